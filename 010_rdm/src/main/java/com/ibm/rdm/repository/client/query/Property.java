@@ -1,0 +1,7 @@
+package com.ibm.rdm.repository.client.query;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class Property {
+}

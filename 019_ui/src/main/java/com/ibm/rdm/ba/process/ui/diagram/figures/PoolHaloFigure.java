@@ -1,0 +1,45 @@
+package com.ibm.rdm.ba.process.ui.diagram.figures;
+
+import com.ibm.rdm.ba.ui.diagram.figures.HaloFigure;
+
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.geometry.Insets;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.graphics.Color;
+
+public class PoolHaloFigure extends HaloFigure
+{
+
+	public void paintFigure(Graphics graphics)
+	{
+		Rectangle rect =  getBounds();
+		RECT.preciseX = rect.preciseX();
+		RECT.preciseY = rect.preciseY();
+		RECT.preciseWidth = rect.preciseWidth();
+		RECT.preciseHeight = rect.preciseHeight(); 
+		RECT.updateInts();
+		
+		// Only the vertical edges shrink, because the pool halo draws only top and bottom lines.
+		RECT.shrink(0.0, (scale*gradient.length)/2.0);
+		
+		for (int i = gradient.length - 1; i > 0; i--)
+		{
+			graphics.setLineWidth(i);
+
+			// Each ring's width is its gradient index, so the outer rings are thicker.
+			Color gColor = (Color) gradient[i];
+
+			graphics.setForegroundColor(gColor);
+
+			//the shrink is so that the line is in the middle of the shadow part.
+			RECT.shrink(0.0, scale/2.0);
+			graphics.drawLine(RECT.getTopLeft(), RECT.getTopRight());
+			graphics.drawLine(RECT.getBottomLeft(), RECT.getBottomRight());
+		}
+	}
+	
+	public Insets getInsets()
+	{
+		return NO_INSETS;
+	}
+}

@@ -1,0 +1,53 @@
+package com.ibm.rdm.ba.process.ui.diagram.properties;
+
+import com.ibm.rdm.ba.process.ui.diagram.edit.parts.IntermediateReceiveEventEditPart;
+import com.ibm.rdm.ba.process.ui.diagram.part.Messages;
+import com.ibm.rdm.ba.ui.diagram.decoration.Icons;
+import com.ibm.rdm.ui.forms.Section;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+
+/**
+ * Trigger section shown only for a single selected intermediate receive event.
+ */
+public class IntermediateReceiveTriggerSection extends Section {
+
+	/**
+	 * This id is the same one the intermediate send result section uses.
+	 */
+	private static final String SECTION_ID = "com.ibm.rdm.ba.process.ui.diagram.properties.IntermediateTriggerSection"; //$NON-NLS-1$
+	
+	protected IntermediateReceiveTriggerSection() {
+		super(Messages.IntermediateReceiveTriggerSection_0, Icons.TRIGGER, SECTION_ID);
+		setTags(new String[] {"trigger"});
+		add(new IntermediateReceiveTriggerTypeEntry());
+		
+	}
+
+	
+	
+	/* (non-Javadoc)
+	 * @see com.ibm.rdm.ui.forms.Section#calculateVisibility()
+	 */
+	protected boolean calculateVisibility() {
+		// The selection test runs before the superclass check, so both must pass.
+		if (calculateEnabled(getSelection()))
+			if (super.calculateVisibility()) {
+				return true;
+			}
+		return false;
+	}
+	
+	
+	/**
+	 * Exactly one element must be selected, and it must be an intermediate receive event.
+	 */
+	private boolean calculateEnabled(IStructuredSelection selection) {
+		if (selection.size() == 1) {
+			if (selection.getFirstElement() instanceof IntermediateReceiveEventEditPart) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

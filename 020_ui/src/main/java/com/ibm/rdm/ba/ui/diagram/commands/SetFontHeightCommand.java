@@ -1,0 +1,49 @@
+package com.ibm.rdm.ba.ui.diagram.commands;
+
+import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
+import com.ibm.rdm.ba.infra.ui.transaction.workspace.AbstractEMFOperation;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.gmf.runtime.notation.FontStyle;
+import org.eclipse.gmf.runtime.notation.NotationPackage;
+import org.eclipse.gmf.runtime.notation.View;
+
+public class SetFontHeightCommand extends AbstractEMFOperation {
+
+	private View view;
+	private Integer height;
+
+	public SetFontHeightCommand(TransactionalEditingDomainImpl domain, String label, View view, Integer fontHeight) {
+		super(domain, label);
+		this.view = view;
+		this.height = fontHeight;
+	}
+
+	/**
+	 * Executable only when the view carries a font style, which doExecute then reads again without
+	 * a null check.
+	 */
+	public boolean canExecute() {
+		if (view == null){
+			return false;
+		}
+		
+		FontStyle style = (FontStyle)view.getStyle(NotationPackage.Literals.FONT_STYLE);
+		if (style == null){
+			return false;
+		}
+		return super.canExecute();
+	}
+
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
+		
+		FontStyle style = (FontStyle)view.getStyle(NotationPackage.Literals.FONT_STYLE);
+		// A null height fails on unboxing, since no check guards it.
+		style.setFontHeight(height.intValue());
+		return Status.OK_STATUS;
+	}
+}

@@ -1,0 +1,7 @@
+package com.ibm.rdm.commenting.model;
+
+/**
+ * A comment model.
+ */
+public interface IComment {
+}

@@ -1,0 +1,28 @@
+package com.ibm.rdm.dublincore.elements.util;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.xmi.impl.XMLResourceImpl;
+
+/**
+ * <!-- begin-user-doc -->
+ * The <b>Resource </b> associated with the package.
+ * <!-- end-user-doc -->
+ * @see com.ibm.rdm.dublincore.elements.util.DCElementsResourceFactoryImpl
+ * @generated
+ */
+public class DCElementsResourceImpl extends XMLResourceImpl
+{
+
+	/**
+	 * Creates an instance of the resource.
+	 * <!-- begin-user-doc -->
+	 * <!-- end-user-doc -->
+	 * @param uri the URI of the new resource.
+	 * @generated
+	 */
+	public DCElementsResourceImpl(URI uri)
+	{
+		super(uri);
+	}
+
+} //DCElementsResourceImpl

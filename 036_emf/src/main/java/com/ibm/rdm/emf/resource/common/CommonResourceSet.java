@@ -1,0 +1,9 @@
+package com.ibm.rdm.emf.resource.common;
+
+import org.eclipse.emf.ecore.resource.ResourceSet;
+
+/**
+ * Common resource set.
+ */
+public interface CommonResourceSet extends ResourceSet {
+}

@@ -1,0 +1,9 @@
+package com.ibm.rdm.fronting.server.exception;
+
+public class UnexpectedResourceFormatException extends RRSException {
+
+	public UnexpectedResourceFormatException(String message) {
+		super(message);
+	}
+
+}

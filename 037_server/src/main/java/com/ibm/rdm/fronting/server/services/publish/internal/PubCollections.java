@@ -1,0 +1,7 @@
+package com.ibm.rdm.fronting.server.services.publish.internal;
+
+/**
+ * Adds nothing, so all behaviour comes from PubResourceBase.
+ */
+public class  PubCollections extends PubResourceBase {
+}

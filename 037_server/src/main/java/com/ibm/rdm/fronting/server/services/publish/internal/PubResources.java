@@ -1,0 +1,8 @@
+package com.ibm.rdm.fronting.server.services.publish.internal;
+
+/**
+ * Uses the base behaviour unchanged for generic resources.
+ */
+public class PubResources extends PubResourceBase {
+	
+}

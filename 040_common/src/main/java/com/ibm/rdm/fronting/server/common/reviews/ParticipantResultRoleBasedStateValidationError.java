@@ -1,0 +1,24 @@
+package com.ibm.rdm.fronting.server.common.reviews;
+
+import com.ibm.rdm.fronting.server.common.CommonMessages;
+
+import org.eclipse.osgi.util.NLS;
+
+public class ParticipantResultRoleBasedStateValidationError extends ParticipantResultStateValidationError {
+
+	private ReviewRole reviewRole = null;
+	
+	public ParticipantResultRoleBasedStateValidationError(ReviewRole reviewRole, String fromState, String toState, String propertyUri) {
+		super(fromState, toState, propertyUri);
+		this.reviewRole = reviewRole;
+	}
+
+	@Override
+	public String getMessage() {
+		
+		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(getChangedPropertyUri());
+		String msg = NLS.bind(CommonMessages.Error_Participant_Result_Role_Based_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState(), reviewRole.getText()});
+		return msg;
+	}
+
+}

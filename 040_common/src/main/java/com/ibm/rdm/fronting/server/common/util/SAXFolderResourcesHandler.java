@@ -1,0 +1,120 @@
+package com.ibm.rdm.fronting.server.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Collects the name, summary, parent and resource entries of a folder document, matching on
+ * qualified names.
+ */
+public class SAXFolderResourcesHandler extends DefaultHandler {
+	
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public String getParent() {
+		return parent;
+	}
+
+	public List<String> getFolderResources() {
+		return folderResources;
+	}
+
+	boolean inTitle;
+	
+	boolean inSummary;
+	
+	boolean inParent;
+	
+	boolean inFolderResources;
+	
+	boolean inResource;
+
+	
+	private String currentFolderResource = null;
+	
+	private String title = null;
+	
+	private String summary = null;
+	
+	private String parent = null;
+
+	private List<String> folderResources = null;
+	
+	public SAXFolderResourcesHandler() {
+		super();
+		title = null;
+		summary = null;
+		parent = null;
+		// Starts empty so resources can be added without a null check.
+		folderResources = new ArrayList<String>();
+	}
+
+
+	public void startElement(String uri, String localName, String name,
+			Attributes attributes) throws SAXException {
+		if ("folderResources".equals(name))
+			inFolderResources = true;
+
+		else if ("resource".equals(name))
+			inResource = true;
+		else if ("name".equals(name))
+			inTitle = true;
+		else if ("summary".equals(name))
+			inSummary = true;
+		else if ("parent".equals(name))
+			inParent = true;
+	}
+
+	public void endElement(String uri, String localName, String name) {
+		if ("folderResources".equals(name))
+			inFolderResources = false;
+		else if ("resource".equals(name)) {
+			inResource = false;
+			//store it
+			folderResources.add(currentFolderResource);
+			
+		} else if ("name".equals(name)) {
+			inTitle = false;
+		} else if ("summary".equals(name)) {
+			inSummary = false;
+		} else if ("parent".equals(name)) {
+			inParent = false;
+		}
+	}
+
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		if (inResource && inFolderResources) {
+			char tempChars[] = new char[length];
+			System.arraycopy(ch, start, tempChars, 0, length);
+			// Text arriving in several chunks keeps only the last chunk; the fields below work the
+			// same way.
+			currentFolderResource = new String(tempChars);
+		}
+		if (inTitle) {
+			char tempChars[] = new char[length];
+			System.arraycopy(ch, start, tempChars, 0, length);
+			title = new String(tempChars);
+		}
+		if (inSummary) {
+			char tempChars[] = new char[length];
+			System.arraycopy(ch, start, tempChars, 0, length);
+			summary = new String(tempChars);
+		}
+		if (inParent) {
+			char tempChars[] = new char[length];
+			System.arraycopy(ch, start, tempChars, 0, length);
+			parent = new String(tempChars);
+		}
+	}
+}

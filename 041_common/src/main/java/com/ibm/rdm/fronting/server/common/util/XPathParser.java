@@ -1,0 +1,157 @@
+package com.ibm.rdm.fronting.server.common.util;
+
+import com.ibm.rdm.fronting.server.common.RRCNamespaceContext;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Evaluates XPath expressions against DOM documents, using either the fixed RRC namespace context
+ * or one built from the document's own root element.
+ */
+public class XPathParser {
+
+    public static enum RRCXMLNamespace { RRC, DOCUMENT }
+
+	/**
+	 * Compiled expressions are keyed by their text only. The namespace context used on first
+	 * compilation stays bound to that entry, so the same expression with another context reuses
+	 * the first binding.
+	 */
+	private static ConcurrentHashMap<String, XPathExpression> cache =
+		new ConcurrentHashMap<String, XPathExpression>();
+	
+	/**
+	 * A namespace context which maps namespaces based on those in a 
+	 * supplied DOM Document. 
+	 */
+	private static class DocumentNamespaceContext implements NamespaceContext {
+
+        // A map between the prefix and URI for each namespace
+        Map<String, String> prefix2URI = new HashMap<String, String>();
+        // a map between URI and prefix
+        Map<String, String> URI2prefix = new HashMap<String, String>();
+	    /**
+	     * Always maps "xml" to its reserved namespace, then adds each xmlns declaration on the
+	     * root element. If two prefixes share a URI, the reverse map keeps the last one.
+	     */
+	    public DocumentNamespaceContext(Document d) {           
+	    	
+	        prefix2URI.put("xml", "http://www.w3.org/XML/1998/namespace"); //$NON-NLS-2$
+	        URI2prefix.put("http://www.w3.org/XML/1998/namespace", "xml"); //$NON-NLS-2$
+            NamedNodeMap attributes = d.getDocumentElement().getAttributes();
+	     
+            String prefix;
+            String uri;
+            Node item;
+            for (int i = 0; i < attributes.getLength(); i++)
+            {
+                item = attributes.item(i);
+                String nodeName = item.getNodeName();
+                if (item == null || !nodeName.startsWith("xmlns")) //$NON-NLS-1$
+                    continue;
+
+                int z = nodeName.indexOf(':');
+                prefix = ""; //$NON-NLS-1$
+                if (z >= 0)
+                    prefix = nodeName.substring(z + 1, nodeName.length());
+
+                uri = item.getNodeValue();
+                prefix2URI.put(prefix,uri);
+                URI2prefix.put(uri,prefix); 
+                     
+            }
+            
+        }
+	  
+
+	    public String getNamespaceURI(String prefix) {          
+	        return (String)prefix2URI.get(prefix);
+	    }
+	   
+	  
+	    public String getPrefix(String namespaceURI) {
+	        return  (String)URI2prefix.get(namespaceURI);
+	    }
+
+	    
+	    public Iterator getPrefixes(String namespaceURI) {
+	        return null;
+	    }
+
+	}
+	
+	/**
+	 * Uses the RRC namespace context. domObject can be any node accepted by XPath evaluation.
+	 */
+	public static NodeList findNodes(String xpath, Object domObject) throws XPathExpressionException {
+			
+		XPathExpression expr = xpath(xpath, RRCNamespaceContext.getInstance());		
+		NodeList nl = (NodeList) expr.evaluate(domObject,
+				XPathConstants.NODESET);
+		return nl;
+	}
+	
+    public static NodeList findNodes(String xpath, Document document, RRCXMLNamespace context) throws XPathExpressionException
+    {
+    	XPathExpression expr;
+        // A null context is treated as RRC here.
+        if (context == null || context == RRCXMLNamespace.RRC)
+        {                	    	    
+        	expr = xpath(xpath, RRCNamespaceContext.getInstance());
+        	return (NodeList) expr.evaluate(document, 	XPathConstants.NODESET);            
+        }
+        else {
+        	expr = xpath(xpath, new DocumentNamespaceContext(document));
+        	return (NodeList) expr.evaluate(document, 	XPathConstants.NODESET);            
+        }	           
+    }
+	/**
+	 * Returns a string representation of the value of the xpath expression. 
+	 * See {@link XPathExpression#evaluate(Object, javax.xml.namespace.QName)}
+	 */
+	public static String findNodesValue(String xpath, Document document, RRCXMLNamespace context) throws XPathExpressionException {
+		XPathExpression expr;
+		// Unlike findNodes, a null context selects the document context here.
+		if (context == RRCXMLNamespace.RRC) {
+			expr = xpath(xpath, RRCNamespaceContext.getInstance());
+			return (String) expr.evaluate(document, 
+					XPathConstants.STRING);            
+		} else {
+			expr = xpath(xpath, new DocumentNamespaceContext(document));
+			return (String) expr.evaluate(document, 
+					XPathConstants.STRING);            
+		}		
+	}
+	
+	/**
+	 * The factory and XPath object are created only on a cache miss. Concurrent misses may both
+	 * compile, and the last put wins.
+	 */
+	private static XPathExpression xpath(String expr, NamespaceContext context) throws XPathExpressionException {
+		
+		XPathExpression exp = cache.get(expr);
+		if (exp == null) {
+	       	XPathFactory factory = XPathFactory.newInstance();
+	    	XPath xpath = factory.newXPath();
+	    	xpath.setNamespaceContext(context);
+	    	exp = xpath.compile(expr);
+	    	cache.put(expr, exp);
+		}	
+		return exp;
+	}
+}

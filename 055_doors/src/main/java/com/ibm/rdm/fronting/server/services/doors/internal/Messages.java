@@ -1,0 +1,22 @@
+package com.ibm.rdm.fronting.server.services.doors.internal;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.ibm.rdm.fronting.server.services.doors.internal.messages"; //$NON-NLS-1$
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			// A missing key returns the key wrapped in '!' instead of throwing, so log calls never
+			// fail.
+			return '!' + key + '!';
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.ibm.rdm.fronting.server.services.doors.migration.utils;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.ibm.rdm.fronting.server.services.doors.migration.utils.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			// A missing key comes back wrapped in exclamation marks instead of throwing, so usage
+			// text still prints.
+			return '!' + key + '!';
+		}
+	}
+}

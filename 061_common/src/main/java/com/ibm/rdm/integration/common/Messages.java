@@ -1,0 +1,21 @@
+package com.ibm.rdm.integration.common;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * Message strings for this package, bound by NLS from the "messages" bundle next to this class.
+ */
+public class Messages extends NLS {
+	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+
+	public static String Operation_failed;
+	public static String Product_shortname;
+
+	static {
+		// initialize resource bundle
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private Messages() {
+	}
+}

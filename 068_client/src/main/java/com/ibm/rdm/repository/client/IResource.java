@@ -1,0 +1,7 @@
+package com.ibm.rdm.repository.client;
+
+/**
+ * Marker type with no members.
+ */
+public interface IResource {
+}

@@ -1,0 +1,9 @@
+package com.ibm.rdm.repository.client.utils;
+
+/**
+ * Marker type with no members.
+ */
+public interface IFetchPropertiesHelper2 {
+	
+	
+}

@@ -1,0 +1,8 @@
+package com.ibm.rdm.richtext.model;
+
+/**
+ * Inline mixed container with no members of its own.
+ */
+public interface Bold extends InlineMixedContainer {
+
+}

@@ -1,0 +1,7 @@
+package com.ibm.rdm.richtext.model;
+
+/**
+ * Class with no members.
+ */
+public class Length {
+}

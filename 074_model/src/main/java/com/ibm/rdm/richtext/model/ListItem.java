@@ -1,0 +1,7 @@
+package com.ibm.rdm.richtext.model;
+
+/**
+ * A block container for one list entry.
+ */
+public interface ListItem extends BlockContainer {
+}

@@ -1,0 +1,7 @@
+package com.ibm.rdm.richtext.model;
+
+/**
+ * A list entity for ordered lists.
+ */
+public interface OrderedList extends ListEntity {
+}

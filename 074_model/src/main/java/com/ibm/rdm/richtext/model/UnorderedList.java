@@ -1,0 +1,7 @@
+package com.ibm.rdm.richtext.model;
+
+/**
+ * A list entity for unordered lists.
+ */
+public interface UnorderedList extends ListEntity {
+}

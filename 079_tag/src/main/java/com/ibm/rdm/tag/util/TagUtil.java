@@ -1,0 +1,603 @@
+package com.ibm.rdm.tag.util;
+
+import com.ibm.rdm.client.api.IRequirementsRepository;
+import com.ibm.rdm.client.api.Repository;
+import com.ibm.rdm.client.api.RestMethodObject;
+import com.ibm.rdm.client.api.TagServiceClient;
+import com.ibm.rdm.fronting.server.common.tag.Scope;
+import com.ibm.rdm.fronting.server.common.tag.TaggedResource;
+import com.ibm.rdm.fronting.server.common.tag.TaggedResources;
+import com.ibm.rdm.fronting.server.common.tag.Tags;
+import com.ibm.rdm.fronting.server.common.tagCount.Count;
+import com.ibm.rdm.fronting.server.common.tagCount.TagCount;
+import com.ibm.rdm.fronting.server.common.util.RelativeUriUtil;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
+import com.ibm.rdm.repository.client.Project;
+import com.ibm.rdm.repository.client.cache.DefaultCache;
+import com.ibm.rdm.repository.client.cache.DefaultTimeCache;
+import com.ibm.rdm.repository.client.listener.ResourceChangeNotifier;
+import com.ibm.rdm.repository.client.query.model.Entry;
+import com.ibm.rdm.repository.client.query.model.ExtendedEntry;
+import com.ibm.rdm.repository.client.query.model.FetchProperties;
+import com.ibm.rdm.repository.client.query.model.Query;
+import com.ibm.rdm.repository.client.query.model.Results;
+import com.ibm.rdm.repository.client.query.model.parameters.QueryParameter;
+import com.ibm.rdm.repository.client.query.model.parameters.ResourceParameters;
+import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
+import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
+import com.ibm.rdm.repository.client.utils.ProjectUtil;
+import com.ibm.rdm.repository.client.utils.ResourceUtil;
+import com.ibm.rdm.tag.Tag;
+import com.ibm.rdm.tag.ex.ExtendedTag;
+
+import java.net.URL;
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds per-project tag caches and the calls that keep them in step with the tag service; every
+ * write path below clears or updates the matching cache entry.
+ */
+public class TagUtil {
+	private static TagUtil instance = null;
+	public final static String TAG_CONTENT_TYPE = "application/atom+xml;type=entry";
+
+	private interface PrimPublicTagsMapHelper {
+		Tags getTags(RestMethodObject object);
+	}
+	
+	private static class TagMapEntry {
+		String eTag;
+		Map<String, ExtendedTag> tagMap;
+
+		public TagMapEntry(String eTag, Map<String, ExtendedTag> tagMap) {
+			this.eTag = eTag;
+			this.tagMap = tagMap;
+		}
+	}
+
+	private TagUtil() {
+	}
+
+	public static TagUtil getInstance() {
+		// The lazy check is not synchronized, so two threads arriving together may each create an
+		// instance.
+		if (instance == null) {
+			instance = new TagUtil();
+		}
+
+		return instance;
+}
+	
+	public Comparator<Tag> tagComparator = new Comparator<Tag>() {
+	  public int compare(Tag tag1, Tag tag2) {
+	    // Collator follows the default locale, so name order can change between locales.
+	    Collator collator = Collator.getInstance();
+	    return collator.compare(tag1.getName(), tag2.getName());
+	  }
+	  
+	};
+	public static Comparator<Tag> tagScopeCountNameComparator = new Comparator<Tag>() {
+	  public int compare(Tag tag1, Tag tag2) {
+		boolean isPublic0 = tag1.getScope() == Tag.Scope.PUBLIC;
+		boolean isPublic1 = tag2.getScope() == Tag.Scope.PUBLIC;
+		
+		if (isPublic0 == isPublic1) {
+		  // Same scope and same count: order by name. Otherwise the higher count comes first, and
+		  // public tags always sort before private ones.
+		  if (tag1.getCount() == tag2.getCount()) {
+		    Collator collator = Collator.getInstance();
+		    return collator.compare(tag1.getName(), tag2.getName());
+		  }
+		  else
+			return new Long(tag2.getCount()).compareTo(tag1.getCount());
+		} else if (isPublic0) 
+		  return -1; 
+		else 
+		  return 1; 		
+	
+	  }
+	  
+	};
+	
+	
+	/**
+	 * Create a new tag in the given project
+	 * 
+	 * @param project The Project in which to create the tag
+	 * @param tag     The Tag to be created 
+	 * @return Returns the newly created tag or null if an error occurred
+	 */
+	public Tag createTag(Project project, Tag tag) {
+		RestMethodObject rmo = new RestMethodObject();
+		rmo.setResourceContext(project.getJFSProject().getUrl().toString());
+
+		com.ibm.rdm.fronting.server.common.tag.Tag tagPojo = new com.ibm.rdm.fronting.server.common.tag.Tag();
+		
+		// The title is escaped for XML on create but not in updateTag.
+		tagPojo.setTitle(XMLUtil.escapeStringForXML(tag.getName()));
+		tagPojo.setDescription(tag.getDescription());
+		
+		if(tag.getScope() == com.ibm.rdm.tag.Tag.Scope.PUBLIC){
+			tagPojo.setScope(Scope.PUBLIC);
+			// Putting null drops the cached public map, so the next read fetches it fully again
+			// without an If-None-Match header.
+			publicTagCache.put(project.getJFSProject().getUrl(), null);
+		}
+		else
+			tagPojo.setScope(Scope.PRIVATE);
+
+		URL tagURL = null;
+		TagServiceClient.createTag(tagPojo, getRepo(project), rmo);
+
+		// The new tag's URL is read from the Location header; if it is missing or malformed, null
+		// is returned and no cache entry or event is made.
+		String tagUrlString = (String)rmo.getResponseHeaderAttributes().get("Location");
+		
+		try {
+			tagURL = new URL(tagUrlString);
+		} catch (Exception ex) {
+			return null;
+		}
+
+		tagPojo.setAbout(tagURL.toString());
+		tag.setUrl(tagURL);
+
+		//add the tag to private cache
+		if(tag.getScope() == com.ibm.rdm.tag.Tag.Scope.PRIVATE){
+			// Public tags are not added here because the public cache was cleared above and is
+			// rebuilt from the server on the next read.
+			getPrivateTagsMap(project).put(tag.getURL().toString(), tag);
+		}
+		
+		//create local item in entry cache with available properties
+		FetchProperties.createLocal(
+				Entry.class,
+				project.getJFSProject().getRepository(),
+				tagUrlString,
+				new QueryProperty[] { ResourceProperties.RESOURCE_CONTEXT_ID, ResourceProperties.CONTENT_TYPE, ResourceProperties.NAME },
+				new Object[] { ProjectUtil.getInstance().getResourceContextId(project.getJFSProject()) , "application/rdf+xml", tag.getName() });
+		
+		if (ResourceChangeNotifier.isNotifyEnabled()) {
+			ResourceChangeNotifier.getInstance().notifyListeners(new TagEvent(2, tag, project.getName()));
+		}
+
+		return tag;
+	}
+
+	/**
+	 * Update the tag with the given URL with the data from the passed in tag 
+	 * 
+	 * @param project The Project in which to update the tag
+	 * @param tag     The tag object to be written to the server 
+	 * @return the updated tag
+	 */
+	public Tag updateTag(Project project, Tag tag) {
+
+		RestMethodObject rmo = new RestMethodObject();
+		rmo.setResourceContext(project.getJFSProject().getUrl().toString());
+
+		com.ibm.rdm.fronting.server.common.tag.Tag tagPojo = new com.ibm.rdm.fronting.server.common.tag.Tag();
+		
+		tagPojo.setTitle(tag.getName());
+		tagPojo.setDescription(tag.getDescription());
+		
+		if(tag.getScope() == com.ibm.rdm.tag.Tag.Scope.PUBLIC){
+			tagPojo.setScope(Scope.PUBLIC);
+			publicTagCache.put(project.getJFSProject().getUrl(), null);
+		}
+		else{
+			tagPojo.setScope(Scope.PRIVATE);
+			Map<String, Tag> privateTags = getPrivateTagsMap(project);
+			privateTags.put(tag.getURL().toString(), tag);
+		}
+		
+		tagPojo.setAbout(tag.getURL().toString());
+
+		TagServiceClient.updateTag(tagPojo, getRepo(project), rmo);
+
+		if (ResourceChangeNotifier.isNotifyEnabled()) {
+			ResourceChangeNotifier.getInstance().notifyListeners(new TagEvent(0, tag, project.getName()));
+		}
+		
+		// Fetching with FORCE_REFRESH refreshes the tag's entry in the entry cache; the returned
+		// list is not used.
+		getTagsForResource(project, tag.getRelativeUrl());
+		return tag;
+	}
+
+	/**
+	 * Delete the tag with the passed in URL
+	 * 
+	 * @param project The Project that the tag exists in
+	 * @param tag The Tag to be deleted
+	 * @return The HTTP Response code after the request is made
+	 */
+	public int deleteTag(Project project, Tag tag) {
+
+		RestMethodObject rmo = new RestMethodObject();
+		rmo.setResourceContext(project.getJFSProject().getUrl().toString());
+
+		TagServiceClient.deleteTag(tag.getURL().toString(), getRepo(project), rmo);
+
+		if(tag.getScope() == com.ibm.rdm.tag.Tag.Scope.PUBLIC){
+			publicTagCache.put(project.getJFSProject().getUrl(), null);
+		}
+		else{
+			Map<String, Tag> privateTags = getPrivateTagsMap(project);
+			privateTags.remove(tag.getURL().toString());
+		}
+
+		if (ResourceChangeNotifier.isNotifyEnabled()) {
+			ResourceChangeNotifier.getInstance().notifyListeners(new TagEvent(1, tag, project.getName()));
+		}
+
+		
+		// The delete status is not checked; the caches are changed and listeners notified whatever
+		// the server replied.
+		return rmo.getResponseCode();
+	}
+
+	/**
+	 * Add tags to resources
+	 * 
+	 * @param p        The Project containing the tags
+	 * @param tagsToAdd A list of tags to add
+	 * @param items    A list of resources to tag
+	 */
+	public void addTagsToResources(Project p, List<Tag> tagsToAdd, List<URL> items) {
+
+		if (tagsToAdd.isEmpty()) {
+			return;
+		}
+
+		// Relative paths for every request are worked out against the first tag's URL, so all tags
+		// must share the same base for the paths to be right.
+		Tag t = tagsToAdd.get(0);
+
+		TaggedResources tr = new TaggedResources();
+
+
+		for(URL item : items){
+			TaggedResource taggedResource = new TaggedResource();
+			//REST API expects relative path for taggedResources.getAbout and taggedResource.getResource
+			taggedResource.setResource(RelativeUriUtil.getRelativeUri(item.toString(), t.getURL().toString()));
+			tr.getTaggedResource().add(taggedResource);
+		}
+		
+		for(int j = 0; j < tagsToAdd.size(); j++){
+			Tag tagToAdd = tagsToAdd.get(j);
+			
+			RestMethodObject rmo = new RestMethodObject();
+			rmo.setResourceContext(p.getJFSProject().getUrl().toString());
+
+			TagServiceClient.addTaggedResources(tagToAdd.getURL().toString(), tr, getRepo(p), rmo);
+			// The count is changed on the client without asking the server; a resource already
+			// tagged still adds to it, so the number can drift until the count cache expires.
+			setCount(p, tagToAdd, tagToAdd.getCount() + items.size());
+		}
+		
+		if (ResourceChangeNotifier.isNotifyEnabled()) {
+			ResourceChangeNotifier.getInstance().notifyListeners(new TagEvent(TagEvent.TAGGED_RESOURCES_ADDED, tagsToAdd, items, p.getName()));
+		}
+	}
+
+	private void setCount(Project project, Tag tag, long count){
+		tag.setCount(Long.toString(count));
+		//update count value in cache 
+		Map<String, Long> tagCount = TAG_COUNT_CACHE.get(project.getJFSProject().getUrl());
+		// When no counts are cached for the project, only the tag object is updated; the next
+		// applyTagCounts fetches fresh counts.
+		if(tagCount != null)
+			tagCount.put(tag.getURL().toString(), count);
+	}
+	
+	/**
+	 * Remove tags from resources
+	 * 
+	 * @param p           The Project containing the tags
+	 * @param tagsToRemove A list of tags to remove
+	 * @param items       A list of resources from which to remove the tags
+	 */
+	public void removeTagsFromResources(Project p, List<Tag> tagsToRemove, List<URL> items) {
+
+		if (tagsToRemove.isEmpty()) {
+			return;
+		}
+
+		Tag t = tagsToRemove.get(0);
+
+		TaggedResources tr = new TaggedResources();
+		
+		for(URL item : items){
+			TaggedResource taggedResource = new TaggedResource();
+			//REST API expects relative path for taggedResources.getAbout and taggedResource.getResource
+			taggedResource.setResource(RelativeUriUtil.getRelativeUri(item.toString(), t.getURL().toString()));
+			tr.getTaggedResource().add(taggedResource);
+		}
+			
+			
+		for(int j = 0; j < tagsToRemove.size(); j++){
+			Tag tagToRemove = tagsToRemove.get(j);
+
+			RestMethodObject rmo = new RestMethodObject();
+			rmo.setResourceContext(p.getJFSProject().getUrl().toString());
+			
+			TagServiceClient.removeTaggedResources(tagToRemove.getURL().toString(), tr, getRepo(p), rmo);
+			// Removing resources that never had the tag can make the count go below zero.
+			setCount(p, tagToRemove, tagToRemove.getCount() - items.size());			
+		}
+		
+		if (ResourceChangeNotifier.isNotifyEnabled()) {
+			ResourceChangeNotifier.getInstance().notifyListeners(new TagEvent(TagEvent.TAGGED_RESOURCES_REMOVED, tagsToRemove, items, p.getName()));
+		}
+	}
+	
+
+
+	/**
+	 * Get a list of tags for a resource
+	 * 
+	 * @param project     The Project containing the resources
+	 * @param resourceUrl The upath of the Resource
+	 * @return A list of Tag objects
+	 */
+	public List<Tag> getTagsForResource(Project project, String resourceUrl){
+		Entry entry = FetchProperties.fetch(project.getJFSProject().getRepository(), resourceUrl, ExtendedEntry.class, FetchProperties.CachingPolicy.FORCE_REFRESH);
+
+		return getTagsForResource(project, entry);
+	}
+
+	public List<Tag> getTagsForResource(Project project, Entry entry) {
+		
+		List<Tag> retVal = new ArrayList<Tag>();
+		
+		@SuppressWarnings("unchecked")
+		List<String> tagURLs = (List<String>) entry.getProperty(ResourceProperties.TAGS);
+		
+		// A resource with no tags, or with a null tags property, gives an empty list, not null.
+		if (tagURLs == null || tagURLs.size() == 0)
+			return retVal;
+
+		Map<String, ExtendedTag> publicTags = getPublicTagsMap(project);
+		Map<String, Tag> privateTags = getPrivateTagsMap(project);
+			
+		for(String tagURL : tagURLs){
+			Tag tag = publicTags.get(tagURL);
+			if(tag == null){
+				// A tag URL found in neither map is dropped silently.
+				tag = privateTags.get(tagURL);
+			}
+			if (tag != null)
+				retVal.add(tag);			
+		}
+
+		//sort by scope, count, name
+		Collections.sort(retVal, tagScopeCountNameComparator);
+		
+		return retVal;
+	}
+
+
+	private IRequirementsRepository getRepo(Project project){
+		return project.getRepository().getJFSRepository();
+	}
+
+	public Map<String, ExtendedTag> getPublicTagsMapInBaseline(final com.ibm.rdm.client.api.Project project, final String baselineUrl){
+		return primPublicTagsMap(project, new PrimPublicTagsMapHelper(){
+
+			public Tags getTags(RestMethodObject object) {
+				return TagServiceClient.getAllPublicTagsInBaseline(project.getUrl(), baselineUrl, project.getRepository(), object);
+			}
+			
+		});
+	}
+	
+	public Map<String, ExtendedTag> getPublicTagsMap(final Project project){
+	    return primPublicTagsMap(project.getJFSProject(), new PrimPublicTagsMapHelper() {
+            
+            public Tags getTags(RestMethodObject object) {
+                return TagServiceClient.getAllPublicTags(project.getJFSProject().getUrl(), getRepo(project), object);
+            }
+            
+        }) ;
+	}
+	
+	
+	private Map<String, ExtendedTag> primPublicTagsMap(com.ibm.rdm.client.api.Project project, PrimPublicTagsMapHelper helper){
+		RestMethodObject rmo = new RestMethodObject();
+
+		TagMapEntry cacheEntry = publicTagCache.get(project.getUrl());
+		// The request is made conditional only when an ETag was cached; a cleared entry (null)
+		// forces a full fetch.
+		if(cacheEntry != null && cacheEntry.eTag != null){
+			Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
+			requestHeaderAttributes.put("If-None-Match", cacheEntry.eTag);
+			rmo.setRequestHeaderAttributes(requestHeaderAttributes);
+		}
+		
+		Tags tags = helper.getTags(rmo);
+
+		//if cache is still valid, use the public cached map
+		Map<String, ExtendedTag> retVal = null;
+		// 304 means the server's public tags have not changed, so the cached map is reused; the
+		// map from the cache is still the same object callers got before.
+		if(304 == rmo.getResponseCode())
+			retVal = (publicTagCache.get(project.getUrl())).tagMap;
+		else if(tags != null){
+			retVal = new HashMap<String, ExtendedTag>();
+			List<com.ibm.rdm.fronting.server.common.tag.Tag> list = tags.getTag();
+			for(int i = 0; i < list.size(); i++){
+				com.ibm.rdm.fronting.server.common.tag.Tag temp = list.get(i);
+				retVal.put(temp.getAbout(), migrateExtendedTag(project.getName(),temp));
+			}
+			TagMapEntry mapEntry = new TagMapEntry((String)rmo.getResponseHeaderAttributes().get("ETag"), retVal);
+			publicTagCache.put(project.getUrl(), mapEntry);
+		}
+
+		applyTagCounts(project, retVal);
+		return retVal;
+	}
+
+	/**
+	 * Holds up to 16 projects; entries expire after 450000 ms, which is 7.5 minutes.
+	 */
+	private DefaultTimeCache<String, Map<String,Long>> TAG_COUNT_CACHE = new DefaultTimeCache<String, Map<String,Long>>(16,450000);
+	/**
+	 * Only one marker is kept for all projects, so fetching counts for one project can make
+	 * another project's equal marker look unchanged and skip its counts.
+	 */
+	private String previousTagCountETag = null;
+	private void applyTagCounts(com.ibm.rdm.client.api.Project project, Map<String, ? extends Tag> tags){
+		
+		Map<String,Long> tagCounts = TAG_COUNT_CACHE.get(project.getUrl());
+
+		//update the cache from the server
+		if(tagCounts == null){
+			RestMethodObject restMethodObject = new RestMethodObject();
+			TagCount tagCount = TagServiceClient.getAllTagCount(project.getUrl(), project.getRepository(), restMethodObject);
+			
+			//ETag
+			String eTag = (String)restMethodObject.getResponseHeaderAttributes().get("X-Last-Modified-XSD");
+
+			//check to see if we need to update counts
+			if(previousTagCountETag == null || !previousTagCountETag.equals(eTag)){
+				previousTagCountETag = eTag;
+				if(tagCount != null){
+					tagCounts = new HashMap<String,Long>();
+					TAG_COUNT_CACHE.put(project.getUrl(), tagCounts);
+                    for (Count count : tagCount.getCount()) {
+						tagCounts.put(count.getResource(), count.getValue());
+					}
+				}
+			}
+		}
+
+		//apply the values from the cache to all of the tags that were sent
+		if(tagCounts != null){
+            for (String tagUrl : tags.keySet()) {
+                Tag tag = tags.get(tagUrl);
+				Long count = tagCounts.get(tagUrl);
+				if(count == null)
+					count = 0l;
+				tag.setCount(count.toString());
+			}
+		}
+	}
+	
+	/**
+	 * Static, so it is shared by every TagUtil; keyed by project URL, up to 128 projects.
+	 */
+	private static DefaultCache<String, TagMapEntry> publicTagCache = new DefaultCache<String, TagMapEntry>(128);
+	private static DefaultCache<String, Map<String, Tag>> privateTagCache = new DefaultCache<String, Map<String, Tag>>(128);
+
+	public void clearPrivateCacheFor(Repository repo){
+		com.ibm.rdm.client.api.Project[] projects = repo.getProjects();
+		for(int i = 0; i < projects.length; i++){
+			privateTagCache.removeEntry(projects[i].getUrl());
+		}
+	}
+	
+	public Map<String, Tag> getPrivateTagsMap(Project project){
+		Map<String, Tag> retVal = privateTagCache.get(project.getJFSProject().getUrl());
+		// A failed fetch, with null tags, is not cached, so the next call tries again, but an
+		// empty map is still returned now.
+		if(retVal == null){
+			retVal = new HashMap<String, Tag>();
+
+			RestMethodObject rmo = new RestMethodObject();
+			Tags tags = TagServiceClient.getAllPrivateTags(project.getJFSProject().getUrl().toString(), getRepo(project), rmo);
+			if(tags != null){
+				List<com.ibm.rdm.fronting.server.common.tag.Tag> list = tags.getTag();
+				for(int i = 0; i < list.size(); i++){
+					com.ibm.rdm.fronting.server.common.tag.Tag temp = list.get(i);
+					retVal.put(temp.getAbout(), migrateTag(project.getName(),temp));
+				}
+				privateTagCache.put(project.getJFSProject().getUrl(), retVal);
+			}
+			
+			applyTagCounts(project.getJFSProject(), retVal);
+		}
+		return retVal;
+	}
+
+	private Tag migrateTag(String projectName, com.ibm.rdm.fronting.server.common.tag.Tag tag){
+		URL url = null;
+		try{
+			// A malformed about value leaves the URL null, and the tag is still built.
+			url = new URL(tag.getAbout());
+		}catch(Exception ex){
+			//ignore
+		}
+		Tag newTag = new Tag(url, projectName, tag.getTitle());
+		newTag.setDescription(tag.getDescription());
+		
+		if(tag.getScope() == Scope.PUBLIC){
+			newTag.setScope(com.ibm.rdm.tag.Tag.Scope.PUBLIC);
+		}
+		else
+			newTag.setScope(com.ibm.rdm.tag.Tag.Scope.PRIVATE);
+
+		return newTag;
+	}
+
+	private ExtendedTag migrateExtendedTag(String projectName, com.ibm.rdm.fronting.server.common.tag.Tag tag){
+		URL url = null;
+		try{
+			url = new URL(tag.getAbout());
+		}catch(Exception ex){
+			//ignore
+		}
+		ExtendedTag newTag = new ExtendedTag(url, projectName, tag.getTitle());
+		newTag.setDescription(tag.getDescription());
+		
+		if(tag.getScope() == Scope.PUBLIC){
+			newTag.setScope(com.ibm.rdm.tag.Tag.Scope.PUBLIC);
+		}
+		else
+			newTag.setScope(com.ibm.rdm.tag.Tag.Scope.PRIVATE);
+
+		return newTag;
+	}
+	
+	
+	public boolean isTagNameUnique(Project project, String name) {
+		Query query;
+	        
+		Repository repo = project.getJFSProject().getRepository();
+	        
+		query = new Query();
+		query.setRepository(repo);
+
+		QueryParameter queryParam = ResourceParameters.newResourceNameParameter(new String[]{XMLUtil.escapeStringForXML(name)});
+		query.addCondition(queryParam);
+
+		QueryParameter tagParam = ResourceParameters.newPartOfParameter(repo.getTagsUrl(), false);
+		query.addCondition(tagParam);
+
+		query.setResourceContext(new com.ibm.rdm.client.api.Project[] { project.getJFSProject() });
+	        
+		Results results = query.run();
+
+		if (results.getEntries().size() > 0){
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	* Tests the tag name if valid
+	* @param name the tag name
+	*/
+	 public boolean isTagNameValid(String name) {
+		if (name == null || name.trim().length() == 0 || !ResourceUtil.isValidTagResourceName(name)) {
+		    return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package com.ibm.rdm.ui.dialogs;
+
+/**
+ * Defines RepositoryQueryDialog functionality
+ */
+public interface IResourceQueryDialog {
+
+}

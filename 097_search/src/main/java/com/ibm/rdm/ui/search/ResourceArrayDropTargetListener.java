@@ -1,0 +1,95 @@
+package com.ibm.rdm.ui.search;
+
+import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.repository.client.RepositoryClient;
+import com.ibm.rdm.ui.dnd.ContentTypeGetter;
+import com.ibm.rdm.ui.dnd.LazyURLDropRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.dnd.AbstractTransferDropTargetListener;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.dnd.TransferData;
+
+/**
+ * Accepts dropped text holding URLs separated by "|" and turns them into a move request on the
+ * target edit part.
+ */
+public class ResourceArrayDropTargetListener extends AbstractTransferDropTargetListener implements ContentTypeGetter {
+
+	public ResourceArrayDropTargetListener(EditPartViewer viewer) {
+		super(viewer, TextTransfer.getInstance());
+	}
+	
+	protected Request createTargetRequest() {
+		Request request = new LazyURLDropRequest(this);
+		// The drop is treated as a move of the dragged resources.
+		request.setType(RequestConstants.REQ_MOVE);
+		return request;
+	}
+	
+	protected URL[] getData(Transfer transfer, TransferData data) {
+		if(TextTransfer.getInstance().isSupportedType(data)) {
+			String result = (String)TextTransfer.getInstance().nativeToJava(data);
+			if(result != null) {
+				return URLArrayDragSourceListener.parseTransferData(result);
+			}
+		}
+		// Unsupported or empty data yields no URLs rather than null.
+		return new URL[0];
+	}
+
+	protected boolean preExecute() {
+		return true;
+	}
+	
+
+	/**
+	 * Asks the repository with a HEAD request; on any I/O failure the error is logged and null is
+	 * returned.
+	 */
+	public String getContentType(URL url) {
+		String contentType = null;
+		try {
+			contentType = RepositoryClient.INSTANCE.head(url).getContentType();
+		} catch (MalformedURLException e) {
+			RDMPlatform.log(RDMSearchUIPlugin.getPluginId(), e);
+		} catch (IOException e) {
+			RDMPlatform.log(RDMSearchUIPlugin.getPluginId(), e);
+		}
+		return contentType;
+	}
+	
+	public String getContentType(URI uri) {
+		return null;
+	}
+	public void dragOver(DropTargetEvent event) {
+		super.dragOver(event);
+	}
+	protected void updateTargetRequest() {
+		LazyURLDropRequest req = (LazyURLDropRequest)getTargetRequest();
+		Transfer transfer = getTransfer();
+		req.setLocation(getDropLocation());
+		
+		// URLs are read only once per request; later drag-over updates just move the location.
+		// Unsupported data types are ignored.
+		if((!req.getURLs().isEmpty() || !transfer.isSupportedType(getCurrentEvent().currentDataType))
+		) {
+			return;
+		}
+
+		URL[] urls = getData(transfer, getCurrentEvent().currentDataType);
+		for(int i=0; i<urls.length; i++) {
+			req.add(urls[i]);
+		}
+
+	}
+}

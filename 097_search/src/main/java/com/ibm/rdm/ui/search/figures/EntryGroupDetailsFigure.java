@@ -1,0 +1,17 @@
+package com.ibm.rdm.ui.search.figures;
+
+import org.eclipse.jface.resource.ResourceManager;
+
+/**
+ * Adds nothing to ArtifactListGroupFigure and uses its borders.
+ */
+public class EntryGroupDetailsFigure extends ArtifactListGroupFigure
+{
+
+	public EntryGroupDetailsFigure(String displayName, ResourceManager rManager)
+	{
+		super(displayName, rManager);
+
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.ibm.rdm.ui.versioning;
+
+import com.ibm.rdm.repository.client.query.model.Entry;
+import com.ibm.rdm.ui.header.customizations.IHeaderActionContributor;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.ui.IEditorPart;
+
+public class VersioningHeaderActionContributor implements IHeaderActionContributor{
+	
+	/**
+	 * Order matters: restore comes first, then open current.
+	 */
+	public IAction[] createActions(IEditorPart editor, Entry entry, ISelectionProvider provider){
+		
+		return new IAction[]{
+				getRestoreVersionAction(editor, entry),
+				getOpenCurrentVersionAction(editor, provider)
+		};
+	}
+	
+
+	private IAction getRestoreVersionAction(IEditorPart editor, Entry entry) {
+		RestoreVersionAction action = new RestoreVersionAction(entry, editor.getSite().getShell());
+		return action;
+	}
+
+
+	private IAction getOpenCurrentVersionAction(IEditorPart editor, ISelectionProvider provider) {
+		OpenCurrentAction action = new OpenCurrentAction(editor, provider);
+		return action;
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package com.ibm.team.repository.service.tests.diagnostic;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public interface IFetchTableSizesStatisticsService {
+
+    public void fetchTableSizesStatistics() throws TeamRepositoryException;
+    
+}

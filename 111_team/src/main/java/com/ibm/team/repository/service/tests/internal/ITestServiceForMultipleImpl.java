@@ -1,0 +1,8 @@
+package com.ibm.team.repository.service.tests.internal;
+
+/**
+ * Empty test service interface.
+ */
+public interface ITestServiceForMultipleImpl {
+
+}

@@ -1,0 +1,8 @@
+package com.ibm.team.repository.service.tests.internal.dependencies;
+
+/**
+ * Marker interface with no methods; no class shown here implements it.
+ */
+public interface ILazyStartService4 {
+
+}

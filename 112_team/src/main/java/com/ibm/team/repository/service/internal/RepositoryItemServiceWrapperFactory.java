@@ -1,0 +1,27 @@
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.internal.IReadOnlyContextManagerService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.IServiceProviderWrapperFactory;
+
+import java.util.Map;
+
+public class RepositoryItemServiceWrapperFactory implements IServiceProviderWrapperFactory<IRepositoryItemService>
+{
+
+    /**
+     * Wraps the item service per dependent component, handing it the read-only context manager
+     * from the prerequisite services.
+     */
+    public IRepositoryItemService createWrappedService(IRepositoryItemService serviceInstance,
+            Map<String, Object> prerequisiteServices, String dependentComponentId)
+    {
+        // The prerequisite map is keyed by the interface's class name.
+        IReadOnlyContextManagerService contentManager = (IReadOnlyContextManagerService) prerequisiteServices
+                .get(IReadOnlyContextManagerService.class.getName());
+        IRepositoryItemService protectedService = new ComponentRepositoryItemService(serviceInstance, contentManager, dependentComponentId);
+        
+        return protectedService;
+    }
+
+}

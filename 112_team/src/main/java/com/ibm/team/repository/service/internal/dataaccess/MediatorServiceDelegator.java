@@ -1,0 +1,279 @@
+package com.ibm.team.repository.service.internal.dataaccess;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.InternalRepositoryException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Auditable;
+import com.ibm.team.repository.common.model.ContributorHandle;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.service.IItemQueryResult;
+import com.ibm.team.repository.service.internal.permission.read.dataaccess.IItemContextMediatorService;
+
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * Passes every call through to one underlying service that must implement all three interfaces.
+ */
+public abstract class MediatorServiceDelegator implements IMediatorService, IMigrationMediatorService, IItemContextMediatorService {
+
+    private final IMediatorService                mediatorSvc;
+    private final IMigrationMediatorService       migrationSvc;
+    private final IItemContextMediatorService     itemContextMediatorSvc;
+
+    /**
+     * The casts run once here, so a service missing either of the other two interfaces fails at
+     * construction with ClassCastException rather than on first use.
+     */
+    public MediatorServiceDelegator(IMediatorService realSvc) {
+        mediatorSvc = realSvc;
+        migrationSvc = (IMigrationMediatorService) realSvc;
+        itemContextMediatorSvc = (IItemContextMediatorService) realSvc;
+    }
+
+    /**
+     * Exposes the wrapped object so callers can get around the delegator's own overrides.
+     */
+    public IMediatorService _getMediatorService() {
+        return mediatorSvc;
+    }
+    
+    public IMigrationMediatorService _getMigrationMediatorService() {
+        return migrationSvc;
+    }
+
+    /**
+     * Each method below only forwards to the wrapped service; subclasses override the ones they
+     * need to change.
+     */
+    public void saveNew(Connection conn, Item anItem) throws TeamRepositoryException {
+        mediatorSvc.saveNew(conn, anItem);
+    }
+
+    public void saveNew(Connection conn, List<Item> statesOfNewItem) throws TeamRepositoryException {
+        mediatorSvc.saveNew( conn, statesOfNewItem );
+    }
+    
+    public boolean itemExists(Connection conn, ItemHandle handle) throws TeamRepositoryException{
+        boolean result = mediatorSvc.itemExists(conn, handle);
+        return result;
+    }
+
+    /**
+     * Migration and counting calls go to the migration view of the same object.
+     */
+    public boolean itemStateExists(Connection connection, ItemHandle itemHandle) throws InternalRepositoryException {
+        boolean result = migrationSvc.itemStateExists(connection, itemHandle);
+        return result;
+    }
+
+    public long getNumberOfItemStates(Connection connection) throws InternalRepositoryException {
+        long numberOfItemStates = migrationSvc.getNumberOfItemStates(connection);
+        return numberOfItemStates;
+    }
+
+    public long getNumberOfUniqueItems(Connection connection) throws InternalRepositoryException {
+        long numberOfUniqueItems = migrationSvc.getNumberOfUniqueItems(connection);
+        return numberOfUniqueItems;
+    }
+
+    /**
+     * Deletion is forwarded unchanged; the wrapped service decides how the contributor is
+     * recorded.
+     */
+    public void delete(Connection conn, ItemHandle anItemHandle, ContributorHandle contributor)
+            throws TeamRepositoryException {
+        mediatorSvc.delete(conn, anItemHandle, contributor);
+    }
+    
+    public void backgroundDelete(Connection conn, ItemHandle anItemHandle)
+    throws TeamRepositoryException {
+        mediatorSvc.backgroundDelete(conn, anItemHandle);
+    }
+
+
+    public ItemHandle[] fetchAllStates(Connection conn, UUID itemUuid) throws InternalRepositoryException {
+        ItemHandle[] results = mediatorSvc.fetchAllStates(conn, itemUuid);
+
+        return results;
+    }
+    
+    public Item fetchCurrent(Connection conn, UUID itemId, String[] properties) throws InternalRepositoryException {
+        Item results = mediatorSvc.fetchCurrent(conn, itemId, properties);
+        return results;
+    }
+
+    public Item[] fetchMultipleCurrents(Connection conn, UUID[] itemIds, String[] properties) throws InternalRepositoryException {
+        Item[] results = mediatorSvc.fetchMultipleCurrents(conn, itemIds, properties);
+        return results;
+    }
+
+    public IGenericMediatorService getGenericMediatorService() {
+        IGenericMediatorService results = mediatorSvc.getGenericMediatorService();
+        return results;
+    }
+
+    public Item[] fetchMultipleStates(Connection conn, IItemHandle[] stateHandles, String[] properties)
+            throws InternalRepositoryException {
+        Item[] results = mediatorSvc.fetchMultipleStates(conn, stateHandles, properties);
+        return results;
+    }
+
+    public Item fetchState(Connection conn, IItemHandle handle, String[] properties) throws InternalRepositoryException {
+        Item results = mediatorSvc.fetchState(conn, handle, properties);
+
+        return results;
+    }
+
+    public void save(Connection conn, Item anItem) throws TeamRepositoryException {
+        mediatorSvc.save(conn, anItem);
+
+    }
+
+	/**
+	 * The varargs array is passed on as is, so an empty call sends a zero-length array.
+	 */
+	public void update(Connection conn, Item currentState, Item ... newStates)
+			throws TeamRepositoryException {
+		mediatorSvc.update(conn, currentState, newStates);
+	}
+	
+	public void updateState(Connection conn, Item oldItem, Item newItem, boolean isCurrent)
+	throws TeamRepositoryException {
+		mediatorSvc.updateState(conn, oldItem, newItem, isCurrent);
+	}
+
+    /**
+     * Import calls forward the caller's status object, which the wrapped service may fill in.
+     */
+    public void importAuditableCurrent(Connection connection, Auditable auditable, ItemImportStatus itemStatus)
+            throws TeamRepositoryException {
+        migrationSvc.importAuditableCurrent(connection, auditable, itemStatus);
+    }
+    
+    public void importNewAuditableCurrent(Connection connection, Auditable auditable, ItemImportStatus itemStatus)
+    throws TeamRepositoryException {
+        migrationSvc.importNewAuditableCurrent(connection, auditable, itemStatus);
+    }
+
+    public List fetchModifiedStates(Connection connection, UUID itemId, Timestamp modifiedSinceTime,
+            Timestamp modifiedBeforeTime) throws InternalRepositoryException {
+        List results = migrationSvc.fetchModifiedStates(connection, itemId, modifiedSinceTime, modifiedBeforeTime);
+        return results;
+    }
+
+    public List fetchModifiedStatesBefore(Connection connection, UUID itemId, Timestamp modifiedBeforeTime) throws InternalRepositoryException {
+        List results = migrationSvc.fetchModifiedStatesBefore(connection, itemId, modifiedBeforeTime);
+        return results;
+    }
+
+    public List findAllItemIds(Connection connection) throws InternalRepositoryException {
+        List results = migrationSvc.findAllItemIds(connection);
+        return results;
+    }
+
+    public List findDeletedItemIds(Connection connection, Timestamp modifiedSinceTime, Timestamp modifiedBeforeTime)
+            throws InternalRepositoryException {
+        List results = migrationSvc.findDeletedItemIds(connection, modifiedSinceTime, modifiedBeforeTime);
+        return results;
+    }
+
+    public List findItemIdsModifiedBetween(Connection connection, Timestamp modifiedSinceTime,
+            Timestamp modifiedBeforeTime) throws InternalRepositoryException {
+        List results = migrationSvc.findItemIdsModifiedBetween(connection, modifiedSinceTime, modifiedBeforeTime);
+        return results;
+    }
+
+    public List findItemIdsModifiedBefore(Connection connection, Timestamp modifiedBefore)
+            throws InternalRepositoryException {
+        List results = migrationSvc.findItemIdsModifiedBefore(connection, modifiedBefore);
+        return results;
+    }
+
+    /**
+     * Note this goes to the mediator view, not the migration one, though it is listed among the
+     * migration calls.
+     */
+    public IItemQueryResult fetchDeletedItems(Connection connection, IItemType itemType, Timestamp deletedAfter, Timestamp deletedBefore)
+            throws TeamRepositoryException {
+        IItemQueryResult result = mediatorSvc.fetchDeletedItems(connection, itemType, deletedAfter, deletedBefore);
+
+        return result;
+    }
+
+    public void importItem(Connection connection, Item item, ItemImportStatus itemStatus)
+            throws TeamRepositoryException {
+        migrationSvc.importItem(connection, item, itemStatus);
+    }
+
+    /**
+     * Context membership and URL mapping calls go to the item-context view of the same object.
+     */
+    public void addUsersToContext( Connection connection, IContributorHandle [] contributor, UUID context ) throws TeamRepositoryException {
+        itemContextMediatorSvc.addUsersToContext( connection, contributor, context );
+    }
+    
+    public void addUserToContext( Connection connection, UUID contributorId, UUID contextId ) throws TeamRepositoryException {
+        itemContextMediatorSvc.addUserToContext( connection, contributorId, contextId );
+    }
+
+    public void removeUsersFromContext( Connection connection, IContributorHandle [] contributor, UUID context ) throws TeamRepositoryException {
+        itemContextMediatorSvc.removeUsersFromContext( connection, contributor, context );
+    }
+
+    public void removeUserFromContext( Connection connection, IContributorHandle contributor, UUID context ) throws TeamRepositoryException {
+        itemContextMediatorSvc.removeUserFromContext( connection, contributor, context );
+    }
+
+    public List<String> setPublic( Connection connection, UUID context, boolean isPublic ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.setPublic( connection, context, isPublic );
+    }
+    
+    public boolean isUserInContext( Connection connection, UUID contributorId, UUID contextId ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.isUserInContext(connection, contributorId, contextId);
+    }
+
+    public List<String> fetchUserContexts( Connection connection, UUID contributorId ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchUserContexts(connection, contributorId);
+    }
+
+    public List<String> fetchAllContexts( Connection connection )throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchAllContexts(connection);
+    }
+
+    public List<String> fetchContextMembers( Connection connection, UUID contextId ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchContextMembers( connection, contextId );
+    }
+
+    public void addContextURLMapping( Connection connection, String contextURL, UUID contextId )throws TeamRepositoryException {
+    	itemContextMediatorSvc.addContextURLMapping( connection, contextURL, contextId );
+    }
+    
+    public void removeContextURLMapping( Connection connection, String contextURL )throws TeamRepositoryException {
+    	itemContextMediatorSvc.removeContextURLMapping( connection, contextURL );
+    }
+    
+    /**
+     * Overloads the String form by argument type; this one returns a list where the other returns
+     * nothing.
+     */
+    public List<String> removeContextURLMapping( Connection connection, UUID contextId )throws TeamRepositoryException {
+    	return itemContextMediatorSvc.removeContextURLMapping(connection, contextId);
+    }
+    
+    public UUID fetchContextId( Connection connection, String contextURL ) throws TeamRepositoryException {
+    	UUID contectId = itemContextMediatorSvc.fetchContextId( connection, contextURL );
+    	return contectId;
+    }
+    
+    public List<String> fetchContextURLsForID( Connection connection, UUID contextId ) throws TeamRepositoryException {
+    	List<String> contextURLs= itemContextMediatorSvc.fetchContextURLsForID( connection, contextId );
+    	return contextURLs;
+    }
+
+}

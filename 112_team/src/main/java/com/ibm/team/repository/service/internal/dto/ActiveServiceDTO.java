@@ -1,0 +1,36 @@
+package com.ibm.team.repository.service.internal.dto;
+
+/**
+ * Each field has get, set, unset and isSet. isSet tells a field that was never set apart from one
+ * holding a default such as zero or null.
+ */
+public interface ActiveServiceDTO {
+	public String getService();
+	public void setService(String value);
+	public void unsetService();
+	public boolean isSetService();
+	public String getMethod();
+	public void setMethod(String value);
+	public void unsetMethod();
+	public boolean isSetMethod();
+	public long getStartTime();
+	public void setStartTime(long value);
+	public void unsetStartTime();
+	public boolean isSetStartTime();
+	public String getStacktrace();
+	public void setStacktrace(String value);
+	public void unsetStacktrace();
+	public boolean isSetStacktrace();
+	public String getUserId();
+	public void setUserId(String value);
+	public void unsetUserId();
+	public boolean isSetUserId();
+	public long getThreadId();
+	public void setThreadId(long value);
+	public void unsetThreadId();
+	public boolean isSetThreadId();
+	public String getServiceId();
+	public void setServiceId(String value);
+	public void unsetServiceId();
+	public boolean isSetServiceId();
+}

@@ -1,0 +1,17 @@
+package jalvetec.com.ibm.rdm.fronting.server.common.folder;
+
+/**
+ * Holds the URI of one folder listed inside a container.
+ */
+public class ContainedFolder {
+	protected String resource;
+
+	public String getResource() {
+		return resource;
+	}
+
+	public void setResource(String value) {
+		this.resource = value;
+	}
+
+}

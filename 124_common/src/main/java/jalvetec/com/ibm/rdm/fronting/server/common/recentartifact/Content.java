@@ -1,0 +1,69 @@
+package jalvetec.com.ibm.rdm.fronting.server.common.recentartifact;
+
+public class Content {
+
+	protected Artifact artifact;
+	protected String type;
+	protected String lang;
+
+	/**
+	 * Gets the value of the artifact property.
+	 * 
+	 * @return possible object is {@link Artifact }
+	 * 
+	 */
+	public Artifact getArtifact() {
+		return artifact;
+	}
+
+	/**
+	 * Sets the value of the artifact property.
+	 * 
+	 * @param value allowed object is {@link Artifact }
+	 * 
+	 */
+	public void setArtifact(Artifact value) {
+		this.artifact = value;
+	}
+
+	/**
+	 * Gets the value of the type property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * Sets the value of the type property.
+	 * 
+	 * @param value allowed object is {@link String }
+	 * 
+	 */
+	public void setType(String value) {
+		this.type = value;
+	}
+
+	/**
+	 * Gets the value of the lang property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getLang() {
+		return lang;
+	}
+
+	/**
+	 * Sets the value of the lang property.
+	 * 
+	 * @param value allowed object is {@link String }
+	 * 
+	 */
+	public void setLang(String value) {
+		this.lang = value;
+	}
+
+}
