@@ -256,7 +256,7 @@ public class RdfObj
 	protected static List<Listed> listedNodes( Model model, Resource resource )
 	{
 		List<Listed> listed = new ArrayList<Listed>();
-		StmtIterator stmt = model.listStatements(resource, null, null);
+		StmtIterator stmt = model.listStatements(resource, null, (RDFNode) null);
 		while (stmt.hasNext())
 		{
 			Statement s = stmt.next();

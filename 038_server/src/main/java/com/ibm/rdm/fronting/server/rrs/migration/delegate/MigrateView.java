@@ -22,15 +22,15 @@ import java.util.Map;
 
 import org.eclipse.osgi.util.NLS;
 
-import jalvetec.com.ibm.rdm.rql.expr.Params;
-import jalvetec.com.ibm.rdm.rql.expr.RqlQuery;
-import jalvetec.com.ibm.rdm.rql.expr.WhereExpr;
-import jalvetec.com.ibm.rdm.rql.expr.op.IsOp;
-import jalvetec.com.ibm.rdm.rql.expr.op.LinkOp;
-import jalvetec.com.ibm.rdm.rql.expr.op.Op;
-import jalvetec.com.ibm.rdm.rql.expr.value.MapValue;
-import jalvetec.com.ibm.rdm.rql.expr.value.Value;
-import jalvetec.com.ibm.rdm.rql.expr.visitor.Context;
+import com.ibm.rdm.rql.expr.Params;
+import com.ibm.rdm.rql.expr.RqlQuery;
+import com.ibm.rdm.rql.expr.WhereExpr;
+import com.ibm.rdm.rql.expr.op.IsOp;
+import com.ibm.rdm.rql.expr.op.LinkOp;
+import com.ibm.rdm.rql.expr.op.Op;
+import com.ibm.rdm.rql.expr.value.MapValue;
+import com.ibm.rdm.rql.expr.value.Value;
+import com.ibm.rdm.rql.expr.visitor.Context;
 
 /**
  * Migrate a view if it needs it
@@ -58,7 +58,7 @@ public class MigrateView
 	 * @return
 	 * @throws Exception 
 	 */
-	public GridView migrate( jalvetec.com.ibm.rdm.fronting.server.common.views.GridView view ) throws Exception
+	public GridView migrate( com.ibm.rdm.fronting.server.common.views.GridView view ) throws Exception
 	{
 		
 		
@@ -86,7 +86,7 @@ public class MigrateView
 
 
 	private void migrateLinkExpressions(
-			jalvetec.com.ibm.rdm.fronting.server.common.views.GridView view) {
+			com.ibm.rdm.fronting.server.common.views.GridView view) {
 		Model m8Model = view.getModel();
 		RqlQuery query = view.getRowQuery();
 		
@@ -238,7 +238,7 @@ public class MigrateView
 
 
 	private void migrateLinkQueries(
-			jalvetec.com.ibm.rdm.fronting.server.common.views.GridView view) {
+			com.ibm.rdm.fronting.server.common.views.GridView view) {
 
 		GridView migratedView = new GridView(view.getModel());
 		

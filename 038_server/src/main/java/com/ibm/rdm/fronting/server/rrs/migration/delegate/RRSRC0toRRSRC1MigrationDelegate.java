@@ -11,7 +11,7 @@ import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionCo
 import com.ibm.rdm.fronting.server.rrs.migration.command.BaseMigrationCommand;
 import com.ibm.rdm.fronting.server.services.requirements.internal.RRMModelUtil;
 
-import jalvetec.com.ibm.rdm.fronting.server.common.views.GridView;
+import com.ibm.rdm.fronting.server.common.views.GridView;
 
 /**
  * Migration step that re-expresses grid views in the newer view model and deletes public-context
