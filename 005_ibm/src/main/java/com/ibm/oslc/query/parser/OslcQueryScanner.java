@@ -2,6 +2,11 @@ package com.ibm.oslc.query.parser;
 
 import com.ibm.oslc.query.parser.select.ParseException;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringWriter;
+
 /**
  * Character scanner shared by the hand-written OSLC clause parsers. It walks one clause text and
  * reads blanks, single characters, prefixed names (prefix:local) and double-quoted strings.
@@ -14,6 +19,21 @@ public class OslcQueryScanner {
 
 	public OslcQueryScanner(String text) {
 		this.text = text;
+	}
+
+	/**
+	 * A scanner over the whole text of the reader, which is closed; clause names the query
+	 * parameter in the error raised when reading fails.
+	 */
+	public static OslcQueryScanner read(Reader stream, String clause) throws ParseException {
+		StringWriter text = new StringWriter();
+		try {
+			CustomOslcParser.copyStreams(stream, new PrintWriter(text));
+		}
+		catch(IOException ioException){
+			throw new ParseException("IO error when parsing oslc:" + clause + ":" + ioException);
+		}
+		return new OslcQueryScanner(text.toString());
 	}
 
 	public int getPosition() {

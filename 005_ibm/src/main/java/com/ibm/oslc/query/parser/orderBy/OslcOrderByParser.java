@@ -7,10 +7,7 @@ import com.ibm.oslc.query.parser.select.ParseException;
 import com.ibm.oslc.query.parser.symbols.IOslcSortTerm;
 import com.ibm.oslc.query.parser.symbols.impl.OslcSortTerm;
 
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,14 +46,7 @@ public class OslcOrderByParser extends CustomOslcParser {
 	 */
 	@Override
 	protected void parse(Reader stream) throws ParseException {
-		StringWriter text = new StringWriter();
-		try {
-			copyStreams(stream, new PrintWriter(text));
-		}
-		catch(IOException ioException){
-			throw new ParseException("IO error when parsing oslc:orderBy:" + ioException);
-		}
-		scanner = new OslcQueryScanner(text.toString());
+		scanner = OslcQueryScanner.read(stream, "orderBy");
 		sortTerms(true);
 		scanner.expectEnd("\",\"");
 	}

@@ -5,10 +5,7 @@ import com.ibm.oslc.query.parser.OslcQueryScanner;
 import com.ibm.oslc.query.parser.managers.OslcQueryException;
 import com.ibm.oslc.query.parser.select.ParseException;
 
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 
 /**
  * Parser of oslc.searchTerms:
@@ -39,14 +36,7 @@ public class OslcSearchTermsParser extends CustomOslcParser {
 	 */
 	@Override
 	protected void parse(Reader stream) throws ParseException {
-		StringWriter text = new StringWriter();
-		try {
-			copyStreams(stream, new PrintWriter(text));
-		}
-		catch(IOException ioException){
-			throw new ParseException("IO error when parsing oslc:searchTerms:" + ioException);
-		}
-		scanner = new OslcQueryScanner(text.toString());
+		scanner = OslcQueryScanner.read(stream, "searchTerms");
 		do {
 			scanner.skipBlanks();
 			String searchTerm = scanner.quotedString();

@@ -6,10 +6,7 @@ import com.ibm.oslc.query.parser.managers.OslcQueryException;
 import com.ibm.oslc.query.parser.symbols.IOslcProperty;
 import com.ibm.oslc.query.parser.symbols.impl.OslcProperty;
 
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,14 +38,7 @@ public class OslcSelectParser extends CustomOslcParser {
 	 */
 	@Override
 	protected void parse(Reader stream) throws ParseException {
-		StringWriter text = new StringWriter();
-		try {
-			copyStreams(stream, new PrintWriter(text));
-		}
-		catch(IOException ioException){
-			throw new ParseException("IO error when parsing oslc:select:" + ioException);
-		}
-		scanner = new OslcQueryScanner(text.toString());
+		scanner = OslcQueryScanner.read(stream, "select");
 		properties(true);
 		scanner.expectEnd("\",\"");
 	}

@@ -7,10 +7,7 @@ import com.ibm.oslc.query.parser.select.ParseException;
 import com.ibm.oslc.query.parser.symbols.IOslcTerm;
 import com.ibm.oslc.query.parser.symbols.impl.OslcTerm;
 
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,14 +71,7 @@ public class OslcWhereParser extends CustomOslcParser implements OslcWhereParser
 	 */
 	@Override
 	protected void parse(Reader stream) throws ParseException {
-		StringWriter text = new StringWriter();
-		try {
-			copyStreams(stream, new PrintWriter(text));
-		}
-		catch(IOException ioException){
-			throw new ParseException("IO error when parsing oslc:where:" + ioException);
-		}
-		scanner = new OslcQueryScanner(text.toString());
+		scanner = OslcQueryScanner.read(stream, "where");
 		previousKind = EOF;
 		token = nextToken();
 		compoundTerm(true);
