@@ -110,7 +110,7 @@ public class RunDXL implements IRunDXL {
 			}
 
 		} catch (FileNotFoundException e) {
-			throw new RunDXLException(Messages.getInstance().getMessage("error.file.not.found ", //$NON-NLS-1$
+			throw new RunDXLException(Messages.getInstance().getMessage("error.file.not.found", //$NON-NLS-1$
 					new String[] { errorFile.getAbsolutePath() }), e);
 		} catch (IOException e) {
 			throw new RunDXLException(Messages.getInstance().getMessage("error.message.failed"), e); //$NON-NLS-1$

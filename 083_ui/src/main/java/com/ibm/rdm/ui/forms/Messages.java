@@ -3,7 +3,7 @@ package com.ibm.rdm.ui.forms;
 import org.eclipse.osgi.util.NLS;
 
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.forms.messages"; //$NON-NLS-1$
 	
 	/**
 	 * Filled by NLS from the key of the same name in the messages bundle when the class loads.

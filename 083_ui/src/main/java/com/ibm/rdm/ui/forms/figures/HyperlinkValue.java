@@ -74,7 +74,6 @@ public class HyperlinkValue extends ValueFigure
 			hyperlink.addActionListener(listener);
 	}
 
-	@Override
 	public void setValue(String string)
 	{
 		label.setText(string);
