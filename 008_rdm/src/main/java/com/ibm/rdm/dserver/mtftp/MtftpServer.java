@@ -149,7 +149,7 @@ public class MtftpServer {
 		if (transMgr != null) {
 			transMgr.Reset();
 			if (transMgr.isInterrupted()) {
-				transMgr.destroy();
+				transMgr.setActive(false);
 			}
 			transMgr = null;
 		}

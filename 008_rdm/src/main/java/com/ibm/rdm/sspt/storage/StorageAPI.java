@@ -118,7 +118,7 @@ public class StorageAPI {
 				return -18;
 			}
 			log.debug("createHostAndPorts: creating hostgroup" +  groupName);
-			status = stgSys.getAccessor().createHostGroup(stgSys, groupName, contrlr);
+			status = stgSys.getAccessor().createHostGroup(stgSys, groupName, null);
 			if(status!=0){
 				failureReason = stgSys.getAccessor().getFailureReason();
 				return status;
@@ -136,7 +136,7 @@ public class StorageAPI {
 			// Passing true with an empty port list asks the accessor to create just the host. The
 			// ports are added in a second call below, with false.
 			status = stgSys.getAccessor().createHostAndPorts(stgSys,
-					hostName, allPorts, groupName, null, contrlr, true);
+					hostName, allPorts, groupName, null, null, true);
 			if(status!=0){
 				failureReason = stgSys.getAccessor().getFailureReason();
 				return status;
@@ -167,7 +167,7 @@ public class StorageAPI {
 		// This call is made even when every port was skipped and portsToCreate is empty, and a
 		// create-port step is still recorded.
 		status = stgSys.getAccessor().createHostAndPorts(stgSys,
-				hostName, portsToCreate, groupName, null, contrlr, false);
+				hostName, portsToCreate, groupName, null, null, false);
 		if(status!=0){
 			failureReason = stgSys.getAccessor().getFailureReason();
 			return status;
@@ -211,7 +211,7 @@ public class StorageAPI {
 				return -18;
 			}
 			log.debug("createHost: creating hostgroup" +  groupName);
-			status = stgSys.getAccessor().createHostGroup(stgSys, groupName, contrlr);
+			status = stgSys.getAccessor().createHostGroup(stgSys, groupName, null);
 			if(status!=0){
 				failureReason = stgSys.getAccessor().getFailureReason();
 				return status;
@@ -229,7 +229,7 @@ public class StorageAPI {
 		// The host is created without first checking whether it exists, so an existing host is
 		// left for the accessor to report.
 		status = stgSys.getAccessor().createHostAndPorts(stgSys,
-					hostName, allPorts, groupName, null, contrlr, true);
+					hostName, allPorts, groupName, null, null, true);
 			if(status!=0){
 				failureReason = stgSys.getAccessor().getFailureReason();
 				return status;
@@ -276,7 +276,7 @@ public class StorageAPI {
 			//create the host
 			log.debug("createPorts: creating host only " +  hostName);
 			status = stgSys.getAccessor().createHostAndPorts(stgSys,
-					hostName, allPorts, groupName, null, contrlr, true);
+					hostName, allPorts, groupName, null, null, true);
 			if(status!=0){
 				failureReason = stgSys.getAccessor().getFailureReason();
 				return status;
@@ -300,7 +300,7 @@ public class StorageAPI {
 		//create the ports
 		log.debug("createPorts: creating host and ports" + hostName);
 		status = stgSys.getAccessor().createHostAndPorts(stgSys,
-				hostName, portsToCreate, groupName, hostType, contrlr, false);
+				hostName, portsToCreate, groupName, hostType, null, false);
 		if(status!=0){
 			failureReason = stgSys.getAccessor().getFailureReason();
 			return status;

@@ -692,12 +692,12 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 			if (mac == null || !isValidMac(mac))
 				return ERR_INVALID_MAC;
 		
-			// default broadcast address
-			String broadcastAddr = "255.255.255.255"; 
+			// default broadcast address: the setting wakeuptool.broadcast, this machine by default
+			String broadcastAddr = System.getProperty("wakeuptool.broadcast", "127.0.0.1"); 
 
 			// A line with a MAC and one address uses that address as given. A line with a MAC, an
 			// address and a mask gets a net-directed broadcast address computed from them. A line
-			// with only a MAC keeps the all-ones default above.
+			// with only a MAC keeps the default above.
 			if (bc != null && subnet == null)
 			{
 				broadcastAddr = bc;
@@ -1392,9 +1392,8 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 				c.anchor = GridBagConstraints.WEST;
 				c.fill = GridBagConstraints.HORIZONTAL;
 				sourcePanel.add(tfBroadcast, c);
-				// The broadcast field starts at the all-ones limited broadcast address, the same
-				// default that import uses.
-				tfBroadcast.setText("255.255.255.255");
+				// The broadcast field starts at the same default broadcast address that import uses.
+				tfBroadcast.setText(System.getProperty("wakeuptool.broadcast", "127.0.0.1"));
 
 				text = getTextRC("Add");
 				jbAddMac = new JButton(text);

@@ -433,12 +433,12 @@ public class WakeupToolServer
 									+ dv + '\n');
 				return 2;
 			}
-			// For each mac, add it with broadcast address of 255.255.255.255
+			// For each mac, add it with the default broadcast address
 			// and mask of 255.255.255.255
 			TWGStringArray macArray = (TWGStringArray)dv;
 			for ( int j=0; j<macArray.getLength(); j++ ) {
 				macs.addElement( macArray.getValueAt(j) );
-				addrs.addElement( "255.255.255.255" );
+				addrs.addElement( DEFAULT_BROADCAST );
 				masks.addElement( "255.255.255.255" );
 			}
 		} else {
@@ -473,12 +473,12 @@ public class WakeupToolServer
 					// but go ahead and send the mac addr to wake
 					if ( found == false ) {
 						macs.addElement( dbrsN.getString("MAC_ADDRESS") );
-						addrs.addElement( "255.255.255.255" );
+						addrs.addElement( DEFAULT_BROADCAST );
 						masks.addElement( "255.255.255.255" );
 	
 						DBG.DEBUG_PRINT( "WakeupToolServer: mac1: "
 											 + dbrsN.getString("MAC_ADDRESS") + '\n');
-						DBG.DEBUG_PRINT("WakeupToolServer: ip1: 255.255.255.255\n");
+						DBG.DEBUG_PRINT("WakeupToolServer: ip1: " + DEFAULT_BROADCAST + '\n');
 						DBG.DEBUG_PRINT("WakeupToolServer: mask1: 255.255.255.255\n");
 					}
 
@@ -624,6 +624,12 @@ public class WakeupToolServer
 	 * The value is in milliseconds if it is used as a sleep interval.
 	 */
 	public static final int TIME_BETWEEN_RETRIES = 1000;
+
+	/**
+	 * Broadcast address for systems whose IP settings are unknown: the setting
+	 * wakeuptool.broadcast, this machine by default.
+	 */
+	static final String DEFAULT_BROADCAST = System.getProperty( "wakeuptool.broadcast", "127.0.0.1" );
 
 	// ctor
 	public WakeupToolServer()
