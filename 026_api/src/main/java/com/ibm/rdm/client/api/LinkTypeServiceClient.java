@@ -1,6 +1,6 @@
 package com.ibm.rdm.client.api;
 
-import com.ibm.rdm.client.api.util.SAXParserUtil;
+import com.ibm.rdm.fronting.server.common.util.SAXParserUtil;
 import com.ibm.rdm.fronting.server.common.CharSet;
 import com.ibm.rdm.fronting.server.common.link.ClientLinkType;
 import com.ibm.rdm.fronting.server.common.link.ClientRRMAttributeType;

@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpMethodBase;
 
 /**
@@ -107,8 +109,7 @@ public final class Token {
      *            The URL used to make the response.
      */
     public static Token createForResponse(HttpMethodBase response, URL url) {
-    	RestResponse or = null;
-        return new Token(or, url);
+        return new Token(responseHeadersOf(response), url, null);
     }
     
 
@@ -121,8 +122,20 @@ public final class Token {
      *            The URL used to make the response.
      */
     public static Token createForPostResponse(HttpMethodBase response, URL url) {
-    	RestResponse or = null;
-        return new Token(or, url);
+        return new Token(responseHeadersOf(response), url, null);
+    }
+
+    /**
+     * The response headers of an executed method, held as those of a RestMethodObject.
+     */
+    private static RestMethodObject responseHeadersOf(HttpMethodBase response) {
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        for (Header header : response.getResponseHeaders()) {
+            headers.put(header.getName(), header.getValue());
+        }
+        RestMethodObject restMethodObject = new RestMethodObject();
+        restMethodObject.setResponseHeaderAttributes(headers);
+        return restMethodObject;
     }
 
     /**

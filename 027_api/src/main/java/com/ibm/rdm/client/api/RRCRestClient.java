@@ -36,6 +36,8 @@ import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.util.DateParseException;
+import org.apache.commons.httpclient.util.DateUtil;
 import org.apache.log4j.NDC;
 
 /**
@@ -504,6 +506,14 @@ public class RRCRestClient {
 						authenticatedClients.add(httpClient);
 					}
 				}
+			}
+		}
+		// The Date of the last response is the repository's server time.
+		Header date = conn.getResponseHeader("Date");
+		if (date != null) {
+			try {
+				repository.setServerTime(DateUtil.parseDate(date.getValue()));
+			} catch (DateParseException e) {
 			}
 		}
 		return conn;

@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,7 @@ public class Repository implements IRequirementsRepository {
 	private ILoginHandler loginHandler = new ClientLoginHandler();
 	private boolean mailConfigured = false;
 	private boolean refreshProjects=false;
+	private Date serverTime;
 	
 	protected Repository(String name, String url, String userName, String userPassword) {
 		this.name = name;
@@ -761,6 +763,14 @@ public class Repository implements IRequirementsRepository {
 	
 	public String getJsessionId() {
 		return null;
+	}
+
+	public Date getServerTime() {
+		return serverTime;
+	}
+
+	public void setServerTime(Date date) {
+		this.serverTime = date;
 	}
 
 	public String getWrappedResourceUrl() {

@@ -16,6 +16,7 @@ public class RestMethodObject {
 	private int responseCode;
 	private String responseText;
 	private Map<String,String> responseHeaderAttributes;
+	private String errorString;
 	
 	public RestMethodObject() {
 		super();
@@ -47,6 +48,17 @@ public class RestMethodObject {
 
 	void setResponseText(String responseText) {
 		this.responseText = responseText;
+	}
+
+	/**
+	 * The body of an error reply, as recorded by the query client.
+	 */
+	public String getErrorString() {
+		return errorString;
+	}
+
+	public void setErrorString(String errorString) {
+		this.errorString = errorString;
 	}
 
 	public Map<String,String> getRequestHeaderAttributes() {

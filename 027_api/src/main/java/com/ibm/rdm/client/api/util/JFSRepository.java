@@ -10,6 +10,7 @@ import com.ibm.rdm.client.secure.SSLProtocolSocketFactory;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Date;
 import java.util.StringTokenizer;
 
 import org.apache.commons.httpclient.Credentials;
@@ -44,6 +45,7 @@ public class JFSRepository implements IRequirementsRepository {
 	public String jsessionId;
 	private static final String TRACING = System.getProperty("rrc.tracing");
 	private Repository rrcRepository;
+	private Date serverTime;
 	
 
 	public class JFSLoginHandler implements ILoginHandler{
@@ -198,6 +200,14 @@ public class JFSRepository implements IRequirementsRepository {
 	}
 	public String getJsessionId() {
 		return jsessionId;
+	}
+
+	public Date getServerTime() {
+		return serverTime;
+	}
+
+	public void setServerTime(Date date) {
+		this.serverTime = date;
 	}
 	public Repository getRRCRepository() {
 		return rrcRepository;

@@ -8,6 +8,7 @@ import com.ibm.rdm.client.secure.SSLProtocolSocketFactory;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Date;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -28,6 +29,7 @@ public class RRSTestRepository implements IRequirementsRepository {
 	private ILoginHandler loginHandler;
 	private String userName;
 	private String password;
+	private Date serverTime;
 	private static final String TRACING = System.getProperty("rrc.tracing");
 	
 	/**
@@ -131,6 +133,14 @@ public class RRSTestRepository implements IRequirementsRepository {
 	public String getJsessionId() {
 		
 		return null;
+	}
+
+	public Date getServerTime() {
+		return serverTime;
+	}
+
+	public void setServerTime(Date date) {
+		this.serverTime = date;
 	}
 	
 }

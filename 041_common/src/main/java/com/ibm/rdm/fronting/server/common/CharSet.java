@@ -78,6 +78,11 @@ public enum CharSet {
 		return javaNioCanonicalForm;
 	}
 
+	@Deprecated
+	public String getMimeType(){
+		return javaNioCanonicalForm;
+	}
+
 	public String getJavaCanonicalForm() {
 		return javaCanonicalForm;
 	}

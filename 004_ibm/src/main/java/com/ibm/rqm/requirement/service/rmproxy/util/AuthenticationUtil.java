@@ -1,6 +1,7 @@
 package com.ibm.rqm.requirement.service.rmproxy.util;
 
 import com.ibm.rational.test.lm.logging.ITracer;
+import com.ibm.rdm.client.api.util.AuthenticationException;
 import com.ibm.rational.test.lm.logging.RlmTracer;
 
 import java.util.ArrayList;

@@ -6,6 +6,8 @@ package com.ibm.rdm.fronting.server.common.discovery;
  */
 public class JFSProjectAreaResource {
     private String name;
+    private String summary;
+    private String description;
     private String id;
     private String url;
     private String rolesUrl;
@@ -16,9 +18,11 @@ public class JFSProjectAreaResource {
     /**
      * The id is not taken here; getId derives it from the URL.
      */
-    public JFSProjectAreaResource(String name, String url, String rolesUrl, String linksUrl, String membersUrl, boolean isArchived) {
+    public JFSProjectAreaResource(String name, String summary, String description, String url, String rolesUrl, String linksUrl, String membersUrl, boolean isArchived) {
         super();
         this.name = name;
+        this.summary = summary;
+        this.description = description;
         this.url = url;
         this.rolesUrl = rolesUrl;
         this.linksUrl = linksUrl;
@@ -37,6 +41,14 @@ public class JFSProjectAreaResource {
 
     public String getName() {
         return name;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getUrl() {

@@ -207,6 +207,10 @@ public class DateFormatUtil {
 	 * it tries the locale-specific parsers for date/time, then another locale of the same language.
 	 */
 	public static Date getDateTime(String dateStr, Locale locale) {
+		return getDateTime(dateStr, locale, true);
+	}
+
+	private static Date getDateTime(String dateStr, Locale locale, boolean tryOtherLocale) {
 		Date date = getStandardDate(dateStr, locale);
 		if (date != null) {
 			return date;
@@ -222,14 +226,14 @@ public class DateFormatUtil {
 			}
 		}
 
-		// Only the first other locale of the same language is tried, recursively; its result is
-		// returned even if null. A language missing from the map makes get return null and the
+		// Only the first other locale of the same language is tried, and only with its own
+		// formats (it does not go on to further locales); its result is returned even if null. A language missing from the map makes get return null and the
 		// loop throws.
-		for (Locale otherLocale : LANGUAGE_TO_LOCALE.get(locale.getLanguage())) {
+		for (Locale otherLocale : tryOtherLocale ? LANGUAGE_TO_LOCALE.get(locale.getLanguage()) : Collections.<Locale>emptyList()) {
 			if (otherLocale.equals(locale)) {
 				continue;
 			}
-			return getDateTime(dateStr, otherLocale);
+			return getDateTime(dateStr, otherLocale, false);
 		}
 
 		return null;
@@ -242,6 +246,10 @@ public class DateFormatUtil {
 	 * tries the locale-specific parsers for just date, then another locale of the same language.
 	 */
 	public static Date getDate(String dateStr, Locale locale) {
+		return getDate(dateStr, locale, true);
+	}
+
+	private static Date getDate(String dateStr, Locale locale, boolean tryOtherLocale) {
 		Date date = getStandardDate(dateStr, locale);
 		if (date != null) {
 			return date;
@@ -254,11 +262,11 @@ public class DateFormatUtil {
 				// ignore this parse issue
 			}
 		}
-		for (Locale otherLocale : LANGUAGE_TO_LOCALE.get(locale.getLanguage())) {
+		for (Locale otherLocale : tryOtherLocale ? LANGUAGE_TO_LOCALE.get(locale.getLanguage()) : Collections.<Locale>emptyList()) {
 			if (otherLocale.equals(locale)) {
 				continue;
 			}
-			return getDate(dateStr, otherLocale);
+			return getDate(dateStr, otherLocale, false);
 		}
 		return null;
 	}
@@ -270,6 +278,10 @@ public class DateFormatUtil {
 	 * tries the locale-specific parsers for just time, then another locale of the same language.
 	 */
 	public static Date getTime(String dateStr, Locale locale) {
+		return getTime(dateStr, locale, true);
+	}
+
+	private static Date getTime(String dateStr, Locale locale, boolean tryOtherLocale) {
 		Date date = getStandardDate(dateStr, locale);
 		if (date != null) {
 			return date;
@@ -282,11 +294,11 @@ public class DateFormatUtil {
 				// ignore this parse issue
 			}
 		}
-		for (Locale otherLocale : LANGUAGE_TO_LOCALE.get(locale.getLanguage())) {
+		for (Locale otherLocale : tryOtherLocale ? LANGUAGE_TO_LOCALE.get(locale.getLanguage()) : Collections.<Locale>emptyList()) {
 			if (otherLocale.equals(locale)) {
 				continue;
 			}
-			return getTime(dateStr, otherLocale);
+			return getTime(dateStr, otherLocale, false);
 		}
 		return null;
 	}

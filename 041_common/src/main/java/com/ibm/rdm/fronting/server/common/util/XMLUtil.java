@@ -241,4 +241,22 @@ public class XMLUtil {
             XMLDocumentBuilderUtil.returnDocumentBuilder(documentBuilder);
         }
     }
+
+	/**
+	 * True only if every char is allowed by the XML 1.0 Char production. Surrogate halves
+	 * (D800-DFFF) fail, so characters above U+FFFF are rejected. Empty input returns true.
+	 */
+	public static boolean testBadXmlCharacters(String orig) {
+
+		for (int i = 0; i < orig.length(); i++) {
+			char pos = orig.charAt(i);
+			if (pos == 0x9 || pos == 0xA || pos == 0xD || (pos >= 0x20 && pos <= 0xD7FF)
+					|| (pos >= 0xE000 && pos <= 0xFFFD)) {
+				continue;
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
 }

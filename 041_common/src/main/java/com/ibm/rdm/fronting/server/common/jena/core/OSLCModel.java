@@ -77,6 +77,14 @@ public class OSLCModel
 	public static final Property rdfsLabel = m_model.createProperty(XmlNamespaces.Rdfs.getURL(),
 	"label");
 	
+	public static final Property rdfsComment = m_model.createProperty(XmlNamespaces.Rdfs.getURL(),
+	"comment");
+	
+	/**
+	 * The rdf:Property class, the type given to an attribute definition written as a property.
+	 */
+	public static final Resource propertyRdf = m_model.createResource(XmlNamespaces.Rdf.getURL() + "Property");
+	
 	public static final Property rmLinks = m_model.createProperty(getURI(), "links");
 	
 	/**
@@ -234,6 +242,22 @@ public class OSLCModel
 			rrmModel.setNsPrefixes(OSLCPrefixMapping);
 
 		
+		return rrmModel;
+	}
+
+	/**
+	 * A fresh model for describing one attribute as an rdf:Property, with only the RDF and RDFS
+	 * prefixes bound.
+	 */
+	public static Model initializeResourceAttributeModel()
+	{
+			Model rrmModel = ModelFactory.createDefaultModel(); 
+			PrefixMapping RDFPrefixMapping = rrmModel.setNsPrefix(XmlNamespaces.Rdf.getPrefix(),XmlNamespaces.Rdf.getURL());
+			PrefixMapping RDFSPrefixMapping = rrmModel.setNsPrefix(XmlNamespaces.Rdfs.getPrefix(),XmlNamespaces.Rdfs.getURL());
+
+			rrmModel.setNsPrefixes(RDFPrefixMapping);
+			rrmModel.setNsPrefixes(RDFSPrefixMapping);
+
 		return rrmModel;
 	}
 }
