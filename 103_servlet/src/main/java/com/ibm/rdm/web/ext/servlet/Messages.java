@@ -3,12 +3,12 @@ package com.ibm.rdm.web.ext.servlet;
 import org.eclipse.osgi.util.NLS;
 
 /**
- * Fields are filled by name from the "messages" bundle when the class loads; a field with no
- * matching key gets no message.
+ * Fields are filled by name from the "messages" bundle of this package when the class loads; a
+ * field with no matching key gets no message.
  */
 public class Messages extends NLS
 {
-    private static final String BUNDLE_NAME = "messages";//$NON-NLS-1$
+    private static final String BUNDLE_NAME = "com.ibm.rdm.web.ext.servlet.messages";//$NON-NLS-1$
 
     public static String ServletInitializeInfo;
 

@@ -294,7 +294,7 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 		
 		// A null writer sends every event to a handler that does nothing. The only result is the
 		// filtered content from the first text block that the HTML processor rejected.
-		XMLFeedSAXHandler filter = new XMLFeedSAXHandler(null, false);
+		XMLFeedSAXHandler filter = new XMLFeedSAXHandler(null, true);
 		try {
 			XMLReader xmlReader = 
 			XMLReaderFactory .createXMLReader("org.apache.xerces.parsers.SAXParser");
