@@ -515,4 +515,21 @@ public class ServerMessages extends NLS {
 	public static String CSRF_Vulnerability_Request_Log;
 	public static String DirectRequest_Vulnerability;
 	
+	/**
+	 * Messages of the consumer-provider registration, easy configuration and reporting services.
+	 */
+	public static String CPA_Register_Call_Failed;
+	public static String CPA_Register_Failed;
+	public static String CPA_Register_No_JTS_CPA;
+	public static String CPA_Register_No_Service_CPA;
+	public static String CPA_Register_No_URL_CPA;
+	public static String CPA_Register_OAuth_Not_Found;
+	public static String CPA_Register_Set;
+	public static String EasyConfigServiceInternal_Failed_To_Create_Project;
+	public static String EasyConfigServiceInternal_Project_Template_Not_Found;
+	public static String Reporting_InitializationCompletedSuccessfully;
+	public static String Reporting_InvalidServiceRequest;
+	public static String Reporting_ResourcePathNotFound;
+	public static String Reporting_SearchLocation;
+	
 }

@@ -7,6 +7,7 @@ package com.ibm.team.http.client;
 
 import java.io.IOException;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -14,7 +15,7 @@ import org.apache.http.HttpResponse;
 public interface IHttpClientService {
 
 	/** Sends the request to the given host. */
-	HttpResponse send(HttpHost target, HttpRequest request) throws IOException;
+	HttpResponse send(HttpHost target, HttpRequest request) throws HttpException, IOException;
 
 	/** Sends the request to the host named by its absolute request URI. */
 	HttpResponse send(HttpRequest request) throws IOException;

@@ -19,6 +19,8 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.Set;
 
+import net.galbenia.ajax.BootstrapProperties;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.params.HttpParams;
@@ -79,6 +81,9 @@ public class RRSAppInitializer implements IAppInitializer {
         // Logging is configured only after the config exists, so service initialization below logs
         // with the loaded settings.
         loadLoggingProperties(getAppStaticContextInfo());
+
+        // The web client framework reads the application's name and version from these.
+        BootstrapProperties.setBootstrapProperties(new RRSBootstrapProperties());
 
         // The configuration-loaded notice goes out before the services are initialized, so they
         // start against a loaded configuration.

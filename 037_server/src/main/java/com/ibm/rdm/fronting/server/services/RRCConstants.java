@@ -33,6 +33,7 @@ public class RRCConstants
     public enum Service
     {
         AdminHome                   ("admin-home",                  null,                                   "Admin Home"                ),
+        AttributeGroups             ("attributeGroups",             "com.ibm.rdm.attributeGroups",          "Attribute Groups"          ),
         Baselines					("baselines",					"com.ibm.rdm.baselines",				"Project Snapshots"		    ),
         BinaryResources             ("binary",                      "com.ibm.rdm.binary.resources",         "Binary Resources"          ),
 		Bookmarks                   ("bookmarks",                   "com.ibm.rdm.bookmarks",                "Bookmarks",                INDEX_RULE.RDF, ServiceInfo.HISTORY_MODE.SINGLE),
@@ -55,6 +56,7 @@ public class RRCConstants
         ContextRoot                 ("/",                           null,                                   "Context Root Service"      ),
 		Counters                    ("counters",                    null,                                   "Counters"                  ),
 		Discovery                   ("discovery",                   null,                                   "Discovery"                 ),
+		EasyConfigure               ("easyConfigure",               null,                                   "Easy Configuration"        ),
 		Export						("export",						null,									"Export"			        ),
 		Folders                     ("folders",                     "com.ibm.rdm.folders",                  "Folders"                   ),
 		Friends                     ("friends",                     null,                                   "Friends"                   ),
@@ -115,6 +117,7 @@ public class RRCConstants
         Warmup                      ("warmup",                      null,                                   "Warmup"                    ),
         ReqProMigration				("reqproMigration",				"com.ibm.rdm.reqpromigration",			"RequisitePro migration"	),
         WrappedResources            ("wrappedResources",            "com.ibm.rdm.wrapped-resources",        "Wrapped Resources"         ),
+        WrapperResources            ("wrapperResources",            "com.ibm.rdm.wrapper-resources",        "Wrapper Resources"         ),
         Validation                  ("validation",                  null,                                   "Validation"                ),
         Views                       ("views",                       "com.ibm.rdm.views",                    "Views"                     ),
         ViewResults                 ("viewResults",                 "com.ibm.rdm.views.results",            "View Results"              ),

@@ -15,4 +15,20 @@ public abstract class Config {
 		IInternalServiceProvider serviceProvider = Activator.getInstance();
 		return serviceProvider.getService(IConfig.class);
 	}
+
+	/**
+	 * True once the application has been initialized with its configuration, so getInstance()
+	 * can be used.
+	 */
+	public static boolean isInitialized(){
+		IInternalServiceProvider serviceProvider = Activator.getInstance();
+		if (serviceProvider == null)
+			return false;
+		try {
+			return serviceProvider.getService(IConfig.class) != null;
+		} catch (IllegalStateException e) {
+			// the initializer has not created the configuration yet
+			return false;
+		}
+	}
 }

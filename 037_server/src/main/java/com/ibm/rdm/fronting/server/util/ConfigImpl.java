@@ -237,6 +237,8 @@ public class ConfigImpl implements IConfig {
 	private static final String _pollingDuration = "com.ibm.rdm.fronting.server.PollingDuration"; //$NON-NLS-1$
 	private static final String _totalQuantityOfTLogs = "com.ibm.rdm.fronting.server.TotalQuantityOfTLogs"; //$NON-NLS-1$
 	private static final String _synchronizing = "com.ibm.rdm.fronting.server.synchronizing"; //$NON-NLS-1$
+	private static final String _rqSyncQueryDelay = "com.ibm.rdm.fronting.server.RQSyncQueryDelay"; //$NON-NLS-1$
+	private static final String _useReqWebTLogProjectList = "com.ibm.rdm.fronting.server.UseReqWebTLogProjectList"; //$NON-NLS-1$
 	public static final String _rdmImportMode = "com.ibm.rdm.fronting.server.import.mode"; //$NON-NLS-1$
 	public static final String _permittedRolesForArtifactDelete = "com.ibm.rdm.fronting.server.permittedRolesForArtifactDelete"; //$NON-NLS-1$
 
@@ -735,6 +737,14 @@ public class ConfigImpl implements IConfig {
        		public String getValue() { return SYNC_TOTAL_QUANTITY_OF_TRANSACTION_LOGS; }
        	});
 
+    	frontingProps.put(_rqSyncQueryDelay, new FrontingProperty() {
+       		public void setValue(String propertyValue) { SYNC_RQ_QUERY_DELAY = Integer.parseInt(propertyValue); }
+       		public String getValue() { return Integer.toString(SYNC_RQ_QUERY_DELAY); }
+       	});
+    	frontingProps.put(_useReqWebTLogProjectList, new FrontingProperty() {
+       		public void setValue(String propertyValue) { SYNC_USE_REQWEB_TLOG_PROJECT_LIST = Boolean.valueOf(propertyValue); }
+       		public String getValue() { return Boolean.toString(SYNC_USE_REQWEB_TLOG_PROJECT_LIST); }
+       	});
     	frontingProps.put(_synchronizing, new FrontingProperty() {
        		public void setValue(String propertyValue) { SYNCHRONIZING = Boolean.valueOf(propertyValue); }
        		public String getValue() { return Boolean.toString(SYNCHRONIZING); }
@@ -979,6 +989,8 @@ public class ConfigImpl implements IConfig {
 	static private String SYNC_MAXIMUM_NUMBER_OF_SYNCHRONISATION_THREADS = null;
 	static private String SYNC_TOTAL_QUANTITY_OF_TRANSACTION_LOGS = null;
 	static private String SYNC_POLLING_DURATION = null;
+	static private int SYNC_RQ_QUERY_DELAY = 60;
+	static private boolean SYNC_USE_REQWEB_TLOG_PROJECT_LIST = false;
     
 	private static String RDM_CONTEXT_ROOT = null;
 	private static String JAZZ_CONTEXT_ROOT = "jts"; //$NON-NLS-1$
@@ -1378,6 +1390,14 @@ public class ConfigImpl implements IConfig {
 		return IS_RDM_IMPORT_MODE;
 	}
 	
+	public int getRQSyncQueryDelay() {
+		return SYNC_RQ_QUERY_DELAY;
+	}
+	
+	public boolean useReqWebTLogProjectList() {
+		return SYNC_USE_REQWEB_TLOG_PROJECT_LIST;
+	}
+	
 	public int getTotalQuantityOfTransactionLogs() {
 		return Integer.parseInt(SYNC_TOTAL_QUANTITY_OF_TRANSACTION_LOGS);
 	}
@@ -1525,6 +1545,10 @@ public class ConfigImpl implements IConfig {
 		if(SYNC_POLLING_DURATION == null)throw new IllegalStateException(String.format(propErrMsg, _pollingDuration));
 		
 		// Defaults to "0" when absent. getTotalQuantityOfTransactionLogs parses it at call time.
+		// A missing property keeps the current value, initially 60 seconds and false.
+		SYNC_RQ_QUERY_DELAY = Integer.parseInt(props.getProperty(_rqSyncQueryDelay, Integer.toString(SYNC_RQ_QUERY_DELAY)).trim());
+		SYNC_USE_REQWEB_TLOG_PROJECT_LIST = Boolean.valueOf(props.getProperty(_useReqWebTLogProjectList, Boolean.toString(SYNC_USE_REQWEB_TLOG_PROJECT_LIST)).trim());
+		
 		SYNC_TOTAL_QUANTITY_OF_TRANSACTION_LOGS=props.getProperty(_totalQuantityOfTLogs,"0");
 		if(SYNC_TOTAL_QUANTITY_OF_TRANSACTION_LOGS == null)throw new IllegalStateException(String.format(propErrMsg, _totalQuantityOfTLogs));
 

@@ -2,6 +2,7 @@ package com.ibm.rdm.fronting.server.util;
 
 import com.ibm.rdm.fronting.server.Activator;
 import com.ibm.rdm.fronting.server.common.CharSet;
+import com.ibm.rdm.fronting.server.common.HttpContentTypes;
 import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.fronting.server.services.process.internal.ProjectContext;
 import com.ibm.team.http.client.IHttpClientService;
@@ -88,6 +89,26 @@ public class HttpClientUtil {
 	    return resp;
 	}
 	
+	/**
+	 * POST a SPARQL query to the JFS query URL; the response is returned whatever its status.
+	 */
+	public HttpResponse query(String url, String sparql) throws IOException {
+		HttpPost req = new HttpPost(url);
+		StringEntity postContent = new StringEntity(sparql, CharSet.Utf8.toString());
+		req.setEntity(postContent);
+		req.addHeader("Content-Type", HttpContentTypes.SparqlUtf8.getMimeType());
+		logger.debug("CRRRS4120I  QUERY: " + url);
+		try {
+			HttpResponse resp = sendHttpRequest(req);
+			logger.debug("CRRRS4120I   " + resp.getStatusLine());
+			return resp;
+		} catch (HttpException e) {
+			throw new IOException(e);
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
+	}
+
 	public HttpResponse headResource(String url){
     	HttpResponse resp = null;
     	try {

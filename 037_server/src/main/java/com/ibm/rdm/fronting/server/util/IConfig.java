@@ -145,6 +145,14 @@ public interface IConfig {
 	public abstract int getTotalQuantityOfTransactionLogs();
 	public abstract int getPollingDuration();
 	/**
+	 * Seconds that a ReqPro synchronisation query window stays behind the current time.
+	 */
+	public abstract int getRQSyncQueryDelay();
+	/**
+	 * Whether the ReqWeb transaction log project list keeps being used after it answered 400.
+	 */
+	public abstract boolean useReqWebTLogProjectList();
+	/**
 	 * Reloads configuration; getters called later may return new values.
 	 */
 	public abstract void refreshProperties() throws Exception;

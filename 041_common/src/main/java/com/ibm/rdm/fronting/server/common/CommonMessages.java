@@ -8,10 +8,10 @@ import org.eclipse.osgi.util.NLS;
  */
 public class CommonMessages extends NLS{
 	/**
-	 * This is the bundle base name that NLS resolves relative to this class, so it must stay in
-	 * step with the properties file's location and name.
+	 * The bundle base name, resolved from the class path root, so it names the messages.properties
+	 * file beside this class; it must stay in step with that file's location and name.
 	 */
-	final static private String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	final static private String BUNDLE_NAME = "com.ibm.rdm.fronting.server.common.messages"; //$NON-NLS-1$
 	
 	static {
 		// initialize resource bundle

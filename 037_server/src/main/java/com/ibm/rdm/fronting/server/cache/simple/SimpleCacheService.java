@@ -53,7 +53,6 @@ public class SimpleCacheService implements ICacheWrapperService {
 		return new Date(System.currentTimeMillis() + 5 * 60 * 1000);
 	}
 	
-	@Override
 	public void removeResourceContent(ICacheType type, String primaryUrl) {
 		String key = SimpleCacheEntry.hash(primaryUrl);
 

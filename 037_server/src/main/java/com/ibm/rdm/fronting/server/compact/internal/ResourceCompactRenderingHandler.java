@@ -31,7 +31,7 @@ import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionCo
 import com.ibm.rdm.fronting.server.core.internal.RequestUtils;
 import com.ibm.rdm.fronting.server.exception.UnexpectedResourceFormatException;
 import com.ibm.rdm.fronting.server.services.RRCConstants;
-import com.ibm.rdm.fronting.server.services.comments.internal.CommentsServiceInternal;
+import com.ibm.rdm.fronting.server.services.comments.ICommentsHelper;
 import com.ibm.rdm.fronting.server.services.query.internal.QueryServiceUtil;
 import com.ibm.rdm.fronting.server.services.tags.internal.TagServiceUtil;
 import com.ibm.rdm.fronting.server.util.BookmarkUtil;
@@ -553,7 +553,7 @@ public class ResourceCompactRenderingHandler {
 		// getting the comments XML for the given resource
 		final IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
-		String comments = CommentsServiceInternal
+		String comments = context.getService(ICommentsHelper.class)
 				.getCommentsForResource(resourceURI, httpClient, context);
 
 		// The naive approach to computing this would be to compute how many

@@ -15,68 +15,64 @@ public interface IHttpClientWrapperService {
 	/**
 	 * The original request is passed so the outgoing call can carry its context.
 	 */
-	HttpResponse getResource(String uri, HttpRequest reqOrignal) throws Exception;
+	HttpResponse getResource(String url, HttpRequest incomingRequest) throws Exception;
 
-	HttpResponse getResource(String nextJfsUrl, HttpRequest reqToNextJfs, List<Header> list)
+	HttpResponse getResource(String url, HttpRequest incomingRequest, List<Header> additionalRequestHeaders)
 			throws Exception;
 
 	/**
-	 * length is the number of body bytes to send from toByteArray.
+	 * name is sent as the name (slug) of the resource to create.
 	 */
-	HttpResponse postResource(String location, byte[] toByteArray, long length,
-			String contentType, String method, HttpRequest reqOrignal)
-			throws Exception;
+	HttpResponse postResource(String url, String content, String contentType, String name,
+			HttpRequest incomingRequest) throws Exception;
 
-	HttpResponse postResource(String url, String redirectLocationURL,
-			String jfsRequestId, HttpRequest reqOrignal ) throws Exception;
+	HttpResponse postResource(String url, String content, String contentType, String name,
+			HttpRequest incomingRequest, Map<String, String> additionalRequestHeaders) throws Exception;
 
-	HttpResponse postResource(String url, String redirectLocationURL,
-			String jfsRequestId, HttpRequest reqOrignal,
-			Map<String, String> additionalHeaders) throws Exception;
-	
+	/**
+	 * length is the number of body bytes to send from content.
+	 */
+	HttpResponse postResource(String url, byte[] content, long length, String contentType, String name,
+			HttpRequest incomingRequest) throws Exception;
+
+	HttpResponse postResource(String url, byte[] content, long length, String contentType, String name,
+			HttpRequest incomingRequest, Map<String, String> additionalRequestHeaders) throws Exception;
+
 	/**
 	 * Must be called on every response returned here, including on error paths, to release it.
 	 */
 	void finalizeResponse(HttpResponse response) throws Exception;
 
-	HttpResponse headResource(String url,HttpRequest incomingRequest) throws Exception;
+	HttpResponse headResource(String url, HttpRequest incomingRequest) throws Exception;
 
-	HttpResponse query(String string, String redirectLocationURL, HttpRequest incomingRequest) throws Exception;
+	HttpResponse query(String url, String sparql, HttpRequest incomingRequest) throws Exception;
 
-	HttpResponse deleteResource(String location, String context, HttpRequest incomingHttpRequest) throws Exception;
-
-	HttpResponse putResource(String url, String redirectLocationURL,
-			String method, HttpRequest incomingHttpRequest,
-			Map<String, String> additionalHeaders) throws Exception;
-
-	HttpResponse putResource(String url, String redirectLocationURL,
-			String method, HttpRequest incomingHttpRequest) throws Exception;
-
-	HttpResponse putResource(String url, byte[] toByteArray, long length,
-			String contentType, HttpRequest incomingHttpRequest) throws Exception;
-
-	HttpResponse putResource(String url, String redirectLocationURL,
-			String jfsRequestId, HttpRequest incomingHttpRequest)
-			throws Exception;
-
-	HttpResponse putResource(String url, String redirectLocationURL,
-			String jfsRequestId, HttpRequest incomingHttpRequest,
-			Map<String, String> additionalHeaders) throws Exception;
+	HttpResponse deleteResource(String url, String ifMatch, HttpRequest incomingRequest) throws Exception;
 
 	/**
-	 * method names the HTTP verb, so this overload can send verbs other than PUT.
+	 * The overloads without an ETag update unconditionally ("*").
 	 */
-	HttpResponse putResource(String location, byte[] toByteArray, long length,
-			String contentType, String method, HttpRequest incomingHttpRequest)
+	HttpResponse putResource(String url, String content, String contentType, HttpRequest incomingRequest,
+			Map<String, String> customHeaders) throws Exception;
+
+	HttpResponse putResource(String url, String content, String contentType, HttpRequest incomingRequest)
 			throws Exception;
-	
-	public HttpResponse postMultiRequest(HttpRequest req, Collection<HttpRequestPart> parts, Map<String, String> headers) throws Exception;
 
-	HttpResponse postResource(String location, byte[] toByteArray, long length,
-			String contentType, String method, HttpRequest reqOrignal,
-			Map<String, String> additionalHeaders) throws Exception;
+	HttpResponse putResource(String url, String content, String contentType, String etag,
+			HttpRequest incomingRequest) throws Exception;
 
-	HttpResponse putResource(String location, byte[] toByteArray, long length,
-			String contentType, String method, HttpRequest incomingHttpRequest,
-			Map<String, String> additionalHeaders) throws Exception;
+	HttpResponse putResource(String url, String content, String contentType, String etag,
+			HttpRequest incomingRequest, Map<String, String> customHeaders) throws Exception;
+
+	HttpResponse putResource(String url, byte[] content, long length, String contentType,
+			HttpRequest incomingRequest) throws Exception;
+
+	HttpResponse putResource(String url, byte[] content, long length, String contentType, String eTag,
+			HttpRequest incomingRequest) throws Exception;
+
+	HttpResponse putResource(String url, byte[] content, long length, String contentType, String eTag,
+			HttpRequest incomingRequest, Map<String, String> additionalRequestHeaders) throws Exception;
+
+	public HttpResponse postMultiRequest(HttpRequest incomingRequest, Collection<HttpRequestPart> requestBodyParts,
+			Map<String, String> headers) throws Exception;
 }

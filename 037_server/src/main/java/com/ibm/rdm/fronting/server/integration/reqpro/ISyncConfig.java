@@ -1,5 +1,7 @@
 package com.ibm.rdm.fronting.server.integration.reqpro;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Configuration for ReqPro sync
  * 
@@ -28,5 +30,7 @@ public interface ISyncConfig {
     public int getPollingDuration();
 
     public int getTotalQuantityOfTransactionLogs();
+
+    public Log getLogger();
 
 }

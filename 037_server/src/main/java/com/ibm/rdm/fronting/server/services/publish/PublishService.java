@@ -24,7 +24,7 @@ public class PublishService extends RRSRestServiceBase
 	public static PublishServiceInternal domainService = new PublishServiceInternal();
 
 	@Override
-	protected IInternalDomainService getInternalService() {
+	protected IInternalDomainService getInternalRdpDomainService() {
 		return domainService;
 	}
 

@@ -19,7 +19,7 @@ public class ResourceService extends RRSRestServiceBase{
 
 
 	@Override
-	protected IInternalDomainService getInternalService() {
+	protected IInternalDomainService getInternalRdpDomainService() {
 		return domainService;
 	}
 

@@ -21,7 +21,7 @@ public class RqSyncService extends RRSRestServiceBase {
 	private static Log logger = LogFactory.getLog(RqSyncService.class);
 
 	@Override
-	protected IInternalDomainService getInternalService() {
+	protected IInternalDomainService getInternalRdpDomainService() {
 		return RqSyncServiceInternal.getInstance();
 	}
 

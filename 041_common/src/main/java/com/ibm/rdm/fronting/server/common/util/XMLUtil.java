@@ -59,6 +59,19 @@ public class XMLUtil {
 		}
 		return result.toString();
 	}
+
+	/**
+	 * Reverses escapeStringForXML: turns the five entities it writes back into their characters.
+	 * "&amp;" is decoded last, so "&amp;lt;" gives "&lt;" and not "<".
+	 * @param content The escaped text
+	 * @return The unescaped text, "" if content is null
+	 */
+	public static String removeXMLEscape(String content) {
+		if (content == null)
+			return "";
+		return content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&#039;", "'").replace("&amp;", "&");
+	}
 	/**
 	 * Serializes without an XML declaration, so the result can be embedded in other text.
 	 */

@@ -14,6 +14,12 @@ public class GridView extends View{
 
 	public static final String ROW_QUERY_P = XmlNamespaces.RRS30.getURL() + "rowquery";
 	public static final String LINK_QUERY_P = XmlNamespaces.RRS30.getURL() + "linkquery";
+	/**
+	 * The link-from and link-to queries of views stored before the single link query; read and
+	 * cleared when such views are migrated.
+	 */
+	public static final String LINK_FROM_QUERY_P = XmlNamespaces.RRS30.getURL() + "linkfromquery";
+	public static final String LINK_TO_QUERY_P = XmlNamespaces.RRS30.getURL() + "linktoquery";
 	public static final String EXPORT_OPTIONS_P = XmlNamespaces.RRS30.getURL() + "exportOptions";
 	public static final String RRM_CLIENT_DATA = RRMViews.clientData.getURI();
 	public static final String RRM_EXPORT_DATA = RRMViews.exportOptions.getURI();
@@ -176,6 +182,25 @@ public class GridView extends View{
 	 */		
 	public void setLinkQuery(RqlQuery rql) {
 		setProperty(LINK_QUERY_P, rql == null ? null : rql.getResource());     		
+	}
+
+	public RqlQuery getLinkFromQuery() {
+		Resource q = (Resource) getProperty(LINK_FROM_QUERY_P);
+		return q == null ? null : new RqlQuery(model, q);
+	}
+
+	public void setLinkFromQuery(RqlQuery rql) {
+		// Passing null clears the link-from query.
+		setProperty(LINK_FROM_QUERY_P, rql == null ? null : rql.getResource());
+	}
+
+	public RqlQuery getLinkToQuery() {
+		Resource q = (Resource) getProperty(LINK_TO_QUERY_P);
+		return q == null ? null : new RqlQuery(model, q);
+	}
+
+	public void setLinkToQuery(RqlQuery rql) {
+		setProperty(LINK_TO_QUERY_P, rql == null ? null : rql.getResource());
 	}
 
 	public String toString() {

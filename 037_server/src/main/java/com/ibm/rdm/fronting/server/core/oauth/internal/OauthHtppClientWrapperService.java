@@ -1,5 +1,6 @@
 package com.ibm.rdm.fronting.server.core.oauth.internal;
 
+import com.ibm.rdm.fronting.server.core.instrumentation.IInteractionsLogger;
 import com.ibm.rdm.fronting.server.core.internal.HttpClientWrapperService;
 import com.ibm.rdm.fronting.server.core.internal.IInternalServiceProvider;
 import com.ibm.rdm.fronting.server.util.HttpLoggingUtil;
@@ -21,7 +22,7 @@ public class OauthHtppClientWrapperService extends HttpClientWrapperService {
 
 	
 	public OauthHtppClientWrapperService(IInternalServiceProvider serviceProvider, HttpResponse response, OAuthPassthruClient passThru) {
-		super(serviceProvider);
+		super(serviceProvider, serviceProvider.getService(IInteractionsLogger.class));
 		this.originalResponse = response;
 		this.passThru = passThru;
 	}

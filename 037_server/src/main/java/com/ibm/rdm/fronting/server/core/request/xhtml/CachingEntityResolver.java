@@ -1,6 +1,6 @@
 package com.ibm.rdm.fronting.server.core.request.xhtml;
 
-import com.ibm.rdm.client.api.util.StreamUtil;
+import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

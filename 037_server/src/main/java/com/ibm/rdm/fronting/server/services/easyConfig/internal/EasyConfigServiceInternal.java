@@ -29,7 +29,7 @@ import com.ibm.rdm.fronting.server.exception.UnexpectedResponseException;
 import com.ibm.rdm.fronting.server.services.RRCConstants;
 import com.ibm.rdm.fronting.server.services.configure.internal.ConfigureServiceInternal;
 import com.ibm.rdm.fronting.server.services.easyConfig.internal.httpclient.RRCRestClient;
-import com.ibm.rdm.fronting.server.services.easyConfig.internal.httpclient.RestResponse;
+import com.ibm.rdm.client.api.RestResponse;
 import com.ibm.rdm.fronting.server.services.licensing.internal.LicenseTypes;
 import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.rdm.fronting.server.util.HttpClientUtil;
@@ -37,7 +37,7 @@ import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.rdm.fronting.server.util.IProjectAreaService;
 import com.ibm.rdm.fronting.server.util.ProjectAreaService;
 import com.ibm.rdm.fronting.server.util.RepositoryRoleCheck;
-import com.ibm.rdm.fronting.server.util.secure.SSLProtocolSocketFactory;
+import com.ibm.rdm.client.secure.SSLProtocolSocketFactory;
 import com.ibm.team.jfs.app.http.util.HttpConstants;
 
 import java.io.ByteArrayInputStream;

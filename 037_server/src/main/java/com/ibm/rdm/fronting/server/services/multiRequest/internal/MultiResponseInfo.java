@@ -2,6 +2,7 @@ package com.ibm.rdm.fronting.server.services.multiRequest.internal;
 
 import com.ibm.rdm.fronting.server.common.CharSet;
 import com.ibm.rdm.fronting.server.common.XmlNamespaces;
+import com.ibm.rdm.fronting.server.services.multiRequest.MultiRequestInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

@@ -82,7 +82,7 @@ public class PubRRCNamespaceContext implements IRRCNamespaceContext {
 	/**
 	 * Always returns null, so callers cannot enumerate prefixes for a URI.
 	 */
-	public Iterator<?> getPrefixes( String namespaceURI ) {
+	public Iterator<String> getPrefixes( String namespaceURI ) {
 		return null;
 	}
 

@@ -23,6 +23,12 @@ public class PublishServiceInternal extends InternalDomainServiceBase {
     }
 	
 	    @Override
+	    public boolean requiresLicenseCheck() {
+	        // Every publish request requires a license check.
+	        return true;
+	    }
+
+	    @Override
 	    public boolean allowsDataRedirect()
 		{
 			// Publish responses must be served from here and not redirected to a data location.

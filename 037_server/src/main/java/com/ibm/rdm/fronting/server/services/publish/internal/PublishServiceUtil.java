@@ -1110,7 +1110,7 @@ public final class PublishServiceUtil {
          * @see 
 		 * javax.xml.namespace.NamespaceContext#getPrefixes(java.lang.String)
 		 */
-		public Iterator<?> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			return null;
 		}
 

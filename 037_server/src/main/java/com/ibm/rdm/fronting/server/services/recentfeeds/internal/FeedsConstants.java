@@ -12,6 +12,16 @@ public class FeedsConstants {
 	 * The interval in which to process the recent elements queue.
 	 */
 	public final static long RECENT_ARTIFACTS_FEEDS_INTERVAL= Config.getInstance().getRDMRecentArtifactsUpdateInterval();
+
+	/**
+	 * The interval in which to process the recent requirements queue.
+	 */
+	public final static long RECENT_REQUIREMENTS_FEEDS_INTERVAL= Config.getInstance().getRDMRecentRequirementsUpdateInterval();
+
+	/**
+	 * The interval in which to process the recent comments queue.
+	 */
+	public final static long RECENT_COMMENTS_FEEDS_INTERVAL= Config.getInstance().getRDMRecentCommentsUpdateInterval();
 	
 	/**
 	 * The maximum number of entries in the list of the recent artifacts.

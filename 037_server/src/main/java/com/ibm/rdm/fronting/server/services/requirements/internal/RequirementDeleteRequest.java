@@ -25,6 +25,7 @@ import com.ibm.rdm.fronting.server.services.requirements.RequirementService;
 import com.ibm.rdm.fronting.server.services.requirements.internal.validation.RequirementValidationError;
 import com.ibm.rdm.fronting.server.util.BookmarkUtil;
 import com.ibm.rdm.fronting.server.util.Config;
+import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.rdm.fronting.server.util.IProjectAreaService;
 import com.ibm.rdm.fronting.server.util.PubUtils;
 import com.ibm.team.jfs.app.xml.binding.BindingFactory;
@@ -119,7 +120,7 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 	 */
 	private boolean isUserAuthorizedToDelete(){
 		boolean isValidUser = false;
-		Config config = Config.getInstance();
+		IConfig config = Config.getInstance();
 		String permittedRolesForDelete = config.getRDMPermittedRolesForArtifactDelete(); 
 		// An empty or missing setting allows everyone to delete. Any non-empty value, even a list
 		// of blanks, switches to the role check.
@@ -218,7 +219,7 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 		// A change-log entry is written only when the delete returned 200. The deleted event below
 		// is dispatched whatever the status.
 		if(200 == frontingServerResponse.getStatusLine().getStatusCode()){
-			RequirementChangeLogGenerator requirementChangeLogGenerator = new RequirementChangeLogGenerator((IInternalHttpServiceExecutionContext)context, frontingServerResponse, (Model)null, ChangeEntry.ChangeType.REMOVED, null, null);
+			RequirementChangeLogGenerator requirementChangeLogGenerator = new RequirementChangeLogGenerator((IInternalHttpServiceExecutionContext)context, frontingServerResponse, null, ChangeEntry.ChangeType.REMOVED, null, null);
 			ChangeLogGeneratorCommand changeLogGeneratorCommand = ChangeLogGeneratorCommand.create((IInternalHttpServiceExecutionContext)this.context, domainService, requirementChangeLogGenerator, null);
 			changeLogGeneratorCommand.call();
 		}

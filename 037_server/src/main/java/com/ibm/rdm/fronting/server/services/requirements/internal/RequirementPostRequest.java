@@ -141,7 +141,7 @@ public class RequirementPostRequest extends RRSPostRequest {
         /*
          * Generate the attribute ordinals on the validated model.
          */
-        AttributeDenormilizerCommand denormilizerCommand = AttributeDenormilizerCommand.create(this.httpContext, false);
+        IRRSServiceCommand denormilizerCommand = AttributeDenormilizerCommand.create(this.httpContext, false);
         // This must run after the UID rewrite and before serialization, so that the posted bytes
         // carry the ordinals for the final resource URIs.
         denormilizerCommand.call();

@@ -19,7 +19,7 @@ import com.ibm.rdm.fronting.server.exception.RRSException;
 import com.ibm.rdm.fronting.server.services.RRCConstants.Service;
 import com.ibm.rdm.fronting.server.services.calm.internal.OSLCContentHandler;
 import com.ibm.rdm.fronting.server.services.internal.ContentHandlerUtil;
-import com.ibm.rdm.fronting.server.services.oslc.internal.RequirementFactoryServiceInternal;
+import com.ibm.rdm.fronting.server.common.jena.core.RRMModel;
 import com.ibm.rdm.fronting.server.services.process.internal.ProjectContext;
 import com.ibm.rdm.fronting.server.services.recentfeeds.internal.ArtifactRecentFeedItem;
 import com.ibm.rdm.fronting.server.services.recentfeeds.internal.ArtifactsRecentFeedsWorker;
@@ -423,8 +423,8 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
                     throw RRSException.newMethodForbiddenException("Requirement content is not valid");
                 }
                 
-                Statement titleStmt = resource.getProperty(RequirementFactoryServiceInternal.title);
-                Statement descriptionStmt = resource.getProperty(RequirementFactoryServiceInternal.description);
+                Statement titleStmt = resource.getProperty(RRMModel.title);
+                Statement descriptionStmt = resource.getProperty(RRMModel.description);
 
                 IHttpClientWrapperService currentService = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
                 HttpResponse jfsResponse = currentService.getResource(url, context.getRequest());

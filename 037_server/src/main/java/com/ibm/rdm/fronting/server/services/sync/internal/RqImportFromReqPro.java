@@ -231,7 +231,7 @@ public class RqImportFromReqPro extends RqSyncWorkerBase<RqTLog> {
 					connection.getSourceProject(), tLogKey);
 		} catch (Exception ex) {
 			getLogger().info(NLS.bind(ServerMessages.SynchServer_Request_Failed, new String[] {ServerMessages.SynchServer_Request_Delete, 
-					ServerMessages.SynchServer_Resource_ReqPro_TLog, ServerMessages.SynchServer_Repository_ReqPro}, ex.getLocalizedMessage()));
+					ServerMessages.SynchServer_Resource_ReqPro_TLog, ServerMessages.SynchServer_Repository_ReqPro, ex.getLocalizedMessage()}));
 		}
 	}
 	

@@ -748,7 +748,7 @@ public class RqRequirementHandler extends RqHandlerBase {
 		{
 			getLogger().info(NLS.bind (ServerMessages.SynchServer_Request_Failed , 
 					new String[]{ServerMessages.SynchServer_Request_Get, ServerMessages.SynchServer_Resource_Composer_AttributeGroup, 
-												ServerMessages.SynchServer_Repository_Composer}, ex.getLocalizedMessage()));
+												ServerMessages.SynchServer_Repository_Composer, ex.getLocalizedMessage()}));
 		}
 		
 		return attrGroupNS;

@@ -21,11 +21,14 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.DeleteMethod;
+import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -90,6 +93,32 @@ public class RqResourceUtils {
 		return methodObj;
 	}
 	
+
+	/**
+	 * Sends one request, authenticated as the given user, with the given body (for PUT and POST;
+	 * null for none) and returns the response. Each server has its own client, made on first use.
+	 */
+	public static Response execute(HTTP.Method method, URL url, String username, String password,
+			String content, String contentType) throws Exception {
+		HttpMethodBase methodObj = openConnection(method, url, username, password);
+		if (content != null && methodObj instanceof EntityEnclosingMethod) {
+			((EntityEnclosingMethod) methodObj).setRequestEntity(new StringRequestEntity(content, contentType, "UTF-8")); //$NON-NLS-1$
+		}
+		getHttpClient(url).executeMethod(methodObj);
+		return new Response(methodObj);
+	}
+
+	private static HttpClient getHttpClient(URL url) {
+		String server = new StringBuilder(url.getProtocol()).append("://").append(url.getAuthority()).toString(); //$NON-NLS-1$
+		synchronized (httpClientMap) {
+			HttpClient client = httpClientMap.get(server);
+			if (client == null) {
+				client = new HttpClient(new MultiThreadedHttpConnectionManager());
+				httpClientMap.put(server, client);
+			}
+			return client;
+		}
+	}
 
 	private static void setAuthenticationHeader(HttpMethodBase m, String username,
 			String password) {

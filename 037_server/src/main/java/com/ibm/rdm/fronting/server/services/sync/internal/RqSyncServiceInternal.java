@@ -10,7 +10,7 @@ import com.ibm.rdm.fronting.server.core.internal.RequestUtils;
 import com.ibm.rdm.fronting.server.exception.RRSException;
 import com.ibm.rdm.fronting.server.services.RRCConstants;
 import com.ibm.rdm.fronting.server.services.internal.http.HTTP;
-import com.ibm.rdm.fronting.server.services.process.internal.OperationRules;
+import com.ibm.rdm.fronting.server.common.process.Operation;
 import com.ibm.rdm.fronting.server.services.process.internal.ProjectContext;
 import com.ibm.rdm.fronting.server.services.query.internal.QueryServiceUtil;
 import com.ibm.rdm.fronting.server.util.Config;
@@ -147,6 +147,12 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 	@Override
 	public boolean allowsDataRedirect() {
 		return false;
+	}
+
+	@Override
+	public boolean requiresLicenseCheck() {
+		// Every sync request requires a license check.
+		return true;
 	}
 	
 	/**
@@ -510,7 +516,7 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 	private void checkReqProPermissions(IInternalHttpServiceExecutionContext context, String projectUrl) throws IOException, RRSException, Exception{
 		ProjectContext projectContext = new ProjectContext(projectUrl);
 		
-		String operationUrl = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Operations.getName() + "/" + OperationRules.OperationName.ModifyReqProIntegration.getId();
+		String operationUrl = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Operations.getName() + "/" + Operation.OperationInfo.ModifyReqProIntegration.getId();
 		ProjectAreaUtil.checkPermissions(context, operationUrl, projectContext); 
 	}
 	

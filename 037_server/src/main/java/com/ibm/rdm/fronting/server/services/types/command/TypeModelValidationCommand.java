@@ -135,7 +135,7 @@ public class TypeModelValidationCommand extends RRSHttpCommandBase {
 			return;
 		}
 		
-		String msg = NLS.bind(ServerMessages.Types_Context_Parameter_Required_For_Types_Feed, 
+		String msg = NLS.bind(ServerMessages.Types_Invalid_Header_Content_Type, 
 				new String[] { contentType, HttpContentTypes.RdfXml.getMimeType() });
 				// Reached for PUT or POST without an RDF/XML content type, so the body is never
 				// parsed in that case.

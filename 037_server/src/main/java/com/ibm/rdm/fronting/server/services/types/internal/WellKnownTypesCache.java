@@ -124,6 +124,23 @@ public class WellKnownTypesCache {
 		// The inner map is shared with the cache, so callers only get a view they cannot modify.
 		return Collections.unmodifiableMap(projectMap);
 	}
+
+	/**
+	 * The well known types of every project loaded so far, by project URL. The result is a copy
+	 * taken under the lock, so later loads do not change it; nothing is fetched here.
+	 */
+	public Map<String, Map<String, Resource>> getWellKnownTypes(IInternalHttpServiceExecutionContext context)
+	{
+		Map<String, Map<String, Resource>> all = new HashMap<String, Map<String, Resource>>();
+		synchronized(WELL_KNOWN_TYPES_LOCK) {
+			if(wellKnownTypes!=null) {
+				for(Map.Entry<String, Map<String, Resource>> entry : wellKnownTypes.entrySet()) {
+					all.put(entry.getKey(), Collections.unmodifiableMap(entry.getValue()));
+				}
+			}
+		}
+		return all;
+	}
 	
 	
 	private void removeWellKnownTypes(IInternalHttpServiceExecutionContext context, String project) 

@@ -1,6 +1,8 @@
 package com.ibm.rdm.fronting.server.services.easyConfig.internal.httpclient;
 
+import com.ibm.rdm.client.api.RestResponse;
 import com.ibm.rdm.fronting.server.services.internal.http.HTTP;
+import com.ibm.rqm.requirement.service.rmproxy.util.AuthenticationUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -77,7 +77,7 @@ public class SPARQLStoredQueryExecutor extends StoredQueryExecutor {
 	}
 
 	private String replaceQueryVariables(String query, Map<String, StoredQueryParameterObject> parameters, Map requestMap) {
-		Map<String,String> replacements = new HashMap<String,String>();
+		Map<String,Object> replacements = new HashMap<String,Object>();
 		for (String paramName : parameters.keySet()) {
 			StoredQueryParameterObject parameterObject = parameters.get(paramName);
 			// Replacements are keyed by parameter name and passed to MessageFormat as a map, so

@@ -61,7 +61,7 @@ public class SimpleStoredQueryExecutor extends StoredQueryExecutor {
 	}
 
 	private String replaceQueryVariables(String query, Map<String, StoredQueryParameterObject> parameters, Map requestMap) {
-		Map<String,String> replacements = new HashMap<String,String>();
+		Map<String,Object> replacements = new HashMap<String,Object>();
 		for (String paramName : parameters.keySet()) {
 			StoredQueryParameterObject parameterObject = parameters.get(paramName);
 			replacements.put(paramName, formatForQuery(parameterObject));
