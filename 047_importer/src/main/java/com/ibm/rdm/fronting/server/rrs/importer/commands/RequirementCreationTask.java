@@ -549,7 +549,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 							new IllegalStateException());
 				}
 				
-				Resource artifactFormatRelativeResource = makeResource(rrcSchemaResource.getModel(),artifactsFormatResource.getURI() + "#" + artifactFormat);
+				Resource artifactFormatRelativeResource = makeResource(rrcSchemaResource.getModel(),artifactFormatsResource.getURI() + "#" + artifactFormat);
 				
 				rrcSchemaResource
 					.addProperty(RRMType.hasAttrVal, 

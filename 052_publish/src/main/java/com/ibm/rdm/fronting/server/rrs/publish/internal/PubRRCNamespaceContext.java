@@ -71,7 +71,7 @@ public class PubRRCNamespaceContext implements IRRCNamespaceContext {
 		return prefix;
 	}
 
-	public Iterator<?> getPrefixes(String namespaceURI) {
+	public Iterator<String> getPrefixes(String namespaceURI) {
 		// Always null, so callers cannot enumerate prefixes.
 		return null;
 	}

@@ -1029,7 +1029,7 @@ public final class PublishServiceUtil {
 		 * Not supported
 		 * @see javax.xml.namespace.NamespaceContext#getPrefixes(java.lang.String)
 		 */
-		public Iterator<?> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			// Returns null rather than an iterator, so callers of getPrefixes must handle null.
 			return null;
 		}

@@ -82,7 +82,6 @@ public class DefaultRqlVisitor extends BaseRqlVisitor implements RqlVisitor{
 		return visitBool(context, we);
 	}
 
-	@Override
 	public Object visitBool(Context context, CompoundOp bool) {
 		// Only the direct ops are visited; whether nested ops are reached depends on each op's own
 		// visit method.

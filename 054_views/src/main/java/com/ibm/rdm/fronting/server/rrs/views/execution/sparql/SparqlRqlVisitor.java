@@ -216,7 +216,6 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
         return sparql;
     }
 
-    @Override
     public SparqlFragment visitBool(Context context, CompoundOp bool) {
         return null;
     }

@@ -76,7 +76,7 @@ public class SparqlOptimiser {
 			new TermReorderingSparqlOptimisation1(terms).optimise();
 		}
 		if (graphOptimisationEnabled) {
-			new GraphSparqlOptimisation(terms).optimise();
+			new GraphSparqlOptimisation(context, new Where(terms)).optimise();
 		}
 	}
 }

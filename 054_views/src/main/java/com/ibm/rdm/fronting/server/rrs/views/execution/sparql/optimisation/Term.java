@@ -3,7 +3,7 @@ package com.ibm.rdm.fronting.server.rrs.views.execution.sparql.optimisation;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Term {
+public class Term implements Expr {
 	
 	private static final String GRAPH_EXPR = "\\s*(@graph:\\d+)";
 	private static final Pattern GRAPH = Pattern.compile("^" + GRAPH_EXPR + ".*$", Pattern.CASE_INSENSITIVE);

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CommonTermEliminationSparqlOptimisation implements SparqlOptimisation {
+public class CommonTermEliminationSparqlOptimisation implements ISparqlOptimisation {
 
 	private TermsList termsList;
 

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class EliminateMandatoryOptionalsSparqlOptimisation implements SparqlOptimisation {
+public class EliminateMandatoryOptionalsSparqlOptimisation implements ISparqlOptimisation {
 
 	private TermsList termsList;
 

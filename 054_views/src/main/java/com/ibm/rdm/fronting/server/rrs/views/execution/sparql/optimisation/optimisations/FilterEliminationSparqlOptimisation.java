@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class FilterEliminationSparqlOptimisation implements SparqlOptimisation {
+public class FilterEliminationSparqlOptimisation implements ISparqlOptimisation {
 	
 	private GenContext context;
 	private TermsList termsList;

@@ -2,6 +2,7 @@ package com.ibm.rdm.fronting.server.rrs.views.execution.sparql.optimisation.opti
 
 import com.ibm.rdm.fronting.server.rrs.views.execution.sparql.optimisation.Term;
 import com.ibm.rdm.fronting.server.rrs.views.execution.sparql.optimisation.Terms;
+import com.ibm.rdm.fronting.server.rrs.views.execution.sparql.optimisation.Where;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -11,6 +12,7 @@ public class TermReorderingSparqlOptimisation1 extends TermReorderingSparqlOptim
 	private Terms terms;
 
 	public TermReorderingSparqlOptimisation1(Terms terms) {
+		super(null, new Where(terms));
 		this.terms = terms;
 	}
 	

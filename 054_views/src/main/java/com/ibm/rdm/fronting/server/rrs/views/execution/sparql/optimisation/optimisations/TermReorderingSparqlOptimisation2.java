@@ -22,6 +22,8 @@ public class TermReorderingSparqlOptimisation2 extends TermReorderingSparqlOptim
 	}
 	
 	public TermReorderingSparqlOptimisation2(TermsList termsList) {
+		// works on the whole list of blocks (optimise below), not on one block
+		super(null, null);
 		this.termsList = termsList;
 	}
 	
