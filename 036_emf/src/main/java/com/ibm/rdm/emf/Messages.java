@@ -3,7 +3,7 @@ package com.ibm.rdm.emf;
 import org.eclipse.osgi.util.NLS;
 
 public class Messages extends NLS {
-    private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+    private static final String BUNDLE_NAME = "com.ibm.rdm.emf.messages"; //$NON-NLS-1$
 
 	public static String AttributeUtil_Decimal;
 

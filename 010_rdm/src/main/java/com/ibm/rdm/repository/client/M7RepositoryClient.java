@@ -15,7 +15,7 @@ import com.ibm.rdm.repository.client.query.QueryProperty;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
-import com.ibm.rdm.repository.client.utils.StreamUtil;
+import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -98,6 +98,7 @@ public class Repository implements IRequirementsRepository {
 	public static final String RRC_TYPES_URL = "types";
 	public static final String RRC_VIEWS_URL = "views";
 	public static final String RRC_PROXY_URL = "proxy?uri=";
+	public static final String RRC_ATTRIBUTE_GROUPS_URL = "attributeGroups";
 	private static final String RRC_REQUEST_VALIDATION_URL = "validation/request";
 	private static final String RRC_RESPONSE_VALIDATION_URL = "validation/response";
 	private static final String RRC_MODULES_URL = "modules";
@@ -577,6 +578,13 @@ public class Repository implements IRequirementsRepository {
 	public String getExportUrl() {
 		return this.url + RRC_EXPORT_URL;
 	}
+	/**
+	 * The collection the attribute groups of the repository are part of.
+	 */
+	public String getAttributeGroupsUrl() {
+		return this.url + RRC_ATTRIBUTE_GROUPS_URL;
+	}
+
 	public String getTypesUrl() {
 		return this.url + RRC_TYPES_URL;
 	}

@@ -63,6 +63,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -396,6 +397,40 @@ public class AttributeUtil {
 		}
 
 		return isRemoved;
+	}
+
+	/**
+	 * The attribute groups among the element's annotations, in a set of its own.
+	 * 
+	 * @param element
+	 * @return the attribute groups of the element
+	 */
+	public Set<com.ibm.rdm.attribute.AttributeGroup> getAttributeGroups(Element element) {
+		Set<com.ibm.rdm.attribute.AttributeGroup> attributeGroups = new LinkedHashSet<com.ibm.rdm.attribute.AttributeGroup>();
+		for (Annotation annotation : element.getAnnotations()) {
+			if (annotation instanceof com.ibm.rdm.attribute.AttributeGroup) {
+				attributeGroups.add((com.ibm.rdm.attribute.AttributeGroup) annotation);
+			}
+		}
+		return attributeGroups;
+	}
+
+	/**
+	 * Remove the attributes of an AttributeGroup from element: those whose key is the group's
+	 * namespace followed by '#'.
+	 * 
+	 * @param attributeGroupStyleNamespace
+	 * @param element
+	 */
+	public void removeAttributes(String attributeGroupStyleNamespace, Element element) {
+		String prefix = attributeGroupStyleNamespace + "#"; //$NON-NLS-1$
+		for (Iterator<Annotation> iter = element.getAnnotations().iterator(); iter.hasNext();) {
+			Annotation annotation = iter.next();
+			if (annotation instanceof Attribute && !(annotation instanceof com.ibm.rdm.attribute.AttributeGroup)
+					&& ((Attribute) annotation).getKey() != null && ((Attribute) annotation).getKey().startsWith(prefix)) {
+				iter.remove();
+			}
+		}
 	}
 
 	/**

@@ -10,7 +10,7 @@ public class Messages extends NLS {
 	/**
 	 * Base name of the properties bundle, resolved relative to this class's loader.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.repository.client.messages"; //$NON-NLS-1$
 
 	public static String AuthenticationUtil_Invalid_User_Pass;
 	

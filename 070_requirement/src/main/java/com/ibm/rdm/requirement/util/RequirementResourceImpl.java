@@ -1,7 +1,7 @@
 package com.ibm.rdm.requirement.util;
 
-import com.ibm.rdm.base.resource.BaseResourceImpl;
 import com.ibm.rdm.client.api.Token;
+import com.ibm.rdm.emf.resource.common.CommonResourceImpl;
 
 import org.eclipse.emf.common.util.URI;
 
@@ -10,7 +10,7 @@ import org.eclipse.emf.common.util.URI;
  * 
  * Adopted resources should be of media type application/x-com.ibm.rdm.requirement+xml
  */
-public class RequirementResourceImpl extends BaseResourceImpl implements RequirementResource {
+public class RequirementResourceImpl extends CommonResourceImpl implements RequirementResource {
 
 	/**
 	 * Kept in sync with the media type save option set by RequirementResourceFactoryImpl.

@@ -71,7 +71,7 @@ public abstract class GraphicalViewerHandle {
 		 */
 		class OffscreenRootFigure extends RootFigure {
 			OffscreenRootFigure() {
-				super(OffscreenLightweightSystem.this);
+				super();
 			}	
 			
 			// Never mirrored, so the image is the same regardless of display orientation.

@@ -216,8 +216,8 @@ public abstract class Query {
 	}
 
 	private void debugStack() {
-		String[] debugStackString = Tracing.getDebugStackString(stackTrace);
-		String[] strings = debugStackString;
+		List<String> debugStackString = Tracing.getDebugStackString(stackTrace);
+		List<String> strings = debugStackString;
 		for (String string : strings) {
 			Tracing.message(string);
 		}

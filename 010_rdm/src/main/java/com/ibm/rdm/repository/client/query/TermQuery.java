@@ -4,7 +4,7 @@ import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.RepositoryClient;
-import com.ibm.rdm.repository.client.Token;
+import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 

@@ -1,6 +1,6 @@
 package com.ibm.rdm.ba.usecasecontext.impl;
 
-import com.ibm.rdm.ba.document.proxy.UseCaseDocumentAPIHandler;
+import com.ibm.rdm.ba.proxy.UseCaseDocumentAPIHandler;
 import com.ibm.rdm.ba.proxy.DocumentProxyUtil;
 import com.ibm.rdm.ba.usecasecontext.ActorRef;
 import com.ibm.rdm.ba.usecasecontext.Association;

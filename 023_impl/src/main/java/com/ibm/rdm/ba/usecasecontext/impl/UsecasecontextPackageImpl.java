@@ -293,7 +293,7 @@ public class UsecasecontextPackageImpl extends EPackageImpl
 				// the registry only fails later, on first use.
 				BasePackage theBasePackage = (BasePackage)EPackage.Registry.INSTANCE.getEPackage("http://galbenia.net/xmlns/alm/rm/Base/v0.1");
 		RichtextPackage theRichtextPackage = (RichtextPackage)EPackage.Registry.INSTANCE.getEPackage("http://www.w3.org/TR/REC-html40");
-		NotationPackage theNotationPackage = (NotationPackage)EPackage.Registry.INSTANCE.getEPackage("http://www.eclipse.org/gmf/runtime/1.0.2/notation");
+		NotationPackage theNotationPackage = (NotationPackage)EPackage.Registry.INSTANCE.getEPackage("http://www.eclipse.org/gmf/runtime/1.0.1/notation");
 		EcorePackage theEcorePackage = (EcorePackage)EPackage.Registry.INSTANCE.getEPackage("http://www.eclipse.org/emf/2002/Ecore");
 
 				actorRefEClass.getESuperTypes().add(theBasePackage.getElementWithID());

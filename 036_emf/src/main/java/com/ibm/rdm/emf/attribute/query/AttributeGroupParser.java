@@ -1,7 +1,7 @@
 package com.ibm.rdm.emf.attribute.query;
 
 import com.ibm.rdm.core.RDMPlatform;
-import com.ibm.rdm.emf.Activator;
+import com.ibm.rdm.emf.RdmEMFPluginActivator;
 import com.ibm.rdm.repository.client.query.Entry;
 import com.ibm.rdm.repository.client.query.JRSResultsParser;
 import com.ibm.rdm.repository.client.query.QueryProperty;
@@ -136,7 +136,7 @@ public class AttributeGroupParser {
 						results.next = results.repositoryURL.toURI()
 								.resolve(nextURI).toURL();
 					} catch (Exception e) {
-						RDMPlatform.log(Activator.getPluginId(), e);
+						RDMPlatform.log(RdmEMFPluginActivator.getPluginId(), e);
 					}
 				}
 			} else if ("jrs:collectionSize".equals(childNode.getNodeName())) {
@@ -152,7 +152,7 @@ public class AttributeGroupParser {
 			try {
 				parseSingleEntry(entry, childNode, results);
 			} catch (URISyntaxException e) {
-				RDMPlatform.log(Activator.getPluginId(), e);
+				RDMPlatform.log(RdmEMFPluginActivator.getPluginId(), e);
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class AttributeGroupParser {
 					QueryProperty<URL> property = ResourceProperties.URL;
 					entry.setProperty(property, url);
 				} catch (MalformedURLException e) {
-					RDMPlatform.log(Activator.getPluginId(), e);
+					RDMPlatform.log(RdmEMFPluginActivator.getPluginId(), e);
 				}
 			} else {
 				parseEntry(entry, node, results);

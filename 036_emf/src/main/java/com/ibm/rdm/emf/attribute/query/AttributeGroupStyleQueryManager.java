@@ -9,7 +9,7 @@ import com.ibm.rdm.client.api.Repository;
 import com.ibm.rdm.client.api.RestResponse;
 import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.core.RDMPlatform;
-import com.ibm.rdm.emf.Activator;
+import com.ibm.rdm.emf.RdmEMFPluginActivator;
 import com.ibm.rdm.emf.document.AttributeUtil;
 import com.ibm.rdm.emf.document.NewDocumentUtil;
 import com.ibm.rdm.emf.resource.attribute.style.AttributeGroupStyleResource;
@@ -130,7 +130,7 @@ public class AttributeGroupStyleQueryManager {
 			entry.populateFromAttributeGroup(rSet, attributeGroup);
 		}
 		
-		rSet.setStatus(new Status(IStatus.OK, Activator.getPluginId(), "Query Completed"));
+		rSet.setStatus(new Status(IStatus.OK, RdmEMFPluginActivator.getPluginId(), "Query Completed"));
 
 		return rSet;
 	}

@@ -54,6 +54,20 @@ public abstract class AbstractElementAPIHandler implements IElementAPIHandler {
 
   /*
    * (non-Javadoc)
+   * @see com.ibm.rdm.emf.base.proxy.IElementAPIHandler#eUnset(com.ibm.rdm.base.Element, org.eclipse.emf.ecore.EObject, org.eclipse.emf.ecore.EStructuralFeature)
+   */
+  public void eUnset(Element proxy, EObject delegate, EStructuralFeature feature) {
+
+    EStructuralFeature mappedFeature = getMappedFeature(feature, delegate);
+    delegate = getMappedObject(delegate, mappedFeature);
+    if (delegate == null || mappedFeature == null) {
+      return;
+    }
+    delegate.eUnset(mappedFeature);
+  }
+
+  /*
+   * (non-Javadoc)
    * @see com.ibm.rdm.emf.base.proxy.IElementAPIHandler#eSet(com.ibm.rdm.base.Element, org.eclipse.emf.ecore.EObject, org.eclipse.emf.ecore.EStructuralFeature, java.lang.Object)
    */
   public void eSet(Element proxy, EObject delegate, EStructuralFeature feature,

@@ -30,7 +30,7 @@ import com.ibm.rdm.richtext.model.Link;
 import com.ibm.rdm.richtext.model.Paragraph;
 import com.ibm.rdm.richtext.model.RichtextFactory;
 import com.ibm.rdm.richtext.model.TextRun;
-import com.ibm.rdm.tag.FolderTag;
+import com.ibm.rdm.tag.base.facade.IFolderTag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class ReferenceElementUtil {
 	 * location the server assigned.
 	 */
 	public static URL createWrapperResource(Repository repo, Project project, String resourceName, 
-    		URL referencedResource, FolderTag referencedFolder, String referencedContentType, Set<StyleEntry> defaultStyleEntries) throws IOException {
+    		URL referencedResource, IFolderTag referencedFolder, String referencedContentType, Set<StyleEntry> defaultStyleEntries) throws IOException {
 		
 		// The "tempURI" segment only gives the in-memory resource a URI under the wrapper URL; the
 		// stored location comes from the server.

@@ -93,7 +93,7 @@ public class CommonResourceSetImpl extends ResourceSetImpl implements
             Set<String> requestedProperties = new HashSet<String>();
             requestedProperties
                     .add(ContentHandler.CONTENT_TYPE_PROPERTY);
-            options.put(URIConverter.OPTION_REQUESTED_PROPERTIES, requestedProperties);
+            options.put(ContentHandler.OPTION_REQUESTED_PROPERTIES, requestedProperties);
             options.put(URIConverter.OPTION_RESPONSE, response);
             options.put(CommonURIConverterImpl.OPTION_DEMAND_LOADING, true);
             options.put(CommonURIConverterImpl.OPTION_RETURN_TOKEN, true);

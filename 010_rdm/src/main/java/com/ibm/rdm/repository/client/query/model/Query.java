@@ -7,7 +7,7 @@ import com.ibm.rdm.client.api.RRCRestClient;
 import com.ibm.rdm.client.api.Repository;
 import com.ibm.rdm.client.api.RestMethodObject;
 import com.ibm.rdm.client.api.RestResponse;
-import com.ibm.rdm.client.api.util.StreamUtil;
+import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.fronting.server.common.HttpContentTypes;
 import com.ibm.rdm.fronting.server.common.multifetch.MultiFetchUtil;
@@ -313,6 +313,14 @@ public class Query implements IQuery {
 		return sb.toString();
 	}
 	
+	/**
+	 * What the query asks, for caching its results: query URL, owning-context projects and query
+	 * text.
+	 */
+	public String getCacheKey() {
+		return getQueryUrl() + '\n' + getResourceContextValue() + '\n' + getQueryString();
+	}
+
 	private String getResourceContextValue(){
 
 		StringBuffer sb = new StringBuffer();

@@ -1,0 +1,34 @@
+package com.ibm.rdm.repository.client.query.model.parameters;
+
+import com.ibm.rdm.repository.client.query.model.QueryNamespace;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * A comparison of a date property with a date, e.g. <code>dc:modified&gt;"2009-03-12T10:15:30.000Z"^^xsd:dateTime</code>.
+ */
+public class DateParameter extends QueryParameter<Date> {
+
+	private final String operator;
+
+	/**
+	 * @param operator one of =, !=, &lt;, &lt;=, &gt;, &gt;=
+	 */
+	public DateParameter(QueryNamespace namespace, String id, String operator, Date date) {
+		super(namespace, id, false);
+		this.operator = operator;
+		is(date);
+	}
+
+	public String getSparqlOperator() {
+		return operator;
+	}
+
+	protected String toSparqlValue(Date value) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); //$NON-NLS-1$
+		format.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
+		return '"' + format.format(value) + "\"^^xsd:dateTime"; //$NON-NLS-1$
+	}
+}

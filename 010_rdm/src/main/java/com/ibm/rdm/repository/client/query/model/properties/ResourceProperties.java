@@ -1,0 +1,135 @@
+package com.ibm.rdm.repository.client.query.model.properties;
+
+import com.ibm.rdm.client.api.User;
+import com.ibm.rdm.repository.client.query.model.QueryNamespace;
+import com.ibm.rdm.repository.client.query.model.Results;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The properties every repository resource has, by the predicates the server keeps them in.
+ */
+public class ResourceProperties {
+
+	/**
+	 * The resource itself (the "resource" binding of query results); never asked for.
+	 */
+	public static final QueryProperty<URI> URL = new URIProperty(QueryNamespace.JAZZ, "resource"); //$NON-NLS-1$
+	public static final QueryProperty<String> NAME = new QueryProperty<String>(QueryNamespace.DC, "title"); //$NON-NLS-1$
+	public static final QueryProperty<String> TITLE = new QueryProperty<String>(QueryNamespace.DC, "title"); //$NON-NLS-1$
+	public static final QueryProperty<String> DESCRIPTION = new QueryProperty<String>(QueryNamespace.DC, "description"); //$NON-NLS-1$
+	public static final QueryProperty<String> CONTENT_TYPE = new QueryProperty<String>(QueryNamespace.DC, "format"); //$NON-NLS-1$
+	/**
+	 * The content type a wrapper resource gives for the resource it wraps.
+	 */
+	public static final QueryProperty<String> MIME_TYPE = new QueryProperty<String>(QueryNamespace.WRAPPER, "contentType"); //$NON-NLS-1$
+	public static final QueryProperty<Date> CREATED = new DateProperty(QueryNamespace.DC, "created"); //$NON-NLS-1$
+	public static final QueryProperty<User> CREATED_BY = new UserProperty(QueryNamespace.DC, "creator"); //$NON-NLS-1$
+	public static final QueryProperty<Date> LAST_MODIFIED = new DateProperty(QueryNamespace.DC, "modified"); //$NON-NLS-1$
+	public static final QueryProperty<User> LAST_MODIFIED_BY = new UserProperty(QueryNamespace.DC, "contributor"); //$NON-NLS-1$
+	public static final QueryProperty<String> ETAG = new QueryProperty<String>(QueryNamespace.JAZZ, "etag"); //$NON-NLS-1$
+	public static final QueryProperty<String> PARENT_FOLDER = new QueryProperty<String>(QueryNamespace.NAV, "parent"); //$NON-NLS-1$
+	public static final QueryProperty<List<String>> TAGS = new ListProperty(QueryNamespace.NAV, "tag"); //$NON-NLS-1$
+	/**
+	 * The URL of the resource's project.
+	 */
+	public static final QueryProperty<String> RESOURCE_CONTEXT = new QueryProperty<String>(QueryNamespace.JAZZ, "resourceContext"); //$NON-NLS-1$
+	/**
+	 * The id of the resource's project: the last segment of its URL.
+	 */
+	public static final QueryProperty<String> RESOURCE_CONTEXT_ID = new QueryProperty<String>(QueryNamespace.JAZZ, "resourceContext") { //$NON-NLS-1$
+		public String parseValue(Results results, String value) {
+			return value.substring(value.lastIndexOf('/') + 1);
+		}
+	};
+	/**
+	 * The URL of the revision of the resource that a baseline holds.
+	 */
+	public static final QueryProperty<URI> RESOURCE_REVISION = new URIProperty(QueryNamespace.JAZZ, "revision"); //$NON-NLS-1$
+	public static final QueryProperty<Integer> COMMENT_COUNT = new QueryProperty<Integer>(QueryNamespace.JAZZ, "commentCount") { //$NON-NLS-1$
+		public Integer parseValue(Results results, String value) {
+			try {
+				return Integer.valueOf(value.trim());
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+	};
+	/**
+	 * The namespaces of the attribute groups the resource has.
+	 */
+	public static final QueryProperty<List<String>> ATTRIBUTE_GROUPS = new ListProperty(QueryNamespace.ATTRIBUTE, "key"); //$NON-NLS-1$
+
+	private ResourceProperties() {
+	}
+
+	public static class DateProperty extends QueryProperty<Date> {
+		public DateProperty(QueryNamespace namespace, String id) {
+			super(namespace, id);
+		}
+
+		public Date parseValue(Results results, String value) {
+			return parseDate(value);
+		}
+	}
+
+	/**
+	 * A user, by the URI or id the server gives.
+	 */
+	public static class UserProperty extends QueryProperty<User> {
+		public UserProperty(QueryNamespace namespace, String id) {
+			super(namespace, id);
+		}
+
+		public User parseValue(Results results, String value) {
+			return new User(value.trim());
+		}
+
+		public int compare(com.ibm.rdm.repository.client.query.model.Entry e1, com.ibm.rdm.repository.client.query.model.Entry e2) {
+			User u1 = e1.getProperty(this);
+			User u2 = e2.getProperty(this);
+			String s1 = u1 == null ? null : u1.getUserId();
+			String s2 = u2 == null ? null : u2.getUserId();
+			if (s1 == s2)
+				return 0;
+			if (s1 == null)
+				return -1;
+			if (s2 == null)
+				return 1;
+			return s1.compareToIgnoreCase(s2);
+		}
+	}
+
+	public static class URIProperty extends QueryProperty<URI> {
+		public URIProperty(QueryNamespace namespace, String id) {
+			super(namespace, id);
+		}
+
+		public URI parseValue(Results results, String value) {
+			try {
+				return new URI(value.trim());
+			} catch (URISyntaxException e) {
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * A property that can have several values; each value read is added to the list.
+	 */
+	public static class ListProperty extends QueryProperty<List<String>> {
+		public ListProperty(QueryNamespace namespace, String id) {
+			super(namespace, id);
+		}
+
+		public List<String> parseValue(Results results, String value) {
+			List<String> values = new ArrayList<String>();
+			values.add(value.trim());
+			return values;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.ibm.rdm.emf.document;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.rdm.attribute.AttributeFactory;
+import com.ibm.rdm.attribute.StringAttribute;
+import com.ibm.rdm.emf.reference.ReferenceElement;
+import com.ibm.rdm.emf.reference.ReferenceFactory;
+
+import org.junit.jupiter.api.Test;
+
+class AttributeUtilTest {
+
+	@Test
+	void removingAGroupRemovesItsAttributesOnly() {
+		AttributeUtil util = AttributeUtil.getInstance();
+		ReferenceElement element = ReferenceFactory.eINSTANCE.createReferenceElement();
+		String status = util.getNamespace("Status");
+		String priority = util.getNamespace("Priority");
+		util.addAttributeGroup(status, element);
+		util.addAttributeGroup(priority, element);
+		element.getAnnotations().add(attribute(status + "#state", "open"));
+		element.getAnnotations().add(attribute(priority + "#level", "high"));
+
+		assertEquals(2, util.getAttributeGroups(element).size());
+		assertTrue(util.removeAttributeGroup(status, element));
+
+		assertEquals(2, element.getAnnotations().size());
+		assertEquals(priority, util.getAttributeGroups(element).iterator().next().getKey());
+		assertEquals(priority + "#level", ((StringAttribute) element.getAnnotations().get(1)).getKey());
+		assertFalse(util.removeAttributeGroup(status, element));
+	}
+
+	private static StringAttribute attribute(String key, String value) {
+		StringAttribute attribute = AttributeFactory.eINSTANCE.createStringAttribute();
+		attribute.setKey(key);
+		attribute.setValue(value);
+		return attribute;
+	}
+}
