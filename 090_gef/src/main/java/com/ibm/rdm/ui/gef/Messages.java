@@ -12,7 +12,7 @@ public class Messages extends NLS {
 	/**
 	 * Bundle base name resolved by NLS; changing it means the properties file must move with it.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.gef.messages"; //$NON-NLS-1$
 
 	public static String AutoEntry_Automatic;
 

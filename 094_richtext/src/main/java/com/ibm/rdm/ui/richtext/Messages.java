@@ -8,11 +8,10 @@ import org.eclipse.osgi.util.NLS;
  */
 public class Messages extends NLS {
 	/**
-	 * The bundle base name is resolved relative to this class's package, so the properties file
-	 * must sit beside this class; renaming or moving either silently leaves every field below
-	 * null.
+	 * The messages.properties file beside this class; renaming or moving either silently leaves
+	 * every field below null.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.richtext.messages"; //$NON-NLS-1$
 
 	static {
 		// initialize resource bundle

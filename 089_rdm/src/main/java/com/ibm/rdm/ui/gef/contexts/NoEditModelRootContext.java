@@ -7,6 +7,7 @@ import com.ibm.rdm.gef.text.AppendableCommandStack;
 import com.ibm.rdm.ui.gef.actions.StyleProvider;
 import com.ibm.rdm.ui.gef.commands.SerialCommand;
 import com.ibm.rdm.ui.gef.editmodel.DomainListener;
+import com.ibm.rdm.ui.gef.editmodel.EditModel;
 
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.emf.common.notify.Notification;
@@ -183,14 +184,14 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 				return;
 			// The begin and end batch calls wrap the stack listeners, so domain listeners see a
 			// begin before PRE_EXECUTE listeners and an end before POST_EXECUTE listeners.
-			if ((state & PRE_MASK) != 0) {
+			if ((state & EditModel.PRE_MASK) != 0) {
 			    notifyEditBegin();
 			}
-			if ((state & POST_MASK) != 0) {
+			if ((state & EditModel.POST_MASK) != 0) {
 				notifyEditEnd();
 			}
 			super.notifyListeners(command, state);
-			if ((state & POST_MASK) != 0) {
+			if ((state & EditModel.POST_MASK) != 0) {
 				notifyEditComplete();
 			}
 		}

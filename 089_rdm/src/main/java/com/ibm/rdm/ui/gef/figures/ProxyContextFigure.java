@@ -64,7 +64,7 @@ public abstract class ProxyContextFigure<TInput> extends Figure {
 	 */
 	public void dispose() {
 		context.dispose();
-		context.getParent().remove(context);
+		parentContext.remove(context);
 		context.getGraphicalViewer().getControl().dispose();
 	}
 

@@ -93,8 +93,8 @@ public class SerialCommand extends Command implements SelectionCommand {
 			((SelectionCommand)c).getSelection(toSelect, detail);
 		}
 		else if (c instanceof CompoundCommand) {
-			for (Command cc : ((CompoundCommand)c).getCommands()) {
-				appendSelection(cc, toSelect, detail);
+			for (Object cc : ((CompoundCommand)c).getCommands()) {
+				appendSelection((Command)cc, toSelect, detail);
 			}
 		}
 	}

@@ -69,7 +69,6 @@ public abstract class ControlContext<TInput> extends UIContext<TInput> {
 	public void dispose() {
 		super.dispose();
 		removeControl(control);
-		control = null;
 	}
 
 	protected void doSetFocus() {

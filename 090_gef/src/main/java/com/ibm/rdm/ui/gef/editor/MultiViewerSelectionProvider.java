@@ -72,6 +72,15 @@ public class MultiViewerSelectionProvider implements ISelectionProvider, IDispos
 		return currentSelectionProvider.getSelection();
 	}
 
+	/**
+	 * Makes the given provider the current one, as if it had fired a selection change, and tells
+	 * the listeners about its selection.
+	 */
+	public void activateSelectionProvider(ISelectionProvider selectionProvider) {
+		currentSelectionProvider = selectionProvider;
+		notifyListeners();
+	}
+
 	public ISelectionProvider getActiveSelectionProvider() {
 		return currentSelectionProvider;
 	}

@@ -158,8 +158,8 @@ public class DropdownActionConfigurator {
 	 */
 	private static void addListenerToHierarchy(IFigure figure,MouseMotionListener listener){
 		figure.addMouseMotionListener(listener);
-		for(IFigure childFigure: figure.getChildren()){
-			addListenerToHierarchy(childFigure,listener);
+		for(Object childFigure: figure.getChildren()){
+			addListenerToHierarchy((IFigure)childFigure,listener);
 		}
 	}
 }

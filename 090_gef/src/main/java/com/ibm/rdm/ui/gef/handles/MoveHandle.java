@@ -61,7 +61,7 @@ public class MoveHandle extends AbstractHandle {
 		return null;
 	}
 	
-	private Locator createLocator() {
+	protected Locator createLocator() {
 		return new Locator() {
 			public void relocate(IFigure target) {
 				IFigure reference = getOwnerFigure();

@@ -140,7 +140,7 @@ public class InsertTableAction extends SelectionRangeAction {
 		// style bits for a trimless tool popup
 		shell = new Shell(context, 278540);
 		shell.setLayout(new FillLayout());
-		FigureCanvas canvas = new FigureCanvas(537920256, shell);
+		FigureCanvas canvas = new FigureCanvas(shell, 537920256);
 		canvas.setScrollBarVisibility(FigureCanvas.NEVER);
 		canvas.setBackground(mixColors);
 		

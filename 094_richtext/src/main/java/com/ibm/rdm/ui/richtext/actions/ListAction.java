@@ -15,6 +15,7 @@ import com.ibm.rdm.ui.richtext.util.TableUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.jface.action.IAction;
@@ -93,7 +94,7 @@ public class ListAction extends SelectionRangeAction {
 
 		if (checked) {
 
-			List<TextEditPart> blocks = range.getInnermostBlocks();
+			Set<TextEditPart> blocks = range.getInnermostBlocks();
 			for (TextEditPart blockPart : blocks) {
 				FlowContainer block = (FlowContainer) blockPart.getModel();
 				ListEntity listEntity = getListEntity(block);

@@ -43,7 +43,7 @@ public class RichTextEditPartFactory implements EditPartFactory {
 		else if (model instanceof ListItem)
 			return new ListItemEditPart(model);
 		else if (model instanceof BlockEntity)
-			return new BlockContainerPart<BlockEntity>((BlockEntity)model);
+			return new BlockContainerPart((BlockEntity)model);
 		else if (model instanceof Anchor)
 			return new AnchorEditPart((EObject) model);
 		else if (model instanceof ImageType)

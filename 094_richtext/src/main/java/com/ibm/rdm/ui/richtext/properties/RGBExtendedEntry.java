@@ -283,7 +283,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		 * refreshes the text to show the cell's colour.
 		 */
 		public void applyValue( RGB value ) {
-			((CellEditorEntry) RGBExtendedEntry.this).updateCommand(value);
+			RGBExtendedEntry.this.updateCommand(value);
 			if (RGBExtendedEntry.this.getCommand() != null) {
 				PropertiesCompoundCommand compound = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
 				compound.add(RGBExtendedEntry.this.getCommand());
@@ -313,7 +313,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 
 		
 		public CommandStack getCommandStack() {
-			CommandStack commandStack = (CommandStack) ((Node) RGBExtendedEntry.this).getAdapter(CommandStack.class);
+			CommandStack commandStack = (CommandStack) RGBExtendedEntry.this.getAdapter(CommandStack.class);
 			return commandStack;
 		}
 		

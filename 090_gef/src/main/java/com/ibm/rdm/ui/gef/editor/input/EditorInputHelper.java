@@ -37,6 +37,10 @@ public abstract class EditorInputHelper {
 		return INSTANCE.openEditorFor(window, fileURI, (Object)null);
 	}
 	
+	public static IEditorPart openEditor(IWorkbenchWindow window, URI fileURI, Object selectedElement) {
+		return INSTANCE.openEditorFor(window, fileURI, selectedElement);
+	}
+	
 	public static IEditorPart openEditor(URI fileURI, String editorId) {
 		// A null window is passed through; how that is handled is left to the implementation.
 		return openEditor((IWorkbenchWindow)null, fileURI, editorId);
@@ -45,6 +49,14 @@ public abstract class EditorInputHelper {
 	public static IEditorPart openEditor(IWorkbenchWindow window, URI fileURI, String editorId) {
 		// The editor id is passed as the forced content type, with no selected element.
 		return INSTANCE.openEditorFor(window, fileURI, editorId, null);
+	}
+
+	public static IEditorPart openEditor(URI fileURI, String editorId, Object selectedElement) {
+		return openEditor((IWorkbenchWindow)null, fileURI, editorId, selectedElement);
+	}
+
+	public static IEditorPart openEditor(IWorkbenchWindow window, URI fileURI, String editorId, Object selectedElement) {
+		return INSTANCE.openEditorFor(window, fileURI, editorId, selectedElement);
 	}
 
 	public static URI getURI(IEditorInput input) {

@@ -59,7 +59,7 @@ public class NoColorEntry extends Entry<Clickable> {
 				setBackgroundColor(ColorConstants.lightBlue);
 			} else {
 				// An unselected button takes its parent's background so it looks flat.
-				setBackgroundColor(((Node) NoColorEntry.this).getParent().getPresentation().getBackgroundColor());
+				setBackgroundColor(NoColorEntry.this.getParent().getPresentation().getBackgroundColor());
 			}
 
 			super.paintClientArea(graphics);

@@ -1,0 +1,158 @@
+package com.ibm.rdm.ui.richtext.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.rdm.richtext.model.Body;
+import com.ibm.rdm.richtext.model.Bold;
+import com.ibm.rdm.richtext.model.FlowContainer;
+import com.ibm.rdm.richtext.model.FlowLeaf;
+import com.ibm.rdm.richtext.model.ListItem;
+import com.ibm.rdm.richtext.model.Paragraph;
+import com.ibm.rdm.richtext.model.RichtextFactory;
+import com.ibm.rdm.richtext.model.RichtextPackage;
+import com.ibm.rdm.richtext.model.TextRun;
+import com.ibm.rdm.richtext.model.UnorderedList;
+import com.ibm.rdm.ui.gef.editmodel.EditModel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.emf.common.util.URI;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rich-text edits run as the editor runs them, on its command stack, and undone.
+ */
+class RichTextEditsTest {
+
+	Body body;
+	Paragraph paragraph;
+	TextRun run;
+	RichTextCommandStack stack;
+
+	@BeforeEach
+	void document() {
+		body = RichtextFactory.eINSTANCE.createBody();
+		paragraph = RichtextFactory.eINSTANCE.createParagraph();
+		run = RichtextFactory.eINSTANCE.createTextRun();
+		run.setText("hello world");
+		paragraph.getChildren().add(run);
+		body.getChildren().add(paragraph);
+		stack = new RichTextCommandStack(new EditModel(URI.createURI("memory:/doc")));
+	}
+
+	NonAppendingEditCommand command(MiniEdit edit) {
+		NonAppendingEditCommand command = new NonAppendingEditCommand("edit");
+		command.appendEdit(edit);
+		return command;
+	}
+
+	@Test
+	void typingRunIsOneUndoStep() {
+		AppendableEditCommand typing = new AppendableEditCommand("Typing");
+		typing.appendEdit(new ChangeString(run, "X", 5, false));
+		stack.execute(typing);
+		typing.appendEdit(new ChangeString(run, "Y", 6, false));
+		stack.executePending(typing);
+		assertEquals("helloXY world", run.getText());
+		assertEquals(1, stack.getCommands().length);
+
+		stack.undo();
+		assertEquals("hello world", run.getText());
+		stack.redo();
+		assertEquals("helloXY world", run.getText());
+	}
+
+	@Test
+	void appendedEditWaitsUntilExecutedPending() {
+		AppendableEditCommand typing = new AppendableEditCommand("Typing");
+		typing.appendEdit(new ChangeString(run, "X", 0, false));
+		stack.execute(typing);
+		typing.appendEdit(new ChangeString(run, "Y", 99, false));
+		assertFalse(typing.canExecutePending());
+		stack.executePending(typing);
+		assertEquals("Xhello world", run.getText());
+	}
+
+	@Test
+	void overwriteAndBackspaceAreUndone() {
+		stack.execute(command(new ChangeString(run, "J", 0, true)));
+		assertEquals("Jello world", run.getText());
+		AppendableEditCommand backspace = new AppendableEditCommand("Backspace");
+		backspace.appendEdit(new RemoveText(run, 4, 5));
+		stack.execute(backspace);
+		assertEquals("Jell world", run.getText());
+
+		stack.undo();
+		stack.undo();
+		assertEquals("hello world", run.getText());
+	}
+
+	@Test
+	void enterSplitsTheParagraph() {
+		stack.execute(command(new NewLineMiniEdit(run, 5, body)));
+		assertEquals(2, body.getChildren().size());
+		assertEquals("hello", text(body.getChildren().get(0)));
+		assertEquals(" world", text(body.getChildren().get(1)));
+
+		stack.undo();
+		assertEquals(1, body.getChildren().size());
+		assertEquals("hello world", text(body.getChildren().get(0)));
+	}
+
+	@Test
+	void boldWrapsTheSelectedText() {
+		List<FlowLeaf> leaves = Collections.<FlowLeaf> singletonList(run);
+		stack.execute(command(new ApplyStyle(leaves, RichtextPackage.Literals.BOLD, 0, 5)));
+		assertTrue(paragraph.getChildren().get(0) instanceof Bold);
+		assertEquals("hello", text((FlowContainer) paragraph.getChildren().get(0)));
+		assertTrue(ApplyStyle.hasStyle(((FlowContainer) paragraph.getChildren().get(0)).getChildren().get(0),
+				RichtextPackage.Literals.BOLD));
+
+		stack.undo();
+		assertEquals(1, paragraph.getChildren().size());
+		assertSame(run, paragraph.getChildren().get(0));
+		assertEquals("hello world", run.getText());
+	}
+
+	@Test
+	void paragraphsBecomeABulletedList() {
+		List<FlowContainer> blocks = new ArrayList<FlowContainer>();
+		blocks.add(paragraph);
+		stack.execute(command(new CreateList(blocks, RichtextPackage.Literals.UNORDERED_LIST)));
+		assertTrue(body.getChildren().get(0) instanceof UnorderedList);
+		UnorderedList list = (UnorderedList) body.getChildren().get(0);
+		assertTrue(list.getChildren().get(0) instanceof ListItem);
+		assertEquals("hello world", text(list));
+
+		stack.undo();
+		assertSame(paragraph, body.getChildren().get(0));
+	}
+
+	@Test
+	void commonAncestorIsTheNearestSharedContainer() {
+		Paragraph second = RichtextFactory.eINSTANCE.createParagraph();
+		TextRun other = RichtextFactory.eINSTANCE.createTextRun();
+		second.getChildren().add(other);
+		body.getChildren().add(second);
+		assertSame(body, RemoveRange.findCommonAncestor(run, other));
+		assertSame(paragraph, RemoveRange.findCommonAncestor(run, run));
+	}
+
+	/** The text of the runs under the node. */
+	static String text(com.ibm.rdm.richtext.model.FlowType node) {
+		if (node instanceof TextRun)
+			return ((TextRun) node).getText();
+		StringBuilder builder = new StringBuilder();
+		if (node instanceof FlowContainer) {
+			for (com.ibm.rdm.richtext.model.FlowType child : ((FlowContainer) node).getChildren())
+				builder.append(text(child));
+		}
+		return builder.toString();
+	}
+}
