@@ -68,6 +68,8 @@ public abstract class Op extends RqlExpr {
 			opObj = new OrOp(model, resource);
 		} else if (op.equals(IfThenOp.OP_TYPE)) {
 			opObj = new IfThenOp(model, resource);
+		} else if (op.equals(LinkOp.OP_TYPE)) {
+			opObj = new LinkOp(model, resource);
 		} else {
 			opObj = new GenericOp(model, resource, op);
 		}

@@ -26,7 +26,7 @@ public class Activator extends RRSActivator {
 		// unlike the factory and helper, which are registered plainly.
 		registerInitializableService(RRMMigrationServiceInternal.class.getName(), migrationServiceInternal);
 		
-		IMigrationStateManager stateManager = new MigrationStateManager(this);
+		MigrationStateManager stateManager = new MigrationStateManager(this);
 		registerInitializableService(IMigrationStateManager.class.getName(), stateManager);
 
 	}

@@ -5,6 +5,10 @@ package com.ibm.team.jfs.app.http.util;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class UriUtil {
 
@@ -65,6 +69,35 @@ public final class UriUtil {
 
 	private static boolean isHex(char c) {
 		return Character.digit(c, 16) >= 0;
+	}
+
+	/**
+	 * The parameters of a query string ("a=1&b=2&a=3", without the "?") by decoded name, each with
+	 * its decoded values in order ("a" gives ["1", "3"]); a name without "=" has the value "".
+	 */
+	public static Map<String, String[]> parseQueryParameters(String queryString) {
+		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+		if (queryString != null) {
+			for (String parameter : queryString.split("&")) {
+				if (parameter.length() == 0) {
+					continue;
+				}
+				int equals = parameter.indexOf('=');
+				String name = decode(equals < 0 ? parameter : parameter.substring(0, equals));
+				String value = equals < 0 ? "" : decode(parameter.substring(equals + 1));
+				List<String> list = values.get(name);
+				if (list == null) {
+					list = new ArrayList<String>();
+					values.put(name, list);
+				}
+				list.add(value);
+			}
+		}
+		Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
+		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+			parameters.put(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
+		}
+		return parameters;
 	}
 
 	/** The URI without its trailing slashes ("http://h/a/" gives "http://h/a"); null gives null. */

@@ -142,7 +142,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 		DOCUMENT_BUILDER_FACTORY.setXIncludeAware(false);
 	}
 	
-	private final RepositoryConfigurationService repositoryConfigurationService = new RepositoryConfigurationService(this);
+	private final RepositoryConfigurationService repositoryConfigurationService = new RepositoryConfigurationService();
 	
 	/** Flag to set debug output */
 	private boolean debug = false;

@@ -77,7 +77,7 @@ import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.rdm.fronting.server.util.IProjectAreaService;
 import com.ibm.rdm.fronting.server.util.ServiceDocumentUtil;
-import com.ibm.team.jfs.app.http.util.DateFormatterUtil;
+import com.ibm.team.jfs.app.http.util.DateUtil;
 import com.ibm.team.jfs.app.http.util.HttpConstants;
 import com.ibm.team.jfs.app.migration.DataMigrationException;
 import com.ibm.team.jfs.app.migration.IDataMigrationManager;
@@ -393,8 +393,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		
 		repositoryAccessManager = (IRepositoryAccessManager) httpContext.getService(IRepositoryAccessManager.class);
 		
-		repositoryConfigurationService = new RepositoryConfigurationService(
-				this);
+		repositoryConfigurationService = new RepositoryConfigurationService();
 
 		String jfsServerBaseUri = config.getJFSServerURL();
 		String rrsFrontingServerUri = config.getRDMFrontSideURL();
@@ -1004,7 +1003,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 				httpContext, deletePreviousResources, null);
 
 		PublishConfigurationService publishConfigurationConfig = new PublishConfigurationService(
-				this, domainService);
+				domainService);
 		// seed with initial data
 		publishConfigurationConfig.publishInit(httpContext);
 
@@ -1074,7 +1073,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 				} catch (ParseException e) {
 					jtsDate = dfJTSOld.parse(describeMap.get("created")); //$NON-NLS-1$
 				}
-				String dcCreatedStr = DateFormatterUtil.formatTimeRFC822(jtsDate);
+				String dcCreatedStr = DateUtil.formatTimeRFC822(jtsDate);
 				projectAreaToCreatedDateStr.put(projectAreaResource.getId(), dcCreatedStr);
 
 				BasicHeader createdHeader = new BasicHeader(ImportAPIHeader.X_JAZZ_CREATED.getHeaderName(), dcCreatedStr);
@@ -2268,7 +2267,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 			}
 			else {
 				publishStatus("Re-indexing .... ", progress);//$NON-NLS-1$
-				indexingHelper.rebuildIndexForRepository(httpContext, true);
+				indexingHelper.rebuildIndexForRepository(httpContext);
 				migrationProgressRecord.trackIndexing(httpContext);
 			}
 		}

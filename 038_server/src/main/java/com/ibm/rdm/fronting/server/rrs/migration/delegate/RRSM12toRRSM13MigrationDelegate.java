@@ -33,7 +33,7 @@ public class RRSM12toRRSM13MigrationDelegate extends BaseMigrationDelegate {
 			// The denormalizer reads its model from this context key, so the model must be set
 			// before the command is created.
 			this.httpContext.putObject(IInternalHttpServiceExecutionContext.JENA_MODEL, resourceModel);
-			AttributeDenormilizerCommand attributeDenormilizerCommand =  AttributeDenormilizerCommand.create(this.httpContext, false);
+			AttributeDenormilizerCommand attributeDenormilizerCommand =  (AttributeDenormilizerCommand) AttributeDenormilizerCommand.create(this.httpContext, false);
 			attributeDenormilizerCommand.call();
 			
 			// A missing MADE_CHANGES value throws a NullPointerException, which the catch turns
@@ -54,7 +54,7 @@ public class RRSM12toRRSM13MigrationDelegate extends BaseMigrationDelegate {
 	public void processResourceModel(Model resourceModel,BaseMigrationCommand.MigrationResource migrationResource) {
 		try{
 			this.httpContext.putObject(IInternalHttpServiceExecutionContext.JENA_MODEL, resourceModel);
-			AttributeDenormilizerCommand attributeDenormilizerCommand =  AttributeDenormilizerCommand.create(this.httpContext, false);
+			AttributeDenormilizerCommand attributeDenormilizerCommand =  (AttributeDenormilizerCommand) AttributeDenormilizerCommand.create(this.httpContext, false);
 			attributeDenormilizerCommand.call();
 			
 			if (this.httpContext.getObject(AttributeDenormilizerCommand.MADE_CHANGES).equals(Boolean.TRUE)) {

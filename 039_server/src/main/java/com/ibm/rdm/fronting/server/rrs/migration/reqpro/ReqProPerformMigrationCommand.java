@@ -720,7 +720,7 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 					if(conversionStatus.getSeverity() == 4){
 						this.migratedData.setNumOfDocConversionsFailed(migratedData.getNumOfDocConversionsFailed()+1);
 					}
-					RDMStatus[] children = conversionStatus.getChildren();
+					RDMStatus[] children = conversionStatus.getChildren().toArray(new RDMStatus[0]);
 					if (children != null && children.length > 0){
 						for(int i=0; i < children.length; i++){
 							this.recordDocumentConversionError(children[i],resID);

@@ -120,7 +120,6 @@ public class LinkQueryUtil implements ILinkQueryUtil
       return links;
    }
    
-   @Override       
    public String getLabel(IInternalHttpServiceExecutionContext context, String resourceUrl, Resource linkResource) throws Exception
    {
       // Use a non-empty rdf:value as the label

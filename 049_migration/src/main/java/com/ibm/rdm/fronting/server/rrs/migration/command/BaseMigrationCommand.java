@@ -469,7 +469,6 @@ public abstract class BaseMigrationCommand extends RRSHttpCommandBase {
 	 * @param model The model represents the data that has changed since the last time progress was published,
 	 * if no data has changed, send null
 	 */
-	@Override
 	protected void publishStatus(String message, int percentageComplete, Model model) {
 		// The existing modified and created headers are removed before the new ones are added, so
 		// each request carries a single adjusted value and not a value from an earlier status

@@ -144,7 +144,7 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
      * getCause().
      */
     private void updateMigrationStatus(boolean usePreAuthedUser) {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService)internalServiceProvider.getService(usePreAuthedUser ? IPreAuthorizedHttpClientWrapperService.class : IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = usePreAuthedUser ? internalServiceProvider.getService(IPreAuthorizedHttpClientWrapperService.class) : internalServiceProvider.getService(IHttpClientWrapperService.class);
         IConfig configServices = (IConfig)internalServiceProvider.getService(IConfig.class);
 
         String jtsMigrationStatusUrl = new StringBuilder(String.valueOf(configServices.getJFSServerURL())).append("/service/com.ibm.team.repository.migration.IMigrationProgressRestService/applicationMigrationStatus"). toString();

@@ -37,7 +37,7 @@ import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.rdm.fronting.server.util.IConfig.ReleaseInfo;
 import com.ibm.rdm.fronting.server.util.IProjectAreaService;
 import com.ibm.rdm.fronting.server.util.RepositoryRoleCheck;
-import com.ibm.team.jfs.app.http.util.DateFormatterUtil;
+import com.ibm.team.jfs.app.http.util.DateUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -357,7 +357,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 		if (!milestoneMigration) {
 			IIndexingHelper indexingHelper = (IIndexingHelper)context.getService(IIndexingHelper.class);
 			long jtsSystemTime = indexingHelper.getJtsIndexingSystemTime(context);
-			String dcDateStr = DateFormatterUtil.formatTimeRFC822(new Date(jtsSystemTime));
+			String dcDateStr = DateUtil.formatTimeRFC822(new Date(jtsSystemTime));
 			
 			String currentUserUrl = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getCurrentUser(context);
 			

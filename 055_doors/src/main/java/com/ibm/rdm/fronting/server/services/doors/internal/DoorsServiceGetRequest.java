@@ -100,7 +100,7 @@ public class DoorsServiceGetRequest extends DoorsServiceRetrieveRequest
 	{
 		// Derives the directory name from the request URI by a separate parser from the one used
 		// for the GET itself.
-		DirectoryName dirName = DirectoryName.fromURI_2(jfsServices.getRequestURI());
+		DirectoryName dirName = DirectoryName.fromURI(jfsServices.getRequestURI());
 		String xml = querier.getListingAsXml(dirName);
 		StringEntity entity = new StringEntity(xml);
 		

@@ -87,7 +87,6 @@ public class DoorsServiceInternal extends InternalDomainServiceBase implements I
 		}
 	}
 	
-	@Override
 	public String getFrontingLocation(String jfsURI) {
 		try {
             // Relative references are resolved against the JFS URI, so an input with no path makes

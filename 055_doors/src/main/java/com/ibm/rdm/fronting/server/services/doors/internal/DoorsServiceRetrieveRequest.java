@@ -20,7 +20,7 @@ public abstract class DoorsServiceRetrieveRequest extends
     protected void setDirectoryVersionHeader(HttpResponse jfsResponse,
             HttpResponse frontingServerResponse) throws Exception {
         // This works on the request URI, not the JFS URI.
-        DirectoryName dirName = DirectoryName.fromURI_2(jfsServices
+        DirectoryName dirName = DirectoryName.fromURI(jfsServices
                 .getRequestURI());
 
         String dirETag = null;

@@ -936,6 +936,9 @@ public class BaselineSaxHandler extends DefaultHandler {
 		    case 4:
 				a_oBaselineDoc.setPackageGUID (a_sElemChars.toString());
 			    break;
+		    case 5:
+				a_oBaselineDoc.setDocTypeGUID (a_sElemChars.toString());
+			    break;
 		    case 11:
 				a_oBaselineDoc.setDocFileDir (a_sElemChars.toString());
 			    break;
@@ -1019,6 +1022,9 @@ public class BaselineSaxHandler extends DefaultHandler {
 				break;
 			case 7:
 				a_oBaselineView.setViewProps(a_sElemChars.toString());
+				break;
+			case 8:
+				a_oBaselineView.setViewUserGuid(a_sElemChars.toString());
 				break;
 			case 9:
 				a_oBaselineView.setViewQueryDefGuid(a_sElemChars.toString());
@@ -1558,6 +1564,12 @@ public class BaselineSaxHandler extends DefaultHandler {
 			case 17:
 			case 18:
 				processTraceReqInfo ();
+				break;
+			case 19:
+				// Resources: one GUID per child element
+				if (fElementDepth == 6) {
+					a_oBaselineReq.addResourceGuid(a_sElemChars.toString().trim());
+				}
 				break;
 			default:
 				break;

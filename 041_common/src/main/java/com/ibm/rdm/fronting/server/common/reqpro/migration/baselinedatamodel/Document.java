@@ -33,6 +33,11 @@ public class Document implements Comparable<Document> {
 	private String a_sPackageGUID = "";
 
 	/**
+	 * A string holding the GUID of the document type of the document.
+	 */
+	private String a_sDocTypeGUID = "";
+
+	/**
 	 * A string holding the File Directory of the document. This is the data
 	 * path name of System Document.
 	 */
@@ -301,4 +306,15 @@ public class Document implements Comparable<Document> {
 		return this.a_oHistory;
 	}
 
+
+	/**
+	 * @return the GUID of the document type of the document
+	 */
+	public String getDocTypeGUID() {
+		return a_sDocTypeGUID;
+	}
+
+	public void setDocTypeGUID(String sDocTypeGUID) {
+		this.a_sDocTypeGUID = sDocTypeGUID;
+	}
 }

@@ -185,6 +185,15 @@ public class ReqTypeAttr implements Comparable<Object> {
 		this.sDataTypeCode = sRTADataTypeCode;
 	}
 	/**
+	 * Whether the attribute is a list that takes several values (data type code 10; a list that
+	 * takes one value has code 0).
+	 * 
+	 * @return true for a multiple value list
+	 */
+	public boolean isMultiValuedList() {
+		return sDataTypeCode != null && "10".equals(sDataTypeCode.trim());
+	}
+	/**
 	 * Get method for a ReqTypeAttr's default value value.
 	 * 
 	 * @return String containing default value for the given ReqTypeAttr.

@@ -22,6 +22,11 @@ public class Requirement implements Comparable<Requirement>{
 	private String a_sRequirementTypeID;
 	private String a_sPackageGUID;
 	private ReqDocInfo a_oReqDocInfo;
+	/**
+	 * The GUIDs of the resources of the requirement (each kept in the baseline as
+	 * Resources/&lt;GUID&gt;.XML).
+	 */
+	private List<String> a_oResourceGuids = new ArrayList<String>();
 	
 	List <FieldValue> a_oFieldValues;
 	List <ListValue> a_oListValues;
@@ -420,4 +425,12 @@ public class Requirement implements Comparable<Requirement>{
 	{
 		a_oDiscussions.add(oDisc);
 	}	
+
+	public List<String> getResourceGuids() {
+		return a_oResourceGuids;
+	}
+
+	public void addResourceGuid(String sResourceGuid) {
+		a_oResourceGuids.add(sResourceGuid);
+	}
 }

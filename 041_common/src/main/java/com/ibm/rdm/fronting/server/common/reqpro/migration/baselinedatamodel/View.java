@@ -23,6 +23,10 @@ public class View {
 	private String viewQueryDefGuid;
 	private String viewType;
 	private String secQueryId;
+	/**
+	 * The GUID of the user the view belongs to.
+	 */
+	private String viewUserGuid;
 
 	
 	/**
@@ -98,5 +102,13 @@ public class View {
 	}
 	public void setSecQueryId(String secQueryId) {
 		this.secQueryId = secQueryId;
+	}
+
+	public String getViewUserGuid() {
+		return viewUserGuid;
+	}
+
+	public void setViewUserGuid(String viewUserGuid) {
+		this.viewUserGuid = viewUserGuid;
 	}
 }

@@ -31,13 +31,11 @@ public class DoorsBinaryDecodeInputStream extends InputStream {
 		if (off != 0)
 			throw new RuntimeException(Messages.getString("DoorsBinaryDecodeInputStream.UnsupportedMethodCalled")); //$NON-NLS-1$
 		byte[] arghhh = new byte[len];
-		// The decoding read counts raw bytes itself, so the line below adds the decoded count to
-		// bytesRead again.
+		// The decoding read counts the raw bytes itself.
 		int fetched = this.read(arghhh);
 		for (int i = 0; i < fetched; i++) {
 			b[i] = arghhh[i];
 		}
-		bytesRead += fetched;
 		return fetched;
 	}
 
