@@ -41,7 +41,9 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicHeaderValueParser;
@@ -56,6 +58,9 @@ public final class OAuthHelper {
 	public static final String OAUTH_CONSUMER_KEY = "oauth_consumer_key";
 	/** The word in a provider's challenge that marks a token as refused. */
 	public static final String INVALID_EXPIRED_TOKEN = "invalid_expired_token";
+	/** Headers naming, to the authentication check service, the request whose credentials it checks. */
+	public static final String CHECKED_REQUEST_METHOD = "X-Jazz-Checked-Request-Method";
+	public static final String CHECKED_REQUEST_URI = "X-Jazz-Checked-Request-URI";
 
 	private static final long REQUEST_TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000L;
 	private static final Map<String, Object[]> requestTokenSecrets = new ConcurrentHashMap<String, Object[]>();
@@ -265,7 +270,8 @@ public final class OAuthHelper {
 
 	/**
 	 * Has the request's credentials (its Authorization header) checked by the authentication
-	 * check service. The service answers 200 with the access token (oauth_token and
+	 * check service, which is told the request's method and URI (and is sent the parameters of
+	 * its URL-encoded form body) so that it can check a signature made for it. The service answers 200 with the access token (oauth_token and
 	 * oauth_token_secret as form parameters); when it names no token, the oauth_token of the
 	 * request's own OAuth header is taken, with an empty secret.
 	 * @throws HttpUnauthorizedException when the service refuses the credentials; the message holds
@@ -311,11 +317,27 @@ public final class OAuthHelper {
 		if (consumerKey != null) {
 			url += (url.indexOf('?') >= 0 ? "&" : "?") + OAUTH_CONSUMER_KEY + "=" + percentEncode(consumerKey);
 		}
-		HttpGet check = new HttpGet(url);
+		// the request the credentials were sent with, so that the service can check a signature
+		// made for it: its method and URI, and the parameters of a URL-encoded form body
+		List<NameValuePair> form = formParameters(request);
+		HttpRequestBase check;
+		if (form != null) {
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
+			check = post;
+		} else {
+			check = new HttpGet(url);
+		}
 		for (String name : new String[] { "Authorization", "Cookie" }) {
 			for (Header header : request.getHeaders(name)) {
 				check.addHeader(name, header.getValue());
 			}
+		}
+		check.addHeader(CHECKED_REQUEST_METHOD, request.getRequestLine().getMethod());
+		try {
+			check.addHeader(CHECKED_REQUEST_URI, absoluteUri(request).toString());
+		} catch (URISyntaxException e) {
+			// a request without a resolvable URI is checked by its credentials alone
 		}
 		return callProvider(check);
 	}
