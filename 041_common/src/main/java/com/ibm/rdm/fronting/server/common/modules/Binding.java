@@ -41,6 +41,10 @@ public class Binding {
 	public String getResource() {
 		return this.resourceUrl;
 	}
+
+	public List<Binding> getChildren() {
+		return this.children;
+	}
 	
 	protected void setSubject(Module subject) {
 		this.subject = subject;
