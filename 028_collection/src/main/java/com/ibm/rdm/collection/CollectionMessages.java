@@ -21,7 +21,7 @@ public class CollectionMessages extends NLS {
 
 	static {
 		// load message values from bundle file
-		NLS.initializeMessages("messages", CollectionMessages.class);
+		NLS.initializeMessages("com.ibm.rdm.collection.messages", CollectionMessages.class); //$NON-NLS-1$
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class Bookmark {
 				if (scope == Tag.Scope.PUBLIC) {
 					TagUtil.getInstance().populateTagsAndReturnFolderStructure(project, folderCache, tagCache, true);
 				} else {
-					tagCache = TagUtil.getInstance().getPrivateTagMap(project);
+					tagCache = TagUtil.getInstance().getPrivateTagsMap(project);
 				}
 				for (Iterator iterator = tagUris.iterator(); iterator.hasNext();) {
 					URI current = (URI )iterator.next();

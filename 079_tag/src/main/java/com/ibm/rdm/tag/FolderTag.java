@@ -14,6 +14,7 @@ import com.ibm.rdm.repository.client.query.model.FolderEntry;
 import com.ibm.rdm.repository.client.query.model.properties.FolderProperties;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
+import com.ibm.rdm.tag.base.facade.IFolderTag;
 import com.ibm.rdm.tag.ex.ExtendedFolderTag;
 import com.ibm.rdm.tag.util.FolderUtil;
 
@@ -39,7 +40,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * <li><code>mimeType</code></li>
  * </ul>
  */
-public class FolderTag extends Tag {
+public class FolderTag extends Tag implements IFolderTag {
 
 	/**
 	 * Cached parent; filled lazily by getParent, or set directly from an entry's parent property

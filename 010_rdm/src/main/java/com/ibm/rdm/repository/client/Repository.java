@@ -3,6 +3,7 @@ package com.ibm.rdm.repository.client;
 import com.ibm.rdm.repository.client.cache.CachingScheme;
 
 import java.net.URL;
+import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
 
@@ -11,6 +12,28 @@ import org.apache.commons.httpclient.HttpClient;
  * of its services. RepositoryImpl is the implementation; RepositoryList holds the known ones.
  */
 public interface Repository extends IRepository {
+
+	/**
+	 * The roles a member of a project can have.
+	 */
+	enum Role {
+		Reviewer("Commenter"), //$NON-NLS-1$
+		Author("Author"), //$NON-NLS-1$
+		Administrator("Administrator"); //$NON-NLS-1$
+
+		private final String displayName;
+
+		Role(String displayName) {
+			this.displayName = displayName;
+		}
+
+		/**
+		 * The name the server and the user see for the role.
+		 */
+		public String getDisplayName() {
+			return displayName;
+		}
+	}
 
 	String getName();
 
@@ -41,6 +64,57 @@ public interface Repository extends IRepository {
 
 	void setAvailable(boolean available);
 
+	/**
+	 * Listeners of the repository list hear of the change only when notify is set.
+	 */
+	void setAvailable(boolean available, boolean notify);
+
+	void setURL(URL url);
+
+	/**
+	 * Keeps the password in secure storage, or removes it when none is set.
+	 */
+	void saveAuthenticationInfo();
+
+	/**
+	 * Takes the stored password back.
+	 */
+	void resetAuthenticationInfo();
+
+	/**
+	 * Drops the HTTP client, so the next request builds one with the current settings.
+	 */
+	void resetHttpClient();
+
+	boolean isExcludeFromProxy();
+
+	void setExcludeFromProxy(boolean excludeFromProxy);
+
+	String[] getOAuthCookies();
+
+	List<String> getArchivedProjectNames();
+
+	Project getProjectFromResourceURL(URL resourceURL);
+
+	boolean isProjectURL(URL url);
+
+	boolean isFolderURL(URL url);
+
+	boolean isRepositoryURL(URL url);
+
+	/**
+	 * Whether the URL is one of a baseline (snapshot) of the repository.
+	 */
+	boolean isBaselineUrl(String url);
+
+	URL getResourcesUrl();
+
+	URL getPrivateTagListsCollectionUrl();
+
+	URL getPublicBookmarksCollectionUrl();
+
+	URL getPrivateBookmarkListsCollectionUrl();
+
 	Project getProject(String projectName);
 
 	Project getProjectFromProjectURL(URL projectURL);
@@ -64,6 +138,8 @@ public interface Repository extends IRepository {
 	URL getIndexingRulesUrl();
 
 	boolean isResourceURL(String url);
+
+	boolean isResourceURL(URL url);
 
 	boolean isWrapperResourceURL(String url);
 

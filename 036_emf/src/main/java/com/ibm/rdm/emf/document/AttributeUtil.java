@@ -405,7 +405,7 @@ public class AttributeUtil {
 	 * @param element
 	 * @return the attribute groups of the element
 	 */
-	public Set<com.ibm.rdm.attribute.AttributeGroup> getAttributeGroups(Element element) {
+	public static Set<com.ibm.rdm.attribute.AttributeGroup> getAttributeGroups(Element element) {
 		Set<com.ibm.rdm.attribute.AttributeGroup> attributeGroups = new LinkedHashSet<com.ibm.rdm.attribute.AttributeGroup>();
 		for (Annotation annotation : element.getAnnotations()) {
 			if (annotation instanceof com.ibm.rdm.attribute.AttributeGroup) {
@@ -413,6 +413,22 @@ public class AttributeUtil {
 			}
 		}
 		return attributeGroups;
+	}
+
+	/**
+	 * The attributes among the element's annotations, in a set of its own.
+	 * 
+	 * @param element
+	 * @return the attributes of the element
+	 */
+	public static Set<Attribute> getAttributes(Element element) {
+		Set<Attribute> attributes = new LinkedHashSet<Attribute>();
+		for (Annotation annotation : element.getAnnotations()) {
+			if (annotation instanceof Attribute) {
+				attributes.add((Attribute) annotation);
+			}
+		}
+		return attributes;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import org.eclipse.osgi.util.NLS;
  * Message strings for this package, bound by NLS from the "messages" bundle next to this class.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.integration.common.messages"; //$NON-NLS-1$
 
 	public static String Operation_failed;
 	public static String Product_shortname;

@@ -8,7 +8,7 @@ import org.eclipse.osgi.util.NLS;
  * matching key gets a placeholder text from NLS rather than null.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.integration.doors.messages"; //$NON-NLS-1$
 
 	public static String Section_name;
 	

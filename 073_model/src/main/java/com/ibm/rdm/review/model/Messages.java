@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * fields when the class loads.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.review.model.messages"; //$NON-NLS-1$
 
 	// ClientSideReviewStatus messages
 	public static String Complete;

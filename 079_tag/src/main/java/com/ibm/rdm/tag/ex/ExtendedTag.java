@@ -6,6 +6,8 @@ import com.ibm.rdm.tag.Tag;
 
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -28,6 +30,8 @@ public class ExtendedTag extends Tag {
 	 * Not set by the shorter constructors; null until setReferenceTag is called.
 	 */
 	protected URI referenceTag;
+
+	protected List<URI> bookmarks = new ArrayList<URI>();
 
 	public ExtendedTag(URL url) {
 		super(url);
@@ -62,6 +66,22 @@ public class ExtendedTag extends Tag {
 		this.projectName = projectName;
 	}
 	
+	/**
+	 * Adds a bookmark carrying this tag; one already added is not added again.
+	 */
+	public void addBookmark(URI bookmark) {
+		if (!bookmarks.contains(bookmark)) {
+			bookmarks.add(bookmark);
+		}
+	}
+
+	/**
+	 * @return The list of bookmarks
+	 */
+	public List<URI> getBookmarks() {
+		return bookmarks;
+	}
+
 	/**
 	 * @return always null
 	 * @see com.ibm.rdm.tag.Tag.fetchProperties

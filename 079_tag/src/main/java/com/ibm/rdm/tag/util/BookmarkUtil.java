@@ -1,17 +1,16 @@
 package com.ibm.rdm.tag.util;
 
+import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.core.Tracing;
-import com.ibm.rdm.repository.client.AbstractCache;
-import com.ibm.rdm.repository.client.ExtendedResource;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.RepositoryClient;
 import com.ibm.rdm.repository.client.Resource;
-import com.ibm.rdm.repository.client.Token;
-import com.ibm.rdm.repository.client.URLBasedCache;
-import com.ibm.rdm.repository.client.URLBasedCacheEntry;
+import com.ibm.rdm.repository.client.cache.AbstractCache;
+import com.ibm.rdm.repository.client.cache.URLBasedCache;
+import com.ibm.rdm.repository.client.cache.URLBasedCacheEntry;
 import com.ibm.rdm.repository.client.impl.ResourceImpl;
 import com.ibm.rdm.repository.client.query.BookmarkCountQuery;
 import com.ibm.rdm.repository.client.query.Entry;
@@ -35,7 +34,6 @@ import com.ibm.rdm.repository.client.utils.ExtendedResourceUtil;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.RepositoryUtil;
-import com.ibm.rdm.repository.client.utils.ResourceUtil;
 import com.ibm.rdm.tag.Bookmark;
 import com.ibm.rdm.tag.FolderTag;
 import com.ibm.rdm.tag.RDMTagPlugin;
@@ -424,7 +422,7 @@ public class BookmarkUtil{
 		String publicBookmarkSlug = getPublicBookmarkSlug(resourceURL);
 		URL bookmarkUrl = RepositoryClient.INSTANCE.postToCollection(
 				bookmarksURL, 
-				TagUtil.atomEntryContentType, 
+				TagUtil.TAG_CONTENT_TYPE, 
 				feedStream, 
 				project.getEncodedName(),
 				publicBookmarkSlug,
@@ -548,7 +546,7 @@ public class BookmarkUtil{
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bookmarkEntry.getBytes("UTF-8"));
 		
 		Token head = RepositoryClient.INSTANCE.head(bookmark.getUrl());
-		head = RepositoryClient.INSTANCE.update(bookmark.getUrl(), TagUtil.atomEntryContentType, byteArrayInputStream, head);
+		head = RepositoryClient.INSTANCE.update(bookmark.getUrl(), TagUtil.TAG_CONTENT_TYPE, byteArrayInputStream, head);
 		
 		if(updateLocalEntry){
 			updateEntryWithBookmark(project, bookmark);			
@@ -841,9 +839,9 @@ public class BookmarkUtil{
 		// per-user, per-project cache, which is created empty on first use.
 		if(scope == Scope.PUBLIC){
 			// check archive entry
-			ExtendedResource extendedResource = ExtendedResourceUtil.getInstance().getExtendedResource(resourceUrl);
+			Entry extendedResource = ExtendedResourceUtil.getInstance().getExtendedResourceEntry(resourceUrl);
 			if(extendedResource != null){
-				URI publicBookmarkURI = extendedResource.getPublicBookmark();		
+				URI publicBookmarkURI = (URI) extendedResource.getProperty(ExtendedResourceQuery.PUBLIC_BOOKMARK);		
 				if(publicBookmarkURI != null){
 					bookmarkURL = getResourceURL(project, publicBookmarkURI);
 				}
@@ -1106,7 +1104,7 @@ public class BookmarkUtil{
 		}
 		ArrayList<Entry> entries = getResourceEntries(project, resourceUris);
 		for(Entry entry : entries){
-			resources.add(new ResourceImpl(entry));
+			resources.add(new ResourceImpl(entry.getUrl(), entry.getProjectName(), entry.getShortName(), entry.getMimeType()));
 		}
 		
 		return resources;
@@ -1149,7 +1147,7 @@ public class BookmarkUtil{
 		
 		Map<String, String> tagCountMap = new HashMap<String, String>();
 
-		URL publicTreeURL = TagUtil.getInstance().getTeamAreaPublicTreeURL(project);
+		URL publicTreeURL = ProjectUtil.getInstance().getPublicTagTreeURL(project);
 		if(publicTreeURL == null){
 			return tagCountMap;
 		}
@@ -1450,7 +1448,7 @@ public class BookmarkUtil{
 		privateBookmarkListCollection.append("<jrs:mediaPath>{1}</jrs:mediaPath>");
 		privateBookmarkListCollection.append("<jrs:clashPolicy scheme=\"unique-suffix\"/>");
 		privateBookmarkListCollection.append("</jrs:memberNamingPolicy>");
-		privateBookmarkListCollection.append("<x:accepts xmlns:x=\"http://galbenia.net/xmlns/validation/v0.6\">" + TagUtil.atomEntryContentType + "</x:accepts>");
+		privateBookmarkListCollection.append("<x:accepts xmlns:x=\"http://galbenia.net/xmlns/validation/v0.6\">" + TagUtil.TAG_CONTENT_TYPE + "</x:accepts>");
 		privateBookmarkListCollection.append("</feed>");
 						
 		try {
@@ -1552,7 +1550,7 @@ public class BookmarkUtil{
 
 		query.setRootNode(rootNode);
 		query.setShouldFilter(false);
-		rootNode.addNodes(new QueryNode[]{XStringParameter.newResourceUrlStringParameter(ResourceUtil.getInstance().getRelativeURI(bookmarkURL))});
+		rootNode.addNodes(new QueryNode[]{new XStringParameter.ResourceUrlStringParameter(getResourceURI(bookmarkURL).toString())});
 		ResultSet results = query.run(null);
 		if (results.getEntries().isEmpty()) {
 			return null;

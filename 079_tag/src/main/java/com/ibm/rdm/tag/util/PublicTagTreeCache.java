@@ -1,8 +1,8 @@
 package com.ibm.rdm.tag.util;
 
+import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.repository.client.RepositoryClient;
-import com.ibm.rdm.repository.client.Token;
-import com.ibm.rdm.repository.client.URLBasedCache;
+import com.ibm.rdm.repository.client.cache.URLBasedCache;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.ibm.rdm.tag.util;
 
-import com.ibm.rdm.repository.client.URLBasedCacheEntry;
+import com.ibm.rdm.repository.client.cache.URLBasedCacheEntry;
 
 import java.net.URL;
 

@@ -4,6 +4,8 @@ import com.ibm.rdm.client.api.IRequirementsRepository;
 import com.ibm.rdm.client.api.Repository;
 import com.ibm.rdm.client.api.RestMethodObject;
 import com.ibm.rdm.client.api.TagServiceClient;
+import com.ibm.rdm.client.api.Token;
+import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.fronting.server.common.tag.Scope;
 import com.ibm.rdm.fronting.server.common.tag.TaggedResource;
 import com.ibm.rdm.fronting.server.common.tag.TaggedResources;
@@ -13,9 +15,14 @@ import com.ibm.rdm.fronting.server.common.tagCount.TagCount;
 import com.ibm.rdm.fronting.server.common.util.RelativeUriUtil;
 import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import com.ibm.rdm.repository.client.Project;
+import com.ibm.rdm.repository.client.RepositoryClient;
 import com.ibm.rdm.repository.client.cache.DefaultCache;
 import com.ibm.rdm.repository.client.cache.DefaultTimeCache;
 import com.ibm.rdm.repository.client.listener.ResourceChangeNotifier;
+import com.ibm.rdm.repository.client.query.JRSResultsParser;
+import com.ibm.rdm.repository.client.query.NavigationParameter;
+import com.ibm.rdm.repository.client.query.QueryNode;
+import com.ibm.rdm.repository.client.query.XStringParameter;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.ExtendedEntry;
 import com.ibm.rdm.repository.client.query.model.FetchProperties;
@@ -27,9 +34,15 @@ import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.ResourceUtil;
+import com.ibm.rdm.tag.RDMTagPlugin;
 import com.ibm.rdm.tag.Tag;
+import com.ibm.rdm.tag.ex.ExtendedFolderTag;
 import com.ibm.rdm.tag.ex.ExtendedTag;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -38,6 +51,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.w3c.dom.Node;
 
 /**
  * Holds per-project tag caches and the calls that keep them in step with the tag service; every
@@ -384,6 +399,164 @@ public class TagUtil {
 	}
 
 
+	/**
+	 * Public tag trees by tree URL, each valid while the tree resource keeps its ETag.
+	 */
+	private static PublicTagTreeCache publicTagTreeCache = new PublicTagTreeCache(16);
+
+	/**
+	 * Reads the public folders and tags of the project's team area, with the counts of their
+	 * bookmarks, into the given maps (by URL string), from the public tag tree resource.
+	 * 
+	 * @return the folders by the URL string of their parent folder; top-level folders under the
+	 *         project's URL
+	 */
+	public Map<String, List<ExtendedFolderTag>> populateTagsAndReturnFolderStructure(Project project,
+			Map<String, ? super ExtendedFolderTag> folderMap, Map<String, ? super ExtendedTag> tagMap) {
+		return populateTagsAndReturnFolderStructure(project, folderMap, tagMap, true);
+	}
+
+	/**
+	 * @param useCache false to read the tree from the server even if the cached one is current
+	 * @see #populateTagsAndReturnFolderStructure(Project, Map, Map)
+	 */
+	public Map<String, List<ExtendedFolderTag>> populateTagsAndReturnFolderStructure(Project project,
+			Map<String, ? super ExtendedFolderTag> folderMap, Map<String, ? super ExtendedTag> tagMap, boolean useCache) {
+		Map<String, List<ExtendedFolderTag>> folderStructure = new HashMap<String, List<ExtendedFolderTag>>();
+		PublicTagTreeCacheValue tree = getPublicTagTree(project, useCache);
+		if (tree == null) {
+			return folderStructure;
+		}
+		Map<String, ExtendedFolderTag> folders = tree.getFolderTreeMap();
+		folderMap.putAll(folders);
+		tagMap.putAll(tree.getTagTreeMap());
+		for (ExtendedFolderTag folder : folders.values()) {
+			String key = folder.getParent() != null ? folder.getParent().getURL().toString() : project.getURL().toString();
+			List<ExtendedFolderTag> children = folderStructure.get(key);
+			if (children == null) {
+				children = new ArrayList<ExtendedFolderTag>();
+				folderStructure.put(key, children);
+			}
+			children.add(folder);
+		}
+		return folderStructure;
+	}
+
+	/**
+	 * The project's public tag tree; null when the project has none or it cannot be read.
+	 */
+	private PublicTagTreeCacheValue getPublicTagTree(Project project, boolean useCache) {
+		URL treeUrl = ProjectUtil.getInstance().getPublicTagTreeURL(project);
+		if (treeUrl == null) {
+			return null;
+		}
+		PublicTagTreeCacheValue tree = useCache ? publicTagTreeCache.get(treeUrl) : null;
+		if (tree == null) {
+			try {
+				InputStream inputStream = RepositoryClient.INSTANCE.read(treeUrl, new Token[1]);
+				Node response = JRSResultsParser.read(inputStream);
+				URL repositoryUrl = project.getRepository().getUrl();
+				List<ExtendedFolderTag> folders = new ArrayList<ExtendedFolderTag>();
+				ExtendedFolderTagParser.parseResponse(response, repositoryUrl, folders);
+				List<ExtendedTag> tags = new ArrayList<ExtendedTag>();
+				ExtendedTagParser.parseResponse(response, repositoryUrl, tags);
+				Map<String, ExtendedFolderTag> folderMap = new HashMap<String, ExtendedFolderTag>();
+				for (ExtendedFolderTag folder : folders) {
+					folderMap.put(folder.getURL().toString(), folder);
+				}
+				Map<String, ExtendedTag> tagMap = new HashMap<String, ExtendedTag>();
+				for (ExtendedTag tag : tags) {
+					tagMap.put(tag.getURL().toString(), tag);
+				}
+				tree = new PublicTagTreeCacheValue(folderMap, tagMap, treeUrl);
+				publicTagTreeCache.put(treeUrl, tree);
+			} catch (Exception e) {
+				RDMPlatform.log(RDMTagPlugin.getPluginId(), e);
+			}
+		}
+		return tree;
+	}
+
+	/**
+	 * The URL of a resource of the project's repository given by its path, e.g.
+	 * "/jazz/resources/abc"; null when it cannot be formed.
+	 */
+	public URL getResourceURL(Project project, URI relativeResourceUri) {
+		if (relativeResourceUri == null) {
+			return null;
+		}
+		try {
+			return project.getRepository().getUrl().toURI().resolve(relativeResourceUri).toURL();
+		} catch (Exception e) {
+			RDMPlatform.log(RDMTagPlugin.getPluginId(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * The path (with query) of a resource's URL, as bookmarks and the navigation index name
+	 * resources, e.g. "/jazz/resources/abc"; null for no URL or one that is no URI.
+	 */
+	public URI getResourceURI(URL resourceUrl) {
+		if (resourceUrl == null) {
+			return null;
+		}
+		try {
+			URI uri = resourceUrl.toURI();
+			String query = uri.getRawQuery();
+			return new URI(uri.getRawPath() + (query != null ? "?" + query : "")); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (URISyntaxException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The condition that a resource is (or is not) archived.
+	 * 
+	 * @param variable the XQuery variable of the resource, null for the default one
+	 */
+	public XStringParameter getArchivedQueryParameter(String variable, boolean archived) {
+		XStringParameter parameter = XStringParameter.newArchivedParameter(archived);
+		if (variable != null) {
+			parameter.setVariable(variable);
+		}
+		return parameter;
+	}
+
+	/**
+	 * The conditions that a navigation entry is a public one of the bookmark list at this URL; more
+	 * conditions can be added to the node.
+	 * 
+	 * @param variable the XQuery variable of the entry
+	 */
+	public QueryNode getPublicNavigationQueryNode(Project project, String variable, URL bookmarkListUrl) {
+		NavigationParameter scope = new NavigationParameter.NavigationPublicScopeParameter();
+		scope.setVariable(variable);
+		return getNavigationQueryNode(variable, bookmarkListUrl, scope);
+	}
+
+	/**
+	 * The conditions that a navigation entry is a private one of the bookmark list at this URL; more
+	 * conditions can be added to the node.
+	 * 
+	 * @param variable the XQuery variable of the entry
+	 */
+	public QueryNode getPrivateNavigationQueryNode(Project project, String variable, URL bookmarkListUrl) {
+		NavigationParameter scope = new NavigationParameter.NavigationPrivateScopeParameter();
+		scope.setVariable(variable);
+		return getNavigationQueryNode(variable, bookmarkListUrl, scope);
+	}
+
+	private QueryNode getNavigationQueryNode(String variable, URL bookmarkListUrl, NavigationParameter scope) {
+		QueryNode node = new QueryNode(QueryNode.Operation.and, scope);
+		if (bookmarkListUrl != null) {
+			XStringParameter collection = XStringParameter.newResourceCollectionParameter(getResourceURI(bookmarkListUrl).toString());
+			collection.setVariable(variable);
+			node.addNodes(collection);
+		}
+		return node;
+	}
+
 	private IRequirementsRepository getRepo(Project project){
 		return project.getRepository().getJFSRepository();
 	}
@@ -524,6 +697,39 @@ public class TagUtil {
 			applyTagCounts(project.getJFSProject(), retVal);
 		}
 		return retVal;
+	}
+
+	/**
+	 * The user's private tags of the project.
+	 */
+	public ArrayList<Tag> getPrivateTags(Project project) {
+		return new ArrayList<Tag>(getPrivateTagsMap(project).values());
+	}
+
+	/**
+	 * The project's public tags of the given terms.
+	 */
+	public ArrayList<Tag> getPublicTags(Project project, Tag.Term[] terms) {
+		ArrayList<Tag> tags = new ArrayList<Tag>();
+		for (ExtendedTag tag : getPublicTagsMap(project).values()) {
+			for (Tag.Term term : terms) {
+				if (term == tag.getTerm()) {
+					tags.add(tag);
+					break;
+				}
+			}
+		}
+		return tags;
+	}
+
+	/**
+	 * The project's public or private tag at this URL; null when it has none there.
+	 */
+	public Tag getTag(Project project, URL tagUrl, Tag.Scope scope) {
+		if (scope == Tag.Scope.PUBLIC) {
+			return getPublicTagsMap(project).get(tagUrl.toString());
+		}
+		return getPrivateTagsMap(project).get(tagUrl.toString());
 	}
 
 	private Tag migrateTag(String projectName, com.ibm.rdm.fronting.server.common.tag.Tag tag){

@@ -215,12 +215,11 @@ public class RefactorUtil {
 		// Each root object takes the first non-null handler from factories in priority order.
 		for (Iterator<EObject> iter = resource.getContents().iterator(); iter.hasNext();) {
 			EObject modelObject = iter.next();
+			handler = null;
 			for (IRenameHandlerFactory factory : factories) {
 				try {
 					handler = factory.getHandler(modelObject);	
 					if (handler == null) {
-						// The handler from an earlier root object is kept when a later factory
-						// returns null, so a root may reuse a handler chosen for another.
 						continue;
 					} else {
 						break;

@@ -15,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
+import com.ibm.rdm.test.DefaultExtensionRegistry;
+
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.jetty.server.Server;
@@ -38,7 +40,7 @@ class ExtensionServletTest {
 		// slf4j-api 1.5 on the build's class path is too old for Jetty's slf4j logger
 		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
 		registry = RegistryFactory.createRegistry(null, TOKEN, null);
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		DefaultExtensionRegistry.use(registry);
 		contribute("<plugin><extension-point id=\"menus\" name=\"Menus\"/>"
 				+ "<extension point=\"com.ibm.rdm.web.ext.servlet.menus\"><menu id=\"m1\" label=\"First\"/><menu/></extension></plugin>");
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));

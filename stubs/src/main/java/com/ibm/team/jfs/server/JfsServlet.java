@@ -20,6 +20,11 @@
  *   /indexing                                  the index's status (always up to date), reindex requests
  *   /bulk                                      a batch of requests (multipart), answered part by part
  *   /history?url=                              the revisions of a resource
+ *   /changes[/id]                              change sets: POST /changes opens one; writes to /storage
+ *                                              with ?change=<its URL> belong to it; POST COMMIT or
+ *                                              ROLLBACK to it ends it, GET it is its report
+ *   /baselines[/id]                            baselines: POST ?request=<query>&title=&description=
+ *                                              takes one (at once), GET /baselines those in progress
  * Everything but the public documents and the OAuth dance needs a signed-in caller: an OAuth
  * signature (a consumer's functional user when it has no token) or Basic credentials.
  */
@@ -97,6 +102,14 @@ public class JfsServlet extends HttpServlet {
 				}
 			});
 	private final Map<String, List<String>> keptVariables = Collections.synchronizedMap(new LinkedHashMap<String, List<String>>());
+	/** The change sets, by URL. */
+	private final Map<String, ChangeSet> changeSets = Collections.synchronizedMap(new LinkedHashMap<String, ChangeSet>());
+
+	/** A change set: the writes done in it, in order, and its state (OPEN, COMMITTED, ROLLED BACK). */
+	private static final class ChangeSet {
+		final List<Object[]> changes = new ArrayList<Object[]>();
+		String status = "OPEN";
+	}
 
 	public JfsServlet(String base, JfsDirectory directory, JfsOAuth oauth, JfsStorage storage) {
 		this.base = base;
@@ -210,6 +223,10 @@ public class JfsServlet extends HttpServlet {
 			bulk(request, response, user);
 		} else if (path.equals("/history")) {
 			history(request, response);
+		} else if (path.equals("/changes") || path.startsWith("/changes/")) {
+			changes(path, method, request, response, body);
+		} else if (path.equals("/baselines") || path.startsWith("/baselines/")) {
+			baselines(path, method, request, response, body, user);
 		} else {
 			sendText(response, 404, "text/plain", "No such service: " + path);
 		}
@@ -227,7 +244,7 @@ public class JfsServlet extends HttpServlet {
 		doc.append("  <dc:title>").append(xml(directory.getSetting("title", "Jazz Team Server"))).append("</dc:title>\n");
 		String[][] services = { { "jd:discovery", "/discovery" }, { "jfs:storage", "/storage" },
 				{ "jfs:query", "/query" }, { "jfs:history", "/history" }, { "jfs:bulkOperations", "/bulk" },
-				{ "jfs:indexing", "/indexing" }, { "jfs:users", "/users" },
+				{ "jfs:indexing", "/indexing" }, { "jfs:baselines", "/baselines" }, { "jfs:users", "/users" },
 				{ "jfs:currentUser", "/whoami" }, { "jp06:projectAreas", "/process/project-areas" },
 				{ "jfs:jauthCheckAuthUrl", "/jauth-check-auth" }, { "jfs:oauthRequestTokenUrl", "/oauth-request-token" },
 				{ "jfs:oauthUserAuthorizationUrl", "/oauth-authorize" }, { "jfs:oauthAccessTokenUrl", "/oauth-access-token" } };
@@ -622,6 +639,7 @@ public class JfsServlet extends HttpServlet {
 			}
 			Revision revision = storage.write(location, uri, body, request.getContentType(), title(request),
 					owningContext(request), userUrl(user.id), false);
+			recordChange(request, location, revision, "Create");
 			response.setHeader("Location", location);
 			sendStored(response, 201, revision, null);
 		} else if ("PUT".equals(method)) {
@@ -635,6 +653,7 @@ public class JfsServlet extends HttpServlet {
 				String collection = resource != null ? resource.collection : uri.substring(0, uri.lastIndexOf('/'));
 				Revision revision = storage.write(uri, collection, body, request.getContentType(), title(request),
 						owningContext(request), userUrl(user.id), false);
+				recordChange(request, uri, revision, exists ? "Update" : "Create");
 				if (!exists) {
 					response.setHeader("Location", uri);
 				}
@@ -647,7 +666,8 @@ public class JfsServlet extends HttpServlet {
 			} else if (ifMatch != null && ifMatch.length() > 0 && !matches(ifMatch, resource.current())) {
 				sendText(response, 412, "text/plain", "The resource has changed");
 			} else {
-				storage.write(uri, resource.collection, new byte[0], null, null, null, userUrl(user.id), true);
+				Revision revision = storage.write(uri, resource.collection, new byte[0], null, null, null, userUrl(user.id), true);
+				recordChange(request, uri, revision, "Delete");
 				response.setStatus(200);
 			}
 		} else if ("GET".equals(method) || "HEAD".equals(method)) {
@@ -1027,6 +1047,136 @@ public class JfsServlet extends HttpServlet {
 				.append("<title>").append(xml(title)).append("</title>\n<id>").append(xml(self)).append("</id>\n<updated>")
 				.append(JfsStorage.xsdDateTime(System.currentTimeMillis())).append("</updated>\n<link rel=\"self\" href=\"")
 				.append(xml(self)).append("\"/>\n");
+	}
+
+	// ------------------------------------------------------------------ change sets
+
+	/**
+	 * The change sets. A write to the storage is done at once; when it names an open change set
+	 * (?change=<its URL>) the change set keeps it, so that a ROLLBACK takes its writes back (the
+	 * last first) and a COMMIT keeps them. The report (GET) states the change set's jfs:status and,
+	 * for each write, its jfs:target and jfs:identifier (the operation).
+	 */
+	private void changes(String path, String method, JfsExchange request, JfsExchange response, byte[] body)
+			throws IOException {
+		String uri = url(request);
+		if (path.equals("/changes")) {
+			if (!"POST".equals(method)) {
+				response.setHeader("Allow", "POST");
+				sendText(response, 405, "text/plain", "Method not allowed");
+				return;
+			}
+			String location = uri + "/" + JfsDirectory.newId();
+			changeSets.put(location, new ChangeSet());
+			response.setHeader("Location", location);
+			response.setStatus(201);
+			return;
+		}
+		ChangeSet changeSet = changeSets.get(uri);
+		if (changeSet == null) {
+			sendText(response, 404, "text/plain", "No such change set");
+		} else if ("POST".equals(method)) {
+			String command = new String(body, StandardCharsets.UTF_8).trim();
+			synchronized (changeSet) {
+				if (!"OPEN".equals(changeSet.status)) {
+					sendText(response, 409, "text/plain", "The change set is " + changeSet.status);
+				} else if ("COMMIT".equals(command)) {
+					changeSet.status = "COMMITTED";
+					response.setStatus(200);
+				} else if ("ROLLBACK".equals(command)) {
+					for (int i = changeSet.changes.size() - 1; i >= 0; i--) {
+						Object[] change = changeSet.changes.get(i);
+						storage.undo((String) change[0], (Revision) change[1]);
+					}
+					changeSet.status = "ROLLED BACK";
+					response.setStatus(200);
+				} else {
+					sendText(response, 400, "text/plain", "Unknown command: " + command);
+				}
+			}
+		} else if ("GET".equals(method) || "HEAD".equals(method)) {
+			StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rdf:RDF xmlns:rdf=\"")
+					.append(RDF).append("\" xmlns:jfs=\"").append(JfsStorage.JFS).append("\">\n");
+			synchronized (changeSet) {
+				doc.append("<rdf:Description rdf:about=\"").append(xml(uri)).append("\">\n  <jfs:status>")
+						.append(xml(changeSet.status)).append("</jfs:status>\n</rdf:Description>\n");
+				for (Object[] change : changeSet.changes) {
+					doc.append("<rdf:Description>\n  <jfs:target rdf:resource=\"").append(xml((String) change[0]))
+							.append("\"/>\n  <jfs:identifier>com.ibm.team.jfs.storage-changes.").append(change[2])
+							.append("</jfs:identifier>\n</rdf:Description>\n");
+				}
+			}
+			sendText(response, 200, "application/rdf+xml", doc.append("</rdf:RDF>\n").toString());
+		} else {
+			response.setHeader("Allow", "GET, HEAD, POST");
+			sendText(response, 405, "text/plain", "Method not allowed");
+		}
+	}
+
+	/** Keeps a write in the open change set the request names, if it names one. */
+	private void recordChange(JfsExchange request, String uri, Revision revision, String operation) {
+		String changeUrl = request.getParameter("change");
+		ChangeSet changeSet = changeUrl == null ? null : changeSets.get(changeUrl);
+		if (changeSet != null) {
+			synchronized (changeSet) {
+				if ("OPEN".equals(changeSet.status)) {
+					changeSet.changes.add(new Object[] { uri, revision, operation });
+				}
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ baselines
+
+	/**
+	 * The baselines service. POST /baselines?request=<query>[&title=][&description=] takes a
+	 * baseline of what the query names (its issued date dc:issued="..." and its context
+	 * jazz:resourceContext=<...>); as every revision is kept, taking it is recording it, so it is
+	 * done at once and GET /baselines (the baselines in progress) lists none. /baselines/id is the
+	 * baseline, a jfs:Baseline resource (RDF) like any stored one.
+	 */
+	private void baselines(String path, String method, JfsExchange request, JfsExchange response, byte[] body, User user)
+			throws IOException {
+		if (!path.equals("/baselines")) {
+			storage(method, request, response, body, user);
+		} else if ("POST".equals(method)) {
+			String query = request.getParameter("request");
+			java.util.regex.Matcher issued = java.util.regex.Pattern.compile("dc:issued=\"([^\"^]+)").matcher(
+					query == null ? "" : query);
+			java.util.regex.Matcher context = java.util.regex.Pattern.compile("resourceContext=<([^>]+)>").matcher(
+					query == null ? "" : query);
+			if (!issued.find() || !context.find()) {
+				sendText(response, 400, "text/plain", "The request names no issued date and context");
+				return;
+			}
+			String title = request.getParameter("title");
+			String description = request.getParameter("description");
+			StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rdf:RDF xmlns:rdf=\"")
+					.append(RDF).append("\" xmlns:dc=\"").append(JfsStorage.DCTERMS).append("\" xmlns:jfs=\"")
+					.append(JfsStorage.JFS).append("\">\n<jfs:Baseline rdf:about=\"\">\n");
+			if (title != null) {
+				doc.append("  <dc:title>").append(xml(title)).append("</dc:title>\n");
+			}
+			if (description != null) {
+				doc.append("  <dc:description>").append(xml(description)).append("</dc:description>\n");
+			}
+			doc.append("  <dc:issued rdf:datatype=\"http://www.w3.org/2001/XMLSchema#dateTime\">")
+					.append(xml(issued.group(1))).append("</dc:issued>\n");
+			doc.append("</jfs:Baseline>\n</rdf:RDF>\n");
+			String collection = base + "/baselines";
+			String location = collection + "/" + JfsDirectory.newId();
+			Revision revision = storage.write(location, collection, doc.toString().getBytes(StandardCharsets.UTF_8),
+					"application/rdf+xml", title, context.group(1), userUrl(user.id), false);
+			response.setHeader("Location", location);
+			sendStored(response, 201, revision, null);
+		} else if ("GET".equals(method) || "HEAD".equals(method)) {
+			String self = base + "/baselines";
+			sendText(response, 200, "application/atom+xml", feedStart(self, "Baselines in progress").append("</feed>\n")
+					.toString());
+		} else {
+			response.setHeader("Allow", "GET, HEAD, POST");
+			sendText(response, 405, "text/plain", "Method not allowed");
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

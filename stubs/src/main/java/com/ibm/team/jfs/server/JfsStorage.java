@@ -189,6 +189,32 @@ public class JfsStorage {
 		}
 	}
 
+	/**
+	 * Takes back a revision written before (a rolled back change): the resource then is as it was
+	 * before it, and is gone when it was its first.
+	 */
+	public void undo(String uri, Revision revision) {
+		lock.writeLock().lock();
+		try {
+			StoredResource resource = resources.get(uri);
+			if (resource == null || !resource.revisions.remove(revision)) {
+				return;
+			}
+			if (resource.revisions.isEmpty()) {
+				resources.remove(uri);
+				Graph old = graphs.remove(uri);
+				if (old != null) {
+					union.removeGraph(old);
+					dataset.removeNamedModel(indexUri(uri));
+				}
+			} else {
+				index(resource);
+			}
+		} finally {
+			lock.writeLock().unlock();
+		}
+	}
+
 	private void index(StoredResource resource) {
 		String indexUri = indexUri(resource.uri);
 		Graph old = graphs.remove(resource.uri);

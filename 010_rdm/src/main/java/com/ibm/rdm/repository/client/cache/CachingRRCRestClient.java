@@ -252,6 +252,39 @@ public class CachingRRCRestClient {
 		});
 	}
 
+	/**
+	 * Records a resource that was just created on the server in the local entry cache, with the
+	 * properties known from the creation (type, date, project, creator and name), so listings show
+	 * it without a round trip.
+	 * 
+	 * @param resourceContext the URL of the resource's project
+	 */
+	public void createLocalResource(com.ibm.rdm.client.api.Repository repository, String url, String contentType,
+			RestMethodObject restMethodObject, String resourceContext, String name) {
+		String date = (String) restMethodObject.getResponseHeaderAttributes().get("Date"); //$NON-NLS-1$
+		FetchProperties.createLocal(
+				Entry.class,
+				repository,
+				url,
+				new QueryProperty[] { ResourceProperties.CONTENT_TYPE, ResourceProperties.LAST_MODIFIED,
+						ResourceProperties.RESOURCE_CONTEXT_ID, ResourceProperties.LAST_MODIFIED_BY,
+						ResourceProperties.NAME, },
+				new Object[] {
+						contentType,
+						date == null ? new Date() : DateFormatUtil.parse("EEE, dd MMM yyyy kk:mm:ss z", date, Locale.US), //$NON-NLS-1$
+						ProjectUtil.getInstance().getResourceContextId(resourceContext),
+						new User(repository.getUserName()), name, });
+	}
+
+	/**
+	 * Forgets what is cached of the resource at this URL (its HEAD answer and its content), so the
+	 * next read goes to the server.
+	 */
+	public void removeFromCache(String url) {
+		headCache.invalidateEntry(url);
+		getCachingScheme(RepositoryList.getInstance().findRepositoryForResource(url)).deleteCache(url);
+	}
+
 	public RestResponse performPost(IRequirementsRepository repository, final String url, final InputStream contents,
 			final String contentType, final Map<String, String> requestHeaderAttributes) throws IOException {
 		return primCreate(new PrimCreateHelper<RestResponse>() {

@@ -4,6 +4,8 @@ import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
+import com.ibm.rdm.repository.client.Resource;
+import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 
 import java.net.MalformedURLException;
@@ -31,5 +33,28 @@ public class Factory {
 			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
 		}
 		return new ProjectImpl(repository, name, url);
+	}
+
+	/**
+	 * The project at a project URL of a known repository, or null.
+	 */
+	public static Project createProject(URL projectURL) {
+		Repository repository = RepositoryList.getInstance().findRepositoryForResource(projectURL);
+		return repository == null ? null : repository.getProjectFromProjectURL(projectURL);
+	}
+
+	/**
+	 * A new repository object for the repository at the URL, signed in as the user; its stored
+	 * password, if any, is loaded.
+	 */
+	public static Repository createRepository(String name, String userId, URL url) {
+		return new RepositoryImpl(url, userId, name);
+	}
+
+	/**
+	 * The resource at the URL; its name, project and type are known once fetched.
+	 */
+	public static Resource createResource(URL url) {
+		return new ResourceImpl(url);
 	}
 }

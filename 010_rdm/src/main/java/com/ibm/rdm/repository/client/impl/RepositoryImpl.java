@@ -611,6 +611,14 @@ public class RepositoryImpl implements Repository, IProxyChangeListener {
 		return url.toString().toLowerCase().startsWith(projectAreasUrl.toLowerCase());
 	}
 
+	/**
+	 * The prefix match ignores case, as for project URLs.
+	 */
+	public boolean isBaselineUrl(String url) {
+		String baselinesUrl = getJFSRepository().getUrlString() + com.ibm.rdm.client.api.Repository.RRC_BASELINES_URL + "/"; //$NON-NLS-1$
+		return url.toLowerCase().startsWith(baselinesUrl.toLowerCase());
+	}
+
 	public boolean isRepositoryURL(URL url) {
 		return url.toString().equals(getUrl().toString());
 	}

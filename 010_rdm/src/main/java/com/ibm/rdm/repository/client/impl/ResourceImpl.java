@@ -2,9 +2,18 @@ package com.ibm.rdm.repository.client.impl;
 
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.Resource;
+import com.ibm.rdm.repository.client.query.model.Entry;
+import com.ibm.rdm.repository.client.query.model.FetchProperties;
+import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
+import com.ibm.rdm.repository.client.utils.IFetchPropertiesHelper;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 
 import java.net.URL;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * A resource known by its URL, with the name, project and MIME type known of it.
@@ -18,6 +27,11 @@ public class ResourceImpl implements Resource {
 
 	public ResourceImpl(URL url) {
 		this.url = url;
+	}
+
+	public ResourceImpl(URL url, String name) {
+		this(url);
+		this.name = name;
 	}
 
 	public ResourceImpl(URL url, String projectName, String name) {
@@ -52,6 +66,51 @@ public class ResourceImpl implements Resource {
 	 */
 	public Repository getRepository() {
 		return RepositoryList.getInstance().findRepositoryForResource(url);
+	}
+
+	/**
+	 * Reads the resource's entry from its repository and takes its name, project and type from it;
+	 * null, with nothing changed, when no known repository holds the resource.
+	 */
+	public Entry fetchProperties2(IProgressMonitor monitor, QueryProperty... properties) {
+		Entry entry = FetchProperties.fetch(this, monitor, properties);
+		takeProperties(entry);
+		return entry;
+	}
+
+	private void takeProperties(Entry entry) {
+		if (entry != null) {
+			if (entry.getName() != null) {
+				name = entry.getName();
+			}
+			if (entry.getProjectName() != null) {
+				projectName = entry.getProjectName();
+			}
+			if (entry.getMimeType() != null) {
+				mimeType = entry.getMimeType();
+			}
+		}
+	}
+
+	public void scheduleFetch(final ResourceFetchListener2 listener, final IFetchPropertiesHelper helper, final QueryProperty... properties) {
+		Job job = new Job("Fetch " + url) { //$NON-NLS-1$
+			protected IStatus run(IProgressMonitor monitor) {
+				Entry entry;
+				if (helper == null) {
+					entry = FetchProperties.fetch(ResourceImpl.this, monitor, properties);
+				} else {
+					Repository repository = getRepository();
+					entry = repository == null ? null : helper.fetch(repository.getJFSRepository(), url.toString());
+				}
+				takeProperties(entry);
+				if (entry != null && !monitor.isCanceled()) {
+					listener.resourceFetchFinished(entry);
+				}
+				return Status.OK_STATUS;
+			}
+		};
+		job.setSystem(true);
+		job.schedule();
 	}
 
 	public String toString() {

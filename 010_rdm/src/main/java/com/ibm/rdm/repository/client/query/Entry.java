@@ -4,6 +4,7 @@ import com.ibm.rdm.repository.client.utils.RepositoryList;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +21,15 @@ public class Entry {
 
 		void shortNameReceived(String name);
 	}
+
+	/**
+	 * Orders entries by name, as the name property sorts them.
+	 */
+	public static Comparator<Entry> entryNameComparator = new Comparator<Entry>() {
+		public int compare(Entry e1, Entry e2) {
+			return ((ResourceProperties.NameProperty) ResourceProperties.NAME).compare(e1, e2);
+		}
+	};
 
 	protected Map<QueryProperty, Object> properties = new HashMap<QueryProperty, Object>();
 
@@ -80,6 +90,19 @@ public class Entry {
 			}
 		}
 		return name;
+	}
+
+	/**
+	 * The title property, or, when the entry has none, the title of its feed entry (read as its
+	 * name).
+	 */
+	public String getTitle() {
+		String title = getProperty(ResourceProperties.TITLE);
+		return title != null ? title : getProperty(ResourceProperties.NAME);
+	}
+
+	public String getSummary() {
+		return getProperty(ResourceProperties.SUMMARY);
 	}
 
 	public String getProjectName() {

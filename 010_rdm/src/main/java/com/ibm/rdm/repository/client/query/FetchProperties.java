@@ -67,11 +67,20 @@ public class FetchProperties {
 	}
 
 	public static FetchPropertiesMap fetch(URL[] urls, IProgressMonitor monitor) {
-		return fetch(urls, monitor, null);
+		return fetch(urls, monitor, (Query) null);
 	}
 
 	public static Entry fetch(URL url, IProgressMonitor monitor, Query query) {
 		return fetch(new URL[] { url }, monitor, query).get(url);
+	}
+
+	/**
+	 * Reads the given properties, besides the common ones, of the resources.
+	 */
+	public static FetchPropertiesMap fetch(URL[] urls, IProgressMonitor monitor, QueryProperty... properties) {
+		XQuery query = new XQuery();
+		query.addProperty(properties);
+		return fetch(urls, monitor, query);
 	}
 
 	/**

@@ -30,6 +30,10 @@ public class ResourceProperties {
 	public static final QueryProperty<String> ATTRIBUTE_GROUP = QueryProperty.newStringProperty("attributeGroup"); //$NON-NLS-1$
 	public static final QueryProperty<String> SELF_LINK = QueryProperty.newStringProperty("self"); //$NON-NLS-1$
 	public static final QueryProperty<String> PARENT_FOLDER = QueryProperty.newStringProperty("parent"); //$NON-NLS-1$
+	/**
+	 * The resource a wrapper resource wraps, as the path the server gives it.
+	 */
+	public static final QueryProperty<java.net.URI> WRAPPED_RESOURCE = new URIProperty("wrapped-resource"); //$NON-NLS-1$
 	public static final QueryProperty<String> RESOURCE_CONTEXT_ID = QueryProperty.newStringProperty("resource-context-id"); //$NON-NLS-1$
 
 	/**
@@ -66,6 +70,25 @@ public class ResourceProperties {
 			Collator collator = Collator.getInstance();
 			collator.setStrength(Collator.SECONDARY);
 			return collator.compare(n1, n2);
+		}
+	}
+
+	/**
+	 * A URI value kept as the server writes it, relative or not.
+	 */
+	public static class URIProperty extends QueryProperty<java.net.URI> {
+		URIProperty(String id) {
+			super(id);
+		}
+
+		java.net.URI parseValue(ResultSet results, String value) {
+			if (value == null)
+				return null;
+			try {
+				return new java.net.URI(value.trim());
+			} catch (java.net.URISyntaxException e) {
+				return null;
+			}
 		}
 	}
 

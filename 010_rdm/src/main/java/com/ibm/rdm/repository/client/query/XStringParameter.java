@@ -14,8 +14,25 @@ public class XStringParameter extends QueryParameter<String> {
 
 	private boolean isValueInParen = true;
 
+	private String variable = XQuery.x_default_variable;
+
 	public XStringParameter(String id) {
 		super(id);
+	}
+
+	/**
+	 * The XQuery variable whose resource the condition is on, e.g. "$bookmark"; $index unless set.
+	 */
+	public void setVariable(String variable) {
+		this.variable = variable;
+	}
+
+	public String getVariable() {
+		return variable;
+	}
+
+	protected String getXQueryPath() {
+		return variable + '/' + id;
 	}
 
 	/**
@@ -48,6 +65,19 @@ public class XStringParameter extends QueryParameter<String> {
 	}
 
 	/**
+	 * Resources created by the user with this id.
+	 */
+	public static XStringParameter newResourceCreatedByParameter(String userId) {
+		XStringParameter parameter = new XStringParameter("dc:creator") { //$NON-NLS-1$
+			protected String getUriParamName() {
+				return "creator"; //$NON-NLS-1$
+			}
+		};
+		parameter.is(userId);
+		return parameter;
+	}
+
+	/**
 	 * Resources that are part of the collection at this URL.
 	 */
 	public static XStringParameter newResourceCollectionParameter(String collectionUrl) {
@@ -71,7 +101,7 @@ public class XStringParameter extends QueryParameter<String> {
 		}
 
 		protected String getXQueryPath() {
-			return XQuery.x_default_variable + "//prop:archived"; //$NON-NLS-1$
+			return getVariable() + "//prop:archived"; //$NON-NLS-1$
 		}
 	}
 

@@ -17,9 +17,15 @@ import com.ibm.rdm.repository.client.query.ExtendedResourceQuery.ExtendedResourc
 import com.ibm.rdm.repository.client.query.FetchProperties;
 import com.ibm.rdm.repository.client.query.FetchProperties.FetchPropertiesMap;
 import com.ibm.rdm.repository.client.query.JRSResultsParser;
+import com.ibm.rdm.repository.client.query.NavigationParameter;
+import com.ibm.rdm.repository.client.query.NavigationQuery;
+import com.ibm.rdm.repository.client.query.Query;
+import com.ibm.rdm.repository.client.query.QueryNode;
 import com.ibm.rdm.repository.client.query.QueryParameter;
 import com.ibm.rdm.repository.client.query.QueryProperty;
 import com.ibm.rdm.repository.client.query.ResourceProperties;
+import com.ibm.rdm.repository.client.query.ResourceQuery;
+import com.ibm.rdm.repository.client.query.XStringParameter;
 import com.ibm.rdm.repository.client.query.ResultSet;
 
 import java.io.IOException;
@@ -200,6 +206,103 @@ public class ExtendedResourceUtil {
 		}
 	}
 	
+	/**
+	 * An extended resource query for the criteria: every condition given must hold; within one
+	 * kind (folders, tags, projects) any of the values may match. Nothing is fetched until the
+	 * query runs.
+	 * 
+	 * @param paginateResults true to have only the first page of results returned
+	 */
+	public Query buildExtendedResourceQuery(Repository repository, ExtendedResourceQueryCriteria criteria, boolean paginateResults) {
+		ExtendedResourceQuery query = new ExtendedResourceQuery();
+		query.setRepository(repository);
+		query.addNamespace(NavigationQuery.nav_namspace);
+		QueryNode root = new QueryNode(QueryNode.Operation.and);
+
+		if (criteria.folders != null && !criteria.folders.isEmpty()) {
+			QueryNode folders = new QueryNode(QueryNode.Operation.or);
+			for (URI folder : criteria.folders) {
+				folders.addNodes(new NavigationParameter.NavigationParentParameter(folder.toString()));
+			}
+			root.addNodes(folders);
+		}
+		if (criteria.tags != null && !criteria.tags.isEmpty()) {
+			QueryNode tags = new QueryNode(QueryNode.Operation.or);
+			for (URI tag : criteria.tags) {
+				tags.addNodes(new NavigationParameter.NavigationTagParameter(tag.toString()));
+			}
+			root.addNodes(tags);
+		}
+		if (criteria.projects != null && !criteria.projects.isEmpty()) {
+			QueryNode projects = new QueryNode(QueryNode.Operation.or);
+			for (Project project : criteria.projects) {
+				projects.addNodes(XStringParameter.newResourceOwningTeamParameter(project));
+			}
+			root.addNodes(projects);
+		}
+		if (criteria.nameParameter != null) {
+			root.addNodes(criteria.nameParameter);
+		}
+		List<String> mimeTypes = new ArrayList<String>();
+		if (criteria.mimeTypes != null) {
+			for (MimeType mimeType : criteria.mimeTypes) {
+				mimeTypes.add(mimeType.getMimeType());
+			}
+		}
+		if (criteria.mimeContentTypes != null) {
+			mimeTypes.addAll(criteria.mimeContentTypes);
+		}
+		if (criteria.wrapperContentTypes != null) {
+			mimeTypes.addAll(criteria.wrapperContentTypes);
+		}
+		if (!mimeTypes.isEmpty()) {
+			root.addNodes(ResourceQuery.newMimeTypesParameter().is(mimeTypes.toArray(new String[mimeTypes.size()])));
+		}
+		if (criteria.excludedMimeTypes != null && !criteria.excludedMimeTypes.isEmpty()) {
+			List<String> excluded = new ArrayList<String>();
+			for (MimeType mimeType : criteria.excludedMimeTypes) {
+				excluded.add(mimeType.getMimeType());
+			}
+			root.addNodes(ResourceQuery.newMimeTypesParameter().isNot(excluded.toArray(new String[excluded.size()])));
+		}
+		if (criteria.modifiedByUserIds != null && !criteria.modifiedByUserIds.isEmpty()) {
+			root.addNodes(new XStringParameter("prop:resource-last-modified-by") //$NON-NLS-1$
+					.is(criteria.modifiedByUserIds.toArray(new String[criteria.modifiedByUserIds.size()])));
+		}
+		if (criteria.modifiedDates != null) {
+			for (DateParameter date : criteria.modifiedDates) {
+				root.addNodes(date);
+			}
+		}
+		if (criteria.attributes != null) {
+			for (ExtendedResourceAttributeParameter attribute : criteria.attributes) {
+				root.addNodes(attribute);
+			}
+		}
+		if (criteria.attributeGroups != null) {
+			for (ExtendedResourceAttributeGroupParameter group : criteria.attributeGroups) {
+				root.addNodes(group);
+			}
+		}
+		query.setRootNode(root);
+
+		if (criteria.groupBy != null && !criteria.groupBy.isEmpty() && criteria.sorts != null && !criteria.sorts.isEmpty()) {
+			List<QueryProperty> groupAndSortBy = new ArrayList<QueryProperty>();
+			groupAndSortBy.add(criteria.groupBy.get(0));
+			groupAndSortBy.addAll(criteria.sorts);
+			query.setGroupAndSortBy(groupAndSortBy.toArray(new QueryProperty[groupAndSortBy.size()]));
+		} else if (criteria.sorts != null && !criteria.sorts.isEmpty()) {
+			query.setSortBy(criteria.sorts.toArray(new QueryProperty[criteria.sorts.size()]));
+		}
+		if (paginateResults) {
+			query.setReturnResultsUpToPage(1);
+		}
+		if (criteria.getMaxResultsSize() != -1) {
+			query.setMaximumResultsSize(criteria.getMaxResultsSize());
+		}
+		return query;
+	}
+
 	public ExtendedResourceQueryCriteria newExtendedResourceQueryCriteria(){
 		return new ExtendedResourceQueryCriteria();
 	}

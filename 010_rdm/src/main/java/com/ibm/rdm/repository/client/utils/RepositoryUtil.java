@@ -1,6 +1,7 @@
 package com.ibm.rdm.repository.client.utils;
 
 import com.ibm.rdm.client.api.RRCRestClient;
+import com.ibm.rdm.client.api.RestMethodObject;
 import com.ibm.rdm.client.api.RestResponse;
 import com.ibm.rdm.client.api.User;
 import com.ibm.rdm.client.api.util.AuthenticationException;
@@ -16,6 +17,7 @@ import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.util.URIUtil;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.URI;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -177,6 +180,34 @@ public class RepositoryUtil {
 	}
 
 	/**
+	 * Scopes a request to the given projects: the owning-context header lists their URLs, comma
+	 * separated. No projects leave the request unscoped.
+	 */
+	public void setResourceContextParameter(RestMethodObject restMethodObject, com.ibm.rdm.client.api.Project[] projects) {
+		if (projects == null || projects.length == 0) {
+			return;
+		}
+		StringBuilder context = new StringBuilder();
+		for (com.ibm.rdm.client.api.Project project : projects) {
+			if (context.length() > 0) {
+				context.append(',');
+			}
+			context.append(project.getUrl());
+		}
+		restMethodObject.setResourceContext(context.toString());
+	}
+
+	/**
+	 * Reports that the Java runtime lacks an encoding the client needs (UTF-8); the caller goes on
+	 * with the platform's default encoding.
+	 */
+	public static void handleUnsupportedEncodingException(UnsupportedEncodingException e) {
+		RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(),
+				"The Java runtime does not support the encoding " + e.getMessage() //$NON-NLS-1$
+						+ "; text is encoded with the platform's default encoding instead.", e, IStatus.ERROR); //$NON-NLS-1$
+	}
+
+	/**
 	 * Check if user is authorized or not in the repository
 	 * @param repo
 	 * @return authorization success or not
@@ -273,6 +304,7 @@ public class RepositoryUtil {
 	                	currentUserEmail = null;
 	                	currentUserIdPath = null;
 	                	photoPath  = null;
+	                	projectAreas = new ArrayList<String>();
 	                }
 	                else if(ID.equals(name)){
 	                	inId = true;
@@ -285,6 +317,11 @@ public class RepositoryUtil {
                         // path in characters().
                         if (SELF.equals(rel)){
                         	currentUserIdPath = attributes.getValue(HREF);
+                        	inUrl = false;
+                        }
+                        // A project link names a project the user is a member of.
+                        else if (USER_PROJECT_REL.equals(rel)) {
+                        	projectAreas.add(attributes.getValue(HREF));
                         	inUrl = false;
                         }
 	                }
@@ -319,9 +356,8 @@ public class RepositoryUtil {
 	                	RepositoryUser user = new RepositoryUser(repository, currentUserTitle, currentUserIdPath.substring(currentUserIdPath.lastIndexOf("/") + 1), //$NON-NLS-1$
 	                			currentUserEmail, photoPath, currentUserIdPath, projectAreas, userUrl, lastModified);
 	                	// Every parsed user also goes into the shared static userCache, keyed by
-	                	// its id path. projectAreas and lastModified are never set by this
-	                	// handler, so they stay null. createEntry therefore returns null for these
-	                	// users.
+	                	// its id path. lastModified is never set by this handler, so it stays
+	                	// null. createEntry therefore returns null for these users.
 	                	userCache.put(currentUserIdPath, user);
 						repoUsers.add(user);	                		
 	                }
@@ -471,6 +507,21 @@ public class RepositoryUtil {
 		return repositoryUser;
 	}
 	
+	/**
+	 * All users of the repository, sorted by name; none, with the error logged, when they cannot be
+	 * read.
+	 */
+	public List<RepositoryUser> getUsers(Repository repository) {
+		try {
+			String repoUrl = repository.getJFSRepository().getJfsRepository().getUrlString();
+			RestResponse response = CachingRRCRestClient.INSTANCE.performGet(repository.getJFSRepository().getJfsRepository(), repoUrl + "/users", null); //$NON-NLS-1$
+			return parseGetUserData(response, repository);
+		} catch (IOException e) {
+			RDMPlatform.log("com.ibm.rdm.repository.client", e); //$NON-NLS-1$
+			return new ArrayList<RepositoryUser>();
+		}
+	}
+
 	public String getShortUserId(String userId) {
 		if(userId == null) {
 			return "";  //$NON-NLS-1$

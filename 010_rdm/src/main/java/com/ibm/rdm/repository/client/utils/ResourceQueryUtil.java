@@ -29,7 +29,7 @@ public class ResourceQueryUtil {
 	 */
 	public final static String WRAPPER_CONTENT_TYPE = "x-com.ibm.rdm.reference/rdf+xml";
 	
-	public final static QueryProperty[] ALL_PROPERTIES = new QueryProperty[] {ResourceProperties.NAME, ResourceProperties.PARENT_FOLDER, ResourceProperties.CREATED_BY, ResourceProperties.LAST_MODIFIED, ResourceProperties.CONTENT_TYPE, ResourceProperties.LAST_MODIFIED_BY, ResourceProperties.RESOURCE_CONTEXT_ID, ResourceProperties.CREATED};
+	public final static QueryProperty[] ALL_PROPERTIES = ResourceProperties.ALL_PROPERTIES;
 	
 	public final static List<String> ALL_COMPOSER_MIME_TYPES = Arrays.asList(new String [] {
 			"application/x-com.ibm.rdm.ba.glossary+xml", 
@@ -130,6 +130,10 @@ public class ResourceQueryUtil {
 		 * unchanged.
 		 */
 		private int pageSize = -1;
+
+		private List<String> tags;
+
+		private boolean useGraphClause;
 
 		public List<String> getFolders() {
 			return folderUrls;
@@ -286,6 +290,30 @@ public class ResourceQueryUtil {
 			return pageSize;
 		}
 
+		/**
+		 * Resources need to carry one of these tags; null or empty for no condition on tags.
+		 */
+		public void setTags(List<String> tags) {
+			this.tags = tags;
+		}
+
+		public List<String> getTags() {
+			return tags;
+		}
+
+		/**
+		 * @param useGraphClause true to have the query write its grouped conditions as one
+		 *            clause
+		 * @see Query#setUseGraphClause(boolean)
+		 */
+		public void setUseGraphClause(boolean useGraphClause) {
+			this.useGraphClause = useGraphClause;
+		}
+
+		public boolean isUseGraphClause() {
+			return useGraphClause;
+		}
+
 	}
 
 	public Query buildResourceQuery(Repository repository, ResourceQueryCriteria criteria, boolean paginateResults) {
@@ -366,6 +394,10 @@ public class ResourceQueryUtil {
 			query.addCondition(modifiedByParameter);
 		}
 
+		if (criteria.getTags() != null && !criteria.getTags().isEmpty()) {
+			query.addCondition(ResourceParameters.newTagParameter(criteria.getTags().toArray(new String[0])));
+		}
+
 		List<DateParameter> modifiedDates = criteria.getModifiedDates();
 		if (modifiedDates != null && !modifiedDates.isEmpty()) {
 			for (QueryParameter param : modifiedDates) {
@@ -412,6 +444,8 @@ public class ResourceQueryUtil {
 				query.addCondition(rootNodeParameter);
 			}
 		}
+
+		query.setUseGraphClause(criteria.isUseGraphClause());
 
 		// A non-null but empty properties list is passed as it is, and does not fall back to
 		// ALL_PROPERTIES.

@@ -61,7 +61,9 @@ public final class RRSServer {
 	public static final String DEFAULT_CONF = "037_server/conf"; //$NON-NLS-1$
 
 	private static final String FRONTING_PROPERTIES = "fronting.properties"; //$NON-NLS-1$
-	private static final String SERVICES = "com.ibm.rdm.fronting.server.services."; //$NON-NLS-1$
+	private static final String FRONTING = "com.ibm.rdm.fronting.server."; //$NON-NLS-1$
+	private static final String SERVICES = FRONTING + "services."; //$NON-NLS-1$
+	private static final String RRS = FRONTING + "rrs."; //$NON-NLS-1$
 
 	/**
 	 * The REST service class of each service: {service, class[, class of its members]}. A service
@@ -89,6 +91,7 @@ public final class RRSServer {
 			{ "Images", SERVICES + "images.ImagesService" },
 			{ "Indexing", SERVICES + "indexing.IndexingService" },
 			{ "LicenseKey", SERVICES + "licensing.CALProviderService" },
+			// the link service of the clients' links?resource= query and rrm:Link posts
 			{ "Links", SERVICES + "links.LinkService" },
 			{ "LinkTypes", SERVICES + "links.LinkTypeService" },
 			{ "Mail", SERVICES + "mail.MailService" },
@@ -109,6 +112,7 @@ public final class RRSServer {
 			{ "Query", SERVICES + "query.QueryService" },
 			{ "StoredQuery", SERVICES + "storedqueries.StoredQueryService" },
 			{ "Configurations", SERVICES + "configurations.ConfigurationsService" },
+			// any content type the clients upload (the requirement service takes RDF/XML only)
 			{ "Resources", SERVICES + "resources.ResourceService" },
 			{ "ReqPro", SERVICES + "sync.RqSyncService" },
 			{ "RecentFeeds", SERVICES + "RecentFeedsService" },
@@ -118,7 +122,6 @@ public final class RRSServer {
 			{ "TagCount", SERVICES + "tags.TagCountService" },
 			{ "TaskTracker", "com.ibm.rdm.fronting.server.core.request.async.TaskTrackerService" },
 			{ "Types", SERVICES + "types.TypeService" },
-			{ "Templates", SERVICES + "resources.StrorageBaseService" },
 			{ "Warmup", SERVICES + "ServerWarmupService" },
 			{ "WrappedResources", SERVICES + "wrappedresources.WrappedResourceService" },
 			{ "WrapperResources", SERVICES + "resources.ResourceService" },
@@ -127,14 +130,41 @@ public final class RRSServer {
 			{ "SetupWizardDescriptor", SERVICES + "wizard.SetupWizardDescriptor" },
 			{ "ConfigureRegistration", SERVICES + "configure.ConfigureRegistrationService" },
 			{ "ConfigureCpaRegistration", SERVICES + "configure.ConfigureCpaRegistrationService" },
+			{ "DOORS", SERVICES + "doors.DoorsService" },
+			{ "DOORSConfig", SERVICES + "doors.config.DoorsConfigService" },
+			{ "DOORSConfiguration", FRONTING + "doors.configuration.DoorsConfigurationService" },
+			{ "DOORSMigration", SERVICES + "doors.migration.DoorsMigrationService" },
+			{ "DOORSArchive", SERVICES + "doors.archive.DoorsArchiveService" },
+			{ "DOORSSession", FRONTING + "doors.session.DoorsSessionService" },
+			{ "DOORSSysLock", FRONTING + "doors.syslock.DoorsSysLockService" },
+			{ "DOORSDataLock", FRONTING + "doors.datalock.DoorsDataLockService" },
+			{ "Glossary", RRS + "glossary.GlossaryService" },
+			{ "Modules", RRS + "modules.ModuleService" },
+			{ "RRMMigration", RRS + "migration.RRMMigrationService" },
+			{ "ReqProMigration", RRS + "migration.reqpro.ReqProMigrationService" },
+			{ "Views", RRS + "views.ViewService" },
+			{ "Import", RRS + "importer.ImportService" },
+			{ "Templates", RRS + "templates.TemplatesService" },
+			// the publishing service whose XML template library the reporting client reads and
+			// whose initialization the setup runs (052's needs the document engine's files)
 			{ "Publish", SERVICES + "publish.PublishService" } };
 
 	/**
-	 * The other bundles whose services the core looks up, started after the core's bundle when
-	 * their activator is in the build: the migration bundle registers the migration state manager
-	 * the core's repository state check asks.
+	 * The other bundles whose services the core looks up, started in this order after the core's
+	 * bundle when their activator is in the build: the migration bundle registers the migration
+	 * state manager the core's repository state check asks; the links bundle the link helpers and
+	 * link query the core's services call; the others the service information, validators and
+	 * helpers of their services.
 	 */
-	private static final String[] BUNDLE_ACTIVATORS = { "com.ibm.rdm.fronting.server.rrs.migration.Activator" }; //$NON-NLS-1$
+	private static final String[] BUNDLE_ACTIVATORS = { RRS + "migration.Activator", //$NON-NLS-1$
+			FRONTING + "migration.internal.RRMMigrationActivator", //$NON-NLS-1$
+			RRS + "migration.doors.Activator", //$NON-NLS-1$
+			RRS + "links.internal.LinksService20Activator", //$NON-NLS-1$
+			RRS + "glossary.internal.GlossaryServiceActivator", //$NON-NLS-1$
+			RRS + "modules.internal.ModuleServiceActivator", //$NON-NLS-1$
+			RRS + "views.ViewServiceActivator", //$NON-NLS-1$
+			RRS + "importer.ImporterServiceActivator", //$NON-NLS-1$
+			RRS + "templates.internal.TemplateServiceActivator" }; //$NON-NLS-1$
 
 	private static final Log logger = LogFactory.getLog(RRSServer.class);
 
@@ -194,6 +224,10 @@ public final class RRSServer {
 				mount(handler, instances, mount[1], path, path + "/*"); //$NON-NLS-1$
 			}
 		}
+		// the status of the template applied to a project, where the core names it
+		// (ProjectTemplateUtil.buildStatusUrlForProjectUrl)
+		mount(handler, instances, SERVICES + "projecttemplates.ProjectTemplateStatusService", "/" //$NON-NLS-1$ //$NON-NLS-2$
+				+ RRCConstants.Service.ProjectTemplates.getName() + "/" + RRCConstants.PROJECT_TEMPLATE_STATUS); //$NON-NLS-1$
 		// the core names its SPARQL service by this path (HttpClientWrapperService.query)
 		mount(handler, instances, SERVICES + "internal.SparqlQueryService", "/sparqlQuery", "/sparqlQuery/*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		// the core names its root services document by this path (DiscoveryServiceInternal)
@@ -210,9 +244,11 @@ public final class RRSServer {
 			}
 		}
 		mount(handler, instances, "com.ibm.rdm.web.viewlet.internal.ViewletService", "/ViewletService/*"); //$NON-NLS-1$ //$NON-NLS-2$
-		// the logs are dumped while they are written
-		mount(handler, "com.ibm.rdm.fronting.server.services.logging.internal.LogServiceStreamingServlet", //$NON-NLS-1$
+		// the logs are dumped while they are written, the exports while they are made
+		mount(handler, SERVICES + "logging.internal.LogServiceStreamingServlet", //$NON-NLS-1$
 				"/" + RRCConstants.Service.Logging.getName(), "/" + RRCConstants.Service.Logging.getName() + "/*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		mount(handler, RRS + "importer.ExportServiceStreamingServlet", //$NON-NLS-1$
+				"/" + RRCConstants.Service.Export.getName(), "/" + RRCConstants.Service.Export.getName() + "/*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static void mount(ServletContextHandler handler, Map<String, IRestService> instances, String className,

@@ -5,6 +5,7 @@ import com.ibm.rdm.attribute.BooleanAttribute;
 import com.ibm.rdm.attribute.DateAttribute;
 import com.ibm.rdm.attribute.DecimalAttribute;
 import com.ibm.rdm.attribute.EnumerationAttribute;
+import com.ibm.rdm.attribute.IntegerAttribute;
 import com.ibm.rdm.attribute.StringAttribute;
 import com.ibm.rdm.attribute.URIAttribute;
 import com.ibm.rdm.attribute.style.AttributeGroupStyle;
@@ -244,8 +245,7 @@ public class AttributeGroupHandler {
 			com.ibm.rdm.attribute.Attribute attribute = attributeMap.get(attributeStyle.getKey());
 			if (attribute != null){
 				try{
-					// Type 0 and any unlisted code give an empty string. Type 3 is not read here,
-					// so number attributes always come back empty.
+					// Type 0 and any unlisted code give an empty string.
 					switch (attributeStyle.getType().getValue()) {
 					case 0: value = ""; //$NON-NLS-1$
 						break;
@@ -253,6 +253,8 @@ public class AttributeGroupHandler {
 					case 1: value = ((StringAttribute)attribute).getValue().toString();
 						break;
 					case 2: value = ((DateAttribute)attribute).getValue().toString();
+						break;
+					case 3: value = Integer.toString(((IntegerAttribute)attribute).getValue());
 						break;
 					case 4: value = Boolean.toString(((BooleanAttribute)attribute).isValue());
 						break;

@@ -616,7 +616,7 @@ public class ReviewServerUtil  {
 				ClientSideReview review = createClientSideReview(jenaReview, project, true);
 				result.add(review);
 				// Each listed review is registered in the project cache with the review mime type.
-				ProjectUtil.getInstance().createCacheEntry(review.getReviewInfo().getURI(), MimeTypeRegistry.REVIEW.getMimeType(), project.getName());
+				ProjectUtil.getInstance().primeCache(review.getReviewInfo().getURI(), project.getName(), MimeTypeRegistry.REVIEW.getMimeType());
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -661,7 +661,7 @@ public class ReviewServerUtil  {
 						ResourceParameters.newPartOfParameter(project
 								.getRepository().getReviewsUrl(), false),
 						ResourceParameters
-								.newResourceUrlParameterAlwaysEquals(new String[] { review
+								.newResourceUrlParameter(new String[] { review
 										.getReviewInfo().getURI() }) });
 		query.addProperty(new QueryProperty[] {
 				ResourceProperties.LAST_MODIFIED,

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform's shared outbound HTTP client service implementation
- * (com.ibm.team.http.client.impl.HttpClientService), backed by a pooled Apache HttpClient.
+ * (com.ibm.team.http.client.impl.HttpClientService), backed by a pooled Apache HttpClient. Like
+ * the host's service it hands back responses whose entity is read into memory, so the connection
+ * is back in the pool at once and the body stays readable after finalizeResponse.
  */
 package com.ibm.team.http.client.impl;
 
@@ -9,11 +11,13 @@ import com.ibm.team.http.client.IHttpClientService;
 import java.io.IOException;
 import java.net.URI;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.util.EntityUtils;
@@ -23,15 +27,23 @@ public class HttpClientService implements IHttpClientService {
 	private static final HttpClient CLIENT = new DefaultHttpClient(new PoolingClientConnectionManager());
 
 	public HttpResponse send(HttpHost target, HttpRequest request) throws IOException {
-		return CLIENT.execute(target, request);
+		return buffered(CLIENT.execute(target, request));
 	}
 
 	public HttpResponse send(HttpRequest request) throws IOException {
 		if (request instanceof HttpUriRequest) {
-			return CLIENT.execute((HttpUriRequest) request);
+			return buffered(CLIENT.execute((HttpUriRequest) request));
 		}
 		URI uri = URI.create(request.getRequestLine().getUri());
-		return CLIENT.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), request);
+		return buffered(CLIENT.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), request));
+	}
+
+	private static HttpResponse buffered(HttpResponse response) throws IOException {
+		HttpEntity entity = response.getEntity();
+		if (entity != null && !entity.isRepeatable()) {
+			response.setEntity(new BufferedHttpEntity(entity));
+		}
+		return response;
 	}
 
 	public void finalizeResponse(HttpResponse response) {

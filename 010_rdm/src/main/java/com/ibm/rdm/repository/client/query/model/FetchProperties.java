@@ -306,7 +306,7 @@ public class FetchProperties {
 		return entry;
 	}
 
-	private static Entry createEntry(Class<? extends Entry> entryClass, Repository repository, String resourceUrl, QueryProperty[] properties, Object[] values) {
+	public static Entry createEntry(Class<? extends Entry> entryClass, Repository repository, String resourceUrl, QueryProperty[] properties, Object[] values) {
 		Entry result = null;
 		try {
 			result = entryClass.newInstance();

@@ -36,6 +36,7 @@ import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
@@ -97,6 +98,16 @@ public class Query implements IQuery {
 	private String queryString;
 	
 	private Project[] resourceContexts;
+
+	/**
+	 * Told of the results each time the scheduled query finishes without being cancelled.
+	 */
+	private final ListenerList<QueryListener> listenerList = new ListenerList<QueryListener>();
+
+	/**
+	 * Whether the conditions held in the root node are written as one grouped clause.
+	 */
+	private boolean useGraphClause;
 	
 	public void addCondition(QueryParameter parameter) {	
 		// Clearing the cached string forces getQueryString to rebuild it with the new condition.
@@ -234,6 +245,9 @@ public class Query implements IQuery {
 	
 
 	String getStringForQueryEquals() {
+		if (useGraphClause && rootNode != null) {
+			return getGraphClauseString();
+		}
 		StringBuffer queryStr = new StringBuffer();
 		for (int i = 0; i < parms.size(); i++) {
 			QueryParameter queryParameter = parms.get(i);
@@ -253,6 +267,56 @@ public class Query implements IQuery {
 		return queryStr.toString();
 	}
 	
+	/**
+	 * The conditions outside the root node, each as itself, and the root node's conditions as one
+	 * clause grouped the way the nodes combine them, all joined with " and ".
+	 */
+	private String getGraphClauseString() {
+		List<QueryParameter> inGraph = new ArrayList<QueryParameter>();
+		rootNode.getAllParameters(inGraph);
+		StringBuffer queryStr = new StringBuffer();
+		for (QueryParameter queryParameter : parms) {
+			if (!inGraph.contains(queryParameter)) {
+				if (queryStr.length() > 0) {
+					queryStr.append(" and "); //$NON-NLS-1$
+				}
+				queryStr.append(queryParameter.toQueryClause());
+			}
+		}
+		String graphClause = rootNode.toQueryClause();
+		if (graphClause.length() > 0) {
+			if (queryStr.length() > 0) {
+				queryStr.append(" and "); //$NON-NLS-1$
+			}
+			queryStr.append(graphClause);
+		}
+		return queryStr.toString();
+	}
+
+	/**
+	 * @param useGraphClause true to write the conditions of the root node as one clause grouped
+	 *            the way the nodes combine them (with "and" and "union"), instead of one after the
+	 *            other
+	 */
+	public void setUseGraphClause(boolean useGraphClause) {
+		this.useGraphClause = useGraphClause;
+		queryString = null;
+	}
+
+	public void addQueryListener(QueryListener listener) {
+		listenerList.add(listener);
+	}
+
+	/**
+	 * When the last listener goes, a scheduled or running query is cancelled.
+	 */
+	public void removeQueryListener(QueryListener listener) {
+		listenerList.remove(listener);
+		if (listenerList.isEmpty()) {
+			cancel();
+		}
+	}
+
 	protected Results doRun() {		
 		Results results = null;		
 		try {
@@ -537,6 +601,9 @@ public class Query implements IQuery {
 				if (cancelled) {
 					results.setStatus(new Status(IStatus.CANCEL, "com.ibm.rdm.repository.client", "Query Canceled"));
 					return results.getQueryStatus();
+				}
+				for (QueryListener listener : listenerList) {
+					listener.queryFinished(results);
 				}
 			}
 			return results.getQueryStatus();

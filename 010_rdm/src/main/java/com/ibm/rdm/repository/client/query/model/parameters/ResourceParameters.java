@@ -70,4 +70,20 @@ public class ResourceParameters {
 	public static QueryParameter<String> newInBaselineParameter(String baselineUrl) {
 		return new QueryParameter<String>(QueryNamespace.JAZZ, "inBaseline", true).is(baselineUrl); //$NON-NLS-1$
 	}
+
+	/**
+	 * The resources of the project (its resource context) at this URL.
+	 */
+	public static UrlParameter newProjectParameter(String projectUrl) {
+		UrlParameter parameter = new UrlParameter(QueryNamespace.JAZZ, "resourceContext"); //$NON-NLS-1$
+		parameter.is(projectUrl);
+		return parameter;
+	}
+
+	/**
+	 * The resources tagged with one of these tags.
+	 */
+	public static QueryParameter<String> newTagParameter(String... tagUrls) {
+		return new UrlParameter(QueryNamespace.NAV, "tag").is(tagUrls); //$NON-NLS-1$
+	}
 }

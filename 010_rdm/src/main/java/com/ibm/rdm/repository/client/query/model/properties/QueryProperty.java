@@ -183,4 +183,13 @@ public class QueryProperty<T> implements IQueryProperty<T> {
 		}
 		return null;
 	}
+
+	/**
+	 * A property whose value is the text the server sends.
+	 */
+	public static class StringProperty extends QueryProperty<String> {
+		public StringProperty(String id, QueryNamespace namespace) {
+			super(namespace, id);
+		}
+	}
 }

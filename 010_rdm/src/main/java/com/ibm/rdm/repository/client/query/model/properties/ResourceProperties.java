@@ -27,6 +27,10 @@ public class ResourceProperties {
 	 * The content type a wrapper resource gives for the resource it wraps.
 	 */
 	public static final QueryProperty<String> MIME_TYPE = new QueryProperty<String>(QueryNamespace.WRAPPER, "contentType"); //$NON-NLS-1$
+	/**
+	 * The resource a wrapper resource wraps.
+	 */
+	public static final QueryProperty<URI> WRAPPED_REFERENCE = new URIProperty(QueryNamespace.WRAPPER, "reference"); //$NON-NLS-1$
 	public static final QueryProperty<Date> CREATED = new DateProperty(QueryNamespace.DC, "created"); //$NON-NLS-1$
 	public static final QueryProperty<User> CREATED_BY = new UserProperty(QueryNamespace.DC, "creator"); //$NON-NLS-1$
 	public static final QueryProperty<Date> LAST_MODIFIED = new DateProperty(QueryNamespace.DC, "modified"); //$NON-NLS-1$
@@ -63,6 +67,12 @@ public class ResourceProperties {
 	 * The namespaces of the attribute groups the resource has.
 	 */
 	public static final QueryProperty<List<String>> ATTRIBUTE_GROUPS = new ListProperty(QueryNamespace.ATTRIBUTE, "key"); //$NON-NLS-1$
+
+	/**
+	 * The properties a resource query asks for when it is given none.
+	 */
+	public static final QueryProperty[] ALL_PROPERTIES = new QueryProperty[] { NAME, PARENT_FOLDER, CREATED_BY, LAST_MODIFIED,
+			CONTENT_TYPE, LAST_MODIFIED_BY, RESOURCE_CONTEXT_ID, CREATED };
 
 	private ResourceProperties() {
 	}

@@ -354,6 +354,11 @@ public class RrsXhtmlProcessor {
         // this filter should ensure that the xml namespace prefix is used.
         XMLReader repair = new NamespaceRepair();
         ((XMLFilter) repair).setParent(source);
+        if (errorTracker != null) {
+            // the outermost filter is the one parsed: it hands the filters below it its own
+            // resolver, so the tracker's resolver (DTDs and entities from this bundle) goes here
+            repair.setEntityResolver(errorTracker.getEntityResolver());
+        }
         source = repair;
 
         SAXTransformerFactory stf = (SAXTransformerFactory) TransformerFactory.newInstance();

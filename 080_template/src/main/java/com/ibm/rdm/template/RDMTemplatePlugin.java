@@ -1,0 +1,35 @@
+package com.ibm.rdm.template;
+
+import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The bundle activator of com.ibm.rdm.template.
+ */
+public class RDMTemplatePlugin extends Plugin {
+
+	public static final String PLUGIN_ID = "com.ibm.rdm.template"; //$NON-NLS-1$
+
+	private static RDMTemplatePlugin plugin;
+
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		plugin = this;
+	}
+
+	public void stop(BundleContext context) throws Exception {
+		plugin = null;
+		super.stop(context);
+	}
+
+	/**
+	 * The running bundle, or null outside a running platform.
+	 */
+	public static RDMTemplatePlugin getDefault() {
+		return plugin;
+	}
+
+	public static String getPluginId() {
+		return PLUGIN_ID;
+	}
+}
