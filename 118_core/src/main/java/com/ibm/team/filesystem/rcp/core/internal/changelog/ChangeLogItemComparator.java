@@ -65,7 +65,7 @@ public class ChangeLogItemComparator implements Comparator<ChangeLogEntryDTO> {
 					ChangeLogChangeSetEntryDTO csDto = (ChangeLogChangeSetEntryDTO)item;
 					// Work items are queued too, so their own children get sorted.
 					queue.addAll(csDto.getWorkItems());
-					ArrayList<ChangeLogEntryDTO> wis = new ArrayList<ChangeLogEntryDTO>(csDto.getWorkItems());
+					ArrayList<ChangeLogWorkItemEntryDTO> wis = new ArrayList<ChangeLogWorkItemEntryDTO>(csDto.getWorkItems());
 					// Cleared and refilled so the work item list keeps its own instance with
 					// sorted contents.
 					csDto.getWorkItems().clear();
@@ -98,8 +98,8 @@ public class ChangeLogItemComparator implements Comparator<ChangeLogEntryDTO> {
 				ChangeLogComponentEntryDTO c1 = (ChangeLogComponentEntryDTO)o1;
 				ChangeLogComponentEntryDTO c2 = (ChangeLogComponentEntryDTO)o2;
 				// removed before added
-				if ("removeComponent".equals(c1.getEntryType()) && !"removeComponent".equals(c2.getEntryType())) return -1;
-				if ("addComponent".equals(c1.getEntryType()) && !"addComponent".equals(c2.getEntryType())) return 1;
+				if ("removeComponent".equals(c1.getChangeType()) && !"removeComponent".equals(c2.getChangeType())) return -1;
+				if ("addComponent".equals(c1.getChangeType()) && !"addComponent".equals(c2.getChangeType())) return 1;
 				// else by name
 				return c1.getEntryName().compareTo(c2.getEntryName());
 			}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the file-system client REST DTO model (com.ibm.team.filesystem.common.internal.rest.client.changelog, an EMF model in the client library):
+ * the ChangeLogChangeSetEntryDTO the change log code reads and writes, with a plain implementation made by the factory.
+ */
+package com.ibm.team.filesystem.common.internal.rest.client.changelog;
+
+import java.util.List;
+
+import com.ibm.team.filesystem.common.internal.rest.client.core.ContributorDTO;
+
+public interface ChangeLogChangeSetEntryDTO extends ChangeLogEntryDTO {
+
+	ContributorDTO getCreator();
+
+	void setCreator(ContributorDTO value);
+
+	long getCreationDate();
+
+	void setCreationDate(long value);
+
+	List<ChangeLogWorkItemEntryDTO> getWorkItems();
+
+	List<ChangeLogOslcLinkEntryDTO> getOslcLinks();
+}

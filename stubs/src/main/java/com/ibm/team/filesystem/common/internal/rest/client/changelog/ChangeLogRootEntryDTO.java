@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the file-system client REST DTO model (com.ibm.team.filesystem.common.internal.rest.client.changelog, an EMF model in the client library):
+ * the ChangeLogRootEntryDTO the change log code reads and writes, with a plain implementation made by the factory.
+ */
+package com.ibm.team.filesystem.common.internal.rest.client.changelog;
+
+public interface ChangeLogRootEntryDTO extends ChangeLogEntryDTO {
+
+	String getRepositoryId();
+
+	void setRepositoryId(String value);
+
+	String getRepositoryUri();
+
+	void setRepositoryUri(String value);
+}
