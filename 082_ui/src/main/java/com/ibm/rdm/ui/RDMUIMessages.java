@@ -12,13 +12,10 @@ import org.eclipse.osgi.util.NLS;
 public class RDMUIMessages extends NLS {
 
 	/**
-	 * NLS treats this as a resource path, not a package-qualified name. With no path segments,
-	 * "messages" resolves to messages.properties at the root of the class loader that loaded this
-	 * class, plus locale variants such as messages_de.properties. Moving the properties file or
-	 * adding a package prefix here has to be done together, or every field falls back to its
-	 * placeholder.
+	 * The bundle is messages.properties beside this class, plus locale variants such as
+	 * messages_de.properties.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.messages"; //$NON-NLS-1$
 
 	static {
 		// initialize resource bundles
@@ -1120,5 +1117,21 @@ public class RDMUIMessages extends NLS {
     public static String Export_SaveChanges_SaveAll;
 	public static String Export_SaveChanges_Continue;
 	public static String Export_SaveChanges_Cancel;	
-	public static String Export_Open_Folder;	
- }
+	public static String Export_Open_Folder;
+
+	public static String ContextMenuAction_ActionText;
+
+	public static String PopupInformationControl_ElementDescription;
+
+	public static String Repo_open_error_title;
+
+	public static String Repo_open_error_message;
+
+	public static String Repo_open_error_message_reason;
+
+	public static String Repo_open_error_connection_failed_message;
+
+	public static String Repo_open_error_connection_failed_message_with_try_again;
+
+	public static String RepositoryDialog_Remember_Password;
+}

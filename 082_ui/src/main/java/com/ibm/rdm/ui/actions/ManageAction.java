@@ -236,7 +236,7 @@ public class ManageAction extends AbstractActionDelegate {
 		query.addCondition((QueryParameter) projectParameter);
 		QueryParameter formatParameter = (QueryParameter) ResourceParameters.newFormatParameter(new String[] { MimeTypeRegistry.REQUIREMENT.getMimeType() });
 		query.addCondition(formatParameter);
-		QueryParameter nameSpaceParameter = (QueryParameter) ResourceParameters.newNamespaceParameter(new String[]{project.getRepository().getJFSRepository().getResourcesUrl()});
+		QueryParameter nameSpaceParameter = (QueryParameter) ResourceParameters.newPartOfParameter(project.getRepository().getJFSRepository().getResourcesUrl(), false);
 		query.addCondition(nameSpaceParameter);
 		query.addProperty(new QueryProperty[] {ResourceProperties.NAME});
 		Results results;

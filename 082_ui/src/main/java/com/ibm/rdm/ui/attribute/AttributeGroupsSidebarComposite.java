@@ -155,7 +155,7 @@ public class AttributeGroupsSidebarComposite extends Figure
 				    event.getDetail() == CommandStack.POST_REDO) &&
 				    event.getCommand() instanceof CompoundCommand) {
 					CompoundCommand cc = (CompoundCommand)(event.getCommand());
-					for (Command cmd : cc.getCommands()) {
+					for (Command cmd : (java.util.List<Command>) cc.getCommands()) {
 						if (cmd instanceof SetAttributeCommand &&
 								((SetAttributeCommand)cmd).getElement() instanceof Attribute) {
 							Attribute attr = (Attribute)((SetAttributeCommand)cmd).getElement();

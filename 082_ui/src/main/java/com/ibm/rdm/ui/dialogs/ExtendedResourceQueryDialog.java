@@ -15,6 +15,7 @@ import com.ibm.rdm.repository.client.utils.ExtendedResourceUtil;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.tag.FolderTag;
+import com.ibm.rdm.tag.util.FolderUtil;
 import com.ibm.rdm.tag.util.TagUtil;
 import com.ibm.rdm.ui.Icons;
 import com.ibm.rdm.ui.RDMUIMessages;
@@ -570,7 +571,7 @@ public class ExtendedResourceQueryDialog extends Dialog {
 		String projectName = entry.getProjectName();
 		// The project is looked up in the default repository, not in currentRepository.
 		Project project = RepositoryList.getInstance().getDefaultRepository().getProject(projectName);
-		ArrayList<FolderTag> tags = TagUtil.getInstance()
+		ArrayList<FolderTag> tags = FolderUtil
 				.getFolderTagHierarchy(project, entry.getUrl());
 
 		StringBuffer sb = new StringBuffer();

@@ -29,12 +29,12 @@ public class NewFolderDialog extends NewPublicTagDialog {
 		this.parentFolder = parentFolder;
 		// A parent without a team is fetched first, because the team is needed to derive the
 		// project below.
-		if (this.parentFolder != null && this.parentFolder.getTeam() == null) {
+		if (this.parentFolder != null && this.parentFolder.getProjectName() == null) {
 			parentFolder.fetchProperties2(null, new QueryProperty[0]);
 		}
 		if (this.parentFolder != null && this.project == null) {
 			this.project = Factory.createProject(parentFolder.getRepository(),
-					parentFolder.getTeam());
+					parentFolder.getProjectName());
 		}
 		setTitle(RDMUIMessages.NewFolderDialog_title);
 	}

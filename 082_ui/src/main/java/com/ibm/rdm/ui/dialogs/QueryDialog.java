@@ -12,6 +12,7 @@ import com.ibm.rdm.repository.client.query.ResultSet;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.tag.FolderTag;
+import com.ibm.rdm.tag.util.FolderUtil;
 import com.ibm.rdm.tag.util.TagUtil;
 import com.ibm.rdm.ui.Icons;
 import com.ibm.rdm.ui.RDMUIMessages;
@@ -484,7 +485,7 @@ public abstract class QueryDialog extends Dialog {
 		Project project = RepositoryList.getInstance().getDefaultRepository().getProject(projectName);
 		// The tag list is read in reverse, outermost folder first, to build the project/folder/...
 		// path.
-		ArrayList<FolderTag> tags = TagUtil.getInstance().getFolderTagHierarchy(project, entry.getUrl());
+		ArrayList<FolderTag> tags = FolderUtil.getFolderTagHierarchy(project, entry.getUrl());
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append(" (" + RDMUIMessages.QueryDialog_in + " "); //$NON-NLS-1$ //$NON-NLS-2$

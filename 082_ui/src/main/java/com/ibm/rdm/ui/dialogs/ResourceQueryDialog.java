@@ -786,7 +786,7 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 		}
 		
 		// Limits results to resources under this repository's resources URL.
-		query.addCondition(ResourceParameters.newNamespaceParameter(currentRepository.getJFSRepository().getResourcesUrl()));
+		query.addCondition(ResourceParameters.newPartOfParameter(currentRepository.getJFSRepository().getResourcesUrl(), false));
         
         // build the query graph    
         QueryNode root = new QueryNode(QueryNode.Operation.and);
@@ -845,7 +845,7 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
         // When wrapper content types are given, the wrapped type and reference properties are
         // always fetched, along with the requested or default properties.
         if(criteria.getWrapperContentTypes() != null && criteria.getWrapperContentTypes().size() > 0) {
-    		query.addProperty(ResourceProperties.WRAPPED_CONTENT_TYPE);		
+    		query.addProperty(ResourceProperties.MIME_TYPE);		
     		query.addProperty(ResourceProperties.WRAPPED_REFERENCE);
     		
             if(criteria.getProperties() == null) {

@@ -69,7 +69,7 @@ import java.util.Map;
 			  // A folder with no parent is top level, so its parent is taken to be the project's
 			  // root folder.
 			  if (parent == null) {
-				  Project project = folder.getRepository().getProject(folder.getTeam());
+				  Project project = folder.getRepository().getProject(folder.getProjectName());
 				  parentFolder = FolderUtil.getRootProjectFolder(project).getURL().toString();
 			  } else {
 				  parentFolder = parent.getURL().toString();

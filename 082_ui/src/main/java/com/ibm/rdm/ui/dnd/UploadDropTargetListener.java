@@ -218,7 +218,7 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 				contentTypes.add(getContentType(uris.get(i)));
 			}
 			
-			URL url = (URL) ((AbstractTransferDropTargetListener)UploadDropTargetListener.this).getTargetEditPart().getAdapter(URL.class);
+			URL url = (URL) UploadDropTargetListener.this.getTargetEditPart().getAdapter(URL.class);
 			// A target edit part without a URL adapter gives the cancel status, so preExecute
 			// returns false silently.
 			if(url == null) {

@@ -1,6 +1,6 @@
 package com.ibm.rdm.ui.figures;
 
-import com.ibm.rdm.ui.gef.figures.FixedOneLineBorder;
+import com.ibm.rdm.ui.gef.figures.OneLineBorder;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class GroupDescriptionFigure extends Figure
 			{
 				IFigure previousChild = (IFigure)getChildren().get(actualIndex - 1);
 				Border existingBorder = previousChild.getBorder();
-				Border newBorder = new FixedOneLineBorder(getColor(GroupFigure.CONTENT_SEPARATOR_COLOR), 1, PositionConstants.BOTTOM);
+				Border newBorder = new OneLineBorder(getColor(GroupFigure.CONTENT_SEPARATOR_COLOR), 1, PositionConstants.BOTTOM);
 				if (existingBorder == null)
 				{
 					previousChild.setBorder(newBorder);

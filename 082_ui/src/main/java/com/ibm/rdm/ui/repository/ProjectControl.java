@@ -99,7 +99,7 @@ public class ProjectControl extends Composite implements
 															RDMUIMessages.RepositoryDialog_invalid_user,
 															repository.getUserId())));
 					} else {
-						List<String> projectPaths = repositoryUser.getProjects();
+						List<String> projectPaths = repositoryUser.getProjectAreas();
 
 						// Each path is reduced to its last segment and URL-decoded. For example,
 						// "a/b/My%20Project" becomes "My Project".

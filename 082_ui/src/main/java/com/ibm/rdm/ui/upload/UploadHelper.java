@@ -1440,7 +1440,7 @@ public class UploadHelper {
 	public URL uploadFile(String filePath, String fileName, Project project,
 	  FolderTag folder, String mimeType, boolean checkUniqueness) throws FileTooBigException, IOException {
 	  fileName = URI.decode(fileName);
-	  RepositoryClient rrc = project.getRepository();
+	  com.ibm.rdm.repository.client.Repository rrc = project.getRepository();
 	
 	  Repository jfsRepository = project.getRepository().getJFSRepository();
 	  File fileToUpload = new File(filePath);
@@ -1609,7 +1609,7 @@ public class UploadHelper {
       if (notifyListeners) {
         ResourceChangeNotifier.getInstance().queueEvents();
       }
-      RepositoryClient rrc = project.getRepository();
+      com.ibm.rdm.repository.client.Repository rrc = project.getRepository();
 
       if (!isAttributeGroupStyle && checkUniqueness && !FolderUtil.isArtifactNameUnique(project, folder, fileName)) {
         return null;

@@ -892,7 +892,7 @@ public class DocumentUtil {
                 folder = (FolderTag)node;
                 
                 url = folder.getURL();
-                project = Factory.createProject(folder.getRepository(), folder.getTeam());
+                project = Factory.createProject(folder.getRepository(), folder.getProjectName());
             }
             
         } else if (element instanceof EditPart) {
@@ -911,7 +911,7 @@ public class DocumentUtil {
                 folder = (FolderTag)node;
                 
                 url = folder.getURL();
-                project = Factory.createProject(folder.getRepository(), folder.getTeam());
+                project = Factory.createProject(folder.getRepository(), folder.getProjectName());
             }
             if (url == null)
             {
@@ -999,7 +999,7 @@ public class DocumentUtil {
                 folder = (FolderTag)node;
                 
                 url = folder.getURL();
-                project = Factory.createProject(folder.getRepository(), folder.getTeam());
+                project = Factory.createProject(folder.getRepository(), folder.getProjectName());
             }
             
         } else if (element instanceof EditPart) {
@@ -1018,7 +1018,7 @@ public class DocumentUtil {
                 folder = (FolderTag)node;
                 
                 url = folder.getURL();
-                project = Factory.createProject(folder.getRepository(), folder.getTeam());
+                project = Factory.createProject(folder.getRepository(), folder.getProjectName());
             }
             // Unlike getActiveFolder, the edit part's own URL adapter is tried before deriving the
             // URL from its editor or model.

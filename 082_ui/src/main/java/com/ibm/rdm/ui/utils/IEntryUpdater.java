@@ -1,6 +1,7 @@
 package com.ibm.rdm.ui.utils;
 
 import com.ibm.rdm.repository.client.query.model.Entry;
+import com.ibm.rdm.repository.client.query.model.properties.IQueryProperty;
 import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
 
 /**
@@ -20,7 +21,7 @@ public interface IEntryUpdater {
 		public final Entry updateEntry(Entry entry) {
 			try {
 				Entry copiedEntry = entry.getClass().newInstance();
-				for (QueryProperty prop : entry.getProperties()) {
+				for (IQueryProperty prop : entry.getProperties()) {
 					copiedEntry.setProperty(prop, entry.getProperty(prop));
 				}
 				doUpdateEntry(copiedEntry);

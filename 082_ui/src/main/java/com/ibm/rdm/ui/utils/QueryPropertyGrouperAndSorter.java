@@ -81,7 +81,7 @@ public class QueryPropertyGrouperAndSorter extends Sorter<Entry> implements Grou
 			results.setGroups(null);
 		} else {
 	        Collections.sort(results.getEntries(), new ResultsComparator(new QueryProperty[]{property}));
-	        property.group(results, true, null);
+	        property.group(results, null);
 	        List<EntryGroup> groups = results.getGroups(); 
 	        if(groups != null) {
 	        	for (EntryGroup group : groups) {

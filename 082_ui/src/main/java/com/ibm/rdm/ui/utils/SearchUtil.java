@@ -29,10 +29,9 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.Perspective;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Static helpers for the workbench search: icon lookup, resource and project tests, direct opening
@@ -276,12 +275,10 @@ public class SearchUtil {
 			if (null == searchViewRef) {
 				searchViewPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ibm.rdm.ui.search.views.SearchBrowserView");
 			} else {
-				// A fast view is first taken out of the fast view bar so that showView opens it as
-				// a normal view.
+				// A minimized (fast) view is first restored so that showView opens it as a normal
+				// view.
 				if (searchViewRef.isFastView()) {
-					WorkbenchPage wp = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-					Perspective persp = wp.getActivePerspective();
-					persp.getFastViewManager().removeViewReference(searchViewRef, true, true);
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().setPartState(searchViewRef, IWorkbenchPage.STATE_RESTORED);
 				}
 				searchViewPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(searchViewRef.getId());
 			}

@@ -150,7 +150,7 @@ public class ExistingFolderPanel extends ExistingResourcePanel
 				MessageDialog.openError(getShell(), RDMUIMessages.ExistingFolderPanel_select_parent, RDMUIMessages.ExistingFolderPanel_error);
 				return;
 			} else {
-				project = Factory.createProject(parentFolder.getRepository(), parentFolder.getTeam());
+				project = Factory.createProject(parentFolder.getRepository(), parentFolder.getProjectName());
 			}
 		}
 		
@@ -391,7 +391,7 @@ public class ExistingFolderPanel extends ExistingResourcePanel
 				URI uri = uris.get(0);
 				FolderTag folderTag = FolderUtil.getFolderWithException(currentProject, new URL(uri.toString()));
 				setStatus(MessageFormat.format(RDMUIMessages.ExistingFolderPanel_selecting, folderTag.getName()));
-				expandSegments = new ArrayList<TreeNode>();
+				expandSegments = new ArrayList<FolderNode>();
 
 				// collect the parent folder hierarchy
 				List<FolderTag> folders = new ArrayList<FolderTag>();

@@ -188,7 +188,7 @@ public class ExistingProjectPanel extends ExistingResourcePanel {
 				setStatus(MessageFormat.format(RDMUIMessages.ExistingFolderPanel_selecting, new Object[] {project.getName()}));
 				// The repository node is queued for expansion and the project recorded as the node
 				// to select once that asynchronous query completes.
-				expandSegments = new ArrayList<TreeNode>();
+				expandSegments = new ArrayList<FolderNode>();
 				expandSegments.add(repoNode);
 				selectNode = projectNode;
 				

@@ -106,7 +106,7 @@ public class ExistingPublicTagPanel extends ExistingFolderPanel {
 			// The project is built lazily from the folder's repository and team when the node was
 			// made from a URL only.
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			// The job is cached, so later calls return the same instance rather than querying
 			// again.
@@ -193,7 +193,7 @@ public class ExistingPublicTagPanel extends ExistingFolderPanel {
 				childTags.addAll(TagUtil.getInstance().getPublicTags(project, new Tag.Term[] {Tag.Term.TAG}));
 				if (showPrivate) {
 					childTags.addAll(TagUtil.getInstance().getPrivateTags(project));	
-					Collections.sort(childTags, ResourceUtil.getInstance().getComparator());
+					Collections.sort(childTags, ResourceUtil.getComparator());
 				}
 				// The viewer is touched only on the UI thread and only while its control is alive,
 				// since the job may finish after the dialog closes.
@@ -690,7 +690,7 @@ public class ExistingPublicTagPanel extends ExistingFolderPanel {
 				
 				repositoryTreeViewer.getTree().setRedraw(true);
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 				RDMPlatform.log("com.ibm.rdm.ui", e); //$NON-NLS-1$
 			}
 		}

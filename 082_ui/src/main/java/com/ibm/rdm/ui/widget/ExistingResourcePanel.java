@@ -772,7 +772,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 					if (user != null) {
 						// Project ids may be paths; only the part after the last slash is used as
 						// the project name, e.g. "a/b/Proj" gives "Proj".
-						for (String projectName : user.getProjects()) {
+						for (String projectName : user.getProjectAreas()) {
 							int slashIndex = projectName.lastIndexOf('/');
 							if (slashIndex != -1) {
 								projectName = projectName.substring(slashIndex + 1);
@@ -1227,7 +1227,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		protected FolderNode(TreeNode parent, Entry entry, String mimeType) {
 			this(parent, entry.getUrl(), mimeType);
 			this.folder = new FolderTag(entry);
-			this.project = Factory.createProject(folder.getRepository(), folder.getTeam());
+			this.project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 		}
 		
 		protected FolderNode(TreeNode parent, URL url, String mimeType) {
@@ -1250,7 +1250,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		protected FolderNode(TreeNode parent, FolderTag folder) {
 			this(parent, folder.getURL(), TAG);
 			this.folder = folder;
-			this.project = Factory.createProject(folder.getRepository(), folder.getTeam());
+			this.project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 		}
 
 		/**
@@ -1392,7 +1392,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 
 		protected Job getChildJobForTags() {
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			if (childJobForTags == null) {
 				childJobForTags = new ChildJobForTags(project, folder);
@@ -1402,7 +1402,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 
 		protected Job getChildJobForResources() {
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			if (childJobForResources == null) {
 				childJobForResources = new ChildJobForResources(project, folder);
@@ -1450,7 +1450,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 
 		protected Job getExpandJobForTags() {
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			if (expandJobForTags == null) {
 				expandJobForTags = new ExpandJobForTags(project, folder);
@@ -1460,7 +1460,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 
 		protected Job getExpandJobForResources() {
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			if (expandJobForResources == null) {
 				expandJobForResources = new ExpandJobForResources(project, folder);
@@ -1913,7 +1913,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		
 		protected Job getChildJobForTags() {
 			if (project == null) {
-				project = Factory.createProject(folder.getRepository(), folder.getTeam());
+				project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 			}
 			if (childJobForTags == null) {
 				childJobForTags = new ProjectChildJobForTags(project, folder, this);
@@ -2056,7 +2056,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 			RepositoryUser user = RepositoryUtil.getInstance().getUser(repo,
 					repo.getUserId());
 			if (user != null) {
-				List<String> projectNames = user.getProjects();
+				List<String> projectNames = user.getProjectAreas();
 				for (String projectName : projectNames) {
 					int slashIndex = projectName.lastIndexOf('/');
 					if (slashIndex != -1) {

@@ -195,7 +195,7 @@ public class FolderChooser extends AbstractResourceChooser {
 		// The folder is dropped when null or when its repository URL or team no longer matches the
 		// current repository and project name; the text then shows the "no folder" or "root
 		// folder" label.
-		if (folder == null || !folder.getRepository().getUrl().equals(repositoryURL) || !folder.getTeam().equals(projectName)) {
+		if (folder == null || !folder.getRepository().getUrl().equals(repositoryURL) || !folder.getProjectName().equals(projectName)) {
 			folder = null;
 			if (showProjects) {
 				setResourceValue(RDMUIMessages.FolderChooser_no_folder_label);

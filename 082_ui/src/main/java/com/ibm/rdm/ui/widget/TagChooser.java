@@ -125,7 +125,7 @@ public class TagChooser extends AbstractResourceChooser {
 		if ((tags!= null) && !tags.isEmpty()) {
 			// check that tag is from current project and repository
 			Tag tag= tags.get(0);
-			if ((project == null) || !tag.getTeam().equals(project.getName())
+			if ((project == null) || !tag.getProjectName().equals(project.getName())
 					|| !tag.getRepository().equals(repository)) {
 				tags.clear();
 				setResourceValue(TagUIMessages.TagChooser_no_tags_selected_label);

@@ -57,7 +57,7 @@ public class UploadArchivePage extends WizardPage implements PanelChangeListener
 		// If only a folder is selected, a project is built from the folder's repository and team
 		// so the panel still has a target.
 		if (project == null && folder != null){
-			project = Factory.createProject(folder.getRepository(),folder.getTeam());
+			project = Factory.createProject(folder.getRepository(),folder.getProjectName());
 			repository = project.getRepository();
 		}
 		

@@ -59,7 +59,7 @@ public class UploadPage extends WizardPage implements PanelChangeListener {
 		this.folder = defaultFolder;
 		if (folder != null) {
 			repository = folder.getRepository();
-			project = Factory.createProject(repository, folder.getTeam());
+			project = Factory.createProject(repository, folder.getProjectName());
 		}
 	}
 
@@ -79,7 +79,7 @@ public class UploadPage extends WizardPage implements PanelChangeListener {
 			// The repository is looked up again from the folder URL, which replaces the one set by
 			// the constructor.
 			repository = RepositoryList.getInstance().findRepositoryForResource(folder.getURL());
-			project = Factory.createProject(repository, folder.getTeam());
+			project = Factory.createProject(repository, folder.getProjectName());
 		}
 		if(project!= null) {
 			repository = project.getRepository();

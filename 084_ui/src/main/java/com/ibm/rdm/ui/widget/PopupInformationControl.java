@@ -60,7 +60,7 @@ public abstract class PopupInformationControl extends PopupDialog implements
 			boolean takeFocusOnOpen, boolean persistBounds,
 			boolean showDialogMenu, boolean showPersistAction,
 			String titleText, String infoText) {
-		super(parent, shellStyle, takeFocusOnOpen, persistBounds,
+		super(parent, shellStyle, takeFocusOnOpen, persistBounds, persistBounds,
 				showDialogMenu, showPersistAction, titleText, infoText);
 		// Built immediately, so getShell and getContents are usable as soon as the constructor
 		// returns.

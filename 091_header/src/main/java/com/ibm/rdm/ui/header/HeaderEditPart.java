@@ -40,7 +40,7 @@ import com.ibm.rdm.ui.header.figures.CustomDropdownActionConfigurator;
 import com.ibm.rdm.ui.header.figures.HeaderFigure;
 import com.ibm.rdm.ui.header.figures.SummaryLinksFigure;
 import com.ibm.rdm.ui.presentations.widgets.ReqComposerCTabItem;
-import com.ibm.rdm.ui.server.editor.input.RepositoryEditorInputHelper;
+import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
 import com.ibm.rdm.ui.tag.figures.CommonHeaderGeneralFigure;
 import com.ibm.rdm.ui.utils.ActionUtil;
 import com.ibm.rdm.ui.utils.DocumentUtil;
@@ -1136,7 +1136,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 						editorPart.getSite().getShell().setCursor(Cursors.WAIT);
 						editorPart.getSite().getPage().closeEditor(editorPart, true);
 						// and open a new one
-						RepositoryEditorInputHelper.openEditor(uri);
+						EditorInputHelper.openEditor(uri);
 						editorPart.getSite().getShell().setCursor(null);
 				    }});
 				return Status.OK_STATUS;

@@ -8,7 +8,7 @@ import org.eclipse.osgi.util.NLS;
  */
 public class HeaderUIMessages extends NLS {
 
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.header.messages"; //$NON-NLS-1$
 
 	public static String HeaderEditPart_Email_Subject;
 

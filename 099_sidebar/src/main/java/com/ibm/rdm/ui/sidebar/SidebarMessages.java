@@ -8,7 +8,7 @@ import org.eclipse.osgi.util.NLS;
  */
 public class SidebarMessages extends NLS {
 	
-	private static final String BUNDLE_NAME = "messages";//$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.sidebar.messages";//$NON-NLS-1$
 
 	public static String Overview_Loading_Title;
 	public static String Overview_Artifact_Title;

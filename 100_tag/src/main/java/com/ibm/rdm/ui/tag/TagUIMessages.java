@@ -9,9 +9,9 @@ import org.eclipse.osgi.util.NLS;
 public class TagUIMessages extends NLS {
 	
 	/**
-	 * Base name of the properties bundle, resolved relative to this class's package.
+	 * Base name of the properties bundle beside this class.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.tag.messages"; //$NON-NLS-1$
 
 	/**
 	 * Never instantiated; all access goes through the static fields.
@@ -99,6 +99,8 @@ public class TagUIMessages extends NLS {
 	public static String HeaderCreateTagAction_Title;
 	
 	public static String Warning;
+	
+	public static String TagTextDirectEditManager_Inavlid_Entry;
 	
 	/**
 	 * Bound with NLS.bind where used, so placeholders like {0} in the bundle text stay literal

@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * is first loaded.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.versioning.messages"; //$NON-NLS-1$
 	
 	public static String RestoreVersionAction_Restore;
 	public static String RestoreVersionAction_Unsaved_Changes;
@@ -22,6 +22,12 @@ public class Messages extends NLS {
 	public static String VersionEntryGroupFigure_InSingleSnapshot;
 	
 	public static String VersionLabelFigure_Num_Versions_Text;
+	
+	public static String VersionFigure_Today;
+	public static String VersionFigure_Yesterday;
+	public static String VersionFigure_Past_Week;
+	public static String VersionFigure_Past_Month;
+	public static String VersionFigure_Earlier;
 	
 	public static String ViewVersionAction_View;
 	public static String ViewVersionAction_ViewInSnapshot;

@@ -6,7 +6,7 @@ import com.ibm.rdm.repository.client.listener.ResourceChangeNotifier;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.utils.ResourceUtil;
 import com.ibm.rdm.ui.RDMUIMessages;
-import com.ibm.rdm.ui.server.editor.input.RepositoryEditorInputHelper;
+import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
 import com.ibm.rdm.ui.versioning.util.EditorsUtil;
 
 import java.net.MalformedURLException;
@@ -97,7 +97,7 @@ public class RestoreVersionAction extends Action {
         }
 		
 		URI uri = URI.createURI(editorUrl.toString());
-		RepositoryEditorInputHelper.openEditor(uri);
+		EditorInputHelper.openEditor(uri);
 		
 		// enable redrawing in current editor
 		if( editorPart!=null ) {

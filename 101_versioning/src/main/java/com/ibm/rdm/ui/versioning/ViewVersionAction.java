@@ -1,6 +1,6 @@
 package com.ibm.rdm.ui.versioning;
 
-import com.ibm.rdm.ui.server.editor.input.RepositoryEditorInputHelper;
+import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
 
 import org.eclipse.draw2d.Cursors;
 import org.eclipse.emf.common.util.URI;
@@ -42,7 +42,7 @@ public class ViewVersionAction extends Action {
 		editorPart.getSite().getShell().setCursor(Cursors.WAIT);
 
 		// Open a single version
-		RepositoryEditorInputHelper.openEditor(uri, memento);
+		EditorInputHelper.openEditor(uri, memento);
 		
 		editorPart.getSite().getPage().closeEditor(editorPart, false);
 		editorPart.getSite().getShell().setCursor(null);

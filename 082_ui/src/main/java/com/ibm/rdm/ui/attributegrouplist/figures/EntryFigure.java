@@ -157,7 +157,7 @@ public class EntryFigure extends Figure {
 		@Override
 		protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
 			Dimension result = new Dimension();
-			for(IFigure child : container.getChildren()) {
+			for(IFigure child : (java.util.List<IFigure>) container.getChildren()) {
 				// Takes the largest width and largest height of the children, not their sum.
 				result.union(child.getPreferredSize());
 			}

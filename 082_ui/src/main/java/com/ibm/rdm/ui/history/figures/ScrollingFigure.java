@@ -1,7 +1,7 @@
 package com.ibm.rdm.ui.history.figures;
 
 import com.ibm.rdm.ui.history.OverlayScrollPaneLayout;
-import com.ibm.rdm.ui.history.PaletteScrollBar;
+import org.eclipse.gef.internal.ui.palette.editparts.PaletteScrollBar;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Layer;

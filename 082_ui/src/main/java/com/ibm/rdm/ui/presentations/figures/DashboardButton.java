@@ -42,7 +42,7 @@ public class DashboardButton extends GradientButton {
 		// NullPointerException.
 		popupInformationControl.create();
 		IFigure figure = this;
-		Point pt = figure.getLocation();
+		Point pt = figure.getBounds().getLocation();
 		// The point is moved to the button's bottom-left, 2 pixels in, then turned from figure
 		// coordinates into absolute canvas and finally display coordinates, because the shell
 		// location is in screen terms.

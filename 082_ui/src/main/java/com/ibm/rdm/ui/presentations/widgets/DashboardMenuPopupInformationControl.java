@@ -84,10 +84,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.FastViewBar;
-import org.eclipse.ui.internal.Perspective;
 import org.eclipse.ui.internal.Workbench;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 public class DashboardMenuPopupInformationControl extends PopupDialog{
 
@@ -124,7 +121,7 @@ public class DashboardMenuPopupInformationControl extends PopupDialog{
 	public DashboardMenuPopupInformationControl(Shell parent, DashboardButton button) {
 		// Title and info text start empty and are cleared right after, so the popup shows no
 		// header or footer line.
-		super(parent, SWT.NONE, true, true, false, false, "",""); //$NON-NLS-1$
+		super(parent, SWT.NONE, true, true, true, false, false, "",""); //$NON-NLS-1$
 		this.dashboardButton = button;
 		this.setTitleText(null);
 		this.setInfoText(null);
@@ -400,7 +397,7 @@ public class DashboardMenuPopupInformationControl extends PopupDialog{
 						} catch (Exception e) {
 						}
 						if (user != null) {
-						    for(String projectName : user.getProjects()) {
+						    for(String projectName : user.getProjectAreas()) {
 						        // Project names may come as paths; only the part after the last
 						        // '/' is used, e.g. "a/b/Proj" becomes "Proj".
 						        int i = projectName.lastIndexOf('/');
@@ -740,23 +737,15 @@ public class DashboardMenuPopupInformationControl extends PopupDialog{
 						if (projectNavigator == null) {
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ibm.rdm.ui.views.RepositoryExplorer"); //$NON-NLS-1$
 						}else if(projectNavigator.isFastView()) {
-							WorkbenchPage wp = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-							Perspective persp = wp.getActivePerspective();
-							persp.getFastViewManager().removeViewReference(projectNavigator, true, true);
+							IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+							wp.setPartState(projectNavigator, IWorkbenchPage.STATE_RESTORED);
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(projectNavigator.getId());
 						}
 						else {
-							WorkbenchPage wp = (WorkbenchPage)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-							Perspective persp = wp.getActivePerspective();
-							boolean useNewMinMax = Perspective.useNewMinMax(persp);
-							// Which call minimizes the view depends on the perspective's min/max
-							// mode.
-							if (useNewMinMax) {
-								persp.getFastViewManager().addViewReference(FastViewBar.FASTVIEWBAR_ID, -1, projectNavigator, true);
-							}
-							else {
-								wp.addFastView(projectNavigator);
-							}
+							// The workbench has no fast views; minimizing the view's stack puts it
+							// in the trim the same way.
+							IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+							wp.setPartState(projectNavigator, IWorkbenchPage.STATE_MINIMIZED);
 						}
 					}catch(PartInitException e){
 						RDMPlatform.log("com.ibm.rdm.ui", e); //$NON-NLS-1$

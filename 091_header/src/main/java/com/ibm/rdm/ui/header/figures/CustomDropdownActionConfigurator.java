@@ -224,15 +224,15 @@ public class CustomDropdownActionConfigurator {
 
 	private static void addMouseMotionListenerToHierarchy(IFigure figure, MouseMotionListener listener){
 		figure.addMouseMotionListener(listener);
-		for (IFigure childFigure : figure.getChildren()){
-			addMouseMotionListenerToHierarchy(childFigure, listener);
+		for (Object childFigure : figure.getChildren()){
+			addMouseMotionListenerToHierarchy((IFigure) childFigure, listener);
 		}		
 	}
 	
 	private static void addMouseListenerToHierarchy(IFigure figure, MouseListener listener){
 		figure.addMouseListener(listener);
-		for (IFigure childFigure : figure.getChildren()){
-			addMouseListenerToHierarchy(childFigure, listener);
+		for (Object childFigure : figure.getChildren()){
+			addMouseListenerToHierarchy((IFigure) childFigure, listener);
 		}		
 	}
 	

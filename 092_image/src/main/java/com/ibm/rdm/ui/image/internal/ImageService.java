@@ -85,6 +85,11 @@ public class ImageService implements IImageService
 		return getCurrentImage( targetURI, null, resourceProperties );
 	}
 
+	public ImageBundle getCurrentImage(URI targetURI, URLRedirector urlRedirector)
+	{
+		return getCurrentImage( targetURI, urlRedirector, null );
+	}
+
 	public ImageBundle getCurrentImage(URI targetURI, URLRedirector urlRedirector, Map<String, String> resourceProperties )
 	{
 		ImageBundle desc =  (ImageBundle) images.get( targetURI );

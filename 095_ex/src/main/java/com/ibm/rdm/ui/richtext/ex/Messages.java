@@ -8,7 +8,7 @@ import org.eclipse.osgi.util.NLS;
  * field without renaming its key leaves that field without its text.
  */
 public class Messages extends NLS {
-    private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+    private static final String BUNDLE_NAME = "com.ibm.rdm.ui.richtext.ex.messages"; //$NON-NLS-1$
     
     /**
      * Private so the class is only used through its static fields.
@@ -112,6 +112,8 @@ public class Messages extends NLS {
     public static String InsertImageAction_Select_Single_Image;
 
     public static String InsertMultiple_EmbedDocInTableError;
+    public static String OpenEmbedAction_OpenEmbeddedArtifact;
+    public static String OpenEmbedAction_InsertArtifactWithAccelerator;
 
     public static String RequirementSourceHelper_Label;
 

@@ -42,6 +42,14 @@ public class ApplyTagsCommand extends Command {
 	}
 
 	/**
+	 * Adds the given tags to the resources.
+	 */
+	public ApplyTagsCommand(List<URL> resourceURLs, List<Tag> tagsToAdd) {
+		this(resourceURLs);
+		setTagsToAdd(tagsToAdd);
+	}
+
+	/**
 	 * Set the tags to add to the resources.
 	 * 
 	 * @param tags

@@ -18,7 +18,6 @@ import com.ibm.rdm.ui.tag.editparts.TagSelectionPart;
 import com.ibm.rdm.ui.tag.editparts.TagSelectionViewer;
 import com.ibm.rdm.ui.tag.editparts.TagViewer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,7 +165,7 @@ public class ExistingPublicTagPanel extends Composite implements ISelectionChang
 
 		populatePrivateTag();
 
-		tagListContainerPart = new TagListContainerPart(currentProject);
+		tagListContainerPart = new TagListContainerPart();
 		this.tagViewer.setContents(tagListContainerPart);
 		
 		//set default selected tags and then refresh the list
@@ -245,7 +244,7 @@ public class ExistingPublicTagPanel extends Composite implements ISelectionChang
 					tagListContainerPart.setSelectedTags(newSelectedTags);
 					tagListContainerPart.refresh(publicTagMap, privateTagMap);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				RDMPlatform.log(TagUIPlugin.getPluginId(), e);
 			}
 		}
@@ -277,7 +276,7 @@ public class ExistingPublicTagPanel extends Composite implements ISelectionChang
 	}
 
 	
-	public ArrayList<Tag> getSelectedTags() {	
+	public List<Tag> getSelectedTags() {	
 		return tagSelectionPart.getSelectedTags();
 	}
 	

@@ -38,7 +38,7 @@ public class OpenEmbedAction extends SelectionRangeAction{
 		EmbeddedRichtextEditPart retVal = null;
 		SelectionRange range = getSelectionRange();
 		if(range != null){
-			for(Iterator iterator = range.getSelectedParts().iterator(); iterator.hasNext();){
+			for(Iterator iterator = range.getLeafParts().iterator(); iterator.hasNext();){
 				// The cast assumes every selected part is a TextEditPart; any other element throws
 				// ClassCastException.
 				TextEditPart part = (TextEditPart)iterator.next();

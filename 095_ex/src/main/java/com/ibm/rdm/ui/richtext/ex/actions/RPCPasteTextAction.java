@@ -160,7 +160,7 @@ public class RPCPasteTextAction extends PasteTextAction
 		if( shouldUploadImage(cb) )
 		{
 			ImageData data = (ImageData)cb.getContents(ImageTransfer.getInstance());
-			IStructuredSelection selection = new StructuredSelection(getSelectionRange().getSelectedParts());
+			IStructuredSelection selection = new StructuredSelection(getSelectionRange().getLeafParts());
 			URL imageUrl = ImageDataUploadWizard.upload(data,selection);
 			
 			// A null URL means the upload did not finish, so nothing is pasted.

@@ -1,7 +1,7 @@
 package com.ibm.rdm.ui.richtext.ex.parts;
 
 import com.ibm.rdm.base.Element;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.StyleService;
 import com.ibm.rdm.ui.gef.notification.ElementUpdateFactory;
 import com.ibm.rdm.ui.gef.notification.ViewerUpdateStrategy;
