@@ -148,7 +148,7 @@ public final class StartedServer {
 				{ "String", xsd + "string" }, { "Date", xsd + "date" }, { "Time", xsd + "time" },
 				{ "DateTime", xsd + "dateTime" }, { "Boolean", xsd + "boolean" }, { "Duration", xsd + "duration" } };
 		for (String[] type : attributeTypes) {
-			types.put(type[0], createType("AttributeType", type[0], "<owl:sameAs rdf:resource=\"" + type[1] + "\"/>"));
+			types.put(type[0], createType("AttributeType", type[0], "<owl:sameAs rdf:resource=\"" + type[1] + "\"/><rm:valueType rdf:resource=\"" + type[1] + "\"/>"));
 		}
 		String[][] attributeDefinitions = { { "PrimaryText", rmTypes + "PrimaryText", "String" },
 				{ "Title", dcterms + "title", "String" }, { "Description", dcterms + "description", "String" },
@@ -159,7 +159,7 @@ public final class StartedServer {
 				{ "AlternateSpelling", rmTypes + "AlternateSpelling", "String" } };
 		for (String[] definition : attributeDefinitions) {
 			types.put(definition[0], createType("AttributeDefinition", definition[0], "<owl:sameAs rdf:resource=\""
-					+ definition[1] + "\"/><rm:valueType rdf:resource=\"" + types.get(definition[2]) + "\"/>"));
+					+ definition[1] + "\"/><rm:range rdf:resource=\"" + types.get(definition[2]) + "\"/>"));
 		}
 		types.put("Requirement", createType("ObjectType", "Requirement", "<rm:defaultFormat rdf:resource=\""
 				+ types.get("ArtifactFormats") + "#Text\"/>"));
