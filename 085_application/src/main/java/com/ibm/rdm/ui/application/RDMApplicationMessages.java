@@ -16,7 +16,7 @@ public class RDMApplicationMessages extends NLS{
 	public static String RDMApplication_Action_New_label;
 	
 	static{
-		NLS.initializeMessages("messages", RDMApplicationMessages.class); //$NON-NLS-1$
+		NLS.initializeMessages("com.ibm.rdm.ui.application.messages", RDMApplicationMessages.class); //$NON-NLS-1$
 	}
 	
 	private RDMApplicationMessages(){

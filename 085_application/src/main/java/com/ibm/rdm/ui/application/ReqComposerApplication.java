@@ -11,7 +11,6 @@ import java.net.Socket;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPreferenceConstants;
 import org.eclipse.ui.PlatformUI;
 
 public class ReqComposerApplication implements IApplication {
@@ -109,7 +108,7 @@ public class ReqComposerApplication implements IApplication {
 		
 		// Must be set before the workbench is created for the presentation factory to apply.
 		PlatformUI.getPreferenceStore().putValue(
-				IWorkbenchPreferenceConstants.PRESENTATION_FACTORY_ID,
+				"PRESENTATION_FACTORY_ID", //$NON-NLS-1$
 				"com.ibm.rdm.ui.presentationFactory"); //$NON-NLS-1$
 		
 		try {

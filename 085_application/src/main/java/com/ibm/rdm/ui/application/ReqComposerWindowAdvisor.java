@@ -22,7 +22,6 @@ public class ReqComposerWindowAdvisor extends WorkbenchWindowAdvisor {
 	public void preWindowOpen() {
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
 		configurer.setInitialSize(DEFAULT_WINDOW_SIZE);
-		configurer.setShowFastViewBars(true);
 		configurer.setShowStatusLine(true);
 		configurer.setTitle(RDMApplicationMessages.RDMApplication_Application_title);
 		// These preferences are written each time a window opens, so the fast view bar on the left

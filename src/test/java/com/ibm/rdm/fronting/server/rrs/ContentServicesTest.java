@@ -102,6 +102,26 @@ class ContentServicesTest {
 	}
 
 	@Test
+	void glossaryLookupFindsTheTermsByTheirText() throws Exception {
+		String artifact = createArtifact("Brake pedal");
+		// the term information the requirement service keeps of a glossary term artifact (that
+		// service is not among the server's mounts), stored in the glossary's storage area
+		Response term = server.signed("POST", server.jts() + "/storage/com.ibm.rdm.glossary", "application/rdf+xml", "<rdf:RDF "
+				+ RDF + " " + RM + "><rm:GlossaryTermInfo rdf:about=\"\"><rm:originArtifact rdf:resource=\"" + artifact + "\"/>"
+				+ "<rm:ofType rdf:resource=\"" + server.type("Requirement") + "\"/><rm:primaryGlossaryTerm>Brake pedal"
+				+ "</rm:primaryGlossaryTerm><rm:alternateGlossaryTerm>Stopper</rm:alternateGlossaryTerm></rm:GlossaryTermInfo>"
+				+ "</rdf:RDF>", StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(201, term.status, term.toString());
+		Response found = server.signed("POST", server.url("glossary/termslookup?terms=brak"), null, null,
+				StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(200, found.status, found.toString());
+		assertTrue(found.body.contains("rdf:about=\"" + artifact + "\"") && found.body.contains("Brake pedal</rm:primaryGlossaryTerm>")
+				&& found.body.contains("Stopper</rm:alternateGlossaryTerm>"), found.body);
+		assertFalse(server.signed("POST", server.url("glossary/termslookup?terms=pedals"), null, null,
+				StartedServer.OWNING_CONTEXT, server.projectArea()).body.contains(artifact));
+	}
+
+	@Test
 	void publishingServesTheAttributeSchemaAndIsReadOnly() throws Exception {
 		assertEquals(403, server.alice("GET", server.url("publish/schema/attribute"), null, null).status);
 		Response schema = server.signed("GET", server.url("publish/schema/attribute"));
@@ -128,8 +148,7 @@ class ContentServicesTest {
 		assertEquals(201, link.status, link.toString());
 		String links = server.url("links?resource=" + encode(target));
 		assertTrue(server.signed("GET", links).body.contains(link.location()));
-		assertEquals(200, server.signed("DELETE", link.location(), null, null, StartedServer.OWNING_CONTEXT,
-				server.projectArea()).status);
+		assertEquals(200, server.signed("DELETE", link.location()).status);
 		assertFalse(server.signed("GET", links).body.contains(link.location()));
 	}
 

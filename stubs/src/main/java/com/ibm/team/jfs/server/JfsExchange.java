@@ -115,6 +115,11 @@ public class JfsExchange {
 		return null;
 	}
 
+	/** The query and form parameters, in order. */
+	public List<NameValuePair> getParameters() {
+		return parameters;
+	}
+
 	// ------------------------------------------------------------------ the answer
 
 	public void setStatus(int status) {

@@ -3,8 +3,9 @@
  * it in this process on the host, port and context path of its base URL (the application's
  * serverBaseUrl), with its directory read from a data folder. It answers the root services and
  * discovery documents, the OAuth dance, users, project areas, process security reports, licences
- * (always refused), resource storage with revisions, SPARQL queries over the stored RDF, and the
- * revision history of resources. What it stores is kept while it runs.
+ * (always refused), resource storage with revisions, SPARQL queries over the stored RDF, a
+ * full-text search of what it stores, and the revision history of resources. What it stores is
+ * kept while it runs.
  */
 package com.ibm.team.jfs.server;
 

@@ -15,8 +15,10 @@
  *   /service/...IAdminRestService/contributors users as contributors (?searchTerm=)
  *   /service/...License...                     licences: always refused
  *   /storage/...                               resources: POST to a collection (named by the Name
- *                                              header; at /storage: a storage area), GET/HEAD/PUT/DELETE
+ *                                              header, a path segment; at /storage: a storage area),
+ *                                              GET/HEAD/PUT/DELETE
  *   /query                                     SPARQL over the stored RDF (Atom feed of bindings, RDF)
+ *   /search?q=                                 full-text search of the stored resources (Atom feed)
  *   /indexing                                  the index's status (always up to date), reindex requests
  *   /bulk                                      a batch of requests (multipart), answered part by part
  *   /history?url=                              the revisions of a resource
@@ -53,6 +55,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -217,6 +220,8 @@ public class JfsServlet extends HttpServlet {
 			storage(method, request, response, body, user);
 		} else if (path.equals("/query")) {
 			query(request, response, body);
+		} else if (path.equals("/search")) {
+			search(request, response);
 		} else if (path.equals("/indexing")) {
 			indexing(method, request, response);
 		} else if (path.equals("/bulk") && "POST".equals(method)) {
@@ -247,7 +252,8 @@ public class JfsServlet extends HttpServlet {
 				{ "jfs:indexing", "/indexing" }, { "jfs:baselines", "/baselines" }, { "jfs:users", "/users" },
 				{ "jfs:currentUser", "/whoami" }, { "jp06:projectAreas", "/process/project-areas" },
 				{ "jfs:jauthCheckAuthUrl", "/jauth-check-auth" }, { "jfs:oauthRequestTokenUrl", "/oauth-request-token" },
-				{ "jfs:oauthUserAuthorizationUrl", "/oauth-authorize" }, { "jfs:oauthAccessTokenUrl", "/oauth-access-token" } };
+				{ "jfs:oauthUserAuthorizationUrl", "/oauth-authorize" }, { "jfs:oauthAccessTokenUrl", "/oauth-access-token" },
+				{ "jfs:search", "/search" } };
 		for (String[] service : services) {
 			doc.append("  <").append(service[0]).append(" rdf:resource=\"").append(xml(base + service[1])).append("\"/>\n");
 		}
@@ -625,10 +631,11 @@ public class JfsServlet extends HttpServlet {
 		}
 		StoredResource resource = storage.get(uri);
 		if ("POST".equals(method)) {
-			// the new resource is named by the Name header (at the storage root: a storage area),
-			// else by the Slug header when that name is free, else by a new id
+			// the new resource is named by the Name header (at the storage root: a storage area; a
+			// name that is a path segment already stays as it is), else by the Slug header when
+			// that name is free, else by a new id
 			String name = request.getHeader("Name");
-			String location = uri + "/" + (name != null ? encodePath(name) : JfsDirectory.newId());
+			String location = uri + "/" + (name != null ? pathSegment(name) : JfsDirectory.newId());
 			if (name != null && exists(location)) {
 				sendText(response, 409, "text/plain", "A resource of that name exists");
 				return;
@@ -953,7 +960,8 @@ public class JfsServlet extends HttpServlet {
 	/**
 	 * Runs the SPARQL of the body (or the query parameter) over the index. SELECT answers an Atom
 	 * feed, one entry of bindings per solution, "size" of them per page with a link to the next
-	 * page; DESCRIBE and CONSTRUCT answer RDF/XML; ASK answers a SPARQL boolean result.
+	 * page; DESCRIBE and CONSTRUCT answer RDF/XML, each subject an rdf:Description; ASK answers a
+	 * SPARQL boolean result.
 	 */
 	private void query(JfsExchange request, JfsExchange response, byte[] body) throws IOException {
 		String resultsToken = request.getParameter("results");
@@ -981,7 +989,7 @@ public class JfsServlet extends HttpServlet {
 			Answer answer = storage.query(sparql);
 			if (answer.graph != null) {
 				StringWriter rdf = new StringWriter();
-				answer.graph.write(rdf, "RDF/XML-ABBREV");
+				answer.graph.write(rdf, "RDF/XML");
 				sendText(response, 200, "application/rdf+xml", rdf.toString());
 				return;
 			}
@@ -1018,6 +1026,61 @@ public class JfsServlet extends HttpServlet {
 				feed.append("</rs:binding>");
 			}
 			feed.append("</rs:result></content></entry>\n");
+		}
+		feed.append("</feed>\n");
+		sendText(response, 200, "application/atom+xml", feed.toString());
+	}
+
+	/**
+	 * The full-text search of q (JfsSearch syntax): an Atom feed of the resources found, best
+	 * first, each entry's content src the resource's URI in the index and relevance:score its
+	 * score; "size" of them from "start", with a link to the next page. A parameter named by a
+	 * property URI keeps the resources that have that value of it (or one of its comma-separated
+	 * values).
+	 */
+	private void search(JfsExchange request, JfsExchange response) throws IOException {
+		String search = request.getParameter("q");
+		if (search == null || search.trim().length() == 0) {
+			sendText(response, 400, "text/plain", "No search (q) given");
+			return;
+		}
+		Map<String, List<String>> filters = new LinkedHashMap<String, List<String>>();
+		for (NameValuePair parameter : request.getParameters()) {
+			if (parameter.getName().contains("://") && parameter.getValue() != null) {
+				List<String> values = filters.get(parameter.getName());
+				if (values == null) {
+					values = new ArrayList<String>();
+					filters.put(parameter.getName(), values);
+				}
+				values.add(parameter.getValue());
+				values.addAll(Arrays.asList(parameter.getValue().split(",")));
+			}
+		}
+		List<JfsStorage.Hit> hits;
+		try {
+			hits = storage.search(search, filters);
+		} catch (IllegalArgumentException e) {
+			sendText(response, 400, "text/plain", e.getMessage());
+			return;
+		}
+		int size = intParameter(request, "size", Integer.MAX_VALUE);
+		int start = Math.min(intParameter(request, "start", 0), hits.size());
+		int end = (int) Math.min(hits.size(), (long) start + size);
+		StringBuilder feed = feedStart(base + "/search", "Search Results");
+		feed.append("<os:totalResults>").append(hits.size()).append("</os:totalResults>\n");
+		if (end < hits.size()) {
+			String query = request.getQueryString().replaceAll("(^|&)start=[^&]*", "");
+			feed.append("<link rel=\"next\" href=\"").append(xml(base + "/search?" + query + "&start=" + end)).append("\"/>\n");
+		}
+		for (JfsStorage.Hit hit : hits.subList(start, end)) {
+			Revision revision = hit.resource.current();
+			feed.append("<entry><id>").append(xml(hit.uri)).append("</id><title>")
+					.append(xml(revision.title == null ? hit.uri : revision.title)).append("</title><updated>")
+					.append(JfsStorage.xsdDateTime(revision.modified)).append("</updated><link rel=\"alternate\" href=\"")
+					.append(xml(hit.uri)).append("\"/><content").append(revision.contentType == null ? ""
+							: " type=\"" + xml(revision.contentType) + "\"").append(" src=\"").append(xml(hit.uri))
+					.append("\"/><relevance:score xmlns:relevance=\"http://a9.com/-/opensearch/extensions/relevance/1.0/\">")
+					.append((float) hit.score).append("</relevance:score></entry>\n");
 		}
 		feed.append("</feed>\n");
 		sendText(response, 200, "application/atom+xml", feed.toString());
@@ -1238,6 +1301,13 @@ public class JfsServlet extends HttpServlet {
 		} catch (Exception e) {
 			return s;
 		}
+	}
+
+	/**
+	 * A name as a path segment: as it is when it is one (its '%' start escapes), else encoded.
+	 */
+	private static String pathSegment(String name) {
+		return name.matches("([A-Za-z0-9._~!$&'()*+,;=:@-]|%[0-9A-Fa-f]{2})+") ? name : encodePath(name);
 	}
 
 	private static String encodePath(String s) {

@@ -4,9 +4,11 @@
  * owning context, who wrote it and when; the revision id is its ETag). The current revision of
  * each resource is indexed as one named graph (the resource's URI): the RDF of its content, when
  * it is RDF/XML, and the server's properties of it (dcterms:format, isPartOf, creator,
- * created, contributor, modified, jfs:etag, jfs:resourceContext). The default graph is the union
- * of all of them. SPARQL queries run over that dataset with ARQ. The resources directly below the
- * storage root are its storage areas: a StorageArea document names the front-side URL of the
+ * created, contributor, modified, jfs:etag, jfs:resourceContext and, when that is a project
+ * area, its id as jfs:resourceContextId). The default graph is the union of all of them. SPARQL
+ * queries run over that dataset with ARQ. The words of the current revision (the literals of its
+ * RDF, or its text when it is text/*) are kept for the full-text search (JfsSearch). The
+ * resources directly below the storage root are its storage areas: a StorageArea document names the front-side URL of the
  * area (the resources of the area are known in the index by their URL below it, are
  * dcterms:isPartOf it and have their storage URL as jfs:resourceLocation), whether their RDF is
  * indexed (indexer "none": not) and whether their revisions are kept (historyMode "none": only
@@ -28,14 +30,19 @@ import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.NodeIterator;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -50,6 +57,8 @@ public class JfsStorage {
 
 	public static final String JFS = "http://galbenia.net/xmlns/foundation/1.0/";
 	public static final String DCTERMS = "http://purl.org/dc/terms/";
+	private static final String PROJECT_AREAS = "/process/project-areas/";
+	private static final String RDF_XML_LITERAL = "http://www.w3.org/1999/02/22-rdf-syntax-ns#XMLLiteral";
 
 	/** One state of a resource. */
 	public static final class Revision {
@@ -116,6 +125,8 @@ public class JfsStorage {
 	private final String storageRoot;
 	private final Map<String, StoredResource> resources = new LinkedHashMap<String, StoredResource>();
 	private final Map<String, Graph> graphs = new LinkedHashMap<String, Graph>();
+	/** The words of the indexed resources, by storage URI. */
+	private final Map<String, List<String>> words = new LinkedHashMap<String, List<String>>();
 	private final MultiUnion union = new MultiUnion();
 	private final DataSource dataset = DatasetFactory.create(ModelFactory.createModelForGraph(union));
 	private final ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -202,6 +213,7 @@ public class JfsStorage {
 			}
 			if (resource.revisions.isEmpty()) {
 				resources.remove(uri);
+				words.remove(uri);
 				Graph old = graphs.remove(uri);
 				if (old != null) {
 					union.removeGraph(old);
@@ -218,6 +230,7 @@ public class JfsStorage {
 	private void index(StoredResource resource) {
 		String indexUri = indexUri(resource.uri);
 		Graph old = graphs.remove(resource.uri);
+		words.remove(resource.uri);
 		if (old != null) {
 			union.removeGraph(old);
 			dataset.removeNamedModel(indexUri);
@@ -227,14 +240,26 @@ public class JfsStorage {
 			return;
 		}
 		Model model = ModelFactory.createDefaultModel();
-		if (isRdf(revision.contentType) && revision.content.length > 0
-				&& !"none".equalsIgnoreCase(areaSetting(resource.uri, "indexer"))) {
+		boolean indexed = !"none".equalsIgnoreCase(areaSetting(resource.uri, "indexer"));
+		StringBuilder text = new StringBuilder();
+		if (isRdf(revision.contentType) && revision.content.length > 0 && indexed) {
 			try {
 				model.read(new ByteArrayInputStream(revision.content), indexUri);
+				for (NodeIterator objects = model.listObjects(); objects.hasNext();) {
+					RDFNode object = objects.next();
+					if (object.isLiteral()) {
+						text.append(literalText((Literal) object)).append('\n');
+					}
+				}
 			} catch (RuntimeException e) {
 				model.removeAll();
+				text.setLength(0);
 			}
+		} else if (revision.contentType != null && revision.contentType.toLowerCase(Locale.ENGLISH).startsWith("text/")
+				&& indexed) {
+			text.append(new String(revision.content, StandardCharsets.UTF_8));
 		}
+		words.put(resource.uri, JfsSearch.words(text.toString()));
 		Resource subject = model.createResource(indexUri);
 		if (revision.contentType != null) {
 			subject.addProperty(dc(model, "format"), revision.contentType);
@@ -249,6 +274,11 @@ public class JfsStorage {
 		subject.addProperty(model.createProperty(JFS, "etag"), revision.getETag());
 		if (revision.owningContext != null) {
 			subject.addProperty(model.createProperty(JFS, "resourceContext"), model.createResource(revision.owningContext));
+			int area = revision.owningContext.indexOf(PROJECT_AREAS);
+			if (area >= 0 && revision.owningContext.indexOf('/', area + PROJECT_AREAS.length()) < 0) {
+				subject.addProperty(model.createProperty(JFS, "resourceContextId"),
+						decode(revision.owningContext.substring(area + PROJECT_AREAS.length())));
+			}
 		}
 		graphs.put(resource.uri, model.getGraph());
 		union.addGraph(model.getGraph());
@@ -292,6 +322,24 @@ public class JfsStorage {
 		return setting == null || !setting.getObject().isLiteral() ? null : setting.getString().trim();
 	}
 
+	/** The text of a literal: an XML literal's without its markup. */
+	private static String literalText(Literal literal) {
+		String text = literal.getLexicalForm();
+		if (RDF_XML_LITERAL.equals(literal.getDatatypeURI()) || text.trim().startsWith("<")) {
+			text = text.replaceAll("<[^<>]*>", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&apos;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
+		}
+		return text;
+	}
+
+	private static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
 	/** True for the content types the index reads as RDF/XML. */
 	static boolean isRdf(String contentType) {
 		if (contentType == null) {
@@ -318,6 +366,66 @@ public class JfsStorage {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(time));
+	}
+
+	// ------------------------------------------------------------------ full-text search
+
+	/** A resource a full-text search found: its URI in the index, the resource and the score. */
+	public static final class Hit {
+		public final String uri;
+		public final StoredResource resource;
+		public final double score;
+
+		Hit(String uri, StoredResource resource, double score) {
+			this.uri = uri;
+			this.resource = resource;
+			this.score = score;
+		}
+	}
+
+	/**
+	 * Searches the words of the current revisions (JfsSearch syntax); only resources whose index
+	 * properties have one of the given values (property URI -> values) are found. Best score first.
+	 * @throws IllegalArgumentException when the search is not valid
+	 */
+	public List<Hit> search(String search, Map<String, List<String>> filters) {
+		JfsSearch.Clause clause = JfsSearch.parse(search);
+		lock.readLock().lock();
+		try {
+			List<Hit> hits = new ArrayList<Hit>();
+			for (Map.Entry<String, List<String>> entry : words.entrySet()) {
+				String indexUri = indexUri(entry.getKey());
+				Model model = ModelFactory.createModelForGraph(graphs.get(entry.getKey()));
+				if (!hasValues(model.getResource(indexUri), filters)) {
+					continue;
+				}
+				double score = clause.score(entry.getValue());
+				if (score > 0) {
+					hits.add(new Hit(indexUri, resources.get(entry.getKey()), score));
+				}
+			}
+			Collections.sort(hits, (a, b) -> Double.compare(b.score, a.score));
+			return hits;
+		} finally {
+			lock.readLock().unlock();
+		}
+	}
+
+	private static boolean hasValues(Resource subject, Map<String, List<String>> filters) {
+		for (Map.Entry<String, List<String>> filter : filters.entrySet()) {
+			boolean found = false;
+			for (StmtIterator values = subject.listProperties(subject.getModel().createProperty(filter.getKey()));
+					values.hasNext() && !found;) {
+				RDFNode value = values.next().getObject();
+				String text = value.isURIResource() ? ((Resource) value).getURI()
+						: value.isLiteral() ? ((Literal) value).getLexicalForm() : null;
+				found = filter.getValue().contains(text);
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	// ------------------------------------------------------------------ queries

@@ -20,14 +20,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The views, import and export services on the started server: a view's query run inline and by
- * its saved address, the view rules, a CSV import (its upload, its rows, a malformed row) and the
- * CSV export of a view. A user's calls are refused by the licence check; the jobs run signed as
- * the functional user.
+ * its saved address, a view's full-text search, the view rules, a CSV import (its upload, its rows,
+ * a malformed row) and the CSV export of a view. A user's calls are refused by the licence check;
+ * the jobs run signed as the functional user.
  */
 class ViewAndImportServicesTest {
 
 	private static final String RDF_XML = "application/rdf+xml";
 	private static final String TITLE = "http://purl.org/dc/terms/title";
+	private static final String PRIMARY_TEXT = "http://www.ibm.com/xmlns/rdm/types/PrimaryText";
 	private static final StartedServer server = StartedServer.get();
 
 	/** A new text artifact of the sample project's Requirement type in its root folder; its URL. */
@@ -126,6 +127,16 @@ class ViewAndImportServicesTest {
 	}
 
 	@Test
+	void viewTextSearchListsTheArtifactsWhoseTextMatches() throws Exception {
+		String artifact = createArtifact("Xylophone pedal travel");
+		createArtifact("Xylophone keys");
+		Response results = signedPost("views?execute=true", RDF_XML,
+				view("Pedal text", "select R1 where R1 matches(\"xylophone AND pedal*\", \"t\")").toRdfXml());
+		assertEquals(200, results.status, results.toString());
+		assertTrue(results.body.contains("<title>Query Results: 1</title>") && results.body.contains(artifact), results.body);
+	}
+
+	@Test
 	void savedViewIsReadAndRunByItsAddress() throws Exception {
 		String artifact = createArtifact("Saved view target");
 		String view = view("Saved targets", titleIs("Saved view target")).toRdfXml();
@@ -178,12 +189,14 @@ class ViewAndImportServicesTest {
 		assertTrue(identifier.find());
 		GridView view = view("Exported", "select R1");
 		view.setArtifactsToExportOptions(new String[] { created.group(1) });
+		view.setClientData(new String[] { PRIMARY_TEXT }, new String[] { "s" }, new String[] { "100" });
 		assertEquals(403, server.alice("POST", server.url("export"), "multipart/form-data; boundary=BOUNDARY",
 				multipart("exportFormat", "text/csv", "delimiter", ","), StartedServer.OWNING_CONTEXT,
 				server.projectArea()).status);
 		Response csv = export(view);
 		assertEquals(200, csv.status, csv.toString());
-		assertEquals("Identifier,Artifact format,Type\r\n" + identifier.group(1) + ",Text,Requirement", csv.body.trim(), csv.body);
+		assertEquals("Identifier,Artifact format,Type,PrimaryText\r\n" + identifier.group(1) + ",Text,Requirement,Exported text",
+				csv.body.trim(), csv.body);
 	}
 
 	@Test

@@ -140,6 +140,9 @@ class LegacyBridgeServicesTest {
 		Response directory = server.alice("GET", server.url("doorsdata/" + folder), null, null);
 		assertEquals(200, directory.status, directory.toString());
 		assertTrue(directory.header("Content-Type").startsWith("application/doors+dir"), directory.header("Content-Type"));
+		Response file = server.alice("GET", server.url("doorsdata/" + folder + "/m1.mod"), null, null);
+		assertEquals(200, file.status, file.toString());
+		assertEquals("module one", file.body);
 	}
 
 	@Test

@@ -2,7 +2,8 @@
  * Stand-in for the web-application framework host (com.ibm.team.jfs): the host's simple query
  * syntax and its translation to SPARQL.
  *
- * A query is a list of conditions joined by "and", each "property op value" with op one of
+ * A query is a list of conditions joined by "and" (alternatives of them joined by "union"), each
+ * "property op value" with op one of
  * =, !=, <, <=, >, >= or "property in [v1, v2, ...]", followed by optional modifiers
  * "/sort=property" ("/sort=-property" for descending) and "/limit=n". Text that does not follow
  * this syntax raises IllegalArgumentException. Values are URIs in angle
@@ -11,7 +12,8 @@
  *
  * The SPARQL selects ?resource and one variable per requested property (named after the
  * property's local name), one triple pattern per line ("?resource property value ."), with the
- * FILTERs after the patterns:
+ * FILTERs after the patterns; the conditions of alternatives stand each in a group of their own
+ * ("{ ... }\n UNION\n { ... }") before the patterns of the requested properties:
  *
  *   PREFIX dc: <http://purl.org/dc/terms/>
  *   SELECT ?resource ?title
@@ -31,6 +33,7 @@ import com.ibm.team.jfs.app.query.ast.In;
 import com.ibm.team.jfs.app.query.ast.Node;
 import com.ibm.team.jfs.app.query.ast.Query;
 import com.ibm.team.jfs.app.query.ast.Term;
+import com.ibm.team.jfs.app.query.ast.Union;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -120,13 +123,16 @@ public class QueryHelper {
 					expectTerm = false;
 				} else if (keyword("and")) {
 					expectTerm = true;
+				} else if (keyword("union")) {
+					query.add(new Union());
+					expectTerm = true;
 				} else {
-					throw error("\"and\" or a /modifier expected");
+					throw error("\"and\", \"union\" or a /modifier expected");
 				}
 				skipSpace();
 			}
 			if (expectTerm && !query.isEmpty()) {
-				throw error("a condition expected after \"and\"");
+				throw error("a condition expected after \"and\" or \"union\"");
 			}
 			return query;
 		}
@@ -304,6 +310,7 @@ public class QueryHelper {
 		usedVariables.add("resource");
 		StringBuilder patterns = new StringBuilder();
 		StringBuilder filters = new StringBuilder();
+		StringBuilder alternatives = new StringBuilder();
 		Map<String, String> selected = new LinkedHashMap<String, String>();
 		if (properties != null) {
 			for (String property : properties) {
@@ -315,6 +322,10 @@ public class QueryHelper {
 
 		if (query != null) {
 			for (Node node : query) {
+				if (node instanceof Union) {
+					alternative(alternatives, patterns, filters);
+					continue;
+				}
 				if (!(node instanceof Term)) {
 					continue;
 				}
@@ -323,14 +334,14 @@ public class QueryHelper {
 				if (term instanceof In) {
 					String variable = newVariable(property, usedVariables);
 					pattern(patterns, property, "?" + variable);
-					StringBuilder alternatives = new StringBuilder();
+					StringBuilder values = new StringBuilder();
 					for (String value : term.getValues()) {
-						if (alternatives.length() > 0) {
-							alternatives.append(" || ");
+						if (values.length() > 0) {
+							values.append(" || ");
 						}
-						alternatives.append('?').append(variable).append(" = ").append(value);
+						values.append('?').append(variable).append(" = ").append(value);
 					}
-					filters.append("    FILTER ( ").append(alternatives).append(" )\n");
+					filters.append("    FILTER ( ").append(values).append(" )\n");
 				} else if (term instanceof Eq) {
 					String value = term.getValue();
 					if (isPrefixLiteral(value)) {
@@ -349,6 +360,10 @@ public class QueryHelper {
 							.append(term.getValue()).append(" )\n");
 				}
 			}
+		}
+		if (alternatives.length() > 0) {
+			alternative(alternatives, patterns, filters);
+			patterns.append(alternatives);
 		}
 		for (Map.Entry<String, String> entry : selected.entrySet()) {
 			pattern(patterns, entry.getKey(), "?" + entry.getValue());
@@ -380,6 +395,19 @@ public class QueryHelper {
 			sparql.append("LIMIT ").append(query.getLimit()).append('\n');
 		}
 		return sparql.toString();
+	}
+
+	/**
+	 * Moves the patterns and filters gathered so far into a group of the alternatives, joined to
+	 * the groups before it by UNION.
+	 */
+	private static void alternative(StringBuilder alternatives, StringBuilder patterns, StringBuilder filters) {
+		if (alternatives.length() > 0) {
+			alternatives.append(" UNION\n");
+		}
+		alternatives.append(" {\n").append(patterns).append(filters).append(" }\n");
+		patterns.setLength(0);
+		filters.setLength(0);
 	}
 
 	private static void pattern(StringBuilder patterns, String property, String value) {

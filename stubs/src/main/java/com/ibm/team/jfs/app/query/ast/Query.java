@@ -1,6 +1,7 @@
 /*
  * Stand-in for the web-application framework host (com.ibm.team.jfs): a parsed query, the list of
- * its conditions (all of which must hold) with its sort property and result limit.
+ * its conditions (all of which must hold, or all of one of its alternatives, between which stands
+ * a Union) with its sort property and result limit.
  */
 package com.ibm.team.jfs.app.query.ast;
 
@@ -44,10 +45,16 @@ public class Query extends ArrayList<Node> {
 	@Override
 	public String toString() {
 		StringBuilder s = new StringBuilder();
+		boolean union = false;
 		for (Node node : this) {
-			if (s.length() > 0) {
-				s.append(" and ");
+			if (node instanceof Union) {
+				union = true;
+				continue;
 			}
+			if (s.length() > 0) {
+				s.append(union ? " union " : " and ");
+			}
+			union = false;
 			s.append(node);
 		}
 		if (sortProperty != null) {
