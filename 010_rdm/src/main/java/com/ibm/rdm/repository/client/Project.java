@@ -53,6 +53,12 @@ public interface Project extends IProject {
 	boolean arePermissionsLoaded();
 
 	/**
+	 * Whether the members of the project and their roles have been read (so getUsers needs no
+	 * request).
+	 */
+	boolean areRolesLoaded();
+
+	/**
 	 * The members of the project with their roles.
 	 */
 	User[] getUsers();

@@ -60,6 +60,19 @@ public interface Repository extends IRepository {
 
 	String getDelegateHeader();
 
+	/**
+	 * Requests then carry the delegate header naming the user they are made for.
+	 */
+	void setDelegatedAuthentication(boolean delegatedAuthentication);
+
+	void setDelegateHeader(String delegateHeader);
+
+	/**
+	 * Requests then authenticate with the given OAuth access token and secret (and session
+	 * cookies) instead of the user's credentials.
+	 */
+	void setOauthAccess(String oauthToken, String tokenSecret, org.apache.commons.httpclient.Cookie[] sessionCookies);
+
 	boolean isAvailable();
 
 	void setAvailable(boolean available);
@@ -136,6 +149,10 @@ public interface Repository extends IRepository {
 	URL getTeamsUrl();
 
 	URL getIndexingRulesUrl();
+
+	URL getTextIndexingRulesUrl();
+
+	void setVersionCompatible(boolean isVersionCompatible);
 
 	boolean isResourceURL(String url);
 

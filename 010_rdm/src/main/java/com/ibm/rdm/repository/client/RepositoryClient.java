@@ -192,6 +192,55 @@ public class RepositoryClient {
 		return newUrl;
 	}
 
+	/**
+	 * Creates a resource at the URL. The server is asked to refuse the write when a resource is
+	 * there already (If-None-Match: *).
+	 * 
+	 * @return the token of the new resource's state
+	 * @throws IOException when no known repository holds the URL or the server refuses the write
+	 */
+	public Token create(URL url, String contentType, InputStream contents) throws IOException {
+		Repository repository = getRepository(url);
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("If-None-Match", "*"); //$NON-NLS-1$ //$NON-NLS-2$
+		RestResponse response = RRCRestClient.INSTANCE.performPut(repository.getJFSRepository(), url.toString(), contents,
+				contentType, headers);
+		int code = response.getResponseCode();
+		if (code != 200 && code != 201 && code != 204) {
+			throw new IOException("Response code != Created " + code); //$NON-NLS-1$
+		}
+		return Token.createForResponse(response, url, contentType);
+	}
+
+	/**
+	 * Signs in to the repository with its user and password.
+	 * 
+	 * @return true when the repository answers the signed-in request with 200
+	 */
+	public boolean authenticate(Repository repository) throws IOException {
+		RestResponse response = RRCRestClient.INSTANCE.performGet(repository.getJFSRepository(),
+				repository.getUrl().toString(), null);
+		return response.getResponseCode() == 200;
+	}
+
+	/**
+	 * Asks the repository to rebuild its indexes (POST to its indexing rules URL with the query
+	 * "reindex").
+	 * 
+	 * @return true when the server accepts the request
+	 */
+	public boolean reindex(Repository repository) {
+		try {
+			String reindexUrl = repository.getIndexingRulesUrl().toString() + "?reindex"; //$NON-NLS-1$
+			RestResponse response = RRCRestClient.INSTANCE.performPost(repository.getJFSRepository(), reindexUrl,
+					new ByteArrayInputStream(new byte[0]), "application/xml", new HashMap<String, String>()); //$NON-NLS-1$
+			int code = response.getResponseCode();
+			return code == 200 || code == 201 || code == 202 || code == 204;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private static Repository getRepository(URL url) throws IOException {
 		Repository repository = RepositoryList.getInstance().findRepositoryForResource(url);
 		if (repository == null) {

@@ -37,6 +37,12 @@ public interface Resource extends IResource {
 	Entry fetchProperties2(IProgressMonitor monitor, QueryProperty... properties);
 
 	/**
+	 * Reads the resource's properties through the helper (the repository's own fetch when null);
+	 * the name, project and type answer with the values read.
+	 */
+	Entry fetchProperties2(IProgressMonitor monitor, IFetchPropertiesHelper helper, QueryProperty... properties);
+
+	/**
 	 * Reads the resource's properties in the background, through the helper (the repository's own
 	 * fetch when null), and tells the listener of the entry read; nothing when it cannot be read.
 	 */

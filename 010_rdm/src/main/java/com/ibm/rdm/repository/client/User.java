@@ -28,6 +28,16 @@ public interface User extends IUser {
 	List<Role> getRoles();
 
 	/**
+	 * Sets the member's roles in the project.
+	 */
+	void setRoles(List<Role> roles);
+
+	/**
+	 * The URL of the user resource.
+	 */
+	String getURL();
+
+	/**
 	 * The member's role in the project as the client tells roles apart, or null when not known.
 	 */
 	Repository.Role getRole();

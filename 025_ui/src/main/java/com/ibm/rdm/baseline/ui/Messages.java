@@ -10,7 +10,7 @@ public class Messages extends NLS {
 
 	static {
 		// Must run before any field is read, which is why it sits in the static initializer.
-		NLS.initializeMessages("messages", Messages.class); //$NON-NLS-1$
+		NLS.initializeMessages("com.ibm.rdm.baseline.ui.messages", Messages.class); //$NON-NLS-1$
 	}
 	
 	public static String Baseline;

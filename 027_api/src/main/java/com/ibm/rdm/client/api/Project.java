@@ -33,7 +33,7 @@ public class Project {
 	private Role[] roles;
 	private ProjectServiceDocument serviceDocument;
 
-	Project(Repository repository, String url, String name, String rolesUrl, String linksUrl, String membersUrl) {
+	protected Project(Repository repository, String url, String name, String rolesUrl, String linksUrl, String membersUrl) {
 		this.repository = repository;
 		this.url = url;
 		this.name = name;

@@ -87,6 +87,22 @@ public class RestResponse {
 	/**
 	 * The body, or null when the response had none (for example a HEAD).
 	 */
+	/**
+	 * The character set the Content-Type header names, UTF-8 when it names none.
+	 */
+	public String getCharset() {
+		String contentType = responseHeaders.get("Content-Type"); //$NON-NLS-1$
+		if (contentType != null) {
+			for (String part : contentType.split(";")) { //$NON-NLS-1$
+				part = part.trim();
+				if (part.regionMatches(true, 0, "charset=", 0, 8)) { //$NON-NLS-1$
+					return part.substring(8).replace("\"", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+		}
+		return "UTF-8"; //$NON-NLS-1$
+	}
+
 	public InputStream getStream() {
 		return stream;
 	}

@@ -11,7 +11,7 @@ public class CollectionUIMessages extends NLS {
 	 * Resolved relative to this class's package, so the properties file must sit beside this
 	 * class.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.collection.ui.messages"; //$NON-NLS-1$
 
 	private CollectionUIMessages() {}
 

@@ -20,7 +20,6 @@ public class RemoveLinkActionEx extends RemoveLinkAction implements ISelectionCh
 	/* (non-Javadoc)
 	 * @see com.ibm.rdm.ui.richtext.actions.RemoveLinkAction#isWriteEnabled()
 	 */
-	@Override
 	protected boolean isWriteEnabled() {
 		// Always reports write access, so the parent class never disables the action on that
 		// check.

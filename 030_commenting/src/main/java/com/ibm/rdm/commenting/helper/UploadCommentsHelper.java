@@ -15,10 +15,10 @@ import com.ibm.rdm.repository.client.User;
 import com.ibm.rdm.repository.client.impl.UserImpl;
 import com.ibm.rdm.repository.client.query.CommentsQuery;
 import com.ibm.rdm.repository.client.query.Entry;
-import com.ibm.rdm.repository.client.query.JRSCommentsParser;
 import com.ibm.rdm.repository.client.query.JRSResultsParser;
 import com.ibm.rdm.repository.client.query.ResourceProperties;
 import com.ibm.rdm.repository.client.query.ResultSet;
+import com.ibm.rdm.repository.client.query.XQueryCommentsParser;
 import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.Paragraph;
 import com.ibm.rdm.richtext.model.RichtextFactory;
@@ -82,7 +82,7 @@ public class UploadCommentsHelper implements IUploadCommentsHelper {
 		try{
 	        Node feed = JRSResultsParser.read(stream);
 	        if (feed != null)
-				JRSCommentsParser.parseCommentFeed(feed, results);
+				XQueryCommentsParser.parseFeed(feed, results);
 		} catch (Exception e) {
 			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
 		}

@@ -1516,7 +1516,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		graphicalViewer.setContextMenu(contextMenuManager);
 		figureCanvas.getLightweightSystem().getRootFigure().addLayoutListener(new LayoutListener.Stub() {
 			public void postLayout (IFigure container) {
-				layout(figureCanvas);
+				CommentSidebarComposite.this.layout(figureCanvas);
 			}
 		});
 	}

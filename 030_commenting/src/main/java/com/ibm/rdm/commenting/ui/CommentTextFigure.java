@@ -17,6 +17,7 @@ import com.ibm.rdm.richtext.model.TextRun;
 import com.ibm.rdm.richtext.model.ex.DocumentRoot;
 import com.ibm.rdm.richtext.model.ex.util.RichExtensionsXMLProcessor;
 import com.ibm.rdm.ui.helper.ToolTipHelperEx;
+import com.ibm.rdm.ui.richtext.editparts.RichTextFigureFactory;
 import com.ibm.rdm.ui.richtext.util.TableUtil;
 
 import java.io.ByteArrayInputStream;
@@ -78,7 +79,7 @@ public class CommentTextFigure extends FlowPage{
 		setFont(SMALL_BODY_FONT);
 		List richTextContents = getRichText(comment, resourceUrl, true);
 		for(int i=0; i< richTextContents.size(); i++){
-			IFigure figure = CommentRichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), this, resourceManager);
+			IFigure figure = RichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), this, resourceManager);
 			setFigureBorder(figure, i);
 			if (comment.isResolved) {
 				figure.setForegroundColor(CommentFigure.CLR_RESOLVED);
@@ -132,7 +133,7 @@ public class CommentTextFigure extends FlowPage{
 					if (table == null) {
 						// Table content is never split; a comment whose cut falls in a table is
 						// shown in full, with no hover figure.
-						FlowType type = flowType.split((Integer)obj[1],(FlowType)bodyModel);
+						FlowType type = flowType.split((Integer)obj[1],(FlowContainer)bodyModel);
 						FlowType preceedingNode = type.getPrecedingLeafNode(false,false);	
 						// drop every node from the end up to and including the split-off part
 						List<FlowType> children = new LinkedList<FlowType>(bodyModel.getChildren());
@@ -208,7 +209,7 @@ public class CommentTextFigure extends FlowPage{
 		page.setFont(CommentTextFigure.SMALL_BODY_FONT);
 		List richTextContents = getRichText(comment, resourceUrl, false);
 		for(int i=0; i< richTextContents.size(); i++){
-			IFigure figure = CommentRichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), page, resourceManager);
+			IFigure figure = RichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), page, resourceManager);
 			setFigureBorder(figure, i);			
 		}
 		pageContainer.add(page, BorderLayout.CENTER);
@@ -340,7 +341,7 @@ public class CommentTextFigure extends FlowPage{
 		this.removeAll();
 		List richTextContents = getRichText(comment, resourceUrl, true);
 		for(int i=0; i< richTextContents.size(); i++){
-			IFigure figure = CommentRichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), this, resourceManager);
+			IFigure figure = RichTextFigureFactory.buildFigure((FlowType)richTextContents.get(i), this, resourceManager);
 			setFigureBorder(figure, i);			
 			if (comment.isResolved) {
 				figure.setForegroundColor(CommentFigure.CLR_RESOLVED);

@@ -11,7 +11,7 @@ public class Messages extends NLS {
 	/**
 	 * Bundle base name used to locate the properties files for all the fields below.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.commenting.ui.messages"; //$NON-NLS-1$
 
 	public static String Comment_Earlier;
 
@@ -32,6 +32,8 @@ public class Messages extends NLS {
 	public static String Comment_OriginallyWrittenBy;
 
 	public static String CommentBylineFor;
+
+	public static String CommentLinkedUserFigure_UserVariable;
 
 	public static String CommentFilterComposite_All;
 	public static String CommentFilterComposite_Any;

@@ -6,7 +6,7 @@ public class Messages extends NLS {
 	/**
 	 * Message keys are resolved from the "messages" bundle relative to this class's package.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.element.ui.messages"; //$NON-NLS-1$
 	
 	public static String ElementHeaderDescriptionEditPart_0;
 

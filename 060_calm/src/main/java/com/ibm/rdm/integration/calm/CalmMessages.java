@@ -11,7 +11,7 @@ public class CalmMessages extends NLS {
      * Bundle base name given to NLS.initializeMessages; it is resolved relative to this class's
      * loader, so the properties file must be found under this name.
      */
-    private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+    private static final String BUNDLE_NAME = "com.ibm.rdm.integration.calm.messages"; //$NON-NLS-1$
 
 
 	/**

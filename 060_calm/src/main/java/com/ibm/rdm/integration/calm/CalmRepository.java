@@ -293,7 +293,7 @@ public abstract class CalmRepository extends JFSRepository {
     public class CalmRepositoryLoginHandler extends JFSLoginHandler {
 
         public CalmRepositoryLoginHandler() {
-            super(CalmRepository.this);
+            super();
         }
         
         @Override

@@ -9,7 +9,7 @@ public class BaseMessages {
 	 * message whose key matches its field name.
 	 */
 	private static final String BUNDLE_NAME =
-            "messages";
+            "com.ibm.rdm.linking.ui.messages";
 	
     static {
         // initialize resource bundle

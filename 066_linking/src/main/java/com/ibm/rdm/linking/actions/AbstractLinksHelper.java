@@ -5,7 +5,7 @@ import com.ibm.rdm.linking.adapter.ILink;
 import com.ibm.rdm.linking.adapter.ILinkAdapterFactory;
 import com.ibm.rdm.linking.ui.ManageLinksControl;
 import com.ibm.rdm.linking.ui.Messages;
-import com.ibm.rdm.repository.client.query.ResourceProperties;
+import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.FetchProperties;
 import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
@@ -21,8 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.common.ui.URIEditorInput;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.gef.DefaultEditDomain;
 import org.eclipse.gef.EditDomain;
 import org.eclipse.gef.GraphicalEditPart;
@@ -57,6 +59,29 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 	 */
 	public String getLabel() {
 		return Messages.AbstractLinksHelper_LinksTitle;
+	}
+
+	/**
+	 * Prefers the open editor's input URI and falls back to the model's resource URI; returns null
+	 * when neither is available.
+	 */
+	public URI getSourceURI() {
+		URI uri = null;
+		EditDomain editDomain = getPart().getViewer().getEditDomain();
+		IEditorPart editorPart = null;
+		if (editDomain instanceof DefaultEditDomain) {
+			editorPart = ((DefaultEditDomain) editDomain).getEditorPart();
+		}
+		if (editorPart != null) {
+			// Assumes the editor input is a URIEditorInput; any other input type fails the cast.
+			uri = ((URIEditorInput) editorPart.getEditorInput()).getURI();
+		} else if (getPart().getModel() instanceof EObject) {
+			Resource resource = ((EObject) getPart().getModel()).eResource();
+			if (resource != null) {
+				uri = resource.getURI();
+			}
+		}
+		return uri;
 	}
 
 	/**
@@ -220,7 +245,7 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			// fall through to the generic image below.
 			if(RepositoryList.getInstance().findRepositoryForResource(targetURI.toString()) != null) {
 				Entry entry = FetchProperties.fetch(new URL(targetURI.toString()), new NullProgressMonitor(),
-						new QueryProperty[] { ResourceProperties.MIME_TYPE2});
+						new QueryProperty[] { ResourceProperties.CONTENT_TYPE});
 	            String extension = MimeTypeRegistry.findExtensionForMimeType(entry.getMimeType());
 	            // With a known extension a dummy name such as "a.doc" lets the image lookup go by
 	            // extension; otherwise the URI's last segment is used.
@@ -248,7 +273,7 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 		String name = null;
 		try {
 			Entry entry = FetchProperties.fetch(new URL(targetURI.toString()), new NullProgressMonitor(),
-					new QueryProperty[] { com.ibm.rdm.repository.client.query.model.properties.ResourceProperties.NAME, ResourceProperties.MIME_TYPE2});
+					new QueryProperty[] { com.ibm.rdm.repository.client.query.model.properties.ResourceProperties.NAME, ResourceProperties.CONTENT_TYPE});
 			String displayName = MimeTypeRegistry.findNameForMimeType(entry.getMimeType());
 			// A MIME type with no registered display name gives the "unknown" prefix plus the
 			// short name, e.g. "Unknown" + "Spec1".

@@ -213,6 +213,13 @@ public abstract class AbstractLinksOutgoingHelper
 	public void removeLinksChangeListener(LinksChangeListener listener){
 		listeners.remove(listener);
 	}
+
+	/**
+	 * Releases what the helper holds when its editor closes; subclasses that listen to a model
+	 * stop listening here.
+	 */
+	public void dispose() {
+	}
 	
 	public void linksChanged(LinksChangeListener.LinkChangeEvent event){
 		LinkUpdateType updateType = hasLinksChanged();

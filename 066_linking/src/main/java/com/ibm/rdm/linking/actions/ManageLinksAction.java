@@ -3,6 +3,7 @@ package com.ibm.rdm.linking.actions;
 import com.ibm.rdm.linking.ui.DecorationControlManager;
 import com.ibm.rdm.linking.ui.Messages;
 import com.ibm.rdm.ui.gef.actions.SingleSelectionAction;
+import com.ibm.rdm.ui.gef.editor.IFragment;
 import com.ibm.rdm.ui.gef.editor.IFragment2;
 import com.ibm.rdm.ui.gef.highlight.Highlight;
 
@@ -69,6 +70,20 @@ public class ManageLinksAction extends SingleSelectionAction {
 		decorationManager.showInformation();
 	}
 	
+	/**
+	 * The single selected edit part; valid while the action is enabled.
+	 */
+	public EditPart getSelectedPart() {
+		return super.getSelectedPart();
+	}
+
+	/**
+	 * The fragment of the selected edit part (the part itself or its adapter), or null.
+	 */
+	public IFragment getSelectedFragment() {
+		return getFragment();
+	}
+
 	@Override
 	public void dispose() {
 		super.dispose();

@@ -894,4 +894,19 @@ public class CreateLinkDialog extends StatusDialog {
 		this.filterRequirements = filterTypes;
 	}
 			
+
+	/**
+	 * Closes the dialog as a plain dialog does, without the linking of {@link #okPressed()}; for
+	 * link dialog facades that do their own linking.
+	 */
+	public void superOkPressed() {
+		super.okPressed();
+	}
+
+	/**
+	 * The size a plain dialog computes; for link dialog facades.
+	 */
+	public Point superGetInitialSize() {
+		return super.getInitialSize();
+	}
 }

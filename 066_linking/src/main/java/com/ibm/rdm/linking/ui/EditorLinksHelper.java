@@ -42,7 +42,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 		initLink(link, options);
 		List<Link> links = new ArrayList<Link>(getElement().getLinks());
 		links.add(link);			
-		SetLinksCommand cmd = new SetLinksCommand(Messages.ManageLinksControl_AddLink, getElement(), links);
+		SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_AddLink, getElement(), links);
 	    getCommandStack().execute(cmd);
 				
 		ILink iLink = ILinkAdapterFactory.INSTANCE.adapt(link);
@@ -55,7 +55,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 		List<Link> links = new ArrayList<Link>(getElement().getLinks());
 		if (links.remove(link.getLinkObject()))
 		{
-			SetLinksCommand cmd = new SetLinksCommand(Messages.ManageLinksControl_DeleteLink, getElement(), links);
+			SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_DeleteLink, getElement(), links);
 		    getCommandStack().execute(cmd);
 		    return true;
 		}
@@ -84,7 +84,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 			//add new link and remove old
 			links.add(idx, newLink);
 			links.remove(idx + 1);
-			SetLinksCommand cmd = new SetLinksCommand(Messages.ManageLinksControl_EditLink, getElement(), links);
+			SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_EditLink, getElement(), links);
 		    getCommandStack().execute(cmd);
 		    ILink newILink = ILinkAdapterFactory.INSTANCE.adapt(newLink);
 		    return newILink;

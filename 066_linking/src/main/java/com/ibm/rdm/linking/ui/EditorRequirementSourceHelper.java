@@ -40,7 +40,7 @@ public class EditorRequirementSourceHelper  implements IRequirementSource {
 				@Override
 				public String getLabel() 
 				{
-					return Messages.RequirementsSidebarSection_Reqs; 
+					return BaseMessages.RequirementsSidebarSection_Reqs; 
 				}
 
 				@Override

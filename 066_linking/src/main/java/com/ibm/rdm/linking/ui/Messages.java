@@ -9,7 +9,7 @@ public class Messages extends NLS {
 	/**
 	 * Base name of the properties bundle that NLS resolves relative to this class's package.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.linking.ui.messages"; //$NON-NLS-1$
 
 	static { NLS.initializeMessages(BUNDLE_NAME, Messages.class); }
 	/**

@@ -24,7 +24,7 @@ public class RequirementsSidebarSection extends LinksSidebarSection {
 	 */
 	@Override
 	protected void createContent(Composite parent) {
-		setText(Messages.RequirementsSidebarSection_Reqs);
+		setText(BaseMessages.RequirementsSidebarSection_Reqs);
 		GridLayout layout = new GridLayout();
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;

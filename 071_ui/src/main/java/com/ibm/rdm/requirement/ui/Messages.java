@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * same name; renaming a field without its key leaves it without a translated value.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.requirement.ui.messages"; //$NON-NLS-1$
 
 	public static String RequirementEditModel_Doc_Based_Read_Only_Message;
 	public static String RequirementDescriptionDirectEditPolicy_0;

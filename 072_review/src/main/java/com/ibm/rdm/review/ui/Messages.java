@@ -12,7 +12,7 @@ public class Messages extends NLS {
 	 * package prefix, so the lookup starts at the root of the bundle's class path. Locale variants
 	 * follow the usual base name plus locale suffix pattern.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.review.ui.messages"; //$NON-NLS-1$
 	/**
 	 * Each field name must equal a key in the bundle. If a key is missing, NLS logs a warning and
 	 * puts a placeholder message in the field. A renamed field or key therefore shows up only at

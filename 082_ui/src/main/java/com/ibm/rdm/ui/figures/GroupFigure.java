@@ -448,6 +448,11 @@ public class GroupFigure extends Figure implements MouseMotionListener
 	{
 		descriptionFigure = new GroupDescriptionFigure(resourceManager)
 		{
+			protected boolean shouldPaintSeparator()
+			{
+				return GroupFigure.this.shouldPaintSeparator();
+			}
+
 			public void add(IFigure figure, Object constraint, int index)
 			{
 				super.add(figure, constraint, index);
@@ -494,6 +499,15 @@ public class GroupFigure extends Figure implements MouseMotionListener
 		};
 		descriptionFigure.setLayoutManager(doGetDescriptionFigureLayout());
 		return descriptionFigure;
+	}
+
+	/**
+	 * Whether the group's content draws separators between its children; subclasses return false
+	 * to leave them out.
+	 */
+	protected boolean shouldPaintSeparator()
+	{
+		return true;
 	}
 
 	protected LayoutManager doGetDescriptionFigureLayout()

@@ -1,6 +1,7 @@
 package com.ibm.rdm.repository.client.impl;
 
 import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.repository.client.Folder;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
@@ -56,5 +57,12 @@ public class Factory {
 	 */
 	public static Resource createResource(URL url) {
 		return new ResourceImpl(url);
+	}
+
+	/**
+	 * The folder at the URL; its name, project and type are known once fetched.
+	 */
+	public static Folder createFolder(URL url) {
+		return new FolderImpl(url);
 	}
 }

@@ -213,6 +213,10 @@ public class ProjectImpl implements Project {
 		return permission;
 	}
 
+	public synchronized boolean areRolesLoaded() {
+		return jfsUsers != null;
+	}
+
 	public User[] getUsers() {
 		com.ibm.rdm.client.api.User[] members = getJFSUsers();
 		User[] users = new User[members.length];

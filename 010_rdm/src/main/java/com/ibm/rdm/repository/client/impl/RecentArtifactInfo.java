@@ -62,6 +62,35 @@ public class RecentArtifactInfo {
 	}
 
 	/**
+	 * The artifact's name; null when the entry names no artifact.
+	 */
+	public String getName() {
+		Artifact artifact = getArtifact();
+		return artifact == null ? null : artifact.getName();
+	}
+
+	/**
+	 * The artifact's content type (its format); null when the entry names no artifact.
+	 */
+	public String getMimeType() {
+		Artifact artifact = getArtifact();
+		return artifact == null ? null : artifact.getFormat();
+	}
+
+	/**
+	 * Who last changed the artifact (the contributor the feed gives, a user id or user URL); null
+	 * when the entry names no artifact.
+	 */
+	public String getLastModifiedBy() {
+		Artifact artifact = getArtifact();
+		return artifact == null ? null : artifact.getContributor();
+	}
+
+	private Artifact getArtifact() {
+		return entry.getContent() == null ? null : entry.getContent().getArtifact();
+	}
+
+	/**
 	 * The name of the artifact's project, once set.
 	 */
 	public String getProject() {

@@ -78,6 +78,16 @@ public class ResourceImpl implements Resource {
 		return entry;
 	}
 
+	public Entry fetchProperties2(IProgressMonitor monitor, IFetchPropertiesHelper helper, QueryProperty... properties) {
+		if (helper == null) {
+			return fetchProperties2(monitor, properties);
+		}
+		Repository repository = getRepository();
+		Entry entry = repository == null ? null : helper.fetch(repository.getJFSRepository(), url.toString());
+		takeProperties(entry);
+		return entry;
+	}
+
 	private void takeProperties(Entry entry) {
 		if (entry != null) {
 			if (entry.getName() != null) {

@@ -20,7 +20,7 @@ public class UserImpl implements User {
 	private final String userId;
 	private final String email;
 	private final String photo;
-	private final List<Role> roles;
+	private List<Role> roles;
 	private final Repository.Role role;
 
 	public UserImpl(Project project, String name, String url, String userId, String email, String photo) {
@@ -68,6 +68,10 @@ public class UserImpl implements User {
 
 	public List<Role> getRoles() {
 		return roles;
+	}
+
+	public void setRoles(List<Role> roles) {
+		this.roles = roles;
 	}
 
 	public Repository.Role getRole() {

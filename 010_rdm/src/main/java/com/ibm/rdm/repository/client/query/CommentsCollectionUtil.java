@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.w3c.dom.Node;
 
@@ -21,6 +22,12 @@ public class CommentsCollectionUtil {
 
 	private static final CommentsCollectionUtil INSTANCE = new CommentsCollectionUtil();
 
+	/**
+	 * Comment counts known on the client, by resource URL: set while a comments list is loaded and
+	 * raised when a comment is created, so readers need not ask the server again.
+	 */
+	private final Map<String, Integer> commentCounts = new HashMap<String, Integer>();
+
 	private CommentsCollectionUtil() {
 	}
 
@@ -29,10 +36,17 @@ public class CommentsCollectionUtil {
 	}
 
 	/**
-	 * The number of comments on the resource: the size the comments feed gives, or else the
-	 * entries it holds; 0 when no known repository holds the resource or the feed cannot be read.
+	 * The number of comments on the resource: the count known on the client, else the size the
+	 * comments feed gives, or else the entries it holds; 0 when no known repository holds the
+	 * resource or the feed cannot be read.
 	 */
 	public int getCommentCount(URL resourceURL) {
+		synchronized (commentCounts) {
+			Integer count = commentCounts.get(resourceURL.toString());
+			if (count != null) {
+				return count.intValue();
+			}
+		}
 		Repository repository = RepositoryList.getInstance().findRepositoryForResource(resourceURL);
 		if (repository == null) {
 			return 0;
@@ -52,6 +66,43 @@ public class CommentsCollectionUtil {
 		} catch (Exception e) {
 			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
 			return 0;
+		}
+	}
+
+	/**
+	 * Starts the client's count of the resource's comments at 0.
+	 */
+	public void resetCommentCount(URL resourceURL) {
+		synchronized (commentCounts) {
+			commentCounts.put(resourceURL.toString(), Integer.valueOf(0));
+		}
+	}
+
+	public void incrementCommentCount(URL resourceURL) {
+		incrementCommentCount(resourceURL.toString());
+	}
+
+	/**
+	 * Adds one to the client's count of the resource's comments (counting from 0 when none is
+	 * known).
+	 */
+	public void incrementCommentCount(String resourceURL) {
+		synchronized (commentCounts) {
+			Integer count = commentCounts.get(resourceURL);
+			commentCounts.put(resourceURL, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+		}
+	}
+
+	public void clearCachedCommentsForURL(URL resourceURL) {
+		clearCachedCommentsForURL(resourceURL.toString());
+	}
+
+	/**
+	 * Forgets what the client knows of the resource's comments, so the next read asks the server.
+	 */
+	public void clearCachedCommentsForURL(String resourceURL) {
+		synchronized (commentCounts) {
+			commentCounts.remove(resourceURL);
 		}
 	}
 }

@@ -269,6 +269,46 @@ public class RepositoryUtil {
  		return bAllowed;
 	}
 
+	/**
+	 * The licence checker service of the repository's server.
+	 */
+	private static final String LICENSE_CHECKER_PATH = "/service/com.ibm.team.repository.service.internal.ILicenseCheckerRestService/checkLicense"; //$NON-NLS-1$
+
+	/**
+	 * Asks the server's licence checker whether the signed-in user holds a client access licence.
+	 * The licence counts as held only when the checker answers with the code OK.
+	 * 
+	 * @return null when the user holds the licence; otherwise the refusal (with the server's
+	 *         message) or the failure to ask
+	 */
+	public IOException checkLicense(Repository repository) {
+		com.ibm.rdm.client.api.Repository clientRepository = repository.getJFSRepository();
+		String url = clientRepository.getJfsRepository().getUrlString() + LICENSE_CHECKER_PATH;
+		try {
+			RestResponse response = new RRCRestClient().performGet(clientRepository.getJfsRepository(), url, null);
+			if (response.getResponseCode() != 200 || response.getStream() == null) {
+				return new IOException(response.getResponseCode() + " " + url); //$NON-NLS-1$
+			}
+			org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(response.getStream());
+			String code = getElementText(document, "code"); //$NON-NLS-1$
+			if ("OK".equals(code)) { //$NON-NLS-1$
+				return null;
+			}
+			String message = getElementText(document, "message"); //$NON-NLS-1$
+			return new IOException(message != null ? message : code + " " + url); //$NON-NLS-1$
+		} catch (IOException e) {
+			return e;
+		} catch (Exception e) {
+			return new IOException(e.getMessage(), e);
+		}
+	}
+
+	private static String getElementText(org.w3c.dom.Document document, String name) {
+		org.w3c.dom.NodeList nodes = document.getElementsByTagName(name);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
+	}
+
 	public List<RepositoryUser> parseGetUserData(RestResponse response, final Repository repository) throws IOException{
 		
 		List<RepositoryUser> repoUsers = new ArrayList<RepositoryUser>();

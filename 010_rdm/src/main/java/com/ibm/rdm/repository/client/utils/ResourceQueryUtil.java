@@ -135,6 +135,10 @@ public class ResourceQueryUtil {
 
 		private boolean useGraphClause;
 
+		private List<String> attributeGroups;
+
+		private List<QueryParameter> attributes;
+
 		public List<String> getFolders() {
 			return folderUrls;
 		}
@@ -314,6 +318,30 @@ public class ResourceQueryUtil {
 			return useGraphClause;
 		}
 
+		/**
+		 * Resources need to have one of these attribute groups (by namespace); null or empty for
+		 * no condition on attribute groups.
+		 */
+		public void setAttributeGroups(List<String> attributeGroups) {
+			this.attributeGroups = attributeGroups;
+		}
+
+		public List<String> getAttributeGroups() {
+			return attributeGroups;
+		}
+
+		/**
+		 * Conditions on attribute values that resources need to meet, all of them; null or empty
+		 * for none.
+		 */
+		public void setAttributes(List<QueryParameter> attributes) {
+			this.attributes = attributes;
+		}
+
+		public List<QueryParameter> getAttributes() {
+			return attributes;
+		}
+
 	}
 
 	public Query buildResourceQuery(Repository repository, ResourceQueryCriteria criteria, boolean paginateResults) {
@@ -396,6 +424,18 @@ public class ResourceQueryUtil {
 
 		if (criteria.getTags() != null && !criteria.getTags().isEmpty()) {
 			query.addCondition(ResourceParameters.newTagParameter(criteria.getTags().toArray(new String[0])));
+		}
+
+		if (criteria.getAttributeGroups() != null && !criteria.getAttributeGroups().isEmpty()) {
+			// the attribute group keys the resources carry (att:key)
+			query.addCondition(new QueryParameter<String>(ResourceProperties.ATTRIBUTE_GROUPS.getQueryNamespace(),
+					ResourceProperties.ATTRIBUTE_GROUPS.getId(), false).is(criteria.getAttributeGroups().toArray(new String[0])));
+		}
+
+		if (criteria.getAttributes() != null) {
+			for (QueryParameter param : criteria.getAttributes()) {
+				query.addCondition(param);
+			}
 		}
 
 		List<DateParameter> modifiedDates = criteria.getModifiedDates();

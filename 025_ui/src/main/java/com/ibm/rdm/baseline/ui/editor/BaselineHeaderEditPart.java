@@ -217,8 +217,7 @@ public class BaselineHeaderEditPart<T extends BaselineEntry> extends HeaderEditP
 		Project project = baseline.getProject();
 		// Create and delete snapshot are offered only when the user holds the snapshot permission
 		// on the project. Open project is always added.
-		if (ProjectUtil.getInstance().hasPermission(
-				"com.ibm.rrs.createProjectSnapshot", project)) //$NON-NLS-1$
+		if (project.getPermission("com.ibm.rrs.createProjectSnapshot").getIsAllowed()) //$NON-NLS-1$
 		{
 			additionalActions.add(new Action(Messages.CreateBaselineAction_Create_Baseline) {
 

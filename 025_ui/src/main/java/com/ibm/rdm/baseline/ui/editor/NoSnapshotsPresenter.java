@@ -23,7 +23,7 @@ public class NoSnapshotsPresenter implements PropertyFigure.ValuePresenter {
 
 	public IFigure createFigure() {
 		// The same permission id gates snapshot creation and deletion elsewhere in this package.
-		if (ProjectUtil.getInstance().hasPermission("com.ibm.rrs.createProjectSnapshot", project)){
+		if (project.getPermission("com.ibm.rrs.createProjectSnapshot").getIsAllowed()){
 			return new ResourceNameFigure(Messages.OverviewSection_CreateShapshot, new CreateSnapshotHandler(project));	
 		} else{
 			return new Label(Messages.OverviewSection_NoShapshots);

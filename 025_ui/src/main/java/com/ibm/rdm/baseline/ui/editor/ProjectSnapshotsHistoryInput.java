@@ -73,7 +73,7 @@ public class ProjectSnapshotsHistoryInput extends HistoryInput.Stub<BaselineEntr
 				if (!isDiff) {
 					manager.add(new OpenSnapshotAction(entity.getResourceUrl(), entity.getName(), entity.getCreatedDate()));
 				}
-				if (ProjectUtil.getInstance().hasPermission("com.ibm.rrs.createProjectSnapshot", entity.getProject())){
+				if (entity.getProject().getPermission("com.ibm.rrs.createProjectSnapshot").getIsAllowed()){
 					manager.add(new DeleteSnapshotAction(entity));
 				} 
 			}

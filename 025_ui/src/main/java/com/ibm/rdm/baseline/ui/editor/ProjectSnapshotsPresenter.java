@@ -101,7 +101,7 @@ public class ProjectSnapshotsPresenter implements PropertyFigure.ValuePresenter 
 			addBaselineList(str);
 		}
 
-		if (ProjectUtil.getInstance().hasPermission("com.ibm.rrs.createProjectSnapshot", project)) {
+		if (project.getPermission("com.ibm.rrs.createProjectSnapshot").getIsAllowed()) {
 			str.add(new ResourceNameFigure(Messages.OverviewSection_CreateShapshot, new CreateSnapshotHandler(project)));
 		}
 

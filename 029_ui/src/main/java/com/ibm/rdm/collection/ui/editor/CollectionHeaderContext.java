@@ -3,7 +3,7 @@ package com.ibm.rdm.collection.ui.editor;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.collection.ArtifactCollection;
 import com.ibm.rdm.collection.ui.editparts.CollectionHeaderEditPart;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.StyleService;
 import com.ibm.rdm.ui.gef.notification.ElementUpdateFactory;
 import com.ibm.rdm.ui.gef.notification.ViewerUpdateStrategy;

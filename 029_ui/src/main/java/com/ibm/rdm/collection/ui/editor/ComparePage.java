@@ -4,11 +4,11 @@ import com.ibm.rdm.collection.ui.CollectionUIMessages;
 import com.ibm.rdm.collection.ui.actions.CompareCollectionAction;
 import com.ibm.rdm.collection.ui.editparts.CompareHeaderEditPart;
 import com.ibm.rdm.ui.explorer.ExplorerMessages;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.UIContext;
 import com.ibm.rdm.ui.gef.editor.CustomGraphicalKeyHandler;
 import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
-import com.ibm.rdm.ui.gef.editparts.CustomRootEditPart;
+import com.ibm.rdm.ui.header.CustomRootEditPart;
 import com.ibm.rdm.ui.search.actions.OpenArtifactAction;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ public class Messages extends NLS {
 	 * NLS looks up the bundle by this name and fills each public static String field whose name
 	 * matches a key.
 	 */
-	private static final String BUNDLE_NAME = "messages"; 
+	private static final String BUNDLE_NAME = "com.ibm.rdm.commenting.base.actions.messages"; 
 
 	/*
 	 * Restrict instantiation 

@@ -9,10 +9,9 @@ import org.eclipse.osgi.util.NLS;
 public class Messages extends NLS {
 
 	/**
-	 * The base name has no package prefix, so the "messages" properties file is found at the
-	 * bundle root rather than beside this class.
+	 * The "messages" properties file beside this class.
 	 */
-	private static final String BUNDLE_NAME = "messages";//$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.integration.ui.doors.messages";//$NON-NLS-1$
 
 	/**
 	 * The field names, including their spelling, are the lookup keys and must stay identical to

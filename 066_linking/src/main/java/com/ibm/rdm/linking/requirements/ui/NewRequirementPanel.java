@@ -261,7 +261,7 @@ public class NewRequirementPanel extends Panel {
             embedButton = new Button(containerComposite, SWT.CHECK);
             embedButton.setText(Messages.NewRequirementPanel_EmbedReq);
         }
-        statusLine = new StatusLine(this, this);
+        statusLine = new StatusLine(this);
         gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
         gridData.horizontalSpan = 3;
         statusLine.setLayoutData(gridData);

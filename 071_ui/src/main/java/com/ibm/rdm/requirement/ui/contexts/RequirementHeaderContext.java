@@ -4,7 +4,7 @@ import com.ibm.rdm.requirement.Requirement;
 import com.ibm.rdm.requirement.ui.editor.header.RequirementHeaderPartFactory;
 import com.ibm.rdm.ui.gef.contexts.GraphicalViewerContext;
 import com.ibm.rdm.ui.gef.editmodel.EditModelEvent;
-import com.ibm.rdm.ui.gef.editparts.CustomRootEditPart;
+import com.ibm.rdm.ui.header.CustomRootEditPart;
 import com.ibm.rdm.ui.header.customizations.IHeaderCustomization;
 
 import org.eclipse.gef.DefaultEditDomain;

@@ -25,9 +25,9 @@ import com.ibm.rdm.review.ui.editparts.ReviewHeaderEditPart;
 import com.ibm.rdm.review.ui.sidebar.ReviewOverviewSection;
 import com.ibm.rdm.review.ui.util.ReviewUtil;
 import com.ibm.rdm.ui.gef.contexts.ControlContext;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.UIContext;
-import com.ibm.rdm.ui.gef.editparts.CustomRootEditPart;
+import com.ibm.rdm.ui.header.CustomRootEditPart;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -57,7 +57,7 @@ public class Request extends ProtocolObject {
 			this.put(REQUEST_DATA, requestData);
 		}
 		
-		return requestData.put(name, value);
+		return requestData.put((String) name, value);
 	}
 
 	public Object getRequestParameter(String name) {

@@ -49,7 +49,7 @@ public class Response extends ProtocolObject {
 			this.put(RESPONSE_DATA, responseData);
 		}
 		
-		return responseData.put(name, value);
+		return responseData.put((String) name, value);
 	}
 
 	public void setResponseValues(Object... keyValueParameters) {

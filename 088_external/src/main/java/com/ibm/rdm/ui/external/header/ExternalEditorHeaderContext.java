@@ -3,7 +3,7 @@ package com.ibm.rdm.ui.external.header;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.ui.gef.contexts.GraphicalViewerContext;
 import com.ibm.rdm.ui.gef.editmodel.EditModelEvent;
-import com.ibm.rdm.ui.gef.editparts.CustomRootEditPart;
+import com.ibm.rdm.ui.header.CustomRootEditPart;
 import com.ibm.rdm.ui.header.customizations.IHeaderCustomization;
 
 import org.eclipse.gef.DefaultEditDomain;

@@ -37,9 +37,13 @@ public abstract class ButtonWithContextMenu extends ToolbarButton {
 		GraphicalEditPart part = parentEditPart;
 
 		IFigure nodeFigure = this.contentsFigure;
-		Point pt = this.iconImageFigure.getLocation();
+		// The menu is placed under the icon, else the label, else the appended figure, else the
+		// whole contents, so buttons without an icon get their menu too.
+		IFigure anchor = iconImageFigure != null ? iconImageFigure
+				: buttonLabel != null ? buttonLabel : appendedFigure != null ? appendedFigure : contentsFigure;
+		Point pt = anchor.getBounds().getLocation();
 		pt.x += 0;
-		pt.y += this.iconImageFigure.getSize().height + 2;
+		pt.y += anchor.getSize().height + 2;
 		nodeFigure.translateToAbsolute(pt);
 		Canvas canvas = (Canvas) part.getViewer().getControl();
 		org.eclipse.swt.graphics.Point menuBase = canvas.toDisplay(pt.x, pt.y);
@@ -70,5 +74,9 @@ public abstract class ButtonWithContextMenu extends ToolbarButton {
 	 * Must return a new manager on every call, since the previous one is disposed after use.
 	 */
 	protected abstract MenuManager getMenuManager();
+
+	protected GraphicalEditPart getParentEditPart() {
+		return parentEditPart;
+	}
 
 }

@@ -24,7 +24,7 @@ public class ResourceOverwriteHelper implements IResourceOverwriteHelper {
 	public void overwriteResource(Resource resource, Throwable exception) throws Exception {
 		// Only a concurrent modification conflict on a CommonResource can be overwritten here.
 		if(canHandle(resource, exception)) {
-			Token lastToken = ((ConcurrentResourceModificationException) exception).getLastModifiedToken();
+			Token lastToken = ((ConcurrentResourceModificationException) exception).getCurrentToken();
 			// Without the server's latest token, a HEAD request fetches it; this assumes the URI
 			// is inside a known repository.
 			if(lastToken == null) {

@@ -87,7 +87,8 @@ public class DescribeQuery {
 		
 						if(name == null || namespace == null) continue;
 						
-						// Properties the entry type does not declare for describe are dropped.
+						// Properties the entry type does not declare for describe are dropped, except the
+						// attributes of attribute groups.
 						QueryProperty property = propertiesMap.get(new QueryPropertyKey(name,namespace))  ;
 						
 						if(property!=null)
@@ -104,6 +105,16 @@ public class DescribeQuery {
 									propValue = property.mergeValue(existingValue,propValue);
 								entry.setProperty(property, propValue, existingValue!=null);
 							}
+						}
+						// The attributes of the attribute groups are gathered into one map.
+						else if(isAttributeGroupStyleNamespace(namespace) && describeEntry.getValue()!=null)
+						{
+							ResourceProperties.AttributesProperty attributes = (ResourceProperties.AttributesProperty) ResourceProperties.newAttributesProperty();
+							Map<String, Map<String, String>> existingValue = entry.getProperty(attributes);
+							Map<String, Map<String, String>> propValue = attributes.newValue(namespace, name, describeEntry.getValue());
+							if(existingValue!=null)
+								propValue = (Map<String, Map<String, String>>) attributes.mergeValue(existingValue, propValue);
+							entry.setProperty(attributes, propValue, true);
 						}
 					}
 				}

@@ -4,6 +4,7 @@ import com.ibm.rdm.client.api.Activator;
 import com.ibm.rdm.client.api.Repository;
 import com.ibm.rdm.repository.client.Resource;
 import com.ibm.rdm.repository.client.cache.DefaultCache;
+import com.ibm.rdm.repository.client.query.model.parameters.ResourceParameters;
 import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
@@ -139,6 +140,46 @@ public class FetchProperties {
 				return entryClass.toString();
 			}
 		});
+	}
+
+	/**
+	 * The entries of the resources as the baseline holds them; a resource the baseline does not
+	 * hold has no entry in the map.
+	 */
+	public static FetchPropertiesMap fetchInBaseline(Repository repository, String[] urls, String baselineUrl) {
+		return fetchInBaseline(repository, urls, baselineUrl, Entry.class);
+	}
+
+	public static FetchPropertiesMap fetchInBaseline(Repository repository, String[] urls, final String baselineUrl,
+			final Class<? extends Entry> entryClass) {
+		return primFetch(repository, urls, entryClass, CachingPolicy.DEFAULT, new FetchHelper() {
+			@Override
+			public DescribeQuery newDescribeQuery(Class<? extends Entry> entryClass) {
+				return new DescribeQuery(entryClass) {
+					@Override
+					protected void customizeQueryForMultiFetch(Query query) {
+						query.addCondition(ResourceParameters.newInBaselineParameter(baselineUrl));
+					}
+				};
+			}
+			@Override
+			public String getEntryCacheKey() {
+				// one cache per baseline, apart from the cache of the current state
+				return entryClass.toString() + ' ' + baselineUrl;
+			}
+		});
+	}
+
+	/**
+	 * The entry of the resource as the baseline holds it, or null when the baseline does not hold
+	 * it.
+	 */
+	public static Entry fetchInBaseline(Repository repository, String url, String baselineUrl) {
+		return fetchInBaseline(repository, url, baselineUrl, Entry.class);
+	}
+
+	public static Entry fetchInBaseline(Repository repository, String url, String baselineUrl, Class<? extends Entry> entryClass) {
+		return fetchInBaseline(repository, new String[] { url }, baselineUrl, entryClass).get(url);
 	}
 
 	private static FetchPropertiesMap primFetch(Repository repository, String[] urls, Class<? extends Entry> entryClass, CachingPolicy cachingPolicy, FetchHelper helper) {

@@ -245,6 +245,23 @@ public class Results implements IResults {
 	}
 
 	/**
+	 * Reads all remaining pages of the query's results, up to the maximum size.
+	 * 
+	 * @return the number of entries added
+	 */
+	public int appendAllPages(Query query) {
+		int total = 0;
+		while (hasMoreResults()) {
+			int added = appendNextPage(query);
+			if (added == 0) {
+				break;
+			}
+			total += added;
+		}
+		return total;
+	}
+
+	/**
 	 * The nodes the XPath expression selects below the node.
 	 */
 	protected static NodeList findNodes(String xpath, Node node) throws XPathExpressionException {

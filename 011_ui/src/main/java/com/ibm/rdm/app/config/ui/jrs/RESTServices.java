@@ -3,7 +3,7 @@ package com.ibm.rdm.app.config.ui.jrs;
 import com.ibm.rdm.app.config.ui.util.RRCLogger;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.RepositoryClient;
-import com.ibm.rdm.repository.client.Token;
+import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 
 import java.io.File;

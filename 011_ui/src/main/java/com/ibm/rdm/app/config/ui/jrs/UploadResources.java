@@ -1,5 +1,6 @@
 package com.ibm.rdm.app.config.ui.jrs;
 
+import com.ibm.rdm.app.config.ui.jrs.util.JRSUtils;
 import com.ibm.rdm.app.config.ui.util.Messages;
 
 import java.io.File;
@@ -47,6 +48,7 @@ public class UploadResources {
 			overwrite = overwriteArg.equals("overwrite=true");
 		}
 		RESTServices restServices = new RESTServices();
+		JRSUtils.getConfigRepository(args[0], args[1], args[2]);
 
 		// first verify that the resource directory was specified
 		if (dir == null) {

@@ -551,10 +551,9 @@ public class Messages extends NLS {
      */
     static
     {
-        // The base name "messages" has no package prefix, so the bundle is searched for as a
-        // top-level resource, not as one next to this class. Passing Messages.class tells NLS
+        // The bundle is messages.properties next to this class. Passing Messages.class tells NLS
         // which class's static fields to assign from it.
-        NLS.initializeMessages("messages", Messages.class);
+        NLS.initializeMessages("com.ibm.rdm.app.config.ui.util.messages", Messages.class);
     } 
 
 }

@@ -84,7 +84,7 @@ public abstract class AbstractSaveAsCalmAction extends SelectionRangeAction {
 		SelectionRange selectionRange = getSelectionRange();
 		// The first text block becomes the title and everything selected becomes the description;
 		// blocks are separated by a blank line.
-		for (TextEditPart p : selectionRange.getSelectedParts()) {
+		for (TextEditPart p : selectionRange.getLeafParts()) {
 			if (currentPart == null) {
 				currentPart = p.getContainingBlock();
 			}  else  {

@@ -15,8 +15,8 @@ import com.ibm.rdm.integration.calm.CalmUtil;
 import com.ibm.rdm.integration.calm.ProjectAreaDialogs;
 import com.ibm.rdm.integration.calm.ui.preferences.CalmCredentialStorage;
 import com.ibm.rdm.integration.calm.ui.preferences.CalmCredentials;
-import com.ibm.rdm.integration.common.json.JSONArray;
-import com.ibm.rdm.integration.common.json.JSONObject;
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 
 import java.io.IOException;

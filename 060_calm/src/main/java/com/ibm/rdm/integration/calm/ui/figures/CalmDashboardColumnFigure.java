@@ -9,7 +9,7 @@ import com.ibm.rdm.integration.calm.CalmRepositoryRegistry;
 import com.ibm.rdm.integration.calm.CompactRenderingService;
 import com.ibm.rdm.integration.calm.ICalmRepositoryListener;
 import com.ibm.rdm.ui.figures.GroupFigure;
-import com.ibm.rdm.ui.gef.figures.FixedOneLineBorder;
+import com.ibm.rdm.ui.gef.figures.OneLineBorder;
 
 import java.net.URI;
 import java.net.URL;
@@ -143,7 +143,7 @@ public class CalmDashboardColumnFigure extends Figure {
 			// add the border to the previous child
 			IFigure previousChild = (IFigure)getChildren().get(actualIndex - 1);
 			Border existingBorder = previousChild.getBorder();
-			Border newBorder = new FixedOneLineBorder(
+			Border newBorder = new OneLineBorder(
 				getResourceManager().createColor(GroupFigure.CONTENT_SEPARATOR_COLOR),
 				1,
 				PositionConstants.BOTTOM);

@@ -180,7 +180,7 @@ public class CalmOutgoingLinkFigure extends OutgoingLinkFigure implements ICompa
 		private Image calmImage;
 		
 		public CalmLinkTargetFigure(OutgoingTarget target, final MenuManager manager) {
-			super(CalmOutgoingLinkFigure.this, target);
+			super(target);
 			
 			targetLabel.setIconAlignment(PositionConstants.TOP);
 			addMouseListener(new MouseListener.Stub() {

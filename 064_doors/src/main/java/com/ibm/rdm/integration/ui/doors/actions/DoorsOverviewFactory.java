@@ -39,7 +39,7 @@ public class DoorsOverviewFactory implements OverviewExtension {
 
 				@Override
 				protected IStatus run(final IProgressMonitor monitor) {
-					final DoorsConnection con = DoorsUtil.getConnection(project);
+					final DoorsConnection con = DoorsConnection.getConnection(project);
 					Resource res = (Resource)editor.getAdapter(Resource.class);
 					final DoorsAssociation assoc = DoorsUtil.getDoorsAssocation(res.getURL());
 					

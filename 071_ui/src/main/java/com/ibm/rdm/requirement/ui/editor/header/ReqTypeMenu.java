@@ -1,6 +1,5 @@
 package com.ibm.rdm.requirement.ui.editor.header;
 
-import com.ibm.rdm.ba.ui.figures.ButtonWithContextMenu;
 import com.ibm.rdm.base.Annotation;
 import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.emf.attribute.query.AttributeGroupStyleQueryManager;
@@ -14,6 +13,7 @@ import com.ibm.rdm.requirement.ui.Messages;
 import com.ibm.rdm.requirement.ui.RequirementUIPlugin;
 import com.ibm.rdm.requirement.ui.editor.commands.SetReqTypeCommand;
 import com.ibm.rdm.ui.RDMUIMessages;
+import com.ibm.rdm.ui.gef.figures.ButtonWithContextMenu;
 
 import java.net.URL;
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package com.ibm.rdm.repository.client.query.model.parameters;
 
 import com.ibm.rdm.repository.client.query.model.QueryNamespace;
+import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,6 +21,20 @@ public class DateParameter extends QueryParameter<Date> {
 		super(namespace, id, false);
 		this.operator = operator;
 		is(date);
+	}
+
+	/**
+	 * The resources last modified at or after the date.
+	 */
+	public static DateParameter newLastModifiedAfterDateParameter(Date date) {
+		return new DateParameter(ResourceProperties.LAST_MODIFIED.getQueryNamespace(), ResourceProperties.LAST_MODIFIED.getId(), ">=", date); //$NON-NLS-1$
+	}
+
+	/**
+	 * The resources last modified at or before the date.
+	 */
+	public static DateParameter newLastModifiedBeforeDateParameter(Date date) {
+		return new DateParameter(ResourceProperties.LAST_MODIFIED.getQueryNamespace(), ResourceProperties.LAST_MODIFIED.getId(), "<=", date); //$NON-NLS-1$
 	}
 
 	public String getSparqlOperator() {

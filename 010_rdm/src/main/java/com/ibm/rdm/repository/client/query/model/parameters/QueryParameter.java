@@ -12,6 +12,23 @@ import java.util.List;
  */
 public class QueryParameter<T> extends QueryNode {
 
+	/**
+	 * The comparisons a condition can make, with their operators in the query syntax.
+	 */
+	public static enum Operator {
+		EQ("="), NE("!="), LT("<"), LE("<="), GT(">"), GE(">="); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+
+		private final String sparqlOperator;
+
+		private Operator(String sparqlOperator) {
+			this.sparqlOperator = sparqlOperator;
+		}
+
+		public String getSparqlOperator() {
+			return sparqlOperator;
+		}
+	}
+
 	private final QueryNamespace namespace;
 	private final String id;
 	private final boolean uriValues;

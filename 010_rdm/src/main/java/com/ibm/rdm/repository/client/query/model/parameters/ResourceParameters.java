@@ -2,10 +2,19 @@ package com.ibm.rdm.repository.client.query.model.parameters;
 
 import com.ibm.rdm.repository.client.query.model.QueryNamespace;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Conditions on the common resource properties.
  */
 public class ResourceParameters {
+
+	/**
+	 * The query namespace of each attribute group, by the group's namespace; one per group, so a
+	 * query declares each group once.
+	 */
+	private static final Map<String, QueryNamespace> ATTRIBUTE_GROUP_NAMESPACES = new ConcurrentHashMap<String, QueryNamespace>();
 
 	private ResourceParameters() {
 	}
@@ -15,6 +24,18 @@ public class ResourceParameters {
 	 */
 	public static QueryParameter<String> newResourceUrlParameter(String... urls) {
 		return new QueryParameter<String>(null, "resource", true).is(urls); //$NON-NLS-1$
+	}
+
+	/**
+	 * The resources with these URLs, compared with "=" whatever the number of URLs.
+	 */
+	public static QueryParameter<String> newResourceUrlParameterAlwaysEquals(String... urls) {
+		QueryParameter<String> parameter = new QueryParameter<String>(null, "resource", true) { //$NON-NLS-1$
+			public String getSparqlOperator() {
+				return exclude ? "!=" : "="; //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		};
+		return parameter.is(urls);
 	}
 
 	/**
@@ -85,5 +106,61 @@ public class ResourceParameters {
 	 */
 	public static QueryParameter<String> newTagParameter(String... tagUrls) {
 		return new UrlParameter(QueryNamespace.NAV, "tag").is(tagUrls); //$NON-NLS-1$
+	}
+
+	/**
+	 * The resources whose attribute of the attribute group has this value.
+	 * 
+	 * @param quoted true for a literal in quotes, false for a number or boolean written as it is
+	 */
+	public static QueryParameter<String> newAttributeParameter(String groupNamespace, String attributeId, String value, boolean quoted) {
+		return newAttributeParameter(groupNamespace, attributeId, QueryParameter.Operator.EQ, value, quoted);
+	}
+
+	/**
+	 * The resources whose attribute of the attribute group compares so with the value, e.g. a date
+	 * attribute GE "2024-03-05".
+	 * 
+	 * @param quoted true for a literal in quotes, false for a number or boolean written as it is
+	 */
+	public static QueryParameter<String> newAttributeParameter(String groupNamespace, String attributeId,
+			final QueryParameter.Operator operator, String value, final boolean quoted) {
+		QueryParameter<String> parameter = new QueryParameter<String>(getAttributeGroupNamespace(groupNamespace), attributeId, false) {
+			public String getSparqlOperator() {
+				return operator.getSparqlOperator();
+			}
+
+			protected String toSparqlValue(String value) {
+				return quoted ? super.toSparqlValue(value) : value;
+			}
+		};
+		return value == null ? parameter.is() : parameter.is(value);
+	}
+
+	/**
+	 * The resources whose URI-valued attribute of the attribute group is this URI.
+	 */
+	public static QueryParameter<String> newURIAttributeParameter(String groupNamespace, String attributeId, String uri) {
+		UrlParameter parameter = new UrlParameter(getAttributeGroupNamespace(groupNamespace), attributeId);
+		return uri == null ? parameter.is() : parameter.is(uri);
+	}
+
+	/**
+	 * The namespace the attributes of the group are predicates in: the group's namespace followed
+	 * by '#'.
+	 */
+	private static QueryNamespace getAttributeGroupNamespace(String groupNamespace) {
+		String url = groupNamespace.endsWith("#") ? groupNamespace : groupNamespace + '#'; //$NON-NLS-1$
+		QueryNamespace namespace = ATTRIBUTE_GROUP_NAMESPACES.get(url);
+		if (namespace == null) {
+			synchronized (ATTRIBUTE_GROUP_NAMESPACES) {
+				namespace = ATTRIBUTE_GROUP_NAMESPACES.get(url);
+				if (namespace == null) {
+					namespace = new QueryNamespace("ag" + ATTRIBUTE_GROUP_NAMESPACES.size(), url); //$NON-NLS-1$
+					ATTRIBUTE_GROUP_NAMESPACES.put(url, namespace);
+				}
+			}
+		}
+		return namespace;
 	}
 }

@@ -12,6 +12,8 @@ import com.ibm.rdm.repository.client.query.model.ResultsComparator;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -95,13 +97,20 @@ public class QueryProperty<T> implements IQueryProperty<T> {
 	}
 
 	/**
+	 * The entry's value of this property, which compare and group work on.
+	 */
+	protected Object getValue(Entry entry) {
+		return entry.getProperty(this);
+	}
+
+	/**
 	 * Entries without a value sort first; strings by collation, other comparable values by their
 	 * order.
 	 */
 	@SuppressWarnings("unchecked")
 	public int compare(Entry e1, Entry e2) {
-		Object v1 = e1.getProperty(this);
-		Object v2 = e2.getProperty(this);
+		Object v1 = getValue(e1);
+		Object v2 = getValue(e2);
 		if (v1 == v2)
 			return 0;
 		if (v1 == null)
@@ -122,7 +131,7 @@ public class QueryProperty<T> implements IQueryProperty<T> {
 	public void group(Results results, QueryProperty[] sortBy) {
 		Map<Object, EntryGroup> groups = new LinkedHashMap<Object, EntryGroup>();
 		for (Entry entry : results.getEntries()) {
-			Object value = entry.getProperty(this);
+			Object value = getValue(entry);
 			EntryGroup group = groups.get(value);
 			if (group == null) {
 				group = new EntryGroup(value, getDisplayValue(value));
@@ -139,6 +148,89 @@ public class QueryProperty<T> implements IQueryProperty<T> {
 		}
 		Collections.sort(list, new EntryGroupComparator());
 		results.setGroups(list);
+	}
+
+	/**
+	 * Puts the entries into groups of equal value, each sorted by the given sort properties in the
+	 * given direction. Dates are grouped by time frame (today, yesterday, ...), newest first; other
+	 * groups are ordered by their display value. With descending order the groups come in reverse.
+	 */
+	public void group(Results results, boolean ascending, QueryProperty[] sortBy) {
+		Map<Object, EntryGroup> groups = new LinkedHashMap<Object, EntryGroup>();
+		boolean timeFrames = false;
+		for (Entry entry : results.getEntries()) {
+			Object value = getValue(entry);
+			if (value instanceof Date) {
+				value = TimeFrame.of((Date) value);
+				timeFrames = true;
+			}
+			EntryGroup group = groups.get(value);
+			if (group == null) {
+				group = new EntryGroup(value, getDisplayValue(value));
+				groups.put(value, group);
+			}
+			group.addEntry(entry);
+		}
+		List<EntryGroup> list = new ArrayList<EntryGroup>(groups.values());
+		if (sortBy != null && sortBy.length > 0) {
+			ResultsComparator comparator = new ResultsComparator(sortBy, ascending);
+			for (EntryGroup group : list) {
+				group.sort(comparator);
+			}
+		}
+		if (timeFrames) {
+			Collections.sort(list, new Comparator<EntryGroup>() {
+				public int compare(EntryGroup g1, EntryGroup g2) {
+					return ordinal(g1.getCommonValue()) - ordinal(g2.getCommonValue());
+				}
+
+				private int ordinal(Object value) {
+					return value instanceof TimeFrame ? ((TimeFrame) value).ordinal() : TimeFrame.values().length;
+				}
+			});
+		} else {
+			Collections.sort(list, new EntryGroupComparator());
+		}
+		if (!ascending) {
+			Collections.reverse(list);
+		}
+		results.setGroups(list);
+	}
+
+	/**
+	 * How long ago a date is, from the start of today: today, yesterday, within the past week,
+	 * within the past month, or earlier.
+	 */
+	public static enum TimeFrame {
+		today, yesterday, pastWeek, pastMonth, earlier;
+
+		/**
+		 * The time frame of the date, as seen now.
+		 */
+		public static TimeFrame of(Date date) {
+			Calendar day = Calendar.getInstance();
+			day.set(Calendar.HOUR_OF_DAY, 0);
+			day.set(Calendar.MINUTE, 0);
+			day.set(Calendar.SECOND, 0);
+			day.set(Calendar.MILLISECOND, 0);
+			if (!date.before(day.getTime())) {
+				return today;
+			}
+			day.add(Calendar.DAY_OF_YEAR, -1);
+			if (!date.before(day.getTime())) {
+				return yesterday;
+			}
+			day.add(Calendar.DAY_OF_YEAR, -6);
+			if (!date.before(day.getTime())) {
+				return pastWeek;
+			}
+			day.add(Calendar.DAY_OF_YEAR, 7);
+			day.add(Calendar.MONTH, -1);
+			if (!date.before(day.getTime())) {
+				return pastMonth;
+			}
+			return earlier;
+		}
 	}
 
 	protected String getDisplayValue(Object value) {

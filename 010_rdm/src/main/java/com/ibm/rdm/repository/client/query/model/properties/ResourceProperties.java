@@ -1,14 +1,19 @@
 package com.ibm.rdm.repository.client.query.model.properties;
 
+import com.ibm.icu.text.Collator;
 import com.ibm.rdm.client.api.User;
+import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.QueryNamespace;
 import com.ibm.rdm.repository.client.query.model.Results;
+import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The properties every repository resource has, by the predicates the server keeps them in.
@@ -22,6 +27,10 @@ public class ResourceProperties {
 	public static final QueryProperty<String> NAME = new QueryProperty<String>(QueryNamespace.DC, "title"); //$NON-NLS-1$
 	public static final QueryProperty<String> TITLE = new QueryProperty<String>(QueryNamespace.DC, "title"); //$NON-NLS-1$
 	public static final QueryProperty<String> DESCRIPTION = new QueryProperty<String>(QueryNamespace.DC, "description"); //$NON-NLS-1$
+	/** The named graph that holds the resource (the plain "graph" binding of query results). */
+	public static final QueryProperty<String> GRAPH = new QueryProperty<String>(null, "graph"); //$NON-NLS-1$
+	/** The description, asked for without dropping the resources that have none. */
+	public static final QueryProperty<String> DESCRIPTION_OPT = new QueryProperty<String>(QueryNamespace.DC, "description").setOptional(true); //$NON-NLS-1$
 	public static final QueryProperty<String> CONTENT_TYPE = new QueryProperty<String>(QueryNamespace.DC, "format"); //$NON-NLS-1$
 	/**
 	 * The content type a wrapper resource gives for the resource it wraps.
@@ -67,6 +76,41 @@ public class ResourceProperties {
 	 * The namespaces of the attribute groups the resource has.
 	 */
 	public static final QueryProperty<List<String>> ATTRIBUTE_GROUPS = new ListProperty(QueryNamespace.ATTRIBUTE, "key"); //$NON-NLS-1$
+
+	/**
+	 * The artifact's number, the last part of its URL (Entry.getArtifactId()); the client sets it on
+	 * the entries it lists, to show and sort them by it.
+	 */
+	public static final QueryProperty<Integer> RRCID = new QueryProperty<Integer>(QueryNamespace.JAZZ, "rrcID"); //$NON-NLS-1$
+
+	/**
+	 * The content type (dc:format), ordered and grouped by the display name of the type rather than
+	 * by the type string.
+	 */
+	public static final QueryProperty<String> MIME_TYPE_SORT_BY_DISPLAY_NAME = new QueryProperty<String>(QueryNamespace.DC, "format") { //$NON-NLS-1$
+		protected Object getValue(Entry entry) {
+			return entry.getProperty(CONTENT_TYPE);
+		}
+
+		public int compare(Entry e1, Entry e2) {
+			return Collator.getInstance().compare(getDisplayValue(getValue(e1)), getDisplayValue(getValue(e2)));
+		}
+
+		protected String getDisplayValue(Object value) {
+			return value == null ? "" : MimeTypeRegistry.findNameForMimeType(value.toString()); //$NON-NLS-1$
+		}
+	};
+
+	private static final AttributesProperty ATTRIBUTES = new AttributesProperty();
+
+	/**
+	 * The values of the resource's attributes: by the namespace of the attribute group followed by
+	 * '#', then by the attribute id; the values as the repository keeps them. Describing a resource
+	 * fills it from the predicates of the attribute groups.
+	 */
+	public static QueryProperty<Map<String, Map<String, String>>> newAttributesProperty() {
+		return ATTRIBUTES;
+	}
 
 	/**
 	 * The properties a resource query asks for when it is given none.
@@ -140,6 +184,38 @@ public class ResourceProperties {
 			List<String> values = new ArrayList<String>();
 			values.add(value.trim());
 			return values;
+		}
+	}
+
+	/**
+	 * The attribute values of a resource; each value read adds one attribute to the map.
+	 */
+	public static class AttributesProperty extends QueryProperty<Map<String, Map<String, String>>> {
+		AttributesProperty() {
+			super(QueryNamespace.ATTRIBUTE, "values"); //$NON-NLS-1$
+		}
+
+		/**
+		 * The map holding one value of an attribute of the group with the namespace (ending in '#').
+		 */
+		public Map<String, Map<String, String>> newValue(String groupNamespace, String attributeId, String value) {
+			Map<String, String> attributes = new HashMap<String, String>();
+			attributes.put(attributeId, value);
+			Map<String, Map<String, String>> values = new HashMap<String, Map<String, String>>();
+			values.put(groupNamespace, attributes);
+			return values;
+		}
+
+		@SuppressWarnings("unchecked")
+		public Object mergeValue(Object existing, Object value) {
+			Map<String, Map<String, String>> merged = new HashMap<String, Map<String, String>>((Map<String, Map<String, String>>) existing);
+			for (Map.Entry<String, Map<String, String>> group : ((Map<String, Map<String, String>>) value).entrySet()) {
+				Map<String, String> attributes = merged.get(group.getKey());
+				attributes = attributes == null ? new HashMap<String, String>() : new HashMap<String, String>(attributes);
+				attributes.putAll(group.getValue());
+				merged.put(group.getKey(), attributes);
+			}
+			return merged;
 		}
 	}
 }

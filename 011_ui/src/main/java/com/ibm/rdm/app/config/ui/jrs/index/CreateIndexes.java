@@ -2,7 +2,7 @@ package com.ibm.rdm.app.config.ui.jrs.index;
 
 import com.ibm.rdm.app.config.ui.util.RRCLogger;
 import com.ibm.rdm.repository.client.Repository;
-import com.ibm.rdm.repository.client.utils.RepositoryList;
+import com.ibm.rdm.app.config.ui.jrs.util.JRSUtils;
 
 import java.io.PrintStream;
 
@@ -47,10 +47,9 @@ public class CreateIndexes {
 			overwrite = overwriteArg.equals("overwrite=true");
 		}
 
-		// The server url, username and password arguments are not read; the repository registered
-		// as "CONFIG" is used.
-		Repository repository = RepositoryList.getInstance().getRepository(
-				"CONFIG");
+		// The repository registered as "CONFIG" is used; without one, the server url, username and
+		// password arguments register it.
+		Repository repository = JRSUtils.getConfigRepository(argsArray[0], argsArray[1], argsArray[2]);
 		
 		try {
 			IndexManager indexManager = new IndexManager(repository);

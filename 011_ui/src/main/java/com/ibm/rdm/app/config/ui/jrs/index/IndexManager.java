@@ -56,7 +56,7 @@ public class IndexManager {
 		try {
 			URL url = new URL(buildURLFromNamespace(namespace));
 			// A malformed url is printed and reported as not existing.
-			return ResourceUtil.getInstance().exists(url);
+			return ResourceUtil.exists(url);
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -1,8 +1,14 @@
 package com.ibm.rdm.app.config.ui.jrs.util;
 
+import com.ibm.rdm.repository.client.Repository;
+import com.ibm.rdm.repository.client.impl.Factory;
+import com.ibm.rdm.repository.client.utils.RepositoryList;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
@@ -34,6 +40,21 @@ public class JRSUtils {
 		// Replaces <{0}> first, so a placeholder1 value containing "<{1}>" is also replaced by
 		// placeholder2.
 		return formatString(string, placeholder1).replaceAll("\\<\\{1\\}\\>",placeholder2);
+	}
+
+	/**
+	 * The repository registered as "CONFIG"; when none is, one for the server URL, user and
+	 * password is registered (as the configuration wizard does).
+	 */
+	public static Repository getConfigRepository(String serverUrl, String user, String password) throws MalformedURLException {
+		Repository repository = RepositoryList.getInstance().getRepository("CONFIG"); //$NON-NLS-1$
+		if (repository == null) {
+			repository = Factory.createRepository("CONFIG", user, new URL(serverUrl)); //$NON-NLS-1$
+			repository.setPassword(password);
+			repository.setVersionCompatible(true);
+			RepositoryList.getInstance().addRepository(repository);
+		}
+		return repository;
 	}
 
 	public static InputStream getStream(String string){

@@ -9,7 +9,6 @@ import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.URLRedirector;
 import com.ibm.rdm.rrcx.ui.npapi.JavaWebPageHandle;
 import com.ibm.rdm.ui.image.IImageListener;
-import com.ibm.rdm.ui.image.ImagePlugin;
 import com.ibm.rdm.ui.image.facade.ImageFacade;
 import com.ibm.rdm.ui.image.internal.ImageService;
 
@@ -55,11 +54,11 @@ public class RRCEditorImageFacadeImpl extends ImageFacade {
 	}
 	
 	public void addImageListener(IImageListener listener) {
-		ImagePlugin.getService().addImageListener(listener);
+		ImageService.getService().addImageListener(listener);
 	}
 
 	public void removeImageListener(IImageListener listener) {
-		ImagePlugin.getService().removeImageListener(listener);
+		ImageService.getService().removeImageListener(listener);
 	}
 
 	/**
