@@ -124,6 +124,8 @@ public interface Repository extends IRepository {
 
 	URL getPrivateTagListsCollectionUrl();
 
+	URL getCommentsCollectionUrl();
+
 	URL getPublicBookmarksCollectionUrl();
 
 	URL getPrivateBookmarkListsCollectionUrl();

@@ -32,8 +32,10 @@ import com.ibm.rdm.repository.client.query.model.parameters.QueryParameter;
 import com.ibm.rdm.repository.client.query.model.parameters.ResourceParameters;
 import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
+import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.ResourceUtil;
+import com.ibm.rdm.tag.FolderTag;
 import com.ibm.rdm.tag.RDMTagPlugin;
 import com.ibm.rdm.tag.Tag;
 import com.ibm.rdm.tag.ex.ExtendedFolderTag;
@@ -772,6 +774,79 @@ public class TagUtil {
 	}
 	
 	
+	/**
+	 * A query for the folders directly inside the given folders, sorted by name; its entries are
+	 * the folders.
+	 */
+	public com.ibm.rdm.repository.client.query.Query getChildFolderTagsQuery(Project project, FolderTag[] parentFolders) {
+		com.ibm.rdm.repository.client.query.ResourceQuery query = newChildResourcesQuery(project, parentFolders);
+		com.ibm.rdm.repository.client.query.QueryParameter<String> folders = com.ibm.rdm.repository.client.query.ResourceQuery
+				.newMimeTypesParameter();
+		folders.is(new String[] { MimeTypeRegistry.FOLDER.getMimeType() });
+		query.addCondition(folders);
+		query.setSortBy(new com.ibm.rdm.repository.client.query.QueryProperty[] {
+				com.ibm.rdm.repository.client.query.ResourceProperties.NAME });
+		return query;
+	}
+
+	/**
+	 * A query for the resources (other than folders) directly inside the given folders.
+	 */
+	public com.ibm.rdm.repository.client.query.XQuery getChildResourcesQuery(Project project, FolderTag[] parentFolders) {
+		com.ibm.rdm.repository.client.query.ResourceQuery query = newChildResourcesQuery(project, parentFolders);
+		com.ibm.rdm.repository.client.query.QueryParameter<String> noFolders = com.ibm.rdm.repository.client.query.ResourceQuery
+				.newMimeTypesParameter();
+		noFolders.isNot(new String[] { MimeTypeRegistry.FOLDER.getMimeType() });
+		query.addCondition(noFolders);
+		return query;
+	}
+
+	/**
+	 * A query of the project's resources whose parent is one of the folders, asking for their URL,
+	 * name, type and last modification.
+	 */
+	private com.ibm.rdm.repository.client.query.ResourceQuery newChildResourcesQuery(Project project, FolderTag[] parentFolders) {
+		com.ibm.rdm.repository.client.query.ResourceQuery query = new com.ibm.rdm.repository.client.query.ResourceQuery();
+		query.setRepository(project.getRepository());
+		String[] parentUrls = new String[parentFolders.length];
+		for (int i = 0; i < parentFolders.length; i++) {
+			parentUrls[i] = parentFolders[i].getURL().toString();
+		}
+		com.ibm.rdm.repository.client.query.QueryParameter<String> parent = new XStringParameter("nav:parent") { //$NON-NLS-1$
+			protected String getUriParamName() {
+				return com.ibm.rdm.repository.client.query.NavigationQuery.navigation + "parent"; //$NON-NLS-1$
+			}
+		};
+		parent.is(parentUrls);
+		query.addCondition(parent);
+		query.addProperty(new com.ibm.rdm.repository.client.query.QueryProperty[] {
+				com.ibm.rdm.repository.client.query.ResourceProperties.URL,
+				com.ibm.rdm.repository.client.query.ResourceProperties.NAME,
+				com.ibm.rdm.repository.client.query.ResourceProperties.MIME_TYPE,
+				com.ibm.rdm.repository.client.query.ResourceProperties.LAST_MODIFIED,
+				com.ibm.rdm.repository.client.query.ResourceProperties.LAST_MODIFIED_BY });
+		return query;
+	}
+
+	/**
+	 * The number of resources in the folder and in all folders nested in it.
+	 */
+	public int getNestedChildResourceCount(Project project, FolderTag folder) {
+		Map<String, List<FolderTag>> folderStructure = FolderUtil.getParentToChildFolderMap(project);
+		int count = 0;
+		List<FolderTag> toVisit = new ArrayList<FolderTag>();
+		toVisit.add(folder);
+		while (!toVisit.isEmpty()) {
+			FolderTag next = toVisit.remove(toVisit.size() - 1);
+			count += FolderUtil.getContainedResources(project, next).size();
+			List<FolderTag> children = folderStructure.get(next.getURL().toString());
+			if (children != null) {
+				toVisit.addAll(children);
+			}
+		}
+		return count;
+	}
+
 	public boolean isTagNameUnique(Project project, String name) {
 		Query query;
 	        

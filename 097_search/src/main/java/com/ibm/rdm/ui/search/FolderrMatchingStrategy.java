@@ -1,7 +1,7 @@
 package com.ibm.rdm.ui.search;
 
 import com.ibm.rdm.repository.client.RepositoryClient;
-import com.ibm.rdm.repository.client.Token;
+import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 
 import java.io.IOException;

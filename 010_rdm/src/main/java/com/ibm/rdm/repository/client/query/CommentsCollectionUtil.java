@@ -3,6 +3,8 @@ package com.ibm.rdm.repository.client.query;
 import com.ibm.rdm.client.api.RRCRestClient;
 import com.ibm.rdm.client.api.RestResponse;
 import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.fronting.server.common.comment.CommentEntry;
+import com.ibm.rdm.fronting.server.common.recentartifact.RecentFeedsUtil;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
@@ -11,6 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Node;
@@ -27,6 +30,9 @@ public class CommentsCollectionUtil {
 	 * raised when a comment is created, so readers need not ask the server again.
 	 */
 	private final Map<String, Integer> commentCounts = new HashMap<String, Integer>();
+
+	/** The comments last read from the server, by resource URL. */
+	private final Map<String, List<CommentEntry>> commentsByURL = new HashMap<String, List<CommentEntry>>();
 
 	private CommentsCollectionUtil() {
 	}
@@ -70,6 +76,49 @@ public class CommentsCollectionUtil {
 	}
 
 	/**
+	 * The comments the repository holds on the resource (all of them, replies included, as the
+	 * comments feed gives them). Unless <code>refresh</code> is set, the list last read for the
+	 * resource is given again without asking the server. Null when no known repository holds the
+	 * resource or the feed cannot be read; reading the feed also sets the client's count.
+	 */
+	public List<CommentEntry> getCommentsForURL(URL resourceURL, boolean refresh) {
+		String key = resourceURL.toString();
+		if (!refresh) {
+			synchronized (commentCounts) {
+				List<CommentEntry> known = commentsByURL.get(key);
+				if (known != null) {
+					return known;
+				}
+			}
+		}
+		Repository repository = RepositoryList.getInstance().findRepositoryForResource(resourceURL);
+		if (repository == null) {
+			return null;
+		}
+		try {
+			com.ibm.rdm.client.api.Repository jfsRepository = repository.getJFSRepository();
+			String url = jfsRepository.getCommentsUrl() + "?resourceURI=" + URLEncoder.encode(key, "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+			RestResponse response = RRCRestClient.INSTANCE.performGet(jfsRepository, url, new HashMap<String, String>());
+			InputStream stream = response.getStream();
+			if (response.getResponseCode() != 200 || stream == null) {
+				return null;
+			}
+			List<CommentEntry> entries = RecentFeedsUtil.deserializeCommentEntries(stream);
+			if (entries == null) {
+				return null;
+			}
+			synchronized (commentCounts) {
+				commentsByURL.put(key, entries);
+				commentCounts.put(key, Integer.valueOf(entries.size()));
+			}
+			return entries;
+		} catch (Exception e) {
+			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
+			return null;
+		}
+	}
+
+	/**
 	 * Starts the client's count of the resource's comments at 0.
 	 */
 	public void resetCommentCount(URL resourceURL) {
@@ -90,6 +139,8 @@ public class CommentsCollectionUtil {
 		synchronized (commentCounts) {
 			Integer count = commentCounts.get(resourceURL);
 			commentCounts.put(resourceURL, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+			// a new comment: the list last read no longer holds them all
+			commentsByURL.remove(resourceURL);
 		}
 	}
 
@@ -103,6 +154,7 @@ public class CommentsCollectionUtil {
 	public void clearCachedCommentsForURL(String resourceURL) {
 		synchronized (commentCounts) {
 			commentCounts.remove(resourceURL);
+			commentsByURL.remove(resourceURL);
 		}
 	}
 }

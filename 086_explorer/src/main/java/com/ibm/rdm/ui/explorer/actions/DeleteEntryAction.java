@@ -100,7 +100,7 @@ public class DeleteEntryAction extends ExplorerModifyAction {
     
     protected void delete(Entry entry) {
         try {
-            Resource resource = new ResourceImpl(entry);
+            Resource resource = new ResourceImpl(entry.getUrl());
             // A project is built from the resource's repository and project name, which the delete
             // call needs.
             Project project = Factory.createProject(resource.getRepository(), resource.getProjectName());

@@ -74,7 +74,7 @@ public class EditAttributesAction extends SelectionAction {
 			// have attribute groups.
 			if (ResourceUtil.isRevision(entry.getUrl().toString()))
 				return false; // don't allow editing revisions
-			List<String> groups = (List) entry.getProperty(ResourceProperties.newAttributeGroupsProperty());
+			List<String> groups = (List) entry.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
 			// if there is an attributeGroups
 			if (groups != null && groups.size() > 0) {
 				return true;

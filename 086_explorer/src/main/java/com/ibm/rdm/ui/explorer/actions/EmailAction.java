@@ -110,7 +110,6 @@ public class EmailAction extends SelectionAction implements IEmailProvider {
 		toUsers.add(toUser);
 	}
 	
-	@Override
 	public void setProject(Project project) {
 		// Stored, but run() doesn't use it.
 		this.project = project;

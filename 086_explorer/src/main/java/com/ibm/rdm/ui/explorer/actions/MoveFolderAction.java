@@ -92,7 +92,7 @@ public class MoveFolderAction extends ExplorerModifyAction {
 			Project project;		
 			FolderTag folderTag = folders.get(0);
 			if (folderTag != null) {
-				String projectName = folderTag.getTeam();
+				String projectName = folderTag.getProjectName();
 				project = Factory.createProject(folderTag.getRepository(), projectName);
 			
 				// If the folder was removed on the server, shows an error and refreshes the parent

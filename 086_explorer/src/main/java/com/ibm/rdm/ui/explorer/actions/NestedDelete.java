@@ -51,7 +51,7 @@ public class NestedDelete {
 	
 	public NestedDelete(FolderTag folder, boolean prompt){
 		this.folder = folder;
-		project = Factory.createProject(folder.getRepository(), folder.getTeam());
+		project = Factory.createProject(folder.getRepository(), folder.getProjectName());
 		this.prompt = prompt;
 	}
 

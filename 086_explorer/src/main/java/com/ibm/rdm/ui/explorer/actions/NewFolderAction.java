@@ -58,7 +58,7 @@ public class NewFolderAction extends ExplorerModifyAction {
 		// A selected folder gives the project through its team name; otherwise the selection
 		// itself must adapt to Project.
 		if (parentTag != null) {
-			String projectName = parentTag.getTeam();
+			String projectName = parentTag.getProjectName();
 			project = Factory.createProject(parentTag.getRepository(), projectName);
 		}
 		else {

@@ -114,7 +114,7 @@ public class RenameAction extends NewFolderAction {
 			Project project = null;
 			FolderTag selectedFolder = folders.get(0);
 			if (selectedFolder != null) {
-				String projectName = selectedFolder.getTeam();						
+				String projectName = selectedFolder.getProjectName();						
 				project = Factory.createProject(selectedFolder.getRepository(),projectName);
 				// A folder removed on the server is reported by name and its parent part refreshed
 				// to drop it, instead of opening the dialog.
@@ -139,7 +139,7 @@ public class RenameAction extends NewFolderAction {
 				try {
 					// Only the name changes; URL, team and description are copied from the old
 					// folder, and the parent is kept when present.
-					FolderTag updatedFolder = new FolderTag(selectedFolder.getURL(), Tag.Term.FOLDER, selectedFolder.getTeam(), dialog.getTagName(), selectedFolder.getDescription());
+					FolderTag updatedFolder = new FolderTag(selectedFolder.getURL(), Tag.Term.FOLDER, selectedFolder.getProjectName(), dialog.getTagName(), selectedFolder.getDescription());
 					if (selectedFolder.getParent() != null) {
 						updatedFolder.setParent(selectedFolder.getParent());
 					}

@@ -124,8 +124,7 @@ public class EditAttributesDialog extends Dialog implements
 			Map<String, Map<String, String>> attributesMap = (Map<String, Map<String, String>>) entry
 					.getProperty(ResourceProperties.newAttributesProperty());
 			List<String> attributeGroups = (List<String>) entry
-					.getProperty(ResourceProperties
-							.newAttributeGroupsProperty());
+					.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
 			if (attributeGroups != null) {
 				for (String groupNamespace : attributeGroups) {
 					if (attributesMap != null) {

@@ -2,7 +2,7 @@ package com.ibm.rdm.ui.explorer.editparts;
 
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.impl.Factory;
-import com.ibm.rdm.repository.client.query.EntryGroup;
+import com.ibm.rdm.repository.client.query.model.EntryGroup;
 import com.ibm.rdm.repository.client.query.QueryListener;
 import com.ibm.rdm.repository.client.query.QueryProperty;
 import com.ibm.rdm.repository.client.query.ResourceProperties;
@@ -44,7 +44,7 @@ public class FolderContentsPart extends SearchContentsPart implements EditPart {
 	protected void createQuery() {
 		// The project is built on every call, but the query is created only once and reused by
 		// later refreshes.
-		Project project = Factory.createProject(getModel().getRepository(), getModel().getTeam());
+		Project project = Factory.createProject(getModel().getRepository(), getModel().getProjectName());
 		if (query == null) { 
 			query = TagUtil.getInstance().getChildResourcesQuery(project, new FolderTag[]{getModel()});
 			query.setRepository(getModel().getRepository());

@@ -322,7 +322,7 @@ public class RepositoryEditPart
 							}
 							List<String> projectPaths = Collections.emptyList();
 							if(repoUser!=null){
-								projectPaths = (List<String>) repoUser.getProjects(); 
+								projectPaths = (List<String>) repoUser.getProjectAreas(); 
 							}
 							queryResults = new ArrayList<Project>();
 							for (String projectPath : projectPaths) {

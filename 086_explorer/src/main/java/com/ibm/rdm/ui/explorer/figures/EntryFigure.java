@@ -101,7 +101,8 @@ public class EntryFigure extends Figure {
 		protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
 			Dimension result = new Dimension();
 			
-			for(IFigure child: container.getChildren()){				
+			for (Object childObject : container.getChildren()) {
+				IFigure child = (IFigure) childObject;
 				result.union(child.getPreferredSize());
 			}
 			// The widest child sets the width and the tallest sets the height, plus the insets.

@@ -59,7 +59,7 @@ public class ProjectArtifactsTablePart  extends AbstractGraphicalEditPart implem
 	public void setModel(Object model) {
 
 		if (model == null)
-			super.setModel(new Results<Entry>(Entry.class));
+			super.setModel(new Results(Entry.class));
 		else
 			super.setModel(model);
 		refresh();

@@ -50,7 +50,7 @@ public class ProjectArtifactsThumbnailListPart   extends AbstractGraphicalEditPa
 	public void setModel(Object model) {
 
 		if (model == null)
-			super.setModel(new Results<Entry>(Entry.class));
+			super.setModel(new Results(Entry.class));
 		else
 			super.setModel(model);
 		refresh();

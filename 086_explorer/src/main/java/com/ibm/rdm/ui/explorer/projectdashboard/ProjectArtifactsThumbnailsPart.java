@@ -55,7 +55,7 @@ public class ProjectArtifactsThumbnailsPart  extends AbstractGraphicalEditPart i
 	public void setModel(Object model) {
 
 		if (model == null)
-			super.setModel(new Results<Entry>(Entry.class));
+			super.setModel(new Results(Entry.class));
 		else
 			super.setModel(model);
 		refresh();

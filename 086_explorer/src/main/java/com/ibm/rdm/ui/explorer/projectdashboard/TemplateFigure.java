@@ -149,7 +149,8 @@ public class TemplateFigure extends Figure {
          */
         protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
             Dimension result = new Dimension();
-            for (IFigure child : container.getChildren()) {
+            for (Object childObject : container.getChildren()) {
+            	IFigure child = (IFigure) childObject;
                 result.union(child.getPreferredSize());
             }
             result.expand(container.getInsets().getWidth(), container.getInsets().getHeight());

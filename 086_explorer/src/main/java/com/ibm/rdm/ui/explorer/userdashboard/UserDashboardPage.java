@@ -11,10 +11,10 @@ import com.ibm.rdm.repository.client.utils.RepositoryUtil;
 import com.ibm.rdm.ui.explorer.ExplorerMessages;
 import com.ibm.rdm.ui.explorer.userdashboard.editparts.UserDashboardEditPart;
 import com.ibm.rdm.ui.explorer.userdashboard.editparts.UserDashboardHeaderEditPart;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.UIContext;
 import com.ibm.rdm.ui.gef.editor.CustomGraphicalKeyHandler;
-import com.ibm.rdm.ui.gef.editparts.CustomRootEditPart;
+import com.ibm.rdm.ui.header.CustomRootEditPart;
 import com.ibm.rdm.ui.gef.utils.RepositoryConnectionFailedDialog;
 import com.ibm.rdm.ui.search.actions.OpenArtifactAction;
 

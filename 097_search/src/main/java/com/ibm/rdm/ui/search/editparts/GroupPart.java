@@ -17,6 +17,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.graphics.Image;
 
 /**
  * Edit part for one result group; its children are the group's entries and its figure header shows
@@ -99,7 +100,7 @@ public class GroupPart <GroupType extends Group> extends
 			descriptionFigure.setImage(getViewer().getResourceManager()
 					.createImage(image));
 		} else {
-			descriptionFigure.setImage(null);
+			descriptionFigure.setImage((Image) null);
 		}
 		return descriptionFigure;
 	}

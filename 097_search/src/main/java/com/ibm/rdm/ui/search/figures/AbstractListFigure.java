@@ -1,7 +1,7 @@
 package com.ibm.rdm.ui.search.figures;
 
 import com.ibm.rdm.ui.figures.GroupFigure;
-import com.ibm.rdm.ui.gef.figures.FixedOneLineBorder;
+import com.ibm.rdm.ui.gef.figures.OneLineBorder;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public abstract class AbstractListFigure extends RectangleFigure
 				if (!children.isEmpty()) {
 					IFigure lastChild = (IFigure) children.get(children.size() - 1);
 					Border existingBorder = lastChild.getBorder();
-					Border newBorder = new FixedOneLineBorder(resourceManager
+					Border newBorder = new OneLineBorder(resourceManager
 							.createColor(GroupFigure.CONTENT_SEPARATOR_COLOR),
 							1, 32);
 					if (existingBorder == null) {

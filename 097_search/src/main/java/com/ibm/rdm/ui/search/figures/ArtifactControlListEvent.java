@@ -255,14 +255,14 @@ public class ArtifactControlListEvent {
 
 	static {
 		sortByEnumToQueryProperty.put(SortBy.name, ResourceProperties.NAME);
-		sortByEnumToQueryProperty.put(SortBy.type, com.ibm.rdm.repository.client.query.ResourceProperties.MIME_TYPE_SORT_BY_DISPLAY_NAME);
+		sortByEnumToQueryProperty.put(SortBy.type, ResourceProperties.MIME_TYPE_SORT_BY_DISPLAY_NAME);
 		sortByEnumToQueryProperty.put(SortBy.lastModified, ResourceProperties.LAST_MODIFIED);
 		sortByEnumToQueryProperty.put(SortBy.lastModifiedBy, ResourceProperties.LAST_MODIFIED_BY);
 		sortByEnumToQueryProperty.put(SortBy.relevance, FullTextSearchProperties.SCORE);
 		sortByEnumToQueryProperty.put(SortBy.requirementType, RequirementProperties.REQTYPE_PROPERTY);
 		sortByEnumToQueryProperty.put(SortBy.rrcID, ResourceProperties.RRCID);
 
-		groupByEnumToQueryProperty.put(GroupBy.type, com.ibm.rdm.repository.client.query.ResourceProperties.MIME_TYPE_SORT_BY_DISPLAY_NAME);
+		groupByEnumToQueryProperty.put(GroupBy.type, ResourceProperties.MIME_TYPE_SORT_BY_DISPLAY_NAME);
 		groupByEnumToQueryProperty.put(GroupBy.lastModifiedBy, ResourceProperties.LAST_MODIFIED_BY);
 		groupByEnumToQueryProperty.put(GroupBy.lastModified, ResourceProperties.LAST_MODIFIED);
 

@@ -18,7 +18,7 @@ import com.ibm.rdm.integration.calm.CalmUtil;
 import com.ibm.rdm.integration.calm.ui.figures.CalmDashboardDetailsFigure;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.Repository;
-import com.ibm.rdm.repository.client.query.Entry.ShortNameListener;
+import com.ibm.rdm.repository.client.query.model.Entry.ShortNameListener;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
@@ -275,11 +275,11 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 		if (editorPart != null && 
 				entry.getOptimizedQueryMode() == MODE.EXTENDED_COMMENT) {
 			
-			Long commentCountProperty = (Long)entry.getProperty(ResourceProperties.COMMENT_COUNT);
+			Integer commentCountProperty = entry.getProperty(ResourceProperties.COMMENT_COUNT);
 			// A missing count shows as 0, not as unknown (-1). Because of this the null check
 			// below always passes.
 			if (commentCountProperty == null) {
-				commentCountProperty = 0l;
+				commentCountProperty = 0;
 			}
 			
 			if (commentCountProperty != null) {

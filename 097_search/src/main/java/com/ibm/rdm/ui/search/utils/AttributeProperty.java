@@ -24,7 +24,7 @@ import java.util.Map;
 public class AttributeProperty extends QueryProperty {
 
 	public AttributeProperty(String id, QueryNamespace namespace) {
-		super(id, namespace);
+		super(namespace, id);
 	}
 	
 	@Override

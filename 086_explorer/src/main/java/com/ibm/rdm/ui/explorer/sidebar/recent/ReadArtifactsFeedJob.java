@@ -13,14 +13,11 @@ import java.util.List;
  */
 public class ReadArtifactsFeedJob extends ReadFeedJob {
 
-	private Project project;
-
 	public ReadArtifactsFeedJob(Project project, Date lastUpdate, RecentActivityUtil.RecentActivityTimeFrame timeFrame) {
-		super(ExplorerMessages.ReadArtifactsFeedJob_0, lastUpdate, timeFrame); 
-		this.project = project;
+		super(ExplorerMessages.ReadArtifactsFeedJob_0, lastUpdate, timeFrame, project); 
 	}
 
 	protected List doReadResults() {
-		return RecentActivityUtil.getRecentResources(project, getSinceDate());
+		return RecentActivityUtil.getRecentArtifactInfos(project, getSinceDate());
 	}
 }

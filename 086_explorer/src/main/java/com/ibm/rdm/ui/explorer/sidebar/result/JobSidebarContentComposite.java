@@ -406,7 +406,6 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 		
 	}
 
-	@Override
 	protected void refreshContents() {
 		if (allResults != null) {
 			GenericChildrenResults processedResults = filterResults(allResults);

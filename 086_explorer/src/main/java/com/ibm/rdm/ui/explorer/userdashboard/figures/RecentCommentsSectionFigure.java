@@ -2,7 +2,7 @@ package com.ibm.rdm.ui.explorer.userdashboard.figures;
 
 import com.ibm.rdm.ui.explorer.userdashboard.editparts.RecentCommentsToolbarLayout;
 import com.ibm.rdm.ui.figures.GroupFigure;
-import com.ibm.rdm.ui.gef.figures.FixedOneLineBorder;
+import com.ibm.rdm.ui.gef.figures.OneLineBorder;
 
 import org.eclipse.draw2d.Border;
 import org.eclipse.draw2d.ColorConstants;
@@ -69,7 +69,7 @@ public class RecentCommentsSectionFigure extends RightColumnSectionFigure {
 				IFigure previousChild = (IFigure) getChildren().get(index-1);
 				Color color = manager.createColor(GroupFigure.CONTENT_SEPARATOR_COLOR);
 
-				Border newBorder = new FixedOneLineBorder(color, 1, PositionConstants.BOTTOM);
+				Border newBorder = new OneLineBorder(color, 1, PositionConstants.BOTTOM);
 				previousChild.setBorder(newBorder);
 				
 			}

@@ -74,7 +74,7 @@ public class UserDashboardUtil {
 		if (user == null) {
 			return new ArrayList<Project>();
 		}
-		List<String> projectNames = user.getProjects();
+		List<String> projectNames = user.getProjectAreas();
 		List<Project> projects = new ArrayList<Project>(projectNames.size());
 		for (int i = 0; i < projectNames.size(); i++) {
 			String projectName = projectNames.get(i);

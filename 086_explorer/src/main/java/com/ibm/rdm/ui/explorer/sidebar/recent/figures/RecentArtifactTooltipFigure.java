@@ -1,6 +1,6 @@
 package com.ibm.rdm.ui.explorer.sidebar.recent.figures;
 
-import com.ibm.rdm.repository.client.query.Entry;
+import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.utils.RepositoryUtil;
 import com.ibm.rdm.ui.explorer.ExplorerMessages;
 

@@ -1,0 +1,37 @@
+package com.ibm.rdm.ui.explorer.userdashboard;
+
+import org.eclipse.swt.graphics.RGB;
+
+/**
+ * The colours of the user dashboard's sections and texts.
+ */
+public interface UserDashboardColorConstants {
+
+	// the sections of the main (left) column
+	RGB SECTION_HEADER_BG_COLOR = new RGB(226, 234, 244);
+	RGB SECTION_CONTENTS_BG_COLOR = new RGB(255, 255, 255);
+	RGB SECTION_BORDER_COLOR = new RGB(182, 199, 222);
+	RGB SECTION_HEADER_FOREGROUND = new RGB(51, 51, 51);
+
+	// the sections of the right column
+	RGB SECTION_RIGHT_HEADER_BG_COLOR = new RGB(236, 236, 230);
+	RGB SECTION_RIGHT_CONTENTS_BG_COLOR = new RGB(250, 250, 247);
+	RGB SECTION_RIGHT_BORDER_COLOR = new RGB(204, 204, 194);
+	RGB SECTION_RECENTLY_UPDATED_CONTENTS_BG_COLOR = new RGB(255, 255, 255);
+
+	// the search section
+	RGB SECTION_SEARCH_HEADER_BG_COLOR = new RGB(236, 242, 228);
+	RGB SECTION_SEARCH_CONTENTS_BG_COLOR = new RGB(248, 251, 244);
+	RGB SECTION_SEARCH_BORDER_COLOR = new RGB(190, 210, 165);
+
+	// the getting started section
+	RGB SECTION_GETTING_STARTED_HEADER_BG_COLOR = new RGB(255, 244, 214);
+	RGB SECTION_GETTING_STARTED_CONTENTS_BG_COLOR = new RGB(255, 251, 240);
+	RGB SECTION_GETTING_STARTED_BORDER_COLOR = new RGB(230, 205, 140);
+	RGB GETTING_STARTED_ADD_REPO_LABEL = new RGB(0, 51, 153);
+
+	// texts
+	RGB SECTION_TEXT_BLUE_FONT = new RGB(0, 51, 153);
+	RGB ENTRY_PATH_FONT_COLOR = new RGB(128, 128, 128);
+	RGB USER_IMAGE_BORDER = new RGB(171, 168, 153);
+}
