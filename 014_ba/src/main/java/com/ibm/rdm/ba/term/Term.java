@@ -106,4 +106,16 @@ public interface Term extends ArtifactRoot {
 	 */
 	boolean isSetStatus();
 
+	/**
+	 * Adds a new, empty link to the synonyms and returns it.
+	 * @generated NOT
+	 */
+	Link createSynonym();
+
+	/**
+	 * Adds a new, empty link to the related terms and returns it.
+	 * @generated NOT
+	 */
+	Link createRelatedTerm();
+
 } // Term

@@ -19,6 +19,8 @@ import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.gef.ui.parts.GraphicalViewerImpl;
 import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Abstract utility class for managing GEF graphical viewers.
@@ -140,9 +142,12 @@ public abstract class GraphicalViewerHandle {
 		Assert.isNotNull(graphicalViewer);
 		// Clearing contents before the edit domain lets edit parts deactivate while the domain is
 		// still set; the resource manager is disposed last, after nothing can still use it.
+		Control control = graphicalViewer.getControl();
 		graphicalViewer.setContents(null);
 		graphicalViewer.setEditDomain(null);
 		graphicalViewer = null;
+		if (control != null && !control.isDisposed())
+			control.getShell().dispose();
 		manager.dispose();
 	}
 	
@@ -207,6 +212,9 @@ public abstract class GraphicalViewerHandle {
 		currentURI = resource.getURI();
 		
 		GraphicalViewer viewer = createGraphicalViewer();
+		// The viewer gets its control on a hidden shell of its own, so handles can configure it
+		// (e.g. its background) as they would an editor's viewer; dispose closes the shell.
+		viewer.createControl(new Shell(DisplayService.getDisplay()));
 		try {
 			configureViewer(viewer, resource, redirector);
 			// Failures in configureViewer or the layer lookup are only logged; the half-configured

@@ -6,6 +6,7 @@ import com.ibm.rdm.ba.term.TermPackage;
 import com.ibm.rdm.base.impl.ArtifactRootImpl;
 import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.Link;
+import com.ibm.rdm.richtext.model.RichtextFactory;
 
 import java.util.Collection;
 
@@ -311,6 +312,24 @@ public class TermImpl extends ArtifactRootImpl implements Term {
 		if (statusESet) result.append(status); else result.append("<unset>"); //$NON-NLS-1$
 		result.append(')');
 		return result.toString();
+	}
+
+	/**
+	 * @generated NOT
+	 */
+	public Link createSynonym() {
+		Link link = RichtextFactory.eINSTANCE.createLink();
+		getSynonyms().add(link);
+		return link;
+	}
+
+	/**
+	 * @generated NOT
+	 */
+	public Link createRelatedTerm() {
+		Link link = RichtextFactory.eINSTANCE.createLink();
+		getRelatedTerms().add(link);
+		return link;
 	}
 
 } //TermImpl

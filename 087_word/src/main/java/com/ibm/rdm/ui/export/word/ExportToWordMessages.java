@@ -11,7 +11,7 @@ public class ExportToWordMessages extends NLS {
 	 * Base name of the properties file, resolved relative to this class's package, with no
 	 * extension.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.export.word.messages"; //$NON-NLS-1$
 	
 	/**
 	 * Field names must match bundle keys exactly; a renamed field or key leaves the field without

@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * same name, so renaming a field means renaming its key too.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.sid.ui.storyboard.ex.messages"; //$NON-NLS-1$
 	public static String CreateFromSketchAction_Dialog_label;
 	public static String CreateFromSketchAction_Dialog_text;
 	public static String CreateFromSketchAction_Text;

@@ -130,7 +130,7 @@ public abstract class CSVExportProvider implements ExportProvider {
 		if (ele != null) {
 	
 			// The entry's URL is used as the project id when looking up the project.
-			String projectId = entry.getUrl();
+			String projectId = entry.getUrl().toString();
 			Project projectToUse = ProjectUtil.getInstance().getProject(projectId);
 	
 			ArrayList<AttributeGroupHelper> groups = new AttributeGroupsQueryHelper(ele, projectToUse).getAttributeGroups();

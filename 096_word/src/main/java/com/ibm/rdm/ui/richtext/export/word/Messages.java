@@ -6,7 +6,7 @@ public class Messages extends NLS {
 	/**
 	 * Keys are looked up in a bundle named messages, resolved next to this class's package.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ui.richtext.export.word.messages"; //$NON-NLS-1$
 
 	public static String RichTextDocWriter_Embedded_Name_With_Type;
 

@@ -30,7 +30,7 @@ public class RPCScreenFlowHeaderContext extends HeaderContext<ScreenFlowDocument
     protected void hookControl(Control control) {
         // This relies on init having set the input before the control is hooked.
         FlowDiagram diagram = getInput().getDiagram();
-        editpart = new RPCScreenFlowHeaderEditPart<ScreenFlowDocument>(diagram);
+        editpart = new RPCScreenFlowHeaderEditPart<FlowDiagram>(diagram);
         getGraphicalViewer().setContents(editpart);
     }
 

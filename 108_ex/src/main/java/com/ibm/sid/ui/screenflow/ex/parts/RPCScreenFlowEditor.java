@@ -4,11 +4,11 @@ import com.ibm.rdm.client.sid.xmi.RepoSketchingEditModel;
 import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.repository.client.utils.URLRedirector;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
+import com.ibm.rdm.ui.utils.EditorUtil;
 import com.ibm.sid.ui.screenflow.ScreenFlowEditor;
 import com.ibm.sid.ui.screenflow.ex.contexts.RPCRootScreenFlowContext;
 
 import java.net.MalformedURLException;
-import java.net.URL;
 
 public class RPCScreenFlowEditor extends ScreenFlowEditor {
 
@@ -25,7 +25,7 @@ public class RPCScreenFlowEditor extends ScreenFlowEditor {
 		try {
 			// The redirector is built from the edit model's URI, so a URI that is not a valid URL
 			// skips all three steps and only logs the exception.
-			URLRedirector redirector = new URLRedirector(new URL(em.getURI().toString()));
+			URLRedirector redirector = EditorUtil.createURLRedirector(getEditorInput(), em);
 			((RepoSketchingEditModel)em ).setURLRedirector(redirector);
 			getRootContext().putAdapter(URLRedirector.class, redirector);
 		} catch (MalformedURLException e) {

@@ -8,13 +8,13 @@ import com.ibm.rdm.repository.client.utils.URLRedirector;
 import com.ibm.rdm.ui.gef.contexts.RootContextEditor;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
 import com.ibm.rdm.ui.gef.editmodel.ModelManager;
+import com.ibm.rdm.ui.utils.EditorUtil;
 import com.ibm.sid.model.parts.PartDocument;
 import com.ibm.sid.model.widgets.UIDiagram;
 import com.ibm.sid.ui.editmodel.SketchingModelManager;
 import com.ibm.sid.ui.sketch.ex.contexts.RPCRootPartContext;
 
 import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * Editor for part documents. It registers a URL redirector for the repository before the edit
@@ -34,8 +34,7 @@ public class RPCPartEditor extends RootContextEditor {
 		// The redirector must be set before super.setEditModel so that loading can use it. The
 		// cast assumes a RepoSketchingEditModel. A malformed URI is only logged.
 		try {
-			URLRedirector urlRedirector = new URLRedirector(
-					new URL(editModel.getURI().toString()));
+			URLRedirector urlRedirector = EditorUtil.createURLRedirector(getEditorInput(), editModel);
 			((RepoSketchingEditModel) editModel)
 					.setURLRedirector(urlRedirector);
 			getRootContext().putAdapter(URLRedirector.class, urlRedirector);

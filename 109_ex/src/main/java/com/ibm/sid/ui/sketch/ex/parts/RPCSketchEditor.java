@@ -8,13 +8,13 @@ import com.ibm.rdm.repository.client.utils.URLRedirector;
 import com.ibm.rdm.ui.gef.contexts.RootContextEditor;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
 import com.ibm.rdm.ui.gef.editmodel.ModelManager;
+import com.ibm.rdm.ui.utils.EditorUtil;
 import com.ibm.sid.model.sketch.SketchDocument;
 import com.ibm.sid.model.widgets.UIDiagram;
 import com.ibm.sid.ui.editmodel.SketchingModelManager;
 import com.ibm.sid.ui.sketch.ex.contexts.RPCRootSketchContext;
 
 import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * Editor for sketch documents. It matches RPCPartEditor but expects a SketchDocument root.
@@ -33,8 +33,7 @@ public class RPCSketchEditor extends RootContextEditor {
 		// The redirector must be in place before super.setEditModel loads the model. A malformed
 		// URI is only logged, and the model is still set.
 		try {
-			URLRedirector urlRedirector = new URLRedirector(
-					new URL(editModel.getURI().toString()));
+			URLRedirector urlRedirector = EditorUtil.createURLRedirector(getEditorInput(), editModel);
 			((RepoSketchingEditModel) editModel)
 					.setURLRedirector(urlRedirector);
 			getRootContext().putAdapter(URLRedirector.class, urlRedirector);

@@ -1,11 +1,11 @@
 package com.ibm.sid.ui.storyboard.ex.contexts;
 
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
 import com.ibm.rdm.ui.gef.contexts.StyleService;
 import com.ibm.rdm.ui.gef.editmodel.EditModelEvent;
 import com.ibm.rdm.ui.gef.notification.ElementUpdateFactory;
 import com.ibm.rdm.ui.gef.notification.UpdateMap;
 import com.ibm.rdm.ui.gef.notification.ViewerUpdateStrategy;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.header.customizations.IHeaderCustomization;
 import com.ibm.sid.model.storyboard.Frame;
 import com.ibm.sid.model.storyboard.Storyboard;
