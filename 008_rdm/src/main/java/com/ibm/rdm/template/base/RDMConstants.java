@@ -12,6 +12,9 @@ public interface RDMConstants {
   // template.base.nls.BaseNLS gives it.
   public static final RdmVersion rdmVersionThisCodebase = new RdmVersion("4.20.3.10330");
 
+  // Version 4.1, written for a D-Server row whose version is not known.
+  public static final RdmVersion rdmVersion41 = new RdmVersion("4.10");
+
   // Build numbers with the name the user knows them by, as { build, name }, lowest build first.
   // RdmUtil.translateVersionToMarketString shows the name of the first entry whose build is not
   // below the given one.
