@@ -1,16 +1,34 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20;
 
+import org.eclipse.emf.common.util.EList;
+
 /**
- * A representation of the model object '<em><b>ActivityDataResult</b></em>'.
+ * The data an activity produces: its data outputs and the output sets that group them.
  * @see com.ibm.bpmn20.Bpmn20Package#getActivityDataResult()
- * @model extendedMetaData="name='tActivityDataResult' kind='elementOnly'"
+ * @model
  * @generated
  */
-public interface ActivityDataResult extends BaseElement {
+public interface ActivityDataResult extends ActivityResult {
+	/**
+	 * Returns the value of the '<em><b>DataOutput</b></em>' reference list.
+	 * @model containment="true" opposite="result"
+	 * @generated
+	 */
+	EList<DataOutput> getDataOutput();
+
+	/**
+	 * Returns the value of the '<em><b>OutputSet</b></em>' reference list.
+	 * @model containment="true"
+	 * @generated
+	 */
+	EList<OutputSet> getOutputSet();
+
 } // ActivityDataResult

@@ -1,8 +1,10 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20;
 
@@ -10,6 +12,7 @@ import org.eclipse.emf.ecore.EFactory;
 
 /**
  * The <b>Factory</b> for the model.
+ * It provides a create method for each non-abstract class of the model.
  * @see com.ibm.bpmn20.Bpmn20Package
  * @generated
  */
@@ -31,6 +34,12 @@ public interface Bpmn20Factory extends EFactory {
 	 * @generated
 	 */
 	ActivityDataResult createActivityDataResult();
+
+	/**
+	 * Returns a new object of class '<em>Assignment</em>'.
+	 * @generated
+	 */
+	Assignment createAssignment();
 
 	/**
 	 * Returns a new object of class '<em>BoundaryEvent</em>'.
@@ -195,6 +204,12 @@ public interface Bpmn20Factory extends EFactory {
 	Expression createExpression();
 
 	/**
+	 * Returns a new object of class '<em>Extension</em>'.
+	 * @generated
+	 */
+	Extension createExtension();
+
+	/**
 	 * Returns a new object of class '<em>FormalExpression</em>'.
 	 * @generated
 	 */
@@ -223,6 +238,12 @@ public interface Bpmn20Factory extends EFactory {
 	 * @generated
 	 */
 	HumanPerformer createHumanPerformer();
+
+	/**
+	 * Returns a new object of class '<em>Import</em>'.
+	 * @generated
+	 */
+	Import createImport();
 
 	/**
 	 * Returns a new object of class '<em>InclusiveGateway</em>'.
@@ -452,7 +473,10 @@ public interface Bpmn20Factory extends EFactory {
 	 */
 	UserTask createUserTask();
 
-	/** @generated */
+	/**
+	 * Returns the package supported by this factory.
+	 * @generated
+	 */
 	Bpmn20Package getBpmn20Package();
 
-} // Bpmn20Factory
+} //Bpmn20Factory

@@ -1,13 +1,16 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 
@@ -30,1105 +33,1912 @@ public interface Bpmn20Package extends EPackage {
 	/** @generated */
 	Bpmn20Package eINSTANCE = com.ibm.bpmn20.impl.Bpmn20PackageImpl.init();
 
-	/** @generated */
-	int BASE_ELEMENT = 2;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Activity <em>Activity</em>}' class.
+	 * @generated
+	 */
+	int ACTIVITY = 0;
 
-	/** @generated */
+	/** @generated @ordered */
+	int ACTIVITY__ANY = 0;
+
+	/** @generated @ordered */
+	int ACTIVITY__ID = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY__NAME = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY__ACTIVITY_REQUIREMENT = 4;
+
+	/** @generated @ordered */
+	int ACTIVITY__ACTIVITY_RESULT = 5;
+
+	/** @generated @ordered */
+	int ACTIVITY_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ActivityDataRequirement <em>ActivityDataRequirement</em>}' class.
+	 * @generated
+	 */
+	int ACTIVITY_DATA_REQUIREMENT = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__ANY = 0;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__ID = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__ACTIVITY = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__DATA_INPUT = 4;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT__INPUT_SET = 5;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_REQUIREMENT_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ActivityDataResult <em>ActivityDataResult</em>}' class.
+	 * @generated
+	 */
+	int ACTIVITY_DATA_RESULT = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__ANY = 0;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__ID = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__ACTIVITY = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__DATA_OUTPUT = 4;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT__OUTPUT_SET = 5;
+
+	/** @generated @ordered */
+	int ACTIVITY_DATA_RESULT_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ActivityRequirement <em>ActivityRequirement</em>}' class.
+	 * @generated
+	 */
+	int ACTIVITY_REQUIREMENT = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY_REQUIREMENT__ANY = 0;
+
+	/** @generated @ordered */
+	int ACTIVITY_REQUIREMENT__ID = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY_REQUIREMENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY_REQUIREMENT__ACTIVITY = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY_REQUIREMENT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ActivityResult <em>ActivityResult</em>}' class.
+	 * @generated
+	 */
+	int ACTIVITY_RESULT = 4;
+
+	/** @generated @ordered */
+	int ACTIVITY_RESULT__ANY = 0;
+
+	/** @generated @ordered */
+	int ACTIVITY_RESULT__ID = 1;
+
+	/** @generated @ordered */
+	int ACTIVITY_RESULT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ACTIVITY_RESULT__ACTIVITY = 3;
+
+	/** @generated @ordered */
+	int ACTIVITY_RESULT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Artifact <em>Artifact</em>}' class.
+	 * @generated
+	 */
+	int ARTIFACT = 5;
+
+	/** @generated @ordered */
+	int ARTIFACT__ANY = 0;
+
+	/** @generated @ordered */
+	int ARTIFACT__ID = 1;
+
+	/** @generated @ordered */
+	int ARTIFACT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ARTIFACT_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Assignment <em>Assignment</em>}' class.
+	 * @generated
+	 */
+	int ASSIGNMENT = 6;
+
+	/** @generated @ordered */
+	int ASSIGNMENT__ANY = 0;
+
+	/** @generated @ordered */
+	int ASSIGNMENT__ID = 1;
+
+	/** @generated @ordered */
+	int ASSIGNMENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int ASSIGNMENT_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.BaseElement <em>BaseElement</em>}' class.
+	 * @generated
+	 */
+	int BASE_ELEMENT = 7;
+
+	/** @generated @ordered */
 	int BASE_ELEMENT__ANY = 0;
 
-	/** @generated */
+	/** @generated @ordered */
 	int BASE_ELEMENT__ID = 1;
 
-	/** @generated */
+	/** @generated @ordered */
 	int BASE_ELEMENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
+	/** @generated @ordered */
 	int BASE_ELEMENT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int DOCUMENT_ROOT = 19;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.BoundaryEvent <em>BoundaryEvent</em>}' class.
+	 * @generated
+	 */
+	int BOUNDARY_EVENT = 8;
 
-	/** @generated */
+	/** @generated @ordered */
+	int BOUNDARY_EVENT__ANY = 0;
+
+	/** @generated @ordered */
+	int BOUNDARY_EVENT__ID = 1;
+
+	/** @generated @ordered */
+	int BOUNDARY_EVENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int BOUNDARY_EVENT__NAME = 3;
+
+	/** @generated @ordered */
+	int BOUNDARY_EVENT__TRIGGER = 4;
+
+	/** @generated @ordered */
+	int BOUNDARY_EVENT_FEATURE_COUNT = 5;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.CallActivity <em>CallActivity</em>}' class.
+	 * @generated
+	 */
+	int CALL_ACTIVITY = 9;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__ANY = 0;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__ID = 1;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__NAME = 3;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__ACTIVITY_REQUIREMENT = 4;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__ACTIVITY_RESULT = 5;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__CALLED_ELEMENT = 6;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY__CALLED_ELEMENT_Q_NAME = 7;
+
+	/** @generated @ordered */
+	int CALL_ACTIVITY_FEATURE_COUNT = 8;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.CallableElement <em>CallableElement</em>}' class.
+	 * @generated
+	 */
+	int CALLABLE_ELEMENT = 10;
+
+	/** @generated @ordered */
+	int CALLABLE_ELEMENT__ANY = 0;
+
+	/** @generated @ordered */
+	int CALLABLE_ELEMENT__ID = 1;
+
+	/** @generated @ordered */
+	int CALLABLE_ELEMENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CALLABLE_ELEMENT__NAME = 3;
+
+	/** @generated @ordered */
+	int CALLABLE_ELEMENT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.CancelEventDefinition <em>CancelEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int CANCEL_EVENT_DEFINITION = 11;
+
+	/** @generated @ordered */
+	int CANCEL_EVENT_DEFINITION__ANY = 0;
+
+	/** @generated @ordered */
+	int CANCEL_EVENT_DEFINITION__ID = 1;
+
+	/** @generated @ordered */
+	int CANCEL_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CANCEL_EVENT_DEFINITION_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.CatchEvent <em>CatchEvent</em>}' class.
+	 * @generated
+	 */
+	int CATCH_EVENT = 12;
+
+	/** @generated @ordered */
+	int CATCH_EVENT__ANY = 0;
+
+	/** @generated @ordered */
+	int CATCH_EVENT__ID = 1;
+
+	/** @generated @ordered */
+	int CATCH_EVENT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CATCH_EVENT__NAME = 3;
+
+	/** @generated @ordered */
+	int CATCH_EVENT__TRIGGER = 4;
+
+	/** @generated @ordered */
+	int CATCH_EVENT_FEATURE_COUNT = 5;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Choreography <em>Choreography</em>}' class.
+	 * @generated
+	 */
+	int CHOREOGRAPHY = 13;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY__ANY = 0;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY__ID = 1;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ChoreographyReference <em>ChoreographyReference</em>}' class.
+	 * @generated
+	 */
+	int CHOREOGRAPHY_REFERENCE = 14;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_REFERENCE__ANY = 0;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_REFERENCE__ID = 1;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_REFERENCE__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_REFERENCE_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ChoreographySubProcess <em>ChoreographySubProcess</em>}' class.
+	 * @generated
+	 */
+	int CHOREOGRAPHY_SUB_PROCESS = 15;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_SUB_PROCESS__ANY = 0;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_SUB_PROCESS__ID = 1;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_SUB_PROCESS__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_SUB_PROCESS_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ChoreographyTask <em>ChoreographyTask</em>}' class.
+	 * @generated
+	 */
+	int CHOREOGRAPHY_TASK = 16;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_TASK__ANY = 0;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_TASK__ID = 1;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_TASK__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CHOREOGRAPHY_TASK_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Collaboration <em>Collaboration</em>}' class.
+	 * @generated
+	 */
+	int COLLABORATION = 17;
+
+	/** @generated @ordered */
+	int COLLABORATION__ANY = 0;
+
+	/** @generated @ordered */
+	int COLLABORATION__ID = 1;
+
+	/** @generated @ordered */
+	int COLLABORATION__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int COLLABORATION__NAME = 3;
+
+	/** @generated @ordered */
+	int COLLABORATION__POOL = 4;
+
+	/** @generated @ordered */
+	int COLLABORATION__MESSAGE_FLOW = 5;
+
+	/** @generated @ordered */
+	int COLLABORATION_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.CompensateEventDefinition <em>CompensateEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int COMPENSATE_EVENT_DEFINITION = 18;
+
+	/** @generated @ordered */
+	int COMPENSATE_EVENT_DEFINITION__ANY = 0;
+
+	/** @generated @ordered */
+	int COMPENSATE_EVENT_DEFINITION__ID = 1;
+
+	/** @generated @ordered */
+	int COMPENSATE_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int COMPENSATE_EVENT_DEFINITION_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ComplexGateway <em>ComplexGateway</em>}' class.
+	 * @generated
+	 */
+	int COMPLEX_GATEWAY = 19;
+
+	/** @generated @ordered */
+	int COMPLEX_GATEWAY__ANY = 0;
+
+	/** @generated @ordered */
+	int COMPLEX_GATEWAY__ID = 1;
+
+	/** @generated @ordered */
+	int COMPLEX_GATEWAY__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int COMPLEX_GATEWAY__NAME = 3;
+
+	/** @generated @ordered */
+	int COMPLEX_GATEWAY_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ConditionalEventDefinition <em>ConditionalEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int CONDITIONAL_EVENT_DEFINITION = 20;
+
+	/** @generated @ordered */
+	int CONDITIONAL_EVENT_DEFINITION__ANY = 0;
+
+	/** @generated @ordered */
+	int CONDITIONAL_EVENT_DEFINITION__ID = 1;
+
+	/** @generated @ordered */
+	int CONDITIONAL_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int CONDITIONAL_EVENT_DEFINITION_FEATURE_COUNT = 3;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.DataAssociation <em>DataAssociation</em>}' class.
+	 * @generated
+	 */
+	int DATA_ASSOCIATION = 21;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__ANY = 0;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__ID = 1;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__NAME = 3;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__SOURCE_REF = 4;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION__TARGET_REF = 5;
+
+	/** @generated @ordered */
+	int DATA_ASSOCIATION_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.DataInput <em>DataInput</em>}' class.
+	 * @generated
+	 */
+	int DATA_INPUT = 22;
+
+	/** @generated @ordered */
+	int DATA_INPUT__ANY = 0;
+
+	/** @generated @ordered */
+	int DATA_INPUT__ID = 1;
+
+	/** @generated @ordered */
+	int DATA_INPUT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int DATA_INPUT__REQUIREMENT = 3;
+
+	/** @generated @ordered */
+	int DATA_INPUT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.DataObject <em>DataObject</em>}' class.
+	 * @generated
+	 */
+	int DATA_OBJECT = 23;
+
+	/** @generated @ordered */
+	int DATA_OBJECT__ANY = 0;
+
+	/** @generated @ordered */
+	int DATA_OBJECT__ID = 1;
+
+	/** @generated @ordered */
+	int DATA_OBJECT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int DATA_OBJECT__NAME = 3;
+
+	/** @generated @ordered */
+	int DATA_OBJECT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.DataOutput <em>DataOutput</em>}' class.
+	 * @generated
+	 */
+	int DATA_OUTPUT = 24;
+
+	/** @generated @ordered */
+	int DATA_OUTPUT__ANY = 0;
+
+	/** @generated @ordered */
+	int DATA_OUTPUT__ID = 1;
+
+	/** @generated @ordered */
+	int DATA_OUTPUT__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int DATA_OUTPUT__RESULT = 3;
+
+	/** @generated @ordered */
+	int DATA_OUTPUT_FEATURE_COUNT = 4;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Definitions <em>Definitions</em>}' class.
+	 * @generated
+	 */
+	int DEFINITIONS = 25;
+
+	/** @generated @ordered */
+	int DEFINITIONS__ANY = 0;
+
+	/** @generated @ordered */
+	int DEFINITIONS__ID = 1;
+
+	/** @generated @ordered */
+	int DEFINITIONS__ANY_ATTRIBUTE = 2;
+
+	/** @generated @ordered */
+	int DEFINITIONS__TARGET_NAMESPACE = 3;
+
+	/** @generated @ordered */
+	int DEFINITIONS__IMPORT = 4;
+
+	/** @generated @ordered */
+	int DEFINITIONS__EXTENSION = 5;
+
+	/** @generated @ordered */
+	int DEFINITIONS__REUSABLE_ELEMENT = 6;
+
+	/** @generated @ordered */
+	int DEFINITIONS_FEATURE_COUNT = 7;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.DocumentRoot <em>DocumentRoot</em>}' class.
+	 * @generated
+	 */
+	int DOCUMENT_ROOT = 26;
+
+	/** @generated @ordered */
 	int DOCUMENT_ROOT__MIXED = 0;
 
-	/** @generated */
+	/** @generated @ordered */
 	int DOCUMENT_ROOT__XMLNS_PREFIX_MAP = 1;
 
-	/** @generated */
+	/** @generated @ordered */
 	int DOCUMENT_ROOT__XSI_SCHEMA_LOCATION = 2;
 
-	/** @generated */
+	/** @generated @ordered */
 	int DOCUMENT_ROOT__DEFINITIONS = 3;
 
-	/** @generated */
+	/** @generated @ordered */
 	int DOCUMENT_ROOT_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int ACTIVITY_DATA_REQUIREMENT = 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Documentation <em>Documentation</em>}' class.
+	 * @generated
+	 */
+	int DOCUMENTATION = 27;
 
-	/** @generated */
-	int ACTIVITY_DATA_REQUIREMENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int DOCUMENTATION__ANY = 0;
 
-	/** @generated */
-	int ACTIVITY_DATA_REQUIREMENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int DOCUMENTATION__ID = 1;
 
-	/** @generated */
-	int ACTIVITY_DATA_REQUIREMENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int DOCUMENTATION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int ACTIVITY_DATA_REQUIREMENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int DOCUMENTATION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int ACTIVITY_DATA_RESULT = 1;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.EndEvent <em>EndEvent</em>}' class.
+	 * @generated
+	 */
+	int END_EVENT = 28;
 
-	/** @generated */
-	int ACTIVITY_DATA_RESULT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int END_EVENT__ANY = 0;
 
-	/** @generated */
-	int ACTIVITY_DATA_RESULT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int END_EVENT__ID = 1;
 
-	/** @generated */
-	int ACTIVITY_DATA_RESULT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int END_EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int ACTIVITY_DATA_RESULT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int END_EVENT__NAME = 3;
 
-	/** @generated */
-	int BOUNDARY_EVENT = 3;
+	/** @generated @ordered */
+	int END_EVENT__RESULT = 4;
 
-	/** @generated */
-	int BOUNDARY_EVENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int END_EVENT_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int BOUNDARY_EVENT__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Error <em>Error</em>}' class.
+	 * @generated
+	 */
+	int ERROR = 29;
 
-	/** @generated */
-	int BOUNDARY_EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int ERROR__ANY = 0;
 
-	/** @generated */
-	int BOUNDARY_EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int ERROR__ID = 1;
 
-	/** @generated */
-	int CALL_ACTIVITY = 4;
+	/** @generated @ordered */
+	int ERROR__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CALL_ACTIVITY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int ERROR_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int CALL_ACTIVITY__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ErrorEventDefinition <em>ErrorEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int ERROR_EVENT_DEFINITION = 30;
 
-	/** @generated */
-	int CALL_ACTIVITY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int ERROR_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int CALL_ACTIVITY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int ERROR_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int CANCEL_EVENT_DEFINITION = 5;
+	/** @generated @ordered */
+	int ERROR_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CANCEL_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int ERROR_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int CANCEL_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Escalation <em>Escalation</em>}' class.
+	 * @generated
+	 */
+	int ESCALATION = 31;
 
-	/** @generated */
-	int CANCEL_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int ESCALATION__ANY = 0;
 
-	/** @generated */
-	int CANCEL_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int ESCALATION__ID = 1;
 
-	/** @generated */
-	int CHOREOGRAPHY = 6;
+	/** @generated @ordered */
+	int ESCALATION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CHOREOGRAPHY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int ESCALATION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int CHOREOGRAPHY__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.EscalationEventDefinition <em>EscalationEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int ESCALATION_EVENT_DEFINITION = 32;
 
-	/** @generated */
-	int CHOREOGRAPHY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int ESCALATION_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int CHOREOGRAPHY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int ESCALATION_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int CHOREOGRAPHY_REFERENCE = 7;
+	/** @generated @ordered */
+	int ESCALATION_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CHOREOGRAPHY_REFERENCE__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int ESCALATION_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int CHOREOGRAPHY_REFERENCE__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Event <em>Event</em>}' class.
+	 * @generated
+	 */
+	int EVENT = 33;
 
-	/** @generated */
-	int CHOREOGRAPHY_REFERENCE__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EVENT__ANY = 0;
 
-	/** @generated */
-	int CHOREOGRAPHY_REFERENCE_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int EVENT__ID = 1;
 
-	/** @generated */
-	int CHOREOGRAPHY_SUB_PROCESS = 8;
+	/** @generated @ordered */
+	int EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CHOREOGRAPHY_SUB_PROCESS__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int EVENT__NAME = 3;
 
-	/** @generated */
-	int CHOREOGRAPHY_SUB_PROCESS__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EVENT_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int CHOREOGRAPHY_SUB_PROCESS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.EventBasedGateway <em>EventBasedGateway</em>}' class.
+	 * @generated
+	 */
+	int EVENT_BASED_GATEWAY = 34;
 
-	/** @generated */
-	int CHOREOGRAPHY_SUB_PROCESS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int EVENT_BASED_GATEWAY__ANY = 0;
 
-	/** @generated */
-	int CHOREOGRAPHY_TASK = 9;
+	/** @generated @ordered */
+	int EVENT_BASED_GATEWAY__ID = 1;
 
-	/** @generated */
-	int CHOREOGRAPHY_TASK__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int EVENT_BASED_GATEWAY__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CHOREOGRAPHY_TASK__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EVENT_BASED_GATEWAY__NAME = 3;
 
-	/** @generated */
-	int CHOREOGRAPHY_TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EVENT_BASED_GATEWAY_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int CHOREOGRAPHY_TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.EventDefinition <em>EventDefinition</em>}' class.
+	 * @generated
+	 */
+	int EVENT_DEFINITION = 35;
 
-	/** @generated */
-	int COLLABORATION = 10;
+	/** @generated @ordered */
+	int EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int COLLABORATION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int COLLABORATION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int COLLABORATION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int COLLABORATION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ExclusiveGateway <em>ExclusiveGateway</em>}' class.
+	 * @generated
+	 */
+	int EXCLUSIVE_GATEWAY = 36;
 
-	/** @generated */
-	int COMPENSATE_EVENT_DEFINITION = 11;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY__ANY = 0;
 
-	/** @generated */
-	int COMPENSATE_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY__ID = 1;
 
-	/** @generated */
-	int COMPENSATE_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int COMPENSATE_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY__NAME = 3;
 
-	/** @generated */
-	int COMPENSATE_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY__DEFAULT = 4;
 
-	/** @generated */
-	int COMPLEX_GATEWAY = 12;
+	/** @generated @ordered */
+	int EXCLUSIVE_GATEWAY_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int COMPLEX_GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Expression <em>Expression</em>}' class.
+	 * @generated
+	 */
+	int EXPRESSION = 37;
 
-	/** @generated */
-	int COMPLEX_GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EXPRESSION__ANY = 0;
 
-	/** @generated */
-	int COMPLEX_GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EXPRESSION__ID = 1;
 
-	/** @generated */
-	int COMPLEX_GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int EXPRESSION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int CONDITIONAL_EVENT_DEFINITION = 13;
+	/** @generated @ordered */
+	int EXPRESSION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int CONDITIONAL_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Extension <em>Extension</em>}' class.
+	 * @generated
+	 */
+	int EXTENSION = 38;
 
-	/** @generated */
-	int CONDITIONAL_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int EXTENSION__DEFINITION = 0;
 
-	/** @generated */
-	int CONDITIONAL_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int EXTENSION__MUST_UNDERSTAND = 1;
 
-	/** @generated */
-	int CONDITIONAL_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int EXTENSION_FEATURE_COUNT = 2;
 
-	/** @generated */
-	int DATA_ASSOCIATION = 14;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.FlowElement <em>FlowElement</em>}' class.
+	 * @generated
+	 */
+	int FLOW_ELEMENT = 39;
 
-	/** @generated */
-	int DATA_ASSOCIATION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int FLOW_ELEMENT__ANY = 0;
 
-	/** @generated */
-	int DATA_ASSOCIATION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int FLOW_ELEMENT__ID = 1;
 
-	/** @generated */
-	int DATA_ASSOCIATION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int FLOW_ELEMENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int DATA_ASSOCIATION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int FLOW_ELEMENT__NAME = 3;
 
-	/** @generated */
-	int DATA_INPUT = 15;
+	/** @generated @ordered */
+	int FLOW_ELEMENT_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int DATA_INPUT__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.FormalExpression <em>FormalExpression</em>}' class.
+	 * @generated
+	 */
+	int FORMAL_EXPRESSION = 40;
 
-	/** @generated */
-	int DATA_INPUT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int FORMAL_EXPRESSION__ANY = 0;
 
-	/** @generated */
-	int DATA_INPUT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int FORMAL_EXPRESSION__ID = 1;
 
-	/** @generated */
-	int DATA_INPUT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int FORMAL_EXPRESSION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int DATA_OBJECT = 16;
+	/** @generated @ordered */
+	int FORMAL_EXPRESSION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int DATA_OBJECT__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Gateway <em>Gateway</em>}' class.
+	 * @generated
+	 */
+	int GATEWAY = 41;
 
-	/** @generated */
-	int DATA_OBJECT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int GATEWAY__ANY = 0;
 
-	/** @generated */
-	int DATA_OBJECT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int GATEWAY__ID = 1;
 
-	/** @generated */
-	int DATA_OBJECT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int GATEWAY__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int DATA_OUTPUT = 17;
+	/** @generated @ordered */
+	int GATEWAY__NAME = 3;
 
-	/** @generated */
-	int DATA_OUTPUT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int GATEWAY_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int DATA_OUTPUT__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.GlobalChoreographyTask <em>GlobalChoreographyTask</em>}' class.
+	 * @generated
+	 */
+	int GLOBAL_CHOREOGRAPHY_TASK = 42;
 
-	/** @generated */
-	int DATA_OUTPUT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int GLOBAL_CHOREOGRAPHY_TASK__ANY = 0;
 
-	/** @generated */
-	int DATA_OUTPUT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int GLOBAL_CHOREOGRAPHY_TASK__ID = 1;
 
-	/** @generated */
-	int DEFINITIONS = 18;
+	/** @generated @ordered */
+	int GLOBAL_CHOREOGRAPHY_TASK__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int DEFINITIONS__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int GLOBAL_CHOREOGRAPHY_TASK_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int DEFINITIONS__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.GlobalTask <em>GlobalTask</em>}' class.
+	 * @generated
+	 */
+	int GLOBAL_TASK = 43;
 
-	/** @generated */
-	int DEFINITIONS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int GLOBAL_TASK__ANY = 0;
 
-	/** @generated */
-	int DEFINITIONS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int GLOBAL_TASK__ID = 1;
 
-	/** @generated */
-	int DOCUMENTATION = 20;
+	/** @generated @ordered */
+	int GLOBAL_TASK__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int DOCUMENTATION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int GLOBAL_TASK__NAME = 3;
 
-	/** @generated */
-	int DOCUMENTATION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int GLOBAL_TASK_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int DOCUMENTATION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.HumanPerformer <em>HumanPerformer</em>}' class.
+	 * @generated
+	 */
+	int HUMAN_PERFORMER = 44;
 
-	/** @generated */
-	int DOCUMENTATION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int HUMAN_PERFORMER__ANY = 0;
 
-	/** @generated */
-	int END_EVENT = 21;
+	/** @generated @ordered */
+	int HUMAN_PERFORMER__ID = 1;
 
-	/** @generated */
-	int END_EVENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int HUMAN_PERFORMER__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int END_EVENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int HUMAN_PERFORMER_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int END_EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Import <em>Import</em>}' class.
+	 * @generated
+	 */
+	int IMPORT = 45;
 
-	/** @generated */
-	int END_EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int IMPORT__IMPORT_TYPE = 0;
 
-	/** @generated */
-	int ERROR = 22;
+	/** @generated @ordered */
+	int IMPORT__LOCATION = 1;
 
-	/** @generated */
-	int ERROR__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int IMPORT__NAMESPACE = 2;
 
-	/** @generated */
-	int ERROR__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int IMPORT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int ERROR__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.InclusiveGateway <em>InclusiveGateway</em>}' class.
+	 * @generated
+	 */
+	int INCLUSIVE_GATEWAY = 46;
 
-	/** @generated */
-	int ERROR_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY__ANY = 0;
 
-	/** @generated */
-	int ERROR_EVENT_DEFINITION = 23;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY__ID = 1;
 
-	/** @generated */
-	int ERROR_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int ERROR_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY__NAME = 3;
 
-	/** @generated */
-	int ERROR_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY__DEFAULT = 4;
 
-	/** @generated */
-	int ERROR_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INCLUSIVE_GATEWAY_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int ESCALATION = 24;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.InputSet <em>InputSet</em>}' class.
+	 * @generated
+	 */
+	int INPUT_SET = 47;
 
-	/** @generated */
-	int ESCALATION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int INPUT_SET__ANY = 0;
 
-	/** @generated */
-	int ESCALATION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INPUT_SET__ID = 1;
 
-	/** @generated */
-	int ESCALATION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int INPUT_SET__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int ESCALATION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INPUT_SET__INPUTS = 3;
 
-	/** @generated */
-	int ESCALATION_EVENT_DEFINITION = 25;
+	/** @generated @ordered */
+	int INPUT_SET_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int ESCALATION_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Interface <em>Interface</em>}' class.
+	 * @generated
+	 */
+	int INTERFACE = 48;
 
-	/** @generated */
-	int ESCALATION_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INTERFACE__ANY = 0;
 
-	/** @generated */
-	int ESCALATION_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int INTERFACE__ID = 1;
 
-	/** @generated */
-	int ESCALATION_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INTERFACE__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int EVENT = 26;
+	/** @generated @ordered */
+	int INTERFACE_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int EVENT__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.IntermediateReceiveEvent <em>IntermediateReceiveEvent</em>}' class.
+	 * @generated
+	 */
+	int INTERMEDIATE_RECEIVE_EVENT = 49;
 
-	/** @generated */
-	int EVENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT__ANY = 0;
 
-	/** @generated */
-	int EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT__ID = 1;
 
-	/** @generated */
-	int EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int EVENT_BASED_GATEWAY = 27;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT__NAME = 3;
 
-	/** @generated */
-	int EVENT_BASED_GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT__TRIGGER = 4;
 
-	/** @generated */
-	int EVENT_BASED_GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INTERMEDIATE_RECEIVE_EVENT_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int EVENT_BASED_GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.IntermediateSendEvent <em>IntermediateSendEvent</em>}' class.
+	 * @generated
+	 */
+	int INTERMEDIATE_SEND_EVENT = 50;
 
-	/** @generated */
-	int EVENT_BASED_GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT__ANY = 0;
 
-	/** @generated */
-	int EXCLUSIVE_GATEWAY = 28;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT__ID = 1;
 
-	/** @generated */
-	int EXCLUSIVE_GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int EXCLUSIVE_GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT__NAME = 3;
 
-	/** @generated */
-	int EXCLUSIVE_GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT__RESULT = 4;
 
-	/** @generated */
-	int EXCLUSIVE_GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int INTERMEDIATE_SEND_EVENT_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int EXPRESSION = 29;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.LinkEventDefinition <em>LinkEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int LINK_EVENT_DEFINITION = 51;
 
-	/** @generated */
-	int EXPRESSION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int LINK_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int EXPRESSION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int LINK_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int EXPRESSION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int LINK_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int EXPRESSION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int LINK_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int FORMAL_EXPRESSION = 30;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.LoopCharacteristics <em>LoopCharacteristics</em>}' class.
+	 * @generated
+	 */
+	int LOOP_CHARACTERISTICS = 52;
 
-	/** @generated */
-	int FORMAL_EXPRESSION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int LOOP_CHARACTERISTICS__ANY = 0;
 
-	/** @generated */
-	int FORMAL_EXPRESSION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int LOOP_CHARACTERISTICS__ID = 1;
 
-	/** @generated */
-	int FORMAL_EXPRESSION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int LOOP_CHARACTERISTICS__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int FORMAL_EXPRESSION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int LOOP_CHARACTERISTICS_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int GATEWAY = 31;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ManualTask <em>ManualTask</em>}' class.
+	 * @generated
+	 */
+	int MANUAL_TASK = 53;
 
-	/** @generated */
-	int GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MANUAL_TASK__ANY = 0;
 
-	/** @generated */
-	int GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MANUAL_TASK__ID = 1;
 
-	/** @generated */
-	int GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int MANUAL_TASK__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int MANUAL_TASK__NAME = 3;
 
-	/** @generated */
-	int GLOBAL_CHOREOGRAPHY_TASK = 32;
+	/** @generated @ordered */
+	int MANUAL_TASK__ACTIVITY_REQUIREMENT = 4;
 
-	/** @generated */
-	int GLOBAL_CHOREOGRAPHY_TASK__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MANUAL_TASK__ACTIVITY_RESULT = 5;
 
-	/** @generated */
-	int GLOBAL_CHOREOGRAPHY_TASK__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MANUAL_TASK_FEATURE_COUNT = 6;
 
-	/** @generated */
-	int GLOBAL_CHOREOGRAPHY_TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Message <em>Message</em>}' class.
+	 * @generated
+	 */
+	int MESSAGE = 54;
 
-	/** @generated */
-	int GLOBAL_CHOREOGRAPHY_TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int MESSAGE__ANY = 0;
 
-	/** @generated */
-	int GLOBAL_TASK = 33;
+	/** @generated @ordered */
+	int MESSAGE__ID = 1;
 
-	/** @generated */
-	int GLOBAL_TASK__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MESSAGE__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int GLOBAL_TASK__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MESSAGE__NAME = 3;
 
-	/** @generated */
-	int GLOBAL_TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int MESSAGE_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int GLOBAL_TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.MessageEventDefinition <em>MessageEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int MESSAGE_EVENT_DEFINITION = 55;
 
-	/** @generated */
-	int HUMAN_PERFORMER = 34;
+	/** @generated @ordered */
+	int MESSAGE_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int HUMAN_PERFORMER__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MESSAGE_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int HUMAN_PERFORMER__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MESSAGE_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int HUMAN_PERFORMER__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int MESSAGE_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int HUMAN_PERFORMER_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.MessageFlow <em>MessageFlow</em>}' class.
+	 * @generated
+	 */
+	int MESSAGE_FLOW = 56;
 
-	/** @generated */
-	int INCLUSIVE_GATEWAY = 35;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__ANY = 0;
 
-	/** @generated */
-	int INCLUSIVE_GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__ID = 1;
 
-	/** @generated */
-	int INCLUSIVE_GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int INCLUSIVE_GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__NAME = 3;
 
-	/** @generated */
-	int INCLUSIVE_GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__SOURCE_REF = 4;
 
-	/** @generated */
-	int INPUT_SET = 36;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__TARGET_REF = 5;
 
-	/** @generated */
-	int INPUT_SET__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MESSAGE_FLOW__MESSAGE_REF = 6;
 
-	/** @generated */
-	int INPUT_SET__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MESSAGE_FLOW_FEATURE_COUNT = 7;
 
-	/** @generated */
-	int INPUT_SET__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.MultiInstanceLoopCharacteristics <em>MultiInstanceLoopCharacteristics</em>}' class.
+	 * @generated
+	 */
+	int MULTI_INSTANCE_LOOP_CHARACTERISTICS = 57;
 
-	/** @generated */
-	int INPUT_SET_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ANY = 0;
 
-	/** @generated */
-	int INTERFACE = 37;
+	/** @generated @ordered */
+	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ID = 1;
 
-	/** @generated */
-	int INTERFACE__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int INTERFACE__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int MULTI_INSTANCE_LOOP_CHARACTERISTICS_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int INTERFACE__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Operation <em>Operation</em>}' class.
+	 * @generated
+	 */
+	int OPERATION = 58;
 
-	/** @generated */
-	int INTERFACE_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int OPERATION__ANY = 0;
 
-	/** @generated */
-	int INTERMEDIATE_RECEIVE_EVENT = 38;
+	/** @generated @ordered */
+	int OPERATION__ID = 1;
 
-	/** @generated */
-	int INTERMEDIATE_RECEIVE_EVENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int OPERATION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int INTERMEDIATE_RECEIVE_EVENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int OPERATION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int INTERMEDIATE_RECEIVE_EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.OutputSet <em>OutputSet</em>}' class.
+	 * @generated
+	 */
+	int OUTPUT_SET = 59;
 
-	/** @generated */
-	int INTERMEDIATE_RECEIVE_EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int OUTPUT_SET__ANY = 0;
 
-	/** @generated */
-	int INTERMEDIATE_SEND_EVENT = 39;
+	/** @generated @ordered */
+	int OUTPUT_SET__ID = 1;
 
-	/** @generated */
-	int INTERMEDIATE_SEND_EVENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int OUTPUT_SET__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int INTERMEDIATE_SEND_EVENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int OUTPUT_SET__OUTPUTS = 3;
 
-	/** @generated */
-	int INTERMEDIATE_SEND_EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int OUTPUT_SET_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int INTERMEDIATE_SEND_EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ParallelGateway <em>ParallelGateway</em>}' class.
+	 * @generated
+	 */
+	int PARALLEL_GATEWAY = 60;
 
-	/** @generated */
-	int LINK_EVENT_DEFINITION = 40;
+	/** @generated @ordered */
+	int PARALLEL_GATEWAY__ANY = 0;
 
-	/** @generated */
-	int LINK_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PARALLEL_GATEWAY__ID = 1;
 
-	/** @generated */
-	int LINK_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PARALLEL_GATEWAY__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int LINK_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PARALLEL_GATEWAY__NAME = 3;
 
-	/** @generated */
-	int LINK_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PARALLEL_GATEWAY_FEATURE_COUNT = 4;
 
-	/** @generated */
-	int MANUAL_TASK = 41;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Parameter <em>Parameter</em>}' class.
+	 * @generated
+	 */
+	int PARAMETER = 61;
 
-	/** @generated */
-	int MANUAL_TASK__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PARAMETER__ANY = 0;
 
-	/** @generated */
-	int MANUAL_TASK__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PARAMETER__ID = 1;
 
-	/** @generated */
-	int MANUAL_TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PARAMETER__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int MANUAL_TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PARAMETER_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int MESSAGE = 42;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ParameterBinding <em>ParameterBinding</em>}' class.
+	 * @generated
+	 */
+	int PARAMETER_BINDING = 62;
 
-	/** @generated */
-	int MESSAGE__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PARAMETER_BINDING__ANY = 0;
 
-	/** @generated */
-	int MESSAGE__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PARAMETER_BINDING__ID = 1;
 
-	/** @generated */
-	int MESSAGE__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PARAMETER_BINDING__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int MESSAGE_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PARAMETER_BINDING_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int MESSAGE_EVENT_DEFINITION = 43;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Participant <em>Participant</em>}' class.
+	 * @generated
+	 */
+	int PARTICIPANT = 63;
 
-	/** @generated */
-	int MESSAGE_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PARTICIPANT__ANY = 0;
 
-	/** @generated */
-	int MESSAGE_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PARTICIPANT__ID = 1;
 
-	/** @generated */
-	int MESSAGE_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PARTICIPANT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int MESSAGE_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PARTICIPANT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int MESSAGE_FLOW = 44;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PeopleAssignment <em>PeopleAssignment</em>}' class.
+	 * @generated
+	 */
+	int PEOPLE_ASSIGNMENT = 64;
 
-	/** @generated */
-	int MESSAGE_FLOW__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT__ANY = 0;
 
-	/** @generated */
-	int MESSAGE_FLOW__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT__ID = 1;
 
-	/** @generated */
-	int MESSAGE_FLOW__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int MESSAGE_FLOW_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int MULTI_INSTANCE_LOOP_CHARACTERISTICS = 45;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PeopleAssignmentExpression <em>PeopleAssignmentExpression</em>}' class.
+	 * @generated
+	 */
+	int PEOPLE_ASSIGNMENT_EXPRESSION = 65;
 
-	/** @generated */
-	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_EXPRESSION__ANY = 0;
 
-	/** @generated */
-	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_EXPRESSION__ID = 1;
 
-	/** @generated */
-	int MULTI_INSTANCE_LOOP_CHARACTERISTICS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_EXPRESSION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int MULTI_INSTANCE_LOOP_CHARACTERISTICS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_EXPRESSION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int OPERATION = 46;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PeopleAssignmentLiteral <em>PeopleAssignmentLiteral</em>}' class.
+	 * @generated
+	 */
+	int PEOPLE_ASSIGNMENT_LITERAL = 66;
 
-	/** @generated */
-	int OPERATION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_LITERAL__ANY = 0;
 
-	/** @generated */
-	int OPERATION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_LITERAL__ID = 1;
 
-	/** @generated */
-	int OPERATION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_LITERAL__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int OPERATION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_LITERAL_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int OUTPUT_SET = 47;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PeopleAssignmentPeopleGroup <em>PeopleAssignmentPeopleGroup</em>}' class.
+	 * @generated
+	 */
+	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP = 67;
 
-	/** @generated */
-	int OUTPUT_SET__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ANY = 0;
 
-	/** @generated */
-	int OUTPUT_SET__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ID = 1;
 
-	/** @generated */
-	int OUTPUT_SET__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int OUTPUT_SET_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PARALLEL_GATEWAY = 48;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PeopleGroup <em>PeopleGroup</em>}' class.
+	 * @generated
+	 */
+	int PEOPLE_GROUP = 68;
 
-	/** @generated */
-	int PARALLEL_GATEWAY__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PEOPLE_GROUP__ANY = 0;
 
-	/** @generated */
-	int PARALLEL_GATEWAY__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PEOPLE_GROUP__ID = 1;
 
-	/** @generated */
-	int PARALLEL_GATEWAY__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PEOPLE_GROUP__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PARALLEL_GATEWAY_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PEOPLE_GROUP_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PARAMETER = 49;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Performer <em>Performer</em>}' class.
+	 * @generated
+	 */
+	int PERFORMER = 69;
 
-	/** @generated */
-	int PARAMETER__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PERFORMER__ANY = 0;
 
-	/** @generated */
-	int PARAMETER__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PERFORMER__ID = 1;
 
-	/** @generated */
-	int PARAMETER__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PERFORMER__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PARAMETER_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PERFORMER_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PARAMETER_BINDING = 50;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Pool <em>Pool</em>}' class.
+	 * @generated
+	 */
+	int POOL = 70;
 
-	/** @generated */
-	int PARAMETER_BINDING__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int POOL__ANY = 0;
 
-	/** @generated */
-	int PARAMETER_BINDING__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int POOL__ID = 1;
 
-	/** @generated */
-	int PARAMETER_BINDING__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int POOL__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PARAMETER_BINDING_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int POOL__NAME = 3;
 
-	/** @generated */
-	int PARTICIPANT = 51;
+	/** @generated @ordered */
+	int POOL__PROCESS = 4;
 
-	/** @generated */
-	int PARTICIPANT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int POOL_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int PARTICIPANT__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.PotentialOwner <em>PotentialOwner</em>}' class.
+	 * @generated
+	 */
+	int POTENTIAL_OWNER = 71;
 
-	/** @generated */
-	int PARTICIPANT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int POTENTIAL_OWNER__ANY = 0;
 
-	/** @generated */
-	int PARTICIPANT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int POTENTIAL_OWNER__ID = 1;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT = 52;
+	/** @generated @ordered */
+	int POTENTIAL_OWNER__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int POTENTIAL_OWNER_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT__ID = BASE_ELEMENT__ID;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Process <em>Process</em>}' class.
+	 * @generated
+	 */
+	int PROCESS = 72;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PROCESS__ANY = 0;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PROCESS__ID = 1;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_EXPRESSION = 53;
+	/** @generated @ordered */
+	int PROCESS__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_EXPRESSION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int PROCESS__NAME = 3;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_EXPRESSION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int PROCESS__PROCESS_TYPE = 4;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_EXPRESSION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int PROCESS__FLOW_ELEMENT = 5;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_EXPRESSION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int PROCESS_FEATURE_COUNT = 6;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_LITERAL = 54;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Rendering <em>Rendering</em>}' class.
+	 * @generated
+	 */
+	int RENDERING = 73;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_LITERAL__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int RENDERING__ANY = 0;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_LITERAL__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int RENDERING__ID = 1;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_LITERAL__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int RENDERING__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_LITERAL_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int RENDERING_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP = 55;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ReusableElement <em>ReusableElement</em>}' class.
+	 * @generated
+	 */
+	int REUSABLE_ELEMENT = 74;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int REUSABLE_ELEMENT__ANY = 0;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int REUSABLE_ELEMENT__ID = 1;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int REUSABLE_ELEMENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PEOPLE_ASSIGNMENT_PEOPLE_GROUP_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int REUSABLE_ELEMENT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PEOPLE_GROUP = 56;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.RootElement <em>RootElement</em>}' class.
+	 * @generated
+	 */
+	int ROOT_ELEMENT = 75;
 
-	/** @generated */
-	int PEOPLE_GROUP__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int ROOT_ELEMENT__ANY = 0;
 
-	/** @generated */
-	int PEOPLE_GROUP__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int ROOT_ELEMENT__ID = 1;
 
-	/** @generated */
-	int PEOPLE_GROUP__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int ROOT_ELEMENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PEOPLE_GROUP_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int ROOT_ELEMENT_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PERFORMER = 57;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.SequenceFlow <em>SequenceFlow</em>}' class.
+	 * @generated
+	 */
+	int SEQUENCE_FLOW = 76;
 
-	/** @generated */
-	int PERFORMER__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__ANY = 0;
 
-	/** @generated */
-	int PERFORMER__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__ID = 1;
 
-	/** @generated */
-	int PERFORMER__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PERFORMER_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__NAME = 3;
 
-	/** @generated */
-	int POOL = 58;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__SOURCE_REF = 4;
 
-	/** @generated */
-	int POOL__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW__TARGET_REF = 5;
 
-	/** @generated */
-	int POOL__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SEQUENCE_FLOW_FEATURE_COUNT = 6;
 
-	/** @generated */
-	int POOL__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Signal <em>Signal</em>}' class.
+	 * @generated
+	 */
+	int SIGNAL = 77;
 
-	/** @generated */
-	int POOL_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int SIGNAL__ANY = 0;
 
-	/** @generated */
-	int POTENTIAL_OWNER = 59;
+	/** @generated @ordered */
+	int SIGNAL__ID = 1;
 
-	/** @generated */
-	int POTENTIAL_OWNER__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SIGNAL__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int POTENTIAL_OWNER__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SIGNAL_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int POTENTIAL_OWNER__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.SignalEventDefinition <em>SignalEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int SIGNAL_EVENT_DEFINITION = 78;
 
-	/** @generated */
-	int POTENTIAL_OWNER_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int SIGNAL_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int PROCESS = 60;
+	/** @generated @ordered */
+	int SIGNAL_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int PROCESS__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SIGNAL_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int PROCESS__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SIGNAL_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int PROCESS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.StandardLoopCharacteristics <em>StandardLoopCharacteristics</em>}' class.
+	 * @generated
+	 */
+	int STANDARD_LOOP_CHARACTERISTICS = 79;
 
-	/** @generated */
-	int PROCESS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int STANDARD_LOOP_CHARACTERISTICS__ANY = 0;
 
-	/** @generated */
-	int RENDERING = 61;
+	/** @generated @ordered */
+	int STANDARD_LOOP_CHARACTERISTICS__ID = 1;
 
-	/** @generated */
-	int RENDERING__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int STANDARD_LOOP_CHARACTERISTICS__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int RENDERING__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int STANDARD_LOOP_CHARACTERISTICS_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int RENDERING__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.StartEvent <em>StartEvent</em>}' class.
+	 * @generated
+	 */
+	int START_EVENT = 80;
 
-	/** @generated */
-	int RENDERING_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int START_EVENT__ANY = 0;
 
-	/** @generated */
-	int SEQUENCE_FLOW = 62;
+	/** @generated @ordered */
+	int START_EVENT__ID = 1;
 
-	/** @generated */
-	int SEQUENCE_FLOW__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int START_EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int SEQUENCE_FLOW__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int START_EVENT__NAME = 3;
 
-	/** @generated */
-	int SEQUENCE_FLOW__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int START_EVENT__TRIGGER = 4;
 
-	/** @generated */
-	int SEQUENCE_FLOW_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int START_EVENT_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int SIGNAL = 63;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.StructureDefinition <em>StructureDefinition</em>}' class.
+	 * @generated
+	 */
+	int STRUCTURE_DEFINITION = 81;
 
-	/** @generated */
-	int SIGNAL__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int STRUCTURE_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int SIGNAL__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int STRUCTURE_DEFINITION__ID = 1;
 
-	/** @generated */
-	int SIGNAL__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int STRUCTURE_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int SIGNAL_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int STRUCTURE_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int SIGNAL_EVENT_DEFINITION = 64;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.SubProcess <em>SubProcess</em>}' class.
+	 * @generated
+	 */
+	int SUB_PROCESS = 82;
 
-	/** @generated */
-	int SIGNAL_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SUB_PROCESS__ANY = 0;
 
-	/** @generated */
-	int SIGNAL_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SUB_PROCESS__ID = 1;
 
-	/** @generated */
-	int SIGNAL_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int SUB_PROCESS__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int SIGNAL_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int SUB_PROCESS__NAME = 3;
 
-	/** @generated */
-	int STANDARD_LOOP_CHARACTERISTICS = 65;
+	/** @generated @ordered */
+	int SUB_PROCESS__ACTIVITY_REQUIREMENT = 4;
 
-	/** @generated */
-	int STANDARD_LOOP_CHARACTERISTICS__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int SUB_PROCESS__ACTIVITY_RESULT = 5;
 
-	/** @generated */
-	int STANDARD_LOOP_CHARACTERISTICS__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int SUB_PROCESS_FEATURE_COUNT = 6;
 
-	/** @generated */
-	int STANDARD_LOOP_CHARACTERISTICS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.Task <em>Task</em>}' class.
+	 * @generated
+	 */
+	int TASK = 83;
 
-	/** @generated */
-	int STANDARD_LOOP_CHARACTERISTICS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int TASK__ANY = 0;
 
-	/** @generated */
-	int START_EVENT = 66;
+	/** @generated @ordered */
+	int TASK__ID = 1;
 
-	/** @generated */
-	int START_EVENT__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int TASK__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int START_EVENT__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int TASK__NAME = 3;
 
-	/** @generated */
-	int START_EVENT__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int TASK__ACTIVITY_REQUIREMENT = 4;
 
-	/** @generated */
-	int START_EVENT_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int TASK__ACTIVITY_RESULT = 5;
 
-	/** @generated */
-	int STRUCTURE_DEFINITION = 67;
+	/** @generated @ordered */
+	int TASK_FEATURE_COUNT = 6;
 
-	/** @generated */
-	int STRUCTURE_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.TerminateEventDefinition <em>TerminateEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int TERMINATE_EVENT_DEFINITION = 84;
 
-	/** @generated */
-	int STRUCTURE_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int TERMINATE_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int STRUCTURE_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int TERMINATE_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int STRUCTURE_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int TERMINATE_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int SUB_PROCESS = 68;
+	/** @generated @ordered */
+	int TERMINATE_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int SUB_PROCESS__ANY = BASE_ELEMENT__ANY;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ThrowEvent <em>ThrowEvent</em>}' class.
+	 * @generated
+	 */
+	int THROW_EVENT = 85;
 
-	/** @generated */
-	int SUB_PROCESS__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int THROW_EVENT__ANY = 0;
 
-	/** @generated */
-	int SUB_PROCESS__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/** @generated @ordered */
+	int THROW_EVENT__ID = 1;
 
-	/** @generated */
-	int SUB_PROCESS_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int THROW_EVENT__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int TASK = 69;
+	/** @generated @ordered */
+	int THROW_EVENT__NAME = 3;
 
-	/** @generated */
-	int TASK__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int THROW_EVENT__RESULT = 4;
 
-	/** @generated */
-	int TASK__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int THROW_EVENT_FEATURE_COUNT = 5;
 
-	/** @generated */
-	int TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.TimerEventDefinition <em>TimerEventDefinition</em>}' class.
+	 * @generated
+	 */
+	int TIMER_EVENT_DEFINITION = 86;
 
-	/** @generated */
-	int TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int TIMER_EVENT_DEFINITION__ANY = 0;
 
-	/** @generated */
-	int TERMINATE_EVENT_DEFINITION = 70;
+	/** @generated @ordered */
+	int TIMER_EVENT_DEFINITION__ID = 1;
 
-	/** @generated */
-	int TERMINATE_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int TIMER_EVENT_DEFINITION__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int TERMINATE_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int TIMER_EVENT_DEFINITION_FEATURE_COUNT = 3;
 
-	/** @generated */
-	int TERMINATE_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.UserTask <em>UserTask</em>}' class.
+	 * @generated
+	 */
+	int USER_TASK = 87;
 
-	/** @generated */
-	int TERMINATE_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	/** @generated @ordered */
+	int USER_TASK__ANY = 0;
 
-	/** @generated */
-	int TIMER_EVENT_DEFINITION = 71;
+	/** @generated @ordered */
+	int USER_TASK__ID = 1;
 
-	/** @generated */
-	int TIMER_EVENT_DEFINITION__ANY = BASE_ELEMENT__ANY;
+	/** @generated @ordered */
+	int USER_TASK__ANY_ATTRIBUTE = 2;
 
-	/** @generated */
-	int TIMER_EVENT_DEFINITION__ID = BASE_ELEMENT__ID;
+	/** @generated @ordered */
+	int USER_TASK__NAME = 3;
 
+	/** @generated @ordered */
+	int USER_TASK__ACTIVITY_REQUIREMENT = 4;
+
+	/** @generated @ordered */
+	int USER_TASK__ACTIVITY_RESULT = 5;
+
+	/** @generated @ordered */
+	int USER_TASK_FEATURE_COUNT = 6;
+
+	/**
+	 * The meta object id for the '{@link com.ibm.bpmn20.ProcessType <em>ProcessType</em>}' enum.
+	 * @generated
+	 */
+	int PROCESS_TYPE = 88;
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Activity <em>Activity</em>}'.
+	 * @generated
+	 */
+	EClass getActivity();
+
 	/** @generated */
-	int TIMER_EVENT_DEFINITION__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	EReference getActivity_ActivityRequirement();
 
 	/** @generated */
-	int TIMER_EVENT_DEFINITION_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	EReference getActivity_ActivityResult();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ActivityDataRequirement <em>ActivityDataRequirement</em>}'.
+	 * @generated
+	 */
+	EClass getActivityDataRequirement();
 
 	/** @generated */
-	int USER_TASK = 72;
+	EReference getActivityDataRequirement_DataInput();
 
 	/** @generated */
-	int USER_TASK__ANY = BASE_ELEMENT__ANY;
+	EReference getActivityDataRequirement_InputSet();
 
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ActivityDataResult <em>ActivityDataResult</em>}'.
+	 * @generated
+	 */
+	EClass getActivityDataResult();
+
 	/** @generated */
-	int USER_TASK__ID = BASE_ELEMENT__ID;
+	EReference getActivityDataResult_DataOutput();
 
 	/** @generated */
-	int USER_TASK__ANY_ATTRIBUTE = BASE_ELEMENT__ANY_ATTRIBUTE;
+	EReference getActivityDataResult_OutputSet();
 
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ActivityRequirement <em>ActivityRequirement</em>}'.
+	 * @generated
+	 */
+	EClass getActivityRequirement();
+
 	/** @generated */
-	int USER_TASK_FEATURE_COUNT = BASE_ELEMENT_FEATURE_COUNT + 0;
+	EReference getActivityRequirement_Activity();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ActivityResult <em>ActivityResult</em>}'.
+	 * @generated
+	 */
+	EClass getActivityResult();
 
 	/** @generated */
+	EReference getActivityResult_Activity();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Artifact <em>Artifact</em>}'.
+	 * @generated
+	 */
+	EClass getArtifact();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Assignment <em>Assignment</em>}'.
+	 * @generated
+	 */
+	EClass getAssignment();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.BaseElement <em>BaseElement</em>}'.
+	 * @generated
+	 */
 	EClass getBaseElement();
 
 	/** @generated */
@@ -1140,7 +1950,163 @@ public interface Bpmn20Package extends EPackage {
 	/** @generated */
 	EAttribute getBaseElement_AnyAttribute();
 
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.BoundaryEvent <em>BoundaryEvent</em>}'.
+	 * @generated
+	 */
+	EClass getBoundaryEvent();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.CallActivity <em>CallActivity</em>}'.
+	 * @generated
+	 */
+	EClass getCallActivity();
+
 	/** @generated */
+	EReference getCallActivity_CalledElement();
+
+	/** @generated */
+	EAttribute getCallActivity_CalledElementQName();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.CallableElement <em>CallableElement</em>}'.
+	 * @generated
+	 */
+	EClass getCallableElement();
+
+	/** @generated */
+	EAttribute getCallableElement_Name();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.CancelEventDefinition <em>CancelEventDefinition</em>}'.
+	 * @generated
+	 */
+	EClass getCancelEventDefinition();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.CatchEvent <em>CatchEvent</em>}'.
+	 * @generated
+	 */
+	EClass getCatchEvent();
+
+	/** @generated */
+	EReference getCatchEvent_Trigger();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Choreography <em>Choreography</em>}'.
+	 * @generated
+	 */
+	EClass getChoreography();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ChoreographyReference <em>ChoreographyReference</em>}'.
+	 * @generated
+	 */
+	EClass getChoreographyReference();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ChoreographySubProcess <em>ChoreographySubProcess</em>}'.
+	 * @generated
+	 */
+	EClass getChoreographySubProcess();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ChoreographyTask <em>ChoreographyTask</em>}'.
+	 * @generated
+	 */
+	EClass getChoreographyTask();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Collaboration <em>Collaboration</em>}'.
+	 * @generated
+	 */
+	EClass getCollaboration();
+
+	/** @generated */
+	EAttribute getCollaboration_Name();
+
+	/** @generated */
+	EReference getCollaboration_Pool();
+
+	/** @generated */
+	EReference getCollaboration_MessageFlow();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.CompensateEventDefinition <em>CompensateEventDefinition</em>}'.
+	 * @generated
+	 */
+	EClass getCompensateEventDefinition();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ComplexGateway <em>ComplexGateway</em>}'.
+	 * @generated
+	 */
+	EClass getComplexGateway();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ConditionalEventDefinition <em>ConditionalEventDefinition</em>}'.
+	 * @generated
+	 */
+	EClass getConditionalEventDefinition();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.DataAssociation <em>DataAssociation</em>}'.
+	 * @generated
+	 */
+	EClass getDataAssociation();
+
+	/** @generated */
+	EReference getDataAssociation_SourceRef();
+
+	/** @generated */
+	EReference getDataAssociation_TargetRef();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.DataInput <em>DataInput</em>}'.
+	 * @generated
+	 */
+	EClass getDataInput();
+
+	/** @generated */
+	EReference getDataInput_Requirement();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.DataObject <em>DataObject</em>}'.
+	 * @generated
+	 */
+	EClass getDataObject();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.DataOutput <em>DataOutput</em>}'.
+	 * @generated
+	 */
+	EClass getDataOutput();
+
+	/** @generated */
+	EReference getDataOutput_Result();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Definitions <em>Definitions</em>}'.
+	 * @generated
+	 */
+	EClass getDefinitions();
+
+	/** @generated */
+	EAttribute getDefinitions_TargetNamespace();
+
+	/** @generated */
+	EReference getDefinitions_Import();
+
+	/** @generated */
+	EReference getDefinitions_Extension();
+
+	/** @generated */
+	EReference getDefinitions_ReusableElement();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.DocumentRoot <em>DocumentRoot</em>}'.
+	 * @generated
+	 */
 	EClass getDocumentRoot();
 
 	/** @generated */
@@ -1155,227 +2121,494 @@ public interface Bpmn20Package extends EPackage {
 	/** @generated */
 	EReference getDocumentRoot_Definitions();
 
-	/** @generated */
-	EClass getActivityDataRequirement();
-
-	/** @generated */
-	EClass getActivityDataResult();
-
-	/** @generated */
-	EClass getBoundaryEvent();
-
-	/** @generated */
-	EClass getCallActivity();
-
-	/** @generated */
-	EClass getCancelEventDefinition();
-
-	/** @generated */
-	EClass getChoreography();
-
-	/** @generated */
-	EClass getChoreographyReference();
-
-	/** @generated */
-	EClass getChoreographySubProcess();
-
-	/** @generated */
-	EClass getChoreographyTask();
-
-	/** @generated */
-	EClass getCollaboration();
-
-	/** @generated */
-	EClass getCompensateEventDefinition();
-
-	/** @generated */
-	EClass getComplexGateway();
-
-	/** @generated */
-	EClass getConditionalEventDefinition();
-
-	/** @generated */
-	EClass getDataAssociation();
-
-	/** @generated */
-	EClass getDataInput();
-
-	/** @generated */
-	EClass getDataObject();
-
-	/** @generated */
-	EClass getDataOutput();
-
-	/** @generated */
-	EClass getDefinitions();
-
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Documentation <em>Documentation</em>}'.
+	 * @generated
+	 */
 	EClass getDocumentation();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.EndEvent <em>EndEvent</em>}'.
+	 * @generated
+	 */
 	EClass getEndEvent();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Error <em>Error</em>}'.
+	 * @generated
+	 */
 	EClass getError();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ErrorEventDefinition <em>ErrorEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getErrorEventDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Escalation <em>Escalation</em>}'.
+	 * @generated
+	 */
 	EClass getEscalation();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.EscalationEventDefinition <em>EscalationEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getEscalationEventDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Event <em>Event</em>}'.
+	 * @generated
+	 */
 	EClass getEvent();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.EventBasedGateway <em>EventBasedGateway</em>}'.
+	 * @generated
+	 */
 	EClass getEventBasedGateway();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.EventDefinition <em>EventDefinition</em>}'.
+	 * @generated
+	 */
+	EClass getEventDefinition();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ExclusiveGateway <em>ExclusiveGateway</em>}'.
+	 * @generated
+	 */
 	EClass getExclusiveGateway();
 
 	/** @generated */
+	EReference getExclusiveGateway_Default();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Expression <em>Expression</em>}'.
+	 * @generated
+	 */
 	EClass getExpression();
 
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Extension <em>Extension</em>}'.
+	 * @generated
+	 */
+	EClass getExtension();
+
 	/** @generated */
+	EAttribute getExtension_Definition();
+
+	/** @generated */
+	EAttribute getExtension_MustUnderstand();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.FlowElement <em>FlowElement</em>}'.
+	 * @generated
+	 */
+	EClass getFlowElement();
+
+	/** @generated */
+	EAttribute getFlowElement_Name();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.FormalExpression <em>FormalExpression</em>}'.
+	 * @generated
+	 */
 	EClass getFormalExpression();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Gateway <em>Gateway</em>}'.
+	 * @generated
+	 */
 	EClass getGateway();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.GlobalChoreographyTask <em>GlobalChoreographyTask</em>}'.
+	 * @generated
+	 */
 	EClass getGlobalChoreographyTask();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.GlobalTask <em>GlobalTask</em>}'.
+	 * @generated
+	 */
 	EClass getGlobalTask();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.HumanPerformer <em>HumanPerformer</em>}'.
+	 * @generated
+	 */
 	EClass getHumanPerformer();
 
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Import <em>Import</em>}'.
+	 * @generated
+	 */
+	EClass getImport();
+
 	/** @generated */
+	EAttribute getImport_ImportType();
+
+	/** @generated */
+	EAttribute getImport_Location();
+
+	/** @generated */
+	EAttribute getImport_Namespace();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.InclusiveGateway <em>InclusiveGateway</em>}'.
+	 * @generated
+	 */
 	EClass getInclusiveGateway();
 
 	/** @generated */
+	EReference getInclusiveGateway_Default();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.InputSet <em>InputSet</em>}'.
+	 * @generated
+	 */
 	EClass getInputSet();
 
 	/** @generated */
+	EReference getInputSet_Inputs();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Interface <em>Interface</em>}'.
+	 * @generated
+	 */
 	EClass getInterface();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.IntermediateReceiveEvent <em>IntermediateReceiveEvent</em>}'.
+	 * @generated
+	 */
 	EClass getIntermediateReceiveEvent();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.IntermediateSendEvent <em>IntermediateSendEvent</em>}'.
+	 * @generated
+	 */
 	EClass getIntermediateSendEvent();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.LinkEventDefinition <em>LinkEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getLinkEventDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.LoopCharacteristics <em>LoopCharacteristics</em>}'.
+	 * @generated
+	 */
+	EClass getLoopCharacteristics();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ManualTask <em>ManualTask</em>}'.
+	 * @generated
+	 */
 	EClass getManualTask();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Message <em>Message</em>}'.
+	 * @generated
+	 */
 	EClass getMessage();
 
 	/** @generated */
+	EAttribute getMessage_Name();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.MessageEventDefinition <em>MessageEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getMessageEventDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.MessageFlow <em>MessageFlow</em>}'.
+	 * @generated
+	 */
 	EClass getMessageFlow();
 
 	/** @generated */
+	EAttribute getMessageFlow_Name();
+
+	/** @generated */
+	EReference getMessageFlow_SourceRef();
+
+	/** @generated */
+	EReference getMessageFlow_TargetRef();
+
+	/** @generated */
+	EReference getMessageFlow_MessageRef();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.MultiInstanceLoopCharacteristics <em>MultiInstanceLoopCharacteristics</em>}'.
+	 * @generated
+	 */
 	EClass getMultiInstanceLoopCharacteristics();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Operation <em>Operation</em>}'.
+	 * @generated
+	 */
 	EClass getOperation();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.OutputSet <em>OutputSet</em>}'.
+	 * @generated
+	 */
 	EClass getOutputSet();
 
 	/** @generated */
+	EReference getOutputSet_Outputs();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ParallelGateway <em>ParallelGateway</em>}'.
+	 * @generated
+	 */
 	EClass getParallelGateway();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Parameter <em>Parameter</em>}'.
+	 * @generated
+	 */
 	EClass getParameter();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ParameterBinding <em>ParameterBinding</em>}'.
+	 * @generated
+	 */
 	EClass getParameterBinding();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Participant <em>Participant</em>}'.
+	 * @generated
+	 */
 	EClass getParticipant();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PeopleAssignment <em>PeopleAssignment</em>}'.
+	 * @generated
+	 */
 	EClass getPeopleAssignment();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PeopleAssignmentExpression <em>PeopleAssignmentExpression</em>}'.
+	 * @generated
+	 */
 	EClass getPeopleAssignmentExpression();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PeopleAssignmentLiteral <em>PeopleAssignmentLiteral</em>}'.
+	 * @generated
+	 */
 	EClass getPeopleAssignmentLiteral();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PeopleAssignmentPeopleGroup <em>PeopleAssignmentPeopleGroup</em>}'.
+	 * @generated
+	 */
 	EClass getPeopleAssignmentPeopleGroup();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PeopleGroup <em>PeopleGroup</em>}'.
+	 * @generated
+	 */
 	EClass getPeopleGroup();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Performer <em>Performer</em>}'.
+	 * @generated
+	 */
 	EClass getPerformer();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Pool <em>Pool</em>}'.
+	 * @generated
+	 */
 	EClass getPool();
 
 	/** @generated */
-	EClass getPotentialOwner();
+	EAttribute getPool_Name();
 
 	/** @generated */
+	EReference getPool_Process();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.PotentialOwner <em>PotentialOwner</em>}'.
+	 * @generated
+	 */
+	EClass getPotentialOwner();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Process <em>Process</em>}'.
+	 * @generated
+	 */
 	EClass getProcess();
 
 	/** @generated */
-	EClass getRendering();
+	EAttribute getProcess_ProcessType();
 
 	/** @generated */
+	EReference getProcess_FlowElement();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Rendering <em>Rendering</em>}'.
+	 * @generated
+	 */
+	EClass getRendering();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ReusableElement <em>ReusableElement</em>}'.
+	 * @generated
+	 */
+	EClass getReusableElement();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.RootElement <em>RootElement</em>}'.
+	 * @generated
+	 */
+	EClass getRootElement();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.SequenceFlow <em>SequenceFlow</em>}'.
+	 * @generated
+	 */
 	EClass getSequenceFlow();
 
 	/** @generated */
+	EReference getSequenceFlow_SourceRef();
+
+	/** @generated */
+	EReference getSequenceFlow_TargetRef();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Signal <em>Signal</em>}'.
+	 * @generated
+	 */
 	EClass getSignal();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.SignalEventDefinition <em>SignalEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getSignalEventDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.StandardLoopCharacteristics <em>StandardLoopCharacteristics</em>}'.
+	 * @generated
+	 */
 	EClass getStandardLoopCharacteristics();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.StartEvent <em>StartEvent</em>}'.
+	 * @generated
+	 */
 	EClass getStartEvent();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.StructureDefinition <em>StructureDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getStructureDefinition();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.SubProcess <em>SubProcess</em>}'.
+	 * @generated
+	 */
 	EClass getSubProcess();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.Task <em>Task</em>}'.
+	 * @generated
+	 */
 	EClass getTask();
 
-	/** @generated */
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.TerminateEventDefinition <em>TerminateEventDefinition</em>}'.
+	 * @generated
+	 */
 	EClass getTerminateEventDefinition();
 
-	/** @generated */
-	EClass getTimerEventDefinition();
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.ThrowEvent <em>ThrowEvent</em>}'.
+	 * @generated
+	 */
+	EClass getThrowEvent();
 
 	/** @generated */
+	EReference getThrowEvent_Result();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.TimerEventDefinition <em>TimerEventDefinition</em>}'.
+	 * @generated
+	 */
+	EClass getTimerEventDefinition();
+
+	/**
+	 * Returns the meta object for class '{@link com.ibm.bpmn20.UserTask <em>UserTask</em>}'.
+	 * @generated
+	 */
 	EClass getUserTask();
+
+	/** @generated */
+	EEnum getProcessType();
 
 	/** @generated */
 	Bpmn20Factory getBpmn20Factory();
 
 	/**
-	 * Defines literals for the meta objects that represent each class and each feature.
+	 * Defines literals for the meta objects that represent each class, each feature of each class and each enum.
 	 * @generated
 	 */
 	interface Literals {
+		/** @generated */
+		EClass ACTIVITY = eINSTANCE.getActivity();
+
+		/** @generated */
+		EReference ACTIVITY__ACTIVITY_REQUIREMENT = eINSTANCE.getActivity_ActivityRequirement();
+
+		/** @generated */
+		EReference ACTIVITY__ACTIVITY_RESULT = eINSTANCE.getActivity_ActivityResult();
+
+		/** @generated */
+		EClass ACTIVITY_DATA_REQUIREMENT = eINSTANCE.getActivityDataRequirement();
+
+		/** @generated */
+		EReference ACTIVITY_DATA_REQUIREMENT__DATA_INPUT = eINSTANCE.getActivityDataRequirement_DataInput();
+
+		/** @generated */
+		EReference ACTIVITY_DATA_REQUIREMENT__INPUT_SET = eINSTANCE.getActivityDataRequirement_InputSet();
+
+		/** @generated */
+		EClass ACTIVITY_DATA_RESULT = eINSTANCE.getActivityDataResult();
+
+		/** @generated */
+		EReference ACTIVITY_DATA_RESULT__DATA_OUTPUT = eINSTANCE.getActivityDataResult_DataOutput();
+
+		/** @generated */
+		EReference ACTIVITY_DATA_RESULT__OUTPUT_SET = eINSTANCE.getActivityDataResult_OutputSet();
+
+		/** @generated */
+		EClass ACTIVITY_REQUIREMENT = eINSTANCE.getActivityRequirement();
+
+		/** @generated */
+		EReference ACTIVITY_REQUIREMENT__ACTIVITY = eINSTANCE.getActivityRequirement_Activity();
+
+		/** @generated */
+		EClass ACTIVITY_RESULT = eINSTANCE.getActivityResult();
+
+		/** @generated */
+		EReference ACTIVITY_RESULT__ACTIVITY = eINSTANCE.getActivityResult_Activity();
+
+		/** @generated */
+		EClass ARTIFACT = eINSTANCE.getArtifact();
+
+		/** @generated */
+		EClass ASSIGNMENT = eINSTANCE.getAssignment();
+
 		/** @generated */
 		EClass BASE_ELEMENT = eINSTANCE.getBaseElement();
 
@@ -1389,34 +2622,31 @@ public interface Bpmn20Package extends EPackage {
 		EAttribute BASE_ELEMENT__ANY_ATTRIBUTE = eINSTANCE.getBaseElement_AnyAttribute();
 
 		/** @generated */
-		EClass DOCUMENT_ROOT = eINSTANCE.getDocumentRoot();
-
-		/** @generated */
-		EAttribute DOCUMENT_ROOT__MIXED = eINSTANCE.getDocumentRoot_Mixed();
-
-		/** @generated */
-		EReference DOCUMENT_ROOT__XMLNS_PREFIX_MAP = eINSTANCE.getDocumentRoot_XMLNSPrefixMap();
-
-		/** @generated */
-		EReference DOCUMENT_ROOT__XSI_SCHEMA_LOCATION = eINSTANCE.getDocumentRoot_XSISchemaLocation();
-
-		/** @generated */
-		EReference DOCUMENT_ROOT__DEFINITIONS = eINSTANCE.getDocumentRoot_Definitions();
-
-		/** @generated */
-		EClass ACTIVITY_DATA_REQUIREMENT = eINSTANCE.getActivityDataRequirement();
-
-		/** @generated */
-		EClass ACTIVITY_DATA_RESULT = eINSTANCE.getActivityDataResult();
-
-		/** @generated */
 		EClass BOUNDARY_EVENT = eINSTANCE.getBoundaryEvent();
 
 		/** @generated */
 		EClass CALL_ACTIVITY = eINSTANCE.getCallActivity();
 
 		/** @generated */
+		EReference CALL_ACTIVITY__CALLED_ELEMENT = eINSTANCE.getCallActivity_CalledElement();
+
+		/** @generated */
+		EAttribute CALL_ACTIVITY__CALLED_ELEMENT_Q_NAME = eINSTANCE.getCallActivity_CalledElementQName();
+
+		/** @generated */
+		EClass CALLABLE_ELEMENT = eINSTANCE.getCallableElement();
+
+		/** @generated */
+		EAttribute CALLABLE_ELEMENT__NAME = eINSTANCE.getCallableElement_Name();
+
+		/** @generated */
 		EClass CANCEL_EVENT_DEFINITION = eINSTANCE.getCancelEventDefinition();
+
+		/** @generated */
+		EClass CATCH_EVENT = eINSTANCE.getCatchEvent();
+
+		/** @generated */
+		EReference CATCH_EVENT__TRIGGER = eINSTANCE.getCatchEvent_Trigger();
 
 		/** @generated */
 		EClass CHOREOGRAPHY = eINSTANCE.getChoreography();
@@ -1434,6 +2664,15 @@ public interface Bpmn20Package extends EPackage {
 		EClass COLLABORATION = eINSTANCE.getCollaboration();
 
 		/** @generated */
+		EAttribute COLLABORATION__NAME = eINSTANCE.getCollaboration_Name();
+
+		/** @generated */
+		EReference COLLABORATION__POOL = eINSTANCE.getCollaboration_Pool();
+
+		/** @generated */
+		EReference COLLABORATION__MESSAGE_FLOW = eINSTANCE.getCollaboration_MessageFlow();
+
+		/** @generated */
 		EClass COMPENSATE_EVENT_DEFINITION = eINSTANCE.getCompensateEventDefinition();
 
 		/** @generated */
@@ -1446,7 +2685,16 @@ public interface Bpmn20Package extends EPackage {
 		EClass DATA_ASSOCIATION = eINSTANCE.getDataAssociation();
 
 		/** @generated */
+		EReference DATA_ASSOCIATION__SOURCE_REF = eINSTANCE.getDataAssociation_SourceRef();
+
+		/** @generated */
+		EReference DATA_ASSOCIATION__TARGET_REF = eINSTANCE.getDataAssociation_TargetRef();
+
+		/** @generated */
 		EClass DATA_INPUT = eINSTANCE.getDataInput();
+
+		/** @generated */
+		EReference DATA_INPUT__REQUIREMENT = eINSTANCE.getDataInput_Requirement();
 
 		/** @generated */
 		EClass DATA_OBJECT = eINSTANCE.getDataObject();
@@ -1455,7 +2703,37 @@ public interface Bpmn20Package extends EPackage {
 		EClass DATA_OUTPUT = eINSTANCE.getDataOutput();
 
 		/** @generated */
+		EReference DATA_OUTPUT__RESULT = eINSTANCE.getDataOutput_Result();
+
+		/** @generated */
 		EClass DEFINITIONS = eINSTANCE.getDefinitions();
+
+		/** @generated */
+		EAttribute DEFINITIONS__TARGET_NAMESPACE = eINSTANCE.getDefinitions_TargetNamespace();
+
+		/** @generated */
+		EReference DEFINITIONS__IMPORT = eINSTANCE.getDefinitions_Import();
+
+		/** @generated */
+		EReference DEFINITIONS__EXTENSION = eINSTANCE.getDefinitions_Extension();
+
+		/** @generated */
+		EReference DEFINITIONS__REUSABLE_ELEMENT = eINSTANCE.getDefinitions_ReusableElement();
+
+		/** @generated */
+		EClass DOCUMENT_ROOT = eINSTANCE.getDocumentRoot();
+
+		/** @generated */
+		EAttribute DOCUMENT_ROOT__MIXED = eINSTANCE.getDocumentRoot_Mixed();
+
+		/** @generated */
+		EReference DOCUMENT_ROOT__XMLNS_PREFIX_MAP = eINSTANCE.getDocumentRoot_XMLNSPrefixMap();
+
+		/** @generated */
+		EReference DOCUMENT_ROOT__XSI_SCHEMA_LOCATION = eINSTANCE.getDocumentRoot_XSISchemaLocation();
+
+		/** @generated */
+		EReference DOCUMENT_ROOT__DEFINITIONS = eINSTANCE.getDocumentRoot_Definitions();
 
 		/** @generated */
 		EClass DOCUMENTATION = eINSTANCE.getDocumentation();
@@ -1482,10 +2760,31 @@ public interface Bpmn20Package extends EPackage {
 		EClass EVENT_BASED_GATEWAY = eINSTANCE.getEventBasedGateway();
 
 		/** @generated */
+		EClass EVENT_DEFINITION = eINSTANCE.getEventDefinition();
+
+		/** @generated */
 		EClass EXCLUSIVE_GATEWAY = eINSTANCE.getExclusiveGateway();
 
 		/** @generated */
+		EReference EXCLUSIVE_GATEWAY__DEFAULT = eINSTANCE.getExclusiveGateway_Default();
+
+		/** @generated */
 		EClass EXPRESSION = eINSTANCE.getExpression();
+
+		/** @generated */
+		EClass EXTENSION = eINSTANCE.getExtension();
+
+		/** @generated */
+		EAttribute EXTENSION__DEFINITION = eINSTANCE.getExtension_Definition();
+
+		/** @generated */
+		EAttribute EXTENSION__MUST_UNDERSTAND = eINSTANCE.getExtension_MustUnderstand();
+
+		/** @generated */
+		EClass FLOW_ELEMENT = eINSTANCE.getFlowElement();
+
+		/** @generated */
+		EAttribute FLOW_ELEMENT__NAME = eINSTANCE.getFlowElement_Name();
 
 		/** @generated */
 		EClass FORMAL_EXPRESSION = eINSTANCE.getFormalExpression();
@@ -1503,10 +2802,28 @@ public interface Bpmn20Package extends EPackage {
 		EClass HUMAN_PERFORMER = eINSTANCE.getHumanPerformer();
 
 		/** @generated */
+		EClass IMPORT = eINSTANCE.getImport();
+
+		/** @generated */
+		EAttribute IMPORT__IMPORT_TYPE = eINSTANCE.getImport_ImportType();
+
+		/** @generated */
+		EAttribute IMPORT__LOCATION = eINSTANCE.getImport_Location();
+
+		/** @generated */
+		EAttribute IMPORT__NAMESPACE = eINSTANCE.getImport_Namespace();
+
+		/** @generated */
 		EClass INCLUSIVE_GATEWAY = eINSTANCE.getInclusiveGateway();
 
 		/** @generated */
+		EReference INCLUSIVE_GATEWAY__DEFAULT = eINSTANCE.getInclusiveGateway_Default();
+
+		/** @generated */
 		EClass INPUT_SET = eINSTANCE.getInputSet();
+
+		/** @generated */
+		EReference INPUT_SET__INPUTS = eINSTANCE.getInputSet_Inputs();
 
 		/** @generated */
 		EClass INTERFACE = eINSTANCE.getInterface();
@@ -1521,16 +2838,34 @@ public interface Bpmn20Package extends EPackage {
 		EClass LINK_EVENT_DEFINITION = eINSTANCE.getLinkEventDefinition();
 
 		/** @generated */
+		EClass LOOP_CHARACTERISTICS = eINSTANCE.getLoopCharacteristics();
+
+		/** @generated */
 		EClass MANUAL_TASK = eINSTANCE.getManualTask();
 
 		/** @generated */
 		EClass MESSAGE = eINSTANCE.getMessage();
 
 		/** @generated */
+		EAttribute MESSAGE__NAME = eINSTANCE.getMessage_Name();
+
+		/** @generated */
 		EClass MESSAGE_EVENT_DEFINITION = eINSTANCE.getMessageEventDefinition();
 
 		/** @generated */
 		EClass MESSAGE_FLOW = eINSTANCE.getMessageFlow();
+
+		/** @generated */
+		EAttribute MESSAGE_FLOW__NAME = eINSTANCE.getMessageFlow_Name();
+
+		/** @generated */
+		EReference MESSAGE_FLOW__SOURCE_REF = eINSTANCE.getMessageFlow_SourceRef();
+
+		/** @generated */
+		EReference MESSAGE_FLOW__TARGET_REF = eINSTANCE.getMessageFlow_TargetRef();
+
+		/** @generated */
+		EReference MESSAGE_FLOW__MESSAGE_REF = eINSTANCE.getMessageFlow_MessageRef();
 
 		/** @generated */
 		EClass MULTI_INSTANCE_LOOP_CHARACTERISTICS = eINSTANCE.getMultiInstanceLoopCharacteristics();
@@ -1540,6 +2875,9 @@ public interface Bpmn20Package extends EPackage {
 
 		/** @generated */
 		EClass OUTPUT_SET = eINSTANCE.getOutputSet();
+
+		/** @generated */
+		EReference OUTPUT_SET__OUTPUTS = eINSTANCE.getOutputSet_Outputs();
 
 		/** @generated */
 		EClass PARALLEL_GATEWAY = eINSTANCE.getParallelGateway();
@@ -1575,16 +2913,40 @@ public interface Bpmn20Package extends EPackage {
 		EClass POOL = eINSTANCE.getPool();
 
 		/** @generated */
+		EAttribute POOL__NAME = eINSTANCE.getPool_Name();
+
+		/** @generated */
+		EReference POOL__PROCESS = eINSTANCE.getPool_Process();
+
+		/** @generated */
 		EClass POTENTIAL_OWNER = eINSTANCE.getPotentialOwner();
 
 		/** @generated */
 		EClass PROCESS = eINSTANCE.getProcess();
 
 		/** @generated */
+		EAttribute PROCESS__PROCESS_TYPE = eINSTANCE.getProcess_ProcessType();
+
+		/** @generated */
+		EReference PROCESS__FLOW_ELEMENT = eINSTANCE.getProcess_FlowElement();
+
+		/** @generated */
 		EClass RENDERING = eINSTANCE.getRendering();
 
 		/** @generated */
+		EClass REUSABLE_ELEMENT = eINSTANCE.getReusableElement();
+
+		/** @generated */
+		EClass ROOT_ELEMENT = eINSTANCE.getRootElement();
+
+		/** @generated */
 		EClass SEQUENCE_FLOW = eINSTANCE.getSequenceFlow();
+
+		/** @generated */
+		EReference SEQUENCE_FLOW__SOURCE_REF = eINSTANCE.getSequenceFlow_SourceRef();
+
+		/** @generated */
+		EReference SEQUENCE_FLOW__TARGET_REF = eINSTANCE.getSequenceFlow_TargetRef();
 
 		/** @generated */
 		EClass SIGNAL = eINSTANCE.getSignal();
@@ -1611,11 +2973,20 @@ public interface Bpmn20Package extends EPackage {
 		EClass TERMINATE_EVENT_DEFINITION = eINSTANCE.getTerminateEventDefinition();
 
 		/** @generated */
+		EClass THROW_EVENT = eINSTANCE.getThrowEvent();
+
+		/** @generated */
+		EReference THROW_EVENT__RESULT = eINSTANCE.getThrowEvent_Result();
+
+		/** @generated */
 		EClass TIMER_EVENT_DEFINITION = eINSTANCE.getTimerEventDefinition();
 
 		/** @generated */
 		EClass USER_TASK = eINSTANCE.getUserTask();
 
+		/** @generated */
+		EEnum PROCESS_TYPE = eINSTANCE.getProcessType();
+
 	}
 
-} // Bpmn20Package
+} //Bpmn20Package

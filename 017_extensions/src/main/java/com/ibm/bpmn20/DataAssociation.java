@@ -1,16 +1,46 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20;
 
+
+
 /**
- * A representation of the model object '<em><b>DataAssociation</b></em>'.
+ * A connection that carries data from its source to its target.
  * @see com.ibm.bpmn20.Bpmn20Package#getDataAssociation()
- * @model extendedMetaData="name='tDataAssociation' kind='elementOnly'"
+ * @model
  * @generated
  */
-public interface DataAssociation extends BaseElement {
+public interface DataAssociation extends FlowElement {
+	/**
+	 * Returns the value of the '<em><b>SourceRef</b></em>' reference.
+	 * @model
+	 * @generated
+	 */
+	BaseElement getSourceRef();
+
+	/**
+	 * Sets the value of the '{@link com.ibm.bpmn20.DataAssociation#getSourceRef() <em>SourceRef</em>}' reference.
+	 * @generated
+	 */
+	void setSourceRef(BaseElement value);
+
+	/**
+	 * Returns the value of the '<em><b>TargetRef</b></em>' reference.
+	 * @model
+	 * @generated
+	 */
+	BaseElement getTargetRef();
+
+	/**
+	 * Sets the value of the '{@link com.ibm.bpmn20.DataAssociation#getTargetRef() <em>TargetRef</em>}' reference.
+	 * @generated
+	 */
+	void setTargetRef(BaseElement value);
+
 } // DataAssociation

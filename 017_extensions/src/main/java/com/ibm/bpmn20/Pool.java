@@ -1,16 +1,46 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20;
 
+
+
 /**
- * A representation of the model object '<em><b>Pool</b></em>'.
+ * A pool of a collaboration: a participant and the process it carries out.
  * @see com.ibm.bpmn20.Bpmn20Package#getPool()
- * @model extendedMetaData="name='tPool' kind='elementOnly'"
+ * @model
  * @generated
  */
 public interface Pool extends BaseElement {
+	/**
+	 * Returns the value of the '<em><b>Name</b></em>' attribute.
+	 * @model
+	 * @generated
+	 */
+	String getName();
+
+	/**
+	 * Sets the value of the '{@link com.ibm.bpmn20.Pool#getName() <em>Name</em>}' attribute.
+	 * @generated
+	 */
+	void setName(String value);
+
+	/**
+	 * Returns the value of the '<em><b>Process</b></em>' reference.
+	 * @model
+	 * @generated
+	 */
+	Process getProcess();
+
+	/**
+	 * Sets the value of the '{@link com.ibm.bpmn20.Pool#getProcess() <em>Process</em>}' reference.
+	 * @generated
+	 */
+	void setProcess(Process value);
+
 } // Pool

@@ -1,14 +1,15 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20.impl;
 
 import com.ibm.bpmn20.BaseElement;
 import com.ibm.bpmn20.Bpmn20Package;
-
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.NotificationChain;
 import org.eclipse.emf.ecore.EClass;
@@ -20,7 +21,7 @@ import org.eclipse.emf.ecore.util.FeatureMap;
 import org.eclipse.emf.ecore.util.InternalEList;
 
 /**
- * An implementation of the model object '<em><b>Base Element</b></em>'.
+ * An implementation of the model object '<em><b>BaseElement</b></em>'.
  * @generated
  */
 public abstract class BaseElementImpl extends EObjectImpl implements BaseElement {
@@ -46,7 +47,7 @@ public abstract class BaseElementImpl extends EObjectImpl implements BaseElement
 	protected String id = ID_EDEFAULT;
 
 	/**
-	 * The cached value of the '{@link #getAnyAttribute() <em>Any Attribute</em>}' attribute list.
+	 * The cached value of the '{@link #getAnyAttribute() <em>AnyAttribute</em>}' attribute list.
 	 * @generated
 	 * @ordered
 	 */
@@ -91,7 +92,6 @@ public abstract class BaseElementImpl extends EObjectImpl implements BaseElement
 		}
 		return anyAttribute;
 	}
-
 	/** @generated */
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
@@ -121,6 +121,7 @@ public abstract class BaseElementImpl extends EObjectImpl implements BaseElement
 	}
 
 	/** @generated */
+	@SuppressWarnings("unchecked")
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
@@ -173,7 +174,7 @@ public abstract class BaseElementImpl extends EObjectImpl implements BaseElement
 	public String toString() {
 		if (eIsProxy()) return super.toString();
 
-		StringBuffer result = new StringBuffer(super.toString());
+		StringBuilder result = new StringBuilder(super.toString());
 		result.append(" (any: ");
 		result.append(any);
 		result.append(", id: ");
@@ -184,4 +185,4 @@ public abstract class BaseElementImpl extends EObjectImpl implements BaseElement
 		return result.toString();
 	}
 
-} // BaseElementImpl
+} //BaseElementImpl

@@ -1,15 +1,91 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20.impl;
 
+import com.ibm.bpmn20.ActivityDataRequirement;
+import com.ibm.bpmn20.ActivityDataResult;
+import com.ibm.bpmn20.Assignment;
+import com.ibm.bpmn20.BoundaryEvent;
 import com.ibm.bpmn20.Bpmn20Factory;
 import com.ibm.bpmn20.Bpmn20Package;
-
+import com.ibm.bpmn20.CallActivity;
+import com.ibm.bpmn20.CancelEventDefinition;
+import com.ibm.bpmn20.Choreography;
+import com.ibm.bpmn20.ChoreographyReference;
+import com.ibm.bpmn20.ChoreographySubProcess;
+import com.ibm.bpmn20.ChoreographyTask;
+import com.ibm.bpmn20.Collaboration;
+import com.ibm.bpmn20.CompensateEventDefinition;
+import com.ibm.bpmn20.ComplexGateway;
+import com.ibm.bpmn20.ConditionalEventDefinition;
+import com.ibm.bpmn20.DataAssociation;
+import com.ibm.bpmn20.DataInput;
+import com.ibm.bpmn20.DataObject;
+import com.ibm.bpmn20.DataOutput;
+import com.ibm.bpmn20.Definitions;
+import com.ibm.bpmn20.DocumentRoot;
+import com.ibm.bpmn20.Documentation;
+import com.ibm.bpmn20.EndEvent;
+import com.ibm.bpmn20.ErrorEventDefinition;
+import com.ibm.bpmn20.Escalation;
+import com.ibm.bpmn20.EscalationEventDefinition;
+import com.ibm.bpmn20.Event;
+import com.ibm.bpmn20.EventBasedGateway;
+import com.ibm.bpmn20.ExclusiveGateway;
+import com.ibm.bpmn20.Expression;
+import com.ibm.bpmn20.Extension;
+import com.ibm.bpmn20.FormalExpression;
+import com.ibm.bpmn20.Gateway;
+import com.ibm.bpmn20.GlobalChoreographyTask;
+import com.ibm.bpmn20.GlobalTask;
+import com.ibm.bpmn20.HumanPerformer;
+import com.ibm.bpmn20.Import;
+import com.ibm.bpmn20.InclusiveGateway;
+import com.ibm.bpmn20.InputSet;
+import com.ibm.bpmn20.Interface;
+import com.ibm.bpmn20.IntermediateReceiveEvent;
+import com.ibm.bpmn20.IntermediateSendEvent;
+import com.ibm.bpmn20.LinkEventDefinition;
+import com.ibm.bpmn20.ManualTask;
+import com.ibm.bpmn20.Message;
+import com.ibm.bpmn20.MessageEventDefinition;
+import com.ibm.bpmn20.MessageFlow;
+import com.ibm.bpmn20.MultiInstanceLoopCharacteristics;
+import com.ibm.bpmn20.Operation;
+import com.ibm.bpmn20.OutputSet;
+import com.ibm.bpmn20.ParallelGateway;
+import com.ibm.bpmn20.Parameter;
+import com.ibm.bpmn20.ParameterBinding;
+import com.ibm.bpmn20.Participant;
+import com.ibm.bpmn20.PeopleAssignment;
+import com.ibm.bpmn20.PeopleAssignmentExpression;
+import com.ibm.bpmn20.PeopleAssignmentLiteral;
+import com.ibm.bpmn20.PeopleAssignmentPeopleGroup;
+import com.ibm.bpmn20.PeopleGroup;
+import com.ibm.bpmn20.Performer;
+import com.ibm.bpmn20.Pool;
+import com.ibm.bpmn20.PotentialOwner;
+import com.ibm.bpmn20.ProcessType;
+import com.ibm.bpmn20.Rendering;
+import com.ibm.bpmn20.SequenceFlow;
+import com.ibm.bpmn20.Signal;
+import com.ibm.bpmn20.SignalEventDefinition;
+import com.ibm.bpmn20.StandardLoopCharacteristics;
+import com.ibm.bpmn20.StartEvent;
+import com.ibm.bpmn20.StructureDefinition;
+import com.ibm.bpmn20.SubProcess;
+import com.ibm.bpmn20.Task;
+import com.ibm.bpmn20.TerminateEventDefinition;
+import com.ibm.bpmn20.TimerEventDefinition;
+import com.ibm.bpmn20.UserTask;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
@@ -21,8 +97,7 @@ import org.eclipse.emf.ecore.plugin.EcorePlugin;
  */
 public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 	/**
-	 * Creates the default factory implementation: the one registered for the namespace, when a
-	 * factory is registered there, else a new one.
+	 * Creates the default factory implementation.
 	 * @generated
 	 */
 	public static Bpmn20Factory init() {
@@ -49,6 +124,7 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 		switch (eClass.getClassifierID()) {
 			case Bpmn20Package.ACTIVITY_DATA_REQUIREMENT: return createActivityDataRequirement();
 			case Bpmn20Package.ACTIVITY_DATA_RESULT: return createActivityDataResult();
+			case Bpmn20Package.ASSIGNMENT: return createAssignment();
 			case Bpmn20Package.BOUNDARY_EVENT: return createBoundaryEvent();
 			case Bpmn20Package.CALL_ACTIVITY: return createCallActivity();
 			case Bpmn20Package.CANCEL_EVENT_DEFINITION: return createCancelEventDefinition();
@@ -76,11 +152,13 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 			case Bpmn20Package.EVENT_BASED_GATEWAY: return createEventBasedGateway();
 			case Bpmn20Package.EXCLUSIVE_GATEWAY: return createExclusiveGateway();
 			case Bpmn20Package.EXPRESSION: return createExpression();
+			case Bpmn20Package.EXTENSION: return createExtension();
 			case Bpmn20Package.FORMAL_EXPRESSION: return createFormalExpression();
 			case Bpmn20Package.GATEWAY: return createGateway();
 			case Bpmn20Package.GLOBAL_CHOREOGRAPHY_TASK: return createGlobalChoreographyTask();
 			case Bpmn20Package.GLOBAL_TASK: return createGlobalTask();
 			case Bpmn20Package.HUMAN_PERFORMER: return createHumanPerformer();
+			case Bpmn20Package.IMPORT: return createImport();
 			case Bpmn20Package.INCLUSIVE_GATEWAY: return createInclusiveGateway();
 			case Bpmn20Package.INPUT_SET: return createInputSet();
 			case Bpmn20Package.INTERFACE: return createInterface();
@@ -125,127 +203,155 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ActivityDataRequirement createActivityDataRequirement() {
+	@Override
+	public Object createFromString(EDataType eDataType, String initialValue) {
+		switch (eDataType.getClassifierID()) {
+			case Bpmn20Package.PROCESS_TYPE:
+				return createProcessTypeFromString(eDataType, initialValue);
+			default:
+				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
+		}
+	}
+
+	/** @generated */
+	@Override
+	public String convertToString(EDataType eDataType, Object instanceValue) {
+		switch (eDataType.getClassifierID()) {
+			case Bpmn20Package.PROCESS_TYPE:
+				return convertProcessTypeToString(eDataType, instanceValue);
+			default:
+				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
+		}
+	}
+
+	/** @generated */
+	public ActivityDataRequirement createActivityDataRequirement() {
 		ActivityDataRequirementImpl activityDataRequirement = new ActivityDataRequirementImpl();
 		return activityDataRequirement;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ActivityDataResult createActivityDataResult() {
+	public ActivityDataResult createActivityDataResult() {
 		ActivityDataResultImpl activityDataResult = new ActivityDataResultImpl();
 		return activityDataResult;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.BoundaryEvent createBoundaryEvent() {
+	public Assignment createAssignment() {
+		AssignmentImpl assignment = new AssignmentImpl();
+		return assignment;
+	}
+
+	/** @generated */
+	public BoundaryEvent createBoundaryEvent() {
 		BoundaryEventImpl boundaryEvent = new BoundaryEventImpl();
 		return boundaryEvent;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.CallActivity createCallActivity() {
+	public CallActivity createCallActivity() {
 		CallActivityImpl callActivity = new CallActivityImpl();
 		return callActivity;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.CancelEventDefinition createCancelEventDefinition() {
+	public CancelEventDefinition createCancelEventDefinition() {
 		CancelEventDefinitionImpl cancelEventDefinition = new CancelEventDefinitionImpl();
 		return cancelEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Choreography createChoreography() {
+	public Choreography createChoreography() {
 		ChoreographyImpl choreography = new ChoreographyImpl();
 		return choreography;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ChoreographyReference createChoreographyReference() {
+	public ChoreographyReference createChoreographyReference() {
 		ChoreographyReferenceImpl choreographyReference = new ChoreographyReferenceImpl();
 		return choreographyReference;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ChoreographySubProcess createChoreographySubProcess() {
+	public ChoreographySubProcess createChoreographySubProcess() {
 		ChoreographySubProcessImpl choreographySubProcess = new ChoreographySubProcessImpl();
 		return choreographySubProcess;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ChoreographyTask createChoreographyTask() {
+	public ChoreographyTask createChoreographyTask() {
 		ChoreographyTaskImpl choreographyTask = new ChoreographyTaskImpl();
 		return choreographyTask;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Collaboration createCollaboration() {
+	public Collaboration createCollaboration() {
 		CollaborationImpl collaboration = new CollaborationImpl();
 		return collaboration;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.CompensateEventDefinition createCompensateEventDefinition() {
+	public CompensateEventDefinition createCompensateEventDefinition() {
 		CompensateEventDefinitionImpl compensateEventDefinition = new CompensateEventDefinitionImpl();
 		return compensateEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ComplexGateway createComplexGateway() {
+	public ComplexGateway createComplexGateway() {
 		ComplexGatewayImpl complexGateway = new ComplexGatewayImpl();
 		return complexGateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ConditionalEventDefinition createConditionalEventDefinition() {
+	public ConditionalEventDefinition createConditionalEventDefinition() {
 		ConditionalEventDefinitionImpl conditionalEventDefinition = new ConditionalEventDefinitionImpl();
 		return conditionalEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.DataAssociation createDataAssociation() {
+	public DataAssociation createDataAssociation() {
 		DataAssociationImpl dataAssociation = new DataAssociationImpl();
 		return dataAssociation;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.DataInput createDataInput() {
+	public DataInput createDataInput() {
 		DataInputImpl dataInput = new DataInputImpl();
 		return dataInput;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.DataObject createDataObject() {
+	public DataObject createDataObject() {
 		DataObjectImpl dataObject = new DataObjectImpl();
 		return dataObject;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.DataOutput createDataOutput() {
+	public DataOutput createDataOutput() {
 		DataOutputImpl dataOutput = new DataOutputImpl();
 		return dataOutput;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Definitions createDefinitions() {
+	public Definitions createDefinitions() {
 		DefinitionsImpl definitions = new DefinitionsImpl();
 		return definitions;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.DocumentRoot createDocumentRoot() {
+	public DocumentRoot createDocumentRoot() {
 		DocumentRootImpl documentRoot = new DocumentRootImpl();
 		return documentRoot;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Documentation createDocumentation() {
+	public Documentation createDocumentation() {
 		DocumentationImpl documentation = new DocumentationImpl();
 		return documentation;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.EndEvent createEndEvent() {
+	public EndEvent createEndEvent() {
 		EndEventImpl endEvent = new EndEventImpl();
 		return endEvent;
 	}
@@ -257,223 +363,235 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ErrorEventDefinition createErrorEventDefinition() {
+	public ErrorEventDefinition createErrorEventDefinition() {
 		ErrorEventDefinitionImpl errorEventDefinition = new ErrorEventDefinitionImpl();
 		return errorEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Escalation createEscalation() {
+	public Escalation createEscalation() {
 		EscalationImpl escalation = new EscalationImpl();
 		return escalation;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.EscalationEventDefinition createEscalationEventDefinition() {
+	public EscalationEventDefinition createEscalationEventDefinition() {
 		EscalationEventDefinitionImpl escalationEventDefinition = new EscalationEventDefinitionImpl();
 		return escalationEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Event createEvent() {
+	public Event createEvent() {
 		EventImpl event = new EventImpl();
 		return event;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.EventBasedGateway createEventBasedGateway() {
+	public EventBasedGateway createEventBasedGateway() {
 		EventBasedGatewayImpl eventBasedGateway = new EventBasedGatewayImpl();
 		return eventBasedGateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ExclusiveGateway createExclusiveGateway() {
+	public ExclusiveGateway createExclusiveGateway() {
 		ExclusiveGatewayImpl exclusiveGateway = new ExclusiveGatewayImpl();
 		return exclusiveGateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Expression createExpression() {
+	public Expression createExpression() {
 		ExpressionImpl expression = new ExpressionImpl();
 		return expression;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.FormalExpression createFormalExpression() {
+	public Extension createExtension() {
+		ExtensionImpl extension = new ExtensionImpl();
+		return extension;
+	}
+
+	/** @generated */
+	public FormalExpression createFormalExpression() {
 		FormalExpressionImpl formalExpression = new FormalExpressionImpl();
 		return formalExpression;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Gateway createGateway() {
+	public Gateway createGateway() {
 		GatewayImpl gateway = new GatewayImpl();
 		return gateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.GlobalChoreographyTask createGlobalChoreographyTask() {
+	public GlobalChoreographyTask createGlobalChoreographyTask() {
 		GlobalChoreographyTaskImpl globalChoreographyTask = new GlobalChoreographyTaskImpl();
 		return globalChoreographyTask;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.GlobalTask createGlobalTask() {
+	public GlobalTask createGlobalTask() {
 		GlobalTaskImpl globalTask = new GlobalTaskImpl();
 		return globalTask;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.HumanPerformer createHumanPerformer() {
+	public HumanPerformer createHumanPerformer() {
 		HumanPerformerImpl humanPerformer = new HumanPerformerImpl();
 		return humanPerformer;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.InclusiveGateway createInclusiveGateway() {
+	public Import createImport() {
+		ImportImpl import_ = new ImportImpl();
+		return import_;
+	}
+
+	/** @generated */
+	public InclusiveGateway createInclusiveGateway() {
 		InclusiveGatewayImpl inclusiveGateway = new InclusiveGatewayImpl();
 		return inclusiveGateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.InputSet createInputSet() {
+	public InputSet createInputSet() {
 		InputSetImpl inputSet = new InputSetImpl();
 		return inputSet;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Interface createInterface() {
+	public Interface createInterface() {
 		InterfaceImpl interface_ = new InterfaceImpl();
 		return interface_;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.IntermediateReceiveEvent createIntermediateReceiveEvent() {
+	public IntermediateReceiveEvent createIntermediateReceiveEvent() {
 		IntermediateReceiveEventImpl intermediateReceiveEvent = new IntermediateReceiveEventImpl();
 		return intermediateReceiveEvent;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.IntermediateSendEvent createIntermediateSendEvent() {
+	public IntermediateSendEvent createIntermediateSendEvent() {
 		IntermediateSendEventImpl intermediateSendEvent = new IntermediateSendEventImpl();
 		return intermediateSendEvent;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.LinkEventDefinition createLinkEventDefinition() {
+	public LinkEventDefinition createLinkEventDefinition() {
 		LinkEventDefinitionImpl linkEventDefinition = new LinkEventDefinitionImpl();
 		return linkEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ManualTask createManualTask() {
+	public ManualTask createManualTask() {
 		ManualTaskImpl manualTask = new ManualTaskImpl();
 		return manualTask;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Message createMessage() {
+	public Message createMessage() {
 		MessageImpl message = new MessageImpl();
 		return message;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.MessageEventDefinition createMessageEventDefinition() {
+	public MessageEventDefinition createMessageEventDefinition() {
 		MessageEventDefinitionImpl messageEventDefinition = new MessageEventDefinitionImpl();
 		return messageEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.MessageFlow createMessageFlow() {
+	public MessageFlow createMessageFlow() {
 		MessageFlowImpl messageFlow = new MessageFlowImpl();
 		return messageFlow;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.MultiInstanceLoopCharacteristics createMultiInstanceLoopCharacteristics() {
+	public MultiInstanceLoopCharacteristics createMultiInstanceLoopCharacteristics() {
 		MultiInstanceLoopCharacteristicsImpl multiInstanceLoopCharacteristics = new MultiInstanceLoopCharacteristicsImpl();
 		return multiInstanceLoopCharacteristics;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Operation createOperation() {
+	public Operation createOperation() {
 		OperationImpl operation = new OperationImpl();
 		return operation;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.OutputSet createOutputSet() {
+	public OutputSet createOutputSet() {
 		OutputSetImpl outputSet = new OutputSetImpl();
 		return outputSet;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ParallelGateway createParallelGateway() {
+	public ParallelGateway createParallelGateway() {
 		ParallelGatewayImpl parallelGateway = new ParallelGatewayImpl();
 		return parallelGateway;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Parameter createParameter() {
+	public Parameter createParameter() {
 		ParameterImpl parameter = new ParameterImpl();
 		return parameter;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.ParameterBinding createParameterBinding() {
+	public ParameterBinding createParameterBinding() {
 		ParameterBindingImpl parameterBinding = new ParameterBindingImpl();
 		return parameterBinding;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Participant createParticipant() {
+	public Participant createParticipant() {
 		ParticipantImpl participant = new ParticipantImpl();
 		return participant;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PeopleAssignment createPeopleAssignment() {
+	public PeopleAssignment createPeopleAssignment() {
 		PeopleAssignmentImpl peopleAssignment = new PeopleAssignmentImpl();
 		return peopleAssignment;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PeopleAssignmentExpression createPeopleAssignmentExpression() {
+	public PeopleAssignmentExpression createPeopleAssignmentExpression() {
 		PeopleAssignmentExpressionImpl peopleAssignmentExpression = new PeopleAssignmentExpressionImpl();
 		return peopleAssignmentExpression;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PeopleAssignmentLiteral createPeopleAssignmentLiteral() {
+	public PeopleAssignmentLiteral createPeopleAssignmentLiteral() {
 		PeopleAssignmentLiteralImpl peopleAssignmentLiteral = new PeopleAssignmentLiteralImpl();
 		return peopleAssignmentLiteral;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PeopleAssignmentPeopleGroup createPeopleAssignmentPeopleGroup() {
+	public PeopleAssignmentPeopleGroup createPeopleAssignmentPeopleGroup() {
 		PeopleAssignmentPeopleGroupImpl peopleAssignmentPeopleGroup = new PeopleAssignmentPeopleGroupImpl();
 		return peopleAssignmentPeopleGroup;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PeopleGroup createPeopleGroup() {
+	public PeopleGroup createPeopleGroup() {
 		PeopleGroupImpl peopleGroup = new PeopleGroupImpl();
 		return peopleGroup;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Performer createPerformer() {
+	public Performer createPerformer() {
 		PerformerImpl performer = new PerformerImpl();
 		return performer;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Pool createPool() {
+	public Pool createPool() {
 		PoolImpl pool = new PoolImpl();
 		return pool;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.PotentialOwner createPotentialOwner() {
+	public PotentialOwner createPotentialOwner() {
 		PotentialOwnerImpl potentialOwner = new PotentialOwnerImpl();
 		return potentialOwner;
 	}
@@ -485,75 +603,87 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Rendering createRendering() {
+	public Rendering createRendering() {
 		RenderingImpl rendering = new RenderingImpl();
 		return rendering;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.SequenceFlow createSequenceFlow() {
+	public SequenceFlow createSequenceFlow() {
 		SequenceFlowImpl sequenceFlow = new SequenceFlowImpl();
 		return sequenceFlow;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Signal createSignal() {
+	public Signal createSignal() {
 		SignalImpl signal = new SignalImpl();
 		return signal;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.SignalEventDefinition createSignalEventDefinition() {
+	public SignalEventDefinition createSignalEventDefinition() {
 		SignalEventDefinitionImpl signalEventDefinition = new SignalEventDefinitionImpl();
 		return signalEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.StandardLoopCharacteristics createStandardLoopCharacteristics() {
+	public StandardLoopCharacteristics createStandardLoopCharacteristics() {
 		StandardLoopCharacteristicsImpl standardLoopCharacteristics = new StandardLoopCharacteristicsImpl();
 		return standardLoopCharacteristics;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.StartEvent createStartEvent() {
+	public StartEvent createStartEvent() {
 		StartEventImpl startEvent = new StartEventImpl();
 		return startEvent;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.StructureDefinition createStructureDefinition() {
+	public StructureDefinition createStructureDefinition() {
 		StructureDefinitionImpl structureDefinition = new StructureDefinitionImpl();
 		return structureDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.SubProcess createSubProcess() {
+	public SubProcess createSubProcess() {
 		SubProcessImpl subProcess = new SubProcessImpl();
 		return subProcess;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.Task createTask() {
+	public Task createTask() {
 		TaskImpl task = new TaskImpl();
 		return task;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.TerminateEventDefinition createTerminateEventDefinition() {
+	public TerminateEventDefinition createTerminateEventDefinition() {
 		TerminateEventDefinitionImpl terminateEventDefinition = new TerminateEventDefinitionImpl();
 		return terminateEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.TimerEventDefinition createTimerEventDefinition() {
+	public TimerEventDefinition createTimerEventDefinition() {
 		TimerEventDefinitionImpl timerEventDefinition = new TimerEventDefinitionImpl();
 		return timerEventDefinition;
 	}
 
 	/** @generated */
-	public com.ibm.bpmn20.UserTask createUserTask() {
+	public UserTask createUserTask() {
 		UserTaskImpl userTask = new UserTaskImpl();
 		return userTask;
+	}
+
+	/** @generated */
+	public ProcessType createProcessTypeFromString(EDataType eDataType, String initialValue) {
+		ProcessType result = ProcessType.get(initialValue);
+		if (result == null) throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '" + eDataType.getName() + "'");
+		return result;
+	}
+
+	/** @generated */
+	public String convertProcessTypeToString(EDataType eDataType, Object instanceValue) {
+		return instanceValue == null ? null : instanceValue.toString();
 	}
 
 	/** @generated */
@@ -561,4 +691,13 @@ public class Bpmn20FactoryImpl extends EFactoryImpl implements Bpmn20Factory {
 		return (Bpmn20Package)getEPackage();
 	}
 
-} // Bpmn20FactoryImpl
+	/**
+	 * @deprecated
+	 * @generated
+	 */
+	@Deprecated
+	public static Bpmn20Package getPackage() {
+		return Bpmn20Package.eINSTANCE;
+	}
+
+} //Bpmn20FactoryImpl

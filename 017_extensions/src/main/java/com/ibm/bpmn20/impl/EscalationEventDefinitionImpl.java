@@ -1,20 +1,22 @@
 /*
  * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
- * holds. It has the classes the business-process extensions create, each an element with an XML ID
- * and open content (elements and attributes of other namespaces, where the extensions, Dublin Core
- * and base features are kept), and the document root that holds the definitions.
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
  */
 package com.ibm.bpmn20.impl;
 
 import com.ibm.bpmn20.Bpmn20Package;
-
+import com.ibm.bpmn20.EscalationEventDefinition;
 import org.eclipse.emf.ecore.EClass;
 
 /**
  * An implementation of the model object '<em><b>EscalationEventDefinition</b></em>'.
  * @generated
  */
-public class EscalationEventDefinitionImpl extends BaseElementImpl implements com.ibm.bpmn20.EscalationEventDefinition {
+public class EscalationEventDefinitionImpl extends EventDefinitionImpl implements EscalationEventDefinition {
 	/** @generated */
 	protected EscalationEventDefinitionImpl() {
 		super();
@@ -26,4 +28,4 @@ public class EscalationEventDefinitionImpl extends BaseElementImpl implements co
 		return Bpmn20Package.Literals.ESCALATION_EVENT_DEFINITION;
 	}
 
-} // EscalationEventDefinitionImpl
+} //EscalationEventDefinitionImpl

@@ -325,7 +325,7 @@ public class Messages extends NLS {
 
 	static {
 		// Initialize resource bundle.
-		NLS.initializeMessages("messages", Messages.class); //$NON-NLS-1$
+		NLS.initializeMessages("com.ibm.rdm.ba.ui.messages", Messages.class); //$NON-NLS-1$
 	}
 
 

@@ -1,5 +1,6 @@
 package com.ibm.rdm.web.htmlgen;
 
+import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.ui.forms.DisplayService;
 import com.ibm.rdm.web.htmlgen.convert.ConvertedResource;
@@ -17,6 +18,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.osgi.util.NLS;
@@ -45,6 +47,12 @@ public class Activator extends Plugin {
      * lifetime.
      */
     static Activator singleton;
+
+    /**
+     * The converter's settings, read from JAZZ_HOME/rm/converter/composerweb.properties when the
+     * bundle starts (cache directory and size, caching switches, delegate user).
+     */
+    public static Properties ComposerWebProperties = new Properties();
 
     
     /**
@@ -134,7 +142,6 @@ public class Activator extends Plugin {
 		// leaves the location null.
 		String cacheDirectoryLocation;
 		try {
-			Properties ComposerWebProperties = new Properties();
 			URI uri = URI.createURI(confLocation).appendSegments(
                 new String[] { DEFAULT_RM_CONTEXT_NAME, DEFAULT_CONVERTER_CONTEXT_NAME, COMPOSER_WEB_PROPERTIES });
         
@@ -174,6 +181,20 @@ public class Activator extends Plugin {
 
     public static Activator getDefault(){
         return singleton;
+    }
+
+    public static void log(String msg, Throwable t, int severity) {
+        if (msg == null && t != null)
+            msg = t.getMessage();
+        RDMPlatform.log(PLUGIN_ID, msg, 0, t, severity);
+    }
+
+    public static void log(String cls, String meth, String msg) {
+        log((cls == null ? "" : cls) + "." + (meth == null ? "" : meth) + "(): " + msg, null, IStatus.INFO); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
+    public static void log(Throwable e) {
+        log(e.getMessage(), e, IStatus.ERROR);
     }
     
 }

@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * class loads.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.web.htmlgen.messages"; //$NON-NLS-1$
 
 	public static String ActivatorPropertiesError;
 

@@ -1,6 +1,6 @@
 package com.ibm.rdm.ba.glossary.ui;
 
-import com.ibm.rdm.ba.document.resource.DocumentResource;
+import com.ibm.rdm.ba.resource.DocumentResource;
 import com.ibm.rdm.ba.glossary.Glossary;
 import com.ibm.rdm.ba.glossary.GlossaryFactory;
 import com.ibm.rdm.ba.glossary.util.GlossaryResource;

@@ -19,7 +19,7 @@ public class GlossaryResourcesSaveable extends ResourcesSaveable {
 	public GlossaryResourcesSaveable(EMFGlossaryEditor editor, TransactionalEditingDomainImpl domain,
 			Resource editorResource, boolean readOnly) {
 		
-		super(editor, domain, editorResource, readOnly);
+		super(editor, domain, editorResource, readOnly, null);
 	}
 	
 	/**

@@ -227,7 +227,7 @@ public class Messages extends NLS {
 		// Fields are filled by name from the "messages" bundle, so each field name must match a
 		// key in that bundle; renaming a field without renaming its key leaves the field without
 		// its text.
-		NLS.initializeMessages("messages", Messages.class);
+		NLS.initializeMessages("com.ibm.rdm.ba.glossary.ui.messages", Messages.class);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ibm.rdm.ba.term.ui;
 
-import com.ibm.rdm.ba.document.resource.DocumentResource;
+import com.ibm.rdm.ba.resource.DocumentResource;
 import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.term.Term;
 import com.ibm.rdm.ba.term.TermFactory;

@@ -94,7 +94,7 @@ public class RDMClientUIMessages extends NLS {
 	
 	static {
 		// initialize resource bundle
-		NLS.initializeMessages("messages", RDMClientUIMessages.class); //$NON-NLS-1$
+		NLS.initializeMessages("com.ibm.rdm.ba.client.ui.messages", RDMClientUIMessages.class); //$NON-NLS-1$
 	}
 
 	/**

@@ -79,7 +79,7 @@ public abstract class CommonGraphicalViewerHandle extends GraphicalViewerHandle 
             // Painting goes to an offscreen lightweight system, so the viewer needs no on-screen
             // control.
             protected LightweightSystem createLightweightSystem() {
-                return new OffscreenLightweightSystem(CommonGraphicalViewerHandle.this);
+                return CommonGraphicalViewerHandle.this.new OffscreenLightweightSystem();
             }
 
             protected void setRootFigure(IFigure rootFigure) {

@@ -1,7 +1,7 @@
 package com.ibm.rdm.ba.ui.sidebar;
 
-import com.ibm.rdm.ba.document.Document;
-import com.ibm.rdm.ba.document.resource.DocumentResource;
+import com.ibm.rdm.ba.resource.Document;
+import com.ibm.rdm.ba.resource.DocumentResource;
 import com.ibm.rdm.ba.ui.Messages;
 import com.ibm.rdm.ba.ui.diagram.editors.BaseDiagramEditor;
 import com.ibm.rdm.ba.ui.figures.LinkedFigure;

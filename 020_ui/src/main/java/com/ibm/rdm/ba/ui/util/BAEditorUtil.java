@@ -1,13 +1,20 @@
 package com.ibm.rdm.ba.ui.util;
 
+import com.ibm.rdm.ba.ui.CommonUIPlugin;
 import com.ibm.rdm.ba.ui.diagram.decoration.ElementDescriptionHelper;
+import com.ibm.rdm.ba.ui.diagram.editors.contexts.IElementHeaderHelper;
+import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.richtext.model.Body;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.gmf.runtime.notation.FontStyle;
@@ -19,6 +26,36 @@ import org.eclipse.swt.graphics.FontData;
 
 public class BAEditorUtil {
 	
+	/**
+	 * The extension point the element header helpers are contributed through.
+	 */
+	public static final String ELEMENT_HEADER_HELPERS = "elementHeaderHelpers"; //$NON-NLS-1$
+
+	private static List<IElementHeaderHelper> elementHeaderHelpers;
+
+	/**
+	 * The element header helpers contributed through the extension point, in contribution order;
+	 * loaded on first use. A helper that cannot be created is logged and left out.
+	 */
+	public static synchronized List<IElementHeaderHelper> getElementHeaderHelpers() {
+		if (elementHeaderHelpers == null) {
+			List<IElementHeaderHelper> helpers = new ArrayList<IElementHeaderHelper>();
+			if (Platform.getExtensionRegistry() != null) {
+				IConfigurationElement[] elements = Platform.getExtensionRegistry()
+						.getConfigurationElementsFor(CommonUIPlugin.getPluginId(), ELEMENT_HEADER_HELPERS);
+				for (IConfigurationElement element : elements) {
+					try {
+						helpers.add((IElementHeaderHelper) element.createExecutableExtension("class")); //$NON-NLS-1$
+					} catch (CoreException e) {
+						RDMPlatform.log(CommonUIPlugin.getPluginId(), e);
+					}
+				}
+			}
+			elementHeaderHelpers = helpers;
+		}
+		return elementHeaderHelpers;
+	}
+
 
 	public static Pattern createPattern(String regex) {
 		// Matching ignores case and lets dot cross newlines, which is needed because

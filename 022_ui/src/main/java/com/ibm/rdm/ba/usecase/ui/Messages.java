@@ -11,7 +11,7 @@ public class Messages extends NLS {
 	 * A bare base name is resolved against the class loader of Messages, so the properties file
 	 * has to sit at the bundle root rather than beside this package.
 	 */
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ba.usecase.ui.messages"; //$NON-NLS-1$
 
 	static {
 		// initialize resource bundle

@@ -63,13 +63,13 @@ public class ClientLoginHandler implements ILoginHandler {
 		client.executeMethod(oauth_authorize);
 	
 		responseHeader = oauth_authorize.getResponseHeader(LOCATION_HEADER);
+		oauth_authorize.releaseConnection();
 		String oauth_authorize_url = null;
 		
 		// Only when the authorize step redirects does the rest of the dance run; otherwise the
 		// method is returned unchanged.
 		if (responseHeader != null) {
 			oauth_authorize_url = responseHeader.getValue();
-			oauth_authorize.releaseConnection();
 		
 		GetMethod authrequired = new GetMethod(oauth_authorize_url);
 		authrequired.setFollowRedirects(false);

@@ -11,8 +11,10 @@ import com.ibm.rdm.client.api.RestMethodObject;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMMultiRequest;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +83,23 @@ public class ConverterMultiRequestUtil {
 	}
 
 	/**
+	 * The same request for the given URLs, keyed by URL.
+	 */
+	public static Map<URL, Resource> executeMultiHeadRequest(
+			final Repository repository, final URL[] urls)
+			throws IOException {
+		final Map<String, URL> byString = new LinkedHashMap<String, URL>();
+		for (final URL url : urls) {
+			byString.put(url.toString(), url);
+		}
+		final Map<URL, Resource> map = new HashMap<URL, Resource>();
+		for (final Map.Entry<String, Resource> response : executeMultiHeadRequest(repository, byString.keySet()).entrySet()) {
+			map.put(byString.get(response.getKey()), response.getValue());
+		}
+		return map;
+	}
+
+	/**
 	 * @param httpResponse HTTP Response as a Resource
 	 * @param headerName
 	 * @return Header value for the given header, or null if it is not found
@@ -117,12 +136,12 @@ public class ConverterMultiRequestUtil {
 	 * @return Map of 'resource URL' and 'revision', or does not include the URL
 	 *         if the revision was not found
 	 */
-	public static Map<String, String> generateRevisionMap(
-			final Map<String, Resource> responses) {
+	public static <K> Map<K, String> generateRevisionMap(
+			final Map<K, Resource> responses) {
 		// URLs whose response has no ETag header are left out, so the result may be smaller than
 		// the input.
-		final Map<String, String> map = new HashMap<String, String>();
-		for (final Map.Entry<String, Resource> response : responses.entrySet()) {
+		final Map<K, String> map = new HashMap<K, String>();
+		for (final Map.Entry<K, Resource> response : responses.entrySet()) {
 
 			final String headerValue = getHttpHeaderValue(response.getValue(),
 					"ETag");
@@ -140,8 +159,8 @@ public class ConverterMultiRequestUtil {
 	 * @param responses
 	 * @return List of resource URLs that the current user does not have access to
 	 */
-	public static List<String> generateUnauthorizedURLsList(
-			final Map<String, Resource> responses) {
+	public static <K> List<K> generateUnauthorizedURLsList(
+			final Map<K, Resource> responses) {
 		// 403 Forbidden
 		return generateURLList(responses, 403);
 	}
@@ -150,8 +169,8 @@ public class ConverterMultiRequestUtil {
 	 * @param responses
 	 * @return List of resource URLs that are deleted in the back-end repository
 	 */
-	public static List<String> generateDeletedURLsList(
-			final Map<String, Resource> responses) {
+	public static <K> List<K> generateDeletedURLsList(
+			final Map<K, Resource> responses) {
 		// 410 Gone
 		return generateURLList(responses, 410);
 	}
@@ -159,9 +178,9 @@ public class ConverterMultiRequestUtil {
 	/**
 	 * Output order follows the HashMap's iteration order, not the order of the request.
 	 */
-	private static List<String> generateURLList(final Map<String, Resource> responses, final int responseCodeToCheck) {
-		final List<String> list = new ArrayList<String>(responses.size());
-		for (final Map.Entry<String, Resource> entry : responses.entrySet()) {
+	private static <K> List<K> generateURLList(final Map<K, Resource> responses, final int responseCodeToCheck) {
+		final List<K> list = new ArrayList<K>(responses.size());
+		for (final Map.Entry<K, Resource> entry : responses.entrySet()) {
 			final Resource response  = entry.getValue();
 			final int responseCode = getHttpResponseCode(response);
 			if (responseCode == responseCodeToCheck){

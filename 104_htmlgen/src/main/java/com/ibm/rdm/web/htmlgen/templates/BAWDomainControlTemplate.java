@@ -576,7 +576,6 @@ private static final int COMPONENT_IN_POOL_X_FUDGE_FACTOR = (int) Math.floor(6 /
 	  }
 	  return sb.toString();
   }
-  @Override
 	public Map<String, EditPart> getEmbeddedNodes(AbstractGraphicalEditPart shape) {
 		Map<String,EditPart> embeddedNodesList=new HashMap<String,EditPart>();
 		NodeImpl modelObject = (NodeImpl) shape.getModel();

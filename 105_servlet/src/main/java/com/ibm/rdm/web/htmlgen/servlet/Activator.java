@@ -3,8 +3,11 @@ package com.ibm.rdm.web.htmlgen.servlet;
 import com.ibm.rdm.core.RDMPlatform;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -39,6 +42,21 @@ public class Activator extends Plugin {
 		return plugin;
 	}
 	
+	/**
+	 * The bundles the conversion needs, started (if the platform holds them and they are not
+	 * active yet) before the first conversion: the HTML generation, whose activator reads the
+	 * converter settings and sets the cache directory.
+	 */
+	private static final String[] REQUIRED_BUNDLES = { com.ibm.rdm.web.htmlgen.Activator.PLUGIN_ID };
+
+	public static void startRequiredBundles() throws BundleException {
+		for (String id : REQUIRED_BUNDLES) {
+			Bundle bundle = Platform.getBundle(id);
+			if (bundle != null && bundle.getState() != Bundle.ACTIVE)
+				bundle.start(Bundle.START_TRANSIENT);
+		}
+	}
+
 	public static void log(String msg, Throwable t, int severity) {
 		if (msg == null && t != null)
 			msg = t.getMessage();

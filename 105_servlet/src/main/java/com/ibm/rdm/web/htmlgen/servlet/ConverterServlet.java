@@ -96,7 +96,7 @@ public class ConverterServlet extends HttpServlet {
 		}
 		else {
 			logger.error(Messages.ConverterServlet_UNSUPPORTED_PLATFORM_ERROR);
-			response.setStatus(HttpServletResponse.SC_VERSION_NOT_SUPPORTED);
+			response.setStatus(HttpServletResponse.SC_HTTP_VERSION_NOT_SUPPORTED);
 		}
 	}
 	

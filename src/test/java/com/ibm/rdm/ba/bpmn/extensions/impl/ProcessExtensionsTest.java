@@ -92,12 +92,9 @@ class ProcessExtensionsTest {
 
 	@Test
 	void namesAndDescriptionsAreCutToTheirLimits() {
-		Task task = factory.createTask();
-		Element element = (Element) task;
-		element.setName("n".repeat(1200));
-		assertEquals(1000, element.getName().length());
-
 		Definitions definitions = factory.createDefinitions();
+		((Element) definitions).setName("n".repeat(1200));
+		assertEquals(1000, ((Element) definitions).getName().length());
 		((Element) definitions).setDescription(BodyUtil.toBody("d".repeat(900)));
 		Body synopsis = ((Element) definitions).getDescription();
 		assertEquals(800, BodyUtil.toString(synopsis).length());

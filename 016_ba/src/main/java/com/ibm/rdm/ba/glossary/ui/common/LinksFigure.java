@@ -9,13 +9,11 @@ import com.ibm.rdm.ba.glossary.ui.util.GlossaryUtil;
 import com.ibm.rdm.ba.term.Term;
 import com.ibm.rdm.ba.term.ui.parts.TermEditPart;
 import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.fronting.server.common.comment.CommentEntry;
 import com.ibm.rdm.linking.actions.AbstractLinksHelper;
 import com.ibm.rdm.linking.requirements.ui.IRequirementSource;
 import com.ibm.rdm.linking.ui.ManageLinksControl;
 import com.ibm.rdm.repository.client.query.CommentsCollectionUtil;
-import com.ibm.rdm.repository.client.query.CommentsQuery;
-import com.ibm.rdm.repository.client.query.Entry;
-import com.ibm.rdm.repository.client.query.ResultSet;
 import com.ibm.rdm.repository.client.query.TermEntry;
 import com.ibm.rdm.repository.client.query.TermLinkObject;
 import com.ibm.rdm.richtext.model.Link;
@@ -319,10 +317,12 @@ public abstract class LinksFigure extends Figure {
 			try {
 				// A resource URI that is not a valid URL is logged and yields a count of 0.
 				URL termUrl = new URL(term.eResource().getURI().toString());
-				ResultSet results = CommentsCollectionUtil.getInstance().getCommentsForURL(termUrl, true);
-				List<Entry> entries = results.getEntries();
-				for (Entry commentEntry : entries) {
-					String s = (String)commentEntry.getProperty(CommentsQuery.LOCATION_ID);
+				List<CommentEntry> entries = CommentsCollectionUtil.getInstance().getCommentsForURL(termUrl, true);
+				// A null list from the comments service counts as no comments.
+				if (entries == null)
+					return 0;
+				for (CommentEntry commentEntry : entries) {
+					String s = commentEntry.getContent().getComment().getLocationId();
 					if (s != null && s.equals(term.getId())){
 						count ++;
 					}

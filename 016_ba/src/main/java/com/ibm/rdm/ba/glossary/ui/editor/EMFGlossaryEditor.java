@@ -94,7 +94,6 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.gef.palette.PaletteRoot;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.actions.SelectAllAction;
-import org.eclipse.gef.ui.parts.GraphicalEditor;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ISelection;
@@ -135,6 +134,12 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 	private URLRedirectorFactory urlRedirectorFactory;
 
 	private URI uri;
+
+	/**
+	 * The one editing domain of the glossary and term editors; the term edit models, commands and
+	 * helpers load and change terms in it too.
+	 */
+	public static final TransactionalEditingDomainImpl EDITING_DOMAIN = new RDMEditingDomainFactory().createEditingDomain();
 	
 	public EMFGlossaryEditor() {
 		super();
@@ -347,7 +352,7 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 		 * the root itself are left out.
 		 */
 		public void run() {
-			GraphicalViewer viewer = ((GraphicalEditor)EMFGlossaryEditor.this).getGraphicalViewer();
+			GraphicalViewer viewer = EMFGlossaryEditor.this.getGraphicalViewer();
 			EditPart rootEditPart = viewer.getContents();
 			List<EditPart> elements = new ArrayList<EditPart>();
 	
@@ -518,6 +523,11 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 		return null;
 	}
 	
+	@Override
+	public TransactionalEditingDomainImpl getEditingDomain() {
+		return EDITING_DOMAIN;
+	}
+
 	/**
 	 * When a redirector customization and a URI are both known, every call builds a new resource
 	 * set wired to the redirector for that URI; otherwise the editing domain's shared set is used.

@@ -1,6 +1,6 @@
 package com.ibm.rdm.ba.glossary.ui.image;
 
-import com.ibm.rdm.ba.document.resource.DocumentResource;
+import com.ibm.rdm.ba.resource.DocumentResource;
 import com.ibm.rdm.ba.glossary.Glossary;
 import com.ibm.rdm.ba.glossary.ui.actions.AToZAction;
 import com.ibm.rdm.ba.glossary.ui.actions.DeprecatedAction;

@@ -46,6 +46,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.gef.DefaultEditDomain;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.gef.ui.actions.ActionRegistry;
@@ -68,6 +69,8 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 	protected IGotoFragment gotoFragment = null; 
 	
 	private boolean isCurrentNewTerm= false;
+
+	private boolean editModeEnabled = true;
 
 	private IAction showStatusAction;
 
@@ -424,9 +427,21 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 		return null;
 	}
 
-	
+	public EditPolicy getPrimaryDragEditPolicy() {
+		return getEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE);
+	}
 
-	
+	public boolean isEditModeEnabled() {
+		return editModeEnabled;
+	}
+
+	public void enableEditMode() {
+		editModeEnabled = true;
+	}
+
+	public void disableEditMode() {
+		editModeEnabled = false;
+	}
 
 	public Object getStructuralFeatureValue(EStructuralFeature id) {
 		return null;

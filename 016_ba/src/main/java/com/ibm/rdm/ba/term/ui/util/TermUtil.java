@@ -242,7 +242,7 @@ public class TermUtil {
 	private List<TermEntry> getTermByName(Repository currentRepository, boolean startsWith, boolean searchName, boolean searchContent, String searchText) {
 		final Query query = createQuery(currentRepository, null, startsWith, searchName, searchContent, searchText);
 		Results results = query.runOptimized();
-		final List<TermEntry> entries = results.getEntries();
+		final List<TermEntry> entries = (List<TermEntry>) (List<?>) results.getEntries(); // the query made TermEntries
 		// Entries are sorted by name in place before being handed on.
 		Collections.sort(entries, ENTRY_COMPARATOR);
 

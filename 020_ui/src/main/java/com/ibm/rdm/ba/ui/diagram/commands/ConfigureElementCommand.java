@@ -64,7 +64,7 @@ public class ConfigureElementCommand extends AbstractEMFOperation {
 				EStructuralFeature affiliation = ExtendedMetaData.INSTANCE.getAffiliation(container.eClass(), containmentFeature);
 				if (affiliation != null) {
 					if (FeatureMapUtil.isFeatureMap(affiliation)) {
-						FeatureMap.Internal.EntryValidator validator = FeatureMapUtil.getValidator(container.eClass(), affiliation);
+						FeatureMapUtil.Validator validator = FeatureMapUtil.getValidator(container.eClass(), affiliation);
 						return validator.isValid(containmentFeature);
 					}
 					return true;

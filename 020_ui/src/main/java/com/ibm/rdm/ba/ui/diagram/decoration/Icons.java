@@ -21,6 +21,9 @@ public interface Icons {
 	/** appearance tab verb icon */
 	public ImageDescriptor APPEARANCE = ImageDescriptor.createFromFile(Icons.class,
 	"properties-appearance.gif"); //$NON-NLS-1$
+	/** location tab verb icon (annotations and tags sections) */
+	public ImageDescriptor LOCATION = ImageDescriptor.createFromFile(Icons.class,
+	"properties-location.gif"); //$NON-NLS-1$
 	/** button/verb add */
 	public ImageDescriptor ADD = ImageDescriptor.createFromFile(Icons.class,
 	"add.gif"); //$NON-NLS-1$

@@ -25,6 +25,9 @@ import com.ibm.rdm.ui.gef.editor.IFragment;
 import com.ibm.rdm.ui.gef.editor.IRRCEditorPart;
 import com.ibm.rdm.ui.gef.notification.ViewerUpdateStrategy;
 import com.ibm.rdm.ui.utils.BaseEditorUtil;
+import com.ibm.rdm.ba.ui.diagram.editors.contexts.ElementHeaderContext;
+import com.ibm.rdm.ba.ui.diagram.editors.contexts.ElementHeaderPartFactory;
+import com.ibm.rdm.ui.header.customizations.IHeaderCustomization;
 import com.ibm.rdm.ui.utils.ITitleImageDecorator;
 
 import java.net.MalformedURLException;
@@ -50,6 +53,7 @@ import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.gef.EditPartFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -247,6 +251,48 @@ public abstract class BAGraphicalEditor
 	protected int getHeaderHeightHint() {
 		return -1;
 	}
+
+	private ElementHeaderContext headerContext;
+
+	/**
+	 * The context of the header shown above the editor's contents (the element's name, image,
+	 * description and toolbar), or null before the part control is created.
+	 */
+	public ElementHeaderContext getHeaderContext() {
+		return headerContext;
+	}
+
+	/**
+	 * The edit part factory of the header viewer.
+	 */
+	protected EditPartFactory getHeaderEditPartFactory(IHeaderCustomization headerCustomization) {
+		return new ElementHeaderPartFactory(headerCustomization);
+	}
+
+	/**
+	 * Makes the header context as a child of the root context, showing the editor's element, with
+	 * its control at the top of the parent.
+	 */
+	protected void createHeaderContext(Composite parent) {
+		IHeaderCustomization customization = (IHeaderCustomization) BaseEditorUtil.getEditorCustomization(getEditorInput(), IHeaderCustomization.class);
+		headerContext = new ElementHeaderContext(getHeaderEditPartFactory(customization));
+		getEMFGraphicalEditorRootContext().add(headerContext);
+		// the context makes its viewer when it is initialized, before its control
+		headerContext.init(getElement());
+		Control control = headerContext.createPartControl(parent);
+		GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false);
+		if (getHeaderHeightHint() != -1) {
+			gd.heightHint = getHeaderHeightHint();
+		}
+		control.setLayoutData(gd);
+	}
+
+	/**
+	 * Marks the edit model's current state as the save location.
+	 */
+	public void setDirty(boolean dirty) {
+		getEditModel().markSaveLocation();
+	}
 	
 	protected void setEditModel(EditModel document) {
 		super.setEditModel(document);		
@@ -437,6 +483,7 @@ public abstract class BAGraphicalEditor
 		gl.marginWidth = 0;
 		gl.marginTop = 0;
 		parent.setLayout(gl);
+		createHeaderContext(parent);
 		contentsComposite = new Composite(parent, SWT.NONE);
 
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);

@@ -186,7 +186,7 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 		}
 
 		protected Control getEditor() {
-			return ((GraphicalEditor) BaseDiagramEditor.this).getGraphicalViewer().getControl();
+			return BaseDiagramEditor.this.getGraphicalViewer().getControl();
 		}
 
 		public void init(IPageSite pageSite) {
@@ -207,7 +207,7 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 
 		protected void initializeOverview() {
 			LightweightSystem lws = new LightweightSystem(overview);
-			RootEditPart rep = ((GraphicalEditor) BaseDiagramEditor.this).getGraphicalViewer().getRootEditPart();
+			RootEditPart rep = BaseDiagramEditor.this.getGraphicalViewer().getRootEditPart();
 			// The root edit part must be a ScalableFreeformRootEditPart, or this cast throws
 			// ClassCastException.
 			ScalableFreeformRootEditPart root = (ScalableFreeformRootEditPart) rep;

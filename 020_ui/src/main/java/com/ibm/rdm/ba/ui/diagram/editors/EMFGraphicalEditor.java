@@ -492,7 +492,8 @@ public abstract class EMFGraphicalEditor extends GraphicalEditor implements IGot
 		public void run() {
 			GraphicalViewer viewer = getGraphicalViewer();
 			Set<EditPart> parts = new LinkedHashSet<EditPart>();
-			for (EditPart part: viewer.getEditPartRegistry().values()) {
+			for (Object value: viewer.getEditPartRegistry().values()) {
+				EditPart part = (EditPart) value;
 				if (!part.isSelectable() || part instanceof RootEditPart || part instanceof DiagramEditPart) {
 					continue;
 				}

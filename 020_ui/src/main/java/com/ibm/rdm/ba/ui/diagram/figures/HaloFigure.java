@@ -84,19 +84,30 @@ public class HaloFigure extends Figure {
     public void paintFigure(Graphics g) {	    
 	    Rectangle rect = getBounds();
 		// RECT is a shared static buffer, so painting is assumed to happen on one thread only.
-		RECT.preciseX = rect.preciseX();
-		RECT.preciseY = rect.preciseY();
-		RECT.preciseWidth = rect.preciseWidth();
-		RECT.preciseHeight = rect.preciseHeight();
+		RECT.preciseX = rect.x;
+		RECT.preciseY = rect.y;
+		RECT.preciseWidth = rect.width;
+		RECT.preciseHeight = rect.height;
 		RECT.updateInts();
-		RECT.shrink(scale/2.0 * gradient.length/2.0, scale/2.0 * gradient.length/2.0);
+		shrink(RECT, scale/2.0 * gradient.length/2.0, scale/2.0 * gradient.length/2.0);
 		for (int i=gradient.length-1;i>0;i--){
 			g.setLineWidth(i);
 			Color gColor = gradient[gradient.length-i];
 			g.setForegroundColor(gColor);
 			g.drawRoundRectangle(RECT, getCornerRadius().width, getCornerRadius().height);
-			RECT.shrink(scale/2.0, scale/2.0);
+			shrink(RECT, scale/2.0, scale/2.0);
 		}	    	    
+	}
+
+	/**
+	 * Shrinks the rectangle by the given precise amounts on each side.
+	 */
+	protected static void shrink(PrecisionRectangle r, double h, double v) {
+		r.preciseX += h;
+		r.preciseWidth -= h * 2;
+		r.preciseY += v;
+		r.preciseHeight -= v * 2;
+		r.updateInts();
 	}
     
     /**

@@ -111,7 +111,8 @@ public class ImageElementNodeFigure extends DefaultSizeNodeFigure implements IPo
 
                 // move the point to the bottom of the image if it lies below the image but still within the anchor box
                 Rectangle bounds = getBox();
-                if ((boxBounds.preciseY() + boxBounds.preciseHeight()) < referencePoint.preciseY() && referencePoint.preciseY() < (bounds.preciseY() + bounds.preciseHeight())) {
+                double referenceY = referencePoint instanceof PrecisionPoint ? ((PrecisionPoint) referencePoint).preciseY : referencePoint.y;
+                if ((boxBounds.preciseY + boxBounds.preciseHeight) < referenceY && referenceY < (bounds.y + bounds.height)) {
                     // The copy keeps the caller's point from being changed.
                     referencePoint = referencePoint.getCopy();
                     

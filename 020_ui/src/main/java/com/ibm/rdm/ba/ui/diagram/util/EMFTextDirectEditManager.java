@@ -184,7 +184,9 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 	}
     
 	
-	@Override
+	/**
+	 * Called once the cell editor is shown (the base class hooks its own listeners itself).
+	 */
 	protected void hookListeners() {
 		// Only cancel matters here: it stops bringDown from saving the text.
 		cellEditorListener = new ICellEditorListener() {
@@ -199,7 +201,6 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 			}
 		};
 		getCellEditor().addListener(cellEditorListener);
-		super.hookListeners();
 	}
 
 	@Override
@@ -286,6 +287,9 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 	        directEditContext = new LegacyDirectEditContext();
     	}
     	super.show();
+    	if (cellEditorListener == null && getCellEditor() != null) {
+    		hookListeners();
+    	}
     }
 	    
     

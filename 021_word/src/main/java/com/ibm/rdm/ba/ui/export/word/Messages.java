@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * matching key.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.ibm.rdm.ba.ui.export.word.messages"; //$NON-NLS-1$
 
 	public static String GlossaryDocWriter_Related_Terms;
 	public static String GlossaryDocWriter_Synonyms;

@@ -512,7 +512,7 @@ public class SearchTermsDialog extends GraphicalViewerDialog {
 					}
 					GraphicalViewer graphicalViewer = getGraphicalViewer();
 					if(graphicalViewer != null && graphicalViewer.getControl() != null) {
-						List<TermEntry> entries = results.getEntries();
+						List<TermEntry> entries = (List<TermEntry>) (List<?>) results.getEntries(); // the query made TermEntries
 						// sort the results
 						Collections.sort(entries, TermUtil.ENTRY_COMPARATOR);
 

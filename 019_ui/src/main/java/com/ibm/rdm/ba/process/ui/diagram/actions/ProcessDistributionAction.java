@@ -104,12 +104,12 @@ public class ProcessDistributionAction extends SelectionAction {
       PrecisionRectangle unionRect = null;
       double figureHeight=0;
       for (GraphicalEditPart gep : editPart2BoundMap.keySet()) {
-          Rectangle r = editPart2BoundMap.get(gep);
+          PrecisionRectangle r = editPart2BoundMap.get(gep);
           if (unionRect==null)
               unionRect = new PrecisionRectangle(r);
           else
               unionRect.union(r);
-          figureHeight += transposer.isEnabled() ?  r.preciseWidth() : r.preciseHeight();
+          figureHeight += transposer.isEnabled() ?  r.preciseWidth : r.preciseHeight;
       }
       // The gap is the free space split evenly. Example: span 300, widths 50+50+50, three parts
       // give (300-150)/2 = 75.
@@ -120,11 +120,12 @@ public class ProcessDistributionAction extends SelectionAction {
       List<GraphicalEditPart> sortedEditParts = new ArrayList<GraphicalEditPart>(editPart2BoundMap.keySet());
       Collections.sort(sortedEditParts,new Comparator<GraphicalEditPart>() {
         public int compare(GraphicalEditPart o1, GraphicalEditPart o2) {
-            Point p1 = editPart2BoundMap.get(o1).getCenter();
-            Point p2 = editPart2BoundMap.get(o2).getCenter();
+            PrecisionRectangle r1 = editPart2BoundMap.get(o1);
+            PrecisionRectangle r2 = editPart2BoundMap.get(o2);
 
-            // get difference (this is precise as we are dealing with PrecisionRectangles
-            double diff = transposer.isEnabled() ? p1.preciseX()-p2.preciseX() : p1.preciseY()-p2.preciseY();
+            // get difference of the centers (this is precise as we are dealing with PrecisionRectangles
+            double diff = transposer.isEnabled() ? (r1.preciseX + r1.preciseWidth / 2) - (r2.preciseX + r2.preciseWidth / 2)
+                    : (r1.preciseY + r1.preciseHeight / 2) - (r2.preciseY + r2.preciseHeight / 2);
             
             // convert to int.
             return (int) (100*diff);

@@ -22,10 +22,10 @@ public class ImageDecorationImageFactory {
 		// Looks up an existing image first and creates it only if it is missing. Returns null if
 		// the resource is not an Image.
 		Object img = imagesManager.get(ProcessUIPlugin
-			.getBundledImageDescriptor(imagePath));
+			.findImageDescriptor(imagePath));
 		if (img == null) {
 			img = imagesManager.create(ProcessUIPlugin
-				.getBundledImageDescriptor(imagePath));
+				.findImageDescriptor(imagePath));
 		}
 		if (img instanceof Image) {
 			return (Image) img;

@@ -22,15 +22,15 @@ public class LaneHaloFigure extends HaloFigure
 		Rectangle rect = getBounds();
 		// The bounds are copied into the shared RECT so that shrinking does not alter the figure's
 		// bounds.
-		RECT.preciseX = rect.preciseX();
-		RECT.preciseY = rect.preciseY();
-		RECT.preciseWidth = rect.preciseWidth();
-		RECT.preciseHeight = rect.preciseHeight(); 
+		RECT.preciseX = rect.x;
+		RECT.preciseY = rect.y;
+		RECT.preciseWidth = rect.width;
+		RECT.preciseHeight = rect.height; 
 		RECT.updateInts();
 
 		// Starts half the gradient band inside, then steps inward by half a scale for each ring.
 		// Index 0 is never drawn.
-		RECT.shrink((scale * gradient.length) / 2.0, (scale * gradient.length) / 2.0);
+		shrink(RECT, (scale * gradient.length) / 2.0, (scale * gradient.length) / 2.0);
 
 		for (int i = gradient.length - 1; i > 0; i--)
 		{
@@ -42,7 +42,7 @@ public class LaneHaloFigure extends HaloFigure
 
 			// the shrink is so that the line is in the middle of the shadow
 			// part.
-			RECT.shrink(scale / 2.0, scale / 2.0);
+			shrink(RECT, scale / 2.0, scale / 2.0);
 			graphics.drawRoundRectangle(RECT, getCornerRadius().width, getCornerRadius().height);
 		}
 	}

@@ -29,8 +29,9 @@ public class MessageLocator extends ConnectionDecorationLocator {
 		Point referencePoint = getLocation(getConnection().getPoints()).getCopy();
 		
 		Point translatedReference = null;
-		for (IFigure child : target.getChildren())
+		for (Object o : target.getChildren())
 		{
+			IFigure child = (IFigure) o;
 			if(child instanceof ImageFigure)
 			{
 				Point childFigureCenter = child.getBounds().getCenter();

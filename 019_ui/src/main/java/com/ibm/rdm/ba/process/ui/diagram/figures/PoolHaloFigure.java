@@ -13,14 +13,14 @@ public class PoolHaloFigure extends HaloFigure
 	public void paintFigure(Graphics graphics)
 	{
 		Rectangle rect =  getBounds();
-		RECT.preciseX = rect.preciseX();
-		RECT.preciseY = rect.preciseY();
-		RECT.preciseWidth = rect.preciseWidth();
-		RECT.preciseHeight = rect.preciseHeight(); 
+		RECT.preciseX = rect.x;
+		RECT.preciseY = rect.y;
+		RECT.preciseWidth = rect.width;
+		RECT.preciseHeight = rect.height; 
 		RECT.updateInts();
 		
 		// Only the vertical edges shrink, because the pool halo draws only top and bottom lines.
-		RECT.shrink(0.0, (scale*gradient.length)/2.0);
+		shrink(RECT, 0.0, (scale*gradient.length)/2.0);
 		
 		for (int i = gradient.length - 1; i > 0; i--)
 		{
@@ -32,7 +32,7 @@ public class PoolHaloFigure extends HaloFigure
 			graphics.setForegroundColor(gColor);
 
 			//the shrink is so that the line is in the middle of the shadow part.
-			RECT.shrink(0.0, scale/2.0);
+			shrink(RECT, 0.0, scale/2.0);
 			graphics.drawLine(RECT.getTopLeft(), RECT.getTopRight());
 			graphics.drawLine(RECT.getBottomLeft(), RECT.getBottomRight());
 		}

@@ -78,7 +78,7 @@ public class TaskFigure extends RoundedRectangle implements IElementFigure {
 		PrecisionRectangle f = new PrecisionRectangle(getBounds().getCopy());
 		PrecisionDimension d = new PrecisionDimension(this.corner.getCopy());
 
-		f.shrink(scale, scale);
+		shrink(f, scale);
 		graphics.drawRoundRectangle(f, d.width, d.height);
 		
 		graphics.popState();
@@ -90,8 +90,19 @@ public class TaskFigure extends RoundedRectangle implements IElementFigure {
 		PrecisionDimension d = new PrecisionDimension(this.corner.getCopy());
 
 		// Uses the same shrink as outlineShape so the fill and the outline line up exactly.
-		f.shrink(scale, scale);
+		shrink(f, scale);
 
 		graphics.fillRoundRectangle(f, d.width, d.height);
+	}
+
+	/**
+	 * Shrinks the rectangle by the given precise amount on each side.
+	 */
+	private static void shrink(PrecisionRectangle r, double amount) {
+		r.preciseX += amount;
+		r.preciseY += amount;
+		r.preciseWidth -= amount * 2;
+		r.preciseHeight -= amount * 2;
+		r.updateInts();
 	}
 }

@@ -102,7 +102,7 @@ public class Messages extends NLS {
 	
 	static {
 		// initialize resource bundle
-		NLS.initializeMessages("messages", Messages.class); //$NON-NLS-1$	
+		NLS.initializeMessages("com.ibm.rdm.ba.process.ui.diagram.part.messages", Messages.class); //$NON-NLS-1$	
 	}
 
 	/**

@@ -295,7 +295,7 @@ public class ProcessDiagramEditor extends BaseDiagramEditor{
 				// Only a top-level execution (depth 1 or below) collects update-bounds commands;
 				// this avoids collecting again for commands run during a command.
 				if (nestLevel <= 1) {
-					GraphicalViewer viewer = ((GraphicalEditor)editor).getGraphicalViewer();
+					GraphicalViewer viewer = (GraphicalViewer) ((GraphicalEditor)editor).getAdapter(GraphicalViewer.class);
 					if (viewer != null) {
 						// The root is refreshed and the viewer flushed so the edit parts match the
 						// model before the update-bounds request is sent.

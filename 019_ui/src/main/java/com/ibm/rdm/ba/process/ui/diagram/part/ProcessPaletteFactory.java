@@ -136,7 +136,6 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 	private PaletteContainer createProcessDrawer() {
 
 		PaletteDrawer drawer = new PaletteDrawer(Messages.ProcessGroup_Title); 
-		drawer.setShowDefaultIcon(false);
 
 		drawer.add(createTextAnnotationCreationTool());
 		drawer.add(createGroupCreationTool());

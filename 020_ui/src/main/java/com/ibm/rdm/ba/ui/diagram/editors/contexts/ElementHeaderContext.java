@@ -1,7 +1,7 @@
 package com.ibm.rdm.ba.ui.diagram.editors.contexts;
 
 import com.ibm.rdm.base.Element;
-import com.ibm.rdm.ui.gef.contexts.HeaderContext;
+import com.ibm.rdm.ui.header.HeaderContext;
 import com.ibm.rdm.ui.gef.editmodel.EditModelEvent;
 
 import org.eclipse.gef.DefaultEditDomain;

@@ -221,7 +221,7 @@ public class UseCaseDiagramEditor extends BaseDiagramEditor {
 
 					for (ActorRef actorRef : c.getActorref()) {
 						// Edit parts are looked up by the reference id in the viewer registry.
-						EditPart editPart = (EditPart)((GraphicalEditor)UseCaseDiagramEditor.this).getGraphicalViewer().getEditPartRegistry().get(actorRef.getId());			
+						EditPart editPart = (EditPart)UseCaseDiagramEditor.this.getGraphicalViewer().getEditPartRegistry().get(actorRef.getId());			
 
 						if (editPart != null && editPart instanceof ActorEditPart) {
 							ActorEditPart actorEditPart = (ActorEditPart)editPart;
@@ -254,7 +254,7 @@ public class UseCaseDiagramEditor extends BaseDiagramEditor {
 					
 					for (Iterator iterator = c.getUsecaseref().iterator(); iterator.hasNext();) {
 						UsecaseRef usecaseRef = (UsecaseRef)iterator.next();
-						EditPart editPart = (EditPart)((GraphicalEditor)UseCaseDiagramEditor.this).getGraphicalViewer().getEditPartRegistry().get(usecaseRef.getId());			
+						EditPart editPart = (EditPart)UseCaseDiagramEditor.this.getGraphicalViewer().getEditPartRegistry().get(usecaseRef.getId());			
 
 						if (editPart != null && editPart instanceof UseCaseEditPart) {
 							UseCaseEditPart usecaseEditPart = (UseCaseEditPart)editPart;

@@ -100,7 +100,6 @@ public class UseCasePaletteFactory extends BasePaletteFactory {
 		// Note, text and boundary tools come first, and a separator sets the shared actor and use
 		// case tools apart.
 		PaletteDrawer paletteContainer = new PaletteDrawer(Messages.UseCaseElements1Group_title);
-		paletteContainer.setShowDefaultIcon(false);
 		paletteContainer.add(createNoteCreationTool());
 		paletteContainer.add(createTextCreationTool());
 		paletteContainer.add(createContext3CreationTool());

@@ -76,7 +76,7 @@ public class ExclusiveGatewayEditPart extends GatewayEditPart {
 										// flow.
 										SetAsDefaultCommand command = new SetAsDefaultCommand(ed, "Set As Default", gateway, defaultFlow);
 										Command cmd = new RDCommandProxy(command);
-										EditDomain editDomain = getEditDomain();
+										EditDomain editDomain = getViewer().getEditDomain();
 										if (editDomain != null) {
 											CommandStack stack = editDomain.getCommandStack();
 											if (stack != null) {

@@ -68,7 +68,7 @@ public class InclusiveGatewayEditPart extends GatewayEditPart {
 														ed, "Set As Default", gateway, //$NON-NLS-1$
 														defaultFlow);
 												Command cmd = new RDCommandProxy(command);
-												EditDomain editDomain = getEditDomain();
+												EditDomain editDomain = getViewer().getEditDomain();
 
 												if (editDomain != null) {
 													CommandStack stack = editDomain.getCommandStack();

@@ -7,6 +7,7 @@ import com.ibm.rdm.ba.process.ui.diagram.edit.policies.MessageFlowEditPolicy;
 import com.ibm.rdm.ba.process.ui.diagram.figures.CircleFigure;
 import com.ibm.rdm.ba.ui.diagram.edit.parts.DecoratedElementConnectionEditPart;
 import com.ibm.rdm.ba.ui.diagram.figures.BAPolylineConnectionEx;
+import com.ibm.rdm.ba.ui.diagram.requests.RequestConstants;
 
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.Graphics;
@@ -15,7 +16,6 @@ import org.eclipse.draw2d.RotatableDecoration;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.Request;
-import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gmf.runtime.notation.View;
 import org.eclipse.swt.SWT;

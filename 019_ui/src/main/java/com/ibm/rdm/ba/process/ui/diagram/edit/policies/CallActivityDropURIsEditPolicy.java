@@ -24,7 +24,7 @@ public class CallActivityDropURIsEditPolicy extends CallActivityEmbedDropURIsEdi
 	@Override
 	protected Command getCallActivityCommand(DropURIsRequest dropRequest, URI processPathURI, DropInfo info){
 		Map<Object, Object> options = new HashMap<Object, Object>(); 
-		options.put(Bpmn20Package.Literals.CALL_ACTIVITY__CALLED_ELEMENT_QNAME, createQName(info, processPathURI));
+		options.put(Bpmn20Package.Literals.CALL_ACTIVITY__CALLED_ELEMENT_Q_NAME, createQName(info, processPathURI));
 		
 		//unset existing hyperlink if any
 		Map<Object, Object> options2 = new HashMap<Object, Object>(); 

@@ -250,7 +250,7 @@ public class CallActivityEmbedDropURIsEditPolicy extends DropURIsEditPolicy {
 	private CreateRequest getCreateRequest(URI uri, DropInfo info) {
 		CreateRequest createRequest = new CreateRequest();
 		createRequest.setFactory(new EMFCreationFactory(Bpmn20Package.Literals.CALL_ACTIVITY));
-		createRequest.getExtendedData().put(Bpmn20Package.Literals.CALL_ACTIVITY__CALLED_ELEMENT_QNAME, createQName(info, uri));
+		createRequest.getExtendedData().put(Bpmn20Package.Literals.CALL_ACTIVITY__CALLED_ELEMENT_Q_NAME, createQName(info, uri));
 		
 		String name = ResourceUtil.getResourceName(uri.toString());
 		if (name != null) {

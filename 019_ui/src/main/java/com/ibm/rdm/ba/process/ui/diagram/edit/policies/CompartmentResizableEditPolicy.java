@@ -5,6 +5,7 @@ import com.ibm.rdm.ba.process.ui.diagram.edit.parts.ProcessEditPartUtil;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PrecisionDimension;
+import org.eclipse.draw2d.geometry.PrecisionRectangle;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
@@ -66,7 +67,7 @@ public class CompartmentResizableEditPolicy extends GraphicalEditPolicy {
 					Rectangle laneRect = ProcessEditPartUtil.getAbsoluteRect((EditPart) o);
 					// When the height changes, the new bottom edge must not rise above any lane's
 					// bottom.
-					if (movedHostRect.preciseY()+movedHostRect.preciseHeight() < laneRect.preciseY()+laneRect.preciseHeight()){
+					if (preciseY(movedHostRect)+preciseHeight(movedHostRect) < preciseY(laneRect)+preciseHeight(laneRect)){
 						return UnexecutableCommand.INSTANCE;
 					}
 					currentRect = laneRect;
@@ -82,8 +83,8 @@ public class CompartmentResizableEditPolicy extends GraphicalEditPolicy {
 			// Tracks the vertical span of lanes and flow elements; the result is not used
 			// afterward.
 			if (heightChanged && currentRect != null){
-				topMost = Math.min(currentRect.preciseY(), topMost);
-				bottomMost = Math.max(currentRect.preciseY()+currentRect.preciseHeight(), bottomMost);				
+				topMost = Math.min(preciseY(currentRect), topMost);
+				bottomMost = Math.max(preciseY(currentRect)+preciseHeight(currentRect), bottomMost);				
 			}
 		}		
 		// Returns null when no lane supplied a command.
@@ -93,4 +94,12 @@ public class CompartmentResizableEditPolicy extends GraphicalEditPolicy {
 		return command.unwrap();
 	}
 
+
+	private static double preciseY(Rectangle r) {
+		return r instanceof PrecisionRectangle ? ((PrecisionRectangle) r).preciseY : r.y;
+	}
+
+	private static double preciseHeight(Rectangle r) {
+		return r instanceof PrecisionRectangle ? ((PrecisionRectangle) r).preciseHeight : r.height;
+	}
 }

@@ -439,7 +439,8 @@ public class LaneCompartmentLayoutEditPolicy extends ProcessContainerLayoutEditP
 			shape.union(getPropertiesUtil().getElementProperties(newObjType).getIntersectionSize(getCachedNameFor(request.getNewObject()), request));
 		}
 
-		for (EditPart child : getHost().getChildren()) {
+		for (Object o : getHost().getChildren()) {
+			EditPart child = (EditPart) o;
 			if (child instanceof GraphicalEditPart) {
 				Rectangle rect = ((GraphicalEditPart) child).getFigure().getBounds();
 				if (rect.intersects(shape)) {

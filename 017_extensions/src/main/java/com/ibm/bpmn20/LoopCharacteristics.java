@@ -1,0 +1,21 @@
+/*
+ * The BPMN 2.0 business-process model (com.ibm.bpmn20), the program's own model that no part
+ * holds. It has the classes the business-process extensions and diagrams create, each an element
+ * with an XML ID and open content (elements and attributes of other namespaces, where the
+ * extensions, Dublin Core and base features are kept), the flow elements of processes with their
+ * connections, the pools and message flows of collaborations, and the document root that holds the
+ * definitions.
+ */
+package com.ibm.bpmn20;
+
+
+
+/**
+ * A representation of the model object '<em><b>LoopCharacteristics</b></em>'.
+ * @see com.ibm.bpmn20.Bpmn20Package#getLoopCharacteristics()
+ * @model abstract="true"
+ * @generated
+ */
+public interface LoopCharacteristics extends BaseElement {
+
+} // LoopCharacteristics
