@@ -274,7 +274,8 @@ public final class ClientLauncher {
 		if (Files.isDirectory(root)) {
 			try (Stream<Path> dirs = Files.list(root)) {
 				for (Path dir : (Iterable<Path>) dirs::iterator) {
-					if (Files.isRegularFile(dir.resolve(MANIFEST))) {
+					// The team server's plug-ins (com.ibm.team.*) are hosted by its own launcher.
+					if (Files.isRegularFile(dir.resolve(MANIFEST)) && !dir.getFileName().toString().startsWith("com.ibm.team.")) { //$NON-NLS-1$
 						try (InputStream in = Files.newInputStream(dir.resolve(MANIFEST))) {
 							plugins.put(dir.getFileName().toString(), new Manifest(in));
 						}
