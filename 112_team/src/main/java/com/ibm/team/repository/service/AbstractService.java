@@ -511,6 +511,37 @@ public abstract class AbstractService implements IService {
 	}
 
 	/**
+	 * Returns the path, relative to the server URL, under which the service with the URI alias is
+	 * reached: <code>service/&lt;interface name&gt;</code> for the alias of a registered service,
+	 * otherwise the alias itself.
+	 */
+	public String getPathForServiceAlias(String alias) {
+		if (alias == null) {
+			throw new IllegalArgumentException("alias must not be null"); //$NON-NLS-1$
+		}
+		String serviceName = ServiceProviderRegistry.INSTANCE.getServiceNameForAlias(alias);
+		return serviceName == null ? alias : "service/" + serviceName; //$NON-NLS-1$
+	}
+
+	/**
+	 * Runs the block while the optional services this service holds may be released. This service
+	 * takes its optional services from the bind map on each lookup and holds none over a call, so
+	 * the block simply runs; a checked exception it throws is wrapped in a
+	 * TeamRepositoryException.
+	 */
+	public <T> T runAllowingReleaseOfOptionalServices(java.util.concurrent.Callable<T> block) throws TeamRepositoryException {
+		try {
+			return block.call();
+		} catch (TeamRepositoryException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new TeamRepositoryException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Returns the bound service instance that implements the specified interface.  This method will always return
 	 * a non-null object.
 	 */
@@ -760,6 +791,51 @@ public abstract class AbstractService implements IService {
 		return result;
 	}
 	
+	/**
+	 * The service context of the current thread.
+	 */
+	protected TeamServiceContext getTeamServiceContext() {
+		return TeamServiceContext.getCurrent();
+	}
+
+	/**
+	 * Runs the block with the given configuration as the active configuration of the current
+	 * thread's service context; the configuration active before is restored afterwards.
+	 * @throws TeamRepositoryException what the block throws, other exceptions wrapped
+	 */
+	public <T> T runWithActiveConfiguration(java.util.concurrent.Callable<T> block, com.ibm.team.repository.service.vvc.model.IConfiguration configuration) throws TeamRepositoryException {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		com.ibm.team.repository.service.vvc.model.IConfiguration previous = context.getConfiguration();
+		context.setConfiguration(configuration);
+		try {
+			return block.call();
+		} catch (TeamRepositoryException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new TeamRepositoryException(e);
+		} finally {
+			context.setConfiguration(previous);
+		}
+	}
+
+	/**
+	 * Like {@link #runWithActiveConfiguration(java.util.concurrent.Callable, com.ibm.team.repository.service.vvc.model.IConfiguration)},
+	 * with the configuration of a component of it (the sub-configuration) active as well.
+	 */
+	public <T> T runWithActiveConfigurations(java.util.concurrent.Callable<T> block, com.ibm.team.repository.service.vvc.model.IConfiguration configuration,
+			com.ibm.team.repository.service.vvc.model.IConfiguration subconfiguration) throws TeamRepositoryException {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		com.ibm.team.repository.service.vvc.model.IConfiguration previous = context.getSubconfiguration();
+		context.setSubconfiguration(subconfiguration);
+		try {
+			return runWithActiveConfiguration(block, configuration);
+		} finally {
+			context.setSubconfiguration(previous);
+		}
+	}
+
 	/**
 	 * Sets the internal configuration properties map.
 	 * This method must be called under an exclusive write lock.

@@ -42,7 +42,7 @@ public class BaseUriSerializer implements IURISerializer {
 			// A URI that cannot be parsed as a location is reported as a SerializeException
 			// carrying a localized message.
 			itemLoc = Location.location(loc);
-		} catch (TeamRepositoryException e) {
+		} catch (IllegalArgumentException e) {
 			final String msg = NLS.bind(Messages.getServerString("BaseUriSerializer.ErrorLocationSyntax"), loc, //$NON-NLS-1$
 					new Object[] { e.getMessage() });
 			_logger.debug(msg);
@@ -78,7 +78,7 @@ public class BaseUriSerializer implements IURISerializer {
 		Location itemLoc = null;
 		try {
 			itemLoc = Location.location(loc);
-		} catch (TeamRepositoryException e) {
+		} catch (IllegalArgumentException e) {
 			final String msg = NLS.bind(Messages.getServerString("BaseUriSerializer.ErrorLocationSyntax"), loc, //$NON-NLS-1$
 					new Object[] { e.getMessage() });
 			_logger.debug(msg);

@@ -33,6 +33,15 @@ public interface IDistributedOperationService {
 	<V> IDistributedMap<String, V> getStringKeyedMap(String name, Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException;;
 
 	/**
+	 * Like {@link #getMap(String, Serializer, Serializer)}, but the caller decides whether the map
+	 * is shared by the cluster: with <code>distributed</code> false the map is kept by this server
+	 * alone, even in a cluster.
+	 */
+	<K,V> IDistributedMap<K, V> getMapWithOverride(boolean distributed, String name,
+			Serializer<K, String> keySerializer,
+			Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException;
+
+	/**
 	 * Get a distributed holder for the specified value
 	 * @param name the name of the holder
 	 * @param valueSerializer a serializer for converting the value to a byte array
@@ -54,6 +63,11 @@ public interface IDistributedOperationService {
 	 * @return <code>true</code> if this server is in a cluster
 	 */
 	boolean isInCluster();
+
+	/**
+	 * The id of this server in the cluster, readable by people.
+	 */
+	String humanReadableNodeId();
 
 	/**
 	 * Narrows the checked exception type of the generic signal to TeamRepositoryException, so

@@ -21,7 +21,12 @@ public interface IRepositoryItemAccessValidationService {
 		/**
 		 * The server is in online debug mode
 		 */
-		ONLINE_DEBUG_MODE
+		ONLINE_DEBUG_MODE,
+
+		/**
+		 * The server is renaming (its URLs change)
+		 */
+		SERVER_RENAME_MODE
 	}
 
 

@@ -8,6 +8,7 @@ import com.ibm.team.repository.service.internal.vvc.PLEEnablementCache;
 import com.ibm.team.repository.service.productregistry.IProductElementDescriptor;
 import com.ibm.team.repository.service.productregistry.ProductRegistry;
 import com.ibm.team.repository.service.vvc.model.IConfiguration;
+import com.ibm.team.repository.service.vvc.model.IConfigurationHandle;
 
 import java.io.File;
 import java.net.URI;
@@ -15,7 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.osgi.framework.internal.core.FrameworkProperties;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Enum singleton that holds the server-wide configuration-awareness and multi-configuration
@@ -40,6 +43,11 @@ public enum SimpleServerDescription {
 	 * default value of the single configuration property
 	 */
 	private static final String MC_PROJECTAREA_PROPERTY_VALUE = "projectArea"; //$NON-NLS-1$
+	/**
+	 * name of the system property that enables fine grained components (components made of
+	 * sub-configurations, aggregate streams and baselines); off unless set to "true"
+	 */
+	private static final String FINE_GRAINED_COMPONENTS = "com.ibm.team.repository.service.internal.fineGrainedComponents"; //$NON-NLS-1$
 	
 	/** a simple listener for listening for new products' arrival */
 	private static class ListenerForNewProductsAdded extends
@@ -175,6 +183,32 @@ public enum SimpleServerDescription {
 			// context.
 			return isCurrentConfigurationEnabledForMultipleConfigurations();
 		}
+	}
+
+	/**
+	 * Like {@link #isMultipleConfigurationsEnabled()}, but when the setting is decided per
+	 * configuration the given configuration decides instead of the current one.
+	 * 
+	 * @param configuration the configuration; <code>null</code> counts as not PLE enabled
+	 */
+	public boolean isMultipleConfigurationsEnabled(IConfigurationHandle configuration) {
+		if (!isConfigurationAware())
+			return false;
+		if (multipleConfigurationEnabled == MC_UNINITIALIZED)
+			initializeMultipleConfigurationEnabled();
+		if (multipleConfigurationEnabled == MC_ENABLED)
+			return true;
+		else if (multipleConfigurationEnabled == MC_DISABLED)
+			return false;
+		return configuration != null && PLEEnablementCache.INSTANCE.isConfigurationEnabled(configuration);
+	}
+
+	/**
+	 * Indicate whether fine grained components are enabled: the server is configuration aware and
+	 * the system property {@value #FINE_GRAINED_COMPONENTS} is "true".
+	 */
+	public boolean isFineGrainedComponentsEnabled() {
+		return isConfigurationAware() && Boolean.parseBoolean(System.getProperty(FINE_GRAINED_COMPONENTS));
 	}
 
 	/**
@@ -347,7 +381,7 @@ public enum SimpleServerDescription {
 		// and returns null.
 		if (appConfigDir == null) {
 			// First get the property from the framework properties
-			String contextPath = FrameworkProperties.getProperty("jazz.contextPath"); //$NON-NLS-1$
+			String contextPath = getFrameworkProperty("jazz.contextPath"); //$NON-NLS-1$
 			// Lookup order: the framework property, then the provisioning system property, then
 			// the last path segment of server.uri.
 			if (contextPath == null) {
@@ -375,6 +409,16 @@ public enum SimpleServerDescription {
 		}
 		
 		return appConfigDir;
+	}
+
+	/**
+	 * A property of the OSGi framework this class runs in (which falls back to the system
+	 * properties), or the system property when it runs outside a framework.
+	 */
+	private static String getFrameworkProperty(String key) {
+		Bundle bundle = FrameworkUtil.getBundle(SimpleServerDescription.class);
+		BundleContext context = bundle == null ? null : bundle.getBundleContext();
+		return context != null ? context.getProperty(key) : System.getProperty(key);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.transport;
 
+import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext;
 import com.ibm.team.repository.common.UUID;
 
 import javax.servlet.http.HttpServlet;
@@ -10,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
  * This interfaces provides access to many resources needed by a Server and the
  * InformationService.
  */
-public interface ITeamServiceContext {
+public interface ITeamServiceContext extends IScenarioTeamServiceContext {
 
     /**
      * Determines whether the current context is within a method of a service. If

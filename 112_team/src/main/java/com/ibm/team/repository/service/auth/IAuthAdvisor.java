@@ -1,14 +1,12 @@
 package com.ibm.team.repository.service.auth;
 
-import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
-
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Chooses the auth handler for a request. It may fail with TeamServiceRegistryException while
- * looking up the registry.
+ * Tells whether the auth handler it is paired with (see the servlet's AuthAdvisorRegistry) takes
+ * on a request.
  */
 public interface IAuthAdvisor {
-	
-	IAuthHandler getAuthHandler(HttpServletRequest request) throws TeamServiceRegistryException;
+
+	boolean shouldHandleRequest(HttpServletRequest request);
 }

@@ -14,8 +14,11 @@ public interface IAuthHandler {
 	/**
 	 * Calls through this method are not counted as root service calls by monitoring.
 	 * fallbackHandler is the handler for requests this one does not take on.
+	 *
+	 * @return what to run for the request (its run() tells whether the request was answered), or
+	 *         null when this handler leaves the request to the servlet
 	 */
 	@IgnoreAsRootService
-	boolean handleRequest(HttpServletRequest req, HttpServletResponse resp, IRequestHandler fallbackHandler) throws ServletException, IOException;
+	IAuthRequestHandlerRunnable handleRequest(HttpServletRequest req, HttpServletResponse resp, IRequestHandler fallbackHandler) throws ServletException, IOException;
 
 }

@@ -21,10 +21,13 @@ import com.ibm.team.repository.common.internal.queryast.QueryastPackage;
 import com.ibm.team.repository.common.internal.queryast.ScalarFunction;
 import com.ibm.team.repository.common.internal.queryast.SelectionElement;
 import com.ibm.team.repository.common.model.ItemType;
+import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IQuery;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
+import com.ibm.team.repository.service.internal.property.IRepositoryServicePropertyConstants;
+import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 import com.ibm.team.repository.service.internal.rdb.ItemsModifiedByTxnAndQueried;
 
 import java.math.BigDecimal;
@@ -327,6 +330,32 @@ public abstract class AbstractQueryService extends AbstractService {
     protected IInternalTransactionService getInternalTransactionService() {
         return (IInternalTransactionService)getService(IInternalTransactionService.class);
     }
+
+    protected IInternalPrimitiveTransactionService getInternalPrimitiveTransactionService() {
+        return getService(IInternalPrimitiveTransactionService.class);
+    }
+
+    /**
+     * The transaction service checked before the read-uncommitted queries run.
+     */
+    protected IInternalPrimitiveTransactionService getPrimitiveTransactionService() {
+        return getInternalPrimitiveTransactionService();
+    }
+
+    /**
+     * Decides the redaction rule of a data query that uses the query service's rules: when redaction
+     * is not active on this server (property {@link IRepositoryServicePropertyConstants#REDACTION_ACTIVE}
+     * is not "true"), nothing is redacted.
+     */
+    protected void evaluateRedaction(IDataQuery query) {
+        if (query.getRedactionRule() != IDataQuery.RedactionRule.USE_QUERY_SERVICE_RULES) {
+            return;
+        }
+        String active = RepositoryServiceProperties.INSTANCE.getProperty(IRepositoryServicePropertyConstants.REDACTION_ACTIVE);
+        if (!Boolean.TRUE.toString().equals(active)) {
+            query.setRedactionRule(IDataQuery.RedactionRule.NO_REDACT);
+        }
+    }
     
     /**
      * Translates item handles and enumerator values in the parameters to primitive values.
@@ -370,28 +399,27 @@ public abstract class AbstractQueryService extends AbstractService {
      */
     protected void computeAndValidateInputArgs(AstQuery astQuery) {
         boolean isInputArgPresent = false;
-        TreeIterator<EObject> iterator = new QueryASTIterator(astQuery);
+        TreeIterator<EObject> iterator = new QueryASTIterator((EObject) astQuery);
         while (iterator.hasNext()) {
             EObject object = iterator.next();
             if (object instanceof InputArg) {
                 InputArg inputArg = (InputArg)object;
-                // The input-argument map is keyed by the argument number as a string, so "1" and 1
-                // must not be mixed; the first InputArg seen for a number is kept and later ones
-                // with the same number are ignored.
-                InputArg args = (InputArg)astQuery.getInputArgs().get(String.valueOf(inputArg.getNum()));
+                // The first InputArg seen for a number is kept and later ones with the same number
+                // are ignored.
+                InputArg args = findInputArg(astQuery, inputArg.getNum());
                 if(args == null){
-                    astQuery.getInputArgs().put(String.valueOf(inputArg.getNum()), inputArg);
+                    astQuery.getInputArgs().add(inputArg);
                 }
                 isInputArgPresent = true;
             }
         }
-        // Numbers must run 1..n with no gaps: with arguments numbered 1 and 3 the map has size 2,
-        // key "2" is missing, and the query is rejected. A query with no input arguments skips the
+        // Numbers must run 1..n with no gaps: with arguments numbered 1 and 3 the list has size 2,
+        // number 2 is missing, and the query is rejected. A query with no input arguments skips the
         // check.
         if(isInputArgPresent){
             int inputArgSize = astQuery.getInputArgs().size();
             for(int i=0; i < inputArgSize; i++){
-                if(astQuery.getInputArgs().containsKey(String.valueOf(i+1)) == false){
+                if(findInputArg(astQuery, i+1) == null){
                     throw new IllegalArgumentException("There are gaps in query input arguments. All the input arguments created are not used in the query.");
                 }
             }
@@ -399,11 +427,23 @@ public abstract class AbstractQueryService extends AbstractService {
     }
     
     /**
+     * @return the query's input argument with the number, or null
+     */
+    private static InputArg findInputArg(AstQuery astQuery, int num) {
+        for (Object each : astQuery.getInputArgs()) {
+            if (each instanceof InputArg && ((InputArg) each).getNum() == num) {
+                return (InputArg) each;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Validate that all elements of the query are in the same item type root 
      * @param astQuery
      */
     protected void validateQueryElementsOfSameRoot(AstQuery astQuery) {
-        TreeIterator<EObject> iterator = new QueryASTIterator(astQuery);
+        TreeIterator<EObject> iterator = new QueryASTIterator((EObject) astQuery);
         while (iterator.hasNext()) {
             EObject object = iterator.next();
             if (object instanceof FeaturePath) {

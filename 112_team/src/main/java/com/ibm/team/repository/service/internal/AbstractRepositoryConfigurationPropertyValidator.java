@@ -88,6 +88,10 @@ public abstract class AbstractRepositoryConfigurationPropertyValidator extends A
 		return new Status(IStatus.WARNING, RepoServiceBundleActivator.getBundleSymbolicName(), message);
 	}
 
+	protected IStatus createInfo(String message) {
+		return new Status(IStatus.INFO, RepoServiceBundleActivator.getBundleSymbolicName(), message);
+	}
+
 	/**
 	 * Delegates to the two-argument variant; the services are ignored.
 	 */

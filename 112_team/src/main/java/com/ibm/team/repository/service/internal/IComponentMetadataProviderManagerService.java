@@ -43,4 +43,11 @@ public interface IComponentMetadataProviderManagerService
     * Declared to throw InternalRepositoryException.
     */
    public MediatorDependencies getMediatorDependencies() throws InternalRepositoryException;
+
+   /**
+    * Creates the conditional indexes (such as those of hashed URL columns) the feature needs in
+    * the table.
+    */
+   public void updateConditionalIndexes(com.ibm.team.repository.service.internal.rdbmap.TableMap parentMap,
+         com.ibm.team.repository.service.internal.rdbmap.FeatureMap feature, String packageNsUri) throws InternalRepositoryException;
 }

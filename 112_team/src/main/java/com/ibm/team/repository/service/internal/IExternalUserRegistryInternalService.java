@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IExternalUser;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IExternalUserRegistryService;
 import com.ibm.team.repository.service.userregistry.provider.IUserRegistryProviderService;
@@ -26,6 +27,14 @@ public interface IExternalUserRegistryInternalService extends IExternalUserRegis
     * @throws TeamRepositoryException
     */
    public String getUserPassword(String arrUserId) throws TeamRepositoryException;
+
+	/**
+	 * Returns a page of the users of a group (role).
+	 * @param roleName the name of the group
+	 * @param start the index of the first user returned
+	 * @param pageSize the most users returned
+	 */
+	public IExternalUser[] fetchUsersInRole(String roleName, int start, int pageSize) throws TeamRepositoryException;
 
 	/**
 	 * The password given here is already digested, unlike in changePasswordAsAdminOrUser.

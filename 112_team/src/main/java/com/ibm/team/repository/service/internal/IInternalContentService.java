@@ -31,6 +31,11 @@ public interface IInternalContentService
    public abstract void saveAllContent(Item item,
          IRepositoryDataMediator mediator) throws TeamRepositoryException;
 
+   /**
+    * Releases the item's claim on the content (it is removed once nothing claims it).
+    */
+   void unclaimContent(IContent content) throws TeamRepositoryException;
+
    public abstract void setContentLocator(IContentLocator arg0);
 
    /**

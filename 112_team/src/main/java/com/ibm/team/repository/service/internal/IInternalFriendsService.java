@@ -32,4 +32,9 @@ public interface IInternalFriendsService
     FriendsConfig getFriendsConfig() throws TeamRepositoryException;
 
     IFriend getFriendByHostConsumerKey(String consumerKey) throws TeamRepositoryException;
+
+    /**
+     * @return the friend whose OAuth domain covers the URL, or null when none does
+     */
+    IFriend getFriendMatchForOauthDomain(String url) throws TeamRepositoryException;
 }

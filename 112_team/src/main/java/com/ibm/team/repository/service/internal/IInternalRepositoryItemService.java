@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -30,4 +31,9 @@ public interface IInternalRepositoryItemService
     * Returns items deleted of the given type, bounded by the two timestamps.
     */
    IItemQueryResult fetchDeletedItems(IItemType criteriaItemType, Timestamp lastUpdate, Timestamp before) throws TeamRepositoryException;
+
+   /**
+    * Returns the handles of all states of the auditables.
+    */
+   IAuditableHandle[] fetchMultipleAllStates(IAuditableHandle[] auditableHandles) throws TeamRepositoryException;
 }

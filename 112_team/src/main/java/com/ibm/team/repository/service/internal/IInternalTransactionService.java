@@ -15,6 +15,11 @@ public interface IInternalTransactionService {
      */
     void queuePostOutermostTransactionTask(String taskType, String taskId, EObject[] objectsList);
 
+    /**
+     * The executor is told, on the transaction's thread, whether the outermost transaction succeeded.
+     */
+    void queuePostOutermostTransactionSyncExecutor(IPostOutermostTransactionSyncExecutor executor);
+
     int currentTransactionType();
 
     /**

@@ -67,4 +67,9 @@ public interface IRepositoryDatabase {
 	 */
 	public <E> E runInNewTransaction(boolean readOnly, IRepositoryRunnable<E> runnable) throws TeamRepositoryException;
 
+	/**
+	 * @return whether URL mappings are active and some mapping exists
+	 */
+	public boolean hasJPIMappings() throws TeamRepositoryException;
+
 }

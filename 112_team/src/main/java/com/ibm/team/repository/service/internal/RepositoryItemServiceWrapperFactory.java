@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.internal.IReadOnlyContextManagerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServiceProviderWrapperFactory;
+import com.ibm.team.repository.service.internal.permission.read.IInternalReadOnlyContextManagerService;
 
 import java.util.Map;
 
@@ -19,7 +20,9 @@ public class RepositoryItemServiceWrapperFactory implements IServiceProviderWrap
         // The prerequisite map is keyed by the interface's class name.
         IReadOnlyContextManagerService contentManager = (IReadOnlyContextManagerService) prerequisiteServices
                 .get(IReadOnlyContextManagerService.class.getName());
-        IRepositoryItemService protectedService = new ComponentRepositoryItemService(serviceInstance, contentManager, dependentComponentId);
+        IInternalReadOnlyContextManagerService internalContextManager = (IInternalReadOnlyContextManagerService) prerequisiteServices
+                .get(IInternalReadOnlyContextManagerService.class.getName());
+        IRepositoryItemService protectedService = new ComponentRepositoryItemService(serviceInstance, contentManager, internalContextManager, dependentComponentId);
         
         return protectedService;
     }

@@ -13,7 +13,7 @@ import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.internal.rdb.IConnectionPoolService;
 import com.ibm.team.repository.service.internal.rdb.IConnectionRunnable;
 import com.ibm.team.repository.service.internal.rdb.RepositoryDatabase;
-import com.ibm.team.repository.service.internal.util.SerializeableSerializer;
+import com.ibm.team.jfs.app.distributed.SerializeableSerializer;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,7 +27,7 @@ import org.eclipse.emf.ecore.EObject;
 /**
  * Provides nested transaction handling.
  */
-public class TransactionService extends AbstractService implements ITransactionService, IInternalTransactionService {
+public class TransactionService extends AbstractService implements ITransactionService, IInternalTransactionService, IInternalPrimitiveTransactionService {
 
 	private static final String POOL_SIZE = "rdb.mediator.pool.size"; //$NON-NLS-1$
 	private static final String WAIT_MS="rdb.mediator.pool.wait"; //$NON-NLS-1$
@@ -228,6 +228,37 @@ public class TransactionService extends AbstractService implements ITransactionS
 
 	public void queuePostOutermostTransactionTask(String componentId, String taskId, EObject[] parameters) {
 		repositoryDatabase.queuePostOutermostTransactionTask(componentId, taskId, parameters);
+	}
+
+	/**
+	 * The executor runs when the outermost transaction's status is set: transactionSucceeded after a
+	 * commit (or a completed read), transactionFailed otherwise.
+	 */
+	public void queuePostOutermostTransactionSyncExecutor(final IPostOutermostTransactionSyncExecutor executor) {
+		final ITransactionStatus status = getCurrentTransactionStatus();
+		if (status == null) {
+			throw new IllegalStateException("Must only be called during a transaction"); //$NON-NLS-1$
+		}
+		status.addCompleteCallback(new Runnable() {
+			public void run() {
+				boolean succeeded;
+				try {
+					succeeded = Boolean.TRUE.equals(status.get());
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					succeeded = false;
+				}
+				if (succeeded) {
+					executor.transactionSucceeded(status.transactionType() != IRepositoryDatabase.TXN_WRITE);
+				} else {
+					executor.transactionFailed();
+				}
+			}
+		});
+	}
+
+	public IRepositoryDatabase getRepositoryDatabase() {
+		return repositoryDatabase;
 	}
 
 	private <T> IRepositoryRunnable<T> createRepositoryRunnable(final ITransactionRunnable<T> block) {

@@ -1,5 +1,13 @@
 package com.ibm.team.repository.service.permission;
 
+import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
+
+import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
+
+import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
+
+import com.ibm.team.repository.common.CSRFException;
+
 import com.ibm.team.jfs.app.RequestParams;
 import com.ibm.team.jfs.internal.app.servlet.util.HttpTransformUtil;
 import com.ibm.team.repository.common.transport.HostUtil;
@@ -192,6 +200,41 @@ public class SecurityHelper{
     	return false;
     }
     
+    /**
+     * @throws CSRFException when the current request could be part of a CSRF attack (it does not
+     *             carry the session id in the header X-Jazz-CSRF-Prevent)
+     */
+    public static void preventCSRF() throws CSRFException {
+        if (couldBeCSRFAttack()) {
+            throw new CSRFException("The request has been denied because it could be part of a cross-site request forgery (CSRF) attack. " //$NON-NLS-1$
+                    + "To prove that it is not, add the HTTP header " + CSRF_PREVENT_HEADER + " with the value of the session id (the JSESSIONID cookie)."); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /**
+     * @return whether the service class (or one of its interfaces) is marked as an
+     *         {@link AuthenticatingProxyService}
+     */
+    public static boolean isAuthenticatingProxyService(Class<?> serviceClass) {
+        return serviceClass != null && classContainsAnnotation(serviceClass, AuthenticatingProxyService.class);
+    }
+
+    /**
+     * @return whether the request is for a service marked as an {@link AuthenticatingProxyService};
+     *         false when its service can't be told
+     */
+    public static boolean isAuthenticatingProxyService(HttpServletRequest request) {
+        String serviceName = TeamServletUtil.getServiceName(request);
+        if (serviceName == null || serviceName.length() == 0 || OsgiServicesManager.INSTANCE == null) {
+            return false;
+        }
+        try {
+            return isAuthenticatingProxyService(OsgiServicesManager.INSTANCE.getClassForInterface(serviceName));
+        } catch (TeamServiceRegistryException e) {
+            return false;
+        }
+    }
+
     private static boolean classContainsAnnotation(Class serviceClass, Class<? extends Annotation> annotation)
     {
     	if (serviceClass.isAnnotationPresent(annotation)){

@@ -365,8 +365,6 @@ public class ServerHttpUtil extends HttpUtil {
         }
         if (e instanceof ContentNotFound) {
             statCode = HttpServletResponse.SC_NOT_FOUND;
-        } else if (e instanceof InternalRepositoryException) {
-            statCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         } else if (e instanceof ItemNotFoundException) {
             statCode = HttpServletResponse.SC_NOT_FOUND;
         } else if (e instanceof LoginFailureException) {
@@ -397,6 +395,9 @@ public class ServerHttpUtil extends HttpUtil {
         
         if (e instanceof TeamRepositoryException) {
             return toHttpStatusCode((TeamRepositoryException)e);
+        }
+        if (e instanceof InternalRepositoryException) {
+            return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         }
         
         Throwable cause = e.getCause();
@@ -889,7 +890,8 @@ public class ServerHttpUtil extends HttpUtil {
         response.setStatus(errorCode);
         Throwable cmeCheck = ex instanceof LoggedException ? ex.getCause() : ex;
         if (cmeCheck instanceof ContentMovedException) {
-            String locationURL = ((ContentMovedException)cmeCheck).getContentURI().toString();
+            java.net.URI contentURI = ((ContentMovedException)cmeCheck).getContentURI();
+            String locationURL = contentURI == null ? null : contentURI.toString();
             if(locationURL != null) {
                 setLocationHeader(response, locationURL);
             }

@@ -253,7 +253,7 @@ public class AsynchronousTaskSchedulerService extends
 		}
 		
 		// Create the active registry of background tasks.
-		registry = new AsynchronousTaskRegistry(componentService, this);
+		registry = new AsynchronousTaskRegistry(componentService, this, operationService.isInCluster());
 		// Starting the registry delivers activated callbacks that call addTaskToSchedule, so the
 		// task manager, clusterNodeId and localTasks must already be ready at this point.
 		registry.start();

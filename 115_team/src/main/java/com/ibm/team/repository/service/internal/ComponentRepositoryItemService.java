@@ -725,6 +725,17 @@ public class ComponentRepositoryItemService implements IRepositoryItemService, I
 	}
 
 	@Override
+	public List<IConfigurationHandle> getConfigurationsForConfigurationTypesContainingState(IConfigurationAwareItemHandle stateHandle,
+			java.util.Set<com.ibm.team.repository.service.ConfigurationQueryType> configurationTypes) throws TeamRepositoryException {
+		return configurationAwareDelegate.getConfigurationsForConfigurationTypesContainingState(stateHandle, configurationTypes);
+	}
+
+	@Override
+	public IConfigurationAwareItemHandle[] fetchStateHandlesInChangeSet(com.ibm.team.repository.service.vvc.model.IChangeSet changeSet) throws TeamRepositoryException {
+		return configurationAwareDelegate.fetchStateHandlesInChangeSet(changeSet);
+	}
+
+	@Override
 	public <T extends IConfigurationAwareItem> T saveItemInCommonConfiguration(T itemWorkingCopy) throws TeamRepositoryException {
 		if (itemWorkingCopy == null)
 			throw new IllegalArgumentException("Working copy must not be null");

@@ -2325,7 +2325,7 @@ public class ContentService
         if (ci.isClaimed()) {
             IItemType type= ItemTypesToDBIDs.INSTANCE.getType(ci.getOwnerItemTypeDBId());
             if (type != null) {
-                ownerHandle= type.createItemHandle(UUID.valueOf(ci.getOwnerItemId()), null);
+                ownerHandle= type.createItemHandle(ci.getOwnerItemId(), null);
             }
         }
         

@@ -307,6 +307,13 @@ public interface IRepositoryDataMediator {
   List<IConfigurationHandle> getConfigurationsContainingItem(IConfigurationAwareItemHandle itemState,
       boolean addBaselineReceivers, boolean addPartialMergeConfigs)
       throws TeamRepositoryException;
+
+  /**
+   * The current states of the configuration (for a change set: the states it holds), one per item,
+   * of all configuration-aware item types.
+   */
+  List<IConfigurationAwareItemHandle> getCurrentStatesInConfiguration(IConfigurationHandle configuration)
+      throws TeamRepositoryException;
   
   /**
    * Returns true if the given configuration item version is included in the given baseline or Process area stream

@@ -249,7 +249,7 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 	                ServerHttpUtil.sendError(response, HttpServletResponse.SC_BAD_REQUEST, e.toString());
 	                return;                
 		    }
-		    catch (TeamRepositoryException e) {
+		    catch (IllegalArgumentException e) {
 		        ServerHttpUtil.sendError(response, HttpServletResponse.SC_BAD_REQUEST, e.toString());
 		        return;
 		    } 

@@ -90,7 +90,7 @@ import com.ibm.team.repository.service.internal.permission.read.content.IContent
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.IItemContextMediator;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.IItemContextMediatorService;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
-import com.ibm.team.repository.service.internal.rdb.AbstractTransactionalCurrentStateCache;
+import com.ibm.team.repository.service.internal.rdb.TransactionalCurrentStateCache;
 import com.ibm.team.repository.service.internal.rdb.ConnectionPoolService;
 import com.ibm.team.repository.service.internal.rdb.IConnectionProvider;
 import com.ibm.team.repository.service.internal.rdb.PluggableJdbcDbBuilder;
@@ -132,6 +132,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -173,7 +174,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 	private static final EClass CONTENT = RepositoryPackage.eINSTANCE.getContent();
 	private final static Item EMPTY_HISTORIED_ITEMS[] = new Item[] {};
 	private final IComponentMetadataProviderManagerService cmpms;
-	private final AbstractTransactionalCurrentStateCache currentCache2;
+	private final TransactionalCurrentStateCache currentCache2;
 	private final TransactionalStateCache stateCache2;
 	private Connection txConnection;
 	private IConnectionProvider connProvider;
@@ -198,7 +199,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 	private ReadAccessHelper readAccessHelper = new ReadAccessHelper();
 	private ArrayList<IRepositoryDataMediatorListener> listeners = new ArrayList<IRepositoryDataMediatorListener>();
 
-    public RdbRepositoryDataMediator(IComponentMetadataProviderManagerService cmpms, AbstractTransactionalCurrentStateCache currentCache2, TransactionalStateCache stateCache2) throws InternalRepositoryException {
+    public RdbRepositoryDataMediator(IComponentMetadataProviderManagerService cmpms, TransactionalCurrentStateCache currentCache2, TransactionalStateCache stateCache2) throws InternalRepositoryException {
 		this.cmpms = cmpms;
 		this.currentCache2 = currentCache2;
 		this.stateCache2 = stateCache2;
@@ -804,7 +805,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 	 * means no content is kept.
 	 */
 	public void deleteAllStates(IConfigurationAwareItemHandle handle, ContributorHandle contributor) throws TeamRepositoryException {
-	    doDelete(handle, contributor, true);
+	    doDelete((ItemHandle) handle, contributor, true);
 	    ContentStorage contentStorage = newContentStorage();
 	    contentStorage.removeUnreferencedContent(handle, Collections.emptyList());
 	}
@@ -1018,7 +1019,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 	 * pendingRepositoryChanges set may be live, not a copy, in the single-configuration case.
 	 */
 	private ContentStorage newContentStorage() throws InternalRepositoryException {
-	    return new ContentStorage(getTxConnection(), this.cmpms.getMediatorDependencies(), pendingRepositoryChanges.allItemIds());
+	    return new ContentStorage(getTxConnection(), this.cmpms.getMediatorDependencies());
 	}
 	
 	public boolean contentExists(UUID contentID) throws InternalRepositoryException {
@@ -1457,7 +1458,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
             if (handle instanceof ContributorRecordHandle) {
                 // the contributors of the record's identities are cached as well
                 ContributorRecord cr = (ContributorRecord) currentCache2.get(
-                        handle, getConnectionProvider(), curTxnStatus, false);
+                        (IManagedItemHandle) handle, getConnectionProvider(), curTxnStatus, false);
                 if (cr != null) {
                     for (Object o1 : cr.getIdentities()) {
                         ContributorIdentity id = (ContributorIdentity) o1;                        
@@ -1745,7 +1746,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 			if (itemHandle instanceof ContributorRecordHandle) {
 				// the contributors of the record's identities are cached as well
 				ContributorRecord cr = (ContributorRecord) currentCache2.get(
-						itemHandle, getConnectionProvider(), curTxnStatus, false);
+						(IManagedItemHandle) itemHandle, getConnectionProvider(), curTxnStatus, false);
 				if (cr != null) {
 					for (Object o : cr.getIdentities()) {
 						ContributorIdentity id = (ContributorIdentity) o;                        
@@ -2630,10 +2631,16 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 		mediatorService.removeUsersFromContext(connection, contributors, context);
 	}
 
-	public void setPublic(UUID context, boolean isPublic) throws TeamRepositoryException {
+	public List<String> setPublic(UUID context, boolean isPublic) throws TeamRepositoryException {
 		IItemContextMediatorService mediatorService = itemContextService();
 		Connection connection = getTxConnection();
-		mediatorService.setPublic(connection, context, isPublic);
+		return mediatorService.setPublic(connection, context, isPublic);
+	}
+
+	public List<String> fetchUserContexts(UUID contributorId) throws TeamRepositoryException {
+		IItemContextMediatorService mediatorService = itemContextService();
+		Connection connection = getTxConnection();
+		return mediatorService.fetchUserContexts(connection, contributorId);
 	}
 
 	public boolean isUserInContext(UUID contributorId, UUID contextId) throws TeamRepositoryException {
@@ -3479,6 +3486,25 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
         List<Table> vTableList = Collections.singletonList(getVersionTable(stateHandle));
         VersionTable vt = new VersionTable(getTxConnection(), getProvider(), vTableList, null);
         return vt.isStateInConfiguration(stateHandle, configuration);
+	}
+
+	public List<IConfigurationAwareItemHandle> getCurrentStatesInConfiguration(IConfigurationHandle configuration) throws TeamRepositoryException {
+		// the version tables of every component that has configuration-aware item types
+		Set<String> namespaces = new LinkedHashSet<String>();
+		for (IItemType type : IItemType.IRegistry.INSTANCE.getAllItemTypes()) {
+			if (type.isConfigurationAware()) {
+				namespaces.add(type.getNamespaceURI());
+			}
+		}
+		List<Table> vTableList = new ArrayList<Table>();
+		for (String namespace : namespaces) {
+			IComponentMetadataProvider provider = this.cmpms.getProviderForPackage(namespace);
+			if (provider != null) {
+				vTableList.addAll(provider.getAllVersionTables(Collections.<String>emptyList()));
+			}
+		}
+		VersionTable vt = new VersionTable(getTxConnection(), getProvider(), vTableList, null);
+		return vt.getCurrentStatesInConfiguration(configuration.getItemId());
 	}
 
 	private Table getVersionTable(IItemHandle itemHandle) throws MappingException {

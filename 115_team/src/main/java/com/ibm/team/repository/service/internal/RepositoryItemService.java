@@ -2362,6 +2362,48 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         });
 	} 
 
+	@Override
+	public List<IConfigurationHandle> getConfigurationsForConfigurationTypesContainingState(final IConfigurationAwareItemHandle stateHandle,
+			java.util.Set<com.ibm.team.repository.service.ConfigurationQueryType> configurationTypes) throws TeamRepositoryException {
+		List<IConfigurationHandle> candidates = getConfigurationsContainingState(stateHandle,
+				configurationTypes.contains(com.ibm.team.repository.service.ConfigurationQueryType.BASELINE));
+		List<IConfigurationHandle> result = new ArrayList<IConfigurationHandle>(candidates.size());
+		if (candidates.isEmpty()) {
+			return result;
+		}
+		IItem[] configurations = fetchItems(candidates.toArray(new IItemHandle[candidates.size()]), IRepositoryItemService.COMPLETE);
+		for (IItem item : configurations) {
+			if (!(item instanceof com.ibm.team.repository.service.vvc.model.IConfiguration)) {
+				continue;
+			}
+			com.ibm.team.repository.service.vvc.model.IConfiguration configuration = (com.ibm.team.repository.service.vvc.model.IConfiguration) item;
+			if ((configuration.isStream() && configurationTypes.contains(com.ibm.team.repository.service.ConfigurationQueryType.STREAM))
+					|| (configuration.isBaseline() && configurationTypes.contains(com.ibm.team.repository.service.ConfigurationQueryType.BASELINE))
+					|| (configuration.isChangeSet() && configurationTypes.contains(com.ibm.team.repository.service.ConfigurationQueryType.CHANGE_SET))) {
+				result.add((IConfigurationHandle) configuration.getItemHandle());
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public IConfigurationAwareItemHandle[] fetchStateHandlesInChangeSet(final com.ibm.team.repository.service.vvc.model.IChangeSet changeSet) throws TeamRepositoryException {
+		if (changeSet == null) {
+			throw new IllegalArgumentException("changeSet must not be null"); //$NON-NLS-1$
+		}
+		if (changeSet.getConfiguration() == null) {
+			return new IConfigurationAwareItemHandle[0];
+		}
+		assertPermission("JazzUsers"); //$NON-NLS-1$
+		List<IConfigurationAwareItemHandle> states = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<List<IConfigurationAwareItemHandle>>() {
+			@Override
+			public List<IConfigurationAwareItemHandle> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return txMediator.getCurrentStatesInConfiguration(changeSet.getConfiguration());
+			}
+		});
+		return states.toArray(new IConfigurationAwareItemHandle[states.size()]);
+	}
+
     // The save runs with the common configuration active and fails before any work when the server
     // is not configuration-aware or the type is not allowed there.
     @Override

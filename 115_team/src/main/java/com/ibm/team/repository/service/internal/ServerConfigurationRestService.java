@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.ThreePartRepositoryException;
 import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IPermissionService;
@@ -21,6 +22,7 @@ import com.ibm.team.repository.service.internal.dto.PropertyStatusDTO;
 import com.ibm.team.repository.service.internal.dto.PropertyType;
 import com.ibm.team.repository.service.internal.dto.ServiceConfigurationDTO;
 import com.ibm.team.repository.service.internal.dto.StatusCode;
+import com.ibm.team.repository.service.internal.dto.StatusDTO;
 import com.ibm.team.repository.service.internal.dto.UpdatePolicy;
 import com.ibm.team.repository.service.internal.nls.Messages;
 import com.ibm.team.repository.service.internal.property.BlacklistRegistryReader;
@@ -257,7 +259,8 @@ public class ServerConfigurationRestService extends AbstractService implements I
         Map<ServiceConfiguration, Map<String, String>> updatesByService = new HashMap<ServiceConfiguration, Map<String, String>>();
         // Each entry needs an implementation name and a property name. A missing value is kept as
         // null and passed on as a null update for that name.
-        for (JSONObject jsonUpdate : updates) {
+        for (Object update : updates) {
+            JSONObject jsonUpdate = (JSONObject) update;
             String implementationName = (String) jsonUpdate.get(ELEMENT_SERVICE_IMPLEMENTATION);
             if (implementationName == null) {
                 throw new IllegalArgumentException(
@@ -402,6 +405,46 @@ public class ServerConfigurationRestService extends AbstractService implements I
             return PropertyType.LONG_LITERAL;
         }
         throw new IllegalArgumentException(NLS.bind("The property type \"{0}\" is unknown", typeAttribute)); //$NON-NLS-1$
+    }
+
+    /**
+     * Applies the updates like postConfigurationUpdates, but answers a non-error outcome reported as
+     * a ThreePartRepositoryException (a warning or information) as a status instead of an exception.
+     */
+    public StatusDTO postConfigurationUpdatesWithStatus(ParamsConfigurationUpdates params) throws TeamRepositoryException {
+        try {
+            postConfigurationUpdates(params);
+        } catch (ThreePartRepositoryException e) {
+            // errors are rethrown, anything else is returned as a status
+            if (e.getType() == ThreePartRepositoryException.Type.ERROR) {
+                throw e;
+            }
+            return createStatusDTO(e);
+        }
+        // Success returns a StatusDTO with no code or message set.
+        return createStatusDTO(null);
+    }
+
+    private StatusDTO createStatusDTO(final ThreePartRepositoryException e) {
+        StatusDTO status = DtoFactory.eINSTANCE.createStatusDTO();
+        if (e == null) {
+            return status;
+        }
+        StatusCode code = StatusCode.OK_LITERAL;
+        switch (e.getType()) {
+            case WARNING:
+                code = StatusCode.WARNING_LITERAL;
+                break;
+            case INFO:
+                code = StatusCode.OK_LITERAL;
+                break;
+            case ERROR:
+                code = StatusCode.ERROR_LITERAL;
+                break;
+        }
+        status.setCode(code);
+        status.setMessage(e.getSummary());
+        return status;
     }
 
     /**

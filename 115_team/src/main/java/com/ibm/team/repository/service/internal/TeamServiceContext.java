@@ -149,6 +149,7 @@ public class TeamServiceContext implements ITeamServiceContext {
             tsc.setRequestedConfigurationContextUri(current
                     .getRequestedConfigurationContextUri());
             tsc.setConfiguration(current.getConfiguration());
+            tsc.setSubconfiguration(current.getSubconfiguration());
             tsc.setOrginalContributorUUID(current.getOriginalContributorUUID());
             tsc.setOriginalContributorRecordUUID(current.getOriginalContributorRecordUUID());
             tsc.setOriginalContributorIdentities(current.getOriginalContributorIdentities());
@@ -326,6 +327,7 @@ public class TeamServiceContext implements ITeamServiceContext {
     private String localServerURL;
     private String requestedConfigurationContextUri=null;
     private IConfiguration configuration;
+    private IConfiguration subconfiguration;
 	private Scenario scenario=null;
 	private Exception origin;
 	private ITeamServiceContextUserState userState = null;
@@ -372,6 +374,7 @@ public class TeamServiceContext implements ITeamServiceContext {
         locales = null;
         requestedConfigurationContextUri = null;
         configuration = null;
+        subconfiguration = null;
         origin = null;
         userState = null;
         requestLocalHostName = null;
@@ -952,6 +955,20 @@ public class TeamServiceContext implements ITeamServiceContext {
 		configuration = c;
 		return this;
 	}
+
+	/**
+	 * @return the configuration of the component the request named in its component configuration
+	 *         context header, or null
+	 */
+	public IConfiguration getSubconfiguration() {
+		return subconfiguration;
+	}
+
+	public TeamServiceContext setSubconfiguration(IConfiguration c) {
+		pristine=false;
+		subconfiguration = c;
+		return this;
+	}
 	
 	public void setScenario(HttpServletRequest request) {
 		this.scenario = new Scenario(request);
@@ -979,7 +996,7 @@ public class TeamServiceContext implements ITeamServiceContext {
 		this.scenario = new Scenario(java.util.UUID.randomUUID().toString(), task.getComponentId() + "." + task.getTaskId());
 	}
 	
-	protected void setScenario(Scenario scenario) {
+	public void setScenario(Scenario scenario) {
 		this.scenario = scenario;
 	}
 	

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.vvc;
 
 import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.ChangeSet;
 
 /**
  * Holds a change set's identity, name, state and creator; equality compares the creator by item
@@ -15,6 +16,9 @@ public class ChangeSetInfo {
 	private String changeSetName;
 	private State state;
 	private IContributor creator;
+	private IContributor modifiedBy;
+	private String parentStreamId;
+	private String componentId;
 
 	public ChangeSetInfo(String changeSetId, String changeSetName, State state,
 			IContributor creator) {
@@ -22,6 +26,19 @@ public class ChangeSetInfo {
 		this.changeSetName = changeSetName;
 		this.state = state;
 		this.creator = creator;
+	}
+
+	/**
+	 * Info of a stored change set, with the contributor who last modified it and the ids of its
+	 * parent stream and component (each may be null).
+	 */
+	public ChangeSetInfo(ChangeSet changeSet, IContributor creator, IContributor modifiedBy,
+			String parentStreamId, String componentId) {
+		this(changeSet.getId(), changeSet.getName(),
+				changeSet.getState() == null ? null : State.valueOf(changeSet.getState().getName().toLowerCase()), creator);
+		this.modifiedBy = modifiedBy;
+		this.parentStreamId = parentStreamId;
+		this.componentId = componentId;
 	}
 
 	@Override
@@ -81,5 +98,17 @@ public class ChangeSetInfo {
 
 	public IContributor getCreator() {
 		return creator;
+	}
+
+	public IContributor getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public String getParentStreamId() {
+		return parentStreamId;
+	}
+
+	public String getComponentId() {
+		return componentId;
 	}
 }

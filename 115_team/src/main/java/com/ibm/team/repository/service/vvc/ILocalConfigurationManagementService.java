@@ -47,7 +47,9 @@ public interface ILocalConfigurationManagementService {
 	 * The historical variant takes an explicit creation time and creator instead of the current
 	 * ones.
 	 */
-	public String createHistoricalChangeSet(String stream, String title, String comment, java.sql.Timestamp creationDate, IContributorHandle creator) throws TeamRepositoryException;
+	public default String createHistoricalChangeSet(String stream, String title, String comment, java.sql.Timestamp creationDate, IContributorHandle creator) throws TeamRepositoryException {
+		return createHistoricalChangeSet(stream, title, comment, creationDate, creator, false);
+	}
 	
 	/**
 	 * Change sets are addressed by their string ID; complete, discard and commit move them between
@@ -142,16 +144,16 @@ public interface ILocalConfigurationManagementService {
 	 * since is a time value as a long; only mappings added after it are returned, keyed by concept
 	 * ID.
 	 */
-	public Map<String, IVersionInfo> getNewMappingsSince(String ctxId, long since) throws TeamRepositoryException;
+	public Map<String, IVersionInfo2> getNewMappingsSince(String ctxId, long since) throws TeamRepositoryException;
 	
 	public boolean doesConfigurationExist(String ctxId) throws TeamRepositoryException;
 	
 	
 	/**
 	 * Sets the name, versions and dependencies of a configuration in one call; filter narrows
-	 * which concepts apply.
+	 * which concepts apply. Returns the configuration that holds the update.
 	 */
-	public void updateConfiguration(String ctx, String name, Map<String, IVersionInfo> versions, Collection<String> dependencies, ConceptFilters filter) throws TeamRepositoryException;
+	public String updateConfiguration(String ctx, String name, Map<String, IVersionInfo> versions, Collection<String> dependencies, ConceptFilters filter) throws TeamRepositoryException;
 	
 
 	
@@ -184,4 +186,42 @@ public interface ILocalConfigurationManagementService {
 	public Collection<String> getAllConfigurationsForComponent(String componentId, boolean includeStreams, boolean includeBaselines, boolean includeArchived) throws TeamRepositoryException;
 	
 	public boolean canCommitChangeSet(String ctx) throws TeamRepositoryException;
+
+	/**
+	 * Historical change set that can be created archived.
+	 */
+	public String createHistoricalChangeSet(String stream, String title, String comment, java.sql.Timestamp creationDate, IContributorHandle creator, boolean isArchived) throws TeamRepositoryException;
+
+	public void archiveComponent(String componentId, boolean force) throws TeamRepositoryException;
+
+	public void restoreComponent(String componentId) throws TeamRepositoryException;
+
+	public void updateHistoricalVersion(String configurationUri, String concept, java.sql.Timestamp historicalCreated, String newVersion, String newStorage) throws TeamRepositoryException;
+
+	public boolean isComponentNameUniqueInProjectArea(String title, UUID projectArea) throws TeamRepositoryException;
+
+	/**
+	 * Reverses the given change sets in the stream; returns the change set holding the reversal.
+	 */
+	public String reverseChangeSets(String streamId, Collection<String> changeSetIds, String title) throws TeamRepositoryException;
+
+	public Collection<String> getDependingChangeSets(String streamId, Collection<String> changeSetIds, boolean recursive) throws TeamRepositoryException;
+
+	public Collection<String> getAllStreamsChangeSetWasDeliveredTo(String changeSetId) throws TeamRepositoryException;
+
+	public List<String> getChildren2(String configurationId, boolean excludeArchived, ConfigurationType... types) throws TeamRepositoryException;
+
+	public TopLevelConfigurations getTopLevelConfigurationsWithComponent(String componentUri) throws TeamRepositoryException;
+
+	public void prepareStorageForHistoricalMigration() throws TeamRepositoryException;
+
+	public void setSecurityContext(String streamId, UUID teamArea) throws TeamRepositoryException;
+
+	public UUID getActiveSecurityContext(String configurationId) throws TeamRepositoryException;
+
+	public Collection<String> findStreamsForProcessArea(UUID teamArea, UUID projectArea) throws TeamRepositoryException;
+
+	public void updateVersionAsCurrent(String versionId, boolean isCurrent) throws TeamRepositoryException;
+
+	public void updateCacheHitRatioForAllCaches();
 }

@@ -7,4 +7,6 @@ public interface IVersionHistoryEntry {
 	public String getVersion();
 	public String getCreator();
 	public java.sql.Timestamp getCreationTime();
+	/** The change set that made the version, or null. */
+	public ChangeSetInfo getChangeSetInfo();
 }

@@ -6,6 +6,7 @@
  */
 package com.ibm.team.http.client.impl;
 
+import com.ibm.team.http.client.IHttpClientFactory;
 import com.ibm.team.http.client.IHttpClientService;
 
 import java.io.IOException;
@@ -26,16 +27,28 @@ public class HttpClientService implements IHttpClientService {
 
 	private static final HttpClient CLIENT = new DefaultHttpClient(new PoolingClientConnectionManager());
 
+	private final HttpClient client;
+
+	/** Sends with the shared pooled client. */
+	public HttpClientService() {
+		this.client = CLIENT;
+	}
+
+	/** Sends with the client of the factory. */
+	public HttpClientService(IHttpClientFactory clientFactory) {
+		this.client = clientFactory.getHttpClient();
+	}
+
 	public HttpResponse send(HttpHost target, HttpRequest request) throws IOException {
-		return buffered(CLIENT.execute(target, request));
+		return buffered(client.execute(target, request));
 	}
 
 	public HttpResponse send(HttpRequest request) throws IOException {
 		if (request instanceof HttpUriRequest) {
-			return buffered(CLIENT.execute((HttpUriRequest) request));
+			return buffered(client.execute((HttpUriRequest) request));
 		}
 		URI uri = URI.create(request.getRequestLine().getUri());
-		return buffered(CLIENT.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), request));
+		return buffered(client.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), request));
 	}
 
 	private static HttpResponse buffered(HttpResponse response) throws IOException {

@@ -8,4 +8,7 @@ public interface IServiceResourceProperty {
 
 	/** The URI the property points at, or null when its value is a literal. */
 	String getResourceURI();
+
+	/** The value when it is a literal (its lexical form), otherwise null. */
+	String getLiteral();
 }

@@ -88,6 +88,11 @@ public class FriendsConfig {
 		return child == null ? null : child.getTextContent().trim();
 	}
 
+	/** The friends, in the order they were read or added. */
+	public synchronized List<IFriend> getFriends() {
+		return new ArrayList<IFriend>(friends);
+	}
+
 	/** The first friend of that title, or null. */
 	public synchronized IFriend getFriendMatchForTitle(String title) {
 		for (IFriend friend : friends) {
@@ -120,6 +125,13 @@ public class FriendsConfig {
 			}
 		}
 		return best;
+	}
+
+	/**
+	 * The friend whose OAuth domain covers the URI (see {@link #getFriendMatchForOauthDomain(String)}).
+	 */
+	public IFriend getFriendMatchForOauthDomain(URI uri) {
+		return uri == null ? null : getFriendMatchForOauthDomain(uri.toString());
 	}
 
 	private static String trimSlash(String s) {

@@ -10,6 +10,11 @@ import java.util.List;
 
 public interface IFriend {
 
+	/** How the server authenticates to the friend: OAuth 1.0a (consumer key and secret) or OAuth 2.0. */
+	enum AuthType {
+		OAUTH1, OAUTH2
+	}
+
 	String getTitle();
 
 	URI getRootServicesLocation();
@@ -19,4 +24,6 @@ public interface IFriend {
 	String getOauthConsumerKey();
 
 	String getOauthConsumerSecret();
+
+	AuthType getAuthType();
 }

@@ -32,11 +32,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -46,6 +48,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.message.BasicHeaderValueParser;
 import org.apache.http.util.EntityUtils;
 
@@ -61,6 +64,11 @@ public final class OAuthHelper {
 	/** Headers naming, to the authentication check service, the request whose credentials it checks. */
 	public static final String CHECKED_REQUEST_METHOD = "X-Jazz-Checked-Request-Method";
 	public static final String CHECKED_REQUEST_URI = "X-Jazz-Checked-Request-URI";
+	/**
+	 * The request attribute (and the HttpRequest parameter in the RM server) under which the host's
+	 * OAuth authentication records the access token a request was authenticated with.
+	 */
+	public static final String ACCESS_TOKEN_ATTRIBUTE = "accessToken";
 
 	private static final long REQUEST_TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000L;
 	private static final Map<String, Object[]> requestTokenSecrets = new ConcurrentHashMap<String, Object[]>();
@@ -120,6 +128,27 @@ public final class OAuthHelper {
 		response.addHeader("Set-Cookie", secretCookieName + "=" + urlEncode(accessToken.secret) + "; Path=" + path);
 	}
 
+	/**
+	 * Like {@link #setAccessTokenAsCookies(HttpResponse, OAuthAccessToken, String, String, String)};
+	 * with secure set the cookies are marked Secure (sent over HTTPS only).
+	 */
+	public static void setAccessTokenAsCookies(HttpResponse response, OAuthAccessToken accessToken,
+			String tokenCookieName, String secretCookieName, String path, boolean secure) {
+		String attributes = "; Path=" + path + (secure ? "; Secure" : "");
+		response.addHeader("Set-Cookie", tokenCookieName + "=" + urlEncode(accessToken.token) + attributes);
+		response.addHeader("Set-Cookie", secretCookieName + "=" + urlEncode(accessToken.secret) + attributes);
+	}
+
+	/**
+	 * The access token an incoming request was authenticated with: the host's OAuth authentication
+	 * records it on the request under {@link #ACCESS_TOKEN_ATTRIBUTE}; null when the request was not
+	 * authenticated by OAuth.
+	 */
+	public static OAuthAccessToken getAccessTokenFromRequest(HttpServletRequest request) {
+		Object token = request == null ? null : request.getAttribute(ACCESS_TOKEN_ATTRIBUTE);
+		return token instanceof OAuthAccessToken ? (OAuthAccessToken) token : null;
+	}
+
 	/** The cookies of the request's Cookie headers; the first of a name wins. */
 	static Map<String, String> getCookies(HttpRequest request) {
 		Map<String, String> cookies = new LinkedHashMap<String, String>();
@@ -147,8 +176,11 @@ public final class OAuthHelper {
 
 	// ---------------------------------------------------------------- the authorization dance
 
-	/** True when the request's query carries an authorized request token (oauth_token). */
-	public static boolean hasAuthorizedRequestToken(HttpRequest request) {
+	/**
+	 * True when the request's query carries an authorized request token (oauth_token).
+	 * @throws URISyntaxException when the request URI can't be parsed
+	 */
+	public static boolean hasAuthorizedRequestToken(HttpRequest request) throws URISyntaxException {
 		String token = getQueryParameter(request, OAUTH_TOKEN);
 		return token != null && token.length() > 0;
 	}
@@ -342,6 +374,44 @@ public final class OAuthHelper {
 		return callProvider(check);
 	}
 
+	/**
+	 * Checks the answer of a provider to a signed request: a 401 whose challenge reports a refused
+	 * token ({@link #INVALID_EXPIRED_TOKEN}, or an OAuth problem token_expired, token_rejected,
+	 * token_revoked or token_used) means the access token is no longer good.
+	 * @throws OAuthInvalidOrExpiredTokenException then
+	 */
+	public static void checkResponseForOAuthErrors(HttpResponse response) throws OAuthInvalidOrExpiredTokenException {
+		if (response.getStatusLine().getStatusCode() != 401) {
+			return;
+		}
+		String challenge = challenges(response.getAllHeaders());
+		if (reportsRefusedToken(challenge)) {
+			throw new OAuthInvalidOrExpiredTokenException(challenge);
+		}
+	}
+
+	/**
+	 * Checks an answer that is not OK to a signed request: a 401 with no challenge, an OAuth
+	 * challenge or one reporting a refused token means the access token was not accepted.
+	 * @throws OAuthInvalidOrExpiredTokenException then
+	 */
+	public static void checkUnauthorizedResponse(HttpResponse response) throws OAuthInvalidOrExpiredTokenException {
+		if (response.getStatusLine().getStatusCode() != 401) {
+			return;
+		}
+		String challenge = challenges(response.getAllHeaders());
+		if (challenge.length() == 0 || challenge.regionMatches(true, 0, "OAuth", 0, 5) || reportsRefusedToken(challenge)) {
+			throw new OAuthInvalidOrExpiredTokenException(challenge.length() > 0 ? challenge
+					: response.getStatusLine().toString());
+		}
+	}
+
+	private static boolean reportsRefusedToken(String challenge) {
+		String c = challenge.toLowerCase();
+		return c.contains(INVALID_EXPIRED_TOKEN) || c.contains("token_expired") || c.contains("token_rejected")
+				|| c.contains("token_revoked") || c.contains("token_used");
+	}
+
 	private static String challenges(Header[] headers) {
 		StringBuilder challenge = new StringBuilder();
 		for (Header header : headers) {
@@ -377,12 +447,12 @@ public final class OAuthHelper {
 
 	public static void addAuthorizationHeader(HttpRequest request, OAuthConsumerProperties consumer,
 			OAuthAccessToken accessToken) throws URISyntaxException, IOException {
-		addAuthorizationHeader(request, null, consumer, accessToken, true);
+		addAuthorizationHeader(request, (HttpHost) null, consumer, accessToken, true);
 	}
 
 	public static void addAuthorizationHeader(HttpRequest request, OAuthConsumerProperties consumer,
 			OAuthAccessToken accessToken, boolean includeEmptyToken) throws URISyntaxException, IOException {
-		addAuthorizationHeader(request, null, consumer, accessToken, includeEmptyToken);
+		addAuthorizationHeader(request, (HttpHost) null, consumer, accessToken, includeEmptyToken);
 	}
 
 	/**
@@ -390,17 +460,56 @@ public final class OAuthHelper {
 	 * the access token and sets the result as its Authorization header, replacing any there. An
 	 * access token with an empty token value is left out of the header (the request is then signed
 	 * by the consumer alone) unless includeEmptyToken is set.
-	 * @param realm the realm to name in the header, or null for none
+	 * @param host the scheme, host and port that go into the signature (the request's path and
+	 *            query are signed with them), or null to sign the request's own absolute URI
 	 * @throws URISyntaxException when the request's URI can't be made absolute
 	 */
-	public static void addAuthorizationHeader(HttpRequest request, String realm, OAuthConsumerProperties consumer,
+	public static void addAuthorizationHeader(HttpRequest request, HttpHost host, OAuthConsumerProperties consumer,
 			OAuthAccessToken accessToken, boolean includeEmptyToken) throws URISyntaxException, IOException {
-		URI uri = absoluteUri(request);
+		URI uri = signedUri(request, host);
 		List<NameValuePair> form = formParameters(request);
 		String token = accessToken == null ? null : accessToken.token;
 		String secret = accessToken == null ? null : accessToken.secret;
 		request.setHeader("Authorization", buildAuthorizationHeader(request.getRequestLine().getMethod(), uri, form,
-				consumer, token, secret, includeEmptyToken, Collections.<String, String> emptyMap(), realm));
+				consumer, token, secret, includeEmptyToken, Collections.<String, String> emptyMap(), null));
+	}
+
+	/**
+	 * Sets the request's Authorization header to its signature (see
+	 * {@link #addAuthorizationHeader(HttpRequest, HttpHost, OAuthConsumerProperties, OAuthAccessToken, boolean)}).
+	 */
+	public static void setAuthorizationHeader(HttpRequest request, HttpHost host, OAuthConsumerProperties consumer,
+			OAuthAccessToken accessToken, boolean includeEmptyToken) throws URISyntaxException, IOException {
+		addAuthorizationHeader(request, host, consumer, accessToken, includeEmptyToken);
+	}
+
+	/**
+	 * The Authorization header value that signs the request as made with the given method to the
+	 * given absolute URI (with the request's URL-encoded form body, if any), without setting it.
+	 */
+	public static String getAuthorizationHeader(HttpRequest request, String uri, String method,
+			OAuthConsumerProperties consumer, OAuthAccessToken accessToken, boolean includeEmptyToken)
+			throws URISyntaxException, IOException {
+		List<NameValuePair> form = formParameters(request);
+		String token = accessToken == null ? null : accessToken.token;
+		String secret = accessToken == null ? null : accessToken.secret;
+		return buildAuthorizationHeader(method, new URI(uri), form, consumer, token, secret, includeEmptyToken,
+				Collections.<String, String> emptyMap(), null);
+	}
+
+	/**
+	 * Makes the request's body readable more than once (it is read for the signature and again
+	 * when the request is sent): a body that can be read only once is buffered in memory.
+	 */
+	public static void getRequestEntityForAuthorization(HttpRequest request) throws IOException {
+		if (!(request instanceof HttpEntityEnclosingRequest)) {
+			return;
+		}
+		HttpEntityEnclosingRequest enclosing = (HttpEntityEnclosingRequest) request;
+		HttpEntity entity = enclosing.getEntity();
+		if (entity != null && !entity.isRepeatable()) {
+			enclosing.setEntity(new BufferedHttpEntity(entity));
+		}
 	}
 
 	private static String buildAuthorizationHeader(String method, URI uri, List<NameValuePair> form,
@@ -484,6 +593,22 @@ public final class OAuthHelper {
 		String path = uri.getRawPath();
 		s.append(path == null || path.length() == 0 ? "/" : path);
 		return s.toString();
+	}
+
+	/** The URI that goes into the signature: the request's path and query on the given host, if any. */
+	private static URI signedUri(HttpRequest request, HttpHost host) throws URISyntaxException {
+		if (host == null) {
+			return absoluteUri(request);
+		}
+		URI uri = request instanceof HttpUriRequest ? ((HttpUriRequest) request).getURI()
+				: new URI(request.getRequestLine().getUri());
+		StringBuilder s = new StringBuilder(host.toURI());
+		String path = uri.getRawPath();
+		s.append(path == null || path.length() == 0 ? "/" : path);
+		if (uri.getRawQuery() != null) {
+			s.append('?').append(uri.getRawQuery());
+		}
+		return new URI(s.toString());
 	}
 
 	private static URI absoluteUri(HttpRequest request) throws URISyntaxException {

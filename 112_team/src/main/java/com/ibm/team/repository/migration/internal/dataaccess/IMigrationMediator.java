@@ -84,6 +84,12 @@ public interface IMigrationMediator {
     public abstract IItemHandle[] fetchModifiedStates(EClass type, UUID modifiedBy, Timestamp importBegin, Timestamp importEnd) throws TeamRepositoryException;
     
     public abstract Item exportSimpleItem(SimpleItemHandle itemHandle, String[] properties) throws InternalRepositoryException;
+
+    /**
+     * As exportSimpleItem(itemHandle, properties), choosing whether the item's references are
+     * rewritten for the export (the two-argument form rewrites them).
+     */
+    public abstract Item exportSimpleItem(SimpleItemHandle itemHandle, String[] properties, boolean rewrite) throws InternalRepositoryException;
     
     public abstract void storeUnknownItem(DynamicItem item) throws TeamRepositoryException;
 

@@ -22,6 +22,35 @@ public interface IMigrationEventListener {
 	public abstract void fireEndExportEvent(boolean successful);
 
 	/**
+	 * Around moving the rows of an item type that became configuration aware into its version
+	 * table.
+	 */
+	public abstract void fireBeginMoveVersionRowEvent(String itemTypeName, int numItems);
+
+	public abstract void fireEndMoveVersionRowEvent();
+
+	/**
+	 * Around loading the premapped configurations of a package.
+	 */
+	public abstract void fireBeginLoadPremappedConfigurationsEvent(String namespaceUri);
+
+	public abstract void fireEndLoadPremappedConfigurationsEvent(String namespaceUri);
+
+	/**
+	 * Around creating the indexes of the tables.
+	 */
+	public abstract void fireBeginCreateIndexes();
+
+	public abstract void fireEndCreateIndexes();
+
+	/**
+	 * Around the pre-export step of the migration handler of a package.
+	 */
+	public abstract void fireBeginPreExportEvent(String namespaceURI);
+
+	public abstract void fireEndPreExportEvent(String namespaceURI, IStatus status);
+
+	/**
 	 * Item types are named by namespace and type name, while per-item events take only the type
 	 * name.
 	 */

@@ -70,6 +70,62 @@ public class MigrationEventDispatcher {
 		}
 	}
 	
+	public void fireBeginMoveVersionRowEvent(String itemTypeName, int numItems) {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireBeginMoveVersionRowEvent(itemTypeName, numItems);
+		}
+	}
+
+	public void fireEndMoveVersionRowEvent() {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireEndMoveVersionRowEvent();
+		}
+	}
+
+	public void fireBeginLoadPremappedConfigurationsEvent(String namespaceUri) {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireBeginLoadPremappedConfigurationsEvent(namespaceUri);
+		}
+	}
+
+	public void fireEndLoadPremappedConfigurationsEvent(String namespaceUri) {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireEndLoadPremappedConfigurationsEvent(namespaceUri);
+		}
+	}
+
+	public void fireBeginCreateIndexes() {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireBeginCreateIndexes();
+		}
+	}
+
+	public void fireEndCreateIndexes() {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireEndCreateIndexes();
+		}
+	}
+
+	public void fireBeginPreExport(String namespaceURI) {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireBeginPreExportEvent(namespaceURI);
+		}
+	}
+
+	public void fireEndPreExport(String namespaceURI, IStatus status) {
+		for (int i = 0; i < repositoryMigrationEventListeners.size(); i++) {
+			IMigrationEventListener migrationEventListener = repositoryMigrationEventListeners.get(i);
+			migrationEventListener.fireEndPreExportEvent(namespaceURI, status);
+		}
+	}
+
 	/**
 	 * The item type must not be null, because its namespace URI and name are read before any
 	 * listener is called. They are read again for each listener rather than once per event.

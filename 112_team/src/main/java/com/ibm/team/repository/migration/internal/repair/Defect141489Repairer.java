@@ -13,6 +13,7 @@ import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
+import com.ibm.team.repository.common.query.ast.IItemQueryModel;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.IComponentService;
 import com.ibm.team.repository.service.IDataQueryResult;
@@ -319,7 +320,7 @@ public class Defect141489Repairer {
 	private Timestamp getTimestampFromQueryableTable(UUID itemId, EClass eClass, EStructuralFeature feature) throws TeamRepositoryException {
 		ItemType type = ItemUtil.itemTypeFor(eClass);
 		IDynamicQueryModel model = type.getQueryModel();
-		IDataQuery q = IDataQuery.FACTORY.newInstance(model);
+		IDataQuery q = IDataQuery.FACTORY.newInstance((IItemQueryModel) model);
 		
 		UUIDField itemIdField = (UUIDField) model.getField(RepositoryPackage.eINSTANCE.getItemHandle_ItemId().getName());
 		DateTimeField dateTimeField = (DateTimeField) model.getField(feature.getName());

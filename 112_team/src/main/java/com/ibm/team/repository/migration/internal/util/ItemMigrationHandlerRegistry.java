@@ -11,9 +11,11 @@ import com.ibm.team.repository.migration.internal.nls.Messages;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -158,6 +160,28 @@ public class ItemMigrationHandlerRegistry extends ExtensionRegistryReader<IMigra
         return migrationHandlers;
     }
     
+    /**
+     * The versions (migrateFromVersion attributes, such as a model version or ALL_VERSIONS) that
+     * the migration handlers registered for the package migrate from; empty for an unknown
+     * package.
+     */
+    public Set<String> getMigrationHandlerSupportedVersions(String packageUri) {
+        if ( packageUri == null ) {
+            throw new IllegalArgumentException(Messages.getServerString(NLS_PACKAGE_URI_MUST_NOT_BE_NULL)); 
+        }
+        Map<String, Map<String, IMigrationHandlerDescriptor>> map = getMigrationHandlersByPackageURIs();
+        Set<String> versions = new HashSet<String>();
+        synchronized (map) {
+            Map<String, IMigrationHandlerDescriptor> handlerMap = map.get(packageUri);
+            if ( handlerMap != null ) {
+                for (IMigrationHandlerDescriptor descriptor : handlerMap.values()) {
+                    versions.add(descriptor.getMigrateFromVersionAttribute());
+                }
+            }
+        }
+        return versions;
+    }
+
     /**
      * Returns the first handler registered for all versions, or null if none exists.
      */

@@ -78,6 +78,22 @@ public interface DiagnosticTestResultItem extends SimpleItem, DiagnosticTestResu
 	boolean isSetTestId();
 
 	/**
+	 * Returns the value of the '<em><b>Node Id</b></em>' attribute: the server node (its human
+	 * readable node id) the result was produced on.
+	 * @generated NOT
+	 */
+	String getNodeId();
+
+	/** @generated NOT */
+	void setNodeId(String value);
+
+	/** @generated NOT */
+	void unsetNodeId();
+
+	/** @generated NOT */
+	boolean isSetNodeId();
+
+	/**
 	 * Returns the value of the '<em><b>Status</b></em>' attribute.
 	 * The default value is <code>""</code>.
 	 * <!-- begin-user-doc -->

@@ -288,7 +288,14 @@ public interface DiagnostictestsPackage extends EPackage {
 	 * @generated
 	 * @ordered
 	 */
-	int DIAGNOSTIC_TEST_RESULT_ITEM_FEATURE_COUNT = 24;
+	int DIAGNOSTIC_TEST_RESULT_ITEM__NODE_ID = 24;
+
+	/**
+	 * The number of structural features of the '<em>Diagnostic Test Result Item</em>' class.
+	 * @generated NOT
+	 * @ordered
+	 */
+	int DIAGNOSTIC_TEST_RESULT_ITEM_FEATURE_COUNT = 25;
 
 	/**
 	 * The meta object id for the '{@link com.ibm.team.repository.service.diagnostic.diagnostictests.impl.DiagnosticTestResultItemHandleImpl <em>Diagnostic Test Result Item Handle</em>}' class.
@@ -404,6 +411,12 @@ public interface DiagnostictestsPackage extends EPackage {
 	 * @generated
 	 */
 	EAttribute getDiagnosticTestResultItem_TestId();
+
+	/**
+	 * Returns the meta object for the attribute '{@link com.ibm.team.repository.service.diagnostic.diagnostictests.DiagnosticTestResultItem#getNodeId <em>Node Id</em>}'.
+	 * @generated NOT
+	 */
+	EAttribute getDiagnosticTestResultItem_NodeId();
 
 	/**
 	 * Returns the meta object for the attribute '{@link com.ibm.team.repository.service.diagnostic.diagnostictests.DiagnosticTestResultItem#getStatus <em>Status</em>}'.
@@ -540,6 +553,12 @@ public interface DiagnostictestsPackage extends EPackage {
 		 * @generated
 		 */
 		EAttribute DIAGNOSTIC_TEST_RESULT_ITEM__TEST_ID = eINSTANCE.getDiagnosticTestResultItem_TestId();
+
+		/**
+		 * The meta object literal for the '<em><b>Node Id</b></em>' attribute feature.
+		 * @generated NOT
+		 */
+		EAttribute DIAGNOSTIC_TEST_RESULT_ITEM__NODE_ID = eINSTANCE.getDiagnosticTestResultItem_NodeId();
 
 		/**
 		 * The meta object literal for the '<em><b>Status</b></em>' attribute feature.

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.internal.auth;
 
+import com.ibm.team.jfs.app.AppModeUtil;
+
 import com.ibm.team.repository.common.AllowAnonymousAccess;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -269,6 +271,66 @@ public class TeamServletUtil {
             }
         }
         return false;
+    }
+
+    /** The user id guest requests act as. */
+    public static final String GUEST_USER_ID = "guest"; //$NON-NLS-1$
+
+    /** The group guest requests are in. */
+    public static final String GUEST_GROUP = "JazzGuests"; //$NON-NLS-1$
+
+    /**
+     * Whether the request is for nothing this servlet serves: in an application running in
+     * transition mode (which serves its own services beside the team services), a request for a
+     * team service whose interface is not an internal one (its package has no "internal" segment).
+     */
+    public static boolean rejectNonInternalServiceRequest(HttpServletRequest req) {
+        if (!AppModeUtil.isTransitionModeApplication()) {
+            return false;
+        }
+        String service = getServiceName(req);
+        if (service == null || service.length() == 0) {
+            return false;
+        }
+        return !service.contains(".internal."); //$NON-NLS-1$
+    }
+
+    /**
+     * Whether the contributor of the request has to be looked up before its service is called: not
+     * for a service that allows anonymous access without fetching the contributor.
+     */
+    public static boolean shouldFetchContributor(HttpServletRequest req) {
+        String service = getServiceName(req);
+        if (service == null || service.length() == 0 || OsgiServicesManager.INSTANCE == null) {
+            return true;
+        }
+        try {
+            AllowAnonymousAccess allowAnonymousAccess = OsgiServicesManager.INSTANCE.getClassForInterface(service).getAnnotation(AllowAnonymousAccess.class);
+            return allowAnonymousAccess == null || allowAnonymousAccess.fetchContributor();
+        } catch (TeamServiceRegistryException e) {
+            return true;
+        }
+    }
+
+    /**
+     * @return whether unauthenticated browser requests are served as the guest user
+     */
+    public static boolean isGuestAccessEnabled() {
+        IServletConfigurationService config = getServletConfigurationService();
+        return config != null && config.isGuestAccessEnabled();
+    }
+
+    /**
+     * @return the request acting as the guest user (in the guest group), or null when guest access
+     *         is not enabled
+     */
+    public static HttpServletRequest handleGuestUserAuthentication(HttpServletRequest request) {
+        if (!isGuestAccessEnabled()) {
+            return null;
+        }
+        Set<String> groups = new HashSet<String>();
+        groups.add(GUEST_GROUP);
+        return new DelegatedHttpRequest(request, new UserIdentity(GUEST_USER_ID, groups));
     }
 
     private static IServletConfigurationService getServletConfigurationService() {

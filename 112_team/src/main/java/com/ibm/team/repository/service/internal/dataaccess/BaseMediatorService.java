@@ -19,6 +19,12 @@ import com.ibm.team.repository.service.internal.dataaccess.delete.AbstractBackgr
 import com.ibm.team.repository.service.internal.dataaccess.delete.AuditDelete;
 import com.ibm.team.repository.service.internal.dataaccess.delete.ContentCleanup;
 import com.ibm.team.repository.service.internal.dataaccess.delete.ItemCleanup;
+import com.ibm.team.repository.common.model.Auditable;
+import com.ibm.team.repository.common.model.AuditableHandle;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.service.internal.util.ItemURLRewriter;
+import com.ibm.team.repository.service.mapping.IJPIMappingService;
+import com.ibm.team.repository.service.internal.permission.read.ContextMember;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.ContextMembersInserter;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.ContextMembersRemover;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.ContextURLMappingInserter;
@@ -33,6 +39,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +82,8 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
     private static final String CONTEXTS_FOR_USER_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {MEMBER_UUID} = ?"; //$NON-NLS-1$
     private static final String ALL_CONTEXTS_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS}"; //$NON-NLS-1$
     private static final String MEMBERS_OF_CONTEXT_QUERY = "select {MEMBER_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
+    private static final String PUBLIC_CONTEXTS_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {MEMBER_UUID} = ?"; //$NON-NLS-1$
+    private static final String LOCK_CONTEXT_STATEMENT = "update {REPOSITORY.CONTEXT_MEMBERS} set {CONTEXT_UUID} = {CONTEXT_UUID} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
     private static final String CONTEXT_ID_FOR_CONTEXT_URL_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_URL_MAPPING} Where {CONTEXT_URL} = ?"; //$NON-NLS-1$
     private static final String CONTEXT_URL_FOR_CONTEXT_ID_QUERY = "select {CONTEXT_URL} from {REPOSITORY.CONTEXT_URL_MAPPING} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
 
@@ -160,6 +173,71 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
         IRow row = new AuditDelete(handle, contributor.getItemId(), rowReceiver.transactionTime(), getItemTypeDbId(conn), !isContentOwner, false);
         rowReceiver.receiveInsert(row);
         return true;
+    }
+
+    /**
+     * Gives the URLs the item holds in their stored (JPI) form back as URLs. A failure is an
+     * internal failure of the fetch that asked for it.
+     */
+    public static void rewriteItem(Item item, IJPIMappingService jpiMappingService) throws InternalRepositoryException {
+        if (jpiMappingService != null) {
+            try {
+                ItemURLRewriter.rewriteItemOnFetch(item, jpiMappingService);
+            } catch (TeamRepositoryException e) {
+                throw new InternalRepositoryException(e);
+            }
+        }
+    }
+
+    /**
+     * Deletes the stored states of the auditable but the current one.
+     */
+    protected void baseDeleteHistory(Connection conn, AuditableHandle handle, UUID currentState) throws TeamRepositoryException {
+        IRowReceiver rowReceiver = getRowReciever(conn);
+        rowReceiver.receiveDelete(new DeleteHistoryRows(handle, currentState), 1, false);
+    }
+
+    public void deleteHistory(Connection conn, AuditableHandle handle, UUID currentState) throws TeamRepositoryException {
+        baseDeleteHistory(conn, handle, currentState);
+    }
+
+    /**
+     * A new state goes into the item states table as every state does; it becomes the current
+     * state only through the item currents table, which is left alone here.
+     */
+    public void saveItemStateOnly(Connection conn, Auditable state) throws TeamRepositoryException {
+        getRowReciever(conn).receiveInsert(new InsertLOBRow(state, state.getStateId(), getItemTypeDbIdInt(conn), false));
+    }
+
+    /**
+     * Deletes the item's states other than the current one from the item states table.
+     */
+    private static final class DeleteHistoryRows extends AbstractRow {
+        private final UUID currentState;
+
+        DeleteHistoryRows(ItemHandle handle, UUID currentState) {
+            super(handle);
+            this.currentState = currentState;
+        }
+
+        public String getSQL() {
+            return "Delete From {REPOSITORY.ITEM_STATES} Where {ITEM_UUID} = ? And {KEY_UUID} <> ?"; //$NON-NLS-1$
+        }
+
+        @Override
+        public boolean needsRewrite() {
+            return true;
+        }
+
+        public void setParameters(PreparedStatement ps) throws TeamRepositoryException {
+            setUUID(ps, "ITEM_UUID", 1, handle.getItemId()); //$NON-NLS-1$
+            setUUID(ps, "KEY_UUID", 2, currentState); //$NON-NLS-1$
+        }
+
+        @Override
+        public void validateResult(int result) throws TeamRepositoryException {
+            // an item without history has nothing to delete
+        }
     }
 
     protected void baseBackgroundDelete(Connection conn, ItemHandle handle) throws TeamRepositoryException {
@@ -540,6 +618,151 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
         String[] parameters = new String[1];
         parameters[0] = contextId.getUuidValue();
         return runContextQuery(connection, query, parameters);
+    }
+
+    @Override
+    public void addMembersToContext(Connection connection, ContextMember[] members, UUID contextId) throws TeamRepositoryException {
+        IRowReceiver rowReceiver = getRowReciever(connection);
+        for (ContextMember member : members) {
+            if (!isUserInContext(connection, member.getMemberId(), contextId)) {
+                rowReceiver.receiveInsert(new ContextMembersInserter(contextId, member.getMemberId()));
+            }
+        }
+    }
+
+    @Override
+    public void removeMembersFromContext(Connection connection, ContextMember[] members, UUID contextId) throws TeamRepositoryException {
+        IRowReceiver rowReceiver = getRowReciever(connection);
+        for (ContextMember member : members) {
+            rowReceiver.receiveDelete(new ContextMembersRemover(contextId, member.getMemberId()), 1, false);
+        }
+    }
+
+    @Override
+    public boolean isMemberInContext(Connection connection, ContextMember member, UUID contextId, boolean includeSubContexts) throws TeamRepositoryException {
+        if (isUserInContext(connection, member.getMemberId(), contextId)) {
+            return true;
+        }
+        if (!includeSubContexts) {
+            return false;
+        }
+        for (ContextMember subContextMember : getContextMembers(connection, contextId, true)) {
+            if (subContextMember.equals(member)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public ContextMember[] getContextMembers(Connection connection, UUID contextId, boolean includeSubContexts) throws TeamRepositoryException {
+        Map<String, ContextMember> members = new LinkedHashMap<String, ContextMember>();
+        Set<String> visited = new HashSet<String>();
+        collectContextMembers(connection, contextId, includeSubContexts, members, visited);
+        return members.values().toArray(new ContextMember[members.size()]);
+    }
+
+    private void collectContextMembers(Connection connection, UUID contextId, boolean includeSubContexts, Map<String, ContextMember> members,
+            Set<String> visited) throws TeamRepositoryException {
+        if (!visited.add(contextId.getUuidValue())) {
+            return;
+        }
+        for (String memberId : fetchContextMembers(connection, contextId)) {
+            if (memberId.equals(contextId.getUuidValue()) || memberId.equals(IContext.PUBLIC.getUuidValue())) {
+                continue;
+            }
+            UUID member = UUID.valueOf(memberId);
+            boolean isContext = !fetchContextMembers(connection, member).isEmpty();
+            if (!members.containsKey(memberId)) {
+                members.put(memberId, new ContextMember(member, isContext ? ContextMember.CONTEXT_MEMBER_TYPE.CONTEXT
+                        : ContextMember.CONTEXT_MEMBER_TYPE.CONTRIBUTOR));
+            }
+            if (isContext && includeSubContexts) {
+                collectContextMembers(connection, member, true, members, visited);
+            }
+        }
+    }
+
+    @Override
+    public List<String> fetchMemberContexts(Connection connection, ContextMember member) throws TeamRepositoryException {
+        return containingContexts(connection, Collections.singletonList(member.getMemberId().getUuidValue()), false);
+    }
+
+    @Override
+    public List<String> fetchPublicContexts(Connection connection) throws TeamRepositoryException {
+        String query = getQueryRewriter().rewriteQuery(PUBLIC_CONTEXTS_QUERY);
+        return runContextQuery(connection, query, new String[] { IContext.PUBLIC.getUuidValue() });
+    }
+
+    @Override
+    public List<String> fetchPubliclyVisibleContexts(Connection connection) throws TeamRepositoryException {
+        return containingContexts(connection, fetchPublicContexts(connection), true);
+    }
+
+    /**
+     * The contexts containing one of the given ids, and the contexts containing those, at any
+     * depth (a context's own row does not count).
+     * @param includeStart whether the given ids are in the result
+     */
+    private List<String> containingContexts(Connection connection, List<String> start, boolean includeStart) throws TeamRepositoryException {
+        String query = getQueryRewriter().rewriteQuery(CONTEXTS_FOR_USER_QUERY);
+        Set<String> result = new LinkedHashSet<String>();
+        if (includeStart) {
+            result.addAll(start);
+        }
+        List<String> toVisit = new ArrayList<String>(start);
+        Set<String> visited = new HashSet<String>(start);
+        while (!toVisit.isEmpty()) {
+            String id = toVisit.remove(toVisit.size() - 1);
+            for (String context : runContextQuery(connection, query, new String[] { id })) {
+                if (context.equals(id)) {
+                    continue;
+                }
+                result.add(context);
+                if (visited.add(context)) {
+                    toVisit.add(context);
+                }
+            }
+        }
+        return new ArrayList<String>(result);
+    }
+
+    @Override
+    public void removeContext(Connection connection, UUID contextId) throws TeamRepositoryException {
+        IRowReceiver rowReceiver = getRowReciever(connection);
+        for (String member : fetchContextMembers(connection, contextId)) {
+            rowReceiver.receiveDelete(new ContextMembersRemover(contextId, UUID.valueOf(member)), 1, false);
+        }
+        for (String container : fetchUserContexts(connection, contextId)) {
+            if (!container.equals(contextId.getUuidValue())) {
+                rowReceiver.receiveDelete(new ContextMembersRemover(UUID.valueOf(container), contextId), 1, false);
+            }
+        }
+    }
+
+    @Override
+    public void acquireLock(Connection connection, UUID contextId) throws TeamRepositoryException {
+        // pending changes are written first, then the context's rows are updated in place: the
+        // database keeps them locked until the transaction ends
+        IRowReceiver.Locator.executePendingChanges(connection, true);
+        String statement = getQueryRewriter().rewriteQuery(LOCK_CONTEXT_STATEMENT);
+        try {
+            PreparedStatement ps = connection.prepareStatement(statement);
+            try {
+                ps.setString(1, contextId.getUuidValue());
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(handleException(e, statement, new Object[] { contextId.getUuidValue() }), e);
+        }
+    }
+
+    @Override
+    public void initializeLock(Connection connection) throws TeamRepositoryException {
+        // acquireLock locks the rows every context has (itself, the public marker or its members),
+        // so there is nothing to create beforehand
     }
 
     /**

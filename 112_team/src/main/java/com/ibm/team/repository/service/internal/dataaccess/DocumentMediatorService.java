@@ -21,7 +21,6 @@ import com.ibm.team.repository.service.internal.ItemQueryResult;
 import com.ibm.team.repository.service.internal.MediatorDependencies;
 import com.ibm.team.repository.service.internal.dataaccess.delete.AbstractBackgroundDeleter;
 import com.ibm.team.repository.service.internal.dataaccess.delete.DocumentStatesCleanup;
-import com.ibm.team.repository.service.internal.dataaccess.read2.AuditableReader;
 import com.ibm.team.repository.service.internal.util.ItemEmfUtils;
 
 import java.io.IOException;
@@ -861,7 +860,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
                     final boolean isCurrentState = item.getStateId().equals(currentStateId);
                     // The adapter value is 1 when this row's state is the item's current state and
                     // 0 otherwise.
-                    AuditableReader.addAuditableStateAdapter((Auditable) item,
+                    AuditableStateAdapterFactory.addAuditableStateAdapter((Auditable) item,
                         isCurrentState ? 1 : 0);
                 }
                 list.add(item);

@@ -87,6 +87,14 @@ public class FlushingMediatorService extends MediatorServiceDelegator implements
 	}
 
 	@Override
+	public void deleteAllStates(Connection conn, ItemHandle anItemHandle,
+			ContributorHandle contributor) throws TeamRepositoryException {
+		super.deleteAllStates(conn, anItemHandle, contributor);
+
+		flush(conn);
+	}
+
+	@Override
 	public void update(Connection conn, Item currentState, Item... newStates)
 			throws TeamRepositoryException {
 		super.update(conn, currentState, newStates);

@@ -9,6 +9,7 @@ import com.ibm.team.repository.common.model.ContributorHandle;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.IItemQueryResult;
+import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
@@ -198,4 +199,77 @@ public interface IMediatorService {
     public IItemQueryResult fetchDeletedItems(Connection cn, IItemType itemType, 
                 Timestamp deletedAfter, Timestamp deletedBefore) 
     throws TeamRepositoryException;
+
+    /**
+     * Fetches the current state; rewrite tells whether URLs kept in their stored (JPI) form are
+     * given back as URLs. A service that keeps no such forms fetches as without it.
+     */
+    public default Item fetchCurrent(Connection connection, UUID uuid, String[] requestedProperties, boolean rewrite) throws InternalRepositoryException {
+        return fetchCurrent(connection, uuid, requestedProperties);
+    }
+
+    /**
+     * Fetches the state; rewrite as for {@link #fetchCurrent(Connection, UUID, String[], boolean)}.
+     */
+    public default Item fetchState(Connection connection, IItemHandle itemHandle, String[] requestedProperties, boolean rewrite) throws InternalRepositoryException {
+        return fetchState(connection, itemHandle, requestedProperties);
+    }
+
+    /**
+     * The state handles of all the items, item after item.
+     */
+    public default ItemHandle[] fetchAllStates(Connection connection, UUID[] itemIds) throws InternalRepositoryException {
+        List<ItemHandle> states = new java.util.ArrayList<ItemHandle>();
+        for (UUID itemId : itemIds) {
+            ItemHandle[] itemStates = fetchAllStates(connection, itemId);
+            if (itemStates != null) {
+                states.addAll(java.util.Arrays.asList(itemStates));
+            }
+        }
+        return states.toArray(new ItemHandle[states.size()]);
+    }
+
+    /**
+     * The states of the item, newest first, modified after the given time: the current state and
+     * its predecessors back to the first one modified no later than that.
+     */
+    public default ItemHandle[] fetchStatesModifiedSince(Connection connection, UUID itemId, Timestamp modifiedSince) throws InternalRepositoryException {
+        List<ItemHandle> handles = new java.util.ArrayList<ItemHandle>();
+        Item state = fetchCurrent(connection, itemId, COMPLETE);
+        while (state instanceof com.ibm.team.repository.common.model.Auditable && state.modified() != null
+                && state.modified().getTime() > modifiedSince.getTime()) {
+            handles.add((ItemHandle) state.getItemHandle());
+            IItemHandle predecessor = ((com.ibm.team.repository.common.model.Auditable) state).getPredecessorState();
+            state = predecessor == null ? null : fetchState(connection, predecessor, COMPLETE);
+        }
+        return handles.toArray(new ItemHandle[handles.size()]);
+    }
+
+    /**
+     * The states of the item in the configurations, modified after the given time (all states
+     * for null). An item that is not configuration aware has the same states in every
+     * configuration.
+     */
+    public default ItemHandle[] fetchAllStatesWithConfigurations(Connection connection, UUID itemId, List<IConfiguration> configurations,
+            Timestamp modifiedSince) throws InternalRepositoryException {
+        return modifiedSince == null ? fetchAllStates(connection, itemId) : fetchStatesModifiedSince(connection, itemId, modifiedSince);
+    }
+
+    /**
+     * Deletes the item with all its states (in every configuration).
+     */
+    public default void deleteAllStates(Connection connection, ItemHandle item, ContributorHandle contributor) throws TeamRepositoryException {
+        delete(connection, item, contributor);
+    }
+
+    /**
+     * Deletes all states of the auditable but the current one.
+     */
+    public void deleteHistory(Connection connection, com.ibm.team.repository.common.model.AuditableHandle auditable, UUID currentState) throws TeamRepositoryException;
+
+    /**
+     * Saves a new state of an auditable in the item states table only, without making it the
+     * item's current state.
+     */
+    public void saveItemStateOnly(Connection connection, com.ibm.team.repository.common.model.Auditable state) throws TeamRepositoryException;
 }

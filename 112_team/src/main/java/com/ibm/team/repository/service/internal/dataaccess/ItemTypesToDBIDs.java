@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal.dataaccess;
 
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.IType;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
@@ -85,6 +86,20 @@ public class ItemTypesToDBIDs {
     }
 
     public Integer getDBID(IItemType type) throws InternalRepositoryException {
+        return getDBID(ItemUtil.itemType2String(type));
+    }
+
+    /**
+     * @return whether the type has an id (a row in the types table)
+     */
+    public boolean hasDBID(IItemType type) throws InternalRepositoryException {
+        return getTypesMap().get(ItemUtil.itemType2String(type)) != null;
+    }
+
+    /**
+     * The id of any type (e.g. a type named by the model before an attribute was generalised).
+     */
+    public Integer getDBID(IType type) throws InternalRepositoryException {
         return getDBID(ItemUtil.itemType2String(type));
     }
 
@@ -209,7 +224,7 @@ public class ItemTypesToDBIDs {
         } catch (SQLException e) {
             allTypes = null;
             throw new InternalRepositoryException(NLS.bind(ERROR_EXECUTING_STMT_MSG, query), e);
-        } catch (TeamRepositoryException e) {
+        } catch (InternalRepositoryException e) {
             throw new InternalRepositoryException(MEDIATOR_COULD_NOT_BE_CREATED_MSG, e);
         }
 

@@ -31,9 +31,17 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
      * construction with ClassCastException rather than on first use.
      */
     public MediatorServiceDelegator(IMediatorService realSvc) {
-        mediatorSvc = realSvc;
-        migrationSvc = (IMigrationMediatorService) realSvc;
-        itemContextMediatorSvc = (IItemContextMediatorService) realSvc;
+        this(realSvc, (IMigrationMediatorService) realSvc, (IItemContextMediatorService) realSvc);
+    }
+
+    /**
+     * Passes the item calls, the migration calls and the context calls to three services.
+     */
+    protected MediatorServiceDelegator(IMediatorService realSvc, IMigrationMediatorService migrationSvc,
+            IItemContextMediatorService itemContextMediatorSvc) {
+        this.mediatorSvc = realSvc;
+        this.migrationSvc = migrationSvc;
+        this.itemContextMediatorSvc = itemContextMediatorSvc;
     }
 
     /**
@@ -72,6 +80,14 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
         return result;
     }
 
+    public Integer getItemTypeDbId(Connection conn) throws InternalRepositoryException {
+        return migrationSvc.getItemTypeDbId(conn);
+    }
+
+    public int getItemTypeDbIdInt(Connection conn) throws InternalRepositoryException {
+        return migrationSvc.getItemTypeDbIdInt(conn);
+    }
+
     public long getNumberOfItemStates(Connection connection) throws InternalRepositoryException {
         long numberOfItemStates = migrationSvc.getNumberOfItemStates(connection);
         return numberOfItemStates;
@@ -106,6 +122,27 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
     public Item fetchCurrent(Connection conn, UUID itemId, String[] properties) throws InternalRepositoryException {
         Item results = mediatorSvc.fetchCurrent(conn, itemId, properties);
         return results;
+    }
+
+    public Item fetchCurrent(Connection conn, UUID itemId, String[] properties, boolean rewrite) throws InternalRepositoryException {
+        return mediatorSvc.fetchCurrent(conn, itemId, properties, rewrite);
+    }
+
+    public Item fetchState(Connection conn, IItemHandle handle, String[] properties, boolean rewrite) throws InternalRepositoryException {
+        return mediatorSvc.fetchState(conn, handle, properties, rewrite);
+    }
+
+    public ItemHandle[] fetchStatesModifiedSince(Connection conn, UUID itemId, Timestamp modifiedSince) throws InternalRepositoryException {
+        return mediatorSvc.fetchStatesModifiedSince(conn, itemId, modifiedSince);
+    }
+
+    public ItemHandle[] fetchAllStatesWithConfigurations(Connection conn, UUID itemId, List<com.ibm.team.repository.service.vvc.model.IConfiguration> configurations,
+            Timestamp modifiedSince) throws InternalRepositoryException {
+        return mediatorSvc.fetchAllStatesWithConfigurations(conn, itemId, configurations, modifiedSince);
+    }
+
+    public void deleteAllStates(Connection conn, ItemHandle anItemHandle, ContributorHandle contributor) throws TeamRepositoryException {
+        mediatorSvc.deleteAllStates(conn, anItemHandle, contributor);
     }
 
     public Item[] fetchMultipleCurrents(Connection conn, UUID[] itemIds, String[] properties) throws InternalRepositoryException {
@@ -248,6 +285,54 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
 
     public List<String> fetchContextMembers( Connection connection, UUID contextId ) throws TeamRepositoryException {
     	return itemContextMediatorSvc.fetchContextMembers( connection, contextId );
+    }
+
+    public void addMembersToContext( Connection connection, com.ibm.team.repository.service.internal.permission.read.ContextMember[] members, UUID contextId ) throws TeamRepositoryException {
+    	itemContextMediatorSvc.addMembersToContext( connection, members, contextId );
+    }
+
+    public void removeMembersFromContext( Connection connection, com.ibm.team.repository.service.internal.permission.read.ContextMember[] members, UUID contextId ) throws TeamRepositoryException {
+    	itemContextMediatorSvc.removeMembersFromContext( connection, members, contextId );
+    }
+
+    public boolean isMemberInContext( Connection connection, com.ibm.team.repository.service.internal.permission.read.ContextMember member, UUID contextId, boolean includeSubContexts ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.isMemberInContext( connection, member, contextId, includeSubContexts );
+    }
+
+    public com.ibm.team.repository.service.internal.permission.read.ContextMember[] getContextMembers( Connection connection, UUID contextId, boolean includeSubContexts ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.getContextMembers( connection, contextId, includeSubContexts );
+    }
+
+    public List<String> fetchMemberContexts( Connection connection, com.ibm.team.repository.service.internal.permission.read.ContextMember member ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchMemberContexts( connection, member );
+    }
+
+    public List<String> fetchPublicContexts( Connection connection ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchPublicContexts( connection );
+    }
+
+    public List<String> fetchPubliclyVisibleContexts( Connection connection ) throws TeamRepositoryException {
+    	return itemContextMediatorSvc.fetchPubliclyVisibleContexts( connection );
+    }
+
+    public void removeContext( Connection connection, UUID contextId ) throws TeamRepositoryException {
+    	itemContextMediatorSvc.removeContext( connection, contextId );
+    }
+
+    public void acquireLock( Connection connection, UUID contextId ) throws TeamRepositoryException {
+    	itemContextMediatorSvc.acquireLock( connection, contextId );
+    }
+
+    public void initializeLock( Connection connection ) throws TeamRepositoryException {
+    	itemContextMediatorSvc.initializeLock( connection );
+    }
+
+    public void deleteHistory( Connection connection, com.ibm.team.repository.common.model.AuditableHandle auditable, UUID currentState ) throws TeamRepositoryException {
+    	mediatorSvc.deleteHistory( connection, auditable, currentState );
+    }
+
+    public void saveItemStateOnly( Connection connection, com.ibm.team.repository.common.model.Auditable state ) throws TeamRepositoryException {
+    	mediatorSvc.saveItemStateOnly( connection, state );
     }
 
     public void addContextURLMapping( Connection connection, String contextURL, UUID contextId )throws TeamRepositoryException {

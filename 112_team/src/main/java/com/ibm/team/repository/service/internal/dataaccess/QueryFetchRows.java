@@ -15,7 +15,7 @@ import java.util.List;
  * Cursor over a query that builds each row as an Object array typed by the given output codes. A
  * null current row means not started; an empty array means finished.
  */
-public class QueryFetchRows extends FetchRows {
+public class QueryFetchRows extends FetchRows implements AutoCloseable {
 	
     static final String ERROR_IN_NEXT = Messages.getServerString("QueryFetchRows.errorInNExt");
     static final String ERROR_PREPARING_QUERY = Messages.getServerString("QueryFetchRows.errorPreparingQuery"); //$NON-NLS-1$
@@ -86,6 +86,13 @@ public class QueryFetchRows extends FetchRows {
 			}
 		}
 	}
+
+    /**
+     * Same as {@link #closeResources()}, so a fetcher can be used in a try-with-resources statement.
+     */
+    public void close() throws InternalRepositoryException {
+        closeResources();
+    }
 
     public boolean next() throws InternalRepositoryException {
     	// The query runs lazily on the first call, with the row cap applied just before it runs.

@@ -42,9 +42,21 @@ public class QueryableDocumentMediatorService extends MediatorServiceDelegator {
 			GenericDocumentMediatorService genericMediator,
 			ItemTableMap map,
 			EClass eClass) throws InternalRepositoryException {
+		this(new DocumentMediatorService(dependencies, eClass, genericMediator), dependencies, map, eClass);
+	}
+
+	/**
+	 * @param wrappedService the service that stores the items themselves (it must also be an
+	 *            IMigrationMediatorService and an IItemContextMediatorService)
+	 */
+	public QueryableDocumentMediatorService(
+			IMediatorService wrappedService,
+			MediatorDependencies dependencies,
+			ItemTableMap map,
+			EClass eClass) throws InternalRepositoryException {
 		// The delegate handles the base item storage; every override here calls super first, then
 		// keeps the queryable document tables in step.
-		super(new DocumentMediatorService(dependencies, eClass, genericMediator));
+		super(wrappedService);
 
 		IDbProvider provider = dependencies.getDbProvider();
 
@@ -79,6 +91,14 @@ public class QueryableDocumentMediatorService extends MediatorServiceDelegator {
 
 		IRowReceiver rr = getRowReciever(conn);
 		itemDeleter.foregroundDeleteItem(handle, rr, false);
+	}
+
+	/**
+	 * The item's states all go with it, so its documents are deleted as for {@link #delete}.
+	 */
+	@Override
+	public void deleteAllStates(Connection conn, ItemHandle handle, ContributorHandle contributor) throws TeamRepositoryException {
+		delete(conn, handle, contributor);
 	}
 
 	private IRowReceiver getRowReciever(Connection conn)

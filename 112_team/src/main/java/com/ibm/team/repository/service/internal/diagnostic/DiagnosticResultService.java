@@ -8,6 +8,7 @@ import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.ast.IStringInputArg;
 import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IItemQueryResult;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -41,6 +42,39 @@ public class DiagnosticResultService extends AbstractService implements
 		return item;
 	}
 
+	/**
+	 * Returns null when the test has no result from this node, and throws when more than one
+	 * result of the test carries this node's id.
+	 */
+	public DiagnosticTestResultItem getResultForThisNode(String testId) throws TeamRepositoryException {
+		if (testId == null) {
+			throw new IllegalArgumentException("testId must not be null"); //$NON-NLS-1$
+		}
+		BaseDiagnosticTestResultItemQueryModel.DiagnosticTestResultItemQueryModel model = BaseDiagnosticTestResultItemQueryModel.DiagnosticTestResultItemQueryModel.ROOT;
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
+		IStringInputArg testIdArg = query.newStringArg();
+		IStringInputArg nodeIdArg = query.newStringArg();
+		query.filter(model.testId()._eq(testIdArg)._and(model.nodeId()._eq(nodeIdArg)));
+		IItemQueryResult result = getServerQueryService().queryItems(query, new Object[] { testId, getThisNodeId() });
+		DiagnosticTestResultItemHandle handle;
+		try {
+			if (!result.hasNext()) {
+				return null;
+			}
+			handle = (DiagnosticTestResultItemHandle) result.nextHandle();
+			if (result.hasNext()) {
+				throw new TeamRepositoryException("more than one test result with id " + testId + " on node " + getThisNodeId()); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		} finally {
+			result.close();
+		}
+		return (DiagnosticTestResultItem) getRepositoryItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
+	}
+
+	private String getThisNodeId() {
+		return getService(IDistributedOperationService.class).humanReadableNodeId();
+	}
+
 	public List<DiagnosticTestResultItem> getAllResults() throws TeamRepositoryException {
 		// The initial capacity of 10 is only a sizing hint; the list grows with the query result.
 		List<DiagnosticTestResultItem> results = new ArrayList<DiagnosticTestResultItem>(10);
@@ -61,17 +95,18 @@ public class DiagnosticResultService extends AbstractService implements
 	}
 
 	/**
-	 * Returns either a new unsaved item carrying only the test id, or a working copy of the stored
-	 * item with status, descriptions and execution time cleared.
+	 * Returns either a new unsaved item carrying only the test id and this node's id, or a working
+	 * copy of this node's stored item with status, descriptions and execution time cleared.
 	 */
 	public DiagnosticTestResultItem getResultEmptyWorkingCopy(String testId) throws TeamRepositoryException {
 		if (testId == null) {
 			throw new IllegalArgumentException("testId must not be null"); //$NON-NLS-1$
 		}
-		DiagnosticTestResultItem item = getPersistedResult(testId);
+		DiagnosticTestResultItem item = getResultForThisNode(testId);
 		if (item == null) {
 			item = (DiagnosticTestResultItem) DIAGNOSTIC_TEST_RESULT_ITEM_TYPE.createItem();
 			item.setTestId(testId);
+			item.setNodeId(getThisNodeId());
 		} else {
 			item = (DiagnosticTestResultItem)item.getWorkingCopy();
 			item.setStatus(null);

@@ -27,6 +27,13 @@ public interface IDiagnosticResultService {
 	 * @return the non-null, possibly empty list of results.
 	 * @throws TeamRepositoryException if something goes wrong
 	 */
+	/**
+	 * The result of the test produced on this server node, or null when the test has not run
+	 * on this node.
+	 */
+	public abstract DiagnosticTestResultItem getResultForThisNode(String testId)
+		throws TeamRepositoryException;
+
 	public abstract List<DiagnosticTestResultItem> getAllResults()
 		throws TeamRepositoryException;
 

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.diagnostics;
 
+import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext.Scenario;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
 import com.ibm.team.repository.service.internal.monitoring.IgnoreAsRootService;
@@ -42,6 +43,10 @@ public class ExecutingServiceMonitor extends AbstractServiceExecutionMonitor<Roo
 
             String userId = TeamServiceContext.getCurrent().getUserid();
             RootServiceData data = new RootServiceData(service, method, System.currentTimeMillis(), userId, Thread.currentThread()); 
+            Scenario scenario = TeamServiceContext.getCurrent().getScenario();
+            if (scenario != null) {
+                data.setScenario(scenario.getId(), scenario.getName());
+            }
             rootService.set(data);
             long threadId = Thread.currentThread().getId();
             activeRootServices.put(threadId, data);

@@ -15,6 +15,8 @@ public class RootServiceData {
     private final Thread thread;
     private final String userId;
     private final UUID uuid;
+    private String scenarioInstanceId;
+    private String scenarioName;
     
     public RootServiceData(final Object service, final Method method, final long startTime, final String userId, final Thread thread) {
         this.service= service;
@@ -51,4 +53,22 @@ public class RootServiceData {
     public UUID getServiceID() {
         return uuid;
     }   
+
+    /**
+     * Records the serviceability scenario (instance id and name) the call runs in.
+     */
+    public void setScenario(final String scenarioInstanceId, final String scenarioName) {
+        this.scenarioInstanceId = scenarioInstanceId;
+        this.scenarioName = scenarioName;
+    }
+
+    /** The id of the scenario instance the call runs in, or null. */
+    public String getScenarioInstanceID() {
+        return scenarioInstanceId;
+    }
+
+    /** The name of the scenario the call runs in, or null. */
+    public String getScenarioName() {
+        return scenarioName;
+    }
 }

@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.internal.distributed;
 import com.ibm.team.jfs.app.distributed.DistributedOperationException;
 import com.ibm.team.jfs.app.distributed.IDistributedDataService;
 import com.ibm.team.jfs.app.distributed.InMemoryDataService;
+import com.ibm.team.jfs.app.distributed.NodeIdUtil;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
@@ -32,6 +33,10 @@ public class RepoCacheService extends AbstractService implements IDistributedOpe
 	 */
 	private static final String USE_LOCAL_CONTAINER_PROPERTY = "cluster.createLocalContainer";
 	private IDistributedDataService mapService;
+	/**
+	 * Keeps the maps that callers want kept by this server alone (see getMapWithOverride).
+	 */
+	private IDistributedDataService localMapService;
 	private boolean isInCluster;
 
 	public RepoCacheService() {
@@ -80,6 +85,12 @@ public class RepoCacheService extends AbstractService implements IDistributedOpe
 		if (mapService != null) {
 			mapService.shutdown();
 		}
+		synchronized (this) {
+			if (localMapService != null) {
+				localMapService.shutdown();
+				localMapService = null;
+			}
+		}
 		super.deactivate();
 	}
 	
@@ -108,6 +119,28 @@ public class RepoCacheService extends AbstractService implements IDistributedOpe
 		return new RepoDistributedMapWrapper<K, V>(map);
 	}
 	
+	public <K, V> IDistributedOperationService.IDistributedMap<K, V> getMapWithOverride(boolean distributed, String cacheName, com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer<K, String> keySerializer, com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException {
+		if (distributed || !isInCluster) {
+			return getMap(cacheName, keySerializer, valueSerializer);
+		}
+		IDistributedDataService local;
+		synchronized (this) {
+			if (localMapService == null) {
+				localMapService = new InMemoryDataService(useSerializedInMemoryMap());
+			}
+			local = localMapService;
+		}
+		try {
+			return new RepoDistributedMapWrapper<K, V>(local.getMap(cacheName, keySerializer, valueSerializer));
+		} catch (DistributedOperationException e) {
+			throw new TeamRepositoryException(e);
+		}
+	}
+
+	public String humanReadableNodeId() {
+		return NodeIdUtil.getHumanReadableNodeId();
+	}
+
 	public <V> IDistributedOperationService.IDistributedValue<V> getValueHolder(String valueName, com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer<V, byte[]> serializer) throws TeamRepositoryException {
 		com.ibm.team.jfs.app.distributed.IDistributedValue<V, DistributedOperationException> valueHolder;
 		try {

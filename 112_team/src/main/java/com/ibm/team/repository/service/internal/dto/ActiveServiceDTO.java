@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.internal.dto;
 
+import com.ibm.team.repository.common.UUID;
+
 /**
  * Each field has get, set, unset and isSet. isSet tells a field that was never set apart from one
  * holding a default such as zero or null.
@@ -29,8 +31,28 @@ public interface ActiveServiceDTO {
 	public void setThreadId(long value);
 	public void unsetThreadId();
 	public boolean isSetThreadId();
-	public String getServiceId();
-	public void setServiceId(String value);
+	public UUID getServiceId();
+	public void setServiceId(UUID value);
 	public void unsetServiceId();
 	public boolean isSetServiceId();
+	public String getThreadName();
+	public void setThreadName(String value);
+	public void unsetThreadName();
+	public boolean isSetThreadName();
+	public String getUserName();
+	public void setUserName(String value);
+	public void unsetUserName();
+	public boolean isSetUserName();
+	public String getItemId();
+	public void setItemId(String value);
+	public void unsetItemId();
+	public boolean isSetItemId();
+	public String getScenarioID();
+	public void setScenarioID(String value);
+	public void unsetScenarioID();
+	public boolean isSetScenarioID();
+	public String getScenarioName();
+	public void setScenarioName(String value);
+	public void unsetScenarioName();
+	public boolean isSetScenarioName();
 }

@@ -392,6 +392,33 @@ public interface DtoFactory extends EFactory
 	PatchInfoDTO createPatchInfoDTO();
 
 	/**
+	 * Returns a new object of class '<em>Server Rename Status DTO</em>'.
+	 * <!-- begin-user-doc -->
+	 * <!-- end-user-doc -->
+	 * @return a new object of class '<em>Server Rename Status DTO</em>'.
+	 * @generated
+	 */
+	ServerRenameStatusDTO createServerRenameStatusDTO();
+
+	/**
+	 * Returns a new object of class '<em>External User DTO</em>'.
+	 * <!-- begin-user-doc -->
+	 * <!-- end-user-doc -->
+	 * @return a new object of class '<em>External User DTO</em>'.
+	 * @generated
+	 */
+	ExternalUserDTO createExternalUserDTO();
+
+	/**
+	 * Returns a new object of class '<em>Cluster Member DTO</em>'.
+	 * <!-- begin-user-doc -->
+	 * <!-- end-user-doc -->
+	 * @return a new object of class '<em>Cluster Member DTO</em>'.
+	 * @generated
+	 */
+	ClusterMemberDTO createClusterMemberDTO();
+
+	/**
 	 * Returns the package supported by this factory.
 	 * <!-- begin-user-doc -->
 	 * <!-- end-user-doc -->

@@ -228,7 +228,17 @@ public interface DtoPackage extends EPackage {
 
 	final int ACTIVE_SERVICE_DTO__SERVICE_ID = 6;
 
-	final int ACTIVE_SERVICE_DTO_FEATURE_COUNT = 7;
+	final int ACTIVE_SERVICE_DTO__THREAD_NAME = 7;
+
+	final int ACTIVE_SERVICE_DTO__USER_NAME = 8;
+
+	final int ACTIVE_SERVICE_DTO__ITEM_ID = 9;
+
+	final int ACTIVE_SERVICE_DTO__SCENARIO_ID = 10;
+
+	final int ACTIVE_SERVICE_DTO__SCENARIO_NAME = 11;
+
+	final int ACTIVE_SERVICE_DTO_FEATURE_COUNT = 12;
 
 	final int ACTIVE_SERVICE_INFO_DTO = 14;
 
@@ -268,10 +278,12 @@ public interface DtoPackage extends EPackage {
 
 	final int SERVER_INFO_DTO__PUBLIC_URI = 13;
 
+	final int SERVER_INFO_DTO__SERVER_STATE = 14;
+
 	/**
-	 * This class has the largest block of ids, 0 through 13, so the count is 14.
+	 * This class has the largest block of ids, 0 through 14, so the count is 15.
 	 */
-	final int SERVER_INFO_DTO_FEATURE_COUNT = 14;
+	final int SERVER_INFO_DTO_FEATURE_COUNT = 15;
 
 	final int SERVICE_CONFIGURATION_DTO = 16;
 
@@ -662,7 +674,7 @@ public interface DtoPackage extends EPackage {
 	final int PATCH_INFO_DTO_FEATURE_COUNT = 7;
 
 	/**
-	 * From 41 on, the ids name enums rather than classes. They have no feature ids or
+	 * The ids 41 to 47 and 50 name enums rather than classes (48, 49 and 51 are classes added later). They have no feature ids or
 	 * FEATURE_COUNT, because an EEnum holds literals, not structural features.
 	 */
 	final int COUNTER_TYPE = 41;
@@ -678,6 +690,44 @@ public interface DtoPackage extends EPackage {
 	final int UPDATE_POLICY = 46;
 
 	final int PROPERTY_TYPE = 47;
+
+	final int SERVER_RENAME_STATUS_DTO = 48;
+
+	final int SERVER_RENAME_STATUS_DTO__NAME = 0;
+
+	final int SERVER_RENAME_STATUS_DTO__STATE = 1;
+
+	final int SERVER_RENAME_STATUS_DTO__PERCENT_COMPLETE = 2;
+
+	final int SERVER_RENAME_STATUS_DTO__RESULT = 3;
+
+	final int SERVER_RENAME_STATUS_DTO__RESULT_MESSAGE = 4;
+
+	final int SERVER_RENAME_STATUS_DTO_FEATURE_COUNT = 5;
+
+	final int EXTERNAL_USER_DTO = 49;
+
+	final int EXTERNAL_USER_DTO__NAME = 0;
+
+	final int EXTERNAL_USER_DTO__USER_ID = 1;
+
+	final int EXTERNAL_USER_DTO__ARCHIVED = 2;
+
+	final int EXTERNAL_USER_DTO_FEATURE_COUNT = 3;
+
+	final int SERVER_RENAME_STATE = 50;
+
+	final int CLUSTER_MEMBER_DTO = 51;
+
+	final int CLUSTER_MEMBER_DTO__NODE_ID = 0;
+
+	final int CLUSTER_MEMBER_DTO__NODE_URL = 1;
+
+	final int CLUSTER_MEMBER_DTO__LAST_HEARTBEAT = 2;
+
+	final int CLUSTER_MEMBER_DTO__NODE_STATUS = 3;
+
+	final int CLUSTER_MEMBER_DTO_FEATURE_COUNT = 4;
 
 	/**
 	 * The getters below return the model objects that describe each class, attribute, reference
@@ -827,6 +877,16 @@ public interface DtoPackage extends EPackage {
 
 	EAttribute getActiveServiceDTO_ServiceId();
 
+	EAttribute getActiveServiceDTO_ThreadName();
+
+	EAttribute getActiveServiceDTO_UserName();
+
+	EAttribute getActiveServiceDTO_ItemId();
+
+	EAttribute getActiveServiceDTO_ScenarioID();
+
+	EAttribute getActiveServiceDTO_ScenarioName();
+
 	EClass getActiveServiceInfoDTO();
 
 	EReference getActiveServiceInfoDTO_Services();
@@ -862,6 +922,8 @@ public interface DtoPackage extends EPackage {
 	EAttribute getServerInfoDTO_VmErrorMessage();
 
 	EAttribute getServerInfoDTO_PublicURI();
+
+	EAttribute getServerInfoDTO_ServerState();
 
 	EClass getServiceConfigurationDTO();
 
@@ -1133,6 +1195,38 @@ public interface DtoPackage extends EPackage {
 
 	EEnum getPropertyType();
 
+	EClass getServerRenameStatusDTO();
+
+	EAttribute getServerRenameStatusDTO_Name();
+
+	EAttribute getServerRenameStatusDTO_State();
+
+	EAttribute getServerRenameStatusDTO_PercentComplete();
+
+	EAttribute getServerRenameStatusDTO_Result();
+
+	EAttribute getServerRenameStatusDTO_ResultMessage();
+
+	EClass getExternalUserDTO();
+
+	EAttribute getExternalUserDTO_Name();
+
+	EAttribute getExternalUserDTO_UserId();
+
+	EAttribute getExternalUserDTO_Archived();
+
+	EEnum getServerRenameState();
+
+	EClass getClusterMemberDTO();
+
+	EAttribute getClusterMemberDTO_NodeId();
+
+	EAttribute getClusterMemberDTO_NodeURL();
+
+	EAttribute getClusterMemberDTO_LastHeartbeat();
+
+	EAttribute getClusterMemberDTO_NodeStatus();
+
 	/**
 	 * This returns the factory that creates instances of the classes described here. Call it after
 	 * the package has initialized, which any use of eINSTANCE already ensures.
@@ -1281,6 +1375,16 @@ public interface DtoPackage extends EPackage {
 
 		EAttribute ACTIVE_SERVICE_DTO__SERVICE_ID = DtoPackage.eINSTANCE.getActiveServiceDTO_ServiceId();
 
+		EAttribute ACTIVE_SERVICE_DTO__THREAD_NAME = DtoPackage.eINSTANCE.getActiveServiceDTO_ThreadName();
+
+		EAttribute ACTIVE_SERVICE_DTO__USER_NAME = DtoPackage.eINSTANCE.getActiveServiceDTO_UserName();
+
+		EAttribute ACTIVE_SERVICE_DTO__ITEM_ID = DtoPackage.eINSTANCE.getActiveServiceDTO_ItemId();
+
+		EAttribute ACTIVE_SERVICE_DTO__SCENARIO_ID = DtoPackage.eINSTANCE.getActiveServiceDTO_ScenarioID();
+
+		EAttribute ACTIVE_SERVICE_DTO__SCENARIO_NAME = DtoPackage.eINSTANCE.getActiveServiceDTO_ScenarioName();
+
 		EClass ACTIVE_SERVICE_INFO_DTO = DtoPackage.eINSTANCE.getActiveServiceInfoDTO();
 
 		EReference ACTIVE_SERVICE_INFO_DTO__SERVICES = DtoPackage.eINSTANCE.getActiveServiceInfoDTO_Services();
@@ -1316,6 +1420,8 @@ public interface DtoPackage extends EPackage {
 		EAttribute SERVER_INFO_DTO__VM_ERROR_MESSAGE = DtoPackage.eINSTANCE.getServerInfoDTO_VmErrorMessage();
 
 		EAttribute SERVER_INFO_DTO__PUBLIC_URI = DtoPackage.eINSTANCE.getServerInfoDTO_PublicURI();
+
+		EAttribute SERVER_INFO_DTO__SERVER_STATE = DtoPackage.eINSTANCE.getServerInfoDTO_ServerState();
 
 		EClass SERVICE_CONFIGURATION_DTO = DtoPackage.eINSTANCE.getServiceConfigurationDTO();
 
@@ -1577,6 +1683,38 @@ public interface DtoPackage extends EPackage {
 		EEnum UPDATE_POLICY = DtoPackage.eINSTANCE.getUpdatePolicy();
 
 		EEnum PROPERTY_TYPE = DtoPackage.eINSTANCE.getPropertyType();
+
+		EClass SERVER_RENAME_STATUS_DTO = DtoPackage.eINSTANCE.getServerRenameStatusDTO();
+
+		EAttribute SERVER_RENAME_STATUS_DTO__NAME = DtoPackage.eINSTANCE.getServerRenameStatusDTO_Name();
+
+		EAttribute SERVER_RENAME_STATUS_DTO__STATE = DtoPackage.eINSTANCE.getServerRenameStatusDTO_State();
+
+		EAttribute SERVER_RENAME_STATUS_DTO__PERCENT_COMPLETE = DtoPackage.eINSTANCE.getServerRenameStatusDTO_PercentComplete();
+
+		EAttribute SERVER_RENAME_STATUS_DTO__RESULT = DtoPackage.eINSTANCE.getServerRenameStatusDTO_Result();
+
+		EAttribute SERVER_RENAME_STATUS_DTO__RESULT_MESSAGE = DtoPackage.eINSTANCE.getServerRenameStatusDTO_ResultMessage();
+
+		EClass EXTERNAL_USER_DTO = DtoPackage.eINSTANCE.getExternalUserDTO();
+
+		EAttribute EXTERNAL_USER_DTO__NAME = DtoPackage.eINSTANCE.getExternalUserDTO_Name();
+
+		EAttribute EXTERNAL_USER_DTO__USER_ID = DtoPackage.eINSTANCE.getExternalUserDTO_UserId();
+
+		EAttribute EXTERNAL_USER_DTO__ARCHIVED = DtoPackage.eINSTANCE.getExternalUserDTO_Archived();
+
+		EEnum SERVER_RENAME_STATE = DtoPackage.eINSTANCE.getServerRenameState();
+
+		EClass CLUSTER_MEMBER_DTO = DtoPackage.eINSTANCE.getClusterMemberDTO();
+
+		EAttribute CLUSTER_MEMBER_DTO__NODE_ID = DtoPackage.eINSTANCE.getClusterMemberDTO_NodeId();
+
+		EAttribute CLUSTER_MEMBER_DTO__NODE_URL = DtoPackage.eINSTANCE.getClusterMemberDTO_NodeURL();
+
+		EAttribute CLUSTER_MEMBER_DTO__LAST_HEARTBEAT = DtoPackage.eINSTANCE.getClusterMemberDTO_LastHeartbeat();
+
+		EAttribute CLUSTER_MEMBER_DTO__NODE_STATUS = DtoPackage.eINSTANCE.getClusterMemberDTO_NodeStatus();
 
 	}
 

@@ -63,4 +63,8 @@ public interface ServerInfoDTO {
 	public void setPublicURI(String value);
 	public void unsetPublicURI();
 	public boolean isSetPublicURI();
+	public String getServerState();
+	public void setServerState(String value);
+	public void unsetServerState();
+	public boolean isSetServerState();
 }

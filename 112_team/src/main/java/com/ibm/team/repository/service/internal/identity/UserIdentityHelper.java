@@ -175,6 +175,18 @@ public class UserIdentityHelper {
         }
     }
 
+    /**
+     * Challenges the client for its credentials, as {@link #forceAuthenticate(HttpServletRequest, HttpServletResponse)};
+     * the server's description (the container's server info) is logged with the challenge.
+     */
+    public void forceAuthenticate(HttpServletRequest request, HttpServletResponse response, String serverInfo) throws ServletException, IOException {
+        org.apache.commons.logging.Log log = org.apache.commons.logging.LogFactory.getLog(UserIdentityHelper.class);
+        if (log.isDebugEnabled()) {
+            log.debug("Forcing authentication of " + request.getRequestURI() + " on " + serverInfo); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        forceAuthenticate(request, response);
+    }
+
     public void forceAuthenticate(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         AuthType authMethod = getAuthMethod(request);
         // The secondary method is set whenever the primary is Unsecure, so this never yields null

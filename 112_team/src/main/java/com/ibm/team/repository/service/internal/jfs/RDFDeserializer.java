@@ -14,6 +14,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.serialize.SerializeException;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.internal.nls.Messages;
 

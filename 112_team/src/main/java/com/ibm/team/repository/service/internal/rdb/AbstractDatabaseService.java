@@ -18,6 +18,7 @@ import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IComponentService;
 import com.ibm.team.repository.service.IServerDescriptionService;
+import com.ibm.team.repository.service.SimpleServerDescription;
 import com.ibm.team.repository.service.ITimeService;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.db.provider.ISchema;
@@ -707,6 +708,37 @@ public abstract class AbstractDatabaseService extends AbstractService {
                 return null;
             }
         });
+    }
+
+    /**
+     * Records in the database whether this server is configuration aware (the marker
+     * {@link IRepoPropertiesConstants#DATABASE_IS_CONFIG_AWARE}); a database once marked stays marked.
+     */
+    protected void updateConfigAwareMarker() throws TeamRepositoryException {
+        if (!SimpleServerDescription.INSTANCE.isConfigurationAware()) {
+            return;
+        }
+        getTransactionService().runInTransaction(false, new IRepositoryRunnable() {
+            public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+                Connection connection = ((RdbRepositoryDataMediator) txMediator).getTxConnection();
+                new RepoProperties(getQueryRewriter(), connection).put(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "true"); //$NON-NLS-1$
+                return null;
+            }
+        });
+    }
+
+    /**
+     * @return whether the database carries the configuration aware marker
+     */
+    protected boolean isConfigAwareMarkerPresent() throws TeamRepositoryException {
+        Object present = getTransactionService().runInTransaction(true, new IRepositoryRunnable() {
+            public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+                Connection connection = ((RdbRepositoryDataMediator) txMediator).getTxConnection();
+                String value = new RepoProperties(getQueryRewriter(), connection).get(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "false"); //$NON-NLS-1$
+                return Boolean.valueOf("true".equals(value)); //$NON-NLS-1$
+            }
+        });
+        return Boolean.TRUE.equals(present);
     }
 
     protected Collection<String> getTablesInSchema(ISchema schema, Connection connection) throws TeamRepositoryException {

@@ -90,6 +90,16 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 			}
 			return byteArrayOutputStream.toByteArray();
 		}
+
+		/**
+		 * Reads a key matcher of a global invalidation sent by another node.
+		 */
+		public abstract ITransactionalCache.KeyMatcher<H> matcherFromBytes(byte[] bytes);
+
+		/**
+		 * Writes a key matcher of a global invalidation for the other nodes.
+		 */
+		public abstract byte[] matcherToBytes(ITransactionalCache.KeyMatcher<H> value);
 	}
 
 	/**
@@ -97,7 +107,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 	 * fetches, and feeds hit, miss and size counters.
 	 */
 	protected static abstract class AbstractCacheHelper<H extends IItemHandle, InternalKey, I extends Item>
-			implements TransactionalCache.Policy<H, InternalKey, I, Connection, Long> {
+			implements TransactionalCache.Policy<H, InternalKey, I, IConnectionProvider, Long> {
 
 		private static final String SUMMARY_GROUP = "Item Cache Summary"; //$NON-NLS-1$
 		final static String DETAILS = " Details"; //$NON-NLS-1$
@@ -265,7 +275,9 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 		 */
 		@SuppressWarnings("unchecked")
 		@Override
-		public void computeValues(Collection<H> handles, Connection conn, TransactionalCache.ComputeCallback<H, I> callback) throws TeamRepositoryException {
+		public void computeValues(Collection<H> handles, IConnectionProvider connProvider, TransactionalCache.ComputeCallback<H, I> callback) throws TeamRepositoryException {
+			// the connection is only taken (from a deferred provider) now that values must be read
+			final Connection conn = connProvider.getConnection();
 			// Handles are grouped by mediator so each service gets one batched fetch; services
 			// that expose a generic mediator are batched by that generic service.
 			final Map<IGenericMediatorService,List<H>> generic = new HashMap<>();
@@ -345,6 +357,16 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 			}
 		}
 
+		@Override
+		public I computeValue(H key, IConnectionProvider connProvider) throws TeamRepositoryException {
+			return computeValue(key, connProvider.getConnection());
+		}
+
+		/**
+		 * Reads the value of one key with the connection.
+		 */
+		public abstract I computeValue(H key, Connection conn) throws TeamRepositoryException;
+
 		protected abstract List<Item> genericHandleFetch(IGenericMediatorService genericService, Connection conn, List<H> handles) throws TeamRepositoryException;
 		protected abstract Item[] nonGenericHandleFetch(IMediatorService service, Connection conn, List<H> handles) throws TeamRepositoryException;
 		protected abstract H convertToHandle(I item);
@@ -387,7 +409,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 		}
 	}
 
-	protected final ITransactionalCache<H, I, Connection> cache;
+	protected final ITransactionalCache<H, I, IConnectionProvider> cache;
 	protected final AbstractCacheHelper<H, InternalKey, I> helper;
 
 	@SuppressWarnings("javadoc")
@@ -398,11 +420,11 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 			IDistributedMap.Serializer<I, byte[]> serializer)
 	throws TeamRepositoryException {
 		this.helper = helper;
-		this.cache = new TransactionalCache<H, InternalKey, I, Connection, Long>(helper, distributedOperationService,
+		this.cache = new TransactionalCache<H, InternalKey, I, IConnectionProvider, Long>(helper, distributedOperationService,
 				cacheName, internalKeySerializer, serializer);
 	}
 
-	public I get(H handle, Connection conn, ITransactionStatus curTxnStatus, boolean makeCopy) throws TeamRepositoryException {
+	public I get(H handle, IConnectionProvider conn, ITransactionStatus curTxnStatus, boolean makeCopy) throws TeamRepositoryException {
 		// A handle that carries full state is turned back into a plain handle, so the cache key
 		// comes from the item itself.
 		if (handle.hasFullState()) {
@@ -446,7 +468,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 	 * Results keep the order of the input handles, and null marks an item that was not found.
 	 * Duplicate handles share one entry in the item map.
 	 */
-	public ArrayList<I> get(Collection<? extends H> handles, Connection conn, ITransactionStatus curTxnStatus, boolean makeCopy) throws TeamRepositoryException {
+	public ArrayList<I> get(Collection<? extends H> handles, IConnectionProvider conn, ITransactionStatus curTxnStatus, boolean makeCopy) throws TeamRepositoryException {
 		ArrayList<I> results = new ArrayList<I>();
 		if (handles == null || handles.isEmpty()) {
 			return results;
@@ -488,14 +510,14 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 	/**
 	 * Gets the items and returns as a list any handles that can't yet be fetched.
 	 * @param handles
-	 * @param conn the JDBC connection
+	 * @param conn the provider of the JDBC connection (used only when values must be read)
 	 * @param curTxnStatus the current transaction status
 	 * @param itemStates the map to be populated with the key to fetched item state with each key corresponding to the handle in the handles list
 	 * @param makeCopy flag to indicate if a copy of the object is to be made
 	 * @return a list of handles that still need to be fetched
 	 * @throws TeamRepositoryException
 	 */
-	protected List<H> innerGet(Collection<? extends H> handles, Connection conn, ITransactionStatus curTxnStatus, Map<InternalKey, I> itemStates, boolean makeCopy) throws TeamRepositoryException {
+	protected List<H> innerGet(Collection<? extends H> handles, IConnectionProvider conn, ITransactionStatus curTxnStatus, Map<InternalKey, I> itemStates, boolean makeCopy) throws TeamRepositoryException {
 		List<H> stillNeeded = null;
 
 		List<? extends Future<I>> futureValues = cache.get(handles, conn, curTxnStatus);
@@ -587,6 +609,26 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 			// is not set again.
 			throw new InternalRepositoryException(e);
 		}
+	}
+
+	/**
+	 * Drops the cached value of the handle for every transaction (e.g. when the database showed
+	 * the cached state is stale).
+	 */
+	@SuppressWarnings("unchecked")
+	public void invalidateGlobal(IItemHandle handle) throws TeamRepositoryException {
+		cache.invalidate((H) handle);
+	}
+
+	/**
+	 * Drops every cached value: in the transaction when one is running, else for everybody.
+	 */
+	public void invalidateAll(ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		cache.invalidateInTxnIfMatching(new ITransactionalCache.KeyMatcher<H>() {
+			public boolean matches(H key) {
+				return true;
+			}
+		}, curTxnStatus);
 	}
 
 	protected I makeCopy(I value) {

@@ -56,4 +56,15 @@ public interface IConnectionPoolService {
      * Unlike withCurrentConnection, this does not join an active transaction's connection.
      */
     public <E> E withNewConnection(IConnectionRunnable<E> callback) throws TeamRepositoryException;
+
+    /**
+     * Like withNewConnection, but the connection is only taken from the pool when the runnable first
+     * asks its provider for it.
+     */
+    public <E> E withNewDeferredConnection(IDeferredConnectionRunnable<E> runnable) throws TeamRepositoryException;
+
+    /**
+     * Runs with the thread's current connection provider, or as withNewDeferredConnection when there is none.
+     */
+    public <E> E withCurrentDeferredConnection(IDeferredConnectionRunnable<E> runnable) throws TeamRepositoryException;
 }

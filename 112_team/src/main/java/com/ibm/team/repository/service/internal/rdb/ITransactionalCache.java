@@ -97,5 +97,16 @@ public interface ITransactionalCache<K,V,C> {
 	 * @param status
 	 */
 	void invalidateInTxnIfMatching(KeyMatcher<K> matcher, K aNewKey, ITransactionStatus status) throws TeamRepositoryException;
+
+	/**
+	 * Drops the value of the key for every transaction (outside of any transaction), e.g. when
+	 * another node changed it.
+	 */
+	void invalidate(K key) throws TeamRepositoryException;
+
+	/**
+	 * Drops every value for every transaction.
+	 */
+	void invalidateAll() throws TeamRepositoryException;
 		
 }

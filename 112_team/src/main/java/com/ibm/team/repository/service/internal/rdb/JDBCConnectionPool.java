@@ -8,6 +8,8 @@ import com.ibm.team.repository.service.db.provider.IDbProvider;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 
@@ -16,6 +18,17 @@ import org.apache.commons.logging.Log;
  * checks.
  */
 public class JDBCConnectionPool extends AbstractPool implements IConnectionPool {
+
+	/**
+	 * Gives the pool settings that may change while it runs.
+	 */
+	public interface IConnectionConfigurationProvider {
+		/**
+		 * @return the age (ms) after which a released connection is closed instead of pooled; 0 or
+		 *         less keeps connections for ever
+		 */
+		long getConnectionMaxAgeInMs();
+	}
 
 	private static final String DATABASE_CONNECTION_CLOSED = Messages.getServerString("JDBCConnectionPool.databaseConnectionClosed");
 	private static final String DATABASE_CONNECTION_FAILING = Messages.getServerString("JDBCConnectionPool.databaseConnectionFailing");
@@ -30,11 +43,90 @@ public class JDBCConnectionPool extends AbstractPool implements IConnectionPool 
 	 */
 	private long fConnectionIdleTime = -1;
 
+	private final IConnectionConfigurationProvider configurationProvider;
+
+	/**
+	 * The connections handed out and not yet released or discarded, with where they were taken
+	 * (only when pool traces are on) and when.
+	 */
+	private final Map<Connection, Allocation> allocations = new IdentityHashMap<Connection, Allocation>();
+
+	private volatile boolean enablePoolTraces = false;
+
+	private static class Allocation {
+		final long time = System.currentTimeMillis();
+		final String threadName = Thread.currentThread().getName();
+		final Throwable trace;
+
+		Allocation(boolean withTrace) {
+			trace = withTrace ? new Throwable("Connection taken from the pool") : null; //$NON-NLS-1$
+		}
+	}
+
 	public JDBCConnectionPool(IConnectionFactory connectionFactory, int maxPoolSize, int maxWaitMilliseconds, IDbProvider aDbProvider) {
+            this(connectionFactory, maxPoolSize, maxWaitMilliseconds, aDbProvider, null);
+	}
+
+	public JDBCConnectionPool(IConnectionFactory connectionFactory, int maxPoolSize, int maxWaitMilliseconds, IDbProvider aDbProvider, IConnectionConfigurationProvider configurationProvider) {
             super(maxPoolSize, maxWaitMilliseconds, JDBC_CONNECTION_POOL_NAME);
             this.connectionFactory = connectionFactory;
             fDbProvider = aDbProvider;
-            
+            this.configurationProvider = configurationProvider;
+	}
+
+	/**
+	 * When on, the pool keeps the stack of the code that took each connection for
+	 * {@link #getPoolTrackingReport()}.
+	 */
+	public void setEnablePoolTraces(boolean enable) {
+		enablePoolTraces = enable;
+	}
+
+	/**
+	 * @return the pool sizes, the semaphore statistics and each connection in use with its age,
+	 *         thread and (with pool traces on) the stack that took it
+	 */
+	public String getPoolTrackingReport() {
+		StringBuilder b = new StringBuilder();
+		b.append(NLS.bind("JDBC connection pool: max pool size {0}, current pool size {1}, allocated {2}; {3}", //$NON-NLS-1$
+				getMaxPoolSize(), new Object[] { getCurrentPoolSize(), getAllocatedCount(), getSemaphoreStatsReport() }));
+		long now = System.currentTimeMillis();
+		synchronized (allocations) {
+			for (Map.Entry<Connection, Allocation> each : allocations.entrySet()) {
+				Allocation a = each.getValue();
+				b.append('\n').append(NLS.bind("Connection {0} in use for {1} ms by thread {2}", //$NON-NLS-1$
+						Integer.toHexString(System.identityHashCode(each.getKey())), new Object[] { now - a.time, a.threadName }));
+				if (a.trace != null) {
+					for (StackTraceElement e : a.trace.getStackTrace()) {
+						b.append("\n\tat ").append(e); //$NON-NLS-1$
+					}
+				}
+			}
+		}
+		return b.toString();
+	}
+
+	private void allocated(Connection conn) {
+		synchronized (allocations) {
+			allocations.put(conn, new Allocation(enablePoolTraces));
+		}
+	}
+
+	private void deallocated(Connection conn) {
+		synchronized (allocations) {
+			allocations.remove(conn);
+		}
+	}
+
+	/**
+	 * @return whether the connection is older than the configured maximum age
+	 */
+	private boolean isTooOld(Connection conn) {
+		if (configurationProvider == null || !(conn instanceof IConnectionLeakWrapper)) {
+			return false;
+		}
+		long maxAge = configurationProvider.getConnectionMaxAgeInMs();
+		return maxAge > 0 && System.currentTimeMillis() - ((IConnectionLeakWrapper) conn).getCreationTime() > maxAge;
 	}
 
 	@Override
@@ -96,14 +188,22 @@ public class JDBCConnectionPool extends AbstractPool implements IConnectionPool 
 			super.discardEntry(conn);
 			return getConnection();
 		}
+		allocated(conn);
 		return conn;
 	}
 
 	public void releaseConnection(Connection conn) {
+		deallocated(conn);
+		if (isTooOld(conn)) {
+			super.discardEntry(conn);
+			flushEntry(conn);
+			return;
+		}
 		super.releaseEntry(conn);
 	}
 
 	public void discardConnection(Connection conn) throws InternalRepositoryException {
+		deallocated(conn);
 		// Removed from the pool before being closed, so it cannot be handed out again in between.
 		super.discardEntry(conn);
 		flushEntry(conn);

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.rdb;
 
+import com.ibm.team.repository.service.internal.MediatorDependencies;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -281,6 +282,13 @@ public class RepositoryDatabase implements IRepositoryDatabase {
         this.schedulerService = scheduler;
         this.provider = cmpms.getMediatorDependencies().getDbProvider();
         this.connectionPoolService = connectionService;
+        this.mediatorDependencies = cmpms.getMediatorDependencies();
+    }
+
+    private final MediatorDependencies mediatorDependencies;
+
+    public boolean hasJPIMappings() throws TeamRepositoryException {
+        return mediatorDependencies.hasJPIMappings();
     }
     
     public IInternalAsynchronousTaskSchedulerService getScheduler() {
@@ -701,7 +709,7 @@ public class RepositoryDatabase implements IRepositoryDatabase {
                     }
                     this.txMediator = null;
                 }
-            } catch (TeamRepositoryException e) {
+            } catch (InternalRepositoryException e) {
                 //Ignore any exceptions during rollback
             }
         }

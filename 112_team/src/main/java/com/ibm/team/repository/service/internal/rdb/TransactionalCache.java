@@ -1585,6 +1585,27 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 	}
 
 	/**
+	 * Invalidates the key completely (no transaction): the value is dropped for everybody.
+	 */
+	@Override
+	public void invalidate(K key) throws TeamRepositoryException {
+		ValueHolder fV = null;
+		internalReplaceInTxnNoInterrupt(key, fV, null);
+	}
+
+	/**
+	 * Invalidates every key completely (no transaction).
+	 */
+	@Override
+	public void invalidateAll() throws TeamRepositoryException {
+		invalidateInTxnIfMatching(new ITransactionalCache.KeyMatcher<K>() {
+			public boolean matches(K key) {
+				return true;
+			}
+		}, null);
+	}
+
+	/**
 	 * Cleaning runs in the transaction's completion callback. A failure there is logged and not
 	 * thrown, so it cannot disturb the completion of the transaction.
 	 */

@@ -134,4 +134,11 @@ public class TransactionalStateCache extends AbstractTransactionalItemCache<IIte
         // Unlike invalidate, this drops only the single entry for this exact state.
         cache.invalidateInTxn(handle, curTxnStatus);
     }
+
+    /**
+     * Invalidate every cached state.
+     */
+    public void invalidateAllStates(ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+        invalidateAll(curTxnStatus);
+    }
 }

@@ -308,6 +308,14 @@ public class ClientLocalizingConfigurationElement implements IConfigurationEleme
 		return fUnderlying.isValid();
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * @see org.eclipse.core.runtime.IConfigurationElement#getHandleId()
+	 */
+	public int getHandleId() {
+		return fUnderlying.getHandleId();
+	}
+
 	/**
 	 * Get the value for the given locale from the underlying element, if it supports that.
 	 */

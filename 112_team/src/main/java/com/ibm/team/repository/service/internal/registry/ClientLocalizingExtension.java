@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IContributor;
 import org.eclipse.core.runtime.IExtension;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.InvalidRegistryObjectException;
 
 /**
@@ -67,13 +66,6 @@ public class ClientLocalizingExtension implements
 		return fUnderlying.getContributor();
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see org.eclipse.core.runtime.IExtension#getDeclaringPluginDescriptor()
-	 */
-	public IPluginDescriptor getDeclaringPluginDescriptor() throws InvalidRegistryObjectException {
-		return fUnderlying.getDeclaringPluginDescriptor();
-	}
 
 	/*
 	 * (non-Javadoc)

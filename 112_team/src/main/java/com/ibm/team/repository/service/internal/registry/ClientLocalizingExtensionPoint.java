@@ -12,7 +12,6 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IContributor;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.InvalidRegistryObjectException;
 
 /**
@@ -197,13 +196,6 @@ public class ClientLocalizingExtensionPoint implements IExtensionPoint {
 		return fUnderlying.getContributor();
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see org.eclipse.core.runtime.IExtensionPoint#getDeclaringPluginDescriptor()
-	 */
-	public IPluginDescriptor getDeclaringPluginDescriptor() throws InvalidRegistryObjectException {
-		return fUnderlying.getDeclaringPluginDescriptor();
-	}
 
 	/*
 	 * (non-Javadoc)

@@ -31,6 +31,14 @@ public class Repairer {
     }
 
     /**
+     * Runs the whole repair. Repairers that are run as one job override this; the others (run
+     * through their own methods, such as in steps) do not support it.
+     */
+    public void repair() throws TeamRepositoryException {
+        throw new UnsupportedOperationException(getClass().getName() + " does not support repair()"); //$NON-NLS-1$
+    }
+
+    /**
      * Returns null when the marker is absent; a stored value that is not a long makes parseLong
      * throw NumberFormatException.
      */

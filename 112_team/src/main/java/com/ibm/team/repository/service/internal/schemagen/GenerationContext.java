@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.schemagen;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.common.model.ItemType;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
@@ -123,6 +124,17 @@ public class GenerationContext implements ISchemaGenConstants {
     }
     
     /**
+     * Builds an empty Schema for this package in the given database schema (instead of the one the
+     * mapping service names for the package).
+     */
+    public Schema createSchema(String dbName) throws MappingException {
+        Schema schema = createSchema();
+        schema.setDbName(dbName);
+        this.physicalSchemaName = dbName;
+        return schema;
+    }
+
+    /**
      * Resolved lazily and cached. Later calls never go back to the mapping service once a name has
      * been returned.
      */
@@ -133,6 +145,14 @@ public class GenerationContext implements ISchemaGenConstants {
         return this.physicalSchemaName;
     }
 
+
+    /**
+     * @return true when the items of the class are configuration aware (versioned per configuration)
+     */
+    public boolean isConfigurationAware(EClass eClass) {
+        ItemType type = ItemUtil.itemTypeFor(eClass);
+        return type != null && type.isConfigurationAware();
+    }
 
     public boolean isHandle(EReference ref) {
         return ItemUtil.isHandle(ref);

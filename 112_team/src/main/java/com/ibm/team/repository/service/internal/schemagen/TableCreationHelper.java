@@ -159,6 +159,17 @@ public class TableCreationHelper {
 		return column;
 
 	}
+
+	/**
+	 * Adds a string column like {@link #createStringColumn(Table, String, int, boolean)} whose
+	 * default value is the given SQL literal.
+	 */
+	public Column createStringColumn(Table table, String logicalName, int size,
+	        boolean nullable, String defaultLiteralValue) throws MappingException {
+		Column column = createStringColumn(table, logicalName, size, nullable);
+		column.setDefaultValueLiteral(defaultLiteralValue);
+		return column;
+	}
 	
 	
 	/**
@@ -241,8 +252,19 @@ public class TableCreationHelper {
 	 * @throws MappingException
 	 */
 	public void addIndex( Table table, Column[] cols, String baseName, boolean unique ) throws MappingException {
+		addIndex(table, cols, baseName, unique, false);
+	}
+
+	/**
+	 * Create and add an index, clustered when the database supports it and clustered is true.
+	 * @see #addIndex(Table, Column[], String, boolean)
+	 */
+	public void addIndex( Table table, Column[] cols, String baseName, boolean unique, boolean clustered ) throws MappingException {
 		Index index = RdbFactory.eINSTANCE.createIndex();
 		index.setUnique(unique);
+		if (clustered) {
+			index.setClustered(true);
+		}
 		for (Column col : cols) {
 			index.getColumns().add(col);
 		}

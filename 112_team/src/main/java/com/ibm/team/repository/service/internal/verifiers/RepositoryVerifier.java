@@ -16,6 +16,7 @@ import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
+import com.ibm.team.repository.common.query.ast.IItemQueryModel;
 import com.ibm.team.repository.common.query.ast.IField;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.migration.internal.events.MigrationEventDispatcher;
@@ -501,7 +502,7 @@ public class RepositoryVerifier extends AbstractRepositoryVerifier {
 	}
 
 	private IDataQuery constructContextVerifierQuery(IDynamicQueryModel queryModel) {
-		IDataQuery query = IDataQuery.FACTORY.newInstance(queryModel);
+		IDataQuery query = IDataQuery.FACTORY.newInstance((IItemQueryModel) queryModel);
 		IField itemIdFild = queryModel.getField(ITEM_ID);
 		IField contextIdField = queryModel.getField(CONTEXT_ID);
 		

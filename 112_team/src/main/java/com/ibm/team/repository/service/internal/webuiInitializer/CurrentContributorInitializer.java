@@ -1,11 +1,11 @@
 package com.ibm.team.repository.service.internal.webuiInitializer;
 
 import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.internal.marshal.MarshalFactory;
 import com.ibm.team.repository.common.internal.marshal.MarshallerType;
-import com.ibm.team.repository.common.internal.marshal.MarshallingException;
 import com.ibm.team.repository.common.internal.marshal.impl.EObjectJSONMarshaller;
 import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
@@ -43,7 +43,7 @@ public class CurrentContributorInitializer extends AbstractService implements IW
 
 	    try{
 	        
-	        IContributor authenticatedContributor = getAuthenticatedContributor();
+	        IContributorHandle authenticatedContributor = getAuthenticatedContributor();
 	        // The authenticated contributor is fetched again through the item service, and that
 	        // fetched item is what gets marshalled and turned into a URI.
 	        IContributor internalContributor = (IContributor) getService(IRepositoryItemService.class).fetchItem(authenticatedContributor, null);
@@ -93,8 +93,6 @@ public class CurrentContributorInitializer extends AbstractService implements IW
 	        currentContributorAsJSON.put(CURRENT_CONTRIBUTOR_ROLES, roles);
 	        
         } catch (TeamRepositoryException e) {
-            logger.error("Failed to get current contributor", e);
-        } catch (MarshallingException e) {
             logger.error("Failed to get current contributor", e);
         }
 

@@ -229,6 +229,8 @@ public interface IDbProvider {
      * @throws TeamRepositoryException
      */
     void updateAllValuesInColumn(IColumn column, Object value, Connection connection) throws TeamRepositoryException;
+
+    void changeColumnNullability(IColumn column, boolean nullable, Connection connection) throws TeamRepositoryException;
     
     /**
      * Sets null values to new value
@@ -858,6 +860,13 @@ public interface IDbProvider {
      * @return valid connection URL
      */
     String getConnectionURL(String id);
+
+    /**
+     * pass in the Schemas that the GEN SCHEMAS contributed. Some databases (Oracle!) have difficulty finding 
+     * indexes and table locks in relation to Schemas that are not owned by the user.  Pass in this info to helps 
+     * patch the partial information that is returned. 
+     */
+    void fixDatabaseMetadataForContributedSchemas(Connection cnx, String cat, String schema, String tableName, String column, String indexName, String constraintName) throws SQLException;
     
     
     /**

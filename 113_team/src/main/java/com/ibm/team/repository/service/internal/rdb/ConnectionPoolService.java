@@ -815,6 +815,10 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
         }
     }
 
+    public void checkIdleConnections(long sec) throws TeamRepositoryException {
+        getConnectionPool().checkIdleConnections(sec);
+    }
+
     public long getIdleTime() {
         return getConnectionPool().getIdleTime();
     }

@@ -847,7 +847,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
     IExtensionServiceActivationHandler handler = getActivationHandler();
     // The owner ties the new manager to this descriptor and to the activation handler, which
     // routes lifecycle callbacks back to handleServiceActivated and its siblings.
-    ExtensionServiceActivationManagerOwner<IService> owner = new ExtensionServiceActivationManagerOwner<IService>(manager, this, handler);
+    ExtensionServiceActivationManagerOwner<IService> owner = new ExtensionServiceActivationManagerOwner<IService>(manager, (ExtensionServiceElementDescriptor) this, handler);
     if (setBundleActivationManagerOwner(owner)) {
       BundleContext context = getBundleContext();
       // The manager is started and remembered only after OsgiServicesManager accepts the owner; if

@@ -29,8 +29,8 @@ import com.ibm.team.repository.migration.internal.impl.BlackboardSchemaProvider;
 import com.ibm.team.repository.migration.internal.nls.Messages;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.db.provider.ISchema;
-import com.ibm.team.repository.service.internal.AbstractContentLocator;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.IContentLocator;
 import com.ibm.team.repository.service.internal.IInternalContentService;
 import com.ibm.team.repository.service.internal.IInternalTransactionService;
 import com.ibm.team.repository.service.internal.IRdbRepositoryDataMediator;
@@ -92,7 +92,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 	 * builds a new manager without it, so the locator has to be set again.
 	 */
 	public void setBlackboardContentLocator(
-			AbstractContentLocator locator) {
+			IContentLocator locator) {
 		blackboardContentManager.setContentLocator(locator);
 	}
 

@@ -1812,7 +1812,7 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
 
 		IPredicate predicate = model.eventCategory()._eq(EVENT_CATEGORY_OnlineMigrationFailed)
-				._and(model.eventTime()._gtOrEq(new Date(startDate)));
+				._and(model.eventTime()._gtOrEq(new Timestamp(startDate)));
 		query.filter(predicate).orderByAsc(model.eventTime());
 
 		IItemQueryResult queryResult = getServerQueryService().queryItems(query, IServerQueryService.EMPTY_PARAMETERS);

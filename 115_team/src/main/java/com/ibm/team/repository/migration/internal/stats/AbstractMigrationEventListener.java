@@ -126,6 +126,18 @@ public abstract class AbstractMigrationEventListener implements
 
 	}
 
+	public void fireEndImportingDeferredItemsForItemType(String namespaceURI) {
+
+	}
+
+	public void fireBeginBridgePostImport(IMigrationHandler migrationHandler) {
+
+	}
+
+	public void fireEndBridgePostImport(IMigrationHandler migrationHandler, IStatus status) {
+
+	}
+
 	public void fireBeginPostImport(String namespaceURI) {
 
 	}

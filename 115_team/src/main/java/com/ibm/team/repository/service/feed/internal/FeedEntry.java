@@ -8,6 +8,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.feeds.IFeedEventType;
 import com.ibm.team.repository.common.model.ChangeEvent;
 import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.StringExtensionEntry;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.common.utils.DateUtils;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -158,10 +159,10 @@ class FeedEntry implements IFeedEntry {
 		}
 		
 		// add any other extensions the change event has
-		for (Iterator iter = event.getStringExtensions().entrySet().iterator(); iter.hasNext(); ) {
-			Map.Entry entry = (Map.Entry)iter.next();
-			String key = (String)entry.getKey();
-			String value = (String)entry.getValue();
+		for (Iterator iter = event.getStringExtensions().iterator(); iter.hasNext(); ) {
+			StringExtensionEntry entry = (StringExtensionEntry)iter.next();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			
 			// A key that is not a valid element name, or a null value, is not dropped. It is
 			// written under syndication:errorInvalidElement with both the name and the value, and

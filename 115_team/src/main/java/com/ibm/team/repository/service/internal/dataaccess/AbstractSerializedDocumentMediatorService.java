@@ -16,7 +16,6 @@ import com.ibm.team.repository.service.TeamRepositoryExceptionHelper;
 import com.ibm.team.repository.service.internal.MediatorDependencies;
 import com.ibm.team.repository.service.internal.dataaccess.delete.AbstractBackgroundDeleter;
 import com.ibm.team.repository.service.internal.dataaccess.delete.DocumentStatesCleanup;
-import com.ibm.team.repository.service.internal.dataaccess.read2.AuditableReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,7 +235,7 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
                     UUID currentStateId = UUID.valueOf(rawCurrentState);
                     isCurrentState = item.getStateId().equals(currentStateId);
                     Auditable auditable = (Auditable) item;
-                    AuditableReader.addAuditableStateAdapter(auditable, isCurrentState ? 1 : 0);
+                    AuditableStateAdapterFactory.addAuditableStateAdapter(auditable, isCurrentState ? 1 : 0);
                 }
                 
                 // Items keep the result-set order.
@@ -440,6 +439,11 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
     protected abstract void addStateRowInsertionToRowReceiver(IRowReceiver rr, Item anItem, int namespaceId)
             throws TeamRepositoryException;
 
+    @Override
+    public void saveItemStateOnly(Connection conn, com.ibm.team.repository.common.model.Auditable state) throws TeamRepositoryException {
+        addStateRowInsertionToRowReceiver(getRowReciever(conn), state, getItemTypeDbIdInt(conn));
+    }
+
     
     /**
      * One LOB row is queued per state, keyed by that state's id. The item type id is looked up
@@ -486,7 +490,6 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
      * @return
      * @throws InternalRepositoryException
      */
-    @Override
     public Item[] fetchMultipleCurrents(Connection conn, UUID[] itemIds, String[] orderedConfig, boolean readJPIProperties)
             throws InternalRepositoryException {
 

@@ -924,7 +924,6 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
         }
     }
 
-    @Override
     protected void deleteCurrentStateRows(ItemHandle handle, IRowReceiver rr) throws TeamRepositoryException {
         IRow deleteAllVersionRows = new DeleteAllVersionRows(handle, map.getVersionTable());
         rr.receiveDelete(deleteAllVersionRows, 0, false);

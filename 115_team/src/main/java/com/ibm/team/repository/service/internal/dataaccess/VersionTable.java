@@ -1,6 +1,14 @@
 package com.ibm.team.repository.service.internal.dataaccess;
 
 import com.ibm.team.repository.common.IConfigurationAwareItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.common.model.ItemType;
+import com.ibm.team.repository.service.vvc.VersionSkewException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.InternalRepositoryException;
@@ -89,18 +97,49 @@ public class VersionTable {
     private String sqlBaselinesContainingState;
     private String sqlShouldPreserveQueryableRow;
     private String sqlUnreferencedVersions;
+    private String sqlCheckForVersionSkewCurrentsOnly;
+    private String sqlCheckForVersionSkew;
+    private String sqlCheckBaselinesForVersionSkewFilterItems;
+    private String sqlCheckBaselinesForVersionSkew;
+    private String sqlSelectRowsForConfiguration;
+    private String sqlCurrentVersions;
+    private String sqlConfigsWithMultipleVersionsAsCurrent;
+    private String sqlClearCurrentFlagOfRow;
+    private String sqlChangeSetCurrentsAndDeleted;
+    private String sqlInsertRow;
+    private String sqlSubconfigurationForItemInBaseline;
+
+    /** Arguments an in-list may take (the limit of some databases). */
+    private static final int MAX_IN_CLAUSE_ARGUMENTS = 1000;
 
     private Connection connection;
     private IDbProvider provider;
     private List<Table> versionTables;
     private final ICounterService counterService;
 
-    private static class RowData {
+    /**
+     * The columns of one version table row.
+     */
+    public static class RowData {
         public String itemId;
         public String stateId;
         public String configId;
         public int isCurrent;
         public Timestamp created;
+        public String prevConfigId;
+    }
+
+    /**
+     * An item and a configuration in which the item has more than one current row.
+     */
+    public static class ItemConfigTuple {
+        public final ItemHandle itemHandle;
+        public final String configId;
+
+        public ItemConfigTuple(ItemHandle itemHandle, String configId) {
+            this.itemHandle = itemHandle;
+            this.configId = configId;
+        }
     }
 
     public VersionTable(Connection conn, IDbProvider p, List<Table> versionTablesArg, ICounterService counterSvc) {
@@ -128,7 +167,7 @@ public class VersionTable {
      */
     private String getArgumentWithCastIfNecessary(String logicalName) {
         Column column = versionTables.get(0).findColumn(logicalName);
-        return provider.getArgumentWithCastIfNecessary(column);
+        return provider.getArgumentWithCastIfNecessary(column.getDbType());
     }
 
     /**
@@ -1550,7 +1589,7 @@ public class VersionTable {
         EObject eHandle = (EObject) handle.getAdapter(EObject.class);
         IConfigurationAwareItemHandle newHandle = (IConfigurationAwareItemHandle)
             eHandle.eClass().getEPackage().getEFactoryInstance().create(eHandle.eClass());
-        newHandle.setItemId(handle.getItemId());
+        ((ItemHandle) newHandle).setItemId(handle.getItemId());
         newHandle.setStateId(stateId);
         // If the factory produced a full item and not a handle, its state handle is returned.
         return (IConfigurationAwareItemHandle) (newHandle instanceof IItem ?
@@ -1762,5 +1801,748 @@ public class VersionTable {
         } catch (SQLException e) {
             throw TeamRepositoryExceptionHelper.wrapInternalException(e);
         }
+    }
+
+    /**
+     * An unprepared statement creator.  The statement selects the items that are current in
+     * more than one of the configurations of the in-list (one argument per configuration).
+     */
+    private String getSqlCheckForVersionSkewCurrentsOnly(Table versionTable, int numConfigs) {
+        if (sqlCheckForVersionSkewCurrentsOnly == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" from %s where ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(" in %s and ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=1")
+                .append(" group by ").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" having (count(").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(") > 1)");
+            sqlCheckForVersionSkewCurrentsOnly = sb.toString();
+        }
+        return String.format(sqlCheckForVersionSkewCurrentsOnly, versionTable.getQualifiedName(), inArgList(numConfigs));
+    }
+
+    /**
+     * An unprepared statement creator.  The statement selects the items that have rows in more
+     * than one of the configurations of the in-list, whatever the rows' current flags.
+     */
+    private String getSqlCheckForVersionSkew(Table versionTable, int numConfigs) {
+        if (sqlCheckForVersionSkew == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" from %s where ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(" in %s")
+                .append(" group by ").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" having (count(distinct ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(") > 1)");
+            sqlCheckForVersionSkew = sb.toString();
+        }
+        return String.format(sqlCheckForVersionSkew, versionTable.getQualifiedName(), inArgList(numConfigs));
+    }
+
+    /**
+     * An unprepared statement creator.  The statement selects item, configuration, current flag and
+     * creation time of the rows of the items of the first in-list in the configurations of the second
+     * in-list created before the last parameter, ordered by item and creation time.
+     */
+    private String getSqlCheckBaselinesForVersionSkewFilterItems(Table versionTable, int numConfigs, int numItemIds) {
+        if (sqlCheckBaselinesForVersionSkewFilterItems == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(" from %s")
+                .append(" where ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(" in %s and ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(" in %s and ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(" < ?")
+                .append(" order by ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED));
+            sqlCheckBaselinesForVersionSkewFilterItems = sb.toString();
+        }
+        return String.format(sqlCheckBaselinesForVersionSkewFilterItems, versionTable.getQualifiedName(),
+                inArgList(numItemIds), inArgList(numConfigs));
+    }
+
+    /**
+     * As {@link #getSqlCheckBaselinesForVersionSkewFilterItems(Table, int, int)} for all items.
+     */
+    private String getSqlCheckBaselinesForVersionSkew(Table versionTable, int numConfigs) {
+        if (sqlCheckBaselinesForVersionSkew == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(" from %s")
+                .append(" where ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(" in %s and ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(" < ?")
+                .append(" order by ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED));
+            sqlCheckBaselinesForVersionSkew = sb.toString();
+        }
+        return String.format(sqlCheckBaselinesForVersionSkew, versionTable.getQualifiedName(), inArgList(numConfigs));
+    }
+
+    /**
+     * An unprepared statement creator.  Selects item and state of all rows of the configuration
+     * given by the first parameter.
+     */
+    private String getSqlSelectRowsForConfiguration(Table versionTable) {
+        if (sqlSelectRowsForConfiguration == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_STATE_ID))
+                .append(" from %s where ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=?");
+            sqlSelectRowsForConfiguration = sb.toString();
+        }
+        return String.format(sqlSelectRowsForConfiguration, versionTable.getQualifiedName());
+    }
+
+    /**
+     * An unprepared statement creator.  Selects all columns of the current rows of the item given
+     * by the first parameter in the configuration given by the second, newest first.
+     */
+    private String getSqlCurrentVersions(Table versionTable) {
+        if (sqlCurrentVersions == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_STATE_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_PREV_CONFIG_ID))
+                .append(" from %s where ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append("=? and ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=? and ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=1")
+                .append(" order by ").append(getVersionTableColumnName(COLUMN_CREATED)).append(" desc");
+            sqlCurrentVersions = sb.toString();
+        }
+        return String.format(sqlCurrentVersions, versionTable.getQualifiedName());
+    }
+
+    /**
+     * An unprepared statement creator.  Selects item, configuration and item type of every
+     * item that has more than one current row in a configuration.
+     */
+    private String getSqlConfigsWithMultipleVersionsAsCurrent(Table versionTable, Table itemTypesTable) {
+        if (sqlConfigsWithMultipleVersionsAsCurrent == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select v.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(", v.").append(getVersionTableColumnName(COLUMN_CONFIG_ID))
+                .append(", t.").append(itemTypesTable.getColumnName("ITEM_TYPE_DBID"))
+                .append(" from %s v join ").append(itemTypesTable.getQualifiedName())
+                .append(" t on t.").append(itemTypesTable.getColumnName("ITEM_UUID"))
+                .append("=v.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" where v.").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=1")
+                .append(" group by v.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(", v.").append(getVersionTableColumnName(COLUMN_CONFIG_ID))
+                .append(", t.").append(itemTypesTable.getColumnName("ITEM_TYPE_DBID"))
+                .append(" having (count(*) > 1)");
+            sqlConfigsWithMultipleVersionsAsCurrent = sb.toString();
+        }
+        return String.format(sqlConfigsWithMultipleVersionsAsCurrent, versionTable.getQualifiedName());
+    }
+
+    /**
+     * An unprepared statement creator.  Clears the current flag of the one row given by item,
+     * state, configuration and creation time (parameters one to four).
+     */
+    private String getSqlClearCurrentFlagOfRow(Table versionTable) {
+        if (sqlClearCurrentFlagOfRow == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("update %s set ").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=0")
+                .append(" where ").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append("=?")
+                .append(" and ").append(getVersionTableColumnName(COLUMN_STATE_ID)).append("=?")
+                .append(" and ").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=?")
+                .append(" and ").append(getVersionTableColumnName(COLUMN_CREATED)).append("=?")
+                .append(" and ").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=1");
+            sqlClearCurrentFlagOfRow = sb.toString();
+        }
+        return String.format(sqlClearCurrentFlagOfRow, versionTable.getQualifiedName());
+    }
+
+    /**
+     * An unprepared statement creator.  Selects item, state and current flag of the states a
+     * change set configuration (first and second parameter) holds: its current rows and the
+     * deletion marks that no later row of the item replaced.
+     */
+    private String getSqlChangeSetCurrentsAndDeleted(Table versionTable) {
+        if (sqlChangeSetCurrentsAndDeleted == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select v.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(", v.").append(getVersionTableColumnName(COLUMN_STATE_ID))
+                .append(", v.").append(getVersionTableColumnName(COLUMN_IS_CURRENT))
+                .append(" from %s v where v.").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=?")
+                .append(" and (v.").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=1")
+                .append(" or (v.").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append("=2")
+                .append(" and not exists (select 1 from %s w where w.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append("=v.").append(getVersionTableColumnName(COLUMN_ITEM_ID))
+                .append(" and w.").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=?")
+                .append(" and w.").append(getVersionTableColumnName(COLUMN_CREATED))
+                .append(">v.").append(getVersionTableColumnName(COLUMN_CREATED)).append(")))");
+            sqlChangeSetCurrentsAndDeleted = sb.toString();
+        }
+        String qName = versionTable.getQualifiedName();
+        return String.format(sqlChangeSetCurrentsAndDeleted, qName, qName);
+    }
+
+    /**
+     * An unprepared statement creator.  Inserts a row given by item, state, configuration, current
+     * flag, creation time and previous configuration (parameters one to six).
+     */
+    private String getSqlInsertRow(Table versionTable) {
+        if (sqlInsertRow == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("insert into %s (")
+                .append(getVersionTableColumnName(COLUMN_ITEM_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_STATE_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_CREATED)).append(", ")
+                .append(getVersionTableColumnName(COLUMN_PREV_CONFIG_ID))
+                .append(") values (?, ?, ?, ?, ?, ?)");
+            sqlInsertRow = sb.toString();
+        }
+        return String.format(sqlInsertRow, versionTable.getQualifiedName());
+    }
+
+    /**
+     * An unprepared statement creator.  Selects the subconfiguration of the aggregate stream given
+     * by parameters two and five that held the item given by parameters one and four at the time
+     * given by parameter three.
+     */
+    private String getSqlSubconfigurationForItemInBaseline(Table versionTable, Table subconfigurationTable) {
+        if (sqlSubconfigurationForItemInBaseline == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("select v.").append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append(" from %s v")
+                .append(" join ").append(subconfigurationTable.getQualifiedName()).append(" s on v.")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=s.").append(subconfigurationTable.getColumnName("itemId"))
+                .append(" where v.").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append("=?")
+                .append(" and s.").append(subconfigurationTable.getColumnName("JZ_PARENT_ID")).append("=?")
+                .append(" and v.").append(getVersionTableColumnName(COLUMN_IS_CURRENT)).append(" in (0,1)")
+                .append(" and v.").append(getVersionTableColumnName(COLUMN_CREATED)).append("=")
+                .append("(select max(v1.").append(getVersionTableColumnName(COLUMN_CREATED)).append(") from %s v1")
+                .append(" join ").append(subconfigurationTable.getQualifiedName()).append(" s1 on v1.")
+                .append(getVersionTableColumnName(COLUMN_CONFIG_ID)).append("=s1.").append(subconfigurationTable.getColumnName("itemId"))
+                .append(" where v1.").append(getVersionTableColumnName(COLUMN_CREATED)).append("<?")
+                .append(" and v1.").append(getVersionTableColumnName(COLUMN_ITEM_ID)).append("=?")
+                .append(" and s1.").append(subconfigurationTable.getColumnName("JZ_PARENT_ID")).append("=?)");
+            sqlSubconfigurationForItemInBaseline = sb.toString();
+        }
+        String qName = versionTable.getQualifiedName();
+        return String.format(sqlSubconfigurationForItemInBaseline, qName, qName);
+    }
+
+    private static String inArgList(int size) {
+        if (size < 1) {
+            throw new IllegalArgumentException("size must be at least 1"); //$NON-NLS-1$
+        }
+        StringBuilder sb = new StringBuilder("(?"); //$NON-NLS-1$
+        for (int i = 1; i < size; i++) {
+            sb.append(", ?"); //$NON-NLS-1$
+        }
+        return sb.append(')').toString();
+    }
+
+    /**
+     * Checks the given streams for version skew: an item current in more than one of them.
+     * Throws a {@link VersionSkewException} listing every such item.
+     */
+    public void checkForVersionSkewStreams(List<IConfigurationHandle> configurationHandles) throws TeamRepositoryException {
+        // Skew needs at least two configurations.
+        if (configurationHandles == null || configurationHandles.size() < 2) {
+            return;
+        }
+        List<UUID> skewedItemIds = new LinkedList<UUID>();
+        try {
+            for (Table vt : versionTables) {
+                PreparedStatement ps = connection.prepareStatement(getSqlCheckForVersionSkewCurrentsOnly(vt, configurationHandles.size()));
+                try {
+                    int i = 1;
+                    for (IConfigurationHandle config : configurationHandles) {
+                        ps.setString(i++, config.getItemId().getUuidValue());
+                    }
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            skewedItemIds.add(UUID.valueOf(rs.getString(1)));
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        if (!skewedItemIds.isEmpty()) {
+            throw new VersionSkewException(skewedItemIds);
+        }
+    }
+
+    /**
+     * Checks baselines, possibly of different streams, for version skew: an item whose versions in
+     * more than one of the baselines differ.  A quick query over the baselines' streams finds the
+     * items that may be skewed; only those are then checked against the baselines' times.
+     */
+    public void checkForVersionSkewBaselines(List<IConfiguration> baselines) throws TeamRepositoryException {
+        if (baselines == null || baselines.size() < 2) {
+            return;
+        }
+        List<UUID> skewedItemIds = new LinkedList<UUID>();
+        try {
+            for (Table vt : versionTables) {
+                List<UUID> possibleSkewedItemIds = computePossibleSkewedItemIdsInBaselines(vt, baselines);
+                if (!possibleSkewedItemIds.isEmpty()) {
+                    findActualSkewedItemIdsInBaselines(vt, baselines, possibleSkewedItemIds, skewedItemIds);
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        if (!skewedItemIds.isEmpty()) {
+            throw new VersionSkewException(skewedItemIds);
+        }
+    }
+
+    /**
+     * The items that have rows in more than one of the baselines' streams (one argument per baseline).
+     */
+    private List<UUID> computePossibleSkewedItemIdsInBaselines(Table vt, List<IConfiguration> baselines) throws SQLException {
+        List<UUID> result = new LinkedList<UUID>();
+        PreparedStatement ps = connection.prepareStatement(getSqlCheckForVersionSkew(vt, baselines.size()));
+        try {
+            int i = 1;
+            for (IConfiguration baseline : baselines) {
+                ps.setString(i++, baseline.getParent().getItemId().getUuidValue());
+            }
+            ResultSet rs = ps.executeQuery();
+            try {
+                while (rs.next()) {
+                    result.add(UUID.valueOf(rs.getString(1)));
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
+        }
+        return result;
+    }
+
+    /**
+     * Replays the rows of each candidate item (ordered by item and creation time) against the
+     * baselines of the row's stream: a row created at or before a baseline puts the baseline in the
+     * item's set, a deletion mark takes it out.  An item that ends up in more than one baseline is skewed.
+     */
+    private void findActualSkewedItemIdsInBaselines(Table vt, List<IConfiguration> baselines, List<UUID> possibleSkewedItemIds,
+            List<UUID> skewedItemIds) throws SQLException {
+        Map<UUID, List<IConfiguration>> baselinesForStreams = new HashMap<UUID, List<IConfiguration>>();
+        for (IConfiguration baseline : baselines) {
+            UUID streamId = baseline.getParent().getItemId();
+            List<IConfiguration> list = baselinesForStreams.get(streamId);
+            if (list == null) {
+                list = new LinkedList<IConfiguration>();
+                baselinesForStreams.put(streamId, list);
+            }
+            list.add(baseline);
+        }
+
+        // Filter by the candidates only while the number of arguments stays below the in-list limit.
+        boolean limitItemIds = (baselines.size() + possibleSkewedItemIds.size()) < MAX_IN_CLAUSE_ARGUMENTS;
+        String sql = limitItemIds ? getSqlCheckBaselinesForVersionSkewFilterItems(vt, baselines.size(), possibleSkewedItemIds.size())
+                : getSqlCheckBaselinesForVersionSkew(vt, baselines.size());
+        PreparedStatement ps = connection.prepareStatement(sql);
+        try {
+            int argNum = 1;
+            if (limitItemIds) {
+                for (UUID itemId : possibleSkewedItemIds) {
+                    ps.setString(argNum++, itemId.getUuidValue());
+                }
+            }
+            Timestamp latestCreationTime = new Timestamp(0);
+            for (IConfiguration baseline : baselines) {
+                ps.setString(argNum++, baseline.getParent().getItemId().getUuidValue());
+                if (baseline.getCreationTime().after(latestCreationTime)) {
+                    latestCreationTime = baseline.getCreationTime();
+                }
+            }
+            provider.setTimestampArg(ps, argNum, latestCreationTime);
+
+            ResultSet rs = ps.executeQuery();
+            try {
+                String currentId = null;
+                Set<UUID> baselineIds = new HashSet<UUID>();
+                while (rs.next()) {
+                    String itemIdString = rs.getString(1);
+                    String streamIdString = rs.getString(2);
+                    int isCurrent = rs.getInt(3);
+                    Timestamp created = provider.getTimestamp(rs, 4);
+
+                    if (!itemIdString.equals(currentId)) {
+                        if (currentId != null && baselineIds.size() > 1) {
+                            skewedItemIds.add(UUID.valueOf(currentId));
+                        }
+                        baselineIds.clear();
+                        currentId = itemIdString;
+                    }
+                    List<IConfiguration> streamBaselines = baselinesForStreams.get(UUID.valueOf(streamIdString));
+                    if (streamBaselines == null) {
+                        continue;
+                    }
+                    for (IConfiguration baseline : streamBaselines) {
+                        if (created.after(baseline.getCreationTime())) {
+                            // created after the baseline: not part of it
+                        } else if (isCurrent == 2) {
+                            baselineIds.remove(baseline.getItemId());
+                        } else {
+                            baselineIds.add(baseline.getItemId());
+                        }
+                    }
+                }
+                if (currentId != null && baselineIds.size() > 1) {
+                    skewedItemIds.add(UUID.valueOf(currentId));
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * Removes every row of the given configuration from the version table(s) and returns handles
+     * (of the given item class) of the removed rows; the list is empty when there were none.
+     */
+    public List<IConfigurationAwareItemHandle> deleteRowsForConfiguration(String configurationUUID, EClass itemClass)
+            throws InternalRepositoryException {
+        List<IConfigurationAwareItemHandle> itemHandles = new ArrayList<IConfigurationAwareItemHandle>();
+        try {
+            for (Table vt : versionTables) {
+                int selected = 0;
+                PreparedStatement ps = connection.prepareStatement(getSqlSelectRowsForConfiguration(vt));
+                try {
+                    ps.setString(1, configurationUUID);
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            UUID itemId = UUID.valueOf(rs.getString(1));
+                            String stateIdString = rs.getString(2);
+                            UUID stateId = stateIdString == null ? null : UUID.valueOf(stateIdString);
+                            itemHandles.add((IConfigurationAwareItemHandle) ItemUtil.createItemHandle(itemClass, itemId, stateId));
+                            selected++;
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+                // Rows are read before they are deleted, so the handles describe exactly the rows removed.
+                ps = connection.prepareStatement(getSqlDeleteRowsForStream(vt));
+                try {
+                    ps.setString(1, configurationUUID);
+                    int deleted = ps.executeUpdate();
+                    if (deleted != selected) {
+                        throw new InternalRepositoryException(String.format("Expected row count of %d but got %d", selected, deleted)); //$NON-NLS-1$
+                    }
+                } finally {
+                    ps.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return itemHandles;
+    }
+
+    /**
+     * Makes the state the given baseline holds for the item the current state of the item in the
+     * target stream or change set.  With fine-grained components (a subconfigurations table is
+     * given) the baseline's stream is an aggregate, and the row is read from the subconfiguration
+     * that held the item at the baseline's time.
+     * @return true if the target configuration was changed
+     */
+    public boolean copyRowFromBaselineToStreamOrChangeSet(IConfigurationAwareItemHandle itemHandle, Timestamp baselineTimestamp,
+            UUID parentStreamId, UUID targetConfigurationId, UUID baselineId, Table subconfigurationsTable)
+            throws TeamRepositoryException, ItemNotFoundException {
+        try {
+            Table vt = versionTables.get(0);
+            String itemId = itemHandle.getItemId().getUuidValue();
+            String sourceConfigId = parentStreamId.getUuidValue();
+            if (subconfigurationsTable != null) {
+                String subconfigId = getSubconfigurationForItemInBaseline(vt, subconfigurationsTable, itemId, sourceConfigId, baselineTimestamp);
+                if (subconfigId != null) {
+                    sourceConfigId = subconfigId;
+                }
+            }
+            RowData rowDataSource = getRowDataForItemInBaseline(vt, itemId, sourceConfigId, baselineTimestamp);
+            if (rowDataSource == null || rowDataSource.isCurrent == 2) {
+                throw new ItemNotFoundException("Item not found in baseline.", itemHandle); //$NON-NLS-1$
+            }
+
+            RowData rowDataForCurrentState = getRowDataForCurrentItemInStream(vt, itemId, targetConfigurationId.getUuidValue());
+            if (rowDataForCurrentState != null) {
+                if (rowDataForCurrentState.stateId.equals(rowDataSource.stateId)) {
+                    // the target already has this state
+                    return false;
+                }
+                removeCurrentFlagFromState(UUID.valueOf(rowDataForCurrentState.itemId), targetConfigurationId, vt, connection);
+            }
+            insertStreamRow(vt, rowDataSource, targetConfigurationId.getUuidValue(),
+                    UniqueTimestampProvider.INSTANCE.getNextTimestampForKey(targetConfigurationId), baselineId.getUuidValue());
+            return true;
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+    }
+
+    private String getSubconfigurationForItemInBaseline(Table vt, Table subconfigurationsTable, String itemId, String aggregateStreamId,
+            Timestamp baselineTimestamp) throws SQLException, TeamRepositoryException {
+        PreparedStatement ps = connection.prepareStatement(getSqlSubconfigurationForItemInBaseline(vt, subconfigurationsTable));
+        try {
+            ps.setString(1, itemId);
+            ps.setString(2, aggregateStreamId);
+            provider.setTimestampArg(ps, 3, baselineTimestamp);
+            ps.setString(4, itemId);
+            ps.setString(5, aggregateStreamId);
+            ResultSet rs = ps.executeQuery();
+            try {
+                if (!rs.next()) {
+                    return null;
+                }
+                String subconfigId = rs.getString(1);
+                if (rs.next()) {
+                    throw new TeamRepositoryException("Should not be two results.  Possible version skew."); //$NON-NLS-1$
+                }
+                return subconfigId;
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * Pushes the current and deleted item states of a change set configuration into the target
+     * stream: the stream's current rows of those items stop being current, and the change set's
+     * states are inserted as the stream's current rows (deletion marks as deletion marks) with the
+     * given time and the change set configuration as previous configuration.
+     * @return handles (of the given item class) of the items whose state in the stream changed
+     */
+    public List<IConfigurationAwareItemHandle> pushChangeSetStatesToStream(UUID changeSetConfigurationId, UUID targetStreamId,
+            Timestamp timestamp, EClass itemClass) throws TeamRepositoryException {
+        List<IConfigurationAwareItemHandle> pushed = new ArrayList<IConfigurationAwareItemHandle>();
+        String changeSetConfigId = changeSetConfigurationId.getUuidValue();
+        String streamId = targetStreamId.getUuidValue();
+        try {
+            for (Table vt : versionTables) {
+                List<RowData> changeSetRows = new ArrayList<RowData>();
+                PreparedStatement ps = connection.prepareStatement(getSqlChangeSetCurrentsAndDeleted(vt));
+                try {
+                    ps.setString(1, changeSetConfigId);
+                    ps.setString(2, changeSetConfigId);
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            RowData row = new RowData();
+                            row.itemId = rs.getString(1);
+                            row.stateId = rs.getString(2);
+                            row.isCurrent = rs.getInt(3);
+                            changeSetRows.add(row);
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+                for (RowData row : changeSetRows) {
+                    RowData current = getRowDataForCurrentItemInStream(vt, row.itemId, streamId);
+                    if (current != null) {
+                        if (row.isCurrent == 1 && current.stateId.equals(row.stateId)) {
+                            // the stream already has this state
+                            continue;
+                        }
+                        removeCurrentFlagFromState(UUID.valueOf(row.itemId), targetStreamId, vt, connection);
+                    } else if (row.isCurrent == 2) {
+                        // the item is not in the stream: nothing to delete
+                        continue;
+                    }
+                    ps = connection.prepareStatement(getSqlInsertRow(vt));
+                    try {
+                        ps.setString(1, row.itemId);
+                        ps.setString(2, row.stateId);
+                        ps.setString(3, streamId);
+                        ps.setInt(4, row.isCurrent);
+                        provider.setTimestampArg(ps, 5, timestamp);
+                        ps.setString(6, changeSetConfigId);
+                        int count = ps.executeUpdate();
+                        if (count != 1) {
+                            throw new TeamRepositoryException("Unexpected row count: " + count); //$NON-NLS-1$
+                        }
+                    } finally {
+                        ps.close();
+                    }
+                    UUID stateId = row.stateId == null ? null : UUID.valueOf(row.stateId);
+                    pushed.add((IConfigurationAwareItemHandle) ItemUtil.createItemHandle(itemClass, UUID.valueOf(row.itemId), stateId));
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return pushed;
+    }
+
+    /**
+     * The current rows of the item in the configuration, newest first.  More than one means the
+     * version data needs repair.
+     */
+    public List<RowData> getCurrentVersions(UUID itemId, UUID configId) throws TeamRepositoryException {
+        List<RowData> rows = new ArrayList<RowData>();
+        try {
+            for (Table vt : versionTables) {
+                PreparedStatement ps = connection.prepareStatement(getSqlCurrentVersions(vt));
+                try {
+                    ps.setString(1, itemId.getUuidValue());
+                    ps.setString(2, configId.getUuidValue());
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            RowData row = new RowData();
+                            row.itemId = rs.getString(1);
+                            row.stateId = rs.getString(2);
+                            row.configId = rs.getString(3);
+                            row.isCurrent = rs.getInt(4);
+                            row.created = provider.getTimestamp(rs, 5);
+                            row.prevConfigId = rs.getString(6);
+                            rows.add(row);
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return rows;
+    }
+
+    /**
+     * The items (with the configuration) that have more than one current row in a configuration.
+     * The item types table gives the type of each item's handle.
+     */
+    public List<ItemConfigTuple> getConfigsWithMultipleVersionsAsCurrent(Table itemTypesTable) throws TeamRepositoryException {
+        List<ItemConfigTuple> result = new ArrayList<ItemConfigTuple>();
+        try {
+            for (Table vt : versionTables) {
+                PreparedStatement ps = connection.prepareStatement(getSqlConfigsWithMultipleVersionsAsCurrent(vt, itemTypesTable));
+                try {
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            UUID itemId = UUID.valueOf(rs.getString(1));
+                            String configId = rs.getString(2);
+                            ItemType itemType = ItemTypesToDBIDs.INSTANCE.getType(rs.getInt(3));
+                            result.add(new ItemConfigTuple((ItemHandle) itemType.createItemHandle(itemId, null), configId));
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return result;
+    }
+
+    /**
+     * Clears the current flag of the given rows (rows of one item that are wrongly current).
+     * @return handles of the states whose rows were changed
+     */
+    public List<IItemHandle> repairVersions(List<RowData> rows) throws TeamRepositoryException {
+        List<IItemHandle> repaired = new ArrayList<IItemHandle>();
+        if (rows == null || rows.isEmpty()) {
+            return repaired;
+        }
+        Table vt = versionTables.get(0);
+        IItemType itemType = getItemTypeOfVersionTable(vt);
+        try {
+            PreparedStatement ps = connection.prepareStatement(getSqlClearCurrentFlagOfRow(vt));
+            try {
+                for (RowData row : rows) {
+                    ps.setString(1, row.itemId);
+                    ps.setString(2, row.stateId);
+                    ps.setString(3, row.configId);
+                    provider.setTimestampArg(ps, 4, row.created);
+                    int count = ps.executeUpdate();
+                    if (count > 0) {
+                        log.debug("repairVersions: cleared current flag of " + row.itemId + " state " + row.stateId //$NON-NLS-1$ //$NON-NLS-2$
+                                + " in " + row.configId); //$NON-NLS-1$
+                        repaired.add(itemType.createItemHandle(UUID.valueOf(row.itemId), UUID.valueOf(row.stateId)));
+                    }
+                }
+            } finally {
+                ps.close();
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return repaired;
+    }
+
+    /**
+     * The current states (deletion marks left out) of the configuration, one per item, from all
+     * version tables of this instance.
+     */
+    public List<IConfigurationAwareItemHandle> getCurrentStatesInConfiguration(UUID configId) throws TeamRepositoryException {
+        List<IConfigurationAwareItemHandle> states = new ArrayList<IConfigurationAwareItemHandle>();
+        try {
+            for (Table vt : versionTables) {
+                IItemType itemType = getItemTypeOfVersionTable(vt);
+                String sql = String.format("select %s, %s from %s where %s=? and %s=1", //$NON-NLS-1$
+                        getVersionTableColumnName(COLUMN_ITEM_ID), getVersionTableColumnName(COLUMN_STATE_ID), vt.getQualifiedName(),
+                        getVersionTableColumnName(COLUMN_CONFIG_ID), getVersionTableColumnName(COLUMN_IS_CURRENT));
+                PreparedStatement ps = connection.prepareStatement(sql);
+                try {
+                    ps.setString(1, configId.getUuidValue());
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            states.add((IConfigurationAwareItemHandle) itemType.createItemHandle(UUID.valueOf(rs.getString(1)), UUID.valueOf(rs.getString(2))));
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw TeamRepositoryExceptionHelper.wrapInternalException(e);
+        }
+        return states;
+    }
+
+    /**
+     * The item type whose version table this is: version tables are named "V" and the name of the
+     * configuration-aware item class.
+     */
+    private static IItemType getItemTypeOfVersionTable(Table versionTable) throws InternalRepositoryException {
+        String name = versionTable.getLogicalName();
+        if (name != null && name.startsWith("V")) { //$NON-NLS-1$
+            String className = name.substring(1);
+            for (IItemType type : IItemType.IRegistry.INSTANCE.getAllItemTypes()) {
+                if (type.getName().equals(className) && type instanceof ItemType && ((ItemType) type).isConfigurationAware()) {
+                    return type;
+                }
+            }
+        }
+        throw new InternalRepositoryException("No configuration-aware item type for version table " + name); //$NON-NLS-1$
     }
 }

@@ -70,6 +70,11 @@ IServiceProviderWrapperFactory2<IDistributedOperationService>{
             return orig.getMap(getPrefixedName(name), keySerializer, valueSerializer);
         }
 
+        public <K, V> IDistributedMap<K, V> getMapWithOverride(boolean distributed, String name, Serializer<K, String> keySerializer,
+                Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException {
+            return orig.getMapWithOverride(distributed, getPrefixedName(name), keySerializer, valueSerializer);
+        }
+
         public IDistributedSignal getSignal(String name) throws TeamRepositoryException {
             return orig.getSignal(getPrefixedName(name));
         }

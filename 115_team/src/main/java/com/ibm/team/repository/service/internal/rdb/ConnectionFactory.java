@@ -213,7 +213,7 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
             try
             {
                 if (connection.isClosed())
-                    newExp = new TeamRepositoryException(messages, NLS_connectionClosed);
+                    newExp = new TeamRepositoryException(messages.getClientString(NLS_connectionClosed));
             }
             catch (SQLException ex)
             {

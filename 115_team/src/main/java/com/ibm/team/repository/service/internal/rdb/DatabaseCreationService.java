@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.rdb;
 
+import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.db.internal.createtables.CreateTablesParticipantRegistry;
 import com.ibm.team.repository.db.internal.createtables.ICreateTablesParticipant;
@@ -159,5 +160,10 @@ public class DatabaseCreationService extends AbstractDatabaseService implements 
         long duration = System.currentTimeMillis() - startTime;
         String message = NLS.bind(Messages.getServerString("DatabaseCreationService.PostCreateTablesStat"), name, Long.valueOf(duration)); //$NON-NLS-1$
         getLog().info(message);
+    }
+
+    @Override
+    protected IServerDescriptionService getServerDescriptionService() {
+        return getService(IServerDescriptionService.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.rdb;
 
+import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemType;
@@ -3375,4 +3376,8 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
         return (IServerQueryService) getService(IServerQueryService.class);
     }
 
+    @Override
+    protected IServerDescriptionService getServerDescriptionService() {
+        return getService(IServerDescriptionService.class);
+    }
 }

@@ -13,6 +13,13 @@ public abstract class AbstractConfigurationHelperCache<K,V,S> extends AbstractHe
     
     protected static Integer noOfConfigsToCache; // default if not set via the configuration property: MIN=50
     protected static Integer noOfVersionsToCacheInAConfig; // default if not set via the configuration property: MIN=1000
+    protected static final String NUM_OF_CONFIGS_TO_PRELOAD = "com.ibm.team.repository.service.internal.vvc.noOfConfigsToPreload";
+
+    /**
+     * How many configurations (the newest) the caches are filled with at start-up: the configured
+     * value, by default the number of configurations cached.
+     */
+    public static Integer noOfConfigsToPreload;
 
     /**
      * The configuration properties service must be available when the class is loaded, because the
@@ -40,6 +47,7 @@ public abstract class AbstractConfigurationHelperCache<K,V,S> extends AbstractHe
         // Values under 1000 are raised to 1000, so setting 500 still caches 1000 versions per
         // configuration.
         noOfVersionsToCacheInAConfig = (inputNoOfVersionsToCacheInAConfig >= 1000) ? inputNoOfVersionsToCacheInAConfig : 1000;
+        noOfConfigsToPreload = Integer.valueOf(getProperty(NUM_OF_CONFIGS_TO_PRELOAD, String.valueOf(noOfConfigsToCache)));
         
         if(LOGGER.isInfoEnabled()) {
             LOGGER.info("AbstractConfigurationHelperCache/" + NUM_OF_CONFIGS_TO_CACHE + " = " + noOfConfigsToCache);

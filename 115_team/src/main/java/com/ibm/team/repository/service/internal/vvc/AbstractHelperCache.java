@@ -525,6 +525,25 @@ public abstract class AbstractHelperCache<K, V, S> extends AbstractCacheCounters
     return;
   }
 
+  protected S getServiceHandle() {
+    return serviceHandle;
+  }
+
+  /**
+   * The cached value of the key, or null when none is cached; nothing is computed or counted.
+   */
+  @SuppressWarnings("unchecked")
+  protected V getIfPresent(K key) {
+    if (key == null || !isCacheActive()) {
+      return null;
+    }
+    Object cached = cache.get(key);
+    if (isMemoryOptEnabled && cached != null) {
+      return ((SoftReference<V>) cached).get();
+    }
+    return (V) cached;
+  }
+
   public void put(K key, V value) {
 
     if (!isCacheActive() || key == null || value == null) {

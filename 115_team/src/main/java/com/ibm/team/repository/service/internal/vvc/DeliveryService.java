@@ -2283,7 +2283,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
                         // if present, add backpointed configurations to effective list
                         if (backpointedConfigurations != null)
                         {
-                            for (ChangeSet backpointedChangeSet : fetchItems(backpointedChangeSets))
+                            for (ChangeSet backpointedChangeSet : this.<ChangeSet, IChangeSetHandle>fetchItems(backpointedChangeSets))
                             {
                                 backpointedConfigurations.add(backpointedChangeSet.getParentStream());
                             }

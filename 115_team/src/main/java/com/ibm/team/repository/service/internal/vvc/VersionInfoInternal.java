@@ -16,7 +16,10 @@ public class VersionInfoInternal extends VersionInfo {
     public UUID itemId;
     public Timestamp creationTime;
     public VersionInfoInternal previousVersion;
+    public VersionInfoInternal previousMergeVersion;
     public boolean internal;
+    public boolean ignored;
+    public boolean current;
 
     public VersionInfoInternal(String itemHandle, String storage) {
         super(itemHandle, storage);
@@ -29,6 +32,32 @@ public class VersionInfoInternal extends VersionInfo {
         this.internal = internal;
     }
     
+    public VersionInfoInternal(String itemHandle, String storage, Timestamp creationTime, UUID itemId, boolean internal, boolean ignored) {
+        this(itemHandle, storage, creationTime, itemId, internal);
+        this.ignored = ignored;
+    }
+
+    /**
+     * With whether the version is the current one of its concept in its configuration.
+     */
+    public VersionInfoInternal(String itemHandle, String storage, Timestamp creationTime, UUID itemId, boolean internal, boolean ignored,
+            boolean current) {
+        this(itemHandle, storage, creationTime, itemId, internal, ignored);
+        this.current = current;
+    }
+
+    /**
+     * With the previous version and the version it was merged from (either may be null).
+     */
+    public VersionInfoInternal(String handle, String storage, Timestamp creationTime, UUID itemId,
+                               VersionInfoInternal previousVersion, VersionInfoInternal previousMergeVersion,
+                               boolean internal, boolean ignored)
+    {
+        this(handle, storage, creationTime, itemId, previousVersion, internal);
+        this.previousMergeVersion = previousMergeVersion;
+        this.ignored = ignored;
+    }
+
     /**
      * The previous version links versions into a chain; the other constructors leave it null.
      */

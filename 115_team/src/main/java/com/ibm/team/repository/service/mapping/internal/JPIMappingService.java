@@ -305,7 +305,11 @@ IJPIMappingService, IInternalJPIMappingService {
 
 				invalidateMetaDataCache();
 
-				getJPISDKMappingService().clear();
+				try {
+					getJPISDKMappingService().clear();
+				} catch (JPIMappingException e) {
+					throw new TeamRepositoryException(e);
+				}
 
 				return null;
 			}

@@ -55,5 +55,10 @@ public class FriendFactory implements IFriendFactory {
 		public String getOauthConsumerSecret() {
 			return oauthConsumerSecret;
 		}
+
+		/** Friends of the friends configuration are OAuth 1.0a friends (consumer key and secret). */
+		public AuthType getAuthType() {
+			return AuthType.OAUTH1;
+		}
 	}
 }

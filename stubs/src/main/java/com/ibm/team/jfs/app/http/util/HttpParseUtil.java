@@ -57,6 +57,28 @@ public final class HttpParseUtil {
 	}
 
 	/**
+	 * True when the request's Accept-Charset allows the charset: it is listed (ignoring case), or
+	 * "*" is, with a quality above 0. A request without Accept-Charset allows every charset.
+	 */
+	public static boolean isCharsetAcceptable(HttpRequest request, String charset) {
+		Header[] headers = request.getHeaders("Accept-Charset");
+		if (headers == null || headers.length == 0) {
+			return true;
+		}
+		float named = -1;
+		float wildcard = -1;
+		for (HeaderElement element : elements(headers)) {
+			if (element.getName().equalsIgnoreCase(charset)) {
+				named = quality(element);
+			} else if ("*".equals(element.getName())) {
+				wildcard = quality(element);
+			}
+		}
+		float q = named >= 0 ? named : wildcard;
+		return q > 0;
+	}
+
+	/**
 	 * True when the request's Accept allows the MIME type: the most specific media range that
 	 * covers it ("type/subtype", then "type/*", then "*&#47;*") has a quality above 0. Without an
 	 * Accept header, defaultAccept is used; with neither, everything is acceptable.

@@ -4,6 +4,8 @@
 package com.ibm.team.jfs.app.http.util;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -127,5 +129,119 @@ public final class UriUtil {
 			end = fragment;
 		}
 		return uri.substring(0, end);
+	}
+
+	/**
+	 * The part of an absolute URI a request line carries: its raw path (at least "/") and, unless
+	 * pathOnly, its raw query ("http://h:8080/a/b?x=1#f" gives "/a/b?x=1").
+	 */
+	public static String toRelativeUri(String absoluteUri, boolean pathOnly) {
+		URI uri = URI.create(absoluteUri);
+		String path = uri.getRawPath();
+		StringBuilder relative = new StringBuilder(path == null || path.length() == 0 ? "/" : path); //$NON-NLS-1$
+		if (!pathOnly && uri.getRawQuery() != null) {
+			relative.append('?').append(uri.getRawQuery());
+		}
+		return relative.toString();
+	}
+
+	/** The encoded query string ("a=1&b=2", without "?") of the parameters, in their order. */
+	public static String queryString(Map<String, String[]> parameters) {
+		return queryString(parameters, null);
+	}
+
+	/**
+	 * The encoded query string ("a=1&b=2", without "?") of the parameters, in their order, leaving
+	 * out the parameters with the excluded names; empty when no parameter is left.
+	 */
+	public static String queryString(Map<String, String[]> parameters, String[] excludedNames) {
+		StringBuilder query = new StringBuilder();
+		if (parameters == null) {
+			return ""; //$NON-NLS-1$
+		}
+		List<String> excluded = excludedNames == null ? new ArrayList<String>() : java.util.Arrays.asList(excludedNames);
+		for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+			if (excluded.contains(parameter.getKey())) {
+				continue;
+			}
+			String[] values = parameter.getValue();
+			if (values == null || values.length == 0) {
+				values = new String[] { "" }; //$NON-NLS-1$
+			}
+			for (String value : values) {
+				if (query.length() > 0) {
+					query.append('&');
+				}
+				query.append(encode(parameter.getKey())).append('=').append(encode(value == null ? "" : value)); //$NON-NLS-1$
+			}
+		}
+		return query.toString();
+	}
+
+	/**
+	 * A URI of the given parts; path, query and fragment are taken as already encoded. A port of
+	 * -1 or a null part is left out.
+	 */
+	public static URI fromComponents(String scheme, String host, int port, String rawPath, String rawQuery, String rawFragment)
+			throws URISyntaxException {
+		StringBuilder text = new StringBuilder();
+		text.append(scheme).append("://").append(host); //$NON-NLS-1$
+		if (port != -1) {
+			text.append(':').append(port);
+		}
+		if (rawPath != null && rawPath.length() > 0) {
+			if (!rawPath.startsWith("/")) { //$NON-NLS-1$
+				text.append('/');
+			}
+			text.append(rawPath);
+		}
+		if (rawQuery != null) {
+			text.append('?').append(rawQuery);
+		}
+		if (rawFragment != null) {
+			text.append('#').append(rawFragment);
+		}
+		return new URI(text.toString());
+	}
+
+	/** Whether the URI has a query (a "?" before any fragment). */
+	public static boolean hasQuery(String uri) {
+		if (uri == null) {
+			return false;
+		}
+		int query = uri.indexOf('?');
+		int fragment = uri.indexOf('#');
+		return query >= 0 && (fragment < 0 || query < fragment);
+	}
+
+	/**
+	 * The URL in a form that compares equal for equal URLs: scheme and host in lower case, the
+	 * scheme's default port (80 for http, 443 for https) left out, "." and ".." segments of the path
+	 * resolved, and, when trimTrailingSlash, trailing slashes removed. A text without scheme (such
+	 * as a bare host name) is trimmed and put in lower case.
+	 *
+	 * @throws URISyntaxException when the text is no URI
+	 */
+	public static String normalize(String url, boolean trimTrailingSlash) throws URISyntaxException {
+		if (url == null) {
+			return null;
+		}
+		URI uri = new URI(url.trim());
+		if (uri.getScheme() == null || uri.getHost() == null) {
+			String text = url.trim().toLowerCase(java.util.Locale.ENGLISH);
+			return trimTrailingSlash ? trimTrailingSlash(text) : text;
+		}
+		String scheme = uri.getScheme().toLowerCase(java.util.Locale.ENGLISH);
+		int port = uri.getPort();
+		if (("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443)) { //$NON-NLS-1$ //$NON-NLS-2$
+			port = -1;
+		}
+		String path = uri.getRawPath();
+		if (path != null && path.length() > 0) {
+			path = URI.create(path).normalize().getRawPath();
+		}
+		String normalized = fromComponents(scheme, uri.getHost().toLowerCase(java.util.Locale.ENGLISH), port, path, uri.getRawQuery(),
+				uri.getRawFragment()).toString();
+		return trimTrailingSlash ? trimTrailingSlash(normalized) : normalized;
 	}
 }

@@ -273,7 +273,7 @@ public class ExtensionServiceActivationManagerOwner<T extends IService>
     }
 
     @Override
-    protected String getImplementationClassName() {
+    public String getImplementationClassName() {
         IExtensionServiceElementDescriptor<T> descriptor = getDescriptor();
         String name = descriptor.getImplementationClassAttribute();
         return name;

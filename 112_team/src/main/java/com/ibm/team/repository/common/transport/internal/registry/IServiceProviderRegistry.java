@@ -79,4 +79,15 @@ public interface IServiceProviderRegistry extends
      * @return the name of the service for the alias, or <code>null</code>.
      */
     public abstract String getServiceNameForAlias(String serviceName);
+
+    /**
+     * Makes the alias stand for the service of the interface (in URL calls), ahead of the aliases
+     * the descriptors declare.
+     * 
+     * @param aliasPath
+     *            the alias; cannot be <code>null</code>
+     * @param interfaceName
+     *            the name of the service's interface; cannot be <code>null</code>
+     */
+    public abstract void addAliasForServiceName(String aliasPath, String interfaceName);
 }

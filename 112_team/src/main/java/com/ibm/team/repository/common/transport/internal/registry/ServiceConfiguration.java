@@ -71,9 +71,7 @@ public class ServiceConfiguration {
 		// update under the qualified key.
 		IConfigurationPropertyElementDescriptor desc = findDescriptor(key);
 		if (desc != null) {
-			update.addUpdate(descriptor,
-					getQualifiedKey(key),
-					desc.getAccessPolicy(), desc.getUpdatePolicy(), value);
+			update.addUpdate(descriptor, desc, value);
 		}
 		else {			
 			String pattern = Messages.getServerString(NLS_PROPERTY_KEY_IS_NOT_REGISTERED_FOR_SERVICE);

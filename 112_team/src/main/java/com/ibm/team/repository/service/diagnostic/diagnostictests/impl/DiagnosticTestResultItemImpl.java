@@ -23,7 +23,7 @@ import org.eclipse.emf.ecore.impl.ENotificationImpl;
 public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements DiagnosticTestResultItem
 {
 	/**
-	 * Holds the "is set" bits for this class's features in bits 11 to 17; the lower bits are left
+	 * Holds the "is set" bits for this class's features in bits 11 to 18; the lower bits are left
 	 * to the superclass's flags.
 	 */
 	protected int ALL_FLAGS = 0;
@@ -68,6 +68,12 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 
 	protected static final int EXECUTION_DURATION_ESETFLAG = 1 << 17;
 
+	protected static final String NODE_ID_EDEFAULT = null;
+
+	protected String nodeId = NODE_ID_EDEFAULT;
+
+	protected static final int NODE_ID_ESETFLAG = 1 << 18;
+
 	/**
 	 * Maps the local feature numbers 17 to 23 onto the real feature IDs; if TEST_ID's actual ID in
 	 * the EClass is 17 this is 0, and if it is 20 every local number shifts up by 3.
@@ -85,6 +91,44 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 	protected EClass eStaticClass()
 	{
 		return DiagnostictestsPackage.Literals.DIAGNOSTIC_TEST_RESULT_ITEM;
+	}
+
+	/** @generated NOT */
+	public String getNodeId()
+	{
+		return nodeId;
+	}
+
+	/** @generated NOT */
+	public void setNodeId(String newNodeId)
+	{
+		String oldNodeId = nodeId;
+		nodeId = newNodeId;
+		boolean oldNodeIdESet = (ALL_FLAGS & NODE_ID_ESETFLAG) != 0;
+		ALL_FLAGS |= NODE_ID_ESETFLAG;
+		if (eNotificationRequired())
+			eNotify(new ENotificationImpl(this, Notification.SET,
+					24 + EOFFSET_CORRECTION, oldNodeId, nodeId,
+					!oldNodeIdESet));
+	}
+
+	/** @generated NOT */
+	public void unsetNodeId()
+	{
+		String oldNodeId = nodeId;
+		boolean oldNodeIdESet = (ALL_FLAGS & NODE_ID_ESETFLAG) != 0;
+		nodeId = NODE_ID_EDEFAULT;
+		ALL_FLAGS &= ~NODE_ID_ESETFLAG;
+		if (eNotificationRequired())
+			eNotify(new ENotificationImpl(this, Notification.UNSET,
+					24 + EOFFSET_CORRECTION, oldNodeId,
+					NODE_ID_EDEFAULT, oldNodeIdESet));
+	}
+
+	/** @generated NOT */
+	public boolean isSetNodeId()
+	{
+		return (ALL_FLAGS & NODE_ID_ESETFLAG) != 0;
 	}
 
 	public String getTestId()
@@ -467,6 +511,8 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 		case 23:
 			// The int is boxed because eGet returns Object.
 			return new Integer(getExecutionDuration());
+		case 24:
+			return getNodeId();
 		}
 		return super.eGet(featureID, resolve, coreType);
 	}
@@ -499,6 +545,9 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 			// type throws ClassCastException.
 			setExecutionDuration(((Integer) newValue).intValue());
 			return;
+		case 24:
+			setNodeId((String) newValue);
+			return;
 		}
 		super.eSet(featureID, newValue);
 	}
@@ -529,6 +578,9 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 		case 23:
 			unsetExecutionDuration();
 			return;
+		case 24:
+			unsetNodeId();
+			return;
 		}
 		super.eUnset(featureID);
 	}
@@ -552,6 +604,8 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 			return isSetExecutionTime();
 		case 23:
 			return isSetExecutionDuration();
+		case 24:
+			return isSetNodeId();
 		}
 		return super.eIsSet(featureID);
 	}
@@ -652,6 +706,11 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 		result.append(", executionDuration: ");
 		if ((ALL_FLAGS & EXECUTION_DURATION_ESETFLAG) != 0)
 			result.append(executionDuration);
+		else
+			result.append("<unset>");
+		result.append(", nodeId: ");
+		if ((ALL_FLAGS & NODE_ID_ESETFLAG) != 0)
+			result.append(nodeId);
 		else
 			result.append("<unset>");
 		result.append(')');

@@ -61,6 +61,11 @@ public class DiagnostictestsPackageImpl extends EPackageImpl implements Diagnost
         return diagnosticTestResultItemEClass;
     }
 
+    public EAttribute getDiagnosticTestResultItem_NodeId() {
+        // Created last in createPackageContents, after the seven features 17 to 23.
+        return (EAttribute) diagnosticTestResultItemEClass.getEStructuralFeatures().get(7);
+    }
+
     public EAttribute getDiagnosticTestResultItem_TestId() {
         // The index must match the creation order in createPackageContents. Reordering either side
         // makes the cast fail or return the wrong feature.
@@ -131,6 +136,7 @@ public class DiagnostictestsPackageImpl extends EPackageImpl implements Diagnost
         createEAttribute(diagnosticTestResultItemEClass, 22);
         createEAttribute(diagnosticTestResultItemEClass,
             23);
+        createEAttribute(diagnosticTestResultItemEClass, 24);
         diagnosticTestResultItemHandleEClass = createEClass(1);
         diagnosticTestResultItemHandleFacadeEClass = createEClass(2);
         diagnosticTestResultItemFacadeEClass = createEClass(3);
@@ -193,6 +199,11 @@ public class DiagnostictestsPackageImpl extends EPackageImpl implements Diagnost
             ecorePackage.getEInt(), "executionDuration", null, 1, 1,
             DiagnosticTestResultItem.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE,
             !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+        // The server node the result was produced on (its human readable node id): each node of a
+        // cluster keeps its own result of a test.
+        initEAttribute(getDiagnosticTestResultItem_NodeId(),
+            ecorePackage.getEString(), "nodeId", null, 0, 1, DiagnosticTestResultItem.class, !IS_TRANSIENT,
+            !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
         initEClass(diagnosticTestResultItemHandleEClass, DiagnosticTestResultItemHandle.class,
             "DiagnosticTestResultItemHandle", !IS_ABSTRACT, !IS_INTERFACE,
             IS_GENERATED_INSTANCE_CLASS);
@@ -250,7 +261,10 @@ public class DiagnostictestsPackageImpl extends EPackageImpl implements Diagnost
     protected void createQueryablePropertyAnnotations() {
         String source = "queryableProperty";
         addAnnotation(getDiagnosticTestResultItem_TestId(), source, new String[] {
-            "unique", "true"
+            "unique", "false"
+        });
+        addAnnotation(getDiagnosticTestResultItem_NodeId(), source, new String[] {
+            "unique", "false"
         });
         addAnnotation(getDiagnosticTestResultItem_Status(), source, new String[] {
             "unique", "false"
@@ -276,5 +290,8 @@ public class DiagnostictestsPackageImpl extends EPackageImpl implements Diagnost
             "dbStringSize", "LARGE"
         });
         addAnnotation(getDiagnosticTestResultItem_ExecutionTime(), source, new String[] {});
+        addAnnotation(getDiagnosticTestResultItem_NodeId(), source, new String[] {
+            "dbStringSize", "SMALL"
+        });
     }
 }

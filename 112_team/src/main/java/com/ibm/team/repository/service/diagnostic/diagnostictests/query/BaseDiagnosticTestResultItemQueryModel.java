@@ -23,6 +23,8 @@ public interface BaseDiagnosticTestResultItemQueryModel extends BaseSimpleItemQu
 
     public IStringField status();
 
+    public IStringField nodeId();
+
     public BaseBigDecimalExtensionEntryQueryModel.ManyBigDecimalExtensionEntryQueryModel bigDecimalExtensions();
 
     public BaseBooleanExtensionEntryQueryModel.ManyBooleanExtensionEntryQueryModel booleanExtensions();

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.internal.dataaccess.delete;
 
+import com.ibm.team.repository.service.internal.db.util.DBUUID;
+import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -20,7 +22,7 @@ import com.ibm.team.repository.service.internal.dataaccess.RepositoryQueryRewrit
 import com.ibm.team.repository.service.internal.rdb.RepositoryDatabase;
 import com.ibm.team.repository.service.internal.rdb.StaticTransactionStatus;
 import com.ibm.team.repository.service.internal.rdb.UUIDKeySerializer;
-import com.ibm.team.repository.service.internal.util.SerializeableSerializer;
+import com.ibm.team.jfs.app.distributed.SerializeableSerializer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -521,13 +523,13 @@ public class ItemCleanup {
             final FetchRows fetcher;
             try {
                 fetcher = new FetchRows(conn, query, null) {
-                    protected IRow nextRow() throws SQLException {
-                        String idString = result.getString(1);
-                        int itemTypeDbId = result.getInt(2);
+                    protected void processRow() throws InternalRepositoryException, SQLException {
+                        String idString = resultSet().getString(1);
+                        int itemTypeDbId = resultSet().getInt(2);
                         ItemHandle handle;
                         try {
-                            handle = ItemHandle.create(idString, itemTypeDbId);
-                        } catch (TeamRepositoryException e) {
+                            handle = (ItemHandle) ItemTypesToDBIDs.INSTANCE.getType(itemTypeDbId).createItemHandle(DBUUID.valueOfNullable(idString), null);
+                        } catch (InternalRepositoryException e) {
                             // Wrapped so a bad row ends the fetch as an SQL error, which FetchRows
                             // can surface.
                             throw new SQLException(e);
@@ -537,8 +539,7 @@ public class ItemCleanup {
                         synchronized(partialDeletions) {
                             partialDeletions.put(handle.getItemId(), pdi);
                         }
-                        // Rows are only put into the map; nothing is returned to the fetcher.
-                        return null;
+                        // Rows are only put into the map.
                     }
                 };
             } catch (SQLException ex) {

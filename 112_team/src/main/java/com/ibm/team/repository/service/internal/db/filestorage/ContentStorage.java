@@ -1,18 +1,25 @@
 package com.ibm.team.repository.service.internal.db.filestorage;
 
 import com.ibm.team.repository.common.ContentStorageException;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.InternalRepositoryException;
+import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.LineDelimiter;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Content;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.common.model.ItemType;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.common.utils.HashCode;
 import com.ibm.team.repository.common.utils.UnsynchronizedByteArrayInputStream;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
+import com.ibm.team.repository.service.internal.IContentClaimInfo;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IStoredContentExtractor;
 import com.ibm.team.repository.service.internal.MediatorDependencies;
+import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.internal.dataaccess.QueryByBlocksFactory;
 import com.ibm.team.repository.service.internal.dataaccess.RepositoryQueryRewriter;
 import com.ibm.team.repository.service.internal.dataaccess.delete.ItemCleanup;
@@ -30,8 +37,12 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -87,6 +98,11 @@ public class ContentStorage {
 	private static final String IS_DELTA_PREDECESSOR_QUERY = "select {uuid} from {REPOSITORY.CONTENT_STORAGE} where {delta_parent} = ?"; //$NON-NLS-1$
 	private static final String GET_CLAIM_QUERY = "select {claimed}, {owner_item_uuid}, {owner_item_type_dbid} from {REPOSITORY.CONTENT_STORAGE} where {uuid} = ?"; //$NON-NLS-1$
 	private static final String UPDATE_CLAIM_NULL = "update {REPOSITORY.CONTENT_STORAGE} set {owner_item_uuid} = ? where {uuid} = ?"; //$NON-NLS-1$
+	
+	private static final String UPDATE_UNCLAIM = "update {REPOSITORY.CONTENT_STORAGE} set {claimed} = ? where {uuid} = ?"; //$NON-NLS-1$
+	private static final String OWNED_CONTENT_QUERY = "select {uuid}, {delta_parent} from {REPOSITORY.CONTENT_STORAGE} where {owner_item_uuid} = ?"; //$NON-NLS-1$
+	private static final String CLAIMED_CONTENT_QUERY = "select {uuid}, {delta_parent}, {owner_item_uuid}, {owner_item_type_dbid} from {REPOSITORY.CONTENT_STORAGE} where {claimed} = ?"; //$NON-NLS-1$
+	private static final String DELETE_CONTENT = "delete from {REPOSITORY.CONTENT_STORAGE} where {uuid} = ?"; //$NON-NLS-1$
 	
 	private static final String SELECT_CLAUSE = "select {uuid}, {mime_type}, {file_size}, {delta_parent}, {claimed}, {owner_item_uuid}, {owner_item_type_dbid}, {compression_method}, {modified}, {line_delimiter}, {content_hash_code}, {character_encoding}, {stored_length}"; //$NON-NLS-1$
 	private static final String CONTENT_BYTES = ", {content_bytes}"; //$NON-NLS-1$
@@ -920,6 +936,207 @@ public class ContentStorage {
 	/**
 	 * @return Returns the connection.
 	 */
+	/**
+	 * Fetches the item that owns content, for {@link ContentStorage#findAndRemoveOldUnreferencedContent(ItemFetcher)}.
+	 */
+	public interface ItemFetcher {
+		Item doFetchItem(ItemHandle itemHandle) throws TeamRepositoryException;
+	}
+
+	/**
+	 * The claim state of one content.
+	 */
+	private static final class ClaimInfo implements IContentClaimInfo {
+		private final boolean claimed;
+		private final UUID ownerItemId;
+		private final int ownerItemTypeDBId;
+
+		ClaimInfo(boolean claimed, UUID ownerItemId, int ownerItemTypeDBId) {
+			this.claimed = claimed;
+			this.ownerItemId = ownerItemId;
+			this.ownerItemTypeDBId = ownerItemTypeDBId;
+		}
+
+		public boolean isClaimed() {
+			return claimed;
+		}
+
+		public UUID getOwnerItemId() {
+			return ownerItemId;
+		}
+
+		public int getOwnerItemTypeDBId() {
+			return ownerItemTypeDBId;
+		}
+
+		@Override
+		public String toString() {
+			return "claimed=" + claimed + ", owner=" + ownerItemId + ", ownerType=" + ownerItemTypeDBId; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	/**
+	 * @return the claim state of the content, or null when there is no such content
+	 */
+	public IContentClaimInfo getClaimInfo(UUID uuid) throws ContentStorageException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = statement(uuid, getQueryRewriter().rewriteQuery(GET_CLAIM_QUERY));
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			return new ClaimInfo(rs.getBoolean(1), DBUUID.valueOfNullable(rs.getString(2)), rs.getInt(3));
+		} catch (SQLException e) {
+			logger.error(e);
+			throw new ContentStorageException(e);
+		} finally {
+			close(rs);
+			close(ps);
+		}
+	}
+
+	/**
+	 * Marks the content as not claimed by any item, so it is cleaned up like content that was
+	 * never claimed.
+	 */
+	public void unclaimContent(UUID uuid) throws ContentStorageException {
+		PreparedStatement ps = null;
+		try {
+			ps = getConnection().prepareStatement(getQueryRewriter().rewriteQuery(UPDATE_UNCLAIM));
+			ps.setBoolean(1, UNCLAIMED_CONTENT);
+			ps.setString(2, uuid.getUuidValue());
+			int rows = dbProvider().executeUpdate(ps);
+			if (rows != 1) {
+				throw new ContentStorageException(NLS.bind(EXPECTED_UPDATE_ROW_MSG, Integer.valueOf(rows), uuid));
+			}
+		} catch (SQLException e) {
+			logger.error(e);
+			throw new ContentStorageException(e);
+		} finally {
+			close(ps);
+		}
+	}
+
+	/**
+	 * Removes the content owned by the item that is not among the contents to keep. The delta
+	 * parents of kept content are kept too, since the kept content is rebuilt from them.
+	 * 
+	 * @param contentsToKeep {@link Content}s or content ids
+	 */
+	public void removeUnreferencedContent(IItemHandle owner, List<?> contentsToKeep) throws ContentStorageException {
+		Map<UUID, UUID> parents = new HashMap<UUID, UUID>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = statement(owner.getItemId(), getQueryRewriter().rewriteQuery(OWNED_CONTENT_QUERY));
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				parents.put(DBUUID.valueOfNullable(rs.getString(1)), DBUUID.valueOfNullable(rs.getString(2)));
+			}
+		} catch (SQLException e) {
+			logger.error(e);
+			throw new ContentStorageException(e);
+		} finally {
+			close(rs);
+			close(ps);
+		}
+		Set<UUID> keep = new HashSet<UUID>();
+		for (Object o : contentsToKeep) {
+			UUID id = o instanceof Content ? ((Content) o).getContentId() : (UUID) o;
+			while (id != null && keep.add(id)) {
+				id = parents.get(id);
+			}
+		}
+		for (UUID id : parents.keySet()) {
+			if (!keep.contains(id)) {
+				deleteContent(id);
+			}
+		}
+	}
+
+	/**
+	 * Content repair: removes claimed content whose owner item no longer exists (such as content
+	 * superseded by an update), unless other remaining content is delta compressed against it.
+	 */
+	public void findAndRemoveOldUnreferencedContent(ItemFetcher fetcher) throws TeamRepositoryException {
+		Map<UUID, UUID> parents = new HashMap<UUID, UUID>();
+		Map<UUID, List<UUID>> byOwner = new HashMap<UUID, List<UUID>>();
+		Map<UUID, Integer> ownerTypes = new HashMap<UUID, Integer>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = getConnection().prepareStatement(getQueryRewriter().rewriteQuery(CLAIMED_CONTENT_QUERY));
+			ps.setBoolean(1, true);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				UUID id = DBUUID.valueOfNullable(rs.getString(1));
+				parents.put(id, DBUUID.valueOfNullable(rs.getString(2)));
+				UUID owner = DBUUID.valueOfNullable(rs.getString(3));
+				if (owner == null) {
+					continue;
+				}
+				List<UUID> owned = byOwner.get(owner);
+				if (owned == null) {
+					owned = new ArrayList<UUID>();
+					byOwner.put(owner, owned);
+					ownerTypes.put(owner, Integer.valueOf(rs.getInt(4)));
+				}
+				owned.add(id);
+			}
+		} catch (SQLException e) {
+			logger.error(e);
+			throw new ContentStorageException(e);
+		} finally {
+			close(rs);
+			close(ps);
+		}
+		Set<UUID> unreferenced = new HashSet<UUID>();
+		for (Map.Entry<UUID, List<UUID>> entry : byOwner.entrySet()) {
+			ItemType type;
+			try {
+				type = ItemTypesToDBIDs.INSTANCE.getType(ownerTypes.get(entry.getKey()).intValue());
+			} catch (InternalRepositoryException e) {
+				// a type no longer known: its items cannot be fetched, so nothing is decided
+				continue;
+			}
+			try {
+				fetcher.doFetchItem((ItemHandle) type.createItemHandle(entry.getKey(), null));
+			} catch (ItemNotFoundException e) {
+				unreferenced.addAll(entry.getValue());
+			}
+		}
+		Set<UUID> stillParents = new HashSet<UUID>();
+		for (Map.Entry<UUID, UUID> entry : parents.entrySet()) {
+			if (!unreferenced.contains(entry.getKey())) {
+				UUID parent = entry.getValue();
+				while (parent != null && stillParents.add(parent)) {
+					parent = parents.get(parent);
+				}
+			}
+		}
+		for (UUID id : unreferenced) {
+			if (!stillParents.contains(id)) {
+				deleteContent(id);
+			}
+		}
+	}
+
+	private void deleteContent(UUID uuid) throws ContentStorageException {
+		if (logger.isDebugEnabled()) logger.debug(createMsg("deleteContent -> ", uuid)); //$NON-NLS-1$
+		PreparedStatement ps = null;
+		try {
+			ps = statement(uuid, getQueryRewriter().rewriteQuery(DELETE_CONTENT));
+			dbProvider().executeUpdate(ps);
+		} catch (SQLException e) {
+			logger.error(e);
+			throw new ContentStorageException(e);
+		} finally {
+			close(ps);
+		}
+	}
+
 	protected Connection getConnection() {
 		return fConnection;
 	}

@@ -1,5 +1,8 @@
 package com.ibm.team.repository.service.internal.db.metadata;
 
+import com.ibm.team.repository.common.model.AuditableHandle;
+import com.ibm.team.repository.common.model.Auditable;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import com.ibm.team.repository.common.IContributorRecord;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
@@ -71,7 +74,7 @@ public class ContributorMediatorService implements IMediatorService {
 		
 		StringBuilder query = new StringBuilder();
 		
-		TableMap idMap = ms.getMapForPath(IContributorRecord.ITEM_TYPE, RepositoryPackage.eINSTANCE.getContributorRecord_Identities()).getTableMap();
+		TableMap idMap = ms.getMapForPath(IContributorRecord.ITEM_TYPE, new EStructuralFeature[] { RepositoryPackage.eINSTANCE.getContributorRecord_Identities() }).getTableMap();
 		String CONTRIBUTOR_RECORD_IDENTITIES_TABLE = idMap.getQualifiedName();
 		String CONTRIBUTOR_RECORD_IDENTITIES_ID_COL = ((ColumnMap)idMap.getFeatureMap(RepositoryPackage.eINSTANCE.getContributorIdentity_Id()).getColumnMaps().get(0)).getDbName();
 		
@@ -138,6 +141,16 @@ public class ContributorMediatorService implements IMediatorService {
 	}
 
 	public void backgroundDelete(Connection conn, ItemHandle anItemHandle)
+			throws TeamRepositoryException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void saveItemStateOnly(Connection conn, Auditable state)
+			throws TeamRepositoryException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void deleteHistory(Connection conn, AuditableHandle auditable, UUID currentState)
 			throws TeamRepositoryException {
 		throw new UnsupportedOperationException();
 	}

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.dto.impl;
 
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.internal.dto.ActiveServiceDTO;
 import com.ibm.team.repository.service.internal.dto.DtoPackage;
 
@@ -105,13 +106,73 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 	 * The default value of the '{@link #getServiceId() <em>Service Id</em>}' attribute.
 	 * @see #getServiceId()
 	 */
-	protected static final String SERVICE_ID_EDEFAULT = null;
+	protected static final UUID SERVICE_ID_EDEFAULT = null;
 
 	/**
 	 * The cached value of the '{@link #getServiceId() <em>Service Id</em>}' attribute.
 	 * @see #getServiceId()
 	 */
-	protected String serviceId = SERVICE_ID_EDEFAULT;
+	protected UUID serviceId = SERVICE_ID_EDEFAULT;
+
+	/**
+	 * The default value of the '{@link #getThreadName() <em>Thread Name</em>}' attribute.
+	 * @see #getThreadName()
+	 */
+	protected static final String THREAD_NAME_EDEFAULT = null;
+
+	/**
+	 * The cached value of the '{@link #getThreadName() <em>Thread Name</em>}' attribute.
+	 * @see #getThreadName()
+	 */
+	protected String threadName = THREAD_NAME_EDEFAULT;
+
+	/**
+	 * The default value of the '{@link #getUserName() <em>User Name</em>}' attribute.
+	 * @see #getUserName()
+	 */
+	protected static final String USER_NAME_EDEFAULT = null;
+
+	/**
+	 * The cached value of the '{@link #getUserName() <em>User Name</em>}' attribute.
+	 * @see #getUserName()
+	 */
+	protected String userName = USER_NAME_EDEFAULT;
+
+	/**
+	 * The default value of the '{@link #getItemId() <em>Item Id</em>}' attribute.
+	 * @see #getItemId()
+	 */
+	protected static final String ITEM_ID_EDEFAULT = null;
+
+	/**
+	 * The cached value of the '{@link #getItemId() <em>Item Id</em>}' attribute.
+	 * @see #getItemId()
+	 */
+	protected String itemId = ITEM_ID_EDEFAULT;
+
+	/**
+	 * The default value of the '{@link #getScenarioID() <em>Scenario ID</em>}' attribute.
+	 * @see #getScenarioID()
+	 */
+	protected static final String SCENARIO_ID_EDEFAULT = null;
+
+	/**
+	 * The cached value of the '{@link #getScenarioID() <em>Scenario ID</em>}' attribute.
+	 * @see #getScenarioID()
+	 */
+	protected String scenarioID = SCENARIO_ID_EDEFAULT;
+
+	/**
+	 * The default value of the '{@link #getScenarioName() <em>Scenario Name</em>}' attribute.
+	 * @see #getScenarioName()
+	 */
+	protected static final String SCENARIO_NAME_EDEFAULT = null;
+
+	/**
+	 * The cached value of the '{@link #getScenarioName() <em>Scenario Name</em>}' attribute.
+	 * @see #getScenarioName()
+	 */
+	protected String scenarioName = SCENARIO_NAME_EDEFAULT;
 
 	/**
 	 * Bit set recording which attributes have been explicitly set.
@@ -147,6 +208,31 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 	 * This is true if the Service Id attribute has been set.
 	 */
 	protected static final int SERVICE_ID_ESETFLAG = 1 << 6;
+
+	/**
+	 * This is true if the Thread Name attribute has been set.
+	 */
+	protected static final int THREAD_NAME_ESETFLAG = 1 << 7;
+
+	/**
+	 * This is true if the User Name attribute has been set.
+	 */
+	protected static final int USER_NAME_ESETFLAG = 1 << 8;
+
+	/**
+	 * This is true if the Item Id attribute has been set.
+	 */
+	protected static final int ITEM_ID_ESETFLAG = 1 << 9;
+
+	/**
+	 * This is true if the Scenario ID attribute has been set.
+	 */
+	protected static final int SCENARIO_ID_ESETFLAG = 1 << 10;
+
+	/**
+	 * This is true if the Scenario Name attribute has been set.
+	 */
+	protected static final int SCENARIO_NAME_ESETFLAG = 1 << 11;
 
 	/**
 	 * Instances are created through the package factory rather than directly, so the constructor
@@ -334,12 +420,12 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 		return (ALL_FLAGS & THREAD_ID_ESETFLAG) != 0;
 	}
 
-	public String getServiceId() {
+	public UUID getServiceId() {
 		return serviceId;
 	}
 
-	public void setServiceId(String newServiceId) {
-		String oldServiceId = serviceId;
+	public void setServiceId(UUID newServiceId) {
+		UUID oldServiceId = serviceId;
 		serviceId = newServiceId;
 		boolean oldServiceIdESet = (ALL_FLAGS & SERVICE_ID_ESETFLAG) != 0;
 		ALL_FLAGS |= SERVICE_ID_ESETFLAG;
@@ -347,7 +433,7 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 	}
 
 	public void unsetServiceId() {
-		String oldServiceId = serviceId;
+		UUID oldServiceId = serviceId;
 		boolean oldServiceIdESet = (ALL_FLAGS & SERVICE_ID_ESETFLAG) != 0;
 		serviceId = SERVICE_ID_EDEFAULT;
 		ALL_FLAGS &= ~SERVICE_ID_ESETFLAG;
@@ -356,6 +442,126 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 
 	public boolean isSetServiceId() {
 		return (ALL_FLAGS & SERVICE_ID_ESETFLAG) != 0;
+	}
+
+	public String getThreadName() {
+		return threadName;
+	}
+
+	public void setThreadName(String newThreadName) {
+		String oldThreadName = threadName;
+		threadName = newThreadName;
+		boolean oldThreadNameESet = (ALL_FLAGS & THREAD_NAME_ESETFLAG) != 0;
+		ALL_FLAGS |= THREAD_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.SET, 7, oldThreadName, threadName, !oldThreadNameESet));
+	}
+
+	public void unsetThreadName() {
+		String oldThreadName = threadName;
+		boolean oldThreadNameESet = (ALL_FLAGS & THREAD_NAME_ESETFLAG) != 0;
+		threadName = THREAD_NAME_EDEFAULT;
+		ALL_FLAGS &= ~THREAD_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.UNSET, 7, oldThreadName, THREAD_NAME_EDEFAULT, oldThreadNameESet));
+	}
+
+	public boolean isSetThreadName() {
+		return (ALL_FLAGS & THREAD_NAME_ESETFLAG) != 0;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String newUserName) {
+		String oldUserName = userName;
+		userName = newUserName;
+		boolean oldUserNameESet = (ALL_FLAGS & USER_NAME_ESETFLAG) != 0;
+		ALL_FLAGS |= USER_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.SET, 8, oldUserName, userName, !oldUserNameESet));
+	}
+
+	public void unsetUserName() {
+		String oldUserName = userName;
+		boolean oldUserNameESet = (ALL_FLAGS & USER_NAME_ESETFLAG) != 0;
+		userName = USER_NAME_EDEFAULT;
+		ALL_FLAGS &= ~USER_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.UNSET, 8, oldUserName, USER_NAME_EDEFAULT, oldUserNameESet));
+	}
+
+	public boolean isSetUserName() {
+		return (ALL_FLAGS & USER_NAME_ESETFLAG) != 0;
+	}
+
+	public String getItemId() {
+		return itemId;
+	}
+
+	public void setItemId(String newItemId) {
+		String oldItemId = itemId;
+		itemId = newItemId;
+		boolean oldItemIdESet = (ALL_FLAGS & ITEM_ID_ESETFLAG) != 0;
+		ALL_FLAGS |= ITEM_ID_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.SET, 9, oldItemId, itemId, !oldItemIdESet));
+	}
+
+	public void unsetItemId() {
+		String oldItemId = itemId;
+		boolean oldItemIdESet = (ALL_FLAGS & ITEM_ID_ESETFLAG) != 0;
+		itemId = ITEM_ID_EDEFAULT;
+		ALL_FLAGS &= ~ITEM_ID_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.UNSET, 9, oldItemId, ITEM_ID_EDEFAULT, oldItemIdESet));
+	}
+
+	public boolean isSetItemId() {
+		return (ALL_FLAGS & ITEM_ID_ESETFLAG) != 0;
+	}
+
+	public String getScenarioID() {
+		return scenarioID;
+	}
+
+	public void setScenarioID(String newScenarioID) {
+		String oldScenarioID = scenarioID;
+		scenarioID = newScenarioID;
+		boolean oldScenarioIDESet = (ALL_FLAGS & SCENARIO_ID_ESETFLAG) != 0;
+		ALL_FLAGS |= SCENARIO_ID_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.SET, 10, oldScenarioID, scenarioID, !oldScenarioIDESet));
+	}
+
+	public void unsetScenarioID() {
+		String oldScenarioID = scenarioID;
+		boolean oldScenarioIDESet = (ALL_FLAGS & SCENARIO_ID_ESETFLAG) != 0;
+		scenarioID = SCENARIO_ID_EDEFAULT;
+		ALL_FLAGS &= ~SCENARIO_ID_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.UNSET, 10, oldScenarioID, SCENARIO_ID_EDEFAULT, oldScenarioIDESet));
+	}
+
+	public boolean isSetScenarioID() {
+		return (ALL_FLAGS & SCENARIO_ID_ESETFLAG) != 0;
+	}
+
+	public String getScenarioName() {
+		return scenarioName;
+	}
+
+	public void setScenarioName(String newScenarioName) {
+		String oldScenarioName = scenarioName;
+		scenarioName = newScenarioName;
+		boolean oldScenarioNameESet = (ALL_FLAGS & SCENARIO_NAME_ESETFLAG) != 0;
+		ALL_FLAGS |= SCENARIO_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.SET, 11, oldScenarioName, scenarioName, !oldScenarioNameESet));
+	}
+
+	public void unsetScenarioName() {
+		String oldScenarioName = scenarioName;
+		boolean oldScenarioNameESet = (ALL_FLAGS & SCENARIO_NAME_ESETFLAG) != 0;
+		scenarioName = SCENARIO_NAME_EDEFAULT;
+		ALL_FLAGS &= ~SCENARIO_NAME_ESETFLAG;
+		if (eNotificationRequired()) eNotify(new ENotificationImpl(this, Notification.UNSET, 11, oldScenarioName, SCENARIO_NAME_EDEFAULT, oldScenarioNameESet));
+	}
+
+	public boolean isSetScenarioName() {
+		return (ALL_FLAGS & SCENARIO_NAME_ESETFLAG) != 0;
 	}
 
 	/**
@@ -379,6 +585,16 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 				return new Long(getThreadId());
 			case 6:
 				return getServiceId();
+			case 7:
+				return getThreadName();
+			case 8:
+				return getUserName();
+			case 9:
+				return getItemId();
+			case 10:
+				return getScenarioID();
+			case 11:
+				return getScenarioName();
 		}
 		return super.eGet(featureID, resolve, coreType);
 	}
@@ -409,7 +625,22 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 				setThreadId(((Long)newValue).longValue());
 				return;
 			case 6:
-				setServiceId((String)newValue);
+				setServiceId((UUID)newValue);
+				return;
+			case 7:
+				setThreadName((String)newValue);
+				return;
+			case 8:
+				setUserName((String)newValue);
+				return;
+			case 9:
+				setItemId((String)newValue);
+				return;
+			case 10:
+				setScenarioID((String)newValue);
+				return;
+			case 11:
+				setScenarioName((String)newValue);
 				return;
 		}
 		super.eSet(featureID, newValue);
@@ -443,6 +674,21 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 			case 6:
 				unsetServiceId();
 				return;
+			case 7:
+				unsetThreadName();
+				return;
+			case 8:
+				unsetUserName();
+				return;
+			case 9:
+				unsetItemId();
+				return;
+			case 10:
+				unsetScenarioID();
+				return;
+			case 11:
+				unsetScenarioName();
+				return;
 		}
 		super.eUnset(featureID);
 	}
@@ -464,6 +710,16 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 				return isSetThreadId();
 			case 6:
 				return isSetServiceId();
+			case 7:
+				return isSetThreadName();
+			case 8:
+				return isSetUserName();
+			case 9:
+				return isSetItemId();
+			case 10:
+				return isSetScenarioID();
+			case 11:
+				return isSetScenarioName();
 		}
 		return super.eIsSet(featureID);
 	}
@@ -492,6 +748,16 @@ public class ActiveServiceDTOImpl extends EObjectImpl implements ActiveServiceDT
 		if ((ALL_FLAGS & THREAD_ID_ESETFLAG) != 0) result.append(threadId); else result.append("<unset>");
 		result.append(", serviceId: ");
 		if ((ALL_FLAGS & SERVICE_ID_ESETFLAG) != 0) result.append(serviceId); else result.append("<unset>");
+		result.append(", threadName: ");
+		if ((ALL_FLAGS & THREAD_NAME_ESETFLAG) != 0) result.append(threadName); else result.append("<unset>");
+		result.append(", userName: ");
+		if ((ALL_FLAGS & USER_NAME_ESETFLAG) != 0) result.append(userName); else result.append("<unset>");
+		result.append(", itemId: ");
+		if ((ALL_FLAGS & ITEM_ID_ESETFLAG) != 0) result.append(itemId); else result.append("<unset>");
+		result.append(", scenarioID: ");
+		if ((ALL_FLAGS & SCENARIO_ID_ESETFLAG) != 0) result.append(scenarioID); else result.append("<unset>");
+		result.append(", scenarioName: ");
+		if ((ALL_FLAGS & SCENARIO_NAME_ESETFLAG) != 0) result.append(scenarioName); else result.append("<unset>");
 		result.append(')');
 		return result.toString();
 	}

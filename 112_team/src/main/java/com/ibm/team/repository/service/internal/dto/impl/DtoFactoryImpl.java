@@ -39,6 +39,10 @@ import com.ibm.team.repository.service.internal.dto.RoleDTO;
 import com.ibm.team.repository.service.internal.dto.RoleInfoDTO;
 import com.ibm.team.repository.service.internal.dto.ScheduledTaskDTO;
 import com.ibm.team.repository.service.internal.dto.ServerInfoDTO;
+import com.ibm.team.repository.service.internal.dto.ClusterMemberDTO;
+import com.ibm.team.repository.service.internal.dto.ExternalUserDTO;
+import com.ibm.team.repository.service.internal.dto.ServerRenameState;
+import com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServerStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceConfigurationDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceDTO;
@@ -134,6 +138,9 @@ public class DtoFactoryImpl extends EFactoryImpl implements DtoFactory {
 			case 38: return (EObject)createDbProviderInfoDTO();
 			case 39: return (EObject)createServerStatusDTO();
 			case 40: return (EObject)createPatchInfoDTO();
+			case 48: return (EObject)createServerRenameStatusDTO();
+			case 49: return (EObject)createExternalUserDTO();
+			case 51: return (EObject)createClusterMemberDTO();
 			default:
 				// Raised for any EClass whose ID has no case, including classes from another
 				// package that happen to share an ID outside 0 to 40. An ID inside that range from
@@ -165,6 +172,8 @@ public class DtoFactoryImpl extends EFactoryImpl implements DtoFactory {
 				return createUpdatePolicyFromString(eDataType, initialValue);
 			case 47:
 				return createPropertyTypeFromString(eDataType, initialValue);
+			case 50:
+				return createServerRenameStateFromString(eDataType, initialValue);
 			default:
 				// Enum types are the only data types this factory can parse. Any other data type
 				// ID is rejected rather than returning null.
@@ -192,6 +201,8 @@ public class DtoFactoryImpl extends EFactoryImpl implements DtoFactory {
 				return convertUpdatePolicyToString(eDataType, instanceValue);
 			case 47:
 				return convertPropertyTypeToString(eDataType, instanceValue);
+			case 50:
+				return convertServerRenameStateToString(eDataType, instanceValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
 		}
@@ -494,6 +505,31 @@ public class DtoFactoryImpl extends EFactoryImpl implements DtoFactory {
 
 	public String convertPropertyTypeToString(EDataType eDataType, Object instanceValue) {
 		// Same null-preserving conversion as for CounterType.
+		return instanceValue == null ? null : instanceValue.toString();
+	}
+
+	public ServerRenameStatusDTO createServerRenameStatusDTO() {
+		ServerRenameStatusDTOImpl serverRenameStatusDTO = new ServerRenameStatusDTOImpl();
+		return serverRenameStatusDTO;
+	}
+
+	public ExternalUserDTO createExternalUserDTO() {
+		ExternalUserDTOImpl externalUserDTO = new ExternalUserDTOImpl();
+		return externalUserDTO;
+	}
+
+	public ClusterMemberDTO createClusterMemberDTO() {
+		ClusterMemberDTOImpl clusterMemberDTO = new ClusterMemberDTOImpl();
+		return clusterMemberDTO;
+	}
+
+	public ServerRenameState createServerRenameStateFromString(EDataType eDataType, String initialValue) {
+		ServerRenameState result = ServerRenameState.get(initialValue);
+		if (result == null) throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '" + eDataType.getName() + "'");
+		return result;
+	}
+
+	public String convertServerRenameStateToString(EDataType eDataType, Object instanceValue) {
 		return instanceValue == null ? null : instanceValue.toString();
 	}
 

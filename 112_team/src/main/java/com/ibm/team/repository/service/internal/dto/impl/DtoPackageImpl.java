@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.service.internal.dto.AccessPolicy;
 import com.ibm.team.repository.service.internal.dto.ActiveServiceDTO;
 import com.ibm.team.repository.service.internal.dto.ActiveServiceInfoDTO;
+import com.ibm.team.repository.service.internal.dto.ClusterMemberDTO;
 import com.ibm.team.repository.service.internal.dto.ComponentConfigDTO;
 import com.ibm.team.repository.service.internal.dto.ComponentDTO;
 import com.ibm.team.repository.service.internal.dto.ComponentExtensionServiceConfigDTO;
@@ -21,6 +22,7 @@ import com.ibm.team.repository.service.internal.dto.DbProviderInfoDTO;
 import com.ibm.team.repository.service.internal.dto.DiagnosticTestResultDTO;
 import com.ibm.team.repository.service.internal.dto.DtoFactory;
 import com.ibm.team.repository.service.internal.dto.DtoPackage;
+import com.ibm.team.repository.service.internal.dto.ExternalUserDTO;
 import com.ibm.team.repository.service.internal.dto.ExtensionServiceDTO;
 import com.ibm.team.repository.service.internal.dto.ExternalUserRegistryUpdateResponseDTO;
 import com.ibm.team.repository.service.internal.dto.FriendDTO;
@@ -40,6 +42,8 @@ import com.ibm.team.repository.service.internal.dto.RoleDTO;
 import com.ibm.team.repository.service.internal.dto.RoleInfoDTO;
 import com.ibm.team.repository.service.internal.dto.ScheduledTaskDTO;
 import com.ibm.team.repository.service.internal.dto.ServerInfoDTO;
+import com.ibm.team.repository.service.internal.dto.ServerRenameState;
+import com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServerStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceConfigurationDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceDTO;
@@ -111,6 +115,10 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 	private EEnum accessPolicyEEnum = null;
 	private EEnum updatePolicyEEnum = null;
 	private EEnum propertyTypeEEnum = null;
+	private EClass serverRenameStatusDTOEClass = null;
+	private EClass externalUserDTOEClass = null;
+	private EEnum serverRenameStateEEnum = null;
+	private EClass clusterMemberDTOEClass = null;
 
 	/**
 	 * Creates an instance of the model <b>Package</b>, registered with
@@ -441,6 +449,26 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(6);
 	}
 
+	public EAttribute getActiveServiceDTO_ThreadName() {
+		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(7);
+	}
+
+	public EAttribute getActiveServiceDTO_UserName() {
+		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(8);
+	}
+
+	public EAttribute getActiveServiceDTO_ItemId() {
+		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(9);
+	}
+
+	public EAttribute getActiveServiceDTO_ScenarioID() {
+		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(10);
+	}
+
+	public EAttribute getActiveServiceDTO_ScenarioName() {
+		return (EAttribute)activeServiceDTOEClass.getEStructuralFeatures().get(11);
+	}
+
 	public EClass getActiveServiceInfoDTO() {
 		return activeServiceInfoDTOEClass;
 	}
@@ -511,6 +539,10 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 
 	public EAttribute getServerInfoDTO_PublicURI() {
 		return (EAttribute)serverInfoDTOEClass.getEStructuralFeatures().get(13);
+	}
+
+	public EAttribute getServerInfoDTO_ServerState() {
+		return (EAttribute)serverInfoDTOEClass.getEStructuralFeatures().get(14);
 	}
 
 	public EClass getServiceConfigurationDTO() {
@@ -1022,6 +1054,70 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		return propertyTypeEEnum;
 	}
 
+	public EClass getServerRenameStatusDTO() {
+		return serverRenameStatusDTOEClass;
+	}
+
+	public EAttribute getServerRenameStatusDTO_Name() {
+		return (EAttribute)serverRenameStatusDTOEClass.getEStructuralFeatures().get(0);
+	}
+
+	public EAttribute getServerRenameStatusDTO_State() {
+		return (EAttribute)serverRenameStatusDTOEClass.getEStructuralFeatures().get(1);
+	}
+
+	public EAttribute getServerRenameStatusDTO_PercentComplete() {
+		return (EAttribute)serverRenameStatusDTOEClass.getEStructuralFeatures().get(2);
+	}
+
+	public EAttribute getServerRenameStatusDTO_Result() {
+		return (EAttribute)serverRenameStatusDTOEClass.getEStructuralFeatures().get(3);
+	}
+
+	public EAttribute getServerRenameStatusDTO_ResultMessage() {
+		return (EAttribute)serverRenameStatusDTOEClass.getEStructuralFeatures().get(4);
+	}
+
+	public EClass getExternalUserDTO() {
+		return externalUserDTOEClass;
+	}
+
+	public EAttribute getExternalUserDTO_Name() {
+		return (EAttribute)externalUserDTOEClass.getEStructuralFeatures().get(0);
+	}
+
+	public EAttribute getExternalUserDTO_UserId() {
+		return (EAttribute)externalUserDTOEClass.getEStructuralFeatures().get(1);
+	}
+
+	public EAttribute getExternalUserDTO_Archived() {
+		return (EAttribute)externalUserDTOEClass.getEStructuralFeatures().get(2);
+	}
+
+	public EEnum getServerRenameState() {
+		return serverRenameStateEEnum;
+	}
+
+	public EClass getClusterMemberDTO() {
+		return clusterMemberDTOEClass;
+	}
+
+	public EAttribute getClusterMemberDTO_NodeId() {
+		return (EAttribute)clusterMemberDTOEClass.getEStructuralFeatures().get(0);
+	}
+
+	public EAttribute getClusterMemberDTO_NodeURL() {
+		return (EAttribute)clusterMemberDTOEClass.getEStructuralFeatures().get(1);
+	}
+
+	public EAttribute getClusterMemberDTO_LastHeartbeat() {
+		return (EAttribute)clusterMemberDTOEClass.getEStructuralFeatures().get(2);
+	}
+
+	public EAttribute getClusterMemberDTO_NodeStatus() {
+		return (EAttribute)clusterMemberDTOEClass.getEStructuralFeatures().get(3);
+	}
+
 	public DtoFactory getDtoFactory() {
 		// The cast holds because the constructor passed DtoFactory.eINSTANCE as this package's
 		// factory.
@@ -1123,6 +1219,11 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		createEAttribute(activeServiceDTOEClass, 4);
 		createEAttribute(activeServiceDTOEClass, 5);
 		createEAttribute(activeServiceDTOEClass, 6);
+		createEAttribute(activeServiceDTOEClass, 7);
+		createEAttribute(activeServiceDTOEClass, 8);
+		createEAttribute(activeServiceDTOEClass, 9);
+		createEAttribute(activeServiceDTOEClass, 10);
+		createEAttribute(activeServiceDTOEClass, 11);
 
 		activeServiceInfoDTOEClass = createEClass(14);
 		createEReference(activeServiceInfoDTOEClass, 0);
@@ -1143,6 +1244,7 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		createEAttribute(serverInfoDTOEClass, 11);
 		createEAttribute(serverInfoDTOEClass, 12);
 		createEAttribute(serverInfoDTOEClass, 13);
+		createEAttribute(serverInfoDTOEClass, 14);
 
 		serviceConfigurationDTOEClass = createEClass(16);
 		createEAttribute(serviceConfigurationDTOEClass, 0);
@@ -1311,6 +1413,26 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		accessPolicyEEnum = createEEnum(45);
 		updatePolicyEEnum = createEEnum(46);
 		propertyTypeEEnum = createEEnum(47);
+
+		serverRenameStatusDTOEClass = createEClass(48);
+		createEAttribute(serverRenameStatusDTOEClass, 0);
+		createEAttribute(serverRenameStatusDTOEClass, 1);
+		createEAttribute(serverRenameStatusDTOEClass, 2);
+		createEAttribute(serverRenameStatusDTOEClass, 3);
+		createEAttribute(serverRenameStatusDTOEClass, 4);
+
+		externalUserDTOEClass = createEClass(49);
+		createEAttribute(externalUserDTOEClass, 0);
+		createEAttribute(externalUserDTOEClass, 1);
+		createEAttribute(externalUserDTOEClass, 2);
+
+		serverRenameStateEEnum = createEEnum(50);
+
+		clusterMemberDTOEClass = createEClass(51);
+		createEAttribute(clusterMemberDTOEClass, 0);
+		createEAttribute(clusterMemberDTOEClass, 1);
+		createEAttribute(clusterMemberDTOEClass, 2);
+		createEAttribute(clusterMemberDTOEClass, 3);
 	}
 
 	private boolean isInitialized = false;
@@ -1448,7 +1570,12 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		initEAttribute(getActiveServiceDTO_Stacktrace(), ecorePackage.getEString(), "stacktrace", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getActiveServiceDTO_UserId(), ecorePackage.getEString(), "userId", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getActiveServiceDTO_ThreadId(), ecorePackage.getELong(), "threadId", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
-		initEAttribute(getActiveServiceDTO_ServiceId(), ecorePackage.getEString(), "serviceId", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_ServiceId(), theRepositoryPackage.getUUID(), "serviceId", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_ThreadName(), ecorePackage.getEString(), "threadName", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_UserName(), ecorePackage.getEString(), "userName", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_ItemId(), ecorePackage.getEString(), "itemId", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_ScenarioID(), ecorePackage.getEString(), "scenarioID", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getActiveServiceDTO_ScenarioName(), ecorePackage.getEString(), "scenarioName", null, 0, 1, ActiveServiceDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(activeServiceInfoDTOEClass, ActiveServiceInfoDTO.class, "ActiveServiceInfoDTO", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		// This reference is composite, so each ActiveServiceDTO in the list is contained by this
@@ -1476,6 +1603,7 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		initEAttribute(getServerInfoDTO_VmName(), ecorePackage.getEString(), "vmName", null, 1, 1, ServerInfoDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getServerInfoDTO_VmErrorMessage(), ecorePackage.getEString(), "vmErrorMessage", null, 1, 1, ServerInfoDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getServerInfoDTO_PublicURI(), ecorePackage.getEString(), "publicURI", null, 0, 1, ServerInfoDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getServerInfoDTO_ServerState(), ecorePackage.getEString(), "serverState", null, 0, 1, ServerInfoDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(serviceConfigurationDTOEClass, ServiceConfigurationDTO.class, "ServiceConfigurationDTO", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		initEAttribute(getServiceConfigurationDTO_Service(), ecorePackage.getEString(), "service", null, 1, 1, ServiceConfigurationDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
@@ -1673,6 +1801,29 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		addEEnumLiteral(propertyTypeEEnum, PropertyType.LONG_LITERAL);
 		addEEnumLiteral(propertyTypeEEnum, PropertyType.BOOLEAN_LITERAL);
 
+		initEClass(serverRenameStatusDTOEClass, ServerRenameStatusDTO.class, "ServerRenameStatusDTO", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+		initEAttribute(getServerRenameStatusDTO_Name(), ecorePackage.getEString(), "name", null, 0, 1, ServerRenameStatusDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getServerRenameStatusDTO_State(), this.getServerRenameState(), "state", null, 0, 1, ServerRenameStatusDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getServerRenameStatusDTO_PercentComplete(), ecorePackage.getEInt(), "percentComplete", null, 0, 1, ServerRenameStatusDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getServerRenameStatusDTO_Result(), this.getStatusCode(), "result", null, 0, 1, ServerRenameStatusDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getServerRenameStatusDTO_ResultMessage(), ecorePackage.getEString(), "resultMessage", null, 0, 1, ServerRenameStatusDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+
+		initEClass(externalUserDTOEClass, ExternalUserDTO.class, "ExternalUserDTO", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+		initEAttribute(getExternalUserDTO_Name(), ecorePackage.getEString(), "name", null, 0, 1, ExternalUserDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getExternalUserDTO_UserId(), ecorePackage.getEString(), "userId", null, 0, 1, ExternalUserDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getExternalUserDTO_Archived(), ecorePackage.getEBoolean(), "archived", null, 0, 1, ExternalUserDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+
+		initEEnum(serverRenameStateEEnum, ServerRenameState.class, "ServerRenameState");
+		addEEnumLiteral(serverRenameStateEEnum, ServerRenameState.NOT_STARTED_LITERAL);
+		addEEnumLiteral(serverRenameStateEEnum, ServerRenameState.IN_PROGRESS_LITERAL);
+		addEEnumLiteral(serverRenameStateEEnum, ServerRenameState.COMPLETED_LITERAL);
+
+		initEClass(clusterMemberDTOEClass, ClusterMemberDTO.class, "ClusterMemberDTO", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+		initEAttribute(getClusterMemberDTO_NodeId(), ecorePackage.getEString(), "nodeId", null, 0, 1, ClusterMemberDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getClusterMemberDTO_NodeURL(), ecorePackage.getEString(), "nodeURL", null, 0, 1, ClusterMemberDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getClusterMemberDTO_LastHeartbeat(), ecorePackage.getELong(), "lastHeartbeat", null, 0, 1, ClusterMemberDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getClusterMemberDTO_NodeStatus(), ecorePackage.getEInt(), "nodeStatus", null, 0, 1, ClusterMemberDTO.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+
 		// Create resource
 		createResource("http:///repository_DTO/dto.ecore");
 
@@ -1860,6 +2011,24 @@ public class DtoPackageImpl extends EPackageImpl implements DtoPackage {
 		   });
 		addAnnotation
 		  (patchInfoDTOEClass,
+		   source,
+		   new String[] {
+			 "dbPersistable", "false"
+		   });
+		addAnnotation
+		  (serverRenameStatusDTOEClass,
+		   source,
+		   new String[] {
+			 "dbPersistable", "false"
+		   });
+		addAnnotation
+		  (externalUserDTOEClass,
+		   source,
+		   new String[] {
+			 "dbPersistable", "false"
+		   });
+		addAnnotation
+		  (clusterMemberDTOEClass,
 		   source,
 		   new String[] {
 			 "dbPersistable", "false"

@@ -39,6 +39,9 @@ import com.ibm.team.repository.service.internal.dto.RoleDTO;
 import com.ibm.team.repository.service.internal.dto.RoleInfoDTO;
 import com.ibm.team.repository.service.internal.dto.ScheduledTaskDTO;
 import com.ibm.team.repository.service.internal.dto.ServerInfoDTO;
+import com.ibm.team.repository.service.internal.dto.ClusterMemberDTO;
+import com.ibm.team.repository.service.internal.dto.ExternalUserDTO;
+import com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServerStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceConfigurationDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceDTO;
@@ -233,6 +236,15 @@ public class DtoAdapterFactory extends AdapterFactoryImpl {
 			}
 			public Object casePatchInfoDTO(PatchInfoDTO object) {
 				return createPatchInfoDTOAdapter();
+			}
+			public Object caseServerRenameStatusDTO(ServerRenameStatusDTO object) {
+				return createServerRenameStatusDTOAdapter();
+			}
+			public Object caseExternalUserDTO(ExternalUserDTO object) {
+				return createExternalUserDTOAdapter();
+			}
+			public Object caseClusterMemberDTO(ClusterMemberDTO object) {
+				return createClusterMemberDTOAdapter();
 			}
 			public Object caseVirtualFacade(IVirtual object) {
 				return createVirtualFacadeAdapter();
@@ -835,6 +847,48 @@ public class DtoAdapterFactory extends AdapterFactoryImpl {
 	 * @generated
 	 */
 	public Adapter createPatchInfoDTOAdapter() {
+		return null;
+	}
+
+	/**
+	 * Creates a new adapter for an object of class '{@link com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO <em>Server Rename Status DTO</em>}'.
+	 * <!-- begin-user-doc -->
+	 * This default implementation returns null so that we can easily ignore cases;
+	 * it's useful to ignore a case when inheritance will catch all the cases anyway.
+	 * <!-- end-user-doc -->
+	 * @return the new adapter.
+	 * @see com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO
+	 * @generated
+	 */
+	public Adapter createServerRenameStatusDTOAdapter() {
+		return null;
+	}
+
+	/**
+	 * Creates a new adapter for an object of class '{@link com.ibm.team.repository.service.internal.dto.ExternalUserDTO <em>External User DTO</em>}'.
+	 * <!-- begin-user-doc -->
+	 * This default implementation returns null so that we can easily ignore cases;
+	 * it's useful to ignore a case when inheritance will catch all the cases anyway.
+	 * <!-- end-user-doc -->
+	 * @return the new adapter.
+	 * @see com.ibm.team.repository.service.internal.dto.ExternalUserDTO
+	 * @generated
+	 */
+	public Adapter createExternalUserDTOAdapter() {
+		return null;
+	}
+
+	/**
+	 * Creates a new adapter for an object of class '{@link com.ibm.team.repository.service.internal.dto.ClusterMemberDTO <em>Cluster Member DTO</em>}'.
+	 * <!-- begin-user-doc -->
+	 * This default implementation returns null so that we can easily ignore cases;
+	 * it's useful to ignore a case when inheritance will catch all the cases anyway.
+	 * <!-- end-user-doc -->
+	 * @return the new adapter.
+	 * @see com.ibm.team.repository.service.internal.dto.ClusterMemberDTO
+	 * @generated
+	 */
+	public Adapter createClusterMemberDTOAdapter() {
 		return null;
 	}
 

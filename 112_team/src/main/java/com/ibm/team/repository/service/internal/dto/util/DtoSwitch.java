@@ -39,6 +39,9 @@ import com.ibm.team.repository.service.internal.dto.RoleDTO;
 import com.ibm.team.repository.service.internal.dto.RoleInfoDTO;
 import com.ibm.team.repository.service.internal.dto.ScheduledTaskDTO;
 import com.ibm.team.repository.service.internal.dto.ServerInfoDTO;
+import com.ibm.team.repository.service.internal.dto.ClusterMemberDTO;
+import com.ibm.team.repository.service.internal.dto.ExternalUserDTO;
+import com.ibm.team.repository.service.internal.dto.ServerRenameStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServerStatusDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceConfigurationDTO;
 import com.ibm.team.repository.service.internal.dto.ServiceDTO;
@@ -401,6 +404,24 @@ public class DtoSwitch {
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
+            case 48: {
+                ServerRenameStatusDTO serverRenameStatusDTO = (ServerRenameStatusDTO)theEObject;
+                Object result = caseServerRenameStatusDTO(serverRenameStatusDTO);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            case 49: {
+                ExternalUserDTO externalUserDTO = (ExternalUserDTO)theEObject;
+                Object result = caseExternalUserDTO(externalUserDTO);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            case 51: {
+                ClusterMemberDTO clusterMemberDTO = (ClusterMemberDTO)theEObject;
+                Object result = caseClusterMemberDTO(clusterMemberDTO);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
             // Any ID not listed, such as a classifier added to the package without a matching
             // case, ends here with defaultCase.
             default: return defaultCase(theEObject);
@@ -568,6 +589,18 @@ public class DtoSwitch {
     }
 
     public Object casePatchInfoDTO(PatchInfoDTO object) {
+        return null;
+    }
+
+    public Object caseServerRenameStatusDTO(ServerRenameStatusDTO object) {
+        return null;
+    }
+
+    public Object caseExternalUserDTO(ExternalUserDTO object) {
+        return null;
+    }
+
+    public Object caseClusterMemberDTO(ClusterMemberDTO object) {
         return null;
     }
 

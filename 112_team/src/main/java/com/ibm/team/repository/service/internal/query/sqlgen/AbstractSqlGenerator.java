@@ -39,6 +39,7 @@ import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.ClientMessages;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.UncheckedRepositoryException;
 import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.internal.db.util.InListValueTempTableManager;
@@ -842,6 +843,40 @@ public abstract class AbstractSqlGenerator implements ISqlGenerator {
 		b.append(toQualifiedName(a, getColumnName(aField.getPath())));
 	}
 
+	/**
+	 * @param ownColumnOnly <code>false</code>: a URL attribute that is joined to the queryable URL
+	 *            mapping table (URL mappings active) is written as the mapped URL column, as the
+	 *            query compares URLs while the attribute's column holds the stored form;
+	 *            <code>true</code>: always the attribute's own column (e.g. null tests)
+	 */
+	protected void addFieldColumn(FeaturePath aField, JazzStringBuilder b, boolean ownColumnOnly) throws InternalRepositoryException {
+		if (!ownColumnOnly && hasJPIMappings()) {
+			String uriPath = tableJoins().getPathForURIMappingTableJoin(aField.getPath());
+			if (tableJoins().hasJoinFor(uriPath)) {
+				String a = getAlias(uriPath);
+				aliasesUsed().add(a);
+				b.append(toQualifiedName(a, findURIQueryTable(mappingService).getColumnName("URL"))); //$NON-NLS-1$
+				return;
+			}
+		}
+		addFieldColumn(aField, b);
+	}
+
+	/**
+	 * A feature path as in {@link #addFieldColumn(FeaturePath, JazzStringBuilder, boolean)}.
+	 */
+	protected void addQueryDataElement(FeaturePath aField, JazzStringBuilder b, boolean ownColumnOnly) throws InternalRepositoryException {
+		addFieldColumn(aField, b, ownColumnOnly);
+	}
+
+	/**
+	 * A state extension key, written as a string literal (quotes doubled) like the string literals
+	 * of the query.
+	 */
+	protected void addQueryDataElement(String key, JazzStringBuilder b) {
+		b.singleQuote(key);
+	}
+
 	protected String getColumnName(String aPath) throws InternalRepositoryException {
 		return getColumn(aPath).getDbName();
 	}
@@ -1003,6 +1038,14 @@ public abstract class AbstractSqlGenerator implements ISqlGenerator {
 		return getTargetDB().toUpperCase(Locale.ENGLISH).contains("DERBY");
 	}
 
+	/**
+	 * H2, run in its DB2 compatibility mode: it takes DB2's table expressions and VALUES rows, but
+	 * none of DB2's own functions (collation keys, 32K casts), so it is no DB2 here.
+	 */
+	protected boolean isH2() throws InternalRepositoryException {
+		return getTargetDB().equalsIgnoreCase("h2"); //$NON-NLS-1$
+	}
+
 	
 	protected IDbProvider getDbProvider() {
 		return cmpms.getDbProvider();
@@ -1047,6 +1090,22 @@ public abstract class AbstractSqlGenerator implements ISqlGenerator {
 	
 	protected Table getRepoTable(String aLogicalName) throws MappingException {
 		return getRepositorySchema().getTable(aLogicalName);
+	}
+
+	/**
+	 * The repository table of the queryable URL (JPI) mappings. The mapping service is the
+	 * component metadata provider manager, which holds the schemas.
+	 */
+	public static Table findURIQueryTable(IMappingService mappingService) {
+		return ((IComponentMetadataProviderManagerService) mappingService).getSchema("com.ibm.team.repository").getTable("QUERYABLE_JPI_MAPPING"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return whether URL mappings are active and some mapping exists (URL attributes are then
+	 *         queried through the queryable mapping table)
+	 */
+	protected boolean hasJPIMappings() throws InternalRepositoryException {
+		return cmpms.getMediatorDependencies().hasJPIMappings();
 	}
 
 	protected boolean supportsTempTableQuery() throws InternalRepositoryException {

@@ -478,8 +478,9 @@ public class GroupAndOrderByClauseGenerator extends AbstractSqlGenerator
     private Map getStateExtOrderBysOrganized()
     {
         Map<String, List<OrderByStateExtensions>> aMap = new HashMap<String, List<OrderByStateExtensions>>();
-        for (OrderByStateExtensions each : query().getStateExtensionOrderBys())
+        for (Object o : query().getStateExtensionOrderBys())
         {
+            OrderByStateExtensions each = (OrderByStateExtensions) o;
             String eachPath = each.getField().getPath();
             List aList = (List) aMap.get(eachPath);
             if (aList == null)

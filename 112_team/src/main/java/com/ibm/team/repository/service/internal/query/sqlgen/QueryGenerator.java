@@ -92,7 +92,7 @@ public class QueryGenerator extends AbstractSqlGenerator {
      */
     private void contextTableDefOn(JazzStringBuilder b) throws InternalRepositoryException
     {
-        if (isDB2() || isSqlServer())
+        if (isDB2() || isSqlServer() || isH2())
             b.append("ctx").openParen().append("ctx_uuid").closeParen();
         if (isOracle())
             b.append("ctx");
@@ -113,7 +113,7 @@ public class QueryGenerator extends AbstractSqlGenerator {
        
         // DB2 UDB accepts a VALUES list, one parenthesized row per identity, with commas only
         // between rows.
-        if (isDB2UDB()) {
+        if (isDB2UDB() || isH2()) {
             b.append(" values ");
             for (int i =0; i< identityConstants.length -1; i++) {
                 String identityConstant = identityConstants[i];
@@ -586,7 +586,7 @@ public class QueryGenerator extends AbstractSqlGenerator {
     {
         // Built once, from the extra paths and alias prefix set at that point.
         if (super.tableJoins() == null)
-            tableJoins(new TableJoins(mappingService, query(), extraPaths(), tableAliasPrefix()));  
+            tableJoins(new TableJoins(mappingService, hasJPIMappings(), query(), extraPaths(), tableAliasPrefix(), getDbProvider().needsUrlHashes()));  
         return super.tableJoins();
     }
 }

@@ -15,6 +15,7 @@ import com.ibm.team.repository.common.model.ServerDescription;
 import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IDataQueryPage;
 import com.ibm.team.repository.common.query.ast.IDynamicQueryModel;
+import com.ibm.team.repository.common.query.ast.IItemQueryModel;
 import com.ibm.team.repository.common.query.ast.IUUIDField;
 import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.common.transport.ITeamContentService;
@@ -218,7 +219,7 @@ public class ReplicationUtil {
 			String message = NLS.bind(pattern, ItemUtil.itemType2String(itemType));
 			throw new IllegalStateException(message);
 		}
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(dynamicQueryModel);
+		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance((IItemQueryModel) dynamicQueryModel);
 		// Selecting only itemId with distinct yields one row per item, not one per stored state.
 		IUUIDField itemIdField = (IUUIDField) dynamicQueryModel.getField("itemId"); //$NON-NLS-1$
 		query.select(itemIdField);

@@ -355,7 +355,7 @@ public class AuthenticatingClientService extends AbstractService implements IAut
 
                 this.accessToken = (this.incomingRequest == null) ? null : OAuthHelper.getAccessTokenFromRequest(this.incomingRequest);
                 this.cookies = this.incomingRequest == null || outgoingRequestType.equals(OutgoingRequestType.FUNCTIONAL_OUTBOUND) ? null
-                        : this.incomingRequest.getHeaders(HttpHeaders.COOKIE);
+                        : this.incomingRequest.getHeaders("Cookie");
                 this.proxyOauthChainedCallBackHeader = (this.incomingRequest == null) ? null : incomingRequest.getHeader(OAUTH_CHAINED_CALLBACK);
 
                 // regular calls of an OIDC enabled app take over the caller's principal if it authenticated with OAuth2
@@ -521,7 +521,7 @@ public class AuthenticatingClientService extends AbstractService implements IAut
                         switch( outgoingRequestType ) {
                             case REGULAR_OUTBOUND:
                                 this.oauthConsumerProperties = getOAuthProperties(this.friend).getOauthConsumerProperties();
-                                String jtsURI = getConfiguredTeamServerURI();
+                                String jtsURI = getServerDescriptionService().getConfiguredJazzTeamServerURI();
     
                                 // with delegated authentication against the team server, the caller's access token is kept
                                 if( AppModeUtil.useDelegatedAuthentication() && this.accessToken != null && jtsURI != null && this.targetUri.startsWith(jtsURI)) {
@@ -690,7 +690,7 @@ public class AuthenticatingClientService extends AbstractService implements IAut
             }
 
             // clear any previously set cookies; the incoming cookies are filtered for the target below
-            targetRequest.removeHeaders(HttpHeaders.COOKIE);
+            targetRequest.removeHeaders("Cookie");
 
             if (this.cookies != null && !this.contactTargetWithOIDC) {
                 final ICookieFilter cookieFilter = RepoServiceBundleActivator.getCookieFilter();
@@ -706,7 +706,7 @@ public class AuthenticatingClientService extends AbstractService implements IAut
                             debug("Adding COOKIE header to the outgoing request");
                         }
                         // A null result from the filter is still added as a header value.
-                        targetRequest.addHeader(HttpHeaders.COOKIE, value);                        
+                        targetRequest.addHeader("Cookie", value);                        
                     }
                 }
             }

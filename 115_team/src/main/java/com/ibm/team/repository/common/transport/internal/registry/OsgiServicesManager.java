@@ -7,6 +7,8 @@ import com.ibm.team.repository.common.transport.ServiceNotRegisteredException;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.internal.nls.Messages;
 import com.ibm.team.repository.common.transport.services.IService;
+import com.ibm.team.repository.common.util.BasicExtensionRegistryReaderListener;
+import com.ibm.team.repository.common.util.ExtensionRegistryReaderListener;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.IServiceProviderWrapperFactory;
 import com.ibm.team.repository.service.internal.IServiceProviderWrapperFactory2;
@@ -33,6 +35,7 @@ import java.util.concurrent.Future;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.soda.sat.core.framework.interfaces.IBundleActivationManager;
 import org.eclipse.soda.sat.core.util.FactoryUtility;
 import org.osgi.framework.BundleContext;
@@ -71,10 +74,26 @@ public class OsgiServicesManager {
 		// Shutdown happens before INSTANCE becomes null, so readers still see the old manager
 		// while its configuration manager stops.
 		if ( INSTANCE != null && newInstance == null ){
+			INSTANCE.serviceProviderRegistry.removeListener(INSTANCE.serviceProviderListener);
 			INSTANCE.configManager.shutdown();
 		}
 		INSTANCE = newInstance;
+		// The providers the registry has read, and those it reads later, are registered with the
+		// installed manager (and unregistered when their extensions go).
+		if ( newInstance != null ){
+			newInstance.serviceProviderRegistry.addListener(newInstance.serviceProviderListener);
+		}
 	}
+
+	private final ExtensionRegistryReaderListener<IServiceProviderElementDescriptor> serviceProviderListener = new BasicExtensionRegistryReaderListener<IServiceProviderElementDescriptor>() {
+		public void handleExtensionAdded(IConfigurationElement element, IServiceProviderElementDescriptor descriptor) {
+			register(descriptor);
+		}
+
+		public void handleExtensionRemoved(IConfigurationElement element, IServiceProviderElementDescriptor descriptor) {
+			unregister(descriptor);
+		}
+	};
 	
 	/**
 	 * Passed as the component id when a service is wrapped for remote access, where no consuming
@@ -365,7 +384,7 @@ public class OsgiServicesManager {
 		return result;
 	}
 
-	private ConfigurationManager getConfigManager() {
+	ConfigurationManager getConfigManager() {
 		return configManager;
 	}
 
@@ -838,6 +857,10 @@ public class OsgiServicesManager {
 	 * @param properties the properties to set
 	 */
 	public void setRegisteredServiceProperties(String interfaceClassName, String implementationClassName, Dictionary<String, String> properties ) {
+		// While the properties are updated, owners that activate leave the registration of their
+		// exports to endServicePropertiesUpdate.
+		SERVICE_PROPERTIES_UPDATES.incrementAndGet();
+		try {
 		
 		// the implementation class name may not belong to a service provider, so exit early in that case
 		IServiceProviderElementDescriptor serviceProviderElementDescriptor = serviceProviderRegistry.getServiceProviderElementDescriptor(implementationClassName);
@@ -864,6 +887,53 @@ public class OsgiServicesManager {
 		}
 
 		setRegisteredServiceProperties(providedServiceElementDescriptor, properties);
+		} finally {
+			endServicePropertiesUpdate();
+		}
+	}
+
+	private static final java.util.concurrent.atomic.AtomicInteger SERVICE_PROPERTIES_UPDATES = new java.util.concurrent.atomic.AtomicInteger();
+
+	private static final List<AbstractActivationManagerOwner<?>> PENDING_OWNER_ACTIVATIONS = new ArrayList<AbstractActivationManagerOwner<?>>();
+
+	/**
+	 * @return whether service properties are being updated; owners activated meanwhile register
+	 *         their exports when the update is over
+	 */
+	static boolean servicePropertiesUpdateInProgress() {
+		return SERVICE_PROPERTIES_UPDATES.get() > 0;
+	}
+
+	/**
+	 * Has the owner's exports registered once no update of service properties is in progress.
+	 */
+	static void addPendingOwnerActivation(AbstractActivationManagerOwner<?> owner) {
+		synchronized (PENDING_OWNER_ACTIVATIONS) {
+			if (!PENDING_OWNER_ACTIVATIONS.contains(owner)) {
+				PENDING_OWNER_ACTIVATIONS.add(owner);
+			}
+		}
+		if (!servicePropertiesUpdateInProgress()) {
+			activatePendingOwners();
+		}
+	}
+
+	private static void endServicePropertiesUpdate() {
+		if (SERVICE_PROPERTIES_UPDATES.decrementAndGet() == 0) {
+			activatePendingOwners();
+		}
+	}
+
+	// An activated owner registers its pending exports when it is activated again.
+	private static void activatePendingOwners() {
+		List<AbstractActivationManagerOwner<?>> owners;
+		synchronized (PENDING_OWNER_ACTIVATIONS) {
+			owners = new ArrayList<AbstractActivationManagerOwner<?>>(PENDING_OWNER_ACTIVATIONS);
+			PENDING_OWNER_ACTIVATIONS.clear();
+		}
+		for (AbstractActivationManagerOwner<?> owner : owners) {
+			owner.activate();
+		}
 	}
 
 	private void setServiceProviderBundleActivationManagerOwnerMap(Map<String, IServiceProviderActivationManagerOwner> serviceProviderBundleActivationManagerOwnerMap) {

@@ -216,7 +216,8 @@ public class ServiceProviderActivationManagerOwner extends AbstractActivationMan
         // Perform filter check for dependency resolution.
         if (filter != null){
             Dictionary<?, ?> properties = manager.getExportedServiceProperties(serviceName);
-            boolean match = filter.match(properties);
+            @SuppressWarnings("unchecked")
+            boolean match = filter.match((Dictionary<String, ?>) properties);
             if (!match){
                 String pattern =
                         Messages.getServerString(NLS_FAILED_TO_FIND_SERVICE_WITH_MATCHING_FILTER);

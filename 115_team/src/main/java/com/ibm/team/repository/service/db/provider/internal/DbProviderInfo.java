@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.db.provider.internal;
 
+import com.ibm.team.repository.service.db.provider.IDbProvider;
+
 import java.sql.SQLException;
 
 /**
@@ -18,6 +20,13 @@ public enum DbProviderInfo implements IDbProviderInfo {
         wrappedProviderInfo = wrapped;
     }
     
+    /**
+     * Makes the given provider's information the current one.
+     */
+    public void updateWrappedProviderInfo(IDbProvider provider) {
+        setWrappedProviderInfo(provider.getProviderInfo());
+    }
+
     public synchronized void clearWrappedProviderInfo() {
         wrappedProviderInfo = null;
     }
@@ -29,6 +38,14 @@ public enum DbProviderInfo implements IDbProviderInfo {
             return false;
         }
         return wrappedProviderInfo.isPossibleTransactionLogOverflowException(e);
+    }
+
+    @Override
+    public synchronized String getDummyTable() {
+        if (wrappedProviderInfo == null) {
+            return null;
+        }
+        return wrappedProviderInfo.getDummyTable();
     }
 
 }

@@ -15,4 +15,10 @@ public interface IDbProviderInfo {
      * @return if the exception (or nested cause) may be a transaction log overflow exception
      */
     boolean isPossibleTransactionLogOverflowException(SQLException e);
+
+    /**
+     * @return the table that a select of constants can read from (one row), or null if the
+     *         database needs none
+     */
+    String getDummyTable();
 }

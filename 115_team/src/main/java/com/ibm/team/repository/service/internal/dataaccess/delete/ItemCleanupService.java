@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.dataaccess.delete;
 
+import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IPermissionService;
@@ -38,7 +39,7 @@ public class ItemCleanupService extends AbstractService implements IItemCleanupS
             // cleanup runs. A failure aborts activation.
             ItemTypesToDBIDs.INSTANCE.getTypesMap(); // ensure that the item type table is loaded
             IInternalPrimitiveTransactionService txnSvc = getInternalTransactionService();
-            ItemCleanup.activate(txnSvc); // ensure that our transaction service is available for cleanup processing
+            ItemCleanup.activate(txnSvc, getService(IDistributedOperationService.class)); // ensure that our transaction service is available for cleanup processing
         } catch (TeamRepositoryException e) {
             String message = EXCEPTION_DURING_STARTUP_MSG;
             logger.error(message, e);

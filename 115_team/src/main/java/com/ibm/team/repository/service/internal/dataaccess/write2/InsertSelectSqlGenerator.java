@@ -125,7 +125,7 @@ public class InsertSelectSqlGenerator {
 				sb.append(convertToHashSql);
 			} else if (literal == null) {
 				// everything that relates to things we're not changing
-				sb.append(provider.getArgumentWithCastIfNecessary(aCol.getColumn()));
+				sb.append(provider.getArgumentWithCastIfNecessary(aCol.getColumn().getDbType()));
 			} else {
 				sb.append(literal);
 			}

@@ -5,6 +5,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.queryast.AstQuery;
 import com.ibm.team.repository.common.internal.queryast.ElementType;
+import com.ibm.team.repository.common.internal.queryast.FeaturePath;
 import com.ibm.team.repository.common.internal.queryast.InList;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.query.ast.IInListValueSource;
@@ -65,12 +66,14 @@ public class InListValueTempTableManager implements ISchemaGenConstants {
 
         IN_LIST_SOURCE_TYPE type;
         int maxSize = -1;
-        if (anInList.getField().getKind() == ElementType.STRING_LITERAL) {
+        // large in-lists are built on a field (AstBuilder.inLargeList), i.e. a feature path
+        FeaturePath field = (FeaturePath) anInList.getField();
+        if (field.getKind() == ElementType.STRING_LITERAL) {
             type = IN_LIST_SOURCE_TYPE.STRING;
-            maxSize = (int) ItemUtil.getMaxSizeInBytes(anInList.getField().getEFeature());
-        } else if (anInList.getField().getKind() == ElementType.INT_LITERAL) {
+            maxSize = (int) ItemUtil.getMaxSizeInBytes(field.getEFeature());
+        } else if (field.getKind() == ElementType.INT_LITERAL) {
             type = IN_LIST_SOURCE_TYPE.INT;
-        } else if (anInList.getField().getKind() == ElementType.UUID_LITERAL) {
+        } else if (field.getKind() == ElementType.UUID_LITERAL) {
             type = IN_LIST_SOURCE_TYPE.UUID;
         } else {
             throw new IllegalStateException("illegal type for large in list");

@@ -186,7 +186,7 @@ public class FromClauseGenerator extends AbstractSqlGenerator {
                 builder.commaSpace();
         }
         // second sub query of union
-        builder.closeParen().append().space().append(" union ").space().append("select ").append("distinct ").append(
+        builder.closeParen().space().append(" union ").space().append("select ").append("distinct ").append(
                 contextUuidCol).append(" from ").append(contextMemberTable.getQualifiedName()).append(" where ").append(
                 toQualifiedName("r1", contextIdCol)).append(" = ").append(contextMemberTable.getQualifiedName()).append(".").append(
                 contextUuidCol).append(" and ").append(memberUuidCol).append(" in").openParen();
@@ -241,7 +241,7 @@ public class FromClauseGenerator extends AbstractSqlGenerator {
             addInputArg(newInputArg(4), builder);
         }
         // second sub query of union
-        builder.closeParen().append().space().append(" union ").space().append("select ").append("distinct ").append(
+        builder.closeParen().space().append(" union ").space().append("select ").append("distinct ").append(
                 contextUuidCol).append(" from ").append(contextMemberTable.getQualifiedName()).append(" where ").append(
                 toQualifiedName("r1", contextIdCol)).append(" = ").append(contextMemberTable.getQualifiedName()).append(".").append(
                 contextUuidCol).append(" and ").append(memberUuidCol).append(" in").openParen();

@@ -634,7 +634,7 @@ public class PredicateGenerator extends AbstractSqlGenerator {
             // A null literal is written as a typed null cast to the field's column type rather
             // than a bare null.
             if (each instanceof Literal && (((Literal) each).getStringValue() == null)) {
-                addNullCast(p.getField(), b);
+                addNullCast((FeaturePath) p.getField(), b);
             } else {
                 addQueryDataElement(each, b);
             }
@@ -743,7 +743,7 @@ public class PredicateGenerator extends AbstractSqlGenerator {
      * Appends the SQL related to the InList state extension predicate passed in to the string builder on the end.
      */
     private void addInListStateExtension(InListStateExtension p, JazzStringBuilder b) throws InternalRepositoryException {
-        String aPath = p.getField().getPath();
+        String aPath = ((FeaturePath) p.getField()).getPath();
 
         JazzStringBuilder b1 = new JazzStringBuilder();
         b1.append(aPath).append(".key");
@@ -840,7 +840,7 @@ public class PredicateGenerator extends AbstractSqlGenerator {
         // by their own call.
         gatherANDorORTerms(p.getLhs(), op, terms);
         gatherANDorORTerms(p.getRhs(), op, terms);
-        String opName = op.getOperatorName();
+        String opName = op.getName();
         b.openParen();
         // terms always has at least two entries, since both the LHS and RHS contribute at least
         // one.

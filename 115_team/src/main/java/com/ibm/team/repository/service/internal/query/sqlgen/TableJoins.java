@@ -315,6 +315,13 @@ public class TableJoins implements ISqlGenerator {
         joins.add(uriJoinStep);
     }
 
+    /**
+     * @return whether a join step is registered for the path
+     */
+    public boolean hasJoinFor(String path) {
+        return pathsToAliases.containsKey(path);
+    }
+
     public String getPathForURIMappingTableJoin(String urlAttributePath) {
         return urlAttributePath+".uri"; //$NON-NLS-1$
     }

@@ -70,7 +70,7 @@ public class QueryableJPIMappingUpdateHelper
 	    			// an update. An empty string here throws StringIndexOutOfBoundsException.
 	    			if(Character.toUpperCase(sql.charAt(0)) == 'S')
 	    			{
-		    			QueryableJPIMappingUpdaterForDebug select = new QueryableJPIMappingUpdaterForDebug(sql);
+		    			QueryableJPIMappingUpdaterForDebug select = new QueryableJPIMappingUpdaterForDebug(sql, this.mappingEventId);
 		    			Map<String, String> jpiToURLMap = select.execute(this.dbProvider, connection, this.mediatorDependencies);
 
 		    			for (Map.Entry<String, String> e : jpiToURLMap.entrySet()) 
@@ -84,7 +84,7 @@ public class QueryableJPIMappingUpdateHelper
 	    			}
 	    			else
 	    			{
-	    				QueryableJPIMappingUpdater update = new QueryableJPIMappingUpdater(sql);
+	    				QueryableJPIMappingUpdater update = new QueryableJPIMappingUpdater(sql, this.mappingEventId);
 	    				rowReceiver.receiveUpdate(update);
 	    				IRowReceiver.Locator.executePendingChanges(connection, true);
 	    			}
@@ -95,7 +95,7 @@ public class QueryableJPIMappingUpdateHelper
 		    	for (Iterator<String> i = updateStmts.iterator();  i.hasNext();) 
 		    	{ 
 		    		String updateStmt = i.next();
-		    		QueryableJPIMappingUpdater update = new QueryableJPIMappingUpdater(updateStmt);
+		    		QueryableJPIMappingUpdater update = new QueryableJPIMappingUpdater(updateStmt, this.mappingEventId);
 		    		rowReceiver.receiveUpdate(update);
 		    		// Each statement is flushed before the next is queued, because later
 		    		// statements may depend on the rows earlier ones rewrote.

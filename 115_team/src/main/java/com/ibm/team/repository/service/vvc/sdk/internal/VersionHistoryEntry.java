@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.vvc.sdk.internal;
 
+import com.ibm.team.repository.service.vvc.ChangeSetInfo;
 import com.ibm.team.repository.service.vvc.IVersionHistoryEntry;
 
 import java.sql.Timestamp;
@@ -13,11 +14,21 @@ public class VersionHistoryEntry implements IVersionHistoryEntry {
 	private String version;
 	private String creator;
 	private Timestamp creationTime;
+	private ChangeSetInfo changeSetInfo;
 
 	public VersionHistoryEntry(String version, String creator, Timestamp creationTime) {
 		this.version = version;
 		this.creator = creator;
 		this.creationTime = creationTime;
+	}
+
+	/**
+	 * changeSetInfo describes the change set that made the version; null for a version made
+	 * outside a change set.
+	 */
+	public VersionHistoryEntry(String version, String creator, Timestamp creationTime, ChangeSetInfo changeSetInfo) {
+		this(version, creator, creationTime);
+		this.changeSetInfo = changeSetInfo;
 	}
 
 
@@ -36,4 +47,8 @@ public class VersionHistoryEntry implements IVersionHistoryEntry {
 		return creationTime;
 	}
 
+	@Override
+	public ChangeSetInfo getChangeSetInfo() {
+		return changeSetInfo;
+	}
 }

@@ -25,6 +25,7 @@ public class DiagnosticTestResultItemQueryModelImpl extends SimpleItemQueryModel
 {
     private StringField testId;
     private StringField status;
+    private StringField nodeId;
     private BigDecimalExtensionEntryQueryModelImpl bigDecimalExtensions;
     private BooleanExtensionEntryQueryModelImpl booleanExtensions;
     private IntExtensionEntryQueryModelImpl intExtensions;
@@ -55,6 +56,11 @@ public class DiagnosticTestResultItemQueryModelImpl extends SimpleItemQueryModel
     public StringField status()
     {
         return status;
+    }
+
+    public StringField nodeId()
+    {
+        return nodeId;
     }
 
     public BigDecimalExtensionEntryQueryModelImpl bigDecimalExtensions()
@@ -179,6 +185,9 @@ public class DiagnosticTestResultItemQueryModelImpl extends SimpleItemQueryModel
         this.status = new StringField(_implementation, "status"); //$NON-NLS-1$
         allFieldNames.add("status"); //$NON-NLS-1$
         allFields.put("status", this.status); //$NON-NLS-1$
+        this.nodeId = new StringField(_implementation, "nodeId"); //$NON-NLS-1$
+        allFieldNames.add("nodeId"); //$NON-NLS-1$
+        allFields.put("nodeId", this.nodeId); //$NON-NLS-1$
         // Each reference name added here must have a matching branch in getReference. Otherwise
         // the superclass fallback handles it.
         allReferenceNames.add("bigDecimalExtensions"); //$NON-NLS-1$

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.internal.permission.read.dataaccess;
 
+import com.ibm.team.repository.service.internal.permission.read.ContextMember;
+
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -102,4 +104,55 @@ public interface IItemContextMediatorService {
 	 * Get a list of URLs for a context ID.
 	 */
 	public List<String> fetchContextURLsForID(Connection connection, UUID contextId) throws TeamRepositoryException;
+
+	/**
+	 * Adds the members (contributors or sub-contexts) that are not yet direct members.
+	 */
+	public void addMembersToContext(Connection connection, ContextMember[] members, UUID contextId) throws TeamRepositoryException;
+
+	/**
+	 * Removes the members from the context (direct membership only).
+	 */
+	public void removeMembersFromContext(Connection connection, ContextMember[] members, UUID contextId) throws TeamRepositoryException;
+
+	/**
+	 * @param includeSubContexts whether membership through sub-contexts (at any depth) counts
+	 */
+	public boolean isMemberInContext(Connection connection, ContextMember member, UUID contextId, boolean includeSubContexts) throws TeamRepositoryException;
+
+	/**
+	 * The members of the context (neither the context itself nor the public marker); with
+	 * sub-contexts, the members of the sub-contexts (at any depth) as well.
+	 */
+	public ContextMember[] getContextMembers(Connection connection, UUID contextId, boolean includeSubContexts) throws TeamRepositoryException;
+
+	/**
+	 * The contexts the member belongs to, directly or through contexts containing those.
+	 */
+	public List<String> fetchMemberContexts(Connection connection, ContextMember member) throws TeamRepositoryException;
+
+	/**
+	 * The contexts that are public.
+	 */
+	public List<String> fetchPublicContexts(Connection connection) throws TeamRepositoryException;
+
+	/**
+	 * The public contexts and the contexts containing one of them (at any depth).
+	 */
+	public List<String> fetchPubliclyVisibleContexts(Connection connection) throws TeamRepositoryException;
+
+	/**
+	 * Removes the context: its membership rows and its membership in other contexts.
+	 */
+	public void removeContext(Connection connection, UUID contextId) throws TeamRepositoryException;
+
+	/**
+	 * Locks the membership rows of the context until the transaction ends.
+	 */
+	public void acquireLock(Connection connection, UUID contextId) throws TeamRepositoryException;
+
+	/**
+	 * Prepares what {@link #acquireLock(Connection, UUID)} locks.
+	 */
+	public void initializeLock(Connection connection) throws TeamRepositoryException;
 }

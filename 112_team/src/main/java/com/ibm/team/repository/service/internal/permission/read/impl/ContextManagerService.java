@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.service.IContextManagerService;
 import com.ibm.team.repository.common.model.ContributorRecord;
 import com.ibm.team.repository.common.transport.ITeamServiceContext;
 import com.ibm.team.repository.service.AbstractService;
@@ -14,18 +15,22 @@ import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.permission.read.ContextManagerUtil;
 import com.ibm.team.repository.service.internal.permission.read.IInternalDbContextManagerService;
+import com.ibm.team.repository.service.internal.permission.read.IInternalReadOnlyContextManagerService;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.IItemContextMediator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Implementation of manager service to maintain contribution membership in contexts.
  */
-public class ContextManagerService extends AbstractService implements IInternalDbContextManagerService {
+public class ContextManagerService extends AbstractService implements IInternalDbContextManagerService, IContextManagerService, IInternalReadOnlyContextManagerService {
 	
     public static final String PROPERTY_READ_PERMISSION_ENABLED = "readPermissionEnabled";
 	private ThreadLocal<Boolean> threadPermissionOverride = new ThreadLocal<Boolean>();
@@ -185,6 +190,14 @@ public class ContextManagerService extends AbstractService implements IInternalD
     	// membership matches the database after the change of visibility.
     	cache.setPublic(contextId, isPublic, removedMembers);
     }
+
+	public Map<UUID, Boolean> isUserInContexts(Set<UUID> contextIds) throws TeamRepositoryException {
+		Map<UUID, Boolean> result = new HashMap<UUID, Boolean>(contextIds.size() * 4 / 3 + 1);
+		for (UUID contextId : contextIds) {
+			result.put(contextId, Boolean.valueOf(isUserInContext(contextId)));
+		}
+		return result;
+	}
 
 	public boolean isUserInContext(UUID contextId) throws TeamRepositoryException {
 		// The order of the checks matters. With read permission disabled every context is

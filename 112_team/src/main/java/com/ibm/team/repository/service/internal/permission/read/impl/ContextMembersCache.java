@@ -17,7 +17,7 @@ import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
 import com.ibm.team.repository.service.internal.rdb.TransactionalCache;
 import com.ibm.team.repository.service.internal.rdb.TransactionalCollection;
 import com.ibm.team.repository.service.internal.rdb.TransactionalCollectionCache;
-import com.ibm.team.repository.service.internal.util.SerializeableSerializer;
+import com.ibm.team.jfs.app.distributed.SerializeableSerializer;
 
 import java.util.Collection;
 import java.util.List;
@@ -119,7 +119,7 @@ public class ContextMembersCache {
 		IDistributedMap.Serializer<TransactionalCollection<String>, byte[]> valueSeralizer= new SerializeableSerializer<TransactionalCollection<String>>(
 				getClass().getClassLoader());
 
-		userContextsMap= new TransactionalCollectionCache<String>(initialPolicy, distributedOperationService, mapName,
+		userContextsMap= new TransactionalCollectionCache<String, String, String, ContextManagerService, Object>(initialPolicy, distributedOperationService, mapName,
 				new StringKeySerializer() , valueSeralizer);
 	}
 	

@@ -12,7 +12,7 @@ import com.ibm.team.repository.service.internal.ITransactionStatus;
 import com.ibm.team.repository.service.internal.permission.read.dataaccess.IItemContextMediator;
 import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
 import com.ibm.team.repository.service.internal.rdb.TransactionalCache;
-import com.ibm.team.repository.service.internal.util.SerializeableSerializer;
+import com.ibm.team.jfs.app.distributed.SerializeableSerializer;
 
 import java.util.Collection;
 
@@ -91,7 +91,7 @@ public class ContextURLMappingCache {
 		ContextURLMappingCacheHelper helper= new ContextURLMappingCacheHelper();
 		// Values are single context UUIDs, so a plain transactional cache is used rather than a
 		// collection cache; the serializer uses this class's loader for deserialization.
-		contextURLMap = new TransactionalCache<String, UUID, ContextManagerService>(helper, distributedOperationService, mapName, 
+		contextURLMap = new TransactionalCache<String, String, UUID, ContextManagerService, Object>(helper, distributedOperationService, mapName, 
 				new StringKeySerializer(), new SerializeableSerializer<UUID>(getClass().getClassLoader()));
 	}
 

@@ -7,6 +7,8 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.internal.permission.read.IInternalContextManagerService;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class SecureInternalContextManagerService
 		implements IInternalContextManagerService {
@@ -157,6 +159,14 @@ public class SecureInternalContextManagerService
 	public void setPublic(UUID context, boolean isPublic) throws TeamRepositoryException {
 		checkComponentPermission();
 		delegate.setPublic(context, isPublic);
+	}
+
+	/**
+	 * Limited to the accepted components, like isValidContext.
+	 */
+	public Map<UUID, Boolean> isUserInContexts(Set<UUID> contextIds) throws TeamRepositoryException {
+		checkComponentPermission();
+		return delegate.isUserInContexts(contextIds);
 	}
 
 	/**

@@ -17,6 +17,8 @@ import com.ibm.team.repository.service.internal.vvc.vvcmodel.DeliverSessionVersi
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.DeliverSessionVersionInfoHandle;
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.DeliveredChange;
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.DeliveredChangeHandle;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.ImplicitArchive;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.ImplicitArchiveHandle;
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.PLEEnabledProjectAreaId;
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.PLEEnabledProjectAreaIdHandle;
 import com.ibm.team.repository.service.internal.vvc.vvcmodel.Version;
@@ -82,6 +84,16 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 
 	private EClass pleEnabledProjectAreaIdHandleEClass = null;
 
+	/**
+	 * @generated
+	 */
+	private EClass implicitArchiveEClass = null;
+
+	/**
+	 * @generated
+	 */
+	private EClass implicitArchiveHandleEClass = null;
+
 	private EEnum configurationTypeEEnum = null;
 
 	private EEnum changeSetStateEEnum = null;
@@ -108,6 +120,90 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 	 * Static and never reset, so the build sequence in init() runs at most once per class loader.
 	 */
 	private static boolean isInited = false;
+
+	/**
+	 * @generated
+	 */
+	public EReference getConfiguration_ChangeSet() {
+		return (EReference)configurationEClass.getEStructuralFeatures().get(11);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getConfiguration_Subconfigurations() {
+		return (EReference)configurationEClass.getEStructuralFeatures().get(12);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getVersion_PreviousMergeVersion() {
+		return (EReference)versionEClass.getEStructuralFeatures().get(13);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EAttribute getVersion_CurrentUuid() {
+		return (EAttribute)versionEClass.getEStructuralFeatures().get(14);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EAttribute getComponent_Archived() {
+		return (EAttribute)componentEClass.getEStructuralFeatures().get(4);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getComponent_FirstRootStream() {
+		return (EReference)componentEClass.getEStructuralFeatures().get(5);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getChangeSet_Configuration() {
+		return (EReference)changeSetEClass.getEStructuralFeatures().get(10);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EAttribute getPLEEnabledProjectAreaId_EnablementState() {
+		return (EAttribute)pleEnabledProjectAreaIdEClass.getEStructuralFeatures().get(1);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EClass getImplicitArchive() {
+		return implicitArchiveEClass;
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getImplicitArchive_ArchivedItem() {
+		return (EReference)implicitArchiveEClass.getEStructuralFeatures().get(0);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EReference getImplicitArchive_ImplicitlyArchivedItems() {
+		return (EReference)implicitArchiveEClass.getEStructuralFeatures().get(1);
+	}
+
+	/**
+	 * @generated
+	 */
+	public EClass getImplicitArchiveHandle() {
+		return implicitArchiveHandleEClass;
+	}
 
 	/**
 	 * Creates, registers, and initializes the <b>Package</b> for this
@@ -607,6 +703,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		createEAttribute(configurationEClass, 25);
 		createEReference(configurationEClass, 26);
 		createEReference(configurationEClass, 27);
+		createEReference(configurationEClass, 28);
+		createEReference(configurationEClass, 29);
 
 		configurationHandleEClass = createEClass(1);
 
@@ -628,6 +726,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		createEReference(versionEClass, 27);
 		createEReference(versionEClass, 28);
 		createEAttribute(versionEClass, 29);
+		createEReference(versionEClass, 30);
+		createEAttribute(versionEClass, 31);
 
 		versionHandleEClass = createEClass(5);
 
@@ -638,6 +738,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		createEAttribute(componentEClass, 21);
 		createEAttribute(componentEClass, 22);
 		createEAttribute(componentEClass, 23);
+		createEAttribute(componentEClass, 24);
+		createEReference(componentEClass, 25);
 
 		componentHandleEClass = createEClass(7);
 
@@ -656,6 +758,7 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		createEAttribute(changeSetEClass, 24);
 		createEReference(changeSetEClass, 25);
 		createEAttribute(changeSetEClass, 26);
+		createEReference(changeSetEClass, 27);
 
 		changeSetHandleEClass = createEClass(11);
 
@@ -696,14 +799,21 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 
 		pleEnabledProjectAreaIdEClass = createEClass(20);
 		createEAttribute(pleEnabledProjectAreaIdEClass, 17);
+		createEAttribute(pleEnabledProjectAreaIdEClass, 18);
 
 		pleEnabledProjectAreaIdHandleEClass = createEClass(21);
 
+		implicitArchiveEClass = createEClass(22);
+		createEReference(implicitArchiveEClass, 17);
+		createEReference(implicitArchiveEClass, 18);
+
+		implicitArchiveHandleEClass = createEClass(23);
+
 		// Create enums
-		configurationTypeEEnum = createEEnum(22);
-		changeSetStateEEnum = createEEnum(23);
-		deliverOperationTypeEEnum = createEEnum(24);
-		deliverSessionStateEEnum = createEEnum(25);
+		configurationTypeEEnum = createEEnum(24);
+		changeSetStateEEnum = createEEnum(25);
+		deliverOperationTypeEEnum = createEEnum(26);
+		deliverSessionStateEEnum = createEEnum(27);
 	}
 
 	private boolean isInitialized = false;
@@ -757,6 +867,9 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		pleEnabledProjectAreaIdEClass.getESuperTypes().add(theRepositoryPackage.getSimpleItem());
 		pleEnabledProjectAreaIdEClass.getESuperTypes().add(this.getPLEEnabledProjectAreaIdHandle());
 		pleEnabledProjectAreaIdHandleEClass.getESuperTypes().add(theRepositoryPackage.getSimpleItemHandle());
+		implicitArchiveEClass.getESuperTypes().add(theRepositoryPackage.getSimpleItem());
+		implicitArchiveEClass.getESuperTypes().add(this.getImplicitArchiveHandle());
+		implicitArchiveHandleEClass.getESuperTypes().add(theRepositoryPackage.getSimpleItemHandle());
 
 		// Initialize classes and features; add operations and parameters
 		initEClass(configurationEClass, Configuration.class, "Configuration", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
@@ -778,6 +891,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		initEAttribute(getConfiguration_Context(), theRepositoryPackage.getUUID(), "context", null, 0, 1, Configuration.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEReference(getConfiguration_Component(), this.getComponentHandleFacade(), null, "component", null, 0, 1, Configuration.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEReference(getConfiguration_Creator(), theRepositoryPackage.getContributorHandleFacade(), null, "creator", null, 0, 1, Configuration.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getConfiguration_ChangeSet(), this.getChangeSetHandleFacade(), null, "changeSet", null, 0, 1, Configuration.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getConfiguration_Subconfigurations(), this.getConfigurationHandleFacade(), null, "subconfigurations", null, 0, -1, Configuration.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(configurationHandleEClass, ConfigurationHandle.class, "ConfigurationHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
@@ -805,6 +920,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		// one handle at each step.
 		initEReference(getVersion_PreviousVersion(), this.getVersionHandle(), null, "previousVersion", null, 0, 1, Version.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getVersion_Ignored(), ecorePackage.getEBoolean(), "ignored", "false", 0, 1, Version.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getVersion_PreviousMergeVersion(), this.getVersionHandle(), null, "previousMergeVersion", null, 0, 1, Version.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getVersion_CurrentUuid(), ecorePackage.getEString(), "currentUuid", null, 0, 1, Version.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(versionHandleEClass, VersionHandle.class, "VersionHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
@@ -813,6 +930,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		initEAttribute(getComponent_Name(), ecorePackage.getEString(), "name", null, 0, 1, Component.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getComponent_Description(), ecorePackage.getEString(), "description", null, 0, 1, Component.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getComponent_ProjectAreaId(), theRepositoryPackage.getUUID(), "projectAreaId", null, 0, 1, Component.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getComponent_Archived(), ecorePackage.getEBoolean(), "archived", "false", 1, 1, Component.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getComponent_FirstRootStream(), this.getConfigurationHandleFacade(), null, "firstRootStream", null, 0, 1, Component.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(componentHandleEClass, ComponentHandle.class, "ComponentHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
@@ -832,6 +951,7 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		initEAttribute(getChangeSet_CreationTime(), theRepositoryPackage.getTimestamp(), "creationTime", null, 1, 1, ChangeSet.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEReference(getChangeSet_Creator(), theRepositoryPackage.getContributorHandleFacade(), null, "creator", null, 0, 1, ChangeSet.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getChangeSet_DependenciesComputed(), ecorePackage.getEBoolean(), "dependenciesComputed", "false", 1, 1, ChangeSet.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getChangeSet_Configuration(), this.getConfigurationHandleFacade(), null, "configuration", null, 0, 1, ChangeSet.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(changeSetHandleEClass, ChangeSetHandle.class, "ChangeSetHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
@@ -873,8 +993,15 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 
 		initEClass(pleEnabledProjectAreaIdEClass, PLEEnabledProjectAreaId.class, "PLEEnabledProjectAreaId", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		initEAttribute(getPLEEnabledProjectAreaId_ProjectAreaId(), theRepositoryPackage.getUUID(), "projectAreaId", null, 1, 1, PLEEnabledProjectAreaId.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getPLEEnabledProjectAreaId_EnablementState(), theRepositoryPackage.getPLEEnablementState(), "enablementState", "OPT_OUT", 0, 1, PLEEnabledProjectAreaId.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(pleEnabledProjectAreaIdHandleEClass, PLEEnabledProjectAreaIdHandle.class, "PLEEnabledProjectAreaIdHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+
+		initEClass(implicitArchiveEClass, ImplicitArchive.class, "ImplicitArchive", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+		initEReference(getImplicitArchive_ArchivedItem(), theRepositoryPackage.getItemHandle(), null, "archivedItem", null, 1, 1, ImplicitArchive.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getImplicitArchive_ImplicitlyArchivedItems(), theRepositoryPackage.getItemHandle(), null, "implicitlyArchivedItems", null, 0, -1, ImplicitArchive.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+
+		initEClass(implicitArchiveHandleEClass, ImplicitArchiveHandle.class, "ImplicitArchiveHandle", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
 		// Initialize enums and add enum literals
 		initEEnum(configurationTypeEEnum, ConfigurationType.class, "ConfigurationType");
@@ -882,6 +1009,8 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		addEEnumLiteral(configurationTypeEEnum, ConfigurationType.BASELINE_LITERAL);
 		addEEnumLiteral(configurationTypeEEnum, ConfigurationType.CHANGE_SET_LITERAL);
 		addEEnumLiteral(configurationTypeEEnum, ConfigurationType.CHANGE_SET_IMMUTABLE_LITERAL);
+		addEEnumLiteral(configurationTypeEEnum, ConfigurationType.AGGREGATE_STREAM_LITERAL);
+		addEEnumLiteral(configurationTypeEEnum, ConfigurationType.AGGREGATE_BASELINE_LITERAL);
 
 		initEEnum(changeSetStateEEnum, ChangeSetState.class, "ChangeSetState");
 		addEEnumLiteral(changeSetStateEEnum, ChangeSetState.OPEN_LITERAL);
@@ -1108,6 +1237,30 @@ public class VvcmodelPackageImpl extends EPackageImpl implements VvcmodelPackage
 		   new String[] {
 			 "unique", "false",
 			 "visibility", "facade"
+		   });
+		addAnnotation
+		  (getComponent_Archived(), 
+		   source, 
+		   new String[] {
+			 "unique", "false"
+		   });
+		addAnnotation
+		  (getVersion_PreviousMergeVersion(), 
+		   source, 
+		   new String[] {
+			 "unique", "false"
+		   });
+		addAnnotation
+		  (getPLEEnabledProjectAreaId_EnablementState(), 
+		   source, 
+		   new String[] {
+			 "unique", "false"
+		   });
+		addAnnotation
+		  (getImplicitArchive_ArchivedItem(), 
+		   source, 
+		   new String[] {
+			 "unique", "false"
 		   });
 		// Change set ids are declared unique for queries but carry no facade visibility entry.
 		addAnnotation

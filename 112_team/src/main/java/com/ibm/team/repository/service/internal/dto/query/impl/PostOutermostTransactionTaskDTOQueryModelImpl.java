@@ -1,0 +1,73 @@
+package com.ibm.team.repository.service.internal.dto.query.impl;
+
+import com.ibm.team.repository.common.internal.querypath.AbstractQueryPathModel;
+import com.ibm.team.repository.common.internal.querypath.EnumField;
+import com.ibm.team.repository.common.internal.querypath.IQueryPath;
+import com.ibm.team.repository.common.internal.querypath.StringField;
+import com.ibm.team.repository.service.internal.dto.query.BasePostOutermostTransactionTaskDTOQueryModel;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The query model implementation of '<em><b>PostOutermostTransactionTaskDTO</b></em>'.
+ * @generated
+ */
+public class PostOutermostTransactionTaskDTOQueryModelImpl extends AbstractQueryPathModel implements BasePostOutermostTransactionTaskDTOQueryModel.ManyPostOutermostTransactionTaskDTOQueryModel, BasePostOutermostTransactionTaskDTOQueryModel.PostOutermostTransactionTaskDTOQueryModel {
+
+	private StringField TaskId;
+	private EnumField State;
+	private StringField StackTrace;
+
+	/**
+	 * @generated
+	 */
+	public PostOutermostTransactionTaskDTOQueryModelImpl(IQueryPath anExtent, String aField) {
+		super(anExtent, aField);
+	}
+
+	/**
+	 * @generated
+	 */
+	public StringField TaskId() {
+		return this.TaskId;
+	}
+
+	/**
+	 * @generated
+	 */
+	public EnumField State() {
+		return this.State;
+	}
+
+	/**
+	 * @generated
+	 */
+	public StringField StackTrace() {
+		return this.StackTrace;
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected void initProperties(List allFieldNames, List allReferenceNames, Map allFields) {
+		super.initProperties(allFieldNames, allReferenceNames, allFields);
+		this.TaskId = new StringField(_implementation, "TaskId"); //$NON-NLS-1$
+		allFieldNames.add("TaskId"); //$NON-NLS-1$
+		allFields.put("TaskId", this.TaskId); //$NON-NLS-1$
+		this.State = new EnumField(_implementation, "State"); //$NON-NLS-1$
+		allFieldNames.add("State"); //$NON-NLS-1$
+		allFields.put("State", this.State); //$NON-NLS-1$
+		this.StackTrace = new StringField(_implementation, "StackTrace"); //$NON-NLS-1$
+		allFieldNames.add("StackTrace"); //$NON-NLS-1$
+		allFields.put("StackTrace", this.StackTrace); //$NON-NLS-1$
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected AbstractQueryPathModel getReference(String name) {
+		return super.getReference(name);
+	}
+}

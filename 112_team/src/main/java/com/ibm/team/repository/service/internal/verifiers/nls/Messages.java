@@ -1,0 +1,33 @@
+package com.ibm.team.repository.service.internal.verifiers.nls;
+
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * The texts of this package's messages, kept in the resource bundle "messages" (texts in the
+ * server's language). A key with no text yields the key between exclamation marks, so a missing
+ * text is visible without hiding the message.
+ */
+public final class Messages {
+
+    private static final String SERVER_BUNDLE = "com.ibm.team.repository.service.internal.verifiers.nls.messages"; //$NON-NLS-1$
+
+    private Messages() {
+    }
+
+    private static String lookup(String bundleName, Locale locale, String key) {
+        try {
+            return ResourceBundle.getBundle(bundleName, locale, Messages.class.getClassLoader()).getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+
+    /**
+     * Returns the text of the key.
+     */
+    public static String getString(String key) {
+        return lookup(SERVER_BUNDLE, Locale.getDefault(), key);
+    }
+}

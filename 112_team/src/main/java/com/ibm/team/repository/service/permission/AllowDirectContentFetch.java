@@ -1,0 +1,15 @@
+package com.ibm.team.repository.service.permission;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a content service (the service-side form of com.ibm.team.repository.common.AllowDirectContentFetch) whose content browsers may fetch directly (from links of other sites)
+ * without the cross-site request forgery warning.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AllowDirectContentFetch {
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.repository.service.userregistry.provider;
+
+public interface IUserRegistryProviderService {
+}

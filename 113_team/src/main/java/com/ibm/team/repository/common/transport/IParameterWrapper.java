@@ -1,0 +1,4 @@
+package com.ibm.team.repository.common.transport;
+
+public interface IParameterWrapper {
+}

@@ -1,0 +1,6 @@
+package com.ibm.team.projectmove.analysisreport;
+
+import com.ibm.team.repository.common.ISimpleItemHandle;
+
+public interface IComponentAnalysisReportHandle extends ISimpleItemHandle {
+}

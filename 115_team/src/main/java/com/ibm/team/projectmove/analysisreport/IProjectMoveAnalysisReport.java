@@ -1,0 +1,4 @@
+package com.ibm.team.projectmove.analysisreport;
+
+public interface IProjectMoveAnalysisReport {
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.projectmove.internal.handler;
+
+public interface IProjectMoveLinkHandler {
+}

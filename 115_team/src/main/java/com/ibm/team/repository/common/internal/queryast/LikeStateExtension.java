@@ -1,0 +1,31 @@
+package com.ibm.team.repository.common.internal.queryast;
+
+
+
+/**
+ * A representation of the model object '<em><b>LikeStateExtension</b></em>'.
+ * @generated
+ */
+public interface LikeStateExtension extends Like {
+	/**
+	 * Returns the value of the '<em><b>Key</b></em>' attribute.
+	 * @generated
+	 */
+	String getKey();
+
+	/**
+	 * Sets the value of the '{@link #getKey() <em>Key</em>}' attribute.
+	 * @generated
+	 */
+	void setKey(String value);
+
+	/**
+	 * @generated
+	 */
+	void unsetKey();
+
+	/**
+	 * @generated
+	 */
+	boolean isSetKey();
+} // LikeStateExtension

@@ -1,0 +1,31 @@
+package com.ibm.team.repository.common.model.impl;
+
+import com.ibm.team.repository.common.model.ConfigurationAwareSimpleItem;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.impl.ENotificationImpl;
+
+/**
+ * An implementation of the model object '<em><b>ConfigurationAwareSimpleItem</b></em>'.
+ * @generated
+ */
+public abstract class ConfigurationAwareSimpleItemImpl extends SimpleItemImpl implements ConfigurationAwareSimpleItem {
+
+	/**
+	 * @generated
+	 */
+	protected ConfigurationAwareSimpleItemImpl() {
+		super();
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected EClass eStaticClass() {
+		return RepositoryPackage.Literals.CONFIGURATION_AWARE_SIMPLE_ITEM;
+	}
+
+
+} //ConfigurationAwareSimpleItemImpl

@@ -1,0 +1,39 @@
+package com.ibm.team.repository.common.model.query.impl;
+
+import com.ibm.team.repository.common.internal.querypath.AbstractQueryPathModel;
+import com.ibm.team.repository.common.internal.querypath.IQueryPath;
+import com.ibm.team.repository.common.model.query.BaseConfigurationAwareSimpleItemQueryModel;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The query model implementation of '<em><b>ConfigurationAwareSimpleItem</b></em>'.
+ * @generated
+ */
+public class ConfigurationAwareSimpleItemQueryModelImpl extends SimpleItemQueryModelImpl implements BaseConfigurationAwareSimpleItemQueryModel.ManyConfigurationAwareSimpleItemQueryModel, BaseConfigurationAwareSimpleItemQueryModel.ConfigurationAwareSimpleItemQueryModel {
+
+
+	/**
+	 * @generated
+	 */
+	public ConfigurationAwareSimpleItemQueryModelImpl(IQueryPath anExtent, String aField) {
+		super(anExtent, aField);
+	}
+
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected void initProperties(List allFieldNames, List allReferenceNames, Map allFields) {
+		super.initProperties(allFieldNames, allReferenceNames, allFields);
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected AbstractQueryPathModel getReference(String name) {
+		return super.getReference(name);
+	}
+}

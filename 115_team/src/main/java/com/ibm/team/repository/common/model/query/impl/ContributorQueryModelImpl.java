@@ -1,0 +1,101 @@
+package com.ibm.team.repository.common.model.query.impl;
+
+import com.ibm.team.repository.common.internal.querypath.AbstractQueryPathModel;
+import com.ibm.team.repository.common.internal.querypath.BooleanField;
+import com.ibm.team.repository.common.internal.querypath.IQueryPath;
+import com.ibm.team.repository.common.internal.querypath.StringField;
+import com.ibm.team.repository.common.model.query.BaseContributorQueryModel;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The query model implementation of '<em><b>Contributor</b></em>'.
+ * @generated
+ */
+public class ContributorQueryModelImpl extends AuditableQueryModelImpl implements BaseContributorQueryModel.ManyContributorQueryModel, BaseContributorQueryModel.ContributorQueryModel {
+
+	private StringField userId;
+	private StringField name;
+	private StringField emailAddress;
+	private BooleanField archived;
+	private ContributorDetailsQueryModelImpl details;
+
+	/**
+	 * @generated
+	 */
+	public ContributorQueryModelImpl(IQueryPath anExtent, String aField) {
+		super(anExtent, aField);
+		_implementation.setItemType("Contributor", "com.ibm.team.repository"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @generated
+	 */
+	public StringField userId() {
+		return this.userId;
+	}
+
+	/**
+	 * @generated
+	 */
+	public StringField name() {
+		return this.name;
+	}
+
+	/**
+	 * @generated
+	 */
+	public StringField emailAddress() {
+		return this.emailAddress;
+	}
+
+	/**
+	 * @generated
+	 */
+	public BooleanField archived() {
+		return this.archived;
+	}
+
+	/**
+	 * @generated
+	 */
+	public ContributorDetailsQueryModelImpl details() {
+		synchronized (this) {
+			if (details == null) {
+				this.details = new ContributorDetailsQueryModelImpl(this._implementation, "details"); //$NON-NLS-1$
+			}
+			return this.details;
+		}
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected void initProperties(List allFieldNames, List allReferenceNames, Map allFields) {
+		super.initProperties(allFieldNames, allReferenceNames, allFields);
+		this.userId = new StringField(_implementation, "userId"); //$NON-NLS-1$
+		allFieldNames.add("userId"); //$NON-NLS-1$
+		allFields.put("userId", this.userId); //$NON-NLS-1$
+		this.name = new StringField(_implementation, "name"); //$NON-NLS-1$
+		allFieldNames.add("name"); //$NON-NLS-1$
+		allFields.put("name", this.name); //$NON-NLS-1$
+		this.emailAddress = new StringField(_implementation, "emailAddress"); //$NON-NLS-1$
+		allFieldNames.add("emailAddress"); //$NON-NLS-1$
+		allFields.put("emailAddress", this.emailAddress); //$NON-NLS-1$
+		this.archived = new BooleanField(_implementation, "archived"); //$NON-NLS-1$
+		allFieldNames.add("archived"); //$NON-NLS-1$
+		allFields.put("archived", this.archived); //$NON-NLS-1$
+		allReferenceNames.add("details"); //$NON-NLS-1$
+	}
+
+	/**
+	 * @generated
+	 */
+	@Override
+	protected AbstractQueryPathModel getReference(String name) {
+		if ("details".equals(name)) //$NON-NLS-1$
+			return this.details();
+		return super.getReference(name);
+	}
+}

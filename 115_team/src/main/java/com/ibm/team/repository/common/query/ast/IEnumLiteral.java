@@ -1,0 +1,7 @@
+package com.ibm.team.repository.common.query.ast;
+
+/**
+ * An enumeration constant.
+ */
+public interface IEnumLiteral extends ILiteral {
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.repository.migration;
+
+public interface IApplicationMigrationHelperService {
+}

@@ -1,0 +1,6 @@
+package com.ibm.team.repository.migration;
+
+public interface IMigrationInfoService {
+
+    IMigrationPhase getPhase();
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.repository.service;
+
+public interface IServerDescriptionRestService {
+}

@@ -1,0 +1,7 @@
+package com.ibm.team.repository.service;
+
+import com.ibm.team.repository.common.json.JSONObject;
+public interface IWebUIInitializer {
+
+    JSONObject getInitializationData();
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.repository.service.serviceability;
+
+public interface IScenarioRestService {
+}

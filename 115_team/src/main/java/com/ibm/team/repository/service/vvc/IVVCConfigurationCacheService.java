@@ -1,0 +1,165 @@
+package com.ibm.team.repository.service.vvc;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IDataQueryResult;
+import com.ibm.team.repository.service.internal.vvc.IInternalVVCConfigurationCacheService;
+import com.ibm.team.repository.service.internal.vvc.IVVCUriConverterFactory;
+import com.ibm.team.repository.service.internal.vvc.UnReferencedVersionsToConsider;
+import com.ibm.team.repository.service.internal.vvc.VVCConfigurationCacheService.UnReferencedActionScope;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.Configuration;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.ConfigurationType;
+import java.sql.Timestamp;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+public interface IVVCConfigurationCacheService {
+
+    /** The type (literal) of a workspace configuration: a stream. */
+    String CONFIG_TYPE_WORKSPACE = ConfigurationType.STREAM_LITERAL.getLiteral();
+
+    /** The type (literal) of a snapshot configuration: a baseline. */
+    String CONFIG_TYPE_SNAPSHOT = ConfigurationType.BASELINE_LITERAL.getLiteral();
+
+    /** The type (literal) of a change set configuration. */
+    String CONFIG_TYPE_CHANGE_SET = ConfigurationType.CHANGE_SET_LITERAL.getLiteral();
+
+    /**
+     * The version a configuration selects for a concept and the storage URL of that version; when
+     * known, also the version's creation time and item id.
+     */
+    class VersionAndStorage implements IVersionInfo {
+        public final String version;
+        public final String storage;
+        public final Timestamp creationTime;
+        public final UUID itemId;
+
+        public VersionAndStorage(String version, String storage) {
+            this(version, storage, null, null);
+        }
+
+        public VersionAndStorage(String version, String storage, Timestamp creationTime, UUID itemId) {
+            this.version = version;
+            this.storage = storage;
+            this.creationTime = creationTime;
+            this.itemId = itemId;
+        }
+
+        public String getVersion() {
+            return version;
+        }
+
+        public String getStorage() {
+            return storage;
+        }
+
+        public Timestamp getCreationTime() {
+            return creationTime;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof VersionAndStorage)) {
+                return false;
+            }
+            VersionAndStorage other = (VersionAndStorage) obj;
+            return equal(version, other.version) && equal(storage, other.storage);
+        }
+
+        private static boolean equal(Object a, Object b) {
+            return a == null ? b == null : a.equals(b);
+        }
+
+        @Override
+        public int hashCode() {
+            return (version == null ? 0 : version.hashCode()) * 31 + (storage == null ? 0 : storage.hashCode());
+        }
+
+        @Override
+        public String toString() {
+            return version + " (" + storage + ')'; //$NON-NLS-1$
+        }
+    }
+
+    void createConfiguration(String configurationId, String parentConfigurationId, String configurationTypeString) throws TeamRepositoryException;
+
+    boolean isVersionInConfiguration(String configurationId, String conceptUri, String versionUri, boolean includeParentConfigurations) throws TeamRepositoryException;
+
+    boolean isVersionInConfiguration(String configurationId, String conceptUri, String versionUri) throws TeamRepositoryException;
+
+    boolean isConceptInConfiguration(String configurationId, String conceptUri, boolean includeParentConfigurations) throws TeamRepositoryException;
+
+    boolean isConceptInConfiguration(String configurationId, String conceptUri) throws TeamRepositoryException;
+
+    String getVersionInConfiguration(String configurationId, String conceptUri) throws TeamRepositoryException;
+
+    void updateConfiguration(String configurationId, Map<String, VersionAndStorage> addedVersions, Collection<String> removedConcepts) throws TeamRepositoryException;
+
+    void addDependencies(String configurationId, Collection<String> dependencies) throws TeamRepositoryException;
+
+    void removeDependencies(String configurationId, Collection<String> dependencies) throws TeamRepositoryException;
+
+    Collection<String> getDependencies(String configurationId) throws TeamRepositoryException;
+
+    void archiveConfiguration(String configurationId) throws TeamRepositoryException;
+
+    void unArchiveConfiguration(String configurationId) throws TeamRepositoryException;
+
+    boolean isConfigurationArchived(String configurationId) throws TeamRepositoryException;
+
+    String getConfigurationType(String configurationId) throws TeamRepositoryException;
+
+    IDataQueryResult getUnreferencedStorageURLsSince(long sinceTimestamp, long untilTimestamp) throws TeamRepositoryException;
+
+    IDataQueryResult getUnreferencedStorageURLsByModifiedSince(long sinceTimestamp, long untilTimestamp) throws TeamRepositoryException;
+
+    IDataQueryResult getReferencedStorageURLsByModifiedSince(long sinceTimestamp, long untilTimestamp) throws TeamRepositoryException;
+
+    Map<String, IVVCConfigurationCacheService.VersionAndStorage> getNewMappingsSince(String configurationId, long sinceTimestamp) throws TeamRepositoryException;
+
+    void makeConfigurationImmutable(String configurationId) throws TeamRepositoryException;
+
+    void deleteConfiguration(String configurationId) throws TeamRepositoryException;
+
+    Map<String, VersionAndStorage> getVersionsInConfiguration(String configurationId, Collection<String> conceptUris) throws TeamRepositoryException;
+
+    List<UnReferencedVersionsToConsider> getUpdateJobs();
+
+    boolean isStorageURLInConfiguration(String configurationId, String storageURL, boolean includeParentConfigurations) throws TeamRepositoryException;
+
+    boolean isStorageURLInConfiguration(String configurationId, String storageURL) throws TeamRepositoryException;
+
+    boolean isStorageURLInConfigurations(Collection<String> configIds, String storageURL, boolean includeParentConfigurations) throws TeamRepositoryException;
+
+    boolean isVersionExplicitInConfiguration(String configurationId, String conceptUri, String versionUri) throws TeamRepositoryException;
+
+    IQueryFilterExecutor getQueryFilterExecutor(Collection<String> configIds, IInternalVVCConfigurationCacheService.QueryExecutorContext context) throws TeamRepositoryException;
+
+    Collection<String> getExplicitConceptsInConfiguration(String configurationId) throws TeamRepositoryException;
+
+    String getParent(String configurationId) throws TeamRepositoryException;
+
+    Configuration getConfiguration(String configurationId) throws TeamRepositoryException;
+
+    Collection<String> getAllConfigurations() throws TeamRepositoryException;
+
+    void markAllVersionsAsUnReferenced(String configId) throws TeamRepositoryException;
+
+    void markSpecifiedVersionsAsUnReferenced(String configId, Collection<String> versions) throws TeamRepositoryException;
+
+    void markNonCurrentVersionsAsUnReferenced(String configId) throws TeamRepositoryException;
+
+    void setUnReferencedFlag(String configId, UnReferencedActionScope scope, boolean isReferenceable) throws TeamRepositoryException;
+
+    void registerUriConverterFactory(IVVCUriConverterFactory factory) throws TeamRepositoryException;
+
+    void unRegisterUriConverterFactory(IVVCUriConverterFactory factory) throws TeamRepositoryException;
+
+    boolean doesConfigurationExist(String configId) throws TeamRepositoryException;
+
+    void enableOrDisableQueueForJunits(boolean isServiceBeingInvokedFromJUnitTest);
+
+    boolean isMigrationInProgress();
+
+    Collection<String> getChildren(String configurationId, boolean excludeArchived) throws TeamRepositoryException;
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.ibm.juno.server.annotation.Content of a REST/serialization framework
+ * which can't be had: binds a parameter to the request body, parsed by the parser for its
+ * Content-Type.
+ */
+package com.ibm.juno.server.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Content {
+}
