@@ -180,7 +180,14 @@ public final class ClientLauncher {
 			add(install(context, makePlugin(plugin.getKey(), plugin.getValue(), activators, plugins.keySet())), installed);
 			seedState(plugin.getKey());
 		}
-		add(install(context, makeBuildBundle(libraries, platform, plugins.keySet(), activators, owned)), installed);
+		Set<String> packages = buildPackages();
+		for (Map.Entry<Path, Manifest> jar : bundleJars.entrySet()) {
+			Set<String> shared = headerValues(jar.getValue(), Constants.EXPORT_PACKAGE);
+			shared.retainAll(packages);
+			if (!shared.isEmpty())
+				add(install(context, makeFragment(symbolicName(jar.getValue().getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME)))), installed);
+		}
+		add(install(context, makeBuildBundle(packages, libraries, platform, plugins.keySet(), activators, owned)), installed);
 
 		context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(installed);
 		for (Bundle bundle : installed) {
@@ -360,26 +367,14 @@ public final class ClientLauncher {
 	 * and passes the latter on. (Passing the plug-ins on too would make each depend on itself,
 	 * which the workbench's ordering of extensions does not allow.)
 	 */
-	private Path makeBuildBundle(List<Path> libraries, Set<String> required, Set<String> plugins, Map<String, Set<String>> activators,
-			Set<String> owned) throws IOException {
-		Set<String> packages = new TreeSet<String>();
+	private Path makeBuildBundle(Set<String> buildPackages, List<Path> libraries, Set<String> required, Set<String> plugins,
+			Map<String, Set<String>> activators, Set<String> owned) throws IOException {
+		Set<String> packages = new TreeSet<String>(buildPackages);
 		StringBuilder classpath = new StringBuilder(EXTERNAL + build);
 		for (Path jar : libraries) {
 			classpath.append(',').append(EXTERNAL).append(jar);
 			packages.addAll(jarPackages(jar));
 		}
-		if (Files.isDirectory(build)) {
-			try (Stream<Path> files = Files.walk(build)) {
-				files.forEach(f -> addPackage(packages, build.relativize(f).toString().replace(File.separatorChar, '/')));
-			}
-		} else {
-			try (JarFile file = new JarFile(build.toFile())) {
-				for (JarEntry entry : (Iterable<JarEntry>) file.stream()::iterator) {
-					addPackage(packages, entry.getName());
-				}
-			}
-		}
-		packages.removeAll(jdkPackages);
 		packages.removeAll(owned);
 		StringBuilder exports = new StringBuilder();
 		for (String p : packages) {
@@ -404,6 +399,44 @@ public final class ClientLauncher {
 		main.putValue(Constants.EXPORT_PACKAGE, exports.toString());
 		main.putValue(Constants.REQUIRE_BUNDLE, requires.toString());
 		Path dir = bundles.resolve(BUILD_BUNDLE);
+		writeManifest(dir, manifest);
+		return dir;
+	}
+
+	/** The packages of the build's classes, less the ones the JDK has. */
+	private Set<String> buildPackages() throws IOException {
+		Set<String> packages = new TreeSet<String>();
+		if (Files.isDirectory(build)) {
+			try (Stream<Path> files = Files.walk(build)) {
+				files.forEach(f -> addPackage(packages, build.relativize(f).toString().replace(File.separatorChar, '/')));
+			}
+		} else {
+			try (JarFile file = new JarFile(build.toFile())) {
+				for (JarEntry entry : (Iterable<JarEntry>) file.stream()::iterator) {
+					addPackage(packages, entry.getName());
+				}
+			}
+		}
+		packages.removeAll(jdkPackages);
+		return packages;
+	}
+
+	/**
+	 * A fragment of the platform bundle {@code host}, which exports a package the build has too,
+	 * with the build's classes as its class path: the build's stand-ins for classes that package
+	 * lacks (e.g. org.eclipse.jface.util.Assert, which JFace no longer has and GEF 3.2 calls) are
+	 * loaded by the bundle itself, so the bundles that get the package from it find them too.
+	 */
+	private Path makeFragment(String host) throws IOException {
+		Manifest manifest = new Manifest();
+		Attributes main = manifest.getMainAttributes();
+		main.put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
+		main.putValue(Constants.BUNDLE_MANIFESTVERSION, "2"); //$NON-NLS-1$
+		main.putValue(Constants.BUNDLE_SYMBOLICNAME, BUILD_BUNDLE + "." + host); //$NON-NLS-1$
+		main.putValue(Constants.BUNDLE_VERSION, "1.0.0"); //$NON-NLS-1$
+		main.putValue(Constants.FRAGMENT_HOST, host);
+		main.putValue(Constants.BUNDLE_CLASSPATH, EXTERNAL + build);
+		Path dir = bundles.resolve("fragments").resolve(host); //$NON-NLS-1$
 		writeManifest(dir, manifest);
 		return dir;
 	}
