@@ -6,7 +6,7 @@ import org.eclipse.osgi.util.NLS;
  * Message strings filled from the "messages" bundle when the class loads.
  */
 public class Messages extends NLS {
-    private static final String BUNDLE_NAME = "messages"; //$NON-NLS-1$
+    private static final String BUNDLE_NAME = "com.ibm.rdm.ui.win32.messages"; //$NON-NLS-1$
     
 	public static String RDMOleEditor_0;
 	public static String RDMOleEditor_1;
