@@ -45,7 +45,7 @@ public class OutgoingLinksHelper extends AbstractLinksOutgoingHelper {
 		return element.eResource();
 	}
 
-	protected String getMimeType() {
+	public String getMimeType() {
 		return mimeType;
 	}
 

@@ -120,6 +120,18 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 		if(u!=null){ try { url = new URL(u.toString()); } catch (MalformedURLException e) {e.printStackTrace(); }}
 		return url;
 	}	
+
+	public String getResourceUrl() {
+		URI u = (URI) getProperty(ResourceProperties.URL);
+		return u == null ? null : u.toString();
+	}
+
+	public void primCopy(Entry newEntry) {
+		for (Map.Entry<QueryProperty, Object> e : properties.entrySet()) {
+			newEntry.setProperty(e.getKey(), e.getValue(), true);
+		}
+		newEntry.setRepository(repository);
+	}
 	
 	
 }

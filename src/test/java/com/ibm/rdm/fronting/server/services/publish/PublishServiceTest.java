@@ -1,0 +1,70 @@
+package com.ibm.rdm.fronting.server.services.publish;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.rdm.fronting.server.start.StartedServer;
+import com.ibm.rdm.fronting.server.start.StartedServer.Response;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The publishing service on the started server: the data source of a small set of rich-text
+ * artifacts of the sample project's root folder, as the reporting client asks for it (the
+ * artifacts' ids, comma-separated), and its error paths. A user's call is refused by the licence
+ * check; the jobs run signed as the functional user.
+ */
+class PublishServiceTest {
+
+	private static final StartedServer server = StartedServer.get();
+
+	/** A rich-text document in the project's root folder; its id (the last segment of its URL). */
+	private static String createDocument(String text) throws Exception {
+		Response created = server.signed("POST", server.url("resources"), "application/x-com.ibm.rdm.richtext+xml",
+				"<rte:text xmlns:base=\"http://galbenia.net/xmlns/alm/rm/Base/v0.1\" xmlns:h=\"http://www.w3.org/TR/REC-html40\""
+						+ " xmlns:rte=\"http://galbenia.net/xmlns/alm/rm/RichText/v0.1\"><rte:body><h:p>" + text
+						+ "</h:p></rte:body></rte:text>", StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(201, created.status, created.toString());
+		String root = server.url("folders/" + StartedServer.PROJECT_AREA_ID);
+		Response moved = server.signed("POST", root + "?containedResources", "application/rdf+xml",
+				"<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:nav=\"http://com.ibm.rdm/navigation#\">"
+						+ "<nav:folder rdf:about=\"" + root + "\"><nav:containedResource rdf:resource=\"" + created.location()
+						+ "\"/></nav:folder></rdf:RDF>", StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(200, moved.status, moved.toString());
+		return created.location().substring(created.location().lastIndexOf('/') + 1);
+	}
+
+	private static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	void publishedDataSourceHoldsEachArtifactOfTheSet() throws Exception {
+		String brake = createDocument("The brake stops the car.");
+		String light = createDocument("The light shows when braking.");
+		String set = server.url("publish/resources?resourceURI=" + brake + "," + light);
+		assertEquals(403, server.alice("GET", set, null, null).status);
+		Response published = server.signed("GET", set);
+		assertEquals(200, published.status, published.toString());
+		assertEquals(2, count(published.body, "<ds:artifact>"), published.body);
+		for (String id : new String[] { brake, light }) {
+			assertTrue(published.body.contains("<rrm:identifier>" + id + "</rrm:identifier><rrm:about>"
+					+ server.url("resources/" + id) + "</rrm:about><rrm:format>application/x-com.ibm.rdm.richtext+xml"
+					+ "</rrm:format>"), published.body);
+		}
+		assertTrue(published.body.contains("<ds:parentFolder><rrm:title>root</rrm:title>"), published.body);
+	}
+
+	@Test
+	void unknownArtifactIsLeftOutAndAnUnknownKindIsABadRequest() throws Exception {
+		String brake = createDocument("The brake holds on a slope.");
+		Response published = server.signed("GET", server.url("publish/resources?resourceURI=" + brake + ",noSuchArtifact"));
+		assertEquals(200, published.status, published.toString());
+		assertEquals(1, count(published.body, "<ds:artifact>"), published.body);
+		assertTrue(published.body.contains("<rrm:identifier>" + brake + "</rrm:identifier>"), published.body);
+		assertEquals(404, server.signed("GET", server.url("resources/noSuchArtifact")).status);
+		Response unknownKind = server.signed("GET", server.url("publish/brakes?resourceURI=" + brake));
+		assertEquals(400, unknownKind.status, unknownKind.toString());
+		assertTrue(unknownKind.body.contains("publish/brakes is not valid"), unknownKind.body);
+	}
+}
