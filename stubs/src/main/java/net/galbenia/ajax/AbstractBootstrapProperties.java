@@ -24,4 +24,14 @@ public abstract class AbstractBootstrapProperties {
 	public abstract String getApplicationIdentifier();
 
 	public abstract String getApplicationIconUrl();
+
+	/** The short form of the application name; the full name unless an application gives one. */
+	public String getApplicationShortName(Locale locale) {
+		return getApplicationName(locale);
+	}
+
+	/** The application name in no particular language (the base bundle's). */
+	public String getNonLocalizedApplicationName() {
+		return getApplicationName(Locale.ROOT);
+	}
 }

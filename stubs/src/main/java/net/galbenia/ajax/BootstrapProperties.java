@@ -6,6 +6,8 @@ package net.galbenia.ajax;
 
 import java.util.Locale;
 
+import javax.servlet.http.HttpServletRequest;
+
 public final class BootstrapProperties {
 
 	private static volatile AbstractBootstrapProperties properties;
@@ -39,5 +41,34 @@ public final class BootstrapProperties {
 
 	public static String getApplicationVersion(Locale locale) {
 		return getBootstrapProperties().getApplicationVersion(locale);
+	}
+
+	/**
+	 * @return the discovery catalog URL the registered properties give for the request's context
+	 *         path, or null when none are registered
+	 */
+	public static String getDiscoveryServiceUrl(HttpServletRequest request) {
+		AbstractBootstrapProperties current = properties;
+		return current == null ? null : current.getDiscoveryServiceUrl(request.getContextPath());
+	}
+
+	public static String getApplicationShortName(Locale locale) {
+		return getBootstrapProperties().getApplicationShortName(locale);
+	}
+
+	public static String getNonLocalizedApplicationName() {
+		return getBootstrapProperties().getNonLocalizedApplicationName();
+	}
+
+	public static String getApplicationDescription(Locale locale) {
+		return getBootstrapProperties().getApplicationDescription(locale);
+	}
+
+	public static String getApplicationIdentifier() {
+		return getBootstrapProperties().getApplicationIdentifier();
+	}
+
+	public static String getApplicationIconUrl() {
+		return getBootstrapProperties().getApplicationIconUrl();
 	}
 }

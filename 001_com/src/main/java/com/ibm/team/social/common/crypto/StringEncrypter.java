@@ -1,5 +1,7 @@
 package com.ibm.team.social.common.crypto;
 
+import com.ibm.team.repository.common.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;

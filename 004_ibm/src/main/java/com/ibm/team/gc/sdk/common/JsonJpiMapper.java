@@ -92,7 +92,7 @@ public final class JsonJpiMapper {
 				// Only changed values are written back, so unmapped strings keep their original
 				// instance.
 				if (!mappedValue.equals(sourceValue)) {
-					json.put(key, mappedValue);
+					json.put((String) key, mappedValue);
 				}
 				continue;
 			}

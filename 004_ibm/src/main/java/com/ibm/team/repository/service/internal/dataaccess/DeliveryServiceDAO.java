@@ -3,7 +3,7 @@ package com.ibm.team.repository.service.internal.dataaccess;
 import com.google.common.primitives.Ints;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.common.util.ItemHandleSet;
+import com.ibm.team.repository.service.internal.vvc.ItemHandleSet;
 import com.ibm.team.repository.common.util.JazzLog;
 import com.ibm.team.repository.service.TeamRepositoryExceptionHelper;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
