@@ -2,6 +2,7 @@ package com.ibm.team.repository.servlet;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,10 @@ import java.util.jar.Manifest;
 
 import com.ibm.team.jfs.app.config.IConfigurationPropertiesService;
 import com.ibm.team.jfs.app.config.PropertyFileConfigurationService;
+import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
+import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
+import com.ibm.team.repository.service.internal.rdb.IDatabaseCreationService;
+import com.ibm.team.repository.service.internal.rdb.IDatabaseStateService;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -70,7 +75,10 @@ public final class TeamServerLauncher {
             "org.eclipse.core.contenttype", //$NON-NLS-1$
             "org.osgi.service.event", //$NON-NLS-1$
             "org.eclipse.equinox.app", //$NON-NLS-1$
-            "org.eclipse.core.runtime"); //$NON-NLS-1$
+            "org.eclipse.core.runtime", //$NON-NLS-1$
+            "org.eclipse.emf.common", //$NON-NLS-1$
+            "org.eclipse.emf.ecore", //$NON-NLS-1$
+            "org.eclipse.emf.ecore.xmi"); //$NON-NLS-1$
 
     private static final String PLUGINS_FOLDER = "plugins"; //$NON-NLS-1$
 
@@ -126,33 +134,57 @@ public final class TeamServerLauncher {
         int port = Integer.getInteger("team.server.port", 9080).intValue(); //$NON-NLS-1$
         String contextPath = System.getProperty("team.server.context", "/server"); //$NON-NLS-1$ //$NON-NLS-2$
         Path dir = Paths.get(System.getProperty("team.server.dir", "team-server")).toAbsolutePath(); //$NON-NLS-1$ //$NON-NLS-2$
-        Files.createDirectories(dir);
         if (System.getProperty("log4j.configuration") == null) { //$NON-NLS-1$
             BasicConfigurator.configure();
             Logger.getRootLogger().setLevel(Level.WARN);
         }
-
-        Framework framework = startFramework(dir);
+        Server server = start(port, contextPath, dir, System.getProperty("team.server.users")); //$NON-NLS-1$
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                framework.stop();
-                framework.waitForStop(30000);
+                stop(server);
             } catch (Exception e) {
                 // the JVM ends anyway
             }
         }));
+        System.out.println("Team server serving at http://localhost:" + port + contextPath + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
+        server.join();
+    }
+
+    /**
+     * Starts the framework (creating the repository's tables when the database has none) and the
+     * servlet in a started Jetty server.
+     *
+     * @param port the port, 0 for a free one (the server's connector tells which)
+     * @param usersFile the realm file of the users, or null (nobody can sign in)
+     */
+    public static Server start(int port, String contextPath, Path dir, String usersFile) throws Exception {
+        Files.createDirectories(dir);
+        Framework framework = startFramework(dir);
+        createDatabase();
 
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS | ServletContextHandler.SECURITY);
         context.setContextPath(contextPath);
-        context.setSecurityHandler(createSecurity(System.getProperty("team.server.users"))); //$NON-NLS-1$
+        context.setSecurityHandler(createSecurity(usersFile));
         ServletHolder holder = new ServletHolder(new TeamServerServlet());
         holder.setInitOrder(1);
         context.addServlet(holder, "/*"); //$NON-NLS-1$
         server.setHandler(context);
+        server.setAttribute(Framework.class.getName(), framework);
         server.start();
-        System.out.println("Team server serving at http://localhost:" + port + contextPath + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
-        server.join();
+        return server;
+    }
+
+    /** Stops the server and its framework; the class path's classes then belong to no bundle again. */
+    public static void stop(Server server) throws Exception {
+        server.stop();
+        Framework framework = (Framework) server.getAttribute(Framework.class.getName());
+        framework.stop();
+        framework.waitForStop(30000);
+        synchronized (JAR_BUNDLES) {
+            JAR_BUNDLES.clear();
+            PLUGIN_BUNDLES.clear();
+        }
     }
 
     /**
@@ -180,6 +212,9 @@ public final class TeamServerLauncher {
             security.addConstraintMapping(mapping);
         }
         security.setAuthenticator(new BasicAuthenticator());
+        // basic authentication signs the user in again on every request: the session (whose id the
+        // servlet's forgery check expects back in X-Jazz-CSRF-Prevent) stays the same
+        security.setSessionRenewedOnAuthentication(false);
         security.setLoginService(users);
         return security;
     }
@@ -189,7 +224,7 @@ public final class TeamServerLauncher {
         config.put(Constants.FRAMEWORK_STORAGE, dir.resolve("osgi").toString()); //$NON-NLS-1$
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_BOOTDELEGATION, "*"); //$NON-NLS-1$
-        config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
+        config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
         config.put("osgi.instance.area", dir.resolve("instance").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
@@ -254,11 +289,49 @@ public final class TeamServerLauncher {
                     "com.ibm.team.repository.db.jdbc.location=" + location, //$NON-NLS-1$
                     "com.ibm.team.repository.db.jdbc.pool.size=32", //$NON-NLS-1$
                     "com.ibm.team.repository.db.jdbc.pool.wait=10000", //$NON-NLS-1$
-                    "com.ibm.team.repository.db.jdbc.pool.max.age=0")); //$NON-NLS-1$
+                    "com.ibm.team.repository.db.jdbc.pool.max.age=0", //$NON-NLS-1$
+                    "com.ibm.team.repository.db.repoLockId=" + java.util.UUID.randomUUID(), //$NON-NLS-1$
+                    "com.ibm.team.repository.db.repoLockId.skipCheck=false", //$NON-NLS-1$
+                    "com.ibm.team.repository.tmpdir=" + dir.resolve("tmp").toString().replace('\\', '/'))); //$NON-NLS-1$ //$NON-NLS-2$
         }
         PropertyFileConfigurationService configuration = new PropertyFileConfigurationService();
         configuration.loadProperties(file.toUri().toString());
         return configuration;
+    }
+
+    /**
+     * The repository's tables on the first start: when the database holds none yet, all schemas
+     * are created with the initial records (the database creation service, waited for until
+     * the database state is refreshed).
+     */
+    private static void createDatabase() throws Exception {
+        IDatabaseStateService state = waitForService(IDatabaseStateService.class);
+        if (state.databaseExists()) {
+            return;
+        }
+        System.out.println("Creating the repository database"); //$NON-NLS-1$
+        waitForService(IDatabaseCreationService.class).createAllSchemas().await();
+    }
+
+    /** The registered team service of the interface, once its provider is active (at most a minute). */
+    private static <T> T waitForService(Class<T> serviceInterface) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            OsgiServicesManager manager = OsgiServicesManager.INSTANCE;
+            try {
+                if (manager != null) {
+                    return manager.getServiceByClass(serviceInterface);
+                }
+            } catch (TeamServiceRegistryException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("The team service " + serviceInterface.getName() + " did not start"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            Thread.sleep(200);
+        }
     }
 
     private static void start(Bundle bundle) {
@@ -273,13 +346,20 @@ public final class TeamServerLauncher {
     /** The jars of the class path that are bundles, by symbolic name. */
     private static Map<String, String> findPlatformJars() throws IOException {
         Map<String, String> jars = new LinkedHashMap<String, String>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) { //$NON-NLS-1$
-            if (!entry.endsWith(".jar") || !new File(entry).isFile()) { //$NON-NLS-1$
+        Enumeration<URL> manifests = TeamServerLauncher.class.getClassLoader().getResources(JarFile.MANIFEST_NAME);
+        while (manifests.hasMoreElements()) {
+            URL url = manifests.nextElement();
+            if (!"jar".equals(url.getProtocol())) { //$NON-NLS-1$
                 continue;
             }
-            try (JarFile jar = new JarFile(entry)) {
-                Manifest manifest = jar.getManifest();
-                String name = manifest == null ? null : manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+            String entry;
+            try {
+                entry = Paths.get(((java.net.JarURLConnection) url.openConnection()).getJarFileURL().toURI()).toString();
+            } catch (java.net.URISyntaxException e) {
+                continue;
+            }
+            try (InputStream in = url.openStream()) {
+                String name = new Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
                 if (name != null) {
                     jars.putIfAbsent(name.split(";")[0].trim(), entry); //$NON-NLS-1$
                 }

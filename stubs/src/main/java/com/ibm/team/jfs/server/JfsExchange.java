@@ -88,6 +88,23 @@ public class JfsExchange {
 		return null;
 	}
 
+	/** The value of the cookie the request sends (in any of its Cookie headers), or null. */
+	public String getCookie(String name) {
+		for (String[] header : headers) {
+			if (header[0].equalsIgnoreCase("Cookie")) {
+				for (String cookie : header[1].split(";")) {
+					int equals = cookie.indexOf('=');
+					if (equals > 0 && cookie.substring(0, equals).trim().equals(name)) {
+						String value = cookie.substring(equals + 1).trim();
+						return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")
+								? value.substring(1, value.length() - 1) : value;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The header as a date (milliseconds), or -1 when it is missing or no date. */
 	public long getDateHeader(String name) {
 		String value = getHeader(name);

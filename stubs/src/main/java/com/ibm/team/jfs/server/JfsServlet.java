@@ -4,9 +4,14 @@
  *   /rootservices, /discovery                  the root services and discovery documents (public)
  *   /oauth-request-token, /oauth-authorize,
  *   /oauth-access-token                        the OAuth 1.0 dance
+ *   /auth/authrequired, /j_security_check,
+ *   /authenticated/identity, /auth/authfailed  the sign-in form: a request without credentials
+ *                                              waits in the session (JSESSIONID cookie) until
+ *                                              the user signs in, then the identity page sends
+ *                                              the user back to it
  *   /jauth-check-auth                          checks the credentials of a request another server got
  *                                              and answers their access token
- *   /whoami                                    redirects to the calling user
+ *   /whoami                                    the calling user's URL (as the body)
  *   /users[/id]                                users as RDF (?query=foaf:name="..." filters)
  *   /process/project-areas[/id[/members]]      project areas (?hasMember=, ?includeArchived=)
  *   /process-security/operations/op/report     whether the caller may do an operation in a context
@@ -27,8 +32,10 @@
  *                                              ROLLBACK to it ends it, GET it is its report
  *   /baselines[/id]                            baselines: POST ?request=<query>&title=&description=
  *                                              takes one (at once), GET /baselines those in progress
- * Everything but the public documents and the OAuth dance needs a signed-in caller: an OAuth
- * signature (a consumer's functional user when it has no token) or Basic credentials.
+ * Everything but the public documents, the sign-in and the OAuth dance needs a signed-in caller:
+ * an OAuth signature (a consumer's functional user when it has no token), Basic credentials or a
+ * session the sign-in form signed in. A request without any of them is sent to the sign-in form,
+ * unless it names itself a programmatic one (X-Requested-With), which is answered 401.
  */
 package com.ibm.team.jfs.server;
 
@@ -63,6 +70,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -88,6 +96,9 @@ public class JfsServlet extends HttpServlet {
 	private static final String MIGRATION_SERVICE = "/service/com.ibm.team.repository.migration.IMigrationProgressRestService/";
 	private static final String ROLE_SERVICE = "/service/com.ibm.team.repository.service.internal.IRoleAssertingService/assertRole";
 	private static final int MAX_KEPT_RESULTS = 50;
+	private static final String SESSION_COOKIE = "JSESSIONID";
+	/** The header the sign-in pages carry (the client reads authrequired / authfailed). */
+	private static final String WEB_AUTH_HEADER = "X-com-ibm-team-repository-web-auth-msg";
 
 	private final String base;
 	private final JfsDirectory directory;
@@ -105,8 +116,17 @@ public class JfsServlet extends HttpServlet {
 				}
 			});
 	private final Map<String, List<String>> keptVariables = Collections.synchronizedMap(new LinkedHashMap<String, List<String>>());
+	/** The sign-in sessions, by the id their cookie holds: the signed-in user and the request that waits for the sign-in. */
+	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	/** The change sets, by URL. */
 	private final Map<String, ChangeSet> changeSets = Collections.synchronizedMap(new LinkedHashMap<String, ChangeSet>());
+
+	/** A sign-in session of a browser or client. */
+	private static final class Session {
+		volatile User user;
+		/** The URL of the request that waits for the user to sign in, or null. */
+		volatile String waiting;
+	}
 
 	/** A change set: the writes done in it, in order, and its state (OPEN, COMMITTED, ROLLED BACK). */
 	private static final class ChangeSet {
@@ -170,6 +190,16 @@ public class JfsServlet extends HttpServlet {
 						+ "&oauth_token_secret=" + JfsOAuth.encode(token.secret) + "&oauth_callback_confirmed=true");
 			} else if (path.equals("/oauth-authorize")) {
 				authorize(request, response, form);
+			} else if (path.equals("/auth/authrequired") || path.equals("/auth/authfailed")) {
+				loginPage(path.endsWith("authfailed"), response);
+			} else if (path.equals("/j_security_check")) {
+				if ("POST".equals(method)) {
+					signIn(request, response);
+				} else {
+					loginPage(false, response);
+				}
+			} else if (path.equals("/authenticated/identity")) {
+				identity(request, response);
 			} else if (path.equals("/oauth-access-token")) {
 				Token token = oauth.newAccessToken(method, request.getHeader("Authorization"), url(request),
 						request.getQueryString(), form);
@@ -180,10 +210,14 @@ public class JfsServlet extends HttpServlet {
 			} else {
 				Caller signedIn = oauth.authenticate(method, request.getHeader("Authorization"), url(request),
 						request.getQueryString(), form);
-				if (signedIn == null || signedIn.user == null) {
+				User user = signedIn != null ? signedIn.user : sessionUser(request);
+				if (user == null && signedIn == null && request.getHeader("X-Requested-With") == null) {
+					waitForSignIn(request, response, url(request)
+							+ (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+				} else if (user == null) {
 					challenge(response, null);
 				} else {
-					serve(path, method, request, response, request.getBody(), signedIn.user);
+					serve(path, method, request, response, request.getBody(), user);
 				}
 			}
 		} catch (RefusedException e) {
@@ -200,8 +234,8 @@ public class JfsServlet extends HttpServlet {
 	private void serve(String path, String method, JfsExchange request, JfsExchange response, byte[] body,
 			User user) throws IOException {
 		if (path.equals("/whoami")) {
-			response.setStatus(302);
-			response.setHeader("Location", userUrl(user.id));
+			// the user's URL as the body: the client takes any redirect of this server for its sign-in
+			sendText(response, 200, "text/plain", userUrl(user.id));
 		} else if (path.equals("/users") || path.startsWith("/users/")) {
 			users(path, request, response);
 		} else if (path.startsWith("/process/project-areas")) {
@@ -279,8 +313,10 @@ public class JfsServlet extends HttpServlet {
 	// ------------------------------------------------------------------ sign-in
 
 	/**
-	 * Lets a user authorize a request token: by Basic credentials or the sign-in form (j_username,
-	 * j_password), then sends the user back to the callback with the token and its verifier.
+	 * Lets a user authorize a request token: by Basic credentials, the user's parameters
+	 * (j_username, j_password) or the user the session signed in, then sends the user back to the
+	 * callback with the token and its verifier. A request without credentials and without a
+	 * signed-in session waits in the session and is sent to the sign-in page.
 	 */
 	private void authorize(JfsExchange request, JfsExchange response, List<NameValuePair> form)
 			throws IOException {
@@ -296,6 +332,14 @@ public class JfsServlet extends HttpServlet {
 		}
 		if (user == null && request.getParameter("j_username") != null) {
 			user = directory.signIn(request.getParameter("j_username"), request.getParameter("j_password"));
+		}
+		if (user == null) {
+			user = sessionUser(request);
+		}
+		if (user == null && request.getHeader("Authorization") == null && request.getParameter("j_username") == null) {
+			waitForSignIn(request, response, base + "/oauth-authorize?oauth_token=" + JfsOAuth.encode(token == null ? ""
+					: token) + "&oauth_callback=" + JfsOAuth.encode(callback == null ? "" : callback));
+			return;
 		}
 		if (user == null) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
@@ -317,6 +361,77 @@ public class JfsServlet extends HttpServlet {
 			response.setHeader("Location", callback + (callback.indexOf('?') >= 0 ? "&" : "?") + "oauth_token="
 					+ JfsOAuth.encode(token) + "&oauth_verifier=" + JfsOAuth.encode(verifier));
 		}
+	}
+
+	/** The sign-in page (after a failed sign-in, saying so): a form that posts to j_security_check. */
+	private void loginPage(boolean failed, JfsExchange response) {
+		response.setHeader(WEB_AUTH_HEADER, failed ? "authfailed" : "authrequired");
+		sendText(response, 200, "text/html; charset=UTF-8", "<html><body>" + (failed ? "<p>Unknown user or wrong password</p>"
+				: "") + "<form method=\"POST\" action=\"" + xml(base) + "/j_security_check\">User <input name=\"j_username\"/>"
+				+ " Password <input type=\"password\" name=\"j_password\"/><input type=\"submit\"/></form></body></html>");
+	}
+
+	/**
+	 * Signs the session in with the form's user and password (j_username, j_password) and sends it
+	 * on to the authenticated identity; with an unknown user or a wrong password, to the failure
+	 * page.
+	 */
+	private void signIn(JfsExchange request, JfsExchange response) {
+		User user = directory.signIn(String.valueOf(request.getParameter("j_username")), request.getParameter("j_password"));
+		response.setStatus(302);
+		if (user == null) {
+			response.setHeader("Location", base + "/auth/authfailed");
+			return;
+		}
+		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		if (session == null) {
+			session = newSession(response);
+		}
+		session.user = user;
+		response.setHeader("Location", base + "/authenticated/identity");
+	}
+
+	/**
+	 * The signed-in session's identity: sends it back to the request that waited for the sign-in,
+	 * else to its user; a session not signed in goes to the sign-in page.
+	 */
+	private void identity(JfsExchange request, JfsExchange response) {
+		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		response.setStatus(302);
+		if (session == null || session.user == null) {
+			response.setHeader("Location", base + "/auth/authrequired");
+			return;
+		}
+		String waiting = session.waiting;
+		session.waiting = null;
+		response.setHeader("Location", waiting != null ? waiting : userUrl(session.user.id));
+	}
+
+	/** The user the request's session signed in, or null. */
+	private User sessionUser(JfsExchange request) {
+		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		return session == null ? null : session.user;
+	}
+
+	/** Keeps the URL in the request's session (made when it has none) and sends it to the sign-in page. */
+	private void waitForSignIn(JfsExchange request, JfsExchange response, String waiting) {
+		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		if (session == null) {
+			session = newSession(response);
+		}
+		session.waiting = waiting;
+		response.setStatus(302);
+		response.setHeader("Location", base + "/auth/authrequired");
+	}
+
+	private Session newSession(JfsExchange response) {
+		String id = JfsDirectory.newId();
+		Session session = new Session();
+		sessions.put(id, session);
+		String path = java.net.URI.create(base).getRawPath();
+		response.addHeader("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=" + (path == null || path.length() == 0 ? "/" : path)
+				+ "; HttpOnly");
+		return session;
 	}
 
 	/**

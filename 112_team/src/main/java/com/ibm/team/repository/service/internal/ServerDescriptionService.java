@@ -5,6 +5,7 @@ import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IBaseServerDescriptionService;
 import com.ibm.team.repository.service.IServerDescriptionService;
+import com.ibm.team.repository.service.IServerModeService;
 import com.ibm.team.repository.service.internal.nls.Messages;
 import com.ibm.team.repository.service.productregistry.IProductElementDescriptor;
 import com.ibm.team.repository.service.productregistry.ProductRegistry;
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
  * Service which provides information about this server's publicly addressed name and the
  * JTS.
  */
-public class ServerDescriptionService extends AbstractService implements IServerDescriptionService {
+public class ServerDescriptionService extends AbstractService implements IServerDescriptionService, IServerModeService {
 
     /**
      * Represents this server's configuration posture.

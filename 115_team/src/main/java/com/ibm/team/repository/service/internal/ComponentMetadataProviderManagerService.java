@@ -632,6 +632,10 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
      * reflects the new component.
      */
     private void handleComponentRegistryExtensionAdded(IComponentElementDescriptor descriptor) {
+        synchronized (this) {
+            if (urisToCMPs == null)
+                return; // have not been initialized yet: the first use reads every component
+        }
         addPackagesFromComponentRegistryDescriptor(descriptor);
         initPackageDescriptions();
     }

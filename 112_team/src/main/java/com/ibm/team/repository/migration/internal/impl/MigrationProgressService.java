@@ -178,6 +178,10 @@ public class MigrationProgressService extends AbstractService
 	}
 	
 	private void getInProgressMigrationFromDB() throws TeamRepositoryException {
+		// As on activation: without the migration package no migration status is stored.
+		if (!getService(IPersistentMappingService.class).getInstalledPackages().contains("com.ibm.team.applicationmigration")) { //$NON-NLS-1$
+			return;
+		}
 		ApplicationMigrationStatusQueryModel model = ApplicationMigrationStatusQueryModel.ROOT;
 		// Only items whose migration state equals one of these four values are loaded into the
 		// cache at startup.

@@ -49,6 +49,10 @@ public class GenerationContext implements ISchemaGenConstants {
     public static final EClass UNMANAGED_ITEM_HANDLE    = RepositoryPackage.eINSTANCE.getUnmanagedItemHandle();
     public static final EClass UNMANAGED_ITEM        = RepositoryPackage.eINSTANCE.getUnmanagedItem();
     public static final EClass HELPER           = RepositoryPackage.eINSTANCE.getHelper();
+    public static final EClass CONFIGURATION_AWARE_AUDITABLE_HANDLE = RepositoryPackage.eINSTANCE.getConfigurationAwareAuditableHandle();
+    public static final EClass CONFIGURATION_AWARE_AUDITABLE = RepositoryPackage.eINSTANCE.getConfigurationAwareAuditable();
+    public static final EClass CONFIGURATION_AWARE_SIMPLEITEM_HANDLE = RepositoryPackage.eINSTANCE.getConfigurationAwareSimpleItemHandle();
+    public static final EClass CONFIGURATION_AWARE_SIMPLEITEM = RepositoryPackage.eINSTANCE.getConfigurationAwareSimpleItem();
     
     private static final IndexDescriptor[] NO_INDICES = new IndexDescriptor[0];
     /**
@@ -192,6 +196,10 @@ public class GenerationContext implements ISchemaGenConstants {
                 type==AUDITABLE_HANDLE ||
                 type==UNMANAGED_ITEM ||
                 type==UNMANAGED_ITEM_HANDLE ||
+                type==CONFIGURATION_AWARE_AUDITABLE ||
+                type==CONFIGURATION_AWARE_AUDITABLE_HANDLE ||
+                type==CONFIGURATION_AWARE_SIMPLEITEM ||
+                type==CONFIGURATION_AWARE_SIMPLEITEM_HANDLE ||
                 UNMANAGED_ITEM_HANDLE.isSuperTypeOf(type)
         ) return true;
         else return false;
@@ -295,7 +303,9 @@ public class GenerationContext implements ISchemaGenConstants {
             SIMPLEITEM != eClass &&
             AUDITABLE != eClass &&
             UNMANAGED_ITEM != eClass &&
-            MANAGED_ITEM != eClass)
+            MANAGED_ITEM != eClass &&
+            CONFIGURATION_AWARE_AUDITABLE != eClass &&
+            CONFIGURATION_AWARE_SIMPLEITEM != eClass)
             return true;
         else return false;
     }

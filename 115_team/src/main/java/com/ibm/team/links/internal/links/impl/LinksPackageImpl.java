@@ -284,6 +284,35 @@ public class LinksPackageImpl extends EPackageImpl implements LinksPackage {
 		initEAttribute(getReference_ContentType(), ecorePackage.getEString(), "contentType", null, 0, 1, Reference.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		createResource(eNS_URI);
+		createTeamClassAnnotations();
+		createQueryablePropertyAnnotations();
 	}
 
+
+	/**
+	 * Initializes the annotations of the classes: each facade names the class it stands for.
+	 * @generated
+	 */
+	protected void createTeamClassAnnotations() {
+		String source = "teamClass"; //$NON-NLS-1$
+		addAnnotation(auditableLinkFacadeEClass, source, new String[] {"facadeForClass", "AuditableLink"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(auditableLinkHandleFacadeEClass, source, new String[] {"facadeForClass", "AuditableLinkHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Initializes the annotations of the queryable properties (those of the query models).
+	 * @generated
+	 */
+	protected void createQueryablePropertyAnnotations() {
+		String source = "queryableProperty"; //$NON-NLS-1$
+		addAnnotation(getAuditableLink_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getAuditableLink_Archived(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getAuditableLink_SourceRef(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getAuditableLink_TargetRef(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getReference_Uri(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getReference_Comment(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getReference_ExtraInfo(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getReference_ContentType(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getReference_ReferencedItem(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 } //LinksPackageImpl

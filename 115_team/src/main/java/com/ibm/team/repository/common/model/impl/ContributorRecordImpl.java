@@ -494,6 +494,18 @@ public class ContributorRecordImpl extends AuditableImpl implements ContributorR
 	}
 
 	/**
+	 * The contributors of the record are in the record's state: each identity takes its state id.
+	 * @generated NOT
+	 */
+	@Override
+	public void fixDerivedProperties() {
+		super.fixDerivedProperties();
+		for (Object identity : getIdentities()) {
+			((ContributorIdentity) identity).setStateId(getStateId());
+		}
+	}
+
+	/**
 	 * @generated
 	 */
 	@Override

@@ -24,6 +24,7 @@ import java.util.Set;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.NotificationChain;
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -818,12 +819,20 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 	}
 
 	/**
-	 * Makes this a new item: a fresh item id, no state yet, and a working copy.
+	 * Makes this a new item: a fresh item id, no state yet, and a working copy. A new item is
+	 * complete: each of its stored single-valued attributes holds a value, its default until set
+	 * (only a partially fetched item has unset ones).
 	 * @generated NOT
 	 */
 	public void initNew() {
 		setItemId(UUID.generate());
 		setWorkingCopy(true);
+		for (EAttribute attribute : eClass().getEAllAttributes()) {
+			if (attribute.isUnsettable() && !attribute.isMany() && !attribute.isTransient() && !attribute.isDerived()
+					&& !eIsSet(attribute)) {
+				eSet(attribute, attribute.getDefaultValue());
+			}
+		}
 	}
 
 	/**

@@ -2976,7 +2976,166 @@ public class RepositoryPackageImpl extends EPackageImpl implements RepositoryPac
 		initEDataType(timestampEDataType, Timestamp.class, "Timestamp", IS_SERIALIZABLE, !IS_GENERATED_INSTANCE_CLASS);
 
 		createResource(eNS_URI);
+		createTeamClassAnnotations();
+		createQueryablePropertyAnnotations();
 		createTeamAttributeAnnotations();
+	}
+
+	/**
+	 * Initializes the annotations of the classes: each facade names the class it stands for.
+	 * @generated
+	 */
+	protected void createTeamClassAnnotations() {
+		String source = "teamClass"; //$NON-NLS-1$
+		addAnnotation(auditableFacadeEClass, source, new String[] {"facadeForClass", "Auditable"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(auditableHandleFacadeEClass, source, new String[] {"facadeForClass", "AuditableHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(changeEventFacadeEClass, source, new String[] {"facadeForClass", "ChangeEvent"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(changeEventHandleFacadeEClass, source, new String[] {"facadeForClass", "ChangeEventHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(configurationAwareAuditableFacadeEClass, source, new String[] {"facadeForClass", "ConfigurationAwareAuditable"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(configurationAwareAuditableHandleFacadeEClass, source, new String[] {"facadeForClass", "ConfigurationAwareAuditableHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(configurationAwareSimpleItemHandleFacadeEClass, source, new String[] {"facadeForClass", "ConfigurationAwareSimpleItemHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contentFacadeEClass, source, new String[] {"facadeForClass", "Content"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorDetailsFacadeEClass, source, new String[] {"facadeForClass", "ContributorDetails"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorDetailsHandleFacadeEClass, source, new String[] {"facadeForClass", "ContributorDetailsHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorFacadeEClass, source, new String[] {"facadeForClass", "Contributor"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorGroupFacadeEClass, source, new String[] {"facadeForClass", "ContributorGroup"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorHandleFacadeEClass, source, new String[] {"facadeForClass", "ContributorHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorIdentityFacadeEClass, source, new String[] {"facadeForClass", "ContributorIdentity"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorRecordFacadeEClass, source, new String[] {"facadeForClass", "ContributorRecord"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorRecordHandleFacadeEClass, source, new String[] {"facadeForClass", "ContributorRecordHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(contributorUserIdFacadeEClass, source, new String[] {"facadeForClass", "ContributorUserId"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(dataQueryPageFacadeEClass, source, new String[] {"facadeForClass", "DataQueryPage"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(fetchResultFacadeEClass, source, new String[] {"facadeForClass", "FetchResult"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(helperFacadeEClass, source, new String[] {"facadeForClass", "Helper"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(itemFacadeEClass, source, new String[] {"facadeForClass", "Item"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(itemHandleFacadeEClass, source, new String[] {"facadeForClass", "ItemHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(itemQueryPageFacadeEClass, source, new String[] {"facadeForClass", "ItemQueryPage"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(managedItemFacadeEClass, source, new String[] {"facadeForClass", "ManagedItem"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(managedItemHandleFacadeEClass, source, new String[] {"facadeForClass", "ManagedItemHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(queryPageFacadeEClass, source, new String[] {"facadeForClass", "QueryPage"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(repositoryRootFacadeEClass, source, new String[] {"facadeForClass", "RepositoryRoot"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(simpleItemFacadeEClass, source, new String[] {"facadeForClass", "SimpleItem"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(simpleItemHandleFacadeEClass, source, new String[] {"facadeForClass", "SimpleItemHandle"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(textQueryPageFacadeEClass, source, new String[] {"facadeForClass", "TextQueryPage"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(unmanagedItemFacadeEClass, source, new String[] {"facadeForClass", "UnmanagedItem"}); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Initializes the annotations of the queryable properties (those of the query models).
+	 * @generated
+	 */
+	protected void createQueryablePropertyAnnotations() {
+		String source = "queryableProperty"; //$NON-NLS-1$
+		addAnnotation(getAuditable_Predecessor(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getAuditable_MergePredecessor(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getBigDecimalExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getBigDecimalExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getBooleanExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getBooleanExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventCategory(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventTitle(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventDescription(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventTime(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_Expiration(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_OwnerNamespace(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_Item(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventAuthor(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_EventProcessArea(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getChangeEvent_Contributors(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_ContentId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_ContentType(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_CharacterEncoding(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_ContentLength(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_RawLength(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_Checksum(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_LineDelimiterCount(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContent_DeltaPredecessor(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorDetails_Photo(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorGroup_InternalName(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorGroup_Summary(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorGroup_Description(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorGroup_Contributors(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorIdentity_Id(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorIdentity_StateId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributor_UserId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributor_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributor_EmailAddress(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributor_Archived(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributor_Details(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_EmailAddress(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_Archived(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_Details(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_UserIds(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorRecord_Identities(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getContributorUserId_UserId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDBTableSizeDTO_Component(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDBTableSizeDTO_TypeName(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDBTableSizeDTO_ItemCount(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDBTableSizeDTO_StateCount(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDBTableSizeDTO_ContentSize(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDataField_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getDataField_FieldType(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getExternalUser_Status(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getExternalUserStatus_Valid(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getExternalUserStatus_Message(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getFetchResult_RetrievedItems(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getFetchResult_NotFoundItems(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getFetchResult_PermissionDeniedItems(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getHelper_InternalId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getIntExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getIntExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItemHandle_ItemId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItemHandle_StateId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_ContextId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_Modified(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_ModifiedBy(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_StringExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_IntExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_BooleanExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_TimestampExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_LongExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_LargeStringExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_MediumStringExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItem_BigDecimalExtensions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getItemQueryPage_ItemHandles(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getJPIMapping_Url(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getJPIMapping_Jpi(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getJPIMapping_MappingEventId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getLargeStringExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getLargeStringExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getLongExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getLongExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getMappingEvent_AppRenameStatus(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getMappingEvent_URLChanges(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getMediumStringExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getMediumStringExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getOAuthConsumerRegistration_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getOAuthServiceProviderInfo_Realm(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getOAuthServiceProviderInfo_ConsumerKey(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getPackageDescription_NsURI(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getPackageDescription_JavaURI(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getPackageDescription_Version(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getQueryPage_Token(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getQueryPage_StartPosition(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getQueryPage_Size(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getQueryPage_ResultSize(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getRepositoryRoot_Name(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getRepositoryRoot_ResetRequired(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getRepositoryRoot_LicenseState(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getRepositoryRoot_Mode(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getScored_Score(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getScored_Item(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getServerDescription_PackageDescriptions(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getServerVersionRecord_VerticalId(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getServerVersionRecord_VerticalVersion(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getStringExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getStringExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getTextQueryPage_ScoredResults(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getTimestampExtensionEntry_Key(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getTimestampExtensionEntry_Value(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getURLChangeEvent_OldURL(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
+		addAnnotation(getURLChangeEvent_NewURL(), source, new String[] {"unique", "false"}); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**

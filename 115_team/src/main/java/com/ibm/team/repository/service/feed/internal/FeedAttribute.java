@@ -20,4 +20,12 @@ class FeedAttribute implements IFeedAttribute {
     public String toRSS() {
         return toAtom();
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -14,4 +14,8 @@ public interface IFeedAttribute {
      * @return the element in RSS form
      */
     String toRSS();
+
+    String getName();
+
+    String getValue();
 }

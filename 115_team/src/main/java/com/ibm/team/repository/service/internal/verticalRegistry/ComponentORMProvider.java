@@ -1611,7 +1611,9 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	 * its map is not required in the table, such as a subclass contribution.
 	 */
 	protected boolean getIsNullableNecessary(AbstractORMap parentMap, EStructuralFeature feature) {
-		boolean featureRequired = feature == null || feature.isRequired();
+		// a key column (the item id, a helper's internal id) has a value in every row of its table
+		boolean featureRequired = feature == null || feature.isRequired()
+				|| (feature instanceof EAttribute && isKeyAttribute((EAttribute) feature));
 		if (!featureRequired)
 			return true;
 		return !parentMap.isRequiredInTable();

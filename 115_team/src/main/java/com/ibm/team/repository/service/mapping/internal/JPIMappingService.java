@@ -27,6 +27,7 @@ import com.ibm.team.repository.service.IItemQueryResult;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.internal.IInternalPrimitiveTransactionService;
+import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryItemCrudService;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
@@ -908,6 +909,6 @@ IJPIMappingService, IInternalJPIMappingService {
 	}
 
 	private JPISDKMappingService getJPISDKMappingService() throws TeamRepositoryException {
-		return JPISDKMappingService.getInstance(getInternalPrimitiveTransactionService());
+		return JPISDKMappingService.getInstance(getInternalPrimitiveTransactionService(), getService(IMappingService.class));
 	}
 }

@@ -8,6 +8,7 @@ import com.ibm.team.repository.common.internal.queryast.AstQuery;
 import com.ibm.team.repository.common.model.query.BaseJPIMappingQueryModel.JPIMappingQueryModel;
 import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.service.internal.IInternalPrimitiveTransactionService;
+import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.IRdbRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
@@ -34,15 +35,28 @@ public final class JPISDKMappingService {
      * @return the service, with the mappings read from the stored JPIMapping items on the first
      *         call
      */
-    public static synchronized JPISDKMappingService getInstance(IInternalPrimitiveTransactionService transactionService)
+    public static synchronized JPISDKMappingService getInstance(IInternalPrimitiveTransactionService transactionService,
+            final IMappingService mappingService)
             throws TeamRepositoryException {
         if (instance == null) {
-            instance = new JPISDKMappingService(loadMappings(transactionService));
+            // the query that reads the stored mappings asks for the mappings itself: while they
+            // load, it sees none
+            instance = new JPISDKMappingService(new LinkedHashMap<String, String>());
+            try {
+                instance = new JPISDKMappingService(loadMappings(transactionService, mappingService));
+            } catch (TeamRepositoryException e) {
+                instance = null;
+                throw e;
+            } catch (RuntimeException e) {
+                instance = null;
+                throw e;
+            }
         }
         return instance;
     }
 
-    private static Map<String, String> loadMappings(IInternalPrimitiveTransactionService transactionService) throws TeamRepositoryException {
+    private static Map<String, String> loadMappings(IInternalPrimitiveTransactionService transactionService,
+            final IMappingService mappingService) throws TeamRepositoryException {
         return transactionService.runInTransaction(true, new IRepositoryRunnable<Map<String, String>>() {
             public Map<String, String> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 JPIMappingQueryModel model = JPIMappingQueryModel.ROOT;
@@ -50,7 +64,7 @@ public final class JPISDKMappingService {
                 query.select(model.jpi());
                 query.select(model.url());
                 IRdbRepositoryDataMediator mediator = (IRdbRepositoryDataMediator) txMediator;
-                List<Object[]> rows = txMediator.queryData(mediator.getDependencies().getComponentMetadataProviderManagerService(), null,
+                List<Object[]> rows = txMediator.queryData(mediator.getDependencies().getComponentMetadataProviderManagerService(), mappingService,
                         (AstQuery) query, new Object[0], null, null);
                 Map<String, String> mappings = new LinkedHashMap<String, String>();
                 for (Object[] row : rows) {

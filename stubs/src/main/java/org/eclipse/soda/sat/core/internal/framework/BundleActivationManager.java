@@ -11,7 +11,9 @@ package org.eclipse.soda.sat.core.internal.framework;
 
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import org.eclipse.soda.sat.core.framework.interfaces.IBundleActivationManagerOw
 import org.eclipse.soda.sat.core.record.interfaces.IExportServiceRecord;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
@@ -381,9 +384,20 @@ public class BundleActivationManager implements IBundleActivationManager {
 		return r == null ? null : r.getService();
 	}
 
+	/** The properties the exported service is registered with, its interface names (objectClass) included. */
 	public Dictionary<String, ?> getExportedServiceProperties(String name) {
 		IExportServiceRecord r = export(name);
-		return r == null ? null : r.getProperties();
+		if (r == null)
+			return null;
+		Hashtable<String, Object> properties = new Hashtable<String, Object>();
+		Dictionary<String, ?> own = r.getProperties();
+		if (own != null)
+			for (Enumeration<String> keys = own.keys(); keys.hasMoreElements();) {
+				String key = keys.nextElement();
+				properties.put(key, own.get(key));
+			}
+		properties.put(Constants.OBJECTCLASS, r.getNames());
+		return properties;
 	}
 
 	public void setExportedServiceProperties(String name, Dictionary<String, ?> properties) {

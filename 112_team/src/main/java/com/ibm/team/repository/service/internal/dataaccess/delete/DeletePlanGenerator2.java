@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.dataaccess.delete;
 
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.service.internal.rdbmap.ChildTableMap;
+import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
 import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
 import com.ibm.team.repository.service.internal.rdbmap.TableMap;
@@ -37,7 +38,9 @@ public class DeletePlanGenerator2 {
         map.collectAllChildTables(children);
         for (Object each : children) {
             ChildTableMap child = (ChildTableMap) each;
-            statements.add(new ItemDeleter.StatementAndDepth(deleteStatement(child, child.getRootKeyColumn().getDbName()),
+            // a table right below the item's table has no root key column: its parent key is the item's
+            ColumnMap rootKey = child.getRootKeyColumn() != null ? child.getRootKeyColumn() : child.getParentKeyColumn();
+            statements.add(new ItemDeleter.StatementAndDepth(deleteStatement(child, rootKey.getDbName()),
                     Math.max(2, child.getDepth()), hasUniqueIndex(child.getTable())));
         }
         return new ItemDeleter(itemClass, statements);

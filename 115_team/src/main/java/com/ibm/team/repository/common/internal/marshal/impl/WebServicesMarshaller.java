@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.internal.marshal.impl;
 
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -10,6 +11,8 @@ import com.ibm.team.repository.common.internal.marshal.util.MarshallerUtil;
 import com.ibm.team.repository.common.internal.marshal.util.XMLEscapeUtil;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
 import com.ibm.team.repository.common.internal.util.ComponentRegistry;
+import com.ibm.team.repository.common.model.Auditable;
+import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.internal.util.IComponentElementDescriptor;
 import com.ibm.team.repository.common.internal.util.IModelElementDescriptor;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
@@ -132,6 +135,8 @@ public class WebServicesMarshaller extends AbstractMarshaller {
     static final String TYPE = "type"; //$NON-NLS-1$
     static final String CLASS = "class"; //$NON-NLS-1$
     static final String ECLASS = "eclass"; //$NON-NLS-1$
+    /** An item that is a working copy (to be saved) carries workingCopy="true"; its state id is the state it was taken from. */
+    static final String WORKING_COPY = "workingCopy"; //$NON-NLS-1$
 
     /** The extra data names of a fault (see MarshallerUtil.decodeFault). */
     static final String EXCEPTION_DATA = "exceptionData"; //$NON-NLS-1$
@@ -749,6 +754,9 @@ public class WebServicesMarshaller extends AbstractMarshaller {
     private void writeEObject(Element element, EObject object, Writing writing) throws MarshallingException {
         EClass eClass = object.eClass();
         element.setAttribute(ECLASS, eClass.getEPackage().getNsURI() + '#' + eClass.getName());
+        if (object instanceof IItem && ((IItem) object).isWorkingCopy()) {
+            element.setAttribute(WORKING_COPY, Boolean.TRUE.toString());
+        }
         if (writing.path.containsKey(object)) {
             return;
         }
@@ -1003,6 +1011,13 @@ public class WebServicesMarshaller extends AbstractMarshaller {
                 }
             } else {
                 object.eSet(feature, value);
+            }
+        }
+        if (object instanceof Item && Boolean.parseBoolean(element.getAttribute(WORKING_COPY))) {
+            ((Item) object).setWorkingCopy(true);
+            // a working copy keeps the state id of the state it was taken from: its predecessor
+            if (object instanceof Auditable) {
+                ((Auditable) object).setWorkingCopyPredecessor(((Item) object).getStateId());
             }
         }
         return object;

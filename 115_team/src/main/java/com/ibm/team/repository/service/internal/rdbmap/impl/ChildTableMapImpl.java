@@ -3,11 +3,15 @@ package com.ibm.team.repository.service.internal.rdbmap.impl;
 import com.ibm.team.repository.service.internal.rdbmap.ChildTableMap;
 import com.ibm.team.repository.service.internal.rdbmap.ColumnKind;
 import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
+import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.MultivaluedFeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.RdbmapPackage;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.impl.ENotificationImpl;
+
+import java.util.List;
 
 /**
  * An implementation of the model object '<em><b>ChildTableMap</b></em>'.
@@ -42,6 +46,26 @@ public class ChildTableMapImpl extends TableMapImpl implements ChildTableMap {
 	/** @generated NOT */
 	public ColumnMap getParentKeyColumn() {
 		return findColumnByKind(ColumnKind.PARENT_KEY);
+	}
+
+	/**
+	 * The features whose columns this table holds: those mapped under its collection's feature map.
+	 * @generated NOT
+	 */
+	@Override
+	public List<FeatureMap> getFeatureMaps(EClass eClass) {
+		MultivaluedFeatureMap featureMap = getFeatureMap();
+		return featureMap != null ? featureMap.getFeatureMaps(eClass) : super.getFeatureMaps(eClass);
+	}
+
+	/**
+	 * The map of a feature whose columns this table holds (mapped under its collection's feature map).
+	 * @generated NOT
+	 */
+	@Override
+	public FeatureMap getFeatureMap(EStructuralFeature feature) {
+		MultivaluedFeatureMap featureMap = getFeatureMap();
+		return featureMap != null ? featureMap.getFeatureMap(feature) : super.getFeatureMap(feature);
 	}
 
 	/** @generated NOT */

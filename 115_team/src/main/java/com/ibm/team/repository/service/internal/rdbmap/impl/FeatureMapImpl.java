@@ -335,6 +335,24 @@ public abstract class FeatureMapImpl extends AbstractORMapImpl implements Featur
 	}
 
 	/**
+	 * A multi-valued feature has rows of its own table; a single-valued one has its columns in its
+	 * parent's rows: an attribute's wherever the parent's are (whether the attribute itself is
+	 * required is its column's own matter), a helper's when the reference is required too.
+	 * @generated NOT
+	 */
+	@Override
+	public boolean isRequiredInTable() {
+		if (isMany()) {
+			return true;
+		}
+		AbstractORMap parent = getParent();
+		if (parent == null || !parent.isRequiredInTable()) {
+			return false;
+		}
+		return !(getFeature() instanceof EReference) || getFeature().isRequired();
+	}
+
+	/**
 	 * @generated NOT
 	 */
 	public String computeFeaturePath() {
