@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -33,15 +34,30 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.team.links.common.IItemReference;
+import com.ibm.team.links.common.ILink;
+import com.ibm.team.links.common.IReference;
+import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.links.common.internal.AuditableLinkUtils;
+import com.ibm.team.links.common.service.ILinkService;
+import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IContributorRecord;
 import com.ibm.team.repository.common.IContributorRecordHandle;
 import com.ibm.team.repository.common.IContributorUserId;
+import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.IFeedService;
 import com.ibm.team.repository.common.internal.marshal.MarshallingException;
 import com.ibm.team.repository.common.internal.marshal.impl.WebServicesMarshaller;
+import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 
 /**
  * The team server as its launcher starts it (framework, tables created on first start, servlet on
@@ -101,6 +117,52 @@ class TeamServerLauncherTest {
         assertEquals(alice.getItemId(), found.getItemId());
     }
 
+    @Test
+    void changeEventSavedShowsInTheEventsFeed() throws Exception {
+        IChangeEvent event = (IChangeEvent) IChangeEvent.ITEM_TYPE.createItem();
+        event.setCategory("test.builds");
+        event.setTitle("Build 7 passed");
+        event.setContextId(IContext.PUBLIC);
+        event.setExpiration(new Timestamp(System.currentTimeMillis() + 3600000L));
+        call("ADMIN", IChangeEventService.class, "save", new Class<?>[] { IChangeEvent.class }, new Object[] { event }, IChangeEvent.class);
+
+        String feed = readFeed("category=test.builds");
+
+        assertTrue(feed.contains("<title type=\"html\">Build 7 passed</title>"), feed);
+        assertTrue(feed.contains("<category term=\"test.builds\"/>"), feed);
+    }
+
+    @Test
+    void statesOfAContributorSavedTwiceAreReadNewestFirst() throws Exception {
+        IContributor first = saveContributor("ADMIN", newContributor("hank", "Hank"));
+        IContributor workingCopy = (IContributor) first.getWorkingCopy();
+        workingCopy.setName("Hank B");
+        IContributor second = saveContributor("ADMIN", workingCopy);
+
+        IAuditableHandle[] states = (IAuditableHandle[]) call("ADMIN", IRepositoryItemService.class, "fetchAllStates",
+                new Class<?>[] { IAuditableHandle.class }, new Object[] { second }, IAuditableHandle[].class);
+        IAuditable[] read = fetchNames(states);
+
+        assertEquals(2, read.length);
+        assertEquals("Hank B", ((IContributor) read[0]).getName());
+        assertEquals("Hank", ((IContributor) read[1]).getName());
+        assertEquals(first.getStateId(), read[1].getStateId());
+    }
+
+    @Test
+    void linkSavedBetweenTwoContributorsIsFoundFromItsSourceAndResolvesToItsTarget() throws Exception {
+        IContributor ivan = saveContributor("ADMIN", newContributor("ivan", "Ivan"));
+        IContributor judy = saveContributor("ADMIN", newContributor("judy", "Judy"));
+        saveLink(ivan, judy);
+
+        Object[] found = linksFrom(ivan);
+
+        assertEquals(1, found.length);
+        ILink link = (ILink) found[0];
+        assertEquals("test.mentor", link.getLinkTypeId());
+        assertEquals(judy.getItemId(), ((IItemReference) link.getTargetRef()).getReferencedItem().getItemId());
+    }
+
     /** Calls that the server refuses. */
     @Nested
     class Refused {
@@ -147,6 +209,42 @@ class TeamServerLauncherTest {
 
             assertNull(call("ADMIN", "fetchContributorByUserId", new Class<?>[] { String.class }, new Object[] { "dave" }, IContributorHandle.class));
         }
+
+        @Test
+        void feedOfACategoryWithoutEventsAndOfAnUnknownProvider() throws Exception {
+            assertTrue(!readFeed("category=test.nothing").contains("<entry>"));
+            assertEquals(404, get("ADMIN", IFeedService.class.getName() + "?provider=test.nothing").getResponseCode());
+        }
+
+        @Test
+        void statesOfAnUnknownItemAndAnUnknownProperty() throws Exception {
+            MarshallingException unknownItem = assertThrows(MarshallingException.class, () -> call("ADMIN", IRepositoryItemService.class, "fetchAllStates",
+                    new Class<?>[] { IAuditableHandle.class }, new Object[] { IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null) },
+                    IAuditableHandle[].class));
+            IContributor kim = saveContributor("ADMIN", newContributor("kim", "Kim"));
+            MarshallingException unknownProperty = assertThrows(MarshallingException.class, () -> call("ADMIN", IRepositoryItemService.class,
+                    "fetchStates", new Class<?>[] { IAuditableHandle[].class, String[].class },
+                    new Object[] { new IAuditableHandle[] { kim }, new String[] { "shoeSize" } }, IAuditable[].class));
+
+            assertTrue(unknownItem.getCause() instanceof ItemNotFoundException, String.valueOf(unknownItem.getCause()));
+            assertTrue(unknownProperty.getCause() instanceof IllegalArgumentException, String.valueOf(unknownProperty.getCause()));
+        }
+
+        @Test
+        void deletedLinkIsNotFoundAndALinkWithoutTypeIsNotSaved() throws Exception {
+            IContributor leo = saveContributor("ADMIN", newContributor("leo", "Leo"));
+            IContributor mia = saveContributor("ADMIN", newContributor("mia", "Mia"));
+            saveLink(leo, mia);
+            call("ADMIN", ILinkService.class, "deleteAuditableLink", new Class<?>[] { ILink.class }, new Object[] { linksFrom(leo)[0] }, void.class);
+            ILink untyped = AuditableLinkUtils.INSTANCE.createLink("test.mentor", IReferenceFactory.INSTANCE.createReferenceToItem(leo),
+                    IReferenceFactory.INSTANCE.createReferenceToItem(mia));
+            ((com.ibm.team.links.internal.links.AuditableLink) untyped).setName(null);
+
+            assertEquals(0, linksFrom(leo).length);
+            MarshallingException refused = assertThrows(MarshallingException.class,
+                    () -> call("ADMIN", ILinkService.class, "saveAuditableLink", new Class<?>[] { ILink.class }, new Object[] { untyped }, void.class));
+            assertTrue(refused.getCause() instanceof IllegalArgumentException, String.valueOf(refused.getCause()));
+        }
     }
 
     private static IContributor newContributor(String userId, String name) {
@@ -161,8 +259,42 @@ class TeamServerLauncherTest {
         return (IContributor) call(user, "saveContributor", new Class<?>[] { IContributor.class }, new Object[] { workingCopy }, IContributor.class);
     }
 
+    private static IAuditable[] fetchNames(IAuditableHandle[] states) throws Exception {
+        // the property list crosses the wire as a copy: name the properties (COMPLETE is compared by identity)
+        return (IAuditable[]) call("ADMIN", IRepositoryItemService.class, "fetchStates", new Class<?>[] { IAuditableHandle[].class, String[].class },
+                new Object[] { states, new String[] { IContributor.NAME_PROPERTY } }, IAuditable[].class);
+    }
+
+    private static void saveLink(IContributor source, IContributor target) throws Exception {
+        ILink link = AuditableLinkUtils.INSTANCE.createLink("test.mentor", IReferenceFactory.INSTANCE.createReferenceToItem(source),
+                IReferenceFactory.INSTANCE.createReferenceToItem(target));
+        call("ADMIN", ILinkService.class, "saveAuditableLink", new Class<?>[] { ILink.class }, new Object[] { link }, void.class);
+    }
+
+    private static Object[] linksFrom(IContributor source) throws Exception {
+        return (Object[]) call("ADMIN", ILinkService.class, "findAuditableLinksBySource", new Class<?>[] { IReference.class },
+                new Object[] { IReferenceFactory.INSTANCE.createReferenceToItem(source) }, Object[].class);
+    }
+
+    private static String readFeed(String query) throws Exception {
+        HttpURLConnection connection = get("ADMIN", IFeedService.class.getName() + '?' + query);
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static HttpURLConnection get(String user, String path) throws IOException {
+        return open(user, services + path, new CookieManager());
+    }
+
     private static Object call(String user, String method, Class<?>[] parameterTypes, Object[] arguments, Class<?> returnType) throws Exception {
-        HttpURLConnection connection = post(user, IContributorService.class.getName() + '/' + method, request(method, parameterTypes, arguments));
+        return call(user, IContributorService.class, method, parameterTypes, arguments, returnType);
+    }
+
+    private static Object call(String user, Class<?> service, String method, Class<?>[] parameterTypes, Object[] arguments, Class<?> returnType)
+            throws Exception {
+        HttpURLConnection connection = post(user, service.getName() + '/' + method, request(service, method, parameterTypes, arguments));
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return WebServicesMarshaller.INSTANCE.demarshalInputStreamToReturnValue(in, StandardCharsets.UTF_8, returnType, WebServicesMarshaller.MARSHAL_XML);
@@ -170,8 +302,12 @@ class TeamServerLauncherTest {
     }
 
     private static byte[] request(String method, Class<?>[] parameterTypes, Object[] arguments) throws MarshallingException {
+        return request(IContributorService.class, method, parameterTypes, arguments);
+    }
+
+    private static byte[] request(Class<?> service, String method, Class<?>[] parameterTypes, Object[] arguments) throws MarshallingException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WebServicesMarshaller.INSTANCE.marshalServiceRequest(method, IContributorService.class.getName(), parameterTypes, arguments,
+        WebServicesMarshaller.INSTANCE.marshalServiceRequest(method, service.getName(), parameterTypes, arguments,
                 WebServicesMarshaller.MARSHAL_XML, out, StandardCharsets.UTF_8);
         return out.toByteArray();
     }

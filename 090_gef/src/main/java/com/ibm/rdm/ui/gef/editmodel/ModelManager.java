@@ -58,7 +58,7 @@ public class ModelManager {
 	}
 
 	protected EditModel createEditModel(IEditorInput input) {
-		return new EditModel(input);
+		return createEditModel(EditorInputHelper.getURI(input));
 	}
 
 	protected EditModel createEditModel(URI uri) {

@@ -607,8 +607,10 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     // Validates the handle and property names before opening the read transaction, so that bad
     // arguments fail without touching the database. Properties are expanded for state extensions
     // of the handle's type before the fetch.
-    public IItem fetchItem(final IItemHandle itemHandle, final String[] properties)
+    public IItem fetchItem(final IItemHandle itemHandle, final String[] requestedProperties)
             throws TeamRepositoryException {
+		// callers (and ItemFetchUtils.getFetchItemProperties) pass null for the complete item
+		final String[] properties = requestedProperties == null ? COMPLETE : requestedProperties;
 		
 		if (itemHandle == null) {
 			throw new IllegalArgumentException("Item Handle must not be null"); //$NON-NLS-1$

@@ -132,7 +132,8 @@ public class ChangeEventMediatorService extends MediatorServiceDelegator {
 
         List<IChangeEvent> result = new ArrayList<IChangeEvent>(handles.size());
         for (IItemHandle handle : handles) {
-            Item state = fetchState(connection, handle, IMediatorService.COMPLETE);
+            // a change event is a simple item: it has no state rows, only its current one
+            Item state = fetchCurrent(connection, handle.getItemId(), IMediatorService.COMPLETE);
             if (state != null) {
                 result.add((IChangeEvent) state);
             }

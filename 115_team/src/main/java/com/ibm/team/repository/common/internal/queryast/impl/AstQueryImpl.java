@@ -1544,8 +1544,8 @@ public class AstQueryImpl extends EObjectImpl implements AstQuery {
 
 	/**
 	 * The type codes of the parameters, in parameter order: 0 Integer, 1 Boolean, 2 String,
-	 * 3 Timestamp, 4 UUID, 5 BigDecimal, 6 Long, 7 item type, 8 item handle. Enumeration
-	 * parameters take the enumerator's Integer value.
+	 * 3 Timestamp, 4 UUID, 5 BigDecimal, 6 Long, 7 item type. Enumeration parameters take the
+	 * enumerator's Integer value, item handle parameters the item's UUID.
 	 * @generated NOT
 	 */
 	public int[] getParameterTypes() {
@@ -1553,7 +1553,7 @@ public class AstQueryImpl extends EObjectImpl implements AstQuery {
 		for (Object o : getInputArgs()) {
 			InputArg arg = (InputArg)o;
 			int code = arg.getKind() == null ? ElementType.STRING : arg.getKind().getValue();
-			result[arg.getNum() - 1] = code == ElementType.ENUM ? ElementType.INT : code;
+			result[arg.getNum() - 1] = code == ElementType.ENUM ? ElementType.INT : code == ElementType.ITEM_HANDLE ? ElementType.UUID : code;
 		}
 		return result;
 	}
