@@ -49,8 +49,11 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IContributorRecord;
 import com.ibm.team.repository.common.IContributorRecordHandle;
 import com.ibm.team.repository.common.IContributorUserId;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.IFeedService;
 import com.ibm.team.repository.common.internal.marshal.MarshallingException;
@@ -58,6 +61,11 @@ import com.ibm.team.repository.common.internal.marshal.impl.WebServicesMarshalle
 import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.VvcmodelPackage;
+import com.ibm.team.repository.service.vvc.IConfigurationManagementService;
+import com.ibm.team.repository.service.vvc.model.IComponent;
+import com.ibm.team.repository.service.vvc.model.IComponentHandle;
+import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
 /**
  * The team server as its launcher starts it (framework, tables created on first start, servlet on
@@ -163,6 +171,19 @@ class TeamServerLauncherTest {
         assertEquals(judy.getItemId(), ((IItemReference) link.getTargetRef()).getReferencedItem().getItemId());
     }
 
+    @Test
+    void rootStreamMadeForANewComponentIsReadBack() throws Exception {
+        IComponent component = createComponent("test.requirements");
+        IConfiguration stream = createRootStream(component, "Requirements stream");
+
+        IConfiguration read = (IConfiguration) call("ADMIN", IRepositoryItemService.class, "fetchItem", new Class<?>[] { IItemHandle.class, String[].class },
+                new Object[] { stream.getItemHandle(), null }, IItem.class);
+
+        assertEquals("Requirements stream", read.getName());
+        assertTrue(read.isStream());
+        assertEquals(component.getItemId(), read.getComponent().getItemId());
+    }
+
     /** Calls that the server refuses. */
     @Nested
     class Refused {
@@ -245,6 +266,21 @@ class TeamServerLauncherTest {
                     () -> call("ADMIN", ILinkService.class, "saveAuditableLink", new Class<?>[] { ILink.class }, new Object[] { untyped }, void.class));
             assertTrue(refused.getCause() instanceof IllegalArgumentException, String.valueOf(refused.getCause()));
         }
+
+        @Test
+        void secondRootStreamOfAComponentWithoutProjectAreaAndAnUnknownConfiguration() throws Exception {
+            IComponent component = createComponent("test.designs");
+            createRootStream(component, "Designs stream");
+
+            MarshallingException second = assertThrows(MarshallingException.class, () -> createRootStream(component, "Second stream"));
+            MarshallingException unknown = assertThrows(MarshallingException.class, () -> call("ADMIN", IRepositoryItemService.class, "fetchItem",
+                    new Class<?>[] { IItemHandle.class, String[].class }, new Object[] { IConfiguration.ITEM_TYPE.createItemHandle(UUID.generate(), null), null },
+                    IItem.class));
+
+            // MultipleStreamsPerComponentNotSupportedException has no message constructor: it arrives as its supertype
+            assertEquals(TeamRepositoryException.class, second.getCause().getClass(), String.valueOf(second.getCause()));
+            assertTrue(unknown.getCause() instanceof ItemNotFoundException, String.valueOf(unknown.getCause()));
+        }
     }
 
     private static IContributor newContributor(String userId, String name) {
@@ -257,6 +293,20 @@ class TeamServerLauncherTest {
 
     private static IContributor saveContributor(String user, IContributor workingCopy) throws Exception {
         return (IContributor) call(user, "saveContributor", new Class<?>[] { IContributor.class }, new Object[] { workingCopy }, IContributor.class);
+    }
+
+    private static IComponent createComponent(String id) throws Exception {
+        VvcmodelPackage.eINSTANCE.getName(); // the configuration model, registered as its plug-in registers it
+        return (IComponent) call("ADMIN", IConfigurationManagementService.class, "createComponent",
+                new Class<?>[] { String.class, String.class, String.class, UUID.class }, new Object[] { id, id, null, null }, IComponent.class);
+    }
+
+    private static IConfiguration createRootStream(IComponent component, String name) throws Exception {
+        IConfiguration workingCopy = (IConfiguration) IConfiguration.ITEM_TYPE.createItem();
+        workingCopy.setName(name);
+        workingCopy.setContextId(IContext.PUBLIC);
+        return (IConfiguration) call("ADMIN", IConfigurationManagementService.class, "createRootStream",
+                new Class<?>[] { IConfiguration.class, IComponentHandle.class }, new Object[] { workingCopy, component.getItemHandle() }, IConfiguration.class);
     }
 
     private static IAuditable[] fetchNames(IAuditableHandle[] states) throws Exception {

@@ -127,6 +127,9 @@ public final class TeamServerLauncher {
         }
     }
 
+    /** The system property that makes the server configuration-aware (read by SimpleServerDescription). */
+    private static final String CONFIGURATION_AWARE = "com.ibm.team.repository.service.internal.configurationAware"; //$NON-NLS-1$
+
     private TeamServerLauncher() {
     }
 
@@ -159,6 +162,11 @@ public final class TeamServerLauncher {
      */
     public static Server start(int port, String contextPath, Path dir, String usersFile) throws Exception {
         Files.createDirectories(dir);
+        // configurations (streams, baselines) are made on a configuration-aware server only; the database created on
+        // the first start carries the marker (SimpleServerDescription reads the switch, -D...=false turns it off)
+        if (System.getProperty(CONFIGURATION_AWARE) == null) {
+            System.setProperty(CONFIGURATION_AWARE, "true"); //$NON-NLS-1$
+        }
         Framework framework = startFramework(dir);
         createDatabase();
 

@@ -721,7 +721,7 @@ public abstract class AbstractDatabaseService extends AbstractService {
         getTransactionService().runInTransaction(false, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 Connection connection = ((RdbRepositoryDataMediator) txMediator).getTxConnection();
-                new RepoProperties(getQueryRewriter(), connection).put(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "true"); //$NON-NLS-1$
+                new RepoProperties(new RepositoryQueryRewriter(getPersistentMappingService().getSchema()), connection).put(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "true"); //$NON-NLS-1$
                 return null;
             }
         });
@@ -734,7 +734,7 @@ public abstract class AbstractDatabaseService extends AbstractService {
         Object present = getTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 Connection connection = ((RdbRepositoryDataMediator) txMediator).getTxConnection();
-                String value = new RepoProperties(getQueryRewriter(), connection).get(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "false"); //$NON-NLS-1$
+                String value = new RepoProperties(new RepositoryQueryRewriter(getPersistentMappingService().getSchema()), connection).get(IRepoPropertiesConstants.DATABASE_IS_CONFIG_AWARE, "false"); //$NON-NLS-1$
                 return Boolean.valueOf("true".equals(value)); //$NON-NLS-1$
             }
         });

@@ -118,9 +118,10 @@ public final class ItemUtil {
     }
 
     /**
-     * Returns the item class for a handle class, else the class itself.
+     * Returns the item class for a handle class or a handle facade, else the class itself.
      */
     public static EClass getItemEClass(EClass eClass) {
+        eClass = getTargetClassIfFacade(eClass);
         if (isHandle(eClass)) {
             EClassifier c = eClass.getEPackage().getEClassifier(eClass.getName().substring(0, eClass.getName().length() - "Handle".length())); //$NON-NLS-1$
             if (c instanceof EClass) {

@@ -14,6 +14,7 @@ import com.ibm.team.repository.common.internal.queryast.InputArg;
 import com.ibm.team.repository.common.internal.queryast.IsEmpty;
 import com.ibm.team.repository.common.internal.queryast.IsNull;
 import com.ibm.team.repository.common.internal.queryast.IsNullStateExtension;
+import com.ibm.team.repository.common.internal.queryast.Exists;
 import com.ibm.team.repository.common.internal.queryast.KeyExists;
 import com.ibm.team.repository.common.internal.queryast.LikeStateExtension;
 import com.ibm.team.repository.common.internal.queryast.OrderBy;
@@ -1633,14 +1634,19 @@ public class AstQueryImpl extends EObjectImpl implements AstQuery {
 	}
 
 	/**
-	 * Every feature path node of the query, in document order.
+	 * Every feature path node of the query, in document order. Of an exists sub-query only the
+	 * correlated path on this query's root counts: the sub-query's paths are relative to its own root.
 	 * @generated NOT
 	 */
 	private List<FeaturePath> featurePaths() {
 		List<FeaturePath> result = new ArrayList<FeaturePath>();
 		for (TreeIterator<EObject> it = eAllContents(); it.hasNext();) {
 			EObject o = it.next();
-			if (o instanceof FeaturePath) result.add((FeaturePath)o);
+			if (o instanceof Exists) {
+				Exists e = (Exists) o;
+				result.add(e.joinLHS().getPathRootItemType() == getRootItemType() ? e.joinLHS() : e.joinRHS());
+				it.prune();
+			} else if (o instanceof FeaturePath) result.add((FeaturePath)o);
 		}
 		return result;
 	}
