@@ -472,9 +472,10 @@ public class RepositoryDialog extends StatusDialog {
 				}
 			}
 
-			//this regular expression is for checking RDM server url format
+			//this regular expression is for checking RDM server url format (the server's context
+			//root rm, or rdm, the server's fallback context name)
 			//allowing all characters except /"space"./,/;/&/@/%/?/|/(parenthesis)/{braces} /!/
-			String regExpression = "^((http(|s)://)|(file:/)).*/rdm"; //$NON-NLS-1$
+			String regExpression = "^((http(|s)://)|(file:/)).*/rd?m"; //$NON-NLS-1$
 			Pattern p = Pattern.compile(regExpression);
 			Matcher m = p.matcher(url);
 
@@ -682,7 +683,7 @@ public class RepositoryDialog extends StatusDialog {
 	private Exception validateRepositoryConnection(Repository repo, boolean userExists) {
 		try {
 			if (!userExists) {
-				return new Exception(RDMUIMessages.RepositoryDialog_invalid_user);
+				return new Exception(MessageFormat.format(RDMUIMessages.RepositoryDialog_invalid_user, repo.getUserId()));
 			} else {
 				com.ibm.rdm.client.api.Repository clientRepository = repo.getJFSRepository();
 				if (clientRepository.getConnectionException() != null) {
@@ -695,7 +696,7 @@ public class RepositoryDialog extends StatusDialog {
 					if (500 == response.getResponseCode()) {
 						RestResponse response2 = RRCRestClient.INSTANCE.performGet(repository.getJFSRepository().getJfsRepository(), repository.getJFSRepository().getJfsRepository().getUrlString() + "/indexing", Collections.EMPTY_MAP);
 						if (401 == response2.getResponseCode()) {
-							throw new Exception(RDMUIMessages.RepositoryDialog_invalid_user);
+							throw new Exception(MessageFormat.format(RDMUIMessages.RepositoryDialog_invalid_user, repo.getUserId()));
 						}
 					}
 					if (200 == response.getResponseCode() || 501 == response.getResponseCode()) {
