@@ -7,7 +7,6 @@ import com.ibm.rdm.review.model.ClientSideReview;
 import com.ibm.rdm.review.model.util.ServerInteractionJob.ServerInteractionListener;
 import com.ibm.rdm.review.model.util.ServerInteractionJob.ServerInteractionStatus;
 import com.ibm.rdm.ui.sidebar.OverviewSection;
-import com.ibm.rdm.ui.sidebar.OverviewSection.ResourceHelper;
 
 import java.net.URL;
 

@@ -165,14 +165,14 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 	protected void populateView() {
 		// A String model shows up as a centered message through the edit part factory.
 		viewer.setContents(ExplorerMessages.Loading_Message);
-		GetChildrenJob query = doCreateQuery(); 
+		GetChildrenJob<T> query = doCreateQuery(); 
 		// The job starts after a 100 ms delay; -1 switches the section title to its loading text.
 		query.schedule(100L);
 		layout(this);
 		updateCount(-1);
 	}
 
-	protected abstract GetChildrenJob doCreateQuery();
+	protected abstract GetChildrenJob<T> doCreateQuery();
 	
 	@Override
 	protected void createContents(Composite contentComposite) {
@@ -455,21 +455,23 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 	/**
 	 * run hands its results to queryFinished straight away and always reports OK status.
 	 */
-	public abstract class GetChildrenJob extends Job {
-		private GenericChildrenResults results;
+	public static abstract class GetChildrenJob<T> extends Job {
+		private JobSidebarContentComposite<T> composite;
+		private JobSidebarContentComposite<T>.GenericChildrenResults results;
 
-		public GetChildrenJob(String name) {
+		public GetChildrenJob(JobSidebarContentComposite<T> composite, String name) {
 			super(name);
+			this.composite = composite;
 		}
 
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
-			results = new GenericChildrenResults(doRun(monitor));
-			queryFinished(results);
+			results = composite.new GenericChildrenResults(doRun(monitor));
+			composite.queryFinished(results);
 			return new Status(Status.OK, RDMUIExplorerPlugin.getPluginId(), "");
 		}
 
-		public GenericChildrenResults getResults() {
+		public JobSidebarContentComposite<T>.GenericChildrenResults getResults() {
 			return results;
 		}
 		

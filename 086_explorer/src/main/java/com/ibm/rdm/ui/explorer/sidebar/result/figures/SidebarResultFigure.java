@@ -5,14 +5,17 @@ import com.ibm.rdm.ui.figures.GroupContentFigure;
 import com.ibm.rdm.ui.figures.GroupFigure;
 
 import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.MouseEvent;
+import org.eclipse.draw2d.MouseMotionListener;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.resource.ResourceManager;
 
 /**
  * The figure of one result of a sidebar section: a box with the result's contents, coloured when
- * the result is selected or highlighted. Subclasses add the contents.
+ * the result is selected or highlighted. Subclasses add the contents; a part they register this
+ * figure on as mouse motion listener highlights the result while the mouse is over it.
  */
-public class SidebarResultFigure extends GroupContentFigure {
+public class SidebarResultFigure extends GroupContentFigure implements MouseMotionListener {
 
 	protected SidebarSection sidebarSection;
 
@@ -37,5 +40,22 @@ public class SidebarResultFigure extends GroupContentFigure {
 		bounds.height--;
 		graphics.setForegroundColor(getColor(GroupFigure.BORDER_COLOR));
 		graphics.drawRectangle(bounds);
+	}
+
+	public void mouseEntered(MouseEvent me) {
+		highlight(true);
+	}
+
+	public void mouseExited(MouseEvent me) {
+		highlight(false);
+	}
+
+	public void mouseDragged(MouseEvent me) {
+	}
+
+	public void mouseHover(MouseEvent me) {
+	}
+
+	public void mouseMoved(MouseEvent me) {
 	}
 }
