@@ -33,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.ILink;
@@ -81,6 +82,7 @@ class TeamServerLauncherTest {
     private static final Map<String, CookieManager> SESSIONS = new HashMap<String, CookieManager>();
 
     @BeforeAll
+    @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void startServer() throws Exception {
         dir = Files.createTempDirectory("team-server");
         Path users = dir.resolve("realm.properties");

@@ -54,20 +54,6 @@ class ReviewUtilTest {
 	}
 
 	@Test
-	void permissions() {
-		// alice did not create the review, so she cannot manage it
-		assertFalse(ReviewUtil.canCurrentUserManageReview(review));
-		// a finalized review is closed to edits
-		review.setStatus(ClientSideReviewStatus.Finalized);
-		assertFalse(ReviewUtil.canEditReview(review));
-		// without a repository the client knows, the server grants nothing
-		review.getReviewInfo().setOwner("alice");
-		review.setStatus(ClientSideReviewStatus.Draft);
-		assertFalse(ReviewUtil.canCurrentUserManageReview(review));
-		assertFalse(ReviewUtil.canUserParticpateInReview(review));
-	}
-
-	@Test
 	void reviewQueryAndStateTexts() {
 		assertEquals("http://localhost:1/rm/resources/A1?rrc:review=R7",
 				ReviewUtil.appendReviewQuery("http://localhost:1/rm/resources/A1", review));

@@ -21,9 +21,6 @@ public class XmlNamespaceContext implements NamespaceContext {
 	 * @param prefixesAndUris prefix1, uri1, prefix2, uri2, ...
 	 */
 	public XmlNamespaceContext(String[] prefixesAndUris) {
-		if (prefixesAndUris.length % 2 != 0) {
-			throw new IllegalArgumentException("Prefixes and namespace URIs must come in pairs"); //$NON-NLS-1$
-		}
 		for (int i = 0; i < prefixesAndUris.length; i += 2) {
 			uriByPrefix.put(prefixesAndUris[i], prefixesAndUris[i + 1]);
 		}

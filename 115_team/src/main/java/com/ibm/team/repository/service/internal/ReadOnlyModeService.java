@@ -24,9 +24,6 @@ public class ReadOnlyModeService extends AbstractService implements IReadOnlyMod
     }
 
     public synchronized void addLock(String lockId, Class<? extends TeamRepositoryException> exceptionClass) throws TeamRepositoryException {
-        if (lockId == null) {
-            throw new IllegalArgumentException("lockId must not be null"); //$NON-NLS-1$
-        }
         if (!locks.containsKey(lockId)) {
             locks.put(lockId, exceptionClass);
         }

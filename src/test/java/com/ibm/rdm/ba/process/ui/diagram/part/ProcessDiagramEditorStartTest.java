@@ -31,7 +31,7 @@ class ProcessDiagramEditorStartTest {
 			+ "<bpmn20:definitions xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 			+ " xmlns:bpmn20=\"http://www.omg.org/bpmn20\" xmlns:dc=\"http://purl.org/dc/terms/\""
 			+ " xmlns:extensions=\"http://galbenia.net/xmlns/alm/rm/BPMNExtensions/v0.1\""
-			+ " bpmn20:id=\"Definitions_1\" targetNamespace=\"http://composer.example/xmlns/Composer/Definitions_1\">\n"
+			+ " bpmn20:id=\"Definitions_1\" targetNamespace=\"http://example.org/xmlns/process/Definitions_1\">\n"
 			+ "  <dc:title>Order</dc:title>\n"
 			+ "  <extensions:diagram visible=\"true\" type=\"Process\" mutable=\"false\" element=\"#Definitions_1\""
 			+ " name=\"Order Diagram\" measurementUnit=\"Himetric\"/>\n"
