@@ -90,6 +90,19 @@ class ResourceServicesTest {
 	}
 
 	@Test
+	void revisionsOfAResourceAreListed() throws Exception {
+		String resource = createRequirement("Versioned");
+		Response first = server.signed("GET", resource);
+		Response updated = server.signed("PUT", resource, "application/rdf+xml", first.body.replace("Versioned", "Versioned twice"),
+				"If-Match", first.header("ETag"), StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(200, updated.status, updated.toString());
+		Response revisions = server.signed("GET", server.url("revisions?url=" + encode(resource)));
+		assertEquals(200, revisions.status, revisions.toString());
+		assertTrue(revisions.body.contains(first.header("ETag").replace("\"", "")), revisions.body);
+		assertEquals(400, server.signed("GET", server.url("revisions")).status);
+	}
+
+	@Test
 	void commentIsListedWithItsResource() throws Exception {
 		String resource = createRequirement("Commented");
 		Response posted = server.signed("POST", server.url("comments?resourceURI=" + resource), "application/atom+xml",

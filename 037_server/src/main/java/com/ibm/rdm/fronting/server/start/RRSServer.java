@@ -117,6 +117,7 @@ public final class RRSServer {
 			{ "ReqPro", SERVICES + "sync.RqSyncService" },
 			{ "RecentFeeds", SERVICES + "RecentFeedsService" },
 			{ "Reviews", SERVICES + "reviews.ReviewService" },
+			{ "Revisions", SERVICES + "revisions.RevisionService" },
 			{ "ServiceDocument", SERVICES + "servicedocument.ServiceDocumentService" },
 			{ "Tags", SERVICES + "tags.TagsService", SERVICES + "tags.TagService" },
 			{ "TagCount", SERVICES + "tags.TagCountService" },
