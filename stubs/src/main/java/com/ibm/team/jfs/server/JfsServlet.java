@@ -43,6 +43,7 @@ import com.hp.hpl.jena.query.QueryParseException;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.ibm.team.jfs.app.http.util.CookieUtil;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.jfs.server.JfsDirectory.ProjectArea;
 import com.ibm.team.jfs.server.JfsDirectory.User;
@@ -101,6 +102,8 @@ public class JfsServlet extends HttpServlet {
 	private static final String WEB_AUTH_HEADER = "X-com-ibm-team-repository-web-auth-msg";
 
 	private final String base;
+	/** The path of the session cookie: the server's own. */
+	private final String cookiePath;
 	private final JfsDirectory directory;
 	private final JfsOAuth oauth;
 	private final JfsStorage storage;
@@ -136,6 +139,8 @@ public class JfsServlet extends HttpServlet {
 
 	public JfsServlet(String base, JfsDirectory directory, JfsOAuth oauth, JfsStorage storage) {
 		this.base = base;
+		String path = java.net.URI.create(base).getRawPath();
+		this.cookiePath = path == null ? "" : path;
 		this.directory = directory;
 		this.oauth = oauth;
 		this.storage = storage;
@@ -383,10 +388,7 @@ public class JfsServlet extends HttpServlet {
 			response.setHeader("Location", base + "/auth/authfailed");
 			return;
 		}
-		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
-		if (session == null) {
-			session = newSession(response);
-		}
+		Session session = sessionOrNew(request, response);
 		session.user = user;
 		response.setHeader("Location", base + "/authenticated/identity");
 	}
@@ -396,7 +398,7 @@ public class JfsServlet extends HttpServlet {
 	 * else to its user; a session not signed in goes to the sign-in page.
 	 */
 	private void identity(JfsExchange request, JfsExchange response) {
-		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		Session session = session(request);
 		response.setStatus(302);
 		if (session == null || session.user == null) {
 			response.setHeader("Location", base + "/auth/authrequired");
@@ -409,28 +411,35 @@ public class JfsServlet extends HttpServlet {
 
 	/** The user the request's session signed in, or null. */
 	private User sessionUser(JfsExchange request) {
-		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
+		Session session = session(request);
 		return session == null ? null : session.user;
 	}
 
 	/** Keeps the URL in the request's session (made when it has none) and sends it to the sign-in page. */
 	private void waitForSignIn(JfsExchange request, JfsExchange response, String waiting) {
-		Session session = sessions.get(String.valueOf(request.getCookie(SESSION_COOKIE)));
-		if (session == null) {
-			session = newSession(response);
-		}
+		Session session = sessionOrNew(request, response);
 		session.waiting = waiting;
 		response.setStatus(302);
 		response.setHeader("Location", base + "/auth/authrequired");
+	}
+
+	/** The request's sign-in session, or null. */
+	private Session session(JfsExchange request) {
+		String id = request.getCookie(SESSION_COOKIE);
+		return id == null ? null : sessions.get(id);
+	}
+
+	/** The request's sign-in session; a new one (its cookie set on the response) when it has none. */
+	private Session sessionOrNew(JfsExchange request, JfsExchange response) {
+		Session session = session(request);
+		return session != null ? session : newSession(response);
 	}
 
 	private Session newSession(JfsExchange response) {
 		String id = JfsDirectory.newId();
 		Session session = new Session();
 		sessions.put(id, session);
-		String path = java.net.URI.create(base).getRawPath();
-		response.addHeader("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=" + (path == null || path.length() == 0 ? "/" : path)
-				+ "; HttpOnly");
+		response.addHeader("Set-Cookie", CookieUtil.createSetCookieHeader(SESSION_COOKIE, id, cookiePath, null));
 		return session;
 	}
 

@@ -41,6 +41,13 @@ public final class Discovery {
 	}
 
 	private static Model fetch(String url) throws IOException {
+		Model model = read(url);
+		documents.put(url, model);
+		return model;
+	}
+
+	/** Reads the RDF/XML document at the URL (not kept). */
+	public static Model read(String url) throws IOException {
 		HostHttp.Result result = HostHttp.get(url, "application/rdf+xml");
 		if (result.status != 200) {
 			throw new IOException("GET " + url + " answered " + result.status);
@@ -51,7 +58,6 @@ public final class Discovery {
 		} catch (RuntimeException e) {
 			throw new IOException("The document at " + url + " is not RDF/XML: " + e.getMessage(), e);
 		}
-		documents.put(url, model);
 		return model;
 	}
 

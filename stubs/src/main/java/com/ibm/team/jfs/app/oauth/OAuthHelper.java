@@ -12,6 +12,8 @@ import com.ibm.team.jfs.app.http.HttpUnauthorizedException;
 import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.team.jfs.app.http.client.HostHttp;
 
+import com.ibm.team.jfs.app.http.util.UriUtil;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -124,8 +126,7 @@ public final class OAuthHelper {
 	 */
 	public static void setAccessTokenAsCookies(HttpResponse response, OAuthAccessToken accessToken,
 			String tokenCookieName, String secretCookieName, String path) {
-		response.addHeader("Set-Cookie", tokenCookieName + "=" + urlEncode(accessToken.token) + "; Path=" + path);
-		response.addHeader("Set-Cookie", secretCookieName + "=" + urlEncode(accessToken.secret) + "; Path=" + path);
+		setAccessTokenAsCookies(response, accessToken, tokenCookieName, secretCookieName, path, false);
 	}
 
 	/**
@@ -641,21 +642,7 @@ public final class OAuthHelper {
 
 	/** RFC 3986 percent-encoding of the UTF-8 bytes (what OAuth signs with). */
 	public static String percentEncode(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuilder out = new StringBuilder();
-		for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
-			int c = b & 0xFF;
-			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '.'
-					|| c == '_' || c == '~') {
-				out.append((char) c);
-			} else {
-				out.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
-						.append(Character.toUpperCase(Character.forDigit(c & 0xF, 16)));
-			}
-		}
-		return out.toString();
+		return value == null ? "" : UriUtil.encode(value);
 	}
 
 	private static String urlEncode(String value) {

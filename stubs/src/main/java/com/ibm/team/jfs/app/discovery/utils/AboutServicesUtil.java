@@ -4,15 +4,13 @@
  */
 package com.ibm.team.jfs.app.discovery.utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Statement;
-import com.ibm.team.jfs.app.http.client.HostHttp;
+import com.ibm.team.jfs.app.discovery.Discovery;
 
 public final class AboutServicesUtil {
 
@@ -34,17 +32,7 @@ public final class AboutServicesUtil {
 	public static AboutServicesUtil instance(String aboutServicesUrl) throws IOException {
 		AboutServicesUtil util = instances.get(aboutServicesUrl);
 		if (util == null) {
-			HostHttp.Result result = HostHttp.get(aboutServicesUrl, "application/rdf+xml"); //$NON-NLS-1$
-			if (result.status != 200) {
-				throw new IOException("GET " + aboutServicesUrl + " answered " + result.status); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			Model model = ModelFactory.createDefaultModel();
-			try {
-				model.read(new ByteArrayInputStream(result.body), aboutServicesUrl);
-			} catch (RuntimeException e) {
-				throw new IOException("The document at " + aboutServicesUrl + " is not RDF/XML", e); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			util = new AboutServicesUtil(aboutServicesUrl, model);
+			util = new AboutServicesUtil(aboutServicesUrl, Discovery.read(aboutServicesUrl));
 			instances.put(aboutServicesUrl, util);
 		}
 		return util;

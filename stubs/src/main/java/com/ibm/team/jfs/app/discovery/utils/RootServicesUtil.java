@@ -5,15 +5,12 @@
 package com.ibm.team.jfs.app.discovery.utils;
 
 import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.ibm.team.jfs.app.discovery.Discovery;
 import com.ibm.team.jfs.app.discovery.IDiscoveryHelper;
-import com.ibm.team.jfs.app.http.client.HostHttp;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,17 +62,9 @@ public final class RootServicesUtil {
 	/** Reads the root services document (again). */
 	public synchronized IStatus initRootServicesDoc() {
 		try {
-			HostHttp.Result result = HostHttp.get(rootServicesUrl, "application/rdf+xml"); //$NON-NLS-1$
-			if (result.status != 200) {
-				return status(new IOException("GET " + rootServicesUrl + " answered " + result.status)); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			Model model = ModelFactory.createDefaultModel();
-			model.read(new ByteArrayInputStream(result.body), rootServicesUrl);
-			document = model;
+			document = Discovery.read(rootServicesUrl);
 			return status(null);
 		} catch (IOException e) {
-			return status(e);
-		} catch (RuntimeException e) {
 			return status(e);
 		}
 	}

@@ -3,10 +3,7 @@
  */
 package com.ibm.team.jfs.app.http.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 public final class CookieUtil {
 
@@ -30,9 +27,7 @@ public final class CookieUtil {
 			header.append("; Path=").append(path.length() == 0 ? "/" : path); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (expires != null) {
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US); //$NON-NLS-1$
-			format.setTimeZone(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
-			header.append("; Expires=").append(format.format(expires)); //$NON-NLS-1$
+			header.append("; Expires=").append(DateUtil.formatTimeRFC822(expires)); //$NON-NLS-1$
 		}
 		if (secure) {
 			header.append("; Secure"); //$NON-NLS-1$
