@@ -82,7 +82,6 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
     private static final String CONTEXTS_FOR_USER_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {MEMBER_UUID} = ?"; //$NON-NLS-1$
     private static final String ALL_CONTEXTS_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS}"; //$NON-NLS-1$
     private static final String MEMBERS_OF_CONTEXT_QUERY = "select {MEMBER_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
-    private static final String PUBLIC_CONTEXTS_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_MEMBERS} Where {MEMBER_UUID} = ?"; //$NON-NLS-1$
     private static final String LOCK_CONTEXT_STATEMENT = "update {REPOSITORY.CONTEXT_MEMBERS} set {CONTEXT_UUID} = {CONTEXT_UUID} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
     private static final String CONTEXT_ID_FOR_CONTEXT_URL_QUERY = "select {CONTEXT_UUID} from {REPOSITORY.CONTEXT_URL_MAPPING} Where {CONTEXT_URL} = ?"; //$NON-NLS-1$
     private static final String CONTEXT_URL_FOR_CONTEXT_ID_QUERY = "select {CONTEXT_URL} from {REPOSITORY.CONTEXT_URL_MAPPING} Where {CONTEXT_UUID} = ?"; //$NON-NLS-1$
@@ -622,11 +621,8 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
 
     @Override
     public void addMembersToContext(Connection connection, ContextMember[] members, UUID contextId) throws TeamRepositoryException {
-        IRowReceiver rowReceiver = getRowReciever(connection);
         for (ContextMember member : members) {
-            if (!isUserInContext(connection, member.getMemberId(), contextId)) {
-                rowReceiver.receiveInsert(new ContextMembersInserter(contextId, member.getMemberId()));
-            }
+            addUserToContext(connection, member.getMemberId(), contextId);
         }
     }
 
@@ -658,27 +654,29 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
     public ContextMember[] getContextMembers(Connection connection, UUID contextId, boolean includeSubContexts) throws TeamRepositoryException {
         Map<String, ContextMember> members = new LinkedHashMap<String, ContextMember>();
         Set<String> visited = new HashSet<String>();
-        collectContextMembers(connection, contextId, includeSubContexts, members, visited);
+        collectContextMembers(connection, contextId, fetchContextMembers(connection, contextId), includeSubContexts, members, visited);
         return members.values().toArray(new ContextMember[members.size()]);
     }
 
-    private void collectContextMembers(Connection connection, UUID contextId, boolean includeSubContexts, Map<String, ContextMember> members,
-            Set<String> visited) throws TeamRepositoryException {
+    /** Adds the context's members (memberIds, as fetched), and with includeSubContexts those of its sub-contexts. */
+    private void collectContextMembers(Connection connection, UUID contextId, List<String> memberIds, boolean includeSubContexts,
+            Map<String, ContextMember> members, Set<String> visited) throws TeamRepositoryException {
         if (!visited.add(contextId.getUuidValue())) {
             return;
         }
-        for (String memberId : fetchContextMembers(connection, contextId)) {
+        for (String memberId : memberIds) {
             if (memberId.equals(contextId.getUuidValue()) || memberId.equals(IContext.PUBLIC.getUuidValue())) {
                 continue;
             }
             UUID member = UUID.valueOf(memberId);
-            boolean isContext = !fetchContextMembers(connection, member).isEmpty();
+            List<String> subMembers = fetchContextMembers(connection, member);
+            boolean isContext = !subMembers.isEmpty();
             if (!members.containsKey(memberId)) {
                 members.put(memberId, new ContextMember(member, isContext ? ContextMember.CONTEXT_MEMBER_TYPE.CONTEXT
                         : ContextMember.CONTEXT_MEMBER_TYPE.CONTRIBUTOR));
             }
             if (isContext && includeSubContexts) {
-                collectContextMembers(connection, member, true, members, visited);
+                collectContextMembers(connection, member, subMembers, true, members, visited);
             }
         }
     }
@@ -690,8 +688,7 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
 
     @Override
     public List<String> fetchPublicContexts(Connection connection) throws TeamRepositoryException {
-        String query = getQueryRewriter().rewriteQuery(PUBLIC_CONTEXTS_QUERY);
-        return runContextQuery(connection, query, new String[] { IContext.PUBLIC.getUuidValue() });
+        return fetchUserContexts(connection, IContext.PUBLIC);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.util;
 
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.Item;
@@ -20,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EObject;
 
@@ -122,7 +122,7 @@ public final class ItemURLRewriter {
 		}
 		for (EObject object : objects) {
 			for (EAttribute attribute : object.eClass().getEAllAttributes()) {
-				if (!isURLAttribute(attribute) || !object.eIsSet(attribute)) {
+				if (!ItemUtil.isURLAttribute(attribute) || !object.eIsSet(attribute)) {
 					continue;
 				}
 				if (attribute.isMany()) {
@@ -156,10 +156,5 @@ public final class ItemURLRewriter {
 			jpis.put(jpi, value);
 		}
 		return jpi;
-	}
-
-	private static boolean isURLAttribute(EAttribute attribute) {
-		EAnnotation annotation = attribute.getEAnnotation("teamAttribute"); //$NON-NLS-1$
-		return annotation != null && "true".equals(annotation.getDetails().get("URLString")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

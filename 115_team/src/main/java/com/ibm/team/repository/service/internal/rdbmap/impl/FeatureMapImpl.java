@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.rdbmap.impl;
 
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.service.internal.rdbmap.AbstractORMap;
 import com.ibm.team.repository.service.internal.rdbmap.ColumnKind;
 import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
@@ -7,8 +8,6 @@ import com.ibm.team.repository.service.internal.rdbmap.FeatureKind;
 import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.RdbmapPackage;
 import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.ecore.EAnnotation;
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
@@ -312,9 +311,7 @@ public abstract class FeatureMapImpl extends AbstractORMapImpl implements Featur
 	 * @generated NOT
 	 */
 	public boolean isURLStringAttribute() {
-		if (!(getFeature() instanceof EAttribute)) return false;
-		EAnnotation a = getFeature().getEAnnotation("teamAttribute"); //$NON-NLS-1$
-		return a != null && "true".equals(a.getDetails().get("URLString")); //$NON-NLS-1$ //$NON-NLS-2$
+		return ItemUtil.isURLAttribute(getFeature());
 	}
 
 	/**
@@ -323,7 +320,7 @@ public abstract class FeatureMapImpl extends AbstractORMapImpl implements Featur
 	 * @generated NOT
 	 */
 	public boolean isURLStringAttributeToHash() {
-		return isURLStringAttribute() && getFeature().getEAnnotation("queryableProperty") != null; //$NON-NLS-1$
+		return ItemUtil.isURLAttributeToHash(getFeature());
 	}
 
 	/**
