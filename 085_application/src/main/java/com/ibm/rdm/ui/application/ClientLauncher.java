@@ -1,5 +1,7 @@
 package com.ibm.rdm.ui.application;
 
+import com.ibm.team.repository.servlet.TeamServerLauncher;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -282,7 +284,7 @@ public final class ClientLauncher {
 			try (Stream<Path> dirs = Files.list(root)) {
 				for (Path dir : (Iterable<Path>) dirs::iterator) {
 					// The team server's plug-ins (com.ibm.team.*) are hosted by its own launcher.
-					if (Files.isRegularFile(dir.resolve(MANIFEST)) && !dir.getFileName().toString().startsWith("com.ibm.team.")) { //$NON-NLS-1$
+					if (Files.isRegularFile(dir.resolve(MANIFEST)) && !dir.getFileName().toString().startsWith(TeamServerLauncher.PLUGIN_PREFIX)) {
 						try (InputStream in = Files.newInputStream(dir.resolve(MANIFEST))) {
 							plugins.put(dir.getFileName().toString(), new Manifest(in));
 						}

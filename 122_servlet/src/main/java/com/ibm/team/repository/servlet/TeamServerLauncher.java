@@ -82,8 +82,8 @@ public final class TeamServerLauncher {
 
     private static final String PLUGINS_FOLDER = "plugins"; //$NON-NLS-1$
 
-    /** The team server's plug-ins (the build's class path also holds the desktop client's). */
-    private static final String PLUGIN_PREFIX = "com.ibm.team."; //$NON-NLS-1$
+    /** The team server's plug-ins (the build's class path also holds the desktop client's, which leaves these out). */
+    public static final String PLUGIN_PREFIX = "com.ibm.team."; //$NON-NLS-1$
 
     /** The bundles installed from the class path's jars, by jar path; the plug-ins, by id. */
     private static final Map<String, Bundle> JAR_BUNDLES = new HashMap<String, Bundle>();

@@ -109,13 +109,7 @@ public class BatchRequestProcessor {
     }
 
     private static byte[] readAll(HttpServletRequest request) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ServletInputStream in = request.getInputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
+        return request.getInputStream().readAllBytes();
     }
 
     /** One request of the batch. */
