@@ -59,10 +59,9 @@ public class CommentsCollectionUtil {
 		}
 		try {
 			com.ibm.rdm.client.api.Repository jfsRepository = repository.getJFSRepository();
-			String url = jfsRepository.getCommentsUrl() + "?resourceURI=" + URLEncoder.encode(resourceURL.toString(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-			RestResponse response = RRCRestClient.INSTANCE.performGet(jfsRepository, url, new HashMap<String, String>());
-			InputStream stream = response.getStream();
-			if (response.getResponseCode() != 200 || stream == null) {
+			String url = commentsFeedUrl(jfsRepository, resourceURL.toString());
+			InputStream stream = readCommentsFeed(jfsRepository, url);
+			if (stream == null) {
 				return 0;
 			}
 			ResultSet results = new ResultSet(new HashMap<String, QueryProperty>(), Entry.class, new URL(url));
@@ -73,6 +72,18 @@ public class CommentsCollectionUtil {
 			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
 			return 0;
 		}
+	}
+
+	/** The URL of the repository's comments feed on the resource. */
+	private static String commentsFeedUrl(com.ibm.rdm.client.api.Repository jfsRepository, String resource) throws Exception {
+		return jfsRepository.getCommentsUrl() + "?resourceURI=" + URLEncoder.encode(resource, "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The comments feed at the URL, or null when the server does not answer it with 200. */
+	private static InputStream readCommentsFeed(com.ibm.rdm.client.api.Repository jfsRepository, String url) throws Exception {
+		RestResponse response = RRCRestClient.INSTANCE.performGet(jfsRepository, url, new HashMap<String, String>());
+		InputStream stream = response.getStream();
+		return response.getResponseCode() != 200 ? null : stream;
 	}
 
 	/**
@@ -97,10 +108,8 @@ public class CommentsCollectionUtil {
 		}
 		try {
 			com.ibm.rdm.client.api.Repository jfsRepository = repository.getJFSRepository();
-			String url = jfsRepository.getCommentsUrl() + "?resourceURI=" + URLEncoder.encode(key, "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-			RestResponse response = RRCRestClient.INSTANCE.performGet(jfsRepository, url, new HashMap<String, String>());
-			InputStream stream = response.getStream();
-			if (response.getResponseCode() != 200 || stream == null) {
+			InputStream stream = readCommentsFeed(jfsRepository, commentsFeedUrl(jfsRepository, key));
+			if (stream == null) {
 				return null;
 			}
 			List<CommentEntry> entries = RecentFeedsUtil.deserializeCommentEntries(stream);
