@@ -6,6 +6,8 @@ import com.ibm.rdm.fronting.server.common.discovery.JFSRoleResource;
 import com.ibm.rdm.fronting.server.common.discovery.SAXJfsMemberResourceHandler;
 import com.ibm.rdm.fronting.server.common.discovery.SAXJfsRoleResourceHandler;
 import com.ibm.rdm.fronting.server.common.util.SAXParserUtil;
+import com.ibm.rdm.repository.client.utils.ProjectUtil;
+import com.ibm.rdm.repository.client.utils.UserOperationsUtil;
 
 import java.io.IOException;
 import java.net.URL;
@@ -60,6 +62,15 @@ public class Project {
 
 	public String getMembersUrl() {
 		return membersUrl;
+	}
+
+	/**
+	 * The signed-in user's permission for the operation in this project, as the repository
+	 * client's project of the same name answers it; denied where the client has no such project.
+	 */
+	public UserOperationsUtil.Permission getPermission(String operationId) {
+		com.ibm.rdm.repository.client.Project project = ProjectUtil.getInstance().getProject(this);
+		return project != null ? project.getPermission(operationId) : new UserOperationsUtil.Permission(operationId, false);
 	}
 
 	/**

@@ -370,6 +370,11 @@ public class ProjectUtil {
 		return new ArchivedUser(userId);
 	}
 
+	/** Whether the signed-in user may run the operation in the project. */
+	public boolean hasPermission(String operationId, com.ibm.rdm.client.api.Project project) {
+		return project.getPermission(operationId).getIsAllowed();
+	}
+
 	public com.ibm.rdm.repository.client.Project getProject(com.ibm.rdm.client.api.Project jfsProject) {
 		if (jfsProject != null) {
 			Repository repository = RepositoryList.getInstance().getRepository(jfsProject.getRepository().getName());

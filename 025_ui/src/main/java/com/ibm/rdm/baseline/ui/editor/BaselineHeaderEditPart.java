@@ -83,7 +83,6 @@ public class BaselineHeaderEditPart<T extends BaselineEntry> extends HeaderEditP
 		// Do not include the menu contribution
 	}
 	
-	@Override
 	protected BaselineDescriptionEditPart<BaselineModel> createDescriptionEditPart() {
 		return new BaselineDescriptionEditPart<BaselineModel>(
 				(BaselineModel) getModel());

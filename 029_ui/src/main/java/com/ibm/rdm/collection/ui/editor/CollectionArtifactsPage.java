@@ -833,7 +833,6 @@ public class CollectionArtifactsPage extends ProjectHomePageArtifactsPage {
 		
 	}
 
-	@Override
 	public String getAssociatedSavedFilterName() {
 		URI resourceURI = rootContext.getModel().eResource().getURI();
 		// Each collection gets a filter name derived from its resource's last URI segment; a
@@ -845,7 +844,6 @@ public class CollectionArtifactsPage extends ProjectHomePageArtifactsPage {
 	private boolean associatedFilterLoaded = false;
 	private String associatedFilterUrl = null;
 	
-	@Override
 	public SavedFilter getAssociatedFilter() {
 		String name = getAssociatedSavedFilterName();
 		URI resourceURI = rootContext.getModel().eResource().getURI();
