@@ -105,7 +105,30 @@ public final class ClientLauncher {
 		System.exit(result instanceof Integer ? (Integer) result : 0);
 	}
 
+	/**
+	 * Starts the platform with the build's bundles and plug-ins as {@link #main} does, without
+	 * running the application: for a host that serves the build's code in the platform. Returns
+	 * the framework's system bundle context.
+	 */
+	public static BundleContext startPlatform(Path config, Path workspace) throws Exception {
+		Path build = Paths.get(ClientLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		ClientLauncher launcher = new ClientLauncher(build, config.toAbsolutePath(), workspace.toAbsolutePath());
+		BundleContext context = launcher.startup(new String[0]);
+		launcher.install(context);
+		return context;
+	}
+
 	private Object run(String[] args) throws Exception {
+		BundleContext context = startup(args);
+		try {
+			install(context);
+			return EclipseStarter.run((Object) null);
+		} finally {
+			EclipseStarter.shutdown();
+		}
+	}
+
+	private BundleContext startup(String[] args) throws Exception {
 		Files.createDirectories(bundles);
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("osgi.configuration.area", config.toUri().toString()); //$NON-NLS-1$
@@ -114,13 +137,7 @@ public final class ClientLauncher {
 		props.put(EclipseStarter.PROP_CLEAN, "true"); //$NON-NLS-1$
 		props.put("eclipse.application", APPLICATION_ID); //$NON-NLS-1$
 		EclipseStarter.setInitialProperties(props);
-		BundleContext context = EclipseStarter.startup(args, null);
-		try {
-			install(context);
-			return EclipseStarter.run((Object) null);
-		} finally {
-			EclipseStarter.shutdown();
-		}
+		return EclipseStarter.startup(args, null);
 	}
 
 	/**

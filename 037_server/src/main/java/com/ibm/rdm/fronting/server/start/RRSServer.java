@@ -34,6 +34,7 @@ import net.galbenia.ensemble.catalog.WidgetCatalogServlet;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.BundleActivator;
@@ -51,7 +52,8 @@ import org.osgi.framework.launch.FrameworkFactory;
  * the build), runs {@link RRSAppInitializer} with the settings
  * and data folders (system property {@value #DATA_PROPERTY}), and serves each REST service under
  * the context root of the core's RDMFrontsideURL at the name {@link RRCConstants.Service} gives
- * it.
+ * it; the converter's servlets are served by {@link ConverterHost} beside them and under the
+ * converter's context root.
  */
 public final class RRSServer {
 
@@ -64,6 +66,8 @@ public final class RRSServer {
 	private static final String FRONTING = "com.ibm.rdm.fronting.server."; //$NON-NLS-1$
 	private static final String SERVICES = FRONTING + "services."; //$NON-NLS-1$
 	private static final String RRS = FRONTING + "rrs."; //$NON-NLS-1$
+	private static final String CONVERTER = "com.ibm.rdm.web.htmlgen.servlet."; //$NON-NLS-1$
+	private static final String CONVERTER_CONTEXT = "converter"; //$NON-NLS-1$
 
 	/**
 	 * The REST service class of each service: {service, class[, class of its members]}. A service
@@ -200,7 +204,16 @@ public final class RRSServer {
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/" + contextName); //$NON-NLS-1$
 		mountServices(handler);
-		server.setHandler(handler);
+		ConverterHost converter = new ConverterHost(conf, new File(data, CONVERTER_CONTEXT));
+		// the image of a converted diagram, at the address its HTML names
+		// (ConvertedResource: <repository>/converter/image.png)
+		converter.mount(handler, CONVERTER + "ConverterServlet", "/" + CONVERTER_CONTEXT + "/*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the converter application, on this server under its own context root (the converter
+		// proxy's default); the publishing service renders images at its htmlgen
+		ServletContextHandler converterHandler = new ServletContextHandler();
+		converterHandler.setContextPath("/" + CONVERTER_CONTEXT); //$NON-NLS-1$
+		converter.mount(converterHandler, CONVERTER + "HtmlgenServlet", "/htmlgen/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		server.setHandler(new ContextHandlerCollection(handler, converterHandler));
 		server.start();
 		logger.info("Serving " + Config.getInstance().getRDMFrontSideURL()); //$NON-NLS-1$
 		server.join();
