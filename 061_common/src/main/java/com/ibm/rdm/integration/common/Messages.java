@@ -10,6 +10,9 @@ public class Messages extends NLS {
 
 	public static String Operation_failed;
 	public static String Product_shortname;
+	public static String ReqPro_name;
+	public static String Requirement_label;
+	public static String Requirements_label;
 
 	static {
 		// initialize resource bundle

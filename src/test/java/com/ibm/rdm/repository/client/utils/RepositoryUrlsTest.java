@@ -6,8 +6,11 @@ import com.ibm.rdm.repository.client.Repository;
 
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class RepositoryUrlsTest {
@@ -36,11 +39,26 @@ class RepositoryUrlsTest {
 				});
 	}
 
+	/** The repositories other tests listed, out of the list while these run. */
+	private final List<Repository> others = new ArrayList<Repository>();
+
+	@BeforeEach
+	void setOthersAside() {
+		RepositoryList list = RepositoryList.getInstance();
+		for (String name : list.getRepositoryNames()) {
+			others.add(list.getRepository(name));
+			list.removeRepository(name, false);
+		}
+	}
+
 	@AfterEach
-	void clearList() {
+	void restoreOthers() {
 		RepositoryList list = RepositoryList.getInstance();
 		for (String name : list.getRepositoryNames()) {
 			list.removeRepository(name, false);
+		}
+		for (Repository other : others) {
+			list.addRepository(other, false);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.ibm.rdm.integration.ui.widget;
 
-import com.ibm.rdm.integration.ui.IntegrationConnectionSection;
+import com.ibm.rdm.integration.ui.RequisiteProConnectionSection;
 import com.ibm.rdm.integration.ui.Messages;
 import com.ibm.rdm.ui.figures.HyperlinkLabel;
 
@@ -53,7 +53,7 @@ public abstract class AbstractConnectionFigure extends RectangleFigure {
         setLayoutManager(layout);
 
         contentsFigure = new RectangleFigure();
-        contentsFigure.setBackgroundColor(IntegrationConnectionSection.CONTENT_COLOR);
+        contentsFigure.setBackgroundColor(RequisiteProConnectionSection.CONTENT_COLOR);
         contentsFigure.setFill(true);
         contentsFigure.setOpaque(true);
         contentsFigure.setOutline(false);

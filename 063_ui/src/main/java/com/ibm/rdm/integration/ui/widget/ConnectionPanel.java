@@ -5,7 +5,7 @@ import com.ibm.rdm.integration.common.ReqProConnection;
 import com.ibm.rdm.integration.common.Results;
 import com.ibm.rdm.integration.doors.DoorsConnection;
 import com.ibm.rdm.integration.ui.Activator;
-import com.ibm.rdm.integration.ui.IntegrationConnectionSection;
+import com.ibm.rdm.integration.ui.RequisiteProConnectionSection;
 import com.ibm.rdm.integration.ui.Messages;
 import com.ibm.rdm.integration.ui.ReqProIntegration;
 import com.ibm.rdm.integration.ui.dialogs.ResultsDialog;
@@ -165,8 +165,8 @@ public class ConnectionPanel extends Panel {
                 new String[] { MimeTypeRegistry.REQUIREMENT.getMimeType() });
         query.addCondition(formatParameter);
         //Restrict to resources of this server's JFS repository
-        QueryParameter nameSpaceParameter = ResourceParameters.newNamespaceParameter(
-                new String[] { repository.getJFSRepository().getResourcesUrl() } );
+        QueryParameter nameSpaceParameter = ResourceParameters.newPartOfParameter(
+                repository.getJFSRepository().getResourcesUrl(), false);
         
         query.addCondition(nameSpaceParameter);
         
@@ -367,7 +367,7 @@ public class ConnectionPanel extends Panel {
 					return gen;
 				}
 				else if (model instanceof String) {
-					return new MessageEditPart((String)model, IntegrationConnectionSection.CONTENT_COLOR);
+					return new MessageEditPart((String)model, RequisiteProConnectionSection.CONTENT_COLOR);
 				}
 				// Any other model gets no edit part.
 				return null;

@@ -2,7 +2,7 @@ package com.ibm.rdm.integration.ui.widget;
 
 import com.ibm.rdm.integration.common.ReqProConnection;
 import com.ibm.rdm.integration.doors.DoorsConnection;
-import com.ibm.rdm.integration.ui.IntegrationConnectionSection;
+import com.ibm.rdm.integration.ui.RequisiteProConnectionSection;
 
 import org.eclipse.draw2d.RectangleFigure;
 import org.eclipse.draw2d.ToolbarLayout;
@@ -37,7 +37,7 @@ public class IntegrationConnectionFigure extends RectangleFigure {
 		setLayoutManager(layout);
 		
 		contentsFigure = new RectangleFigure();
-		contentsFigure.setBackgroundColor(IntegrationConnectionSection.CONTENT_COLOR);
+		contentsFigure.setBackgroundColor(RequisiteProConnectionSection.CONTENT_COLOR);
 		contentsFigure.setFill(true);
 		contentsFigure.setOpaque(true);
 		contentsFigure.setOutline(false);

@@ -53,7 +53,6 @@ public class NewRequirementWizard extends NewDocumentWizard {
 				RequirementUIPlugin.getDefault().getBundle().getSymbolicName(), "icons/full/wizban/NewRequirement.png")); //$NON-NLS-1$
 	}
 	
-	@Override
 	protected String getContentType() {
 		return MimeTypeRegistry.REQUIREMENT.getMimeType();
 	}

@@ -137,8 +137,9 @@ public abstract class ReviewSectionBanner extends Composite {
 
 	protected void setExpanded(boolean expanded) {
 		this.expanded = expanded;
-		// Requires createTwistie to have run; with needsTwistie false, expansionLabel is null
-		// here.
+		// A banner that can't collapse has no twistie to update.
+		if (expansionLabel == null)
+			return;
 		if (expanded)
 			expansionLabel.setImage(getResourceManager().createImage(Icons.BANNER_COLLAPSE));
 		else

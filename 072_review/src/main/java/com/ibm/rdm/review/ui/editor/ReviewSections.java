@@ -42,6 +42,14 @@ public class ReviewSections extends Composite implements IExpansionListener {
 		createContent();
 	}
 	
+	/**
+	 * The editor the sections belong to; their banners and contents run its save and revision
+	 * loading.
+	 */
+	public ReviewEditor getEditor() {
+		return editor;
+	}
+
 	private void createContent() {
 		boolean expandable = false; 
 		ClientSideReviewStatus status = review.getStatus();

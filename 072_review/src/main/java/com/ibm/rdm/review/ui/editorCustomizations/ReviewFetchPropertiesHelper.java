@@ -5,7 +5,7 @@ import com.ibm.rdm.client.api.User;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.FetchProperties;
-import com.ibm.rdm.repository.client.query.NavigationProperties;
+import com.ibm.rdm.repository.client.query.model.properties.FolderProperties;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.DefaultFetchPropertiesHelper;
 import com.ibm.rdm.repository.client.utils.IFetchPropertiesHelper;
@@ -70,7 +70,7 @@ public class ReviewFetchPropertiesHelper extends IFetchPropertiesHelper.Abstract
 		newEntry.setProperty(ResourceProperties.LAST_MODIFIED, artifact.getLastModifiedDate());
 		String description = artifact.getDescription();
 		if (description != null){
-			newEntry.setProperty(NavigationProperties.SUMMARY,
+			newEntry.setProperty(FolderProperties.SUMMARY,
 					artifact.getDescription());
 		}
 

@@ -4,7 +4,7 @@ import com.ibm.rdm.base.Element;
 import com.ibm.rdm.base.resource.BaseResource;
 import com.ibm.rdm.emf.resource.common.CommonResourceSetImpl;
 import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
-import com.ibm.rdm.repository.client.query.NavigationProperties;
+import com.ibm.rdm.repository.client.query.model.properties.FolderProperties;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class RevisionPropertiesLoader {
 				// "?" placeholders.
 				properties.put(ResourceProperties.LAST_MODIFIED_BY, "?");  //$NON-NLS-1$
 				properties.put(ResourceProperties.LAST_MODIFIED, "?"); //$NON-NLS-1$
-				properties.put(NavigationProperties.SUMMARY, element.getDescriptionAsText());
+				properties.put(FolderProperties.SUMMARY, element.getDescriptionAsText());
 			}
 		}
 	}

@@ -185,7 +185,8 @@ public class ReviewsSectionProvider implements IUserDashboardSectionProvider
 				// otherwise from the review's URI.
 				if(null != resourceContext)
 				{
-					project = ProjectUtil.getInstance().getProjectByResourceContext(resourceContext);
+					ProjectUtil util = ProjectUtil.getInstance();
+					project = util.getProject(util.getProjectByResourceContextId(review.getReviewInfo().getProject().getRepository(), util.getResourceContextId(resourceContext)));
 				}
 				else
 				{
@@ -228,7 +229,7 @@ public class ReviewsSectionProvider implements IUserDashboardSectionProvider
 			return aggregateResults;
 		}
 		List<Project> projects = new ArrayList<Project>();
-		List<String> projectNames = user.getProjects();
+		List<String> projectNames = user.getProjectAreas();
 		for(String projectName : projectNames){
 			// Project names may carry a path prefix; only the text after the last '/' is used,
 			// e.g. "a/b/Proj" becomes "Proj".

@@ -426,7 +426,6 @@ public class ReviewArtifactCommentsSidebarContentComposite extends SidebarConten
 		return getSection().getText();
 	}
 
-	@Override
 	protected boolean isFilterAllowed() {
 		return true;
 	}
