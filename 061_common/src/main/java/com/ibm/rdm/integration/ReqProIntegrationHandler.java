@@ -59,13 +59,13 @@ import org.w3c.dom.NodeList;
  * Calls to the ReqPro web server go to the connection's server and project with the session
  * credentials of the connection (the stored ones until a wizard sets them):
  * <ul>
- * <li><code>.../requirementtype/</code>: GET lists the RequirementType elements (Key, Prefix,
- * Name, Description, ExternalID, with Attribute children of Label and Type, a list attribute's
- * ListItem children of Text); PUT of the same form creates one;</li>
- * <li><code>.../requirement/?type=&lt;prefix&gt;&amp;package=&lt;key&gt;</code>: GET lists the
- * Requirement elements (Key, Tag, Name, Text, RequirementType, RQGUID, IsDocBased, href, FVs/FV of
- * FLbl and FTxt, LVs/LV of LLbl and LITxt); PUT to <code>.../requirement/</code> creates one and
- * answers it;</li>
+ * <li><code>.../requirementtype/</code>: GET lists the RequirementType elements (Name, Description,
+ * RequirementPrefix, ID, with Attribute children holding the ID of a project Attribute element of
+ * Label with ListItem children of Text), as the migration reads a project's structure; PUT
+ * creates one;</li>
+ * <li><code>.../requirement/</code>: GET lists the Requirement elements of a requirement type
+ * (FullName, FullText, RequirementType, FVs/FV of FLbl and FTxt, LVs/LV of LLbl and LITxt); PUT
+ * of Requirements/Requirement creates one and answers it;</li>
  * <li><code>.../tlogmap/</code>: PUT records the objects of the project mapped to repository
  * ids.</li>
  * </ul>
@@ -194,7 +194,8 @@ public class ReqProIntegrationHandler {
 			NodeList nodes = ResourceUtils.findNodes(RequirementType_element, getDocument(getProjectURL(ResourceUtils.ReqPro_requirementTypePath)));
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element element = (Element) nodes.item(i);
-				reqTypes.add(new DocTypeMapping.ReqType(element.getAttribute("Key"), element.getAttribute("Prefix"), //$NON-NLS-1$ //$NON-NLS-2$
+				// No file of the program shows the server's format for a type's external id (ExternalID here).
+				reqTypes.add(new DocTypeMapping.ReqType(element.getAttribute("ID"), element.getAttribute("RequirementPrefix"), //$NON-NLS-1$ //$NON-NLS-2$
 						element.getAttribute("Name"), element.getAttribute("Description"), element.getAttribute("ExternalID"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			List<DocTypeMapping.AttributeGroup> groups = new ArrayList<DocTypeMapping.AttributeGroup>();
@@ -270,7 +271,8 @@ public class ReqProIntegrationHandler {
 
 	/**
 	 * Creates the ReqPro requirement type of the attribute group: its id as prefix, its resource id
-	 * as external id, one attribute for each attribute of the group.
+	 * as external id, one attribute for each attribute of the group (a list attribute with its
+	 * items). No file of the program shows the server's format for this PUT: written as the type list is read.
 	 */
 	public void createReqProRequirementType(DocTypeMapping.AttributeGroup attributeGroup) throws Exception {
 		validateAttrGroupExport(attributeGroup);
@@ -285,14 +287,13 @@ public class ReqProIntegrationHandler {
 		Element root = doc.createElement("RequirementTypes"); //$NON-NLS-1$
 		doc.appendChild(root);
 		Element type = doc.createElement("RequirementType"); //$NON-NLS-1$
-		ResourceUtils.buildAttribute(type, null, "Prefix", attributeGroup.getId()); //$NON-NLS-1$
 		ResourceUtils.buildAttribute(type, null, "Name", attributeGroup.getName()); //$NON-NLS-1$
 		ResourceUtils.buildAttribute(type, null, "Description", attributeGroup.getDescription()); //$NON-NLS-1$
+		ResourceUtils.buildAttribute(type, null, "RequirementPrefix", attributeGroup.getId()); //$NON-NLS-1$
 		ResourceUtils.buildAttribute(type, null, "ExternalID", attributeGroup.getResourceId()); //$NON-NLS-1$
 		for (AttributeStyle attributeStyle : style.getAttributeStyles()) {
 			Element attribute = doc.createElement("Attribute"); //$NON-NLS-1$
 			ResourceUtils.buildAttribute(attribute, null, "Label", attributeStyle.getDisplayName()); //$NON-NLS-1$
-			ResourceUtils.buildAttribute(attribute, null, "Type", attributeStyle.getType().getLiteral()); //$NON-NLS-1$
 			if (attributeStyle instanceof EnumerationAttributeStyle) {
 				for (EnumerationLiteralStyle literal : ((EnumerationAttributeStyle) attributeStyle).getLiterals()) {
 					Element item = doc.createElement("ListItem"); //$NON-NLS-1$
@@ -310,10 +311,10 @@ public class ReqProIntegrationHandler {
 	/**
 	 * Creates the project's attribute group of the ReqPro requirement type: its prefix as id, its
 	 * name and description, an attribute for each of the type's attributes (a list attribute with
-	 * its items); the group is for requirements.
+	 * its items, any other a string); the group is for requirements.
 	 */
 	public void createAttributeGroup(DocTypeMapping.ReqType reqType) throws Exception {
-		Document doc = getDocument(getProjectURL(ResourceUtils.ReqPro_requirementTypePath + ResourceUtils.encode(reqType.getKey())));
+		Document doc = getDocument(getProjectURL(ResourceUtils.ReqPro_requirementTypePath));
 		AttributeGroupStyleResource resource = AttributeGroupStyleQueryManager.getInstance().createStyleResource(reqType.getPrefix(), getProject());
 		AttributeGroupStyle style = resource.getAttributeGroupStyle();
 		style.setDisplayName(reqType.getName());
@@ -321,9 +322,21 @@ public class ReqProIntegrationHandler {
 		ValidContentType contentType = StyleFactory.eINSTANCE.createValidContentType();
 		contentType.setName(MimeTypeRegistry.REQUIREMENT.getMimeType());
 		style.getValidContentTypes().add(contentType);
-		NodeList attributes = ResourceUtils.findNodes("//RequirementType/Attribute", doc); //$NON-NLS-1$
+		List<String> ids = new ArrayList<String>();
+		NodeList references = ResourceUtils.findNodes("//RequirementType/Attribute", doc); //$NON-NLS-1$
+		for (int i = 0; i < references.getLength(); i++) {
+			Element reference = (Element) references.item(i);
+			// The migration reads a reference's GUID by position; no file of the program names it (ID here).
+			if (reqType.getKey().equals(((Element) reference.getParentNode()).getAttribute("ID"))) { //$NON-NLS-1$
+				ids.add(reference.getAttribute("ID")); //$NON-NLS-1$
+			}
+		}
+		NodeList attributes = ResourceUtils.findNodes("//Attribute[not(parent::RequirementType)]", doc); //$NON-NLS-1$
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Element attribute = (Element) attributes.item(i);
+			if (!ids.contains(attribute.getAttribute("ID"))) { //$NON-NLS-1$
+				continue;
+			}
 			NodeList items = attribute.getElementsByTagName("ListItem"); //$NON-NLS-1$
 			AttributeStyle attributeStyle;
 			if (items.getLength() > 0) {
@@ -339,8 +352,7 @@ public class ReqProIntegrationHandler {
 				attributeStyle = enumStyle;
 			} else {
 				attributeStyle = StyleFactory.eINSTANCE.createAttributeStyle();
-				AttributeType type = AttributeType.get(attribute.getAttribute("Type").toLowerCase()); //$NON-NLS-1$
-				attributeStyle.setType(type != null ? type : AttributeType.STRING);
+				attributeStyle.setType(AttributeType.STRING);
 			}
 			String label = attribute.getAttribute("Label"); //$NON-NLS-1$
 			attributeStyle.setId(label);
@@ -397,6 +409,7 @@ public class ReqProIntegrationHandler {
 				ManagedRequirementWrapper wrapper = new ManagedRequirementWrapper(ManagedRequirementWrapper.Action.CREATE, url, connection.getAddressURL(url), name, docType);
 				wrapper.setPackagePath(connection.getSessionReqProPackage());
 				wrapper.setExternalID(proxy.getExternalID());
+				// No file of the program shows the server's reply to a new requirement (Key, Tag, href here).
 				Element created = (Element) ResourceUtils.findNodes(Requirement_element,
 						parse(wrapper.save(proxy.getRichText(), values, true, saveURL, getUserName(), getPassword()))).item(0);
 				proxy.addManagedLink(State.PUBLISHED, created.getAttribute("Key"), created.getAttribute("Tag"), created.getAttribute("href"), false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -414,6 +427,7 @@ public class ReqProIntegrationHandler {
 	 */
 	public List<ImportedRequirementWrapper> getReqProRequirements(Repository repository, String reqType, String packageKey, String projectName) throws Exception {
 		StringBuffer path = new StringBuffer(ResourceUtils.ReqPro_requirementPath);
+		// No file of the program shows the server's query for a type's requirements in a package.
 		path.append("?type=").append(ResourceUtils.encode(reqType)); //$NON-NLS-1$
 		if (packageKey != null) {
 			path.append("&package=").append(ResourceUtils.encode(packageKey)); //$NON-NLS-1$
@@ -423,10 +437,11 @@ public class ReqProIntegrationHandler {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element element = (Element) nodes.item(i);
 			ImportedRequirementWrapper req = new ImportedRequirementWrapper();
+			// No file of the program shows Key, Tag, RQGUID, IsDocBased or href in the server's requirement.
 			req.setKey(element.getAttribute("Key")); //$NON-NLS-1$
 			req.setTag(element.getAttribute("Tag")); //$NON-NLS-1$
-			req.setName(element.getAttribute("Name")); //$NON-NLS-1$
-			req.setContent(element.getAttribute("Text")); //$NON-NLS-1$
+			req.setName(element.getAttribute("FullName")); //$NON-NLS-1$
+			req.setContent(element.getAttribute("FullText")); //$NON-NLS-1$
 			req.setRequirementType(element.getAttribute("RequirementType")); //$NON-NLS-1$
 			req.setRqGUID(element.getAttribute("RQGUID")); //$NON-NLS-1$
 			req.setIsDocBased(Boolean.valueOf(element.getAttribute("IsDocBased"))); //$NON-NLS-1$

@@ -18,9 +18,13 @@ import java.util.List;
 
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableColumn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The progress the review editor shows: a participant's share of the artifacts given a final
  * result, an artifact's share of the participants who gave one, and the participant's outcome once
- * all are given. Needs a display.
+ * all are given; the artifacts table holds one progress widget per artifact however often it is
+ * refreshed. Needs a display.
  */
 class ReviewProgressTest {
 
@@ -91,6 +96,19 @@ class ReviewProgressTest {
 
 		aliceResult.getResultForArtifact(a2).setStatus(ArtifactStatus.Abstained);
 		assertEquals("1 approved, 1 abstained", overall.getDisplayLabel());
+	}
+
+	@Test
+	void refreshingTheArtifactsTableKeepsOneProgressWidgetPerArtifact() {
+		TableViewer viewer = new TableViewer(shell);
+		for (int i = 0; i < 3; i++)
+			new TableColumn(viewer.getTable(), SWT.NONE);
+		viewer.setContentProvider(new ArrayContentProvider());
+		viewer.setLabelProvider(new ManageReviewArtifactLabelProvider(review, viewer.getTable(), resources));
+		viewer.setInput(review.getReviewInfo().getArtifacts());
+		viewer.refresh();
+		viewer.refresh();
+		assertEquals(2, viewer.getTable().getChildren().length);
 	}
 
 	private ArtifactInfo artifact(String name) {

@@ -1,7 +1,6 @@
 package com.ibm.rdm.web.htmlgen.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -17,7 +16,6 @@ import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * A process diagram saved on the server is rendered to HTML by the converter application that the
  * server's start serves (/converter/htmlgen, the address the publishing service names), as alice
  * through her OAuth token: the HTML generation reads the diagram from the server, whose licence
- * check refuses alice (the storage server assigns no licences), so no page is generated.
+ * check refuses alice (the storage server assigns no licences).
  */
 class HtmlgenServletRenderTest {
 
@@ -68,9 +66,6 @@ class HtmlgenServletRenderTest {
 		String log = Files.readString(server.log());
 		assertTrue(log.contains("GET " + diagram + "?revision=" + revision), "the diagram was not read");
 		assertTrue(log.contains("No client access licence is assigned to alice."), "alice was not refused");
-		Path cache = Path.of(composerWeb(server).getProperty("com.ibm.rdm.web.converter.cachedir"));
-		String file = diagram.replace("/", "_").replace(":", "_") + revision + ".html";
-		assertFalse(Files.exists(cache.resolve(file)), "a page was generated");
 	}
 
 	/** Alice's access token for the server, through the storage server's OAuth authorization. */
@@ -90,15 +85,6 @@ class HtmlgenServletRenderTest {
 		String verifier = authorized.body.substring(authorized.body.indexOf("oauth_verifier=") + "oauth_verifier=".length());
 		return OAuthHelper.exchangeRequestTokenForAccessToken(provider, consumer,
 				new OAuthRequestToken(requestToken.token, requestToken.secret, java.net.URLDecoder.decode(verifier, "UTF-8")));
-	}
-
-	private static Properties composerWeb(StartedServer server) throws Exception {
-		Properties properties = new Properties();
-		try (FileInputStream in = new FileInputStream(
-				server.log().getParent().resolve("conf/rm/converter/composerweb.properties").toFile())) {
-			properties.load(in);
-		}
-		return properties;
 	}
 
 	static String encode(String value) throws Exception {

@@ -40,6 +40,8 @@ final class ConverterHost {
 	private static File conf;
 	private static File dir;
 	private static Bundle build;
+	/** The first failure to start the platform: later requests fail with it and don't start it again. */
+	private static Exception failure;
 
 	ConverterHost(File conf, File dir) {
 		ConverterHost.conf = conf;
@@ -56,26 +58,37 @@ final class ConverterHost {
 	}
 
 	private static synchronized Class<?> loadClass(String className) throws Exception {
+		if (failure != null) {
+			throw new ServletException("The converter's platform did not start", failure); //$NON-NLS-1$
+		}
 		if (build == null) {
-			if (System.getProperty(JAZZ_HOME) == null) {
-				System.setProperty(JAZZ_HOME, conf.getPath());
-			}
-			// the servlet interfaces are the container's, as in the application server
-			System.setProperty("org.osgi.framework.bootdelegation", "javax.servlet,javax.servlet.*"); //$NON-NLS-1$ //$NON-NLS-2$
-			System.setProperty("osgi.parentClassloader", "app"); //$NON-NLS-1$ //$NON-NLS-2$
-			BundleContext context = ClientLauncher.startPlatform(new File(dir, "configuration").toPath(), //$NON-NLS-1$
-					new File(dir, "workspace").toPath()); //$NON-NLS-1$
-			for (String plugin : APPLICATION_PLUGINS) {
-				for (Bundle bundle : context.getBundles()) {
-					if (plugin.equals(bundle.getSymbolicName())) {
-						bundle.start(Bundle.START_TRANSIENT);
+			try {
+				if (System.getProperty(JAZZ_HOME) == null) {
+					System.setProperty(JAZZ_HOME, conf.getPath());
+				}
+				// the servlet interfaces are the container's, as in the application server
+				System.setProperty("org.osgi.framework.bootdelegation", "javax.servlet,javax.servlet.*"); //$NON-NLS-1$ //$NON-NLS-2$
+				System.setProperty("osgi.parentClassloader", "app"); //$NON-NLS-1$ //$NON-NLS-2$
+				BundleContext context = ClientLauncher.startPlatform(new File(dir, "configuration").toPath(), //$NON-NLS-1$
+						new File(dir, "workspace").toPath()); //$NON-NLS-1$
+				for (String plugin : APPLICATION_PLUGINS) {
+					for (Bundle bundle : context.getBundles()) {
+						if (plugin.equals(bundle.getSymbolicName())) {
+							bundle.start(Bundle.START_TRANSIENT);
+						}
 					}
 				}
-			}
-			for (Bundle bundle : context.getBundles()) {
-				if (ClientLauncher.BUILD_BUNDLE.equals(bundle.getSymbolicName())) {
-					build = bundle;
+				for (Bundle bundle : context.getBundles()) {
+					if (ClientLauncher.BUILD_BUNDLE.equals(bundle.getSymbolicName())) {
+						build = bundle;
+					}
 				}
+				if (build == null) {
+					throw new ServletException("No bundle " + ClientLauncher.BUILD_BUNDLE + " in the converter's platform"); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			} catch (Exception e) {
+				failure = e;
+				throw e;
 			}
 		}
 		return build.loadClass(className);

@@ -6,6 +6,7 @@ import com.ibm.rdm.integration.doors.DoorsConnection;
 import com.ibm.rdm.integration.doors.DoorsIntegrationPlugin;
 import com.ibm.rdm.integration.doors.DoorsModule;
 import com.ibm.rdm.integration.doors.Messages;
+import com.ibm.rdm.integration.doors.image.ImageConversion;
 import com.ibm.rdm.integration.doors.util.DoorsRESTUtil;
 import com.ibm.rdm.integration.doors.util.DoorsResponse;
 import com.ibm.rdm.integration.doors.util.DoorsUtil;
@@ -13,6 +14,7 @@ import com.ibm.rdm.repository.client.RepositoryClient;
 import com.ibm.rdm.repository.client.query.model.Entry;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
@@ -24,19 +26,22 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Pushes artifacts to DOORS. After init, each artifact becomes a new document in the chosen DOORS
  * module and is associated with it; without init, each artifact updates the document it is
- * already associated with. The document is an Atom entry whose content is the artifact's content.
+ * already associated with. The document is an Atom entry whose content is the artifact's content;
+ * the images, diagrams and tables of the content go to the document's attachment URL.
  */
 public class SyncToDoorsOperation implements IRunnableWithProgress {
 
 	private static final String ATOM_NS = "http://www.w3.org/2005/Atom"; //$NON-NLS-1$
-	private static final String DOORS_NS = "http://www.telelogic.com/rdm/doors-syntax"; //$NON-NLS-1$
 
 	private final List<Entry> entries;
 	private DoorsModule module;
@@ -92,7 +97,8 @@ public class SyncToDoorsOperation implements IRunnableWithProgress {
 
 		monitor.subTask(Messages.SyncToDoorsOperation_Building_Content);
 		String name = module != null ? documentName : assoc.getNameInDoors();
-		String document = buildDocument(name, readContent(entry));
+		String content = readContent(entry);
+		String document = buildDocument(name, content);
 		monitor.worked(1);
 
 		DoorsResponse response;
@@ -114,7 +120,9 @@ public class SyncToDoorsOperation implements IRunnableWithProgress {
 			DoorsAssociation created = new DoorsAssociation(con, entry.getUrl().toString(), response.getDocumentDoorsLocation());
 			created.setNameInDoors(response.getDocumentName());
 			DoorsUtil.addDoorsAssociation(created);
+			assoc = created;
 		}
+		uploadImages(con, assoc.getDoorsAttachmentURL(), entry, content, monitor);
 		monitor.subTask(Messages.SyncToDoorsOperation_Performing_Finish);
 		status.setDoorsURL(response.getDocumentDoorsLocation());
 		status.addSuccess(entry.getShortName());
@@ -139,24 +147,51 @@ public class SyncToDoorsOperation implements IRunnableWithProgress {
 
 	/**
 	 * The Atom entry of the document: its name, for a new document its description and the module
-	 * it goes in, and the artifact's content as escaped markup.
+	 * it goes in, and the artifact's content as text.
 	 */
 	private String buildDocument(String name, String content) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElementNS(ATOM_NS, "entry"); //$NON-NLS-1$
-		root.setAttribute("xmlns:doors", DOORS_NS); //$NON-NLS-1$
 		doc.appendChild(root);
 		appendText(doc, root, "title", name); //$NON-NLS-1$
+		// No file of the program shows DOORS's format for the description, the module and the content text: plain Atom elements.
 		if (module != null) {
 			appendText(doc, root, "summary", description != null ? description : ""); //$NON-NLS-1$ //$NON-NLS-2$
-			Element parent = doc.createElementNS(DOORS_NS, "doors:parentUrl"); //$NON-NLS-1$
-			parent.setAttribute("href", module.uri); //$NON-NLS-1$
-			root.appendChild(parent);
+			appendText(doc, root, "link", null).setAttribute("href", module.uri); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		appendText(doc, root, "content", content).setAttribute("type", "html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		appendText(doc, root, "content", content); //$NON-NLS-1$
 		StringWriter writer = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
 		return writer.toString();
+	}
+
+	/**
+	 * Uploads the images and diagrams (img and diagram elements, by their src) and the tables (by
+	 * their id) of the artifact's content as the Base64 PNG data of ImageConversion.
+	 */
+	private static void uploadImages(DoorsConnection con, String attachmentURL, Entry entry, String content, IProgressMonitor monitor) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		NodeList elements = factory.newDocumentBuilder().parse(new InputSource(new StringReader(content))).getElementsByTagNameNS("*", "*"); //$NON-NLS-1$ //$NON-NLS-2$
+		URI artifact = URI.createURI(entry.getUrl().toString());
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element element = (Element) elements.item(i);
+			String tag = element.getLocalName();
+			long[] length = new long[1];
+			InputStream image;
+			if ("table".equals(tag) && element.hasAttribute("id")) { //$NON-NLS-1$ //$NON-NLS-2$
+				monitor.subTask(Messages.SyncToDoorsOperation_Uploading_Table);
+				image = ImageConversion.getImageForTable(artifact, element.getAttribute("id"), length); //$NON-NLS-1$
+			} else if (("img".equals(tag) || "diagram".equals(tag)) && element.hasAttribute("src")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				monitor.subTask(Messages.SyncToDoorsOperation_Uploading_Image);
+				URI uri = URI.createURI(element.getAttribute("src")).resolve(artifact); //$NON-NLS-1$
+				image = ImageConversion.getImageInputStream(uri, ImageConversion.getTagTypeFromTag(tag), length);
+			} else {
+				continue;
+			}
+			// The attachment URL is the only one the program forms for a document; no file shows how DOORS tells several images apart.
+			DoorsRESTUtil.getInstance().putImage(con, attachmentURL, image, "image/png", length[0]); //$NON-NLS-1$
+		}
 	}
 
 	private static Element appendText(Document doc, Element parent, String name, String text) {

@@ -55,6 +55,7 @@ public class ProjectDialog extends ElementListSelectionDialog {
 			JRSResultsParser.returnDocumentBuilder(builder);
 			in.close();
 		}
+		// No file of the program shows the server's format for its project list (Project@Name here).
 		NodeList nodes = ResourceUtils.findNodes("//Project", doc); //$NON-NLS-1$
 		String[] names = new String[nodes.getLength()];
 		for (int i = 0; i < names.length; i++) {

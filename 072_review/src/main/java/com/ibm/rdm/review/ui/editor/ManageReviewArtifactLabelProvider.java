@@ -5,8 +5,6 @@ import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.ResourceUtil;
 import com.ibm.rdm.review.model.ArtifactInfo;
 import com.ibm.rdm.review.model.ClientSideReview;
-import com.ibm.rdm.review.model.ReviewProperties;
-import com.ibm.rdm.review.model.ReviewListener;
 import com.ibm.rdm.review.ui.Messages;
 import com.ibm.rdm.ui.utils.DocumentUtil;
 
@@ -26,6 +24,9 @@ import org.eclipse.swt.widgets.TableItem;
  * the share of participants who have given it a result.
  */
 public class ManageReviewArtifactLabelProvider extends StyledCellLabelProvider {
+
+	/** The key of the row's editor that holds its progress widget (one per row, kept on the row). */
+	private static final String PROGRESS_EDITOR = "progressEditor"; //$NON-NLS-1$
 
 	private ClientSideReview review;
 	private Table table;
@@ -77,27 +78,21 @@ public class ManageReviewArtifactLabelProvider extends StyledCellLabelProvider {
 	}
 
 	private void updateProgressCell(ViewerCell cell, ArtifactInfo artifact) {
-		TableEditor editor = new TableEditor(table);
-		editor.grabHorizontal = true;
-		final IndividualArtifactProgressComposite control = new IndividualArtifactProgressComposite(table, resourceManager, review, artifact);
-		editor.setEditor(control, (TableItem) cell.getItem(), 2);
-		final ReviewListener repaintListener = new ReviewListener() {
-			public void reviewChanged(Object property) {
-				if (property == ReviewProperties.PARTIPCANTS && !control.isDisposed())
-					control.getDisplay().asyncExec(new Runnable() {
-						public void run() {
-							if (!control.isDisposed())
-								control.redraw();
-						}
-					});
-			}
-		};
-		review.addListener(repaintListener);
-		editor.getItem().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				review.removeListener(repaintListener);
-				control.dispose();
-			}
-		});
+		TableItem item = (TableItem) cell.getItem();
+		TableEditor editor = (TableEditor) item.getData(PROGRESS_EDITOR);
+		if (editor == null) {
+			final TableEditor itemEditor = new TableEditor(table);
+			itemEditor.grabHorizontal = true;
+			item.setData(PROGRESS_EDITOR, itemEditor);
+			item.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					itemEditor.getEditor().dispose();
+					itemEditor.dispose();
+				}
+			});
+			editor = itemEditor;
+		} else
+			editor.getEditor().dispose();
+		editor.setEditor(new IndividualArtifactProgressComposite(table, resourceManager, review, artifact), item, 2);
 	}
 }

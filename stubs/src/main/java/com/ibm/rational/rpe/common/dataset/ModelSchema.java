@@ -1,5 +1,6 @@
 /*
  * Stand-in for the document-generation engine (com.ibm.rational.rpe): the kinds of data source a template reads (the "type" property of a data source).
+ * The values are assumed from the names: no file of the program shows the engine's own values.
  */
 package com.ibm.rational.rpe.common.dataset;
 
