@@ -272,7 +272,8 @@ public class ReqProIntegrationHandler {
 	/**
 	 * Creates the ReqPro requirement type of the attribute group: its id as prefix, its resource id
 	 * as external id, one attribute for each attribute of the group (a list attribute with its
-	 * items). No file of the program shows the server's format for this PUT: written as the type list is read.
+	 * items). No file of the program shows the server's format for this PUT (Label and ListItem
+	 * children of the type's attributes here).
 	 */
 	public void createReqProRequirementType(DocTypeMapping.AttributeGroup attributeGroup) throws Exception {
 		validateAttrGroupExport(attributeGroup);
