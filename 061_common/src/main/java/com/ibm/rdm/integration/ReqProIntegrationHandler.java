@@ -170,13 +170,22 @@ public class ReqProIntegrationHandler {
 		return parse(in);
 	}
 
-	private static Document parse(InputStream in) throws Exception {
+	public static Document parse(InputStream in) throws Exception {
 		DocumentBuilder builder = JRSResultsParser.getDocumentBuilder();
 		try {
 			return builder.parse(in);
 		} finally {
 			JRSResultsParser.returnDocumentBuilder(builder);
 			in.close();
+		}
+	}
+
+	private static Document newDocument() {
+		DocumentBuilder builder = JRSResultsParser.getDocumentBuilder();
+		try {
+			return builder.newDocument();
+		} finally {
+			JRSResultsParser.returnDocumentBuilder(builder);
 		}
 	}
 
@@ -278,13 +287,7 @@ public class ReqProIntegrationHandler {
 	public void createReqProRequirementType(DocTypeMapping.AttributeGroup attributeGroup) throws Exception {
 		validateAttrGroupExport(attributeGroup);
 		AttributeGroupStyle style = AttributeGroupHandler.getInstance().getAttributeGroupStyle(attributeGroup.getNamespace(), getProject());
-		DocumentBuilder builder = JRSResultsParser.getDocumentBuilder();
-		Document doc;
-		try {
-			doc = builder.newDocument();
-		} finally {
-			JRSResultsParser.returnDocumentBuilder(builder);
-		}
+		Document doc = newDocument();
 		Element root = doc.createElement("RequirementTypes"); //$NON-NLS-1$
 		doc.appendChild(root);
 		Element type = doc.createElement("RequirementType"); //$NON-NLS-1$
@@ -520,13 +523,7 @@ public class ReqProIntegrationHandler {
 		query.addProperty(new QueryProperty[] { ResourceProperties.NAME });
 		List<Entry> entries = query.run().getEntries();
 		monitor.beginTask("", entries.size()); //$NON-NLS-1$
-		DocumentBuilder builder = JRSResultsParser.getDocumentBuilder();
-		Document doc;
-		try {
-			doc = builder.newDocument();
-		} finally {
-			JRSResultsParser.returnDocumentBuilder(builder);
-		}
+		Document doc = newDocument();
 		Element root = doc.createElement("Objects"); //$NON-NLS-1$
 		doc.appendChild(root);
 		for (Entry entry : entries) {

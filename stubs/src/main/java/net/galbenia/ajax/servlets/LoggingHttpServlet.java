@@ -27,13 +27,7 @@ public abstract class LoggingHttpServlet extends HttpServlet {
 		}
 		try {
 			super.service(req, resp);
-		} catch (ServletException e) {
-			LOG.error(req.getMethod() + " " + req.getRequestURI() + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
-			throw e;
-		} catch (IOException e) {
-			LOG.error(req.getMethod() + " " + req.getRequestURI() + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
-			throw e;
-		} catch (RuntimeException e) {
+		} catch (ServletException | IOException | RuntimeException e) {
 			LOG.error(req.getMethod() + " " + req.getRequestURI() + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$
 			throw e;
 		}

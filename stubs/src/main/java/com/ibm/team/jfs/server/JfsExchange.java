@@ -9,13 +9,17 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
+
+import com.ibm.team.jfs.app.http.util.CookieUtil;
 
 public class JfsExchange {
 
@@ -90,19 +94,13 @@ public class JfsExchange {
 
 	/** The value of the cookie the request sends (in any of its Cookie headers), or null. */
 	public String getCookie(String name) {
+		Map<String, String> cookies = new LinkedHashMap<String, String>();
 		for (String[] header : headers) {
 			if (header[0].equalsIgnoreCase("Cookie")) {
-				for (String cookie : header[1].split(";")) {
-					int equals = cookie.indexOf('=');
-					if (equals > 0 && cookie.substring(0, equals).trim().equals(name)) {
-						String value = cookie.substring(equals + 1).trim();
-						return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")
-								? value.substring(1, value.length() - 1) : value;
-					}
-				}
+				CookieUtil.parseCookies(header[1], cookies);
 			}
 		}
-		return null;
+		return cookies.get(name);
 	}
 
 	/** The header as a date (milliseconds), or -1 when it is missing or no date. */

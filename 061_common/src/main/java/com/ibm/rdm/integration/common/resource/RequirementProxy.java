@@ -191,18 +191,33 @@ public class RequirementProxy {
 		ManagedRequirement managedRequirement = getManagedRequirement();
 		String link = null;
 		if (managedRequirement != null){
-			link = managedRequirement.getLinkToReqPro();
-			try
-			{
-				// The stored link was encoded with ResourceUtils.encode2 by addManagedLink, so it
-				// is decoded here before it is returned. If UTF-8 is reported unsupported, it
-				// falls back to the platform default decoder.
-				link = URLDecoder.decode(link, "UTF-8"); //$NON-NLS-1$
-			} catch (UnsupportedEncodingException e) {
-				RDMPlatform.log("com.ibm.rdm.integration.common", e); //$NON-NLS-1$
-				RepositoryUtil.handleUnsupportedEncodingException(e);
-				link = URLDecoder.decode(link);
-			}
+			link = decode(managedRequirement.getLinkToReqPro());
+		}
+		return link;
+	}
+	
+	/**
+	 * Returns the decoded URL to the requirement in ReqPro of a managed requirement
+	 * @return the URL or null if there is no managed requirement or it has no link
+	 */
+	public static String decodeReqProLink(ManagedRequirement managedRequirement) {
+		if (managedRequirement == null || managedRequirement.getLinkToReqPro() == null) {
+			return null;
+		}
+		return decode(managedRequirement.getLinkToReqPro());
+	}
+	
+	private static String decode(String link) {
+		try
+		{
+			// The stored link was encoded with ResourceUtils.encode2 by addManagedLink, so it
+			// is decoded here before it is returned. If UTF-8 is reported unsupported, it
+			// falls back to the platform default decoder.
+			link = URLDecoder.decode(link, "UTF-8"); //$NON-NLS-1$
+		} catch (UnsupportedEncodingException e) {
+			RDMPlatform.log("com.ibm.rdm.integration.common", e); //$NON-NLS-1$
+			RepositoryUtil.handleUnsupportedEncodingException(e);
+			link = URLDecoder.decode(link);
 		}
 		return link;
 	}

@@ -1,6 +1,7 @@
 package com.ibm.rdm.integration.doors.op;
 
 import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.integration.common.ResourceUtils;
 import com.ibm.rdm.integration.doors.DoorsAssociation;
 import com.ibm.rdm.integration.doors.DoorsConnection;
 import com.ibm.rdm.integration.doors.DoorsIntegrationPlugin;
@@ -15,15 +16,11 @@ import com.ibm.rdm.repository.client.query.model.Entry;
 
 import java.io.InputStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.common.util.URI;
@@ -160,9 +157,7 @@ public class SyncToDoorsOperation implements IRunnableWithProgress {
 			appendText(doc, root, "link", null).setAttribute("href", module.uri); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		appendText(doc, root, "content", content); //$NON-NLS-1$
-		StringWriter writer = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
-		return writer.toString();
+		return ResourceUtils.writeDocument(doc);
 	}
 
 	/**

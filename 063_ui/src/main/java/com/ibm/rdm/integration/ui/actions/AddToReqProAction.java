@@ -8,7 +8,6 @@ import com.ibm.rdm.requirement.Requirement;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IEditorPart;
 
 /**
@@ -43,10 +42,6 @@ public class AddToReqProAction extends Action {
 
 	@Override
 	public void run() {
-		try {
-			ReqProIntegration.getInstance().manageRequirements(editor.getSite().getShell(), entries, true);
-		} catch (Exception e) {
-			MessageDialog.openError(editor.getSite().getShell(), Messages.Error, e.getMessage());
-		}
+		ReqProIntegration.getInstance().manageRequirements(editor.getSite().getShell(), entries, true);
 	}
 }

@@ -1,12 +1,9 @@
 package com.ibm.rdm.integration.ui.actions;
 
+import com.ibm.rdm.integration.common.resource.RequirementProxy;
 import com.ibm.rdm.integration.ui.Messages;
-import com.ibm.rdm.requirement.ManagedRequirement;
 import com.ibm.rdm.requirement.Requirement;
 import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.action.Action;
@@ -50,14 +47,6 @@ public class OpenInReqWebAction extends Action {
 	 * The link is kept encoded in the managed requirement (see RequirementProxy).
 	 */
 	private static String getLink(Requirement requirement) {
-		ManagedRequirement managed = requirement.getManagedRequirement();
-		if (managed == null || managed.getLinkToReqPro() == null) {
-			return null;
-		}
-		try {
-			return URLDecoder.decode(managed.getLinkToReqPro(), "UTF-8"); //$NON-NLS-1$
-		} catch (UnsupportedEncodingException e) {
-			return URLDecoder.decode(managed.getLinkToReqPro());
-		}
+		return RequirementProxy.decodeReqProLink(requirement.getManagedRequirement());
 	}
 }

@@ -3,11 +3,8 @@ package com.ibm.rdm.integration.ui.dialogs;
 import com.ibm.rdm.integration.ReqProIntegrationHandler;
 import com.ibm.rdm.integration.common.ResourceUtils;
 import com.ibm.rdm.integration.ui.Messages;
-import com.ibm.rdm.repository.client.query.JRSResultsParser;
 
 import java.io.InputStream;
-
-import javax.xml.parsers.DocumentBuilder;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -47,14 +44,7 @@ public class ProjectDialog extends ElementListSelectionDialog {
 
 	private String[] getProjects() throws Exception {
 		InputStream in = ReqProIntegrationHandler.getInstance().get(ResourceUtils.buildServletUrl(server), null, null);
-		DocumentBuilder builder = JRSResultsParser.getDocumentBuilder();
-		Document doc;
-		try {
-			doc = builder.parse(in);
-		} finally {
-			JRSResultsParser.returnDocumentBuilder(builder);
-			in.close();
-		}
+		Document doc = ReqProIntegrationHandler.parse(in);
 		// No file of the program shows the server's format for its project list (Project@Name here).
 		NodeList nodes = ResourceUtils.findNodes("//Project", doc); //$NON-NLS-1$
 		String[] names = new String[nodes.getLength()];

@@ -37,9 +37,12 @@ public class IndividualProgressComposite extends ProgressComposite {
 		List<ArtifactInfo> artifacts = getReview().getReviewInfo().getArtifacts();
 		if (artifacts.isEmpty())
 			return 0;
+		ParticipantResult pResult = getReview().getParticpantResult(participant);
+		if (pResult == null)
+			return 0;
 		int finished = 0;
 		for (ArtifactInfo artifact : artifacts) {
-			if (isFinished(getResult(artifact)))
+			if (isFinished(pResult.getResultForArtifact(artifact)))
 				finished++;
 		}
 		return finished * 100 / artifacts.size();
@@ -47,14 +50,6 @@ public class IndividualProgressComposite extends ProgressComposite {
 
 	protected ParticipantInfo getParticipant() {
 		return participant;
-	}
-
-	/**
-	 * The participant's result for the artifact, or null when the participant has none.
-	 */
-	protected ArtifactResult getResult(ArtifactInfo artifact) {
-		ParticipantResult result = getReview().getParticpantResult(participant);
-		return result == null ? null : result.getResultForArtifact(artifact);
 	}
 
 	/**

@@ -34,7 +34,6 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.resource.ResourceManager;
-import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
@@ -53,8 +52,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 
 /**
  * Content of the manage section: the state help, due date and instructions, the participants with
@@ -98,7 +95,7 @@ public class ManageReviewComposite extends ReviewComposite {
 	private void createParticipantsArea(Composite parent) {
 		Label label = getToolkit().createLabel(parent, Messages.ReviewDetail_Reviewers, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false, getNumberColumns(), 1));
-		participantsViewer = createTable(parent, new String[] { Messages.ReviewDetail_Name, Messages.ReviewDetail_Type, Messages.ReviewDetail_Status });
+		participantsViewer = createTable(parent, new String[] { Messages.ReviewDetail_Name, Messages.ReviewDetail_Type, Messages.ReviewDetail_Status }, SWT.MULTI, getNumberColumns() - 1, 100);
 		participantsViewer.setLabelProvider(new ReviewersLabelProvider(getReview(), getResourceManager()));
 		participantsViewer.setInput(getReview().getReviewInfo().getParticipants());
 		hookParticipantMenu(participantsViewer);
@@ -132,7 +129,7 @@ public class ManageReviewComposite extends ReviewComposite {
 
 	private void createArtifactsArea(Composite parent) {
 		createArtifactsAreaAboveTable(parent);
-		artifactsViewer = createTable(parent, new String[] { Messages.ReviewDetail_Artifact, Messages.EditReviewComposite_Version, Messages.ReviewDetail_Status });
+		artifactsViewer = createTable(parent, new String[] { Messages.ReviewDetail_Artifact, Messages.EditReviewComposite_Version, Messages.ReviewDetail_Status }, SWT.MULTI, getNumberColumns() - 1, 100);
 		artifactsViewer.setLabelProvider(new ManageReviewArtifactLabelProvider(getReview(), artifactsViewer.getTable(), getResourceManager()));
 		artifactsViewer.setInput(getReview().getReviewInfo().getArtifacts());
 		hookArtifactDropSupport(artifactsViewer);
@@ -147,23 +144,6 @@ public class ManageReviewComposite extends ReviewComposite {
 				getLatestVersions();
 			}
 		});
-	}
-
-	private TableViewer createTable(Composite parent, String[] columns) {
-		Table table = getToolkit().createTable(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false, getNumberColumns() - 1, 1);
-		gd.heightHint = 100;
-		table.setLayoutData(gd);
-		for (int i = 0; i < columns.length; i++) {
-			TableColumn column = new TableColumn(table, SWT.NONE);
-			column.setText(columns[i]);
-			column.setWidth(i == 0 ? 250 : i == 1 ? getVersionTableColumnWidth() : 150);
-		}
-		TableViewer viewer = new TableViewer(table);
-		viewer.setContentProvider(new ArrayContentProvider());
-		return viewer;
 	}
 
 	/**
@@ -383,7 +363,7 @@ public class ManageReviewComposite extends ReviewComposite {
 	}
 
 	protected ReviewEditor getEditor() {
-		return ((ReviewSections) getParent().getParent()).getEditor();
+		return ((ReviewSection) getParent()).getEditor();
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class ManageReviewSectionBanner extends ReviewSectionBanner {
 	}
 
 	protected ReviewEditor getEditor() {
-		return ((ReviewSections) getParent().getParent()).getEditor();
+		return ((ReviewSection) getParent()).getEditor();
 	}
 
 	/**

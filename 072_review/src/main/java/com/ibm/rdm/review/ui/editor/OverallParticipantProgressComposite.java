@@ -5,6 +5,7 @@ import com.ibm.rdm.review.model.ArtifactResult;
 import com.ibm.rdm.review.model.ArtifactStatus;
 import com.ibm.rdm.review.model.ClientSideReview;
 import com.ibm.rdm.review.model.ParticipantInfo;
+import com.ibm.rdm.review.model.ParticipantResult;
 import com.ibm.rdm.review.ui.Messages;
 
 import java.util.ArrayList;
@@ -32,8 +33,9 @@ public class OverallParticipantProgressComposite extends IndividualProgressCompo
 		if (artifacts.isEmpty() || getPercent() < 100)
 			return super.getDisplayLabel();
 		int approved = 0, disapproved = 0, abstained = 0, reviewed = 0;
+		ParticipantResult pResult = getReview().getParticpantResult(getParticipant());
 		for (ArtifactInfo artifact : artifacts) {
-			ArtifactResult result = getResult(artifact);
+			ArtifactResult result = pResult.getResultForArtifact(artifact);
 			if (result.getStatus() == ArtifactStatus.Approved)
 				approved++;
 			else if (result.getStatus() == ArtifactStatus.Disapproved)

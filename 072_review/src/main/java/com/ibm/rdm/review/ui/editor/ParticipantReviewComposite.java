@@ -13,7 +13,6 @@ import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.resource.ResourceManager;
-import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -24,8 +23,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 
 /**
  * Content of the participant section: due date and instructions (read only), and the artifacts
@@ -52,21 +49,9 @@ public class ParticipantReviewComposite extends ReviewComposite {
 		Label help = getToolkit().createLabel(parent, Messages.ParticipantReviewComposite_Table_Help_Text, SWT.WRAP);
 		help.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false, getNumberColumns(), 1));
 
-		Table table = getToolkit().createTable(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false, getNumberColumns(), 1);
-		gd.heightHint = 150;
-		table.setLayoutData(gd);
 		String[] columns = { Messages.ReviewDetail_Artifact, Messages.ParticpantReviewComposite_Version, Messages.ReviewDetail_Status };
-		for (int i = 0; i < columns.length; i++) {
-			TableColumn column = new TableColumn(table, SWT.NONE);
-			column.setText(columns[i]);
-			column.setWidth(i == 0 ? 250 : i == 1 ? getVersionTableColumnWidth() : 150);
-		}
-		artifactsViewer = new TableViewer(table);
-		artifactsViewer.setContentProvider(new ArrayContentProvider());
-		artifactsViewer.setLabelProvider(new ManageReviewArtifactLabelProvider(getReview(), table, getResourceManager()) {
+		artifactsViewer = createTable(parent, columns, SWT.SINGLE, getNumberColumns(), 150);
+		artifactsViewer.setLabelProvider(new ManageReviewArtifactLabelProvider(getReview(), artifactsViewer.getTable(), getResourceManager()) {
 			@Override
 			public void update(ViewerCell cell) {
 				if (cell.getColumnIndex() != 2) {

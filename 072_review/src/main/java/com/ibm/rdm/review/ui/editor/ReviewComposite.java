@@ -18,6 +18,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.PopupDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -32,6 +34,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -192,6 +196,26 @@ public abstract class ReviewComposite extends Composite implements
 				.setLayoutData(new GridData(hAlign, vAlign, grabH, grabV,
 						horizontalSpan, -1));
 		return composite;
+	}
+
+	/**
+	 * A table with a header and lines, one column per title, wrapped in a viewer over an array.
+	 */
+	protected TableViewer createTable(Composite parent, String[] columns, int selection, int hSpan, int heightHint) {
+		Table table = getToolkit().createTable(parent, selection | SWT.FULL_SELECTION | SWT.BORDER);
+		table.setHeaderVisible(true);
+		table.setLinesVisible(true);
+		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false, hSpan, 1);
+		gd.heightHint = heightHint;
+		table.setLayoutData(gd);
+		for (int i = 0; i < columns.length; i++) {
+			TableColumn column = new TableColumn(table, SWT.NONE);
+			column.setText(columns[i]);
+			column.setWidth(i == 0 ? 250 : i == 1 ? getVersionTableColumnWidth() : 150);
+		}
+		TableViewer viewer = new TableViewer(table);
+		viewer.setContentProvider(new ArrayContentProvider());
+		return viewer;
 	}
 
 	protected Button getButton(String key) {

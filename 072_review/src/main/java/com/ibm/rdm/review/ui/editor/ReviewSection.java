@@ -80,6 +80,10 @@ public abstract class ReviewSection extends Composite {
 	protected ClientSideReview getReview() { return review; }
     
 	protected boolean isEditable() { return isEditable; }
+
+	public ReviewEditor getEditor() {
+		return ((ReviewSections) getParent()).getEditor();
+	}
     
     
 	public boolean isExpanded() {

@@ -12,6 +12,7 @@ import com.ibm.team.jfs.app.http.HttpUnauthorizedException;
 import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.team.jfs.app.http.client.HostHttp;
 
+import com.ibm.team.jfs.app.http.util.CookieUtil;
 import com.ibm.team.jfs.app.http.util.UriUtil;
 
 import java.io.IOException;
@@ -157,20 +158,7 @@ public final class OAuthHelper {
 			if (header.getValue() == null) {
 				continue;
 			}
-			for (String part : header.getValue().split(";")) {
-				int equals = part.indexOf('=');
-				if (equals <= 0) {
-					continue;
-				}
-				String name = part.substring(0, equals).trim();
-				String value = part.substring(equals + 1).trim();
-				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-					value = value.substring(1, value.length() - 1);
-				}
-				if (!cookies.containsKey(name)) {
-					cookies.put(name, value);
-				}
-			}
+			CookieUtil.parseCookies(header.getValue(), cookies);
 		}
 		return cookies;
 	}

@@ -2,7 +2,6 @@ package com.ibm.rdm.ui.richtext.ex.editparts;
 
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.integration.doors.DoorsConnection;
-import com.ibm.rdm.integration.doors.util.DoorsUtil;
 import com.ibm.rdm.integration.ui.doors.figures.DoorsActionButton;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
@@ -43,7 +42,6 @@ public class RichTextSummaryLinksFigure extends SummaryLinksFigure {
 				 // connection for the project.
 				 DoorsConnection con = DoorsConnection.getConnection(project);
 					if (con.isValidConnection()){
-					DoorsUtil.getDoorsAssocation(test);
 					Display.getDefault().asyncExec(new Runnable() {
 						
 						@Override

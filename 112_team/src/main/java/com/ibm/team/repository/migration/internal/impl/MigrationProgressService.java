@@ -57,11 +57,10 @@ public class MigrationProgressService extends AbstractService
 		migrationStatusById = new HashMap<String, ApplicationMigrationStatus>(3);
 		
 		try {
-			IPersistentMappingService mappingService = getService(IPersistentMappingService.class);
 			boolean inProgress = false;
 			// The repository is queried only when the migration package is installed. Otherwise
 			// the property is published as false without touching the repository.
-			if (mappingService.getInstalledPackages().contains("com.ibm.team.applicationmigration")) {  //$NON-NLS-1$
+			if (isMigrationPackageInstalled()) {
 				// So far we know migration is possible in repository
 				inProgress = isMigrationInProgress();
 			}
@@ -177,9 +176,13 @@ public class MigrationProgressService extends AbstractService
 		return false;
 	}
 	
+	private boolean isMigrationPackageInstalled() throws TeamRepositoryException {
+		return getService(IPersistentMappingService.class).getInstalledPackages().contains("com.ibm.team.applicationmigration"); //$NON-NLS-1$
+	}
+
 	private void getInProgressMigrationFromDB() throws TeamRepositoryException {
 		// As on activation: without the migration package no migration status is stored.
-		if (!getService(IPersistentMappingService.class).getInstalledPackages().contains("com.ibm.team.applicationmigration")) { //$NON-NLS-1$
+		if (!isMigrationPackageInstalled()) {
 			return;
 		}
 		ApplicationMigrationStatusQueryModel model = ApplicationMigrationStatusQueryModel.ROOT;

@@ -44,10 +44,7 @@ public final class JPISDKMappingService {
             instance = new JPISDKMappingService(new LinkedHashMap<String, String>());
             try {
                 instance = new JPISDKMappingService(loadMappings(transactionService, mappingService));
-            } catch (TeamRepositoryException e) {
-                instance = null;
-                throw e;
-            } catch (RuntimeException e) {
+            } catch (TeamRepositoryException | RuntimeException e) {
                 instance = null;
                 throw e;
             }
