@@ -3,7 +3,6 @@ package com.ibm.rdm.ui.application;
 import static com.ibm.rdm.ui.application.StartedClient.xdotool;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -35,8 +34,7 @@ class ClientSignInTest {
 	@BeforeEach
 	void startClient() throws Exception {
 		client = new StartedClient(dir);
-		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
+		StartedClient.assumeDesktop();
 		StartedServer.get();
 		client.emptyRepositories();
 		Files.writeString(dir.resolve("master"), "master password of the test\n");

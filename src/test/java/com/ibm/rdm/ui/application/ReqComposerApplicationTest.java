@@ -24,17 +24,16 @@ class ReqComposerApplicationTest {
 	static Path dir;
 
 	private static StartedClient started;
-	private static Process client;
 	private static Path pidFile;
 
 	@BeforeAll
 	static void startClient() throws Exception {
 		started = new StartedClient(dir);
 		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		client = started.start("first.log");
-		pidFile = dir.resolve("ws/.metadata/.plugins/com.ibm.rdm.ui.application/product.pid");
+		started.start("first.log");
+		pidFile = started.workspace().resolve(".metadata/.plugins/com.ibm.rdm.ui.application/product.pid");
 		long end = System.currentTimeMillis() + 180000;
-		while (!(Files.isRegularFile(pidFile) && Files.size(pidFile) > 0) && client.isAlive()
+		while (!(Files.isRegularFile(pidFile) && Files.size(pidFile) > 0) && started.process().isAlive()
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(500);
 		}
@@ -47,7 +46,7 @@ class ReqComposerApplicationTest {
 
 	@Test
 	void startsWithItsCommandServiceAndTheRepositoryOfThisMachine() throws Exception {
-		assertTrue(client.isAlive(), "client ended: " + started.log("first.log"));
+		assertTrue(started.process().isAlive(), "client ended: " + started.log("first.log"));
 		int port = Integer.parseInt(Files.readString(pidFile).trim());
 		try (Socket socket = new Socket((String) null, port)) {
 			assertTrue(socket.isConnected());
@@ -59,10 +58,10 @@ class ReqComposerApplicationTest {
 
 	@Test
 	void secondLaunchHandsItsUriToTheRunningClientAndEnds() throws Exception {
-		assertTrue(client.isAlive(), "client ended: " + started.log("first.log"));
+		assertTrue(started.process().isAlive(), "client ended: " + started.log("first.log"));
 		Process second = started.launch("second.log", ReqComposerApplication.URI_ARG, "rpc://localhost:9080/rm/resources/x").start();
 		assertTrue(second.waitFor(120, TimeUnit.SECONDS), "second launch opened its own window");
 		assertEquals(0, second.exitValue(), started.log("second.log"));
-		assertTrue(client.isAlive());
+		assertTrue(started.process().isAlive());
 	}
 }

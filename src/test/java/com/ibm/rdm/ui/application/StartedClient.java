@@ -2,6 +2,7 @@ package com.ibm.rdm.ui.application;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -131,6 +132,25 @@ public final class StartedClient {
 		Files.writeString(workbench(), workbench);
 	}
 
+	/**
+	 * Starts the client, leaves it through File > Exit, has the saved workbench open the file (of
+	 * the given content) in the editor of the given id where it had the user's dashboard open, and
+	 * starts the client again: it reports that the file's repository can't be reached. The
+	 * platform's log of the two starts.
+	 */
+	public String reopenedAtStart(String editorId, Path file, String content) throws Exception {
+		Files.writeString(file, content);
+		exitThroughFileMenu(startAndAwait("first.log", MAIN_WINDOW, 3000));
+		openInsteadOfDashboard(editorId, file);
+		assertFalse(startAndAwait("second.log", "Repository Connection Failed", 3000).isEmpty());
+		return platformLog();
+	}
+
+	/** The platform's log in the client's workspace. */
+	public String platformLog() throws Exception {
+		return Files.readString(workspace().resolve(".metadata/.log"));
+	}
+
 	/** The log file's text ("" if there is none). */
 	public String log(String name) throws Exception {
 		Path file = dir.resolve(name);
@@ -147,6 +167,12 @@ public final class StartedClient {
 				Files.delete(link);
 			}
 		}
+	}
+
+	/** Skips the test without a display or xdotool, which the started client's tests need. */
+	public static void assumeDesktop() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
 	}
 
 	/** Runs xdotool with the arguments: its output, or "" if it failed. */

@@ -371,6 +371,8 @@ class TeamServerLauncherTest {
             session = new CookieManager();
             HttpURLConnection first = open(user, services, session);
             first.getResponseCode();
+            // the first request's answer carries the session cookie
+            session.put(URI.create(services), first.getHeaderFields());
             SESSIONS.put(user, session);
         }
         HttpURLConnection connection = open(user, services + path, session);
@@ -400,10 +402,6 @@ class TeamServerLauncherTest {
         }
         if (cookies.length() > 0) {
             connection.setRequestProperty("Cookie", cookies.toString());
-        }
-        if (url.equals(services)) {
-            // the first request's answer carries the session cookie
-            session.put(URI.create(services), connection.getHeaderFields());
         }
         return connection;
     }

@@ -1,9 +1,7 @@
 package com.ibm.rdm.collection.ui.wizards;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
@@ -30,8 +28,7 @@ class NewCollectionWizardStartTest {
 	@Test
 	void theNewButtonOpensTheCollectionWizard() throws Exception {
 		client = new StartedClient(dir);
-		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
+		StartedClient.assumeDesktop();
 		client.emptyRepositories();
 		String window = client.startAndAwait("client.log", StartedClient.MAIN_WINDOW, 5000);
 
@@ -44,7 +41,7 @@ class NewCollectionWizardStartTest {
 		StartedClient.xdotool("key", "Escape");
 		assertFalse(client.await(CollectionUIMessages.NewCollectionWizard_NewCollection, 30).isEmpty(), client.log("client.log"));
 
-		String log = Files.readString(client.workspace().resolve(".metadata/.log"));
+		String log = client.platformLog();
 		// no error entry (severity 4) from any plug-in
 		assertFalse(Pattern.compile("!ENTRY \\S+ 4 ").matcher(log).find(), log);
 	}

@@ -201,6 +201,11 @@ public final class StartedServer {
 		return jts;
 	}
 
+	/** The storage server's trusted consumer (the first of its consumers), who signs {@link #signed} calls. */
+	public OAuthConsumerProperties consumer() {
+		return consumer;
+	}
+
 	/** The address of a path below the server's, e.g. url("folders?x=y"). */
 	public String url(String path) {
 		return frontSide + "/" + path;

@@ -1,7 +1,6 @@
 package com.ibm.rdm.ui.explorer.userdashboard;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,8 +26,7 @@ class UserDashboardTest {
 	@Test
 	void firstStartWithoutRepositoryShowsTheDashboard() throws Exception {
 		client = new StartedClient(dir);
-		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
+		StartedClient.assumeDesktop();
 		client.emptyRepositories();
 		client.exitThroughFileMenu(client.startAndAwait("client.log", StartedClient.MAIN_WINDOW, 5000));
 

@@ -9,7 +9,9 @@ import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.Bold;
 import com.ibm.rdm.richtext.model.FlowContainer;
 import com.ibm.rdm.richtext.model.FlowLeaf;
+import com.ibm.rdm.richtext.model.FlowType;
 import com.ibm.rdm.richtext.model.ListItem;
+import com.ibm.rdm.richtext.model.OrderedList;
 import com.ibm.rdm.richtext.model.Paragraph;
 import com.ibm.rdm.richtext.model.RichtextFactory;
 import com.ibm.rdm.richtext.model.RichtextPackage;
@@ -142,6 +144,80 @@ class RichTextEditsTest {
 		body.getChildren().add(second);
 		assertSame(body, RemoveRange.findCommonAncestor(run, other));
 		assertSame(paragraph, RemoveRange.findCommonAncestor(run, run));
+	}
+
+	Bold boldAll() {
+		stack.execute(command(new ApplyStyle(Collections.<FlowLeaf> singletonList(run), RichtextPackage.Literals.BOLD, 0, 11)));
+		return (Bold) paragraph.getChildren().get(0);
+	}
+
+	@Test
+	void boldIsTakenOffPartOfABoldRun() {
+		Bold bold = boldAll();
+		TextRun inner = (TextRun) bold.getChildren().get(0);
+		stack.execute(command(new RemoveStyle(Collections.<FlowLeaf> singletonList(inner), RichtextPackage.Literals.BOLD, 0, 5)));
+		assertEquals("hello world", text(paragraph));
+		assertEquals(" world", boldText(paragraph));
+
+		stack.undo();
+		assertEquals(1, paragraph.getChildren().size());
+		assertSame(bold, paragraph.getChildren().get(0));
+	}
+
+	@Test
+	void clearingFormattingLeavesPlainText() {
+		Bold bold = boldAll();
+		TextRun inner = (TextRun) bold.getChildren().get(0);
+		stack.execute(command(new ClearFormatting(inner, 0, inner, 11)));
+		assertEquals("hello world", text(paragraph));
+		for (FlowType child : paragraph.getChildren())
+			assertTrue(child instanceof TextRun, child.toString());
+
+		stack.undo();
+		assertSame(bold, paragraph.getChildren().get(0));
+	}
+
+	@Test
+	void twoParagraphsAreJoinedAndSplitAgainOnUndo() {
+		Paragraph second = RichtextFactory.eINSTANCE.createParagraph();
+		TextRun tail = RichtextFactory.eINSTANCE.createTextRun();
+		tail.setText(" again");
+		second.getChildren().add(tail);
+		body.getChildren().add(second);
+
+		stack.execute(command(new MergeBlocks(paragraph, second)));
+		assertEquals(1, body.getChildren().size());
+		assertEquals("hello world again", text(body.getChildren().get(0)));
+
+		stack.undo();
+		assertEquals(2, body.getChildren().size());
+		assertEquals("hello world", text(body.getChildren().get(0)));
+		assertEquals(" again", text(body.getChildren().get(1)));
+	}
+
+	@Test
+	void bulletedListBecomesNumbered() {
+		List<FlowContainer> blocks = new ArrayList<FlowContainer>();
+		blocks.add(paragraph);
+		stack.execute(command(new CreateList(blocks, RichtextPackage.Literals.UNORDERED_LIST)));
+		UnorderedList bullets = (UnorderedList) body.getChildren().get(0);
+
+		stack.execute(command(new ChangeListType(bullets, RichtextPackage.Literals.ORDERED_LIST)));
+		assertTrue(body.getChildren().get(0) instanceof OrderedList);
+		assertEquals("hello world", text(body.getChildren().get(0)));
+
+		stack.undo();
+		assertSame(bullets, body.getChildren().get(0));
+	}
+
+	/** The text of the paragraph's bold parts. */
+	static String boldText(FlowContainer paragraph) {
+		StringBuilder text = new StringBuilder();
+		for (FlowType child : paragraph.getChildren()) {
+			if (child instanceof Bold)
+				text.append(text(child));
+		}
+		return text.toString();
 	}
 
 	/** The text of the runs under the node. */

@@ -12,11 +12,9 @@ import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.jfs.app.oauth.OAuthProviderProperties;
 import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
 
-import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,12 +71,7 @@ class HtmlgenServletRenderTest {
 		String jts = server.jts();
 		OAuthProviderProperties provider = new OAuthProviderProperties(jts + "/oauth-request-token",
 				jts + "/oauth-authorize", jts + "/oauth-access-token");
-		Properties consumers = new Properties();
-		try (FileInputStream in = new FileInputStream(server.log().getParent().resolve("conf/jts/consumers.properties").toFile())) {
-			consumers.load(in);
-		}
-		String key = consumers.getProperty("consumers").split(",")[0].trim();
-		OAuthConsumerProperties consumer = new OAuthConsumerProperties(key, consumers.getProperty(key + ".secret"));
+		OAuthConsumerProperties consumer = server.consumer();
 		OAuthRequestToken requestToken = OAuthHelper.getNewRequestTokenFromProvider(provider, consumer);
 		Response authorized = server.anonymous("POST", OAuthHelper.buildAuthorizationRedirectURL(provider, "oob", requestToken)
 				+ "&j_username=" + user + "&j_password=" + user);

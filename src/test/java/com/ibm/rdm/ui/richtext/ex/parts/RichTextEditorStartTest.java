@@ -1,9 +1,7 @@
 package com.ibm.rdm.ui.richtext.ex.parts;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -38,18 +36,11 @@ class RichTextEditorStartTest {
 	@Test
 	void aDocumentLeftOpenIsReadAgainAtStartAndItsRepositoryAskedFor() throws Exception {
 		client = new StartedClient(dir);
-		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
+		StartedClient.assumeDesktop();
 		client.emptyRepositories();
-		Path document = dir.resolve("pump.rtxt");
-		Files.writeString(document, DOCUMENT);
 
 		// a first start leaves the dashboard open; the saved workbench then holds the document instead
-		client.exitThroughFileMenu(client.startAndAwait("first.log", StartedClient.MAIN_WINDOW, 3000));
-		client.openInsteadOfDashboard(EDITOR_ID, document);
-
-		assertFalse(client.startAndAwait("second.log", "Repository Connection Failed", 3000).isEmpty());
-		String log = Files.readString(client.workspace().resolve(".metadata/.log"));
+		String log = client.reopenedAtStart(EDITOR_ID, dir.resolve("pump.rtxt"), DOCUMENT);
 		assertFalse(log.contains("!ENTRY org.eclipse.ui 4"), log);
 	}
 

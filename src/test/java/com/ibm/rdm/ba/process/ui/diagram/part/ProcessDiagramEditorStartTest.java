@@ -1,9 +1,7 @@
 package com.ibm.rdm.ba.process.ui.diagram.part;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,18 +38,11 @@ class ProcessDiagramEditorStartTest {
 	@Test
 	void aProcessDiagramLeftOpenIsReadAgainAtStartAndItsRepositoryAskedFor() throws Exception {
 		client = new StartedClient(dir);
-		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		assumeTrue(new ProcessBuilder("xdotool", "version").start().waitFor() == 0, "no xdotool");
+		StartedClient.assumeDesktop();
 		client.emptyRepositories();
-		Path diagram = dir.resolve("order.process");
-		Files.writeString(diagram, DIAGRAM);
 
 		// a first start leaves the dashboard open; the saved workbench then holds the diagram instead
-		client.exitThroughFileMenu(client.startAndAwait("first.log", StartedClient.MAIN_WINDOW, 3000));
-		client.openInsteadOfDashboard(ProcessDiagramEditor.ID, diagram);
-
-		assertFalse(client.startAndAwait("second.log", "Repository Connection Failed", 3000).isEmpty());
-		String log = Files.readString(client.workspace().resolve(".metadata/.log"));
+		String log = client.reopenedAtStart(ProcessDiagramEditor.ID, dir.resolve("order.process"), DIAGRAM);
 		assertFalse(log.contains("!ENTRY org.eclipse.ui 4"), log);
 		assertFalse(log.contains("No diagram in resource"), log);
 	}
