@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.integration.common.resource.RequirementProxy;
+import com.ibm.rdm.linking.actions.LinkUtil;
 import com.ibm.rdm.linking.actions.OutgoingLinksHelper;
 import com.ibm.rdm.linking.adapter.ILink;
 import com.ibm.rdm.linking.adapter.ILinkAdapterFactory;
 import com.ibm.rdm.requirement.Requirement;
 import com.ibm.rdm.requirement.RequirementFactory;
+import com.ibm.rdm.requirement.State;
 import com.ibm.rdm.richtext.model.Link;
 import com.ibm.rdm.richtext.model.RichtextFactory;
 import com.ibm.rdm.richtext.model.RichtextPackage;
@@ -177,5 +180,13 @@ class EditorLinksHelperTest {
 
 		assertTrue(helper.deleteLink(held));
 		assertEquals(List.of(loaded), source.getLinks());
+	}
+
+	@Test
+	void theLinkThatMarksARequirementAsManagedIsKnownAsManagedByTheLinkingCode() {
+		new RequirementProxy(source.eResource()).addManagedLink(State.IMPORTED, "1", "PR1", "http://host/reqpro?key=PR1", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ILink managed = ILinkAdapterFactory.INSTANCE.adapt(source.getLinks().get(0));
+		assertTrue(LinkUtil.isReqProLink(managed));
+		assertFalse(LinkUtil.isReqProLink(linkTo(TARGET_URI)));
 	}
 }
