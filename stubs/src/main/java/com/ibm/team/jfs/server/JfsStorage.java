@@ -351,7 +351,7 @@ public class JfsStorage {
 			type = type.substring(0, semicolon).trim();
 		}
 		return type.equals("application/rdf+xml") || type.equals("application/xml") || type.equals("text/xml")
-				|| (type.startsWith("application/") && type.endsWith("+xml"));
+				|| (type.startsWith("application/") && type.endsWith("+xml")) || type.endsWith("/rdf+xml");
 	}
 
 	private static Property dc(Model model, String name) {

@@ -114,12 +114,14 @@ public class RRMReviews {
     }
     
     /**
-     * Same as getWriter but limited to relative, parent and grandparent references, so URIs the
-     * writer cannot relate that way stay fully written out.
+     * Same as getWriter but without absolute references: the base itself is written as the empty
+     * same-document reference (the placeholder base of a new review becomes rdf:about=""), and
+     * URIs the writer cannot relate by relative, parent or grandparent references stay fully
+     * written out.
      */
     public static RDFWriter getUpdateWriter(Model model){
     	RDFWriter writer = model.getWriter("RDF/XML-ABBREV");
-    	writer.setProperty("relativeURIs", "relative, parent, grandparent");
+    	writer.setProperty("relativeURIs", "same-document, relative, parent, grandparent");
     	writer.setProperty("allowBadURIs", "true");
         return writer;
     }
