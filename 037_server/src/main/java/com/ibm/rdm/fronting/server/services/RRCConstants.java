@@ -117,7 +117,7 @@ public class RRCConstants
         Warmup                      ("warmup",                      null,                                   "Warmup"                    ),
         ReqProMigration				("reqproMigration",				"com.ibm.rdm.reqpromigration",			"RequisitePro migration"	),
         WrappedResources            ("wrappedResources",            "com.ibm.rdm.wrapped-resources",        "Wrapped Resources"         ),
-        WrapperResources            ("wrapperResources",            "com.ibm.rdm.wrapper-resources",        "Wrapper Resources"         ),
+        WrapperResources            ("wrapper-resources",           "com.ibm.rdm.wrapper-resources",        "Wrapper Resources"         ),
         Validation                  ("validation",                  null,                                   "Validation"                ),
         Views                       ("views",                       "com.ibm.rdm.views",                    "Views"                     ),
         ViewResults                 ("viewResults",                 "com.ibm.rdm.views.results",            "View Results"              ),
