@@ -37,10 +37,15 @@ import com.ibm.rdm.fronting.server.services.history.ChangeLogGeneratorCommand;
 import com.ibm.rdm.fronting.server.services.process.internal.ProjectContext;
 import com.ibm.rdm.fronting.server.services.query.internal.QueryServiceInternal;
 import com.ibm.rdm.fronting.server.services.query.internal.QueryServiceUtil;
+import com.ibm.rdm.fronting.server.services.recentfeeds.internal.CommentRecentFeedItem;
+import com.ibm.rdm.fronting.server.services.recentfeeds.internal.CommentsRecentFeedsWorker;
 import com.ibm.rdm.fronting.server.services.recentfeeds.internal.UpdatedCommentsCacheHelper;
+import com.ibm.rdm.fronting.server.util.BookmarkUtil;
 import com.ibm.rdm.fronting.server.util.HttpClientUtil;
 import com.ibm.rdm.fronting.server.util.IProjectAreaService;
 import com.ibm.rdm.fronting.server.util.RelativeUriHelper;
+import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
+import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 import com.ibm.team.jfs.app.query.InvalidQuerySyntax;
 
 import java.io.ByteArrayInputStream;
@@ -222,6 +227,7 @@ public class CommentsServiceInternal extends InternalDomainServiceBase {
 				}
 
 				UpdatedCommentsCacheHelper.INSTANCE.commentAdded(locHeader.getValue(),bytes1, creator, projContext.getOwningContextUrl(), ChangeEventsUtil.copyContext(context, COMMENT));
+				addToRecentCommentsFeed(context, locHeader.getValue(), projContext.getOwningContextUrl(), additionalHeaders, false);
 				
 				//send mail notification
 				context.getService(ICommentsHelper.class).sendMailNotification(context, bytes1, true);
@@ -360,6 +366,7 @@ public class CommentsServiceInternal extends InternalDomainServiceBase {
 			String creator = queryForCreator(requestURI, context);
 			UpdatedCommentsCacheHelper.INSTANCE.commentUpdated(requestURIWithoutQuery,
 					bytes, creator, projectUrl, ChangeEventsUtil.copyContext(context, COMMENT));
+			addToRecentCommentsFeed(context, requestURIWithoutQuery, projectUrl, additionalHeaders, false);
 
 			// A mail goes out on update only when the comment is directed to at least one
 			// recipient; on a new post, mail is always sent.
@@ -603,7 +610,22 @@ public class CommentsServiceInternal extends InternalDomainServiceBase {
 
 
 		UpdatedCommentsCacheHelper.INSTANCE.commentDeleted(requestURI, projectContext.getOwningContextUrl(), ChangeEventsUtil.copyContext(context, COMMENT));
+		addToRecentCommentsFeed(context, requestURI, projectContext.getOwningContextUrl(), null, true);
+	}
 
+	/**
+	 * Queues the comment for the recent comments feed of its project, which the feed's worker
+	 * adds it to (or, for a delete, removes it from) on its next run.
+	 */
+	private static void addToRecentCommentsFeed(IInternalHttpServiceExecutionContext context, String commentUrl,
+			String projectUrl, Map<String, String> additionalHeaders, boolean delete) {
+		OAuthConsumerProperties[] consumer = new OAuthConsumerProperties[1];
+		OAuthAccessToken[] token = new OAuthAccessToken[1];
+		BookmarkUtil.getConsumerAndToken(context, token, consumer);
+		CommentRecentFeedItem item = new CommentRecentFeedItem(commentUrl, projectUrl, consumer[0], token[0],
+				context.getResponse().getAllHeaders(), additionalHeaders);
+		item.setDeleteComment(delete);
+		CommentsRecentFeedsWorker.INSTANCE.addCommentRecentFeedItem(item);
 	}
 
 	/**
