@@ -19,6 +19,7 @@ class ProjectServicesTest {
 
 	private static final String BOUNDARY = "----rrs-test-boundary";
 	private static final String CSV = "Type,Title,Description\r\nRequirement,Imported one,From a CSV file\r\n";
+	private static final String REVIEW = "x-com.ibm.rdm.review/rdf+xml";
 
 	private final StartedServer server = StartedServer.get();
 
@@ -42,6 +43,67 @@ class ProjectServicesTest {
 		assertEquals(403, server.alice("GET", reviews, null, null).status);
 		Response response = server.signed("GET", reviews);
 		assertEquals(200, response.status, response.toString());
+	}
+
+	@Test
+	void reviewOfTwoRequirementsIsListedStartedAndReadBack() throws Exception {
+		String first = ResourceServicesTest.createRequirement("Reviewed first");
+		String second = ResourceServicesTest.createRequirement("Reviewed second");
+		Response created = server.signed("POST", server.url("reviews"), REVIEW, review(owner(first), first, second),
+				StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(201, created.status, created.toString());
+		String review = created.location();
+		Response listed = server.signed("GET", server.url("reviews?resourceContext=" + URLEncoder.encode(server.projectArea(), "UTF-8")));
+		assertEquals(200, listed.status, listed.toString());
+		assertTrue(listed.body.contains("rdf:about=\"" + review + "\""), listed.body);
+
+		Response draft = server.signed("GET", review);
+		assertTrue(draft.body.contains("rdf:about=\"\"") && draft.body.contains(">Draft<"), draft.body);
+		Response started = server.signed("PUT", review, REVIEW, draft.body.replace(">Draft<", ">Started<"), "If-Match",
+				draft.header("ETag"), StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(200, started.status, started.toString());
+		Response read = server.signed("GET", review);
+		assertTrue(read.body.contains(">Started<") && read.body.contains(second.substring(second.lastIndexOf('/')) + "\""),
+				read.body);
+	}
+
+	@Test
+	void reviewWithoutAnOwnerIsRefusedAndOneOfAnUnknownArtifactIsKeptAsGiven() throws Exception {
+		String requirement = ResourceServicesTest.createRequirement("Reviewed alone");
+		Response ownerless = server.signed("POST", server.url("reviews"), REVIEW, review(null, requirement),
+				StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(500, ownerless.status, ownerless.toString());
+		assertTrue(ownerless.body.contains("did not assert the property: &lt;http://www.ibm.com/xmlns/rrm/reviews/1.0/owner&gt;"),
+				ownerless.body);
+		// the server does not look a review's artifacts up
+		Response unknown = server.signed("POST", server.url("reviews"), REVIEW,
+				review(owner(requirement), server.url("resources/no-such-artifact")), StartedServer.OWNING_CONTEXT,
+				server.projectArea());
+		assertEquals(201, unknown.status, unknown.toString());
+		assertTrue(server.signed("GET", unknown.location()).body.contains("resources/no-such-artifact"));
+	}
+
+	/** The user the server took the resource's last change from (the functional user of signed calls). */
+	private String owner(String resource) throws Exception {
+		return server.signed("GET", resource).header("X-Last-Modified-User");
+	}
+
+	/** A draft review of the artifacts, with bob as a required reviewer; no owner when it is null. */
+	private String review(String owner, String... artifacts) {
+		StringBuilder rdf = new StringBuilder("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:rv=\"http://www.ibm.com/xmlns/rrm/reviews/1.0/\" xmlns:dcterms=\"http://purl.org/dc/terms/\""
+				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><rv:Review rdf:about=\"\"><dcterms:title>Sprint review</dcterms:title>"
+				+ (owner == null ? "" : "<rv:owner>" + owner + "</rv:owner>") + "<rv:reviewStatus>Draft</rv:reviewStatus>"
+				+ "<rv:reviewDueDate>2030-01-31T12:00:00.000Z</rv:reviewDueDate><rv:formal>false</rv:formal>");
+		for (int i = 0; i < artifacts.length; i++) {
+			rdf.append("<rv:hasArtifactReview><rv:ReviewArtifact><dcterms:title>Artifact ").append(i)
+					.append("</dcterms:title><rv:artifactId>").append(artifacts[i]).append("</rv:artifactId><rv:artifact rdf:resource=\"")
+					.append(artifacts[i]).append("\"/><rv:artifactIndex>").append(i).append("</rv:artifactIndex></rv:ReviewArtifact>")
+					.append("</rv:hasArtifactReview>");
+		}
+		return rdf.append("<rv:hasParticipant><rv:ParticipantInfo><dc:contributor rdf:resource=\"").append(server.jts())
+				.append("/users/bob\"/><rv:reviewRole>Required Reviewer</rv:reviewRole><rv:isDone>false</rv:isDone>")
+				.append("</rv:ParticipantInfo></rv:hasParticipant></rv:Review></rdf:RDF>").toString();
 	}
 
 	@Test

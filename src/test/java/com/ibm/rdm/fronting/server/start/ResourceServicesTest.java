@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.client.api.Repository;
+import com.ibm.rdm.client.api.WrapperResourceServiceClient;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
 
 import java.net.URLEncoder;
@@ -15,7 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The services of a project's data on the started server, as the functional user (a user's own
  * calls are refused by the licence check, see {@link RequestHandlingTest}): folders, resources and
- * their revisions, comments, tags, types, links, history, queries and stored queries, baselines.
+ * their revisions, comments and the recent comments feed, wrapper resources, tags, types, links,
+ * history, queries and stored queries, baselines.
  */
 class ResourceServicesTest {
 
@@ -103,7 +106,7 @@ class ResourceServicesTest {
 	}
 
 	@Test
-	void commentIsListedWithItsResource() throws Exception {
+	void commentIsListedWithItsResourceAndInTheRecentCommentsFeed() throws Exception {
 		String resource = createRequirement("Commented");
 		Response posted = server.signed("POST", server.url("comments?resourceURI=" + resource), "application/atom+xml",
 				comment(resource, "Looks right."), StartedServer.OWNING_CONTEXT, server.projectArea());
@@ -111,6 +114,30 @@ class ResourceServicesTest {
 		Response comments = server.signed("GET", server.url("comments?resourceURI=" + resource));
 		assertEquals(200, comments.status, comments.toString());
 		assertTrue(comments.body.contains("Looks right.") && comments.body.contains(posted.location()), comments.body);
+		// the feed's worker adds the comment on its next run
+		String feed = server.url("recentfeeds/Recent%20Comments?resourceContext=" + encode(server.projectArea()));
+		Response recent = server.signed("GET", feed);
+		for (int i = 0; i < 300 && !recent.body.contains(posted.location().substring(posted.location().lastIndexOf('/'))); i++) {
+			Thread.sleep(100);
+			recent = server.signed("GET", feed);
+		}
+		assertEquals(200, recent.status, recent.toString());
+		assertTrue(recent.body.contains("<recentCommentsFeed>") && recent.body.contains("Looks right."), recent.body);
+	}
+
+	@Test
+	void wrapperResourceIsReadAtTheClientsAddress() throws Exception {
+		String wrappers = server.url(Repository.RRC_WRAPPER_RESOURCE_URL);
+		Response created = server.signed("POST", wrappers, WrapperResourceServiceClient.WRAPPER_RESOURCE_CONTENT_TYPE,
+				"<rdf:RDF " + RDF + " " + DC + " xmlns:ref=\"http://galbenia.net/xmlns/alm/rm/Reference/v0.1#\">"
+						+ "<ref:ReferenceElement rdf:about=\"" + requirement + "\"><dc:title>Logo</dc:title></ref:ReferenceElement>"
+						+ "<rdf:Description rdf:about=\"\"><ref:reference rdf:resource=\"" + requirement + "\"/></rdf:Description>"
+						+ "</rdf:RDF>", StartedServer.OWNING_CONTEXT, server.projectArea(), "Slug", "logo_wrapper");
+		assertEquals(201, created.status, created.toString());
+		assertEquals(wrappers + "/logo_wrapper", created.location());
+		Response wrapper = server.signed("GET", created.location());
+		assertEquals(200, wrapper.status, wrapper.toString());
+		assertTrue(wrapper.body.contains("<dc:title>Logo</dc:title>"), wrapper.body);
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The services of the started server that are no project's data: discovery and the service
- * documents, the licence key, the counters, properties and logs pages, the process proxy and the
- * status of a project's template.
+ * documents, the licence key, the counters, properties and logs pages, the process proxy, the
+ * status of a project's template and the migration status.
  */
 class ServerServicesTest {
 
@@ -82,6 +82,23 @@ class ServerServicesTest {
 				null, null);
 		assertEquals(200, response.status, response.toString());
 		assertTrue(response.body.contains("jp06:name=\"Sample\""), response.body);
+	}
+
+	@Test
+	void migrationStatusIsAnsweredOnceTheUserAuthorizedTheServer() throws Exception {
+		// the migration service takes no Basic or signed call: it asks the caller to authorize the
+		// server at the storage server and takes the access token of the authorized request token
+		String status = server.url("migration?status");
+		assertEquals(401, server.signed("GET", status).status);
+		Response challenge = server.admin("GET", status, null, null);
+		assertEquals(401, challenge.status, challenge.toString());
+		Response authorized = server.admin("GET", challenge.header("X-jazz-web-oauth-url"), null, null);
+		assertEquals(302, authorized.status, authorized.toString());
+		assertTrue(authorized.location().startsWith(status + "&oauth_token="), authorized.location());
+		Response response = server.anonymous("GET", authorized.location());
+		assertEquals(200, response.status, response.toString());
+		assertEquals("{}", response.body.trim());
+		assertTrue(response.header("Set-Cookie").startsWith("jfs-oauth-access-token0="), response.header("Set-Cookie"));
 	}
 
 	@Test

@@ -99,8 +99,10 @@ public final class StartedServer {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties")
 					|| f.toString().endsWith(".rdf"))::iterator) {
 				String text = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+				// (and the recent comments feed's worker runs every second instead of every five minutes)
 				text = text.replace(configuredFrontSide.getRawAuthority(), frontSideAuthority)
-						.replace(configuredJts.getRawAuthority(), jtsAuthority);
+						.replace(configuredJts.getRawAuthority(), jtsAuthority)
+						.replaceAll("(RDMRecentCommentsUpdate\\.interval)=\\d+", "$1=1000");
 				Files.write(file, text.getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
