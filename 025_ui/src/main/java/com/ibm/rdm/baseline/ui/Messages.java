@@ -27,8 +27,6 @@ public class Messages extends NLS {
 	
 	public static String DeleteBaselineAction_Delete_Baseline;
 	public static String DeleteBaselineAction_Confirm;
-	public static String ErrorMsg1;
-	public static String ErrorMsg2;
 	
 	public static String RestoreBaseline;
 	

@@ -109,29 +109,15 @@ public class CollectionUIMessages extends NLS {
 	/**
 	 * Numbered keys must keep these exact names to match entries in the bundle.
 	 */
-	public static String CollectionMessage_2;
-	public static String CollectionMessage_3;
-	public static String CollectionMessage_4;
 	public static String CollectionMessage_5;
 	public static String CollectionMessage_6;
-	public static String CollectionMessage_7;
-	public static String CollectionMessage_8;
 	public static String CollectionMessage_9;
-	public static String CollectionMessage_10;
-	public static String CollectionMessage_11;
-	public static String CollectionMessage_12;
-	public static String CollectionMessage_13;
 	public static String CollectionMessage_14;
 	public static String CollectionMessage_15;
 	public static String CollectionMessage_16;
 	public static String CollectionMessage_17;
-	public static String CollectionMessage_18;
 	public static String CollectionMessage_19;
 	public static String CollectionMessage_20;
-	public static String CollectionMessage_21;
-	public static String CollectionMessage_22;
-	public static String CollectionMessage_23;
-	public static String CollectionMessage_24;
 	
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, CollectionUIMessages.class);

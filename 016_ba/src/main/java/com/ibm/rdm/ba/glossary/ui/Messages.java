@@ -98,7 +98,6 @@ public class Messages extends NLS {
 
 	public static String TermFigure_4;
 	
-	public static String TermFigure_5;
 
 	public static String TermFigure_EditDescriptionCmdLabel;
 

@@ -125,7 +125,7 @@ public class RequirementUtil implements IRequirementHelper {
 		// leaves it unchanged and returns false.
 		if(isDirty) {
 			boolean save = MessageDialog.openQuestion(null,Messages.CreateRequirementAction_0,
-					Messages.CreateRequirementAction_0);
+					Messages.CreateRequirementAction_1);
 			if(!save){
 				return false;
 			}
