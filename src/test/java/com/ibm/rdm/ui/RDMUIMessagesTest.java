@@ -13,13 +13,19 @@ import org.junit.jupiter.api.Test;
 class RDMUIMessagesTest {
 
 	@Test
-	void everyTextOfThePlugInIsInItsBundle() throws Exception {
+	void everyTextOfThePlugInsIsInItsBundle() throws Exception {
 		List<String> missing = new ArrayList<String>();
-		for (Field field : RDMUIMessages.class.getFields()) {
-			if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
-				String text = (String) field.get(null);
-				if (text == null || text.startsWith("NLS missing message")) {
-					missing.add(field.getName());
+		for (Class<?> messages : new Class<?>[] { RDMUIMessages.class, com.ibm.rdm.collection.ui.CollectionUIMessages.class,
+				com.ibm.rdm.baseline.ui.Messages.class, com.ibm.rdm.ba.glossary.ui.Messages.class,
+				com.ibm.rdm.integration.ui.Messages.class, com.ibm.rdm.integration.ui.doors.Messages.class,
+				com.ibm.rdm.requirement.ui.Messages.class, com.ibm.rdm.ui.tag.TagUIMessages.class,
+				com.ibm.rdm.ui.versioning.Messages.class }) {
+			for (Field field : messages.getFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+					String text = (String) field.get(null);
+					if (text == null || text.startsWith("NLS missing message")) {
+						missing.add(messages.getSimpleName() + "." + field.getName());
+					}
 				}
 			}
 		}

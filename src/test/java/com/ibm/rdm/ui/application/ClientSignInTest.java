@@ -85,7 +85,7 @@ class ClientSignInTest {
 	/** Get Started, then the repository dialog's name, address, user and password, and OK. */
 	private void addRepository(String url, String user, String password) throws Exception {
 		xdotool("mousemove", "--window", window, "600", "342", "click", "1");
-		assertFalse(client.await("^New repo", 30).isEmpty(), "Get Started opened no repository dialog");
+		assertFalse(client.await("^New Repository ?$", 30).isEmpty(), "Get Started opened no repository dialog");
 		Thread.sleep(1000);
 		xdotool("type", "--delay", "20", "test");
 		xdotool("key", "Tab");

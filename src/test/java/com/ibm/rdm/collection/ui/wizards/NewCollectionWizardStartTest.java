@@ -9,7 +9,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ibm.rdm.collection.ui.CollectionUIMessages;
 import com.ibm.rdm.ui.application.StartedClient;
 
 /**
@@ -37,9 +36,9 @@ class NewCollectionWizardStartTest {
 		StartedClient.xdotool("type", "--delay", "50", "Collection");
 		Thread.sleep(1000);
 		StartedClient.xdotool("key", "Down", "Return");
-		assertFalse(client.await("New repo", 30).isEmpty(), client.log("client.log"));
+		assertFalse(client.await("^New Repository ?$", 30).isEmpty(), client.log("client.log"));
 		StartedClient.xdotool("key", "Escape");
-		assertFalse(client.await(CollectionUIMessages.NewCollectionWizard_NewCollection, 30).isEmpty(), client.log("client.log"));
+		assertFalse(client.await("^New Collection ?$", 30).isEmpty(), client.log("client.log"));
 
 		String log = client.platformLog();
 		// no error entry (severity 4) from any plug-in
