@@ -38,8 +38,8 @@ class ContentServicesTest {
 		Response created = post("resources", "<rdf:RDF " + RDF + " " + DC + " " + RM
 				+ " xmlns:nav=\"http://com.ibm.rdm/navigation#\"><rm:Artifact rdf:about=\"\"><dc:title>" + title + "</dc:title>"
 				+ "<rm:ofType rdf:resource=\"" + server.type("Requirement") + "\"/><rm:hasAttrVal rdf:parseType=\"Resource\">"
-				+ "<rdf:value rdf:resource=\"" + server.type("ArtifactFormats") + "#Text\"/><rm:hasAttrDef rdf:resource=\""
-				+ server.type("ArtifactFormat") + "\"/></rm:hasAttrVal><nav:parent rdf:resource=\""
+				+ "<rdf:value rdf:resource=\"" + server.type("Artifact Formats") + "#Text\"/><rm:hasAttrDef rdf:resource=\""
+				+ server.type("Artifact Format") + "\"/></rm:hasAttrVal><nav:parent rdf:resource=\""
 				+ server.url("folders/" + StartedServer.PROJECT_AREA_ID) + "\"/></rm:Artifact></rdf:RDF>");
 		assertEquals(201, created.status, created.toString());
 		return created.location();

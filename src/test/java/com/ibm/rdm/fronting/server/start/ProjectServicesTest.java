@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The services of projects on the started server: projects, project templates, reviews, and the
- * import and export of artifacts (whose reconciliation runs as a task whose status is tracked).
+ * The services of projects on the started server: projects and their initialisation, project
+ * templates, reviews, and the import and export of artifacts (whose reconciliation runs as a task
+ * whose status is tracked).
  */
 class ProjectServicesTest {
 
@@ -27,6 +34,60 @@ class ProjectServicesTest {
 		Response response = server.admin("POST", server.url("projects"), "application/xml", "<project/>");
 		assertEquals(403, response.status, response.toString());
 		assertTrue(response.body.contains("No client access licence is assigned to admin"), response.body);
+	}
+
+	/** A project area document as POST /rm/projects takes it. */
+	private static String projectArea(String name) {
+		return "<jp06:project-area xmlns:jp06=\"http://galbenia.net/xmlns/prod/jazz/process/0.6/\" jp06:name=\"" + name
+				+ "\"><jp06:summary>" + name + "</jp06:summary></jp06:project-area>";
+	}
+
+	@Test
+	void projectsAreCreatedEachWithItsRootFolderAndTypes() throws Exception {
+		List<String> projects = new ArrayList<String>();
+		for (String name : new String[] { "Pumps", "Valves" }) {
+			Response created = server.signed("POST", server.url("projects"), "application/xml", projectArea(name));
+			assertEquals(201, created.status, created.toString());
+			projects.add(created.location());
+		}
+		Set<String> typeUrls = new HashSet<String>();
+		int typeCount = 0;
+		for (String project : projects) {
+			Response folders = server.signed("GET", server.url("folders?resourceContext=" + URLEncoder.encode(project, "UTF-8")));
+			assertEquals(200, folders.status, folders.toString());
+			assertTrue(folders.body.contains(server.url("folders/" + project.substring(project.lastIndexOf('/') + 1))), folders.body);
+			Map<String, String> types = server.types(project);
+			assertTrue(types.keySet().containsAll(Arrays.asList("Title", "Primary Text", "Artifact Format", "String")), types.toString());
+			String title = server.signed("GET", types.get("Title")).body;
+			assertTrue(title.contains("range rdf:resource=\"" + types.get("String") + "\""), title);
+			typeUrls.addAll(types.values());
+			typeCount += types.size();
+		}
+		assertEquals(typeCount, typeUrls.size(), "each project has types of its own");
+	}
+
+	@Test
+	void projectAreaInitGaveTheSampleProjectTheBaseTemplateAndItsAdministrator() throws Exception {
+		// StartedServer initialised the sample project as the functional user
+		Response requirement = server.signed("GET", server.type("Requirement"));
+		assertEquals(200, requirement.status, requirement.toString());
+		assertTrue(requirement.body.contains("defaultFormat rdf:resource=\"" + server.type("Artifact Formats") + "#Text\""),
+				requirement.body);
+		Response members = server.signed("GET", server.projectArea() + "/members");
+		assertTrue(members.body.contains(server.projectArea() + "/roles/Administrator"), members.body);
+	}
+
+	@Test
+	void projectCallsLackingWhatTheyNeedAreRefused() throws Exception {
+		Response forged = server.signed("POST", server.url("projects"), "application/xml", projectArea("Forged"),
+				"X-Requested-With", null);
+		assertEquals(400, forged.status, forged.toString());
+		assertTrue(forged.body.contains("cross-site request forgery"), forged.body);
+		Response noProject = server.signed("POST", server.url("projectAreaInit"), "application/xml",
+				"<jp10:projectAreaInit xmlns:jp10=\"http://galbenia.net/xmlns/prod/jazz/process/1.0/\">"
+						+ "<jp10:processTemplateID>rdm.process</jp10:processTemplateID></jp10:projectAreaInit>");
+		assertEquals(403, noProject.status, noProject.toString());
+		assertTrue(noProject.body.contains("url | processTemplateID"), noProject.body);
 	}
 
 	@Test

@@ -1,5 +1,10 @@
 package com.ibm.rdm.fronting.server.start;
 
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.ResIterator;
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
@@ -8,9 +13,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,8 +26,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -41,8 +50,9 @@ import org.apache.http.util.EntityUtils;
 /**
  * The server started once per test JVM, for the tests that call its services: {@link RRSServer}
  * runs in a process of its own on two free ports (a copy of 037_server/conf whose addresses name
- * them, passed as rrs.conf.dir) with a fresh data folder (rrs.data.dir), and the repository is set
- * up as an administrator does it. Its output is in {@link #log()}; the process ends with the JVM.
+ * them, passed as rrs.conf.dir) with a fresh data folder (rrs.data.dir), the repository is set
+ * up as an administrator does it and the sample project as the functional user does it
+ * (projectAreaInit). Its output is in {@link #log()}; the process ends with the JVM.
  * <p>
  * Calls: {@link #call(String, String, String)} (and the shorthands {@link #alice}, {@link #admin})
  * sign in by Basic authentication (users of 037_server/conf/jts, password = name);
@@ -58,6 +68,8 @@ public final class StartedServer {
 
 	private static final String CONF = System.getProperty("rrs.test.conf", "037_server/conf");
 	private static final long START_TIMEOUT_MS = 120000;
+	/** The process template a project area is initialised with (the server applies its Base project template). */
+	private static final String PROCESS_TEMPLATE_ID = "rdm.process";
 
 	/** The header that names the project a new resource is created in. */
 	public static final String OWNING_CONTEXT = "net.galbenia.jfs.owning-context";
@@ -70,7 +82,7 @@ public final class StartedServer {
 	private final String jts;
 	private final OAuthConsumerProperties consumer;
 	private final DefaultHttpClient client;
-	private final java.util.Map<String, String> types = new java.util.HashMap<String, String>();
+	private final Map<String, String> types = new HashMap<String, String>();
 
 	/** The started and set up server (started by the first caller). */
 	public static synchronized StartedServer get() {
@@ -129,61 +141,56 @@ public final class StartedServer {
 		if (setup.status != 201) {
 			throw new IllegalStateException("The setup answered " + setup.status + ": " + setup.body);
 		}
-		createTypeSystem();
+		initializeProject();
 	}
 
 	/**
-	 * Gives the sample project the type system a project template gives a new project (the jobs
-	 * that read attribute values, history, import and export look its well-known types up): the
-	 * well-known attribute types and attribute definitions, each the project's own resource the
-	 * same as (owl:sameAs) the well-known one, and the artifact type "Requirement" of text
-	 * artifacts. Done before any test, as the server caches what it finds of them.
+	 * Sets the sample project up as the project initialisation does it (projectAreaInit, as the
+	 * functional user): its root folder, the well-known types of the settings' setup/projects and
+	 * what the Base project template gives, then waits for the template's application to end.
+	 * Done before any test, as the server caches what it finds of a project's types.
 	 */
-	private void createTypeSystem() throws IOException {
-		String xsd = "http://www.w3.org/2001/XMLSchema#";
-		String rmTypes = "http://www.ibm.com/xmlns/rdm/types/";
-		String dcterms = "http://purl.org/dc/terms/";
-		String[][] attributeTypes = { { "ArtifactFormats", rmTypes + "ArtifactFormats" },
-				{ "User", rmTypes + "UserAttributeType" }, { "Integer", xsd + "int" }, { "Float", xsd + "float" },
-				{ "String", xsd + "string" }, { "Date", xsd + "date" }, { "Time", xsd + "time" },
-				{ "DateTime", xsd + "dateTime" }, { "Boolean", xsd + "boolean" }, { "Duration", xsd + "duration" } };
-		for (String[] type : attributeTypes) {
-			types.put(type[0], createType("AttributeType", type[0], "<owl:sameAs rdf:resource=\"" + type[1] + "\"/><rm:valueType rdf:resource=\"" + type[1] + "\"/>"));
+	private void initializeProject() throws Exception {
+		Response init = signed("POST", url("projectAreaInit"), "application/xml",
+				"<jp10:projectAreaInit xmlns:jp10=\"http://galbenia.net/xmlns/prod/jazz/process/1.0/\"><jp10:url>"
+						+ projectArea() + "</jp10:url><jp10:processTemplateID>" + PROCESS_TEMPLATE_ID
+						+ "</jp10:processTemplateID></jp10:projectAreaInit>");
+		if (init.status != 201 || init.header("Status-Location") == null) {
+			throw new IllegalStateException("The project initialisation answered " + init);
 		}
-		String[][] attributeDefinitions = { { "PrimaryText", rmTypes + "PrimaryText", "String" },
-				{ "Title", dcterms + "title", "String" }, { "Description", dcterms + "description", "String" },
-				{ "Creator", dcterms + "creator", "User" }, { "CreatedOn", dcterms + "created", "DateTime" },
-				{ "Contributor", dcterms + "contributor", "User" }, { "ModifiedOn", dcterms + "modified", "DateTime" },
-				{ "ArtifactFormat", rmTypes + "ArtifactFormat", "ArtifactFormats" },
-				{ "Identifier", dcterms + "identifier", "Integer" },
-				{ "AlternateSpelling", rmTypes + "AlternateSpelling", "String" } };
-		for (String[] definition : attributeDefinitions) {
-			types.put(definition[0], createType("AttributeDefinition", definition[0], "<owl:sameAs rdf:resource=\""
-					+ definition[1] + "\"/><rm:range rdf:resource=\"" + types.get(definition[2]) + "\"/>"));
+		Response task = signed("GET", init.header("Status-Location"));
+		for (int i = 0; i < 600 && !task.body.contains("taskCompletionStatus"); i++) {
+			Thread.sleep(100);
+			task = signed("GET", init.header("Status-Location"));
 		}
-		types.put("Requirement", createType("ObjectType", "Requirement", "<rm:defaultFormat rdf:resource=\""
-				+ types.get("ArtifactFormats") + "#Text\"/>"));
+		if (!task.body.contains(">OK</rm:taskCompletionStatus>")) {
+			throw new IllegalStateException("The Base project template was not applied: " + task);
+		}
+		types.putAll(types(projectArea()));
 	}
 
-	private String createType(String typeClass, String title, String properties) throws IOException {
-		Response created = signed("POST", url("types"), "application/rdf+xml",
-				"<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dc=\"http://purl.org/dc/terms/\""
-						+ " xmlns:rm=\"http://www.ibm.com/xmlns/rdm/rdf/\" xmlns:owl=\"http://www.w3.org/2002/07/owl#\">"
-						+ "<rm:" + typeClass + " rdf:about=\"\"><dc:title>" + title + "</dc:title>" + properties + "</rm:"
-						+ typeClass + "></rdf:RDF>", OWNING_CONTEXT, projectArea());
-		if (created.status != 201) {
-			throw new IllegalStateException("The type " + title + " was not created: " + created);
+	/** The types of a project (its types?resourceContext= feed): their URLs by title. */
+	public Map<String, String> types(String projectArea) throws IOException {
+		Response feed = signed("GET", url("types?resourceContext=" + URLEncoder.encode(projectArea, "UTF-8")));
+		if (feed.status != 200) {
+			throw new IOException("The types were not listed: " + feed);
 		}
-		return created.location();
+		Model model = ModelFactory.createDefaultModel().read(new StringReader(feed.body), url("types"));
+		Map<String, String> byTitle = new HashMap<String, String>();
+		for (ResIterator typed = model.listSubjectsWithProperty(DCTerms.title); typed.hasNext();) {
+			Resource type = typed.next();
+			byTitle.put(type.getProperty(DCTerms.title).getString(), type.getURI());
+		}
+		return byTitle;
 	}
 
 	/**
-	 * The URL of a type of the sample project: a well-known attribute type (String, DateTime,
-	 * ArtifactFormats...), attribute definition (Title, PrimaryText...) or the artifact type
-	 * Requirement.
+	 * The URL of a type of the sample project by its title: a well-known attribute type (String,
+	 * Date Time, Artifact Formats...), attribute definition (Title, Primary Text, Artifact
+	 * Format...) or the artifact type Requirement.
 	 */
-	public String type(String name) {
-		return types.get(name);
+	public String type(String title) {
+		return types.get(title);
 	}
 
 	/** The server's output. */
@@ -225,7 +232,8 @@ public final class StartedServer {
 
 	/**
 	 * A call as the user (Basic authentication, password = user name), with the body (null for
-	 * none) of the content type and the headers given as name, value, name, value...
+	 * none) of the content type and the headers given as name, value, name, value... (a null value
+	 * leaves the header out, e.g. X-Requested-With)
 	 */
 	public Response call(String user, String method, String url, String contentType, String body, String... headers)
 			throws IOException {
@@ -287,7 +295,11 @@ public final class StartedServer {
 		request.setURI(URI.create(url));
 		request.setHeader("X-Requested-With", "XMLHttpRequest");
 		for (int i = 0; i + 1 < headers.length; i += 2) {
-			request.setHeader(headers[i], headers[i + 1]);
+			if (headers[i + 1] == null) {
+				request.removeHeaders(headers[i]);
+			} else {
+				request.setHeader(headers[i], headers[i + 1]);
+			}
 		}
 		return request;
 	}

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the storage/foundation server (the Jazz Team Server the application calls): its
- * directory of users (with their repository roles), project areas and OAuth consumers. The first
- * ones come from the server's data folder (users.properties, project-areas.properties,
- * consumers.properties, jts.properties); project areas created over HTTP are kept beside them
- * while the server runs.
+ * directory of users (with their repository roles), project areas (with the process roles of
+ * jts.properties' process.roles) and OAuth consumers. The first ones come from the server's data
+ * folder (users.properties, project-areas.properties, consumers.properties, jts.properties);
+ * project areas created over HTTP are kept beside them while the server runs.
  */
 package com.ibm.team.jfs.server;
 
@@ -98,6 +98,11 @@ public class JfsDirectory {
 		for (String key : list(c.getProperty("consumers"))) {
 			consumers.put(key, new Consumer(key, c.getProperty(key + ".secret"), c.getProperty(key + ".functionalUser")));
 		}
+	}
+
+	/** The process roles of every project area (the setting process.roles). */
+	public List<String> getProcessRoles() {
+		return list(settings.getProperty("process.roles"));
 	}
 
 	public String getSetting(String name, String defaultValue) {

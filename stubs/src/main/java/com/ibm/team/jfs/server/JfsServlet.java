@@ -14,6 +14,8 @@
  *   /whoami                                    the calling user's URL (as the body)
  *   /users[/id]                                users as RDF (?query=foaf:name="..." filters)
  *   /process/project-areas[/id[/members]]      project areas (?hasMember=, ?includeArchived=)
+ *   /process/project-areas/id/roles            the process roles of a project area
+ *   /process/project-areas/id/members/user/role-assignments  POST: the member plays the roles it names
  *   /process-security/operations/op/report     whether the caller may do an operation in a context
  *   /service/...IRoleAssertingService/assertRole  whether the caller has a repository role
  *   /service/...IMigrationProgressRestService  migration status: no migration runs
@@ -585,6 +587,35 @@ public class JfsServlet extends HttpServlet {
 			sendText(response, 404, "text/plain", "No such project area");
 		} else if (segments.length == 1) {
 			sendText(response, 200, "application/xml", projectAreasDocument(Collections.singletonList(area), true));
+		} else if (segments.length == 2 && segments[1].equals("roles")) {
+			StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<jp06:roles xmlns:jp06=\"")
+					.append(JP06).append("\">\n");
+			for (String role : directory.getProcessRoles()) {
+				doc.append("  <jp06:role>\n    <jp06:url>").append(xml(roleUrl(area, role))).append("</jp06:url>\n    <jp06:id>")
+						.append(xml(role)).append("</jp06:id>\n    <jp06:label>").append(xml(role)).append("</jp06:label>\n  </jp06:role>\n");
+			}
+			sendText(response, 200, "application/xml", doc.append("</jp06:roles>\n").toString());
+		} else if (segments.length == 4 && segments[1].equals("members") && segments[3].equals("role-assignments")
+				&& "POST".equals(method)) {
+			// a role-assignments document: the member plays each role its role-url names
+			String member = decode(segments[2]);
+			java.util.regex.Matcher roles = java.util.regex.Pattern.compile("<(?:[A-Za-z0-9_.-]+:)?role-url>([^<]*)</")
+					.matcher(new String(body, StandardCharsets.UTF_8));
+			synchronized (directory) {
+				Set<String> played = area.members.get(member);
+				if (played == null) {
+					sendText(response, 404, "text/plain", "No such member of the project area");
+					return;
+				}
+				while (roles.find()) {
+					String role = decode(roles.group(1).trim().substring(roles.group(1).trim().lastIndexOf('/') + 1));
+					if (directory.getProcessRoles().contains(role)) {
+						played.add(role);
+					}
+				}
+			}
+			response.setHeader("Location", url(request));
+			response.setStatus(201);
 		} else if (segments.length == 2 && segments[1].equals("members")) {
 			StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<jp06:members xmlns:jp06=\"")
 					.append(JP06).append("\">\n");
@@ -592,7 +623,7 @@ public class JfsServlet extends HttpServlet {
 				for (Map.Entry<String, Set<String>> member : area.members.entrySet()) {
 					doc.append("  <jp06:member>\n    <jp06:url>").append(xml(userUrl(member.getKey()))).append("</jp06:url>\n");
 					for (String role : member.getValue()) {
-						doc.append("    <jp06:role-url>").append(xml(projectAreaUrl(area.id) + "/roles/" + encodePath(role)))
+						doc.append("    <jp06:role-url>").append(xml(roleUrl(area, role)))
 								.append("</jp06:role-url>\n");
 					}
 					doc.append("  </jp06:member>\n");
@@ -628,6 +659,10 @@ public class JfsServlet extends HttpServlet {
 			doc.append("</jp06:project-areas>\n");
 		}
 		return doc.toString();
+	}
+
+	private String roleUrl(ProjectArea area, String role) {
+		return projectAreaUrl(area.id) + "/roles/" + encodePath(role);
 	}
 
 	private String projectAreaUrl(String id) {

@@ -38,7 +38,7 @@ class ViewAndImportServicesTest {
 				+ " xmlns:rm=\"http://www.ibm.com/xmlns/rdm/rdf/\" xmlns:nav=\"http://com.ibm.rdm/navigation#\">"
 				+ "<rm:Artifact rdf:about=\"\"><dc:title>" + title + "</dc:title><rm:ofType rdf:resource=\""
 				+ server.type("Requirement") + "\"/><rm:hasAttrVal rdf:parseType=\"Resource\"><rdf:value rdf:resource=\""
-				+ server.type("ArtifactFormats") + "#Text\"/><rm:hasAttrDef rdf:resource=\"" + server.type("ArtifactFormat")
+				+ server.type("Artifact Formats") + "#Text\"/><rm:hasAttrDef rdf:resource=\"" + server.type("Artifact Format")
 				+ "\"/></rm:hasAttrVal><nav:parent rdf:resource=\"" + server.url("folders/" + StartedServer.PROJECT_AREA_ID)
 				+ "\"/></rm:Artifact></rdf:RDF>", StartedServer.OWNING_CONTEXT, server.projectArea());
 		assertEquals(201, created.status, created.toString());
@@ -195,7 +195,7 @@ class ViewAndImportServicesTest {
 				server.projectArea()).status);
 		Response csv = export(view);
 		assertEquals(200, csv.status, csv.toString());
-		assertEquals("Identifier,Artifact format,Type,PrimaryText\r\n" + identifier.group(1) + ",Text,Requirement,Exported text",
+		assertEquals("Identifier,Artifact format,Type,Primary Text\r\n" + identifier.group(1) + ",Text,Requirement,Exported text",
 				csv.body.trim(), csv.body);
 	}
 

@@ -174,9 +174,9 @@ public class ProjectInitializationInternal extends InternalDomainServiceBase
         String processTemplate = XPathParser.findNodesValue(search, document, XPathParser.RRCXMLNamespace.DOCUMENT);
         String projectArea = XPathParser.findNodesValue( "//" + jfsProcess10Prefix + ":" + projectAreaTag, document, XPathParser.RRCXMLNamespace.DOCUMENT); //$NON-NLS-1$ //$NON-NLS-2$
 
-        // Both the project area url and the process template must be present, or a validation
-        // error names both tags.
-        if(projectArea == null || processTemplate == null)
+        // Both the project area url and the process template must be present (an XPath string of
+        // a missing element is empty), or a validation error names both tags.
+        if(projectArea == null || projectArea.isEmpty() || processTemplate == null || processTemplate.isEmpty())
             throw DefaultValidatorsService.buildValidationErrorException(new ExpectedPropertyValidatonError(requestURI, projectAreaTag + " | " + processTemplateTag));
 
         configureProjectArea(projectArea, processTemplate, context);
