@@ -40,8 +40,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * The server started once per test JVM, for the tests that call its services: {@link RRSServer}
- * runs in a process of its own on two free ports (a copy of 037_server/conf whose addresses name
- * them, passed as rrs.conf.dir) with a fresh data folder (rrs.data.dir), and the repository is set
+ * runs in a process of its own on a free port (a copy of 037_server/conf whose addresses name
+ * it, passed as rrs.conf.dir) with a fresh data folder (rrs.data.dir), and the repository is set
  * up as an administrator does it. Its output is in {@link #log()}; the process ends with the JVM.
  * <p>
  * Calls: {@link #call(String, String, String)} (and the shorthands {@link #alice}, {@link #admin})
@@ -88,24 +88,23 @@ public final class StartedServer {
 		home = Files.createTempDirectory("rrs-test");
 		Path conf = home.resolve("conf");
 		copy(new File(CONF).getAbsoluteFile().toPath(), conf);
-		int[] ports = freePorts();
+		int port = freePort();
 		Properties fronting = load(conf.resolve("rm/fronting.properties"));
 		URI configuredFrontSide = URI.create(fronting.getProperty("com.ibm.rdm.fronting.server.RDMFrontsideURL"));
 		URI configuredJts = URI.create(fronting.getProperty("com.ibm.rdm.fronting.server.serverBaseUrl"));
-		String frontSideAuthority = configuredFrontSide.getHost() + ":" + ports[0];
-		String jtsAuthority = configuredJts.getHost() + ":" + ports[1];
-		// every address of the settings that names the configured ports names the free ones
+		// the storage server is served beside the server, on its host and port
+		String authority = configuredFrontSide.getHost() + ":" + port;
+		// every address of the settings that names the configured port names the free one
 		try (Stream<Path> files = Files.walk(conf.resolve("rm"))) {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties")
 					|| f.toString().endsWith(".rdf"))::iterator) {
 				String text = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-				text = text.replace(configuredFrontSide.getRawAuthority(), frontSideAuthority)
-						.replace(configuredJts.getRawAuthority(), jtsAuthority);
+				text = text.replace(configuredFrontSide.getRawAuthority(), authority);
 				Files.write(file, text.getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
-		frontSide = configuredFrontSide.getScheme() + "://" + frontSideAuthority + configuredFrontSide.getRawPath();
-		jts = configuredJts.getScheme() + "://" + jtsAuthority + configuredJts.getRawPath();
+		frontSide = configuredFrontSide.getScheme() + "://" + authority + configuredFrontSide.getRawPath();
+		jts = configuredJts.getScheme() + "://" + authority + configuredJts.getRawPath();
 		Properties consumers = load(conf.resolve("jts/consumers.properties"));
 		String consumerKey = consumers.getProperty("consumers").split(",")[0].trim();
 		consumer = new OAuthConsumerProperties(consumerKey, consumers.getProperty(consumerKey + ".secret"));
@@ -196,7 +195,7 @@ public final class StartedServer {
 		return frontSide;
 	}
 
-	/** The storage server's address, e.g. http://localhost:40124/jts. */
+	/** The storage server's address, e.g. http://localhost:40123/jazz. */
 	public String jts() {
 		return jts;
 	}
@@ -412,9 +411,9 @@ public final class StartedServer {
 		}
 	}
 
-	private static int[] freePorts() throws IOException {
-		try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
-			return new int[] { first.getLocalPort(), second.getLocalPort() };
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 

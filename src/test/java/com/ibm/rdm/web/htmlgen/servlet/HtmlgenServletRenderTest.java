@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Test;
  * through her OAuth token: the HTML generation reads the diagram from the server, whose licence
  * check refuses alice (the storage server assigns no licences).
  */
-class HtmlgenServletRenderTest {
+public class HtmlgenServletRenderTest {
 
-	static final String DIAGRAM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+	public static final String DIAGRAM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<bpmn20:definitions xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 			+ " xmlns:bpmn20=\"http://www.omg.org/bpmn20\" xmlns:dc=\"http://purl.org/dc/terms/\""
 			+ " xmlns:extensions=\"http://galbenia.net/xmlns/alm/rm/BPMNExtensions/v0.1\""
@@ -37,10 +37,10 @@ class HtmlgenServletRenderTest {
 			+ "  <bpmn20:reusableElement xsi:type=\"bpmn20:tProcess\" bpmn20:id=\"Process_1\" name=\"Process1\" processType=\"private\"/>\n"
 			+ "</bpmn20:definitions>\n";
 
-	static final String PROCESS = "application/x-com.ibm.rdm.ba.process+xml";
+	public static final String PROCESS = "application/x-com.ibm.rdm.ba.process+xml";
 
 	/** The converter application beside the server: its context root in place of the server's. */
-	static String converter(StartedServer server) {
+	public static String converter(StartedServer server) {
 		return server.frontSide().substring(0, server.frontSide().lastIndexOf('/')) + "/converter";
 	}
 

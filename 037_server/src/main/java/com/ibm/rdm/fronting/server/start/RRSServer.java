@@ -45,8 +45,9 @@ import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * Starts the server on this machine: the host's part only. It reads the settings folder
- * (system property {@value #CONF_PROPERTY}, default {@value #DEFAULT_CONF}), starts the storage
- * and foundation server the core calls (at the core's serverBaseUrl), starts an embedded OSGi
+ * (system property {@value #CONF_PROPERTY}, default {@value #DEFAULT_CONF}), serves the storage
+ * and foundation server the core calls (at the core's serverBaseUrl, whose host and port are the
+ * RDMFrontsideURL's), starts an embedded OSGi
  * framework whose context the core's bundle {@link Activator} registers its services in (with the
  * host's shared cache and HTTP client service; then the other bundles the core needs that are in
  * the build), runs {@link RRSAppInitializer} with the settings
@@ -185,8 +186,19 @@ public final class RRSServer {
 		URI frontSide = URI.create(fronting.getProperty("com.ibm.rdm.fronting.server.RDMFrontsideURL")); //$NON-NLS-1$
 		URI jfsServer = URI.create(fronting.getProperty("com.ibm.rdm.fronting.server.serverBaseUrl")); //$NON-NLS-1$
 
-		// the server the core stores its resources in and asks for users, projects and licences
-		JfsServer.start(jfsServer, new File(conf, "jts")); //$NON-NLS-1$
+		// the server the core stores its resources in and asks for users, projects and licences, at
+		// serverBaseUrl's path beside the core (the publishing service names the converter at that
+		// URL with its /jazz replaced by /converter); it answers from the start
+		Server server = new Server(new InetSocketAddress(frontSide.getHost(), port(frontSide)));
+		ContextHandlerCollection contexts = new ContextHandlerCollection();
+		server.setHandler(contexts);
+		contexts.addHandler(JfsServer.context(jfsServer, new File(conf, "jts"))); //$NON-NLS-1$
+		try {
+			server.start();
+		} catch (IOException e) {
+			server.stop();
+			throw e;
+		}
 
 		BundleContext bundleContext = startFramework(new File(data, "osgi")); //$NON-NLS-1$
 		bundleContext.registerService(ICache.class.getName(), new CommonCache(), null);
@@ -200,7 +212,6 @@ public final class RRSServer {
 		}
 		AppHost.start(new RRSAppInitializer(), new AppStaticContext(contextName, conf, data));
 
-		Server server = new Server(new InetSocketAddress(frontSide.getHost(), port(frontSide)));
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/" + contextName); //$NON-NLS-1$
 		mountServices(handler);
@@ -213,8 +224,10 @@ public final class RRSServer {
 		ServletContextHandler converterHandler = new ServletContextHandler();
 		converterHandler.setContextPath("/" + CONVERTER_CONTEXT); //$NON-NLS-1$
 		converter.mount(converterHandler, CONVERTER + "HtmlgenServlet", "/htmlgen/*"); //$NON-NLS-1$ //$NON-NLS-2$
-		server.setHandler(new ContextHandlerCollection(handler, converterHandler));
-		server.start();
+		contexts.addHandler(handler);
+		contexts.addHandler(converterHandler);
+		handler.start();
+		converterHandler.start();
 		logger.info("Serving " + Config.getInstance().getRDMFrontSideURL()); //$NON-NLS-1$
 		server.join();
 	}

@@ -2,16 +2,23 @@ package com.ibm.rdm.fronting.server.services.publish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.rdm.fronting.server.start.StartedServer;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
+import com.ibm.rdm.web.htmlgen.servlet.HtmlgenServletRenderTest;
+
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The publishing service on the started server: the data source of a small set of rich-text
  * artifacts of the sample project's root folder, as the reporting client asks for it (the
- * artifacts' ids, comma-separated), and its error paths. A user's call is refused by the licence
+ * artifacts' ids, comma-separated), a diagram's with the address of its image, and its error
+ * paths. A user's call is refused by the licence
  * check; the jobs run signed as the functional user.
  */
 class PublishServiceTest {
@@ -20,10 +27,16 @@ class PublishServiceTest {
 
 	/** A rich-text document in the project's root folder; its id (the last segment of its URL). */
 	private static String createDocument(String text) throws Exception {
-		Response created = server.signed("POST", server.url("resources"), "application/x-com.ibm.rdm.richtext+xml",
+		return create("application/x-com.ibm.rdm.richtext+xml",
 				"<rte:text xmlns:base=\"http://galbenia.net/xmlns/alm/rm/Base/v0.1\" xmlns:h=\"http://www.w3.org/TR/REC-html40\""
 						+ " xmlns:rte=\"http://galbenia.net/xmlns/alm/rm/RichText/v0.1\"><rte:body><h:p>" + text
-						+ "</h:p></rte:body></rte:text>", StartedServer.OWNING_CONTEXT, server.projectArea());
+						+ "</h:p></rte:body></rte:text>");
+	}
+
+	/** An artifact of the format in the project's root folder; its id. */
+	private static String create(String format, String content) throws Exception {
+		Response created = server.signed("POST", server.url("resources"), format, content, StartedServer.OWNING_CONTEXT,
+				server.projectArea());
 		assertEquals(201, created.status, created.toString());
 		String root = server.url("folders/" + StartedServer.PROJECT_AREA_ID);
 		Response moved = server.signed("POST", root + "?containedResources", "application/rdf+xml",
@@ -53,6 +66,25 @@ class PublishServiceTest {
 					+ "</rrm:format>"), published.body);
 		}
 		assertTrue(published.body.contains("<ds:parentFolder><rrm:title>root</rrm:title>"), published.body);
+	}
+
+	@Test
+	void publishedDiagramNamesItsImageWhereTheConverterRendersIt() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		String diagram = create(HtmlgenServletRenderTest.PROCESS, HtmlgenServletRenderTest.DIAGRAM);
+		Response published = server.signed("GET", server.url("publish/processes?resourceURI=" + diagram));
+		assertEquals(200, published.status, published.toString());
+		Matcher rendering = Pattern.compile("rendering=\"([^\"]*)\"").matcher(published.body);
+		assertTrue(rendering.find(), published.body);
+		String image = rendering.group(1).replace("&amp;", "&");
+		assertTrue(image.startsWith(HtmlgenServletRenderTest.converter(server) + "/htmlgen?resourceURL="
+				+ server.url("resources/" + diagram) + ".png&"), image);
+
+		Response rendered = server.anonymous("GET", image);
+
+		assertEquals(200, rendered.status, rendered.toString());
+		assertTrue(Files.readString(server.log()).contains("GET " + server.url("resources/" + diagram) + "?revision="),
+				"the diagram was not read");
 	}
 
 	@Test
