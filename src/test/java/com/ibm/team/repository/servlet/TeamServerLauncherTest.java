@@ -1,6 +1,7 @@
 package com.ibm.team.repository.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -79,6 +80,8 @@ class TeamServerLauncherTest {
     private static Path dir;
     private static Process server;
     private static String services;
+    private static Thread drain;
+    private static final StringBuffer OUTPUT = new StringBuffer();
     private static final Map<String, CookieManager> SESSIONS = new HashMap<String, CookieManager>();
 
     @BeforeAll
@@ -99,21 +102,27 @@ class TeamServerLauncherTest {
         for (String line = output.readLine(); line == null || !line.startsWith("Team server serving at"); line = output.readLine()) {
             assertNotNull(line, "the team server ended before it served");
         }
-        Thread drain = new Thread(() -> output.lines().count());
+        drain = new Thread(() -> output.lines().forEach(line -> OUTPUT.append(line).append('\n')));
         drain.setDaemon(true);
         drain.start();
         services = "http://localhost:" + port + "/server/service/";
     }
 
+    /** The server stops (as at the end of its JVM) without errors: the framework first, then the database. */
     @AfterAll
     static void stopServer() throws Exception {
+        int before = OUTPUT.length();
         if (server != null) {
-            server.destroy();
+            // its output is read to the end (Process.destroy would close it)
+            server.toHandle().destroy();
             server.waitFor();
+            drain.join(10000);
         }
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
+        String stop = OUTPUT.substring(before);
+        assertFalse(stop.contains("ERROR") || stop.contains("Exception"), stop);
     }
 
     @Test

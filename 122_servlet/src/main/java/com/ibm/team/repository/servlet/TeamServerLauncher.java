@@ -40,10 +40,13 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.BundleWire;
+import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
@@ -183,16 +186,44 @@ public final class TeamServerLauncher {
         return server;
     }
 
-    /** Stops the server and its framework; the class path's classes then belong to no bundle again. */
+    /**
+     * Stops the server and its framework; the class path's classes then belong to no bundle again.
+     * A plug-in stops before the plug-ins it requires (the repository service's activator ends the
+     * services manager the others' extension services leave), and the repository's connections
+     * close with the framework, which closes the database (H2 does not close it at exit).
+     */
     public static void stop(Server server) throws Exception {
         server.stop();
         Framework framework = (Framework) server.getAttribute(Framework.class.getName());
+        List<Bundle> plugins;
+        synchronized (JAR_BUNDLES) {
+            plugins = new ArrayList<Bundle>(PLUGIN_BUNDLES.values());
+        }
+        List<Bundle> stopped = new ArrayList<Bundle>();
+        for (Bundle plugin : plugins) {
+            stopAfterRequirers(plugin, stopped);
+        }
         framework.stop();
         framework.waitForStop(30000);
         synchronized (JAR_BUNDLES) {
             JAR_BUNDLES.clear();
             PLUGIN_BUNDLES.clear();
         }
+    }
+
+    /** Stops the bundle once the bundles wired to it have stopped. */
+    private static void stopAfterRequirers(Bundle bundle, List<Bundle> stopped) throws BundleException {
+        if (stopped.contains(bundle)) {
+            return;
+        }
+        stopped.add(bundle);
+        BundleWiring wiring = bundle.adapt(BundleWiring.class);
+        if (wiring != null) {
+            for (BundleWire wire : wiring.getProvidedWires(null)) {
+                stopAfterRequirers(wire.getRequirer().getBundle(), stopped);
+            }
+        }
+        bundle.stop(Bundle.STOP_TRANSIENT);
     }
 
     /**
@@ -294,7 +325,8 @@ public final class TeamServerLauncher {
             Files.write(file, Arrays.asList(
                     "com.ibm.team.repository.db.vendor=h2", //$NON-NLS-1$
                     "com.ibm.team.repository.db.type=JDBC", //$NON-NLS-1$
-                    "com.ibm.team.repository.db.jdbc.location=" + location, //$NON-NLS-1$
+                    // the launcher's stop closes it, after the framework (H2's exit hook would close it before)
+                    "com.ibm.team.repository.db.jdbc.location=" + location + ";DB_CLOSE_ON_EXIT=FALSE", //$NON-NLS-1$ //$NON-NLS-2$
                     "com.ibm.team.repository.db.jdbc.pool.size=32", //$NON-NLS-1$
                     "com.ibm.team.repository.db.jdbc.pool.wait=10000", //$NON-NLS-1$
                     "com.ibm.team.repository.db.jdbc.pool.max.age=0", //$NON-NLS-1$
