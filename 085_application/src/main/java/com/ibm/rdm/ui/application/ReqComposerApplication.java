@@ -1,5 +1,7 @@
 package com.ibm.rdm.ui.application;
 
+import com.ibm.rdm.ui.presentations.ReqComposerPresentationFactory;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -8,6 +10,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 
+import org.eclipse.e4.ui.internal.workbench.E4Workbench;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -107,9 +110,7 @@ public class ReqComposerApplication implements IApplication {
 		service.start();
 		
 		// Must be set before the workbench is created for the presentation factory to apply.
-		PlatformUI.getPreferenceStore().putValue(
-				"PRESENTATION_FACTORY_ID", //$NON-NLS-1$
-				"com.ibm.rdm.ui.presentationFactory"); //$NON-NLS-1$
+		System.setProperty(E4Workbench.RENDERER_FACTORY_URI, ReqComposerPresentationFactory.URI);
 		
 		try {
 			int returnCode = PlatformUI.createAndRunWorkbench(display, workbenchAdvisor);

@@ -2,7 +2,9 @@ package com.ibm.rdm.ui.presentations.widgets;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabFolderRenderer;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -10,7 +12,8 @@ import org.eclipse.swt.widgets.Listener;
 
 /**
  * The tab folder of the client's editors: an SWT CTabFolder that also takes a control for the
- * left end of its tab row (setTopLeft), the counterpart of the folder's top-right control.
+ * left end of its tab row (setTopLeft), the counterpart of the folder's top-right control. The
+ * tabs start after it.
  */
 public class ReqComposerCTabFolder extends CTabFolder {
 
@@ -25,6 +28,18 @@ public class ReqComposerCTabFolder extends CTabFolder {
 
 	public ReqComposerCTabFolder(Composite parent, int style) {
 		super(parent, style);
+		setRenderer(new CTabFolderRenderer(this) {
+			protected Rectangle computeTrim(int part, int state, int x, int y, int width, int height) {
+				Rectangle trim = super.computeTrim(part, state, x, y, width, height);
+				// the tab row's header leaves the top-left control's width before the first tab
+				if (part == PART_HEADER && topLeft != null && !topLeft.isDisposed()) {
+					int left = topLeft.computeSize(SWT.DEFAULT, getTabHeight()).x;
+					trim.x -= left;
+					trim.width += left;
+				}
+				return trim;
+			}
+		});
 		addListener(SWT.Resize, topLeftLayouter);
 	}
 
@@ -42,7 +57,8 @@ public class ReqComposerCTabFolder extends CTabFolder {
 		}
 		topLeft = control;
 		topLeftAlignment = alignment;
-		layoutTopLeft();
+		// lays the tabs out again after the new control, and the control itself
+		notifyListeners(SWT.Resize, new Event());
 	}
 
 	public Control getTopLeft() {
