@@ -1,12 +1,16 @@
 package com.ibm.rdm.repository.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.client.api.RRCRestClient;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMRequirements;
 import com.ibm.rdm.fronting.server.start.StartedServer;
+import com.ibm.rdm.repository.client.utils.ProjectUtil;
+import com.ibm.rdm.repository.client.utils.RepositoryUtil;
+import com.ibm.rdm.repository.client.utils.UserOperationsUtil;
 
 import java.io.IOException;
 
@@ -29,5 +33,22 @@ class SignInOnServerTest {
 		IOException refused = assertThrows(IOException.class,
 				() -> StartedServerClient.create(RRMRequirements.requirementType.getURI(), "Sign in"));
 		assertTrue(refused.getMessage().contains("403"), refused.getMessage());
+	}
+
+	/**
+	 * The client lists a user's projects from the storage server's user entry, and takes a project
+	 * area's address for that project; the project's own permission report refuses her writing
+	 * for the licence.
+	 */
+	@Test
+	void herUserEntryListsHerProjectInWhichTheLicenceCheckRefusesHerWriting() throws Exception {
+		RepositoryUtil.RepositoryUser alice = RepositoryUtil.getInstance().getUser(StartedServerClient.repository(), "alice");
+		assertEquals(1, alice.getProjectAreas().size(), alice.getProjectAreas().toString());
+		assertTrue(alice.getProjectAreas().get(0).endsWith("/" + StartedServerClient.PROJECT), alice.getProjectAreas().toString());
+		Project project = ProjectUtil.getInstance().getProject(StartedServer.get().projectArea());
+		assertEquals(StartedServerClient.PROJECT, project.getName());
+		UserOperationsUtil.Permission permission = project.getPermission(UserOperationsUtil.MODIFY_RESOURCE);
+		assertFalse(permission.getIsAllowed());
+		assertTrue(permission.getMessage().contains("No client access licence is assigned to alice"), permission.getMessage());
 	}
 }

@@ -12,7 +12,9 @@
  *   /jauth-check-auth                          checks the credentials of a request another server got
  *                                              and answers their access token
  *   /whoami                                    the calling user's URL (as the body)
- *   /users[/id]                                users as RDF (?query=foaf:name="..." filters)
+ *   /users[/id]                                users as RDF (?query=foaf:name="..." or foaf:nick="..."
+ *                                              filters); asked for Atom, a feed of the users with the
+ *                                              project areas each is a member of
  *   /process/project-areas[/id[/members]]      project areas (?hasMember=, ?includeArchived=)
  *   /process-security/operations/op/report     whether the caller may do an operation in a context
  *   /service/...IRoleAssertingService/assertRole  whether the caller has a repository role
@@ -91,6 +93,8 @@ public class JfsServlet extends HttpServlet {
 	private static final String JP06 = "http://galbenia.net/xmlns/prod/jazz/process/0.6/";
 	private static final String FOAF = "http://xmlns.com/foaf/0.1/";
 	private static final String ATOM = "http://www.w3.org/2005/Atom";
+	/** The rel of a user entry's link to a project the user is a member of. */
+	private static final String PROJECT_REL = "http://galbenia.net/xmlns/project/v0.6#project";
 	/** The namespace of the root services' jfs: entries. */
 	private static final String JFS_ROOT_SERVICES = "http://galbenia.net/xmlns/prod/jazz/jfs/1.0/";
 	private static final String LICENSE_SERVICES = "/service/com.ibm.team.repository.service.internal.";
@@ -509,19 +513,26 @@ public class JfsServlet extends HttpServlet {
 			}
 			selected.add(user);
 		} else {
+			// foaf:name="..." selects by name, foaf:nick="..." by id
 			String query = request.getParameter("query");
-			String name = null;
-			if (query != null && query.startsWith("foaf:name=")) {
-				name = query.substring("foaf:name=".length()).trim();
-				if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
-					name = name.substring(1, name.length() - 1);
+			String value = null;
+			boolean byNick = query != null && query.startsWith("foaf:nick=");
+			if (query != null && (byNick || query.startsWith("foaf:name="))) {
+				value = query.substring(query.indexOf('=') + 1).trim();
+				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+					value = value.substring(1, value.length() - 1);
 				}
 			}
 			for (User user : directory.getUsers()) {
-				if (name == null || name.equals(user.name)) {
+				if (value == null || value.equals(byNick ? user.id : user.name)) {
 					selected.add(user);
 				}
 			}
+		}
+		String accept = request.getHeader("Accept");
+		if (accept != null && accept.contains("application/atom+xml")) {
+			usersFeed(selected, response);
+			return;
 		}
 		StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rdf:RDF xmlns:rdf=\"")
 				.append(RDF).append("\" xmlns:foaf=\"").append(FOAF).append("\">\n");
@@ -537,6 +548,32 @@ public class JfsServlet extends HttpServlet {
 		}
 		doc.append("</rdf:RDF>\n");
 		sendText(response, 200, "application/rdf+xml", doc.toString());
+	}
+
+	/**
+	 * The users as the desktop client reads them: an Atom entry each (its id and self link the
+	 * user's URL, foaf:name, foaf:mbox), with a link to each project area the user is a member of,
+	 * the area's name the link's last segment.
+	 */
+	private void usersFeed(List<User> users, JfsExchange response) throws IOException {
+		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<atom:feed xmlns:atom=\"")
+				.append(ATOM).append("\" xmlns:foaf=\"").append(FOAF).append("\" xmlns:rdf=\"").append(RDF).append("\">\n");
+		for (User user : users) {
+			feed.append("<atom:entry><atom:id>").append(xml(userUrl(user.id))).append("</atom:id><atom:link rel=\"self\" href=\"")
+					.append(xml(userUrl(user.id))).append("\"/><foaf:name>").append(xml(user.name)).append("</foaf:name>");
+			if (user.email != null) {
+				feed.append("<foaf:mbox rdf:resource=\"mailto:").append(xml(user.email)).append("\"/>");
+			}
+			for (ProjectArea area : directory.getProjectAreas()) {
+				if (!area.archived && isMember(area, user.id)) {
+					feed.append("<atom:link rel=\"").append(PROJECT_REL).append("\" href=\"")
+							.append(xml(base + "/projects/" + encodePath(area.name))).append("\"/>");
+				}
+			}
+			feed.append("</atom:entry>\n");
+		}
+		feed.append("</atom:feed>\n");
+		sendText(response, 200, "application/atom+xml", feed.toString());
 	}
 
 	private String userUrl(String id) {

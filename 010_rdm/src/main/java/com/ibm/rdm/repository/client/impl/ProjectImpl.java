@@ -188,8 +188,8 @@ public class ProjectImpl implements Project {
 	}
 
 	/**
-	 * Asks the process security service whether the operation is allowed in this project: it is
-	 * when the operation report's overall status is OK.
+	 * Asks the process security service for the operation's report in this project (its "/report"
+	 * address): the operation is allowed when the report's overall status is OK.
 	 */
 	private UserOperationsUtil.Permission readPermission(String operationId) throws IOException, SAXException {
 		com.ibm.rdm.client.api.Project jfsProject = getJFSProject();
@@ -197,7 +197,8 @@ public class ProjectImpl implements Project {
 			throw new IOException("Unknown project: " + name); //$NON-NLS-1$
 		}
 		com.ibm.rdm.client.api.IRequirementsRepository jfs = repository.getJFSRepository().getJfsRepository();
-		String url = jfs.getUrlString() + UserOperationsUtil.PROCESS_SECURITY_URL + operationId
+		String report = operationId.endsWith("/report") ? operationId : operationId + "/report"; //$NON-NLS-1$ //$NON-NLS-2$
+		String url = jfs.getUrlString() + UserOperationsUtil.PROCESS_SECURITY_URL + report
 				+ "?context=" + URLEncoder.encode(jfsProject.getUrl(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 		RestResponse response = new RRCRestClient().performGet(jfs, url, new HashMap<String, String>());
 		if (response.getResponseCode() != 200 || response.getStream() == null) {

@@ -82,6 +82,11 @@ public class ProjectUtil {
 	public com.ibm.rdm.repository.client.Project getProject(String resourceURL) {
 		if (resourceURL != null) {
 			Repository repository = RepositoryList.getInstance().findRepositoryForResource(resourceURL);
+			// a project area's own URL names that project
+			com.ibm.rdm.client.api.Project projectArea = getProject(repository.getJFSRepository(), resourceURL);
+			if (projectArea != null) {
+				return repository.getProject(projectArea.getName());
+			}
 			String projectName = getProjectName(resourceURL);				
 			// With no project name, only URLs under the repository's teams URL are treated as
 			// projects; the prefix test ignores case.

@@ -7,6 +7,7 @@ import com.ibm.rdm.client.api.User;
 import com.ibm.rdm.client.api.util.AuthenticationException;
 import com.ibm.rdm.client.api.util.AuthenticationUtil;
 import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.fronting.server.common.HttpContentTypes;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.cache.AbstractCache;
@@ -23,7 +24,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -535,7 +538,10 @@ public class RepositoryUtil {
 		String cacheKey = repository.getUrl() + userUrl;
 		RepositoryUser repositoryUser = repoUserCache.get(cacheKey);
 		if (repositoryUser == null) {
-			response = CachingRRCRestClient.INSTANCE.performGet(repository.getJFSRepository().getJfsRepository(), userUrl, null);
+			// the users feed (Atom) is what parseGetUserData reads
+			Map<String, String> accept = new HashMap<String, String>();
+			accept.put("Accept", HttpContentTypes.AtomXml.getMimeType()); //$NON-NLS-1$
+			response = CachingRRCRestClient.INSTANCE.performGet(repository.getJFSRepository().getJfsRepository(), userUrl, accept);
 			repoUsers = parseGetUserData(response, repository);
 			// Only an exact single match is accepted. No match or several matches give null, and
 			// nothing is cached for them.
