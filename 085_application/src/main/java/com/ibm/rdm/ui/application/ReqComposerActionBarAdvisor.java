@@ -3,6 +3,7 @@ package com.ibm.rdm.ui.application;
 import com.ibm.rdm.ui.RDMNewWizardMenu;
 
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ICoolBarManager;
@@ -13,6 +14,8 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
@@ -80,6 +83,49 @@ public class ReqComposerActionBarAdvisor extends ActionBarAdvisor {
 		}
 	}
 	
+	/**
+	 * The reopen list of the File menu, filled at its place there. The workbench's list adds its
+	 * Clear History at the end of the menu it fills, which in the File menu is after Exit, and the
+	 * menu then takes Exit for one of the list's items (and drops it with them the next time). So
+	 * the list fills a menu of its own, whose items are copied to the list's place, each copy handing
+	 * its selection on to the item it copies.
+	 */
+	static class ReopenEditorsItem extends ContributionItem {
+
+		private final IContributionItem list;
+		private Menu filled;
+
+		ReopenEditorsItem(IContributionItem list) {
+			super(list.getId());
+			this.list = list;
+		}
+
+		public void fill(Menu menu, int index) {
+			if (filled != null) {
+				filled.dispose();
+			}
+			filled = new Menu(menu);
+			list.fill(filled, 0);
+			for (final MenuItem from : filled.getItems()) {
+				MenuItem item = new MenuItem(menu, from.getStyle() & (SWT.SEPARATOR | SWT.PUSH), index++);
+				item.setText(from.getText());
+				item.setEnabled(from.getEnabled());
+				item.addListener(SWT.Selection, event -> from.notifyListeners(SWT.Selection, event));
+			}
+		}
+
+		public boolean isDynamic() {
+			return true;
+		}
+
+		public void dispose() {
+			if (filled != null) {
+				filled.dispose();
+			}
+			list.dispose();
+		}
+	}
+
 	// end client actions
 
 	public ReqComposerActionBarAdvisor(IActionBarConfigurer configurer) {
@@ -143,7 +189,7 @@ public class ReqComposerActionBarAdvisor extends ActionBarAdvisor {
 		menu.add(new GroupMarker("print.ext"));
 		menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		
-		menu.add(ContributionItemFactory.REOPEN_EDITORS.create(getActionBarConfigurer().getWindowConfigurer().getWindow()));
+		menu.add(new ReopenEditorsItem(ContributionItemFactory.REOPEN_EDITORS.create(getActionBarConfigurer().getWindowConfigurer().getWindow())));
 		menu.add(new GroupMarker(IWorkbenchActionConstants.MRU));
 		menu.add(new Separator());
 		
