@@ -152,8 +152,13 @@ class ClientSignInTest {
 
 	/** Get Started, then the repository dialog's name, address, user and password, and OK. */
 	private void addRepository(String url, String user, String password) throws Exception {
-		xdotool("mousemove", "--window", window, "600", "342", "click", "1");
-		assertFalse(client.await("^New Repository ?$", 30).isEmpty(), "Get Started opened no repository dialog");
+		// the dashboard may still be laying out when its window shows: click again until the dialog opens
+		String dialog = "";
+		for (int click = 0; click < 3 && dialog.isEmpty(); click++) {
+			xdotool("mousemove", "--window", window, "600", "342", "click", "1");
+			dialog = client.await("^New Repository ?$", 15);
+		}
+		assertFalse(dialog.isEmpty(), "Get Started opened no repository dialog");
 		Thread.sleep(1000);
 		xdotool("type", "--delay", "20", "test");
 		xdotool("key", "Tab");
