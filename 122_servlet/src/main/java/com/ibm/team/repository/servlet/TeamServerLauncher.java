@@ -11,11 +11,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -199,7 +201,7 @@ public final class TeamServerLauncher {
         synchronized (JAR_BUNDLES) {
             plugins = new ArrayList<Bundle>(PLUGIN_BUNDLES.values());
         }
-        List<Bundle> stopped = new ArrayList<Bundle>();
+        Set<Bundle> stopped = new HashSet<Bundle>();
         for (Bundle plugin : plugins) {
             stopAfterRequirers(plugin, stopped);
         }
@@ -212,11 +214,10 @@ public final class TeamServerLauncher {
     }
 
     /** Stops the bundle once the bundles wired to it have stopped. */
-    private static void stopAfterRequirers(Bundle bundle, List<Bundle> stopped) throws BundleException {
-        if (stopped.contains(bundle)) {
+    private static void stopAfterRequirers(Bundle bundle, Set<Bundle> stopped) throws BundleException {
+        if (!stopped.add(bundle)) {
             return;
         }
-        stopped.add(bundle);
         BundleWiring wiring = bundle.adapt(BundleWiring.class);
         if (wiring != null) {
             for (BundleWire wire : wiring.getProvidedWires(null)) {

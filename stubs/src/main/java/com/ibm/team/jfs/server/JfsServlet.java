@@ -644,9 +644,11 @@ public class JfsServlet extends HttpServlet {
 					sendText(response, 404, "text/plain", "No such member of the project area");
 					return;
 				}
+				List<String> processRoles = directory.getProcessRoles();
 				while (roles.find()) {
-					String role = decode(roles.group(1).trim().substring(roles.group(1).trim().lastIndexOf('/') + 1));
-					if (directory.getProcessRoles().contains(role)) {
+					String roleUrl = roles.group(1).trim();
+					String role = decode(roleUrl.substring(roleUrl.lastIndexOf('/') + 1));
+					if (processRoles.contains(role)) {
 						played.add(role);
 					}
 				}
