@@ -374,12 +374,17 @@ public class DataConsumer implements Callable<Void> {
 							}
 							
 							try {
+							synchronized(this) {
+							if(isCancelled) {
+								break;
+							}
 							ETLExecutionUtil.executePreparedStatement(con, type, resource, table,
 									inColumnMap, indexMap, tablePStmtMap,
 									tableInsertOrUpdateMap, phStmtMap, tableDeliveryPStmtMap, rg,
 									insertedRows, updatedRows, this.logger,tableTransformTimeMap,tableTransformLookUpQueryTimeMap,tableTransformLookUpLockTimeMap,
 									this.tableTransformPHTimeMap,this.tableTransformLockTimeMap,this.tableTransformCheckDKTimeMap,tableSQLTimeMap, 
 									this.tableInRowsMap, this.tableUpRowsMap, this.tableQueryCacheHitMap, this.tableQueryCacheMissMap,  tablePSStrMap, tableDeliveryPSStrMap, phPSStrMap, isBatch, startTime, collectionStartTime);
+							}
 							} catch (Exception e) {
 								throw e ; 
 							}
@@ -422,8 +427,11 @@ public class DataConsumer implements Callable<Void> {
 				if(isBatch && !isCancelled) {
 					
 					try {
+						synchronized(this) {
+							if(!isCancelled)
 						ETLExecutionUtil.executePreparedStatementBatch(con, tables, tablePStmtMap,tableInsertOrUpdateMap, tablePSStrMap, this.tableInRowsMap, this.tableUpRowsMap, 
 								tableSQLTimeMap, tableTransformTimeMap, logger, false);
+						}
 					} catch (Exception e) {
 						throw e ; 
 					}
@@ -440,8 +448,11 @@ public class DataConsumer implements Callable<Void> {
 					
 					long time = System.currentTimeMillis();
 						try {
+							synchronized(this) {
+								if(!isCancelled)
 							ETLExecutionUtil.executePreparedStatementBatch(con, tables, tablePStmtMap,tableInsertOrUpdateMap, tablePSStrMap, this.tableInRowsMap, this.tableUpRowsMap, 
 									tableSQLTimeMap, tableTransformTimeMap, logger, true);
+							}
 						} catch (Exception e) {
 							throw e ; 
 						}
@@ -644,12 +655,11 @@ public class DataConsumer implements Callable<Void> {
 		}
 		
 		PreparedStatement ipstmt = null;
-		// If the database rejects the insert SQL, the slot stays null and its recorded string is
-		// nulled too, instead of failing here.
+		// If the database rejects the insert SQL, the error is passed on to the caller.
 		try {
 			ipstmt = con.prepareStatement(preparedInsertSQL);
 		} catch (SQLException e) {
-			preparedInsertSQL = null;
+			throw e;
 		}
 		
 		/*
@@ -1016,22 +1026,24 @@ public class DataConsumer implements Callable<Void> {
 	}
 	
 	/**
-	 * The connection is committed and returned to the pool before the flag is set. Rows already
-	 * executed are kept, and the running loop may then fail on the closed connection before it
-	 * sees the flag. Interrupting the future also wakes the consumer from a pending poll.
+	 * The flag is set first, then the connection is committed and returned to the pool once no
+	 * statement of the running loop is executing on it. Rows already executed are kept.
+	 * Interrupting the future also wakes the consumer from a pending poll.
 	 */
 	public <T> void cancel(Future<T> future) throws Exception {
+		isCancelled = true;
 		if(con != null) {
+			synchronized(this) {
 			try {
 				con.commit();
 				ConnectionPool.closeConection(con);
 			} catch (Exception e) {
 				throw e;
 			}
+			}
 		}
 		
 		
-		isCancelled = true;
 		if(future != null) {
 			future.cancel(true);
 		}
