@@ -1444,7 +1444,7 @@ public class MappingParser
                             continue;
                         }
 
-                        Matcher keyMatch = StringUtil.getMatcher(key, "^(-?(0|[1-9]\\d++))");
+                        Matcher keyMatch = StringUtil.getMatcher(key, "^(-?(0|[1-9]\\d*+))");
 
                         String value = null;
                         while (keyMatch.find())
@@ -1624,7 +1624,7 @@ public class MappingParser
             }
             else if (valuePart != null && valuePart.toLowerCase(Locale.ENGLISH).startsWith("?"))
             {
-                String pre = valueMatch.group(4);
+                String pre = valuePart.substring(1);
 
                 value = ModelUtil.getPredicateByDCCName(column, pre);
             }
