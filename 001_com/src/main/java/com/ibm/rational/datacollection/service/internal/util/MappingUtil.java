@@ -759,10 +759,9 @@ public class MappingUtil {
 		}
 		
 		public void addPrefix(String prefix) {
-			// Input that does not match the pattern unifies to null, so one null entry can end up
-			// in prefixes and the text "null" in content.
+			// Input that does not match the pattern unifies to null and is skipped.
 			String unifiedPrefix = unifyPrefix(prefix.trim());
-			if (prefixes.contains(unifiedPrefix))
+			if (unifiedPrefix == null || prefixes.contains(unifiedPrefix))
 				return;
 			prefixes.add(unifiedPrefix);
 			if (!this.content.isEmpty()) {
