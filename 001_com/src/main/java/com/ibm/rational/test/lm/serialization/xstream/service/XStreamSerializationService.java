@@ -386,14 +386,17 @@ public class XStreamSerializationService   {
 			final String serServiceClass = reader.getNodeName();
 
 			try {
-				final Class clazz = Class.forName(serServiceClass);
-				service = (XStreamSerializationService) clazz.newInstance();
+				final Class clazz = Class.forName(serServiceClass, false, XStreamSerializationServiceConverter.class.getClassLoader());
+				if (XStreamSerializationService.class.isAssignableFrom(clazz)) {
+					service = (XStreamSerializationService) clazz.newInstance();
+				}
 			} catch (InstantiationException e) {
 			} catch (IllegalAccessException e) {
 			} catch (ClassNotFoundException e) {
 			}
 			if (service==null) {
 				 //fall back to a default service
+				 reader.moveUp();
 				 return new XStreamSerializationService(null, false);
 			} 
 			
