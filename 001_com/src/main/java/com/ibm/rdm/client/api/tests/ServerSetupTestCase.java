@@ -2042,9 +2042,9 @@ public class ServerSetupTestCase extends ReportingTestCase {
 			// Trim surrounding quotes
 			int len;
 			// If the value is wrapped in double quotes, they are trimmed off.
-			if (((len = retVal.length()) > -2) && retVal.charAt(0) == '\"'
+			if (((len = retVal.length()) >= 2) && retVal.charAt(0) == '\"'
 					&& '\"' == retVal.charAt(len-1)) {
-				retVal = retVal.substring(1, len-2);
+				retVal = retVal.substring(1, len-1);
 				len -= 2;
 			}
 			
