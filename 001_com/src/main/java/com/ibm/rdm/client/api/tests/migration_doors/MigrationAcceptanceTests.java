@@ -319,9 +319,9 @@ public class MigrationAcceptanceTests extends ReqIfAcceptanceTestCase
 
         Map<String, String> attributeDefinitions = getResources(projectUrl, "rdf:type=<http://www.ibm.com/xmlns/rdm/rdf/AttributeDefinition>", new String[] { "owl:sameAs", "OPTIONAL owl:sameAs" }, null);
 
-        Map<String, String> specObjTypes = getResources(projectUrl, "rdf:type=<http://www.ibm.com/xmlns/rdm/rdf/ObjectTypes>", new String[] { "owl:sameAs", "OPTIONAL owl:sameAs" }, null);
+        Map<String, String> specObjTypes = getResources(projectUrl, "rdf:type=<http://www.ibm.com/xmlns/rdm/rdf/ObjectType>", new String[] { "owl:sameAs", "OPTIONAL owl:sameAs" }, null);
 
-        Map<String, String> linkTypes = getResources(projectUrl, "rdf:type=<http://www.ibm.com/xmlns/rdm/rdf/LinkTypes>", new String[] { "owl:sameAs", "OPTIONAL owl:sameAs" }, null);
+        Map<String, String> linkTypes = getResources(projectUrl, "rdf:type=<http://www.ibm.com/xmlns/rdm/rdf/LinkType>", new String[] { "owl:sameAs", "OPTIONAL owl:sameAs" }, null);
         
         //upload the same miz file second time
         Project project = getProjectByUrl(projectUrl);
@@ -4424,8 +4424,8 @@ public class MigrationAcceptanceTests extends ReqIfAcceptanceTestCase
 		
 		for(String infoString : infoStrings){
 			
-			// If no info line contains the dropped-attributes sentence, the method returns without
-			// failing. Only the listed names inside a matching line are asserted.
+			// If no info line contains the dropped-attributes sentence, the method fails after the
+			// loop. Only the listed names inside a matching line are asserted.
 			if(infoString.contains(String.format("Because the %1$s type changed, the %1$s's original attributes were not retained:", expectedTypeString))){
 				for(String attrDef : attrDefs){
 					assertTrue(String.format("The dropped attr text was not correctly displayed for reqif id %s", reqifId), infoString.contains(attrDef));
@@ -4433,6 +4433,7 @@ public class MigrationAcceptanceTests extends ReqIfAcceptanceTestCase
 				return;
 			}
 		}
+		fail(String.format("The dropped attr text was not displayed for reqif id %s", reqifId));
 		
 	
 	}
