@@ -173,7 +173,7 @@ public class PublishAPIPagingTests extends ReportTestCase {
         String testerProject = __publish.createNewTesterProject();
         String folder2 = null;
         if(moveRequirementsToFolder)
-                folder2 = createFolder(null, "Tester Requirements", agileProject);
+                folder2 = createFolder(null, "Tester Requirements", testerProject);
         int defaultPageSize = 100;
         int extraTesters = 10;
         System.out.println("Creating " + (defaultPageSize + extraTesters) + " requirements ");
@@ -270,7 +270,7 @@ public class PublishAPIPagingTests extends ReportTestCase {
         String testerProject = __publish.createNewTesterProject();
         String folder2 = null;
         if(moveRequirementsToFolder)
-                folder2 = createFolder(null, "Tester Requirements", agileProject);
+                folder2 = createFolder(null, "Tester Requirements", testerProject);
         System.out.println("Creating " + numAgiles + " requirements ");
         createRequirements(numAgiles, UUID.generate().getUuidValue(), testerProject, folder2);
         thinkPlus(1000); // make sure always after the requirements were created
