@@ -451,7 +451,9 @@ public class RequirementsParsingAcceptanceTest extends AcceptanceTestCase {
 			assertTrue("There should not be any keywords detected.", keywordArtifactsDetectedCount == 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
+			parsingFixture.defaultParserConfiguration.removeKeyword(keywordConfig);
 			// The keyword is restored on every path, including when the parse throws.
 			keywordConfig.keyword = originalKeyword;
 		}
