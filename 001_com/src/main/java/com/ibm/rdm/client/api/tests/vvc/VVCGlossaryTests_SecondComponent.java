@@ -76,11 +76,11 @@ public class VVCGlossaryTests_SecondComponent extends VVCTestCase
 		// restores this value and glossaryFixtureCmp1 is bound to it.
 		configurationUrl = getCurrentConfiguration();
 
-		// Named for the second component but built on cmp1Uri with cmp2's default configuration;
+		// Built on cmp2Uri with cmp2's default configuration;
 		// writes through it land in that configuration.
-		this.glossaryFixtureCmp2= new GlossaryFixture(repository, cmp1Uri, this, ServerSetupTestCase.getDefaultConfiguration( repository, cmp2Uri));
+		this.glossaryFixtureCmp2= new GlossaryFixture(repository, cmp2Uri, this, ServerSetupTestCase.getDefaultConfiguration( repository, cmp2Uri));
 		// Uses the test's own project and the captured configuration, so these terms sit in the
-		// main component beside the ones created through glossaryFixtureCmp2.
+		// main component, apart from the ones created through glossaryFixtureCmp2.
 		this.glossaryFixtureCmp1 = new GlossaryFixture(repository, this.getProject(), this, configurationUrl);	
 	}
 
