@@ -79,8 +79,10 @@ public abstract class DataTypeWithBounds extends DataType{
 								return false;
 				}
 			   		
-				// Float.parseFloat throws on a null incoming value, and equals treats NaN as equal
-				// to NaN.
+				// A finite stored limit does not match an undefined incoming value, and equals treats
+				// NaN as equal to NaN.
+				if(incomingValue==null)
+					return false;
 				Float typeFloat = Float.parseFloat(existingValue);
 				Float incomingfloat = Float.parseFloat(incomingValue);
 				return (typeFloat.equals(incomingfloat) ? true : false);
