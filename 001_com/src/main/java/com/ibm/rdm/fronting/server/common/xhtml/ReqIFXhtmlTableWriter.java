@@ -59,7 +59,7 @@ public class ReqIFXhtmlTableWriter
 	 * @param columnIndex
 	 * @param finalRow
 	 */
-	public static void processTableCell(Element parentElement, Document document, RrsRichTableCell tableCell, int columnIndex, boolean finalRow)
+	public static synchronized void processTableCell(Element parentElement, Document document, RrsRichTableCell tableCell, int columnIndex, boolean finalRow)
 	{
 		/** Create td element and set attributes */
 		Element cellElement = document.createElement(XhtmlTableConstants.getTableCellElementKey());
@@ -138,7 +138,7 @@ public class ReqIFXhtmlTableWriter
 	 * @return XHTML string
 	 * @throws Exception
 	 */
-	public static String createTableXhtml(RrsRichTable richTable) throws Exception
+	public static synchronized String createTableXhtml(RrsRichTable richTable) throws Exception
 	{
 		/** Clear non-empty column tracking */
 		nonEmptyColumnIndices.clear();
