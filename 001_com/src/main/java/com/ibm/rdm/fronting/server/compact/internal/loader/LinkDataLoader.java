@@ -191,10 +191,15 @@ public class LinkDataLoader extends DataLoader<LinkDetails> {
         			String OslclinkUri = null;
         			// This key must match the linkUri built for the request in
         			// getValidityStatusMap. There source and target are swapped for ValidatedBy
-        			// links, and the type and source URL come first, so the key only lines up when
-        			// that URI order agrees. get(0) assumes both URL lists are non-empty.
-        			OslclinkUri = link.getLinkTypeWellKnownUrl() +
-        					"_" + link.getTargetURLs().get(0) + "_" + link.getSourceURLs().get(0);
+        			// links, and the type and source URL come first, so the key follows that same
+        			// order. get(0) assumes both URL lists are non-empty.
+        			if (OSLCLinkType.ValidatedBy.getWellKnownURI().equals(link.getLinkTypeWellKnownUrl())) {
+        				OslclinkUri = link.getLinkTypeWellKnownUrl() +
+        						"_" + link.getTargetURLs().get(0) + "_" + link.getSourceURLs().get(0);
+        			} else {
+        				OslclinkUri = link.getLinkTypeWellKnownUrl() +
+        						"_" + link.getSourceURLs().get(0) + "_" + link.getTargetURLs().get(0);
+        			}
         			if (!Strings.isNullOrEmpty(OslclinkUri) && !Strings.isNullOrEmpty(validityStatusMap.get(OslclinkUri)) && validityStatusMap.containsKey(OslclinkUri)) {
         				link.setValidityStatus(Integer.parseInt(validityStatusMap.get(OslclinkUri)));
         			}
