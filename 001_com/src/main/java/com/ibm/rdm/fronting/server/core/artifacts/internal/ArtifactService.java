@@ -440,10 +440,10 @@ public class ArtifactService extends ArtifactPermissionAwareService<ArtifactPara
 				
 				try {
 					IServiceResponse sr = br.getResponse();
-					// A missing response is only logged. The exchange still goes on to the event
-					// and bookmark steps below.
+					// A missing response is only logged, and the exchange is skipped.
 					if (sr == null) {
 						perfLog.logWarn(logger, "NULL response[%d of %d] from %s", exchangeNo, dbgExchangeCount, reqType);
+						continue;
 					}
 					else if (reqType == IArtifactService.DELETE.getRequestType()) {
 						releases.add(createReleaseLock(reqParams, true));
