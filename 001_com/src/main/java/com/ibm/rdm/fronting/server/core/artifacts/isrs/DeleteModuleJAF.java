@@ -84,6 +84,10 @@ public class DeleteModuleJAF extends AbstractDeleteModuleJAF {
 			throws Exception {
 		RestParams restParams = (RestParams) params
 				.getUserData("restParamsForModule"); //$NON-NLS-1$
+		if (restParams == null) {
+			restParams = (RestParams)params.copy(new RestParams());
+			restParams.internalSetParameter("storageChangeSet", params.getChangeSet()); //$NON-NLS-1$
+		}
 
 		IArtifactTemplateQuery templateQueryManager = (IArtifactTemplateQuery) Activator
 				.getInstance().getService(IArtifactTemplateQuery.class);
