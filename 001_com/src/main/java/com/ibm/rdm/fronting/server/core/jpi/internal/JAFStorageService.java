@@ -157,7 +157,7 @@ public class JAFStorageService extends AbstractOrdinaryService<StorageParams> im
                         isStorageArea = true;
                         namespace = params.getName();
                     }
-                    else if (name.isEmpty())
+                    else if (name == null || name.isEmpty())
                     {
                         name = params.getName();
                     }
