@@ -160,7 +160,7 @@ public class CreateLinkRequestJAF extends OrdinaryServiceRequest<LinkParams>{
 		// The link type is translated only when the end belongs to a project other than the
 		// request's project context. Otherwise the request's link type URI and configuration are
 		// used unchanged.
-		if (! projectUri.equals(processAreaDetails.getResourceContext())) {
+		if (projectUri != null && ! projectUri.equals(processAreaDetails.getResourceContext())) {
 			// link type will be interpreted by the project being referenced. 
 			if (sameAs != null ){
 				// This is an essential link, not a plain link, 
@@ -217,10 +217,9 @@ public class CreateLinkRequestJAF extends OrdinaryServiceRequest<LinkParams>{
 				if (foreignTypeSystem != null){
 					localLinkUri = foreignTypeSystem.findGenericTypeDefinitionBySameAs(sameAs,RRMType.LinkType.getURI());
 					// If the other project's type system has no link type matching sameAs, the
-					// method returns before building the permission handler, so no link-create
-					// permission is checked for this process area.
+					// request's link type URI is used for the link-create permission check.
 					if (localLinkUri == null)
-						return;
+						localLinkUri = link.getLinkTypeUri();
 				}
 			}
 		}
