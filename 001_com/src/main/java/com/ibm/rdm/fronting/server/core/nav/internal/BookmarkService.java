@@ -111,16 +111,18 @@ public class BookmarkService extends AbstractOrdinaryService<BookmarkParams> imp
 		{
 			//get the bookmark doc			
 			final BookmarkParams bParams = Params.getParameters();
+			final BookmarkParams lookupParams = (BookmarkParams) bParams.copy(new BookmarkParams());
 			// The lookup before delete reads the public scope with no conditional headers or
 			// change set, so the bookmark is found regardless of the caller's preconditions.
-			bParams.setScope(Scope.PUBLIC);
-			bParams.setIfDoesNotMatch(null);
-			bParams.setIfMatches(null);
-			bParams.setChangeSet(null);
-			final IServiceRequest get = IBookmarkService.GET.create(bParams);
+			lookupParams.setScope(Scope.PUBLIC);
+			lookupParams.setIfDoesNotMatch(null);
+			lookupParams.setIfMatches(null);
+			lookupParams.setChangeSet(null);
+			final IServiceRequest get = IBookmarkService.GET.create(lookupParams);
 			seq.addSequential(get);	
 			
 			//delete the doc
+			bParams.setScope(Scope.PUBLIC);
 			final DeleteBookmark delBookmark = new DeleteBookmark(bParams);
 			seq.addSequential(delBookmark);		
 
