@@ -55,15 +55,14 @@ public class OrphanHelper implements IOrphanHelper {
 		"       ?resource dc:title ?title.\n"+
 		"       ?resource rm:processArea ?processArea.\n"+
 		"OPTIONAL {   ?resource dc:description ?description.}\n"+
-		"{ FILTER ( !bound (?parent) ) }\n"+
-		"UNION\n"+
-		"{ FILTER  NOT EXISTS { ?parent dc:isPartOf <";
+		"FILTER ( !bound (?parent) ||\n"+
+		"  NOT EXISTS { ?parent dc:isPartOf <";
 		
 	/**
 	 * Closes the IRI opened at the end of the START part and the NOT EXISTS group; START, URL and
 	 * END must be concatenated in that order to form a valid query.
 	 */
-	private final static String ORPHAN_FOLDERS_QUERY_PART_END =">} }\n"+
+	private final static String ORPHAN_FOLDERS_QUERY_PART_END =">} )\n"+
 		"       FILTER (?title != \"root\")\n"+
 		"}\n";
 	
@@ -83,11 +82,10 @@ public class OrphanHelper implements IOrphanHelper {
 		"       ?resource dc:title ?title.\n"+
 		"       ?resource rm:processArea ?processArea.\n"+
 		"OPTIONAL {   ?resource dc:description ?description.}\n"+
-		"{ FILTER ( !bound (?parent) ) }\n"+
-		"UNION\n"+
-		"{ FILTER  NOT EXISTS { ?parent dc:isPartOf <";
+		"FILTER ( !bound (?parent) ||\n"+
+		"  NOT EXISTS { ?parent dc:isPartOf <";
 		
-	private final static String ORPHAN_ARTIFACTS_QUERY_PART_END=">} }\n"+
+	private final static String ORPHAN_ARTIFACTS_QUERY_PART_END=">} )\n"+
 		"       FILTER (?title != \"root\")\n"+
 		"}\n";
 	
