@@ -270,8 +270,7 @@ public class V1FolderCache extends FolderCache <FolderTreeCacheValue>{
 		int currentParentsChildFoldersBeforeUpdate = event.getCurrentParentCRBeforeUpdate();
 		int newParentsChildFoldersBeforeUpdate = event.getNewParentCRBeforeUpdate();
 
-		// Only the current parent is tested for being a folder URL, yet the result also gates the
-		// new-parent check.
+		// Only the current parent is tested here; the new parent is tested on its own below.
 		boolean parentIsAFolder = currentParentFromStorage.startsWith(RRCConstants.Service.Folders.getFrontingUrl());
 		FolderHelper folderHelper = new FolderHelper();
 		// we should invalidate the original grandparent if the original parent has only one child before the PUT
@@ -280,7 +279,7 @@ public class V1FolderCache extends FolderCache <FolderTreeCacheValue>{
 		
         // we should invalidate the new parent if the new parent has zero children before the PUT
 		// new parent folder will have only one child after PUT was successful
-		boolean shouldInvalidateNewGrandparent = (newParentsChildFoldersBeforeUpdate == 0 && parentIsAFolder);
+		boolean shouldInvalidateNewGrandparent = (newParentsChildFoldersBeforeUpdate == 0 && newParentForSubmittedFolder.startsWith(RRCConstants.Service.Folders.getFrontingUrl()));
 
 		
 		
