@@ -304,6 +304,7 @@ public class InternalTaskManager {
 								//the schedule has been overriden
 								//between startup and the end
 								nextSchedule = null;
+								nextDelay = TimeUnit.NANOSECONDS.convert(originalSchedule.value, originalSchedule.unit);
 								task.changeState(State.WAITING);
 								setStatusAndRemoveFuture(status, status.getException(),o);
 								
@@ -323,6 +324,7 @@ public class InternalTaskManager {
 								Schedule o = originalSchedule;
 								originalSchedule = nextSchedule;
 								nextSchedule = null;
+								nextDelay = TimeUnit.NANOSECONDS.convert(originalSchedule.value, originalSchedule.unit);
 								task.changeState(State.WAITING);
 								// When a fixed schedule is replaced, its futures get null as the
 								// result unless the run threw. A repeating schedule has no single
@@ -534,6 +536,7 @@ public class InternalTaskManager {
 		
 		
 		private void cleanup(RDMStatus doCanceled, boolean force, Schedule forSchedule) {
+			Schedule pending = nextSchedule;
 			originalSchedule = null;
 			nextSchedule=null;
 			boolean changeState = force; 
@@ -547,6 +550,9 @@ public class InternalTaskManager {
 				task.changeState(State.NONE);	
 			}
 			setStatusAndRemoveFuture(doCanceled, doCanceled.getException(), forSchedule);
+			if ( pending != null && pending != forSchedule ) {
+				setStatusAndRemoveFuture(doCanceled, doCanceled.getException(), pending);
+			}
 		}
 		public void addFutureStatus(FutureStatus<?> result) {
 			futures.add(result);
