@@ -228,10 +228,14 @@ public class ImportExportUtils {
 		for (int i = 0; i < splited.length; i++) {
 			splited[i] = splited[i] + "</Font>";
 			Matcher matcher = pattern.matcher(splited[i]);
+			boolean fontTagRemoved = false;
 			while (matcher.find()) {
-				String[] removeFontTag = splited[i].split(">", 2);
-				splited[i] = removeFontTag[1].substring(0,
-						removeFontTag[1].length() - 7);
+				if (!fontTagRemoved) {
+					String[] removeFontTag = splited[i].split(">", 2);
+					splited[i] = removeFontTag[1].substring(0,
+							removeFontTag[1].length() - 7);
+					fontTagRemoved = true;
+				}
 				String stringToReplace = matcher.group(0);
 				String key = matcher.group(1);
 				if (idUriMap.containsKey(key)) {
@@ -274,8 +278,8 @@ public class ImportExportUtils {
 				}
 				String embed = createEmbedFragment(doc,
 						uriAttributeMap.get("uri"));
-				if (content.contains("<span>{EMBEDDED")
-						|| content.contains("<span>{Embedded")) {
+				if (content.startsWith("<span>{EMBEDDED", start - 6)
+						|| content.startsWith("<span>{Embedded", start - 6)) {
 
 					embed = embed.substring(embed.indexOf("<span class"),
 							embed.indexOf("/a>") + 3);

@@ -199,9 +199,13 @@ public class ImportExportUtils {
 		for(int i = 0; i < splited.length; i++){
 			splited[i] = splited[i]+"</Font>";
 			Matcher m = pattern.matcher(splited[i]);
+			boolean fontTagRemoved = false;
 			while(m.find()){
-				String[] removeFontTag = splited[i].split(">", 2);
-				splited[i] = removeFontTag[1].substring(0, removeFontTag[1].length()-7);
+				if(!fontTagRemoved){
+					String[] removeFontTag = splited[i].split(">", 2);
+					splited[i] = removeFontTag[1].substring(0, removeFontTag[1].length()-7);
+					fontTagRemoved = true;
+				}
 				String stringToReplace = m.group(0);
 				String key = m.group(1);
 				if(idTagMap.containsKey(key)){

@@ -432,14 +432,18 @@ public class ImportExportUtils{
 			// the last piece, which had no delimiter in the input.
 			splited[i] = new StringBuilder(splited[i]).append("</Font>").toString();
 			Matcher matcher = pattern.matcher(splited[i]);
+			boolean fontTagRemoved = false;
 			while (matcher.find()) {
 				// Inside a piece with a token, everything up to the first '>' (the opening Font
 				// tag) is removed, and the trailing "</Font>" (7 characters) is cut off, so the
-				// token comes out bare. The piece is rewritten once per match, but the matcher
-				// keeps scanning the original text.
-				String[] removeFontTag = splited[i].split(">", 2);
-				if (removeFontTag[1].contains("</Font>")) {
-					splited[i] = removeFontTag[1].substring(0, removeFontTag[1].length() - 7);
+				// token comes out bare. This is done once per piece; the matcher keeps scanning
+				// the original text.
+				if (!fontTagRemoved) {
+					String[] removeFontTag = splited[i].split(">", 2);
+					if (removeFontTag[1].contains("</Font>")) {
+						splited[i] = removeFontTag[1].substring(0, removeFontTag[1].length() - 7);
+					}
+					fontTagRemoved = true;
 				}
 				stringToReplace = matcher.group(0);//group(0) will give {TABLE id=0}
 				key = matcher.group(1); //group(1) will give (0)
@@ -524,7 +528,7 @@ public class ImportExportUtils{
 			  DirectRequestCheck.handlePossibleDirectRequestAttack(uri);	
 			}
 			String embed = createEmbedFragment(doc, uriAttributeMap.get("uri"));
-			if (content.contains("<span>{EMBEDDED") || content.contains("<span>{Embedded")) {
+			if (content.startsWith("<span>{EMBEDDED", start - 6) || content.startsWith("<span>{Embedded", start - 6)) {
 				embed = embed.substring(embed.indexOf("<span class"), embed.indexOf("/a>") + 3);
 				embed = embed.replace("&#160;</a>", " " + "&#160;" + "</a>");
 				// This assumes "<span>" (6 characters) sits directly before the token and that at
