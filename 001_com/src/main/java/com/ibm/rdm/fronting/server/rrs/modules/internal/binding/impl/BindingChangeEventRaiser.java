@@ -44,6 +44,7 @@ import org.apache.http.Header;
 
 public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBindingChangeEventRaiser{
 	private static Log logger = LogFactory.getLog(BindingChangeEventRaiser.class);
+	private boolean ignoreBoundArtifact = false;
 	public BindingChangeEventRaiser(InternalHttpExecutionContext context,
 			IModuleStorage storage) {
 		super(context,storage);
@@ -100,8 +101,13 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 		}
 		Binding previousBinding = Binding.fromModel(previousModel, previousBoundVersionURL);
 		// The variable is reused: it now holds the old binding's event payload, built with the
-		// same context headers and objects as the new payload.
-		previousModel = createPayload(module, previousBinding, resourceContext);
+		// same context headers as the new payload, but without the bound artifact overlay.
+		ignoreBoundArtifact = true;
+		try {
+			previousModel = createPayload(module, previousBinding, resourceContext);
+		} finally {
+			ignoreBoundArtifact = false;
+		}
 		BindingUpdatedEvent reqUpdatedEvent = new BindingUpdatedEvent(binding.getUrl(), newBindingVersionURL, payload, previousVersionURL, binding.getBoundArtifact(), previousBoundVersionURL, newBoundVersionURL, previousModel, false, resourceContext, lastModifiedUser, lastModifiedTime, moduleTitle,  module.getUrl(), context.getConfiguration());
 		((RRSEventDispatcher) Activator.getInstance().getService(RRSEventDispatcher.class)).postEvent(reqUpdatedEvent); 
 	}
@@ -152,7 +158,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 		}
 
 		//now, the updated attributes should be completely replaced with existing binding attributes
-		Binding boundArtifact=(Binding)context.getObject("BOUND_ARTIFACT");
+		Binding boundArtifact = ignoreBoundArtifact ? null : (Binding)context.getObject("BOUND_ARTIFACT");
 		// A "BOUND_ARTIFACT" object in the context takes priority: its of-types fill an empty
 		// list, and each of its attributes replaces every value of that definition.
 		if(boundArtifact!=null){
