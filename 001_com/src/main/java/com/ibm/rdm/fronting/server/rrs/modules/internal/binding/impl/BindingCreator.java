@@ -351,7 +351,7 @@ public class BindingCreator implements IBindingCreator {
 	                if (!parent.isRoot()) {
 		                String newBoundVersionURL = null;
 		                if (parentBoundArtifact!=null) {
-			                newBindingVersionURL = storage.getContext().getVersion(parent.getUrl());
+			                newBoundVersionURL = storage.getContext().getVersion(parentBoundArtifact);
 		               	}
 	                    listUpdatedParents.add(new BindingUpdatedEventParams
 	                            (parent, newBindingVersionURL, previousBindingVersionURL, previousBoundVersionURL, newBoundVersionURL, parentBoundArtifact));
@@ -716,9 +716,9 @@ public class BindingCreator implements IBindingCreator {
 		List<Binding>     deduped = new ArrayList<Binding>();
 		for (Binding moduleArtifact : moduleArtifacts) {
 			BigInteger identifier = moduleArtifact.getBoundIdentifier();
-			// The first artifact for each identifier wins and keeps the list order. Since a
-			// HashSet accepts null, only the first artifact without an identifier is kept.
-			if (!visited.contains(identifier)) {
+			// The first artifact for each identifier wins and keeps the list order. An artifact
+			// without an identifier has nothing to share, so every such artifact is kept.
+			if (identifier==null || !visited.contains(identifier)) {
 				visited.add(identifier);
 				deduped.add(moduleArtifact);
 			}
