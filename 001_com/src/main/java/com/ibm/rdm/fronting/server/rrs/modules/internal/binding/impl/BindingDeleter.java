@@ -135,8 +135,8 @@ public class BindingDeleter implements IBindingDeleter, IStatusListener {
 		try{
 			if(!binding.isRoot()){ // the root node is the module itself, so no binding events are raised for it
 				this.bindingChangeEventRaiser.raiseDeletedEvent((Module)this.container,binding, resourceContext);
-				// The binding URL is passed where resourceContext is expected.
-				this.bindingChangeEventRaiser.raiseDeletedLinkEvent(binding,url);
+				// The resource context is passed as the second argument.
+				this.bindingChangeEventRaiser.raiseDeletedLinkEvent(binding,resourceContext);
 			}
 		}catch(Exception e){
 			// Checked exceptions are wrapped because the listener method cannot throw them; the
