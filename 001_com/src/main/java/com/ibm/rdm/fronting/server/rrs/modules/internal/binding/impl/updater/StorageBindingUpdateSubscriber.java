@@ -152,10 +152,10 @@ public class StorageBindingUpdateSubscriber implements IBindingUpdateSubscriber 
                     }
                 }
 
-                // An If-Match equal to the binding's current composite etag is rejected with a
-                // conflict, not accepted as a match.
+                // An If-Match that differs from the binding's current composite etag is rejected
+                // with a conflict.
                 CompositeETag compositeBindingETag = CompositeETag.fromComposite(bindingETag);
-                if (compositeBindingETag.equals(compositeETag)) {
+                if (!compositeBindingETag.equals(compositeETag)) {
                     throw RRSException.newConflictException();
                 }
                 // Order is fixed: the first etag guards the binding and the second, if present,

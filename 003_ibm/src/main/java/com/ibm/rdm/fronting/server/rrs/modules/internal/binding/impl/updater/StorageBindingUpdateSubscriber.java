@@ -169,9 +169,9 @@ public class StorageBindingUpdateSubscriber implements IBindingUpdateSubscriber 
                     throw RRSException.newBadRequestException("Expected composite etag of size 1");
                 }
                 CompositeETag compositeBindingETag = CompositeETag.fromComposite(bindingETag);
-                // If the ETag the client sent equals the binding's composite ETag, the request is
-                // rejected as a conflict rather than applied.
-                if (compositeBindingETag.equals(compositeETag)) {
+                // If the ETag the client sent differs from the binding's composite ETag, the
+                // request is rejected as a conflict.
+                if (!compositeBindingETag.equals(compositeETag)) {
                     throw RRSException.newConflictException();
                 }
                 // Order matters: entry 0 is the binding's ETag and entry 1 the bound artifact's,
