@@ -563,13 +563,15 @@ public class ModuleUpdater implements IModuleUpdater {
 		}
 
 		// The structure update runs whether or not the lock was acquired.
-		performStructureUpdateActions(module, destinationBindingInfo.getStructureEtag(), resourceContext, updatePlan,
-				updateStrategy);
-
-		if (!hadLock) {
-			try {
-				ILockService.RELEASE.create(params.setIfMatches(lockEtag)).execute();
-			} catch (PreconditionFailedException pe) {
+		try {
+			performStructureUpdateActions(module, destinationBindingInfo.getStructureEtag(), resourceContext, updatePlan,
+					updateStrategy);
+		} finally {
+			if (!hadLock) {
+				try {
+					ILockService.RELEASE.create(params.setIfMatches(lockEtag)).execute();
+				} catch (PreconditionFailedException pe) {
+				}
 			}
 		}
 
