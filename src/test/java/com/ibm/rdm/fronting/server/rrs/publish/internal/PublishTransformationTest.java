@@ -50,6 +50,17 @@ class PublishTransformationTest {
 	}
 
 	@Test
+	void anIndentedDeletedArtifactsFeedIsFiltered() throws Exception {
+		Document feed = document("<recentArtifactsFeed>\n"
+				+ "  <entry><date>2011-03-01T08:59:59.999Z</date><resource>https://rm.example/rm/resources/A</resource></entry>\n"
+				+ "  <entry><date>2011-03-02T00:00:00.000Z</date><resource>https://rm.example/rm/resources/C</resource></entry>\n"
+				+ "</recentArtifactsFeed>");
+
+		Document since = PubArtifactsFeed.getInstance().getDocumentSinceDate(feed, "2011-03-01T09:00:00Z", Operator.GREATER_EQUALS);
+		assertEquals(List.of("https://rm.example/rm/resources/C"), resources(since));
+	}
+
+	@Test
 	void theRichContentEmbeddedInAResourceBecomesADocument() throws Exception {
 		Document resource = document("<resources><resource><rrc:rrcContent xmlns:rrc=\"http://www.ibm.com/xmlns/rrc/\">"
 				+ "&lt;h:div xmlns:h=\"http://www.w3.org/1999/xhtml\"&gt;\n&lt;h:p&gt;Brakes &amp;amp; lights&lt;/h:p&gt;\n&lt;/h:div&gt;"

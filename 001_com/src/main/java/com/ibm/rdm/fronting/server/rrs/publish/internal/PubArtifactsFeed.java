@@ -223,9 +223,9 @@ public class PubArtifactsFeed {
 		//Set recent item feeds cache
 		if (response != null) {
 			PublishService.logger.debug("Updating the cache");
-			// The response stream was consumed by the DOM load, so updateCacheFeed reads the same
-			// buffered stream a second time.
-			updateCacheFeed(response, responseStream, FrontingServerResponse, projectToken);
+			// The response stream was consumed by the DOM load, so updateCacheFeed reads a fresh
+			// stream from the buffered entity.
+			updateCacheFeed(response, response.getEntity().getContent(), FrontingServerResponse, projectToken);
 		} else {
 
 			PublishService.logger.debug("CRRRS4120I  " + "Recent feed doesn't exist: " + feedName);
@@ -300,6 +300,9 @@ public class PubArtifactsFeed {
 		filteredDocument.appendChild(feedElement);
 
 		for (int i = 0; i < list.getLength(); i++) {
+			if (list.item(i).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			// Each item's first child must be an element holding the item's timestamp; a
 			// whitespace text node here would be parsed as the date instead.
 			Node node = list.item(i).getFirstChild();

@@ -31,6 +31,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -192,6 +193,7 @@ public class PubArtifactsFeed {
 				if( jfsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
 					jfsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_GONE ) {
 					
+					jfsResponse.setEntity(new BufferedHttpEntity(jfsResponse.getEntity()));
 					responseStream = jfsResponse.getEntity().getContent();
 					feedDocument = PublishServiceUtil.loadDOMInputStream(responseStream);		
 				} else {
@@ -213,9 +215,9 @@ public class PubArtifactsFeed {
 				// this branch always runs.
 				if (jfsResponse != null) {					
 					PublishService.logger.debug("Updating the cache"); //$NON-NLS-1$	
-					// Gets the same stream the DOM was read from, so the text cached may be
-					// whatever the parser left unread.
-					updateCacheFeed(jfsResponse, responseStream, frontingServerResponse, projectURL);
+					// The DOM load consumed responseStream, so a fresh stream is read from the
+					// buffered entity.
+					updateCacheFeed(jfsResponse, jfsResponse.getEntity().getContent(), frontingServerResponse, projectURL);
 					
 				} else {			
 					PublishService.logger.debug("CRRRS4120I  Recent feed doesn't exist: " + feedName); //$NON-NLS-1$	
@@ -304,9 +306,8 @@ public class PubArtifactsFeed {
 	 */
 	public Document getDocumentSinceDate(Document feed, String date, Operator operator) throws ParserConfigurationException {
 		
-		// Reads the children of the root element, each expected to start with its date node. A
-		// whitespace text node in this list has no first child, and getTextContent would then
-		// throw on null.
+		// Reads the children of the root element, each expected to start with its date node.
+		// Nodes that are not elements, such as whitespace text, are skipped.
 		NodeList nodeList = feed.getChildNodes().item(0).getChildNodes(); //recentArtifactFeed node
 		
 		DocumentBuilderFactory docBuildFact = DocumentBuilderFactory.newInstance();
@@ -317,6 +318,9 @@ public class PubArtifactsFeed {
 		filteredDocument.appendChild(recentArtifactsFeedElement);
 		
 		for(int i=0;i<nodeList.getLength();i++) {
+			if (nodeList.item(i).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Node dateNode = nodeList.item(i).getFirstChild(); //date node
 			String feedDate = dateNode.getTextContent();
 
