@@ -391,10 +391,10 @@ public class PubPrintView extends PubResourceBase {
 			ViewExecutor viewExecutor = new ViewExecutor(domainService, context);
 			
 			PublishService.logger.debug(NLS.bind("Executing view:\nRequest: {0}\nProject: {1}\n{2}", //$NON-NLS-1$
-					new Object[] { urlBuilder.toString(), projectURI, gridView.toRdfXml() }));
+					new Object[] { urlBuilder.toString(), projectURI, moduleStruct.toRdfXml() }));
 			
 			QueryResults queryResults = viewExecutor.getViewResults(projectURI, urlBuilder.toString(), 
-					gridView.toRdfXml());
+					moduleStruct.toRdfXml());
 			List<Result> results = queryResults.getResults();
 			List<String> artifacts = new ArrayList<String>();
 			for (Result result : results) {
@@ -638,8 +638,9 @@ public class PubPrintView extends PubResourceBase {
 				}
 			}
 		}else {
-			// With no definition found, the column URI itself is used as the header text.
-			viewColumn.title = viewColumn.columnUri;
+			// With no definition found and no title set, the column URI itself is used as the header text.
+			if (viewColumn.title == null)
+				viewColumn.title = viewColumn.columnUri;
 		}
 		if (isLinkColumn){ 
 			viewColumn.dataType = FieldType.LINK;

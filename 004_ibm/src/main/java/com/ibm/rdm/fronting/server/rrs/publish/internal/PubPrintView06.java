@@ -370,9 +370,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 				.append("&extrinsicReuse=false");
 		ViewExecutor06 viewExecutor = new ViewExecutor06(this.context);
 
-		PublishService.logger.debug("Executing view:\nRequest: " + strb.toString() + "\nProject: " + this.projectURI + "\n" + this.gridView.toRdfXml());
+		PublishService.logger.debug("Executing view:\nRequest: " + strb.toString() + "\nProject: " + this.projectURI + "\n" + moduleStruct.toRdfXml());
 
-		QueryResults queryResults = viewExecutor.getViewResults(this.projectURI, strb.toString(), this.gridView.toRdfXml());
+		QueryResults queryResults = viewExecutor.getViewResults(this.projectURI, strb.toString(), moduleStruct.toRdfXml());
 		List<Result> results = queryResults.getResults();
 		List<String> artifacts = new ArrayList<String>();
 
@@ -618,7 +618,7 @@ public class PubPrintView06 extends PubResourceBase06 {
 				contentColumnURI = attrDefResource.getUrl();
 				viewColumn.dataType = FieldType.RICHTEXT;
 			}
-		} else {
+		} else if (viewColumn.title == null) {
 			viewColumn.title = viewColumn.columnUri;
 		}
 		if (isLinkColumn) {
