@@ -2141,9 +2141,8 @@ public class PubResourceContext {
                     describeResult = describe.get(url);
                     String label = describeResult.getFirstDescribeEntry("title").getValue();
                     String type = null;
-                    // Loops until a value type is found; each pass re-describes only when the
-                    // entry type ends with "AttributeDefinition", so any other type leaves type
-                    // null and the loop never exits.
+                    // The loop body runs once and describes the range only when the entry type
+                    // ends with "AttributeDefinition", so any other type leaves type null.
                     while (type == null) {
                         if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
                             String range = describeResult.getFirstDescribeEntry("range").getValue();
@@ -2151,13 +2150,14 @@ public class PubResourceContext {
                             describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext()).getDescribeResultMap();
                             describeResult = describe.get(range);  
                             // A range with no "valueType" entry surfaces as a NullPointerException
-                            // here; it is swallowed so type stays null and the loop asks again.
+                            // here; it is swallowed so type stays null.
                             try{
                                 type = describeResult.getFirstDescribeEntry("valueType").getValue();
                             }catch(NullPointerException e){
                                 type = null;
                             }
                         }
+                        break;
                     }
                     PubAttributeDefinition attribute = new PubAttributeDefinition(label, uri, type);
                     attributes.put(uri, attribute);
@@ -2502,6 +2502,7 @@ public class PubResourceContext {
 	    }
 	    
 	    linksMap.startInitialization();
+	    try {
 	    _tracer.debug("Initialization started");
 
 	    // Nagging starts only after this caller has claimed initialization. It does not start when
@@ -2656,9 +2657,11 @@ public class PubResourceContext {
 	    
 	    PublishService.logger.info(String.format("%d artifacts with %d links cached after %s ms", linksMap.getSize(), totalRepositoryLinks, totalTime));	
 
-	    // finishInitialization is reached after a normal end or after a null-result break. An
-	    // exception thrown from the query or the configuration lookup skips it.
+	    } finally {
+	    // finishInitialization is reached after a normal end, after a null-result break, and
+	    // after an exception thrown from the query or the configuration lookup.
 	    linksMap.finishInitialization();
+	    }
 	    _tracer.endCall(_source);
 	}
 
@@ -2705,6 +2708,7 @@ public class PubResourceContext {
 	    }
 	    
 	    linksMap.startInitialization();
+	    try {
 	    _tracer.debug("Initialization started");
 
 	    final Stopwatch timer = Stopwatch.createStarted();
@@ -2843,7 +2847,9 @@ public class PubResourceContext {
 	    // In per-project mode this size covers all projects together, not just the last one.
 	    PublishService.logger.info(String.format("%d links cached", linksMap.getSize()));	
 
+	    } finally {
 	    linksMap.finishInitialization();
+	    }
 	    _tracer.endCall(_source);
 	}
 

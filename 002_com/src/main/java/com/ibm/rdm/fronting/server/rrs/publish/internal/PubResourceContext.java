@@ -1857,6 +1857,7 @@ public class PubResourceContext {
         }
 
         linksMap.startInitialization();
+        try {
 
         StringBuilder sparql = new StringBuilder("PREFIX jazz: <http://galbenia.net/xmlns/foundation/1.0/>\n");
         sparql.append("PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n");
@@ -1928,7 +1929,9 @@ public class PubResourceContext {
             }
         }
 
+        } finally {
         linksMap.finishInitialization();
+        }
     }
 
     /**

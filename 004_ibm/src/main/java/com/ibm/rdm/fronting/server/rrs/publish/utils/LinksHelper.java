@@ -546,6 +546,7 @@ public class LinksHelper {
 
         // Marking the start makes waiting requests poll instead of starting a second build.
         linksMap.startInitialization();
+        try {
         tracer.debug("Initialization started", new Object[0]);  //$NON-NLS-1$
         this.etlCacheNagger.startNagging();
         PublishService.logger.info("Building the ETL links cache...");  //$NON-NLS-1$
@@ -637,7 +638,9 @@ public class LinksHelper {
         while (goOn);
         PublishService.logger.info(String.format("%d artifacts with %d links cached after %s ms", linksMap.getSize(), totalRepositoryLinks, totalTime));  //$NON-NLS-1$
 
+        } finally {
         linksMap.finishInitialization();
+        }
         tracer.endCall(source);   	
     }
 
@@ -685,6 +688,7 @@ public class LinksHelper {
         }
 
         linksMap.startInitialization();
+        try {
         tracer.debug("Initialization started", new Object[0]);  //$NON-NLS-1$ 
         Stopwatch timer = Stopwatch.createStarted();
         ReportingConfiguration configuration = context.getScope().getConfiguration();
@@ -759,8 +763,8 @@ public class LinksHelper {
                     project, true);
 
             if(!queryConfig.isPresent()){
-                // A configuration that cannot be resolved stops the build with startInitialization
-                // already called and finishInitialization never reached.
+                // A configuration that cannot be resolved stops the build; finishInitialization
+                // still runs in the finally block below.
                 throw new RuntimeException(String.format("Could not compute IConfiguration %s, %s, %s", configuration.getLocalUri(),configuration.getGlobalUri(), project));  //$NON-NLS-1$
             } 
 
@@ -789,7 +793,9 @@ public class LinksHelper {
 
         PublishService.logger.info(String.format("%d links cached", linksMap.getSize()));  //$NON-NLS-1$
 
+        } finally {
         linksMap.finishInitialization();
+        }
 
         tracer.endCall(source);
     }

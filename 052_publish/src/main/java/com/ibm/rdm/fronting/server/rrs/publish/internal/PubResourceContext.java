@@ -835,11 +835,10 @@ public class PubResourceContext {
 					describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext());
 					describeResult = describe.get(url);
 					label = describeResult.getFirstDescribeEntry("title").getValue();
-					// This loop exits only once a valueType is found. If the definition's type
-					// does not end in "AttributeDefinition", or the range has no valueType, the
-					// loop never ends; a null describe result throws and the attribute is silently
-					// left out.
-					while (type == null) {
+					// The range is described once. If the definition's type does not end in
+					// "AttributeDefinition", or the range has no valueType, type stays null; a
+					// null describe result throws and the attribute is silently left out.
+					if (type == null) {
 						if(describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
 							String range = describeResult.getFirstDescribeEntry("range").getValue();
 							resourceURLs = Arrays.asList(range);
