@@ -113,8 +113,13 @@ public class ViewServiceInternal extends InternalDomainServiceBase
                 threadPoolSize = threadPoolPropertyValue;
                 // Core and maximum are kept equal so the pool stays at a fixed size after a
                 // resize.
-                threadPoolExecutorHandle.setCorePoolSize(threadPoolSize);
-                threadPoolExecutorHandle.setMaximumPoolSize(threadPoolSize);
+                if(threadPoolSize > threadPoolExecutorHandle.getMaximumPoolSize()) {
+                    threadPoolExecutorHandle.setMaximumPoolSize(threadPoolSize);
+                    threadPoolExecutorHandle.setCorePoolSize(threadPoolSize);
+                } else {
+                    threadPoolExecutorHandle.setCorePoolSize(threadPoolSize);
+                    threadPoolExecutorHandle.setMaximumPoolSize(threadPoolSize);
+                }
                 logger.info("View query threadpool has changed. Now using value of: " + threadPoolSize);
             }
 
@@ -259,11 +264,11 @@ public class ViewServiceInternal extends InternalDomainServiceBase
             String contributorUUID = TeamServiceContext.getCurrent().getContributorUUID().getUuidValue();
 
             // Is there an in flight view query that has identical content to this?
-            if(currentFutures.containsKey(new MultiKey(queryHashString, contributorUUID)) ) {
+            Future<?> inFlightQuery = currentFutures.get(new MultiKey(queryHashString, contributorUUID));
+            if(inFlightQuery != null) {
                 debugStats("Found an already in-flight query that is identical, pending for that response", true);
 
                 // wait for the already in-flight query to return, then piggyback off of it.
-                Future<?> inFlightQuery = currentFutures.get(new MultiKey(queryHashString, contributorUUID));
 
                 // block on the query that we found 'in flight'
                 Object[] priorResponseObject = (Object[]) inFlightQuery.get();
