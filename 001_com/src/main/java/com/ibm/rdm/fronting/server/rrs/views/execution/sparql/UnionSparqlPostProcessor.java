@@ -374,7 +374,8 @@ public class UnionSparqlPostProcessor extends RecursiveSparqlOptimisation {
 		object = object.replace("^\\s*@graph:(\\d+)", "^\\s*@graph:999999$1");
 		// Runs after the suffix restores, so a bare ?R<n> left over becomes the bound variable;
 		// e.g. with varNum 3, "?R3" becomes "?B3" while "?R3_v0" stays.
-		object = object.replace(new StringBuilder("?R").append(varNum).toString(), boundVar);
+		object = object.replaceAll(Pattern.quote(new StringBuilder("?R").append(varNum).toString()) + "(?!\\w)",
+				Matcher.quoteReplacement(boundVar));
 		object = object.replace(varPlaceHolder, var);
 		String generatedTerm = new StringBuilder(graph == null ? "" : new StringBuilder(graph).append(" ").toString())
 				.append(boundVar).append(" ")
