@@ -273,9 +273,9 @@ public class ConfigurationEventsService implements IConfigurationEventsService {
         	 }
         	 
             // One preauthorized RestParams is shared by the type refresh, folder refresh and the
-            // scheduled task; refreshAssociatedTypeSystems sets its configuration URI, so call
-            // order matters.
+            // scheduled task; its configuration URI is set here, before any of them use it.
             RestParams restParams = new RestParams().setPreauthorizedUser();
+            restParams.setConfigurationUri(configuration);
             refreshAssociatedTypeSystems(restParams, configuration, updatedTypeVersions);
             
             refreshFolderCache(restParams, configuration, updatedFolderVersions);
