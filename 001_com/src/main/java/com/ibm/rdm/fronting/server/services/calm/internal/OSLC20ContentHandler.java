@@ -1112,9 +1112,10 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
                 String namespace = statement.getPredicate().getNameSpace();
                 if (namespace != null && namespace.equals(typesNs)) {
                     Property typeUri = statement.getPredicate();
-                    // The object is stored through toString(), so literals keep Jena's lexical
-                    // form, for example "x^^xsd:string".
-                    moduleBase.setAttrVal(new Attribute(typeUri.toString(), statement.getObject().toString()));
+                    // Literals are stored by their lexical form and resources by their URI.
+                    RDFNode attrObject = statement.getObject();
+                    String attrValue = attrObject.isLiteral() ? attrObject.asLiteral().getLexicalForm() : attrObject.toString();
+                    moduleBase.setAttrVal(new Attribute(typeUri.toString(), attrValue));
                 }
                 else if (namespace != null && namespace.equals("http://purl.org/dc/terms/")) { //$NON-NLS-1$
                     // handle dc properties--title and description...
@@ -2289,9 +2290,13 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
             // check for any deleted artifacts
             for (IServiceExchange se : headExchanges) {
                 try {
-                    // A successful HEAD adds nothing here. Only failing checks other than Gone add
-                    // the member.
+                    // A successful HEAD adds the member, and so does a failing check other than
+                    // Gone.
                     se.getResponse();
+                    String foundURI = ((StorageParams) (se.getRequest().getParameters())).getURI();
+                    if (foundURI != null) {
+                        requirementResource.addProperty(OSLCModel.uses, oslcModel.createResource(foundURI));
+                    }
                 }
                 catch (GoneException e) {
                     continue;
