@@ -109,7 +109,8 @@ public abstract class TextSearch<R>{
 					addBindings(results);
 				}
 			}catch(Throwable t){
-				logger.debug("Something went wrong when attempting to scope the lucene query to a module",t);
+				logger.error("Something went wrong when attempting to scope the lucene query to a module",t);
+				throw new RuntimeException("Error during text search: " + t, t);
 			}
 		}
 		
