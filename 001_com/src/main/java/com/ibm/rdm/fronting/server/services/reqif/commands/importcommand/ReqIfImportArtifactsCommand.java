@@ -385,9 +385,7 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 
 			countTotal++;
 			// skip the well-known XHTML string data type
-			if (url.equals(RRMReqIF.DATATYPE_XHTML_STRING_WELL_KNOWN_URI)) {
-				continue;
-			}
+			boolean skip = url.equals(RRMReqIF.DATATYPE_XHTML_STRING_WELL_KNOWN_URI);
 			
 			// get the root url
 			int i = url.indexOf("#");
@@ -398,23 +396,24 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 			// skip urls whose format is not recognized
 			try {
 				IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) Activator.getInstance().getService(IServiceInfoRegistry.class);
-				IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(url);
+				IRRSResourceMapping resourceMapping = skip ? null : serviceInfoRegistry.getResourceMapping(url);
 				if (resourceMapping == null) {
-					continue;   // unknown url format
+					skip = true;   // unknown url format
 				}
 			} catch (Exception e) {
-				continue;
+				skip = true;
 			}
 			
-			urlBatch.add(url);
-			idBatch.add(id);
+			if (!skip) {
+				urlBatch.add(url);
+				idBatch.add(id);
+				countThisBatch++;
+			}
 			
-			// A batch is flushed at 100 URLs or when the last mapping value has been counted.
-			// countTotal also counts skipped entries, so a final batch still flushes when the last
-			// values were skipped for being the XHTML type or an unknown URL format. If the very
-			// last value is skipped, though, URLs gathered after the previous flush are never
-			// checked.
-			if (++countThisBatch == 100 || countTotal == totalAcrossBatches){
+			// A batch is flushed at 100 URLs, or when the last mapping value has been counted and
+			// URLs remain. countTotal also counts skipped entries, so a final batch still flushes
+			// when the last values were skipped for being the XHTML type or an unknown URL format.
+			if (countThisBatch == 100 || (countTotal == totalAcrossBatches && !urlBatch.isEmpty())){
 				// search the config for them
 				QueryScopeParameters p = getRestParams().init(new QueryScopeParameters());
 				p.setConfigurationUri(getContext().getConfiguration());
@@ -428,12 +427,12 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 					perf.logError(logger, ex, "ReqIF find unmapped resources error");
 				}
 				
-				// conceptToVersionMap stays null if the lookup above threw, and both this log line
-				// and the loop below dereference it.
-				if (perf.isEnabled()) {
+				// conceptToVersionMap stays null if the lookup above threw, and the batch is then
+				// not scanned.
+				if (perf.isEnabled() && conceptToVersionMap != null) {
 					perf.log("Scanning %d uris against foundConcepts[%d] *list*", urlBatch.size(), conceptToVersionMap.size());
 				}
-				for (int j = 0; j < urlBatch.size(); j++) {
+				for (int j = 0; conceptToVersionMap != null && j < urlBatch.size(); j++) {
 					if (conceptToVersionMap.containsKey(urlBatch.get(j)) == false) {
 						// A mapped URL that is missing from the configuration marks its ReqIF
 						// identifier as unmapped. Those resources are later written again with
@@ -528,8 +527,9 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 						linkPreferences.setArtifactTypeUrl(objectTypeUri);
 					}
 					String url = linkPreferences.getUrl();
-					// Both lists are iterated even though only one of them was checked for null
-					// above, so a type with only one list set fails here.
+					// A list that is not set is treated as empty.
+					if (canBeSubjectOfList == null) canBeSubjectOfList = new ArrayList<String>();
+					if (canBeObjectOfList == null) canBeObjectOfList = new ArrayList<String>();
 					for (String canBeSubject: canBeSubjectOfList) {
 						String canBeSubjectUri = reqIfImportData.getIdMappingForImport().getPrimaryUriForID(canBeSubject);
 						if (canBeSubjectUri != null &&

@@ -888,8 +888,9 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 						linkPreferences.setArtifactTypeUrl(objectTypeUri);
 					}
 					String url = linkPreferences.getUrl();
-					// canBeSubjectOfList and canBeObjectOfList may be null here when only the
-					// other one is non-empty.
+					// A list that is not set is treated as empty.
+					if (canBeSubjectOfList == null) canBeSubjectOfList = new ArrayList<String>();
+					if (canBeObjectOfList == null) canBeObjectOfList = new ArrayList<String>();
 					for (String canBeSubject : canBeSubjectOfList) {
 						String canBeSubjectUri = reqIfImportData.getIdMappingForImport().getPrimaryUriForID(canBeSubject);
 						// Link type identifiers with no mapped URI are skipped, and URIs already
