@@ -574,6 +574,10 @@ public class ReqIfModuleCreateCommand extends ReqIfModuleCommand implements ReqI
 		
 		String specHierarchyObjectRef = specHierarchy.getSpecHierarchyObject();
 		SpecObject specObject = importData.getPackage().getSpecObjectByIdentifier(specHierarchyObjectRef);
+		if (specObject == null) {
+			logger.error(NLS.bind(RRSNLS.getNLS(ReqIFServiceMessages.class).ReqIfImportArtifactsCommand2_59, specHierarchyObjectRef));
+			return;
+		}
 		ArtifactInfo artifactInfo = createArtifactFromSpecObject(specObject);
 		
 		// Spec objects whose post failed produce no entry, and their subtree is skipped.
@@ -607,7 +611,7 @@ public class ReqIfModuleCreateCommand extends ReqIfModuleCommand implements ReqI
 		importHelper.fixupArtifact(artifact, specObject, null, formats, false, false);
 		Model artifactJenaModel = artifact.getModel();
 		
-		// Posts the artifact as a standalone resource; an RRSException is swallowed and null is
+		// Posts the artifact as a standalone resource; an RRSException is logged and null is
 		// returned.
 		try {
 			String slug = importHelper.getSlugFromIdentifier(specObject.getIdentifier());
@@ -616,6 +620,7 @@ public class ReqIfModuleCreateCommand extends ReqIfModuleCommand implements ReqI
 			RRCConstants.Service.Resources, importCommand.getContext(), "http://emptyAboutUrlWorkaround", slug, false);			
 		 artifactInfo = new ArtifactInfo(specObject.getIdentifier(), result);
 		} catch (RRSException e) {
+			logger.error(e.getMessage(), e);
 		}		
 		ContentConfiguration artifactsContentConfiguration = null;
 		if (artifactsContentConfiguration == null) {

@@ -659,9 +659,12 @@ public class ReqIfModuleCreateCommand extends ReqIfModuleCommand implements ReqI
 	private void updateTableSpecHierarchy(RrsRichTableDataEntry parentDataEntry, SpecHierarchy specHierarchy) throws Exception{
 		
 		String specHierarchyObjectRef = specHierarchy.getSpecHierarchyObject();
-		// The object may be absent from the package; createArtifactFromSpecObject then receives
-		// null.
+		// The object may be absent from the package; that reference is logged and skipped.
 		SpecObject specObject = importData.getPackage().getSpecObjectByIdentifier(specHierarchyObjectRef);
+		if (specObject == null) {
+			logger.error(NLS.bind(((ReqIFServiceMessages) RRSNLS.getNLS(ReqIFServiceMessages.class)).ReqIfImportArtifactsCommand2_59, specHierarchyObjectRef));
+			return;
+		}
 		
 		ArtifactInfo artifactInfo = createArtifactFromSpecObject(specObject);
 		if (artifactInfo != null) {
