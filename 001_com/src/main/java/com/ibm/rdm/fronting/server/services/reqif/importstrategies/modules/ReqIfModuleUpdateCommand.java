@@ -314,6 +314,10 @@ public class ReqIfModuleUpdateCommand extends ReqIfModuleCommand implements ReqI
 					
 					logger.error(e.getMessage(), e);
 				}catch (Exception e) {
+					importCommand.addErrorStatus(RRSNLS.bind(((ReqIFServiceMessages)RRSNLS.getNLS(ReqIFServiceMessages.class)).ReqIfImportArtifactsCommand_64, new Object[] {String.valueOf(e.getLocalizedMessage())}), null, 
+		    				new String[]{"Type", "ReqIF Identifier"}, 
+		    				new String[]{"Modules", specification.getIdentifier()},
+		    				importCommand.specificationStatus);
 					logger.error(e.getMessage(), e);
 				}
 			}
@@ -376,9 +380,8 @@ public class ReqIfModuleUpdateCommand extends ReqIfModuleCommand implements ReqI
 						Set<String> idToURIMapSet = idToURIMap.keySet();
 
 						for (String key : idToURIMapSet) {
-							// Unlike the loop above, this scan does not skip null values, so a key
-							// mapped to null throws here.
-							if (idToURIMap.get(key).equals(artifactTypeUri)) {
+							// Like the loop above, this scan skips keys mapped to null values.
+							if (idToURIMap.get(key) != null && idToURIMap.get(key).equals(artifactTypeUri)) {
 								artifactTypeId = key;
 								break;
 							}

@@ -293,6 +293,9 @@ public class ReqIfModuleUpdateCommand extends ReqIfModuleCommand implements ReqI
 				reportErrorImportingModule(e, specification.getIdentifier());
 				logger.error(e.getMessage(), e);
 			} catch (Exception e) {
+				importCommand.addErrorStatus(RRSNLS.bind(RRSNLS.getNLS(ReqIFServiceMessages.class).ReqIfImportArtifactsCommand_64,
+						new Object[] { String.valueOf(e.getLocalizedMessage()) }), null, new String[] { "Type", "ReqIF Identifier" },
+						new String[] { "Modules", specification.getIdentifier() }, importCommand.specificationStatus);
 				logger.error(e.getMessage(), e);
 			}
 		}
