@@ -358,7 +358,7 @@ public class PartialUpdateStructureUpdater implements IReqIfModuleStructureUpdat
 							structureUpdate = true;
 						} else {
 							SpecObject parentObject = getSpecObjectForHierarchy(state.getParent());
-							Optional<Binding> existingParentBinding = getExistingBinding(getUrlForSpecObject(parentObject),packageObject.getIdentifier(),rootBinding);
+							Optional<Binding> existingParentBinding = getExistingBinding(getUrlForSpecObject(parentObject),parentObject.getIdentifier(),rootBinding);
 							if (existingParentBinding.isPresent()) {
 								existingParentBinding.get().addChildAtLocation(state.getChild() - 1, newBinding);
 								structureUpdate = true;
