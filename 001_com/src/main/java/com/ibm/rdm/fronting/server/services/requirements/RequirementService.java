@@ -281,12 +281,11 @@ public class RequirementService extends RMRestService {
 		ArtifactParams aparams = (ArtifactParams)params.init(new ArtifactParams());
 		Model model = RRMModel.initialiseRRMModel();
 		try {
-			// An IOException here is only printed, so parsing goes on with whatever the model
-			// holds, and the property lookups below may then find nothing.
+			// An IOException here ends the restore, so no update is built from an unread model.
 			InputStream original = StreamUtil.copy(params.getStream(), true);
 			model.read(original,""); //$NON-NLS-1$
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 		Resource reqResource = model.getResource(""); //$NON-NLS-1$
 		Statement property;
