@@ -260,7 +260,7 @@ public class InternalRequirementsParserService extends InternalDomainServiceBase
 			sb.append(RDFWriterUtil.serializeModelToString(RDFWriterUtil.createCommonWriter(RDFWriterUtil.RDFLanguage.RDFXMLABBREV), model, ""));
 			responseContentType =  "application/rdf+xml";
 		}
-		e = new StringEntity(sb.toString());
+		e = new StringEntity(sb.toString(), "UTF-8");
 		e.setContentType(responseContentType);
 		return e;
 	}
