@@ -399,7 +399,7 @@ public final class ParsedRequirement implements Externalizable {
 	 * domString and marks the instance as being in the persist stage.
 	 */
 	public Node getContent() {
-		if (isSerialized){
+		if (isSerialized && domString != null){
 			Document doc = XMLUtil.parse(new StringReader(domString), true);
 			domString = null;
 			content =  doc.getDocumentElement();
@@ -424,7 +424,7 @@ public final class ParsedRequirement implements Externalizable {
 		int numberChildren = content.getChildNodes().getLength();
 		
 		// A single XHTML heading element; h7-h9 also count when parsing to a module.
-		if(firstChild.getNodeType() == Node.ELEMENT_NODE &&
+		if(firstChild != null && firstChild.getNodeType() == Node.ELEMENT_NODE &&
 		   (numberChildren == 1) &&
 		   (xhtmlHeadingNodeList.contains(firstChild.getNodeName()) ||
 		    (isParsingToModule && fakexhtmlHeadingNodeList.contains(firstChild.getNodeName()))) &&
