@@ -176,12 +176,16 @@ public class ReviewPutTask extends Task {
 	
 	/**
 	 * Schedules the task, then swaps the placeholder for the monitoring uri. If execute has
-	 * already finished and unlocked, this put creates a fresh entry that is never removed.
+	 * already finished and unlocked, no entry is created.
 	 */
 	public String scheduleIt() throws Exception{
 		schedule();
 		String taskTrackerUri = getMonitoringURI().toString();
-		taskMap.put(reviewUri, taskTrackerUri);
+		synchronized (ReviewPutTask.class) {
+			if (TASK_NOT_STARTED_VALUE.equals(taskMap.get(reviewUri))) {
+				taskMap.put(reviewUri, taskTrackerUri);
+			}
+		}
 		logger.debug("Successfully scheduled task '" + getName() + "', uri '" + taskTrackerUri + "'");
 		return taskTrackerUri;
 	}
