@@ -226,8 +226,8 @@ public class LQEDataValidator {
     		} catch (TeamRepositoryException e1) {
     			_tracer.warn("Exception while granting LQE permission to the functional user: " + e1.getMessage());
     		}
-			if (!accessGranted && Config.getInstance().shouldIgnoreLQEPermissionGrantErrors()) {
-				_tracer.error("Could not grant LQE permission to the DNG functional user; 'Ignore permission grant errors during LQE validation' prevents validation from continuing");
+			if (!accessGranted && !Config.getInstance().shouldIgnoreLQEPermissionGrantErrors()) {
+				_tracer.error("Could not grant LQE permission to the DNG functional user; validation cannot continue unless 'Ignore permission grant errors during LQE validation' is enabled");
 				_tracer.endCall(_source);
 				PostTracker.failPost(postUUID);
 				return;
@@ -487,6 +487,7 @@ public class LQEDataValidator {
     					resultsWriter.dump(missing, resourcesFile.getName());
     					missing.clear();
     				}
+    				batchToCompare.clear();
     			}
     		}
     		if (batchToCompare.size() > 0) {
@@ -1009,6 +1010,11 @@ public class LQEDataValidator {
 		
 		// Sweep the core versions to check
 		checkCoreVersions(coreVersionsToCheck, defaultConfigurationUrl);
+		for (String coreVersionedURI : coreVersionsToCheck.values()) {
+			if (!extra.contains(coreVersionedURI)) {
+				extra.add(coreVersionedURI);
+			}
+		}
 		
 		if (extra.size() > 0) {
 			_tracer.warn(EXTRA + extra.size() + " versions found");
@@ -1019,7 +1025,7 @@ public class LQEDataValidator {
 
 	/**
 	 * Check the versions of the core artifacts of opt-out projects
-	 * @param coreVersionsToCheck
+	 * @param coreVersionsToCheck on return, holds only the entries whose core versions are not active
 	 * @param defaultConfigurationUrl
 	 * @throws Exception 
 	 */
@@ -1046,6 +1052,7 @@ public class LQEDataValidator {
 				continue;
 			}
 		}
+		coreVersionsToCheck.values().retainAll(extra);
 	}
 
 	/**
@@ -1100,10 +1107,12 @@ public class LQEDataValidator {
 				
 				// Remove the version identified as active in the default configuration. The 
 				// remaining are duplicates, and their versions are different from the active.
-				String activeVersionUrl = conceptVersionMap.get(conceptUrl).getVersion();
+				IVersionInfo activeVersion = conceptVersionMap.get(conceptUrl);
 				cancelCheck();
 				
-				identifyAndRemoveActiveVersion(versionedURLs, activeVersionUrl);
+				if (activeVersion != null) {
+					identifyAndRemoveActiveVersion(versionedURLs, activeVersion.getVersion());
+				}
 				
 				// Report the residual
 				this._tracer.warn(EXTRA + versionedURLs.size() + " versions for " + conceptUrl);
