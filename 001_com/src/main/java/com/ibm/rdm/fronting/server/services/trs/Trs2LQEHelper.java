@@ -149,10 +149,12 @@ public class Trs2LQEHelper
 			if (status != null) {
 				_tracer.warn("Server responded to GET with: " + status.name());
 			}
+			Trs2UtilsHelper.close(iResponse);
+			_tracer.endCall(_source);
+			return false;
 		}
 
-		// This reads the entity even when no response came back, so it assumes the service always
-		// returns one here.
+		// The entity is read only once a response has come back.
 		InputStream content = response.getEntity().getContent();
 		InputStreamReader reader = new InputStreamReader(content, CharSet.Utf8.getJavaNioCanonicalForm());
 	    JSONObject compactionJSON = JSONObject.parse(reader);
@@ -235,6 +237,8 @@ public class Trs2LQEHelper
 				} catch(Exception e) {
 					Trs2UtilsHelper.close(is);
 				}
+				Trs2UtilsHelper.close(is);
+				new File(savedStreamPath).delete();
 			}
 			throw new Exception(msg);
 		}
@@ -251,6 +255,7 @@ public class Trs2LQEHelper
 			rSet = JSONInput.fromJSON(fis);
 		} finally {
 			Trs2UtilsHelper.close(fis);
+			new File(savedStreamPath).delete();
 		}
 		
 		_tracer.endCall(_source);
@@ -338,7 +343,8 @@ public class Trs2LQEHelper
 	/**
 	 * Adds the current LQE user to the authorized users of the first resource group, or removes
 	 * it, to match accessNeeded. Returns true when the group already matches or when the PUT
-	 * succeeds. Returns false when the groups cannot be read or the PUT is refused.
+	 * succeeds. Returns false when the groups cannot be read, the permissions URL or etag is
+	 * missing, or the PUT is refused.
 	 */
 	public boolean updateFunctionalUserLQEaccess(boolean accessNeeded) throws IOException, TeamRepositoryException {
 		final String _source = Tracer.getSource(this, "updateFunctionalUserLQEaccess");
@@ -405,7 +411,7 @@ public class Trs2LQEHelper
 
             String putContents = null;
             // A body is built only when both the permissions URL and the etag are present.
-            // Otherwise putContents stays null, yet the PUT below is still sent.
+            // Otherwise putContents stays null and no PUT is sent.
             if (accessNeeded) {
 				if (!CharUtil.isNullOrBlank(setLqeUserPermissionsUrl) && !CharUtil.isNullOrBlank(setLqeUserPermissionsEtag)) {
 					JSONObject rmUser = new JSONObject();
@@ -438,6 +444,11 @@ public class Trs2LQEHelper
 				}
             }
 
+            if (putContents == null) {
+            	_tracer.warn("The resource group lacks the permissions URL or etag needed to change access");
+            	_tracer.endCall(_source);
+            	return false;
+            }
     		HttpResponse putResponse = putLQEJSONresource(setLqeUserPermissionsUrl, setLqeUserPermissionsEtag, putContents);
     		// When the PUT gets no response at all, the method still reports success.
     		if (putResponse != null) {
@@ -499,8 +510,8 @@ public class Trs2LQEHelper
 	
 	/**
 	 * Traces the status line, headers and body, and returns the path of a temporary file holding
-	 * the body. Returns null when there is no response, no entity, or the copy fails. The file is
-	 * deleted only when the JVM exits.
+	 * the body. Returns null when there is no response, no entity, or the copy fails. The caller
+	 * deletes the file once it has read it.
 	 */
 	private String logResponse(HttpResponse response) {
 		if (response == null) return null;
@@ -537,7 +548,6 @@ public class Trs2LQEHelper
 				savedStream = File.createTempFile(tmpFileName, ".rsp");
 				fos = new FileOutputStream(savedStream);
 				StreamUtil.copyStreams(is, fos, true);
-				savedStream.deleteOnExit();
 			} catch(Exception e) {
 				_tracer.warn(e.getMessage());
 				_tracer.warn("Could not save the response stream!");

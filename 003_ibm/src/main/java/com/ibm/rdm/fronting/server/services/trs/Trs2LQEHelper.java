@@ -128,6 +128,7 @@ public class Trs2LQEHelper {
 				} finally {
 					Trs2UtilsHelper.close(is);
 				}
+				new File(savedStreamPath).delete();
 			}
 			throw new Exception(msg);
 		}
@@ -150,6 +151,7 @@ public class Trs2LQEHelper {
 
 		} finally {
 			Trs2UtilsHelper.close(fis);
+			new File(savedStreamPath).delete();
 		}
 
 		_tracer.endCall(_source);
@@ -245,7 +247,6 @@ public class Trs2LQEHelper {
 				// The third argument is passed through to StreamUtil; the input is also closed
 				// explicitly below whatever it does.
 				StreamUtil.copyStreams(is, fos, true);
-				savedStream.deleteOnExit();
 			} catch (Exception e) {
 				// It will most probably fail later with parsing errors
 				_tracer.warn(e.getMessage());
