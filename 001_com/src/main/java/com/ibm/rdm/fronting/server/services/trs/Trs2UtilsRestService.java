@@ -973,8 +973,8 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    final String _source = Tracer.getSource(this, "getVersionId");
 	    _tracer.call(_source, versionURL );
 	    String frontingURL = Config.getInstance().getRDMFrontSideURL();
-	    // Resource and link URLs give their slug directly, type versions drop the "/typeversion"
-	    // suffix, and configuration-based shapes are resolved to the slug of the type version
+	    // Resource and link URLs give their slug directly, type versions give the slug before the
+	    // "/typeversion" suffix, and configuration-based shapes are resolved to the slug of the type version
 	    // selected in that configuration.
 	    if (versionURL.contains(TrsCommonHelper.SERVICE_PATH_VersionedLinks) ||
 	    	versionURL.startsWith(new StringBuilder(String.valueOf(frontingURL)).append(TrsCommonHelper.SERVICE_PATH_Links).toString()) ||
@@ -988,7 +988,7 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    		return null;
 	    	}
 	    	String strippedFragment = versionURL.substring(0, idx);
-	    	return strippedFragment;
+	    	return Trs2UtilsHelper.getSlug(strippedFragment);
 	    } else if (versionURL.contains(TrsCommonHelper.SERVICE_PATH_VersionedShapes)) {
 	    	int idx = versionURL.indexOf(TrsCommonHelper.URISEGMENT_VERSIONEDSHAPES_Configuration);
 	    	// A segment index below 1 means there is no concept part before the configuration
@@ -1268,10 +1268,8 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    }
 	    if (! okToDelete.isEmpty()) {
 	    	_tracer.warn("Publishing the delete events for the repaired URLs");
-	    	// With `&=`, problems stays true only when it was already true and the delete publish
-	    	// also returns true. If no problem was seen, it stays false whatever the publish
-	    	// returns.
-	    	problems &= Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(okToDelete.toArray(new String[] {}));
+	    	// A failed delete publish is counted as a problem; earlier problems are kept.
+	    	problems |= ! Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(okToDelete.toArray(new String[] {}));
 	    }
 	    if (problems) {
 			setResponse(response, postUUID, 206, "Problems encountered while repairing VDI028s; check the server logs");
@@ -1487,9 +1485,8 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    	}
 	    }
     	_tracer.warn("Publishing the delete events for the repaired URLs");
-    	// See the `&=` note above: this keeps problems true only when the delete publish also
-    	// returns true.
-    	problems &= Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(toBeDeletedFromTRS.toArray(new String[] {}));
+    	// A failed delete publish is counted as a problem; earlier problems are kept.
+    	problems |= ! Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(toBeDeletedFromTRS.toArray(new String[] {}));
 	    if (problems) {
 			setResponse(response, postUUID, 206, "Problems encountered while repairing VDI020s; check the server logs");
 	    } else {
@@ -1697,9 +1694,8 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    }
 
 	    _tracer.warn("Publishing the delete events for the repaired URLs");
-	    // Same `&=` rule as the other repairs: problems stays true only if the delete publish
-	    // returns true.
-	    problems &= Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(incompleteBindingUrls.toArray(new String[] {}));
+	    // A failed delete publish is counted as a problem; earlier problems are kept.
+	    problems |= ! Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(incompleteBindingUrls.toArray(new String[] {}));
 	    
 	    if (problems) {
 		    responseSet = true;
@@ -1793,7 +1789,7 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 	    }
 
 	    _tracer.warn("Publishing the delete events for the repaired URLs");
-	    problems &= Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(incompleteBindingUrls.toArray(new String[] {}));
+	    problems |= ! Trs2UtilsHelper.INSTANCE.publishTRSDeleteEvents(incompleteBindingUrls.toArray(new String[] {}));
 	    
 	    if (problems) {
 		    responseSet = true;

@@ -708,7 +708,7 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 
 	/**
 	 * Returns the storage id for a version URL. For link and resource URLs this is the last path
-	 * segment; for a "/typeversion" URL it is the URL with that suffix removed; for a versioned
+	 * segment; for a "/typeversion" URL it is the last segment before that suffix; for a versioned
 	 * shape it is the slug of the type version mapped in that shape's configuration. Any other URL
 	 * gives null.
 	 */
@@ -732,7 +732,7 @@ public class Trs2UtilsRestService extends RMTrsRestService {
 			}
 			
 			String strippedFragment = versionURL.substring(0, idx);
-			return strippedFragment;
+			return Trs2UtilsHelper.getSlug(strippedFragment);
 		}
 
 		//https://localhost/rm/versioned_shapes/com.ibm.rdm.domain/symbols/AWS EC2/source/slug
