@@ -276,7 +276,8 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 					}
 
 					//Save pages per project.
-					nextPageUrl = storeBaseSetMembers(members, nextPageUrl);
+					if (!members.isEmpty())
+						nextPageUrl = storeBaseSetMembers(members, nextPageUrl);
 					
 					addCompletedProjectInRebase(projectArea);
 					
