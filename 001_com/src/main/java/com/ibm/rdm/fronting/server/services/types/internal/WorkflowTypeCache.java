@@ -199,10 +199,10 @@ public class WorkflowTypeCache {
 						// nothing is posted.
 						dispatcher.postAllEvents(typeEvents);
 				} catch (TeamRepositoryException e) {
-					// A repository failure is only logged, and the partial or empty map built so
-					// far is still returned and cached. The project then stays without workflow
-					// types until clear() invalidates the entry.
+					// A repository failure is logged and rethrown, so nothing is cached for the
+					// project and the next request loads it again.
 					log.error(e.getMessage());
+					throw com.google.common.base.Throwables.propagate(e);
 				} 
 							
 				if (log.isDebugEnabled()) {
@@ -224,8 +224,8 @@ public class WorkflowTypeCache {
 				
 				for (String project : projects) {				
 					
-					// Each project is loaded in turn on the calling thread. A project whose load
-					// failed in the repository still gets an entry, which may be empty.
+					// Each project is loaded in turn on the calling thread. A repository failure
+					// for any project ends the whole call.
 					Map<String, BaseType> typesMap = this.load(project);		
 					projectsMap.put(project, typesMap);					
 				}
@@ -315,8 +315,7 @@ public class WorkflowTypeCache {
 			projectUrl = getProjectUrlFromWorkflowTypeUrl(typeUrl);
 		try {
 			Map<String, BaseType> workflowTypesForProject = workflowTypes.get(projectUrl);
-			// Returns null when the project has no workflow with this URL, including after a
-			// failed load that left the map empty.
+			// Returns null when the project has no workflow with this URL.
 			return workflowTypesForProject.get(typeUrl);
 		} catch (ExecutionException e) {
 			// Load failures reach callers as unchecked exceptions.
