@@ -118,14 +118,13 @@ public class GetGenericAttributeDefinitionTypesJAF {
    		    }
     		
     		// Only the first row for each sameAs target is kept; rows without sameAs are never
-    		// deduplicated. Rows dropped later for an unlisted component still claim their sameAs,
-    		// which hides any later row with the same target.
+    		// deduplicated. A sameAs target is claimed only by a row that passes the component
+    		// check below.
     		if (sameAsValue != null) {
     			if (dupTypes.contains(sameAsValue)){
     				//To eliminate duplicate entries
     					continue;
     				}
-    			dupTypes.add(sameAsValue);
     		}
     		String projectToSend = resourceContextValue;
     		String projectName = null;
@@ -153,6 +152,8 @@ public class GetGenericAttributeDefinitionTypesJAF {
     			else
     				continue;
     		}
+    		if (sameAsValue != null)
+    			dupTypes.add(sameAsValue);
     		
     		   		
     		// All rows are written into the caller's model; a uri seen twice gets both rows'
