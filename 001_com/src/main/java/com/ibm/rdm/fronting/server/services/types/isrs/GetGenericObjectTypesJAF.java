@@ -115,9 +115,6 @@ public class GetGenericObjectTypesJAF {
     					continue;
     				}
     			}
-    			// A kept row replaces the stored format, so comparison is always against the
-    			// latest kept row for that target.
-    			dupTypes.put(sameAsValue, defaultFormatValue);
     		}
     		
     		String projectToSend = resourceContextValue;
@@ -146,6 +143,11 @@ public class GetGenericObjectTypesJAF {
     			else
     				continue;
     		}
+    		
+    		// A kept row replaces the stored format, so comparison is always against the
+    		// latest kept row for that target.
+    		if (sameAsValue != null)
+    			dupTypes.put(sameAsValue, defaultFormatValue);
     		
     		   		
     		// The default format is used only for deduplication and is not written into the model.
