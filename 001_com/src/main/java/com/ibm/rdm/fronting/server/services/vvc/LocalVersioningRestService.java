@@ -163,9 +163,9 @@ public class LocalVersioningRestService extends AbstractService implements ITeam
                                         //changesets are answered with a JSON object
                                         JSONObject outputJson = new JSONObject();
                                         outputJson.put(CHANGESET_URI, configurationUri);
-                                        wrappedResponse.setResponseBody( outputJson.toString() );
+                                        wrappedResponse.getWriter().write( outputJson.toString() );
                                     } else {
-                                        wrappedResponse.setResponseBody( "\"" + configurationUri + "\"" );
+                                        wrappedResponse.getWriter().write( "\"" + configurationUri + "\"" );
                                     }
                                     wrappedResponse.setHeader("Location", configurationUri);
                                     wrappedResponse.setContentType(HttpContentTypes.TextJson.getMimeType());
@@ -203,6 +203,7 @@ public class LocalVersioningRestService extends AbstractService implements ITeam
                                             } catch (GcSdkAuthenticationException ga) {
                                                 //user not authenticated at the global configuration service, so delete the changeset we created
                                                 configCacheService.discardChangeset(createdConfiguration);
+                                                wrappedResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, ga.getLocalizedMessage(), ga);
                                                 return;
                                             } catch (Exception e) {
                                                 configCacheService.discardChangeset(createdConfiguration);
