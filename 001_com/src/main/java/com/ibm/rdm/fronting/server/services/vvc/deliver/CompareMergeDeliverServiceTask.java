@@ -546,7 +546,7 @@ public class CompareMergeDeliverServiceTask extends OslcAutomationAdaptedTask {
                             Map<String, IConfigurationDetails> configurationDetails = configurationCacheService.getConfigurationDetails(configs);
                             IConfigurationDetails iConfigurationDetails = configurationDetails.get(deliverParams.getSourceConfig());
                             String userId = iConfigurationDetails.getCreator().getUserId(); 
-                            if (userUrl.endsWith(userId)) {
+                            if (userUrl.equals(userId) || userUrl.endsWith("/" + userId)) {
                                 createdByCurrentUser = false;
                             } 
                             String projectUUID = iConfigurationDetails.getProjectArea();
