@@ -84,7 +84,7 @@ public class Tracer {
         // A disabled tracer gets a queue size of 0, matching the other constructor, where 0 steps
         // means disabled.
         queueSize = enable ? Config.getInstance().getTracerStepsNo() : 0;
-        enabled = enable;
+        enabled = enable && queueSize > 0;
         if (enabled) {
             events = new ConcurrentLinkedQueue<Step>();
         }

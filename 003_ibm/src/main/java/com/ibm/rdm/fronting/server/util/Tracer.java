@@ -78,7 +78,7 @@ public class Tracer {
 		// With enable false, events stays null and methodMetrics stays false; every queue access
 		// is guarded by disabled().
 		queueSize = enable? Config.getInstance().getTracerStepsNo() : 0;
-		enabled = enable;
+		enabled = enable && queueSize > 0;
 		if (enabled) 
 			events = new ConcurrentLinkedQueue<Tracer.Step>();
 
