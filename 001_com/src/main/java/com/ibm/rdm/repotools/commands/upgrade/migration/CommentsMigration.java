@@ -131,11 +131,11 @@ public class CommentsMigration {
 
 	private Iterable<URIUtil.ParsedURI> filterCommentNumberResources(List<URIUtil.ParsedURI> urilist,
 			final boolean reviewComment) {
-		// A review-comment lookup selects number_ resources and the other selects rnumber_;
+		// A review-comment lookup selects rnumber_ resources and the other selects number_;
 		// matching is a substring test on the whole URI.
 		String findSubst;
-		if ( reviewComment)findSubst = "comments/" + NUMBER;
-		else findSubst = "comments/" + RNUMBER;
+		if ( reviewComment)findSubst = "comments/" + RNUMBER;
+		else findSubst = "comments/" + NUMBER;
 	
 		final String findSubstF=findSubst;
 		return Iterables.filter(urilist, new Predicate<URIUtil.ParsedURI>() {
@@ -208,7 +208,7 @@ public class CommentsMigration {
 		IProjectAreaService ps = (IProjectAreaService) sm.getService(IProjectAreaService.class);
 		List<IJAFProjectArea> projectAreas = ps.getProjectAreas();
 		for (IJAFProjectArea pa : projectAreas) {
-			commentNumbers.putAll(pa.getUrl(), getCommentNumberResources(pa.getUrl(), true));
+			reviewCommentNumbers.putAll(pa.getUrl(), getCommentNumberResources(pa.getUrl(), true));
 		}
 	}
 
@@ -302,7 +302,7 @@ public class CommentsMigration {
 		.newConcurrentLinkedQueue();
 		
 		// Reset per project so only this project's feeds are deleted below.
-		urisToDelete = Lists.newArrayList();
+		urisToDelete = Collections.synchronizedList(Lists.<String>newArrayList());
 		class FeedProcessing implements Runnable {
 
 			@Override
