@@ -172,8 +172,9 @@ public class MigrationValidation extends AbstractMigrationValidation {
 			int index = uris.size() > 1000 ? 1000 : uris.size();
 			List<String> sublist = uris.subList(0,index);
 		
-			conceptToRevision = getConceptUris(sublist);
-			conceptToVersion = getVersions(Lists.newArrayList(conceptToRevision.keySet()));
+			Map<String, String> batchConceptToRevision = getConceptUris(sublist);
+			conceptToRevision.putAll(batchConceptToRevision);
+			conceptToVersion.putAll(getVersions(Lists.newArrayList(batchConceptToRevision.keySet())));
 			// removeAll on the caller's list empties it as batches are consumed. The list passed
 			// in is changed by this call.
 			uris.removeAll(sublist);
