@@ -145,7 +145,9 @@ public abstract class RmpsFrontService extends BridgeRestService {
 			 */
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 			requestMap.put("jfsClient", jfsBasicClient);
-			this.requestLocalObjects.put(request, requestMap);
+			synchronized (this.requestLocalObjects) {
+				this.requestLocalObjects.put(request, requestMap);
+			}
 			if (jfsBasicClient == null) {
 				jfsBasicClient = (JfsBasicClient) JfsBasicClient.create(request);
 			}
@@ -680,7 +682,7 @@ public abstract class RmpsFrontService extends BridgeRestService {
 		// We have found two non-slash characters, one at i and one at n.
 		// Find first slash after character i.
 		i = path.indexOf('/', i) + 1;
-		if (i > 0) {
+		if (i > 0 && i <= n) {
 			// There was a slash after the leading slashes, so return the
 			// substring after the slash.
 			return path.substring(i, n + 1);
