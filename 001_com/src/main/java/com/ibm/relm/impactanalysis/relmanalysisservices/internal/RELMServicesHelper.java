@@ -211,7 +211,8 @@ public class RELMServicesHelper {
             return null;
         String nodeStr = text;
         int indexOfHash = nodeStr.lastIndexOf('#');
-        nodeStr = nodeStr.substring(0, indexOfHash);
+        if (indexOfHash != -1)
+            nodeStr = nodeStr.substring(0, indexOfHash);
         return nodeStr;
     }
 
