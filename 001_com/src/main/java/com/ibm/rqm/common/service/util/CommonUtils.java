@@ -513,7 +513,7 @@ public class CommonUtils {
 				// Initial cut scales the char count by size/utf8ByteSize, so 100 chars taking 200
 				// UTF-8 bytes with size 50 keeps 25 chars; the loop below then drops one char at a
 				// time until the byte count fits.
-				String trimmedString = string.substring(0, string.length() * size / utf8ByteSize);
+				String trimmedString = string.substring(0, (int) ((long) string.length() * size / utf8ByteSize));
 				
 				// While we appear to need to trim some more...
 				while (getUtf8ByteSize(trimmedString) > size) {
@@ -1276,11 +1276,11 @@ public class CommonUtils {
 
 	{
 		// The escape character itself is doubled first, so the escape prefixes added for '_' and
-		// '%' below are not doubled again; passing a regex metacharacter as escape changes how
-		// replaceAll treats the pattern.
-		searchText = searchText.replaceAll(escape + "", escape + "" + escape ); //$NON-NLS-1$ //$NON-NLS-2$
-		searchText = searchText.replaceAll( "_", escape + "_" ); //$NON-NLS-1$ //$NON-NLS-2$
-		searchText = searchText.replaceAll( "%", escape + "%" ); //$NON-NLS-1$ //$NON-NLS-2$
+		// '%' below are not doubled again; the escape character is matched and inserted
+		// literally.
+		searchText = searchText.replaceAll(Pattern.quote(escape + ""), Matcher.quoteReplacement(escape + "" + escape) ); //$NON-NLS-1$ //$NON-NLS-2$
+		searchText = searchText.replaceAll( "_", Matcher.quoteReplacement(escape + "_") ); //$NON-NLS-1$ //$NON-NLS-2$
+		searchText = searchText.replaceAll( "%", Matcher.quoteReplacement(escape + "%") ); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		return searchText;
 		
