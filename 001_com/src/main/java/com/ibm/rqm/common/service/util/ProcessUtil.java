@@ -313,13 +313,12 @@ public class ProcessUtil {
 	 * @return
 	 */
 	private static String getDescriptionFromOperationReport(IOperationReport report) {
-		// Top-level info descriptions are appended without escaping, and only nested report names
-		// are HTML-escaped. Summaries and descriptions of nested infos are also inserted as they
-		// stand.
+		// Top-level info descriptions, nested report names, and summaries and descriptions of
+		// nested infos are all HTML-escaped before they are appended.
 		StringBuilder description = new StringBuilder();
 
 		for(IReportInfo reportInfo : report.getInfos()) {
-			description.append("<strong>").append(reportInfo.getDescription()).append("</strong>"); //$NON-NLS-1$ //$NON-NLS-2$
+			description.append("<strong>").append(StringEscapeUtils.escapeHtml4(reportInfo.getDescription())).append("</strong>"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		for(IProcessReport processReport : report.getNestedReports()) {
@@ -330,7 +329,7 @@ public class ProcessUtil {
 				description.append(" - "); //$NON-NLS-1$
 			}
 			for(IReportInfo reportInfo : processReport.getInfos()) {
-				description.append("<em>").append(reportInfo.getSummary()).append(": ").append(reportInfo.getDescription()).append("</em>").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				description.append("<em>").append(StringEscapeUtils.escapeHtml4(reportInfo.getSummary())).append(": ").append(StringEscapeUtils.escapeHtml4(reportInfo.getDescription())).append("</em>").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 		}
 		return description.toString();
