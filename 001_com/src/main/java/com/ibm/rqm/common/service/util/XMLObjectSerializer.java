@@ -291,7 +291,7 @@ public class XMLObjectSerializer {
 				&& cdata.length() > 0 ) {
 				
 		         writer.write("<![CDATA[");
-		         writer.write( cdata );
+		         writer.write( cdata.replace( "]]>", "]]]]><![CDATA[>" ) );
 		         writer.write("]]>");
 			} 
 			else {
