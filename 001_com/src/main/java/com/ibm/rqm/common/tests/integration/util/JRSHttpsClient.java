@@ -81,7 +81,7 @@ public class JRSHttpsClient extends HttpClient {
 		if(contextRoot.equals("admin")) {
 			securityCheckUrl = "jts/authenticated/j_security_check";
 		} else {
-			securityCheckUrl = this.contextRoot + "/j_security_check";
+			securityCheckUrl = contextRoot + "/j_security_check";
 		}
 
 		PostMethod post = new PostMethod(serverURL.toString() + securityCheckUrl);
