@@ -777,9 +777,8 @@ public class TrsEventService extends AbstractService implements ITrsEventService
         itemQuery.setResultLimit(5120);
         itemQuery.orderByAsc(queryModel.modified());
         // Items are queried in batches of 5120, and the query is run again until it comes back
-        // empty. Each pass deletes what it found, so the loop ends only if deletions succeed. An
-        // event whose delete keeps failing is only traced and will be returned again on every
-        // pass.
+        // empty. Each pass deletes what it found; a failed delete is traced and ends the purge
+        // with an exception.
         itemQuery.distinct();
 
         if (logger.isTraceEnabled()) {
@@ -805,6 +804,7 @@ public class TrsEventService extends AbstractService implements ITrsEventService
                         	logger.trace(CLAZZ, "deleteExpiredEvents", // $NON-NLS-1$
                                 "failed to delete TRS change event: " + itemHandle, e); //$NON-NLS-1$
                         }
+                        throw new TeamRepositoryException(e);
                     }
 
                     return true;

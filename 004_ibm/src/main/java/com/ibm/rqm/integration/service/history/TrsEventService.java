@@ -845,8 +845,8 @@ public class TrsEventService extends AbstractService implements ITrsEventService
             
         itemQuery.filter(predicate);
         // The query is rerun after each batch. Deleted events no longer match, so each pass
-        // continues with what is left. An event that fails to delete is still returned, and the
-        // loop does not end while such events remain.
+        // continues with what is left. A failed delete is traced and ends the purge with an
+        // exception.
         itemQuery.setResultLimit(5120);
         itemQuery.orderByAsc(queryModel.modified());
         itemQuery.distinct();
@@ -864,14 +864,14 @@ public class TrsEventService extends AbstractService implements ITrsEventService
                         {
                             try
                             {
-                                // Failures are logged at trace level only and then skipped, so one
-                                // bad event does not stop the purge.
+                                // A failure is logged at trace level and ends the purge.
                                 itemSvc.deleteItemInTxn(itemHandle);
                             }
                             catch (Exception e) {
                                 if (logger.isTraceEnabled()) {
                                     logger.trace(CLAZZ, "deleteExpiredEvents", "failed to delete TRS change event: " + itemHandle, e); //$NON-NLS-1$ //$NON-NLS-2$
                                 }
+                                throw new TeamRepositoryException(e);
                             }
                             return true;
                         }
