@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -568,7 +569,7 @@ public class WinkHandlerService extends TeamRawService implements IOSLCRequestHa
         return items;
     }
 
-    private Map<UUID, Map<IItemType, MapedValues>> globalBufferMap = new HashMap<UUID, Map<IItemType, MapedValues>>();
+    private Map<UUID, Map<IItemType, MapedValues>> globalBufferMap = new ConcurrentHashMap<UUID, Map<IItemType, MapedValues>>();
 
     /**
      * This holds, for one item type in one configuration, the total count of current rows and the
@@ -718,7 +719,7 @@ public class WinkHandlerService extends TeamRawService implements IOSLCRequestHa
                     if (oslcSelectionsCreationLogger.isTraceEnabled()) {
                         oslcSelectionsCreationLogger.trace("Creating new typeBufferMap for:" + configuration.getName());
                     }
-                    typeBufferMap = new HashMap<IItemType, WinkHandlerService.MapedValues>();
+                    typeBufferMap = new ConcurrentHashMap<IItemType, WinkHandlerService.MapedValues>();
                     globalBufferMap.put(configuration.getItemId(), typeBufferMap);
                 }
 
@@ -828,11 +829,12 @@ public class WinkHandlerService extends TeamRawService implements IOSLCRequestHa
 
                         do {
                             // Three ways to get a page. The first runs the query again when the
-                            // first page was not read in this call and no paging token was kept,
-                            // which happens when all results fit in one page. The second fetches a
+                            // first page was not read in this call and either the first block is
+                            // needed or no paging token was kept, which happens when all results
+                            // fit in one page. The second fetches a
                             // later block through the saved token. The third reuses the first page
                             // read just above.
-                            if (!fetchFirst && mapVal.token == null) {
+                            if (!fetchFirst && (mapVal.token == null || startPosition == 0)) {
 
                                 long startTime = System.currentTimeMillis();
                                 dPage = querySvc.queryData(query, IQueryService.EMPTY_PARAMETERS, 512);
@@ -858,9 +860,9 @@ public class WinkHandlerService extends TeamRawService implements IOSLCRequestHa
                                                     + startPosition + ";fetchNextPage=" + (System.currentTimeMillis() - startTime) + "ms");
                                 }
                             } else {
-                                // dPage can only be null here when this type's counts came from
-                                // the buffer kept by an earlier call and the needed block is the
-                                // first one, so nothing is read for this type.
+                                // dPage is not expected to be null here, because a first block
+                                // not read in this call is queried above. If it is, nothing is
+                                // read for this type.
                                 if (dPage == null) {
 
                                     if (oslcSelectionsCreationLogger.isTraceEnabled()) {
