@@ -104,9 +104,8 @@ public final class RdfUtils implements IOslcConstants {
     
     public static void write(final OutputStream outputStream, final Model model, final String language, final boolean showXmlDeclaration, final int indentOut)
         throws IOException {
-        // The platform default charset is used here, which may not match the UTF-8 named in the
-        // XML declaration.
-        write(new OutputStreamWriter(outputStream), model, language, showXmlDeclaration, indentOut);
+        // UTF-8 is used here, matching the encoding named in the XML declaration.
+        write(new OutputStreamWriter(outputStream, "UTF-8"), model, language, showXmlDeclaration, indentOut);
     }
     
     public static void write(final Writer writer, final Model model) throws IOException {
@@ -311,8 +310,8 @@ public final class RdfUtils implements IOslcConstants {
     			Statement stmt = stmts.get( 0 );
     			Literal literal = stmt.getLiteral();
     			// Any other datatype, including a plain literal, gives null. A literal with no
-    			// datatype makes getDatatypeURI return null, which throws here.
-    			if ( (literal != null) && ( literal.getDatatypeURI().equals( "http://www.w3.org/2001/XMLSchema#dateTime" ) ) ) {
+    			// datatype has a null datatype URI, which this comparison accepts.
+    			if ( (literal != null) && ( "http://www.w3.org/2001/XMLSchema#dateTime".equals( literal.getDatatypeURI() ) ) ) {
     				// The Literal's toString form, not its lexical form, is what gets parsed. That
     				// form may include a "^^datatype" suffix.
     				Date modifiedDate = TimeUtils.parseDate( literal.toString() );

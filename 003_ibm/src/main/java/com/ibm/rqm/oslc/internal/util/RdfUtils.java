@@ -156,10 +156,9 @@ public final class RdfUtils implements IOslcConstants {
      */
     public static void write(final OutputStream outputStream, final Model model, final String serializationLanguage, 
     		final boolean showXmlDeclaration, final int indentation) throws IOException {
-    	// The OutputStreamWriter uses the platform default charset, yet the declaration written
-    	// below always claims UTF-8. This writer is never closed here, and whether output is
-    	// flushed depends on the RDF writer.
-    	write(new OutputStreamWriter(outputStream),model, serializationLanguage, showXmlDeclaration, indentation);
+    	// The OutputStreamWriter uses UTF-8, matching the declaration written below. This writer
+    	// is never closed here, and whether output is flushed depends on the RDF writer.
+    	write(new OutputStreamWriter(outputStream, "UTF-8"),model, serializationLanguage, showXmlDeclaration, indentation);
     }
     /**
      * Default write method. <p>
