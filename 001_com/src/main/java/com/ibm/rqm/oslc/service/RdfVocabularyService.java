@@ -54,7 +54,7 @@ public class RdfVocabularyService extends AbstractOslcService implements IRdfVoc
 	 * @param resopnse
 	 */
 	@Override
-	public void perform_GET(String path, HttpServletRequest request, HttpServletResponse resopnse){
+	public synchronized void perform_GET(String path, HttpServletRequest request, HttpServletResponse resopnse){
 		// All four collections are rebuilt on every GET from the current project areas. This is
 		// because project areas and their resource shapes can change between requests.
 		resourceShapeUris = getResourceShapeUris();
@@ -597,7 +597,7 @@ public class RdfVocabularyService extends AbstractOslcService implements IRdfVoc
 		rdfWriter.write(model, resopnse.getOutputStream(), null);
 	
 		// done
-		resopnse.getWriter().flush();
+		resopnse.getOutputStream().flush();
 		resopnse.setStatus(HttpServletResponse.SC_OK);
 	}
 
