@@ -94,17 +94,18 @@ public class ConfigurationGetHandler extends AbstractGetHandler<Configuration>
                     final BaseAssetConfigurationQueryModel.AssetConfigurationQueryModel assetConfigurationQueryModel = MODEL;
                     IProjectAliasService projectAliasService = getService(IProjectAliasService.class);
 
-                    predicateBindingMap = new HashMap<String, IPredicateBinding>();
-                    predicateBindingMap.put("title",
+                    HashMap<String, IPredicateBinding> map = new HashMap<String, IPredicateBinding>();
+                    map.put("title",
                             new StringPredicateBinding(assetConfigurationQueryModel.name()));
-                    predicateBindingMap.put("projectArea/@alias",
+                    map.put("projectArea/@alias",
                             new SingleItemPredicateBinding(assetConfigurationQueryModel.projectArea(),
                                     new ProjectAreaAliasDeserializer(projectAliasService)));
-                    predicateBindingMap.put("projectArea/@href",
+                    map.put("projectArea/@href",
                             new SingleItemPredicateBinding(assetConfigurationQueryModel.projectArea(),
                                     new ItemOidUriDeserializer()));
-                    predicateBindingMap.put("updated",
+                    map.put("updated",
                             new DateTimePredicateBinding(assetConfigurationQueryModel.modified()));
+                    predicateBindingMap = map;
                 }
             }
         }
