@@ -105,10 +105,9 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 					IIntegrationService integrationService = (IIntegrationService)getService(IIntegrationService.class);
 					IProjectAliasService projectAliasService = (IProjectAliasService) getService(IProjectAliasService.class);
 
-					// The map is published to the field before it is filled. Because the outer
-					// check skips the lock, another thread can see a partly filled map while this
-					// block is still running.
-					predicateBindingMap = new HashMap<String, IPredicateBinding>();
+					// The map is filled in a local variable and published to the field only once
+					// it is complete, so the unlocked outer check never sees a partly filled map.
+					HashMap<String, IPredicateBinding> predicateBindingMap = new HashMap<String, IPredicateBinding>();
 					predicateBindingMap.put (
 							"title",	//$NON-NLS-1$
 							new StringPredicateBinding (
@@ -144,6 +143,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 							new SingleItemPredicateBinding (
 									testPhaseQueryModel.targetTestPlan (),
 									new IntegrationServiceUriDeserializer (integrationService)));
+					TestPhaseGetHandler.predicateBindingMap = predicateBindingMap;
 				}
 			}
 		}
@@ -199,8 +199,8 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 		Testphase jaxbTestphase = new Testphase();
 
         // The title, start time, end time and iteration link below all read iterationInfo. If a
-        // test phase has no iteration handle, iterationInfo stays null and those fields throw a
-        // NullPointerException.
+        // test phase has no iteration handle, iterationInfo stays null and those fields are
+        // skipped.
         IterationInfo iterationInfo = null;
         IIterationHandle iterationHandle = testPhase.getIteration();
         if (iterationHandle != null) {
@@ -222,7 +222,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 		if ((fields == null) || fields.select("identifier"))
 			jaxbTestphase.setIdentifier(resolveIdentifierProperty(uri, testPhase));
 
-        if ((fields == null) || fields.select("title"))
+        if (iterationInfo != null && ((fields == null) || fields.select("title")))
 			jaxbTestphase.setTitle(iterationInfo.name);
 
 		if ((fields == null) || fields.select("description"))
@@ -240,7 +240,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 
 		if (!abbreviate)
 		{
-			if ((fields == null) || fields.select("starttime"))
+			if (iterationInfo != null && ((fields == null) || fields.select("starttime")))
 			{
 				Date start = iterationInfo.startDate;
 				if (start != null)
@@ -250,7 +250,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 				}
 			}
 
-			if ((fields == null) || fields.select("endtime"))
+			if (iterationInfo != null && ((fields == null) || fields.select("endtime")))
 			{
 				Date end = iterationInfo.endDate;
 				if (end != null)
@@ -260,7 +260,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
 				}
 			}
 
-			if ((fields == null) || fields.select("iteration"))
+			if (iterationInfo != null && ((fields == null) || fields.select("iteration")))
             {
                 // create iteration link
 			    IProcessServerService processSvc = (IProcessServerService)getService(IProcessServerService.class);
