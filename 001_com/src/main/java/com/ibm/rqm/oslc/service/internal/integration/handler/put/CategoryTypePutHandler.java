@@ -167,7 +167,7 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 		final ParamsPostDefaultCategory postDefaultParams = new ParamsPostDefaultCategory();
 		
 		// Handle value sets
-		final Map<ICategoryHandle, ICategoryValueSet> categoryValueSetMap = new HashMap<ICategoryHandle, ICategoryValueSet>();
+		final Map<UUID, ICategoryValueSet> categoryValueSetMap = new HashMap<UUID, ICategoryValueSet>();
 		final Map<UUID, ParamsPostCategoryValueSet> paramsPostCategoryValueSetMap = new HashMap<UUID, ParamsPostCategoryValueSet>();
 		
 		// Default category and value sets are applied only on update. On create they are ignored.
@@ -190,7 +190,7 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 			// Handle value sets
 			ICategoryValueSet[] categoryValueSets = ((ICategoryRestService)getService(ICategoryRestService.class)).getCategoryValueSets(categoryType);
 			for (ICategoryValueSet categoryValueSet : categoryValueSets) {
-				categoryValueSetMap.put(categoryValueSet.getKey(), categoryValueSet);
+				categoryValueSetMap.put(categoryValueSet.getKey().getItemId(), categoryValueSet);
 			}
 				
 			for (CategoryType.Valueset valueSet : resource.getValueset()) {
@@ -220,10 +220,10 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 					}
 				}
 
-				// The lookup uses the category itself as the key, while the duplicate check above
-				// uses its item id. An entry removed here is kept; whatever is still in
+				// The lookup uses the category's item id as the key, like the duplicate check above.
+				// An entry removed here is kept; whatever is still in
 				// categoryValueSetMap after the loop gets deleted in the transaction.
-				ICategoryValueSet categoryValueSet = categoryValueSetMap.get(valueSetKey);
+				ICategoryValueSet categoryValueSet = categoryValueSetMap.get(valueSetKey.getItemId());
 				if (categoryValueSet != null) {
 					// Update the existing value set, starting with all of its current values marked as removed
 
@@ -234,7 +234,7 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 					}
 					paramsPostCategoryValueSet.valuesRemoved = valueUuids.toArray(new String[valueUuids.size()]);
 
-					categoryValueSetMap.remove(valueSetKey);
+					categoryValueSetMap.remove(valueSetKey.getItemId());
 				} else {
 					paramsPostCategoryValueSet.isNewItem = true;
 				}
@@ -307,14 +307,10 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 					} catch (DuplicateResourceException e) {
 						// A category type already exists with the specified external id
 						IIntegrationServiceURI otherLocation = CategoryJaxbUtils.resolveCategoryType((ICategoryType) e.getItem(), iuri, getIRIPrefix());
-						try {
-							// 303 is sent along with a redirect to the category type that already
-							// owns this external id.
-							response.sendError(HttpServletResponse.SC_SEE_OTHER);
-							response.sendRedirect(otherLocation.toString());
-						} catch (IOException ioe) {
-							throw new TeamRepositoryException(ioe);
-						}
+						// 303 is sent along with a redirect to the category type that already
+						// owns this external id.
+						response.setStatus(HttpServletResponse.SC_SEE_OTHER);
+						response.setHeader("Location", otherLocation.toString());
 						status = 303;
 					}
 
@@ -322,7 +318,7 @@ public class CategoryTypePutHandler extends AbstractPostHandler<CategoryType> {
 		      }
 		});
         
-        // sendError and sendRedirect commit the response. This sets the status only when nothing
+        // sendError commits the response. This sets the status only when nothing
         // was sent: 200 for an update, 201 for a create.
         if (!response.isCommitted()) response.setStatus(status);
     }
