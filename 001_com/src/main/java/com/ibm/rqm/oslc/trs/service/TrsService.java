@@ -397,7 +397,7 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
             // single page resource.
             Resource nextPageResource = nextPageResources.get(0);
             Resource next = nextPageResource.getProperty(nextPageProperty).getResource();
-            if (next != RDF.nil) {
+            if (!RDF.nil.equals(next)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("<");
                 sb.append(uri.toString());

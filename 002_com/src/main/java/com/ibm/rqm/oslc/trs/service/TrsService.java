@@ -366,7 +366,7 @@ public class TrsService extends TeamRawService implements ITrsService,
 		Resource nextPageResource = nextPageResources.get(0);
 		Resource next = nextPageResource.getProperty(nextPageProperty).getResource();
 		// rdf:nil marks the last page, and no Link header is sent for it.
-		if (next != RDF.nil) {
+		if (!RDF.nil.equals(next)) {
 		    // not the last page: advertise the paging links
 		    StringBuffer sb = new StringBuffer();
 		    sb.append("<");
