@@ -409,11 +409,11 @@ public class TrsV2Service extends TrsService implements ITrsV2Service { // NO_UC
                 	if(logger.isTraceEnabled()) {
         				logger.trace(CLAZZ, "createChangeList", "Resolved the project area '" + projectArea.getItemId() + "' default configuration: " + configuration);
                 	}
-        			// The first configuration resolved for a project area is cached, whether it
-        			// came from the default stream or from an explicit configuration. Later events
+        			// The default stream resolved for a project area is cached; explicit
+        			// configurations are not. Later events
         			// with no configuration in that area reuse it, and so does the beforeEtag scan
         			// below.
-        			if (!projectAreaDefaultConfigurationCache.containsKey(projectArea.getItemId())) {
+        			if (configurationH == null && !projectAreaDefaultConfigurationCache.containsKey(projectArea.getItemId())) {
             			projectAreaDefaultConfigurationCache.put(projectArea.getItemId(), configuration);
         			}
 	        		

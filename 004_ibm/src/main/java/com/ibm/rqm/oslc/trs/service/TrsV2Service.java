@@ -577,9 +577,9 @@ public class TrsV2Service
 
                     /*
                      * the mapped value may be null if the project area default
-                     * configuration is null in RQM.
+                     * configuration is null in RQM. Explicit configurations are not cached.
                      */
-                    if (!projectAreaDefaultConfigurationCache.containsKey(projectArea.getItemId()))
+                    if (configurationH == null && !projectAreaDefaultConfigurationCache.containsKey(projectArea.getItemId()))
                     {
                         projectAreaDefaultConfigurationCache.put(projectArea.getItemId(),
                             configuration);
