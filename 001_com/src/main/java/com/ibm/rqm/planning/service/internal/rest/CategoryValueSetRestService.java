@@ -170,9 +170,9 @@ public class CategoryValueSetRestService extends AbstractService implements ICat
 
     @Override
     public ITransactionStatus save(TransactionItem item, ParamsPostCategoryValueSet wrapper) throws TeamRepositoryException {
+        // The status needs the item id, so a DTO is always requested here.
+        wrapper.returnDto = true;
         CategoryValueSetDTO result = postCategoryValueSet(wrapper);
-        // Assumes postCategoryValueSet returned a DTO, which happens only when the wrapper asks
-        // for one.
         return new TransactionStatus(Status.OK_STATUS, result.getItemId(), result);
     }
 
