@@ -81,6 +81,7 @@ public class TestsuiteComprehensivePrintCommand extends ComprehensivePrintComman
 						// testCase
 						// stateId
 						// revision
+						// vScripts
 						IVersionedTestCase vTestcase = (IVersionedTestCase) repoService
 								.fetchItem(
 										step.getVTestCase(),
@@ -88,7 +89,8 @@ public class TestsuiteComprehensivePrintCommand extends ComprehensivePrintComman
 												"archived",
 												"testCase",
 												"stateId",
-												"revision" });
+												"revision",
+												"vScripts" });
 
 						// don't include archived test cases
 						if (!vTestcase.isArchived()) {
