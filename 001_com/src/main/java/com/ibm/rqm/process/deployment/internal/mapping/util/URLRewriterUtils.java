@@ -181,7 +181,10 @@ public class URLRewriterUtils implements IURLRewriterConstants {
 	                    xpathExpression += "|" + hiddenLinksXpathExpression.toString();
 	                }
 	                
-	            	NodeList navigableLinks = (NodeList) xPath.evaluate(xpathExpression, contentDocument, XPathConstants.NODESET);
+	            	NodeList navigableLinks = null;
+	            	synchronized (xPath) {
+	            		navigableLinks = (NodeList) xPath.evaluate(xpathExpression, contentDocument, XPathConstants.NODESET);
+	            	}
 	                Node navigableLink = null;
 	            	
 	                for (int counter = 0; counter < navigableLinks.getLength(); counter++) {
