@@ -1101,8 +1101,8 @@ public class TestPhaseRestService extends AbstractService implements ITestPhaseR
 		logger.trace(this.getClass(), "postBatchUpdate", Util.paramsToString(parameters));
 		String itemId = null;
 		try {
-			// operationJson must be a JSON object. Parse failures are logged, not thrown, and in
-			// that case null is returned because itemId is assigned only after parsing.
+			// operationJson must be a JSON object. Parse failures are logged and rethrown as a
+			// TeamRepositoryException, so no operation is applied.
 			JSONObject operations = JSONObject.parse(new StringReader(parameters.operationJson));
 			// Only the first test plan id is used. It becomes the default plan for add operations
 			// that do not name their own plan, and it is also the value returned.
@@ -1260,6 +1260,7 @@ public class TestPhaseRestService extends AbstractService implements ITestPhaseR
 			
 		} catch (IOException e) {
 			logger.trace(this.getClass(), "postBatchUpdate", e.getMessage(), e);
+			throw new TeamRepositoryException(e);
 		} finally {
 			logger.trace(this.getClass(), "postBatchUpdate", Util.paramsToString(parameters));
 		}
