@@ -387,7 +387,7 @@ public class RiskService extends RiskCommon implements IRiskService {
             assessment.setMedium(values[2].trim());
             assessment.setLow(values[3].trim());
             assessment.setVeryLow(values[4].trim());
-            assessment.setCurrentImpact(factorValue.currentImpact);
+            assessment.setCurrentImpact((factorValue.currentImpact != null) ? factorValue.currentImpact : -1);
         }
 
         updateIndividualRisk(assessment, weight);
@@ -564,7 +564,7 @@ public class RiskService extends RiskCommon implements IRiskService {
             sysRisk = risk.getCalculatedRisk().getRiskLevel();
         }
         int commRisk = RiskConstants.Assessment.NO_RISK.intVal();
-        if (risk.getCommunityRisk().getRiskLevel() > -1) {
+        if (risk.getCommunityRisk() != null && risk.getCommunityRisk().getRiskLevel() > -1) {
             commRisk = risk.getCommunityRisk().getRiskLevel();
         }
         String summary = MessageFormat.format("communityRisk:{0} calculatedRisk:{1}", commRisk, sysRisk);
