@@ -145,6 +145,7 @@ public class RiskTypeRestService extends AbstractService implements IRiskTypeRes
         for (String factorItemId : params.factorItemIds) {
             IItemHandle handle = (IItemHandle) IRiskFactor.ITEM_TYPE.createItemHandle(UUID.valueOf(factorItemId), null);
             IRiskFactor factor = (IRiskFactor) getItemService().fetchItem(handle, null).getWorkingCopy();
+            getService(IPermissionService.class).assertProjectAreaAdmin(factor.getProjectArea(), null);
 
             IRiskProfileService service = (IRiskProfileService) getService(IRiskProfileService.class);
             if (service.isRiskTypeInAnyRiskProfile(factor.getItemId()))
