@@ -84,8 +84,12 @@ public class StringUtils
         String result = null;
         try {
             if (bytes.length > maxBytes) {
-                byte[] truncatedBytes = new byte[(int) maxBytes];
-                System.arraycopy(bytes, 0, truncatedBytes, 0, (int) maxBytes);
+                int cut = (int) maxBytes;
+                while (cut > 0 && (bytes[cut] & 0xC0) == 0x80) {
+                    cut--;
+                }
+                byte[] truncatedBytes = new byte[cut];
+                System.arraycopy(bytes, 0, truncatedBytes, 0, cut);
                 result = new String(truncatedBytes, "UTF-8");
             } else {
                 result = new String(bytes, "UTF-8");
