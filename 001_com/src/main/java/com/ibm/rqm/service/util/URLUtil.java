@@ -6,9 +6,11 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -149,10 +151,31 @@ public class URLUtil
         Map<String, String[]> parameterMap = new HashMap<String, String[]>();
 
         if (uri != null) {
-            parameterMap.putAll(resolveParameterMap(uri.getQuery()));
+            for (Map.Entry<String, String[]> entry : resolveParameterMap(uri.getRawQuery()).entrySet()) {
+                String name = decodeQueryPart(entry.getKey());
+                String[] values = entry.getValue();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = decodeQueryPart(values[i]);
+                }
+                String[] previous = parameterMap.get(name);
+                if (previous != null) {
+                    String[] merged = Arrays.copyOf(previous, previous.length + values.length);
+                    System.arraycopy(values, 0, merged, previous.length, values.length);
+                    values = merged;
+                }
+                parameterMap.put(name, values);
+            }
         }
 
         return parameterMap;
+    }
+
+    private static String decodeQueryPart(final String part) {
+        try {
+            return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
+        } catch (final UnsupportedEncodingException e) {
+            return part;
+        }
     }
 
     public static Map<String, String[]> resolveParameterMap(final String queryString) {
