@@ -477,7 +477,7 @@ public class FindMergedLinkIssues extends LocalRepositoryCommand {
    private int doItem(IConfigurationAwareItemHandle h, IConfiguration cfg, IProjectArea projectArea) throws TeamRepositoryException {
       int nItemsModified = 0;
       ConfigStats stats = ConfigStats.getConfigStats(cfg);
-      boolean targetIsBaseline = cfg.isBaseline();
+      boolean targetIsBaseline = cfg.isBaselineOrAggregateBaseline();
 
       MergeInfo mi = getMergeFromConfiguration(h, cfg);
       if (mi != null) {
@@ -567,7 +567,7 @@ public class FindMergedLinkIssues extends LocalRepositoryCommand {
                   // The link's own history is read in the target configuration, and its newest
                   // record gives the time the link was last written there.
                   IConfigurationAwareRepositoryItemService.ItemHistoryRecord<IConfigurationAwareItemHandle> linkRec = getCurrentVersionFromConfiguration((IConfigurationAwareItemHandle) link, cfg);
-                  if (linkRec.timestamp.getTime() > safeItemMergeTime) {
+                  if (linkRec != null && linkRec.timestamp.getTime() > safeItemMergeTime) {
                      if (verbose) {
                         log.info("				Link Added After Merge:" + getLinkString(link));
                      }
@@ -855,7 +855,7 @@ public class FindMergedLinkIssues extends LocalRepositoryCommand {
 
    /**
     * Returns the newest history record of h in cfg, or null when there is none. The caller in
-    * doItem dereferences the result without a null check.
+    * doItem checks the result for null.
     */
    private IConfigurationAwareRepositoryItemService.ItemHistoryRecord<IConfigurationAwareItemHandle> getCurrentVersionFromConfiguration(IConfigurationAwareItemHandle h, IConfiguration cfg) throws TeamRepositoryException {
 
