@@ -383,7 +383,7 @@ public class RemoveArtifactVersionsBrokenDuringMerge extends LocalRepositoryComm
 	
 	private void doItems(IItemQuery query, final IDiffHandler<?> handler, final IConfiguration cfg, final ConfigStats stats, final Stat broken, final Stat removed) throws TeamRepositoryException {
 		final IItemQueryResult queryResult = sqSvc.queryItems(query, IQueryService.EMPTY_PARAMETERS);
-		final boolean isBaseline = cfg.isBaseline();
+		final boolean isBaseline = cfg.isBaselineOrAggregateBaseline();
 
 		try {
 			
