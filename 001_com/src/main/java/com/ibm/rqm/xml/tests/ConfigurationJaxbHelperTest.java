@@ -69,6 +69,7 @@ public class ConfigurationJaxbHelperTest extends
 					.rename(baseUrl) : baseUrl)
 					+ "labresourceattribute/Machine";
 			machineConfigurationPart.setType(machineUrl);
+			machineConfigurationPart.setAttributes(machineAttributes);
 			machineConfigurationPart.setLabel("Machine Configuration Part");
 
 			Value locationAttributeValue = new Value();
@@ -105,6 +106,7 @@ public class ConfigurationJaxbHelperTest extends
 			String physicalMachineUrl = (isServerRenamed ? ConfigurationJaxbHelperTest
 					.rename(baseUrl) : baseUrl)
 					+ "labresourceattribute/PhysicalMachine";
+			physicalMachineConfigurationPart.setType(physicalMachineUrl);
 			physicalMachineConfigurationPart
 					.setAttributes(physicalMachineAttributes);
 			machineConfigurationPart
@@ -380,6 +382,9 @@ public class ConfigurationJaxbHelperTest extends
 				// A part with no attributes closes both the AssetType object and the part object
 				// here, giving "Attributes":"" with no Label.
 				buffer.append("\"\"}}");
+				if (i + 1 < configurationPartList.size()) {
+					buffer.append(",");
+				}
 			} else {
 				buffer.append("{\"Attribute\":");
 
