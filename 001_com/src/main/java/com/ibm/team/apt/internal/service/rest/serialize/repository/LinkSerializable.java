@@ -85,9 +85,11 @@ public class LinkSerializable extends AbstractItemUIItemSerializable<ILinkHandle
 			String configUri = null;
 			if(Arrays.asList(PLEConstants.PLE_WORKITEM_LINK_TYPES).contains(linkTypeId)) {
 				// The source item string is cut after its first ";" to pass the part behind it as
-				// an identifier; this assumes the source item was set above, which only happens
-				// when the source reference resolved.
-				configUri = cx.getWorkItemService().getConfigurationManagementUriByLinkType(null, result.getSourceItem().substring(result.getSourceItem().indexOf(";") + 1, result.getSourceItem().length()), linkTypeId);
+				// an identifier; the source item is only set above when the source reference
+				// resolved, so nothing is looked up otherwise.
+				if (result.getSourceItem() != null) {
+					configUri = cx.getWorkItemService().getConfigurationManagementUriByLinkType(null, result.getSourceItem().substring(result.getSourceItem().indexOf(";") + 1, result.getSourceItem().length()), linkTypeId);
+				}
 			}
 			else if(Arrays.asList(com.ibm.team.apt.api.common.PLEConstants.PLE_PLAN_LINK_TYPES).contains(linkTypeId)) {
 				configUri = cx.getConfigurationManagementUri();
