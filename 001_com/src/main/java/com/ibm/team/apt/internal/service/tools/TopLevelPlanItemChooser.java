@@ -17,6 +17,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,23 +86,28 @@ public class TopLevelPlanItemChooser {
             wholeList.add(rf);
         }
         String[] linkType = new String[] { linkInfo.getLinkType() };
+        IReference[] allRefs = wholeList.toArray(EMPTY);
         // This is a do-while, so it needs at least one reference; the caller only enters it when
         // the node map is not empty.
         do {
             // Links are queried in chunks of at most 2048 references; a list of 5000 references
-            // takes three queries of 2048, 2048 and 904.
+            // splits into three chunks of 2048, 2048 and 904.
             int len = Math.min(wholeList.size(), 2048);
             List<IReference> subList = wholeList.subList(0, len);
-            fPerfMeter.begin("ILinkServiceLibrary.findLinks(s)");
-            // The same chunk serves as both source and target set, so only links between two items
-            // of that chunk are found and links crossing chunks are never seen.
-            ILinkQueryPage p1 = linkService2.findLinks(linkType, false, subList.toArray(EMPTY), null, true, subList.toArray(EMPTY), null, true );
-            fPerfMeter.end();
+            IReference[] sources = subList.toArray(EMPTY);
+            // Each source chunk is queried against every target chunk, so links crossing chunks
+            // are found as well.
+            for (int start = 0; start < allRefs.length; start += 2048) {
+                IReference[] targets = Arrays.copyOfRange(allRefs, start, Math.min(allRefs.length, start + 2048));
+                fPerfMeter.begin("ILinkServiceLibrary.findLinks(s)");
+                ILinkQueryPage p1 = linkService2.findLinks(linkType, false, sources, null, true, targets, null, true );
+                fPerfMeter.end();
+                updateNodesWithLinks(allPlanItemInfoNodes, p1.getAllLinksFromHereOn().iterator(), linkInfo);
+            }
             
             // Clearing the sublist view removes those entries from wholeList; without it the loop
             // would never end.
             subList.clear(); // removes the processed chunk from the whole list
-            updateNodesWithLinks(allPlanItemInfoNodes, p1.getAllLinksFromHereOn().iterator(), linkInfo);
         } while (!wholeList.isEmpty());
 
         fPerfMeter.end();
@@ -210,9 +216,10 @@ public class TopLevelPlanItemChooser {
         }
         for (Iterator iterator = targetNode.getParents().iterator(); iterator.hasNext();) {
             PlanItemInfoNode target = (PlanItemInfoNode) iterator.next();
-            // The loop returns on its first pass, so only the first parent of each node is
-            // followed.
-            return noCircularDependency(sourceId, target);
+            // Every parent of each node is followed.
+            if (!noCircularDependency(sourceId, target)) {
+                return false;
+            }
         }
         return true;
     }
