@@ -737,14 +737,14 @@ public class PlanTypesGridViewer extends DojoObject {
 
         public void handle() {
 
-            // Same map object as the model holds, so removing shared views here also removes them
-            // from the model for later calls.
-            JSMap<PlanViewDefinition> planViewsList = fModel.fPlanViewDefinition;
-            for (PlanViewDefinition planViewDefinition : planViewsList.values()) {
-                // Keys are removed while values() is walked. This works because values() is taken
-                // as an array before the loop.
-                if (planViewDefinition.planModeType.compareTo(PlanViewsGridViewer.PlanViewType.SHARED) == 0) {
-                    planViewsList.remove(planViewDefinition.id);
+            // Shared views are left out of a separate list, so the model's map keeps them for
+            // later calls and for default lookups.
+            JSMap<PlanViewDefinition> allPlanViews = fModel.fPlanViewDefinition;
+            JSMap<PlanViewDefinition> planViewsList = new JSMap<PlanViewDefinition>();
+            for (String planViewKey : allPlanViews.keys()) {
+                PlanViewDefinition planViewDefinition = allPlanViews.get(planViewKey);
+                if (planViewDefinition.planModeType.compareTo(PlanViewsGridViewer.PlanViewType.SHARED) != 0) {
+                    planViewsList.put(planViewKey, planViewDefinition);
                 }
             }
 
@@ -758,9 +758,9 @@ public class PlanTypesGridViewer extends DojoObject {
             if (fCustomType == "false") {
                 int j = 0;
                 for (String planmode : defaultViews) {
-                    // Every default id must be in planViewsList, or the lookup returns null and
-                    // reading .name fails. This includes ids dropped as shared above.
-                    defaultViewOptions[j++] = new Option(planmode, planViewsList.get(planmode).name + "(" + planmode
+                    // Every default id must be in the model's map, or the lookup returns null and
+                    // reading .name fails.
+                    defaultViewOptions[j++] = new Option(planmode, allPlanViews.get(planmode).name + "(" + planmode
                             + ")");
                 }
             } else {
@@ -775,7 +775,7 @@ public class PlanTypesGridViewer extends DojoObject {
                             PlanTypeConfigData configEntry = updatePlanViewEntries.get(viewid);
                             if (configEntry.planModes != null) {
                                 for (ConfigurationDTO planmode : configEntry.planModes) {
-                                    defaultViewOptions[j++] = new Option(planmode.id, planViewsList.get(planmode.id).name
+                                    defaultViewOptions[j++] = new Option(planmode.id, allPlanViews.get(planmode.id).name
                                             + "(" + planmode.id + ")");
 
                                 }
