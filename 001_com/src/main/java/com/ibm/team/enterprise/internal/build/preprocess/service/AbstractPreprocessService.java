@@ -572,7 +572,7 @@ public abstract class AbstractPreprocessService extends AbstractService implemen
     final protected IBuildRequest getBuildRequest(IBuildResult buildResult) throws TeamRepositoryException {
         enter("getBuildRequest");
         @SuppressWarnings("unchecked")
-        IBuildRequestHandle[] buildRequestHandles = (IBuildRequestHandle[]) buildResult.getBuildRequests().toArray();
+        IBuildRequestHandle[] buildRequestHandles = (IBuildRequestHandle[]) buildResult.getBuildRequests().toArray(new IBuildRequestHandle[0]);
         IItem[] buildRequests = Utils.getItemsFromRepository(this.fRepositoryItemService, buildRequestHandles, null);
         IBuildRequest buildRequest = null;
         // Find out the original build request from the Build Result
@@ -887,13 +887,13 @@ public abstract class AbstractPreprocessService extends AbstractService implemen
         Iterator<IBuildComponents.IBuildCompsSystemDefinition> addedIterator = addedDefs.iterator();
         Iterator<IBuildComponents.IBuildCompsSystemDefinition> remIterator = removedDefs.iterator();
         // Removed and added definitions are walked in step. A removed entry whose definition UUID
-        // still appears in the old components is dropped. An added entry whose UUID is present in
+        // still appears in the new components is dropped. An added entry whose UUID is present in
         // the new components is moved to changedDefs, so that only its impact is checked below.
         while (addedIterator.hasNext() || remIterator.hasNext()) {
           IBuildComponents.IBuildCompsSystemDefinition compDefToCheck = null;
           if (remIterator.hasNext()) {
             compDefToCheck = remIterator.next();
-            if (oldComps.containsSystemDefinitionWithUUID(compDefToCheck.getDefinitionItemId())) {
+            if (newComps.containsSystemDefinitionWithUUID(compDefToCheck.getDefinitionItemId())) {
               remIterator.remove();
             }
           }
@@ -967,7 +967,8 @@ public abstract class AbstractPreprocessService extends AbstractService implemen
                 return false;
             }
         }
-        return false;
+        exit("compareSystemDefinitionStates"); //$NON-NLS-1$
+        return addedDefs.isEmpty() && removedDefs.isEmpty();
     }
 
     /**

@@ -1798,9 +1798,7 @@ public class EnterpriseBuildPreprocessService extends AbstractPreprocessService 
 
 	    
 	    public IBuildRequest fetchBuildRequestFromResult(IBuildResult buildResult) throws TeamRepositoryException {
-	        // This cast relies on getBuildRequests().toArray() returning an array whose runtime
-	        // type is IBuildRequestHandle[]. Otherwise it throws ClassCastException.
-	        IBuildRequestHandle [] buildRequestHandles = (IBuildRequestHandle[]) buildResult.getBuildRequests().toArray();
+	        IBuildRequestHandle [] buildRequestHandles = (IBuildRequestHandle[]) buildResult.getBuildRequests().toArray(new IBuildRequestHandle[0]);
 	        IItem [] buildRequests = Utils.getItemsFromRepository(fRepositoryItemService, buildRequestHandles, IRepositoryItemService.COMPLETE);
 	    		IBuildRequest buildRequest = null;
 
