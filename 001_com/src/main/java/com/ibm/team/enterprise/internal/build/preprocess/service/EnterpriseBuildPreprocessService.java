@@ -760,14 +760,14 @@ public class EnterpriseBuildPreprocessService extends AbstractPreprocessService 
 					outputDeletionAllowed = false;
 					for (IBuildableFileDesc2 fileDesc : subsetFiles) {
 						// The comparison is between the subset entry's item ID and the input
-						// file's UUID string. The break after the first match by file means a
+						// file's item ID. The break after the first match by file means a
 						// component mismatch there blocks deletion, even if another entry would
 						// match.
-						if (fileDesc.getFileItem().getItemId().equals(buildFile.getItemId().getUuidValue())) {
+						if (fileDesc.getFileItem().getItemId().equals(buildFile.getFile().getItemId())) {
 							if (componentUUID == null) {
 								componentUUID = buildFile.getComponent().getItemId().getUuidValue();
 							}
-							if (fileDesc.getComponent().getItemId().equals(componentUUID)) {
+							if (fileDesc.getComponent().getItemId().getUuidValue().equals(componentUUID)) {
 								outputDeletionAllowed = true;
 							}
 							break;
