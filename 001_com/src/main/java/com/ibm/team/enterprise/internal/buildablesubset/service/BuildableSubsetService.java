@@ -752,7 +752,7 @@ public class BuildableSubsetService extends AbstractService implements IBuildabl
 	public String updateBuildableSubsetWithoutProcess(String buildableSubsetSlug, String buildableSubsetXML) throws TeamRepositoryException {
 		try{
 			BuildableSubsetParser parser = new BuildableSubsetParser();
-			IBuildableSubset buildableSubset = (IBuildableSubset) parser.parse(buildableSubsetXML, needToCopy50xWorkItemsTo60Model());
+			IBuildableSubset buildableSubset = (IBuildableSubset) parser.parse(buildableSubsetXML, !needToCopy50xWorkItemsTo60Model());
 			return updateBuildableSubsetWithoutProcess(buildableSubsetSlug, buildableSubset);
 		} catch (TeamRepositoryException e){
 			throw e;
