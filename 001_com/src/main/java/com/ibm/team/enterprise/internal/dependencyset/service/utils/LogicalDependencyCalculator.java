@@ -203,6 +203,13 @@ public class LogicalDependencyCalculator {
 				}
 			}
 			
+			if (baseline == null) {
+				logger.debug("No stream directory found for stream " + stream.getName());
+			    if (fPerformanceLogging)
+			    	fPerfCounter.stop(pcGetDependencies);
+				return null;
+			}
+			
 			logger.debug("FileReourceURI: "+fileItem.getItemId().getUuidValue());
 			logger.debug("Baseline: "+(baseline==null?"null":baseline.getItemId().getUuidValue()));
 			
