@@ -1776,7 +1776,9 @@ public class PackagingService extends AbstractService implements IPackagingServi
                             ILanguageDefinitionHandle langHandle = (ILanguageDefinitionHandle) ILanguageDefinition.ITEM_TYPE.createItemHandle(languageDefUUID, null);
                             final ILanguageDefinition langDef = (ILanguageDefinition) ((ISystemDefinitionModelService) getService(ISystemDefinitionModelService.class)).fetchDefinition(langHandle, null);
 
-                            languageDefName = langDef.getName();
+                            if ( langDef != null ) {
+                                languageDefName = langDef.getName();
+                            }
                         }
 
                         Output packageOutput = new Output(buildPath, buildFile, 
@@ -2441,12 +2443,19 @@ public class PackagingService extends AbstractService implements IPackagingServi
     
     /**
      * Adds the outputs of the given impacted files, then repeats for files that consume those
-     * outputs as source, until no new files turn up. Each round excludes only the files of the
-     * current round, so a cycle can revisit files; packageOutputs is a set, so repeats add no
-     * duplicates.
+     * outputs as source, until no new files turn up. Files handled in earlier rounds are skipped,
+     * so each file is visited once even when outputs consume each other in a cycle.
      */
     protected void gatherParserOutputFilesToBuildWork(Set<UUID> filesBeingBuiltUUIDs, UUID buildUUID, Set<Output> packageOutputs, String workItemNumber, String workItemUUID, 
                 Map<UUID, Set<String>> filesSkippingImpacts, List<IWorkItem> allPackageWorkItems, boolean failForImpactedParasiteWorkitems, Map<UUID, IWorkItem> parasiteWorkItems, List<StringMatcher> userPropertyFilters) throws TeamRepositoryException {
+        gatherParserOutputFilesToBuildWork(filesBeingBuiltUUIDs, buildUUID, packageOutputs, workItemNumber, workItemUUID, filesSkippingImpacts, allPackageWorkItems,
+                failForImpactedParasiteWorkitems, parasiteWorkItems, userPropertyFilters, new HashSet<UUID>());
+    }
+
+    private void gatherParserOutputFilesToBuildWork(Set<UUID> filesBeingBuiltUUIDs, UUID buildUUID, Set<Output> packageOutputs, String workItemNumber, String workItemUUID, 
+                Map<UUID, Set<String>> filesSkippingImpacts, List<IWorkItem> allPackageWorkItems, boolean failForImpactedParasiteWorkitems, Map<UUID, IWorkItem> parasiteWorkItems, List<StringMatcher> userPropertyFilters,
+                Set<UUID> processedUUIDs) throws TeamRepositoryException {
+        processedUUIDs.addAll(filesBeingBuiltUUIDs);
         final IBuildMapService buildMapService = (IBuildMapService) getService(IBuildMapService.class);
         IRepositoryItemService repoItemService =  (IRepositoryItemService) getService(IRepositoryItemService.class);
         IQueryService queryService =(IQueryService)getService(IQueryService.class);
@@ -2548,7 +2557,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
                     for (int i = 0; i<results.getSize(); i++) {
                         final IDataRow row = results.getRow(i);
                         UUID parserOutputFileUUID = row.getUUID(0);
-                        if (parserOutputFileUUID != null && !filesBeingBuiltUUIDs.contains(parserOutputFileUUID)) {
+                        if (parserOutputFileUUID != null && !processedUUIDs.contains(parserOutputFileUUID)) {
                             additionalFilesToBeBuilt.add(parserOutputFileUUID);
                         }
                     }
@@ -2562,7 +2571,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
         }
         if (additionalFilesToBeBuilt.size() > 0) {
             // keep going
-            gatherParserOutputFilesToBuildWork(additionalFilesToBeBuilt, buildUUID, packageOutputs, "", null, filesSkippingImpacts, allPackageWorkItems, failForImpactedParasiteWorkitems, parasiteWorkItems, userPropertyFilters); //$NON-NLS-1$ 
+            gatherParserOutputFilesToBuildWork(additionalFilesToBeBuilt, buildUUID, packageOutputs, "", null, filesSkippingImpacts, allPackageWorkItems, failForImpactedParasiteWorkitems, parasiteWorkItems, userPropertyFilters, processedUUIDs); //$NON-NLS-1$ 
         }
     }
     

@@ -1446,7 +1446,9 @@ public class PackagingService extends AbstractService implements IPackagingServi
 						if(languageDefUUID != null) {
 							// get the language definition name
 							ILanguageDefinition langDef = ((IServerSideSystemDefinitionService) getService(IServerSideSystemDefinitionService.class)).getLanguageDefinition(languageDefUUID);
-							languageDefName = langDef.getName();
+							if (langDef != null) {
+								languageDefName = langDef.getName();
+							}
 						}
 						Output packageOutput = new Output(buildPath, buildFile, outputType, Long.toString(outputFile.getTimestamp().getTime()), workItemNumber, workItemUUID, languageDefUUID == null ? null : languageDefUUID.getUuidValue(), languageDefName);
 						if(deployType != null) {
@@ -2174,7 +2176,14 @@ public class PackagingService extends AbstractService implements IPackagingServi
 	protected void gatherParserOutputFilesToBuildWork(Set<UUID> filesBeingBuiltUUIDs, UUID buildUUID,
 			Set<Output> packageOutputs, String workItemNumber, String workItemUUID, boolean includeImpacted)
 					throws TeamRepositoryException {
+		gatherParserOutputFilesToBuildWork(filesBeingBuiltUUIDs, buildUUID, packageOutputs, workItemNumber, workItemUUID, includeImpacted, new HashSet<UUID>());
+	}
 
+	private void gatherParserOutputFilesToBuildWork(Set<UUID> filesBeingBuiltUUIDs, UUID buildUUID,
+			Set<Output> packageOutputs, String workItemNumber, String workItemUUID, boolean includeImpacted, Set<UUID> processedUUIDs)
+					throws TeamRepositoryException {
+
+		processedUUIDs.addAll(filesBeingBuiltUUIDs);
 		Set<UUID> additionalFilesToBeBuilt = new HashSet<UUID>();
 		for (UUID uuid : filesBeingBuiltUUIDs) {
 
@@ -2198,7 +2207,9 @@ public class PackagingService extends AbstractService implements IPackagingServi
 			if(languageDefUUID != null) {
 				// get the language definition name
 				ILanguageDefinition langDef = ((IServerSideSystemDefinitionService) getService(IServerSideSystemDefinitionService.class)).getLanguageDefinition(languageDefUUID);
-				languageDefName = langDef.getName();
+				if (langDef != null) {
+					languageDefName = langDef.getName();
+				}
 			}
 			// fetch the output build files
 			IItem[] outputs = Utils.getItemsFromRepository((IRepositoryItemService) getService(IRepositoryItemService.class), outputHandles
@@ -2240,7 +2251,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
 					for (;;) {
 						for (int rowIndex = 0; rowIndex < results.getSize(); rowIndex++) {
 							UUID parserOutputFileUUID = results.getRow(rowIndex).getUUID(0);
-							if (parserOutputFileUUID != null && !filesBeingBuiltUUIDs.contains(parserOutputFileUUID)) {
+							if (parserOutputFileUUID != null && !processedUUIDs.contains(parserOutputFileUUID)) {
 								additionalFilesToBeBuilt.add(parserOutputFileUUID);
 							}
 						}
@@ -2256,7 +2267,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
 
 		// recursively process newly requested files if necessary
 		if (additionalFilesToBeBuilt.size() > 0) {
-			gatherParserOutputFilesToBuildWork(additionalFilesToBeBuilt, buildUUID, packageOutputs, "", null, includeImpacted); //$NON-NLS-1$
+			gatherParserOutputFilesToBuildWork(additionalFilesToBeBuilt, buildUUID, packageOutputs, "", null, includeImpacted, processedUUIDs); //$NON-NLS-1$
 		}
 	}
 
@@ -2608,7 +2619,9 @@ public class PackagingService extends AbstractService implements IPackagingServi
 				if(languageDefUUID != null) {
 					// get the language definition name
 					ILanguageDefinition langDef = ((IServerSideSystemDefinitionService) getService(IServerSideSystemDefinitionService.class)).getLanguageDefinition(languageDefUUID);
-					languageDefName = langDef.getName();
+					if (langDef != null) {
+						languageDefName = langDef.getName();
+					}
 				}
 			}
 
