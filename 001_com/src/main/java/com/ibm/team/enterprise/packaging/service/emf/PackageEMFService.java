@@ -52,8 +52,10 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
         @SuppressWarnings("deprecation")
         IItemQueryPage page = queryService.queryItems(query, new Object[0], 512);
         List<?> itemHandles = page.getItemHandles();
-        // Throws IndexOutOfBoundsException when nothing matches, because the list is read without
-        // a size check.
+        // Returns null when nothing matches.
+        if (itemHandles.isEmpty()) {
+            return null;
+        }
         IPackageHandle pkgh = (IPackageHandle) itemHandles.get(0);
         return pkgh;
     }
@@ -194,9 +196,9 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
      */
     public void markedForDeletion(UUID buildResultUUID, final UUID buildDefinitionUUID) throws TeamRepositoryException {
         final IPackage pkg = getPackage(buildResultUUID, buildDefinitionUUID);
-        // Fails with a NullPointerException when no package matches the build result and
-        // definition pair, because getPackage returns null in that case.
-        final IPackage workingCopy = (IPackage) pkg.getWorkingCopy();
+        // When no package matches the build result and definition pair, getPackage returns null
+        // and the working copy is left null.
+        final IPackage workingCopy = pkg == null ? null : (IPackage) pkg.getWorkingCopy();
         if (workingCopy != null) {
             workingCopy.setMarkedForDeletion(true);
             // The working copy goes to modifyPackage as is, and its isWorkingCopy check keeps it
