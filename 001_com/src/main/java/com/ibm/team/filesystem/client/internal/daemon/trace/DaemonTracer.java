@@ -504,10 +504,9 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
         } finally {
             if(outputStreamWriter != null) {
                 try {
-                    // Closing this writer also closes the shared output stream; nothing must be
-                    // written to outputStream after this call, and the later close in
-                    // closeOutputStream is then redundant.
-                    outputStreamWriter.close();
+                    // The writer is only flushed, not closed, because closing it would also close
+                    // the shared output stream; closeOutputStream closes that stream later.
+                    outputStreamWriter.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
