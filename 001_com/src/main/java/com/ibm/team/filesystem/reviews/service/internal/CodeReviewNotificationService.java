@@ -413,11 +413,19 @@ public class CodeReviewNotificationService extends AbstractService implements IC
 		// Then all the events that aren't associated with added issue and comments
 		for (ICodeReviewService.IUpdatedIssueChange update : result.getChangedIssuesNew()) {
 			if (update.getSummaryAfter() != null) {
-				// Unlike the comment loops, these indices are not range-checked, so an invalid
-				// index throws and stops all later notifications, including mentions.
-				IIssue issue =
-						(IIssue) ((IVersionableIssueGroup) newState.getVersionableIssues().get(update.getFileIndex())).getIssues()
-								.get(update.getIssueIndex());
+				// Like the comment loops, invalid indices are logged and skipped. A file index of -1
+				// denotes a general issue.
+				List<?> group = update.getFileIndex() == -1 ? newState.getGeneralIssues()
+						: update.getFileIndex() >= 0 && update.getFileIndex() < newState.getVersionableIssues().size()
+								? ((IVersionableIssueGroup) newState.getVersionableIssues().get(update.getFileIndex())).getIssues()
+								: null;
+				if (group == null || update.getIssueIndex() < 0 || update.getIssueIndex() >= group.size()) {
+					getLog().error(NLS.bind("{0} is an invalid issue index for file index {1}. See code review {2} summary change", //$NON-NLS-1$
+							new String[] { Integer.toString(update.getIssueIndex()), Integer.toString(update.getFileIndex()),
+									newState.getItemId().getUuidValue() }));
+					continue;
+				}
+				IIssue issue = (IIssue) group.get(update.getIssueIndex());
 				// A summary change is credited to the user who is saving, not to an event author.
 				updateIssueSpecificEvents(issueSpecificEvents, issues, issue, getAuthenticatedContributor(),
 						NLS.bind(Messages.CodeReviewNotificationService_SUMMARY_SET, sanitize(update.getSummaryAfter())));
