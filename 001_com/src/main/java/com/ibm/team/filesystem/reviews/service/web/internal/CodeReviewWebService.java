@@ -218,6 +218,12 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
         }
     }
 
+    private String formatDate(Date date) {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
+    }
+
     private void setResponseCacheHeaders(HttpServletResponse res) {
 	    String noCache = "no-cache, no-store, must-revalidate, max-age=0, proxy-revalidate, no-transform, pre-check=0, post-check=0, private"; //$NON-NLS-1$
 	    res.setHeader("Cache-Control", noCache); //$NON-NLS-1$
@@ -288,8 +294,8 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
                 // Counts only closed change sets; open ones are reported through "activeFiles" and
                 // do not count here.
                 responseJson.put("noOfChangeSets", closedChangeSets.size()); //$NON-NLS-1$
+                responseJson.put("stateId", codeReview.getStateId().toString()); //$NON-NLS-1$
             }
-            responseJson.put("stateId", codeReview.getStateId().toString()); //$NON-NLS-1$
             res.setContentType("application/json"); //$NON-NLS-1$
             responseJson.serialize(res.getWriter());
         } catch (TeamRepositoryException tre) {
@@ -1332,7 +1338,7 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
                     Date resDate = change.getResolvedDateAfter();
                     // A set but null resolved date means the issue was reopened; it is sent as
                     // JSON null so the client clears the date.
-                    issueChangeJson.put("resDate", (resDate == null) ? null : DATE_FORMAT.format(resDate)); //$NON-NLS-1$
+                    issueChangeJson.put("resDate", (resDate == null) ? null : formatDate(resDate)); //$NON-NLS-1$
                 }
                 if(change.isSetResolvedUserAfter()) {
                     IContributorHandle resUser = change.getResolvedUserAfter();
@@ -1375,7 +1381,7 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
                 }
                 if(change.isSetResolvedDateAfter()) {
                     Date resDate = change.getResolvedDateAfter();
-                    issueChangeJson.put("resDate", (resDate == null) ? null : DATE_FORMAT.format(resDate)); //$NON-NLS-1$
+                    issueChangeJson.put("resDate", (resDate == null) ? null : formatDate(resDate)); //$NON-NLS-1$
                 }
                 if(change.isSetResolvedUserAfter()) {
                     IContributorHandle resUser = change.getResolvedUserAfter();
@@ -1828,7 +1834,7 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
         }
 
         if(issue.getResolvedDate() != null) {
-            issueJson.put("resDate", DATE_FORMAT.format(issue.getResolvedDate())); //$NON-NLS-1$
+            issueJson.put("resDate", formatDate(issue.getResolvedDate())); //$NON-NLS-1$
         }
         else {
             issueJson.put("resDate", null); //$NON-NLS-1$
@@ -2294,7 +2300,7 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
                 IWorkspace workspace = (IWorkspace) itemHandleMap.get(targetStream.getItemId());
                 streamJson = new JSONObject();
                 streamJson.put("id", targetStream.getItemId().getUuidValue()); //$NON-NLS-1$
-                streamJson.put("name", workspace.getName()); //$NON-NLS-1$
+                streamJson.put("name", (workspace == null) ? "" : workspace.getName()); //$NON-NLS-1$ //$NON-NLS-2$
             }
 
             JSONObject closedChangeSetsJson = new JSONObject();
