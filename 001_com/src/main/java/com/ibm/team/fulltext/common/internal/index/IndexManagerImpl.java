@@ -344,12 +344,12 @@ public class IndexManagerImpl implements IIndexManager {
           logException(message, e);
         } catch (IOException e) {
 
-          logException(itemId, e);
+          throw e;
         } finally {
           fDelegatingAnalyzer.setOverridenLanguage(null);
         }
 
-        // This is set even when the update failed, which forces a commit before the next search.
+        // This is set even when the document was skipped, which forces a commit before the next search.
         fIsFlushRequired.put(type, true);
         if (indexCounter != null) {
           long indexingTime = System.currentTimeMillis() - indexingStart;
@@ -1122,7 +1122,7 @@ public class IndexManagerImpl implements IIndexManager {
     // disk after clearing.
     fMapTypeToLastIndexTime.clear();
     if (fCachedIndexNames != null) {
-      fCachedIndexNames.clear();
+      fCachedIndexNames = null;
     }
   }
 
@@ -1169,13 +1169,13 @@ public class IndexManagerImpl implements IIndexManager {
 
       ObjectOutputStream outS = null;
       try {
-        // This rewrites the timestamp file with the current in-memory map before its length is
-        // taken.
-        outS = new ObjectOutputStream(new FileOutputStream(timestampFile));
+        // This writes the current in-memory map into the zip entry; the zip stream itself stays
+        // open.
+        outS = new ObjectOutputStream(zipOut);
         outS.writeObject(storedTime);
       } finally {
         if (outS != null) {
-          outS.close();
+          outS.flush();
         }
       }
       if (backupId != null) {
