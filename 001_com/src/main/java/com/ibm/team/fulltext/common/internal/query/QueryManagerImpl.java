@@ -744,6 +744,8 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 						return date1.compareTo(date2) * -1;
 					} else if (date1 != null && date2 == null) {
 						return -1;
+					} else if (date1 == null && date2 != null) {
+						return 1;
 					}
 				}
 				
