@@ -45,7 +45,7 @@ public class AuthenticatorFactory{
     }
 
     protected static final Object lock = new Object();
-    protected static final Map<String,IAuthenticator> authenticatorMap = new HashMap<String,IAuthenticator>();
+    protected static final Map<String,IAuthenticator> authenticatorMap = Collections.synchronizedMap(new HashMap<String,IAuthenticator>());
 
     /**
      * Create or provide an authenticator object that handles security
