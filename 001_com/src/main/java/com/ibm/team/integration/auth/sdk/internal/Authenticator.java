@@ -2388,6 +2388,10 @@ public final class Authenticator implements IAuthenticator {
 						String identityCookie = getIdentityCookieValue(request);
 						JsaPrincipal oldJsaPrincipal = (identityCookie == null) ? null : 
 							getJsaPrincipalForIdentity(identityCookie, clientSecret, groupRolesMap);
+						if (csrfErrorDeveloperMessage != null) {
+							IMessage msg = _messages.message("Authenticator.CsrfAttack");
+							throw new AuthenticatorException(msg, "_csrf_attack", 503, csrfErrorDeveloperMessage);
+						}
 						if (oldJsaPrincipal==null || !oldJsaPrincipal.getUserId().equals(userIdentity.getUserId())) {
 							
 							if (csrfErrorDeveloperMessage != null) {
