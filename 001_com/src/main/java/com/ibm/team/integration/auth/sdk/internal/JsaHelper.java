@@ -72,7 +72,6 @@ public final class JsaHelper implements IJsaHelper{
 	private final ISignoutAction                         signoutAction;
 	private final ISigninAction                          signinAction;
 	private final ServletContext                         sc;
-	private final AuthenticatorFactory.AuthenticatorConfigurationBuilder authenticatorConfigBuilder;
 	private final Authenticator                          authenticator;
 	private final long                                   sessionLength;
 	
@@ -106,10 +105,6 @@ public final class JsaHelper implements IJsaHelper{
 		signinAction = _signinAction;
 		signoutAction = _signoutAction;
 		sessionLength = _sessionLength;
-		// This single builder is reused by every request, and its setters are called on it
-		// directly. A setting made in one branch, such as
-		// produceResponseOnAuthorizationChallenge(false), stays on the builder for later builds.
-		authenticatorConfigBuilder = new AuthenticatorFactory.AuthenticatorConfigurationBuilder().protectWeb(true);
 		authenticator = (Authenticator) AuthenticatorFactory.getAuthenticator(sc);
 		scriptEtags = new HashMap<String, String>();
 	}
@@ -189,7 +184,7 @@ public final class JsaHelper implements IJsaHelper{
 		
 		String jsaServiceName = getJsaServerName(request);
 		IAuthenticator.IAuthenticationConfiguration authenticatorConfig = 
-			authenticatorConfigBuilder.jsaServiceName(jsaServiceName).build();
+			new AuthenticatorFactory.AuthenticatorConfigurationBuilder().protectWeb(true).jsaServiceName(jsaServiceName).build();
 
 		final HttpServletRequest authenticatedRequest = getAuthenticatedRequest(request, response, authenticatorConfig, true);
 		if (authenticatedRequest == null) {
@@ -392,7 +387,7 @@ public final class JsaHelper implements IJsaHelper{
 			}
 
 			IAuthenticator.IAuthenticationConfiguration authenticatorConfig = 
-					authenticatorConfigBuilder.protectWeb(true).jsaServiceName(jsaServiceName).build();
+					new AuthenticatorFactory.AuthenticatorConfigurationBuilder().protectWeb(true).jsaServiceName(jsaServiceName).build();
 			
 			
 			
@@ -567,7 +562,7 @@ public final class JsaHelper implements IJsaHelper{
 		if (sessionChanged) {
 			// The origin authentication must have a challenge generated. If not we can't completed session monitoring 
 			IAuthenticator.IAuthenticationConfiguration authenticatorConfig = 
-					authenticatorConfigBuilder.jsaServiceName(jsaServiceName).build();
+					new AuthenticatorFactory.AuthenticatorConfigurationBuilder().protectWeb(true).jsaServiceName(jsaServiceName).build();
 			// Unauthenticated requests are not logged here, because session checks routinely
 			// arrive without a session.
 			final HttpServletRequest authenticatedRequest = getAuthenticatedRequest(request, response, authenticatorConfig, false);
@@ -587,7 +582,7 @@ public final class JsaHelper implements IJsaHelper{
 			}
 		}else if (sessionMonitor) {
 			IAuthenticator.IAuthenticationConfiguration authenticatorConfig = 
-					authenticatorConfigBuilder.jsaServiceName(jsaServiceName).produceResponseOnAuthorizationChallenge(false).build();
+					new AuthenticatorFactory.AuthenticatorConfigurationBuilder().protectWeb(true).jsaServiceName(jsaServiceName).produceResponseOnAuthorizationChallenge(false).build();
 			final HttpServletRequest authenticatedRequest = getAuthenticatedRequest(request, response, authenticatorConfig, false);
 			
 			// falls back to the original request when the user isn't authenticated with the SDK
