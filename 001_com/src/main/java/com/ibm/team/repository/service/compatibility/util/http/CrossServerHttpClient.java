@@ -325,7 +325,8 @@ public class CrossServerHttpClient {
                             request, 
                             processor);
                 } else {
-                    prepare3LeggedRequest(request);
+                    prepareRequest(request);
+                    request = addOauthTokenInfoToRequest(request);
                     status = authClientSvc.send(
                             getHost(request.getRequestLine().getUri()),
                             request, 
@@ -566,7 +567,8 @@ public class CrossServerHttpClient {
         
         ResponseProcessorOld processor = new ResponseProcessorOld();
         try {
-            prepare3LeggedRequest(request);
+            prepareRequest(request);
+            request = addOauthTokenInfoToRequest(request);
             IOAuthConsumerService.ProviderStatus status = consumerSvc.send(
                     getHost(request.getRequestLine().getUri()),
                     request, 
@@ -595,7 +597,8 @@ public class CrossServerHttpClient {
         
         ResponseProcessor processor = new ResponseProcessor();
         try {
-            prepare3LeggedRequest(request);
+            prepareRequest(request);
+            request = addOauthTokenInfoToRequest(request);
             IAuthenticatingClientService.ProviderStatus status = consumerSvc.send(
                     getHost(request.getRequestLine().getUri()),
                     request, 
@@ -646,8 +649,7 @@ public class CrossServerHttpClient {
             request = clone(request, newUri);
         }
         // The clone with the added query is returned, not applied to the caller's request;
-        // prepare3LeggedRequest ignores this return value, so the request actually sent keeps its
-        // original URI.
+        // callers send the returned request.
         return request;
     }
 
