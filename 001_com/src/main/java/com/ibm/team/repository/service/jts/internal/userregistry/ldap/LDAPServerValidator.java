@@ -295,6 +295,9 @@ public class LDAPServerValidator {
 		String[] jazzGroupMappingTokens =  groupMappingAttributeValue.split(",");
 		for (String token : jazzGroupMappingTokens) {
 			String[] pair = token.split("=");
+			if (pair.length < 2) {
+				continue;
+			}
 			String jazzGroupName = pair[0].trim();
 			Collection<String> ldapGroupNames = StringUtils.split(pair[1], ";");
 			for (String ldapGroupName : ldapGroupNames) {
@@ -473,8 +476,8 @@ public class LDAPServerValidator {
 		sc.setCountLimit(5);
 		String groupNameQuery = constructLDAPGroupSearch(groupNameProperty, ldapGroupNames);
 		// Example: with name property cn, group {adm} and member property member, this gives
-		// "(&((| (cn=adm)))(member={0}))". The member value is supplied as the {0} argument.
-		groupNameQuery = new StringBuilder("(&(").append(groupNameQuery).append(")(").append(groupMemberProperty.trim()).append("={0}))").toString();
+		// "(&(| (cn=adm))(member={0}))". The member value is supplied as the {0} argument.
+		groupNameQuery = new StringBuilder("(&").append(groupNameQuery).append("(").append(groupMemberProperty.trim()).append("={0}))").toString();
 		try {
 			NamingEnumeration<SearchResult> results = ctx.search(baseGroupDN, groupNameQuery, new Object[]{userId}, sc);
 			if (!results.hasMoreElements()) {
