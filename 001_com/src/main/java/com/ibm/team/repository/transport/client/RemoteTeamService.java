@@ -152,7 +152,7 @@ public class RemoteTeamService extends AbstractTeamService {
             throw new IllegalStateException("ITeamServer is disposed"); //$NON-NLS-1$
         }
         // Object methods are matched first so a proxy can be compared, hashed and printed without
-        // a network round trip; equals is identity against this service object, not the proxy.
+        // a network round trip; equals is identity against the proxy.
         if (method.equals(objectEquals)) return handleEquals(args[0]);
         if (method.equals(objectHashCode)) return handleHashCode();
         if (method.equals(objectToString)) return handleToString();
@@ -174,7 +174,7 @@ public class RemoteTeamService extends AbstractTeamService {
             Object arg = null;
             // Modelled REST methods take at most one argument; a no-argument method sends a null
             // wrapper.
-            if (args.length != 0) {
+            if (args != null && args.length != 0) {
                 arg = args[0];
             }
             return invokeModelledRestService(method, arg);
@@ -868,7 +868,7 @@ public class RemoteTeamService extends AbstractTeamService {
      * Implementation of the Proxy.equals(...) method
      */
     private Object handleEquals(Object argument) {
-        return this == argument ? Boolean.TRUE : Boolean.FALSE;
+        return implementation == argument ? Boolean.TRUE : Boolean.FALSE;
     }
 
     /**
