@@ -237,14 +237,12 @@ public class RepositoryToolsApplication implements IApplication {
 	}
 
 	private static org.apache.log4j.FileAppender getFileAppender() {
-		// Once the "file" appender is found it is cached for good. While it is still missing, the
-		// root logger is asked again on each call, so it is picked up once
-		// initializeLog4jFileAppender has added it.
+		// The root logger is asked on each call, so the cached value always follows the "file"
+		// appender log4j currently holds, including one added by initializeLog4jFileAppender
+		// or replaced when log4j is configured again.
 		synchronized (RepositoryToolsApplication.class) {
-			if(FILE_APPENDER == null) {
-				org.apache.log4j.Logger logger = org.apache.log4j.Logger.getRootLogger();
-				FILE_APPENDER = (org.apache.log4j.FileAppender)logger.getAppender("file");
-			}
+			org.apache.log4j.Logger logger = org.apache.log4j.Logger.getRootLogger();
+			FILE_APPENDER = (org.apache.log4j.FileAppender)logger.getAppender("file");
 			return FILE_APPENDER;
 		}
 	}
@@ -597,6 +595,8 @@ public class RepositoryToolsApplication implements IApplication {
 		FileAppender fileAppender = (FileAppender)root.getAppender("file"); //$NON-NLS-1$
 		if(fileAppender == null) {
 			fileAppender = new FileAppender();
+			fileAppender.setName("file"); //$NON-NLS-1$
+			fileAppender.setLayout(new org.apache.log4j.PatternLayout());
 			root.addAppender(fileAppender);
 		}
 
