@@ -145,10 +145,10 @@ public class ComponentConfigurationRegistry {
      * 
      * @return a collection of {@link ComponentConfigurationDetails} for registered configurations
      */
-    public Collection<ComponentConfigurationDetails> getConfigurations() {
-        // Returns a live view of the map, not a copy. A concurrent reload can change it while a
-        // caller is iterating.
-        return fConfigurations.values();
+    public synchronized Collection<ComponentConfigurationDetails> getConfigurations() {
+        // Returns a copy of the map values, so a later reload does not change what a caller is
+        // iterating.
+        return new ArrayList<ComponentConfigurationDetails>(fConfigurations.values());
     }
     
     /**
@@ -157,7 +157,7 @@ public class ComponentConfigurationRegistry {
      * @param componentId component Id to fetch configurations
      * @return {@link ComponentConfigurationDetails} details for requested component
      */
-    public ComponentConfigurationDetails getConfiguration(String componentId) {
+    public synchronized ComponentConfigurationDetails getConfiguration(String componentId) {
         return fConfigurations.get(componentId);
     }
     
