@@ -64,11 +64,18 @@ import org.apache.commons.logging.LogFactory;
 
 public class HistoricEntryMediator {
     /**
-     * Orders entries by index. The long difference is narrowed to int.
+     * Orders entries by index, then by workspace id and component id.
      */
     public static Comparator HISTORY_ENTRY_COMPARATOR = new Comparator<HistoricEntry>() {
         public int compare(HistoricEntry o1, HistoricEntry o2) {
-            return (int)(o1.getIndex() - o2.getIndex());
+            int result = Long.compare(o1.getIndex(), o2.getIndex());
+            if (result == 0) {
+                result = o1.getWorkspaceId().getUuidValue().compareTo(o2.getWorkspaceId().getUuidValue());
+            }
+            if (result == 0) {
+                result = o1.getComponentId().getUuidValue().compareTo(o2.getComponentId().getUuidValue());
+            }
+            return result;
         }
     };
     
@@ -280,7 +287,8 @@ public class HistoricEntryMediator {
         query.setLength(0);
         query.append("SELECT ").append(HISTORIC_ENTRY_WORKSPACE_ID_COL).append(", ").append(HISTORIC_ENTRY_OPERATION_COL)
             .append(" FROM ").append(HISTORIC_ENTRY_TABLE)
-            .append(" WHERE ").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ?");
+            .append(" WHERE ").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ?")
+            .append(" ORDER BY ").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" ASC");
         SELECT_LAST_OPERATIONS = query.toString();
 
         // FIRST_ENTRY_QUERY statement template
@@ -1229,7 +1237,7 @@ public class HistoricEntryMediator {
                     UUID workspaceId = UUID.valueOf(resultSet.getString(1));
                     OperationKind kind = HistoricEntry.toKind(resultSet.getInt(2));
                     // When a workspace has several rows for the component, the row read last
-                    // decides the kind. The query has no ORDER BY.
+                    // decides the kind. The query orders rows by index ascending.
                     results.put(workspaceId, kind);
                 }
                 return results;
