@@ -504,10 +504,9 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
             setConstData(this.context, this.componentId, this.item, hashPlus, rtc, methodResult);
             Map<UUID, Set<UUID>> predecessors = NewCollection.hashMap();
             List<ChangeSetHandle> handles = NewCollection.arrayList(result.size());
-            // Handles are collected only when the graph or state data is needed. When only version
-            // identifiers are requested the list stays empty, so no change sets are fetched and no
-            // identifiers are resolved.
-            if (this.calculateGraph || this.includeStateData)
+            // Handles are collected only when the graph, state data or version identifiers are
+            // needed.
+            if (this.calculateGraph || this.includeStateData || this.includeVersionIdentifiers)
             {
                 for (HistoryGraphNode e : result)
                 {
@@ -2170,8 +2169,11 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
                 break;
             }
             componentHandles.addAll(handles);
-            if (result.getLastTimestamp() != null)
+            if (result.getLastTimestamp() != null) {
+                criteria.setModifiedBeforeOptional(result.getLastTimestamp());
+                result = scmQuery.findComponents(criteria, Integer.MAX_VALUE, null);
                 continue;
+            }
             break;
         } while (true);
         return componentHandles;
@@ -2301,11 +2303,14 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
         IAccessGroupService accessGroupService = rtc.service(IAccessGroupService.class);
         IVersionablePermissionsReport[] permissions = scm.getPermissions(versionables, componentHandle, null);
         List<IItemHandle> contexts = NewCollection.arrayList();
+        List<ScmVersionablePermissionsReport> contextReports = NewCollection.arrayList();
         for (IVersionablePermissionsReport vpr : permissions) {
-            result.getReports().add(asScmVersionablePermissionsReport(vpr));
+            ScmVersionablePermissionsReport scmReport = asScmVersionablePermissionsReport(vpr);
+            result.getReports().add(scmReport);
             // Inaccessible reports carry no context, so no read context is gathered for them.
             if (!vpr.isReportOfInaccessible()) {
                 contexts.add(vpr.getContext().getReadContext());
+                contextReports.add(scmReport);
             }
         }
         if (!contexts.isEmpty()) {
@@ -2328,7 +2333,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
                 // Items that are not process areas, contributors or access groups have no label,
                 // and their report keeps only the context handle.
                 if (label != null) {
-                    ScmVersionablePermissionsReport report = (ScmVersionablePermissionsReport) result.getReports().get(i);
+                    ScmVersionablePermissionsReport report = contextReports.get(i);
                     report.setReadContextLabel(label);
                 }
             }
@@ -2558,7 +2563,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		while (m.find()) {
 			if (m.group(1) != null) m.appendReplacement(b, ".*");
 			else if (m.group(2) != null) m.appendReplacement(b, ".");
-			else m.appendReplacement(b, "\\\\Q" + m.group(0) + "\\\\E");
+			else m.appendReplacement(b, Matcher.quoteReplacement("\\Q" + m.group(0) + "\\E"));
 		}
 		m.appendTail(b);
 		String replacedFilename = b.toString();
