@@ -582,6 +582,10 @@ public abstract class SocialServiceBase extends AbstractService
 
     protected void syncContributorsWithCommunity(IProcessAreaHandle hTeamOrproject, IContributorHandle author) throws TeamRepositoryException {
         SocialSiteCredential snCred = getSocialSiteCredentialByContributor(author, false);
+        if( snCred == null ) {
+            // we have no credentials associated with the author
+            throw new TeamRepositoryException("NoCredsForAuthor" + author.getItemId().getUuidValue()); //$NON-NLS-1$
+        }
 
         // get the project area and iterate the team areas
 
@@ -655,8 +659,8 @@ public abstract class SocialServiceBase extends AbstractService
                     }
             }
         } catch (Exception ex) {
-            // snCred may be null if the author has no credentials; in that case createSite above
-            // has already thrown, so this handler is reached only with a non-null value.
+            // snCred may be null if the author has no credentials; in that case the method
+            // has already thrown above, so this handler is reached only with a non-null value.
             SocialLogger.instance().info("Failed to fetch community with s.n user: " + snCred.getUsername() //$NON-NLS-1$ 
                                                + " user id: " + snCred.getUserId() + " server url: " + snCred.getUrl(), ex); //$NON-NLS-1$ //$NON-NLS-2$
         }
