@@ -140,9 +140,9 @@ public class ContributorAttributeType extends SetAttributeType {
         // The limit is raised by one because the null contributor always occupies a slot in the
         // set. Example: contributorLimit 50 gives fetchLimit 51, so up to 50 real members plus the
         // null contributor are returned. With UNLIMITED_CONTRIBUTORS the value is 0 and is not
-        // used. DEFAULT_CONTRIBUTORS is not mapped here, so -2 would give a fetchLimit of -1 and
-        // only the null contributor would be returned.
-        int fetchLimit = unlimitedContributors?0:(contributorLimit+1);
+        // used. DEFAULT_CONTRIBUTORS is mapped to DEFAULT_CONTRIBUTORS_LIMIT, giving a fetchLimit
+        // of 51.
+        int fetchLimit = unlimitedContributors?0:((contributorLimit == DEFAULT_CONTRIBUTORS ? DEFAULT_CONTRIBUTORS_LIMIT : contributorLimit)+1);
         // Sized for every member plus the null contributor. Being a set, it drops duplicate
         // contributors and does not keep member order.
         Set<IContributor> contributorSet = new HashSet<IContributor>(unlimitedContributors?(memberHandles.length+1):fetchLimit); // The null contributor counts towards the set size

@@ -104,8 +104,11 @@ public class ContributorAttributeType extends SetAttributeType {
         IProcessArea areaResolved =  (IProcessArea) auditableCommon.resolveAuditable(area, ItemProfile.PROCESS_AREA_DEFAULT,
                 monitor);
         IContributorHandle[] members = areaResolved.getMembers();
-        // Any value other than UNLIMITED_CONTRIBUTORS is used as a count, so DEFAULT_CONTRIBUTORS
-        // is not handled specially here and would be treated as a number.
+        // Any value other than UNLIMITED_CONTRIBUTORS is used as a count; DEFAULT_CONTRIBUTORS
+        // is mapped to DEFAULT_CONTRIBUTORS_LIMIT first.
+        if (limit == DEFAULT_CONTRIBUTORS) {
+            limit = DEFAULT_CONTRIBUTORS_LIMIT;
+        }
         boolean unlimited = (limit == UNLIMITED_CONTRIBUTORS);
         // Construct the set with initial capacity for one extra space (null contributor)
         Set<IContributor> valueSet = new HashSet<IContributor>(unlimited ?
