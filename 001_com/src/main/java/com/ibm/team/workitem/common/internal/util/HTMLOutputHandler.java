@@ -174,7 +174,7 @@ public class HTMLOutputHandler extends HTMLHandler {
 
     @Override
     public void beginReference(CharSequence reference) {
-        String href= reference.toString().trim().toLowerCase(Locale.ROOT);
+        String href= reference.toString().replaceAll("[\\t\\n\\r]", "").trim().toLowerCase(Locale.ROOT); //$NON-NLS-1$ //$NON-NLS-2$
         if (href.startsWith("javascript:")) { //$NON-NLS-1$
             fFiltered= true;
             return;
