@@ -432,8 +432,13 @@ public class HttpFilteredValueSetProvider extends AbstractValueSetProvider<Objec
                 }
             } else if (mod.equals(VALUE_PROPERTY)) {
                 Object value = workItemAccess.getValue(attributeID);
-                // Values are inserted literally and are not URI-encoded, even in the URL.
-                matcher.appendReplacement(builder, value != null ? Matcher.quoteReplacement(value.toString()) : ""); //$NON-NLS-1$
+                // Values are URI-encoded in the URL and inserted literally everywhere else.
+                if (isUrl) {
+                    matcher.appendReplacement(builder, value != null ? UriUtil.encode(value.toString()) : ""); //$NON-NLS-1$
+                }
+                else {
+                    matcher.appendReplacement(builder, value != null ? Matcher.quoteReplacement(value.toString()) : ""); //$NON-NLS-1$
+                }
             }
             else {
                 // Unknown modifiers such as ".id" leave the placeholder unchanged in the output.
