@@ -552,9 +552,9 @@ public class DurationFormat extends Format {
      * @return String The string for the current unit / amount.
      */
     public final synchronized String getUnitString(final int unit, final double amount) {
-        // The optimized style has no pattern slot of its own, so it borrows the SHORT entry; any
-        // other style is passed on as the index.
-        return getUnitString(unit, amount, fFormatStyle == STYLE_OPTIMIZED ? STYLE_SHORT : fFormatStyle);
+        // The optimized and single-unit styles have no pattern slot of their own, so they borrow
+        // the SHORT entry; any other style is passed on as the index.
+        return getUnitString(unit, amount, fFormatStyle >= STYLE_OPTIMIZED ? STYLE_SHORT : fFormatStyle);
     }
 
     /**
