@@ -1387,9 +1387,12 @@ public class WorkItemRepositoryService extends AbstractService implements IWorkI
 	}
 
 	/**
-	 * Assumes the reference is an item reference; any other kind fails the cast.
+	 * A reference that is not an item reference never references the auditable.
 	 */
 	private boolean references(IAuditableHandle auditable, IReference reference) {
+		if (!reference.isItemReference()) {
+			return false;
+		}
 		IItemHandle handle = ((IItemReference) reference).getReferencedItem();
 		return auditable.sameItemId(handle);
 	}
