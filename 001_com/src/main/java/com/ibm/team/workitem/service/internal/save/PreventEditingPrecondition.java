@@ -87,16 +87,17 @@ public class PreventEditingPrecondition implements IOperationAdvisor {
 			}
 		}
 
+		final IProcessConfigurationElement contextConfiguration = advisorConfiguration;
 		List<IReference> references = getChildReferences(saveParameter);
 		if (references != null && !references.isEmpty()) {
 			for (IReference ref : references) {
 				IWorkItem child = getWorkItem(ref, auditableCommon);
 
 				if (child != null) {
-					// The configuration returned here replaces advisorConfiguration for the rest
-					// of run, so each later linked item is read against whatever configuration the
-					// previous item left in place.
-					advisorConfiguration = getAdvisorConfiguration(workItem, child, advisorConfiguration, auditableCommon);
+					// The configuration returned here replaces advisorConfiguration for this
+					// linked item only; each linked item starts again from the context item's
+					// configuration.
+					advisorConfiguration = getAdvisorConfiguration(workItem, child, contextConfiguration, auditableCommon);
 					if (isOptionEnabled(advisorConfiguration, DO_NOT_ALLOW_CHILD_LINK)) {
 						// Passing true as isReference means allowActions never exempts a linked
 						// item, even when the save runs from a workflow action.
@@ -115,7 +116,7 @@ public class PreventEditingPrecondition implements IOperationAdvisor {
 				IWorkItem parent = getWorkItem(ref, auditableCommon);
 
 				if (parent != null) {
-					advisorConfiguration = getAdvisorConfiguration(workItem, parent, advisorConfiguration, auditableCommon);
+					advisorConfiguration = getAdvisorConfiguration(workItem, parent, contextConfiguration, auditableCommon);
 					if (isOptionEnabled(advisorConfiguration, DO_NOT_ALLOW_PARENT_LINK)) {
 						if (checkWorkItem(parent, (IWorkItemCommon) auditableCommon.getPeer(IWorkItemCommon.class), advisorConfiguration, collector, userTimeZone, saveParameter
 								.getWorkflowAction(), true, monitor)) {
