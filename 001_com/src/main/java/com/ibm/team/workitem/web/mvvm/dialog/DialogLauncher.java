@@ -214,11 +214,10 @@ public class DialogLauncher extends DojoObject {
 			public void invokeCallback(IPickerProvider.ModifiedItem value) {
 				ProcessArea processArea;
 
-				// When both kinds are shown, projectAreas wins, so a selected team area is still
-				// built as a ProjectArea.
-				if (projectAreas) {
+				// When both kinds are shown, the selection is built as a generic ProcessArea.
+				if (projectAreas && !teamAreas) {
 					processArea = (ProcessArea) new ProjectArea.ProjectAreaBuilder(value.itemId).label(value.name).build();
-				} else if (teamAreas) {
+				} else if (teamAreas && !projectAreas) {
 					processArea = (ProcessArea) new TeamArea.TeamAreaBuilder(value.itemId).label(value.name).build();
 				} else {
 					processArea = (ProcessArea) new ProcessArea.ProcessAreaBuilder(value.itemId).label(value.name).build();
