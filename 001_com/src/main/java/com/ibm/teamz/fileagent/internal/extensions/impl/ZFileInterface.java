@@ -1263,8 +1263,10 @@ public class ZFileInterface {
 			stats = getMemberStatistics();
 			// exists() has just succeeded, but getMemberStatistics can still return null, for
 			// example for a whole data set or when the statistics cannot be read.
-			intialSize = stats.getInitialLines();
-			creationDate = stats.getCreationDate();
+			if (stats != null) {
+				intialSize = stats.getInitialLines();
+				creationDate = stats.getCreationDate();
+			}
 		}
 
 		boolean success = false;
@@ -1363,7 +1365,7 @@ public class ZFileInterface {
 
 		stats = getMemberStatistics();
 		if (stats != null) {
-			if (alreadyExist) {
+			if (alreadyExist && creationDate != null) {
 				stats.setInitialLines(intialSize);
 				stats.setCreationDate(creationDate);
 			}
