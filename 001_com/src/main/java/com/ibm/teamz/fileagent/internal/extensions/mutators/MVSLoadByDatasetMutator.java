@@ -903,7 +903,7 @@ public class MVSLoadByDatasetMutator extends MVSMutator implements ILoadMutator 
 		update.afterState();
 		// Parent definitions are cached per folder id, including null, so sibling files trigger
 		// one fetch.
-		if (definitionsEncountered.containsKey(update.getDestinationParent().getItemId())) {
+		if (update.getDestinationParent() != null && definitionsEncountered.containsKey(update.getDestinationParent().getItemId())) {
 			return definitionsEncountered.get(update.getDestinationParent().getItemId());
 		}
 		IFolderHandle parentFolderHandle = update.getDestinationParent();
