@@ -64,8 +64,8 @@ public final class ScheduledTaskService {
 	 */
 	public void initialize( JfsClient jfsClient )  throws GeneralException
 	{
-		// Once both collections exist, initialization never runs again, even if the first load
-		// failed part way.
+		// Once both collections exist, initialization does not run again; a failed load clears
+		// them so that a later call loads again.
 		if ( cache != null && index!=null) 
 			return;
 		
@@ -121,10 +121,12 @@ public final class ScheduledTaskService {
 				updateNextTime(jfsClient, id, now);
 			}
 		} catch (Exception e1) {
-			// Only GeneralException is rethrown; every other failure is dropped, leaving the cache
-			// partly filled. The non-null cache and index then make later calls skip loading.
+			// Any failure clears the cache and index so a later call loads again, and is rethrown.
+			cache = null;
+			index = null;
 			if ( e1 instanceof GeneralException )
 				throw (GeneralException)e1;
+			throw new ServiceException(new TeamRepositoryException(e1));
 		} finally {
 			lock.writeLock().unlock();
 		}
@@ -381,6 +383,7 @@ public final class ScheduledTaskService {
 		// share the task storage area.
 		if ( SYNC_POINT.equals(id) || COUNTER.equals(id) ) // Don't allow these (internal) resources 
 			throw new ServiceException("ScheduledTask_ERROR_CannotDeleteInternalResource");
+		initialize(jfsClient);
 			
 		lock.writeLock().lock();
 		
@@ -464,8 +467,8 @@ public final class ScheduledTaskService {
 	
 
 	/**
-	 * Reads the counter, adds one and saves it back. If the fetch fails, counting restarts at
-	 * zero, so the first id is 1. The read and the save are separate steps with no check between
+	 * Reads the counter, adds one and saves it back. If the counter does not exist yet, counting
+	 * starts at zero, so the first id is 1. The read and the save are separate steps with no check between
 	 * them.
 	 */
 	private long generateId(JfsClient jfsClient) throws JfsException, NumberFormatException, IOException {
@@ -477,7 +480,7 @@ public final class ScheduledTaskService {
 		try {
 			resource = storageService.fetch("com.ibm.rational.datacollection.schedule",COUNTER);
 	        counter = Long.parseLong(IOUtils.toString(resource.getContent()));
-	    } catch (JfsException e) {
+	    } catch (ResourceNotFoundException e) {
 	    	resource = storageService.newResource("com.ibm.rational.datacollection.schedule",COUNTER);
 			resource.setContentType("text/plain;charset=UTF-8");
 			resource.setCharacterEncoding("UTF-8");
