@@ -97,8 +97,8 @@ public class Importer {
 			headRequests.add(headRequest);
 		}
 				
-		// The response variable is reassigned by the second bulk call, so only that last response
-		// is finalized here.
+		// The HEAD response is finalized before the second bulk call reassigns the response
+		// variable; the last response is finalized here.
 		try {
 			
 			// Send a bulk request to the JFS service.
@@ -141,6 +141,8 @@ public class Importer {
 			
 			// Iterate over the response and prepare to import the data.
 			jfsClient.processBulkReponse(response, rp);
+			jfsClient.finalizeResponse(response);
+			response = null;
 			
 			// Resources that do not exist yet are created with a POST request.
 			for (ImportResource resource : importResources.values()) {
@@ -207,7 +209,7 @@ public class Importer {
 			put.addHeader("If-Match", eTag);
 			
 			// Set the new resource content.
-			StringEntity resourceEntity = new StringEntity(content);
+			StringEntity resourceEntity = new StringEntity(content, "UTF-8");
 			resourceEntity.setContentType("application/x-turtle");
 
 			put.setEntity(resourceEntity);
@@ -223,7 +225,7 @@ public class Importer {
 			post.addHeader("Name", resourceName);
 
 			// Set the new resource content.
-			StringEntity resourceEntity = new StringEntity(content);
+			StringEntity resourceEntity = new StringEntity(content, "UTF-8");
 			resourceEntity.setContentType("application/x-turtle");
 			
 			post.setEntity(resourceEntity);
