@@ -455,6 +455,9 @@ public class JfsClient {
 							// so a failed post does not leave the group marked running.
 							mapgroup.setStatus(JobStatus.idle);
 							ETLStatusStorage.removeStatusAndListener(taskStatus.getName(),false);
+							if (jfsClient == null) {
+								return;
+							}
 							JSONObject jsonTaskStatus = getTaskStatusJSON(taskStatus);
 							String storageServiceUrl = jfsClient
 									.getRootServicesUtil().getStorageService();
