@@ -325,7 +325,7 @@ public class URIConverter {
 		if ( end < 0 ) {
 			end = uri.length();
 		}
-		return uri.substring(uri.lastIndexOf('/', end-1)+1);
+		return uri.substring(uri.lastIndexOf('/', end-1)+1, end);
 	}
 	
 
