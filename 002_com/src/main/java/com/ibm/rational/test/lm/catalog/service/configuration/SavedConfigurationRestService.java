@@ -301,7 +301,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 
     @Override
     public AssetConfigurationDTO getRetrieveConfiguration(UuidParameter param) throws TeamRepositoryException {
-        return fetchConfigWithParams((AssetConfigurationHandle) ASSET_CONFIG_ITEM_TYPE.createItemHandle(param.uuid, null), limitedParams, null);
+        return fetchConfigWithParams((AssetConfigurationHandle) ASSET_CONFIG_ITEM_TYPE.createItemHandle(param.uuid, null), null, null);
     }
     
     @Override

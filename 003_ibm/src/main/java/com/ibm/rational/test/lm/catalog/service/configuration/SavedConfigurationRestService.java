@@ -266,7 +266,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 	@Override
 	public AssetConfigurationDTO getRetrieveConfiguration(UuidParameter param) throws TeamRepositoryException {
 		return fetchConfigWithParams((AssetConfigurationHandle) ModeledItemTypes.ASSET_CONFIG_ITEM_TYPE.createItemHandle(param.uuid, null), 
-				limitedParams, null);
+				null, null);
 	}
 	
 	public AssetConfigurationHandle getByExternalId(IProjectAreaHandle projectArea, String externalId, boolean getIfDeleted) throws TeamRepositoryException {
