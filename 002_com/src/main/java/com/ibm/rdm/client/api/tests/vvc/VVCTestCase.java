@@ -361,6 +361,7 @@ public class VVCTestCase extends WriteAccessTestCase {
 		com.hp.hpl.jena.rdf.model.Resource baseResource = reqTest.getBaseResource(model);
 		StmtIterator stmtIterator = baseResource.listProperties(RRMCollection.artifact);
 		assertEquals(stmtIterator.toList().size(), locations.size());
+		stmtIterator = baseResource.listProperties(RRMCollection.artifact);
 		while (stmtIterator.hasNext()) {
 			Statement stmt = stmtIterator.next();
 			String reference = stmt.getObject().toString();
