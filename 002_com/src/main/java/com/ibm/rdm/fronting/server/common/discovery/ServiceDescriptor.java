@@ -231,9 +231,9 @@ public class ServiceDescriptor {
 		//<oslc_rm:links>
 		xmlContent.append("	<oslc_rm:links>\n");
 		xmlContent.append("		<oslc_rm:LinkCreationServices>\n");
-		// Link factory URLs are inserted into attributes without escaping.
-		xmlContent.append("			<oslc_rm:implementedByLinkFactory rdf:resource=\""+createImplementedByLinksUrl+"\" />\n");
-		xmlContent.append("			<oslc_rm:validatedByLinkFactory rdf:resource=\""+createValidatedByLinksUrl+"\" />\n");
+		// Link factory URLs are escaped for attributes; a null value still renders as "null".
+		xmlContent.append("			<oslc_rm:implementedByLinkFactory rdf:resource=\""+(createImplementedByLinksUrl == null ? null : ServiceDescriptor.safeXML(createImplementedByLinksUrl))+"\" />\n");
+		xmlContent.append("			<oslc_rm:validatedByLinkFactory rdf:resource=\""+(createValidatedByLinksUrl == null ? null : ServiceDescriptor.safeXML(createValidatedByLinksUrl))+"\" />\n");
 		xmlContent.append("		</oslc_rm:LinkCreationServices>\n");
 		xmlContent.append("	</oslc_rm:links>\n");
 		

@@ -274,10 +274,10 @@ public class ServiceDescriptor {
         xmlContent.append("\t</oslc_rm:collections>\n");
 		xmlContent.append("\t<oslc_rm:links>\n");
         xmlContent.append("\t\t<oslc_rm:LinkCreationServices>\n");
-        // Link factory URLs are written into rdf:resource exactly as stored. A null field becomes
+        // Link factory URLs are escaped for rdf:resource. A null field becomes
         // the literal resource "null".
-        xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\"").append(createImplementedByLinksUrl).append("\" />\n");
-        xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\"").append(createValidatedByLinksUrl).append("\" />\n");
+        xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\"").append(createImplementedByLinksUrl == null ? null : safeXML(createImplementedByLinksUrl)).append("\" />\n");
+        xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\"").append(createValidatedByLinksUrl == null ? null : safeXML(createValidatedByLinksUrl)).append("\" />\n");
         xmlContent.append("\t\t</oslc_rm:LinkCreationServices>\n");
         xmlContent.append("\t</oslc_rm:links>\n");	
 				

@@ -187,8 +187,8 @@ public class ServiceDescriptor {
 	}
 	
 	/**
-	 * Only the title and description pass through safeXML. The about URL, the widget and
-	 * link-factory URLs and the size hints are appended as given. A null field is written as the
+	 * Only the title, description and link-factory URLs pass through safeXML. The about URL, the
+	 * widget URLs and the size hints are appended as given. A null field is written as the
 	 * text "null", because StringBuffer.append renders null that way.
 	 */
 	public  String getRdfXmlString() {		
@@ -232,8 +232,8 @@ public class ServiceDescriptor {
 		//Link Creation Services
 		xmlContent.append("\t<oslc_rm:links>\n");
 		xmlContent.append("\t\t<oslc_rm:LinkCreationServices>\n");
-		xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\"").append(this.createImplementedByLinksUrl).append("\" />\n");
-		xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\"").append(this.createValidatedByLinksUrl).append("\" />\n");		
+		xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\"").append(this.createImplementedByLinksUrl == null ? null : safeXML(this.createImplementedByLinksUrl)).append("\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\"").append(this.createValidatedByLinksUrl == null ? null : safeXML(this.createValidatedByLinksUrl)).append("\" />\n");		
 		xmlContent.append("\t\t</oslc_rm:LinkCreationServices>\n");
 		xmlContent.append("\t</oslc_rm:links>\n");
 		
