@@ -56,7 +56,7 @@ public class CoreParams extends ServiceParams {
 		ReflectionUtil.copyProperty(other, "conceptUri", getConceptUri());
 		ReflectionUtil.copyProperty(other, "mappingChangeSet", getMappingChangeSet());
 		ReflectionUtil.copyProperty(other, "mappingChangeSetDescription", getMappingChangeSetDescription());
-		ReflectionUtil.copyProperty(other, "vvc.notmapped", isNotMapped());
+		ReflectionUtil.copyProperty(other, "notMapped", isNotMapped());
 		ReflectionUtil.copyProperty(other, "configurationControl", getConfigurationControl());
 		ReflectionUtil.copyProperty(other, "versionLocation", getVersionLocation());
 		return other;
