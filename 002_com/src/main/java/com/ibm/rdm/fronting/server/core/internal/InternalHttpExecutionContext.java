@@ -127,7 +127,9 @@ public class InternalHttpExecutionContext implements IDoNothingInterface{
 		}
 
 		// Normalize the incoming Content-Type header field to extract only the mime type information.
-		normalizeRequestContentTypeToMimeType();
+		if (this.request != null){
+			normalizeRequestContentTypeToMimeType();
+		}
 
 		this.response = response;
 		
@@ -793,8 +795,8 @@ public class InternalHttpExecutionContext implements IDoNothingInterface{
 	}
 	
 	private void normalizeRequestContentTypeToMimeType() {
-		// request must be non-null here. The constructor calls this even when it was given a null
-		// request.
+		// request must be non-null here. The constructor calls this only when it was given a
+		// non-null request.
 		Header contentTypeHeader = request.getFirstHeader("Content-Type");
 		if (contentTypeHeader != null) {
 			String headerValue = contentTypeHeader.getValue();

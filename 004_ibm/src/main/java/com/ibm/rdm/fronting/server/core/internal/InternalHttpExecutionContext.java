@@ -144,15 +144,13 @@ public class InternalHttpExecutionContext implements IDoNothingInterface {
 	public InternalHttpExecutionContext(HttpRequest request, HttpResponse response) {
 
 		// The request adapter's wrapper is stored, and the change set is taken from the
-		// storageChangeSet message parameter. With a null request, the normalization call that
-		// follows throws NullPointerException.
+		// storageChangeSet message parameter. With a null request, the normalization is skipped.
 		if (request != null) {
 			// Wrap the given request through the component project request adapter.
 			this.request = Activator.getInstance().getService(IComponentProjectRequestAdapter.class).create(request);
 			this.setActiveChangeSet((ChangeSet) request.getParams().getParameter("storageChangeSet"));
-
+			normalizeRequestContentTypeToMimeType();
 		}
-		normalizeRequestContentTypeToMimeType();
 		this.response = response;
 
 		requestResponseBuffer = new HttpBufferedContentProvider(getRequest(), getResponse());
@@ -989,8 +987,8 @@ public class InternalHttpExecutionContext implements IDoNothingInterface {
 	
 	/**
 	 * Drops parameters such as the charset from the Content-Type, for example "text/xml;
-	 * charset=UTF-8" becomes "text/xml". Multipart types keep their boundary. Throws
-	 * NullPointerException when the request is null.
+	 * charset=UTF-8" becomes "text/xml". Multipart types keep their boundary. The request must
+	 * not be null.
 	 */
 	private void normalizeRequestContentTypeToMimeType() {
 		Header contentTypeHeader = request.getFirstHeader("Content-Type");
