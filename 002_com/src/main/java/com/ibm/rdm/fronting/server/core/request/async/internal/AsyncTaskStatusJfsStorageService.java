@@ -196,12 +196,12 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		String key = resourceMapping.getFrontingResourceName();
 		String old;
-		// Read the current value, then replace only if it is still that value. If another writer
-		// changed it in between, read again and retry, so this write lands last and whole.
+		// Read the current value, then replace only if it is still that value, or insert it if there
+		// is none. If another writer changed it in between, read again and retry, so this write lands last and whole.
 		do {
 		    old = map.get(key);
 		}
-		while ( !map.replace(key, old, newValue) );
+		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
 		
 	    // Refreshing the marker restarts the one-hour expiry after every write.
 	    cache.put(key, Boolean.TRUE);
@@ -261,7 +261,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		do {
 		    old = map.get(key);
 		}
-		while ( !map.replace(key, old, newValue) );
+		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
 		
 	    cache.put(key, Boolean.TRUE);
 	    
@@ -292,7 +292,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		do {
 		    old = map.get(key);
 		}
-		while ( !map.replace(key, old, newValue) );
+		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
 		
 	    cache.put(key, Boolean.TRUE);
 	    
@@ -367,7 +367,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 			do {
 			    old = map.get(key);
 			}
-			while ( !map.replace(key, old, newValue) );
+			while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
 			
 			cache.put(key, Boolean.TRUE);
 		} catch (DistributedOperationException e) {

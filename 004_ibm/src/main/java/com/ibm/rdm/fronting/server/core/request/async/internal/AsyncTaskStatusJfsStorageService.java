@@ -213,7 +213,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		// has changed it in between, so the last writer wins without losing the replace.
 		do {
 			old = map.get(key);
-		} while (!map.replace(key, old, newValue));
+		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
 		// Refreshes the expiry timer; an update keeps the task alive for another ten minutes.
 		cache.put(key, Boolean.TRUE);
 		// Always returns 200 on success; failures surface as exceptions instead.
@@ -279,7 +279,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		String old;
 		do {
 			old = map.get(key);
-		} while (!map.replace(key, old, newValue));
+		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
 		cache.put(key, Boolean.TRUE);
 		return 200;
 
@@ -314,7 +314,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		String old;
 		do {
 			old = map.get(key);
-		} while (!map.replace(key, old, newValue));
+		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
 		cache.put(key, Boolean.TRUE);
 		return 200;
 
@@ -370,7 +370,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		try {
 			do {
 				old = map.get(key);
-			} while (!map.replace(key, old, newValue));
+			} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
 			cache.put(key, Boolean.TRUE);
 		} catch (DistributedOperationException e) {
 			throw RMThrowables.propagate(e);
