@@ -116,9 +116,9 @@ public class CheckLDXHasLinksISR extends OrdinaryServiceRequest<RestParams> {
   		}
   	}
 		String objUri = targetUrl;
-		// type stays null when there is no project context or the type is unknown, and then this
-		// call throws a NullPointerException.
-		String linkTypeUri = DerivedLinksRestService.getCALMLinkTypefromRMLinkType(type.getWellKnownURI(), this.sourceUrl, this.params);
+		// type stays null when there is no project context or the type is unknown, and then the
+		// requested type URL is used as it is.
+		String linkTypeUri = DerivedLinksRestService.getCALMLinkTypefromRMLinkType(type != null ? type.getWellKnownURI() : typeUrl, this.sourceUrl, this.params);
 		String subUri = this.sourceUrl;
 
 		PermissionsUtil.ProcessAreaDetails objProcessAreaDetails = null;
