@@ -103,9 +103,7 @@ public class CheckLDXHasLinksISR extends OrdinaryServiceRequest<RestParams> {
       IProjectTypeSystem projectTypeSystem = (IProjectTypeSystem)Activator.getInstance().
           getService(IProjectTypeSystemProvider.class).getProjectTypesystem(project, this.params.getConfigurationUri());
       type = OSLCLinkType.findWellKnownType(typeUrl);
-      if (type == null) {
-        // This dereferences projectTypeSystem before the null test on the next line, so a missing
-        // type system throws here rather than being skipped.
+      if (type == null && projectTypeSystem != null) {
         type = projectTypeSystem.getOSLCLinkType(typeUrl);
       }
   		// A type the project knows neither as well-known nor as OSLC counts as a custom link, and

@@ -112,7 +112,7 @@ public class UpdateLDXCacheRequest extends OrdinaryServiceRequest<RestParams> {
 			
 			IProjectTypeSystem typeSystem = ((IProjectTypeSystemProvider) Activator.getInstance().getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(project, params.getConfigurationUri());
 			oslcLinkType = OSLCLinkType.findWellKnownType(typeUrl);
-			if (oslcLinkType == null)
+			if (oslcLinkType == null && typeSystem != null)
 				oslcLinkType = typeSystem.getOSLCLinkType(typeUrl);
 			/*
 			 * Links of a type the project type system does not know are
@@ -124,8 +124,8 @@ public class UpdateLDXCacheRequest extends OrdinaryServiceRequest<RestParams> {
 	
 		}
 		String objUri = targetUrl;
-		// Dereferences oslcLinkType, which is set only when a project context exists.
-		String linkTypeUri = DerivedLinksRestService.getCALMLinkTypefromRMLinkType(oslcLinkType.getWellKnownURI(), sourceUrl,
+		// Uses oslcLinkType only when it was resolved; otherwise the requested type URL is used as it is.
+		String linkTypeUri = DerivedLinksRestService.getCALMLinkTypefromRMLinkType(oslcLinkType != null ? oslcLinkType.getWellKnownURI() : typeUrl, sourceUrl,
 				params);
 		String subUri = sourceUrl;
 		
