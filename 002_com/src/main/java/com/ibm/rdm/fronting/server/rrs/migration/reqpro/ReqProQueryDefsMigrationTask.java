@@ -340,7 +340,7 @@ public class ReqProQueryDefsMigrationTask implements Callable<Boolean> {
 		    	c >= 0xA640 && c <= 0xA69F || //Cyrillic Extended-B
 		        c >= 0x4E00 && c <= 0x9FA0) //Chinese, Japanese, Korean
 		    {
-		        b.append("\\u").append(Integer.toHexString(c));
+		        b.append("\\u").append(String.format("%04x", (int) c));
 		    }
 		    else
 		    {
@@ -618,7 +618,7 @@ public class ReqProQueryDefsMigrationTask implements Callable<Boolean> {
 				// pattern is wrapped in ".*", and "_" becomes ".".
 				matches = matches.replaceAll("%", "");
 				//all characters should be considered by match. replace _ to '.'
-				matches = matches.replaceAll("_", ".");
+				matches = matches.replace("_", "\\\\E.\\\\Q");
 				String temp = escapeJapCharas(matches);
 				// The doubled backslashes produce a literal "\\Q...\\E" in the serialized query,
 				// so the value is quoted within the regex. For example "ab" gives "^.*\\Qab\\E.*$"

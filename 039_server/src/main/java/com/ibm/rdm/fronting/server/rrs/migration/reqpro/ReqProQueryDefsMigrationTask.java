@@ -627,9 +627,9 @@ public class ReqProQueryDefsMigrationTask extends BaseTransformationTask impleme
                 
                 String matches = token.substring(1, token.lastIndexOf("\""));
                 matches = matches.replaceAll("%", "");
-                matches = matches.replaceAll("_", ".");
+                matches = matches.replace("_", "\\\\E.\\\\Q");
                 // ReqPro LIKE wildcards become a regular expression: "%" is dropped and "_"
-                // becomes ".", and the rest is wrapped between \Q and \E with ".*" on both sides.
+                // becomes "." outside the quoting, and the rest is wrapped between \Q and \E with ".*" on both sides.
                 // The Java literal doubles each backslash, so the RQL text itself holds "\\Q". For
                 // example, "%chip%" becomes "^.*\\Qchip\\E.*$", quotes included, and the "i" flag
                 // set below makes the match case-insensitive.
