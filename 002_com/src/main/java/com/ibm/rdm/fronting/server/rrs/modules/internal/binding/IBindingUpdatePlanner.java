@@ -78,14 +78,15 @@ public interface IBindingUpdatePlanner
       
       //Merges the result and actions of another plan into this one
       public void merge(BindingUpdatePlan plan){
-		// Merging ORs the other plan's structure flag and appends its created resources; its
-		// annotations are not copied.
+		// Merging ORs the other plan's structure flag and appends its created resources and
+		// annotations.
 		BindingUpdatePlanResult result2 = plan.getPlanResult();
 		if (result2.isStructureUpdated())
 		{
 			planResult.setStructureUpdated(true);
 		}
 		planResult.addCreated(result2.getCreated());
+		planResult.addAnnotations(new ArrayList<ModuleStructureAnnotation>(result2.getAnnotations()));
 		// Each merged action goes through addAction, so it is bucketed and counted toward the
 		// structure flag like a directly added action.
 		for (PlanAction action : plan.getActions()){
