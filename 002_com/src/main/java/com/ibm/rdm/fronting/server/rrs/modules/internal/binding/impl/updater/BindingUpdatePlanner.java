@@ -140,7 +140,7 @@ public class BindingUpdatePlanner implements IBindingUpdatePlanner {
             // indexTargets can reach an inserted URL that is already in targets. That URL never
             // equals an original-only URL, so the walk then falls through to the displacement
             // branch.
-            if (targets.size() > 0 && updatedBindingUrl.equals(targets.get(indexTargets))) {
+            if (indexTargets < targets.size() && updatedBindingUrl.equals(targets.get(indexTargets))) {
                 ++indexTargets;
                 ++indexAfter; // only updated index is moved(exists in original one, exists in target one. which is not matched yet.)
                 continue;
@@ -200,7 +200,7 @@ public class BindingUpdatePlanner implements IBindingUpdatePlanner {
                 indexAfter--;   // only updated index is moved because we insert new one. for disappeared one(handled below), only original index is moved.
                 continue;
             }
-            if (targets.size() > 0 && updatedBindingUrl.equals(targets.get(indexTargets))) {
+            if (indexTargets < targets.size() && updatedBindingUrl.equals(targets.get(indexTargets))) {
                 ++indexTargets;
                 --indexAfter; // only updated index is moved(exists in original one, exists in target one. which is not matched yet.)
                 continue;
