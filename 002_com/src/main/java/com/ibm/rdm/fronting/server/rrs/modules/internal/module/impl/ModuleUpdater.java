@@ -426,8 +426,10 @@ public class ModuleUpdater implements IModuleUpdater {
 		}
 
 
-		// If this throws, the release below is skipped, and a lock acquired here stays held.
-		performStructureUpdateActions(module, destinationBindingInfo.getStructureEtag(), resourceContext, updatePlan, updateStrategy);
+		// If this throws, the release below still runs, so a lock acquired here does not stay held.
+		try {
+			performStructureUpdateActions(module, destinationBindingInfo.getStructureEtag(), resourceContext, updatePlan, updateStrategy);
+		} finally {
 
 		if(!hadLock) {
 			try {
@@ -436,6 +438,7 @@ public class ModuleUpdater implements IModuleUpdater {
 				ILockService.RELEASE.create(params.setIfMatches(lockEtag)).execute();
 			}catch(PreconditionFailedException e) {
 			}
+		}
 		}
 	}
 
