@@ -787,7 +787,8 @@ public class PubResourceContext {
 
     private void setLCConfiguration(HttpRequest request) throws BadRequestException, BadConfigurationException {
         String uri = RequestUtils.getFirstParameterValue(request, "oslc_config.context");
-        if (CharUtil.isNullOrBlank(uri)) {
+        ReportingConfiguration current = getContextConfiguration();
+        if (CharUtil.isNullOrBlank(uri) || (current != null && current.isGlobal() && uri.equals(current.getUri()))) {
             uri = RequestUtils.getFirstParameterValue(request, "vvc.configuration");
         }
         if (CharUtil.isNullOrBlank(uri)) {
@@ -1538,8 +1539,8 @@ public class PubResourceContext {
                     String type = null;
 
                     // Follows the definition's range to read its valueType. If the described type
-                    // is not an AttributeDefinition, type stays null and this loop does not end.
-                    while (type == null) {
+                    // is not an AttributeDefinition, type stays null.
+                    if (type == null) {
 
                         if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
                             String range = describeResult.getFirstDescribeEntry("range").getValue();
