@@ -412,14 +412,13 @@ public class PublishRPEDSXFiles {
                 }
 
                 // Names starting with "_->" do not get the authentication cookies.
-                if (!dataSourceName.startsWith("_->")) {
+                if (!dataSource.getProperty("name").getValue().getRawValue().startsWith("_->")) {
                     dataSource.addProperty(cookieProperty);
                 }
 
                 setPropertyValue(dataSource, "URI", uri);
-                if (gcService.isGcApplicationAvailable()) {
-                    // This dereferences the context configuration without the null check used
-                    // above.
+                if (gcService.isGcApplicationAvailable() && context.getContextConfiguration() != null) {
+                    // Only set when the request has a context configuration, as checked above.
                     setPropertyValue(dataSource, "Configuration-Context", context.getContextConfiguration().getUri());
                 }
             }
