@@ -463,7 +463,7 @@ public class VvcQueryService extends RMRestService{
 	    
 	        boolean includeDependency = Boolean.valueOf(params.getURI().getFirstParamValue(PARAM_INCLUDE_DEPENDENCY));
 	        if ( includeDependency ) {
-	            for ( String configuration : projects.keySet() ) {
+	            for ( String configuration : Lists.newArrayList(projects.keySet()) ) {
 	                Collection<String> dependencies = configurationCacheService.getDependencies(configuration);
 	                for ( String dependency : dependencies ) {
 	                    if ( !projects.containsKey(dependency) ) {
@@ -730,6 +730,9 @@ public class VvcQueryService extends RMRestService{
              mostRecentDetails = details;
              mostRecentConfiguration = configuration;
          }
+     }
+     if (mostRecentDetails == null) {
+         return new JSONObject();
      }
      return serializeConfigurationDetails(mostRecentConfiguration, mostRecentDetails);
     }
