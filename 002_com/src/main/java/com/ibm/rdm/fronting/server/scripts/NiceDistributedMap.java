@@ -228,7 +228,8 @@ public class NiceDistributedMap<K, V> extends ForwardingConcurrentMap<K,V> {
      */
     @Override
     public void clear() {
-      standardClear();
+      for (K key : keySet())
+        remove(key);
     }
     @Override
     public boolean containsKey(Object key) {
