@@ -601,11 +601,11 @@ public class RRCConstants {
 	
 	public static final String CONTENT_TYPE_JSON = "application/json"; //$NON-NLS-1$
 	
-	public static final String XSD_DATETIME_FORMAT_TEMPLATE = "yyyy-MM-dd'T'hh:mm:ssZ"; //$NON-NLS-1$
+	public static final String XSD_DATETIME_FORMAT_TEMPLATE = "yyyy-MM-dd'T'HH:mm:ssZ"; //$NON-NLS-1$
 
 	public static final String XSD_DATE_FORMAT_TEMPLATE = "yyyy-MM-dd"; //$NON-NLS-1$
 
-	public static final String XSD_TIME_FORMAT_TEMPLATE = "hh:mm:ssZ"; //$NON-NLS-1$
+	public static final String XSD_TIME_FORMAT_TEMPLATE = "HH:mm:ssZ"; //$NON-NLS-1$
 
 	@Deprecated
 	public static final String ACCESS_TOKEN = "accessToken"; //$NON-NLS-1$

@@ -341,9 +341,9 @@ public class RRCConstants
     public static final String CONTENT_TYPE_RDF = "application/rdf+xml";
 
     //XML Schema constants
-    public static final String XSD_DATETIME_FORMAT_TEMPLATE     = "yyyy-MM-dd'T'hh:mm:ssZ";
+    public static final String XSD_DATETIME_FORMAT_TEMPLATE     = "yyyy-MM-dd'T'HH:mm:ssZ";
     public static final String XSD_DATE_FORMAT_TEMPLATE         = "yyyy-MM-dd";
-    public static final String XSD_TIME_FORMAT_TEMPLATE         = "hh:mm:ssZ";
+    public static final String XSD_TIME_FORMAT_TEMPLATE         = "HH:mm:ssZ";
 
     public static final String ACCESS_TOKEN                     = "accessToken";
     
