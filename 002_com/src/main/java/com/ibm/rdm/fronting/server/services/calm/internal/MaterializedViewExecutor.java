@@ -77,7 +77,7 @@ public class MaterializedViewExecutor {
 		ViewState viewState = new GridViewState(viewResourceModel);
 		view.setViewState(viewState);
 		// A view without a module statement makes getModule throw a NullPointerException. A
-		// missing view model fails earlier, in GridView.create.
+		// missing view model fails earlier, in getViewResourceAsModel.
 		moduleUrl = getModule(view);
 	}
 
@@ -182,9 +182,8 @@ public class MaterializedViewExecutor {
 			model = (Model) response.getAdapter(Model.class);
 
 		} catch (Exception e) {
-			// The exception is created but never thrown, so on failure this method returns null.
-			// loadView then passes that null to GridView.create.
-			RRSException.newInternalServerErrorException("Error Retrieving View: " + requestURI);
+			// On failure an internal server error is thrown, so loadView never gets a null model.
+			throw RRSException.newInternalServerErrorException("Error Retrieving View: " + requestURI);
 		}
 		return model;
 	}
