@@ -580,7 +580,7 @@ public class CommentsHelper implements ICommentsHelper {
 
                 if (directedToMember == null) {
                     logger.warn("Could not find user with userId " + thisUser);
-                    return;
+                    continue;
                 }
 
                 // Decode the email address
@@ -618,7 +618,7 @@ public class CommentsHelper implements ICommentsHelper {
 
             String commentBlockQuote = "<blockquote style=\"margin: 0.5em 1em; padding: 0.5em 1em; background-color: rgb(238, 238, 238);\">\n";
             commentBlockQuote += "<p style=\"color: rgb(49, 106, 197); font-weight: bold;\">\n";
-            commentBlockQuote += commentEntry.getTitle() + "</p>\n";
+            commentBlockQuote += XMLUtil.escapeStringForXML(commentEntry.getTitle()) + "</p>\n";
 
             bodyTxt = commentBlockQuote + bodyTxt + "</blockquote>\n";
 

@@ -573,6 +573,8 @@ public class CommentsHelper implements ICommentsHelper {
 				} catch (Exception e1) {
 					logger.error(e1); throw new RuntimeException(e1);
 				}
+				if (directedToMember == null)
+					continue;
 				String emailAddress = null;
 				if (directedToMember.getEmailAddress() != null)
 					emailAddress = URLDecoder.decode(directedToMember.getEmailAddress(), CharSet.Utf8.toString());
