@@ -233,9 +233,12 @@ public class WellKnownTypeUtil {
      * that property with the project's well known type and stores the model back.
      */
     private void updateWellKnownReferencesForProperty(String projectUrl, String configurationUrl, String templateURL, String sameAs, Property property) {
-        // If no well known type is found this is null, and createResource(null) makes a blank node
-        // instead of a named resource.
+        // If no well known type is found this is null and nothing is rewritten, since
+        // createResource(null) would make a blank node instead of a named resource.
         String wellKnownUrl = getWellKnownUrl(projectUrl, sameAs);
+        if (wellKnownUrl == null) {
+            return;
+        }
 
         String namespace = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Types.getName();
         String query = "rm:" + property.getLocalName() + "=<" + templateURL + ">" + " and " + "resourceContext" + "=<"

@@ -305,6 +305,9 @@ public class WellKnownTypeUtil {
 		context.getRequest().addHeader("net.galbenia.jfs.owning-context", projectUrl);
 		
 		String wellKnownUrl = getWellKnownUrl(context, projectUrl, sameAs);
+		if (wellKnownUrl == null) {
+			return;
+		}
 		String namespace = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Types.getName() ;
 		String query = "namespace=<" + namespace + ">"
 				+ " and " + "resourceContext" + "=" + uriTerm(projectUrl)  
