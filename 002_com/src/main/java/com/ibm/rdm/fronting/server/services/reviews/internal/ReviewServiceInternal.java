@@ -1007,7 +1007,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		//---------------------------------------
 		//Send Mail
 		//---------------------------------------
-		if(ccOwner)
+		if(owner != null)
 		{
 			directedToMember = Member.createMember(owner);
 		}
@@ -1511,7 +1511,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		responseContentBuilder.append("</rdf:RDF>");  //$NON-NLS-1$
 		
 		String responseContent = responseContentBuilder.toString();
-		byte[] responseContentBytes = responseContent.getBytes();
+		byte[] responseContentBytes = responseContent.getBytes(CharSet.Utf8.getJavaNioCanonicalForm());
 		
 		BasicHttpEntity outEntity = new BasicHttpEntity();
 		

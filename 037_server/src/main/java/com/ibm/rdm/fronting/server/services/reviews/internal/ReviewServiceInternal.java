@@ -1398,7 +1398,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		
 		String responseContent = responseContentBuilder.toString();
 		// Creating an entity to hold the response content
-		byte[] responseContentBytes = responseContent.getBytes();
+		byte[] responseContentBytes = responseContent.getBytes(CharSet.Utf8.getJavaNioCanonicalForm());
 		
 		BasicHttpEntity outEntity = new BasicHttpEntity();
 		outgoingResponse.setEntity(outEntity);
