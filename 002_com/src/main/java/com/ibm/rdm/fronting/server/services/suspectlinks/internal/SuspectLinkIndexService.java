@@ -147,6 +147,7 @@ public class SuspectLinkIndexService implements ISuspectLinkIndexService {
 		sparqlQuery.append("WHERE { \n");
 		sparqlQuery.append("?resource rdf:subject <"+subject+"> ; \n");
 		sparqlQuery.append("dc:isPartOf <"+baseUrl+"> ; \n");
+		sparqlQuery.append("trs:trackedResourceSet <"+trs+"> ; \n");
 		sparqlQuery.append("rdf:object ?object ; \n");
 		sparqlQuery.append("rdf:predicate ?predicate ; \n");
 		sparqlQuery.append("trs:trackedResourceSet ?trackedResourceSet . \n");
