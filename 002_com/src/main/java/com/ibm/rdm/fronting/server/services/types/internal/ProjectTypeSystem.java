@@ -284,6 +284,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 						}
 						version = configurationCacheService.getVersion(qp);
 					} catch (RRSException e) {
+						perf.logError(null, typeConcept, e);
+						throw Throwables.propagate(e);
 					}
 
 					if (version != null) {

@@ -205,7 +205,8 @@ public class TypeCacheLoaderJAF extends CacheLoader<String, Optional<TypeResourc
 						}
 					}
 				}	catch( RRSException e ) {
-					// version stays null and the type is reported as unmapped
+					// a failed lookup is rethrown, so the type is not cached as unmapped
+					throw e;
 				}
 				if( version != null ) {
 					versionInfo.typeVersionsToConcepts.put( version, typeConcept );
