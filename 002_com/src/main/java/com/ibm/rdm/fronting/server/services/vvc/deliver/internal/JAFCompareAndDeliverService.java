@@ -571,6 +571,7 @@ public class JAFCompareAndDeliverService extends AbstractService implements IDel
 	        // With IGNORE_AND_CONTINUE, each request runs even when others fail, and each failure
 	        // surfaces only when getResponse is called on its exchange below.
 	        Collection<IServiceExchange> responses = CoreServices.bulk(coreParams, actions);
+	        Exception lockFailure = null;
 	        for (IServiceExchange exchange : responses) {
 	        	try {
 	        		exchange.getResponse();
@@ -589,10 +590,15 @@ public class JAFCompareAndDeliverService extends AbstractService implements IDel
 	        	} catch(NotFoundException e) {
 	        		//Already released. Do nothing
 	        	} catch(Exception e) {
-	        		// Any other failure is rethrown unchecked and aborts the whole lock step.
-	        		// Locks already acquired by earlier exchanges are not released here.
-	        		Throwables.propagate(e);
+	        		// Any other failure is rethrown unchecked and aborts the whole lock step once
+	        		// every response has been read. Locks acquired by this call are released first.
+	        		unableToLock.add(((LockParams)exchange.getRequest().getParameters().as(LockParams.class)).getResourceURI());
+	        		if (lockFailure == null) lockFailure = e;
 	        	}
+	        }
+	        if (lockFailure != null) {
+	        	unlockResourcesForWorkspaceMerge(params, targetConfig, lockResources, unableToLock);
+	        	Throwables.propagate(lockFailure);
 	        }
 	        
 	        return unableToLock;
