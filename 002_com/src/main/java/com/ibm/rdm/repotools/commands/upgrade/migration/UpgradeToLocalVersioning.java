@@ -579,8 +579,20 @@ public class UpgradeToLocalVersioning {
 
 		List<BLInfo> reviewinfo = Lists.newArrayList();
 		for (IServiceExchange x : responses) {
-			IServiceResponse response = x.getResponse();
-			Model m = (Model) response.getAdapter(Model.class);
+			IServiceResponse response;
+			Model m;
+			try {
+				response = x.getResponse();
+				m = (Model) response.getAdapter(Model.class);
+			} catch (GoneException e) {
+				ParsedURI reviewParsedUri = (ParsedURI) x.getRequest().getParameters().internalGetParameter("uri");
+				subTask(monitor, NLS.bind(RRSNLS.<Messages> getNLS(Messages.class).Review_resource_was_deleted, reviewParsedUri.toString()));
+				continue; // ignore this review, it was deleted but not removed from the index
+			} catch (NotFoundException e) {
+				ParsedURI reviewParsedUri = (ParsedURI) x.getRequest().getParameters().internalGetParameter("uri");
+				subTask(monitor, NLS.bind(RRSNLS.<Messages> getNLS(Messages.class).Review_resource_was_deleted, reviewParsedUri.toString()));
+				continue; // ignore this review, it was deleted but not removed from the index
+			}
 			Resource r = RDFUtil.getFirstResource(m, RRMReviews.reviewClass);
 			BLInfo info = new BLInfo();
 			info.reviewURI = response.getServerPathURI();
@@ -609,7 +621,7 @@ public class UpgradeToLocalVersioning {
 	private void deleteBaselines(IProgressMonitor subMonitor,
 			List<BLInfo> lines) throws JfsException {
 		for (BLInfo info : lines) {
-			if (info.baselineName != null) {
+			if (info.baselineName != null && !(info.moduleBaseline && info.moduleMeta == null)) {
 				baselineService.deleteBaseline(info.baselineName);
 			}
 		}
@@ -655,7 +667,7 @@ public class UpgradeToLocalVersioning {
 			return new Object[] { contributor, modified };
 		} catch (Exception e) {
 			return new Object[] { getAdminContributorHandle(),
-					new Date(System.currentTimeMillis()) };
+					new Timestamp(System.currentTimeMillis()) };
 		}
 	}
 
@@ -1787,16 +1799,18 @@ public class UpgradeToLocalVersioning {
 			Stopwatch total = Stopwatch.createStarted();
 			if (!bulkUpdater.isEmpty()) {
 				if (bulkUpdater.size() == 1) {
-					// A single batch runs on the calling thread. Errors it raises are captured in
-					// the returned future and never read.
-					MoreExecutors.sameThreadExecutor().submit(bulkUpdater.get(0));
+					// A single batch runs on the calling thread. Errors it raises are read from
+					// the returned future and rethrown as unchecked.
+					Futures.getUnchecked(MoreExecutors.sameThreadExecutor().submit(bulkUpdater.get(0)));
 				} else {
 					// With more than one thread, batches run in parallel and the latch waits for
-					// all of them, failed ones included. Their errors are not rethrown here.
+					// all of them, failed ones included. Their errors are then rethrown here.
 					if (threads != 1) {
 						final CountDownLatch latch=new CountDownLatch(bulkUpdater.size());
+						List<ListenableFuture<Object>> futures = Lists.newArrayList();
 						for (Callable<Object> callable : bulkUpdater) {
 							ListenableFuture<Object> f = defaultExecutor.submit(callable);
+							futures.add(f);
 							f.addListener(new Runnable() {
 								@Override
 								public void run() {
@@ -1805,6 +1819,9 @@ public class UpgradeToLocalVersioning {
 							}, MoreExecutors.sameThreadExecutor());
 						}
 						Uninterruptibles.awaitUninterruptibly(latch);
+						for (ListenableFuture<Object> future : futures) {
+							Futures.getUnchecked(future);
+						}
 					} else {
 						List<Future<Object>> invokeAll = null;
 						try {

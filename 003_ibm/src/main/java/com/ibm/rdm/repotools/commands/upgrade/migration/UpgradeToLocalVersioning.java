@@ -673,7 +673,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
 
     private void deleteBaselines(List<BLInfo> lines) throws JfsException {
         for (BLInfo info : lines) {
-            if ( info.baselineName != null ) {
+            if ( info.baselineName != null && !(info.moduleBaseline && info.moduleMeta == null) ) {
                 baselineService.deleteBaseline(info.baselineName);
             }
         }

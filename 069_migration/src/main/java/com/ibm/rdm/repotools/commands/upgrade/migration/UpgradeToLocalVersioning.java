@@ -44,6 +44,7 @@ import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hp.hpl.jena.rdf.model.Model;
@@ -511,7 +512,18 @@ public class UpgradeToLocalVersioning {
 		List<IServiceExchange> responses = getReviews(projectURI, Optional.of(true), states);
 		List<BLInfo> reviewinfo = Lists.newArrayList();
 		for(IServiceExchange x: responses){
-			IServiceResponse response = x.getResponse();
+			IServiceResponse response;
+			try {
+				response = x.getResponse();
+			} catch (GoneException e) {
+				ParsedURI reviewParsedUri = (ParsedURI) x.getRequest().getParameters().internalGetParameter("uri");
+				subTask(monitor, NLS.bind(RRSNLS.getNLS(Messages.class).Review_resource_was_deleted, reviewParsedUri.toString()));
+				continue; // ignore this review, it was deleted but not removed from the index
+			} catch (NotFoundException e) {
+				ParsedURI reviewParsedUri = (ParsedURI) x.getRequest().getParameters().internalGetParameter("uri");
+				subTask(monitor, NLS.bind(RRSNLS.getNLS(Messages.class).Review_resource_was_deleted, reviewParsedUri.toString()));
+				continue; // ignore this review, it was deleted but not removed from the index
+			}
 			Model m = (Model) response.getAdapter(Model.class);
 			Resource r = getFirstResource(m, reviewClass);
 			BLInfo info = new BLInfo();
@@ -1490,8 +1502,8 @@ public class UpgradeToLocalVersioning {
 		Stopwatch total = Stopwatch.createStarted();
 		if(!bulkUpdater.isEmpty()){
 			if(bulkUpdater.size() == 1){
-				// A single batch runs on the calling thread.
-				MoreExecutors.sameThreadExecutor().submit(bulkUpdater.get(0));
+				// A single batch runs on the calling thread; its failure is rethrown.
+				getUnchecked(MoreExecutors.sameThreadExecutor().submit(bulkUpdater.get(0)));
 			}else if(threads == 1){
 				List<Future<Object>> invokeAll = null;
 				try {
@@ -1505,11 +1517,14 @@ public class UpgradeToLocalVersioning {
 					}
 				}
 			}else{
-				// Batches run on the limited executor; the latch waits for all of them, but their
-				// futures are never read, so their failures are not rethrown here.
+				// Batches run on the limited executor; the latch waits for all of them, then
+				// their futures are read, so their failures are rethrown here.
 				final CountDownLatch latch = new CountDownLatch(bulkUpdater.size());
+				List<Future<Object>> futures = Lists.newArrayList();
 				for(Callable<Object> callable: bulkUpdater){
-					defaultExecutor.submit(callable).addListener(new Runnable(){
+					ListenableFuture<Object> f = defaultExecutor.submit(callable);
+					futures.add(f);
+					f.addListener(new Runnable(){
 
 						@SuppressWarnings("synthetic-access")
 						@Override
@@ -1520,6 +1535,9 @@ public class UpgradeToLocalVersioning {
 					}, MoreExecutors.sameThreadExecutor());
 				}
 				awaitUninterruptibly(latch);
+				for(Future<Object> future: futures){
+					getUnchecked(future);
+				}
 			}
 		}
 		total.stop();
