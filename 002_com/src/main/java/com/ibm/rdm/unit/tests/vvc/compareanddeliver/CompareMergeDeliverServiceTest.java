@@ -639,12 +639,12 @@ public class CompareMergeDeliverServiceTest extends VVCTestCase {
 			resConceptDeltaType.put(jsonObject.get("concept"), jsonObject.get("deltaType"));
 		}
 		
-		// Only deltas reported in the results are checked against their expected type
+		// Every expected delta must be reported in the results and is checked against its expected type
 		for (Iterator<Delta> iterator = expectedDeltas.iterator(); iterator.hasNext();) {
 			Delta delta = iterator.next();
 			Object deltaTypeObj = resConceptDeltaType.get(delta.concept);
-			// An expected delta that the results do not report is skipped, so an empty diff list
-			// passes.
+			// An expected delta that the results do not report fails the test.
+			assertNotNull("Expected delta not reported: " + delta.concept, deltaTypeObj);
 			if (deltaTypeObj != null) {
 				String deltaTypeString = (String) deltaTypeObj;
 				// This is a prefix match: an expected Change passes for any reported type starting
