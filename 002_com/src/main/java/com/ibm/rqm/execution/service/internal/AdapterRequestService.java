@@ -1140,6 +1140,9 @@ public class AdapterRequestService extends TestArtifactCommon
 	// Each call appends a message to the response, creating the response if it is missing. The
 	// call replaces the data, sets the progress and marks the request taken.
 	IExecutionRequest _request = (IExecutionRequest) fetchItem(request);
+	if (!_request.getProjectArea().getItemId().getUuidValue().equals(projectArea.getItemId().getUuidValue())) {
+		throw new TeamRepositoryException("Illegal Project area access");
+	}
 	_request = (IExecutionRequest) _request.getWorkingCopy();
 	IAdapterResponse response = _request.getResponse();
 	if (response == null) {
