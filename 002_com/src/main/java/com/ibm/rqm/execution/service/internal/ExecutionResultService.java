@@ -120,6 +120,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -353,8 +354,8 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
                             new String[] {
                                 IExecutionResult.NAME_PROPERTY
                             });
-            // This fails with a NullPointerException if the stored name is null.
-            nameIsSameAsBefore = itemBeforeSave.getName().equals(workingCopy.getName());
+            // A null stored name counts as the same only when the new name is null too.
+            nameIsSameAsBefore = Objects.equals(itemBeforeSave.getName(), workingCopy.getName());
         }
 
         IExecutionResult executionResult;
@@ -1821,9 +1822,9 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
                     } else {
                         projectArea = processAreaH;
                     }
-                    // The cache is keyed by hostname only, so the first project area's machine is
-                    // reused for results in other project areas.
-                    LabResourceHandle machineH = labResourceMap.get(hostname);
+                    // The cache is keyed by project area and hostname.
+                    String cacheKey = projectArea.getItemId().getUuidValue() + "/" + hostname; //$NON-NLS-1$
+                    LabResourceHandle machineH = labResourceMap.get(cacheKey);
                     // Hostnames with no match are not cached, so each one is queried again every
                     // time.
                     if (machineH == null) {
@@ -1834,7 +1835,7 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
                         List<IItemHandle> machines = machinePage.getItemHandles();
                         if (machines.size() > 0) {
                             machineH = (LabResourceHandle) machines.get(0);
-                            labResourceMap.put(hostname, machineH);
+                            labResourceMap.put(cacheKey, machineH);
                         }
                     }
                     if (machineH == null) {

@@ -2807,9 +2807,10 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
 					
 					// Hostnames are cached per run so that each distinct name is queried once.
 					// Only hits are cached, so a hostname with no machine is queried again for
-					// every result that carries it. The cache is keyed by hostname alone and
-					// ignores the project area.
-					LabResourceHandle machineH = labResourceMap.get(hostname);
+					// every result that carries it. The cache is keyed by project area and
+					// hostname.
+					String cacheKey = projectArea.getItemId().getUuidValue() + "/" + hostname; //$NON-NLS-1$
+					LabResourceHandle machineH = labResourceMap.get(cacheKey);
 					if (machineH == null) {
 						IItemQueryPage machinePage = qSvc.queryItems(
 								machineQuery,
@@ -2818,7 +2819,7 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
 						List<IItemHandle> machines = machinePage.getItemHandles();
 						if (machines.size() > 0) {
 							machineH = (LabResourceHandle) machines.get(0);
-							labResourceMap.put(hostname, machineH);
+							labResourceMap.put(cacheKey, machineH);
 						}
 					}
 
