@@ -1723,6 +1723,8 @@ public class AdapterRequestRestService extends TestArtifactRestCommon implements
 			// from the new one. Setting an adapter on a request that had none is not a change, so
 			// none of the state resets below apply.
 			adapterChanged = (oldAdapterH != null && !oldAdapterH.sameItemId(newAdapterH));
+			if (oldAdapterH == null)
+				request.setSelectedAdapter(newAdapterH);
 			IOptionRestService optSvc = (IOptionRestService) getService(IOptionRestService.class);
 			IReservationRestService reserSvc = (IReservationRestService) getService(IReservationRestService.class);
 			
