@@ -1966,7 +1966,7 @@ public class TestcaseExecutionRecordRestService extends TestArtifactCountRestCom
 				ter.setVDefaultScript(vScript);
 			}
 		}
-		else if(!params.isBulkUpdate){
+		else if(!params.isBulkUpdate && !params.newExecutionWorkItem){
 			ter.setVDefaultScript(null);
 		}
 		
@@ -5160,11 +5160,10 @@ public class TestcaseExecutionRecordRestService extends TestArtifactCountRestCom
 								"archive"); //$NON-NLS-1$
 						permittedArea = processArea.getProjectArea();
 					}
+					// Only records whose archived flag changes are saved and counted.
+					nModified++;
+					archiveEWI(ewi, params.archive, rSvc);
 				}
-				// archiveEWI is called for every record found, including those already in the
-				// requested state, and nModified is never incremented, so this method always
-				// returns 0.
-				archiveEWI(ewi, params.archive, rSvc);
 			}
 		}
 		return nModified;

@@ -2682,9 +2682,9 @@ public class TestcaseExecutionRecordRestService extends ExecutionArtifactRestCom
                 ter.setVDefaultScript(vScript);
             }
         }
-         else if (! params.isBulkUpdate) {
-            // Outside a bulk update, omitting defaultScript clears it. A bulk update leaves the
-            // current default script alone.
+         else if (! params.isBulkUpdate && ! params.newExecutionWorkItem) {
+            // Outside a bulk update, omitting defaultScript clears it on an existing record. A bulk
+            // update or a new record leaves the current default script alone.
             ter.setVDefaultScript(null);   
         }
         
@@ -6660,7 +6660,10 @@ public ExecutionDTO postExecuteDTO(final ParametersPostExecute params)
 			ITestcaseExecutionRecord[] ewis = getTestcaseExecutionRecordService().findAllExecutionWorkitemsByTestCases(
 					params.testCaseItemIds, false, projectArea);
 			for (ITestcaseExecutionRecord ewi : ewis) {
-				archiveEWI(ewi, params.archive, rSvc);
+				if (params.archive != ewi.isArchived()) {
+					nModified++;
+					archiveEWI(ewi, params.archive, rSvc);
+				}
 			}
 		}
 		
