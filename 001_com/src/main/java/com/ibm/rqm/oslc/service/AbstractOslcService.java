@@ -2719,6 +2719,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         
         StmtIterator stmtIt = model.listStatements(oldReqResource, null, null);
         List<Statement> oldList = new ArrayList<Statement>();
+        List<Statement> newList = new ArrayList<Statement>();
         
         while(stmtIt.hasNext()) {
             Statement stmt = stmtIt.next();
@@ -2727,9 +2728,11 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
             oldList.add(stmt);
             Resource newReqResource = model.createResource(resolvedRequestUrlStr);
             Statement newStmt = model.createStatement(newReqResource, oldPredidate, oldObj);
-            model.add(newStmt);
+            newList.add(newStmt);
         }
-        // The old-subject statements are collected during the copy and removed only afterwards.
+        // The old-subject and new-subject statements are collected during the loop, and the model
+        // is changed only afterwards.
+        model.add(newList);
         model.remove(oldList);
     }
 

@@ -2338,6 +2338,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 		Resource oldReqResource = model.createResource(oldRequestUrlStr);
 		StmtIterator stmtIt = model.listStatements(oldReqResource, (Property) null, (RDFNode) null);
 		List<Statement> oldList = new ArrayList<Statement>();
+		List<Statement> newList = new ArrayList<Statement>();
 
 		while (stmtIt.hasNext()) {
 			Statement stmt = stmtIt.next();
@@ -2347,9 +2348,10 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 
 			Resource newReqResource = model.createResource(resolvedRequestUrlStr);
 			Statement newStmt = model.createStatement(newReqResource, oldPredidate, oldObj);
-			model.add(newStmt);
+			newList.add(newStmt);
 		}
 
+		model.add(newList);
 		model.remove(oldList);
 	}
 
