@@ -325,8 +325,7 @@ public class CrossServerHttpClient {
                             request, 
                             processor);
                 } else {
-                    prepareRequest(request);
-                    request = addOauthTokenInfoToRequest(request);
+                    request = prepare3LeggedRequest(request);
                     status = authClientSvc.send(
                             getHost(request.getRequestLine().getUri()),
                             request, 
@@ -567,8 +566,7 @@ public class CrossServerHttpClient {
         
         ResponseProcessorOld processor = new ResponseProcessorOld();
         try {
-            prepareRequest(request);
-            request = addOauthTokenInfoToRequest(request);
+            request = prepare3LeggedRequest(request);
             IOAuthConsumerService.ProviderStatus status = consumerSvc.send(
                     getHost(request.getRequestLine().getUri()),
                     request, 
@@ -597,8 +595,7 @@ public class CrossServerHttpClient {
         
         ResponseProcessor processor = new ResponseProcessor();
         try {
-            prepareRequest(request);
-            request = addOauthTokenInfoToRequest(request);
+            request = prepare3LeggedRequest(request);
             IAuthenticatingClientService.ProviderStatus status = consumerSvc.send(
                     getHost(request.getRequestLine().getUri()),
                     request, 
@@ -621,9 +618,9 @@ public class CrossServerHttpClient {
         }
     }
 
-    private void prepare3LeggedRequest(HttpRequest request) throws URISyntaxException {
+    private HttpRequest prepare3LeggedRequest(HttpRequest request) throws URISyntaxException {
         prepareRequest(request);
-        addOauthTokenInfoToRequest(request);
+        return addOauthTokenInfoToRequest(request);
     }
 
     
@@ -649,7 +646,7 @@ public class CrossServerHttpClient {
             request = clone(request, newUri);
         }
         // The clone with the added query is returned, not applied to the caller's request;
-        // callers send the returned request.
+        // prepare3LeggedRequest hands it on, and callers send the returned request.
         return request;
     }
 
