@@ -2141,9 +2141,9 @@ public class PubResourceContext {
                     describeResult = describe.get(url);
                     String label = describeResult.getFirstDescribeEntry("title").getValue();
                     String type = null;
-                    // The loop body runs once and describes the range only when the entry type
-                    // ends with "AttributeDefinition", so any other type leaves type null.
-                    while (type == null) {
+                    // The range is described once, and only when the entry type ends with
+                    // "AttributeDefinition", so any other type leaves type null.
+                    if (type == null) {
                         if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
                             String range = describeResult.getFirstDescribeEntry("range").getValue();
                             resourceURLs = Arrays.asList(range);
@@ -2157,7 +2157,6 @@ public class PubResourceContext {
                                 type = null;
                             }
                         }
-                        break;
                     }
                     PubAttributeDefinition attribute = new PubAttributeDefinition(label, uri, type);
                     attributes.put(uri, attribute);
