@@ -105,9 +105,16 @@ public class WarnCommitUser extends CommitDilemmaHandler {
 
 			@Override
 			public int deletedContent(Collection<IShareable> contentDeleted) {
-				// This path returns the dialog's button id as is. The outer deletedContent and
-				// predecessorContentDeletedErrors map ids to their own codes instead.
-				return promptDeletedContent(contentDeleted, Messages.WarnCommitUser_contentDeletedMessage_outOfSyncHandler);
+				// Same mapping as the outer deletedContent: Check in gives 0, Skip gives 1, and
+				// anything else gives 2.
+				int result = promptDeletedContent(contentDeleted, Messages.WarnCommitUser_contentDeletedMessage_outOfSyncHandler);
+				if (result == IDialogConstants.YES_ID) {
+					return 0;
+				} else if (result == IDialogConstants.NO_ID) {
+					return 1;
+				} else {
+					return 2;
+				}
 			}
 
 			@Override
