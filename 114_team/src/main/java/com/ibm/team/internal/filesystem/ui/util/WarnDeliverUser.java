@@ -335,11 +335,11 @@ public class WarnDeliverUser extends DeliverDilemmaHandler {
 			dialog.initializeToggleButtonRememberMyDecision(getPreferences(), "lockBeingHeld");
 			int code = dialog.openOrGetPreference(shell.getDisplay());
 			switch (code) {
-			case IDialogConstants.OK_ID:
+			case IDialogConstants.YES_ID:
 				return 0;
 			default:
 			}
-			// Any answer other than OK, including a remembered one, returns 1.
+			// Any answer other than Yes, including a remembered one, returns 1.
 			return 1;
 		}
 		return super.lockBeingHeld(lock, workspaceConnection, requestsLeft);
