@@ -693,7 +693,7 @@ public class ChangeSummaryView extends ViewPart {
     			@Override
 				public void repositoryRun(IProgressMonitor monitor, IStatusCollector problems) throws TeamRepositoryException, OperationFailedException {
     	           	try {
-    	                Input input = consolidateChanges(currentInput.snapshotId.getRepository(), currentInput.snapshotId, currentInput.changeSetHandles, monitor, 2048);
+    	                Input input = consolidateChanges(inputToRefresh.snapshotId.getRepository(), inputToRefresh.snapshotId, inputToRefresh.changeSetHandles, monitor, 2048);
     	                inputToRefresh.snapshotId = input.snapshotId;
     	                inputToRefresh.context = input.context;
     		            inputToRefresh.changeSetHandles = input.changeSetHandles;
