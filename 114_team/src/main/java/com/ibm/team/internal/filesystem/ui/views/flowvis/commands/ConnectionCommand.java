@@ -42,9 +42,9 @@ public class ConnectionCommand extends FlowVisCommand {
     }
     
     public boolean canExecute() {
-        // Checks the old source against the new target, so a reconnect that also changes the
-        // source is validated against the original source.
-        return canExecute(oldSource, newTarget);
+        // Checks the new source, or the kept old source when only the target moves, against the
+        // new target.
+        return canExecute(newSource != null ? newSource : oldSource, newTarget);
     }
     
     /**
@@ -59,9 +59,12 @@ public class ConnectionCommand extends FlowVisCommand {
         Collection[] remove = addRemove(null, connection);
         if (oldTarget != null) {
             // The old target drops the connection, so the incoming list moves from the "added"
-            // state to the "removed" state. The new ends do the reverse. The old source's outgoing
-            // list is not updated here.
+            // state to the "removed" state. The new ends do the reverse.
             add(new UpdateArg(oldTarget, FlowVisNode.PropertyId.INCOMING, add, remove));
+        }
+        
+        if (oldSource != null && newSource != null) {
+            add(new UpdateArg(oldSource, FlowVisNode.PropertyId.OUTGOING, add, remove));
         }
         
         if (newSource != null) {
