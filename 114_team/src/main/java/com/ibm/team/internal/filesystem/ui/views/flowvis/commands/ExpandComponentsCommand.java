@@ -97,8 +97,11 @@ public class ExpandComponentsCommand extends FlowVisCommand {
 		}
 		// Add any new components
 		List<Component> toAdd = new ArrayList<Component>();
-		// This loop reads getItemId without a null check, unlike the loop above.
+		// This loop skips null entries, like the loop above.
 		for (IComponent component : newComponents) {
+			if (component == null) {
+				continue;
+			}
 			UUID uuid = component.getItemId();
 			// Existing model components are reused by UUID so their identity survives a refresh;
 			// only unknown ids get a new Component.
@@ -111,6 +114,9 @@ public class ExpandComponentsCommand extends FlowVisCommand {
 		List<UpdateArg> updates = new ArrayList<UpdateArg>();
 		Date now = new Date();
 		for (IComponent component : newComponents) {
+			if (component == null) {
+				continue;
+			}
 			Component componentModel = components.get(component.getItemId());
 			updates.add(new UpdateArg(componentModel, Component.PropertyId.NAME, component.getName()));
 			updates.add(new UpdateArg(componentModel, Component.PropertyId.NAME_DATE, now));
