@@ -185,11 +185,12 @@ public class RefreshFlowNodesCommand extends FlowNodesCommand{
 	
 			// This is a live view of the map's keys, not a copy.
 			Set<FlowNode> removeFlowNodes = noConnections.keySet();
-			// The nodes leave the diagram only if the user presses OK, but the connection updates
-			// below are added whichever button is pressed.
-			if(ok[0] == Window.OK){
-				add(new UpdateArg(getDiagram(), FlowVisDiagram.PropertyId.FLOW_NODES, FlowVisCommand.addRemove(removeFlowNodes, null), FlowVisCommand.addRemove(null, removeFlowNodes)));
+			// The nodes leave the diagram, and the connection updates below are added, only if the
+			// user presses OK.
+			if(ok[0] != Window.OK){
+				return;
 			}
+			add(new UpdateArg(getDiagram(), FlowVisDiagram.PropertyId.FLOW_NODES, FlowVisCommand.addRemove(removeFlowNodes, null), FlowVisCommand.addRemove(null, removeFlowNodes)));
 			
 			// Outgoing collaborations are grouped by target so each target's incoming list and
 			// count are updated once, whatever the number of removed sources.
