@@ -338,20 +338,29 @@ public class FlowNodeFigure extends Figure implements IHighlightableFigure {
                         Rectangle r = new Rectangle(x, y, width, header.getBounds().height + 3);
                         // A new Pattern is made on every paint from Display.getCurrent(), so this
                         // must run on the UI thread.
-                        g.setBackgroundPattern(new Pattern(Display.getCurrent(), b.x, y, b.x, header.getBounds().bottom() - 1, ColorConstants.listBackground, bgColor));
+                        Pattern headerPattern = new Pattern(Display.getCurrent(), b.x, y, b.x, header.getBounds().bottom() - 1, ColorConstants.listBackground, bgColor);
+                        g.setBackgroundPattern(headerPattern);
                         g.fillRoundRectangle(r, CORNER, CORNER);
+                        g.setBackgroundPattern(null);
+                        headerPattern.dispose();
 
                         // transparent background for rounded fade
                         r = new Rectangle(x, header.getBounds().bottom() - 1, width, toolbar.getBounds().height + 2);
-                        g.setBackgroundPattern(new Pattern(Display.getCurrent(), b.x, header.getBounds().bottom() - 1, b.x, toolbar.getBounds().bottom() + 2, bgColor2, ColorConstants.listBackground));
+                        Pattern toolbarPattern = new Pattern(Display.getCurrent(), b.x, header.getBounds().bottom() - 1, b.x, toolbar.getBounds().bottom() + 2, bgColor2, ColorConstants.listBackground);
+                        g.setBackgroundPattern(toolbarPattern);
                         g.fillRoundRectangle(r, CORNER, CORNER);
+                        g.setBackgroundPattern(null);
+                        toolbarPattern.dispose();
 
                         // A 3 px strip across the header/toolbar seam, from bgColor into bgColor2,
                         // hides the join between the two rounded fills, whose corners would
                         // otherwise show a notch.
-                        g.setBackgroundPattern(new Pattern(Display.getCurrent(), b.x, header.getBounds().bottom() - 2, b.x, header.getBounds().bottom() + 1,
-                                bgColor, bgColor2));
+                        Pattern seamPattern = new Pattern(Display.getCurrent(), b.x, header.getBounds().bottom() - 2, b.x, header.getBounds().bottom() + 1,
+                                bgColor, bgColor2);
+                        g.setBackgroundPattern(seamPattern);
                         g.fillRectangle(x, header.getBounds().bottom() - 2, width, 3);
+                        g.setBackgroundPattern(null);
+                        seamPattern.dispose();
                     }
                 },
                 new PaintRunnable() {
