@@ -28,6 +28,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 public class ComponentRepositoryPropertySection extends AbstractPropertySection implements Observer {
     private Label nameFetch;
     private ComponentEditPart componentEditPart;
+    private Component observedModel;
 
     public ComponentRepositoryPropertySection() {
     }
@@ -38,16 +39,20 @@ public class ComponentRepositoryPropertySection extends AbstractPropertySection 
      */
     @Override
     public void aboutToBeHidden() {
-        componentEditPart.getModel2().deleteObserver(this);
+        if (observedModel != null) {
+            observedModel.deleteObserver(this);
+            observedModel = null;
+        }
     }
     
     /**
      * Registers on the model of whichever edit part setInput last stored. If the input changes
-     * while shown, the old model keeps this observer.
+     * while shown, the observer moves to the new model.
      */
     @Override
     public void aboutToBeShown() {
-        componentEditPart.getModel2().addObserver(this);
+        observedModel = componentEditPart.getModel2();
+        observedModel.addObserver(this);
     }
     
     @Override
@@ -71,12 +76,13 @@ public class ComponentRepositoryPropertySection extends AbstractPropertySection 
     }
     
     /**
-     * A null date leaves the label unchanged, so an earlier date or the empty initial text stays
-     * visible.
+     * A null date clears the label.
      */
     private void setDate(Label label, Date date) {
         if (date != null) {
             label.setText(DateFormat.getDateTimeInstance().format(date));
+        } else {
+            label.setText(""); //$NON-NLS-1$
         }
     }
     
@@ -92,6 +98,11 @@ public class ComponentRepositoryPropertySection extends AbstractPropertySection 
             Object input = sSelection.getFirstElement();
             if (input instanceof ComponentEditPart) {
                 componentEditPart = (ComponentEditPart) input;
+                if (observedModel != null) {
+                    observedModel.deleteObserver(this);
+                    observedModel = componentEditPart.getModel2();
+                    observedModel.addObserver(this);
+                }
             } else {
                 throw new IllegalArgumentException(input.getClass().toString());
             }

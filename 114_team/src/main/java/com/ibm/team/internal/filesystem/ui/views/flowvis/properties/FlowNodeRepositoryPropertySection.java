@@ -36,23 +36,27 @@ public class FlowNodeRepositoryPropertySection extends AbstractPropertySection i
     private Label defaultFetch;
 
 	private FlowNodeEditPart flowNodeEditPart;
+	private FlowNode observedModel;
 
 	public FlowNodeRepositoryPropertySection() {
 		super();
 	}
 
 	/**
-	 * Relies on setInput having run first; flowNodeEditPart is null until then, so this would
-	 * throw.
+	 * Removes this observer from the model it was added to, even if the input changed since.
 	 */
 	public void aboutToBeHidden() {
-		flowNodeEditPart.getModel2().deleteObserver(this);
+		if (observedModel != null) {
+			observedModel.deleteObserver(this);
+			observedModel = null;
+		}
 	}
 
 	public void aboutToBeShown() {
 		// Registers as an observer only while visible, so model updates reaching update() are
 		// limited to when the section is shown.
-		flowNodeEditPart.getModel2().addObserver(this);
+		observedModel = flowNodeEditPart.getModel2();
+		observedModel.addObserver(this);
 	}
 
 	public void createControls(Composite parent, TabbedPropertySheetPage tabbedPropertySheetPage) {
@@ -102,11 +106,13 @@ public class FlowNodeRepositoryPropertySection extends AbstractPropertySection i
 	}
 
 	/**
-	 * A null date leaves the label's previous text in place rather than clearing it.
+	 * A null date clears the label.
 	 */
 	private void setDate(Label label, Date date) {
 		if (date != null)
 			label.setText(DateFormat.getDateTimeInstance().format(date));
+		else
+			label.setText(""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -129,6 +135,11 @@ public class FlowNodeRepositoryPropertySection extends AbstractPropertySection i
 		}
 
 		flowNodeEditPart = (FlowNodeEditPart) input;
+		if (observedModel != null) {
+			observedModel.deleteObserver(this);
+			observedModel = flowNodeEditPart.getModel2();
+			observedModel.addObserver(this);
+		}
 	}
 
 	/**
