@@ -628,7 +628,8 @@ public class HistoryView extends AbstractPart implements IRefreshable, IReusable
 				// the state pane; every other key rebuilds the whole query.
 				showStates = prefs.getBoolean(STATES, HISTORY_STATES_DEFAULT);
 				if (event.getKey().equals(STATES)) {
-					updateStateInput((VersionableHistoryEntry) viewer.getSelection().getFirstElement());
+					Object first = viewer.getSelection().getFirstElement();
+					updateStateInput(first instanceof VersionableHistoryEntry ? (VersionableHistoryEntry) first : null);
 				} else {
 					// Several preference changes in a row run updateInput once, on the UI thread.
 					SWTUtil.runOnce(display, getControlSite().getParent(), new Runnable() {
@@ -1122,9 +1123,11 @@ public class HistoryView extends AbstractPart implements IRefreshable, IReusable
             }
         });
         stateViewer.setDoubleClickHandler(this.doubleClickStateHandler);
-        // contextMenuHandler is used here without the null check the constructor makes for the
-        // history table.
-        contextMenuHandler.registerContextMenu(HISTORY_MENU_STATES_ID, stateViewer.getContextMenu(), stateViewer.getSelectionProvider());
+        // contextMenuHandler is checked for null here as the constructor does for the history
+        // table.
+        if (contextMenuHandler != null) {
+            contextMenuHandler.registerContextMenu(HISTORY_MENU_STATES_ID, stateViewer.getContextMenu(), stateViewer.getSelectionProvider());
+        }
         GridLayoutFactory.fillDefaults().spacing(0, 0).generateLayout(pane);
     }
 	
@@ -1292,17 +1295,17 @@ public class HistoryView extends AbstractPart implements IRefreshable, IReusable
     }
     
     /**
-     * partServices is used without a null check, unlike doOpen and doCompare.
+     * A file target is compared through the action context; a snapshot compare needs partServices.
      */
     protected void doCompareWithLocal(IHistoryEntry entry) {
         AbstractFileSystemItemWrapper targetItem = entry.getTargetItem();
 
         if (targetItem != null) {
             if (targetItem instanceof FileItemWrapper || targetItem instanceof SymbolicLinkItemWrapper) {
-                UIContext context = UIContext.createPartContext(partServices.getPart());
+                UIContext context = getActionContext();
                 CompareWithLocalFileAction.compareFile(context, targetItem);
             }
-        } else if (entry.hasSnapshot()) {
+        } else if (entry.hasSnapshot() && partServices != null) {
             CompareHistoryWithLocalWorkspaceAction.compareHistory(getControlSite().getOperationRunner(),
                     getControlSite().getShell(), partServices.getPage(), entry);
         }      
@@ -1678,7 +1681,7 @@ public class HistoryView extends AbstractPart implements IRefreshable, IReusable
     	
         // The state pane shows only when states are on and the input has a focus item.
         if(showStates) {
-            if (input.getFocusItem() != null) {
+            if (input != null && input.getFocusItem() != null) {
             	sashForm.setMaximizedControl(null);
             } else {
                 sashForm.setMaximizedControl(changeHistorySection);
