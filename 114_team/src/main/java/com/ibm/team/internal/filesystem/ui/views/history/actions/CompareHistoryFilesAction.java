@@ -132,16 +132,19 @@ public class CompareHistoryFilesAction extends AbstractActionDelegate {
                             // Only 20 of the 100 ticks are used for the two state computations;
                             // the external compare runs on the original monitor.
                             SubMonitor progress = SubMonitor.convert(monitor, 100);
-		        			// Each side takes its file item from one entry and the repository
-		        			// handle from the other entry.
-		        			IRemoteFunction<FileState> leftStateComputer = new FileStateComputer(wrapper2.getRepositoryHandle(),
+		        			// Each side takes its file item and the repository handle from the
+		        			// same entry.
+		        			IRemoteFunction<FileState> leftStateComputer = new FileStateComputer(wrapper1.getRepositoryHandle(),
 		            				 wrapper1.getFileItem()).getRight();
 		                    FileState leftFileState = leftStateComputer.compute(progress.newChild(10));		   
-		                    IRemoteFunction<FileState> rightStateComputer = new FileStateComputer(wrapper1.getRepositoryHandle(),
+		                    IRemoteFunction<FileState> rightStateComputer = new FileStateComputer(wrapper2.getRepositoryHandle(),
 		            				 wrapper2.getFileItem()).getRight();
 		                    FileState rightFileState = rightStateComputer.compute(progress.newChild(10));
-		                    // Unlike the internal compare branch, d1 and d2 are not null-checked
-		                    // here before use.
+		                    // As in the internal compare branch, nothing is compared without both
+		                    // descriptions.
+		                    if (d1 == null || d2 == null) {
+		                        return;
+		                    }
 		                    String leftDescription = d1.getDescription();
 		                    String rightDescription = d2.getDescription();
 		                    // The leading space is part of the label passed to the external tool.
