@@ -142,9 +142,11 @@ public class RepositoryFilesView extends AbstractViewWithInput {
 			public void propertyChange(PropertyChangeEvent event) {
 				// Re-read the preference before the check, so versionDisplayMode matches the new
 				// value.
+				AbstractFileSystemItemWrapper.VersionDisplayOption oldOpt = versionDisplayMode.getVersionDisplayOpt();
 				getVersionDisplayMode();
 				// can skip to update if we don't have any file versions
-				if(versionDisplayMode.getVersionDisplayOpt() != AbstractFileSystemItemWrapper.VersionDisplayOption.DO_NOT_SHOW_VERSION_INFO){
+				if(oldOpt != AbstractFileSystemItemWrapper.VersionDisplayOption.DO_NOT_SHOW_VERSION_INFO
+						|| versionDisplayMode.getVersionDisplayOpt() != AbstractFileSystemItemWrapper.VersionDisplayOption.DO_NOT_SHOW_VERSION_INFO){
 					String property = event.getProperty();
 					if("pref_show_version_identifiers_repository_files".equals(property) || //$NON-NLS-1$
 							"pref_show_version_identifiers_repository_id".equals(property)){ //$NON-NLS-1$
@@ -508,19 +510,17 @@ public class RepositoryFilesView extends AbstractViewWithInput {
 					// snapshot, 50 for the connection.
 					snapshot = namespace.getSnapshot(progress.newChild(50));
 					IConnection connection = namespace.getConnection(progress.newChild(50));
+					// The old listeners are removed before the new ones are added, so a connection
+					// shared with the previous input keeps its listener.
+					if (currentConnection != null) {
+						currentConnection.removeGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
+						SCMPlatform.getWorkspaceManager(currentConnection.teamRepository()).removeGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
+					}
 					if (connection != null) {
 						connection.addGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
 					}
 					IWorkspaceManager workspaceManager = SCMPlatform.getWorkspaceManager(snapshot.getRepository());
 					workspaceManager.addGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
-					// The new listeners are added before the old ones are removed. If the new
-					// connection is the same object as the old one, this removes the listener just
-					// added, so this view then gets no permission-change events from that
-					// connection.
-					if (currentConnection != null) {
-						currentConnection.removeGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
-						SCMPlatform.getWorkspaceManager(currentConnection.teamRepository()).removeGenericListener("item_permission_change_event", listener); //$NON-NLS-1$
-					}
 					// Remember the connection so the next input change and dispose() can detach
 					// the listener. It may be null, in which case nothing is removed later.
 					currentConnection = connection;
@@ -533,12 +533,12 @@ public class RepositoryFilesView extends AbstractViewWithInput {
 				
 				SWTUtil.greedyExec(display, new Runnable() {
 					public void run() {
-			    		// Only relabel if the input has not changed while the snapshot loaded; the
-			    		// tree is still given this snapshot either way.
+			    		// Only relabel and set the tree contents if the input has not changed while
+			    		// the snapshot loaded.
 			    		if (theInput == getInput()) {
 			    			setInputDescription(theInput, snapshot.getName());
+			    			viewer.setInput(snapshot);
 			    		}
-			    		viewer.setInput(snapshot);
 			    		
 					}
 				});
