@@ -45,6 +45,9 @@ public class LockTransferAction extends LockSearchUnlockAction {
 		// Selected locks are grouped by repository; a transfer runs against a single repository,
 		// so a selection spanning several is refused with a message.
 		final Map<ITeamRepository, List<LockEntry>> repoBatch = LockEntry.getLockEntriesBatchedByRepo(selection.toList());
+		if (repoBatch.isEmpty()) {
+			return;
+		}
 		if (repoBatch.size() > 1) {
 			JFaceUtils.showMessage(Messages.LockTransferAction_0, Messages.LockTransferAction_1, 1);
 			return;
