@@ -130,13 +130,15 @@ public abstract class OwnerSearchQuery<T> extends RepositoryQuery<T> {
             for (IItem next : listeningAreas) {
                 fetcher.removeListener(next, itemListener);
             }
+            listeningAreas.clear();
         }        
     }
 
     private void addFetcherListeners(Collection<? extends IItem> items) {
         synchronized (this) { //Lock on the query since we can be called from fetcher listener (item listener) and compute owners
-            for (IItem processArea : listeningAreas) {
+            for (IItem processArea : items) {
                 fetcher.addListener(processArea, itemListener);
+                listeningAreas.add(processArea);
             }
         }        
     }
