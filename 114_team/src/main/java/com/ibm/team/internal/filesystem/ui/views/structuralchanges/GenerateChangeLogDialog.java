@@ -704,7 +704,7 @@ public class GenerateChangeLogDialog extends TitleAreaDialog {
     }
 
     private String getRerootValue() {
-        int i = formatWorkitemParent.getSelectionIndex();
+        int i = getRerootIndex();
         // The sentinel means no rerooting, and the customizer receives null for it.
         if (REROOT_VALUE_DEFAULT.equals(REROOT_VALUES[i])) {
             return null;
