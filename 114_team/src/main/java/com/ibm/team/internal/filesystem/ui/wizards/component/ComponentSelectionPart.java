@@ -172,9 +172,10 @@ public class ComponentSelectionPart {
                             public void setResult(ComponentSearchCriteria result) {
                                 searchCriteria = result;
                                 changeRepository(searchCriteria.getRepository());
-                                // This throws NullPointerException if the result has no owner,
-                                // because toHandle is called on the value of getOwnedBy.
-                                filterOwner((IAuditableHandle) searchCriteria.getOwnedBy().toHandle());
+                                // A result with no owner passes null, which clears the owner
+                                // filter.
+                                filterOwner(searchCriteria.getOwnedBy() == null ? null
+                                        : (IAuditableHandle) searchCriteria.getOwnedBy().toHandle());
                                 updateFilterLabel();
                                 viewer.forceSearch();
                             }
