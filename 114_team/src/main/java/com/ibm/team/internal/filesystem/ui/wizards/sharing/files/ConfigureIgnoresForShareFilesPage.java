@@ -164,7 +164,9 @@ public class ConfigureIgnoresForShareFilesPage extends WizardPage implements ICh
             @Override
             protected IStatus run(IProgressMonitor monitor) {
                 // Must finish before refresh, which reads ignoreManager and ignoresProvider.
-                initializeIgnoreProvider(SubMonitor.convert(monitor, 1).newChild(1));
+                if (needsRefresh) {
+                    initializeIgnoreProvider(SubMonitor.convert(monitor, 1).newChild(1));
+                }
                 syncExec(new Runnable() {
                     @Override
 					public void run() {
