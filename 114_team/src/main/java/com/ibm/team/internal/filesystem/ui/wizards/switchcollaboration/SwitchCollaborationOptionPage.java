@@ -200,9 +200,14 @@ public class SwitchCollaborationOptionPage extends BaseWizardPage {
                         }
                     });
                 } catch (TeamRepositoryException e) {
-                    ConnectionDescriptor target = FlowUtils.getDefaultFlowTargetDescriptor(wc);
-                    selectDefault.setText(NLS.bind(Messages.SwitchCollaborationOptionPage_6, target.connectionHandle
-                            .getItemId().getUuidValue()));
+                    final ConnectionDescriptor target = FlowUtils.getDefaultFlowTargetDescriptor(wc);
+                    Display.getDefault().asyncExec(new Runnable() {
+                        @Override
+                        public void run() {
+                            selectDefault.setText(NLS.bind(Messages.SwitchCollaborationOptionPage_6, target.connectionHandle
+                                    .getItemId().getUuidValue()));
+                        }
+                    });
                 }
             }
         });
