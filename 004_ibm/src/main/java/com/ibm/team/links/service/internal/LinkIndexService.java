@@ -615,7 +615,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 			long startTime = System.currentTimeMillis();
 			String r, body;
 			
-			body = getLocalTrsFeedSignalBody();
+			body = UrlEncodingSerializer.DEFAULT.serialize( new SignalDTO( trsFeedURI ) );
 			r = c.doPost(signalURI, new StringEntity(body,ContentType.APPLICATION_FORM_URLENCODED)).addInterceptor(signalErrorInterceptor).getResponseAsString();
 			
 			if (signalCounter != null)
@@ -635,6 +635,8 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 				throw (TeamRepositoryException) e.getCause();
 			else 
 				throw new TeamRepositoryException( msgs.getClientString(NLS_badSignalResponse,signalURI,e.getResponseCode(),e.getResponseMessage()), e);
+		} catch (SerializeException e) {
+			throw new TeamRepositoryException(e);
 		} catch (IOException e) {
 			throw new TeamRepositoryException( msgs.getClientString(NLS_badSignalResponse,signalURI,-1,null), e);
 		}

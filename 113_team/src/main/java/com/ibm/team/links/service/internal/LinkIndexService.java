@@ -489,7 +489,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
         RestClient c = getRestClient();
         try {
             long startTime = System.currentTimeMillis();
-            String body = getLocalTrsFeedSignalBody();
+            String body = UrlEncodingSerializer.DEFAULT.serialize(new SignalDTO(trsFeedURI));
             String r = c.doPost(signalURI, new StringEntity(body, ContentType.APPLICATION_FORM_URLENCODED)).addInterceptor(signalErrorInterceptor).getResponseAsString();
             if (signalCounter != null) {
                 getCounterService().updateIntegralRangeCounter(signalCounter, System.currentTimeMillis() - startTime);
@@ -508,6 +508,8 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
             } else {
                 throw new TeamRepositoryException(msgs.getClientString(NLS_badSignalResponse, signalURI, e.getResponseCode(), e.getResponseMessage()), e);
             }
+        } catch (SerializeException e) {
+            throw new TeamRepositoryException(e);
         } catch (IOException e) {
             throw new TeamRepositoryException(msgs.getClientString(NLS_badSignalResponse, signalURI, -1, null), e);
         }
@@ -1070,8 +1072,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
     private String getLocalTrsFeedSignalBody() throws TeamRepositoryException
     {
         assertLocalTrsPresent();
-        // The signal body is built once, from the local TRS feed, whatever URI is passed to
-        // signalLinkIndexProvider2.
+        // The signal body is built once, from the local TRS feed.
         if (signalBody == null) {
             try {
                 signalBody = UrlEncodingSerializer.DEFAULT.serialize(new SignalDTO(getLocalTrsFeedUri()));

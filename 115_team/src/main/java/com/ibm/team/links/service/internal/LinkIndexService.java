@@ -512,7 +512,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 		RestClient c = getRestClient();
 		try {
 			long startTime = System.currentTimeMillis();
-			String body = getLocalTrsFeedSignalBody();
+			String body = UrlEncodingSerializer.DEFAULT.serialize(new SignalDTO(trsFeedURI));
 			String r = c.doPost(signalURI, new StringEntity(body, ContentType.APPLICATION_FORM_URLENCODED)).setInterceptor(signalErrorInterceptor).getResponseAsString();
 			if (signalCounter != null) getCounterService().updateIntegralRangeCounter(signalCounter, System.currentTimeMillis() - startTime);
 			if (log.isDebugEnabled()) log.debug("response=\n{0}", r);
@@ -526,6 +526,8 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 				throw (TeamRepositoryException)e.getCause();
 			}
 			throw new TeamRepositoryException(msgs.getClientString(NLS_badSignalResponse, signalURI, e.getResponseCode(), e.getResponseMessage()), e);
+		} catch (SerializeException e) {
+			throw new TeamRepositoryException(e);
 		} catch (IOException e) {
 			// -1 stands for no HTTP status, as the call failed below the HTTP level.
 			throw new TeamRepositoryException(msgs.getClientString(NLS_badSignalResponse, signalURI, -1, null), e);
