@@ -727,6 +727,8 @@ public class LinkService extends AbstractService implements ILinkService,
                                 List<Object> queryParams,
                                 String[] linkTypeIds,
                                 List<IPredicateMemo> endpointPredicateMemos,
+                                final Timestamp modifiedAfter,
+                                final Timestamp modifiedBefore,
                                 final boolean includeArchived)
             throws InternalRepositoryException {
         IPredicate linkTypePredicate = constructLinkTypePredicate(query, queryParams, linkTypeIds);
@@ -775,7 +777,16 @@ public class LinkService extends AbstractService implements ILinkService,
                 : AuditableLinkQueryModel.ROOT
                         .archived()
                         ._isFalse();
+        IPredicate modBefore = modifiedBefore == null ? null
+                : AuditableLinkQueryModel.ROOT
+                        .modified()
+                        ._ltOrEq(modifiedBefore);
+        IPredicate modAfter = modifiedAfter == null ? null
+                : AuditableLinkQueryModel.ROOT
+                        .modified()
+                        ._gtOrEq(modifiedAfter);
         IPredicate filter = AND(linkTypePredicate, endpointPredicates);
+        filter = AND(filter, AND(modBefore, modAfter));
         filter = AND(filter, archivePredicate);
         if (filter != null)
             query.filter(filter);
@@ -964,12 +975,14 @@ public class LinkService extends AbstractService implements ILinkService,
                 UUID uuid1 = o1.getItemId();
                 UUID uuid2 = o2.getItemId();
                 int result = uuid1.compareTo(uuid2);
+                if (result == 0)
+                    result = o1.getStateId().compareTo(o2.getStateId());
                 return result;
             }
         };
         // Results from the chunked queries overlap whenever one link matches memos in different
-        // chunks, so a set keyed on item id removes duplicates; the result order is therefore by
-        // UUID, not by query order.
+        // chunks, so a set keyed on item id and state id removes duplicates; the result order is
+        // therefore by UUID, not by query order.
         Set<ILink> completeResults = new TreeSet<ILink>(cmp);
 
         int numNonLinkTypeParameters = refPredicateMemos.size();
@@ -996,7 +1009,7 @@ public class LinkService extends AbstractService implements ILinkService,
                         .newInstance(model);
                 List<Object> queryParams = new ArrayList<Object>();
                 setQueryFilter(query, queryParams, theseLinkTypeIds,
-                        theseReferenceMemos,
+                        theseReferenceMemos, modifiedAfter, modifiedBefore,
                         includeArchived);
                 query.distinct();
                 ILink[] intermediateResult = allStates
