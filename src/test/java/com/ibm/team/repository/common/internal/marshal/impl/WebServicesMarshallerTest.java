@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.marshal.MarshalFactory;
+import com.ibm.team.repository.common.internal.marshal.Marshaller;
 import com.ibm.team.repository.common.internal.marshal.MarshallerType;
 import com.ibm.team.repository.common.internal.marshal.MarshallingException;
 import com.ibm.team.repository.common.internal.marshal.util.MarshallerUtil;
@@ -20,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -115,6 +117,15 @@ class WebServicesMarshallerTest {
         assertTrue(new String(out.toByteArray(), StandardCharsets.UTF_8).contains("\"soapenv:Body\""));
         assertEquals(id, marshaller.demarshalInputStreamToReturnValue(new ByteArrayInputStream(out.toByteArray()), StandardCharsets.UTF_8, UUID.class,
                 WebServicesMarshaller.MARSHAL_JSON));
+    }
+
+    @Test
+    void jsonListOfObjectsIsReadBackAsObjects() throws Exception {
+        Marshaller json = MarshalFactory.eINSTANCE.getMarshaller(MarshallerType.JSON_LITERAL);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        json.marshalObjectToOutputStream(List.of(annotation()), out, StandardCharsets.UTF_8);
+        List<?> read = (List<?>) json.demarshalInputStreamToObject(new ByteArrayInputStream(out.toByteArray()), StandardCharsets.UTF_8);
+        assertTrue(EcoreUtil.equals(annotation(), (EAnnotation) read.get(0)));
     }
 
     @Test

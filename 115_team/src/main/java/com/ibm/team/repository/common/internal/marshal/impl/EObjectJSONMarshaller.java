@@ -77,7 +77,7 @@ public class EObjectJSONMarshaller extends AbstractMarshaller {
 
     public Object demarshalInputStreamToObject(InputStream in, Charset charset) throws MarshallingException {
         try {
-            return fromJSON(JSONObject.parseAny(new InputStreamReader(in, charsetOrDefault(charset))), null);
+            return demarshalJSONToObject(JSONObject.parseAny(new InputStreamReader(in, charsetOrDefault(charset))));
         } catch (IOException e) {
             throw new MarshallingException(e);
         } catch (RuntimeException e) {
