@@ -20,7 +20,7 @@ public class OrderByImpl extends EObjectImpl implements OrderBy {
 	 * A bit field representing the states of boolean attributes and whether unsettable features have been set.
 	 * @generated
 	 */
-	protected int ALL_FLAGS = 0;
+	protected int ALL_FLAGS = ASC_EFLAG;
 
 	/**
 	 * The offset of the features of this class in the package's numbering.
