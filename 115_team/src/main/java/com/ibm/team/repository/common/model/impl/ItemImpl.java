@@ -842,6 +842,8 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 	public IItem getWorkingCopy() {
 		ItemImpl copy = (ItemImpl)EcoreUtil.copy(this);
 		copy.setWorkingCopy(true);
+		copy.setComplete(complete);
+		copy.setRedactedCopy(redactedCopy);
 		copy.initWorkingCopy(this);
 		return copy;
 	}
