@@ -446,7 +446,9 @@ public class OsgiServicesManager {
 			ServiceProviderActivationManagerOwner owner;
 			
 			owner = getServiceProviderBundleActivationManagerOwner(serviceInterfaceClassName);
-			configuration = owner.getConfiguration();
+			if (owner != null) {
+				configuration = owner.getConfiguration();
+			}
 		}
 		return configuration;
 	}
@@ -613,15 +615,21 @@ public class OsgiServicesManager {
 					// Only the owner that won registration publishes its interfaces and may be
 					// started, so a losing duplicate never reaches the interface lookups.
 					if (registerOwner(descriptor, owner)) {
-						addToServiceProviderBundleActivationManagerOwnerMap(providedServices, owner);
-						
-						// Only EARLY providers are started here. Other start policies leave the
-						// manager unstarted at registration.
-						if (descriptor.getStartPolicy() == IServiceProviderElementDescriptor.StartPolicy.EARLY) {
-							BundleContext context;
+						try {
+							addToServiceProviderBundleActivationManagerOwnerMap(providedServices, owner);
 							
-							context = descriptor.getBundleContext();
-							manager.start(context, owner);
+							// Only EARLY providers are started here. Other start policies leave the
+							// manager unstarted at registration.
+							if (descriptor.getStartPolicy() == IServiceProviderElementDescriptor.StartPolicy.EARLY) {
+								BundleContext context;
+								
+								context = descriptor.getBundleContext();
+								manager.start(context, owner);
+							}
+						} catch (Exception e) {
+							unregisterOwner(descriptor);
+							removeFromServiceProviderBundleActivationManagerOwnerMap(descriptor);
+							throw e;
 						}
 					}
 				}

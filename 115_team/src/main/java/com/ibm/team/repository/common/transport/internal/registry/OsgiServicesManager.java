@@ -517,7 +517,9 @@ public class OsgiServicesManager {
 		ServiceConfiguration result = configurationManager.getConfigurationForInterface(serviceClassName);
 		if (result == null){
 			IServiceProviderActivationManagerOwner owner = getServiceProviderBundleActivationManagerOwner(serviceClassName);
-			result = owner.getConfiguration();
+			if (owner != null){
+				result = owner.getConfiguration();
+			}
 		}
 		return result;
 	}
@@ -701,8 +703,14 @@ public class OsgiServicesManager {
 			// is indexed or started in that case.
 			boolean registered = registerOwner(descriptor, bundleActivationManagerOwner);
 			if (registered) {
-				addToServiceProviderBundleActivationManagerOwnerMap(declaredServices, bundleActivationManagerOwner);
-				startServiceProvider(descriptor, bundleActivationManager, bundleActivationManagerOwner);
+				try {
+					addToServiceProviderBundleActivationManagerOwnerMap(declaredServices, bundleActivationManagerOwner);
+					startServiceProvider(descriptor, bundleActivationManager, bundleActivationManagerOwner);
+				} catch (Exception e) {
+					unregisterOwner(descriptor);
+					removeFromServiceProviderBundleActivationManagerOwnerMap(descriptor);
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			logFailedToRegisterServices(descriptor, e);
