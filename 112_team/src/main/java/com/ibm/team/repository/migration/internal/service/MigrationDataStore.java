@@ -236,8 +236,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 	}
 
 	public void removeAllReplacementItems() throws TeamRepositoryException {
-		// Unlike the other writes, this fires no blackboard write events and checks no role, so
-		// any caller of the service can clear every replacement.
+		// Unlike the other writes, this fires no blackboard write events.
 		getInternalTransactionService().runInTransaction(false, new IRepositoryRunnable() {
 			
 			public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -249,6 +248,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 	}
 
 	private void doRemoveAllReplacementItems(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+		assertPermission("JazzUsers"); //$NON-NLS-1$
 		IMigrationMediator migrationMediator = (IMigrationMediator) txMediator;
 		migrationMediator.removeAllReplacementItems();
 	}

@@ -237,7 +237,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 
 	/**
 	 * This takes no argument and clears every replacement mapping. Unlike the other writes, it
-	 * performs no permission check and fires no blackboard events.
+	 * fires no blackboard events.
 	 */
 	public void removeAllReplacementItems() throws TeamRepositoryException {
 		getInternalTransactionService().runInTransaction(false, new IRepositoryRunnable() {
@@ -249,6 +249,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 	}
 
 	private void doRemoveAllReplacementItems(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+		assertPermission("JazzUsers"); //$NON-NLS-1$
 		IMigrationMediator migrationMediator = (IMigrationMediator) txMediator;
 		migrationMediator.removeAllReplacementItems();
 	}
