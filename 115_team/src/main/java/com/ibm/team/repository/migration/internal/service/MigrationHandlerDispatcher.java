@@ -446,9 +446,11 @@ public class MigrationHandlerDispatcher {
 		}
 		MultiStatus multiStatus = new MultiStatus("com.ibm.team.repository", IStatus.OK, "", null); //$NON-NLS-1$ //$NON-NLS-2$
 		for (EPackage ePackage : packages) {
-			// A package with no handler selected gives null here, and calling preExport on it
-			// raises an exception that is recorded as an error status for that package.
+			// A package with no handler selected gives null here and is skipped, as in preImport.
 			IMigrationHandler migrationHandler = getMigrationHandler(ePackage);
+			if (migrationHandler == null) {
+				continue;
+			}
 			IStatus status = null;
 			try {
 				MigrationEventDispatcher.INSTANCE.fireBeginPreExport(ePackage.getNsURI());
