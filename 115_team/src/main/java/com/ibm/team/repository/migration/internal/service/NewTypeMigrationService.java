@@ -603,8 +603,10 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 					// Retryable errors are rethrown without counting as failures so the whole
 					// transaction is retried; only other errors count towards the type's failed
 					// total and may be ignored by configuration.
-					if (e instanceof RetryableDatabaseException || e.getCause() instanceof RetryableDatabaseException)
+					if (e instanceof RetryableDatabaseException)
 						throw e;
+					if (e.getCause() instanceof RetryableDatabaseException)
+						throw (RetryableDatabaseException)e.getCause();
 
 					status.getItemTypes().get(oldItemTypeName).failed++;
 					if (!errorsOnTypeCanBeIgnored(oldItemEntry.type.getName(), oldItemEntry.typeDbId)) {
@@ -1145,7 +1147,7 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 					//
 					// Process AUDITABLE_LINKS
 					//
-					if (!replaceTypes.isEmpty()) {
+					if (!replaceTypes.isEmpty() && !replaceTypeDbIds.isEmpty()) {
 						log.infoMsg(NLS_cleaningTable, "AUDITABLE_LINKS");
 						startTime = System.currentTimeMillis();
 						try {
