@@ -217,7 +217,7 @@ public abstract class JazzDefaultRestResource extends JazzRestResource {
 								if (!marshalEClassifiersUsingHREFs(eObject, ref, m)) {
 									// The key may be "prefix:name" from extended metadata,
 									// matching the keys getAttrMappings builds when parsing back.
-									m.put(getReferenceName((EObject)attrVal, ref), attrVal);	
+									m.put(getReferenceName(eObject, ref), attrVal);	
 								}
 							}
 						} else {
@@ -276,6 +276,10 @@ public abstract class JazzDefaultRestResource extends JazzRestResource {
 			
 			// Produce string of the form => href = "<nsURI>#//<classifierName>"
 			EClassifier eClassifier = (EClassifier) eObject.eGet(reference);
+			if (eClassifier == null) {
+				m.put(reference.getName(), null);
+				return true;
+			}
 			// For example a classifier "Foo" in package "urn:x" gives: href = "urn:x#//Foo".
 			StringBuilder sb = new StringBuilder("href = \"").append(eClassifier.getEPackage().getNsURI()).append("#//").append(eClassifier.getName()).append("\"");
 						
