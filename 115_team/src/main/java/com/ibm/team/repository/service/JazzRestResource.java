@@ -76,10 +76,11 @@ public abstract class JazzRestResource extends RestServlet implements IService, 
 		// Computed once and cached. The service's aliases, the URLs and the path are not read
 		// again afterwards.
 		if (resourceURI == null) {
-			// If this class has no provider descriptor, d is null and this step throws.
+			// If this class has no provider descriptor, d is null and the servlet path is used.
 			IServiceProviderElementDescriptor d = ServiceProviderRegistry.INSTANCE.getServiceProviderElementDescriptor(this.getClass().getName());
 			String uriAlias = null;
 			// use the first uri alias declared by the provided services of this class
+			if (d != null)
 			for (IProvidedServiceElementDescriptor psed : d.getProvidesElementDescriptor().getProvidedServiceElementDescriptors()) {
 				uriAlias = psed.getUriAliasAttribute();
 				if (uriAlias != null)
