@@ -435,9 +435,9 @@ public enum SimpleServerDescription {
 			// Backslashes are normalized first, so Windows paths and file URIs are both
 			// recognized.
 			path = path.replace('\\', '/');
-			// A ":/" marks a URI such as "file:/opt/jazz". A Windows path like "C:/jazz" also
-			// matches and goes through URI.create, which rejects a non-file scheme.
-			if (path.indexOf(":/") != -1) { //$NON-NLS-1$
+			// A "file:" prefix marks a URI such as "file:/opt/jazz". A Windows path like "C:/jazz"
+			// is taken as a plain file name.
+			if (path.regionMatches(true, 0, "file:", 0, 5)) { //$NON-NLS-1$
 				// likely a URI of the form file:/
 				jazzHome = new File(URI.create(path));
 			} else {
