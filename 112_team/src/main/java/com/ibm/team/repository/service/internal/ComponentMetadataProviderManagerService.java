@@ -466,6 +466,8 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
             // Get metadata provider for the package
             try {
                 IComponentMetadataProvider provider = getProviderForPackage(ePackage.getNsURI());
+                if (provider == null)
+                    continue;
                 SchemaMap schemaMap = provider.getSchemaMap();
                 for (ItemTableMap itemMap : schemaMap.getRoots()) {
                     registerMap(itemMap.getItemClass(), itemMap);
@@ -633,8 +635,8 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     /** Caches information about registered EPackages and metadata providers */
     private void initComponentPackages() {
         // Both maps are assigned before any package is added. Nested calls to
-        // ensureComponentsInitialized, such as getJavaURI from createPackageDescriptor, see a
-        // non-null urisToCMPs and return instead of recursing.
+        // ensureComponentsInitialized, such as getProviderForPackage from createPackageDescriptor,
+        // see a non-null urisToCMPs and return instead of recursing.
         this.urisToCMPs = new HashMap<String, IComponentMetadataProvider>(211);
         this.urisToPackages = new HashMap<String, EPackage>(16);
         addPackagesFromComponentRegistry();
@@ -800,7 +802,9 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         packageDescription.setNsURI(nameSpaceUri);
         String version = getModelVersion(aPackage);
         packageDescription.setVersion(version);
-        packageDescription.setJavaURI(getJavaURI(nameSpaceUri));
+        IComponentMetadataProvider provider = getProviderForPackage(nameSpaceUri);
+        if (provider != null)
+            packageDescription.setJavaURI(provider.getJavaURI());
         return packageDescription;
     }
 

@@ -429,9 +429,10 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
             for (EPackage ePackage : packages) {
                 try {
                     // If a package has no provider (creation failed or was overridden to null),
-                    // provider is null and the next line throws NullPointerException. That is not
-                    // caught by the MappingException handler.
+                    // it has no data mapping and is skipped.
                     IComponentMetadataProvider provider = getProviderForPackage(ePackage.getNsURI());
+                    if (provider == null)
+                        continue;
                     SchemaMap schemaMap = provider.getSchemaMap();
                     // Each root item class and every subclass that contributes to that root's
                     // table point to the same ItemTableMap. That shared identity is what
@@ -749,7 +750,9 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         packageDescription.setNsURI(nameSpaceUri);
         String version = getModelVersion(aPackage);
         packageDescription.setVersion(version);
-        packageDescription.setJavaURI(getJavaURI(nameSpaceUri));
+        IComponentMetadataProvider provider = getProviderForPackage(nameSpaceUri);
+        if (provider != null)
+            packageDescription.setJavaURI(provider.getJavaURI());
         return packageDescription;
     }
 
