@@ -1904,10 +1904,6 @@ IContentComparisonService {
     
 	
 	
-	/**
-	 * fetchContentDescriptor goes through internalDoGetContent, which inflates the content into
-	 * memory or a temporary file, and then never closes that stream.
-	 */
 	public IContent fetchContentDescriptor(UUID contentID) throws TeamRepositoryException {
 
 		IRepositoryRunnable<StoredContent> block = new IRepositoryRunnable(){
@@ -1919,7 +1915,17 @@ IContentComparisonService {
 		IContent content = null;
 		StoredContent sc = getInternalTransactionService().runReadUncommittedTransaction(block);
 		if (sc != null) {		
-		    content = convertToContent(sc);
+		    try {
+		        content = convertToContent(sc);
+		    } finally {
+		        InputStream in = sc.contentStream();
+		        if (in != null) {
+		            try {
+		                in.close();
+		            } catch (IOException e) {
+		            }
+		        }
+		    }
 		}		
 		return content;
 		

@@ -2285,7 +2285,17 @@ public class ContentService
         StoredContent sc= (StoredContent) getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
         if (sc != null)
         {
-            content= convertToContent(sc);
+            try {
+                content= convertToContent(sc);
+            } finally {
+                InputStream in= sc.contentStream();
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
         }
         return content;
     }
