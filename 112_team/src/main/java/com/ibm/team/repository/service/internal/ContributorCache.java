@@ -304,6 +304,7 @@ public class ContributorCache {
             if (caseInsensitive) {
                 // Escapes LIKE wildcards so "a_b" matches only "a_b", not "axb". The exception
                 // message then shows the escaped form.
+                userId = userId.replace("!", "!!"); //$NON-NLS-1$ //$NON-NLS-2$
                 userId = userId.replace("_", "!_"); //$NON-NLS-1$ //$NON-NLS-2$
                 userId = userId.replace("%", "!%"); //$NON-NLS-1$ //$NON-NLS-2$
             }

@@ -266,6 +266,7 @@ public class ContributorCache {
 			if (this.caseInsensitive)
 			{
 				// Escape SQL wildcards with !
+				userId = userId.replace("!", "!!");
 				userId = userId.replace("_", "!_");
 				userId = userId.replace("%", "!%");
 			}
