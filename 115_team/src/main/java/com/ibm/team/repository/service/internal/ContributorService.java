@@ -1233,10 +1233,9 @@ public class ContributorService extends AbstractService implements
             IContributorUserId uid = (IContributorUserId)o;
             String userId = uid.getUserId();
             if (caseInsensitive) {
-                // Unlike the other user id normalisations in this class, this one uses the default
-                // locale, so in some locales the cache key can differ from the key in finalUserIds
-                // and userIdsBefore, and a removed id may be left behind or the wrong one nulled.
-                userId = userId.toUpperCase().toLowerCase();
+                // Like the other user id normalisations in this class, this one uses the root
+                // locale, so the cache key matches the keys in finalUserIds and userIdsBefore.
+                userId = userId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
             }
             userIdsBefore.remove(userId);
             contributorCache.replace(userId, itemId, txnSvc);
