@@ -235,9 +235,6 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 						// not count as the header end.
 						found = remainingIndexOfHeaderEnd > 0;
 						if (!found) {
-							// Counts bytes already searched, which is added to the header end
-							// offset once it is found.
-							remainingSubtotalOfBytesRead+=remainingBytes.length;
 							bufferLengthOfBytesRead = iStream.read(buffer);
 							if (bufferLengthOfBytesRead != -1) {
 								byte [] newRemainingBytes = new byte[remainingBytes.length + bufferLengthOfBytesRead];

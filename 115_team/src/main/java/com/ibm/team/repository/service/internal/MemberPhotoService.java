@@ -358,7 +358,6 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 						
 						// didn't find it, read more 
 						if (!found) {
-							remainingSubtotalOfBytesRead += remainingBytes.length;
 							bufferLengthOfBytesRead = iStream.read(buffer);
 							if (bufferLengthOfBytesRead == -1) {
 								missingEndOfHeader = true;
