@@ -391,7 +391,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
     /**
      * If the rewritten item fails validation but the original passes, the URL rewrite caused the
      * overflow and a distinct error is thrown. If the original fails too, its own constraint error
-     * is thrown. A failure without a rewrite is swallowed here.
+     * is thrown. A failure without a rewrite is rethrown as is.
      */
     private void validateItemWithPossibleRewrites(IItem itemToValidate, IItem itemBeforeRewrite, boolean isRewrite) throws TeamRepositoryException {
 	    try {
@@ -407,6 +407,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
                     throw e2;
                 }
             }
+            throw e1;
         }
 	}
 
@@ -2112,8 +2113,17 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
             if (willBeDeletedFromRepoInTxn(handles[i]))
                 handles[i] = null;
         }
-		// If the first handle was nulled as pending-delete, this throws a NullPointerException.
-		EClass aClass = getEClassForHandle(handles[0]);
+		// The type is taken from the first handle that is not pending delete.
+		ItemHandle firstHandle = null;
+		for (ItemHandle h : handles) {
+		    if (h != null) {
+		        firstHandle = h;
+		        break;
+		    }
+		}
+		if (firstHandle == null)
+			return EMPTY_HISTORIED_ITEMS;
+		EClass aClass = getEClassForHandle(firstHandle);
 		EClass handleClass = getHandleEClassForClass(aClass);
 		IMediatorService mediatorService = serviceFor(aClass);
 		Set<UUID> itemIds = new HashSet<UUID>();
