@@ -226,9 +226,10 @@ public class TaskAdministrationService extends AbstractService implements ITaskA
 
 	private Collection<PostOutermostTransactionTaskDTO> fetchAllPostOutermostTransactionTaskDTOs() {
 		
-		// Writers of postTransactionTasks synchronize on the map itself, not on lock, so holding
-		// lock here does not exclude them while the keys are iterated.
+		// Writers of postTransactionTasks synchronize on the map itself, not on lock, so the map
+		// monitor is held here as well as lock while the keys are iterated.
 		synchronized(lock){
+		synchronized(postTransactionTasks){
 			final int size = postTransactionTasks.size();
 			final Collection<PostOutermostTransactionTaskDTO> postTasks = new ArrayList<PostOutermostTransactionTaskDTO>(size);
 			final Iterator<String> it = postTransactionTasks.keySet().iterator();
@@ -260,6 +261,7 @@ public class TaskAdministrationService extends AbstractService implements ITaskA
 				postTasks.add(dto);
 			}//while
 			return postTasks;
+		}
 		}//Synch
 	}
 
