@@ -364,10 +364,8 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-max'    >" + getMax(rangeCounter) + END_TAG_TD);
 						totals[facetIndex][2] = Math.max(totals[facetIndex][2], rangeCounter.getMax());
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-min'    >" + getMin(rangeCounter) + END_TAG_TD);
-						// Zero marks the slot as not yet set, so the first row's minimum is taken
-						// as is. After that, a stored 0 counts as unset again, and the next row's
-						// minimum replaces it.
-						totals[facetIndex][3] = totals[facetIndex][3] == 0 ? 
+						// The first row's minimum is taken as is; later rows keep the smaller one.
+						totals[facetIndex][3] = nameIndex == 0 ? 
 								rangeCounter.getMin() :
 									Math.min(totals[facetIndex][3], rangeCounter.getMin());
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-stddev' >" + getStdDev(rangeCounter) + END_TAG_TD);
@@ -385,7 +383,7 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-max'    >" + getMax(rangeCounter) + END_TAG_TD);
 						totals[facetIndex][2] = Math.max(totals[facetIndex][2], rangeCounter.getMax());
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-min'    >" + getMin(rangeCounter) + END_TAG_TD);
-						totals[facetIndex][3] = totals[facetIndex][3] == 0 ? 
+						totals[facetIndex][3] = nameIndex == 0 ? 
 								rangeCounter.getMin() :
 									Math.min(totals[facetIndex][3], rangeCounter.getMin());
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-stddev' >" + getStdDev(rangeCounter) + END_TAG_TD);
@@ -403,7 +401,7 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-max'    >" + scalarCounter.getMax() + END_TAG_TD);
 						totals[facetIndex][1] = Math.max(totals[facetIndex][1], scalarCounter.getMax());
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-min'    >" + scalarCounter.getMin() + END_TAG_TD);
-						totals[facetIndex][2] = totals[facetIndex][2] == 0 ? 
+						totals[facetIndex][2] = nameIndex == 0 ? 
 								scalarCounter.getMin() :
 									Math.min(totals[facetIndex][2], scalarCounter.getMin());
 					}
@@ -682,18 +680,20 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 		stringBuffer.replace(stringBuffer.toString().length() - 1, stringBuffer.toString().length(), "\n");
 	}
 	/**
-	 * The map key is always the same pattern, so one shared DecimalFormat is built once and reused
-	 * by every call.
+	 * The map key is always the same pattern, so one shared DecimalFormat is built once; each call
+	 * gets its own copy of it.
 	 */
 	private DecimalFormat getDecimalFormat(ICounter counter) {
 		String decimalFormatString = "####.###";
-		DecimalFormat decimalFormat = DecimalFormatMap.get(decimalFormatString);
-		if (decimalFormat != null) {
-			return decimalFormat;
+		DecimalFormat decimalFormat;
+		synchronized (DecimalFormatMap) {
+			decimalFormat = DecimalFormatMap.get(decimalFormatString);
+			if (decimalFormat == null) {
+				decimalFormat = new DecimalFormat(decimalFormatString);
+				DecimalFormatMap.put(decimalFormatString, decimalFormat);
+			}
 		}
-		decimalFormat = new DecimalFormat(decimalFormatString);
-		DecimalFormatMap.put(decimalFormatString, decimalFormat);
-		return decimalFormat;
+		return (DecimalFormat) decimalFormat.clone();
 	}
 	private String getCount(IRangeCounter counter) {
 		long count = counter.getCount();

@@ -298,10 +298,8 @@ public class CounterContentService extends TeamRawService implements ICounterCon
 			    		totals[facetIndex][2] = Math.max(totals[facetIndex][2], rangeCounter.getMax());
 
 			    		pWriter.println( "      <td class='right cell-min'    >" + getMin(rangeCounter) + END_TAG_TD );
-						// A stored minimum of 0 is taken as "no row seen yet", so the first row's
-						// minimum seeds the slot and later rows keep the smaller one. A row whose
-						// minimum is exactly 0 leaves the slot open for the next row to overwrite.
-						totals[facetIndex][3] = (totals[facetIndex][3] == 0) ? rangeCounter.getMin() : Math.min(totals[facetIndex][3], rangeCounter.getMin()); 
+						// The first row's minimum seeds the slot and later rows keep the smaller one.
+						totals[facetIndex][3] = (nameIndex == 0) ? rangeCounter.getMin() : Math.min(totals[facetIndex][3], rangeCounter.getMin()); 
 
 			    		pWriter.println( "      <td class='right cell-stddev' >" + getStdDev(rangeCounter) + END_TAG_TD );
 						totals[facetIndex][4] += rangeCounter.getStdDev();
@@ -321,7 +319,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
 			    		totals[facetIndex][2] = Math.max(totals[facetIndex][2], rangeCounter.getMax());
 
 			    		pWriter.println( "      <td class='right cell-min'    >" + getMin(rangeCounter) + END_TAG_TD );
-						totals[facetIndex][3] = (totals[facetIndex][3] == 0) ? rangeCounter.getMin() : Math.min(totals[facetIndex][3], rangeCounter.getMin()); 
+						totals[facetIndex][3] = (nameIndex == 0) ? rangeCounter.getMin() : Math.min(totals[facetIndex][3], rangeCounter.getMin()); 
 
 			    		pWriter.println( "      <td class='right cell-stddev' >" + getStdDev(rangeCounter) + END_TAG_TD );
 						totals[facetIndex][4] += rangeCounter.getStdDev();
@@ -341,9 +339,8 @@ public class CounterContentService extends TeamRawService implements ICounterCon
 			    		totals[facetIndex][1] = Math.max(totals[facetIndex][1], scalarCounter.getMax());
 
 			    		pWriter.println( "      <td class='right cell-min'    >" + scalarCounter.getMin() + END_TAG_TD );
-			    		// Scalar totals keep the minimum in slot 2, with the same rule that 0
-			    		// means "not yet set".
-			    		totals[facetIndex][2] = (totals[facetIndex][2] == 0) ? scalarCounter.getMin() : Math.min(totals[facetIndex][2], scalarCounter.getMin());
+			    		// Scalar totals keep the minimum in slot 2, seeded by the first row.
+			    		totals[facetIndex][2] = (nameIndex == 0) ? scalarCounter.getMin() : Math.min(totals[facetIndex][2], scalarCounter.getMin());
 			    	}
 				}
 				pWriter.println( "   </tr>" );
@@ -427,15 +424,19 @@ public class CounterContentService extends TeamRawService implements ICounterCon
 	 * argument does not affect the result.
 	 */
 	private DecimalFormat getDecimalFormat(ICounter counter) {
-		// return a cached instance if one exists.
+		// return a copy of the cached instance.
         String decimalFormatString = "####.###";
-	    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormatMap.get(decimalFormatString);
-	    if ( decimalFormat != null ) return decimalFormat;
-	    
-	    // nope, must create and insert it
-	    decimalFormat = new DecimalFormat(decimalFormatString);
-	    DecimalFormatMap.put(decimalFormatString,decimalFormat);
-		return decimalFormat;
+	    DecimalFormat decimalFormat;
+	    synchronized (DecimalFormatMap) {
+	        decimalFormat = (DecimalFormat) DecimalFormatMap.get(decimalFormatString);
+	        if ( decimalFormat == null ) {
+	            // nope, must create and insert it
+	            decimalFormat = new DecimalFormat(decimalFormatString);
+	            DecimalFormatMap.put(decimalFormatString,decimalFormat);
+	        }
+	    }
+	    // each caller formats with its own copy
+		return (DecimalFormat) decimalFormat.clone();
 	}
 
 	private String getCount(IRangeCounter counter) {

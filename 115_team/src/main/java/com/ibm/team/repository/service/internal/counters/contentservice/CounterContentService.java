@@ -289,7 +289,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                         out.print(repeat(' ', 12));//$NON-NLS-1$
                         out.println("<jazz:Facet name=\""+XmlUtil.xmlSafe(facet)+"\">");//$NON-NLS-1$//$NON-NLS-2$    
 
-                        ICounter counter = nameFacetMap.getCounter(name, facet);
+                        ICounter counter = nameFacetMap.getCounter(scenario, name, facet);
                         // A missing counter is replaced by an empty counter of the facet's kind,
                         // so every facet still emits the same set of elements.
                         if (counter == null)
@@ -658,9 +658,9 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                             totals[iScenario][f][2] = Math.max(totals[iScenario][f][2], irc.getMax());
 
                             out.println("      <td class='right cell-min'    >" + getMin(irc) + END_TAG_TD); //$NON-NLS-1$
-                            // A slot still at 0 is taken as unset, so the first minimum seen is
-                            // stored as it is and later ones go through Math.min.
-                            totals[iScenario][f][3] = totals[iScenario][f][3] == 0 ? irc.getMin() : Math.min(totals[iScenario][f][3], irc.getMin());
+                            // The first counter row's minimum is stored as it is and later ones go
+                            // through Math.min.
+                            totals[iScenario][f][3] = iname == 0 ? irc.getMin() : Math.min(totals[iScenario][f][3], irc.getMin());
 
                             out.println("      <td class='right cell-stddev' >" + getStdDev(irc) + END_TAG_TD); //$NON-NLS-1$
                             // Std devs are summed here, but the totals row prints a blank cell in
@@ -683,7 +683,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                             totals[iScenario][f][2] = Math.max(totals[iScenario][f][2], irc.getMax());
 
                             out.println("      <td class='right cell-min'    >" + getMin(irc) + END_TAG_TD); //$NON-NLS-1$
-                            totals[iScenario][f][3] = totals[iScenario][f][3] == 0 ? irc.getMin() : Math.min(totals[iScenario][f][3], irc.getMin());
+                            totals[iScenario][f][3] = iname == 0 ? irc.getMin() : Math.min(totals[iScenario][f][3], irc.getMin());
 
                             out.println("      <td class='right cell-stddev' >" + getStdDev(irc) + END_TAG_TD); //$NON-NLS-1$
                             totals[iScenario][f][4] += irc.getStdDev();
@@ -704,7 +704,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                             // Scalar counters keep max in slot 1 and min in slot 2, unlike range
                             // counters, which keep them in 2 and 3. The totals row must read the
                             // slots that match the facet's kind.
-                            totals[iScenario][f][2] = totals[iScenario][f][2] == 0 ? isc.getMin() : Math.min(totals[iScenario][f][2], isc.getMin());
+                            totals[iScenario][f][2] = iname == 0 ? isc.getMin() : Math.min(totals[iScenario][f][2], isc.getMin());
                         }
                     }
                     out.println("   </tr>");//$NON-NLS-1$
@@ -717,7 +717,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                 {
                     out.println("      <td class='header spacer'>" + "&nbsp;" + END_TAG_TD);//$NON-NLS-1$//$NON-NLS-2$
                     String facet = facets[f];
-                    // Every call returns the same cached instance for the pattern.
+                    // Every call returns a copy of the cached instance for the pattern.
                     DecimalFormat df = getDecimalFormat();
                     if (isIntegralRange(facet, nameFacetMap))
                     {
@@ -790,7 +790,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                         totals[iTotal][f][2] = Math.max(totals[iTotal][f][2], irc.getMax());
 
                         out.println("      <td class='right cell-min'    >" + getMin(irc) + END_TAG_TD); //$NON-NLS-1$
-                        totals[iTotal][f][3] = totals[iTotal][f][3] == 0 ? irc.getMin() : Math.min(totals[iTotal][f][3], irc.getMin());
+                        totals[iTotal][f][3] = iname == 0 ? irc.getMin() : Math.min(totals[iTotal][f][3], irc.getMin());
 
                         out.println("      <td class='right cell-stddev' >" + getStdDev(irc) + END_TAG_TD); //$NON-NLS-1$
                         totals[iTotal][f][4] += irc.getStdDev();
@@ -811,7 +811,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                         totals[iTotal][f][2] = Math.max(totals[iTotal][f][2], irc.getMax());
 
                         out.println("      <td class='right cell-min'    >" + getMin(irc) + END_TAG_TD); //$NON-NLS-1$
-                        totals[iTotal][f][3] = totals[iTotal][f][3] == 0 ? irc.getMin() : Math.min(totals[iTotal][f][3], irc.getMin());
+                        totals[iTotal][f][3] = iname == 0 ? irc.getMin() : Math.min(totals[iTotal][f][3], irc.getMin());
 
                         out.println("      <td class='right cell-stddev' >" + getStdDev(irc) + END_TAG_TD); //$NON-NLS-1$
                         totals[iTotal][f][4] += irc.getStdDev();
@@ -829,7 +829,7 @@ public class CounterContentService extends TeamRawService implements ICounterCon
                         totals[iTotal][f][1] = Math.max(totals[iTotal][f][1], isc.getMax());
 
                         out.println("      <td class='right cell-min'    >" + isc.getMin() + END_TAG_TD);//$NON-NLS-1$
-                        totals[iTotal][f][2] = totals[iTotal][f][2] == 0 ? isc.getMin() : Math.min(totals[iTotal][f][2], isc.getMin());
+                        totals[iTotal][f][2] = iname == 0 ? isc.getMin() : Math.min(totals[iTotal][f][2], isc.getMin());
                     }
                 }
                 out.println("   </tr>");//$NON-NLS-1$
@@ -910,12 +910,17 @@ public class CounterContentService extends TeamRawService implements ICounterCon
         // Up to three fraction digits and no grouping, for example 1234.56789 becomes "1234.568"
         // and 5.0 becomes "5".
         String s = "####.###";//$NON-NLS-1$
-        DecimalFormat result = DecimalFormatMap.get(s);
-        if (result != null)
-            return result;
-        result = new DecimalFormat(s);
-        DecimalFormatMap.put(s, result);
-        return result;
+        DecimalFormat result;
+        synchronized (DecimalFormatMap)
+        {
+            result = DecimalFormatMap.get(s);
+            if (result == null)
+            {
+                result = new DecimalFormat(s);
+                DecimalFormatMap.put(s, result);
+            }
+        }
+        return (DecimalFormat) result.clone();
     }
 
     private String getCount(IRangeCounter counter)
