@@ -38,13 +38,17 @@ public class CountersRestService extends JazzDefaultRestResource
 	public static class DoubleFilter extends PojoFilter<Double, String> {
 		@Override
 		public String filter(final Double object) throws SerializeException {
-			return FORMAT.format(object);
+			synchronized (FORMAT) {
+				return FORMAT.format(object);
+			}
 		}
 	}
 	public static class LongFilter extends PojoFilter<Long, String> {
 		@Override
 		public String filter(final Long object) throws SerializeException {
-			return FORMAT.format(object);
+			synchronized (FORMAT) {
+				return FORMAT.format(object);
+			}
 		}
 	}
 	
