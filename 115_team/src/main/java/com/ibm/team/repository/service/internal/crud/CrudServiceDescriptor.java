@@ -29,7 +29,7 @@ class CrudServiceDescriptor extends AbstractElementDescriptor implements ICrudSe
 
     private void checkChildren() {
         int num = getNumberOfChildren();
-        if (num <= 0 && num >= 3) {
+        if (num <= 0 || num >= 3) {
             String pattern = "The bundle '%s' has a <%s> element that is ill-formed"; //$NON-NLS-1$
             String bnsn = getBundleSymbolicName();
             String name = getElementName();
