@@ -165,7 +165,7 @@ public class RepositoryQueryRewriter {
             // Only use a table alias in the pattern if there is one
             tableAlias += DOT_ESCAPE;
         }
-        return Pattern.compile(String.format(Locale.ENGLISH, COLUMN_REFERENCE_FORMAT, tableAlias, colName));
+        return Pattern.compile(String.format(Locale.ENGLISH, COLUMN_REFERENCE_FORMAT, tableAlias, colName), Pattern.CASE_INSENSITIVE);
     }
 
     private String internalRewriteQuery(String query) {
