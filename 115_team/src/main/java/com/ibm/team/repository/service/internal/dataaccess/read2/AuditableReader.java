@@ -43,7 +43,7 @@ public class AuditableReader extends HistoriedItemReader {
     static final String ALIAS = "A"; //$NON-NLS-1$
     
     // joins the selected table with the AUDITABLE_CURRENTS table to produce a list of current states for some item_uuids
-    final static String QUERY_CHUNK = " REPOSITORY.AUDITABLE_CURRENTS b where a.state_uuid = b.state_uuid and b.item_uuid in "; //$NON-NLS-1$
+    final static String QUERY_CHUNK = ", REPOSITORY.AUDITABLE_CURRENTS b where a.state_uuid = b.state_uuid and b.item_uuid in "; //$NON-NLS-1$
     /**
      * Ends with "in " so the caller's item id parameters are appended as the IN list; null when
      * there are no fields to select.
@@ -289,7 +289,7 @@ public class AuditableReader extends HistoriedItemReader {
     		
             query.append(" FROM "); //$NON-NLS-1$
             // For example a table named REPOSITORY.FOO gives "SELECT A.X, A.Y FROM REPOSITORY.FOO
-            // A  REPOSITORY.AUDITABLE_CURRENTS b where ...", with no comma between the two tables.
+            // A , REPOSITORY.AUDITABLE_CURRENTS b where ...", with a comma between the two tables.
             query.append(tables.getQualifiedName()).append(" ").append(ALIAS).append(" "); //$NON-NLS-1$ //$NON-NLS-2$
             query.append(QUERY_CHUNK);
 
