@@ -133,9 +133,9 @@ public class SimpleItemReader extends ItemReader {
         features.add(RepositoryPackage.eINSTANCE.getItemHandle_ItemId());
         features.add(RepositoryPackage.eINSTANCE.getItemHandle_StateId());
             
-        // Calls the state-id overload, which this class overrides to throw
-        // UnsupportedOperationException, so this call does not return normally.
-        Item[] newSimpleItems = fetchMultipleItemStatesPartial(connection, features, simpleItemIdsToValidate);
+        // Calls the inherited state-style lookup, which is keyed by item id for simple items
+        // (see getItemStateQueryColumnFilter).
+        Item[] newSimpleItems = super.fetchMultipleItemStatesPartial(connection, features, simpleItemIdsToValidate);
         // A null re-read counts as failed validation, and the method falls through to false.
         if (newSimpleItems!=null){
             List simpleItemsToValidate = new ArrayList();
