@@ -53,9 +53,12 @@ public class SqlUtils {
     		}
     		else  if (state == S3) {
     			// Only a list that starts with "?" right after "(" is collapsed. Anything else
-    			// returns to normal copying with that character kept.
+    			// returns to normal handling of that character.
     			if (c=='?') {
     				state = S4;
+    			}
+    			else if (c == '\'') {
+    				state = S2;
     			}
     			else  {
     				sb.append(c);
