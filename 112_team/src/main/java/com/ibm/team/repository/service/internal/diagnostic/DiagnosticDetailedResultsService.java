@@ -302,9 +302,11 @@ public class DiagnosticDetailedResultsService extends TeamRawService implements 
 		File contentTempFile = createTempFile("DiagnosticRestService_appendContent" + serviceFileContent.getContentId().getUuidValue(), null);
 		try {
 			OutputStream st = new BufferedOutputStream(new FileOutputStream(contentTempFile));
-			getContentService().retrieveContent(serviceFileContent, st);
-			// The buffered stream st is never flushed or closed, so bytes still held in its buffer
-			// are not in the file when it is read here.
+			try {
+				getContentService().retrieveContent(serviceFileContent, st);
+			} finally {
+				st.close();
+			}
 			readFileIntoZipStream(contentTempFile, zip, zipEntryName, zipEntryTime);
 		} finally {
 			contentTempFile.delete();	// always delete the temp file

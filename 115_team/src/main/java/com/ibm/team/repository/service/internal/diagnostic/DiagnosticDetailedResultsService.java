@@ -460,7 +460,11 @@ public class DiagnosticDetailedResultsService extends TeamRawService implements 
 		File contentTempFile = createTempFile("DiagnosticRestService_appendContent" + serviceFileContent.getContentId().getUuidValue(), null);
 		try {
 			BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(contentTempFile));
-			getContentService().retrieveContent(serviceFileContent, bis);
+			try {
+				getContentService().retrieveContent(serviceFileContent, bis);
+			} finally {
+				bis.close();
+			}
 			readFileIntoZipStream(contentTempFile, zip, zipEntryName, zipEntryTime);
 		} finally {
 			contentTempFile.delete();
