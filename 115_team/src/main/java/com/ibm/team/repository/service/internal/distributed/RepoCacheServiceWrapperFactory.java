@@ -100,10 +100,10 @@ IServiceProviderWrapperFactory2<IDistributedOperationService>{
         }
 
         /**
-         * Always reports not clustered, whatever the wrapped service says.
+         * Reports whether the wrapped service runs in a cluster.
          */
         public boolean isInCluster() {
-            return false;
+            return orig.isInCluster();
         }
 
     }
