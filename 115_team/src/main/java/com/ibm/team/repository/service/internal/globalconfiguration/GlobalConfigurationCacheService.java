@@ -328,12 +328,19 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
      * between the two steps. If the URI does not exist yet, the delete throws and nothing is
      * added.
      */
-    public void updateCachedGlobalConfiguration(IContributionTree contribution) throws TeamRepositoryException,
+    public void updateCachedGlobalConfiguration(final IContributionTree contribution) throws TeamRepositoryException,
             IllegalArgumentException, ItemNotFoundException {
         try {
             readWriteLock.writeLock().lock();
-            deleteGlobalConfiguration(contribution.getConfigurationURI());
-            addGlobalConfigurations(contribution);
+            getService(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<Void>() {
+
+                @Override
+                public Void run() throws TeamRepositoryException {
+                    deleteGlobalConfiguration(contribution.getConfigurationURI());
+                    addGlobalConfigurations(contribution);
+                    return null;
+                }
+            });
         } finally {
             readWriteLock.writeLock().unlock();
         }
