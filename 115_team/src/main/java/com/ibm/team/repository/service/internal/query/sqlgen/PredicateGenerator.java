@@ -454,9 +454,9 @@ public class PredicateGenerator extends AbstractSqlGenerator {
         if (p.isIgnoreCase()) {
             addIgnoreCaseLike(p, b);
         } else {
-            // When URLs are hashed, the truncated URL column is tested first and joined with " and
-            // " before the full expression's like.
-            if (checkUriTruncatedColumn(p)) {
+            // When URLs are hashed, a non-negated like tests the truncated URL column first and
+            // joins it with " and " before the full expression's like.
+            if (!p.isNot() && checkUriTruncatedColumn(p)) {
                 addCheckUriTruncatedColumn(p, b);
             }
             addQueryDataElement(p.getExpression(), b);
