@@ -568,7 +568,7 @@ public class TableJoins implements ISqlGenerator
         if(!query().getRootName().equals(path))
             b.append(query().getRootName());
         if(path != null && !path.equals(new String()))
-            b.append(".").append(path);
+            b.append(query().getRootName().equals(path) ? "" : ".").append(path);
         return pathsToAliases().get(b.toString());
     }
     

@@ -544,7 +544,7 @@ public class TableJoins implements ISqlGenerator {
         }
 
         if (path != null && !path.equals("")) { //$NON-NLS-1$
-            b.append(".").append(path); //$NON-NLS-1$
+            b.append(query.getRootName().equals(path) ? "" : ".").append(path); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         return pathsToAliases.get(b.toString());
