@@ -92,6 +92,7 @@ public class ConnectionFactory implements IConnectionFactory {
     	// long the connection took to open.
     	long startTime = System.currentTimeMillis();
     	Connection connection = null;
+    	boolean success = false;
         
     	try {
         	// The database location is logged once, on the first attempt, even if that attempt
@@ -139,6 +140,7 @@ public class ConnectionFactory implements IConnectionFactory {
         		QueryStatisticsCollector.setCollectTo(true);
         		QueryStatisticsCollector.setPrintAtShutdown(true);
         	}
+        	success = true;
         	
         } catch (SQLException e) {
         	// The failure is logged with the loggable database location rather than the raw
@@ -158,6 +160,14 @@ public class ConnectionFactory implements IConnectionFactory {
         	// The SQLException is wrapped; a TeamRepositoryException from the checks passes
         	// through without being logged here again.
         	throw new TeamRepositoryException(e);
+        } finally {
+        	if (!success && connection != null) {
+        		try {
+        			connection.close();
+        		} catch (SQLException e) {
+        			// the original failure is the one reported
+        		}
+        	}
         }
         
 		return connection;
@@ -195,7 +205,7 @@ public class ConnectionFactory implements IConnectionFactory {
 		TeamRepositoryException newExp = null;
 
 	   if(null == c){
-		   newExp = new TeamRepositoryException(NLS.bind(CONNECTION_COULD_NOT_BE_CREATED_MSG, connectionSpec.getProvider().getName(), connectionSpec.getDatabaseLocation()));
+		   newExp = new TeamRepositoryException(NLS.bind(CONNECTION_COULD_NOT_BE_CREATED_MSG, connectionSpec.getProvider().getName(), connectionSpec.getLoggableDatabaseLocation()));
 	   }
 	   else {
 		try {

@@ -85,6 +85,8 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
         // Holds the creation time in milliseconds, not a counter; it is handed to the connection
         // wrapper as the value it records for this connection.
         long useCount = System.currentTimeMillis();
+        Connection c = null;
+        boolean success = false;
         try
         {
             // The flag check and set run under the instance lock so concurrent callers log the
@@ -100,7 +102,7 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
 
             // connect to the database
             IDbProvider provider = connectionSpec.getProvider();
-            Connection c = provider.getConnection((connectionSpec.getDatabaseLocation()));
+            c = provider.getConnection((connectionSpec.getDatabaseLocation()));
             // Rejects a null, already closed or failing connection before the version check or
             // metadata calls try to use it.
             checkConnection(c);
@@ -142,6 +144,7 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
             // The wrapped connection is returned only after the keep-alive operation succeeds; an
             // SQLException from any step above is logged and rethrown as a
             // TeamRepositoryException.
+            success = true;
             return wrapped;
         }
         catch (SQLException ex)
@@ -149,6 +152,20 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
             String msg = messages.getClientString(NLS_failedToConnect, ex.getMessage());
             log.error(msg);
             throw TeamRepositoryExceptionHelper.wrapException(msg, ex);
+        }
+        finally
+        {
+            if (!success && c != null)
+            {
+                try
+                {
+                    c.close();
+                }
+                catch (SQLException closeEx)
+                {
+                    // the original failure is the one reported
+                }
+            }
         }
     }
     
@@ -205,7 +222,7 @@ public class ConnectionFactory implements IConnectionFactory<IConnectionLeakWrap
         TeamRepositoryException newExp = null;
         if (connection == null)
         {
-            String msg = messages.getClientString(NLS_connectionCouldNotBeCreated, connectionSpec.getProvider().getName(), connectionSpec.getDatabaseLocation());
+            String msg = messages.getClientString(NLS_connectionCouldNotBeCreated, connectionSpec.getProvider().getName(), connectionSpec.getLoggableDatabaseLocation());
             newExp = new TeamRepositoryException(msg);
         }
         else
