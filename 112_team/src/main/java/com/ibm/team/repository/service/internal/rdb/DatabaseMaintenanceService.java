@@ -332,8 +332,10 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 return internalUpdateAllSchemas(c, buildIndices);
             }
         });
-        // Assumes a non-null update record; internalUpdateAllSchemas returns null after creating a
-        // fresh Jazz schema.
+        // internalUpdateAllSchemas returns null after creating a fresh Jazz schema.
+        if (updates == null) {
+            updates = new ModelUpdateData();
+        }
         return new UpdateResults(updates.getOldServerVersions(), updates.getServerVersionUpdates(), updates.getTablesRequiringIndexes());
     }
 
@@ -599,9 +601,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 internalCreateSchemaForPackage(allPackages[i].getNsURI(), txConnection, includeIndices);
             }
             internalCreateContributedSchemas(txConnection, includeIndices);
-            // Returning null here means the caller receives no ModelUpdateData on a fresh install,
-            // so updateAllSchemas would dereference null when building UpdateResults; everything
-            // was created from scratch and there are no evolutions to report.
+            // Everything was created from scratch, so there are no evolutions to report.
             return null;
         }
 

@@ -475,6 +475,9 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 Connection c = ((IRdbRepositoryDataMediator)txMediator).getTxConnection();
                 return internalUpdateAllSchemas(c, buildIndices, newItemsOnly, false);
             }});
+        if (updates == null) {
+            updates = new ModelUpdateData();
+        }
         return new UpdateResults(updates.getOldServerVersions(), 
                                  updates.getServerVersionUpdates(), 
                                  updates.getTablesRequiringIndexes(newItemsOnly),
@@ -493,6 +496,9 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 Connection c = ((IRdbRepositoryDataMediator)txMediator).getTxConnection();
                 return internalUpdateAllSchemas(c, false, false, true);
             }});
+        if (updates == null) {
+            updates = new ModelUpdateData();
+        }
         return new UpdateResults(updates.getOldServerVersions(), 
                                  updates.getServerVersionUpdates(), 
                                  updates.getTablesRequiringIndexes(false),
