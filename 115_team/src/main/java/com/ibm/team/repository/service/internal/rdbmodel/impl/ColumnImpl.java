@@ -107,6 +107,7 @@ public class ColumnImpl extends DbElementImpl implements Column {
 	 */
 	protected ColumnImpl() {
 		super();
+		ALL_FLAGS |= NULLABLE_EFLAG;
 	}
 
 	/**
