@@ -168,6 +168,10 @@ public class AsynchronousTaskManager implements IAsynchronousTaskManager {
      * If the maximumStopWaitTime is zero then this method will block until all active tasks complete.
      */
     public void stop() {
+        stop(maximumStopWaitTime);
+    }
+
+    private void stop(long maxWait) {
         synchronized(taskRunnersChanged) {
             // A second or concurrent stop returns at once, even while a first stop is still
             // waiting.
@@ -188,13 +192,13 @@ public class AsynchronousTaskManager implements IAsynchronousTaskManager {
                     }
                     // Woken by removeTaskRunner's notifyAll; with maximumStopWaitTime 0 this waits
                     // until a runner leaves.
-                    taskRunnersChanged.wait( maximumStopWaitTime );
-                    if( maximumStopWaitTime > 0 ) {
+                    taskRunnersChanged.wait( maxWait );
+                    if( maxWait > 0 ) {
                         long currentTime = System.currentTimeMillis( );
                         long waitTime    = currentTime - startTime;
                         // With a limit of 5000 ms, a wake at 5001 ms since start ends the loop
                         // even if runners remain.
-                        if( waitTime > maximumStopWaitTime ) {
+                        if( waitTime > maxWait ) {
                             break;
                         }
                     }
@@ -216,7 +220,11 @@ public class AsynchronousTaskManager implements IAsynchronousTaskManager {
     }
     
     public boolean stop(int timeoutInMillis) {
-        stop();
+        long start = System.currentTimeMillis();
+        long limit = Math.max(1L, timeoutInMillis);
+        long max = maximumStopWaitTime;
+        stop(max > 0 && max < limit ? max : limit);
+        timeoutInMillis -= (int) (System.currentTimeMillis() - start);
         int poll = 100;
         // Polls in 100 ms steps, e.g. 250 ms gives three sleeps; an interrupt is swallowed and the
         // loop goes on.
