@@ -266,7 +266,7 @@ public class ImageHelper {
      * @param fileHelper
      *            an instance of ITempFileCreationHelper used to provide a new
      *            file object for the resized image
-     * @return imageFile if the formatHint was {@code null}, otherwise the
+     * @return imageFile if the formatHint was {@code null} or has no writer, otherwise the
      *         file obtained from fileHelper.createTempFile()
      * @throws IOException
      */
@@ -297,10 +297,12 @@ public class ImageHelper {
             resizedImage = originalBi.getScaledInstance(maxWidth, -1, Image.SCALE_SMOOTH);
         }
 
-        // The source's image type is reused; an image whose type is TYPE_CUSTOM makes this
-        // constructor throw.
+        // The source's image type is reused; an image whose type is TYPE_CUSTOM is drawn into a
+        // standard RGB or ARGB image instead, since the constructor does not accept TYPE_CUSTOM.
+        int imageType = originalBi.getType() != BufferedImage.TYPE_CUSTOM ? originalBi.getType()
+                : (originalBi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         BufferedImage bi = new BufferedImage(resizedImage.getWidth(null), resizedImage.getHeight(null),
-                originalBi.getType());
+                imageType);
         Graphics2D g = bi.createGraphics();
         // Drawing with a null observer relies on the scaled image being ready; its width and
         // height were already taken above.
@@ -308,7 +310,11 @@ public class ImageHelper {
         g.dispose();
 
         File newImage = fileHelper.createTempFile();
-        ImageIO.write(bi, formatHint, newImage);
+        if (!ImageIO.write(bi, formatHint, newImage)) {
+            // No writer for the format: as with no format hint, the original file is kept.
+            newImage.delete();
+            return imageFile;
+        }
 
         // The original file is deleted only after the resized image has been written; a write
         // failure leaves it in place.
