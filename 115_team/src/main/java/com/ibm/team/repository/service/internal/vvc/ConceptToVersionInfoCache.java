@@ -331,8 +331,11 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
 		IDataQuery query = isConfigurationBaseline?  getDataQueryWithKnownBaselineAndConcepts(configuration, keys, queryParams) :
 			getDataQueryWithKnownConfigurationAndConcept(configuration, keys, queryParams);
 		
-		// Limits the result to one row per requested key.
-		query.setResultLimit(keys.size());
+		// For a configuration, limits the result to one row per requested key. A baseline can
+		// return several rows per key, so it is not limited here.
+		if(!isConfigurationBaseline){
+			query.setResultLimit(keys.size());
+		}
 		
 		IDataQueryResult queryResult = service.queryData(query, queryParams.toArray());
 
@@ -369,9 +372,11 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
 
 				VersionInfoInternal versionInfo = new VersionInfoInternal(version, storage,
 						creationTime, uuid, internal);
-				// For a baseline, several rows can have the same concept. put keeps the last row
-				// read, which is the oldest because rows are ordered by creation time descending.
-				map.put(concept, versionInfo);
+				// For a baseline, several rows can have the same concept. Only the first row read
+				// is kept, which is the latest because rows are ordered by creation time descending.
+				if(!map.containsKey(concept)){
+					map.put(concept, versionInfo);
+				}
 			}
 		} finally {
 			queryResult.close();
