@@ -163,17 +163,16 @@ public class ConfigurationManagementService extends AbstractService implements I
         getInternalTransactionService().checkValidTransaction(1);
 
         Configuration fullParent = null;
-        // A parent that already carries full state is used without the baseline and archived
-        // checks below; those checks run only on a freshly fetched parent.
+        // A parent that already carries full state is used without fetching; the baseline and
+        // archived checks below apply either way.
         if (parentBaseline.hasFullState())
             fullParent = (Configuration)parentBaseline;
-        else {
+        else
             fullParent = (Configuration)getRepositoryItemService().fetchItem(parentBaseline, IRepositoryItemService.COMPLETE);
-            if (!fullParent.isBaseline())
-                throw new IllegalArgumentException("Streams can only inherit from baselines");
-            if (fullParent.isArchived())
-                throw new IllegalArgumentException("Cannot create a new configuration with an archived parent");
-        }
+        if (!fullParent.isBaseline())
+            throw new IllegalArgumentException("Streams can only inherit from baselines");
+        if (fullParent.isArchived())
+            throw new IllegalArgumentException("Cannot create a new configuration with an archived parent");
         final Configuration finalFullParent = fullParent;
         final IProgressMonitor finalmonitor = monitor;
         IRepositoryRunnable<IConfiguration> createStreamBlock = new IRepositoryRunnable<IConfiguration>() {
@@ -309,8 +308,7 @@ public class ConfigurationManagementService extends AbstractService implements I
             fullSourceBaseline = (Configuration)sourceBaseline;
         else
             fullSourceBaseline = (Configuration)getRepositoryItemService().fetchItem(sourceBaseline, IRepositoryItemService.COMPLETE);
-        // The type is checked whether or not the configuration was fetched, unlike
-        // createStreamExcludingTypes.
+        // The type is checked whether or not the configuration was fetched.
         if (!fullSourceBaseline.isBaseline())
             throw new IllegalArgumentException("sourceBaseline must be a baseline and not a stream");
 
