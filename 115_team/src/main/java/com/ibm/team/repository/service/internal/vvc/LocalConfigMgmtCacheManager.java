@@ -525,6 +525,9 @@ public class LocalConfigMgmtCacheManager {
         for (Map.Entry<Configuration, ConceptToVersionInfoCache> entry : configToVersionStorageMap.entrySet()) {
 
             ConceptToVersionInfoCache cache = entry.getValue();
+            if (cache == null) {
+                continue;
+            }
 
             // Remove the urls we already found
             urlsToIterate.removeAll(result.keySet());
