@@ -257,9 +257,12 @@ public class LocalVersioningViewRestService extends JazzDefaultRestResource impl
 					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "pageStart must be >= 0"); //$NON-NLS-1$
 				}
 				// A pageEnd of 0 means the whole list; an end past the size is clamped. A
-				// pageStart beyond pageEnd is not checked here and would make subList throw.
+				// pageStart beyond pageEnd gives an empty page.
 				if (pageEnd == 0 || pageEnd > response.size()) { // if page end is not supplied default to no paging
 					pageEnd = response.size();
+				}
+				if (pageStart > pageEnd) {
+					pageStart = pageEnd;
 				}
 				configResults.put("data", Collections.unmodifiableList(response.subList(pageStart, pageEnd))); //$NON-NLS-1$	
 			}
@@ -483,6 +486,7 @@ public class LocalVersioningViewRestService extends JazzDefaultRestResource impl
 						if (!outsidePage) {
 							iter.remove();
 						}
+						continue;
 					}
 				} else {
 					if (!bean.validTypes.contains(config.getTypeName())) {
@@ -493,7 +497,7 @@ public class LocalVersioningViewRestService extends JazzDefaultRestResource impl
 					}
 				}
 				
-				// currentLocation advances only for entries that survived cases 1 to 5, so page
+				// currentLocation advances only for entries that survived every check, so page
 				// positions count matching configurations and not raw ones. With pageStart 2 and
 				// pageEnd 4, the third and fourth matches are kept.
 				++currentLocation;
