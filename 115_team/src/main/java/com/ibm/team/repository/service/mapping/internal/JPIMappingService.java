@@ -315,6 +315,7 @@ IJPIMappingService, IInternalJPIMappingService {
 				return null;
 			}
 		});
+		invalidateMetaDataCache();
 	}
 
 	/**
@@ -418,13 +419,14 @@ IJPIMappingService, IInternalJPIMappingService {
 					getItemService().saveItem(mappingWorkingCopy);
 				}
 
-				// Invalidation happens inside the transaction after all writes, so the next etag
-				// or last-modified read recomputes from the changed rows.
+				// Invalidation happens inside the transaction after all writes, and again after
+				// commit, so the next etag or last-modified read recomputes from the changed rows.
 				invalidateMetaDataCache();
 
 				return null;
 			}
 		});
+		invalidateMetaDataCache();
 	}
 
 	/**
@@ -658,8 +660,7 @@ IJPIMappingService, IInternalJPIMappingService {
 		// The metadata is computed and read under metaDataLock, so this server never rebuilds
 		// while another local thread invalidates.
 		synchronized (metaDataLock) {
-			computeMetaData();
-			MappingMetaData metaData = mappingMetaData.get();
+			MappingMetaData metaData = getCurrentMetaData();
 			etag = metaData.getEtag();
 		}
 		return etag;
@@ -670,14 +671,22 @@ IJPIMappingService, IInternalJPIMappingService {
 
 		String s;
 		synchronized (metaDataLock) {
-			computeMetaData();
-			MappingMetaData metaData = mappingMetaData.get();
+			MappingMetaData metaData = getCurrentMetaData();
 			Long lastModified = metaData.getLastModified();
 			// The millisecond timestamp is formatted as an XSD dateTime, and null passes through
 			// as null.
 			s = lastModified == null ? null : DateFormatterUtil.formatTimeXSD(new Date(lastModified.longValue()));
 		}
 		return s;
+	}
+
+	private MappingMetaData getCurrentMetaData() throws TeamRepositoryException {
+		computeMetaData();
+		MappingMetaData metaData = mappingMetaData.get();
+		if (metaData == null) {
+			metaData = formatMetaData(queryForMetaData());
+		}
+		return metaData;
 	}
 
 	/**
