@@ -86,7 +86,6 @@ public abstract class ServerRenameOverallStatusPoller extends Thread {
 					this.processingState = PROCESSING_STATE.ERROR_PROCESSING;
 				}
 			}
-			performPostPollingSteps();
 		} catch (Throwable e) {
 			this.processingState = PROCESSING_STATE.ERROR_PROCESSING;
 			try {
@@ -95,7 +94,14 @@ public abstract class ServerRenameOverallStatusPoller extends Thread {
 				LOGGER.error(e2.getMessage(), e2);
 			}
 		} finally {
-			this.latch.countDown();
+			try {
+				performPostPollingSteps();
+			} catch (Throwable e) {
+				this.processingState = PROCESSING_STATE.ERROR_PROCESSING;
+				LOGGER.error(e.getMessage(), e);
+			} finally {
+				this.latch.countDown();
+			}
 		}
 	}
 
