@@ -260,6 +260,9 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 
 	@Override
 	public ServerRenameStatusDTO[] getServerRenameOverallStatus() throws TeamRepositoryException {
+		if (poller == null) {
+			return new ServerRenameStatusDTO[0];
+		}
 		return poller.getLatestApplicationStatus();
 	}
 
@@ -606,7 +609,9 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 			LOGGER.debug(NLS.bind("Thread {0} processRequest BEGIN", threadId));
 
 			// Loop as necessary to get status from applications
-			waitForApplicationRenames(this.registeredApps);
+			if (!waitForApplicationRenames(this.registeredApps)) {
+				return isApplicationRenameSuccess;
+			}
 
 			// check the application status results and post and return status
 			HashMap<String, ServerRenameApplicationStatus> appStatus = this.latestAppStatus
