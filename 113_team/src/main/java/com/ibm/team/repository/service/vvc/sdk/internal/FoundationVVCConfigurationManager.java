@@ -7512,7 +7512,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 					// A null argument never counts as "same". So with only a new description
 					// given, sameName is false and the name branch below still runs.
 					boolean sameName = newName != null && configuration.getName().equals(newName);
-					boolean sameDescription = newDescription != null && configuration.getDescription().equals(newDescription);
+					boolean sameDescription = newDescription != null && newDescription.equals(configuration.getDescription());
 					
 					// This rejects only the case where both supplied values equal the current
 					// ones. A single unchanged value passed alongside a changed one is accepted.

@@ -4407,10 +4407,10 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				}	
 				
 				// A null argument never counts as "same", so passing only one new value is checked
-				// against that value alone. The getName and getDescription calls assume the stored
-				// values are non-null.
+				// against that value alone. The getName call assumes the stored name is non-null;
+				// the stored description may be null.
 				boolean sameName = newName != null && configuration.getName().equals(newName);
-				boolean sameDescription = newDescription != null && configuration.getDescription().equals(newDescription);				
+				boolean sameDescription = newDescription != null && newDescription.equals(configuration.getDescription());				
 				
 				if (sameName && sameDescription)
 				{
