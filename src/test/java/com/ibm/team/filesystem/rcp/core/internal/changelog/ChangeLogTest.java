@@ -103,6 +103,19 @@ class ChangeLogTest {
         assertEquals(List.of("older", "Fix parsing\nof dates"), names(component.getChildEntries()));
     }
 
+    @Test
+    void sortPutsARemovedComponentBeforeAModifiedOneListedAfterIt() throws Exception {
+        makeChangeSet();
+        ChangeLogEntryDTO out = root.getChildEntries().get(0);
+        ChangeLogComponentEntryDTO removed = entry(F.createChangeLogComponentEntryDTO(), "clentry_component", "c3", "Zeta", null);
+        removed.setChangeType("removeComponent");
+        out.getChildEntries().add(0, removed);
+
+        ChangeLogItemComparator.sort(root);
+
+        assertEquals(List.of("Zeta", "Core"), names(out.getChildEntries()));
+    }
+
     private static List<String> names(List<? extends ChangeLogEntryDTO> entries) {
         return entries.stream().map(ChangeLogEntryDTO::getEntryName).collect(Collectors.toList());
     }

@@ -99,7 +99,9 @@ public class ChangeLogItemComparator implements Comparator<ChangeLogEntryDTO> {
 				ChangeLogComponentEntryDTO c2 = (ChangeLogComponentEntryDTO)o2;
 				// removed before added
 				if ("removeComponent".equals(c1.getChangeType()) && !"removeComponent".equals(c2.getChangeType())) return -1;
+				if ("removeComponent".equals(c2.getChangeType()) && !"removeComponent".equals(c1.getChangeType())) return 1;
 				if ("addComponent".equals(c1.getChangeType()) && !"addComponent".equals(c2.getChangeType())) return 1;
+				if ("addComponent".equals(c2.getChangeType()) && !"addComponent".equals(c1.getChangeType())) return -1;
 				// else by name
 				return c1.getEntryName().compareTo(c2.getEntryName());
 			}
