@@ -114,8 +114,8 @@ public class LockCache extends EventSource {
 	 */
 	public void remove(IWorkspaceConnection stream) {
 		synchronized (this) {
-			// Does not drop the stream's entry; it queues a refetch just like update, and a stream
-			// no longer found is then left as cached.
+			// Does not drop the stream's entry directly; it queues a refetch just like update, and
+			// a stream no longer found is then dropped from the cache.
 			queue.add(stream);
 			updateJob.schedule(1000);
 		}
@@ -225,8 +225,8 @@ public class LockCache extends EventSource {
 				try {
 					result = stream.getLocks(progress.newChild(1));
 				} catch (ItemNotFoundException e) {
-					// A stream that no longer exists is dropped from this run and keeps whatever
-					// entry it already had in the cache.
+					// A stream that no longer exists is dropped from this run and from the cache.
+					cache.remove(stream);
 					continue;
 				} catch (NotLoggedInException e) {
 					synchronized (this) {
