@@ -37,6 +37,10 @@ public class UserLockCacheManager implements IListener {
 		model.addGenericListener("shareablesChangedRefreshed", INSTANCE); //$NON-NLS-1$
 		model.addGenericListener("refreshedRemoteCompleted", INSTANCE); //$NON-NLS-1$
 		INSTANCE.delegate = new UserLockDelegate(INSTANCE);
+		for (IWorkspaceConnection stream : INSTANCE.currentFlows) {
+			stream.addGenericListener("stream locks", INSTANCE); //$NON-NLS-1$
+			UserLockCache.get().update(stream);
+		}
 	}
 
 	synchronized static public void clear() {
