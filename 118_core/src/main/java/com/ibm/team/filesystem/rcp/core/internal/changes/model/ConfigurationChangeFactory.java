@@ -96,14 +96,15 @@ public class ConfigurationChangeFactory {
  	    boolean componentFound = false;
 		componentId = ItemId.getNullItem(IComponent.ITEM_TYPE);
 		
-		// This set is shared across repositories and never cleared, so later repositories also
-		// request the earlier ones' before states.
+		// This set is shared across repositories and cleared for each one, so each repository
+		// requests only its own before states.
 		final Set<StateId<IItem>> toFetch = NewCollection.hashSet();
 		progress.setWorkRemaining(groupByRepo.size());
 	
 		for (ITeamRepository repo : groupByRepo.keySet()) {
 			SubMonitor iterationProgress = progress.newChild(1).setWorkRemaining(100);
 			final List<ILocalChange> localChanges2 = groupByRepo.get(repo);
+			toFetch.clear();
 			for (ILocalChange next : localChanges2) {
 				prefetchCreateFileChange(next, toFetch);
 			}
