@@ -51,6 +51,7 @@ public class CompareToOperation extends FileSystemOperation {
 
     List elements;
     IQueryContext context;
+    private boolean incomingSyncCleared;
 
     public CompareToOperation(DilemmaHandler dilemmaHandler) {
         super(dilemmaHandler);
@@ -73,6 +74,7 @@ public class CompareToOperation extends FileSystemOperation {
             monitor.beginTask(Messages.CompareToNode_4, elements.size() * 100);
             for (Iterator iter = elements.iterator(); iter.hasNext();) {
                 CompareToNode node = (CompareToNode) iter.next();
+                incomingSyncCleared = false;
                 int newFlags = ((ComponentSyncModel) node.model.getComponentSyncModel()).getCompareToFlags();
                 int oldFlags = node.compareToFlags;
                 SyncIDWorkspace[] vTimes = refreshConnections(node, new SubProgressMonitor(monitor, 1));
@@ -95,6 +97,9 @@ public class CompareToOperation extends FileSystemOperation {
                 // Stored last, after every query step has finished, so an exception earlier in the
                 // loop leaves the old sync IDs in place and the node is recomputed on the next
                 // pass.
+                if (incomingSyncCleared && vTimes != null) {
+                    vTimes[1] = null;
+                }
                 updateVTimes(node, vTimes, newFlags);
             }
         } finally {
@@ -246,6 +251,7 @@ public class CompareToOperation extends FileSystemOperation {
             } else {
                 // start the lazy query
                 src.vTimeTo = null;
+                incomingSyncCleared = true;
                 return true;
             }
         } catch (NotLoggedInException e) {
