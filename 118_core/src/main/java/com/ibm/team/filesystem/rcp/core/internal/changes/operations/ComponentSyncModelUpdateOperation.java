@@ -169,7 +169,10 @@ public class ComponentSyncModelUpdateOperation extends FileSystemOperation {
 		
 		// Runs before the model fields are swapped, so disposal and init happen while the model
 		// still exposes the old sets.
-		updateComponentContexts(model, cUpdateItem.getAdditions(), cUpdateItem.getRemovals(), monitor);
+		IStatus status = updateComponentContexts(model, cUpdateItem.getAdditions(), cUpdateItem.getRemovals(), monitor);
+		if (status.getSeverity() == IStatus.ERROR) {
+			throw new TeamRepositoryException(status.getMessage(), status.getException());
+		}
 		
 		model.teamRepositories = teamRepositories;
 		model.workspaceContexts = workspaceContexts;
@@ -224,7 +227,7 @@ public class ComponentSyncModelUpdateOperation extends FileSystemOperation {
 				model.queueEvent(new PropertyChangeEvent(model, "com.ibm.team.repository.PropertyAddMany", model, "workspaceSyncContexts", null, Collections.singletonList(workspaceContext))); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} else {
-			if (model.multiContext != null) {
+			if (model.multiContext != null && model.multiContext != workspaceContext) {
 				throw new IllegalStateException();
 			}
 			model.multiContext = workspaceContext;
