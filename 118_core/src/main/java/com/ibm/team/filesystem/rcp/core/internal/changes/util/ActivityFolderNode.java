@@ -64,7 +64,7 @@ public class ActivityFolderNode implements IActivityFolder {
         }
         // Lengths must match so that a file in a subfolder is not counted in its ancestor; only
         // the parent segments are then compared.
-        if(pathHint.length != path.length) {
+        if(path == null || pathHint.length != path.length) {
             return false;
         }
         for(int i = 0;i < path.length - 1;i++) {
