@@ -120,6 +120,7 @@ public class ChangeSetNodeUtil {
 		List<IVersionable> fetchedVersionables = vm.fetchCompleteStates(handles, progress.newChild(1));
 
 		List<ContentHash> hashes = new ArrayList<ContentHash>();
+		int removed = 0;
 
 		for (int i = 0; i < fetchedVersionables.size(); i++) {
 			IVersionable fetchedVersionable = fetchedVersionables.get(i);
@@ -133,10 +134,11 @@ public class ChangeSetNodeUtil {
 					hashes.add(content.getHash());
 				} else {
 
-					// Entries are removed at index i while the loop keeps counting by the fetched
-					// list.
-					handles.remove(i);
-					toUpdate.remove(i);
+					// Entries are removed at index i less those already removed, since the loop
+					// keeps counting by the fetched list.
+					handles.remove(i - removed);
+					toUpdate.remove(i - removed);
+					removed++;
 				}
 			}
 		}
