@@ -504,10 +504,10 @@ public class ModelUtil {
                     result.addAll(newReport.outgoingChangeSetsAfterBasis(component));
                     continue;
                 }
-                result.addAll(ComponentBaselineUtil.diff(newReport.incomingChangeSetsAfterBasis(), oldReport
-                        .incomingChangeSetsAfterBasis()));
-                result.addAll(ComponentBaselineUtil.diff(newReport.outgoingChangeSetsAfterBasis(), oldReport
-                        .outgoingChangeSetsAfterBasis()));
+                result.addAll(ComponentBaselineUtil.diff(newReport.incomingChangeSetsAfterBasis(component), oldReport
+                        .incomingChangeSetsAfterBasis(component)));
+                result.addAll(ComponentBaselineUtil.diff(newReport.outgoingChangeSetsAfterBasis(component), oldReport
+                        .outgoingChangeSetsAfterBasis(component)));
             }
             return result;
         } catch (TeamRepositoryException e) {
