@@ -188,6 +188,20 @@ public class EventManager implements IListener, Preferences.IPropertyChangeListe
             }
         }
 
+        // Item change, link-manager and patchChange listeners of contexts still registered.
+        synchronized (contexts) {
+            for (Map.Entry<IComponentSyncContext, ISharedItemChangeListener> entry : sharedItemChangeListeners.entrySet()) {
+                IItemManager itemManager = entry.getKey().localTeamRepository().itemManager();
+                itemManager.removeItemChangeListener(IWorkspace.ITEM_TYPE, entry.getValue());
+                itemManager.removeItemChangeListener(IComponent.ITEM_TYPE, entry.getValue());
+                itemManager.removeItemChangeListener(IChangeSet.ITEM_TYPE, entry.getValue());
+                ILinkManager linkManager = (ILinkManager)entry.getKey().localTeamRepository().getClientLibrary(ILinkManager.class);
+                linkManager.removeGenericListener("com.ibm.team.links.LinkSaveEvent", this);
+                linkManager.removeGenericListener("com.ibm.team.links.LinkDeletedEvent", this);
+            }
+            model.removeGenericListener("patchChange", this);
+        }
+
         // The local change listeners are unregistered but remain in the map.
         synchronized(localChangeListeners){
 	        for (ILocalChangeListener listener : localChangeListeners.values()) {
@@ -650,7 +664,7 @@ public class EventManager implements IListener, Preferences.IPropertyChangeListe
                             // back to every context of the connection.
                             for (IComponentHandle newComponent : oldValue.keySet()) {
                                 for (IComponentHandle oldComponent : newValue.keySet()) {
-                                    if (newComponent.sameItemId(oldComponent) && !oldValue.get(oldComponent).sameItemId(newValue.get(newComponent))) {
+                                    if (newComponent.sameItemId(oldComponent) && !oldValue.get(newComponent).sameItemId(newValue.get(oldComponent))) {
                                         modifiedComponents.add(newComponent);
                                         break;
                                     }
