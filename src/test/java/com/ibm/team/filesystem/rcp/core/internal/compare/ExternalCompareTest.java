@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,6 +61,15 @@ class ExternalCompareTest {
         assertEquals(1, compare("diff -q \"${file1Path}\" \"${file2Path}\"", "a\nb\n", "a\nc\n", dir));
         assertFalse(dir[0].exists());
         assertEquals(0, compare("diff -q ${file1Path} ${file2Path}", "same\n", "same\n", dir));
+    }
+
+    @Test
+    void aToolWithMoreOutputThanThePipeHoldsIsWaitedForToTheEnd() throws Exception {
+        String version1 = "a\n".repeat(50000);
+        String version2 = "b\n".repeat(50000);
+        File[] dir = new File[1];
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> compare("cat ${file1Path} ${file2Path}", version1, version2, dir)));
+        assertFalse(dir[0].exists());
     }
 
     @Test

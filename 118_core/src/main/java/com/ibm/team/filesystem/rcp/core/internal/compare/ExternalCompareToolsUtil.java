@@ -9,6 +9,8 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.rcp.core.utils.StatusUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,12 +102,12 @@ public class ExternalCompareToolsUtil {
 	 * Execute a command and return immediately.
 	 */
 	public static void exec(final String commandArray[], final File tempDirs[], final boolean deleteTempDirsAfterExecution) throws RuntimeException {
-		// A null or empty array is a no-op. Note that deleteTempDirsAfterExecution is not used;
-		// the directories are always passed on for deletion.
+		// A null or empty array is a no-op. The directories are passed on for deletion only when
+		// deleteTempDirsAfterExecution is true.
 		if (commandArray == null || commandArray.length == 0)
 			return;
 
-		exec(new ProcessBuilder(Arrays.asList(commandArray)), tempDirs);
+		exec(new ProcessBuilder(Arrays.asList(commandArray)), deleteTempDirsAfterExecution ? tempDirs : null);
 	}
 
 	/**
@@ -159,10 +161,17 @@ public class ExternalCompareToolsUtil {
 
 		try {
 			TRACE("ExternalCompareToolExec started"); //$NON-NLS-1$
-			final Process p = command.start();
-			// Blocks until the tool exits. Output is read only after exit, so a tool that fills
-			// its pipe buffers could block before finishing.
-			p.waitFor();
+			final Process started = command.start();
+			// Both output streams are read while the tool runs, so it never blocks on a full pipe.
+			// Blocks until the tool exits and its output has been read.
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final ByteArrayOutputStream err = new ByteArrayOutputStream();
+			Thread outReader = drain(started.getInputStream(), out);
+			Thread errReader = drain(started.getErrorStream(), err);
+			started.waitFor();
+			outReader.join();
+			errReader.join();
+			final Process p = captured(started, out, err);
 
 			exitValue = p.exitValue();
 
@@ -199,6 +208,35 @@ public class ExternalCompareToolsUtil {
 		}
 
 		return exitValue;
+	}
+
+	private static Thread drain(final InputStream in, final OutputStream sink) {
+		Thread t = new Thread() {
+			public void run() {
+				byte[] bytes = new byte[2048];
+				int n;
+				try {
+					while ((n = in.read(bytes)) != -1)
+						sink.write(bytes, 0, n);
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	private static Process captured(final Process p, final ByteArrayOutputStream out, final ByteArrayOutputStream err) {
+		return new Process() {
+			public OutputStream getOutputStream() { return p.getOutputStream(); }
+			public InputStream getInputStream() { return new ByteArrayInputStream(out.toByteArray()); }
+			public InputStream getErrorStream() { return new ByteArrayInputStream(err.toByteArray()); }
+			public int waitFor() throws InterruptedException { return p.waitFor(); }
+			public int exitValue() { return p.exitValue(); }
+			public void destroy() { p.destroy(); }
+		};
 	}
 
 	public static void execAndRefresh(final ProcessBuilder command, final IShareable monitorResource, final File dirsToDelete[],
