@@ -295,7 +295,7 @@ public class ParsedPatch {
 								StreamReference beforeStream = StreamReference.create(tempBefore);
 								StreamReference afterStream = StreamReference.create(tempAfter);
 								try {
-									PatchOp patchOp = new ApplyFileStateChangeOp(
+									ApplyFileStateChangeOp patchOp = new ApplyFileStateChangeOp(
 											beforeState.getStateId(),
 											afterState.getStateId(),
 											beforeStream, 
@@ -306,7 +306,7 @@ public class ParsedPatch {
 											f2.getContent().getLineDelimiter(),
 											path);
 									
-									PropertyDelta.createDelta(f1.getUserProperties(), f2.getUserProperties());
+									patchOp.setDelta(PropertyDelta.createDelta(f1.getUserProperties(), f2.getUserProperties()));
 
 									nextResult = next.withAlternateMods(patchOp);
 								} finally {
