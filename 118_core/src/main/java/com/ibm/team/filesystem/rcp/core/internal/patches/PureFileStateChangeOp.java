@@ -177,8 +177,9 @@ public class PureFileStateChangeOp extends PureStateChangeOp {
 		progress.setWorkRemaining(2);
 		IFileItem beforeFileItem = getBeforeFileItem(progress.newChild(1));
 		IFileItem afterFileItem = getAfterFileItem(progress.newChild(1));
-		// Both items are dereferenced without a null check, so this assumes the before and after
-		// states are both file items.
+		// A state that is not a file item counts as a content change unless both states lack one.
+		if (beforeFileItem == null || afterFileItem == null)
+			return beforeFileItem != afterFileItem;
 		return ! beforeFileItem.getContent().sameContent(afterFileItem.getContent());
 	}
 
