@@ -522,7 +522,7 @@ public class ProjectCreator {
 		}
 		// Returns null when the file is missing, empty or could not be read. Callers must pass the
 		// result to restore, which treats null as "nothing preserved".
-		return tmpOut;
+		return null;
 	}
 	
 	/**
