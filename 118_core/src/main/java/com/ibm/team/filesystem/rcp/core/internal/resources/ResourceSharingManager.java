@@ -160,7 +160,8 @@ public class ResourceSharingManager extends SharingManager {
 		IPath root = Path.fromOSString(file.getAbsolutePath());
 		if (file.exists()) {
 			for (IProject project : projects) {
-				if (root.isPrefixOf(project.getLocation())) {
+				IPath projectLocation = project.getLocation();
+				if (projectLocation != null && root.isPrefixOf(projectLocation)) {
 					rule = MultiRule.combine(rule, project);
 				}
 			}
