@@ -216,13 +216,12 @@ public class UnmapProjectJob extends Job {
 				// the same path again while the unmap runs.
 				iterator.remove();
 			}
-			// On cancellation or timeout the request goes back to the queue and the job is
-			// rescheduled before the exception is rethrown.
+			// On cancellation or timeout the job is rescheduled before the exception is rethrown;
+			// a request interrupted during its unmap goes back to the queue in process.
 			if (next != null) {
 				try {
 					process(next, progress.newChild(1));
 				} catch (OperationCanceledException e) {
-					requeue(path, next);
 					schedule(SCHEDULING_DELAY);
 					throw e;
 				}
@@ -293,11 +292,14 @@ public class UnmapProjectJob extends Job {
 		try {
 			updating.set(true);
 			request.unmap(monitor.newChild(1));
+		} catch (OperationCanceledException e) {
+			requeue(request.getProjectPath(), request);
+			throw e;
 		} finally {
 			updating.set(false);
 		}
 		// Stops the job after a request when it was cancelled or ran longer than 500 ms, so the
-		// workspace is not held for long; run puts the request back first.
+		// workspace is not held for long; the completed request is not put back.
 		if ((monitor.isCanceled()) || isTimeToStop(startTime)) {
 			if (DEBUG) {
 				System.out
