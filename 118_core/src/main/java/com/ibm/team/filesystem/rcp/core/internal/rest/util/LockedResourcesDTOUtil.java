@@ -224,7 +224,9 @@ public class LockedResourcesDTOUtil {
         try {
             unlockOperation.run(progress.newChild(100));
         } catch (OperationCanceledException e) {
-            result.getCurrentUserDoesntOwnLocks().addAll(getLockEntryDTOs(handler.locks));
+            if (handler.locks != null) {
+                result.getCurrentUserDoesntOwnLocks().addAll(getLockEntryDTOs(handler.locks));
+            }
             result.setCancelled(true);
         }
         return result;
