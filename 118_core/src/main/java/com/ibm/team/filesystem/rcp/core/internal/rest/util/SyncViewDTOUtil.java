@@ -355,7 +355,7 @@ public class SyncViewDTOUtil {
         for (IUnresolvedFolder folder : sortUnresolvedFoldersByName(csc.getUnresolvedSource().getFolders())) {
             result.getUnresolved().add(getUnresolvedFolderSyncDTO(folder));
         }
-        IChangeSetHandle current = csc.getOutgoingTeamPlace().getCurrentChangeSet(csc.getComponent());
+        IChangeSetHandle current = outgoingWorkspaceConnection == null ? null : outgoingWorkspaceConnection.getCurrentChangeSet(csc.getComponent());
         if (current != null) {
             result.setCurrentOutgoingChangeSetItemId(current.getItemId().getUuidValue());
         }
@@ -1147,14 +1147,15 @@ public class SyncViewDTOUtil {
                         VersionablePath vp = change.getVersionablePath();
                         SiloedItemId sid = vp.getSiloedItemId();
 
-                        // The parent is taken from the last segment of the original path, before
-                        // any move. For moves this is still written as the after parent below.
+                        // The parent is taken from the last segment of the original path, and
+                        // from the target path instead when a move is paired.
                         ItemId parentId = vp.segment(vp.segmentCount() - 1).getParent();
                         ChangeSyncDTO changeSync = FilesystemRestClientDTOsyncFactory.eINSTANCE.createChangeSyncDTO();
                         VersionablePath beforePath = change.getVersionablePath();
                         VersionablePath afterPath = beforePath;
                         if (nextMove != null) {
                             afterPath = nextMove.getTargetVersionablePath();
+                            parentId = afterPath.segment(afterPath.segmentCount() - 1).getParent();
                         }
                         boolean isNoOp = false;
                         if (nextMod != null) {
@@ -1214,8 +1215,8 @@ public class SyncViewDTOUtil {
                             changeSync.setPathHint(beforePath.toString());
                             changeSync.setNewPathHint(afterPath.toString());
                             // The before parent comes from the original path's last segment,
-                            // guarded for an empty path. The after parent uses parentId, which is
-                            // the same source.
+                            // guarded for an empty path. The after parent uses parentId, which
+                            // comes from the target path.
                             if (beforePath.segmentCount() > 0) {
                                 ItemId previousParentId = beforePath.segment(beforePath.segmentCount() - 1).getParent();
                                 if (previousParentId != null) {
