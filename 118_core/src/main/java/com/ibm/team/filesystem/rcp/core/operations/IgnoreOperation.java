@@ -312,13 +312,13 @@ public class IgnoreOperation {
 
         SubMonitor monitor = SubMonitor.convert(m, 10);
 
-        final Collection<IComponentHandle> components = getAffectedComponents(monitor.newChild(1));
         final HashSet<ConfigurationFacade> descriptors = new HashSet<ConfigurationFacade>();
         // Retried until one pass sees the same component set under both locks: the components are
         // computed, write-locked, then recomputed inside the copy-file-area lock, and if the sets
         // differ the locks are dropped and the loop starts over with the new set.
         while (true) {
             monitor.setWorkRemaining(9);
+            final Collection<IComponentHandle> components = getAffectedComponents(monitor.newChild(1));
             FlowNodeLock flowLock = new FlowNodeLock();
             for (IComponentHandle cHandle : components) {
                 ConfigurationFacade desc = new ConfigurationFacade(connection, cHandle);
@@ -345,6 +345,7 @@ public class IgnoreOperation {
                                     if (!descriptors.remove(desc)) {
                                         descriptors.clear();
                                         done[0] = false;
+                                        return;
                                     }
                                 }
                                 // Anything left in descriptors was locked but is no longer
