@@ -1033,10 +1033,6 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
             final TeamServiceContext teamServiceContext = TeamServiceContext.getCurrent();
             teamServiceContext.setMethod(SERVICE_METHOD_PUT);
 
-            // The content is stored before the interceptor runs, so an interceptor answering here
-            // cannot prevent the put.
-            teamContentService.put(teamContent); // put the data
-
             getUserScenario(teamServiceContext, request);
 
             final OSLCQMServerSplitServiceInterceptor intercept = new OSLCQMServerSplitServiceInterceptor(request, response);
@@ -1054,6 +1050,10 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
                 _logger.debug("Interceptor 2 preServiceIntercept throwable=%s", t); //$NON-NLS
                 t.printStackTrace();
             }
+
+            // The content is stored after the interceptor runs, so an interceptor answering here
+            // prevents the put.
+            teamContentService.put(teamContent); // put the data
 
         } catch (final Throwable e) {
             Object exception = e;
@@ -2632,7 +2632,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
                     TeamServiceContext teamServiceContext = initializeTeamContextServletFields(request, response, this, teamService);
                     contributorRecord = getContributorRecord(teamServiceContext, userId);
 
-                    boolean disabledADMIN = (contributorRecord != null) && ContributorRecord.ADMIN_UUID.equals(contributorRecord.getContextId());
+                    boolean disabledADMIN = (contributorRecord != null) && ContributorRecord.ADMIN_UUID.equals(contributorRecord.getItemId());
                     if (disabledADMIN) {
                         disabledADMIN = !isAdminAccessAllowed();
                     }
