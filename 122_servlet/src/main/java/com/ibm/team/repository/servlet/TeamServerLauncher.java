@@ -418,7 +418,12 @@ public final class TeamServerLauncher {
             if (!"file".equals(root.getProtocol())) { //$NON-NLS-1$
                 continue;
             }
-            File[] children = new File(root.getPath()).listFiles();
+            File[] children;
+            try {
+                children = new File(root.toURI()).listFiles();
+            } catch (java.net.URISyntaxException e) {
+                continue;
+            }
             if (children == null) {
                 continue;
             }
