@@ -2,9 +2,11 @@ package com.ibm.team.repository.servlet.internal.batch;
 
 import com.ibm.team.repository.service.internal.util.IRequestHandler;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -394,6 +396,12 @@ public class BatchRequestProcessor {
                     throw new IllegalStateException("A batch part is read at once"); //$NON-NLS-1$
                 }
             };
+        }
+
+        @Override
+        public BufferedReader getReader() throws UnsupportedEncodingException {
+            String encoding = getCharacterEncoding();
+            return new BufferedReader(new InputStreamReader(getInputStream(), encoding == null ? "UTF-8" : encoding)); //$NON-NLS-1$
         }
 
         @Override
