@@ -43,9 +43,8 @@ public class HTMLAnnotationManager {
             randomGenerator = null;
         }
         RANDOM_GENERATOR = randomGenerator;
-        // The map is a plain HashMap with no synchronization, so concurrent first requests for the
-        // same key can each build and store their own cache, and the later put replaces the
-        // earlier one.
+        // The map is a plain HashMap; every method that reads or writes it, or the caches it
+        // holds, is synchronized on this class.
         ANNOTATION_CACHE_MAP = new HashMap();
     }
     
@@ -89,7 +88,7 @@ public class HTMLAnnotationManager {
     }
     
     //get the start annotation for the specified prefix, expiration time and length and can be used in one transcoding session
-    public static String getStartAnnotation(String prefix, int expiration, int length){
+    public static synchronized String getStartAnnotation(String prefix, int expiration, int length){
         if(logger.isLoggable(Level.FINER)){
             logger.entering(CLS, "getStartAnnotation", new Object[] {new Integer(expiration), new Integer(length)});
         }
@@ -118,7 +117,7 @@ public class HTMLAnnotationManager {
     }
     
     //check if the input start annotation is in cache
-    public static String isValidStartAnnotation(String startAnnotation){
+    public static synchronized String isValidStartAnnotation(String startAnnotation){
         if(logger.isLoggable(Level.FINER)){
             logger.entering(CLS, "isValidStartAnnotation", new Object[] {startAnnotation});
         }
@@ -157,7 +156,7 @@ public class HTMLAnnotationManager {
     }
     
     //get the end annotation for the specified prefix, expiration time and length and can be used in one transcoding session
-    public static String getEndAnnotation(String prefix, int expiration, int length){
+    public static synchronized String getEndAnnotation(String prefix, int expiration, int length){
         if(logger.isLoggable(Level.FINER)){
             logger.entering(CLS, "getEndAnnotation", new Object[] {new Integer(expiration), new Integer(length)});
         }
@@ -181,7 +180,7 @@ public class HTMLAnnotationManager {
     }
     
     //check if the forward pair is valid, in cache.
-    public static String isValidEndAnnotation(String startAnnotation, String endAnnotation){
+    public static synchronized String isValidEndAnnotation(String startAnnotation, String endAnnotation){
         if(logger.isLoggable(Level.FINER)){
             logger.entering(CLS, "isValidEndAnnotation", new Object[] {startAnnotation, endAnnotation});
         }
