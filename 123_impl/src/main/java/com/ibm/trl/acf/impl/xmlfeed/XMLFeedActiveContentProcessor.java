@@ -167,6 +167,9 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 			// read external entity sources.
 			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
+					new org.apache.xerces.util.SecurityManager());
 			// The lexical handler must be registered for the CDATA, comment, entity and DTD
 			// callbacks to reach the filter and be written out.
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
@@ -254,6 +257,9 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 			XMLReader xmlReader = XMLReaderFactory	.createXMLReader("org.apache.xerces.parsers.SAXParser");
 			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
+					new org.apache.xerces.util.SecurityManager());
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
 			xmlReader.setContentHandler(filter);
 			xmlReader.parse(new InputSource(in));
@@ -300,6 +306,9 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 			XMLReaderFactory .createXMLReader("org.apache.xerces.parsers.SAXParser");
 			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
+					new org.apache.xerces.util.SecurityManager());
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
 			xmlReader.setContentHandler(filter);
 			xmlReader.parse(new InputSource(reader));
