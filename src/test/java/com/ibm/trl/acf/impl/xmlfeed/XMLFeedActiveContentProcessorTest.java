@@ -44,6 +44,15 @@ class XMLFeedActiveContentProcessorTest {
 	}
 
 	@Test
+	void anXhtmlContentIsFilteredAsOneBlockAndWhatFollowsItStaysMarkup() throws Exception {
+		String atom = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><content type=\"xhtml\">"
+				+ "<div xmlns=\"http://www.w3.org/1999/xhtml\">a &lt;b&gt; tag</div></content><title>T</title></entry></feed>";
+		assertEquals(HEADER + "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry>"
+				+ "&lt;content type=\"xhtml\"&gt;&lt;div&gt;a &amp;lt;b&gt; tag&lt;/div&gt;&lt;/content&gt;<title>T</title></entry></feed>",
+				feed("application/atom+xml").process(atom, "UTF-8"));
+	}
+
+	@Test
 	void aCleanFeedIsNotReportedAsFiltered() throws Exception {
 		String rss = "<rss version=\"2.0\"><channel><title>T &amp; co</title></channel></rss>";
 		StringWriter out = new StringWriter();

@@ -59,11 +59,8 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
     	  ActiveContentProcessorFactory factory = ActiveContentProcessorFactoryHome.getActiveContentProcessorFactory();
     	  p = factory.getActiveContentProcessor("text/html");
       } catch (Exception e) {
-          // The failure is logged at SEVERE, but only when FINER is enabled, so by default it goes
-          // unlogged.
-          if (logger.isLoggable(Level.FINER)) {
-              logger.logp(Level.SEVERE, CLS, "<static>", e.getMessage(), e);
-          }
+          // The failure is logged at SEVERE.
+          logger.logp(Level.SEVERE, CLS, "<static>", e.getMessage(), e);
       }
       htmlProcessor = p;
     }
@@ -102,6 +99,16 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
      * Current prefix for an XHTML cdata xmlns namespace
      */
     private String xhtmlPrefix = null;
+
+    /**
+     * Element depth inside the XHTML block being collected
+     */
+    private int xhtmlDepth = 0;
+
+    /**
+     * Indicates if a CDATA section inside the XHTML block is being collected
+     */
+    private boolean inXhtmlCDATA = false;
     
 
 
@@ -216,17 +223,18 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         if ((type != null) && (type.equalsIgnoreCase("xhtml"))) {
         	xhtmlContent = sbXhtmlContent;
         	xhtmlContent.setLength(0);
+        	xhtmlDepth = 0;
         	namespace = " xmlns:" + xhtmlPrefix + "=\""+ XHTMLURI +"\"";
         }
         
         
         if (xhtmlContent != null) {
-        	// Attribute values are copied without escaping. A value that contains a quote gives
-        	// markup that the HTML processor receives as written.
+        	xhtmlDepth++;
+        	// Attribute values are escaped so that the rebuilt markup keeps its structure.
         	xhtmlContent.append("<" + qName + "");
         	if (attrs != null) {
         		for (int i = 0; i < attrs.getLength(); i++) {
-        			xhtmlContent.append(" " + attrs.getQName(i) + "=\"" + attrs.getValue(i) + "\"");
+        			xhtmlContent.append(" " + attrs.getQName(i) + "=\"" + escapeMarkup(attrs.getValue(i)) + "\"");
         		}
         	}
     		if (namespace != null) {
@@ -255,6 +263,10 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         
         if (xhtmlContent != null) {
 			xhtmlContent.append("</" + qName + ">");
+			xhtmlDepth--;
+			if (xhtmlDepth == 0) {
+				processXHTML();
+			}
     	} else {
 	    	processCharacters();
 	        processCDATA();
@@ -277,7 +289,8 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         	// Text inside an entity is skipped because the entity reference was already written as
         	// "&name;".
         	if (isEntity == false) {
-        		xhtmlContent.append(ch,start,length);
+        		String text = new String(ch, start, length);
+        		xhtmlContent.append(inXhtmlCDATA ? text : escapeMarkup(text));
         	}
         } else {
             // The first chunk after a flush clears the reused buffer. Later chunks append, so text
@@ -308,7 +321,10 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
        	xhtmlPrefix = prefix;
         } 
 
-        cHandler.startPrefixMapping(prefix, uri);
+        // Mappings inside the XHTML block stay with the block, which is written as text.
+        if (xhtmlContent == null) {
+            cHandler.startPrefixMapping(prefix, uri);
+        }
 
         
         if (logger.isLoggable(Level.FINER)) {
@@ -324,30 +340,18 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
             logger.entering(CLS, "endPrefixMapping", new Object[] { prefix });
         }
 
-        // Collecting stops only when the XHTML namespace mapping goes out of scope, and not when
-        // the element ends. That is when the block is filtered and emitted. Throws
+        // The XHTML prefix is forgotten when its mapping goes out of scope. Collected XHTML is
+        // filtered and emitted when the type="xhtml" element ends. Throws
         // NullPointerException if prefix is null.
         if (prefix.equalsIgnoreCase(xhtmlPrefix)) {
-        	// Filter the collected XHTML content and emit it as text
-        	if (xhtmlContent != null) {
-        		String xhtml = xhtmlContent.toString();
-        		String safecontent = callACF(xhtml);
-				if (safecontent != null) {
-					char[] ca = safecontent.toCharArray();
-        			// The filtered XHTML is written as character data, so the serializer escapes
-        			// it instead of writing it as elements.
-        			cHandler.characters(ca,0,ca.length);
-        		}
-        	}
-	        xhtmlContent = null;
 	        xhtmlPrefix = null;
         }     
         processCharacters();
         processCDATA();
 
-        	// Mappings are still forwarded while XHTML is being collected. The serializer may see
-        	// prefix events for elements it never receives.
-        	cHandler.endPrefixMapping(prefix);
+        	if (xhtmlContent == null) {
+        		cHandler.endPrefixMapping(prefix);
+        	}
 
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting(CLS, "startPrefixMapping");
@@ -362,6 +366,7 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         }
         if (xhtmlContent != null) {
         	xhtmlContent.append("<![CDATA[");
+        	inXhtmlCDATA = true;
         } else {
 	        // Repeated CDATA starts are merged. The section is only closed by processCDATA, when
 	        // the next element, comment or prefix event arrives.
@@ -384,6 +389,7 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         // Outside XHTML this does nothing. The open section is closed later by processCDATA.
         if (xhtmlContent != null) {
         	xhtmlContent.append("]]>");
+        	inXhtmlCDATA = false;
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting(CLS, "endCDATA");
@@ -518,6 +524,40 @@ class XMLFeedSAXHandler extends DefaultHandler2 {
         }
     }
     
+    /**
+     * Filters the collected XHTML content and emits it as text.
+     * @throws SAXException 
+     */
+    private void processXHTML() throws SAXException {
+    	String xhtml = xhtmlContent.toString();
+    	String safecontent = callACF(xhtml);
+    	if (safecontent != null) {
+    		char[] ca = safecontent.toCharArray();
+    		// The filtered XHTML is written as character data, so the serializer escapes
+    		// it instead of writing it as elements.
+    		cHandler.characters(ca,0,ca.length);
+    	}
+    	xhtmlContent = null;
+    }
+
+    /**
+     * Escapes markup characters in a text or attribute value.
+     */
+    private static String escapeMarkup(String s) {
+    	StringBuffer sb = new StringBuffer(s.length());
+    	for (int i = 0; i < s.length(); i++) {
+    		char c = s.charAt(i);
+    		switch (c) {
+    		case '&': sb.append("&amp;"); break;
+    		case '<': sb.append("&lt;"); break;
+    		case '>': sb.append("&gt;"); break;
+    		case '"': sb.append("&quot;"); break;
+    		default: sb.append(c);
+    		}
+    	}
+    	return sb.toString();
+    }
+
     /**
      * It calls the ACF to process the current content.
      * 
