@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.common.compact;
 
 import com.ibm.rdm.fronting.server.common.CharSet;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -151,18 +152,18 @@ public class CompactRendering
                           "	xmlns:dc=\"http://purl.org/dc/terms/\"\n" + //$NON-NLS-1$
                           "	xmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/presentation/1.0/\"\n" + //$NON-NLS-1$
                           "\n" + //$NON-NLS-1$
-                          "	rdf:about=\"" + getAboutUrl() + "\">\n" + 
+                          "	rdf:about=\"" + XMLUtil.escapeStringForXML(getAboutUrl()) + "\">\n" + 
                           "\n");
         // The title and icon elements are written only when their fields are non-null. The preview
         // elements are written only when their support flags are true.
         if (dcTitle != null)
-            xmlContent.append("	<dc:title>" + dcTitle + "</dc:title>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            xmlContent.append("	<dc:title>" + XMLUtil.escapeStringForXML(dcTitle) + "</dc:title>\n"); //$NON-NLS-1$ //$NON-NLS-2$
         if (iconUrl != null)
-            xmlContent.append("	<jp:icon rdf:resource=\"" + iconUrl + "\"/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            xmlContent.append("	<jp:icon rdf:resource=\"" + XMLUtil.escapeStringForXML(iconUrl) + "\"/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
         if (supportsSmallPreview)
-            xmlContent.append("	<jp:smallPreview rdf:resource=\"" + smallPreviewUrl + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            xmlContent.append("	<jp:smallPreview rdf:resource=\"" + XMLUtil.escapeStringForXML(smallPreviewUrl) + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$
         if (supportsLargePreview)
-            xmlContent.append("	<jp:largePreview rdf:resource=\"" + largePreviewUrl + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            xmlContent.append("	<jp:largePreview rdf:resource=\"" + XMLUtil.escapeStringForXML(largePreviewUrl) + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$
         xmlContent.append("\n" + //$NON-NLS-1$
 		                  "</jp:CompactRendering>\n"); //$NON-NLS-1$
 

@@ -28,23 +28,22 @@ public class OSLCCompactRendering extends CompactRendering
         xmlContent.append("xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n");
         xmlContent.append("xmlns:dcterms=\"http://purl.org/dc/terms/\"\n");
         xmlContent.append("xmlns:oslc=\"http://open-services.net/ns/core#\">\n");
-        xmlContent.append(new StringBuilder("<oslc:Compact rdf:about=\"").append(getAboutUrl()).append("\">\n").toString());
+        xmlContent.append(new StringBuilder("<oslc:Compact rdf:about=\"").append(escapeXml(getAboutUrl())).append("\">\n").toString());
 
         if (this.dcTitle != null)
         {
-            // parseType Literal lets the title hold XML markup; the title is inserted without
-            // escaping.
-            xmlContent.append(new StringBuilder("\t<dcterms:title rdf:parseType=\"Literal\">").append(this.dcTitle).append("</dcterms:title>\n").toString());
+            // parseType Literal makes the title XML content, so it is escaped to stay plain text.
+            xmlContent.append(new StringBuilder("\t<dcterms:title rdf:parseType=\"Literal\">").append(escapeXml(this.dcTitle)).append("</dcterms:title>\n").toString());
         }
         if (this.iconUrl != null)
         {
-            xmlContent.append(new StringBuilder("\t<oslc:icon rdf:resource=\"").append(this.iconUrl).append("\"/>\n").toString());
+            xmlContent.append(new StringBuilder("\t<oslc:icon rdf:resource=\"").append(escapeXml(this.iconUrl)).append("\"/>\n").toString());
         }
         if (this.supportsSmallPreview)
         {
             xmlContent.append("\t<oslc:smallPreview>\n");
             xmlContent.append("\t\t<oslc:Preview>\n");
-            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(smallPreviewUrl).append("\" />\n").toString());
+            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(escapeXml(smallPreviewUrl)).append("\" />\n").toString());
             // Sizes come through the getters, so a subclass that overrides them changes the output
             // here.
             xmlContent.append(buildSizes(getSmallPreferredWidth(), getSmallPreferredHeight(), getSmallInitialHeight()));
@@ -55,7 +54,7 @@ public class OSLCCompactRendering extends CompactRendering
         {
             xmlContent.append("\t<oslc:largePreview>\n");
             xmlContent.append("\t\t<oslc:Preview>\n");
-            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(largePreviewUrl).append("\" />\n").toString());
+            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(escapeXml(largePreviewUrl)).append("\" />\n").toString());
             xmlContent.append(buildSizes(getLargePreferredWidth(), getLargePreferredHeight(), getLargeInitialHeight()));
             xmlContent.append("\t\t</oslc:Preview>\n");
             xmlContent.append("\t</oslc:largePreview>\n");
