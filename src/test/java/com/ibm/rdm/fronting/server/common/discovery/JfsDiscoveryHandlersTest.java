@@ -60,4 +60,16 @@ class JfsDiscoveryHandlersTest {
 		assertEquals("reader", roles.get(1).getId());
 		assertNull(roles.get(1).getUrl());
 	}
+
+	@Test
+	void readsTheFoafDetailsOfMembers() throws Exception {
+		SAXJfsMemberResourceHandler handler = new SAXJfsMemberResourceHandler();
+		parse("<jp:members xmlns:jp='http://galbenia.net/xmlns/prod/jazz/process/0.6/' xmlns:foaf='http://xmlns.com/foaf/0.1/'>"
+				+ "<jp:member><jp:user-url>https://h/jts/users/ann</jp:user-url><foaf:name>Ann</foaf:name>"
+				+ "<foaf:mbox>mailto:ann@h</foaf:mbox><foaf:img>https://h/ann.png</foaf:img></jp:member></jp:members>", handler);
+		JFSMemberResource ann = handler.getParsedMembers().get(0);
+		assertEquals("Ann", ann.getFoafName());
+		assertEquals("mailto:ann@h", ann.getFoafMbox());
+		assertEquals("https://h/ann.png", ann.getFoafImg());
+	}
 }

@@ -66,11 +66,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
             this.inUrl = true;
         } else if ("user-id".equals(localName)) {
             this.inUserId = true;
-        } else if ("foaf:name".equals(localName)) {
+        } else if ("name".equals(localName)) {
             this.inFoafName = true;
-        } else if ("foaf:mbox".equals(localName)) {
+        } else if ("mbox".equals(localName)) {
             this.inFoafMbox = true;
-        } else if ("foaf:img".equals(localName)) {
+        } else if ("img".equals(localName)) {
             this.inFoafImg = true;
         } else if ("role-url".equals(localName)) {
             this.inRoleUrl = true;
@@ -99,11 +99,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
             this.inUrl = false;
         } else if ("user-id".equals(localName)) {
             this.inUserId = false;
-        } else if ("foaf:name".equals(localName)) {
+        } else if ("name".equals(localName)) {
             this.inFoafName = false;
-        } else if ("foaf:mbox".equals(localName)) {
+        } else if ("mbox".equals(localName)) {
             this.inFoafMbox = false;
-        } else if ("foaf:img".equals(localName)) {
+        } else if ("img".equals(localName)) {
             this.inFoafImg = false;
         } else if ("role-url".equals(localName)) {
             this.inRoleUrl = false;

@@ -62,11 +62,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
 			inUrl = true;
 		} else if ("user-id".equals(localName)) {
 			inUserId = true;
-		} else if ("foaf:name".equals(localName)) {
+		} else if ("name".equals(localName)) {
 			inFoafName = true;
-		} else if ("foaf:mbox".equals(localName)) {
+		} else if ("mbox".equals(localName)) {
 			inFoafMbox = true;
-		} else if ("foaf:img".equals(localName)) {
+		} else if ("img".equals(localName)) {
 			inFoafImg = true;
 		} else if ("role-url".equals(localName)) {
 			inRoleUrl = true;
@@ -92,11 +92,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
 			inUrl = false;
 		} else if ("user-id".equals(localName)) {
 			inUserId = false;
-		} else if ("foaf:name".equals(localName)) {
+		} else if ("name".equals(localName)) {
 			inFoafName = false;
-		} else if ("foaf:mbox".equals(localName)) {
+		} else if ("mbox".equals(localName)) {
 			inFoafMbox = false;
-		} else if ("foaf:img".equals(localName)) {
+		} else if ("img".equals(localName)) {
 			inFoafImg = false;
 		} else if ("role-url".equals(localName)) {
 			inRoleUrl = false;

@@ -45,8 +45,8 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
 			throws SAXException {
 		// flush the text that will become the element content
 		textOfElement = new StringBuffer();
-		// Matches on the local name only. The foaf:name, foaf:mbox and foaf:img branches can match
-		// only where the local name itself contains the prefix.
+		// Matches on the local name only, so the foaf name, mbox and img elements are matched
+		// without their prefix.
 		if ("members".equals(localName)) {
 			inMembers = true;
 		} else if ("member".equals(localName)) {
@@ -56,11 +56,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
 			inUrl = true;
 		} else if ("user-id".equals(localName)) {
 			inUserId = true;
-		} else if ("foaf:name".equals(localName)) {
+		} else if ("name".equals(localName)) {
 			inFoafName = true;
-		} else if ("foaf:mbox".equals(localName)) {
+		} else if ("mbox".equals(localName)) {
 			inFoafMbox = true;
-		} else if ("foaf:img".equals(localName)) {
+		} else if ("img".equals(localName)) {
 			inFoafImg = true;
 		} else if ("role-url".equals(localName)) {
 			inRoleUrl = true;
@@ -88,11 +88,11 @@ public class SAXJfsMemberResourceHandler extends DefaultHandler {
 			inUrl = false;
 		} else if ("user-id".equals(localName)) {
 			inUserId = false;
-		} else if ("foaf:name".equals(localName)) {
+		} else if ("name".equals(localName)) {
 			inFoafName = false;
-		} else if ("foaf:mbox".equals(localName)) {
+		} else if ("mbox".equals(localName)) {
 			inFoafMbox = false;
-		} else if ("foaf:img".equals(localName)) {
+		} else if ("img".equals(localName)) {
 			inFoafImg= false;
 		} else if ("role-url".equals(localName)) {
 			inRoleUrl= false;
