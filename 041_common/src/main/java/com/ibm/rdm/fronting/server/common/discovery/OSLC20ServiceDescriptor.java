@@ -59,9 +59,9 @@ public class OSLC20ServiceDescriptor extends ServiceDescriptor {
 				"\txmlns:oslc=\"" + XmlNamespaces.OSLC_Core.getURL() + "\"\n" +
 				"\txmlns:rm=\"" + XmlNamespaces.RRS30.getURL() + "\"\n" +
 				"\txmlns:calm=\"" + XmlNamespaces.CALM.getURL() + "\">\n");
-		// about, publisher, details URL, factory URL, query base and filter URL are inserted
-		// without safeXML, so a quote or ampersand in them would produce malformed XML.
-		xmlContent.append("<oslc:ServiceProvider rdf:about=\"" + about +"\">\n");
+		// publisher, details URL, factory URL, query base and filter URL are inserted without
+		// safeXML, so a quote or ampersand in them would produce malformed XML.
+		xmlContent.append("<oslc:ServiceProvider rdf:about=\"" + (about == null ? null : safeXML(about)) +"\">\n");
 		// Literal titles and descriptions go through safeXML so markup characters in user-supplied
 		// text do not break the document.
 		xmlContent.append("\t<dcterms:title rdf:parseType=\"Literal\">" + safeXML(dcTitle) + "</dcterms:title>\n");

@@ -187,7 +187,7 @@ public class ServiceDescriptor {
 	}
 	
 	/**
-	 * Only the title, description and link-factory URLs pass through safeXML. The about URL, the
+	 * Only the about URL, title, description and link-factory URLs pass through safeXML. The
 	 * widget URLs and the size hints are appended as given. A null field is written as the
 	 * text "null", because StringBuffer.append renders null that way.
 	 */
@@ -202,9 +202,7 @@ public class ServiceDescriptor {
 		xmlContent.append("\txmlns:dc=\"http://purl.org/dc/terms/\"\n");
 		xmlContent.append("\txmlns:oslc_rm=\"").append(XmlNamespaces.OSLC_RM.getURL()).append("\"\n");
 		xmlContent.append("\txmlns:calm=\"").append(XmlNamespaces.CALM.getURL()).append("\"\n");
-		// The about value lands inside a double-quoted attribute. A double quote in the URL would
-		// end the attribute early.
-		xmlContent.append("\trdf:about=\"").append(this.about).append("\">\n");
+		xmlContent.append("\trdf:about=\"").append(this.about == null ? null : safeXML(this.about)).append("\">\n");
 		xmlContent.append("\t<dc:title>").append(safeXML(this.dcTitle)).append("</dc:title>\n");
 		xmlContent.append("\t<dc:description>").append(safeXML(this.dcDescription)).append("</dc:description>\n");
 		

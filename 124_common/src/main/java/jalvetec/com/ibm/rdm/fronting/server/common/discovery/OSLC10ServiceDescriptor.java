@@ -16,8 +16,7 @@ public class OSLC10ServiceDescriptor extends ServiceDescriptor {
 	}
 
 	/**
-	 * Builds the descriptor by hand as RDF/XML. Every inserted value except about passes through
-	 * safeXML, so "about" must already be valid inside a quoted attribute.
+	 * Builds the descriptor by hand as RDF/XML. Every inserted value passes through safeXML.
 	 */
 	@Override
 	public String getRdfXmlString() {
@@ -28,7 +27,7 @@ public class OSLC10ServiceDescriptor extends ServiceDescriptor {
 				"	xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n"+ //$NON-NLS-1$
 				"	xmlns:dc=\"http://purl.org/dc/terms/\"\n"+ //$NON-NLS-1$
 				"	xmlns:oslc_rm=\"" + XmlNamespaces.OSLC_RM.getURL() + "\"\n"+ //$NON-NLS-1$ //$NON-NLS-2$
-				"	rdf:about=\"" + about + "\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				"	rdf:about=\"" + (about == null ? null : safeXML(about)) + "\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		xmlContent.append("	<dc:title>" + safeXML(dcTitle) + "</dc:title>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		xmlContent.append("	<dc:description>" + safeXML(dcDescription) + "</dc:description>\n");  //$NON-NLS-1$ //$NON-NLS-2$

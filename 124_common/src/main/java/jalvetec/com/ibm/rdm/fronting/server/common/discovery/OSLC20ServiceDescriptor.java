@@ -48,9 +48,7 @@ public class OSLC20ServiceDescriptor extends ServiceDescriptor {
 				"	xmlns:rm=\"" + XmlNamespaces.RRS30.getURL() + "\"\n" +
 				"	xmlns:calm=\"" + XmlNamespaces.CALM.getURL() + "\">\n");
 
-		// The about value is written unescaped, so it must already be valid inside a double-quoted
-		// XML attribute.
-		xmlContent.append("<oslc:ServiceProvider rdf:about=\"" + about + "\">\n");
+		xmlContent.append("<oslc:ServiceProvider rdf:about=\"" + (about == null ? null : OSLC10ServiceDescriptor.safeXML(about)) + "\">\n");
 		
 		// Titles use parseType Literal, so the text is escaped with safeXML to keep markup
 		// characters from changing the document structure.

@@ -155,8 +155,8 @@ public class ServiceDescriptor {
 	}
 
 	/**
-	 * Builds the document by string concatenation. Values are inserted exactly as given, so any
-	 * characters like <, & or " inside them go into the XML unescaped.
+	 * Builds the document by string concatenation. The about URI, title and description are
+	 * XML-escaped; all other values are inserted exactly as given.
 	 */
 	public String getRdfXmlString(){
 		StringBuffer xmlContent = new StringBuffer();
@@ -170,9 +170,9 @@ public class ServiceDescriptor {
 				+XmlNamespaces.OSLC_RM.getURL()+"\"\n"
 				+ "\txmlns:calm=\""
 				+XmlNamespaces.CALM.getURL()+"\"\n"
-				+ "\trdf:about=\""+about+"\">\n");
-		xmlContent.append("\t<dc:title>"+this.dcTitle+"</dc:title>\n");
-		xmlContent.append("\t<dc:description>"+this.dcDescription+"</dc:description>\n");
+				+ "\trdf:about=\""+escapeXml(about)+"\">\n");
+		xmlContent.append("\t<dc:title>"+escapeXml(this.dcTitle)+"</dc:title>\n");
+		xmlContent.append("\t<dc:description>"+escapeXml(this.dcDescription)+"</dc:description>\n");
 
 		xmlContent.append("\t<oslc_rm:requirements>\n");
 		xmlContent.append("\t\t<oslc_rm:SelectionDialog>\n");
@@ -207,5 +207,12 @@ public class ServiceDescriptor {
 
 
 		return xmlContent.toString();
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
