@@ -48,4 +48,14 @@ class FolderUtilTest {
 		Folder clone = FolderUtil.cloneFolder(folder("https://h/folders/2", "A", "https://h/folders/1"));
 		assertEquals("https://h/folders/1", clone.getParent().getResource());
 	}
+
+	@Test
+	void aFolderWithoutDescriptionGetsNone() {
+		Folders all = FolderUtil.deserializeFolders(new ByteArrayInputStream(("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' "
+				+ "xmlns:rm='http://www.ibm.com/xmlns/rdm/rdf/' xmlns:dc='http://purl.org/dc/terms/'>"
+				+ "<rm:folder rdf:about='https://h/folders/2'><dc:title>A</dc:title><dc:description>About A</dc:description></rm:folder>"
+				+ "<rm:folder rdf:about='https://h/folders/3'><dc:title>B</dc:title></rm:folder></rdf:RDF>").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("About A", all.getFolder().get(0).getDescription());
+		assertNull(all.getFolder().get(1).getDescription());
+	}
 }

@@ -314,6 +314,7 @@ public class FolderUtil {
 				if(!inFolderResources) {
 					url = attributes.getValue("rdf:about");
 					this.name = null;
+					summary = null;
 					parent = null;
 					folderResources = new ArrayList<String>();
 					childFolders = new ArrayList<String>();

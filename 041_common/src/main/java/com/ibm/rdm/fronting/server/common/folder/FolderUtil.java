@@ -55,11 +55,11 @@ public class FolderUtil {
             // therefore only match when written without a prefix.
             if ("folder".equals(localName)) {
                 inFolder = true;
-                // Per-folder state is reset only for a top-level folder. summary is not reset, so
-                // a folder without a description inherits the previous folder's description.
+                // Per-folder state is reset only for a top-level folder.
                 if (inFolderResources == false) {
                     url = attributes.getValue("rdf:about");
                     this.name = null;
+                    summary = null;
                     parent = null;
                     folderResources = new ArrayList<String>();
                     childFolders = new ArrayList<String>();

@@ -354,6 +354,7 @@ public class FolderUtil {
 				if (!inFolderResources){
 					url = atts.getValue("rdf:about");
 					this.name = null;
+					this.summary = null;
 					this.parent = null;
 					this.folderResources =  new ArrayList<String>();
 					this.childFolders = new ArrayList<String>();
@@ -398,8 +399,8 @@ public class FolderUtil {
 					Folder child = new Folder();
 					child.setAbout(url);
 					child.setTitle(this.name);
-					// summary is never reset between folders, so a folder without a description
-					// inherits the previous folder's one.
+					// summary is reset at the start of each top-level folder, so a folder without a
+					// description gets none.
 					child.setDescription(this.summary);
 					child.setParent(parent);
 					this.folders.add(child);
