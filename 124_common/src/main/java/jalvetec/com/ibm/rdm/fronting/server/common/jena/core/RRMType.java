@@ -360,8 +360,8 @@ public class RRMType extends RRMModel {
         }
         
         /**
-         * "implementedBy" and "validatedBy" are checked first and case-sensitively, because their
-         * segments differ from the constant names. All other names match case-insensitively, so
+         * "implementedBy", "validatedBy" and "GlossaryContent" are checked first and case-sensitively,
+         * because their segments differ from the constant names. All other names match case-insensitively, so
          * ".../decomposition" gives Decomposition.
          */
         public static WellKnownLinkType findWellKnownLinktType(String linkTypeUrl) {
@@ -373,6 +373,8 @@ public class RRMType extends RRMModel {
                 return WellKnownLinkType.CALMImplementedBy;  
             } else if ("validatedBy".equals(lastBit)){
                 return WellKnownLinkType.CALMValidatedBy;  
+            } else if ("GlossaryContent".equals(lastBit)){
+                return WellKnownLinkType.GlossaryContentLink;
             }
             // only case insensitive checks beyond this point.
             for (WellKnownLinkType wellKnown : values()) {                
