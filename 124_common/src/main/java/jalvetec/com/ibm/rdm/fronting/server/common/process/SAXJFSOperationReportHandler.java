@@ -51,6 +51,7 @@ public class SAXJFSOperationReportHandler extends DefaultHandler {
 			overallStatus = attributes.getValue(uri, "overallStatus");
 		} else if ("message".equals(localName)) { //$NON-NLS-1$
 			inMessage = true;
+			currentMessage = null;
 		} else if ("action".equals(localName)) { //$NON-NLS-1$
 			inAction = true;
 			String actionId = attributes.getValue(uri, "actionId");
@@ -77,8 +78,7 @@ public class SAXJFSOperationReportHandler extends DefaultHandler {
 			inOperation_report = false;
 		} else if ("message".equals(localName)) { //$NON-NLS-1$
 			inMessage = false;
-			// Adds the last characters() chunk. With no text it adds the previous message, or
-			// null.
+			// Adds the text collected from all characters() chunks. With no text it adds null.
 			messages.add(currentMessage);
 		} else if ("action".equals(localName)) { //$NON-NLS-1$
 			inAction = false;
@@ -88,8 +88,9 @@ public class SAXJFSOperationReportHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (inMessage) {
-			// Keeps only the last chunk, so text that the parser splits into pieces is cut short.
-			currentMessage = new String(ch, start, length);
+			// Appends each chunk, so text that the parser splits into pieces is kept whole.
+			String chunk = new String(ch, start, length);
+			currentMessage = (currentMessage == null) ? chunk : currentMessage + chunk;
 		}
 	}
 
