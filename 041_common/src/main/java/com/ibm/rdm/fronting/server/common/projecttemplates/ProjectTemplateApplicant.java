@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.common.projecttemplates;
 
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMModel;
@@ -69,9 +70,11 @@ public class ProjectTemplateApplicant extends UpdateableResourceBase   {
 
 	public void deserialize(InputStream projectTemplateContents) {
 		Model rrmModel = RRMModel.initialiseRRMModel();
-		rrmModel.read(projectTemplateContents, null, null);
-		// A null URI asks the model for a blank resource, not for the subject that was read.
-		Resource resource = rrmModel.getResource(null);
+		// A base is given so that the empty rdf:about written by getXmlString resolves; the subject
+		// is looked up as the resource that carries the project property.
+		rrmModel.read(projectTemplateContents, "http://emptyAboutUrlWorkaround", null);//$NON-NLS-1$
+		ResIterator subjects = rrmModel.listSubjectsWithProperty(RRMProjectTemplates.projectProperty);
+		Resource resource = subjects.hasNext() ? subjects.nextResource() : rrmModel.getResource(null);
 		Statement prop = rrmModel.getProperty(resource, RRMProjectTemplates.projectProperty);
 		if (prop != null) {
 			setProjectUrl(prop.getObject().toString());

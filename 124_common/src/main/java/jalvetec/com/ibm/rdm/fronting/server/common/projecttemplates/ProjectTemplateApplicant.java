@@ -1,6 +1,7 @@
 package jalvetec.com.ibm.rdm.fronting.server.common.projecttemplates;
 
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 
@@ -85,10 +86,11 @@ public class ProjectTemplateApplicant extends UpdateableResourceBase {
 	
 	public void deserialize(InputStream projectTemplateContents) {
 	    Model rrmModel = RRMModel.initialiseRRMModel();
-	    // The document is read without a base, so the subject is looked up as a resource with no
-	    // URI.
-	    rrmModel.read(projectTemplateContents, null, null);
-	    Resource resource = rrmModel.getResource(null);
+	    // A base is given so that the empty rdf:about written by getXmlString resolves; the subject
+	    // is looked up as the resource that carries the project property.
+	    rrmModel.read(projectTemplateContents, "http://emptyAboutUrlWorkaround", null);
+	    ResIterator subjects = rrmModel.listSubjectsWithProperty(RRMProjectTemplates.projectProperty);
+	    Resource resource = subjects.hasNext() ? subjects.nextResource() : rrmModel.getResource(null);
 	    Statement projectProperty = rrmModel.getProperty(resource, RRMProjectTemplates.projectProperty);
 	    if (projectProperty != null) {
 	        // toString of the object is used here rather than its node URI, unlike
