@@ -73,4 +73,14 @@ class QueryResultsParsersTest {
 			assertEquals(2, withNodes.getDescribeResults().size());
 		}
 	}
+
+	@Test
+	void bothDescribeParsersKeepTheDatatypeOfALiteral() {
+		String typed = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:x='urn:x#'><rdf:Description rdf:about='https://h/r/1'>"
+				+ "<x:n rdf:datatype='http://www.w3.org/2001/XMLSchema#int'>5</x:n></rdf:Description></rdf:RDF>";
+		for (boolean nestedLiteralXml : new boolean[] { true, false }) {
+			DescribeResult result = new DescribeQueryResultsParser(xml(typed), false, nestedLiteralXml).getDescribeResultMap().get("https://h/r/1");
+			assertEquals("http://www.w3.org/2001/XMLSchema#int", result.getFirstDescribeEntry("n").getDatatype());
+		}
+	}
 }

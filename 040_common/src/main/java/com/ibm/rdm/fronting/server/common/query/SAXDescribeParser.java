@@ -102,7 +102,7 @@ public class SAXDescribeParser extends DefaultHandler {
 				// typed literals
 				if (attributes.getLength() > 0) {
 					String currentValue = attributes.getValue(
-							"http://www.w3.org/2001/XMLSchema", "datatype");
+							"http://www.w3.org/1999/02/22-rdf-syntax-ns#", "datatype");
 					if (currentValue != null) {
 						describeEntry.setDatatype(currentValue);
 					}

@@ -82,7 +82,7 @@ public class SAXDescribeParser extends DefaultHandler {
 
 				if( attributes.getLength() > 0 )
 				{
-					String currentValue = attributes.getValue("http://www.w3.org/2001/XMLSchema", "datatype");
+					String currentValue = attributes.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "datatype");
 					if (currentValue != null) {
 						describeEntry.setDatatype(currentValue);
 					}
