@@ -37,6 +37,15 @@ class RecentFeedsUtilTest {
 	}
 
 	@Test
+	void valuesOfOneRecentArtifactDoNotCarryIntoTheNextEntry() {
+		RecentArtifactsFeed feed = RecentFeedsUtil.deserializeRecentArtifacts(xml("<feed xmlns='http://www.w3.org/2005/Atom'>"
+				+ "<entry><artifact><name>Spec</name><description>d</description></artifact></entry>"
+				+ "<entry><artifact><name>Plan</name></artifact></entry><entry><updated>2011-03-04</updated></entry></feed>"));
+		assertEquals("", feed.getEntry().get(1).getContent().getArtifact().getDescription());
+		assertNull(feed.getEntry().get(2).getContent().getArtifact());
+	}
+
+	@Test
 	void readsCommentEntriesWithTheirRichText() {
 		List<CommentEntry> entries = RecentFeedsUtil.deserializeCommentEntries(xml("<feed xmlns='http://www.w3.org/2005/Atom'><entry>"
 				+ "<title>Question</title><id>etag-1</id><updated>2011-03-04</updated>"

@@ -142,6 +142,7 @@ public class RecentFeedsUtil {
 				this.artifactEntry = null;
 				this.inEntry = true;
 				this.updated = null;
+				this.recentArtifact = null;
 			} else if ("artifact".equals(name)) {
 
 				this.recentArtifact = null;
@@ -155,8 +156,8 @@ public class RecentFeedsUtil {
 
 		public void endElement(String uri, String localName, String name) {
 
-			// The artifact is built at its own end tag, so an entry without an artifact element
-			// gets the previous entry's artifact, or null for the first.
+			// The artifact is built at its own end tag; an entry without an artifact element gets
+			// null.
 			if ("entry".equals(localName)) {
 				this.artifactEntry = new Entry();
 				artifactEntry.setUpdated(this.updated);

@@ -225,7 +225,8 @@ public class RecentFeedsUtil {
 				artifactEntry = null;
 				inEntry = true;
 				updated = null;
-			} else if ("inArtifact".equals(name)) {
+				recentArtifact = null;
+			} else if ("artifact".equals(name)) {
 				recentArtifact = null;
 				artifactname = "";
 				description = "";
@@ -239,8 +240,7 @@ public class RecentFeedsUtil {
 		public void endElement(String uri, String localName, String name) {
 
 			// The entry is assembled when it closes, from the artifact built at the earlier
-			// closing artifact tag. With no artifact element, the content holds whatever artifact
-			// was built last, or null.
+			// closing artifact tag. With no artifact element, the content holds null.
 			if ("entry".equals(localName)) {
 				artifactEntry = new Entry();
 				artifactEntry.setUpdated(updated);
@@ -402,9 +402,11 @@ public class RecentFeedsUtil {
 				commentEntries.add(commentEntry);
 			} else if ("content".equals(name)) {
 				inContent = true;
-				// The content object is rebuilt at its closing tag to attach the finished comment,
-				// so the comment must close inside the content.
-				commentContent = new com.ibm.rdm.fronting.server.common.comment.Content();
+				// The content object made at its start tag, with its lang and type, gets the
+				// finished comment; the comment must close inside the content.
+				if (commentContent == null) {
+					commentContent = new com.ibm.rdm.fronting.server.common.comment.Content();
+				}
 				commentContent.setComment(recentComment);
 			} else if ("comment".equals(name)) {
 				recentComment = new Comment();

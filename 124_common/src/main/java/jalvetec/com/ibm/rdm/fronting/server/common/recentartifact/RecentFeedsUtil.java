@@ -109,8 +109,9 @@ public class RecentFeedsUtil {
 				artifactEntry = null;
 				inEntry = true;
 				updated = null;
+				recentArtifact = null;
 				
-			} else if ( "inArtifact".equals( name ) )  {
+			} else if ( "artifact".equals( name ) )  {
 				recentArtifact = null;
 				artifactname = "";
 				description = "";
@@ -279,7 +280,9 @@ public class RecentFeedsUtil {
 				
 			} else if("content".equals(name)) {
 				inContent = true;
-				commentContent = new jalvetec.com.ibm.rdm.fronting.server.common.comment.Content();
+				if (commentContent == null) {
+					commentContent = new jalvetec.com.ibm.rdm.fronting.server.common.comment.Content();
+				}
 				commentContent.setComment(recentComment);
 			} else if("comment".equals(name)){
 
