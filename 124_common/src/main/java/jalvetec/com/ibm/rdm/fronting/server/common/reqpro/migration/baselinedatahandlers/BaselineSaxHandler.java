@@ -1586,7 +1586,7 @@ public class BaselineSaxHandler extends DefaultHandler {
 			case 3:
 				a_oFieldValue.setText (a_sElemChars.toString ());
 				break;
-			case 4:
+			case 5:
 				a_oFieldValue.setNumericValue
 						(a_sElemChars.toString ());
 				break;
