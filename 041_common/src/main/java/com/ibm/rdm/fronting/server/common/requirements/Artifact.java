@@ -113,9 +113,7 @@ public class Artifact {
 		
 		if (valueObject.isLiteral()) {
 			Literal rdfValueLiteral = valueObject.asLiteral();
-			// Literal.toString() may include language or datatype decoration, so the stored value
-			// is not always the bare lexical form.
-			attrValue = rdfValueLiteral.toString();
+			attrValue = rdfValueLiteral.getLexicalForm();
 			datatype = rdfValueLiteral.getDatatype();
 			// Values read back are tagged LITERAL or RESOURCE only, never STRING_LITERAL or NONE.
 			type = Attribute.Type.LITERAL;
@@ -170,11 +168,11 @@ public class Artifact {
 		Resource hasAttrDefResource = reqModel.createResource();
 		reqResource.addProperty(RRMRequirements.hasAttrVal, hasAttrDefResource);
 		hasAttrDefResource.addProperty(RRMRequirements.hasAttrDef, reqModel.createResource(attrVal.attrDef));
-		// The branch order matters: only NONE falls through to the datatype check, so a datatype
-		// on a LITERAL attribute is ignored when writing.
+		// The branch order matters: NONE, and a LITERAL that carries a datatype, fall through to
+		// the datatype check.
 		if (attrVal.type == Attribute.Type.STRING_LITERAL) {
 			hasAttrDefResource.addProperty(RDF.value, reqModel.createTypedLiteral(attrVal.attrValue));
-		} else if (attrVal.type == Attribute.Type.LITERAL) {
+		} else if (attrVal.type == Attribute.Type.LITERAL && attrVal.datatype == null) {
 			// The true flag marks the literal as well-formed XML.
 			hasAttrDefResource.addProperty(RDF.value, reqModel.createLiteral(attrVal.attrValue, true));
 		} else if (attrVal.type == Attribute.Type.RESOURCE) {

@@ -11,7 +11,7 @@ public class Attribute {
 	String attrValue;
 	/**
 	 * Datatype stays null and type stays NONE unless a constructor sets them, and
-	 * Artifact.addAttribute uses the datatype only for NONE.
+	 * Artifact.addAttribute uses the datatype only for NONE and LITERAL.
 	 */
 	RDFDatatype datatype = null;
 	Type type = Type.NONE;

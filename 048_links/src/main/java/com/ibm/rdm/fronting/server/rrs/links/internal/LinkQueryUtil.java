@@ -181,7 +181,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
       if (valueObject.isLiteral())
       {
          Literal rdfValueLiteral = valueObject.asLiteral();
-         attrValue = rdfValueLiteral.toString();
+         attrValue = rdfValueLiteral.getLexicalForm();
          datatype = rdfValueLiteral.getDatatype();
          type = Attribute.Type.LITERAL;
       }

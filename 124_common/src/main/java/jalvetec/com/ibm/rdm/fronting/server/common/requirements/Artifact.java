@@ -109,7 +109,7 @@ public class Artifact {
 			Literal rdfValueLiteral = valueObject.asLiteral();
 			// A literal's datatype is kept, so a typed literal read here carries its datatype
 			// along with the LITERAL type.
-			attrValue = rdfValueLiteral.toString();
+			attrValue = rdfValueLiteral.getLexicalForm();
 			datatype = rdfValueLiteral.getDatatype();
 			type = Attribute.Type.LITERAL;
 		} else {
@@ -162,7 +162,7 @@ public class Artifact {
 		hasAttrDefResource.addProperty(RRMRequirements.hasAttrDef, reqModel.createResource(attrVal.attrDef));
 		
 		// Add value property with correct type
-		if (attrVal.type == Attribute.Type.LITERAL) {
+		if (attrVal.type == Attribute.Type.LITERAL && attrVal.datatype == null) {
 			hasAttrDefResource.addProperty(RDF.value, reqModel.createLiteral(attrVal.attrValue, true));
 		} else if (attrVal.type == Attribute.Type.RESOURCE) {
 			hasAttrDefResource.addProperty(RDF.value, reqModel.createResource(attrVal.attrValue));

@@ -316,7 +316,7 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 		RDFNode valueObject = rdfValue.getObject();
 		if (valueObject.isLiteral()) {
 			Literal rdfValueLiteral = valueObject.asLiteral();
-			attrValue = rdfValueLiteral.toString();
+			attrValue = rdfValueLiteral.getLexicalForm();
 			datatype = rdfValueLiteral.getDatatype();
 			type = Attribute.Type.LITERAL;
 		} else {
