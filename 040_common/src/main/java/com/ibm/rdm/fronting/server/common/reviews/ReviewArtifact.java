@@ -86,17 +86,17 @@ public class ReviewArtifact {
 	public String getXmlString() {
 		StringBuffer xmlContent = new StringBuffer();
 		// Every field is escaped, so a name such as A&B is written as A&amp;B and cannot break the
-		// element or attribute quoting.
-		xmlContent.append("<rrm:hasArtifactReview>\n" + "\t<rrm:ReviewArtifact rdf:ID=\""
-			+ escapeXml(id) + "\">\n");
-		xmlContent.append("\t\t<dc:title>" + escapeXml(name) + "</dc:title>\n");
-		xmlContent.append("\t\t<dc:format>" + escapeXml(contentType) + "</dc:format>\n");
-		xmlContent.append("\t\t<dc:contributor rdf:resource=\"" + escapeXml(lastModifiedBy)
+		// element or attribute quoting. Unset fields are left out.
+		xmlContent.append("<rrm:hasArtifactReview>\n" + "\t<rrm:ReviewArtifact"
+			+ (id != null ? " rdf:ID=\"" + escapeXml(id) + "\"" : "") + ">\n");
+		if (name != null) xmlContent.append("\t\t<dc:title>" + escapeXml(name) + "</dc:title>\n");
+		if (contentType != null) xmlContent.append("\t\t<dc:format>" + escapeXml(contentType) + "</dc:format>\n");
+		if (lastModifiedBy != null) xmlContent.append("\t\t<dc:contributor rdf:resource=\"" + escapeXml(lastModifiedBy)
 			+ "\" />\n");
-		xmlContent.append("\t\t<dc:modified>" + escapeXml(lastModified) + "</dc:modified>\n");
-		xmlContent.append("\t\t<rrm:artifact rdf:resource=\"" + escapeXml(resourceURL)
+		if (lastModified != null) xmlContent.append("\t\t<dc:modified>" + escapeXml(lastModified) + "</dc:modified>\n");
+		if (resourceURL != null) xmlContent.append("\t\t<rrm:artifact rdf:resource=\"" + escapeXml(resourceURL)
 			+ "\" />\n");
-		xmlContent.append("\t\t<rrm:artifactRevision rdf:resource=\""
+		if (revisionResourceURL != null) xmlContent.append("\t\t<rrm:artifactRevision rdf:resource=\""
 			+ escapeXml(revisionResourceURL) + "\" />\n");
 		xmlContent.append("\t</rrm:ReviewArtifact>\n"
 			+ "</rrm:hasArtifactReview>\n");
@@ -104,8 +104,6 @@ public class ReviewArtifact {
 	}
 
 	private static String escapeXml(String value) {
-		// String.valueOf turns a null field into the text "null" instead of throwing, so unset
-		// fields still serialise.
 		String text = String.valueOf(value);
 		// The builder starts at the input length; escaping can only grow the text, so this is a
 		// lower bound.

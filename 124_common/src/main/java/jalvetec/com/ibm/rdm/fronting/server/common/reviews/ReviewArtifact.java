@@ -88,24 +88,23 @@ public class ReviewArtifact {
 		// The id goes into an rdf:ID attribute, so it must be a bare name local to the document,
 		// not a full URL. Every value is escaped because it lands inside an attribute or element
 		// text.
-		xmlContent.append("<rrm:hasArtifactReview>\n\t<rrm:ReviewArtifact rdf:ID=\"" + escapeXml(id) + "\">\n");
+		xmlContent.append("<rrm:hasArtifactReview>\n\t<rrm:ReviewArtifact" + (id != null ? " rdf:ID=\"" + escapeXml(id) + "\"" : "") + ">\n");
 		
-		xmlContent.append("\t\t<dc:title>" + escapeXml(name) + "</dc:title>\n");
-		xmlContent.append("\t\t<dc:format>" + escapeXml(contentType) + "</dc:format>\n");
+		if (name != null) xmlContent.append("\t\t<dc:title>" + escapeXml(name) + "</dc:title>\n");
+		if (contentType != null) xmlContent.append("\t\t<dc:format>" + escapeXml(contentType) + "</dc:format>\n");
 		// Contributor and both artifact links are written as rdf:resource references, so these
 		// fields are expected to hold URLs rather than display text.
-		xmlContent.append("\t\t<dc:contributor rdf:resource=\"" + escapeXml(lastModifiedBy) + "\" />\n");
-		xmlContent.append("\t\t<dc:modified>" + escapeXml(lastModified) + "</dc:modified>\n");
-		xmlContent.append("\t\t<rrm:artifact rdf:resource=\"" + escapeXml(resourceURL) + "\" />\n");
-		xmlContent.append("\t\t<rrm:artifactRevision rdf:resource=\"" + escapeXml(revisionResourceURL) + "\" />\n");
+		if (lastModifiedBy != null) xmlContent.append("\t\t<dc:contributor rdf:resource=\"" + escapeXml(lastModifiedBy) + "\" />\n");
+		if (lastModified != null) xmlContent.append("\t\t<dc:modified>" + escapeXml(lastModified) + "</dc:modified>\n");
+		if (resourceURL != null) xmlContent.append("\t\t<rrm:artifact rdf:resource=\"" + escapeXml(resourceURL) + "\" />\n");
+		if (revisionResourceURL != null) xmlContent.append("\t\t<rrm:artifactRevision rdf:resource=\"" + escapeXml(revisionResourceURL) + "\" />\n");
 		xmlContent.append("\t</rrm:ReviewArtifact>\n</rrm:hasArtifactReview>\n");
 		
 		return xmlContent.toString();
 	}
 
 	/**
-	 * Null passes through as null, and string concatenation then writes the literal text "null"
-	 * into the XML, so unset fields do not fail here but produce that word.
+	 * Null passes through as null; getXmlString leaves unset fields out of the XML.
 	 */
 	private static String escapeXml(String value) {
 		if (value == null) {
