@@ -87,6 +87,8 @@ public class PlainTextUtils {
 				}
 				lines.add( new Integer[]{ lineStart,  start + ( delta ) - numChars + 1 });
 				lineStart = start + delta;
+				// Cancels the "horizontal += delta" below so the next line starts at width 0.
+				horizontal = -delta;
 			} 
 			start = curr;
 			horizontal += delta;
