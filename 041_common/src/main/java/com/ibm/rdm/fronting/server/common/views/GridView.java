@@ -7,6 +7,7 @@ import com.hp.hpl.jena.vocabulary.RDF;
 import com.ibm.rdm.fronting.server.common.XmlNamespaces;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMViews;
 import com.ibm.rdm.fronting.server.common.util.RdfXmlConv;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import com.ibm.rdm.rql.expr.RqlQuery;
 import com.ibm.rdm.rql.obj.ValidationContext;
 
@@ -78,10 +79,9 @@ public class GridView extends View{
 		exportOptionsBuffer.append("<options>"+'\n');
 		exportOptionsBuffer.append("<columns>"+'\n');
 		for (String column : columns) {
-			// Column and artifact URLs are inserted as-is without XML escaping, so a quote or
-			// ampersand in one produces malformed XML.
+			// Column and artifact URLs are XML-escaped, as they go into attribute values.
 			exportOptionsBuffer.append("<column attributeDefinitionUrl=\"");
-			exportOptionsBuffer.append(column);
+			exportOptionsBuffer.append(XMLUtil.escapeStringForXML(column));
 			exportOptionsBuffer.append("\"/>"+'\n');
 		}
 		exportOptionsBuffer.append("</columns>"+'\n');
@@ -90,7 +90,7 @@ public class GridView extends View{
 			exportOptionsBuffer.append("<artifacts>"+'\n');
 			for (String artifactUrl : artifactUrls) {
 				exportOptionsBuffer.append("<artifact artifactUrl=\"");
-				exportOptionsBuffer.append(artifactUrl);
+				exportOptionsBuffer.append(XMLUtil.escapeStringForXML(artifactUrl));
 				exportOptionsBuffer.append("\"/>"+'\n');
 			}
 			exportOptionsBuffer.append("</artifacts>"+'\n');

@@ -75,11 +75,11 @@ public class GridView extends View {
 		StringBuffer exportOptionsBuffer = new StringBuffer();
 		exportOptionsBuffer.append("<options>\n");  //$NON-NLS-1$
 		exportOptionsBuffer.append("<columns>\n");  //$NON-NLS-1$
-		// Column and artifact URLs are written into the attribute values as given, without XML
+		// Column and artifact URLs are written into the attribute values with XML
 		// escaping.
 		for(String column : columns){
 			exportOptionsBuffer.append("<column attributeDefinitionUrl=\"");  //$NON-NLS-1$
-			exportOptionsBuffer.append(column);
+			exportOptionsBuffer.append(escapeAttribute(column));
 			exportOptionsBuffer.append("\"/>\n");  //$NON-NLS-1$
 		}
 		exportOptionsBuffer.append("</columns>\n");  //$NON-NLS-1$
@@ -87,7 +87,7 @@ public class GridView extends View {
 			exportOptionsBuffer.append("<artifacts>\n");  //$NON-NLS-1$
 			for(String artifactUrl : artifactUrls){
 				exportOptionsBuffer.append("<artifact artifactUrl=\"");  //$NON-NLS-1$
-				exportOptionsBuffer.append(artifactUrl);
+				exportOptionsBuffer.append(escapeAttribute(artifactUrl));
 				exportOptionsBuffer.append("\"/>\n");  //$NON-NLS-1$
 			}
 			exportOptionsBuffer.append("</artifacts>\n");  //$NON-NLS-1$			
@@ -96,6 +96,10 @@ public class GridView extends View {
 		// The options are stored as a literal marked as well-formed XML.
 		Literal exportOptionsResource = model.createLiteral(exportOptionsBuffer.toString(), true);
 		setProperty(EXPORT_OPTIONS_P, exportOptionsResource);
+	}
+
+	private static String escapeAttribute(String value){
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 	public RqlQuery getRowQuery() {
