@@ -392,9 +392,8 @@ public abstract class BaseTextGrid {
     	for (int i = 0; i < lines.length; i++) {
     		String line = lines[i];
 
-    		// Remove redundant pipes
-    		while (line.endsWith("| |")) 
-    			line = line.substring(0, line.length() - 2);
+    		// Remove redundant pipes: trailing empty cells of any padded width
+    		line = line.replaceAll("(\\| +)+\\|$", "|");
 
     		sb.append(line);
     		sb.append("\n");

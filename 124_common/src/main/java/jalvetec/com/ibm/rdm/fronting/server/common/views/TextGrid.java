@@ -273,11 +273,9 @@ public class TextGrid {
     String[] lines = gridStr.split("\n");
     for(int i = 0; i < lines.length; i++) {
       String line = lines[i];
-      // Drops trailing empty cells two characters at a time, so a row ending "|a| | |" becomes
+      // Drops trailing empty cells of any padded width, so a row ending "|a| | |" becomes
       // "|a|".
-      while(line.endsWith("| |")) {
-        line = line.substring(0, line.length() - 2);
-      }
+      line = line.replaceAll("(\\| +)+\\|$", "|");
       sb.append(line);
       sb.append("\n");
     }
