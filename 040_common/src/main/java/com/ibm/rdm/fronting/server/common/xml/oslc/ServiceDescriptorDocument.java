@@ -72,8 +72,8 @@ public abstract class ServiceDescriptorDocument extends RDFXMLDocument{
     protected abstract String getOSLCIcon();
     
     /**
-     * Returns null when there is no changeRequests element; otherwise whatever getAttribute gives
-     * for a missing version attribute.
+     * Returns null when there is no changeRequests element. The version is read in the OSLC
+     * namespace, as the other attributes are.
      */
     public String getChangeRequestsVersion()
     {
@@ -81,7 +81,7 @@ public abstract class ServiceDescriptorDocument extends RDFXMLDocument{
         
         Element e = getXMLParser().getElementByName(getOSLCNamespaceURI(), getOSLCChangeRequests());
         if(e != null)
-            retVal = e.getAttribute(getOSLCAttrVersion());
+            retVal = getXMLParser().getAttribute(e, getOSLCNamespaceURI(), getOSLCAttrVersion());
         return retVal;
     }
 

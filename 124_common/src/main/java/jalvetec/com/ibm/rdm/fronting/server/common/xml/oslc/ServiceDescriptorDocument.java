@@ -88,8 +88,8 @@ public abstract class ServiceDescriptorDocument extends RDFXMLDocument {
 	}
 	
 	/**
-	 * Returns null when there is no changeRequests element. The version is read with an
-	 * unqualified DOM getAttribute, which gives "" rather than null when the attribute is absent.
+	 * Returns null when there is no changeRequests element. The version is read in the OSLC
+	 * namespace, as the other attributes are.
 	 */
 	public String getChangeRequestsVersion()
 	{
@@ -97,7 +97,7 @@ public abstract class ServiceDescriptorDocument extends RDFXMLDocument {
 		Element e = getXMLParser().getElementByName(getOSLCNamespaceURI(), getOSLCChangeRequests());
 		if(e != null)
 		{
-			retVal = e.getAttribute(getOSLCAttrVersion());
+			retVal = getXMLParser().getAttribute(e, getOSLCNamespaceURI(), getOSLCAttrVersion());
 		}
 		
 		return retVal;
