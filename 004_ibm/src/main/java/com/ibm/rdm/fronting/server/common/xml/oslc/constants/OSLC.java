@@ -4,17 +4,12 @@ package com.ibm.rdm.fronting.server.common.xml.oslc.constants;
  * Constants from the OSLC namespace.
  */
 public interface OSLC {
-	/**
-	 * NAMESPACE holds the URI and NAMESPACE_URI holds the prefix, the reverse of what the names
-	 * suggest; check which one a call expects before using either.
-	 */
-	public static final String NAMESPACE = "http://open-services.net/xmlns/discovery/1.0/";
+	public static final String NAMESPACE = "oslc_disc";
 	
-	public static final String NAMESPACE_URI = "oslc_disc";
+	public static final String NAMESPACE_URI = "http://open-services.net/xmlns/discovery/1.0/";
 
 	/**
-	 * Likewise CORE_NAMESPACE_URI is the core namespace URI and CORE_NAMESPACE is its short
-	 * prefix.
+	 * CORE_NAMESPACE_URI is the core namespace URI and CORE_NAMESPACE is its short prefix.
 	 */
 	public static final String CORE_NAMESPACE_URI = "http://open-services.net/ns/core#";
 

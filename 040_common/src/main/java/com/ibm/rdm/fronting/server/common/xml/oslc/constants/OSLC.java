@@ -5,8 +5,8 @@ package com.ibm.rdm.fronting.server.common.xml.oslc.constants;
  */
 public interface OSLC {
 
-	final static String NAMESPACE = "http://open-services.net/xmlns/discovery/1.0/";
-	final static String NAMESPACE_URI = "oslc_disc";
+	final static String NAMESPACE = "oslc_disc";
+	final static String NAMESPACE_URI = "http://open-services.net/xmlns/discovery/1.0/";
 	/**
 	 * These local names have the same values as the matching constants in OSLC_DISC.
 	 */

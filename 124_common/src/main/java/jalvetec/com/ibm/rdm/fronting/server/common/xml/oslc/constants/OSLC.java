@@ -1,8 +1,8 @@
 package jalvetec.com.ibm.rdm.fronting.server.common.xml.oslc.constants;
 
 public interface OSLC {
-    public static final String NAMESPACE = "http://open-services.net/xmlns/discovery/1.0/";
-    public static final String NAMESPACE_URI = "oslc_disc";
+    public static final String NAMESPACE = "oslc_disc";
+    public static final String NAMESPACE_URI = "http://open-services.net/xmlns/discovery/1.0/";
     /**
      * The OSLC Core vocabulary, with a "#"-terminated URI and the prefix "oslc".
      */
