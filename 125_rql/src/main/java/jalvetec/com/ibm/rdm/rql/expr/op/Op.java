@@ -104,10 +104,11 @@ public abstract class Op extends RqlExpr {
     }
        
     /**
-     * Only presence counts: setNot(false) still stores "false", so isNot then returns true.
+     * Any stored value other than "false" counts as negated.
      */
     public boolean isNot() {
-    	if(getStringProperty(Op.NOT_P) != null) 
+    	String not = getStringProperty(Op.NOT_P);
+    	if(not != null && !"false".equals(not)) 
     		return true;
     	else
     		return false;
