@@ -332,10 +332,6 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 return internalUpdateAllSchemas(c, buildIndices);
             }
         });
-        // internalUpdateAllSchemas returns null after creating a fresh Jazz schema.
-        if (updates == null) {
-            updates = new ModelUpdateData();
-        }
         return new UpdateResults(updates.getOldServerVersions(), updates.getServerVersionUpdates(), updates.getTablesRequiringIndexes());
     }
 
@@ -602,7 +598,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
             }
             internalCreateContributedSchemas(txConnection, includeIndices);
             // Everything was created from scratch, so there are no evolutions to report.
-            return null;
+            return new ModelUpdateData();
         }
 
         // Evolution analysis runs before any DDL, and it throws if any illegal change was

@@ -475,9 +475,6 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 Connection c = ((IRdbRepositoryDataMediator)txMediator).getTxConnection();
                 return internalUpdateAllSchemas(c, buildIndices, newItemsOnly, false);
             }});
-        if (updates == null) {
-            updates = new ModelUpdateData();
-        }
         return new UpdateResults(updates.getOldServerVersions(), 
                                  updates.getServerVersionUpdates(), 
                                  updates.getTablesRequiringIndexes(newItemsOnly),
@@ -496,9 +493,6 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 Connection c = ((IRdbRepositoryDataMediator)txMediator).getTxConnection();
                 return internalUpdateAllSchemas(c, false, false, true);
             }});
-        if (updates == null) {
-            updates = new ModelUpdateData();
-        }
         return new UpdateResults(updates.getOldServerVersions(), 
                                  updates.getServerVersionUpdates(), 
                                  updates.getTablesRequiringIndexes(false),
@@ -795,8 +789,8 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
     }
     
     /**
-     * When the Jazz schema has just been created, every schema is created and null is returned
-     * without analysing evolutions.
+     * When the Jazz schema has just been created, every schema is created and an empty update
+     * record is returned without analysing evolutions.
      */
     protected ModelUpdateData internalUpdateAllSchemas(Connection txConnection, boolean includeIndices,
             boolean newItemTablesOnly, boolean findUpdatesOnly) throws TeamRepositoryException {
@@ -817,7 +811,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 internalCreateSchemaForPackage(allPackages[i].getNsURI(), txConnection, includeIndices);
             }
             internalCreateContributedSchemas(txConnection, includeIndices);
-            return null;
+            return new ModelUpdateData();
         }             
         // We should look for model evolutions to ensure it can be deployed to the db server
         ModelUpdateData updates = analyzeModelEvolutions(txConnection, allPackages);
