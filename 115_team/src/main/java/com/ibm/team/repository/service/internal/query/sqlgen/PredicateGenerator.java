@@ -493,9 +493,6 @@ public class PredicateGenerator extends AbstractSqlGenerator {
         String qualifiedName = toQualifiedName(a, urlTrunColumn);
 
         b.append(qualifiedName);
-        if (p.isNot()) {
-            b.space().append("not");
-        }
         b.space().append("like").space();
 
         // The pattern is cut at its first '%' or at the truncation limit, whichever is smaller.
