@@ -226,7 +226,6 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 					boolean missingEndOfHeader = false;
 					// Float search positions
 					int remainingIndexOfHeaderEnd = -1;
-					int remainingSubtotalOfBytesRead = 0;
 					
 					// Search for the end of the header (need CR LF CR LF to ensure not fooled by CRLF that might be in content description
 					while (!found && !missingEndOfHeader) {
@@ -262,7 +261,7 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 							// Offset of the first content byte in totalBytesRead; e.g. part start
 							// 42, nothing searched before, CRLFCRLF at 100 gives 42 + 0 + 100 + 4
 							// = 146.
-							totalIndexOfHeaderEnd = totalIndexOfPartStart + remainingSubtotalOfBytesRead + remainingIndexOfHeaderEnd + EOL_CHARS.length();							
+							totalIndexOfHeaderEnd = totalIndexOfPartStart + remainingIndexOfHeaderEnd + EOL_CHARS.length();							
 						}
 					}
 					

@@ -350,7 +350,6 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 					boolean missingEndOfHeader = false;
 					// make sure the current boundary is followed by the end of a header (\r\n\r\n)
 					int remainingIndexOfHeaderEnd = -1;
-					int remainingSubtotalOfBytesRead = 0;
 					while (!found && !missingEndOfHeader) {
 						remainingIndexOfHeaderEnd = 
 							searchBytesForString(remainingBytes, remainingBytes.length, EOL_CHARS.getBytes(HttpUtil.CharsetEncoding.ISO8859.toString())) ;
@@ -383,7 +382,6 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 						else {
 							totalIndexOfHeaderEnd = 
 								totalIndexOfPartStart +
-								remainingSubtotalOfBytesRead +
 								remainingIndexOfHeaderEnd +
 								EOL_CHARS.length();
 						}
