@@ -105,16 +105,8 @@ public class WarnCommitUser extends CommitDilemmaHandler {
 
 			@Override
 			public int deletedContent(Collection<IShareable> contentDeleted) {
-				// Same mapping as the outer deletedContent: Check in gives 0, Skip gives 1, and
-				// anything else gives 2.
-				int result = promptDeletedContent(contentDeleted, Messages.WarnCommitUser_contentDeletedMessage_outOfSyncHandler);
-				if (result == IDialogConstants.YES_ID) {
-					return 0;
-				} else if (result == IDialogConstants.NO_ID) {
-					return 1;
-				} else {
-					return 2;
-				}
+				// Same mapping as the outer deletedContent.
+				return promptDeletedContentCode(contentDeleted, Messages.WarnCommitUser_contentDeletedMessage_outOfSyncHandler);
 			}
 
 			@Override
@@ -586,7 +578,10 @@ public class WarnCommitUser extends CommitDilemmaHandler {
 
 	@Override
     public int deletedContent(Collection<IShareable> contentDeleted) {
-		String message = Messages.WarnCommitUser_contentDeletedMessage;
+		return promptDeletedContentCode(contentDeleted, Messages.WarnCommitUser_contentDeletedMessage);
+	}
+
+	private int promptDeletedContentCode(Collection<IShareable> contentDeleted, String message) {
 		int result = promptDeletedContent(contentDeleted, message);
 		// Mapping for this callback: Check in gives 0, Skip gives 1, and anything else gives 2.
 		if (result == IDialogConstants.YES_ID) {
