@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 
 import jalvetec.com.ibm.rdm.fronting.server.common.CharSet;
 import jalvetec.com.ibm.rdm.fronting.server.common.HttpContentTypes;
+import jalvetec.com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 /**
  * Builds a compact rendering document for one resource. It holds the resource URL, title, icon and
@@ -263,57 +264,32 @@ public class CompactRendering
         StringBuffer xmlContent = new StringBuffer();
 
         xmlContent.append(new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n").append("<jp:CompactRendering\n").append("\txmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n")
-                .append("\txmlns:dc=\"http://purl.org/dc/terms/\"\n").append("\txmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/presentation/1.0/\"\n").append("\n").append("\trdf:about=\"").append(escapeXml(getAboutUrl()))
+                .append("\txmlns:dc=\"http://purl.org/dc/terms/\"\n").append("\txmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/presentation/1.0/\"\n").append("\n").append("\trdf:about=\"").append(XMLUtil.escapeStringForXML(getAboutUrl()))
                 .append("\">\n").append("\n").toString());
 
         // A null title or icon leaves its element out completely rather than writing an empty one.
         if (this.dcTitle != null)
         {
-            xmlContent.append(new StringBuilder("\t<dc:title>").append(escapeXml(this.dcTitle)).append("</dc:title>\n").toString());
+            xmlContent.append(new StringBuilder("\t<dc:title>").append(XMLUtil.escapeStringForXML(this.dcTitle)).append("</dc:title>\n").toString());
         }
         if (this.iconUrl != null)
         {
-            xmlContent.append(new StringBuilder("\t<jp:icon rdf:resource=\"").append(escapeXml(this.iconUrl)).append("\"/>\n").toString());
+            xmlContent.append(new StringBuilder("\t<jp:icon rdf:resource=\"").append(XMLUtil.escapeStringForXML(this.iconUrl)).append("\"/>\n").toString());
         }
         if (this.supportsSmallPreview)
         {
             String sizing = buildSize(this.smallPreferredWidth, this.smallPreferredHeight, this.smallInitialHeight);
             // A space follows the closing quote before the sizing text, so the attributes stay
             // separated, and an empty sizing string still gives valid XML.
-            xmlContent.append(new StringBuilder("\t<jp:smallPreview rdf:resource=\"").append(escapeXml(smallPreviewUrl)).append("\" ").toString()).append(sizing).append("/>\n");
+            xmlContent.append(new StringBuilder("\t<jp:smallPreview rdf:resource=\"").append(XMLUtil.escapeStringForXML(smallPreviewUrl)).append("\" ").toString()).append(sizing).append("/>\n");
         }
         if (this.supportsLargePreview)
         {
             String sizing = buildSize(this.largePreferredWidth, this.largePreferredHeight, this.largeInitialHeight);
-            xmlContent.append(new StringBuilder("\t<jp:largePreview rdf:resource=\"").append(escapeXml(largePreviewUrl)).append("\" ").toString()).append(sizing).append("/>\n");
+            xmlContent.append(new StringBuilder("\t<jp:largePreview rdf:resource=\"").append(XMLUtil.escapeStringForXML(largePreviewUrl)).append("\" ").toString()).append(sizing).append("/>\n");
         }
         xmlContent.append("\n</jp:CompactRendering>\n");
         return xmlContent.toString();
-    }
-
-    /**
-     * Escapes the XML special characters of a text or attribute value. A null value stays null.
-     */
-    protected static String escapeXml(String value)
-    {
-        if (value == null)
-        {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray())
-        {
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 
 import jalvetec.com.ibm.rdm.fronting.server.common.CharSet;
 import jalvetec.com.ibm.rdm.fronting.server.common.HttpContentTypes;
+import jalvetec.com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 /**
  * Same data as the parent class, written as OSLC Compact RDF/XML instead of the jazz presentation
@@ -28,22 +29,22 @@ public class OSLCCompactRendering extends CompactRendering
         xmlContent.append("xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n");
         xmlContent.append("xmlns:dcterms=\"http://purl.org/dc/terms/\"\n");
         xmlContent.append("xmlns:oslc=\"http://open-services.net/ns/core#\">\n");
-        xmlContent.append(new StringBuilder("<oslc:Compact rdf:about=\"").append(escapeXml(getAboutUrl())).append("\">\n").toString());
+        xmlContent.append(new StringBuilder("<oslc:Compact rdf:about=\"").append(XMLUtil.escapeStringForXML(getAboutUrl())).append("\">\n").toString());
 
         if (this.dcTitle != null)
         {
             // parseType Literal makes the title XML content, so it is escaped to stay plain text.
-            xmlContent.append(new StringBuilder("\t<dcterms:title rdf:parseType=\"Literal\">").append(escapeXml(this.dcTitle)).append("</dcterms:title>\n").toString());
+            xmlContent.append(new StringBuilder("\t<dcterms:title rdf:parseType=\"Literal\">").append(XMLUtil.escapeStringForXML(this.dcTitle)).append("</dcterms:title>\n").toString());
         }
         if (this.iconUrl != null)
         {
-            xmlContent.append(new StringBuilder("\t<oslc:icon rdf:resource=\"").append(escapeXml(this.iconUrl)).append("\"/>\n").toString());
+            xmlContent.append(new StringBuilder("\t<oslc:icon rdf:resource=\"").append(XMLUtil.escapeStringForXML(this.iconUrl)).append("\"/>\n").toString());
         }
         if (this.supportsSmallPreview)
         {
             xmlContent.append("\t<oslc:smallPreview>\n");
             xmlContent.append("\t\t<oslc:Preview>\n");
-            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(escapeXml(smallPreviewUrl)).append("\" />\n").toString());
+            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(XMLUtil.escapeStringForXML(smallPreviewUrl)).append("\" />\n").toString());
             // Sizes come through the getters, so a subclass that overrides them changes the output
             // here.
             xmlContent.append(buildSizes(getSmallPreferredWidth(), getSmallPreferredHeight(), getSmallInitialHeight()));
@@ -54,7 +55,7 @@ public class OSLCCompactRendering extends CompactRendering
         {
             xmlContent.append("\t<oslc:largePreview>\n");
             xmlContent.append("\t\t<oslc:Preview>\n");
-            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(escapeXml(largePreviewUrl)).append("\" />\n").toString());
+            xmlContent.append(new StringBuilder("\t\t\t<oslc:document rdf:resource=\"").append(XMLUtil.escapeStringForXML(largePreviewUrl)).append("\" />\n").toString());
             xmlContent.append(buildSizes(getLargePreferredWidth(), getLargePreferredHeight(), getLargeInitialHeight()));
             xmlContent.append("\t\t</oslc:Preview>\n");
             xmlContent.append("\t</oslc:largePreview>\n");

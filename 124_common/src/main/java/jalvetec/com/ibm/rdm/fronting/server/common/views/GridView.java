@@ -6,6 +6,7 @@ import com.hp.hpl.jena.rdf.model.Resource;
 
 import jalvetec.com.ibm.rdm.fronting.server.common.XmlNamespaces;
 import jalvetec.com.ibm.rdm.fronting.server.common.util.RdfXmlConv;
+import jalvetec.com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import jalvetec.com.ibm.rdm.rql.expr.Params;
 import jalvetec.com.ibm.rdm.rql.expr.RqlQuery;
 import jalvetec.com.ibm.rdm.rql.obj.ValidationContext;
@@ -79,7 +80,7 @@ public class GridView extends View {
 		// escaping.
 		for(String column : columns){
 			exportOptionsBuffer.append("<column attributeDefinitionUrl=\"");  //$NON-NLS-1$
-			exportOptionsBuffer.append(escapeAttribute(column));
+			exportOptionsBuffer.append(XMLUtil.escapeStringForXML(column));
 			exportOptionsBuffer.append("\"/>\n");  //$NON-NLS-1$
 		}
 		exportOptionsBuffer.append("</columns>\n");  //$NON-NLS-1$
@@ -87,7 +88,7 @@ public class GridView extends View {
 			exportOptionsBuffer.append("<artifacts>\n");  //$NON-NLS-1$
 			for(String artifactUrl : artifactUrls){
 				exportOptionsBuffer.append("<artifact artifactUrl=\"");  //$NON-NLS-1$
-				exportOptionsBuffer.append(escapeAttribute(artifactUrl));
+				exportOptionsBuffer.append(XMLUtil.escapeStringForXML(artifactUrl));
 				exportOptionsBuffer.append("\"/>\n");  //$NON-NLS-1$
 			}
 			exportOptionsBuffer.append("</artifacts>\n");  //$NON-NLS-1$			
@@ -96,10 +97,6 @@ public class GridView extends View {
 		// The options are stored as a literal marked as well-formed XML.
 		Literal exportOptionsResource = model.createLiteral(exportOptionsBuffer.toString(), true);
 		setProperty(EXPORT_OPTIONS_P, exportOptionsResource);
-	}
-
-	private static String escapeAttribute(String value){
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 	public RqlQuery getRowQuery() {
