@@ -158,10 +158,9 @@ public class TemplatePutHandler extends AbstractPostHandler<Template> {
 	                    sectionJsonArray.add(createSectionJson(newSection));
 					} else {
 						if (sectionsDiffer(jaxbSection, section, editorId)) {
-							// An itemId of null is passed here as well, so postSection builds its
-							// parameters with isNewItem set to true even when the section already
-							// exists.
-							Section updatedSection = postSection(templateSectionRestService, jaxbSection, sProjectAreaUUID, null, editorId);
+							// The existing section's itemId is passed, so postSection updates the
+							// stored section instead of creating a new one.
+							Section updatedSection = postSection(templateSectionRestService, jaxbSection, sProjectAreaUUID, section.getItemId(), editorId);
 		                    existingSectionMap.put(jaxbSection.getId(), updatedSection);
 		                    sectionJsonArray.add(createSectionJson(updatedSection));
 						} else {
@@ -406,13 +405,12 @@ public class TemplatePutHandler extends AbstractPostHandler<Template> {
     	try {
               StringBuffer sb = new StringBuffer();
 
-              // Lines are joined with no separator, because readLine strips the line breaks. Text
-              // split across lines is therefore run together.
+              // Lines are joined with a line break, because readLine strips the line breaks.
               for(String line = reader.readLine(); line != null; line = reader.readLine()) {
             	// Only the exact text <sections xmlns=""> is rewritten. Other spacing or attribute
             	// order is left unchanged.
             	line = line.replaceAll("<sections xmlns=\"\">", "<sections xmlns=\"http://galbenia.net/xmlns/alm/qm/v0.1/\">");
-                sb.append(line);
+                sb.append(line).append('\n');
               }
               
               // Generate the new reader and pass it along
