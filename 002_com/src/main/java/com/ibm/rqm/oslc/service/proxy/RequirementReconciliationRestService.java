@@ -251,9 +251,12 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 		
 		for(String reqColUri : reqColUris) {
 			String lastModifiedTime = map.get(reqColUri);
-			// latestReqs is taken from the map without a null check, so every URI in reqColUris
-			// must have a list there; the caller passes only collections that were reachable.
+			// latestReqs is null for a collection whose content was not read; such a collection
+			// is skipped.
 			List<String> latestReqs = reqAndColMap.get(reqColUri);
+			if (latestReqs == null) {
+				continue;
+			}
 			List<String> storedList = new ArrayList<String>();
 
 			//get rid of the requirement which have been removed or deleted in RM module.
@@ -832,12 +835,11 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 							if(reqColl != null){
 								colDTO.setItemId(reqColl.getItemId().getUuidValue());
 							}
-							// Only the ReqColInfo branch adds colDTO to the requirement; the
-							// String and collection-item branches fill colDTO but never attach it.
-							infoDTO.getRequirementCollection().add(colDTO);
 						}
-						// This block sits inside the collection loop, so with several collections
-						// the child plans and linked test cases are added once per collection.
+						// Every branch attaches its colDTO to the requirement.
+						infoDTO.getRequirementCollection().add(colDTO);
+					}
+						// This block runs once per requirement, after the collection loop.
 						if(isOnlyTcInTp){
 							//set child test plans into infoDTO
 							ArrayList<TestPlanDTO> childTestPlans = childTestPlansByUri.get(key);
@@ -889,7 +891,6 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 					itemDTO.getReqInfo().add(infoDTO);
 				}
 			}
-		}
 		if (logger != null)	{
 			logger.trace(CLAZZ, "toRequirementReconcileResultDTO", Util.paramsToString(reqInList,processAreaItemId,vtpHdl,status,isOnlyTcInTp));
 		}
@@ -1183,9 +1184,8 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 					colUriAndReqsMap.put(resourceUrl, reqListInCurCol);
 				}
 			}catch(IHttpClient.HttpAccessException e){
-				// An access exception without a response is dropped without recording the
-				// collection as unreachable, so it then appears in neither the unreachable list
-				// nor the requirement map.
+				// An access exception records the collection as unreachable, with or without a
+				// response.
 				if(e.getResponse() != null) {
 					ReqColInfo colInfo = new ReqColInfo();
 					colInfo.reqColUri = resourceUrl;
@@ -1198,6 +1198,11 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 					if(logger != null) {
 						logger.error(CLAZZ, "getReqsInCollectionFromRMProvider", e.getResponse().getException(), "FAILED_GET_REQUIREMENT_ERROR", new Object[] {resourceUrl, e.getResponse().getStatusCode()});
 					}
+				} else {
+					ReqColInfo colInfo = new ReqColInfo();
+					colInfo.reqColUri = resourceUrl;
+					colInfo.errMessage = e.getMessage();
+					unReachableColList.add(colInfo);
 				}
 			}catch (Exception e){
 				ReqColInfo colInfo = new ReqColInfo();
