@@ -303,9 +303,8 @@ public class ExecutionScriptService extends TestScriptArtifactCommon
         IItemQuery query2 = IItemQuery.FACTORY.newInstance(queryModel2);
         IPredicate projectAreaPredicate = queryModel2.executionScript().processArea().projectArea()._eq(projectArea);
         IPredicate predicate2 = queryModel2.executionScript().itemId()._eq(query2.newUUIDArg());
-        // The state condition built here is not kept, because _and returns a new predicate. Only
-        // the item id and project area filter the query.
-        predicate2._and(queryModel2.executionScript().stateId()._eq(query2.newUUIDArg()));
+        // The item id, the state and the project area together filter the query.
+        predicate2 = predicate2._and(queryModel2.executionScript().stateId()._eq(query2.newUUIDArg()));
         query2.filter(predicate2._and(projectAreaPredicate));
         return query2;
     }
