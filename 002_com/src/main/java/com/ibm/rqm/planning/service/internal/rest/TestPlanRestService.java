@@ -1197,7 +1197,7 @@ public class TestPlanRestService extends TestArtifactCountRestCommon implements 
 					// The existing children are copied out and cleared before the plan version is
 					// copied, so the new child version starts with no children; they are re-added
 					// afterwards, followed by the new child.
-					IVersionedTestPlanHandle[] oldChildren = (IVersionedTestPlanHandle[]) versionable.getChildren().toArray();
+					IVersionedTestPlanHandle[] oldChildren = (IVersionedTestPlanHandle[]) versionable.getChildren().toArray(new IVersionedTestPlanHandle[versionable.getChildren().size()]);
 					versionable.getChildren().clear();
 					// The child version is cloned from the parent version, then stripped of master
 					// status, children and copy origin so it does not inherit the parent's place
@@ -2030,7 +2030,7 @@ public class TestPlanRestService extends TestArtifactCountRestCommon implements 
             // The handle list is turned into an array and each entry is fetched one by one; a test
             // case that can no longer be found is logged and skipped, so the summary lists only
             // the cases that exist and are not archived.
-            IVersionedTestCaseHandle[] vTestCases = (IVersionedTestCaseHandle[]) versionable.getTestCases().toArray();
+            IVersionedTestCaseHandle[] vTestCases = (IVersionedTestCaseHandle[]) versionable.getTestCases().toArray(new IVersionedTestCaseHandle[versionable.getTestCases().size()]);
             List<ITestCase> fetchedCases = new ArrayList<ITestCase>();
             for (IVersionedTestCaseHandle handle : vTestCases) {
                 try {
@@ -2612,11 +2612,15 @@ public class TestPlanRestService extends TestArtifactCountRestCommon implements 
                 IItemHandle target = ItemUtil.createItemHandle(itemType, UUID.valueOf(uuid), null);
                 IReference targetRef = linkServiceLibrary.referenceFactory().createReferenceToItem(target);
                 // This finds every environments link that points at the configuration, by target
-                // alone, not only the links from this plan. All of them are deleted.
+                // alone, not only the links from this plan. Only those from this plan are deleted.
                 ILink[] result = (ILink[])((ILinkService)getService(ILinkService.class)).findAuditableLinksByNamesByTarget(
                         new String[] { "com.ibm.rqm.planning.environments" }, targetRef);
                 for (int i = 0; i < result.length; i++) {
-                    linkServiceLibrary.deleteLink(result[i]);
+                    IReference sourceRef = result[i].getSourceRef();
+                    if (sourceRef instanceof IItemReference
+                            && ((IItemReference) sourceRef).getReferencedItem().getItemId().equals(handle.getItemId())) {
+                        linkServiceLibrary.deleteLink(result[i]);
+                    }
                 }
             }
         }
