@@ -40,7 +40,7 @@ public abstract class ApprovalCommand {
 	protected IContributor autenticatedUser;
 	
 	/**
-	 * DateFormat is not thread-safe. This shared instance is used for due-date audit text.
+	 * DateFormat is not thread-safe, so the due-date audit text is formatted with a clone of it.
 	 */
 	final static DateFormat AUDIT_DATE_FMT = DateFormat.getDateInstance(DateFormat.LONG);
 
@@ -457,7 +457,7 @@ public abstract class ApprovalCommand {
 							if (currDue == null || currDue.compareTo(params.dueDate) != 0) {
 								permissionSvc.assertPermissionProcessArea(processArea.getItemId().getUuidValue(), "com.ibm.rqm.process.approval.save", "edit");
 								descriptor.setDueDate(params.dueDate);
-								auditEvents.add(Messages.getClientString("Process_ApprovalRestService_Audit_dueChange", new Object[] {type.getDisplayName(), descriptor.getName(), ApprovalCommand.AUDIT_DATE_FMT.format(params.dueDate)}));
+								auditEvents.add(Messages.getClientString("Process_ApprovalRestService_Audit_dueChange", new Object[] {type.getDisplayName(), descriptor.getName(), ((DateFormat) ApprovalCommand.AUDIT_DATE_FMT.clone()).format(params.dueDate)}));
 							}
 						} else if (params.removeDueDate) {
 							if (descriptor.getDueDate() != null) {
@@ -580,8 +580,10 @@ public abstract class ApprovalCommand {
 						action = CommandFactory.remove;
 						final IApprovalDescriptor descriptor = findApprovalDescriptor(approvals, params.descriptorId);
 						
-						// Unlike update, a missing descriptor is not checked for here before the
-						// archived check and the getTypeIdentifier call.
+						// As in update, a missing descriptor turns remove into a no-op.
+						if (descriptor == null) {
+							return auditEvents;
+						}
 						if (approvalService.isArchivedApprovalGroup(workingCopy, descriptor)) {
 							return auditEvents;
 						}
@@ -614,6 +616,9 @@ public abstract class ApprovalCommand {
 						action = CommandFactory.archive;
 						final IApprovals approvals = workingCopy.getApprovals();
 						final IApprovalDescriptor descriptor = findApprovalDescriptor(approvals, params.descriptorId);
+						if (descriptor == null) {
+							return auditEvents;
+						}
 						approvalDescriptor = descriptor;
 						
 						IApprovalType type = WorkItemApprovals.getType(descriptor.getTypeIdentifier());
