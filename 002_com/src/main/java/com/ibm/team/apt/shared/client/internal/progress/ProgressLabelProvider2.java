@@ -37,7 +37,7 @@ public class ProgressLabelProvider2 extends AbstractProgressLabelProvider implem
 		if (option == null) {
 			return defaultValue;
 		}
-		String value = option.getParameter.getParameter(name);
+		String value = option.getParameter(name);
 		if (value == null) {
 			value = defaultValue;
 		}
@@ -239,7 +239,7 @@ public class ProgressLabelProvider2 extends AbstractProgressLabelProvider implem
 
 	// units available?
 	private boolean hasUnitsConfigured() {
-		return fComplexityLabel != null && fComplexityUnit != null;
+		return fComplexityLabel != null && fComplexityLabel.length() > 0 && fComplexityUnit != null && fComplexityUnit.length() > 0;
 	}
 
 	private boolean mentionComplexity(final IProgressInformation element) {
