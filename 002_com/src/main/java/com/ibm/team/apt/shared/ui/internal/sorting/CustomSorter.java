@@ -104,7 +104,7 @@ public class CustomSorter extends AbstractPlanElementSorter implements IPlanning
 		    }
 			// Direction only flips the custom order; the ID tie-break below always runs in its
 			// natural order.
-			int result= fDirection * compareValues(o1, o2, groupId1);
+			int result= compareValues(o1, o2, groupId1);
 			if (result == 0 && fDefaultComparator != null) {
 				result= fDefaultComparator.compareTo(o1, o2);
 			}
@@ -124,7 +124,7 @@ public class CustomSorter extends AbstractPlanElementSorter implements IPlanning
 		final JSMap<Integer> value2= (JSMap<Integer>) e2.getAttributeValue(IPlanItem.CUSTOM_SORT);
 		if (value1 != null) {
 			if (value2 != null) {
-				return CustomSortAttribute.CustomSortHelper.INSTANCE.compare(value1, value2, groupId);
+				return fDirection * CustomSortAttribute.CustomSortHelper.INSTANCE.compare(value1, value2, groupId);
 			} else {
 				return -1;
 			}
