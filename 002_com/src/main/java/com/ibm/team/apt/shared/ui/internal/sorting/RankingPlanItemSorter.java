@@ -446,13 +446,13 @@ public class RankingPlanItemSorter extends AbstractPlanElementSorter implements 
 
 		protected JSArray<IViewEntryTag<?>> getTags(IViewEntry<IPlanElement> viewEntry, IViewModelReader readAccessor) {
 			IPlanElement planElement= (IPlanElement) viewEntry.getElement();
-			// Only unrankable entries are tagged; both other branches return no tag, so the
-			// not-ranked tags added in the constructor are never returned here.
+			// Unrankable entries get the not-rankable tags and unranked entries the not-ranked
+			// tags; all other entries get no tag.
 			if(!fSorter.getRank(planElement).canRank()) {
 				return fNotRankableTags;
 			}
 			else if (!fSorter.getRank(planElement).isSpecified()) {
-				return null;
+				return fNotRankedTags;
 			}
 			return null;
 		}
