@@ -111,9 +111,9 @@ public class TaskboardViewMode extends ScrumBoardViewMode {
 				IPlanElement p1= ((TopLevelItemContainer)o1).getTopLevelElement();
 				IPlanElement p2= ((TopLevelItemContainer)o2).getTopLevelElement();
 				if (p1 != null && p2 != null) {
-					return 0;
+					return compareRank(p1, p2);
 				}
-				// Two containers that both have a top-level element are equal here; otherwise the
+				// Two containers that both have a top-level element are ordered by rank; otherwise the
 				// container without one (the "null" bucket) goes after the one that has one,
 				// giving 1 - 0 = 1 when only p1 is null.
 				return (p1 == null ? 1 : 0) - ( p2 == null ? 1 : 0);
