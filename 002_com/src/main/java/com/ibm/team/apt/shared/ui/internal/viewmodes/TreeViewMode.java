@@ -171,10 +171,12 @@ public class TreeViewMode extends CommonViewMode {
 					}
 
 					// Parents are linked through the cache only, so a parent without a cached info
-					// is linked as null.
+					// is skipped.
 					for (IPlanElement planElement : parentInfo.parentsInHierarchy) {
 						GraphElementInfo node = (GraphElementInfo) fromCache(planElement);
-						elementInfo.addParent(node);
+						if (node != null) {
+							elementInfo.addParent(node);
+						}
 					}
 				}
 			}
