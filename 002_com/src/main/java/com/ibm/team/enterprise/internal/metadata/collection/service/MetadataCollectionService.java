@@ -1340,8 +1340,12 @@ public class MetadataCollectionService extends AbstractService implements IMetad
 			// nothing to update
 		    if ( streams == null ) return;
 			
-			JSONObject jsonStream = (JSONObject)streams.get(0);
+			for (int i = 0; i < streams.size(); i++) {
+			JSONObject jsonStream = (JSONObject)streams.get(i);
 			String uuid = (String)jsonStream.get("UUID"); //$NON-NLS-1$
+			if (uuid == null) continue;
+			final JSONArray streamToUpdate = new JSONArray();
+			streamToUpdate.add(jsonStream);
 			
 			// set up process operation to perform the update
 			IProjectArea processArea = getProjectAreaFromStreamId(uuid);
@@ -1354,7 +1358,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
 	            public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor)
 	                throws TeamRepositoryException
 	            {
-	            	doUpdateScanningStatusForStreams(streams);
+	            	doUpdateScanningStatusForStreams(streamToUpdate);
 	                return null;
 	            }
 
@@ -1367,6 +1371,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
 	        });
 
 		    
+			}
 		} catch (IOException ioe) {
 			throw new TeamRepositoryException(ioe.getMessage());
 		}
@@ -1871,7 +1876,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
         
         if (replacedComponents != null) {
             for (IComponentHandle replacedComponent : replacedComponents) {
-                if (remoteComponents.contains(replacedComponent)) {
+                if (containsSameItem(remoteComponents, replacedComponent)) {
                     report.componentReplacementOpDescriptors.add(
                         IComponentOpDescriptor.FACTORY.replaceComponent(
                             replacedComponent, remoteWorkspace, false));
@@ -1881,6 +1886,15 @@ public class MetadataCollectionService extends AbstractService implements IMetad
         }
     
         return report;
+    }
+
+    private boolean containsSameItem(List<IComponentHandle> handles, IComponentHandle handle) {
+        for (IComponentHandle h : handles) {
+            if (h.sameItemId(handle)) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
