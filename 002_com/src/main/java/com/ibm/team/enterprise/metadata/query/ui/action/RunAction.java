@@ -371,14 +371,18 @@ public class RunAction extends Action {
 	 */
 	public void selectionChanged(ISelection selection) {
 		// Only the first element of the selection counts, and each kind of element sets its own
-		// field, so values left by earlier selections remain in place.
+		// field; a query node or query also clears the SPARQL text, and a query node clears the
+		// repository, while other values left by earlier selections remain in place.
 		if (selection instanceof IStructuredSelection && !selection.isEmpty()) {
 			Object object = ((IStructuredSelection) selection).getFirstElement();
 
 			if (object instanceof QueryNodeEE) {
 				queryNode = (QueryNodeEE) object;
+				teamRepository = null;
+				sparqlText = null;
 			} else if (object instanceof IMetadataQuery) {
 				query = (IMetadataQuery) object;
+				sparqlText = null;
 			} else if (object instanceof ITeamRepository) {
 				teamRepository = (ITeamRepository) object;
 			} else if (object instanceof String) {
