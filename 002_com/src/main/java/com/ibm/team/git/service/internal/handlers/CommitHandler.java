@@ -277,7 +277,7 @@ public class CommitHandler
     	Html.BOLD.open(body);
     	body.append(Messages.getClientString("CompactRenderer.CommitRepository"));
     	Html.BOLD.close(body);
-    	body.append(new StringBuilder(HTML_SPACE).append(url2Display).toString());
+    	body.append(new StringBuilder(HTML_SPACE).append(escapeHtml(url2Display)).toString());
     	
     	Html.BR.open(body);
     	if(!StringUtils.IsNullOrEmpty(commitUrl)) {
