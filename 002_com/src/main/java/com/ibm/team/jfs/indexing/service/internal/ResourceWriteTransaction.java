@@ -30,9 +30,9 @@ public class ResourceWriteTransaction implements ITransactionRunnable<IResourceH
 			if (resourceNotificationId != null) {
 				// A handle without full state is fetched again so the notification carries the
 				// whole resource.
-				if (handle.hasFullState())
+				if (handle != null && handle.hasFullState())
 					change.setResource((IResource)handle);
-				else
+				else if (handle != null)
 					change.setResource(resourceService.basicFetchState(handle));
 				change.failed = false;
 			}
