@@ -275,7 +275,7 @@ public class KerberosLoginUtils {
     	}
     	// Realms are stored in upper case and KDC names in lower case, so "example.com" becomes
     	// "EXAMPLE.COM".
-    	kerberosRealm = kerberosRealm.toUpperCase();
+    	kerberosRealm = kerberosRealm.toUpperCase(Locale.ENGLISH);
 		String currentRealmValue = System.getProperty(KERBEROS_REALM_PROP);
 		boolean restartRequired = Boolean.valueOf(System.getProperty(INTERNAL_KERBEROS_RESTART_REQUIRED_PROP));
 		// Once a restart is required, a value the JVM already holds is kept, because the running
@@ -301,7 +301,7 @@ public class KerberosLoginUtils {
     		}
     		return;
     	}
-    	kerberosKdc = kerberosKdc.toLowerCase();
+    	kerberosKdc = kerberosKdc.toLowerCase(Locale.ENGLISH);
 		String currentKdcValue = System.getProperty(KERBEROS_KDC_PROP);
 		boolean restartRequired = Boolean.valueOf(System.getProperty(INTERNAL_KERBEROS_RESTART_REQUIRED_PROP));
 		if (currentKdcValue == null || !restartRequired) {
