@@ -388,13 +388,13 @@ public class OAuthServiceProvider extends AbstractOAuthService implements
 
         for (ProvisionalRegistration registration : this.approvedRegistrations) {
             if (keys.remove(registration.key)) {
-                array.add(registration.toDTO());
+                array.add(registration.toJSON());
             }
         }
 
         for (ProvisionalRegistration registration : this.rejectedRegistrations) {
             if (keys.remove(registration.key)) {
-                array.add(registration.toDTO());
+                array.add(registration.toJSON());
             }
         }
 
@@ -1023,6 +1023,9 @@ public class OAuthServiceProvider extends AbstractOAuthService implements
         _logger.debug("RequestToken \"%s\", approve \"%s\"", token, approve);
         try {
             RequestToken requestToken = markTokenApproval(token, approve);
+            if (requestToken == null) {
+                return null;
+            }
             requestToken.verifierCode = generateTokenCode();
             return requestToken.verifierCode;
         } catch (OAuthProblemException e) {
@@ -1065,6 +1068,10 @@ public class OAuthServiceProvider extends AbstractOAuthService implements
                             incomingVerifier);
                     throw new OAuthProblemException(OAuth.Problems.PARAMETER_REJECTED);
                 }
+            }
+
+            if (requestToken.approvedUser == null) {
+                throw new OAuthProblemException(OAuth.Problems.PERMISSION_UNKNOWN);
             }
 
             removeToken(requestToken);

@@ -1024,6 +1024,10 @@ public class OAuthServiceProvider extends AbstractOAuthService
                       throw new OAuthProblemException(OAuth.Problems.PARAMETER_REJECTED);
                   }
             }
+
+            if (requestToken.approvedUser == null) {
+                throw new OAuthProblemException(OAuth.Problems.PERMISSION_UNKNOWN);
+            }
                         
             setTokenLifetime(requestToken, USED_REQUEST_TOKEN_LIFETIME_MS);
             
