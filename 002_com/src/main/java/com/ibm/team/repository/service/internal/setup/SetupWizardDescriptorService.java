@@ -376,7 +376,7 @@ public class SetupWizardDescriptorService extends TeamRawService implements ISet
 			List<SetupPageElementDescriptor> descriptorsToSort, 
 			List<SetupPageElementDescriptor> sortedSetupPages) {
 		String parentPageId = setupPage.getTarget(serverMode).getAfterPage();
-		boolean setupPageIsRootAncestor = parentPageId.equalsIgnoreCase(TOP);
+		boolean setupPageIsRootAncestor = parentPageId.equalsIgnoreCase(TOP) || getSetupPageById(parentPageId, descriptorsToSort) == null;
 		if (setupPageIsRootAncestor) {
 			sortedSetupPages.add(0, setupPage);
 		} else {
@@ -423,6 +423,8 @@ public class SetupWizardDescriptorService extends TeamRawService implements ISet
 				if (page.getId().equals(pageId))
 					return page;
 			}
+			if (getPageIdsToSkip().contains(pageId))
+				return null;
 			throw new AssertionError("Internal Error: Unexpected behavior");
 		}
 		
