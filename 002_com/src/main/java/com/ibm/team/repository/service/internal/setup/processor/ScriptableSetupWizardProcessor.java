@@ -913,6 +913,8 @@ public class ScriptableSetupWizardProcessor {
                 // remaining instances still run.
                 try {
                     invokeSetupService(service);
+                } catch (SetupCanceledException e) {
+                    throw e;
                 } catch (TeamRepositoryException e) {
                     logException(e);
                     setSetupHasErrors(true);
