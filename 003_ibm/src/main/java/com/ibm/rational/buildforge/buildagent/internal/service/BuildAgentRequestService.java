@@ -304,7 +304,7 @@ public class BuildAgentRequestService extends AbstractService implements
             try {
                 buildResult = (IBuildResult) getItemService().fetchItem(
                         buildRequest.getBuildResult(),
-                        IBuildRequest.PROPERTIES_COMPLETE);
+                        IBuildResult.PROPERTIES_COMPLETE);
             } catch (ItemNotFoundException e) {
                 // Build was deleted, silently quit
                 getLog()
@@ -1396,14 +1396,23 @@ public class BuildAgentRequestService extends AbstractService implements
 
     private synchronized IContent storeContent(File log) throws IOException, TeamRepositoryException {
         FileInputStream fis = new FileInputStream(log);
-        HashCode hash_code = HashCode.createHashCode(fis);
+        HashCode hash_code;
+        try {
+            hash_code = HashCode.createHashCode(fis);
+        } finally {
+            fis.close();
+        }
         // The file is opened again after hashing, because hashing consumed the first stream.
         fis = new FileInputStream(log);
-        IContent content = getContentService().storeContent3("text/plain", //$NON-NLS-1$
-                "UTF-8", //$NON-NLS-1$
-                LineDelimiter.LINE_DELIMITER_NONE, fis, log.length(), null,
-                hash_code);
-        fis.close();
+        IContent content;
+        try {
+            content = getContentService().storeContent3("text/plain", //$NON-NLS-1$
+                    "UTF-8", //$NON-NLS-1$
+                    LineDelimiter.LINE_DELIMITER_NONE, fis, log.length(), null,
+                    hash_code);
+        } finally {
+            fis.close();
+        }
         return content;
     }
 
