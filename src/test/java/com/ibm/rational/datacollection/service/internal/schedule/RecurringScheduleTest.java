@@ -45,6 +45,14 @@ class RecurringScheduleTest {
 	}
 
 	@Test
+	void aDisallowedDayAfterItsFirstSlotMovesToTheFirstSlotOfTheNextAllowedDay() {
+		DayTimesRecurringSchedule schedule = dayTimes(9 * 60, 17 * 60);
+		schedule.weekDays = new ArrayList<WeekDay>(Arrays.asList(WeekDay.MONDAY));
+		// Saturday 12:30, between the two slots: Monday 09:00, not Monday 17:00
+		assertEquals(plusDays(saturday(9, 0), 2), schedule.getNextTime(saturday(12, 30)));
+	}
+
+	@Test
 	void anIntervalScheduleRunsOneIntervalLaterOnAllowedDays() {
 		IntervalRecurringSchedule schedule = new IntervalRecurringSchedule();
 		schedule.enabled = true;

@@ -116,10 +116,12 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
         }
         if (nextTime != null) {
             if (!weekDays.isEmpty()) {
-                // Steps whole days at the same time of day until the weekday is allowed; it
+                // Steps whole days, moving to the day's earliest slot, until the weekday is allowed; it
                 // terminates only because weekDays is non-empty and holds real weekdays.
                 while (!weekDays.contains(getWeekDay(nextTime))) {
                     nextTime.add(Calendar.DAY_OF_MONTH, 1);
+                    nextTime.set(Calendar.HOUR_OF_DAY, times.get(0) / MINUTES_IN_HOUR);
+                    nextTime.set(Calendar.MINUTE, times.get(0) % MINUTES_IN_HOUR);
                 }
             } else {
                 nextTime = null;
