@@ -58,9 +58,11 @@ public class ScheduledTask implements Runnable, Cloneable, Comparable<ScheduledT
             return id.compareTo(task.id);
         } else {
             // A task whose other side is negative (-1, no next run) sorts before it, keeping tasks
-            // with no run after scheduled ones; this is not symmetric when both differ and are
-            // negative.
-            return (task.nextTime < 0) ? -1 : Long.compare(nextTime, task.nextTime);
+            // with no run after scheduled ones; two negative times compare by value.
+            if ((nextTime < 0) != (task.nextTime < 0)) {
+                return (task.nextTime < 0) ? -1 : 1;
+            }
+            return Long.compare(nextTime, task.nextTime);
         }
     }
 
