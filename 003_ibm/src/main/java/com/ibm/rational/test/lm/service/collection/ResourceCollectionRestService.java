@@ -786,7 +786,9 @@ public final class ResourceCollectionRestService extends AbstractService impleme
       dto.setItemId(item.getItemId());
       dto.setName(item.getName());
       dto.setDeleted(item.isIsDeleted());
-      dto.setStateId(item.getStateId());
+      if (dto.getStateId() == null) {
+        dto.setStateId(item.getStateId());
+      }
       IAuditableHandle owner = item.getOwner();
       // The owner must be a contributor; any other item type raises IllegalStateException and
       // stops the conversion.
@@ -835,7 +837,7 @@ public final class ResourceCollectionRestService extends AbstractService impleme
     @Override
     protected TestCellDTO getNewDTO(ResourceCollection item) throws TeamRepositoryException {
       TestCellDTO outputDTO = RestFactory.eINSTANCE.createTestCellDTO();
-      // Replaces the state id set by convert's common step with the value from resolveStateId.
+      // Sets the state id from resolveStateId; convert's common step keeps this value.
       outputDTO.setStateId(CommonUtils.resolveStateId(item, m_rSvc));
       outputDTO.setLongDescription(getService(IMappingContentService.class)
                      .rewriteContent(item.getLongDescription(), "UTF-8", true)); //$NON-NLS-1$
