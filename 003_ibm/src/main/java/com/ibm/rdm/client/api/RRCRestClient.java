@@ -540,13 +540,14 @@ public class RRCRestClient {
 
 		int to = HttpConnectionParams.getConnectionTimeout(method.getParams());
 		if (to > 0) {
-			httpClient.getParams().setIntParameter("http.socket.timeout", to * 1000);
-			httpClient.getParams().setIntParameter("http.connection.timeout", to * 1000);
+			method.getParams().setIntParameter("http.socket.timeout", to * 1000);
+			method.getParams().setIntParameter("http.connection.timeout", to * 1000);
 		}
 
 		HttpResponse response = httpClient.execute((HttpUriRequest) method);
 
 		if (401 == response.getStatusLine().getStatusCode()) {
+			EntityUtils.consume(response.getEntity());
 			response = tryJASauthentication(repository, httpClient, (HttpUriRequest) method);
 		}
 
@@ -588,6 +589,7 @@ public class RRCRestClient {
 
 			HttpUriRequest method = new HttpGet(jsaUri + "&prompt=none");
 			addCookieHeaders(repository, method, true);
+			EntityUtils.consume(response.getEntity());
 			response = client.execute(method);
 
 			getCookies(response);
@@ -609,6 +611,7 @@ public class RRCRestClient {
 			method = new HttpGet(jsaUri  + "&prompt=none");
 
 			addCookieHeaders(repository, method, true);
+			EntityUtils.consume(response.getEntity());
 			response = client.execute(method);
 
 			getCookies(response);
@@ -620,6 +623,7 @@ public class RRCRestClient {
 
 			method = new HttpGet(jsaUri);
 			addCookieHeaders(repository, method, true);
+			EntityUtils.consume(response.getEntity());
 			response = client.execute(method);
 
 			getCookies(response);
@@ -629,6 +633,7 @@ public class RRCRestClient {
 			}
 
 			addCookieHeaders(repository, initialRequest, isRedirecting);
+			EntityUtils.consume(response.getEntity());
 			response = client.execute(initialRequest);
 
 			getCookies(response);
@@ -638,8 +643,9 @@ public class RRCRestClient {
 			} else {
 				return redirect(repository, client, response);
 			}
-		} finally {
+		} catch (IOException e) {
 			EntityUtils.consume(response.getEntity());
+			throw e;
 		}
 	}
 
@@ -650,6 +656,7 @@ public class RRCRestClient {
 	private HttpResponse redirect(IRequirementsRepository repository, HttpClient client, HttpResponse response) throws IOException {
 		HttpUriRequest method = new HttpGet(response.getFirstHeader("Location").getValue());
 		addCookieHeaders(repository, method, true);
+		EntityUtils.consume(response.getEntity());
 		HttpResponse r = client.execute(method);
 
 		getCookies(r);
@@ -658,9 +665,11 @@ public class RRCRestClient {
 		if (moved(status)) {
 			method = new HttpGet(r.getFirstHeader("Location").getValue());
 			addCookieHeaders(repository, method, isRedirecting);
+			EntityUtils.consume(r.getEntity());
 			r = client.execute(method);
 			status = getStatus(r);
 			if (status != 200) {
+				EntityUtils.consume(r.getEntity());
 				throw new IOException("Unexpected response from redirected URL: " + response.getStatusLine());
 			}
 			return r;
@@ -685,7 +694,13 @@ public class RRCRestClient {
 		for (int i = 0; i < cookies.length; i++) {
 			Header cookie = cookies[i];
 			if (cookie != null) {
-				jsaCookies.put(cookie.getName(), cookie.getValue());
+				String value = cookie.getValue();
+				int semi = value.indexOf(';');
+				String pair = semi < 0 ? value : value.substring(0, semi);
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					jsaCookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+				}
 			}
 		}
 	}
@@ -700,7 +715,7 @@ public class RRCRestClient {
 
 	private void addCookieHeaders(IRequirementsRepository repository, HttpUriRequest method, boolean addAuthorization)
 			throws UnsupportedEncodingException {
-		// Headers are only added while no JSA cookies have been collected yet
+		// Authorization is only added while no JSA cookies have been collected yet
 		if (jsaCookies.isEmpty()) {
 			if (addAuthorization) {
 				String user = ((Repository) repository).getUserName();
@@ -708,9 +723,9 @@ public class RRCRestClient {
 				String pair = user + ":" + pswd;
 				method.addHeader("Authorization", "Basic " + new String(Base64.encode(pair.getBytes(CharSet.Utf8.getJavaNioCanonicalForm())), CharSet.Utf8.getJavaNioCanonicalForm()));
 			}
-			for (String name : jsaCookies.keySet()) {
-				method.addHeader(name, jsaCookies.get(name));
-			}
+		}
+		for (String name : jsaCookies.keySet()) {
+			method.addHeader("Cookie", name + "=" + jsaCookies.get(name));
 		}
 	}
 
