@@ -114,10 +114,11 @@ public class ExtendedReqIFFixture extends ReqIFFixture {
 				null, 512,
 				ServerSetupTestCase.repository, new RestMethodObject(
 						test.getCurrentConfiguration()));
-		// The result is never absent: an empty query result makes get(0) throw instead of
-		// returning Optional.absent().
-		retArtifactUrl = Optional.of(queryResults.getResults().get(0)
-				.getBindingByName("resource").getUri());
+		// The result is absent when the query returns no matches.
+		if (!queryResults.getResults().isEmpty()) {
+			retArtifactUrl = Optional.of(queryResults.getResults().get(0)
+					.getBindingByName("resource").getUri());
+		}
 
 		return retArtifactUrl;
 	}
