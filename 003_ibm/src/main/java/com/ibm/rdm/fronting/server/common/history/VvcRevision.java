@@ -48,6 +48,7 @@ public class VvcRevision implements Comparable<Object>{
 		this.predecessor=predecessor;
 		this.successor=successor;
 		this.creationTime = creationTime;
+		this.boundArtifactConceptUrl = boundArtifactConcept;
 	}
 	
 	
