@@ -633,8 +633,7 @@ public class ReqIfPackage {
 	public static ReqIfPackage mergeReqIfPackages(List<ReqIfPackage> reqIfPackageList){
 		PerfLog perf = PerfLog.getInstanceForLogger(logger, "mergeReqIfPackages");
 
-		// Relation-extension, diagram, diagram-image and view-related maps that are not listed
-		// below stay empty in the result. The same holds for applicationInformation.
+		// Maps that are not listed below stay empty in the result.
 		ReqIfPackage newReqIfPackage = new ReqIfPackage();
 
 		for (ReqIfPackage currentPackage : reqIfPackageList){
@@ -658,12 +657,18 @@ public class ReqIfPackage {
 			newReqIfPackage.tagAssociations.addAll(currentPackage.tagAssociations);
 			newReqIfPackage.wrappedResources.putAll(currentPackage.wrappedResources);
 			newReqIfPackage.coreSpecObjects.putAll(currentPackage.coreSpecObjects);
+			newReqIfPackage.diagrams.putAll(currentPackage.diagrams);
+			newReqIfPackage.diagramImages.putAll(currentPackage.diagramImages);
+			newReqIfPackage.specRelationExtension.putAll(currentPackage.specRelationExtension);
 			newReqIfPackage.specObjectExternalLinks.addAll(currentPackage.specObjectExternalLinks);
 			newReqIfPackage.attributeDefinitionAliasLists.addAll(currentPackage.attributeDefinitionAliasLists);
 
-			// For header and root folder hierarchy, the last non-null value in the list wins.
+			// For header, root folder hierarchy and application information, the last non-null value in the list wins.
 			if (currentPackage.header!=null)
 				newReqIfPackage.header = currentPackage.header;
+
+			if (currentPackage.applicationInformation!=null)
+				newReqIfPackage.applicationInformation = currentPackage.applicationInformation;
 
 			if (currentPackage.rootFolderHierarchy!=null)
 				newReqIfPackage.rootFolderHierarchy = currentPackage.rootFolderHierarchy;
