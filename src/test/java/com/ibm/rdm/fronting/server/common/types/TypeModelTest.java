@@ -67,4 +67,18 @@ class TypeModelTest {
 		assertTrue(values.contains(model.createTypedLiteral("2001-01-01", XSDDatatype.XSDdate)));
 		assertEquals("https://h/rm/types/status#Draft", definition.getDefaultValue().value);
 	}
+
+	@Test
+	void anUntypedHttpDefaultValueIsWrittenAsAResource() {
+		AttributeDefinition definition = new AttributeDefinition();
+		definition.setTitle("Status");
+		definition.setRange("http://h/rm/types/status");
+		definition.addDefaultValues("http://h/rm/types/status#Draft");
+
+		Model model = definition.getModel();
+		Resource r = subject(model, RRMType.RmType.AttributeDefinition.getResource());
+
+		RDFNode value = r.getProperty(RRMType.defaultValue).getResource().getProperty(RDF.value).getObject();
+		assertEquals(model.createResource("http://h/rm/types/status#Draft"), value);
+	}
 }

@@ -16,6 +16,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -281,8 +282,8 @@ public class AttributeDefinition extends ActionableType {
         		        // A null value still emits an empty blank node; deserialize skips it, as
         		        // it has no rdf:value.
         		        resource.addProperty(RRMType.defaultValue, rdfModel.createResource());
-        		    } else if (defaultValue.value.startsWith("https://") || defaultValue.value.startsWith("#")|| defaultValue.isResource) {
-        		        // https URIs, fragment references and resources are stored as resource values
+        		    } else if (defaultValue.value.startsWith("http://") || defaultValue.value.startsWith("https://") || defaultValue.value.startsWith("#")|| defaultValue.isResource) {
+        		        // http and https URIs, fragment references and resources are stored as resource values
         		        resource.addProperty(RRMType.defaultValue, rdfModel.createResource()
         		                        .addProperty(RDF.value, rdfModel.createResource(defaultValue.value)));
         		    } else if (defaultValue.xsdDataType == null) {
@@ -438,9 +439,8 @@ public class AttributeDefinition extends ActionableType {
     public int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        // List hashCode depends on order while equals does not, so two equal definitions with
-        // defaults in a different order can hash differently.
-        result = prime * result + ((defaultValues == null) ? 0 : defaultValues.hashCode());
+        // Defaults are hashed as a set, matching equals, which ignores order and duplicates.
+        result = prime * result + ((defaultValues == null) ? 0 : new HashSet<DefaultValue>(defaultValues).hashCode());
         result = prime * result + (mandatory ? 1231 : 1237);
         result = prime * result + ((matchingProperty == null) ? 0 : matchingProperty.hashCode());
         result = prime * result + (multiValued ? 1231 : 1237);

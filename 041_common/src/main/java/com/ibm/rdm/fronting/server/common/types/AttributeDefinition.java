@@ -162,13 +162,13 @@ public class AttributeDefinition extends BaseType {
 		if (description != null) {
 			attributeType.addProperty(RRMType.description, description);
 		}
-		// Each default value is a blank node carrying rdf:value: a resource for https URIs and
-		// values marked as resources, else a literal (typed when a datatype is given).
+		// Each default value is a blank node carrying rdf:value: a resource for http and https URIs
+		// and values marked as resources, else a literal (typed when a datatype is given).
 		for (DefaultValue defaultValue : defaultValues) {
 			if (defaultValue == null || defaultValue.value == null) {
 				continue;
 			}
-			if (defaultValue.value.startsWith("https://") || defaultValue.isResource) {
+			if (defaultValue.value.startsWith("http://") || defaultValue.value.startsWith("https://") || defaultValue.isResource) {
 				attributeType.addProperty(RRMType.defaultValue, rdfModel
 					.createResource().addProperty(RDF.value, rdfModel.createResource(defaultValue.value)));
 			} else if (defaultValue.xsdDataType == null) {
