@@ -20,6 +20,7 @@ import com.ibm.team.repository.common.utils.DateUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 public class ObjectType extends ActionableType{
@@ -358,7 +359,7 @@ public Model getModel() {
         
         // Builds a comma-separated list of attribute URLs in the order item.getAttributes()
         // returns them, for example "p/a1,p/a2". No attributes gives "", which equals treats as
-        // matching a null ordering when this side is null.
+        // matching a null ordering.
         StringBuffer ordering = new StringBuffer();        
         for (IAttributeHandle thisHandle : item.getAttributes()) {
             String attrDef =  urlPrefix +  thisHandle.getItemId().getUuidValue();
@@ -602,16 +603,14 @@ public Model getModel() {
     public int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        // hashCode uses List.hashCode, which depends on order and duplicates, while equals
-        // compares the attribute lists as sets; two objects equal by equals can therefore hash
-        // differently if their lists differ in order.
-        result = prime * result + ((this.hasAttributes == null) ? 0 : this.hasAttributes.hashCode());
-        result = prime * result + ((this.hasSystemAttributes == null) ? 0 : this.hasSystemAttributes.hashCode());
+        // The attribute lists are hashed as sets, matching equals, which ignores their order
+        // and duplicates.
+        result = prime * result + ((this.hasAttributes == null) ? 0 : new HashSet<String>(this.hasAttributes).hashCode());
+        result = prime * result + ((this.hasSystemAttributes == null) ? 0 : new HashSet<String>(this.hasSystemAttributes).hashCode());
         result = prime * result + ((this.hasWorkflowAttribute == null) ? 0 : this.hasWorkflowAttribute.hashCode());
         result = prime * result + ((this.objectTypeRoles == null) ? 0 : this.objectTypeRoles.hashCode());
-        // Likewise, null and "" hash differently for attributeOrdering even though equals can
-        // treat them as equal.
-        result = prime * result + ((this.attributeOrdering == null) ? 0 : this.attributeOrdering.hashCode());
+        // An empty attributeOrdering hashes like null, as equals treats them alike.
+        result = prime * result + ((this.attributeOrdering == null || this.attributeOrdering.length() == 0) ? 0 : this.attributeOrdering.hashCode());
         result = prime * result + ((this.inCreationMenu == null) ? 0 : this.inCreationMenu.hashCode());
         result = prime * result + ((this.defaultFormat == null) ? 0 : this.defaultFormat.hashCode());
         result = prime * result + ((this.identifier == null) ? 0 : this.identifier.hashCode());
@@ -691,9 +690,10 @@ public Model getModel() {
                 return false;
         }
         else {
-        	if(other.attributeOrdering == null 
-        			&& !this.attributeOrdering.equals(""))
-        		return false;
+        	if(other.attributeOrdering == null) {
+        		if (!this.attributeOrdering.equals(""))
+        			return false;
+        	}
             else if (!this.attributeOrdering.equals(other.attributeOrdering))
                 return false;
         }
