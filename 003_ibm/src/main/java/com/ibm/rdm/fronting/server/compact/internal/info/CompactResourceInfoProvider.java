@@ -224,10 +224,12 @@ public class CompactResourceInfoProvider {
         List<ICompactResourceInfo> list = new ArrayList<ICompactResourceInfo>();
         for(String resource : uris){
             ICompactResourceInfo info = getCompactInfo(summaryOnly, large, context, resource);
-            list.add(info);
+            if (info != null) {
+                list.add(info);
+            }
         }
-        // ICompactResourceInfo must therefore be Comparable, and a null element, from a describe
-        // that returned nothing, would make this sort throw.
+        // ICompactResourceInfo must therefore be Comparable; a resource whose describe returned
+        // nothing is left out of the list.
         Collections.sort(list);
         return list;
     }
