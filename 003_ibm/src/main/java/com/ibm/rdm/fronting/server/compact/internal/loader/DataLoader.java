@@ -200,9 +200,10 @@ public abstract class DataLoader<T> {
                 // and rrmModel stays null; that null is cached and returned.
                 if (RepositoryVersion.isService06Aware(mapping.getAssociatedServiceInfo())) {                
                     if (RRCConstants.Service.Resources.equals(mapping.getAssociatedServiceInfo())) {
-                        // This read uses the parameters copied from the context and never sets
-                        // requestURI, so it fetches whatever the context points at.
+                        // This read uses the parameters copied from the context, with the URI set
+                        // to requestURI.
                         ArtifactParams aParams = (ArtifactParams)context.init(new ArtifactParams());               
+                        aParams.setURI(requestURI);
                         IServiceResponse response = ArtifactService.READ.create(aParams).execute();
                         rrmModel = (Model) response.getAdapter(Model.class);
 
