@@ -71,10 +71,10 @@ public class LinkQueryUtil implements ILinkQueryUtil
    {
       Model responseModel = RRS30.createModel();
       
-      // The parsed model is cached on the context under "L_" plus the resource URL, so later calls
-      // in the same request reuse it. The cache key ignores the predicate, so a second call with a
-      // different predicate gets the first call's links.
-      if(context.getObject("L_"+resourceUrl) == null)
+      // The parsed model is cached on the context under "L_" plus the resource URL and predicate,
+      // so later calls in the same request with the same predicate reuse it.
+      String key = "L_" + resourceUrl + (predicate == null ? "" : " " + predicate);
+      if(context.getObject(key) == null)
       {
          //build query string
          String query = linksQueryBuilder.buildQuery(null, null, resourceUrl, predicate, true);
@@ -90,10 +90,10 @@ public class LinkQueryUtil implements ILinkQueryUtil
          
          // The empty base URI means relative URIs in the response stay unresolved.
          responseModel.read(is, "");
-         context.putObject("L_"+resourceUrl, responseModel);
+         context.putObject(key, responseModel);
       }
       else
-         responseModel = (Model)context.getObject("L_"+resourceUrl);
+         responseModel = (Model)context.getObject(key);
       
       //build client links
       List<ClientLink> links = new ArrayList<ClientLink>();

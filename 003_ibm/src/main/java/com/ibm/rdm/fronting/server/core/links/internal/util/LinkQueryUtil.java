@@ -148,7 +148,7 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 
 	protected Model queryLinks(CoreParams coreParams, String sourceOrTarget, String linkType) {
 		Model model;
-		String key = new StringBuilder().append("L_").append(sourceOrTarget).toString();
+		String key = new StringBuilder().append("L_").append(sourceOrTarget).append(linkType == null ? "" : " " + linkType).toString();
 		
 		if (coreParams.getUserData(key)==null) {
 			
@@ -161,7 +161,7 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 			IServiceResponse response = request.execute();
 			model = (Model) response.getProperty("model");
 			
-			coreParams.setUserData(new StringBuilder().append("L_").append(sourceOrTarget).toString(), model);
+			coreParams.setUserData(key, model);
 		}
 		else {
 			model = (Model)coreParams.getUserData(key);

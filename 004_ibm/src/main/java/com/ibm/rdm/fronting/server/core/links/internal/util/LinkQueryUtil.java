@@ -223,9 +223,8 @@ public class LinkQueryUtil implements ILinkQueryUtil
     protected Model queryLinks(CoreParams coreParams, String sourceOrTarget, String linkType)
     {
         Model model;
-        // Cache key is "L_" plus the resource URL only, so a second call for the same resource
-        // with a different link type reuses the first model and ignores the new filter.
-        String key = new StringBuilder("L_").append(sourceOrTarget).toString();
+        // Cache key is "L_" plus the resource URL and link type, so each link type gets its own model.
+        String key = new StringBuilder("L_").append(sourceOrTarget).append(linkType == null ? "" : " " + linkType).toString();
         if (coreParams.getUserData(key) == null)
         {
             // When the caller already passed LinkParams, that object itself is mutated, so its
@@ -237,7 +236,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
             IServiceRequest request = ILinksService.QUERY.create(linkParams);
             IServiceResponse response = request.execute();
             model = (Model) response.getProperty("model");
-            coreParams.setUserData(new StringBuilder("L_").append(sourceOrTarget).toString(), model);
+            coreParams.setUserData(key, model);
         }
         else
             model = (Model) coreParams.getUserData(key);
