@@ -1895,8 +1895,8 @@ else { // this is update
 				if (before) {
 					// Inserts just before the anchor; an anchor at index 0 or not found is clamped
 					// so the new binding goes in at index 0.
-					if (targetIndex < 1) targetIndex = 1;
-					children.add(targetIndex - 1, newBinding);
+					if (targetIndex < 0) targetIndex = 0;
+					children.add(targetIndex, newBinding);
 				} else {
 					// If the anchor is not among the children but is the parent itself, the new
 					// binding becomes the first child; otherwise it is appended.
@@ -4305,6 +4305,10 @@ else { // this is update
       {
         uri = uri.trim();
 
+      }
+
+      if (uri == null) {
+        return;
       }
 
       // A URI under this server's own front URL is an internal artifact and is always linked
