@@ -380,7 +380,8 @@ import org.xml.sax.SAXException;
 					int value = rand.nextInt(50);
 					id = "null" + value;
 				}
-				hRef = node.getAttributes().getNamedItem("href").getTextContent();
+				Node hrefNode = node.getAttributes().getNamedItem("href");
+				hRef = hrefNode != null ? hrefNode.getTextContent() : null;
 				uriList.add(hRef);
 				identifierMap.put(id, nodeToString(node));
 				tableMap.put(hRef, id);
@@ -390,8 +391,8 @@ import org.xml.sax.SAXException;
 					node.getParentNode()
 							.replaceChild(
 									doc.createTextNode("{EMBEDDED id=" + id + "title=" + id + 
-											" " + "uri=" + node.getAttributes().getNamedItem("href")
-											.getTextContent() + "}"),
+											" " + "uri=" + (hRef != null ? hRef : "")
+											+ "}"),
 									node);
 				} else if (hRef != null && hRef.startsWith(Config.getInstance().getRDMFrontSideURL())) {
 					if(id!=null && !id.startsWith("null")){
@@ -409,7 +410,7 @@ import org.xml.sax.SAXException;
 					node.getParentNode()
 							.replaceChild(
 									doc.createTextNode("{LINK title=\"" + node.getTextContent()+"\"" + " " 
-											+ "uri=" + node.getAttributes().getNamedItem("href").getTextContent()
+											+ "uri=" + (hRef != null ? hRef : "")
 											+ "}"),
 									node);
 				}
@@ -589,6 +590,7 @@ import org.xml.sax.SAXException;
 							tableMap = parseTable(data[i].substring(1,data[i].lastIndexOf("</div>")+6));	
 							formattedHtml = tableMap.get("doc");
 							String value=null;
+							picString = new String();
 							
 								// Captures the identifier after "id=" in placeholders such as
 								// "{TABLE id=_12}" or "{IMAGE id=_a1-b title=...}"; group 1 is the
@@ -601,7 +603,7 @@ import org.xml.sax.SAXException;
 									if(value!=null){
 										 // Links are not rendered into the picture; only table and
 										 // image markup is collected into picString.
-										 if(!value.contains("<a")){
+										 if(!value.startsWith("<a")){
 											 picString+=value;
 	
 										 }
@@ -643,8 +645,8 @@ import org.xml.sax.SAXException;
 									 String idValue = entry.getValue(); 
 									 // Splits "identifier-title" at the first hyphen: "42-Login
 									 // page" yields "42" and "Login page". A value without a
-									 // hyphen makes indexOf return -1 and substring throw.
-									 idTitle[0]=idValue.substring(0, idValue.indexOf("-"));
+									 // hyphen keeps the key as identifier and becomes the title.
+									 idTitle[0]=idValue.indexOf("-") < 0 ? key : idValue.substring(0, idValue.indexOf("-"));
 								     idTitle[1]=idValue.substring(idValue.indexOf("-")+1, idValue.length()).trim();
 								     // Swaps internal keys in the placeholders for the resolved
 								     // identifier and quoted title, and below overwrites the key
@@ -706,10 +708,12 @@ import org.xml.sax.SAXException;
 						Cell cell=cells.get(rowCount++, 0);
 						long length = JAFConfigurationManagementUtil.getUtf8ByteLength(data[i]);
 						// Values longer than the cell limit measured in UTF-8 bytes are shortened
-						// to half their characters and end in "...".
+						// to half their characters, repeatedly until they fit, and end in "...".
 						if(length > ASPOSE_MAX_CELL_LENGTH){
 							data[i] = data[i].replace("\"", "");
-							data[i] = data[i].substring(0,data[i].length()/2);
+							do {
+								data[i] = data[i].substring(0,data[i].length()/2);
+							} while(JAFConfigurationManagementUtil.getUtf8ByteLength(data[i]) + 3 > ASPOSE_MAX_CELL_LENGTH);
 							data[i] = data[i]+"...";
 							cell.setValue(data[i]);
 						}else{
@@ -750,8 +754,8 @@ import org.xml.sax.SAXException;
 		}
 		
 		/**
-		 * Takes the text from the first "http" up to the next "?" or, failing that, the next
-		 * double quote; query parameters are thus dropped. Returns null when nothing is found.
+		 * Takes the text from the first "http" up to the next "?" or double quote, whichever comes
+		 * first; query parameters are thus dropped. Returns null when nothing is found.
 		 */
 		String getImageURL(String imgTag) {
 			StringBuilder str = new StringBuilder();
@@ -759,7 +763,7 @@ import org.xml.sax.SAXException;
 			int index = -1;
 			if(imgTag.contains("src")) {	
 				index = imgTag.indexOf("http");
-				if(imgTag.contains("?") &&	imgTag.indexOf("?",index) != -1) {
+				if(imgTag.contains("?") &&	imgTag.indexOf("?",index) != -1 && (imgTag.indexOf("\"",index) == -1 || imgTag.indexOf("?",index) < imgTag.indexOf("\"",index))) {
 					str.append(imgTag.substring(index,imgTag.indexOf("?",index)));				
 				}
 				else if(imgTag.contains("\"") && imgTag.indexOf("\"",index) != -1) {

@@ -383,7 +383,8 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 				int value = rand.nextInt(50);
 				id = "null"+value;
 			}
-			hRef = node.getAttributes().getNamedItem("href").getTextContent();
+			Node hrefNode = node.getAttributes().getNamedItem("href");
+			hRef = hrefNode != null ? hrefNode.getTextContent() : "";
 			hRef = hRef.replaceAll("http://%5C%5C", "http://");
 			hRef = hRef.replaceAll("%5C", "/");
 
@@ -409,7 +410,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 			if(node.getAttributes().getNamedItem("class") != null){
 				if(node.getAttributes().getNamedItem("class").getTextContent().contains("embedded")){
 					node.getParentNode().replaceChild(doc.createTextNode("{EMBEDDED id=" +id+" title="+id+" uri="
-				    		+node.getAttributes().getNamedItem("href").getTextContent() +"}"), node);
+				    		+(hrefNode != null ? hrefNode.getTextContent() : "") +"}"), node);
 					id = null;
 					continue;
 				}
@@ -430,7 +431,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 			else{
 				node.getParentNode().replaceChild(doc.createTextNode("{LINK title=\""
 			    		+node.getTextContent() +"\""+ " uri="
-			    		+node.getAttributes().getNamedItem("href").getTextContent() +"}"), node);
+			    		+(hrefNode != null ? hrefNode.getTextContent() : "") +"}"), node);
 			}
 			id = null;
 		}
@@ -784,6 +785,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 										
 										formattedHtml = tableMap.get("doc");
 										String value = null;
+										picString = new String();
 										// This finds every {KIND id=...} placeholder left by
 										// parseTable. Group 1 is the id, which is used as the key
 										// into tableMap. Only ids with a stored value (tables and
@@ -818,9 +820,8 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 										
 										byte[] picData = null;
 		
-										// picString is declared outside the field loop, so markup
-										// found in earlier fields of the same row is added to this
-										// one as well.
+										// picString is reset for each field, so only this field's
+										// markup goes into its picture.
 										if (picString.length() > 0) {
 											picData = createImage(picString, i);
 											Comment comment = createComment(i);
@@ -1084,7 +1085,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 	}  
 		
 	/**
-	 * Takes the URL from the first "http" up to the next '?', or else up to the next '"'. It
+	 * Takes the URL from the first "http" up to the next '?' or '"', whichever comes first. It
 	 * returns null when nothing is found.
 	 */
 	String getImageURL(String imgTag) {
@@ -1093,7 +1094,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 		int index = -1;
 		if (imgTag.contains("src")) {
 			index = imgTag.indexOf("http");
-			if (imgTag.contains("?") && imgTag.indexOf("?", index) != -1) {
+			if (imgTag.contains("?") && imgTag.indexOf("?", index) != -1 && (imgTag.indexOf("\"", index) == -1 || imgTag.indexOf("?", index) < imgTag.indexOf("\"", index))) {
 				str.append(imgTag.substring(index, imgTag.indexOf("?", index)));
 			}
 			else if (imgTag.contains("\"") && imgTag.indexOf("\"", index) != -1) {
