@@ -371,16 +371,15 @@ public class ModuleLinksCopier implements IModuleLinksCopier {
 			List<String> notAllowedLinks = new ArrayList<String>();
 			for (String remoteUri : links.keySet()) {
 				RemoteModel remoteModel = handler.get(remoteUri);
-				// A remote that is not cached yet is loaded but not updated in this pass; the
-				// continue skips it even when the load succeeds. If it cannot be loaded at all,
-				// its local link is queued for deletion further down.
+				// A remote that is not cached yet is loaded and then updated in this pass. If it
+				// cannot be loaded at all, its local link is queued for deletion further down.
 				if (remoteModel == null){
 					remoteModel = handler.load(remoteUri);
 					if(remoteModel == null){
 						logger.info("Could not retrieve the remote resource " + remoteUri);
 						notAllowedLinks.add(remoteUri);
+						continue;
 					}
-					continue;
 				}
 
 				Model remoteResource = remoteModel.getModel();
@@ -491,10 +490,13 @@ public class ModuleLinksCopier implements IModuleLinksCopier {
 			List<String> updadtedResources = new ArrayList<String>();
 			for (String remoteUri : links.keySet()) {
 				RemoteModel remoteModel = handler.get(remoteUri);
-				// Unlike the method above, a remote that cannot be loaded is not checked for null
-				// here. A null load therefore fails on the getModel call that follows.
+				// A remote that cannot be loaded is skipped here, so no backlink is made for it.
 				if (remoteModel == null)
 					remoteModel = handler.load(remoteUri);
+				if (remoteModel == null) {
+					logger.info("Could not retrieve the remote resource " + remoteUri);
+					continue;
+				}
 
 
 				Model remoteResource = remoteModel.getModel();
