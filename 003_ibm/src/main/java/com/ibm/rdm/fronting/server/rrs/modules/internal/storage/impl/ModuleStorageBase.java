@@ -319,11 +319,10 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
                 postRequests.add(IStorageService.CREATE.create(simpleParms));
             }
             else {
-                // This flag is set on the shared params and is never cleared, so once any request
-                // in the batch has a slug, all later requests copied from params carry it too.
-                params.setUserData("skipVVCStorageTransform", Boolean.TRUE);
-
+                // This flag is set only on this request's copy, so other requests in the batch
+                // are not affected.
                 StorageParams simpleParms = params.as(StorageParams.class);
+                simpleParms.setUserData("skipVVCStorageTransform", Boolean.TRUE);
 
                 simpleParms
                     .setContentType(HttpContentTypes.RdfXml.getMimeType())
@@ -498,13 +497,13 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
                 if(ModuleStorageType.ModuleResource.equals(storageType) && ((IConfig)Activator.getInstance().getService(IConfig.class)).getRDMModuleSplitEnabled()) {
                     // Modules should always have this flag set
                     ((Module)(Object)params.artifactToUpdate).setSplitModule(true);
-                    // Passes params.assignedIdentifier rather than the local assignedIdentifier,
-                    // so an identifier taken from the artifact is not forwarded here.
-                    byte[] bytes = resourceToBytes(storageType, params.artifactToUpdate, params.url, isRecreate, true, params.assignedIdentifier);
+                    // Passes the local assignedIdentifier, so an identifier taken from the
+                    // artifact is forwarded here.
+                    byte[] bytes = resourceToBytes(storageType, params.artifactToUpdate, params.url, isRecreate, true, assignedIdentifier);
                     retURL = jfsPutModuleResourceCore(bytes, params);
                 }
                 else {
-                    byte[] bytes = resourceToBytes(storageType, params.artifactToUpdate, params.url, isRecreate, true, params.assignedIdentifier);
+                    byte[] bytes = resourceToBytes(storageType, params.artifactToUpdate, params.url, isRecreate, true, assignedIdentifier);
                     retURL = jfsPutCore(storageType, params.url, params.etag, bytes, params.copyResponse, params.createCsDependency);
                 }
             }
@@ -1628,9 +1627,8 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
                     msrResourceParams.setStream(StreamUtil.toStream(sysResourceModel));
 
                     String moduleSysResourceVersion = getVersion(msrResourceParams, perf);
-                    // Falls back to the module URL, not the system resource concept, when no
-                    // version resolves.
-                    msrResourceParams.setURI(moduleSysResourceVersion != null ? moduleSysResourceVersion : mstorageUpdateParams.url);
+                    // Falls back to the system resource concept when no version resolves.
+                    msrResourceParams.setURI(moduleSysResourceVersion != null ? moduleSysResourceVersion : moduleUris.getSystemResourceUri());
 
                     // Handling the migration URI cloak
                     if (context.getRequest().getFirstHeader("X-com-ibm-rdm-reqpro-migration-request")!=null)
