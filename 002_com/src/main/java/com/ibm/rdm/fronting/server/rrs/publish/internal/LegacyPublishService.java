@@ -2794,6 +2794,7 @@ public class LegacyPublishService {
 			if (targetDescriptions.getLength() == 0) {
 				// copy the description from the source
 				target.appendChild(sourceDescription.cloneNode(true));
+				targetDescriptions = PublishServiceUtil.xPathQuery(target, "*[local-name()='description']");
 			} else {
 				updateDescription = targetDescriptions.getLength() == 1;
 			}
@@ -3840,9 +3841,9 @@ private static void getResourceIncomingBaseLinks(PubResourceContext pubResourceC
 	 * size. Any failure is logged and the file is left as it was.
 	 */
 	private static void customizeStylesheet(String resourcesPath, String location, boolean fontExists, PaperSize paperSize, OutputFormat format){
-		if(location != null){
-		    // Splits location at its last separator, so the directory part replaces resourcesPath
-		    // and only the file name remains in location.
+		if(location != null && new File(location).isAbsolute()){
+		    // Splits an absolute location at its last separator, so the directory part replaces
+		    // resourcesPath and only the file name remains in location.
 		    resourcesPath = location.substring(0, location.lastIndexOf(File.separator)+1);
 		    location = location.substring(location.lastIndexOf(File.separator)+1);
 		}

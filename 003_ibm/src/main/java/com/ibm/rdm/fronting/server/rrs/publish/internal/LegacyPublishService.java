@@ -516,7 +516,8 @@ public class LegacyPublishService {
 		}
 
 		//Fetch config property for allowAsyncModeForETL
-		boolean isAsyncMode = Config.getInstance().allowAsyncModeForETL();
+		boolean allowAsyncMode = Config.getInstance().allowAsyncModeForETL();
+		boolean isAsyncMode = false;
 
 		PubResourceContext pubResourceContext = null;
 		try {
@@ -744,7 +745,7 @@ public class LegacyPublishService {
 						}
 						_tracer.debug("Report name: " + reportName, new Object[0]); //$NON-NLS-1$
 					}
-				} else {
+				} else if (reportItem != null) {
 					// Denied users get a small HTML body with status 401 instead of the report.
 					ResponseBuilder builder = new ResponseBuilder();                
 					response.setStatusCode(401);
@@ -852,7 +853,8 @@ public class LegacyPublishService {
 
 						// Async runs only when the configuration allows it and the query mentions
 						// "async". Any other combination falls back to a synchronous build.
-						if (isAsyncMode && requestQuery != null && requestQuery.contains("async")) { //$NON-NLS-1$
+						if (allowAsyncMode && requestQuery != null && requestQuery.contains("async")) { //$NON-NLS-1$
+							isAsyncMode = true;
 							buildLinkTypesAsync(context, _tracer, requestUrl, pubResourceContext, pager);
 						} else {
 							isAsyncMode = false; //reset it if the request is not formatted properly
@@ -863,7 +865,8 @@ public class LegacyPublishService {
 						PublishServiceUtil.setResponse(response, new PubReqProMappings(pager, 
 								new URLDisector(request)).buildReqProMappings(pubResourceContext));
 					} else {
-						if (isAsyncMode && requestQuery != null && requestQuery.contains("async")){ //$NON-NLS-1$
+						if (allowAsyncMode && requestQuery != null && requestQuery.contains("async")){ //$NON-NLS-1$
+							isAsyncMode = true;
 							runPublishAsync(context, _tracer, pubResourceContext, requestUrl, requestPathLowerCase, linksCacheNeedsInitialization, className, typeURIs, uriValueList, useGenericApproach);
 						}
 						else {
@@ -886,8 +889,8 @@ public class LegacyPublishService {
 		} finally {
 			// The async branches hand the context to a scheduled task that disposes it when it
 			// finishes. Disposing it here as well would release resources the task still uses.
-			// isAsyncMode is cleared in the synchronous branches, so those requests are disposed
-			// here even when async mode is allowed by configuration.
+			// isAsyncMode is set only when a request takes an async branch, so every other request
+			// is disposed here even when async mode is allowed by configuration.
 			if(!isAsyncMode) pubResourceContext.disposeAll();
 		}
 
@@ -2304,6 +2307,7 @@ public class LegacyPublishService {
 			if(targetDescriptions.getLength() == 0) {
 				// create the widget description element if not there already
 				target.appendChild(sourceDescription.cloneNode(true));
+				targetDescriptions = PublishServiceUtil.xPathQuery(target, "*[local-name()='description']"); //$NON-NLS-1$
 			} else {
 				updateDescription = targetDescriptions.getLength() == 1;
 			}
@@ -2325,6 +2329,7 @@ public class LegacyPublishService {
 			if(targetTexts.getLength() == 0) {
 				// create the widget text element if not there already
 				target.appendChild(sourceText.cloneNode(true));
+				targetTexts = PublishServiceUtil.xPathQuery(target, "*[local-name()='text']"); //$NON-NLS-1$
 			} else {
 				updateText = targetTexts.getLength() == 1;
 			}
@@ -3222,10 +3227,9 @@ public class LegacyPublishService {
 	//for Word templates the font (when it exists on the server) and the paper size,
 	//for HTML stylesheets the font-family declarations.
 	private static void customizeStylesheet(String resourcesPath, String location, boolean fontExists, PaperSize paperSize, OutputFormat format) {
-		if (location != null) {
-			// The location is split at its last separator into a directory and a file name. For
-			// directory entries the caller passes an absolute path, so this also replaces
-			// resourcesPath.
+		if (location != null && new File(location).isAbsolute()) {
+			// An absolute location, as passed for directory entries, is split at its last
+			// separator into a directory and a file name, which replaces resourcesPath.
 			resourcesPath = location.substring(0, location.lastIndexOf(File.separator) + 1);
 			location = location.substring(location.lastIndexOf(File.separator) + 1);
 		}
@@ -4458,7 +4462,7 @@ public class LegacyPublishService {
 			sb.append("WHERE {\n");
 			sb.append("VALUES ?resource {");
 			for (String uri : tempUriList)
-				sb.append("<" + uri + ">");
+				sb.append("<" + encodeIriPart(uri) + ">");
 			sb.append("} .\n");
 			sb.append("{?resource rmTypes:ArtifactFormat ?artifactFormat}\n");
 			sb.append("UNION {\n");

@@ -2019,13 +2019,11 @@ public class LegacyPublishService {
 			Node sourceDescription = sourceDescriptions.item(0);
 			NodeList targetDescriptions = PublishServiceUtil.xPathQuery(target, "*[local-name()='description']");
 			if(targetDescriptions.getLength() == 0){
-				// The cloned description is appended; targetDescriptions is still empty, so the
-				// update below must not run on this path.
+				// The cloned description is appended and looked up again for the update below.
 				target.appendChild(sourceDescription.cloneNode(true));
+				targetDescriptions = PublishServiceUtil.xPathQuery(target, "*[local-name()='description']");
 			}
 			else{
-				// updateDescription stays true after the append, so the update below reads item(0)
-				// of an empty list, which yields null.
 				updateDescription = targetDescriptions.getLength() == 1;
 			}	
 			if(updateDescription){
@@ -2041,9 +2039,9 @@ public class LegacyPublishService {
 			Node sourceText = sourceTexts.item(0);
 			NodeList targetTexts = PublishServiceUtil.xPathQuery(target, "*[local-name()='text']");
 			if(targetTexts.getLength() == 0){
-				// As with the description, after appending a clone the update below reads item(0)
-				// of an empty list.
+				// As with the description, the appended clone is looked up again for the update below.
 				target.appendChild(sourceText.cloneNode(true));
+				targetTexts = PublishServiceUtil.xPathQuery(target, "*[local-name()='text']");
 			}
 			else{
 				updateText = targetTexts.getLength() == 1;
