@@ -1199,7 +1199,7 @@ public abstract class PubResourceBase
                             String label = outgoingLink.label;
                             // Only substrings after the last '(' are considered; text before the
                             // first ')' after it is parsed as the id.
-                            if (label.contains("(") && label.contains(")")) //$NON-NLS-1$ //$NON-NLS-2$
+                            if (label.contains("(") && (label.indexOf(")", label.lastIndexOf("(")) >= 0)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                             {
                                 label = label.substring(label.lastIndexOf("(") + 1);
                                 id = label.substring(0, label.indexOf(")")); //$NON-NLS-1$
