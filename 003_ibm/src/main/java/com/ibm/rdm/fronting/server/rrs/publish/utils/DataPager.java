@@ -245,6 +245,7 @@ public class DataPager {
 					// window.
 					if (subSetSize == 0) {
 						this.pagePos = -1;
+						this.uriValueListNeededPaging = false;
 						return new String[0];
 					}
 
@@ -490,7 +491,7 @@ public class DataPager {
 		if (match) {
 			// we have a parameter on a middle of the query
 			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName
-					+ "=)[\\S]{1,}[&])", paramName + "=" + nextID + "&");
+					+ "=)[^&\\s]{1,}[&])", paramName + "=" + nextID + "&");
 
 		} else {
 			// parameter at the end of the query
