@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.logging.Log;
@@ -65,10 +66,12 @@ public class PublishLinksHandler {
 	 * links aren't needed anymore.
 	 */
 	public void startGettingLinks(final String[] remoteUris) {
-		// With no URIs no task is queued and finished stays false, so any later getWhenAvailable
-		// call waits until its timeout.
-		if (remoteUris == null || remoteUris.length == 0)
+		// With no URIs no task is queued, so retrieval is marked finished at once and any later
+		// getWhenAvailable call returns without waiting.
+		if (remoteUris == null || remoteUris.length == 0) {
+			setFinished(true);
 			return;
+		}
 
 		// The single-thread executor runs queries from repeated calls one after another, and all
 		// of them share one cache and one finished flag.
@@ -267,10 +270,10 @@ public class PublishLinksHandler {
 		final String TIME_UNIT = " min";
 
 		uri = context.getUriIfUUID(uri);
-		// A URI that is already cached returns at once, even while retrieval is still running, so
-		// its list may still be growing.
+		// A URI that is already cached is returned only once retrieval has finished, since its
+		// list may still be growing.
 		List<Result> links = cache.get(uri);
-		if (links == null) {
+		if (links == null || !isFinished()) {
 			// if the list of results isn't available yet, we need to wait for them.
 			int timer = 0;
 			// The wait ends on the finished flag alone, so a null result after the loop means no
@@ -311,6 +314,7 @@ public class PublishLinksHandler {
 		// dispose.
 		if (cache != null)
 			cache.clear();
+		((ExecutorService) executor).shutdown();
 	}
 
 	/**
