@@ -48,14 +48,16 @@ public class GridViewSparqlFactory {
        if (nlIndex1!=-1 && nlIndex2!=-1){
            String nextLine = linkWhereWithUrlFilter.substring(nlIndex1,nlIndex2);
            // An OPTIONAL whose next line is an owl:sameAs pattern is left with the inner part, and
-           // the split moves to the following OPTIONAL. If there is none, indexOf returns -1 and
-           // the substring calls below throw.
+           // the split moves to the following OPTIONAL. If there is none, the WHERE part is not
+           // split.
            if (nextLine.contains("<http://www.w3.org/2002/07/owl#sameAs>")){
              optional = linkWhereWithUrlFilter.indexOf("OPTIONAL",nlIndex2);
            }
        }
-       linkOptional=linkWhereWithUrlFilter.substring(optional);
-       linkWhereWithUrlFilter = linkWhereWithUrlFilter.substring(0,optional);   
+       if (optional!=-1){
+         linkOptional=linkWhereWithUrlFilter.substring(optional);
+         linkWhereWithUrlFilter = linkWhereWithUrlFilter.substring(0,optional);   
+       }
       
     }
        
@@ -203,9 +205,8 @@ public class GridViewSparqlFactory {
     StringBuilder sb = new StringBuilder();
     
     for (String line : sparql.split("\n")) {
-      // Lines are joined with no separator, so the rest of the query turns into a single line. A
-      // trailing "#" comment would then hide everything after it.
-      if (!line.startsWith("PREFIX")) sb.append(line);
+      // Lines are joined with a newline, so the rest of the query keeps its line layout.
+      if (!line.startsWith("PREFIX")) sb.append(line).append("\n");
     }
 
     return sb.toString();
