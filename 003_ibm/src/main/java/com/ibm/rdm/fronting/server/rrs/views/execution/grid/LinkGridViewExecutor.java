@@ -182,12 +182,13 @@ public abstract class LinkGridViewExecutor extends GridViewExecutor {
     genContext.setReuseEnabled(isReuseEnabled);
     sparql.setGenContextWithoutSelect(genContext);
     SelectExpr selectExpr = linkQuery.getSelect();
-    // selectR1Only is built but never set on linkQuery, so the second query uses the same select
-    // as the first. Line 529 restores the original select in any case.
+    // selectR1Only is set on linkQuery for the second query only; the original select is
+    // restored afterwards.
     SelectExpr selectR1Only = new SelectExpr(linkQuery.getModel());
     FieldValue r1Field = new FieldValue(linkQuery.getModel());
     r1Field.setObject("R1"); // Do NOT externalise
     selectR1Only.setFields(Arrays.asList(r1Field));
+    linkQuery.setSelect(selectR1Only);
     genContext.setMinUseCount(0); // Use an R1 in link from to if it is mentioned by more than 0 links (always)
     sparql.setSparqlWithoutSelect(queryToSparql(
       genContext, linkQuery, gridView.getParams(), null, true,

@@ -76,12 +76,13 @@ public abstract class LinkGridViewExecutor extends GridViewExecutor {
 		genContext = createGenContext();
 		sparql.genContextWithoutSelect = genContext;
 		SelectExpr selectExpr = linkQuery.getSelect();
-		// selectR1Only is built but never set on linkQuery, so the second pass runs with the
-		// original selection.
+		// selectR1Only is set on linkQuery for the second pass only; the original select is
+		// restored afterwards.
 		SelectExpr selectR1Only = new SelectExpr(linkQuery.getModel());
 		FieldValue r1Field = new FieldValue(linkQuery.getModel());
 		r1Field.setObject("R1");
 		selectR1Only.setFields(Arrays.asList(r1Field));
+		linkQuery.setSelect(selectR1Only);
 		genContext.setMinUseCount(0);
 		sparql.sparqlWithoutSelect = queryToSparql(genContext, linkQuery, gridView.getParams());
 		// Restores the original select so that linkQuery leaves this method unchanged.
