@@ -625,9 +625,9 @@ public class LinksOpSparqlGenerator {
         // any sparql. Not good practice though!
 
         if(null != thenExpr) {
-            // With no if expression the output is "&& (...)" straight after the opening text,
-            // which relies on the if part being present.
-            sparql.append(" && (");
+            // With no if expression only the then condition is generated, wrapped so that the
+            // closing parenthesis below stays matched.
+            sparql.append(null != ifExpr ? " && (" : "((");
             SparqlFragment thenSparql = LinksOpSparqlGenerator.genLinkConstraintCondition(context, thenExpr, linkTypeVar, linkSubject, linkObject, fromTo, sameAsSet);
             sparql.append(thenSparql);
             sparql.append(")");

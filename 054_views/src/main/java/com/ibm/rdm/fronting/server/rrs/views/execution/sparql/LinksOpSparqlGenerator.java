@@ -384,7 +384,7 @@ public class LinksOpSparqlGenerator {
 		
 		Op thenExpr = ifThen.getThen();
 		if (thenExpr != null) {
-			sparql.append(" && (");
+			sparql.append(ifExpr != null ? " && (" : "((");
 			
 			SparqlFragment thenSparql = genLinkConstraintCondition(context, thenExpr, linkTypeVar, linkSubject, linkObject, fromTo, from, to, sameAsMap);
 			sparql.append(thenSparql);
