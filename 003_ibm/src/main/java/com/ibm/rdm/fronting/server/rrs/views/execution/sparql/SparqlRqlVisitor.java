@@ -1310,7 +1310,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 
 	private SparqlFragment generateBetween(Context context,
 			FieldValue field, Double floatValue, boolean not) {
-		double diff = FLOAT_EQUALITY_DIFF_PERCENT / 100 * floatValue;
+		double diff = FLOAT_EQUALITY_DIFF_PERCENT / 100 * Math.abs(floatValue);
 		DecimalFormat df = new DecimalFormat(FLOAT_DECIMAL_FORMAT);
 		Value lower = new FloatValue(df.format(floatValue - diff));
 		Value upper = new FloatValue(df.format(floatValue + diff));
@@ -1430,7 +1430,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 			// The mime type binding is optional when negated, or unless the only
 			// artifact format is Wrapper Resource.
 			boolean optional = formatOp.isNot() || 
-			                   artifactFormats.size() != 1 || 
+			                   artifactFormats.size() != 1 || view ||
 			 		           !RRMType.ArtifactFormats.valueOf(artifactFormats.get(0)).getName().equals(RRMType.ArtifactFormats.WrapperResource.getName());
 			if (optional) {
 				sparql.append("OPTIONAL {\n");
@@ -1631,7 +1631,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 					AttributeDefinitionDetails ad = typeModel.getAttributeDefinition(part, context);
 					String partProp = ViewNs.toPrefixForm(mapPredicate(ad.getUrl()));
 					if (sb.length() > 0) {
-						sb.append(";");
+						sb.append("/");
 					}
 					sb.append(partProp);
 				}
