@@ -373,7 +373,7 @@ public class SubstitutePostProcessor {
 		});
 		
 		// recent comment count & resolved/unresolved comment count
-		subMap.put(Pattern.compile("^\\s*\\?R1 (rm:recent(CommentCount|ResolvedCommentCount|UnresolvedCommentCount).*|<http://www.ibm.com/xmlns/rdm/rdf/(commentCount|resolvedCommentCount|unresolvedCommentCount).*>) (\\?R1_v\\d+)\\s*\\.?\\s*$", Pattern.MULTILINE),
+		subMap.put(Pattern.compile("^\\s*\\?R1 (rm:recent(CommentCount|ResolvedCommentCount|UnresolvedCommentCount).*|<http://www.ibm.com/xmlns/rdm/rdf/recent(CommentCount|ResolvedCommentCount|UnresolvedCommentCount).*>) (\\?R1_v\\d+)\\s*\\.?\\s*$", Pattern.MULTILINE),
 				  new ProgrammaticReplacement() {
 				  	@Override
 				  	public String getReplacement(
