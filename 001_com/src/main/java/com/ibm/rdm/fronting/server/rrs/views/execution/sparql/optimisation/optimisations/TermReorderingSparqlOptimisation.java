@@ -705,7 +705,7 @@ public class TermReorderingSparqlOptimisation extends RecursiveSparqlOptimisatio
             Matcher matcher;
             if (!term.isFilter()) {
                 // we use the subject, or (if priority caused by constraint in the object) the object
-                matcher = PATTERN_ArtifactVariable.matcher(term.getSubject());
+                matcher = PATTERN_ArtifactVariable.matcher(term.getSubject() != null ? term.getSubject() : "");
                 if (matcher.find()) {
                     sVariableLevel = matcher.group(1);
                 } else if (isTermConstrainedDirectly(term)) {

@@ -591,7 +591,7 @@ public class TermReorderingSparqlOptimisation extends RecursiveSparqlOptimisatio
 		}
 		else if (bPrevioslyPrioritized && !term.isFilter())
 		{
-			Matcher matcher = PATTERN_ArtifactVariable.matcher(term.getSubject());
+			Matcher matcher = PATTERN_ArtifactVariable.matcher(term.getSubject() != null ? term.getSubject() : "");
 			if (matcher.find())
 			{
 				sVariableLevel = matcher.group(1);
