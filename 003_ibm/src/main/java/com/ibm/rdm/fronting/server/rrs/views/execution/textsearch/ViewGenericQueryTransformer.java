@@ -173,10 +173,6 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 									
 									// replace URI with ones from mapping
 									Seq seq = this.view.getModel().createSeq();
-									// add "our" system URIs from R2 (type of resource - typeRT)
-									for (String sysUri : objectSystemUris) {										
-										addValue(seq, "<" + sysUri + ">");
-									}
 									
 									// add RDFuris->serverUris mapping
 									MapValue e2 = new MapValue(new GenContext(null,null), op.getModel(),(Resource)op.getE2());
@@ -206,6 +202,8 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 									newOp.setE2(seq);
 								
 									modifiedOps.add(newOp);
+								} else {
+									modifiedOps.add(op);
 								}
 							}
 							else if (op instanceof InOp){
@@ -248,10 +246,7 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 									// replace URI with ones from mapping
 									Seq seq = this.view.getModel().createSeq();
 									
-									// add "our" system URIs from R2 (type of resource - typeRT)
-									for (String sysUri : dataTypesSystemUris) {										
-										addValue(seq, "<" + sysUri + ">");
-									}
+
 									
 									// add RDFuris->serverUris mapping
 									MapValue e2 = new MapValue(new GenContext(null,null), inop.getModel(), (Resource) inop.getE2() );
@@ -331,6 +326,8 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 									if(!newOpAdded){
 										modifiedOps.add(op);
 									}
+								} else {
+									modifiedOps.add(op);
 								}
 							}else {
 								// Ops of every other type pass through unchanged and keep their
