@@ -154,7 +154,7 @@ public class VvcQueryRevisionsRequestJAF extends OrdinaryServiceRequest<VvcRevis
 	 * Fetch the neighbors (and, if requested, grand-neighbors) of the given concepts.
 	 * @param requestedConceptUris concepts to use as basis for finding neighboring concepts
 	 * @param params representative of the client's request
-	 * @return the neighbors keyed by their URL, or null if one of the concepts has no neighbors
+	 * @return the neighbors keyed by their URL; a concept with no neighbors adds none
 	 */
 	private Map<String,Neighbor> fetchNeighboringConcepts( Collection<String> requestedConceptUris,
 			VvcRevisionsParams params ) {
@@ -168,10 +168,9 @@ public class VvcQueryRevisionsRequestJAF extends OrdinaryServiceRequest<VvcRevis
 		for (Neighbors neighbors : neighborsMap.values()){
 			Collection<Neighbor> neighborsSet = neighbors.getNeighbors();
 			if (neighborsSet == null || neighborsSet.isEmpty()){
-				// Returning null here drops every neighbor found so far, including those of other
-				// concepts, and the caller then adds no neighbors and attaches no neighbor data to
-				// the revisions.
-				return null;
+				// A concept with no neighbors is skipped; neighbors found for the other concepts
+				// are kept.
+				continue;
 			}else{
 				for( Neighbor n : neighborsSet ) {
 					neighboringConcepts.put( n.getUrl(), n );  // neighbor info will be used to prepare "addFurtherRevisions" output
@@ -457,6 +456,7 @@ public class VvcQueryRevisionsRequestJAF extends OrdinaryServiceRequest<VvcRevis
 				List<VvcRevision> conceptRevisions = conceptRevisionMap.get( r.getConceptUrl() );
 				
 				revisionMap.put( r.getConceptUrl(), conceptRevisions );
+				if( conceptRevisions == null ) continue;
 				
 				for( VvcRevision conceptRevision : conceptRevisions ) {
 					try {
@@ -494,7 +494,7 @@ public class VvcQueryRevisionsRequestJAF extends OrdinaryServiceRequest<VvcRevis
 					Date crCreationTime = DateFormatterUtil.parseTimeXSD( cr.getCreationTime() );
 					// The list is scanned from newest position backwards on a copy, so inserting
 					// into newRevisions does not shift the indexes being read.
-					for( int index = copy.size() - 1; index > 0; index-- ) {
+					for( int index = copy.size() - 1; index >= 0; index-- ) {
 						VvcRevision revision = copy.get( index );
 						Date revCreationTime = DateFormatterUtil.parseTimeXSD( revision.getCreationTime() );
 						if( revCreationTime.after( crCreationTime ) ) {
