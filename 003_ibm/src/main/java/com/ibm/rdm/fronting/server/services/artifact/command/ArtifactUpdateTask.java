@@ -173,6 +173,7 @@ public class ArtifactUpdateTask extends RRSHttpCommandBase {
         // nothing, add no request.
         serviceRequests = new ArrayList<IServiceRequest>();
         for (IServiceExchange serviceExchange : readBulk) {
+            resourceUri = null;
             try {
                 resourceUri = serviceExchange.getRequest().getParameters().internalGetParameters().get("uri").toString();
                 IServiceResponse response = serviceExchange.getResponse();
@@ -187,9 +188,9 @@ public class ArtifactUpdateTask extends RRSHttpCommandBase {
                     serviceRequests.add(serviceRequest);
                 }
             } catch(Exception e) {
-                // resourceUri may still hold the URI from the previous exchange if this one failed
-                // before it was reassigned.
-                report.addError(resourceUri, serviceExchange.getError().getMessage());
+                // resourceUri is null if this exchange failed before its URI was read.
+                report.addError(resourceUri, serviceExchange.getError() != null
+                        ? serviceExchange.getError().getMessage() : e.getMessage());
             }
         }
 

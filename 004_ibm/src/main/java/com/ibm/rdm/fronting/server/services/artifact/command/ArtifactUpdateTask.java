@@ -195,6 +195,7 @@ public class ArtifactUpdateTask extends RRSHttpCommandBase
 
 		for (IServiceExchange serviceExchange : readBulk)
 		{
+			resourceUri = null;
 			try
 			{
 				// The mapping change set of the outer request is copied onto each read exchange's
