@@ -1,11 +1,17 @@
 package com.ibm.rdm.fronting.server.services.calm.internal;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
+
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.junit.jupiter.api.Test;
 
 class CALMQueryServiceInternalTest {
@@ -38,5 +44,17 @@ class CALMQueryServiceInternalTest {
 
 		assertTrue(sparql.contains("<http://x/a%20b%3E%7D%20.>"), sparql);
 		assertFalse(sparql.contains("jazz:resourceContext"), sparql);
+	}
+
+	@Test
+	void postWithoutQueryEndsLikeGet() throws Exception {
+		BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", "/calmquery");
+		request.setEntity(new StringEntity("resources=http://x/res/1"));
+		request.addHeader("net.galbenia.jfs.owning-context", "http://x/proj");
+		IInternalHttpServiceExecutionContext context = (IInternalHttpServiceExecutionContext) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { IInternalHttpServiceExecutionContext.class },
+				(proxy, method, args) -> "getRequest".equals(method.getName()) ? request : null);
+
+		assertDoesNotThrow(() -> service.doPostInternal(context));
 	}
 }

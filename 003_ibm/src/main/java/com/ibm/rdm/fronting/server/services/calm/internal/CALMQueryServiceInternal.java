@@ -182,8 +182,13 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 				p.setURI(linksUrl);
 				InputStream stream = (InputStream) IRestClient.GET.create(p).execute().getAdapter(InputStream.class);
 	
-				LinksDocument linkDocument = new LinksDocument(stream);
-				List<Link> links = linkDocument.getLinks();
+				List<Link> links;
+				try {
+					LinksDocument linkDocument = new LinksDocument(stream);
+					links = linkDocument.getLinks();
+				} finally {
+					closeQuietly(stream);
+				}
 
 				// The first load builds filters from scratch. Later loads reconcile, so that
 				// cached filter descriptors are kept for links that have not changed.
@@ -286,7 +291,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			// only for the matching link type. For any other link type it returns whatever is
 			// cached, possibly null.
 			if ((serviceFiltersMap == null || serviceFiltersMap.isEmpty()) && link.getLinkType().equals(linkType)) {
-				InputStream content;
+				InputStream content = null;
 	
 				ServiceProvider serviceProvider = link.getServiceProvider();
 				URI services = serviceProvider.getServices();
@@ -331,6 +336,9 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 				}
 				catch (RRSException ue) {
 				    throw ue;
+				}
+				finally {
+					closeQuietly(content);
 				}
 			}
 			
@@ -452,6 +460,16 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			}
 		}
 		return escaped.toString();
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more can be done with the stream
+			}
+		}
 	}
 
 	public void doGetInternal(InternalHttpExecutionContext context)
@@ -1186,9 +1204,12 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
               
                 InputStream stream = (InputStream) IRestClient.POST.create(p).execute().getAdapter(InputStream.class);
                 
-                // parseAtomFeed returns null on a parse error, so a malformed feed makes this loop
-                // throw a NullPointerException.
+                // parseAtomFeed returns null on a parse error, so a malformed feed is treated as
+                // having no matching targets.
                 Collection<String> parseAtomFeed = parseAtomFeed(StreamUtil.readStream(stream));
+                if (parseAtomFeed == null) {
+                    parseAtomFeed = Collections.emptySet();
+                }
                 for (String uri : parseAtomFeed) {                  
                     results.add(uri);
                 }
@@ -1277,8 +1298,16 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 
 		String resourcesURLs = paramMap.get(PARAM_RESOURCES);
 		
-		// Unlike GET, POST does not check that query and resources are present. A missing query
-		// makes performCALMQuery throw a NullPointerException at queryId.equals.
+		// As with GET, a missing query or resources parameter is logged and the request ends
+		// without a response body.
+		if (resourcesURLs == null || resourcesURLs.length() == 0) {
+			logger.error(((ServerMessages)RRSNLS.getNLS(ServerMessages.class)).CALMQueryServiceInternal_21);
+			return;
+		}
+		if (queryId == null || queryId.length() == 0) {
+			logger.error(((ServerMessages)RRSNLS.getNLS(ServerMessages.class)).CALMQueryServiceInternal_22);
+			return;
+		}
 		performCALMQuery(context, resourcesURLs, queryId, filter);
 	}
 

@@ -284,7 +284,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			// only for the matching link type. For any other link type it returns whatever is
 			// cached, possibly null.
 			if ((serviceFiltersMap == null || serviceFiltersMap.isEmpty()) && link.getLinkType().equals(linkType)) {
-				InputStream content;
+				InputStream content = null;
 	
 				ServiceProvider serviceProvider = link.getServiceProvider();
 				URI services = serviceProvider.getServices();
@@ -322,6 +322,9 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 				}
 				catch (RRSException ue) {
 				    throw ue;
+				}
+				finally {
+					closeQuietly(content);
 				}
 			}
 			
@@ -443,6 +446,16 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			}
 		}
 		return escaped.toString();
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more can be done with the stream
+			}
+		}
 	}
 
 	public void doGetInternal(IInternalHttpServiceExecutionContext context)
@@ -1137,9 +1150,12 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
                         HttpContentTypes.WWWFormUtf8.getMimeType(), null, context.getRequest(), headers, context.getResponse())
                         .getEntity().getContent();
                 
-                // parseAtomFeed returns null on a parse error, so a malformed feed makes this loop
-                // throw a NullPointerException.
+                // parseAtomFeed returns null on a parse error, so a malformed feed is treated as
+                // having no matching targets.
                 Collection<String> parseAtomFeed = parseAtomFeed(StreamUtil.readStream(stream));
+                if (parseAtomFeed == null) {
+                    parseAtomFeed = Collections.emptySet();
+                }
                 for (String uri : parseAtomFeed) {                  
                     results.add(uri);
                 }
@@ -1227,8 +1243,16 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 
 		String resourcesURLs = paramMap.get(PARAM_RESOURCES);
 		
-		// Unlike GET, POST does not check that query and resources are present. A missing query
-		// makes performCALMQuery throw a NullPointerException at queryId.equals.
+		// As with GET, a missing query or resources parameter is logged and the request ends
+		// without a response body.
+		if (resourcesURLs == null || resourcesURLs.length() == 0) {
+			logger.error(ServerMessages.CALMQueryServiceInternal_21);
+			return;
+		}
+		if (queryId == null || queryId.length() == 0) {
+			logger.error(ServerMessages.CALMQueryServiceInternal_22);
+			return;
+		}
 		performCALMQuery(context, resourcesURLs, queryId, filter);
 	}
 
