@@ -640,9 +640,9 @@ public class OSLCUtil
 		{
 			DescribeEntry entry =
 					result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(), XmlNamespaces.Jfs.getURL());
-			// entry is read without a null check, so a describe result with no resourceContext
-			// entry will throw here.
-			projectContextUri = entry.getValue();
+			// A describe result with no resourceContext entry gives null.
+			if (entry != null)
+				projectContextUri = entry.getValue();
 		}
 		else
 		{
@@ -1175,7 +1175,9 @@ public class OSLCUtil
 					String label = handler.getLinkLabel(sourceUri);
 					Model updatedRemoteResource = injectBacklink(remoteResource, remoteUri, linkType, sourceUri, label, isModule, isforceLinkCreation);
 					// injectBacklink can return null for RM-to-RM and DM links when creation is
-					// not forced, so the remote model may be set to null and then put.
+					// not forced; such remotes need no backlink and are skipped.
+					if (updatedRemoteResource == null)
+						continue;
 					remoteModel.setModel(updatedRemoteResource);
 					
 					// Only one linkType and sourceUri are kept per remote URI, so when several

@@ -561,8 +561,10 @@ public class OSLCUtil
 		if( result != null )
 		{
 			// The project context is read from the first jfs resourceContext entry of the describe
-			// result.
+			// result; without one, null is returned and the headers are left unchanged.
 			DescribeEntry entry = result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(), XmlNamespaces.Jfs.getURL());
+			if (entry == null)
+				return null;
 			projectContextUri = entry.getValue();
 
 			boolean foundMatchingContextHeader = false;
