@@ -509,14 +509,14 @@ public class DiscoveredLinksUtil {
 	     
 			for (final String resourceUrl: resourcesURLs)
 			{
-				// A resource is only handled while the buffer is under ALLOWED_REQUEST_LENGTH.
-				// When the buffer is already full, the current list is closed and a fresh one
-				// started, but the current URL itself is not added to any partition.
+				// A resource is only handled while the buffer is under ALLOWED_REQUEST_LENGTH. A
+				// partition closes before a comma would reach that length, so the buffer is never
+				// full here.
 				if(resBuffer.length() <ALLOWED_REQUEST_LENGTH)
 				{
 				     
 					// Every element except the last is appended followed by a comma. A partition
-					// closes once the buffer reaches 2048 characters, and the URL that pushed it
+					// closes once the buffer plus a comma would reach 2048 characters, and the URL that pushed it
 					// over stays in the closed partition. The final element always closes the
 					// current partition, so an empty input array yields no partitions and
 					// therefore a latch count of zero.
@@ -526,7 +526,7 @@ public class DiscoveredLinksUtil {
 	     					resourceList.add(resourceUrl);
 						// The length check comes after the append, so a partition can run past
 						// 2048 characters by up to one encoded URL.
-						if(resBuffer.length() <ALLOWED_REQUEST_LENGTH)
+						if(resBuffer.length() + encodedComma.length() <ALLOWED_REQUEST_LENGTH)
 						{
 							resBuffer.append(encodedComma);
 						}
