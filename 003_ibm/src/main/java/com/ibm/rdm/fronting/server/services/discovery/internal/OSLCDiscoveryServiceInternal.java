@@ -160,6 +160,10 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
             // build the project services document
             ServiceDescriptor desc = buildProjectServicesDescriptorDoc(context,
                     projectId);
+            if (desc == null) {
+                response.setStatusCode(404);
+                return;
+            }
 
             // isTrueRDF always returns false here, so the else branch runs unless a subclass
             // overrides it.
@@ -296,7 +300,7 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
      * 
      * @param context the execution context of the request
      * @param projectId The id of the project for which the document is being built.
-     * @return The service descriptor of the project.
+     * @return The service descriptor of the project, or null if the project is not found.
      * @throws Exception
      */
     protected ServiceDescriptor buildProjectServicesDescriptorDoc(InternalHttpExecutionContext context,
@@ -304,6 +308,9 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
             throws Exception {
         List<String> componentUris = new ArrayList<String>();
         IJAFProjectArea projectAreaResource = getProjectAreaById(context, projectId);
+        if (projectAreaResource == null) {
+            return null;
+        }
         String encodedPickerProjectParam = computePickerProjectUrlParameter(context,
                 projectAreaResource);
 
@@ -694,7 +701,7 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
                 projectAreaUrl);
         IJAFProjectArea projectAreaResource = null;
         // The project is accepted only when exactly one area comes back. With zero or several
-        // matches this returns null, and callers then dereference the result.
+        // matches this returns null, and callers then answer not-found.
         if (projectAreaResources.size() == 1) {
             projectAreaResource = (IJAFProjectArea) projectAreaResources.get(0);
         }

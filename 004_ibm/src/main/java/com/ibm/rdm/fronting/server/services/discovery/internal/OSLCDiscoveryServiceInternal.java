@@ -197,6 +197,10 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 			// isValidProjectDescriptorPath guarantees at least that many fragments exist here.
 			String projectId = pathFragments[lastFragmentIndex-1];
 			ServiceDescriptor desc = buildProjectServicesDescriptorDoc(context, projectId);
+			if(desc == null) {
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+				return;
+			}
 			if(isTrueRDF()){
 				documentContent = RDFWriterUtil.serializeModelToString(desc.getRdf());
 			} else {
@@ -315,6 +319,8 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 		
 		// Retrieve the Project Area Resource from JFS base of FE
 		IJAFProjectArea projectAreaResource = getProjectAreaById(context, projectId);
+		if(projectAreaResource == null)
+			return null;
 
 		// Computer the Picker service projects param value
 		String encodedPickerProjectParam = computePickerProjectUrlParameter(context,
@@ -684,8 +690,7 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 		List<JFSProjectAreaResource> projectAreaResources = getProjectAreasCollection(context, projectAreaUrl);
 		// Should be single item in the list. but if not would the list check before returning
 		IJAFProjectArea projectAreaResource = null;
-		// Returns null unless exactly one project area was parsed; callers dereference the result
-		// without a check.
+		// Returns null unless exactly one project area was parsed; callers then answer not-found.
 		if(projectAreaResources.size() == 1)
 			projectAreaResource = projectAreaResources.get(0);
 		return projectAreaResource;
