@@ -950,12 +950,12 @@ public class ChangeLogRetrievalFromVVC extends ChangeLogRetrieval {
 		Integer pageSize = params.getSize();
 		
 		// A null page or size while the other is set unboxes to a NullPointerException. A start
-		// index past the end of the list makes subList throw.
+		// index past the end of the list gives an empty page.
 		if ((pageNumber != null || pageSize != null) && revisionList != null && revisionList.size() > 0) {
 			// The request wants the results paginated, and there is in fact something to paginate, so cut down the size of the 
 			//revisionList based on the page and size parameters
 			
-			int startIdx = pageSize * (pageNumber-1);
+			int startIdx = Math.min(pageSize * (pageNumber-1), revisionList.size());
 			int endIdx = startIdx + pageSize;
 			endIdx = Math.min(revisionList.size(), endIdx);
 			
