@@ -222,7 +222,7 @@ public class MultiResponseInfo {
 			String resp = new String(this.content, Charsets.UTF_8);
 			responseRdfXml
 			.append("\n\t<"+pfx+":responseContent "+XmlNamespaces.Rdf.getPrefix()+":parseType=\"Literal\"><![CDATA[\n")
-			.append(resp)
+			.append(resp.replace("]]>", "]]]]><![CDATA[>"))
 			.append("\n\t]]></"+pfx+":responseContent>\n");
 		}
 		

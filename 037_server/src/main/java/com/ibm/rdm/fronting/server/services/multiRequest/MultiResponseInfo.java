@@ -131,7 +131,7 @@ public class MultiResponseInfo {
 					.append(pfx).append(":responseContent ")
 					.append(XmlNamespaces.Rdf.getPrefix())
 					.append(":parseType=\"Literal\"><![CDATA[\n").toString())
-					.append(contentAsString)
+					.append(contentAsString.replace("]]>", "]]]]><![CDATA[>"))
 					.append(new StringBuilder("\n\t]]></").append(pfx).append(":responseContent>\n").toString());
 		}
 		
