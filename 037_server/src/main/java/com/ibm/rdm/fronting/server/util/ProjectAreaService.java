@@ -529,7 +529,7 @@ public class ProjectAreaService implements IProjectAreaService {
 			StringBuffer indices = new StringBuffer();
 			indices.append(MultiFetchServiceInternal.RDF_XML_Start);
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_Start_1);
-			indices.append(resourceURI);
+			indices.append(escapeXml(resourceURI));
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_End_1);
 			indices.append((String) ((Map) cacheEntry.getContents())
 					.get(resourceURI));

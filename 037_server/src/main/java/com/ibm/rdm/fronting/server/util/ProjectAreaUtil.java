@@ -295,7 +295,7 @@ public class ProjectAreaUtil {
 			StringBuffer indices = new StringBuffer();
 			indices.append(MultiFetchServiceInternal.RDF_XML_Start);
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_Start_1);
-			indices.append(resourceURI);
+			indices.append(escapeXml(resourceURI));
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_End_1);
 			indices.append(((Map<String, String>) cacheEntry.getContents()).get(resourceURI));
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_End_2);

@@ -46,6 +46,7 @@ import com.ibm.rdm.fronting.server.exception.ConflictException;
 import com.ibm.rdm.fronting.server.exception.NotFoundException;
 import com.ibm.rdm.fronting.server.exception.RRSException;
 import com.ibm.rdm.fronting.server.services.RRCConstants;
+import com.ibm.rdm.fronting.server.services.ServiceBase;
 import com.ibm.rdm.fronting.server.services.documentConverter.internal.RDMStatus;
 import com.ibm.rdm.fronting.server.services.multifetch.internal.MultiFetchServiceInternal;
 import com.ibm.rdm.fronting.server.services.process.IProjectAreaService;
@@ -788,7 +789,7 @@ public class ProjectAreaService implements IProjectAreaService
 			indices.append(MultiFetchServiceInternal.RDF_XML_Start);
 
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_Start_1);
-			indices.append(resourceURI); 
+			indices.append(ServiceBase.escapeStringForXML(resourceURI)); 
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_End_1);
 			indices.append((String)((Map)cacheEntry.getContents()).get(resourceURI));
 			indices.append(MultiFetchServiceInternal.RDF_DESC_XML_End_2);

@@ -408,6 +408,7 @@ public class ProjectAreaService extends AbstractService implements
 					.getFirstClientItem();
 			final ProjectCreationResponse response = this
 					.initProject(params, projectArea);
+			projectArea = fetchItem(projectArea);
 
 			projectArea = (IProjectArea) projectArea.getWorkingCopy();
 			// The URL is listed for exactly the length of initializeProjectArea so isInitializing
@@ -935,7 +936,7 @@ public class ProjectAreaService extends AbstractService implements
 				indices.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				indices.append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n");
 				indices.append("<rdf:Description rdf:about=\"");
-				indices.append(resourceURI);
+				indices.append(escapeXmlAttribute(resourceURI));
 				indices.append("\">\n");
 				@SuppressWarnings("unchecked")
 				Map<String, String> respMap = (Map<String, String>) cacheEntry.getContents();
@@ -1113,6 +1114,11 @@ public class ProjectAreaService extends AbstractService implements
 		}
 	}
 	
+	private static String escapeXmlAttribute(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	private String checkResourceForProjectContext(StorageParams stgParams) throws Exception {
 		// Repositories that support the 06 service are asked through the requirements service;
 		// others through a storage CHECK request.
