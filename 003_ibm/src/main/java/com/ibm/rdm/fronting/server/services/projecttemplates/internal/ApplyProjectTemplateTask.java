@@ -353,6 +353,7 @@ public class ApplyProjectTemplateTask extends Task {
             if (!validProject) {
                 errorMessage = NLS.bind(RRSNLS.getNLS(ServerMessages.class).ProjectTemplatePostRequest_Must_specify_valid_Project_could_n_, this.projectUrl);
             } else {
+                ProjectTemplateUtil.getInstance().checkSecurityForApplyTemplate(this.projectUrl);
                 // check if empty - return error if not!
                 // Get the root folder for the project
                 Folder root = ((IFolderHelper) Activator.getInstance().getService(IFolderHelper.class)).getRootFolder(this.projectUrl, getContext().getConfiguration());
@@ -1212,6 +1213,9 @@ public class ApplyProjectTemplateTask extends Task {
                 }
                 String location=exchange.getParams().getURI();
                 logger.debug("Created resource location: "+serverURI+" from "+location); //$NON-NLS-1$ //$NON-NLS-2$
+                if (serverURI != null) {
+                    resourcesToBeUpdated.values().remove(serverURI);
+                }
             }
         };
         return handler;
@@ -1447,6 +1451,7 @@ public class ApplyProjectTemplateTask extends Task {
                     params.setConfigurationUri(getContext().getConfiguration());
 
                     creates.add(IStorageService.CREATE.create(params));
+                    bindingList.add(repoUrl);
 
                     creates.addAll(recurseStructureUpdateIdsGetRequests(childBinding, manifestToStubMapping, moduleUrl));
                 } else {
@@ -1941,9 +1946,8 @@ public class ApplyProjectTemplateTask extends Task {
                 String repoUrl = manifestToStubMapping.get(folderResourceId);
                 Folder deserializeFolder = FolderUtil.deserializeFolder(resourceInfo.jarEntryIS, repoUrl);
                 Parent parent = deserializeFolder.getParent();
-                    // resourceId here is the last archive entry id, not the folder's id, so
-                    // relative parents resolve against that entry.
-                    String newReferenceRepoUrl = determineManifestMapping(manifestToStubMapping, parent.getResource(), resourceId, RelativeUriHelper.getFolderUrl(), true);
+                    // Relative parents resolve against the folder's own archive id.
+                    String newReferenceRepoUrl = determineManifestMapping(manifestToStubMapping, parent.getResource(), folderResourceId, RelativeUriHelper.getFolderUrl(), true);
                     if (newReferenceRepoUrl != null) {
                         parent.setUri(newReferenceRepoUrl);
                     }
