@@ -69,7 +69,7 @@ public class ReqIfImportConstantMaps {
         .put("TableShowWide", XmlNamespaces.RRS30Types.getURL() + "TableShowWide")
         .put("TableTopBorder", XmlNamespaces.RRS30Types.getURL() + "TableTopBorder")
         .put("TableType", XmlNamespaces.RRS30Types.getURL() + "TableType")
-        .put("Remote Last Modified On", XmlNamespaces.RRS30Types.getURL() + " RemoteLastModifiedOn")
+        .put("Remote Last Modified On", XmlNamespaces.RRS30Types.getURL() + "RemoteLastModifiedOn")
         .put("Remote Last Modified By", XmlNamespaces.RRS30Types.getURL() + "RemoteLastModifiedBy")
         .put("Remote Created On", XmlNamespaces.RRS30Types.getURL() + "RemoteCreatedOn")
         .put("Remote Created By", XmlNamespaces.RRS30Types.getURL() + "RemoteCreatedBy")
