@@ -220,7 +220,7 @@ public class ReqIfImportTypeImporter implements IReqIfImportTypeImporter {
         List<BaseType> dataTypesProjectList = new ArrayList<BaseType>();
 
         // Search for Project Types titled with the name, optionally followed by a space and a number
-        List<String> typeUris = projectTypeSystem.findTypeUrisByTitleAndRdfType(name + "(\\s\\d+)?", rdfTypeUri,
+        List<String> typeUris = projectTypeSystem.findTypeUrisByTitleAndRdfType(name.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0") + "(\\s\\d+)?", rdfTypeUri,
                 true, true);
 
         for (String typeUri : typeUris) {
