@@ -483,8 +483,9 @@ public class ReqIfImportViewsTagsImporter implements IReqIfImportViewsTagsImport
                 for (IServiceExchange ex : responses) {
                     String reqifId = requestToId.get(ex.getRequest());
                     try {
-                        // Every response raises the count, whatever its outcome, so a failed
-                        // bookmark update is still counted as imported.
+                        // The response is read first, so a failed bookmark update is reported
+                        // and not counted as imported.
+                        ex.getResponse();
                         importData.setImportCount(importData.getImportCount() + 1);
                     }
                     catch (RuntimeException e) {
