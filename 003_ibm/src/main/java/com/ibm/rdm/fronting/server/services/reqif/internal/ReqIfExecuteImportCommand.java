@@ -166,9 +166,12 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 			
 			perf.log("Retrieving package xml/zip");
 			resourceMapping = serviceInfoReg.getResourceMapping(reqifPackageuri);
-			// If the content URI cannot be mapped, the method returns quietly and publishes no
-			// completion status.
+			// If the content URI cannot be mapped, a fatal status is published and the method
+			// returns.
 			if (resourceMapping == null) {
+				String noMappingMsg = NLS.bind("No resource mapping for ReqIF package content: {0}", config.getReqifPackageURI()); //$NON-NLS-1$
+				logger.error(noMappingMsg);
+				failImportWithFatalError(NLS.bind(((ServerMessages)(Object)RRSNLS.getNLS(ServerMessages.class)).Command_Error, noMappingMsg));
 				return;
 			}
 			List<ReqIfPackage> reqIfPackageList = new ArrayList<ReqIfPackage>();
@@ -192,7 +195,11 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 						while( (entry=unz.findNextWithStream(false)) != null ) {
 							// The name and cb values are assigned inline so the catch blocks below
 							// can log which entry was being parsed when it failed.
+							int packagesBefore = reqIfPackageList.size();
 							processReqIfPackageDefinition(runner, entry.stream, reqIfPackageList, name=entry.getName(), cb=entry.getSize(), perf);
+							if (reqIfPackageList.size() == packagesBefore) {
+								return;
+							}
 						}
 					} finally {
 						unz.close();
@@ -204,6 +211,9 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 					// read" and a real size for zip entries.
 					cb=-2;
 					processReqIfPackageDefinition(runner, gzipStream, reqIfPackageList, name, cb, perf);
+					if (reqIfPackageList.isEmpty()) {
+						return;
+					}
 				}
 			} catch (RRSException e) {
 				perf.logError(logger, e, "Parsing %s stream's %s cb=%d for ReqIF packages", contentType, name, cb);
