@@ -1980,12 +1980,12 @@ public class LQEDataValidator {
     			continue;
     		}
     		if (trsEnv.isValidProject(targetURL)) {
-    			activeConfigurations.put(targetURL, trsEnv.getAllConfigurationsForProject(targetURL));
+    			addConfigurations(activeConfigurations, targetURL, trsEnv.getAllConfigurationsForProject(targetURL));
     			continue;
     		}
     		if (trsEnv.isValidComponent(targetURL)) {
     			String projectURL = trsEnv.getProjectForComponent(targetURL);
-    			activeConfigurations.put(projectURL, trsEnv.getAllConfigurationsForComponent(targetURL));
+    			addConfigurations(activeConfigurations, projectURL, trsEnv.getAllConfigurationsForComponent(targetURL));
     			continue;
     		}
     		
@@ -2009,6 +2009,15 @@ public class LQEDataValidator {
     		_tracer.endCall(_source);
     	}
     	return activeConfigurations;
+	}
+
+	private static void addConfigurations(Map<String, Collection<String>> activeConfigurations, String projectURL, Collection<String> configurations) {
+		Collection<String> configs = activeConfigurations.get(projectURL);
+		if (configs == null) {
+			configs = Sets.newHashSet();
+			activeConfigurations.put(projectURL, configs);
+		}
+		configs.addAll(configurations);
 	}
 	
 	// Support for LQE Validation - only one can run at a time

@@ -1017,15 +1017,14 @@ public class LQEDataValidator {
 				continue;
 			}
 			if (trsEnv.isValidProject(targetURL)) {
-				// put replaces whatever an earlier target added under the same project. As a
-				// result, a project or component target can overwrite configurations collected
-				// earlier for that project. The same holds for the component branch below.
-				activeConfigurations.put(targetURL, trsEnv.getAllConfigurationsForProject(targetURL));
+				// Configurations are merged with whatever an earlier target added under the same
+				// project. The same holds for the component branch below.
+				addConfigurations(activeConfigurations, targetURL, trsEnv.getAllConfigurationsForProject(targetURL));
 
 			} else if (trsEnv.isValidComponent(targetURL)) {
 
 				String projectURL = trsEnv.getProjectForComponent(targetURL);
-				activeConfigurations.put(projectURL,trsEnv.getAllConfigurationsForComponent(targetURL));
+				addConfigurations(activeConfigurations, projectURL, trsEnv.getAllConfigurationsForComponent(targetURL));
 
 			} else if (trsEnv.isRmStreamOrBaseline(targetURL)) {
 
@@ -1053,6 +1052,15 @@ public class LQEDataValidator {
 			_tracer.endCall(_source);
 		}
 		return activeConfigurations;
+	}
+
+	private static void addConfigurations(Map<String, Collection<String>> activeConfigurations, String projectURL, Collection<String> configurations) {
+		Collection<String> configs = activeConfigurations.get(projectURL);
+		if (configs == null) {
+			configs = Sets.newHashSet();
+			activeConfigurations.put(projectURL, configs);
+		}
+		configs.addAll(configurations);
 	}
 
 	/**
