@@ -61,7 +61,14 @@ public class Trs2UtilsHelper {
 		threadPool.allowCoreThreadTimeOut(true); 
 		// When all threads are busy and the queue is full, the submitting thread runs the task
 		// itself. That blocks the caller, and it still holds this object's lock while it does.
-		threadPool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
+		threadPool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy() {
+			@Override
+			public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+				if (e.isShutdown())
+					throw new RejectedExecutionException();
+				super.rejectedExecution(r, e);
+			}
+		});
 		
 		// Paired with unregisterExecutor in dispose; keep both calls together.
 		RRSConcurrency.registerExecutor(threadPool);

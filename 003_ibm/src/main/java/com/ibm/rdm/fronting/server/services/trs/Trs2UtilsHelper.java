@@ -59,7 +59,14 @@ public class Trs2UtilsHelper {
         // When the 500-slot queue is full, the submitting thread runs the task itself. Posts are
         // delayed rather than dropped, and the publish methods then block while holding this
         // object's lock.
-        threadPool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
+        threadPool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy() {
+            @Override
+            public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                if (e.isShutdown())
+                    throw new RejectedExecutionException();
+                super.rejectedExecution(r, e);
+            }
+        });
         RRSConcurrency.registerExecutor(threadPool);
     }    
     
