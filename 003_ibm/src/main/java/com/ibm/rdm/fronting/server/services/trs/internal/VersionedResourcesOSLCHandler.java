@@ -361,10 +361,9 @@ public class VersionedResourcesOSLCHandler implements IVersionsOSLCHandler {
 						//Try to get the type from the core version. If
 						//that doesn't lead anywhere, warn the user:
 						boolean showWarning = true;
-						// getVCore loads the core model on demand, using coreVersionURI. For a
-						// non-binding, coreVersionURI is null, so this load is attempted with a
-						// null URI.
-						VersionModel coreVersion = getVCore();
+						// getVCore loads the core model on demand, using coreVersionURI. Only a
+						// binding has a core version, so it is consulted only for bindings.
+						VersionModel coreVersion = isBinding() ? getVCore() : null;
 						if (coreVersion != null) {
 							Model coreModel = coreVersion.getModel();
 							if (coreModel != null) {
@@ -823,12 +822,14 @@ public class VersionedResourcesOSLCHandler implements IVersionsOSLCHandler {
 		// Fall back to the RM type as instance shape
 		String projectURI = vModel.getProjectURI();
 		// A freshly created target has no instanceShape yet, so the RM ofType is used. If ofType
-		// is absent, addProperty receives null.
+		// is absent, no instance shape is added.
 		if (!targetResource.hasProperty(OSLCModel.instanceShape)) {
 			_tracer.getHelper().setState(VDIState.VDI020_SET_INSTANCE_SHAPE);
 			//Get the ofType property, and set the instance shape equal to it:
 			Resource ofType = sourceResource.getPropertyResourceValue(RRMType.ofType);
-			targetResource.addProperty(OSLCModel.instanceShape, ofType);
+			if (ofType != null) {
+				targetResource.addProperty(OSLCModel.instanceShape, ofType);
+			}
 		}
 		
 
