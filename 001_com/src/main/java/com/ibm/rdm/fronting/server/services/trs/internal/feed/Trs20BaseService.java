@@ -322,7 +322,7 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 	/**
 	 * Gathers the member URIs for one project: workflow shape URIs, then for each component its
 	 * URI and its exposed configurations, selections and versioned resources. When the project has
-	 * no components it returns null, dropping any workflow shape URIs already gathered.
+	 * no components it returns only the workflow shape URIs already gathered.
 	 */
 	private Collection<String> collectBaseMembersByProject(final String sProjectUri, final String projectName) {
 		
@@ -435,7 +435,7 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 		} 
 		else { 
 			_logger.errorf("[collectBaseMembersByProject] No components in project <%s>", sProjectUri);
-			return null;
+			return members;
 		}
 	}
 	

@@ -269,7 +269,7 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 						perf.startTimingf("finished storing project members: project <%s>, project url <%s>", projectArea.getName(), projectArea.getUrl());
 					}
 					// Set next page on the members that belong to the current project
-					nextPageUrl = storeBaseSetMembers(members, nextPageUrl);
+					nextPageUrl = members.isEmpty() ? nextPageUrl : storeBaseSetMembers(members, nextPageUrl);
 					addCompletedProjectInRebase(projectArea);
 					if(perf.isEnabled()) {
 						perf.log("collected project members: size: <%s>, project <%s>, project url <%s>, next page url <%s>", members.size(), projectArea.getName(), projectArea.getUrl(), nextPageUrl);
@@ -420,9 +420,9 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 		}
 		else { // No components - log an error
 			logger.errorf("[collectBaseMembersByProject] No components in project <%s>", sProjectUri);
-			// A project with no components yields null rather than an empty collection. That null
-			// is what the caller receives as the project's members.
-			return null;
+			// A project with no components yields only its workflow shapes, which may be an empty
+			// collection. That is what the caller receives as the project's members.
+			return members;
 		}	
 		
 		// members are stored by page once the project is complete
