@@ -214,10 +214,14 @@ public class TrsChangeLogService
             }
             
             // This also holds when the tenth try succeeded, so the warning can appear even after
-            // success; and the method returns normally after exhausting its retries.
+            // success; when every try failed, the method then throws.
             if(currentTry == MAX_RETRIES)
             {
                 _logger.warnf("%s Max retries hit while adding change events", trsController.getTrsVersion());
+            }
+            if(!successful)
+            {
+                throw new IllegalStateException(trsController.getTrsVersion() + " Change log events could not be added");
             }
         }
         finally
