@@ -437,11 +437,11 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 				LinkPreferences linkPreferences = new LinkPreferences();
 				if (oldLinkPreferences != null) {
 					for(String link : oldLinkPreferences.getCanBeObjectOfLinkTypes()){
-						String newLink = uriMapping.get(link);
+						String newLink = uriMapping.containsKey(link) ? uriMapping.get(link) : link;
 						linkPreferences.addCanBeObjectOfLinkTypes(new String[]{newLink});
 					}
 					for(String link : oldLinkPreferences.getCanBeSubjectOfLinkTypes()){
-						String newLink = uriMapping.get(link);
+						String newLink = uriMapping.containsKey(link) ? uriMapping.get(link) : link;
 						linkPreferences.addCanBeSubjectOfLinkTypes( new String[]{newLink});
 					}
 				}
@@ -678,7 +678,20 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 
 			} else {
 				//change it from to to
-				targetResource.getProperty(RRMType.defaultValue).changeObject(valueTo);
+				Statement toChange = null;
+				StmtIterator defaults = targetResource.listProperties(RRMType.defaultValue);
+				while (defaults.hasNext()) {
+					Statement stmt = defaults.next();
+					RDFNode current = stmt.getResource().getProperty(RDF.value).getObject();
+					String toCompare = current.isResource() ? current.asResource().getURI() : current.asLiteral().getString();
+					if (propertyFrom.equals(toCompare)) {
+						toChange = stmt;
+					}
+				}
+				if (toChange == null) {
+					toChange = targetResource.getProperty(RRMType.defaultValue);
+				}
+				toChange.changeObject(valueTo);
 			}
 		}else{
 			//property from null, meaning add
