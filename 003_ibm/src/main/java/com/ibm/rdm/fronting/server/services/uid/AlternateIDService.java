@@ -117,17 +117,19 @@ public class AlternateIDService implements IAlternateIDService {
 	}
 	
 	/**
-	 * Never returns null: every failure path falls back to an empty import mapping for contextUri.
+	 * Never returns null: a missing index, entry or file falls back to an empty import mapping for
+	 * contextUri, while a failure reading the index is thrown.
 	 */
 	public IAlternateIDImportMapping buildAlternateIDMappingForImport(String contextUri, InternalHttpExecutionContext executionContext, boolean abbreviated) throws Exception {
 		AlternateIDImportMapping alternateIDImportMapping = null;
 		HashMap<String, String> contextToMappingFileList = null;
 		try {
-			// A failure reading the index is only logged, leaving the map null so the
-			// empty-mapping path below is taken.
+			// A failure reading the index is logged and thrown; a missing index leaves the map
+			// null so the empty-mapping path below is taken.
 			contextToMappingFileList = this.getContextToMappingFileList(executionContext);
 		} catch (Exception e1) {
 			logger.error(NLS.bind(((ServerMessages)RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()),  e1); //$NON-NLS-1$
+			throw e1;
 		}
 		if (contextToMappingFileList == null) {
 			return new AlternateIDImportMapping(contextUri, null);
@@ -194,9 +196,8 @@ public class AlternateIDService implements IAlternateIDService {
 	}
 	
 	/**
-	 * Returns null, not an empty map, when the index does not exist or is gone;
-	 * persistAlternateIDMapping relies on that null to decide whether to create the index or
-	 * update it.
+	 * Returns null, not an empty map, when the index does not exist or is gone, so callers can
+	 * tell a missing index from an empty one.
 	 */
 	public HashMap<String, String> getContextToMappingFileList(InternalHttpExecutionContext context) throws Exception {
 		String url = getContextToIDMappingURI();
@@ -586,6 +587,7 @@ public class AlternateIDService implements IAlternateIDService {
 			contextToMappingFileList = getContextToMappingFileList(executionContext);
 		} catch (Exception e1) {
 			logger.error(NLS.bind(((ServerMessages)RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()),  e1); //$NON-NLS-1$
+			throw e1;
 		}
 		if (contextToMappingFileList == null) {
 			return new AlternateIDExportMapping(contextUri, null);
@@ -806,16 +808,21 @@ public class AlternateIDService implements IAlternateIDService {
 			InternalHttpExecutionContext context) throws Exception {
 		boolean createContextMapping = false;
 		HashMap<String, String> contextToMappingFileList = null;
+		String contextMappingEtag = null;
 		try {
-			contextToMappingFileList = this.getContextToMappingFileList(context);
-			// A null map means the index does not exist yet, so it is created rather than updated.
-			if (contextToMappingFileList == null) {
-				createContextMapping = true;
-			}
+			IServiceResponse contextMappingResponse = this.doGetWithPreAuth(getContextToIDMappingURI(), new HashMap<String, String>(), context);
+			contextMappingEtag = contextMappingResponse.getEtag();
+			contextToMappingFileList = this.readContextToMappingLocationModel((Model)contextMappingResponse.getAdapter(Model.class), this.getContextToIDMappingFrontingURI());
+		} catch (final NotFoundException e1) {
+			// A missing index is created rather than updated.
+			createContextMapping = true;
+		} catch (final GoneException e1) {
+			createContextMapping = true;
 		} catch (Exception e1) {
-			// If the index read fails, the save goes on with an empty index and an update write,
-			// which replaces every other context's entry in the stored index.
+			// If the index read fails for any other reason, the save stops so the stored index is
+			// left as it is.
 			logger.error(NLS.bind(((ServerMessages)RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()),  e1); //$NON-NLS-1$
+			throw e1;
 		}
 		if (contextToMappingFileList == null) {
 			contextToMappingFileList = new HashMap<String, String>();
@@ -829,9 +836,9 @@ public class AlternateIDService implements IAlternateIDService {
 		contextToMappingFileList.put(mapping.getContextUri(), mappingUri);
 		
 		byte[] contextToMappingListContent = this.createContextToMappingListRDF(contextToMappingFileList, context);
-		// The index is written with no etag, which becomes "*", so two concurrent saves can
-		// overwrite each other's index changes.
-		this.updateContextToMappingFile(context, contextToMappingListContent, null, createContextMapping);		
+		// The index is written conditionally on the etag read above, so a concurrent change to it
+		// makes this write fail rather than be overwritten.
+		this.updateContextToMappingFile(context, contextToMappingListContent, contextMappingEtag, createContextMapping);		
 	}
 
 	

@@ -155,6 +155,7 @@ public class AlternateIDService implements IAlternateIDService {
     		contextToMappingFileList = getContextToMappingFileList(executionContext);
     	} catch (Exception e1) {
     		logger.error(NLS.bind(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()), e1);
+    		throw e1;
     	}
     	
     	if (contextToMappingFileList == null) {
@@ -709,6 +710,7 @@ public class AlternateIDService implements IAlternateIDService {
     		contextToMappingFileList = getContextToMappingFileList(executionContext);
     	} catch (Exception e1) {
     		logger.error(NLS.bind(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()), e1);
+    		throw e1;
     	}
     	
     	if (contextToMappingFileList == null) {
@@ -967,19 +969,22 @@ public class AlternateIDService implements IAlternateIDService {
 	public void persistAlternateIDMapping(IAlternateIDMapping proposedMapping, InternalHttpExecutionContext context) throws Exception 
     {
         // The list file is created, rather than updated, only when the read reported not found or
-        // gone (a null result). If the read threw, the list is updated instead.
+        // gone. If the read failed otherwise, the save stops so the stored list is left as it is.
         boolean createContextMapping = false;
 
         HashMap<String, String> contextToMappingFileList = null;
+        String contextMappingEtag = null;
     	try {
-    		contextToMappingFileList = getContextToMappingFileList(context);
-			// Null means the list file does not exist yet, so it has to be created rather than
-			// updated.
-			if (contextToMappingFileList == null) {
-				createContextMapping = true;
-			}
+    		IServiceResponse contextMappingResponse = doGetWithPreAuth(getContextToIDMappingURI(), new HashMap<String,String>(), context);
+    		contextMappingEtag = contextMappingResponse.getEtag();
+    		contextToMappingFileList = readContextToMappingLocationModel((Model) contextMappingResponse.getAdapter(Model.class), getContextToIDMappingFrontingURI());
+    	} catch (NotFoundException e1) {
+    		createContextMapping = true;
+    	} catch (GoneException e1) {
+    		createContextMapping = true;
     	} catch (Exception e1) {
     		logger.error(NLS.bind(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).Command_Error, e1.getLocalizedMessage()), e1);
+    		throw e1;
     	}
     	if (contextToMappingFileList == null) {
         	contextToMappingFileList = new HashMap<String, String>();
@@ -1000,9 +1005,9 @@ public class AlternateIDService implements IAlternateIDService {
 
 		// now update the list 
     	byte[] contextToMappingListContent = createContextToMappingListRDF(contextToMappingFileList, context);   	
-		// A null etag makes the update use "*", so the list is overwritten whatever its current
-		// version is; concurrent persists can drop each other's entries.
-		updateContextToMappingFile(context, contextToMappingListContent, null, createContextMapping); 
+		// The update is conditional on the etag read above, so a concurrent change to the list
+		// makes this write fail rather than be overwritten.
+		updateContextToMappingFile(context, contextToMappingListContent, contextMappingEtag, createContextMapping); 
     }
 
     @Override
