@@ -230,8 +230,7 @@ public class ValidityService extends AbstractOrdinaryService<ValidityParams> imp
 
 		RequestSequence seq = new RequestSequence();
 		// An update or bulk update triggers a "modify" permission check on the project area.
-		// Write-config is checked only when no update is present in the same batch, because this
-		// is an else-if.
+		// Write-config is checked as well, whether or not an update is present in the same batch.
 		if (requestsByType.get(ValidityAction.UPDATE).size() != 0 || requestsByType.get(ValidityAction.BULK_UPDATE).size() != 0) {
 			
 			//Check for modification permission
@@ -241,7 +240,8 @@ public class ValidityService extends AbstractOrdinaryService<ValidityParams> imp
 			params.setActions(new String[]{"modify"});
 			seq.addSequential(IOperationsService.CHECK.create(params));
 			
-		} else if (requestsByType.get(ValidityAction.WRITE_CONFIG).size() != 0) {
+		}
+		if (requestsByType.get(ValidityAction.WRITE_CONFIG).size() != 0) {
 			//Writing the configuration requires a Jazz admin or Jazz project admin
 			if (!RepositoryRoleCheck.INSTANCE.isJazzAdminOrJazzProjectAdmin("suspectlinks", 
 					NLS.bind(RRSNLS.getNLS(ServerMessages.class).AuditAdminSetLinkValidity, coreParameters.getProjectContext()))){
