@@ -48,7 +48,7 @@ public class ValidityReadRequest extends OrdinaryServiceRequest<ValidityParams> 
 		String linkType = params.getLinkType();
 		// For link types in the flip set, the registry stores records with source and target
 		// reversed. Only the ValidatedBy URI has its link type rewritten, but every type in the
-		// set has its concept, version and hash swapped. Bound concept and bound version are not
+		// set has its concept, version, bound version and hash swapped. Bound concept is not
 		// swapped here, unlike in the update path.
 		if (DefaultValidityProfile.LINK_TYPES_REQUIRING_FLIP_AS_OF_603.contains(params.getLinkType()))
 		{
@@ -63,6 +63,9 @@ public class ValidityReadRequest extends OrdinaryServiceRequest<ValidityParams> 
 			String sourceConcept = params2.getSourceConcept();
 			String sourceVersion = params2.getSourceVersion();
 			String sourceHash = params2.getSourceContentHash();
+			String sourceBoundVersion = params2.getSourceBoundVersion();
+			params2.setSourceBoundVersion(params2.getTargetBoundVersion());
+			params2.setTargetBoundVersion(sourceBoundVersion);
 			params2.setSourceConcept(params2.getTargetConcept());
 			params2.setSourceVersion(params2.getTargetVersion());
 			params2.setSourceContentHash(params2.getTargetContentHash());
