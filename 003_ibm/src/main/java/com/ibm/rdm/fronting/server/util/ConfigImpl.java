@@ -94,10 +94,11 @@ public class ConfigImpl extends AbstractService implements IConfig {
 								|| iConfigurationPropertyChange.affectsKey("com.ibm.team.repository.server.webapp.url")
 								|| iConfigurationPropertyChange.affectsKey("com.ibm.team.repository.setup.registration.pendingJtsFriend") 
 								|| iConfigurationPropertyChange.affectsKey("com.ibm.team.repository.setup.registration.pendingOauthConsumer")) {
-							// Only the parsed URIs are cleared, so getRmURI and getJtsURI query
+							// The parsed URIs and the RM string are cleared, so getRmURI and getJtsURI query
 							// the server description service again on their next call.
 							jtsPublicUri = null;
 							rmPublicUri = null;
+							rmCachedUri = null;
 							doInit = true;
 						}
 					}

@@ -91,10 +91,10 @@ public class ConfigImpl extends AbstractService implements IConfig {
                                 || iConfigurationPropertyChange.affectsKey("com.ibm.team.repository.setup.registration.pendingOauthConsumer")) {
                             // drop the cached URIs so they are re-read on the next initialisation
                             jtsPublicUri = null;
-                            // Only the parsed URIs are cleared; the cached strings stay, but
-                            // getRmURI and getJtsURI overwrite them whenever the service returns a
-                            // non-null URI.
+                            // The parsed URIs and the RM string are cleared, so getRmURI and
+                            // getRDMFrontSideURL read the new URI on their next call.
                             rmPublicUri = null;
+                            rmCachedUri = null;
                             doInit = true;
                         }
                     }
