@@ -32,10 +32,9 @@ public class MethodMetric implements Comparable<MethodMetric> {
 
 	@Override
 	public int compareTo(MethodMetric mm) {
-		// Sorts by descending duration, so the longest comes first. The long difference is cast to
-		// int, which keeps the order only while the two durations differ by less than
-		// Integer.MAX_VALUE.
-		return (int) (mm.getDuration() - getDuration());
+		// Sorts by descending duration, so the longest comes first. The durations are compared as
+		// longs, so the order holds for any two durations.
+		return Long.compare(mm.getDuration(), getDuration());
 	}
 	
 	@Override
