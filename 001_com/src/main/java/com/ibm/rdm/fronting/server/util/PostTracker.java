@@ -24,8 +24,7 @@ public class PostTracker {
     private static final String CANCELLED = "cancelled";
     private static final String CHECK_ALL = "ALL";
     /**
-     * The queue holds at most three entries, and add on a full ArrayBlockingQueue throws
-     * IllegalStateException rather than returning false.
+     * The queue holds at most three entries; offer on a full ArrayBlockingQueue returns false.
      */
     private static BlockingQueue<String> ongoingPosts = new ArrayBlockingQueue<String>(3);
     /**
@@ -129,7 +128,7 @@ public class PostTracker {
     		return false;
     	}
     	// A duplicate UUID is still added, so the same post can occupy two slots.
-    	return ongoingPosts.add(postUUID);
+    	return ongoingPosts.offer(postUUID);
     	
     }
     

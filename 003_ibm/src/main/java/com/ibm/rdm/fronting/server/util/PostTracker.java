@@ -21,8 +21,8 @@ public class PostTracker {
 	private static final String RUNNING = "running";
 	private static final String CHECK_ALL = "ALL";
 	/**
-	 * At most 3 posts can run at once whatever the configured maximum is, since add on a full
-	 * ArrayBlockingQueue throws IllegalStateException.
+	 * At most 3 posts can run at once whatever the configured maximum is, since the
+	 * ArrayBlockingQueue holds at most 3 ids.
 	 */
 	private static BlockingQueue<String>     ongoingPosts  = new ArrayBlockingQueue<String>(3);
 	/**
@@ -110,7 +110,7 @@ public class PostTracker {
 			return false;
 		} 
 						
-		return ongoingPosts.add(postUUID);
+		return ongoingPosts.offer(postUUID);
 	}
 	
 	/**
