@@ -68,8 +68,8 @@ public class RepoCounter {
 	
 	/**
 	 * Returns at once with a warning if a count is running. The in-progress flag is cleared by
-	 * getNewMetrics on normal completion and here on cancel, but not when an exception escapes, so
-	 * a failed count leaves later counts refused.
+	 * getNewMetrics on normal completion and here on cancel or when an exception escapes, so
+	 * a failed count does not block later counts.
 	 */
 	public static void resetCounts() {
 		if (!markCountInProgress()) {
@@ -94,6 +94,7 @@ public class RepoCounter {
 		} catch (Exception e) {
 			_logger.error(e.getMessage(), e);
 			_tracer.traceError();
+			getCountInfo().setCountInProgress(false);
 		}
 	} //resetCounts
 
