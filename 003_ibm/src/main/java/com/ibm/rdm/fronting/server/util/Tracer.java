@@ -329,7 +329,7 @@ public class Tracer {
 		
 		// Bounded ring: once full, the oldest step is dropped, e.g. with size 10 the eleventh step
 		// evicts the first.
-		if (queueSize==events.size())
+		if (queueSize<=events.size())
 			events.poll();
 		
 		events.add(step);
