@@ -136,6 +136,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1742,7 +1743,9 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
                 Uninterruptibles.awaitUninterruptibly(latch);
             } else {
                 try {
-                    futures = MoreExecutors.sameThreadExecutor().invokeAll(bulkUpdater);
+                    for (Future<Object> done : MoreExecutors.sameThreadExecutor().invokeAll(bulkUpdater)) {
+                        futures.add((ListenableFuture<Object>) done);
+                    }
                 } catch (InterruptedException e) {
                     Throwables.propagate(e);
                 }
@@ -1758,13 +1761,13 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
                 try {
                     f.get();
                 } catch (ExecutionException e) {
-                    // Only failures whose cause wraps a TeamRepositoryException mark the upgrade
-                    // as failed; other execution failures are dropped here.
-                    if ((e.getCause().getCause() != null) && (e.getCause().getCause() instanceof TeamRepositoryException)) {
-                        this.log.logError(String.format(RRSNLS.getNLS(Messages.class).error_creating_mappings), e);
-                        this.upgradeToLocalVersioningFailed = true;
-                    }
+                    // Any failed batch marks the upgrade as failed.
+                    this.log.logError(String.format(RRSNLS.getNLS(Messages.class).error_creating_mappings), e);
+                    this.upgradeToLocalVersioningFailed = true;
                 } catch (InterruptedException e ) {
+                    Thread.currentThread().interrupt();
+                    this.log.logError(String.format(RRSNLS.getNLS(Messages.class).error_creating_mappings), e);
+                    this.upgradeToLocalVersioningFailed = true;
                 }
             }
         }
