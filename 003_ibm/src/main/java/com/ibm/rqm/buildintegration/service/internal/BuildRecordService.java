@@ -375,12 +375,16 @@ public class BuildRecordService extends TestArtifactCommon implements IBuildReco
 	 */
 	private boolean doesAnotherBuildRecordExistWithThisName(IProjectAreaHandle projectArea,String newName) throws TeamRepositoryException {
 
-		// This is a containment match ("%name%"), not an exact match. So "Build" collides with an
-		// existing "Build 2", and this can report a clash where no identical name exists.
+		// The lookup is a containment match ("%name%"), so only records whose name equals newName
+		// exactly count as a clash.
 		IBuildRecord[] records = findAllBuildRecordByName(newName, true, projectArea);
 		if(records != null && records.length > 0)
 		{
-			return true;
+			for (IBuildRecord record : records) {
+				if (newName.equals(record.getName())) {
+					return true;
+				}
+			}
 		}
 		return false;
 	}
@@ -620,8 +624,8 @@ public class BuildRecordService extends TestArtifactCommon implements IBuildReco
 		AuditableLinkQueryModel model = AuditableLinkQueryModel.ROOT;
 		IItemQuery itemQuery = IItemQuery.FACTORY.newInstance(model);
 		// Parameters must be added in the same order as their args are declared: link type name,
-		// then target item, then source UUID. The source arg is a UUID arg but receives the build
-		// record handle.
+		// then target item, then source UUID. The source arg is a UUID arg and receives the build
+		// record's item id.
 		List<Object> parameter = new ArrayList<Object>(5);
 		IPredicate isLinkType = model.name()._eq(
 				itemQuery.newStringArg());
@@ -635,7 +639,7 @@ public class BuildRecordService extends TestArtifactCommon implements IBuildReco
 		isSource = model.sourceRef().referencedItem()
 				.itemId()._eq(itemQuery.newUUIDArg());
 		
-		parameter.add(buildRecord);
+		parameter.add(buildRecord.getItemId());
 		itemQuery.filter(isLinkType._and(isTarget)._and(isSource));
 
 		IQueryService queryService = getService(IQueryService.class);
