@@ -107,6 +107,8 @@ public class DocumentRawService extends TeamRawService implements
 				status = this.postDocument(processAreaUUID, documentJson);
 			} catch (TeamRepositoryException e) {
 				getLog().error("Unable to complete the postDocument transaction", e); //$NON-NLS-1$
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				status = getStatusDTO(new Status(IStatus.ERROR, BUNDLE_ID, e.getMessage(), e));
 			}
 		} else {
 			response.setStatus(501);
@@ -212,8 +214,8 @@ public class DocumentRawService extends TeamRawService implements
 		
 		IQualityManagerConfigurationExecutionService qmConfigExeSvc = (IQualityManagerConfigurationExecutionService) getService(IQualityManagerConfigurationExecutionService.class);
 		do{
-			//keeping track of the last completed count
-			lastCompletedTransactionCount = transactionMap.size();			
+			//keeping track of the number of items still waiting to be saved
+			lastCompletedTransactionCount = createdList.size() + modifiedList.size();
 			
 			if (createdList.isEmpty() && modifiedList.isEmpty()) {
 				break;
@@ -253,7 +255,7 @@ public class DocumentRawService extends TeamRawService implements
 			}
 			
 			//if nothing is changing anymore, we are not going to make any progress
-		}while(noCycles(transactionMap.size(), lastCompletedTransactionCount));
+		}while(noCycles(lastCompletedTransactionCount, createdList.size() + modifiedList.size()));
 		
 		final IStatus[] itemStatusArray = statusList.toArray(new IStatus[statusList.size()]);
 		return new Object[] { new MultiStatus("com.ibm.rqm.test.service", -1, itemStatusArray, "", null) };
@@ -349,7 +351,7 @@ public class DocumentRawService extends TeamRawService implements
 			try {
 				processLinks(item);
 			} catch (TeamRepositoryException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		return status;
@@ -731,8 +733,8 @@ public class DocumentRawService extends TeamRawService implements
 					field.set(wrapper, UUID.valueOf(value.toString()));
 				}
 			} else if(field.getType().getName().equals(UUID[].class.getName())) {
-				JSONArray array = (JSONArray) value;
-				UUID[] uuids = new UUID[array.size()];
+				Object[] array = value instanceof Object[] ? (Object[]) value : ((JSONArray) value).toArray();
+				UUID[] uuids = new UUID[array.length];
 				int index = 0;
 				for(Object object: array) {
 					uuids[index++] = UUID.valueOf(object.toString());

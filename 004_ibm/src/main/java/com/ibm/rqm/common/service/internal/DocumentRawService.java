@@ -239,7 +239,7 @@ public class DocumentRawService extends TeamRawService implements
 		IQualityManagerConfigurationExecutionService qmConfigExeSvc = (IQualityManagerConfigurationExecutionService) getService(IQualityManagerConfigurationExecutionService.class);
 		
 		do {
-			lastCompletedTransactionCount = transactionMap.size();
+			lastCompletedTransactionCount = createdList.size() + modifiedList.size();
 
 			if (createdList.isEmpty() && modifiedList.isEmpty()){
 				break;
@@ -292,7 +292,7 @@ public class DocumentRawService extends TeamRawService implements
 					}
 				}, component);
 			}
-		} while (noCycles(transactionMap.size(), lastCompletedTransactionCount));
+		} while (noCycles(lastCompletedTransactionCount, createdList.size() + modifiedList.size()));
 
 		IStatus[] itemStatusArray = statusList.toArray(new IStatus[statusList.size()]);
 		return new Object[] { new MultiStatus("com.ibm.rqm.test.service",
@@ -375,7 +375,7 @@ public class DocumentRawService extends TeamRawService implements
 					try {
 						processLinks(item);
 					} catch (TeamRepositoryException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				return status;
@@ -730,8 +730,8 @@ public class DocumentRawService extends TeamRawService implements
 					return false;
 				}
 			} else if (field.getType().getName().equals(UUID[].class.getName())) { 
-				JSONArray array = (JSONArray) value;
-				UUID [] uuids = new UUID[array.size()];
+				Object[] array = value instanceof Object[] ? (Object[]) value : ((JSONArray) value).toArray();
+				UUID [] uuids = new UUID[array.length];
 				int index = 0;
 				for (Object o : array) {
 		            uuids[index++] = UUID.valueOf(o.toString());
