@@ -1138,15 +1138,14 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 		List<ItemSummary> summaries = getItemSummaries(handler, getItemHandles(itemType, result.getItemsOnlyInSource()), source);
 
 		for(ItemSummary itemSummary : summaries){
-			// The item found is updated in place and added to the list again, so it appears twice
-			// in the list.
-			result.getItemsOnlyInSource().add(getDiffConfigurationItem(itemSummary, result.getItemsOnlyInSource()));
+			// The item found is updated in place.
+			getDiffConfigurationItem(itemSummary, result.getItemsOnlyInSource());
 		}
 
 		summaries = getItemSummaries(handler, getItemHandles(itemType, result.getItemsOnlyInTarget()), target);
 
 		for(ItemSummary itemSummary : summaries){
-			result.getItemsOnlyInTarget().add(getDiffConfigurationItem(itemSummary, result.getItemsOnlyInTarget()));
+			getDiffConfigurationItem(itemSummary, result.getItemsOnlyInTarget());
 		}
 
 		// "isSummary" == true --> does not contain detail info
@@ -2189,11 +2188,13 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 				}
 			} else {
 				IItemHandle handle = (IItemHandle)eItem.eGet(eReference);
-				IItem referenced = repository().fetchItem(handle, target).getWorkingCopy();
-				clearModelledReferences(referenced, target, eReferences);
-				clearNonModelledReferences(referenced, target);
-				clearLinks(referenced,target);
-				itemsModified.add(referenced);
+				if(handle != null) {
+					IItem referenced = repository().fetchItem(handle, target).getWorkingCopy();
+					clearModelledReferences(referenced, target, eReferences);
+					clearNonModelledReferences(referenced, target);
+					clearLinks(referenced,target);
+					itemsModified.add(referenced);
+				}
 			}
 		}
 
@@ -2693,7 +2694,14 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 			if(value == null) continue;
 
 			if(isHelper(eReference)) {
-				getHelperDependencies(item, eReference, graph);
+				if(!ItemUtil.isStateExtensionsFeature(eReference)) {
+					Collection<?> nestedValues = (value instanceof List<?>) ? (Collection<?>)value
+							: (value instanceof Map<?, ?>) ? (Collection<?>)((Map<?, ?>)value).values()
+							: (Collection<?>)Collections.singletonList(value);
+					for(Object nestedValue : nestedValues) {
+						getHelperDependencies(item, eReference, nestedValue, graph);
+					}
+				}
 				continue;
 			}
 
