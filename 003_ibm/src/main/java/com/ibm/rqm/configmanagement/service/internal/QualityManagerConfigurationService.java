@@ -84,7 +84,7 @@ public class QualityManagerConfigurationService extends
 	private static final HashMap<String, IField> QUERY_FIELD_MAP = initQueryFieldMap();
 	/**
 	 * Monitors are keyed by their id; the map is shared between request threads and pool threads
-	 * without synchronization.
+	 * and is accessed while holding its own lock.
 	 */
 	private HashMap<UUID, StreamCreationMonitor> monitors = new HashMap<UUID, StreamCreationMonitor>();
 
@@ -1446,7 +1446,10 @@ public class QualityManagerConfigurationService extends
 	}
 
 	public void cancelStreamCreation(UUID configurationId) {
-		StreamCreationMonitor monitor = getStreamMonitors().get(configurationId);
+		StreamCreationMonitor monitor;
+		synchronized (monitors) {
+			monitor = getStreamMonitors().get(configurationId);
+		}
 		if (monitor != null) {
 			monitor.setCanceled(true);
 		}
@@ -1481,7 +1484,9 @@ public class QualityManagerConfigurationService extends
 				.duplicateContextForBackground();
 
 		final StreamCreationMonitor monitor = new StreamCreationMonitor(configuration, projectArea.getItemId());
-		monitors.put(monitor.getId(), monitor);
+		synchronized (monitors) {
+			monitors.put(monitor.getId(), monitor);
+		}
 
 		return executer.submit(new Callable<IConfiguration>() {
 
@@ -1514,7 +1519,9 @@ public class QualityManagerConfigurationService extends
 					getTRSEventService().createItemCreatedEvent(result, projectArea);
 					logStreamCreationEvent(configuration.getName(), "Stream created successfully."); //$NON-NLS-1$
 					
-					monitors.remove(monitor.getId());
+					synchronized (monitors) {
+						monitors.remove(monitor.getId());
+					}
 					
 					return result;
 				} catch (Exception e) {
@@ -1617,13 +1624,15 @@ public class QualityManagerConfigurationService extends
 		// past it; monitors with no expiration, such as running creations, are never removed here.
 		long currentTime = System.currentTimeMillis();
 		// The iterator's own remove is used so entries can be dropped while iterating the map.
-		Iterator<Map.Entry<UUID, StreamCreationMonitor>> iter = monitors.entrySet().iterator();
+		synchronized (monitors) {
+			Iterator<Map.Entry<UUID, StreamCreationMonitor>> iter = monitors.entrySet().iterator();
 
-		while (iter.hasNext()) {
-			Map.Entry<UUID, StreamCreationMonitor> entry = iter.next();
-			Long expiration = entry.getValue().getExpiration();
-			if (expiration != null && currentTime > expiration) {
-				iter.remove();
+			while (iter.hasNext()) {
+				Map.Entry<UUID, StreamCreationMonitor> entry = iter.next();
+				Long expiration = entry.getValue().getExpiration();
+				if (expiration != null && currentTime > expiration) {
+					iter.remove();
+				}
 			}
 		}
 	}

@@ -88,8 +88,8 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
     private static final HashMap<String, IField> QUERY_FIELD_MAP = initQueryFieldMap();
 
     /**
-     * This plain HashMap is written by request threads and by pooled creation threads without any
-     * lock.
+     * This plain HashMap is written by request threads and by pooled creation threads while
+     * holding its own lock.
      */
     private HashMap<UUID, StreamCreationMonitor> monitors = new HashMap<UUID, StreamCreationMonitor>();
 
@@ -1543,7 +1543,11 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
     {
         // Cancellation only sets a flag on the monitor; stopping depends on the creation code
         // checking it. An unknown id, or one already removed after success, is ignored.
-        StreamCreationMonitor monitor = monitors.get(configurationId);
+        StreamCreationMonitor monitor;
+        synchronized (monitors)
+        {
+            monitor = monitors.get(configurationId);
+        }
         if (monitor != null)
         {
             monitor.setCanceled(true);
@@ -1557,7 +1561,10 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
         HashMap<UUID, StreamCreationMonitor> unmodifiableHashMap = new HashMap<UUID, StreamCreationMonitor>();
         if (monitors != null)
         {
-            unmodifiableHashMap.putAll(monitors);
+            synchronized (monitors)
+            {
+                unmodifiableHashMap.putAll(monitors);
+            }
         }
         return unmodifiableHashMap;
     }
@@ -1585,7 +1592,10 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
         // The monitor is registered before the task is queued, so cancelStreamCreation can find it
         // while the task still waits for a thread. It is removed on success only; after a failure
         // it stays, marked to expire, until cleanupStreamMonitors drops it.
-        monitors.put(monitor.getId(), monitor);
+        synchronized (monitors)
+        {
+            monitors.put(monitor.getId(), monitor);
+        }
 
         // Each call runs on one of the three pooled threads started in activate, so no more than
         // three stream creations run at once; a submit after deactivate has shut the pool down is
@@ -1630,7 +1640,10 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
                     runFollowupOperations(result, monitor);
                     getTRSEventService().createItemCreatedEvent(result, projectArea);
                     logStreamCreationEvent(configuration.getName(), "Stream created successfully.");
-                    monitors.remove(monitor.getId());
+                    synchronized (monitors)
+                    {
+                        monitors.remove(monitor.getId());
+                    }
                     return result;
                 }
                 catch (Exception e)
@@ -1756,7 +1769,10 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
             Long expiration = entry.getValue().getExpiration();
             if (expiration != null && currentTime > expiration)
             {
-                monitors.remove(entry.getKey());
+                synchronized (monitors)
+                {
+                    monitors.remove(entry.getKey());
+                }
             }
         }
     }

@@ -827,7 +827,10 @@ public class ConfigurationManagementRestService
 		List<ConfigurationDTO> inProgress = new ArrayList<ConfigurationDTO>();
 		// Only monitors for the requested project area are reported. The cleanup runs after the
 		// snapshot is read, so finished monitors are still reported once before they are removed.
-		Collection<StreamCreationMonitor> monitors = getConfigurationManagementService().getStreamMonitors().values();
+		Collection<StreamCreationMonitor> monitors;
+		synchronized (configMgmtService.getStreamMonitors()) {
+			monitors = new ArrayList<StreamCreationMonitor>(configMgmtService.getStreamMonitors().values());
+		}
 		for (StreamCreationMonitor monitor : monitors) {
 			if (RestUtils.isParameterSet(params.projectArea) &&
 					monitor.getProjectAreaItemId().equals(params.projectArea)) {
