@@ -298,7 +298,7 @@ public class ConfigurationManagementRestService
 	}
 
 	private ComponentDTO updateComponent(UUID componentItemUUID, String name, String description) throws TeamRepositoryException {
-		IItemHandle handle = IConfiguration.ITEM_TYPE.createItemHandle(componentItemUUID, null);
+		IItemHandle handle = IComponent.ITEM_TYPE.createItemHandle(componentItemUUID, null);
 		IComponent componentWC = (IComponent) getRepositoryItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
 		componentWC = (IComponent)componentWC.getWorkingCopy();
 		componentWC.setName(name);
@@ -339,13 +339,10 @@ public class ConfigurationManagementRestService
 			if (listCnt > 0) {
 				for (UUID subConfRemoved : subConfigsRemoved) {
 					boolean fnd = false;
-					// The loop walks backwards over the list size taken before any removal, and
+					// The loop walks backwards over the current list size, and
 					// stops at the first match. Each requested id therefore removes at most one
 					// entry. Later ids may see indexes that an earlier removal has shifted.
-					// Because listCnt is not refreshed, j can run past the end of the shrunken
-					// list when an earlier id removed an entry near the front and no match is
-					// found before index listCnt-1.
-					for (int j = listCnt-1; j >= 0 && !fnd; j--) {
+					for (int j = subConfigs.size()-1; j >= 0 && !fnd; j--) {
 						IConfigurationHandle subConfig = subConfigs.get(j);
 						if (subConfig.getItemId().equals(subConfRemoved)) {
 							subConfigs.remove(j);
