@@ -967,9 +967,9 @@ public class TestSuiteExecutionRecordService
       if (this.log.isDebugEnabled()) {
         this.log.debug("pagedSearchExecutionSuites: begin execute query (versioned model); time elapsed: " + (System.currentTimeMillis() - started));
       }
-      // The query is run with no parameters even though the predicate above holds bound arguments
-      // taken from queryParamList.
-      IItemQueryPage page = getQueryService().queryItems(vQuery, IQueryService.EMPTY_PARAMETERS, 512);
+      // The query is run with the values in queryParamList, which bind the arguments held by the
+      // predicate above.
+      IItemQueryPage page = getQueryService().queryItems(vQuery, queryParamList.toArray(), 512);
       List<IItemHandle> resultList = getAllItemHandlesForPages(page);
       resultList = filterTSERSByExeResultStates(resultList, statusIds);
 
