@@ -347,8 +347,9 @@ public abstract class AbstractOslcQuerySupport implements IOslcQuerySupport, IOs
         // query OSLC query page against full text service if there is any fulltext string specified
         if (searchTermsFulltext != null) {
 
-            // resolve our notion of item type to the ordinal used in the fulltext service
-            IItemType fullTextSearchItemType = resolveItemType();
+            // resolve our notion of item type to the ordinal used in the fulltext service; hits of
+            // the unversioned type are normalized to the versioned type below
+            IItemType fullTextSearchItemType = getItemType() != null ? getItemType() : resolveItemType();
 
             // initialize scored results container
             resultScores = new HashMap<UUID, Integer>();
