@@ -70,14 +70,14 @@ public class BaselineRepository {
   }
 
   /**
-   * The previous baseline is the newest child of this configuration created strictly before it.
+   * The previous baseline is the newest child of this configuration's parent created strictly before it.
    * The query sorts descending and the first handle is taken. An empty result surfaces as
    * IndexOutOfBoundsException, which is turned into NoPreviousBaselineException. The archived
    * filter follows the configuration's own archived flag.
    */
   public IConfigurationHandle findPreviousBaseline(IConfiguration configuration) {
     try {
-      return (IConfigurationHandle) selectChildrenCreatedBefore(configuration, configuration.getCreationTime(),
+      return (IConfigurationHandle) selectChildrenCreatedBefore((IConfigurationHandle) configuration.getParent(), configuration.getCreationTime(),
         Order.DESCENDING, 512, configuration.isArchived()).firstHandle();
     } catch (IndexOutOfBoundsException e) {
       throw new NoPreviousBaselineException(configuration);
