@@ -675,7 +675,7 @@ public class TestDataLifecycleManager extends AbstractVersionResourceLifecycleMa
 					// The variable type is the numeric suggested type written as a string, which
 					// is the form buildVariableString reads back.
 					variableResource.addLiteral(model.createProperty("http://galbenia.net/ns/qm/rqm#", //$NON-NLS-1$
-							"variableType"), variable.getSuggestedType()!= null ? String.valueOf(variable.getSuggestedType().getSuggestedType()) : null); //$NON-NLS-1$
+							"variableType"), variable.getSuggestedType()!= null ? String.valueOf(variable.getSuggestedType().getSuggestedType()) : ""); //$NON-NLS-1$ //$NON-NLS-2$
 					resource.addProperty(model.createProperty("http://galbenia.net/ns/qm/rqm#", //$NON-NLS-1$
 							"testDataVariable"), variableResource); //$NON-NLS-1$
 
