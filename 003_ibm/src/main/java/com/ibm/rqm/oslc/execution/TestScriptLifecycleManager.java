@@ -1856,7 +1856,7 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
         else {
             // For an execution-script URI, the handle is built with the execution script's id and
             // the current versioned state is looked up from it.
-            IExecutionScriptHandle tsHandle = (IExecutionScriptHandle) IVersionedExecutionScript.ITEM_TYPE.createItemHandle(uri.getItemId(), uri.getStateId());
+            IExecutionScriptHandle tsHandle = (IExecutionScriptHandle) IExecutionScript.ITEM_TYPE.createItemHandle(uri.getItemId(), uri.getStateId());
             vts = executionScriptSvc.findVersionedTestScriptCurrentState(tsHandle, false);
             if(vts == null) {
                 throw new ItemNotFoundException("TestScript not found with id " + uri.getItemId()); //$NON-NLS-1$

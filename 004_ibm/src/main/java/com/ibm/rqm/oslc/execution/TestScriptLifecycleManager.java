@@ -1897,7 +1897,7 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
 		} else {
 			// For a non-versioned URI, the current versioned state of the script is looked up
 			// instead of a fixed state.
-			IExecutionScriptHandle tsHandle = (IExecutionScriptHandle)IVersionedExecutionScript.ITEM_TYPE.createItemHandle(uri.getItemId(), uri.getStateId());
+			IExecutionScriptHandle tsHandle = (IExecutionScriptHandle)IExecutionScript.ITEM_TYPE.createItemHandle(uri.getItemId(), uri.getStateId());
 			vts = executionScriptSvc.findVersionedTestScriptCurrentState(tsHandle, false);
 			if (vts == null) {
 				throw new ItemNotFoundException("TestScript not found with id "+uri.getItemId());
