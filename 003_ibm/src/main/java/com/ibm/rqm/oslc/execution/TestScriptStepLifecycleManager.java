@@ -1173,9 +1173,10 @@ public class TestScriptStepLifecycleManager extends AbstractVersionResourceLifec
 
             if (optionString != null) {
                 JSONObject settings = JSONUtil.toJSONObject(optionString);
-                // The cast fails with NullPointerException if the key is absent, and with
-                // ClassCastException if it is not a boolean.
-                syncRequirementEnabled = (Boolean) settings.get("enablePopulateLink"); //$NON-NLS-1$
+                // An absent key leaves roll-up off. The cast fails with ClassCastException if the
+                // value is not a boolean.
+                Boolean populateLink = (Boolean) settings.get("enablePopulateLink"); //$NON-NLS-1$
+                syncRequirementEnabled = populateLink != null && populateLink.booleanValue();
             }
         }
         return syncRequirementEnabled;
