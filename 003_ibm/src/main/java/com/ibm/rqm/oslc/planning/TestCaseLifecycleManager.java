@@ -1157,10 +1157,10 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 			List<IVersionedExecutionScriptHandle> scriptHandles = vtc.getVScripts();
 			// Nested property and select lists on usesTestScript decide whether scripts are
 			// embedded. With neither, only the script URI is added.
-			IOslcProperty testScriptProperty = propertyList.getProperty("oslc_qm:usesTestScript");
+			IOslcProperty testScriptProperty = (propertyList == null) ? null : propertyList.getProperty("oslc_qm:usesTestScript");
 			IOslcPropertyList nestedProperties = (testScriptProperty == null) ? null : testScriptProperty.getNestedProperties();
 			IOslcPropertyList nestedSelects = null;
-			IOslcProperty testScriptSelect = select.getProperty("oslc_qm:usesTestScript");
+			IOslcProperty testScriptSelect = (select == null) ? null : select.getProperty("oslc_qm:usesTestScript");
 			if (testScriptSelect != null){
 				nestedSelects = testScriptSelect.getNestedProperties();
 			}
@@ -1901,9 +1901,9 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
     	// Add the remaining fixed parameters
     	params.newTestCase = false;
 		params.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
-		// The team area is set again from the stored item here. This overwrites the value chosen
-		// from the request at the team-area step above.
-		if (tc.getProcessArea().getItemType() == ITeamArea.ITEM_TYPE) {
+		// The stored team area is used here only when no team area was chosen at the team-area
+		// step above.
+		if (params.teamArea == null && tc.getProcessArea().getItemType() == ITeamArea.ITEM_TYPE) {
     		params.teamArea = tc.getProcessArea().getItemId().getUuidValue();
     	}
 		params.itemId = uri.getItemId().getUuidValue();

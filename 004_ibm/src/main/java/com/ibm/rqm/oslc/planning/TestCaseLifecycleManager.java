@@ -1459,13 +1459,11 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
         {
             List<IVersionedExecutionScriptHandle> scriptHandles = vtc.getVScripts();
             
-            // propertyList and select are dereferenced here with no null check, although the
-            // condition above lets them be null.
-            IOslcProperty testScriptProperty = propertyList.getProperty("oslc_qm:usesTestScript");
+            IOslcProperty testScriptProperty = (propertyList == null) ? null : propertyList.getProperty("oslc_qm:usesTestScript");
             IOslcPropertyList nestedProperties = testScriptProperty == null ? null
                     : testScriptProperty.getNestedProperties();
             IOslcPropertyList nestedSelects = null;
-            IOslcProperty testScriptSelect = select.getProperty("oslc_qm:usesTestScript");
+            IOslcProperty testScriptSelect = (select == null) ? null : select.getProperty("oslc_qm:usesTestScript");
             if (testScriptSelect != null) {
                 nestedSelects = testScriptSelect.getNestedProperties();
             }
@@ -2431,8 +2429,8 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
         // changed
         params.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
         
-        // keep the current team area
-        if(tc.getProcessArea().getItemType() == ITeamArea.ITEM_TYPE) 
+        // keep the current team area when none was chosen above
+        if(params.teamArea == null && tc.getProcessArea().getItemType() == ITeamArea.ITEM_TYPE) 
         {
             params.teamArea = tc.getProcessArea().getItemId().getUuidValue();
         }
