@@ -1122,9 +1122,10 @@ public class TestPlanLifecycleManager extends
 			paramsGetConfig.isNullReturnSupported = true;
 
 			ArtifactPriorityDTO priorityDTO = priorityConfigService.getDefaultPriority(paramsGetConfig);
-			// This dereferences priorityDTO with no null check, so a null default priority causes
-			// an exception here.
-			params.priority = priorityDTO.getId();
+			// A null default priority leaves params.priority unset.
+			if (priorityDTO != null) {
+				params.priority = priorityDTO.getId();
+			}
 		}
 		
 		params.customAttributesJson = getCustomAttributeJSON(uri, model, testplan, ItemScope.TEST_PLAN_LITERAL, attrRestSvc, customAttrPropsSet);
@@ -2760,7 +2761,7 @@ public class TestPlanLifecycleManager extends
 				validProperty = true;
 			}
 		} else if ("http://galbenia.net/ns/process#".equals(namespace)) {
-			if ("teamArea".equals(name) || "projectArea".equals(name)) {
+			if ("teamArea".equals(name) || "projectArea".equals(name) || "iteration".equals(name)) {
 				validProperty = true;
 			}
 		} else if ("http://galbenia.net/ns/process#".equals(namespace)) {
@@ -3016,7 +3017,7 @@ public class TestPlanLifecycleManager extends
     // existingPhases.
     for (Statement ts : testSchedules) {
       Resource scheduleResource = ts.getObject().asResource();
-      String scheduleUri = scheduleResource.getURI().toString();
+      String scheduleUri = scheduleResource.getURI();
       // an unresolvable schedule link is treated as a new schedule
       UUID scheduleUuid = null;
       // Any failure to resolve the link, including a malformed URI, leaves scheduleUuid null, and

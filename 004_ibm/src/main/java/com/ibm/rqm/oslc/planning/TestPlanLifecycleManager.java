@@ -979,11 +979,13 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
             // handle case where we don't pass priority as part of the RDF
             IArtifactPriorityConfigRestService.ParamsGetConfig paramsGetConfig = new IArtifactPriorityConfigRestService.ParamsGetConfig();
             paramsGetConfig.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
-            // The default priority lookup may return null. In that case getId on a null DTO
-            // throws, so this path depends on the project having a default priority configured.
+            // The default priority lookup may return null, which leaves params.priority unset.
             paramsGetConfig.isNullReturnSupported = true;
             ArtifactPriorityDTO priorityDTO = priorityConfigService.getDefaultPriority(paramsGetConfig);
-            params.priority = priorityDTO.getId();
+            if (priorityDTO != null)
+            {
+                params.priority = priorityDTO.getId();
+            }
         }
 
         // custom attributes
@@ -3069,7 +3071,7 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 		}
 		else if ("http://galbenia.net/ns/process#".equals(namespace))
 		{
-			if ("teamArea".equals(name) || "projectArea".equals(name))
+			if ("teamArea".equals(name) || "projectArea".equals(name) || "iteration".equals(name))
 			{
 				validProperty = true;
 			}
@@ -3495,7 +3497,7 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 
 		for (Statement ts : testSchedules) {
 			Resource scheduleResource = ts.getObject().asResource();
-			String scheduleUri = scheduleResource.getURI().toString();
+			String scheduleUri = scheduleResource.getURI();
 			// Stays null when the schedule URI cannot be resolved to a phase, and the exception is
 			// dropped; contains() below then decides whether the schedule is updated or created as
 			// a new phase.
