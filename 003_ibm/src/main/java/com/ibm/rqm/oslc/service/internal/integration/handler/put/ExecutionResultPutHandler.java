@@ -355,9 +355,10 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 				postParams.elementResultParams = stepResultsParams.toArray(new IExecutionResultRestService.ParamsPostUpdateStepResult[stepResultsParams.size()]);
 			} 
 			catch (Exception e) {
-				// Any failure while converting step results leaves elementResultParams unset
-				// rather than empty, and the request still goes on to be posted.
-				getLog().info(stepResultList, e);
+				// Any failure while converting step results rejects the request as an invalid
+				// property.
+				getLog().error(stepResultList, e);
+				throw new InvalidPropertyException(com.ibm.rqm.oslc.Messages.getClientString("Integration_OslcService_23", new Object[] {"stepResults"})); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
 		} else {
@@ -516,10 +517,9 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 								defectId = defectUri.getId();
 								String prefix = getIRIPrefix()+"workitem:"; //$NON-NLS-1$
 								int index = defectId.lastIndexOf(prefix);
-								// The prefix is stripped only when it is found after position 0;
-								// an id that begins with the prefix keeps it and then fails the
-								// integer parse.
-								if (index > 0) {
+								// The prefix is stripped wherever it is found, including at
+								// position 0.
+								if (index >= 0) {
 									defectId = defectId.substring(index + prefix.length());
 								}
 							}
@@ -694,8 +694,9 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 			postParams.removeChannelItemIds = channelsToRemove.toArray(new String[channelsToRemove.size()]);
 		}
 		
-		// Defect ids are sent only for existing results; a new result gets no defect ids from this
-		// list.
+		// Defect ids are sent as listed for a new result; for an existing result they are reduced
+		// to the difference with the defects already linked.
+		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 		if (!postParams.newExecutionResult) {
 			List<Integer> defectsToRemove = new ArrayList<Integer>();
 
@@ -1032,8 +1033,11 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
                                       
                     ICustomAttribute attribute = attrService.getCustomAttribute(getParams);                        
                     
-                    // This runs before the null check below, so a missing attribute definition
-                    // throws here.
+                    // A missing attribute definition is skipped before its type is read.
+                    if (attribute == null) {
+                        log.warn("Skipping custom attribute <" + identifier + ">, no definition found."); //$NON-NLS-1$ //$NON-NLS-2$
+                        continue;
+                    }
                     type = attribute.getType().getName();
                     
                     //For some types, we can omit a value

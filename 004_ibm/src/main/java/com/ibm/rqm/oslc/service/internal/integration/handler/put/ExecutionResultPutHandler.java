@@ -573,13 +573,12 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
 						IIntegrationServiceURI defectUri = iuri.resolveHref(defectURI);
 						String defectId = defectUri.getInternalId();
 						// Without an internal id, the text after the last "<IRI prefix>workitem:"
-						// is used as the defect number. A prefix found at position 0 is not
-						// stripped.
+						// is used as the defect number, including a prefix found at position 0.
 						if (!isSet(defectId)) { //remove defect Uri prefix to extract defect number
 							defectId = defectUri.getId();
 							String prefix = getIRIPrefix() + "workitem" + ":";
 							int index = defectId.lastIndexOf(prefix);
-							if (index > 0) {
+							if (index >= 0) {
 								defectId = defectId.substring(index + prefix.length());
 							}
 						}
@@ -784,9 +783,10 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
             postParams.removeChannelItemIds = channelsToRemove.toArray(new String[channelsToRemove.size()]);
         }
         
-		// Defect add and remove sets are computed against the existing related-defect links and
-		// are passed only on updates. Stored defects not sent are removed, and ones already linked
-		// are not added again.
+		// Defect ids are passed as listed for a new result. On updates, add and remove sets are
+		// computed against the existing related-defect links: stored defects not sent are removed,
+		// and ones already linked are not added again.
+		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 		if(!postParams.newExecutionResult){
             List<Integer> defectsToRemove = new ArrayList<Integer>();
             ILinkService linkService = getService(ILinkService.class);
@@ -1190,6 +1190,10 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
 
 					// Process fetched attribute
 					attribute = attrService.getCustomAttribute(getParams);
+					if (attribute == null) {
+						log.warn("Skipping custom attribute <" + identifier + ">, no definition found.");
+						continue;
+					}
 					String type = attribute.getType().getName();
 
 					String value = null;
