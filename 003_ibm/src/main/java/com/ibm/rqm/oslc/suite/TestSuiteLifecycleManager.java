@@ -1103,6 +1103,7 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
             params.teamArea = teamAreaHandle.getItemId().getUuidValue();
         }
         String priorityId = getPriorityId(uri, model, testsuite, priorityConfigService);
+        params.priority = priorityId;
         // When the request names no priority, the project area's default priority is used.
         // isNullReturnSupported asks the service for null instead of an error when no default
         // exists.
@@ -1112,7 +1113,7 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
             paramsGetConfig.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
             paramsGetConfig.isNullReturnSupported = true;
             ArtifactPriorityDTO priorityDTO = priorityConfigService.getDefaultPriority(paramsGetConfig);
-            params.priority = priorityDTO.getId();
+            params.priority = (priorityDTO != null) ? priorityDTO.getId() : null;
         }
         params.customAttributesJson = getCustomAttributeJSON(uri, model, testsuite, ItemScope.TEST_SUITE_LITERAL, attrRestSvc, customAttrPropsSet);
 
@@ -1177,6 +1178,7 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         // Without a given template, the default template is passed in.
         params.templateItemId = (templateItemId != null) ? UUID.valueOf(templateItemId) : UUID.valueOf(getDefaultTemplateId(uri.getProjectAreaHandle(), ITestSuite.ITEM_TYPE));
         String stateId = getWorkflowStateId(uri, model, testsuite, IWorkflowService.WorkflowType.TESTSUITE, workflowService);
+        params.state = stateId;
         // Without a state in the request, the workflow's initial state is used. Creation fails if
         // the workflow defines none.
         if (stateId == null)
