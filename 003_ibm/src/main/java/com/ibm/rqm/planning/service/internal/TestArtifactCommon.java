@@ -1350,9 +1350,10 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 			boolean applied = false;
 			ICustomAttribute attribute = getCustomAttributeByUUID(projectArea, filter.customAttributeUUID);
 			if(attribute != null && attribute.getScope() == scope) {
-				applied = true;
+				NumericComparator comparator = NumericComparator.fromOperator(filter.comparator);
+				applied = comparator != null;
 				// An unknown comparator leaves applied false, so the filter is logged and skipped.
-				switch(NumericComparator.fromOperator(filter.comparator)) {
+				if (applied) switch(comparator) {
 				case EQUAL:
 					searchPredicate = searchPredicate._and(customAttrParams.intExtensions()._eqKeyValue(attribute.getIdentifier(), filter.valueFilter));
 					break;
@@ -1833,11 +1834,13 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 		Marshaller marshaller = MarshalFactory.eINSTANCE.getMarshaller(MarshallerType.MIGRATION_LITERAL);
 		try {
 			marshaller.marshalObjectToOutputStream(draft, contentOut);
-			// contentOut.toString() decodes with the platform default charset.
+			// The marshalled bytes are decoded as UTF-8.
 			// createIContentObject then re-encodes the result as UTF-8.
-			return createIContentObject(contentOut.toString(), "application/unknown"); //$NON-NLS-1$
+			return createIContentObject(contentOut.toString("UTF-8"), "application/unknown"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (MarshallingException marshallingException) {
 			throw new TeamRepositoryException(marshallingException);
+		} catch (IOException ioException) {
+			throw new TeamRepositoryException(ioException);
 		} finally {
 			StreamUtils.silentClose(contentOut);
 			contentOut = null;
