@@ -1497,7 +1497,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 			// Each manual element is copied into a new IExecutionElement2 that belongs to
 			// vScriptH. Attachment handles are shared between the two, not copied.
 			IExecutionElement2 newElem2 = elem2Svc.createExecutionElement2(vScriptH, "", elem.getSummary(), "", "",
-					elem.getComment(), elem.getCompare(), elem.getKeyword().getItemId(), null, projArea);
+					elem.getComment(), elem.getCompare(), elem.getKeyword() != null ? elem.getKeyword().getItemId() : null, null, projArea);
 			newElem2.setElementType(elem.getElementType());
 			newElem2.setContent(elem.getContent());
 			newElem2.setExpectedResult(elem.getExpectedResult());
@@ -1669,7 +1669,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 					summary = summary.trim();
 
 					int indexOfSpace = summary.lastIndexOf(" ");
-					if (indexOfSpace > -1) {
+					if (plainText.length() > 50 && indexOfSpace > -1) {
 						summary = summary.substring(0, summary.lastIndexOf(" "));
 					}
 					// If the cut leaves nothing, the summary falls back to the first 50 characters
@@ -1925,8 +1925,9 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 
 		int stepNum = 0;
 		for (int i = 0; i < descriptions.length; i++) {
-			// One textHandler is shared across all descriptions. The text from one parse may carry
-			// into the next, which the reporting-point match below would see.
+			// A fresh textHandler is used for each description, so no text from one parse carries
+			// into the next.
+			textHandler = new PlainTextHandler();
 			HTML2TextReader.parse(XMLString.createFromXMLText(descriptions[i]), textHandler);
 			String plainText = textHandler.getText().toLowerCase(Locale.ROOT);
 
@@ -3571,7 +3572,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
         
         final IVersionedExecutionScript item = (IVersionedExecutionScript) getItemService().
                 fetchItem(
-                    getItemHandle(IManualExecutionScript.ITEM_TYPE, params.versionableItemId), IRepositoryItemService.COMPLETE);
+                    getItemHandle(IVersionedExecutionScript.ITEM_TYPE, params.versionableItemId), IRepositoryItemService.COMPLETE);
         
         final IExecutionScript script = (IExecutionScript) getItemService().
                 fetchItem(item.getExecutionScript(), IRepositoryItemService.COMPLETE);
@@ -3816,7 +3817,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
     
                             // This is used only when no target area was requested; the script's
                             // current area then governs the save operation.
-                            if (processArea == null)
+                            if (teamAreaHandle == null)
                             {
                                 // Find the test script's original processArea
                                 processArea = processRepository.read(script.getProcessArea());
