@@ -289,6 +289,11 @@ public class RemoteExecutionScriptRestService extends TestArtifactRestCommon imp
 						IRepositoryItemService.COMPLETE)
 						.getWorkingCopy();
 				vScript = (IVersionedExecutionScript) ((IExecutionScriptService) getService(IExecutionScriptService.class)).findVersionedTestScriptCurrentState(script, true).getWorkingCopy();
+				if (!RestUtils.sameUUID(vScript.getProcessArea().getItemId(),
+						((IProcessAreaHandle) processAreaObj).getItemId())) {
+					secondaryActions.add("edit");
+					secondaryAreas.add(makeProcessAreaRepository().read(vScript.getProcessArea(), new String[0]));
+				}
 				vScript.setProcessArea((IProcessAreaHandle) processAreaObj);
 				script.setProcessArea((IProcessAreaHandle) processAreaObj);
 			} else if (RestUtils.isParameterSet(params.externalId)) {
@@ -1068,9 +1073,9 @@ public class RemoteExecutionScriptRestService extends TestArtifactRestCommon imp
 		saveParams.addAttribute("esignComment", params.esignComment);
 		saveParams.addAttribute("esignReason", params.esignReason);
 	
-		// The handle is built with the remote-script item type from a versionable id, and the
+		// The handle is built with the versioned-script item type from a versionable id, and the
 		// result is cast to the versioned type.
-		IVersionedExecutionScript versionedRemoteExecutionScript = (IVersionedExecutionScript)getItemService().fetchItem(getItemHandle(IRemoteExecutionScript.ITEM_TYPE, params.versionableItemId),
+		IVersionedExecutionScript versionedRemoteExecutionScript = (IVersionedExecutionScript)getItemService().fetchItem(getItemHandle(IVersionedExecutionScript.ITEM_TYPE, params.versionableItemId),
 				IRepositoryItemService.COMPLETE);
 		IExecutionScript script = (IExecutionScript) getItemService().fetchItem(
 				versionedRemoteExecutionScript.getExecutionScript(),
