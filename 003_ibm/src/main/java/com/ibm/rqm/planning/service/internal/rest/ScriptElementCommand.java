@@ -190,7 +190,7 @@ public abstract class ScriptElementCommand
                             existing.setElementType(this.elementJsonObj.typeId);
                         }
                         if (this.elementJsonObj.summary != null) {
-                            if (existing.getSummary() != null && !existing.getSummary().equals(this.elementJsonObj.summary)) {
+                            if (!this.elementJsonObj.summary.equals(existing.getSummary())) {
                                 existing.setSummary(this.elementJsonObj.summary);
                             }
                         }

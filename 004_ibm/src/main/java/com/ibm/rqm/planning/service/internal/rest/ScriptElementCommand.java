@@ -225,10 +225,9 @@ public abstract class ScriptElementCommand {
                         if (elementJsonObj.stepResultItemId != null) {
                             stepResultItemId = elementJsonObj.stepResultItemId;
                         }
-                        // Summary is replaced only when both the new and the stored value are
-                        // non-null and they differ. A null summary in the request leaves the
-                        // stored one as it is.
-                        if (elementJsonObj.summary != null && existing.getSummary() != null && !existing.getSummary().equals(elementJsonObj.summary)) {
+                        // Summary is replaced when the request has one that differs from the
+                        // stored value. A null summary in the request leaves the stored one as it is.
+                        if (elementJsonObj.summary != null && !elementJsonObj.summary.equals(existing.getSummary())) {
                             existing.setSummary(elementJsonObj.summary);
                         }
                         // Comment, compare and keyword changes are only recorded here. The new
