@@ -241,6 +241,9 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			}
 			else if(params.externalId != null){
 				IVersionedTestSuite vTestSuite = suiteQuerySvc.findTestSuiteByExternalId(params.externalId, params.includeArchived,createProjectAreaHandle(params.processArea));
+				if (vTestSuite == null) {
+					return new IVersionedTestSuite[0];
+				}
 				IVersionedTestSuite vSuiteRevision = suiteQuerySvc.findTestSuiteVersion(vTestSuite.getTestSuite(), params.includeArchived, Integer.parseInt(params.revision));
 				return new IVersionedTestSuite[] { vSuiteRevision };
 				
@@ -424,9 +427,9 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 				// transaction; an advisor veto on any suite aborts the whole bulk change.
 				for(int i=0; i< params.uids.length; i++){
 					
-					// The handle is built with the versioned test case item type but the fetched
+					// The handle is built with the versioned test suite item type and the fetched
 					// item is cast to a versioned test suite.
-					IItemHandle handle = IVersionedTestCase.ITEM_TYPE.createItemHandle(UUID.valueOf(params.uids[i]), null);
+					IItemHandle handle = IVersionedTestSuite.ITEM_TYPE.createItemHandle(UUID.valueOf(params.uids[i]), null);
 					IVersionedTestSuite vTestSuite = (IVersionedTestSuite) ((IVersionedTestSuite) rSvc.fetchItem(handle, IRepositoryItemService.COMPLETE)).getWorkingCopy();
 					final ITestSuite suite = (ITestSuite) rSvc.fetchItem(vTestSuite.getTestSuite(), IRepositoryItemService.COMPLETE).getWorkingCopy();
 					final List<String> actions = new ArrayList<String>();

@@ -251,6 +251,9 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			
 			if(param.externalId != null){
 				IVersionedTestSuite vTestSuite = suiteQuerySvc.findTestSuiteByExternalId(param.externalId, param.includeArchived, createProjectAreaHandle(param.processArea));
+				if (vTestSuite == null) {
+					return new IVersionedTestSuite[0];
+				}
 				IVersionedTestSuite vSuiteRevision = suiteQuerySvc.findTestSuiteVersion(vTestSuite.getTestSuite(), param.includeArchived, Integer.parseInt(param.revision));
 				return new IVersionedTestSuite[] {vSuiteRevision};
 			}
@@ -433,7 +436,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			// one.
 			IProcessArea processArea = teamAreaHandle != null ? processRepository.read(teamAreaHandle) : null;
 			for (int i = 0 ; i < params.uids.length ; i++) {
-				IItemHandle handle = IVersionedTestCase.ITEM_TYPE.createItemHandle(UUID.valueOf(params.uids[i]), null);
+				IItemHandle handle = IVersionedTestSuite.ITEM_TYPE.createItemHandle(UUID.valueOf(params.uids[i]), null);
 				// Both the versioned item and its suite are changed as working copies inside one
 				// transaction, so a failure on any suite rolls back the whole bulk change.
 				final IVersionedTestSuite vTestSuite = (IVersionedTestSuite)rSvc.fetchItem(handle, IRepositoryItemService.COMPLETE).getWorkingCopy();
