@@ -504,11 +504,13 @@ public abstract class AbstractArtifactMigrator extends AbstractService implement
     }
 
     private MigratedItemAndStatus migrateFieldsAndSave(IMigrationItem migrationItem, List<IItemHandle> additionalItemsUpdatedByMigrator) {
-        // The result defaults to COMPLETE with no handle. If the fetch throws, the handle stays
-        // null while the status becomes ERROR or UPDATED.
+        // The result defaults to COMPLETE. If the fetch throws, the handle stays the artifact
+        // handle while the status becomes ERROR or UPDATED.
         MigratedItemAndStatus itemAndStatusResult = new MigratedItemAndStatus(null, IMigrationItem.Status.COMPLETE);
         try {
-            IItem artifact = getRepositoryItemService().fetchItem(createArtifactHandle(migrationItem.getArtifactItemId()), IRepositoryItemService.COMPLETE);
+            IItemHandle artifactHandle = createArtifactHandle(migrationItem.getArtifactItemId());
+            itemAndStatusResult.itemHandle = artifactHandle;
+            IItem artifact = getRepositoryItemService().fetchItem(artifactHandle, IRepositoryItemService.COMPLETE);
             itemAndStatusResult.itemHandle = artifact;
             // An item the subclass reports as already migrated is skipped unless its migration
             // item holds the FORCE status. A forced item is always updated and saved again.

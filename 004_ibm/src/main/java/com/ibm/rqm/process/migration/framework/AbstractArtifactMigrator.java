@@ -476,6 +476,7 @@ public abstract class AbstractArtifactMigrator extends AbstractService implement
 			// Attempt to fetch item by its originally associated state handle
 			IItem artifact = null;
 			IRepositoryItemService rSvc = getRepositoryItemService();
+			itemAndStatusResult.itemHandle = createArtifactHandle(migrationItem.getArtifactItemId());
 			try {
 				// The artifact handle carries no state id, so this fetches the current state of
 				// the item, not the one recorded at initialization.
