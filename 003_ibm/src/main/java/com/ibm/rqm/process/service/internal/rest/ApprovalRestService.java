@@ -968,6 +968,9 @@ public class ApprovalRestService extends AbstractService implements
 						IWorkItemHandle wiHandle = ((ArchivedApprovalGroup) archivedApprovalGroup).getWorkItem();
 						if (wiHandle != null) {
 							IWorkItem workItem = workItems.get(wiHandle.getItemId());
+							if (workItem == null) {
+								continue;
+							}
 	
 							if (!workItem.isWorkingCopy()) {
 								workItem = (IWorkItem) workItem.getWorkingCopy();
