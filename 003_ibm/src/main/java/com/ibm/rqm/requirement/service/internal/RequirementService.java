@@ -985,9 +985,9 @@ public class RequirementService extends TestArtifactCommon implements IRequireme
             {
                if(handle.getItemType() == ICalmRequirement.ITEM_TYPE)
                {
-                   // Only the calmLink property is requested here, while the status trace is read
-                   // on the next check as well.
-                   ICalmRequirement item = (ICalmRequirement)itemSvc.fetchItem(handle, new String[] {"calmLink"}); //$NON-NLS-1$
+                   // The calmLink and statusTrace properties are requested here, since both are
+                   // read on the next check.
+                   ICalmRequirement item = (ICalmRequirement)itemSvc.fetchItem(handle, new String[] {"calmLink", "statusTrace"}); //$NON-NLS-1$ //$NON-NLS-2$
                    // Items whose status trace value is 3 are skipped, matching the "_eq(3)._not()"
                    // filter used by the repository query below.
                    if(uri.equals(item.getCalmLink()) && 
