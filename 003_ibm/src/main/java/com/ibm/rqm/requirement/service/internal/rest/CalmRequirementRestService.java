@@ -291,9 +291,8 @@ public class CalmRequirementRestService extends TestArtifactRestCommon implement
 			}
 		}
         
-        // The array is sized by the number of requirements found, but filled from the map; if two
-        // requirements share a calm link the map holds fewer entries and the tail stays null.
-        CalmRequirementDTO[] result = new CalmRequirementDTO[length];
+        // The array is sized by the map, so requirements sharing a calm link appear once.
+        CalmRequirementDTO[] result = new CalmRequirementDTO[requirementMap.size()];
         
         int index = 0;
         
@@ -1139,12 +1138,10 @@ public class CalmRequirementRestService extends TestArtifactRestCommon implement
         if (script instanceof IManualExecutionScript) {
             final HashSet<String> remainLinkURISet = new HashSet<String>();
             IManualExecutionScriptStepLookupService lookService = (IManualExecutionScriptStepLookupService)this.getService(IManualExecutionScriptStepLookupService.class);
-            // This uses the script fetched from the versioned script id, so it needs
-            // scriptVersionableItemId and a manual script; without them the lookup gets null
-            // input.
+            // This uses the script state fetched above from the script id and state id.
             IManualExecutionScriptStepLookup lookup = lookService
                             .findScriptStepLookupByScript_StateId(
-                                            manual, UUID.valueOf(params.scriptVersionableItemId));
+                                            (IManualExecutionScript) script, UUID.valueOf(params.testScriptStateUUID));
                             
             List<IExecutionElement2Helper> elem2helpers = lookup.getElement2Helpers();
             if(elem2helpers != null && elem2helpers.size () > 0 )  {

@@ -341,10 +341,9 @@ public class CalmRequirementRestService extends TestArtifactRestCommon
 			}
 		}
 
-		// The result is filled from the map keys, so if two requirements share a calm link the map
-		// holds fewer entries than length and the trailing slots stay null. The order follows the
-		// HashMap, not the service result.
-		CalmRequirementDTO[] result = new CalmRequirementDTO[length];
+		// The array is sized by the map, so requirements sharing a calm link appear once. The order
+		// follows the HashMap, not the service result.
+		CalmRequirementDTO[] result = new CalmRequirementDTO[requirementMap.size()];
 
 		Set<String> requirementSet = requirementMap.keySet();
 		int index = 0;
@@ -1413,8 +1412,8 @@ public class CalmRequirementRestService extends TestArtifactRestCommon
 		if (script instanceof IManualExecutionScript) {
 			HashSet<String> remainLinkURISet = new HashSet<>();
 			IManualExecutionScriptStepLookup lookup = ((IManualExecutionScriptStepLookupService) this.getService(IManualExecutionScriptStepLookupService.class)).findScriptStepLookupByScript_StateId(
-					manual,
-					UUID.valueOf(params.scriptVersionableItemId));
+					(IManualExecutionScript) script,
+					UUID.valueOf(params.testScriptStateUUID));
 
 			List<IExecutionElement2Helper> elem2helpers = lookup.getElement2Helpers();
 
