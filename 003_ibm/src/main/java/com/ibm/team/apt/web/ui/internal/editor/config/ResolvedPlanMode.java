@@ -856,7 +856,7 @@ public class ResolvedPlanMode extends DojoObject implements IConfigurationElemen
         if (events.length != 0) {
             // All collected elements are replayed as one change, which leads to at most one
             // listener notification.
-            fireChangeIfNeccessary(events.shift(), events);
+            fireChangeIfNeccessary(events.shift(), events.toArray());
         }
     }
     
