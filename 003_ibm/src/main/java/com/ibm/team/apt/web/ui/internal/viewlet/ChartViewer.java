@@ -398,7 +398,11 @@ public class ChartViewer extends _Widget implements _Templated, IViewModelViewer
                     CustomLabelProperties labelProps = fChartData.entries.get(element.getIdentifier());
                     if (labelProps != null) {
                         labelProps.noOfElements = getNoOfElementsInViewEntry(viewEntry, readAccessor);
-                        updateSeries();
+                        if (fChart2D == null) {
+                            renderChart();
+                        } else {
+                            updateSeries();
+                        }
                     }
                 }
                 return null;
