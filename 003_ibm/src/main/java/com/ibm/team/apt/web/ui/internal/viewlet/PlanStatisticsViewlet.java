@@ -549,6 +549,12 @@ public class PlanStatisticsViewlet extends Viewlet {
 		
 			this.fPlanModel.initialize( viewModelTransformer.getDependentAttributes(), 
 				planElements, onPlanModelInit, new Flag[0]);
+		} else {
+			this.setReportVisibility(false);
+			this.setMessage("The selected group mode cannot be charted. Select a different group mode in the widget <a href=\"#\">settings</a>.");
+			this.setMessageVisibility(true);
+			this.setLoadingVisibility(false);
+			this.getSite().setLoading(false);
 		}
 		
 	}
