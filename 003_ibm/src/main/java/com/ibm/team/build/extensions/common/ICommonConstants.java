@@ -13,7 +13,7 @@ public class ICommonConstants {
 	public static final char CHAR_PERIOD = '.';
 	public static final char CHAR_SLASH = '/';
 
-	public static final String CONSTANT_BIN = "txt";
+	public static final String CONSTANT_BIN = "bin";
 	public static final String CONSTANT_COMMABLANK = ", ";
 	public static final String CONSTANT_ELLIPSIS = "...";
 	public static final String CONSTANT_FALSE = "false";
