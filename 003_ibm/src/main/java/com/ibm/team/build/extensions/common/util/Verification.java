@@ -301,7 +301,7 @@ public class Verification {
 		}
 		// --- mask the periods inside variable references so they do not
 		// --- split qualifiers
-		Pattern p = Pattern.compile("(.*)(\\$\\{?.*?(?:}|$))");
+		Pattern p = Pattern.compile("(.*?)(\\$\\{?.*?(?:}|$))");
 		Matcher m = p.matcher(dataset);
 		StringBuffer scrubbed = new StringBuffer();
 		while (m.find()) {
