@@ -50,13 +50,12 @@ public final class IMAccountsPreferencePage extends CollaborationAccountPreferen
         // Create check box for showing the Change Presence trim.
         //
         fShowPresenceTrim = new Button(container, SWT.CHECK);
-        // The check box starts unchecked, and nothing on this page loads the stored preference
-        // into it.
+        // The check box is loaded from the stored preference, which defaults to true.
         fShowPresenceTrim.setText(CollaborationMessages.IMAccountsPreferencePage_18);
         fShowPresenceTrim.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
-        // Because of this, pressing OK without touching the box writes false and hides the
-        // presence trim.
-        fShowPresenceTrim.setSelection(false);
+        IPreferenceStore preferenceStore = CollaborationUIPlugin.getInstance().getPreferenceStore();
+        preferenceStore.setDefault(ChangePresenceWorkbenchTrim.PREFERENCE_SHOW_PRESENCE_TRIM, true);
+        fShowPresenceTrim.setSelection(preferenceStore.getBoolean(ChangePresenceWorkbenchTrim.PREFERENCE_SHOW_PRESENCE_TRIM));
         
         //
         // Create an empty separator label.
@@ -145,7 +144,8 @@ public final class IMAccountsPreferencePage extends CollaborationAccountPreferen
     protected void performDefaults() {
         super.performDefaults();
         // The preference is written straight away, not when OK is pressed, and the check box is
-        // left as it is.
+        // checked to match.
+        fShowPresenceTrim.setSelection(true);
         updateChangePresenceTrim(true);
     }
 
