@@ -122,6 +122,7 @@ public class BuildFileUtil {
 		// whatever instant its default value maps to, not null.
 		obf.setTimestamp(new Timestamp(bfXML.getTimestamp()));
 		obf.setOutputType(bfXML.getOutputType());
+		obf.setDeployType(bfXML.getDeployType());
 		// Sequential and consumable flags are stored as strings; any text other than "true",
 		// ignoring case, reads as false.
 		obf.setSequential(Boolean.valueOf(bfXML.getSequential()));
