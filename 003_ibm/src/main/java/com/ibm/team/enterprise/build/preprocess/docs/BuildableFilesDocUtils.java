@@ -299,9 +299,9 @@ public abstract class BuildableFilesDocUtils implements IBuildableFilesUtil, IEn
 		}
 		public String getQName()
 		{
-			// BF_PREFIX already ends in a colon, so this yields a doubled separator, e.g.
-			// "bf::name".
-			return BF_PREFIX + ":" + this.fAttName; //$NON-NLS-1$
+			// BF_PREFIX already ends in a colon, so it is joined directly, e.g.
+			// "bf:name".
+			return BF_PREFIX + this.fAttName;
 		}		
 
 	}
