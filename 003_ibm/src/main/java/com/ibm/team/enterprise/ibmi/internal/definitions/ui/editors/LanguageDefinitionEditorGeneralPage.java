@@ -603,9 +603,9 @@ public class LanguageDefinitionEditorGeneralPage extends AbstractSystemDefinitio
 	 * @param tableViewer the table whose entries will be moved
 	 */
 	private void moveEntries(boolean up, TableViewer tableViewer) {
-		// Each selected element is moved one position on its own, in selection order. The Up and
-		// Down enablement rule keeps the first selected element off the top for Up and the block
-		// off the bottom for Down, so that index + offset stays inside the list.
+		// Each selected element is moved one position on its own, in selection order for Up and in
+		// reverse selection order for Down. An element whose target lies outside the list, or is
+		// held by a selected element that could not move, stays where it is.
 		IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 		int offset = up ? -1 : 1;
 		List workingCopyList = null;
@@ -615,10 +615,12 @@ public class LanguageDefinitionEditorGeneralPage extends AbstractSystemDefinitio
 			workingCopyList = fLanguageDefinitionWorkingCopy.getScopedProperties();
 		Object entry;
 		int index;
-		for (Iterator<?> iter = selection.iterator(); iter.hasNext();) {
-			entry = iter.next();
+		List<?> selected = selection.toList();
+		for (int i = 0; i < selected.size(); i++) {
+			entry = selected.get(up ? i : selected.size() - 1 - i);
 			index = workingCopyList.indexOf(entry);
-			if (index > -1) {
+			if (index > -1 && index + offset >= 0 && index + offset < workingCopyList.size()
+					&& !selected.contains(workingCopyList.get(index + offset))) {
 				workingCopyList.remove(index);
 				workingCopyList.add(index + offset, entry);
 				tableViewer.setInput(workingCopyList);
