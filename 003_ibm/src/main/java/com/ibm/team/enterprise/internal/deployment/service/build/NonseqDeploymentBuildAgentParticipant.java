@@ -249,8 +249,8 @@ public class NonseqDeploymentBuildAgentParticipant extends AbstractBuildAgentPar
         // getBuildProperties(IBuildRequest) removes the entry again.
         resultUUIDToPackageUUID.put(getBuildRequest().getBuildResult().getItemId().getUuidValue(), savedProps);
 
-        // Returns null when no package result UUID is known. hasHFSOutputs then iterates a null
-        // array and throws, while getMinimumToolkitVersion tolerates null.
+        // Returns null when no package result UUID is known. hasHFSOutputs and
+        // getMinimumToolkitVersion both tolerate null.
         IBuildResultContribution[] contributions = getPackagedObjects(packageResultUUID);
 
         boolean hasHFSOutputs = hasHFSOutputs(contributions);
@@ -935,6 +935,9 @@ public class NonseqDeploymentBuildAgentParticipant extends AbstractBuildAgentPar
     }
 
     private boolean hasHFSOutputs(IBuildResultContribution[] contributions) {
+        if (contributions == null) {
+            return false;
+        }
         for (IBuildResultContribution contribution : contributions) {
             if ("directory".equalsIgnoreCase(contribution.getExtendedContributionProperty(AutomationResultContribution.PROPERTY_NAME_CONTAINER_TYPE))) {
                 return true;
