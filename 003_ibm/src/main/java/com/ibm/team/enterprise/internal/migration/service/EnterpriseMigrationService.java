@@ -183,9 +183,9 @@ public class EnterpriseMigrationService extends AbstractService implements IEnte
 		// The content is encoded as UTF-8 bytes, which matches the encoding set on newly created
 		// resources.
 		resource.setContent(new ByteArrayInputStream(content.getBytes("UTF-8"))); //$NON-NLS-1$
-		// This is the character count, not the byte count; for non-ASCII text such as "é" the
+		// This is the UTF-8 byte count, not the character count; for non-ASCII text such as "é" the
 		// string length is 1 but the UTF-8 length is 2, so the two differ.
-		resource.setContentLength(content.length());
+		resource.setContentLength(content.getBytes("UTF-8").length); //$NON-NLS-1$
 		
 		return resource;
 	}
