@@ -260,13 +260,13 @@ public class JfsDefinitionMigrator {
 				sourceDef.getPlatform());
 		Object definition = null;
 		if (type != null) {
-			// Both the version and the function branch build a version definition through
+			// The version and the function branch build their definitions through
 			// PackagingFactory; every other type is built from its item type.
 			if (SystemDefinitionUtil.isExactType(type, IVersionDefinition.ITEM_TYPE)) {
 				definition = PackagingFactory.createVersionDefinition();
 			}
 			else if (SystemDefinitionUtil.isExactType(type, IFunctionDefinition.ITEM_TYPE)) {
-				definition = PackagingFactory.createVersionDefinition();
+				definition = PackagingFactory.createFunctionDefinition();
 			}
 			else {
 				definition = type.createItem();
@@ -401,10 +401,12 @@ public class JfsDefinitionMigrator {
 			modelMapper = SystemDefinitionModelMapperRegistry.getInstance()
 					.getMapperForTypePlatform(jfsDefinition.getType(),
 							jfsDefinition.getPlatform());
-			// This assumes the registry returns a mapper for the type and platform; it is
-			// dereferenced before the null check made by the caller.
-			modelMapper.setService(fSysDefsService);
-			defsMapperByPtf.put(jfsDefinition.getPlatform(), modelMapper);
+			// The registry may return no mapper for the type and platform; a null mapper is
+			// left to the null check made by the caller.
+			if (modelMapper != null) {
+				modelMapper.setService(fSysDefsService);
+				defsMapperByPtf.put(jfsDefinition.getPlatform(), modelMapper);
+			}
 		}
 		return modelMapper;
 	}
