@@ -865,6 +865,9 @@ public class SystemDefinitionService extends AbstractService implements ISystemD
         	}
         	// A null defs from the model service with no sorting would throw here.
         	for (ISystemDefinition systemDefinition : defs) {
+        		if (definitionUUID != null && !definitionUUID.equals(systemDefinition.getItemId())) {
+        			continue;
+        		}
         		if (platform != null) {
         			// "aix" filters out every definition, and zos or ibmi keep only objects of
         			// their own platform; any other platform value filters nothing.
@@ -884,9 +887,9 @@ public class SystemDefinitionService extends AbstractService implements ISystemD
 	
 	@Override
 	public boolean hasSystemDefinitions(UUID projectAreaUUID, String platform, String type, int usageType, boolean includeArchived, String ifModifiedSince) throws TeamRepositoryException {
-		// The JSON text is never empty ("[]" at least), so this returns true even when no
-		// definitions match.
-		return !getAllSystemDefinitionHandles(projectAreaUUID, platform, type, usageType, includeArchived, ifModifiedSince).isEmpty();
+		// The JSON text is never empty ("[]" at least), so an empty array means no definitions
+		// match.
+		return !"[]".equals(getAllSystemDefinitionHandles(projectAreaUUID, platform, type, usageType, includeArchived, ifModifiedSince).trim());
 	}
 	
 	/**
