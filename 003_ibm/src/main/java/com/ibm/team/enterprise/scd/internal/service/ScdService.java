@@ -843,10 +843,13 @@ public class ScdService extends AbstractScdService implements IScdService {
     protected void deleteSourceCodeDataWithoutProcess(IWorkspaceHandle streamHandle, IFileItemHandle[] files, boolean scanPropertiesOnly, int maxUpdateWaitTime) throws TeamRepositoryException {
         enter("deleteSourceCodeDataWithoutProcess");
         try {
-            // No scan lock is taken, and maxUpdateWaitTime is not used in this delete path.
+            // The scan lock is held for the delete, waiting up to maxUpdateWaitTime.
             StreamHelper helper = StreamHelper.createStreamHelper(streamHandle.getItemId(), ScanLogFactory.getLog(),
                     this, (IInternalScdService) getService(IInternalScdService.class));
             IWorkspace stream = (IWorkspace) repositoryItemService.fetchItem(streamHandle, IRepositoryItemService.COMPLETE);
+            IScanConfiguration scanConfiguration = scdQueryService.queryScanConfiguration(streamHandle);
+            lockStreamOrTimeout(scanConfiguration, maxUpdateWaitTime);
+            try {
             for (IFileItemHandle fileHandle : files) {
                 // If SCM can no longer place the file in a component, for example after it was
                 // deleted from the stream, the component stored with its source code data is used
@@ -869,6 +872,9 @@ public class ScdService extends AbstractScdService implements IScdService {
                 }
             }
             ((IStreamHelper)helper).store(false);
+            } finally {
+                scanService.releaseScanLock(scanConfiguration);
+            }
         } catch (Exception e) {
             logger.debug(e.getStackTrace());
             throw new TeamRepositoryException(e);
