@@ -1344,7 +1344,7 @@ public class PackagingDetailsDialog extends NarrowTitleAreaDialog
       /*
        * Binary
        */
-      if ((Verification.isNonNull(this.packagingDetail.getBinary()) == false) && (this.packagingDetail.isBinary() == true))
+      if ((Verification.isNonNull(this.packagingDetail.getBinary()) == true) && (this.packagingDetail.isBinary() == true))
       {
         setItemMessage(this.binaryItem.decoration, Messages.PackagingDetails_Dialog_Error_NotAllow_Binary);
         ok = false;
@@ -1370,7 +1370,7 @@ public class PackagingDetailsDialog extends NarrowTitleAreaDialog
        */
       if (this.includeFileData)
       {
-        if (Verification.isNonBlank(this.packagingDetail.getDistname()) == false)
+        if (Verification.isNonBlank(this.packagingDetail.getDistname()) == true)
         {
           setItemMessage(this.distnameItem.decoration, Messages.PackagingDetails_Dialog_Error_NotAllow_Distname);
           ok = false;
@@ -1385,7 +1385,7 @@ public class PackagingDetailsDialog extends NarrowTitleAreaDialog
        */
       if (this.includeFileData)
       {
-        if (Verification.isNonBlank(this.packagingDetail.getShipalias()) == false)
+        if (Verification.isNonBlank(this.packagingDetail.getShipalias()) == true)
         {
           setItemMessage(this.shipaliasItem.decoration, Messages.PackagingDetails_Dialog_Error_NotAllow_Shipalias);
           ok = false;
@@ -1400,7 +1400,7 @@ public class PackagingDetailsDialog extends NarrowTitleAreaDialog
        */
       if (this.includeFileData)
       {
-        if (Verification.isNonNull(this.packagingDetail.getRelfileOverride()) == false)
+        if (Verification.isNonNull(this.packagingDetail.getRelfileOverride()) == true)
         {
           setItemMessage(this.relfileOverrideItem.decoration, Messages.PackagingDetails_Dialog_Error_NotAllow_RelfileOverride);
           ok = false;
