@@ -40,6 +40,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -228,13 +229,14 @@ public class LanguageExtensionEditorPage extends AbstractLanguageDefinitionItemE
 				itemCacheLoad.loaded();
 			}
 
-			// If any step above throws, these two fields stay null; the FMID combo and the details
-			// dialog then receive null arrays and lists.
+			// If any step above throws, the catch below sets an empty list and the blank label.
 			packagingFunctions = functionCacheItem.getItemList();
 			packagingFunctionItems = Packaging.getFunctionArray(packagingFunctions);
 			
 		} catch (TeamRepositoryException e) {
 			e.printStackTrace();
+			packagingFunctions = new ArrayList<IFunctionDefinition>();
+			packagingFunctionItems = Packaging.getFunctionArray(packagingFunctions);
 		}
 
     	// Initialize default values if this is a new item
@@ -1239,16 +1241,15 @@ public class LanguageExtensionEditorPage extends AbstractLanguageDefinitionItemE
 		// Reload the functions when the cache no longer holds them
 		if (!ItemCacheFactory.containsFunction(getTeamRepository(), projectAreaHandle)) {
 			try {
-				// The reload repopulates the cache entry that functionCacheItem is read from
-				// below.
-				ItemCacheFactory.loadFunction(getTeamRepository(), projectAreaHandle, platform, new DebuggerClient());
+				// The reload repopulates the cache entry and functionCacheItem is set to it.
+				functionCacheItem = ItemCacheFactory.loadFunction(getTeamRepository(), projectAreaHandle, platform, new DebuggerClient());
 
 				ItemCacheLoad itemCacheLoad = ItemCacheLoad.getInstance();
 				if (itemCacheLoad.isLoading()) {
 					itemCacheLoad.loaded();
 				}
 				
-				// Reads from the item created in createContent; the list and labels are rebuilt
+				// Reads from the freshly loaded item; the list and labels are rebuilt
 				// only when the cache lost its entry.
 				packagingFunctions = functionCacheItem.getItemList();
 				packagingFunctionItems = Packaging.getFunctionArray(packagingFunctions);
