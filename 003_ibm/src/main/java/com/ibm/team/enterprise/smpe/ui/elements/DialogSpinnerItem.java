@@ -65,10 +65,12 @@ public class DialogSpinnerItem implements IDialogItem<Integer> {
         GridDataFactory.fillDefaults().hint(labelWidth, -1).align(SWT.LEFT, SWT.CENTER).applyTo( this.label );
         
         item = new Spinner(composite, SWT.BORDER);
-        // The minimum is set before the maximum. SWT ignores a maximum at or below the current
-        // minimum, so the range must satisfy min < max.
+        // The minimum is set before and again after the maximum, because SWT ignores a minimum at
+        // or above the current maximum and a maximum at or below the current minimum. The range
+        // must satisfy min < max.
         item.setMinimum(min);
         item.setMaximum(max);
+        item.setMinimum(min);
         item.setIncrement(increment);
         
         if(value != null)
