@@ -97,6 +97,7 @@ public class DialogSpinnerItemClear implements IDialogItem<Integer> {
         
         // The range must satisfy min < max. SWT ignores a maximum at or below the current minimum.
         item = new Spinner(composite, SWT.BORDER);
+        item.setMaximum(max);
         item.setMinimum(min);
         item.setMaximum(max);
         item.setIncrement(increment);
