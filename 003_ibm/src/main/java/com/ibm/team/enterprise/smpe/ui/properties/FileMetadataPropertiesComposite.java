@@ -366,6 +366,11 @@ public class FileMetadataPropertiesComposite extends AbstractPackagingMetadataPr
             e.printStackTrace();
         }
 
+        if (errorStatus != null)
+        {
+            return;
+        }
+
         IPackagingItemDefinition packagingItem = (IPackagingItemDefinition) ((ZosLanguageDefinition) languageDefinition).getSmpePackaging();
 
         // The language item wraps the language's SMP/E packaging. The folder item is built on it
@@ -2498,15 +2503,15 @@ public class FileMetadataPropertiesComposite extends AbstractPackagingMetadataPr
                     }
 
                     // Only reached when every load call above succeeded; if any of them throws
-                    // TeamRepositoryException the catch prints it and returns OK, leaving
-                    // packagingFunctions and packagingFunctionItems null for the details tab and
-                    // the dialogs.
+                    // TeamRepositoryException the catch prints it and sets errorStatus, so
+                    // initialize stops before the packaging items are created.
                     packagingFunctions = functionCacheItem.getItemList();
                     packagingFunctionItems = Packaging.getFunctionArray(packagingFunctions);
                 }
                 catch (TeamRepositoryException e)
                 {
                     e.printStackTrace();
+                    errorStatus = new Status(IStatus.ERROR, "com.ibm.team.enterprise.smpe.ui", Messages.FileMetadata_PropertiesPage_Initialization_Failed, e); //$NON-NLS-1$
                 }
 
                 return Status.OK_STATUS;
