@@ -161,10 +161,10 @@ public interface IPackagingConstants {
 	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_LNKREUS= " variable.linkedit.LNKREUS=\"%s\"";
 	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_LNKXREF= " variable.linkedit.LNKXREF=\"%s\"";
 	/**
-	 * This prefix is "sldcsect" even though the constant name says PRT. PRTOTHER and SLXOTHER
-	 * therefore share the sldcsect prefix, while the resource pattern for PRT uses sysprint.
+	 * This prefix is "sysprint", as the constant name says PRT. PRTOTHER therefore uses the same
+	 * sysprint prefix as the resource pattern for PRT.
 	 */
-	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_PRTOTHER=" variable.sldcsect.PRTOTHER=\"%s\"";
+	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_PRTOTHER=" variable.sysprint.PRTOTHER=\"%s\"";
 	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_SLDOTHER=" variable.sldlogic.SLDOTHER=\"%s\"";
 	public static final String ZPACKAGING_ATTR_TRAN_ASM_VAR_SLXOTHER=" variable.sldcsect.SLXOTHER=\"%s\"";
 	
