@@ -236,8 +236,8 @@ public class MemberNamePattern {
 	            return head + composed.substring(0, maxMemberNameLength - l);
 	        }
 	    } else {
-	        // Positions past the pattern length stay '\0' and are removed below.
-	        char[] pcs = new char[maxMemberNameLength];
+	        // The array has one slot per pattern character, however large the platform limit.
+	        char[] pcs = new char[Math.min(maxMemberNameLength, l)];
 	        for (i = 0; i < l; i++) {
 	            char p = pattern.charAt(i);
 	            // '=' copies the name character at the same position. Past the end of the name it
