@@ -457,12 +457,12 @@ public abstract class AbstractPackagingItemCommon extends AbstractPackagingItem 
 	}
 
 	/**
-	 * Scans the local list only. Each entry is dereferenced, so the list and every slot in it must
-	 * be non-null. Returns null when no item id matches.
+	 * Scans the local list only. The list must be non-null, and null padding slots are skipped.
+	 * Returns null when no item id matches.
 	 */
 	private final IPackagingDetailDefinition getDetailByHandle(ISystemDefinitionHandle packagingDetailDefinition) {
 		for (Object detailObject : packagingDetails) {
-			if (((IItem)detailObject).sameItemId(packagingDetailDefinition)) {
+			if (detailObject != null && ((IItem)detailObject).sameItemId(packagingDetailDefinition)) {
 				return (IPackagingDetailDefinition)detailObject;
 			}
 		}
@@ -489,6 +489,9 @@ public abstract class AbstractPackagingItemCommon extends AbstractPackagingItem 
 	 */
 	private final IPackagingDetailDefinition getDetailByUuid(String uuid) {
 		for (Object detailObject : packagingDetails) {
+			if (detailObject == null) {
+				continue;
+			}
 			String detailUuid = ((IItem)detailObject).getItemId().getUuidValue();
 			if (detailUuid.equals(uuid)) {
 				return (IPackagingDetailDefinition)detailObject;
@@ -571,6 +574,9 @@ public abstract class AbstractPackagingItemCommon extends AbstractPackagingItem 
 				// Appends a new detail, and indexOf recovers its position. The index overload then
 				// finds that slot non-null and returns this same instance.
 				IPackagingDetail result = newInstanceDetail();
+				if (packagingDetails == null) {
+					packagingDetails = new ArrayList<IPackagingDetailDefinitionHandle>();
+				}
 				((List)packagingDetails).add(result);
 				index = packagingDetails.indexOf(result);
 			}
