@@ -252,7 +252,7 @@ public class Packaging {
     }
 
     public final static boolean isFunction(List<?> functions, IFunctionDefinition handle) {
-        for (int i=1 ; i<functions.size() ; i++) {
+        for (int i=0 ; i<functions.size() ; i++) {
             IFunctionDefinition function = (IFunctionDefinition) functions.get(i);
             if (function.sameItemId(handle))
                 return true;
