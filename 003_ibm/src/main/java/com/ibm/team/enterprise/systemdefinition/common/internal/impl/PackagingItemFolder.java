@@ -218,8 +218,8 @@ public class PackagingItemFolder extends AbstractPackagingItemCommon implements 
                 getPackagingDetailStates().putAll(original.getPackagingDetailStates());
             }
 
-            // Predecessor links are copied only for working copies, and protect() runs last so
-            // that every field, including these links, is written before the item is locked.
+            // Predecessor links are copied only for working copies; a copy of a stored item is
+            // locked with protect() once every field is written, and a working copy stays editable.
             if (isWorkingCopy()) {
                 @SuppressWarnings("cast")
                 final Auditable auditableThis = (Auditable)this;
@@ -229,6 +229,7 @@ public class PackagingItemFolder extends AbstractPackagingItemCommon implements 
                 auditableThis.setWorkingCopyMergePredecessor(auditableThat.getWorkingCopyMergePredecessor());
                 auditableThis.setPredecessor(auditableThat.getPredecessor());
                 auditableThis.setMergePredecessor(auditableThat.getMergePredecessor());
+            } else {
                 protect();
             }
         }
