@@ -641,6 +641,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
             // that the delegate call returns.
             if (index == -1 && add) {
                 final IPackagingDetail result = newInstanceDetail();
+                packagingDetails = (EList) getPackagingDetails();
                 packagingDetails.add(result);
                 index = packagingDetails.indexOf(result);
             }
@@ -665,7 +666,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
                     // With no list yet, a new one is filled with index nulls and the detail goes
                     // last. For index 3 that gives null, null, null, then the detail at position
                     // 3.
-                    packagingDetails = (EList) new ArrayList<>();
+                    packagingDetails = (EList) getPackagingDetails();
                     for (int i = 0; i < index; i++) {
                         packagingDetails.add(null);
                     }
@@ -1107,7 +1108,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
 
     @Override
     public boolean hasPackagingDetail(final String uuid, final boolean local) {
-        return Verification.isNonNull(getPackagingDetail(uuid, local));
+        return Verification.isNonNull(getPackagingDetail(uuid));
     }
 
     /**
@@ -1162,7 +1163,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
 
     @Override
     public final boolean hasExtension(final int index, final boolean local) {
-        return Verification.isNonNull(hasExtension(index));
+        return Verification.isNonNull(getExtension(index));
     }
 
     @Override
@@ -1182,7 +1183,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
 
     @Override
     public final boolean hasFolder(final int index, final boolean local) {
-        return Verification.isNonNull(hasFolder(index));
+        return Verification.isNonNull(getFolder(index));
     }
 
     @Override
