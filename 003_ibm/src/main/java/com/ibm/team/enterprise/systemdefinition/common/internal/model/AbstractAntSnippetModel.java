@@ -230,8 +230,7 @@ public abstract class AbstractAntSnippetModel implements IAntSnippetModel {
                     error(e);
                 }
             }
-            // A target element pushes no node, so its end tag pops the enclosing element or, with
-            // an empty stack, raises the wrong-closed error.
+            // A target element pushes no node, so its end tag is skipped in endElement.
             if (node == null) {
                 if (fTarget == null) {
                     SAXParseException e = new SAXParseException(Messages.AbstractAntSnippetModel_ORPHANED_ELEMENT_ERROR, locator);
@@ -273,6 +272,10 @@ public abstract class AbstractAntSnippetModel implements IAntSnippetModel {
                 if (!fTarget.getName().equals(qName)) {
                     // nothing to do
                 }
+            }
+
+            if (qName.equals("target")) { //$NON-NLS-1$
+                return;
             }
 
             AntSnippetNode self;
