@@ -3799,12 +3799,15 @@ public class FmidItemDefinitionImpl
 					SystemDefinitionUtil.SYSTEM_DEF_PROPERTIES_TAG.getWholeTagName(), this.getProperties(), _properties, false, isNew);
 		}
 
-		for (int i=0; i<this.getRelfiles().size(); i++) {
+		int relfileCount = Math.max(this.getRelfiles().size(), (_relfiles == null) ? 0 : _relfiles.size());
+		for (int i=0; i<relfileCount; i++) {
 			String _relfile = ((_relfiles == null) ? null : ((_relfiles.size() <= i) ? null :
 				SystemDefinitionDtoString.valueOf(_relfiles.get(i), i+1)));
+			String relfile = (getRelfiles().size() <= i) ? null :
+				SystemDefinitionDtoString.valueOf((IDataSetDefinitionHandle)getRelfiles().get(i), i+1);
 			ChangeLogUtil.generateChangeLogDelta(result.getChanges(),
 					IPackagingElements.ELEMENT_FMIDITEM_RELFILE_TAG.getWholeTagName(),
-					_relfile, SystemDefinitionDtoString.valueOf((IDataSetDefinitionHandle)getRelfiles().get(i), i+1),
+					_relfile, relfile,
 					true, isNew);
 		}
 
