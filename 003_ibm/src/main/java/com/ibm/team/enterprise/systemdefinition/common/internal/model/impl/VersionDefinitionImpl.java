@@ -1112,7 +1112,7 @@ public class VersionDefinitionImpl extends AuditableImpl implements VersionDefin
 		// Compares the uuid string of each element's item id; a null uuid argument never matches
 		// and the result is null.
 		for(Object item : getFmidItemDefinitions()){
-			if(((IItem)item).getItemId().getUuidValue().equals(uuid)){
+			if(item instanceof IFmidItemDefinition && ((IItem)item).getItemId().getUuidValue().equals(uuid)){
 				return (IFmidItemDefinition)item;
 			}
 		}
