@@ -46,10 +46,9 @@ public class DuplicateSystemDefinitionAction extends Action {
     private final IWorkbenchPartSite fPartSite;
     private final AbstractEnterpriseExtensionsSystemDefinitionNode fSystemDef;
     /**
-     * Static, so every action shares it. The job reads it when it runs and gets the handle of the
-     * most recently constructed action.
+     * The project area handle this action was created for.
      */
-    private static IProjectAreaHandle fProjectAreaHandle;
+    private IProjectAreaHandle fProjectAreaHandle;
 
     public DuplicateSystemDefinitionAction(IWorkbenchPartSite partSite, IProjectAreaHandle projectHandle, AbstractEnterpriseExtensionsSystemDefinitionNode systemDef) {
         super(Messages.DuplicateSystemDefinitionAction_ACTION_LABEL);
@@ -92,7 +91,7 @@ public class DuplicateSystemDefinitionAction extends Action {
 
         @Override
         protected IStatus run(IProgressMonitor monitor) {
-            ISystemDefinitionModelClient client = ClientFactory.getSystemDefinitionModelClient((ITeamRepository) fProjectAreaHandle.getOrigin());
+            ISystemDefinitionModelClient client = ClientFactory.getSystemDefinitionModelClient((ITeamRepository) systemDef.getSystemDefinition().getOrigin());
             monitor.beginTask(Messages.DuplicateSystemDefinitionAction_JOB_LABEL, 2);
             try {
                 // The fetched definition is only read. All changes go to its working copy, which
