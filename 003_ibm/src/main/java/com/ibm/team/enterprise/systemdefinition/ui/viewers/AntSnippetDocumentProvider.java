@@ -32,7 +32,7 @@ public class AntSnippetDocumentProvider extends AbstractDocumentProvider {
 		ITranslator fTranslator;
 
 		public AntSnippetInfo(IDocument document, IAnnotationModel model) {
-			super(AntSnippetDocumentProvider.this, document, model);
+			super(document, model);
 		}
 
 		/*
