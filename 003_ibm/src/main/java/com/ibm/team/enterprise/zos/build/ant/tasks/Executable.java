@@ -1845,7 +1845,7 @@ public class Executable extends AbstractEETask {
                 }
                 checkRc(rc);
             } catch (IOException e) {
-                // ignore
+                throw new BuildException(e);
             } finally {
                 // delete the generated files unless debugging, since they may contain a
                 // parameterized password
@@ -2244,12 +2244,9 @@ public class Executable extends AbstractEETask {
                 lock = zipLocks.get(zipfileName);
             }
         }
-        // If another thread holds the lock, this file is left in the queue and that thread's drain
-        // loop writes it; only one thread rewrites a given zip file at a time.
-        if (!lock.tryLock()) {
-            /* A text file added to the queue will be added to a zip by the thread that holds the lock */
-            return;
-        }
+        // If another thread holds the lock, this thread waits for it, since that thread's drain
+        // loop may already be past this file; only one thread rewrites a given zip file at a time.
+        lock.lock();
         try {
             File savedFile = null;
             // save zip file to temp location then copy back into original file

@@ -1894,7 +1894,7 @@ public class Executable extends AbstractEETask implements IStaticReset {
 				}
 				checkRc(rc);
 			} catch (IOException e) {
-				;
+				throw new BuildException(e);
 			} finally {
 				// With gateway debugging on, the XML, the REXX script data set and the output file
 				// are kept for inspection.
@@ -2212,11 +2212,9 @@ public class Executable extends AbstractEETask implements IStaticReset {
 				lock = zipLocks.get(zipfileName);
 			}
 		}
-		// Only one thread rewrites a given zip at a time; a thread that loses the race leaves its
-		// file in the queue and returns, trusting the lock holder's drain loop to pick it up.
-		if (!lock.tryLock()) {
-			return;
-		}
+		// Only one thread rewrites a given zip at a time; a thread that loses the race waits for
+		// the lock, since the holder's drain loop may already be past its file.
+		lock.lock();
 		try {
 			File savedFile = null;
 			// The existing zip is copied aside first because the ZipOutputStream below truncates
