@@ -705,15 +705,16 @@ public class Alloc extends AbstractDD {
 			
 			// When the new allocation fails with one of the return codes that allocShrRetries
 			// retries, the call falls back to allocating the existing data set shared with
-			// retries. Other return codes end the method without an exception.
+			// retries. Other return codes are rethrown.
 			if ((e.getRc() == 1460142080) || (e.getRc() == 34603008) 
 					|| (e.getRc() == 386400258)) {
 				
 				allocShrRetries(task, shrCmd, retryCount, sleep);
 				
 
-			} 
-			// else eat it
+			} else {
+				throw e;
+			}
 			
 		}
 		
