@@ -12,8 +12,8 @@ public final class StackTraceUtil {
     public static final String NEVER_SERIALIZE_EXCEPTION_PROPERTY = "com.ibm.team.repository.neverSerializeExceptions"; //$NON-NLS-1$
     public static final String NEVER_SERIALIZE_EXCEPTION_DEFAULT = "true"; //$NON-NLS-1$
     
-    private static final Pattern stackTracePatter1=Pattern.compile("\\s*at[ ]+.*\\)");
-    private static final Pattern stackTracePatter2=Pattern.compile("\\s.*\\.{3}.*");
+    private static final Pattern stackTracePatter1=Pattern.compile("(?m)\\s*^[ \\t]*at[ ]+[^\\s(]+\\([^)]*\\)");
+    private static final Pattern stackTracePatter2=Pattern.compile("(?m)\\s*^[ \\t]*\\.{3}[ ]+\\d+[ ]+more\\b.*");
     
 
     /**
@@ -34,7 +34,7 @@ public final class StackTraceUtil {
             // Matches lines like "  at a.B.c(B.java:10)" from the "at" through the closing
             // parenthesis.
             string=stackTracePatter1.matcher(string).replaceAll("");
-            // Matches whitespace-led lines containing three dots, such as "... 12 more"; runs
+            // Matches lines that start with three dots and a count, such as "... 12 more"; runs
             // after the frame lines are gone.
             string=stackTracePatter2.matcher(string).replaceAll("");
         }
