@@ -235,7 +235,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
 
     private ScheduledExecutorService onlineMigrationScheduler = null;
 
-    private Map<UUID, UUID> defaultComponentIds = null;
+    private volatile Map<UUID, UUID> defaultComponentIds = null;
     public static final String DEFAULT_COMPONENT_PROPERTY_PREFIX = "com.ibm.team.jfs.defaultComponent.";
 
     // Time conversions in milliseconds:
@@ -337,7 +337,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
                 // Saves zero-length content that keeps the original content type and character
                 // encoding, so the archived copy keeps its metadata but holds no bytes.
                 IContent emptyContent = resourceService.saveContent(oldContent.getContentType(),
-                    characterEncoding, new ByteArrayInputStream(new String().getBytes(characterEncoding)), 0l, null);
+                    characterEncoding, new ByteArrayInputStream(characterEncoding == null ? new byte[0] : new String().getBytes(characterEncoding)), 0l, null);
  
                 IResource copy;
                 if (!isStorageArea) {
@@ -2692,13 +2692,12 @@ public class StorageService extends AbstractService implements IStorageServiceIn
      * Returns a cache of properties, initializing it if needed.
      */
     private Map<UUID, UUID> getDefaultComponentIds() {
-	// Double-checked lazy initialisation. The field is filled while the lock is held, but it is
-	// assigned before its entries are added. A thread that reads the field outside the lock may
-	// therefore see the map before it is fully built.
+	// Double-checked lazy initialisation. The map is filled while the lock is held and is
+	// assigned to the volatile field only after all its entries are added.
 	if (defaultComponentIds == null) {
 	    synchronized (this) {
 		if (defaultComponentIds == null) {
-		    defaultComponentIds = new HashMap<UUID, UUID>();
+		    Map<UUID, UUID> componentIds = new HashMap<UUID, UUID>();
 		    Map<String,String> allProperties = configurationPropertiesService.getAllProperties();
 
 		    for (Map.Entry<String, String> entry : allProperties.entrySet()) {
@@ -2711,11 +2710,12 @@ public class StorageService extends AbstractService implements IStorageServiceIn
 			    if (projectId != null) {
 				UUID defaultComponentId = getUuid(entry.getValue(), "value", key); //$NON-NLS-1$
                                 if (defaultComponentId != null) {
-                                    defaultComponentIds.put(projectId, defaultComponentId);
+                                    componentIds.put(projectId, defaultComponentId);
                                 }
 			    }
 			}
 		    }
+		    defaultComponentIds = componentIds;
 		}
 	    }
 	}
