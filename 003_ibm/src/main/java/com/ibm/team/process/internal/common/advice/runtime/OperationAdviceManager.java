@@ -1143,9 +1143,8 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 	}
 	
 	/**
-	 * Unlike runParticipant, this method has no finally block. A RuntimeException that is
-	 * rethrown, or one from setup before the advisor runs, leaves the advisor report on the stack
-	 * and not completed.
+	 * Like runParticipant, this method pops and completes the advisor report in a finally block,
+	 * also when a RuntimeException is rethrown or thrown from setup before the advisor runs.
 	 */
 	private void runAdvisor(IProcessConfigurationElement advisorConfig, AdvisableOperation operation, OperationReport operationReport, IOperationReport oldReport, Stack stack, IProgressMonitor monitor) {
 	    final AdvisorReport advisorReport = createAdvisorReport(operationReport, advisorConfig);
@@ -1169,6 +1168,7 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 		}
 
 		stack.push(advisorReport);
+		try {
 		String advisorId = advisorReport.getIdentifier();
 		IOperationAdvisor advisor = null;
 		IConfigurationElement configurationElement = fOperationAdvisorRegistry.getAdvisorExtension(advisorId);
@@ -1251,6 +1251,7 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 	        }
 	        advisorReport.setTimeTaken(System.currentTimeMillis() - startTime);
 		}
+		} finally {
 		stack.pop();
 		advisorReport.setComplete(true);
 		runAdviceNotifier(new IOperationAdviceNotifier() {
@@ -1259,6 +1260,7 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 			}
 		});
 		monitor.done();
+		}
 	}
 
 	private void setOverruleState(AdvisorReportImpl advisorReport, IOperationReport oldReport, int advisorReportIndex, IReportInfoCollector problemCollector) {
