@@ -413,6 +413,8 @@ public class ProcessDelta {
 			child.setParent(mergeInto);
 		}
 		
+		if (mergeDepth == 0)
+			return;
 		for (Iterator<AbstractElement> childIterator = mergeInto.getChildElements().iterator(); childIterator.hasNext();) {
 			AbstractElement child = childIterator.next();
 			// Looks for a later sibling with the same name and attributes; the earlier duplicate
