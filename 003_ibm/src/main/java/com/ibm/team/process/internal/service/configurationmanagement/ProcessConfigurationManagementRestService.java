@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,9 +44,9 @@ public class ProcessConfigurationManagementRestService extends TeamRawService im
 
     /**
      * This list is shared by every instance and request on this server and holds project area ids
-     * whose opt-in is running. It is a plain ArrayList with no synchronization.
+     * whose opt-in is running. It is a synchronized list, so each single call is thread safe.
      */
-    private static List<String> fgEnablingCache = new ArrayList<String>();
+    private static List<String> fgEnablingCache = Collections.synchronizedList(new ArrayList<String>());
 
 
     private static final String PROJECT_AREA_ITEM_ID = "projectAreaItemId";
