@@ -155,7 +155,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 
 	}
 	
-	private static final Map<String, Integer> reportRenderAttempts = new HashMap<>();
+	private static final Map<String, Integer> reportRenderAttempts = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private static final Map<String, String> formatMap = new HashMap<>();
 	private Object lock = new Object();
 	
@@ -537,6 +537,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 		
 		String oldRPEHome = setRPEHome(null);
 		try {
+			synchronized (reportRenderAttempts) {
 			Integer attempts=reportRenderAttempts.remove(requestId);
 			if(attempts==null) {
 				attempts=0;
@@ -545,6 +546,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 				throw new TeamRepositoryException("Too many attempts to render report");
 			}
 			reportRenderAttempts.put(requestId,attempts+1);
+			}
 	
 			UUID reportDirectoryUUID=UUID.generate();
 			ReportGenerationResult renderResult = internalRenderReport(reportDescriptor, "html", parameters, reportDirectoryUUID, progressMonitor, globalConfiguration);
@@ -883,6 +885,11 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 				}
 			}
 		
+		} else {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return path;
 	}
@@ -991,6 +998,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 				if (outputPrefixProp==null) {
 					Value prefixValue = new Value("prefix", "");
 					outputPrefixProp = new Property("prefix", prefixValue);
+					output.addProperty(outputPrefixProp);
 				}
 				outputPrefixProp.getValue().setContent(outputPrefix);
 				Property outputTypeProperty = output.getProperty("type");		
