@@ -262,8 +262,8 @@ public class MailerService extends AbstractCompatibilityService implements IComp
         HttpPost post = new HttpPost(getMailerUrl());
         HttpResponse response = null;
 		try {
-			// Serialized bytes are decoded as UTF-8 into the request body.
-			post.setEntity(new StringEntity(new String(msg, "UTF-8")));
+			// Serialized bytes are decoded as UTF-8 and sent as a UTF-8 request body.
+			post.setEntity(new StringEntity(new String(msg, "UTF-8"), "UTF-8"));
 			response = send(post);
 		} catch (UnsupportedEncodingException ex) {
 			throw new MessagingException(Messages.getClientString("MailerService.ErrorEncodingMessage"), ex); 
