@@ -639,6 +639,9 @@ public class MailerService extends AbstractService implements IInternalMailerSer
         if (aSourceStream == null) {
             throw new IllegalArgumentException("The input stream must not be null"); //$NON-NLS-1$
         }
+        if (!isMailEnabled()) {
+            return;
+        }
         MimeMessage message = new MimeMessage(session, aSourceStream);
         if (message.getFrom() == null) {
             message.setFrom(this.getDefaultSender().getFrom());
