@@ -183,8 +183,7 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
                     new Object[] { request.getMethod(), resolveRequestUrl(request), returnCode });
             StringWriter stackTrace = new StringWriter();
             tre.printStackTrace(new PrintWriter(stackTrace));
-            // The response body on a 500 carries the full stack trace of the repository exception.
-            response.sendError(returnCode, stackTrace.toString());
+            response.sendError(returnCode);
             return;
         }
         
@@ -336,7 +335,7 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
                            new Object[] { request.getMethod(), resolveRequestUrl(request), returnCode });
             StringWriter stackTrace = new StringWriter();
             e.printStackTrace(new PrintWriter(stackTrace));
-            response.sendError(returnCode, stackTrace.toString());
+            response.sendError(returnCode);
             return;
         }
         

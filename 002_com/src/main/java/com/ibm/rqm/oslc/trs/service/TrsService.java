@@ -192,7 +192,7 @@ public class TrsService extends TeamRawService implements ITrsService,
 			    returnCode });
 	    StringWriter stackTrace = new StringWriter();
 	    tre.printStackTrace(new PrintWriter(stackTrace));
-	    response.sendError(returnCode, stackTrace.toString());
+	    response.sendError(returnCode);
 	    return;
 	}
 
@@ -307,12 +307,12 @@ public class TrsService extends TeamRawService implements ITrsService,
 
 	    StringWriter stackTrace = new StringWriter();
 	    e.printStackTrace(new PrintWriter(stackTrace));
-	    response.sendError(returnCode, stackTrace.toString());
+	    response.sendError(returnCode);
 
 	}
 
 	// A null model here also covers paths that already sent an error or a redirect; in those cases
-	// the 503 below is issued on a response that was already committed.
+	// the response is already committed and no 503 is sent.
 	if (model != null) {
 	    long startW = System.currentTimeMillis();
 
@@ -340,7 +340,7 @@ public class TrsService extends TeamRawService implements ITrsService,
 		PerfLog.log_oslc("TrsService.perform_GET_writeModelContent",
 			System.currentTimeMillis() - startW);
 	    }
-	} else {
+	} else if (!response.isCommitted()) {
 	    int returnCode = HttpServletResponse.SC_SERVICE_UNAVAILABLE; // 503
 
 	    response.sendError(returnCode);
