@@ -2101,6 +2101,15 @@ public class PackagingService extends AbstractService implements IPackagingServi
 		IDataQueryPage results = ((IQueryService) getService(IQueryService.class)).queryData(query, params, 1);
 		if (results.getResultSize() > 0) {
 			return true;
+		}
+		// A sequential output is folded into one path with an empty member, while the build map
+		// keeps its path and file apart, so the split form is queried as well.
+		int lastDot = output.getDataSetName().lastIndexOf('.');
+		if (output.getMember().length() == 0 && lastDot > 0) {
+			params[1] = output.getDataSetName().substring(lastDot + 1);
+			params[2] = output.getDataSetName().substring(0, lastDot);
+			results = ((IQueryService) getService(IQueryService.class)).queryData(query, params, 1);
+			return results.getResultSize() > 0;
 		} else {
 			return false;
 		}
