@@ -306,13 +306,11 @@ public class ImportExportUtils {
 				}
 				uriAttributeMap = parseUri(uriFragment);
 				String uri = uriAttributeMap.get("uri");
-				if (!uri.contains("?accept=none&amp;private")) {
-					if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-						DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-					}
-				}
-				else{
+				if (uri.contains("?accept=none&amp;private")) {
 					uri = uri.substring(0,uri.indexOf("?accept=none&amp;private"));
+				}
+				if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
 				}
 				String embed = createImageFragment(doc, uri);
 				content = content.substring(0, start) + embed
@@ -331,13 +329,12 @@ public class ImportExportUtils {
 				uriAttributeMap = parseUri(uriFragment);
 				String uri = uriAttributeMap.get("uri");
 				String linktitle = uriAttributeMap.get("title");
-				if (!("external".equalsIgnoreCase(uriAttributeMap.get("type"))
-						|| uri.contains("?accept=none&amp;private")
-						|| DirectRequestCheck.isDirectRequestSafe(uri))) {
-					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-				}
 				if(uri.contains("?accept=none&amp;private")){
 					uri = uri.substring(0,uri.indexOf("?accept=none&amp;private"));
+				}
+				if (!("external".equalsIgnoreCase(uriAttributeMap.get("type"))
+						|| DirectRequestCheck.isDirectRequestSafe(uri))) {
+					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
 				}
 				String embed = null;
 				embed = createLinkFragment(doc, uri, linktitle,

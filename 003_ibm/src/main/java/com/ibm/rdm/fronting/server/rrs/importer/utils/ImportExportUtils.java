@@ -256,10 +256,8 @@ public class ImportExportUtils {
 				if (uri.contains("?accept=none&amp;private")) {
 					uri = uri.substring(0, uri.indexOf("?accept=none&amp;private"));
 				}
-				else{
-					if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-						DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-					}
+				if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
 				}
 				tmp = createImageFragment(doc, uri);
 				content = content.substring(0, startIdx) + tmp + content.substring(endIdx+1);
@@ -275,15 +273,13 @@ public class ImportExportUtils {
 				uriAttributeMap = parseUri(tmp);
 				uri = uriAttributeMap.get("uri");
 				linktitle = uriAttributeMap.get("title");
-				if (!"external".equalsIgnoreCase(uriAttributeMap.get("type"))) {
-					if (!uri.contains("?accept=none&amp;private")) {
-						if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-							DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-						}
-					}
-				}
 				if (uri.contains("?accept=none&amp;private")) {
 					uri = uri.substring(0, uri.indexOf("?accept=none&amp;private"));
+				}
+				if (!"external".equalsIgnoreCase(uriAttributeMap.get("type"))) {
+					if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+						DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
+					}
 				}
 				tmp = createLinkFragment(doc, uri, linktitle, tmp.contains("id="));
 				content = content.substring(0, startIdx) + tmp + content.substring(endIdx+1);

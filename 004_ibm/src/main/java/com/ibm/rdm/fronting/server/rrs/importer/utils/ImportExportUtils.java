@@ -561,12 +561,11 @@ public class ImportExportUtils{
 			uri = uriAttributeMap.get("uri");
 			
 			// Validate uri of Image tag.
-			if (!uri.contains("?accept=none&amp;private")) {
-				if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-				}
-			} else {
+			if (uri.contains("?accept=none&amp;private")) {
 				uri = uri.substring(0, uri.indexOf("?accept=none&amp;private"));  // Remove Query parameters from the URL
+			}
+			if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+				DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
 			}
 			// Any image URI not under the configured front-side URL sets the shared static flag,
 			// which stays true until setContainsExternalImages(false) is called.
@@ -592,17 +591,15 @@ public class ImportExportUtils{
 			linktitle = uriAttributeMap.get("title");
 			linkType = uriAttributeMap.get("type");
 			
-			// Validate uri of link tag.
-			if (!"external".equalsIgnoreCase(linkType)) {
-				if (!uri.contains("?accept=none&amp;private")) {
-					if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-						DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-					}
-				} 
-			}
 			if (uri.contains("?accept=none&amp;private")){
 		    		uri = uri.substring(0,uri.indexOf("?accept=none&amp;private"));
 		    }
+			// Validate uri of link tag.
+			if (!"external".equalsIgnoreCase(linkType)) {
+				if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+					DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
+				}
+			}
 			
 			String linkEmbed = null;
 			uri = uri.replaceAll("&amp;", "&");
@@ -1021,14 +1018,12 @@ public class ImportExportUtils{
 	 * @return returns the safe and sanitized uri
 	 */
 	private static String validateUri(String uri) {
-		// URIs already carrying the private marker are returned unchanged. Otherwise the marker is
-		// added only when the direct-request check passes.
-		if (!uri.contains("?accept=none&amp;private")) {
-			if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
-				DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
-			} else {
-				uri = new StringBuilder(uri).append(uri.contains("?") ? "&" : "?").append("accept=none&private=true").toString();
-			}
+		// Every URI is checked; the private marker is added only when the check passes and the
+		// URI does not carry it yet.
+		if (!DirectRequestCheck.isDirectRequestSafe(uri)) {
+			DirectRequestCheck.handlePossibleDirectRequestAttack(uri);
+		} else if (!uri.contains("?accept=none&amp;private")) {
+			uri = new StringBuilder(uri).append(uri.contains("?") ? "&" : "?").append("accept=none&private=true").toString();
 		}
 		return uri;
 	}
