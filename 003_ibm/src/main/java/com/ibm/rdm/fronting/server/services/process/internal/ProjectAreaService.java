@@ -33,6 +33,7 @@ import com.ibm.rdm.fronting.server.common.log.PerfLog;
 import com.ibm.rdm.fronting.server.common.query.DescribeEntry;
 import com.ibm.rdm.fronting.server.common.query.DescribeResult;
 import com.ibm.rdm.fronting.server.common.query.DescribeResults;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import com.ibm.rdm.fronting.server.common.vvc.ComponentProjectUris;
 import com.ibm.rdm.fronting.server.concurrent.RRSConcurrency;
 import com.ibm.rdm.fronting.server.core.CoreParams;
@@ -936,7 +937,7 @@ public class ProjectAreaService extends AbstractService implements
 				indices.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				indices.append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n");
 				indices.append("<rdf:Description rdf:about=\"");
-				indices.append(escapeXmlAttribute(resourceURI));
+				indices.append(XMLUtil.escapeStringForXML(resourceURI));
 				indices.append("\">\n");
 				@SuppressWarnings("unchecked")
 				Map<String, String> respMap = (Map<String, String>) cacheEntry.getContents();
@@ -1114,11 +1115,6 @@ public class ProjectAreaService extends AbstractService implements
 		}
 	}
 	
-	private static String escapeXmlAttribute(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
-
 	private String checkResourceForProjectContext(StorageParams stgParams) throws Exception {
 		// Repositories that support the 06 service are asked through the requirements service;
 		// others through a storage CHECK request.
