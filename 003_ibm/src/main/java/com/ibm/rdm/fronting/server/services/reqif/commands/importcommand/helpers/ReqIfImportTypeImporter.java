@@ -43,6 +43,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -220,7 +221,7 @@ public class ReqIfImportTypeImporter implements IReqIfImportTypeImporter {
         List<BaseType> dataTypesProjectList = new ArrayList<BaseType>();
 
         // Search for Project Types titled with the name, optionally followed by a space and a number
-        List<String> typeUris = projectTypeSystem.findTypeUrisByTitleAndRdfType(name.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0") + "(\\s\\d+)?", rdfTypeUri,
+        List<String> typeUris = projectTypeSystem.findTypeUrisByTitleAndRdfType(Pattern.quote(name) + "(\\s\\d+)?", rdfTypeUri,
                 true, true);
 
         for (String typeUri : typeUris) {
