@@ -181,8 +181,6 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
             int returnCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             LogUtils.error("com.ibm.rqm.oslc.service", tre, "CALM_OSLC_SERVER_ERROR", //$NON-NLS-1$ //$NON-NLS-2$
                     new Object[] { request.getMethod(), resolveRequestUrl(request), returnCode });
-            StringWriter stackTrace = new StringWriter();
-            tre.printStackTrace(new PrintWriter(stackTrace));
             response.sendError(returnCode);
             return;
         }
@@ -333,8 +331,6 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
             int returnCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             LogUtils.error("com.ibm.rqm.oslc.service", e, "CALM_OSLC_SERVER_ERROR", //$NON-NLS-1$ //$NON-NLS-2$
                            new Object[] { request.getMethod(), resolveRequestUrl(request), returnCode });
-            StringWriter stackTrace = new StringWriter();
-            e.printStackTrace(new PrintWriter(stackTrace));
             response.sendError(returnCode);
             return;
         }

@@ -190,8 +190,6 @@ public class TrsService extends TeamRawService implements ITrsService,
 		    "CALM_OSLC_SERVER_ERROR", new Object[] {
 			    request.getMethod(), resolveRequestUrl(request),
 			    returnCode });
-	    StringWriter stackTrace = new StringWriter();
-	    tre.printStackTrace(new PrintWriter(stackTrace));
 	    response.sendError(returnCode);
 	    return;
 	}
@@ -305,8 +303,6 @@ public class TrsService extends TeamRawService implements ITrsService,
 			    request.getMethod(), resolveRequestUrl(request),
 			    returnCode });
 
-	    StringWriter stackTrace = new StringWriter();
-	    e.printStackTrace(new PrintWriter(stackTrace));
 	    response.sendError(returnCode);
 
 	}
