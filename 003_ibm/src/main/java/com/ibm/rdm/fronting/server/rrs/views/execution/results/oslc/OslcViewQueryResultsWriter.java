@@ -174,8 +174,8 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 					// For "R1.<a>.<b>" this yields "a>.<b", the text after the first ".<" minus
 					// the final '>'. isSelected is then tested on that text.
 					String fieldUrl = field.substring(dotIdx + 2, field.length()-1);
-					if (isSelected(fieldUrl) || isSelectedNestedBoundArtifactParam(field.split("\\.<"))) {
-						String[] parts = field.split("\\.<");
+					String[] parts = field.split("\\.<");
+					if (isSelected(fieldUrl) || isSelectedNestedBoundArtifactParam(parts)) {
 						if (parts.length > 1) {
 							for (int i = 1; i < parts.length; i++) {
 								String part = parts[i];
