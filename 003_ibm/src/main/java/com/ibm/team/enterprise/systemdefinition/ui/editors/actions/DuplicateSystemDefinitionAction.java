@@ -45,16 +45,11 @@ public class DuplicateSystemDefinitionAction extends Action {
 
     private final IWorkbenchPartSite fPartSite;
     private final AbstractEnterpriseExtensionsSystemDefinitionNode fSystemDef;
-    /**
-     * The project area handle this action was created for.
-     */
-    private IProjectAreaHandle fProjectAreaHandle;
 
     public DuplicateSystemDefinitionAction(IWorkbenchPartSite partSite, IProjectAreaHandle projectHandle, AbstractEnterpriseExtensionsSystemDefinitionNode systemDef) {
         super(Messages.DuplicateSystemDefinitionAction_ACTION_LABEL);
         fPartSite = partSite;
         fSystemDef = systemDef;
-        fProjectAreaHandle = projectHandle;
     }
 
 
