@@ -95,7 +95,9 @@ public class DialogSpinnerItemClear implements IDialogItem<Integer> {
         this.label.setText(label);
         GridDataFactory.fillDefaults().hint(labelWidth, -1).align(SWT.LEFT, SWT.CENTER).applyTo( this.label );
         
-        // The range must satisfy min < max. SWT ignores a maximum at or below the current minimum.
+        // The maximum is set before and again after the minimum, because SWT ignores a minimum at
+        // or above the current maximum and a maximum at or below the current minimum. The range
+        // must satisfy min < max.
         item = new Spinner(composite, SWT.BORDER);
         item.setMaximum(max);
         item.setMinimum(min);
