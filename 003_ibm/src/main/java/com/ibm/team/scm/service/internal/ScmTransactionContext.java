@@ -531,7 +531,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 
 	
 	/**
-	 * Matching nodes from both transaction caches are gathered, but the value returned is the
+	 * Matching nodes from both transaction caches are gathered and returned together with the
 	 * mediator's list.
 	 */
 	public List<HistoryGraphNode>  getGraphNodesForChangeSets(List<IChangeSetHandle> changeSets) throws InternalRepositoryException, TeamRepositoryException {
@@ -551,7 +551,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		List<HistoryGraphNode> toReturn = new ArrayList<HistoryGraphNode>(fromMediator.size() + fromCache.size());
 		toReturn.addAll(fromCache);
 		toReturn.addAll(fromMediator);
-		return fromMediator;
+		return toReturn;
 	}
 
 	public List<HistoryGraphNode>  getGraphNodesForClosedChangeSets(List<IChangeSetHandle> changeSets) throws InternalRepositoryException, TeamRepositoryException {
@@ -572,7 +572,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		List<HistoryGraphNode> toReturn = new ArrayList<HistoryGraphNode>(fromMediator.size() + fromCache.size());
 		toReturn.addAll(fromCache);
 		toReturn.addAll(fromMediator);
-		return fromMediator;
+		return toReturn;
 	}
 	
 	/**
@@ -3698,7 +3698,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		else
 		{
 			// Outside a cluster, only cache removal is done and nothing is fetched again.
-			internalLock(workspaces, workspaceComponents, lockAllActiveChangesets, changeSets, workspacesLocked, componentsLocked, lockContributors, false);
+			internalLock(workspaces, workspaceComponents, lockAllActiveChangesets, changeSets, workspacesLocked, componentsLocked, lockContributors, lockComponentsForBaseline);
 			if (isTraceEnabled())
 			{
 				long endTime = System.currentTimeMillis();
