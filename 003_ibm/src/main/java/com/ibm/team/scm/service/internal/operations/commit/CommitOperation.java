@@ -1539,7 +1539,7 @@ public class CommitOperation extends ScmServiceOperation {
 			ExternalLinks mergePredecessorLinks = ExternalLinks.create();
 			if (mergePredecessor != null) {
 				mergePredecessorLinks = LinkServiceUtils.getLinks(mergePredecessor, rtc, false);
-				foundLinks = !mergePredecessorLinks.isEmpty();
+				foundLinks = foundLinks || !mergePredecessorLinks.isEmpty();
 			}
 			// The check uses only the predecessor links, and the merge predecessor's links when
 			// present. Differing links fail only when some links were found.
