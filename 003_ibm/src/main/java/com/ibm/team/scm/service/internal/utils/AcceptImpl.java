@@ -1824,7 +1824,8 @@ public class AcceptImpl {
                     SubcomponentUtils.updateSubcomponentInfoCache(rtc,
                             workspaceComponentEntry, finalizedStateSelections);
                     if (!preflight && !changeSetsToBeClosed.isEmpty()
-                            && optionalSourceWorkspace != null) {
+                            && optionalSourceWorkspace != null
+                            && !optionalSourceWorkspace.isRemote) {
                         new CloseChangeSetsOperation(
                                 optionalSourceWorkspace.workspace,
                                 changeSetsToBeClosed,
@@ -2205,7 +2206,7 @@ public class AcceptImpl {
             }
         }
 
-        final Map<UUID, StateSelection> sels = rtc.retrieveStateSelections(config,
+        final Map<UUID, StateSelection> sels = rtc.retrieveStateSelections(seedConfig,
                 toFetch, /* not fetching VERSIONABLES */null, 2);
         toFetch = null;
 
