@@ -789,7 +789,7 @@ public class HistoryGraphUtil {
             if (selected != null) {
                 Set<UUID> csIdsAsBefores = beforeStateToCsId.get(selected);
                 // add an out edge from the configuration and in edges from the 'impacted' changes (X)
-                if (csIdsAsBefores == null) continue;
+                if (csIdsAsBefores == null) csIdsAsBefores = Collections.emptySet();
                 for (UUID csId : csIdsAsBefores) {
                     int value = 1;
                     GraphEdge<UUID> edge = graph.getEdge(CONFIGURATION_SHILL, csId);
