@@ -1750,9 +1750,8 @@ public class WorkspaceUtils {
         ComponentEntry e = WorkspaceUtils.findComponentEntryForComponentInWorkspace(workspace, component, rtc);
         if (e != null && e.isSetCurrentChangeSet()) {
             if (!e.isWorkingCopy()) {
-                // This sets a working copy obtained from the workspace, not from the entry, and
-                // casts it to ComponentEntry.
-                e = (ComponentEntry)rtc.getWorkingCopy(workspace);
+                // Obtains a working copy of the entry itself.
+                e = (ComponentEntry)rtc.getWorkingCopy(e, HistoricEntry.OperationKind.UNSET_CURRENT);
             }
             e.setCurrentChangeSet(null);
         }
@@ -1853,8 +1852,8 @@ public class WorkspaceUtils {
                     if (unreadableKnown.contains(component)) {
                         unreadableRemoved.add(component);
                     }
+                    updateRefreshDataForComponent(rtc, result, activeToFetch, e, currentStates, componentsVisited);
                 }
-                updateRefreshDataForComponent(rtc, result, activeToFetch, e, currentStates, componentsVisited);
                 components.remove(component.getItemId());
     
             }
