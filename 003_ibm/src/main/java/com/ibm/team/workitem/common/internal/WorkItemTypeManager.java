@@ -521,9 +521,11 @@ public class WorkItemTypeManager extends ConfigurationItemManager<WorkItemType> 
 				IAttributeHandle dependency = null;
 				if (attributes.containsKey(attrId)) {
 					final AttributeConfiguration dependentAttribute= attributes.get(attrId);
-					// An id present in the map must have been resolved or created in the first
-					// pass; an entry whose attribute is still null would fail here.
-					dependency= (IAttributeHandle) dependentAttribute.getAttribute().getItemHandle();
+					// An id present in the map was resolved or created in the first pass, unless
+					// it was skipped there; an entry whose attribute is still null is left out.
+					if (dependentAttribute.getAttribute() != null) {
+						dependency= (IAttributeHandle) dependentAttribute.getAttribute().getItemHandle();
+					}
 				} else {
 					dependency= commonService.findAttribute(processArea,attrId, monitor);
 				}
