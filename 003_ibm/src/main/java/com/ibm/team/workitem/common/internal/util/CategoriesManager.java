@@ -125,6 +125,9 @@ public class CategoriesManager {
     }
 
     public void removeNewArchived() {
+        if (fRoot == null) {
+            return;
+        }
         removeNewArchived(fRoot);
     }
 
@@ -273,11 +276,16 @@ public class CategoriesManager {
         List<ICategory> categories;
         if (writable) {
             List<ICategoryHandle> handles = WorkItemQueries.categoryByProjectArea(fAuditableCommon, getProjectArea()).toList(monitor);
-            categories = fAuditableCommon.resolveAuditablesPermissionAware(handles, ICategory.FULL_PROFILE, monitor);
+            categories = new ArrayList<ICategory>(fAuditableCommon.resolveAuditablesPermissionAware(handles, ICategory.FULL_PROFILE, monitor));
+            categories.removeAll(Collections.singleton(null));
+            Map<UUID, ICategoryHandle> handlesById = new HashMap<UUID, ICategoryHandle>();
+            for (ICategoryHandle handle : handles) {
+                handlesById.put(handle.getItemId(), handle);
+            }
             // look for changed categories
-            for (int i = 0; i < handles.size(); i++) {
-                ICategoryHandle handle = handles.get(i);
+            for (int i = 0; i < categories.size(); i++) {
                 ICategory category = categories.get(i);
+                ICategoryHandle handle = handlesById.get(category.getItemId());
                 // A handle with a state id that differs from the resolved item is refetched, so
                 // the writable tree starts from the current state of each category.
                 if (handle.getStateId() != null && !category.sameStateId(handle)) {
