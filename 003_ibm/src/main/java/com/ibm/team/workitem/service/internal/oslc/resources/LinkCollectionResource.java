@@ -214,9 +214,9 @@ public abstract class LinkCollectionResource<T extends IResource> extends Resour
 	}
 
 	/**
-	 * First resolves the string as a path to a registered item resource, which is then checked
-	 * against the end point. If that fails, the string is read as a repository location. Any
-	 * exception from the location path falls through to the unknown-reference error.
+	 * First resolves the string as a path to a registered item resource. If that fails, the
+	 * string is read as a repository location. Either reference is checked against the end point;
+	 * any other exception from the location path falls through to the unknown-reference error.
 	 */
 	private IReference createItemReference(String uriString, String comment) throws TeamRepositoryException, BadRequestException {
 		IPath path = ResourceUtils.getResourcePath(uriString);
@@ -232,9 +232,11 @@ public abstract class LinkCollectionResource<T extends IResource> extends Resour
 			if(itemType != null) {
 				IItemHandle handle = resolveHandleFromLocation(location);
 				if(handle != null) {
-					return createItemReference(handle, comment);
+					return validate(createItemReference(handle, comment));
 				}
 			}
+		} catch (BadRequestException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 		throw new BadRequestException(NLS.bind(Messages.getClientString("WorkItemLinkCollectionResource.UNKNOWN_REFERENCE"), uriString)); //$NON-NLS-1$
