@@ -591,7 +591,11 @@ public class WorkItemResource extends ItemResource<IWorkItem> {
                         // Current values come from the stored item, not the working copy, so edits
                         // made earlier in this request do not affect which matching literal is
                         // kept.
-                        Collection<Identifier<?>> currentValues = (Collection) ((IWorkItem) findItem()).getValue(attribute);
+                        IWorkItem storedItem = (IWorkItem) findItem();
+                        Collection<Identifier<?>> currentValues = storedItem.hasAttribute(attribute) ? (Collection) storedItem.getValue(attribute) : null;
+                        if (currentValues == null) {
+                            currentValues = Collections.<Identifier<?>> emptyList();
+                        }
                         Collection<Identifier<?>> updatedValues = getValueForEnumerationListTypeForUpdate(enumerationResource, currentValues,
                             newValues);
                         workItem.setValue(attribute, updatedValues);
