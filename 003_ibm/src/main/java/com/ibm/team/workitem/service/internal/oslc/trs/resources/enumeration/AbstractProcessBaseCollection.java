@@ -186,7 +186,8 @@ public abstract class AbstractProcessBaseCollection extends ItemCollectionResour
             // remain. With 250 results and pages of 100 the slices are 0-100, 100-200, then
             // 200-250.
             while (fIterator == null || (!fIterator.hasNext() && fStartIndex < totalSize)) {
-                int remaining = totalSize - fStartIndex;
+                int from = Math.min(fStartIndex, totalSize);
+                int remaining = totalSize - from;
                 // Shrinks the last page so subList never runs past the end. A shrunk fPageSize
                 // stays shrunk for later calls.
                 if (remaining < fPageSize) {
@@ -194,11 +195,10 @@ public abstract class AbstractProcessBaseCollection extends ItemCollectionResour
                 }
                 // subList is a view backed by fResolvedResults, so that list must not change while
                 // paging.
-                fCurrentResolvedResults = fResolvedResults.subList(fStartIndex, fStartIndex + fPageSize);
+                fCurrentResolvedResults = fResolvedResults.subList(from, from + fPageSize);
 
                 fIterator = fCurrentResolvedResults.iterator();
-                // Starting past the total skips the loop, leaving fIterator null on the first call
-                // and making hasNext throw.
+                // Starting past the total yields an empty page.
                 fStartIndex += fPageSize;
             }
         }
