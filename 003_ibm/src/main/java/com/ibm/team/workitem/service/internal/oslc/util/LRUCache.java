@@ -129,7 +129,7 @@ public class LRUCache<K,V> {
 				return false;
 			} else {
 				//we were able to get a previous value
-				lru.put(key,  value + cacheExpiration);
+				lru.put(key,  System.currentTimeMillis() + cacheExpiration);
 				return true;
 			}
 		}
@@ -178,7 +178,13 @@ public class LRUCache<K,V> {
 			
 			//and update the lru with a new timestamp value -- note that we're reusing the key values which
 			//we know are the same if we found an existing value
-			touchEntry(cacheKey);
+			if (!touchEntry(cacheKey)) {
+				//not tracked locally yet, so start tracking it here
+				K removedkey = addLRUEntry(cacheKey);
+				if (removedkey != null) {
+					return objectToStringSerializer.deserialize(cache.remove(removedkey));
+				}
+			}
 		} else {
 			//when we don't find anything in the cache, add the data then update the lru
 			cache.putIfAbsent(cacheKey, serializedData);
