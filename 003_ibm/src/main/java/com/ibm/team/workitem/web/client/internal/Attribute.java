@@ -251,10 +251,15 @@ public class Attribute extends DojoObject {
 						}
 					}).otherwise(
 							new Promise.IDeferredHandler<JSError>() {
-								// A failed fetch is only logged; the response handler gets no
-								// callback in this case.
+								// A failed fetch is logged and reported to the response handler
+								// as an error.
 								public JSError handle(JSError object) {
 									Console.error(object);
+									TeamRepositoryExceptionData exception = new TeamRepositoryExceptionData();
+									exception.message = JSStrings.substitute(
+											"Failed to load ${0}",
+											new Object[] { clazz });
+									responseHandler.doErrorCallback(exception);
 									return null;
 								}
 							});
