@@ -108,7 +108,7 @@ public class WorkItemTreeView extends _Widget implements _Templated {
 		connect(_treeNode, KeyboardEventType.KEY_UP, new IEventHandler<KeyboardEvent>(){
 			public void handle(KeyboardEvent evt) {
 				// meant for a space press (key code 32) on a checkbox tree node
-				if (0 == 32){
+				if (evt.keyCode == 32){
 					dojo.publish("com/ibm/team/workitems/template/wizard/onChange", null);
 					dojo.stopEvent(evt);
 				}
@@ -248,8 +248,10 @@ public class WorkItemTreeView extends _Widget implements _Templated {
 			
 			CheckboxTreeNode source = new CheckboxTreeNode(parms);
 			_tree.addNode(parent,source);
-			for ( LinkDTO link : linkType.linkDTOs ) {
-				_createTreeNode(source,link.target);
+			if ( linkType.linkDTOs!=null ) {
+				for ( LinkDTO link : linkType.linkDTOs ) {
+					_createTreeNode(source,link.target);
+				}
 			}
 		}
 	}
