@@ -194,9 +194,11 @@ public class QueryGrid extends _Widget implements _Templated {
 		
 		dojo.ITopicListener clearListener = new dojo.ITopicListener() {
 			public void topicInvoked(Object... arguments) {
-				// Clearing only empties the model; the cached DTOs are kept, so a later non-forced
-				// refresh can show them again without a fetch.
+				// Clearing empties the model and resets the shown flags; the cached DTOs are kept, so a
+				// later non-forced refresh can show them again without a fetch.
 				QueryGrid.this.fViewModel.setInput(null);
+				QueryGrid.this.fIsMyQueriesShown = false;
+				QueryGrid.this.fIsSharedQueriesShown = false;
 			}
 		};
 		var clearHandle = new WindowContext.DestroyableSubscribeHandle();
