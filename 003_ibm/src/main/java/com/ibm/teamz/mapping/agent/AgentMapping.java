@@ -192,9 +192,10 @@ public class AgentMapping {
         	fullDSName = folderName;
         }
         // The name is substituted only after the prefix is applied, so symbols in either the
-        // prefix or the folder name are resolved. The map entry for "name.pds" still holds the
-        // unsubstituted text, and allParamValidation substitutes again before validating.
+        // prefix or the folder name are resolved. The substituted name is written back to the
+        // map entry for "name.pds", so the allocation command uses the same name.
         fullDSName = substituteSystemSymbols(fullDSName);
+        datas.put("name.pds", fullDSName);
         
         // The resolved name is stored so that pdsFree can later build a matching free command
         // without the definition.
@@ -285,6 +286,7 @@ public class AgentMapping {
         }
         
         fullDSName = substituteSystemSymbols(fullDSName);
+        datas.put("name.pds", fullDSName);
          
         setDSName(fullDSName);
   
