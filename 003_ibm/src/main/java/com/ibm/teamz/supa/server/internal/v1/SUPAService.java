@@ -493,8 +493,12 @@ public class SUPAService extends AbstractService implements ISUPAService
 		checkCaller(engine);
 	}
 	
-	private void checkCaller(UUID caller) throws NotLoggedInException
+	private void checkCaller(UUID caller) throws TeamRepositoryException
 	{
+		if (caller == null || !searchEnginesManager.hasEngine(caller))
+		{
+			throw new NotLoggedInException();
+		}
 	}
 	
 	/*
@@ -837,6 +841,7 @@ public class SUPAService extends AbstractService implements ISUPAService
 		{
 			BaseSUPAStatusReportQueryModel.SUPAStatusReportQueryModel root = BaseSUPAStatusReportQueryModel.SUPAStatusReportQueryModel.ROOT;
 			SUPAStatusReport supaRpt = null;
+			long deadline = System.currentTimeMillis() + RESPONSE_TIMEOUT;
 			do
 			{
 				IItemQuery query = IItemQuery.FACTORY.newInstance(root);
@@ -858,11 +863,12 @@ public class SUPAService extends AbstractService implements ISUPAService
 					}
 					catch (InterruptedException e)
 					{
-						// Ignore and poll again
+						// Keep the interrupt so the loop stops polling
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
-			while (supaRpt == null && !Thread.currentThread().isInterrupted());
+			while (supaRpt == null && !Thread.currentThread().isInterrupted() && System.currentTimeMillis() < deadline);
 
 			if(supaRpt == null )
 			{
