@@ -898,9 +898,10 @@ public final class Type
                     @Override
                     public boolean register(FamilyHandle item) throws TeamRepositoryException
                     {
-                        // The check runs again on this same instance for every leaf, while
-                        // visitedRefs keeps that from repeating indefinitely.
-                        Type.this.assertNoReferencesToType(type, visitedRefs);
+                        // The check runs again on every leaf type, while visitedRefs keeps
+                        // that from repeating indefinitely.
+                        Type leafType = getInstance((Family)m_rSvc.fetchItem(item, IRepositoryItemService.COMPLETE), m_rSvc, m_qSvc, m_catSvc);
+                        leafType.assertNoReferencesToType(type, visitedRefs);
                         return true;
                     }
                 });
@@ -1204,7 +1205,7 @@ public final class Type
                 Type childType = getInstance(childFam, m_rSvc, m_qSvc, m_catSvc);
                 // childNames is shared across this loop, so sibling name clashes are detected
                 // among the children of this type.
-                childType.update(parentVisibility, childPart, myVisibleAttrs, childNames, optNewTypeLookup);
+                childType.update(purgeThisType ? 3L : hideThisType ? 1L : parentVisibility, childPart, myVisibleAttrs, childNames, optNewTypeLookup);
             }
         }
 
