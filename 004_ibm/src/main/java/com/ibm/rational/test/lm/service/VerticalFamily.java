@@ -1983,8 +1983,12 @@ public enum VerticalFamily {
         // The first lookup for a project area queries the server to fill its maps. Later calls
         // find them non-empty and skip the query.
         maybePopulateTypeIdMap(qSvc, rSvc,projectArea);
+        HashMap<Integer, VerticalFamily> idMap;
+        synchronized (g_idToFamMap) {
+            idMap = g_idToFamMap.get(projectArea.getItemId());
+        }
         // An id not known for this project area gives null.
-        return g_idToFamMap.get(projectArea.getItemId()).get(Integer.valueOf(id));
+        return (idMap == null) ? null : idMap.get(Integer.valueOf(id));
     }
     
     /**
@@ -2221,7 +2225,9 @@ public enum VerticalFamily {
             IProjectAreaHandle projectArea) throws TeamRepositoryException {
         maybePopulateTypeIdMap(qSvc, rSvc,projectArea);
         // The id comes from the per-project map, which is filled on first use.
-        return g_famToIdMap.get(projectArea.getItemId()).get(this).intValue();
+        synchronized (g_idToFamMap) {
+            return g_famToIdMap.get(projectArea.getItemId()).get(this).intValue();
+        }
     }
     
     /**
@@ -2237,15 +2243,19 @@ public enum VerticalFamily {
         // fill do not interleave.
         synchronized (getProjectLock(projectArea)) {
             UUID projectAreaId = projectArea.getItemId();
-            HashMap<Integer, VerticalFamily> idMap = g_idToFamMap.get(projectAreaId);
-            HashMap<VerticalFamily, Integer> famMap = g_famToIdMap.get(projectAreaId);
-            // If either map is missing, both are replaced with fresh empty maps. This keeps the
-            // pair consistent.
-            if (idMap == null || famMap == null) {
-                idMap = new HashMap<Integer, VerticalFamily>();
-                g_idToFamMap.put(projectAreaId, idMap);
-                famMap = new HashMap<VerticalFamily, Integer>();
-                g_famToIdMap.put(projectAreaId, famMap);
+            HashMap<Integer, VerticalFamily> idMap;
+            HashMap<VerticalFamily, Integer> famMap;
+            synchronized (g_idToFamMap) {
+                idMap = g_idToFamMap.get(projectAreaId);
+                famMap = g_famToIdMap.get(projectAreaId);
+                // If either map is missing, both are replaced with fresh empty maps. This keeps the
+                // pair consistent.
+                if (idMap == null || famMap == null) {
+                    idMap = new HashMap<Integer, VerticalFamily>();
+                    g_idToFamMap.put(projectAreaId, idMap);
+                    famMap = new HashMap<VerticalFamily, Integer>();
+                    g_famToIdMap.put(projectAreaId, famMap);
+                }
             }
             // A second family given the same id replaces the first in idMap. The first family's
             // famMap entry stays, though, so the two directions then disagree.
@@ -2267,8 +2277,12 @@ public enum VerticalFamily {
         // concurrent getById or getTypeId for the same area therefore never sees a half-built map
         // from this method.
         synchronized (getProjectLock(projectArea)) {
-            HashMap<Integer, VerticalFamily> idMap = g_idToFamMap.get(projectArea.getItemId());
-            HashMap<VerticalFamily, Integer> famMap = g_famToIdMap.get(projectArea.getItemId());
+            HashMap<Integer, VerticalFamily> idMap;
+            HashMap<VerticalFamily, Integer> famMap;
+            synchronized (g_idToFamMap) {
+                idMap = g_idToFamMap.get(projectArea.getItemId());
+                famMap = g_famToIdMap.get(projectArea.getItemId());
+            }
             // A rebuild happens only when a map is missing or empty. A map that holds some
             // families but not others is left as it is, so a family added on the server later is
             // not picked up here.
@@ -2288,8 +2302,8 @@ public enum VerticalFamily {
     }
     
     /**
-     * This runs with the caller's project lock already held. It takes no lock of its own and
-     * writes straight into the shared maps.
+     * This runs with the caller's project lock already held. It takes only the shared lock that
+     * guards the outer maps.
      */
     private static void populateTypeIdMap(IQueryService qSvc, IRepositoryItemService rSvc,
             VerticalFamily vFam, Family parent,IProjectAreaHandle projectArea) throws TeamRepositoryException {
@@ -2329,15 +2343,19 @@ public enum VerticalFamily {
         int id = type.getId();
         
         UUID projectAreaId = projectArea.getItemId();
-        HashMap<Integer, VerticalFamily> idMap = g_idToFamMap.get(projectAreaId);
-        HashMap<VerticalFamily, Integer> famMap = g_famToIdMap.get(projectAreaId);
-        // This is the same lazy creation as in setTypeId. The two maps are always created and
-        // registered as a pair, so they stay in step.
-        if (idMap == null || famMap == null) {
-            idMap = new HashMap<Integer, VerticalFamily>();
-            g_idToFamMap.put(projectAreaId, idMap);
-            famMap = new HashMap<VerticalFamily, Integer>();
-            g_famToIdMap.put(projectAreaId, famMap);
+        HashMap<Integer, VerticalFamily> idMap;
+        HashMap<VerticalFamily, Integer> famMap;
+        synchronized (g_idToFamMap) {
+            idMap = g_idToFamMap.get(projectAreaId);
+            famMap = g_famToIdMap.get(projectAreaId);
+            // This is the same lazy creation as in setTypeId. The two maps are always created and
+            // registered as a pair, so they stay in step.
+            if (idMap == null || famMap == null) {
+                idMap = new HashMap<Integer, VerticalFamily>();
+                g_idToFamMap.put(projectAreaId, idMap);
+                famMap = new HashMap<VerticalFamily, Integer>();
+                g_famToIdMap.put(projectAreaId, famMap);
+            }
         }
         // Both directions are written together. getById and getTypeId rely on the two maps being
         // inverses of each other.
