@@ -1608,11 +1608,10 @@ public class ReqIfPackage
 			String foreignIDAttributeIdentifier = null;
 
 			SpecObjectType specObjectType = this.getSpecObjectTypeByIdentifier(specObjectTypeIdentifier);
-			// One spec object with an unknown type stops the whole scan and returns whatever was
-			// matched so far.
+			// A spec object with an unknown type is skipped, and the scan goes on with the rest.
 			if(specObjectType == null)
 			{
-				return dngIdentifierMappings;
+				continue;
 			}
 			Collection<AttributeDefinition> attributeDefsOnType= specObjectType.getAttributeDefinitions();
 
