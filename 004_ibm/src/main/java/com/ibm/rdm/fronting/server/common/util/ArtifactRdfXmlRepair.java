@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.common.util;
 
 import com.google.common.base.Charsets;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.shared.JenaException;
@@ -41,16 +42,17 @@ public class ArtifactRdfXmlRepair {
     	if(((Long)copy.getLeft()).equals(0L)){
     		throw EmptyRdfInputStream.create(conceptUri);
     	}
+    	byte[] content = ByteStreams.toByteArray((InputStream) copy.getRight());
         try{
-            Model model = RDFWriterUtil.deserializeModelFromUTF8(RDFWriterUtil.RDFLanguage.RDFXML, is, conceptUri);
+            Model model = RDFWriterUtil.deserializeModelFromUTF8(RDFWriterUtil.RDFLanguage.RDFXML, new ByteArrayInputStream(content), conceptUri);
             return new ArtifactModel(model);
         }catch (JenaException e){
             logger.debug("Failed to deserialize model from input stream for concept: " + conceptUri + ". Trying to repair it.");
             // A second copy is taken because the first is read by the xmlns repair and cannot feed
             // the CDATA attempt too.
-            InputStream copy2 = StreamUtil.copy((InputStream) copy.getRight());
+            InputStream copy2 = new ByteArrayInputStream(content);
             try{
-	            Model model = repairInvalidXml((InputStream) copy.getRight(), conceptUri);
+	            Model model = repairInvalidXml(new ByteArrayInputStream(content), conceptUri);
 	            return new ArtifactModel(model);
             }catch(JenaException e1){
             	try{
