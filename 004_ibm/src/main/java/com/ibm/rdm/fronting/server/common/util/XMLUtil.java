@@ -777,8 +777,10 @@ public class XMLUtil {
 		}
 		Node currentAncestor = node.getParentNode();
 		while (currentAncestor != null) {
-			// Assumes every ancestor has an owner document. Reaching the Document itself would
-			// make getOwnerDocument null and throw.
+			// The Document itself has no owner document, so reaching it means no such node.
+			if (currentAncestor.getNodeType() == Node.DOCUMENT_NODE) {
+				return null;
+			}
 			if (currentAncestor == currentAncestor.getOwnerDocument().getDocumentElement()) {
 				break;
 			}
