@@ -183,8 +183,7 @@ public class ViewQueryResults {
 	 * @param prefix Prefix for the joined values that are added.
 	 */
 	public void join(ViewQueryResults results, String joinName, String prefix){
-		// The lookup key is the raw joined value, while the map keys are strings. A match
-		// therefore relies on that value being equal to its own string form.
+		// The map keys are strings, so the lookup uses the string form of the joined value.
 		Map<Object, ViewQuerySolution> solutionMap = buildSolutionMap(joinName);
 		Iterator<ViewQuerySolution> it = results.iterator();
 		while (it.hasNext()){
@@ -193,7 +192,7 @@ public class ViewQueryResults {
 			if (joinValue == null){
 				throw new RuntimeException(((Messages)RRSNLS.getNLS(Messages.class)).ViewQueryResults_0 + joinName);
 			}
-			ViewQuerySolution sol = solutionMap.get(joinValue);
+			ViewQuerySolution sol = solutionMap.get(joinValue.toString());
 			if (sol != null){			
 				sol.combine(prefix, solution, joinName);
 			}
