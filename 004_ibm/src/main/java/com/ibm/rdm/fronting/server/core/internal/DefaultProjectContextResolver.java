@@ -201,7 +201,7 @@ public class DefaultProjectContextResolver implements IProjectContextResolver {
 			IPublicUriMapper publicUriMapper = (IPublicUriMapper) ServiceManager.getService(this, IPublicUriMapper.class);
 
 			//special case where taggedResource is provided in encoded (legacy) form
-			String encodedTaggedResource = restParams.getURI().getFirstParamValue("taggedResource");
+			String encodedTaggedResource = baseUri.getFirstParamValue("taggedResource");
 			if (encodedTaggedResource != null){
 				// Legacy URIs are mapped to their current form when a mapping exists, otherwise
 				// the value is used unchanged.
@@ -210,7 +210,7 @@ public class DefaultProjectContextResolver implements IProjectContextResolver {
 				return projectContext;
 			} else {
 				//We should do a matched response.
-				String newparam = restParams.getURI().getFirstParamValue("url");
+				String newparam = baseUri.getFirstParamValue("url");
 				if (newparam != null) {
 					newparam = publicUriMapper.getCurrentFromLegacyUriCorrelator().get(newparam).or(newparam);
 					projectContext = ((IProjectAreaService) Activator.getInstance().getService(IProjectAreaService.class)).getProjectForResource(newparam, restParams);
@@ -219,7 +219,7 @@ public class DefaultProjectContextResolver implements IProjectContextResolver {
 			}
 
 			//special case: for GCCM, get the project context for url-encoded Engine Component URI
-			String componentUriParam = restParams.getURI().getFirstParamValue("componentURI");   
+			String componentUriParam = baseUri.getFirstParamValue("componentURI");   
 			if (componentUriParam != null) {	
 				//match this against the front side URL
 				if (componentUriParam.startsWith(RRCConstants.Service.getRDMFrontSideURL())) {
@@ -230,7 +230,7 @@ public class DefaultProjectContextResolver implements IProjectContextResolver {
 			}
 			
 			//We should do a matched response.
-			String resourceRevisionURL = restParams.getURI().getFirstParamValue("resourceRevisionURL");	
+			String resourceRevisionURL = baseUri.getFirstParamValue("resourceRevisionURL");	
 			if (resourceRevisionURL != null) {
 				projectContext = ((IProjectAreaService) Activator.getInstance().getService(IProjectAreaService.class)).getProjectForResource(resourceRevisionURL, restParams);
 				return projectContext;
@@ -274,7 +274,7 @@ public class DefaultProjectContextResolver implements IProjectContextResolver {
 			}
 
 			//If the URI has a config uri on it, then we can use the configuration resolver to find the project context....
-			String config = restParams.getURI().getFirstParamValue("vvc.configuration");
+			String config = baseUri.getFirstParamValue("vvc.configuration");
 			// A configuration parameter decides the result outright; the storage lookups in the
 			// else branch are then never tried.
 			if (config != null){
