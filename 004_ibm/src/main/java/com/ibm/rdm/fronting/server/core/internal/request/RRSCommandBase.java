@@ -381,12 +381,12 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
         MappingParameters p = (MappingParameters) getRestParams().init(new MappingParameters());
         if (p.getConfigurationUri() == null){
             // The configuration is copied from the request parameter into the header so the
-            // mapping service sees it; the header is added, not replaced, and context must be
-            // non-null here.
+            // mapping service sees it; the header is added, not replaced, and a fake context is
+            // built from the rest params when none was given.
             p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(context.getRequest(), "vvc.configuration"));
-            context.getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(context.getRequest(), "vvc.configuration"));
+                    .getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
+            getContext().getRequest().addHeader("vvc.configuration",
+                    RequestUtils.getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
@@ -410,9 +410,9 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
         MappingParameters p = (MappingParameters) getRestParams().init(new MappingParameters());
         if (p.getConfigurationUri() == null){
             p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(context.getRequest(), "vvc.configuration"));
-            context.getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(context.getRequest(), "vvc.configuration"));
+                    .getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
+            getContext().getRequest().addHeader("vvc.configuration",
+                    RequestUtils.getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
