@@ -801,6 +801,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 					// lock information is added as separate fields
 					for(List<Binding> bindingList:bindings.values()) {
 						for(Binding b:bindingList) {
+							if (b == null) {
+								continue;
+							}
 							if (b.getName().matches("^R1.<http://www.ibm.com/xmlns/rdm/rdf/lock>.<http://purl.org/dc/terms/created>") && b.getLiteral()!=null && b.getLiteral().getContent()!=null) {
 								String created = null;
 								created = b.getLiteral().getContent();
@@ -833,6 +836,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 					// correlate the queried bindings with the columns of the view definition
 					for (List<Binding> colBindings : bindings.values()) {
 						for (Binding b : colBindings) {
+							if (b == null) {
+								continue;
+							}
 							String key = b.getName();
 							if (key.startsWith("R1.<")) {
 								key = key.substring(4);
@@ -929,6 +935,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 		HashMap<String, String[]> tagBindings = new HashMap<String, String[]>();// <TagIndex, String[] {TagURI, TagName}>
 		for (List<Binding> colBindings : bindings.values()) {
 			for (Binding b : colBindings) {
+				if (b == null) {
+					continue;
+				}
 				String key = b.getName();
 				if (key.matches("^R1.<http://com.ibm.rdm/navigation#tag.*")) { //$NON-NLS-1$
 					String name = null;
@@ -978,6 +987,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 		Map<String, LinkBinding> links = new HashMap<String, LinkBinding>();
 		for (List<Binding> colBindings : bindings.values()) {
 			for (Binding b : colBindings) {
+				if (b == null) {
+					continue;
+				}
 				if ((b.getName().matches("^R1.<" + Config.getInstance().getRDMFrontSideURL() + "/types/.*") || b.getName().matches("^R1.<" + RRMType.TypesNS + ".*")) && b.getName().contains("#")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					String title = null;
 					String identifier = null;
