@@ -1491,8 +1491,8 @@ public abstract class PubResourceBase06 {
 		Node originalPrimText = primaryText.cloneNode(true);
 
 		try {
-			// The link list is queried from the whole source document, while the paragraph walk
-			// below indexes it with linkCounter, so both must list links in the same order.
+			// The link list is queried from the whole source document only to see whether there is
+			// any link; the paragraph walk below takes each paragraph's own first link.
 			NodeList links = PublishServiceUtil.xPathQuery(srcDom, "//*[local-name()='a']");
 
 			if (links != null && links.getLength() > 0) {
@@ -1570,7 +1570,7 @@ public abstract class PubResourceBase06 {
 					List<Element> linkSearch = PublishServiceUtil.recursivelyGetChildElementsByTagName(paragraphElements[i], "a");
 					if (linkSearch != null && linkSearch.size() > 0) {
 
-						Element wrappedElement = isWrappedResContainedInLink(links.item(linkCounter), originalPrimText,
+						Element wrappedElement = isWrappedResContainedInLink(linkSearch.get(0), originalPrimText,
 								context);
 						if (wrappedElement != null) {
 							if (paragraphElements[i].getFirstChild() != null) {
@@ -1582,11 +1582,11 @@ public abstract class PubResourceBase06 {
 										wrappedElement.appendChild(paragraphElements[i].getFirstChild());									
 									}
 									
-									wrappedElement.appendChild(links.item(linkCounter));
+									wrappedElement.appendChild(linkSearch.get(0));
 									linkCounter++;
 									paragraphElements[i].appendChild(wrappedElement);
 								} else if (child.getNodeName().equalsIgnoreCase("a")) {
-									wrappedElement.appendChild(links.item(linkCounter));
+									wrappedElement.appendChild(linkSearch.get(0));
 									linkCounter++;
 									paragraphElements[i].appendChild(wrappedElement);
 								}
@@ -1777,7 +1777,7 @@ public abstract class PubResourceBase06 {
         stringBuffer.append("']");
         					 
         NodeList nodeList = PublishServiceUtil.xPathQuery(
-                srcDom, "/resources/resource[position()=1]//*[local-name()='div']");
+                srcDom, stringBuffer.toString() + "//*[local-name()='div']");
         if (nodeList != null && nodeList.getLength() > 0) {
         	Node parent = nodeList.item(0);
         	NodeList childNodeList = parent.getChildNodes();
@@ -1938,7 +1938,7 @@ public abstract class PubResourceBase06 {
     					continue;
     				// Only li children are processed. In each li the first p is replaced by a span
     				// holding its content, so list items are not rendered as paragraphs.
-    				if ("li".compareTo(liNode.getLocalName()) != 0)
+    				if ("li".compareTo(Strings.nullToEmpty(liNode.getLocalName())) != 0)
     					continue;
     				NodeList liChildNodeList = liNode.getChildNodes();
     				if (liChildNodeList != null) {
@@ -1974,6 +1974,7 @@ public abstract class PubResourceBase06 {
     		newRichTextNode = richTextNode.appendChild(oulElement);
     	}else if(localNodeName != null && (localNodeName.equals("richtext") || localNodeName.equals("diagram") )){
     		// embedded richtext and diagram elements are not copied
+    		return;
     	}else{
     		Element element = srcDom.createElement(node.getNodeName());
     		copyAttributes(node, element, null, null);
