@@ -483,7 +483,7 @@ public class RequestResponseUtils
         }
 
         // Review artifacts are requested without a configuration
-        RestParams params = scope.getRestParams();
+        RestParams params = (RestParams) scope.getRestParams().copy(new RestParams());
         boolean isReview = artifactURI.startsWith(RRCConstants.Service.Reviews.getFrontingUrl());
         if (!isReview)
         {
