@@ -371,7 +371,7 @@ public class RequestScope06 {
 				}
 				else {
 					String projectUrl = resourceHelper.getResourceProject(firstURI);
-					if(!this.resourcesHaveDifferentProjects(resourceURIvals, projectUrl))
+					if(!CharUtil.isNullOrBlank(projectUrl) && !this.resourcesHaveDifferentProjects(resourceURIvals, projectUrl))
 						return projectUrl;
 				}
 				return null;
@@ -391,11 +391,12 @@ public class RequestScope06 {
 		Set<String> typeURIvals = RequestResponseUtils.getAllParamValues(request, "typeURI");
 		for(String typeURI : typeURIvals) {
 			projectUUID = typesService.getProjectContextIdForType(UriDecorator.getUuidFromDecoratedUri(typeURI));
-			projectId = projectUUID !=  null ? projectUUID.getUuidValue() : null;
-			if(projectUUID != null && projectId != null 
-					&& !projectId.equalsIgnoreCase(projectUUID.getUuidValue())) {
+			String typeProjectId = projectUUID !=  null ? projectUUID.getUuidValue() : null;
+			if(typeProjectId != null && projectId != null 
+					&& !projectId.equalsIgnoreCase(typeProjectId)) {
 				return null;
 			}
+			projectId = typeProjectId;
 		}
 		return projectId != null ? getProjectURLFromId(projectId) : null;
 	}
