@@ -113,7 +113,7 @@ public class ContentLinksSaxHandler extends DefaultHandler {
 						
 						if (shouldProcess) {
 							referencedArtifacts.add(attrValue);
-						} else {
+						} else if (attrValue != null) {
 							// Spaces are encoded so that these values match URLs written with
 							// "%20".
 							potentialWrapperArtifactReferences.add(attrValue.replaceAll(" ", "%20")); // replace any spaces with the encoded form. //$NON-NLS-1$ //$NON-NLS-2$
