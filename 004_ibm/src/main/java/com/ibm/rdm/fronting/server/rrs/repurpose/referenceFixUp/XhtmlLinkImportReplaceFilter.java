@@ -310,6 +310,7 @@ public class XhtmlLinkImportReplaceFilter extends AbstractXhtmlLinkReplaceFilter
 					}
 				}
 			}
+			textContent = new StringBuffer();
 		}
 	}
 
