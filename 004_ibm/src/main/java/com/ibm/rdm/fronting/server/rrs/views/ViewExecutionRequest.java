@@ -193,18 +193,21 @@ public class ViewExecutionRequest extends ViewPostRequest {
 		response.setEntity(responseEntity);
 
 		if (viewQueryResultsWriter instanceof JsonViewQueryResultsFeedWriter) {
-			// For JSON output the client's Accept type is echoed back, with parameters stripped
-			// and UTF-8 charset appended.
+			// For JSON output the first concrete JSON type in the client's Accept list is echoed
+			// back, with parameters stripped and UTF-8 charset appended.
 			Header acceptHeader = getContext().getRequest().getFirstHeader(
 					"Accept");
-			String mimeType = null;
-			if (acceptHeader == null)
-				mimeType = HttpContentTypes.Json.getMimeType();
-			else
-				mimeType = acceptHeader.getValue();
-			
-			// keep only the media type, dropping any parameters
-			mimeType = mimeType.split(";")[0];
+			String mimeType = HttpContentTypes.Json.getMimeType();
+			if (acceptHeader != null) {
+				for (String type : acceptHeader.getValue().split(",")) {
+					// keep only the media type, dropping any parameters
+					type = type.split(";")[0].trim();
+					if (type.toLowerCase().contains("json") && !type.contains("*")) {
+						mimeType = type;
+						break;
+					}
+				}
+			}
 			
 			response.setHeader("Content-Type", mimeType + ";"
 					+ "charset" + "="
