@@ -32,8 +32,7 @@ public abstract class QAttribute extends QItem
 	 */
 	private static long					nAliasCounter		= 0;
 	/**
-	 * A plain HashMap read outside the lock in formatFieldAlias; writes happen only while holding
-	 * its own monitor.
+	 * A plain HashMap read and written only while holding its own monitor.
 	 */
 	private static final HashMap<String, String>	mapAliases			= new HashMap<String, String>();
 	
@@ -351,9 +350,9 @@ public abstract class QAttribute extends QItem
 	 */
 	protected static String formatFieldAlias(String sViewBindingName)
 	{
-		// Fast path without the lock; a miss is checked again under the lock so two threads racing
-		// on one name cannot create two aliases.
-		String sAlias = mapAliases.get(sViewBindingName);
+		// The lookup is made under the lock so two threads racing on one name cannot create two
+		// aliases.
+		String sAlias = null;
 		if (sAlias == null)
 		{
 			synchronized (mapAliases)
