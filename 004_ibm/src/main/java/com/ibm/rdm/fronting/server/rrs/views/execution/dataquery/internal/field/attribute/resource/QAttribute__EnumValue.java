@@ -422,7 +422,7 @@ public class QAttribute__EnumValue extends AbsQAttr_Selectable
                 IUuidInputArgList inIds = dataQueryBuilder.newUuidListArgs(uuidList);
 
                 IPredicate predicateInEnums =
-                    inIds.buildFilter_ItemId_In(enumQM.value());
+                    inIds.buildFilter_ItemId_In(existsCheckEnumAttrValueQueryModel().value());
 
                 IPredicate filterExists = buildExistsFilter(dataQueryBuilder, predicateInEnums);
 
