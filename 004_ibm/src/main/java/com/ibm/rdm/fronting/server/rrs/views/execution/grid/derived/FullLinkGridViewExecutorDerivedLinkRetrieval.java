@@ -185,9 +185,8 @@ public class FullLinkGridViewExecutorDerivedLinkRetrieval extends LinkGridViewEx
 		
 		Comparator<Result> resultComparator = new Comparator<Result>() {
 			
-			// The comparator does not hold consistently across calls: mixed pairs return -1 in
-			// both directions when dates are equal or missing, so the final order depends on the
-			// sort's traversal.
+			// Mixed pairs with equal or missing dates always place the derived row first, so
+			// swapping the arguments gives the opposite answer.
 			public int compare(Result r1, Result r2) {			//Compare R1 of both results and sort in descending order.
 																// -1 loosely means that r1 is greater than r2 so that r1 comes first
 				boolean derivedR1 = isDerived(r1);
@@ -238,12 +237,12 @@ public class FullLinkGridViewExecutorDerivedLinkRetrieval extends LinkGridViewEx
 					if (dateR1 != null && dateR2 != null) {
 						if(dateR1.equals(dateR2)){
 							//link was just created recently
-							return -1;
+							return 1;
 						}else{
 							return dateR2.compareTo(dateR1);
 						}
 					} else {
-						return -1;
+						return 1;
 					}
 				}
 			}
