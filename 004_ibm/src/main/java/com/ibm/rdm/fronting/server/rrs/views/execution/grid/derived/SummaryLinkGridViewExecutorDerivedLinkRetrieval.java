@@ -120,8 +120,9 @@ public class SummaryLinkGridViewExecutorDerivedLinkRetrieval extends LinkGridVie
 		
 		Comparator<Result> resultComparator = new Comparator<Result>() {
 			
-			// Rows that have an R1 or R2 modified date sort first; the rest keep their original
-			// order. The new rows added above carry no modified date.
+			// Rows that have an R1 or R2 modified date, and rows added after the order map was
+			// built, sort first; the rest keep their original order. The new rows added above
+			// carry no modified date.
 			public int compare(Result r1, Result r2) {			//-1 means r1 comes first
 				boolean derivedR1 = isDerived(r1);
 				boolean derivedR2 = isDerived(r2);
@@ -144,7 +145,7 @@ public class SummaryLinkGridViewExecutorDerivedLinkRetrieval extends LinkGridVie
 			}
 
 			private boolean isDerived(Result r) {
-				if (getR1orR2ModifiedDate(r) != null) {
+				if (!originalOrder.containsKey(r) || getR1orR2ModifiedDate(r) != null) {
 					return true;
 				}
 				
