@@ -33,6 +33,8 @@ public abstract class SqlPredicate
 			super();
 			listPredicates.addAll(filter.listPredicates);
 			this.sOperation = filter.sOperation;
+			if (filter.isNegated())
+				negate();
 		}
 		
 		protected void appendInFront(SqlPredicate filter)
