@@ -12,9 +12,10 @@ public class SqlPredicate_Comparison extends SqlFieldPredicate
 
 	protected SqlPredicate_Comparison(SqlPredicate_Comparison filter)
 	{
-		// Shares the field, parameter and operation with the source, so the copy differs only in
-		// negation.
+		// Shares the field, parameter and operation with the source, and copies its negation.
 		this(filter.getField(), filter.parameter, filter.operation);
+		if (filter.isNegated())
+			negate();
 	}
 	
 	protected SqlPredicate_Comparison(SqlQMField field, SqlQueryParameter parameter, CompareOperation operation)
