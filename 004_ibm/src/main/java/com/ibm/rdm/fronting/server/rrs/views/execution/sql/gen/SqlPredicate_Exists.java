@@ -166,7 +166,8 @@ public class SqlPredicate_Exists extends SqlPredicate
 	public SqlPredicate not()
 	{
 		SqlPredicate filter = new SqlPredicate_Exists(this);
-		filter.negate();
+		if (!isNegated())
+			filter.negate();
 		return filter;
 	}
 
