@@ -57,7 +57,7 @@ public class SqlQMTable
         }
         // Must use the same test as generateFromSql and selectsFields; if they differ, filters
         // could be accepted for a table that has no inner query to place them in.
-        if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || generateDiscriminatorCondition(sqlQuery, "") != null) {
+        if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || hasDiscriminatorCondition()) {
             // table has inner query, filters can be applied inside it
             return true;
         } else {
@@ -80,10 +80,9 @@ public class SqlQMTable
         
         SqlQueryTableSchema.SchemaContext queryTableSchemaContext = new SqlQueryTableSchema.SchemaContext(queryTableSchema, this);
 
-        // Calling generateDiscriminatorCondition here registers a query parameter as a side
-        // effect, and it is called again below, so each discriminator check can add extra
-        // parameters to the query.
-        if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || generateDiscriminatorCondition(sqlQuery, "") != null) {
+        // The discriminator test here registers no query parameter; generateDiscriminatorCondition
+        // below registers it once, together with its placeholder.
+        if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || hasDiscriminatorCondition()) {
             // generate inner select for table
             SqlQuery_Plain.ITableAliases tableAliasesNested = new SqlQuery_Plain.TableAliasesWithNestedTable(tableAliasesBase, this);
             final String sInnerTableAlias = tableAliasesNested.get(this);
@@ -150,6 +149,10 @@ public class SqlQMTable
         return sb.toString();
     }
     
+    private boolean hasDiscriminatorCondition() {
+       return (itemTypeDbIds != null) && itemTypeDbIds.size() == 1 && bDiscriminator;
+    }
+
     protected String generateDiscriminatorCondition(SqlQuery_Plain sqlQuery, String sTableAlias) {
        String sCondition = null;
        // Applies only when there is exactly one item type id and discriminator mode is on;
@@ -239,7 +242,7 @@ public class SqlQMTable
       
       // Same condition as generateFromSql: only a table rendered as an inner SELECT selects its
       // own fields.
-      if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || generateDiscriminatorCondition(sqlQuery, "") != null)           
+      if (isCAA() || (versionJoin != null && versionJoin.hasWherePart()) || hasDiscriminatorCondition())           
       {
             return true;            
       } else {
