@@ -98,20 +98,23 @@ public class SqlQMTableJoinedToOrderByContributorRecord extends SqlQMTable
     sb.append( sIdentifiedAlias).append( ".itemId} = {").append( sIdentitiesAlias).append( ".JZ_PARENT_ID}");
     
     String sContextPredicate = sqlQuery.getContextPredicate( sTypeTableAlias);
+    String sWhereConnector = " WHERE ";
     if (sContextPredicate != null)
     {
       sb.append( " WHERE ").append( sContextPredicate);
+      sWhereConnector = " AND ";
     }
     
-    // The version WHERE parts are appended with AND, which assumes a WHERE was already opened by a
-    // non-null context predicate.
+    // The version WHERE parts open the WHERE clause when no context predicate did, and are
+    // appended with AND otherwise.
     if (versionJoin.hasWherePart())
     {
       if (isCAA())
       {
-        sb.append( " AND ").append( versionJoin.getWhere( sTableAlias));
+        sb.append( sWhereConnector).append( versionJoin.getWhere( sTableAlias));
+        sWhereConnector = " AND ";
       }
-      sb.append( " AND ").append( versionJoin.getWhere( sTypeTableAlias));
+      sb.append( sWhereConnector).append( versionJoin.getWhere( sTypeTableAlias));
     }
     sb.append( "\n GROUP BY {").append( sInnerSelectAlias).append( ".").append( "JZ_PARENT_ID").append( "}) ");
     // The comment echoes the table name and alias in braces, alongside the real alias.
