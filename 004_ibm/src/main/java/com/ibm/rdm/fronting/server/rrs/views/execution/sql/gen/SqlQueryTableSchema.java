@@ -34,10 +34,10 @@ public class SqlQueryTableSchema {
 	 * @param sField A source (SPARQL) field name
 	 * @return A static ID field alias.
 	 */
-	protected static String getIdFieldAlias(SqlQMTable table, String sField) {
+	protected static synchronized String getIdFieldAlias(SqlQMTable table, String sField) {
 
-		// Double-checked lookup: the first read is unsynchronized and only a miss takes the lock
-		// and re-checks, so two threads never create two maps for one field name.
+		// The whole lookup runs under the class lock, so two threads never create two maps for
+		// one field name.
 		HashMap<SqlQMTable, String> mapIdAliases = mapStaticIdFieldAliases.get(sField);
 		if ( mapIdAliases == null ) {
 			synchronized( mapStaticIdFieldAliases ) {
@@ -56,9 +56,8 @@ public class SqlQueryTableSchema {
 			synchronized( mapIdAliases ) {
 				sIdAlias = mapIdAliases.get(table);
 				if ( sIdAlias == null ) {
-					// The counter is shared by all field names and is incremented only under the
-					// per-field-name map's lock, so aliases created under different field names
-					// can race on it. Example: the first alias ever created is ICL_1.
+					// The counter is shared by all field names and is incremented under the
+					// class lock, so aliases are unique. Example: the first alias ever created is ICL_1.
 					sIdAlias = new StringBuilder("ICL_").append(String.valueOf(++nStaticIdFieldAliasCount)).toString();
 					mapIdAliases.put(table, sIdAlias);
 				}
@@ -530,7 +529,7 @@ public class SqlQueryTableSchema {
 	 * @param field A field, which alias is being requested
 	 * @return A static field alias.
 	 */
-	private static String getStaticFieldAlias(SqlQMField field) {
+	private static synchronized String getStaticFieldAlias(SqlQMField field) {
 
 		String sAlias = mapStaticFieldAliases.get(field);
 		if ( sAlias == null ) {
