@@ -274,7 +274,7 @@ public class DBLinkSqlQM extends DBCaaSqlQM {
     if (objectItem_asBinding_IJ == null) {
       synchronized (this) {
         if (objectItem_asBinding_IJ == null) {
-          objectItem_asBinding_IJ = new DBBindingSqlQM(objectItem_itemId(), false);
+          objectItem_asBinding_IJ = new DBBindingSqlQM(objectItem_itemId(), true);
         }
       }
     }
