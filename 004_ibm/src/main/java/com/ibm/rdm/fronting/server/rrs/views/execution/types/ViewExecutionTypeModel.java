@@ -287,9 +287,9 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel {
 		if (url != null) {
 			//For reflected link return if the attribute is physical or not
 			AttributeDefinitionDetails def = getAttributeDefinition(field, context);
-			// getAttributeDefinition may return null, for example for a deleted resource, and this
-			// line would then throw a NullPointerException.
-			boolean physical = def.isPhysicalAttributeDefinition();
+			// getAttributeDefinition may return null, for example for a deleted resource, and the
+			// field is then treated as not physical.
+			boolean physical = def != null && def.isPhysicalAttributeDefinition();
 			if (physical)
 				return isEnumType(url, context);
 		}
@@ -463,7 +463,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel {
 			//For reflected link return if the attribute is physical or not
 			AttributeDefinitionDetails def = getAttributeDefinition(field, context);
 
-			boolean physical = def.isPhysicalAttributeDefinition();
+			boolean physical = def != null && def.isPhysicalAttributeDefinition();
 
 			if (physical)
 				return isWorkflowType(url, context);
