@@ -420,8 +420,8 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
 	}
 
     /**
-     * Appends to revisions every state of a mapped item recorded in a change set that is not the
-     * head state being compared, then adds them all at once so the lookup loops below only see the
+     * Appends to revisions every state of a mapped item recorded in a change set that is not one of
+     * its head states, then adds them all at once so the lookup loops below only see the
      * original entries.
      */
     private void getInterimStates(List<VvcRevision> revisions, HashMap<UUID, HashMap<UUID, ItemInfo>> changeSetsMap) throws TeamRepositoryException
@@ -475,10 +475,10 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
             	ItemInfo itemInfo = csValue.get(changeRecordItemId);
             	if ( itemInfo != null )
             	{
-            		// Go through the state IDs for this item id
-            		for ( UUID stateId : itemInfo.getStateIds() )
+            		// Add the change once, unless it is one of the head states for this item id
+            		if ( !itemInfo.getStateIds().contains(changeRecordStateHandle.getStateId()) )
             		{
-            			VvcRevision06 revisionToAdd = getInterimRevision(changeSetName, changeSetUri, itemInfo, change, stateId, revisions);
+            			VvcRevision06 revisionToAdd = getInterimRevision(changeSetName, changeSetUri, itemInfo, change, itemInfo.getStateIds().iterator().next(), revisions);
             			if (revisionToAdd != null) {
             				interimRevisions.add(revisionToAdd);
             			}
