@@ -520,7 +520,10 @@ public class ArtifactUpdateTask extends RRSHttpCommandBase
 				{
 					// Remove the multivalued property and add the new values to the artifact list of attributes
 					if (attr != null)
+					{
 						artifact.removeAllAttributes(pair);
+						modified = true;
+					}
 					for (String value : attrValues)
 					{
 						// TODO: change hardcoded resource type
