@@ -1,5 +1,6 @@
 package com.ibm.rdm.fronting.server.services.calm;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.ibm.icu.text.MessageFormat;
 import com.ibm.rdm.fronting.server.Activator;
@@ -45,6 +46,7 @@ import com.ibm.rdm.fronting.server.util.Config;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -249,6 +251,10 @@ public class CALMFilterService extends RMRestService {
 	 * @return
 	 */
 	private Map<String, Object> getParameters(RestParams restParam, Filter filter) {
+		return getParameters(restParam, filter, restParam.getURI().getAllParams());
+	}
+	
+	private Map<String, Object> getParameters(RestParams restParam, Filter filter, ListMultimap<String,String> formParameters) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		
 		// artifact URIs can be specified as parameters, or as collections that enumerate the artifacts in the collection.
@@ -257,7 +263,6 @@ public class CALMFilterService extends RMRestService {
 		List<String> paramValues = null;
 		List<String> collections = null;
 		
-		ListMultimap<String,String> formParameters = restParam.getURI().getAllParams();
 		// ListMultimap.get never returns null, and it returns a live view. The in-place rewrite of
 		// collections below therefore also changes the multimap itself.
 		paramValues = formParameters.get(PARAM_ITEM);
@@ -323,8 +328,8 @@ public class CALMFilterService extends RMRestService {
 
 		for (Parameter param : filter.getParameters().values()) {
 			List<String> values = formParameters.get(param.name);
-			// A required parameter must appear at least once in the URI query. Optional ones may
-			// be absent.
+			// A required parameter must appear at least once in the given parameters. Optional ones
+			// may be absent.
 			if (param.required) {
 				if (values == null || values.size() == 0) {
 					throw RRSException.newBadRequestException(MessageFormat.format(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).CALMFilterServiceInternal_missingParam, param.name));
@@ -363,7 +368,7 @@ public class CALMFilterService extends RMRestService {
 	}
 	
 	/**
-	 * Parses the request body into name/value pairs, then returns the filter parameters taken from the request URI.
+	 * Parses the request body into name/value pairs, then returns the filter parameters taken from the request URI and the body.
 	 * @param restParams The protocol-specific parameters from the client.
 	 * @return the parameters
 	 */
@@ -416,9 +421,12 @@ public class CALMFilterService extends RMRestService {
 		if (parsingVal) {
 			putParam(filter, paramMap, name, val.toString());
 		}
-		// The returned parameters come from the request URI, as getParameters(RestParams, Filter)
-		// reads them.
-		return getParameters(restParams, filter);
+		// The returned parameters come from the request URI together with the body pairs.
+		ListMultimap<String,String> formParameters = ArrayListMultimap.create(restParams.getURI().getAllParams());
+		for (Map.Entry<String, String[]> entry : paramMap.entrySet()) {
+			formParameters.putAll(entry.getKey(), Arrays.asList(entry.getValue()));
+		}
+		return getParameters(restParams, filter, formParameters);
 	}
 	
 	private void putParam(Filter filter,  Map<String, String[]> paramMap, String name, String value) {
