@@ -596,6 +596,7 @@ public class DebugModuleServiceInternal extends DebugExplorerServiceInternalBase
 								.item(Storage06Params.CHECK_RETRIEVE_ITEM)
 								.build();	
 								
+							storageParams.setConceptUri(boundArtifactUrl);
 						} else {
 							storageParams = context.getStorageParams().setConceptUri(boundArtifactUrl).setURI(boundArtifactVersion);
 						}	
