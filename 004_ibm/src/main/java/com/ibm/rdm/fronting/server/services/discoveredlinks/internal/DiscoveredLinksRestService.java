@@ -299,7 +299,7 @@ public class DiscoveredLinksRestService extends RMRestService implements IDiscov
     for (AssociatedServer server : serverListViaLDX)
     {
       OSLCLinkType oslcLinkType = server.getLink().getLinkType().getOSLCLinkType();
-      if (OSLCLinkType.TrackedBy.getWellKnownURI().equals(oslcLinkType.getWellKnownURI()) && linkTypes.contains("http://open-services.net/ns/cm#tracksChangeSet"))
+      if (linkTypes != null && OSLCLinkType.TrackedBy.getWellKnownURI().equals(oslcLinkType.getWellKnownURI()) && linkTypes.contains("http://open-services.net/ns/cm#tracksChangeSet"))
       {
         server.setLinkQueryName("tracksChangeSet");
         filteredOSLCList.add(server);
@@ -309,7 +309,7 @@ public class DiscoveredLinksRestService extends RMRestService implements IDiscov
     {
       OSLCLinkType oslcLinkType = server.getLink().getLinkType().getOSLCLinkType();
       // Derives, the parent for the OSLC link types for DM
-      if (OSLCLinkType.Derives.getWellKnownURI().equals(oslcLinkType.getWellKnownURI()))
+      if (linkTypes != null && OSLCLinkType.Derives.getWellKnownURI().equals(oslcLinkType.getWellKnownURI()))
       {
           boolean isServerAdded = false;
           for (String wellKnownTypeUri : DiscoveredLinksUtil.OSLCLinkTypesForDesignManagement)
@@ -337,7 +337,7 @@ public class DiscoveredLinksRestService extends RMRestService implements IDiscov
           filteredOSLCList.add(server);
         }
       }
-      else if (linkTypes.contains(oslcLinkType.getWellKnownURI()))
+      else if (linkTypes == null || linkTypes.contains(oslcLinkType.getWellKnownURI()))
       {
         filteredOSLCList.add(server);
       }
