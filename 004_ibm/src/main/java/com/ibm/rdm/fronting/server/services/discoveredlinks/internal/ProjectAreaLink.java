@@ -60,7 +60,7 @@ public class ProjectAreaLink
           params.setGlobalConfigurationUri(gc);
         }
         params.setAccept(HttpContentTypes.ApplicationXml.getMimeType());
-        params.setProjectContext(params.getProjectContext());
+        params.setProjectContext(rparams.getProjectContext());
         params.setURI(requestUrl);
         params.setOSLCVersion("2.0");
         // Preauthorization applies when configured globally or when the caller was already
