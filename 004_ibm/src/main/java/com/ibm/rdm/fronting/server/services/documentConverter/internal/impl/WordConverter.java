@@ -60,9 +60,11 @@ public class WordConverter extends AbstractWordConverter {
 		this.log = log;
 		this.isParsingToModule = isParsingToModule;
 		this.isReqProMigration = isReqProMigrationRequest;
-		// A failed conversion does not throw from here. The fields below can then come from a null
-		// visitor, so callers should check getConversionException.
+		// A failed conversion does not throw from here. The fields below then stay null, so
+		// callers should check getConversionException.
 		ConvertVisitor visitor = convert(input, monitor, options, isParsingToModule);
+		if (visitor == null)
+			return;
 		this.bookmarks = visitor.getBookmarks();
 		this.comments = visitor.getComments();
 		this.document = visitor.getDocument();
