@@ -201,8 +201,12 @@ public class LinkIndexProviderUtils {
 				s = (InputStream) IRestClient.POST.create(p).execute()
 						.getAdapter(InputStream.class);
 
-				jsonResponse = JSONObject.parse(new InputStreamReader(s,
-						CharSet.Utf8.getJavaCanonicalForm()));
+				try {
+					jsonResponse = JSONObject.parse(new InputStreamReader(s,
+							CharSet.Utf8.getJavaCanonicalForm()));
+				} finally {
+					s.close();
+				}
 
 			}
 		}
