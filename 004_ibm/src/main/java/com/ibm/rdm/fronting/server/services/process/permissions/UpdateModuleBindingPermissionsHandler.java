@@ -36,7 +36,7 @@ public class UpdateModuleBindingPermissionsHandler extends AbstractArtifactUpdat
 	public void handlePermissionsException(PermissionsForbiddenException permissionsException) {
 		// Any denial is reported as a content modification error for the type and keeps the
 		// original exception as its cause.
-		throw RRSException.newMethodForbiddenException(NLS.bind(
+		throw (RRSException) RRSException.newMethodForbiddenException(NLS.bind(
 				RRSNLS.getNLS(ServerMessages.class).OperationsProvider_ModifyContent, new Object[] {typeName}))
 				.initCause(permissionsException);
 	}
