@@ -2062,10 +2062,9 @@ private String convertAttributeDefinitonToReqIFFormat(String ofType, String attD
 			{
 				attributeTypeFromRange = getAttributeTypeFromRange(attributeType,attTypeUri);
 
-				// getAttributeType returns null when the range is null or unknown, so this line
-				// throws for an attribute definition without a resolvable range unless an XHTML
-				// mapping above already set attributeTypeFromRange.
-				if (attributeType.getTitle().equalsIgnoreCase("Default"))
+				// getAttributeType returns null when the range is null or unknown, so the type
+				// is checked before its title is read.
+				if (attributeType != null && "Default".equalsIgnoreCase(attributeType.getTitle()))
 				{
 					workFlowTypeofMap.put(attTypeUri,ofType);
 				}
@@ -2099,13 +2098,17 @@ private String convertAttributeDefinitonToReqIFFormat(String ofType, String attD
 				}
 			}
 
+			if (attributeTypeFromRange == null)
+			{
+				return null;
+			}
 			String attributeDefinitionTypeString = getAttributeDefinitionTypeString(attributeTypeFromRange);
 			String attributeDefinitionTypeRefString = getAttributeDefinitionTypeRefString(attributeTypeFromRange);
 			String dataTypeRefString = getDataTypeRefString(attributeTypeFromRange);
 
-			// attributeType can still be null here when the range was missing and the mapping
-			// value forced XHTML; hasSameAs would then throw.
-			if (dataTypeRefString.equals("DATATYPE-DEFINITION-XHTML-REF") && attributeType.hasSameAs())
+			// attributeType can still be null here when the range was missing and XHTML was
+			// forced, so it is checked before hasSameAs.
+			if (dataTypeRefString.equals("DATATYPE-DEFINITION-XHTML-REF") && attributeType != null && attributeType.hasSameAs())
 			{
 				String string_sameAs = attributeType.getSameAs();
 				if (string_sameAs.equals("http://www.w3.org/2001/XMLSchema#string"))
@@ -3115,7 +3118,7 @@ public String convertArtifactToReqIFFormat(String lastModified, String uri,
 			if(foundFilter) {
 				moduleViewContext.addModuleViewFilterForType(ofType, attrDefsInViewScope);				
 			}
-			else {
+			else if (moduleViewContext != null) {
 				moduleViewContext.addModuleViewFilterForType(ofType, null);				
 			}			
 		}
@@ -3396,7 +3399,9 @@ public String convertArtifactToReqIFFormat(String lastModified, String uri,
 							xmlWriter.startTag(ATTRIBUTE_VALUE_TYPE, params);
 						}
 						else{
-							addDataTypeIgnoreCase(attrDefMap.getUri());
+							if (attrDefMap != null) {
+								addDataTypeIgnoreCase(attrDefMap.getUri());
+							}
 							LogFactory.getLog(getClass()).warn("Unsupported type submitted (XMLSchema#time or XMLSchema#date): value ('"+attribute.getAttrValue()+"') not exported in Artifact (URI: " + artifact.getUrl() + ")" );
 							continue;
 						}
@@ -3435,9 +3440,9 @@ public String convertArtifactToReqIFFormat(String lastModified, String uri,
 			if (title == null || title.length() == 0) {
 				title = wrappedResourceidentifier;
 			}
-			// With no wrapped resource registered under the ID, only a warning is logged. The
-			// ATTRIBUTE-VALUE-XHTML, THE-VALUE and div tags opened above are not closed in this
-			// branch.
+			// With no wrapped resource registered under the ID, a warning is logged. The
+			// ATTRIBUTE-VALUE-XHTML, THE-VALUE and div tags opened above are closed in both
+			// branches, around an empty value in this one.
 			WrappedResource wrappedResource = this.wrappedResourceMap.get(wrappedResourceidentifier);
 			if (wrappedResource != null) {
 				wrappedResource.setLongName(title);
@@ -3459,18 +3464,18 @@ public String convertArtifactToReqIFFormat(String lastModified, String uri,
 					xmlWriter.append("</object>");
 				}
 				xmlWriter.append("</object>");
-				xmlWriter.append("</div>");
-				xmlWriter.endTag("THE-VALUE", false);
-				xmlWriter.startTag("DEFINITION", null);
-				xmlWriter.startTag("ATTRIBUTE-DEFINITION-XHTML-REF", null, false);
-				xmlWriter.append(attDefId);
-				xmlWriter.endTag("ATTRIBUTE-DEFINITION-XHTML-REF", false);
-				xmlWriter.endTag("DEFINITION");
-				xmlWriter.endTag("ATTRIBUTE-VALUE-XHTML");
 			}
 			else {
 				LogFactory.getLog(getClass()).warn( NLS.bind("No wrapped resource found for id {0}",wrappedResourceidentifier));
 			}
+			xmlWriter.append("</div>");
+			xmlWriter.endTag("THE-VALUE", false);
+			xmlWriter.startTag("DEFINITION", null);
+			xmlWriter.startTag("ATTRIBUTE-DEFINITION-XHTML-REF", null, false);
+			xmlWriter.append(attDefId);
+			xmlWriter.endTag("ATTRIBUTE-DEFINITION-XHTML-REF", false);
+			xmlWriter.endTag("DEFINITION");
+			xmlWriter.endTag("ATTRIBUTE-VALUE-XHTML");
 		}		
 		
 		// The VALUES element opened before the attribute loop is closed here, after any
