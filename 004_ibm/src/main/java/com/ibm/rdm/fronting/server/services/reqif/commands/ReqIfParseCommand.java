@@ -841,7 +841,7 @@ public class ReqIfParseCommand extends RRSCommandBase {
 		setNestedProperties(d, pattern + "/SOURCE-SPECIFICATION",
 				new String[] { "SPECIFICATION-REF" }, new String[] { "source" });
 		setNestedProperties(d, pattern + "/TARGET-SPECIFICATION",
-				new String[] { "SPECIFICATION-REF" }, new String[] { "source" });
+				new String[] { "SPECIFICATION-REF" }, new String[] { "target" });
 		d.addRule(pattern + "/SPEC-RELATIONS/SPEC-RELATION-REF",
 				new CallMethodRule("addSpecRelationRef", 1));
 		d.addRule(pattern + "/SPEC-RELATIONS/SPEC-RELATION-REF",
