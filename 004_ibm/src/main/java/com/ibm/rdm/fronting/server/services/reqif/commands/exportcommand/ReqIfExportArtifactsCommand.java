@@ -469,6 +469,7 @@ public class ReqIfExportArtifactsCommand extends BaseReqifImportExportStatusComm
 			publishRunningStatus(98, ((ReqIFServiceMessages) RRSNLS.getNLS(ReqIFServiceMessages.class)).ReqIfExportArtifactsCommand_74);
 		} catch (Throwable ex) {
 			logger.error(ex.getMessage(), ex);
+			throw ex;
 		} finally{
 			// Both streams are closed whether or not the export succeeded.
 			cachedContent.getInputStream().close();
@@ -878,6 +879,8 @@ public class ReqIfExportArtifactsCommand extends BaseReqifImportExportStatusComm
 						if (binding == null ) {
 							addErrorStatus(NLS.bind(((ReqIFServiceMessages) RRSNLS.getNLS(ReqIFServiceMessages.class)).ReqIfExportArtifactsCommand2_0,structureUri), null,  new String[] { "Type", "ReqIF Identifier", "URI" },
 									new String[] {"Modules", this.idMappingForExport.getIDForUri(moduleUri), moduleUri}, this.specificationStatus);
+							addLinkFixupWarningsToStatus(this.specificationStatus, "Modules", this.idMappingForExport.getIDForUri(moduleUri), moduleUri); //$NON-NLS-1$
+							return moduleCount;
 						}
 						
 						String name = converter.convertModuleToSpecification(module, binding, null, this.namedAttributeDefinitions.titleAttDef, null, this.specificationsOutputWriter.getXmlWriter(), extendedMetadataWriter, moduleArtifacts, this.enumTypes, this.namedAttributeDefinitions.primaryTextAttDef, this.namedAttributeDefinitions.dcTermsIdentifierAttrDef, moduleViewContext ,ddcByAttributeModules);
@@ -936,7 +939,7 @@ public class ReqIfExportArtifactsCommand extends BaseReqifImportExportStatusComm
 			Optional<String> resourceSlug = ConverterUtils.getLastSegmentFromUri(artifactURL);
 			if(resourceSlug.isPresent()){
 				Optional<Decoration> dec = UriDecorator.getDecoration(resourceSlug.get());
-				isModule = dec.isPresent() && dec.equals(Decoration.MODULE);
+				isModule = dec.isPresent() && dec.get().equals(Decoration.MODULE);
 			}
 		}
 		
@@ -1319,14 +1322,14 @@ public class ReqIfExportArtifactsCommand extends BaseReqifImportExportStatusComm
 						if (this.includeModuleNames) {
 							// In this branch the path uses the endpoint's own component binding.
 							// The 06 branch above always uses the exported component.
-							endpointNotInPackage = createLinkEndModuleLocation(getHierarchialPath(subject, subjectComponentBinding.getUri()));
+							endpointNotInPackage = createLinkEndModuleLocation(getHierarchialPath(subject, subjectComponentBinding != null ? subjectComponentBinding.getUri() : this.componentUri));
 							if(endpointNotInPackage != null){
 								result.put(subject, endpointNotInPackage);
 							}
 						}																							
 					} else if (!objectInPackage) {
 						if (this.includeModuleNames) {
-							endpointNotInPackage = createLinkEndModuleLocation(getHierarchialPath(object, objectComponentBinding.getUri()));	
+							endpointNotInPackage = createLinkEndModuleLocation(getHierarchialPath(object, objectComponentBinding != null ? objectComponentBinding.getUri() : this.componentUri));	
 							if(endpointNotInPackage != null){
 								result.put(object, endpointNotInPackage);
 							}
