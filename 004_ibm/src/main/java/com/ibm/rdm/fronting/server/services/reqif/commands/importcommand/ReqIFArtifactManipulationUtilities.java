@@ -50,11 +50,11 @@ public class ReqIFArtifactManipulationUtilities {
 						(String) existingArtifact.getOfTypeList().get(0));
 
 				if ((attributeDefinitionIdentifier != null) && (importData.getPackage().getAttributeDefinition(attributeDefinitionIdentifier) != null)) {
-					// A null exclusion list keeps every missing attribute; an empty list keeps
-					// none, because neither branch then adds it.
+					// A null exclusion list keeps every missing attribute; an empty list excludes
+					// none, so the type filtering below still applies.
 					if(excludedAttrs == null){
 						notFoundInReqIf.add(existingAttribute);
-					} else if(excludedAttrs.size() > 0){
+					} else {
 						if(!excludedAttrs.contains(attributeDefinitionIdentifier)){
 							String typeURI = (String) importedArtifact.getOfTypeList().get(0);
 							String typeIdentifier = importData.getIDForUri(typeURI);
