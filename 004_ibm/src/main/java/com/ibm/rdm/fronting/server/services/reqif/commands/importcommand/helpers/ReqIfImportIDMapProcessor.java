@@ -77,7 +77,7 @@ public class ReqIfImportIDMapProcessor implements IReqIfImportIDMapProcessor {
 				importData.addToResourceDataMap(conceptUri, new ReqIFImportResourceData(configurationUrl));
 			}
 		} catch (Exception e) {
-			// do nothing
+			throw new RuntimeException(e);
 		}
 
 		// will return null if not found, and will serve as a flag
