@@ -371,6 +371,11 @@ public class ReqIfImportTypeImporter implements IReqIfImportTypeImporter {
 			if (!check.shouldAttemptUpdate()) {
 				return null;
 			}
+			// The adjusted definition is sent instead of the incoming model.
+			Model updatedModel = check.getUpdatedTypeAsModel();
+			if (updatedModel != null) {
+				jenaModel = updatedModel;
+			}
 		} else {
 			BaseType existingType = projectTypeSystem.getType(resourceUri);
 			ResIterator resIterator = jenaModel.listResourcesWithProperty(
