@@ -112,7 +112,7 @@ public abstract class CommonArtifactImportFixer implements IArtifactImportFixer
             }
         }
 
-        if (primaryTextAtt != null)
+        if (primaryTextAtt != null && primaryTextAtt.getAttrValue() != null)
         {
             // Tabs are normalized first, so the heading merge below works on text that already has
             // tabs replaced.
@@ -323,7 +323,7 @@ public abstract class CommonArtifactImportFixer implements IArtifactImportFixer
                     // Any attribute value that contains an attachment reference marks the mapped
                     // spec object as a wrapped module artifact. Null mapped values are skipped,
                     // because not every reference resolves.
-                    if(attr.getAttrValue().contains(wrapRef))
+                    if(attr.getAttrValue() != null && attr.getAttrValue().contains(wrapRef))
                     {
                         if(wrappedResources.attachmentsToSpecObIdMap.get(wrapRef) != null)         //not all of these resolve!
                             wrappedResources.wrappedModuleArtifacts.add(wrappedResources.attachmentsToSpecObIdMap.get(wrapRef));
