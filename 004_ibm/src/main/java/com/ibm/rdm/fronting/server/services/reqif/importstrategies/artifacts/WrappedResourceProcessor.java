@@ -1134,7 +1134,7 @@ public class WrappedResourceProcessor {
         copy.setExistingResource(false);
         for (final Iterator<SpecObjectValue> iterator = copy.getSpecObjectValues().iterator(); iterator.hasNext();) {
             final SpecObjectValue specObjectValue = iterator.next();
-            if (isPrimaryTextAttr(specObjectValue)) {
+            if (importData.primaryTextAttDefUri != null && isPrimaryTextAttr(specObjectValue)) {
                 iterator.remove();
                 break;
             }
