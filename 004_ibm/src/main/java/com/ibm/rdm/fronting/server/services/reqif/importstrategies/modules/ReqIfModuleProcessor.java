@@ -514,6 +514,8 @@ public class ReqIfModuleProcessor implements IModuleProcessor {
 							}						
 						}
 						if (coreConceptUrl == null) {
+							bindingAcc.put(thisHierarchyNode.getIdentifier(), bindingAcc.get(parentHierarchyNode.getIdentifier()));
+							cloneCoreArtifacts(recreation, thisHierarchyNode, sourceConfigurationUrl, targetConfigurationUrl, thisModulesArtifacts, moduleAssetFolder, bindingAcc,projectTypeSystem,rootBindingCopy);
 							continue;
 						}	
 				}
