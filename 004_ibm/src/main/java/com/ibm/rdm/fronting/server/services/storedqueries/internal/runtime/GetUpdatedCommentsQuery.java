@@ -65,7 +65,7 @@ public class GetUpdatedCommentsQuery extends ProgrammaticStoredQueryExecutor {
                 infos[i].rootComment = comment.getRootComment();
                 infos[i].parentComment = comment.getParentComment();
                 infos[i].reviewId = comment.getReviewId();
-                infos[i].text = comment.getText();
+                infos[i].text = XMLUtil.escapeStringForXML(comment.getText());
 
                 Artifact artifact = entry.getArtifact();
                 infos[i].commentUrl = entry.getLink().getHref();
