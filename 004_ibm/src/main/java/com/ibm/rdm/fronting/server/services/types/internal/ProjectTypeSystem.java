@@ -632,7 +632,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		if(typeUri == null) return null;
 		
 		if (WorkflowTypeCache.isWorkflowUrl(typeUri)) {
-			return WorkflowTypeCache.getInstance().getWorkflowType(projectUri, typeUri).getModel().getResource(typeUri);
+			BaseType workflowType = WorkflowTypeCache.getInstance().getWorkflowType(projectUri, typeUri);
+			return workflowType == null ? null : workflowType.getModel().getResource(typeUri);
 		}
 		
 		try {
