@@ -107,6 +107,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
             // Kept in a field so deactivate can remove the same listener instance.
             service.addPropertyChangeListener(changeListener);
         } catch (Exception e) {
+            getLog().error("Error occurred while activating the configuration service.", e);
         }
     }
 
