@@ -37,8 +37,8 @@ public class BookmarkStateFilter implements IConceptInfoProcessor {
 	private BiFunction<Optional<StateInfo>, StateInfo, Boolean> hasBookmarkChanged;
 	/**
 	 * Linked multimap keeps the order states were added per configuration; the comparison below
-	 * depends on that order. The field lives across calls, so states from earlier concepts remain
-	 * in it.
+	 * depends on that order. The field lives across calls and is cleared at the start of each
+	 * one.
 	 */
 	private Multimap<String, StateInfo> statesByConf = LinkedListMultimap.create();
 
@@ -51,6 +51,7 @@ public class BookmarkStateFilter implements IConceptInfoProcessor {
 	public ConceptInfo process(ConceptInfo concept) throws Migration06Exception {
 
 		ConceptInfo transformed = new ConceptInfo(concept.getConcept());
+		statesByConf.clear();
 		// Groups the states by every configuration their version maps into; a state without a
 		// version is not grouped.
 		for (StateInfo state : concept.getStates().values()) {
