@@ -115,15 +115,15 @@ public class StateInfo {
 
 	@Override
 	public String toString() {
-		// Casts the original state to IResource whenever it is set, so printing a state whose
-		// original is some other IItem throws ClassCastException.
+		// Reports the modified time only when the original state is an IResource; otherwise
+		// "null" is printed.
 		return new StringBuilder().append("StateInfo [storageUri=")
 								  .append(storageUri).append(", itemId=")
 								  .append(itemId).append(", stateId=")
 								  .append(stateId).append(", isArchived=")
 								  .append(isArchived).append(", versionInfo=")
 								  .append(versionInfo).append(", revisionModifiedTs=")
-								  .append(getOriginalState() == null ? "null" : ((IResource)getOriginalState()).getModified())
+								  .append(getOriginalState() instanceof IResource ? ((IResource)getOriginalState()).getModified() : "null")
 								  .append(", status=").append(status)
 								  .append("]").toString();
 	}
