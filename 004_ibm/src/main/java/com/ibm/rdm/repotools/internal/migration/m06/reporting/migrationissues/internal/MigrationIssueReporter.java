@@ -467,6 +467,10 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 		return issueDetails;
 	}
 
+	private static String componentCountKey(String project, String component) {
+		return project + "\n" + component;
+	}
+
 	private String detailsByProject(String project, String projectHeading, IssueSeverity severity, Map<String, Integer> eachComponentIssues,
 			Map<String, Map<String, Map<String, Queue<IErrorObject>>>> componentList) {
 		// Iterate over components and modules in each project to organise
@@ -479,7 +483,7 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 			for (Map.Entry<String, Map<String, Queue<IErrorObject>>> entry : componentsInProject.entrySet()) {
 				String component = entry.getKey();
 				Map<String, Queue<IErrorObject>> thisComponent = entry.getValue();
-				issueDetails.append(getIssuesInComponent(component, thisComponent, eachComponentIssues.get(component), severity));
+				issueDetails.append(getIssuesInComponent(component, thisComponent, eachComponentIssues.get(componentCountKey(project, component)), severity));
 			}
 		}
 		return issueDetails.toString();
@@ -516,12 +520,12 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 
 				for (String module : moduleKeys) {
 					Queue<IErrorObject> thisModule = thisComponent.get(module);
-					Integer currentComponentIssues = eachComponentIssues.get(component);
+					Integer currentComponentIssues = eachComponentIssues.get(componentCountKey(project, component));
 					if (currentComponentIssues == null) {
 						currentComponentIssues = 0;
 					}
 
-					eachComponentIssues.put(component, currentComponentIssues + thisModule.size());
+					eachComponentIssues.put(componentCountKey(project, component), currentComponentIssues + thisModule.size());
 				}
 
 				Integer currentProjectIssues = eachProjectIssues.get(project);
@@ -529,7 +533,7 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 					currentProjectIssues = 0;
 				}
 
-				Integer totalComponentIssues = eachComponentIssues.get(component);
+				Integer totalComponentIssues = eachComponentIssues.get(componentCountKey(project, component));
 				if (totalComponentIssues == null) {
 					totalComponentIssues = 0;
 				}
