@@ -28,8 +28,10 @@ import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.vvc.model.IComponent;
 import com.ibm.team.repository.service.vvc.model.IComponentHandle;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -164,6 +166,7 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 		final IServerQueryService queryService = getService(IServerQueryService.class);
 		final IRepositoryItemService itemService = getRepositoryItemService();
 		ITransactionService transactionService = getTransactionService();
+		final List<UUID> invalidatedIds = new ArrayList<UUID>();
 
 		try {
 			// All listed components are deleted in one transaction, so a failure on any of them
@@ -203,6 +206,7 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 							// Invalidated even on failure so the cache cannot keep mappings that
 							// may have been partly deleted.
 							actionIdMappingCache.invalidate(component.getItemId());
+							invalidatedIds.add(component.getItemId());
 						}
 					}
 					return null;
@@ -210,6 +214,8 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 			});
 		} catch (TeamRepositoryException e) {
 			throw new RuntimeException(e);
+		} finally {
+			actionIdMappingCache.invalidateAll(invalidatedIds);
 		}
 	}
 
@@ -281,6 +287,8 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 					throw new RuntimeException(e);
 				}
 				attempts++;
+			} finally {
+				actionIdMappingCache.invalidate(component.getItemId());
 			}
 		}
 	}
