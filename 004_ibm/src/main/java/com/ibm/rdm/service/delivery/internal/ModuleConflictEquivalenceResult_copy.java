@@ -54,6 +54,9 @@ public class ModuleConflictEquivalenceResult_copy {
 	private static class StringValueFormatter implements IFormatter<StringValue> {
 		@Override
 		public String format(StringValue toFormat) {
+			if (toFormat == null) {
+				return "null";
+			}
 			if (toFormat.isExtended()) {
 				return String.format("isExtended, hash=%s", toFormat.getExtended().get().hash);
 			}
