@@ -124,10 +124,12 @@ public class RMDeliveryService extends AbstractService implements IRMDeliverySer
 	public IChangeSetHandle commitSession(IDeliverSessionHandle sessionHandle)
 			throws TeamRepositoryException {
 		// first check for any modules that need to have source version forced
+		IRMDeliverSession session = fetchSession(sessionHandle);
 		for (Delta d : getSessionDeltas(sessionHandle)) {
-			// Only non-conflicting module deltas that still have a source state qualify; deletions
+			// Only conflicting module deltas that still have a source state qualify; deletions
 			// on the source side have a null source state and are skipped.
-			if (d.itemHandle instanceof IModuleHandle && !d.isConflict && d.sourceState != null) {
+			if (d.itemHandle instanceof IModuleHandle && d.isConflict && d.sourceState != null
+					&& shouldKeepSourceVersion(session, d)) {
 				keepSourceVersion(sessionHandle, d.sourceState);
 			}
 		}
