@@ -104,11 +104,11 @@ public class ArtifactType extends DBArtifactTypeImpl implements IArtifactType {
 			}
 			
 			final String orderedListOfIds = getIds(current);
-			// Keep the explicit ordering only if it is below 32768 characters and differs from the stored one
-			if (orderedListOfIds.length() < 32768 && !orderedListOfIds.equals(super.get_ordering())) {
-				super.set_ordering(orderedListOfIds);
-			} else {
+			// Keep the explicit ordering only if it is below 32768 characters, and write it only when it differs from the stored one
+			if (orderedListOfIds.length() >= 32768) {
 				super.set_ordering(null);
+			} else if (!orderedListOfIds.equals(super.get_ordering())) {
+				super.set_ordering(orderedListOfIds);
 			}
 		} else {
 			// A null argument leaves no attributes and no ordering; an empty iterable ends with an
