@@ -105,6 +105,7 @@ public class ExplorerProcessMigrationHelper extends AbstractProcessMigrationHelp
 			else {
 				// Remove the changeParameters action from the Query operation
 				queryOp.removeAction("changeParameters");
+				replacements.add(new Replacement(queryOp.getStartOffset(), queryOp.getEndOffset(), queryOp.toXML("\t", newline)));
 			}
 			
 			OperationPermissionsConfiguration aeOp = role.getOperation("com.ibm.relm.process.operations.ae");
