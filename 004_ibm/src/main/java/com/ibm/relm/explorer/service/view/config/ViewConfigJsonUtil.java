@@ -767,7 +767,7 @@ public class ViewConfigJsonUtil
 		_addSimpleObject(json, "diagramId", doc, view, XML_ID, true);
 
 		//diagram name
-		_addSimpleObject(json, "diagramName", doc, view, XML_NAME, true);
+		_addSimpleObject(json, "diagramName", doc, view, XML_NAME, false);
 
 		//focus node color
 		_addSimpleObject(json, "focusNodeColor", doc, view, XML_FOCUS_NODE_COLOR, true);
@@ -799,7 +799,7 @@ public class ViewConfigJsonUtil
 		}
 
 		//description
-		_addSimpleObject(json, "description", doc, view, XML_DESCRIPTION, true);
+		_addSimpleObject(json, "description", doc, view, XML_DESCRIPTION, false);
 		
 		//owned by
 		_addSimpleObject(json, "ownedBy", doc, view, XML_OWNEDBY, false);
