@@ -240,7 +240,9 @@ public class ExecutionVariableValueRestService extends BasePagedSearchRestServic
                 value.setExecutionVariable(variable);
             }
         } else {
-            value.setName(params.name);
+            if (RestUtils.isParameterSet(params.name)) {
+                value.setName(params.name);
+            }
 
             if (params.archive != value.isArchived()) {
                 // check for archive permission
