@@ -278,13 +278,13 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
 		{
 			IExecutionResult er = (IExecutionResult) results.get(0);
 			// The saved result replaces the queried one only when its end time is strictly later.
-			// If the query finds nothing, null is returned even when a saved result matched.
+			// If the query finds nothing, the matching saved result, if any, is returned.
 			if(result != null && result.getEndTime() > er.getEndTime()) {
 				er = result;
 			}
 			return er;
 		}
-		return null;
+		return result;
 	}
 	
 	public IExecutionResultHandle findLastExecutionResultInTCERWithStateId(ITestcaseExecutionRecordHandle testcaseExecutionRecordHandle, boolean includeArchived, boolean includeCloneForSnapshot, IProjectAreaHandle projectAreaHandle, String stateId) throws TeamRepositoryException 
@@ -2381,10 +2381,10 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
             }
             
             // Negates the phase filter. If "exclude" is the only token, testPhasePred is still
-            // null here and _not() is called on null. A plain negation would also drop results
+            // null here and nothing is negated. A plain negation would also drop results
             // with no iteration, so unless "Unassigned" was itself excluded, those results are
             // added back.
-            if (isExculde) {
+            if (isExculde && testPhasePred != null) {
                 testPhasePred = testPhasePred._not();
                 if (testPhaseNullPred == null) {
                     testPhasePred = testPhasePred._or(queryModel.phase().iteration()._isNull());
