@@ -518,8 +518,7 @@ public abstract class AbstractPutHandler<T> extends AbstractURIHandler<T> implem
                     @SuppressWarnings("rawtypes")
                     Iterator fileIter = upload.parseRequest(request).iterator();
                     // Only the first part of the multipart body is used; any other parts are
-                    // ignored. An empty multipart body gives 400, but this branch does not set a
-                    // status on the facade.
+                    // ignored. An empty multipart body gives 400.
                     if (fileIter.hasNext()) {
                         FileItem item = (FileItem) fileIter.next();
                         
@@ -544,6 +543,7 @@ public abstract class AbstractPutHandler<T> extends AbstractURIHandler<T> implem
                         }
                     }else{                                                
                         String clientErrorMessage = Messages.getClientString("Integration_PostHandler_4");                       
+                        responseFacade.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                         log.trace(clientErrorMessage);
                         error = createError(HttpServletResponse.SC_BAD_REQUEST, clientErrorMessage, null);                        
                     }
