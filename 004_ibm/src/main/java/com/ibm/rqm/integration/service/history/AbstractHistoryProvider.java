@@ -67,7 +67,6 @@ import org.eclipse.emf.ecore.EStructuralFeature;
  */
 public abstract class AbstractHistoryProvider<K extends IAuditable> extends AbstractService implements IHistoryProvider<K> {
 
-	private static final Options defaultOptions = new Options ();
 	protected static final ResolvedReference NULL_REFERENCE = new ResolvedReference (null, null);
 	protected static final ResolvedReference UNASSIGNED_REFERENCE = new ResolvedReference (null, Messages.getClientString("History_Unassigned"));
 	
@@ -87,14 +86,14 @@ public abstract class AbstractHistoryProvider<K extends IAuditable> extends Abst
 	
 	/**
 	 * Each request thread sees its own Options; getHistory removes the value when it ends, so
-	 * later calls on the same thread fall back to the shared defaults. Because the default
-	 * instance is shared, code that writes fields such as refererItem, afterDate or beforeDate
-	 * without a caller-supplied Options changes it for every thread.
+	 * later calls on the same thread fall back to fresh defaults. Each thread gets its own
+	 * default instance, so writing fields such as refererItem, afterDate or beforeDate without
+	 * a caller-supplied Options affects only the current thread.
 	 */
 	protected static ThreadLocal<Options> _options = new ThreadLocal<Options>() {
 		@Override
 		protected Options initialValue() {
-			return defaultOptions;
+			return new Options ();
 		}
 	};
 	
