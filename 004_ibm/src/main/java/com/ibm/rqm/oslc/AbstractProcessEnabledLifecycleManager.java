@@ -494,7 +494,7 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
                             prop = model.createProperty("http://galbenia.net/ns/qm/rqm#", "approvalDescriptorType"); //$NON-NLS-1$
                             iter = model.listStatements(approvalDescResource, prop, (RDFNode) null);
                             if (iter.hasNext()) {
-                                String type = iter.next().getString();
+                                String type = getStringOrFragment(iter.next());
                                 if (type != null && !type.isEmpty()) {
                                     jaxbApprovalDescriptor.setApprovalType(type);
                                 }
@@ -575,7 +575,7 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
                                     "approvalStatus"); //$NON-NLS-1$
                     iter = model.listStatements(approvalResource, prop, (RDFNode) null);
                     if (iter.hasNext()) {
-                        String status = iter.next().getString();
+                        String status = getStringOrFragment(iter.next());
                         if (status != null && !status.trim().isEmpty()) {
                             jaxbApproval.setApprovalStatus(status);
                         }
@@ -591,6 +591,18 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
 
         }
         return jaxbApprovalList;
+    }
+
+    /*
+     * Returns the part after '#' when the object is a URI resource, otherwise the literal string.
+     */
+    private static String getStringOrFragment(Statement stmt) {
+        RDFNode node = stmt.getObject();
+        if (node.isURIResource()) {
+            String nodeUri = node.asResource().getURI();
+            return nodeUri.substring(nodeUri.lastIndexOf('#') + 1);
+        }
+        return stmt.getString();
     }
 
     /*
@@ -1019,8 +1031,10 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
         // Create approver list in jaxbApprovalDescriptor
         for (Approvals.ApprovalDescriptor.Approval jaxbApproval : jaxbApprovalDescriptor.getApproval()) {
             Approvals.ApprovalDescriptor.Approval.ApprovalOwner owner = jaxbApproval.getApprovalOwner();
-            // owner.getContent() throws if an approval has no owner.
-            approverList.add(owner.getContent());
+            // An approval with no owner adds no user id.
+            if (owner != null) {
+                approverList.add(owner.getContent());
+            }
         }
         
         for (IApproval approval : workitem.getApprovals().getContents()) {
@@ -1186,7 +1200,9 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
     protected String getRichTextString(Richtext richtext, String encoding) {
         // Passes the serializer's current filter, so getRichText sees no change and leaves the
         // filter as it is.
-        return getRichTextString(richtext, encoding, this.xhtmlSerializer.getFilter());
+        synchronized (this.xhtmlSerializer) {
+            return getRichTextString(richtext, encoding, this.xhtmlSerializer.getFilter());
+        }
     }
 
     protected String getRichTextString(Richtext richtext, String encoding,
@@ -1232,6 +1248,7 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
             // The serializer is a field shared by every call on this instance. The filter is
             // swapped only when it differs and is put back in finally, so a failed write cannot
             // leave the caller's filter in place.
+            synchronized (this.xhtmlSerializer) {
             LSSerializerFilter originalFilter = this.xhtmlSerializer.getFilter();
             boolean need2ResetFilter = false;
             try {
@@ -1252,6 +1269,7 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
                 if(need2ResetFilter) {
                     this.xhtmlSerializer.setFilter(originalFilter);
                 }
+            }
             }
         }
         return richText;
