@@ -3051,7 +3051,7 @@ public interface IOslcConstants {
     	}
 		
 		/** The name list of software install attributes */
-		private static List<String> swAttributeNames;
+		private static volatile List<String> swAttributeNames;
 		
 		/** 
 		 * @return The name list of software install attributes, except top-level attributes, e.g. OperatingSystem. 
@@ -3076,17 +3076,18 @@ public interface IOslcConstants {
 			if (swAttributeNames != null) {
 				return;
 			}
-			// The list is assigned before it is filled.
-			swAttributeNames = new ArrayList<String>();
+			// The list is filled before it is assigned.
+			List<String> names = new ArrayList<String>();
 
 			// Iteration follows declaration order, so the list reads DataBase, Application Server,
 			// Browsers, Test Adapter, ManagementAgent. Only entries whose isTopLevel flag is false
 			// are included.
 			for (CoverageAttribute attr : CoverageAttribute.values()) {
 				if (!attr.isTopLevel) {
-					swAttributeNames.add(attr.name);
+					names.add(attr.name);
 				}
 			}
+			swAttributeNames = names;
 		}
     }
 
