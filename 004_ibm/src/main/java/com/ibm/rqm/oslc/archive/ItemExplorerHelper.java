@@ -255,6 +255,10 @@ public class ItemExplorerHelper {
 					statusHandler.setCurrentItemTypeInProgress(itemTypeToUndo);
 					ITrsBaseContributor baseContributorToUndo = baseContributorMap.get(itemTypeToUndo);
 					visitItemsInItemType(projectArea, baseContributorToUndo, itemTypeToUndo, itemVisitor, false);
+					// if stop signal received, keep this and the remaining item types for a later undo
+					if (stop) {
+						break;
+					}
 					// reset the current iteration to null yo ensure that we
 					// are not trying to handle the same item type more than
 					// once / we dont have the same item type exception.
