@@ -879,7 +879,7 @@ public class AutomationResultTestResultLifecycleManager extends
 	
 	/**
 	 * Builds a one-element JSON array describing a custom rich-text detail section. The XML is
-	 * escaped, wrapped in an XHTML div, and then double quotes are backslash-escaped so the value
+	 * escaped, wrapped in an XHTML div, and then escaped for JSON so the value
 	 * fits inside a JSON string. For input "a<b", the value becomes the div-wrapped form of
 	 * "a&lt;b". Input already wrapped in a div is unwrapped first, so it is wrapped only once.
 	 */
@@ -900,9 +900,9 @@ public class AutomationResultTestResultLifecycleManager extends
     	resultDetailJson.append(",");
     	resultDetailJson.append("\"value\": ").append(QUOT);
     	if (RichText.isWrappedInXhtmlDiv(xmlDetails)) {
-    		resultDetailJson.append(RichText.wrapInXhtmlDiv(StringEscapeUtils.escapeXml(RichText.unwrapFromXhtmlDiv(xmlDetails))).replace("\"", "\\\"")); //$NON-NLS-1$
+    		resultDetailJson.append(StringEscapeUtils.escapeJson(RichText.wrapInXhtmlDiv(StringEscapeUtils.escapeXml(RichText.unwrapFromXhtmlDiv(xmlDetails))))); //$NON-NLS-1$
     	} else {
-    		resultDetailJson.append(RichText.wrapInXhtmlDiv(StringEscapeUtils.escapeXml(xmlDetails)).replace("\"", "\\\"")); //$NON-NLS-1$
+    		resultDetailJson.append(StringEscapeUtils.escapeJson(RichText.wrapInXhtmlDiv(StringEscapeUtils.escapeXml(xmlDetails)))); //$NON-NLS-1$
     	}
     			
     	// Closing order mirrors the opening: end of value string, attribute object, attributes
@@ -1551,7 +1551,7 @@ public class AutomationResultTestResultLifecycleManager extends
 
 		if (propertyList.isEmpty() || propertyList
                 .hasProperty("oslc_auto:reportsOnAutomationPlan")) { //$NON-NLS-1$
-			p = diffModel.createProperty("http://open-services.net/ns/qm#",
+			p = diffModel.createProperty("http://open-services.net/ns/auto#",
 					"reportsOnAutomationPlan"); //$NON-NLS-1$
 			List<Statement> autoPlanStatements = diffModel.listStatements(
 					resultResource, p, (RDFNode) null).toList();
