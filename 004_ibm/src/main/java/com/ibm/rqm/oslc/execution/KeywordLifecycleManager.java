@@ -815,6 +815,9 @@ public class KeywordLifecycleManager extends AbstractVersionResourceLifecycleMan
                             continue;
                         }
                         Channel ch = (Channel) getSubItemFromRepository(channelhandle);
+                        if (ch == null) {
+                            continue;
+                        }
                         if (ch != null) {
                             String id = ch.getExternalId();
                             if (id == null || id.length() == 0 ) {
