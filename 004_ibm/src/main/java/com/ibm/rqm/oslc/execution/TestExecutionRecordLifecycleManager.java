@@ -572,6 +572,7 @@ public class TestExecutionRecordLifecycleManager extends AbstractVersionResource
                 params.teamArea = teamAreaHandle.getItemId().getUuidValue();
             }
             String priorityId = getPriorityId(uri, model, testExecutionRecord, priorityConfigRestSvc);
+            params.executionPriority = priorityId;
             // When the request names no priority, the project's default is used.
             // isNullReturnSupported asks for null instead of an error when no default exists.
             if (priorityId == null) {
