@@ -1312,6 +1312,7 @@ public class TestResultLifecycleManager extends
             setBuildParams(integrationSvc, repositoryItemService, internalOslcSvc, params, exeOnBuildStatements);
 
             String stateId = this.getWorkflowStateId(uri, model, testresult, IWorkflowService.WorkflowType.TESTCASERESULT, workflowService);
+            params.workflowState = stateId;
             // The initial workflow state is applied only when the request carries no state. A
             // project area with no initial state for test results cannot create one, so the
             // request fails.
@@ -2164,9 +2165,9 @@ public class TestResultLifecycleManager extends
 			// Nested properties or selects turn the reference into an inline description. With
 			// neither, only the script URI is emitted. With either, the script's own lifecycle
 			// manager reads it, and its whole model is merged into this one.
-			IOslcProperty testplanProperty = propertyList.getProperty("oslc_qm:executesTestScript");
+			IOslcProperty testplanProperty = propertyList == null ? null : propertyList.getProperty("oslc_qm:executesTestScript");
 			IOslcPropertyList nestedProperties = testplanProperty == null ? null : testplanProperty.getNestedProperties();
-			IOslcProperty testplanSelect = select.getProperty("oslc_qm:executesTestScript");
+			IOslcProperty testplanSelect = select == null ? null : select.getProperty("oslc_qm:executesTestScript");
 			IOslcPropertyList nestedSelects = testplanSelect == null ? null : testplanSelect.getNestedProperties();
 			IOslcLifecycleManager<?> scriptLifecycleManager = oslcService
 							.getLifecycleManager(IVersionedExecutionScript.ITEM_TYPE);
@@ -2202,9 +2203,9 @@ public class TestResultLifecycleManager extends
 				ITestcaseExecutionRecordHandle ewiHandle = (ITestcaseExecutionRecordHandle) er.getExecutionRecord();
 				ewi = (ITestcaseExecutionRecord) getSubItemFromRepository(ewiHandle);
 			}
-			IOslcProperty ewiProperty = propertyList.getProperty("oslc_qm:producedByTestExecutionRecord");
+			IOslcProperty ewiProperty = propertyList == null ? null : propertyList.getProperty("oslc_qm:producedByTestExecutionRecord");
 			IOslcPropertyList nestedProperties = ewiProperty == null ? null : ewiProperty.getNestedProperties();
-			IOslcProperty ewiSelect = select.getProperty("oslc_qm:producedByTestExecutionRecord");
+			IOslcProperty ewiSelect = select == null ? null : select.getProperty("oslc_qm:producedByTestExecutionRecord");
 			IOslcPropertyList nestedSelects = ewiSelect == null ? null : ewiSelect.getNestedProperties();
 			IOslcLifecycleManager<?> ewiLifecycleManager = oslcService
 							.getLifecycleManager(ITestcaseExecutionRecord.ITEM_TYPE);
@@ -2234,9 +2235,9 @@ public class TestResultLifecycleManager extends
 		{
 			Property property = model.createProperty("http://open-services.net/ns/qm#", "reportsOnTestCase");
 			IVersionedTestCaseHandle vtcHandle = er.getTestCase();
-			IOslcProperty testcaseProperty = propertyList.getProperty("oslc_qm:reportsOnTestCase");
+			IOslcProperty testcaseProperty = propertyList == null ? null : propertyList.getProperty("oslc_qm:reportsOnTestCase");
 			IOslcPropertyList nestedProperties = testcaseProperty == null ? null : testcaseProperty.getNestedProperties();
-			IOslcProperty testCaseSelect = select.getProperty("oslc_qm:reportsOnTestCase");
+			IOslcProperty testCaseSelect = select == null ? null : select.getProperty("oslc_qm:reportsOnTestCase");
 			IOslcPropertyList nestedSelects = testCaseSelect == null ? null : testCaseSelect.getNestedProperties();
 			IOslcLifecycleManager<?> testCaseLifecycleManager = oslcService
 							.getLifecycleManager(IVersionedTestCase.ITEM_TYPE);
@@ -2266,9 +2267,9 @@ public class TestResultLifecycleManager extends
 		{
 			Property property = model.createProperty("http://open-services.net/ns/qm#", "reportsOnTestPlan");
 			IVersionedTestPlanHandle vtpHandle = er.getVTestPlan();
-			IOslcProperty testplanProperty = propertyList.getProperty("oslc_qm:reportsOnTestPlan");
+			IOslcProperty testplanProperty = propertyList == null ? null : propertyList.getProperty("oslc_qm:reportsOnTestPlan");
 			IOslcPropertyList nestedProperties = testplanProperty == null ? null : testplanProperty.getNestedProperties();
-			IOslcProperty testplanSelect = select.getProperty("oslc_qm:reportsOnTestPlan");
+			IOslcProperty testplanSelect = select == null ? null : select.getProperty("oslc_qm:reportsOnTestPlan");
 			IOslcPropertyList nestedSelects = testplanSelect == null ? null : testplanSelect.getNestedProperties();
 			IOslcLifecycleManager<?> testPlanLifecycleManager = oslcService
 							.getLifecycleManager(IVersionedTestPlan.ITEM_TYPE);
@@ -2867,10 +2868,10 @@ public class TestResultLifecycleManager extends
 				IExecutionResultGroup suiteResult = suiteResults[0];
 				IOslcLifecycleManager<?> testSuiteResultLifecycleManager = oslcService
 								.getLifecycleManager(IExecutionResultGroup.ITEM_TYPE);
-				IOslcProperty oslcProperty = propertyList.getProperty("rqm_qm:includedInTestSuiteResult");
+				IOslcProperty oslcProperty = propertyList == null ? null : propertyList.getProperty("rqm_qm:includedInTestSuiteResult");
 				IOslcPropertyList nestedProperties = oslcProperty == null ? null : oslcProperty
 								.getNestedProperties();
-				IOslcProperty oslcSelect = select.getProperty("rqm_qm:includedInTestSuiteResult");
+				IOslcProperty oslcSelect = select == null ? null : select.getProperty("rqm_qm:includedInTestSuiteResult");
 				IOslcPropertyList nestedSelects = oslcSelect == null ? null : oslcSelect
 								.getNestedProperties();
 				IOslcServiceUri ergUri = oslcService.createResourceUri(uri.getProjectAreaHandle(),
@@ -3152,7 +3153,7 @@ public class TestResultLifecycleManager extends
 					params.name = stmt.getString();
 					resourceModified = true;
 				} 
-				else if( "contributor".equals(name) && ( propertyList.isEmpty() || propertyList.hasProperty("contributor") ) ) {
+				else if( "contributor".equals(name) && ( propertyList.isEmpty() || propertyList.hasProperty("dcterms:contributor") ) ) {
 					IContributorHandle contributorHandle = getContributor(stmt);
 					IContributor contributor = (IContributor) getSubItemFromRepository(contributorHandle);
 					params.owner = contributor.getUserId();
@@ -3888,7 +3889,7 @@ public class TestResultLifecycleManager extends
 		// Step Three - Make the service call				
 		params.newExecutionResult = false;
 		params.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
-		if(resultItem.getProcessArea().getItemType()==ITeamArea.ITEM_TYPE){
+		if(params.teamArea == null && resultItem.getProcessArea().getItemType()==ITeamArea.ITEM_TYPE){
 			params.teamArea = resultItem.getProcessArea().getItemId().getUuidValue();
 		}
 		// The id is taken from the stored result, so the post updates it rather than creating a
