@@ -305,13 +305,15 @@ public class ExecutionStepResultGetHandler extends AbstractProcessEnableGetHandl
 
         // The positions of all sibling steps are loaded the first time any step of this execution
         // result is marshalled, so later steps of the same result only need a map lookup. The
-        // static HashMap and HashSet are read and written here without synchronization.
-        if (!executionResultSet.contains(executionResult.getItemId())) {
-            executionResultSet.add(executionResult.getItemId());
-            for (int index = 0; index < executionResult.getStepResults().size(); index++) {
-                // Positions are 1-based: the first step in getStepResults() is stored as 1, the
-                // third as 3.
-                stepResultIndexMap.put(((IExecutionElementResultHandle)executionResult.getStepResults().get(index)).getItemId() , index + 1);
+        // static HashMap and HashSet are read and written while holding the stepResultIndexMap lock.
+        synchronized (stepResultIndexMap) {
+            if (!executionResultSet.contains(executionResult.getItemId())) {
+                for (int index = 0; index < executionResult.getStepResults().size(); index++) {
+                    // Positions are 1-based: the first step in getStepResults() is stored as 1, the
+                    // third as 3.
+                    stepResultIndexMap.put(((IExecutionElementResultHandle)executionResult.getStepResults().get(index)).getItemId() , index + 1);
+                }
+                executionResultSet.add(executionResult.getItemId());
             }
         }
 
@@ -420,7 +422,10 @@ public class ExecutionStepResultGetHandler extends AbstractProcessEnableGetHandl
             // This is a cache hit when any step of this execution result was marshalled before. On
             // a miss it falls back to a linear scan of the step list and leaves the cache
             // unchanged. If the step is not in the list, no stepIndex is written.
-            Integer stepIndex = stepResultIndexMap.get(handle.getItemId());
+            Integer stepIndex;
+            synchronized (stepResultIndexMap) {
+                stepIndex = stepResultIndexMap.get(handle.getItemId());
+            }
             if (stepIndex == null) {
                 for (int i = 0; i < executionResult.getStepResults().size(); i++) {
                     IExecutionElementResultHandle er = (IExecutionElementResultHandle) executionResult.getStepResults().get(i);                
