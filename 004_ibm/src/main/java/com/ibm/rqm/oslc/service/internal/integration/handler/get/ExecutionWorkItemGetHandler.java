@@ -1202,10 +1202,10 @@ public class ExecutionWorkItemGetHandler extends
 						ArtifactLink link = new ArtifactLink();
 						link.setRelation("blockingdefect"); //$NON-NLS-1$
 						IReference sourceReference = defectLink.getSourceRef();
-						// This resolves the source reference before the null check on
-						// sourceReference runs. The later null check on sourceHandle only guards
+						// Only item references are resolved to a handle; other references leave
+						// sourceHandle null. The later null check on sourceHandle only guards
 						// the last branch.
-						IItemHandle sourceHandle = (IItemHandle) defectLink.getSourceRef().resolve();
+						IItemHandle sourceHandle = (sourceReference != null && sourceReference.isItemReference()) ? (IItemHandle) sourceReference.resolve() : null;
 						AbstractExecutionworkitem.Blockingdefects linkBDefect = new AbstractExecutionworkitem.Blockingdefects();
 						// CALM requests with a URI reference copy the stored URI and comment
 						// directly and do no repository fetch.
