@@ -3626,10 +3626,12 @@ public class TestSuiteResultLifecycleManager extends TestResultAbstractLifecycle
 					// the request.
 					if (automationAdapter != null)
 					{
-						// The comma is written before the field. If "index" was skipped, the
-						// object starts with "{," and is not valid JSON. Keep this in mind before
-						// reordering the fields.
-						internalBuf.append(",");
+						// The comma is written before the field, and only when an earlier field
+						// was already written. Keep this in mind before reordering the fields.
+						if (internalBuf.length() > 1)
+						{
+							internalBuf.append(",");
+						}
 						// Format is "adapterId" : 2
 						String adapterIdProperties = new StringBuilder()
 									.append('"').append("adapterId").append('"')
@@ -3690,7 +3692,10 @@ public class TestSuiteResultLifecycleManager extends TestResultAbstractLifecycle
 						// the key becomes "workItemExternalId" and the external id is written
 						// instead.
 						boolean isIdNegative = (tcer.getId() < 0);
-						internalBuf.append(",");
+						if (internalBuf.length() > 1)
+						{
+							internalBuf.append(",");
+						}
 						// Format is "workItemid" : "3"
 						// OR "workItemExternalId" : "tcer externalId"
 						String workItemId = "workItemid";
@@ -3758,7 +3763,10 @@ public class TestSuiteResultLifecycleManager extends TestResultAbstractLifecycle
 							RepositoryUtils.fetchItem(itemSvc, scriptH);
 					if (script != null)
 					{
-						internalBuf.append(",");
+						if (internalBuf.length() > 1)
+						{
+							internalBuf.append(",");
+						}
 						// Format is "testScriptId" : "uuid"
 						String testScriptProperties = new StringBuilder()
 									.append('"').append("testScriptId").append('"')
