@@ -54,11 +54,12 @@ public class RunnableModelTRSParser  {
 						} catch (TaskAbortedException | FetchException | InterruptedException | IOException
 								| InvalidTRSException | RollbackDetectedException | TruncatedChangeLogException e) {
 							TRSEventLogger.LOGGER.error("Unable to get Uris from TRSUriParser.", e);
+						} finally {
+							// Both fields are reset even when parsing fails, so a later call can
+							// start a new thread; parsed then keeps its previous value.
+							validationRunning = false;
+							trsParserThread = null;
 						}
-						// Both fields are reset even when parsing fails, so a later call can start
-						// a new thread; parsed then keeps its previous value.
-						validationRunning = false;
-						trsParserThread = null;
 				}
 			});
 			trsParserThread.start();	
