@@ -257,7 +257,6 @@ public class TRSComparatorService extends AbstractService implements ITRSCompara
                     // A stop request only ends the current chunk; exploreSets may still deliver
                     // later chunks, each of which returns here at once.
                     if (progress.isComparisonStopped()) {
-                        cleanup();
                         return;
                     }
 
@@ -286,6 +285,7 @@ public class TRSComparatorService extends AbstractService implements ITRSCompara
             });
         } catch (IOException e1) {
             TRSEventLogger.addEventsToLog(Messages.getClientString("TRSComparatorLog.LogInfo.ErreventLoadFiles"));
+            throw e1;
         }
 
         for (Iterator<String> elementIterator = trsItems.iterator(); elementIterator.hasNext();) {
