@@ -384,9 +384,13 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
 			// they come back in the same order as the stored element list.
 			List<IExecutionElement2Helper> fromElemHelpers = getExecutionElement2HelperByManualScript(context, fromItem); // get all step helpers.
 			int elemIndex = 0;
-			// elemIndex advances once per source step helper, including helpers whose step has no
-			// datapool variable links, so it tracks position rather than the number of links made.
+			// elemIndex advances once per source step helper kept in the copy, including helpers
+			// whose step has no datapool variable links, so it tracks position rather than the
+			// number of links made.
 			for (IExecutionElement2Helper fromElemHelper : fromElemHelpers) {
+				if (isLeftOutOfCopy(context, fromElemHelper)) {
+					continue;
+				}
 				IReference fromElemRef = IReferenceFactory.INSTANCE.createReferenceToItem(fromElemHelper.getElement2());
 				elempage = findLinkInStream(context.getSourceConfiguration(), lnSvcLib, fromElemRef, LINK_TYPE_DATAPOOL_VARIALBE_EXECUTION_ELEMENT);
 				for(Iterator<ILink> dpVarIter = elempage.getAllLinksFromHereOn().iterator();dpVarIter.hasNext();) {
@@ -395,16 +399,17 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
 					if(dpVarHandle != null) {
 						dpVarName = getDatapoolVariableNameInStream(context.getSourceConfiguration(),dpVarHandle);
 						// Variables are matched by name within the target datapool. If no variable
-						// has that name, targetDpVarID is null and a handle is still created from
-						// it.
+						// has that name, the link is skipped.
 						targetDpVarID = findDatapoolVariableByDPAndName(context.getTargetConfiguration(),targetConfigDpHandle, dpVarName);
+						if (targetDpVarID == null) {
+							continue;
+						}
 						IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(DATAPOOL_VARIABLE,DATAPOOL_ENS_URI);
 						IItemHandle dpVarH = ITEM_TYPE.createItemHandle(targetDpVarID,null);	
 						IReference dpVarRef = IReferenceFactory.INSTANCE.createReferenceToItem(dpVarH);
 						// elemIndex is taken as a position in the element list stored by
 						// copyAlways_AfterCustomAttrs. That list skips archived steps and steps
-						// with no versioned script, so the positions line up only when no step was
-						// skipped.
+						// with no versioned script, and so does elemIndex.
 						IReference toElemRef = IReferenceFactory.INSTANCE.createReferenceToItem((IItemHandle) context.getManualExecutionScriptToExecutionElement2Map(fromItem.getItemId()).get(elemIndex));
 						postLink(context.getTargetConfiguration(),toElemRef,dpVarRef,LINK_TYPE_DATAPOOL_VARIALBE_EXECUTION_ELEMENT,lnSvc,lnSvcLib);
 					}
@@ -583,6 +588,19 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
 
     	}
 	return currentElem2Helpers;
+    }
+
+    /**
+     * True for a step that copyAlways_AfterCustomAttrs leaves out of the copied element list.
+     */
+    private boolean isLeftOutOfCopy(ICopyContext context, IExecutionElement2Helper helper) throws TeamRepositoryException {
+    	IExecutionElement2Handle elem2handle = (IExecutionElement2Handle) helper.getElement2();
+    	IExecutionElement2Handle elem2StateHandle = (IExecutionElement2Handle) getStateHandle(IExecutionElement2.ITEM_TYPE,
+    			elem2handle.getItemId().getUuidValue(), helper.getElement2StateIdentifier().getUuidValue());
+    	IExecutionElement2 element = (IExecutionElement2) ((IRepositoryItemService) getService(IRepositoryItemService.class))
+    			.fetchState(elem2StateHandle, null);
+    	return element.isArchived() || (element.getVExecutionScript() == null
+    			&& context.getCurrentSourceItemCopy(VersionedExecutionScript.class) == null);
     }
 
     /**
