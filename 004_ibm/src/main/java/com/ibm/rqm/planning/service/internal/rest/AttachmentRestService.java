@@ -225,6 +225,7 @@ public final class AttachmentRestService extends TeamRawService implements
 		} catch (TeamRepositoryException e) {
 			log.error(e.getMessage());
 			log.debug(e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -607,7 +608,16 @@ public final class AttachmentRestService extends TeamRawService implements
 		@SuppressWarnings("unchecked")
 		List<? extends IAttachmentHandle> handleList = queryPage
 				.getItemHandles();
-		return handleList.toArray(new IAttachmentHandle[handleList.size()]);
+		List<IAttachmentHandle> allHandles = new ArrayList<IAttachmentHandle>(handleList);
+		while (queryPage.hasNext()) {
+			queryPage = (IItemQueryPage) queryService.fetchPage(
+					queryPage.getToken(), queryPage.getNextStartPosition(), 512);
+			@SuppressWarnings("unchecked")
+			List<? extends IAttachmentHandle> nextHandles = queryPage
+					.getItemHandles();
+			allHandles.addAll(nextHandles);
+		}
+		return allHandles.toArray(new IAttachmentHandle[allHandles.size()]);
 	}
 
 	/**
