@@ -191,9 +191,10 @@ public class ExecutionScriptRestService extends TestArtifactRestCommon implement
 			script.setProcessArea(processContext);
 
 			// A state-only increment saves the script as it was loaded, with only the process area
-			// changed. It returns before the permission check, name, state, variables and sections
-			// are applied.
+			// changed. It checks the edit permission and returns before name, state, variables and
+			// sections are applied.
 			if (params.incrementStateOnly) {
+				permissionService.assertPermissionProcessAreaHandle(processContext, "com.ibm.rqm.planning.testscript.save", "edit");
 				vScript.setExecutionScript((IExecutionScriptHandle) script);
 				vScript = executionScriptService.saveExecutionScript(vScript);
 				return vScript;
@@ -212,6 +213,10 @@ public class ExecutionScriptRestService extends TestArtifactRestCommon implement
 						break;
 					}
 				}
+			}
+
+			if (!params.isRemote && RestUtils.isParameterSet(params.sectionsRemoved)) {
+				permissionService.assertPermissionProcessAreaHandle(processContext, "com.ibm.rqm.planning.testscript.save", "removesection");
 			}
         }
 
@@ -567,9 +572,8 @@ public class ExecutionScriptRestService extends TestArtifactRestCommon implement
 			}
 
 			vScript.setExecutionScript((IExecutionScriptHandle) script);
-			// The return value of this save is not kept. For remote scripts the returned vScript
-			// is the copy from before this save.
-			executionScriptService.saveExecutionScript(vScript);
+			// The return value of this save is kept, so the returned vScript reflects this save.
+			vScript = executionScriptService.saveExecutionScript(vScript);
 
 		}
 
