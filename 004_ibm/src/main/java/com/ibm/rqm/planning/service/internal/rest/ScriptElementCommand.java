@@ -670,7 +670,7 @@ public abstract class ScriptElementCommand {
                         property.setValue(value);
                     }
                     // A null type in the request keeps the stored property type.
-                    if (pType != null && !property.getPropertyType().equals(pType)) {
+                    if (pType != null && !pType.equals(property.getPropertyType())) {
                         property.setPropertyType(pType);
                     }
                 }
