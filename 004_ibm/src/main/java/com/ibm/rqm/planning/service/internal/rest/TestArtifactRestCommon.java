@@ -1008,9 +1008,9 @@ public abstract class TestArtifactRestCommon extends BasePagedSearchRestService 
                         SectionDTO iteratedSection = (SectionDTO) it.next();
 
                         if (section.getId().equals( iteratedSection.getId() )) {
-                            // Only entries of dtoList that test as customized are removed here; a
-                            // non-customized entry with the same id is kept.
-                            if (TemplateSectionRestService.isCustomizedSection( iteratedSection.getId(),
+                            // Only entries of dtoList that test as non-customized are removed here;
+                            // a customized entry with the same id is kept.
+                            if (!TemplateSectionRestService.isCustomizedSection( iteratedSection.getId(),
                                     iteratedSection.getContent(), iteratedSection.getName(),
                                     iteratedSection.getDescription() )) {
                                 it.remove();
