@@ -245,7 +245,6 @@ public class TestCaseExecutionRecordCSVService extends AbstractCategoryCSVServic
 			    Column reqLink = new Column(REQ_LINK, REQ_LINK, 1);
 			    defaultColumns.add(reqLink);
 			    reqLink.newChildBefore(REQ_LINK_URL);
-			    defaultColumns.add(reqLink);			
 
 			    
 			    defaultColumns.add(new Column( RestPackage.eINSTANCE.getExecutionWorkItemSummaryDTO_ScriptStepCount().getName()));
