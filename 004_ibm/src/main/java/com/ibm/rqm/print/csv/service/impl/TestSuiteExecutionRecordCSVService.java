@@ -4,7 +4,6 @@ import com.ibm.rqm.common.service.rest.IPagedSearchRestService;
 import com.ibm.rqm.execution.common.ITestSuiteExecutionRecord;
 import com.ibm.rqm.execution.common.service.rest.ITestSuiteExecutionRecordRestService;
 import com.ibm.rqm.execution.common.web.rest.dto.ExecutionResultGroupSummaryDTO;
-import com.ibm.rqm.execution.common.web.rest.dto.ExecutionResultSummaryDTO;
 import com.ibm.rqm.execution.common.web.rest.dto.ExecutionStatusCountsDTO;
 import com.ibm.rqm.execution.common.web.rest.dto.RestPackage;
 import com.ibm.rqm.execution.common.web.rest.dto.TestSuiteExecutionRecordSummaryDTO;
@@ -434,12 +433,12 @@ public class TestSuiteExecutionRecordCSVService extends
 								// columns, not an empty list rendering.
 								return null;
 							}else if(columnName.equals(BUILD)){
-								// The build name is read through the execution work item's
+								// The build name is read through the execution record's
 								// current-result feature. When that is null this branch falls
 								// through to the superclass.
-								ExecutionResultSummaryDTO summary = (ExecutionResultSummaryDTO) eObject
+								ExecutionResultGroupSummaryDTO summary = (ExecutionResultGroupSummaryDTO) eObject
 										.eGet(RestPackage.eINSTANCE
-												.getExecutionWorkItemSummaryDTO_CurrentResult());
+												.getTestSuiteExecutionRecordSummaryDTO_CurrentResult());
 								if (summary != null) {
 									return summary.getBuildName();
 								}
