@@ -792,6 +792,8 @@ public class PrintCommandFactory extends AbstractService implements IPrintComman
 					params.handleQueryExpired = false;
 					// Later pages continue with the token of the new query.
 					params.queryToken = UUID.valueOf(resultSet.getQueryToken());
+				} else {
+					throw e;
 				}
 			}
 			
