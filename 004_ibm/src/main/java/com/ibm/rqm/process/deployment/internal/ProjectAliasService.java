@@ -29,6 +29,7 @@ import com.ibm.team.repository.service.ITransactionRunnable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,10 @@ public class ProjectAliasService extends AbstractService implements IProjectAlia
 	private static final IItemQuery ALL_PROJECT_AREAS_WITH_ALIAS_QUERY = createAllProjectAreasWithAliasQuery();
 
 	// FIXME needs time-based bounding and eviction supported by testing and real aliases
-	private static final Map<String, IProjectAreaHandle> projectAreaHandleByAliasCache = new HashMap<String, IProjectAreaHandle>();
+	private static final Map<String, IProjectAreaHandle> projectAreaHandleByAliasCache = Collections.synchronizedMap(new HashMap<String, IProjectAreaHandle>());
 	/**
 	 * Maps project area UUID to alias. putIfAbsent keeps the first alias cached, and entries are
-	 * never removed.
+	 * removed when the alias is deleted.
 	 */
 	private static final ConcurrentHashMap<UUID, String> projectAliasByProjectAreaHandleCache = new ConcurrentHashMap<UUID, String>();
 	
@@ -315,6 +316,8 @@ public class ProjectAliasService extends AbstractService implements IProjectAlia
 			return;
 		}
 		getRepositoryItemService().deleteItem(project);
+		projectAliasByProjectAreaHandleCache.remove(projectArea.getItemId());
+		projectAreaHandleByAliasCache.remove(project.getProjectAreaAlias());
 	}
 	
 	private ProjectAreaRepository makeProjectAreaRepository() {
