@@ -234,11 +234,8 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 		super.deactivate();
 	}
 	
-	DocumentBuilder docBuilder;
 	private DocumentBuilder getDocBuilder()throws ParserConfigurationException{
-		if (docBuilder == null)
-			docBuilder = XMLParsers.createDocumentBuilder(false);
-		return docBuilder;
+		return XMLParsers.createDocumentBuilder(false);
 	}
 
 	public boolean isMigrationInProgress(String reqProPrjGUID) throws TeamRepositoryException{
@@ -262,7 +259,10 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 				return false;
 			}
 			
-			g_projectAreaMutexes.putIfAbsent(reqProPrjGUID, true);
+			if (g_projectAreaMutexes.putIfAbsent(reqProPrjGUID, true) != null) {
+				//someone else put it for migration.
+				return false;
+			}
 			
 			return true;
 			
@@ -375,22 +375,24 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 		String rmRepositoryUrl = currTargetUrl + SLASH;
 		String rmProjectAreaUrl = projectLink.getTargetUrl();
 		try {
-			if (!repositoryMap.containsKey(rmProjectAreaUrl)){
-				RequirementsRepository theRmRepository = ClientFactory.INSTANCE.createRequirementsRepository(
-						rmRepositoryUrl, rmProjectAreaUrl, rmUserId, rmPassword);
-				repositoryMap.put(rmProjectAreaUrl, theRmRepository);
-				listener.setRMRepository(theRmRepository);
+			final RequirementsRepository rmRepository;
+			final CollectionArtifactCreator collectionArtifactCreator;
+			final RequirementArtifactCreator requirementArtifactCreator;
+			synchronized (repositoryMap) {
+				if (!repositoryMap.containsKey(rmProjectAreaUrl)){
+					RequirementsRepository theRmRepository = ClientFactory.INSTANCE.createRequirementsRepository(
+							rmRepositoryUrl, rmProjectAreaUrl, rmUserId, rmPassword);
+					repositoryMap.put(rmProjectAreaUrl, theRmRepository);
+				}
+				rmRepository = repositoryMap.get(rmProjectAreaUrl);
+				listener.setRMRepository(rmRepository);
 				
-				CollectionArtifactCreator collectionArtifactCreator = new CollectionArtifactCreator(theRmRepository, projectLinkTargetUrl, listener);
+				collectionArtifactCreator = new CollectionArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
 				collectionCreatorMap.put(rmProjectAreaUrl, collectionArtifactCreator);
 				
-				RequirementArtifactCreator requirementArtifactCreator = new RequirementArtifactCreator(theRmRepository, projectLinkTargetUrl, listener);
+				requirementArtifactCreator = new RequirementArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
 				requirementCreatorMap.put(rmProjectAreaUrl, requirementArtifactCreator);
 			}
-			
-			RequirementsRepository rmRepository = repositoryMap.get(rmProjectAreaUrl);
-			CollectionArtifactCreator collectionArtifactCreator = collectionCreatorMap.get(rmProjectAreaUrl);
-			RequirementArtifactCreator requirementArtifactCreator = requirementCreatorMap.get(rmProjectAreaUrl);
 			@SuppressWarnings("rawtypes")
 			ArrayList<PrivateRmApiArtifactCreator> rmArtifactCreators = new ArrayList<PrivateRmApiArtifactCreator>(2);
 			rmArtifactCreators.add(requirementArtifactCreator);
@@ -428,7 +430,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 			IReqProProject project = (IReqProProject) rSvc.fetchItem(reqProProjectHandle, IRepositoryItemService.COMPLETE);
 			final String key = qmProjectArea.getItemId().getUuidValue().concat(project.getReqProKey());
 			
-			migrationProgressMap.put(key, 0);
+			synchronized (migrationProgressMap) { migrationProgressMap.put(key, 0); }
 			
 			ITransactionService tSvc = (ITransactionService) getService(ITransactionService.class);
 			tSvc.runInTransaction(false, new ITransactionRunnable<Object>(){
@@ -456,14 +458,12 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	                            new Object[] { e1.getMessage()})); //$NON-NLS-1$
 							throw new TeamRepositoryException(e1);
 						} 
-						finally {
-							// Requirements without an RM link are skipped
-							if (rmRequirementUrl == null) {
-								log.warn(MessageFormat.format(
-										ClientAPIMessages.ReqPro2RRC_No_RMLink_Found_For_GUID,
-										reqProReq.getExternalUID()));
-								continue;
-							}
+						// Requirements without an RM link are skipped
+						if (rmRequirementUrl == null) {
+							log.warn(MessageFormat.format(
+									ClientAPIMessages.ReqPro2RRC_No_RMLink_Found_For_GUID,
+									reqProReq.getExternalUID()));
+							continue;
 						}
 						
 						ICalmRequirementHandle calmReqHandle = reqSvc.findCalmRequirementByURI(rmRequirementUrl, qmProjectArea);
@@ -499,7 +499,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 
 					}
 
-					migrationProgressMap.put(key, 10);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 10); }
 					
 					//Remove the ReqPro requirements from existing test plans.
 					IReqProAssemblyService assemblySrv = (IReqProAssemblyService) getService(IReqProAssemblyService.class);
@@ -543,7 +543,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						reqProViewSvc.deleteViewsFromTestPlan(removeReqProViewHandles, vtpHandle);
 					}
 					
-					migrationProgressMap.put(key, 30);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 30); }
 					
 					//Migrate the test plans.
 					for (Map.Entry<UUID, ArrayList<String>> entry : qmTestPlansToRmRequirementUrls.entrySet()) {
@@ -590,7 +590,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 							}
 					}
 					
-					migrationProgressMap.put(key, 50);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 50); }
 					
 					//Migrate Snapshot Test Plans
 					for (Map.Entry<UUID, ArrayList<ICalmRequirement>> entry : qmSnSTestPlansToRmRequirementUrls.entrySet()) {
@@ -605,7 +605,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						}
 					}
 					
-					migrationProgressMap.put(key, 60);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 60); }
 					
 					//Coordinate the links
 					for (Map.Entry<UUID, ArrayList<String>> entry : qmTestCasesToRmRequirementUrls.entrySet()) {
@@ -627,7 +627,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						}
 					}
 					
-					migrationProgressMap.put(key, 80);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 80); }
 					
 					// find and update all relevant calm requirements with the new external IDs
 			        BaseCalmRequirementQueryModel.CalmRequirementQueryModel calmRequirementModel = BaseCalmRequirementQueryModel.CalmRequirementQueryModel.ROOT;
@@ -726,19 +726,22 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 					params.isMigrated = true;
 					reqProPrjRestSvc.postDeleteAssociatedReqProProjectToRQMProjectArea(params);
 					
-					migrationProgressMap.put(key, 100);
+					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 100); }
 					
 					return null;
 				}			
 			});
 		} catch (TeamRepositoryException e) {
-			repositoryMap.remove(rmProjectAreaUrl);
+			synchronized (repositoryMap) { repositoryMap.remove(rmProjectAreaUrl); }
 			listener.deleteItems();
 			throw e;
 		} finally{
 			IReqProProject project = (IReqProProject) rSvc.fetchItem(reqProProjectHandle, IRepositoryItemService.COMPLETE);
-			if (project.isArchived())
-				project.setBooleanExtension(MIGRATED_STATE_NAME, true);	
+			if (project.isArchived()) {
+				project = (IReqProProject) project.getWorkingCopy();
+				project.setBooleanExtension(MIGRATED_STATE_NAME, true);
+				rSvc.saveItem(project);
+			}
 			if (!Thread.currentThread().isInterrupted()) {
 				//Removed from the map because migration ends.
 				g_projectAreaMutexes.remove(project.getReqProKey());
@@ -903,8 +906,10 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 		if (handle == null)
 			return false;
 
-		if (snapshotTPCache.contains(handle.getItemId()))
-			return true;
+		synchronized (snapshotTPCache) {
+			if (snapshotTPCache.contains(handle.getItemId()))
+				return true;
+		}
 
 		if (!itemSvc.itemExists(handle))
 			return false;
@@ -918,7 +923,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
         }
         
         if(isSnapshot){
-			snapshotTPCache.add(handle.getItemId());
+			synchronized (snapshotTPCache) { snapshotTPCache.add(handle.getItemId()); }
 			return true;
 		}
 		
@@ -1067,7 +1072,8 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 					if (responseCode == 400 || responseCode == 403) {
 						log.error("Failed to post Description to RM PrimaryText, the post content is: "
 								+ newModelContentString);
-						rmLocation = create(qmCollectionItem, collectionName);
+						throw new TeamRepositoryException(
+								"Unable to create RM artifact, the restResponse code is: " + responseCode);
 					} else {
 						throw new TeamRepositoryException(
 								"Unable to create RM artifact, the restResponse code is: " + responseCode);
@@ -1163,10 +1169,10 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
       				}
       			} catch (UnsupportedEncodingException uee) {
       				log.error(MessageFormat.format(ClientAPIMessages.Update_Artifact_Failed_1, collectionUrl), uee);
-      				return;
+      				throw new TeamRepositoryException(MessageFormat.format(ClientAPIMessages.Update_Artifact_Failed_1, collectionUrl), uee);
       			} catch (IOException e) {
       				log.error(MessageFormat.format(ClientAPIMessages.Update_Artifact_Failed_1, collectionUrl), e);
-      				return;
+      				throw new TeamRepositoryException(MessageFormat.format(ClientAPIMessages.Update_Artifact_Failed_1, collectionUrl), e);
       			}
    			} catch (IOException e) {
    				throw new TeamRepositoryException(
@@ -1367,7 +1373,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 			NodeList nodeList = doc.getElementsByTagName(RM_API_GUIDMAPENTRY_TAG);
 			int length = nodeList.getLength();
 			if (length < 1){
-				throw new TeamRepositoryException("No corresponding RRC Link found"); 
+				return null;
 			}
 			
 			Node node = nodeList.item(0); 
@@ -1388,8 +1394,10 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	public int getRequirementMigrationProgress(String qmProjectAreaItemId, String reqProProjectGuid){
 		String key = qmProjectAreaItemId.concat(reqProProjectGuid);
 		
-		if (migrationProgressMap.containsKey(key)){
-			return migrationProgressMap.get(key);
+		synchronized (migrationProgressMap) {
+			if (migrationProgressMap.containsKey(key)){
+				return migrationProgressMap.get(key);
+			}
 		}
 		
 		return 0;
