@@ -259,6 +259,7 @@ public class AuthenticationUtil {
                 try {
                     httpClient.executeMethod(postMethod);
                 } catch (final ProtocolException pe) {
+                    return false;
                 }
 
                 final Header authHeader = postMethod.getResponseHeader(AuthenticationUtil.FORM_AUTH_HEADER);
