@@ -1151,6 +1151,8 @@ public class BuildMapService extends AbstractService implements IBuildMapService
 		IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
 		IItemQueryResult result = queryService.queryItems(query, new Object[] {});
 		
+		try
+		{
 		IItemHandle[] handles = result.toHandleArray();
 		if (handles == null || handles.length == 0)
 			return new MigrationInfo[0];
@@ -1164,6 +1166,11 @@ public class BuildMapService extends AbstractService implements IBuildMapService
 		// Assumes every fetched item is a MigrationInfo. A null entry carries through into the
 		// array.
 		return Arrays.asList(items).toArray(new MigrationInfo[0]);
+		}
+		finally
+		{
+			result.close();
+		}
 	}
 	
     /**
