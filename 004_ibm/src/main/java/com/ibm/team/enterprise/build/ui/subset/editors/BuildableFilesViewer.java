@@ -1020,6 +1020,9 @@ public class BuildableFilesViewer {
 						if (fileBackRefs != null) {
 							fileBackRefs.clear();
 						}
+						if (fileIntegerBackRefs != null) {
+							fileIntegerBackRefs.clear();
+						}
 						resolveCriteria(fBuildableFileDescs);
 					} else {
 						if (addedBuildableFiles.size() > 0) {
