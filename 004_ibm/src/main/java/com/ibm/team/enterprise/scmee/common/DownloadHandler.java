@@ -135,8 +135,8 @@ public class DownloadHandler extends FileDownloadHandler
                     }
                     // The switch, the write and the unswitch are kept in one try/finally so the
                     // thread always attempts to return to its own identity, even when create or
-                    // setContents throws; a failed unswitch is recorded separately and only
-                    // logged, never thrown.
+                    // setContents throws; a failed unswitch is recorded separately and
+                    // reported after the write.
                     try { switchAuth(threadOwner);if (!this.downloadInfo.getShareable().getFileStorage().exists(null)){
                         this.downloadInfo.getShareable().getFileStorage().create(fileOptions, inStream, null);
                     }
@@ -168,11 +168,12 @@ public class DownloadHandler extends FileDownloadHandler
         }
         catch (Exception e){downloadException = e;}
         // The unswitch error is logged before the download error so both show up when both fail;
-        // only the download error is rethrown.
+        // then the download error is rethrown, or else the unswitch error is thrown.
         if (unswitchException != null)
         {           
             String errorMessage = NLS.bind(SCMEECommonMessages.DownloadHandler_0, this.shareable.getFullPath().toString(), new Object[] { unswitchException.getMessage() });
             LogUtility.logError(LOG, unswitchException, new String[] { errorMessage });
+            if (downloadException == null) throw new TeamRepositoryException(errorMessage, unswitchException);
         } 
         if (downloadException != null)
         {
