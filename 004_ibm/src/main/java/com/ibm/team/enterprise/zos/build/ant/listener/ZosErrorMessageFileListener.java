@@ -164,7 +164,11 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
     protected Map<String, ICompileContribution> projects = new Hashtable<String, ICompileContribution>();
     private static final String UNRESOLVED_PLACE_HOLDER="unresolvedPlaceHolder";
     
-    private String projectName="";
+    private ThreadLocal<String> currentProjectName = new ThreadLocal<String>() {
+        protected String initialValue() {
+            return "";
+        }
+    };
     private ThreadLocal<File> compileXML = new ThreadLocal<File>();
     private String COMPILE_CONTRIBUTION_XML = "compileContribution.xml";
     
@@ -402,10 +406,10 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
 			if (message.contains(SOURCE_FILE_LOG_PREFIX)) {
 				int i = message.indexOf(SOURCE_FILE_LOG_PREFIX);
 				int j = message.indexOf(SOURCE_FILE_LOG_DATASET);
-				// Requires the dataset marker after the prefix; otherwise projectName keeps its
-				// previous value.
+				// Requires the dataset marker after the prefix; otherwise the thread's project
+				// name keeps its previous value.
 				if (j > i) {
-					projectName = message.substring(i + SOURCE_FILE_LOG_PREFIX.length(), j);
+					currentProjectName.set(message.substring(i + SOURCE_FILE_LOG_PREFIX.length(), j));
 				}
 			} else if (message.contains(COMPILE_RESULT_MSG_ID)) {
 				try {
@@ -472,9 +476,9 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
 						String rcBuildPath = rcDataset.substring(0, bracketIndex);
 						String rcBuildFile = rcDataset.substring(bracketIndex + 1, rcDataset.length() - 1);
 						
-						// The resource takes projectName from the last source-file message, while
+						// The resource takes the project of this thread's last source-file message, while
 						// the collection key uses the project parsed from this line.
-						ReturnCodeResource rcResource = new ReturnCodeResource(rcComponentName, projectName, rcBuildPath, rcBuildFile, rc);
+						ReturnCodeResource rcResource = new ReturnCodeResource(rcComponentName, currentProjectName.get(), rcBuildPath, rcBuildFile, rc);
 						ReturnCodeResourceCollection.getInstance().addResource(rcComponentName, rcProjectName, rcResource);
 					}
 				}
@@ -563,7 +567,7 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
 		}
 	}
 	
-	public void processErrorMessageFile(File xmlFile, String dsXMLFileName, BuildEvent event) {
+	public synchronized void processErrorMessageFile(File xmlFile, String dsXMLFileName, BuildEvent event) {
 		try {
 			// Reset to -1 so the failOnError check reflects only the messages of this file.
 			this.highestSev = -1;
@@ -619,14 +623,6 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
 			// The value '-1' must be removed from this vector
 			if (msgFileNumberVector.size() > 0 && ((String) (msgFileNumberVector.elementAt(0))).equalsIgnoreCase("-1")) { //$NON-NLS-1$
 				msgFileNumberVector.remove(0);
-			}
-
-			Vector msgFileVector = parsedOutput.getCmpMsgFileVector();
-			// Removing while counting up skips the element that shifts into slot i, so two
-			// adjacent blank entries leave one behind.
-			for (int i = 0; i < msgFileVector.size(); i++) {
-				if (((String) (msgFileVector.elementAt(i))).trim().equalsIgnoreCase("")) //$NON-NLS-1$
-					msgFileVector.remove(i); // remove the blank entry
 			}
 
 			addErrorMessagesToCompileContribution(parsedOutput, event);
@@ -856,6 +852,7 @@ public class ZosErrorMessageFileListener implements SubBuildListener {
 	    
 		ICompilePackage compileZFolder=null;
 		
+		String projectName = currentProjectName.get();
 		ICompileContribution compileContribution = projects.get(projectName);
 		
 	    if (compileContribution==null) {
