@@ -476,8 +476,10 @@ public class Alloc extends AbstractDD {
 
             // Catalog types create the dataset and then attach shr. Permanent types get 5 retries,
             // temporary types 2. TMPCONV runs the shr command because the dataset was already
-            // created earlier in the step.
-            switch (allocType) {
+            // created earlier in the step. Without a disposition keyword the command runs as built.
+            if (allocType == null)
+                allocateDataset(task, dd, cmd, (dsn == null || dsn.startsWith(TEMP_PREFIX)) ? 2 : 5, 100L);
+            else switch (allocType) {
                 case MODCONV:
                 case NEWCONV:
                     /*
