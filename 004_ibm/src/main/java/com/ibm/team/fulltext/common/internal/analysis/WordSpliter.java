@@ -164,7 +164,8 @@ public class WordSpliter {
     }
     
     private static TokenStream jfsCJKTokenizer(TokenStream input, Analyzer cjkAnalyzer) {
-        return jfsCJKTokenizer(new TokenStreamReader(input), cjkAnalyzer);
+        TokenStreamReader reader = new TokenStreamReader(input);
+        return new TokenStreamReaderFilter(jfsCJKTokenizer(reader, cjkAnalyzer), null, reader);
     }
     
     private static TokenStream jfsCJKTokenizer(Reader reader, Analyzer cjkAnalyzer) {
@@ -382,9 +383,12 @@ public class WordSpliter {
         @Override
         public void close() throws IOException {
             input.close();
-            // The analyzer is created per stream by the CJK helpers, so this filter owns it and
-            // releases it here.
-            analyzer.close();
+            // The analyzer is created per stream by the built-in CJK helpers, so this filter owns
+            // it and releases it here. A supplied CJK analyzer is passed as null and left to the
+            // caller.
+            if (analyzer != null) {
+                analyzer.close();
+            }
             if (reader instanceof TokenStreamReader) {
                 ((TokenStreamReader)reader).getInput().close();
             }
