@@ -425,8 +425,9 @@ public final class HttpUtils {
                     throw new HttpUtilsException(HttpMethod.GET, uri, statusCode, "Missing Location header in redirect response");
                 }
                 String movedLocation = locationHeader.getValue();
-                // The first response is replaced without its entity being consumed; only the last
+                // The first response's entity is consumed before it is replaced; the last
                 // response is released in the finally block.
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
                 httpResponse = performGet(clientService, movedLocation, additionalHeaders, context);
                 statusLine = httpResponse.getStatusLine();
                 LOG.debug("getModelFromHttpGet httpResponse.getStatusLine()=" + statusLine);
