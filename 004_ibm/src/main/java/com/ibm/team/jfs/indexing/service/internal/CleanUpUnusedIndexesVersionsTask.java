@@ -95,20 +95,25 @@ public class CleanUpUnusedIndexesVersionsTask extends AbstractCompactCleanupSche
     
     // Cleanup is requested for 2 and then 1 before the wait; the start time taken afterwards is
     // the point change events must be processed up to.
-    getService(IHttpIndexingService.class).cleanUpUnusedVersions(2);
-    getService(IHttpIndexingService.class).cleanUpUnusedVersions(1);
-    long cleanUpStartTime = System.currentTimeMillis();
-    // Polls once a second until processing catches up or stopExecuting sets the cancel flag; an
-    // interrupt is only logged and the loop continues.
-    while (!getService(IHttpIndexingService.class).hasProcessedAllChangeEventsUpUntil(3, cleanUpStartTime, true)) {
-      try {
-        if (isCancelled) {
-          break;
+    try {
+      getService(IHttpIndexingService.class).cleanUpUnusedVersions(2);
+      getService(IHttpIndexingService.class).cleanUpUnusedVersions(1);
+      long cleanUpStartTime = System.currentTimeMillis();
+      // Polls once a second until processing catches up or stopExecuting sets the cancel flag; an
+      // interrupt is only logged and the loop continues.
+      while (!getService(IHttpIndexingService.class).hasProcessedAllChangeEventsUpUntil(3, cleanUpStartTime, true)) {
+        try {
+          if (isCancelled) {
+            break;
+          }
+          Thread.sleep(1000);
+        } catch (InterruptedException e) {
+          getLog().error(e);
         }
-        Thread.sleep(1000);
-      } catch (InterruptedException e) {
-        getLog().error(e);
       }
+    } catch (Throwable t) {
+      isTaskRunning = false;
+      throw t;
     }
 
     try {
