@@ -1526,8 +1526,10 @@ public class HttpIndexingService extends TeamRawService implements IHttpIndexing
 				ServerHttpUtil.serializeError(request, response, getPublicRepositoryURL(), HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, NLS.bind(Messages.getClientString("IndexingService.UnsupportedContentTypeForReindexRequest"), contentType, new Object[0])); //$NON-NLS-1$
 				return;
 			}
-			if (oAuthProviderService.getCurrentConsumer()== null)
+			if (oAuthProviderService.getCurrentConsumer()== null) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, null);
+				return;
+			}
 
 			initialize();
 
