@@ -169,11 +169,11 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent {
 		final String consumerKey = indexingContext.getConsumerKey(resource);
 		if (consumerKey == null)
 			return true;
-		if (this.consumerKey.equals("internal_consumer")) { //$NON-NLS-1$
+		if ("internal_consumer".equals(this.consumerKey)) { //$NON-NLS-1$
 			if (indexingService.getLiveIndexAgent(scope(), consumerKey) == this)
 				return true;
 		}
-		return this.consumerKey.equals(consumerKey);
+		return consumerKey.equals(this.consumerKey);
 	}
 
 	/**
