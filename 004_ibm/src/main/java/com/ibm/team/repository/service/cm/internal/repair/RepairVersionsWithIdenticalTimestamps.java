@@ -268,14 +268,21 @@ public class RepairVersionsWithIdenticalTimestamps {
 			return 0;
 		}
 
-		// With two rows and at least one of them current, this loop always finds the other row, so
-		// nonCurrent is never null below.
+		// If both rows are current, this loop finds no other row and the repair stops at the
+		// check below.
 		RowData nonCurrent = null;
 		for (RowData row : rows) {
 			if (row.isCurrent != 1) {
 				nonCurrent = row;
 				break;
 			}
+		}
+
+		if (nonCurrent == null) {
+			debug("case-22: The effected rows %s does not contain a non current version in configuration %s. Cannot proceed with repair",
+					rows, key.configId);
+			repairFailed = true;
+			return 0;
 		}
 
 		int rowsUpdated = 0;
