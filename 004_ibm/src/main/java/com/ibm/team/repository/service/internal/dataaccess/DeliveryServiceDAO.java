@@ -206,8 +206,8 @@ public class DeliveryServiceDAO
     public Collection<IChangeSetHandle> getChangeSetsIn(IConfiguration configuration, boolean includeEffective) throws TeamRepositoryException
     {
         Map<String, Timestamp> parentConfigs = getParentConfigurations(configuration);
-        // baselines are limited by commit time, other configurations include their ancestor baselines
-        final String COMMON_EXPR = (configuration.isBaseline()) ? " and {cs.committed} <= ?" : appendAncestorSQL(parentConfigs.size(), "cs");
+        // baselines are limited by commit time; all configurations include their ancestor baselines
+        final String COMMON_EXPR = ((configuration.isBaseline()) ? " and {cs.committed} <= ?" : "") + appendAncestorSQL(parentConfigs.size(), "cs");
 
         String sql = null;
 
@@ -515,6 +515,7 @@ public class DeliveryServiceDAO
             try (PreparedStatement getParentConfigStmt = connection.prepareStatement(sql))
             {
                 getParentConfigStmt.setString(1, baseline);
+                baseline = null;
 
                 try (ResultSet rs = getParentConfigStmt.executeQuery())
                 {
