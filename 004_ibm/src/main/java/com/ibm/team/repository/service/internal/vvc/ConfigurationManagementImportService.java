@@ -547,6 +547,7 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 		final Set<Item> workingCopies = new HashSet<>();
 		if ( currentItems != null ) {
 			for ( IItem iitem : currentItems ) {
+				if ( iitem == null ) continue;
 				Item item = (Item) iitem;
 				assert item.getStateId() == null;
 				item.setStateId(item.getRequestedStateId() != null ? item.getRequestedStateId() : UUID.generate());
@@ -574,6 +575,7 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 		}
 		if ( items != null ) {
 			for ( IItem iitem : items ) {
+				if ( iitem == null ) continue;
 				Item item = (Item) iitem;
 				assert item.getStateId() == null;
 				item.setStateId(item.getRequestedStateId() != null ? item.getRequestedStateId() : UUID.generate());
@@ -658,6 +660,7 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 			IllegalArgumentException iae = null;
 			if ( currentItems != null ) {
 				for ( IItem iitem : currentItems ) {
+					if ( iitem == null ) continue;
 					Item item = (Item) iitem;
 					item.setStateId(null);
 					if ( currentWorkingCopies.contains(item) ) {
@@ -671,6 +674,7 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 			}
 			if ( items != null ) {
 				for ( IItem iitem : items ) {
+					if ( iitem == null ) continue;
 					Item item = (Item) iitem;
 					item.setStateId(null);
 					if ( workingCopies.contains(item) ) {
@@ -1290,8 +1294,8 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 		internalInitialize();
 	}
 
-	// Runs the preparation steps once. The flag is set in finally, so even a failed initialization
-	// counts as done until reinitialize or finalizeImport clears it.
+	// Runs the preparation steps once. The flag is set only after all steps succeed, so a failed
+	// initialization is attempted again on the next call.
 	private void internalInitialize() throws TeamRepositoryException {
 		if ( !this.isInitialized ) {
 			synchronized (this) {
@@ -1307,10 +1311,10 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 						// pairing.
 						setImportInProgress();
 						setConfigurationAmbiguityForImportItem();
+						this.isInitialized = true;
 					}
 					finally {
 						progress("Initialization complete.");
-						this.isInitialized = true;
 					}
 				}
 			}
@@ -1687,6 +1691,10 @@ public class ConfigurationManagementImportService extends AbstractConfigurationA
 		checkStateMigrationInProgress();
 		// Clearing the flag first makes internalInitialize run all steps again even after a
 		// completed initialization.
+		if ( this.isInitialized ) {
+			restoreImportInProgress();
+			restoreConfigurationAmbiguityForImportItem();
+		}
 		this.isInitialized = false;
 		internalInitialize();
 	}
