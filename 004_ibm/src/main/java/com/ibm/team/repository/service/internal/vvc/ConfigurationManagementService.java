@@ -860,17 +860,17 @@ public class ConfigurationManagementService extends AbstractConfigurationAwareSe
 											mediator.getTxConnection(),
 											configurationHandle.getItemId().getUuidValue(),
 											itemSubClass);
+									invalidateCachedItems(mediator, configuration, itemHandles);
 								}
 							} else {
 								itemHandles = getVersionTable().deleteRowsForConfiguration(
 										mediator.getTxConnection(),
 										configurationHandle.getItemId().getUuidValue(),
 										itemClass);
+								// The handles deleted for each class are invalidated in the cache
+								// as soon as they are returned.
+								invalidateCachedItems(mediator, configuration, itemHandles);						
 							}
-							// Only the handles from the last subclass processed for an abstract
-							// table reach the cache invalidation, because each iteration
-							// overwrites itemHandles.
-							invalidateCachedItems(mediator, configuration, itemHandles);						
 						}
 						return null;
 					}
@@ -1313,8 +1313,9 @@ public class ConfigurationManagementService extends AbstractConfigurationAwareSe
 					 * and suitable values of the source item config data
 					 * otherwise construct configuration data from the source item immediately, do not apply defaults
 					 */
-					boolean targetIgnored = (configurationData != null && configurationData.isSetIgnored()) ? configurationData.isIgnored() : sourceItem.getConfigurationData().isIgnored();
-					boolean targetInternal =  (configurationData != null && configurationData.isSetInternal()) ? configurationData.isInternal() : sourceItem.getConfigurationData().isInternal();
+					IConfigurationData sourceItemConfigurationData = sourceItem.getConfigurationData() != null ? sourceItem.getConfigurationData() : ConfigurationDataFactory.EMPTYDATAINSTANCE;
+					boolean targetIgnored = (configurationData != null && configurationData.isSetIgnored()) ? configurationData.isIgnored() : sourceItemConfigurationData.isIgnored();
+					boolean targetInternal =  (configurationData != null && configurationData.isSetInternal()) ? configurationData.isInternal() : sourceItemConfigurationData.isInternal();
 					IConfigurationData targetConfigurationData = IConfigurationData.FACTORY.makeIgnoredInternal(targetChangeSetId, targetIgnored, targetInternal, targetConfiguration.getItemId());
 					boolean stateCopied;
 					// Any source that is neither a stream nor a change set is a baseline here, so
