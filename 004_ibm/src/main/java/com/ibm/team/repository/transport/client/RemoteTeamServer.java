@@ -542,11 +542,11 @@ public class RemoteTeamServer extends AbstractTeamServer {
 	}
 
 	/**
-	 * Cookies are kept so the server session survives; the auth type is reset and then used right
-	 * away to rebuild credentials, so under this call it reads USERIDPASSWD.
+	 * Cookies are kept so the server session survives; the auth type is kept and then used right
+	 * away to rebuild credentials.
 	 */
 	private void resetInternalCredentials() {
-		closeHttpClient(true);
+		closeHttpClient(true, true);
 		switch( _authenticationType ) {
 			case KERBEROSSPNEGO: {
 				_logger.debug( "Resetting internal credentials for SPNEGO" ); //$NON-NLS-1$
@@ -824,10 +824,10 @@ public class RemoteTeamServer extends AbstractTeamServer {
 			
 			_secureSocketFactory = null;
 			_connectionMgr = null;
-			_keyManagers = null;
 			
 			if( !preserveAuthType ) {
 				//clear out all auth info for the new connection
+				_keyManagers = null;
 				_authenticationType = ITeamServer.AuthenticationType.USERIDPASSWD;
 			}
 		}
