@@ -62,8 +62,8 @@ public class SpriteImageService extends TeamRawService implements ISpriteImageSe
     private static final long MAX_AGE_DEFAULT = 31536000L;
     
     /**
-     * Plain HashMaps with no locking. Concurrent requests can build the same sprite twice or race
-     * on these maps.
+     * Plain HashMaps, each accessed only while holding its own monitor, so concurrent requests
+     * neither race on these maps nor build the same sprite twice.
      */
     private final HashMap<String, SpriteBuilder.SpriteImage> fProcessAreaSprite = new HashMap<String, SpriteBuilder.SpriteImage>();
     private final HashMap<String, SpriteBuilder.SpriteImage> fBundleSprite = new HashMap<String, SpriteBuilder.SpriteImage>();
@@ -121,7 +121,9 @@ public class SpriteImageService extends TeamRawService implements ISpriteImageSe
     }
 
     private void serveBundleRequest(HttpServletRequest request, HttpServletResponse response, String bundleId, boolean isIMG) throws IOException, TeamRepositoryException {
-        SpriteBuilder.SpriteImage img = fBundleSprite.get(bundleId);
+        SpriteBuilder.SpriteImage img;
+        synchronized (fBundleSprite) {
+        img = fBundleSprite.get(bundleId);
 
         // A sprite whose PNG file is gone, or was never written because there were no images, is
         // rebuilt on every request. The rebuilt sprite is stored under every id it reports, not
@@ -131,6 +133,7 @@ public class SpriteImageService extends TeamRawService implements ISpriteImageSe
             for (String id : img.ids) {
                 fBundleSprite.put(id, img);
             }
+        }
         }
 
         serveRequest(request, response, img, isIMG);
@@ -151,7 +154,9 @@ public class SpriteImageService extends TeamRawService implements ISpriteImageSe
     private void serveProcessAttachmentRequest(HttpServletRequest request, HttpServletResponse response, String processAreaId, boolean isIMG) throws TeamRepositoryException, IOException {
         String projectAreaETag = getProjectAreaETag(processAreaId);
                 
-        SpriteBuilder.SpriteImage img = fProcessAreaSprite.get(processAreaId);
+        SpriteBuilder.SpriteImage img;
+        synchronized (fProcessAreaSprite) {
+        img = fProcessAreaSprite.get(processAreaId);
         // On a stale cache entry, the old PNG is deleted before the rebuild. A request still
         // streaming that file may fail to open it.
         if (img != null && !img.eTag.equals(projectAreaETag)) {
@@ -162,6 +167,7 @@ public class SpriteImageService extends TeamRawService implements ISpriteImageSe
         if (img == null || !img.exists()) {
             img = buildFromProcessArea(processAreaId, projectAreaETag);
             fProcessAreaSprite.put(processAreaId, img);
+        }
         }
         
         serveRequest(request, response, img, isIMG);
