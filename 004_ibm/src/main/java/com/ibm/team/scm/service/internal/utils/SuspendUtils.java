@@ -78,6 +78,7 @@ public class SuspendUtils {
                 // to the requested contributor, since the modified map covers every contributor.
                 if (! asSet.contains(itemId) && e.getContributor().sameItemId(contributor)) {
                     result.add((SuspendedHandle) e.getItemHandle());
+                    asSet.add(itemId);
                 }
             } else {
                 // item has been deleted in this transaction - it should be removed
