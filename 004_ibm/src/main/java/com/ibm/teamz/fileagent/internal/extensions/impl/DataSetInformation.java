@@ -308,13 +308,15 @@ public class DataSetInformation implements IDataSetInformation {
 						datasetMembers.add(pdsMemberInfo.getName());
 					}
 				} catch (Exception e) {
-					// A failed directory read is logged only under debug and not rethrown. The
-					// data set is still marked mapped, possibly with a partial or empty member
-					// list.
+					// A failed directory read drops any partial member list and is rethrown, so
+					// the data set is not marked mapped and a later call can load it again.
 					if (dbg.isDebug()) {
 						Debug.debug(dbg, className, new MethodName() {
 						}.getName(), e.getLocalizedMessage());
 					}
+					datasetMemberMap.clear();
+					datasetMembers.clear();
+					throw new IOException(e.getLocalizedMessage(), e);
 				} finally {
 					// The directory is closed on every path, including after an exception.
 					if (pdsDirectory != null) {
