@@ -93,20 +93,17 @@ public class SimulatedZFileInterface extends ZFileInterface {
     @Override
     public void allocateDatasetByDDname(IDataSetDefinition dsdef, String ddName) throws ZFileException {
 
-        // A path that already exists as a directory is left as it is, and its DD name is then not
-        // recorded.
+        // A path that already exists as a directory is left as it is.
         if (file.isFile()) {
             throw new ZFileException(file.getAbsolutePath(), "Tried to allocated dataset on a file", 0);
-        } else if (!file.exists()) {
-            if (!file.mkdirs()) {
-                throw new ZFileException(file.getAbsolutePath(), "Failed to mkdirs", 0);
-            } else if (ddName != null) {
-                try {
-                    // The DD name is registered only when the directory was newly created.
-                    ddNameToCanonicalPathMap.put(ddName, file.getCanonicalPath());
-                } catch (IOException e) {
-                    throw new ZFileException(file.getAbsolutePath(), e.getMessage(), 0);
-                }
+        } else if (!file.exists() && !file.mkdirs()) {
+            throw new ZFileException(file.getAbsolutePath(), "Failed to mkdirs", 0);
+        } else if (ddName != null) {
+            try {
+                // The DD name is registered whether or not the directory was newly created.
+                ddNameToCanonicalPathMap.put(ddName, file.getCanonicalPath());
+            } catch (IOException e) {
+                throw new ZFileException(file.getAbsolutePath(), e.getMessage(), 0);
             }
         }
 
@@ -300,7 +297,7 @@ public class SimulatedZFileInterface extends ZFileInterface {
     protected boolean allocate(String cmd) {
         // Takes the DD name from an fi(NAME) clause in the command. When nothing matches, the
         // method still returns true.
-        Pattern p = Pattern.compile(".*fi\\((.*)\\).*"); //$NON-NLS-1$
+        Pattern p = Pattern.compile(".*fi\\(([^)]*)\\).*"); //$NON-NLS-1$
 
         Matcher m = p.matcher(cmd);
 
