@@ -1908,7 +1908,7 @@ public class ZFileInterface {
             MemberInfo info =
                 datasetInformation.getDatasetMemberMap().get(location.getMember());
             if (info != null) {
-                intialSize = info.getCurrentLines();
+                intialSize = info.getInitialLines();
                 creationDate = info.getCreationDate();
                 alreadyExist = true;
             }
@@ -2796,7 +2796,7 @@ public class ZFileInterface {
         String member = getFullName();
         String xmitFile = ZosBinaryConverter.getGeneratedFile(member);
         try {
-            ZFile zFileOut = getUnderlyingZFile(xmitFile, WRITE_BINARY_FILE_OPTIONS);
+            ZFile zFileOut = getUnderlyingZFile(JzosUtility.getSlashSlashQuotedDSN(xmitFile), WRITE_XMIT_FILE_OPTIONS);
             int buf_size = zFileOut.getLrecl();
             out = zFileOut.getOutputStream();
             copyByte(in, out, buf_size);
