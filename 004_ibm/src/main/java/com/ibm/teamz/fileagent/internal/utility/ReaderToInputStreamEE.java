@@ -163,7 +163,7 @@ public class ReaderToInputStreamEE extends InputStream {
 						// still thrown.
 						errorPosition = position + 1;
 						System.arraycopy(bufferDup.getBuffer(), 0, b, off,
-								position);
+								Math.min(bufferDup.size(), len));
 					} finally {
 						if (writerDup != null) {
 							try {
