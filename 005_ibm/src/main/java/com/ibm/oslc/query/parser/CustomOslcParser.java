@@ -5,8 +5,10 @@ import com.ibm.oslc.query.parser.select.ParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 public abstract class CustomOslcParser {
 
@@ -49,8 +51,8 @@ public abstract class CustomOslcParser {
 		
 	protected static byte[] toBytes(Reader reader) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// PrintWriter over a byte stream encodes the characters with the platform default charset.
-		PrintWriter writer = new PrintWriter(out);
+		// PrintWriter over a byte stream encodes the characters as UTF-8.
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 		copyStreams(reader, writer);
 		return out.toByteArray();
 	}
