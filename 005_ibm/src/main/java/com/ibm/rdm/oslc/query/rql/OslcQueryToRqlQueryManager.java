@@ -26,10 +26,10 @@ import java.util.regex.Pattern;
 public class OslcQueryToRqlQueryManager implements IOslcQueryManager
 {
   /**
-   * Group 2 captures everything after "in" or "=", so any brackets around the list are kept in the
-   * captured text, because the greedy (.*) takes them before the optional \]? can match.
+   * Group 2 captures the list after "in" or "=" without any surrounding brackets, because the
+   * reluctant (.*?) leaves the closing bracket to the optional \]?.
    */
-  private static final Pattern IN_COLLECTION_PATTERN = Pattern.compile("^<http://jazz.net/xmlns/alm/rm/Collection/v1.0/parent>\\s*(in|=)\\s*\\[?(.*)\\]?$");
+  private static final Pattern IN_COLLECTION_PATTERN = Pattern.compile("^<http://jazz.net/xmlns/alm/rm/Collection/v1.0/parent>\\s*(in|=)\\s*\\[?(.*?)\\]?$");
   private static final Pattern RDF_TYPE_PATTERN = Pattern.compile("^<http://www.w3.org/1999/02/22-rdf-syntax-ns#type>\\s*(in|=)\\s*\\[?(.*)\\]?$");
   private static final String RDF_ABOUT = "http://www.w3.org/1999/02/22-rdf-syntax-ns#about";
   private static final String ARTIFACT_FORMAT = "http://www.ibm.com/xmlns/rdm/types/ArtifactFormat";
@@ -202,27 +202,19 @@ public class OslcQueryToRqlQueryManager implements IOslcQueryManager
       String mapped = mapInCollection(param);
       if (mapped != null)
       {
-        sb.append(mapped);
+        appendClause(sb, mapped);
       }
       else
       {
         mapped = mapRdfType(param);
         if (mapped != null)
         {
-          sb.append(mapped);
+          appendClause(sb, mapped);
         }
         else
         {
-          sb.append("R1");
-          sb.append(".");
-          sb.append(param);
+          appendClause(sb, "R1." + param);
         }
-      }
-      if (i != whereParams.size()-1)
-      {
-        // If the base URL clause was written, it is followed directly by the first where term with
-        // no " and " between them.
-        sb.append(" and ");
       }
     }
     if (sb.length() > 0)
@@ -230,6 +222,19 @@ public class OslcQueryToRqlQueryManager implements IOslcQueryManager
       sb.append("\n");
     }
     return sb.toString();
+  }
+
+  private static void appendClause(StringBuffer sb, String clause)
+  {
+    if (clause.length() == 0)
+    {
+      return;
+    }
+    if (sb.length() > 0)
+    {
+      sb.append(" and ");
+    }
+    sb.append(clause);
   }
   
   private String mapInCollection(String param)
@@ -239,8 +244,8 @@ public class OslcQueryToRqlQueryManager implements IOslcQueryManager
     if (inCollectionMatcher.matches())
     {
       String collections = inCollectionMatcher.group(2);
-      // For input "<...parent> in [<a>,<b>]" this yields "member(R1, <a>,<b>])", keeping the
-      // trailing bracket.
+      // For input "<...parent> in [<a>,<b>]" this yields "member(R1, <a>,<b>)", without the
+      // brackets.
       mapped = "member(R1, "+collections+")";
     }
     
