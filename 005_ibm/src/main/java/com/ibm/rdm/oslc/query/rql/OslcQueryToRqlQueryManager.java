@@ -442,8 +442,12 @@ public class OslcQueryToRqlQueryManager implements IOslcQueryManager
     {
       System.out.println("Select Nested Property: " + selectNestedProperty);
     }
-    // Nested selections are always treated as select, whatever the parsing flags.
-    selectParams.add(selectNestedProperty);
+    // Nested selections are always treated as select, whatever the parsing flags. Each leaf path
+    // is selected on its own.
+    for (String leaf : selectNestedProperty.split(","))
+    {
+      selectParams.add(leaf);
+    }
   }
 
   public void searchTerm(String searchTerm) throws OslcQueryException

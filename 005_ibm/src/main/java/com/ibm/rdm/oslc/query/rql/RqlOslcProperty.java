@@ -63,8 +63,11 @@ public class RqlOslcProperty extends OslcProperty
 
     for (String prop : expandedList)
     {
-      // Leaves are concatenated with no separator, so several nested children run together in one
-      // string.
+      // Leaves are separated by commas, so several nested children stay distinct property paths.
+      if (buffer.length() > 0)
+      {
+        buffer.append(",");
+      }
       buffer.append(prop);
     }
     
