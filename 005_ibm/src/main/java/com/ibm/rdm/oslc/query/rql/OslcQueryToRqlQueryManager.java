@@ -488,7 +488,11 @@ public class OslcQueryToRqlQueryManager implements IOslcQueryManager
     {
       System.out.println("Order By Scoped Sort Term: " + orderBySortTerm);
     }
-    orderByParams.add(orderBySortTerm);
+    // Each signed leaf path is sorted on its own, in its own order.
+    for (String leaf : orderBySortTerm.split(","))
+    {
+      orderByParams.add(leaf);
+    }
   }
 
   public void prefixDefinition(String prefix, String namespace)

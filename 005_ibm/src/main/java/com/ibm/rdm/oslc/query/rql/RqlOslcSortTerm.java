@@ -65,8 +65,12 @@ public class RqlOslcSortTerm extends OslcSortTerm
 
     for (String prop : expandedList)
     {
-      // Leaves are concatenated with no separator, so a scoped term with several children yields
-      // one run-together string that getOrderByRql treats as a single key.
+      // Leaves are separated by commas, so a scoped term with several children yields
+      // one signed path per leaf.
+      if (buffer.length() > 0)
+      {
+        buffer.append(",");
+      }
       buffer.append(prop);
     }
     
