@@ -155,8 +155,8 @@ public class ServiceDescriptor {
 	}
 
 	/**
-	 * Builds the document by string concatenation. The about URI, title and description are
-	 * XML-escaped; all other values are inserted exactly as given.
+	 * Builds the document by string concatenation. The about URI, title, description and link
+	 * factory URLs are XML-escaped; all other values are inserted exactly as given.
 	 */
 	public String getRdfXmlString(){
 		StringBuffer xmlContent = new StringBuffer();
@@ -198,8 +198,8 @@ public class ServiceDescriptor {
 		xmlContent.append("\t\t<oslc_rm:LinkCreationServices>\n");
 		// The link factory URLs are emitted as rdf:resource attributes. A URL that was never set
 		// appears as the literal string "null".
-		xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\""+this.createImplementedByLinksUrl+"\" />\n");
-		xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\""+this.createValidatedByLinksUrl+"\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:implementedByLinkFactory rdf:resource=\""+escapeXml(this.createImplementedByLinksUrl)+"\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:validatedByLinkFactory rdf:resource=\""+escapeXml(this.createValidatedByLinksUrl)+"\" />\n");
 		xmlContent.append("\t\t</oslc_rm:LinkCreationServices>\n");
 		xmlContent.append("\t</oslc_rm:links>\n");
 
