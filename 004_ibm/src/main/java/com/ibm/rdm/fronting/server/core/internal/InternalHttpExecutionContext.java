@@ -662,10 +662,11 @@ public class InternalHttpExecutionContext implements IDoNothingInterface {
 						if (!componentUriOpt.isPresent()) {
 							logger.error("Can not find component for GC : " + globalConfigurationURI);
 							logger.error("For concept uri : " + context.getRestParams().getURI().toString());
+							throw RRSException.newNotFoundException("Can not find component for GC : " + globalConfigurationURI);
 						}
 						
-						// When no component is found, the errors above are logged and
-						// Optional.get() then throws IllegalStateException.
+						// When no component is found, the errors above are logged and a
+						// not-found error is thrown.
 						componentUri = componentUriOpt.get();
 					}
 					IGlobalConfigurationService gcService = (IGlobalConfigurationService)
