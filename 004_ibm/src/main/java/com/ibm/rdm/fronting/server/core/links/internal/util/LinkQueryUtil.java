@@ -310,9 +310,9 @@ public class LinkQueryUtil implements ILinkQueryUtil
         
         restParams.setProjectContext(projectContext);
         restParams.setAccept(HttpContentTypes.RdfXml.getMimeType());
-        // Hiding exceptions also skips authorization on the query; the catch below covers the case
-        // where authorization still fails.
-        if (hideException || context.shouldSkipAuth())
+        // Authorization is skipped only when the context asks for it; the catch below covers the
+        // case where authorization fails.
+        if (context.shouldSkipAuth())
             restParams.setSkipAuth(true);
 
         try {
