@@ -213,9 +213,9 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 		// now set the format
 		derivedParams.setAccept(HttpContentTypes.RdfXml.getMimeType());
 
-		// if the exception is supposed to be hidden from the client, we also
-		// need to hide that from the server operation
-		if (hideException || context.shouldSkipAuth()) {
+		// authorization is skipped only when the context asks for it; a hidden
+		// exception is caught below
+		if (context.shouldSkipAuth()) {
 			derivedParams.setSkipAuth(true);
 		}
 
