@@ -48,7 +48,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 	private IServiceInfoRegistry serviceInfo;
 
 	// key is the fronting resource name of the tracker
-	private final Map<String, ITransformer> transformers = Maps.newHashMap();
+	private final Map<String, ITransformer> transformers = Maps.newConcurrentMap();
 
 	// tracks access to stored tasks, so that unused entries can be removed from the distributed map
 	private Cache<String, Object> cache = null;
