@@ -834,6 +834,8 @@ public class PubPrintView extends PubResourceBase {
 				
 				for ( List<Binding> bindingList : bindings.values() ) {
 					for ( Binding binding : bindingList ) {
+						if ( binding == null )
+							continue;
 						// Lock creation time and lock owner become separate lockedOn and lockedBy
 						// fields. The owner is reduced to the last segment of its URI.
 						if(binding.getName().matches("^R1.<http://www.ibm.com/xmlns/rdm/rdf/lock>.<http://purl.org/dc/terms/created>") 
@@ -866,6 +868,8 @@ public class PubPrintView extends PubResourceBase {
 				}
 				for ( List<Binding> bindingList : bindings.values() ) {
 					for ( Binding binding : bindingList ) {
+						if ( binding == null )
+							continue;
 						String columnsReferenceKey = binding.getName();
 						if(columnsReferenceKey.startsWith("R1.<")) //$NON-NLS-1$
 							columnsReferenceKey = columnsReferenceKey.substring(4);
@@ -951,6 +955,8 @@ public class PubPrintView extends PubResourceBase {
 
 		for ( List<Binding> bindingList : bindings.values() ) {
 			for ( Binding binding : bindingList ) {
+				if ( binding == null )
+					continue;
 				if ( binding.getName().matches( "^R1.<http://com.ibm.rdm/navigation#tag.*" ) ) { //$NON-NLS-1$
 					String title = null;
 					String tagURI = null;
@@ -996,6 +1002,8 @@ public class PubPrintView extends PubResourceBase {
 		Map<String, LinkBinding> links = new HashMap<String, LinkBinding>();
 		for ( List<Binding> bindingList : bindings.values() ) {
 			for ( Binding binding : bindingList ) {
+				if ( binding == null )
+					continue;
 				if ( binding.getName().matches("^R1.<" + Config.getInstance().getRDMFrontSideURL() + "/types/.*") ) { //$NON-NLS-1$ //$NON-NLS-2$
 					String title = null;
 					String identifier = null;
