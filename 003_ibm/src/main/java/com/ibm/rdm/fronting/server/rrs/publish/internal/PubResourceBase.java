@@ -1643,11 +1643,8 @@ public abstract class PubResourceBase
                                 paragraphElements[i], "a");
                         if ((linkSearch != null) && (linkSearch.size() > 0))
                         {
-                            // linkCounter walks the document-wide list of anchors in step with the
-                            // paragraphs that contain one. This assumes that list is in the same
-                            // order as the paragraphs, with one anchor used per matching
-                            // paragraph.
-                            final org.w3c.dom.Element wrappedElement = isWrappedResContainedInLink(links.item(linkCounter),
+                            // The paragraph's own first anchor is the one checked and wrapped.
+                            final org.w3c.dom.Element wrappedElement = isWrappedResContainedInLink(linkSearch.get(0),
                                     originalPrimText, context);
                             if (wrappedElement != null)
                             {
@@ -1666,13 +1663,13 @@ public abstract class PubResourceBase
                                         // removes them from their old parents, because DOM
                                         // appendChild detaches a node first. The wrapper is then
                                         // added back to the same paragraph.
-                                        wrappedElement.appendChild(links.item(linkCounter));
+                                        wrappedElement.appendChild(linkSearch.get(0));
                                         linkCounter++;
                                         paragraphElements[i].appendChild(wrappedElement);
                                     }
                                     else if (child.getNodeName().equalsIgnoreCase("a"))
                                     {
-                                        wrappedElement.appendChild(links.item(linkCounter));
+                                        wrappedElement.appendChild(linkSearch.get(0));
                                         linkCounter++;
                                         paragraphElements[i].appendChild(wrappedElement);
 
@@ -1970,9 +1967,8 @@ public abstract class PubResourceBase
         stringBuffer.append(pubType.richTextParent);
         stringBuffer.append("']"); //$NON-NLS-1$
 
-        // The div is always looked up in the first resource, whatever the index is; the built path
-        // in stringBuffer is not used by this query.
-        final NodeList nodeList = PublishServiceUtil.xPathQuery(srcDom, "/resources/resource[position()=1]//*[local-name()='div']");
+        // The div is looked up under the rich text parent of the resource at the given index.
+        final NodeList nodeList = PublishServiceUtil.xPathQuery(srcDom, stringBuffer.toString() + "//*[local-name()='div']");
         if (nodeList != null)
         {
             if (nodeList.getLength() > 0)
@@ -2222,7 +2218,7 @@ public abstract class PubResourceBase
                     {
                         // Inside each li, the first p is replaced by a span holding the same
                         // children, so items render inline. Only the first p per li is changed.
-                        if (liNode.getLocalName().compareTo("li") == 0) //$NON-NLS-1$
+                        if ("li".equals(liNode.getLocalName())) //$NON-NLS-1$
                         {
 
                             liChildNodeList = liNode.getChildNodes();
@@ -2236,7 +2232,7 @@ public abstract class PubResourceBase
                                     if (liChildNode.getNodeType() != Node.TEXT_NODE)
                                     {
 
-                                        if (liChildNode.getLocalName().compareTo("p") == 0) //$NON-NLS-1$
+                                        if ("p".equals(liChildNode.getLocalName())) //$NON-NLS-1$
                                         {
 
                                             spanElement = srcDom.createElement("h:span"); //$NON-NLS-1$
@@ -2279,9 +2275,9 @@ public abstract class PubResourceBase
             newRichTextNode = richTextNode.appendChild(element);
         }
 
-        // Recursion skips comments. When no branch set newRichTextNode, as with text nodes, the
-        // children are passed a null parent.
-        if (node.hasChildNodes())
+        // Recursion skips comments, and the children of a node that is not copied, such as an
+        // embedded richtext or diagram element.
+        if ((newRichTextNode != null) && node.hasChildNodes())
         {
             final NodeList childNodes = node.getChildNodes();
 
