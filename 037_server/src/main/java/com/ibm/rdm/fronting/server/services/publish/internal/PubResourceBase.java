@@ -728,13 +728,13 @@ public abstract class PubResourceBase {
 					
 					for (int i=0; i<liNodeListLength; i++) {
 						Node liNode = liNodeList.item(i);
-						if (liNode.getNodeType() != Node.TEXT_NODE && liNode.getLocalName().compareTo("li") == 0) {
+						if (liNode.getNodeType() != Node.TEXT_NODE && "li".equals(liNode.getLocalName())) {
 							NodeList liChildNodeList = liNode.getChildNodes();
 							if (liChildNodeList != null) {
 								int liChildNodeListLength = liChildNodeList.getLength();
 								for (int j=0; j<liChildNodeListLength; j++) {
 									Node liChildNode = liChildNodeList.item(j);
-									if (liChildNode.getNodeType() != Node.TEXT_NODE && liChildNode.getLocalName().compareTo("p") == 0) {
+									if (liChildNode.getNodeType() != Node.TEXT_NODE && "p".equals(liChildNode.getLocalName())) {
 										Element spanElement = srcDom.createElement("h:span");
 										// Get the h:p 's children nodes and move them to the span so they don't vanish with the parent h:p
 										NodeList liGrandChildNodeList = liChildNode.getChildNodes();
@@ -770,14 +770,13 @@ public abstract class PubResourceBase {
 			}
 		}
 		
-		if (node.hasChildNodes()) {
+		// Nodes the branches above skip, such as whitespace text or richtext/diagram elements
+		// with an unlisted prefix, leave newRichTextNode null; their children are not copied.
+		if (newRichTextNode != null && node.hasChildNodes()) {
 			NodeList childNodes = node.getChildNodes();
 			int childNodesLength = childNodes.getLength();
 			for (int i=0; i<childNodesLength; i++) {
 				Node childNode = childNodes.item(i);
-				// newRichTextNode is still null for nodes the branches above skip, such as
-				// whitespace text or richtext/diagram elements with an unlisted prefix; any
-				// children of such nodes would be appended to null.
 				getChildNodeRichText(srcDom, newRichTextNode, childNode);
 			}
 		}
