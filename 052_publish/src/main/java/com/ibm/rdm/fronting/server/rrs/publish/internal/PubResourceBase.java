@@ -1137,9 +1137,8 @@ public abstract class PubResourceBase {
 						// skip text nodes
 					} else {
 						// getLocalName returns null for nodes that are not namespace-aware, such
-						// as elements created by a DOM Level 1 createElement, and that case throws
-						// here.
-						if (liNode.getLocalName().compareTo("li") == 0) {
+						// as elements created by a DOM Level 1 createElement; they are skipped.
+						if ("li".equals(liNode.getLocalName())) {
 							// li
 							NodeList liChildNodeList = liNode.getChildNodes();
 							if (liChildNodeList != null) {
@@ -1150,8 +1149,7 @@ public abstract class PubResourceBase {
 									if (liChildNode.getNodeType() == Node.TEXT_NODE) {
 										// skip text nodes
 									} else {
-										if (liChildNode.getLocalName()
-												.compareTo("p") == 0) {
+										if ("p".equals(liChildNode.getLocalName())) {
 							// replace p with a span
 							Element spanElement = srcDom
 									.createElement("h:span");
@@ -1201,9 +1199,8 @@ public abstract class PubResourceBase {
 }
 
 // Children are processed under the new node. Where none was created (text, or skipped richtext and
-// diagram), newRichTextNode is null. Text has no children, but the children of a skipped node are
-// then passed a null parent.
-if (node.hasChildNodes()) {
+// diagram), newRichTextNode is null and the children are not copied.
+if (newRichTextNode != null && node.hasChildNodes()) {
 	NodeList childNodes = node.getChildNodes();
 	int childNodesLength = childNodes.getLength();
 	for (int i = 0; i < childNodesLength; i++) {
