@@ -1139,7 +1139,7 @@ public class LinksHelper {
         // For a view, rows of the materialized view query become extra outgoing links, after the
         // links found in the document.
         if (RequestResponseUtils.isViewUri(describeInfo.uri)) {
-            RestParams params = context.getScope().getRestParams();
+            RestParams params = (RestParams) context.getScope().getRestParams().copy(new RestParams());
             ReportingConfiguration lc = context.getScope().resolveLocalConfiguration(describeInfo.uri);
             lc.apply(params);
             params.setComponent(context.getScope().getComponentURI());
