@@ -10,6 +10,8 @@ public class SqlPredicate_In extends SqlFieldPredicate
 	protected SqlPredicate_In(SqlPredicate_In filter)
 	{
 		this(filter.getField(), filter.sInQuery);
+		if (filter.isNegated())
+			negate();
 	}
 	
 	protected SqlPredicate_In(SqlQMField field, String sInQuery)

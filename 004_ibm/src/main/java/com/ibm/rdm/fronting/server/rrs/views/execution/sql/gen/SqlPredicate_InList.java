@@ -7,6 +7,8 @@ public class SqlPredicate_InList extends SqlFieldPredicate
 	protected SqlPredicate_InList(SqlPredicate_InList filter)
 	{
 		this(filter.getField(), filter.sqlQueryParamList);
+		if (filter.isNegated())
+			negate();
 	}
 	
 	protected SqlPredicate_InList(SqlQMField field, SqlQueryParamList sqlQueryParamList)

@@ -10,6 +10,8 @@ public class SqlPredicate_IsEqual extends SqlFieldPredicate
 	protected SqlPredicate_IsEqual(SqlPredicate_IsEqual filter)
 	{
 		this(filter.getField(), filter.parameter);
+		if (filter.isNegated())
+			negate();
 	}
 	
 	protected SqlPredicate_IsEqual(SqlQMField field, SqlQueryParameter parameter)

@@ -8,6 +8,8 @@ public class SqlPredicate_IsNull extends SqlFieldPredicate
         // Copy constructor used by not(), so negating yields a new predicate and leaves this one
         // unchanged.
         this(predicate.getField());
+        if (predicate.isNegated())
+            negate();
     }
 
     protected SqlPredicate_IsNull(SqlQMField field)

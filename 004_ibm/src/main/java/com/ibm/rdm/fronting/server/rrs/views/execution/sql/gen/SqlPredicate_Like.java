@@ -9,6 +9,8 @@ public class SqlPredicate_Like extends SqlFieldPredicate
     protected SqlPredicate_Like(SqlPredicate_Like predicate)
     {
         this(predicate.getField(), predicate.parameter, predicate.bIgnoreCase);
+        if (predicate.isNegated())
+            negate();
     }
 
     protected SqlPredicate_Like(SqlQMField field, SqlQueryParameter parameter, boolean bIgnoreCase)
