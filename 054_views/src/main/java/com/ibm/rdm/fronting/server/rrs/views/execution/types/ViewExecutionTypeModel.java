@@ -118,10 +118,12 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 		if (url == null)
 			result = false;
 		
-		else if (getAttributeDefinition(field, context).isPhysicalAttributeDefinition())
-			result =  isEnumType(url, context);
 		else
-			result = false;
+		{
+			// A deleted resource gives no definition; the field is then not physical.
+			AttributeDefinitionDetails def = getAttributeDefinition(field, context);
+			result = def != null && def.isPhysicalAttributeDefinition() && isEnumType(url, context);
+		}
 		
 		if(logger.isDebugEnabled()){
 			long latency = System.currentTimeMillis() - startTime;
@@ -415,15 +417,15 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 	}
 	
 	/**
-	 * Returns true if any part of a dotted field path is multi-valued. Each part must resolve to a
-	 * definition, or this throws NullPointerException.
+	 * Returns true if any part of a dotted field path is multi-valued. A part without a definition
+	 * counts as not multi-valued.
 	 */
 	private boolean isAnyPartMultiValued(Context context, FieldValue field) {
 		List<FieldValue> parts = field.getFieldParts();
 		for(int i=0; i<parts.size();i++) {
 			FieldValue part = parts.get(i);
 			AttributeDefinitionDetails add = this.getAttributeDefinition(part, context);
-			if(add.isMultiValued())
+			if(add != null && add.isMultiValued())
 				return true;
 		}
 		
