@@ -333,10 +333,12 @@ public class ArtifactUpdateTask extends RRSHttpCommandBase {
             if (artifactAttributes.contains(pair)) {
                 Attribute attr = artifact.getAttributeIfExists(pair);
                 // A multivalued attribute is replaced as a whole. Existing values are removed,
-                // then one RESOURCE value is added per entry. An empty list counts as no change.
+                // then one RESOURCE value is added per entry. An empty list removes them and still
+                // counts as a change.
                 if (isMultivaluedAttribute(pair, typeSystem)) {
                     if (attr != null) {
                         artifact.removeAllAttributes(pair);
+                        modified = true;
                     }
                     for (String value : attrValues) {
                         attr = new Attribute(pair, value, Attribute.Type.RESOURCE);
