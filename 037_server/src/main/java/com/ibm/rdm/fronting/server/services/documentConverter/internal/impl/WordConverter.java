@@ -39,10 +39,11 @@ public class WordConverter extends AbstractWordConverter {
 	public WordConverter(InputStream documentStream, IProgressMonitor monitor, Set<ConvertOptions> options, Log log) throws Exception {
 		super();
 		this.log = log;
-		// Every field below is read from the visitor, so if conversion fails the visitor may be
-		// null and this constructor throws; the caught exception is only kept when the visitor
-		// already exists.
+		// A failed conversion does not throw from here. When the visitor is null the fields below
+		// stay null, so callers should check getConversionException.
 		ConvertVisitor visitor = convert(documentStream, monitor, options);
+		if (visitor == null)
+			return;
 		
 		bookmarks = visitor.getBookmarks();
 		comments = visitor.getComments();
