@@ -76,8 +76,8 @@ public final class QueryApplicability {
 	}
 
 	/**
-	 * Returns true only when the filter has artifact fields and no binding fields, and no binding
-	 * field appears anywhere in the query.
+	 * Returns true only when the filter has artifact fields and no binding fields; fields in the
+	 * selection or sort do not change the answer.
 	 */
 	public boolean isArtifactBasedQuery() {
 		if( (bArtifactFieldsExistInFilter && bBindingFieldsExistInFilter)
@@ -93,8 +93,8 @@ public final class QueryApplicability {
 	}
 
 	/**
-	 * Returns true only when the filter has binding fields and no artifact fields, and no artifact
-	 * field appears anywhere in the query.
+	 * Returns true only when the filter has binding fields and no artifact fields; fields in the
+	 * selection or sort do not change the answer.
 	 */
 	public boolean isModuleBasedQuery() {
 		if( (bArtifactFieldsExistInFilter && bBindingFieldsExistInFilter)
