@@ -321,7 +321,7 @@ public class UpdateModuleBindingPermissionsHandler extends PermissionsHandler im
 	public void handlePermissionsException(PermissionsForbiddenException permissionsException) {
 		// typeName is set only once getActions has passed the ofType branch; otherwise the message
 		// is bound with null.
-		throw RRSException.newMethodForbiddenException(
+		throw (RRSException) RRSException.newMethodForbiddenException(
 				NLS.bind(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).OperationsProvider_ModifyContent, new Object[] { typeName })).initCause(permissionsException);
 	}
 
