@@ -258,6 +258,7 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 				getContext().commitChangeSet();
 			} catch(Exception e) {
 				logger.error(e.getMessage(),e);
+				throw new ReqIfFailedException();
 			} finally {
 				activeChangeSet = null;
 			}
