@@ -234,6 +234,7 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 			}
 			catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				throw new ReqIfFailedException();
 			} finally{
 				// The field is cleared even if the commit fails, so a failed change set is never
 				// committed twice.
