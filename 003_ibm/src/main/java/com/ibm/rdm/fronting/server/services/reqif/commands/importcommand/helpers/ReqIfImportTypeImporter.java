@@ -348,6 +348,10 @@ public class ReqIfImportTypeImporter implements IReqIfImportTypeImporter {
             if (!check.shouldAttemptUpdate()) {
                 return null;
             }
+            Model updatedModel = check.getUpdatedTypeAsModel();
+            if (updatedModel != null) {
+                jenaModel = updatedModel;
+            }
         }
         else {
             BaseType existingType = projectTypeSystem.getType(resourceUri);
