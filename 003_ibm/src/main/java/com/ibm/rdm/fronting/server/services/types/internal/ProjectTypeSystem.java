@@ -516,7 +516,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		if (WorkflowTypeCache.isWorkflowUrl(typeUri)) {
 			// FIXME - could throw a runtime exception because OSLC type has no
 			// resource space ?
-			return WorkflowTypeCache.getInstance().getWorkflowType(projectUri, typeUri).getModel().getResource(typeUri);
+			BaseType workflowType = WorkflowTypeCache.getInstance().getWorkflowType(projectUri, typeUri);
+			return workflowType == null ? null : workflowType.getModel().getResource(typeUri);
 		} else {
 			try {
 				Optional<TypeResource> typeResource = typeCache.get(typeUri);
