@@ -65,7 +65,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
 	 * 
 	 */
 	protected void activate() {
-		// Any failure during activation is swallowed, so a missing service or a failing doInit
+		// Any failure during activation is logged, and a missing service or a failing doInit
 		// leaves the component active without the change listener; the three pool flags are only
 		// set if they are read before the failure.
 		try {
@@ -110,7 +110,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
 			// The listener is kept in a field so that deactivate can remove the same instance.
 			service.addPropertyChangeListener(changeListener);
 		} catch (Exception e) {
-			// ignore
+			getLog().error("Error occurred while activating the configuration service.", e);
 		}
 	}
 
