@@ -342,6 +342,7 @@ public class DocumentRawService extends TeamRawService implements
 				continue;
 			} else {
 				newRefsWithCreate.remove(ref);
+				item.getItemDetail().getNewReferencesWithCreate().remove(ref);
 				if (ref.getItemId() != null) {
 					if (ref.getReferenceName() != null) {
 						item.getItemDetail().getNewReferences().add(ref);
