@@ -310,6 +310,7 @@ public class DocumentRawService extends TeamRawService implements
 			if (!blocked && ref.isSetItemId()) {
 				// ok to remove from list
 				newRefsWithCreate.remove(ref);
+				item.getItemDetail().getNewReferencesWithCreate().remove(ref);
 
 				if (ref.getItemId() != null) {
 					if (ref.getReferenceName() != null) {
