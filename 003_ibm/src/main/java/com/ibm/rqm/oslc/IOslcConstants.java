@@ -1625,7 +1625,7 @@ public interface IOslcConstants {
         private final String propertyName;
         private final VerticalFamily family;
         private final boolean isTopLevel;
-        private static List<String> swAttributeNames;
+        private static volatile List<String> swAttributeNames;
         
         CoverageAttribute(String name, String type, String propertyName, VerticalFamily family, boolean isTopLevel) {
             this.name = name;
@@ -1691,12 +1691,13 @@ public interface IOslcConstants {
         	if (swAttributeNames != null) {
         		return;
         	} 
-        	swAttributeNames = new ArrayList<>();
+        	List<String> names = new ArrayList<>();
         	for (CoverageAttribute attr : values()) {
         		if(!attr.isTopLevel) {
-        			swAttributeNames.add(attr.name);
+        			names.add(attr.name);
         		}
         	}
+        	swAttributeNames = names;
         }
     }
     
