@@ -553,6 +553,7 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
 		params.customAttributesJson = getCustomAttributeJSON(uri, model, testscript, ItemScope.TEST_SCRIPT_LITERAL, attrRestSvc, customAttrPropsSet);//$NON-NLS-1$ //$NON-NLS-2$
 		
 		String stateId = getWorkflowStateId(uri, model, testscript, IWorkflowService.WorkflowType.TESTSCRIPT,workflowService);//$NON-NLS-1$
+		params.state = stateId;
 		// When the request names no workflow state, the initial state of the project's test script
 		// workflow is used. Having no initial state is an error, since a script cannot be saved
 		// without one.
@@ -1179,11 +1180,10 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
 				IManualExecutionScript manualscript = (IManualExecutionScript) ts;
 				List<IExecutionElement2> elementList = getElements(manualscript);
 				
-				// propertyList and select are used directly here without a null check, although
-				// the guard above allows them to be null.
-				IOslcProperty testScriptStepProperty = propertyList.getProperty("rqm_qm:containsTestScriptStep");
+				// propertyList and select may be null here, as the guard above allows.
+				IOslcProperty testScriptStepProperty = propertyList == null ? null : propertyList.getProperty("rqm_qm:containsTestScriptStep");
 				IOslcPropertyList nestedProperties = testScriptStepProperty == null ? null : testScriptStepProperty.getNestedProperties();
-				IOslcProperty testScriptStepSelect = select.getProperty("rqm_qm:containsTestScriptStep");
+				IOslcProperty testScriptStepSelect = select == null ? null : select.getProperty("rqm_qm:containsTestScriptStep");
 				IOslcPropertyList nestedSelects = testScriptStepSelect == null ? null : testScriptStepSelect.getNestedProperties();
 				
 				Property containsTestScriptStepProperty = model.createProperty("http://galbenia.net/ns/qm/rqm#", "containsTestScriptStep");
@@ -1596,10 +1596,12 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             else {
                 params.modifiededProjectVariableJson = "";
             }
-            // A removal list is passed on only when an added list is also present; a request that
-            // only removes project variables sends an empty removed list and so removes nothing.
-            if (removedjsonArray.size() > 0 && addedjsonArray.size() > 0) {
-                params.removedProjectVariableJson = removedjsonArray.toString();
+            // The diff leaves out the project variables the request keeps unchanged, so the removed
+            // ones are those of the script that the full request model no longer lists.
+            JSONArray removedFromModel = new JSONArray();
+            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+            if (removedFromModel.size() > 0) {
+                params.removedProjectVariableJson = removedFromModel.toString();
                 resourceModified = true;
             }
             else {
