@@ -2364,10 +2364,15 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
         }else{
             params.modifiededProjectVariableJson = "";
         }
-        // Removed project variables are sent only when some were also added in the same request; a
-        // removal with no addition leaves the field empty.
-        if(removedjsonArray.size()>0 && addedjsonArray.size()>0) {
-            params.removedProjectVariableJson = removedjsonArray.toString();
+        // The diff leaves out the project variables the request keeps unchanged, so the removed
+        // ones are those of the test case that the full request model no longer lists.
+        JSONArray removedFromModel = new JSONArray();
+        if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable")) {
+            processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(),
+                    removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+        }
+        if(removedFromModel.size()>0) {
+            params.removedProjectVariableJson = removedFromModel.toString();
             resourceModified = true;
         }else{
             params.removedProjectVariableJson = "";
