@@ -93,7 +93,6 @@ import com.ibm.rqm.process.common.ISizingRecord;
 import com.ibm.rqm.process.common.ITestPhase;
 import com.ibm.rqm.process.common.ITestPhaseHandle;
 import com.ibm.rqm.process.deployment.ICatalogTypeLookupService;
-import com.ibm.rqm.string.StringUtils;
 import com.ibm.team.links.common.ILink;
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.service.ILinkServiceLibrary;
@@ -804,7 +803,7 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 				property.equals("rqm_qm:keyDate") || //$NON-NLS-1$
 				property.equals("rqm_qm:isLocked") || //$NON-NLS-1$
 				property.equals("rqm_qm:objectiveStatusGroup") || //$NON-NLS-1$
-				property.equals("richTextSection") || //$NON-NLS-1$
+				property.equals("rqm_qm:richTextSection") || //$NON-NLS-1$
 				property.equals("process:iteration") || //$NON-NLS-1$
 				property.equals("rqm_qm:platformCoverage") || //$NON-NLS-1$
 				property.equals("rqm_process:hasPriority") || //$NON-NLS-1$
@@ -973,8 +972,9 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 
         // priority
         String priorityId = getPriorityId(uri, model, testplan, priorityConfigService);
-        // getPriorityId returned nothing, so the project's default priority is used. When a
-        // priority is found, params.priority is never assigned in this method.
+        params.priority = priorityId;
+        // A priority named in the request is used as given; with none, the project's default
+        // priority is used.
         if (priorityId == null) {
             // handle case where we don't pass priority as part of the RDF
             IArtifactPriorityConfigRestService.ParamsGetConfig paramsGetConfig = new IArtifactPriorityConfigRestService.ParamsGetConfig();
@@ -2194,13 +2194,13 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
                     {
                         // Want to write out a title for the dynamic sections
                         String name = section.getName();
-                        if (StringUtils.isSet(name))
+                        if (com.ibm.rqm.string.StringUtils.isSet(name))
                         {
                             sectionResource.addLiteral(model.createProperty("http://purl.org/dc/terms/", "title"), name);
                         }
                         // Want to write out a description for the dynamic sections
                         String description = section.getDescription();
-                        if (StringUtils.isSet(description))
+                        if (com.ibm.rqm.string.StringUtils.isSet(description))
                         {
                             sectionResource.addLiteral(
                                 model.createProperty("http://purl.org/dc/terms/", "description"), description);
