@@ -477,22 +477,22 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
         // A defect link with rel=affectedby marks the request as not coming from an adapter
         boolean isProbablyRequestFromAdapter = true;
         
-		try {
-			if (jaxbER.getAttachment() != null)
+		if (jaxbER.getAttachment() != null)
+		{
+			List<Executionresult.Attachment> attachments = jaxbER.getAttachment();
+			for (Executionresult.Attachment attachment : attachments)
 			{
-				List<Executionresult.Attachment> attachments = jaxbER.getAttachment();
-				for (Executionresult.Attachment attachment : attachments)
-				{
+				try {
 					// Attachment hrefs that do not resolve to an attachment are skipped. An
-					// invalid link stops the loop, so the attachments after it are not collected.
+					// invalid link is logged and skipped without stopping the loop.
 					IAttachmentHandle attachmentH = JaxbUtils.getAttachment(querySvc, attachService, attachment.getHref(), getIRIPrefix());
 					if(attachmentH != null){
 						attachmentIds.add(attachmentH.getItemId().getUuidValue());
 					}
+				} catch (IntegrationServiceURIException e) {
+					log.warn("Invalid link id" + e);
 				}
 			}
-		} catch (IntegrationServiceURIException e) {
-			log.warn("Invalid link id" + e);
 		}
 
 		
