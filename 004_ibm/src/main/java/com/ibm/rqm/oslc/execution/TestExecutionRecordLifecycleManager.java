@@ -1107,11 +1107,10 @@ public class TestExecutionRecordLifecycleManager extends AbstractVersionResource
                 select.hasProperty("oslc_qm:executesTestScript"))) {
             IVersionedExecutionScriptHandle vtsHandle = testER.getVDefaultScript();
             if (vtsHandle != null) {
-                // propertyList and select are dereferenced here, and at line 1537, without a null
-                // check, although the guards above allow null.
-                IOslcProperty testScriptProperty = propertyList.getProperty("oslc_qm:executesTestScript");
+                // propertyList and select may be null here, as the guards above allow.
+                IOslcProperty testScriptProperty = (propertyList == null) ? null : propertyList.getProperty("oslc_qm:executesTestScript");
                 IOslcPropertyList nestedProperties = (testScriptProperty == null) ? null : testScriptProperty.getNestedProperties();
-                IOslcProperty testScriptSelect = select.getProperty("oslc_qm:executesTestScript");
+                IOslcProperty testScriptSelect = (select == null) ? null : select.getProperty("oslc_qm:executesTestScript");
                 IOslcPropertyList nestedSelects = (testScriptSelect == null) ? null : testScriptSelect.getNestedProperties();
                 
                 Property execTestScriptProperty = model.createProperty("http://open-services.net/ns/qm#", "executesTestScript");
@@ -1672,10 +1671,10 @@ public class TestExecutionRecordLifecycleManager extends AbstractVersionResource
 		Model model = resource.getModel();
 		IOslcLifecycleManager executionResultLifecycleManager = oslcService.getLifecycleManager(IExecutionResult.ITEM_TYPE);         		
       
-        IOslcProperty oslcProperty = propertyList.getProperty(property);
+        IOslcProperty oslcProperty = (propertyList == null) ? null : propertyList.getProperty(property);
         IOslcPropertyList nestedProperties = (oslcProperty == null) ? null : oslcProperty.getNestedProperties();
                 
-        IOslcProperty oslcSelect = select.getProperty(property);
+        IOslcProperty oslcSelect = (select == null) ? null : select.getProperty(property);
         IOslcPropertyList nestedSelects = (oslcSelect == null) ? null : oslcSelect.getNestedProperties();
                         
         for (IExecutionResultHandle handle : handles) {
