@@ -1259,9 +1259,9 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
 					} 
 					
 					if (adapter != null) {
-						IOslcProperty adapterProperty = propertyList.getProperty("rqm_qm:managedByAdapter");
+						IOslcProperty adapterProperty = propertyList == null ? null : propertyList.getProperty("rqm_qm:managedByAdapter");
 						IOslcPropertyList nestedProperties = adapterProperty == null ? null : adapterProperty.getNestedProperties();
-						IOslcProperty adapterSelect = select.getProperty("rqm_qm:managedByAdapter");
+						IOslcProperty adapterSelect = select == null ? null : select.getProperty("rqm_qm:managedByAdapter");
 						IOslcPropertyList nestedSelects = adapterSelect == null ? null : adapterSelect.getNestedProperties();
 						Property managedByAdapterProperty = model.createProperty("http://galbenia.net/ns/qm/rqm#", "managedByAdapter");
 						IOslcLifecycleManager adapterLifecycleManager = (IOslcLifecycleManager) oslcAutoService.getLifecycleManager(IToolAdapter.ITEM_TYPE);
