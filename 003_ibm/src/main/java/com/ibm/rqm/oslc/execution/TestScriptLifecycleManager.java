@@ -577,6 +577,7 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
         // workflow without an initial state makes the create fail rather than post a stateless
         // script.
         String stateId = getWorkflowStateId(uri, model, testscript, IWorkflowService.WorkflowType.TESTSCRIPT, workflowService);
+        params.state = stateId;
         if (stateId == null) {
             StateInfo initState = workflowService.getInitialStateInfo(uri.getProjectAreaHandle(), IWorkflowService.WorkflowType.TESTSCRIPT.name());
             if (initState == null) {
@@ -1572,8 +1573,12 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             } else {
                 params.modifiededProjectVariableJson = ""; //$NON-NLS-1$
             }
-            if (removedjsonArray.size() > 0 && addedjsonArray.size() > 0) {
-                params.removedProjectVariableJson = removedjsonArray.toString();
+            // The diff leaves out the project variables the request keeps unchanged, so the removed
+            // ones are those of the script that the full request model no longer lists.
+            JSONArray removedFromModel = new JSONArray();
+            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+            if (removedFromModel.size() > 0) {
+                params.removedProjectVariableJson = removedFromModel.toString();
                 resourceModified = true;
             } else {
                 params.removedProjectVariableJson = ""; //$NON-NLS-1$
