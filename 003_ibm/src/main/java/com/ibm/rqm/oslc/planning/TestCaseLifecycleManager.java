@@ -663,10 +663,11 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 			params.teamArea = teamAreaHandle.getItemId().getUuidValue();
 		}
 
-		// A priority given in the request is applied elsewhere; params.priority is filled here
-		// only when none was given. isNullReturnSupported allows the project to have no default,
+		// A priority given in the request is used as given; the project's default is used only
+		// when none was given. isNullReturnSupported allows the project to have no default,
 		// which leaves priority null.
 		String priorityId = getPriorityId(uri, model, testcase, priorityConfigService);
+		params.priority = priorityId;
 		if (priorityId == null){
 			IArtifactPriorityConfigRestService.ParamsGetConfig paramsGetConfig = new IArtifactPriorityConfigRestService.ParamsGetConfig();
 			paramsGetConfig.projectArea = uri.getProjectAreaHandle().getItemId().getUuidValue();
@@ -810,6 +811,7 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 		// Without a template in the request, the project's default test-case template is used.
 		params.templateItemId = (templateItemId == null) ? getDefaultTemplateId(uri.getProjectAreaHandle(), ITestCase.ITEM_TYPE) : templateItemId;
 		String stateId = getWorkflowStateId(uri, model, testcase, IWorkflowService.WorkflowType.TESTCASE, workflowService);
+		params.state = stateId;
 		// Without a workflow state in the request, the workflow's initial state is used. A
 		// workflow with no initial state makes creation fail.
 		if (stateId == null) {
@@ -1852,10 +1854,14 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 		} else {
 			params.modifiededProjectVariableJson = StringUtils.EMPTY;
 		}
-		// Removed variables are sent only when at least one variable was also added in the same
-		// request. In every other case the removed list goes out empty.
-		if (removedjsonArray.size() > 0 && addedjsonArray.size() > 0) {
-			params.removedProjectVariableJson = removedjsonArray.toString();
+		// The diff leaves out the project variables the request keeps unchanged, so the removed
+		// ones are those of the test case that the full request model no longer lists.
+		JSONArray removedFromModel = new JSONArray();
+		if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable")) {
+			processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+		}
+		if (removedFromModel.size() > 0) {
+			params.removedProjectVariableJson = removedFromModel.toString();
 			resourceModified = true;
 		} else {
 			params.removedProjectVariableJson = StringUtils.EMPTY;
