@@ -927,7 +927,7 @@ public class TestPlanLifecycleManager extends
 	 * Null and empty names are rejected before any comparison. The match is exact and
 	 * case-sensitive against prefixed names, so "dcterms:Title" or a full namespace URI returns
 	 * false. The list is wider than getPartialPropertyList and also takes foaf names of nested
-	 * person resources and the plain "richTextSection".
+	 * person resources.
 	 */
 	public boolean isSupportedProperty(String property) {
 		if(property != null && property.length() > 0 && (
@@ -965,7 +965,7 @@ public class TestPlanLifecycleManager extends
 				property.equals("rqm_qm:keyDate") ||
 				property.equals("rqm_qm:isLocked") ||
 				property.equals("rqm_qm:objectiveStatusGroup") ||
-				property.equals("richTextSection") ||
+				property.equals("rqm_qm:richTextSection") ||
 				property.equals("process:iteration") ||
 				property.equals("rqm_qm:platformCoverage") ||
 				property.equals("rqm_process:hasPriority") ||				
@@ -1112,6 +1112,7 @@ public class TestPlanLifecycleManager extends
 		} 
 		
 		String priorityId = getPriorityId(uri, model, testplan, priorityConfigService); 
+		params.priority = priorityId;
 		// When the request names no priority, the project area's default is used;
 		// isNullReturnSupported asks the service for null rather than a failure when no default is
 		// configured.
@@ -1214,6 +1215,7 @@ public class TestPlanLifecycleManager extends
 		params.templateItemId =  (templateItemId != null) ? templateItemId : getDefaultTemplateId(uri.getProjectAreaHandle(), ITestPlan.ITEM_TYPE);
 		
 		String stateId = getWorkflowStateId(uri, model, testplan, IWorkflowService.WorkflowType.TESTPLAN, workflowService);
+		params.state = stateId;
 		// With no state in the request, the workflow's initial state is used; a workflow with no
 		// initial state stops the creation before anything is posted.
 		if (stateId == null) {
