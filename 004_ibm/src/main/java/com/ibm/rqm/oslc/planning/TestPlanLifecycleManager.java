@@ -1093,6 +1093,7 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 
         // lifecycle - set the workflow state ID OR set the default state ID
         String stateId = getWorkflowStateId(uri, model, testplan, IWorkflowService.WorkflowType.TESTPLAN, workflowService);
+        params.state = stateId;
         // When the request has no workflow state, the workflow's initial state is used. If no
         // initial state is defined, creation fails before anything is posted.
         if (stateId == null) {
