@@ -1541,11 +1541,16 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         {
             params.modifiededProjectVariableJson = "";
         }
-        // The removed-variable JSON is sent only when some variable was also added in this
-        // request. Otherwise it is sent empty.
-        if (removedjsonArray.size() > 0 && addedjsonArray.size() > 0)
+        // The diff leaves out the project variables the request keeps unchanged, so the removed
+        // ones are those of the suite that the full request model no longer lists.
+        JSONArray removedFromModel = new JSONArray();
+        if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable"))
         {
-            params.removedProjectVariableJson = removedjsonArray.toString();
+            processVariableJsons(uri, model, testsuite, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+        }
+        if (removedFromModel.size() > 0)
+        {
+            params.removedProjectVariableJson = removedFromModel.toString();
             resourceModified = true;
         } else
         {
