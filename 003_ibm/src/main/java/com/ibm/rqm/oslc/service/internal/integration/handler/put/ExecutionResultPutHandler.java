@@ -422,18 +422,18 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 		// adapter-style XML body is written at the end.
 		boolean isProbablyRequesFromAdapter = true;
 		
-		try {
-			if (jaxbER.getAttachment() != null) {
-				List<Executionresult.Attachment> attachments = jaxbER.getAttachment();
-				for (Executionresult.Attachment attachment : attachments) {
+		if (jaxbER.getAttachment() != null) {
+			List<Executionresult.Attachment> attachments = jaxbER.getAttachment();
+			for (Executionresult.Attachment attachment : attachments) {
+				try {
 					IAttachmentHandle attachmentH = JaxbUtils.getAttachment(querySvc, attachService, attachment.getHref(), getIRIPrefix());
 					if (attachmentH != null) {
 						attachmentIds.add(attachmentH.getItemId().getUuidValue());
 					}
+				} catch (IntegrationServiceURIException e) {
+					log.warn("Invalid link id" + e); //$NON-NLS-1$
 				}
 			}
-		} catch (IntegrationServiceURIException e) {
-			log.warn("Invalid link id" + e); //$NON-NLS-1$
 		}
 		
 		try {
