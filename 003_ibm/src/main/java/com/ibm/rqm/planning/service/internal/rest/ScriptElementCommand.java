@@ -663,7 +663,7 @@ public abstract class ScriptElementCommand
                     }
 
                     // A missing type in the request leaves the stored type as it is.
-                    if (pType != null && !property.getPropertyType().equals(pType)) {
+                    if (pType != null && !pType.equals(property.getPropertyType())) {
                         property.setPropertyType(pType);
                     }
                 }
