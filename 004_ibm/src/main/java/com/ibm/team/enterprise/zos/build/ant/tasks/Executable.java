@@ -2181,7 +2181,7 @@ public class Executable extends AbstractEETask implements IStaticReset {
 	/**
 	 * Queues the file for the zip. The thread holding the zip's lock copies the existing zip
 	 * to a temporary file, rewrites the zip with all queued files and then appends the
-	 * entries of the previous zip. If another thread holds the lock, the file is only queued.
+	 * entries of the previous zip. If another thread holds the lock, this thread waits for it.
 	 * @param zipfile
 	 * @param fileToAdd
 	 * @param project
