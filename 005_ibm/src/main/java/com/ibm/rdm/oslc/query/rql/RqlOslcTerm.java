@@ -100,6 +100,12 @@ public class RqlOslcTerm extends OslcTerm
 
     for (String prop : expandedList)
     {
+      // The manager writes "R1." before the whole term, so each further leaf is joined by "and"
+      // with its own "R1.".
+      if (buffer.length() > 0)
+      {
+        buffer.append(" and R1.");
+      }
       buffer.append(prop);
     }
     
