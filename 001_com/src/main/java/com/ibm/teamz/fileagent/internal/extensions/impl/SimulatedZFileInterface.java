@@ -87,18 +87,16 @@ public class SimulatedZFileInterface extends ZFileInterface {
 		if (file.isFile()) {
 			throw new ZFileException(file.getAbsolutePath(), "Tried to allocated dataset on a file", 0);  //$NON-NLS-1$
 		} 
-		// A directory that already exists is reused as is, and then the DD name is not recorded.
-		if (!file.exists() ) {
-			if (!file.mkdirs()) {
-				throw new ZFileException(file.getAbsolutePath(), "Failed to mkdirs", 0);  //$NON-NLS-1$
-			}
-			if (ddName != null) {
-				try {
-					ddNameToCanonicalPathMap.put(ddName, file.getCanonicalPath());
-				} catch (IOException ex) {
-					throw new ZFileException(file.getAbsolutePath(), ex.getMessage(), 0);
-					
-				}
+		// A directory that already exists is reused as is.
+		if (!file.exists() && !file.mkdirs()) {
+			throw new ZFileException(file.getAbsolutePath(), "Failed to mkdirs", 0);  //$NON-NLS-1$
+		}
+		if (ddName != null) {
+			try {
+				ddNameToCanonicalPathMap.put(ddName, file.getCanonicalPath());
+			} catch (IOException ex) {
+				throw new ZFileException(file.getAbsolutePath(), ex.getMessage(), 0);
+				
 			}
 		}
 	}
