@@ -1729,7 +1729,7 @@ public class ZFileInterface {
 		try {
 			// Written with the LRECL of the generated file as the copy buffer size, one record per
 			// write.
-			ZFile zFileOut = new ZFile(xmitFile, WRITE_BINARY_FILE_OPTIONS);
+			ZFile zFileOut = new ZFile(JzosUtility.getSlashSlashQuotedDSN(xmitFile), WRITE_XMIT_FILE_OPTIONS);
 			int buf_size = zFileOut.getLrecl();
 			out = zFileOut.getOutputStream();
 			copyByte(in, out, buf_size);
