@@ -3050,7 +3050,7 @@ public class ZFileInterface {
                         errorLine = lines + 1;
                         errorColumn = partial;
                         int i;
-                        for (i = 0; i < cursorPositionInError - 1; i++) {
+                        for (i = 0; i < cursorPositionInError - 1 && i < buffer.length; i++) {
 
                             if (buffer[i] == newline) {
                                 errorLine++;
