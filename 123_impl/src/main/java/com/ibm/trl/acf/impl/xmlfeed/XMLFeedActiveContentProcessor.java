@@ -162,14 +162,7 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 		try {
 			// The parser is named by class, so Xerces must be on the classpath, or createXMLReader
 			// throws a SAXException that ends up wrapped in ACPExceptionImpl.
-			XMLReader xmlReader = XMLReaderFactory	.createXMLReader("org.apache.xerces.parsers.SAXParser");
-			// External general and parameter entities are switched off, so the parser does not
-			// read external entity sources.
-			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
-					new org.apache.xerces.util.SecurityManager());
+			XMLReader xmlReader = createFeedReader();
 			// The lexical handler must be registered for the CDATA, comment, entity and DTD
 			// callbacks to reach the filter and be written out.
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
@@ -254,12 +247,7 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 		// blank text are written to out.
 		XMLFeedSAXHandler filter = new XMLFeedSAXHandler(out, true);
 		try {
-			XMLReader xmlReader = XMLReaderFactory	.createXMLReader("org.apache.xerces.parsers.SAXParser");
-			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
-					new org.apache.xerces.util.SecurityManager());
+			XMLReader xmlReader = createFeedReader();
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
 			xmlReader.setContentHandler(filter);
 			xmlReader.parse(new InputSource(in));
@@ -302,13 +290,7 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 		// filtered content from the first text block that the HTML processor rejected.
 		XMLFeedSAXHandler filter = new XMLFeedSAXHandler(null, true);
 		try {
-			XMLReader xmlReader = 
-			XMLReaderFactory .createXMLReader("org.apache.xerces.parsers.SAXParser");
-			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
-					new org.apache.xerces.util.SecurityManager());
+			XMLReader xmlReader = createFeedReader();
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", filter);
 			xmlReader.setContentHandler(filter);
 			xmlReader.parse(new InputSource(reader));
@@ -363,4 +345,17 @@ public class XMLFeedActiveContentProcessor implements ActiveContentProcessor {
 
 	}
 
+	/**
+	 * Creates the Xerces SAX parser with external entities and external DTDs switched off and the
+	 * Xerces security manager set, so the parser does not read external entity sources.
+	 */
+	private static XMLReader createFeedReader() throws SAXException {
+		XMLReader xmlReader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+		xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		xmlReader.setProperty("http://apache.org/xml/properties/security-manager",
+				new org.apache.xerces.util.SecurityManager());
+		return xmlReader;
+	}
 }
