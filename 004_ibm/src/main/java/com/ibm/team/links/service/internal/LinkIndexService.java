@@ -245,7 +245,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 	protected static final String COUNTER_name_signal = "Link index signal count";
 	protected static final String COUNTER_facet_signal = "Elapsed time (ms)";
 	
-	private String signalBody;
     
     private volatile LinkCache linkCache;
     
@@ -324,7 +323,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
    		isLocalTrsPresent = null;
    	   		
    		 // check if we need to register any feeds
-   		signalBody = null;
    		
    		// This runs on the activating thread, not the executor. A failure is logged and does not
    		// stop activation.
@@ -1324,21 +1322,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 	
 
 	
-	private String getLocalTrsFeedSignalBody() throws TeamRepositoryException {
-		assertLocalTrsPresent();
-		// The body is serialized once and reused. activate resets it to null so a changed local
-		// feed URI is picked up after restart.
-		if( signalBody == null ) { 
-			try { 
-				signalBody = UrlEncodingSerializer.DEFAULT.serialize( new SignalDTO( getLocalTrsFeedUri() ) );
-				log.debug("Signal body={0}", signalBody);
-			} catch (SerializeException e) {
-				throw new TeamRepositoryException(e);
-			}
-		}
-		return signalBody;
-	}
-
 	public URI getLocalTrsFeedUri() throws TeamRepositoryException {
 		if( localTrsFeedUri == null ) {
 			// first, try the config property

@@ -188,8 +188,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
     protected static final String COUNTER_name_signal = "Link index signal count";
     protected static final String COUNTER_facet_signal = "Elapsed time (ms)";
     
-    private String signalBody;
-
     private volatile LinkCache linkCache;
 
     private static boolean isCheckFirstTime = false; 
@@ -263,7 +261,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
         lqeQueryUri = null;
         lqeDsConfigUri = null;
         isLocalTrsPresent = null;
-        signalBody = null;
         
         // Picks up a registration that registerAllConfigAwareTrsFeeds deferred earlier because
         // setup was incomplete or LDX was missing. The flag is static, so it survives
@@ -1067,21 +1064,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
             h.resetCache();
             return h;
         }
-    }
-
-    private String getLocalTrsFeedSignalBody() throws TeamRepositoryException
-    {
-        assertLocalTrsPresent();
-        // The signal body is built once, from the local TRS feed.
-        if (signalBody == null) {
-            try {
-                signalBody = UrlEncodingSerializer.DEFAULT.serialize(new SignalDTO(getLocalTrsFeedUri()));
-                log.debug("Signal body={0}", signalBody);
-            } catch (SerializeException e) {
-                throw new TeamRepositoryException(e);
-            }
-        }
-        return signalBody;
     }
 
     @Override

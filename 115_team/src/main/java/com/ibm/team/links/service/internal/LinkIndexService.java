@@ -303,7 +303,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 		lqeQueryUri = null;
 		lqeDsConfigUri = null;
 		isLocalTrsPresent = null;
-		signalBody = null;
 
 		// If TRS feed registration was requested while the server was not yet set up,
 		// perform the registration now that setup is complete.
@@ -1521,23 +1520,6 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 		log.debug("Discovery helper={0}, url={1}", h, jtsScr);
 		h.resetCache(); // Refresh the cache so the discovery results are current.
 		return h;
-	}
-
-	private String signalBody;
-
-	// Cached after the first build and reset on activation. It asserts the local feed exists
-	// before building the body.
-	private String getLocalTrsFeedSignalBody() throws TeamRepositoryException {
-		assertLocalTrsPresent();
-		if (signalBody == null) {
-			try {
-				signalBody = UrlEncodingSerializer.DEFAULT.serialize(new SignalDTO(getLocalTrsFeedUri()));
-				log.debug("Signal body={0}", signalBody);
-			} catch (SerializeException e) {
-				throw new TeamRepositoryException(e);
-			}
-		}
-		return signalBody;
 	}
 
 	// The configured property wins. Otherwise discovery is used, taking a feed under this server's
