@@ -63,8 +63,6 @@ import com.ibm.team.repository.service.vvc.model.IConfiguration;
 import com.ibm.team.repository.service.vvc.model.IConfigurationHandle;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -321,8 +319,6 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
         {
             Object[] variables = { resolveRequestUrl(request) };
             logger.info(CLAZZ, "perform_GET", "CALM_OSLC_BAD_REQUEST_ERROR", variables); //$NON-NLS-1$
-            StringWriter stackTrace = new StringWriter();
-            e.printStackTrace(new PrintWriter(stackTrace));
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
             return;
         }

@@ -72,8 +72,6 @@ import com.ibm.team.repository.service.vvc.model.IConfiguration;
 import com.ibm.team.repository.service.vvc.model.IConfigurationHandle;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,8 +289,6 @@ public class TrsService extends TeamRawService implements ITrsService,
 	    Object[] variables = new Object[] { resolveRequestUrl(request) };
 	    logger.info(CLAZZ, "perform_GET",
 		    "CALM_OSLC_BAD_REQUEST_ERROR", variables);
-	    StringWriter stackTrace = new StringWriter();
-	    e.printStackTrace(new PrintWriter(stackTrace));
 	    response.sendError(HttpServletResponse.SC_BAD_REQUEST,
 		    e.getMessage());
 	} catch (TeamRepositoryException e) {
