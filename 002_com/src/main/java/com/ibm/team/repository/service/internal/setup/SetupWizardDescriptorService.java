@@ -376,12 +376,11 @@ public class SetupWizardDescriptorService extends TeamRawService implements ISet
 			List<SetupPageElementDescriptor> descriptorsToSort, 
 			List<SetupPageElementDescriptor> sortedSetupPages) {
 		String parentPageId = setupPage.getTarget(serverMode).getAfterPage();
-		boolean setupPageIsRootAncestor = parentPageId.equalsIgnoreCase(TOP) || getSetupPageById(parentPageId, descriptorsToSort) == null;
+		SetupPageElementDescriptor parentPage = parentPageId.equalsIgnoreCase(TOP) ? null : getSetupPageById(parentPageId, descriptorsToSort);
+		boolean setupPageIsRootAncestor = parentPage == null;
 		if (setupPageIsRootAncestor) {
 			sortedSetupPages.add(0, setupPage);
 		} else {
-			SetupPageElementDescriptor parentPage = getSetupPageById(parentPageId, descriptorsToSort);
-			
 			boolean needToAddAncestorsFirst = !sortedSetupPages.contains(parentPage);
 			if (needToAddAncestorsFirst)
 				addSetupPageLineage(parentPage, serverMode, descriptorsToSort, sortedSetupPages);
