@@ -2143,19 +2143,17 @@ public class PubResourceContext {
                     String type = null;
                     // The range is described once, and only when the entry type ends with
                     // "AttributeDefinition", so any other type leaves type null.
-                    if (type == null) {
-                        if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
-                            String range = describeResult.getFirstDescribeEntry("range").getValue();
-                            resourceURLs = Arrays.asList(range);
-                            describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext()).getDescribeResultMap();
-                            describeResult = describe.get(range);  
-                            // A range with no "valueType" entry surfaces as a NullPointerException
-                            // here; it is swallowed so type stays null.
-                            try{
-                                type = describeResult.getFirstDescribeEntry("valueType").getValue();
-                            }catch(NullPointerException e){
-                                type = null;
-                            }
+                    if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
+                        String range = describeResult.getFirstDescribeEntry("range").getValue();
+                        resourceURLs = Arrays.asList(range);
+                        describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext()).getDescribeResultMap();
+                        describeResult = describe.get(range);  
+                        // A range with no "valueType" entry surfaces as a NullPointerException
+                        // here; it is swallowed so type stays null.
+                        try{
+                            type = describeResult.getFirstDescribeEntry("valueType").getValue();
+                        }catch(NullPointerException e){
+                            type = null;
                         }
                     }
                     PubAttributeDefinition attribute = new PubAttributeDefinition(label, uri, type);

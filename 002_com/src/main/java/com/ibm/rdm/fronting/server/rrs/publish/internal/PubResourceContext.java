@@ -1540,20 +1540,16 @@ public class PubResourceContext {
 
                     // Follows the definition's range to read its valueType. If the described type
                     // is not an AttributeDefinition, type stays null.
-                    if (type == null) {
+                    if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
+                        String range = describeResult.getFirstDescribeEntry("range").getValue();
 
-                        if (describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
-                            String range = describeResult.getFirstDescribeEntry("range").getValue();
-
-                            resourceURLs = Arrays.asList(range);
-                            describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext()).getDescribeResultMap();
-                            describeResult = describe.get(range);
-                            try {
-                                type = describeResult.getFirstDescribeEntry("valueType").getValue();
-                            } catch (NullPointerException e) {
-                                type = null;
-                            }
-
+                        resourceURLs = Arrays.asList(range);
+                        describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext()).getDescribeResultMap();
+                        describeResult = describe.get(range);
+                        try {
+                            type = describeResult.getFirstDescribeEntry("valueType").getValue();
+                        } catch (NullPointerException e) {
+                            type = null;
                         }
 
                     }

@@ -838,19 +838,17 @@ public class PubResourceContext {
 					// The range is described once. If the definition's type does not end in
 					// "AttributeDefinition", or the range has no valueType, type stays null; a
 					// null describe result throws and the attribute is silently left out.
-					if (type == null) {
-						if(describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
-							String range = describeResult.getFirstDescribeEntry("range").getValue();
-							resourceURLs = Arrays.asList(range);
-							describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext());
-							describeResult = describe.get(range);			
-							try {
-								type = describeResult.getFirstDescribeEntry("valueType").getValue();
-							}catch (NullPointerException e) {
-								type = null;
-							}
-						}						
-					}
+					if(describeResult.getFirstDescribeEntry("type").getValue().endsWith("AttributeDefinition")) {
+						String range = describeResult.getFirstDescribeEntry("range").getValue();
+						resourceURLs = Arrays.asList(range);
+						describe = QueryServiceUtil.describe(resourceURLs, getExecutionContext());
+						describeResult = describe.get(range);			
+						try {
+							type = describeResult.getFirstDescribeEntry("valueType").getValue();
+						}catch (NullPointerException e) {
+							type = null;
+						}
+					}						
 					PubAttributeDefinition attribute = new PubAttributeDefinition(label, uri, type);
 					attributes.put(uri, attribute);
 					attributesCache.put(uri, attribute);
