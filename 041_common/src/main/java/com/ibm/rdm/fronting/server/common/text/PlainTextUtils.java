@@ -87,11 +87,12 @@ public class PlainTextUtils {
 				}
 				lines.add( new Integer[]{ lineStart,  start + ( delta ) - numChars + 1 });
 				lineStart = start + delta;
-				// Cancels the "horizontal += delta" below so the next line starts at width 0.
-				horizontal = -delta;
-			} 
+				// The next line starts at width 0.
+				horizontal = 0;
+			} else {
+				horizontal += delta;
+			}
 			start = curr;
-			horizontal += delta;
 			curr = lineIterator.next();
 		}
 		// Always added, so input ending in a newline produces a final empty range.
