@@ -67,7 +67,7 @@ public class DeleteModuleJAF extends AbstractDeleteModuleJAF {
 	 */
 	private void validate(RestParams restParams) throws Exception {
 		// this will check permissions for templates if required.
-		additonalChecksIfModuleIsAssociatedWithTemplate();
+		additonalChecksIfModuleIsAssociatedWithTemplate(restParams);
 
 		final BatchExecutor batchExecutor = new BatchExecutor(
 				fake, summary.getResourceContext());
@@ -80,15 +80,8 @@ public class DeleteModuleJAF extends AbstractDeleteModuleJAF {
 				storage);
 	}
 
-	private void additonalChecksIfModuleIsAssociatedWithTemplate()
+	private void additonalChecksIfModuleIsAssociatedWithTemplate(RestParams restParams)
 			throws Exception {
-		RestParams restParams = (RestParams) params
-				.getUserData("restParamsForModule"); //$NON-NLS-1$
-		if (restParams == null) {
-			restParams = (RestParams)params.copy(new RestParams());
-			restParams.internalSetParameter("storageChangeSet", params.getChangeSet()); //$NON-NLS-1$
-		}
-
 		IArtifactTemplateQuery templateQueryManager = (IArtifactTemplateQuery) Activator
 				.getInstance().getService(IArtifactTemplateQuery.class);
 		QueryResults qs = templateQueryManager.artifactTemplateQuery(fake,
