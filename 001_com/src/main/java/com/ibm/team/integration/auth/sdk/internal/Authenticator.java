@@ -2394,11 +2394,6 @@ public final class Authenticator implements IAuthenticator {
 						}
 						if (oldJsaPrincipal==null || !oldJsaPrincipal.getUserId().equals(userIdentity.getUserId())) {
 							
-							if (csrfErrorDeveloperMessage != null) {
-								IMessage msg = _messages.message("Authenticator.CsrfAttack");
-								throw new AuthenticatorException(msg, "_csrf_attack", 503, csrfErrorDeveloperMessage);
-							}
-							
 							// trigger signout of application - this is the time to trigger the signout action
 							if(signoutAction != null && oldJsaPrincipal != null){
 								_logger.debug("The signout action was performed for user %s", oldJsaPrincipal.getUserId());							
