@@ -2293,19 +2293,15 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
                     // A successful HEAD adds the member, and so does a failing check other than
                     // Gone.
                     se.getResponse();
-                    String foundURI = ((StorageParams) (se.getRequest().getParameters())).getURI();
-                    if (foundURI != null) {
-                        requirementResource.addProperty(OSLCModel.uses, oslcModel.createResource(foundURI));
-                    }
                 }
                 catch (GoneException e) {
                     continue;
                 }
                 catch (Exception e2) {
-                    String requestURI = ((StorageParams) (se.getRequest().getParameters())).getURI();
-                    if (requestURI != null) {
-                        requirementResource.addProperty(OSLCModel.uses, oslcModel.createResource(requestURI));
-                    }
+                }
+                String requestURI = ((StorageParams) (se.getRequest().getParameters())).getURI();
+                if (requestURI != null) {
+                    requirementResource.addProperty(OSLCModel.uses, oslcModel.createResource(requestURI));
                 }
             }
         }
