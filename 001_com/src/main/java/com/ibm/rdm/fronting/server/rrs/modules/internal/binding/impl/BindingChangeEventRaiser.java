@@ -44,7 +44,6 @@ import org.apache.http.Header;
 
 public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBindingChangeEventRaiser{
 	private static Log logger = LogFactory.getLog(BindingChangeEventRaiser.class);
-	private boolean ignoreBoundArtifact = false;
 	public BindingChangeEventRaiser(InternalHttpExecutionContext context,
 			IModuleStorage storage) {
 		super(context,storage);
@@ -66,7 +65,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 	public BindingCreatedEvent createCreatedEvent(Module module, Binding binding,
 			String bindingVersionUrl, String resourceContext) throws Exception {
 
-		Model payload = createPayload(module, binding, resourceContext);
+		Model payload = createPayload(module, binding, resourceContext, true);
 		String moduleTitle = getModuleTitleForChangeEvent(module);
 		Header lastModifiedUserHeader=context.getResponse().getFirstHeader("X-Last-Modified-User");
 		String lastModifiedUser = lastModifiedUserHeader == null ? null : lastModifiedUserHeader.getValue();
@@ -81,7 +80,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 			String newBindingVersionURL, String previousVersionURL,
 			String previousBoundVersionURL, String newBoundVersionURL,
 			String boundArtifact, String resourceContext) throws Exception {
-		Model payload = createPayload(module, binding, resourceContext);
+		Model payload = createPayload(module, binding, resourceContext, true);
 		String moduleTitle = getModuleTitleForChangeEvent(module);
 		Header lastModifiedUserHeader=context.getResponse().getFirstHeader("X-Last-Modified-User");
 		String lastModifiedUser = lastModifiedUserHeader == null ? null : lastModifiedUserHeader.getValue();
@@ -102,12 +101,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 		Binding previousBinding = Binding.fromModel(previousModel, previousBoundVersionURL);
 		// The variable is reused: it now holds the old binding's event payload, built with the
 		// same context headers as the new payload, but without the bound artifact overlay.
-		ignoreBoundArtifact = true;
-		try {
-			previousModel = createPayload(module, previousBinding, resourceContext);
-		} finally {
-			ignoreBoundArtifact = false;
-		}
+		previousModel = createPayload(module, previousBinding, resourceContext, false);
 		BindingUpdatedEvent reqUpdatedEvent = new BindingUpdatedEvent(binding.getUrl(), newBindingVersionURL, payload, previousVersionURL, binding.getBoundArtifact(), previousBoundVersionURL, newBoundVersionURL, previousModel, false, resourceContext, lastModifiedUser, lastModifiedTime, moduleTitle,  module.getUrl(), context.getConfiguration());
 		((RRSEventDispatcher) Activator.getInstance().getService(RRSEventDispatcher.class)).postEvent(reqUpdatedEvent); 
 	}
@@ -122,7 +116,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 	}
 
 	private Model createPayload(Module module, Binding binding,
-			String resourceContext) throws Exception {
+			String resourceContext, boolean withBoundArtifact) throws Exception {
 
 		// The owning-context header is set only when the request lacks it, so an existing value is
 		// never overwritten by resourceContext.
@@ -132,13 +126,13 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 					resourceContext);
 		}
 
-		Model bindingModel = createBindingModelForChangeEvent(module, binding);
+		Model bindingModel = createBindingModelForChangeEvent(module, binding, withBoundArtifact);
 
 		return bindingModel;
 	}
 
 	private Model createBindingModelForChangeEvent(Module module,
-			Binding binding) throws Exception {
+			Binding binding, boolean withBoundArtifact) throws Exception {
 		// Rebuilt from the binding's own model and URL, so attribute edits below go to this copy
 		// rather than to the binding passed in.
 		Binding bindingForChangeEvent = Binding.fromModel(
@@ -158,7 +152,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 		}
 
 		//now, the updated attributes should be completely replaced with existing binding attributes
-		Binding boundArtifact = ignoreBoundArtifact ? null : (Binding)context.getObject("BOUND_ARTIFACT");
+		Binding boundArtifact = withBoundArtifact ? (Binding)context.getObject("BOUND_ARTIFACT") : null;
 		// A "BOUND_ARTIFACT" object in the context takes priority: its of-types fill an empty
 		// list, and each of its attributes replaces every value of that definition.
 		if(boundArtifact!=null){
