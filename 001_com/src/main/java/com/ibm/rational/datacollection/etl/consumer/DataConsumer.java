@@ -654,13 +654,8 @@ public class DataConsumer implements Callable<Void> {
 			throw new ETLException("CONSUMER_ERROR_GENERATE_INSERTSTMT_EMPTY",new Object[]{table});
 		}
 		
-		PreparedStatement ipstmt = null;
 		// If the database rejects the insert SQL, the error is passed on to the caller.
-		try {
-			ipstmt = con.prepareStatement(preparedInsertSQL);
-		} catch (SQLException e) {
-			throw e;
-		}
+		PreparedStatement ipstmt = con.prepareStatement(preparedInsertSQL);
 		
 		/*
 		 * If the table mapping deliver type is append, there is no need to generate an update statement.
