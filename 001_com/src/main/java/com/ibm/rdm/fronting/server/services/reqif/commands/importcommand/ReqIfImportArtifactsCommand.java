@@ -375,7 +375,6 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 		unmappedIds = new HashSet<String>();
 
 		Collection<MappingValue> values = map.values();
-		int countThisBatch = 0;
 		int countTotal = 0;
 		int totalAcrossBatches = values.size();
 		List<String> urlBatch = new ArrayList<String>();
@@ -408,13 +407,12 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 			if (!skip) {
 				urlBatch.add(url);
 				idBatch.add(id);
-				countThisBatch++;
 			}
 			
 			// A batch is flushed at 100 URLs, or when the last mapping value has been counted and
 			// URLs remain. countTotal also counts skipped entries, so a final batch still flushes
 			// when the last values were skipped for being the XHTML type or an unknown URL format.
-			if (countThisBatch == 100 || (countTotal == totalAcrossBatches && !urlBatch.isEmpty())){
+			if (urlBatch.size() == 100 || (countTotal == totalAcrossBatches && !urlBatch.isEmpty())){
 				// search the config for them
 				QueryScopeParameters p = getRestParams().init(new QueryScopeParameters());
 				p.setConfigurationUri(getContext().getConfiguration());
@@ -450,7 +448,6 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 				if (perf.isEnabled()) {
 					perf.log("ReqIF import found unmapped %d unmapped ID's", unmappedIds.size());
 				}
-				countThisBatch = 0;
 				urlBatch.clear();
 				idBatch.clear();
 			}
