@@ -1009,8 +1009,7 @@ public class LQEDataValidator {
 		}
 		
 		// Sweep the core versions to check
-		checkCoreVersions(coreVersionsToCheck, defaultConfigurationUrl);
-		for (String coreVersionedURI : coreVersionsToCheck.values()) {
+		for (String coreVersionedURI : checkCoreVersions(coreVersionsToCheck, defaultConfigurationUrl)) {
 			if (!extra.contains(coreVersionedURI)) {
 				extra.add(coreVersionedURI);
 			}
@@ -1025,13 +1024,14 @@ public class LQEDataValidator {
 
 	/**
 	 * Check the versions of the core artifacts of opt-out projects
-	 * @param coreVersionsToCheck on return, holds only the entries whose core versions are not active
+	 * @param coreVersionsToCheck
 	 * @param defaultConfigurationUrl
+	 * @return the versioned URIs whose core versions are not active
 	 * @throws Exception 
 	 */
-	private static void checkCoreVersions(Map<String, String> coreVersionsToCheck, String defaultConfigurationUrl) throws Exception {
+	private static Set<String> checkCoreVersions(Map<String, String> coreVersionsToCheck, String defaultConfigurationUrl) throws Exception {
 		if (coreVersionsToCheck.isEmpty()) {
-			return;
+			return Sets.newHashSet();
 		}
 		
 		Map<String, String> conceptsMap = queryDNGForVersionConcepts(coreVersionsToCheck.keySet());
@@ -1052,7 +1052,7 @@ public class LQEDataValidator {
 				continue;
 			}
 		}
-		coreVersionsToCheck.values().retainAll(extra);
+		return extra;
 	}
 
 	/**
