@@ -127,9 +127,6 @@ public class RepositoryToolsApplication implements IApplication {
 
 	private static org.apache.log4j.Logger LOGGER = null;
 
-	/** Lazy singleton - initialized by getFileAppender method - do not access directly */
-	private static FileAppender FILE_APPENDER = null;
-
 	/**
 	 * Created when the class loads, before log4j is configured. Until setLogger runs, LOGGER is
 	 * null and every method below falls back to System.out or System.err.
@@ -237,14 +234,10 @@ public class RepositoryToolsApplication implements IApplication {
 	}
 
 	private static org.apache.log4j.FileAppender getFileAppender() {
-		// The root logger is asked on each call, so the cached value always follows the "file"
-		// appender log4j currently holds, including one added by initializeLog4jFileAppender
-		// or replaced when log4j is configured again.
-		synchronized (RepositoryToolsApplication.class) {
-			org.apache.log4j.Logger logger = org.apache.log4j.Logger.getRootLogger();
-			FILE_APPENDER = (org.apache.log4j.FileAppender)logger.getAppender("file");
-			return FILE_APPENDER;
-		}
+		// The root logger is asked on each call, so this always returns the "file" appender log4j
+		// currently holds, including one added by initializeLog4jFileAppender or replaced when
+		// log4j is configured again.
+		return (org.apache.log4j.FileAppender)org.apache.log4j.Logger.getRootLogger().getAppender("file");
 	}
 
 	static void logDebug(Object object) {
