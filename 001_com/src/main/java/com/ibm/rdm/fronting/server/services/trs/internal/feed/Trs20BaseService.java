@@ -266,10 +266,6 @@ public class Trs20BaseService extends TrsBaseServiceAbs {
 							throw t;
 					}
 
-					// A project without components yields no members.
-					if (members == null)
-						members = new ArrayList<String>();
-					
 					if (perf.isEnabled()) {
 						perf.log("about to store project members: size: <%s>, project <%s>, project url <%s>", members.size(), projectArea.getName(), projectArea.getUrl());
 						perf.startTimingf("finished storing project members: project <%s>, project url <%s>", projectArea.getName(), projectArea.getUrl());
