@@ -235,10 +235,10 @@ public class Trs2LQEHelper
 					is = new FileInputStream(savedStreamPath);
 					_tracer.warn(StreamUtil.inputStreamToString(is));
 				} catch(Exception e) {
+				} finally {
 					Trs2UtilsHelper.close(is);
+					new File(savedStreamPath).delete();
 				}
-				Trs2UtilsHelper.close(is);
-				new File(savedStreamPath).delete();
 			}
 			throw new Exception(msg);
 		}
