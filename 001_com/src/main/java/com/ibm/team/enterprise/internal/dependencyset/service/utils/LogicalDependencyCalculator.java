@@ -211,7 +211,7 @@ public class LogicalDependencyCalculator {
 			}
 			
 			logger.debug("FileReourceURI: "+fileItem.getItemId().getUuidValue());
-			logger.debug("Baseline: "+(baseline==null?"null":baseline.getItemId().getUuidValue()));
+			logger.debug("Baseline: "+baseline.getItemId().getUuidValue());
 			
 			
 			String pcRunSelectQuery = "run query for " + fileItem.getItemId()
