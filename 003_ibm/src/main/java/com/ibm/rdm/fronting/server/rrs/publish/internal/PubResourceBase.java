@@ -1636,7 +1636,6 @@ public abstract class PubResourceBase
                 paragraphElements = PublishServiceUtil.getChildElementsByTagName(originalPrimText, "p");
                 if ((paragraphElements != null) && (paragraphElements.length > 0))
                 {
-                    int linkCounter = 0;
                     for (int i = 0; i < paragraphElements.length; i += 1)
                     {
                         final List<Element> linkSearch = PublishServiceUtil.recursivelyGetChildElementsByTagName(
@@ -1664,21 +1663,15 @@ public abstract class PubResourceBase
                                         // appendChild detaches a node first. The wrapper is then
                                         // added back to the same paragraph.
                                         wrappedElement.appendChild(linkSearch.get(0));
-                                        linkCounter++;
                                         paragraphElements[i].appendChild(wrappedElement);
                                     }
                                     else if (child.getNodeName().equalsIgnoreCase("a"))
                                     {
                                         wrappedElement.appendChild(linkSearch.get(0));
-                                        linkCounter++;
                                         paragraphElements[i].appendChild(wrappedElement);
 
                                     }
                                 }
-                            }
-                            else
-                            {
-                                linkCounter = linkCounter + 1;
                             }
                         }
                     }
