@@ -857,7 +857,6 @@ public class LegacyPublishService {
 							isAsyncMode = true;
 							buildLinkTypesAsync(context, _tracer, requestUrl, pubResourceContext, pager);
 						} else {
-							isAsyncMode = false; //reset it if the request is not formatted properly
 							Document publishResult = buildLinkTypes(pubResourceContext, pager);
 							PublishServiceUtil.setResponse(response, publishResult);
 						}
@@ -870,7 +869,6 @@ public class LegacyPublishService {
 							runPublishAsync(context, _tracer, pubResourceContext, requestUrl, requestPathLowerCase, linksCacheNeedsInitialization, className, typeURIs, uriValueList, useGenericApproach);
 						}
 						else {
-							isAsyncMode = false;
 							Document publishResult = runPublish(context, _tracer, pubResourceContext, requestUrl, requestPathLowerCase, linksCacheNeedsInitialization, className, typeURIs, uriValueList, useGenericApproach);
 							PublishServiceUtil.setResponse(response, publishResult);
 						}
