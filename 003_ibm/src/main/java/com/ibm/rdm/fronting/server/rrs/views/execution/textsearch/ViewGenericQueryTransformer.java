@@ -68,10 +68,8 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 		if(genericRequest && rqlQuery != null){
 			//recreate query based on physical URIs of RDFs
 			List<String> objectRDFUris = new ArrayList<String>();
-			List<String> objectSystemUris = new ArrayList<String>();
 			
 			List<String> dataTypesRDFUris = new ArrayList<String>();
-			List<String> dataTypesSystemUris = new ArrayList<String>();
 			
 			List<String> attributesRDFUris = new ArrayList<String>();
 			
@@ -92,9 +90,7 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 										// URIs under the front-side URL are already system URIs
 										// and need no mapping. Every other URI is an RDF URI that
 										// must be resolved through owl:sameAs.
-										if (uri.startsWith(Config.getInstance().getRDMFrontSideURL())){										
-											objectSystemUris.add(uri);
-										}else{
+										if (!uri.startsWith(Config.getInstance().getRDMFrontSideURL())){										
 											objectRDFUris.add(uri);
 										}
 									}
@@ -120,9 +116,7 @@ public class ViewGenericQueryTransformer extends QueryTransformer {
 								if (val instanceof UriValue){
 									String uri = ((UriValue)val).getUri();
 									if (uri != null && uri.length() != 0){																			
-										if (uri.startsWith(Config.getInstance().getRDMFrontSideURL())){										
-											dataTypesSystemUris.add(uri);
-										}else{
+										if (!uri.startsWith(Config.getInstance().getRDMFrontSideURL())){										
 											dataTypesRDFUris.add(uri);
 										}
 									}
