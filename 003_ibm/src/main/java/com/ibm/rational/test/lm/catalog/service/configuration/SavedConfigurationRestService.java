@@ -112,9 +112,6 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 		}
 	}
 	
-	private final static String[] limitedParams = new String[] { "name", //$NON-NLS-1$
-		"summary", "configHashCode", "projectArea"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	
 	private static IdGenerator g_idGenerator;
 	
 	private static final String EXTERNAL_ID_PREFIX = "TE"; //$NON-NLS-1$
