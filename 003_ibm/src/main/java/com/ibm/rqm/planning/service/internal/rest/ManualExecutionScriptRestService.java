@@ -1910,7 +1910,6 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 			descriptions = testCaseDesignHTML.split("\n");
 		}
 
-		PlainTextHandler textHandler = new PlainTextHandler();
 		if (descriptions != null && descriptions.length != 0) {
 			handleMissingFormatingTags(descriptions);
 		} else {
@@ -1927,7 +1926,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 		for (int i = 0; i < descriptions.length; i++) {
 			// A fresh textHandler is used for each description, so no text from one parse carries
 			// into the next.
-			textHandler = new PlainTextHandler();
+			PlainTextHandler textHandler = new PlainTextHandler();
 			HTML2TextReader.parse(XMLString.createFromXMLText(descriptions[i]), textHandler);
 			String plainText = textHandler.getText().toLowerCase(Locale.ROOT);
 
