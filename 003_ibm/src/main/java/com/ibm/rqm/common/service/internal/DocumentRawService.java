@@ -309,7 +309,6 @@ public class DocumentRawService extends TeamRawService implements
 
 			if (!blocked && ref.isSetItemId()) {
 				// ok to remove from list
-				newRefsWithCreate.remove(ref);
 				item.getItemDetail().getNewReferencesWithCreate().remove(ref);
 
 				if (ref.getItemId() != null) {
@@ -349,11 +348,7 @@ public class DocumentRawService extends TeamRawService implements
 
 		if (status.isOK()) {
 			item.setItemId(status.getItemId());
-			try {
-				processLinks(item);
-			} catch (TeamRepositoryException e) {
-				throw e;
-			}
+			processLinks(item);
 		}
 		return status;
 	}
