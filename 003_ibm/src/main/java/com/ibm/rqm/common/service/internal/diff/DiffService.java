@@ -2506,7 +2506,7 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 			if(value == null) continue;
 
 			if(isHelper(eReference)) {
-				getHelperDependencies(item, eReference, graph);
+				getHelperDependencies(item, eItem, eReference, graph);
 				continue;
 			}
 
@@ -2694,14 +2694,7 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 			if(value == null) continue;
 
 			if(isHelper(eReference)) {
-				if(!ItemUtil.isStateExtensionsFeature(eReference)) {
-					Collection<?> nestedValues = (value instanceof List<?>) ? (Collection<?>)value
-							: (value instanceof Map<?, ?>) ? (Collection<?>)((Map<?, ?>)value).values()
-							: (Collection<?>)Collections.singletonList(value);
-					for(Object nestedValue : nestedValues) {
-						getHelperDependencies(item, eReference, nestedValue, graph);
-					}
-				}
+				getHelperDependencies(item, eHelper, eReference, graph);
 				continue;
 			}
 
@@ -2717,15 +2710,13 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 	 * Helpers are not items, so their own references are followed on behalf of the owning item.
 	 * State extension features are never walked.
 	 */
-	private void getHelperDependencies(IItem item, EReference eHelperReference, DependencyGraph graph) throws TeamRepositoryException {
+	private void getHelperDependencies(IItem item, EObject owner, EReference eHelperReference, DependencyGraph graph) throws TeamRepositoryException {
 
 		if(ItemUtil.isStateExtensionsFeature(eHelperReference)) return;
 
-		EObject eItem = (EObject)item;
-
 		if(eHelperReference.isMany()) {
 
-			Object rawValue = eItem.eGet(eHelperReference);
+			Object rawValue = owner.eGet(eHelperReference);
 			Collection<Object> helperValues = Collections.emptyList();
 			// A many-valued helper feature may be a list or a map; for a map only its values are
 			// walked. Any other raw value type is walked as empty.
@@ -2743,7 +2734,7 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 			return;
 		}
 
-		Object helperValue = eItem.eGet(eHelperReference);
+		Object helperValue = owner.eGet(eHelperReference);
 		this.getHelperDependencies(item, eHelperReference, helperValue, graph);
 
 	}
