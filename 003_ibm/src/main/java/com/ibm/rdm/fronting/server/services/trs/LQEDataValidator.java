@@ -31,6 +31,7 @@ import com.ibm.rdm.fronting.server.util.Tracer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1035,15 +1036,7 @@ public class LQEDataValidator {
 					continue;
 				}
 
-				Collection<String> configs = activeConfigurations.get(projectURL);
-				if (configs == null) {
-					// A stream or baseline target gets a fresh set only when the project has no
-					// entry yet. If a project or component target added the entry first, this adds
-					// to that collection, whatever type the collection has.
-					configs = Sets.newHashSet();
-					activeConfigurations.put(projectURL, configs);
-				}
-				configs.add(targetURL);
+				addConfigurations(activeConfigurations, projectURL, Collections.singleton(targetURL));
 			}
 		}
 		// Last check for no active configurations
