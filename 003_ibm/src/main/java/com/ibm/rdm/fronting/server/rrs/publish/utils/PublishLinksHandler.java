@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +41,7 @@ public class PublishLinksHandler {
 
 	private final ConcurrentMap<String, List<Result>> cache;
 
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private boolean finished;
 
@@ -314,7 +313,7 @@ public class PublishLinksHandler {
 		// dispose.
 		if (cache != null)
 			cache.clear();
-		((ExecutorService) executor).shutdown();
+		executor.shutdown();
 	}
 
 	/**
