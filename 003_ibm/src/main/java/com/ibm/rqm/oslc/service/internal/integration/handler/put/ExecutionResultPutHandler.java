@@ -696,7 +696,6 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 		
 		// Defect ids are sent as listed for a new result; for an existing result they are reduced
 		// to the difference with the defects already linked.
-		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 		if (!postParams.newExecutionResult) {
 			List<Integer> defectsToRemove = new ArrayList<Integer>();
 
@@ -722,9 +721,9 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 					}
 				}
 			}
-			postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 			postParams.removeDefectIds = defectsToRemove.toArray(new Integer[defectsToRemove.size()]);			
 		}
+		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 		
 		// Team Area
 		if (jaxbER.getTeamArea() != null) {
