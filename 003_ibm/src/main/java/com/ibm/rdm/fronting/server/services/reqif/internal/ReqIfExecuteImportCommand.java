@@ -105,7 +105,7 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 		Uninterruptibles.getUninterruptibly(future);
 	}
 	
-	private void processReqIfPackageDefinition(ICommandRunnerService runner, InputStream stream, List<ReqIfPackage> reqIfPackageList,  String name, long size, PerfLog perf) throws Exception	{
+	private boolean processReqIfPackageDefinition(ICommandRunnerService runner, InputStream stream, List<ReqIfPackage> reqIfPackageList,  String name, long size, PerfLog perf) throws Exception	{
 		if (perf.isEnabled()) {
 			perf.log("processZipEntry(%s, \"%s\", %d->%db)",stream.hashCode(), name,stream.available(), size);
 		}
@@ -119,10 +119,11 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 		// list, and the error status is published here.
 		if(currentReqIfPackage == null) {
 			failImportWithFatalError(NLS.bind(((ReqIFServiceMessages)RRSNLS.getNLS(ReqIFServiceMessages.class)).ReqIfExecuteImportCommand_4, config.getReqifPackageURI()));
-			return;
+			return false;
 		}
 		
 		reqIfPackageList.add(currentReqIfPackage);
+		return true;
 	}
 	
 	private void performImport(){
@@ -195,9 +196,7 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 						while( (entry=unz.findNextWithStream(false)) != null ) {
 							// The name and cb values are assigned inline so the catch blocks below
 							// can log which entry was being parsed when it failed.
-							int packagesBefore = reqIfPackageList.size();
-							processReqIfPackageDefinition(runner, entry.stream, reqIfPackageList, name=entry.getName(), cb=entry.getSize(), perf);
-							if (reqIfPackageList.size() == packagesBefore) {
+							if (!processReqIfPackageDefinition(runner, entry.stream, reqIfPackageList, name=entry.getName(), cb=entry.getSize(), perf)) {
 								return;
 							}
 						}
@@ -210,8 +209,7 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase{
 					// A cb of -2 marks the gzip path in the logs, as opposed to -1 for "not yet
 					// read" and a real size for zip entries.
 					cb=-2;
-					processReqIfPackageDefinition(runner, gzipStream, reqIfPackageList, name, cb, perf);
-					if (reqIfPackageList.isEmpty()) {
+					if (!processReqIfPackageDefinition(runner, gzipStream, reqIfPackageList, name, cb, perf)) {
 						return;
 					}
 				}
