@@ -341,7 +341,6 @@ public class DocumentRawService extends TeamRawService implements
 			if (blocked || !ref.isSetItemId()) {
 				continue;
 			} else {
-				newRefsWithCreate.remove(ref);
 				item.getItemDetail().getNewReferencesWithCreate().remove(ref);
 				if (ref.getItemId() != null) {
 					if (ref.getReferenceName() != null) {
@@ -373,11 +372,7 @@ public class DocumentRawService extends TeamRawService implements
 				}
 				if (status.isOK()) {
 					item.setItemId(status.getItemId());
-					try {
-						processLinks(item);
-					} catch (TeamRepositoryException e) {
-						throw e;
-					}
+					processLinks(item);
 				}
 				return status;
 			} else {
