@@ -352,28 +352,23 @@ public abstract class QAttribute extends QItem
 	{
 		// The lookup is made under the lock so two threads racing on one name cannot create two
 		// aliases.
-		String sAlias = null;
-		if (sAlias == null)
+		synchronized (mapAliases)
 		{
-			synchronized (mapAliases)
+			String sAlias = mapAliases.get(sViewBindingName);
+			if (sAlias == null)
 			{
-				sAlias = mapAliases.get(sViewBindingName);
-				if (sAlias == null)
-				{
-					// The counter is pre-incremented, so the first alias handed out is "COL_1",
-					// never "COL_0". Entries are never removed, so the map grows with every
-					// distinct name.
-					sAlias = new StringBuilder("COL_").append(Long.toString(++nAliasCounter)).toString();
-					mapAliases.put(sViewBindingName, sAlias);
-					// The message is built only when debug logging is on, avoiding the string work
-					// otherwise.
-					if (logger.isDebugEnabled())
-						logger.debug(new StringBuilder("Assigning ").append(sViewBindingName).append(" field alias ").append(sAlias).toString());
-				}
+				// The counter is pre-incremented, so the first alias handed out is "COL_1",
+				// never "COL_0". Entries are never removed, so the map grows with every
+				// distinct name.
+				sAlias = new StringBuilder("COL_").append(Long.toString(++nAliasCounter)).toString();
+				mapAliases.put(sViewBindingName, sAlias);
+				// The message is built only when debug logging is on, avoiding the string work
+				// otherwise.
+				if (logger.isDebugEnabled())
+					logger.debug(new StringBuilder("Assigning ").append(sViewBindingName).append(" field alias ").append(sAlias).toString());
 			}
+			return sAlias;
 		}
-		
-		return sAlias;
 	}
 	
 	
