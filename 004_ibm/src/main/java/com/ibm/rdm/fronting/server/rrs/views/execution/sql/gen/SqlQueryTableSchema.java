@@ -40,28 +40,18 @@ public class SqlQueryTableSchema {
 		// one field name.
 		HashMap<SqlQMTable, String> mapIdAliases = mapStaticIdFieldAliases.get(sField);
 		if ( mapIdAliases == null ) {
-			synchronized( mapStaticIdFieldAliases ) {
-				mapIdAliases = mapStaticIdFieldAliases.get(sField);
-				if ( mapIdAliases == null ) {
-					mapIdAliases = new HashMap<>();
-					mapStaticIdFieldAliases.put(sField, mapIdAliases);
-				}
-			}
+			mapIdAliases = new HashMap<>();
+			mapStaticIdFieldAliases.put(sField, mapIdAliases);
 		}
 		
 		// Aliases are keyed first by source field name, then by table; the same table under a
 		// different field name gets a different alias.
 		String sIdAlias = mapIdAliases.get(table);
 		if ( sIdAlias == null ) {
-			synchronized( mapIdAliases ) {
-				sIdAlias = mapIdAliases.get(table);
-				if ( sIdAlias == null ) {
-					// The counter is shared by all field names and is incremented under the
-					// class lock, so aliases are unique. Example: the first alias ever created is ICL_1.
-					sIdAlias = new StringBuilder("ICL_").append(String.valueOf(++nStaticIdFieldAliasCount)).toString();
-					mapIdAliases.put(table, sIdAlias);
-				}
-			}
+			// The counter is shared by all field names and is incremented under the
+			// class lock, so aliases are unique. Example: the first alias ever created is ICL_1.
+			sIdAlias = new StringBuilder("ICL_").append(String.valueOf(++nStaticIdFieldAliasCount)).toString();
+			mapIdAliases.put(table, sIdAlias);
 		}
 		
 		return sIdAlias;
@@ -533,19 +523,14 @@ public class SqlQueryTableSchema {
 
 		String sAlias = mapStaticFieldAliases.get(field);
 		if ( sAlias == null ) {
-			synchronized( mapStaticFieldAliases ) {
-				sAlias = mapStaticFieldAliases.get(field);
-				if ( sAlias == null ) {
-					// The counter grows for the life of the process and aliases are never removed,
-					// so the same field gets the same alias in every query. Example: the first
-					// alias is RCL_1.
-					sAlias = new StringBuilder("RCL_").append(String.valueOf(++nStaticFieldAliasCount)).toString();
-					mapStaticFieldAliases.put(field, sAlias);
+			// The counter grows for the life of the process and aliases are never removed,
+			// so the same field gets the same alias in every query. Example: the first
+			// alias is RCL_1.
+			sAlias = new StringBuilder("RCL_").append(String.valueOf(++nStaticFieldAliasCount)).toString();
+			mapStaticFieldAliases.put(field, sAlias);
 
-					if ( logger.isDebugEnabled() )
-						logger.debug(new StringBuilder("Static alias created for ").append(field.toString()).append(": ").append(sAlias).toString());
-				}
-			}
+			if ( logger.isDebugEnabled() )
+				logger.debug(new StringBuilder("Static alias created for ").append(field.toString()).append(": ").append(sAlias).toString());
 		}
 		
 		return sAlias;
