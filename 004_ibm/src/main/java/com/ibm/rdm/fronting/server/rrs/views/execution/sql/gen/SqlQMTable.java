@@ -157,9 +157,7 @@ public class SqlQMTable
        String sCondition = null;
        // Applies only when there is exactly one item type id and discriminator mode is on;
        // otherwise it returns null.
-       if((itemTypeDbIds != null) &&
-          itemTypeDbIds.size() == 1 &&
-          bDiscriminator)
+       if(hasDiscriminatorCondition())
        {
            final String sDiscriminatorParamPlaceholder = sqlQuery.generateParameterPlaceholder();
            final SqlQueryParameter.IntegerParameter parameter =
