@@ -1565,7 +1565,6 @@ public abstract class PubResourceBase06 {
 					return originalPrimText;
 				}
 
-				int linkCounter = 0;
 				for (int i = 0; i < paragraphElements.length; i++) {
 					List<Element> linkSearch = PublishServiceUtil.recursivelyGetChildElementsByTagName(paragraphElements[i], "a");
 					if (linkSearch != null && linkSearch.size() > 0) {
@@ -1583,16 +1582,12 @@ public abstract class PubResourceBase06 {
 									}
 									
 									wrappedElement.appendChild(linkSearch.get(0));
-									linkCounter++;
 									paragraphElements[i].appendChild(wrappedElement);
 								} else if (child.getNodeName().equalsIgnoreCase("a")) {
 									wrappedElement.appendChild(linkSearch.get(0));
-									linkCounter++;
 									paragraphElements[i].appendChild(wrappedElement);
 								}
 							}
-						} else {
-							linkCounter++;
 						}
 
 					}
