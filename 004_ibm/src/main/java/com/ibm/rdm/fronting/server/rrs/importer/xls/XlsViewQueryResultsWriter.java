@@ -384,8 +384,8 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 				id = "null"+value;
 			}
 			Node hrefNode = node.getAttributes().getNamedItem("href");
-			hRef = hrefNode != null ? hrefNode.getTextContent() : "";
-			hRef = hRef.replaceAll("http://%5C%5C", "http://");
+			String rawHref = hrefNode != null ? hrefNode.getTextContent() : "";
+			hRef = rawHref.replaceAll("http://%5C%5C", "http://");
 			hRef = hRef.replaceAll("%5C", "/");
 
 			String frontingServerUrl = Config.getInstance().getRDMFrontSideURL();
@@ -410,7 +410,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 			if(node.getAttributes().getNamedItem("class") != null){
 				if(node.getAttributes().getNamedItem("class").getTextContent().contains("embedded")){
 					node.getParentNode().replaceChild(doc.createTextNode("{EMBEDDED id=" +id+" title="+id+" uri="
-				    		+(hrefNode != null ? hrefNode.getTextContent() : "") +"}"), node);
+				    		+rawHref +"}"), node);
 					id = null;
 					continue;
 				}
@@ -431,7 +431,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 			else{
 				node.getParentNode().replaceChild(doc.createTextNode("{LINK title=\""
 			    		+node.getTextContent() +"\""+ " uri="
-			    		+(hrefNode != null ? hrefNode.getTextContent() : "") +"}"), node);
+			    		+rawHref +"}"), node);
 			}
 			id = null;
 		}
@@ -690,7 +690,6 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 		    
 		    String[] data = null;
 		    String delimiter = null;
-		    String picString = new String();
 		    String formattedHtml = new String();
 		    Map<String, String> tableMap = new LinkedHashMap<String, String>();
 		    
@@ -785,7 +784,7 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 										
 										formattedHtml = tableMap.get("doc");
 										String value = null;
-										picString = new String();
+										String picString = new String();
 										// This finds every {KIND id=...} placeholder left by
 										// parseTable. Group 1 is the id, which is used as the key
 										// into tableMap. Only ids with a stored value (tables and
@@ -1094,11 +1093,13 @@ public class XlsViewQueryResultsWriter extends CsvViewQueryResultsWriter {
 		int index = -1;
 		if (imgTag.contains("src")) {
 			index = imgTag.indexOf("http");
-			if (imgTag.contains("?") && imgTag.indexOf("?", index) != -1 && (imgTag.indexOf("\"", index) == -1 || imgTag.indexOf("?", index) < imgTag.indexOf("\"", index))) {
-				str.append(imgTag.substring(index, imgTag.indexOf("?", index)));
+			int questionIndex = imgTag.indexOf("?", index);
+			int quoteIndex = imgTag.indexOf("\"", index);
+			if (questionIndex != -1 && (quoteIndex == -1 || questionIndex < quoteIndex)) {
+				str.append(imgTag.substring(index, questionIndex));
 			}
-			else if (imgTag.contains("\"") && imgTag.indexOf("\"", index) != -1) {
-				str.append(imgTag.substring(index, imgTag.indexOf("\"", index)));
+			else if (quoteIndex != -1) {
+				str.append(imgTag.substring(index, quoteIndex));
 			}
 		}
 		temp = str.toString();
