@@ -276,8 +276,6 @@ public class XhtmlLinkImportReplaceFilter extends AbstractXhtmlLinkReplaceFilter
 						super.endElement(uri, "a", "a");
 						super.endElement(uri, "span", "span");
 						super.characters(("\n").toCharArray(), 0, ("\n").length());
-						// Reset the text content for other cases
-						textContent = new StringBuffer();
 											
 					} else if (type != null && type.contains("image/png") && binaryWrappedResourceURI != null) {
 							//This is an out of line image resource (see above), no link is needed
@@ -290,8 +288,6 @@ public class XhtmlLinkImportReplaceFilter extends AbstractXhtmlLinkReplaceFilter
 						
 							super.endElement(uri, "img", "img");
 							super.characters(("\n").toCharArray(), 0, ("\n").length());
-
-							textContent = new StringBuffer();
 					
 					} else {
 						// Any other type, including non-PNG images and a null type, becomes a
@@ -306,7 +302,6 @@ public class XhtmlLinkImportReplaceFilter extends AbstractXhtmlLinkReplaceFilter
 						super.characters(linkText.toCharArray(), 0, linkText.length());						
 						super.endElement(uri, "a", "a");
 						super.characters(("\n").toCharArray(), 0, ("\n").length());
-						textContent = new StringBuffer();
 					}
 				}
 			}
