@@ -1599,7 +1599,8 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             // The diff leaves out the project variables the request keeps unchanged, so the removed
             // ones are those of the script that the full request model no longer lists.
             JSONArray removedFromModel = new JSONArray();
-            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+            JSONArray variablesFromModel = new JSONArray();
+            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, variablesFromModel, execVarRestSvc, execVarValueRestSvc);
             if (removedFromModel.size() > 0) {
                 params.removedProjectVariableJson = removedFromModel.toString();
                 resourceModified = true;
@@ -1617,9 +1618,8 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
                 // full request model, because a variable that did not change is missing from the
                 // diff. The change flag then comes from a comparison with the stored variable map,
                 // not from the rebuild itself.
-                processVariableJsons(uri, model, testscript, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
-                params.variableJson = variablejsonArray.toString();
-                resourceModified = resourceModified || isExecutionVariableChanged(variablejsonArray, scriptItem.getVariableMap());
+                params.variableJson = variablesFromModel.toString();
+                resourceModified = resourceModified || isExecutionVariableChanged(variablesFromModel, scriptItem.getVariableMap());
             }
         }
 		if(params.isRemote){
