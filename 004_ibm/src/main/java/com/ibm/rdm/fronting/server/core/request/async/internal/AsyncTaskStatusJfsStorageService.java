@@ -207,15 +207,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		        percentCompleteAsString, null, -1, state, model, addPropertiesToTrackerModel);
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		// use compare/while to avoid concurrent updates
-		String key = getKey(resourceMapping);
-		String old;
-		// Reads the current value and retries the conditional replace until no concurrent writer
-		// has changed it in between, so the last writer wins without losing the replace.
-		do {
-			old = map.get(key);
-		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
-		// Refreshes the expiry timer; an update keeps the task alive for another ten minutes.
-		cache.put(key, Boolean.TRUE);
+		storeValue(getKey(resourceMapping), newValue);
 		// Always returns 200 on success; failures surface as exceptions instead.
 		return 200;
 
@@ -275,12 +267,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		        completionStatus, Task.State.COMPLETE, model, addPropertiesToTrackerModel);
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		// use compare/while to avoid concurrent updates
-		String key = getKey(resourceMapping);
-		String old;
-		do {
-			old = map.get(key);
-		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
-		cache.put(key, Boolean.TRUE);
+		storeValue(getKey(resourceMapping), newValue);
 		return 200;
 
 	}
@@ -310,12 +297,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		}
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		// use compare/while to avoid concurrent updates
-		String key = getKey(resourceMapping);
-		String old;
-		do {
-			old = map.get(key);
-		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
-		cache.put(key, Boolean.TRUE);
+		storeValue(getKey(resourceMapping), newValue);
 		return 200;
 
 	}
@@ -365,13 +347,8 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 	@Override
 	public void updateTask(IRRSResourceMapping mapping, byte[] newBytes) {
 		String newValue = new String(newBytes, Charsets.UTF_8);
-		String key = getKey(mapping);
-		String old;
 		try {
-			do {
-				old = map.get(key);
-			} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
-			cache.put(key, Boolean.TRUE);
+			storeValue(getKey(mapping), newValue);
 		} catch (DistributedOperationException e) {
 			throw RMThrowables.propagate(e);
 		}
@@ -393,6 +370,19 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 	 */
 	private static String getKey(IRRSResourceMapping mapping) {
 		return mapping.getFrontingResourceName();
+	}
+
+	/**
+	 * Reads the current value and retries the conditional write until no concurrent writer has
+	 * changed it in between, so the last writer wins; an absent entry is created. The expiry
+	 * timer is then refreshed, which keeps the task alive for another ten minutes.
+	 */
+	private void storeValue(String key, String newValue) throws DistributedOperationException {
+		String old;
+		do {
+			old = map.get(key);
+		} while (old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue));
+		cache.put(key, Boolean.TRUE);
 	}
 
 }
