@@ -35,12 +35,6 @@ public class BookmarkStateFilter implements IConceptInfoProcessor {
 
 	private PartnerFinder.IVersionFinder versionFinder;
 	private BiFunction<Optional<StateInfo>, StateInfo, Boolean> hasBookmarkChanged;
-	/**
-	 * Linked multimap keeps the order states were added per configuration; the comparison below
-	 * depends on that order. The field lives across calls and is cleared at the start of each
-	 * one.
-	 */
-	private Multimap<String, StateInfo> statesByConf = LinkedListMultimap.create();
 
 	public BookmarkStateFilter(PartnerFinder.IVersionFinder versionFinder, BiFunction<Optional<StateInfo>, StateInfo, Boolean> hasBookmarkChanged) {
 		this.versionFinder = versionFinder;
@@ -51,7 +45,9 @@ public class BookmarkStateFilter implements IConceptInfoProcessor {
 	public ConceptInfo process(ConceptInfo concept) throws Migration06Exception {
 
 		ConceptInfo transformed = new ConceptInfo(concept.getConcept());
-		statesByConf.clear();
+		// Linked multimap keeps the order states were added per configuration; the comparison
+		// below depends on that order.
+		Multimap<String, StateInfo> statesByConf = LinkedListMultimap.create();
 		// Groups the states by every configuration their version maps into; a state without a
 		// version is not grouped.
 		for (StateInfo state : concept.getStates().values()) {
