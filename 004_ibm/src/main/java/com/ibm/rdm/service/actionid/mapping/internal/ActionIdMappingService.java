@@ -203,9 +203,8 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 						} catch (ExecutionException | TeamRepositoryException ex) {
 							throw new RuntimeException(ex);
 						} finally {
-							// Invalidated even on failure so the cache cannot keep mappings that
-							// may have been partly deleted.
-							actionIdMappingCache.invalidate(component.getItemId());
+							// Invalidated after the transaction, even on failure, so the cache
+							// cannot keep mappings that may have been partly deleted.
 							invalidatedIds.add(component.getItemId());
 						}
 					}
@@ -272,10 +271,6 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 								itemService.saveItem(actionIdMapping);
 
 							}
-						} finally {
-							// Invalidated on success and failure so the next read reloads from the
-							// repository rather than serving stale values.
-							actionIdMappingCache.invalidate(component.getItemId());
 						}
 						return null;
 					}
@@ -288,6 +283,8 @@ public class ActionIdMappingService extends AbstractComponentProviderService imp
 				}
 				attempts++;
 			} finally {
+				// Invalidated after each attempt, on success and failure, so the next read reloads
+				// from the repository rather than serving stale values.
 				actionIdMappingCache.invalidate(component.getItemId());
 			}
 		}
