@@ -125,30 +125,20 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
         List<IExecutionElement2Helper> currentElem2Helpers = getExecutionElement2HelperByManualScript(context, fromItem);
                 
         for(IExecutionElement2Helper currElem2helper : currentElem2Helpers) {
-			IExecutionElement2Handle elem2handle= (IExecutionElement2Handle) currElem2helper.getElement2();
-			UUID elem2StateId = currElem2helper.getElement2StateIdentifier();
-			
 			// retrieve the element state to be copied.
-			IExecutionElement2Handle elem2StateHandle = (IExecutionElement2Handle) getStateHandle(IExecutionElement2.ITEM_TYPE, 
-					elem2handle.getItemId().getUuidValue(),
-					elem2StateId.getUuidValue());
-			IExecutionElement2 element = (IExecutionElement2) ((IRepositoryItemService) getService(IRepositoryItemService.class))
-					.fetchState(elem2StateHandle, null);
+			IExecutionElement2 element = fetchElementState(currElem2helper);
 			
-			// Archived steps are left out of the copy and do not appear in outputList.
-			if(element.isArchived()){
+			// Archived steps, and steps with no versioned script when none is being copied
+			// either, are left out of the copy and do not appear in outputList.
+			if(isLeftOutOfCopy(context, element)){
 				continue;
 			} 
 			
 			IVersionedExecutionScriptHandle vesh = element.getVExecutionScript();
 			// A step with no versioned script of its own falls back to the versioned script
-			// currently being copied; if neither exists, the step is skipped.
+			// currently being copied.
 			if(vesh == null) {
 				vesh = (IVersionedExecutionScriptHandle) context.getCurrentSourceItemCopy(VersionedExecutionScript.class);
-			}
-			
-			if(vesh == null) {
-				continue;
 			}
 
 			IVersionedExecutionScriptHandle toVersionedExecutionScript = (IVersionedExecutionScriptHandle) context.getCopy(vesh.getItemId());
@@ -388,7 +378,7 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
 			// whose step has no datapool variable links, so it tracks position rather than the
 			// number of links made.
 			for (IExecutionElement2Helper fromElemHelper : fromElemHelpers) {
-				if (isLeftOutOfCopy(context, fromElemHelper)) {
+				if (isLeftOutOfCopy(context, fetchElementState(fromElemHelper))) {
 					continue;
 				}
 				IReference fromElemRef = IReferenceFactory.INSTANCE.createReferenceToItem(fromElemHelper.getElement2());
@@ -591,14 +581,20 @@ public final class ManualExecutionScriptCopyHandler extends TemplatizedItemCopyH
     }
 
     /**
-     * True for a step that copyAlways_AfterCustomAttrs leaves out of the copied element list.
+     * Fetches the step state the helper points at.
      */
-    private boolean isLeftOutOfCopy(ICopyContext context, IExecutionElement2Helper helper) throws TeamRepositoryException {
+    private IExecutionElement2 fetchElementState(IExecutionElement2Helper helper) throws TeamRepositoryException {
     	IExecutionElement2Handle elem2handle = (IExecutionElement2Handle) helper.getElement2();
     	IExecutionElement2Handle elem2StateHandle = (IExecutionElement2Handle) getStateHandle(IExecutionElement2.ITEM_TYPE,
     			elem2handle.getItemId().getUuidValue(), helper.getElement2StateIdentifier().getUuidValue());
-    	IExecutionElement2 element = (IExecutionElement2) ((IRepositoryItemService) getService(IRepositoryItemService.class))
+    	return (IExecutionElement2) ((IRepositoryItemService) getService(IRepositoryItemService.class))
     			.fetchState(elem2StateHandle, null);
+    }
+
+    /**
+     * True for a step that copyAlways_AfterCustomAttrs leaves out of the copied element list.
+     */
+    private boolean isLeftOutOfCopy(ICopyContext context, IExecutionElement2 element) throws TeamRepositoryException {
     	return element.isArchived() || (element.getVExecutionScript() == null
     			&& context.getCurrentSourceItemCopy(VersionedExecutionScript.class) == null);
     }
