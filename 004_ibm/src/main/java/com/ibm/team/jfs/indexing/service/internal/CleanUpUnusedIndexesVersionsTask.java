@@ -111,19 +111,16 @@ public class CleanUpUnusedIndexesVersionsTask extends AbstractCompactCleanupSche
           getLog().error(e);
         }
       }
-    } catch (Throwable t) {
-      isTaskRunning = false;
-      throw t;
-    }
 
-    try {
-      // The full-text service is looked up by name and invoked reflectively; any lookup or call
-      // failure, including a missing service, is rethrown as a TeamRepositoryException.
-      Object ftsService = OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
-      Method cleanUpUnusedVersions = ftsService.getClass().getDeclaredMethod("cleanUpUnusedVersions"); //$NON-NLS-1$
-      cleanUpUnusedVersions.invoke(ftsService);
-    } catch (Exception e) {
-      throw new TeamRepositoryException(e);
+      try {
+        // The full-text service is looked up by name and invoked reflectively; any lookup or call
+        // failure, including a missing service, is rethrown as a TeamRepositoryException.
+        Object ftsService = OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
+        Method cleanUpUnusedVersions = ftsService.getClass().getDeclaredMethod("cleanUpUnusedVersions"); //$NON-NLS-1$
+        cleanUpUnusedVersions.invoke(ftsService);
+      } catch (Exception e) {
+        throw new TeamRepositoryException(e);
+      }
     } finally {
       isTaskRunning = false;
     }
