@@ -818,31 +818,29 @@ public class KeywordLifecycleManager extends AbstractVersionResourceLifecycleMan
                         if (ch == null) {
                             continue;
                         }
-                        if (ch != null) {
-                            String id = ch.getExternalId();
-                            if (id == null || id.length() == 0 ) {
-                                // A channel without an external id is addressed by its internal id
-                                // in the href.
-                                id = new StringBuilder(String.valueOf(ch.getInternalId())).toString();
-                            }
-                            IIntegrationServiceURI href = 
-                                integrationService.createExternalIdURI(
-                                    uri.getProjectAreaHandle(), 
-                                        "channel", 
-                                        id,
-                                        emptyMap); 
-                            channel.setHref(href.toString());
-                            String key = ch.getName();
-                            // A later association for the same channel name reuses the existing
-                            // entry, so that its scripts gather on one ChannelScript.
-                            if (channelScriptMap.get(key) == null) {
-                                cScript = new Channelscript();         
-                                cScript.setChannel(channel);
-                            } else {
-                                cScript = channelScriptMap.get(key);
-                            }
-                            channelScriptMap.put(key, cScript);
+                        String id = ch.getExternalId();
+                        if (id == null || id.length() == 0 ) {
+                            // A channel without an external id is addressed by its internal id
+                            // in the href.
+                            id = new StringBuilder(String.valueOf(ch.getInternalId())).toString();
                         }
+                        IIntegrationServiceURI href = 
+                            integrationService.createExternalIdURI(
+                                uri.getProjectAreaHandle(), 
+                                    "channel", 
+                                    id,
+                                    emptyMap); 
+                        channel.setHref(href.toString());
+                        String key = ch.getName();
+                        // A later association for the same channel name reuses the existing
+                        // entry, so that its scripts gather on one ChannelScript.
+                        if (channelScriptMap.get(key) == null) {
+                            cScript = new Channelscript();         
+                            cScript.setChannel(channel);
+                        } else {
+                            cScript = channelScriptMap.get(key);
+                        }
+                        channelScriptMap.put(key, cScript);
                         // The last default seen for a group replaces any earlier one. Non-default
                         // scripts accumulate.
                         if (association.isDefaultScript()) {
