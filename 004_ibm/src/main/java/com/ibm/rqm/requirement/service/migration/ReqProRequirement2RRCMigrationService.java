@@ -100,6 +100,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -201,9 +202,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	
 	private IDistributedOperationService.IDistributedMap<String, Boolean> g_projectAreaMutexes = null;
 	private static HashMap<String,RequirementsRepository> repositoryMap = new HashMap<String,RequirementsRepository>();
-	private static HashMap<String, CollectionArtifactCreator> collectionCreatorMap = new HashMap<String, CollectionArtifactCreator>();
-	private static HashMap<String, RequirementArtifactCreator> requirementCreatorMap = new HashMap<String,  RequirementArtifactCreator>();
-	private final static HashMap<String, Integer> migrationProgressMap = new HashMap<String, Integer>();
+	private final static Map<String, Integer> migrationProgressMap = new ConcurrentHashMap<String, Integer>();
 	private static List<UUID> snapshotTPCache  = new ArrayList<UUID>();
 	
 	@Override
@@ -388,10 +387,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 				listener.setRMRepository(rmRepository);
 				
 				collectionArtifactCreator = new CollectionArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
-				collectionCreatorMap.put(rmProjectAreaUrl, collectionArtifactCreator);
-				
 				requirementArtifactCreator = new RequirementArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
-				requirementCreatorMap.put(rmProjectAreaUrl, requirementArtifactCreator);
 			}
 			@SuppressWarnings("rawtypes")
 			ArrayList<PrivateRmApiArtifactCreator> rmArtifactCreators = new ArrayList<PrivateRmApiArtifactCreator>(2);
@@ -430,7 +426,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 			IReqProProject project = (IReqProProject) rSvc.fetchItem(reqProProjectHandle, IRepositoryItemService.COMPLETE);
 			final String key = qmProjectArea.getItemId().getUuidValue().concat(project.getReqProKey());
 			
-			synchronized (migrationProgressMap) { migrationProgressMap.put(key, 0); }
+			migrationProgressMap.put(key, 0);
 			
 			ITransactionService tSvc = (ITransactionService) getService(ITransactionService.class);
 			tSvc.runInTransaction(false, new ITransactionRunnable<Object>(){
@@ -499,7 +495,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 
 					}
 
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 10); }
+					migrationProgressMap.put(key, 10);
 					
 					//Remove the ReqPro requirements from existing test plans.
 					IReqProAssemblyService assemblySrv = (IReqProAssemblyService) getService(IReqProAssemblyService.class);
@@ -543,7 +539,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						reqProViewSvc.deleteViewsFromTestPlan(removeReqProViewHandles, vtpHandle);
 					}
 					
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 30); }
+					migrationProgressMap.put(key, 30);
 					
 					//Migrate the test plans.
 					for (Map.Entry<UUID, ArrayList<String>> entry : qmTestPlansToRmRequirementUrls.entrySet()) {
@@ -590,7 +586,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 							}
 					}
 					
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 50); }
+					migrationProgressMap.put(key, 50);
 					
 					//Migrate Snapshot Test Plans
 					for (Map.Entry<UUID, ArrayList<ICalmRequirement>> entry : qmSnSTestPlansToRmRequirementUrls.entrySet()) {
@@ -605,7 +601,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						}
 					}
 					
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 60); }
+					migrationProgressMap.put(key, 60);
 					
 					//Coordinate the links
 					for (Map.Entry<UUID, ArrayList<String>> entry : qmTestCasesToRmRequirementUrls.entrySet()) {
@@ -627,7 +623,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 						}
 					}
 					
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 80); }
+					migrationProgressMap.put(key, 80);
 					
 					// find and update all relevant calm requirements with the new external IDs
 			        BaseCalmRequirementQueryModel.CalmRequirementQueryModel calmRequirementModel = BaseCalmRequirementQueryModel.CalmRequirementQueryModel.ROOT;
@@ -726,7 +722,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 					params.isMigrated = true;
 					reqProPrjRestSvc.postDeleteAssociatedReqProProjectToRQMProjectArea(params);
 					
-					synchronized (migrationProgressMap) { migrationProgressMap.put(key, 100); }
+					migrationProgressMap.put(key, 100);
 					
 					return null;
 				}			
@@ -1072,12 +1068,9 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 					if (responseCode == 400 || responseCode == 403) {
 						log.error("Failed to post Description to RM PrimaryText, the post content is: "
 								+ newModelContentString);
-						throw new TeamRepositoryException(
-								"Unable to create RM artifact, the restResponse code is: " + responseCode);
-					} else {
-						throw new TeamRepositoryException(
-								"Unable to create RM artifact, the restResponse code is: " + responseCode);
 					}
+					throw new TeamRepositoryException(
+							"Unable to create RM artifact, the restResponse code is: " + responseCode);
 				} else {
 					// Get various values from the response
 					rmLocation = restResponse.getLocation().toString();
@@ -1394,10 +1387,8 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	public int getRequirementMigrationProgress(String qmProjectAreaItemId, String reqProProjectGuid){
 		String key = qmProjectAreaItemId.concat(reqProProjectGuid);
 		
-		synchronized (migrationProgressMap) {
-			if (migrationProgressMap.containsKey(key)){
-				return migrationProgressMap.get(key);
-			}
+		if (migrationProgressMap.containsKey(key)){
+			return migrationProgressMap.get(key);
 		}
 		
 		return 0;
