@@ -1557,9 +1557,8 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             List<IArtifactExecutionVariable> aevList = scriptItem.getExecutionVariables();
             JSONArray addedjsonArray = new JSONArray();
             JSONArray modifiedjsonArray = new JSONArray();
-            JSONArray removedjsonArray = new JSONArray();
             JSONArray variablejsonArray = new JSONArray();
-            processVariableJsons(uri, diffModel, testscript, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
+            processVariableJsons(uri, diffModel, testscript, aevList, addedjsonArray, modifiedjsonArray, new JSONArray(), variablejsonArray, execVarRestSvc, execVarValueRestSvc);
 
             if (addedjsonArray.size() > 0 ) {
                 params.addedProjectVariableJson = addedjsonArray.toString();
@@ -1576,7 +1575,8 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             // The diff leaves out the project variables the request keeps unchanged, so the removed
             // ones are those of the script that the full request model no longer lists.
             JSONArray removedFromModel = new JSONArray();
-            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+            JSONArray variablesFromModel = new JSONArray();
+            processVariableJsons(uri, model, testscript, aevList, new JSONArray(), new JSONArray(), removedFromModel, variablesFromModel, execVarRestSvc, execVarValueRestSvc);
             if (removedFromModel.size() > 0) {
                 params.removedProjectVariableJson = removedFromModel.toString();
                 resourceModified = true;
@@ -1587,11 +1587,10 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
                 params.variableJson = variablejsonArray.toString();
                 resourceModified = true;
             } else {
-                // When the diff adds no variable entries, the full request model is processed
-                // again, so the post still carries the request's whole variable list. This path
+                // When the diff adds no variable entries, the variables of the full request model
+                // are posted, so the post still carries the request's whole variable list. This path
                 // does not mark the resource as modified.
-                processVariableJsons(uri, model, testscript, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
-                params.variableJson = variablejsonArray.toString();
+                params.variableJson = variablesFromModel.toString();
             }
         }
         if (params.isRemote) {

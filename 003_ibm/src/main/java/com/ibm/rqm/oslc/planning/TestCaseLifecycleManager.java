@@ -1838,10 +1838,9 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 		List<IArtifactExecutionVariable> aevList = tc.getExecutionVariables();
 		JSONArray addedjsonArray = new JSONArray(); //added variables
 		JSONArray modifiedjsonArray = new JSONArray(); //modified variables
-		JSONArray removedjsonArray = new JSONArray(); // removed variables
 		JSONArray variablejsonArray = new JSONArray();
 		processVariableJsons(uri, diffModel, testcase, aevList,
-				addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
+				addedjsonArray, modifiedjsonArray, new JSONArray(), variablejsonArray, execVarRestSvc, execVarValueRestSvc);
 		if (addedjsonArray.size() > 0) {
 			params.addedProjectVariableJson = addedjsonArray.toString();
 			resourceModified = true;
@@ -1857,8 +1856,10 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 		// The diff leaves out the project variables the request keeps unchanged, so the removed
 		// ones are those of the test case that the full request model no longer lists.
 		JSONArray removedFromModel = new JSONArray();
+		JSONArray variablesFromModel = null;
 		if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable")) {
-			processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+			variablesFromModel = new JSONArray();
+			processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(), removedFromModel, variablesFromModel, execVarRestSvc, execVarValueRestSvc);
 		}
 		if (removedFromModel.size() > 0) {
 			params.removedProjectVariableJson = removedFromModel.toString();
@@ -1872,9 +1873,12 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 			resourceModified = true;
 		} else {
 			// Set variableJson anyway, computed from the full request model
-			processVariableJsons(uri, model, testcase, aevList,
-					addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
-			params.variableJson = variablejsonArray.toString();
+			if (variablesFromModel == null) {
+				variablesFromModel = new JSONArray();
+				processVariableJsons(uri, model, testcase, aevList,
+						new JSONArray(), new JSONArray(), new JSONArray(), variablesFromModel, execVarRestSvc, execVarValueRestSvc);
+			}
+			params.variableJson = variablesFromModel.toString();
 		}
 
 		// Build a collection of Attachment UUIDs

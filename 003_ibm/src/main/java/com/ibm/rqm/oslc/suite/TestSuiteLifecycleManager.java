@@ -1520,10 +1520,9 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         List<IArtifactExecutionVariable> aevList = ts.getExecutionVariables();
         JSONArray addedjsonArray = new JSONArray();
         JSONArray modifiedjsonArray = new JSONArray();
-        JSONArray removedjsonArray = new JSONArray();
         JSONArray variablejsonArray = new JSONArray();
 
-        processVariableJsons(uri, diffModel, testsuite, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
+        processVariableJsons(uri, diffModel, testsuite, aevList, addedjsonArray, modifiedjsonArray, new JSONArray(), variablejsonArray, execVarRestSvc, execVarValueRestSvc);
 
         if (addedjsonArray.size() > 0)
         {
@@ -1544,9 +1543,11 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         // The diff leaves out the project variables the request keeps unchanged, so the removed
         // ones are those of the suite that the full request model no longer lists.
         JSONArray removedFromModel = new JSONArray();
+        JSONArray variablesFromModel = null;
         if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable"))
         {
-            processVariableJsons(uri, model, testsuite, aevList, new JSONArray(), new JSONArray(), removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+            variablesFromModel = new JSONArray();
+            processVariableJsons(uri, model, testsuite, aevList, new JSONArray(), new JSONArray(), removedFromModel, variablesFromModel, execVarRestSvc, execVarValueRestSvc);
         }
         if (removedFromModel.size() > 0)
         {
@@ -1563,8 +1564,12 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         } else
         {
             // Even nothing changed, we still have to pass complete info.
-            processVariableJsons(uri, model, testsuite, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
-            params.variableJson = variablejsonArray.toString();
+            if (variablesFromModel == null)
+            {
+                variablesFromModel = new JSONArray();
+                processVariableJsons(uri, model, testsuite, aevList, new JSONArray(), new JSONArray(), new JSONArray(), variablesFromModel, execVarRestSvc, execVarValueRestSvc);
+            }
+            params.variableJson = variablesFromModel.toString();
         }
         // Steps are computed from the full request model against the stored steps, not from the
         // difference. An element left unchanged still has to be present for its step to be kept.
