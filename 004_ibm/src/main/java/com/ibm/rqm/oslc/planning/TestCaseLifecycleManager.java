@@ -2367,9 +2367,11 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
         // The diff leaves out the project variables the request keeps unchanged, so the removed
         // ones are those of the test case that the full request model no longer lists.
         JSONArray removedFromModel = new JSONArray();
+        JSONArray variablesFromModel = null;
         if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:variable")) {
+            variablesFromModel = new JSONArray();
             processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(),
-                    removedFromModel, new JSONArray(), execVarRestSvc, execVarValueRestSvc);
+                    removedFromModel, variablesFromModel, execVarRestSvc, execVarValueRestSvc);
         }
         if(removedFromModel.size()>0) {
             params.removedProjectVariableJson = removedFromModel.toString();
@@ -2382,21 +2384,16 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
             params.appendVariableMap = true;
             resourceModified = true;
         }else{
-            // If the diff produced no variable entries, the full request model is processed again
-            // into the same arrays, and the change flag is set only when the resulting variables
-            // differ from the stored variable map.
-            processVariableJsons(uri
-                    ,model
-                    ,testcase
-                    ,aevList
-                    ,addedjsonArray
-                    ,modifiedjsonArray
-                    ,removedjsonArray
-                    ,variablejsonArray
-                    ,execVarRestSvc
-                    ,execVarValueRestSvc);
-            params.variableJson = variablejsonArray.toString();
-            resourceModified = resourceModified || isExecutionVariableChanged(variablejsonArray,variableMap);
+            // If the diff produced no variable entries, the variables of the full request model
+            // are posted (processed here unless the removal pass above already did), and the
+            // change flag is set only when they differ from the stored variable map.
+            if (variablesFromModel == null) {
+                variablesFromModel = new JSONArray();
+                processVariableJsons(uri, model, testcase, aevList, new JSONArray(), new JSONArray(),
+                        new JSONArray(), variablesFromModel, execVarRestSvc, execVarValueRestSvc);
+            }
+            params.variableJson = variablesFromModel.toString();
+            resourceModified = resourceModified || isExecutionVariableChanged(variablesFromModel,variableMap);
         }
         
         if (propertyList.isEmpty() || propertyList.hasProperty("rqm_qm:attachment")) {
