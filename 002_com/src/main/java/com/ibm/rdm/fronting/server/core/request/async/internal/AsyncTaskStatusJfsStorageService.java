@@ -195,13 +195,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		byte[] taskStatusBytes = taskTrackerResourceBuilder.buildTaskTrackerResourceContent(taskStatus, il8nTaskStatus, percentCompleteAsString, null, -1, Task.State.RUNNING, model, addPropertiesToTrackerModel);
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		String key = resourceMapping.getFrontingResourceName();
-		String old;
-		// Read the current value, then replace only if it is still that value, or insert it if there
-		// is none. If another writer changed it in between, read again and retry, so this write lands last and whole.
-		do {
-		    old = map.get(key);
-		}
-		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
+		putLast(key, newValue);
 		
 	    // Refreshing the marker restarts the one-hour expiry after every write.
 	    cache.put(key, Boolean.TRUE);
@@ -257,11 +251,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		byte[] taskStatusBytes = new TaskTrackerResourceBuilder( resourceMapping.getRRSFrontingResourceUrl() ).buildTaskTrackerResourceContent(taskStatus, il8nTaskStatus, "100", resultUri, completionStatus, Task.State.COMPLETE, model, addPropertiesToTrackerModel); //$NON-NLS-1$
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		String key = resourceMapping.getFrontingResourceName();
-		String old;
-		do {
-		    old = map.get(key);
-		}
-		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
+		putLast(key, newValue);
 		
 	    cache.put(key, Boolean.TRUE);
 	    
@@ -288,11 +278,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
 		String key = resourceMapping.getFrontingResourceName();
-		String old;
-		do {
-		    old = map.get(key);
-		}
-		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
+		putLast(key, newValue);
 		
 	    cache.put(key, Boolean.TRUE);
 	    
@@ -362,16 +348,25 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 			byte[] newBytes) {
 		String newValue = new String(newBytes, Charsets.UTF_8);
 		String key = mapping.getFrontingResourceName();
-		String old;
 		try {
-			do {
-			    old = map.get(key);
-			}
-			while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
+			putLast(key, newValue);
 			
 			cache.put(key, Boolean.TRUE);
 		} catch (DistributedOperationException e) {
 			throw Throwables.propagate(e);
 		}
+	}
+
+	/**
+	 * Reads the current value, then replaces it only if it is still that value, or inserts it if
+	 * there is none. If another writer changed it in between, reads again and retries, so this
+	 * write lands last and whole.
+	 */
+	private void putLast(String key, String newValue) throws DistributedOperationException {
+		String old;
+		do {
+		    old = map.get(key);
+		}
+		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
 	}
 }
