@@ -53,9 +53,8 @@ public class XDCConfigurationPage extends BaseDataExtractionWizardPage {
 	    	 lbl.setEnabled(true);
 	    	 textURL = new Text(composite, SWT.BORDER);
 	    	 textURL.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-	    	 // This runs before the null-safe setText further down, so a null group URL is passed
-	    	 // to setText here.
-	    	 textURL.setText(resourceGrp.getUrl());
+	    	 // A null group URL is shown as an empty field.
+	    	 textURL.setText(resourceGrp.getUrl()!=null? resourceGrp.getUrl():""); //$NON-NLS-1$
 	    	 textURL.setEnabled(true);
 	    	 textURL.addModifyListener(new ModifyListener() {
 				@Override
