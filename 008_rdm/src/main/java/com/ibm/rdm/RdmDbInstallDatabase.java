@@ -126,9 +126,13 @@ public class RdmDbInstallDatabase {
             	// PostgreSQL
             	out.println("rdm.database.jdbc.driver=org.postgresql.Driver");
             	StringBuffer sbUrl = new StringBuffer("rdm.database.jdbc.url=");
-            	// Only the database name is written for PostgreSQL, so host and port are not
-            	// stored in the file.
-            	sbUrl.append("jdbc:postgresql:");
+            	// Host, port and database name are all written for PostgreSQL, so later
+            	// connections reach the configured server.
+            	sbUrl.append("jdbc:postgresql://");
+            	sbUrl.append(dbHostName);
+            	sbUrl.append(':');
+            	sbUrl.append(dbPortNumber);
+            	sbUrl.append('/');
             	sbUrl.append(databaseName);
             	out.println(sbUrl.toString());            	
             } else {
