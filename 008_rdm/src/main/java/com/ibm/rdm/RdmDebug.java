@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -55,25 +56,26 @@ public abstract class RdmDebug {
 		}
 		finally {
 			// This runs only when DsConfig.config was non-null or the RAS setup threw, so the
-			// config is dereferenced here. If RAS loading failed after DsConfig.config was found
-			// null, this line throws a NullPointerException.
+			// config is read here when present. If RAS loading failed after DsConfig.config was
+			// found null, the fallback log file below is used.
 			if (bIsDirectorRas == false) {
-				fLogFile = DsConfig.config.getLogfile();
+				fLogFile = (DsConfig.config != null) ? DsConfig.config.getLogfile() : null;
 				if (fLogFile != null) {
 					sLogFile = fLogFile.getPath();
 					bIsInitialized = true;
 				} else {
-					// With no configured log file, this fallback is used but bIsInitialized stays
-					// false, so every later call runs initialize again and opens another writer.
+					// With no configured log file, this fallback is used.
 					fLogFile = new File("C:/DsLogfile.log");
 					sLogFile = fLogFile.getPath();
+					bIsInitialized = true;
 				}
 				try {
-					// Opens in append mode with autoflush. If the open fails, pw stays null and
-					// the next write throws a NullPointerException.
+					// Opens in append mode with autoflush. If the open fails, output goes to
+					// standard error instead.
 					pw = new PrintWriter (new FileOutputStream(fLogFile.getPath(), true), true);
 				} catch (FileNotFoundException e) {
 					System.err.println("Error in RdmDebug output.");
+					pw = new PrintWriter(System.err, true);
 				}
 			} else {
 				bIsInitialized = true;
@@ -300,9 +302,8 @@ public abstract class RdmDebug {
 		} else {
 			String s = LEFT + new LogTimestamp() + RIGHT + DEBUG;
 			pw.write(s + sMsg + END);
-			// An array's toString gives its type and identity hash, not its bytes, so only the
-			// file path loses the content.
-			pw.write(s + abData.toString() + END);
+			// The bytes are written as a bracketed list of decimal values.
+			pw.write(s + Arrays.toString(abData) + END);
 			pw.flush();
 		}
 	}
@@ -318,7 +319,7 @@ public abstract class RdmDebug {
 		} else {
 			String s = LEFT + new LogTimestamp() + RIGHT + DEBUG;
 			pw.write(s + sMsg + END);
-			pw.write(s + abData.toString() + END);
+			pw.write(s + Arrays.toString(abData) + END);
 			pw.flush();
 		}
 	}
@@ -332,13 +333,15 @@ public abstract class RdmDebug {
     static class LogTimestamp {
     	/**
     	 * Uses the hh 12-hour field with no AM/PM marker, so morning and evening times look alike.
-    	 * The shared SimpleDateFormat is not thread-safe.
+    	 * The shared SimpleDateFormat is not thread-safe, so its use is synchronized.
     	 */
     	private static SimpleDateFormat   formatter = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss:SSS z", Locale.getDefault() );
     	private Date                      currentTime = new Date();
     	
     	public String toString() {
-    		return formatter.format( currentTime );
+    		synchronized (formatter) {
+    			return formatter.format( currentTime );
+    		}
     	}
     	
         public LogTimestamp() {   
