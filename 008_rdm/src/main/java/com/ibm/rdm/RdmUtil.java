@@ -1106,7 +1106,9 @@ public class RdmUtil {
                 // mkdir returns false when the destination folder already exists, which stops the
                 // whole copy. Items copied before the failure stay in place.
                 if (fTmpDest.mkdir() == true) {
-                    copyFolder( sFromPath, sDestPath);
+                    if (copyFolder( sFromPath, sDestPath) == false) {
+                        return( false);
+                    }
                 } else {
                     return( false);
                 }
