@@ -140,7 +140,7 @@ public class SendFileViaServiceNode extends Thread {
 		lSysTime = System.currentTimeMillis();
 		String timeStamp = String.valueOf(lSysTime);
 		// A timestamp suffix makes the node name unique per run; if node creation fails this is
-		// null and every later send throws inside syncSend, where it is only logged.
+		// null and every later send throws inside syncSend, where it is logged and stops the transfer.
 		serviceNode = createServiceNode("SendFileServiceNode" + timeStamp);
 
 		FileTransferHeader fileTransferHeader = null;
@@ -187,7 +187,7 @@ public class SendFileViaServiceNode extends Thread {
 		Command cmd = null;
 		// Only the header of the last file processed is checked, because a failed file stops the
 		// loop and so is always the last one. An empty file list leaves this header null.
-		if (fileTransferHeader.getError() != 0) {
+		if (fileTransferHeader != null && fileTransferHeader.getError() != 0) {
 			if (sendFileNotifyCompleteReceiver != null) {
 				sendFileNotifyCompleteReceiver.stopProcessingComplete();
 			}
@@ -195,16 +195,14 @@ public class SendFileViaServiceNode extends Thread {
 			addInputParmToCommand(cmd, fileTransferHeader);
 
 		} else {
-			if (sendFileNotifyCompleteReceiver != null) {
-				// With no completion receiver set, cmd stays null and syncSend is given null.
-				if (!bContinueProcessing) {
+			if (!bContinueProcessing) {
+				if (sendFileNotifyCompleteReceiver != null)
 					sendFileNotifyCompleteReceiver.stopProcessingComplete();
-					cmd = this.createCommand(sServiceNodeDest, 16715L);
-				} else {
+				cmd = this.createCommand(sServiceNodeDest, 16715L);
+			} else {
+				if (sendFileNotifyCompleteReceiver != null)
 					sendFileNotifyCompleteReceiver.notifyAfterSendFiles();
-					cmd = this.createCommand(sServiceNodeDest, 16687L);
-				}
-
+				cmd = this.createCommand(sServiceNodeDest, 16687L);
 			}
 		}
 
@@ -250,7 +248,7 @@ public class SendFileViaServiceNode extends Thread {
 
 		}
 		// ensure it's a file and not a directory or some weird object
-		if (!fileSource.isFile()) {
+		if (fileSource.exists() && !fileSource.isFile()) {
 			RdmDebug.error("SendFileViaServiceNode.transferFile - file source is not file ");
 
 			return true;
@@ -308,9 +306,12 @@ public class SendFileViaServiceNode extends Thread {
 			if (iAmountReadLastTime == -1) {
 				// After a short final block the loop already ended, so this branch is reached only
 				// when the file length is an exact multiple of BUFFER_SIZE; the last full block
-				// was sent without a last-block flag.
+				// was sent without a last-block flag, so a header marking the last block follows.
 				if (bDidWeSendBlock) {
-					// indicate already sent last block;
+					fileTransferHeader.setDataPresent(false);
+					fileTransferHeader.setLastBlock(true);
+					this.addInputParmToCommand(cmd, fileTransferHeader);
+					syncSend(cmd);
 					iEndofFile = true;
 					// hit end of file, clean up
 					bSendingBlocks = false;
@@ -443,10 +444,12 @@ public class SendFileViaServiceNode extends Thread {
 	public void syncSend(Command cSend) {
 		RdmDebug.debug("begin .syncSend()");
 
+		boolean bSent = false;
 		try {
-			// A false return or any exception is logged and swallowed, so callers never learn a
-			// send failed and transferFile still reports success.
-			if (!serviceNode.SendCommand(cSend)) {
+			// A false return or any exception is logged and stops further processing, so run
+			// reports the transfer as stopped rather than successful.
+			bSent = serviceNode.SendCommand(cSend);
+			if (!bSent) {
 				RdmDebug.debug("-- SendsynchCommand failed.");
 			}
 		} catch (ServiceNodeClosedException snce) {
@@ -461,6 +464,8 @@ public class SendFileViaServiceNode extends Thread {
 		} catch (Exception e) {
 			RdmDebug.error("-- syncSend - unexpected exception" + e.getMessage());
 		}
+		if (!bSent)
+			bContinueProcessing = false;
 		RdmDebug.debug("");
 		RdmDebug.debug(" end .syncSend()");
 
