@@ -50,7 +50,7 @@ public class ServerAsyncContinue extends ServiceNode implements RDMIpcConstants,
 	/**
 	 * Use to return a key that was deregistered due to failure to send
 	 */
-	public void deRegisterConsole(Long lKey) {
+	synchronized public void deRegisterConsole(Long lKey) {
 		// The same division as registration, so a full sequence value, including any low-digit
 		// offset, finds its entry.
 		Long lNewkey = new Long(lKey.longValue() / 1000000);
@@ -92,8 +92,11 @@ public class ServerAsyncContinue extends ServiceNode implements RDMIpcConstants,
 		RdmDebug.debug("returnRequest " + lActionSequenceArg.toString() + ' ' + lNewSequence.toString());
 		// The entry stays in the map after the reply, so one registration can receive many replies
 		// until deRegisterConsole removes it.
-		if (hmClientIdServiceNode.containsKey(lNewSequence)) {
-			String sServiceNode = (String) hmClientIdServiceNode.get(lNewSequence);
+		String sServiceNode;
+		synchronized (this) {
+			sServiceNode = (String) hmClientIdServiceNode.get(lNewSequence);
+		}
+		if (sServiceNode != null) {
 			sendMessageToClient(sServiceNode, lActionSequenceArg, objectReturn);
 		} else {
 			RdmDebug.error("ServerAsyncContinue console missing in table" + lActionSequenceArg, new Exception());
