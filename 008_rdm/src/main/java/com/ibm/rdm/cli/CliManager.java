@@ -948,7 +948,7 @@ public boolean validateUserParamKeys(ArrayList arrlKey_Value, String sDirectorQu
 		String sDirectorQuery = null;
 		int iShownInStc = 1;
 		int iReadOnly = 0;
-		int iDataType = 2;
+		int iDataType = 3;
 		
 		arrlTemplateParam = getTemplateParamArrayList();
 			
