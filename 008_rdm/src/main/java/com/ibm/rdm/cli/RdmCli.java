@@ -934,6 +934,9 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
         if( tmp_Buffer == null ){
             // Without -f the key=value list is the third argument; with -f a file given earlier
             // takes its place.
+            if( args.length < 3 ){
+                return usageChRdmStc( tmp_Name );
+            }
             tmp_Buffer = args[2];
 
             tmp_Err = checkInputOfKeyValue( tmp_Buffer );
@@ -1740,8 +1743,8 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
                 return iRetVal;
             }
 
-	        // The reply object is read only when the return code is 8226; any other code skips the
-	        // deletion silently.
+	        // The reply object is read only when the return code is 8226; any other code is
+	        // reported and skips the deletion.
 	        if( cmd.ReturnCode() == 8226L ){
                 RdmReturnOkDeleteImages arrayResult =(RdmReturnOkDeleteImages)getCommandOutputParameter(cmd,0);
                 int [] tmpArray = new int[arrayResult.arrbOkToDelete.length];
@@ -1772,6 +1775,9 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
                     if (!syncSend(cmd1))
                         writer.write("RDMCLI-MSG: " + rb.getMessage("RDMCLI000W")+tmpArray[i] +'\n');
                 }
+            }else{
+                iRetVal = 5;
+                writer.write("RDMCLI-MSG: " + rb.getMessage("RDMCLI000W") + '\n');
             }
 	    }
 
@@ -2431,8 +2437,9 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
                             i++;
                             tmpStr = (String)arrl.get(i);
                         }else{
-                            // An entry that has no -u keeps the UUID from the previous entry,
-                            // because tmpUuid is not reset between entries.
+                            // An entry that has no -u gets no UUID, so createPMO builds one from
+                            // its first MAC.
+                            tmpUuid = null;
                             bB = true;
                         }
                         if(bB){
@@ -2455,19 +2462,23 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
                             tmpMacs = new String[tmpTokens.countTokens()];
                             String str = null;
                             int index = 0;
+                            boolean bMacsOk = true;
                             while(tmpTokens.hasMoreTokens()){
                                 str = tmpTokens.nextToken().trim();
                                 if(str.length() == 12){
                                     tmpMacs[index] = str;
                                 }else{
+                                    bMacsOk = false;
                                     iRetVal = 5;
                                     writer.write( "RDMCLI-MSG: " + rb.getMessage("RDMCLI010E") + str + '\n');
                                 }
                                 index++;
                             }
-                            bRet = createPMO(tmpUuid, tmpSystemName, tmpMacs, writer);
-                            if(!bRet){
-                                iRetVal = 5;
+                            if(bMacsOk){
+                                bRet = createPMO(tmpUuid, tmpSystemName, tmpMacs, writer);
+                                if(!bRet){
+                                    iRetVal = 5;
+                                }
                             }
                         }else{
                             iRetVal = 5;
@@ -3191,9 +3202,8 @@ public class RdmCli implements com.tivoli.twg.engine.cli.ICliBundle, CliConstant
 
         TWGTask tmpTask = TWGTask.getTask( lTaskToid );
         if( tmpTask != null ){
-            // sTaskID receives the title here, while the lookup by title stores the id string in
-            // it.
-            this.sTaskID = tmpTask.getTitle(locale);
+            // sTaskID receives the task's id string here, as the lookup by title does.
+            this.sTaskID = tmpTask.getID();
             if( sTaskID == null || sTaskID.equals("")){
                 this.sError = rb.getMessage("RDMCLI201E")
                    + String.valueOf( this.lTaskToid );
