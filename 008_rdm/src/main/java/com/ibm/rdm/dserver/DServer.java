@@ -972,7 +972,8 @@ public final class DServer
                     .equalsIgnoreCase(DsConfigBean.config.getIpAddress()))
                 {
                     // restart Udpserver
-                    rebindUdpD();
+                    if (udpServer != null)
+                        rebindUdpD();
                     if (udpFsServer != null)
                         rebindUdpToFsD();
                 }
@@ -1552,8 +1553,8 @@ public final class DServer
                                     {
                                         // The retry limit is one day, 86,400,000 ms, counted from
                                         // the envelope's start timestamp. Past it the request is
-                                        // removed. The unconditional remove below then runs as
-                                        // well.
+                                        // removed here, and the unconditional remove below is
+                                        // skipped.
                                         if (envelope.getElapseTime()
                                             <= WAIT_TIME_FOR_RDS_AUTHENTICATION)// 1 day MAX
                                         {
@@ -1568,6 +1569,8 @@ public final class DServer
                                                 DsLog.logger.debug(
                                                     "Cannot contact Master D-Server.  Try again later.");
                                             queue.remove();
+                                            cachedSerFile = null;
+                                            continue;
                                         }
                                     }
                                     else
@@ -2411,6 +2414,21 @@ public final class DServer
                                                                         new Integer(DsConfig.config.getMdsHttpPort()).intValue()),
                                                                     ack);
                                                         }
+                                                        else
+                                                        {
+                                                            DsLog.logger.error("ERROR: " + toBeDeletedFileList[fileIndex] + " NOT DELETED");
+                                                            ack =
+                                                                new DeleteFileAckMsg(
+                                                                    toBeDeletedFileList[fileIndex],
+                                                                    2);
+                                                            ackEnvelope =
+                                                                new DsMsgEnvelope(
+                                                                    new DsMsgHeader(
+                                                                        null,
+                                                                        DsConfig.config.getMdsIpAddress(),
+                                                                        new Integer(DsConfig.config.getMdsHttpPort()).intValue()),
+                                                                    ack);
+                                                        }
                                                         theApp.uplinkQueue.add(ackEnvelope);
                                                     }
                                                 }
@@ -2937,11 +2955,20 @@ public final class DServer
                                         "Replicate done.\n"
                                             + localTempFileName);
                                 if (!tempFile.renameFile(thisFile))
+                                {
                                     DsLog.logger.error(
                                         "Rename failed: from "
                                             + localTempFileName
                                             + " to "
                                             + localFileName);
+                                    DServer.fsRequestTrace.put(fileName, new Integer(-1));
+                                    ack =
+                                        new DsMsgEnvelope(
+                                            header,
+                                            new ReplicateAckMsg(fileName, 4));
+                                    queue.add(ack);
+                                    return;
+                                }
                                 // 				update HashMap entry of fsRequestTrace
                                 DServer.fsRequestTrace.remove(fileName);
                                 if (DsConfig.config.getDebugFlag())
@@ -3110,6 +3137,7 @@ public final class DServer
                         new ReplicateAckMsg(
                             fileName,
                             5));
+                queue.add(ack);
             }
             catch (InterruptedException ie)
             {
@@ -3135,6 +3163,7 @@ public final class DServer
                         new ReplicateAckMsg(
                             fileName,
                             3));
+                queue.add(ack);
             }
             catch (DsException dse)
             {
