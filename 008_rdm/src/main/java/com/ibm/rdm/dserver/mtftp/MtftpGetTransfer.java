@@ -181,6 +181,7 @@ public class MtftpGetTransfer extends MtftpTransfer {
 				DsLog.logger
 						.error("MTFTP: Unknown Error in MtftpGetTransfer::GetNextBlock");
 				e.printStackTrace();
+				TransferError = 2;
 			}
 
 			return buf;
