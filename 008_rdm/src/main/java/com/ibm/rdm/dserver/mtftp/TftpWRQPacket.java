@@ -80,7 +80,7 @@ public class TftpWRQPacket extends TftpPacket
                PacketErrorCode = 8;
             } else {
                ClientOptions.SetMCIPaddr(destinfo.substring(0, destinfo.indexOf(':')));
-               ClientOptions.SetMCPort(Integer.parseInt(destinfo.substring(destinfo.indexOf(':') + 1,destinfo.length() - 1)));
+               ClientOptions.SetMCPort(Integer.parseInt(destinfo.substring(destinfo.indexOf(':') + 1,destinfo.length())));
             }
          }
          else if (option.toLowerCase().equals("blksize") || option.toLowerCase().equals("blocksize"))
@@ -98,7 +98,8 @@ public class TftpWRQPacket extends TftpPacket
          }
          else if (option.toLowerCase().equals("tsize")) // the value is skipped, only the flag is recorded
          {
-            i+=2;
+            i++;
+            while(buffer[i]!=0) i++;
             ClientOptions.SetTSize(true);
          }
          else if (option.toLowerCase().equals("ackfreq")) // this just gets the number
@@ -134,6 +135,7 @@ public class TftpWRQPacket extends TftpPacket
       {
          int ackfreq = ( 2560 / (ClientOptions.GetBlkSize()) );
          if( ackfreq > 8 ) ackfreq = 8;
+         if( ackfreq < 1 ) ackfreq = 1;
          while( ackfreq > 2 && ( (((ackfreq/2)%2 >0) || ((ackfreq%2)>0)) ) ) ackfreq--;
          ClientOptions.SetAckFreq(ackfreq);
       }
