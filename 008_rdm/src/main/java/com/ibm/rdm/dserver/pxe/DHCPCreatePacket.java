@@ -179,7 +179,8 @@ public class DHCPCreatePacket
       }
     }
     // fill in the length of the vendor option (43), counting the end marker
-    bytes[pxepos] = (byte)(n - pxepos);
+    if (pxepos >= 0)
+      bytes[pxepos] = (byte)(n - pxepos);
     bytes[(n++)] = -1;
 
     byte[] offer = new byte[n];
@@ -476,7 +477,8 @@ public class DHCPCreatePacket
           }
         }
       }
-      bytes[pxepos] = (byte)(n - pxepos);
+      if (pxepos >= 0)
+        bytes[pxepos] = (byte)(n - pxepos);
       bytes[(n++)] = -1;
     }
     else
@@ -660,7 +662,8 @@ public class DHCPCreatePacket
           }
         }
       }
-      bytes[pxepos] = (byte)(n - pxepos);
+      if (pxepos >= 0)
+        bytes[pxepos] = (byte)(n - pxepos);
       bytes[(n++)] = -1;
     }
 
@@ -760,7 +763,7 @@ public class DHCPCreatePacket
     for (int j = 0; j < this.pxeclient.getBytes().length; j++) {
       bytes[(n++)] = this.pxeclient.getBytes()[j];
     }
-    bytes[n] = -1;
+    bytes[(n++)] = -1;
 
     byte[] nak = new byte[n];
 
