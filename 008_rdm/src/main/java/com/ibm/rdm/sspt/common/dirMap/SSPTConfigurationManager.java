@@ -113,9 +113,9 @@ public class SSPTConfigurationManager{
 				strBuf.append(new String(buf, 0, count));				
 			}
 		}
-		// Logged at trace level, so the whole raw XML, password fields included, appears only when
-		// trace is enabled.
-		log.trace(strBuf.toString());
+		// Only the size of the data is logged at trace level, so password fields never appear in
+		// the log.
+		log.trace("logData - characters read: " + (strBuf.length() - 1));
 	}
 	
 	private final void printConnectionListType(ConnectionListType conList){
