@@ -71,9 +71,10 @@ public class FabricConfigHandler {
 	 * xmlString, so calling twice on one handler doubles the content.
 	 */
 	public int loadCfgFile(){
+		BufferedReader bfile = null;
 		try{
 			FileReader file = new FileReader(new File(filePath+File.separator+setCfgFileName));
-			BufferedReader bfile = new BufferedReader(file);
+			bfile = new BufferedReader(file);
 			String tmp;
 			
 			//reads the file line by line and adds "\n" to the end of each line.
@@ -89,6 +90,14 @@ public class FabricConfigHandler {
 			return 0;
 		}catch (IOException e){
 			log.error("FabricConfigHandler class loadCfgFile failed:" + e);
+		}finally{
+			if (bfile != null){
+				try{
+					bfile.close();
+				}catch (IOException e){
+					log.error("FabricConfigHandler class loadCfgFile close failed:" + e);
+				}
+			}
 		}
 		return -1;
 	}
