@@ -56,6 +56,8 @@ public class Parser
 	         // do not resolve external entities
 	         parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	         parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	         parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
 	         // Only the byte content is read. External general and parameter entities are switched
 	         // off above so they are not fetched.
 	         parser.parse(new InputSource(xmlStream));       
@@ -98,6 +100,8 @@ public class Parser
 	        // do not resolve external entities
 	        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	        parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
 	        parser.parse( st);
     	}
     	catch (Exception e) {
