@@ -45,6 +45,13 @@ class SwitchConfigReaderTest {
 	}
 
 	@Test
+	void wordsWithoutAColonAreIgnored() {
+		Switch s = new SwitchConfigReader(null).parseStr("ip:198.51.100.9 core switch mod:Brocade");
+		assertEquals("198.51.100.9", s.getIpAddress());
+		assertEquals("Brocade", s.getModel());
+	}
+
+	@Test
 	void missingFileIsReported() {
 		File missing = dir.resolve("none.conf").toFile();
 		assertThrows(FileNotFoundException.class, () -> new SwitchConfigReader(missing).ReadConfigFile());

@@ -27,7 +27,8 @@ public class SwitchConfigReader {
 			String tmp = st.nextToken();
 			int i = tmp.indexOf(":");
 			String token = null ;
-			token = tmp.substring(0,i);
+			if (i >= 0)
+				token = tmp.substring(0,i);
 			if (token != null)
 			{
 				// The vendor value is only logged and never stored on the Switch; unknown keys are
