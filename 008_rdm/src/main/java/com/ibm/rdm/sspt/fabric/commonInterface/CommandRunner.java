@@ -46,6 +46,9 @@ public class CommandRunner extends Thread
     int timer;
 
     String tmpString;
+    StringBuilder stdout_line = new StringBuilder();
+    StringBuilder stderr_line = new StringBuilder();
+    int ch;
     boolean already_read_rc;
     boolean time_is_up;
 
@@ -118,9 +121,18 @@ public class CommandRunner extends Thread
         if (stdout.ready() == true)
         {
 
-          // we won't block in read
-          if ((tmpString = stdout.readLine()) != null)
+          // we won't block in a single character read
+          if ((ch = stdout.read()) != -1)
           {
+            if (ch != '\n')
+            {
+              stdout_line.append((char) ch);
+              continue;
+            }
+            if (stdout_line.length() > 0 && stdout_line.charAt(stdout_line.length() - 1) == '\r')
+              stdout_line.setLength(stdout_line.length() - 1);
+            tmpString = stdout_line.toString();
+            stdout_line.setLength(0);
 
             log.debug("OUT> " + tmpString);
             call_ret.stdout = call_ret.stdout.concat(tmpString);
@@ -133,8 +145,17 @@ public class CommandRunner extends Thread
           }
         }
 
-        while (stderr.ready() == true && (tmpString = stderr.readLine()) != null)
+        while (stderr.ready() == true && (ch = stderr.read()) != -1)
         {
+          if (ch != '\n')
+          {
+            stderr_line.append((char) ch);
+            continue;
+          }
+          if (stderr_line.length() > 0 && stderr_line.charAt(stderr_line.length() - 1) == '\r')
+            stderr_line.setLength(stderr_line.length() - 1);
+          tmpString = stderr_line.toString();
+          stderr_line.setLength(0);
 
           log.debug("ERR> " + tmpString);
           call_ret.stderr = call_ret.stderr.concat(tmpString);
@@ -207,6 +228,17 @@ public class CommandRunner extends Thread
       }
 
       //
+
+      if (stdout_line.length() > 0)
+      {
+        log.debug("OUT> " + stdout_line);
+        call_ret.stdout = call_ret.stdout.concat(stdout_line.toString()).concat("\n");
+      }
+      if (stderr_line.length() > 0)
+      {
+        log.debug("ERR> " + stderr_line);
+        call_ret.stderr = call_ret.stderr.concat(stderr_line.toString()).concat("\n");
+      }
 
       return call_ret;
 
