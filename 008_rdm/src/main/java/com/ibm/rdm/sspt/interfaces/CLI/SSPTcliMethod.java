@@ -221,7 +221,7 @@ abstract class SSPTcliMethod {
 					// Reading past the end means the flag was the last token; the exception is
 					// turned into a usage error.
 					value = args[i];
-					log.debug("the value is " + value);
+					log.debug("the value is " + (FLAG_PASSWD.equals(flag) ? "********" : value));
 				} catch (ArrayIndexOutOfBoundsException ex) {
 					String reason = "no value specified for the flag " + flag;
 					log.warn("SSPTcliMethod.parseArgument:" + reason);
