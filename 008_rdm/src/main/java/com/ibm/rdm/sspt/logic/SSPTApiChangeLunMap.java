@@ -57,6 +57,7 @@ class SSPTApiChangeLunMap extends SSPTApiCall {
 
 			Host storedNew = storage.getHostByPortVector(newPorts);
 			String newStoredName = storedNew != null ? storedNew.getName() : newName;
+			String newGroup = storedNew != null ? storedNew.getGroupName() : group;
 			if (storedNew == null) {
 				int rc = StorageAPI.createHostAndPorts(storage.getName(), group, newName, newPorts, false);
 				if (rc != 0) {
@@ -73,7 +74,7 @@ class SSPTApiChangeLunMap extends SSPTApiCall {
 						SSPTApiUtils.rcToException("changeLunMap", errMsg, StorageAPI.getFailureReason(), rc);
 					}
 				}
-				int rc = StorageAPI.createMapping(storage.getName(), mapping.getVolumeName(), group, newStoredName, mapping.getLUN());
+				int rc = StorageAPI.createMapping(storage.getName(), mapping.getVolumeName(), newGroup, newStoredName, mapping.getLUN());
 				if (rc != 0) {
 					String errMsg = ExceptionMessage.formatMessage("MAPPING_ERROR", newStoredName, storage.getName());
 					SSPTApiUtils.rcToException("changeLunMap", errMsg, StorageAPI.getFailureReason(), rc);
