@@ -243,7 +243,7 @@ class SSPTApiDeployLun extends SSPTApiCall {
 					" deviceName: " + newDeviceNameAtLun + " devicesize: " + deviceSize);
 			result = StorageAPI.createLD(storage.getName(), 
 												  poolToUseName, 
-												  controller, newDeviceNameAtLun, (int) deviceSize);
+												  controller, newDeviceNameAtLun, deviceSize);
 		} else {
 			SSPTApiUtils.throwNativeException("deployLun", "Failed to rank storage system", -6);
 		}
