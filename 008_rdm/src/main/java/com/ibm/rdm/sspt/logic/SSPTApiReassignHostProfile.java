@@ -184,9 +184,14 @@ class SSPTApiReassignHostProfile extends SSPTApiCall {
 			storageName = storageConfig.getStorageName();
 			log.debug( "verifyProfileAvailable - storage system " + storageName + ", looking for LUNs" );
 
+			// Every system that configureHostProfile will configure must be present and accessible.
+			if ( ! "Lost Communication".equalsIgnoreCase( storageConfig.getStorageStatus() ) ) {
+				findStorageSystem( storageName );
+			}
+
 			lunList = storageConfig.getLunList();
-			// A null LUN list and an empty one are both treated as nothing to verify, so such a
-			// system is neither looked up nor checked for connectivity.
+			// A null LUN list and an empty one are both treated as nothing more to verify, so such a
+			// system is not checked for LUNs or connectivity.
 			if ( lunList == null ) {
 				log.debug( "verifyProfileAvailable - no LUNs to be mapped for this system, continue to the next" );
 				continue;
