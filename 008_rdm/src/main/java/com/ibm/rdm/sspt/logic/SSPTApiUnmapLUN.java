@@ -117,14 +117,21 @@ import org.apache.commons.logging.Log;
 		}
 		else
 		{
-			// delete the actual LUN; the return code is only logged
+			// delete the actual LUN; a nonzero return code is reported to the caller
 			log.debug("About to delete logical device: "+storageName+'/'+deviceName);
 			// The volume is deleted directly, without removing its mappings first. A nonzero
-			// return code is only logged, so the call can still end with the success message.
+			// return code is passed to rcToException.
 			retCode = StorageAPI.deleteLD(storageName,
 					deviceName);
 			
 			log.debug("deleteLD returned : "+ retCode);
+			if (retCode != 0)
+			{
+				SSPTApiUtils.rcToException("unmapLUN", 
+						ExceptionMessage.formatMessage("DELETE_LUN_ERROR", deviceName, storageName), 
+						StorageAPI.getFailureReason(),
+						retCode);
+			}
 	
 		}
 
