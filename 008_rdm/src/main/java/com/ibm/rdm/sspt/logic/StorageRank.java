@@ -348,7 +348,7 @@ class StorageRank
 			{
 				controller = (SCSIController)i.next();
 				String address = system.getConnection().getIpAddressStatus(controller.getIpAddress());
-				if ( address == "Valid")
+				if ( "Valid".equals(address))
 					accessableControllerList.add(controller);
 			}
 	
