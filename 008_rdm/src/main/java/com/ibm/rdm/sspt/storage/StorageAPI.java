@@ -1001,6 +1001,7 @@ public class StorageAPI {
 				size = extentSize * extentsNumber;
 				break;
 			case 1:
+			case 10:
 				//mirroring extents!
 				size = (extentSize * extentsNumber)/2;
 				break;
@@ -1011,8 +1012,7 @@ public class StorageAPI {
 				// zero extents it is negative.
 				size = extentSize * (extentsNumber - 1) ;
 				break;
-			// RAID 10 passes the even-count check above but has no case here, so it falls through
-			// to this default and returns 0, the same as any unknown level.
+			// Any unknown level falls through to this default and returns 0.
 			default:
 				log.warn("CalcActualPoolSize - unexpected RAID level " + raidLevel );
 				break;
