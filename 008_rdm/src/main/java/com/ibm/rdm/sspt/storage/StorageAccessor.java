@@ -66,9 +66,9 @@ abstract public class StorageAccessor
 			while (connectionItr.hasNext())
 			{
 				connection = (StorageConnection) connectionItr.next();
-				// getType() may return null, but it is called on the connection, so a null
-				// accessorType just matches nothing.
-				if( connection.getType().equals(accessorType) ){
+				// getType() may return null; such a connection matches nothing, and a null
+				// accessorType also matches nothing.
+				if( connection.getType() != null && connection.getType().equals(accessorType) ){
 					connection.save(stream);
 					// Writes one zero byte after each serialized connection, so the file is a run
 					// of object streams, each followed by that byte.
