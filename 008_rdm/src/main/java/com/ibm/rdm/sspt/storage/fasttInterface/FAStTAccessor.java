@@ -20,6 +20,8 @@ import com.ibm.rdm.sspt.storage.StorageSystem;
 import com.tivoli.twg.libs.TWGEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -921,6 +923,20 @@ public class FAStTAccessor extends StorageAccessor {
 				return;//no point continuing here
 			}
 			log.debug("run - process started sucessfully");
+			final InputStream stdout = process.getInputStream();
+			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			Thread reader = new Thread() {
+				public void run() {
+					byte[] b = new byte[4096];
+					int n;
+					try {
+						while ((n = stdout.read(b)) != -1)
+							buffer.write(b, 0, n);
+					} catch (IOException e) {}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
 			// The loop repeats only if waitFor was interrupted while run is still true; a stray
 			// interrupt is ignored and the wait resumes.
 			while (this.run){
@@ -928,10 +944,11 @@ public class FAStTAccessor extends StorageAccessor {
 					log.debug("run - waiting for process to end");
 					process.waitFor();//if exited before interrupted, 
 					//we should not ignore it.
+					reader.join();
 					log.debug("run - process exited, get the exitValue and output stream");
-					// The stdout stream is read after waitFor, so a command whose output fills the
-					// pipe buffer can block until the timeout.
-					commandOutput = process.getInputStream();
+					// The stdout stream is drained while the process runs and kept in memory,
+					// so it stays readable after the process is destroyed.
+					commandOutput = new ByteArrayInputStream(buffer.toByteArray());
 					commandExitValue = process.exitValue();
 					log.debug("run - exitValue="+commandExitValue +", destroying the process");
 					// destroy is called only after a normal exit; on a timeout the interrupted
