@@ -112,7 +112,15 @@ class FAStTMapping extends BaseObj
 	BaseObj upperLevelObject(String value, int level)
 	{
 		if (level == 0)
+		{
+			// the last host type of the older format has no following Index line to add it
+			if (currHostType != null && currHostType.getName() != null)
+			{
+				storageSystem.addSupportedHostType(currHostType);
+				currHostType = null;
+			}
 			return previousObject;
+		}
 		return this;
 	}
 	
