@@ -164,6 +164,9 @@ public class Parser {
 
 		log.trace("ParseBuffer - Printing the first 10 lines of the returned buffer");
 		String line = rdr.readLine();
+		if (line == null) {
+			throw new ParserException("no status line in the command output");
+		}
 		// The first line is only a status line and is never passed to the object tree.
 		int status = this.checkStatusLine(line);
 		if (status != 0) {
@@ -268,7 +271,6 @@ public class Parser {
 	private final int checkStatusLine(String line) {
 
 		log.trace("checkStatusLine - enter, line is:" + line);
-		// Throws NullPointerException if the reader returned no line at all.
 		if (line.startsWith("Network errors were detected")) {
 			log.warn("checkStatusLine - network problems connecting to the storage system");
 			return -16;
