@@ -100,9 +100,12 @@ public void InitClassInstances() throws TWGExtensionInitException {
 		rdbe = RunDbExclusive.getInstance();
 	} catch (DbAccessException dae) {
 		RdmDebug.error(dae);
+		RdmDebug.debug("RDM Database not available, temporarily disabling RDM tasks.");
+		disableRdmTasks();
+		RdmDebug.exit("ExtensionLoader.InitClassInstances()");
+		return;
 	}
-	// If getInstance threw, rdbe is still null at this point and this call throws
-	// NullPointerException.
+	// getInstance succeeded, so rdbe is set at this point.
 	bExisting = rdbe.isTableNameExisting("RdmTestTable123");
 
 	if (bExisting) {
@@ -417,7 +420,7 @@ public boolean accept(File fileName, String fn) {
 	* getInstallDirective(): reads the installed Db version into sFromVersion and
 	* sets sToVersion to the version of this codebase.
 	* @return true - a target version is available
-	* 		   false - no target version
+	* 		   false - no target version, or the installed version could not be read
 	*/
 	private final boolean getInstallDirective() {
 		RdmDebug.entry("ExtensionLoader.getInstalDirective()");
@@ -447,6 +450,8 @@ public boolean accept(File fileName, String fn) {
 			}	// try to get RdmSystemParms.parmValue 
 			catch (DbAccessException dbae) {
 				RdmDebug.error(dbae);
+				RdmDebug.exit("ExtensionLoader.getInstallDirective()");
+				return false;
 			}
 		}
 		else {
@@ -457,7 +462,7 @@ public boolean accept(File fileName, String fn) {
 		RdmDebug.debug("getInstallDirective().sToVersion is " + sToVersion);
 		RdmDebug.exit("ExtensionLoader.getInstallDirective()");
 
-		// sToVersion comes from a constant, so this returns false only if
+		// sToVersion comes from a constant, so the check below returns false only if
 		// rdmVersionThisCodebase.toString() yields null.
 		if (sToVersion == null) {
 			return false;
