@@ -132,12 +132,13 @@ public class PMOMgr implements PMOMgrConst
 				if(serviceNode!=null) {
 					return true;
 				}
-				serviceNode = new ServiceNode();
-				if(serviceNode.Create()==false) {
+				ServiceNode node = new ServiceNode();
+				if(node.Create()==false) {
 					if(TWGRas.isTraceEnabled(ms_Trace))
 						TWGRas.debug(ms_Trace, "UpdateRDMInfoTable:Service Node Create() failed");
 					return false;
 				}
+				serviceNode = node;
 				return true;
 			}
 			catch(BadServiceNodeImplException e) {
@@ -534,9 +535,12 @@ public class PMOMgr implements PMOMgrConst
 					// The platform list is taken before createPMO, so bExist is true only when
 					// createPMO returned an already existing platform.
 					productPropCol = getListOfPMOs();
+					if (productPropCol == null)
+						continue;
 					nNewPlatID=createPMO(nmoLabel,uuid,mac,netAdapterProps);
-					// If createPMO returned null, containsValue(null) and the FindObject/toString
-					// calls below operate on null.
+					// If createPMO returned null, this system is skipped.
+					if (nNewPlatID == null)
+						continue;
 					if( productPropCol.containsValue(nNewPlatID))
 						bExist = true;
 
