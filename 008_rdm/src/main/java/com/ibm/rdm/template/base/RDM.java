@@ -285,10 +285,10 @@ public class RDM extends TemplateInstall implements RDMConstants {
 													  + "mtftpServerPortRange = 50, "
 														+ "bRunOnWinOs = 1, "
 														+ "bMulticastEnabled = 1, "
-														+ "transTimeoutSecMtftpClientDelay = transTimeoutSecMtftpClntDelay, "
-														+ "transTimeoutSecMtftpClientListen = transTimeoutSecMtftpClntListen, "
-														+ "transactionTimeoutSecSystemToDServer = transTimeoutSecSystemToDServer, "
-														+ "transactionTimeoutSecServerToDServer = transTimeoutSecServerToDServer");
+														+ "transTimeoutSecMtftpClntDelay = transTimeoutSecMtftpClientDelay, "
+														+ "transTimeoutSecMtftpClntListen = transTimeoutSecMtftpClientListen, "
+														+ "transTimeoutSecSystemToDServer = transactionTimeoutSecSystemToDServer, "
+														+ "transTimeoutSecServerToDServer = transactionTimeoutSecServerToDServer");
 		// The old long-named columns are dropped only after the UPDATE above has copied their
 		// values into the short-named columns; the statements must stay in this order.
 		addVectorForBatchInstall("ALTER TABLE Dserver DROP COLUMN transTimeoutSecMtftpClientDelay, "
