@@ -788,8 +788,9 @@ public class RDMDataManager
                          String sNlsImageTypeKey = updateImageType.getImageTypeNlsKey();  
                          // A TemplateUtil object is created again for each matched image, so the
                          // cost grows with the number of images, not the number of templates.
-                         TemplateUtilImplementor templateInstance = 
-                           (TemplateUtilImplementor) getTemplateUtilObjFromDbByTemplateId( iImageTemplateId );
+                         Object templateObj = getTemplateUtilObjFromDbByTemplateId( iImageTemplateId );
+                         TemplateUtilImplementor templateInstance = (templateObj instanceof TemplateUtilImplementor)
+                           ? (TemplateUtilImplementor) templateObj : null;
                      String sNlsImageTypeName = ""; 
                      // If no TemplateUtil object is returned, the NLS name is left as an empty
                      // string.
