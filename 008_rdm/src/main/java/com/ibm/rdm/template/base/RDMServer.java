@@ -141,7 +141,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
   
   CommandListController commandListController;
   TreeMap treeMapMultiVolImageControllers = new TreeMap();
-  TreeMap mapReceiveFileViaServiceNodes;
+  TreeMap mapReceiveFileViaServiceNodes = new TreeMap();
   
   /**
    * Method serverActivate
@@ -1040,6 +1040,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
         musTree.getProperty("TaskID")+""+ System.currentTimeMillis());
     String sTaskID = musTree.getProperty("TaskID");
     long l = 0;
+    boolean bCreated = false;
     if (!TWGTask.isTaskID(sTaskID))
     {
       try
@@ -1047,6 +1048,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
         twgDefaultTask = new TWGDefaultTask(musTree,
             "com.ibm.rdm.template.base.ExtensionLoader");
         l = twgDefaultTask.ObjectID();
+        bCreated = true;
       }
       catch (TWGTaskCreationException e)
       {
@@ -1059,7 +1061,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
       
       bSetOk = setCommandOutputParameter(pCommand, new Long(l))
           && setCommandOutputParameter(pCommand, sTaskID);
-      if (bSetOk)
+      if (bSetOk && bCreated)
       {
         lPSReturnCtr = 8196L;
       }
@@ -2587,8 +2589,8 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
     //this needs to go before any processing...
     devDrvTxtEditInpMod.setInitDB_ONTextModePciID(arrlPCIID_Device, arrlPCIID);
     
-    if (devDrvTxtInpMod.removeDriverEntries(sDesc,running) == false ){
-      committment.SetReturnCode( lPSReturnCtr );
+    if (sDesc != null && devDrvTxtInpMod.removeDriverEntries(sDesc,running)){
+      lPSReturnCtr = 8210L;
     }
     running.closeConnection();
     arrlDevDrv = null;
@@ -2597,7 +2599,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
     running = null;
     devDrvTxtInpMod = null;
     devDrvTxtEditInpMod = null;
-    committment.SetReturnCode( 8210L );
+    committment.SetReturnCode( lPSReturnCtr );
     
     RdmDebug.exit("RDMServer.deleteDuplicateTxtmodeDriverOnServer()___End");   
   }
@@ -2839,6 +2841,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
 
     receiveFileViaServiceNode.prepareToRun();
     receiveFileViaServiceNode.start();
+    mapReceiveFileViaServiceNodes.put( fileName, receiveFileViaServiceNode );
 
     setCommandOutputParameter( committment, fileTransferName );
     setCommandOutputParameter( committment, fileName );
