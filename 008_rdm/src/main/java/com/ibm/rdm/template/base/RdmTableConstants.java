@@ -65,6 +65,7 @@ public class RdmTableConstants
                                                           "DROP TABLE TaskGosub",
                                                           "DROP TABLE DeviceDrivers" ,
                                                           "DROP TABLE DriverMfg", // dev drivers must be dropped before driver mfg.
+                                                          "DROP TABLE TextModePciId", // references TextModeDriver, so it must be dropped first
                                                           "DROP TABLE TextModeDriver",
                                                           "DROP TABLE Environments",
                                                           "DROP TABLE ReplicationEntry",
