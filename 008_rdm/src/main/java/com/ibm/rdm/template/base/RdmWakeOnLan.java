@@ -39,7 +39,7 @@ public class RdmWakeOnLan implements RDMIpcConstants
     private ArrayList     arrlMacs;             //List of all macs for target (pre Magic Packet)
     private ArrayList     arrlSubnets;          //List of subnets from the dserver table
     private ArrayList     arrlMsgEnvelope;      //List of the msgEnvelopes for magic packet
-    private WakeOnLanMsg  wolMsg[];             //Reusable message body for magic packet
+    private WakeOnLanMsg  wolMsg[];             //Message body for magic packet
     private String        sWOLCommandOut;       //Results of wake on lan execution
     private DsMsgEnvelope dsMsgEnvelope;
     private DserverSubnetsTableRow dsSubnets;   //Temp space for looping subnets
@@ -109,8 +109,10 @@ public class RdmWakeOnLan implements RDMIpcConstants
                 RdmWolMessenger rdmWlm = new RdmWolMessenger(iSpSupportLevel, arrlMsgEnvelope, platform, lMoid);
                 (new Thread(rdmWlm, "SP Wake for: " + lMoid)).start();
             }
-            else
+            else {
                 RdmDebug.error ("ERROR: Unable to track client for Sevice Processor Wake.");
+                sWOLCommandOut = "ERROR: Unable to track client for Sevice Processor Wake.";
+            }
         }
 
         if (TWGRas.isTraceRDM)
@@ -148,8 +150,9 @@ public class RdmWakeOnLan implements RDMIpcConstants
                 sIpMask = dsSubnets.getSubnetMask();
             }
 
-            // The index is reset so every subnet pass refills the array from element 0.
+            // The index is reset and a new array made so every subnet pass fills its own array from element 0.
             k = 0;
+            wolMsg = new WakeOnLanMsg[arrlMacs.size()];
             // move all the macs into every packet
             for (int j = 0; j < arrlMacs.size(); j++, k++) {
 
