@@ -274,8 +274,10 @@ public interface TaskCommonConstants extends RDMConstants {
   public static final String QUERY_USER_DEFINED_TASKPARAM_STATEMENT =
     "SELECT taskParameter.parmId, templateParameter.parmName, " +
     "taskParameter.taskValue, taskParameter.taskColumnNumber " +
-    "FROM taskParameter, templateParameter " +
+    "FROM taskParameter, templateParameter, taskGeneral " +
     "WHERE (taskParameter.toid = %1 " +
+    "       and taskGeneral.toid = taskParameter.toid " +
+    "       and templateParameter.templateId = taskGeneral.templateId " +
     "       and templateParameter.parmId = taskParameter.parmId " +
     "       and templateParameter.parmId >= " + 
     "1000000" + 
