@@ -712,9 +712,10 @@ implements TaskManagerImplementor
      */
     public void setTaskNicInfo(List updateList) {
         // The list object is kept and refilled with clones of the given elements.
+        List source = new ArrayList(updateList);
         arrlNicInfo.clear();
-        arrlNicInfo.ensureCapacity(updateList.size());
-        for (Iterator iter = updateList.iterator(); iter.hasNext();) {
+        arrlNicInfo.ensureCapacity(source.size());
+        for (Iterator iter = source.iterator(); iter.hasNext();) {
             final Object object = iter.next();
 			Assert.assertTrue("Expects TaskNicInfo list objects not " +
 					object.getClass().getName() + '.', object instanceof TaskNicInfo);
