@@ -621,6 +621,9 @@ public class TaskHandler extends QualificationValidationCallerBase
 
 		} catch (Exception e) {
 			if (TWGRas.isTraceRDM) RdmDebug.debug("Exception in handleDirInvEnv");
+
+		} finally {
+			if (mgr != null) mgr.deleteServiceNode();
 		}
 
 		return (props);
@@ -1440,6 +1443,8 @@ public class TaskHandler extends QualificationValidationCallerBase
 					runningTaskData.setGosubCount(runningTaskData.getGosubCount() - 1);
 
 					String		sSqlCommand	= "DELETE from TaskGosub WHERE entryId=" + tg.getEntryId();
+
+					updateTheDatabase(sSqlCommand);
 
 				} else {
 					psOptionalCommand = rdmResourceBundle.getMessage("RDMSYS002E");
