@@ -492,17 +492,18 @@ public abstract class TemplateInstall extends RepositoryAccessBase implements Ta
 	    	 {
 				BufferedInputStream isInputBuffered = new BufferedInputStream(isInputFile);
 		
-			  	// available() is used as the whole resource size. Only that many bytes are read,
-			  	// with a single read call, and if it reports 0 no output file is written at all.
-			  	int iNumBytesAvailable = isInputBuffered.available();
-				if (iNumBytesAvailable > 0)
+			  	// The resource is read in chunks until the end of the stream and each chunk is
+			  	// written to the output file.
+			  	int iNumBytesAvailable;
 				{
-	              	byte[] bData = new byte[iNumBytesAvailable];
-	          		isInputBuffered.read(bData);
+	              	byte[] bData = new byte[8192];
 	          		
       				//---- write output file to disk
       				FileOutputStream fsOutputFile = new FileOutputStream(to);
-    			  	fsOutputFile.write(bData);
+      				while ((iNumBytesAvailable = isInputBuffered.read(bData)) != -1)
+      				{
+    			  		fsOutputFile.write(bData, 0, iNumBytesAvailable);
+      				}
                     fsOutputFile.close();
 				}		
 			 
@@ -766,8 +767,8 @@ public abstract class TemplateInstall extends RepositoryAccessBase implements Ta
 	protected void installDone(long lTemplateId)
 	{
 		RdmDebug.entry("TemplateManager.installDone()2");
-		// Unlike setTemplateInstallVersion, the version is written here without quotes.
-		runDbUpdate("update Template set InstallComplete = "+ RDMConstants.rdmVersionThisCodebase.toString() +" where TemplateId = "+lTemplateId); 
+		// As in setTemplateInstallVersion, the version is written as a quoted SQL literal.
+		runDbUpdate("update Template set InstallComplete = '"+ RDMConstants.rdmVersionThisCodebase.toString() +"' where TemplateId = "+lTemplateId); 
 		RdmDebug.exit("TemplateManager.installDone()2");
 	}
 
