@@ -1128,9 +1128,11 @@ public abstract class TemplateManager extends TWGTaskFrame implements RDMConstan
 				iTemplateId
 				);
 		ArrayList arylDbResults = queryDb(sb.toString(), "com.ibm.rdm.base.DbColumnReturnSingleLong");
-		// The first row is taken without checking its size, so a name with no match for the
-		// template throws IndexOutOfBoundsException instead of returning -1.
-		iReturn = (int)((DbColumnReturnSingleLong)arylDbResults.get(0)).getValue();
+		// The first row is taken when one exists, so a name with no match for the
+		// template returns -1.
+		if( arylDbResults.size() > 0 ) {
+			iReturn = (int)((DbColumnReturnSingleLong)arylDbResults.get(0)).getValue();
+		}
 		return iReturn;
 	}
 	
