@@ -98,8 +98,8 @@ public class TemplateTaskDriver extends DbAccessBase implements RDMConstants, PM
 	if (sCmdToProcess.equalsIgnoreCase("UpdateAssetID"))
 	  {
 	      // The first two arguments go into handleUpdateAssetID's pmoID and assetIDTaskID
-	      // parameters, in the order taskID then pmoID.
-	      return handleUpdateAssetID(taskID, pmoID, myTaskActivation, sPreviousResults);
+	      // parameters, in the order pmoID then taskID.
+	      return handleUpdateAssetID(pmoID, taskID, myTaskActivation, sPreviousResults);
 	  }
 	
 	if( sCmdToProcess.equalsIgnoreCase("TaskCancelled") )
