@@ -334,6 +334,7 @@ public class TemplateUtilBase implements TemplateUtilImplementor,
 	
 		fileUpdate.traverseTree(new File(templateRoot));
       }
+	  actionObj.closeConnection();
 	  
   }
 
