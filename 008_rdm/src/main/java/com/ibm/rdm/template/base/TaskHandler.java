@@ -2976,6 +2976,15 @@ public class TaskHandler extends QualificationValidationCallerBase
 
 		} catch (StcFatalException e) {
 			RdmDebug.error("StcFatalException " + e.getMessage());
+
+			while (!arrllClientIds.isEmpty()) {
+				String[]				s			= new String[1];
+				s[0]								= rdmResourceBundle.getMessage("RDMSYS005E");
+
+				addToErrorArray(0, s);
+			}
+
+			arrlCM									= null;
 		}
 
 		if (arrlCM != null && arrlCM.isEmpty() == false && arrlCM.size() >= 1) config.setClientMachines(arrlCM);

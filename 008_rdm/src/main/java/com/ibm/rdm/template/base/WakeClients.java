@@ -725,6 +725,12 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 		}
 		catch (StcFatalException e) {
 			RdmDebug.error("StcFatalException " + e.getMessage());
+			while (!arrllClientIds.isEmpty()) {
+				String[] arrstrErrorMessage = new String[1];
+				arrstrErrorMessage[0] = rdmResourceBundle.getMessage("RDMSYS005E");
+				addToErrorArray(0, arrstrErrorMessage);
+			}
+			arrlClientMachinesAfterQ = null;
 		}
 
 		// used in validation.
@@ -864,10 +870,15 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 		if (arrltwgMOs != null && !arrltwgMOs.isEmpty())
 			for (int i = 0; i < arrltwgMOs.size(); i++) {
 				strMac = null;
-				// The cast assumes every active client is a Platform. Clients accepted through the
-				// NMO path are also in this list.
-				pPlatform = (Platform) arrltwgMOs.get(i);
-				arrlMACAddrList = new ArrayList(pPlatform.getMACAddrList());
+				// Only Platform clients carry a MAC list. Clients accepted through the NMO path are
+				// also in this list and get "NO_MAC".
+				if (arrltwgMOs.get(i) instanceof Platform) {
+					pPlatform = (Platform) arrltwgMOs.get(i);
+					arrlMACAddrList = new ArrayList(pPlatform.getMACAddrList());
+				}
+				else {
+					arrlMACAddrList = null;
+				}
 				if (arrlMACAddrList != null && !arrlMACAddrList.isEmpty()) {
 					for (int j = 0; j < arrlMACAddrList.size(); j++) {
 						// Entries starting with ten zeros are dropped before picking one, so an
