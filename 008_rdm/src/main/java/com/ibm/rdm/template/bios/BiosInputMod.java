@@ -177,7 +177,7 @@ public class BiosInputMod {
 		}
 		int count = 0;
 
-		while (count < sb.length) {
+		while (count + 1 < sb.length && sb[count] != null && sb[count + 1] != null) {
 			String sTemp = changesNewFile.stripOffExtraChars(sb[count + 1].toString(), ",");
 			sb[count].append(sTemp);
 			RdmDebug.debug(sb[count].toString());
@@ -197,9 +197,8 @@ public class BiosInputMod {
 				if (iPosition > 0) {
 					StringTokenizer stKey = new StringTokenizer(sLine, "/");
 					if (sKey.compareToIgnoreCase(stKey.nextToken()) == 0) {
-						while (sLine != null) {
-							sLine = lnReader.readLine();
-							sTextValue = sTextValue + '\n' + lnReader.readLine();
+						while ((sLine = lnReader.readLine()) != null) {
+							sTextValue = sTextValue + '\n' + sLine;
 						}
 						break;
 					}
@@ -515,7 +514,8 @@ public class BiosInputMod {
 				for (int i = 1; i < arrsFlashType.length; ++i) {
 					sLine = arrsFlashType[i].toString();
 					if (sLine.compareToIgnoreCase(st.nextToken().toString()) == 0) {
-						break;
+						in.close();
+						return sLine;
 					}
 				}
 			}
@@ -566,7 +566,7 @@ public class BiosInputMod {
 			return false;
 		}
 		catch (IOException ie) {
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -823,8 +823,11 @@ public class BiosInputMod {
 	 */
  
  public ArrayList biosFileList(final String sImageDirectory) {
- 	ArrayList arrlBiosFileList = new ArrayList();
- 	return trimNextFromList(trimFilesFromDisk(sImageDirectory));
+ 	ArrayList arrlBiosFileList = trimFilesFromDisk(sImageDirectory);
+ 	if (arrlBiosFileList == null) {
+ 		return new ArrayList();
+ 	}
+ 	return trimNextFromList(arrlBiosFileList);
  }
 	/*
 	 * Return a list of all files that are to be shipped to the server
