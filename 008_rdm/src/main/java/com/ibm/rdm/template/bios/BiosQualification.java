@@ -523,12 +523,12 @@ public class BiosQualification extends AbstractQualification implements TaskComm
 
 		ArrayList GetTaskFlagATIReturn = dbAction.queryDb(sSqlStatement, sResultClass);
 		int iErrorCode = dbAction.getErrorCode();
-		if (iErrorCode != 16385) { throw new SqlExecutorException(iErrorCode);}
+		if (iErrorCode != 16385) { dbAction.closeConnection(); throw new SqlExecutorException(iErrorCode);}
 	
 		ArrayList GetTaskFlagATIApplyAlwaysReturn = dbAction.queryDb(sSqlStatementApplyAlways, sResultClass);
 		int iErrorCodeApplyAlways = dbAction.getErrorCode();
 		if (iErrorCodeApplyAlways != 16385)
-			{throw new SqlExecutorException(iErrorCodeApplyAlways);}
+			{dbAction.closeConnection(); throw new SqlExecutorException(iErrorCodeApplyAlways);}
 	
 		if (    GetTaskFlagATIReturn != null && GetTaskFlagATIReturn.size() != 0 
 				&& GetTaskFlagATIApplyAlwaysReturn != null && 
@@ -545,6 +545,7 @@ public class BiosQualification extends AbstractQualification implements TaskComm
 		else {
 			String sErrorMsg = biosResourceBundle.getMessage("RDM_BaseQualStcFatalExc_EmptyList");
 			sErrorMsg += "CheckForBuiltinTask()";
+			dbAction.closeConnection();
 			throw new InvalidSqlResultException( sErrorMsg );
 		}
 		
