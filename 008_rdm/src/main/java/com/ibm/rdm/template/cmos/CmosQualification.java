@@ -155,13 +155,14 @@ public class CmosQualification extends AbstractQualification
                         }
                         
                         // A task level starting with "300" matches a client level starting with
-                        // 'k' or 'K'. There is no break here, so later task levels are still
-                        // compared and sTaskBiosLevel ends up as the last one.
+                        // 'k' or 'K'. On a match the loop stops, so sTaskBiosLevel stays the
+                        // matched level.
                         if (sTaskBiosLevel.indexOf("300") == 0)
                         {
                             if (sClientFirmLevel.toLowerCase().indexOf("k") == 0)
                             {
                                 bFirmBiosMatch = true;
+                                break;
                             }
                         }
                         else if (sTaskBiosLevel.substring(0, 1).compareToIgnoreCase(sClientFirmLevel.substring(0, 1)) == 0)
