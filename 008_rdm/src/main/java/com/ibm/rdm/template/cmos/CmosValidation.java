@@ -33,6 +33,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 	private CmosImageInfo[] arrCmosImages;
 	private TemplateManager templateMgr;
 	private RunDbAction runDbAction;
+	private boolean blnMapperError;
 
 	RDMResourceBundle cmosResourceBundle;
 	
@@ -64,6 +65,10 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		// Prep for parameter value mapping.	
 		// should contain mapping to ValueMapper class		
 		createValueMapper(toid);
+		if (blnMapperError) {
+			RdmDebug.exit("CmosValidation.validateAllClients()");
+			return false;
+		}
 									
 		// alClientMachines must hold only ClientMachine objects; the array cast fails with
 		// ArrayStoreException otherwise. An empty list gives no attributes and no mapped
@@ -167,7 +172,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		
 		RdmDebug.exit("CmosValidation.validateAllClients()");
   		
-		// Always true; invalid input is reported through error objects on each client instead.
+		// True once the mappers are built; invalid input is reported through error objects on each client.
 		return blnGoodRc;	
 	}
 	
@@ -188,6 +193,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		// Fills the four mappers with one entry per CMOS image, all keyed by the internal image
 		// name.
 		RdmDebug.entry("CmosValidation.createValueMapper()");
+		blnMapperError = false;
 		
 		try {
 			ArrayList arrlCmosImages = this.getCmosImageInfo();
@@ -220,6 +226,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 			
 			}		
 		} catch (Exception e) {
+			blnMapperError = true;
 			RdmDebug.error(e.getMessage());
 		} finally {
 			RdmDebug.exit("CmosStcHelper.createValueMapper()");
