@@ -82,7 +82,9 @@ public class TemplateUtil
     rda.closeConnection();
 
     // There will be one at most
-    result.add( (RdmImageInfo) bioss.get(0));
+    if (!bioss.isEmpty()) {
+      result.add( (RdmImageInfo) bioss.get(0));
+    }
 
     return result;
   }
