@@ -953,12 +953,12 @@ public class InputModuleCustomPanel extends InputModuleBasePanel implements Acti
 			setDefaultSource();
 			sDir = RdmUtil.appendBackSlash(sDir);
 			
-			// convert the path to the form of the console server OS
-			if(TWGConServer.isWindows())					
+			// for a server source, convert the path to the form of the console server OS
+			if(!bResultFromLocal && TWGConServer.isWindows())					
 				{
 					sDir = RdmUtil.pathStringToWindows(sDir);
 					iSourceLinOrWin = SOURCE_WIN;
-				}else{
+				}else if(!bResultFromLocal){
 					
 					sDir = RdmUtil.pathStringToLinux(sDir);
 					iSourceLinOrWin = SOURCE_LINUX;
