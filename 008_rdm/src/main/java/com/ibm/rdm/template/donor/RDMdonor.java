@@ -291,7 +291,7 @@ public class RDMdonor extends TemplateInstall
 
         // alter table - add column
         String sAddSysprepType = "ALTER TABLE DonorImage ADD COLUMN "
-                + "SysprepType INTEGER not null";
+                + "SysprepType INTEGER DEFAULT 1 not null";
         // Run directly, not batched, so the column exists before the queued UPDATE on DonorImage
         // executes; a failure here is not checked and the batch still runs.
         runDbUpdate(sAddSysprepType);
