@@ -286,13 +286,13 @@ public class LNI_InputMod implements TimConstants, LniTemplateConstants {
 				arrOS = templateManager.queryDb(sqlStatement, "com.ibm.rdm.template.lni.DBGetLniOsType");
 
 				Assert.assertNotNull(arrOS);
-				// An empty supported-OS table terminates the whole JVM instead of returning.
+				// An empty supported-OS table is reported to the caller as an exception.
 				if ( !arrOS.isEmpty() ) 
 					setDB_SupportedOS( arrOS );
 				else
 				{
 					RdmDebug.debug("LIM+276 arrOS didn't get populated. Why?");
-					System.exit(1);
+					throw new IllegalStateException("No supported operating systems found");
 				}
 		if (TWGRas.isTraceRDM) RdmDebug.exit("LNI_InputMod.getDB_ONSupportedOS()");
 	}
@@ -856,14 +856,14 @@ public class LNI_InputMod implements TimConstants, LniTemplateConstants {
 			}
 			str_line = reader.readLine();
 			// loop for searching through the file until the requested section is found
-			while ( bExitSearch !=true ) {
+			while ( bExitSearch !=true && str_line != null ) {
 				// Verify section
 				if (new ParseKeyValuePairFile().verifySectionName(str_line, _section) == true) 
 					bExitSearch = true;
+				else
 				   str_line = reader.readLine();
 			}
-			// One further line is read after the section was found, so the first line of the
-			// section body is skipped.
+			// The line after the section header is the first line of the section body.
 			str_line = reader.readLine();
 			while ( str_line != null ) { 
 					if ( !( str_line.startsWith("[") ) ){
@@ -936,7 +936,7 @@ public class LNI_InputMod implements TimConstants, LniTemplateConstants {
 							str_section_w2k ) == 0 ){
 						bNext = true;
 						// search through the rest of w2k section. 
-						int iCounter = 0;
+						int iCounter = arrlTimeZone.size() - list.size();
 						while ( (str_line = reader.readLine()) != null ) {
 							if ( !( str_line.startsWith( "[" ) ) ){
 								for (int i=0; i < list.size(); i++){

@@ -1235,9 +1235,8 @@ public class WNI_InputMod implements TimConstants
             }
 
 	    sField = bufFile.readLine();
-	    // If sSection is never found, readLine returns null and verifySectionName is called with
-	    // null on every further pass; the loop has no end-of-file exit.
-	    while (cont)
+	    // If sSection is never found, the search stops at the end of the file.
+	    while (cont && sField != null)
 	    {
 	        if (parseFile.verifySectionName(sField,sSection))
 	   		cont = false;
@@ -1245,9 +1244,7 @@ public class WNI_InputMod implements TimConstants
 	   	sField = bufFile.readLine();
 	    }    //while
 
-	    // This discards the line right after the section header, so the first entry of the section
-	    // is never examined.
-	    sField = bufFile.readLine();
+	    // sField now holds the line right after the section header, the first entry of the section.
 	    while (sField != null && !sField.startsWith("["))
 	    {
                 sTmp = sField.trim();
@@ -1290,7 +1287,7 @@ public class WNI_InputMod implements TimConstants
 
 	    }//while (sField != null && !sField.startsWith("["))
 
-	    seq = 0;
+	    seq = arrlTimeZone.size() - arrDesc.size();
 	    cont = true;
 	    //look for the strings section and fill in the descriptions
 	    while (cont && (sField = bufFile.readLine()) != null)
@@ -1304,8 +1301,8 @@ public class WNI_InputMod implements TimConstants
 		    {
 		        cont = false;
 			    // Each strings-section line fills at most one entry. seq counts matches in file
-			    // order, so descriptions are assigned by position, not by key. This holds only if
-			    // the string lines come in the same order as the keys.
+			    // order from this call's first entry, so descriptions are assigned by position, not
+			    // by key. This holds only if the string lines come in the same order as the keys.
 			    for (sField = bufFile.readLine(); sField != null && !sField.startsWith("["); sField = bufFile.readLine())
 			    {
 			        for (int i = 0; i < arrDesc.size(); i++)
