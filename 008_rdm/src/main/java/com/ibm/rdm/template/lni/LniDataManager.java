@@ -1246,6 +1246,12 @@ public class LniDataManager extends TaskDataManager implements LniTemplateConsta
 				RdmDebug.exit("cliValidateDiskPartition(SIZE)");
 				return;
 			}
+			else if (key.indexOf("Mount") != -1)
+			{
+				selectedTaskDiskPartition.setMountPoint(value);
+				RdmDebug.exit("cliValidateDiskPartition(MOUNT)");
+				return;
+			}
 		}  
 	}
 	
