@@ -21,6 +21,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -1335,7 +1336,7 @@ public class LniRegionalParameterSetupPanel extends LniBasePanel implements Acti
 				else
 				{
 					if ( radioButton.isSelected() )
-						radioButton.setSelected( false );
+						((DefaultButtonModel) radioButton.getModel()).getGroup().clearSelection();
 				}
 			}
 		}
@@ -1435,16 +1436,14 @@ public class LniRegionalParameterSetupPanel extends LniBasePanel implements Acti
 				//We already have another version displayed, so we need to copy the data over.
 				int fromIndex = 0;
 				int toIndex = 0;
-				if ( osVersionForCurrentlyDisplayedPanel == 7300 )
-				{
-					fromIndex = 0;
-					toIndex = 1;
-				}
-				else
-				{
+				if ( osVersionForCurrentlyDisplayedPanel == 8000 )
 					fromIndex = 1;
-					toIndex = 0;
-				}
+				else if ( osVersionForCurrentlyDisplayedPanel == 2100 )
+					fromIndex = 2;
+				if ( targetVersion == 8000 )
+					toIndex = 1;
+				else if ( targetVersion == 2100 )
+					toIndex = 2;
 				
 				Object selectedObject;
 				// Timezone, keyboard and mouse are matched by their display text, ignoring case
