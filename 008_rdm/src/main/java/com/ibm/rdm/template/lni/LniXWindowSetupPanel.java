@@ -880,20 +880,30 @@ public class LniXWindowSetupPanel extends LniBasePanel implements ItemListener
             {
                 // Each string has already been checked to be non-null, non-empty and not a lone
                 // ".", which are the inputs the checks above reject before parsing. Any other text
-                // that Float.parseFloat cannot read throws NumberFormatException out of this
-                // method.
-                float   verticalRefreshRate1  = Float.parseFloat(verticalRefresh1String);
-                float   verticalRefreshRate2  = Float.parseFloat(verticalRefresh2String);
-                float   horizontalRefreshRate1  = Float.parseFloat(horizontalRefresh1String);
-                float   horizontalRefreshRate2  = Float.parseFloat(horizontalRefresh2String);
-                
-                // A lower bound greater than the upper bound is reported against the second field
-                // of the pair, for example 75 and 60 names verticalRefreshRate2. Equal bounds such
-                // as 60 and 60 pass.
-                if (verticalRefreshRate1 > verticalRefreshRate2)
-                    error_message = RdmUtil.substituteSubstring(thisRB.getMessage("LNI_X_Window_Setup_Horizontal_Validation_Invalid_Number"), "%1", "verticalRefreshRate2");
-                if (error_message == null && horizontalRefreshRate1 > horizontalRefreshRate2)
-                    error_message = RdmUtil.substituteSubstring(thisRB.getMessage("LNI_X_Window_Setup_Horizontal_Validation_Invalid_Number"), "%1", "horizontalRefreshRate2");
+                // that Float.parseFloat cannot read is reported against the field being parsed.
+                String  parsedFieldName = "verticalRefreshRate1";
+                try
+                {
+                    float   verticalRefreshRate1  = Float.parseFloat(verticalRefresh1String);
+                    parsedFieldName = "verticalRefreshRate2";
+                    float   verticalRefreshRate2  = Float.parseFloat(verticalRefresh2String);
+                    parsedFieldName = "horizontalRefreshRate1";
+                    float   horizontalRefreshRate1  = Float.parseFloat(horizontalRefresh1String);
+                    parsedFieldName = "horizontalRefreshRate2";
+                    float   horizontalRefreshRate2  = Float.parseFloat(horizontalRefresh2String);
+                    
+                    // A lower bound greater than the upper bound is reported against the second field
+                    // of the pair, for example 75 and 60 names verticalRefreshRate2. Equal bounds such
+                    // as 60 and 60 pass.
+                    if (verticalRefreshRate1 > verticalRefreshRate2)
+                        error_message = RdmUtil.substituteSubstring(thisRB.getMessage("LNI_X_Window_Setup_Horizontal_Validation_Invalid_Number"), "%1", "verticalRefreshRate2");
+                    if (error_message == null && horizontalRefreshRate1 > horizontalRefreshRate2)
+                        error_message = RdmUtil.substituteSubstring(thisRB.getMessage("LNI_X_Window_Setup_Horizontal_Validation_Invalid_Number"), "%1", "horizontalRefreshRate2");
+                }
+                catch (NumberFormatException e)
+                {
+                    error_message = RdmUtil.substituteSubstring(thisRB.getMessage("LNI_X_Window_Setup_Horizontal_Validation_Invalid_Number"), "%1", parsedFieldName);
+                }
             }
         }
         
