@@ -15,6 +15,7 @@ import com.tivoli.twg.libs.TWGEnvironment;
 import com.tivoli.twg.log.TWGRas;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -912,16 +913,17 @@ public class RDMraidclone extends TemplateInstall // class for template install
 	    if (is != null) {
             /*  read the input stream into an array in memory   */
         	BufferedInputStream bistmp = new BufferedInputStream(is);
-      		// available() sizes the buffer, and one read() fills it. The file is copied in full
-      		// only if the resource stream reports its whole length and returns it in one read. An
-      		// empty or missing resource writes no file at all and leaves any existing copy in
-      		// place.
-      		bytesToWrite = bistmp.available();
+      		// The stream is read until its end, so the file is copied in full. An empty or
+      		// missing resource writes no file at all and leaves any existing copy in place.
+      		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      		byte[] readBuf = new byte[4096];
+      		int bytesRead;
+      		while ((bytesRead = bistmp.read(readBuf)) != -1) {
+      		    baos.write(readBuf, 0, bytesRead);
+      		}
+      		fileValue = baos.toByteArray();
+      		bytesToWrite = fileValue.length;
       		if (bytesToWrite > 0) {
-       		    fileValue = new byte[bytesToWrite];
-       		    // The count returned by read() is ignored. A short read writes the rest of the
-       		    // buffer as zero bytes.
-       		    bistmp.read(fileValue);
 
             	/*  write to the file           */
 
