@@ -238,7 +238,7 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 		   //used for storing the model indexes of the valid raid controllers
 		   int iTemp = 0;
 		   // Holds the positions of the RaidModel.N entries whose controller matches the image
-		   // type. Unused slots stay 0, so they refer to model index 0 when looped over below.
+		   // type. Unused slots stay 0 and are not looped over below.
 		   int [] supportedModels  = new int[20];
 
 		   for (i = 0; i < 20; i++) { supportedModels[i] = 0; }
@@ -399,9 +399,10 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 						   // restore
 
 						   int iTemp2 = 0;
+						   int nSupported = iTemp;
 
 						   // loop through the valid controller ids for this image.
-						   for(iTemp = 0; iTemp < supportedModels.length; iTemp++) {
+						   for(iTemp = 0; iTemp < nSupported; iTemp++) {
 							   
 							   // +1 for compensating for the base 0 array design
 							   iTemp2 = supportedModels[iTemp] + 1;
@@ -841,6 +842,7 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 			   LogicalDiskInfo LDI = null;
 			   RaidDiskInfo rdInfo;
 			   channel = 0;
+			   newArray = new ArrayList();
 			   
 			   try {
 				   // Tokens alternate channel, id, channel, id. Even positions are parsed as
@@ -857,9 +859,8 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 						   rdInfo.setController(nController);
 						   rdInfo.setChannel(channel);
 						   rdInfo.setScsiId(sTempString);
-						   // newArray is not replaced on this path. Only TOTAL_PHYSICAL_DRIVES
-						   // assigns a fresh list, so drives added here join the list object that
-						   // earlier arrays built from it also hold.
+						   // newArray is replaced with a fresh list for each new array, so drives
+						   // added here belong to this array only.
 						   newArray.add(rdInfo);
 					   } 
 					   nCtr++;
@@ -874,8 +875,8 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 			   LDI.setDiskArray(newArray);
 			   LDI.setRaidLevel(sRaidLevel);
 			   try {
-				   // The drive count used for the level check is the size of the shared list at
-				   // this point, not only the pairs on this line.
+				   // The drive count used for the level check is the number of drives listed
+				   // on this line.
 				   if (sSizeOfArray.equalsIgnoreCase("MAX")) {
 					   LDI.setMaxSpecified(true);
 					   LDI.setRequiredSpace(1);
@@ -1015,17 +1016,25 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 					
 					//getting the total physical drives for your array
 					int nPosition = sCommand.indexOf(":");
-					// When the colon is the last or next-to-last character, the branch reads one
-					// digit after it. Otherwise it reads all the text after it as the count.
-					if(nPosition + 2 > sCommand.length())
-					{
-						Integer iTemp = new Integer(sCommand.substring(nPosition+1,nPosition+2));
-						numHyperDrives = iTemp.intValue();
+					// When the colon is the next-to-last character, the branch reads one digit
+					// after it. Otherwise it reads all the text after it, spaces trimmed, as the
+					// count. A count that is missing or not numeric rejects the line.
+					try {
+						if(nPosition + 2 == sCommand.length())
+						{
+							Integer iTemp = new Integer(sCommand.substring(nPosition+1,nPosition+2));
+							numHyperDrives = iTemp.intValue();
+						}
+						else
+						{
+							Integer iTemp = new Integer(sCommand.substring(nPosition+1).trim());
+							numHyperDrives = iTemp.intValue();
+						}
 					}
-					else
-					{
-						Integer iTemp = new Integer(sCommand.substring(nPosition+1));
-						numHyperDrives = iTemp.intValue();
+					catch (NumberFormatException e) {
+						sFailureReason = raidcloneResourceBundle.getMessage("RDRCLN018E");
+						RdmDebug.exit("RaidcloneQualification.parseCommandLine()11"); 
+						return false;
 					}
 				} // end if (sCommand.indexOf(sCreateTest) != -1) {
 		   		
@@ -1152,7 +1161,7 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 										channel = new Integer(sCommand.substring(3,4)).intValue();			
 										rdInfo.setChannel(channel);
 										stemp = sCommand.substring(5,6);
-										if(stemp == "1" && (sCommand.substring(6) != "L")) {
+										if(stemp.equals("1") && !sCommand.startsWith("L", 6)) {
 											sFailureReason = raidcloneResourceBundle.getMessage("RDRCLN020E");
 											RdmDebug.exit("RaidcloneQualification.parseCommandLine()020"); 
 											return false;
@@ -1284,6 +1293,11 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 														if((i = sCommand.indexOf("<")) > 0){
 															sDriveId = sCommand.substring(0, i);
 															i = 539;		// last drive id reached
+														}
+														else {
+															RdmDebug.exit("RaidcloneQualification.parseCommandLine()3.5");
+															sFailureReason = raidcloneResourceBundle.getMessage("RDRCLN014E");
+															return false;
 														}
 													}
 				
@@ -1591,7 +1605,8 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 	  
 	  /**
 	   * Every parse starts from empty lists and bContinueToQual true. newArray is the one drive
-	   * list shared by the array-building commands until TOTAL_PHYSICAL_DRIVES replaces it.
+	   * list shared by the array-building commands until TOTAL_PHYSICAL_DRIVES or NEWARRAY
+	   * replaces it.
 	   */
 	  private final void initFields() {
 	  	arrlArrayOfLogicalDrives = new ArrayList();
