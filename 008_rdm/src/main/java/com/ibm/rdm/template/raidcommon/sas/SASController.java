@@ -140,10 +140,8 @@ public class SASController extends RaidController implements
 
 		stc.getRelativeControllerId();
 
-		// The buffer is fixed at 30 lines. Each array uses about 10 to 11 lines plus one header
-		// line, so a third array overflows it with ArrayIndexOutOfBoundsException, well before
-		// maxArrays() of 8.
-		String[] acusasLines = new String[30];
+		// The buffer holds one header line plus up to 12 lines for each array.
+		String[] acusasLines = new String[1 + 12 * stc.getNumArrays()];
 
 		int availableStorageToUse = CONSTANT_ZERO;
 
@@ -380,12 +378,11 @@ public class SASController extends RaidController implements
 		//RAID 50 is a combination of two levels of raid: RAID 5 and RAID 0. 
 		//It combines the straight block-level striping of RAID 0 with the distributed parity of RAID 5. 
 		else if (raidLevel.compareTo("50") == CONSTANT_ZERO){
-			// This divides the drive count by the count minus two, so 6 drives of 100 give
-			// (6/4)*100 = 100, and exactly 2 drives cause division by zero.
-			dataSize = (totalPDs/(totalPDs - 2)) * smallPDsize;
+			// Two RAID 5 spans each reserve one drive for parity, so 6 drives of 100 give 400.
+			dataSize = (totalPDs - 2) * smallPDsize;
 		}
 		else if (raidLevel.compareTo("60") == CONSTANT_ZERO){
-			dataSize = (totalPDs/(totalPDs - 2)) * smallPDsize;
+			dataSize = (totalPDs - 4) * smallPDsize;
 		}
 		else{
 			throw new InvalidRaidLevelException();
