@@ -16,6 +16,7 @@ import com.tivoli.twg.libs.TWGEnvironment;
 import com.tivoli.twg.log.TWGRas;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -491,11 +492,11 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
           // This adds parm 1007 (the controller number) with column 2 on tab 2. The values match
           // the fresh-install row in createTemplateParameterEntries.
           dbCommand = "INSERT INTO templateParameter VALUES (8, 1007, '" + 
-                  nlsBundle.getMessage("RAIDCUSTOM_Controller_Param_Name") + 
+                  escapeSqlText(nlsBundle.getMessage("RAIDCUSTOM_Controller_Param_Name")) + 
                   "', '" + 
-                  nlsBundle.getMessage("1") + 
+                  escapeSqlText(nlsBundle.getMessage("1")) + 
                   "', '" + 
-                  nlsBundle.getMessage("RAIDCUSTOM_Controller_Param_Desc") +
+                  escapeSqlText(nlsBundle.getMessage("RAIDCUSTOM_Controller_Param_Desc")) +
                   "', 3, 2, 2, 1, 1, 0)";
           addVectorForBatchInstall(dbCommand);
           
@@ -505,7 +506,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
           // For example, 1001 gets column 3 and 1006 gets column 8. These updates run right away
           // and are not part of the batch.
           for(long i = 1001; i < 1007; i++) {
-              runDbUpdate("update TemplateParameter set ColumnNumber = " + count + " where ParmId = " + i);
+              runDbUpdate("update TemplateParameter set ColumnNumber = " + count + " where TemplateId = 8 and ParmId = " + i);
               
               count = count + 1; // increase for the next column
           }
@@ -653,7 +654,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               // LogicalDrive8.Flags as parms 8000 to 8007.
               dbCommand = insertStatement + "8, " + paramId + ", '" + 
             	  "LogicalDrive" + i + logicalDriveSuffixes[3] + "', '0', '" + 
-            	  logicalDriveLabels[3] + i  + "', " + logicalDriveFlags[3] +
+            	  escapeSqlText(logicalDriveLabels[3]) + i  + "', " + logicalDriveFlags[3] +
             	  ", -1, -1, 0, 1, 0)";
               addVectorForBatchInstall(dbCommand);            
               paramId++;
@@ -796,12 +797,12 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
 
           // Update the TemplateParameter table with data items needed for this plugin.
           for (int i = 0; i < templateParms.length ; i++) {
-              // The NLS text is concatenated straight into the SQL literal.
+              // The NLS text has its quotes doubled before it goes into the SQL literal.
               dbCommand = "INSERT INTO templateParameter VALUES (8, " + 
                   templateInts[i][0] + ", '" + 
-                  templateParms[i][0] + "', '" + 
-                  templateParms[i][1] + "', '" + 
-                  templateParms[i][2] +
+                  escapeSqlText(templateParms[i][0]) + "', '" + 
+                  escapeSqlText(templateParms[i][1]) + "', '" + 
+                  escapeSqlText(templateParms[i][2]) +
                   "', " + templateInts[i][1] + ", " + templateInts[i][2] + 
                   ", " + templateInts[i][3] + ", " + templateInts[i][4] +
                   ", " + templateInts[i][5] + ", " + templateInts[i][6] + ")";
@@ -862,7 +863,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               for(int j = 0; j < hotSpareSuffixes.length; j++, paramId++) {
                   dbCommand = insertStatement + "8, " + paramId + ", '" + 
                       "HotSpare" + i + hotSpareSuffixes[j] + "', '', '" + 
-                      hotSpareLabels[j] + i  + "', 1, " + colNumber + ", 3, 1, 0, 1)";
+                      escapeSqlText(hotSpareLabels[j]) + i  + "', 1, " + colNumber + ", 3, 1, 0, 1)";
                   colNumber = colNumber + 1; // increase for the next column
                   addVectorForBatchInstall(dbCommand);
               }
@@ -882,7 +883,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               // One RaidLevel parm per array, at ids 3000 + k, on tab 4.
               dbCommand = insertStatement + "8, " + paramId + ", '" + 
                   "Array" + (k + 1) + ".RaidLevel', '', '" + 
-                  nlsBundle.getMessage("Array_Raid_Level") + k + "', 3, " + colNumber + 
+                  escapeSqlText(nlsBundle.getMessage("Array_Raid_Level")) + k + "', 3, " + colNumber + 
                   ", 4, 1, 0, 1)";
               addVectorForBatchInstall(dbCommand);    
               colNumber = colNumber + 1; // increase for the next column
@@ -895,7 +896,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
                       dbCommand = insertStatement + "8, " + fixedParamId + ", '" + 
                           "Array" + (k + 1) + ".PhysicalDrive" +
                           i + physicalDriveSuffixes[j] + "', '1', '" + 
-                          physicalDriveLabels[j] + i  + "', 1" +
+                          escapeSqlText(physicalDriveLabels[j]) + i  + "', 1" +
                           ", " + colNumber + ", 4, 1, 0, 1)";
                       colNumber = colNumber + 1; // increase for the next column
                       addVectorForBatchInstall(dbCommand);
@@ -915,7 +916,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               for(int j = 0; j < 3; j++, paramId++) {
                   dbCommand = insertStatement + "8, " + paramId + ", '" + 
                       "LogicalDrive" + i + logicalDriveSuffixes[j] + "', '', '" + 
-                      logicalDriveLabels[j] + i  + "', " + logicalDriveFlags[j] +
+                      escapeSqlText(logicalDriveLabels[j]) + i  + "', " + logicalDriveFlags[j] +
                       ", " + colNumber + ", 5, 1, 0, 1)";
                   addVectorForBatchInstall(dbCommand);
                   colNumber = colNumber + 1; // increase for the next column
@@ -934,7 +935,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               for(int j = 0; j < physicalDriveSuffixes.length; j++, paramId++) {
                   dbCommand = insertStatement + "8, " + paramId + ", '" + 
                       "PhysicalDrive" + i + physicalDriveSuffixes[j] + "', '', '" + 
-                      physicalDriveLabels[j] + i  + "', 1" +
+                      escapeSqlText(physicalDriveLabels[j]) + i  + "', 1" +
                       ", " + colNumber + ", 6, 1, 0, 1)";
                   addVectorForBatchInstall(dbCommand);
                   colNumber = colNumber + 1; // increase for the next column
@@ -959,7 +960,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
           for(int i =1; i<= maxld; i++) {
               dbCommand = insertStatement + "8, " + paramId + ", '" + 
             	  "LogicalDrive" + i + logicalDriveSuffixes[3] + "', '0', '" + 
-            	  logicalDriveLabels[3] + i  + "', " + logicalDriveFlags[3] +
+            	  escapeSqlText(logicalDriveLabels[3]) + i  + "', " + logicalDriveFlags[3] +
             	  ", -1, -1, 0, 1, 0)";
               addVectorForBatchInstall(dbCommand);            
               paramId++;
@@ -1210,12 +1211,16 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
          try {
 	         if(inst != null) {
 	             BufferedInputStream bos = new BufferedInputStream(inst);
-	             // The buffer is sized from available() and filled with a single read. If
-	             // available() returns 0, no file is written and no error is raised.
-	             int avail = bos.available();
-	             if(avail > 0) {
-	                 byte[] buffer = new byte[avail];
-	                 bos.read(buffer);
+	             // The whole resource is read into memory. If it is empty, no file is written and
+	             // no error is raised.
+	             ByteArrayOutputStream data = new ByteArrayOutputStream();
+	             byte[] chunk = new byte[4096];
+	             int n;
+	             while ((n = bos.read(chunk)) != -1) {
+	                 data.write(chunk, 0, n);
+	             }
+	             if(data.size() > 0) {
+	                 byte[] buffer = data.toByteArray();
 	                 // An existing file at filename is overwritten.
 	                 FileOutputStream fos = new FileOutputStream(filename);
 	                 fos.write(buffer);
@@ -1236,6 +1241,22 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
          RdmDebug.exit("RDMraidcustom.installBatchFile()");
      }
      
+      // Doubles single quotes so the text can sit inside an SQL string literal.
+      private static String escapeSqlText(String s) {
+          if (s == null) {
+              return s;
+          }
+          StringBuffer sb = new StringBuffer();
+          for (int i = 0; i < s.length(); i++) {
+              char c = s.charAt(i);
+              if (c == '\'') {
+                  sb.append('\'');
+              }
+              sb.append(c);
+          }
+          return sb.toString();
+      }
+
       // Field initialization run from the constructor
 
       private final void initFields() {
