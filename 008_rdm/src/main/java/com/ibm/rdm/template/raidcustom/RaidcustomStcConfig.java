@@ -522,9 +522,9 @@ public class RaidcustomStcConfig extends DbAccessBase implements RaidTemplateCon
 			
 			setRaidLevel(i, defaultRaid);
 			
-			// The last drive was allocated at or above the array's first, smallest drive, and its
-			// size is the per-drive size used for data space.
-			RaidPhysicalDrive pd = getPhysicalDrive(i, physicalDrivesInArray - 1);
+			// The first drive is the array's smallest, and its size is the per-drive size used for
+			// data space.
+			RaidPhysicalDrive pd = getPhysicalDrive(i, 0);
 			int dataSpace; 
 			try {
 				dataSpace = raidController.computeDataSpace(physicalDrivesInArray, pd.getSize(), defaultRaid);
