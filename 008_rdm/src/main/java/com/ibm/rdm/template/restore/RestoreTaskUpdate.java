@@ -30,12 +30,11 @@ public class RestoreTaskUpdate extends TaskUpdateManager implements RestoreTempl
         // index 1 of the command input holds the task IPC data
         arrlTaskParamInfo = ((TaskIpcData)getCommandInputParameter(command, 1)).getTaskParamInfo();
         // The common update runs before the parameter update and uses the parameter info read just
-        // above. The result is true whether or not the parameter update succeeds.
-        prepareCommonTaskUpdate();
-        if( true == (prepareTaskParameterUpdate()) ) {
+        // above. The result is true only when both the common and the parameter update succeed.
+        if( true == (prepareCommonTaskUpdate()) && true == (prepareTaskParameterUpdate()) ) {
             return true;
         }
-        return true;
+        return false;
     }
 
 
