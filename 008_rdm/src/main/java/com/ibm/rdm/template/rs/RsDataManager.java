@@ -48,7 +48,10 @@ public class RsDataManager extends TaskDataManager implements RsTemplateConstant
     {
         RdmDebug.entry("RsDataManager.prepareRsData()");
         // Loads LUN information into the template manager; this step always reports success.
-        tm.getLunInfoFromDatabase();
+        if (tm != null)
+        {
+            tm.getLunInfoFromDatabase();
+        }
         RdmDebug.exit("RsDataManager.prepareRsData()");
         return true;
     }
