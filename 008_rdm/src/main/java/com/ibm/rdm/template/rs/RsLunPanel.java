@@ -57,13 +57,13 @@ public class RsLunPanel extends PageImplementorBase
 {
 
     /**
-     * These fields are static, so all instances share them. Each initPage or prepareAndSetupTable
-     * replaces them for every panel.
+     * waAttributes and tmTableModel are static, so all instances share them. Each initPage
+     * replaces waAttributes for every panel.
      */
     public static WindowAttributes waAttributes;
     /** The Table Model for Table Panel */
     protected static DefaultTableModel tmTableModel;
-    protected static JTable tbTable;
+    protected JTable tbTable;
     // Class Variables
     protected boolean        bUseWizard;
     protected RsDialogLun    dlgRsLuns;
@@ -271,9 +271,10 @@ public class RsLunPanel extends PageImplementorBase
     {
         // The selection is captured before setModel replaces the model and clears it.
         int[] rows = tbTable.getSelectedRows();
+        beditDelete = true;
 
-        // Refreshes the storage server list before reloading, so the RAID vectors and the server
-        // combo reflect servers added or removed since the last display.
+        // Refreshes the storage server list before reloading, so the server combo and the RAID
+        // choices of a newly picked server reflect servers added or removed since the last display.
         rsxmlstorage = RsStatic.getRsXmlStorage(tm);
         // Create the Table Model
         lunTableModel = loadLunTableData();
@@ -699,15 +700,13 @@ public class RsLunPanel extends PageImplementorBase
         if (arrlLunTableData.isEmpty())
             return;
 
-        // Each pass removes the entry at the first selected index, because the entries below shift
-        // up after every removal. For selected rows 2..4, index 2 is removed three times, which
-        // takes out the old rows 2, 3 and 4. This relies on the selection being one contiguous
-        // block.
-        for (int i=0; i < selectedRows.length; i++)
+        // Entries are removed from the last selected index to the first, so earlier indices do
+        // not shift before they are removed. This works for any selection, contiguous or not.
+        for (int i=selectedRows.length-1; i >= 0; i--)
         {
-            // selected the same row, after it is deleted
-            // the data will move to its upper row
-            arrlLunTableData.remove(selectedRows[0]);
+            // remove from the bottom up, so the remaining
+            // selected indices still point at their rows
+            arrlLunTableData.remove(selectedRows[i]);
         }
 
         // Notify the table that it's rows have been deleted.
@@ -1295,8 +1294,10 @@ public class RsLunPanel extends PageImplementorBase
 
         // Initialize TaskWizardBase parent information.
         bUseWizard       = true;
-        // The wizard constructor does not set tm, nlsBundle or rsxmlstorage here, so initPage uses
-        // whatever PageImplementorBase provides.
+        // The wizard constructor does not set rsxmlstorage here, so initPage uses whatever
+        // PageImplementorBase provides.
+        tm = (RsTemplateManager)wizardParent.taskTemplateManager;
+        nlsBundle          = tm.nlsBundle;
         this.wizardParent = wizardParent;
         taskDataManager     = this.wizardParent.getTaskDataManager();
 
@@ -1377,9 +1378,10 @@ public class RsLunPanel extends PageImplementorBase
         // Initialize this panel's specific items.
         taskDataManager     = this.notebookParent.getTaskDataManager();
         pbHelpReference  = notebookParent.getHelpButtonComponent();
-        // This constructor does not load rsxmlstorage before initPage. Unless the base class sets
-        // it, RAID vectors stay empty until a redisplay.
+        // Servers are loaded before initPage, so the first table load can fill in each row's RAID
+        // vector.
         sHelpKeyword     = "Rs.LunPanel";
+        rsxmlstorage     = RsStatic.getRsXmlStorage(tm);
 
 
         // Initialize the panel.
