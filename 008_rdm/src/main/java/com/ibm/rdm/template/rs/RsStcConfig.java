@@ -245,9 +245,8 @@ public class RsStcConfig extends DbAccessBase implements RsTemplateConstants, Ta
 			sValue = "*NULL*";
 		}
 
-		// The database row stores an empty value, and the real value goes only to the client
-		// object.
-		this.dbCommand = TaskUtil.insertToTaskParam( this.taskId, iParmId, "", iSeq );
+		// The value is stored in the database row and also put into the client object.
+		this.dbCommand = TaskUtil.insertToTaskParam( this.taskId, iParmId, sValue, iSeq );
 		this.runDbUpdate( this.dbCommand );
 		this.client.putParameter( iParmId, sValue );
 
