@@ -497,14 +497,16 @@ public class RsStcHelper
                 for (int iCellLoop = 0; iCellLoop < pCells.length; iCellLoop++) {
                     cellTemp = pCells[iCellLoop];
                     sTemp = cellTemp.getParameterAllowNull(parmId);
-                    // Both null and empty prefixes get the default, and the setting is read at
-                    // most once per call.
+                    // Both null and empty prefixes get the default, and the setting is read
+                    // until one is found.
                     if (sTemp == null || sTemp.compareTo("") == 0) {
                         if (sspt == null) {
                             sspt = RsStatic.retrieveSsptSetting(tm);
-                            devicePrefix = sspt.getDeviceNamePrefix();
+                            if (sspt != null)
+                                devicePrefix = sspt.getDeviceNamePrefix();
                         }
-                        cellTemp.putParameter(parmId, devicePrefix);
+                        if (sspt != null)
+                            cellTemp.putParameter(parmId, devicePrefix);
                     }
                 }
             }
@@ -539,8 +541,8 @@ public class RsStcHelper
                     if (cma[iCellLoop].getParmId() == parmId) {
                         String sTemp = cma[iCellLoop].getValue();
                         if (sTemp == null || sTemp.length() <= 0) {
-                            // This path checks the setting for null before using it, unlike
-                            // computeDerivedValues.
+                            // This path checks the setting for null before using it, as
+                            // computeDerivedValues does.
                             if (sspt == null)
                                 sspt = RsStatic.retrieveSsptSetting(tm);
                             if (sspt != null)
