@@ -168,9 +168,9 @@ public class RsTaskDriver extends TemplateTaskDriver implements
 		// These fixed TIM fields are set as literal numbers here, and only their values are shown.
 		timImg.setImageType(1);
 		timImg.setInternalName(stamp);
-		// File.length gives the size in bytes, and that byte count is what is stored in the size
-		// field.
-		timImg.setSizeInMegs(f.length());
+		// File.length gives the size in bytes, and that count is converted to megabytes for the
+		// size field; as in TimImageController, a file under 1 MB is recorded as 1.
+		timImg.setSizeInMegs(Math.max(1, f.length() / (1024 * 1024)));
 		timImg.setTemplateId(17L);
 		timImg.setExeName("");
 		timImg.setExeParms("");
