@@ -41,8 +41,8 @@ public class PanelPrompts extends PageImplementorBase implements ScanTemplateCon
 {
 
     public static WindowAttributes waAttributes;
-    protected static DefaultTableModel tmTableModel;
-    protected static JTable tbTable;
+    protected DefaultTableModel tmTableModel;
+    protected JTable tbTable;
 
     protected DialogPrompts dlgPrompts;
     protected ScanPanelSetup scanPanelSetup;
