@@ -415,7 +415,7 @@ public class ScriptGUI extends JPanel implements ScriptTemplateConstants, RDMCon
 		int selectedIndex = command_list.getMaxSelectionIndex();
 		
 		// insert the task into the list data model
-		((DefaultListModel)command_list.getModel()).add((selectedIndex),term1);
+		((DefaultListModel)command_list.getModel()).add(Math.max(selectedIndex, 0),term1);
 	}
 	
 	public void setSelectionValue(Object upValue)
