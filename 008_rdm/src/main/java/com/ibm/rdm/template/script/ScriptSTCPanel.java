@@ -236,9 +236,9 @@ public 	class ScriptSTCPanel extends StcHolderPanel
 				String frameName = e.getWindow().getName();
 				RdmDebug.debug ("Window name = " + frameName);						
 
-				// The frame name is the toid set in callTaskSTC. A name that does not parse as an
-				// Integer throws, which is logged and leaves the frame in the list.
-				long longFrameName = new Integer (frameName).intValue();
+				// The frame name is the toid set in callTaskSTC. A name that does not parse as a
+				// Long throws, which is logged and leaves the frame in the list.
+				long longFrameName = Long.parseLong (frameName);
 				int idx = scriptPanel.getSubtaskSTCFrame (longFrameName);
 				if (idx != -1) {
 					scriptPanel.subtaskSTCFrames.remove (idx);
@@ -256,7 +256,7 @@ public 	class ScriptSTCPanel extends StcHolderPanel
 				String frameName = e.getWindow().getName();
 				RdmDebug.debug ("Window name = " + frameName);						
 
-				long longFrameName = new Integer (frameName).intValue();
+				long longFrameName = Long.parseLong (frameName);
 				int idx = scriptPanel.getSubtaskSTCFrame (longFrameName);
 				if (idx != -1) {
 					scriptPanel.subtaskSTCFrames.remove (idx);
