@@ -122,15 +122,19 @@ public class SddQualification extends AbstractQualification implements TaskCommo
 						// Disks are numbered from 1 here but stored from 0, so disk 2 looks up
 						// HDDType.1.
 						String sRte = params.getProperty("HDDType."+ (iDiskToScrub - 1));
-						// A disk with a known type passes no further check; only SANDISK fails,
-						// and no parameters are set and no pass flag is given.
+						// A disk with a known type passes no further check; only SANDISK fails.
 						if (sRte != null) {
 							if (sRte.compareToIgnoreCase("SANDISK") == 0) {
 								// RDMSDD002E = Can't scrub SANDISK
 								super.addToQualErrors(sddResourceBundle.getMessage("RDMSDD002E"));
 								client.addErrorObject(new ErrorMessage(RdmTaskUtil.getTaskNameByToid(lToid, true), this.sQualErrors));       
 								setClientFailedFlag(jc, client);
-							} 			
+							} else {
+								client.putParameter(STC_ONLY_SERVERAID_PARAMID, String.valueOf(bRemoveServeRaid));
+								client.putParameter(STC_ONLY_LSIRAID_PARAMID, String.valueOf(bRemoveLsiRaid));
+								client.putParameter(STC_ONLY_CHANNELSCSI_PARAMID, String.valueOf(sCompositeChannelScsi));
+								client.setPassed(true);
+							}
 						} else {
 							// The range check runs only when no type is recorded for that disk.
 							if (iDiskToScrub > iDiskDriveCount) {
