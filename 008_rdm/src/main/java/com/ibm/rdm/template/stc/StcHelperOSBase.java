@@ -948,10 +948,10 @@ public class StcHelperOSBase extends AbstractStcHelper implements Serializable,
           }
           else
           {
-            // This is a substring test, not a list test, so a group whose text is contained in one
-            // already stored is skipped. For example, with "1" stored, adding "10" yields "1,10",
-            // but adding "1" after "10" is skipped. A null group throws NullPointerException here.
-            if (sStringDT.indexOf(sLocaleGroup) == -1)
+            // This is a list test on whole comma-separated entries, so a group is skipped only when
+            // it is already stored. For example, with "1" stored, adding "10" yields "1,10", and
+            // adding "1" after "10" yields "10,1". A null group is appended as the text "null".
+            if (("," + sStringDT + ",").indexOf("," + sLocaleGroup + ",") == -1)
             {
               sStringDT = sStringDT + "," + sLocaleGroup;
             }
@@ -982,7 +982,7 @@ public class StcHelperOSBase extends AbstractStcHelper implements Serializable,
           }
           else
           {
-            if (sString.indexOf(sLocaleGroup) == -1)
+            if (("," + sString + ",").indexOf("," + sLocaleGroup + ",") == -1)
             {
               sString = sString + "," + sLocaleGroup;
             }
@@ -1016,7 +1016,7 @@ public class StcHelperOSBase extends AbstractStcHelper implements Serializable,
           }
           else
           {
-            if (sStringKL.indexOf(sLocaleGroup) == -1)
+            if (("," + sStringKL + ",").indexOf("," + sLocaleGroup + ",") == -1)
             {
               sStringKL = sStringKL + "," + sLocaleGroup;
             }
