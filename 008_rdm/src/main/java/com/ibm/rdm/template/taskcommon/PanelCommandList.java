@@ -431,6 +431,8 @@ public class PanelCommandList extends PageImplementorBase {
 
 				chPrevKey = currentCh;
 			}
+			// flush out rest of chunk
+			txtDoc.insertString(insertLocation, chunk, theAttribute);
 		} catch (BadLocationException badLE) {
 			badLE.printStackTrace();
 		}
