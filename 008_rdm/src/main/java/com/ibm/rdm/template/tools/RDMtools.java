@@ -330,6 +330,22 @@ public class RDMtools extends TemplateInstall implements RDMConstants, ToolsTemp
         {
           rdmTask.save();
         }
+        if (rdmTask.removeSubtask("ToolsExportTasks"))
+        {
+          rdmTask.save();
+        }
+        if (rdmTask.removeSubtask("ToolsExportImages"))
+        {
+          rdmTask.save();
+        }
+        if (rdmTask.removeSubtask("ToolsRDMDataImport"))
+        {
+          rdmTask.save();
+        }
+        if (rdmTask.removeSubtask("ToolsSSPT"))
+        {
+          rdmTask.save();
+        }
 
         // The subtasks are re-added with the same paths, group and condition used by
         // doFreshInstall.
@@ -380,8 +396,8 @@ public class RDMtools extends TemplateInstall implements RDMConstants, ToolsTemp
                            sGroup, sCondition, sInstGrpCond);
         rdmTask.save();
 
-        // ExportTasks, ExportImages, RDMDataImport and SSPT are added without being removed first,
-        // so they are added straight onto any that already exist.
+        // ExportTasks, ExportImages, RDMDataImport and SSPT are removed above like the others,
+        // so they are not added onto any that already exist.
         rdmTask.addSubtask("ToolsExportTasks",
                            "MmnuRDM,500 | MmnuImportExport,90 | MmnuExportTasks,115",
                            sGroup, sCondition, sInstGrpCond);
