@@ -278,7 +278,7 @@ public class VniInstallDataSet extends DbAccessBase implements VniTemplateConsta
                          + String.valueOf(18)
                          + sComma + String.valueOf(1018) + sCommaSQ
                          + "RootPassword" + sSQCommaSQ
-                         + "password" + sSQCommaSQ
+                         + "" + sSQCommaSQ
                          + "A text string containing the root password" + sSQComma
                          + String.valueOf(5) + sComma
                          + String.valueOf(ordinal++) + sComma
