@@ -626,7 +626,7 @@ public class VniInstallationConfigurationPanel extends VniBasePanel implements I
         
         if (!validate_Server_Name(getServerName())) {
         	// an invalid value is only reported for a task instance or when it differs from the initial value
-        	if (tm.vniDataManager.isTaskInstance() || (getServerName().compareTo(initServerName)!=0))
+        	if (tm.vniDataManager.isTaskInstance() || !getServerName().equals(initServerName == null ? "" : initServerName))
         		returnValue = tm.nlsBundle.getMessage("VNI_Installation_Configuration_Server_Name_Invalid");
         }
         
