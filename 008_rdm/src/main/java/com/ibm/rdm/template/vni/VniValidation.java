@@ -217,7 +217,7 @@ public class VniValidation extends AbstractValidator implements VniTemplateConst
        {
            ClientMachine cm = (ClientMachine)itrClientMachineSnm.next();        
            sParmValue = cm.getParameterAllowNull(1011);
-           if (sParmValue == null) break;
+           if (sParmValue == null) continue;
 
            //  Validate the subnet mask
            boolean bValid = false;
@@ -243,7 +243,7 @@ public class VniValidation extends AbstractValidator implements VniTemplateConst
 
            sParmValue = cm.getParameterAllowNull(1012);
            //  Didn't set the value yet.
-           if (sParmValue == null) break;
+           if (sParmValue == null) continue;
            
            //  Only a non-empty value is validated.
            
@@ -274,7 +274,7 @@ public class VniValidation extends AbstractValidator implements VniTemplateConst
           ClientMachine cm = (ClientMachine)itrClientMachineDP.next();
 
           String sParmDp = cm.getParameterAllowNull(1015);
-          if (sParmDp == null) break;
+          if (sParmDp == null) continue;
           
           String[] sValidation = LniTCPIPSetupPanelGUI.validate_DNS_Setup_Parameters(cm.getParameterAllowNull(1014),
                                                                       sParmDp,
