@@ -48,8 +48,8 @@ public class PanelNetworkEnvironment extends PageImplementorBase implements com.
     /**
      * Order matters here. initComponents must run first because every later step uses the controls
      * it creates. initPage loads nlsBundle before setupText and setMnemonicsAndAccelerators read
-     * messages from it. setupControls(true) then enables the workgroup group, even when
-     * initPageData has just selected the domain radio button.
+     * messages from it. setupControls then enables the group that matches the mode initPageData
+     * has just selected.
      */
     public void setupPanel()
         {
@@ -76,7 +76,7 @@ public class PanelNetworkEnvironment extends PageImplementorBase implements com.
 
         initPage();
 
-        setupControls(true);
+        setupControls(!bSetDomain);
 
         setupText();
 
