@@ -48,6 +48,7 @@ public class WciStcHelper extends StcHelperOSBase implements Serializable, WciTe
 	 */
 	public void setToid(long lToid) {
 		super.setToid(lToid);
+		initFields();
 		createValueMappers(lToid);
 	}
 
@@ -273,6 +274,10 @@ public class WciStcHelper extends StcHelperOSBase implements Serializable, WciTe
 		valMapperTimezone = new ValueMapper(1003);
 		valMapperLocale = new ValueMapper(1004);
 		valMapperSma = new ValueMapper(1602);
+
+		arrTimezones = null;
+		arrLocales = null;
+		arrSmaImages = null;
 
 		iColPosTimezone = 0;
 		iColPosLocale = 0;
