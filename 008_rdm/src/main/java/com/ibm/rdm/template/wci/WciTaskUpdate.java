@@ -308,6 +308,10 @@ public class WciTaskUpdate extends TaskUpdateManager implements WciTemplateConst
 		{ // copy the template answer file into the task directory
 
 			sAnswerFilePath = copyNewTaskAnswerFile();
+			if (sAnswerFilePath == null)
+			{
+				return false;
+			}
 		}
 		else
 		{	 // use the answer file already in the task directory
@@ -413,7 +417,10 @@ public class WciTaskUpdate extends TaskUpdateManager implements WciTemplateConst
 		 		RdmDebug.debug("no AnswerFile file to copy from ???");
 		 	}	   	
 		}
-		catch (IOException e) { }	
+		catch (IOException e) {
+			RdmDebug.error("copy AnswerFile exception " + e.getMessage());
+			return null;
+		}	
 
 		RdmDebug.debug("AnswerFIle dest is " + sAnswerFilePathDest);			
 	  	return sAnswerFilePathDest;
