@@ -168,16 +168,18 @@ public class WciValidation extends  AbstractValidator  implements WciTemplateCon
 		if (isRunningOnServer()) {
 			
 		RunDbAction dbActionObj=getDbActionObj();
-		
+		try {
 		paraInfoList = dbActionObj.queryDb(querryStr, classNameStr);
 		int errCode=dbActionObj.getErrorCode();
-		// 16385 is the only error code treated as success; any other code is thrown before the
-		// connection is closed.
+		// 16385 is the only error code treated as success; any other code is thrown, and the
+		// connection is closed either way.
 		if (errCode!=16385){
 		throw new com.ibm.rdm.template.stc.SqlExecutorException(errCode);	
 		}
 		taskParamList=paraInfoList;
+		} finally {
 		dbActionObj.closeConnection();
+		}
 		dbActionObj=null;
 		}
 		else{
