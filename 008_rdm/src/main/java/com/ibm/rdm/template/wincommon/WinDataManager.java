@@ -272,9 +272,8 @@ public class WinDataManager extends TaskDataManager{
         RdmDebug.entry("cliValidateNIC()");
         RdmDebug.debug("NicNum: " + nicNum + " Key: " + sKey + " Value: " + sValue);
         TaskNicInfo oneNicInfo = null;
-        // The success flag is reset on every NIC call, so a failure recorded by an earlier call is
-        // overwritten here.
-        bCliSuccess = true;
+        // The success flag is not reset on a NIC call, so a failure recorded by an earlier call is
+        // kept.
         int numNic = -1;
 
         //
@@ -328,7 +327,7 @@ public class WinDataManager extends TaskDataManager{
         oneNicInfo = cliFindOneNicInfo(arrlCliTaskNic, numNic);
         if(oneNicInfo == null){
             oneNicInfo = new TaskNicInfo(numNic, 1);
-            arrlNicInfo.add(oneNicInfo);
+            arrlCliTaskNic.add(oneNicInfo);
         }
 
         // Keys are matched by substring, so the order of these tests matters. "DNSPreferredIP"
