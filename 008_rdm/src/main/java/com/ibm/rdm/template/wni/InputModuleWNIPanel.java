@@ -2394,7 +2394,7 @@ public class InputModuleWNIPanel extends InputModuleBasePanel
 
 		tempFileDialog.setFileFilterChangeable(false);
 
-		// sAppSource is set by the directory dialog. An empty or unset value makes charAt(0) or
+		// sAppSource is set from the source field before this dialog opens. An empty or unset value makes charAt(0) or
 		// indexOf fail here, which is why actionFileBrowse checks the source field first.
 		char tmpChar = sAppSource.charAt(0);
 		tempFileDialog.setInitialDrive(tmpChar);
@@ -2662,11 +2662,14 @@ public class InputModuleWNIPanel extends InputModuleBasePanel
 			// check for a trailing separator
 			if ((sFullPath.charAt(sFullPath.length() - 1)) == File.separatorChar) {
 				RdmDebug.debug("if getTextFieldValues: " + sFullPath + tempFileDialog.getFile());
-				// The chosen directory ends with a separator. This substring throws if it is
-				// longer than sAppSource.
-				String sPathSubstring = sAppSource.substring(0, sFullPath.length());
+				// The chosen directory ends with a separator, which is dropped before the
+				// application source directory is stripped.
+				String sPathSubstring = WNI_InputMod.stripRelativePath(sAppSource, sFullPath.substring(0, sFullPath.length() - 1));
 				RdmDebug.debug("The sPath is: " + sPathSubstring);
-				tfExeName.setText(tempFileDialog.getFile());
+				if (sPathSubstring == null)
+					tfExeName.setText(tempFileDialog.getFile());
+				else
+					tfExeName.setText(sPathSubstring + File.separator + tempFileDialog.getFile());
 			} else {
 				RdmDebug.debug("else getTextFieldValues: " + sFullPath + File.separatorChar + tempFileDialog.getFile());
 
@@ -2737,6 +2740,7 @@ public class InputModuleWNIPanel extends InputModuleBasePanel
 			if ((RdmUtilForLinux.isLinuxPath(tmpStr) == false && tmpStr.length() >= 3)
 				|| (RdmUtilForLinux.isLinuxPath(tmpStr) == true && tmpStr.length() >= 1)) {
 
+				sAppSource = tmpStr;
 				createFileDialogApp();
 
 			} else {
@@ -2948,8 +2952,8 @@ public class InputModuleWNIPanel extends InputModuleBasePanel
 
 		if (strOSTemp.compareTo("Windows 2000") == 0) {
 			if (strTemp.compareTo("1") != 0
-				|| (strTemp.compareTo("2") != 0
-					|| strTemp.compareTo("3") != 0))
+				&& (strTemp.compareTo("2") != 0
+					&& strTemp.compareTo("3") != 0))
 				bReturnOK = false;
 		}
 		if (strOSTemp.compareTo("Windows XP") == 0) {
