@@ -371,8 +371,8 @@ public class PanelDrivers extends PageImplementorBase implements
     /**
      * state true reads the manufacturer from the combo; state false uses the remembered
      * sSelectedManufacturer. When neither is set, a create in progress uses the newly added
-     * manufacturer, otherwise the first manufacturer is used. That fallback throws if
-     * arrlManufacturer is empty.
+     * manufacturer, otherwise the first manufacturer is used. With no manufacturer the list is
+     * left empty.
      */
     public void getDescriptionList(boolean state) {
         int i = 0;
@@ -394,6 +394,10 @@ public class PanelDrivers extends PageImplementorBase implements
             if (bDriverCreate)
                 sSelManufacturer = sMfgAdded;
             else {
+                if (arrlManufacturer == null || arrlManufacturer.isEmpty()) {
+                    lsDriverDescription.setModel(model);
+                    return;
+                }
                 cbManufacturer.setSelectedIndex(0);
                 sSelManufacturer = (String) arrlManufacturer.get(0);
             }
@@ -998,6 +1002,8 @@ public class PanelDrivers extends PageImplementorBase implements
      */
     private final void deleteDriver(ActionEvent evt) {
 
+        if (lsDriverDescription.getSelectedValue() == null)
+            return;
         DialogDriverDelete dlgDriverDelete = new DialogDriverDelete(
                 containingFrame, bPnpMode, wniNotebook);
         if (bPnpMode) {
@@ -1025,6 +1031,8 @@ public class PanelDrivers extends PageImplementorBase implements
 
     private final void showProperties(ActionEvent evt) {
 
+        if (lsDriverDescription.getSelectedValue() == null)
+            return;
         DialogDriverDetails dlgDriverDetails = new DialogDriverDetails(
                 containingFrame, bPnpMode, wniNotebook);
         if (bPnpMode) {
