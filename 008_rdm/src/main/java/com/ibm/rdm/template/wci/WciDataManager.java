@@ -534,8 +534,8 @@ public class WciDataManager extends WinDataManager implements WciTemplateConstan
 	if (parmId == 1003) {
           // The value is an index into the timezone list, not a timezone code; for example 0
           // selects the first row in display order, whose timezoneIndex is stored. A non-numeric
-          // value throws NumberFormatException.
-          int timezone = Integer.parseInt(value);
+          // value is reported as an error.
+          int timezone = parseListIndex(value);
 	  // The timezone list is loaded lazily so a CLI run without prior preparation still has data
 	  // to index.
 	  if (arrlTimezone == null) { arrlTimezone = getTimezoneByOSTypeFromDatabase(1); }
@@ -552,9 +552,9 @@ public class WciDataManager extends WinDataManager implements WciTemplateConstan
 	else             
 	if (parmId == 1004) {
           // The value is an index into the locale list; the chosen row supplies both the language
-          // id for 1004 and the language group for 1005. A non-numeric value throws
-          // NumberFormatException.
-          int locale = Integer.parseInt(value);
+          // id for 1004 and the language group for 1005. A non-numeric value is reported as an
+          // error.
+          int locale = parseListIndex(value);
 	  if (arrlLocale == null) { arrlLocale = getLocaleFromDatabase(); }
           if ( (locale >= 0) && (locale < arrlLocale.size()) ) {
             OSLocaleInfo myLocale = (OSLocaleInfo)arrlLocale.get(locale);

@@ -60,13 +60,20 @@ public class WinDataManager extends TaskDataManager{
             return false;
         }
     }
+    // A non-numeric list position gives -1, which the callers report as an error.
+    protected static int parseListIndex(String sValue){
+        try{
+            return Integer.parseInt(sValue);
+        }catch(NumberFormatException e){
+            return -1;
+        }
+    }
     protected void cliValidateRegional(String sKey, String sValue){
         if(sValue != null && sValue.length() != 0){
             if(sKey.equals("Timezone")){
-                int i = Integer.parseInt(sValue);
+                int i = parseListIndex(sValue);
                 // The CLI value is a position in arrlTimezone, the same numbering printed by the
-                // usage text. A negative or too-large position is an error. A non-numeric value
-                // makes parseInt throw NumberFormatException, which is not caught here.
+                // usage text. A negative, too-large or non-numeric position is an error.
                 if(i >= 0 && i < arrlTimezone.size()){
                     OSTimezoneInfo timezoneInfo = (OSTimezoneInfo)arrlTimezone.get(i);
                     // What is stored is the timezone's own index, not the position the user typed.
@@ -77,7 +84,7 @@ public class WinDataManager extends TaskDataManager{
                 }
 
             }else if(sKey.equals("SystemLocale")){
-                int i = Integer.parseInt(sValue);
+                int i = parseListIndex(sValue);
                 if(i >= 0 && i < arrlLocale.size()){
                     OSLocaleInfo localeTemp = (OSLocaleInfo)arrlLocale.get(i);
                     setParameterValue("SystemLocale", localeTemp.getLocaleLangId() );
@@ -91,7 +98,7 @@ public class WinDataManager extends TaskDataManager{
                 }
 
             }else if(sKey.equals("UserLocale")){
-                int i = Integer.parseInt(sValue);
+                int i = parseListIndex(sValue);
                 if(i >= 0 && i < arrlLocale.size()){
                     OSLocaleInfo localeTemp = (OSLocaleInfo)arrlLocale.get(i);
                     setParameterValue("UserLocale", localeTemp.getLocaleLangId() );
@@ -103,7 +110,7 @@ public class WinDataManager extends TaskDataManager{
                 }
 
             }else if(sKey.equals("KeyboardLocale")){
-                int i = Integer.parseInt(sValue);
+                int i = parseListIndex(sValue);
                 if(i >= 0 && i < arrlLocale.size()){
                     OSLocaleInfo localeTemp = (OSLocaleInfo)arrlLocale.get(i);
                     setParameterValue("KeyboardLocale", localeTemp.getLocaleLangId() );
@@ -117,7 +124,7 @@ public class WinDataManager extends TaskDataManager{
             }else if(sKey.equals("LocaleLanguage")){
                 // Here the value is also a position in arrlLocale, the same list numbered in the
                 // usage text.
-                int i = Integer.parseInt(sValue);
+                int i = parseListIndex(sValue);
                 if(i >= 0 && i < arrlLocale.size()){
                     OSLocaleInfo localeTemp = (OSLocaleInfo)arrlLocale.get(i);
                     setParameterValue("LocaleLanguage", localeTemp.getLocaleLangId() );

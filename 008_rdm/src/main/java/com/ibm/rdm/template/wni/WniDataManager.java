@@ -943,6 +943,8 @@ public class WniDataManager extends WinDataManager implements
 				}
 			} else if (strValue.equalsIgnoreCase("templateDefault")) {
 				TaskDiskPartitionInfo dpi;
+				if ((dpi = cliFindOneDiskInfo(arrlCliTaskDisk, nDiskNum, nPartNum)) != null)
+					arrlCliTaskDisk.remove(dpi);
 				if ((dpi = cliFindOneDiskInfo(arrlDiskInfo, nDiskNum,
 						nPartNum)) != null) {
 					arrlCliTaskDisk.add(dpi);
@@ -1263,10 +1265,10 @@ public class WniDataManager extends WinDataManager implements
 			}
 			// additional special case: with partition 1 on disk num 1
 			if (dpi.getDiskNumAsInt() == 1
-					&& dpi.getPartitionNum() == 1) {
+					&& dpi.getPartitionNum() == 1 && iDiskNumber != 1) {
 				// Partition 1 on disk 1 sets the expected previous number to 0, so a missing
-				// partition 0 is accepted. Once partition 0 has passed, the counter is already 1
-				// and this resets it back to 0.
+				// partition 0 is accepted. This applies only when disk 1 has not been seen yet,
+				// so a repeated partition 1 is still rejected below.
 				iDiskNumber = 1;
 				iPartitionNum = 0;
 			}
@@ -1691,9 +1693,8 @@ public class WniDataManager extends WinDataManager implements
 		}
 		else if (stcParm == 1081) {
 			// The value is a position in the timezone list ordered by display sequence, not a
-			// timezone id. A non-numeric value throws NumberFormatException instead of producing
-			// an error message.
-			int nIndex = Integer.parseInt(sParamValue);
+			// timezone id. A non-numeric value produces an error message.
+			int nIndex = parseListIndex(sParamValue);
 			if (this.arrlTimezone == null)
 				arrlTimezone = getTimezoneByOSTypeFromDatabase(1);
 			if (nIndex >= 0 && nIndex < arrlTimezone.size()) {
@@ -1707,7 +1708,7 @@ public class WniDataManager extends WinDataManager implements
 			return boolValid;
 		}
 		else if (stcParm == 1082) {
-			int nIndex = Integer.parseInt(sParamValue);
+			int nIndex = parseListIndex(sParamValue);
 			if (this.arrlLocale == null) {				
 					arrlLocale = getLocaleFromDatabase();
 			} 			
@@ -1723,7 +1724,7 @@ public class WniDataManager extends WinDataManager implements
 			return boolValid;
 		}
 		else if (stcParm == 1083) {			
-			int nIndex = Integer.parseInt(sParamValue);
+			int nIndex = parseListIndex(sParamValue);
 			if (this.arrlLocale == null)				
 				arrlLocale = getLocaleFromDatabase();				
 			if (nIndex >= 0 && nIndex < arrlLocale.size()) {
@@ -1741,7 +1742,7 @@ public class WniDataManager extends WinDataManager implements
 			return boolValid;
 		}
 		else if (stcParm == 1084) {	
-			int nIndex = Integer.parseInt(sParamValue);
+			int nIndex = parseListIndex(sParamValue);
 			if (this.arrlLocale == null)				
 				arrlLocale = getLocaleFromDatabase();
 			if (nIndex >= 0 && nIndex < arrlLocale.size()) {
@@ -1759,7 +1760,7 @@ public class WniDataManager extends WinDataManager implements
 			return boolValid;
 		}
 		else if (stcParm == 1085) {				
-			int nIndex = Integer.parseInt(sParamValue);
+			int nIndex = parseListIndex(sParamValue);
 			if (this.arrlLocale == null)				
 				arrlLocale = getLocaleFromDatabase();				
 			if (nIndex >= 0 && nIndex < arrlLocale.size()) {
