@@ -1416,7 +1416,7 @@ public class WniTaskUpdate extends TaskUpdateManager
 			
 		RdmUtil.doPSPrintLine(prtFile, ":UNZIPERR");
 		RdmUtil.doPSPrintLine(prtFile, "call c:\\unziprc.bat");
-		RdmUtil.doPSPrintLine(prtFile, "goto END");
+		RdmUtil.doPSPrintLine(prtFile, "goto FAIL");
 		RdmUtil.doPSPrintLine(prtFile, "");
 		
 		RdmUtil.doPSPrintLine(prtFile, ":END");	
