@@ -573,6 +573,8 @@ public class TimCreateEditPanel extends JFrame
             {
                 JOptionPane.showMessageDialog(this, 
             	  rdmResourceBundle.getMessage("RDMTIM022E"));
+                bCreatingImage = false;
+                enableCreateNewButton();
                 return;
             }
         }
@@ -1558,7 +1560,6 @@ public class TimCreateEditPanel extends JFrame
         this();
         bEditMode = true;
         this.imageCommonData = imageCommonData;
-		setupWindowListener();	
 	}
     
 	private final void setupWindowListener()
