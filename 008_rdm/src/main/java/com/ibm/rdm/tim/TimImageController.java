@@ -798,8 +798,9 @@ public class TimImageController extends RepositoryAccessBase implements
 		} else
 		{
 			fileTree = null;
-			arrFilesRepDel = RdmUtil.multiVolImagesFromPrimary(
-					sImageName.substring(0, sImageName.lastIndexOf('.')));
+			int iLastDot = (sImageName == null) ? -1 : sImageName.lastIndexOf('.');
+			arrFilesRepDel = (iLastDot < 0) ? new File[0] : RdmUtil.multiVolImagesFromPrimary(
+					sImageName.substring(0, iLastDot));
 
 		}
 
