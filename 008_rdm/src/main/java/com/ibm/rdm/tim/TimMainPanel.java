@@ -126,8 +126,7 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 	}
 
 	/**
-	 * twgAttrib is null-checked for the outer background, but paTim's background dereferences it
-	 * unconditionally.
+	 * twgAttrib is null-checked for the outer background and for paTim's background.
 	 */
 	protected void setupMainAndTimPanel()
 	{
@@ -144,8 +143,11 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 		paTim = new JPanel();
 		paTim.setBorder(new BevelBorder(BevelBorder.RAISED));
 		paTim.setLayout(new GridBagLayout());
-		// This reads twgAttrib without the null check used above.
-		paTim.setBackground(twgAttrib.getAppearanceColor(2));
+		// This reads twgAttrib with the same null check used above.
+		if (twgAttrib != null)
+		{
+			paTim.setBackground(twgAttrib.getAppearanceColor(2));
+		}
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.gridy = 0;
@@ -317,6 +319,7 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 		gbc.weighty = 0;
 		gbc.insets = new Insets(10, 10, 10, 0);
 		pbOK = new JButton(rdmResourceBundle.getMessage("TIM_BTN_OK"));
+		pbOK.setActionCommand("OK");
 		pbOK.addActionListener(this);
 		pbOK.setMnemonic(rdmResourceBundle.getMessage("TIM_BTN_OK").charAt(0));
 		pbOK.setPreferredSize(new Dimension(87, 25));
@@ -373,7 +376,10 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 		TWGConsoleColor buttonColor = TWGConsoleColor.getButtonColor();
 		TWGConsoleColor.getControlColor();
 		TWGConsoleColor controlText = TWGConsoleColor.getControlTextColor();
-		twgAttrib.getAppearanceColor(7);
+		if (twgAttrib != null)
+		{
+			twgAttrib.getAppearanceColor(7);
+		}
 
 		//BUTTONS
 		pbOK.setBackground(buttonColor);
