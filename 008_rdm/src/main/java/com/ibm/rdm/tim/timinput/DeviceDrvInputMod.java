@@ -371,7 +371,7 @@ public class DeviceDrvInputMod {
 		
 		sFirstDir =  arrlOrderedDirs.get(0).toString();
 
-		arrlOrderedDirs.get(1).toString();
+		if (arrlOrderedDirs.size() > 1) arrlOrderedDirs.get(1).toString();
 
 		iFirstDirVal = dirLetterToInteger(sFirstDir);
 		
@@ -1256,10 +1256,9 @@ public class DeviceDrvInputMod {
 		String sReturn = null;
 		
 		if (sSourcePath != null) {
-			// The arguments go to stripOffFront in reverse of its parameter order, so the root's
-			// length is cut from the front of sSrcRootPath. When sSourcePath is null, the result
-			// is sDestRootPath followed by "null".
-			sStrip = stripOffFront (sSourcePath, sSrcRootPath);
+			// The root's length is cut from the front of sSourcePath. When sSourcePath is null, the
+			// result is sDestRootPath followed by "null".
+			sStrip = stripOffFront (sSrcRootPath, sSourcePath);
 		}
 		sReturn = sDestRootPath +  sStrip;		
 		return sReturn;		
@@ -2425,9 +2424,9 @@ public class DeviceDrvInputMod {
 		}
 		else {
 			// An empty list is replaced by a fresh database query. That query returns null when it
-			// gets no result, and isEmpty then throws.
+			// gets no result, which counts as not found.
 			arrlTemp = listAllMfg();
-			if (arrlTemp.isEmpty()) return bRet;
+			if ((arrlTemp == null) || arrlTemp.isEmpty()) return bRet;
 		}
 		
 		if (arrlTemp.contains(sMfgName))
@@ -2739,9 +2738,9 @@ public class DeviceDrvInputMod {
 		
 		StringBuffer sbBoot = new StringBuffer(getImageRoot());
 		
-		// The repository image folder is appended to the image root again, so the zip path has
-		// that part twice when the root already ends in it.
-		sbBoot.append(InputModConstants.DRVR_REPOSITORY_IMAGE).append(File.separator);
+		// The image root already ends in the repository image folder, where mkJar writes the
+		// zip files.
+		sbBoot.append(File.separator);
 		
 		for (int i = 0; i < arrlOperSys.size(); i++) {
 			sBoot = sbBoot.toString();
