@@ -98,16 +98,16 @@ public class DeviceDrvTxtmodeEditInputMod {
 		int TXTSETUPOEM_FOUND = 0;
 		if (this.isBaseTxtSetupRead(baseTxtFileInPath)) {
 			return this.processBaseFile();
-		} else if (java.io.File.pathSeparatorChar == '/') {
+		} else if (java.io.File.separatorChar == '/') {
 					// retry with the upper case file name
 					String sDirName = dvUtils.fndPath(baseTxtFileInPath);
 					RdmDebug.debug("process file failed, trying different file name "+sDirName);
 					sDirName = dvUtils.appendBackSlash(sDirName);
 					if (this.isBaseTxtSetupRead(sDirName + "TXTSETUP.OEM")) 
-						this.processBaseFile();
+						return this.processBaseFile();
 		     }
 		
-		return false; // the retry path always reports failure
+		return false; // the setup file could not be read
 	}
 
     public boolean processBaseFile() {
@@ -378,9 +378,9 @@ public class DeviceDrvTxtmodeEditInputMod {
         int iOS = 0;
 
         iOS = this.getOSNumfromDB(sDesc);
-        if (iOS == 1
-            && iOS == 2
-            && iOS == 4) {
+        if (iOS != 1
+            && iOS != 2
+            && iOS != 4) {
             return true;
         }
         return false;
@@ -695,6 +695,7 @@ public class DeviceDrvTxtmodeEditInputMod {
     public boolean buildDrvRecordInf() {
 		boolean bStat = false;
 		String sSrcRoot = dvUtils.getSrcRoot();
+		sSrcRoot = sSrcRoot+InputModConstants.DRVR_LOCAL_W32DRIVERS;
 		sSrcRoot = sSrcRoot+File.separator+"drvRecord.inf";
 
 		if (IMFileSystem.isFile(sSrcRoot)){
@@ -731,7 +732,7 @@ public class DeviceDrvTxtmodeEditInputMod {
 
 	public static void update_AddToRecPath2OSHashMap(String sPath,int iOSNum) {		
 		Integer objInt = new Integer(iOSNum);
-		hmRecPath2OS.put(objInt, sPath);		
+		hmRecPath2OS.put(sPath, objInt);		
 	}
 
     public static void reConstDrvRecordInf(String sEntry) {
@@ -928,6 +929,9 @@ public class DeviceDrvTxtmodeEditInputMod {
 			
 		}
 		
+        if (arrlDesc.isEmpty())
+            return arrlDesc;
+
         itr = arrlData.iterator();
         while (itr.hasNext()) {
             DBGetTxtModeDrvr txtObj = (DBGetTxtModeDrvr) itr.next();
