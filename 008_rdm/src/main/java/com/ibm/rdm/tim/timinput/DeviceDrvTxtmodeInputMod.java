@@ -1451,9 +1451,8 @@ static int iErrorCode = 0;
 				{
 					if(sModifiedSectionTittle == null || sModifiedSectionTittle.length() == 0)
 					{
-				   	   // The new title is the whole trimmed line with the counter added to the
-				   	   // end, not just the key.
-				   	   sModifiedSectionTittle= sTemp + iNumberToUseForSectionModification;
+				   	   // The new title is the key with the counter added to the end.
+				   	   sModifiedSectionTittle= sTemp.substring(0, sTemp.indexOf("=")).trim() + iNumberToUseForSectionModification;
 
 					   iNumberToUseForSectionModification++;
 					}
@@ -1864,13 +1863,13 @@ static int iErrorCode = 0;
    /**
     * Collects the keys under the given section and, as a side effect, adds each value to
     * arrlComputerDesc and maps description to key. The section match is a substring search on
-    * lines that start with '['. If nothing matches, reading starts at line 1.
+    * lines that start with '['. If nothing matches, no keys are read.
     */
    public static ArrayList parseArrayForKeys(ArrayList arrlArray, String sChkArrSection)
    {
          ArrayList arrlKeys = new ArrayList();
          String sCurrentLine = null;
-         int iCount = 0;
+         int iCount = arrlArray.size();
          String sKeys;
          String sTempComputerDesc;
 
@@ -2675,10 +2674,9 @@ static int iErrorCode = 0;
 				{
 					sLine = sTemp;
 				}
-				else
+				else if (sDuplicateSectionName != null)
 				{
-	     				// sDuplicateSectionName must be set whenever this runs
-	     				// (bNeedToModifySection). If it is null, this line throws.
+	     				// References are renamed only when sDuplicateSectionName is set.
 	     				int iLocation = (sLine.toLowerCase().indexOf(sDuplicateSectionName.toLowerCase()));
 
 					if (sLine.startsWith("["))
@@ -3849,6 +3847,7 @@ public boolean deleleLCAFileOnly(int iPrimID)
 
       // This list is shared across descriptions, so it is cleared before each one.
       arrlDriverFiles.clear();
+      int iInfStart = arrlInfFiles.size();
 
       ArrayList arrlArray;
       pciArrl = null;
@@ -3888,7 +3887,8 @@ public boolean deleleLCAFileOnly(int iPrimID)
 		       arrlArray = new ArrayList();
 		       arrlArray.addAll(arrlDriverFiles);
 		       lcaParms.setFileLists(arrlArray);
-		       lcaParms.setSInfFileName(getInfFile());
+		       if (arrlInfFiles.size() > iInfStart)
+		          lcaParms.setSInfFileName((String)arrlInfFiles.get(iInfStart));
 		//Now get information in the inf file
 		       if (sInf != null)
 		       {
@@ -4095,7 +4095,7 @@ public boolean deleleLCAFileOnly(int iPrimID)
 
 		  sBuff = getDir();
 
-		  sPartialPath1 = sPartialAndTotal.substring(sPartialAndTotal.indexOf(sBuff) + 1);
+		  sPartialPath1 = sPartialAndTotal.substring(sPartialAndTotal.indexOf(sBuff) + sBuff.length());
 
 		  sDirectory = sPartPath2.concat(sPartialPath1);
 	      sDirectory = dvUtils.appendBackSlash(sDirectory);
