@@ -50,6 +50,7 @@ public class ParseKeyValuePairFile {
             RdmDebug.error("IOException error in getProfileValue.BufferedReader. e ="+IOEx);
 			return null;
 	    }
+		try {
 		if (infl != null){
 			//Read the first entry of the Inf file
 			try{
@@ -86,11 +87,13 @@ public class ParseKeyValuePairFile {
 				}
 				if (verifySectionName(Line,SectionName)==true) 
 					Section = true;
+				else if ((Line != null) && Line.startsWith("["))
+					Section = false;
 				else {
 					KeyValue = getKeyValue(Line,KeyName);
 					if ((KeyValue.length()>0)){
-						// A key matching after the wanted section header has been seen is
-						// returned, even if a later header has started a different section.
+						// A key matching while the wanted section is current is returned; a
+						// later header ends that section.
 						if (Section==true){	
 							Retval = 1;								
 							return KeyValue;
@@ -111,6 +114,9 @@ public class ParseKeyValuePairFile {
 			RdmDebug.debug("infl is null. Can not open file stream perhaps...");
 			return null;
 		} 
+		} finally {
+			try { infl.close(); } catch (IOException e) { RdmDebug.error("In getProfileValue. IOException close error e"+e); }
+		}
 	return KeyValue;
 	}
 	
@@ -176,9 +182,9 @@ public class ParseKeyValuePairFile {
 		if ((line == null)||(line.length() <= 3)) return "";
 		
 		for(int i = 0;i < line.length();i++){
-			if ("=".equalsIgnoreCase(String.valueOf(line.charAt(i)))) {
-				// The key text is rebuilt for every '=' on the line, and the last '=' decides the
-				// match; for "k=v=w" the key tried last is "k=v".
+			if ("=".equalsIgnoreCase(String.valueOf(line.charAt(i))) && (i == line.indexOf("="))) {
+				// Only the first '=' on the line is taken; the key is the text before it, so for
+				// "k=v=w" the key is "k" and the value "v=w".
 				for(int j = 0;j < i;j++) {
 					keyStr = keyStr + line.charAt(j);
 					 endIndex = j;
@@ -292,11 +298,14 @@ public class ParseKeyValuePairFile {
             infl = new BufferedReader(new FileReader(InfFile));
             if (infl!=null){
             	Section = infl.readLine();
-            	// found starts true, so reading begins at once, whether or not the first line is
-            	// the named section.
-            	if(verifySectionName(Section, SectionName)==true)found=true;
-            	while((found==true) && (!Section.startsWith("["))){
+            	// Lines are skipped until the named section's header; its entries are read up to
+            	// the next header or the end of the file.
+            	while((Section != null) && (verifySectionName(Section, SectionName)!=true))
+            		Section = infl.readLine();
+            	if(Section == null)found=false;
+            	while(found==true){
 					Section = infl.readLine();
+					if((Section == null) || (Section.trim().startsWith("["))) break;
 					Section=Section.trim();
 					if(!Section.startsWith(";"))
 						if (Section.indexOf("%")>0){
@@ -309,6 +318,7 @@ public class ParseKeyValuePairFile {
 								KeyEntries.add(tempStr);
 						}
 				}
+				infl.close();
             }
             else {
             	RdmDebug.debug("Error reading file.");
