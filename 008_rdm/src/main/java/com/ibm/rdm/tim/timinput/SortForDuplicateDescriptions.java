@@ -58,7 +58,7 @@ public class SortForDuplicateDescriptions extends DeviceDrvTxtmodeInputMod{
 	 * This method is used to check whether two drivers with same description support same OS or not
 	 * @param NewDriverOS
 	 * @param hmOSTypeAndDesc
-	 * @return the conflict result for the last prime id checked
+	 * @return true if any prime id checked conflicts with the new driver's OS
 	 */
 	public static boolean isDriverSupportingSameOS(int NewDriverOS, HashMap hmOSTypeAndDesc){
 		boolean conflict = false;
@@ -81,9 +81,8 @@ public class SortForDuplicateDescriptions extends DeviceDrvTxtmodeInputMod{
 					
 					ArrayList arrlOSSupptByNewDriver = dvUtils.deConstructOSList(NewDriverOS);
 					
-					// conflict is overwritten on each pass, so only the last prime id's result is
-					// returned and earlier conflicts are lost.
-					conflict = checkOSConflict(arrlOSSupptByOldDriver,arrlOSSupptByNewDriver);
+					// conflict stays true once any prime id's OS is also supported by the new driver.
+					conflict = conflict || checkOSConflict(arrlOSSupptByOldDriver,arrlOSSupptByNewDriver);
 				}//end of for loop.
 			}
 		}
