@@ -1,6 +1,7 @@
 package com.ibm.rdm.tools.impexp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,5 +43,21 @@ class RDMImportParseTest {
 	@Test
 	void headerThatDoesNotStartWithValidIsRejected() throws Exception {
 		assertEquals(5, new RDMImportParse().parseInputFile(file("\"$IBM RDM\"\nSystem Name,Valid\n1,host1\n")));
+	}
+
+	@Test
+	void lccmColumnsAfterAnUnknownHeaderKeepTheirValues() throws Exception {
+		LCCMImportParse parser = new LCCMImportParse();
+		assertTrue(parser.parseInputFile(file("$IBM LAN CLIENT\nVALID,LABEL,NETWORKNAME,NETWORKADDRESS\n1,desk,host1,0002553A1B2C\n")));
+		assertEquals("host1", parser.lccmImportTable.getSystemNameValue(0));
+		assertEquals("0002553A1B2C", parser.lccmImportTable.getMacValue(0));
+	}
+
+	@Test
+	void lccmRowEndingInACommaKeepsItsEmptyLastField() throws Exception {
+		LCCMImportParse parser = new LCCMImportParse();
+		assertTrue(parser.parseInputFile(file("$IBM LAN CLIENT\nVALID,NETWORKNAME,NETWORKADDRESS\n1,host1,\n")));
+		assertEquals("host1", parser.lccmImportTable.getSystemNameValue(0));
+		assertEquals("", parser.lccmImportTable.getMacValue(0));
 	}
 }

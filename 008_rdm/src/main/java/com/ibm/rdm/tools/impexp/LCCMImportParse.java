@@ -60,6 +60,7 @@ public class LCCMImportParse  implements ImportExportConst {
   protected ColumnGroup schedGroup;
 
   protected ImportExportTable lccmImportTable; // import table
+  private ArrayList skippedFields = new ArrayList(); // file field positions that have no column
   /**
    * The matched header object itself joins the table, so the group and the table share its values
    * and a name matched twice is added twice.
@@ -106,15 +107,19 @@ public class LCCMImportParse  implements ImportExportConst {
       return;
     }
 
+    int field = 0;
     while (token.hasMoreElements()) {
       String nxToken = token.nextToken();
+      field++;
 
       RdmDebug.debug(new StringBuffer("checkin ").append(nxToken).append(" .....").toString());
-      // Unknown header names are skipped without a column, which shifts every later data field
-      // onto the wrong column.
-      if (!checkInGroup(systemGroup, (nxToken).trim()))
+      // Unknown header names get no column; their field positions are recorded so that rows
+      // skip those fields.
+      if (!checkInGroup(systemGroup, (nxToken).trim())) {
+         skippedFields.add(new Integer(field));
          if (TWGRas.isTraceEnabled(4294967296L))
            TWGRas.debug(4294967296L, "LCCMImportParse.parseHeader() not found in the group");
+      }
     }
 
   }
@@ -159,8 +164,8 @@ public class LCCMImportParse  implements ImportExportConst {
       String filterStr = "$IBM LAN CLIENT";
 
     try {
-      // Read as US-ASCII; the whole file must fit in the 30000 character buffer below, and the
-      // rest is never read.
+      // Read as US-ASCII; the whole file is read in 30000 character chunks and gathered into one
+      // buffer.
       FileInputStream fis = new FileInputStream(fileName);
       // read the file as US-ASCII
       InputStreamReader inputreader = new InputStreamReader(fis, "US-ASCII");
@@ -169,22 +174,27 @@ public class LCCMImportParse  implements ImportExportConst {
       CharArrayReader chreader = null;
       BufferedReader reader = null;
 
-      // Read the character stream at once
-      // the buffer size is fixed to 30000 characters
+      // Read the character stream in chunks
+      // of 30000 characters
       tok = new char[30000];
 
       // blank the output
       for (int i2 = 0; i2 < tok.length; i2++)
         tok[i2] = (char) 0;
 
-      // The count read is discarded; the zero fill marks where the data ends.
-      int i = indata.read(tok);
+      // Gather every chunk; one trailing zero marks where the data ends.
+      StringBuffer all = new StringBuffer();
+      int i;
+      while ((i = indata.read(tok)) != -1)
+        all.append(tok, 0, i);
+      tok = new char[all.length() + 1];
+      all.getChars(0, all.length(), tok, 0);
 
       // fix turn "\r" to space if the next character
       // is not "\n" (like "\r\n1111111").
       for (i = 0; i < tok.length; i++) {
         if (tok[i] == '\r') {
-          // The check reads one past the current index, so a '\r' in the last buffer slot throws.
+          // The check reads one past the current index; the trailing zero keeps it in the buffer.
           if (tok[i + 1] != '\n')
             tok[i] = (char) ' ';
         }
@@ -207,6 +217,9 @@ public class LCCMImportParse  implements ImportExportConst {
       parseHeader(reader.readLine());
 
       while ((input = reader.readLine()) != null) {
+        // skip blank lines
+        if (input.length() == 0)
+          continue;
         // exit when reached the eof
         if (input.charAt(0) == (char) 0)
           break;
@@ -220,12 +233,21 @@ public class LCCMImportParse  implements ImportExportConst {
         String fix = ",,";
 
         input = fixInput(input, fix);
+        if (input.endsWith(","))
+          input = input.concat(" ");
         RdmDebug.debug( new StringBuffer("input data:").append(input).toString());
         String optionValueCol = input;
         StringTokenizer tokenCol = new StringTokenizer(optionValueCol, ",");
         int ncolCnt = lccmImportTable.columnCount;
+        int field = 0;
         // Each row must have at least as many fields as header columns, or nextToken throws.
         for (int i2 = 0; i2 < ncolCnt; i2++) {
+          // skip fields whose header has no column
+          while (skippedFields.contains(new Integer(field))) {
+            tokenCol.nextToken();
+            field++;
+          }
+          field++;
           // see if fix "" is needed
           String value = tokenCol.nextToken();
 
@@ -248,20 +270,19 @@ public class LCCMImportParse  implements ImportExportConst {
 
       } // while
     } catch (FileNotFoundException e) {
-      // Every path returns true, even on a missing file or read error; only a bad marker line
-      // returns false.
+      // A missing file, a read error or a bad marker line returns false.
       TWGRas.error(4294967296L, new StringBuffer("FileNotFoundException ").append(e.getMessage()).toString());
-      return true;
+      return false;
     }
      catch (UnsupportedEncodingException e) {
        TWGRas.error(4294967296L, new StringBuffer("FileNotFoundException ").append(e.getMessage()).toString());
        e.printStackTrace();
-       return true;
+       return false;
       }
      catch (IOException e) {
        TWGRas.error(4294967296L, new StringBuffer("FileNotFoundException ").append(e.getMessage()).toString());
        e.printStackTrace();
-       return true;
+       return false;
      } 
       return true;
   }
