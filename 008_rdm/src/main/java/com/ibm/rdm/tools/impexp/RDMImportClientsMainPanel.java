@@ -116,6 +116,7 @@ public class RDMImportClientsMainPanel extends ImportExportMainPanel {
 		new Thread(lccmpi, "Progress Bar").start();
 		pbDeselectAll.setEnabled(false);
 		pbSelectAll.setEnabled(false);
+		pbAction.setEnabled(false);
 		pbBrowse.setEnabled(false);
 		this.EnableOkButton(true);
 	}
@@ -234,9 +235,11 @@ public class RDMImportClientsMainPanel extends ImportExportMainPanel {
 				return null;
 			}
 
-			// The class is taken from row 0, so an empty table (rowCount 0) or a null cell in row
-			// 0 fails here.
+			// The class is taken from row 0, so a null cell in row 0 fails here; an empty table
+			// (rowCount 0) uses the default column class.
 			public final Class getColumnClass(int c) {
+				if (rowCount == 0)
+					return super.getColumnClass(c);
 				return getValueAt(0, c).getClass();
 			}
 
