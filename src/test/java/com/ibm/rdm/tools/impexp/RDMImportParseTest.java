@@ -46,6 +46,14 @@ class RDMImportParseTest {
 	}
 
 	@Test
+	void rowEndingInACommaKeepsItsEmptyLastField() throws Exception {
+		RDMImportParse parser = new RDMImportParse();
+		assertEquals(0, parser.parseInputFile(file("\"$IBM RDM\"\nValid,System Name,System Serial\n1,host1,\n")));
+		assertEquals("host1", parser.rdmImportTable.getSystemNameValue(0));
+		assertEquals("", parser.rdmImportTable.getColumnValue(2, 0));
+	}
+
+	@Test
 	void lccmColumnsAfterAnUnknownHeaderKeepTheirValues() throws Exception {
 		LCCMImportParse parser = new LCCMImportParse();
 		assertTrue(parser.parseInputFile(file("$IBM LAN CLIENT\nVALID,LABEL,NETWORKNAME,NETWORKADDRESS\n1,desk,host1,0002553A1B2C\n")));

@@ -297,6 +297,9 @@ public class RDMImportParse implements ImportExportConst {
 
 				//check for ,, in the input
 				String strValue = fixInput(strLine, ",,");
+				//keep an empty last field
+				if (strValue.endsWith(","))
+					strValue = strValue.concat(" ");
 				//break line with delimiter
 				StringTokenizer st1 = new StringTokenizer(strValue, ",");
 				int columnN = rdmImportTable.columnCount;
