@@ -92,7 +92,11 @@ public class RDMProcessExport extends JFrame implements Runnable,
                 rcount += lmoids.Length();
                 // LMO IDs are merged into the PMO set, so one property fetch and one export loop
                 // cover both kinds of object.
-                pmoids.InsertSet(lmoids);
+                if (pmoids == null) {
+                    pmoids = lmoids;
+                } else {
+                    pmoids.InsertSet(lmoids);
+                }
             }
             // The bar's maximum is the number of IDs plus 4 steps: 1 for start, 2 after the
             // property fetch, 4 once the file is open, then i + 4 per row. With 3 PMOs and 2 LMOs,
@@ -478,9 +482,8 @@ public class RDMProcessExport extends JFrame implements Runnable,
         try {
             BufferedWriter bw = null;
             wfile = new File(fn);
-            // canWrite() is false for a file that does not exist yet, so only an existing,
-            // writable file is exported to.
-            if (!wfile.canWrite()) {
+            // An existing file that can't be written is rejected; a new file is created below.
+            if (wfile.exists() && !wfile.canWrite()) {
                 return null;
             }
             final FileOutputStream wfis = new FileOutputStream(wfile); // open file for writing
