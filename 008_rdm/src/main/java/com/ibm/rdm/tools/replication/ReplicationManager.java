@@ -205,7 +205,7 @@ public class ReplicationManager extends RepositoryAccessBase
 
 		ArrayList arl2 = 
 			runDbQuery(s2, 
-			"com.ibm.rdm.template.base.DbColumnReturnTwoStringsTwoLongs");
+			com.ibm.rdm.base.DbColumnReturnTwoStringsTwoLongs.class.getName());
 		
 		if(arrlDServerSubnetEntry == null) {
 			arrlDServerSubnetEntry = new ArrayList();
@@ -880,7 +880,9 @@ com.ibm.rdm.tools.prefs.dserver.DserverTableRow.class.getName());
 	 */
 	protected long minutesToNearestStartTime(long minutesPastMidnightNow, long largeFileHourStart, long smallFileHourStart) {
 		long lDelay;
-		if(largeFileHourStart < minutesPastMidnightNow) {
+		if(largeFileHourStart < minutesPastMidnightNow && smallFileHourStart < minutesPastMidnightNow) {
+			lDelay = StrictMath.min(smallFileHourStart, largeFileHourStart) + 1440 - minutesPastMidnightNow;
+		} else if(largeFileHourStart < minutesPastMidnightNow) {
 			lDelay = smallFileHourStart - minutesPastMidnightNow;
 		} else if (smallFileHourStart < minutesPastMidnightNow) {
 			lDelay = largeFileHourStart - minutesPastMidnightNow;
@@ -1850,7 +1852,6 @@ com.ibm.rdm.tools.prefs.dserver.DserverTableRow.class.getName());
 		if(dsConfigBean.isRunOnWinOs()) {
 			toCHange =   RdmUtil.sqlSubstituteSubstring(toCHange,
 			"%bRunOnWinOs%", 1L);
-			amsg.setVersionMatch(true);
 		} else {
 			toCHange =   RdmUtil.sqlSubstituteSubstring(toCHange,
 			"%bRunOnWinOs%", 0L);
@@ -2167,7 +2168,7 @@ com.ibm.rdm.tools.prefs.dserver.DserverTableRow.class.getName());
 		}
 					
 		DserverSubnetsTableRow dstr = null;
-		for (int i = 0; i < ipConfigBean.length; i++) {
+		for (int i = 0; ipConfigBean != null && i < ipConfigBean.length; i++) {
 			dstr = 	new 
 					DserverSubnetsTableRow(
 					key,
@@ -2273,7 +2274,7 @@ com.ibm.rdm.tools.prefs.dserver.DserverTableRow.class.getName());
 		}
 					
 		 DserverSubnetsTableRow dstr = null;
-		 for (int i = 0; i < ipConfigBean.length; i++) {
+		 for (int i = 0; ipConfigBean != null && i < ipConfigBean.length; i++) {
 			 dstr = 	new 
 					  DserverSubnetsTableRow(
 					  key,
