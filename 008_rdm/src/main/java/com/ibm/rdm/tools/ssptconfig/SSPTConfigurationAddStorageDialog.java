@@ -155,8 +155,8 @@ public class SSPTConfigurationAddStorageDialog
 		lType.setDisplayedMnemonic(nlsBundle.getMessage("SSPT_AddType_Mnemonic").charAt(0));
 
 		// Description Tools for adding components in this panel
-		LayoutTools.addLabelComponentRows( new JLabel[] {lName, lIP1, lIP2, lPassword, lType},
-			new JComponent[] {tfName, ipIP1, ipIP2, tfPassword, cbType}, panel);
+		LayoutTools.addLabelComponentRows( new JLabel[] {lName, lIP1, lIP2, lUser, lPassword, lType},
+			new JComponent[] {tfName, ipIP1, ipIP2, tfUser, tfPassword, cbType}, panel);
 
 		return panel;
 	}
