@@ -439,10 +439,10 @@ public class SSPTConfigurationIPAddressTextField extends JPanel implements Focus
         int ipAddr = 0;
 
         try {
-            ipAddr |= (getValue(gettfPart1().getText()) << 24);
-            ipAddr |= (getValue(gettfPart2().getText()) << 16);
-            ipAddr |= (getValue(gettfPart3().getText()) << 8);
-            ipAddr |= getValue(gettfPart4().getText());
+            ipAddr |= (getOctet(gettfPart1().getText()) << 24);
+            ipAddr |= (getOctet(gettfPart2().getText()) << 16);
+            ipAddr |= (getOctet(gettfPart3().getText()) << 8);
+            ipAddr |= getOctet(gettfPart4().getText());
         } catch (NumberFormatException exception) {
             // Any unparsable part, for example "1a" or "-", is reported as this single message, so
             // which part was invalid is not carried to the caller.
@@ -462,6 +462,18 @@ public class SSPTConfigurationIPAddressTextField extends JPanel implements Focus
 
         if (text != null && text.length() > 0)
             value = (Integer.valueOf(text)).intValue();
+
+        return value;
+    }
+
+    /**
+     * getOctet -- gets a numeric value from a text string that must lie in 0..255
+     */
+    private int getOctet(String text) throws NumberFormatException {
+        int value = getValue(text);
+
+        if (value < 0 || value > 255)
+            throw new NumberFormatException();
 
         return value;
     }
