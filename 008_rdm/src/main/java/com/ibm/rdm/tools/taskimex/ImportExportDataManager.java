@@ -308,6 +308,8 @@ public class ImportExportDataManager implements TaskimexConstants
 	public ArrayList getSubtaskRdmTaskInfoArrayList(long scriptToid){
 		ArrayList returnInfo = new ArrayList();
 		ArrayList subtaskInfoArrayList = RdmTaskUtil.getSubtaskInfoArrayListBySubtaskNames(getSubtasksFromScriptCommandList(scriptToid));
+		if (subtaskInfoArrayList == null || subtaskInfoArrayList.size() == 0)
+			return returnInfo;
 		
 		// The comma goes before every toid except the first, so toids 5 and 9 give "(5,9)".
 		String toidString = "(";
@@ -326,6 +328,8 @@ public class ImportExportDataManager implements TaskimexConstants
 		String sql = tmpSql + toidString;
 		RunDbAction runDb = new RunDbAction();
 		ArrayList taskInfo = runDb.queryDb(sql, taskInfoClassName);
+		if (taskInfo == null)
+			return returnInfo;
 		
 		//loop through the subtask and get the toids. 
 		
