@@ -774,10 +774,13 @@ ImportExportUtil
 						if (!isEnoughDiskSpace(lSpaceAvail, 
 								(lDiskSpaceRequired-lTotalBytesCopied)))	// if there is not enough disk space
 						{
-							// Leaves only the read loop; the current file's streams are still
-							// closed below and the outer loop moves on to the next pair. The final
-							// space check after the loop reports the shortage.
-							break;
+							// Closes the current file's streams and ends the whole copy with
+							// the shortage message.
+							in.close();									//close input stream
+							out.close();                         		//close output stream
+							sResultMessage = nlsBundle.getMessage("RDMIE037E") ;
+							RdmDebug.error(sResultMessage);
+							return sResultMessage ;
 						}
 					}
 				}
