@@ -523,9 +523,9 @@ public class PanelExportImages extends PanelExportImportBase implements RDMConst
 
     //if no images were selected the size will be 0, else store the images
     //that were selected to be exported.
+    ArrayList arrlImagesToExport = arrlImages;
     if(arrlSelectedImages.size() != 0){
-      arrlImages.clear();
-      arrlImages.addAll(arrlSelectedImages);
+      arrlImagesToExport = arrlSelectedImages;
     }
 
     //do exported name validation
@@ -622,7 +622,7 @@ public class PanelExportImages extends PanelExportImportBase implements RDMConst
 
     //file name
     //destination dirctory
-    imexDataHolder.addListOfImageInfos(arrlImages);
+    imexDataHolder.addListOfImageInfos(arrlImagesToExport);
     imexDataHolder.setFileName( sImageExportName );
     imexDataHolder.setDestinationDir(sExportPath);
     imexDataHolder.setImageExport(true);
@@ -678,9 +678,9 @@ public class PanelExportImages extends PanelExportImportBase implements RDMConst
       RdmDebug.error(ServiceNodeEx.getMessage());
     }
 
-    // If the constructor above threw, exportProgressReceiver is still null here and this call
-    // fails.
-    if (!exportProgressReceiver.Create())
+    // If the constructor above threw, exportProgressReceiver is still null here and creation
+    // is treated as failed.
+    if (exportProgressReceiver == null || !exportProgressReceiver.Create())
     {
       RdmDebug.debug("problem creating Service Node " + sServiceNodeProgress);
       JOptionPane.showMessageDialog(containingFrame,
@@ -690,6 +690,7 @@ public class PanelExportImages extends PanelExportImportBase implements RDMConst
       progressDlg.setVisible(false);
       this.setVisible(false);
       ( (JFrame) this.getTopLevelAncestor() ).dispose();
+      return;
     }
 
     setServiceNode(exportProgressReceiver);
