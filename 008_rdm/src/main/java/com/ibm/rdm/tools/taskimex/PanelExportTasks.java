@@ -475,9 +475,9 @@ public class PanelExportTasks extends PanelExportImportBase implements
 			}
 		}
 		// If nothing matched, arrlTasks is left as is and all tasks would be exported.
+		ArrayList arrlTasksToExport = arrlTasks;
 		if (arrlExportList.size() != 0) {
-			arrlTasks.clear();
-			arrlTasks.addAll(arrlExportList);
+			arrlTasksToExport = arrlExportList;
 		}
 		validator = new ImportExportValidator();
 		boolean bValid = validator.validateMSFileName(tfExportName.getText());
@@ -554,7 +554,7 @@ public class PanelExportTasks extends PanelExportImportBase implements
 				}
 			}
 		}
-		imexDataHolder.addListOfRdmTaskInfos(arrlTasks);
+		imexDataHolder.addListOfRdmTaskInfos(arrlTasksToExport);
 		imexDataHolder.setFileName(sExportName);
 		imexDataHolder.setDestinationDir(sExportPath);
 		imexDataHolder.setTaskExport(true);
@@ -588,8 +588,8 @@ public class PanelExportTasks extends PanelExportImportBase implements
 		} catch (ServiceNodeException e) {
 			RdmDebug.error(e.getMessage());
 		}
-		// If the constructor threw, the receiver is still null here and this call fails.
-		if (!exportTaskProgressReceiver.Create()) {
+		// If the constructor threw, the receiver is still null here and is treated as a creation failure.
+		if (exportTaskProgressReceiver == null || !exportTaskProgressReceiver.Create()) {
 			RdmDebug.debug("problem creating Service Node "
 					+ sServiceNodeProgress);
 			JOptionPane.showMessageDialog(containingFrame,nlsBundle.getMessage("ServiceNodeCreationErr"),nlsBundle
@@ -597,6 +597,7 @@ public class PanelExportTasks extends PanelExportImportBase implements
 			progressDlg.setVisible(false);
 			setVisible(false);
 			((JFrame) this.getTopLevelAncestor()).dispose();
+			return;
 		}
 		setServiceNode(exportTaskProgressReceiver);
 		exportTaskProgressReceiver.setExportTasksProgress(this);
