@@ -194,12 +194,15 @@ public class PanelImportData extends PanelExportImportBase {
 					char[] buf = new char[(int)new File(sXmlFullPathName).length()];
 					int ptr=0;
 					// read may return fewer characters than asked, so the loop repeats until the
-					// buffer is full.
+					// buffer is full or the file ends.
 					while (ptr < buf.length) {
-						ptr += reader.read(buf, ptr, buf.length-ptr);
+						int iRead = reader.read(buf, ptr, buf.length-ptr);
+						if (iRead < 0)
+							break;
+						ptr += iRead;
 					}
 					reader.close();
-					sXmlString = new String(buf);
+					sXmlString = new String(buf, 0, ptr);
 					imexDataHolder.setXMLString(sXmlString);
 				}
 				else {
@@ -254,7 +257,7 @@ public class PanelImportData extends PanelExportImportBase {
 		}catch (ServiceNodeException ex) {
 			RdmDebug.error(ex.getMessage());
 		}
-		boolean bSNCreated = importProgressReceiver.Create();
+		boolean bSNCreated = importProgressReceiver != null && importProgressReceiver.Create();
 		if (!bSNCreated){
 			String errMsg = "problem creating Service Node " + sServiceNodeProgress;
 			RdmDebug.debug(errMsg);
@@ -262,6 +265,7 @@ public class PanelImportData extends PanelExportImportBase {
 			progressDlg.setVisible(false);
 			setVisible(false);
 			((JFrame) getTopLevelAncestor()).dispose();
+			return;
 		}
 		// The receiver must be registered before the command goes out, or early feedback from the
 		// server would have no listener.
@@ -616,7 +620,7 @@ public class PanelImportData extends PanelExportImportBase {
 		}catch (ServiceNodeException ex) {
 			RdmDebug.error(ex.getMessage());
 		}
-		boolean bSNCreated = receiver.Create();
+		boolean bSNCreated = receiver != null && receiver.Create();
 		if (!bSNCreated){
 			String errMsg = "problem creating Service Node " + sServiceNodeProgress;
 			RdmDebug.debug(errMsg);
@@ -626,6 +630,7 @@ public class PanelImportData extends PanelExportImportBase {
 			}
 			setVisible(false);
 			((JFrame) getTopLevelAncestor()).dispose();
+			return;
 		}
 		setServiceNode(receiver);
 		importProgressReceiver.setImportDataProgress(this);
