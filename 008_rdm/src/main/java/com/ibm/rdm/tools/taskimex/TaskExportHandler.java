@@ -486,7 +486,7 @@ private final ArrayList getTaskFilesToCopy(ArrayList arrlTasks, String dstDirFro
 				}
 			}
 		} else
-			return null;
+			continue;
 	}
 
 	return arrlFilesToCopy;
@@ -644,13 +644,13 @@ private final ArrayList getTaskFilesToCopy(ArrayList arrlTasks, String dstDirFro
 								break;
 							}
 						}
-						if (!isDuplicateImage)
+						if (!isDuplicateImage) {
 							arrlImageInfos.add(i, rdmDependentImgInfo);
-						// Advances the outer index past each dependent entry so the image that
-						// triggered it is not processed again. When the dependent was already in
-						// the list, nothing is inserted but the index still advances, so a later
-						// image can be skipped.
-						i++;
+							// Advances the outer index past each inserted dependent entry so the image
+							// that triggered it is not processed again. When the dependent was already
+							// in the list, nothing is inserted and the index stays where it is.
+							i++;
+						}
 					}	
 				}
 			}	
