@@ -123,6 +123,8 @@ public class TaskImportHandler implements TaskimexConstants, Runnable {
                      }
                }
 
+               if (snTaskImportHandler != null)
+                  closeServiceNode();
                break;
 
             default:
@@ -149,8 +151,11 @@ public class TaskImportHandler implements TaskimexConstants, Runnable {
       bGUI = false;
       nlsBundle = (TaskimexNLS) ResourceBundle.getBundle("com.ibm.rdm.tools.taskimex.nls.TaskimexNLS");
       importExportDataHolderFromCommandLine.setImageExport(true);
-      doNormalServerWork(importExportDataHolderFromCommandLine);
-      return dataHolderToProcess.getErrorMsg();
+      boolean bStatus = doNormalServerWork(importExportDataHolderFromCommandLine);
+      String sMsg = dataHolderToProcess.getErrorMsg();
+      if (!bStatus && (sMsg == null || sMsg.equals("")))
+         return sErrorMessage;
+      return sMsg;
    }
 
    /**
@@ -161,8 +166,11 @@ public class TaskImportHandler implements TaskimexConstants, Runnable {
       bGUI = false;
       nlsBundle = (TaskimexNLS) ResourceBundle.getBundle("com.ibm.rdm.tools.taskimex.nls.TaskimexNLS");
       importExportDataHolderFromCommandLine.setTaskExport(true);
-      doNormalServerWork(importExportDataHolderFromCommandLine);
-      return dataHolderToProcess.getErrorMsg();
+      boolean bStatus = doNormalServerWork(importExportDataHolderFromCommandLine);
+      String sMsg = dataHolderToProcess.getErrorMsg();
+      if (!bStatus && (sMsg == null || sMsg.equals("")))
+         return sErrorMessage;
+      return sMsg;
    }
 
    private final boolean doNormalServerWork(ImportExportDataHolder idh) {
