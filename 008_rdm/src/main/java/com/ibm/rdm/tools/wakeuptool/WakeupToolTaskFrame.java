@@ -31,6 +31,7 @@ public class WakeupToolTaskFrame extends TWGTaskFrame implements ActionListener
 
         try {
             // Open the ServiceNode that will be used to talk to the service
+            closeServiceNode();
             sn = new ServiceNode("WakeupToolServiceNode"+(System.currentTimeMillis()));
         }
         catch (Exception e) {
@@ -73,7 +74,7 @@ public class WakeupToolTaskFrame extends TWGTaskFrame implements ActionListener
             command = new WakeupCommand(lvs);
             sn.SendCommand(command);
 
-            // On a nonzero return code the panel stays empty and the ServiceNode stays open.
+            // On a nonzero return code the panel stays empty and the ServiceNode stays open until cleanup.
             if ( (int) command.ReturnCode() == 0) { // success!
 
                 // get the data from the command
@@ -89,12 +90,8 @@ public class WakeupToolTaskFrame extends TWGTaskFrame implements ActionListener
 
         } catch(Exception e) {
             DBG.DEBUG_PRINT( String.valueOf(e) + '\n' );
-            // The ServiceNode is closed only when sending or reading the command throws.
-            try {
-                sn.Close();
-            } catch (ServiceNodeException snex) {
-                DBG.DEBUG_PRINT( String.valueOf(snex) + '\n' );
-            }
+            // The ServiceNode is closed here when sending or reading the command throws.
+            closeServiceNode();
         }
 
         return p;
@@ -124,6 +121,19 @@ public class WakeupToolTaskFrame extends TWGTaskFrame implements ActionListener
         // the task is terminated.
         panel.cleanup ();
         panel = null;
+        closeServiceNode();
+    }
+
+    private static void closeServiceNode ()
+    {
+        if (sn != null) {
+            try {
+                sn.Close();
+            } catch (ServiceNodeException snex) {
+                DBG.DEBUG_PRINT( String.valueOf(snex) + '\n' );
+            }
+            sn = null;
+        }
     }
 
     WakeupPanel panel;
@@ -143,8 +153,8 @@ public class WakeupToolTaskFrame extends TWGTaskFrame implements ActionListener
     }
 
     /**
-     * This is static, so every frame shares one ServiceNode. If creating a new one throws, sn
-     * keeps its earlier value, or null.
+     * This is static, so every frame shares one ServiceNode. The earlier one is closed before a
+     * new one is made; if creating the new one throws, sn stays null.
      */
     static private ServiceNode sn = null; // for the ServiceNode
 }
