@@ -111,6 +111,15 @@ class RepositoryClientRulesTest {
 	}
 
 	@Test
+	void m7ReadReturnsTheBodyOfTheResource() throws Exception {
+		// a server outside the repository list is read through the plain external client
+		RepositoryList.getInstance().removeRepository("Local", false);
+		server.on("/files/note.txt", 200, "hello", "Content-Type", "text/plain");
+
+		assertEquals("hello", LocalServer.text(M7RepositoryClient.read(new URL(server.url("/files/note.txt")))));
+	}
+
+	@Test
 	void staleCacheEntryIsRenewedFromTheServerOnceItsHeadExpires() throws Exception {
 		String[] state = { "\"1\"", "first" };
 		server.on("/rm/resources/R", (request, exchange) -> {

@@ -308,7 +308,8 @@ public class M7RepositoryClient {
 		int responseCode = -1;
 		try {
 			responseCode = executeMethod(httpConnection, repo);
-		    StreamUtil.flushStream(httpConnection.getResponseBodyAsStream());
+			if (responseCode != HttpURLConnection.HTTP_OK)
+			    StreamUtil.flushStream(httpConnection.getResponseBodyAsStream());
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// read data
 				token[0] = Token.createForResponse(httpConnection, url);
