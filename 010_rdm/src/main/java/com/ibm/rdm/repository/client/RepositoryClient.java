@@ -88,7 +88,13 @@ public class RepositoryClient {
 			token[0] = Token.createForResponse(response, url);
 		}
 		InputStream stream = response.getStream();
-		reader.read(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
+		try {
+			reader.read(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
+		} finally {
+			if (stream != null) {
+				stream.close();
+			}
+		}
 	}
 
 	/**
