@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.client.api.ClientFactory;
 import com.ibm.rdm.client.api.LocalServer;
+import com.ibm.rdm.repository.client.cache.CachingRRCRestClient;
 import com.ibm.rdm.repository.client.cache.CachingScheme;
 import com.ibm.rdm.repository.client.impl.ProjectImpl;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
@@ -108,6 +109,24 @@ class RepositoryClientRulesTest {
 		assertTrue(missing.getMessage().contains("404"), missing.getMessage());
 		assertFalse(ResourceUtil.exists(new URL(server.url("/rm/resources/deleted"))));
 		assertTrue(ResourceUtil.exists(new URL(server.url("/rm/resources/present"))));
+	}
+
+	@Test
+	void aResourceDeletedThroughTheCacheIsNotAnsweredFromItsCachedHead() throws Exception {
+		String[] status = { "200" };
+		server.on("/rm/resources/D", (request, exchange) -> {
+			if ("DELETE".equals(request.method)) {
+				status[0] = "410";
+				LocalServer.send(exchange, 200, null);
+			} else {
+				LocalServer.send(exchange, Integer.parseInt(status[0]), null, "ETag", "\"1\"");
+			}
+		});
+		URL resource = new URL(server.url("/rm/resources/D"));
+
+		assertTrue(ResourceUtil.exists(resource));
+		CachingRRCRestClient.INSTANCE.performDelete(repository.getJFSRepository(), resource.toString(), null);
+		assertFalse(ResourceUtil.exists(resource));
 	}
 
 	@Test

@@ -157,6 +157,7 @@ public class CachingRRCRestClient {
 		CachingScheme cachingScheme = getCachingScheme(repo);
 
 		cachingScheme.deleteCache(url);
+		headCache.invalidateEntry(url);
 
 		// Event type 1 marks a deletion; the owning context is taken from the request headers and
 		// is null when no headers were passed.
@@ -298,7 +299,7 @@ public class CachingRRCRestClient {
 			}
 
 			public String getResourceContext() {
-				return requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
+				return requestHeaderAttributes == null ? null : requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
 			}
 
 			public String getUrl() {
@@ -456,7 +457,7 @@ public class CachingRRCRestClient {
 			}
 
 			public String getResourceContext() {
-				return (String) requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
+				return requestHeaderAttributes == null ? null : (String) requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
 			}
 
 			public String getContentType() {
@@ -519,6 +520,7 @@ public class CachingRRCRestClient {
 			// If no repository matches the URL this dereference throws, so conflict handling
 			// assumes the URL belongs to a known repository.
 			if (repo.isResourceURL(url) || repo.isWrapperResourceURL(url)) {
+				headCache.invalidateEntry(url);
 				throw new ConcurrentResourceModificationException(FetchProperties.fetch(repo.getJFSRepository(), url),
 						Token.createForResponse(performHead(helper.getRepository().getJFSRepository(), url),
 								new java.net.URL(url), contentType));
