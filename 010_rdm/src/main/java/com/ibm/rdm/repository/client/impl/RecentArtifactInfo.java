@@ -38,7 +38,8 @@ public class RecentArtifactInfo {
 	 */
 	public Date getUpdatedDate() {
 		String updated = entry.getUpdated();
-		return updated == null ? null : DateFormatUtil.parse(FEED_DATE_FORMAT, updated, Locale.US);
+		Date date = updated == null ? null : DateFormatUtil.parse(FEED_DATE_FORMAT, updated, Locale.US);
+		return date == null ? new Date() : date;
 	}
 
 	/**
