@@ -316,12 +316,13 @@ public class RepositoryImpl implements Repository, IProxyChangeListener {
 
 	/**
 	 * The URL is compared as a string. On a change the HTTP client is dropped so init rebuilds it
-	 * for the new host. authScope is not cleared, so it keeps the first URL's host and port.
+	 * for the new host. authScope is cleared too, so it is rebuilt for the new host and port.
 	 */
 	public void setURL(URL url) {
 		if (this.url == null || !this.url.toString().equals(url.toString())) {
 			this.url = url;
 			httpClient = null;
+			authScope = null;
 			try {
 				if (serviceDocument != null)
 					serviceDocument.setServiceDocumentURL(new URL(getUrl(), "resources/rdm/servicedocument")); //$NON-NLS-1$
@@ -1001,6 +1002,7 @@ public class RepositoryImpl implements Repository, IProxyChangeListener {
 		state.addCookie(cookie1);
 		state.addCookie(cookie2);
 		httpClient.setState(state);
+		this.httpClient = httpClient;
 
 		//Setting the credentials back to null for JFS Repository
 		AuthScope authScope = new AuthScope(getUrl().getHost(), getUrl().getPort(), AuthScope.ANY_REALM);
