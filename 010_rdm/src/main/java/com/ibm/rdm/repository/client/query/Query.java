@@ -251,6 +251,7 @@ public abstract class Query {
 			JRSResultsParser.parseFeed(feed, results);
 		} catch (Exception e) {
 			RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -290,6 +291,9 @@ public abstract class Query {
 		if (Debug.THREAD_ACCESS_QUERY) {
 			debugThreadAccess();
 		}
+		synchronized (lock) {
+			cancelled = false;
+		}
 
 		return doRun(monitor);
 	}
@@ -305,6 +309,9 @@ public abstract class Query {
 			catch (Exception e) {
 				stackTrace = e.getStackTrace();
 			}
+		}
+		synchronized (lock) {
+			cancelled = false;
 		}
 		job.schedule(wait);
 	}
