@@ -103,7 +103,7 @@ public class QueryParameter<T> extends QueryNode {
 	 * A value as it is written into the XQuery text: a quoted string literal.
 	 */
 	protected String toXQueryValue(T value) {
-		return '"' + valueToString(value).replace("\"", "&quot;") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
+		return '"' + valueToString(value).replace("&", "&amp;").replace("\"", "&quot;") + '"'; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	protected String getXQueryPath() {
