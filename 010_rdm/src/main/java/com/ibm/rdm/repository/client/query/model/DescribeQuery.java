@@ -120,6 +120,10 @@ public class DescribeQuery {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setStatus(new Status(IStatus.ERROR,
+						"com.ibm.rdm.repository.client",
+						4,
+						e.getMessage(), e));
 			}
 		}
 		

@@ -723,7 +723,9 @@ public class Query implements IQuery {
 				return results;
 			}
 
-			results.setStatus(new Status(IStatus.OK, "com.ibm.rdm.repository.client", "Query Completed"));
+			// An error the entries were built with stays the status of the run.
+			if (results.getQueryStatus() == null)
+				results.setStatus(new Status(IStatus.OK, "com.ibm.rdm.repository.client", "Query Completed"));
 
 		} catch (Exception e) {
 			results = new Results(entryClass);			
