@@ -281,9 +281,11 @@ public class FetchProperties {
 		    }
 		    
 			Entry entry = urlMap.get(urlStr);
-			// Fresh server data discards a local edit; with no server entry, the local edit is
-			// returned instead.
-			if(entry==null) { // check for locally modified data
+			// In the current state, fresh server data discards a local edit; with no server entry,
+			// the local edit is returned instead.
+			if(!entryCacheKey.equals(entryClass.toString())) {
+				// local modifications belong to the current state only
+			} else if(entry==null) { // check for locally modified data
 				entry = getLocal(entryClass, urlStr);
 			} else { // a new value returned. clear any local modified data
 				deleteLocal(entryClass, urlStr);
