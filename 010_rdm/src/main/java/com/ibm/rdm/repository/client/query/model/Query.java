@@ -557,6 +557,9 @@ public class Query implements IQuery {
 			catch ( Exception e) {
 			}		
 		}		
+		synchronized ( lock ) {
+			cancelled = false;
+		}
 		job.schedule(wait);		
 	}
 	
