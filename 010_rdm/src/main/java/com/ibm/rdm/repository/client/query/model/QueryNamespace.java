@@ -19,10 +19,9 @@ public class QueryNamespace implements IQueryNamespace {
 	public static final QueryNamespace BPMNEX = new QueryNamespace("bpmnex", "http://galbenia.net/xmlns/alm/rm/BPMNExtensions/v0.1#"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final QueryNamespace BPMN20 = new QueryNamespace ("bpmn20","http://www.omg.org/bpmn20#"); //$NON-NLS-1$ //$NON-NLS-2$
 	/**
-	 * Shares the "bpmn20" prefix with BPMN20 but maps it to a different URL, so using both in one
-	 * query declares one prefix twice.
+	 * Uses its own "rrm" prefix, so it can be declared in the same query as BPMN20.
 	 */
-	public static final QueryNamespace RRM = new QueryNamespace ("bpmn20","http://www.ibm.com/xmlns/rrm/1.0/"); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final QueryNamespace RRM = new QueryNamespace ("rrm","http://www.ibm.com/xmlns/rrm/1.0/"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final QueryNamespace COMMENTS_FEED = new QueryNamespace ("comFeed","http://com.ibm.rdm/commentsfeed#"); //$NON-NLS-1$ //$NON-NLS-2$
 	
 	public static final QueryNamespace RDF = new QueryNamespace ("rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#");
