@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Keeps a pool of reusable date formats per pattern, so a format instance is only ever used by one
- * caller at a time between checkOut and checkIn.
+ * Keeps a pool of reusable date formats per pattern and locale, so a format instance is only ever
+ * used by one caller at a time between checkOut and checkIn.
  */
 public class DateFormatUtil {
 
@@ -29,16 +29,16 @@ public class DateFormatUtil {
 	}
 
 	/**
-	 * Pools are keyed by pattern alone, so a pooled format built for one locale may be handed to a
-	 * caller asking for another locale with the same pattern.
+	 * Pools are keyed by pattern and locale, so a pooled format is only handed to a caller asking
+	 * for the same pattern and locale.
 	 */
 	private SimpleDateFormat checkOut(String pattern, Locale locale) {
 		
 		ConcurrentLinkedQueue<SimpleDateFormat> queue;
-		queue = dateFormatMap.get(pattern);
+		queue = dateFormatMap.get(poolKey(pattern, locale));
 		if (queue == null) {
 			queue = new ConcurrentLinkedQueue<SimpleDateFormat> ();
-			dateFormatMap.put(pattern, queue);
+			dateFormatMap.put(poolKey(pattern, locale), queue);
 		}
 		SimpleDateFormat dateFormat = queue.poll();
 		if (dateFormat == null) {
@@ -58,8 +58,12 @@ public class DateFormatUtil {
 			return new Date();
 		} finally {
 			// Returning the format in finally keeps the pool filled even when parsing fails.
-			getInstance().checkIn(pattern, format);
+			getInstance().checkIn(poolKey(pattern, locale), format);
 		}
+	}
+
+	private static String poolKey(String pattern, Locale locale) {
+		return pattern + "\0" + locale;
 	}
 
 	private void checkIn(String pattern, SimpleDateFormat format) {

@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 
 /**
- * Pools SimpleDateFormat instances per pattern, because one instance must not be shared between
- * threads while in use.
+ * Pools SimpleDateFormat instances per pattern and locale, because one instance must not be
+ * shared between threads while in use.
  */
 public class DateFormatUtil {
 	private Map<String, ConcurrentLinkedQueue<SimpleDateFormat> > dateFormatMap;
@@ -54,7 +54,7 @@ public class DateFormatUtil {
 			// this overload throws for any input.
 			ret = format.format((dateString));
 		}finally{
-			getInstance().checkIn(pattern,format);
+			getInstance().checkIn(poolKey(pattern, locale),format);
 		}
 		return ret;
 	}
@@ -82,7 +82,7 @@ public class DateFormatUtil {
 		try{
 			ret = format.format(date);
 		}finally{
-			getInstance().checkIn(pattern,format);
+			getInstance().checkIn(poolKey(pattern, locale),format);
 		}
 		return ret;
 	}
@@ -95,17 +95,17 @@ public class DateFormatUtil {
 	}
 	
 	/**
-	 * Pools are keyed by pattern only, so a pooled format built for one locale can be handed out
-	 * for another locale with the same pattern.
+	 * Pools are keyed by pattern and locale, so a pooled format is only handed out for the
+	 * pattern and locale it was built for.
 	 */
 	private SimpleDateFormat checkOut(String pattern, Locale locale){
-		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(pattern);
+		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(poolKey(pattern, locale));
 		if(dateFormatList == null){
 			dateFormatList = new ConcurrentLinkedQueue<SimpleDateFormat>();
 			//there is a potential race condition here.  If two threads 
 			//hit this code at the same time for the same pattern, it's possible
 			//that one could add the format after the other is added.   
-			dateFormatMap.put(pattern, dateFormatList);
+			dateFormatMap.put(poolKey(pattern, locale), dateFormatList);
 		}
 		SimpleDateFormat dateFormat = dateFormatList.poll();
 		if(dateFormat == null){
@@ -147,10 +147,14 @@ public class DateFormatUtil {
 		} catch (ParseException e) {
 			Activator.LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}finally{
-			getInstance().checkIn(pattern,format);
+			getInstance().checkIn(poolKey(pattern, locale),format);
 		}
 		// An unparseable string is logged and falls back to the current time instead of throwing.
 		return new Date();
+	}
+	
+	private static String poolKey(String pattern, Locale locale){
+		return pattern + "\0" + locale;
 	}
 	
 	private void checkIn(String pattern, SimpleDateFormat format){

@@ -11,8 +11,8 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Keeps a pool of SimpleDateFormat objects for each pattern, because one instance must not be
- * shared between threads at once.
+ * Keeps a pool of SimpleDateFormat objects for each pattern and locale, because one instance
+ * must not be shared between threads at once.
  */
 public class DateFormatUtil {
 
@@ -22,7 +22,7 @@ public class DateFormatUtil {
 
 	
 	/**
-	 * Pooled only by pattern string: a formatter made for one locale or time zone can later be
+	 * Pooled by pattern string and locale: a formatter made for one time zone can later be
 	 * handed to a caller asking for another.
 	 */
 	private Map<String, ConcurrentLinkedQueue<SimpleDateFormat>> dateFormatMap = Collections.synchronizedMap(new HashMap<String, ConcurrentLinkedQueue<SimpleDateFormat>>());
@@ -45,7 +45,7 @@ public class DateFormatUtil {
             ret = df.format(date);
         }
         finally {
-            getInstance().checkIn(format, df);
+            getInstance().checkIn(poolKey(format, locale), df);
         }
         return ret;
     }
@@ -63,7 +63,7 @@ public class DateFormatUtil {
             ret = sdf.format(date);
         }
         finally {
-            getInstance().checkIn(format, sdf);
+            getInstance().checkIn(poolKey(format, locale), sdf);
         }
         return ret;
     }
@@ -88,11 +88,11 @@ public class DateFormatUtil {
 
 
 	private SimpleDateFormat checkOut(String format, Locale locale, TimeZone timeZone) {
-		ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(format);
+		ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(poolKey(format, locale));
 		if(queue == null){
 			queue = new ConcurrentLinkedQueue<SimpleDateFormat>();
 		    // Two threads can both see null here, and the queue put last replaces the other.
-		    dateFormatMap.put(format, queue);
+		    dateFormatMap.put(poolKey(format, locale), queue);
 		}
 		
 		SimpleDateFormat dateFormat = queue.poll();
@@ -123,9 +123,13 @@ public class DateFormatUtil {
             // An unparseable date yields the current time, not an error.
             return new Date();
         } finally {
-            getInstance().checkIn(format, df);
+            getInstance().checkIn(poolKey(format, locale), df);
         }
     }
+
+	private static String poolKey(String format, Locale locale) {
+		return format + "\0" + locale;
+	}
 
 	/**
 	 * A formatter is dropped if its pattern has no queue.
