@@ -202,6 +202,9 @@ public class ProjectUtil {
 				return new ImmutablePropertyCacheEntry(project.getName(), null);
 			}
 		}
+		if (repository == null) {
+			return null;
+		}
 		// Stale cached properties are accepted here since only project name and content type are
 		// read.
 		Entry entry = FetchProperties.fetch(repository.getJFSRepository(), resourceUrl.toString(), FetchProperties.CachingPolicy.TOLERATE_STALENESS);
