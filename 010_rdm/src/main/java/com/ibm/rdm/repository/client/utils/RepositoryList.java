@@ -184,9 +184,9 @@ public class RepositoryList {
 	 * @return
 	 */
 	public String getDefaultRepositoryName() {
-		// Throws NullPointerException when no default is set, for example on an empty list or
-		// after clear.
-		return this.defaultRepo.getName();
+		// Returns null when no default is set, for example on an empty list.
+		Repository repo = this.defaultRepo;
+		return repo == null ? null : repo.getName();
 	}
 
 	/**
