@@ -186,7 +186,9 @@ public class WrapperResourceUtil {
 				// then leaves the wrapper URL without a revision.
 				for(Entry nextRevision : resourceRevisions)
 				{
-					if (nextRevision.getTitle().endsWith(resourceRevision))
+					String title = nextRevision.getTitle();
+					if (title.endsWith(resourceRevision) && (title.length() == resourceRevision.length()
+							|| !Character.isDigit(title.charAt(title.length() - resourceRevision.length() - 1))))
 						break;
 					i++;
 				}
