@@ -1,5 +1,7 @@
 package com.ibm.rdm.repository.client.work.internal;
 
+import com.ibm.rdm.core.RDMPlatform;
+import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.work.Work;
 import com.ibm.rdm.repository.client.work.WorkJob;
 import com.ibm.rdm.repository.client.work.WorkManager;
@@ -42,6 +44,11 @@ public class WorkThread extends Thread{
         try
         {
             workJob.run(work);
+        }
+        catch (RuntimeException e)
+        {
+            // A failing job must not end this worker thread.
+            RDMPlatform.log(RDMRepositoryClientPlugin.getPluginId(), e);
         }
         finally
         {
