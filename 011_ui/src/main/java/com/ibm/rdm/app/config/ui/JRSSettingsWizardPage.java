@@ -236,6 +236,13 @@ public class JRSSettingsWizardPage extends ConfigWizardPage implements IWizardPa
 					return false;
 				} // if
 		} // for
+		if(SysUtils.isLocalOSWindows() && !configControls[JRSParams.JRS_DB_PSWD.ordinal()].getText().trim().equals(configControls[JRSParams.JRS_DB_PSWD2.ordinal()].getText().trim())) {
+			if(refreshFields)
+				signalError(configControls[JRSParams.JRS_DB_PSWD2.ordinal()], Messages.RRCJRSDBRepeatedPasswordNotEqual_Error, Messages.RepeatedPasswordNotEqual_Tip);
+			else
+				setPageValid(false);
+			return false;
+		} // if
 		return true;
 	} // areAllValid
 	
