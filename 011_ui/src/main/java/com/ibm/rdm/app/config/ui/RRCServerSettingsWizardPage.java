@@ -239,6 +239,19 @@ public class RRCServerSettingsWizardPage extends ConfigWizardPage implements IWi
 				}
 			}
 		}
+		IConfigurationControl<RRCServerParams> pswd = configControls[RRCServerParams.RRC_JRS_FUNCTIONAL_PSWD.ordinal()];
+		IConfigurationControl<RRCServerParams> pswd2 = configControls[RRCServerParams.RRC_JRS_FUNCTIONAL_PSWD2.ordinal()];
+		if (pswd != null && pswd2 != null && !pswd.getText().trim().equals(pswd2.getText().trim())) {
+			if (set) {
+				signalError(pswd, Messages.RRCRRCServerRepeatedPasswordNotEqual_Error,
+						Messages.RepeatedPasswordNotEqual_Tip);
+				signalError(pswd2, Messages.RRCRRCServerRepeatedPasswordNotEqual_Error,
+						Messages.RepeatedPasswordNotEqual_Tip);
+			} else {
+				setPageValid(false);
+			}
+			return false;
+		}
 		return true;
 	}
 
