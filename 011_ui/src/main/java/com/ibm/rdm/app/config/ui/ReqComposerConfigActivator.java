@@ -78,14 +78,14 @@ public class ReqComposerConfigActivator extends AbstractUIPlugin {
 
 	/**
 	 * The tracker is created on the first call and reused. The filter used is
-	 * Location.INSTALL_FILTER, so this returns the install location's URL. A syntax error is
+	 * Location.INSTANCE_FILTER, so this returns the instance location's URL. A syntax error is
 	 * logged and a null filter is passed on.
 	 */
 	public URL getInstanceLocation() {
 		if (instanceLocationTracker == null) {
 			Filter filter = null;
 			try {
-				filter = context.createFilter(Location.INSTALL_FILTER);
+				filter = context.createFilter(Location.INSTANCE_FILTER);
 			} catch (InvalidSyntaxException e) {
 				RRCLogger.error(e.getMessage(), e);
 			}
