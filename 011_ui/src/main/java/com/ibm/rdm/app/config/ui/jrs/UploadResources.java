@@ -84,13 +84,14 @@ public class UploadResources {
 						outStream.println(NLS.bind(Messages.RRCCannotDeleteResource_Warning, url));
 					}
 				}
-				outStream.println(NLS.bind(Messages.UploadingResource_Msg,dir + filename));
+				File file = new File(location, filename);
+				outStream.println(NLS.bind(Messages.UploadingResource_Msg, file.getPath()));
 				outStream.flush();
-				// dir + filename assumes dir ends with a path separator; the first failed upload
+				// the file is resolved against the resource directory; the first failed upload
 				// aborts the remaining files.
-				if (!restServices.putFileResource(url, new File(dir + filename),
+				if (!restServices.putFileResource(url, file,
 						mimeType)) {
-					throw new Exception(NLS.bind(Messages.RRCCannotUploadResource_Error, dir + filename));
+					throw new Exception(NLS.bind(Messages.RRCCannotUploadResource_Error, file.getPath()));
 				}
 
 			}
