@@ -1,5 +1,6 @@
 package com.ibm.rdm.app.config.ui.jrs.index;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,6 +57,12 @@ class IndexFilesTest {
 	@Test
 	void anIndexWithoutItsFileHasNoDefinition() {
 		assertThrows(IllegalStateException.class, () -> new IndexResource("http://example.org/req#").getXML());
+	}
+
+	@Test
+	void theIndexesDirectoryIsReadWithoutATrailingSeparator() throws Exception {
+		Files.write(dir.resolve("empty.xml"), "<root/>".getBytes(StandardCharsets.UTF_8));
+		assertDoesNotThrow(() -> new IndexManager(null).createIndexes(dir.toString(), IndexManager.IndexTypes.NORMAL, false));
 	}
 
 	@Test

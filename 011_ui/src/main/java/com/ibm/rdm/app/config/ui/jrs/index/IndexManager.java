@@ -150,13 +150,13 @@ public class IndexManager {
 						handler.getIndexes().clear();
 					}
 					
-					// indexesPath must end with a path separator for this concatenation to name
-					// the file.
-					parser.parse(new File(indexesPath + filename), handler);
+					// The file is resolved against the indexes directory, with or without a
+					// trailing path separator.
+					parser.parse(new File(location, filename), handler);
 					
 					for (IndexResource index : handler.getIndexes()) {
 	
-						index.setIndexFile(indexesPath + filename);
+						index.setIndexFile(new File(location, filename).getPath());
 						
 						if (overwrite) {
 							getStream().println(NLS.bind(Messages.RemovingIndex_Msg, index.getNamespace()));
