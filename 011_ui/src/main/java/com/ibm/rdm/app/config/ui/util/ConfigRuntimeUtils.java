@@ -198,9 +198,9 @@ public class ConfigRuntimeUtils {
 		params.append("\"" + wsadminFolderPath + "wsadmin.bat" + "\"");
 		if (user != null && !"".equals(user.trim())) {
 			params.append(" -user ");
-			params.append(user);
+			params.append("\"" + user + "\"");
 			params.append(" -password ");
-			params.append(password);
+			params.append("\"" + password + "\"");
 		}
 		params.append( " -f ");	
 		params.append("\"" + scriptPath + "\"");
