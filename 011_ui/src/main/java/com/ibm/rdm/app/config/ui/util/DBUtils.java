@@ -122,6 +122,9 @@ public class DBUtils {
 		
 		putOracleScriptHeader(scriptOut);
 		
+		scriptOut.println("CONNECT " + username + "/" + password + "@" + netService + 
+				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
+		
 		scriptOut.println("select 1 from dual;");
 		
 		scriptOut.println();		
@@ -136,8 +139,7 @@ public class DBUtils {
 				"sqlplus", //$NON-NLS-1$ 
 				"-L", //$NON-NLS-1$
 				"-S", //$NON-NLS-1$
-				username  + "/" + password + "@" + netService + 
-					(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""),
+				"/nolog", //$NON-NLS-1$
 				"@" + scriptOut.getStriptPath() 
 		};
 		
@@ -159,6 +161,9 @@ public class DBUtils {
 		ScriptWriter scriptOut = new ScriptWriter("sql");
 		
 		putOracleScriptHeader(scriptOut);
+		
+		scriptOut.println("CONNECT " + username + "/" + password + "@" + netService + 
+				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
 		
 		scriptOut.println("declare");
 		
@@ -184,8 +189,7 @@ public class DBUtils {
 			"sqlplus", //$NON-NLS-1$ 
 			"-L", //$NON-NLS-1$
 			"-S", //$NON-NLS-1$
-			username + "/" + password + "@" + netService + 
-				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""),
+			"/nolog", //$NON-NLS-1$
 			"@" + scriptOut.getStriptPath() 
 		};
 		
@@ -223,6 +227,9 @@ public class DBUtils {
 		
 		putOracleScriptHeader(scriptOut);
 		
+		scriptOut.println("CONNECT " + admin + "/" + adminPassword + "@" + netService + 
+				(admin.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
+		
 		scriptOut.println("DEFINE JRSUser = " + schema);
 		
 		scriptOut.println("DEFINE JRSPassword = " + schemaPassword);
@@ -239,7 +246,9 @@ public class DBUtils {
 		
 		scriptOut.println(" PROFILE DEFAULT;");
 		
-		scriptOut.println("ALTER USER &JRSUser QUOTA UNLIMITED ON " + defaultTablespace + ";");
+		if (defaultTablespace != null && !"".equals(defaultTablespace.trim())) { //$NON-NLS-1$
+			scriptOut.println("ALTER USER &JRSUser QUOTA UNLIMITED ON " + defaultTablespace + ";");
+		}
 		
 		for (int i=0; i<jrsRoles.length; i++) {
 			scriptOut.println("GRANT " + jrsRoles[i] + " TO &JRSUser;");
@@ -261,8 +270,7 @@ public class DBUtils {
 			"sqlplus", //$NON-NLS-1$ 
 			"-L", //$NON-NLS-1$
 			"-S", //$NON-NLS-1$
-			admin + "/" + adminPassword + "@" + netService + 
-				(admin.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""),
+			"/nolog", //$NON-NLS-1$
 			"@" + scriptOut.getStriptPath() 
 		};
 		
