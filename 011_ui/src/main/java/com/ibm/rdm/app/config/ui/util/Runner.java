@@ -333,17 +333,13 @@ public class Runner {
 				proc = rt.exec(cmd, null, startupDirectory);
 			}
 			
+			copyProcessOutput(proc, output, Messages.RRCCommandToOutputExecution_Error);
+
 			// When running in Linux, we must wait on the linux side
 			if(!SysUtils.isLocalOSWindows()){
 				RRCLogger.debug("Waiting for linux process to finish");
 				exitCode = proc.waitFor();
 			}
-
-			// Append any message to the string buffer
-			RRCLogger.debug("Copying output stream");
-			copyOutputStream(new BufferedReader(new InputStreamReader(proc.getInputStream())), output);
-			RRCLogger.debug("Copying error stream");
-			copyOutputStream(new BufferedReader(new InputStreamReader(proc.getErrorStream())), output);
 			
 			//We should call exitValue or waitFor too for the Windows process to finish
 			RRCLogger.debug("Getting exit value");
@@ -387,16 +383,12 @@ public class Runner {
 				proc = rt.exec(cmds, null, startupDirectory);
 			}
 			
+			copyProcessOutput(proc, output, Messages.RRCCommandArrayToOutputExecution_Error);
 			// When running in Linux, we must wait on the linux side
 			if(!SysUtils.isLocalOSWindows()){
 				RRCLogger.debug("Waiting for linux process to finish");
 				exitCode = proc.waitFor();
 			}
-			// Append any message to the string buffer
-			RRCLogger.debug("Copying output stream");
-			copyOutputStream(new BufferedReader(new InputStreamReader(proc.getInputStream())), output);
-			RRCLogger.debug("Copying error stream");
-			copyOutputStream(new BufferedReader(new InputStreamReader(proc.getErrorStream())), output);
 			
 			//We should call exitValue or waitFor too for the Windows process to finish
 			RRCLogger.debug("Getting exit value");
@@ -449,6 +441,37 @@ public class Runner {
 		}
 	}	
 	
+	/**
+	 * Copies the process's output, then its error output, into the string buffer instance. The
+	 * error stream is read on its own thread, so the process is not blocked on a full pipe.
+	 * @param proc
+	 * @param output
+	 * @param errorMessage logged when the error stream can't be read
+	 * @throws IOException
+	 * @throws InterruptedException
+	 */
+	private static void copyProcessOutput(final Process proc, StringBuffer output, final String errorMessage)
+			throws IOException, InterruptedException {
+		// Append any message to the string buffer
+		RRCLogger.debug("Copying error stream");
+		final StringBuffer errorOutput = new StringBuffer();
+		Thread errorReader = new Thread() {
+			@Override
+			public void run() {
+				try {
+					copyOutputStream(new BufferedReader(new InputStreamReader(proc.getErrorStream())), errorOutput);
+				} catch (IOException e) {
+					RRCLogger.error(errorMessage, e);
+				}
+			}
+		};
+		errorReader.start();
+		RRCLogger.debug("Copying output stream");
+		copyOutputStream(new BufferedReader(new InputStreamReader(proc.getInputStream())), output);
+		errorReader.join();
+		output.append(errorOutput);
+	}
+
 	/**
 	 * Copies the output stream into the string buffer instance
 	 * @param source
