@@ -362,12 +362,13 @@ public class SysUtils {
 			return true;
 		}
 		catch(Exception e) {
-			// Failures while copying are only logged; the method still returns true, and
-			// errorString is not set on this path.
+			// Failures while copying are logged and reported through errorString; the method
+			// returns false.
 			RRCLogger.error(Messages.RRCCannotUnpackResources_Error, e);
+			errorString[0] = Messages.RRCCannotUnpackResources_Error;
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**
@@ -436,12 +437,12 @@ public class SysUtils {
 			return true;
 		}
 		catch(Exception e) {
-			// As in unpackResources, a copy failure is only logged and the caller still receives
-			// true.
+			// As in unpackResources, a copy failure is logged and the caller receives false.
 			RRCLogger.error(Messages.RRCCannotUnpackFiles_Error, e);
+			errorString[0] = Messages.RRCCannotUnpackFiles_Error;
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**
