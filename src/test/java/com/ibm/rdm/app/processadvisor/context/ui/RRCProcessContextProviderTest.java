@@ -3,7 +3,10 @@ package com.ibm.rdm.app.processadvisor.context.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Proxy;
+
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +29,12 @@ class RRCProcessContextProviderTest {
 		assertNull(provider.getProcessContext(null, StructuredSelection.EMPTY));
 		assertNull(RRCProcessContextBundle.getContext("process.diagram.Task")); //$NON-NLS-1$
 		assertEquals("glossary", RRCProcessContextBundle.getContext("glossary").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void givesNoContextForAnEditorWhoseSelectionIsNotStructured() {
+		IEditorPart textEditor = (IEditorPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IEditorPart.class }, (proxy, method, args) -> null);
+		assertNull(provider.getProcessContext(textEditor, () -> false));
 	}
 }

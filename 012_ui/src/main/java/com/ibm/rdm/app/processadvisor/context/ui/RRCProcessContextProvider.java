@@ -73,9 +73,8 @@ public class RRCProcessContextProvider implements IProcessContextProvider {
 	public IProcessContext getProcessContext(IWorkbenchPart part,
 			ISelection selection) {
 		if(part instanceof IEditorPart) {
-			// Casts without a check, so a selection that is not a StructuredSelection throws
-			// ClassCastException.
-			Object selectedElement = ((StructuredSelection)selection).getFirstElement();
+			// A selection that is not a StructuredSelection yields no selected element.
+			Object selectedElement = (selection instanceof StructuredSelection) ? ((StructuredSelection)selection).getFirstElement() : null;
 			if( part instanceof BaseDiagramEditor )
 			{			
 				// Key is the lowercased diagram type, then ".diagram", then the element's EClass
