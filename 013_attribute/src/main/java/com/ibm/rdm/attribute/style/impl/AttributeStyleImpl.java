@@ -452,7 +452,8 @@ public class AttributeStyleImpl extends BaseAttributeStyleImpl implements Attrib
 	 * @generated not
 	 */
 	public String getKey() {
-		return getGroup().getNamespace() + "#" + getId();
+		AttributeGroupStyle group = getGroup();
+		return (group != null ? group.getNamespace() : null) + "#" + getId();
 	}
 
 } //AttributeStyleImpl
