@@ -122,9 +122,12 @@ public class GlossaryClient {
 			URL url = new URL(uri.toString());
 
 			com.ibm.rdm.repository.client.Repository repository = RepositoryList.getInstance().findRepositoryForResource(url);
+			ClientLinkType glossaryLinkType = getGlossaryLinkType(repository.getJFSRepository());
+			if ( glossaryLinkType == null )
+				return terms;
 			String query = 
 				queryAppender.appendToQuery(new StringBuilder("links:hasLinkType=<").
-													append(getGlossaryLinkType(repository.getJFSRepository()).getAbout()).append(">").
+													append(glossaryLinkType.getAbout()).append(">").
 													append(" and links:linkTarget=<").append(url.toString()).append(">").toString());
 			RestMethodObject rmo = new RestMethodObject();
 			Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
@@ -223,7 +226,7 @@ public class GlossaryClient {
 	}
 	
 	/**
-	 * Can return null when fetching the link type fails; callers dereference it without checking.
+	 * Can return null when fetching the link type fails; callers in this class check for that.
 	 */
 	public static ClientLinkType getGlossaryLinkType(IRequirementsRepository requirementsRepository) {
 		// Build the glossary link type
@@ -241,12 +244,15 @@ public class GlossaryClient {
 	public static boolean addTermToGlossary(IRequirementsRepository requirementsRepository, String glossaryResourceUrl, String termResourceUrl) {
 		// Link the term (source) to the glossary (target)
 		
+		ClientLinkType glossaryLinkType = getGlossaryLinkType(requirementsRepository);
+		if ( glossaryLinkType == null )
+			return false;
 		ClientLink link = new ClientLink();
-		link.setLinkTypeUrl(getGlossaryLinkType(requirementsRepository).getAbout());
+		link.setLinkTypeUrl(glossaryLinkType.getAbout());
 		link.addSourceUrl(termResourceUrl);
 		link.addTargetUrl(glossaryResourceUrl);
 		
-		ClientRRMAttributeType attrType = (ClientRRMAttributeType) getGlossaryLinkType(requirementsRepository).getAttributeTypes().get(GLOSSARY_ATTRIBUTE_REF);
+		ClientRRMAttributeType attrType = (ClientRRMAttributeType) glossaryLinkType.getAttributeTypes().get(GLOSSARY_ATTRIBUTE_REF);
 		
 		if ( attrType != null ) {
 			link.putAttributeValue(attrType.getAboutRefUrl(), "Approved");
@@ -302,10 +308,13 @@ public class GlossaryClient {
 			String termResourceUrl) throws IOException,
 			SAXException {
 		ArrayList<ClientLink> links = new ArrayList<ClientLink>();
+		ClientLinkType glossaryLinkType = getGlossaryLinkType(repository);
+		if ( glossaryLinkType == null )
+			throw new IOException("Glossary link type is unavailable"); //$NON-NLS-1$
 	
 		String query = 
 			new StringBuilder("links:hasLinkType=<").
-									append(getGlossaryLinkType(repository).getAbout()).append(">").
+									append(glossaryLinkType.getAbout()).append(">").
 									append(" and links:linkTarget=<").append(glossaryResourceUrl).append(">").
 									append(" and links:linkSource=<").append(termResourceUrl).append(">").toString();
 		
@@ -355,9 +364,12 @@ public class GlossaryClient {
 			URL url = new URL(uri.toString());
 
 			com.ibm.rdm.repository.client.Repository repository = RepositoryList.getInstance().findRepositoryForResource(url);
+			ClientLinkType glossaryLinkType = getGlossaryLinkType(repository.getJFSRepository());
+			if ( glossaryLinkType == null )
+				return termResources;
 			String query = 
 				queryAppender.appendToQuery(new StringBuilder("links:hasLinkType=<").
-													append(getGlossaryLinkType(repository.getJFSRepository()).getAbout()).append(">").
+													append(glossaryLinkType.getAbout()).append(">").
 													append(" and links:linkTarget=<").append(url.toString()).append(">").toString());
 			RestMethodObject rmo = new RestMethodObject();
 			Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
