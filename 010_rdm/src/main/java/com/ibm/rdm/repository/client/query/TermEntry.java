@@ -60,15 +60,12 @@ public class TermEntry extends Entry implements Comparable{
 	public int compareTo(Object o) {
 		TermEntry other = (TermEntry) o;
 
-		// When both entries are new terms this returns -1 in both directions, so the ordering is
-		// not symmetric for them.
-		if (isNewTerm(this))
-			return -1;
-		if (isNewTerm(other))
-			return 1;
+		// New terms sort first; two new terms are compared by name.
+		if (isNewTerm(this) != isNewTerm(other))
+			return isNewTerm(this) ? -1 : 1;
 
 		if (getTermName() == null)
-			return -1;
+			return other.getTermName() == null ? 0 : -1;
 		if (other.getTermName() == null)
 			return 1;
 		

@@ -134,19 +134,21 @@ public class TermEntry extends Entry implements Comparable{
 	
 	/**
 	 * Unedited new terms sort first, then null names, then names compared case-insensitively; two
-	 * new terms both return -1, so the ordering is not symmetric for them.
+	 * new terms are compared by name.
 	 */
 	public int compareTo(Object o) {
 		TermEntry other = (TermEntry)o;
 		
 		if(isNewTerm(this)){
-			return -1;
+			if(!isNewTerm(other)){
+				return -1;
+			}
 		}else if(isNewTerm(other)){
 			return 1;
 		}
 		
 		if (this.getTermName() == null) {
-			return -1;
+			return other.getTermName() == null ? 0 : -1;
 		} else if (other.getTermName() == null) {
 			return 1;
 		}
