@@ -77,6 +77,7 @@ public class TermPackageImpl extends EPackageImpl implements TermPackage {
 
 		// Initialize simple dependencies
 		BasePackage.eINSTANCE.eClass();
+		RichtextPackage.eINSTANCE.eClass();
 		// Touching each dependency's eINSTANCE forces its own initialization, so the lookups in
 		// initializePackageContents() find them in the registry.
 		XMLTypePackage.eINSTANCE.eClass();
