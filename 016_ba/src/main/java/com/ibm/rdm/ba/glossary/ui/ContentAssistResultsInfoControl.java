@@ -133,7 +133,10 @@ public class ContentAssistResultsInfoControl extends GraphicalViewerInfoControl 
 						// through the display's queue.
 						d.asyncExec(new Runnable(){	
 							public void run() {
-								getGraphicalViewer().setContents(entries);
+								Control control = getGraphicalViewer().getControl();
+								if (control != null && !control.isDisposed()) {
+									getGraphicalViewer().setContents(entries);
+								}
 							}});
 					}
 				}
