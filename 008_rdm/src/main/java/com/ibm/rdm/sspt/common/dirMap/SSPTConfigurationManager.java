@@ -94,7 +94,7 @@ public class SSPTConfigurationManager{
 		}
 		// The data is read in 256-byte chunks until read returns 0 or less, or throws. Each chunk
 		// is decoded with the platform charset, so a multi-byte character split across chunks may
-		// log garbled.
+		// be miscounted.
 		byte[] buf = new byte[256];
 		StringBuffer strBuf = new StringBuffer("\n");
 		
