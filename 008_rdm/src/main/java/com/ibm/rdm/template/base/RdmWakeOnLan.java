@@ -134,8 +134,6 @@ public class RdmWakeOnLan implements RDMIpcConstants
         // populate all the macs into mesage, 
         // then pass to proper dserver by subnet iff not noip
 
-        wolMsg = new WakeOnLanMsg[arrlMacs.size()];
-
         // outer loop on subnets since table has multiples
 
         for (int i = 0; i < arrlSubnets.size(); i++) {
