@@ -495,7 +495,6 @@ public abstract class TemplateInstall extends RepositoryAccessBase implements Ta
 			  	// The resource is read in chunks until the end of the stream and each chunk is
 			  	// written to the output file.
 			  	int iNumBytesAvailable;
-				{
 	              	byte[] bData = new byte[8192];
 	          		
       				//---- write output file to disk
@@ -505,7 +504,6 @@ public abstract class TemplateInstall extends RepositoryAccessBase implements Ta
     			  		fsOutputFile.write(bData, 0, iNumBytesAvailable);
       				}
                     fsOutputFile.close();
-				}		
 			 
 			  	isInputBuffered.close();
 	  		}
