@@ -1016,20 +1016,11 @@ public class RaidcloneQualification extends AbstractQualification implements Tas
 					
 					//getting the total physical drives for your array
 					int nPosition = sCommand.indexOf(":");
-					// When the colon is the next-to-last character, the branch reads one digit
-					// after it. Otherwise it reads all the text after it, spaces trimmed, as the
-					// count. A count that is missing or not numeric rejects the line.
+					// All the text after the colon, spaces trimmed, is the count. A count that is
+					// missing or not numeric rejects the line.
 					try {
-						if(nPosition + 2 == sCommand.length())
-						{
-							Integer iTemp = new Integer(sCommand.substring(nPosition+1,nPosition+2));
-							numHyperDrives = iTemp.intValue();
-						}
-						else
-						{
-							Integer iTemp = new Integer(sCommand.substring(nPosition+1).trim());
-							numHyperDrives = iTemp.intValue();
-						}
+						Integer iTemp = new Integer(sCommand.substring(nPosition+1).trim());
+						numHyperDrives = iTemp.intValue();
 					}
 					catch (NumberFormatException e) {
 						sFailureReason = raidcloneResourceBundle.getMessage("RDRCLN018E");
