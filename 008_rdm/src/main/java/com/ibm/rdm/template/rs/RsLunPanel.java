@@ -704,8 +704,6 @@ public class RsLunPanel extends PageImplementorBase
         // not shift before they are removed. This works for any selection, contiguous or not.
         for (int i=selectedRows.length-1; i >= 0; i--)
         {
-            // remove from the bottom up, so the remaining
-            // selected indices still point at their rows
             arrlLunTableData.remove(selectedRows[i]);
         }
 
