@@ -178,10 +178,6 @@ public class LCCMImportParse  implements ImportExportConst {
       // of 30000 characters
       tok = new char[30000];
 
-      // blank the output
-      for (int i2 = 0; i2 < tok.length; i2++)
-        tok[i2] = (char) 0;
-
       // Gather every chunk; one trailing zero marks where the data ends.
       StringBuffer all = new StringBuffer();
       int i;
