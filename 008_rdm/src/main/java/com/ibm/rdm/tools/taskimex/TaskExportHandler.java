@@ -485,8 +485,7 @@ private final ArrayList getTaskFilesToCopy(ArrayList arrlTasks, String dstDirFro
 					arrlFilesToCopy.add(RdmUtil.sqlSubstituteSubstring(taskDir, tmpDir, dstDir));	
 				}
 			}
-		} else
-			continue;
+		}
 	}
 
 	return arrlFilesToCopy;
