@@ -371,8 +371,6 @@ public class DeviceDrvInputMod {
 		
 		sFirstDir =  arrlOrderedDirs.get(0).toString();
 
-		if (arrlOrderedDirs.size() > 1) arrlOrderedDirs.get(1).toString();
-
 		iFirstDirVal = dirLetterToInteger(sFirstDir);
 		
 		// single letter directories continue the ascii value of 'a'
