@@ -474,7 +474,7 @@ public class PanelExportTasks extends PanelExportImportBase implements
 				}
 			}
 		}
-		// If nothing matched, arrlTasks is left as is and all tasks would be exported.
+		// If nothing matched, all tasks are exported.
 		ArrayList arrlTasksToExport = arrlTasks;
 		if (arrlExportList.size() != 0) {
 			arrlTasksToExport = arrlExportList;
