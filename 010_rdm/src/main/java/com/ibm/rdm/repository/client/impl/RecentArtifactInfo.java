@@ -38,8 +38,7 @@ public class RecentArtifactInfo {
 	 */
 	public Date getUpdatedDate() {
 		String updated = entry.getUpdated();
-		Date date = updated == null ? null : DateFormatUtil.parse(FEED_DATE_FORMAT, updated, Locale.US);
-		return date == null ? new Date() : date;
+		return updated == null ? new Date() : DateFormatUtil.parse(FEED_DATE_FORMAT, updated, Locale.US);
 	}
 
 	/**
