@@ -3077,13 +3077,6 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 				validProperty = true;
 			}
 		}
-		else if ("http://galbenia.net/ns/process#".equals(namespace))
-		{
-			if ("iteration".equals(name))
-			{
-				validProperty = true;
-			}
-		}
 		// Default RDF Namespace
 		else if ("http://www.w3.org/1999/02/22-rdf-syntax-ns#".equals(namespace))
 		{
