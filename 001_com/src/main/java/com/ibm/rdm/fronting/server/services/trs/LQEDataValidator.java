@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1993,12 +1994,7 @@ public class LQEDataValidator {
     		if (trsEnv.isRmStreamOrBaseline(targetURL)) {
     			String projectURL = trsEnv.getProjectForConfiguration(targetURL);
     			if (trsEnv.isTrs20ExposedContext(projectURL, targetURL)) {
-    				Collection<String> configs = activeConfigurations.get(projectURL);
-    				if (configs == null) {
-    					configs = Sets.newHashSet();
-    					activeConfigurations.put(projectURL, configs);
-    				}
-    				configs.add(targetURL);
+    				addConfigurations(activeConfigurations, projectURL, Collections.singleton(targetURL));
     			}
     			continue;
     		}
