@@ -1186,23 +1186,18 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 			}catch(IHttpClient.HttpAccessException e){
 				// An access exception records the collection as unreachable, with or without a
 				// response.
-				if(e.getResponse() != null) {
-					ReqColInfo colInfo = new ReqColInfo();
-					colInfo.reqColUri = resourceUrl;
-					if (e.getResponse().getException() != null)
-						colInfo.errMessage = e.getResponse().getException().getMessage();
-					else
-						colInfo.errMessage = String.valueOf(e.getResponse().getStatusCode());
-					unReachableColList.add(colInfo);
-					
-					if(logger != null) {
-						logger.error(CLAZZ, "getReqsInCollectionFromRMProvider", e.getResponse().getException(), "FAILED_GET_REQUIREMENT_ERROR", new Object[] {resourceUrl, e.getResponse().getStatusCode()});
-					}
-				} else {
-					ReqColInfo colInfo = new ReqColInfo();
-					colInfo.reqColUri = resourceUrl;
+				ReqColInfo colInfo = new ReqColInfo();
+				colInfo.reqColUri = resourceUrl;
+				if (e.getResponse() == null)
 					colInfo.errMessage = e.getMessage();
-					unReachableColList.add(colInfo);
+				else if (e.getResponse().getException() != null)
+					colInfo.errMessage = e.getResponse().getException().getMessage();
+				else
+					colInfo.errMessage = String.valueOf(e.getResponse().getStatusCode());
+				unReachableColList.add(colInfo);
+				
+				if(e.getResponse() != null && logger != null) {
+					logger.error(CLAZZ, "getReqsInCollectionFromRMProvider", e.getResponse().getException(), "FAILED_GET_REQUIREMENT_ERROR", new Object[] {resourceUrl, e.getResponse().getStatusCode()});
 				}
 			}catch (Exception e){
 				ReqColInfo colInfo = new ReqColInfo();
