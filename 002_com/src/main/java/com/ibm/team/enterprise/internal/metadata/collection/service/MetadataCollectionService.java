@@ -1840,13 +1840,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
         // deleted from the stream
 
         for (IComponentHandle localComponent : localComponents) {
-            boolean foundIt = false;
-            for (int i = 0; i < remoteComponents.size() && !foundIt; i++) {
-                if (localComponent.sameItemId(remoteComponents.get(i))) {
-                    foundIt = true;
-                }
-            }                        
-            if (!foundIt) {
+            if (!containsSameItem(remoteComponents, localComponent)) {
                 report.componentOpDescriptors.add(
                     IComponentOpDescriptor.FACTORY.dropComponent(localComponent, false));
                 report.deletedComponents.add(localComponent);
@@ -1858,13 +1852,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
         // added to the stream
 
         for (IComponentHandle remoteComponent : remoteComponents) {
-            boolean foundIt = false;
-            for (int i = 0; i < localComponents.size() && !foundIt; i++) {
-                if (remoteComponent.sameItemId(localComponents.get(i))) {
-                    foundIt = true;
-                }
-            }                        
-            if (!foundIt) {
+            if (!containsSameItem(localComponents, remoteComponent)) {
                 report.componentOpDescriptors.add(
                     IComponentOpDescriptor.FACTORY.addComponent(remoteComponent, false));                
                 report.newComponents.add(remoteComponent);                
@@ -1890,7 +1878,7 @@ public class MetadataCollectionService extends AbstractService implements IMetad
 
     private boolean containsSameItem(List<IComponentHandle> handles, IComponentHandle handle) {
         for (IComponentHandle h : handles) {
-            if (h.sameItemId(handle)) {
+            if (handle.sameItemId(h)) {
                 return true;
             }
         }
