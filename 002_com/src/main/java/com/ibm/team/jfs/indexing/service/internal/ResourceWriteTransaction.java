@@ -30,10 +30,12 @@ public class ResourceWriteTransaction implements ITransactionRunnable<IResourceH
 			if (resourceNotificationId != null) {
 				// A handle without full state is fetched again so the notification carries the
 				// whole resource.
-				if (handle != null && handle.hasFullState())
-					change.setResource((IResource)handle);
-				else if (handle != null)
-					change.setResource(resourceService.basicFetchState(handle));
+				if (handle != null) {
+					if (handle.hasFullState())
+						change.setResource((IResource)handle);
+					else
+						change.setResource(resourceService.basicFetchState(handle));
+				}
 				change.failed = false;
 			}
 			return handle;
