@@ -535,7 +535,6 @@ import org.xml.sax.SAXException;
 				
 				String []data=null;
 				String delimiter = null;  
-				String picString = new String();
 				String formattedHtml = new String();
 				Map<String, String> tableMap = new LinkedHashMap<String, String>();
 				
@@ -590,7 +589,7 @@ import org.xml.sax.SAXException;
 							tableMap = parseTable(data[i].substring(1,data[i].lastIndexOf("</div>")+6));	
 							formattedHtml = tableMap.get("doc");
 							String value=null;
-							picString = new String();
+							String picString = new String();
 							
 								// Captures the identifier after "id=" in placeholders such as
 								// "{TABLE id=_12}" or "{IMAGE id=_a1-b title=...}"; group 1 is the
@@ -643,11 +642,12 @@ import org.xml.sax.SAXException;
 						        for ( Map.Entry<String, String> entry : replacedIdentifierMap.entrySet() ){
 									 String key = entry.getKey();
 									 String idValue = entry.getValue(); 
+									 int hyphen = idValue.indexOf("-");
 									 // Splits "identifier-title" at the first hyphen: "42-Login
 									 // page" yields "42" and "Login page". A value without a
 									 // hyphen keeps the key as identifier and becomes the title.
-									 idTitle[0]=idValue.indexOf("-") < 0 ? key : idValue.substring(0, idValue.indexOf("-"));
-								     idTitle[1]=idValue.substring(idValue.indexOf("-")+1, idValue.length()).trim();
+									 idTitle[0]=hyphen < 0 ? key : idValue.substring(0, hyphen);
+								     idTitle[1]=idValue.substring(hyphen+1, idValue.length()).trim();
 								     // Swaps internal keys in the placeholders for the resolved
 								     // identifier and quoted title, and below overwrites the key
 								     // column on the details sheet with that identifier.
@@ -763,11 +763,13 @@ import org.xml.sax.SAXException;
 			int index = -1;
 			if(imgTag.contains("src")) {	
 				index = imgTag.indexOf("http");
-				if(imgTag.contains("?") &&	imgTag.indexOf("?",index) != -1 && (imgTag.indexOf("\"",index) == -1 || imgTag.indexOf("?",index) < imgTag.indexOf("\"",index))) {
-					str.append(imgTag.substring(index,imgTag.indexOf("?",index)));				
+				int questionIndex = imgTag.indexOf("?",index);
+				int quoteIndex = imgTag.indexOf("\"",index);
+				if(questionIndex != -1 && (quoteIndex == -1 || questionIndex < quoteIndex)) {
+					str.append(imgTag.substring(index,questionIndex));				
 				}
-				else if(imgTag.contains("\"") && imgTag.indexOf("\"",index) != -1) {
-					str.append(imgTag.substring(index,imgTag.indexOf("\"",index)));					
+				else if(quoteIndex != -1) {
+					str.append(imgTag.substring(index,quoteIndex));					
 				}		
 			}	
 			temp = str.toString();
