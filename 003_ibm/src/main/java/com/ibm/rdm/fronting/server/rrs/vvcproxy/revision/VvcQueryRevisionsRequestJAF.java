@@ -102,8 +102,7 @@ public class VvcQueryRevisionsRequestJAF extends OrdinaryServiceRequest<VvcRevis
 		// if necessary, add neighbors to list of all requested concepts
 		if( params.getIncludeNeighbors() ) {		
 			realizedNeighbors = fetchNeighboringConcepts( requestedConceptUris, params );
-			if( realizedNeighbors != null ) 
-				expandedConceptUris.addAll( realizedNeighbors.keySet() );
+			expandedConceptUris.addAll( realizedNeighbors.keySet() );
 		}
 		
 		// This runs after neighbors are added, because neighbor lookups can return URIs that the
