@@ -347,12 +347,7 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 								//now also update default value if we had one for the source (the only default value node)
 								if (sourceResource.hasProperty(RRMType.defaultValue)) {
 									sourceStmt = sourceResource.getProperty(RRMType.defaultValue);
-									String propertyTo;
-									if (sourceStmt.getResource().getProperty(RDF.value).getObject().isResource()) {
-										propertyTo = sourceStmt.getResource().getProperty(RDF.value).getObject().asResource().getURI();
-									} else {
-										propertyTo = sourceStmt.getResource().getProperty(RDF.value).getObject().asLiteral().getString();
-									}
+									String propertyTo = defaultValueText(sourceStmt.getResource().getProperty(RDF.value).getObject());
 									setNewDefaultValue(propertyTo, null, sourceStmt, targetResource);
 								}
 							} else {
@@ -628,6 +623,13 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 		return linkPreferencesMap;
 	}
 	/**
+	 * The text a default value is compared by: the URI of a resource, or the string of a literal.
+	 */
+	private static String defaultValueText(RDFNode value) {
+		return value.isResource() ? value.asResource().getURI() : value.asLiteral().getString();
+	}
+
+	/**
 	 * Handles setting the default value if the propertyFrom or propertyTo is different from the default value.
 	 * If they were the same then there would be no change.
 	 * @param propertyTo can be null
@@ -659,13 +661,7 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 				while (defaults.hasNext()) {
 					Statement stmt = defaults.next();
 					Statement valueStmt = stmt.getResource().getProperty(RDF.value);
-					String toCompare = null;
-					if(valueStmt.getObject().isResource()){
-						toCompare = valueStmt.getObject().asResource().getURI();
-					}else if(valueStmt.getObject().isLiteral()){
-						toCompare = valueStmt.getObject().asLiteral().getString();
-					}
-					if(toCompare != null && toCompare.equals(propertyFrom)){
+					if(propertyFrom.equals(defaultValueText(valueStmt.getObject()))){
 						toRemove.add(stmt);
 						toRemove.add(valueStmt);
 					}
@@ -682,9 +678,7 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 				StmtIterator defaults = targetResource.listProperties(RRMType.defaultValue);
 				while (defaults.hasNext()) {
 					Statement stmt = defaults.next();
-					RDFNode current = stmt.getResource().getProperty(RDF.value).getObject();
-					String toCompare = current.isResource() ? current.asResource().getURI() : current.asLiteral().getString();
-					if (propertyFrom.equals(toCompare)) {
+					if (propertyFrom.equals(defaultValueText(stmt.getResource().getProperty(RDF.value).getObject()))) {
 						toChange = stmt;
 					}
 				}
