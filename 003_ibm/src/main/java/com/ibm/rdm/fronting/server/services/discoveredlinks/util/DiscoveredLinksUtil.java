@@ -509,50 +509,37 @@ public class DiscoveredLinksUtil {
 	     
 			for (final String resourceUrl: resourcesURLs)
 			{
-				// A resource is only handled while the buffer is under ALLOWED_REQUEST_LENGTH. A
-				// partition closes before a comma would reach that length, so the buffer is never
-				// full here.
-				if(resBuffer.length() <ALLOWED_REQUEST_LENGTH)
+				// Every element except the last is appended followed by a comma. A partition
+				// closes once the buffer plus a comma would reach 2048 characters, and the URL that pushed it
+				// over stays in the closed partition. The final element always closes the
+				// current partition, so an empty input array yields no partitions and
+				// therefore a latch count of zero.
+				if(i+1 < resourcesURLs.length)
 				{
-				     
-					// Every element except the last is appended followed by a comma. A partition
-					// closes once the buffer plus a comma would reach 2048 characters, and the URL that pushed it
-					// over stays in the closed partition. The final element always closes the
-					// current partition, so an empty input array yields no partitions and
-					// therefore a latch count of zero.
-					if(i+1 < resourcesURLs.length)
+					resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
+     					resourceList.add(resourceUrl);
+					// The length check comes after the append, so a partition can run past
+					// 2048 characters by up to one encoded URL.
+					if(resBuffer.length() + encodedComma.length() <ALLOWED_REQUEST_LENGTH)
 					{
-						resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
-	     					resourceList.add(resourceUrl);
-						// The length check comes after the append, so a partition can run past
-						// 2048 characters by up to one encoded URL.
-						if(resBuffer.length() + encodedComma.length() <ALLOWED_REQUEST_LENGTH)
-						{
-							resBuffer.append(encodedComma);
-						}
-						else{
-							resourcesList.add(resourceList);
-							resBuffer = new StringBuffer();
-							resourceList = new ArrayList<String>();
-							
-						} 
+						resBuffer.append(encodedComma);
 					}
-					else
-					{
-						resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
-						resourceList.add(resourceUrl);
+					else{
 						resourcesList.add(resourceList);
 						resBuffer = new StringBuffer();
 						resourceList = new ArrayList<String>();
-	     				        
-					}
+						
+					} 
 				}
 				else
 				{
+					resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
+					resourceList.add(resourceUrl);
 					resourcesList.add(resourceList);
 					resBuffer = new StringBuffer();
 					resourceList = new ArrayList<String>();
-				}    
+     				        
+				}
 				i++;    
 			}
 		} 
