@@ -178,26 +178,23 @@ public class LRUCache<K,V> {
 			
 			//and update the lru with a new timestamp value -- note that we're reusing the key values which
 			//we know are the same if we found an existing value
-			if (!touchEntry(cacheKey)) {
-				//not tracked locally yet, so start tracking it here
-				K removedkey = addLRUEntry(cacheKey);
-				if (removedkey != null) {
-					return objectToStringSerializer.deserialize(cache.remove(removedkey));
-				}
+			if (touchEntry(cacheKey)) {
+				return null;
 			}
+			//not tracked locally yet, so start tracking it below
 		} else {
 			//when we don't find anything in the cache, add the data then update the lru
 			cache.putIfAbsent(cacheKey, serializedData);
-			
-			//now we update our least recently used
-			K removedkey = addLRUEntry(cacheKey);
-			// The evicted key is removed from the shared map too, so the two maps stay in step.
-			if (removedkey != null) {
-				//we have to clear out something
-				String removed = cache.remove(removedkey);
-				//and return it
-				return objectToStringSerializer.deserialize(removed);
-			}
+		}
+		
+		//now we update our least recently used
+		K removedkey = addLRUEntry(cacheKey);
+		// The evicted key is removed from the shared map too, so the two maps stay in step.
+		if (removedkey != null) {
+			//we have to clear out something
+			String removed = cache.remove(removedkey);
+			//and return it
+			return objectToStringSerializer.deserialize(removed);
 		}
 		
 		return null;
