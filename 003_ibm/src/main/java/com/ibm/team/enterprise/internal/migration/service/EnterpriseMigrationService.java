@@ -182,10 +182,11 @@ public class EnterpriseMigrationService extends AbstractService implements IEnte
 		
 		// The content is encoded as UTF-8 bytes, which matches the encoding set on newly created
 		// resources.
-		resource.setContent(new ByteArrayInputStream(content.getBytes("UTF-8"))); //$NON-NLS-1$
+		byte[] bytes = content.getBytes("UTF-8"); //$NON-NLS-1$
+		resource.setContent(new ByteArrayInputStream(bytes));
 		// This is the UTF-8 byte count, not the character count; for non-ASCII text such as "é" the
 		// string length is 1 but the UTF-8 length is 2, so the two differ.
-		resource.setContentLength(content.getBytes("UTF-8").length); //$NON-NLS-1$
+		resource.setContentLength(bytes.length);
 		
 		return resource;
 	}
