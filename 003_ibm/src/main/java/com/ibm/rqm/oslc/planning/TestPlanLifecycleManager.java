@@ -2766,10 +2766,6 @@ public class TestPlanLifecycleManager extends
 			if ("teamArea".equals(name) || "projectArea".equals(name) || "iteration".equals(name)) {
 				validProperty = true;
 			}
-		} else if ("http://galbenia.net/ns/process#".equals(namespace)) {
-			if ("iteration".equals(name)) {
-				validProperty = true;
-			}
 		} else if ("http://www.w3.org/1999/02/22-rdf-syntax-ns#".equals(namespace)) {
 			// Any rdf element or attribute is accepted
 			validProperty = true;
