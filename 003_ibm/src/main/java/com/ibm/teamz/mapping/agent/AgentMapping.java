@@ -184,9 +184,6 @@ public class AgentMapping {
             bf.append(".");
             bf.append(folderName);
             fullDSName = bf.toString();
-            // The prefixed name goes back into the map so that validation and command generation
-            // see the full name.
-            datas.put("name.pds", fullDSName);
         }
         else {
         	fullDSName = folderName;
@@ -279,7 +276,6 @@ public class AgentMapping {
             bf.append(".");
             bf.append(folderName);
             fullDSName = bf.toString();
-            datas.put("name.pds", fullDSName);
         }
         else {
         	fullDSName = folderName;
