@@ -161,12 +161,11 @@ public class VariableUtil {
 						// An Ant-valued key replaces every occurrence at once, including ones the
 						// word check above would have skipped, then stops scanning for this key.
 						result = regExMatcher.replaceAll(Matcher.quoteReplacement(property));
-						didAntSubstitution = true;
 					} else {
 						task.log("ERROR: Ant property not set: " + currValue, Project.MSG_ERR); //$NON-NLS-1$
 						result = regExMatcher.replaceAll(Matcher.quoteReplacement("")); //$NON-NLS-1$
-						didAntSubstitution = true;
 					}
+					didAntSubstitution = true;
 					break;
 				}
 			}
