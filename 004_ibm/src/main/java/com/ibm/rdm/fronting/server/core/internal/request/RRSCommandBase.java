@@ -384,9 +384,9 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
             // mapping service sees it; the header is added, not replaced, and a fake context is
             // built from the rest params when none was given.
             p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
-            getContext().getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
+                    .getFirstParameterValue(getRequest(), "vvc.configuration"));
+            getRequest().addHeader("vvc.configuration",
+                    RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration"));
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
@@ -410,9 +410,9 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
         MappingParameters p = (MappingParameters) getRestParams().init(new MappingParameters());
         if (p.getConfigurationUri() == null){
             p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
-            getContext().getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(getContext().getRequest(), "vvc.configuration"));
+                    .getFirstParameterValue(getRequest(), "vvc.configuration"));
+            getRequest().addHeader("vvc.configuration",
+                    RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration"));
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
