@@ -478,10 +478,7 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
             		// Add the change once, unless it is one of the head states for this item id
             		if ( !itemInfo.getStateIds().contains(changeRecordStateHandle.getStateId()) )
             		{
-            			VvcRevision06 revisionToAdd = getInterimRevision(changeSetName, changeSetUri, itemInfo, change, itemInfo.getStateIds().iterator().next(), revisions);
-            			if (revisionToAdd != null) {
-            				interimRevisions.add(revisionToAdd);
-            			}
+            			interimRevisions.add(getInterimRevision(changeSetName, changeSetUri, itemInfo, change, revisions));
             		}
                 }
             }
@@ -509,19 +506,12 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
 
 
     private VvcRevision06 getInterimRevision(String changeSetName, String changeSetUri, ItemInfo itemInfo,
-			IConfigurationAwareItemChange change, UUID stateId, List<VvcRevision> revisions) {
+			IConfigurationAwareItemChange change, List<VvcRevision> revisions) {
     	
 		IConfigurationAwareItemHandle changeRecordStateHandle = change.getStateHandle();
 		UUID changeRecordItemId = changeRecordStateHandle.getItemId();
 		UUID changeRecordStateId = changeRecordStateHandle.getStateId();
 		
-		// Now compare this info to the states from the audit history
-		
-		if (isHeadState(change, stateId)) {
-			logger.debug("Candidate interim state " + change + " is the same as head state " + stateId + "; skipping.");
-			return null;
-		}
-
 		VvcRevision06 revisionToAdd = new VvcRevision06();
 		revisionToAdd.setConceptUrl(itemInfo.getConceptUri());
 		
@@ -545,10 +535,6 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
 		logRevisionToAdd(revisionToAdd);
 		
 		return revisionToAdd;
-	}
-
-	private boolean isHeadState(IConfigurationAwareItemChange change, UUID stateId) {
-		return change.getStateHandle().getStateId().equals(stateId);
 	}
 
 	private IChangeSet getChangeSet(IChangeSetHandle changeSetHandle) {
