@@ -78,6 +78,8 @@ public class SqlPredicate_Exists extends SqlPredicate
 		this.fieldParentReference = filter.fieldParentReference;
 		this.bCheckParentReferenceForNull = filter.bCheckParentReferenceForNull;
 		this.arrSubPredicates = filter.arrSubPredicates;
+		if (filter.isNegated())
+			negate();
 	}
 
 	@Override
@@ -166,8 +168,7 @@ public class SqlPredicate_Exists extends SqlPredicate
 	public SqlPredicate not()
 	{
 		SqlPredicate filter = new SqlPredicate_Exists(this);
-		if (!isNegated())
-			filter.negate();
+		filter.negate();
 		return filter;
 	}
 
