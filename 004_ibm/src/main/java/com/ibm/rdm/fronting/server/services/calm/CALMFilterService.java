@@ -46,7 +46,6 @@ import com.ibm.rdm.fronting.server.util.Config;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -382,7 +381,7 @@ public class CALMFilterService extends RMRestService {
 		boolean inQuotes = false;
 
 		String name = null;
-		Map<String, String[]> paramMap = new HashMap<String, String[]>();
+		ListMultimap<String,String> bodyParameters = ArrayListMultimap.create();
 		StringBuffer val = new StringBuffer();
 		
 		// syntax:  name=value[&name2=value2...]
@@ -405,7 +404,7 @@ public class CALMFilterService extends RMRestService {
 					// Only an unquoted '&' ends a value. The '&' is dropped, and the next
 					// character starts a new name.
 					if (input.charAt(i) == AMPERSAND && !inQuotes) { 
-						putParam(filter, paramMap, name, val.toString());
+						bodyParameters.put(name, val.toString());
 						
 						parsingVal = false;
 						parsingName = true;
@@ -419,32 +418,14 @@ public class CALMFilterService extends RMRestService {
 		
 		// The last name/value pair has no closing &, so store it here
 		if (parsingVal) {
-			putParam(filter, paramMap, name, val.toString());
+			bodyParameters.put(name, val.toString());
 		}
 		// The returned parameters come from the request URI together with the body pairs.
 		ListMultimap<String,String> formParameters = ArrayListMultimap.create(restParams.getURI().getAllParams());
-		for (Map.Entry<String, String[]> entry : paramMap.entrySet()) {
-			formParameters.putAll(entry.getKey(), Arrays.asList(entry.getValue()));
-		}
+		formParameters.putAll(bodyParameters);
 		return getParameters(restParams, filter, formParameters);
 	}
 	
-	private void putParam(Filter filter,  Map<String, String[]> paramMap, String name, String value) {
-		String[] param = paramMap.get(name);
-		
-		if (param == null) {
-		    param = new String[0];
-		}
-		
-		// The array grows by one per repeated name and keeps arrival order. For example, ["a"]
-		// plus "b" becomes ["a", "b"].
-		String[] newParam = new String[param.length + 1];
-		System.arraycopy(param, 0, newParam, 0, param.length); 
-		newParam[newParam.length - 1] = value;
-		
-		paramMap.put(name, newParam);
-	}
-
 	@Override
 	public RRCConstants.Service getServiceInfo() {
 		return RRCConstants.Service.CalmFilter;
