@@ -516,16 +516,17 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 			for (Map.Entry<String, Map<String, Queue<IErrorObject>>> entry : componentsInProject.entrySet()) {
 				String component = entry.getKey();
 				Map<String, Queue<IErrorObject>> thisComponent = entry.getValue();
+				String componentKey = componentCountKey(project, component);
 				Set<String> moduleKeys = thisComponent.keySet();
 
 				for (String module : moduleKeys) {
 					Queue<IErrorObject> thisModule = thisComponent.get(module);
-					Integer currentComponentIssues = eachComponentIssues.get(componentCountKey(project, component));
+					Integer currentComponentIssues = eachComponentIssues.get(componentKey);
 					if (currentComponentIssues == null) {
 						currentComponentIssues = 0;
 					}
 
-					eachComponentIssues.put(componentCountKey(project, component), currentComponentIssues + thisModule.size());
+					eachComponentIssues.put(componentKey, currentComponentIssues + thisModule.size());
 				}
 
 				Integer currentProjectIssues = eachProjectIssues.get(project);
@@ -533,7 +534,7 @@ public final class MigrationIssueReporter implements IMigrationIssueReporter {
 					currentProjectIssues = 0;
 				}
 
-				Integer totalComponentIssues = eachComponentIssues.get(componentCountKey(project, component));
+				Integer totalComponentIssues = eachComponentIssues.get(componentKey);
 				if (totalComponentIssues == null) {
 					totalComponentIssues = 0;
 				}
