@@ -786,7 +786,6 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
 		// Defect ids are passed as listed for a new result. On updates, add and remove sets are
 		// computed against the existing related-defect links: stored defects not sent are removed,
 		// and ones already linked are not added again.
-		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 		if(!postParams.newExecutionResult){
             List<Integer> defectsToRemove = new ArrayList<Integer>();
             ILinkService linkService = getService(ILinkService.class);
@@ -812,9 +811,9 @@ public class ExecutionResultPutHandler extends AbstractProcessEnablePostHandler<
                 }
             }
 
-            postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
             postParams.removeDefectIds = defectsToRemove.toArray(new Integer[defectsToRemove.size()]);
 		}
+		postParams.defectIds = defectIds.toArray(new Integer[defectIds.size()]);
 
 		// An explicit team area wins. Otherwise an update keeps the stored process area, but only
 		// when it is a team area and not the project area.
