@@ -143,13 +143,6 @@ public class ExecutionScriptRestService extends TestArtifactRestCommon implement
 						((IManualExecutionScript) script).setTemplateStateId(template.getStateId());
 					}
 				}
-				
-
-				
-				if (RestUtils.isParameterSet(params.sectionsRemoved)) {
-				    permissionService.assertPermissionProcessAreaHandle(processContext, "com.ibm.rqm.planning.testscript.save", "removesection");
-				}
-				
 			}
 		} else {
 			if (params.isRemote) { // update a remote script
@@ -214,11 +207,12 @@ public class ExecutionScriptRestService extends TestArtifactRestCommon implement
 					}
 				}
 			}
-
-			if (!params.isRemote && RestUtils.isParameterSet(params.sectionsRemoved)) {
-				permissionService.assertPermissionProcessAreaHandle(processContext, "com.ibm.rqm.planning.testscript.save", "removesection");
-			}
         }
+
+		// Removing sections needs the section permission, for a new script as for an existing one
+		if (!params.isRemote && RestUtils.isParameterSet(params.sectionsRemoved)) {
+			permissionService.assertPermissionProcessAreaHandle(processContext, "com.ibm.rqm.planning.testscript.save", "removesection");
+		}
 
 		// At this point we have a script to create or update, the project area handle and a process context
 		
