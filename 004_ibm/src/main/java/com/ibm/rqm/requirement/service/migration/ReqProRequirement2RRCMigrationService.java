@@ -375,8 +375,6 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 		String rmProjectAreaUrl = projectLink.getTargetUrl();
 		try {
 			final RequirementsRepository rmRepository;
-			final CollectionArtifactCreator collectionArtifactCreator;
-			final RequirementArtifactCreator requirementArtifactCreator;
 			synchronized (repositoryMap) {
 				if (!repositoryMap.containsKey(rmProjectAreaUrl)){
 					RequirementsRepository theRmRepository = ClientFactory.INSTANCE.createRequirementsRepository(
@@ -384,11 +382,11 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 					repositoryMap.put(rmProjectAreaUrl, theRmRepository);
 				}
 				rmRepository = repositoryMap.get(rmProjectAreaUrl);
-				listener.setRMRepository(rmRepository);
-				
-				collectionArtifactCreator = new CollectionArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
-				requirementArtifactCreator = new RequirementArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
 			}
+			listener.setRMRepository(rmRepository);
+			
+			CollectionArtifactCreator collectionArtifactCreator = new CollectionArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
+			RequirementArtifactCreator requirementArtifactCreator = new RequirementArtifactCreator(rmRepository, projectLinkTargetUrl, listener);
 			@SuppressWarnings("rawtypes")
 			ArrayList<PrivateRmApiArtifactCreator> rmArtifactCreators = new ArrayList<PrivateRmApiArtifactCreator>(2);
 			rmArtifactCreators.add(requirementArtifactCreator);
