@@ -153,11 +153,7 @@ public class CachingRRCRestClient {
 		// status the server returned.
 		RestResponse response = RRCRestClient.INSTANCE.performDelete(repository, url, requestHeaderAttributes);
 
-		Repository repo = RepositoryList.getInstance().findRepositoryForResource(url);
-		CachingScheme cachingScheme = getCachingScheme(repo);
-
-		cachingScheme.deleteCache(url);
-		headCache.invalidateEntry(url);
+		removeFromCache(url);
 
 		// Event type 1 marks a deletion; the owning context is taken from the request headers and
 		// is null when no headers were passed.
