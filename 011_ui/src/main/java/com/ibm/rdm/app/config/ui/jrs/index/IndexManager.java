@@ -152,11 +152,12 @@ public class IndexManager {
 					
 					// The file is resolved against the indexes directory, with or without a
 					// trailing path separator.
-					parser.parse(new File(location, filename), handler);
+					File indexFile = new File(location, filename);
+					parser.parse(indexFile, handler);
 					
 					for (IndexResource index : handler.getIndexes()) {
 	
-						index.setIndexFile(new File(location, filename).getPath());
+						index.setIndexFile(indexFile.getPath());
 						
 						if (overwrite) {
 							getStream().println(NLS.bind(Messages.RemovingIndex_Msg, index.getNamespace()));
