@@ -308,8 +308,6 @@ public class M7RepositoryClient {
 		int responseCode = -1;
 		try {
 			responseCode = executeMethod(httpConnection, repo);
-			if (responseCode != HttpURLConnection.HTTP_OK)
-			    StreamUtil.flushStream(httpConnection.getResponseBodyAsStream());
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// read data
 				token[0] = Token.createForResponse(httpConnection, url);
@@ -328,6 +326,7 @@ public class M7RepositoryClient {
 				    
 				return ret;
 			}
+			StreamUtil.flushStream(httpConnection.getResponseBodyAsStream());
 		} finally {
 			httpConnection.releaseConnection();
 		}
