@@ -305,33 +305,22 @@ public class SendFileViaServiceNode extends Thread {
 
 			if (iAmountReadLastTime == -1) {
 				// After a short final block the loop already ended, so this branch is reached only
-				// when the file length is an exact multiple of BUFFER_SIZE; the last full block
-				// was sent without a last-block flag, so a header marking the last block follows.
+				// when the file length is an exact multiple of BUFFER_SIZE, or for an empty file.
 				if (bDidWeSendBlock) {
+					// the last full block was sent without a last-block flag, so a header
+					// marking the last block follows
 					fileTransferHeader.setDataPresent(false);
 					fileTransferHeader.setLastBlock(true);
-					this.addInputParmToCommand(cmd, fileTransferHeader);
-					syncSend(cmd);
-					iEndofFile = true;
-					// hit end of file, clean up
-					bSendingBlocks = false;
 				} else {
-					// if we did not send a block
-					if (bDidWeSendBlock) {
-						fileTransferHeader.setDataPresent(false);
-						fileTransferHeader.setLastBlock(true);
-					} else {
-						// we have a zero length file
-						fileTransferHeader.setZeroLengthFile();
+					// we have a zero length file
+					fileTransferHeader.setZeroLengthFile();
 
-					}
-					// Reached only for an empty file: the header alone is sent with no size or
-					// data parameters.
-					this.addInputParmToCommand(cmd, fileTransferHeader);
-					syncSend(cmd);
-					bSendingBlocks = false;
-					iEndofFile = true;
 				}
+				// The header alone is sent with no size or data parameters.
+				this.addInputParmToCommand(cmd, fileTransferHeader);
+				syncSend(cmd);
+				bSendingBlocks = false;
+				iEndofFile = true;
 			} else {
 				// test to see if this is the last block
 
