@@ -1247,13 +1247,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
               return s;
           }
           StringBuffer sb = new StringBuffer();
-          for (int i = 0; i < s.length(); i++) {
-              char c = s.charAt(i);
-              if (c == '\'') {
-                  sb.append('\'');
-              }
-              sb.append(c);
-          }
+          RdmUtil.duplicateSingleQuotes(s, sb);
           return sb.toString();
       }
 
