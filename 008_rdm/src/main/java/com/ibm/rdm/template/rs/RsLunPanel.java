@@ -711,9 +711,8 @@ public class RsLunPanel extends PageImplementorBase
         ((AbstractTableModel)tbTable.getModel())
                                                               .fireTableRowsDeleted(selectedRows[0],
                                                                 selectedRows[selectedRows.length-1]);
-        // Set before the redisplay so that loadLunTableData keeps the shortened in-panel list
-        // instead of reloading the rows from tm.arrlTaskLunInfo.
-        beditDelete = true;
+        // The redisplay keeps the shortened in-panel list instead of reloading the rows from
+        // tm.arrlTaskLunInfo.
         redisplaySelectionTable();
         // Focus gain on the table is what enables Delete again, so it stays disabled until the
         // user goes back to the table.
