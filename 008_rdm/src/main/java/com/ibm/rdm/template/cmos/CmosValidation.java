@@ -33,7 +33,6 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 	private CmosImageInfo[] arrCmosImages;
 	private TemplateManager templateMgr;
 	private RunDbAction runDbAction;
-	private boolean blnMapperError;
 
 	RDMResourceBundle cmosResourceBundle;
 	
@@ -64,8 +63,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		
 		// Prep for parameter value mapping.	
 		// should contain mapping to ValueMapper class		
-		createValueMapper(toid);
-		if (blnMapperError) {
+		if (!createValueMapper(toid)) {
 			RdmDebug.exit("CmosValidation.validateAllClients()");
 			return false;
 		}
@@ -187,13 +185,13 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 	 *   </ul>
 	 * 
 	 *   @param  long lToid
-	 *   @return void
+	 *   @return boolean - true when the mappers were built
 	 */		
-	private final void createValueMapper(long lToid) {
+	private final boolean createValueMapper(long lToid) {
 		// Fills the four mappers with one entry per CMOS image, all keyed by the internal image
 		// name.
 		RdmDebug.entry("CmosValidation.createValueMapper()");
-		blnMapperError = false;
+		boolean blnMapperError = false;
 		
 		try {
 			ArrayList arrlCmosImages = this.getCmosImageInfo();
@@ -232,6 +230,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 			RdmDebug.exit("CmosStcHelper.createValueMapper()");
 		}
 		
+		return !blnMapperError;
 	}
 /**
  * getCmosImageInfo
