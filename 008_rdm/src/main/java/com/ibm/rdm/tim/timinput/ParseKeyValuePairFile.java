@@ -182,7 +182,7 @@ public class ParseKeyValuePairFile {
 		if ((line == null)||(line.length() <= 3)) return "";
 		
 		for(int i = 0;i < line.length();i++){
-			if ("=".equalsIgnoreCase(String.valueOf(line.charAt(i))) && (i == line.indexOf("="))) {
+			if ("=".equalsIgnoreCase(String.valueOf(line.charAt(i)))) {
 				// Only the first '=' on the line is taken; the key is the text before it, so for
 				// "k=v=w" the key is "k" and the value "v=w".
 				for(int j = 0;j < i;j++) {
@@ -193,6 +193,7 @@ public class ParseKeyValuePairFile {
 				
 				if(keyStr.equalsIgnoreCase(keyName))
 					flag = 1;	
+				break;
 			}
 		}
 		
