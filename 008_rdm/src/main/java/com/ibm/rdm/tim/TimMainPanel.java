@@ -371,15 +371,9 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 
 	protected void setColors()
 	{
-		WindowAttributes twgAttrib = getWindowsAttributesObject();
-
 		TWGConsoleColor buttonColor = TWGConsoleColor.getButtonColor();
 		TWGConsoleColor.getControlColor();
 		TWGConsoleColor controlText = TWGConsoleColor.getControlTextColor();
-		if (twgAttrib != null)
-		{
-			twgAttrib.getAppearanceColor(7);
-		}
 
 		//BUTTONS
 		pbOK.setBackground(buttonColor);
