@@ -614,16 +614,13 @@ public class TaskHandler extends QualificationValidationCallerBase
 						}
 					}
 				}
-
-				mgr.deleteServiceNode();
-				mgr = null;
 			}
 
 		} catch (Exception e) {
 			if (TWGRas.isTraceRDM) RdmDebug.debug("Exception in handleDirInvEnv");
 
 		} finally {
-			if (mgr != null) mgr.deleteServiceNode();
+			mgr.deleteServiceNode();
 		}
 
 		return (props);
