@@ -144,6 +144,10 @@ public class TermInformationControl extends GraphicalViewerInfoControl implement
 					public void run() {
 						// Only the first entry is shown. An empty result leaves the loading text
 						// in place.
+						Control control = getGraphicalViewer().getControl();
+						if (control == null || control.isDisposed()){
+							return;
+						}
 						if (!entries.isEmpty()){
 							getGraphicalViewer().setContents(entries.get(0));
 						}
