@@ -451,7 +451,7 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 				fetchPropertiesHelper = DefaultFetchPropertiesHelper.INSTANCE;
 			// Get the term entry references of the glossary
 			Glossary glossary = getGlossaryModel();
-			List<String> urlstrs = GlossaryClient.getGlossaryTerms(glossary.eResource().getURI().toString());
+			List<String> urlstrs = GlossaryClient.getGlossaryTerms(glossary.eResource().getURI().toString(), queryAppender);
 			
 			// if the appender asks for it, merge in the results of the default query
 			if (queryAppender.mergeDefaultQueryResults()) {
