@@ -137,9 +137,11 @@ public class GlossaryTermFigure extends Figure implements ITermFigure {
 			}
 		}
 				
-		// This assumes the editable figure exists, so setEditable(false) must not be the first
-		// call.
-		editableTermFigure.setVisible(inEditMode);
+		// The editable figure exists only once edit mode has been entered, so it is hidden only
+		// if it was created.
+		if (editableTermFigure != null) {
+			editableTermFigure.setVisible(inEditMode);
+		}
 		if (inEditMode) {
 			editableTermFigure.reloadFromTerm();
 		}
