@@ -255,11 +255,11 @@ public class GlossaryTermTooltipFigure extends Figure implements RRCTooltipHelpe
 
 	/**
 	 * Clears the built rows and both flags so the next loadFigure builds a new layout and job for
-	 * the new term; the previous entry is kept, so the job resolves nothing from the new term
-	 * unless entry is null.
+	 * the new term; the previous entry is cleared, so the job resolves the entry from the new term.
 	 */
 	public void refresh(Term term) {
 		this.term = term;
+		this.entry = null;
 		loaded = false;
 		propsLoaded = false;
 		removeAll();
