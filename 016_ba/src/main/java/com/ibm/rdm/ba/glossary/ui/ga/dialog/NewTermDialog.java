@@ -523,7 +523,7 @@ public class NewTermDialog extends GraphicalViewerDialog {
         		Repository selectedEntryRepo = RepositoryList.getInstance().findRepositoryForResource(url);
         		if(selectedEntryRepo == repo){
 	        		selectedEntry = FetchProperties.fetch(repo.getJFSRepository(), url.toString(), Entry.class);	
-	        		if(selectedEntryRepo!=null){
+	        		if(selectedEntry!=null){
 	        			rSet.getEntries().add(selectedEntry);
 	        		}
         		}
