@@ -346,6 +346,8 @@ public class SearchTermsDialog extends GraphicalViewerDialog {
 			public void modifyText(ModifyEvent event) {
 					// Any edit clears the shown results, so terms matching the old text are never
 					// left next to the new text; the search itself waits for the Search button.
+					cancel();
+					setQueryRunning(false);
 					getGraphicalViewer().setContents(null);
 					textModified = true;
 					enableQuery();
