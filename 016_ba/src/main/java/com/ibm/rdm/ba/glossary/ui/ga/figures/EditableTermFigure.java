@@ -55,6 +55,7 @@ public class EditableTermFigure extends Figure {
 	private Figure synonymsFigure;
 	private TermLinksLabel synonymDisplay;
 	private TermLinksLabel relatedTermsDisplay;
+	private AdapterImpl termAdapter;
 	
 	private static final int BOTTOM_LAYOUT_SPACING = 100;
 	private static final int TEXT_BOX_WIDTH = 200;
@@ -66,7 +67,7 @@ public class EditableTermFigure extends Figure {
 		// Keeps the status menu and link labels in step with the model: a status change relabels
 		// the menu, and a change to related terms or synonyms refreshes both link labels. Other
 		// feature changes are ignored.
-		term.eAdapters().add(new AdapterImpl() {
+		term.eAdapters().add(termAdapter = new AdapterImpl() {
 			@Override
 			public void notifyChanged(Notification msg) {
 				super.notifyChanged(msg);
@@ -395,6 +396,20 @@ public class EditableTermFigure extends Figure {
 	
 	public Term getTerm() {
 		return term;
+	}
+
+	@Override
+	public void addNotify() {
+		if (!term.eAdapters().contains(termAdapter)) {
+			term.eAdapters().add(termAdapter);
+		}
+		super.addNotify();
+	}
+
+	@Override
+	public void removeNotify() {
+		term.eAdapters().remove(termAdapter);
+		super.removeNotify();
 	}
 	/**
 	 * The stored flag is the inverse of the argument, so passing true lays out the collapsed
