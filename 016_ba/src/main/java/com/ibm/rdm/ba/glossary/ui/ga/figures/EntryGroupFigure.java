@@ -115,7 +115,7 @@ public class EntryGroupFigure extends RoundedRectangle {
 		// The path is URI-decoded for display and is also shown as the tooltip.
 		String pathStr = URI.decode(((Entry) group.getEntries().get(0)).getPath().toString());
 		
-		Label label = new Label(name+RDMConstants.SPACE+RDMConstants.OPEN_PAREN+RDMConstants.SPACE+pathStr+RDMConstants.SPACE+RDMConstants.OPEN_PAREN+RDMConstants.SPACE);
+		Label label = new Label(name+RDMConstants.SPACE+RDMConstants.OPEN_PAREN+RDMConstants.SPACE+pathStr+RDMConstants.SPACE+RDMConstants.CLOSE_PAREN+RDMConstants.SPACE);
 		label.setTextAlignment(PositionConstants.CENTER);
 		
 		label.setToolTip(new Label(pathStr));
