@@ -116,9 +116,9 @@ public class GlossaryLinksHelper extends AbstractLinksHelper {
 		request.setType("link delete");
 
 		Command command = getPart().getCommand(request);
-		// Marker order is the reverse of create and modify; the leading marker fires on redo and
-		// the trailing one on undo.
-		command = new LinksChangedCommand(false).chain(command).chain(new LinksChangedCommand(true));
+		// Marker order matches create and modify; the leading marker fires on undo and the
+		// trailing one on execute/redo.
+		command = new LinksChangedCommand(true).chain(command).chain(new LinksChangedCommand(false));
 
 		try {
 			getPart().getViewer().getEditDomain().getCommandStack().execute(command);
