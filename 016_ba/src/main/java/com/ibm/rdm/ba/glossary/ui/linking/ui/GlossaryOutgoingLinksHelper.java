@@ -85,8 +85,13 @@ public class GlossaryOutgoingLinksHelper extends OutgoingLinksHelper {
 
 				// Loads each term on demand through the shared resource set; terms whose resource
 				// fails to load are skipped.
-				Resource res = resourceSet.getResource(termURI, true);
-				if (res != null && res.isLoaded()) {
+				Resource res;
+				try {
+					res = resourceSet.getResource(termURI, true);
+				} catch (RuntimeException e) {
+					res = null;
+				}
+				if (res != null && res.isLoaded() && !res.getContents().isEmpty()) {
 					// Assumes the first root of a term resource is the Term.
 					Term term = (Term) res.getContents().get(0);
 					// Plain links, related terms and synonyms are all reported as outgoing links
