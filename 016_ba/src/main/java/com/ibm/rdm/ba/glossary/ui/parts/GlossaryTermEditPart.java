@@ -78,6 +78,12 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 
 	private IAction showDetailsAction;
 
+	private IPropertyChangeListener showDetailsListener;
+
+	private IPropertyChangeListener showDefinitionListener;
+
+	private IPropertyChangeListener showStatusListener;
+
 	private Term term;
 	
 	
@@ -105,10 +111,10 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 	public void activate() {
 		
 		super.activate();
-		showDetailsAction.addPropertyChangeListener(new IPropertyChangeListener() {
+		showDetailsAction.addPropertyChangeListener(showDetailsListener = new IPropertyChangeListener() {
 			
 			public void propertyChange(PropertyChangeEvent event) {
-				if (glossaryTermFigure != null) {
+				if (glossaryTermFigure != null && IAction.CHECKED.equals(event.getProperty())) {
 					// A null value is skipped here. The definition and status listeners pass the
 					// value on unchecked.
 					Boolean newValue = (Boolean) event.getNewValue();
@@ -119,23 +125,31 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 			}
 		});
 		
-		showDefinitionAction.addPropertyChangeListener(new IPropertyChangeListener() {
+		showDefinitionAction.addPropertyChangeListener(showDefinitionListener = new IPropertyChangeListener() {
 			
 			public void propertyChange(PropertyChangeEvent event) {
-				if (glossaryTermFigure != null) {
+				if (glossaryTermFigure != null && IAction.CHECKED.equals(event.getProperty())) {
 					glossaryTermFigure.showDefinition((Boolean)event.getNewValue());
 				}
 			}
 		});
 		
-		showStatusAction.addPropertyChangeListener(new IPropertyChangeListener() {
+		showStatusAction.addPropertyChangeListener(showStatusListener = new IPropertyChangeListener() {
 			
 			public void propertyChange(PropertyChangeEvent event) {
-				if (glossaryTermFigure != null) {
+				if (glossaryTermFigure != null && IAction.CHECKED.equals(event.getProperty())) {
 					glossaryTermFigure.showStatus((Boolean)event.getNewValue());
 				}
 			}
 		});
+	}
+
+	@Override
+	public void deactivate() {
+		showDetailsAction.removePropertyChangeListener(showDetailsListener);
+		showDefinitionAction.removePropertyChangeListener(showDefinitionListener);
+		showStatusAction.removePropertyChangeListener(showStatusListener);
+		super.deactivate();
 	}
 
 	/**
@@ -400,9 +414,9 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 		if (termResource != null) {
 			Term aTerm = (Term) termResource.getRootElement();
 			// The adapter is moved from the previous term to the new root only when the new root
-			// is a proxy. A non-proxy root replaces the cached term without any adapter change.
+			// is not a proxy. A proxy root replaces the cached term without any adapter change.
 			if (aTerm != null && aTerm != term) {
-				if (aTerm.eIsProxy()) {					
+				if (!aTerm.eIsProxy()) {					
 					if (term != null) {
 						term.eAdapters().remove(this);
 					}
