@@ -421,6 +421,8 @@ public class GlossaryEditableTermFigure extends TermFigure {
 				// The same description text is stored as both the term's definition and its
 				// description.
 				String text = descriptionTextBoxFigure.getText();
+				// The default prompt text is not stored while the definition is empty.
+				if (text.equals(Messages.Default_Definition_Text) && ElementDescriptionHelper.toString(term.getDefinition()).length() == 0) text = ""; //$NON-NLS-1$
 				term.setDefinition(ElementDescriptionHelper.toBody(text));
 				term.setDescription(ElementDescriptionHelper.toBody(text));
 				term.setName(termNameTextBox.getText());

@@ -106,6 +106,9 @@ public class TermFigure extends AbstractTermFigure {
 	// Whether the term's resource may be edited
 	private boolean isEditable;
 
+	// Whether the status action listeners have been registered
+	private boolean actionListenersAdded;
+
 	// The status currently shown in the status menu
 	protected Status status;
 	
@@ -193,6 +196,8 @@ public class TermFigure extends AbstractTermFigure {
 
 	 protected void addListeners(){
 		 
+		 if (!actionListenersAdded) {
+		 actionListenersAdded = true;
 		// Add property change listener for the draft action
 		 IAction draftAction = service.findAction("com.ibm.rdm.glossary.draft"); //$NON-NLS-1$
 		 draftAction.addPropertyChangeListener(new IPropertyChangeListener() {
@@ -253,6 +258,7 @@ public class TermFigure extends AbstractTermFigure {
 					parentEditPart.getViewer().getEditDomain().getCommandStack().execute(cmd); 
 				}
 			});
+		 }
          
 		 //Manage the acronymTextBox
 		 acronymTextBox.setTextColor(GlossaryColorConstants.LIST_ITEM_TEXT_FOREGROUND); 		 
@@ -285,10 +291,10 @@ public class TermFigure extends AbstractTermFigure {
 				// The whole figure is rebuilt from the current term. This also replaces the fields
 				// that hold the child figures.
 				removeAll(); 
-				// The new children are added without calling loadResources or addListeners again.
-				// The rebuilt text boxes and link labels therefore lack the listeners that were
-				// added at startup.
+				// The new children are added without calling loadResources again. The listeners
+				// are added again to the rebuilt text boxes and link labels.
 				createTerm();
+				addListeners();
 			}
 		});
 
@@ -299,9 +305,10 @@ public class TermFigure extends AbstractTermFigure {
 			}
 			public void mouseReleased(MouseEvent me){
 				me.consume();
-				// Same rebuild as for related terms, with the same loss of listeners.
+				// Same rebuild as for related terms, with the listeners added again.
 				removeAll();
 				createTerm();
+				addListeners();
 			}
 		});
 
@@ -319,6 +326,8 @@ public class TermFigure extends AbstractTermFigure {
 						     // against the description. An unchanged definition therefore skips
 						     // both writes.
 						     if(text.equals(ElementDescriptionHelper.toString(getTerm().getDefinition())))return;
+						     // The default prompt text is not stored while the definition is empty.
+						     if(text.equals(Messages.Default_Definition_Text) && ElementDescriptionHelper.toString(getTerm().getDefinition()).length() == 0)return;
 						     
 						     // set the "definition" attribute of the term
 						     SetStructuralFeatureCommand definitionEditCommand = new SetStructuralFeatureCommand(Messages.TermFigure_4,getTerm(), TermPackage.Literals.TERM__DEFINITION, ElementDescriptionHelper.toBody(text));

@@ -308,6 +308,8 @@ public class EditableTermFigure extends Figure {
 		descriptionTextBoxFigure.addTextBoxListener( new ITextBoxListener() {
 
 			public void textBoxBroughtDown(String text) {
+				// The default prompt text is not stored while the definition is empty.
+				if(text.equals(Messages.Default_Definition_Text) && ElementDescriptionHelper.toString(getTerm().getDefinition()).length() == 0)return;
 				// The full text goes to the definition, and the description gets at most 800
 				// characters, for example 1000 characters typed leaves 800 in the description.
 				getTerm().setDefinition(ElementDescriptionHelper.toBody(text));
