@@ -87,6 +87,7 @@ public class ProcessPasteAction extends PasteAction {
 
 		// Only top-level shapes are shifted; pools and lanes keep their place because they are
 		// laid out by their container.
+		boolean shifted = false;
 		for (EObject eObj : copies) {
 			if (eObj instanceof Node) {
 				Node node = (Node) eObj;
@@ -95,10 +96,13 @@ public class ProcessPasteAction extends PasteAction {
 				// not pool and lane
 				if (!(element instanceof Pool || "Lane".equals(node.getType()))) { //$NON-NLS-1$
 					Bounds bounds = (Bounds) node.getLayoutConstraint();
-					// The counter rises once per shifted node, so each node is moved further than
-					// the one before, e.g. 1000 for the first and 2000 for the second, right and
-					// up.
-					increasePasteCount();
+					// The counter rises once per paste, so all shifted nodes of one paste move by
+					// the same amount, e.g. 1000 for the first paste and 2000 for the second,
+					// right and up.
+					if (!shifted) {
+						increasePasteCount();
+						shifted = true;
+					}
 					bounds.setX(bounds.getX() + 1000 * getPasteCount());
 					bounds.setY(bounds.getY() - 1000 * getPasteCount());
 				}
