@@ -55,10 +55,10 @@ public class LaneSetConstraintCommand extends SetConstraintCommand {
                 Bounds bounds = (Bounds) ((Node) view).getLayoutConstraint();
 	
                 Point point = (constraint instanceof Point) ? (Point) constraint : ((Rectangle) constraint).getLocation();
-                Dimension size = (constraint instanceof Point) ? null : ((Rectangle) constraint).getSize();
+                Dimension size = (constraint instanceof Point) ? new Dimension(bounds.getWidth(), bounds.getHeight()) : ((Rectangle) constraint).getSize();
 	
                 int bottomOfLane = bounds.getY() + bounds.getHeight(); // e.g. y=0, height=140 => bottomOfLane=140
-                // This expects a Rectangle constraint; with a Point constraint, size is null.
+                // With a Point constraint, size is the current size, so heightChange is zero.
                 int heightChange = size.height - bounds.getHeight();
                 
                 Set<View> modifiedViews = new HashSet<View>();
