@@ -115,6 +115,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 	protected Dimension calculatePreferredSize(IFigure f, int wHint, int hHint, boolean forceRelayout) {
 
 		if (f.getParent() instanceof FreeformViewport) {
+			f.removeFigureListener(figureListener);
 			f.addFigureListener(figureListener);
 		}
 		// Missing hints come from the last recorded bounds, else from the enclosing component's
