@@ -220,14 +220,14 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 		EReference qNamedERef;
 		EObject referenced;
 		/**
-		 * The first argument is stored as referenced and the third as referencer, the reverse of
+		 * The first argument is stored as referencer and the third as referenced, the reverse of
 		 * the parameter names; callers pass the object that holds the reference first.
 		 */
 		public QNamedEReference(EObject referenced, EReference namedERef, EObject referencer) {
 			super();
 			qNamedERef = namedERef;
-			this.referenced = referenced;
-			this.referencer = referencer;
+			this.referenced = referencer;
+			this.referencer = referenced;
 		}
 	}	
 	
@@ -268,7 +268,7 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 
 		// Only the call that created the list unsets the collected references, and only after
 		// every destroy in the compound has run, so nested calls never unset them early.
-		if(unSetQNamedEReferences && !qNamedERefs.isEmpty()){
+		if(unSetQNamedEReferences){
 			cc.add(new ICommandProxy(new UnsetQNamedEReferencesCommand(req.getEditingDomain(), "unset qnamed ref", qNamedERefs)));  //$NON-NLS-1$
 		}
 		// unwrap returns the single child command when the compound holds only one.
