@@ -47,8 +47,8 @@ public class DataAssociationEditPolicy extends ConnectionEditPolicy {
     EObject element = null;
     for (int i=0; i<toBeDeleted.size(); i++) {
       EditPart part = toBeDeleted.get(i);
-      // Other edit parts in the request are left to the superclass command.
-      if (part instanceof DataAssociationEditPart) {
+      // Only the host is handled here; other edit parts in the request are left to their own policies.
+      if (part == getHost() && part instanceof DataAssociationEditPart) {
         BaseElement source = null;
         element = (EObject)((DataAssociationEditPart)part).resolveSemanticElement();
         if (element instanceof DataAssociation) {
