@@ -334,7 +334,7 @@ public class LaneCompartmentLayoutEditPolicy extends ProcessContainerLayoutEditP
 				// element's width is added as margin.
 				if (absElement.x + absElement.width + (absElement.width) / 2 > absLane.x + absLane.width) {
 					
-					newLaneBounds.setSize(newLaneBounds.getTopRight().x + HiMetricMapMode.INSTANCE.DPtoLP(absElement.x + absElement.width - (absLane.x + absLane.width)) + relativeElementBounds.width / 2, newLaneBounds.height);
+					newLaneBounds.setSize(newLaneBounds.width + HiMetricMapMode.INSTANCE.DPtoLP(absElement.x + absElement.width - (absLane.x + absLane.width)) + relativeElementBounds.width / 2, newLaneBounds.height);
 				}
 				
 				if (absElement.y + absElement.height + (absElement.height) / 2 > absLane.y + absLane.height) {
