@@ -41,7 +41,10 @@ public class ProcessOutgoingLinksHelper extends OutgoingLinksHelper {
 		EObject container = getEObject(link);
 		if(container == null)
 			return null;
-		return ((Element)ElementProxyUtil.INSTANCE.getElementProxy(container)).getId();
+		EObject proxy = ElementProxyUtil.INSTANCE.getElementProxy(container);
+		if(proxy == null)
+			return null;
+		return ((Element)proxy).getId();
 	}
 
 	@Override
