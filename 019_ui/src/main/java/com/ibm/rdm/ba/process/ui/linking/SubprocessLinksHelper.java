@@ -117,7 +117,8 @@ public class SubprocessLinksHelper extends LinksHelper {
 			if (!doDeleteLink(link)) return null;//error in delete
 			
 			//we're good, we've removed, now lets add
-			ILink newLink = super.doCreateLink(options);
+			options.put(LINK_CREATOR_KEY, LINK_CREATOR_VALUE);
+			ILink newLink = doCreateLink(options);
 			return newLink;
 		}
 		
