@@ -129,7 +129,7 @@ public class ProcessSemanticUtil {
 			for( Pool pool : collaboration.getPool() ) { 
 				// Pools are matched by the process they carry; the collaboration is looked up from
 				// the process's container, so the process must sit directly in the definitions.
-				if( pool.getProcess().equals(process) )
+				if( process.equals(pool.getProcess()) )
 					return pool;
 			}
 		}
