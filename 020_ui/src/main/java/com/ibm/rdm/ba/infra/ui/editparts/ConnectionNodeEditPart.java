@@ -266,7 +266,7 @@ public abstract class ConnectionNodeEditPart extends AbstractConnectionEditPart 
 
 	@Override
 	public void performRequest(Request request) {
-		if (!isEditModeEnabled()) {
+		if (!isEditModeEnabled() && !RequestConstants.REQ_OPEN.equals(request.getType())) {
 			return;
 		}
 		if (RequestConstants.REQ_DIRECT_EDIT.equals(request.getType())) {
