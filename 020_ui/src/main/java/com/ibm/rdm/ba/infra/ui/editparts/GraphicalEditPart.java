@@ -348,7 +348,7 @@ public abstract class GraphicalEditPart extends AbstractGraphicalEditPart implem
 	 */
 	@Override
 	public void performRequest(Request request) {
-		if (!isEditModeEnabled()) {
+		if (!isEditModeEnabled() && !RequestConstants.REQ_OPEN.equals(request.getType())) {
 			return;
 		}
 		if (RequestConstants.REQ_DIRECT_EDIT.equals(request.getType())) {
