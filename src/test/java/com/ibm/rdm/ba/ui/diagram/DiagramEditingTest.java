@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.ba.infra.ui.figures.PolylineConnectionEx;
 import com.ibm.rdm.ba.infra.ui.preferences.PreferencesHint;
 import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.util.ViewType;
@@ -20,10 +21,13 @@ import com.ibm.rdm.ba.ui.diagram.util.BaseCompositeViewFactory;
 import com.ibm.rdm.ba.ui.diagram.util.NotationDnDCreationFactory;
 import com.ibm.rdm.ba.ui.domain.RDMEditingDomainFactory;
 
+import org.eclipse.draw2d.Layer;
+import org.eclipse.draw2d.LayeredPane;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.LayerConstants;
 import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.Edge;
@@ -82,5 +86,24 @@ class DiagramEditingTest {
 
 		create.undo(null, null);
 		assertFalse(diagram.getEdges().contains(edge));
+	}
+
+	@Test
+	void aConnectionTellsWhetherItIsDrawnInTheFeedbackLayer() {
+		class Line extends PolylineConnectionEx {
+			boolean inFeedback() {
+				return isFeedbackLayer();
+			}
+		}
+		LayeredPane pane = new LayeredPane();
+		Layer primary = new Layer();
+		Layer feedback = new Layer();
+		pane.add(primary, LayerConstants.PRIMARY_LAYER);
+		pane.add(feedback, LayerConstants.FEEDBACK_LAYER);
+		Line line = new Line();
+		primary.add(line);
+		assertFalse(line.inFeedback());
+		feedback.add(line);
+		assertTrue(line.inFeedback());
 	}
 }

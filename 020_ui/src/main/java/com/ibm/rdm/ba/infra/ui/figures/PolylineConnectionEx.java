@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.LayeredPane;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.LayerConstants;
-import org.eclipse.gef.editparts.LayerManager;
 
 /**
  * A connection line that can be smoothed and can jump over the connections it crosses (drawn
@@ -140,16 +140,9 @@ public class PolylineConnectionEx extends PolylineConnection {
 	 * Whether the line is in the feedback layer (a line drawn while dragging).
 	 */
 	protected boolean isFeedbackLayer() {
-		LayerManager manager = LayerManager.Helper.find(null);
-		IFigure feedback = null;
 		for (IFigure f = getParent(); f != null; f = f.getParent()) {
-			if (manager == null) {
-				break;
-			}
-			if (feedback == null) {
-				feedback = manager.getLayer(LayerConstants.FEEDBACK_LAYER);
-			}
-			if (f == feedback) {
+			IFigure pane = f.getParent();
+			if (pane instanceof LayeredPane && ((LayeredPane) pane).getLayer(LayerConstants.FEEDBACK_LAYER) == f) {
 				return true;
 			}
 		}
