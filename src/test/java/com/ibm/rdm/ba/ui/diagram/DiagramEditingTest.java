@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.ba.infra.ui.figures.PolylineConnectionEx;
+import com.ibm.rdm.ba.infra.ui.parts.DiagramGraphicalViewer;
 import com.ibm.rdm.ba.infra.ui.preferences.PreferencesHint;
 import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.util.ViewType;
@@ -21,6 +22,7 @@ import com.ibm.rdm.ba.ui.diagram.util.BaseCompositeViewFactory;
 import com.ibm.rdm.ba.ui.diagram.util.NotationDnDCreationFactory;
 import com.ibm.rdm.ba.ui.domain.RDMEditingDomainFactory;
 
+import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Layer;
 import org.eclipse.draw2d.LayeredPane;
 import org.eclipse.emf.common.util.URI;
@@ -28,10 +30,13 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.LayerConstants;
+import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.Edge;
 import org.eclipse.gmf.runtime.notation.View;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 class DiagramEditingTest {
@@ -105,5 +110,34 @@ class DiagramEditingTest {
 		assertFalse(line.inFeedback());
 		feedback.add(line);
 		assertTrue(line.inFeedback());
+	}
+
+	@Test
+	void aDiagramIsUpdatedAgainWhenItsUpdatesResume() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			DiagramGraphicalViewer viewer = new DiagramGraphicalViewer();
+			viewer.createControl(shell);
+			final boolean[] validated = { false };
+			Figure figure = new Figure() {
+				@Override
+				public void validate() {
+					validated[0] = true;
+					super.validate();
+				}
+			};
+			((LayerManager) viewer.getRootEditPart()).getLayer(LayerConstants.PRIMARY_LAYER).add(figure);
+			while (shell.getDisplay().readAndDispatch()) {
+			}
+			validated[0] = false;
+			viewer.enableUpdates(false);
+			figure.revalidate();
+			viewer.enableUpdates(true);
+			while (shell.getDisplay().readAndDispatch()) {
+			}
+			assertTrue(validated[0]);
+		} finally {
+			shell.dispose();
+		}
 	}
 }

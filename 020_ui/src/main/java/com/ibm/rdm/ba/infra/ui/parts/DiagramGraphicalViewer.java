@@ -32,7 +32,7 @@ public class DiagramGraphicalViewer extends ScrollingGraphicalViewer {
 		}
 
 		void resume() {
-			queueWork();
+			sendUpdateRequest();
 		}
 
 		@Override
