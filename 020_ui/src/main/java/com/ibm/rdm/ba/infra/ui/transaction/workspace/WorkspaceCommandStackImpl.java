@@ -35,6 +35,8 @@ public class WorkspaceCommandStackImpl extends BasicCommandStack {
 
 	private Command mostRecent;
 
+	private IUndoableOperation savepoint;
+
 	private final IOperationHistoryListener historyListener = new IOperationHistoryListener() {
 		public void historyNotification(OperationHistoryEvent event) {
 			IUndoableOperation operation = event.getOperation();
@@ -172,11 +174,23 @@ public class WorkspaceCommandStackImpl extends BasicCommandStack {
 	}
 
 	@Override
+	public boolean isSaveNeeded() {
+		IUndoableOperation current = defaultContext == null ? null : history.getUndoOperation(defaultContext);
+		return current != savepoint;
+	}
+
+	@Override
+	public void saveIsDone() {
+		savepoint = defaultContext == null ? null : history.getUndoOperation(defaultContext);
+	}
+
+	@Override
 	public void flush() {
 		if (defaultContext != null) {
 			history.dispose(defaultContext, true, true, true);
 		}
 		mostRecent = null;
+		savepoint = null;
 		super.flush();
 	}
 
