@@ -89,10 +89,10 @@ public class BaseSemanticEditPolicy extends SemanticEditPolicy {
 				
 				while(cit.hasNext()) {
 					Node cnode = (Node) cit.next();
-					// The registry can hold no edit part for a node; a null would be added and
-					// fail at getCommand below.
+					// The registry can hold no edit part for a node; such nodes are skipped.
 					EditPart child = (EditPart) getHost().getViewer().getEditPartRegistry().get(cnode);
-					parts.add(child);
+					if (child != null)
+						parts.add(child);
 					
 				}
 			}
