@@ -52,11 +52,12 @@ public class BAModelManager extends ModelManager {
 	                ResourceSet rSet = getResourceSet();
 	                Resource r = rSet.getResource(uri, false);
 	                try {
-	                    // An existing resource for the URI is only unloaded, not reloaded from the
+	                    // An existing resource for the URI is unloaded and reloaded from the
 	                    // string. A new resource is created and loaded only when none exists and
 	                    // the MIME type maps to a known content type.
 	                    if (r != null) {
 	                        r.unload();
+	                        r.load(new ByteArrayInputStream(((String) (pathEditorInput).getData()).getBytes("UTF-8")), null);
 	                    } else {
 	                        IContentType type = BaseDocumentUtil.getContentType(((IMimeTypeProvider)editorInput).getMimeType());
 	                        if (type != null) {

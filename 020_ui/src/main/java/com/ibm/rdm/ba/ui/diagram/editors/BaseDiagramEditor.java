@@ -841,9 +841,8 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 					ResourceSet rSet = input.getEditingDomain().getResourceSet();
 					Resource r = rSet.getResource(uri, false);
 										
-					// An already loaded resource is only unloaded here and does not get the
-					// string. setDocument loads it again because it checks isLoaded. A new
-					// resource is created with the editor's content type and filled from the
+					// An already loaded resource is unloaded and filled again from the string. A
+					// new resource is created with the editor's content type and filled from the
 					// string's UTF-8 bytes.
 					try 
 					{
@@ -851,6 +850,7 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 						{
 							// discard the content already loaded for this URI
 							r.unload();
+							r.load(new ByteArrayInputStream(((String)pathEditorInput.getData()).getBytes("UTF-8")), null); //$NON-NLS-1$
 						}
 						else
 						{
