@@ -107,10 +107,10 @@ public class OperationHistoryCommandStack extends DiagramCommandStack {
 				getEditModel().notifyEditBegin();
 			if( (notificationCode & 0x38)!=0 )
 				getEditModel().notifyEditEnd();
-			super.notifyListeners(command, notificationCode);
-			if( (notificationCode & 0x38)!=0 )
-				getEditModel().notifyEditComplete();
 		}
+		super.notifyListeners(command, notificationCode);
+		if( getEditModel()!=null && (notificationCode & 0x38)!=0 )
+			getEditModel().notifyEditComplete();
 	}
 
 	public void flush() {
