@@ -30,6 +30,13 @@ public class HyperlinkLabel extends WrapLabel {
 	 */
 	private boolean underlined;
 
+	/**
+	 * The italic font created in addNotify and the label's own font before it (null if inherited).
+	 */
+	private Font italicFont;
+
+	private Font plainFont;
+
 	public HyperlinkLabel() {
 		this(null, null);
 	}
@@ -121,9 +128,28 @@ public class HyperlinkLabel extends WrapLabel {
 				datas[i].setStyle(SWT.ITALIC);
 			}
 			// A new SWT Font is created on each addNotify, for example each time the figure is
-			// re-added to a parent.
-			setFont(new Font(font.getDevice(), datas));
+			// re-added to a parent, and disposed again in removeNotify.
+			plainFont = getLocalFont();
+			italicFont = new Font(font.getDevice(), datas);
+			setFont(italicFont);
 		}
+	}
+
+	/**
+	 * Restores the label's own font and disposes the italic font.
+	 * 
+	 * @see org.eclipse.draw2d.Figure#removeNotify()
+	 */
+	public void removeNotify() {
+		if (italicFont != null) {
+			if (super.getFont() == italicFont) {
+				setFont(plainFont);
+			}
+			italicFont.dispose();
+			italicFont = null;
+			plainFont = null;
+		}
+		super.removeNotify();
 	}
 
 }
