@@ -54,7 +54,13 @@ public class MessageFormatParser implements IParser {
 	}
 
 	public String getEditString(EObject element) {
-		return getPrintString(element);
+		Object[] values = getValues(element);
+		for (int i = 0; i < values.length; i++) {
+			if (!(values[i] instanceof String)) {
+				values[i] = EcoreUtil.convertToString(features[i].getEAttributeType(), values[i]);
+			}
+		}
+		return format.format(values);
 	}
 
 	public ICommand getParseCommand(final EObject element, String newString) {
