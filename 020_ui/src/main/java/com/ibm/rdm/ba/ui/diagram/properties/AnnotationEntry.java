@@ -73,9 +73,9 @@ public class AnnotationEntry extends Node {
 	ICellEditorListener valueListener = new ICellEditorListener() {
 
 		public void applyEditorValue() {
-			// This checks the name editor, not the value editor, so a value-only edit is not
-			// recorded here. Unlike the name listener, it does not call bringDown.
-			if (nameCellEditor.isDirty()) {
+			// Only a dirty value editor records anything; like the name listener, it then tears
+			// the editor down.
+			if (valueCellEditor.isDirty()) {
 				if (command == null) {
 					
 					updatePresentation();
@@ -85,6 +85,7 @@ public class AnnotationEntry extends Node {
 					compoundCommand.add(command);
 				}
 			}
+			bringDown();
 		}
 
 		public void cancelEditor() {
