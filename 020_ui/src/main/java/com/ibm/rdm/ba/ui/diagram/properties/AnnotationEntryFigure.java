@@ -102,7 +102,7 @@ public class AnnotationEntryFigure extends Figure implements Selectable{
 
 		/**
 		 * Needs exactly three children as added by the constructor. Example: width 100 gives the
-		 * first child 20, the second 55 starting at x+25, the third 55 starting at x+65.
+		 * first child 20, the second 35 starting at x+25, the third 35 starting at x+65.
 		 */
 		public void layout(IFigure container) {
 			Rectangle rect = container.getClientArea();
@@ -113,9 +113,9 @@ public class AnnotationEntryFigure extends Figure implements Selectable{
 			IFigure first = (IFigure)container.getChildren().get(0);
 			first.setBounds(rect.getResized(-ninety, 0));
 			IFigure second = (IFigure)container.getChildren().get(1);
-			second.setBounds(rect.getResized(-fortyfifth-5,0).translate(tenth + 5,0));
+			second.setBounds(rect.getResized(fortyfifth - 5 - width,0).translate(tenth + 5,0));
 			IFigure third = (IFigure)container.getChildren().get(2);
-			third.setBounds(rect.getResized(-fortyfifth-5,0).translate(fortyfifth + tenth + 5, 0));
+			third.setBounds(rect.getResized(-fortyfifth - tenth - 5,0).translate(fortyfifth + tenth + 5, 0));
 			
 		}
 	}
