@@ -35,9 +35,15 @@ public class BAFontHeightEntry extends TextCellEditorEntry {
             if (element != null) {
                 TransactionalEditingDomainImpl ed = TransactionUtil.getEditingDomain(element);
                 if (ed != null) {
+                    Integer height;
+                    try {
+                        height = Integer.valueOf(value);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                     SetFontHeightCommand sfh = new SetFontHeightCommand(ed, Messages.bind(
                             Messages.BAFontHeightEntry_2, element.eClass().getName(),
-                            getName()), view, Integer.valueOf(value));
+                            getName()), view, height);
                     return new RDCommandProxy(sfh);
                 }
             }
