@@ -185,9 +185,9 @@ public class EMFTextDirectEditManager extends DirectEditManager {
     
 	
 	/**
-	 * Called once the cell editor is shown (the base class hooks its own listeners itself).
+	 * Called with the new cell editor, before the base class hooks its own listeners on it.
 	 */
-	protected void hookListeners() {
+	protected void hookListeners(CellEditor cellEditor) {
 		// Only cancel matters here: it stops bringDown from saving the text.
 		cellEditorListener = new ICellEditorListener() {
 			public void applyEditorValue() {
@@ -200,7 +200,7 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 			public void editorValueChanged(boolean oldValidState, boolean newValidState) {
 			}
 		};
-		getCellEditor().addListener(cellEditorListener);
+		cellEditor.addListener(cellEditorListener);
 	}
 
 	@Override
@@ -214,6 +214,7 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 	protected CellEditor createCellEditorOn(Composite composite) {
 		CellEditor result = new TextCellEditor(composite, style);
 		result.getControl().setBackground(ColorConstants.listBackground);
+		hookListeners(result);
 		return result;
 	}
     
@@ -287,9 +288,6 @@ public class EMFTextDirectEditManager extends DirectEditManager {
 	        directEditContext = new LegacyDirectEditContext();
     	}
     	super.show();
-    	if (cellEditorListener == null && getCellEditor() != null) {
-    		hookListeners();
-    	}
     }
 	    
     
