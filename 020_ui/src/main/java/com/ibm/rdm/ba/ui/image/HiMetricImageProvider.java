@@ -68,7 +68,7 @@ public abstract class HiMetricImageProvider extends ImageProvider {
 
 		int excerpt = -1;
 		// Example: freeform 400x300 and size 100x50. Height is less than width, so excerpt =
-		// 300*100 = 30000, giving a source of 300x600 before clamping.
+		// 300*100 = 30000, giving a source of 600x300 before clamping.
 		if (freeform.height >= freeform.width) {
 			excerpt = freeform.width * size.height; 
 		} else {
@@ -82,8 +82,8 @@ public abstract class HiMetricImageProvider extends ImageProvider {
 		if (thumbnailGC.getAdvanced()) {
 			thumbnailGC.setInterpolation(SWT.HIGH);
 		}
-		int sourceWidth = excerpt / size.width;
-		int sourceHeight = excerpt / size.height;
+		int sourceWidth = excerpt / size.height;
+		int sourceHeight = excerpt / size.width;
 		
 		org.eclipse.swt.graphics.Rectangle fullBounds = full.getBounds();
 		// The source rectangle is clamped so it never reaches past the full image.
