@@ -123,10 +123,13 @@ public class DiagramOverviewSection extends OverviewSection {
       
       link.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent event) {
+          List<Link> docLinks = ((Document)findAdapter(Document.class)).getLinks();
+          int linkCount = docLinks.size();
           createToBeResource();
-          // The listener removes itself after one use so a second click cannot create a second
+          // The listener removes itself once a to-be model is created so a second click cannot create a second
           // to-be model; createToBeResource then attaches a navigate listener.
-          link.removeActionListener(this);
+          if (docLinks.size() != linkCount)
+            link.removeActionListener(this);
         }
       });
       figure.add(link);
@@ -162,6 +165,8 @@ public class DiagramOverviewSection extends OverviewSection {
      catch(MalformedURLException e) {}
     
     WizardDialog dialog = new WizardDialog(editorPart.getSite().getShell(), wizard);
+    // The dialog disposes the wizard when it closes, so a later click gets a new one.
+    newWizard = null;
     if (dialog.open() == Window.OK) {
 
       URI newURI = wizard.getCreatedURI();
@@ -213,7 +218,7 @@ public class DiagramOverviewSection extends OverviewSection {
    */
   protected NewDocumentWizard getWizard(IWorkbench workbench) {
     
-    // The wizard is created once and cached, so later calls reuse the same instance.
+    // The wizard is cached until createToBeResource hands it to a dialog.
     if (newWizard != null)
       return newWizard;
     
