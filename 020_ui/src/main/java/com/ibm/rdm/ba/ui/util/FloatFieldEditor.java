@@ -21,7 +21,9 @@ public class FloatFieldEditor extends StringFieldEditor {
 	int maxDecimals = 10;
 	
 	protected void setup() {
-		getTextControl().addFocusListener(new FieldFocusListener());
+		if (getTextControl() != null) {
+			getTextControl().addFocusListener(new FieldFocusListener());
+		}
 	}
 
 	/**
