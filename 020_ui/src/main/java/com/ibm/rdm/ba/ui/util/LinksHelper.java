@@ -111,10 +111,10 @@ public class LinksHelper extends AbstractLinksHelper {
 		request.setType("link delete");  //$NON-NLS-1$
 		
 		Command command = getCommand(request);
-		// The markers are mirrored here so that undo and redo both notify after the link change
-		// has been applied.
-		command = (new LinksChangedCommand(false)).chain(command);
-		command = command.chain(new LinksChangedCommand(true));
+		// The markers are ordered as in link creation so that undo and redo both notify after the
+		// link change has been applied.
+		command = (new LinksChangedCommand(true)).chain(command);
+		command = command.chain(new LinksChangedCommand(false));
 		try
         {
             this.getPart().getViewer().getEditDomain().getCommandStack().execute(command);
