@@ -131,6 +131,9 @@ public class ZOrderAction extends SelectionAction {
 						target -= moved;
 					} else if (DiagramActionIds.SEND_TO_BACK.equals(kind)) {
 						target += moved;
+					} else if (target != index && views.contains(siblings.get(target))) {
+						// one step never passes a selected view that could not move
+						target = index;
 					}
 					if (target != index) {
 						siblings.move(target, index);
