@@ -106,10 +106,11 @@ public class UseCaseEditPart extends DecoratedElementShapeEditPart implements Im
     		try {
     			String uri = getSharedUsecase().getHref().toString();
     			if(uri != null){
-    				// A shell is passed only when shouldCheckLink allows it; with null the lookup
-    				// gets no shell to show UI on.
+    				// A shell is passed only when shouldCheckLink allows it and a window is active;
+    				// with null the lookup gets no shell to show UI on.
+    				IWorkbenchWindow activeWindow = shouldCheckLink() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : null;
     				ILink linkProps =
-    					LinkingFacade.getInstance().getLinkProperties(shouldCheckLink() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() : null,
+    					LinkingFacade.getInstance().getLinkProperties(activeWindow != null ? activeWindow.getShell() : null,
 								                                      getUsecaseRef().getId(), 
 								                                      uri);
     				if ( linkProps != null) {
