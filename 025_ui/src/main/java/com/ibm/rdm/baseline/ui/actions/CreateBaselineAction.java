@@ -31,7 +31,7 @@ public class CreateBaselineAction extends SelectionAction {
 	protected boolean calculateEnabled() {
 		if (getWorkbenchPart() != null && getWorkbenchPart() instanceof IEditorPart) {
 			IEditorPart part = (IEditorPart) getWorkbenchPart();
-			return part.getEditorSite().getId().equals("com.ibm.rdm.ui.explorer.ProjectEditor");  //$NON-NLS-1$
+			return part.getEditorSite().getId().equals("com.ibm.rdm.ui.explorer.ProjectEditor") && getProject() != null;  //$NON-NLS-1$
 		}
 		return false;
 	}
@@ -42,7 +42,10 @@ public class CreateBaselineAction extends SelectionAction {
 	 * project is then looked up. Returns null when neither works.
 	 */
 	protected Project getProject() {
-		// Assumes a non-empty selection; an empty one fails here.
+		// An empty selection has no project.
+		if (getSelectedObjects().isEmpty()) {
+			return null;
+		}
 		Object object = getSelectedObjects().get(0);
 		if (object instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) object;
@@ -64,8 +67,12 @@ public class CreateBaselineAction extends SelectionAction {
 	}
 	
 	private void launchWizard() { 
-		// Relies on getProject returning non-null for the current selection.
-		NewBaselineWizard wizard = new NewBaselineWizard(getProject().getJFSProject(), true); 
+		// Does nothing when the current selection has no project.
+		Project project = getProject();
+		if (project == null) {
+			return;
+		}
+		NewBaselineWizard wizard = new NewBaselineWizard(project.getJFSProject(), true); 
 		wizard.init(Activator.getDefault().getWorkbench(), null); 
 		WizardDialog dlg = new WizardDialog(Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(), wizard); 
 		dlg.open(); 
