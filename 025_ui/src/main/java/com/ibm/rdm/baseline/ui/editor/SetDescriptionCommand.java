@@ -49,9 +49,9 @@ public class SetDescriptionCommand extends Command {
 	protected void setup() {
 		before = getBeforeValue();
 		if (before == UNSET)
-			after = "";
+			after = text;
 		else
-			after = "";
+			after = text;
 	}
 
 	public void execute() {
