@@ -94,6 +94,19 @@ class ServiceClientsTest {
 	}
 
 	@Test
+	void anExistingResourceIsUpdatedWithItsOwnFormat() throws Exception {
+		String url = server.url("/rm/resources/1");
+		server.on("/rm/query", 200, "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dc=\"http://purl.org/dc/terms/\">"
+				+ "<rdf:Description rdf:about=\"" + url + "\"><dc:format>text/plain</dc:format></rdf:Description></rdf:RDF>");
+		server.on("/rm/resources/1", 200, null);
+
+		ClientFactory.INSTANCE.createClientResource(repository, url, null)
+				.updateContent(new IClientResource.ResourceContent("abc".getBytes(StandardCharsets.UTF_8)));
+
+		assertEquals("text/plain", server.last("/rm/resources/1").header("Content-Type"));
+	}
+
+	@Test
 	void revisionsAreTextOnSuccessAndNullOtherwise() throws Exception {
 		server.on("/rm/revisions", (request, exchange) -> LocalServer.send(exchange,
 				request.query.endsWith("/r1") ? 200 : 404, request.query.endsWith("/r1") ? "<revisions/>" : null));

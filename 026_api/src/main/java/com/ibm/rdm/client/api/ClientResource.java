@@ -224,7 +224,7 @@ public class ClientResource implements IClientResource {
 	public int updateContent(ResourceContent content) throws IOException {
 		RRCRestClient client = new RRCRestClient();
 		Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
-		requestHeaderAttributes.put("Content-Type", contentType); //$NON-NLS-1$
+		requestHeaderAttributes.put("Content-Type", getContentType()); //$NON-NLS-1$
 		requestHeaderAttributes.put("Content-Length", String.valueOf(content.getContentLength())); //$NON-NLS-1$
 		Project projectObject = repository.getProject(project);
 		if(projectObject != null)
