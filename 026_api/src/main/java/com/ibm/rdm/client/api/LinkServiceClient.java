@@ -173,16 +173,17 @@ public class LinkServiceClient extends BaseServiceClient {
         Map<String,String> responseHeaderAttributes = response.getResponseHeaders();
         String contentLocation = responseHeaderAttributes.get("Content-Location"); //$NON-NLS-1$
         // The query part of Content-Location is cut off to keep the bare link URL. If the header
-        // is missing this throws a NullPointerException, and if it has no '?' indexOf returns -1
-        // and substring throws StringIndexOutOfBoundsException.
-        String linkURL = contentLocation.substring(0,contentLocation.indexOf(URL_QUERY_CHAR));
+        // is missing the existing link URL is kept, and if it has no '?' it is used as is.
+        String linkURL = url;
+        if (null != contentLocation) {
+            int queryIndex = contentLocation.indexOf(URL_QUERY_CHAR);
+            linkURL = queryIndex < 0 ? contentLocation : contentLocation.substring(0,queryIndex);
+        }
         String etagHeader = responseHeaderAttributes.get("ETag"); //$NON-NLS-1$
 
         clientLink.setAbout(linkURL);
         clientLink.setETag(etagHeader);
 
-		// rmo is updated only after the headers are read, so an exception while reading the
-		// headers leaves rmo without this response.
 		updateRestMethodObjectWithResponse(rmo,response);
     }
         

@@ -196,9 +196,13 @@ public class LinkTypeServiceClient extends BaseServiceClient {
         // link URL.
         Map<String,String> responseHeaderAttributes = response.getResponseHeaders();
         String contentLocation = responseHeaderAttributes.get("Content-Location"); //$NON-NLS-1$
-        // The query part is stripped from Content-Location to keep the bare link type URL. A
-        // missing header or one without '?' throws an exception before rmo is updated.
-        String linkTypeUrl = contentLocation.substring(0,contentLocation.indexOf(URL_QUERY_CHAR));
+        // The query part is stripped from Content-Location to keep the bare link type URL. If the
+        // header is missing the existing link type URL is kept, and if it has no '?' it is used as is.
+        String linkTypeUrl = url;
+        if (null != contentLocation) {
+            int queryIndex = contentLocation.indexOf(URL_QUERY_CHAR);
+            linkTypeUrl = queryIndex < 0 ? contentLocation : contentLocation.substring(0,queryIndex);
+        }
         String etagHeader = responseHeaderAttributes.get("ETag"); //$NON-NLS-1$
 
         clientLinkType.setAbout(linkTypeUrl);
