@@ -36,6 +36,9 @@ public class User {
 	}
 
 	public Repository.Role getRole() {
+		if (roleUrls == null) {
+			return null;
+		}
 		for (String s : roleUrls) {
 			// Both conditions must hold to skip, so a "/roles/default" URL is still examined and
 			// falls through the name checks below.
@@ -84,11 +87,11 @@ public class User {
 	
 	/**
 	 * Equality rests only on userId; a User built with the three-argument constructor has a null
-	 * userId and throws here.
+	 * userId and equals no other User.
 	 */
 	public boolean equals(Object o) {
 		if(o instanceof User) {
-			if(((User)o).getUserId().equals(getUserId())) {
+			if(o == this || getUserId() != null && getUserId().equals(((User)o).getUserId())) {
 				return true;
 			}
 		}
