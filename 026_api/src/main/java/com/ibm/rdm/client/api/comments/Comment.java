@@ -2,6 +2,7 @@ package com.ibm.rdm.client.api.comments;
 
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class Comment {
 			Comment commentCompareObject = (Comment)object;
 			// Compares every content field except lastModifiedBy, lastModifiedDate, reviewId and
 			// commentUrl. Each compared field must be non-null on this object, or a
-			// NullPointerException follows. hashCode is not overridden to match.
+			// NullPointerException follows. hashCode is computed from the same fields.
 			if (this.directedTo.equals(commentCompareObject.directedTo)
 					&& this.isResolved.equals(commentCompareObject.isResolved)
 					&& this.locationId.equals(commentCompareObject.locationId)
@@ -47,6 +48,12 @@ public class Comment {
 		}
 		// If not an instance of a comment object, call super
 		return super.equals(object);		
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { directedTo, isResolved, locationId, parentComment,
+				priority, resources, rootComment, text, title });
 	}
 	
 	/**
