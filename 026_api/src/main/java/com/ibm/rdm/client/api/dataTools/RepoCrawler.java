@@ -36,8 +36,8 @@ public class RepoCrawler {
 		Friends("friends", null, "Friends"),
 		Images("images", "com.ibm.rdm.images", "Images"),
 		/**
-		 * A null name with a non-null namespace makes runAgainstAllNamespaces append the literal
-		 * text "null" to the repository URL.
+		 * A null name keeps the service out of runAgainstAllNamespaces even with a non-null
+		 * namespace.
 		 */
 		Indexes(null, "com.ibm.rdm.indexes", "Indexes"),
 		Links("links", "com.ibm.rdm.links", "Links"),
@@ -121,7 +121,7 @@ public class RepoCrawler {
 		
 		List<String> namespaces = new ArrayList<String>();
 		for(Service service : Service.values()){
-			if(service.namespace != null){				
+			if(service.namespace != null && service.name != null){				
 				// The namespace URL is the repository URL followed by the service path segment.
 				// This assumes getUrlString ends in a separator.
 				namespaces.add(repository.getUrlString() + service.name);				
