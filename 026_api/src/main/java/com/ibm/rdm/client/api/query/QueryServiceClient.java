@@ -47,11 +47,11 @@ public class QueryServiceClient extends BaseServiceClient {
 		QueryResults queryResults = null;
 		RestResponse restResponse = doQuery(encodedQueryString, pageSize, repository, restMethodObject);
 		
-		if(restResponse.getResponseCode()==200){
+		if(restResponse != null && restResponse.getResponseCode()==200){
 			InputStream inputStream = restResponse.getStream();
 			QueryResultsParser qp = new QueryResultsParser(inputStream);
 			queryResults = qp.getQueryResults();
-		} else {
+		} else if (restResponse != null) {
 			restMethodObject.setErrorString(getErrorString(restResponse.getStream()));
 		}
 		
@@ -82,8 +82,8 @@ public class QueryServiceClient extends BaseServiceClient {
 
 	/**
 	 * Builds the target URL, posts the query body as UTF-8 text and records the response on
-	 * restMethodObject. If performPost throws, the IOException is printed and null is returned, so
-	 * callers that read the response code then fail with a NullPointerException.
+	 * restMethodObject. If performPost throws, the IOException is printed and null is returned,
+	 * which callers treat as a failed request.
 	 */
 	private static RestResponse doQuery(String queryString, int pageSize, 
 			IRequirementsRepository repository, RestMethodObject restMethodObject) {
@@ -139,7 +139,7 @@ public class QueryServiceClient extends BaseServiceClient {
 		}
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
 		
-		if(restResponse.getResponseCode()==200){
+		if(restResponse != null && restResponse.getResponseCode()==200){
 			QueryResultsParser qp = new QueryResultsParser(restResponse.getStream());
 			queryResults = qp.getQueryResults();
 		}
@@ -162,7 +162,7 @@ public class QueryServiceClient extends BaseServiceClient {
 		Map<String, String> queryResults = null;
 		RestResponse restResponse = doQuery(queryStr, -1, repository, restMethodObject);
 		
-		if(restResponse.getResponseCode()==200){
+		if(restResponse != null && restResponse.getResponseCode()==200){
 			InputStream inputStream = restResponse.getStream();
 			DescribeQueryResultsMapParser qp = new DescribeQueryResultsMapParser(resourceUrl,inputStream);
 			queryResults = qp.getResults();
@@ -194,7 +194,7 @@ public class QueryServiceClient extends BaseServiceClient {
 		Map<String, DescribeResult> queryResults = null;
 		RestResponse restResponse = doQuery(queryStr, -1, repository, restMethodObject);
 		
-		if(restResponse.getResponseCode()==200){
+		if(restResponse != null && restResponse.getResponseCode()==200){
 			InputStream inputStream = restResponse.getStream();
 			DescribeQueryResultsParser qp = new DescribeQueryResultsParser(inputStream, returnNodes);
 			queryResults = qp.getDescribeResultMap();
@@ -233,7 +233,7 @@ public class QueryServiceClient extends BaseServiceClient {
 		DescribeResult describeResult = null;
 		RestResponse restResponse = doQuery(queryStr, -1, repository, restMethodObject);
 		Map<String, DescribeResult> describeResultMap = null;
-		if(restResponse.getResponseCode()==200){
+		if(restResponse != null && restResponse.getResponseCode()==200){
 			InputStream inputStream = restResponse.getStream();
 			DescribeQueryResultsParser qp = new DescribeQueryResultsParser(inputStream, returnNodes);
 			if (returnNodes){
