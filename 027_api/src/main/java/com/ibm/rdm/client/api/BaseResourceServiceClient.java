@@ -28,8 +28,7 @@ public class BaseResourceServiceClient extends BaseServiceClient {
 
 					throws IOException {
 
-		// An IOException from the GET is printed and swallowed, which leaves restResponse null;
-		// the next two statements then dereference it.
+		// An IOException from the GET is printed and then rethrown to the caller.
 		RRCRestClient client = new RRCRestClient();
 
 		Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
@@ -42,6 +41,7 @@ public class BaseResourceServiceClient extends BaseServiceClient {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
@@ -86,6 +86,7 @@ public class BaseResourceServiceClient extends BaseServiceClient {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
