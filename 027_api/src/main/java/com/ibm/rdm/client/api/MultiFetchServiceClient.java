@@ -60,7 +60,7 @@ public class MultiFetchServiceClient extends BaselineServiceClient {
 	
 	/**
 	 * Issues a GET on a page URL from an earlier result. If performGet throws, the IOException is
-	 * printed and restResponse stays null, so the status check below dereferences null.
+	 * printed and null is returned.
 	 */
 	public static MultiFetchQueryResults fetchNextPage(String pageUrl, IRequirementsRepository repo, RestMethodObject restMethodObject,
 			boolean returnNodes) {
@@ -76,6 +76,7 @@ public class MultiFetchServiceClient extends BaselineServiceClient {
 			restResponse = client.performGet(repo, pageUrl, requestHeaderAttributes);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		// The RestMethodObject is updated before the status check, so callers see the response
