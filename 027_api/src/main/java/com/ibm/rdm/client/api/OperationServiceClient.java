@@ -69,8 +69,8 @@ public class OperationServiceClient extends BaseServiceClient {
 	}
 	
 	/**
-	 * The headers built from restMethodObject are not passed to performGet here; null is sent
-	 * instead. Returns null when the status is not 200. A SAX parse error is printed and whatever
+	 * The headers built from restMethodObject are passed to performGet. Returns null when the
+	 * request fails or the status is not 200. A SAX parse error is printed and whatever
 	 * the handler has parsed so far is returned.
 	 */
 	public static Operation[] getOperations(Repository repository, RestMethodObject restMethodObject) {
@@ -82,9 +82,10 @@ public class OperationServiceClient extends BaseServiceClient {
 		applyHeaders(restMethodObject, requestHeaderAttributes);
 		
 		try {
-			restResponse = client.performGet(repository, url, null);
+			restResponse = client.performGet(repository, url, requestHeaderAttributes);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}			
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
 		
@@ -118,10 +119,13 @@ private static class OperationAndAction {
 	
 	/**
 	 * Each operation/action pair is keyed by its security URL, so pairs that share a URL collapse
-	 * to the last one put. getOperations may return null, which would fail in the loop below.
+	 * to the last one put. getOperations may return null, in which case no permissions are returned.
 	 */
 	public static Permission[] getPermissions(Repository repository, Project project, RestMethodObject restMethodObject) {
 		Operation operations[] = getOperations(repository, restMethodObject);
+		if (operations == null) {
+			return new Permission[0];
+		}
 		Map<String, OperationAndAction> actionMap = new HashMap<String, OperationAndAction>();
 		
 		for (Operation operation : operations) {
@@ -224,12 +228,15 @@ private static class OperationAndAction {
 			restResponse = client.performGet(repository, securityUrl, requestHeaderAttributes);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
 		
-		// The response code is not checked. Any body is parsed as a report, and a failed GET
-		// leaves restResponse null.
+		// Only a 200 response body is parsed as a report.
+		if (restResponse.getResponseCode() != 200) {
+			return null;
+		}
 		InputStream inputStream = restResponse.getStream();
 		
 		return readPermission(inputStream, operation, action, project);
