@@ -258,6 +258,7 @@ public class ProjectServiceClient extends BaseServiceClient {
 			response = client.performDelete(repository, repository.getProjectsServiceUrl() + "?" + "resourceContext" + "=" + url, requestHeaderAttributes);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		updateRestMethodObjectWithResponse(restMethodObject, response);		
