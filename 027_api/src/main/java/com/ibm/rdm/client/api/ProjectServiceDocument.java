@@ -100,6 +100,10 @@ public class ProjectServiceDocument {
 		RestResponse response = client.performPost(repository,
 				buf.toString(), inputStream, contentType, requestHeaderAttributes);
 		
+		int status = response.getResponseCode();
+		if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+			throw new IOException("Create request returned status " + status);
+		}
 		// The created document's URL comes from the Location header and is cached under the title,
 		// so later gets for that title find it without reloading the service document.
 		Token token = Token.createForResponse(response, response.getLocation());
