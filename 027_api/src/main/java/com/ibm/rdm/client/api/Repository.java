@@ -335,6 +335,10 @@ public class Repository implements IRequirementsRepository {
 				return;
 			}
 			RestResponse restResponse = client.performGet(this, this.getMailUrl(), new HashMap<String,String>());
+			if (restResponse.getStream() == null) {
+				mailConfigured = false;
+				return;
+			}
 			
 				SAXParser saxParser = SAXParserUtil.getDocumentBuilder();
 				SaxServiceStatusResourceHandler handler = new SaxServiceStatusResourceHandler();
