@@ -48,13 +48,13 @@ public class RequirementMultiRequestServiceClient extends BaseServiceClient {
 		rdfModel.write(newModelContent, RDF_XML_ABBREV);
 
 		byte[] newModelBytes = newModelContent.toByteArray();
-		String newModelContentString = new String(newModelBytes);
+		String newModelContentString = new String(newModelBytes, "UTF-8");
 		// The placeholder URL is stripped so subjects written with it go out with an empty about
 		// value; replaceAll treats the text as a regex, where each dot matches any character.
 		String adaptedModelContentString = newModelContentString.replaceAll("http://emptyAboutUrlWorkaround", EMPTY_STRING);
 		// Content-Length must be taken from these final bytes, not from the serialised output,
 		// because the replacement shortens the body.
-		byte[] adaptedModelBytes = adaptedModelContentString.getBytes();
+		byte[] adaptedModelBytes = adaptedModelContentString.getBytes("UTF-8");
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(adaptedModelBytes);
 		
