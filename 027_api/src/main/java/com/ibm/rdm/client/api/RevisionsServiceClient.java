@@ -30,11 +30,11 @@ public class RevisionsServiceClient extends BaseServiceClient {
 
 		RestResponse restResponse = null;
 		try {
-			// On IOException restResponse stays null, and the following calls then throw
-			// NullPointerException.
+			// On IOException no stream is available, so null is returned.
 			restResponse = client.performGet(repository, url, restMethodObject.getRequestHeaderAttributes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
