@@ -57,9 +57,8 @@ public class SavedFilterServiceClient extends BaseJenaServiceClient {
 			// normalise xsd:datatype attributes to rdf:datatype before parsing
 			String responseContent = StreamUtil.inputStreamToString(savedFilterStream);
 			responseContent = responseContent.replaceAll("xsd:datatype","rdf:datatype");
-			// getBytes uses the platform default charset, unlike the reviews path, which encodes
-			// as UTF-8.
-			ByteArrayInputStream adaptedSavedFilterStream = new ByteArrayInputStream(responseContent.getBytes());
+			// getBytes encodes as UTF-8, like the reviews path.
+			ByteArrayInputStream adaptedSavedFilterStream = new ByteArrayInputStream(responseContent.getBytes("UTF-8"));
 	    	savedFilterModel.read(adaptedSavedFilterStream, resourceUri, null );
 		}
 		
