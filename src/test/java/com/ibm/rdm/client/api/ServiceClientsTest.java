@@ -107,6 +107,22 @@ class ServiceClientsTest {
 	}
 
 	@Test
+	void storedQueriesAreLookedUpOnTheRepositoryAsked() throws Exception {
+		String list = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\">"
+				+ "<rdf:Description rdf:about=\"%s\"><rdf:type rdf:resource=\"http://www.ibm.com/xmlns/rrm/storedqueries/1.0/StoredQuery\"/>"
+				+ "<dcterms:identifier rdf:resource=\"" + StoredQueryServiceClient.GETUPDATEDCOMMENTS + "\"/></rdf:Description></rdf:RDF>";
+		try (LocalServer other = new LocalServer()) {
+			server.on("/rm/storedquery", 200, String.format(list, server.url("/rm/storedquery/1")));
+			other.on("/rm/storedquery", 200, String.format(list, other.url("/rm/storedquery/1")));
+			Repository second = ClientFactory.INSTANCE.createRepository("other", other.url("/rm/"), "alice", "secret");
+
+			StoredQueryServiceClient.getStoredQueryUrl(repository, StoredQueryServiceClient.GETUPDATEDCOMMENTS, new RestMethodObject());
+			assertEquals(other.url("/rm/storedquery/1"),
+					StoredQueryServiceClient.getStoredQueryUrl(second, StoredQueryServiceClient.GETUPDATEDCOMMENTS, new RestMethodObject()));
+		}
+	}
+
+	@Test
 	void revisionsAreTextOnSuccessAndNullOtherwise() throws Exception {
 		server.on("/rm/revisions", (request, exchange) -> LocalServer.send(exchange,
 				request.query.endsWith("/r1") ? 200 : 404, request.query.endsWith("/r1") ? "<revisions/>" : null));

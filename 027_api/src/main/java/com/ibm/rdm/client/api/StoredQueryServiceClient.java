@@ -36,6 +36,11 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 	 */
 	private static volatile Map<String, String> storedQueryIdsToUrls = null;
 
+	/**
+	 * URL of the repository the stored query mappings were built from, guarded by the lock below
+	 */
+	private static String storedQueryIdsRepositoryUrl = null;
+
 	
 	/**
 	 * Example storedQueryId -- retrieve any comments modified since the given date.
@@ -163,8 +168,8 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 		QueryResults queryResults = null;
 		validateStandardParamters(repository, rmo);
 		
-		// The first call fills a process-wide id-to-URL cache from this repository; later calls
-		// reuse it even for another repository.
+		// The first call fills a process-wide id-to-URL cache from this repository; a call for
+		// another repository rebuilds it.
 		String storedQueryUrl = getStoredQueryUrl(repository, storedQueryId, rmo);
 
 		// An id missing from the cache gives no URL, and the call reports 404 through rmo without
@@ -216,7 +221,7 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 	}
 
 	/**
-	 * A dedicated static lock object, so all threads guard the one-time cache build with the same
+	 * A dedicated static lock object, so all threads guard the cache build with the same
 	 * monitor.
 	 */
 	private static final Object GETSTOREDQUERYURL_LOCK = new Object();
@@ -232,15 +237,14 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 	 * @throws IOException 
 	 */
 	public static String getStoredQueryUrl(IRequirementsRepository repository, String storedQueryId, RestMethodObject rmo) throws IOException, SAXException {
-		// Double-checked locking: the volatile field lets the unlocked read see only a fully built
-		// map.
-		if (storedQueryIdsToUrls == null) {
-			// synchronize on a static INSTANCE so that you always synchronize on the same object
-			synchronized (GETSTOREDQUERYURL_LOCK) {
-				if (storedQueryIdsToUrls == null) {
+		// The cache is read and built under the lock, and is rebuilt when another repository is used.
+		String repositoryUrl = repository.getUrlString();
+		// synchronize on a static INSTANCE so that you always synchronize on the same object
+		synchronized (GETSTOREDQUERYURL_LOCK) {
+				if (storedQueryIdsToUrls == null || !repositoryUrl.equals(storedQueryIdsRepositoryUrl)) {
 					Map<String, String> idsToUrls = new HashMap<String, String>();
-					// A failed listing yields an empty model, and that empty map is still cached,
-					// so every later lookup returns null until the class is reloaded.
+					// A failed listing yields an empty model; an empty map is not cached, so the
+					// listing is requested again on the next lookup.
 					Model storedQueries = StoredQueryServiceClient.getStoredQueries(repository, rmo);
 
 					// Selects every subject typed as a stored query; the null subject matches any
@@ -258,13 +262,16 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 			            // store it for later retrieval
 			            idsToUrls.put(id, storedQuery.getURI());
 			        }
+			        if (idsToUrls.isEmpty()) {
+			            return null;
+			        }
 			        // publish the mappings only once they are complete
 			        storedQueryIdsToUrls = idsToUrls;
+			        storedQueryIdsRepositoryUrl = repositoryUrl;
 				}
-			}
-		}
 
-		// Returns null for an unknown id.
-		return storedQueryIdsToUrls.get(storedQueryId);
+			// Returns null for an unknown id.
+			return storedQueryIdsToUrls.get(storedQueryId);
+		}
 	}
 }
