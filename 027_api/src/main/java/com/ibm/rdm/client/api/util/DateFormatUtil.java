@@ -51,8 +51,8 @@ public class DateFormatUtil {
 		String ret = null;
 		try{
 			// SimpleDateFormat.format(Object) rejects a String with IllegalArgumentException, so
-			// this overload throws for any input.
-			ret = format.format((dateString));
+			// the string is first parsed with DATE_FORMAT.
+			ret = format.format(parse(DATE_FORMAT, dateString, locale));
 		}finally{
 			getInstance().checkIn(poolKey(pattern, locale),format);
 		}
