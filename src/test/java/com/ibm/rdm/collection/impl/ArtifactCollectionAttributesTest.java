@@ -13,12 +13,18 @@ import com.ibm.rdm.attribute.style.AttributeType;
 import com.ibm.rdm.collection.ArtifactCollection;
 import com.ibm.rdm.collection.CollectionFactory;
 import com.ibm.rdm.collection.CollectionPackage;
+import com.ibm.rdm.collection.rdf.DocumentRoot;
+import com.ibm.rdm.collection.rdf.RdfFactory;
 import com.ibm.rdm.collection.rrm.Attribute;
 import com.ibm.rdm.collection.rrm.HasAttribute;
 import com.ibm.rdm.collection.rrm.RrmFactory;
+import com.ibm.rdm.collection.util.CollectionResourceFactoryImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -65,6 +71,23 @@ class ArtifactCollectionAttributesTest {
 		Attribute attribute = collection.getHasAttributes().get(0).getAttribute();
 		assertEquals("integer", attribute.getType());
 		assertEquals("7", attribute.getValue());
+	}
+
+	@Test
+	void storedAttributesAreSavedBeforeTheAnnotationsAreBuilt() throws Exception {
+		ArtifactCollection collection = CollectionFactory.eINSTANCE.createArtifactCollection();
+		collection.eSet(CollectionPackage.Literals.ARTIFACT_COLLECTION__HAS_ATTRIBUTES,
+				Arrays.asList(stored("owner", AttributeType.STRING, "Ann")));
+		DocumentRoot root = RdfFactory.eINSTANCE.createDocumentRoot();
+		root.setRDF(RdfFactory.eINSTANCE.createRDFType());
+		root.getRDF().setCollection(collection);
+		Resource resource = new CollectionResourceFactoryImpl().createResource(URI.createURI("release1.collection"));
+		resource.getContents().add(root);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		resource.save(out, null);
+
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.contains(">Ann</release:owner>"), xml);
 	}
 
 	@Test

@@ -451,11 +451,16 @@ public class ArtifactCollectionImpl extends ElementWithIDImpl implements Artifac
 		if (annotations == null) {
 			annotations = new EObjectContainmentEList<Annotation>(Annotation.class, this, 0);
 			// The flag makes eNotificationRequired return false while the freshly created list is
-			// filled, so the rebuild raises no change events; it is reset right after, so an
-			// exception in updateAnnotations would leave notifications switched off.
+			// filled, so the rebuild raises no change events; it is reset even when the rebuild fails.
 			updatingAnnotations = true;
-			updateAnnotations();
-			updatingAnnotations = false;
+			try {
+				updateAnnotations();
+			} catch (RuntimeException e) {
+				annotations = null;
+				throw e;
+			} finally {
+				updatingAnnotations = false;
+			}
 		}
 		return annotations;
 	}
@@ -597,16 +602,16 @@ public class ArtifactCollectionImpl extends ElementWithIDImpl implements Artifac
 			setProjectSnapshot((Artifact) newValue);
 			return;
 		case 12:
-			getHasAttributeGroups().clear();
-			getHasAttributeGroups().addAll((Collection<? extends HasAttributeGroup>) newValue);
 			// Dropping the cached annotations makes the next getAnnotations rebuild them from the
 			// newly stored entries.
 			annotations = null;
+			getHasAttributeGroups().clear();
+			getHasAttributeGroups().addAll((Collection<? extends HasAttributeGroup>) newValue);
 			return;
 		case 13:
+			annotations = null;
 			getHasAttributes().clear();
 			getHasAttributes().addAll((Collection<? extends HasAttribute>) newValue);
-			annotations = null;
 			return;
 		case 14:
 			setAbout((URI) newValue);
@@ -683,11 +688,11 @@ public class ArtifactCollectionImpl extends ElementWithIDImpl implements Artifac
 		case 11:
 			return projectSnapshot != null;
 		case 12:
-			// Both attribute features answer from the annotations list, so they are set only once
-			// annotations have been built and are non-empty.
-			return annotations != null && !annotations.isEmpty();
+			// Both attribute features answer from the annotations list once it is built, and from
+			// the stored entries before that.
+			return annotations != null ? !annotations.isEmpty() : hasAttributeGroups != null && !hasAttributeGroups.isEmpty();
 		case 13:
-			return annotations != null && !annotations.isEmpty();
+			return annotations != null ? !annotations.isEmpty() : hasAttributes != null && !hasAttributes.isEmpty();
 		case 14:
 			return ABOUT_EDEFAULT == null ? about != null : !ABOUT_EDEFAULT.equals(about);
 		}
