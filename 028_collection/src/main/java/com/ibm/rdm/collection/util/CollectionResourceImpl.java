@@ -21,6 +21,7 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.xmi.XMIException;
 import org.eclipse.emf.ecore.xmi.XMLHelper;
 import org.eclipse.emf.ecore.xmi.XMLLoad;
 import org.eclipse.emf.ecore.xmi.XMLSave;
@@ -131,8 +132,9 @@ public class CollectionResourceImpl extends CommonResourceImpl {
 						// element pass straight through.
 						if (attr != null && attr.getKey().equals(uri + localName)) {
 							AttributeType attrType = getAttributeTypeForId(uri.substring(0, uri.length() - 1), attr.getKey());
+							// Without a style, a value given as rdf:resource is still read as a URI.
 							if (attrType == null) {
-								attrType = AttributeType.STRING;
+								attrType = currAttributes != null && currAttributes.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource") != null ? AttributeType.URI : AttributeType.STRING;
 							}
 							attr.setType(attrType.getName());
 							if (attrType == AttributeType.URI) {
@@ -164,8 +166,8 @@ public class CollectionResourceImpl extends CommonResourceImpl {
 						super.endElement(uri, localName, name);
 					}
 
-					// Returns null when the style query throws an IOException, so the caller falls
-					// back to STRING.
+					// Returns null when the style query throws an IOException, which is recorded as
+					// a load warning.
 					private EList<AttributeStyle> getAttributeStyles(String groupNamespace) {
 						EList<AttributeStyle> styles = null;
 						try {
@@ -174,6 +176,7 @@ public class CollectionResourceImpl extends CommonResourceImpl {
 									ProjectUtil.getInstance().getProject(CollectionResourceImpl.this.getURI().toString()))
 									.getAttributeStyles();
 						} catch (IOException e) {
+							warning(new XMIException(e, getLocation(), getLineNumber(), getColumnNumber()));
 						}
 						return styles;
 					}
