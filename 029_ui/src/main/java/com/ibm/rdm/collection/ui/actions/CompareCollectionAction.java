@@ -569,6 +569,8 @@ public class CompareCollectionAction extends SelectionAction {
 					// really compares the two revisions.
 					if ((snapshot2Map.get(artifact.getUri().toString()) != null) && snapshot1Map.get(artifact.getUri().toString()) != null) {
 						Entry tempEntry = DefaultFetchPropertiesHelper.INSTANCE.fetch(artifact.getUri());
+						if (tempEntry == null)
+							continue;
 						tempEntry.setProperty(ResourceProperties.CREATED, snapshot2Map.get(tempEntry.getURI()).getLastModifiedDate(), true);
 						tempEntry.setProperty(ResourceProperties.LAST_MODIFIED, snapshot1Map.get(tempEntry.getURI()).getLastModifiedDate(), true);
 
@@ -754,7 +756,8 @@ public class CompareCollectionAction extends SelectionAction {
 									// The Attribute objects in the map are changed in place, so
 									// the collection's own attributes take on the display name and
 									// label.
-									newAttr.setValue(literalStyle.getDisplayName());
+									if (literalStyle != null)
+										newAttr.setValue(literalStyle.getDisplayName());
 									newAttr.setKey(style.getGroup().getDisplayName() + ": " + style.getDisplayName() + ":");
 									attributeMap1.put(style.getKey(), newAttr);
 								}
@@ -791,7 +794,8 @@ public class CompareCollectionAction extends SelectionAction {
 									}
 
 									Attribute newAttr = attributeMap2.get(style.getKey());
-									newAttr.setValue(literalStyle.getDisplayName());
+									if (literalStyle != null)
+										newAttr.setValue(literalStyle.getDisplayName());
 									newAttr.setKey(style.getGroup().getDisplayName() + ": " + style.getDisplayName() + ":");
 									attributeMap2.put(style.getKey(), newAttr);
 								}
