@@ -54,7 +54,8 @@ public class CreateCollectionFromReviewAction extends WorkbenchPartAction {
 		// The URL and project are resolved once, in the constructor, from the part's current
 		// resource.
 		reviewURL = getURL();
-		project = ProjectUtil.getInstance().getProject(reviewURL).getJFSProject();
+		if (reviewURL != null)
+			project = ProjectUtil.getInstance().getProject(reviewURL).getJFSProject();
 	}
 
 	protected boolean calculateEnabled() {
