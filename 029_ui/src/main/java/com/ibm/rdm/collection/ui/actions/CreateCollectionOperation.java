@@ -165,8 +165,8 @@ public class CreateCollectionOperation  extends CreateResourceOperation{
 	}
 	
 	/**
-	 * Failures are logged and not rethrown, so the collection is still created and the result
-	 * comes from getNewBaseline even when the run failed.
+	 * Failures are logged and rethrown unchecked, so the collection is not created without its
+	 * snapshot; otherwise the result comes from getNewBaseline.
 	 */
 	private BaselineEntry createNewSnapshot() {
 		CreateBaselineOperation createBaselineOperation = new CreateBaselineOperation(reviewSnapshotTitle, "", reviewDate, project);
@@ -175,9 +175,12 @@ public class CreateCollectionOperation  extends CreateResourceOperation{
 		}
 		catch (InvocationTargetException e) {
 			RDMPlatform.log("com.ibm.rdm.collection.ui", e);
+			throw new RuntimeException(e);
 		}
 		catch (InterruptedException e) {
 			RDMPlatform.log("com.ibm.rdm.collection.ui", e);
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 		
 		return createBaselineOperation.getNewBaseline();
