@@ -142,8 +142,9 @@ public class AssociateProjectSnapshotDialog extends Dialog implements BaselineUt
 	
 	@Override
 	protected void okPressed() {
-		// Assumes one item is selected; with none, this index throws.
-		snapshotName = snapshotList.getSelection()[0];
+		// With no item selected, the name stays null.
+		String[] selected = snapshotList.getSelection();
+		snapshotName = selected.length > 0 ? selected[0] : null;
 		super.okPressed();
 	}
 
