@@ -198,6 +198,7 @@ public class CompareCollectionDialog extends Dialog {
 							if (revBaselines != null && revBaselines.size() > 0)
 							{
 								Entry revEntry = revisionEntries.get(i);
+								int added = 0;
 								for (int j = 0; j < revBaselines.size(); j++)
 								{
 									aCollection = CompareCollectionDialog.getCollection(revisionEntries.get(i).getURI());
@@ -218,14 +219,14 @@ public class CompareCollectionDialog extends Dialog {
 										// The first baseline reuses the entry already at i; each
 										// further added baseline gets a copy inserted after it so
 										// revisionEntries stays aligned with the other lists.
-										// Index i + j counts skipped duplicates too, so the copy
-										// may be placed past a gap.
-										if (j > 0)
+										// Index i + added counts only baselines actually added.
+										if (added > 0)
 										{
 											//Repeat the revision entry for each additional baseline
-											revisionEntries.add(i + j, revEntry);
+											revisionEntries.add(i + added, revEntry);
 											size++;
 										}
+										added++;
 									}
 								}
 							}
@@ -249,8 +250,18 @@ public class CompareCollectionDialog extends Dialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			revisionEntries = null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			revisionEntries = null;
+		}
+		if (revisionEntries == null) {
+			revisionEntries = new ArrayList<Entry>();
+			snapshotNames.clear();
+			snapshotUrls.clear();
+			collections.clear();
+			entries = revisionEntries;
+			return composite;
 		}
 		
 		firstSnapshotList.add(CollectionUIMessages.Compare_Current);
