@@ -70,18 +70,20 @@ public class CollectionCSVWriter extends CSVExportProvider {
 					exceptions++;
 					continue;
 				}
-				// If one of the getters below throws a NullPointerException partway through, the
-				// earlier lists already hold a value for this artifact. The fixed columns then
-				// fall out of step with each other and with cnt.
-				constantAttributeMap.get(0).right.add(inQuotes(artifactEntry.getName()));
-				constantAttributeMap.get(1).right.add(inQuotes(artifactEntry.getLastModifiedBy()));
-				constantAttributeMap.get(2).right.add(inQuotes(artifactEntry.getLastModifiedDate().toString()));
-				constantAttributeMap.get(3).right.add(inQuotes(artifactEntry.getArtifactId()));
-				constantAttributeMap.get(4).right.add(inQuotes(MimeTypeRegistry.findMimeTypeForMimeTypeString(artifactEntry.getMimeType()).getDisplayName()));
-
+				// All values, attributes included, are read before any list is filled, so a
+				// NullPointerException from one of the getters leaves the columns in step with cnt.
+				String entryName = inQuotes(artifactEntry.getName());
+				String entryModifiedBy = inQuotes(artifactEntry.getLastModifiedBy());
+				String entryLastModified = inQuotes(artifactEntry.getLastModifiedDate().toString());
+				String entryId = inQuotes(artifactEntry.getArtifactId());
+				String entryType = inQuotes(MimeTypeRegistry.findMimeTypeForMimeTypeString(artifactEntry.getMimeType()).getDisplayName());
 				//GET THE ATTRIBUTES! (not constant!)
 				Map<String,String> artifactAttributeMap = getAttributes(artifactEntry);
-
+				constantAttributeMap.get(0).right.add(entryName);
+				constantAttributeMap.get(1).right.add(entryModifiedBy);
+				constantAttributeMap.get(2).right.add(entryLastModified);
+				constantAttributeMap.get(3).right.add(entryId);
+				constantAttributeMap.get(4).right.add(entryType);
 
 				for (Map.Entry<String, String> attr :artifactAttributeMap.entrySet()) {
 					if (!attributeColumnMap.containsKey(attr.getKey()))
@@ -143,9 +145,10 @@ public class CollectionCSVWriter extends CSVExportProvider {
 	}
 
 	private String inQuotes(String str) {
-		// Wraps the value in double quotes but does not escape quotes inside it. A null value is
-		// appended as the text "null".
-		return new StringBuilder("\"").append(str).append("\"").toString();
+		// Wraps the value in double quotes and doubles any quotes inside it. A null value is
+		// written as an empty quoted cell.
+		String value = str == null ? "" : str.replace("\"", "\"\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return new StringBuilder("\"").append(value).append("\"").toString();
 	}
 
 
