@@ -466,8 +466,8 @@ public class CommentHelper {
 		commentToUpdate.getDirectedTo().clear();
 		
 		for (User user : comment.getToUsers()) {
-			// Unlike creation, this relativizes the user id against the comment URL.
-			String userId = convertOnSaveUserId(user.getUserId(), comment.commentURL);
+			// Recipients are stored relative to the commented resource, using the user URL.
+			String userId = convertOnSaveUserId(user.getURL(), resourceURI);
 			commentToUpdate.getDirectedTo().add(userId);
 		}
 		commentEntry.setTitle(comment.title);
