@@ -77,11 +77,12 @@ public class Comment implements ICommentElement{
 	protected HowRecent getHowRecent(Date lastModifiedDate) {
 		//populate the calendar with the time of the current day (no need to examine minutes,etc), and set the hours to zero     
 		 Calendar calToday = Calendar.getInstance();        
-		 // HOUR together with AM_PM=AM is used in place of HOUR_OF_DAY; milliseconds are not
-		 // cleared, so both truncated times keep their own millisecond parts.
+		 // HOUR together with AM_PM=AM is used in place of HOUR_OF_DAY; milliseconds are
+		 // cleared as well, so both truncated times fall exactly on midnight.
 		 calToday.set(Calendar.HOUR, 0);
 		 calToday.set(Calendar.MINUTE, 0);
 		 calToday.set(Calendar.SECOND, 0);
+		 calToday.set(Calendar.MILLISECOND, 0);
 		 calToday.set(Calendar.AM_PM, Calendar.AM);
 		 Date today = calToday.getTime();
 		 
@@ -91,14 +92,15 @@ public class Comment implements ICommentElement{
 		 calLastModified.set(Calendar.HOUR, 0);
 		 calLastModified.set(Calendar.MINUTE, 0);
 		 calLastModified.set(Calendar.SECOND, 0);
+		 calLastModified.set(Calendar.MILLISECOND, 0);
 		 calLastModified.set(Calendar.AM_PM, Calendar.AM);
 		 Date laterDate = calLastModified.getTime();
 		 
 		 //Get the number of days difference between the last modified date and current date 
 		 long diff = today.getTime() - laterDate.getTime();       
-		 // Integer division. A difference of 1.5 days gives 1, which is YESTERDAY. A date in the
-		 // future gives a negative count, which falls under TODAY.
-		 long diffInDays = diff/(1000 * 60 * 60 * 24);      
+		 // Rounded to the nearest whole day, so a daylight-saving change in between does not
+		 // alter the count. A date in the future gives a negative count, which falls under TODAY.
+		 long diffInDays = Math.round(diff/(1000.0 * 60 * 60 * 24));      
 		 
 		 // The bounds are TODAY <1, YESTERDAY <2, PAST_WEEK <7, PAST_MONTH <30, and EARLIER for
 		 // everything else.
