@@ -1194,7 +1194,9 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		}
 
 		// Copy is handled by the CommentCopyAction
-		copyCommentAction.update();
+		if (copyCommentAction != null) {
+			copyCommentAction.update();
+		}
 	}
 
 	/**
@@ -1290,7 +1292,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		// Register our copy action with the ActionService
 		ActionService actionService = (ActionService) getSection().getService(ActionService.class);
 		// Copy is registered with the action service only when one is available. Otherwise
-		// copyCommentAction stays null, which the context menu and updateActions still use.
+		// copyCommentAction stays null, and the context menu and updateActions skip it.
 		if( actionService != null ) {
 			copyCommentAction = new CommentCopyAction(part) {
 				
@@ -1437,7 +1439,9 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		contextMenuManager.add(resolveCommentAction);
 		contextMenuManager.add(reopenCommentAction);
 		contextMenuManager.add(deleteCommentAction);
-		contextMenuManager.add(copyCommentAction);
+		if (copyCommentAction != null) {
+			contextMenuManager.add(copyCommentAction);
+		}
 		contextMenuManager.addMenuListener(new IMenuListener() {
 			public void menuAboutToShow(IMenuManager manager) {
 				updateActions();
