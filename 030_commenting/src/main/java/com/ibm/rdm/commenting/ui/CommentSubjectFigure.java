@@ -44,8 +44,6 @@ public class CommentSubjectFigure extends Figure {
 	private static Color CLR_REPLIES = CLR_NUMBER;
 	private static Color CLR_HIGH = ColorConstants.red;
 
-	private static final int PRIORITY_LABEL_INDEX = 2;
-
 	public CommentSubjectFigure(Comment comment, ResourceManager resourceManager) {
 		this(comment, resourceManager, true);
 	}
@@ -278,9 +276,9 @@ public class CommentSubjectFigure extends Figure {
 		if (priorityLabel == null) {
 			if (priority != null) {
 				priorityLabel = new Label();
-				// Inserts the priority glyph at a fixed child index so it keeps its place ahead of
-				// the subject label, rather than landing after it.
-				add(priorityLabel, PRIORITY_LABEL_INDEX);
+				// Inserts the priority glyph directly before the subject label so it keeps its
+				// place ahead of it, rather than landing after it.
+				add(priorityLabel, getChildren().indexOf(subject));
 				priorityLabel.setIcon(priority);
 			}
 		} else {
@@ -301,16 +299,9 @@ public class CommentSubjectFigure extends Figure {
 				replies.setForegroundColor(getRepliesColor(comment));
 			} else if (numReplies > 0) {
 				replies = new Label(MessageFormat.format(Messages.CommentSubjectFigure_NReplies, numReplies));
-				// Picks where the new replies label goes from which optional labels exist. With no
-				// priority glyph it is appended at the end; otherwise it is inserted at the
-				// priority index, shifted by one when the deleted label is present.
-				if (priorityLabel == null) {
-					add(replies);
-				} else if(deleted == null){
-					add(replies, PRIORITY_LABEL_INDEX);
-				} else{
-					add(replies, PRIORITY_LABEL_INDEX+1);
-				}
+				// The new replies label is always appended at the end, after any priority glyph,
+				// subject and deleted label, matching the constructor.
+				add(replies);
 				replies.setForegroundColor(getRepliesColor(comment));
 			}
 		}
