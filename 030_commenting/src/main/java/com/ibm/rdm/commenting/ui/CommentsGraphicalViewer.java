@@ -63,9 +63,9 @@ public class CommentsGraphicalViewer extends GraphicalViewerImpl
         canvas.setBackground(ColorConstants.listBackground);
         GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         canvas.setLayoutData(gd);
-        // Contents track the viewport size, so comments wrap to the sidebar width instead of
+        // Contents track the viewport width, so comments wrap to the sidebar width instead of
         // scrolling sideways.
-        canvas.getViewport().setContentsTracksHeight(true);
+        canvas.getViewport().setContentsTracksHeight(false);
         canvas.getViewport().setContentsTracksWidth(true);
         setControl(canvas);
         return canvas;
