@@ -56,6 +56,15 @@ class ContentDescriberTest {
 	}
 
 	@Test
+	void rootTagOverSeveralLinesIsMatchedWithItsNamespace() throws Exception {
+		CommonContentDescriber d = describer("rm", "artifact", "http://x/rm");
+		String decl = "<?xml version=\"1.0\"?>\n";
+
+		assertEquals(IContentDescriber.VALID, describe(d, decl + "<rm:artifact\n    xmlns:rm=\"http://x/rm\">"));
+		assertEquals(IContentDescriber.INVALID, describe(d, decl + "<rm:artifacts\n    xmlns:rm=\"http://x/rm\">"));
+	}
+
+	@Test
 	void unprefixedRootTagIsMatchedWithoutItsBracket() throws Exception {
 		CommonContentDescriber d = describer(null, "collection", null);
 

@@ -58,7 +58,12 @@ public class CommonContentDescriber implements ITextContentDescriber, IExecutabl
 			}
 			line = reader.readLine();
 			if(line != null) {
-				// The root element must be on the second line. A null prefix or URI matches any
+				// A root tag that spans several lines is read up to its '>' and joined, so its
+				// namespace may sit on any of them.
+				for (String next; line.indexOf('>') == -1 && (next = reader.readLine()) != null; ) {
+					line += ' ' + next;
+				}
+				// The root element must start on the second line. A null prefix or URI matches any
 				// value.
 				if ((nsPrefix == null || line.startsWith('<' + nsPrefix + ':')) &&
 						(nsURI == null || line.contains("=\"" + nsURI + "\""))) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -90,20 +95,7 @@ public class CommonContentDescriber implements ITextContentDescriber, IExecutabl
 						}
 					}
 					return IContentDescriber.VALID;								
-				} else if (nsPrefix == null && nsURI == null) {
-					// require nothing
-					if (line != null && !line.endsWith(">")) { //$NON-NLS-1$
-						// tag spans more than one line, keep reading
-						do {
-							line = reader.readLine();
-							if (line == null)
-								break;
-							if(nsURI == null || line.contains("=\"" + nsURI + "\""))  //$NON-NLS-1$//$NON-NLS-2$
-								return IContentDescriber.VALID;								
-						} while(!line.endsWith(">")); //$NON-NLS-1$
-					}
-					return IContentDescriber.INVALID;		
-				}				
+				}
 			}
 		}
 		return IContentDescriber.INVALID;
