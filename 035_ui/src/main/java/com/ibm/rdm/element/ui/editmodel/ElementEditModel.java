@@ -69,6 +69,8 @@ public class ElementEditModel extends EditModel {
 	};
 	
 	private URLRedirector urlRedirector;
+	
+	private ResourceSet redirectedResourceSet;
 
 	public ElementEditModel(URI uri) {
 		super(uri);
@@ -93,7 +95,7 @@ public class ElementEditModel extends EditModel {
 	protected ResourceSet createResourceSet() {
 		// Without a redirector, all element edit models share ElementUtil's resource set; with
 		// one, this model gets its own set.
-		return urlRedirector == null ? ElementUtil.getInstance().getResourceSet() : new ElementResourceSetImpl(urlRedirector);
+		return urlRedirector == null ? ElementUtil.getInstance().getResourceSet() : (redirectedResourceSet = new ElementResourceSetImpl(urlRedirector));
 	}
 		
 	public void dispose() {
@@ -128,11 +130,12 @@ public class ElementEditModel extends EditModel {
 	}
 	
 	private void removeDependantResource(URI uri) {
-		Resource res =  ElementUtil.getInstance().getResourceSet().getResource(uri, false);
+		ResourceSet set = redirectedResourceSet != null ? redirectedResourceSet : ElementUtil.getInstance().getResourceSet();
+		Resource res =  set.getResource(uri, false);
 		// Only unload if it isn't in use by another editor
 		if(res != null && ElementUtil.getInstance().getElementEditModel(res.getURI()) == null) {
 			res.unload();
-			ElementUtil.getInstance().getResourceSet().getResources().remove(res);
+			set.getResources().remove(res);
 		}
 	}
 
