@@ -270,7 +270,7 @@ public class AttributeGroupStyleQueryManager {
 		}
 	}
 
-	private Map<StyleByProjectMapKey,StyleByProjectMapValue> stylesByProjectCache = new HashMap<StyleByProjectMapKey,StyleByProjectMapValue>();
+	private Map<StyleByProjectMapKey,StyleByProjectMapValue> stylesByProjectCache = Collections.synchronizedMap(new HashMap<StyleByProjectMapKey,StyleByProjectMapValue>());
 	
 	static {
 		ATTRIBUTE_STYLE_LITERALS_TO_TYPE_NAMES.put(AttributeType.ENUM,"enumerationAttribute");
