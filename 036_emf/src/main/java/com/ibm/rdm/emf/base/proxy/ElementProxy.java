@@ -325,7 +325,7 @@ public class ElementProxy implements InvocationHandler {
         notifications = eBasicRemoveFromContainer(proxy, notifications);
       }
 
-      return delegate.eBasicSetContainer(otherEnd, featureID, notifications);
+      return delegate.eBasicSetContainer(newOtherEnd, featureID, notifications);
     }
   }
 
