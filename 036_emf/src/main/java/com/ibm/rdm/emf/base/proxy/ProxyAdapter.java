@@ -48,13 +48,14 @@ public class ProxyAdapter extends BasicNotifierImpl implements Adapter {
 		EStructuralFeature elementFeature = handler.getElementFeature(proxy, notification);
 		if(elementFeature != null && elementFeature != notification.getFeature()) {
 			eNotify(createNotification(proxy, elementFeature, notification));
+			return;
 		}
 		else if(proxy != notification.getNotifier()) {
 			eNotify(createNotification(proxy, (EStructuralFeature)notification.getFeature(), notification));
 			return;
 		}
-		// Reached after a remapped notification too, so listeners then get both the rebuilt and
-		// the original notification.
+		// Reached only when the notification needs no rebuilding, so listeners get the original
+		// notification.
 		eNotify(notification);		
 	}
 
@@ -99,8 +100,8 @@ public class ProxyAdapter extends BasicNotifierImpl implements Adapter {
 			if(oldValue == null) {
 				if(newValue instanceof List) {
 					eventType = Notification.ADD_MANY;
-					// With 5 items now present and 2 just added, this gives 5 - 2 - 1 = 2.
-					position = current.size() - ((List) newValue).size() - 1;
+					// With 5 items now present and 2 just added, this gives 5 - 2 = 3.
+					position = current.size() - ((List) newValue).size();
 				}
 				else {
 					eventType = Notification.ADD;
@@ -110,8 +111,8 @@ public class ProxyAdapter extends BasicNotifierImpl implements Adapter {
 			else if(newValue == null) {
 				if(oldValue instanceof List) {
 					eventType = Notification.REMOVE_MANY;
-					// After removing 2 items from what is now 3, this gives 3 + 2 = 5.
-					position = current.size() + ((List) oldValue).size();
+					// After removing 2 items from what is now 3, this gives 3.
+					position = current.size();
 				}
 				else {
 					eventType = Notification.REMOVE;
