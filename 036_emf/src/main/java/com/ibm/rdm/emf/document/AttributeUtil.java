@@ -248,7 +248,7 @@ public class AttributeUtil {
 				validatedValue=Integer.valueOf(value).toString();
 				break;
 			case 7: // URI
-				if (!value.startsWith("http://"))
+				if (!value.startsWith("http://") && !value.startsWith("https://"))
 					value = "http://" + value;
 				validatedValue=URI.createURI(value).toString();
 				break;
@@ -488,8 +488,8 @@ public class AttributeUtil {
 		{
 			Annotation annotation = iter.next();
 			// Only attributes whose group id is not among the entry ids are removed; any other
-			// annotation stays, because contains() is false only for attributes.
-			if (!contains(entries, annotation))
+			// annotation stays.
+			if (annotation instanceof Attribute && !contains(entries, annotation))
 			{
 				iter.remove();
 				isAnnotationListChanged = true;
@@ -789,8 +789,10 @@ public class AttributeUtil {
 		Attribute attribute = attributes.get(attributeKey);
 		if (attribute == null) {
 			// Types without a case in the type-only creator, such as COLLECTION and FLOAT, yield
-			// null here, and the null is added to the annotations.
+			// null here, and nothing is added to the annotations.
 			attribute = createAttribute(attributeKey, attributeStyle.getType());
+			if (attribute == null)
+				return false;
 			annotations.add(attribute);
 		}
 		setAttribute(attribute, value, attributeStyle);
@@ -828,6 +830,9 @@ public class AttributeUtil {
 			break;
 		case 2: // DATE
 			((DateAttribute)attribute).setValue(getCalendarDate(value));
+			break;
+		case 7: // URI
+			((URIAttribute)attribute).setValue(value);
 			break;
 		case 0: // ENUM
 			setLiteralAttribute((EnumerationAttribute)attribute, value, (EnumerationAttributeStyle)style);
@@ -923,6 +928,12 @@ public class AttributeUtil {
 				decimalAttribute.setValue(BigDecimal.valueOf(val));
 			}
 			o=decimalAttribute;
+			break;
+		case 6: // FLOAT
+			FloatAttribute floatAttribute = AttributeFactory.eINSTANCE.createFloatAttribute();
+			if (defaultValue != null)
+				floatAttribute.setValue(Float.parseFloat(defaultValue));
+			o=floatAttribute;
 			break;
 		case 7: // URI
 			URIAttribute uriAttribute = AttributeFactory.eINSTANCE.createURIAttribute();
@@ -1322,6 +1333,8 @@ public class AttributeUtil {
 		
 		putConverter(new AttributePropertyRDFConverter<DateAttribute>() {
 			public String getValue(DateAttribute attribute) {
+				if (attribute.getValue() == null)
+					return null;
 				return getCalendarDateString(attribute.getValue());
 			}
 			public void setValue(DateAttribute attribute, String value) {
