@@ -130,7 +130,17 @@ public class CommonResourceSetImpl extends ResourceSetImpl implements
             // The converter may hand back the already opened response body, so the resource is
             // loaded from it instead of being fetched a second time.
             InputStream inputStream = (InputStream) response.get(CommonURIConverterImpl.RESPONSE_INPUT_STREAM);
-            demandLoadHelper(resource, inputStream);
+            try {
+                demandLoadHelper(resource, inputStream);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ioe) {
+                        // Nothing more to read from the body at this point.
+                    }
+                }
+            }
         }
         return resource;
     }
