@@ -261,21 +261,21 @@ public class CommonURIHandlerImpl extends URIHandlerImpl
 		// content.
 		Model model = BaseJenaServiceClient.getModel(uri.toString(), repo, response);
 		
-		// The query part is dropped, because the subject in the returned model is the bare
-		// resource URI.
-		Resource resource = model.getResource(uri.trimQuery().toString());
-		Statement s = model.getProperty(resource, RRCxType.rrcContent);
-		// The model is read before the status is checked, so a 404, 401 or 410 reply can fail here
-		// first if the model has no rrcContent statement.
-		String str=s.getString().trim();
-		ByteArrayInputStream result = new ByteArrayInputStream(str.getBytes("UTF-8")); 
-		
+		// The status is checked before the model is read, so a 404, 401 or 410 reply is
+		// reported with its own message.
 		if (response.getResponseCode() == 404 ||
 		    response.getResponseCode() == 401)
 			throw new IOException (response.getResponseText());
 		
 		if (response.getResponseCode() == 410)
 			throw new IOException (Messages.CommonURIHandlerImpl_Resource_Deleted);
+		
+		// The query part is dropped, because the subject in the returned model is the bare
+		// resource URI.
+		Resource resource = model.getResource(uri.trimQuery().toString());
+		Statement s = model.getProperty(resource, RRCxType.rrcContent);
+		String str=s.getString().trim();
+		ByteArrayInputStream result = new ByteArrayInputStream(str.getBytes("UTF-8")); 
 		
 		Token token = Token.createForRestMethodObjectResponse(response, new URL(uri.toString()), HttpContentTypes.RdfXml.getMimeType());
 		if (options.get("com.ibm.rdm.emf.resource.common.OPTION_RETURN_TOKEN") == Boolean.TRUE &&
@@ -439,9 +439,8 @@ public class CommonURIHandlerImpl extends URIHandlerImpl
 			        
 			        String content=RRMRequirements.serializeModelToString(rdfModel);
 			        requestHeaderAttributes.put("Content-Type", contentType);
-			        // This is the length in characters, not UTF-8 bytes, so it differs from the
-			        // body size once the content has non-ASCII characters.
-			        requestHeaderAttributes.put("Content-Length", String.valueOf(content.length()));  
+			        // This is the length of the body in UTF-8 bytes.
+			        requestHeaderAttributes.put("Content-Length", String.valueOf(content.getBytes(CharSet.Utf8.toString()).length));  
 	                requestHeaderAttributes.put("net.galbenia.jfs.owning-context", project.getJFSProject().getUrl());
 			 
 			        ByteArrayInputStream inputStream=new ByteArrayInputStream(content.getBytes(CharSet.Utf8.toString()));
