@@ -228,8 +228,8 @@ public class RRSAppInitializer implements IAppInitializer {
                     try {
                         BufferedReader input = new BufferedReader(new FileReader(backUpContextPointerFilePath));
                         try {
-                            // readLine returns null for an empty file, and the suffix check below
-                            // would then throw NullPointerException.
+                            // readLine returns null for an empty file; that case falls back to
+                            // the default name below.
                             contextName = input.readLine();
                         } finally {
                             input.close();
@@ -238,6 +238,9 @@ public class RRSAppInitializer implements IAppInitializer {
                         msg = ServerMessages.bind(ServerMessages.Startup_RRSAppInitializer_Error_openingContextFile,
                                 backUpContextPointerFilePath);
                         _logger.error(msg, ex);
+                    }
+                    if (contextName == null) {
+                        contextName = DEFAULT_RDM_CONTEXT_NAME;
                     }
                 } else {
                     contextName = DEFAULT_RDM_CONTEXT_NAME;
