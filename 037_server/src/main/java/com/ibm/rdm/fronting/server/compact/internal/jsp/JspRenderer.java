@@ -41,10 +41,10 @@ public class JspRenderer {
 	}
 
 	/**
-	 * Synchronized on the instance, yet the map and compiler are static, so separate renderers are
-	 * not serialized against each other.
+	 * Synchronized on the class, since the map and compiler are static, so separate renderers are
+	 * serialized against each other.
 	 */
-	private synchronized HttpJspBase getCachedCompiledJsp(String jsp) throws Exception {
+	private static synchronized HttpJspBase getCachedCompiledJsp(String jsp) throws Exception {
 		HttpJspBase httpBase = compiledJsps.get(jsp);
 		if (httpBase == null) {
 			JspCompiler jspCompiler = getJspCompiler();
@@ -72,7 +72,7 @@ public class JspRenderer {
 		return jspContent;
 	}
 
-	private JspCompiler getJspCompiler() {
+	private static JspCompiler getJspCompiler() {
 		if (compiler == null) {
 			compiler = new JspCompiler();
 		}
