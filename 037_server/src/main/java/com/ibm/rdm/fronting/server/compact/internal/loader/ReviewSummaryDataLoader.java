@@ -46,8 +46,10 @@ public class ReviewSummaryDataLoader extends DataLoader<ReviewCompactInfo> {
 		Model model = loadFullModel(context, info.getUri());
 		initializeRole(model, context);
 		initializeCreator(model, info.getUri());
-		info.setDue(DateFormatUtil.parse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-				model.getProperty(info.getResource(), RRMReviews.reviewDueDate).getString()));		
+		Statement dueDate = model.getProperty(info.getResource(), RRMReviews.reviewDueDate);
+		if (dueDate != null) {
+			info.setDue(DateFormatUtil.parse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", dueDate.getString()));
+		}
 		return info;
 	}
 
