@@ -112,9 +112,8 @@ public class RdfXmlCompactRenderer extends CompactRenderer {
 		rendering.setSmallPreferredWidth(compactResourceInfo.getSmallPreferredWidth());
 		rendering.setSmallPreferredHeight(compactResourceInfo.getSmallPreferredHeight());
 		rendering.setLargePreferredWidth(compactResourceInfo.getLargePreferredWidth());
-		// Large preferred height is taken from the large preferred width, so the large preview
-		// height always equals its width.
-		rendering.setLargePreferredHeight(compactResourceInfo.getLargePreferredWidth());
+		// Large preferred height is taken from the large preferred height of the resource info.
+		rendering.setLargePreferredHeight(compactResourceInfo.getLargePreferredHeight());
 		// Both initial heights are fixed at 125 regardless of the resource info.
 		rendering.setSmallInitialHeight(125);
 		rendering.setLargeInitialHeight(125);
