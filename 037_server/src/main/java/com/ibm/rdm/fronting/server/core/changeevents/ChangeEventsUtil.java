@@ -40,8 +40,7 @@ public class ChangeEventsUtil {
 	 *Uses SPARQL query to do the lookup  
 	 */
 	private static ArrayList<String> fetchEventListeners(String eventTypeName) throws Exception{
-		// Query failures are caught below, so callers get an empty or partial list rather than an
-		// exception.
+		// Query failures are logged below and passed on to the caller as an exception.
 		ArrayList<String> eventListeners = new ArrayList<String>();
 		HttpResponse jfsResponse = null;
 		IInternalHttpServiceExecutionContext context = null;
@@ -65,8 +64,7 @@ public class ChangeEventsUtil {
 				.append("SELECT ?handlerService\n")
 				.append("WHERE {?listener rrmevents:listensto \"").append(eventTypeName).append("\"; rrmevents:handlerService ?handlerService }").toString();
 	        // Each result row must bind handlerService to a literal, or
-	        // getBindingByName/getLiteral fail. That failure is caught, which stops the loop and
-	        // leaves only the names collected so far.
+	        // getBindingByName/getLiteral fail. That failure is passed on to the caller.
 	        QueryResults resCommentFeeds = QueryServiceUtil.querySparql(queryString, context,
 					true);
 	        List<Result> listenerServicesForEvent = resCommentFeeds.getResults(); 		
@@ -78,6 +76,7 @@ public class ChangeEventsUtil {
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally {
 			// jfsResponse is never assigned here, so this release branch does not run.
 			if (jfsResponse != null) {
@@ -91,7 +90,7 @@ public class ChangeEventsUtil {
 	
 	/**
 	 * Synchronized so that, for a new type, only one thread runs the remote query while concurrent
-	 * lookups wait. A lookup that fails is cached as an empty list too, and is not retried.
+	 * lookups wait. A lookup that fails returns an empty list and is not cached, so it is retried.
 	 */
 	public static synchronized ArrayList<String> getListeners(String eventTypeName){
 		ArrayList<String> eventListeners=null;
@@ -107,6 +106,7 @@ public class ChangeEventsUtil {
 			    eventListeners = fetchEventListeners(eventTypeName);
 			}catch(Exception e){
 				e.printStackTrace();
+				return new ArrayList<String>();
 			}
 			//reput the event typehandlers to the correct value
 			eventTypeHandlers.put(eventTypeName, eventListeners);
