@@ -163,6 +163,7 @@ public class IndexingHelper implements IIndexingHelper
 				// Poll every 200 ms
 				Thread.sleep(200);
 				HttpResponse jfsResponse = httpClient.getResource(Config.getInstance().getJFSServerURL() + "/indexing", context.getRequest());
+				try {
 				// parse the document
 				SAX_PARSER_FACTORY.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				SAX_PARSER_FACTORY.setFeature("http://xml.org/sax/features/external-parameter-entities", false); 
@@ -171,6 +172,9 @@ public class IndexingHelper implements IIndexingHelper
 				// The same handler instance is reused, so values from earlier polls persist unless
 				// overwritten.
 				parser.parse(jfsResponse.getEntity().getContent(), indexerStatusParser);	
+				} finally {
+					httpClient.finalizeResponse(jfsResponse);
+				}
 				processingBacklog = indexerStatusParser.isBacklog();		
 			} while (processingBacklog);				
 		}
