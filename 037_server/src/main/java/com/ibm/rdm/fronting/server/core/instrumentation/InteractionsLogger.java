@@ -417,10 +417,13 @@ public class InteractionsLogger implements IInteractionsLogger
                   {
                      validateContent(entity.getContent(), true);
                   }
+                  catch (RRSException ex)
+                  {
+                     throw ex;
+                  }
                   catch (Exception ex)
                   {
-                     // Validation failures, including RRSException, reach the caller wrapped in a
-                     // RuntimeException.
+                     // Other failures reach the caller wrapped in a RuntimeException.
                      throw new RuntimeException(ex);
                   }
                }
