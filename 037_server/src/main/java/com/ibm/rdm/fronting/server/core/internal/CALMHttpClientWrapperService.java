@@ -624,8 +624,12 @@ public class CALMHttpClientWrapperService  extends HttpClientWrapperService impl
 	        URI callback = new URI(nvp.getValue());
 	        // The new callback keeps the original callback's query and swaps in this request's
 	        // path. For example, with path "/x?a=1" and callback query "t=5", the result is
-	        // "/x?a=1?t=5".
-	        String newCallback = requestUri + "?" + callback.getRawQuery();
+	        // "/x?a=1&t=5".
+	        String callbackQuery = callback.getRawQuery();
+	        String newCallback = requestUri;
+	        if (callbackQuery != null) {
+	          newCallback += (requestUri.indexOf("?") != -1 ? "&" : "?") + callbackQuery;
+	        }
 	    
 	        newNvps.add(new BasicNameValuePair("oauth_callback", newCallback));
 	      } else {
