@@ -100,7 +100,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 				res.setEntity(new NoFinalizeEntity(e));
 				// The length is the size after decompression. Gzip was removed from the headers
 				// above, so this matches the bytes a reader will get.
-				res.addHeader("Content-Length", Long.toString(res.getEntity().getContentLength()));
+				res.setHeader("Content-Length", Long.toString(res.getEntity().getContentLength()));
 			}
 
 			return new RRSHttpResponse(res);
@@ -193,8 +193,8 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 	}
 
 	/**
-	 * Returns a copy of header without the elements whose name equals name exactly
-	 * (case-sensitive). Returns null when nothing would remain. Example: "gzip, deflate" with
+	 * Returns a copy of header without the elements whose name equals name, ignoring
+	 * case. Returns null when nothing would remain. Example: "gzip, deflate" with
 	 * "gzip" gives "deflate", and "gzip" alone gives null. A null header stays null, and a null
 	 * name returns the header unchanged.
 	 */
@@ -207,7 +207,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 
 		HeaderElement[] elements = header.getElements();
 		// Shortcut for the common single-coding case; it avoids building a buffer.
-		if (elements.length == 1 && name.equals(elements[0].getName()))
+		if (elements.length == 1 && name.equalsIgnoreCase(elements[0].getName()))
 			return null;
 
 		// Only an initial capacity estimate for the buffer. Separators and parameters are not
@@ -216,7 +216,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 		List<HeaderElement> he = new ArrayList<HeaderElement>();
 		for (int j = 0; j < elements.length; j++) {
 			HeaderElement headerElement = elements[j];
-			if (!name.equals(headerElement.getName())) {
+			if (!name.equalsIgnoreCase(headerElement.getName())) {
 				he.add(headerElement);
 				if(headerElement.getName() != null)
 					chars += headerElement.getName().length();
