@@ -659,7 +659,12 @@ public abstract class InternalDomainServiceBase implements IInternalDomainServic
 						if(httpResponse.getEntity() != null) {
 							// The base URI is needed so a resource with an empty rdf:about parses
 							// to a resource that can then be looked up by the same URI.
-							model.read(httpResponse.getEntity().getContent(), "http://emptyAboutUrlWorkaround");
+							InputStream content = httpResponse.getEntity().getContent();
+							try {
+								model.read(content, "http://emptyAboutUrlWorkaround");
+							} finally {
+								content.close();
+							}
 							Resource resource = model.getResource("http://emptyAboutUrlWorkaround");
 							Statement taskProgressStatement = resource.getProperty(RRMType.taskProgress);
 							// Throws NullPointerException when the taskProgress property is
