@@ -303,10 +303,11 @@ public class InternalExecutionService implements IInternalExecutionService{
 			location = serviceProvider.getService(IConfig.class).getRDMFrontSideURL() + '/' + service.getName();
 		}
 		
-		// available() is taken as the entity length, which equals the remaining size for a
-		// ByteArrayInputStream; for other streams it may report fewer bytes than the stream holds,
-		// and the entity is then sent truncated.
-		InputStreamEntity httpEntity = new InputStreamEntity(resourceBytes, resourceBytes.available());
+		// available() is taken as the entity length only for a ByteArrayInputStream, where it
+		// equals the remaining size; for other streams the length is left unknown (-1) and the
+		// stream is read to its end.
+		long entityLength = (resourceBytes instanceof ByteArrayInputStream) ? resourceBytes.available() : -1;
+		InputStreamEntity httpEntity = new InputStreamEntity(resourceBytes, entityLength);
 		BasicHttpEntityEnclosingRequest httpRequest = new BasicHttpEntityEnclosingRequest(HttpConstants.HttpMethod.POST.name(), location);
 		if (contentType != null){
 			httpEntity.setContentType(contentType);
