@@ -81,7 +81,11 @@ public abstract class RRSActivator implements BundleActivator, ServiceTrackerCus
 		Set<IInitializableService> initializableServices = new HashSet<IInitializableService>();
 		for(String serviceKey : serviceRequiredInitialization.keySet()) {
 			ServiceReference reference = context.getServiceReference(serviceKey);
+			if (reference == null) {
+				continue;
+			}
 			initializableServices.add((IInitializableService)context.getService(reference));
+			context.ungetService(reference);
 		}
 		return initializableServices;
 	}
@@ -101,7 +105,7 @@ public abstract class RRSActivator implements BundleActivator, ServiceTrackerCus
     // utilities to get shared services
     private BundleContext context;
 	private ServiceTracker rrsServicesTracker;
-	private ICache cacheService;
+	private volatile ICache cacheService;
 	private Object cacheServiceLock = new Object();
 	
     /**
@@ -176,21 +180,21 @@ public abstract class RRSActivator implements BundleActivator, ServiceTrackerCus
 
 					// This may be null if no ICache is registered. In that case both instanceof
 					// checks fail and null is cached as "not yet set", so the next call retries.
-					cacheService = getService(ICache.class);
+					ICache cache = getService(ICache.class);
 					
 					// Make sure we have a LocalMemcacheProvider even if affinity == REMOTE_ONLY
-					if (cacheService instanceof CommonCache) {
+					if (cache instanceof CommonCache) {
 						LocalMemcacheProvider localMemcacheProvider = 
 								new LocalMemcacheProvider(
 										serverConfig.getRDMCacheMaxItems(), 
 										serverConfig.getRDMCacheExpiration());
 
-						((CommonCache)cacheService).setLocalCacheProvider(localMemcacheProvider);
+						((CommonCache)cache).setLocalCacheProvider(localMemcacheProvider);
 					}
 
 					// A remote provider is attached only for REMOTE_ONLY affinity and a non-empty
 					// server list. Otherwise only the local provider is used.
-					if (cacheService instanceof CommonCache && serverConfig.getRDMCacheAffinity() == ICache.CacheAffinity.REMOTE_ONLY) {
+					if (cache instanceof CommonCache && serverConfig.getRDMCacheAffinity() == ICache.CacheAffinity.REMOTE_ONLY) {
 						// Create and configure a MemcachedProvider
 						MemcachedProviderConfig config = new MemcachedProviderConfig();
 						ArrayList<String> servers = new ArrayList<String>();
@@ -201,9 +205,10 @@ public abstract class RRSActivator implements BundleActivator, ServiceTrackerCus
 							config.setKeyDigest(new DefaultMemcachedKeyDigest());
 							ICacheProvider remoteCache = new MemcachedProvider(config);
 
-							((CommonCache)cacheService).setDistributedCacheProvider(remoteCache);
+							((CommonCache)cache).setDistributedCacheProvider(remoteCache);
 						}
 					}
+					cacheService = cache;
 				}
 			}
 		}
