@@ -6,7 +6,9 @@ import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,8 +100,9 @@ public class RequestUtils {
 	public static String[] getParameterValues(HttpRequest httpRequest, String parameterName) {
 		@SuppressWarnings("unchecked")
 		Map<String, String[]> params = (Map<String, String[]>) httpRequest.getParams().getParameter("com.ibm.team.jfs.request.parameter.map");
-		// No null check on the map here, unlike getFirstParameterValue: a request without the
-		// parameter map throws NullPointerException. A missing parameter returns null.
+		// A request without the parameter map, or a missing parameter, returns null.
+		if (params == null)
+			return null;
 		String[] paramValues = params.get(parameterName);
 		return paramValues;
 	}
@@ -173,9 +176,9 @@ public class RequestUtils {
 			 */
 			public static Map<String, String> buildQueryParamsMap(URI requestURI) {
 				Map<String, java.lang.String> queryParamsMap = new HashMap<String, String>();
-				// getQuery returns the decoded query, so an encoded "&" or "=" inside a value is
-				// split as if it were a separator.
-				String queryString = requestURI.getQuery();
+				// The raw query is split first and each key and value decoded afterwards, so an
+				// encoded "&" or "=" inside a value is kept.
+				String queryString = requestURI.getRawQuery();
 				if (queryString == null)
 					return queryParamsMap;
 				String[] params = queryString.split("&");
@@ -183,10 +186,18 @@ public class RequestUtils {
 					// Only the text between the first and second "=" is kept: "a=b=c" maps a to
 					// "b", and "a" or "a=" maps to "". A repeated key keeps its last value.
 					String[] paramKeyValue = param.split("=");
-					queryParamsMap.put(paramKeyValue[0],
-							paramKeyValue.length > 1 ? paramKeyValue[1] : "");
+					queryParamsMap.put(decodeQueryPart(paramKeyValue[0]),
+							paramKeyValue.length > 1 ? decodeQueryPart(paramKeyValue[1]) : "");
 				}
 				return queryParamsMap;
+			}
+
+			private static String decodeQueryPart(String part) {
+				try {
+					return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 			
 			public static Map<String, String[]> getQueryParameterMapFromUrl(
@@ -259,9 +270,8 @@ public class RequestUtils {
 				if (request instanceof HttpEntityEnclosingRequest) {
 					HttpEntityEnclosingRequest httpEntityReq = (HttpEntityEnclosingRequest) request;
 					HttpEntity entity = httpEntityReq.getEntity();
-					// Throws NullPointerException for an entity-enclosing request without an
-					// entity. Requests without a body always report not repeatable.
-					return entity.isRepeatable();
+					// Requests without a body always report not repeatable.
+					return entity != null && entity.isRepeatable();
 				}
 				else {
 					return false;
