@@ -22,6 +22,7 @@ import com.ibm.rdm.fronting.server.exception.UnexpectedResponseException;
 import com.ibm.rdm.fronting.server.util.HttpClientUtil;
 import com.ibm.rdm.fronting.server.util.IConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -272,11 +273,12 @@ public class JFSServices implements IJFSServices {
 			// Set the jfs response content on the RRS response
 			if (jfsQueryResponse.getEntity() != null) {
 				InputStream content = jfsQueryResponse.getEntity().getContent();
+				byte[] contentBytes = StreamUtil.toBytes(content);
 				BasicHttpEntity outEntity = new BasicHttpEntity();
-				// The JFS content stream is handed on to the context response unread, so its bytes
-				// are consumed later by whoever writes that response.
+				// The JFS content is copied into memory before the JFS response is released, so the
+				// context response carries its own copy of the bytes.
 				getContext().getResponse().setEntity(outEntity);
-				outEntity.setContent(content);
+				outEntity.setContent(new ByteArrayInputStream(contentBytes));
 				outEntity.setContentType(jfsQueryResponse.getFirstHeader("Content-Type"));
 			}
 
