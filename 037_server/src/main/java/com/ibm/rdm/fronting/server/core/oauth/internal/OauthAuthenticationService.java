@@ -156,9 +156,9 @@ public class OauthAuthenticationService implements IAuthenticationService {
 					if (JAuthIndex == -1){
 						// No Jazz OAuth challenge token, so we assume its a mal-formed Auth header in the request
 						logger.error(unAuthEx); // print the stack trace of the exception
-						// print the headers of the request with the mal-formed auth headers
+						// print the header names of the request with the mal-formed auth headers
 						for (Header header : request.getAllHeaders()) {
-							logger.error(String.format(" --> H %s : %s", header.getName(), header.getValue()));
+							logger.error(String.format(" --> H %s", header.getName()));
 						}
 						// A 401 without a JAUTH challenge still returns true, so the caller starts
 						// authorizeUser.
