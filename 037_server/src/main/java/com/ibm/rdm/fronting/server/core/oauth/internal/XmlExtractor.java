@@ -67,7 +67,10 @@ public class XmlExtractor<TResult> {
 				try {
 					// Evaluating as a string gives "" for a missing node, not null, so a missing
 					// attribute resolves to the base URI itself.
-					String value = (String)this.expression.evaluate(source);
+					String value;
+					synchronized (this.expression) {
+						value = (String)this.expression.evaluate(source);
+					}
 					if (value == null)
 						return null;
 					String base = source.getBaseURI();
