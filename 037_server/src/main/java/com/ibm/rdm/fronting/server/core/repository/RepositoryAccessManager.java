@@ -212,6 +212,7 @@ public class RepositoryAccessManager implements IRepositoryAccessManager, IIniti
 	    	// Called only after isOpenForBusiness has refused the request, so other states are not
 	    	// expected here.
 	    	switch(RepositoryAccessManager.repositoryState) {
+	    	case INDETERMINED:
 	    	case REQUIRES_CONFIGURATION:
 	    		response.setStatusCode(status);
 				break;
@@ -230,7 +231,7 @@ public class RepositoryAccessManager implements IRepositoryAccessManager, IIniti
 	    		}
 	    		break;
 	    	default:
-	    		// Reached for OPEN_FOR_BUSINESS or INDETERMINED, since neither has an error
+	    		// Reached for OPEN_FOR_BUSINESS, since it has no error
 	    		// response defined.
 	    		throw new IllegalStateException();
 	    	}
