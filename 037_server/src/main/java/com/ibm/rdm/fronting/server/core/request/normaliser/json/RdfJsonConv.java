@@ -46,8 +46,8 @@ public class RdfJsonConv implements IModelConv
 	{	
 		try {
 			
-			// The reader uses the platform default charset, because no encoding is given.
-			Reader reader = new InputStreamReader(is);
+			// The reader decodes the body as UTF-8, the encoding of JSON text.
+			Reader reader = new InputStreamReader(is, "UTF-8");
 			JSONObject jsob = JSONObject.parse(reader);
 			Model model = new JsonRdfParser().parse(jsob);
 			return model;
