@@ -33,7 +33,11 @@ public abstract class CachingEntityResolver implements EntityResolver
 			if (bytes == null) {
 				// The load runs while the lock is held, so concurrent first loads wait for it
 				// instead of loading twice.
-				bytes = StreamUtil.toBytes(load(publicId,systemId));
+				InputStream in = load(publicId,systemId);
+				if (in == null) {
+					return null;
+				}
+				bytes = StreamUtil.toBytes(in);
 				cache.put(key, bytes);
 			}
 		}

@@ -34,8 +34,7 @@ public class XhmlDtdEntityResolver extends CachingEntityResolver {
 		} else if (systemId.equals("http://ibm/rdf-rich-text")) {
 			dtd = getClass().getResourceAsStream(RRS_RDF_RICH_TEXT); 
 		} else {
-			// A null return here still reaches the cache, and the cache then receives the result
-			// of StreamUtil.toBytes(null).
+			// A null return leaves the entity to the parser's default resolution; nothing is cached.
 			return null;
 		}
 		return dtd;
