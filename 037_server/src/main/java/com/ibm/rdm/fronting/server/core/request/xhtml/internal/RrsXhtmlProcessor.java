@@ -249,6 +249,8 @@ public class RrsXhtmlProcessor {
                     new RrsXhtmlToTextTransformer(charSet, locale, 70);
             
             XMLReader parser = XMLReaderFactory.createXMLReader();
+            parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parser.setContentHandler(textTranformer);
             parser.setEntityResolver(new XhmlDtdEntityResolver());
             parser.parse(new InputSource(inputStreamReader));
