@@ -48,17 +48,19 @@ public class RrsXhtmlToTextTransformer extends DefaultHandler2 {
 
 	private static final class CountableOutputStreamWriter extends OutputStreamWriter {
 		private final CountableByteArrayOutputStream countableByteArrayOutputStream;
+		private final Charset outputCharset;
 		
 		public CountableOutputStreamWriter(CountableByteArrayOutputStream out, CharSet charset) {
 			super(out, Charset.forName(charset.name()));
 			this.countableByteArrayOutputStream = out;
+			this.outputCharset = Charset.forName(charset.name());
 		}
 		public int getBytesWritten() {
 			return this.countableByteArrayOutputStream.getBytesWritten();
 		}
 		
 		public String getString(int start, int offset){
-			return new String(this.countableByteArrayOutputStream.getSlice(start, offset));
+			return new String(this.countableByteArrayOutputStream.getSlice(start, offset), this.outputCharset);
 		}
 		
 		public char getCharacter(int index) {
