@@ -7,6 +7,7 @@ import com.ibm.rdm.fronting.server.core.request.xhtml.XhtmlCodec;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.osgi.util.NLS;
 import org.xml.sax.Attributes;
@@ -91,7 +92,7 @@ public class XhtmlXsdErrorTrackingFilter extends XMLFilterImpl {
 				if (attrName.equalsIgnoreCase(attribute)) {
 					String attrValue = attributes.getValue(i);
 					// Uppercasing the value makes the javascript: check ignore case.
-					if (attrValue.toUpperCase().startsWith(JAVASCRIPT_ATTR_VAL)) {
+					if (attrValue.trim().toUpperCase(Locale.ROOT).startsWith(JAVASCRIPT_ATTR_VAL)) {
 						// add validation error for the javascript link
 						String msg = NLS.bind(ServerMessages.Invalid_Href_Value_Javascript,attrValue);
 				        getErrors().add(new XhtmlXsdValidationError(msg));
