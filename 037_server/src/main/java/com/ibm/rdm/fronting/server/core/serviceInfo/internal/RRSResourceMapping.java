@@ -60,7 +60,8 @@ public class RRSResourceMapping implements IRRSResourceMapping {
 		if (serviceInfo.getFrontingName() == null) {
 			return null;
 		}
-		return buildUrl(frontingServerUrl + "/" + serviceInfo.getFrontingName()); //$NON-NLS-1$
+		String frontingName = withoutTrailingSlash(serviceInfo.getFrontingName());
+		return buildUrl(frontingName.length() == 0 ? frontingServerUrl : frontingServerUrl + "/" + frontingName); //$NON-NLS-1$
 	}
 
 	public String getRevision() {
