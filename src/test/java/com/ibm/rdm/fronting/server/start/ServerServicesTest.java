@@ -67,6 +67,14 @@ class ServerServicesTest {
 	}
 
 	@Test
+	void settingPostedAsAFormWithACharsetIsTaken() throws Exception {
+		Response response = server.admin("POST", server.url("properties"), "application/x-www-form-urlencoded; charset=UTF-8",
+				"com.ibm.rdm.fronting.server.ExternalIntegrationIframeHeight=480");
+		assertEquals(200, response.status, response.toString());
+		assertTrue(response.body.contains("ExternalIntegrationIframeHeight\" value=\"480\""), response.body);
+	}
+
+	@Test
 	void logsPagesListTheLogsAndTheJvmsProperties() throws Exception {
 		Response logs = server.admin("GET", server.url("logs"), null, null, "Accept", "text/html");
 		assertEquals(200, logs.status, logs.toString());

@@ -203,9 +203,9 @@ public abstract class RestServiceStreamingServlet extends HttpServlet {
 		boolean urlFormEncoded = false;
 		if (method.equalsIgnoreCase(HttpConstants.HttpMethod.POST.toString())) {
 			String contentType = httpServletRequest.getHeader("Content-Type");
-			// This is an exact, case-insensitive match, so a content type with a charset suffix is
-			// not treated as a form and its body is streamed raw instead.
-			if(contentType != null && contentType.equalsIgnoreCase("application/x-www-form-urlencoded"))
+			// The media type is matched case-insensitively, ignoring any parameters such as a
+			// charset suffix.
+			if(contentType != null && contentType.split(";")[0].trim().equalsIgnoreCase("application/x-www-form-urlencoded"))
 			urlFormEncoded = true;
 		}
 		HttpEntity entity = null;
@@ -220,7 +220,7 @@ public abstract class RestServiceStreamingServlet extends HttpServlet {
 					pairList.add(new BasicNameValuePair(entry.getKey(),value));
 				}
 			}
-			entity = new UrlEncodedFormEntity(pairList);
+			entity = new UrlEncodedFormEntity(pairList, "UTF-8");
 		} else {
 			// The servlet input stream is wrapped unread; the rest service consumes it directly.
 			entity = deserializeEntity(httpRequest, httpServletRequest.getInputStream());
