@@ -163,7 +163,7 @@ public class AttrGroupHandler extends RRCHandlerBase {
 		headers.put("net.galbenia.jfs.owning-context", uriProject + (reqType.getProject().getExternalId()));
 		headers.put("Content-Type", "application/x-com.ibm.rdm.attributegroupstyle+xml");
 		
-		response = doPut(uri, XMLHandler.getDocXMLString(docXML), headers);
+		response = doPut(uri + reqType.getExternalId(), XMLHandler.getDocXMLString(docXML), headers);
 		return response;
 	}
 
@@ -272,9 +272,9 @@ public class AttrGroupHandler extends RRCHandlerBase {
 		// Header attributes are only rewritten for loaded types; attributes below are merged
 		// either way.
 		if (reqType.isLoaded()) {
-			XMLHandler.updateXMLNode(reqType.getName(), "./attributeGroupStyle/@displayName", docXML.getDocumentElement());
-			XMLHandler.updateXMLNode(reqType.getDescription(), "./attributeGroupStyle/@description", docXML.getDocumentElement());
-			Node node = XMLHandler.getXMLNode("./attributeGroupStyle/@namespace", docXML.getDocumentElement());
+			XMLHandler.updateXMLNode(reqType.getName(), "./@displayName", docXML.getDocumentElement());
+			XMLHandler.updateXMLNode(reqType.getDescription(), "./@description", docXML.getDocumentElement());
+			Node node = XMLHandler.getXMLNode("./@namespace", docXML.getDocumentElement());
 			// A namespace already set on the server is kept; only an empty one gets the
 			// prefix-based value.
 			if (node != null && node.getTextContent().length() == 0)
