@@ -31,10 +31,9 @@ public class ReqProConnectionDirectory {
 		endPoints = Collections.synchronizedMap(new HashMap<String, RecProSyncConnection>());
 	}
 	
-	public static ReqProConnectionDirectory getInstance() {
+	public static synchronized ReqProConnectionDirectory getInstance() {
 		
-		// This check is not synchronized, so two threads calling at once could each create an
-		// instance and replace the map.
+		// This method is synchronized, so only one instance and one map are ever created.
 		if(lpd == null){
 			lpd = new ReqProConnectionDirectory();
 			return lpd;
