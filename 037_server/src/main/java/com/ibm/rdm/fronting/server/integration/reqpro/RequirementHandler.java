@@ -115,8 +115,8 @@ public class RequirementHandler extends RRCHandlerBase {
 		headers.put("Content-Type", "application/x-com.ibm.rdm.requirement+xml");			
 		
 		xml = XMLHandler.getDocXMLString(docXML);
-		// PUT goes to the base resources URL, not to the requirement's own URL used by the GET.
-		response = doPut(uri, xml, headers);
+		// PUT goes to the requirement's own URL, the same one used by the GET.
+		response = doPut(uri + requirement.getExternalId(), xml, headers);
 		return response;
 	}
 	
