@@ -210,9 +210,8 @@ public class SyncConfig implements ISyncConfig
 
     public int getTotalQuantityOfTransactionLogs()
     {
-        // This uses the same minutes-to-milliseconds scaling as the polling duration, for example
-        // 2 gives 120000, and the same int overflow limit applies.
-        return Integer.parseInt(TOTAL_QUANTITY_OF_TRANSACTION_LOGS)*1000*60;
+        // The property is a count and is returned as is, for example 2 gives 2.
+        return Integer.parseInt(TOTAL_QUANTITY_OF_TRANSACTION_LOGS);
     }
 
     @Override
