@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Base loop that repeatedly pulls transaction logs for one project and pushes each one, until the
- * directory state becomes STOPPING.
+ * directory state becomes STOPPING or SHUTDOWN.
  */
 public abstract class SyncWorker implements Runnable
 {
@@ -19,11 +19,12 @@ public abstract class SyncWorker implements Runnable
     }
 
     /**
-     * Only STOPPING ends the loop. SHUTDOWN and every other state keep the worker running.
+     * STOPPING and SHUTDOWN end the loop. Every other state keeps the worker running.
      */
     protected boolean isRunning()
     {
-        if (ReqProConnectionDirectory.getInstance().getState() != SyncState.STOPPING)
+        SyncState state = ReqProConnectionDirectory.getInstance().getState();
+        if (state != SyncState.STOPPING && state != SyncState.SHUTDOWN)
         {
             return true;
         }
