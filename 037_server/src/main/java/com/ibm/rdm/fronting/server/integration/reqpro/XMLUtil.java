@@ -53,14 +53,13 @@ public class XMLUtil {
 			// NullPointerException.
 			_doc = builder.parse(xmlData);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		XPathFactory factory = XPathFactory.newInstance();
-		// _xpath is set in every constructor, even when parsing failed and _doc remains null.
 		_xpath = factory.newXPath();
 	}
 	
-	public XMLUtil (File xmlData, NamespaceContext namespaceContext) {
+	public XMLUtil (File xmlData, NamespaceContext namespaceContext) throws IOException {
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 		this.namespaceContext = namespaceContext;
 		domFactory.setNamespaceAware(true);
@@ -75,10 +74,7 @@ public class XMLUtil {
 			_doc = builder.parse(xmlData);
 		}
 		catch(SAXException saxe){
-			saxe.printStackTrace();
-		}
-		catch(IOException ioe){
-			ioe.printStackTrace();
+			throw new IOException(saxe.getMessage(), saxe);
 		}
 		XPathFactory factory = XPathFactory.newInstance();
 		_xpath = factory.newXPath();
@@ -110,7 +106,7 @@ public class XMLUtil {
 		try {
 			_doc = builder.parse(new InputSource(new StringReader(xmlData)));
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		XPathFactory factory = XPathFactory.newInstance();
 		_xpath = factory.newXPath();
@@ -196,7 +192,9 @@ public class XMLUtil {
 	
 	public String getNodeString(String query) throws ParserConfigurationException,SAXException,IOException,XPathExpressionException {
 
-		// Unlike getNodeStrings(String), this does not set the namespace context itself.
+		// Like getNodeStrings(String), this sets the namespace context itself.
+		if(this.namespaceContext!=null)
+			_xpath.setNamespaceContext(this.namespaceContext);
 		XPathExpression expr = _xpath.compile(query);
 
 		Object result = expr.evaluate(_doc, XPathConstants.NODE);
@@ -265,7 +263,8 @@ public class XMLUtil {
         Document doc = builder.parse(new InputSource(new StringReader(xmlData)));
         XPathFactory factory = XPathFactory.newInstance();
         XPath xpath = factory.newXPath();
-        // No namespace context is set, so queries using prefixes fail to resolve here.
+        if(this.namespaceContext!=null)
+            xpath.setNamespaceContext(this.namespaceContext);
         XPathExpression expr = xpath.compile(query);
 
         Object result = expr.evaluate(doc, XPathConstants.NODE);
