@@ -191,6 +191,7 @@ public abstract class XhtmlValidationCommand extends RRSHttpCommandBase {
 			}
 			ByteArrayEntity httpEntity = serializeModel(transformedModel);
 			httpContext.getResponse().setEntity(httpEntity);
+			responseContentType = HttpContentTypes.RdfXml.getMimeType();
 		}
 		
 		else if (HttpContentTypes.RdfXml.getMimeType().equals(responseContentType)) {
