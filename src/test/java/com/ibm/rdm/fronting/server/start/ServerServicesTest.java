@@ -3,7 +3,11 @@ package com.ibm.rdm.fronting.server.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.fronting.server.services.MigrationService;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -107,6 +111,18 @@ class ServerServicesTest {
 		assertEquals(200, response.status, response.toString());
 		assertEquals("{}", response.body.trim());
 		assertTrue(response.header("Set-Cookie").startsWith("jfs-oauth-access-token0="), response.header("Set-Cookie"));
+	}
+
+	@Test
+	void migratedDatesAreWrittenWithEnglishNamesOnAnyServerLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String date = MigrationService.fixDate("2009-11-18T06:40:32-08:00");
+			assertEquals(1258555232000L, new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(date).getTime(), date);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

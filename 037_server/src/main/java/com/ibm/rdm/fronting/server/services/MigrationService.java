@@ -45,6 +45,7 @@ import com.ibm.team.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -63,6 +64,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.namespace.NamespaceContext;
@@ -118,7 +120,7 @@ public class MigrationService extends ServiceBase {
     private boolean functionalImport = false;
     private String functionalUser = null;
 
-    private Status status;
+    private volatile Status status;
 
     /**
      * Returns the migration status as JSON, otherwise redirects to the setup
@@ -171,6 +173,7 @@ public class MigrationService extends ServiceBase {
         if (params.containsKey("password") && params.get("password").length > 0) {
             password = params.get("password")[0];
         }
+        functionalImport = false;
         if (params.containsKey("functional") && params.get("functional").length > 0 && params.get("functional")[0].equals("true")) {
             functionalImport = true;
         }
@@ -229,7 +232,7 @@ public class MigrationService extends ServiceBase {
         // Before the first POST, status is null and the reply is an empty JSON object.
         if (status != null) {
             int currentTask = 0;
-            for (int completedTask : status.completedTasks) {
+            for (int completedTask : status.getCompletedTasks()) {
                 if (completedTask > currentTask) {
                     currentTask = completedTask;
                 }
@@ -258,8 +261,7 @@ public class MigrationService extends ServiceBase {
     }
 
     /**
-     * Reads the current-user resource body one byte per char. It stops when available() reports 0,
-     * so only bytes already buffered are read.
+     * Reads the whole current-user resource body and decodes it as UTF-8.
      */
     private String getCurrentUser() throws IllegalStateException, IOException {
         HttpClientUtil httpClient = new HttpClientUtil(consumer, accessToken);
@@ -269,9 +271,12 @@ public class MigrationService extends ServiceBase {
         StringBuilder user = new StringBuilder();
         try {
             BufferedInputStream responseStream = new BufferedInputStream(jfsResponse.getEntity().getContent());
-            while (responseStream.available() > 0) {
-                user.append((char) responseStream.read());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while ((b = responseStream.read()) != -1) {
+                bytes.write(b);
             }
+            user.append(bytes.toString("UTF-8"));
         } finally {
             httpClient.finalizeResponse(jfsResponse);
         }
@@ -281,7 +286,7 @@ public class MigrationService extends ServiceBase {
 
     /**
      * status is replaced before the thread starts, so pollers never see results from a previous
-     * run. The thread and GET requests share this field without synchronization.
+     * run. The thread and GET requests share this field; Status guards its own lists.
      */
     private void doMigrate(HttpRequest request, HttpResponse response, String jrsURL, String username, String password) {
         status = new Status();
@@ -307,7 +312,7 @@ public class MigrationService extends ServiceBase {
             if (status.errors != null) {
                 if (status.errors.size() > 0) {
                     responseBuffer.append("<b><font color=\"red\">Errors reported:</font></b><br/>");
-                    for (Iterator<String> it = status.errors.iterator(); it.hasNext();) {
+                    for (Iterator<String> it = status.getErrors().iterator(); it.hasNext();) {
                         responseBuffer.append(new StringBuilder(String.valueOf(it.next())).append("<br/>").toString());
                     }
                 } else {
@@ -1438,9 +1443,11 @@ public class MigrationService extends ServiceBase {
 
             arrSize = tempFolders.size();
             List<JRSFeedEntry> tagList = new ArrayList<JRSFeedEntry>();
+            boolean progressed = false;
 
             // Tags and folders come in one mixed list. Folders can only be created after their
-            // parent folder exists, so the list is cycled until it is empty. An entry is removed
+            // parent folder exists, so the list is cycled until it is empty, or until a full pass
+            // removes nothing; the folders left then are reported as failed. An entry is removed
             // only once it has been handled: a tag is set aside, and a folder is posted (success
             // or failure). A folder whose parent is not yet in folderMap is skipped with i++ and
             // tried again on a later pass.
@@ -1449,6 +1456,13 @@ public class MigrationService extends ServiceBase {
                 // Wraps back to the start of the list for another pass. Folders skipped earlier
                 // may now find their parent in folderMap.
                 if (i == arrSize) {
+                    if (!progressed) {
+                        for (JRSFeedEntry unplaced : tempFolders) {
+                            status.addError(NLS.bind(ServerMessages.Migration_Create_Failed, unplaced.getTitle()), Status.FOLDERS);
+                        }
+                        break;
+                    }
+                    progressed = false;
                     i = 0;
                 }
                 tempEntry = ((JRSFeedEntry) tempFolders.get(i));
@@ -1457,6 +1471,7 @@ public class MigrationService extends ServiceBase {
                     resourcesDone++;
                     tagList.add(tempFolders.get(i));
                     tempFolders.remove(i);
+                    progressed = true;
                     arrSize = tempFolders.size();
                 } else {
                     tempFolder = new Folder();
@@ -1497,6 +1512,7 @@ public class MigrationService extends ServiceBase {
                         tempFolders.remove(i);
                         arrSize = tempFolders.size();
                         resourcesDone++;
+                        progressed = true;
                     } else {
                         i++;
                     }
@@ -1747,12 +1763,12 @@ public class MigrationService extends ServiceBase {
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
             // Pattern should be Wed, 24 Feb 2010 10:02:09 GMT||UTC, or Tue, 24
             // Nov 2009 11:43:24 PST||PDT etc.
-            DateFormat newFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            DateFormat newFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
             originalDate = originalFormat.parse(originalDateStr);
 
             // Output is in RFC 1123 style, for example "Wed, 18 Nov 2009 14:40:32 GMT" when the
-            // JVM zone is GMT. SimpleDateFormat uses the JVM's default zone and locale.
+            // JVM zone is GMT. SimpleDateFormat uses the JVM's default zone, with English names.
             newDate = newFormat.format(originalDate);
             return newDate;
         } else {
@@ -1760,7 +1776,7 @@ public class MigrationService extends ServiceBase {
             // shown in the local zone).
             Date originalDate = new Date(0); // Unix epoch when no date is
                                              // known
-            DateFormat newFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            DateFormat newFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             return newFormat.format(originalDate);
         }
     }
@@ -2096,7 +2112,7 @@ public class MigrationService extends ServiceBase {
             this.completedTasks = new ArrayList<Integer>();
         }
 
-        public void addResult(String result) {
+        public synchronized void addResult(String result) {
             this.results.add(result);
         }
 
@@ -2106,7 +2122,7 @@ public class MigrationService extends ServiceBase {
          * results never hold two progress lines. Results added later go after the progress line
          * and leave statusPos valid.
          */
-        public void setProgress(String result) {
+        public synchronized void setProgress(String result) {
             if (statusPos != -1) {
                 this.results.remove(statusPos);
             }
@@ -2118,36 +2134,40 @@ public class MigrationService extends ServiceBase {
          * Drops the progress line, if any. Callers do this before adding a step's final result, so
          * the line does not stay among the permanent results.
          */
-        public void clearProgress() {
+        public synchronized void clearProgress() {
             if (statusPos != -1) {
                 this.results.remove(statusPos);
             }
             statusPos = -1;
         }
 
-        public void addResult(String result, int taskCode) {
+        public synchronized void addResult(String result, int taskCode) {
             this.results.add(result);
             this.completedTasks.add(taskCode);
         }
 
-        public void addError(String error) {
+        public synchronized void addError(String error) {
             this.errors.add(error);
         }
 
-        public void addError(String error, int taskCode) {
+        public synchronized void addError(String error, int taskCode) {
             this.errors.add(error);
             this.completedTasks.add(taskCode);
         }
 
-        private List<String> getResults() {
-            return results;
+        private synchronized List<String> getResults() {
+            return new ArrayList<String>(results);
         }
 
-        private List<String> getErrors() {
-            return errors;
+        private synchronized List<String> getErrors() {
+            return new ArrayList<String>(errors);
         }
 
-        public boolean hasErrors() {
+        private synchronized List<Integer> getCompletedTasks() {
+            return new ArrayList<Integer>(completedTasks);
+        }
+
+        public synchronized boolean hasErrors() {
             if (errors.size() > 0) {
                 return true;
             }

@@ -248,9 +248,8 @@ public class MigrationHelper implements IMigrationHelper {
 	    // formatted in the default zone.
 	    long offset = calendar.getTimeZone().getOffset(xsdDate.getTime());
 	    calendar.setTimeInMillis(xsdDate.getTime()+offset);
-		// RFC 1123-style pattern with the default locale, so day and month names depend on the
-		// server locale.
-		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z"); //$NON-NLS-1$
+		// RFC 1123-style pattern with English day and month names, whatever the server locale.
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US); //$NON-NLS-1$
 		String formattedString = dateTimeFormat.format(calendar.getTime());
 		return formattedString;
 	}

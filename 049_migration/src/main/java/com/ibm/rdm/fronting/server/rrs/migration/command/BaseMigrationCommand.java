@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.fileupload.FileItem;
@@ -366,7 +367,7 @@ public abstract class BaseMigrationCommand extends RRSHttpCommandBase {
 	/**
 	 * SimpleDateFormat is not thread-safe, so every use below locks on this instance.
 	 */
-	private final SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	private final SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	
 	protected ByteArrayOutputStream outputStream;
 	protected int progress = 0;
