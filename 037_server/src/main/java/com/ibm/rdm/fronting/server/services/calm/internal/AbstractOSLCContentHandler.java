@@ -729,9 +729,11 @@ public abstract class AbstractOSLCContentHandler extends InternalDomainServiceBa
         {
             Binding bindingByName = result.getBindingByName("linkTarget"); //$NON-NLS-1$
             String uri = bindingByName.getUri();
+            Binding typeBinding = result.getBindingByName("wellKnownLinkTypeUri"); //$NON-NLS-1$
+            String type = typeBinding.getUri();
             if (uri != null)
             {
-                if (targetUri.equals(uri)) 
+                if (targetUri.equals(uri) && linkTypeUrl.equals(type)) 
                 {
                     found = true;
                     break;
