@@ -193,7 +193,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 		headers.put("net.galbenia.jfs.owning-context", typeSystem.getProjectUrl());
 		Header ifMatchHeader = context.getRequest().getFirstHeader("If-Match");
 		if (ifMatchHeader!=null)
-			ifMatchHeader.getValue();
+			headers.put("If-Match", ifMatchHeader.getValue());
 		IInternalHttpServiceExecutionContext commandContext = internalExecutionService.createCommandContextForPut(
 						internalExecutionService.getAccessTokenFromRequest(context.getRequest()), 
 						this.resourceUrl, byteArray, HttpContentTypes.RdfXml.getMimeType(), 
