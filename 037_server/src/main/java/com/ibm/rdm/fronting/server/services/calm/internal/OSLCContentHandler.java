@@ -765,8 +765,7 @@ public class OSLCContentHandler
 	}
 	
 	/**
-	 * Targets are matched only by URI. When a match exists but the server returned no label
-	 * binding, no update is attempted.
+	 * Targets are matched only by URI.
 	 */
 	private static void createOrUpdateLinkIfNecessary(String sourceUri, String targetUri, String label,
 			String linkTypeUrl, List<Result> results, IInternalHttpServiceExecutionContext context) 
@@ -786,9 +785,9 @@ public class OSLCContentHandler
 				if (labelBinding != null)
 				{
 					existingLabel = labelBinding.getLiteral().getContent();
-					updateLinkIfLabelChanged(sourceUri, targetUri, label, linkTypeUrl, context,
-							existingLabel, result);
 				}
+				updateLinkIfLabelChanged(sourceUri, targetUri, label, linkTypeUrl, context,
+						existingLabel, result);
 				break;
 				
 			}
@@ -933,22 +932,20 @@ public class OSLCContentHandler
 			if (uri != null)
 			{
 				Binding labelBinding = result.getBindingByName("label");			
-				// Results that have no label are skipped.
-				if (labelBinding != null)
+				// Results that have no label are listed without one. Labels are attached to the
+				// targets only for ImplementedBy; ValidatedBy targets are listed without one.
+				if (linkType == OSLCLinkType.ImplementedBy)
 				{
-					String label = labelBinding.getLiteral().getContent();
-					// Labels are attached to the targets only for ImplementedBy; ValidatedBy
-					// targets are listed without one.
-					if (linkType == OSLCLinkType.ImplementedBy)
+					requirementResource.addProperty(OSLCLinkCollection.implementedBy, rrmModel.createResource(uri));
+					if (labelBinding != null)
 					{
-						requirementResource.addProperty(OSLCLinkCollection.implementedBy, rrmModel.createResource(uri));
 						Resource resource1 = rrmModel.getResource(uri);
-						resource1.addProperty(OSLCLinkCollection.rdfsLabel, label);
+						resource1.addProperty(OSLCLinkCollection.rdfsLabel, labelBinding.getLiteral().getContent());
 					}
-					else
-					{
-						requirementResource.addProperty(OSLCLinkCollection.validatedBy, rrmModel.createResource(uri));
-					}
+				}
+				else
+				{
+					requirementResource.addProperty(OSLCLinkCollection.validatedBy, rrmModel.createResource(uri));
 				}
 			}
 		}
@@ -980,7 +977,7 @@ public class OSLCContentHandler
 	            "?link rrm:hasLinkType <" + escapeIri(linkTypeUrl) + "> .",
 	            "?link rrm:linkSource <" + escapeIri(requirementUrl) + "> .",
 	            "?link rrm:linkTarget ?linkTarget .",
-	            "?link rdfs:label ?label .",
+	            "OPTIONAL { ?link rdfs:label ?label . }",
 	    };
 
 	    return QueryServiceUtil.constructDistinctSparqlString(prefixes, bindings, conditions, true);
