@@ -73,6 +73,8 @@ public class PreOSLCContentHandler extends OSLC10ContentHandler {
 		resourceUrl = RequestUtils.getRequestURI(context.getRequest());
 		if (resourceUrl.endsWith("/implementedByCollection") || resourceUrl.endsWith("/validatedByCollection")) {
 			handlePreOSLCLinkUpdate(resourceUrl, context);
+		} else {
+			super.doPutInternal(context);
 		}
 
 	}
