@@ -55,6 +55,9 @@ public class RequirementsChangedSinceFilter extends Filter.Stub {
      */
     @Override
     public Map<String,ChangeStatus> filter(Collection<String> resourceUrls, Map<String,Object> arguments) throws Exception {
+        if (resourceUrls.isEmpty()) {
+            return new HashMap<String, ChangeStatus>();
+        }
         StringBuffer querySb = new StringBuffer();
         querySb.append("PREFIX dc: <" + XmlNamespaces.DcTerms.getURL() + ">\n"); //$NON-NLS-1$ //$NON-NLS-2$
         querySb.append("PREFIX jfs: <" + XmlNamespaces.Jfs.getURL() + ">\n"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -65,8 +68,8 @@ public class RequirementsChangedSinceFilter extends Filter.Stub {
         // context is never reported as Updated.
         querySb.append("    ?resource jfs:resourceContext <" + encodeIri(resourceContextUrl) + "> .\n"); //$NON-NLS-1$ //$NON-NLS-2$
         querySb.append("    ?resource dc:modified ?modified .\n"); //$NON-NLS-1$
-        // The resource URLs are OR'ed inside the first parentheses. With an empty collection
-        // nothing is appended, leaving "()" in the FILTER.
+        // The resource URLs are OR'ed inside the first parentheses. An empty collection has
+        // already returned an empty map above, so the parentheses are never empty.
         querySb.append("    FILTER((");
         boolean first = true;
         for (String resourceUrl : resourceUrls) {
