@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SAXCommentsFromCommentsFeedHandler extends DefaultHandler{
 
     private String commenturl;
-    private String elementChars;
+    private String elementChars = "";
     private String lastUsedCommentNumber;
     private String commentsCount;
     private CommentFeedEntry commentFeedEntry;
@@ -37,6 +37,7 @@ public class SAXCommentsFromCommentsFeedHandler extends DefaultHandler{
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+	elementChars = "";
 	// Each rdf:Description with a non-empty rdf:about starts a new entry. Descriptions without one
 	// keep the previous entry current.
 	if("rdf:Description".equals(name))
@@ -73,9 +74,9 @@ public class SAXCommentsFromCommentsFeedHandler extends DefaultHandler{
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-    	// Keeps only the last chunk of text. A parser may deliver one element's text in several
-    	// chunks, so a value can arrive split.
-    	elementChars = new String(ch,start,length);
+    	// Appends each chunk of text. A parser may deliver one element's text in several
+    	// chunks, so the value is collected since the last element start.
+    	elementChars = elementChars + new String(ch,start,length);
     }
 	public List<CommentFeedEntry> getCommentsFromCommentsFeed() {
 		return commentsFromCommentsFeed;
