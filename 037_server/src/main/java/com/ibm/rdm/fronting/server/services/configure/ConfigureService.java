@@ -62,6 +62,7 @@ public class ConfigureService extends RRSRestServiceBase {
 		        return true;
 			} catch (Exception ex) {
 				handleInternalServiceException(ex, request, response);		
+				return true;
 			}
 				
 		}
