@@ -748,7 +748,7 @@ public class ConfigureServiceInternal extends InternalDomainServiceBase {
 				"   action =\""+url+"?replace=true\";"+"\n"+
 				" }"+"\n"+
 				" var str = document.configForm.hostname.value;"+"\n"+
-				" action = action + \"&hostname=\" + str;"+"\n"+
+				" action = action + \"&hostName=\" + str;"+"\n"+
 				" document.configForm.action = action;"+"\n"+
 				" document.configForm.submit();"+"\n"+
 				" return true;"+"\n"+
