@@ -151,6 +151,13 @@ public class ConverterProxyInternal extends InternalDomainServiceBase{
 			 converterResponse = httpclient.execute(httpget, localContext);
 			 //the converter proxy is basically a pass-through of output returned via the converter app. 
 			 context.getResponse().setStatusLine(converterResponse.getStatusLine());		  
+			 // pass the converter headers through; length and transfer encoding are set for the copied body
+			 for (Header header : converterResponse.getAllHeaders()) {
+				 if (!"Content-Length".equalsIgnoreCase(header.getName())
+						 && !"Transfer-Encoding".equalsIgnoreCase(header.getName())) {
+					 context.getResponse().addHeader(header);
+				 }
+			 }
 			 BasicHttpEntity httpEntity = new BasicHttpEntity();
 			 context.getResponse().setEntity(httpEntity);
 			 // The body is copied before the finally block consumes the converter entity and shuts
