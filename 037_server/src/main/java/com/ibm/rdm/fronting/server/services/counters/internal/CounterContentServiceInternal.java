@@ -17,10 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -460,10 +462,10 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 	 * Only non-scalar counters are kept, and only those updated within the last elapsedTime
 	 * seconds; 0 means no limit. Counters whose name contains CounterContentService's class name
 	 * are left out. The result is sorted by last update, oldest first. Counters with the same
-	 * update time share a map key, so only the last one put is kept.
+	 * update time are all kept, in their input order.
 	 */
 	private ICounter[] getRecentCounters(ICounter[] counters, long elapsedTime) {
-		SortedMap<Long, ICounter> recentCounters = new TreeMap<Long,ICounter>();
+		List<ICounter> recentCounters = new ArrayList<ICounter>();
 		long currentTime = System.currentTimeMillis();
 		// The input is in seconds: elapsed=60 becomes 60000 ms.
 		elapsedTime = elapsedTime * 1000; // convert seconds to ms
@@ -473,10 +475,15 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 			if (!(counter instanceof IScalarCounter) &&
 					(elapsedTime == 0 || currentTime - counter.getLastUpdate() <= elapsedTime) && 
 					counter.getName().indexOf(CounterContentService.class.getName()) == -1) {
-				recentCounters.put(counter.getLastUpdate(), counter);
+				recentCounters.add(counter);
 			}
 		}
-		return recentCounters.values().toArray(new ICounter[recentCounters.size()]);
+		Collections.sort(recentCounters, new Comparator<ICounter>() {
+			public int compare(ICounter a, ICounter b) {
+				return a.getLastUpdate() < b.getLastUpdate() ? -1 : (a.getLastUpdate() == b.getLastUpdate() ? 0 : 1);
+			}
+		});
+		return recentCounters.toArray(new ICounter[recentCounters.size()]);
 	}
 	protected void generateRecent(ICounterService counterService, StringBuffer htmlBuffer, long elapsedTime) {
 
