@@ -83,9 +83,9 @@ public class IntegralRangeCounterImpl extends AbstractCounterImpl implements IIn
 			return 0;
 		final long X = sumOfValues;
 		final long Xsquared = sumOfSquaredValues;
-		// X * X is computed in long arithmetic before the conversion to double, so a large total
-		// can overflow before the division.
-		final double tmp = Xsquared - (double) (X * X) / N;
+		// X is converted to double before squaring, so a large total does not overflow long
+		// arithmetic before the division.
+		final double tmp = Xsquared - (double) X * X / N;
 		// Sample variance, with N - 1 as the divisor. Example: samples 2 and 4 give (20 - 36/2)/1
 		// = 2, and the square root is about 1.41, rounded to 1.
 		final double tmp2 = tmp / (N - 1);
