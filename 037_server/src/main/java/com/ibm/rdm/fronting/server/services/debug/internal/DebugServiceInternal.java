@@ -183,6 +183,12 @@ public class DebugServiceInternal extends InternalDomainServiceBase {
 			additionalMap.put("uri", resourceUri);
 		}
 		
+		for (String key : new String[] { URI_PARAM_ID, URI_PARAM_DESCRIBE, URI_PARAM_OSLC, URI_PARAM_PAPI }) {
+			String value = paramMap.get(key);
+			if (value != null && value.length() > 0)
+				additionalMap.put(key, URLDecoder.decode(value, "UTF-8"));
+		}
+		
 		if (params != null && params.length() > 0) {
 			// The whole string is decoded before it is split on '&'. An encoded '&' or '=' inside
 			// a value therefore also acts as a separator. A parameter without '=' is stored with
