@@ -103,6 +103,7 @@ public class ConvertVisitor extends DocumentVisitor {
 		final int type;
 		final StringBuilder code = new StringBuilder();
 		boolean inCode = true;
+		String formResult;
 		Element link;
 		Range toc;
 
@@ -442,7 +443,13 @@ public class ConvertVisitor extends DocumentVisitor {
 
 	@Override
 	public int visitFormField(FormField formField) throws Exception {
-		appendText(formField.getResult(), null);
+		// in the field code the result is added at the field's end, and only when no separator
+		// came, since the result runs after a separator show it already
+		if (inFieldCode()) {
+			fields.peek().formResult = formField.getResult();
+		} else {
+			appendText(formField.getResult(), null);
+		}
 		return VisitorAction.CONTINUE;
 	}
 
@@ -468,7 +475,7 @@ public class ConvertVisitor extends DocumentVisitor {
 		field.inCode = false;
 		if (field.type == FieldType.FIELD_HYPERLINK) {
 			String href = hyperlinkTarget(field.code.toString());
-			if (href != null) {
+			if (href != null && !isScriptTarget(href)) {
 				Element link = create("a"); //$NON-NLS-1$
 				link.setAttribute("href", href); //$NON-NLS-1$
 				inline().appendChild(link);
@@ -485,6 +492,9 @@ public class ConvertVisitor extends DocumentVisitor {
 			return VisitorAction.CONTINUE;
 		}
 		FieldState field = fields.pop();
+		if (field.inCode) {
+			appendText(field.formResult, null);
+		}
 		if (field.link != null && inlineContainers.peek() == field.link) {
 			inlineContainers.pop();
 		}
@@ -493,6 +503,12 @@ public class ConvertVisitor extends DocumentVisitor {
 			tableOfContents.add(field.toc);
 		}
 		return VisitorAction.CONTINUE;
+	}
+
+	/** Whether a link target uses a scheme that runs script or embeds content. */
+	private static boolean isScriptTarget(String href) {
+		String s = href.replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(java.util.Locale.ENGLISH); //$NON-NLS-1$ //$NON-NLS-2$
+		return s.startsWith("javascript:") || s.startsWith("vbscript:") || s.startsWith("data:"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
