@@ -106,7 +106,6 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
 	
 	private static final String ADMIN_USER = "ADMIN"; //$NON-NLS-1$
 	private static final String CONFIG_APP = "RM-EasyConfig"; //$NON-NLS-1$
-	private static final String CONSUMER_SECRET = "CONSUMER_SECRET_PLACEHOLDER"; //$NON-NLS-1$
 	private static final String JAZZ_USER_PREFIX = "user"; //$NON-NLS-1$
 	private static final String JAZZ_USER_MAIL_DOMAIN = "@mail.example"; //$NON-NLS-1$
     private static final int JAZZ_USER_QTY = 9;
@@ -638,9 +637,6 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
 		int secretStart = theResult.indexOf("<value>") + 7; //$NON-NLS-1$
 		int secretStop = theResult.indexOf("</value>"); //$NON-NLS-1$
 		setConsumerSecret( theResult.substring(secretStart, secretStop) );			
-		
-		// The fixed consumer secret replaces the generated one.
-		setConsumerSecret(CONSUMER_SECRET);
 
 		PostMethod methodCreateConsumer = new PostMethod( urlCreateOauthConsumerReg );
 		methodCreateConsumer.addParameter("consumerSecret", getConsumerSecret() ); //$NON-NLS-1$
@@ -832,6 +828,7 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
                 Thread.sleep(10000);
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
         return templateUrl;
