@@ -280,7 +280,9 @@ public class RRCRestClient {
 						method = authenticatedMethod;
 					}
 					catch (Exception e)
-					{}
+					{
+						throw new IOException("Authentication failed", e);
+					}
 				}
 				//If the client is now authenticated then add them to the authenticated clients list
 				if(statusCode != 302 && statusCode != 401)
@@ -367,7 +369,7 @@ public class RRCRestClient {
 			String oauth_authorizeURL;
 		
 		    // Assumes this response always carries a Location header. If it does not, this throws
-		    // a NullPointerException, which executeHttpMethod swallows.
+		    // a NullPointerException, which executeHttpMethod reports as an IOException.
 		    oauth_authorizeURL = authenticated_identity.getResponseHeader(LOCATION_HEADER).getValue();
 			authenticated_identity.releaseConnection();
 		
