@@ -159,9 +159,8 @@ public class FolderHelper implements IFolderHelper {
 			if (currFolder == null) return;
 
 			String currParent = currFolder.getParent().getResource();
-			// The current parent is resolved to an absolute URL here, but newParent keeps the form
-			// it had in the request body. The comparison below therefore sees a change whenever
-			// the two forms differ.
+			// The current parent is resolved to an absolute URL here, and newParent is resolved
+			// the same way in the comparison below.
 			currParent = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(),
 					                                        currParent);
 			String content = FolderUtil.serializeFolder(newFolder, false);
@@ -176,7 +175,7 @@ public class FolderHelper implements IFolderHelper {
 					jfsResponse.setHeader("Location", folderUrl);
 					
 					//if the parent has changed, update the parent's ContainedResources
-					if (!newParent.equals(currParent)) {
+					if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent).equals(currParent)) {
 						
 						// create project context from request
 						ProjectContext projectContext = new ProjectContext(context.getRequest());
@@ -499,7 +498,7 @@ public class FolderHelper implements IFolderHelper {
 				// When an entry exists, its folders are used as the starting point and only the
 				// differences are applied. Without an entry, an empty Folders is used, so every
 				// result counts as new.
-				if(cacheEntry != null){
+				if(cacheEntry != null && cacheEntry.getContents() != null){
 					previousElements.addAll(cacheEntry.getAggregateElements());
 					Folders cachedFolders = ((FoldersCacheObject)cacheEntry.getContents()).folders;
 					if(cachedFolders!=null)
@@ -1176,7 +1175,8 @@ public class FolderHelper implements IFolderHelper {
 					jfsResponse.setHeader("Location", folderUrl);
 
 					//if the parent has changed, update the parent's ContainedResources
-					if (!newParent.equals(currParent)) {
+					if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent).equals(
+							RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), currParent))) {
 
 						// relative URL of the resource being changed
 						String relativeFolderUrl = RelativeUriUtil.getRelativeUri(folderUrl, RelativeUriHelper.getFolderUrl());

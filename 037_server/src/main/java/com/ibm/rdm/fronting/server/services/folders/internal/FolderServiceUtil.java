@@ -179,7 +179,8 @@ public class FolderServiceUtil {
 				//add or remove this from the contained resources depending on the new parent
 
 				//check to see if the parent changed
-				if (!newParentLocation.equals(parentLocation)) {
+				if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParentLocation).equals(
+						RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), parentLocation))) {
 					String relUrl = RelativeUriUtil.getRelativeUri(requestURI, RelativeUriHelper.getFolderUrl());
 					ContainedResourcesUtil.addToContainedResources(
 							RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParentLocation), 
