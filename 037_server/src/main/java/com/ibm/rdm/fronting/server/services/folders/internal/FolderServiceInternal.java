@@ -107,7 +107,7 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
                 
                 List<Folder> foldersToProcess = new ArrayList<Folder>();
                 Set<String> foldersToPreserve = new HashSet<String>();
-                Set<String> allFolders = new HashSet<String>();
+                List<String> allFolders = new ArrayList<String>();
                 
                 foldersToProcess.add(new Folder(requestURI, null));
                 
@@ -255,16 +255,26 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
                 }
                 
                 // delete all the folders, skipping any folder where content, at any level, could not be deleted
-                for (String folderUri: allFolders) {
-                    // allFolders is a HashSet, so folders are deleted in no set order, parents and
-                    // children alike. Failures in this pass are not caught and stop the remaining
-                    // folder deletes.
+                for (int i = allFolders.size() - 1; i >= 0; i--) {
+                    String folderUri = allFolders.get(i);
+                    // Folders are deleted in reverse visit order, so a subfolder goes before its
+                    // parent. A failure is recorded in the manifest and the remaining folder
+                    // deletes still run.
                     if (!foldersToPreserve.contains(folderUri)) {
                         ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
                         
                         IInternalHttpServiceExecutionContext commandContext = newDeleteContext(context, projectUrl, folderUri);
                         IRRSServiceCommand deleteCommand = FolderDeleteRequest.create(commandContext, FolderServiceInternal.this);
-                        commandRunner.runCommand(deleteCommand);
+                        try{
+                            commandRunner.runCommand(deleteCommand);
+                        }catch(RRSException e){
+                            logger.error(NLS.bind(ServerMessages.FolderServiceInternal_7, new String[]{folderUri, Integer.toString(commandContext.getResponse().getStatusLine().getStatusCode())}), e); //$NON-NLS-1$
+
+                            commandContext.getResponse().setStatusCode(e.getErrorCode());
+                            if( null != e.getMessage() && 0 != e.getMessage().length() ){
+                                commandContext.getResponse().setReasonPhrase(e.getMessage());
+                            }
+                        }
                         multiResponses.add(new MultiResponseInfo(commandContext.getResponse(),
                                 new MultiRequestInfo(folderUri, HTTP.Method.DELETE.toString())));
                     }
