@@ -1314,8 +1314,13 @@ public class FolderHelper implements IFolderHelper {
 		HttpResponse jfsResponse = httpClient.deleteResource(storageUrl, "*", context.getRequest());	
 		
 		try {
-			// A null storage response is not rejected at this point.
-			if (jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			// With no storage response, the status is 500 and nothing more is done.
+			if (jfsResponse == null) {
+				response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_INTERNAL_SERVER_ERROR, ServerMessages.FolderServiceUtil_3);
+				response.setEntity(new StringEntity(ServerMessages.FolderServiceUtil_3, CharSet.Utf8.toString()));
+				return;
+			}
+			if (jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new UnexpectedResponseException(jfsResponse); 
 			}
 			

@@ -136,12 +136,13 @@ public class FolderServiceUtil {
 
 		String newParentLocation = newFolder.getParent().getResource();
 		String projectUrl = projectContext.getOwningContextUrl();
+		String relProjectUrl = RelativeUriUtil.getRelativeUri(projectUrl, RelativeUriHelper.getFolderUrl());
 
 		// Only the existing root folder may have the project as its parent. Moving any other
 		// folder under the project is answered with 400.
-		if (newParentLocation.equals(projectUrl)) {
+		if (newParentLocation.equals(projectUrl) || newParentLocation.equals(relProjectUrl)) {
 			String rootFolderUrl = getRootFolder(projectUrl, context);
-			if (!rootFolderUrl.equals(requestURI)) {
+			if (!requestURI.equals(rootFolderUrl)) {
 				setRootFolderError(response);			
 				return;
 			}
@@ -265,12 +266,18 @@ public class FolderServiceUtil {
 		IHttpClientWrapperService clientService = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResp = clientService.deleteResource(location, "*", context.getRequest());
 		try{
-			// Any status other than 200 is thrown. A null response passes this check.
-			if(jfsResp != null && jfsResp.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK){
+			// With no storage response, the status is 500 and nothing more is done.
+			if(jfsResp == null){
+				response.setStatusLine(HttpVersion.HTTP_1_1,HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ServerMessages.FolderServiceUtil_3);
+				response.setEntity(new StringEntity(ServerMessages.FolderServiceUtil_3,CharSet.Utf8.toString()));
+				return;
+			}
+			// Any status other than 200 is thrown.
+			if(jfsResp.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK){
 				throw new UnexpectedResponseException(jfsResp);								
 			}
 			//remove this folder from the parent's contained resources
-			String relUrl = RelativeUriUtil.getRelativeUri(requestURI, RelativeUriHelper.getBookmarkUrl());
+			String relUrl = RelativeUriUtil.getRelativeUri(requestURI, RelativeUriHelper.getFolderUrl());
 			// The folder is removed from its parent's list first, then its own contained resources
 			// are deleted.
 			ContainedResourcesUtil.removeFromContainedResources(RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), parent), null, new String[] {relUrl},  context, projectContext);				
