@@ -281,8 +281,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 		public HashMap<String, String> getFilters(LinksDocument.LinkType linkType, IInternalHttpServiceExecutionContext context) throws Exception {
 			
 			// Fetches the descriptor only once per link, while the cache is null or empty, and
-			// only for the matching link type. For any other link type it returns whatever is
-			// cached, possibly null.
+			// only for the matching link type. For any other link type it returns null.
 			if ((serviceFiltersMap == null || serviceFiltersMap.isEmpty()) && link.getLinkType().equals(linkType)) {
 				InputStream content = null;
 	
@@ -328,7 +327,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 				}
 			}
 			
-			return serviceFiltersMap;
+			return link.getLinkType().equals(linkType) ? serviceFiltersMap : null;
 		}
 	}
 
@@ -741,7 +740,12 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			for (String owningContextUrl : owningContextUrls) {
 				List<FilterMap> allFilters = new ArrayList<FilterMap>();
 				for(LinksDocument.LinkType linkDocType : linkDocTypes){
-					allFilters.addAll(getFilters(context, owningContextUrl, linkDocType, validServers, friendStatuses));
+					List<FilterMap> contextFilters = getFilters(context, owningContextUrl, linkDocType, validServers, friendStatuses);
+					if (contextFilters == null) {
+						updateResponseWithResults(context, results, null, specialFilterHandler, Collections.<String, FriendStatus>emptyMap());
+						return;
+					}
+					allFilters.addAll(contextFilters);
 				}
 				if(!allFilters.isEmpty()){
 					for(FilterMap filterMap : allFilters){
@@ -1425,11 +1429,12 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 
 		List<CalmFilter> calmFilters = null;
 		try {
-			// Failure to read the links document is printed and treated as "no filters", so the
-			// query still returns unfiltered results, with no friend status.
+			// Failure to read the links document is printed and null is returned, so the query
+			// returns unfiltered results, with no friend status.
 			calmFilters = calmFilterContainer.getCalmFilters(context);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		if (calmFilters != null) {
