@@ -514,31 +514,19 @@ public class DiscoveredLinksUtil {
 				// over stays in the closed partition. The final element always closes the
 				// current partition, so an empty input array yields no partitions and
 				// therefore a latch count of zero.
-				if(i+1 < resourcesURLs.length)
+				resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
+				resourceList.add(resourceUrl);
+				// The length check comes after the append, so a partition can run past
+				// 2048 characters by up to one encoded URL.
+				if(i+1 < resourcesURLs.length && resBuffer.length() + encodedComma.length() <ALLOWED_REQUEST_LENGTH)
 				{
-					resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
-     					resourceList.add(resourceUrl);
-					// The length check comes after the append, so a partition can run past
-					// 2048 characters by up to one encoded URL.
-					if(resBuffer.length() + encodedComma.length() <ALLOWED_REQUEST_LENGTH)
-					{
-						resBuffer.append(encodedComma);
-					}
-					else{
-						resourcesList.add(resourceList);
-						resBuffer = new StringBuffer();
-						resourceList = new ArrayList<String>();
-						
-					} 
+					resBuffer.append(encodedComma);
 				}
 				else
 				{
-					resBuffer.append(encodedLT).append(resourceUrl).append(encodedGT);
-					resourceList.add(resourceUrl);
 					resourcesList.add(resourceList);
 					resBuffer = new StringBuffer();
 					resourceList = new ArrayList<String>();
-     				        
 				}
 				i++;    
 			}
