@@ -48,15 +48,13 @@ public class ArtifactRdfXmlRepair {
             return new ArtifactModel(model);
         }catch (JenaException e){
             logger.debug("Failed to deserialize model from input stream for concept: " + conceptUri + ". Trying to repair it.");
-            // A second copy is taken because the first is read by the xmlns repair and cannot feed
-            // the CDATA attempt too.
-            InputStream copy2 = new ByteArrayInputStream(content);
+            // Each attempt reads its own stream over the copied content.
             try{
 	            Model model = repairInvalidXml(new ByteArrayInputStream(content), conceptUri);
 	            return new ArtifactModel(model);
             }catch(JenaException e1){
             	try{
-	            	return separateInvalidXHTML(copy2, conceptUri);
+	            	return separateInvalidXHTML(new ByteArrayInputStream(content), conceptUri);
             	}catch (JenaException je3) {
 	                logger.error("Unable to repair RDF/XML whilst deserializing for concept: " + conceptUri, je3);
 	                throw je3;
