@@ -1579,9 +1579,8 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
             List<IArtifactExecutionVariable> aevList = scriptItem.getExecutionVariables();
             JSONArray addedjsonArray = new JSONArray();
             JSONArray modifiedjsonArray = new JSONArray();
-            JSONArray removedjsonArray = new JSONArray();
             JSONArray variablejsonArray = new JSONArray();
-            processVariableJsons(uri, diffModel, testscript, aevList, addedjsonArray, modifiedjsonArray, removedjsonArray, variablejsonArray, execVarRestSvc, execVarValueRestSvc);
+            processVariableJsons(uri, diffModel, testscript, aevList, addedjsonArray, modifiedjsonArray, new JSONArray(), variablejsonArray, execVarRestSvc, execVarValueRestSvc);
             if (addedjsonArray.size() > 0) {
                 params.addedProjectVariableJson = addedjsonArray.toString();
                 resourceModified = true;

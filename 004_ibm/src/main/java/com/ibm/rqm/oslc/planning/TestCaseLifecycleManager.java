@@ -2340,7 +2340,6 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
         Map <String,IVariableValue> variableMap = tc.getVariableMap();
         JSONArray addedjsonArray=new JSONArray();
         JSONArray modifiedjsonArray=new JSONArray();
-        JSONArray removedjsonArray=new JSONArray();
         JSONArray variablejsonArray=new JSONArray();
         processVariableJsons(uri
                 ,diffModel
@@ -2348,7 +2347,7 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
                 ,aevList
                 ,addedjsonArray
                 ,modifiedjsonArray
-                ,removedjsonArray
+                ,new JSONArray()
                 ,variablejsonArray
                 ,execVarRestSvc
                 ,execVarValueRestSvc);
