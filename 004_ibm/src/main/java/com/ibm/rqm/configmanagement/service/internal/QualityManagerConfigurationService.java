@@ -64,6 +64,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,10 +89,10 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
     private static final HashMap<String, IField> QUERY_FIELD_MAP = initQueryFieldMap();
 
     /**
-     * This plain HashMap is written by request threads and by pooled creation threads while
-     * holding its own lock.
+     * This synchronized map is written by request threads and by pooled creation threads; a copy
+     * of it is taken while holding its lock.
      */
-    private HashMap<UUID, StreamCreationMonitor> monitors = new HashMap<UUID, StreamCreationMonitor>();
+    private Map<UUID, StreamCreationMonitor> monitors = Collections.synchronizedMap(new HashMap<UUID, StreamCreationMonitor>());
 
     private static final Logger LOG = Logger.getLogger(QualityManagerConfigurationService.class);
 
@@ -1543,11 +1544,7 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
     {
         // Cancellation only sets a flag on the monitor; stopping depends on the creation code
         // checking it. An unknown id, or one already removed after success, is ignored.
-        StreamCreationMonitor monitor;
-        synchronized (monitors)
-        {
-            monitor = monitors.get(configurationId);
-        }
+        StreamCreationMonitor monitor = monitors.get(configurationId);
         if (monitor != null)
         {
             monitor.setCanceled(true);
@@ -1592,10 +1589,7 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
         // The monitor is registered before the task is queued, so cancelStreamCreation can find it
         // while the task still waits for a thread. It is removed on success only; after a failure
         // it stays, marked to expire, until cleanupStreamMonitors drops it.
-        synchronized (monitors)
-        {
-            monitors.put(monitor.getId(), monitor);
-        }
+        monitors.put(monitor.getId(), monitor);
 
         // Each call runs on one of the three pooled threads started in activate, so no more than
         // three stream creations run at once; a submit after deactivate has shut the pool down is
@@ -1640,10 +1634,7 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
                     runFollowupOperations(result, monitor);
                     getTRSEventService().createItemCreatedEvent(result, projectArea);
                     logStreamCreationEvent(configuration.getName(), "Stream created successfully.");
-                    synchronized (monitors)
-                    {
-                        monitors.remove(monitor.getId());
-                    }
+                    monitors.remove(monitor.getId());
                     return result;
                 }
                 catch (Exception e)
@@ -1769,10 +1760,7 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
             Long expiration = entry.getValue().getExpiration();
             if (expiration != null && currentTime > expiration)
             {
-                synchronized (monitors)
-                {
-                    monitors.remove(entry.getKey());
-                }
+                monitors.remove(entry.getKey());
             }
         }
     }
