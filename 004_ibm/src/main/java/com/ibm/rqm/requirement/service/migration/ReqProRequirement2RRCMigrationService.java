@@ -95,6 +95,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -203,7 +204,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	private IDistributedOperationService.IDistributedMap<String, Boolean> g_projectAreaMutexes = null;
 	private static HashMap<String,RequirementsRepository> repositoryMap = new HashMap<String,RequirementsRepository>();
 	private final static Map<String, Integer> migrationProgressMap = new ConcurrentHashMap<String, Integer>();
-	private static List<UUID> snapshotTPCache  = new ArrayList<UUID>();
+	private static List<UUID> snapshotTPCache  = Collections.synchronizedList(new ArrayList<UUID>());
 	
 	@Override
 	protected void activate() {
@@ -900,10 +901,8 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 		if (handle == null)
 			return false;
 
-		synchronized (snapshotTPCache) {
-			if (snapshotTPCache.contains(handle.getItemId()))
-				return true;
-		}
+		if (snapshotTPCache.contains(handle.getItemId()))
+			return true;
 
 		if (!itemSvc.itemExists(handle))
 			return false;
@@ -917,7 +916,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
         }
         
         if(isSnapshot){
-			synchronized (snapshotTPCache) { snapshotTPCache.add(handle.getItemId()); }
+			snapshotTPCache.add(handle.getItemId());
 			return true;
 		}
 		
