@@ -381,7 +381,9 @@ public class CALMFilterService extends RMRestService {
 		boolean inQuotes = false;
 
 		String name = null;
-		ListMultimap<String,String> bodyParameters = ArrayListMultimap.create();
+		// The returned parameters come from the request URI together with the body pairs, which
+		// follow the URI's values of the same name.
+		ListMultimap<String,String> formParameters = ArrayListMultimap.create(restParams.getURI().getAllParams());
 		StringBuffer val = new StringBuffer();
 		
 		// syntax:  name=value[&name2=value2...]
@@ -404,7 +406,7 @@ public class CALMFilterService extends RMRestService {
 					// Only an unquoted '&' ends a value. The '&' is dropped, and the next
 					// character starts a new name.
 					if (input.charAt(i) == AMPERSAND && !inQuotes) { 
-						bodyParameters.put(name, val.toString());
+						formParameters.put(name, val.toString());
 						
 						parsingVal = false;
 						parsingName = true;
@@ -418,11 +420,8 @@ public class CALMFilterService extends RMRestService {
 		
 		// The last name/value pair has no closing &, so store it here
 		if (parsingVal) {
-			bodyParameters.put(name, val.toString());
+			formParameters.put(name, val.toString());
 		}
-		// The returned parameters come from the request URI together with the body pairs.
-		ListMultimap<String,String> formParameters = ArrayListMultimap.create(restParams.getURI().getAllParams());
-		formParameters.putAll(bodyParameters);
 		return getParameters(restParams, filter, formParameters);
 	}
 	
