@@ -62,6 +62,7 @@ import com.ibm.rdm.fronting.server.util.PubUtils;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -801,9 +802,6 @@ public class PubPrintView06 extends PubResourceBase06 {
 					// lock information is added as separate fields
 					for(List<Binding> bindingList:bindings.values()) {
 						for(Binding b:bindingList) {
-							if (b == null) {
-								continue;
-							}
 							if (b.getName().matches("^R1.<http://www.ibm.com/xmlns/rdm/rdf/lock>.<http://purl.org/dc/terms/created>") && b.getLiteral()!=null && b.getLiteral().getContent()!=null) {
 								String created = null;
 								created = b.getLiteral().getContent();
@@ -836,9 +834,6 @@ public class PubPrintView06 extends PubResourceBase06 {
 					// correlate the queried bindings with the columns of the view definition
 					for (List<Binding> colBindings : bindings.values()) {
 						for (Binding b : colBindings) {
-							if (b == null) {
-								continue;
-							}
 							String key = b.getName();
 							if (key.startsWith("R1.<")) {
 								key = key.substring(4);
@@ -935,9 +930,6 @@ public class PubPrintView06 extends PubResourceBase06 {
 		HashMap<String, String[]> tagBindings = new HashMap<String, String[]>();// <TagIndex, String[] {TagURI, TagName}>
 		for (List<Binding> colBindings : bindings.values()) {
 			for (Binding b : colBindings) {
-				if (b == null) {
-					continue;
-				}
 				String key = b.getName();
 				if (key.matches("^R1.<http://com.ibm.rdm/navigation#tag.*")) { //$NON-NLS-1$
 					String name = null;
@@ -987,9 +979,6 @@ public class PubPrintView06 extends PubResourceBase06 {
 		Map<String, LinkBinding> links = new HashMap<String, LinkBinding>();
 		for (List<Binding> colBindings : bindings.values()) {
 			for (Binding b : colBindings) {
-				if (b == null) {
-					continue;
-				}
 				if ((b.getName().matches("^R1.<" + Config.getInstance().getRDMFrontSideURL() + "/types/.*") || b.getName().matches("^R1.<" + RRMType.TypesNS + ".*")) && b.getName().contains("#")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					String title = null;
 					String identifier = null;
@@ -1115,8 +1104,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 
 	/**
 	 * Groups the variables of one solution by field. For example "R1.<x>_2" goes into list
-	 * "R1.<x>" at position 2. The list is padded with nulls, so callers iterating it can meet null
-	 * entries. A suffix after ">_" that is not an int throws NumberFormatException.
+	 * "R1.<x>" at position 2. The nulls that pad the gaps are dropped at the end, so callers see
+	 * only the bindings, in index order. A suffix after ">_" that is not an int throws
+	 * NumberFormatException.
 	 */
 	private static Map<String, List<Binding>> toMultiValueMap(ViewQuerySolution solution) {
 		Set<String> varNames = solution.getVarNames();
@@ -1146,6 +1136,9 @@ public class PubPrintView06 extends PubResourceBase06 {
 
 				values.set(index, value);
 			}
+		}
+		for (List<Binding> values : valueMap.values()) {
+			values.removeAll(Collections.singleton(null));
 		}
 		return valueMap;
 	}
