@@ -492,17 +492,11 @@ public abstract class TemplateInstall extends RepositoryAccessBase implements Ta
 	    	 {
 				BufferedInputStream isInputBuffered = new BufferedInputStream(isInputFile);
 		
-			  	// The resource is read in chunks until the end of the stream and each chunk is
-			  	// written to the output file.
-			  	int iNumBytesAvailable;
-	              	byte[] bData = new byte[8192];
+			  	// The resource is copied in 8 KB chunks until the end of the stream.
 	          		
       				//---- write output file to disk
       				FileOutputStream fsOutputFile = new FileOutputStream(to);
-      				while ((iNumBytesAvailable = isInputBuffered.read(bData)) != -1)
-      				{
-    			  		fsOutputFile.write(bData, 0, iNumBytesAvailable);
-      				}
+      				RdmUtil.streamCopy(isInputBuffered, fsOutputFile, 8);
                     fsOutputFile.close();
 			 
 			  	isInputBuffered.close();
