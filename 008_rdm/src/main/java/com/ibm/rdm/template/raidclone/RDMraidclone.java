@@ -916,11 +916,7 @@ public class RDMraidclone extends TemplateInstall // class for template install
       		// The stream is read until its end, so the file is copied in full. An empty or
       		// missing resource writes no file at all and leaves any existing copy in place.
       		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      		byte[] readBuf = new byte[4096];
-      		int bytesRead;
-      		while ((bytesRead = bistmp.read(readBuf)) != -1) {
-      		    baos.write(readBuf, 0, bytesRead);
-      		}
+      		RdmUtil.streamCopy(bistmp, baos, 4);
       		fileValue = baos.toByteArray();
       		bytesToWrite = fileValue.length;
       		if (bytesToWrite > 0) {
