@@ -1214,11 +1214,7 @@ public class RDMraidcustom extends TemplateInstall implements RDMConstants, Raid
 	             // The whole resource is read into memory. If it is empty, no file is written and
 	             // no error is raised.
 	             ByteArrayOutputStream data = new ByteArrayOutputStream();
-	             byte[] chunk = new byte[4096];
-	             int n;
-	             while ((n = bos.read(chunk)) != -1) {
-	                 data.write(chunk, 0, n);
-	             }
+	             RdmUtil.streamCopy(bos, data, 4);
 	             if(data.size() > 0) {
 	                 byte[] buffer = data.toByteArray();
 	                 // An existing file at filename is overwritten.
