@@ -151,11 +151,7 @@ public class TaskImportHandler implements TaskimexConstants, Runnable {
       bGUI = false;
       nlsBundle = (TaskimexNLS) ResourceBundle.getBundle("com.ibm.rdm.tools.taskimex.nls.TaskimexNLS");
       importExportDataHolderFromCommandLine.setImageExport(true);
-      boolean bStatus = doNormalServerWork(importExportDataHolderFromCommandLine);
-      String sMsg = dataHolderToProcess.getErrorMsg();
-      if (!bStatus && (sMsg == null || sMsg.equals("")))
-         return sErrorMessage;
-      return sMsg;
+      return doCLIServerWork();
    }
 
    /**
@@ -166,6 +162,14 @@ public class TaskImportHandler implements TaskimexConstants, Runnable {
       bGUI = false;
       nlsBundle = (TaskimexNLS) ResourceBundle.getBundle("com.ibm.rdm.tools.taskimex.nls.TaskimexNLS");
       importExportDataHolderFromCommandLine.setTaskExport(true);
+      return doCLIServerWork();
+   }
+
+   /**
+    * Runs the command line import and returns its error message. When the work fails without
+    * leaving a message in the data holder, the message the work recorded is returned instead.
+    */
+   private final String doCLIServerWork() {
       boolean bStatus = doNormalServerWork(importExportDataHolderFromCommandLine);
       String sMsg = dataHolderToProcess.getErrorMsg();
       if (!bStatus && (sMsg == null || sMsg.equals("")))
