@@ -1375,9 +1375,9 @@ public class RsLunPanel extends PageImplementorBase
         // Initialize this panel's specific items.
         taskDataManager     = this.notebookParent.getTaskDataManager();
         pbHelpReference  = notebookParent.getHelpButtonComponent();
+        sHelpKeyword     = "Rs.LunPanel";
         // Servers are loaded before initPage, so the first table load can fill in each row's RAID
         // vector.
-        sHelpKeyword     = "Rs.LunPanel";
         rsxmlstorage     = RsStatic.getRsXmlStorage(tm);
 
 
