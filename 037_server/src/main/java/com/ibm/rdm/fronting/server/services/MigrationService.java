@@ -12,6 +12,7 @@ import com.ibm.rdm.fronting.server.common.folder.Parent;
 import com.ibm.rdm.fronting.server.common.tag.Scope;
 import com.ibm.rdm.fronting.server.common.tag.Tag;
 import com.ibm.rdm.fronting.server.common.tag.TagUtil;
+import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.fronting.server.core.internal.IHttpClientWrapperService;
 import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
 import com.ibm.rdm.fronting.server.core.internal.InternalHttpExecutionContext;
@@ -43,9 +44,7 @@ import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -270,13 +269,7 @@ public class MigrationService extends ServiceBase {
 
         StringBuilder user = new StringBuilder();
         try {
-            BufferedInputStream responseStream = new BufferedInputStream(jfsResponse.getEntity().getContent());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int b;
-            while ((b = responseStream.read()) != -1) {
-                bytes.write(b);
-            }
-            user.append(bytes.toString("UTF-8"));
+            user.append(StreamUtil.inputStreamToString(jfsResponse.getEntity().getContent()));
         } finally {
             httpClient.finalizeResponse(jfsResponse);
         }
