@@ -280,9 +280,12 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 		
 		public HashMap<String, String> getFilters(LinksDocument.LinkType linkType, IInternalHttpServiceExecutionContext context) throws Exception {
 			
-			// Fetches the descriptor only once per link, while the cache is null or empty, and
-			// only for the matching link type. For any other link type it returns null.
-			if ((serviceFiltersMap == null || serviceFiltersMap.isEmpty()) && link.getLinkType().equals(linkType)) {
+			// For any other link type than the link's own it returns null. For the link's type it
+			// fetches the descriptor only once per link, while the cache is null or empty.
+			if (!link.getLinkType().equals(linkType)) {
+				return null;
+			}
+			if (serviceFiltersMap == null || serviceFiltersMap.isEmpty()) {
 				InputStream content = null;
 	
 				ServiceProvider serviceProvider = link.getServiceProvider();
@@ -327,7 +330,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 				}
 			}
 			
-			return link.getLinkType().equals(linkType) ? serviceFiltersMap : null;
+			return serviceFiltersMap;
 		}
 	}
 
