@@ -45,7 +45,7 @@ public class DateFormatUtil {
             ret = df.format(date);
         }
         finally {
-            getInstance().checkIn(poolKey(format, locale), df);
+            getInstance().checkIn(format, locale, df);
         }
         return ret;
     }
@@ -63,7 +63,7 @@ public class DateFormatUtil {
             ret = sdf.format(date);
         }
         finally {
-            getInstance().checkIn(poolKey(format, locale), sdf);
+            getInstance().checkIn(format, locale, sdf);
         }
         return ret;
     }
@@ -88,11 +88,12 @@ public class DateFormatUtil {
 
 
 	private SimpleDateFormat checkOut(String format, Locale locale, TimeZone timeZone) {
-		ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(poolKey(format, locale));
+		String key = poolKey(format, locale);
+		ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(key);
 		if(queue == null){
 			queue = new ConcurrentLinkedQueue<SimpleDateFormat>();
 		    // Two threads can both see null here, and the queue put last replaces the other.
-		    dateFormatMap.put(poolKey(format, locale), queue);
+		    dateFormatMap.put(key, queue);
 		}
 		
 		SimpleDateFormat dateFormat = queue.poll();
@@ -123,7 +124,7 @@ public class DateFormatUtil {
             // An unparseable date yields the current time, not an error.
             return new Date();
         } finally {
-            getInstance().checkIn(poolKey(format, locale), df);
+            getInstance().checkIn(format, locale, df);
         }
     }
 
@@ -132,10 +133,10 @@ public class DateFormatUtil {
 	}
 
 	/**
-	 * A formatter is dropped if its pattern has no queue.
+	 * A formatter is dropped if its pattern and locale have no queue.
 	 */
-	private void checkIn(String format, SimpleDateFormat dateFormat) {
-	    ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(format);
+	private void checkIn(String format, Locale locale, SimpleDateFormat dateFormat) {
+	    ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(poolKey(format, locale));
 	    if(queue == null){
 	        return;
 	    }
