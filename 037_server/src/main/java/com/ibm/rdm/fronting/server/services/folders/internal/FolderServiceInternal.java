@@ -220,16 +220,7 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
                             IRRSServiceCommand deleteCommand = wrappedResourceUrl == null ? RequirementDeleteRequest
                                     .create(commandContext, FolderServiceInternal.this) : WrappedResourceDeleteRequest
                                     .create(commandContext, FolderServiceInternal.this);
-                            try{
-                                commandRunner.runCommand(deleteCommand);
-                            }catch(RRSException e){
-                                logger.error(NLS.bind(ServerMessages.FolderServiceInternal_7, new String[]{resourceUrl, Integer.toString(commandContext.getResponse().getStatusLine().getStatusCode())}), e); //$NON-NLS-1$
-
-                                commandContext.getResponse().setStatusCode(e.getErrorCode());
-                                if( null != e.getMessage() && 0 != e.getMessage().length() ){
-                                    commandContext.getResponse().setReasonPhrase(e.getMessage());
-                                }
-                            }
+                            runDelete(commandRunner, deleteCommand, commandContext, resourceUrl);
                             multiResponses.add(new MultiResponseInfo(commandContext.getResponse(),
                                     new MultiRequestInfo(resourceUrl, HTTP.Method.DELETE.toString())));
                             // Any status other than exactly 200 counts as a failure and keeps this
@@ -265,16 +256,7 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
                         
                         IInternalHttpServiceExecutionContext commandContext = newDeleteContext(context, projectUrl, folderUri);
                         IRRSServiceCommand deleteCommand = FolderDeleteRequest.create(commandContext, FolderServiceInternal.this);
-                        try{
-                            commandRunner.runCommand(deleteCommand);
-                        }catch(RRSException e){
-                            logger.error(NLS.bind(ServerMessages.FolderServiceInternal_7, new String[]{folderUri, Integer.toString(commandContext.getResponse().getStatusLine().getStatusCode())}), e); //$NON-NLS-1$
-
-                            commandContext.getResponse().setStatusCode(e.getErrorCode());
-                            if( null != e.getMessage() && 0 != e.getMessage().length() ){
-                                commandContext.getResponse().setReasonPhrase(e.getMessage());
-                            }
-                        }
+                        runDelete(commandRunner, deleteCommand, commandContext, folderUri);
                         multiResponses.add(new MultiResponseInfo(commandContext.getResponse(),
                                 new MultiRequestInfo(folderUri, HTTP.Method.DELETE.toString())));
                     }
@@ -287,6 +269,24 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
                 context.getResponse().setHeader("Content-Length", String.valueOf(entity.getContentLength())); //$NON-NLS-1$
                 context.getResponse().setHeader("Content-Type", HttpContentTypes.RdfXml.getMimeType()); //$NON-NLS-1$
                 context.getResponse().setEntity(entity);
+            }
+
+            /**
+             * Runs one sub-delete. An RRSException is logged and its status and message are put
+             * on the command's response, so the caller records it and goes on.
+             */
+            private void runDelete(ICommandRunnerService commandRunner, IRRSServiceCommand deleteCommand,
+                    IInternalHttpServiceExecutionContext commandContext, String url) throws Exception {
+                try{
+                    commandRunner.runCommand(deleteCommand);
+                }catch(RRSException e){
+                    logger.error(NLS.bind(ServerMessages.FolderServiceInternal_7, new String[]{url, Integer.toString(commandContext.getResponse().getStatusLine().getStatusCode())}), e); //$NON-NLS-1$
+
+                    commandContext.getResponse().setStatusCode(e.getErrorCode());
+                    if( null != e.getMessage() && 0 != e.getMessage().length() ){
+                        commandContext.getResponse().setReasonPhrase(e.getMessage());
+                    }
+                }
             }
 
             private IInternalHttpServiceExecutionContext newDeleteContext(IInternalHttpServiceExecutionContext context, String projectUrl,
