@@ -175,7 +175,8 @@ public class FolderHelper implements IFolderHelper {
 					jfsResponse.setHeader("Location", folderUrl);
 					
 					//if the parent has changed, update the parent's ContainedResources
-					if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent).equals(currParent)) {
+					String newParentUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent);
+					if (!newParentUrl.equals(currParent)) {
 						
 						// create project context from request
 						ProjectContext projectContext = new ProjectContext(context.getRequest());
@@ -184,7 +185,7 @@ public class FolderHelper implements IFolderHelper {
 						String relativeFolderUrl = RelativeUriUtil.getRelativeUri(folderUrl, RelativeUriHelper.getFolderUrl());
 						
 						// add to new parent
-						context.getService(IContainedResourcesService.class).addToContainedResources(RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent),
+						context.getService(IContainedResourcesService.class).addToContainedResources(newParentUrl,
 													     					null,
 													     					new String[]{relativeFolderUrl},
 													     					context, projectContext);
@@ -1175,20 +1176,21 @@ public class FolderHelper implements IFolderHelper {
 					jfsResponse.setHeader("Location", folderUrl);
 
 					//if the parent has changed, update the parent's ContainedResources
-					if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent).equals(
-							RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), currParent))) {
+					String newParentUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent);
+					String currParentUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), currParent);
+					if (!newParentUrl.equals(currParentUrl)) {
 
 						// relative URL of the resource being changed
 						String relativeFolderUrl = RelativeUriUtil.getRelativeUri(folderUrl, RelativeUriHelper.getFolderUrl());
 
 						// add to new parent
-						context.getService(IContainedResourcesService.class).addToContainedResources(RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParent),
+						context.getService(IContainedResourcesService.class).addToContainedResources(newParentUrl,
 								null,
 								new String[]{relativeFolderUrl},
 								context, projectContext);
 
 						// remove from old parent
-						context.getService(IContainedResourcesService.class).removeFromContainedResources(RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), currParent),
+						context.getService(IContainedResourcesService.class).removeFromContainedResources(currParentUrl,
 								null,
 								new String[]{relativeFolderUrl},
 								context, projectContext);

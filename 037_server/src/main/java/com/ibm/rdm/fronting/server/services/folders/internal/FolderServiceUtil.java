@@ -180,16 +180,17 @@ public class FolderServiceUtil {
 				//add or remove this from the contained resources depending on the new parent
 
 				//check to see if the parent changed
-				if (!RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParentLocation).equals(
-						RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), parentLocation))) {
+				String newParentUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParentLocation);
+				String parentUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), parentLocation);
+				if (!newParentUrl.equals(parentUrl)) {
 					String relUrl = RelativeUriUtil.getRelativeUri(requestURI, RelativeUriHelper.getFolderUrl());
 					ContainedResourcesUtil.addToContainedResources(
-							RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), newParentLocation), 
+							newParentUrl, 
 							null, 
 							new String[] {relUrl},  
 							context, 
 							projectContext);
-					ContainedResourcesUtil.removeFromContainedResources(RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getFolderUrl(), parentLocation), null, new String[] {relUrl}, context, projectContext);
+					ContainedResourcesUtil.removeFromContainedResources(parentUrl, null, new String[] {relUrl}, context, projectContext);
 				}
 
 				HttpClientUtil.setResponseHeaders(response, jfsResp, location);
