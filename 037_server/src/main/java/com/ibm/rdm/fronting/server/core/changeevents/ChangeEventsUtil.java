@@ -40,7 +40,7 @@ public class ChangeEventsUtil {
 	 *Uses SPARQL query to do the lookup  
 	 */
 	private static ArrayList<String> fetchEventListeners(String eventTypeName) throws Exception{
-		// Query failures are logged below and passed on to the caller as an exception.
+		// Query failures are passed on to the caller as an exception; getListeners logs them.
 		ArrayList<String> eventListeners = new ArrayList<String>();
 		HttpResponse jfsResponse = null;
 		IInternalHttpServiceExecutionContext context = null;
@@ -74,9 +74,6 @@ public class ChangeEventsUtil {
 	        	logger.debug(new StringBuilder("found the handler service").append(listenerService.getBindingByName("handlerService").getLiteral().getContent()).toString());
 	        }
 			
-		}catch(Exception ex){
-			ex.printStackTrace();
-			throw ex;
 		}finally {
 			// jfsResponse is never assigned here, so this release branch does not run.
 			if (jfsResponse != null) {
