@@ -173,17 +173,11 @@ public class DebugServiceInternal extends InternalDomainServiceBase {
 			method = getMethod(context);
 		String headers = paramMap.get("headers");
 		String content = paramMap.get("content");
-		String resourceUri = paramMap.get("uri");
 		String params = paramMap.get("params");
 		Map<String, String> additionalMap = new HashMap<String, String>();
-		if (resourceUri != null && resourceUri.length() > 0) {
-			// Decoded values go into additionalMap. The parameter getters only look there after
-			// the request's own query parameters, so query parameters take precedence.
-			resourceUri = URLDecoder.decode(resourceUri, "UTF-8");
-			additionalMap.put("uri", resourceUri);
-		}
-		
-		for (String key : new String[] { URI_PARAM_ID, URI_PARAM_DESCRIBE, URI_PARAM_OSLC, URI_PARAM_PAPI }) {
+		// Decoded values go into additionalMap. The parameter getters only look there after
+		// the request's own query parameters, so query parameters take precedence.
+		for (String key : new String[] { URI_PARAM_URI, URI_PARAM_ID, URI_PARAM_DESCRIBE, URI_PARAM_OSLC, URI_PARAM_PAPI }) {
 			String value = paramMap.get(key);
 			if (value != null && value.length() > 0)
 				additionalMap.put(key, URLDecoder.decode(value, "UTF-8"));
