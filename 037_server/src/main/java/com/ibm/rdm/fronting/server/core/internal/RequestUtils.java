@@ -204,8 +204,8 @@ public class RequestUtils {
 					String requestURIString) {
 				Map<String, String[]> queryParamsMap = new HashMap<String, String[]>();
 				URI requestURI = URI.create(requestURIString);
-				// The raw (still encoded) query is used here, unlike buildQueryParamsMap, so
-				// values are returned percent-encoded.
+				// The raw (still encoded) query is used here and, unlike in buildQueryParamsMap,
+				// nothing is decoded, so values are returned percent-encoded.
 				String queryString = requestURI.getRawQuery();
 				if (queryString == null)
 					return queryParamsMap;
