@@ -54,6 +54,7 @@ import com.ibm.rdm.fronting.server.util.PubUtils;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -834,8 +835,6 @@ public class PubPrintView extends PubResourceBase {
 				
 				for ( List<Binding> bindingList : bindings.values() ) {
 					for ( Binding binding : bindingList ) {
-						if ( binding == null )
-							continue;
 						// Lock creation time and lock owner become separate lockedOn and lockedBy
 						// fields. The owner is reduced to the last segment of its URI.
 						if(binding.getName().matches("^R1.<http://www.ibm.com/xmlns/rdm/rdf/lock>.<http://purl.org/dc/terms/created>") 
@@ -868,8 +867,6 @@ public class PubPrintView extends PubResourceBase {
 				}
 				for ( List<Binding> bindingList : bindings.values() ) {
 					for ( Binding binding : bindingList ) {
-						if ( binding == null )
-							continue;
 						String columnsReferenceKey = binding.getName();
 						if(columnsReferenceKey.startsWith("R1.<")) //$NON-NLS-1$
 							columnsReferenceKey = columnsReferenceKey.substring(4);
@@ -955,8 +952,6 @@ public class PubPrintView extends PubResourceBase {
 
 		for ( List<Binding> bindingList : bindings.values() ) {
 			for ( Binding binding : bindingList ) {
-				if ( binding == null )
-					continue;
 				if ( binding.getName().matches( "^R1.<http://com.ibm.rdm/navigation#tag.*" ) ) { //$NON-NLS-1$
 					String title = null;
 					String tagURI = null;
@@ -1002,8 +997,6 @@ public class PubPrintView extends PubResourceBase {
 		Map<String, LinkBinding> links = new HashMap<String, LinkBinding>();
 		for ( List<Binding> bindingList : bindings.values() ) {
 			for ( Binding binding : bindingList ) {
-				if ( binding == null )
-					continue;
 				if ( binding.getName().matches("^R1.<" + Config.getInstance().getRDMFrontSideURL() + "/types/.*") ) { //$NON-NLS-1$ //$NON-NLS-2$
 					String title = null;
 					String identifier = null;
@@ -1057,7 +1050,8 @@ public class PubPrintView extends PubResourceBase {
 	
 	/**
 	 * Groups R1 bindings by field name, placing each at the index given by its ">_n" suffix (0 if
-	 * none). Example: "R1.<p>_2" is stored at slot 2 of "R1.<p>"; unfilled slots stay null.
+	 * none). Example: "R1.<p>_2" is stored at slot 2 of "R1.<p>". Slots left null are then dropped,
+	 * so each list holds only bindings, in index order.
 	 */
 	private static Map<String,List<Binding>> toMultiValueMap( ViewQuerySolution solution ) {
 		Set<String> varNames = solution.getVarNames();
@@ -1088,6 +1082,8 @@ public class PubPrintView extends PubResourceBase {
 			
 			values.set(n, value);
 		}
+		for (List<Binding> values : valueMap.values())
+			values.removeAll(Collections.singleton(null));
 		return valueMap;
 	}
 	/**
