@@ -34,11 +34,12 @@ public class DateFormatUtil {
 	 */
 	private SimpleDateFormat checkOut(String pattern, Locale locale) {
 		
+		String key = poolKey(pattern, locale);
 		ConcurrentLinkedQueue<SimpleDateFormat> queue;
-		queue = dateFormatMap.get(poolKey(pattern, locale));
+		queue = dateFormatMap.get(key);
 		if (queue == null) {
 			queue = new ConcurrentLinkedQueue<SimpleDateFormat> ();
-			dateFormatMap.put(poolKey(pattern, locale), queue);
+			dateFormatMap.put(key, queue);
 		}
 		SimpleDateFormat dateFormat = queue.poll();
 		if (dateFormat == null) {
@@ -58,7 +59,7 @@ public class DateFormatUtil {
 			return new Date();
 		} finally {
 			// Returning the format in finally keeps the pool filled even when parsing fails.
-			getInstance().checkIn(poolKey(pattern, locale), format);
+			getInstance().checkIn(pattern, locale, format);
 		}
 	}
 
@@ -66,9 +67,9 @@ public class DateFormatUtil {
 		return pattern + "\0" + locale;
 	}
 
-	private void checkIn(String pattern, SimpleDateFormat format) {
+	private void checkIn(String pattern, Locale locale, SimpleDateFormat format) {
 		ConcurrentLinkedQueue<SimpleDateFormat> queue;
-		queue = dateFormatMap.get(pattern);
+		queue = dateFormatMap.get(poolKey(pattern, locale));
 		if (queue != null) {
 			queue.add(format);
 		} else {
