@@ -54,7 +54,7 @@ public class DateFormatUtil {
 			// the string is first parsed with DATE_FORMAT.
 			ret = format.format(parse(DATE_FORMAT, dateString, locale));
 		}finally{
-			getInstance().checkIn(poolKey(pattern, locale),format);
+			getInstance().checkIn(pattern, locale, format);
 		}
 		return ret;
 	}
@@ -82,7 +82,7 @@ public class DateFormatUtil {
 		try{
 			ret = format.format(date);
 		}finally{
-			getInstance().checkIn(poolKey(pattern, locale),format);
+			getInstance().checkIn(pattern, locale, format);
 		}
 		return ret;
 	}
@@ -99,13 +99,14 @@ public class DateFormatUtil {
 	 * pattern and locale it was built for.
 	 */
 	private SimpleDateFormat checkOut(String pattern, Locale locale){
-		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(poolKey(pattern, locale));
+		String key = poolKey(pattern, locale);
+		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(key);
 		if(dateFormatList == null){
 			dateFormatList = new ConcurrentLinkedQueue<SimpleDateFormat>();
 			//there is a potential race condition here.  If two threads 
 			//hit this code at the same time for the same pattern, it's possible
 			//that one could add the format after the other is added.   
-			dateFormatMap.put(poolKey(pattern, locale), dateFormatList);
+			dateFormatMap.put(key, dateFormatList);
 		}
 		SimpleDateFormat dateFormat = dateFormatList.poll();
 		if(dateFormat == null){
@@ -147,7 +148,7 @@ public class DateFormatUtil {
 		} catch (ParseException e) {
 			Activator.LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}finally{
-			getInstance().checkIn(poolKey(pattern, locale),format);
+			getInstance().checkIn(pattern, locale, format);
 		}
 		// An unparseable string is logged and falls back to the current time instead of throwing.
 		return new Date();
@@ -157,8 +158,8 @@ public class DateFormatUtil {
 		return pattern + "\0" + locale;
 	}
 	
-	private void checkIn(String pattern, SimpleDateFormat format){
-		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(pattern);
+	private void checkIn(String pattern, Locale locale, SimpleDateFormat format){
+		ConcurrentLinkedQueue<SimpleDateFormat> dateFormatList = dateFormatMap.get(poolKey(pattern, locale));
 		if(dateFormatList == null){
 			Activator.LOGGER.log(Level.SEVERE, "Unable to check in date format");
 		}else{
