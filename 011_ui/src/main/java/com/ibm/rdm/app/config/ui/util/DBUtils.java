@@ -122,8 +122,7 @@ public class DBUtils {
 		
 		putOracleScriptHeader(scriptOut);
 		
-		scriptOut.println("CONNECT " + username + "/" + password + "@" + netService + 
-				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
+		putOracleConnect(scriptOut, netService, username, password);
 		
 		scriptOut.println("select 1 from dual;");
 		
@@ -162,8 +161,7 @@ public class DBUtils {
 		
 		putOracleScriptHeader(scriptOut);
 		
-		scriptOut.println("CONNECT " + username + "/" + password + "@" + netService + 
-				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
+		putOracleConnect(scriptOut, netService, username, password);
 		
 		scriptOut.println("declare");
 		
@@ -227,8 +225,7 @@ public class DBUtils {
 		
 		putOracleScriptHeader(scriptOut);
 		
-		scriptOut.println("CONNECT " + admin + "/" + adminPassword + "@" + netService + 
-				(admin.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
+		putOracleConnect(scriptOut, netService, admin, adminPassword);
 		
 		scriptOut.println("DEFINE JRSUser = " + schema);
 		
@@ -297,6 +294,11 @@ public class DBUtils {
 		scriptOut.println("SET SERVEROUTPUT ON SIZE 100000");
 		scriptOut.println("WHENEVER SQLERROR EXIT FAILURE");
 		scriptOut.println("WHENEVER OSERROR EXIT FAILURE");
+	}
+	
+	private static void putOracleConnect(ScriptWriter scriptOut, String netService, String username, String password) {
+		scriptOut.println("CONNECT " + username + "/" + password + "@" + netService + 
+				(username.equalsIgnoreCase("sys") ? " AS SYSDBA" : ""));
 	}
 	
 	// Doubles single quotes so the value cannot leave its SQL string literal.
