@@ -34,7 +34,7 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 	/**
 	 * Mappings from stored query ids -> urls
 	 */
-	private static volatile Map<String, String> storedQueryIdsToUrls = null;
+	private static Map<String, String> storedQueryIdsToUrls = null;
 
 	/**
 	 * URL of the repository the stored query mappings were built from, guarded by the lock below
