@@ -194,16 +194,16 @@ public class ProjectUtil {
 
 	private ImmutablePropertyCacheEntry createCacheEntry(String resourceUrl) {
 		Repository repository = RepositoryList.getInstance().findRepositoryForResource(resourceUrl);
+		if (repository == null) {
+			return null;
+		}
 		// Project area URLs are matched against the repository's project list first, avoiding a
 		// properties fetch; such entries carry no content type.
-		if (repository != null && resourceUrl.toString().toLowerCase().startsWith(repository.getJFSRepository().getProjectAreasUrl().toLowerCase())) {
+		if (resourceUrl.toString().toLowerCase().startsWith(repository.getJFSRepository().getProjectAreasUrl().toLowerCase())) {
 			Project project = getProject(repository.getJFSRepository(), resourceUrl);
 			if (project != null) {
 				return new ImmutablePropertyCacheEntry(project.getName(), null);
 			}
-		}
-		if (repository == null) {
-			return null;
 		}
 		// Stale cached properties are accepted here since only project name and content type are
 		// read.
