@@ -48,10 +48,7 @@ public class SetDescriptionCommand extends Command {
 	 */
 	protected void setup() {
 		before = getBeforeValue();
-		if (before == UNSET)
-			after = text;
-		else
-			after = text;
+		after = text;
 	}
 
 	public void execute() {
