@@ -44,11 +44,6 @@ public class EndEventEditPart extends EventEditPart {
 
     @Override
 	protected URL getEventSVGURL(Object feature, Object newValue) {    	
-		if (feature != null) {
-			// A change notification carries only the added or removed element, so read the
-			// current result list instead.
-			return getCurrentEventSVGURL();
-		}
 		if (newValue == null) {
 			return getDefaultEventSVGURL();
 		}			

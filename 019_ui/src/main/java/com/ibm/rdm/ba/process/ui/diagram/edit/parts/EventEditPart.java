@@ -147,8 +147,10 @@ public abstract class EventEditPart extends ProcessComponentEditPart implements
 				) {
 			IFigure parent = currentEventDecoration.getParent();
 			
-	        // Subclasses may return null to leave the current icon unchanged.
-	        URL eventSVGURL = getEventSVGURL(notification.getFeature(), notification.getNewValue());
+	        // A change notification carries only the added or removed element, so the icon is read
+	        // from the current definition list. Subclasses may return null to leave the current icon
+	        // unchanged.
+	        URL eventSVGURL = getCurrentEventSVGURL();
 	        if (eventSVGURL != null) {
 				
 				ScalableImageFigure next = decorationFigures.get(eventSVGURL);

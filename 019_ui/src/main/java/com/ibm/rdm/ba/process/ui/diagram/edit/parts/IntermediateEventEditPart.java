@@ -33,10 +33,6 @@ public abstract class IntermediateEventEditPart extends EventEditPart {
 	 */
 	protected URL getEventSVGURL(Object modifiedFeature, Object newValue) {
 		
-		if (modifiedFeature != null) {
-			// A change notification carries only the added or removed element.
-			return getCurrentEventSVGURL();
-		}
 		if (newValue == null) {
 			return getDefaultEventSVGURL();
 		}

@@ -49,8 +49,6 @@ public class StartEventEditPart extends EventEditPart {
 
       protected URL getEventSVGURL(Object modifiedFeature, Object newValue)
       {
-         // A change notification carries only the added or removed element.
-         if (modifiedFeature != null) return getCurrentEventSVGURL();
          if (newValue == null) return getDefaultEventSVGURL();
          if (newValue instanceof EList)
          {
