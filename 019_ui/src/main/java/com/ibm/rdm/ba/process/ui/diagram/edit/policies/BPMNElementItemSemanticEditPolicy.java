@@ -219,15 +219,11 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 		EObject referencer;
 		EReference qNamedERef;
 		EObject referenced;
-		/**
-		 * The first argument is stored as referencer and the third as referenced, the reverse of
-		 * the parameter names; callers pass the object that holds the reference first.
-		 */
-		public QNamedEReference(EObject referenced, EReference namedERef, EObject referencer) {
+		public QNamedEReference(EObject referencer, EReference namedERef, EObject referenced) {
 			super();
 			qNamedERef = namedERef;
-			this.referenced = referencer;
-			this.referencer = referenced;
+			this.referenced = referenced;
+			this.referencer = referencer;
 		}
 	}	
 	
