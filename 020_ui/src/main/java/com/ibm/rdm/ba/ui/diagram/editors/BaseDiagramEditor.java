@@ -850,15 +850,14 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 						{
 							// discard the content already loaded for this URI
 							r.unload();
-							r.load(new ByteArrayInputStream(((String)pathEditorInput.getData()).getBytes("UTF-8")), null); //$NON-NLS-1$
 						}
 						else
 						{
 							r = rSet.createResource(uri, getContentTypeId());
-							// preload the resource within the resource set
-							ByteArrayInputStream inputStream = new ByteArrayInputStream( ((String)pathEditorInput.getData()).getBytes("UTF-8")); //$NON-NLS-1$
-							r.load(inputStream,null);							
 						}
+						// preload the resource within the resource set
+						ByteArrayInputStream inputStream = new ByteArrayInputStream( ((String)pathEditorInput.getData()).getBytes("UTF-8")); //$NON-NLS-1$
+						r.load(inputStream,null);							
 					} 
 					catch (IOException e) 
 					{
