@@ -57,18 +57,17 @@ public class BAModelManager extends ModelManager {
 	                    // the MIME type maps to a known content type.
 	                    if (r != null) {
 	                        r.unload();
-	                        r.load(new ByteArrayInputStream(((String) (pathEditorInput).getData()).getBytes("UTF-8")), null);
 	                    } else {
 	                        IContentType type = BaseDocumentUtil.getContentType(((IMimeTypeProvider)editorInput).getMimeType());
 	                        if (type != null) {
 	                            r = rSet.createResource(uri, type.getId());
-	                            if (r != null) {
-	                                // The string is encoded as UTF-8 before parsing. An
-	                                // IOException is logged and leaves the resource as it stands.
-	                                ByteArrayInputStream inputStream = new ByteArrayInputStream(((String) (pathEditorInput).getData()).getBytes("UTF-8"));
-	                                r.load(inputStream, null);
-	                            }
 	                        }
+	                    }
+	                    if (r != null) {
+	                        // The string is encoded as UTF-8 before parsing. An
+	                        // IOException is logged and leaves the resource as it stands.
+	                        ByteArrayInputStream inputStream = new ByteArrayInputStream(((String) (pathEditorInput).getData()).getBytes("UTF-8"));
+	                        r.load(inputStream, null);
 	                    }
 	                }
 	                catch(IOException ex) {
