@@ -69,8 +69,6 @@ public class ElementEditModel extends EditModel {
 	};
 	
 	private URLRedirector urlRedirector;
-	
-	private ResourceSet redirectedResourceSet;
 
 	public ElementEditModel(URI uri) {
 		super(uri);
@@ -95,7 +93,7 @@ public class ElementEditModel extends EditModel {
 	protected ResourceSet createResourceSet() {
 		// Without a redirector, all element edit models share ElementUtil's resource set; with
 		// one, this model gets its own set.
-		return urlRedirector == null ? ElementUtil.getInstance().getResourceSet() : (redirectedResourceSet = new ElementResourceSetImpl(urlRedirector));
+		return urlRedirector == null ? ElementUtil.getInstance().getResourceSet() : new ElementResourceSetImpl(urlRedirector);
 	}
 		
 	public void dispose() {
@@ -130,7 +128,7 @@ public class ElementEditModel extends EditModel {
 	}
 	
 	private void removeDependantResource(URI uri) {
-		ResourceSet set = redirectedResourceSet != null ? redirectedResourceSet : ElementUtil.getInstance().getResourceSet();
+		ResourceSet set = getResourceSet();
 		Resource res =  set.getResource(uri, false);
 		// Only unload if it isn't in use by another editor
 		if(res != null && ElementUtil.getInstance().getElementEditModel(res.getURI()) == null) {
