@@ -438,12 +438,13 @@ public class CommonURIHandlerImpl extends URIHandlerImpl
 			           requestHeaderAttributes.put("If-Match", prevState.getETag());
 			        
 			        String content=RRMRequirements.serializeModelToString(rdfModel);
+			        byte[] body=content.getBytes(CharSet.Utf8.toString());
 			        requestHeaderAttributes.put("Content-Type", contentType);
 			        // This is the length of the body in UTF-8 bytes.
-			        requestHeaderAttributes.put("Content-Length", String.valueOf(content.getBytes(CharSet.Utf8.toString()).length));  
+			        requestHeaderAttributes.put("Content-Length", String.valueOf(body.length));  
 	                requestHeaderAttributes.put("net.galbenia.jfs.owning-context", project.getJFSProject().getUrl());
 			 
-			        ByteArrayInputStream inputStream=new ByteArrayInputStream(content.getBytes(CharSet.Utf8.toString()));
+			        ByteArrayInputStream inputStream=new ByteArrayInputStream(body);
 			 
 			        RestResponse response = client.performPut(project.getJFSProject().getRepository(), url.toString(), inputStream, contentType, requestHeaderAttributes);
 	
