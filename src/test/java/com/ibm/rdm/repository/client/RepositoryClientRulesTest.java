@@ -113,13 +113,13 @@ class RepositoryClientRulesTest {
 
 	@Test
 	void aResourceDeletedThroughTheCacheIsNotAnsweredFromItsCachedHead() throws Exception {
-		String[] status = { "200" };
+		int[] status = { 200 };
 		server.on("/rm/resources/D", (request, exchange) -> {
 			if ("DELETE".equals(request.method)) {
-				status[0] = "410";
+				status[0] = 410;
 				LocalServer.send(exchange, 200, null);
 			} else {
-				LocalServer.send(exchange, Integer.parseInt(status[0]), null, "ETag", "\"1\"");
+				LocalServer.send(exchange, status[0], null, "ETag", "\"1\"");
 			}
 		});
 		URL resource = new URL(server.url("/rm/resources/D"));
