@@ -582,9 +582,9 @@ public class Papi10FolderService extends InternalDomainServiceBase {
 		childFolderQuery.append(String.format("\t?uri ns:parent <%s> .\n", escapeIriForSparql(folderURL)));
 		childFolderQuery.append(String.format("\t?uri rdf:type <%sfolder> .\n", XmlNamespaces.RRMNavigation.getURL()));
 		childFolderQuery.append("\t?uri dc:title ?title .\n");
-		// This pattern is required, not optional, so a sub-folder without a dc:description is left
-		// out of the result.
-		childFolderQuery.append("\t?uri dc:description ?description .\n");
+		// This pattern is optional, so a sub-folder without a dc:description is still listed,
+		// with no ?description binding.
+		childFolderQuery.append("\tOPTIONAL { ?uri dc:description ?description . }\n");
 		childFolderQuery.append("}");
 
 		QueryResults queryResults = QueryServiceUtil.querySparql(childFolderQuery.toString(), context, true);
