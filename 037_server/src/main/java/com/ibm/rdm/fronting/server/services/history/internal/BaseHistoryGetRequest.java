@@ -870,7 +870,15 @@ public class BaseHistoryGetRequest extends RRSGetRequest {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (jfsResponse != null) {
+					try {
+						httpClientService.finalizeResponse(jfsResponse);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 		// Collection artifact names come from one SPARQL query and not from the bulk request. This
 		// runs even when nothing was queued there.
