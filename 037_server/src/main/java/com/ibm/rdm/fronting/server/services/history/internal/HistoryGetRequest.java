@@ -458,7 +458,7 @@ public class HistoryGetRequest extends BaseHistoryGetRequest
 				q += "   ?resource rm:contributor ?contributor .\n";
 			}
 		}
-		if((changeEventsToInclude != null && !changeEventsToInclude.isEmpty()) || (changeEventType != null && changeEventType.length() > 0)) {
+		if((changeEventsToInclude != null && !changeEventsToInclude.isEmpty()) || (changeEventType != null && changeEventType.length() > 0) || (changeSubject != null && changeSubject.length() > 0)) {
 			// changeEventType and changeEvent both constrain the same change entry node,
 			// ?RRC_NODE_1.
 			q += "   ?resource rm:changeEntry ?RRC_NODE_1 .\n";
@@ -482,8 +482,7 @@ public class HistoryGetRequest extends BaseHistoryGetRequest
 				q += changeEventStr +" ";
 			}
 		}
-		// This reuses ?RRC_NODE_1, which is only bound above when a change event or event type is
-		// also given.
+		// This reuses ?RRC_NODE_1, which is bound above to the change entry of ?resource.
 		if(changeSubject != null && changeSubject.length() > 0){
 			q += "   ?RRC_NODE_1 rm:changeSubject ?RRC_CHANGE_SUBJECT .\n" +
 				 "   ?RRC_CHANGE_SUBJECT rm:resource ?changeSubjectResource .\n" +
@@ -509,7 +508,7 @@ public class HistoryGetRequest extends BaseHistoryGetRequest
 					if(startDate.compareTo(revisionDate) == 1){
 						addRevision = true;
 						q += "FILTER ( ";
-						dateStr += "?modified > \""+ escapeLiteral(startDate) + "\"^^xsd:dateTime &&  && ?modified < \""+ escapeLiteral(startDate) + "\"^^xsd:dateTime";
+						dateStr += "?modified > \""+ escapeLiteral(startDate) + "\"^^xsd:dateTime && ?modified < \""+ escapeLiteral(revisionDate) + "\"^^xsd:dateTime";
 						handled = true;
 					}
 				}
@@ -525,7 +524,7 @@ public class HistoryGetRequest extends BaseHistoryGetRequest
 					endDate = endDate.trim();
 					if(revisionDate != null){
 						revisionDate = revisionDate.trim();
-						if(endDate.compareTo(revisionDate) == 1){
+						if(endDate.compareTo(revisionDate) > 0){
 							addRevision = true;
 						}
 					}
