@@ -126,7 +126,15 @@ public class LogoutServiceInternal extends InternalDomainServiceBase {
 				}
 			} catch (Exception e) {
 				throw e;
-			} 
+			} finally {
+				if (jfsResponse != null) {
+					try {
+						httpClient.finalizeResponse(jfsResponse);
+					} catch (Exception e) {
+						LogoutService.logger.error(e);
+					}
+				}
+			}
 	}
 
 	@Override
