@@ -126,6 +126,9 @@ public class LinksServiceInternal extends InternalDomainServiceBase {
 
     // The link creation post provides the caller with a "Location" header containing the URL of the created link
     // Extract the link ID, so we can construct our proxied RDM link URL
+    if (outgoingResponse.getFirstHeader("Location") == null) {
+      return;
+    }
     String responseLocation = outgoingResponse.getFirstHeader("Location").getValue();
     // Keeps the text after the last slash. For example, ".../links/abc123" gives "abc123".
     String linkId = responseLocation.substring(responseLocation.lastIndexOf("/") + 1);
