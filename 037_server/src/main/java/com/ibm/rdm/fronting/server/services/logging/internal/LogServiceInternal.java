@@ -171,7 +171,7 @@ public class LogServiceInternal extends InternalDomainServiceBase {
 		if (isRawLogfileRequest(pathSegments, logFeedInfo)) {
 			if (isRequestForContentType(HttpContentTypes.TextPlain, context)) {
 				alternateEntityStream = getResponseForRawLogFile(context.getResponse(),
-						outputStream, pathSegments, logFeedInfo, stream);
+						outputStream, pathSegments, logFeedInfo, streamingResponse != null);
 			} else if (isRequestForContentType(HttpContentTypes.HTML, context)) {
 				alternateEntityStream = getResponseForRawLogFileAsHtml(context.getResponse(),
 						outputStream, pathSegments, logFeedInfo);
@@ -463,10 +463,14 @@ public class LogServiceInternal extends InternalDomainServiceBase {
 				if (appender instanceof FileAppender) {
 					FileAppender fileAppender = (FileAppender) appender;
 					File appenderFile = new File(fileAppender.getFile());
-					File parentFolder = appenderFile.getParentFile();
-					// listFiles returns null when the folder cannot be read, and a bare relative
-					// file name has no parent. Either case throws NullPointerException here.
-					for (File otherFile : parentFolder.listFiles()) {
+					File parentFolder = appenderFile.getAbsoluteFile().getParentFile();
+					// listFiles returns null when the folder cannot be read; such a folder is
+					// skipped.
+					File[] otherFiles = parentFolder == null ? null : parentFolder.listFiles();
+					if (otherFiles == null) {
+						continue;
+					}
+					for (File otherFile : otherFiles) {
 						if (otherFile.isFile()) {
 							String associatedUrl = requestUrlString + "/" + otherFile.getName();//$NON-NLS-1$
 							LogFileInfo fileInfo = new LogFileInfo(otherFile, associatedUrl);
