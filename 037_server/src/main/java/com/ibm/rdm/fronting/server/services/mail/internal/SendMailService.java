@@ -222,6 +222,16 @@ public class SendMailService implements ISendMailService {
 		{
 			int startIndex= message.indexOf("From:");
 			int endIndex = message.indexOf("To:");
+			if(endIndex < startIndex){
+				// the sender line follows the recipient line (or there is none), so only the
+				// sender line is removed.
+				endIndex = message.indexOf("\n", startIndex);
+				if(endIndex < 0){
+					endIndex = message.length();
+				} else {
+					endIndex++;
+				}
+			}
 			
 			// if the indexes are -1 or the start index is greater than the end index something is wrong, just return
 			// the original message.
