@@ -124,7 +124,7 @@ public class JRSHttpClient extends RationalHttpClient {
 			}
 			if ((responseCode >= 300) && (responseCode < 400)){ 
 				sNewURL = connection.getHeaderField("Location");
-				URL url = new URL(sNewURL);
+				URL url = new URL(serverURL, sNewURL);
 				sNewURL = serverURL.toString() + url.getPath();	
 				url = new URL(sNewURL);
 			}
@@ -249,13 +249,11 @@ public class JRSHttpClient extends RationalHttpClient {
 			if ((((HttpURLConnection) connection).getResponseCode() >= 300) && (((HttpURLConnection) connection).getResponseCode() < 400)){
 				String sNewURL = connection.getHeaderField("Location");
 				URL forward = new URL(sNewURL);
-				// This compares the two protocol strings by reference, not by value.
-				if (forward.getProtocol() != serverURL.getProtocol()){
+				// This compares the two protocol strings by value.
+				if (!forward.getProtocol().equals(serverURL.getProtocol())){
 					// Switches the stored server URL to the scheme and port of the redirect
-					// target. The port is swapped by plain text replacement, so any other
-					// occurrence of the old port digits in the URL changes too. From here on,
-					// every request on this client goes over HTTPS.
-					sNewURL= serverURL.toString().replace(serverURL.getProtocol(), forward.getProtocol()).replace(new Integer(serverURL.getPort()).toString(), new Integer(forward.getPort()).toString());
+					// target. From here on, every request on this client goes over HTTPS.
+					sNewURL= new URL(forward.getProtocol(), serverURL.getHost(), forward.getPort() == -1 ? forward.getDefaultPort() : forward.getPort(), serverURL.getFile()).toString();
 					super.setServerURL(new URL(sNewURL));
 					sslConnection = true;
 					((HttpURLConnection) connection).disconnect();
@@ -354,8 +352,8 @@ public class JRSHttpClient extends RationalHttpClient {
 			if ((((HttpURLConnection) connection).getResponseCode() >= 300) && (((HttpURLConnection) connection).getResponseCode() < 400)){
 				String sNewURL = connection.getHeaderField("Location");
 				URL forward = new URL(sNewURL);
-				if (forward.getProtocol() != serverURL.getProtocol()){
-					sNewURL= serverURL.toString().replace(serverURL.getProtocol(), forward.getProtocol()).replace(new Integer(serverURL.getPort()).toString(), new Integer(forward.getPort()).toString());
+				if (!forward.getProtocol().equals(serverURL.getProtocol())){
+					sNewURL= new URL(forward.getProtocol(), serverURL.getHost(), forward.getPort() == -1 ? forward.getDefaultPort() : forward.getPort(), serverURL.getFile()).toString();
 					super.setServerURL(new URL(sNewURL));
 					sslConnection = true;
 					((HttpURLConnection) connection).disconnect();
@@ -392,9 +390,8 @@ public class JRSHttpClient extends RationalHttpClient {
 		}
 		int value = 0;
 		Map<String, Object> headers = new HashMap(connection.getHeaderFields());
-		// This requires a Content-Type header. If it is missing, the lookup yields null and
-		// throws.
-		String contentType = ((List<String>) headers.get(CONTENT_TYPE)).get(0);
+		// A missing Content-Type header is treated as an empty type.
+		String contentType = connection.getContentType() == null ? "" : connection.getContentType();
 		//IBM XML and atom content: move the name attribute into a dc:title element
 		if (contentType.startsWith("application/x-com.ibm") || contentType.startsWith("application/atom+xml")){
 			StringBuffer responseBuffer = new StringBuffer("");
