@@ -265,8 +265,8 @@ public class MigrationXmlHelper {
     	wrapperXML = wrapperXML.replace("${ID}", escapeStringForXML(wrapper.getId()));
     	wrapperXML = wrapperXML.replace("${TITLE}", escapeStringForXML(wrapper.getTitle()));
     	wrapperXML = wrapperXML.replace("${DESCRIPTION}", escapeStringForXML(wrapper.getDescription()));
-    	// When getAttributes() is null, the ${ATTRIBUTES} placeholder is never replaced and stays
-    	// in the output as literal text. The same holds for ${LINKS} when getLinks() is null.
+    	// When getAttributes() is null, the ${ATTRIBUTES} placeholder is replaced with empty
+    	// text. The same holds for ${LINKS} when getLinks() is null.
     	if (wrapper.getAttributes() != null) {
     		//value is another map for attrs
     		Map<String,String> tempMap = null;
@@ -308,6 +308,8 @@ public class MigrationXmlHelper {
 			} else {
 				wrapperXML = wrapperXML.replace("${ATTRIBUTES}", "");
 			}
+    	} else {
+    		wrapperXML = wrapperXML.replace("${ATTRIBUTES}", "");
     	}
     	
     	if (wrapper.getLinks() != null) {
@@ -342,6 +344,8 @@ public class MigrationXmlHelper {
     		} else {
     			wrapperXML = wrapperXML.replace("${LINKS}", "");
     		}
+    	} else {
+    		wrapperXML = wrapperXML.replace("${LINKS}", "");
     	}
     	
     	return wrapperXML;
