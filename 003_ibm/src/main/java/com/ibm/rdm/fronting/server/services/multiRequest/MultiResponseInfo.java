@@ -73,7 +73,7 @@ public class MultiResponseInfo {
 		}
 		
 		/* http version */
-		this.httpVersion = response.getStatusLine().getProtocolVersion().getProtocol();
+		this.httpVersion = response.getStatusLine().getProtocolVersion().toString();
 			
 		/* headers */
 		Header[] headers = response.getAllHeaders();

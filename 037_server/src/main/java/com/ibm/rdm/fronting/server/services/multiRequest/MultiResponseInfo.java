@@ -39,7 +39,7 @@ public class MultiResponseInfo {
 		if (this.reasonPhrase == null){
 			this.reasonPhrase = "";
 		}
-		this.httpVersion = response.getStatusLine().getProtocolVersion().getProtocol();
+		this.httpVersion = response.getStatusLine().getProtocolVersion().toString();
 
 		// Get response headers
 		Header allHeaders[] = response.getAllHeaders();

@@ -35,9 +35,8 @@ public class MultiResponseInfo {
 		int statusCode = response.getStatusLine().getStatusCode();
 		this.statusCode = String.valueOf(statusCode);
 		this.reasonPhrase = response.getStatusLine().getReasonPhrase();
-		// Only the protocol name is stored, e.g. "HTTP" from "HTTP/1.1", without the version
-		// numbers.
-		this.httpVersion = response.getStatusLine().getProtocolVersion().getProtocol();
+		// The protocol name is stored with its version numbers, e.g. "HTTP/1.1".
+		this.httpVersion = response.getStatusLine().getProtocolVersion().toString();
 		Header [] allHeaders = response.getAllHeaders();
 		for (Header header : allHeaders) {
 			headers.put(header.getName(), header.getValue().toString());
