@@ -962,6 +962,10 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
        	            String nextPageUrl = RelativeUriUtil.resolveRelativeUri(new StringBuilder(String.valueOf(frontSideURL)).append("/").append(RRCConstants.Service.MultiFetch.getName()).toString(), nextQueryResultsPage); //$NON-NLS-1$    	    	                                	    	                                
        	            //resolve
        	            nextPageUrl = RelativeUriUtil.resolveRelativeUri(Config.getInstance().getJFSBaseQueryUrl(), nextPageUrl);
+       	            if (jfsResponse != null) {
+       	                httpClient.finalizeResponse(jfsResponse);
+       	                jfsResponse = null;
+       	            }
        	            jfsResponse = httpClient.getResource(nextPageUrl, request);
 		             	       	                
                     if (jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)//200
@@ -1253,6 +1257,7 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
         			nextQueryResultsPage[0] = null;  
             		return;
             	}
+            	throw rrsException;
             }
 			finally {
 				if (jfsResponse != null) {
@@ -1464,9 +1469,11 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
     			        sparql.replace(limitIndex + check.length(), sparql.indexOf("\n", limitIndex), String.valueOf(value));
                     }                    	 
         		    int orderBy = sparql.indexOf(ORDER_BY_SPARQL);
-        		    if (orderBy > -1 && sparql.indexOf("?resource", orderBy) < 0) {
+        		    if (orderBy > -1) {
+        		        if (sparql.indexOf("?resource", orderBy) < 0) {
         			//previously was not ordered but now needs to be ordered
         			sparql.insert(orderBy + ORDER_BY_SPARQL.length() + 1, "?resource ");
+        		        }
                     }
                     else if (limitIndex > -1) {	    
         			//previous query was not ORDER BY but had a LIMIT, a new ORDER by is needed in case each resource has multiple URLs
