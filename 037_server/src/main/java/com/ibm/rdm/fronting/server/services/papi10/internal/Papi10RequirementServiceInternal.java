@@ -29,9 +29,9 @@ public class Papi10RequirementServiceInternal extends OSLC20ContentHandler {
 		
 		DescribeEntry wrappedResourceMimeTypeEntry = describeResult.getFirstDescribeEntryNS(RRMWrapperResource.wrappedResourceMimeType.getLocalName(), RRMWrapperResource.getURI());
 		String wrappedResourceMimeType = wrappedResourceMimeTypeEntry.getValue();
-		// The request type must equal the stored wrapped MIME type exactly. Differing parameters
-		// or case are rejected with 415.
-		if (!contentType.getValue().equals(wrappedResourceMimeType))
+		// Apart from RDF/XML metadata, the request type must equal the stored wrapped MIME type exactly.
+		// Differing parameters or case are rejected with 415.
+		if (!contentType.getValue().startsWith(HttpContentTypes.RdfXml.getMimeType()) && !contentType.getValue().equals(wrappedResourceMimeType))
 			throw RRSException.newUnsupportedMediaTypeException("");
 
 		//TODO need to check whether we need to update the parent bookmark in response to the change in artifact format here..?
