@@ -122,7 +122,7 @@ public class OperationRules {
                 OPERATION_BASE+Operation.OperationInfo.ModifyPrivateQuery.getId(),
                 new Operation.Action[] {new Operation.Action("modify", new Operation.ServiceRule[]{
                	 new Operation.ServiceRule(RRCConstants.Service.Views.getName(), HttpMethod.POST.name(),Scope.PRIVATE),
-                 new Operation.ServiceRule(RRCConstants.Service.ViewResults.getName(), HttpMethod.PUT.name(),Scope.PRIVATE),
+                 new Operation.ServiceRule(RRCConstants.Service.Views.getName(), HttpMethod.PUT.name(),Scope.PRIVATE),
                  new Operation.ServiceRule(RRCConstants.Service.Views.getName(), HttpMethod.DELETE.name(),Scope.PRIVATE)
                		})
                }),
