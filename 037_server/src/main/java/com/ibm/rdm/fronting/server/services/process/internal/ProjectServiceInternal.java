@@ -156,7 +156,7 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
         HttpResponse jfsResponse = httpClient.postResource(url, projectAreaContent, null, null, request);
 
         try {
-            if (jfsResponse != null && (jfsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)) {
+            if (jfsResponse != null && (jfsResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST)) {
                 throw new UnexpectedResponseException(jfsResponse);
             }
 
@@ -397,6 +397,11 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
             List<JFSMemberResource> members = getMembers(context, location);
             for (JFSMemberResource member : members) {
                 String memberId = member.getUrl().substring(member.getUrl().lastIndexOf("/"));
+                if (jfsResponse != null) {
+                    // finalize the previous response
+                    httpClient.finalizeResponse(jfsResponse);
+                    jfsResponse = null;
+                }
                 jfsResponse = httpClient.deleteResource(projectArea.getMembersUrl()+memberId, "*", request);
             }
         }
