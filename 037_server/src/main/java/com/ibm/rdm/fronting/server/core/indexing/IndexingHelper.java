@@ -113,8 +113,9 @@ public class IndexingHelper implements IIndexingHelper
 			}
 
 		
-			// The reassigned response is the one released in finally; the POST response is
-			// released only if the status check throws.
+			// The POST response is released before the variable is reassigned, so the finally
+			// block releases the GET response.
+			httpClient.finalizeResponse(jfsResponse);
 			jfsResponse = httpClient.getResource(Config.getInstance().getJFSServerURL() + "/indexing", context.getRequest());
 		} finally {
 			httpClient.finalizeResponse(jfsResponse);
@@ -139,6 +140,7 @@ public class IndexingHelper implements IIndexingHelper
 			if(statusCode != HttpStatus.SC_ACCEPTED){
 				throw new UnexpectedResponseException(jfsResponse);
 			}		
+			httpClient.finalizeResponse(jfsResponse);
 			jfsResponse = httpClient.getResource(Config.getInstance().getJFSServerURL() + "/indexing", context.getRequest());
 
 		} finally {

@@ -954,6 +954,7 @@ public class ConfigureServiceInternal extends InternalDomainServiceBase {
 		IPreAuthorizedHttpClientWrapperService httpClient = context.getService(IPreAuthorizedHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.postResource(Config.getInstance().getJFSServerURL()+"/indexing", content, "application/rdf+xml", null, context.getRequest());
 		if(jfsResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
+			httpClient.finalizeResponse(jfsResponse);
 			jfsResponse = httpClient.getResource(Config.getInstance().getJFSServerURL()+"/indexing",context.getRequest());
 			
 			// Wait on indexing

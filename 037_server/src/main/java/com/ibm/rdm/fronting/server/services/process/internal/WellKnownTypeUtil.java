@@ -250,8 +250,9 @@ public class WellKnownTypeUtil {
 				logger.error(message);
 				throw new Exception(message);
 			}
-			// The response variable is reassigned here, so the finally block releases whichever
-			// response it holds last.
+			// The POST response is released before the variable is reassigned, so the finally block
+			// releases the GET response.
+			httpClient.finalizeResponse(jfsResponse);
 			jfsResponse = httpClient.getResource(Config.getInstance().getJFSServerURL()+"/indexing", context.getRequest());
 		}
 		finally {
