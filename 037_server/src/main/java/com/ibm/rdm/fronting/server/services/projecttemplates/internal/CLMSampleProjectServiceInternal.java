@@ -91,7 +91,7 @@ public class CLMSampleProjectServiceInternal extends InternalDomainServiceBase i
 		// Parse the request JSON holding the sample id and its context data
 		IJFSServices jfsServices = context.getJFSServices(this);
 		byte[] requestContentBytes = jfsServices.getRequestContentBytes();		
-		JSONObject jsob = JSONObject.parse(new InputStreamReader(new ByteArrayInputStream(requestContentBytes)));
+		JSONObject jsob = JSONObject.parse(new InputStreamReader(new ByteArrayInputStream(requestContentBytes), CharSet.Utf8.toString()));
 		// The "sample" object and its "id" must be present, or this cast chain throws.
 		String clmTemplateId = (String)((JSONObject)jsob.get("sample")).get("id");
 			
@@ -254,7 +254,7 @@ public class CLMSampleProjectServiceInternal extends InternalDomainServiceBase i
 		}
 		
 		//Set the Output
-		context.getResponse().setEntity(new StringEntity(jsob.toString()));
+		context.getResponse().setEntity(new StringEntity(jsob.toString(), CharSet.Utf8.toString()));
 		
 		// Set status to 200
 		context.getResponse().setStatusCode(200);
@@ -318,7 +318,7 @@ public class CLMSampleProjectServiceInternal extends InternalDomainServiceBase i
         updateJsonWithResourceUrls(tempContext, jsob,projectWithTemplateApplied,clmTemplateId);
         
         //Set the Output
-        context.getResponse().setEntity(new StringEntity(jsob.toString()));
+        context.getResponse().setEntity(new StringEntity(jsob.toString(), CharSet.Utf8.toString()));
 		
 		// Set status to 200
 		context.getResponse().setStatusCode(200);
