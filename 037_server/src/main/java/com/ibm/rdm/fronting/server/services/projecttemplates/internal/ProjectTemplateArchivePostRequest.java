@@ -262,9 +262,8 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 		addFoldersToManifest(manifest, template); 
 		
 		IProjectTypeSystemProvider service = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
-		// This uses the unresolved template project URL, unlike the resolved projectUrl passed in
-		// by the caller.
-		IProjectTypeSystem projectTypeSystem = service.getProjectTypesystem(template.getProjectUrl());
+		// This uses the resolved projectUrl passed in by the caller.
+		IProjectTypeSystem projectTypeSystem = service.getProjectTypesystem(projectUrl);
 		List<String> artifactFormatValues = getWellKnownFormats(context, projectTypeSystem);
 		
 		List<String> resourcesToDescribe = getResourcesToDescribe(resourceUrls, context);
@@ -560,7 +559,6 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 
 				String query = makeResourcesQuery(artifactFormatUrl, artifactFormatValues.toArray(new String[0]),projectUrl);
 				QueryResults results = QueryServiceUtil.querySparql(query, (IInternalHttpServiceExecutionContext) context, true);
-				allResults.addAll(results.getResults());
 				
 				// also capture the public bookmark of each requirement
 				for(Result result : results.getResults()) {
