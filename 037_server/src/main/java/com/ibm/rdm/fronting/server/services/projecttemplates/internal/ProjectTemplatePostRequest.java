@@ -547,6 +547,7 @@ public class ProjectTemplatePostRequest extends RRSPostRequest {
 		HttpResponse headResponse = httpClient.headResource(templateUrl, request);
 		try {
 			if (headResponse== null || headResponse.getStatusLine().getStatusCode() != 200) { 
+				ProjectTemplateStatusManager.getInstance().finish(projectUrl);
 				throw new UnexpectedResponseException(headResponse);
 			}
 		}
@@ -1110,6 +1111,7 @@ public class ProjectTemplatePostRequest extends RRSPostRequest {
 							}
 							catch (RRSException rre) {
 								rre.printStackTrace();
+								templateErrors.add(NLS.bind(ServerMessages.ProjectTemplatePostRequest_Importing_Resource_Failed, resourceId));
 							}
 						}
 					}
