@@ -260,6 +260,7 @@ public class ProjectTemplateUtil {
 			catch(Exception e) {
 				// keep polling
 				e.printStackTrace();
+				Thread.sleep(5000);
 			}
 			finally {
 				try {
