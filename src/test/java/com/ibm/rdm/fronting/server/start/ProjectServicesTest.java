@@ -3,6 +3,12 @@ package com.ibm.rdm.fronting.server.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.ibm.rdm.fronting.server.common.jena.core.RRMProjectTemplates;
+import com.ibm.rdm.fronting.server.services.projecttemplates.internal.validation.ProjectTemplateCreationValidator;
+import com.ibm.rdm.fronting.server.services.projecttemplates.internal.validation.ProjectTemplateDiffService;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
 
 import java.net.URLEncoder;
@@ -96,6 +102,17 @@ class ProjectServicesTest {
 		Response response = server.signed("GET", server.url("projectTemplates"));
 		assertEquals(200, response.status, response.toString());
 		assertTrue(response.body.contains("<rdf:RDF"), response.body);
+	}
+
+	@Test
+	void newTemplatesContentMayBeAPlainOrATypedBoolean() {
+		Model model = RRMProjectTemplates.initialiseRRMModel();
+		Resource template = model.createResource("http://emptyAboutUrlWorkaround", RRMProjectTemplates.projectTemplateType);
+		template.addProperty(RRMProjectTemplates.title, "Template");
+		template.addProperty(RRMProjectTemplates.hasRequirements, "true");
+		template.addProperty(RRMProjectTemplates.hasTags, "false", XSDDatatype.XSDboolean);
+		assertEquals("[]", new ProjectTemplateCreationValidator(null)
+				.validateChanges(new ProjectTemplateDiffService().getCreationDescriptor(model)).toString());
 	}
 
 	@Test

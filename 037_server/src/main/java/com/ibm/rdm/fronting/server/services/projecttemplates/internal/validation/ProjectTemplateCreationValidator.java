@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.services.projecttemplates.internal.validation;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
@@ -64,10 +65,11 @@ public class ProjectTemplateCreationValidator implements IResourceChangeValidato
 				// Allow changes to the description
 			} else if (propertyChange.getPropertyUri().equals(RRMProjectTemplates.projectProperty.getURI())) {
 				String projectUrl = propertyChange.getTo();
-				// The value is resolved against the project templates URL first, so a relative
-				// project reference becomes absolute before the empty check and the existence
-				// check run.
-				projectUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getProjectTemplateUrl(), projectUrl);
+				// A non-empty value is resolved against the project templates URL, so a relative
+				// project reference becomes absolute before the existence check runs.
+				if (projectUrl != null && projectUrl.length() != 0) {
+					projectUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getProjectTemplateUrl(), projectUrl);
+				}
 				if (projectUrl == null || projectUrl.length() == 0) {
 					errors.add(new ExpectedPropertyValidatonError(changes.getResourceUri(), RRMProjectTemplates.projectProperty.getURI()));
 				} else if (propertyChange.getFrom() != null && propertyChange.getTo() != null && !propertyChange.getFrom().equals(propertyChange.getTo())) {
@@ -81,8 +83,8 @@ public class ProjectTemplateCreationValidator implements IResourceChangeValidato
 			} else if (propertyChange.getPropertyUri().equals(RRMProjectTemplates.archive.getURI())) {
 				errors.add(new StructureChangeValidationError(RDFStructureChangeType.Added, RRMProjectTemplates.archive.getURI()));
 			} else if (ProjectTemplate.validContentUris.contains(propertyChange.getPropertyUri())) {
-				// The value must equal the string form of one of the typed boolean literals that
-				// isBooleanValueValid adds to the archive resource.
+				// The value must equal the string form or the lexical form of one of the typed
+				// boolean literals that isBooleanValueValid builds on a temporary resource.
 				if (!this.isBooleanValueValid(RRMProjectTemplates.archive, RRMProjectTemplates.archive, propertyChange.getTo())) {
 					// Only the first property whose URI matches gets an error, so each change adds
 					// at most one error here.
@@ -163,14 +165,15 @@ public class ProjectTemplateCreationValidator implements IResourceChangeValidato
 	 */
 	private boolean isBooleanValueValid(Resource resource, Property property, String value) {
 		// Add all boolean values
-		resource.addProperty(property, String.valueOf(false), XSDDatatype.XSDboolean);
-		resource.addProperty(property, String.valueOf(true), XSDDatatype.XSDboolean);
+		Resource temp = ModelFactory.createDefaultModel().createResource();
+		temp.addProperty(property, String.valueOf(false), XSDDatatype.XSDboolean);
+		temp.addProperty(property, String.valueOf(true), XSDDatatype.XSDboolean);
 
-		List<Statement> stmts = resource.listProperties(property).toList();
+		List<Statement> stmts = temp.listProperties(property).toList();
 
 		// Check that the given value is present
 		for (Statement stmt : stmts) {
-			if (stmt.getObject().toString().equals(value)) {
+			if (stmt.getObject().toString().equals(value) || stmt.getLiteral().getLexicalForm().equals(value)) {
 				return true;
 			}
 		}
