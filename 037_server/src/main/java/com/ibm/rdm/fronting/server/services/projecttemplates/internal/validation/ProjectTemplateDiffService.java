@@ -129,11 +129,13 @@ public class ProjectTemplateDiffService implements IResourceDiffService {
 			String from = null;
 			if (fromResource != null) {
 				List<Statement> fromStmts = fromResource.listProperties(toStmt.getPredicate()).toList();
-				// An old value is taken only when the property had exactly one value; with none or
-				// several it stays null, so the new value is always reported as changed.
+				// An old value is taken when the property had exactly one value, or when the new value
+				// was already among several; otherwise it stays null and the new value is reported as changed.
 				if (fromStmts.size() == 1) {
 					Statement fromStmt = fromStmts.get(0);
 					from = fromStmt.getObject().toString();
+				} else if (fromResource.hasProperty(property, toStmt.getObject())) {
+					from = to;
 				}
 			}
 			if (to != null && (from == null || !from.equals(to))) {
@@ -154,9 +156,9 @@ public class ProjectTemplateDiffService implements IResourceDiffService {
 			String to = null;
 			if (toResource != null) {
 				List<Statement> toStatmnts = toResource.listProperties(fromStatement.getPredicate()).toList();
-				// As above, a property with several new values leaves the new value null, so it is
-				// reported as removed even though values remain.
-				if (toStatmnts.size() == 1) {
+				// Any remaining new value counts, so only a property missing altogether is reported
+				// as removed.
+				if (!toStatmnts.isEmpty()) {
 					Statement toStatemnt = toStatmnts.get(0);
 					to = toStatemnt.getObject().toString();
 				}
