@@ -103,6 +103,9 @@ public class PropertiesServiceInternal extends InternalDomainServiceBase {
 
 		for (String frontingPropName : params.keySet()){
 			ConfigImpl.FrontingProperty frontingProperty = frontingProperties.get(frontingPropName);	
+			if (frontingProperty == null) {
+				continue;
+			}
 			String val = params.get(frontingPropName);
 			val = val.trim();
 			String decodedVal = URLDecoder.decode (val,"UTF-8");
