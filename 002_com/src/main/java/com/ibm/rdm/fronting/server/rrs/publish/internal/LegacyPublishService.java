@@ -1388,15 +1388,17 @@ public class LegacyPublishService {
 														String id = masterAttribute.replaceFirst("#.*", "");
 														List<Node> baseFrames = new LinkedList<Node>();
 														boolean isBaseStandalone = false;
-														// If no frame matches masterFrameKey and id stays
-														// empty, nothing breaks out of this loop.
+														// If no frame matches masterFrameKey, the loop stops
+														// as well.
 														while ("".equals(id)) {
 															String masterFrameKey = masterAttribute.substring(masterAttribute.indexOf('#') +1);
+															boolean found = false;
 															for (int j=0;j<nodeList.getLength();j++) {
 																Node n = nodeList.item(j);
 																String k = PublishServiceUtil.getNodeAttributeValue(n, "key");
 																if (masterFrameKey.equals(k)) {
 																	baseFrames.add(n);
+																	found = true;
 																	String m = PublishServiceUtil.getNodeAttributeValue(n, "master");
 																	if ("".equals(m)) {
 																		isBaseStandalone = true;
@@ -1409,7 +1411,7 @@ public class LegacyPublishService {
 																	break;
 																}
 															}
-															if(isBaseStandalone) {
+															if(isBaseStandalone || !found) {
 																break;
 															}
 														}

@@ -6248,12 +6248,13 @@ public class LegacyPublishService {
 					Node primaryLayerNode = PublishServiceUtil.getChildElementByTagName(diagramNode,"PrimaryLayer", 0);
 					if (childNodeList != null) {
 						// insertBefore moves each child out of documentNode, which shrinks this
-						// live list; an element that slides into the current index is then skipped
-						// by i++.
+						// live list; the element that slides into the current index is read next,
+						// so the index is stepped back.
 						for (int i = 0; i < childNodeList.getLength(); i++) {
 							Node childNode = childNodeList.item(i);
 							if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 								diagramNode.insertBefore(childNode,primaryLayerNode);
+								i--;
 							}
 						}
 					}

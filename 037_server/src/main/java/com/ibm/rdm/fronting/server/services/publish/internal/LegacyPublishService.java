@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
@@ -330,16 +331,17 @@ public class LegacyPublishService {
 											// document as "#key". The loop walks base frames until
 											// it finds one whose master names another resource (id
 											// becomes non-empty) or one with no master at all. If
-											// no frame carries the key, id and masterAttribute
-											// never change and the loop does not end.
+											// no frame carries the key, the loop stops as well.
 											while ("".equals(id)){
 												String masterFrameKey = masterAttribute.substring(masterAttribute.indexOf('#') +1);
+												boolean found = false;
 												phaseA:
 												for (int j = 0; j < nodeList.getLength(); j++) {
 													Node n = nodeList.item(j);
 													String k = PublishServiceUtil.getNodeAttributeValue(n, "key");
 													if(masterFrameKey.equals(k)) {
 														baseFrames.add(n);
+														found = true;
 														String m = PublishServiceUtil.getNodeAttributeValue(n, "master");
 														if ("".equals(m)) {
 															// Lowest hierarchic level is reached
@@ -354,7 +356,7 @@ public class LegacyPublishService {
 														break phaseA;
 													}
 												}
-												if(isBaseStandalone)
+												if(isBaseStandalone || !found)
 													break;
 											}
 
@@ -794,9 +796,10 @@ public class LegacyPublishService {
 			NodeList targetDescriptions = PublishServiceUtil.xPathQuery (target, 
 				"*[local-name()='description']");
 			if (targetDescriptions.getLength() == 0) {
-				// A missing description or text is cloned onto the target. updateDescription is
-				// still true at this point, and item(0) of the empty list then gives null.
+				// A missing description or text is cloned onto the target. The clone already
+				// carries the content, so no text is copied afterwards.
 				target.appendChild(sourceDescription.cloneNode(true));
+				updateDescription = false;
 			} else {
 				updateDescription = targetDescriptions.getLength() == 1;
 			}
@@ -815,6 +818,7 @@ public class LegacyPublishService {
 				"*[local-name()='text']");
 			if (targetTexts.getLength() == 0) {
 				target.appendChild(sourceText.cloneNode(true));
+				updateText = false;
 			} else {
 				updateText = targetTexts.getLength() == 1;
 			}
@@ -1995,9 +1999,9 @@ public class LegacyPublishService {
 			String href = "";
 			String title = "";
 			if (baseLinkList.item(i).hasChildNodes()) {
-				// The loop condition stops before the last child, so an rrm:href or rrm:title in
-				// the last position is not read. A relative href is reduced to its last segment.
-				for(Node node1 = baseLinkList.item(i).getFirstChild(); node1.getNextSibling() != null; node1 = node1.getNextSibling()) {
+				// Every child is read, the last one included. A relative href is reduced to its
+				// last segment.
+				for(Node node1 = baseLinkList.item(i).getFirstChild(); node1 != null; node1 = node1.getNextSibling()) {
 					if(node1.getNodeName().equals("rrm:href")) {
 						href = node1.getTextContent();
 						if (href.indexOf(":/") == -1) {
@@ -2274,7 +2278,7 @@ public class LegacyPublishService {
 				Element updatedElement = addAndPopulateElement(_entryElement, "updated", dom, commentElement, "comment:updated", true);
 	
 				// Parse the update time of the comment
-				DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+				DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 				// The updated time must match the RFC 1123 style pattern, or parse() throws and
 				// the whole comments request fails.
 				Date date = dateFormat.parse(updatedElement.getTextContent());				
@@ -2560,8 +2564,8 @@ public class LegacyPublishService {
     		">=\""+ escapeQueryLiteral(modifiedSince) + "\"^^dateTime";
     	String projectString= " and jazz:resourceContextId" + 
     		"=\""+ escapeQueryLiteral(project) + "\"";
-    	// Comments are queried without properties. The loop below still reads the
-    	// resourceContextId binding for every result.
+    	// Comments are queried without properties, so their results carry no resourceContextId
+    	// binding and the loop below skips the archived-project check for them.
     	String[] properties = resourceName.equals("comments")?
     		null: new String[] {"jazz:resourceContextId",
     							"dc:title"};
@@ -2642,10 +2646,10 @@ public class LegacyPublishService {
 			// Skip items from archived projects
 
 			Binding projectBinding = r.getBindingByName("resourceContextId");
-			String resourceContextId = projectBinding.getLiteral().getContent();
+			String resourceContextId = projectBinding == null ? null : projectBinding.getLiteral().getContent();
 			
 			// Items from archived projects are skipped and never described.
-			if (pubResourceContext.isArchivedProject(resourceContextId)) {
+			if (resourceContextId != null && pubResourceContext.isArchivedProject(resourceContextId)) {
 				continue;
 			}
 			Binding b = r.getBindingByName("resource");
@@ -2772,11 +2776,12 @@ public class LegacyPublishService {
 					Node primaryLayerNode = PublishServiceUtil.getChildElementByTagName(diagramNode, "PrimaryLayer", 0);
      				if (childNodeList != null) {
 						// insertBefore moves a child out of documentNode, which shrinks this live
-						// list. The next child then takes the current index and is skipped by i++.
+						// list. The next child then takes the current index, so the index is stepped back.
 						for (int i = 0; i < childNodeList.getLength(); i++) {
 							Node childNode = childNodeList.item(i);
 							if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 								diagramNode.insertBefore(childNode, primaryLayerNode);
+								i--;
 							}
 						}
 					}

@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.text.StringCharacterIterator;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -304,7 +305,7 @@ public class RecentFeedsServiceWrapper {
 
 	public static Date parseGMTDate(String gmtDate) throws ParseException {
 		if (GmtFormat == null) {
-			GmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+			GmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 			// The GMT zone is set on the formatter's calendar before the first parse.
 			GmtFormat.getCalendar().setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
