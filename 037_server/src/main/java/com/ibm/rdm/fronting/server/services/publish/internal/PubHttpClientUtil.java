@@ -146,9 +146,9 @@ public class PubHttpClientUtil {
 		HttpResponse resp = sendHttpRequest(req);
 		
 		logger.debug(" " + resp.getStatusLine()); //$NON-NLS-1$
-		// Drains the body so the connection can be reused. This assumes DELETE always returns an
-		// entity; a response without one throws NullPointerException here.
-		StreamUtil.flushStream(resp.getEntity().getContent());
+		// Drains the body, when there is one, so the connection can be reused.
+		if (resp.getEntity() != null)
+			StreamUtil.flushStream(resp.getEntity().getContent());
 		return resp;
 	}
 
@@ -288,7 +288,8 @@ public class PubHttpClientUtil {
 		logger.debug(" " + resp.getStatusLine() + ":" + location); //$NON-NLS-1$ //$NON-NLS-2$
 		// The body is drained before returning. Callers can read the status and Location header,
 		// but not the entity content.
-		StreamUtil.flushStream(resp.getEntity().getContent());
+		if (resp.getEntity() != null)
+			StreamUtil.flushStream(resp.getEntity().getContent());
 	
 		return resp;
 	}
