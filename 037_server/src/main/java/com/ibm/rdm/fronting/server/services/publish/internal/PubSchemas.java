@@ -92,10 +92,9 @@ public class PubSchemas
 					try
 					{
 						Document attributeDocument = pubResourceContext.getResourceDocument(PublishServiceUtil.getNodeTextContentFromNode(locationValue));
-						// This is break, not continue: the first attribute document that cannot be
-						// loaded stops processing of all later locations, and the partial schema
-						// is still sent.
-						if(attributeDocument == null) break;
+						// An attribute document that cannot be loaded is skipped, and processing
+						// goes on with the later locations.
+						if(attributeDocument == null) continue;
 						// Only the first attributeGroupStyle root is read. If it is missing, the
 						// NullPointerException below is logged and that location is skipped.
 						Element groupNode = (Element)PublishServiceUtil.xPathQuery(attributeDocument, "/style:attributeGroupStyle[position()=1]").item(0);
