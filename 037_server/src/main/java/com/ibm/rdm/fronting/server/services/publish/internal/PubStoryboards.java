@@ -66,9 +66,9 @@ public class PubStoryboards extends PubResourceBase {
 			String description;
 			if (null!=descriptionNode) {
 				Node pNode = PublishServiceUtil.getChildElementByTagName(descriptionNode, "h:p", 0);
-				// A description element with no h:p child makes pNode null, so this line expects
-				// at least one paragraph.
-				description=pNode.getTextContent();
+				// A description element with no h:p child makes pNode null, so the text of the
+				// whole description is used instead.
+				description=(pNode!=null) ? pNode.getTextContent() : descriptionNode.getTextContent();
 			}
 			else description=null;
 
@@ -130,8 +130,8 @@ public class PubStoryboards extends PubResourceBase {
                  uiSketchObj.doAggregatedContentEntry(uisketch, frame);
             }
 			
-			((Element) uiSketchPubElement.getElement().getFirstChild()).setAttribute("rendering", PublishServiceUtil.getNodeValue(srcDoc, "/*[local-name()='resources']/*[local-name()='resource']/@*[local-name()='rendering']").replaceFirst("&revision", "&storyboardFrameIndex=" + j + "&revision"));
-			((Element) uiSketchPubElement.getElement().getFirstChild()).setAttribute("revision", PublishServiceUtil.getNodeValue(srcDoc, "/*[local-name()='resources']/*[local-name()='resource']/@*[local-name()='revision']"));
+			((Element) uiSketchPubElement.getElement().getFirstChild()).setAttribute("rendering", PublishServiceUtil.getNodeValue(srcDoc, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (i+1) + "]/@*[local-name()='rendering']").replaceFirst("&revision", "&storyboardFrameIndex=" + j + "&revision"));
+			((Element) uiSketchPubElement.getElement().getFirstChild()).setAttribute("revision", PublishServiceUtil.getNodeValue(srcDoc, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (i+1) + "]/@*[local-name()='revision']"));
 			}
 		}
 		}
@@ -157,7 +157,9 @@ public class PubStoryboards extends PubResourceBase {
 					NodeList nl = PublishServiceUtil.xPathQuery(srcDom, localSB.toString() );
 					if (nl != null) {
 						frame = nl.item(0);
-						frame = getBaseFrameNode(srcDom, frame, sb);
+						if (frame != null) {
+							frame = getBaseFrameNode(srcDom, frame, sb);
+						}
 					}
 				}
 			}

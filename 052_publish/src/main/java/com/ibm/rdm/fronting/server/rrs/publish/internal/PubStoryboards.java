@@ -88,8 +88,9 @@ public class PubStoryboards extends PubResourceBase {
 				String description = null;
 				if(e != null){
 					Node th = PublishServiceUtil.getChildElementByTagName(e,"h:p",0);
-					// A description without an h:p child makes th null and this line throws.
-					description = th.getTextContent();
+					// A description without an h:p child makes th null, so the text of the whole
+					// description is used instead.
+					description = (th != null) ? th.getTextContent() : e.getTextContent();
 				}
 				Node n = PublishServiceUtil.getChildElementByTagName(frame,"PrimaryLayer",0);
 				n = PublishServiceUtil.getChildElementByTagName(n,"contents",0);
@@ -147,8 +148,8 @@ public class PubStoryboards extends PubResourceBase {
 						node = contentNode.addPubElement("uisketch:uisketch",null);
 						new PubUiSketches().doAggregatedContentEntry(node, frame);
 					}
-					((Element)contentNode.getElement().getFirstChild()).setAttribute("rendering", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource']"+ "/@*[local-name()='rendering']").replaceFirst("&revision", new StringBuilder().append("&storyboardFrameIndex=").append(i).append("&revision").toString()));
-					((Element)contentNode.getElement().getFirstChild()).setAttribute("revision", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource']"+ "/@*[local-name()='revision']"));
+					((Element)contentNode.getElement().getFirstChild()).setAttribute("rendering", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (index + 1) + "]/@*[local-name()='rendering']").replaceFirst("&revision", new StringBuilder().append("&storyboardFrameIndex=").append(i).append("&revision").toString()));
+					((Element)contentNode.getElement().getFirstChild()).setAttribute("revision", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (index + 1) + "]/@*[local-name()='revision']"));
 				}
 			}
 		}
@@ -175,10 +176,10 @@ public class PubStoryboards extends PubResourceBase {
 					Document sccDoc = PublishServiceUtil.getContentFromDocSrc(srcDom, "");
 					NodeList nl = PublishServiceUtil.xPathQuery(sccDoc, nodeQuery.toString());
 					if(nl != null){
-						// An empty result gives a null node here, and the recursive call then
-						// fails on null.
+						// An empty result gives a null node here, which is returned so the frame
+						// is skipped.
 						Node baseNode = nl.item(0);
-						baseFrame = getBaseFrameNode(srcDom,baseNode,frameQ);
+						baseFrame = (baseNode != null) ? getBaseFrameNode(srcDom,baseNode,frameQ) : null;
 					}
 				} else {
 					// in a different document: keep the dependent frame
