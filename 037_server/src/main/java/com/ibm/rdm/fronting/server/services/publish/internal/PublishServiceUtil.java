@@ -89,12 +89,6 @@ public final class PublishServiceUtil {
 	 */
 	private static final String[] EMPTY_ATTRIBUTES = new String[0];
 
-	/**
-	 * Two-slot name/value holder filled by the single-attribute createElement overload just before
-	 * it delegates.
-	 */
-	private static final String[] SINGLE_ATTRIBUTE = new String[2];
-
 	public static final String PATH_TO_RESOURCE = "/resources/resource";
 
 	/**
@@ -334,10 +328,8 @@ public final class PublishServiceUtil {
             String tagName, String attributeName, String attributeValue) { 
         // The name/value pair goes into the two-item array that the general overload expects; that
         // overload reads it before it returns.
-        SINGLE_ATTRIBUTE[0] = attributeName; 
-        SINGLE_ATTRIBUTE[1] = attributeValue; 
         return createElement(targetDOM, parent, refChild, tagName, 
-                SINGLE_ATTRIBUTE); 
+                new String[] {attributeName, attributeValue}); 
     } 
 
 	/**
@@ -554,7 +546,7 @@ public final class PublishServiceUtil {
 	 *         <code>null</code>
 	 * @throws TransformerConfigurationException
 	 */
-	protected static Transformer getXsltTransformer()
+	protected static synchronized Transformer getXsltTransformer()
 	        throws TransformerConfigurationException {
 		// The transformer is built once and reused on every later call.
 		if (null != xsltTransformer) {
@@ -601,7 +593,9 @@ public final class PublishServiceUtil {
 
 			// The result is written under targetParentNode; a transform failure is only logged and
 			// leaves the target as it was.
-			getXsltTransformer().transform(xmlSource, result);
+			synchronized (PublishServiceUtil.class) {
+				getXsltTransformer().transform(xmlSource, result);
+			}
 
 		} catch (TransformerException te) {
 			PublishService.logger.error(te.getMessage(), te);

@@ -107,12 +107,6 @@ public final class PublishServiceUtil {
 	static final String EMPTY_STR = "";
 	private static final String[] EMPTY_ATTRIBUTES = new String[0];
 	/**
-	 * Scratch pair of name and value used by the single-attribute createElement. Each call
-	 * overwrites both slots before passing the array on.
-	 */
-	private static final String[] SINGLE_ATTRIBUTE = new String[2];
-
-	/**
 	 * A constant string for denoting path to resources
 	 *
 	 */
@@ -312,12 +306,9 @@ public final class PublishServiceUtil {
 	public static final Element createElement(final Document targetDOM,
 			final Node parent, final Node refChild, final String tagName,
 			final String attributeName, final String attributeValue) {
-		// Both slots are overwritten on every call, so the array holds only the values for the
+		// Each call passes its own name/value pair, so the array holds only the values for the
 		// current element.
-		PublishServiceUtil.SINGLE_ATTRIBUTE[0] = attributeName;
-		PublishServiceUtil.SINGLE_ATTRIBUTE[1] = attributeValue;
-
-		return createElement(targetDOM, parent, refChild, tagName, PublishServiceUtil.SINGLE_ATTRIBUTE);
+		return createElement(targetDOM, parent, refChild, tagName, new String[] {attributeName, attributeValue});
 	}
 
 	/**
@@ -519,7 +510,7 @@ public final class PublishServiceUtil {
 	 * @throws TransformerConfigurationException
 	 *
 	 */
-	protected static Transformer getXsltTransformer() throws TransformerConfigurationException {
+	protected static synchronized Transformer getXsltTransformer() throws TransformerConfigurationException {
 		// Built once and cached in a static field. Later calls reuse the same Transformer
 		// instance.
 		if (xsltTransformer != null) {
@@ -559,7 +550,9 @@ public final class PublishServiceUtil {
 			result = new DOMResult(targetParentNode);
 			// A failure is logged and not rethrown. targetParentNode is then left as the transform
 			// left it.
-			getXsltTransformer().transform(xmlSource, result);
+			synchronized (PublishServiceUtil.class) {
+				getXsltTransformer().transform(xmlSource, result);
+			}
 		} catch (TransformerException te) {
 			PublishService.logger.error(te.getMessage(), te);
 		}
