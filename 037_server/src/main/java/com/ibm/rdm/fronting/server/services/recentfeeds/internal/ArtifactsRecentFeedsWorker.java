@@ -108,6 +108,8 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 		if (artifactRecentItem == null){
 			return;
 		}
+		// Every item polled in this run, put back on the queue if the run fails as a whole.
+		ArrayList<ArtifactRecentFeedItem> drainedItems = new ArrayList<ArtifactRecentFeedItem>();
 		try{
 			HttpResponse response = new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion("https", 1, 1), 200, "OK"));
 			HttpRequest request = new BasicHttpRequest(HttpConstants.HttpMethod.POST.toString(), Config.getInstance().getJFSServerURL());
@@ -125,6 +127,7 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 			// inside the loop would make poll() return them again and the loop might never end.
 			ArrayList<ArtifactRecentFeedItem> failedItems = new ArrayList<ArtifactRecentFeedItem>();
 			while((artifactRecentItem = artifactRecentFeedItemQueue.poll()) != null){
+				drainedItems.add(artifactRecentItem);
 				try{
 					String projectUrl = artifactRecentItem.getProjectURL();
 					if (projectUrl == null){
@@ -182,6 +185,7 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 			}
 		}catch(Exception ex){
 			logger.debug("Exception occurred while running the ArtifactsRecenetFeedWorker " + ex );
+			artifactRecentFeedItemQueue.addAll(drainedItems);
 		}
 	}
 	
@@ -211,6 +215,7 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 		
 		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper.doGetRecentFeedsResource(context, resourceName, projectUrl);
+		try{
 		if (jfsResp != null){
 			// A 404 or 410 means the project has no recent feeds resource yet, and null is
 			// returned so the caller creates one. Any other status is treated as an existing feed.
@@ -253,12 +258,17 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 				}
 				
 			}
-			if( jfsResp != null){
-				context.getService(IPreAuthorizedHttpClientWrapperService.class).finalizeResponse(jfsResp);
+			if (recentFeedDoc == null){
+				throw new Exception("The recent feeds document could not be parsed for the project: " + projectUrl);
 			}
 			// The parsed document is cached as existing, so it is later saved with PUT and not
 			// POST.
 			existingProjectFeedDocs.put(projectUrl, recentFeedDoc);
+		}
+		}finally{
+			if( jfsResp != null){
+				context.getService(IPreAuthorizedHttpClientWrapperService.class).finalizeResponse(jfsResp);
+			}
 		}
 		return recentFeedDoc;
 	}
@@ -348,6 +358,7 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 		// A 410 on the HEAD means the artifact is gone. Null makes
 		// addArtifactToRecentArtifactFeedXml add nothing.
 		if (jfsResponse.getStatusLine().getStatusCode() == 410){
+			context.getService(IPreAuthorizedHttpClientWrapperService.class).finalizeResponse(jfsResponse);
 			return null;
 		}
 		
@@ -468,6 +479,8 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 					}
 					
 				}
+			}catch(ArtifactNotIndexed e){
+				throw e;
 			}catch(Exception e){
 				logger.debug("Exception occurred while checking the indexing is up to date for the resource"+ jfsResponse.getFirstHeader("Last-Modified").getValue(), e);
 			}

@@ -112,7 +112,8 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 		if (commentRecentItem == null) {
 			return;
 		}
-
+		// Every item polled in this run, put back on the queue if the run fails as a whole.
+		ArrayList<CommentRecentFeedItem> drainedItems = new ArrayList<CommentRecentFeedItem>();
 		try {
 
 			HttpResponse response = new BasicHttpResponse(new BasicStatusLine(
@@ -137,6 +138,7 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 			// Drains the whole queue. Failed items are collected and added back only after both
 			// saves, so they cannot be retried within the same run.
 			while ((commentRecentItem = commentRecentFeedItemQueue.poll()) != null) {
+				drainedItems.add(commentRecentItem);
 				try {
 					String projectUrl = commentRecentItem.getProjectURL();
 					if (projectUrl == null) {
@@ -229,6 +231,7 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 					.println("Exception occurred while running the CommentsRecenetFeedWorker "
 							+ ex);
 			ex.printStackTrace();
+			commentRecentFeedItemQueue.addAll(drainedItems);
 		}
 
 	}
@@ -260,6 +263,7 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper
 				.doGetRecentFeedsResource(context, resourceName, projectUrl);
+		try {
 		// A null response, 404 or 410 all mean there is no feed yet. Any other status, including
 		// an error status, is treated as a feed and its body is parsed.
 		if (jfsResp != null
@@ -272,13 +276,15 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 			InputStream inputStream = jfsResp.getEntity().getContent();
 			byte[] recentArtifactsFeedBytes = StreamUtil.toBytes(inputStream);
 			recentFeedDoc = parseDoc(recentArtifactsFeedBytes);
+			// Cached per project so later items in the same run edit the same document, which is
+			// saved once at the end.
+			existingProjectFeedDocs.put(projectUrl, recentFeedDoc);
+		}
+		} finally {
 			if (jfsResp != null) {
 				context.getService(IPreAuthorizedHttpClientWrapperService.class)
 						.finalizeResponse(jfsResp);
 			}
-			// Cached per project so later items in the same run edit the same document, which is
-			// saved once at the end.
-			existingProjectFeedDocs.put(projectUrl, recentFeedDoc);
 		}
 		return recentFeedDoc;
 	}
@@ -342,6 +348,8 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 			logger
 					.debug("jfsResponse.getStatusLine().getStatusCode() ==HttpURLConnection.HTTP_GONE is true, meand the comment is gone: "
 							+ commentRecentFeedItem.getFeedItemURL());
+			context.getService(IPreAuthorizedHttpClientWrapperService.class)
+					.finalizeResponse(jfsResponse);
 			return null;
 		}
 		InputStream input = jfsResponse.getEntity().getContent();

@@ -94,6 +94,8 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 		// before the drain loop polls it.
 		ArtifactRecentFeedItem artifactRecentItem = artifactRecentFeedItemQueue.peek();
 		if (artifactRecentItem != null) { // check if the queue is empty
+			// Every item polled in this run, put back on the queue if the run fails as a whole.
+			ArrayList<ArtifactRecentFeedItem> drainedItems = new ArrayList<ArtifactRecentFeedItem>();
 			try {
 
 				HttpResponse response = new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion(
@@ -117,6 +119,7 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 				// Adds from other threads block during this loop because both methods are
 				// synchronized on the instance, so the drain sees a stable queue.
 				while( (artifactRecentItem = artifactRecentFeedItemQueue.poll()) != null ) {
+					drainedItems.add(artifactRecentItem);
 					try {
 						String projectUrl = artifactRecentItem.getProjectURL();
 						if( projectUrl == null) {
@@ -175,6 +178,7 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 			}
 			catch(Exception ex) {
 				logger.debug("Exception occurred while running the PublishingRecentlyDeletedFeedsWorker " + ex); //$NON-NLS-1$ 
+				artifactRecentFeedItemQueue.addAll(drainedItems);
 			}
 		}
 	} 

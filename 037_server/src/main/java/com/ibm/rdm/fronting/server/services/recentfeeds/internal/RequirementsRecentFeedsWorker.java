@@ -79,7 +79,8 @@ public class RequirementsRecentFeedsWorker extends
 		ArtifactRecentFeedItem artifactRecentItem = artifactRecentFeedItemQueue
 		.peek();
 		if (artifactRecentItem != null){
-			
+			// Every item polled in this run, put back on the queue if the run fails as a whole.
+			ArrayList<ArtifactRecentFeedItem> drainedItems = new ArrayList<ArtifactRecentFeedItem>();
 			try {
 				// A synthetic request/response pair, used only to build an internal execution
 				// context. Headers come from the first queued item only and apply to every item
@@ -105,6 +106,7 @@ public class RequirementsRecentFeedsWorker extends
 			  
 				while((artifactRecentItem = artifactRecentFeedItemQueue
 						.poll()) != null){
+					drainedItems.add(artifactRecentItem);
 					try {
 						
 						String projectUrl = artifactRecentItem.getProjectURL();
@@ -176,6 +178,7 @@ public class RequirementsRecentFeedsWorker extends
 				logger
 						.debug("Exception occurred while running the RequirementsRecenetFeedWorker "
 								+ ex);
+				artifactRecentFeedItemQueue.addAll(drainedItems);
 			}
 	}
 	}
