@@ -264,8 +264,15 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 		HttpResponse jfsResp = RecentFeedsServiceWrapper
 				.doGetRecentFeedsResource(context, resourceName, projectUrl);
 		try {
-		// A null response, 404 or 410 all mean there is no feed yet. Any other status, including
-		// an error status, is treated as a feed and its body is parsed.
+		// A null response, 404 or 410 all mean there is no feed yet. Any other error status fails
+		// the item, and any other status is treated as a feed and its body is parsed.
+		if (jfsResp != null
+				&& jfsResp.getStatusLine().getStatusCode() >= 400
+				&& jfsResp.getStatusLine().getStatusCode() != 404
+				&& jfsResp.getStatusLine().getStatusCode() != 410) {
+			throw new Exception("Could not read the recent feeds resource, status: "
+					+ jfsResp.getStatusLine().getStatusCode());
+		}
 		if (jfsResp != null
 				&& jfsResp.getStatusLine().getStatusCode() != 404
 				&& jfsResp.getStatusLine().getStatusCode() != 410) {

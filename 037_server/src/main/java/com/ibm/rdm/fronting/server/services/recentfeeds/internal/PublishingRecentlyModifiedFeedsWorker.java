@@ -208,8 +208,12 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 		//now its not in the cache, so read it from the recent feeds service
 		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper.doGetRecentFeedsResource(context, resourceName, projectUrl);
-		// Any response other than 404 or 410 counts as an existing feed; a null response is
+		try {
+		// A 404 or 410 means no feed exists and other error statuses fail the item; a null response is
 		// treated as absent and the project gets a new document that is later POSTed.
+		if( jfsResp != null && jfsResp.getStatusLine().getStatusCode() >= 400 && jfsResp.getStatusLine().getStatusCode() != 404 && jfsResp.getStatusLine().getStatusCode() != 410 ) {
+			throw new Exception("Could not read the recent feeds resource, status: " + jfsResp.getStatusLine().getStatusCode());
+		}
 		if( jfsResp != null && jfsResp.getStatusLine().getStatusCode() != 404 && jfsResp.getStatusLine().getStatusCode() != 410 ) {
 			bRecentArtifactsFeedExits = true;
 		}
@@ -246,17 +250,21 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 							fixedRecentFeedsXML += "</recentArtifactsFeed>";
 					}
 					logger.debug("Tried to fix the XML, and the XML is: " + fixedRecentFeedsXML );
-					// If the fault is not a truncated last entry, recentFeedDoc stays null and a
-					// null is cached for the project.
+					// If the fault is not a truncated last entry, recentFeedDoc stays null and the
+					// item fails.
 					recentFeedDoc = parseFeedsDoc(fixedRecentFeedsXML);
 				}
-			}
-			if( jfsResp != null) { //finalize the response  
-				context.getService(IPreAuthorizedHttpClientWrapperService.class).finalizeResponse(jfsResp);
+				if( recentFeedDoc == null )
+					throw new Exception("Could not fix the invalid recent feeds XML");
 			}
 			
 			// Cached as existing so the save uses PUT, including a repaired or emptied document.
 			existingProjectFeedDocs.put(projectUrl, recentFeedDoc);
+		}
+		} finally {
+			if( jfsResp != null) { //finalize the response
+				context.getService(IPreAuthorizedHttpClientWrapperService.class).finalizeResponse(jfsResp);
+			}
 		}
 		return recentFeedDoc;
 	}
