@@ -274,7 +274,7 @@ public class RecentFeedsServiceWrapper {
 	 * "...T10:00:00.12Z" fails the first pattern and parses with the second. Null input returns
 	 * null. A failure of the last pattern propagates as ParseException.
 	 */
-	public static Date parseUTCDate(String utcDate) throws ParseException {
+	public static synchronized Date parseUTCDate(String utcDate) throws ParseException {
 		Date parsedDate = null;
 
 		if (utcDate != null) {
@@ -303,7 +303,7 @@ public class RecentFeedsServiceWrapper {
 		return parsedDate;
 	}
 
-	public static Date parseGMTDate(String gmtDate) throws ParseException {
+	public static synchronized Date parseGMTDate(String gmtDate) throws ParseException {
 		if (GmtFormat == null) {
 			GmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 			// The GMT zone is set on the formatter's calendar before the first parse.
