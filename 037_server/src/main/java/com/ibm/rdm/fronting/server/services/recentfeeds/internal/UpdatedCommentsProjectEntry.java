@@ -84,7 +84,8 @@ public class UpdatedCommentsProjectEntry extends UpdatedResourcesProjectEntry<Co
 					"      OPTIONAL {?resourceUri rm:wrappedResourceMimeType ?wrappedResourceMimeType.}",
 					"    }",
 					// RIF artifact or module
-					"  } UNION {",
+					"  } UNION {   ${FILTER_FOR_RESOURCES_IN}",
+					"  ?resource commenting:resourceUri ?resourceUri .",
 					// module information is attached
 	                "    GRAPH ?g2 {",
 	                "      ?resourceUri rm:boundArtifact ?boundArtifact .",

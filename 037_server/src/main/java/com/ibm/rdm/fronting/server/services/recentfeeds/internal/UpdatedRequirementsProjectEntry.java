@@ -51,7 +51,7 @@ public class UpdatedRequirementsProjectEntry extends
 			"\t    OPTIONAL  {?resource rm:wrappedResourceMimeType ?wrappedResourceMimeType.}",
 			"\t    ?resource jazz:resourceContext ?resourceContext .",
 			"\t    ?resource rdf:type rm:Artifact .",
-			"\t} UNION {",
+			"\t} UNION { ${FILTER_FOR_RESOURCES_IN}",
 			"\t    ?resource rm:boundArtifact ?boundArtifact .",
 			"\t    ?boundArtifact rmTypes:ArtifactFormat ?ArtifactFormat .",
 			"\t    ?boundArtifact rm:ofType ?ofType .",
