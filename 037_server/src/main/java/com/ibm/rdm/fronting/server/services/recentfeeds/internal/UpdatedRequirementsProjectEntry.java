@@ -2,6 +2,7 @@ package com.ibm.rdm.fronting.server.services.recentfeeds.internal;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
+import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.vocabulary.RDF;
@@ -240,16 +241,22 @@ public class UpdatedRequirementsProjectEntry extends
 	}
 	
 	/**
-	 * Returns null when the context has no Jena model. The subject is the first resource that has
-	 * any rdf:type, so a model with several typed resources may yield an arbitrary one. next()
-	 * throws if no resource is typed.
+	 * Returns null when the context has no Jena model or no typed resource. The subject is the
+	 * resource at requirementUrl when it is typed; otherwise the first resource that has any
+	 * rdf:type.
 	 */
 	public Entry createEntry(String requirementUrl, String resourceUrl, IInternalHttpServiceExecutionContext context){
 		Model model = (Model) context.getObject(IInternalServiceExecutionContext.JENA_MODEL);
 		if (model != null) {
 			// The ETag is set before the entry is built, and only when a model is present.
 			setETag(context);
-			Resource r = (Resource) model.listResourcesWithProperty(RDF.type).next();
+			Resource r = model.getResource(requirementUrl);
+			if (!r.hasProperty(RDF.type)) {
+				ResIterator it = model.listResourcesWithProperty(RDF.type);
+				if (!it.hasNext())
+					return null;
+				r = it.nextResource();
+			}
 			return createEntry(new ChangeEventCreateEntryHelper(requirementUrl, model, r, context));
 		}
 		return null;
