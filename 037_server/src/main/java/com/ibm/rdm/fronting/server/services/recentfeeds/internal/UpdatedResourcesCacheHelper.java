@@ -235,6 +235,7 @@ public abstract class UpdatedResourcesCacheHelper <T extends UpdatedResourcesPro
 			// hence to be jumped;
 			while (entryFiltered) {
 				entryFiltered = false;
+				mostRecentlyModified = null;
 				for (int i = 0; i < entryLists.size(); i++) {
 					Object[] list = entryLists.get(i);
 					Integer index = indices.get(i);
@@ -257,7 +258,7 @@ public abstract class UpdatedResourcesCacheHelper <T extends UpdatedResourcesPro
 						}
 					}
 				}
-				if (mostRecentlyModified != null) {
+				if (mostRecentlyModified != null && !entryFiltered) {
 					// found the requirement;
 					Integer index = indices.get(mostRecentlyModifiedIndex);
 					indices.set(mostRecentlyModifiedIndex, index + 1);
