@@ -161,7 +161,11 @@ public class MultiValueAttributeHelper {
 				String uri2 = res2.getURI();
 				NodeValue ordering1 = ordering.get(uri1);
 				NodeValue ordering2 = ordering.get(uri2);
-				return NodeValue.compare(ordering1, ordering2);
+				if (ordering1 != null && ordering2 != null) {
+					return NodeValue.compare(ordering1, ordering2);
+				}
+				// Values without an ordering keep their relative order after the ordered ones.
+				return ordering1 != null ? -1 : (ordering2 != null ? 1 : 0);
 			}
 		});
 	}

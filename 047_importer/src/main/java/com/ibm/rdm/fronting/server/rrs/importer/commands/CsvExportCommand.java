@@ -786,7 +786,8 @@ public class CsvExportCommand extends ViewExecutionRequest {
                return 1;
             if(ordering1 != null &  ordering2 == null)
                return -1;
-            // If both orderings are null, both values reach NodeValue.compare with null arguments.
+            if(ordering1 == null && ordering2 == null)
+               return 0;
             return NodeValue.compare(ordering1, ordering2);
          }            
       });
