@@ -25,7 +25,9 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.HttpEntity;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -89,7 +91,9 @@ public class DescribeRequest extends RRSGetRequest implements IBatchableCommand 
 		HttpResponse response = ((IInternalHttpServiceExecutionContext)context).getResponse();
 		// Only a 200 response is parsed; with 304 or an empty result, describeResult stays null.
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			DescribeQueryResultsParser qp = new DescribeQueryResultsParser(response.getEntity().getContent());
+			HttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
+			response.setEntity(bufferedEntity);
+			DescribeQueryResultsParser qp = new DescribeQueryResultsParser(bufferedEntity.getContent());
 			List<DescribeResult> describeResults = qp.getDescribeResults();
 			if(describeResults != null && !describeResults.isEmpty()) {
 				describeResult = describeResults.get(0);
