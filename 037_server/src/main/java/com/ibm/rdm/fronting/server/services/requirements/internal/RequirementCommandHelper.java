@@ -481,7 +481,7 @@ public class RequirementCommandHelper {
 								
 				// found existing resource ...		
 				if (jfsResponse.getEntity() != null) {
-					content = jfsResponse.getEntity().getContent();
+					content = new ByteArrayInputStream(StreamUtil.toBytes(jfsResponse.getEntity().getContent()));
 				}
 			} else { 
 				//anything else is considered an error
@@ -492,8 +492,8 @@ public class RequirementCommandHelper {
 				httpClient.finalizeResponse(jfsResponse);
 			}				
 		}
-		// The response was finalized in the finally block before this returns, so the caller
-		// receives a stream whose underlying response has already been handed to finalizeResponse;
+		// The entity content is buffered into memory before the response is finalized in the
+		// finally block, so the caller receives a readable stream;
 		// on a 200 or 304 without an entity the result is null.
 		return content;
 	}
