@@ -154,6 +154,7 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 					//get the members info
 					IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
 					HttpResponse jfsResponse = httpClient.getResource(projectUrl,((IInternalHttpServiceExecutionContext)context).getRequest());
+					try{
 					
 					if(200 == jfsResponse.getStatusLine().getStatusCode()){
 
@@ -184,6 +185,9 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 					} else {
 						RequirementService.logger.error("Could not get user roles in order to delete " + requestURI + ".  Got response: " + jfsResponse.getStatusLine().getStatusCode()); //$NON-NLS-1$ //$NON-NLS-2$
 						isValidUser = false;
+					}
+					}finally{
+						httpClient.finalizeResponse(jfsResponse);
 					}
 				}
 			}
@@ -217,11 +221,13 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 		super.execute();
 		
 		// A change-log entry is written only when the delete returned 200. The deleted event below
-		// is dispatched whatever the status.
+		// is dispatched only in that case too.
 		if(200 == frontingServerResponse.getStatusLine().getStatusCode()){
 			RequirementChangeLogGenerator requirementChangeLogGenerator = new RequirementChangeLogGenerator((IInternalHttpServiceExecutionContext)context, frontingServerResponse, null, ChangeEntry.ChangeType.REMOVED, null, null);
 			ChangeLogGeneratorCommand changeLogGeneratorCommand = ChangeLogGeneratorCommand.create((IInternalHttpServiceExecutionContext)this.context, domainService, requirementChangeLogGenerator, null);
 			changeLogGeneratorCommand.call();
+		} else {
+			return;
 		}
 		//dispatch Requirement deleted event
 		RRCConstants.Service service = RequirementCommandHelper.getServiceInfo(requestURI);
