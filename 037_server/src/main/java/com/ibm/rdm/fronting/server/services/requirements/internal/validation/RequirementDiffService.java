@@ -402,9 +402,8 @@ public class RequirementDiffService implements IResourceDiffService {
 			}
 		} // ends for
 
-		// This second pass reports definitions that existed in the source but have no values in
-		// the destination. A definition that appears in both maps with no values on either side is
-		// reported here even though the first loop judged it unchanged.
+		// This second pass reports definitions that existed in the source but are absent from
+		// the destination. Definitions present in both maps were already judged by the first loop.
 		if (getChangesOnly && sourceResource != null) {
 			// here, all matching attribute defs will already have a change
 			// recorded
@@ -418,7 +417,7 @@ public class RequirementDiffService implements IResourceDiffService {
 				}
 				if (destinationResource != null && attrDefURL != null) {
 					List<Statement> toValues = toStatements.get(attrDefURL);
-					if (isEmpty(toValues)) {
+					if (!toStatements.containsKey(attrDefURL)) {
 						changes.add(new RequirementAttributePropertyChange(destinationResource.getURI(), attrDefURL, fromValues, toValues));
 					}
 				}
