@@ -232,9 +232,11 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 
 		// perform any santitization required
 		String eContent = null;
+		boolean sanitizeFailed = false;
 		
-        if (type != null && potentiallyMaliciousContentTypes.contains(type)) {
+        if (type != null && potentiallyMaliciousContentTypes.contains(type.split(";")[0].trim())) {
 			String requestURI = RequestUtils.getRequestURI(context.getRequest());
+			sanitizeFailed = true;
 
 			try {
 				
@@ -278,6 +280,7 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 					try {
 						acp.process(sr,sw,CharSet.Utf8.toString());
 						eContent = sw.toString();
+						sanitizeFailed = false;
 					} catch (ActiveContentProcessorException e) {
 						ResourceService.logger.error("Error sanitizing uploaded file: " + requestURI + "; contentType=" + type, e);
 					}
@@ -291,6 +294,10 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 				ResourceService.logger.error("Error sanitizing uploaded file: " + requestURI + "; contentType=" + type, t);					
 			}
 		}
+        
+        if (sanitizeFailed) {
+        	throw new IllegalStateException("Unable to sanitize uploaded file; contentType=" + type);
+        }
         
         if (eContent != null) {
         	try {
@@ -398,7 +405,7 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
                 handledRequest = true;
                 OSLCContentHandler.handleOSLCLinkUpdate(url, context);
             } catch (Exception e) {
-                e.printStackTrace();
+                rethrowAsIOException(e);
             }
         } else if ( t2 != null && (t2.equals("application/x-oslc-rm-requirement-1.0+xml") || t2.equals("application/x-oslc-rm-requirement-collection-1.0+xml")) ) {
             try {
@@ -459,8 +466,10 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
                     OSLCContentHandler.handleOSLCLinkUpdate(rrmModel, context, url, "validatedByCollection");
                 }
                 context.getResponse().setHeaders(jfsResponse.getAllHeaders());
+                context.getResponse().setStatusLine(jfsResponse.getStatusLine());
+                context.getResponse().setEntity(jfsResponse.getEntity());
             } catch (Exception ex) {
-                ex.printStackTrace();
+                rethrowAsIOException(ex);
             }
         } else if ( t2 != null && t2.equals("x-oslc-rm-requirement") && !url.endsWith("/implementedByCollection") && !url.endsWith("/validatedByCollection") ){
             
@@ -481,15 +490,21 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
     }
 
     
+	private static void rethrowAsIOException(Exception e) throws IOException {
+		if (e instanceof IOException) throw (IOException) e;
+		if (e instanceof RuntimeException) throw (RuntimeException) e;
+		throw new IOException(e);
+	}
+
 	private String doTitle(Statement titleStmt,
 			Statement descriptionStmt, String requirementWithRDMContent) {
 		if( titleStmt != null ) {
 		    String titleContent= "<dc:title>"+escapeXmlText(titleStmt.getObject().toString())+"</dc:title>";
-		    requirementWithRDMContent = requirementWithRDMContent.replaceFirst("<dc:title>.*</dc:title>", Matcher.quoteReplacement(titleContent));
+		    requirementWithRDMContent = requirementWithRDMContent.replaceFirst("(?s)<dc:title>.*?</dc:title>", Matcher.quoteReplacement(titleContent));
 		}
 		if( descriptionStmt != null ) {
 		    String descriptionContent= "<dc:description>"+escapeXmlText(descriptionStmt.getObject().toString())+"</dc:description>";
-		    requirementWithRDMContent = requirementWithRDMContent.replaceFirst("<dc:description>.*</dc:description>", Matcher.quoteReplacement(descriptionContent));
+		    requirementWithRDMContent = requirementWithRDMContent.replaceFirst("(?s)<dc:description>.*?</dc:description>", Matcher.quoteReplacement(descriptionContent));
 		}
 		return requirementWithRDMContent;
 	}
