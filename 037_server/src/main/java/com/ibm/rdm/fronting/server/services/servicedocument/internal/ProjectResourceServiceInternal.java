@@ -125,8 +125,11 @@ public class ProjectResourceServiceInternal extends InternalDomainServiceBase {
 					Header cl = jfsResponse.getFirstHeader("Location");
 					// The new resource's file name is the last segment of the Location header,
 					// e.g. ".../abc" gives "abc", and that is appended to the request URI.
-					String fileName = cl.getValue().substring(cl.getValue().lastIndexOf("/")+1);
-					String newUrl = requestURI + fileName;
+					String newUrl = requestURI;
+					if (cl != null) {
+						String fileName = cl.getValue().substring(cl.getValue().lastIndexOf("/")+1);
+						newUrl = requestURI + fileName;
+					}
 					HttpClientUtil.setResponseHeaders(response, jfsResponse, newUrl);
 				} else {
 					rc = 500;
