@@ -110,13 +110,13 @@ public class StoredQueryServiceInternal extends InternalDomainServiceBase {
 	/**
 	 * Static, so shared by every instance; null means not yet loaded or cleared by a reload.
 	 */
-	private static StoredQueriesInfo storedQueries;
+	private static volatile StoredQueriesInfo storedQueries;
 	
-	private Object GETSTOREDQUERIES_LOCK = new Object();
+	private static final Object GETSTOREDQUERIES_LOCK = new Object();
 	
 	/**
-	 * Double-checked lazy load. The object is published before it is filled, so a thread that
-	 * skips the lock can see a partly filled list.
+	 * Double-checked lazy load. The object is published only after it is filled, so a thread that
+	 * skips the lock never sees a partly filled list.
 	 */
 	private StoredQueriesInfo getStoredQueries(IInternalHttpServiceExecutionContext context) throws Exception {
 		if (storedQueries != null) {
@@ -129,22 +129,28 @@ public class StoredQueryServiceInternal extends InternalDomainServiceBase {
 				return storedQueries;
 			}
 
-			storedQueries = new StoredQueriesInfo();
+			final StoredQueriesInfo info = new StoredQueriesInfo();
 			final File dropBoxFolder = new File(RRSAppInitializer.getAppStaticContextInfo().getAppContextConfigDir(), STOREDQUERIES_DROPBOX);
-			// File.list() returns null if the folder is missing or unreadable, which makes this
-			// loop throw.
-			for (String file : dropBoxFolder.list()) {
+			// File.list() returns null if the folder is missing or unreadable; nothing is kept
+			// then, so a later call reads the folder again.
+			final String[] files = dropBoxFolder.list();
+			if (files == null) {
+				logger.warn("Stored queries folder cannot be read: " + dropBoxFolder);
+				return info;
+			}
+			for (String file : files) {
 				if (file.endsWith(STORED_QUERY_FILE_EXTENSION)) {
 					try {
 						StoredQueryModel storedQueryModel = StoredQueryModel.create(context, new File(dropBoxFolder, file));
-						this.storedQueries.queryList.add(storedQueryModel);
-						this.storedQueries.queriesByUrl.put(storedQueryModel.getUrl(), storedQueryModel);
+						info.queryList.add(storedQueryModel);
+						info.queriesByUrl.put(storedQueryModel.getUrl(), storedQueryModel);
 					}
 					catch (JenaException e) {
 						logger.warn("Exception parsing stored query " + file, e);
 					}
 				}
 			}
+			storedQueries = info;
 			return storedQueries;
 		}
 	}
@@ -165,7 +171,7 @@ public class StoredQueryServiceInternal extends InternalDomainServiceBase {
 		// Only the exact query string "reload", in any case, triggers a reload; any other query
 		// string is treated as part of the URI lookup.
 		if (queryIndex > -1 && COMMAND_RELOAD.equals(requestURI.substring(queryIndex + 1).toLowerCase())) {
-			synchronized(storedQueries){
+			synchronized(GETSTOREDQUERIES_LOCK){
 				// Clearing to null before reloading forces getStoredQueries to read the folder
 				// again; executor caches are also cleared so old results are not served.
 				storedQueries = null;
