@@ -61,8 +61,7 @@ public abstract class ProgrammaticStoredQueryExecutor extends StoredQueryExecuto
 		}
 
 		public String generateXML() {
-			// The name and value are inserted as they stand with no XML escaping, so a value
-			// holding markup changes the document.
+			// The name and value are inserted as they stand; callers pass the value escaped for XML.
 			return uriBindingXML.replace("${BINDING_NAME}", name).replace("${BINDING_VALUE}", value);
 		}
 	}
@@ -185,7 +184,7 @@ public abstract class ProgrammaticStoredQueryExecutor extends StoredQueryExecuto
 		StringBuffer sb = new StringBuffer();
 		// Every entry starts with a "resource" URI binding taken from the row URL, ahead of the
 		// declared properties.
-		sb.append(UriResultProperty.create("resource", result.getUrl()).generateXML());
+		sb.append(UriResultProperty.create("resource", XMLUtil.escapeStringForXML(result.getUrl())).generateXML());
 
 		for (ResultProperty resultProperty : result.getResultProperties()) {
 			// A property with a null value gets no binding at all rather than an empty one.
