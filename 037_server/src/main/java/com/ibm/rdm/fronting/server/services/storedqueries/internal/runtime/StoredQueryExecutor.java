@@ -118,7 +118,7 @@ public abstract class StoredQueryExecutor {
 	 * Loaded lazily on first lookup and dropped by clearCaches; access is not synchronized, so
 	 * concurrent first calls may each load their own copy.
 	 */
-	private static Properties internalQueries;
+	private static volatile Properties internalQueries;
 	
 	private static String getSparqlQuery(String storedQueryId) {
 		StringBuffer sb = new StringBuffer();
@@ -147,15 +147,17 @@ public abstract class StoredQueryExecutor {
 	 * is kept, so every internal lookup then finds nothing until clearCaches runs.
 	 */
 	private static Properties getInternalQueries() {
-		if (internalQueries == null) {
-			internalQueries = new Properties();
+		Properties queries = internalQueries;
+		if (queries == null) {
+			queries = new Properties();
 			try {
-				internalQueries.load(StoredQueryExecutor.class.getResourceAsStream(INTERNAL_QUERIES_FILE_NAME));
+				queries.load(StoredQueryExecutor.class.getResourceAsStream(INTERNAL_QUERIES_FILE_NAME));
 			} catch (IOException e) {
 				Activator.getInstance().getLogger().error(e.getMessage());
 			}
+			internalQueries = queries;
 		}
-		return internalQueries;
+		return queries;
 	}
 	
 	public void load(Resource resource) throws Exception {
