@@ -165,7 +165,7 @@ public class RqAttrGroupHandler extends RqHandlerBase {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("net.galbenia.jfs.owning-context", uriRqProject+reqType.getProject().getExternalId());
 		headers.put("Content-Type", "application/x-com.ibm.rdm.attributegroupstyle+xml");
-		response = doPut(uri, RqXMLHandler.getDocXMLString(docXML), headers);
+		response = doPut(uri+reqType.getExternalId(), RqXMLHandler.getDocXMLString(docXML), headers);
 		return response;		
 	}
 
@@ -288,9 +288,9 @@ public class RqAttrGroupHandler extends RqHandlerBase {
 	private String updateAttributeGroup(RqRequirementType reqType, Document docXML) {
 
 		if (reqType.isLoaded()) {
-			RqXMLHandler.updateXMLNode(reqType.getName(), "./attributeGroupStyle/@displayName", docXML.getDocumentElement());
-			RqXMLHandler.updateXMLNode(reqType.getDescription(), "./attributeGroupStyle/@description", docXML.getDocumentElement());
-			Node node = RqXMLHandler.getXMLNode("./attributeGroupStyle/@namespace", docXML.getDocumentElement());
+			RqXMLHandler.updateXMLNode(reqType.getName(), "./@displayName", docXML.getDocumentElement());
+			RqXMLHandler.updateXMLNode(reqType.getDescription(), "./@description", docXML.getDocumentElement());
+			Node node = RqXMLHandler.getXMLNode("./@namespace", docXML.getDocumentElement());
 			if ((node != null) && (node.getTextContent().length() == 0)) { 
 				node.setTextContent("http://com.ibm.rdm.attribute.group." + reqType.getReqPrefix());
 			}
@@ -414,7 +414,8 @@ public class RqAttrGroupHandler extends RqHandlerBase {
 					Node enumNode = RqXMLHandler.getXMLNode("./enumerationLiteralStyle[@id=" + RqXMLHandler.escapeLiteral(item.getExternalId()) + "]", node);
 					if (item.isDeleted()) {
 						// A deleted item whose literal is missing gives a null enumNode here.
-						node.removeChild(enumNode);
+						if (enumNode != null)
+							node.removeChild(enumNode);
 					}
 					else {
 						nodeAttr = RqXMLHandler.getXMLNode("./@displayName", enumNode);
