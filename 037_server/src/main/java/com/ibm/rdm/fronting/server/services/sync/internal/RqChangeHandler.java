@@ -131,10 +131,11 @@ public class RqChangeHandler {
 			Node richTextNode = RqXMLHandler.getXMLNode("./richTextBody", reqXML);
 			
 			// 5. Get the resource HTML
-			String richText = getResourceRichTextHTML(richTextNode.getOwnerDocument(), richTextNode, "h", "body");
+			String richText = richTextNode != null
+					? getResourceRichTextHTML(richTextNode.getOwnerDocument(), richTextNode, "h", "body") : "";
 			
 			// 5b. Get the resource Plain Text
-			String plainText = richTextNode.getTextContent();
+			String plainText = richTextNode != null ? richTextNode.getTextContent() : "";
 			
 			// 6. Get the req pro key
 			String key = updateURL.toString().substring(updateURL.toString().lastIndexOf("/") + 1);
@@ -294,7 +295,11 @@ public class RqChangeHandler {
 		String reqWebServer = reqWebLink.substring(0, reqWebLink.indexOf("ReqTabbedProp_Page.jsp") - 1); //$NON-NLS-1$
 		
 		//Get ReqProject from string
-		String reqWebProject = reqWebLink.substring(reqWebLink.indexOf("&txtProject=") + "&txtProject=".length()); //$NON-NLS-1$ //$NON-NLS-2$
+		int projectStart = reqWebLink.indexOf("&txtProject=") + "&txtProject=".length(); //$NON-NLS-1$ //$NON-NLS-2$
+		int projectEnd = reqWebLink.indexOf("&", projectStart); //$NON-NLS-1$
+		String reqWebProject = projectEnd != -1
+				? reqWebLink.substring(projectStart, projectEnd)
+				: reqWebLink.substring(projectStart);
 		// The project text is decoded a second time and encoded once more in buildProjectURL.
 		reqWebProject = URLDecoder.decode(reqWebProject, "UTF-8"); //$NON-NLS-1$
 		
