@@ -63,11 +63,11 @@ public class RqChangedRequirementsQueryCache {
             if (primaryQuery.cachedChangedAfterDate == null ||
                     lastExportDate.equals(primaryQuery.cachedQueryDate)) {
                 // The old primary becomes the fallback for jobs whose last export is still before
-                // the new window; the new primary shares the live project list, so later
-                // registrations are included in its results.
+                // the new window; the new primary keeps a copy of the projects registered now,
+                // since only those are included in its results.
                 secondaryQuery = primaryQuery;
                 primaryQuery = new CachedQuery();
-                primaryQuery.rrcProjectIds = rrcProjectIds;
+                primaryQuery.rrcProjectIds = new ArrayList<String>(rrcProjectIds);
 
                 // The new primary cache represents the time period since the last sync job
                 Calendar calendar = Calendar.getInstance();
@@ -126,6 +126,10 @@ public class RqChangedRequirementsQueryCache {
      * that lastExportDate corresponds correctly with the cache.
      */
     private RqChangedRequirementsQueryResult getCachedTLogs(String projectAreaId, String lastExportDate, CachedQuery query) {
+        if (!query.rrcProjectIds.contains(projectAreaId)) {
+            // The project was not part of this query, so the caller must run its own
+            return null;
+        }
         RqChangedRequirementsQueryResult result = new RqChangedRequirementsQueryResult();
         result.queryDate = query.cachedQueryDate;
         result.tLogs = new ArrayList<RqTLogRRC>();
