@@ -70,7 +70,10 @@ public class RqFolderHandler {
 		RqPackage deletePackage = populatePackageExternalId(rrcFolders, project.getRootPackage());
 		
 		// The folder id is appended to the folders service URI. It is whatever the lookup set on
-		// the package, which may be empty.
+		// the package; when it is empty no request is sent.
+		if (deletePackage.getExternalId() == null || deletePackage.getExternalId().isEmpty()) {
+			return isOk;
+		}
 		HttpResponse response = doDelete(serviceProvider, uri+"/"+deletePackage.getExternalId());
 
 		if ((response.getStatusLine().getStatusCode()) == 200) {
@@ -81,7 +84,7 @@ public class RqFolderHandler {
 	}
 	
 	/**
-	 * Sends the folder document to the folders service URI itself, not to a per-folder URI.
+	 * Sends the folder document to the per-folder URI built from the package's external id.
 	 * Returns true only on 200.
 	 */
 	private static boolean doFolderPutInternal(IInternalServiceProvider serviceProvider, Document rrcFolders, RqPackage rqPackage, String uri, String uriProject) throws Exception {
@@ -103,7 +106,7 @@ public class RqFolderHandler {
 		putXML = generateFolderXML(rqPackage, parentId);
 		
 		// Update the package on RRC
-		HttpResponse response = doPut(serviceProvider, putXML, uri, uriProject);
+		HttpResponse response = doPut(serviceProvider, putXML, uri+"/"+rqPackage.getExternalId(), uriProject);
 		if ((response.getStatusLine().getStatusCode()) == 200) {
 			return true;
 		}
@@ -114,7 +117,7 @@ public class RqFolderHandler {
 	/**
 	 * Depth-first create. When checkRRC is true, the package is posted only if no matching folder
 	 * exists. When false, because its ancestor was just posted, it is posted without a lookup.
-	 * Each child receives this package's doPost as its checkRRC. The method returns the result of
+	 * Each child receives the negation of this package's doPost as its checkRRC. The method returns the result of
 	 * the last child visited, or this package's own result if it has no children.
 	 */
 	private static boolean doFolderPostInternal(IInternalServiceProvider serviceProvider, Document rrcFolders, RqPackage rqPackage, Boolean checkRRC, String uri, String uriProject) throws Exception {
@@ -163,10 +166,11 @@ public class RqFolderHandler {
 		}
 		
 		// Validate children packages
+		Boolean posted = doPost;
 		for (RqPackage child : rqPackage.getPackages()) {
 			// doPost is overwritten by each child, so the final value reflects only the last
 			// branch.
-			doPost = doFolderPostInternal(serviceProvider, rrcFolders, child, doPost, uri, uriProject);
+			doPost = doFolderPostInternal(serviceProvider, rrcFolders, child, !posted, uri, uriProject);
 		}
 		return doPost;
 	}
@@ -265,8 +269,9 @@ public class RqFolderHandler {
 	}
 
 	/**
-	 * Matches a folder by its about URI built from the package's current external id. Returns that
-	 * URI, or "" when no folder matches. The parent id is computed but not used in the match.
+	 * Matches a folder by its about URI built from the package's current external id. Returns the
+	 * folder id stripped of the service prefix, or "" when no folder matches. The parent id is
+	 * computed but not used in the match.
 	 */
 	private static String getRRCFolderId(Document rrcFolders, RqPackage rqPackage, String rootFolderId) throws Exception {
 		
@@ -282,7 +287,7 @@ public class RqFolderHandler {
 		if (node != null) {
 			attr = (Attr)RqXMLHandler.getXMLNode("@about", node);
 			if (attr != null) {
-				id = attr.getTextContent();
+				id = RqUtils.getBaseIdentifier(attr.getTextContent(), RqUtils.getFrontsideServerURL()+"/"+RRCConstants.Service.Folders.getName()+"/");
 			}
 		}
 		
