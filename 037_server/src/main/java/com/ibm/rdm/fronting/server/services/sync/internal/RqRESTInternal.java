@@ -126,6 +126,9 @@ public enum RqRESTInternal {
 		} catch (ConnectException  e) {
 			throw RqException.RqServerShutdown("Server Shutdown");
 		}catch(Exception ex){
+			if (response == null) {
+				throw RqException.RqServerShutdown("Server Shutdown");
+			}
 			//Fill the error because of some serviceability exception
 			StatusLine statusLine = response.getStatusLine();
 
@@ -170,8 +173,7 @@ public enum RqRESTInternal {
 		if(xml != null){
 			//is xml is NULL, set nothing in the entity body
 			HttpEntity entity =  new StringEntity(xml, "UTF-8");
-			// The body is encoded as UTF-8 here; the POST paths use StringEntity's default
-			// charset.
+			// The body is encoded as UTF-8 here, as on the POST paths.
 			request.setEntity(entity);
 		}
 		
@@ -199,6 +201,9 @@ public enum RqRESTInternal {
 			StatusLine statusLine = response.getStatusLine();
 			response.setStatusLine(statusLine.getProtocolVersion(), 401, rrse.getLocalizedMessage());
 		}catch(Exception ex){
+			if (response == null) {
+				throw RqException.RqServerShutdown("Server Shutdown");
+			}
 			//Fill the error because of some serviceability exception
 			StatusLine statusLine = response.getStatusLine();
 			response.setStatusLine(statusLine.getProtocolVersion(), 500, ex.getLocalizedMessage());
@@ -240,7 +245,7 @@ public enum RqRESTInternal {
 		
 		if(xml != null){
 			//is xml is NULL, set nothing in the entity body
-			HttpEntity entity =  new StringEntity(xml);
+			HttpEntity entity =  new StringEntity(xml, "UTF-8");
 			request.setEntity(entity);
 		}
 		
@@ -314,6 +319,9 @@ public enum RqRESTInternal {
 			StatusLine statusLine = response.getStatusLine();
 			response.setStatusLine(statusLine.getProtocolVersion(), 401, rrse.getLocalizedMessage());
 		}catch(Exception ex){
+			if (response == null) {
+				throw RqException.RqServerShutdown("Server Shutdown");
+			}
 			//Fill the error because of some serviceability exception
 			StatusLine statusLine = response.getStatusLine();
 			response.setStatusLine(statusLine.getProtocolVersion(), 500, ex.getLocalizedMessage());
@@ -347,7 +355,7 @@ public enum RqRESTInternal {
 
 			if(xml != null){
 				//is xml is NULL, set nothing in the entity body
-				HttpEntity entity =  new StringEntity(xml);
+				HttpEntity entity =  new StringEntity(xml, "UTF-8");
 				((BasicHttpEntityEnclosingRequest)request).setEntity(entity);
 			}
 		} else {
