@@ -138,6 +138,8 @@ public class RqRESTJazz implements IRqRESTJazz {
 			// A refused host connection is rethrown as a shutdown; any other exception is logged
 			// and null is returned.
 			throw RqException.RqServerShutdown("Server Shutdown");
+		}catch(RqException e) {
+			throw e;
 		}catch(Exception e) {
 			e.printStackTrace();
 
