@@ -59,9 +59,8 @@ public class RqRemoteChangeDetector {
 			if (!this.projectUrls.contains(connection.getSourceProject())) {
 				this.projectUrls.add(connection.getSourceProject());
 				this.rqConnections.add(connection);
-				// The project map is keyed by project name alone, so a project name seen on a
-				// second server points at whichever worker added it last.
-				remoteChangeWorkersByRQProject.put(connection.getSourceProject(), this);
+				// The project map is keyed by source server and project name together.
+				remoteChangeWorkersByRQProject.put(projectKey(connection), this);
 			}
 		}
 		
@@ -209,6 +208,10 @@ public class RqRemoteChangeDetector {
 	private Map<String, RqRemoteChangeWorker> remoteChangeWorkers = new HashMap<String, RqRemoteChangeWorker>();
 	private Map<String, RqRemoteChangeWorker> remoteChangeWorkersByRQProject = new HashMap<String, RqRemoteChangeWorker>();
 	
+	private static String projectKey(RqSyncConnection connection) {
+		return connection.getSourceAddress() + "\u0000" + connection.getSourceProject();
+	}
+	
 	private RqRemoteChangeDetector() {
 		
 	}
@@ -224,7 +227,7 @@ public class RqRemoteChangeDetector {
 	}
 	
 	public synchronized boolean hasChanges(RqSyncConnection connection) {
-		RqRemoteChangeWorker rqRemoteChangeWorker = this.remoteChangeWorkersByRQProject.get(connection.getSourceProject());
+		RqRemoteChangeWorker rqRemoteChangeWorker = this.remoteChangeWorkersByRQProject.get(projectKey(connection));
 		if (rqRemoteChangeWorker != null) {
 			return rqRemoteChangeWorker.hasChanges(connection);
 		} else {
