@@ -85,6 +85,8 @@ public class RqRequirementHandler extends RqHandlerBase {
 				if (rqe.getExceptionType() == RqException.RqExceptionType.RqServerShutdown) {
 					throw rqe;
 				}
+				response = new BasicHttpResponse(
+								new BasicStatusLine( new ProtocolVersion("https", 1, 1), HttpStatus.SC_INTERNAL_SERVER_ERROR, rqe.getLocalizedMessage()));
 				
 			} catch (Exception ex) {
 				response = new BasicHttpResponse(
@@ -122,6 +124,8 @@ public class RqRequirementHandler extends RqHandlerBase {
 				if (rqe.getExceptionType() == RqException.RqExceptionType.RqServerShutdown) {
 					throw rqe;
 				}
+				response = new BasicHttpResponse(
+								new BasicStatusLine( new ProtocolVersion("https", 1, 1), HttpStatus.SC_INTERNAL_SERVER_ERROR, rqe.getLocalizedMessage()));
 				
 			} catch (Exception ex) {
 				response = new BasicHttpResponse(
@@ -442,12 +446,11 @@ public class RqRequirementHandler extends RqHandlerBase {
 				// has original pars
 				if(parList != null){
 					// remove any nodes if needRemove
-					while (parList.getLength() > paragraphs.length) {
-						// Each pass removes only the last child of the rich-text node, and parList
-						// was taken before the loop. If that list is live, the loop ends once
-						// enough trailing paragraphs are gone. Any trailing child that is not a
-						// paragraph is removed first.
-						richTextNode.removeChild(richTextNode.getChildNodes().item(richTextNode.getChildNodes().getLength()-1));
+					for (int j = parList.getLength() - 1; j >= paragraphs.length; j--) {
+						// Surplus paragraphs are removed from the end of parList, which was taken
+						// before the loop. Other children of the rich-text node are kept.
+						Node surplusPar = parList.item(j);
+						surplusPar.getParentNode().removeChild(surplusPar);
 					}
 				}
 		
