@@ -301,7 +301,7 @@ public class RqResourceHandler extends RqHandlerBase
 			getLogger().info("Updating /project-resources/project resource on behalf of project "+serviceUri);		
 			
 			serviceUri = serviceUri.substring(0, serviceUri.lastIndexOf('/'));
-			serviceUri = serviceUri+"/project-resources/"+GLOBAL_REQPROSYNC_RESOURCE;		
+			serviceUri = serviceUri+"/"+GLOBAL_REQPROSYNC_RESOURCE;		
 						
 			HttpResponse response = null;
 			
