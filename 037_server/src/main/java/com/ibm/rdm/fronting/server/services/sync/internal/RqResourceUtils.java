@@ -19,6 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -150,9 +151,9 @@ public class RqResourceUtils {
 				
 			}catch (IOException e) {
 				
-				// Reads the error headers from the request, not the response; a missing header
-				// throws NullPointerException here.
-				String message = method.getRequestHeader(header_error_message).getValue();
+				// Reads the error headers from the response; a missing header
+				// gives null.
+				String message = headerValue(method, header_error_message);
 				if (message != null) {
 					Exception newExc;
 					if( e instanceof FileNotFoundException ){
@@ -162,7 +163,7 @@ public class RqResourceUtils {
 					}
 					
 					// The built string is not kept or logged.
-					new StringBuilder(String.valueOf(method.getRequestHeader(header_error_code).getValue())).append(": ").append(method.getRequestHeader(header_error_source).getValue()).append(": ").append(method.getRequestHeader(header_error_message).getValue()).toString();
+					new StringBuilder(String.valueOf(headerValue(method, header_error_code))).append(": ").append(headerValue(method, header_error_source)).append(": ").append(message).toString();
 					throw newExc;
 				} 
 				throw e;
@@ -175,6 +176,11 @@ public class RqResourceUtils {
 
 		public InputStream getInputStream() {
 			return this.inputStream;
+		}
+
+		private static String headerValue(HttpMethodBase method, String name) {
+			Header header = method.getResponseHeader(name);
+			return header == null ? null : header.getValue();
 		}
 	}
 }
