@@ -242,7 +242,11 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 				parser = null;
 				restService = null;
 				for (String sfx : projects) {
-					readServiceDocument(sfx);
+					try {
+						readServiceDocument(sfx);
+					} catch (Exception e) {
+						getLogger().debug(NLS.bind(ServerMessages.SynchServer_Connection_Failed, sfx, e.getLocalizedMessage()));
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -405,6 +409,7 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 		}
 
 		if (validURLParams(url)) {
+			checkReqProPermissions(context, Config.getInstance().getJFSProjectAreasUrl() + "/" + url.getValue(RqQuery.projectURI.name()));
 			if (url.getValue(RqQuery.action.getParamName()).compareToIgnoreCase(RqQuery.action.getPossibleValue_1()) == 0) {
 				stop(url.getValue(RqQuery.projectURI.name()), url.getValue(RqQuery.direction.name()));
 			}
@@ -889,9 +894,13 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 				parser = null;
 				restService = null;
 				for (String sfx : projects) {
-					RqServiceDocument serviceDocument = readServiceDocument2(sfx);
-					if (serviceDocument != null)
-						serviceDocuments.add(serviceDocument);
+					try {
+						RqServiceDocument serviceDocument = readServiceDocument2(sfx);
+						if (serviceDocument != null)
+							serviceDocuments.add(serviceDocument);
+					} catch (Exception e) {
+						getLogger().debug(NLS.bind(ServerMessages.SynchServer_Connection_Failed, sfx, e.getLocalizedMessage()));
+					}
 				}
 			}
 			return serviceDocuments;
