@@ -78,10 +78,13 @@ public abstract class RqSyncWorkerBase<T> implements RqRunnable {
 			}
 		} catch(RqException rqe) {
 			// A server-shutdown error shuts down the whole directory; any other RqException ends
-			// only this worker, and nothing is logged.
+			// only this worker, and is logged.
 			if(rqe.getExceptionType() == RqException.RqExceptionType.RqServerShutdown){
 				RqConnectionDirectory cd = RqConnectionDirectory.getInstance();
 				cd.shutdown();
+			} else {
+				log(workerKey + ": ", rqe); //$NON-NLS-1$
+				stop();
 			}
 		} catch (Exception e) {
 			log(workerKey + ": ", e); //$NON-NLS-1$
