@@ -158,7 +158,7 @@ public class RqUtils {
 	        	// When the first paragraph is empty the whole body is dropped, even if later
 	        	// children have content.
 	        	if (!emptyParagraph) {
-	        		bodyElement = docXML.createElement("body");
+	        		bodyElement = srcDom.createElement("body");
 		            int bodyChildCount = childNodeList.getLength();
 		            for (int k = 0; k < bodyChildCount; ++k)
 		            {
@@ -169,7 +169,7 @@ public class RqUtils {
 	            
 		        if (!emptyParagraph) {
 			        // 2) append body element to docXML and return it
-			        docXML.getDocumentElement().appendChild(bodyElement);
+			        docXML.getDocumentElement().appendChild(docXML.importNode(bodyElement, true));
 			        rtfXML = RqXMLHandler.getDocXMLString(docXML);
 		        }
 	        }
@@ -270,11 +270,12 @@ public class RqUtils {
     		
     	} 
         else if ((localNodeName != null) && ((localNodeName.equals("richtext")) || (localNodeName.equals("diagram")))) {
-            // skip this one
+            // skip this one, its children go to the current parent
+            newRichTextNode = richTextNode;
         }
         else
         {
-        	// New elements are created in srcDom, not in the html document, and later appended
+        	// New elements are created in srcDom, not in the html document, and later imported
         	// under its body.
         	Element element = srcDom.createElement(node.getNodeName());
         	copyAttributes (node, element, null, null);
@@ -282,8 +283,8 @@ public class RqUtils {
 
         }
         
-        // For skipped richtext or diagram nodes newRichTextNode is null, so their children are
-        // passed a null parent.
+        // For skipped richtext or diagram nodes newRichTextNode is the current parent, so their
+        // children are appended there.
         if (node.hasChildNodes()) {
             NodeList childNodes = node.getChildNodes();
             int childNodesLength = childNodes.getLength();
