@@ -63,14 +63,14 @@ public class TagsService extends RRSRestServiceBase {
     			 	serviceName.append("InBaseline");
 				}
 			} catch (Exception e) {
-				// Setting this to null makes the toString call below throw a NullPointerException
-				// when either parameter is invalid.
+				// When either parameter is invalid, no name is returned, so no counter is kept
+				// for the request.
 				serviceName = null; 
 			}
     	} else {
     		serviceName.append(super.getServiceName(context));
     	}
-     	return serviceName.toString();
+     	return serviceName == null ? null : serviceName.toString();
     
     }
 }
