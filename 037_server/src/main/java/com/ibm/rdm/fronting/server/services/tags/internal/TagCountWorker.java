@@ -109,10 +109,14 @@ public class TagCountWorker extends TimerTask {
 
 		IPreAuthorizedHttpClientWrapperService httpClientService = context.getService(IPreAuthorizedHttpClientWrapperService.class);
 		
-		try {
-			// projectUrls is read here without holding the instance lock that addProjToList takes.
-			logger.debug("Number of projects running the tag counts is: " +projectUrls.size());
-			for(String projUrl : projectUrls){
+		// projectUrls is copied under the instance lock that addProjToList takes.
+		List<String> urls;
+		synchronized (this) {
+			urls = new ArrayList<String>(projectUrls);
+		}
+		logger.debug("Number of projects running the tag counts is: " +urls.size());
+		for(String projUrl : urls){
+			try {
 				logger.debug("Running the tag counts query for project" +projUrl);
 				String tagCountsQueryUrl = Config.getInstance().getRDMFrontSideURL() 
 														+"/"+ RRCConstants.Service.Tags.getName()+"/"+RRCConstants.Service.TagCount.getName();
@@ -148,9 +152,9 @@ public class TagCountWorker extends TimerTask {
 				{
 					updateTagCountResource(context,httpClientService,projUrl,tagCountBytes,tagCountUrl);
 				}
+			}catch(Exception e){
+				logger.error("Unable to calcuate tag count for "+projUrl, e);
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}
 	}
 
