@@ -31,9 +31,9 @@ public class TagOwnerUtil {
 	public static Map<String, String> getOwnerMap(String inBaseline, IInternalHttpServiceExecutionContext context) throws Exception {
 		Map<String, String> localMap = new HashMap<String, String>();
 		SimpleCacheService cache = context.getService(SimpleCacheService.class);
-		// The cache key is fixed, so the same map is used whatever inBaseline is; a map built for
-		// one baseline is later served for another.
-		Map<String, String> cacheMap = (Map) cache.getResourceContent(TagOwnerCacheType.INSTANCE, key, context);
+		// Each baseline, and the current state, has its own cache key, so a map built for one
+		// baseline is not served for another.
+		Map<String, String> cacheMap = (Map) cache.getResourceContent(TagOwnerCacheType.INSTANCE, cacheKey(inBaseline), context);
 		if(cacheMap == null){
 			// Look up all tags in current snapshot,
 			// This is heavy weight operation
@@ -65,7 +65,7 @@ public class TagOwnerUtil {
 				}
 				cacheMap = new HashMap<String, String>();
 				cacheMap.putAll(localMap);
-				cache.updateResourceContent(TagOwnerCacheType.INSTANCE, new SimpleCacheEntry(key, cacheMap));
+				cache.updateResourceContent(TagOwnerCacheType.INSTANCE, new SimpleCacheEntry(cacheKey(inBaseline), cacheMap));
 			}
 		}else{
 			// Callers receive a copy, so their changes reach the cache only through
@@ -174,9 +174,8 @@ public class TagOwnerUtil {
 				String tagId = getId(resourceUrl);
 				
 				DescribeEntry creatorEntry  = result.getFirstDescribeEntry("creator");
-				// creatorEntry is dereferenced without a null check, so every described tag must
-				// have a creator.
-				String creatorUrl = creatorEntry.getValue();
+				// A described tag may lack a creator, e.g. a deleted tag without scope.
+				String creatorUrl = creatorEntry == null ? null : creatorEntry.getValue();
 				//if tag is not present then that tag has been deleted, so  don't add it to tagOwnermap
 				if(scopeEntry != null ){
 					String scope = scopeEntry.getValue();
@@ -197,7 +196,7 @@ public class TagOwnerUtil {
 					}
 				}
 			}
-			updateOwnerMap(ownerMap,context);
+			updateOwnerMap(ownerMap,inBaseline,context);
 			
 		}
 		
@@ -205,8 +204,16 @@ public class TagOwnerUtil {
 	}
 	
 	public static void updateOwnerMap(Map<String,String> localMap, IInternalHttpServiceExecutionContext context) throws Exception {
+		updateOwnerMap(localMap, null, context);
+	}
+	
+	private static String cacheKey(String inBaseline){
+		return inBaseline == null ? key : key + "|" + inBaseline;
+	}
+	
+	private static void updateOwnerMap(Map<String,String> localMap, String inBaseline, IInternalHttpServiceExecutionContext context) throws Exception {
 		SimpleCacheService cache = context.getService(SimpleCacheService.class);
-		Map<String, String> cacheMap = (Map) cache.getResourceContent(TagOwnerCacheType.INSTANCE, key, context);
+		Map<String, String> cacheMap = (Map) cache.getResourceContent(TagOwnerCacheType.INSTANCE, cacheKey(inBaseline), context);
 		synchronized(lock){
 			// The cache is read before the lock is taken, so two updaters can both start from
 			// null, and the later write replaces the earlier one.
@@ -214,7 +221,7 @@ public class TagOwnerUtil {
 				cacheMap = new HashMap<String, String>();
 			}
 			cacheMap.putAll(localMap);
-			cache.updateResourceContent(TagOwnerCacheType.INSTANCE, new SimpleCacheEntry(key, cacheMap));
+			cache.updateResourceContent(TagOwnerCacheType.INSTANCE, new SimpleCacheEntry(cacheKey(inBaseline), cacheMap));
 		}
 	}
 	
