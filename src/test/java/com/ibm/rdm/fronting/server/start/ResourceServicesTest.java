@@ -156,6 +156,13 @@ class ResourceServicesTest {
 	}
 
 	@Test
+	void tagsAreListedAtTheTagsAddress() throws Exception {
+		Response tags = server.signed("GET", server.url("tags"), null, null, StartedServer.OWNING_CONTEXT, server.projectArea());
+		assertEquals(200, tags.status, tags.toString());
+		assertEquals(server.url("tags"), tags.location());
+	}
+
+	@Test
 	void typesOfTheProjectAreListed() throws Exception {
 		Response types = server.signed("GET", server.url("types?resourceContext=" + encode(server.projectArea())));
 		assertEquals(200, types.status, types.toString());

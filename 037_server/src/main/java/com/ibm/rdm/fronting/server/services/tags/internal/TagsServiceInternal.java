@@ -169,7 +169,7 @@ public class TagsServiceInternal extends InternalDomainServiceBase {
 	 */
 	protected String rebuildUrl(String originalUrl, String taggedResource, String resourceContext, String inBaseline, Scope scope) {
 		int queryCharacterIndex = originalUrl.indexOf("?");
-		String baseUrl = originalUrl;
+		String baseUrl = originalUrl + "?";
 		if (queryCharacterIndex > -1){
 			// The substring keeps the "?" so parameters can be appended directly after it.
 			baseUrl = originalUrl.substring(0, queryCharacterIndex+1);
