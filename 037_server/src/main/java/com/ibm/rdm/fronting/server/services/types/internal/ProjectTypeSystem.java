@@ -213,8 +213,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem
                 .getLocalName(), JFSFoundationVocabulary.getURI());
 
         // When the describe result has a type but no resource context, contextEntry is null and
-        // this throws instead of returning false.
-        if (typeEntry != null && contextEntry.getValue().equals(projectUrl))
+        // this returns false.
+        if (typeEntry != null && contextEntry != null && contextEntry.getValue().equals(projectUrl))
             return true;
         else
             return false;
@@ -473,7 +473,10 @@ public class ProjectTypeSystem implements IProjectTypeSystem
             url+=revisionPart;
             storageUrl+=revisionPart;
         }
-        HttpResponse httpResponse = context.getJFSServices(null).getJFSRequest(storageUrl);
+        IJFSServices jfsServices = context.getJFSServices(null);
+        HttpResponse httpResponse = jfsServices.getJFSRequest(storageUrl);
+        try
+        {
         // 410 means the requested revision no longer exists; the caller gets null and nothing new
         // is cached.
         if (410 == httpResponse.getStatusLine().getStatusCode())
@@ -502,6 +505,11 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         TypeCacheEntry entry = makeTypeCacheEntry(updateTypeCacheKey, typeCacheObj);
         typeCacheService.updateResourceContent(entry);
         return entry;
+        }
+        finally
+        {
+            jfsServices.finalizeResponse(httpResponse);
+        }
     }
 
     protected TypeCacheEntry makeTypeCacheEntry(final TypeCacheEntry.TypeCacheKey typeCacheKey, final TypeCacheEntry.TypeCacheObject typeObject) {
@@ -1245,7 +1253,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem
                 adaptedModelContentString = adaptedModelContentString.replaceAll(
                         "rdf:about=\"\"",
                         "rdf:about=\"" + requestURI + "\"")
-                    .replace("<?xml version=\"1.0\"?>","")
+                    .replace("<?xml version=\"1.0\"?>","");
+                adaptedModelContentString = adaptedModelContentString
                     // remove outer rdf:RDF opening tag
                     .substring(adaptedModelContentString.indexOf(">")+1, adaptedModelContentString.length())
                     // remove outer rdf:RDF closing tag
