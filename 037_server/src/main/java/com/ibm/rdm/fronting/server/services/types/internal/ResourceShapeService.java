@@ -243,9 +243,9 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 		}
 
 		String rangeUri = attributeDef.getProperty(RRMType.range).getResource().getURI();
-		// The value type is looked up only when the definition was remapped through sameAs.
+		// The value type is looked up from the range whenever a range is set.
 		// Otherwise it stays the generic resource value type.
-		if(rangeUri != null && !propertyDefinition.equals(attributeUrl)) {
+		if(rangeUri != null) {
 			valueType = typeSystem.getAttributeType(context, rangeUri);
 		}
 
