@@ -252,11 +252,11 @@ public class WellKnownTypesCache {
 				if(sameAsResource != null && sameAsResource.isURIResource()) 
 				{
 					String sameAsUrl = sameAsResource.getURI();
-					// Can be null when sameAs names a URI that is not in the URI cache; compareTo
-					// would then throw.
+					// Can be null when sameAs names a URI that is not in the URI cache; that case
+					// is logged as a mismatch.
 					String thisUrl = typeUrisMapForProject.get(sameAsUrl);
 					// the fetched resource does not match the cached URI for its well known type
-					if(resourceUrl.compareTo(thisUrl)!=0) {
+					if(!resourceUrl.equals(thisUrl)) {
 						
 						log.error("Found mismatch for url : "+resourceUrl+" well known url : "+
 								sameAsUrl+
