@@ -114,7 +114,7 @@ public class TypeChangeValidator implements IResourceChangeValidator {
 		
 		// The unknown-property and system-attribute checks run only when this diff changes
 		// rdf:type to a recognised RmType.
-		RRMType.RmType rmType = (rdfTypePropertyChange == null) ? null : RRMType.RmType.findByResourceUri(rdfTypePropertyChange.getTo());
+		RRMType.RmType rmType = (rdfTypePropertyChange == null || rdfTypePropertyChange.getTo() == null) ? null : RRMType.RmType.findByResourceUri(rdfTypePropertyChange.getTo());
 		if (rmType != null) {
 			for (Property property : rmType.getRequiredAttributes()) {
 				propertyUris.remove(property.getURI());
@@ -226,7 +226,9 @@ public class TypeChangeValidator implements IResourceChangeValidator {
 	private void validateType(String from, String to, List<ValidationError> errors) 
 	{
 		// Allow a change between a resource type and itself (no-op)
-		if (to.equals(RRMType.RmType.ObjectType.getResource().toString())
+		if (to == null) {
+			errors.add(new PropertyValidationError(RDF.type,from, to));
+		} else if (to.equals(RRMType.RmType.ObjectType.getResource().toString())
 				|| to.equals(RRMType.RmType.AttributeDefinition.getResource().toString())
 				|| to.equals(RRMType.RmType.AttributeType.getResource().toString())
 				|| to.equals(RRMType.RmType.LinkType.getResource().toString())) {
