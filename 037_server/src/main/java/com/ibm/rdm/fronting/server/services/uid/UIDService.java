@@ -213,12 +213,12 @@ public class UIDService implements IUIDService {
 		return response;
 	}
 	
-	private UidEntry getUIDResource(IInternalHttpServiceExecutionContext context, String url) {
+	private UidEntry getUIDResource(IInternalHttpServiceExecutionContext context, String url) throws UIDUpdateException {
 		UidEntry nextUID = null;
 		try {
 			nextUID = doGetUID(url, context);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new UIDUpdateException("Could not read UID resource " + url + ": " + e.getLocalizedMessage(), null);
 		}
 		
 		return nextUID;
@@ -347,8 +347,11 @@ public class UIDService implements IUIDService {
 				}
 			}
 			
-			// When every attempt is a 409 or a null response, the loop ends without throwing and
-			// the value is still returned even though nothing was stored.
+			// When every attempt is a 409 or a null response, the loop ends and the caller is told
+			// that nothing was stored.
+			if (retries >= MAX_RETRIES) {
+				throw new UIDUpdateException("Could not write UID after " + MAX_RETRIES + " attempts", response);
+			}
 			return nextUID;
 		}
 
@@ -375,7 +378,7 @@ public class UIDService implements IUIDService {
 
 	private UidEntry getUidEntryFromCacheOrCreateIfNot(
 			IInternalHttpServiceExecutionContext context, String url,
-			IRecentFeedsCacheService cacheService) {
+			IRecentFeedsCacheService cacheService) throws UIDUpdateException {
 		UidEntry uidEntry = null;
 		try {
 
@@ -418,7 +421,11 @@ public class UIDService implements IUIDService {
 
 		if (uidEntry == null){
 			// UID not available in cache, so do a GET on the Jazz server
-			uidEntry = getUIDResource(context, url);
+			try {
+				uidEntry = getUIDResource(context, url);
+			} catch (UIDUpdateException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
 			
 			// If the GET also yielded nothing, uidEntry is null and the resulting
 			// NullPointerException is swallowed here, so nothing is cached and 1 is returned.
@@ -460,7 +467,14 @@ public class UIDService implements IUIDService {
 
 				IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService) context.getService(IRecentFeedsCacheService.class);
 				
-				UidEntry uidEntry = getUidEntryFromCacheOrCreateIfNot(context, url, cacheService);
+				UidEntry uidEntry;
+				try {
+					uidEntry = getUidEntryFromCacheOrCreateIfNot(context, url, cacheService);
+				} catch (UIDUpdateException e) {
+					// the stored value is unknown, so nothing is given back
+					logger.error(e.getMessage());
+					return false;
+				}
 				
 				
 				String etag = null;
