@@ -84,6 +84,7 @@ public class WrappedResourceDeleteRequest extends RRSDeleteRequest {
         {
         	HttpResponse jfsWrapperResponse = null;
         	HttpResponse jfsBinaryResponse = null;
+        	boolean committed = false;
         	try 
         	{
         		/**
@@ -131,6 +132,7 @@ public class WrappedResourceDeleteRequest extends RRSDeleteRequest {
         			WrappedResourceServiceInternal.rollbackChange(httpContext, client, jfsChangeURL);
         			throw new UnexpectedResponseException(ServerMessages.WrappedResourceServiceInternal_45, jfsCommitResponse);
         		}
+        		committed = true;
 
         		// Create the requirement deleted event
         		ReqDeleted reqDeletedEvent = new ReqDeleted(wrapperResourceURI, projectUrl, timeStamp, httpContext);
@@ -144,13 +146,25 @@ public class WrappedResourceDeleteRequest extends RRSDeleteRequest {
         	} 
         	catch (UnexpectedResponseException re) 
         	{ 
-        		// Failed HTTP responses reach the caller. Any other exception is only logged, and
-        		// the method returns normally.
+        		// Failed HTTP responses reach the caller. Any other exception is logged, the change
+        		// is rolled back if not yet committed, and the exception reaches the caller.
         		throw re; 
         	} 
         	catch (Exception e) 
         	{
         		WrappedResourceService.logger.error(e);
+        		if (!committed)
+        		{
+        			try
+        			{
+        				WrappedResourceServiceInternal.rollbackChange(httpContext, client, jfsChangeURL);
+        			}
+        			catch (Exception rollbackException)
+        			{
+        				WrappedResourceService.logger.error(rollbackException);
+        			}
+        		}
+        		throw e;
         	}
         	finally
         	{
