@@ -745,6 +745,8 @@ public class WrappedResourceServiceInternal extends InternalDomainServiceBase {
 					throw e;
 			}catch(Exception e ) {
 				WrappedResourceService.logger.error(e );
+				rollbackChange(context,httpClient, jfsChangeURL );
+				throw e;
 			}finally {
 				if(postResource!=null){
 					try {
