@@ -235,14 +235,14 @@ public class Bookmark {
 
 		bookmarkRDF = bookmarkStringWriter.toString();
 		// replaceAll treats its first argument as a regular expression, so the dots in the
-		// placeholder and in each full URL match any character.
+		// placeholder match any character.
 		bookmarkRDF = bookmarkRDF.replaceAll(EMPTY_URL_PLACEHOLDER, EMPTY_STRING);
 		
 		// Turns each absolute URL back into the relative form supplied by the caller. A full URL
 		// that is a prefix of another would also rewrite part of the longer one, depending on the
 		// HashMap's iteration order.
 		for (String fullUrl : relativeMap.keySet()){
-			bookmarkRDF = bookmarkRDF.replaceAll(fullUrl, relativeMap.get(fullUrl));			
+			bookmarkRDF = bookmarkRDF.replace(fullUrl, relativeMap.get(fullUrl));			
 		}
 				
 		return bookmarkRDF;
