@@ -422,8 +422,8 @@ public class BookmarkUtil {
 
 
     /**
-     * Private counterpart of untagPublicly. When the user has no private bookmark, the tags are
-     * still passed to the new bookmark being created.
+     * Private counterpart of untagPublicly. When the user has no private bookmark, a new private
+     * bookmark without tags is created.
      */
     public static int untagPrivately(String resourceUrl, IInternalHttpServiceExecutionContext context, String...tags) throws Exception {
         // assume resource is a frontside link
@@ -454,12 +454,12 @@ public class BookmarkUtil {
         }        
 
 		//if we arrived here it is a frontside link for which a bookmark does not exist yet.
-		//So we can simply create a bookmark for it with the tags as array elements.
+		//So we create an untagged private bookmark for it.
 		String projectUrl = context.getService(IProjectAreaService.class).getProjectForResource(resourceUrl, context);
 		ProjectContext projectContext = new ProjectContext(projectUrl);
 		String resourceUrlRel = RelativeUriUtil.getRelativeUri(resourceUrl, RelativeUriHelper.getBookmarkUrl());
 
-		return BookmarkUtil.createBookmark(resourceUrlRel, context, null, Scope.PRIVATE, projectContext, tags);
+		return BookmarkUtil.createBookmark(resourceUrlRel, context, null, Scope.PRIVATE, projectContext);
     }
 
     
