@@ -108,10 +108,9 @@ public class ChangedRequirementsForSyncUtil {
 		Map<String,RequirementChange> changeByUri = new HashMap<String, RequirementChange>(); 
 		synchronized (changes) {
 			for (RequirementChange change : changes) {
-				// The loop stops at the first entry past beforeDate, which relies on entries being
-				// appended in date order.
+				// Entries past beforeDate are skipped; entries may not be appended in date order.
 				if (change.lastModfiedDate.compareTo(beforeDate) > 0)
-					break;
+					continue;
 				if (change.lastModfiedDate.compareTo(searchDate) > 0) {
 					// remove earlier change record for URI
 					RequirementChange existingChange = changeByUri.get(change.uri);
