@@ -685,9 +685,9 @@ public class ConfigImpl implements IConfig {
        		// Uses the same mapping as at load time: 0 means no affinity (null), 1 means
        		// LOCAL_ONLY, 2 means REMOTE_ONLY, and anything else means LOCAL_ONLY.
        		public void setValue(String propertyValue) {RDM_CACHE_AFFINITY = determineAffinity(propertyValue); }
-       		// If affinity 0 was configured, the field is null and this call throws
-       		// NullPointerException.
-       		public String getValue() { return RDM_CACHE_AFFINITY.toString(); }
+       		// If affinity 0 was configured, the field is null and this call returns
+       		// "null".
+       		public String getValue() { return String.valueOf(RDM_CACHE_AFFINITY); }
        	});
        	
        	frontingProps.put(_memcachedServers, new FrontingProperty() {
@@ -1451,7 +1451,7 @@ public class ConfigImpl implements IConfig {
 		String redirect = props.getProperty(_serverWebAppRedirect);
 		// Only the exact word "false", in any case, turns the redirect off. Every other value
 		// leaves it on.
-		if (redirect.equalsIgnoreCase("false")) RDM_WEBAPP_REDIRECT = false; else RDM_WEBAPP_REDIRECT = true;
+		if ("false".equalsIgnoreCase(redirect)) RDM_WEBAPP_REDIRECT = false; else RDM_WEBAPP_REDIRECT = true;
 		
 		String privateHeader = props.getProperty(_serverAutomaticPrivateHeader);
 		// Only "true", in any case, turns this on. A missing key or any other value means false.
@@ -1712,10 +1712,12 @@ public class ConfigImpl implements IConfig {
 			}
 		}
 		
-		RDM_PUBLISH_PDF_FONT = props.getProperty(_serverRRDGReportsPDFFont);
-		if (RDM_PUBLISH_PDF_FONT == null) {
+		String pdfFont = props.getProperty(_serverRRDGReportsPDFFont);
+		if (pdfFont != null) {
+			RDM_PUBLISH_PDF_FONT = pdfFont;
+		} else {
 
-			String message = String.format("No value defined for property '%s'. Defaulting to %d.", _serverRRDGReportsPDFFont, RDM_PUBLISH_PDF_FONT);
+			String message = String.format("No value defined for property '%s'. Defaulting to %s.", _serverRRDGReportsPDFFont, RDM_PUBLISH_PDF_FONT);
 			logger.warn("CRRRS4111W " + message); //$NON-NLS-1$;
 			
 		}
