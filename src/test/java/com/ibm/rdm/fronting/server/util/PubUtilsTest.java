@@ -33,4 +33,11 @@ class PubUtilsTest {
 	void zonelessFeedDatesAreUtc() throws Exception {
 		assertEquals(PubUtils.parseDate("2011-03-01T09:30:00Z"), pubUtils.parseToUTCDate("2011-03-01T09:30:00"));
 	}
+
+	@Test
+	void aContentLocationWithoutQueryBecomesTheRequestUri() {
+		assertEquals("https://h/rm/resources/1", HttpClientUtil.normaliseContentLocation("https://h/rm/resources/1/", "https://jfs/storage/abc"));
+		assertEquals("https://h/rm/resources/1?revision=2",
+				HttpClientUtil.normaliseContentLocation("https://h/rm/resources/1", "https://jfs/storage/abc?revision=2"));
+	}
 }

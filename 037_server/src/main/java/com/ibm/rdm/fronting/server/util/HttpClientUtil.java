@@ -404,7 +404,7 @@ public class HttpClientUtil {
 			String query = relativeContentLocation.getQuery();
 			if(requestURI != null){
 				if (requestURI.endsWith("/")) requestURI = requestURI.substring(0,requestURI.length()-1);
-				normalised = requestURI + "?" + query;
+				normalised = query != null ? requestURI + "?" + query : requestURI;
 			}
 		}
 		catch (URISyntaxException e) {

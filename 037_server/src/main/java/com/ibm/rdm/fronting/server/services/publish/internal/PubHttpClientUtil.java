@@ -411,8 +411,8 @@ public class PubHttpClientUtil {
 					URI relativeContentLocation = new URI(header.getValue());
 					String query = relativeContentLocation.getQuery();
 					// Only the backend query is kept, appended to requestURI. A Content-Location
-					// without a query gives "requestURI?null".
-					response.setHeader(header.getName(), requestURI + "?" + query); //$NON-NLS-1$
+					// without a query gives requestURI alone.
+					response.setHeader(header.getName(), query != null ? requestURI + "?" + query : requestURI); //$NON-NLS-1$
 				} catch (URISyntaxException e) {
 					response.setHeader(header);
 				}
