@@ -97,7 +97,7 @@ public class OAuthConsumerPropertiesLoader {
 			notFound = true;
         } else {
 	        // first, find the friend matching the base url
-	        IFriend friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(jfsBaseUrl);
+	        IFriend friend = friendsConfig.getFriendMatchForOauthDomain(jfsBaseUrl);
 	        if (friend == null) {
 	            logger.warn(ServerMessages.bind(ServerMessages.Startup_RRSAppInitializer_Error_NoFriendFound, jfsBaseUrl));
 	            notFound = true;
