@@ -343,14 +343,17 @@ public class ProjectAreaService implements IProjectAreaService {
 				.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.postResource(location, content,
 				null, null, context.getRequest(), customHeaders);
-		// Only 201 counts as success. Any other status returns null, and that non-201 response is
-		// not finalized here.
+		// Only 201 counts as success. Any other status returns null after that non-201 response
+		// is finalized.
 		if (jfsResponse != null && 201 == jfsResponse.getStatusLine().getStatusCode() ) {
 			// The response object is returned after being finalized, so callers can read its
 			// status and headers but should not read its body.
 			HttpResponse response = jfsResponse;
 			httpClient.finalizeResponse(jfsResponse);
 			return response;
+		}
+		if (jfsResponse != null) {
+			httpClient.finalizeResponse(jfsResponse);
 		}
 		return null;
 	}
@@ -377,6 +380,8 @@ public class ProjectAreaService implements IProjectAreaService {
 			} finally {
 				httpClient.finalizeResponse(jfsResponse);
 			}
+        } else if (jfsResponse != null) {
+            httpClient.finalizeResponse(jfsResponse);
         }
 
         return null;
@@ -902,10 +907,10 @@ public class ProjectAreaService implements IProjectAreaService {
                 context.getRequest());
 
 		StringWriter writer = new StringWriter();
+        Transformer xformer = null;
 		try {
 			Result result = new StreamResult(writer);
 
-            Transformer xformer = null;
             if (jfsResponse != null) {
                 InputStream inputStream = jfsResponse.getEntity().getContent();
                 // The fetched area document gets a new members element holding this user, and the
@@ -934,6 +939,8 @@ public class ProjectAreaService implements IProjectAreaService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            XMLDocumentBuilderUtil.returnDocumentBuilder(db);
+            TransformerFactoryUtil.getInstance().checkinTransformer(xformer);
             if( jfsResponse != null){
                 httpClient.finalizeResponse(jfsResponse);
             }
