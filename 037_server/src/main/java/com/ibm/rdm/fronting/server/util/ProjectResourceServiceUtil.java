@@ -29,14 +29,18 @@ public class ProjectResourceServiceUtil {
 			context.getRequest().setHeader("net.galbenia.jfs.owning-context", projectResourceProjectAreaId);
 			String projectResourceServiceURL = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.ProjectResources.getName();
 			resourceTemporaryStoreServiceResponse = httpClientService.postResource(Config.getInstance().getJFSStorageUrl() + namespace, tempStoreCache, length, contentType, null, context.getRequest());
-			if(resourceTemporaryStoreServiceResponse != null)
+			if(resourceTemporaryStoreServiceResponse != null && resourceTemporaryStoreServiceResponse.getStatusLine() != null
+					&& resourceTemporaryStoreServiceResponse.getStatusLine().getStatusCode() / 100 == 2)
 			{
 				Header locationHeader = resourceTemporaryStoreServiceResponse.getFirstHeader("Location");
+				if(locationHeader != null && locationHeader.getValue() != null)
+				{
 				// Keeps the text after the last slash of Location: "…/storage/abc123" gives
 				// "abc123", which forms the project resource URL.
 				String path = locationHeader.getValue().substring(locationHeader.getValue().lastIndexOf("/") + 1);
 				String projectResourceRequestUrl = projectResourceServiceURL + '/' + path;
 				ServiceDocumentUtil.addProjectResource(projectResourceRequestUrl, projectResourceName, projectResourceDescription, projectResourceProjectAreaId, context);
+				}
 			}
 		}
 		return resourceTemporaryStoreServiceResponse;
