@@ -90,7 +90,11 @@ public class RepositoryRoleCheck {
     			}
     			// Any status other than 200 becomes an unexpected response exception carrying code
     			// 401.
-    			throw RRSException.newUnexpectedResponseException(HttpStatus.SC_UNAUTHORIZED+"", jfsResponse);
+    			try {
+    				throw RRSException.newUnexpectedResponseException(HttpStatus.SC_UNAUTHORIZED+"", jfsResponse);
+    			} finally {
+    				httpClientUtil.finalizeResponse(jfsResponse);
+    			}
     		}
         } catch (RRSException e) {
         	if(e instanceof UnexpectedResponseException) {
