@@ -185,7 +185,9 @@ public class UriUtil {
   	try {
   		URI originalUri = new URI(uri);
   		// get the scheme in lowercase
-  		String scheme = originalUri.getScheme().toLowerCase(Locale.ROOT);
+  		String scheme = originalUri.getScheme();
+  		if (scheme == null) return null;
+  		scheme = scheme.toLowerCase(Locale.ROOT);
   		// use the scheme to define the port
   		int port = originalUri.getPort();
   		int newPort;
