@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -109,14 +110,14 @@ public class ProjectTemplateVerificationServiceInternal extends InternalDomainSe
 			statusCode = HttpStatus.SC_FORBIDDEN;
 		}
 		HttpResponse response = httpContext.getResponse();
-		// The body bytes come from the platform default charset, while the header below declares
-		// UTF-8.
-		InputStream bais = new ByteArrayInputStream(errorBuffer.toString().getBytes());
+		// The body bytes are encoded in UTF-8, as the header below declares.
+		byte[] body = errorBuffer.toString().getBytes(StandardCharsets.UTF_8);
+		InputStream bais = new ByteArrayInputStream(body);
 		BasicHttpEntity entity = new BasicHttpEntity();
 		response.setEntity(entity);
 		entity.setContent(bais);
-		// The length is counted in chars of the buffer, not in encoded bytes.
-		response.setHeader("Content-Length", String.valueOf(errorBuffer.length())); //$NON-NLS-1$
+		// The length is counted in encoded bytes.
+		response.setHeader("Content-Length", String.valueOf(body.length)); //$NON-NLS-1$
 		response.setHeader("Content-Type",HttpContentTypes.TextPlain.getMimeType() + ";charset=" + CharSet.Utf8.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		response.setStatusCode(statusCode);
 	
