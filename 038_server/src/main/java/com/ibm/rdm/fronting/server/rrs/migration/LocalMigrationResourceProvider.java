@@ -76,8 +76,19 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 		}
 		StringBuilder nextPage = new StringBuilder();
 		String historyFeed = new String(StreamUtil.toBytes(historyStream),CharSet.Utf8.getJavaCanonicalForm());
-		// Only the first feed page is read; the next-page link filled into nextPage is ignored.
+		// Each feed page is read in turn, following the next-page link filled into nextPage.
 		entries.addAll(MigrationXmlHelper.parseJRSFeed(historyFeed, nextPage ));
+		while (nextPage.length() > 0) {
+			String nextPageUri = nextPage.toString();
+			nextPage.setLength(0);
+			rtcResponse = client.getResource(nextPageUri, this.httpContext.getRequest());
+			historyStream = rtcResponse.getEntity().getContent();
+			if (historyStream == null) {
+				break;
+			}
+			historyFeed = new String(StreamUtil.toBytes(historyStream),CharSet.Utf8.getJavaCanonicalForm());
+			entries.addAll(MigrationXmlHelper.parseJRSFeed(historyFeed, nextPage ));
+		}
 		
 		return entries;
 	}
