@@ -169,10 +169,9 @@ public class MigrationExecutor {
 									}
 									transformationTasksCount.getAndIncrement();
 								} catch (TerminalMigrationException e) {
-									// A terminal error ends this worker loop for good, which
-									// permanently leaves one less consumer thread.
+									// A terminal error is reported and this worker keeps
+									// draining the queue so submitters are not left blocked.
 									migrationExecutorErrorCallback.terminalError(e);
-									return;
 								} catch (SoftMigrationException e) {
 									// A soft error on a resource already marked as transformed is
 									// recorded as a transform error instead of a soft failure.
