@@ -548,8 +548,11 @@ public class ProjectTemplateVerifierCommand extends RRSHttpCommandBase {
 		{
   			String id = attributeDefinitionUri.substring(attributeDefinitionUri.lastIndexOf('/') + 1);
   			Integer index = idIndex.get(RRCConstants.Service.Types).get(id);
-  			// An unknown id gives a null index, and unboxing it throws NullPointerException
-  			// instead of returning null.
+  			// An unknown id gives a null index, so null is returned.
+  			if(index == null)
+  			{
+  				return null;
+  			}
   			ProjectTemplateModel model = typeModels.get(index);
 			return model.model;
   			
