@@ -284,8 +284,8 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 					log.error(e);
 					// Any exception from a single resource ends the whole migration. Resources not
 					// yet reached in this area and in later areas are left unprocessed, and the
-					// error is only logged.
-					return;
+					// error is logged and passed on to the caller.
+					throw e;
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 			String resourceHistoryUri = configServices.getJFSServerURL().replace("/jazz", "").replace("/jts", "")
 					+ entry.getSelf();
 
-			HttpResponse httpResponse = resourceProvider.getResource(resourceUri);
+			HttpResponse httpResponse = resourceProvider.getResource(resourceHistoryUri);
 			InputStream resourceStream = httpResponse.getEntity().getContent();
 
 			try{
