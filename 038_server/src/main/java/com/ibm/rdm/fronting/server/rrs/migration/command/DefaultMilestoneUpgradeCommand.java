@@ -220,6 +220,9 @@ public class DefaultMilestoneUpgradeCommand extends BaseRRSMilestoneMigrationCom
 					res.setReplacementObject(new ByteArrayInputStream(bytesToUse),bytesToUse.length);
 				} catch (Exception e) {
 					System.out.println("ERROR " + e.getMessage() + "\t" + res.service);
+					resourceError(res, MigrationError.Unknown, e);
+					if (res.getAction() == BaseMigrationCommand.MigrationResource.Action.UPDATE)
+						res.setAction(BaseMigrationCommand.MigrationResource.Action.NONE);
 				}
 			}
 			
