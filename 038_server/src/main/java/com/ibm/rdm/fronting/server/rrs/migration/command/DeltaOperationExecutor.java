@@ -278,7 +278,7 @@ public class DeltaOperationExecutor implements IDeltaOperationExecutor {
 		
 		//A revision in the public context gets the owning context of the local
 		//migration resource's project instead.
-		if (revisionInfo.owningContext.contains("PUBLIC_CONTEXT")){
+		if (revisionInfo.owningContext != null && revisionInfo.owningContext.contains("PUBLIC_CONTEXT")){
 			//remove the current owning context
 			Header securityHeader = headerGroup.getFirstHeader("X-Jazz-Owning-Context");
 			headerGroup.removeHeader(securityHeader);
