@@ -1703,7 +1703,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 					// The new revision URL swaps both the namespace and the revision id. For
 					// example, ".../wrapper-resources/x?revision=3" with new id 7 becomes
 					// ".../resources/x?revision=7".
-					newRevisionUrl = newRevisionUrl.replace(revisionInfo.revisionId, newRevisionId);
+					newRevisionUrl = newRevisionUrl.replace("?revision=" + revisionInfo.revisionId, "?revision=" + newRevisionId); //$NON-NLS-1$ //$NON-NLS-2$
 					
 				
 					RevisionInfo newRevisionInfo = new RevisionInfo(
@@ -1716,7 +1716,9 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 					// later.
 					RevisionInfo binaryRevisionInfo =binaryResourceMimeTypeAccessor.getMatchingBinaryRevisionInfo(rrcMigrationResource, false);
 					
-					binaryResourceMimeTypeAccessor.addBinaryToWrapperMapping(binaryRevisionInfo, newRevisionInfo);
+					if (binaryRevisionInfo != null) {
+						binaryResourceMimeTypeAccessor.addBinaryToWrapperMapping(binaryRevisionInfo, newRevisionInfo);
+					}
 					
 					// additional history model info
 					migrationResource.addThisDelta(ResourceDelta.resourceMoved);
@@ -2751,10 +2753,10 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		 * followed by the project URL.
 		 */
 		private String normalize(String[] ids, IProjectTypeSystem context) {
-			List<String> list = Arrays.asList(ids);
+			List<String> list = new ArrayList<String>(Arrays.asList(ids));
 			Collections.sort(list);
 			StringBuffer b = new StringBuffer();
-			for (String id : ids) {
+			for (String id : list) {
 				b.append(id);
 			}
 			b.append(context.getProjectUrl());
