@@ -127,21 +127,28 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 
 			} catch (InterruptedException e) {
 				cleanUp(e);
+				responseWriter.flush();
+				return;
 			} catch (ExecutionException e) {
 				cleanUp(e);
+				responseWriter.flush();
+				return;
 			}
 			responseWriter.flush();
 		} catch (TransformationTaskExecutionException tex) {
 			try {
-				// If the task recorded no exception, get(0) throws and the failure is dropped by
-				// the empty catch, so nothing is reported.
-				Exception exception = (Exception) ((TypeSystemMigrationTask) tex.getTransformationTask()).getTaskExceptions().get(0);
+				// If the task recorded no exception, the execution exception itself is reported.
+				TypeSystemMigrationTask failedTask = (TypeSystemMigrationTask) tex.getTransformationTask();
+				Exception exception = tex;
+				if (failedTask.getTaskExceptions().size() > 0) {
+					exception = (Exception) failedTask.getTaskExceptions().get(0);
+				}
 				outputError(exception, httpContext, responseWriter, outputStream);
-				// Returning here skips every project task.
-				return;
 			} catch (Exception e) {
 
 			}
+			// Returning here skips every project task.
+			return;
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
