@@ -47,12 +47,13 @@ public class AttributeGroupsXMLFilter extends AbstractMigrationFilter{
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {			
 		if(StyleQName.ATTRIBUTE_GROUP_STYLE.equals(qName)){
+			final ObjectTypeWrapper objectTypeWrapper = currentObjectType;
 			IModelMaker modelMaker = new IModelMaker() {
 				@Override
 				public Model makeModel() {
 					// The model is read when the operation runs, not when it is queued, so it
 					// reflects attributes added to the object type by earlier attribute callbacks.
-					return currentObjectType.objectType.getModel();
+					return objectTypeWrapper.objectType.getModel();
 				}
 			};
 			((RrcMigrationResource)getMigrationResource()).addDeltaOperation(new ModelCreateOperation(RRCConstants.Service.Types, modelMaker) {
@@ -60,7 +61,7 @@ public class AttributeGroupsXMLFilter extends AbstractMigrationFilter{
 				public void resourceCreated(IRRSResourceMapping resourceMapping) {
 					// Records the created group type under the project and the group's namespace
 					// and title so later migration steps can find it.
-					attributeGroupMappingAccessor.addTypeMapping(getMigrationResource().getProjectTypeSystem().getProjectUrl(), currentObjectType.namespace, resourceMapping.getRRSFrontingResourceUrl(), currentObjectType.title);
+					attributeGroupMappingAccessor.addTypeMapping(getMigrationResource().getProjectTypeSystem().getProjectUrl(), objectTypeWrapper.namespace, resourceMapping.getRRSFrontingResourceUrl(), objectTypeWrapper.title);
 				}
 				
 				@Override
@@ -198,10 +199,9 @@ public class AttributeGroupsXMLFilter extends AbstractMigrationFilter{
 	 */
 	private void doAttributeResourceCreated(IRRSResourceMapping resourceMapping, AttributeDefinitionWrapper attributeDefinitionWrapper){
 		String attributeURL = resourceMapping.getFrontingResourceName();
-		// This uses the object type current at callback time, so it relies on the attribute
-		// operations running before a later group replaces that field.
-		currentObjectType.objectType.addHasAttributes(new String[]{attributeURL});
-		attributeGroupMappingAccessor.addAttributeMapping(getMigrationResource().getProjectTypeSystem().getProjectUrl(), currentObjectType.namespace, attributeDefinitionWrapper.idValue, resourceMapping.getRRSFrontingResourceUrl(), attributeDefinitionWrapper.attributeDefinition.getRange(), attributeDefinitionWrapper.attributeDefinition.isMandatory(), attributeDefinitionWrapper.attributeDefinition.getDefaultValue());
+		// This uses the object type that enclosed the attribute when it was parsed.
+		attributeDefinitionWrapper.objectTypeWrapper.objectType.addHasAttributes(new String[]{attributeURL});
+		attributeGroupMappingAccessor.addAttributeMapping(getMigrationResource().getProjectTypeSystem().getProjectUrl(), attributeDefinitionWrapper.objectTypeWrapper.namespace, attributeDefinitionWrapper.idValue, resourceMapping.getRRSFrontingResourceUrl(), attributeDefinitionWrapper.attributeDefinition.getRange(), attributeDefinitionWrapper.attributeDefinition.isMandatory(), attributeDefinitionWrapper.attributeDefinition.getDefaultValue());
 	}
 	
 	@Override
@@ -286,6 +286,7 @@ public class AttributeGroupsXMLFilter extends AbstractMigrationFilter{
 		private final AttributeDefinition attributeDefinition;
 		private final String defaultValue;
 		private String idValue;
+		private final ObjectTypeWrapper objectTypeWrapper = AttributeGroupsXMLFilter.this.currentObjectType;
 		public AttributeDefinitionWrapper(AttributeDefinition attributeDefinition, String defaultValue, String idValue) {
 			this.attributeDefinition = attributeDefinition;
 			this.defaultValue = defaultValue;
