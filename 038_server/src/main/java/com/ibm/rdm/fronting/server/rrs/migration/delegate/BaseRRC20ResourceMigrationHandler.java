@@ -59,6 +59,7 @@ import java.io.Writer;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -92,7 +93,7 @@ public class BaseRRC20ResourceMigrationHandler {
 	private static final String UNABLE_TO_VALIDATE = "Error running validation on migrated content.";
 	private static final String VALIDATION_ERRORS_FOUND = "Migration of content was unsuccessful: {0}"; //$NON-NLS-1$
 
-    private static Map<String, Map<String, String>> ResourceUriToFirstRevisionAttributes = new HashMap<String, Map<String, String>>();
+    private static Map<String, Map<String, String>> ResourceUriToFirstRevisionAttributes = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 	
 	/**
 	 * Returns <code>true</code> if a given stream should be processed by the migration filters,
@@ -1247,7 +1248,7 @@ public class BaseRRC20ResourceMigrationHandler {
 				Writer bw = new BufferedWriter(sw);
 				termInfoModel.write(bw, "RDF/XML-ABBREV", glossaryTermInfoPlaceHolderUrl);
 
-				return new StringEntity(new String(sw.toString()));
+				return new StringEntity(new String(sw.toString()), CharSet.Utf8.getJavaCanonicalForm());
 
 			}
 		};
