@@ -339,6 +339,8 @@ class BaseResourceXMLFilter extends AbstractMigrationFilter {
 			if (graphicalResourceLatch) {
 				super.endElement(uri, localName, qName);
 			}
+		} else if (RRC20toRRS30MigrationDelegate.RequirementQName.MANAGED_REQUIREMENT.equals(qName)) {
+			// managed requirement start tags are not forwarded, so neither are their end tags
 		} else {
 			// Ends that don't match the stack top are ignored, which keeps the stack aligned with
 			// start tags that pushed nothing.
