@@ -23,13 +23,17 @@ class MigrateViewTest {
 
 	/** A view as stored before link types became roles of a links op. */
 	private static GridView oldView(String linkFrom) {
+		return oldView(linkFrom, "select R1 where L1 is <http://h/rm/types/T1>, <http://h/rm/types/T2>");
+	}
+
+	private static GridView oldView(String linkFrom, String rql) {
 		Model model = RRMViews.initialiseRRMModel();
 		GridView view = new GridView(model, model.createResource("http://h/rm/views/v1"));
 		view.setType(GridView.VIEW_TYPE);
 		view.setTitle("traced");
 		view.setOfType("http://h/rm/types/req");
 		view.setScope("public");
-		RqlQuery rowQuery = RqlQuery.parse(model, "select R1 where L1 is <http://h/rm/types/T1>, <http://h/rm/types/T2>");
+		RqlQuery rowQuery = RqlQuery.parse(model, rql);
 		GenericOp link = new GenericOp(model);
 		link.setOp("link");
 		Resource node = (Resource) link.getResource();
@@ -63,5 +67,14 @@ class MigrateViewTest {
 
 		String text = migrated.getRowQuery().getWhere().getOps().get(0).toString();
 		assertTrue(text.contains("<http://h/rm/types/T1>.in"), text);
+	}
+
+	@Test
+	void linkWithoutALinkTypeTestBecomesALinksOp() throws Exception {
+		GridView migrated = new MigrateView().migrate(oldView("R1", "select R1 where R1 is <http://h/rm/types/req>"));
+
+		List<Op> ops = migrated.getRowQuery().getWhere().getOps();
+		assertEquals(2, ops.size());
+		assertTrue(ops.get(1) instanceof LinksOp, ops.get(1).toString());
 	}
 }

@@ -168,13 +168,11 @@ public class MigrateView
 					
 					List<LinkOption> options = new ArrayList<LinkOption>();
 					
-					// Null when no IsOp named this link, and the RolesOp below then gets a null
-					// not flag.
+					// Set by the same IsOp that named this link, if any.
 					Boolean isOpNot = linkNot.get(linkName);
 				
 					List<String> includes = new ArrayList<String>();
-					// Null when no IsOp named this link, so the loop below throws a
-					// NullPointerException.
+					// Set by the IsOp that named this link; null when no IsOp named it.
 					List<String> linkURIs = linkTypes.get(linkName);
 					
 					// FIXME May want to look up using prefix instead?
@@ -189,19 +187,23 @@ public class MigrateView
 						links.setTo(from);
 					}
 					
-					for( String linkUri : linkURIs) {
-						
-						// Each role is the link type URI plus the direction, e.g. "T" with from
-						// "R1" becomes "T.out".
-						String linkRole = linkUri + "." + direction;
-						includes.add(linkRole);
-					}
-				
-					RolesOp rolesOp = new RolesOp(m8Model, includes);
-					rolesOp.setNot(isOpNot);
-					ConstraintLinkOption option = new ConstraintLinkOption(m8Model, rolesOp);
+					// A link with no type test on its L1 variable takes links of any type, so it
+					// gets no roles.
+					if(linkURIs != null) {
+						for( String linkUri : linkURIs) {
+							
+							// Each role is the link type URI plus the direction, e.g. "T" with from
+							// "R1" becomes "T.out".
+							String linkRole = linkUri + "." + direction;
+							includes.add(linkRole);
+						}
 					
-					options.add(option);
+						RolesOp rolesOp = new RolesOp(m8Model, includes);
+						rolesOp.setNot(isOpNot);
+						ConstraintLinkOption option = new ConstraintLinkOption(m8Model, rolesOp);
+						
+						options.add(option);
+					}
 					
 					links.setLinkOptions(options);
 					
