@@ -1028,6 +1028,7 @@ public class RRC20toRRS30MigrationDelegate extends BaseMigrationDelegate {
 						String translatedUserUri = fixUrl(stringBuilder.toString().trim());
 						char[] chars = translatedUserUri.toCharArray();
 						super.characters(chars, 0, chars.length);
+						isUserUri = false;
 					} else if (isFeed && QName.FORMAT.equals(qName)) {
 						// An unknown literal maps to null, and then the original text is written
 						// back unchanged.
@@ -1082,10 +1083,11 @@ public class RRC20toRRS30MigrationDelegate extends BaseMigrationDelegate {
 							    	}
 								}
 							} catch (RuntimeException e) {
-								if (e.getCause()  instanceof TransformerException) {
-									if (e.getCause().getCause() instanceof SAXParseException) {
-										commentTextReplacement[0] = makeXhtml(untransformedText);
-									}
+								if (e.getCause()  instanceof TransformerException
+										&& e.getCause().getCause() instanceof SAXParseException) {
+									commentTextReplacement[0] = makeXhtml(untransformedText);
+								} else {
+									throw e;
 								}
 							}
 							// A placeholder is emitted now and replaced after serialization,
@@ -1586,8 +1588,7 @@ public class RRC20toRRS30MigrationDelegate extends BaseMigrationDelegate {
 
 	/**
 	 * Decodes the bytes as UTF-8, turning each malformed or unmappable sequence into "?", then
-	 * encodes them again. The re-encode uses OutputStreamWriter with no charset, so it takes the
-	 * platform default charset, not UTF-8.
+	 * encodes them again as UTF-8.
 	 */
 	private byte[] replaceInvalidChars(final byte[] content) throws IOException {
         CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder()
@@ -1598,8 +1599,8 @@ public class RRC20toRRS30MigrationDelegate extends BaseMigrationDelegate {
 		InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content),decoder);	
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// The output bytes use the platform default encoding because no charset is passed here.
-		OutputStreamWriter writeOut = new OutputStreamWriter(out);
+		// The output bytes are encoded as UTF-8, matching the decoder above.
+		OutputStreamWriter writeOut = new OutputStreamWriter(out, CharSet.Utf8.getJavaCanonicalForm());
 		StreamUtil.copyReader(reader, writeOut, -1);
 		// Flushing is required because the encoder buffers characters, and toByteArray would
 		// otherwise miss the tail of the output.
