@@ -602,8 +602,8 @@ public class SavedFilterXMLFilter extends AbstractMigrationFilter {
             }
         }
 
-        // The collection URI keeps its path and fragment but takes its scheme and host from the
-        // target repository base URI.
+        // The collection URI keeps its path and fragment but takes its scheme, host and port from
+        // the target repository base URI.
         if (associatedCollection != null) {
          
 
@@ -612,8 +612,11 @@ public class SavedFilterXMLFilter extends AbstractMigrationFilter {
             URI targetRepositoryBaseUriUri = URI.create(targetRepositoryBaseUri);
             URI associatedCollectionUri = URI.create(associatedCollection);
             newOp.setCollection("" + '<' + new URI(targetRepositoryBaseUriUri.getScheme(), //$NON-NLS-1$
+                                                   null,
                                                    targetRepositoryBaseUriUri.getHost(),
+                                                   targetRepositoryBaseUriUri.getPort(),
                                                    associatedCollectionUri.getPath(),
+                                                   null,
                                                    associatedCollectionUri.getFragment()).toString() + '>'); 
             where.addOp(newOp);
         }
@@ -633,24 +636,23 @@ public class SavedFilterXMLFilter extends AbstractMigrationFilter {
         }
 
         // Dates here use the "MMM d, yyyy" form, such as "Mar 5, 2009", and are compared against
-        // the DateTime type URI. afterDate is only read inside this block, when beforeDate is also
-        // set. The calendar is reused for the after date after the before value has already been
-        // turned into a string.
+        // the modified attribute. The calendar is reused for the after date after the before value
+        // has already been turned into a string.
+        DateFormat df = new SimpleDateFormat("MMM d, yyyy"); //$NON-NLS-1$
+        Calendar calendar = Calendar.getInstance();
         if(beforeDate!=null) {
             Op beforeOp = new GenericOp(view.getModel());
             beforeOp.setOp("<="); //$NON-NLS-1$
 
             FieldValue value = new FieldValue(view.getModel());
             value.setObject("R1"); //$NON-NLS-1$
-            value.setField("<" + getMigrationResource().getProjectTypeSystem().getWellKnownAttributeType(RRMType.WellKnownAttributeType.DateTime,
-                                                                                           getHttpContext()).getURI() + ">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            value.setField("<" + getWellKnownAttributeDefinitionURI(ModifiedOn) + ">"); //$NON-NLS-1$ //$NON-NLS-2$
             beforeOp.setE1(value);
-            DateFormat df = new SimpleDateFormat("MMM d, yyyy"); //$NON-NLS-1$
-            Calendar calendar = Calendar.getInstance();
             calendar.setTime(df.parse(beforeDate));
             XSDDateTime beforeDateTime = new XSDDateTime(calendar);
             beforeOp.setE2(beforeDateTime.toString());
             where.addOp(beforeOp);
+        }
 
             if(afterDate!=null) {
                 Op afterOp = new GenericOp(view.getModel());
@@ -658,15 +660,13 @@ public class SavedFilterXMLFilter extends AbstractMigrationFilter {
 
                 FieldValue afterValue = new FieldValue(view.getModel());
                 afterValue.setObject("R1"); //$NON-NLS-1$
-                afterValue.setField("<" + getMigrationResource().getProjectTypeSystem().getWellKnownAttributeType(RRMType.WellKnownAttributeType.DateTime,
-                                                                                        getHttpContext()).getURI() + ">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                afterValue.setField("<" + getWellKnownAttributeDefinitionURI(ModifiedOn) + ">"); //$NON-NLS-1$ //$NON-NLS-2$
                 afterOp.setE1(afterValue);
                 calendar.setTime(df.parse(afterDate));
                 XSDDateTime afterDateTime = new XSDDateTime(calendar);
                 afterOp.setE2(afterDateTime.toString());
                 where.addOp(afterOp);
             }
-        }
 
         // Any one of the tags matches.
         if (!tagList.isEmpty()) {
