@@ -31,6 +31,7 @@ public class WrapperResourceFilter extends AbstractMigrationFilter {
 	private static String ATTRIBUTE_PREFIX = "http://com.ibm.rdm.attribute.group.";
 	private Map<String, String> nsMap = new HashMap<String, String>();
 	private boolean inAttributeGroupKey;
+	private boolean newAttributeGroupKey;
 	private String currentAttributeKey;
 	private Map<String, String> attributeValues = new HashMap<String, String>();
 	private final IDataMigrationTransformer.RevisionInfo binaryInfo;
@@ -72,17 +73,18 @@ public class WrapperResourceFilter extends AbstractMigrationFilter {
 				}
 				}
 		}
-		// Assumes every qName has a prefix; with no colon, indexOf returns -1 and substring
-		// throws.
+		// A qName without a prefix resolves to no namespace.
 		int colonIndex = qName.indexOf(':');
-		String ns = nsMap.get(qName.substring(0, colonIndex));
+		String ns = colonIndex < 0 ? null : nsMap.get(qName.substring(0, colonIndex));
 		if (ns != null){
 			String resolvedName = ns + qName.substring(colonIndex+1);
 			
 			if (ATTRIBUTE_KEY.equals(resolvedName)) {
 				inAttributeGroupKey = true;
+				newAttributeGroupKey = true;
 			} else if (ns.startsWith(ATTRIBUTE_PREFIX)){
 				currentAttributeKey = resolvedName;
+				attributeValues.remove(resolvedName);
 			}
 		}
 		
@@ -92,20 +94,23 @@ public class WrapperResourceFilter extends AbstractMigrationFilter {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Each key text chunk is appended to the comma-separated attribute group entry, so a key
-		// split over several characters calls would be stored as separate parts.
+		// Each key is appended to the comma-separated attribute group entry; a key split over
+		// several characters calls is joined back into one part.
 		if (inAttributeGroupKey){
 			String keyValue = new String(ch, start, length);
 			DescribeEntry describeEntry = getMigrationResource().getDescribeEntry(RRC20toRRS30MigrationDelegate.AttributeQName.ATTRIBUTE_GROUP.toString());
 			if (describeEntry == null) {
 				getMigrationResource().addDescribeEntry(DescribeEntry.BINDING_TYPE.LITERAL, null, RRC20toRRS30MigrationDelegate.AttributeQName.ATTRIBUTE_GROUP.toString(), keyValue, XSDDatatype.XSDstring.getURI());
 			} else {
-				String concatenatedValue = describeEntry.getValue() + "," + keyValue;
+				String concatenatedValue = describeEntry.getValue() + (newAttributeGroupKey ? "," : "") + keyValue;
 				describeEntry.setValue(concatenatedValue);
 			}
+			newAttributeGroupKey = false;
 		} else if (currentAttributeKey != null){
 			// assume attribute is single valued
-			attributeValues.put(currentAttributeKey, new String(ch, start, length));
+			String previousValue = attributeValues.get(currentAttributeKey);
+			String chunk = new String(ch, start, length);
+			attributeValues.put(currentAttributeKey, previousValue == null ? chunk : previousValue + chunk);
 		}
 	
 		super.characters(ch, start, length);
@@ -115,7 +120,7 @@ public class WrapperResourceFilter extends AbstractMigrationFilter {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		int colonIndex = qName.indexOf(':');
-		String ns = nsMap.get(qName.substring(0, colonIndex));
+		String ns = colonIndex < 0 ? null : nsMap.get(qName.substring(0, colonIndex));
 		if (ns != null) {
 			String resolvedName = ns + qName.substring(colonIndex + 1);
 			if (ATTRIBUTE_KEY.equals(resolvedName)) {
