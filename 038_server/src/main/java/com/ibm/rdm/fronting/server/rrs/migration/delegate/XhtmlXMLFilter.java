@@ -540,8 +540,10 @@ class XhtmlXMLFilter extends AbstractMigrationFilter {
     		
     		// Fix the url in HREF
     		lastAHref = attributes.getValue(QName.HREF.toString());
-    		String fixedUrl = urlFixer.fixUrl(lastAHref);
-    		writeableAttributes.setValue(attributes.getIndex(QName.HREF.toString()), fixedUrl);
+    		if (lastAHref != null) {
+    			String fixedUrl = urlFixer.fixUrl(lastAHref);
+    			writeableAttributes.setValue(attributes.getIndex(QName.HREF.toString()), fixedUrl);
+    		}
         	
         	super.startElement(uri, localName, XhtmlTextQName.A.getTag(), writeableAttributes);
         	inATag = true;
@@ -606,6 +608,9 @@ class XhtmlXMLFilter extends AbstractMigrationFilter {
 	        		if (thisNestLevel <= currentContext.nestLevel) {
 	        			if (!incrementEndTagExpected(qName, thisNestLevel)) {
 	        				super.startElement(uri, localName, qName, writeableAttributes);
+	        				pushContext(uri, qName, writeableAttributes);
+	        				currentContext.nestLevel = thisNestLevel;
+	        				currentContext.numEndTagsExpected++;
 	        			}
 	        		} else if (thisNestLevel > currentContext.nestLevel) {
 	        			currentNestLevel = thisNestLevel;
