@@ -194,6 +194,12 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 		Map<String, Parent> parentFor = new HashMap<String, Parent>();
 		
 		for (String folderUrl : folderUrls) {
+			Parent folderParent = new Parent();
+			folderParent.setResource(folderUrl);
+			parentFor.put(entriesByUrl.get(folderUrl), folderParent);
+		}
+		
+		for (String folderUrl : folderUrls) {
 			
 			try {
 				String name = entriesByUrl.get(folderUrl);
@@ -204,10 +210,9 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 				if(1==routeToRoot.length) {
 					folder.setParent(rootParent);
 				} else {
-					// Parents are found by the last title only, so two folders with the same title
-					// overwrite each other's Parent. A parent listed after its child in the
-					// archive gives a null parent.
-					Parent parent = parentFor.get(routeToRoot[routeToRoot.length-2]);
+					// Parents are found by their full entry path, built for every folder before
+					// this loop, so archive order does not matter.
+					Parent parent = parentFor.get(name.substring(0, name.lastIndexOf("/")));
 					folder.setParent(parent);
 				}
 				
@@ -218,7 +223,7 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 				
 				Parent parent = new Parent();
 				parent.setResource(folderUrl);
-				parentFor.put(routeToRoot[routeToRoot.length-1], parent);
+				parentFor.put(name, parent);
 				
 				folderMap.put(name, folder);
 				
@@ -328,8 +333,8 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 
 	public InputStream getResourceStream(String resourceUrl) throws IOException {
 		String name = entriesByUrl.get(resourceUrl);
-		ZipEntry zipEntry = archiveFile.getEntry(name);
 		try {
+			ZipEntry zipEntry = archiveFile.getEntry(name);
 			InputStream inputStream = archiveFile.getInputStream(zipEntry);
 			return inputStream;
 		} catch(NullPointerException e) {
