@@ -155,11 +155,14 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 		// Create the Project if the createProject flag is set to true
 		// else assume that the project is already created and get it's url
 		if (rrcDataProvider.isCreateProject()) {
-			// Any failure while creating or looking up the project is swallowed. newProjectUrl
-			// then stays "" and migration continues against that URL.
+			// Any failure while creating or looking up the project is recorded and ends the
+			// migration of this project.
 			try {
 				newProjectUrl = createProjectArea(context, projectName);
 			} catch (Exception e) {
+				e.printStackTrace();
+				addException(e);
+				return false;
 			}
 		} else {
 			newProjectUrl = rrcDataProvider.getProjectUrl(projectName);
@@ -674,6 +677,9 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 					xhtmlBuffer.write(getRichTextQName().equals(qName) ? "h:body"
 							: qName);
 					xhtmlBuffer.write(">");
+					if (getRichTextQName().equals(qName)) {
+						inRichText = false;
+					}
 				} catch (IOException e) {
 					throw new TransformationTaskException(
 							Messages.RRCProjectMigrationTask_38, e);
@@ -970,8 +976,9 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
+			boolean wasInRichText = isInRichText();
 			super.endElement(uri, localName, qName);
-			if (!isInRichText()) {
+			if (!wasInRichText) {
 				if ("dc:title".equals(qName)) {
 					rrcSchemaResource.addProperty(DC.title, rrcSchemaResource
 							.getModel().createLiteral(buffer.toString()));
@@ -1037,11 +1044,12 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 			if ("requirement:richTextBody".equals(qName)) {
 				System.out.println();
 			}
+			boolean wasInRichText = isInRichText();
 			super.endElement(uri, localName, qName);
 
 			// The requirement body is stored twice: as composer content by the super call, and as
 			// the well-known PrimaryText attribute value.
-			if (isInRichText() && "requirement:richTextBody".equals(qName)) {
+			if (wasInRichText && "requirement:richTextBody".equals(qName)) {
 				String content = getMarkup();
 				rrcSchemaResource
 						.addProperty(
@@ -1152,7 +1160,11 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 
 			if (!isInRichText()) {
 				if (currentInRichText) {
+					// The rich text element has just closed; its markup, end tag included, takes
+					// its place.
 					contentBuffer.append(getMarkup());
+					currentInRichText = false;
+					return;
 				}
 				try {
 					contentBuffer.write("</");
