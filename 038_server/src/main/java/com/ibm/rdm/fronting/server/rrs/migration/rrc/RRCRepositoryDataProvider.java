@@ -257,6 +257,8 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 			// get the resource
 			response = jfsServices.getResource(resourceMapping);
 	        InputStream inputStream = response.getEntity().getContent();
+	        // the caller now owns the content stream, so the response is kept open
+	        response = null;
 	
 	        return inputStream;
 		}
