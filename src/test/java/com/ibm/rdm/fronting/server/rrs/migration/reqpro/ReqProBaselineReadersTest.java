@@ -1,7 +1,12 @@
 package com.ibm.rdm.fronting.server.rrs.migration.reqpro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.rdm.fronting.server.common.jena.core.RRS30;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -51,5 +56,21 @@ class ReqProBaselineReadersTest {
 		parse("<Resource><RequirementID>{R7}</RequirementID></Resource>", handler);
 
 		assertNull(handler.getRrcData());
+	}
+
+	@Test
+	void aRemovedProjectLeavesNoEntryInTheMappings() throws Exception {
+		MigrationMappingsResourceBuilder builder = new MigrationMappingsResourceBuilder();
+		String mappings = "https://h/rm/reqproMigration/ReqProMigratedProjects";
+		Model model = RRS30.createModel();
+		model.read(new ByteArrayInputStream(builder.buildReqProMigrationMappingsModel("{P1}", "https://h/rm/projects/1", "First",
+				mappings)), mappings);
+		builder.updateModel("{P2}", "https://h/rm/projects/2", "Second", mappings, model);
+
+		String remaining = new String(builder.removeEntryFromModel("https://h/rm/projects/1", mappings, model), "UTF-8");
+
+		assertFalse(remaining.contains("https://h/rm/projects/1") || remaining.contains("{P1}") || remaining.contains("First"),
+				remaining);
+		assertTrue(remaining.contains("https://h/rm/projects/2") && remaining.contains("{P2}"), remaining);
 	}
 }

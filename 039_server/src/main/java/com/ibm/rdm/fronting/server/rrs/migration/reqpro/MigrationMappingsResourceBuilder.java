@@ -38,13 +38,12 @@ public class MigrationMappingsResourceBuilder {
 	}
 	
 	/**
-	 * Removes the first statement whose subject is the project URL, then serializes the result
-	 * with the mapping file URL as base.
+	 * Removes the statements whose subject is the project URL and the mapping's link to it, then
+	 * serializes the result with the mapping file URL as base.
 	 */
 	public byte[] removeEntryFromModel(String projUrl,String migrationMappingFileUrl,Model model) throws Exception{
 		Resource reqproMigrationResource = model.getResource(migrationMappingFileUrl);
-		// removeProjAndGuidMapEntry returns null when no statement has the project URL as subject,
-		// and the writer call that follows then receives null.
+		// removeProjAndGuidMapEntry returns the same model, whether or not an entry was found.
 		Model updatedModel= removeProjAndGuidMapEntry(model,reqproMigrationResource,projUrl); 
 		RDFWriter w = getUpdateWriter(updatedModel);
 		byte[] convertedModelToByte = RDFWriterUtil.serializeModelToUTF8(w,updatedModel,migrationMappingFileUrl);
@@ -109,13 +108,13 @@ public class MigrationMappingsResourceBuilder {
 			// any blank node.
 			String subjURI = subject.getURI();
 			if(subjURI.equals(projUrl)){
-				// Only one matching statement is removed per call, so the GUID, name and projUrl
-				// link of an entry take several calls to clear.
-				Model newModel=model.remove(st);
-				return newModel;
+				// Every matching statement is removed, and the projUrl link is removed below.
+				model.remove(st);
 			}
 		}
-		return null;
+		Property reqprojGuidResProp = model.createProperty(RRS30.NS,"projUrl");
+		model.removeAll(reqproMigrationResource, reqprojGuidResProp, model.getResource(projUrl));
+		return model;
 	}
 	
 	private RDFWriter getUpdateWriter(Model m) {
