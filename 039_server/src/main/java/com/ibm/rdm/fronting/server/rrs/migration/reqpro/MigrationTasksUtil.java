@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -651,8 +652,8 @@ public class MigrationTasksUtil {
 	}
 	
 	/**
-	 * The resource is posted with the slug _CQIntMappings, but the URL returned is built with the
-	 * _ErrorLog suffix.
+	 * The resource is posted with the slug _CQIntMappings, and the URL returned is built with the
+	 * same _CQIntMappings suffix.
 	 */
 	private static synchronized String createCQIntMappingsResource(ReqProProjectMigrationResults migrationData) throws Exception{
 		
@@ -663,7 +664,7 @@ public class MigrationTasksUtil {
 	
 		String cqIntMappingsResUrl = Config.getInstance().getRDMFrontSideURL()+ "/" + 
 									RRCConstants.Service.ReqProMigration.getName() + "/" +
-										projId + "_ErrorLog";
+										projId + "_CQIntMappings";
 		
 		try{
 			Map<String, String> customHeaders = new HashMap<String, String>();
@@ -1261,6 +1262,7 @@ public class MigrationTasksUtil {
 		List<Statement> stmts = stmt.getResource().listProperties().toList();
 		List<ListItem> listItems = attrType.getListItems();
 		
+		Set<String> matchedTitles = new HashSet<String>();
 		// The enum-entries resource is walked backwards, and its rdf:type statement is skipped.
 		// Every remaining entry must match a proposed list item on both title and value.
 		for(int i = stmts.size()-1; i >= 0 ; i--){
@@ -1277,8 +1279,9 @@ public class MigrationTasksUtil {
 						&& listItem.getValue().equals(getPropertyLiteralValue(RDF.value, liResource))){
 					logger.debug("List name and the values matches");
 					listItemMatchFound = true;
-					// Matched titles are recorded here so that the final loop can check the
-					// reverse direction, and so the caller receives the URI of each existing item.
+					// Matched titles are recorded locally so that the final loop can check the
+					// reverse direction, and in the map so the caller receives the URI of each existing item.
+					matchedTitles.add(listItem.getTitle());
 					listItemMap.put(listItem.getTitle(), liResource.getURI());
 				}					
 			}
@@ -1294,7 +1297,7 @@ public class MigrationTasksUtil {
 			ListItem listItem = (ListItem) iterator.next();
 			String title = listItem.getTitle();
 			
-			if (!listItemMap.containsKey(title)){
+			if (!matchedTitles.contains(title)){
 				return false;
 			}
 		}
