@@ -194,7 +194,7 @@ public class ReqProDiscussionsMigrationTask extends BaseTransformationTask imple
 
 		} catch (Exception e) {
 
-			// An exception thrown after a 201 status is swallowed here, for example when the
+			// An exception thrown after a 201 status is rethrown here, for example when the
 			// Location header is missing.
 			if (postComment != null) {
 				// only a 201 response means the comment was created
@@ -205,6 +205,7 @@ public class ReqProDiscussionsMigrationTask extends BaseTransformationTask imple
 							.getStatusLine().getReasonPhrase());
 				}
 			}
+			throw e;
 
 		} finally {
 			// Runs on every path, so the response is finalized even when the post fails.
@@ -231,9 +232,8 @@ public class ReqProDiscussionsMigrationTask extends BaseTransformationTask imple
 	}
 
 	private String getPriority(Discussion discussion) {
-		// The default is the raw code "2", not "Medium"; null or unknown codes pass through
-		// unchanged, for example "5" stays "5".
-		String priority = medPriority;
+		// The default is "Medium"; null or unknown codes map to it.
+		String priority = MED_PRIORITY;
 		
 		String discPriority = discussion.getPriority();
 		if(discPriority==null) return priority;
