@@ -586,10 +586,16 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 			}
 		} catch (InterruptedException e) {
 			logger.debug("Exception occurred while migrating the packages", e); //$NON-NLS-1$
+			saveError("Package strucuter/folder tree", ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1", e, true); //$NON-NLS-1$ //$NON-NLS-2$
+			this.saveStatus(this.context, this.migratedData.getProjUrl(),MigrationTasksUtil.MigrationStatus.FatalError,
+					ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1"); //$NON-NLS-1$
 			responseWriter.write("Exception occurred while migrating the packages"+ e.getLocalizedMessage() + newLineChar);  //$NON-NLS-1$
 			return false;
 		}catch (ExecutionException e) {
 			logger.debug("Exception occurred while migrating the packages", e); //$NON-NLS-1$
+			saveError("Package strucuter/folder tree", ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1", e, true); //$NON-NLS-1$ //$NON-NLS-2$
+			this.saveStatus(this.context, this.migratedData.getProjUrl(),MigrationTasksUtil.MigrationStatus.FatalError,
+					ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1"); //$NON-NLS-1$
 			responseWriter.write("Exception occurred while migrating the packages"+ e.getLocalizedMessage() + newLineChar);  //$NON-NLS-1$
 			return false;
 		}catch (IOException e) {
