@@ -1261,6 +1261,9 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 		} else {
 			logger.debug("Found the existing attribute definition matching the ReqPro attribute definition, we will reuse it:"
 					+ locationOfAttrDef);
+			if (attrDefDataType != null) {
+				migratedData.getAttrDefDataTypes().put(locationOfAttrDef, attrDefDataType);
+			}
 		}
 
 		logger.debug("Attribute definition migrated and the URL is" + locationOfAttrDef);
