@@ -841,8 +841,10 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 				// Need to handle custom attributes
 				if (isUrlCustomAttr(reqAttrFieldVal)) {
 					// Seems like we got a URL attribute type, we need to create an external link for it
-					urlCustomAttrs.put(reqAttrFieldVal.getLabel(),
-							reqAttrFieldVal.getText());
+					if (reqAttrFieldVal.getText() != null) {
+						urlCustomAttrs.put(reqAttrFieldVal.getLabel(),
+								reqAttrFieldVal.getText());
+					}
 				} else if (isCQCustomAttr(reqtypeUrlForGUID, reqAttrFieldVal)) {
 					// We will preserve the custom attribute that is the ID of the CQ artifact
 					cqIntCustomAttrs.add(reqAttrFieldVal);
@@ -1225,7 +1227,10 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 	
 	private boolean isUrlCustomAttr(FieldValue reqAttrFieldVal) {
 		if (migratedData.getUrlAttrsList().contains(reqAttrFieldVal.getGUID())) {
-			// Throws NullPointerException if a URL attribute has no text value.
+			// A URL attribute with no text value is recognised but yields no link.
+			if (reqAttrFieldVal.getText() == null) {
+				return true;
+			}
 			if (reqAttrFieldVal.getText().startsWith("http")) {
 
 				logger
