@@ -391,9 +391,8 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 							XMLUtil.escapeStringForXML(resID)).append(
 							"</foaf:nick> ") //$NON-NLS-1$
 							.toString());
-					// getEmail() is dereferenced without a null check here and below, unlike in
-					// the mapping step above.
-					if(user.getEmail().length()>0){
+					// getEmail() is checked for null here and below, as in the mapping step above.
+					if(user.getEmail()!=null&&user.getEmail().length()>0){
 						content.append(new StringBuilder("<foaf:mbox rdf:resource=\"")
 							.append(XMLUtil.escapeStringForXML(user.getEmail())).append("\" /> ").toString());
 					}else{
@@ -433,7 +432,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 						"Adding membership and assigning role for user:").append(
 							user.getLoginName()).toString());
 					StringBuffer projectRole = new StringBuffer(); 
-					String memberContent = createMemberContent(userUrl,projUrl,resID, projectRole);
+					String memberContent = createMemberContent(userUrl,projUrl,URLEncoder.encode(resID,"UTF8"), projectRole);
 					try {
 						hResponse = httpClient.postResource(projUrl+ "/members",memberContent,null,null,incomingFrontServerRequest); //$NON-NLS-1$
 					} finally {
@@ -451,8 +450,8 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 						jazzRole = jazzProjAdminRole;
 					}
 						
-					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), user.getEmail().length()>0?user.getEmail():"unknown" , jazzRole);
-					writeUserToUsersAuditCsv(resID,user.getFullName(), user.getEmail().length()>0?user.getEmail():"unknown" , projectRole.toString(), comment);
+					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown" , jazzRole);
+					writeUserToUsersAuditCsv(resID,user.getFullName(), user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown" , projectRole.toString(), comment);
 				}else{
 					logger.debug("User is not added as the memeber of the project as the user belongs to deleted users group");
 				}
