@@ -13,7 +13,7 @@ public enum HttpContentTypes {
 	HTML("text/html"),
 	JazzCompactRendering("application/x-jazz-compact-rendering"),
 	OslcDiscServiceProviderCatalog("application/x-oslc-disc-service-provider-catalog+xml"),
-	OslcRmServiceDescription("application/x-oslc-rm-service-description+xmlxml"),
+	OslcRmServiceDescription("application/x-oslc-rm-service-description+xml"),
 	/**
 	 * The charset parameter is part of the string, so an exact-match comparison against a bare
 	 * "application/sparql-query" will not match.
