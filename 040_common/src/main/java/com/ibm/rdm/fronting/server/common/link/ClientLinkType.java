@@ -127,10 +127,12 @@ public class ClientLinkType {
 		
 		xmlContent.append("	<rrm:LinkType rdf:about=\"\">\n");
 		
-		// A null name or description comes back null from escapeXml and is written as the text
-		// "null".
+		// A null name comes back null from escapeXml and is written as the text "null"; a null
+		// description is left out.
 		xmlContent.append("		<dc:title>" + escapeXml(name) + "</dc:title>\n");
+		if (description != null) {
 		xmlContent.append("		<dc:description>" + escapeXml(description) + "</dc:description>\n");
+		}
 		if ( isOslcLinkType() ) {
 		xmlContent.append("		<oslc_rm:oslcLinkType>" + escapeXml(getOslcLinkType()) + "</oslc_rm:oslcLinkType>\n");	
 		}
