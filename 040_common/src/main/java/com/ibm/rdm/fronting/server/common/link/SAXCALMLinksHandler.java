@@ -63,6 +63,7 @@ public class SAXCALMLinksHandler extends DefaultHandler {
 		} else if ("label".equals(localName)) {
 
 			this.inLabelElement = true;
+			this.rdfLabel = null;
 
 		/* <dc:created> */
 		} else if ("created".equals(localName)) {
@@ -94,6 +95,7 @@ public class SAXCALMLinksHandler extends DefaultHandler {
 			
 			this.inAttributeValueElement = true;
 			this.currentAttributeValueName = uri + localName;
+			this.attributeValues.remove(this.currentAttributeValueName);
 		}
 	}
 	
@@ -170,9 +172,9 @@ public class SAXCALMLinksHandler extends DefaultHandler {
 		/* <rdfs:label> */
 		if (inLabelElement) {
 		
-			// characters may arrive in several chunks; each chunk replaces the previous one here,
-			// so only the last chunk is kept.
-			this.rdfLabel = getString(ch, start, length);
+			// characters may arrive in several chunks; each chunk is appended to the previous ones.
+			String chunk = getString(ch, start, length);
+			this.rdfLabel = this.rdfLabel == null ? chunk : this.rdfLabel + chunk;
 		}
 		if (inCreatedElement) {
 			
@@ -181,7 +183,9 @@ public class SAXCALMLinksHandler extends DefaultHandler {
 		}
 		if (inAttributeValueElement) {
 		
-			attributeValues.put(this.currentAttributeValueName, getString(ch, start, length));
+			String chunk = getString(ch, start, length);
+			String previous = attributeValues.get(this.currentAttributeValueName);
+			attributeValues.put(this.currentAttributeValueName, previous == null ? chunk : previous + chunk);
 		}
 	}
 	
