@@ -182,12 +182,15 @@ public class SAXLinkTypesHandler extends DefaultHandler {
 			
 			this.isParsingLinkTypeRDF = false;
 			
-			// Title, description and eTag are not reset after each link type, so a later link type
-			// that lacks them inherits the earlier values.
+			// Title, description and eTag are reset after each link type, so a later link type
+			// that lacks them does not inherit the earlier values.
 			ClientLinkType parsedLinkType = new ClientLinkType(this.dcTitle, this.dcDescription);
 			parsedLinkType.setETag(this.eTag);
 			parsedLinkType.setOslcLinkType(this.oslcLinkType);
 			this.oslcLinkType = null;
+			this.dcTitle = null;
+			this.dcDescription = null;
+			this.eTag = null;
 			
 			for (ClientRRMAttributeType currentAttributeType : this.attributeTypes) {
 				parsedLinkType.addAttributeType(currentAttributeType);
