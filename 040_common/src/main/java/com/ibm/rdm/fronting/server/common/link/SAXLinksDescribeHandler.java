@@ -160,6 +160,8 @@ public class SAXLinksDescribeHandler extends DefaultHandler {
 			rdfAbout = null;
 			rrmLinkType = null;
 			dcCreated = null;
+			rdfLabel = null;
+			eTag = null;
 			attributeValues.clear();
 			sourceURLs.clear();
 			targetURLs.clear();
