@@ -148,7 +148,7 @@ public class ParticipantResultDiffService extends ReviewApprovalDiffServiceBase{
 			if (!fromChanges.containsKey(artifactId) && (toChanges.containsKey(artifactId)))
 			{
 				Resource resource = toChanges.get(artifactId);
-				IRDFStructuralChange structuralChange = new RDFStructuralChange(artifactId, RRMReviews.hasArtifactResult.getURI(), RDFStructureChangeType.Added, resource);
+				IRDFStructuralChange structuralChange = new RDFStructuralChange(toResource.getURI(), RRMReviews.hasArtifactResult.getURI(), RDFStructureChangeType.Added, resource);
 				changes.add(structuralChange);
 			}
 		}

@@ -160,14 +160,14 @@ private IRDFPropertyValueChange getIsDonePropertyChange(Model fromModel, Model t
 			}
 		}
 
-		// Artifacts only in the to model become Added structural changes whose subject is the bare
-		// artifact ID, not a full URI.
+		// Artifacts only in the to model become Added structural changes whose subject is the
+		// participant result URI.
 		for (String artifactId : toChanges.keySet()) {
 			if(!fromChanges.containsKey(artifactId) 
 					&& toChanges.containsKey(artifactId)) {
 				Resource resource = toChanges.get(artifactId);
 				IRDFStructuralChange structuralChange =
-					new RDFStructuralChange(artifactId,
+					new RDFStructuralChange(toResource.getURI(),
 							RRMReviews.hasArtifactResult.getURI(),
 							RDFStructureChangeType.Added, resource);
 				changes.add(structuralChange);
