@@ -115,7 +115,9 @@ public class Review extends UpdateableResourceBase {
 		xmlContent.append("\t\t<dc:description rdf:parseType=\"Literal\">" +description + "</dc:description>\n");
 		xmlContent.append("\t\t<rrm:reviewInstructions>"+escapeXml(instructions)+"</rrm:reviewInstructions>\n");
 		xmlContent.append("\t\t<rrm:reviewDueDate>"+escapeXml(dueDate) +"</rrm:reviewDueDate>\n");
-		xmlContent.append("\t\t<rrm:reviewStatus>"+reviewState.getText() +"</rrm:reviewStatus>\n");
+		if (reviewState != null) {
+			xmlContent.append("\t\t<rrm:reviewStatus>"+reviewState.getText() +"</rrm:reviewStatus>\n");
+		}
 
 		for (ReviewArtifact artifact : reviewArtifacts.values()) {
 			xmlContent.append(artifact.getXmlString()+"\n");

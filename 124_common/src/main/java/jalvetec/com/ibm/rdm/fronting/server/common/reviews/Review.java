@@ -179,7 +179,7 @@ public class Review extends UpdateableResourceBase {
 	 * Builds an RDF/XML document with an empty rdf:about, so the resource is relative to the
 	 * document it is posted to. Field values are inserted without XML escaping, so markup
 	 * characters in them pass straight into the output. Null fields print as "null", and a null
-	 * review state throws NullPointerException.
+	 * review state is left out.
 	 */
 	public String getXmlString() {
 		StringBuffer xmlContent = new StringBuffer();				
@@ -198,7 +198,9 @@ public class Review extends UpdateableResourceBase {
 		xmlContent.append("\t\t<dc:description rdf:parseType=\"Literal\">" + description + "</dc:description>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		xmlContent.append("\t\t<rrm:reviewInstructions>" + instructions + "</rrm:reviewInstructions>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		xmlContent.append("\t\t<rrm:reviewDueDate>" + dueDate + "</rrm:reviewDueDate>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		xmlContent.append("\t\t<rrm:reviewStatus>" + reviewState.getText() + "</rrm:reviewStatus>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (reviewState != null) {
+			xmlContent.append("\t\t<rrm:reviewStatus>" + reviewState.getText() + "</rrm:reviewStatus>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
 		
 		for (ReviewArtifact artifact : reviewArtifacts.values()) {
 			xmlContent.append(artifact.getXmlString() + "\n");		 //$NON-NLS-1$
