@@ -134,9 +134,9 @@ public class ReviewDiffService extends ReviewApprovalDiffServiceBase {
 				String fromParticipantRole = getReviewRoleFromParticipantInfoNode(fromResource);
 				String toParticipantRole = getReviewRoleFromParticipantInfoNode(toResource);
 				
-				// A participant with no reviewRole yields null here, and calling equals on that
-				// null throws a NullPointerException.
-				if (!fromParticipantRole.equals(toParticipantRole)) {
+				// A participant with no reviewRole yields null here, so the roles are compared
+				// allowing for null on either side.
+				if (fromParticipantRole == null ? toParticipantRole != null : !fromParticipantRole.equals(toParticipantRole)) {
 					IRDFPropertyValueChange propertyChange = new RDFPropertyChange(fromKey, RRMReviews.reviewRole.getURI(), fromParticipantRole, toParticipantRole);
 					changes.add(propertyChange);
 				}
