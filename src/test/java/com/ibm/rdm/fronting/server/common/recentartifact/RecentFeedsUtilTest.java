@@ -85,4 +85,11 @@ class RecentFeedsUtilTest {
 		assertEquals("https://h/tags/1", read.getCount().get(0).getResource());
 		assertEquals(3, read.getCount().get(0).getValue());
 	}
+
+	@Test
+	void aPaddedTagCountIsRead() {
+		TagCount read = TagCountUtil.deserializeTagCount(xml("<tagCount xmlns='http://com.ibm.rdm/navigation#' xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'>"
+				+ "<count rdf:resource='https://h/tags/1'>\n  12\n</count></tagCount>"));
+		assertEquals(12, read.getCount().get(0).getValue());
+	}
 }

@@ -71,6 +71,7 @@ public class TagCountUtil {
 		boolean inCount;
 		String url;
 		long countValue = 0;
+		StringBuffer countText = new StringBuffer();
 		
 		TagCount tagCount  = new TagCount();;
 
@@ -91,6 +92,7 @@ public class TagCountUtil {
 				url = attributes.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
 				// Reset per element so a count with no text gets 0 instead of the previous value.
 				countValue = 0;
+				countText.setLength(0);
 			}
 				
 		}
@@ -99,6 +101,10 @@ public class TagCountUtil {
 		 {
 			if ("count".equals(localName)) {
 				inCount = false;
+				String text = countText.toString().trim();
+				if (text.length() > 0) {
+					countValue = Long.parseLong(text);
+				}
 				// Counts without an rdf:resource attribute are dropped.
 				if(url != null) {
 					Count count = new Count();
@@ -113,11 +119,9 @@ public class TagCountUtil {
 		public void characters(char[] ch, int start, int length)
 		throws SAXException {
 			if(inCount) {
-				char tempChars[] = new char[length];
-				System.arraycopy(ch, start, tempChars, 0, length);
-				// Each characters call replaces the value; text that is not a whole number throws
-				// NumberFormatException out of the parse.
-				countValue = new Long(new String(tempChars));
+				// Text is gathered across calls and read when the element ends; text that is not a
+				// whole number throws NumberFormatException out of the parse.
+				countText.append(ch, start, length);
 			}
 		}
 	}

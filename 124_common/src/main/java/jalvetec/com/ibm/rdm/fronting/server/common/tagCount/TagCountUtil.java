@@ -111,6 +111,7 @@ public class TagCountUtil {
 
 		String url;
 		long countValue = 0;
+		StringBuffer countText = new StringBuffer();
 
 		TagCount tagCount = new TagCount();
 
@@ -126,6 +127,7 @@ public class TagCountUtil {
 				// Reset per element so a count with no text yields 0 and never keeps the previous
 				// value.
 				countValue = 0;
+				countText.setLength(0);
 			}
 		}
 
@@ -133,6 +135,10 @@ public class TagCountUtil {
 		public void endElement( String uri, String localName, String qname ) {
 			if ( "count".equals( localName ) ) {
 				this.inCount = false;
+				String text = countText.toString().trim();
+				if ( text.length() > 0 ) {
+					countValue = Long.parseLong( text );
+				}
 				if ( url != null ) {
 					Count count = new Count();
 					count.setValue( countValue );
@@ -145,11 +151,9 @@ public class TagCountUtil {
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			if ( inCount ) {
-				char[] text = new char[length];
-				System.arraycopy( ch, start, text, 0, length);
-				// Each characters call overwrites the value, so text split across calls keeps only
-				// its last piece; non-numeric or padded text throws NumberFormatException.
-				this.countValue = new Long( new String( text ) );
+				// Text is gathered across calls and read when the element ends; text that is not a
+				// whole number throws NumberFormatException out of the parse.
+				countText.append( ch, start, length );
 			}
 			return;
 		}
