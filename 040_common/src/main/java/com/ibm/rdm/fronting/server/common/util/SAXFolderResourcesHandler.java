@@ -65,14 +65,19 @@ public class SAXFolderResourcesHandler extends DefaultHandler {
 		if ("folderResources".equals(name))
 			inFolderResources = true;
 
-		else if ("resource".equals(name))
+		else if ("resource".equals(name)) {
 			inResource = true;
-		else if ("name".equals(name))
+			currentFolderResource = null;
+		} else if ("name".equals(name)) {
 			inTitle = true;
-		else if ("summary".equals(name))
+			title = null;
+		} else if ("summary".equals(name)) {
 			inSummary = true;
-		else if ("parent".equals(name))
+			summary = null;
+		} else if ("parent".equals(name)) {
 			inParent = true;
+			parent = null;
+		}
 	}
 
 	public void endElement(String uri, String localName, String name) {
@@ -97,24 +102,24 @@ public class SAXFolderResourcesHandler extends DefaultHandler {
 		if (inResource && inFolderResources) {
 			char tempChars[] = new char[length];
 			System.arraycopy(ch, start, tempChars, 0, length);
-			// Text arriving in several chunks keeps only the last chunk; the fields below work the
+			// Text arriving in several chunks is joined; the fields below work the
 			// same way.
-			currentFolderResource = new String(tempChars);
+			currentFolderResource = (currentFolderResource == null ? "" : currentFolderResource) + new String(tempChars);
 		}
 		if (inTitle) {
 			char tempChars[] = new char[length];
 			System.arraycopy(ch, start, tempChars, 0, length);
-			title = new String(tempChars);
+			title = (title == null ? "" : title) + new String(tempChars);
 		}
 		if (inSummary) {
 			char tempChars[] = new char[length];
 			System.arraycopy(ch, start, tempChars, 0, length);
-			summary = new String(tempChars);
+			summary = (summary == null ? "" : summary) + new String(tempChars);
 		}
 		if (inParent) {
 			char tempChars[] = new char[length];
 			System.arraycopy(ch, start, tempChars, 0, length);
-			parent = new String(tempChars);
+			parent = (parent == null ? "" : parent) + new String(tempChars);
 		}
 	}
 }
