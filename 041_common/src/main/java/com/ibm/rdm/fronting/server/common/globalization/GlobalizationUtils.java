@@ -39,8 +39,11 @@ public class GlobalizationUtils {
 		// content after a call depends on the last caller.
 		ULocale ulocale = ULocale.acceptLanguage(acceptHeader,
 				AVAILABLE_LOCALES, FALLBACK_FALSE);
-		// When no available locale matches the header, acceptLanguage can return null, and this
-		// line then throws NullPointerException.
+		// When no available locale matches the header, acceptLanguage can return null, and null
+		// is returned so that the caller can reject the header or fall back to its own default.
+		if (ulocale == null) {
+			return null;
+		}
 		return ulocale.toLocale();
 	}
 }

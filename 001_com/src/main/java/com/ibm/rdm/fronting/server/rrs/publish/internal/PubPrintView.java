@@ -222,6 +222,8 @@ public class PubPrintView extends PubResourceBase {
 		if(acceptLanguage != null) {
 			// table content
 			locale = GlobalizationUtils.getLocaleForAcceptHeader(acceptLanguage.getValue());
+			if(locale == null)
+				locale = Locale.getDefault();
 		}
 		pattern = PublishRPEDSXFiles.getDateTimePattern(1, locale, true, true);
 	}

@@ -203,6 +203,8 @@ public class PubPrintView06 extends PubResourceBase06 {
 		locale = Locale.getDefault();
 		if (acceptLanguage != null) {
 			locale = GlobalizationUtils.getLocaleForAcceptHeader(acceptLanguage.getValue());
+			if (locale == null)
+				locale = Locale.getDefault();
 		}
 		pattern = PublishRPEDSXFiles
 				.getDateTimePattern(1, locale, true, true);		
