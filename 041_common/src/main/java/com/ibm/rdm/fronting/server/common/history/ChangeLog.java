@@ -368,8 +368,8 @@ public class ChangeLog {
 		
 		prop = changeLog.getProperty(RRMHistory.owningContext);
 		if(prop!=null) {
-			// The owning context is read as a string here, while getModel writes it as a resource.
-			this.owningContext = prop.getString();
+			// The owning context is read as a resource URI, matching how getModel writes it.
+			this.owningContext = prop.getResource().getURI();
 		}
 
 		StmtIterator listProperties = changeLog.listProperties(RRMHistory.artifactProperty);
