@@ -9,6 +9,7 @@ import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.ibm.rdm.fronting.server.common.XmlNamespaces;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 
 public class JFSChangeAPI 
 {
@@ -58,9 +59,9 @@ public class JFSChangeAPI
 
 			// The fixed base URI resolves any relative or empty rdf:about in the content; without
 			// it, Jena would have nothing to resolve them against. The content is read as RDF/XML,
-			// Jena's default, and getBytes uses the platform charset, so non-ASCII text depends on
+			// Jena's default, and the bytes are encoded as UTF-8, so non-ASCII text does not depend on
 			// the JVM default encoding. Null content throws NullPointerException.
-			rrmModel.read(new ByteArrayInputStream(changeContent.getBytes()),
+			rrmModel.read(new ByteArrayInputStream(changeContent.getBytes(Charset.forName("UTF-8"))),
 					"http://emptyAboutUrlWorkaround");
 			
 		return rrmModel;

@@ -55,6 +55,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -333,8 +334,8 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		rrmModel.setNsPrefixes(RRMPrefixMapping);
 		rrmModel.setNsPrefixes(JFSPrefixMapping);
 		// The dummy base URI lets the parser resolve an empty or relative rdf:about in the report.
-		// The bytes use the platform default charset.
-		rrmModel.read(new ByteArrayInputStream(changeContent.getBytes()), "http://emptyAboutUrlWorkaround");
+		// The bytes are encoded as UTF-8.
+		rrmModel.read(new ByteArrayInputStream(changeContent.getBytes(Charset.forName("UTF-8"))), "http://emptyAboutUrlWorkaround");
 		return rrmModel;
 	}
 
