@@ -102,12 +102,12 @@ public class OSLCModel
 	 * These occurrence URIs are fixed strings, not built from XmlNamespaces.OSLC_Core, so they do
 	 * not follow any change to that namespace.
 	 */
-	public static final String OCCURS_EXACTLY_ONE = "http://open-service.net/ns/core#Exactly-one";
-	public static final String OCCURS_ZERO_OR_ONE = "http://open-service.net/ns/core#Zero-or-one";
-	public static final String OCCURS_ZERO_OR_MANY = "http://open-service.net/ns/core#Zero-or-many";
-	public static final String OCCURS_ONE_OR_MANY = "http://open-service.net/ns/core#One-or-many";
+	public static final String OCCURS_EXACTLY_ONE = "http://open-services.net/ns/core#Exactly-one";
+	public static final String OCCURS_ZERO_OR_ONE = "http://open-services.net/ns/core#Zero-or-one";
+	public static final String OCCURS_ZERO_OR_MANY = "http://open-services.net/ns/core#Zero-or-many";
+	public static final String OCCURS_ONE_OR_MANY = "http://open-services.net/ns/core#One-or-many";
 	
-	public static final String RESOURCE = "http://open-service.net/ns/core#Resource";
+	public static final String RESOURCE = "http://open-services.net/ns/core#Resource";
 	
 	// Elements used for returning the resource shape
 	public static final Resource resourceShape = m_model
