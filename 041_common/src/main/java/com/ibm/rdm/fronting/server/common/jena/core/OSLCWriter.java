@@ -136,6 +136,7 @@ public class OSLCWriter {
 		try {
 			DocumentBuilder db;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// do not resolve external entities or DTDs from the input
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
