@@ -33,7 +33,7 @@ public class RRMHistory extends RRMModel {
 	private static final String STATE_COMPLETE = "complete";
 	private static final String STATE_ERROR = "error";
 	/**
-	 * Lazily set by getWorkaroundUrl and never reset, so only the first caller's URL is ever used.
+	 * Set by getWorkaroundUrl from the latest caller's URL.
 	 */
 	private static String templatePlaceHolder = null;
 
@@ -114,11 +114,12 @@ public class RRMHistory extends RRMModel {
 	public static final Resource statusError = m_model.createResource( RRS30.getURI() + PROGESS_STATES + STATE_ERROR );
 	
 	public static String getWorkaroundUrl(String conduitProjectTemplateURL) {
-		if (templatePlaceHolder == null) {
-			// computed once from the first URL passed in and reused afterwards
-			templatePlaceHolder = conduitProjectTemplateURL + "/DUMMY_TEMPLATE";
+		// computed from the URL passed in
+		String placeHolder = conduitProjectTemplateURL + "/DUMMY_TEMPLATE";
+		if (!placeHolder.equals(templatePlaceHolder)) {
+			templatePlaceHolder = placeHolder;
 		}
-		return templatePlaceHolder;
+		return placeHolder;
 	}
 	
 	/**

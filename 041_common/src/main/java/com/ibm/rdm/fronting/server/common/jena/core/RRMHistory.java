@@ -106,14 +106,14 @@ public class RRMHistory extends RRMModel {
      * plus a fake ID
      */
     public static String getWorkaroundUrl(String projectTemplatesUrl) {
-        // Only the first call fills the cache, so every later call returns the URL built from the
-        // first projectTemplatesUrl, whatever argument it gets. A null first argument gives
+        // The cache holds the URL built from the latest projectTemplatesUrl. A null argument gives
         // "null/DUMMY_TEMPLATE". This cache is separate from the one in RRMProjectTemplates.
-        if (templatePlaceHolder == null) {
-            templatePlaceHolder = projectTemplatesUrl +
-                             "/DUMMY_TEMPLATE";
+        String placeHolder = projectTemplatesUrl +
+                         "/DUMMY_TEMPLATE";
+        if (!placeHolder.equals(templatePlaceHolder)) {
+            templatePlaceHolder = placeHolder;
         }
-        return templatePlaceHolder;        
+        return placeHolder;        
     }
 
     /**

@@ -78,14 +78,14 @@ public class RRMProjectTemplates extends RRMModel {
      * plus a fake ID
      */
     public static String getWorkaroundUrl(String projectTemplatesUrl) {
-        // Only the first call fills the cache, so later calls return the URL built from the first
-        // projectTemplatesUrl and ignore their argument. A null first argument gives
+        // The cache holds the URL built from the latest projectTemplatesUrl. A null argument gives
         // "null/DUMMY_TEMPLATE". This cache is independent of RRMHistory's.
-        if (templatePlaceHolder == null) {
-            templatePlaceHolder = projectTemplatesUrl +
-                             "/DUMMY_TEMPLATE";
+        String placeHolder = projectTemplatesUrl +
+                         "/DUMMY_TEMPLATE";
+        if (!placeHolder.equals(templatePlaceHolder)) {
+            templatePlaceHolder = placeHolder;
         }
-        return templatePlaceHolder;        
+        return placeHolder;        
     }
 
     /**

@@ -32,15 +32,15 @@ public class RRMProjectTemplates extends RRMModel{
 	private static String templatePlaceHolder = null;
 	public static final String EMPTY_STRING = "";
 	
-	// the placeholder is built from the first templates URL passed in and reused afterwards
+	// the placeholder is built from the templates URL passed in
 	public static String getWorkaroundUrl(String projectTemplatesUrl) {
-		// The field is private and only set here, so later calls ignore their argument. E.g. a
-		// first call with ".../templates" fixes ".../templates/DUMMY_TEMPLATE" for every later
-		// caller; a null first argument gives "null/DUMMY_TEMPLATE".
-		if (templatePlaceHolder == null) {
-			templatePlaceHolder = projectTemplatesUrl + "/DUMMY_TEMPLATE";
+		// The field holds the URL built from the latest argument; a null argument gives
+		// "null/DUMMY_TEMPLATE".
+		String placeHolder = projectTemplatesUrl + "/DUMMY_TEMPLATE";
+		if (!placeHolder.equals(templatePlaceHolder)) {
+			templatePlaceHolder = placeHolder;
 		}
-		return templatePlaceHolder;
+		return placeHolder;
 	}
 
 	public static final Property creator = m_model.createProperty(DCTerms.getURI(), "creator");
