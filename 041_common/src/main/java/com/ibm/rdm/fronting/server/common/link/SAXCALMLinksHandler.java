@@ -73,6 +73,7 @@ public class SAXCALMLinksHandler extends DefaultHandler
 		else if( "label".equals( localName ))
 		{
 			inLabelElement = true;
+			rdfLabel = null;
 		}
 		else if( "created".equals( localName ))
 		{
@@ -236,9 +237,9 @@ public class SAXCALMLinksHandler extends DefaultHandler
 	{
 		if( inLabelElement )
 		{
-			// Overwrites rather than appends, so a label split across several character events
-			// keeps only its last piece.
-			rdfLabel = getString( ch, start, length );
+			// Appends, so a label split across several character events is kept whole.
+			String piece = getString( ch, start, length );
+			rdfLabel = ( rdfLabel == null ) ? piece : rdfLabel + piece;
 		}
 		if( inCreatedElement )
 		{
