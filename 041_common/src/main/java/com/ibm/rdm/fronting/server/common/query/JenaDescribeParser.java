@@ -133,7 +133,7 @@ public class JenaDescribeParser extends DefaultHandler {
 				}
 				
 				// an anonymous node linking to the next multi-fetch page is not a result
-				if (s.isAnon() && "href".equals(predicate.getURI()) && propertyEntry.getValue() != null && propertyEntry.getValue().contains("multi-fetch")) {
+				if (s.isAnon() && "href".equals(predicate.getLocalName()) && propertyEntry.getValue() != null && propertyEntry.getValue().contains("multi-fetch")) {
 					nextPageUrl = propertyEntry.getValue();
 					// Removes the subject's result if it was added; the last such link seen wins
 					// the next page URL.

@@ -137,7 +137,7 @@ public class JenaDescribeParser extends DefaultHandler {
 
 				// A blank-node subject whose href value holds "multi-fetch" marks paging: its URL
 				// is kept as the next page and the subject is dropped from results.
-				if (subject.isAnon() && "href".equals(property.getURI()) && describeEntry.getValue() != null && describeEntry.getValue().contains("multi-fetch")) {
+				if (subject.isAnon() && "href".equals(property.getLocalName()) && describeEntry.getValue() != null && describeEntry.getValue().contains("multi-fetch")) {
 					nextPageUrl = describeEntry.getValue();
 					describeResults.remove(result);
 					breakOut = true;
