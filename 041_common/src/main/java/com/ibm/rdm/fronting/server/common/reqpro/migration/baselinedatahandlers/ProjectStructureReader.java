@@ -780,9 +780,11 @@ public class ProjectStructureReader extends DefaultHandler{
 			return ;
 		}
 		
-		// The first child of the root is taken as the history container. Whitespace text between
-		// elements would be picked up instead, since the parser is non-validating.
+		// The first element child of the root is taken as the history container. Whitespace text
+		// between elements is skipped, since the parser is non-validating.
 		a_oProjHistoryNode = a_oRootProjNode.getFirstChild();
+		while(a_oProjHistoryNode != null && a_oProjHistoryNode.getNodeType() != Node.ELEMENT_NODE)
+			a_oProjHistoryNode = a_oProjHistoryNode.getNextSibling();
 		if(a_oProjHistoryNode == null)
 		{
 			logger.debug("ProjectStructureReader: First Child of RootNode of the History is Null");
@@ -795,11 +797,13 @@ public class ProjectStructureReader extends DefaultHandler{
 			return ;
 		}
 		a_iNumOfVersEntrees = a_oVersionNodes.getLength();
-		// Every child node is handed on as a version entry, including any text nodes between
-		// elements.
+		// Every element child is handed on as a version entry. Text nodes between elements are
+		// skipped.
 		for(int a_iIndexOfVersNode = 0; a_iIndexOfVersNode < a_iNumOfVersEntrees ; a_iIndexOfVersNode++)
 		{
 			a_oProjVersEntree = a_oVersionNodes.item(a_iIndexOfVersNode);
+			if(a_oProjVersEntree.getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			processProjHistoryVerEntry(a_oProjVersEntree);
 			
 			switch(a_iIndexOfVersNode)
@@ -813,7 +817,7 @@ public class ProjectStructureReader extends DefaultHandler{
 	}
 	
 	/**
-	 * Child nodes are read by position: number, label, user GUID, full name, date-time, reason.
+	 * Child elements are read by position: number, label, user GUID, full name, date-time, reason.
 	 * Label and reason may be empty elements and then become "". The other fields need text, or
 	 * getFirstChild() is null and the call throws.
 	 */
@@ -823,12 +827,15 @@ public class ProjectStructureReader extends DefaultHandler{
 		Node a_oProjVersEntryChildNode;
 		NodeList a_oVersChildNodes;
 		int a_iNumOfVersChilds;
+		int a_iIndexOfVersElem = 0;
 		a_oVersChildNodes = oProjVersEntree.getChildNodes();
 		a_iNumOfVersChilds = a_oVersChildNodes.getLength();
 		for(int a_iIndexOfVersChild = 0; a_iIndexOfVersChild < a_iNumOfVersChilds ; a_iIndexOfVersChild++)
 		{
 			a_oProjVersEntryChildNode = a_oVersChildNodes.item(a_iIndexOfVersChild);
-			switch(a_iIndexOfVersChild)
+			if(a_oProjVersEntryChildNode.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			switch(a_iIndexOfVersElem++)
 			{
 				case 0:	// Version Number
 					a_oProjHistoryVersEntree.setNumber(a_oProjVersEntryChildNode.getFirstChild().getNodeValue());

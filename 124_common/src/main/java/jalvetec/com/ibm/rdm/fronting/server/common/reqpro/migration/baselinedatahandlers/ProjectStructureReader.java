@@ -799,8 +799,8 @@ public class ProjectStructureReader  extends DefaultHandler {
 	
 	
 	/**
-	 * Every child of the first child of the root counts as one version entry, and the history
-	 * keeps the order of the document.
+	 * Every element child of the first element child of the root counts as one version entry, and
+	 * the history keeps the order of the document.
 	 */
 	public void processProjectHistory( Document	oProjHistoryDoc )
 	{
@@ -820,6 +820,8 @@ public class ProjectStructureReader  extends DefaultHandler {
 		}
 		
 		a_oProjHistoryNode = a_oRootProjNode.getFirstChild();
+		while(a_oProjHistoryNode!=null && a_oProjHistoryNode.getNodeType()!=Node.ELEMENT_NODE)
+			a_oProjHistoryNode = a_oProjHistoryNode.getNextSibling();
 		
 		if(a_oProjHistoryNode==null)
 		{
@@ -841,6 +843,8 @@ public class ProjectStructureReader  extends DefaultHandler {
 		for(int a_iIndexOfVersNode=0;a_iIndexOfVersNode<a_iNumOfVersEntrees;a_iIndexOfVersNode++)
 		{
 			a_oProjVersEntree = a_oVersionNodes.item(a_iIndexOfVersNode);
+			if(a_oProjVersEntree.getNodeType()!=Node.ELEMENT_NODE)
+				continue;
 			processProjHistoryVerEntry(a_oProjVersEntree);
 			
 			switch( a_iIndexOfVersNode )
@@ -860,7 +864,7 @@ public class ProjectStructureReader  extends DefaultHandler {
 
 	
 	/**
-	 * Reads the entry's child nodes by position: number, label, user GUID, user full name, date
+	 * Reads the entry's child elements by position: number, label, user GUID, user full name, date
 	 * and time, and reason. Only the label and the reason may be empty; an empty one is stored as
 	 * "".
 	 */
@@ -870,12 +874,15 @@ public class ProjectStructureReader  extends DefaultHandler {
 		NodeList	a_oVersChildNodes = oProjVersEntree.getChildNodes();
 
 		int	a_iNumOfVersChilds = a_oVersChildNodes.getLength();
+		int	a_iIndexOfVersElem = 0;
 
 		for(int a_iIndexOfVersChild=0; a_iIndexOfVersChild< a_iNumOfVersChilds; a_iIndexOfVersChild++)
 		{
 			Node a_oProjVersEntryChildNode = a_oVersChildNodes.item(a_iIndexOfVersChild);
+			if(a_oProjVersEntryChildNode.getNodeType()!=Node.ELEMENT_NODE)
+				continue;
 
-			switch( a_iIndexOfVersChild )
+			switch( a_iIndexOfVersElem++ )
 			{
 				case 0:
 					a_oProjHistoryVersEntree.setNumber(a_oProjVersEntryChildNode.getFirstChild().getNodeValue());
