@@ -111,8 +111,8 @@ public class TagUtil {
     public static String serializeTaggedResources( TaggedResources taggedResources ) {
         StringBuffer resources = new StringBuffer();
         for ( TaggedResource taggedResource : taggedResources.getTaggedResource() ) {
-            // Resource URLs are substituted without escaping.
-            resources.append( taggedResourceRDF.replace( "${RESOURCE}", taggedResource.getResource() ) ); //$NON-NLS-1$
+            // Resource URLs are XML-escaped before substitution.
+            resources.append( taggedResourceRDF.replace( "${RESOURCE}", XMLUtil.escapeStringForXML( taggedResource.getResource() ) ) ); //$NON-NLS-1$
         }
         String rdf = taggedResourcesRDF;
         rdf = rdf.replace( "${RESOURCES}", resources.toString() ); //$NON-NLS-1$
