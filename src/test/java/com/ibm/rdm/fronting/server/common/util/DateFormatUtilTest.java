@@ -50,4 +50,15 @@ class DateFormatUtilTest {
 			TimeZone.setDefault(saved);
 		}
 	}
+
+	@Test
+	void readsTheUtcMarkerAsUtcInAnyDefaultZone() {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(1299215167000L, DateFormatUtil.getDateTime("2011-03-04T05:06:07.000Z", Locale.US).getTime());
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
 }

@@ -66,7 +66,7 @@ public class DateFormatUtil {
 		SimpleDateFormat dateFormatter = getInstance().checkOut(format, locale, timeZone);
 		String dateFormatted = null;
 		try {
-			dateFormatted = dateFormatter.format(dateStr);
+			dateFormatted = dateFormatter.format(getDateTime(dateStr, locale));
 		} finally {
 			getInstance().checkIn(format, timeZone, dateFormatter);
 		}
@@ -304,13 +304,16 @@ public class DateFormatUtil {
 	}
 
 	/**
-	 * Each pattern gets a fresh strict formatter in the default locale and zone; the locale
-	 * argument is not used.
+	 * Each pattern gets a fresh strict formatter in the default locale and zone (UTC for patterns
+	 * ending in a literal 'Z'); the locale argument is not used.
 	 */
 	private static Date getStandardDate(String dateStr, Locale locale) {
 		for (String potentialFmt : DATE_FORMATS) {
 			try {
 				SimpleDateFormat fmt = new SimpleDateFormat(potentialFmt);
+				if (potentialFmt.endsWith("'Z'")) {
+					fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+				}
 				fmt.setLenient(false);
 				return fmt.parse(dateStr);
 			} catch (Exception e) {
