@@ -28,9 +28,10 @@ public final class ObjectUtil {
 			if (v == null) {
 				b.append("null");
 			} else if (v.getClass().isArray()) {
-				// The cast needs an object array; a primitive array value fails here with
-				// ClassCastException.
-				b.append(Arrays.deepToString((Object[]) v));
+				// Wrapping lets deepToString render primitive arrays as well as object
+				// arrays; the outer brackets of the wrapper are then dropped.
+				String s = Arrays.deepToString(new Object[] { v });
+				b.append(s, 1, s.length() - 1);
 			} else if (v instanceof Collection<?>) {
 				b.append(Arrays.deepToString(((Collection<?>) v).toArray(new Object[((Collection<?>) v).size()])));
 			} else {
