@@ -158,7 +158,7 @@ public class StreamUtil {
 				if (!unlimited && totalRead == charLimit) {
 					break;
 				}
-				readLimit = unlimited ? next.length : charLimit - totalRead;
+				readLimit = unlimited ? next.length : Math.min(charLimit - totalRead, next.length);
 			}
     	} finally {
     		try {
