@@ -28,9 +28,8 @@ public class XPathParser {
     public static enum RRCXMLNamespace { RRC, DOCUMENT }
 
 	/**
-	 * Compiled expressions are keyed by their text only. The namespace context used on first
-	 * compilation stays bound to that entry, so the same expression with another context reuses
-	 * the first binding.
+	 * Compiled expressions for the RRC namespace context, keyed by their text. Entries are
+	 * shared between threads, so each evaluation of a cached expression locks on it.
 	 */
 	private static ConcurrentHashMap<String, XPathExpression> cache =
 		new ConcurrentHashMap<String, XPathExpression>();
@@ -101,8 +100,11 @@ public class XPathParser {
 	public static NodeList findNodes(String xpath, Object domObject) throws XPathExpressionException {
 			
 		XPathExpression expr = xpath(xpath, RRCNamespaceContext.getInstance());		
-		NodeList nl = (NodeList) expr.evaluate(domObject,
+		NodeList nl;
+		synchronized (expr) {
+			nl = (NodeList) expr.evaluate(domObject,
 				XPathConstants.NODESET);
+		}
 		return nl;
 	}
 	
@@ -113,7 +115,9 @@ public class XPathParser {
         if (context == null || context == RRCXMLNamespace.RRC)
         {                	    	    
         	expr = xpath(xpath, RRCNamespaceContext.getInstance());
-        	return (NodeList) expr.evaluate(document, 	XPathConstants.NODESET);            
+        	synchronized (expr) {
+        		return (NodeList) expr.evaluate(document, 	XPathConstants.NODESET);
+        	}
         }
         else {
         	expr = xpath(xpath, new DocumentNamespaceContext(document));
@@ -129,8 +133,10 @@ public class XPathParser {
 		// Unlike findNodes, a null context selects the document context here.
 		if (context == RRCXMLNamespace.RRC) {
 			expr = xpath(xpath, RRCNamespaceContext.getInstance());
-			return (String) expr.evaluate(document, 
-					XPathConstants.STRING);            
+			synchronized (expr) {
+				return (String) expr.evaluate(document, 
+					XPathConstants.STRING);
+			}
 		} else {
 			expr = xpath(xpath, new DocumentNamespaceContext(document));
 			return (String) expr.evaluate(document, 
@@ -144,13 +150,16 @@ public class XPathParser {
 	 */
 	private static XPathExpression xpath(String expr, NamespaceContext context) throws XPathExpressionException {
 		
-		XPathExpression exp = cache.get(expr);
+		boolean shared = context instanceof RRCNamespaceContext;
+		XPathExpression exp = shared ? cache.get(expr) : null;
 		if (exp == null) {
 	       	XPathFactory factory = XPathFactory.newInstance();
 	    	XPath xpath = factory.newXPath();
 	    	xpath.setNamespaceContext(context);
 	    	exp = xpath.compile(expr);
-	    	cache.put(expr, exp);
+	    	if (shared) {
+	    		cache.put(expr, exp);
+	    	}
 		}	
 		return exp;
 	}
