@@ -117,8 +117,9 @@ public abstract class BaseTextGrid {
      * @return The number of rows
      */
     public int numRows() {
-    	// A grid of "" still yields one line here, since splitting an empty string gives one
-    	// element, so an empty grid reports 1 row.
+    	// A grid of "" has no rows; splitting an empty string would still give one element.
+    	if (gridString.trim().length() == 0)
+    		return 0;
     	int n = gridString.trim().split("\n").length;
     	// The count header line is one of the split lines, so it is taken off the total.
     	if (gridString.indexOf("count=") >= 0)
