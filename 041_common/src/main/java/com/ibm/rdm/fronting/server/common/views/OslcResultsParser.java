@@ -7,6 +7,7 @@ import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * Parse OSLC results into our own domain objects
@@ -20,8 +21,7 @@ public class OslcResultsParser {
 	public QueryResults parse(InputStream oslcQueryResultsRdfXmlStream) {
 		try {
 			byte[] bs = StreamUtil.toBytes(oslcQueryResultsRdfXmlStream);
-			// The stream is decoded as UTF-8, but coreParse re-encodes with the platform default
-			// charset.
+			// The stream is decoded as UTF-8, and coreParse re-encodes it as UTF-8.
 			return parse(new String(bs, "UTF8"));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -44,7 +44,7 @@ public class OslcResultsParser {
 
 	private QueryResults coreParse(String oslcResultsRdfXml) {
 		Model model = RdfXmlConv.getInstance()
-				.toModel(new ByteArrayInputStream(oslcResultsRdfXml.getBytes()));
+				.toModel(new ByteArrayInputStream(oslcResultsRdfXml.getBytes(Charset.forName("UTF-8"))));
 		OslcResultsModelToQueryResults conv = new OslcResultsModelToQueryResults(
 				model);
 		return conv.toQueryResults();
