@@ -62,7 +62,7 @@ public class DataLock {
 
 	/**
 	 * SimpleDateFormat is not thread-safe, and this instance is shared by all DataLock objects
-	 * through getDOORSTokenRepresentation.
+	 * through getDOORSTokenRepresentation, so it is only used while synchronized on it.
 	 */
 	private static final DateFormat doorsDateFormat = new SimpleDateFormat(
 			"MM/dd/yy HH:mm:ss"); //$NON-NLS-1$
@@ -421,11 +421,15 @@ public class DataLock {
 			// Example: a time of 0 in UTC prints as 01/01/70 00:00:00; the result depends on the
 			// JVM's default time zone.
 			Date d = new Date(rec.getAcquisitionTime());
+			String formattedDate;
+			synchronized (doorsDateFormat) {
+				formattedDate = doorsDateFormat.format(d);
+			}
 			lockRep
 			.append("<Lock <Username <")  //$NON-NLS-1$
 			.append(rec.getUsername())
 			.append("> > <Date <")  //$NON-NLS-1$
-			.append(doorsDateFormat.format(d))
+			.append(formattedDate)
 			.append("> > <Hostname <")  //$NON-NLS-1$
 			.append(rec.getHostname())
 			.append("> > <Shared <")  //$NON-NLS-1$
