@@ -876,6 +876,13 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 			{
 				logger.error(e);
 			}
+			finally
+			{
+				if (jfsResponse != null)
+				{
+					httpClientService.finalizeResponse(jfsResponse);
+				}
+			}
 		}
 		
 		//collect the mailto: objects from the user model
@@ -1389,6 +1396,10 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 				}
 			} catch (Exception e) {
 				logger.error(e);
+			} finally {
+				if (jfsResponse != null) {
+					httpClientService.finalizeResponse(jfsResponse);
+				}
 			}
 		}
 		
