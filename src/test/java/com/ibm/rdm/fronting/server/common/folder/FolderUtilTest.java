@@ -58,4 +58,13 @@ class FolderUtilTest {
 		assertEquals("About A", all.getFolder().get(0).getDescription());
 		assertNull(all.getFolder().get(1).getDescription());
 	}
+
+	@Test
+	void aFolderWithoutParentIsWrittenAndCloned() {
+		Folder root = new Folder();
+		root.setAbout("https://h/folders/1");
+		root.setTitle("root");
+		assertTrue(FolderUtil.serializeFolder(root).contains("root"));
+		assertNull(FolderUtil.cloneFolder(root).getParent().getResource());
+	}
 }

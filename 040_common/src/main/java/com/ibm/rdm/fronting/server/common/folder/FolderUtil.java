@@ -179,8 +179,8 @@ public class FolderUtil {
 		clone.setDescription(folder.getDescription());
 		clone.setTitle(folder.getTitle());
 		Parent clonedParent = new Parent();
-		// Throws NullPointerException if the folder has no parent.
-		clonedParent.setResource(folder.getParent().getResource());
+		// A folder with no parent gets a parent with no resource.
+		clonedParent.setResource(folder.getParent() != null ? folder.getParent().getResource() : null);
 		clone.setParent(clonedParent);
 		return clone;
 	}
@@ -241,9 +241,8 @@ public class FolderUtil {
 			rdf.append(XMLUtil.escapeStringForXML(description));
 		rdf.append(folderDescRDF_End);
 		rdf.append(folderParentRDF_Start);
-		// The parent element is always written, and a folder with no parent throws
-		// NullPointerException.
-		String resource = folder.getParent().getResource();
+		// The parent element is always written, and is empty for a folder with no parent.
+		String resource = folder.getParent() != null ? folder.getParent().getResource() : null;
 		if(resource != null)
 			rdf.append(XMLUtil.escapeStringForXML(resource));
 		rdf.append(folderParentRDF_End); 
@@ -358,8 +357,7 @@ public class FolderUtil {
 		public void endElement(String uri, String localName, String name) {
 			if ("folder".equals(localName)) {
 				inFolder = false;
-				// The fields are read here when the element closes, so a title or description from
-				// an earlier folder carries over if this folder has none.
+				// The fields are read here when the element closes, after being reset at its start.
 				if(!inFolderResources) {
 					Folder folder = new Folder();
 					folder.setAbout(url);

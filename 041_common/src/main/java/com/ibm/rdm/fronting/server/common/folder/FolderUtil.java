@@ -421,8 +421,8 @@ public class FolderUtil {
         clone.setTitle(folder.getTitle());
 
         Parent clonedParent = new Parent();
-        // Requires a non-null parent. A folder without one throws here.
-        clonedParent.setResource(folder.getParent().getResource());
+        // A folder with no parent gets a parent with no resource.
+        clonedParent.setResource(folder.getParent() != null ? folder.getParent().getResource() : null);
         clone.setParent(clonedParent);
         return clone;
     }
@@ -477,7 +477,7 @@ public class FolderUtil {
 
     /**
      * Title, description and parent elements are always emitted, even when empty, so the output
-     * shape is fixed. getParent() must be non-null.
+     * shape is fixed. A folder with no parent gets an empty parent element.
      */
     private static String serializeFolderDescription(Folder folder, boolean writeAbout, boolean convertRelativeToAbsoluteUrl) {
 
@@ -504,7 +504,7 @@ public class FolderUtil {
         rdf.append(folderDescRDF_End).append("\n");
 
         rdf.append(folderParentRDF_Start);
-        String resource = folder.getParent().getResource();
+        String resource = folder.getParent() != null ? folder.getParent().getResource() : null;
         if (resource != null) {
             // Resolution uses the unescaped folderAbout, and escaping happens only afterwards, so
             // the stored URL is never escaped twice.

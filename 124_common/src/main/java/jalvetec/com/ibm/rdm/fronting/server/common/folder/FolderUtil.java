@@ -192,7 +192,7 @@ public class FolderUtil {
 
 
 		final Parent parentFolder = new Parent();
-		parentFolder.setResource(folderToClone.getParent().getResource());
+		parentFolder.setResource(folderToClone.getParent() != null ? folderToClone.getParent().getResource() : null);
 		cloned.setParent(parentFolder);
 
 		return cloned;
@@ -261,9 +261,8 @@ public class FolderUtil {
         sb.append(folderDescRDF_End).append("\n"); //$NON-NLS-1$
 
         sb.append(folderParentRDF_Start);
-        // A null parent object throws NullPointerException here; only a null parent resource is
-        // tolerated.
-        value = folderToSerialize.getParent().getResource();
+        // A null parent object is written as an empty parent element, like a null parent resource.
+        value = folderToSerialize.getParent() != null ? folderToSerialize.getParent().getResource() : null;
         if (value!=null)
             sb.append(XMLUtil.escapeStringForXML(value));
         sb.append(folderParentRDF_End);
