@@ -187,8 +187,8 @@ public class ServiceDescriptor {
 	}
 	
 	/**
-	 * Only the about URL, title, description and link-factory URLs pass through safeXML. The
-	 * widget URLs and the size hints are appended as given. A null field is written as the
+	 * The about URL, title, description, widget and link-factory URLs pass through safeXML. The
+	 * size hints are appended as given. A null field is written as the
 	 * text "null", because StringBuffer.append renders null that way.
 	 */
 	public  String getRdfXmlString() {		
@@ -211,7 +211,7 @@ public class ServiceDescriptor {
 		xmlContent.append("\t\t<oslc_rm:SelectionDialog>\n");
 		// The dialog titles come from CommonMessages and are appended without safeXML.
 		xmlContent.append("\t\t\t<dc:title>").append(CommonMessages.ServiceDescriptor_1).append("</dc:title>\n");
-		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\"").append(this.webAppReqPickerUrl).append("\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\"").append(this.webAppReqPickerUrl == null ? null : safeXML(this.webAppReqPickerUrl)).append("\" />\n");
 		xmlContent.append("\t\t\t<oslc_rm:widthHint>").append(webAppReqPickerWidthHint).append("</oslc_rm:widthHint>\n");
 		xmlContent.append("\t\t\t<oslc_rm:heightHint>").append(webAppReqPickerHeightHint).append("</oslc_rm:heightHint>\n");
 		xmlContent.append("\t\t</oslc_rm:SelectionDialog>\n");
@@ -221,7 +221,7 @@ public class ServiceDescriptor {
 		xmlContent.append("\t<oslc_rm:collections>\n");
 		xmlContent.append("\t\t<oslc_rm:CollectionSelectionDialog>\n");
 		xmlContent.append("\t\t\t<dc:title>").append(CommonMessages.ServiceDescriptor_3).append("</dc:title>\n");
-		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\"").append(this.webAppCollectionPickerUrl).append("\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\"").append(this.webAppCollectionPickerUrl == null ? null : safeXML(this.webAppCollectionPickerUrl)).append("\" />\n");
 		xmlContent.append("\t\t\t<oslc_rm:widthHint>").append(webAppCollectionPickerWidthHint).append("</oslc_rm:widthHint>\n");
 		xmlContent.append("\t\t\t<oslc_rm:heightHint>").append(webAppCollectionPickerHeightHint).append("</oslc_rm:heightHint>\n");
 		xmlContent.append("\t\t</oslc_rm:CollectionSelectionDialog>\n");

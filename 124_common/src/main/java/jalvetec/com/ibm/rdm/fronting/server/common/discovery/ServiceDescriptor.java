@@ -155,8 +155,8 @@ public class ServiceDescriptor {
 	}
 
 	/**
-	 * Builds the document by string concatenation. The about URI, title, description and link
-	 * factory URLs are XML-escaped; all other values are inserted exactly as given.
+	 * Builds the document by string concatenation. The about URI, title, description, picker and
+	 * link factory URLs are XML-escaped; all other values are inserted exactly as given.
 	 */
 	public String getRdfXmlString(){
 		StringBuffer xmlContent = new StringBuffer();
@@ -179,7 +179,7 @@ public class ServiceDescriptor {
 		xmlContent.append("\t\t\t<dc:title>"+CommonMessages.ServiceDescriptor_1+"</dc:title>\n");
 		// The requirement picker's URL and size hints are written here. The creation dialog fields
 		// and the factory and changed-since URLs are never written into the output.
-		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\""+this.webAppReqPickerUrl+"\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\""+escapeXml(this.webAppReqPickerUrl)+"\" />\n");
 		xmlContent.append("\t\t\t<oslc_rm:widthHint>"+this.webAppReqPickerWidthHint+"</oslc_rm:widthHint>\n");
 		xmlContent.append("\t\t\t<oslc_rm:heightHint>"+this.webAppReqPickerHeightHint+"</oslc_rm:heightHint>\n");
 		xmlContent.append("\t\t</oslc_rm:SelectionDialog>\n");
@@ -188,7 +188,7 @@ public class ServiceDescriptor {
 		xmlContent.append("\t<oslc_rm:collections>\n");
 		xmlContent.append("\t\t<oslc_rm:CollectionSelectionDialog>\n");
 		xmlContent.append("\t\t\t<dc:title>"+CommonMessages.ServiceDescriptor_3+"</dc:title>\n");
-		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\""+this.webAppCollectionPickerUrl +"\" />\n");
+		xmlContent.append("\t\t\t<oslc_rm:widget rdf:resource=\""+escapeXml(this.webAppCollectionPickerUrl) +"\" />\n");
 		xmlContent.append("\t\t\t<oslc_rm:widthHint>"+this.webAppCollectionPickerWidthHint+"</oslc_rm:widthHint>\n");
 		xmlContent.append("\t\t\t<oslc_rm:heightHint>"+this.webAppCollectionPickerHeightHint+"</oslc_rm:heightHint>\n");
 		xmlContent.append("\t\t</oslc_rm:CollectionSelectionDialog>\n");
