@@ -32,10 +32,6 @@ public class RRMHistory extends RRMModel {
 	private static final String STATE_IN_PROGRESS = "inProgress";
 	private static final String STATE_COMPLETE = "complete";
 	private static final String STATE_ERROR = "error";
-	/**
-	 * Set by getWorkaroundUrl from the latest caller's URL.
-	 */
-	private static String templatePlaceHolder = null;
 
 	public static final String TEMP_URL_PLACEHOLDER = "http://tempAboutUrlWorkaround";
 	public static final String EMPTY_URL_PLACEHOLDER = "http://emptyAboutUrlWorkaround";
@@ -115,11 +111,7 @@ public class RRMHistory extends RRMModel {
 	
 	public static String getWorkaroundUrl(String conduitProjectTemplateURL) {
 		// computed from the URL passed in
-		String placeHolder = conduitProjectTemplateURL + "/DUMMY_TEMPLATE";
-		if (!placeHolder.equals(templatePlaceHolder)) {
-			templatePlaceHolder = placeHolder;
-		}
-		return placeHolder;
+		return conduitProjectTemplateURL + "/DUMMY_TEMPLATE";
 	}
 	
 	/**
