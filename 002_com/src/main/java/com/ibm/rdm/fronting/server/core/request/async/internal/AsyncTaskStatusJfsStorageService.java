@@ -194,11 +194,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
     	TaskTrackerResourceBuilder taskTrackerResourceBuilder = new TaskTrackerResourceBuilder( resourceMapping.getRRSFrontingResourceUrl() );
 		byte[] taskStatusBytes = taskTrackerResourceBuilder.buildTaskTrackerResourceContent(taskStatus, il8nTaskStatus, percentCompleteAsString, null, -1, Task.State.RUNNING, model, addPropertiesToTrackerModel);
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
-		String key = resourceMapping.getFrontingResourceName();
-		putLast(key, newValue);
-		
-	    // Refreshing the marker restarts the one-hour expiry after every write.
-	    cache.put(key, Boolean.TRUE);
+		storeValue(resourceMapping.getFrontingResourceName(), newValue);
 		
 		// Always 200 when no exception is thrown. Failures surface as exceptions, not codes.
 		return 200;
@@ -250,10 +246,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 		// Unlike updateTask, completion carries resultUri and completionStatus into the content.
 		byte[] taskStatusBytes = new TaskTrackerResourceBuilder( resourceMapping.getRRSFrontingResourceUrl() ).buildTaskTrackerResourceContent(taskStatus, il8nTaskStatus, "100", resultUri, completionStatus, Task.State.COMPLETE, model, addPropertiesToTrackerModel); //$NON-NLS-1$
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
-		String key = resourceMapping.getFrontingResourceName();
-		putLast(key, newValue);
-		
-	    cache.put(key, Boolean.TRUE);
+		storeValue(resourceMapping.getFrontingResourceName(), newValue);
 	    
 		return 200;
     }
@@ -277,10 +270,7 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
         }
 
 		String newValue = new String(taskStatusBytes, Charsets.UTF_8);
-		String key = resourceMapping.getFrontingResourceName();
-		putLast(key, newValue);
-		
-	    cache.put(key, Boolean.TRUE);
+		storeValue(resourceMapping.getFrontingResourceName(), newValue);
 	    
 		return 200;
     }
@@ -347,11 +337,8 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 	public void updateTask(IRRSResourceMapping mapping,
 			byte[] newBytes) {
 		String newValue = new String(newBytes, Charsets.UTF_8);
-		String key = mapping.getFrontingResourceName();
 		try {
-			putLast(key, newValue);
-			
-			cache.put(key, Boolean.TRUE);
+			storeValue(mapping.getFrontingResourceName(), newValue);
 		} catch (DistributedOperationException e) {
 			throw Throwables.propagate(e);
 		}
@@ -360,13 +347,15 @@ public class AsyncTaskStatusJfsStorageService implements IASyncTaskStatusStorage
 	/**
 	 * Reads the current value, then replaces it only if it is still that value, or inserts it if
 	 * there is none. If another writer changed it in between, reads again and retries, so this
-	 * write lands last and whole.
+	 * write lands last and whole. Refreshing the marker then restarts the one-hour expiry after
+	 * every write.
 	 */
-	private void putLast(String key, String newValue) throws DistributedOperationException {
+	private void storeValue(String key, String newValue) throws DistributedOperationException {
 		String old;
 		do {
 		    old = map.get(key);
 		}
 		while ( old == null ? map.putIfAbsent(key, newValue) != null : !map.replace(key, old, newValue) );
+		cache.put(key, Boolean.TRUE);
 	}
 }
