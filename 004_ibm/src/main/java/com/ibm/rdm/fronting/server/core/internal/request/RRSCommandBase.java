@@ -383,10 +383,9 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
             // The configuration is copied from the request parameter into the header so the
             // mapping service sees it; the header is added, not replaced, and a fake context is
             // built from the rest params when none was given.
-            p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(getRequest(), "vvc.configuration"));
-            getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration"));
+            String configuration = RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration");
+            p.setConfigurationUri(configuration);
+            getRequest().addHeader("vvc.configuration", configuration);
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
@@ -409,10 +408,9 @@ public abstract class RRSCommandBase implements IRRSServiceCommand, ICommandStat
         }
         MappingParameters p = (MappingParameters) getRestParams().init(new MappingParameters());
         if (p.getConfigurationUri() == null){
-            p.setConfigurationUri(RequestUtils
-                    .getFirstParameterValue(getRequest(), "vvc.configuration"));
-            getRequest().addHeader("vvc.configuration",
-                    RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration"));
+            String configuration = RequestUtils.getFirstParameterValue(getRequest(), "vvc.configuration");
+            p.setConfigurationUri(configuration);
+            getRequest().addHeader("vvc.configuration", configuration);
         }
 
         IMappingService mappingService = (IMappingService) Activator.getInstance().getService(IMappingService.class);
