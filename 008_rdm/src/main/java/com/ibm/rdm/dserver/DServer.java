@@ -1553,8 +1553,7 @@ public final class DServer
                                     {
                                         // The retry limit is one day, 86,400,000 ms, counted from
                                         // the envelope's start timestamp. Past it the request is
-                                        // removed here, and the unconditional remove below is
-                                        // skipped.
+                                        // left to the unconditional remove below.
                                         if (envelope.getElapseTime()
                                             <= WAIT_TIME_FOR_RDS_AUTHENTICATION)// 1 day MAX
                                         {
@@ -1568,9 +1567,6 @@ public final class DServer
                                             if (DsConfig.config.getDebugFlag())
                                                 DsLog.logger.debug(
                                                     "Cannot contact Master D-Server.  Try again later.");
-                                            queue.remove();
-                                            cachedSerFile = null;
-                                            continue;
                                         }
                                     }
                                     else
