@@ -60,15 +60,12 @@ public abstract class RdmDebug {
 			// found null, the fallback log file below is used.
 			if (bIsDirectorRas == false) {
 				fLogFile = (DsConfig.config != null) ? DsConfig.config.getLogfile() : null;
-				if (fLogFile != null) {
-					sLogFile = fLogFile.getPath();
-					bIsInitialized = true;
-				} else {
+				if (fLogFile == null) {
 					// With no configured log file, this fallback is used.
 					fLogFile = new File("C:/DsLogfile.log");
-					sLogFile = fLogFile.getPath();
-					bIsInitialized = true;
 				}
+				sLogFile = fLogFile.getPath();
+				bIsInitialized = true;
 				try {
 					// Opens in append mode with autoflush. If the open fails, output goes to
 					// standard error instead.
