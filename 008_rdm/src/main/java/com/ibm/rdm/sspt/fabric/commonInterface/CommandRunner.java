@@ -129,10 +129,7 @@ public class CommandRunner extends Thread
               stdout_line.append((char) ch);
               continue;
             }
-            if (stdout_line.length() > 0 && stdout_line.charAt(stdout_line.length() - 1) == '\r')
-              stdout_line.setLength(stdout_line.length() - 1);
-            tmpString = stdout_line.toString();
-            stdout_line.setLength(0);
+            tmpString = takeLine(stdout_line);
 
             log.debug("OUT> " + tmpString);
             call_ret.stdout = call_ret.stdout.concat(tmpString);
@@ -152,10 +149,7 @@ public class CommandRunner extends Thread
             stderr_line.append((char) ch);
             continue;
           }
-          if (stderr_line.length() > 0 && stderr_line.charAt(stderr_line.length() - 1) == '\r')
-            stderr_line.setLength(stderr_line.length() - 1);
-          tmpString = stderr_line.toString();
-          stderr_line.setLength(0);
+          tmpString = takeLine(stderr_line);
 
           log.debug("ERR> " + tmpString);
           call_ret.stderr = call_ret.stderr.concat(tmpString);
@@ -258,6 +252,19 @@ public class CommandRunner extends Thread
 
 
 
+  }
+
+  // ----------------------------------------------------------------------
+  // the characters gathered up to a newline, without a trailing carriage
+  // return; the buffer is emptied for the next line
+  // ----------------------------------------------------------------------
+  private static String takeLine(StringBuilder line)
+  {
+    if (line.length() > 0 && line.charAt(line.length() - 1) == '\r')
+      line.setLength(line.length() - 1);
+    String s = line.toString();
+    line.setLength(0);
+    return s;
   }
 
   // ----------------------------------------------------------------------
