@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Walks a fabric XML file with a DOM parser and keeps per-switch, name-server and zone values in
@@ -54,10 +55,7 @@ public class Parser
     	ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlFile);	
 	try {	    		
 	         // do not resolve external entities
-	         parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	         parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	         parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
+	         restrictParser(parser);
 	         // Only the byte content is read. External general and parameter entities are switched
 	         // off above so they are not fetched.
 	         parser.parse(new InputSource(xmlStream));       
@@ -98,10 +96,7 @@ public class Parser
 	        String st = new String("file:///" + xmlFile);
 	        System.out.println("uri" + st );
 	        // do not resolve external entities
-	        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	        parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
+	        restrictParser(parser);
 	        parser.parse( st);
     	}
     	catch (Exception e) {
@@ -122,6 +117,18 @@ public class Parser
         return !fail;
     }
     
+    /**
+     * Both parse methods switch off external general and parameter entities and the external
+     * DTD, and set the parser's security manager.
+     */
+    private static void restrictParser(DOMParser parser) throws SAXException
+    {
+        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
+    }
+
     /**
      * Recursive depth-first walk. Element nodes recurse into their children. Text nodes are
      * interpreted by their parent and grandparent tag names, so a value counts only when it sits
