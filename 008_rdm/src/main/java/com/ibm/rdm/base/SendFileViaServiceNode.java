@@ -247,13 +247,6 @@ public class SendFileViaServiceNode extends Thread {
 			return false;
 
 		}
-		// ensure it's a file and not a directory or some weird object
-		if (fileSource.exists() && !fileSource.isFile()) {
-			RdmDebug.error("SendFileViaServiceNode.transferFile - file source is not file ");
-
-			return true;
-		}
-
 		// ensure it exists
 
 		if (!fileSource.exists()) {
@@ -261,6 +254,13 @@ public class SendFileViaServiceNode extends Thread {
 
 			fileTransferHeader.setError(3);
 			return false;
+		}
+
+		// ensure it's a file and not a directory or some weird object
+		if (!fileSource.isFile()) {
+			RdmDebug.error("SendFileViaServiceNode.transferFile - file source is not file ");
+
+			return true;
 		}
 
 		// ensure it's read access
