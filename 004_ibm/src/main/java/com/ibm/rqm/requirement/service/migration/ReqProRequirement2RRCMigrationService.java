@@ -1384,11 +1384,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 	public int getRequirementMigrationProgress(String qmProjectAreaItemId, String reqProProjectGuid){
 		String key = qmProjectAreaItemId.concat(reqProProjectGuid);
 		
-		if (migrationProgressMap.containsKey(key)){
-			return migrationProgressMap.get(key);
-		}
-		
-		return 0;
+		return migrationProgressMap.getOrDefault(key, 0);
 	}
 	
 }
