@@ -920,7 +920,8 @@ public class DeviceDrvDataBaseInit {
                 //clean the hashDescriptionStatement;
                 removeDescFromHashMapTxtDBStatement(sDescription);
                 //now inspect the PCI array for statements that reference this description's primary ID
-                String sCompareSelection = "TextModePciId VALUES ( "+getPrimIDFromHashMap(sDescription);
+                // Every PCI statement has a comma right after the ID, so ID 12 does not select 123.
+                String sCompareSelection = "TextModePciId VALUES ( "+getPrimIDFromHashMap(sDescription)+",";
                 //remove those entries
                 cleanPCIDBStatementArray(sCompareSelection);
                 // The primary ID mapping is removed only after the PCI cleanup has used it.
@@ -1207,29 +1208,14 @@ public class DeviceDrvDataBaseInit {
         if(arrlTMPCIDBStatements != null ){
             for (int i=0;i<arrlTMPCIDBStatements.size();i++){
                 String sTMPCIDBStatement = (String)arrlTMPCIDBStatements.get(i);
-                // Keeps every statement that does not contain the selection followed by a
-                // non-digit. The filtered list replaces the field.
-                if(!containsWholeKey(sTMPCIDBStatement,sCompareSelection)){
+                // Keeps every statement that does not contain the selection. The filtered list
+                // replaces the field.
+                if(sTMPCIDBStatement.indexOf(sCompareSelection) <0){
                   arrlSearchResult.add(sTMPCIDBStatement);  
                 }
             }
         }
         setTxtMPCIDBStatementsArray(arrlSearchResult);        
-    }
-
-    /**
-     * True if the selection occurs in the statement and is not followed by a digit.
-     */
-    private static boolean containsWholeKey(String sStatement, String sSelection) {
-        int iPos = sStatement.indexOf(sSelection);
-        while(iPos >= 0){
-            int iEnd = iPos + sSelection.length();
-            if(iEnd >= sStatement.length() || !Character.isDigit(sStatement.charAt(iEnd))){
-                return true;
-            }
-            iPos = sStatement.indexOf(sSelection, iPos + 1);
-        }
-        return false;
     }
 
     /** private final void setTxtMPCIDBStatementsArray(ArrayList arrlTxtMPCIDBStatements) 
