@@ -747,18 +747,20 @@ public abstract class TaskTemplateManager
   public boolean handleNoConfiguredSystemsForRun(long[] aSelectedSystems)
   {
     RdmDebug.entry("StcHolderPanel.handleNoConfiguredSystemsForRun()");
-    // When systems are selected, the statement is built before the flag is checked, but it is only
-    // executed when the task runs on configured systems only.
-    String stmt = aSelectedSystems.length == 0 ? null : "SELECT CTD.Moid, CTD.ParmId, CTD.ParmValue " + "FROM StcClientTaskData AS CTD WHERE Toid = "
-        + lTaskToid + " AND " + buildSqlInClause("Moid", aSelectedSystems) + " ORDER BY Moid";
-
     // A value of 1 limits the run to configured systems, so at least one selected moid needs rows
     // in StcClientTaskData. Any other value lets the run go ahead without a query.
     if ( taskGeneralInfo.getRunOnConfiguredSystems() == 1 )
     {
       Class returnClass = clientMachineAttributeClass != null ? clientMachineAttributeClass
           : (clientMachineAttributeClass = class$("[Lcom.ibm.rdm.template.stc.ClientMachineAttribute;", false));
-      List results = stmt == null ? null : queryDb(stmt, returnClass.getName());
+      // With no system selected there is nothing to query, and no system is configured.
+      List results = null;
+      if ( aSelectedSystems.length > 0 )
+      {
+        String stmt = "SELECT CTD.Moid, CTD.ParmId, CTD.ParmValue " + "FROM StcClientTaskData AS CTD WHERE Toid = "
+            + lTaskToid + " AND " + buildSqlInClause("Moid", aSelectedSystems) + " ORDER BY Moid";
+        results = queryDb(stmt, returnClass.getName());
+      }
       if ( results != null && results.size() > 0 )
       {
         // There is at least one configured System, so continue
