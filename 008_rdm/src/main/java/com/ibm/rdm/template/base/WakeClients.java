@@ -164,7 +164,7 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 			}
 		}
 		else {
-			removeAllClients();
+			removeAllClients(rdmResourceBundle.getMessage("RDMSYS042E") + sTaskTitle);
 		}
 
 		if (!arrllClientIds.isEmpty())
@@ -438,9 +438,10 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 	}
 
 	/**
-	 * Moves every client to the error list because the task no longer exists.
+	 * Moves every client to the error list with the given message, for example because the task
+	 * no longer exists.
 	 */
-	private final void removeAllClients() {
+	private final void removeAllClients(String sErrorMessage) {
 		if (TWGRas.isTraceRDM) {
 			RdmDebug.entry("WakeClients.removeAllClients()");
 		}
@@ -455,7 +456,7 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 				Long lluClientId = (Long) arrllClientIds.get(i);
 
 				String[] arrstrErrorMessage = new String[1];
-				arrstrErrorMessage[0] = rdmResourceBundle.getMessage("RDMSYS042E") + sTaskTitle;
+				arrstrErrorMessage[0] = sErrorMessage;
 				addToErrorArray(i, arrstrErrorMessage);
 			}
 		}
@@ -725,11 +726,7 @@ public class WakeClients extends QualificationValidationCallerBase implements Ru
 		}
 		catch (StcFatalException e) {
 			RdmDebug.error("StcFatalException " + e.getMessage());
-			while (!arrllClientIds.isEmpty()) {
-				String[] arrstrErrorMessage = new String[1];
-				arrstrErrorMessage[0] = rdmResourceBundle.getMessage("RDMSYS005E");
-				addToErrorArray(0, arrstrErrorMessage);
-			}
+			removeAllClients(rdmResourceBundle.getMessage("RDMSYS005E"));
 			arrlClientMachinesAfterQ = null;
 		}
 
