@@ -123,32 +123,23 @@ public class SddQualification extends AbstractQualification implements TaskCommo
 						// HDDType.1.
 						String sRte = params.getProperty("HDDType."+ (iDiskToScrub - 1));
 						// A disk with a known type passes no further check; only SANDISK fails.
-						if (sRte != null) {
-							if (sRte.compareToIgnoreCase("SANDISK") == 0) {
-								// RDMSDD002E = Can't scrub SANDISK
-								super.addToQualErrors(sddResourceBundle.getMessage("RDMSDD002E"));
-								client.addErrorObject(new ErrorMessage(RdmTaskUtil.getTaskNameByToid(lToid, true), this.sQualErrors));       
-								setClientFailedFlag(jc, client);
-							} else {
-								client.putParameter(STC_ONLY_SERVERAID_PARAMID, String.valueOf(bRemoveServeRaid));
-								client.putParameter(STC_ONLY_LSIRAID_PARAMID, String.valueOf(bRemoveLsiRaid));
-								client.putParameter(STC_ONLY_CHANNELSCSI_PARAMID, String.valueOf(sCompositeChannelScsi));
-								client.setPassed(true);
-							}
+						// The range check runs only when no type is recorded for that disk.
+						if (sRte != null && sRte.compareToIgnoreCase("SANDISK") == 0) {
+							// RDMSDD002E = Can't scrub SANDISK
+							super.addToQualErrors(sddResourceBundle.getMessage("RDMSDD002E"));
+							client.addErrorObject(new ErrorMessage(RdmTaskUtil.getTaskNameByToid(lToid, true), this.sQualErrors));       
+							setClientFailedFlag(jc, client);
+						} else if (sRte == null && iDiskToScrub > iDiskDriveCount) {
+							// RDMSDD001E = The disk specified to be scrubbed is non-existent or is unable to be determined
+							super.addToQualErrors(sddResourceBundle.getMessage("RDMSDD001E"));
+							client.addErrorObject(new ErrorMessage(RdmTaskUtil.getTaskNameByToid(lToid, true), this.sQualErrors));       
+							setClientFailedFlag(jc, client);
 						} else {
-							// The range check runs only when no type is recorded for that disk.
-							if (iDiskToScrub > iDiskDriveCount) {
-								// RDMSDD001E = The disk specified to be scrubbed is non-existent or is unable to be determined
-								super.addToQualErrors(sddResourceBundle.getMessage("RDMSDD001E"));
-								client.addErrorObject(new ErrorMessage(RdmTaskUtil.getTaskNameByToid(lToid, true), this.sQualErrors));       
-								setClientFailedFlag(jc, client);
-							} else {
-								client.putParameter(STC_ONLY_SERVERAID_PARAMID, String.valueOf(bRemoveServeRaid));
-								client.putParameter(STC_ONLY_LSIRAID_PARAMID, String.valueOf(bRemoveLsiRaid));					
-								client.putParameter(STC_ONLY_CHANNELSCSI_PARAMID, String.valueOf(sCompositeChannelScsi));							
-								client.setPassed(true);		
-							}
-						}						
+							client.putParameter(STC_ONLY_SERVERAID_PARAMID, String.valueOf(bRemoveServeRaid));
+							client.putParameter(STC_ONLY_LSIRAID_PARAMID, String.valueOf(bRemoveLsiRaid));
+							client.putParameter(STC_ONLY_CHANNELSCSI_PARAMID, String.valueOf(sCompositeChannelScsi));
+							client.setPassed(true);
+						}
 					} catch (NumberFormatException nfe) {
 						// Unlike the other failure paths, this one also stores the error text on
 						// the client.
