@@ -527,8 +527,10 @@ public class BiosQualification extends AbstractQualification implements TaskComm
 	
 		ArrayList GetTaskFlagATIApplyAlwaysReturn = dbAction.queryDb(sSqlStatementApplyAlways, sResultClass);
 		int iErrorCodeApplyAlways = dbAction.getErrorCode();
+		// Both queries are done, so the connection is closed before the results are read.
+		dbAction.closeConnection();
 		if (iErrorCodeApplyAlways != 16385)
-			{dbAction.closeConnection(); throw new SqlExecutorException(iErrorCodeApplyAlways);}
+			{throw new SqlExecutorException(iErrorCodeApplyAlways);}
 	
 		if (    GetTaskFlagATIReturn != null && GetTaskFlagATIReturn.size() != 0 
 				&& GetTaskFlagATIApplyAlwaysReturn != null && 
@@ -545,11 +547,9 @@ public class BiosQualification extends AbstractQualification implements TaskComm
 		else {
 			String sErrorMsg = biosResourceBundle.getMessage("RDM_BaseQualStcFatalExc_EmptyList");
 			sErrorMsg += "CheckForBuiltinTask()";
-			dbAction.closeConnection();
 			throw new InvalidSqlResultException( sErrorMsg );
 		}
 		
-		dbAction.closeConnection();
 		dbAction = null;
 	}
 
