@@ -335,16 +335,9 @@ public class Runner {
 			
 			copyProcessOutput(proc, output, Messages.RRCCommandToOutputExecution_Error);
 
-			// When running in Linux, we must wait on the linux side
-			if(!SysUtils.isLocalOSWindows()){
-				RRCLogger.debug("Waiting for linux process to finish");
-				exitCode = proc.waitFor();
-			}
-			
-			//We should call exitValue or waitFor too for the Windows process to finish
-			RRCLogger.debug("Getting exit value");
-			// exitValue is valid here only because waitFor has already returned off Windows.
-			exitCode = SysUtils.isLocalOSWindows() ? proc.waitFor() : proc.exitValue();
+			// Both output streams are read to their end, so the process is waited for on any OS.
+			RRCLogger.debug("Waiting for process to finish");
+			exitCode = proc.waitFor();
 		} catch (Exception e) {
 			RRCLogger.error(Messages.RRCCommandToOutputExecution_Error, e);
 			// A null exception message is appended as the text "null".
@@ -384,15 +377,9 @@ public class Runner {
 			}
 			
 			copyProcessOutput(proc, output, Messages.RRCCommandArrayToOutputExecution_Error);
-			// When running in Linux, we must wait on the linux side
-			if(!SysUtils.isLocalOSWindows()){
-				RRCLogger.debug("Waiting for linux process to finish");
-				exitCode = proc.waitFor();
-			}
-			
-			//We should call exitValue or waitFor too for the Windows process to finish
-			RRCLogger.debug("Getting exit value");
-			exitCode = SysUtils.isLocalOSWindows() ? proc.waitFor() : proc.exitValue();
+			// Both output streams are read to their end, so the process is waited for on any OS.
+			RRCLogger.debug("Waiting for process to finish");
+			exitCode = proc.waitFor();
 		} catch (Exception e) {
 			RRCLogger.error(Messages.RRCCommandArrayToOutputExecution_Error, e);
 			output.append(e.getMessage());
