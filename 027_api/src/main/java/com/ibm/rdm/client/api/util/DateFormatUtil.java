@@ -45,18 +45,9 @@ public class DateFormatUtil {
 	 * @return
 	 */
 	static public String format(String pattern, String dateString, Locale locale){
-		// The format is checked back in inside finally, so the pool is refilled even when
-		// formatting throws.
-		SimpleDateFormat format = getInstance().checkOut(pattern, locale);
-		String ret = null;
-		try{
-			// SimpleDateFormat.format(Object) rejects a String with IllegalArgumentException, so
-			// the string is first parsed with DATE_FORMAT.
-			ret = format.format(parse(DATE_FORMAT, dateString, locale));
-		}finally{
-			getInstance().checkIn(pattern, locale, format);
-		}
-		return ret;
+		// SimpleDateFormat.format(Object) rejects a String with IllegalArgumentException, so
+		// the string is first parsed with DATE_FORMAT and the date then formatted.
+		return format(pattern, parse(DATE_FORMAT, dateString, locale), locale);
 	}
 	
 	/**
