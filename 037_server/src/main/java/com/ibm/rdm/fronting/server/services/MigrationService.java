@@ -267,14 +267,14 @@ public class MigrationService extends ServiceBase {
 
         HttpResponse jfsResponse = httpClient.getResource(Config.getInstance().getJFSServiceFor("jfs:currentUser"));
 
-        StringBuilder user = new StringBuilder();
+        String user;
         try {
-            user.append(StreamUtil.inputStreamToString(jfsResponse.getEntity().getContent()));
+            user = StreamUtil.inputStreamToString(jfsResponse.getEntity().getContent());
         } finally {
             httpClient.finalizeResponse(jfsResponse);
         }
 
-        return user.toString();
+        return user;
     }
 
     /**
