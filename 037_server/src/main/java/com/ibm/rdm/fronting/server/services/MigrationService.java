@@ -303,7 +303,7 @@ public class MigrationService extends ServiceBase {
                 responseBuffer.append(new StringBuilder("<b>").append(mainError).append("</b><br/><br/>").toString());
             }
             if (status.errors != null) {
-                if (status.errors.size() > 0) {
+                if (status.hasErrors()) {
                     responseBuffer.append("<b><font color=\"red\">Errors reported:</font></b><br/>");
                     for (Iterator<String> it = status.getErrors().iterator(); it.hasNext();) {
                         responseBuffer.append(new StringBuilder(String.valueOf(it.next())).append("<br/>").toString());
