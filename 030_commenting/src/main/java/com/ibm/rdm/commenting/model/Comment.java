@@ -77,24 +77,12 @@ public class Comment implements ICommentElement{
 	protected HowRecent getHowRecent(Date lastModifiedDate) {
 		//populate the calendar with the time of the current day (no need to examine minutes,etc), and set the hours to zero     
 		 Calendar calToday = Calendar.getInstance();        
-		 // HOUR together with AM_PM=AM is used in place of HOUR_OF_DAY; milliseconds are
-		 // cleared as well, so both truncated times fall exactly on midnight.
-		 calToday.set(Calendar.HOUR, 0);
-		 calToday.set(Calendar.MINUTE, 0);
-		 calToday.set(Calendar.SECOND, 0);
-		 calToday.set(Calendar.MILLISECOND, 0);
-		 calToday.set(Calendar.AM_PM, Calendar.AM);
-		 Date today = calToday.getTime();
+		 Date today = midnightOf(calToday);
 		 
 		 //populate the calendar with the last modified date and set the hours to zero 
 		 Calendar calLastModified = Calendar.getInstance();
 		 calLastModified.setTime(lastModifiedDate);
-		 calLastModified.set(Calendar.HOUR, 0);
-		 calLastModified.set(Calendar.MINUTE, 0);
-		 calLastModified.set(Calendar.SECOND, 0);
-		 calLastModified.set(Calendar.MILLISECOND, 0);
-		 calLastModified.set(Calendar.AM_PM, Calendar.AM);
-		 Date laterDate = calLastModified.getTime();
+		 Date laterDate = midnightOf(calLastModified);
 		 
 		 //Get the number of days difference between the last modified date and current date 
 		 long diff = today.getTime() - laterDate.getTime();       
@@ -121,6 +109,19 @@ public class Comment implements ICommentElement{
 				 }			     
 			 }		   
 		 }	  
+	}
+
+	/**
+	 * Sets the calendar to midnight of its day. HOUR together with AM_PM=AM is used in place of
+	 * HOUR_OF_DAY; milliseconds are cleared as well, so the result falls exactly on midnight.
+	 */
+	private static Date midnightOf(Calendar calendar) {
+		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		calendar.set(Calendar.AM_PM, Calendar.AM);
+		return calendar.getTime();
 	}
 	/**
 	 * Gets how recent the latest activity for this comment, which could be the root last modified date or a reply, whichever was most recent. 
