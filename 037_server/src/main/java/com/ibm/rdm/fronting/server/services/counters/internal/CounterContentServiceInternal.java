@@ -480,7 +480,7 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 		}
 		Collections.sort(recentCounters, new Comparator<ICounter>() {
 			public int compare(ICounter a, ICounter b) {
-				return a.getLastUpdate() < b.getLastUpdate() ? -1 : (a.getLastUpdate() == b.getLastUpdate() ? 0 : 1);
+				return Long.compare(a.getLastUpdate(), b.getLastUpdate());
 			}
 		});
 		return recentCounters.toArray(new ICounter[recentCounters.size()]);
