@@ -85,7 +85,7 @@ public class ProjectTemplateCreationValidator implements IResourceChangeValidato
 			} else if (ProjectTemplate.validContentUris.contains(propertyChange.getPropertyUri())) {
 				// The value must equal the string form or the lexical form of one of the typed
 				// boolean literals that isBooleanValueValid builds on a temporary resource.
-				if (!this.isBooleanValueValid(RRMProjectTemplates.archive, RRMProjectTemplates.archive, propertyChange.getTo())) {
+				if (!this.isBooleanValueValid(RRMProjectTemplates.archive, propertyChange.getTo())) {
 					// Only the first property whose URI matches gets an error, so each change adds
 					// at most one error here.
 					for (Property property : ProjectTemplate.validProperties) {
@@ -159,11 +159,10 @@ public class ProjectTemplateCreationValidator implements IResourceChangeValidato
 	/**
 	 * Validates the value of a boolean property in a Jena Model.
 	 * 
-	 * @param resource
 	 * @param property
 	 * @param value
 	 */
-	private boolean isBooleanValueValid(Resource resource, Property property, String value) {
+	private boolean isBooleanValueValid(Property property, String value) {
 		// Add all boolean values
 		Resource temp = ModelFactory.createDefaultModel().createResource();
 		temp.addProperty(property, String.valueOf(false), XSDDatatype.XSDboolean);
