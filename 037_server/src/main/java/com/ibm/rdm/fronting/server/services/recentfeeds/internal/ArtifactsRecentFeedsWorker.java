@@ -213,20 +213,12 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 			return recentFeedDoc;
 		}
 		
-		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper.doGetRecentFeedsResource(context, resourceName, projectUrl);
 		try{
-		if (jfsResp != null){
-			// A 404 or 410 means the project has no recent feeds resource yet, and null is
-			// returned so the caller creates one. Any other error status fails the item, and any
-			// other status is treated as an existing feed.
-			if ((jfsResp.getStatusLine().getStatusCode() >= 400) && (jfsResp.getStatusLine().getStatusCode() != 404) && (jfsResp.getStatusLine().getStatusCode() != 410)){
-				throw new Exception("Could not read the recent feeds resource, status: " + jfsResp.getStatusLine().getStatusCode());
-			}
-			if ((jfsResp.getStatusLine().getStatusCode() != 404) && (jfsResp.getStatusLine().getStatusCode() != 410)){
-				bRecentArtifactsFeedExits = true;
-			}
-		}
+		// A null response, 404 or 410 means the project has no recent feeds resource yet, and null is
+		// returned so the caller creates one. Any other error status fails the item, and any
+		// other status is treated as an existing feed.
+		boolean bRecentArtifactsFeedExits = RecentFeedsServiceWrapper.recentFeedsResourceExists(jfsResp);
 		
 		if (bRecentArtifactsFeedExits){
 			

@@ -260,24 +260,13 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 
 		// lets get the recent feeds document and see if its there.
 
-		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper
 				.doGetRecentFeedsResource(context, resourceName, projectUrl);
 		try {
 		// A null response, 404 or 410 all mean there is no feed yet. Any other error status fails
 		// the item, and any other status is treated as a feed and its body is parsed.
-		if (jfsResp != null
-				&& jfsResp.getStatusLine().getStatusCode() >= 400
-				&& jfsResp.getStatusLine().getStatusCode() != 404
-				&& jfsResp.getStatusLine().getStatusCode() != 410) {
-			throw new Exception("Could not read the recent feeds resource, status: "
-					+ jfsResp.getStatusLine().getStatusCode());
-		}
-		if (jfsResp != null
-				&& jfsResp.getStatusLine().getStatusCode() != 404
-				&& jfsResp.getStatusLine().getStatusCode() != 410) {
-			bRecentArtifactsFeedExits = true;
-		}
+		boolean bRecentArtifactsFeedExits = RecentFeedsServiceWrapper
+				.recentFeedsResourceExists(jfsResp);
 
 		if (bRecentArtifactsFeedExits) {
 			InputStream inputStream = jfsResp.getEntity().getContent();

@@ -206,17 +206,11 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 			return recentFeedDoc;
 		}
 		//now its not in the cache, so read it from the recent feeds service
-		boolean bRecentArtifactsFeedExits = false;
 		HttpResponse jfsResp = RecentFeedsServiceWrapper.doGetRecentFeedsResource(context, resourceName, projectUrl);
 		try {
 		// A 404 or 410 means no feed exists and other error statuses fail the item; a null response is
 		// treated as absent and the project gets a new document that is later POSTed.
-		if( jfsResp != null && jfsResp.getStatusLine().getStatusCode() >= 400 && jfsResp.getStatusLine().getStatusCode() != 404 && jfsResp.getStatusLine().getStatusCode() != 410 ) {
-			throw new Exception("Could not read the recent feeds resource, status: " + jfsResp.getStatusLine().getStatusCode());
-		}
-		if( jfsResp != null && jfsResp.getStatusLine().getStatusCode() != 404 && jfsResp.getStatusLine().getStatusCode() != 410 ) {
-			bRecentArtifactsFeedExits = true;
-		}
+		boolean bRecentArtifactsFeedExits = RecentFeedsServiceWrapper.recentFeedsResourceExists(jfsResp);
 		if( bRecentArtifactsFeedExits) {//build the xml doc
 			InputStream inputStream = jfsResp.getEntity().getContent();
 			byte[] recentArtifactsFeedBytes   =   StreamUtil.toBytes(inputStream);

@@ -170,6 +170,24 @@ public class RecentFeedsServiceWrapper {
 		return null;
 	}
 
+	/**
+	 * Whether a response of doGetRecentFeedsResource holds an existing feed. A null response, 404
+	 * or 410 means the project has no feed yet; any other error status throws.
+	 */
+	static boolean recentFeedsResourceExists(HttpResponse jfsResp) throws Exception {
+		if (jfsResp == null) {
+			return false;
+		}
+		int status = jfsResp.getStatusLine().getStatusCode();
+		if (status == 404 || status == 410) {
+			return false;
+		}
+		if (status >= 400) {
+			throw new Exception("Could not read the recent feeds resource, status: " + status);
+		}
+		return true;
+	}
+
 	public static HttpResponse doHead(IInternalHttpServiceExecutionContext context, String resourceName,
 			String resourceProject) throws Exception {
 
