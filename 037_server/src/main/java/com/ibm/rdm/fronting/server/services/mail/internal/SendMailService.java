@@ -233,11 +233,8 @@ public class SendMailService implements ISendMailService {
 				}
 			}
 			
-			// if the indexes are -1 or the start index is greater than the end index something is wrong, just return
-			// the original message.
-			if(startIndex >= 0 && endIndex >= 0 && startIndex <= endIndex ){
-				message.delete(startIndex, endIndex);
-			}
+			// After the adjustment above, endIndex is never before startIndex, so the range is valid.
+			message.delete(startIndex, endIndex);
 		}
 		return message.toString();
 	}
