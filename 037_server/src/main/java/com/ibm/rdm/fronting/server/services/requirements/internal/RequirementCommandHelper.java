@@ -481,7 +481,7 @@ public class RequirementCommandHelper {
 								
 				// found existing resource ...		
 				if (jfsResponse.getEntity() != null) {
-					content = new ByteArrayInputStream(StreamUtil.toBytes(jfsResponse.getEntity().getContent()));
+					content = StreamUtil.copy(jfsResponse.getEntity().getContent());
 				}
 			} else { 
 				//anything else is considered an error
