@@ -105,7 +105,7 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 			//added to include the resource's instanceShape 
 			Resource oslcProp = model.createResource(OSLCModel.propertyResource);
 			oslcProp.addProperty(OSLCModel.name, OSLCModel.instanceShape.getLocalName());
-			oslcProp.addProperty(OSLCModel.occurs, model.createResource("http://open-services.net/ns/core#Exactly-one"));
+			oslcProp.addProperty(OSLCModel.occurs, model.createResource(OSLCModel.OCCURS_EXACTLY_ONE));
 			oslcProp.addProperty(OSLCModel.allowedValue, model.createResource(requestUriString));
 			oslcProp.addProperty(OSLCModel.propertyDefinition, OSLCModel.instanceShape);
 			oslcProp.addProperty(OSLCModel.valueType, OSLCModel.resourceValueType);
@@ -224,12 +224,12 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 			
 			if(DCTerms.title.getURI().equals(sameAsRes.getURI()) ) {
 				propertyDefinition = sameAsRes.getURI();
-				occurs = "http://open-services.net/ns/core#Exactly-one";
+				occurs = OSLCModel.OCCURS_EXACTLY_ONE;
 			}else if(DCTerms.description.getURI().equals(sameAsRes.getURI()) ||
 					typeSystem.isSystemAttribute(attributeDef.getURI(), context)) {
 				
 				propertyDefinition = sameAsRes.getURI();
-				occurs ="http://open-services.net/ns/core#Zero-or-one";
+				occurs =OSLCModel.OCCURS_ZERO_OR_ONE;
 			}
 	
 		}
@@ -283,17 +283,17 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 	 */
 	private String calculateOccurs(boolean mandatory, boolean multiValued) {
 
-		String occurs = "http://open-services.net/ns/core#Zero-or-one";
+		String occurs = OSLCModel.OCCURS_ZERO_OR_ONE;
 
 		if(mandatory) {
 			if(multiValued) {
-				occurs = "http://open-services.net/ns/core#One-or-many";
+				occurs = OSLCModel.OCCURS_ONE_OR_MANY;
 			}else {
-				occurs = "http://open-services.net/ns/core#Exactly-one";
+				occurs = OSLCModel.OCCURS_EXACTLY_ONE;
 			}
 		}else {
 			if(multiValued) {
-				occurs = "http://open-services.net/ns/core#Zero-or-many";
+				occurs = OSLCModel.OCCURS_ZERO_OR_MANY;
 			}	
 		}
 
