@@ -221,10 +221,6 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 				
 				folders.getFolder().add(folder);
 				
-				Parent parent = new Parent();
-				parent.setResource(folderUrl);
-				parentFor.put(name, parent);
-				
 				folderMap.put(name, folder);
 				
 			} catch(Exception e) {
