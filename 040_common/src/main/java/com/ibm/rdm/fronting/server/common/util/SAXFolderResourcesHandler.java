@@ -100,26 +100,27 @@ public class SAXFolderResourcesHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (inResource && inFolderResources) {
-			char tempChars[] = new char[length];
-			System.arraycopy(ch, start, tempChars, 0, length);
 			// Text arriving in several chunks is joined; the fields below work the
 			// same way.
-			currentFolderResource = (currentFolderResource == null ? "" : currentFolderResource) + new String(tempChars);
+			currentFolderResource = join(currentFolderResource, ch, start, length);
 		}
 		if (inTitle) {
-			char tempChars[] = new char[length];
-			System.arraycopy(ch, start, tempChars, 0, length);
-			title = (title == null ? "" : title) + new String(tempChars);
+			title = join(title, ch, start, length);
 		}
 		if (inSummary) {
-			char tempChars[] = new char[length];
-			System.arraycopy(ch, start, tempChars, 0, length);
-			summary = (summary == null ? "" : summary) + new String(tempChars);
+			summary = join(summary, ch, start, length);
 		}
 		if (inParent) {
-			char tempChars[] = new char[length];
-			System.arraycopy(ch, start, tempChars, 0, length);
-			parent = (parent == null ? "" : parent) + new String(tempChars);
+			parent = join(parent, ch, start, length);
 		}
+	}
+
+	/**
+	 * Appends a chunk of character data to the text gathered so far, which is null at the start
+	 * of the element.
+	 */
+	private static String join(String text, char[] ch, int start, int length) {
+		String chunk = new String(ch, start, length);
+		return text == null ? chunk : text + chunk;
 	}
 }
