@@ -343,19 +343,15 @@ public class ProjectAreaService implements IProjectAreaService {
 				.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.postResource(location, content,
 				null, null, context.getRequest(), customHeaders);
-		// Only 201 counts as success. Any other status returns null after that non-201 response
-		// is finalized.
-		if (jfsResponse != null && 201 == jfsResponse.getStatusLine().getStatusCode() ) {
-			// The response object is returned after being finalized, so callers can read its
-			// status and headers but should not read its body.
-			HttpResponse response = jfsResponse;
-			httpClient.finalizeResponse(jfsResponse);
-			return response;
+		if (jfsResponse == null) {
+			return null;
 		}
-		if (jfsResponse != null) {
-			httpClient.finalizeResponse(jfsResponse);
-		}
-		return null;
+		// Only 201 counts as success. Any other status returns null. The response is finalized
+		// either way, so a 201 response is returned after being finalized: callers can read its
+		// status and headers but should not read its body.
+		boolean created = 201 == jfsResponse.getStatusLine().getStatusCode();
+		httpClient.finalizeResponse(jfsResponse);
+		return created ? jfsResponse : null;
 	}
 
     private JFSProjectAreaResource createProjectArea(
