@@ -359,9 +359,10 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 				}
 				
 				
-				// resID is URL-encoded before it goes into the user URL, so names with spaces or @
-				// still form a valid path.
-				String userUrl = new StringBuilder(String.valueOf(Config.getInstance().getJFSServerURL())).append("/users/").append(URLEncoder.encode(resID,"UTF8")).toString(); //$NON-NLS-1$ 
+				// resID is URL-encoded before it goes into the user URL and the member URLs, so names
+				// with spaces or @ still form a valid path.
+				String encodedResID = URLEncoder.encode(resID,"UTF8"); //$NON-NLS-1$
+				String userUrl = new StringBuilder(String.valueOf(Config.getInstance().getJFSServerURL())).append("/users/").append(encodedResID).toString(); //$NON-NLS-1$ 
 				
 				int userHeadRetCode = isUserExists(context,userUrl);
 				
@@ -432,7 +433,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 						"Adding membership and assigning role for user:").append(
 							user.getLoginName()).toString());
 					StringBuffer projectRole = new StringBuffer(); 
-					String memberContent = createMemberContent(userUrl,projUrl,URLEncoder.encode(resID,"UTF8"), projectRole);
+					String memberContent = createMemberContent(userUrl,projUrl,encodedResID, projectRole);
 					try {
 						hResponse = httpClient.postResource(projUrl+ "/members",memberContent,null,null,incomingFrontServerRequest); //$NON-NLS-1$
 					} finally {
