@@ -451,8 +451,9 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 						jazzRole = jazzProjAdminRole;
 					}
 						
-					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown" , jazzRole);
-					writeUserToUsersAuditCsv(resID,user.getFullName(), user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown" , projectRole.toString(), comment);
+					String csvEmail = user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown"; //$NON-NLS-1$
+					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), csvEmail , jazzRole);
+					writeUserToUsersAuditCsv(resID,user.getFullName(), csvEmail , projectRole.toString(), comment);
 				}else{
 					logger.debug("User is not added as the memeber of the project as the user belongs to deleted users group");
 				}
