@@ -37,7 +37,6 @@ public class RRMHistory extends RRMModel {
      * strings are kept equal.
      */
     public final static String EMPTY_URL_PLACEHOLDER = "http://emptyAboutUrlWorkaround";
-    private static String templatePlaceHolder = null;
     public final static String EMPTY_STRING = "";
 
     /**
@@ -106,14 +105,9 @@ public class RRMHistory extends RRMModel {
      * plus a fake ID
      */
     public static String getWorkaroundUrl(String projectTemplatesUrl) {
-        // The cache holds the URL built from the latest projectTemplatesUrl. A null argument gives
-        // "null/DUMMY_TEMPLATE". This cache is separate from the one in RRMProjectTemplates.
-        String placeHolder = projectTemplatesUrl +
+        // Built from the argument on every call. A null argument gives "null/DUMMY_TEMPLATE".
+        return projectTemplatesUrl +
                          "/DUMMY_TEMPLATE";
-        if (!placeHolder.equals(templatePlaceHolder)) {
-            templatePlaceHolder = placeHolder;
-        }
-        return placeHolder;        
     }
 
     /**
