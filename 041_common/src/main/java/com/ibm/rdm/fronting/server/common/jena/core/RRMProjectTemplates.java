@@ -25,7 +25,6 @@ public class RRMProjectTemplates extends RRMModel {
      * equal.
      */
     public final static String EMPTY_URL_PLACEHOLDER = "http://emptyAboutUrlWorkaround";
-    private static String templatePlaceHolder = null;
     public final static String EMPTY_STRING = "";
     
     // Properties
@@ -78,14 +77,9 @@ public class RRMProjectTemplates extends RRMModel {
      * plus a fake ID
      */
     public static String getWorkaroundUrl(String projectTemplatesUrl) {
-        // The cache holds the URL built from the latest projectTemplatesUrl. A null argument gives
-        // "null/DUMMY_TEMPLATE". This cache is independent of RRMHistory's.
-        String placeHolder = projectTemplatesUrl +
+        // Built from the argument on every call. A null argument gives "null/DUMMY_TEMPLATE".
+        return projectTemplatesUrl +
                          "/DUMMY_TEMPLATE";
-        if (!placeHolder.equals(templatePlaceHolder)) {
-            templatePlaceHolder = placeHolder;
-        }
-        return placeHolder;        
     }
 
     /**
