@@ -29,18 +29,12 @@ public class RRMProjectTemplates extends RRMModel{
 	 */
 	public static final String EMPTY_URL_PLACEHOLDER = "http://emptyAboutUrlWorkaround";
 
-	private static String templatePlaceHolder = null;
 	public static final String EMPTY_STRING = "";
 	
 	// the placeholder is built from the templates URL passed in
 	public static String getWorkaroundUrl(String projectTemplatesUrl) {
-		// The field holds the URL built from the latest argument; a null argument gives
-		// "null/DUMMY_TEMPLATE".
-		String placeHolder = projectTemplatesUrl + "/DUMMY_TEMPLATE";
-		if (!placeHolder.equals(templatePlaceHolder)) {
-			templatePlaceHolder = placeHolder;
-		}
-		return placeHolder;
+		// A null argument gives "null/DUMMY_TEMPLATE".
+		return projectTemplatesUrl + "/DUMMY_TEMPLATE";
 	}
 
 	public static final Property creator = m_model.createProperty(DCTerms.getURI(), "creator");
