@@ -3,7 +3,6 @@ package com.ibm.rdm.fronting.server.rrs.importer.commands;
 import com.hp.hpl.jena.datatypes.RDFDatatype;
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.ResIterator;
@@ -11,7 +10,6 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Seq;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
-import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.vocabulary.DC;
 import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.hp.hpl.jena.vocabulary.RDF;
@@ -55,7 +53,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -242,7 +239,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 	 * there is none.
 	 */
 	private String getChangeStatus(String changeSetReport) throws SAXException {
-		Model rrmModel = makeChangeApiModel(changeSetReport);
+		Model rrmModel = JFSChangeAPI.makeChangeApiModel(changeSetReport);
 		Property statusProperty = rrmModel.createProperty(XmlNamespaces.Jfs.getURL() + "status");
 		ResIterator resIterator = rrmModel.listResourcesWithProperty(statusProperty);
 		if( resIterator.hasNext() ){
@@ -320,25 +317,6 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		return reportBuilder.toString();
 	}
 		
-	/**
-	 * Parses a change set report with the RRS, JFS and Dublin Core prefixes registered.
-	 */
-	private Model makeChangeApiModel(String changeContent) {
-		Model rrmModel = ModelFactory.createDefaultModel();
-		PrefixMapping RRMPrefixMapping = rrmModel.setNsPrefix(XmlNamespaces.RRS30.getPrefix(),
-				XmlNamespaces.RRS30.getURL());
-		PrefixMapping JFSPrefixMapping = rrmModel.setNsPrefix(XmlNamespaces.Jfs.getPrefix(),
-				XmlNamespaces.Jfs.getURL());
-		PrefixMapping DCTermsPrefixMapping = rrmModel.setNsPrefix(XmlNamespaces.DcTerms.getPrefix(), DCTerms.getURI());
-		rrmModel.setNsPrefixes(DCTermsPrefixMapping);
-		rrmModel.setNsPrefixes(RRMPrefixMapping);
-		rrmModel.setNsPrefixes(JFSPrefixMapping);
-		// The dummy base URI lets the parser resolve an empty or relative rdf:about in the report.
-		// The bytes are encoded as UTF-8.
-		rrmModel.read(new ByteArrayInputStream(changeContent.getBytes(Charset.forName("UTF-8"))), "http://emptyAboutUrlWorkaround");
-		return rrmModel;
-	}
-
 	
 	/**
 	 * Stages one artifact per CSV record into the change set. Errors are collected per record
