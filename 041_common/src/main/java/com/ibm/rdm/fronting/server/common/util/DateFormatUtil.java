@@ -61,16 +61,8 @@ public class DateFormatUtil {
 	}
 
 	public static String format(String format, String dateStr, Locale locale, TimeZone timeZone) {
-		// The formatter is returned to the pool in finally, so an exception from format still
-		// gives it back.
-		SimpleDateFormat dateFormatter = getInstance().checkOut(format, locale, timeZone);
-		String dateFormatted = null;
-		try {
-			dateFormatted = dateFormatter.format(getDateTime(dateStr, locale));
-		} finally {
-			getInstance().checkIn(format, timeZone, dateFormatter);
-		}
-		return dateFormatted;
+		// The text is read by getDateTime before a pooled formatter is checked out for the Date.
+		return format(format, getDateTime(dateStr, locale), locale, timeZone);
 	}
 
 	public static String format(String format, Date date) {
