@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.namespace.QName;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -99,13 +100,7 @@ public class XPathParser {
 	 */
 	public static NodeList findNodes(String xpath, Object domObject) throws XPathExpressionException {
 			
-		XPathExpression expr = xpath(xpath, RRCNamespaceContext.getInstance());		
-		NodeList nl;
-		synchronized (expr) {
-			nl = (NodeList) expr.evaluate(domObject,
-				XPathConstants.NODESET);
-		}
-		return nl;
+		return (NodeList) evaluateShared(xpath, domObject, XPathConstants.NODESET);
 	}
 	
     public static NodeList findNodes(String xpath, Document document, RRCXMLNamespace context) throws XPathExpressionException
@@ -114,10 +109,7 @@ public class XPathParser {
         // A null context is treated as RRC here.
         if (context == null || context == RRCXMLNamespace.RRC)
         {                	    	    
-        	expr = xpath(xpath, RRCNamespaceContext.getInstance());
-        	synchronized (expr) {
-        		return (NodeList) expr.evaluate(document, 	XPathConstants.NODESET);
-        	}
+        	return (NodeList) evaluateShared(xpath, document, XPathConstants.NODESET);
         }
         else {
         	expr = xpath(xpath, new DocumentNamespaceContext(document));
@@ -132,11 +124,7 @@ public class XPathParser {
 		XPathExpression expr;
 		// Unlike findNodes, a null context selects the document context here.
 		if (context == RRCXMLNamespace.RRC) {
-			expr = xpath(xpath, RRCNamespaceContext.getInstance());
-			synchronized (expr) {
-				return (String) expr.evaluate(document, 
-					XPathConstants.STRING);
-			}
+			return (String) evaluateShared(xpath, document, XPathConstants.STRING);
 		} else {
 			expr = xpath(xpath, new DocumentNamespaceContext(document));
 			return (String) expr.evaluate(document, 
@@ -144,6 +132,17 @@ public class XPathParser {
 		}		
 	}
 	
+	/**
+	 * Evaluates an expression of the RRC namespace context. The compiled expression comes from the
+	 * shared cache, so the evaluation locks on it.
+	 */
+	private static Object evaluateShared(String xpath, Object item, QName returnType) throws XPathExpressionException {
+		XPathExpression expr = xpath(xpath, RRCNamespaceContext.getInstance());
+		synchronized (expr) {
+			return expr.evaluate(item, returnType);
+		}
+	}
+
 	/**
 	 * The factory and XPath object are created only on a cache miss. Concurrent misses may both
 	 * compile, and the last put wins.
