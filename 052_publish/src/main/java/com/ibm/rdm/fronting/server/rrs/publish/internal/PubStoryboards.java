@@ -79,6 +79,10 @@ public class PubStoryboards extends PubResourceBase {
 		NodeList nl = PublishServiceUtil.xPathQuery(sccDoc, frameQ.toString());
 
 		if(nl != null){
+			// The rendering and revision of this resource are the same for every frame.
+			String resourceQ = "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (index + 1) + "]";
+			String rendering = PublishServiceUtil.getNodeValue(srcDom, resourceQ + "/@*[local-name()='rendering']");
+			String revision = PublishServiceUtil.getNodeValue(srcDom, resourceQ + "/@*[local-name()='revision']");
 			int max = nl.getLength();
 			for(int i=0; i<max; i++){
 				Node frame = nl.item(i);
@@ -148,8 +152,8 @@ public class PubStoryboards extends PubResourceBase {
 						node = contentNode.addPubElement("uisketch:uisketch",null);
 						new PubUiSketches().doAggregatedContentEntry(node, frame);
 					}
-					((Element)contentNode.getElement().getFirstChild()).setAttribute("rendering", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (index + 1) + "]/@*[local-name()='rendering']").replaceFirst("&revision", new StringBuilder().append("&storyboardFrameIndex=").append(i).append("&revision").toString()));
-					((Element)contentNode.getElement().getFirstChild()).setAttribute("revision", PublishServiceUtil.getNodeValue(srcDom, "/*[local-name()='resources']/*[local-name()='resource'][position()=" + (index + 1) + "]/@*[local-name()='revision']"));
+					((Element)contentNode.getElement().getFirstChild()).setAttribute("rendering", rendering.replaceFirst("&revision", new StringBuilder().append("&storyboardFrameIndex=").append(i).append("&revision").toString()));
+					((Element)contentNode.getElement().getFirstChild()).setAttribute("revision", revision);
 				}
 			}
 		}
