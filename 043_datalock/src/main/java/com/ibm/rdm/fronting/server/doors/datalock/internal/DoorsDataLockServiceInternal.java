@@ -113,7 +113,11 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
         // along, so a concurrent change gives a 409 and false instead of overwriting.
         boolean removeSuccess = lockRecord.releaseLock(mode, identifier);
         if (removeSuccess)
-            putExistingDataLockRecord(context, lockRecord, etag);
+        {
+            removeSuccess = putExistingDataLockRecord(context, lockRecord, etag);
+            if (!removeSuccess)
+                context.getResponse().setStatusCode(HttpStatus.SC_CONFLICT);
+        }
         else // could not remove the record because the values carried in the deletion don't match the lock
         {
             // respond 404, noting that an attempt was made to clear a lock that was not in place.
@@ -289,6 +293,8 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
             context.getResponse().setEntity(new StringEntity(responseString));
             context.getResponse().setHeader("Content-Type", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
         }
+        else
+            context.getResponse().setStatusCode(HttpStatus.SC_CONFLICT);
         return writeSuccess;
     }
     /**
