@@ -55,7 +55,10 @@ public class DoorsSessionInternalApi
 	
 		long rightNow = System.currentTimeMillis();
 		
-		// the open/closed state of the session is not checked here
+		// a session that is already closed or expired is no longer active
+		if (rec.getState() == SessionRecord.State.CLOSED || rec.getState() == SessionRecord.State.EXPIRED) {
+			return true;
+		}
 		long idlePeriod = rightNow - rec.getModificationTime();
 		// a session idle for more than two minutes is considered expired
 		boolean expired = (idlePeriod > 120000L);
