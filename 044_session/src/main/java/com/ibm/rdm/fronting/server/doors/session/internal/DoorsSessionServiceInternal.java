@@ -103,6 +103,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 		}
 		catch (Exception e) {
 			logger.error(Messages.getString("DoorsSessionServiceInternal.FailureQueryingForAllSessions") + e);//$NON-NLS-1$
+			context.getResponse().setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -163,7 +164,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 		}
 		catch (Exception e) {
 			logger.error(Messages.getString("DoorsSessionServiceInternal.FailureProcessingRequest") + e); //$NON-NLS-1$
-			return;
+			throw e;
 		}
 		finally {	
 			DoorsServiceInternal.afterRequestProcessing(context);
