@@ -193,7 +193,11 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 		String sessionID = getSessionIDParameter(context);
 
 		if (sessionID != null) {
-			doDeleteBySessionID(context, sessionID);
+			try {
+				doDeleteBySessionID(context, sessionID);
+			} finally {
+				DoorsServiceInternal.afterRequestProcessing(context);
+			}
 		} else {
 			doStandardDelete(context);
 		}				
@@ -254,7 +258,10 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 		}
 		
 		if (removeSuccess) {
-			putExistingSyslockRecord(context, lockRecord, etag);
+			removeSuccess = putExistingSyslockRecord(context, lockRecord, etag);
+			if (!removeSuccess) {
+				context.getResponse().setStatusCode(409);
+			}
 		} else {
 			setResponse(context, 400, Messages.getString("DoorsSysLockServiceInternal.FailedToIdentifyAndReleaseRequestedLock"), null);   //$NON-NLS-1$
     		logger.debug(Messages.getString("DoorsSysLockServiceInternal.FailureReleasingLockRequestDoesNotMatchExistingLock")); //$NON-NLS-1$
