@@ -1,5 +1,6 @@
 package com.ibm.rdm.fronting.server.doors.syslock.internal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,17 @@ class SyslockRecordTest {
 		SyslockRecord read = new SyslockRecord(new ByteArrayInputStream(lock.getRdfXml().getBytes("UTF-8")));
 
 		assertFalse(read.acquireLock("s2", LockType.READ));
+		assertTrue(read.getAllSessions().contains("s1"));
+	}
+
+	@Test
+	void aLockNamedWithAnAmpersandIsStoredAndReadBack() throws Exception {
+		SyslockRecord lock = new SyslockRecord(URL + "/a&b");
+		lock.acquireLock("s1", LockType.WRITE);
+
+		SyslockRecord read = new SyslockRecord(new ByteArrayInputStream(lock.getRdfXml().getBytes("UTF-8")));
+
+		assertEquals(URL + "/a&b", read.getFrontUrl());
 		assertTrue(read.getAllSessions().contains("s1"));
 	}
 }

@@ -215,7 +215,7 @@ public class SyslockRecord {
      */
     public String getRdfXml() { 
 
-        // Session IDs and the front URL are inserted unescaped into the XML.
+        // Session IDs and the front URL are escaped before being inserted into the XML.
         StringBuffer xmlbuf = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
         xmlbuf.append("<!DOCTYPE rdf:RDF [<!ENTITY xsd \"http://www.w3.org/2001/XMLSchema#\">]>") //$NON-NLS-1$
         .append("<rdf:" + DoorsRdfConstants.RDF.RDF) //$NON-NLS-1$
@@ -224,7 +224,7 @@ public class SyslockRecord {
         .append(" xmlns:rdf=\"" + DoorsRdfConstants.RDF.getNamespace() +"\">") //$NON-NLS-1$ //$NON-NLS-2$
         //define the front subject
         .append(" <doors:" + DoorsRdfConstants.DOORS.SYSLOCK.getShortTerm()) //$NON-NLS-1$
-        .append(" rdf:about=\"" + this.frontUrl +"\">"); //$NON-NLS-1$ //$NON-NLS-2$
+        .append(" rdf:about=\"" + escapeXml(this.frontUrl) +"\">"); //$NON-NLS-1$ //$NON-NLS-2$
         
         Set<String> sessionIds = sessionLocks.keySet();
         
@@ -234,7 +234,7 @@ public class SyslockRecord {
             .append("><rdf:Description rdf:about=\"urn:" + Math.random() + "\">"); //$NON-NLS-1$ //$NON-NLS-2$
             xmlbuf.append("<doors:" + DoorsRdfConstants.DOORS.SESSIONID.getShortTerm()) //$NON-NLS-1$
             .append(" >") //$NON-NLS-1$
-            .append(s)
+            .append(escapeXml(s))
             .append("</doors:" + DoorsRdfConstants.DOORS.SESSIONID.getShortTerm()) //$NON-NLS-1$
             .append(">")
             .append("<doors:" + DoorsRdfConstants.DOORS.MODE.getShortTerm()) //$NON-NLS-1$
@@ -259,6 +259,14 @@ public class SyslockRecord {
         .append(">"); //$NON-NLS-1$
         
         return xmlbuf.toString();
+    }
+    
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            .replace("\"", "&quot;").replace("'", "&apos;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
     
     public class InnerSyslockRecord{
