@@ -262,8 +262,14 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 
 		StringBuilder nextPageUrlBuilder=new StringBuilder(RequestUtils.getBaseUri(httpContext,false));
 		
-		// the next page is always requested with the 'startsWith' match type
-		nextPageUrlBuilder.append("?").append(MATCH_TYPE_PARAM_NAME).append("=").append("startsWith");
+		// the next page is requested with the same match type, terms and baseline
+		nextPageUrlBuilder.append("?").append(MATCH_TYPE_PARAM_NAME).append("=").append(encodeQueryValue(termMatch));
+		if (termsParamValue != null) {
+			nextPageUrlBuilder.append("&").append(TERMS_PARAM_NAME).append("=").append(encodeQueryValue(termsParamValue));
+		}
+		if (baseline != null) {
+			nextPageUrlBuilder.append("&").append("baseline").append("=").append(encodeQueryValue(baseline));
+		}
 		
 		// The next page number is pageNumber plus one and is always emitted, even when the current
 		// page held fewer results than the page size.
@@ -468,10 +474,10 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 			sparqlBuilder.append("\n	OPTIONAL {\n");
 			sparqlBuilder.append("		GRAPH ?g1 {\n");
 			sparqlBuilder.append("			?R1 rm:hasAttrVal ?R1_av1 .\n");
-			sparqlBuilder.append("			?R1_av1 rm:hasAttrDef <?R1_ad1> .\n");
+			sparqlBuilder.append("			?R1_av1 rm:hasAttrDef ?R1_ad1 .\n");
 			sparqlBuilder.append("			?R1_av1 rdf:value ?pText .\n");
 			sparqlBuilder.append("		}\n");
-			sparqlBuilder.append("		?R1_ad1 <http://www.w3.org/2002/07/owl#sameAs> <").append(primaryTextUri).append(")> .\n");
+			sparqlBuilder.append("		?R1_ad1 <http://www.w3.org/2002/07/owl#sameAs> <").append(primaryTextUri).append("> .\n");
 			sparqlBuilder.append("	}\n");
 		}
 		sparqlBuilder.append("}\n");
