@@ -833,7 +833,9 @@ public class RequirementCreationTask extends TransformationTaskBase {
 			}
 		} else if( RRMType.WellKnownAttributeType.Boolean.getResource().equals(wellKnownType) ){
 			// Lowercased so that values such as "TRUE" become the lexical form "true". An empty
-			// cell is not rejected here and is passed on as an empty literal.
+			// cell gives no value, as for the other types.
+			if ("".equals(rawValue))
+				return null;
 			if( rawValue != null )
 				rawValue = rawValue.toLowerCase();
 			value = model.createTypedLiteral(rawValue,wellKnownTypeUri);
