@@ -225,10 +225,13 @@ public class TypeSystemVerificationTask extends TransformationTaskBase {
             if ("columns".equals(node.getNodeName())) {
                 NodeList columns = node.getChildNodes();
                 List<CSVStreamParser.Field> fields = new ArrayList<CSVStreamParser.Field>();
-                // Every child node becomes a field, not only element nodes, and each text value is
-                // XML-unescaped before it is wrapped.
+                // Every child element becomes a field, and each text value is XML-unescaped before
+                // it is wrapped.
                 for (int c = 0; c < columns.getLength(); c++) {
                     Node columnNode = columns.item(c);
+                    if (columnNode.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     textDelimiter = csvImportContext.getTextDelimiterStr().charAt(0);
                     CSVStreamParser.Field field =
                         new CSVStreamParser.Field(StringEscapeUtils.unescapeXml(columnNode.getTextContent()), textDelimiter);
