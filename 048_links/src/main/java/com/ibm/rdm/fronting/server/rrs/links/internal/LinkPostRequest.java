@@ -41,9 +41,9 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 
 /**
- * Handles link creation: rewrites the posted RDF/XML against a placeholder URL, fires a
- * LinkCreated event, forwards the request to JFS, and logs an ADDED change entry when the response
- * is 201.
+ * Handles link creation: rewrites the posted RDF/XML against a placeholder URL, forwards the
+ * request to JFS, and when the response is 201 fires a LinkCreated event and logs an ADDED change
+ * entry.
  */
 public class LinkPostRequest extends RRSPostRequest implements
 		IBatchableCommand {
@@ -63,8 +63,8 @@ public class LinkPostRequest extends RRSPostRequest implements
 	}
 
 	/**
-	 * Flow: rewrite body, extract endpoints, dispatch event, forward, then log on 201. The event
-	 * is dispatched before super.execute(), so it fires even when JFS later rejects the create.
+	 * Flow: rewrite body, extract endpoints, forward, then dispatch event and log on 201. The
+	 * event is dispatched only after JFS has created the link.
 	 */
 	protected void execute() throws Exception {
 		BasicHttpEntityEnclosingRequest request = (BasicHttpEntityEnclosingRequest) ((IInternalHttpServiceExecutionContext) context)
@@ -99,13 +99,13 @@ public class LinkPostRequest extends RRSPostRequest implements
 				jfsServices.setRequestContentBytes(content.getBytes());
 				request.setEntity(new ByteArrayEntity(content.getBytes()));
 
-				// Takes the first "subject" text in the serialized content, cuts it at the next
+				// Takes the first subject rdf:resource=" text in the serialized content, cuts it at the next
 				// '>', and keeps what lies between the first and last double quote. For a line
-				// like subject rdf:resource="X"/ this gives X. If there is no "subject", indexOf
+				// like subject rdf:resource="X"/ this gives X. If there is no such text, indexOf
 				// returns -1, substring throws, and the generic catch turns that into a bad
 				// request.
 				String locationLine = content.substring(content.indexOf(
-						"subject", 0)); //$NON-NLS-1$
+						"subject rdf:resource=\"", 0)); //$NON-NLS-1$
 				locationLine = locationLine.substring(0, locationLine
 						.indexOf(">")); //$NON-NLS-1$
 				locationFrom = locationLine.substring(locationLine
@@ -114,14 +114,14 @@ public class LinkPostRequest extends RRSPostRequest implements
 				// Same scan for the link target. Each search starts at 0 and matches the first
 				// occurrence anywhere in the text, so the order of elements in the serialized
 				// model decides which match is found.
-				locationLine = content.substring(content.indexOf("object", 0)); //$NON-NLS-1$
+				locationLine = content.substring(content.indexOf("object rdf:resource=\"", 0)); //$NON-NLS-1$
 				locationLine = locationLine.substring(0, locationLine
 						.indexOf(">")); //$NON-NLS-1$
 				locationTo = locationLine.substring(locationLine.indexOf("\"") + 1, locationLine.lastIndexOf("\"")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				// The predicate's URI becomes the link type recorded in the change log.
 				locationLine = content.substring(content
-						.indexOf("predicate", 0)); //$NON-NLS-1$
+						.indexOf("predicate rdf:resource=\"", 0)); //$NON-NLS-1$
 				locationLine = locationLine.substring(0, locationLine.indexOf(">")); //$NON-NLS-1$
 				linkType = locationLine.substring(locationLine
 						.indexOf("\"") + 1, locationLine.lastIndexOf("\"")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -143,13 +143,12 @@ public class LinkPostRequest extends RRSPostRequest implements
 		ProjectContext projectContext = new ProjectContext(frontingServerRequest);
 		String projectUrl = projectContext.getOwningContextUrl();
 		
-		LinkCreated linkCreatedEvent = new LinkCreated(locationFrom, locationTo, projectUrl, timeStamp);
-		ChangeEventDispatcher.processAsyncEvent(linkCreatedEvent);
-
 		super.execute();
 
-		// Only 201 Created counts as success. Any other status skips the change log.
+		// Only 201 Created counts as success. Any other status skips the event and change log.
 		if (frontingServerResponse.getStatusLine().getStatusCode() == 201) {
+			LinkCreated linkCreatedEvent = new LinkCreated(locationFrom, locationTo, projectUrl, timeStamp);
+			ChangeEventDispatcher.processAsyncEvent(linkCreatedEvent);
 			
 			ChangeSet changeSet = null;
 			IChangeLogGenerator changeLogGenerator = new LinkChangeLogGenerator(
