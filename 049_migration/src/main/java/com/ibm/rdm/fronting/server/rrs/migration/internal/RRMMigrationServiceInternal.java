@@ -171,8 +171,6 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 						currentRepositoryVersion = IConfig.ReleaseInfo.RRC3010;
 					}
 					
-					currentRepositoryVersion = ReleaseInfo.RRC3010;
-					
 					IConfig.ReleaseInfo requiredRepositoryVersion = ((IConfig) context.getService(IConfig.class)).getNextReleaseInfo();
 					migrationRequired = currentRepositoryVersion != requiredRepositoryVersion;
 					break;
@@ -230,6 +228,9 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 		Header contentType = context.getRequest().getFirstHeader("Content-Type");
 		
 		if (releaseInfo != null) {
+			if (!(RepositoryRoleCheck.INSTANCE.hasRole(context, RepositoryRoleCheck.RepositoryRole.JazzAdmins) || RepositoryRoleCheck.INSTANCE.hasRole(context, RepositoryRoleCheck.RepositoryRole.JazzProjectAdmins))) {
+				throw RRSException.newMethodForbiddenException(ServerMessages.RRSException_0);
+			}
 			ReleaseInfo release = ReleaseInfo.byLiteralValue(releaseInfo.getValue());
 			if (release != null) {
 				((IConfigurationsServiceHelper) context.getService(IConfigurationsServiceHelper.class)).setRepositoryVersion(context, this, release);
