@@ -139,9 +139,9 @@ public class PubElement {
 	 */
 	public void appendDocumentNodes(Document doc, NodeList nodesToImport){
 		for(int i = 0; i < nodesToImport.getLength(); i++){
-			// Nodes are imported into doc, which must be this element's owner document, or
-			// appendChild throws WRONG_DOCUMENT_ERR.
-			Node importedUpdateNode = doc.importNode(nodesToImport.item(i), true);
+			// Nodes are imported into this element's owner document, so appendChild accepts
+			// them.
+			Node importedUpdateNode = document.importNode(nodesToImport.item(i), true);
 			element.appendChild(importedUpdateNode);
 		}
 	}
