@@ -281,11 +281,10 @@ public abstract class PubResourceBase {
 									String.valueOf(isEnum));
 							pubAttribute.addAttribute("attribute:literalName",
 									literalName);
-							// The substring offset comes from attrType but is applied to
-							// attrValue. The result depends on both strings having the same prefix
-							// length.
+							// The literal id is the text after the last '/' of the attribute
+							// value URI.
 							String literalId = attrValue
-									.substring(attrType.lastIndexOf('/') + 1);
+									.substring(attrValue.lastIndexOf('/') + 1);
 							pubAttribute
 									.addAttribute("attribute:literalId",
 											literalId);
