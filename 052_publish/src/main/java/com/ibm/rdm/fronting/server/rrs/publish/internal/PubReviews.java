@@ -358,6 +358,9 @@ public class PubReviews extends PubResourceBase {
 				}
 			}
 			
+			if(reviewParticipant == null) {
+				continue;
+			}
 			reviewParticipant.addPubElement("reviewParticipant:artifactsNotStarted", Integer.toString(artifactsNotStarted));
 			reviewParticipant.addPubElement("reviewParticipant:artifactsApproved", Integer.toString(artifactsApproved));
 			reviewParticipant.addPubElement("reviewParticipant:artifactsDisapproved", Integer.toString(artifactsDisapproved));
@@ -511,16 +514,16 @@ public class PubReviews extends PubResourceBase {
 				
 				// if this comment is not related to a review, don't add it to the dataset
 				if((commentReviewId == null) || commentReviewId.equals("")) {
-					// Ends the scan of this dataSource's remaining artifacts, not just the current
-					// one.
-					break;
+					// Skips only the current artifact; the rest of this dataSource is still
+					// scanned.
+					continue;
 				}
 				// if this comment was not for this review, don't add it to the dataset
 				commentReviewId = commentReviewId.substring(commentReviewId.lastIndexOf('/')+1);
 				// resourceId is the review's own rrm:identifier, so only comments whose reviewId
 				// ends in that value are gathered.
 				if(!commentReviewId.equals(resourceId)) {
-					break;
+					continue;
 				}
 				
 				Element participantElement = PublishServiceUtil.getChildElementByTagName(commentElement, "comments:author", 0);
