@@ -430,7 +430,7 @@ public class PubSchemas {
 	                																												  "name", "content"});
 	            		
 	            		PublishServiceUtil.createElementAncestry(_dom, aggregatedContentEntry, null, new String[] {"xs:complexType", "xs:sequence",
-						    															  												  "xs:element", "xs:complexType", "xs:sequence"},
+						    															  												  "xs:element"},
 					    																									 	new String[][] { null, {"minOccurs", "0"}, {"minOccurs", "0", "maxOccurs", "unbounded", "ref", "actor:actor" }});	        		
 		        	} else if (PubType.USECASECONTEXT == _pubType || PubType.USECASEDIAGRAM == _pubType) {
 		        		Element aggregatedContentEntry = PublishServiceUtil.createElement(_dom, xsSequence, null,
