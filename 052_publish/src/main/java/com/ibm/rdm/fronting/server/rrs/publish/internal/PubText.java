@@ -6,8 +6,10 @@ import com.ibm.rdm.fronting.server.util.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,6 +21,14 @@ import org.w3c.dom.NodeList;
  * artifact.
  */
 public class PubText extends PubResourceBase {
+
+	// ids of text/term artifacts currently being embedded on this thread
+	private static final ThreadLocal<Set<String>> EMBEDDING = new ThreadLocal<Set<String>>() {
+		@Override
+		protected Set<String> initialValue() {
+			return new HashSet<String>();
+		}
+	};
 
 	@Override
 	public void addMoreNameSpaces(PubElement datasource) {
@@ -111,16 +121,29 @@ public class PubText extends PubResourceBase {
 						}
 						break;
 					case TEXT: case TERM:		
-						Document embeddedDoc = null;
-						embeddedDoc = LegacyPublishService.getResource(context, id,true, srcDom, false, true, false, true);
-						// Recursive: the embedded text is built with doContent and its own
-						// embedded links are expanded as well, with no guard against texts that
-						// embed each other.
-						doContent(embedded, context, 0 , embeddedDoc, id);
-						NodeList divs = PublishServiceUtil.xPathQuery(embedded.getDocument(), "//*[local-name()='div']");
-						if(divs != null && divs.item(0)!=null){
-							Node adopted = n.getOwnerDocument().adoptNode(divs.item(0));
-							n.getParentNode().appendChild(adopted);
+						Set<String> inProgress = EMBEDDING.get();
+						if(!inProgress.add(id)){
+							// already being embedded further up, render a plain link instead
+							Element cycleLinkNode = n.getOwnerDocument().createElement("a");
+							cycleLinkNode.setAttribute("href", link);
+							cycleLinkNode.setTextContent(info.title);
+							n.getParentNode().appendChild(cycleLinkNode);
+							break;
+						}
+						try{
+							Document embeddedDoc = null;
+							embeddedDoc = LegacyPublishService.getResource(context, id,true, srcDom, false, true, false, true);
+							// Recursive: the embedded text is built with doContent and its own
+							// embedded links are expanded as well; a text already being embedded
+							// is shown as a plain link.
+							doContent(embedded, context, 0 , embeddedDoc, id);
+							NodeList divs = PublishServiceUtil.xPathQuery(embedded.getDocument(), "//*[local-name()='div']");
+							if(divs != null && divs.item(0)!=null){
+								Node adopted = n.getOwnerDocument().adoptNode(divs.item(0));
+								n.getParentNode().appendChild(adopted);
+							}
+						}finally{
+							inProgress.remove(id);
 						}
 						break;					
 					case STORYBOARD:
