@@ -2,6 +2,9 @@ package com.ibm.rdm.fronting.server.rrs.publish.internal;
 
 import com.ibm.rdm.fronting.server.util.Config;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -179,8 +182,12 @@ public class PubUiSketches extends PubResourceBase {
 		NodeList linkNodeList;
 		// The leading // searches the whole document that owns diagramElem, not only this diagram.
 		linkNodeList = PublishServiceUtil.xPathQuery(diagramElem, "//*[local-name()='Changes']//*[local-name()='link']");
+		Set<Node> processedParents = new HashSet<Node>();
 		for (int i = 0; i < linkNodeList.getLength(); i++){
 			Node parentNode = linkNodeList.item(i).getParentNode();
+			if (!processedParents.add(parentNode))
+				continue;
+			NodeList parentLinkNodeList = PublishServiceUtil.xPathQuery(parentNode, "*[local-name()='link']");
 			String key = PublishServiceUtil.getNodeAttributeValue(parentNode, "key");
 			
 			// Keeps only the part after the last '/'. For example, "a/b/W7" becomes "W7". A key
@@ -192,9 +199,8 @@ public class PubUiSketches extends PubResourceBase {
 			linkedElementsNodeList= PublishServiceUtil.xPathQuery(widgetsElem.getDocument(), 
 					"//*[@key='" + key + "']");
 			for (int j = 0; j < linkedElementsNodeList.getLength(); j++){
-				// Passes every link found under Changes, not only the ones belonging to this
-				// parent. Each matching widget therefore receives the whole list.
-				DefaultWidgetProcessor.processLinks(linkNodeList, linkedElementsNodeList.item(j));
+				// Passes only the links belonging to this parent, once per parent.
+				DefaultWidgetProcessor.processLinks(parentLinkNodeList, linkedElementsNodeList.item(j));
 			}
 		}
 
