@@ -70,7 +70,9 @@ public class PubUseCasesAggregatedContentProcessor extends PubAggregatedContentP
 			xPathQueryStringBuffer.append(identifier);
 			xPathQueryStringBuffer.append("']");
 			xPathQueryStringBuffer.append("//");
-			xPathQueryStringBuffer.append("*[local-name()='hasAttrDef']");
+			xPathQueryStringBuffer.append("*[local-name()='hasAttrDef'][ancestor::resource[1][@id='");
+			xPathQueryStringBuffer.append(identifier);
+			xPathQueryStringBuffer.append("']]");
 			xPathQueryStringBuffer.append("/parent::node()");
 			
 			NodeList aggregatedNodeList = PublishServiceUtil.xPathQuery(node, xPathQueryStringBuffer.toString());
