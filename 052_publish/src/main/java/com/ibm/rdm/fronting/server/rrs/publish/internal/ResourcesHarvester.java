@@ -76,6 +76,7 @@ public class ResourcesHarvester {
 					   {
 						   Thread.sleep(250);
 					   }
+					   d = null;
 				}				
 				catch (Exception ex) 
 				{
