@@ -152,9 +152,10 @@ public class ViewExecutor {
 		
 		if (removeResourceIds != null) {
 			for (String resourceId : removeResourceIds) {
-				// Removes only the first occurrence, so an id listed twice by the views stays
-				// once.
-				resourceIds.remove(resourceId);
+				// Removes every occurrence, so an id listed twice by the views is dropped
+				// entirely.
+				while (resourceIds.remove(resourceId)) {
+				}
 			}		
 			
 			return resourceIds;
