@@ -268,12 +268,13 @@ public class PublishRPEReports  {
 		}
 		catch(RPEException rpee){
 			PublishService.logger.error(rpee);
+			throw new RuntimeException(rpee);
 		}
 		catch(NullPointerException npe){
 			PublishService.logger.error(npe);
+			throw npe;
 		}
-		// If loading the template throws before response is created, response is still null here
-		// and this line throws a NullPointerException.
+		// Errors above are logged and rethrown, so response is always set when this line runs.
 		return response.toString();
 	}
 
