@@ -435,7 +435,7 @@ public class RPEReportRequest {
 		containsInternalErrors = false;
 			
 		//Validate parameters required for the report 
-		for ( int i = 0; i < paramsArray.size(); ++i) {
+		for ( int i = 0; paramsArray != null && i < paramsArray.size(); ++i) {
 			JSONObject param = (JSONObject)paramsArray.get(i);
 			String paramName = JSONUtils.getString(param, "name");
 			if (params.containsKey(paramName)) {
