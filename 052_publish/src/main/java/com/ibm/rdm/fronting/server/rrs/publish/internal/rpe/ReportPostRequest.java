@@ -50,6 +50,7 @@ public class ReportPostRequest extends RRSPostRequest {
 		} catch (Exception e) {
 			//Unable to insert the report in the queue
 			publishCompletionWError(PublishMessages.RRDG_Status_ServiceUnavailable);
+			setReportingFinished();
 			// Rethrown after the completion error is published so the caller still sees the
 			// failure.
 			throw e;
