@@ -38,8 +38,7 @@ public class ReportRunner extends Thread {
 			List<File> cleanup = new LinkedList<File>();
 			try {
 				// The listener holds this request statically, so progress events from the RPE
-				// engine go to it. It is cleared only after a successful run; on RPEException the
-				// method returns before clearing it.
+				// engine go to it. It is cleared once generation ends, whether it succeeded or not.
 				RPEReportListener.setReportRequest(reportRequest);
 				try {
 					reportRequest.publishStatus(
@@ -54,13 +53,13 @@ public class ReportRunner extends Thread {
 							PublishMessages.RRDG_ReportRunner_GenerationFailed,
 							e);
 					return;
+				} finally {
+					// The runner slot is released as soon as generation ends, before uploading, so the
+					// handler can start the next queued report while this one still uploads. This call
+					// also runs when generation throws.
+					ReportRunnerHandler.freeWorkingRunner();
+					RPEReportListener.cleanReportRequest();
 				}
-
-				// The runner slot is released as soon as generation ends, before uploading, so the
-				// handler can start the next queued report while this one still uploads. This call
-				// is skipped when generation throws.
-				ReportRunnerHandler.freeWorkingRunner();
-				RPEReportListener.cleanReportRequest();
 
 				reportRequest
 						.publishStatus(
