@@ -175,9 +175,11 @@ public class ArtifactCopyHelper
 		templateModel.add(batchedLinkGetModel);
 		// Retrieve all of the links from the model.
 		ResIterator linkResources = templateModel.listResourcesWithProperty(RDF.type, RRS30.linkClass);
+		List<Resource> linkList = new ArrayList<Resource>();
 		while(linkResources.hasNext())
+			linkList.add(linkResources.nextResource());
+		for(Resource linkResource : linkList)
 		{
-			Resource linkResource = linkResources.nextResource();
 			Statement subject = linkResource.getRequiredProperty(RDF.subject);
 			Statement object = linkResource.getRequiredProperty(RDF.object);
 			// If a link has the source as both subject and object, only the subject is re-pointed.
