@@ -133,8 +133,8 @@ public class ViewExecutionRequest extends ViewPostRequest
     
 	private View createView(byte[] bytes) throws Exception
     {
-    	// The view RDF is decoded as UTF-8, but viewStr.getBytes() below re-encodes it with the
-    	// platform default charset.
+    	// The view RDF is decoded as UTF-8, and viewStr.getBytes("UTF8") below re-encodes it as
+    	// UTF-8.
     	String viewStr = new String(bytes, "UTF8");
     	
 		String viewUrl = getResourceUriPath(httpContext);
@@ -148,7 +148,7 @@ public class ViewExecutionRequest extends ViewPostRequest
 		}
     	viewStr = RdfXmlConv.replaceAbout(viewStr, viewUrl);
 
-		Model model = RdfXmlConv.getInstance(viewUrl, "").toModel(new ByteArrayInputStream(viewStr.getBytes()));    	
+		Model model = RdfXmlConv.getInstance(viewUrl, "").toModel(new ByteArrayInputStream(viewStr.getBytes("UTF8")));    	
         View view = View.create(model);
         return view;
     }
