@@ -179,7 +179,6 @@ public class ViewQueryResults
 	
 	public void close() {
 		if(solutions != null){
-			solutions.clear();
 			solutions = null;
 		}
 	}
