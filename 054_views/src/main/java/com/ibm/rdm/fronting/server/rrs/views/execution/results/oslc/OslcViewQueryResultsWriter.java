@@ -170,10 +170,15 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 				int dotIdx = field.indexOf(".<");
 				// Ignore paging vars and other fields without namespaces
 				if (dotIdx >= 0) {
-					// Strips the leading ".<" and the last character, so "R1.<ns#x>" gives "ns#x".
-					// A suffixed name like "R1.<ns#x>_2" keeps ">_" and so matches a selection
-					// only through "*".
-					String fieldUrl = field.substring(dotIdx + 2, field.length() - 1);
+					// Strips the leading ".<" and the closing ">" with any column suffix, so both
+					// "R1.<ns#x>" and "R1.<ns#x>_2" give "ns#x".
+					String fieldUrl;
+					int countIdx = field.lastIndexOf(">_");
+					if (countIdx >= 0) {
+						fieldUrl = field.substring(dotIdx + 2, countIdx);
+					} else {
+						fieldUrl = field.substring(dotIdx + 2, field.length() - 1);
+					}
 					if (!isSelected(fieldUrl)) {
 						continue;
 					}
@@ -184,7 +189,10 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 					if (parts.length > 1) {
 						for (int i = 1; i < parts.length; i++) {
 							String part = parts[i];
-							if (part.endsWith(">")) {
+							int countIndex = part.lastIndexOf(">_");
+							if (countIndex >= 0) {
+								part = part.substring(0, countIndex);
+							} else if (part.endsWith(">")) {
 								part = part.substring(0, part.length() - 1);
 							}
 							String partDirname = UriUtil.dirname(part);
