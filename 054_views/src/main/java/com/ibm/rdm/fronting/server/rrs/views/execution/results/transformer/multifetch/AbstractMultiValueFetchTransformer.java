@@ -127,6 +127,9 @@ public abstract class AbstractMultiValueFetchTransformer implements ViewQuerySol
 			// toFetch can be null for an object variable that had no URI bindings, since the
 			// artifact map only holds variables with at least one URI.
 			Set<String> toFetch = artifactMap.get(object);
+			if (toFetch == null) {
+				continue;
+			}
 			Set<FieldValue> fields = fieldMap.get(object);
 			
 			try {
@@ -256,10 +259,10 @@ public abstract class AbstractMultiValueFetchTransformer implements ViewQuerySol
 		String uri = fetchData.getUri();
 		List<ViewQuerySolution> sols = solutionMap.get(uri);
 		if (sols != null) {
+			// determine name of the binding name, based on # of values per object and field
+			String name = buildMultiValueName(fieldColumnCount, objVar, fetchData);
 			// add fetch data values
 			for (ViewQuerySolution sol : sols) {
-				// determine name of the binding name, based on # of values per object and field
-				String name = buildMultiValueName(fieldColumnCount, objVar, fetchData);
 				//create binding for details and put into solution
 				Binding binding = buildMultiValue(fetchData, name);
 				sol.setValue(name, binding);				
@@ -332,14 +335,17 @@ public abstract class AbstractMultiValueFetchTransformer implements ViewQuerySol
 	}
 
 	/**
-	 * Indexes solutions by the URI bound to objVar. Every solution must bind objVar, or getUri is
-	 * called on null.
+	 * Indexes solutions by the URI bound to objVar. Solutions that leave objVar unbound are
+	 * skipped.
 	 */
 	private Map<String,List<ViewQuerySolution>> buildSolutionMap(String objVar, List<ViewQuerySolution> solutions) {
 		Map<String,List<ViewQuerySolution>> solutionMap = new HashMap<String,List<ViewQuerySolution>>();
 
 		for (ViewQuerySolution sol : solutions) {
 			Binding objBinding = (Binding) sol.get(objVar);
+			if (objBinding == null) {
+				continue;
+			}
 			String uri = objBinding.getUri();
 			List<ViewQuerySolution> uriSols = solutionMap.get(uri);
 			if (uriSols == null) {
