@@ -98,4 +98,14 @@ class SparqlRqlVisitorTest {
 				+ "  ?L1 rdf:object ?L1_object .\n  ", graph);
 		assertTrue(where.contains("?L1 rdf:type rm:Link"), where);
 	}
+
+	@Test
+	void eachRoleOfALinkConstraintIsClosed() {
+		String sparql = toSparql("select R1, R2\nwhere R1 links R2\nconstrain roles(<http://rm.example/types/Satisfies>.out)\n");
+
+		String filter = sparql.substring(sparql.lastIndexOf("FILTER"));
+		filter = filter.substring(0, filter.indexOf(" .\n"));
+		assertEquals(filter.chars().filter(c -> c == '(').count(), filter.chars().filter(c -> c == ')').count(), filter);
+		assertTrue(filter.contains("?L1_subject = ?R1)"), filter);
+	}
 }

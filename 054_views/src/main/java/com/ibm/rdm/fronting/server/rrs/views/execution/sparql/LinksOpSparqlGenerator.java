@@ -509,9 +509,11 @@ public class LinksOpSparqlGenerator {
 						sparql.append("?" + linkTypeVar + " = " + typeValue + "");
 					} else {
 						List<String> projectLevelTypes = typeModel.getProjectUrlsForWellKnownUrl(context, type);
-						// If a well-known type has no project URLs, nothing is written, leaving a
-						// dangling && or an empty group in the filter.
-						if (projectLevelTypes.size() > 0) {
+						// If a well-known type has no project URLs, no link type can match, so the
+						// test is false.
+						if (projectLevelTypes.size() == 0) {
+							sparql.append("false");
+						} else {
 							if (projectLevelTypes.size() > 1)
 								sparql.append("(");
 							
@@ -531,11 +533,12 @@ public class LinksOpSparqlGenerator {
 					// Constrain the direction unless the type is allowed in both directions
 					if (!hasIn.contains(type) || !hasOut.contains(type)) {
 						sparql.append(" && ");
-						// "out" means the matched endpoint is the link subject; any other
-						// direction ties it to the link object.
-						String subjObj = dir.equals("out") ? linkSubject : linkObject;
+						// "out" means the from endpoint is the link subject; any other
+						// direction ties it to the link object. The sides swap when matching to.
+						String subjObj = (dir.equals("out") == fromTo.equals(from)) ? linkSubject : linkObject;
 						sparql.append("?" + subjObj + " = ?" + fromTo);
 					}
+					sparql.append(")");
 				}
 			} else {
 				// An empty role list puts no limit on the link.
