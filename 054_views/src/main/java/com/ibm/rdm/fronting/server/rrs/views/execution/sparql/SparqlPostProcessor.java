@@ -76,6 +76,15 @@ public class SparqlPostProcessor
 			
 		}
 		
+		// Lines still pending belong to the outermost group, so they go before its closing
+		// brace, the last line.
+		if (moveDown.length()>0) {
+			
+			sb.append(moveDown);
+			moveDown = new StringBuilder();
+			
+		}
+		
 		sb.append(lines[lines.length-1]);
 		sb.append("\n");
 		
