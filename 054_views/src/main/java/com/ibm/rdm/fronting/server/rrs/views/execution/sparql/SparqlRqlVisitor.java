@@ -53,6 +53,7 @@ import com.ibm.rdm.rql.expr.visitor.RqlVisitor;
 import com.ibm.rdm.rql.parser.SafeParseDouble;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -60,6 +61,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -1054,8 +1056,8 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
 
     private SparqlFragment generateBetween(Context context,  FieldValue field, Double floatValue, boolean not) {
         // Relative tolerance around the value
-        double diff = 1e-05 * Math.abs(floatValue);
-        DecimalFormat df = new DecimalFormat(FLOAT_DECIMAL_FORMAT);
+        double diff = 1e-05 * Math.max(Math.abs(floatValue), 1.0);
+        DecimalFormat df = new DecimalFormat(FLOAT_DECIMAL_FORMAT, new DecimalFormatSymbols(Locale.ENGLISH));
         Value lower = new FloatValue(df.format(floatValue - diff));
         Value upper = new FloatValue(df.format(floatValue + diff));
         return generateBetween(context, field, lower, upper, not);
@@ -1434,6 +1436,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
                     }
                     sparql.append(") .\n"); //$NON-NLS-1$
                     sparql.append("  <<<<  FILTER(!BOUND(" + var + ")) .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    genContext.setUseUnderlyingEnumValue(true);
                 } else {
                     doVisitOpStart(context, op, sparql);
 
@@ -1455,6 +1458,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
                         }
                     }
                     
+                    genContext.setUseUnderlyingEnumValue(true);
                     doVisitOpEnd(context, op, sparql);
                 }
             }
