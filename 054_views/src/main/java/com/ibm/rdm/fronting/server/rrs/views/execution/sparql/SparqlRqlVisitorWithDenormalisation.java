@@ -43,8 +43,8 @@ public class SparqlRqlVisitorWithDenormalisation extends SparqlRqlVisitor {
 		// 
 		String topLevelObject = genContext.getEnv().getTopLevelObject();
 		// The top level object gets its resource context triple here, before the null check below,
-		// so object must not be null when a top level object is set, since equals is called on it.
-		if (object.equals (topLevelObject)) {
+		// so a null object is skipped here.
+		if (object != null && object.equals (topLevelObject)) {
 			String resourceContext = genContext.getResourceContext();
 			if (!genContext.isCrossProject()) {
 				sparql.append("  ?" + object + " jfs:resourceContext <" + resourceContext + "> .\n");
@@ -311,9 +311,11 @@ public class SparqlRqlVisitorWithDenormalisation extends SparqlRqlVisitor {
 			}
 		}
 		
- 		// This closing parenthesis belongs to the FILTER opened above; when neither formats nor
- 		// mime types were given it is appended anyway.
- 		sparql.append (") .\n");
+ 		// This closing parenthesis belongs to the FILTER opened above; it is only appended when
+ 		// formats or mime types were given.
+ 		if ((artifactFormats.size () > 0) || (mimeTypes.size () > 0)) {
+ 			sparql.append (") .\n");
+ 		}
 
  		return sparql;
 	}
