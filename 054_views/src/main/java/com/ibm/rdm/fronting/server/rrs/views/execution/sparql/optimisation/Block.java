@@ -44,6 +44,6 @@ public class Block implements Expr {
 	 * A block built from a Terms is not nested in another block, so it stands first.
 	 */
 	public int getPosition() {
-		return 0;
+		return 1;
 	}
 }
