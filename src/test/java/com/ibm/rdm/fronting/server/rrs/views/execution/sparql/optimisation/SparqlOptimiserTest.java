@@ -50,4 +50,16 @@ class SparqlOptimiserTest {
 						+ "  }\n"
 						+ "}\n"));
 	}
+
+	@Test
+	void anEqualityFilterOnAVariableThatIsAlsoASubjectStays() {
+		String where = "WHERE {\n"
+				+ "  ?R1 rdf:type rm:Artifact .\n"
+				+ "  ?L1 rdf:subject ?R1 .\n"
+				+ "  ?L1 rdf:object ?R2 .\n"
+				+ "  ?R2 dcterms:title ?t .\n"
+				+ "  FILTER (?R2 = <https://rm.example/rm/resources/A>) .\n"
+				+ "}\n";
+		assertEquals(where, optimise(where));
+	}
 }

@@ -111,8 +111,8 @@ public class FilterEliminationSparqlOptimisation implements ISparqlOptimisation 
 
 
 	/**
-	 * A variable is discarded if it appears in any other filter or anywhere inside an optional
-	 * block.
+	 * A variable is discarded if it appears in any other filter, anywhere inside an optional
+	 * block, or in a triple other than as its object.
 	 */
 	private void discountVariablesCannotEliminate(Map<String, FilterElimination> varMap) {
 		
@@ -129,7 +129,8 @@ public class FilterEliminationSparqlOptimisation implements ISparqlOptimisation 
 					// This uses a plain substring test, so "?a" also matches inside "?ab".
 					if (term.getTerm().contains(var)) {
 						if ((term.isFilter() && term != e.term)
-							|| terms.isOptional()) {
+							|| terms.isOptional()
+							|| (!term.isFilter() && term.getTerm().indexOf(var) != term.getTerm().indexOf(var + " ."))) {
 							discounted.add(var);
 					}}}
 		}}
@@ -166,8 +167,9 @@ public class FilterEliminationSparqlOptimisation implements ISparqlOptimisation 
 						newTs.add(newTermValue);
 						if (keep.contains(var)) {
 							newTs.add(term);
+						} else {
+							e.applied = true;
 						}
-						e.applied = true;
 						applied = true;
 						// At most one substitution is made per term.
 						break;
