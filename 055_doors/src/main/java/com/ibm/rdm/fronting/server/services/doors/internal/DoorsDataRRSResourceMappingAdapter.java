@@ -40,7 +40,7 @@ public class DoorsDataRRSResourceMappingAdapter implements IRRSResourceMapping {
 
 	@Override
 	public String getRRSFrontingResourceUrl() {
-		return rrsResourceMapping.getFrontingResourceName() + "/" + doorsResourceName.getResourceName(); //$NON-NLS-1$
+		return rrsResourceMapping.getRRSFrontingResourceUrl() + "/" + doorsResourceName.getResourceName(); //$NON-NLS-1$
 	}
 	
 	@Override
