@@ -102,7 +102,7 @@ public class DoorsServiceGetRequest extends DoorsServiceRetrieveRequest
 		// for the GET itself.
 		DirectoryName dirName = DirectoryName.fromURI(jfsServices.getRequestURI());
 		String xml = querier.getListingAsXml(dirName);
-		StringEntity entity = new StringEntity(xml);
+		StringEntity entity = new StringEntity(xml, "UTF-8");
 		
 		HttpResponse httpResponse = jfsServices.getContext().getResponse();
 		httpResponse.setEntity(entity);
