@@ -73,6 +73,17 @@ class DoorsBinaryDecodeInputStreamTest {
 	}
 
 	@Test
+	void aReadAtAnOffsetFillsTheBufferFromThere() throws Exception {
+		byte[] raw = { 'a', 0x01, 0x01, 'b' };
+		byte[] buffer = { '-', '-', '-', '-' };
+
+		int n = new DoorsBinaryDecodeInputStream(new ByteArrayInputStream(raw)).read(buffer, 1, 3);
+
+		assertEquals(3, n);
+		assertArrayEquals(new byte[] { '-', 'a', 0x01, 'b' }, buffer);
+	}
+
+	@Test
 	void anEscapeAtTheEndIsACorruptStream() {
 		byte[] raw = { 'a', 0x01 };
 

@@ -27,14 +27,14 @@ public class DoorsBinaryDecodeInputStream extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		assertNotClosed();
-		// Only offset 0 is supported; decoded bytes are always copied to the start of b.
-		if (off != 0)
+		// Decoded bytes are copied into b starting at off.
+		if (off < 0)
 			throw new RuntimeException(Messages.getString("DoorsBinaryDecodeInputStream.UnsupportedMethodCalled")); //$NON-NLS-1$
 		byte[] arghhh = new byte[len];
 		// The decoding read counts the raw bytes itself.
 		int fetched = this.read(arghhh);
 		for (int i = 0; i < fetched; i++) {
-			b[i] = arghhh[i];
+			b[off + i] = arghhh[i];
 		}
 		return fetched;
 	}
