@@ -84,7 +84,13 @@ public class SimpleTokenizer implements DoorsTokenizer {
 		byte[] buffer = new byte[length];
 		// The length read may be shorter than requested; callers must use byteSequenceLength, not
 		// bytes.length.
-		int i = inputStream.read(buffer);
+		int i = 0;
+		while (i < length) {
+			int n = inputStream.read(buffer, i, length - i);
+			if (n == -1)
+				break;
+			i += n;
+		}
 		Token t = new Token();
 		t.type = TokenType.BYTE_SEQUENCE;
 		t.byteSequenceLength = i;
