@@ -5,6 +5,8 @@ import com.ibm.rdm.fronting.server.services.doors.migration.decoding.tokenstream
 import com.ibm.rdm.fronting.server.services.doors.migration.decoding.tokenstreams.dataobjects.api.DoorsTokenizer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads the folder's access control header and number, then one node for each NEW_TOKEN that
@@ -13,6 +15,7 @@ import java.io.IOException;
 public class TreeDataDataObject extends AbstractDoorsDataObject {
 	String number;
 	NodeDataObject ndo;
+	List<NodeDataObject> nodes = new ArrayList<NodeDataObject>();
 	
 	public TreeDataDataObject(DoorsTokenizer doorsTokenizer) throws IOException {
 		this.tokenizer = doorsTokenizer;
@@ -29,8 +32,9 @@ public class TreeDataDataObject extends AbstractDoorsDataObject {
 		// A null token, taken as end of stream, or any non-NEW_TOKEN stops the loop; that token is
 		// already consumed.
 		while (t != null && t.type == TokenType.NEW_TOKEN) {
-			// Each new node replaces the last, so only the final node is kept.
+			// Every node is kept in order; ndo holds the most recent one.
 			ndo = new NodeDataObject(doorsTokenizer);
+			nodes.add(ndo);
 			t = nextToken();
 		}
 
