@@ -160,6 +160,7 @@ public abstract class BaseDoorsDatabaseWalker extends DirectoryWalker {
 					// The HEAD response is released at once so the next request does not run while
 					// it is still held.
 					httpClient.finalizeResponse(response);
+					response = null;
 					
 					if (rc != HttpStatus.SC_NOT_FOUND && rc != HttpStatus.SC_GONE) {
 						// The whole stream is read into memory before sending, so heap use grows
@@ -187,10 +188,11 @@ public abstract class BaseDoorsDatabaseWalker extends DirectoryWalker {
 			}
 		} finally {
 			logger.debug(Messages.getString("BaseDoorsDatabaseWalker.StoredToLocation") + location); //$NON-NLS-1$
-			// If the request itself threw, response is still null here or still points to the HEAD
-			// response that was already released.
-			logger.debug(Messages.getString("BaseDoorsDatabaseWalker.ResponseWas")+response.getStatusLine().getStatusCode()); //$NON-NLS-1$
-			httpClient.finalizeResponse(response);
+			// If the request itself threw, response is still null here.
+			if (response != null) {
+				logger.debug(Messages.getString("BaseDoorsDatabaseWalker.ResponseWas")+response.getStatusLine().getStatusCode()); //$NON-NLS-1$
+				httpClient.finalizeResponse(response);
+			}
 			try {
 				// The caller's stream is always closed here, even when the upload fails.
 				stream.close();
