@@ -54,6 +54,7 @@ public class DoorsDBFileVerificationWalker extends BaseDoorsDatabaseWalker {
 				// Any status other than 200 is raised as an exception, so a missing resource ends
 				// this file's check as an error instead of a mismatch.
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					httpClient.finalizeResponse(response);
 					throw new Exception(Messages.getString("DoorsDBFileVerificationWalker.GETFailed")+response);	 //$NON-NLS-1$
 				}
 				return response.getEntity().getContent();				
@@ -106,11 +107,10 @@ public class DoorsDBFileVerificationWalker extends BaseDoorsDatabaseWalker {
         byte[] bytes1 = new byte[BUFFER_SIZE];
         byte[] bytes2 = new byte[BUFFER_SIZE];
         while (true) {
-            // A read may return fewer bytes than asked for, and both streams must return the same
-            // count on every read or the result is false. A network stream can split data
-            // differently from a file, so equal content might still report a mismatch.
-            int lastReadCount1 = in1.read(bytes1);
-            int lastReadCount2 = in2.read(bytes2);
+            // Each buffer is filled completely (or up to end of stream), so the way a stream
+            // splits its data across reads does not affect the comparison.
+            int lastReadCount1 = readFully(in1, bytes1);
+            int lastReadCount2 = readFully(in2, bytes2);
             if (lastReadCount1 != lastReadCount2)
                 return false;
             if (lastReadCount1 == -1)
@@ -121,6 +121,17 @@ public class DoorsDBFileVerificationWalker extends BaseDoorsDatabaseWalker {
                     return false;
         }
     }  
+
+    private static int readFully(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        while (total < buf.length) {
+            int n = in.read(buf, total, buf.length - total);
+            if (n == -1)
+                break;
+            total += n;
+        }
+        return total == 0 ? -1 : total;
+    }
     
 	private void processSingleFile(File f) throws Exception {
 		InputStream fileInputStream = null;
