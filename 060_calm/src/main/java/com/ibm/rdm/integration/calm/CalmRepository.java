@@ -81,8 +81,9 @@ public abstract class CalmRepository extends JFSRepository {
 	
 	public void setCredentials(String username, String password) {
         Credentials defaultcreds = new UsernamePasswordCredentials(username, password);
-        // AuthScope.ANY sends these credentials to any host the shared client contacts.
-        getHttpClient().getState().setCredentials(AuthScope.ANY, defaultcreds);
+        // Credentials are scoped to the repository server's host so other hosts never receive them.
+        URI scopeUri = URI.create(getUrlString());
+        getHttpClient().getState().setCredentials(new AuthScope(scopeUri.getHost(), scopeUri.getPort()), defaultcreds);
 	}
 		
 	public CalmCredentials getCredentials() {
@@ -324,8 +325,12 @@ public abstract class CalmRepository extends JFSRepository {
         }
         
         protected String getUrlString(IRequirementsRepository repo) {
-            // Login goes to the first OAuth domain rather than the repository URL.
-            return getOAuthDomains()[0];
+            // Login goes to the first OAuth domain, or to the repository URL when none is known.
+            String[] domains = getOAuthDomains();
+            if (domains == null) {
+                return CalmRepository.this.getUrlString();
+            }
+            return domains[0];
         }
     }
 	
