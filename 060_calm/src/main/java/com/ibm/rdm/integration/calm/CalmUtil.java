@@ -120,6 +120,8 @@ public class CalmUtil {
 		List<ProjectAreaDialogs> dialogList = new LinkedList<ProjectAreaDialogs>();
 		Project project = ProjectUtil.getInstance().getProject(resourceUrl).getJFSProject();
 		LinksDocument linksDoc = getLinksDocument(project);
+		if (linksDoc == null)
+			return dialogList;
 		for(LinksDocument.Link link:linksDoc.getLinks()){
 			if ((type == OSLCLinkType.ImplementedBy && link.getLinkType() == LinksDocument.LinkType.IMPLEMENTED_BY) ||
 					(type == OSLCLinkType.ValidatedBy && link.getLinkType() == LinksDocument.LinkType.VALIDATED_BY)){
