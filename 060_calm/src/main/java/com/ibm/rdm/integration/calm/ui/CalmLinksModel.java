@@ -52,7 +52,7 @@ public class CalmLinksModel implements ICalmLinksModel {
 	public void addLink(URI remoteURI, String label,final OSLCLinkType linkType) {
 		// Existing links are loaded first, so a new link is appended to the loaded list instead of
 		// an empty one.
-		if (calmLinks == null) {
+		if (calmLinks == null || !calmLinks.containsKey(linkType)) {
 			loadLinks(linkType);			
 		}	
 		
@@ -92,8 +92,8 @@ public class CalmLinksModel implements ICalmLinksModel {
 	}
 
 	public List<OutgoingLink> getLinks(OSLCLinkType linkType, boolean reload) {
-		// A null map forces a load, because there is nothing cached yet.
-		if (calmLinks == null) {
+		// A null map or an uncached type forces a load, because there is nothing cached yet.
+		if (calmLinks == null || !calmLinks.containsKey(linkType)) {
 			reload = true;
 		}
 		
