@@ -250,6 +250,7 @@ public class CalmSelectionDialog extends Dialog {
 	}
 	
 	private ProjectAreaDialogs getCurrentProjectAreaDialogs() {
+		if (currentProjectArea == null) return null;
 		return getProjectAreaDialogs(currentProjectArea);
 	}
 	
@@ -323,12 +324,12 @@ public class CalmSelectionDialog extends Dialog {
 				 * We've exceeded the maximum theoretical URL length,
 				 * truncate the description until it's within a reasonable length.
 				 */
-				if (urlSize <= 0) {
+				if (urlSize <= 0 && defaultDescription != null) {
 					// The description is cut by the overshoot plus three characters for the
 					// trailing "...". The parameters are then rebuilt from the shortened text,
 					// which is why getPrefilledParameters is called again.
 					defaultDescription = defaultDescription.substring(0, 
-							defaultDescription.length() + urlSize - "...".length()); //$NON-NLS-1$
+							Math.max(0, defaultDescription.length() + urlSize - "...".length())); //$NON-NLS-1$
 					params = getPrefilledParameters(this.createPickerUrlAsString) + "..."; //$NON-NLS-1$
 				}
 				
@@ -467,6 +468,7 @@ public class CalmSelectionDialog extends Dialog {
 		existingRadio.setSelection(!choicePref);
 		existingRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!existingRadio.getSelection()) return;
 				Activator.getDefault().getPreferenceStore().putValue(CHOICE_PREFERENCE, Boolean.FALSE.toString());
 				setBrowserPickerDialog(getExistingDialog(), true);
 				stackLayout.topControl = existingBrowser;
@@ -485,6 +487,7 @@ public class CalmSelectionDialog extends Dialog {
 		newRadio.setLayoutData(fd);
 		newRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!newRadio.getSelection()) return;
 				Activator.getDefault().getPreferenceStore().putValue(CHOICE_PREFERENCE, Boolean.TRUE.toString());
 				setBrowserPickerDialog(getCreateNewDialog(), false);
 				stackLayout.topControl = createBrowser;
@@ -845,7 +848,7 @@ public class CalmSelectionDialog extends Dialog {
 			setBrowserPickerDialog(createDialog, false);
 			stackLayout.topControl = createBrowser;
 			selectionContentLayout.topControl = choiceComposite;
-		} else if (getCurrentProjectAreaDialogs() == null) {
+		} else if (currentProjectArea != null && getCurrentProjectAreaDialogs() == null) {
 			createLoginComposite();
 			selectionContentLayout.topControl = loginComposite;
 			// The login link is aligned with the combo rather than the dialog edge; the other
