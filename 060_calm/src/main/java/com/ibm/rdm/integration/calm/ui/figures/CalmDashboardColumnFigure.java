@@ -55,6 +55,8 @@ public class CalmDashboardColumnFigure extends Figure {
 	
 	private IFigure loadingFigure;
 	
+	private boolean linksJobScheduled;
+	
 	private URL resourceUrl;
 	
 	private Map<CalmLinkUtil.CalmFilter, List<ClientLink>> filteredLinks;
@@ -162,8 +164,18 @@ public class CalmDashboardColumnFigure extends Figure {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// Links are loaded on every attach; another attach schedules another job.
-		new LoadingLinksJob().schedule();
+		// Links are loaded on the first attach only; later attaches register again the listeners
+		// that removeNotify dropped.
+		if (linksJobScheduled) {
+			for (CalmRepository repo : repoToLinkFigures.keySet()) {
+				if (repo != null) {
+					repo.addCalmRepositoryListener(calmRepositoryListener);
+				}
+			}
+		} else {
+			linksJobScheduled = true;
+			new LoadingLinksJob().schedule();
+		}
 	}
 	
 	@Override
