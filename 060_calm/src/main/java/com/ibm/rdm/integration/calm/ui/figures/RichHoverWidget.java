@@ -350,7 +350,9 @@ public class RichHoverWidget extends SWTFigureHover
 		if (desc == null) {
 			desc = getDefaultImageDescriptor(linkType);
 		}
-		imgLabel.setImage((Image)resourceManager.get(desc));
+		if (desc != null) {
+			imgLabel.setImage((Image)resourceManager.get(desc));
+		}
 		fd = new FormData();
 		fd.top = new FormAttachment(0);
 		fd.left = new FormAttachment(0);
