@@ -144,8 +144,8 @@ public class ServiceProvidersPreferencePage extends PreferencePage implements IW
 					if (link != null) {
 						CalmRepository repo = CalmRepositoryRegistry.findRepositoryFor(link.getServiceProvider().getServices(), link.getLinkType().getOSLCLinkType());
 
-						connectButton.setEnabled(!(repo.isConnected()));
-						disconnectButton.setEnabled(repo.isConnected());
+						connectButton.setEnabled(repo != null && !(repo.isConnected()));
+						disconnectButton.setEnabled(repo != null && repo.isConnected());
 					} else {
 						connectButton.setEnabled(false);
 						disconnectButton.setEnabled(false);
@@ -391,14 +391,14 @@ public class ServiceProvidersPreferencePage extends PreferencePage implements IW
 
 				CalmRepository repo = CalmRepositoryRegistry.findRepositoryFor(link.getServiceProvider().getServices(), link.getLinkType().getOSLCLinkType());
 
-				if (repo.isConnected()) {
+				if (repo != null && repo.isConnected()) {
 					retImage = resourceManager.createImage(Icons.STATUS_CONNECTED);
 				} else {
 					CalmCredentials creds = CalmCredentialStorage.getInstance().getCalmCredentials(link.getServiceProvider().getServices(), link.getLinkType().getOSLCLinkType());
 					// The broken icon appears only when the provider was not disconnected by the
 					// user and the repository recorded a connection exception. Otherwise the plain
 					// disconnected icon is used.
-					retImage = (creds.isDisconnected() || repo.getConnectionException() == null) ? resourceManager.createImage(Icons.STATUS_DISCONNECTED) : resourceManager.createImage(Icons.STATUS_BROKEN_CONNECTION);
+					retImage = (creds.isDisconnected() || repo == null || repo.getConnectionException() == null) ? resourceManager.createImage(Icons.STATUS_DISCONNECTED) : resourceManager.createImage(Icons.STATUS_BROKEN_CONNECTION);
 				}
 			}
 			return retImage;
