@@ -190,7 +190,7 @@ public class ResourceUtils {
 				if (url.getPort() == -1) {
 					port = 443;
 				}
-				Protocol myhttps = new Protocol("https", SSLProtocolSocketFactory.INSTANCE, port); //$NON-NLS-1$
+				Protocol myhttps = new Protocol("https", SSLProtocolSocketFactory.INSTANCE, 443); //$NON-NLS-1$
 				// Registering replaces the process-wide "https" protocol, so this affects every
 				// HttpClient in the JVM, not only the one built here.
 				Protocol.registerProtocol("https", myhttps); //$NON-NLS-1$
