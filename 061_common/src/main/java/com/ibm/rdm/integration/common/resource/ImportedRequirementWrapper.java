@@ -187,11 +187,12 @@ public class ImportedRequirementWrapper {
 		// Only content starting with "<html" is parsed; text outside <p> elements is dropped, and
 		// each paragraph ends in "\n".
 		if (text.startsWith("<html")) {
-			while (text.indexOf(P)>-1) {
-				int pStart = text.indexOf(P);
+			while (indexOfParagraph(text)>-1) {
+				int pStart = indexOfParagraph(text);
+				int tagEnd = text.indexOf(">", pStart);
 				// A <p> without a matching </p> makes pEnd -1 and substring throws.
-				int pEnd = text.indexOf("</p>", pStart);
-				String paragraphText = text.substring(pStart+P.length(), pEnd);
+				int pEnd = text.indexOf("</p>", tagEnd);
+				String paragraphText = text.substring(tagEnd+">".length(), pEnd);
 				
 				
 				paragraphText = stripFormatting(paragraphText);
@@ -208,6 +209,17 @@ public class ImportedRequirementWrapper {
 		
 		
 		return flattenedText.toString();
+	}
+
+	private static int indexOfParagraph(String text) {
+		int i = text.indexOf("<p");
+		while (i > -1) {
+			if (i + 2 < text.length() && (text.charAt(i + 2) == '>' || Character.isWhitespace(text.charAt(i + 2)))) {
+				return i;
+			}
+			i = text.indexOf("<p", i + 2);
+		}
+		return -1;
 	}
 
 	private static String stripFormatting(String content) {
