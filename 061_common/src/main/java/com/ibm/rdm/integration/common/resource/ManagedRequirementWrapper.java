@@ -209,9 +209,13 @@ public class ManagedRequirementWrapper {
 			buf.append(getResolvedLocation(reqFolder, src));
 			buf.append("\">");
 			buf.append("Composer image: ");
-			String location = getLocation(reqURL.toString(), src);
-			String name = getName(location);
-			buf.append(name);
+			if (!isInternal(src) && src.indexOf("://")>0) {
+				buf.append(src);
+			} else {
+				String location = getLocation(reqURL.toString(), src);
+				String name = getName(location);
+				buf.append(name);
+			}
 			buf.append("</a>");
 			// Each image is replaced by an anchor, so the search restarts from the start and ends
 			// when no "<img " is left.
@@ -243,8 +247,10 @@ public class ManagedRequirementWrapper {
 			int namePos2 = html.indexOf(aTagClose, hrefPos2);
 			String name = html.substring(namePos1, namePos2);
 			
-			// Only the link text is decoded; the href is kept as written apart from resolution.
-			name = java.net.URLDecoder.decode(name, "UTF-8");
+			// Link text is decoded only when it repeats the href; the href is kept as written apart from resolution.
+			if (name.equals(href)) {
+				name = java.net.URLDecoder.decode(name, "UTF-8");
+			}
 			
 			StringBuffer buf = new StringBuffer();
 			buf.append(html.substring(0, tagPos1));
