@@ -190,7 +190,7 @@ public class RequirementProxy {
 	public String getReqProLink() {
 		ManagedRequirement managedRequirement = getManagedRequirement();
 		String link = null;
-		if (managedRequirement != null){
+		if (managedRequirement != null && managedRequirement.getLinkToReqPro() != null){
 			link = decode(managedRequirement.getLinkToReqPro());
 		}
 		return link;
