@@ -122,9 +122,14 @@ private String findDoorsURN(String s)
     	return this.con;
     }
     
+    public int hashCode() {
+    	int result = (rrcURL == null) ? 0 : rrcURL.hashCode();
+    	return 31 * result + ((doorsURN == null) ? 0 : doorsURN.hashCode());
+    }
+    
     /**
      * Two associations match when their RRC URLs are equal and their URNs are equal or both null.
-     * The connection and server are not compared, and hashCode is not overridden to match.
+     * The connection and server are not compared, and hashCode is built from the same two fields.
      */
     public boolean equals(Object o) {
     	if(o == null)
