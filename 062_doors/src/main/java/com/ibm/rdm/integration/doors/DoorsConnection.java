@@ -156,7 +156,9 @@ public class DoorsConnection {
 					JRSResultsParser.returnDocumentBuilder(db);
 				}
 			}		
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw e;
+		}
 		
 		return connection;
 	}
@@ -307,7 +309,7 @@ public class DoorsConnection {
     
 	/**
 	 * The client is rebuilt whenever the server or credentials change. If the server is not a
-	 * valid URL, the code logs the error and then fails on url, which is null.
+	 * valid URL, the code logs the error and throws an IllegalStateException.
 	 */
 	public HttpClient getHttpClient() {
 		if (httpClient == null || refresh) {
@@ -317,12 +319,13 @@ public class DoorsConnection {
 				url = new URL(getServer());
 			} catch (MalformedURLException e) {
 				RDMPlatform.log(DoorsIntegrationPlugin.getPluginId(), e);
+				throw new IllegalStateException(e);
 	        }
 
 			String repoProtocol = url.getProtocol();
 			String repoHost = url.getHost();
-			// This is -1 when the URL has no port.
-			int repoPort = url.getPort();
+			// When the URL has no port, the protocol's default port is used.
+			int repoPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
 			HttpConnectionManagerParams connectionManagerParams = new HttpConnectionManagerParams();
 			// All connections go to one host, so the per-host limit and the total limit are both
