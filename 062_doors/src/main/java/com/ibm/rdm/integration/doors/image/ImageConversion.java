@@ -64,6 +64,9 @@ public class ImageConversion {
 		// A URL that does not exist on the server gives the bundled "image not found" icon instead
 		// of the real image.
 		ImageDescriptor desc = getImageDescriptor(uri, tagType);
+		if (desc == null) {
+			desc = ImageDescriptor.getMissingImageDescriptor();
+		}
 		ImageData imageData = desc.getImageData();
 		ImageLoader loader = new ImageLoader();
 		loader.data = new ImageData[] { imageData };
