@@ -53,7 +53,9 @@ public class FetchDoorsModuleJob extends Job {
 			// The module uri is a server-relative path, so the server address is put in front of
 			// it.
 			response = DoorsRESTUtil.getInstance().get(con, con.getServer()+parentModule.uri);
-			if (!response.isErrorResponse()) {
+			if (response.isErrorResponse()) {
+				errorMessage = "Unable to fetch DOORS module: " + parentModule.uri;
+			} else {
 				Document doc = response.getContent();
 				//parse nodes and add resources
 				NodeList nodes = ResourceUtils.findNodes("//atom:feed/atom:entry", doc);
