@@ -167,6 +167,9 @@ public class SyncToDoorsOperation implements IRunnableWithProgress {
 	private static void uploadImages(DoorsConnection con, String attachmentURL, Entry entry, String content, IProgressMonitor monitor) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 		NodeList elements = factory.newDocumentBuilder().parse(new InputSource(new StringReader(content))).getElementsByTagNameNS("*", "*"); //$NON-NLS-1$ //$NON-NLS-2$
 		URI artifact = URI.createURI(entry.getUrl().toString());
 		for (int i = 0; i < elements.getLength(); i++) {
