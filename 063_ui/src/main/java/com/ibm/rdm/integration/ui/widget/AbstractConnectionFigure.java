@@ -45,8 +45,8 @@ public abstract class AbstractConnectionFigure extends RectangleFigure {
         setFill(true);
         setOpaque(true);
         setOutline(false);
-        // The same layout instance is set on this figure and on contentsFigure, so changing its
-        // spacing or stretch affects both.
+        // This figure and contentsFigure each get their own layout instance with the same
+        // spacing and stretch.
         ToolbarLayout layout = new ToolbarLayout();
         layout.setStretchMinorAxis(true);
         layout.setSpacing(5);
@@ -57,7 +57,10 @@ public abstract class AbstractConnectionFigure extends RectangleFigure {
         contentsFigure.setFill(true);
         contentsFigure.setOpaque(true);
         contentsFigure.setOutline(false);
-        contentsFigure.setLayoutManager(layout);
+        ToolbarLayout contentsLayout = new ToolbarLayout();
+        contentsLayout.setStretchMinorAxis(true);
+        contentsLayout.setSpacing(5);
+        contentsFigure.setLayoutManager(contentsLayout);
     }
 
     protected abstract void createFigure();
