@@ -256,7 +256,7 @@ public class ReqProConnectionWizard extends RequirementsWizard
 					catch (InvocationTargetException e) {
 						Throwable realException = e.getTargetException();
 						RDMPlatform.log(Activator.getPluginId(), realException);
-						MessageDialog.openError(getShell(), Messages.Error, e.getMessage().toString() + "\n" + realException.getMessage());
+						MessageDialog.openError(getShell(), Messages.Error, realException.getMessage());
 						return;
 					}
 				}
@@ -353,6 +353,11 @@ public class ReqProConnectionWizard extends RequirementsWizard
 			NodeList nodes = ResourceUtils.findNodes(Tlogmap_entry, xmlDoc);
 			// Only the first transaction entry is read.
 			Element element = (Element) nodes.item(0);
+			//Check if the TlogMap node does not exists
+			if(element == null)
+			{
+				return true;
+			}
 			String projectGUID = element.getAttribute(Object_ID);
 			String composerID = element.getAttribute(External_ID);
 			//Check if the TlogMap node does not exists
