@@ -70,9 +70,8 @@ public class ServerPage extends WizardPage implements PanelChangeListener {
 					throw new Exception(Messages.Schema_changes);
 				}
 				
-				// The GUID is looked up with the stored connection credentials, not the ones typed
-				// into the panel.
-				connection.setProjectGuid(loginPanel.getReqProProjectGUID(connection.getReqProUserName(),connection.getReqProPassword()));
+				// The GUID is looked up with the credentials typed into the panel.
+				connection.setProjectGuid(loginPanel.getReqProProjectGUID(loginPanel.getUsername(),loginPanel.getPassword()));
 			}
 			catch (Exception e)
 			{
