@@ -5,6 +5,7 @@ import java.net.URL;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.IDecoration;
 
@@ -74,11 +75,12 @@ public class Icons {
 	}
 	
 	/**
-	 * Allocates a new SWT Image from the given descriptor on each call. ERROR_OVERLAY is drawn
+	 * Obtains the SWT Image for the given descriptor from the shared JFace resource manager, which
+	 * reuses one image per descriptor across calls. ERROR_OVERLAY is drawn
 	 * over its bottom-right corner.
 	 */
 	public static DecorationOverlayIcon getErrorImageDescrptor(ImageDescriptor imageDescriptor) {
-		DecorationOverlayIcon overlayDescriptor = new DecorationOverlayIcon(imageDescriptor.createImage(), ERROR_OVERLAY, IDecoration.BOTTOM_RIGHT);
+		DecorationOverlayIcon overlayDescriptor = new DecorationOverlayIcon(JFaceResources.getResources().createImage(imageDescriptor), ERROR_OVERLAY, IDecoration.BOTTOM_RIGHT);
 		return overlayDescriptor;
 	}
 
