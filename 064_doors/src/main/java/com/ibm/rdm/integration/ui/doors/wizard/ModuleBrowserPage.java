@@ -139,13 +139,10 @@ public class ModuleBrowserPage extends WizardPage{
 					@Override
 					protected void finished() {
 						//post the children for the parent
-						List<DoorsModule> children = getContainers();
+						final List<DoorsModule> children = getContainers();
 						// Sorts the fetched list in place using DoorsModule's natural ordering
 						// before it is cached.
 						Collections.sort(children);
-						// The job runs off the UI thread, so the cache is written from a
-						// background thread and read by the viewer on the UI thread.
-						hierarchyCache.put(parentModule, children);
 						
 						//Update the UI
 						final String error = getErrorMessage();
@@ -154,6 +151,9 @@ public class ModuleBrowserPage extends WizardPage{
 						Display.getDefault().asyncExec(new Runnable() {
 							@Override
 							public void run() {
+								// The job runs off the UI thread, so the cache is written here on
+								// the UI thread, where the viewer also reads it.
+								hierarchyCache.put(parentModule, children);
 								if(viewer.getControl() != null) {
 									// Refreshing the parent makes the viewer call getChildren
 									// again, which now hits the cache and replaces the loading
