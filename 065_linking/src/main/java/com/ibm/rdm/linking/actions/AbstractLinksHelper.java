@@ -134,7 +134,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
 			}
 		}
 		if (helper != null) {
@@ -150,7 +151,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
 			}
 		}
 		if (helper != null) {
@@ -168,7 +170,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
 			}
 		}
 		if (helper != null) {
