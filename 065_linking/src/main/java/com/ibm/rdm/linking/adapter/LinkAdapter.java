@@ -37,8 +37,8 @@ public class LinkAdapter extends EObjectAdapter<Link> {
 	}
 
 	public void setHREF(String href) {
-		// A null href passed here reaches URI.createURI instead of clearing the link.
-		getLinkObject().setHref(URI.createURI(href));
+		// A null href passed here clears the link.
+		getLinkObject().setHref(href == null ? null : URI.createURI(href));
 	}
 
 	public String getRelation() {
