@@ -835,7 +835,9 @@ public class ManageLinksControl extends PopupInformationControl {
 		// A placeholder link has no usable target. Opening it runs the edit action, which lets the
 		// user pick a target.
 		if (linkItem.isPlaceHolderLink()) {
-			getActionEdit().run();
+			if (isWriteEnabled()) {
+				getActionEdit().run();
+			}
 		} else {
 			editPart.openLink(linkItem.getLink());			
 		}
@@ -1092,12 +1094,16 @@ public class ManageLinksControl extends PopupInformationControl {
 	
 	protected void openCreateLinkDialog(LinkItem linkItem) {
 		
+		IFragment fragment = getSelectedFragment();
+		if (fragment == null) {
+			return;
+		}
 		setCloseEnabled(false);
 		setVisible(false);
 		// The popup is hidden, and its close is blocked, while the modal link dialog runs. Without
 		// blocking close, the focus loss could close the popup and null viewer and editPart before
 		// the result is applied below.
-		ILink targetLink = LinkingFacade.getInstance().createGenericElementLink(getParentShell(), getSelectedFragment().getLocationId(), "", null);
+		ILink targetLink = LinkingFacade.getInstance().createGenericElementLink(getParentShell(), fragment.getLocationId(), "", null);
 		if (targetLink != null)
 		{
 			URI targetURI = targetLink.getHref();
