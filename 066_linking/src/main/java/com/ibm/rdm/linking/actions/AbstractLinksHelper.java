@@ -173,7 +173,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
 			}
 		}
 		if (helper != null) {
@@ -186,7 +187,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
 			}
 		}
 		if (helper != null) {
@@ -199,7 +201,8 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
+				if (part != null)
+					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
 			}
 		}
 		if (helper != null) {			
