@@ -126,12 +126,14 @@ public class IncomingLinksQueryManager {
 		String[] uris = new String[uriList.size()];
 		for(int i=0;i<uriList.size();i++)
 			uris[i] = uriList.get(i);
-		// All URIs are fetched in a single request; each must have an entry, since a missing one
-		// makes the loop below fail.
+		// All URIs are fetched in a single request; a URI without an entry is skipped by the loop
+		// below.
 		FetchProperties.FetchPropertiesMap resourceEntries = FetchProperties.fetch((Repository) repo, uris);
 		
 		for (String nextURI : uriList) {
 			Entry resourceEntry = resourceEntries.get(nextURI);
+			if (resourceEntry == null)
+				continue;
 			EntryLinkImpl link = new EntryLinkImpl(resourceEntry, resourceEntry.getUrl().toString());
 			Properties props = new Properties();
 			props.put(NAME_KEY, resourceEntry.getShortName());
