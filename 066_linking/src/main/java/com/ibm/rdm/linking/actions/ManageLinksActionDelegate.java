@@ -29,7 +29,8 @@ public class ManageLinksActionDelegate implements IObjectActionDelegate{
 		// A new action per invocation, so each one installs its own decoration manager.
 		ManageLinksAction manageLinksAction = new ManageLinksAction(workbenchPart, editpart.getViewer());
 		manageLinksAction.update(); //make it check if it is enabled for the given selection
-		manageLinksAction.run();
+		if (manageLinksAction.isEnabled())
+			manageLinksAction.run();
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {
