@@ -21,7 +21,9 @@ public class WrapperLinkFixerImpl extends LinkFixerImpl {
 			URI wrapped = wrapper.getReference();
 			if (wrapped != null) {
 				URI newWrapped = fileMap.get(wrapped.lastSegment());
-				wrapper.setReference(newWrapped);
+				if (newWrapped != null) {
+					wrapper.setReference(newWrapped);
+				}
 			}
 		}
 		super.fixLinks(fileMap, m, object);
