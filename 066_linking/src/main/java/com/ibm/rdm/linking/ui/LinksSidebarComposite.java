@@ -274,14 +274,13 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 			return true;
 		}
 
-		// If the loop reaches an included filter type with a null mime type before a match, the
-		// link is filtered out, even if a later type would match. The order of includedTypes
-		// therefore matters.
+		// Included filter types with a null mime type belong to the placeholder and external
+		// categories handled above, so they are skipped here.
 		for (Iterator<FilterLinkType> iter = includedTypes.iterator(); iter.hasNext();) {
 			FilterLinkType type = iter.next();
 			MimeType filterType = type.getMimeType();
 			if (filterType == null)
-				return false;
+				continue;
 			if (filterType.equals(mimeType)) {
 				return true;
 			}
@@ -291,9 +290,9 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 	}
 
 	/**
-	 * Incoming links have no placeholder or external special case. Here a null mime type only
-	 * matches a filter type whose mime type is equal to it, and the loop stops early at a null
-	 * filter type just as it does for outgoing links.
+	 * Incoming links have no placeholder or external special case. Here a null mime type
+	 * matches no filter type, and filter types with a null mime type are skipped just as they
+	 * are for outgoing links.
 	 */
 	protected boolean isFilteredIn(IncomingLink inLink) {
 
@@ -302,7 +301,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 			FilterLinkType type = (FilterLinkType) iter.next();
 			MimeType filterType = type.getMimeType();
 			if (filterType == null)
-				return false;
+				continue;
 			if (filterType.equals(mimeType)) {
 				return true;
 			}
@@ -320,12 +319,16 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		if (outgoingLinksListFigure == null)
 			return;
 
-		for (Object link : outgoingLinksListFigure.getDescriptionFigure().getChildren()) {
-			OutgoingLinkFigure figure = (OutgoingLinkFigure) link;
-			for (AbstractLinksOutgoingHelper.CachedLink cachedLink : cachedLinks) {
-				String linkId = outgoingHelper.getElementId(figure.getLink().target.link);
-				if (cachedLink.linkElementId.equals(linkId)) {
-					figure.refreshSource(cachedLink);
+		for (Object child : outgoingLinksListFigure.getDescriptionFigure().getChildren()) {
+			List<?> links = child instanceof LinksGroupFigure ? ((LinksGroupFigure) child).getDescriptionFigure()
+					.getChildren() : Collections.singletonList(child);
+			for (Object link : links) {
+				OutgoingLinkFigure figure = (OutgoingLinkFigure) link;
+				for (AbstractLinksOutgoingHelper.CachedLink cachedLink : cachedLinks) {
+					String linkId = outgoingHelper.getElementId(figure.getLink().target.link);
+					if (cachedLink.linkElementId.equals(linkId)) {
+						figure.refreshSource(cachedLink);
+					}
 				}
 			}
 		}
@@ -1662,29 +1665,27 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 	}
 
 	protected void doPopulateIncomingView(List<ILink> inLinks) {
-		incomingLinks.clear();
-		// As on the outgoing side, the synchronized list is swapped for a plain ArrayList. inLinks
-		// must not be null here, even though retrieveIncomingLinks returns null when there is no
-		// incoming helper. The caller only gets here when incomingHelper is set.
-		incomingLinks = new ArrayList<IncomingLink>(0);
+		// As on the outgoing side, the new list is filled apart from the field and published at
+		// the end. inLinks must not be null here, even though retrieveIncomingLinks returns null
+		// when there is no incoming helper. The caller only gets here when incomingHelper is set.
+		List<IncomingLink> populatedLinks = new ArrayList<IncomingLink>(0);
 		for (Iterator<ILink> inIter = inLinks.iterator(); inIter.hasNext();) {
 			ILink link = inIter.next();
 			IncomingLink incomingLink = new IncomingLink(link);
-			incomingLinks.add(incomingLink);
+			populatedLinks.add(incomingLink);
 		}
+		incomingLinks = populatedLinks;
 	}
 	
 	protected void doPopulateOutgoingView() {
-		outgoingLinks.clear();
 						
 		// Rebuilds the outgoing list from the helper. Links whose relation is "reqArtifact" are
 		// skipped. Targets that need server data are collected and fetched in one batch at the end
 		// rather than one request per link. Runs on a job thread while holding lock.
 		List<ILink> outLinks = outgoingHelper.getOutgoingLinks();
-		// The field is replaced with a plain list, not a synchronized one, so the synchronizedList
-		// wrapper from the field initializer is gone after the first populate. Readers rely on
-		// lock instead.
-		outgoingLinks = new ArrayList<OutgoingLink>(outLinks.size());
+		// The new list is filled apart from the field and only published to it at the end, so
+		// readers on the UI thread never see a list that is being changed.
+		List<OutgoingLink> populatedLinks = new ArrayList<OutgoingLink>(outLinks.size());
 		
 		Iterator<ILink> outIter = outLinks.iterator();
 		
@@ -1711,7 +1712,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 			}
 			
 			OutgoingLink outgoingLink= new OutgoingLink(target,source);
-			outgoingLinks.add(outgoingLink);
+			populatedLinks.add(outgoingLink);
 		}
 		if(!fetchPropertiesCallbacks.isEmpty()) {
 			// With three non-external, non-placeholder targets, this builds a 3-element URL array
@@ -1729,6 +1730,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 				}
 			}
 		}
+		outgoingLinks = populatedLinks;
 	}
 	
 	/**
