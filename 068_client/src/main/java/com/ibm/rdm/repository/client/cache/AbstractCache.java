@@ -103,7 +103,9 @@ public abstract class AbstractCache<KeyType, ValueEntryType,  ValueType> {
 	}
 	
 	public void clear() {
-		cacheMap.clear();
+		synchronized (lock) {
+			cacheMap.clear();
+		}
 	}
 	
 	/**
@@ -276,8 +278,10 @@ public abstract class AbstractCache<KeyType, ValueEntryType,  ValueType> {
 	 * @param key
 	 */
 	public void removeEntry(KeyType key) {
-		// Unlike invalidateEntry(), this runs without the lock.
-		cacheMap.remove(key);
+		// Like invalidateEntry(), this runs under the lock.
+		synchronized (lock) {
+			cacheMap.remove(key);
+		}
 	}
 	
 	/**
