@@ -144,6 +144,9 @@ public class ResourceChangeNotifier {
 	    		// Re-enters notifyListeners with queueEvents at 0, so the batch is delivered at
 	    		// once as one event to every listener, whatever canProcessQueuedEvents() says.
 	    		notifyListeners( queuedEvent );	    		
+	    	} else if (!notifyEnabled) {
+	    		// notification is disabled, record the queued events as blocked
+	    		blockedEvents.addAll(queuedEvents);
 	    	}
 	    	// Runs after delivery, which empties the list the batch event still references.
 	    	queuedEvents.clear();
