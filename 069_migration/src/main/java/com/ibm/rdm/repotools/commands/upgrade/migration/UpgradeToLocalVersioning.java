@@ -956,8 +956,8 @@ public class UpgradeToLocalVersioning {
 			time = formatTimeXSD(parameterObject.blinfo.timestamp);
 			subTask(monitor, String.format(RRSNLS.getNLS(Messages.class).Gathering_revisions_for_review___s__at_time___s_, title, time));
 		}else if(parameterObject.blinfo.moduleBaseline){
-			String title = getModuleBaselineTitle(parameterObject);
-			time = formatTimeXSD(parameterObject.blinfo.moduleMeta.baselineLastModified);
+			String title = parameterObject.blinfo.moduleMeta != null ? getModuleBaselineTitle(parameterObject) : parameterObject.blinfo.baselineTitle;
+			time = formatTimeXSD(parameterObject.blinfo.timestamp);
 			subTask(monitor, String.format(RRSNLS.getNLS(Messages.class).Gathering_revisions_for_module_baseline___s__at_time___s_, title, time));
 		}
 		else{
