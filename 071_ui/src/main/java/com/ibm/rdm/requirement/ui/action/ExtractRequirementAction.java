@@ -197,7 +197,7 @@ public class ExtractRequirementAction extends SelectionRangeAction {
 							(FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, 
 							descriptor.uri, descriptor.description, descriptor.relation);
 					cmd.appendEdit(edit);
-				} else if (embedUri != null) {
+				} else if (embedUri[0] != null) {
 					if (embedUri[0] != null) {
 						removeRange.getResultingRange();
 						cmd.appendEdit(new EmbedRichtext((FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, embedUri[0]));
