@@ -108,7 +108,8 @@ public class RequirementEditModel extends EditModel {
 	}
     
     private void removeDependantResource(URI embeddedURI) {
-        ResourceSet resourceSet = RequirementUtil.getInstance().getResourceSet();
+        ResourceSet resourceSet = urlRedirector == null ? RequirementUtil.getInstance().getResourceSet()
+                                                        : getResource().getResourceSet();
         Resource dependantResource = resourceSet.getResource(embeddedURI, false);
         // A dependant resource is unloaded only when no edit model of its own has it open.
         if (dependantResource != null)
@@ -121,7 +122,8 @@ public class RequirementEditModel extends EditModel {
     private void findEmbeds(FlowType item) {
 		if (item instanceof EmbeddedRichtext) {
 			EmbeddedRichtext embed = (EmbeddedRichtext)item;
-			embedReferenceSet.add(embed.getUri());
+			if (!embedReferenceSet.add(embed.getUri()))
+				return;
 			
 			Body body = null;
 			try{
@@ -185,18 +187,20 @@ public class RequirementEditModel extends EditModel {
 			case Notification.ADD:
 				if (notification.getNewValue() instanceof Embed) {
 				    Embed embed = (Embed)notification.getNewValue();
-                    embedReferenceSet.add(embed.getUri());
-                    if (embed instanceof FlowType)
-                        findEmbeds((FlowType)embed);
+                    if (embed instanceof EmbeddedRichtext)
+                        findEmbeds((EmbeddedRichtext)embed);
+                    else
+                        embedReferenceSet.add(embed.getUri());
 				}
                 return;
             case Notification.ADD_MANY:
                 for (Object o:(Collection)notification.getNewValue())
                     if (o instanceof Embed) {
                         Embed embed = (Embed)o;
-                        embedReferenceSet.add(embed.getUri());
-                        if (embed instanceof FlowType)
-                            findEmbeds((FlowType)embed);
+                        if (embed instanceof EmbeddedRichtext)
+                            findEmbeds((EmbeddedRichtext)embed);
+                        else
+                            embedReferenceSet.add(embed.getUri());
                     }
 				return;
 			case Notification.REMOVE_MANY:
