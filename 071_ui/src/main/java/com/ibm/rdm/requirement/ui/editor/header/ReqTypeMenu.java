@@ -121,6 +121,13 @@ public class ReqTypeMenu extends ButtonWithContextMenu {
 						}});		
 				} catch (Exception ex) {
 					RDMPlatform.log(RequirementUIPlugin.getPluginId(), ex);
+					// The actions were not set up, so the menu opens only for a requirement that is
+					// not managed externally.
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							updateReqTypeManagement();
+							setEnabled(requirement.getManagedRequirement() == null);
+						}});
 				}
 				return Status.OK_STATUS;
 			}}.schedule();
