@@ -155,7 +155,8 @@ public class RequirementOutgoingHelper extends RichTextLinksOutgoingHelper {
 				return (Requirement)eObj;
 			} else if (eObj == null) {
 				// detached link: use the container recorded for it
-				return (Requirement)linkToContainer.get(link);
+				Object container = linkToContainer.get(link);
+				return container instanceof Requirement ? (Requirement) container : null;
 			}
 		}
 		return null;
