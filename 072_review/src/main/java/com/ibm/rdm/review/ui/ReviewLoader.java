@@ -84,9 +84,13 @@ public class ReviewLoader {
 
 	private HashMap<String, ArtifactInfo> getArtifactsMap() {
 		if (artifactsMap == null) {
+			ClientSideReview loaded = getReview();
+			if (loaded == null) {
+				return new HashMap<String, ArtifactInfo>();
+			}
 			artifactsMap = new HashMap<String, ArtifactInfo>();
 			// This depends on getReview returning a loaded review.
-			Iterator<ArtifactInfo> iter = (Iterator<ArtifactInfo>) getReview()
+			Iterator<ArtifactInfo> iter = (Iterator<ArtifactInfo>) loaded
 					.getReviewInfo().getArtifacts().iterator();
 			while (iter.hasNext()) {
 				ArtifactInfo info = iter.next();
