@@ -13,6 +13,7 @@ import com.ibm.rdm.review.ui.dialogs.SetParticpantStatusToDoneDialog;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -52,14 +53,16 @@ public class SetToDoneAction extends Action {
 			
 			try {
 				// Notifications are held while the operation runs and released in finally, so they
-				// are fired even when the operation fails; failures are otherwise swallowed.
+				// are fired even when the operation fails; failures of the operation are reported to the user.
 				review.queueNotificaitons();
 				// Runs on the UI thread and cannot be cancelled.
 				progress.run(false, false, operation);
 				review.notify(ReviewProperties.RESULTS_DONE);
 				
 			} catch (InvocationTargetException e) {
-
+				Throwable cause = e.getTargetException() != null ? e.getTargetException() : e;
+				String message = cause.getLocalizedMessage() != null ? cause.getLocalizedMessage() : cause.toString();
+				MessageDialog.openError(shell, getText(), message);
 			} catch (InterruptedException e) {
 				
 			} finally{
