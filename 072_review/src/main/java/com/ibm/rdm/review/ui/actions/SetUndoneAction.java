@@ -53,12 +53,15 @@ public class SetUndoneAction extends Action {
 		ProgressMonitorDialog progress = new ProgressMonitorDialog(shell);
 		
 		try {
-			// Runs on the UI thread without cancel; errors are swallowed and RESULTS is then not
+			// Runs on the UI thread without cancel; errors are reported and RESULTS is then not
 			// notified. Unlike set-to-done, notifications are not queued.
 			progress.run(false, false, op);
 			review.notify(ReviewProperties.RESULTS);
 			
 		} catch (InvocationTargetException e) {
+			Throwable cause = e.getTargetException() != null ? e.getTargetException() : e;
+			cause.printStackTrace();
+			MessageDialog.openError(shell, Messages.Set_Participant_Status, cause.getLocalizedMessage());
 		} catch (InterruptedException e) {
 		}
 	}
