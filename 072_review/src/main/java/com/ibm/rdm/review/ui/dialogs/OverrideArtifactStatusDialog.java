@@ -8,6 +8,7 @@ import com.ibm.rdm.review.ui.Messages;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -130,8 +131,8 @@ public class OverrideArtifactStatusDialog extends CreateCommentDialog {
 	}
 
 	/**
-	 * Runs the override on the UI thread, not cancellable; returns false on failure, and the
-	 * exception is dropped.
+	 * Runs the override on the UI thread, not cancellable; returns false on failure, and an
+	 * error from the operation is shown to the user.
 	 */
 	private boolean applyStatus() {
 		OverrideArtifactStatusOperation operation = new OverrideArtifactStatusOperation(
@@ -143,6 +144,9 @@ public class OverrideArtifactStatusDialog extends CreateCommentDialog {
 			monitor.run(false, false, operation);
 			return true;
 		} catch (InvocationTargetException e) {
+			MessageDialog.openError(getShell(),
+					Messages.OverrideArtifactStatusDialog_Override_Artifact_Result,
+					e.getTargetException().getLocalizedMessage());
 		} catch (InterruptedException e) {
 		}
 		return false;
@@ -156,8 +160,10 @@ public class OverrideArtifactStatusDialog extends CreateCommentDialog {
 	protected void okPressed() {
 		// The comment must be built first, since the operation takes getComment.
 		buildComment();
-		applyStatus();
-		// The dialog closes even when applyStatus failed, because its result is ignored.
+		// The dialog stays open when applyStatus failed.
+		if (!applyStatus()) {
+			return;
+		}
 		super.okPressed();
 	}
 
