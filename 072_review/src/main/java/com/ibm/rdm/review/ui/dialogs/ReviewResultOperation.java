@@ -56,12 +56,13 @@ public abstract class ReviewResultOperation implements
 				return;
 			saveResults();
 		} catch (Exception e) {
+			throw new InvocationTargetException(e);
 		}
 	}
 
 	private void saveResults() throws Exception {
 		// Relies on doRun having created a result for this participant. Otherwise result is null
-		// and the save fails silently in run's catch.
+		// and the save fails, which run reports as an InvocationTargetException.
 		ParticipantResult result = getReview().getParticpantResult(participant);
 		getMonitor().setTaskName(NLS.bind(Messages.OverrideArtifactStatusOperation_Saving_Result_For,
 				result.getParticipant().getUserId()));
