@@ -104,6 +104,7 @@ public abstract class ProgressComposite extends Composite {
 			children[i].dispose();
 		}
 		layout(true);		
+		redraw();
 	}
 	
 	public String getDisplayLabel() {
