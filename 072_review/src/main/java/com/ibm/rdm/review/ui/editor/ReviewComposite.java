@@ -150,7 +150,12 @@ public abstract class ReviewComposite extends Composite implements
 					final Point point = toolbar.toDisplay(parent.getLocation());
 					point.x += selectDate.getBounds().width;
 					final Calendar cal = Calendar.getInstance();
-					cal.setTime(getReview().getReviewInfo().getDueDate());
+					final Date due = getReview().getReviewInfo().getDueDate();
+					if (due != null) {
+						cal.setTime(due);
+					} else {
+						cal.add(Calendar.DAY_OF_MONTH, 7);
+					}
 					popupCalendar(parent, point, cal);
 				}
 			});
