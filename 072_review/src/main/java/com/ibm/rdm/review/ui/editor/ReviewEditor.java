@@ -236,8 +236,7 @@ public class ReviewEditor extends EditorPart {
         parent.setLayout(layout);
         parent.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		
-		// Checked before errorEncountered: a failed load clears neither flag, so loading stays
-		// true and the loading label stays in place.
+		// Checked before errorEncountered: any finished load, failed or not, clears loading.
 		if ( loading ) {
 		    createLabelArea(Messages.Loading ,parent);
 		    return;
@@ -392,9 +391,10 @@ public class ReviewEditor extends EditorPart {
             review = (ClientSideReview) status.getResult();
             init(review);
         } else {
-            // On failure errorEncountered is set, but loading stays true, so the rebuilt control
-            // keeps showing the loading label.
+            // On failure errorEncountered is set and loading is cleared, so the rebuilt control
+            // shows the could-not-open label.
             RDMPlatform.log(ReviewUIPlugin.getPluginId(),Messages.ReviewEditor_Could_Not_Open,iStatus.getException(),IStatus.ERROR);
+            loading = false;
             errorEncountered = true;
         }
         // Rebuilds the whole part so that createPartControl sees the new loading and error state.
