@@ -86,7 +86,7 @@ public class ReviewSections extends Composite implements IExpansionListener {
 		section.addExapndListener(this);
 		
 		// With no participant section the manage section is the only one and starts open.
-		if (currentlyOpen == null)
+		if (currentlyOpen == null || !expandable)
 			currentlyOpen = section.getSectionID(); // the first manage is open by default 
 								// so set this flag
 		section.setExpanded(currentlyOpen == section.getSectionID());
