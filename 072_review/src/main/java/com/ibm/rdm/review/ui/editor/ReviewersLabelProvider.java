@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.TableItem;
 
 public class ReviewersLabelProvider extends StyledCellLabelProvider {
 	
+	private static final String STATUS_CLEANUP_KEY = "statusCellCleanup"; //$NON-NLS-1$
+
 	private int maxColumnWidth = 0;
 	private ClientSideReview review;
 	private ResourceManager resourceManager;
@@ -63,9 +65,15 @@ public class ReviewersLabelProvider extends StyledCellLabelProvider {
 	}
 
 	private void updateStatusCell(ViewerCell cell, ParticipantInfo particpant) {
-		// Each update adds a new progress control embedded in column 2; it and its review listener
-		// are removed only when the table item is disposed.
-		TableEditor editor = new TableEditor((Table)cell.getControl());
+		// Each update replaces the progress control embedded in column 2; the previous one and its
+		// review listener are removed first, and the last one when the table item is disposed.
+		TableItem item = (TableItem) cell.getItem();
+		Object previous = item.getData(STATUS_CLEANUP_KEY);
+		if (previous instanceof DisposeListener) {
+			item.removeDisposeListener((DisposeListener) previous);
+			((DisposeListener) previous).widgetDisposed(null);
+		}
+		final TableEditor editor = new TableEditor((Table)cell.getControl());
 		editor.grabHorizontal=true;
 
 		final Table table = (Table) cell.getControl();
@@ -99,12 +107,15 @@ public class ReviewersLabelProvider extends StyledCellLabelProvider {
 		};
 		review.addListener(repaintListener);
 		
-		editor.getItem().addDisposeListener(new DisposeListener(){
+		DisposeListener cleanup = new DisposeListener(){
 			public void widgetDisposed(DisposeEvent e) {
 				review.removeListener(repaintListener);	
 				control.dispose();
+				editor.dispose();
 			}
-		});
+		};
+		editor.getItem().addDisposeListener(cleanup);
+		item.setData(STATUS_CLEANUP_KEY, cleanup);
 	}
 	
 	private int minColSize = -1;
