@@ -127,6 +127,7 @@ public class LoadArtifactRevisionsOperation implements IRunnableWithProgress {
 			// Batched so per-artifact URI and date changes reach listeners as one burst at the end
 			// of the loop.
 			review.queueNotificaitons();
+			try {
 			for(int i = 0; i < artifacts.size(); i++){
 				ArtifactInfo artifact = artifacts.get(i);
 	
@@ -158,13 +159,15 @@ public class LoadArtifactRevisionsOperation implements IRunnableWithProgress {
 			//need to update the changed artifact names
 			if(changedArtifacts.size() > 0) {
 				// This runs inside the isFormal branch, so with the review still formal the name
-				// update is never reached.
-				if(!getReview().getReviewInfo().isFormal()) {
+				// update is reached for the changed artifacts.
+				if(getReview().getReviewInfo().isFormal()) {
 					updateChangedArtifactNames(changedArtifacts);
 				}
 			}
-			// Not in a finally block: an IOException in the loop leaves notifications queued.
-			review.fireQueuedNotifications();
+			} finally {
+				// In a finally block: an IOException in the loop still fires queued notifications.
+				review.fireQueuedNotifications();
+			}
 		}
 		else {
 			if (monitor != null) {
