@@ -13,9 +13,10 @@ public class ReviewCommentFilter implements ICommentFilter {
 	}
 	
 	public boolean showComment(Comment comment) {
-		// A comment shows only when it carries a review id that the loaded review's URI ends with;
-		// comments with no review id are hidden.
-		if(comment.reviewId != null && reviewLoader.getReview().getReviewInfo().getURI().endsWith(comment.reviewId)) {
+		// A comment shows only when it carries a review id that equals the loaded review's URI
+		// or its last path segment; comments with no review id are hidden.
+		String reviewURI = reviewLoader.getReview().getReviewInfo().getURI();
+		if(comment.reviewId != null && (reviewURI.equals(comment.reviewId) || reviewURI.endsWith("/" + comment.reviewId))) {
 			return true;
 		}
 		return false;
