@@ -18,7 +18,7 @@ public class ReviewURIHelper implements IURIHelper {
 		    index = index-1;	
 		
 		  //Isolate the review query parameter up to the next '&'
-		  int postAnd = copy.indexOf("&", index); //$NON-NLS-1$
+		  int postAnd = copy.indexOf("&", index + 1); //$NON-NLS-1$
 		  if(postAnd > -1)
 			    copy = copy.substring(index, postAnd);
 		  else
