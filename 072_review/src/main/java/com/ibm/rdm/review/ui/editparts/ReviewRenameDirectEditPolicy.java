@@ -36,6 +36,9 @@ public class ReviewRenameDirectEditPolicy extends DirectEditPolicy
 				public void execute() {
 					element.getReviewInfo().setName(newText);
 				}
+				public void undo() {
+					element.getReviewInfo().setName(currentName);
+				}
 			};	
 		} else
 			return UnexecutableCommand.INSTANCE;
@@ -65,4 +68,10 @@ public class ReviewRenameDirectEditPolicy extends DirectEditPolicy
 			text = " ";
 		label.setText(text);
 	}	
+	protected void revertOldEditValue(DirectEditRequest request) {
+		if (originalString != null) {
+			getHostFigure().setText(originalString);
+			originalString = null;
+		}
+	}
 }
