@@ -235,7 +235,7 @@ public class ReviewSortAndGroupUtil {
 
 		        if(t1 == null && t2 == null){
 		        	
-			        if(userIsCreator1 && userIsCreator2){
+			        if(userIsCreator1 == userIsCreator2){
 			        	return 0;
 			        } else if(userIsCreator1){
 			        	return 1;
