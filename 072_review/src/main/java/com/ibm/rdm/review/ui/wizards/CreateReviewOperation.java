@@ -118,9 +118,9 @@ public class CreateReviewOperation  implements IRunnableWithProgress {
 		reviewInfo.setOwner(project.getRepository().getUserId());
 		
 		GregorianCalendar calendar = new GregorianCalendar();
-	    // roll() changes only DAY_OF_YEAR and never carries into the year. So late in December the
-	    // due date wraps back into January of the same year, not a week ahead.
-	    calendar.roll(Calendar.DAY_OF_YEAR, 7);
+	    // add() carries into the year, so late in December the due date falls in January of the
+	    // next year, a week ahead.
+	    calendar.add(Calendar.DAY_OF_YEAR, 7);
 	    reviewInfo.setDueDate(calendar.getTime());
 		
 		reviewInfo.setFormal(formal);
