@@ -129,7 +129,7 @@ public class NewReviewWizardPage extends WizardPage {
 		formal.setSelection(true);
 		formal.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
-				isFormal = true;
+				isFormal = formal.getSelection();
 			}});
 
 		Label formalDescription =new Label (composite, SWT.WRAP );
@@ -148,7 +148,7 @@ public class NewReviewWizardPage extends WizardPage {
 		informal.setText(Messages.NewReviewWizardPage_Informal);
 		informal.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				isFormal = false;
+				isFormal = !informal.getSelection();
 			}});
 
 		final Label informalDescription = new Label (composite, SWT.WRAP);
