@@ -478,12 +478,11 @@ public class ReviewServerUtil  {
 		final String reviewUrl = review.getReviewInfo().getURI();
 		List<ParticipantResult> results = null;
 		
-		// The cache is checked and filled under the review URL. An empty list is stored before the
-		// server is queried, and results are then added into that same list. A failure during the
-		// fetch therefore leaves a partly filled list cached for this review.
+		// The cache is checked and filled under the review URL. Results are collected into a new
+		// list, which is stored in the cache only after the fetch has completed.
 		ParticipantResultModel participantResultModel = participantResultCache.get(reviewUrl);
 		if(participantResultModel == null){
-			results = participantResultCache.put(reviewUrl, new ParticipantResultModel(reviewUrl, new ArrayList<ParticipantResult>())).results;
+			results = new ArrayList<ParticipantResult>();
 			RestMethodObject rmo = new RestMethodObject();
 			Project project = review.getReviewInfo().getProject();
 			rmo.setResourceContext(project.getUrl());
@@ -513,6 +512,7 @@ public class ReviewServerUtil  {
 				
 			}	
 			setResultsSystemProperties(results, project);
+			results = participantResultCache.put(reviewUrl, new ParticipantResultModel(reviewUrl, results)).results;
 		}
 		else{
 			results = participantResultModel.results;
