@@ -114,7 +114,12 @@ public abstract class BlockContainerImpl extends ElementContainerImpl implements
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				if (token.startsWith("text-align:")) { //$NON-NLS-1$
-					alignment = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					AlignmentEnum parsed = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					if (parsed != null) {
+						alignment = parsed;
+					} else {
+						EcorePlugin.INSTANCE.log("Unexpected style token was ignored: " + token); //$NON-NLS-1$
+					}
 				} else {
 					EcorePlugin.INSTANCE.log("Unexpected style token was ignored: " + token); //$NON-NLS-1$
 				}
