@@ -46,6 +46,14 @@ class RichTextModelRulesTest {
 	}
 
 	@Test
+	void anUnknownAlignmentInAStyleFallsBackToTheDefault() {
+		Paragraph p = F.createParagraph();
+		p.eSet(RichtextPackage.Literals.STYLABLE__STYLE, "text-align:justify;");
+		assertSame(AlignmentEnum.LEFT, p.getAlignment());
+		assertNull(p.eGet(RichtextPackage.Literals.STYLABLE__STYLE));
+	}
+
+	@Test
 	void colourIsReadFromHexOrRgbNotationAndWrittenAsHex() {
 		RGBColor orange = new RGBColor(255, 128, 0);
 		assertEquals("#ff8000", orange.toString());
