@@ -114,8 +114,8 @@ public class TextRunImpl extends FlowLeafImpl implements TextRun {
 		String retValue = text.substring(offset,length);
 		String newText = text.substring(0, offset) + someText + text.substring(offset+retValue.length());
 		this.setText(newText);
-		// Returns the new full text, not the characters that were replaced.
-		return text;
+		// Returns the characters that were replaced.
+		return retValue;
 	}
 	
 	public String removeRange(int offset, int length) {
