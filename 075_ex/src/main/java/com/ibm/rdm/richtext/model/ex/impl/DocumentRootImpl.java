@@ -95,11 +95,13 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot, IAdap
 
     //start of custom code
     public Body getBody() {
-       return getText().getBody();
+       Text text = getText();
+       return text == null ? null : text.getBody();
     }
 
     public Body basicGetBody() {
-       return getText().getBody();
+       Text text = getText();
+       return text == null ? null : text.getBody();
     }
 
     public void setBody(Body newBody) {
