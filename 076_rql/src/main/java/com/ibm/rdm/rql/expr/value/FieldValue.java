@@ -173,6 +173,7 @@ public class FieldValue extends Value implements Comparable<FieldValue> {
 	public FieldValue getFieldTail() {
 		List<FieldValue> partsTail = getFieldPartsTail();
 		FieldValue result = new FieldValue(partsTail);
+		result.setObject(getObject());
 		return result;
 	}
 	
@@ -251,8 +252,7 @@ public class FieldValue extends Value implements Comparable<FieldValue> {
 				sb.append(".");
 			}
 			sb.append("<");
-			// getField on a part already returns "<uri>", so this adds a second pair of brackets,
-			// e.g. "<<a>>".
+			// getField on a part returns the bare uri, so it is bracketed here.
 			sb.append(parts.get(i).getField());
 			sb.append(">");
 		}
@@ -589,9 +589,10 @@ public class FieldValue extends Value implements Comparable<FieldValue> {
 
 	@Override
 	public int hashCode() {
-		// Hash uses getName, which needs a non-null object; equals uses compareTo and so tolerates
-		// null objects and fields.
-		return getName().hashCode();
+		// Hash uses getName, which is null when neither object nor field is set; equals uses
+		// compareTo and so tolerates null objects and fields.
+		String name = getName();
+		return name == null ? 0 : name.hashCode();
 	}
 	
 	@Override
