@@ -384,6 +384,7 @@ public class RqlPrettyPrinter implements RqlVisitor {
 				else {
 					// A literal default is turned into a value first so it prints in the same form
 					// as other values.
+					buff.append(" ");
 					buff.append(Value.create(context, param.getModel(), value).accept(context, this));
 				}
 			}
