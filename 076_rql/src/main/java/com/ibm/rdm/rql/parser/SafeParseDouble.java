@@ -40,10 +40,10 @@ public class SafeParseDouble {
 		
 		if(str.startsWith("-"))
 		{
-			return -UNSAFE_VALUE_APPROX.doubleValue();
+			return -Double.MIN_NORMAL;
 		}
 		
-		return UNSAFE_VALUE_APPROX.doubleValue();
+		return Double.MIN_NORMAL;
 	}
 	
 	
