@@ -282,10 +282,10 @@ public class PluginWindowBridge implements IAdaptable {
 					responseQueue.put(id, responseQ);
 
 					// Send the request to the server by making a JNI call, serialize the request to a String
-					sendRequest(getPluginHandle(), request.toString(true));
-
-					// Wait for 30 minutes then give up...
-					responses[0] = responseQ.poll(1800, TimeUnit.SECONDS);
+					if (sendRequest(getPluginHandle(), request.toString(true))) {
+						// Wait for 30 minutes then give up...
+						responses[0] = responseQ.poll(1800, TimeUnit.SECONDS);
+					}
 
 					if (responses[0] == null) {
 						Response err = new Response(request);
