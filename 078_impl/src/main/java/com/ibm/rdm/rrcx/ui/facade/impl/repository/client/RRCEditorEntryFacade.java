@@ -39,8 +39,8 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 
 	public String getLastModifiedBy() {
 		User user = (User)getProperty(ResourceProperties.LAST_MODIFIED_BY);
-		// Throws NullPointerException if LAST_MODIFIED_BY was never set.
-		return user.getUserId();
+		// Returns null if LAST_MODIFIED_BY was never set.
+		return user == null ? null : user.getUserId();
 	}
 
 	public Date getLastModifiedDate() {
