@@ -79,10 +79,13 @@ public class RRCEditorRepositoryClientFacadeImpl extends RepositoryClientFacade 
 		String name;
 		try {
 			// The repository is looked up for the URL and its first result taken. An unknown
-			// resource or empty results throw unchecked exceptions here; only a malformed URL is
-			// caught.
-			res = ResourceQueryUtil.getInstance().getResources(RepositoryList.getInstance().findRepositoryForResource(new URL(baseUrl)).getJFSRepository(), resCriteria, false, new Query[1]);
-			name = ((Entry) res.getEntries().get(0)).getName();
+			// repository or empty results yield an empty name.
+			Repository repo = RepositoryList.getInstance().findRepositoryForResource(new URL(baseUrl));
+			if (repo == null) {
+				return ""; //$NON-NLS-1$
+			}
+			res = ResourceQueryUtil.getInstance().getResources(repo.getJFSRepository(), resCriteria, false, new Query[1]);
+			name = res.getEntries().isEmpty() ? "" : ((Entry) res.getEntries().get(0)).getName(); //$NON-NLS-1$
 		} catch (MalformedURLException e) {
 			RDMPlatform.log("com.ibm.rdm.rrcx.ui.facade.impl", e);
 			// A malformed URL is logged and yields an empty name, not null.
