@@ -3,6 +3,7 @@ package com.ibm.rdm.tag.util;
 import com.ibm.rdm.client.api.Token;
 import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.core.Tracing;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.RDMRepositoryClientPlugin;
 import com.ibm.rdm.repository.client.Repository;
@@ -509,9 +510,9 @@ public class BookmarkUtil{
 				privateBookmarkUserCache = privateBookmarkCache.get(key);
 			}
 			BookmarkCacheEntry bookmarkCacheEntry = privateBookmarkUserCache.get(resourceURL.toString());
-			if(bookmarkCacheEntry == null){
-				// An existing cache entry is kept rather than replaced, but the tag counts are
-				// still increased.
+			if(bookmarkCacheEntry == null || bookmarkCacheEntry.getBookmark() != bookmark){
+				// An existing cache entry for a different bookmark is replaced, and the tag counts
+				// are increased either way.
 				privateBookmarkUserCache.put(resourceURL.toString(), new BookmarkCacheEntry(lastModified, bookmark));
 			}
 			
@@ -1177,7 +1178,10 @@ public class BookmarkUtil{
 				// The value is read back from the cache because the cache wraps it in an entry
 				// built from a HEAD of the tree URL.
 				tagCountCache.put(publicTreeURL, tagCountCacheValue);
-				tagCountCacheValue = tagCountCache.get(publicTreeURL);
+				TagCountCacheValue cachedValue = tagCountCache.get(publicTreeURL);
+				if(cachedValue != null){
+					tagCountCacheValue = cachedValue;
+				}
 			}
 
 			// The map held by the cache is returned, not a copy, so callers that change it also
@@ -1442,7 +1446,7 @@ public class BookmarkUtil{
 		privateBookmarkListCollection.append("<id/>");
 		privateBookmarkListCollection.append("<updated/>");
 		// The title is built from the project name and the user id.
-		privateBookmarkListCollection.append("<title>" + project.getName() + " BookmarkList for " + repository.getUserId() + "</title>");
+		privateBookmarkListCollection.append("<title>" + XMLUtil.escapeStringForXML(project.getName()) + " BookmarkList for " + XMLUtil.escapeStringForXML(repository.getUserId()) + "</title>");
 		privateBookmarkListCollection.append("<jrs:memberNamingPolicy xmlns:jrs=\"http://galbenia.net/xmlns/v0.6\" scheme=\"UUID-rfc4122\"> ");
 		privateBookmarkListCollection.append("<jrs:entryPath>rrc_bookmark{1}</jrs:entryPath>");
 		privateBookmarkListCollection.append("<jrs:mediaPath>{1}</jrs:mediaPath>");
