@@ -95,9 +95,9 @@ public class FolderUtil
 		if (folder.getParent()!=null){
 			parentUri = folder.getParent().getURL().toString();
 		}else{
-			// With no parent, the folder is created under the project's root folder; if that
-			// lookup fails and returns null, this throws NullPointerException.
-			parentUri = getRootProjectFolder(project).getURL().toString();
+			// With no parent, the folder is created under the project's root folder; a failed
+			// lookup throws IOException, and a missing root folder throws NullPointerException.
+			parentUri = getRootProjectFolderWithException(project).getURL().toString();
 		}
 		
 		// The parent is sent relative to the repository's folders URL.
