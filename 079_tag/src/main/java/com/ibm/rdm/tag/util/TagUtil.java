@@ -136,7 +136,7 @@ public class TagUtil {
 
 		com.ibm.rdm.fronting.server.common.tag.Tag tagPojo = new com.ibm.rdm.fronting.server.common.tag.Tag();
 		
-		// The title is escaped for XML on create but not in updateTag.
+		// The title is escaped for XML on create and in updateTag.
 		tagPojo.setTitle(XMLUtil.escapeStringForXML(tag.getName()));
 		tagPojo.setDescription(tag.getDescription());
 		
@@ -201,7 +201,7 @@ public class TagUtil {
 
 		com.ibm.rdm.fronting.server.common.tag.Tag tagPojo = new com.ibm.rdm.fronting.server.common.tag.Tag();
 		
-		tagPojo.setTitle(tag.getName());
+		tagPojo.setTitle(XMLUtil.escapeStringForXML(tag.getName()));
 		tagPojo.setDescription(tag.getDescription());
 		
 		if(tag.getScope() == com.ibm.rdm.tag.Tag.Scope.PUBLIC){
@@ -599,7 +599,7 @@ public class TagUtil {
 		Tags tags = helper.getTags(rmo);
 
 		//if cache is still valid, use the public cached map
-		Map<String, ExtendedTag> retVal = null;
+		Map<String, ExtendedTag> retVal = new HashMap<String, ExtendedTag>();
 		// 304 means the server's public tags have not changed, so the cached map is reused; the
 		// map from the cache is still the same object callers got before.
 		if(304 == rmo.getResponseCode())
@@ -624,8 +624,7 @@ public class TagUtil {
 	 */
 	private DefaultTimeCache<String, Map<String,Long>> TAG_COUNT_CACHE = new DefaultTimeCache<String, Map<String,Long>>(16,450000);
 	/**
-	 * Only one marker is kept for all projects, so fetching counts for one project can make
-	 * another project's equal marker look unchanged and skip its counts.
+	 * Only one marker is kept for all projects; it holds the last marker the server returned.
 	 */
 	private String previousTagCountETag = null;
 	private void applyTagCounts(com.ibm.rdm.client.api.Project project, Map<String, ? extends Tag> tags){
@@ -640,15 +639,15 @@ public class TagUtil {
 			//ETag
 			String eTag = (String)restMethodObject.getResponseHeaderAttributes().get("X-Last-Modified-XSD");
 
-			//check to see if we need to update counts
+			//remember the latest marker
 			if(previousTagCountETag == null || !previousTagCountETag.equals(eTag)){
 				previousTagCountETag = eTag;
-				if(tagCount != null){
-					tagCounts = new HashMap<String,Long>();
-					TAG_COUNT_CACHE.put(project.getUrl(), tagCounts);
-                    for (Count count : tagCount.getCount()) {
-						tagCounts.put(count.getResource(), count.getValue());
-					}
+			}
+			if(tagCount != null){
+				tagCounts = new HashMap<String,Long>();
+				TAG_COUNT_CACHE.put(project.getUrl(), tagCounts);
+                for (Count count : tagCount.getCount()) {
+					tagCounts.put(count.getResource(), count.getValue());
 				}
 			}
 		}
