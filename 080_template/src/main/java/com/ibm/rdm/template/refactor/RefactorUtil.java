@@ -164,8 +164,8 @@ public class RefactorUtil {
 			BufferedWriter writer = null;
 			try{
 				// Wrapper content
-				reader = new BufferedReader(new InputStreamReader(response.getStream()));
-				writer = new BufferedWriter(new OutputStreamWriter(outputStream));
+				reader = new BufferedReader(new InputStreamReader(response.getStream(), "UTF-8"));
+				writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 				String line;
 
 				// replace old id with new id on all lines
