@@ -92,7 +92,7 @@ class WakeupToolServerTest {
 		WakeupCommand q = query(mo.ObjectID());
 		assertEquals(0, q.ReturnCode());
 		assertArrayEquals(new String[] { "00AABBCC0001", "00AABBCC0002" }, (String[]) q.GetObjectFromOutputParm(0));
-		assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.1" }, (String[]) q.GetObjectFromOutputParm(1));
+		assertArrayEquals(new String[] { "255.255.255.255", "255.255.255.255" }, (String[]) q.GetObjectFromOutputParm(1));
 	}
 
 	@Test
@@ -135,7 +135,7 @@ class WakeupToolServerTest {
 			WakeupCommand q = query(mo.ObjectID());
 			assertArrayEquals(new String[] { "00AABBCC0010", "00AABBCC0011" }, (String[]) q.GetObjectFromOutputParm(0));
 			// net-directed broadcast of the adapter's IP; an adapter without IP settings gets the default
-			assertArrayEquals(new String[] { "127.0.5.255", "127.0.0.1" }, (String[]) q.GetObjectFromOutputParm(1));
+			assertArrayEquals(new String[] { "127.0.5.255", "255.255.255.255" }, (String[]) q.GetObjectFromOutputParm(1));
 		} finally {
 			update.Close();
 			db.Close();

@@ -627,9 +627,9 @@ public class WakeupToolServer
 
 	/**
 	 * Broadcast address for systems whose IP settings are unknown: the setting
-	 * wakeuptool.broadcast, this machine by default.
+	 * wakeuptool.broadcast, the limited broadcast address by default.
 	 */
-	static final String DEFAULT_BROADCAST = System.getProperty( "wakeuptool.broadcast", "127.0.0.1" );
+	static final String DEFAULT_BROADCAST = System.getProperty( "wakeuptool.broadcast", "255.255.255.255" );
 
 	// ctor
 	public WakeupToolServer()
