@@ -7,7 +7,6 @@ import com.ibm.rdm.repository.client.utils.RepositoryList;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -47,16 +46,18 @@ public class RRCURLStreamHandlerService extends AbstractURLStreamHandlerService 
 			URLConnection c = (URLConnection)openConnectionMethod.invoke(vmHandler, u);
 			Repository repository = RepositoryList.getInstance().getRepository(u);
 			if(repository==null){
-				repository = RepositoryList.getInstance().getDefaultRepository();
+				repository = RepositoryList.getInstance().findRepositoryForResource(u);
 			}
-			String[] cookies = repository.getOAuthCookies();
-			for(int i=0;i<cookies.length;i++)
-			{
-				c.addRequestProperty("Cookie", cookies[i]); //$NON-NLS-1$
+			if(repository!=null){
+				String[] cookies = repository.getOAuthCookies();
+				for(int i=0;i<cookies.length;i++)
+				{
+					c.addRequestProperty("Cookie", cookies[i]); //$NON-NLS-1$
+				}
 			}
 			c.setRequestProperty("Request-URI", u.toString()); //$NON-NLS-1$
 			if (c instanceof HttpsURLConnection) {
-				HttpURLConnection.setFollowRedirects(false);
+				((HttpsURLConnection)c).setInstanceFollowRedirects(false);
 				((HttpsURLConnection)c).setSSLSocketFactory(getSocketFactory());
 			}
 			return c;
