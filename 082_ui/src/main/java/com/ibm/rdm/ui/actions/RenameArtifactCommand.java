@@ -120,23 +120,27 @@ public class RenameArtifactCommand implements IRunnableWithProgress {
 		try {
 			if(resource != null) {
 				// With a resource, the rename runs on the UI thread and blocks until it finishes.
-				// IOExceptions are printed and not rethrown, so run completes normally either way.
+				// IOExceptions are passed back and rethrown once the runnable has finished.
+				final IOException[] failure = new IOException[1];
 				Display.getDefault().syncExec(new Runnable() {
 
 					public void run() {
 						try {
 							RefactorUtil.getInstance().renameArtifact(project.getJFSProject(), resource, newName);
 						} catch (IOException e) {
-							e.printStackTrace();
+							failure[0] = e;
 						}						
 					}
 					
 				});
+				if (failure[0] != null) {
+					throw failure[0];
+				}
 			} else {
 				RefactorUtil.getInstance().renameArtifact(project.getJFSProject(), entry.getUrl(), newName, entry.getMimeType());	
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 	}	
 }
