@@ -61,6 +61,13 @@ public class AttributeGroupOperation {
 		// required check matters. An empty value for a required attribute yields no command at
 		// all.
 		if (styleData.getStyle().isRequired() & value.equals("")) { //$NON-NLS-1$
+			if (styleData.control instanceof AttributeTextEntry) {
+				((AttributeTextEntry)styleData.control).cancel();
+			}
+			else if (styleData.control instanceof AttributeComboEntry) {
+				((AttributeComboEntry)styleData.control).cancel();
+			}
+			displayRequiredValueMessage(styleData.getStyle());
 			return null;
 		}
 		String label = MessageFormat.format(
@@ -403,12 +410,14 @@ public class AttributeGroupOperation {
 					else {
 						text = value.toString();
 						// Enum values are stored as literal ids, so they are turned back into
-						// display names for the control; an id with no matching literal throws a
-						// NullPointerException here.
+						// display names for the control; an id with no matching literal is shown
+						// as is.
 						if (attributeStyle instanceof EnumerationAttributeStyle) {
 							// get the displayName - which is what's shown in list
 							EnumerationLiteralStyle literalStyle = AttributeGroupOperation.getEnumerationLiteralStyleByID(text,(EnumerationAttributeStyle)attributeStyle);
-							text = literalStyle.getDisplayName();
+							if (literalStyle != null) {
+								text = literalStyle.getDisplayName();
+							}
 						}
 					}
 				}
