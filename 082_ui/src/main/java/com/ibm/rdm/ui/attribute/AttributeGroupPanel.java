@@ -781,20 +781,20 @@ public class AttributeGroupPanel extends Composite {
 
 
 	/**
-	 * Shows the warning decoration on both the ID and name fields, each using the message returned
-	 * by its validator.
+	 * Shows the warning decoration on the ID and name fields whose validator returns a message,
+	 * using that message, and hides it on fields that are valid.
 	 */
 	public void setDefaults() {
 		
 		// ID
 		String id = groupIDText.getText();
 		String invalidIDMessage = isGroupIDValid(id);
-		setDecorationForControl(groupIDText, 2, invalidIDMessage);
+		setDecorationForControl(groupIDText, invalidIDMessage == null ? 0 : 2, invalidIDMessage);
 
 		// Name
 		String name = nameText.getText();
 		invalidIDMessage = isGroupNameValid(name);
-		setDecorationForControl(nameText, 2, invalidIDMessage);
+		setDecorationForControl(nameText, invalidIDMessage == null ? 0 : 2, invalidIDMessage);
 		
 	}
 
