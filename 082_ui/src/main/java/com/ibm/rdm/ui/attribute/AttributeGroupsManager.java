@@ -525,6 +525,9 @@ public class AttributeGroupsManager {
 				baseRepoPath = sb.toString();
 			}
 		} 
+		if(baseRepoPath.endsWith("/")){
+			baseRepoPath = baseRepoPath.substring(0, baseRepoPath.length() - 1);
+		}
 		for (URL url : selectedObjects) {
 			Folder folder = null;
 			if (isFolder(url)) {
