@@ -754,10 +754,10 @@ public class AttributeStylePanel extends Composite {
 	}
 
 	private void updateDefaultButton() {
-		// This cast assumes the target is an enumeration style, which holds whenever the
-		// enumeration panel is being shown.
-		EnumerationAttributeStyle enumerationAttributeStyle = (EnumerationAttributeStyle) targetAttributeStyle;
-		if (enumerationAttributeStyle.getDefault() != null) {
+		// A target that is not an enumeration style has no default literal, so the button offers
+		// to set one.
+		EnumerationAttributeStyle enumerationAttributeStyle = targetAttributeStyle instanceof EnumerationAttributeStyle ? (EnumerationAttributeStyle) targetAttributeStyle : null;
+		if (enumerationAttributeStyle != null && enumerationAttributeStyle.getDefault() != null) {
 			defaultButton
 					.setText(RDMUIMessages.AttributeStylePanel_remove_default);
 		} else {
@@ -1694,6 +1694,7 @@ public class AttributeStylePanel extends Composite {
 					style.setRequired(!required);
 				} else {
 					requiredCheckBox.setSelection(false);
+					style.setRequired(false);
 					if (!isDefaultSet(style)) {
 						resetRequiredCheckBox(style);
 					}
