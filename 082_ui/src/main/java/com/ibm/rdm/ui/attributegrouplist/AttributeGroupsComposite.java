@@ -148,8 +148,10 @@ public class AttributeGroupsComposite extends Composite {
 	
 	public void layoutSection() {
 		// Each sibling section gets an equal share of the parent height; for example a 600-pixel
-		// parent with 3 sections caps this one at 200. section must be set before layout, or this
-		// throws.
+		// parent with 3 sections caps this one at 200. Nothing is done while section is unset.
+		if (section == null) {
+			return;
+		}
 		int numberSections = section.getParent().getChildren().length;
 		// Integer division happens before the Float conversion, so the share is already rounded
 		// down.
