@@ -25,8 +25,10 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -162,6 +164,11 @@ public class AddProjectUsersDialog extends StatusDialog {
 	    gd.widthHint = 250;
 	    usersList.setLayoutData(gd);
 	    usersList.add(RDMUIMessages.Loading);
+	    usersList.addListener(SWT.Selection, new Listener() {
+	    	public void handleEvent(Event e) {
+	    		validate();
+	    	}
+	    });
 	    
 	    // The job fills the list later, so the selection below applies to the placeholder only.
 	    populateUsers();
@@ -176,6 +183,11 @@ public class AddProjectUsersDialog extends StatusDialog {
 	    
     	rolesList = new List(composite, SWT.MULTI | SWT.V_SCROLL | SWT.BORDER);
 	    rolesList.setLayoutData(new GridData(GridData.FILL_BOTH));
+	    rolesList.addListener(SWT.Selection, new Listener() {
+	    	public void handleEvent(Event e) {
+	    		validate();
+	    	}
+	    });
 
 	    Role roles[] = project.getJFSProject().getRoles();
 	    
