@@ -525,6 +525,7 @@ public class ExtendedResourceQueryDialog extends Dialog {
 		resultsTable.setRedraw(false);
 		try {
 			resultsTable.removeAll();
+			previousSelectionIndices = new int[0];
 			for (Entry entry : results.getEntries()) {
 				TableItem item = new TableItem(resultsTable, SWT.NONE);
 				item.setText(getElementLabel(entry));
@@ -629,6 +630,10 @@ public class ExtendedResourceQueryDialog extends Dialog {
 	}
 	
 	protected void buildExtendedResourceQuery(){
+		if (query != null) {
+			query.cancel();
+			query.removeQueryListener(queryListener);
+		}
 		query=createQuery();
 		// The listener is attached to each newly built query, so results from the current query
 		// update the table.
