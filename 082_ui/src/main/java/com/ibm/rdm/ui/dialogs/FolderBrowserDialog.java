@@ -89,6 +89,8 @@ public class FolderBrowserDialog extends Dialog {
 				// display thread; SWT widgets throw if touched from another thread.
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
+						if (resultsTable == null || resultsTable.isDisposed())
+							return;
 						refreshTable(results);
 					}
 				});
