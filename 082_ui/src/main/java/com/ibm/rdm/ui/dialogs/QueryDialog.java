@@ -212,8 +212,8 @@ public abstract class QueryDialog extends Dialog {
 				
 				// fix the text of previously selected element
 				for (int index : previousSelectionIndices) {
-					// Indices are stored before refreshTable calls removeAll, so an index here can
-					// point past the new item count.
+					// Indices are cleared when refreshTable calls removeAll, so an index here
+					// points at a current row.
 					TableItem item = resultsTable.getItem(index);
 					Entry entry = (Entry) item.getData();
 					item.setText(getElementLabel(entry));
@@ -430,6 +430,7 @@ public abstract class QueryDialog extends Dialog {
 		resultsTable.setRedraw(false);
 		try {
 			resultsTable.removeAll();
+			previousSelectionIndices = new int[0];
 			for (Entry entry : results.getEntries()) {
 				TableItem item = new TableItem(resultsTable, SWT.NONE);
 				item.setText(getElementLabel(entry));
