@@ -91,8 +91,7 @@ public class RenameTemplateDialog extends CreateTemplateDialog {
 	 */
 	protected boolean performFinish() {
 
-		// The rename runs here directly; an IOException is only printed, and true is still
-		// returned.
+		// The rename runs here directly; an IOException is printed and false is returned.
 		String newName = dialog.getValue();
 
 		try {
@@ -100,6 +99,7 @@ public class RenameTemplateDialog extends CreateTemplateDialog {
 					resource, newName, contentType);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
