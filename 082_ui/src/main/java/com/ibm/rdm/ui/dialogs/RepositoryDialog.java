@@ -386,6 +386,9 @@ public class RepositoryDialog extends StatusDialog {
 	public int open () {
 		// Filling the text fields fires the modify listeners, which rely on the button bar, so
 		// this must follow widget creation, which happens here before super.open().
+		if (getShell() == null) {
+			create();
+		}
 		populateDialog();
 		int returnCode = super.open();
 		return returnCode;
@@ -804,8 +807,8 @@ public class RepositoryDialog extends StatusDialog {
 
 		okToContinue = true;
 		try {
-			// A malformed URL is ignored here and leaves currentRepo null, which the later lookup
-			// by currentRepo.getName() does not guard against.
+			// A malformed URL is ignored here and leaves currentRepo null, in which case the later
+			// lookup by currentRepo.getName() is skipped.
 			currentRepo = Factory.createRepository(name, userID, new URL(url));
 			currentRepo.setPassword(password);
 			checkURL(currentRepo);
@@ -874,7 +877,7 @@ public class RepositoryDialog extends StatusDialog {
 			
 			// The job uses the list entry, not the dialog's copy, and runs only if the caller's
 			// OnFinish registered one under that name.
-			final Repository repo = RepositoryList.getInstance().getRepository(currentRepo.getName());
+			final Repository repo = (currentRepo == null) ? null : RepositoryList.getInstance().getRepository(currentRepo.getName());
 			if (repo != null) {
 				Job job = new Job("") {
 					protected IStatus run(IProgressMonitor monitor) {
