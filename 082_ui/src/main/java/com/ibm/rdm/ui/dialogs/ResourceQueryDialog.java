@@ -367,12 +367,16 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 			
 			public void repositoryChanged(RepositoryControlEvent rcEvent) {
 				if (rcEvent.getRepository() != null){
-					projectControl.setRepository(rcEvent.getRepository());
-					// The existing query is pointed at the new repository instead of being
-					// rebuilt. Stale rows are cleared until the next query finishes.
-					query.setRepository(rcEvent.getRepository().getJFSRepository());
 					currentRepository = rcEvent.getRepository();
+					selectedProject = null;
+					projectControl.setRepository(rcEvent.getRepository());
+					// The query is rebuilt for the new repository. Stale rows are cleared until
+					// the next query finishes.
+					buildExtendedResourceQuery();
 					resultsTable.removeAll();
+					if(textModified) {
+						handleSearchStringChanged(searchText.getText());
+					}
 				}
 			}
 		});
@@ -410,6 +414,9 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 			public void widgetSelected(SelectionEvent e) {
 					updateButtons();
 					for (int index: previousSelectionIndices){
+						if (index >= resultsTable.getItemCount()) {
+							continue;
+						}
 						TableItem item = resultsTable.getItem(index);
 						Entry entry = (Entry) item.getData();
 					}
