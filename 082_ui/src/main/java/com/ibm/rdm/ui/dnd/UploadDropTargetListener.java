@@ -382,9 +382,11 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 			if(!file.isDirectory() || !file.getName().equals("META-INF")) //$NON-NLS-1$
 				uris.add(uri);
 			if (file.isDirectory() && !UploadHelper.getInstance().isArchive(uri) && !file.getName().equals("META-INF")) { //$NON-NLS-1$
-				// listFiles may return null for an unreadable directory, which would throw here.
-				for (File child : file.listFiles())
-					addSubFiles(child, uris);
+				// listFiles may return null for an unreadable directory, which is then skipped.
+				File[] children = file.listFiles();
+				if (children != null)
+					for (File child : children)
+						addSubFiles(child, uris);
 			}
 		}
 		
@@ -415,6 +417,8 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 			Transfer transfer = getTransfer();
 			req.setLocation(getDropLocation());
 	        if (req.getURLs().isEmpty() && transfer.isSupportedType(getCurrentEvent().currentDataType)) {
+	        	// A new request drops any base left by an earlier drag; a dropped folder sets it again.
+	        	setBaseURI(null);
 	        	String[] files = getData(transfer, getCurrentEvent().currentDataType);
 	        	
 	        	for (String file : files) {
