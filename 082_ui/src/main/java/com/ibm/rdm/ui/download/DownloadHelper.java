@@ -268,8 +268,8 @@ public class DownloadHelper {
 		JarOutputStream archiveStream = null;
 		if (shouldArchive) {
 			try {
-				// The archive path is joined with a backslash separator.
-				String newFileName = destinationPath + "\\" + 
+				// The archive path is joined with the platform's path separator.
+				String newFileName = destinationPath + File.separator + 
 						manifestProject.getName() + "." + DownloadHelper.ARCHIVE_EXTENSION;
 				File newFile = new File(newFileName);
 				if (newFile.exists()) {
@@ -282,9 +282,10 @@ public class DownloadHelper {
 					});
 
 					// Declining the overwrite returns before the try, so the finally block does
-					// not run: the caching scheme stays cleared and the monitor is not marked
-					// done.
+					// not run: the caching scheme is restored and the monitor marked done here.
 					if (!overrideConfirm[0]) {
+						monitor.done();
+						manifestProject.getRepository().setCachingScheme(saved);
 						return results;
 					}
 				}
@@ -694,9 +695,9 @@ public class DownloadHelper {
 				DocumentBuilder db = JRSResultsParser.getDocumentBuilder();
 				if (db == null)   
 				    return false;			
-				// If the UTF-8 constructor failed, printStream would stay null; the writer uses
-				// the platform default charset on top of the UTF-8 PrintStream.
-				OutputStreamWriter writer = new OutputStreamWriter(printStream);
+				// If the UTF-8 constructor failed, printStream would stay null; the writer
+				// encodes in UTF-8 as well.
+				OutputStreamWriter writer = new OutputStreamWriter(printStream, "UTF-8");
 				Result result = new StreamResult(writer);
 				Transformer xformer = null;
 				try {
@@ -1076,7 +1077,10 @@ public class DownloadHelper {
 				if (format != null && format.equals(MimeTypeRegistry.COLLECTION.getMimeType())) {
 					DescribeEntry[] describeEntries = desc.getDescribeEntriesNS("artifact", "http://galbenia.net/xmlns/alm/rm/Collection/v1.0/");
 					for (DescribeEntry entry: describeEntries) {
-						addedUrls.add(entry.getValue());
+						String memberId = URI.decode(URI.createURI(entry.getValue()).lastSegment());
+						if (!hasEntryForId(manifest, memberId)) {
+							addedUrls.add(entry.getValue());
+						}
 					}
 				}
 
@@ -1105,8 +1109,8 @@ public class DownloadHelper {
 
 			}
 		}
-		// This recurses while collections keep naming members. A collection that contains itself,
-		// directly or through others, recurses without end.
+		// This recurses while collections keep naming members. Members already in the manifest are
+		// not queued again, so a collection that contains itself does not recurse without end.
 		if (!addedUrls.isEmpty()) {
 			Map<String, DescribeResult> nestedDescribeResults = QueryServiceClient.describe(addedUrls, project
 					.getRepository().getJFSRepository(), new RestMethodObject());
@@ -1374,6 +1378,16 @@ public class DownloadHelper {
 			}
 		});
 		return retval[0];
+	}
+
+	private boolean hasEntryForId(Manifest manifest, String permalinkName) {
+		for (Attributes attribs : manifest.getEntries().values()) {
+			String id = attribs.getValue(MANIFEST_RESOURCE_ID);
+			if (id != null && id.equals(permalinkName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean hasMatchingEntry(Manifest manifest, String name, String permalinkName, String contentType) {
