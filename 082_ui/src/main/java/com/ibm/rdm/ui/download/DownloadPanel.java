@@ -232,8 +232,10 @@ public class DownloadPanel extends Composite {
 	}
 
 	public void hideProjectButtons(){
-		includeAttributeGroups.setVisible(false);
-		includeTemplates.setVisible(false);
+		if (includeAttributeGroups != null)
+			includeAttributeGroups.setVisible(false);
+		if (includeTemplates != null)
+			includeTemplates.setVisible(false);
 	}
 
 	private void notifyListeners() {
@@ -271,6 +273,8 @@ public class DownloadPanel extends Composite {
 					downloadManifest = helper.generateDownloadManifest(selectedObjects);
 				}catch (IOException e) {
 					e.printStackTrace();
+					downloadManifest = null;
+					return new Status(IStatus.ERROR, "com.ibm.rdm.ui", IStatus.ERROR, e.toString(), e); //$NON-NLS-1$
 				}
 
 				//return the calculation
@@ -282,6 +286,7 @@ public class DownloadPanel extends Composite {
 							totalSelected.setText(String.valueOf(resourceList.size()));
 							isTotalCalculated = true;
 							bar.setMaximum(resourceList.size());
+							selectedResourcesText.setText(""); //$NON-NLS-1$
 							for (String name : resourceList) {
 								selectedResourcesText.append(NLS.bind(RDMUIMessages.DownloadPanel_New_Line_After, name));
 							}
@@ -338,6 +343,8 @@ public class DownloadPanel extends Composite {
 
 		resourceChooser.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
+				if (selectedObjects == null)
+					selectedObjects = new ArrayList();
 				selectedObjects.clear();
 				selectedObjects.add(getURL());
 				updateDownloadInformation();
@@ -398,12 +405,14 @@ public class DownloadPanel extends Composite {
 	}
 
 	public void setDownloadTemplates(boolean download) {
-		includeTemplates.setSelection(download);
+		if (includeTemplates != null)
+			includeTemplates.setSelection(download);
 		checkCompletion();;
 	}
 
 	public void setDownloadAttributeGroups(boolean download) {
-		includeAttributeGroups.setSelection(download);
+		if (includeAttributeGroups != null)
+			includeAttributeGroups.setSelection(download);
 		checkCompletion();;
 	}
 
