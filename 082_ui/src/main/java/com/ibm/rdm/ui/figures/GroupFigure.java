@@ -127,7 +127,7 @@ public class GroupFigure extends Figure implements MouseMotionListener
 		public void layout(IFigure container)
 		{
 			Rectangle rect = container.getClientArea();
-			int curX = rect.x, curW = rect.width;
+			int curX = rect.x, curW = rect.x + rect.width;
 			IFigure parent = container.getParent();
 			// When there is an enclosing Viewport with a positive horizontal extent, that extent
 			// is used as the right edge, so right-aligned children stay within the visible width.
@@ -186,6 +186,7 @@ public class GroupFigure extends Figure implements MouseMotionListener
 	{
 		for (RGB c : colors.keySet())
 			resourceManager.destroyColor(c);
+		colors.clear();
 	}
 
 	@Override
