@@ -112,6 +112,7 @@ public class LinkedTemplateFigure extends Figure {
 			
 		}
 		else {
+			templateLabel.setEnabled(true);
 			templateLabel.setForegroundColor(DEFAULT_LINK_COLOR);
 			setCursor(Cursors.HAND);
 		}
@@ -202,6 +203,7 @@ public class LinkedTemplateFigure extends Figure {
 		}
 		public void setMouseOver(boolean mouseOver) {
 			this.mouseOver = mouseOver;
+			repaint();
 		}
 	}
 	
