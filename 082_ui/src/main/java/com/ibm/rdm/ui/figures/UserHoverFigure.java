@@ -229,9 +229,8 @@ public class UserHoverFigure extends Figure {
 		ImageDescriptor image;
 		try {
 		    // 72x72 is larger than the 50x50 display size; setUserImage scales down again. A user
-		    // without a project throws NullPointerException here, which the IOException catch does
-		    // not handle.
-		    image = getJRSUserImage(user, user.getProject().getRepository(), 72, 72);
+		    // without a project has no repository to fetch the image from, so none is fetched.
+		    image = user.getProject() == null ? null : getJRSUserImage(user, user.getProject().getRepository(), 72, 72);
 		} catch (IOException e) {
 			image = null; 
 		}
