@@ -360,6 +360,7 @@ public class VersionFigure extends Figure {
 		// Drops the loading label and all groups; new group figures are made, so old references to
 		// groups are no longer shown.
 		removeAll();
+		activeFigure = null;
 		initRevisionGroups();
 		loadContents();
 	}
