@@ -337,7 +337,9 @@ public class GeneralPreferencePage extends PreferencePage implements
 				RepositoryWorkingCopy repo = getSelectedRepository();
 				if (repo != null) {
 					EvictionStrategyFactory factory = CACHE_EVICTION_STRATEGIES.get(cachePolicyCombo.getText());
-					repo.setCacheEvictionStrategy(factory.create());
+					if (factory != null) {
+						repo.setCacheEvictionStrategy(factory.create());
+					}
 				}
 			}
 		});
