@@ -70,4 +70,15 @@ class DataLockTest {
 		assertFalse(acquire(read, "s2", LockType.SHARED, "b"));
 		assertTrue(read.getDOORSTokenRepresentation().contains("<ConnId <s1> >"));
 	}
+
+	@Test
+	void aLockNamedWithAnAmpersandIsStoredAndReadBack() throws Exception {
+		DataLock lock = new DataLock(URL + "/a&b");
+		acquire(lock, "s1", LockType.EXCLUSIVE, "a");
+
+		DataLock read = new DataLock(new ByteArrayInputStream(lock.getRdfXml().getBytes("UTF-8")));
+
+		assertEquals(URL + "/a&b", read.getFrontingUrl());
+		assertFalse(acquire(read, "s2", LockType.SHARED, "b"));
+	}
 }

@@ -200,7 +200,7 @@ public class DataLock {
 				.append(" xmlns:dcterms=\"" + DublinCore.getNamespace() + "\"") //$NON-NLS-1$ //$NON-NLS-2$
 				.append(" xmlns:rdf=\"" + RDF.getNamespace() + "\">") //$NON-NLS-1$ //$NON-NLS-2$
 				.append(" <doors:").append(DOORS.DATALOCK.getShortTerm()) //$NON-NLS-1$
-				.append(" rdf:about=\"" + frontUrl + "\">"); //$NON-NLS-1$ //$NON-NLS-2$
+				.append(" rdf:about=\"" + StringEscapeUtils.escapeXml(frontUrl) + "\">"); //$NON-NLS-1$ //$NON-NLS-2$
 		for (DataLockRecord record : lockRecords) {
 			xmlbuf.append("<doors:").append(DOORS.DATALOCK_ENTRY.getShortTerm()) //$NON-NLS-1$
 					.append("><rdf:Description rdf:about=\"urn:") //$NON-NLS-1$
