@@ -830,6 +830,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
          break;
       case DateTime:
          DateFormat dateFormator = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, exportContext.getLocale());
+         dateFormator.setTimeZone(TimeZone.getTimeZone(exportContext.getTimezone().getID()));
          try
          {
             // Times with milliseconds and a 'Z' suffix are parsed first; on a parse failure the
@@ -1170,14 +1171,15 @@ public class CsvExportCommand extends ViewExecutionRequest {
                   TagLoader.getInstance().addTags(context, queryResults, getBaseline());
                }
 
-               if(exportContext.getOslcLinkColumns().length > 0 || exportContext.getLinkColumns().length > 0){
+               if((exportContext.getOslcLinkColumns().length > 0 || exportContext.getLinkColumns().length > 0)
+                     && queryResults.getCount().intValue() > 0){
                   // The array is sized from the result count, so the iterator below must yield
                   // exactly that many solutions or the index overruns or leaves null entries.
                   String[] reqs = new String[queryResults.getCount().intValue()];
 
                   StringBuilder rowQuery = new StringBuilder();
                   // The row query restricts the link query to the artifacts of this page only;
-                  // with an empty page it ends in "in " with no list.
+                  // an empty page never reaches this point.
                   rowQuery.append("select R1 where R1 in ");
                   int i=0;
                   for(Iterator<ViewQuerySolution> solutions = queryResults.iterator(); solutions.hasNext(); )
