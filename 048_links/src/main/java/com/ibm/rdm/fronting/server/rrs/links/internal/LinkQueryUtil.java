@@ -224,13 +224,14 @@ public class LinkQueryUtil implements ILinkQueryUtil
       {
          IQueryService queryService = (IQueryService)context.getService(IQueryService.class);
          // Used only when no cached model supplies the context; if the describe finds no
-         // resourceContext entry, getValue is called on a null entry.
+         // resourceContext entry, the project context stays null.
          DescribeResult result = queryService.describe(requirementUri, null, context); 
          
          if(result != null)
          {
             DescribeEntry entry = result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(), XmlNamespaces.Jfs.getURL());
-            projectContextUri = entry.getValue();
+            if(entry != null)
+               projectContextUri = entry.getValue();
          }
       }
 
@@ -242,7 +243,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
          {
             // A substring match, so one header that contains the URI among other text counts as
             // present.
-            if (projectContextHeader.getValue().contains(projectContextUri))
+            if (projectContextUri == null || projectContextHeader.getValue().contains(projectContextUri))
             {
                foundMatchingContextHeader = true;
                break;
