@@ -365,7 +365,9 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 					DescribeEntry entry = result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(),
 							XmlNamespaces.Jfs.getURL());
 
-					projectContextUri = entry.getValue();
+					if (entry != null) {
+						projectContextUri = entry.getValue();
+					}
 
 				}
 			}
