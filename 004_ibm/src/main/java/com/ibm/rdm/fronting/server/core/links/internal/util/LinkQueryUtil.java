@@ -510,8 +510,10 @@ public class LinkQueryUtil implements ILinkQueryUtil
                     if( null != result )
                     {
                         DescribeEntry entry = result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(),XmlNamespaces.Jfs.getURL());
-                        // Assumes the describe result contains a resourceContext entry.
-                        projectContextUri = entry.getValue();
+                        if (null != entry)
+                        {
+                            projectContextUri = entry.getValue();
+                        }
                     }
                 }
             }
