@@ -210,9 +210,9 @@ public class MigrationHelper implements IMigrationHelper {
 	public HttpResponse createResourceRevision(IInternalHttpServiceExecutionContext context, Map<String, DescribeEntry> describedMap, String resourceUrl,  String rdf, String revUrl) throws Exception {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", describedMap.get("format").getValue()); //$NON-NLS-1$ //$NON-NLS-2$
-		headers.put("X-Jazz-Creator", "/jazz/users/TestJazzAdmin1"); //$NON-NLS-1$ //$NON-NLS-2$
+		headers.put("X-Jazz-Creator", describedMap.get("creator").getValue()); //$NON-NLS-1$ //$NON-NLS-2$
 		headers.put("X-Jazz-Created", fixDate(describedMap.get("created").getValue())); //$NON-NLS-1$ //$NON-NLS-2$
-		headers.put("X-Jazz-Contributor", "/jazz/users/TestJazzAdmin1"); //$NON-NLS-1$ //$NON-NLS-2$
+		headers.put("X-Jazz-Contributor", describedMap.get("contributor").getValue()); //$NON-NLS-1$ //$NON-NLS-2$
 		// Modified is taken from the created date, so the revision's two timestamps are the same.
 		headers.put("X-Jazz-Modified", fixDate(describedMap.get("created").getValue())); //$NON-NLS-1$ //$NON-NLS-2$
 		// Marks this as a past revision, not the current version.
