@@ -114,15 +114,15 @@ public class LinkDeleteRequest extends RRSDeleteRequest{
 		ProjectContext projectContext = new ProjectContext(frontingServerRequest);
 		String projectUrl = projectContext.getOwningContextUrl();
         
-        // Dispatch a LinkDeleted event before the delete is executed
-        LinkDeleted linkDeletedEvent = new LinkDeleted( locationFrom, locationTo, projectUrl, timeStamp );
-        // Dispatched asynchronously before the delete, so listeners may see the event even if the
-        // delete then fails.
-        ChangeEventDispatcher.processAsyncEvent(linkDeletedEvent);
-		
     	// The change log is written only after a successful delete, since it needs the delete
     	// response.
     	super.execute();
+
+        // Dispatch a LinkDeleted event once the delete has succeeded
+        if (frontingServerResponse.getStatusLine().getStatusCode() == 200) {
+            LinkDeleted linkDeletedEvent = new LinkDeleted( locationFrom, locationTo, projectUrl, timeStamp );
+            ChangeEventDispatcher.processAsyncEvent(linkDeletedEvent);
+        }
     	ChangeSet changeSet = null;
     	
         // build the change log model
