@@ -1207,6 +1207,8 @@ public class LegacyPublishService {
 												.bind(PublishMessages.NoFeedsFoundForProject,
 														projectAreaURL));
 										delPrjCtxID = nextId;
+										if (delPrjCtxID == null)
+											break;
 									}
 								} else {
 									// The first page of the delete series returns no feed, only a
@@ -1283,7 +1285,7 @@ public class LegacyPublishService {
 		sparql.append("WHERE {\n");
 		sparql.append(new StringBuilder().append("  " + "?resource").append(" ").append(XmlNamespaces.Rdf.getPrefix()).append(":type <").append(View.VIEW_TYPE).append("> .\n").toString());
 		// Only the first project id is used, even when several are passed.
-		sparql.append(new StringBuilder().append("  " + "?resource jfs:resourceContext <").append(Config.getInstance().getJFSProjectAreasUrl()).append("/").append(projectURI[0]).append("> .\n").toString());
+		sparql.append(new StringBuilder().append("  " + "?resource jfs:resourceContext <").append(Config.getInstance().getJFSProjectAreasUrl()).append("/").append(encodeIriSegment(projectURI[0])).append("> .\n").toString());
 		sparql.append(new StringBuilder().append("  " + "?resource ").append(XmlNamespaces.RRMNavigation.getPrefix()).append(":scope \"public\" .\n").toString());
 		StringBuilder filter = new StringBuilder();
 		filter.append("    FILTER(");
@@ -1336,7 +1338,7 @@ public class LegacyPublishService {
 		// Types are selected by membership in the Types service collection, not by an rdf:type
 		// triple as views are.
 		sparql.append(new StringBuilder().append("    ?resource dc:isPartOf <").append(Config.getInstance().getRDMFrontSideURL()).append("/").append(RRCConstants.Service.Types.getName()).append("> . \n").toString());
-		sparql.append(new StringBuilder().append("    ?resource jazz:resourceContext <").append(Config.getInstance().getJFSProjectAreasUrl()).append("/").append(projectURI[0]).append("> .\n").toString());
+		sparql.append(new StringBuilder().append("    ?resource jazz:resourceContext <").append(Config.getInstance().getJFSProjectAreasUrl()).append("/").append(encodeIriSegment(projectURI[0])).append("> .\n").toString());
 		StringBuilder filter = new StringBuilder();
 		filter.append("    FILTER(");
 		boolean first = true;
@@ -1808,10 +1810,8 @@ public class LegacyPublishService {
 						if(changes.getLength() == 1){
 							Node change = changes.item(0);
 							
-							// This passes the field as is, which may still be null before
-							// getWidgetAttributesToUpdate() first runs; mergeAttributes then
-							// copies nothing.
-							mergeAttributes(change, inherited, widgetAttributesToUpdate);
+							// The getter builds the attribute set if it has not been built yet.
+							mergeAttributes(change, inherited, getWidgetAttributesToUpdate());
 							updateUIInfo(change, inherited);
 							
 						}
@@ -2920,6 +2920,15 @@ public class LegacyPublishService {
 		
 		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
 		HttpResponse jsonRes = httpClient.getResource(uri, context.getRequest());
+		// A null response from getResource is answered with 404 before jsonRes is used.
+		if (jsonRes == null) {
+			PublishService.logger.error(NLS.bind(PublishMessages.Print_UnableToPrint, uriFragment, command.getStatusMsg()));
+			PublishService.logger.debug("Request: " + reportInfo.toString());
+			HttpClientUtil.setBodyResponse(response, command.getStatusMsg());
+			response.setStatusCode(404);
+			return;
+		}
+		try {
 		if(jsonRes.getStatusLine().getStatusCode() != 200){
 			PublishService.logger.error(NLS.bind(PublishMessages.Print_UnableToPrint, uriFragment, command.getStatusMsg()));
 			HttpClientUtil.setResponse(response, jsonRes, uriStr);
@@ -2936,22 +2945,15 @@ public class LegacyPublishService {
 
 		}
 		// The file name is the artifact's identifier and title, or else uriFragment followed by
-		// the raw artifactURI, plus the format's extension; it is placed between quotes without
-		// escaping.
-		jsonRes.addHeader("Content-Disposition", "attachment; filename=\"" + reportName + outputFormat.getFileExtension() + "\"");
-
-		// Unreachable as a guard: jsonRes was already dereferenced for its status code and header,
-		// so a null from getResource fails earlier with a NullPointerException.
-		if (jsonRes == null) {
-			PublishService.logger.error(NLS.bind(PublishMessages.Print_UnableToPrint, uriFragment, command.getStatusMsg()));
-			PublishService.logger.debug("Request: " + reportInfo.toString());
-			HttpClientUtil.setBodyResponse(response, command.getStatusMsg());
-			response.setStatusCode(404);
-			return;
-		}
+		// the raw artifactURI, plus the format's extension; line breaks and quotes are removed
+		// before it is placed between quotes.
+		jsonRes.addHeader("Content-Disposition", "attachment; filename=\"" + (reportName + outputFormat.getFileExtension()).replaceAll("[\\r\\n\"]", "") + "\"");
 		
 		// copy the results to the return request
 		HttpClientUtil.setResponse(response, jsonRes, uriStr);
+		} finally {
+			httpClient.finalizeResponse(jsonRes);
+		}
 	}
 
 	private Document getReview(PubResourceContext pubResourceContext, String reviewURI) throws Exception {
@@ -4129,9 +4131,8 @@ public class LegacyPublishService {
             boolean outgoing = describeInfo.uri.equals(linkSource);
             info = new PubResourceContext.LinkInfo();
             info.linktype = hasLinkType;
-            // linkTypeInfo is dereferenced here even though the label step above allows for it to
-            // be null.
-            info.type = linkTypeInfo.sameAs;
+            // With no link type info the type stays null.
+            info.type = linkTypeInfo != null ? linkTypeInfo.sameAs : null;
             info.title = label;
             if (label == null || "".equals(label)) {
                 if (outgoing)
