@@ -1074,11 +1074,14 @@ public class PubResourceContext {
 		request.addHeader("DoorsRP-Request-Type", "private");
 
 		InputStream input = null;
+		IHttpClientWrapperService httpClientUtil = null;
+		HttpResponse jfsResponse = null;
 		try {
-		  IHttpClientWrapperService httpClientUtil = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
-		  HttpResponse jfsResponse = httpClientUtil.getResource(historyUrl.toString(), context.getRequest());
+		  httpClientUtil = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		  jfsResponse = httpClientUtil.getResource(historyUrl.toString(), context.getRequest());
 		  if(jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			  PublishService.logger.debug("Get history request returned " + jfsResponse.getStatusLine().getStatusCode());
+			  finalizeHistoryResponse(httpClientUtil, jfsResponse);
 			  return;
 		  }else{
 			  input = jfsResponse.getEntity().getContent();
@@ -1093,12 +1096,19 @@ public class PubResourceContext {
 		// Non-200 responses and request errors are only logged at debug level; the element is then
 		// left without history.
 		if (input == null) {
+			if (jfsResponse != null) {
+				finalizeHistoryResponse(httpClientUtil, jfsResponse);
+			}
 			return;
 		}
 		
 		Model historymodel = RRMRequirements.initialiseRRMModel();
 		// The artifact URI serves as the base for resolving relative URIs in the history RDF.
-		historymodel.read(input, artifactURI, null);
+		try {
+			historymodel.read(input, artifactURI, null);
+		} finally {
+			finalizeHistoryResponse(httpClientUtil, jfsResponse);
+		}
 		History history = History.deserializeHistoryFromModel(historymodel);
 		PublishService.logger.debug(Integer.toString(history.getChangeLogs().size()) + " history entries returned");
 		for(ChangeLog changeLog : history.getChangeLogs()) {
@@ -1118,6 +1128,14 @@ public class PubResourceContext {
 			}
 		}
 		
+	}
+
+	private void finalizeHistoryResponse(IHttpClientWrapperService httpClientUtil, HttpResponse jfsResponse) {
+		try {
+			httpClientUtil.finalizeResponse(jfsResponse);
+		} catch (Exception e) {
+			PublishService.logger.debug("Unable to release history response", e);
+		}
 	}
 
 	public boolean isEtlMode() {
