@@ -2,6 +2,9 @@ package com.ibm.rdm.fronting.server.rrs.publish.internal;
 
 import com.ibm.rdm.fronting.server.util.Config;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -38,9 +41,9 @@ public class PubStoryboards extends PubResourceBase {
 	}
 	public void addRenderingFrames(PubElement nestedPubElement, int index, Document srcDom, String pathToResourceNodes) {
 		NodeList nodeList;
-		// The query searches the whole source document, not just the resource at index, so only
-		// the first numberOfFrames element found is used.
-		nodeList = PublishServiceUtil.xPathQuery(srcDom, "//*[local-name()='numberOfFrames']");
+		// The query searches only the resource at index, and the first numberOfFrames element
+		// found there is used.
+		nodeList = PublishServiceUtil.xPathQuery(srcDom, pathToResourceNodes + "[position()=" + (index + 1) + "]//*[local-name()='numberOfFrames']");
 		if (nodeList == null || nodeList.getLength() <= 0) {
 			return;
 		}
@@ -105,7 +108,7 @@ public class PubStoryboards extends PubResourceBase {
 				if(n == null){
 					// May return null if the master key matches no frame, in which case the frame
 					// is skipped.
-					frame = getBaseFrameNode(srcDom,frame,frameQ);
+					frame = getBaseFrameNode(srcDom,frame,frameQ,new HashSet<String>());
 				}
 
 				if(frame != null){
@@ -161,11 +164,11 @@ public class PubStoryboards extends PubResourceBase {
 
 
 	// get the base frame node of the given frame node
-	private static final Node getBaseFrameNode(Document srcDom, Node dependentNode, StringBuilder frameQ){
+	private static final Node getBaseFrameNode(Document srcDom, Node dependentNode, StringBuilder frameQ, Set<String> visitedKeys){
 		// The dependent frame inherits contents from it master frame
 		Node baseFrame = dependentNode;
-		// Follows the master chain recursively; a cycle of masters within one document would
-		// recurse without end.
+		// Follows the master chain recursively; a cycle of masters within one document gives
+		// null.
 		NamedNodeMap nodeMap =	dependentNode.getAttributes();
 		Node masterNode = nodeMap.getNamedItem("master");
 		if(masterNode != null){
@@ -176,6 +179,9 @@ public class PubStoryboards extends PubResourceBase {
 				if(hash ==0){
 					// in the same document
 					String masterKey = value.substring(1);
+					if(!visitedKeys.add(masterKey)){
+						return null;
+					}
 					StringBuilder nodeQuery = PublishServiceUtil.concatenateStrings(frameQ.toString(),"[@key='",masterKey,"']");
 					Document sccDoc = PublishServiceUtil.getContentFromDocSrc(srcDom, "");
 					NodeList nl = PublishServiceUtil.xPathQuery(sccDoc, nodeQuery.toString());
@@ -183,7 +189,7 @@ public class PubStoryboards extends PubResourceBase {
 						// An empty result gives a null node here, which is returned so the frame
 						// is skipped.
 						Node baseNode = nl.item(0);
-						baseFrame = (baseNode != null) ? getBaseFrameNode(srcDom,baseNode,frameQ) : null;
+						baseFrame = (baseNode != null) ? getBaseFrameNode(srcDom,baseNode,frameQ,visitedKeys) : null;
 					}
 				} else {
 					// in a different document: keep the dependent frame
