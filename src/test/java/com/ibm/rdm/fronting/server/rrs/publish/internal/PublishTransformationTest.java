@@ -9,6 +9,7 @@ import com.ibm.rdm.fronting.server.util.PubUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.message.BasicHttpRequest;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -58,6 +59,15 @@ class PublishTransformationTest {
 
 		Document since = PubArtifactsFeed.getInstance().getDocumentSinceDate(feed, "2011-03-01T09:00:00Z", Operator.GREATER_EQUALS);
 		assertEquals(List.of("https://rm.example/rm/resources/C"), resources(since));
+	}
+
+	@Test
+	void theNextDeletesPageKeepsTheOtherQueryParameters() throws Exception {
+		BasicHttpRequest request = new BasicHttpRequest("GET",
+				"/rm/publish/resources?etlModifiedSince=2011-03-01&oauth_token=t1&delPrjCtxID=_a&pageSize=10&pos=0");
+
+		assertEquals("/rm/publish/resources?etlModifiedSince=2011-03-01&delPrjCtxID=_b&pageSize=10&pos=0",
+				PublishServiceUtil.getNextPageUrlByID(request, "delPrjCtxID", "_b"));
 	}
 
 	@Test

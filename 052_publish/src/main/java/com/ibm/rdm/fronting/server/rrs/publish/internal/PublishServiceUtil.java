@@ -1415,10 +1415,10 @@ public final class PublishServiceUtil {
 		String nextPageUrl = request.getRequestLine().getUri();
 
 		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
 		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
 
 		// pos must already carry a numeric value to be replaced. For example, "...&pos=20" with
@@ -1453,17 +1453,17 @@ public final class PublishServiceUtil {
 		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
 		String nextPageUrl = request.getRequestLine().getUri();
 		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
 		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
 		// The "middle" case applies when the parameter is followed by another "&". The value is
 		// replaced up to that "&", and the later parameters are kept.
 		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
 		boolean match = nextPageUrl.matches(regExMiddle);
 		if (match) {
-			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[\\S]{1,}[&])", paramName + "=" + nextID + "&");// middle
+			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[^&\\s]{1,}[&])", paramName + "=" + nextID + "&");// middle
 		} else if (nextPageUrl.contains(paramName + "=")) {
 			// The "last" case replaces everything from "paramName=" up to the next whitespace,
 			// which is the end of the URI.
@@ -1495,17 +1495,17 @@ public final class PublishServiceUtil {
 		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
 		String nextPageUrl = request.getRequestLine().getUri();
 		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
 		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
 		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
 		// This is the same parameter rewrite as getNextPageUrlByPrjPos, but it leaves pos
 		// untouched.
 		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
 		boolean match = nextPageUrl.matches(regExMiddle);
 		if (match) {
-			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[\\S]{1,}[&])", paramName + "=" + nextID + "&");// middle
+			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[^&\\s]{1,}[&])", paramName + "=" + nextID + "&");// middle
 		} else if (nextPageUrl.contains(paramName + "=")) {
 			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[\\S]{1,})", paramName + "=" + nextID);// last
 		} else {
