@@ -2,6 +2,9 @@ package com.ibm.rdm.fronting.server.services.publish.internal;
 
 import com.ibm.rdm.fronting.server.util.Config;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -81,7 +84,7 @@ public class PubStoryboards extends PubResourceBase {
 			if (null==contentsNode) {
 				// Can return null when a "#key" master matches no frame, and in that case the
 				// frame is skipped.
-				frame=getBaseFrameNode(srcDoc,frame,sb);
+				frame=getBaseFrameNode(srcDoc,frame,sb,new HashSet<String>());
 			}
 			if (frame!=null) {
 			NamedNodeMap attributesMap=frame.getAttributes();
@@ -139,10 +142,10 @@ public class PubStoryboards extends PubResourceBase {
 	
 	/**
 	 * Follows "#key" masters from frame to frame until it reaches one whose master is absent, has
-	 * no '#', or does not start with '#'. A cycle of masters never ends the recursion.
+	 * no '#', or does not start with '#'. A cycle of masters gives null.
 	 */
 	private static final Node getBaseFrameNode(Document srcDom, Node frame,
-			StringBuilder sb) {
+			StringBuilder sb, Set<String> visitedKeys) {
 		NamedNodeMap attributesMap=frame.getAttributes();
 		Node masterNode=attributesMap.getNamedItem("master");
 		if (masterNode!=null) {
@@ -152,13 +155,16 @@ public class PubStoryboards extends PubResourceBase {
 				// a master of the form "#key" refers to another frame in the same storyboard
 				if (index==0) {
 					String baseKey=master.substring(1);
+					if (!visitedKeys.add(baseKey)) {
+						return null;
+					}
 					// Adds a key filter to the frame query, for example frame[@key='f1'].
 					StringBuilder localSB= PublishServiceUtil.concatenateStrings(sb.toString(), "[@key='", baseKey, "']");
 					NodeList nl = PublishServiceUtil.xPathQuery(srcDom, localSB.toString() );
 					if (nl != null) {
 						frame = nl.item(0);
 						if (frame != null) {
-							frame = getBaseFrameNode(srcDom, frame, sb);
+							frame = getBaseFrameNode(srcDom, frame, sb, visitedKeys);
 						}
 					}
 				}
