@@ -296,8 +296,10 @@ public class PubReviews extends PubResourceBase {
 				}
 			}
 			
-			// participantElem is null when a result names a participant missing from the
-			// participant list, and this call then throws.
+			// A result naming a participant missing from the participant list is skipped.
+			if (participantElem == null) {
+				continue;
+			}
 			participantElem.addPubElement("reviewParticipant:artifactsNotStarted", Integer.toString(notStartedCount)); //$NON-NLS-1$
 			participantElem.addPubElement("reviewParticipant:artifactsApproved", Integer.toString(approvedCount)); //$NON-NLS-1$
 			participantElem.addPubElement("reviewParticipant:artifactsDisapproved", Integer.toString(disapprovedCount)); //$NON-NLS-1$
