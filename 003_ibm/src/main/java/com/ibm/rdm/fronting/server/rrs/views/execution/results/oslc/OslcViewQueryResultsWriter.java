@@ -171,15 +171,19 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 				String field = iter.next();
 				int dotIdx = field.indexOf(".<");
 				if (dotIdx >= 0) {
-					// For "R1.<a>.<b>" this yields "a>.<b", the text after the first ".<" minus
-					// the final '>'. isSelected is then tested on that text.
-					String fieldUrl = field.substring(dotIdx + 2, field.length()-1);
+					// For "R1.<a>.<b>" or "R1.<a>.<b>_2" this yields "a>.<b", the text after the
+					// first ".<" minus the final '>' and any count suffix, as render() does.
+					int countIdx = field.lastIndexOf(">_");
+					String fieldUrl = field.substring(dotIdx + 2, countIdx >= 0 ? countIdx : field.length()-1);
 					String[] parts = field.split("\\.<");
 					if (isSelected(fieldUrl) || isSelectedNestedBoundArtifactParam(parts)) {
 						if (parts.length > 1) {
 							for (int i = 1; i < parts.length; i++) {
 								String part = parts[i];
-								if (part.endsWith(">")) {
+								int countIndex = part.lastIndexOf(">_");
+								if (countIndex >= 0) {
+									part = part.substring(0, countIndex);
+								} else if (part.endsWith(">")) {
 									part = part.substring(0, part.length()-1);
 								}
 
