@@ -66,6 +66,7 @@ import com.ibm.rdm.rql.expr.visitor.IRqlVisitor;
 import com.ibm.rdm.rql.parser.SafeParseDouble;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -73,6 +74,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -1310,8 +1312,8 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 
 	private SparqlFragment generateBetween(Context context,
 			FieldValue field, Double floatValue, boolean not) {
-		double diff = FLOAT_EQUALITY_DIFF_PERCENT / 100 * Math.abs(floatValue);
-		DecimalFormat df = new DecimalFormat(FLOAT_DECIMAL_FORMAT);
+		double diff = FLOAT_EQUALITY_DIFF_PERCENT / 100 * Math.max(Math.abs(floatValue), 1.0);
+		DecimalFormat df = new DecimalFormat(FLOAT_DECIMAL_FORMAT, new DecimalFormatSymbols(Locale.ENGLISH));
 		Value lower = new FloatValue(df.format(floatValue - diff));
 		Value upper = new FloatValue(df.format(floatValue + diff));
 		return generateBetween(context, field, lower, upper, not);
@@ -1724,6 +1726,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 				}
 				sparql = sparqlFilter.generate();
 			}
+			genContext.setUseUnderlyingEnumValue(true);
 
 			return sparql;
 		} else {
