@@ -694,7 +694,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
         String topLevelObject = genContext.getEnv().getTopLevelObject();
         // The top-level object is constrained to the current resource context, unless the query is
         // cross-project.
-        if (object.equals(topLevelObject)) {
+        if (object != null && object.equals(topLevelObject)) {
             String resourceContext = genContext.getResourceContext();
             if (!genContext.isCrossProject()) {
                 sparql.append("  ?" + object //$NON-NLS-1$
