@@ -50,8 +50,7 @@ public class CalmUtil {
 	
 	
 	/**
-	 * Throws if the links document could not be fetched, because getLinksForType reads it without
-	 * a null check.
+	 * False if the links document could not be fetched, as getLinksForType is then empty.
 	 */
 	public boolean hasLinksForType(Project project,OSLCLinkType type){
 		if (getLinksForType(project, type).size() > 0)
@@ -102,6 +101,8 @@ public class CalmUtil {
 	public List<LinksDocument.Link> getLinksForType(Project project,OSLCLinkType type){
 		List<LinksDocument.Link> links = new LinkedList<LinksDocument.Link>();
 		LinksDocument linksDoc = getLinksDocument(project);
+		if (linksDoc == null)
+			return links;
 		for(LinksDocument.Link link:linksDoc.getLinks()){
 			if ((type == OSLCLinkType.ImplementedBy && link.getLinkType() == LinksDocument.LinkType.IMPLEMENTED_BY) ||
 					(type == OSLCLinkType.ValidatedBy && link.getLinkType() == LinksDocument.LinkType.VALIDATED_BY))
