@@ -149,7 +149,7 @@ public class RichHoverWidget extends SWTFigureHover
 					if (desc == null) {
 						desc = getDefaultImageDescriptor(linkType);
 					}
-					newIcon = (Image)resourceManager.get(desc);
+					newIcon = desc != null ? (Image)resourceManager.get(desc) : null;
 				} 
 				// Widget changes must run on the display thread. Each widget is checked first
 				// because the hover may have been closed or disposed before the runnable runs.
