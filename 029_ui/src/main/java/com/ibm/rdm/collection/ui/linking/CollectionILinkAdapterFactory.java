@@ -47,7 +47,7 @@ public class CollectionILinkAdapterFactory implements ILinkAdapterFactory {
 		}
 
 		public void setHREF(String value) {
-			setHref(URI.createURI(value));
+			setHref(value == null ? null : URI.createURI(value));
 		}
 	}
 
