@@ -43,7 +43,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 
 		public void setHREF(String href) {
-			((Anchor)obj).setHref(URI.createURI(href));
+			((Anchor)obj).setHref(href == null ? null : URI.createURI(href));
 		}
 		
 		public String getRelation() {			
@@ -168,7 +168,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 
 		public void setHREF(String href) {
-			setHref(URI.createURI(href));
+			setHref(href == null ? null : URI.createURI(href));
 		}
 		
 		public String getAlternative() {
