@@ -37,6 +37,9 @@ public class ReviewDescriptionDirectEditPolicy extends DirectEditPolicy
 				public void execute() {
 					element.getReviewInfo().setDescription(newText);
 				}
+				public void undo() {
+					element.getReviewInfo().setDescription(currentDescription);
+				}
 			};	
 		} else
 			return UnexecutableCommand.INSTANCE;
@@ -66,4 +69,10 @@ public class ReviewDescriptionDirectEditPolicy extends DirectEditPolicy
 			text = " ";
 		label.setText(text);
 	}	
+	protected void revertOldEditValue(DirectEditRequest request) {
+		if (originalString != null) {
+			getHostFigure().setText(originalString);
+			originalString = null;
+		}
+	}
 }
