@@ -55,7 +55,8 @@ public class NewCollectionReviewWizardPage extends NewReviewWizardPage {
 			public void widgetSelected(SelectionEvent e) {
 				// The note text follows the formal/informal radio selection. The formal text is
 				// the initial one because formal is selected by default.
-				description.setText(getFormalCollectionText());
+				if (getFormalButton().getSelection())
+					description.setText(getFormalCollectionText());
 			}
 		});
 
@@ -69,7 +70,8 @@ public class NewCollectionReviewWizardPage extends NewReviewWizardPage {
 
 		getInformalButton().addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				description.setText(getInformalCollectionText());
+				if (getInformalButton().getSelection())
+					description.setText(getInformalCollectionText());
 			}
 		});
 		return composite;
