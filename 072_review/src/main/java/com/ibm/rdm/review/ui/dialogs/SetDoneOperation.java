@@ -100,9 +100,12 @@ public class SetDoneOperation extends ReviewResultOperation {
                     e.getMessage()));
             return;
         }
-        super.run(monitor);
-        // Reloads even when super.run failed silently, so the UI shows what is actually stored.
-        getReview().reload();
+        try {
+            super.run(monitor);
+        } finally {
+            // Reloads even when super.run failed, so the UI shows what is actually stored.
+            getReview().reload();
+        }
         // Uses the parameter and not getMonitor(), so a null monitor throws here even though
         // super.run tolerated it.
         monitor.worked(1);
