@@ -48,8 +48,8 @@ public class SetUndoneOperation extends ReviewResultOperation {
 
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 			InterruptedException {
-		// Base failures are swallowed, so the review is still paused and saved even when the
-		// result save did not happen.
+		// A base failure is thrown, so the review is paused and saved only once the result save
+		// happened.
 		super.run(monitor);
         try {
             // reload, then pause the review and save it
