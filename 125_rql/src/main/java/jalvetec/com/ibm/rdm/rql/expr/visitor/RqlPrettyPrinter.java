@@ -269,6 +269,7 @@ public class RqlPrettyPrinter implements RqlVisitor {
 					}
 				} else {
 					Value val = Value.create(context, param.getModel(), valueNode);
+					buf.append(" ");
 					buf.append(val.accept(context, this));
 				}
 			}
