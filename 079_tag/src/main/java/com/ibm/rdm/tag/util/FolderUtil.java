@@ -1010,10 +1010,10 @@ public class FolderUtil
     {
         List<String> offenders = new ArrayList<String>();
 
-        // A null folder means the project root; if that lookup returns null, this throws
-        // NullPointerException below.
+        // A null folder means the project root; a failed lookup throws IOException, and a
+        // missing root folder throws NullPointerException below.
         if(folder == null){
-        	folder = getRootProjectFolder(project);
+        	folder = getRootProjectFolderWithException(project);
         }
         
         Repository repo = project.getJFSProject().getRepository();
