@@ -187,7 +187,8 @@ public class TableDataImpl extends BlockContainerImpl implements TableData {
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				if (token.startsWith("text-align:")) { //$NON-NLS-1$
-					alignment = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					AlignmentEnum parsed = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					alignment = parsed == null ? ALIGNMENT_EDEFAULT : parsed;
 				} else if (token.startsWith("background-color:")) { //$NON-NLS-1$
 					backgroundColor = RGBColor.constructFromString(token.substring(17, token.length()));
 				} else {
