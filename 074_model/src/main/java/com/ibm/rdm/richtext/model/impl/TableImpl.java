@@ -270,7 +270,8 @@ public class TableImpl extends ElementContainerImpl implements Table {
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				if (token.startsWith("text-align:")) { //$NON-NLS-1$
-					alignment = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					AlignmentEnum parsed = AlignmentEnum.get(token + ";"); //$NON-NLS-1$
+					alignment = parsed == null ? ALIGNMENT_EDEFAULT : parsed;
 				} else {
 					EcorePlugin.INSTANCE.log("Unexpected style token was ignored: " + token); //$NON-NLS-1$
 				}
