@@ -165,7 +165,8 @@ public class EmbeddedRichtextImpl extends FlowContainerImpl implements EmbeddedR
 			while(tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				if (token.startsWith("text-align:")) {
-					alignment = AlignmentEnum.get(token+";"); 
+					AlignmentEnum parsed = AlignmentEnum.get(token+";");
+					alignment = parsed == null ? ALIGNMENT_EDEFAULT : parsed;
 				} else {
 					EcorePlugin.INSTANCE.log("Unexpected style token was ignored: "+token);
 				}
