@@ -209,10 +209,11 @@ public class ExtendedResourceQueryDialog extends Dialog {
 			public void repositoryChanged(RepositoryControlEvent rcEvent) {
 				if (rcEvent.getRepository() != null) {
 					projectControl.setRepository(rcEvent.getRepository());
-					// The query is pointed at the new repository and the old results are cleared.
-					// The project list follows the same repository.
-					query.setRepository(rcEvent.getRepository());
+					// The query is rebuilt for the new repository, with no project of the old one,
+					// and the old results are cleared. The project list follows the same repository.
 					currentRepository=rcEvent.getRepository();
+					selectedProject=null;
+					buildExtendedResourceQuery();
 					resultsTable.removeAll();
 				}				
 			}
