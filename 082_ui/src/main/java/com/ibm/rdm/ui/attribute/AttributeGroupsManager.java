@@ -719,10 +719,10 @@ public class AttributeGroupsManager {
             	ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
             			manifestFileContents.toString().getBytes("UTF-8"));    		
         		Manifest manifest = new Manifest(byteArrayInputStream);
-    			// The backslash separator joins the path and archive name in Windows form.
+    			// The platform's path separator joins the path and archive name.
     			jarOutputStream = new JarOutputStream(
     					new FileOutputStream(
-    							new File(destinationPath+"\\"+archiveName)), manifest);
+    							new File(destinationPath+File.separator+archiveName)), manifest);
     		}
          	
            catch (UnsupportedEncodingException e) { 
