@@ -692,8 +692,8 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 			if (mac == null || !isValidMac(mac))
 				return ERR_INVALID_MAC;
 		
-			// default broadcast address: the setting wakeuptool.broadcast, this machine by default
-			String broadcastAddr = System.getProperty("wakeuptool.broadcast", "127.0.0.1"); 
+			// default broadcast address: the setting wakeuptool.broadcast, the limited broadcast address by default
+			String broadcastAddr = System.getProperty("wakeuptool.broadcast", "255.255.255.255"); 
 
 			// A line with a MAC and one address uses that address as given. A line with a MAC, an
 			// address and a mask gets a net-directed broadcast address computed from them. A line
@@ -1393,7 +1393,7 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 				c.fill = GridBagConstraints.HORIZONTAL;
 				sourcePanel.add(tfBroadcast, c);
 				// The broadcast field starts at the same default broadcast address that import uses.
-				tfBroadcast.setText(System.getProperty("wakeuptool.broadcast", "127.0.0.1"));
+				tfBroadcast.setText(System.getProperty("wakeuptool.broadcast", "255.255.255.255"));
 
 				text = getTextRC("Add");
 				jbAddMac = new JButton(text);
