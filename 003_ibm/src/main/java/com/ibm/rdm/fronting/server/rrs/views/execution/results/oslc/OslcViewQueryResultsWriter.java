@@ -171,21 +171,13 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 				String field = iter.next();
 				int dotIdx = field.indexOf(".<");
 				if (dotIdx >= 0) {
-					// For "R1.<a>.<b>" or "R1.<a>.<b>_2" this yields "a>.<b", the text after the
-					// first ".<" minus the final '>' and any count suffix, as render() does.
-					int countIdx = field.lastIndexOf(">_");
-					String fieldUrl = field.substring(dotIdx + 2, countIdx >= 0 ? countIdx : field.length()-1);
+					// For "R1.<a>.<b>" or "R1.<a>.<b>_2" this yields "a>.<b", as in render().
+					String fieldUrl = getFieldUrl(field, dotIdx);
 					String[] parts = field.split("\\.<");
 					if (isSelected(fieldUrl) || isSelectedNestedBoundArtifactParam(parts)) {
 						if (parts.length > 1) {
 							for (int i = 1; i < parts.length; i++) {
-								String part = parts[i];
-								int countIndex = part.lastIndexOf(">_");
-								if (countIndex >= 0) {
-									part = part.substring(0, countIndex);
-								} else if (part.endsWith(">")) {
-									part = part.substring(0, part.length()-1);
-								}
+								String part = stripPartEnd(parts[i]);
 
 								// we might need to mmap OOTB fields to RRS shapes namespaces
 								if (typeSystem != null && !typeSystem.isSystemAttribute(part)) {
@@ -282,13 +274,7 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 			if (dotIdx >= 0) {
 				// Field names may end in ">_n" as a count suffix, for example "R1.<p>_2". The
 				// suffix is cut off so the property URL matches the selection.
-				int countIdx = field.lastIndexOf(">_");
-				String fieldUrl =null;
-				if (countIdx >= 0) {
-					fieldUrl = field.substring(dotIdx + 2, countIdx);
-				} else {
-					fieldUrl = field.substring(dotIdx + 2, field.length()-1);
-				}
+				String fieldUrl = getFieldUrl(field, dotIdx);
 
 				String[] parts = field.split("\\.<");
 				// A field is rendered if its URL is selected directly, or if it is a nested
@@ -299,16 +285,8 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 					indent.append("                ");
 					StringBuilder toClose = new StringBuilder();
 					for (int i = 1; i < parts.length; i++) {
-						String part = parts[i];
+						String part = stripPartEnd(parts[i]);
 						AttributeDefinition attrDef = null;
-
-                        int countIndex = part.lastIndexOf(">_");
-                        
-						if (countIndex >= 0) {
-							part = part.substring(0, countIndex);
-						} else if (part.endsWith(">")) {
-							part = part.substring(0, part.length()-1);
-						}
 
 						// System attributes that map to dcterms created, creator, modified or
 						// contributor are not written inside the member.
@@ -419,6 +397,29 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 		write("     </rdf:Description>\n");
 		write("</rdf:RDF>\n");
 		
+	}
+
+	/**
+	 * The text of a field after its first ".<" (at dotIdx), without the count suffix ">_n" if
+	 * there is one, else without the final '>'. For "R1.<a>.<b>_2" this is "a>.<b".
+	 */
+	private static String getFieldUrl(String field, int dotIdx) {
+		int countIdx = field.lastIndexOf(">_");
+		return field.substring(dotIdx + 2, countIdx >= 0 ? countIdx : field.length()-1);
+	}
+
+	/**
+	 * One segment of a field split at ".<", without its count suffix ">_n" if there is one, else
+	 * without a final '>'. For "b>_2" this is "b".
+	 */
+	private static String stripPartEnd(String part) {
+		int countIndex = part.lastIndexOf(">_");
+		if (countIndex >= 0) {
+			return part.substring(0, countIndex);
+		} else if (part.endsWith(">")) {
+			return part.substring(0, part.length()-1);
+		}
+		return part;
 	}
 
 	private String createPrefix()
