@@ -253,7 +253,7 @@ public class JRSHttpClient extends RationalHttpClient {
 				if (!forward.getProtocol().equals(serverURL.getProtocol())){
 					// Switches the stored server URL to the scheme and port of the redirect
 					// target. From here on, every request on this client goes over HTTPS.
-					sNewURL= new URL(forward.getProtocol(), serverURL.getHost(), forward.getPort() == -1 ? forward.getDefaultPort() : forward.getPort(), serverURL.getFile()).toString();
+					sNewURL= switchedServerURL(forward);
 					super.setServerURL(new URL(sNewURL));
 					sslConnection = true;
 					((HttpURLConnection) connection).disconnect();
@@ -353,7 +353,7 @@ public class JRSHttpClient extends RationalHttpClient {
 				String sNewURL = connection.getHeaderField("Location");
 				URL forward = new URL(sNewURL);
 				if (!forward.getProtocol().equals(serverURL.getProtocol())){
-					sNewURL= new URL(forward.getProtocol(), serverURL.getHost(), forward.getPort() == -1 ? forward.getDefaultPort() : forward.getPort(), serverURL.getFile()).toString();
+					sNewURL= switchedServerURL(forward);
 					super.setServerURL(new URL(sNewURL));
 					sslConnection = true;
 					((HttpURLConnection) connection).disconnect();
@@ -718,6 +718,14 @@ public class JRSHttpClient extends RationalHttpClient {
 			((HttpURLConnection) connection).disconnect();
 		}
 		return headers;
+	}
+
+	/**
+	 * The stored server URL with the scheme and port of a redirect target; a target without a port
+	 * gets its scheme's default port.
+	 */
+	private String switchedServerURL(URL forward) throws MalformedURLException {
+		return new URL(forward.getProtocol(), serverURL.getHost(), forward.getPort() == -1 ? forward.getDefaultPort() : forward.getPort(), serverURL.getFile()).toString();
 	}
 
 	 /**
