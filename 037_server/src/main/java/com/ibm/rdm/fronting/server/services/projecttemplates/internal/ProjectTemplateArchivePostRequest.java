@@ -137,7 +137,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
 			
 
-			Manifest manifest = createManifest(resources,template, projectUrl, context);
+			Manifest manifest = createManifest(resources,template, projectUrl, projectTypeSystem, context);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			
 			// The manifest is written at construction time, so it must be complete before any
@@ -246,7 +246,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 	 * @param resourceUrls list of resouce URI's
 	 * @throws IOException 
 	 */
-	private Manifest createManifest(List<String> resourceUrls, ProjectTemplate template, String projectUrl, IInternalHttpServiceExecutionContext context) throws IOException{
+	private Manifest createManifest(List<String> resourceUrls, ProjectTemplate template, String projectUrl, IProjectTypeSystem projectTypeSystem, IInternalHttpServiceExecutionContext context) throws IOException{
 		Manifest manifest = new Manifest();
 		
 		IConfig config = (IConfig)context.getService(IConfig.class);
@@ -261,9 +261,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 		// add an empty directory entry for each kind of content the project template includes
 		addFoldersToManifest(manifest, template); 
 		
-		IProjectTypeSystemProvider service = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
-		// This uses the resolved projectUrl passed in by the caller.
-		IProjectTypeSystem projectTypeSystem = service.getProjectTypesystem(projectUrl);
+		// The caller's type system, looked up with the resolved projectUrl.
 		List<String> artifactFormatValues = getWellKnownFormats(context, projectTypeSystem);
 		
 		List<String> resourcesToDescribe = getResourcesToDescribe(resourceUrls, context);
