@@ -134,8 +134,6 @@ public class RqResourceUtils {
 
 		private InputStream inputStream;
 		
-		private final static String header_error_code = "Error-Code";
-		private final static String header_error_source = "Error-Source";
 		private final static String header_error_message = "Error-Message";
 
 		/**
@@ -151,7 +149,7 @@ public class RqResourceUtils {
 				
 			}catch (IOException e) {
 				
-				// Reads the error headers from the response; a missing header
+				// Reads the error message header from the response; a missing header
 				// gives null.
 				String message = headerValue(method, header_error_message);
 				if (message != null) {
@@ -162,8 +160,6 @@ public class RqResourceUtils {
 						 newExc = new Exception(message, e);
 					}
 					
-					// The built string is not kept or logged.
-					new StringBuilder(String.valueOf(headerValue(method, header_error_code))).append(": ").append(headerValue(method, header_error_source)).append(": ").append(message).toString();
 					throw newExc;
 				} 
 				throw e;
