@@ -243,9 +243,6 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 				//read the request content
 				String content = StreamUtil.inputStreamToString(((BasicHttpEntityEnclosingRequest)context.getRequest()).getEntity().getContent());
 				
-				//set encoded content to start
-				eContent = content;
-				
 				//attempt to sanitize content
 				ActiveContentProcessor acp = null;
 				ActiveContentProcessorFactory acpf = ActiveContentProcessorFactoryHome.getActiveContentProcessorFactory();
