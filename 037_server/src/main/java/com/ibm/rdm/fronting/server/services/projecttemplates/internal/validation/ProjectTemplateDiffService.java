@@ -153,18 +153,11 @@ public class ProjectTemplateDiffService implements IResourceDiffService {
 		while (fromStatements.hasNext()) {
 			Statement fromStatement = fromStatements.nextStatement();
 			String from = fromStatement.getObject().toString();
-			String to = null;
-			if (toResource != null) {
-				List<Statement> toStatmnts = toResource.listProperties(fromStatement.getPredicate()).toList();
-				// Any remaining new value counts, so only a property missing altogether is reported
-				// as removed.
-				if (!toStatmnts.isEmpty()) {
-					Statement toStatemnt = toStatmnts.get(0);
-					to = toStatemnt.getObject().toString();
-				}
-			}
-			if (from != null && to == null) {
-				changes.add(new RDFPropertyChange(toResource.getURI(), property.getURI(), from, to));
+			// Any remaining new value counts, so only a property missing altogether is reported
+			// as removed.
+			boolean removed = toResource == null || !toResource.hasProperty(fromStatement.getPredicate());
+			if (from != null && removed) {
+				changes.add(new RDFPropertyChange(toResource.getURI(), property.getURI(), from, null));
 			}
 		}
 
