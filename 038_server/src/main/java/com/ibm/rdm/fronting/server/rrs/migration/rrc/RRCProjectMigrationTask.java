@@ -677,17 +677,13 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 					xhtmlBuffer.write(getRichTextQName().equals(qName) ? "h:body"
 							: qName);
 					xhtmlBuffer.write(">");
-					if (getRichTextQName().equals(qName)) {
-						inRichText = false;
-					}
 				} catch (IOException e) {
 					throw new TransformationTaskException(
 							Messages.RRCProjectMigrationTask_38, e);
 				}
-			} else {
-				if (getRichTextQName() != null && getRichTextQName().equals(qName)) {
-					inRichText = false;
-				}
+			}
+			if (getRichTextQName() != null && getRichTextQName().equals(qName)) {
+				inRichText = false;
 			}
 		}
 
