@@ -584,14 +584,7 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 				MigrationTasksUtil.updateProjectMigrationStatusError(this.migratedData, "Package strucuter/folder tree",null,ReqproMigrationMessages.ReqProMigrationServiceInternal_67, taskExceptionMessage, true);//$NON-NLS-1$
 				return false;
 			}
-		} catch (InterruptedException e) {
-			logger.debug("Exception occurred while migrating the packages", e); //$NON-NLS-1$
-			saveError("Package strucuter/folder tree", ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1", e, true); //$NON-NLS-1$ //$NON-NLS-2$
-			this.saveStatus(this.context, this.migratedData.getProjUrl(),MigrationTasksUtil.MigrationStatus.FatalError,
-					ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1"); //$NON-NLS-1$
-			responseWriter.write("Exception occurred while migrating the packages"+ e.getLocalizedMessage() + newLineChar);  //$NON-NLS-1$
-			return false;
-		}catch (ExecutionException e) {
+		} catch (InterruptedException | ExecutionException e) {
 			logger.debug("Exception occurred while migrating the packages", e); //$NON-NLS-1$
 			saveError("Package strucuter/folder tree", ReqproMigrationMessages.ReqProMigrationServiceInternal_67, "-1", e, true); //$NON-NLS-1$ //$NON-NLS-2$
 			this.saveStatus(this.context, this.migratedData.getProjUrl(),MigrationTasksUtil.MigrationStatus.FatalError,
