@@ -125,11 +125,7 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 				sb.append("\n\n. " + Messages.RRCToRRMMigrationCommand_0 + "\n");
 				responseWriter.write(sb.toString());
 
-			} catch (InterruptedException e) {
-				cleanUp(e);
-				responseWriter.flush();
-				return;
-			} catch (ExecutionException e) {
+			} catch (InterruptedException | ExecutionException e) {
 				cleanUp(e);
 				responseWriter.flush();
 				return;
