@@ -137,29 +137,25 @@ public class XPathParser {
 	 * shared cache, so the evaluation locks on it.
 	 */
 	private static Object evaluateShared(String xpath, Object item, QName returnType) throws XPathExpressionException {
-		XPathExpression expr = xpath(xpath, RRCNamespaceContext.getInstance());
+		// Only a cache miss compiles. Concurrent misses may both compile, and the last put wins.
+		XPathExpression expr = cache.get(xpath);
+		if (expr == null) {
+			expr = xpath(xpath, RRCNamespaceContext.getInstance());
+			cache.put(xpath, expr);
+		}
 		synchronized (expr) {
 			return expr.evaluate(item, returnType);
 		}
 	}
 
 	/**
-	 * The factory and XPath object are created only on a cache miss. Concurrent misses may both
-	 * compile, and the last put wins.
+	 * Compiles the expression with a new factory and XPath object; nothing is cached here.
 	 */
 	private static XPathExpression xpath(String expr, NamespaceContext context) throws XPathExpressionException {
 		
-		boolean shared = context instanceof RRCNamespaceContext;
-		XPathExpression exp = shared ? cache.get(expr) : null;
-		if (exp == null) {
-	       	XPathFactory factory = XPathFactory.newInstance();
-	    	XPath xpath = factory.newXPath();
-	    	xpath.setNamespaceContext(context);
-	    	exp = xpath.compile(expr);
-	    	if (shared) {
-	    		cache.put(expr, exp);
-	    	}
-		}	
-		return exp;
+		XPathFactory factory = XPathFactory.newInstance();
+		XPath xpath = factory.newXPath();
+		xpath.setNamespaceContext(context);
+		return xpath.compile(expr);
 	}
 }
