@@ -70,7 +70,6 @@ public class TagCountUtil {
 	private static class SAXTagCountHandler extends DefaultHandler {
 		boolean inCount;
 		String url;
-		long countValue = 0;
 		StringBuffer countText = new StringBuffer();
 		
 		TagCount tagCount  = new TagCount();;
@@ -90,8 +89,7 @@ public class TagCountUtil {
 			if ("count".equals(localName)) {
 				inCount = true;
 				url = attributes.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-				// Reset per element so a count with no text gets 0 instead of the previous value.
-				countValue = 0;
+				// Reset per element so a count with no text gets 0 instead of the previous text.
 				countText.setLength(0);
 			}
 				
@@ -102,9 +100,7 @@ public class TagCountUtil {
 			if ("count".equals(localName)) {
 				inCount = false;
 				String text = countText.toString().trim();
-				if (text.length() > 0) {
-					countValue = Long.parseLong(text);
-				}
+				long countValue = text.length() > 0 ? Long.parseLong(text) : 0;
 				// Counts without an rdf:resource attribute are dropped.
 				if(url != null) {
 					Count count = new Count();
