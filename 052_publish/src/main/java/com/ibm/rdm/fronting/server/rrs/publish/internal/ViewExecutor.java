@@ -19,6 +19,7 @@ import com.ibm.team.jfs.app.http.util.HttpConstants;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -151,12 +152,9 @@ public class ViewExecutor {
 		}
 		
 		if (removeResourceIds != null) {
-			for (String resourceId : removeResourceIds) {
-				// Removes every occurrence, so an id listed twice by the views is dropped
-				// entirely.
-				while (resourceIds.remove(resourceId)) {
-				}
-			}		
+			// Removes every occurrence, so an id listed twice by the views is dropped
+			// entirely.
+			resourceIds.removeAll(Arrays.asList(removeResourceIds));
 			
 			return resourceIds;
 		} else {
