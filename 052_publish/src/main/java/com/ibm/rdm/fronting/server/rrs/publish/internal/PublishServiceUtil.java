@@ -1402,6 +1402,21 @@ public final class PublishServiceUtil {
 	}
 
 	/**
+	 * Removes the 'request_token_secret' and 'oauth_token' parameters from a request URI, so a
+	 * next-page URL does not carry them.
+	 */
+	private static String removeOAuthParams(String uri) {
+		String nextPageUrl = uri;
+		// remove 'request_token_secret' from url
+		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
+		// remove 'oauth_token' from url
+		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
+		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
+		return nextPageUrl;
+	}
+
+	/**
 	 * Gets the url for the next page so that if the client calls it, it will be
 	 * able to retrieve the next page.
 	 *
@@ -1412,14 +1427,7 @@ public final class PublishServiceUtil {
 	 * able to retrieve the next page.
 	 */
 	public static String getNextPageUrl(HttpRequest request, int pageSize, int pagePos) {
-		String nextPageUrl = request.getRequestLine().getUri();
-
-		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
-		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
+		String nextPageUrl = removeOAuthParams(request.getRequestLine().getUri());
 
 		// pos must already carry a numeric value to be replaced. For example, "...&pos=20" with
 		// pageSize 10 and pagePos 20 becomes "...&pos=30". Without pos, "&pos=30" is appended even
@@ -1451,13 +1459,7 @@ public final class PublishServiceUtil {
 		// The new value is URL-encoded as UTF-8 before it is placed in the URI. A null
 		// contextProjectID throws.
 		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
-		String nextPageUrl = request.getRequestLine().getUri();
-		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
-		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
+		String nextPageUrl = removeOAuthParams(request.getRequestLine().getUri());
 		// The "middle" case applies when the parameter is followed by another "&". The value is
 		// replaced up to that "&", and the later parameters are kept.
 		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
@@ -1493,13 +1495,7 @@ public final class PublishServiceUtil {
 	 */
 	public static String getNextPageUrlByID(HttpRequest request, String paramName, String contextProjectID) throws UnsupportedEncodingException {
 		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
-		String nextPageUrl = request.getRequestLine().getUri();
-		// remove 'request_token_secret' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&request_token_secret=)[^\\s]+$)", "");
-		// remove 'oauth_token' from url
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^&\\s]+(&))", "&");
-		nextPageUrl = nextPageUrl.replaceFirst("((&oauth_token=)[^\\s]+$)", "");
+		String nextPageUrl = removeOAuthParams(request.getRequestLine().getUri());
 		// This is the same parameter rewrite as getNextPageUrlByPrjPos, but it leaves pos
 		// untouched.
 		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
