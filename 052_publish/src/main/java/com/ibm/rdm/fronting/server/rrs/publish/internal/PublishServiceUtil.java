@@ -1456,26 +1456,11 @@ public final class PublishServiceUtil {
 	 * @throws UnsupportedEncodingException
 	 */
 	public static String getNextPageUrlByPrjPos(HttpRequest request, String paramName, String contextProjectID, int size, int pos) throws UnsupportedEncodingException {
-		// The new value is URL-encoded as UTF-8 before it is placed in the URI. A null
-		// contextProjectID throws.
-		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
-		String nextPageUrl = removeOAuthParams(request.getRequestLine().getUri());
-		// The "middle" case applies when the parameter is followed by another "&". The value is
-		// replaced up to that "&", and the later parameters are kept.
-		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
-		boolean match = nextPageUrl.matches(regExMiddle);
-		if (match) {
-			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[^&\\s]{1,}[&])", paramName + "=" + nextID + "&");// middle
-		} else if (nextPageUrl.contains(paramName + "=")) {
-			// The "last" case replaces everything from "paramName=" up to the next whitespace,
-			// which is the end of the URI.
-			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[\\S]{1,})", paramName + "=" + nextID);// last
-		} else {
-			nextPageUrl = nextPageUrl + "&" + paramName + "=" + nextID;// add on
-		}
+		// The parameter is rewritten as by getNextPageUrlByID.
+		String nextPageUrl = getNextPageUrlByID(request, paramName, contextProjectID);
 		// Once the parameter is updated, pos is advanced by size in the same way as in
 		// getNextPageUrl. For example, pos 0 and size 25 give pos=25.
-		match = nextPageUrl.matches("([^\\s]+(pos=)[0-9]{1,}[^\\s]*)");
+		boolean match = nextPageUrl.matches("([^\\s]+(pos=)[0-9]{1,}[^\\s]*)");
 		if (match) {
 			nextPageUrl = nextPageUrl.replaceFirst("((pos=)[0-9]{1,})", "pos=" + (pos + size));
 		} else {
@@ -1494,15 +1479,20 @@ public final class PublishServiceUtil {
 	 * @throws UnsupportedEncodingException
 	 */
 	public static String getNextPageUrlByID(HttpRequest request, String paramName, String contextProjectID) throws UnsupportedEncodingException {
+		// The new value is URL-encoded as UTF-8 before it is placed in the URI. A null
+		// contextProjectID throws.
 		String nextID = URLEncoder.encode(contextProjectID, "UTF-8");
 		String nextPageUrl = removeOAuthParams(request.getRequestLine().getUri());
-		// This is the same parameter rewrite as getNextPageUrlByPrjPos, but it leaves pos
-		// untouched.
+		// The "middle" case applies when the parameter is followed by another "&". The value is
+		// replaced up to that "&", and the later parameters are kept. pos is left untouched;
+		// getNextPageUrlByPrjPos advances it afterwards.
 		String regExMiddle = "([^\\s]+(" + paramName + "=)[\\S]{1,}[&]+[^\\s]*)";
 		boolean match = nextPageUrl.matches(regExMiddle);
 		if (match) {
 			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[^&\\s]{1,}[&])", paramName + "=" + nextID + "&");// middle
 		} else if (nextPageUrl.contains(paramName + "=")) {
+			// The "last" case replaces everything from "paramName=" up to the next whitespace,
+			// which is the end of the URI.
 			nextPageUrl = nextPageUrl.replaceFirst("((" + paramName + "=)[\\S]{1,})", paramName + "=" + nextID);// last
 		} else {
 			nextPageUrl = nextPageUrl + "&" + paramName + "=" + nextID;// add on
