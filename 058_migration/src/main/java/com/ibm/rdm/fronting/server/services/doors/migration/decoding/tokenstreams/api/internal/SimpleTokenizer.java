@@ -5,6 +5,8 @@ import com.ibm.rdm.fronting.server.services.doors.migration.decoding.tokenstream
 
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Splits decoded bytes into angle-bracket tokens and keeps a nesting depth. Every byte is widened
  * straight to a char, so there is no charset decoding.
@@ -84,13 +86,7 @@ public class SimpleTokenizer implements DoorsTokenizer {
 		byte[] buffer = new byte[length];
 		// The length read may be shorter than requested; callers must use byteSequenceLength, not
 		// bytes.length.
-		int i = 0;
-		while (i < length) {
-			int n = inputStream.read(buffer, i, length - i);
-			if (n == -1)
-				break;
-			i += n;
-		}
+		int i = IOUtils.read(inputStream, buffer);
 		Token t = new Token();
 		t.type = TokenType.BYTE_SEQUENCE;
 		t.byteSequenceLength = i;
