@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
@@ -123,13 +124,7 @@ public class DoorsDBFileVerificationWalker extends BaseDoorsDatabaseWalker {
     }  
 
     private static int readFully(InputStream in, byte[] buf) throws IOException {
-        int total = 0;
-        while (total < buf.length) {
-            int n = in.read(buf, total, buf.length - total);
-            if (n == -1)
-                break;
-            total += n;
-        }
+        int total = IOUtils.read(in, buf);
         return total == 0 ? -1 : total;
     }
     
