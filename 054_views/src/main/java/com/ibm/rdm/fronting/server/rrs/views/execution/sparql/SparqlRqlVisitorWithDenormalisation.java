@@ -309,13 +309,10 @@ public class SparqlRqlVisitorWithDenormalisation extends SparqlRqlVisitor {
 				sparql.append (")");
 				
 			}
+			
+			// This closing parenthesis belongs to the FILTER opened above.
+			sparql.append (") .\n");
 		}
-		
- 		// This closing parenthesis belongs to the FILTER opened above; it is only appended when
- 		// formats or mime types were given.
- 		if ((artifactFormats.size () > 0) || (mimeTypes.size () > 0)) {
- 			sparql.append (") .\n");
- 		}
 
  		return sparql;
 	}
