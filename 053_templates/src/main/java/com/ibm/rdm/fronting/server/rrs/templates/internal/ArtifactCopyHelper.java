@@ -174,10 +174,7 @@ public class ArtifactCopyHelper
 		// result, so links already present in the template are re-checked too.
 		templateModel.add(batchedLinkGetModel);
 		// Retrieve all of the links from the model.
-		ResIterator linkResources = templateModel.listResourcesWithProperty(RDF.type, RRS30.linkClass);
-		List<Resource> linkList = new ArrayList<Resource>();
-		while(linkResources.hasNext())
-			linkList.add(linkResources.nextResource());
+		List<Resource> linkList = templateModel.listResourcesWithProperty(RDF.type, RRS30.linkClass).toList();
 		for(Resource linkResource : linkList)
 		{
 			Statement subject = linkResource.getRequiredProperty(RDF.subject);
