@@ -30,7 +30,6 @@ public class ImportedRequirementWrapper {
 	private String type;
 	private String project;
 	private static final String line_return = "\n";
-	private static final String P = "<p>";
 
 	
 	
