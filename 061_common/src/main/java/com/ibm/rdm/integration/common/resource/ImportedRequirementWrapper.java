@@ -186,8 +186,8 @@ public class ImportedRequirementWrapper {
 		// Only content starting with "<html" is parsed; text outside <p> elements is dropped, and
 		// each paragraph ends in "\n".
 		if (text.startsWith("<html")) {
-			while (indexOfParagraph(text)>-1) {
-				int pStart = indexOfParagraph(text);
+			int pStart;
+			while ((pStart = indexOfParagraph(text))>-1) {
 				int tagEnd = text.indexOf(">", pStart);
 				// A <p> without a matching </p> makes pEnd -1 and substring throws.
 				int pEnd = text.indexOf("</p>", tagEnd);
