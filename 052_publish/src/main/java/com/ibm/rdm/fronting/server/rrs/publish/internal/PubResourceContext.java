@@ -1081,8 +1081,6 @@ public class PubResourceContext {
 		  jfsResponse = httpClientUtil.getResource(historyUrl.toString(), context.getRequest());
 		  if(jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			  PublishService.logger.debug("Get history request returned " + jfsResponse.getStatusLine().getStatusCode());
-			  finalizeHistoryResponse(httpClientUtil, jfsResponse);
-			  return;
 		  }else{
 			  input = jfsResponse.getEntity().getContent();
 		  }
@@ -1094,7 +1092,7 @@ public class PubResourceContext {
 			PublishService.logger.debug("Error while performing GET history", e);
 		}
 		// Non-200 responses and request errors are only logged at debug level; the element is then
-		// left without history.
+		// left without history, and a response that was received is released here.
 		if (input == null) {
 			if (jfsResponse != null) {
 				finalizeHistoryResponse(httpClientUtil, jfsResponse);
