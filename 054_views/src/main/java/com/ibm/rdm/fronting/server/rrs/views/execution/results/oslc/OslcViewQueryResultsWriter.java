@@ -172,13 +172,7 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 				if (dotIdx >= 0) {
 					// Strips the leading ".<" and the closing ">" with any column suffix, so both
 					// "R1.<ns#x>" and "R1.<ns#x>_2" give "ns#x".
-					String fieldUrl;
-					int countIdx = field.lastIndexOf(">_");
-					if (countIdx >= 0) {
-						fieldUrl = field.substring(dotIdx + 2, countIdx);
-					} else {
-						fieldUrl = field.substring(dotIdx + 2, field.length() - 1);
-					}
+					String fieldUrl = getFieldUrl(field, dotIdx);
 					if (!isSelected(fieldUrl)) {
 						continue;
 					}
@@ -188,13 +182,7 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 
 					if (parts.length > 1) {
 						for (int i = 1; i < parts.length; i++) {
-							String part = parts[i];
-							int countIndex = part.lastIndexOf(">_");
-							if (countIndex >= 0) {
-								part = part.substring(0, countIndex);
-							} else if (part.endsWith(">")) {
-								part = part.substring(0, part.length() - 1);
-							}
+							String part = stripPartEnd(parts[i]);
 							String partDirname = UriUtil.dirname(part);
 							String partPrefix = nsToPrefix.get(partDirname);
 							// If a field is multi-valued, then there might be
@@ -265,15 +253,9 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 			int dotIdx = field.indexOf(".<");
 			// Ignore paging vars and other fields without namespaces
 			if (dotIdx >= 0) {
-				String fieldUrl;
 				// MED: fieldUrl is like "R.<some-url>_2"  (like "_2" if duplicate fields)
 				// SO:  fieldUrl is like "R.<some-url>.<out>_2"  (like "_2" if duplicate fields)
-				int countIdx = field.lastIndexOf(">_");
-				if (countIdx >= 0) {
-					fieldUrl = field.substring(dotIdx + 2, countIdx);
-				} else {
-					fieldUrl = field.substring(dotIdx + 2, field.length() - 1);
-				}
+				String fieldUrl = getFieldUrl(field, dotIdx);
 				if (!isSelected(fieldUrl)) {
 					continue;
 				}
@@ -286,13 +268,7 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 				// SO:  parts[0] is like "R", parts[1] is like  "some-url>.<out>_2"
 				//                            parts[2] is like  "out>__2"
 				for (int i = 1; i < parts.length; i++) {
-					String part = parts[i];
-					int countIndex = part.lastIndexOf(">_");
-					if (countIndex >= 0) {
-						part = part.substring(0, countIndex);
-					} else if (part.endsWith(">")) {
-						part = part.substring(0, part.length() - 1);
-					}
+					String part = stripPartEnd(parts[i]);
 					// Cast intermediate values to appropriate individual OSLC URLs for reading by
 					// automation plans without knowledge of especially processed optimized property links.
 					part = OslcToRrsProperties.getOslcPropertyUrl(part);
@@ -357,6 +333,31 @@ public class OslcViewQueryResultsWriter extends ViewQueryResultsWriterExecutor.V
 	public void renderFooter() throws IOException {
 		write("     </rdf:Description>\n");
 		write("</rdf:RDF>\n");
+	}
+
+	/**
+	 * The URL of a field after its ".<" at dotIdx, without the closing ">" and any "_n" column
+	 * suffix that follows it.
+	 */
+	private static String getFieldUrl(String field, int dotIdx) {
+		int countIdx = field.lastIndexOf(">_");
+		if (countIdx >= 0) {
+			return field.substring(dotIdx + 2, countIdx);
+		}
+		return field.substring(dotIdx + 2, field.length() - 1);
+	}
+
+	/**
+	 * One part of a field split at ".<", without its closing ">" and any "_n" column suffix.
+	 */
+	private static String stripPartEnd(String part) {
+		int countIndex = part.lastIndexOf(">_");
+		if (countIndex >= 0) {
+			return part.substring(0, countIndex);
+		} else if (part.endsWith(">")) {
+			return part.substring(0, part.length() - 1);
+		}
+		return part;
 	}
 
 	/**
