@@ -131,34 +131,30 @@ public class DoorsConnection {
 	
 	// Sets up the attributes of this connection by pulling them out of the control document
 	private static DoorsConnection populateConnection(DoorsConnection connection) throws Exception {
-		try {
-			ProjectServiceDocument serviceDocument = connection.getProject().getJFSProject().getServiceDocument();
-			IClientResource.ResourceContent content = serviceDocument.getIntegrationDocument(connection_resource);
-			
-			if (content != null) {
-				connection.setContent(content);
-				InputStream is = content.getStream();
-				DocumentBuilder db = JRSResultsParser.getDocumentBuilder();
-				try {
-					Document doc = db.parse(is);
-					NodeList projectNodes = ResourceUtils.findNodes(
-							DOORS_project_query_attribute, doc);
-					// Only the first Project element is used.
-					if (projectNodes.getLength() > 0) {
-						Element element = (Element) projectNodes.item(0);
-						String server = element.getAttribute(DOORS_server_attribute);
-						String database = element.getAttribute(DOORS_database_attribute);
+		ProjectServiceDocument serviceDocument = connection.getProject().getJFSProject().getServiceDocument();
+		IClientResource.ResourceContent content = serviceDocument.getIntegrationDocument(connection_resource);
+		
+		if (content != null) {
+			connection.setContent(content);
+			InputStream is = content.getStream();
+			DocumentBuilder db = JRSResultsParser.getDocumentBuilder();
+			try {
+				Document doc = db.parse(is);
+				NodeList projectNodes = ResourceUtils.findNodes(
+						DOORS_project_query_attribute, doc);
+				// Only the first Project element is used.
+				if (projectNodes.getLength() > 0) {
+					Element element = (Element) projectNodes.item(0);
+					String server = element.getAttribute(DOORS_server_attribute);
+					String database = element.getAttribute(DOORS_database_attribute);
 
-						connection.setServer(server);
-						connection.setDatabase(database);						
-					}
-				} finally {
-					JRSResultsParser.returnDocumentBuilder(db);
+					connection.setServer(server);
+					connection.setDatabase(database);						
 				}
-			}		
-		} catch(Exception e) {
-			throw e;
-		}
+			} finally {
+				JRSResultsParser.returnDocumentBuilder(db);
+			}
+		}		
 		
 		return connection;
 	}
