@@ -198,10 +198,8 @@ public class ExtractRequirementAction extends SelectionRangeAction {
 							descriptor.uri, descriptor.description, descriptor.relation);
 					cmd.appendEdit(edit);
 				} else if (embedUri[0] != null) {
-					if (embedUri[0] != null) {
-						removeRange.getResultingRange();
-						cmd.appendEdit(new EmbedRichtext((FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, embedUri[0]));
-					}
+					removeRange.getResultingRange();
+					cmd.appendEdit(new EmbedRichtext((FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, embedUri[0]));
 				} else {
 					cmd.undo();
 				}
