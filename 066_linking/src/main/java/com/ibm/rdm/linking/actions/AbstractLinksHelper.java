@@ -165,7 +165,10 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 		return returnValue;
 		}
 	
-	protected void notifyRequirementsChanged () {
+	/**
+	 * Returns the outgoing helper, looking it up from the editor while it is not yet known.
+	 */
+	private AbstractLinksOutgoingHelper getOutgoingHelper() {
 		if (helper == null) {
 			// Only an edit domain of type DefaultEditDomain exposes the editor; with any other
 			// domain no helper is found and the change goes unreported, with the lookup retried
@@ -177,37 +180,27 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
 			}
 		}
-		if (helper != null) {
+		return helper;
+	}
+	protected void notifyRequirementsChanged () {
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {
 			LinksChangeListener.LinkChangeEvent event = new LinksChangeListener.LinkChangeEvent(LinksChangeListener.LinkChangeEvent.LinkChangeType.REQUIREMENT);
-			helper.linksChanged(event);
+			outgoingHelper.linksChanged(event);
 		}
 	}
 	protected void notifyLinksChanged () {
-		if (helper == null) {
-			EditDomain domain = getPart().getViewer().getEditDomain();
-			if (domain instanceof DefaultEditDomain) {
-				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				if (part != null)
-					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
-			}
-		}
-		if (helper != null) {
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {
 			LinksChangeListener.LinkChangeEvent event = new LinksChangeListener.LinkChangeEvent(LinksChangeListener.LinkChangeEvent.LinkChangeType.LINK);
-			helper.linksChanged(event);
+			outgoingHelper.linksChanged(event);
 		}	
 	}
 	protected void fireLinkChanged () {
-		if (helper == null) {
-			EditDomain domain = getPart().getViewer().getEditDomain();
-			if (domain instanceof DefaultEditDomain) {
-				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				if (part != null)
-					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
-			}
-		}
-		if (helper != null) {			
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {			
 			// Uses the event-free overload, so listeners get linksChanged() with no change type.
-			helper.linksChanged();
+			outgoingHelper.linksChanged();
 		}	
 	}
 
