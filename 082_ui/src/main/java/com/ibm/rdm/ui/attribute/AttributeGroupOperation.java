@@ -61,12 +61,7 @@ public class AttributeGroupOperation {
 		// required check matters. An empty value for a required attribute yields no command at
 		// all.
 		if (styleData.getStyle().isRequired() & value.equals("")) { //$NON-NLS-1$
-			if (styleData.control instanceof AttributeTextEntry) {
-				((AttributeTextEntry)styleData.control).cancel();
-			}
-			else if (styleData.control instanceof AttributeComboEntry) {
-				((AttributeComboEntry)styleData.control).cancel();
-			}
+			cancelEdit(styleData);
 			displayRequiredValueMessage(styleData.getStyle());
 			return null;
 		}
@@ -86,18 +81,26 @@ public class AttributeGroupOperation {
 		// On a rejected value the editing control is cancelled back to its previous text, a
 		// warning is shown, and null is returned so nothing reaches the command stack.
 		if (newValue instanceof InvalidValue) {
-			if (styleData.control instanceof AttributeTextEntry) {
-				((AttributeTextEntry)styleData.control).cancel();
-			}
-			else if (styleData.control instanceof AttributeComboEntry) {
-				((AttributeComboEntry)styleData.control).cancel();
-			}
+			cancelEdit(styleData);
 			displayInvalidValueMessage(styleData.getStyle(), (InvalidValue) newValue);
 			return null;
 		}
 		SetAttributeCommand command = new SetAttributeCommand(label, attribute, styleData.getValueFeature(), newValue);
     	cc.add(command);
 		return cc;
+	}
+
+	/**
+	 * Cancels the editing control back to its previous text; only text and combo entries can be
+	 * cancelled.
+	 */
+	private static void cancelEdit(AttributeStyleData styleData) {
+		if (styleData.control instanceof AttributeTextEntry) {
+			((AttributeTextEntry)styleData.control).cancel();
+		}
+		else if (styleData.control instanceof AttributeComboEntry) {
+			((AttributeComboEntry)styleData.control).cancel();
+		}
 	}
 
 	private void displayRequiredValueMessage(AttributeStyle style) {
