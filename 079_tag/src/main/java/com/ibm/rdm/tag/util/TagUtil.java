@@ -605,7 +605,6 @@ public class TagUtil {
 		if(304 == rmo.getResponseCode())
 			retVal = (publicTagCache.get(project.getUrl())).tagMap;
 		else if(tags != null){
-			retVal = new HashMap<String, ExtendedTag>();
 			List<com.ibm.rdm.fronting.server.common.tag.Tag> list = tags.getTag();
 			for(int i = 0; i < list.size(); i++){
 				com.ibm.rdm.fronting.server.common.tag.Tag temp = list.get(i);
