@@ -110,7 +110,6 @@ public class TagCountUtil {
 		boolean inCount;
 
 		String url;
-		long countValue = 0;
 		StringBuffer countText = new StringBuffer();
 
 		TagCount tagCount = new TagCount();
@@ -125,8 +124,7 @@ public class TagCountUtil {
 				this.inCount = true;
 				this.url = attributes.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#","resource");
 				// Reset per element so a count with no text yields 0 and never keeps the previous
-				// value.
-				countValue = 0;
+				// text.
 				countText.setLength(0);
 			}
 		}
@@ -136,9 +134,7 @@ public class TagCountUtil {
 			if ( "count".equals( localName ) ) {
 				this.inCount = false;
 				String text = countText.toString().trim();
-				if ( text.length() > 0 ) {
-					countValue = Long.parseLong( text );
-				}
+				long countValue = text.length() > 0 ? Long.parseLong( text ) : 0;
 				if ( url != null ) {
 					Count count = new Count();
 					count.setValue( countValue );
