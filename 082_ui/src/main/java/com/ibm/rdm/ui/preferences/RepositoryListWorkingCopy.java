@@ -36,7 +36,7 @@ class RepositoryListWorkingCopy implements RepositoryDialog.NameUniquenessCheck,
 		// apply all the renames first
 		for(String newRepoName : repositoryWorkingCopies.keySet()){
 			RepositoryWorkingCopy repoWC = repositoryWorkingCopies.get(newRepoName);
-			if(!(repoWC.create || repoWC.remove) && repoWC.prevName != null) {
+			if(!repoWC.create && repoWC.prevName != null) {
 				repoList.updateName(repoWC.prevName, repoWC.getName());
 			}
 		}
@@ -132,7 +132,9 @@ class RepositoryListWorkingCopy implements RepositoryDialog.NameUniquenessCheck,
 	 */
 	void updateName(String prevName, String newName) {
 		RepositoryWorkingCopy repoWC = repositoryWorkingCopies.get(prevName);			
-		repoWC.prevName = prevName;
+		if(repoWC.prevName == null) {
+			repoWC.prevName = prevName;
+		}
 		repositoryWorkingCopies.put(prevName, new RepositoryWorkingCopy(null));
 		repositoryWorkingCopies.put(newName, repoWC);
 	}
