@@ -52,6 +52,7 @@ public class ProjectCreationOperation implements IRunnableWithProgress {
 	
 	public void run(IProgressMonitor monitor)
 			throws InvocationTargetException, InterruptedException {
+		Project p = null;
 		try {
 			if (monitor.isCanceled())
 				throw new InterruptedException();
@@ -88,13 +89,14 @@ public class ProjectCreationOperation implements IRunnableWithProgress {
 					projectURLString, repo.getUserId(),
 					new String[] { "Administrator" });//$NON-NLS-1$
 			monitor.worked(1);
-			if (monitor.isCanceled()) 
-				throw new InterruptedException();
 
 			// reset the JFS repository
 			repo.getJFSRepository().reset();
 			monitor.beginTask(RDMUIMessages.ProjectCreationOperation_Loading_User_Permissions, 1); //$NON-NLS-1$
-			Project p = repo.getProjectFromProjectURL(projectURL);
+			p = repo.getProjectFromProjectURL(projectURL);
+			// Checked once p is known, so a cancel here deletes the created project.
+			if (monitor.isCanceled()) 
+				throw new InterruptedException();
 			p.getPermissions();
 			// projectURL is replaced by the Project's own URL, which may differ in form from the
 			// string the server returned.
@@ -114,10 +116,13 @@ public class ProjectCreationOperation implements IRunnableWithProgress {
 			}
 		}
 		catch (InterruptedException ie) {
-			ie.printStackTrace();
+			if (p != null)
+				delete(monitor, p);
+			throw ie;
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e instanceof InvocationTargetException ? (InvocationTargetException) e : new InvocationTargetException(e);
 		}
 		finally
 		{
