@@ -308,6 +308,7 @@ public class ProjectControl extends Composite implements
 	
 	private void createNewProjectArea() {
 		currentSelection = null;
+		repositoryLabel = null;
 		Link link = new Link(this, SWT.NONE);
 		link.setText(new StringBuilder("<a>").append(RDMUIMessages.ProjectControl_create_new).append("</a>").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		GridData gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
@@ -448,7 +449,7 @@ public class ProjectControl extends Composite implements
 	}
 	
 	public String getLabelValue() {
-		return repositoryLabel.getText();
+		return labelValue;
 	}
 
 	public void setLabelWidth( int labelWidth )
@@ -468,7 +469,7 @@ public class ProjectControl extends Composite implements
 	}
 	
 	private void updateTruncatedSelectionText() {
-		if (!truncateSelectionText) return;
+		if (!truncateSelectionText || currentSelection == null) return;
 		
 		// No width hint is applied when no repositories are registered.
 		if (RepositoryList.getInstance().getRepositories().size() <= 0) return;
@@ -522,6 +523,8 @@ public class ProjectControl extends Composite implements
 				Display.getDefault().asyncExec(new Runnable() {
 
 					public void run() {
+						if (isDisposed())
+							return;
 						Control[] children = getChildren();
 						for (int i = 0; i < children.length; i++)
 							children[i].dispose();
@@ -569,7 +572,8 @@ public class ProjectControl extends Composite implements
 					if (! isDisposed()) 
 						Display.getDefault().asyncExec(new Runnable() {
 							public void run() {
-								projectListChanged();
+								if (!isDisposed())
+									projectListChanged();
 							}
 						});
 				}
