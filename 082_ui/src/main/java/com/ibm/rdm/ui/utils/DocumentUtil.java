@@ -971,7 +971,7 @@ public class DocumentUtil {
            // returned folder carries its full ancestry.
            folder = FolderUtil.getParentFolder(project, url);
            //fill in the parent chain
-           FolderTag temp = folder, parent = FolderUtil.getParentFolder(project, folder.getURL());
+           FolderTag temp = folder, parent = folder == null ? null : FolderUtil.getParentFolder(project, folder.getURL());
            while(parent != null)
            {
                temp.setParent(parent);
