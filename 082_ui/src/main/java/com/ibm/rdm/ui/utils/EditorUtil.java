@@ -118,9 +118,9 @@ public class EditorUtil {
 						}
 					});
 					// The runner's result is unboxed here. If the runnable ended in
-					// handleException without producing a value, the unboxing of a null Boolean
-					// throws.
-					return !value;
+					// handleException without producing a value, the resource is treated as
+					// read-only.
+					return value == null || !value;
 				} else {
 					return !project.getPermission("com.ibm.rrs.saveResource").getIsAllowed(); //$NON-NLS-1$
 				}
@@ -197,11 +197,11 @@ public class EditorUtil {
 	}
 	
 	/**
-	 * getEditor(false) does not restore an editor that has not been instantiated. The second
+	 * Closing by reference does not restore an editor that has not been instantiated. The second
 	 * argument, false, closes without prompting to save.
 	 */
 	public static void closeEditor(IEditorReference reference) {
-		reference.getPage().closeEditor(reference.getEditor(false), false);
+		reference.getPage().closeEditors(new IEditorReference[] { reference }, false);
 	}
 
 	/**
@@ -219,7 +219,10 @@ public class EditorUtil {
 			URL url = new URL(uri.toString());
 			Repository repo = RepositoryList.getInstance()
 					.findRepositoryForResource(url);
-			// Assumes a repository is always found for the URL; repo is not null-checked.
+			// Without a known repository for the URL, the raw URI is used.
+			if (repo == null) {
+				return uri.toString();
+			}
 			String repoName = repo.getName();
 			// Drops one trailing slash, so "server/" is shown as "server".
 			if (repoName.endsWith(RDMConstants.FORWARD_SLASH)) {
