@@ -35,8 +35,8 @@ public abstract class SWTFigureHover {
 	protected IFigure source;
 	protected boolean shouldHide = true;
 	protected Timer timer;
-	protected int width;
-	protected int height;
+	protected int width = -1;
+	protected int height = -1;
 	protected ResourceManager resourceManager;
 
 
