@@ -161,6 +161,8 @@ public class TempFileEditorInput extends PathEditorInput {
 	
 	public String getContentType() {
 		// Fails when configure never reached the point of creating the token array.
+		if (token[0] == null)
+			return null;
 		return token[0].getContentType();
 	}
 
