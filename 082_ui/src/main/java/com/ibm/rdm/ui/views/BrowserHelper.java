@@ -60,9 +60,9 @@ public class BrowserHelper {
 	 */
 	public void addDragSupport(IBrowserLinkProvider linkProvider) {
 		
-		// With DROP_NONE the source advertises no operations, so the link provider supplies the
-		// data only if the drop target allows this.
-		int operations = DND.DROP_NONE;
+		// The source offers copy and link, so the link provider supplies the data to any drop
+		// target that accepts either operation.
+		int operations = DND.DROP_COPY | DND.DROP_LINK;
 		Transfer[] transfers = new Transfer[]{URLTransfer.getInstance()};
 
 		DragSource dragSource = new DragSource(browser, operations);
