@@ -27,13 +27,13 @@ class JsEvent {
 		StringTokenizer st = new StringTokenizer(parseStr, "&");
 		while (st.hasMoreTokens()) {
 			String nameVal = st.nextToken();
-			// A pair without "=" makes the second nextToken throw NoSuchElementException; text
+			// A pair without a value maps the name to an empty string; text
 			// after a second "=" is ignored.
 			StringTokenizer st2 = new StringTokenizer(nameVal, "=");
 			// Names and values are URI-decoded, so "&" and "=" inside them must be percent-encoded
 			// by the sender.
 			String name = URI.decode(st2.nextToken());
-			String val  = URI.decode(st2.nextToken());
+			String val  = st2.hasMoreTokens() ? URI.decode(st2.nextToken()) : "";
 			// When a name repeats, the last value wins.
 			map.put(name, val);
 		}
