@@ -83,6 +83,7 @@ public class RecentActivity extends Composite implements IJsEventListener, IBrow
 	 */
 	public void setSidebarContext(FolderTag folder) {
 		sidebarRepository = folder.getRepository();
+		sidebarProjectName = folder.getProjectName();
 	}
 
 	/**
@@ -92,6 +93,7 @@ public class RecentActivity extends Composite implements IJsEventListener, IBrow
 	 */
 	public void setSidebarContext(Project project) {
 		sidebarRepository = project.getRepository();
+		sidebarProjectName = project.getName();
 	}
 	
 	/**
