@@ -95,6 +95,7 @@ public class RecentComments extends Composite implements IJsEventListener, IDefe
      */
     public void setSidebarContext(FolderTag folder) {
         sidebarRepository = folder.getRepository();
+        sidebarProjectName = folder.getProjectName();
     }
 
     /**
@@ -103,6 +104,7 @@ public class RecentComments extends Composite implements IJsEventListener, IDefe
      */
     public void setSidebarContext(Project project) {
         sidebarRepository = project.getRepository();
+        sidebarProjectName = project.getName();
     }
 
     protected void updateServer(URL serverBase) {
