@@ -333,7 +333,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		} else if (searchQueryCriteria.getMimeTypes() != null 
 				&& !searchQueryCriteria.getMimeTypes().contains(entry.getMimeType())) {
 			return false;
-		} else if (currentProject != null && ! currentProject.equals(entry.getProjectName())) {
+		} else if (currentProject != null && ! currentProject.getName().equals(entry.getProjectName())) {
 			return false;
 		}
 		return true;
@@ -1544,7 +1544,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 					// A type passes when there is no include list or it is in the list, and it is
 					// not in the exclude list. Folder tags and projects always pass the include
 					// test so the tree can still be navigated down to the permitted resources.
-					if ((includeTypes == null && excludeTypes == null) || (includeTypes == null || type.equals(TAG) || type.equals(PROJECT_TYPE.getMimeType()) || contains(includeTypes, type)) && (excludeTypes == null || !contains(excludeTypes, type))){
+					if ((includeTypes == null && excludeTypes == null) || (includeTypes == null || TAG.equals(type) || PROJECT_TYPE.getMimeType().equals(type) || contains(includeTypes, type)) && (excludeTypes == null || !contains(excludeTypes, type))){
 						use = true;
 					} 
 	
