@@ -266,6 +266,7 @@ public class SearchResultsManager extends AbstractInformationControlManager
 		// selection the event carries a null entry.
 		resultsShowing = false;
 		notifyListeners(); 
+		selectedEntry = null;
 		super.handleInformationControlDisposed();
 	}
 	
