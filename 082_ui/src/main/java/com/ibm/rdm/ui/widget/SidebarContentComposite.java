@@ -176,7 +176,8 @@ public abstract class SidebarContentComposite extends Composite {
 			repo = RepositoryList.getInstance().getDefaultRepository();
 		}
 		
-		Project project = repo.getProject(getResource().getProjectName());
+		Entry res = getResource();
+		Project project = res == null ? null : repo.getProject(res.getProjectName());
 		if(project != null)
 		{
 			project.refresh();
@@ -188,11 +189,12 @@ public abstract class SidebarContentComposite extends Composite {
 	 * are accepted. Only a null result triggers another fetch on a later call.
 	 */
 	protected Entry getResource() {
-		if (resource == null)
+		if (resource == null && getResourceURI() != null)
 		{
 			String resourceUri = getResourceURI().toString();
 			Repository repository = RepositoryList.getInstance().findRepositoryForResource(resourceUri);
-			resource = fetchPropertiesHelper.fetch(repository.getJFSRepository(), resourceUri, FetchProperties.CachingPolicy.TOLERATE_STALENESS);
+			if (repository != null)
+				resource = fetchPropertiesHelper.fetch(repository.getJFSRepository(), resourceUri, FetchProperties.CachingPolicy.TOLERATE_STALENESS);
 		}
 		
 		return resource;
