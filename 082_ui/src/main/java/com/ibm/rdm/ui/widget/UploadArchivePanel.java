@@ -219,7 +219,7 @@ public class UploadArchivePanel extends UploadPanel {
 		// A file counts only if it opens as a jar and has a manifest; any IOException, including a
 		// missing or unreadable file, makes it invalid.
 		if(isFile) {
-			JarFile jarFile;
+			JarFile jarFile = null;
 			try {
 				jarFile = new JarFile(new File(source.getResourceValue()));
 				if(jarFile.getManifest() == null) {
@@ -227,14 +227,23 @@ public class UploadArchivePanel extends UploadPanel {
 				}
 			} catch (IOException e) {
 				return false;
+			} finally {
+				if (jarFile != null) {
+					try {
+						jarFile.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		else {
 			// A directory counts only if META-INF\MANIFEST.MF exists under it; the path is joined
-			// with backslashes.
-			String manifestPath = source.getResourceValue()+"\\META-INF\\MANIFEST.MF";
+			// with the platform's file separator.
+			String manifestPath = source.getResourceValue()+File.separator+"META-INF"+File.separator+"MANIFEST.MF";
+			FileInputStream in = null;
 			try {
-				Manifest manifest = new Manifest(new FileInputStream(manifestPath));
+				in = new FileInputStream(manifestPath);
+				Manifest manifest = new Manifest(in);
 				if(manifest == null) {
 					throw new IOException();
 				}
@@ -242,6 +251,13 @@ public class UploadArchivePanel extends UploadPanel {
 				return false;
 			} catch (IOException e) {
 				return false;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return true;
