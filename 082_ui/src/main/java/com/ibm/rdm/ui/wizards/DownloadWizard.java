@@ -196,7 +196,7 @@ public class DownloadWizard extends Wizard implements
 	        	  totalSelectedLabel.setLayoutData(gridData);
 	        	  
 	              gridData = new GridData(SWT.BEGINNING);
-	              reportText = new Text(parent, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+	              reportText = new Text(parent, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 	              reportText.setEditable(false);
 	              gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 	              gridData.grabExcessHorizontalSpace = true;
