@@ -122,9 +122,8 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 				String resourceName = page.getResourceName();
 				String contentType = page.getContentType();
 				templateURL = page.getTemplateURL();
-				if (defaultFolder == null) {
-					defaultFolder = FolderUtil.getRootProjectFolder(project);
-				}
+				final FolderTag folder = defaultFolder != null ? defaultFolder
+						: FolderUtil.getRootProjectFolder(project);
 				monitor.beginTask(NLS.bind(
 								RDMUIMessages.NewDocumentWizard_Creating_New_Artifact,
 								resourceName), 4);
@@ -148,13 +147,12 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 					setFinishAccepted( false );
 					return;
 				}
-				// When safeRun returns false the runnable exits without changing finishAccepted,
-				// so performFinish still returns true in that case.
+				// When safeRun returns false the runnable rejects the finish and exits.
 				if (project != null && !RepositoryConnectionFailedDialog.safeRun(
 						repository, new RepositoryConnectionFailedDialog.Runnable() {
 							public void run() throws IOException {
 								if (!FolderUtil.isArtifactNameUniqueWithException(
-										project, defaultFolder, page.getResourceName())) {
+										project, folder, page.getResourceName())) {
 									// Asks the user whether to continue when the name already
 									// exists in the folder. Answering no leaves finishAccepted
 									// false and stops the creation.
@@ -171,6 +169,7 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 								}
 							}
 						})) {
+					setFinishAccepted(false);
 					return;
 				}
 				
@@ -249,7 +248,7 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 						// A failure to file or tag is only printed and does not reject the finish.
 						try {
 							URL temp = new URL(uri.toString());
-							FolderUtil.addResourcesToFolder(project, defaultFolder, new URL[] {temp});
+							FolderUtil.addResourcesToFolder(project, folder, new URL[] {temp});
 							if (!defaultTags.isEmpty()) {
 								TagUtil.getInstance().addTagsToResources(project, defaultTags, Arrays.asList(new URL[]{temp}));
 							}
@@ -345,10 +344,11 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 			}
 		};
 		try {
-			// Not cancellable. Errors are only printed, so the return value depends solely on
-			// finishAccepted as the runnable left it.
+			// Not cancellable. A failure in the runnable is printed and rejects the finish;
+			// otherwise the return value depends on finishAccepted as the runnable left it.
 			getContainer().run(true, false, op);
 		} catch (InvocationTargetException e) {
+			setFinishAccepted(false);
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
