@@ -41,8 +41,7 @@ public class OverviewPage extends WizardPage {
 	 */
 	Map<String, Object> options;
 	/**
-	 * Lazily loaded on the first name check and kept afterwards, so a repository chosen later is
-	 * not consulted again.
+	 * Lazily loaded on the first name check and kept until another repository is selected.
 	 */
 	private List<String> projectNames;
 	private List<String> archiveNames;
@@ -179,7 +178,12 @@ public class OverviewPage extends WizardPage {
     	// With no repository the name field is disabled, since names cannot be checked for
     	// existence.
     	this.repo = repo;
+    	projectNames = null;
+    	archiveNames = null;
         projectNameText.setEnabled(repo != null);
+        if (repo != null) {
+            setPageComplete(validatePage());
+        }
     }
     
     String getProjectName(){
