@@ -204,7 +204,7 @@ public class UploadArchiveWizard extends Wizard {
     			gridData = new GridData(GridData.BEGINNING);
     			// Read-only text area sized to 400 by 200 and spanning two columns, with one
     			// appended line per result.
-    			reportText = new Text(parent, SWT.BORDER|SWT.H_SCROLL|SWT.V_SCROLL);
+    			reportText = new Text(parent, SWT.MULTI|SWT.BORDER|SWT.H_SCROLL|SWT.V_SCROLL);
     			reportText.setEditable(false);
     			gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
     			gridData.grabExcessHorizontalSpace = true;
