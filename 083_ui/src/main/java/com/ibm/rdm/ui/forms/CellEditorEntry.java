@@ -45,6 +45,7 @@ public abstract class CellEditorEntry<Content extends IFigure> extends Entry<Con
 			command.undo();
 			PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
 			compoundCommand.remove(command);
+			command = null;
 		}
 		updatePresentation();
 		bringDown();
