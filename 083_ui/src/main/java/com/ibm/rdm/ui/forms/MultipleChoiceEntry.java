@@ -115,11 +115,15 @@ public abstract class MultipleChoiceEntry<Choice> extends Entry<MultipleChoiceVa
 		}
 		if (command != null) {
 			command.undo();
-			compoundCommand.remove(command);
+			if (compoundCommand != null) {
+				compoundCommand.remove(command);
+			}
 		}
 		command = createCommand(choice, selected);
 		command.execute();
-		compoundCommand.add(command);
+		if (compoundCommand != null) {
+			compoundCommand.add(command);
+		}
 		if (commands == null) {
 			commands = new HashMap<Choice, Command>();
 		}
