@@ -25,6 +25,8 @@ public class PageBook extends RootNode {
 		IS_MOTIF = "motif".equals(platform); //$NON-NLS-1$
 	}
 
+	private Listener wheelListener;
+
 	public PageBook(IAdaptable context) {
 		super(context, null);
 		
@@ -38,7 +40,7 @@ public class PageBook extends RootNode {
 	protected void doActivate() {
 		super.doActivate();
 		final Composite canvas = getAdapter(Composite.class);
-		Listener listener = new Listener() {
+		wheelListener = new Listener() {
 			
 			@Override
 			public void handleEvent(Event event) {
@@ -47,7 +49,7 @@ public class PageBook extends RootNode {
 			}
 		};
 		
-		canvas.addListener(SWT.MouseVerticalWheel, listener);
+		canvas.addListener(SWT.MouseVerticalWheel, wheelListener);
 
 		// Needs at least one page added before activation; the first page gets focus.
 		Page page = (Page) getChildren().get(0);
@@ -61,6 +63,11 @@ public class PageBook extends RootNode {
 			remove(topPage());
 		
 		getPresentation().setActivePage(0);
+		if (wheelListener != null) {
+			Composite canvas = getAdapter(Composite.class);
+			canvas.removeListener(SWT.MouseVerticalWheel, wheelListener);
+			wheelListener = null;
+		}
 		super.doDeactivate();
 	}
 	
