@@ -33,11 +33,11 @@ public class ThreadSafeResourceManager extends ResourceManager {
 		}
 		
 		/**
-		 * Returns true only when the count was already zero before the decrement, so the release
-		 * that disposes is one past the matching checkouts.
+		 * Returns true only when the count reaches zero after the decrement, so the release
+		 * that disposes matches the last checkout.
 		 */
 		synchronized boolean checkin() {
-			if(count-- == 0)
+			if(--count == 0)
 				return true;
 			return false;		
 		}
@@ -69,9 +69,11 @@ public class ThreadSafeResourceManager extends ResourceManager {
 	public final void destroy(DeviceResourceDescriptor descriptor) {
 		synchronized(map) {		
 			Entry e = map.get(descriptor);
-			// An entry that is disposed here stays in the map with its old resource.
-			if(e.checkin())
+			// An entry that is disposed here is removed from the map.
+			if(e.checkin()) {
 				e.dispose(descriptor);
+				map.remove(descriptor);
+			}
 		}
 	}
 
