@@ -25,7 +25,17 @@ public class HeaderBackground extends AbstractBackground
 	{
 		Rectangle rect = getPaintRectangle(figure, insets);
 		// The header image is tiled across the paint area as a pattern.
-		g.setBackgroundPattern(new Pattern(null, BACKGROUND));
-		g.fillRectangle(rect);
+		Pattern pattern = new Pattern(null, BACKGROUND);
+		g.pushState();
+		try
+		{
+			g.setBackgroundPattern(pattern);
+			g.fillRectangle(rect);
+		}
+		finally
+		{
+			g.popState();
+			pattern.dispose();
+		}
 	}
 }
