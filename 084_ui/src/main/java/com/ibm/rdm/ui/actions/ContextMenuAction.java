@@ -25,10 +25,9 @@ public class ContextMenuAction extends SingleSelectionAction {
 	public static final String CONTEXT_MENU = "com.ibm.rdm.base.contextmenu"; //$NON-NLS-1$
 
 	/**
-	 * Static, so it is shared by every instance. The most recently constructed action's page input
-	 * wins, and disposing any instance clears it for all.
+	 * The page input of this action's own part, cleared when this action is disposed.
 	 */
-	private static IAdaptable input;
+	private IAdaptable input;
 
 	public ContextMenuAction(IWorkbenchPart part, EditPartViewer viewer) {
 		super(part);
@@ -98,7 +97,7 @@ public class ContextMenuAction extends SingleSelectionAction {
 
 	@Override
 	public void dispose() {
-		// Clears the shared page input after the superclass has been disposed.
+		// Clears the page input after the superclass has been disposed.
 		super.dispose();
 		input = null;
 	}
