@@ -158,7 +158,11 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 			// One rejected file disables the whole drop, even if the others could be uploaded.
 			for (TransferData dataType : event.dataTypes) {
 				if ( getTransfer().isSupportedType(dataType)) {
-					for (String file : getData(getTransfer(), dataType)) {
+					String[] files = getData(getTransfer(), dataType);
+					if (files == null) {
+						continue;
+					}
+					for (String file : files) {
 						URI[] uris = createURI(file);
 						for (int i = 0; i < uris.length; i++) {
 							if (!shouldUpload(uris[i])){
