@@ -37,8 +37,8 @@ abstract public class NewDocumentWizard extends Wizard implements
 	protected IWorkbench workbench;
 	protected boolean openEditor = true;
 	/**
-	 * Starts true and is reset to true at each finish, so only a facade call to
-	 * setFinishAccepted(false) during the run makes performFinish return false.
+	 * Starts true and is reset to true at each finish; a facade call to
+	 * setFinishAccepted(false) during the run, or a failure of the run, makes performFinish return false.
 	 */
 	private boolean finishAccepted = true;
 
@@ -110,10 +110,11 @@ abstract public class NewDocumentWizard extends Wizard implements
 			getContainer().run(true, false, op );
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+			setFinishAccepted(false);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		// Failures in the runnable are only printed, so the result still reflects whatever
+		// A failure in the runnable rejects the finish; otherwise the result reflects whatever
 		// finishAccepted held when the run ended.
 		return finishAccepted;
 	}
