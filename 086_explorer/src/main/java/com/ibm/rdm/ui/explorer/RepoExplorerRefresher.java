@@ -115,6 +115,8 @@ public class RepoExplorerRefresher {
                 }
                 else if (event.eventType == 0) {
                     FolderEditPart fep = (FolderEditPart) findMappedEditPart(folder);
+                    if (fep == null)
+                        return;
                     FolderTag oldFolder = fep.getModel();
 
                     // A parent URL that differs means the folder was moved. It is removed from the
@@ -129,7 +131,8 @@ public class RepoExplorerRefresher {
                         
                         if (oldParent != null)
                             removeChildAndExpand(oldParent,oldFolder);
-                        refreshAndExpandAndSelectModelPart(ep, folder);
+                        if (ep != null)
+                            refreshAndExpandAndSelectModelPart(ep, folder);
 
                     }
                     else {
