@@ -233,7 +233,7 @@ public class RepositoryExplorer extends ViewPart
 
                 Results results= primGetResources(project, criteria);
 
-                final List<Entry> entries = results.getEntries();
+                final List<Entry> entries = results != null ? results.getEntries() : new ArrayList<Entry>();
 
                 List<Entry> additions = new ArrayList<Entry>();
                 // Project-level manual additions are stored under the null key. Any entry the
@@ -341,9 +341,9 @@ public class RepositoryExplorer extends ViewPart
                 properties.add(ResourceProperties.RESOURCE_CONTEXT_ID);
                 criteria.setProperties(properties);
 
-                Results results  = primGetResources(project, criteria);
+                Results results  = primGetResources(project != null ? project : this.project, criteria);
 
-                final List<Entry> entries = results.getEntries();
+                final List<Entry> entries = results != null ? results.getEntries() : new ArrayList<Entry>();
             
                 List<Entry> additions = new ArrayList<Entry>();
                 // Manual additions for a folder are stored under that folder's URL string,
