@@ -121,8 +121,11 @@ public class EditAttributesAction extends SelectionAction {
 			}
 			
 			IAdaptable adaptable = (IAdaptable)artifact;
-			// Objects that don't adapt to Entry give null here and fail at the getUrl call below.
+			// Objects that don't adapt to Entry give null here and are skipped.
 			Entry entry = (Entry) adaptable.getAdapter(Entry.class);			
+			if (entry == null) {
+				continue;
+			}
 			
 			IWorkbenchPage page = getWorkbenchPart().getSite().getPage();
 			PathEditorInput in = new PathEditorInput(URI.createURI(entry.getUrl().toString()));
