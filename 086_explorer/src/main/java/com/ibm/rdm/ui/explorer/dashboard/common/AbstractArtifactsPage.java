@@ -3803,12 +3803,12 @@ public abstract class AbstractArtifactsPage implements
 			if (selection.size() == 0)
 				return null;
 			
-			// When the only selected item is a DashboardFilterPart, this also returns null. A
-			// single selection of any other kind goes on to the loop, which then returns an empty
-			// list.
+			// When the only selected item is not a DashboardFilterPart, this also returns null. A
+			// single DashboardFilterPart goes on to the loop, which then returns a list holding
+			// it.
 			if (selection.size() == 1){
 				AbstractEditPart part = (AbstractEditPart)selection.getFirstElement(); 
-				if (part instanceof DashboardFilterPart)
+				if (!(part instanceof DashboardFilterPart))
 					return null;
 			}
 			
