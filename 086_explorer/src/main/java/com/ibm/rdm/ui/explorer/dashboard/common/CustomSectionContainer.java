@@ -298,6 +298,7 @@ public class CustomSectionContainer extends Composite implements
 		// Right to left, so buttons added later appear to the left of the collapse icon.
 		buttonComposite = new Composite(topMiddleComposite, SWT.RIGHT_TO_LEFT);
 		buttonComposite.setCursor(Cursors.HAND);
+		if (collapsible) {
 		buttonComposite.addMouseTrackListener(new MouseTrackListener() {
 			public void mouseEnter(MouseEvent e) {
 				changeCollapseHover(true);
@@ -315,6 +316,7 @@ public class CustomSectionContainer extends Composite implements
 				shiftSections();
 			}
 		});
+		}
 		buttonComposite.setBackground(imageBkgdColor);
 
 		RowLayout buttonRow = new RowLayout();
@@ -329,9 +331,8 @@ public class CustomSectionContainer extends Composite implements
 		buttonComposite.setLayout(buttonRow);
 
 		if (collapsible) {
-			// The collapse icon only exists when collapsible; changeCollapseHover, revealAndLayout
-			// and shiftSections use it without a null check, yet buttonComposite calls them even
-			// when not collapsible.
+			// The collapse icon only exists when collapsible; changeCollapseHover and shiftSections
+			// use it without a null check, so they are only hooked up when collapsible.
 			collapseIcon = new Label(buttonComposite, SWT.TRAIL);
 			collapseIcon.setBackground(imageBkgdColor);
 			collapseIcon.setImage(collapse);
@@ -473,7 +474,7 @@ public class CustomSectionContainer extends Composite implements
 		if (middleComposite != null) {
 			// Keeps hover state across reveal: expand hover becomes collapse hover, anything else
 			// but collapse hover becomes plain collapse.
-			if(collapseHover != collapseIcon.getImage()) {
+			if(collapseIcon != null && collapseHover != collapseIcon.getImage()) {
 				collapseIcon.setImage((expandHover==collapseIcon.getImage()) ? collapseHover : collapse);
 			}
 			middleComposite.setVisible(true);
@@ -551,7 +552,7 @@ public class CustomSectionContainer extends Composite implements
 		total+=gc.textExtent(titleText).x;
 		gc.dispose();
 		
-		if (collapsible){
+		if (collapsible && collapseIcon.getImage() != null){
 			total+=collapseIcon.getImage().getImageData().width;
 		}
 		 
