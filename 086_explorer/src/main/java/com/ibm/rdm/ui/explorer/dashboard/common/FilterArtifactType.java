@@ -44,9 +44,9 @@ public class FilterArtifactType extends FilterByAttribute {
 	// Generic mime types for images and videos (used when persisting).
 	private static final MimeType GENERIC_IMAGE_TYPE = new MimeType(RDMUISearchMessages.Image, "image", "image/");
 	/**
-	 * The display name here uses the Image message, not Video.
+	 * The display name here uses the Video message.
 	 */
-	private static final MimeType GENERIC_VIDEO_TYPE = new MimeType(RDMUISearchMessages.Image, "video", "video/");
+	private static final MimeType GENERIC_VIDEO_TYPE = new MimeType(RDMUISearchMessages.Video, "video", "video/");
 
 	// Lookup for common mimetypes.
 	static final Map<String, List<MimeType>> COMMON_MIME_TYPES_TO_MATCHES = new HashMap<String, List<MimeType>>();
