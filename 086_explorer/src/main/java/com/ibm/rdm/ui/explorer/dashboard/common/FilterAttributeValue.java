@@ -41,7 +41,10 @@ public class FilterAttributeValue extends FilterByAttribute {
 		return hasFilter;
 	}
 	protected boolean filter() {
-		// Uses the first selected item; an empty selection throws.
+		// Uses the first selected item; nothing is applied when the selection is empty.
+		if(filterAttributeList.getSelectionCount() == 0){
+			return false;
+		}
 		filterStringLabel.setText(MessageFormat.format(ExplorerMessages.ProjectEditor_32, group, filterAttributeList.getSelection()[0]));
 		return true;
 
@@ -70,7 +73,7 @@ public class FilterAttributeValue extends FilterByAttribute {
 			// The first Enter picks the group and the second applies the filter; group is cleared
 			// again by resetFilter.
 			public void keyReleased(KeyEvent e) {
-				if(e.keyCode == SWT.CR){
+				if(e.keyCode == SWT.CR && filterAttributeList.getSelectionCount() > 0){
 					if(group.equals("")){
 						group = filterAttributeList.getSelection()[0];	
 					}
