@@ -1070,7 +1070,8 @@ public class FilterByAttributeValue extends FilterByAttribute
 
         public String toString()
         {
-            return name.concat(":").concat(RDMConstants.SPACE).concat(getDisplayValue()); //$NON-NLS-1$
+            String displayValue = getDisplayValue();
+            return name.concat(":").concat(RDMConstants.SPACE).concat(displayValue == null ? "" : displayValue); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         /*
