@@ -14,6 +14,7 @@ public class FilterByTagContainerPart extends TagListContainerPart
     {
     	
      	FilterByTagPart tagListPart = new FilterByTagPart();   
+     	tagListPart.setModel(model);
         return tagListPart;
     }
 
