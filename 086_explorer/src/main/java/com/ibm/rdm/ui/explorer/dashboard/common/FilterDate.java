@@ -472,8 +472,8 @@ public class FilterDate extends FilterByAttribute {
 
         // Dates are rebuilt and the filter reapplied only when both ends are set. A one-sided
         // saved range restores the label text alone.
-        if (fromString != null && !fromString.equals(EMPTY_DATE) &&
-            toString != null && !toString.equals(EMPTY_DATE)) {
+        if (fromString != null && !fromString.equals(EMPTY_DATE) && !fromString.equals(OMITTED_DATE) &&
+            toString != null && !toString.equals(EMPTY_DATE) && !toString.equals(OMITTED_DATE)) {
             fromDate = restoreDate(fromString, true);
             toDate = restoreDate(toString, false);
             finishFilter(false);
@@ -486,8 +486,8 @@ public class FilterDate extends FilterByAttribute {
 
         // Same rule as the memento restore: both ends must be set before dates are rebuilt and
         // finishFilter is called.
-        if (fromString != null && !fromString.equals(EMPTY_DATE) &&
-            toString != null && !toString.equals(EMPTY_DATE)) {
+        if (fromString != null && !fromString.equals(EMPTY_DATE) && !fromString.equals(OMITTED_DATE) &&
+            toString != null && !toString.equals(EMPTY_DATE) && !toString.equals(OMITTED_DATE)) {
             fromDate = restoreDate(fromString, true);
             toDate= restoreDate(toString, false);
             finishFilter(false);
