@@ -456,8 +456,11 @@ public class FilterImplementationState extends FilterByAttribute {
 				}
 			}
 			
-			// Widgets are only rebuilt when state was saved; with no entry the list stays cleared.
-			setAppliedFilters();
+			// Widgets are only rebuilt when state was saved and they already exist; with no entry the
+			// list stays cleared.
+			if( appliedComposite != null ) {
+				setAppliedFilters();
+			}
 		}
 	}
 
