@@ -268,11 +268,11 @@ public class FilterUser extends FilterByAttribute implements IProjectSectionChan
 
 	/**
 	 * deleteUser true removes listed users who are in the map; false adds those not yet present,
-	 * matched by user ID against stored values.
+	 * matched by user URL against stored values.
 	 */
 	public void overviewInputChanged(java.util.List<User> usersList, boolean deleteUser) {
 		for (User user: usersList) {
-			String uid = user.getUserId();
+			String uid = user.getURL();
 			if (users.containsValue(uid))
 			{
 				// user is project member
@@ -282,7 +282,7 @@ public class FilterUser extends FilterByAttribute implements IProjectSectionChan
 					String name = user.getName();
 					// Rebuilds the suffixed key when the bare name belongs to another user with
 					// the same name.
-					if (!users.get(name).equals(uid)) // multiple users share the same username
+					if (!uid.equals(users.get(name))) // multiple users share the same username
 					{
 						name = name.concat(" (" + uid + ")"); //$NON-NLS-1$//$NON-NLS-2$
 					}
