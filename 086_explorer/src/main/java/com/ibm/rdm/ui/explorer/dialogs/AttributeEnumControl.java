@@ -116,8 +116,9 @@ public class AttributeEnumControl extends AttributeControl implements IAttribute
 
 	public void selectById( String id )
 	{
-		// A null id or EMPTY_VALUE_ID selects the blank item.
-		combo.select( (id == null || EMPTY_VALUE_ID.equals(id)) ? EMPTY_VALUE_IDX : comboIds.get( id ) );
+		// A null id, EMPTY_VALUE_ID or an id that is not a current literal selects the blank item.
+		Integer idx = (id == null || EMPTY_VALUE_ID.equals(id)) ? null : comboIds.get( id );
+		combo.select( idx != null ? idx.intValue() : EMPTY_VALUE_IDX );
 	}
 	
 	public void selectDefaultValueById( String id )
