@@ -129,12 +129,14 @@ public class EditAttributesDialog extends Dialog implements
 				for (String groupNamespace : attributeGroups) {
 					if (attributesMap != null) {
 						Map<String, String> attributes = (Map<String, String>) attributesMap
-								.get(groupNamespace + "#");
+								.get(groupNamespace.endsWith("#") ? groupNamespace
+										: groupNamespace + "#");
 						if (attributes != null) {
 							for (String id : attributes.keySet()) {
 								String attribute = attributes.get(id);
 								if (attribute != null && !"".equals(attribute)) {
-									String key = groupNamespace + "#" + id;
+									String key = (groupNamespace.endsWith("#") ? groupNamespace
+											: groupNamespace + "#") + id;
 									if (defaultValues
 											.get(key) == null) {
 										defaultValues.put(key,
