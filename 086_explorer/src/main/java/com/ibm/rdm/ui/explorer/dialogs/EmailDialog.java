@@ -270,7 +270,7 @@ public class EmailDialog extends RichTextDialog {
 					new ByteArrayInputStream(email.getBytes("UTF-8")),
 					"text/html", null);
 			int code = postResponse.getResponseCode();
-			// Any status other than 200 is reported to the user; I/O errors are only printed.
+			// Any status other than 200 is reported to the user, as are I/O errors.
 			if (code != 200) {
 				MessageDialog.openError(getShell(),
 						ExplorerMessages.EmailDialog_Could_Not_Send,
@@ -281,6 +281,9 @@ public class EmailDialog extends RichTextDialog {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(),
+					ExplorerMessages.EmailDialog_Could_Not_Send,
+					ExplorerMessages.EmailDialog_Email_Not_Sent);
 		}
 	}
 
@@ -328,7 +331,7 @@ public class EmailDialog extends RichTextDialog {
 			builder.append(new String( bytes ));
 		} catch (UnsupportedEncodingException e) {
 		}
-		builder.append("=?=");
+		builder.append("?=");
 		return builder.toString();
 	}
 }
