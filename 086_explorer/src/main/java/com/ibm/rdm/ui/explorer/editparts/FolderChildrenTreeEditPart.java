@@ -43,6 +43,7 @@ abstract class FolderChildrenTreeEditPart extends AbstractTreeEditPart {
 	private List<FolderTag> folders;
 	private Job readJob;
 	private Object selectModelAfterExpand;
+	private boolean expandAfterRefresh;
 
 	/**
 	 * The project the folders are in.
@@ -118,11 +119,15 @@ abstract class FolderChildrenTreeEditPart extends AbstractTreeEditPart {
 	}
 
 	/**
-	 * Puts the read folders into the tree, expands this item and selects the model asked for.
+	 * Puts the read folders into the tree, keeps this item expanded or expands it when asked, and
+	 * selects the model asked for.
 	 */
 	protected void superRefreshChildren() {
+		boolean expand = expandAfterRefresh || getWidget() instanceof TreeItem && !getWidget().isDisposed()
+				&& ((TreeItem) getWidget()).getExpanded();
+		expandAfterRefresh = false;
 		super.refreshChildren();
-		if (getWidget() instanceof TreeItem && !getWidget().isDisposed()) {
+		if (expand && getWidget() instanceof TreeItem && !getWidget().isDisposed()) {
 			((TreeItem) getWidget()).setExpanded(true);
 		}
 		if (selectModelAfterExpand != null) {
@@ -150,6 +155,7 @@ abstract class FolderChildrenTreeEditPart extends AbstractTreeEditPart {
 	 */
 	protected void refreshAndExpand(Object selectedChild, boolean reload) {
 		selectModelAfterExpand = selectedChild;
+		expandAfterRefresh = true;
 		refresh(reload);
 	}
 
