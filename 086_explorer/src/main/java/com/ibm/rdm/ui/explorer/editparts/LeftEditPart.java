@@ -125,13 +125,25 @@ public class LeftEditPart extends AbstractGraphicalEditPart {
 	@Override
 	protected IFigure createFigure() {
 		Figure result = new Figure(){
+			private Color gradientColor;
+
 			@Override
 			protected void paintFigure(Graphics g) {
 				Rectangle area = getBounds().getCopy();
-				g.setForegroundColor(new Color(null, 248,248,248));
+				if (gradientColor == null || gradientColor.isDisposed())
+					gradientColor = new Color(null, 248,248,248);
+				g.setForegroundColor(gradientColor);
 				g.setBackgroundColor(ColorConstants.white);
 				// Vertical gradient from a near-white grey to white across the figure bounds.
 				g.fillGradient(area, true);
+			}
+
+			@Override
+			public void removeNotify() {
+				if (gradientColor != null)
+					gradientColor.dispose();
+				gradientColor = null;
+				super.removeNotify();
 			}
 			
 		};
