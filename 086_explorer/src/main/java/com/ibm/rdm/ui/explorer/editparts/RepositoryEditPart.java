@@ -267,6 +267,7 @@ public class RepositoryEditPart
 	// Restarts the project query in the background; until it finishes a loading child is shown.
 	protected void refreshChildren() {
 		// Stops any earlier query so it cannot publish stale results after this reset.
+		synchronized (this) {
 		if (queryJob != null) {
 			queryJob.cancel();
 		}
@@ -276,6 +277,7 @@ public class RepositoryEditPart
 		queryJob = new QueryForProjectsJob();
 		queryResults = null;
 		repoUser = null;
+		}
 		// Take the snapshot before clearing, so editors of projects that disappear can be closed
 		// later.
 		previousProjects = new ArrayList<Project>(projects);
@@ -315,16 +317,16 @@ public class RepositoryEditPart
 							CachingRRCRestClient.INSTANCE.performHead(repo.getJFSRepository(),
 								repo.getJFSRepository().getServiceDocumentUrl().toString());
 							isAuthorized = RepositoryUtil.isUserAuthorized(repo);
-							repoUser = RepositoryUtil.getInstance().getUser(repo, repo.getUserId());
+							RepositoryUtil.RepositoryUser user = RepositoryUtil.getInstance().getUser(repo, repo.getUserId());
 							if (!isAuthorized) {
 								// An unauthorized user is handled like a connection failure below.
 								throw new Exception(MessageFormat.format(RDMUIMessages.RepositoryDialog_invalid_user, repo.getUserId()));
 							}
 							List<String> projectPaths = Collections.emptyList();
-							if(repoUser!=null){
-								projectPaths = (List<String>) repoUser.getProjectAreas(); 
+							if(user!=null){
+								projectPaths = (List<String>) user.getProjectAreas(); 
 							}
-							queryResults = new ArrayList<Project>();
+							List<Project> results = new ArrayList<Project>();
 							for (String projectPath : projectPaths) {
 								// Only the last path segment is used for lookup, e.g. "a/b/Foo"
 								// becomes "Foo". A path without a slash is used as is, and
@@ -335,7 +337,13 @@ public class RepositoryEditPart
 								}
 								Project project = repo.getProject(projectPath);
 								if (project != null) {
-									queryResults.add(project);
+									results.add(project);
+								}
+							}
+							synchronized (RepositoryEditPart.this) {
+								if (!monitor.isCanceled()) {
+									repoUser = user;
+									queryResults = results;
 								}
 							}
 																		
