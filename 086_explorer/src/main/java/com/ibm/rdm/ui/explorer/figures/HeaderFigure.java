@@ -23,6 +23,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -44,6 +45,10 @@ public class HeaderFigure extends Figure {
 	private Image newMenuImage;
 	
 	private ImageFigure icon;
+	
+	private Color gradientColor;
+	
+	private Color lineColor;
 	
 	private SearchBrowser editor;
 	
@@ -70,6 +75,8 @@ public class HeaderFigure extends Figure {
 		this.manager = manager;
 		arrowImage = manager.createImage(Icons.MENU_ARROW);
 		newMenuImage = manager.createImage(Icons.NEW_MENU);
+		gradientColor = manager.createColor(new RGB(236, 244, 255));
+		lineColor = manager.createColor(new RGB(160, 188, 235));
 	}
 	
 	public Figure getHeaderArea() {
@@ -146,13 +153,13 @@ public class HeaderFigure extends Figure {
 
 		Rectangle area = getBounds().getCopy();
 				
-		g.setForegroundColor(new Color(null, 236, 244, 255));
+		g.setForegroundColor(gradientColor);
 		g.setBackgroundColor(ColorConstants.white);
 		// Vertical gradient from the light blue foreground at the top to white at the bottom,
 		// across the whole figure.
 		g.fillGradient(area, true);
 		
-		g.setForegroundColor(new Color(null, 160, 188, 235));
+		g.setForegroundColor(lineColor);
 		//shrink height so the bottom line is drawn inside the bounds
 		area.shrink(0, 1);
 		g.drawLine(area.getBottomLeft(), area.getBottomRight());
