@@ -25,7 +25,7 @@ import java.util.List;
 import org.eclipse.emf.common.util.URI;
 
 /**
- * Equality and hash rest on name plus url, which are fixed at construction; the filter criteria
+ * Equality rests on name plus url and the hash on the name alone; the filter criteria
  * are plain lists and fields set afterwards.
  */
 public class SavedFilter {
@@ -70,8 +70,8 @@ public class SavedFilter {
 			throw new NullPointerException();
 		}
 		this.name = name;
-		// The hash is computed once here; rename and setUrl do not refresh it, so changing either
-		// while the filter sits in a hash collection leaves it under the old hash.
+		// The hash is computed once here; rename does not refresh it, so renaming while the filter
+		// sits in a hash collection leaves it under the old hash.
 		this.hash = name.hashCode();
 		this.type=SavedFilterType.Generic;
 	}
@@ -79,10 +79,6 @@ public class SavedFilter {
 	private SavedFilter(String name, String url){
 		this(name);
 		this.url = url;
-		if (url != null) {
-			// For example, name "a" and url "b" give hash 97 + 98 = 195; a null url adds nothing.
-			this.hash += url.hashCode();
-		}
 	}
 		
 	public SavedFilter(String name, SavedFilterType type){
