@@ -48,7 +48,10 @@ public class FilterAttributeValue extends FilterByAttribute {
 
 	@Override
 	protected boolean filter() {
-		// Uses getSelection()[0], so an empty selection would throw.
+		// Uses the first selected item; with no selection the filter is not applied.
+		if (filterAttributeList.getSelectionCount() == 0) {
+			return false;
+		}
 		filterStringLabel.setText(MessageFormat.format(ExplorerMessages.ProjectEditor_32, group, filterAttributeList.getSelection()[0]));
         return true;
 	}
@@ -80,7 +83,9 @@ public class FilterAttributeValue extends FilterByAttribute {
 					// An empty group means the first step is not done yet. resetFilter clears it
 					// back to "".
 					if (group.equals("")) { //$NON-NLS-1$
-						group = filterAttributeList.getSelection()[0];
+						if (filterAttributeList.getSelectionCount() > 0) {
+							group = filterAttributeList.getSelection()[0];
+						}
 					}
 					else {
 						finishFilter();
