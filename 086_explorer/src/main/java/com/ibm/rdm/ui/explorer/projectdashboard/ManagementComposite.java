@@ -75,8 +75,11 @@ public class ManagementComposite extends Panel {
   }
 
   public void refresh() {
-    // Sections are only created on first focus, so refresh before that point fails because
-    // providers is still null.
+    // Sections are only created on first focus, so before that point there is nothing to
+    // refresh.
+    if (providers == null) {
+      return;
+    }
     for (IProjectSectionProvider provider : providers) {
       provider.refresh();
     }
