@@ -165,6 +165,9 @@ public class ProjectMemberFigure
     
     public void setParent(IFigure p) {
     	super.setParent(p);
+    	if (p == null) {
+    		return;
+    	}
     	GridData gridData = new GridData();
     	gridData.verticalAlignment = GridData.BEGINNING;
     	// The width is fixed when the figure is attached, so later font or name changes are not
