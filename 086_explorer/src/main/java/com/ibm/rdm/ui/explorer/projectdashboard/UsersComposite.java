@@ -224,6 +224,7 @@ public class UsersComposite extends Composite
             catch(Exception e)
             {
               RDMPlatform.log(RDMUIExplorerPlugin.getPluginId(), e);
+              refresh();
             }
           }
         return Collections.EMPTY_LIST;
@@ -253,7 +254,12 @@ public class UsersComposite extends Composite
                  for(User user : selectedUsers)
                  {
                    progressMonitor.subTask(NLS.bind(ExplorerMessages.UsersComposite_Adding_User, user.getName()));
-                   UserOperationsUtil.addUserToProject(project.getRepository().getJFSRepository(), project.getURL().toString(), user.getUserId(), roles);
+                   int code = UserOperationsUtil.addUserToProject(project.getRepository().getJFSRepository(), project.getURL().toString(), user.getUserId(), roles);
+                   // A rejected add gives a status outside 2xx, or -1; it stops the loop like an
+                   // exception does.
+                   if (code < 200 || code >= 300) {
+                     throw new InvocationTargetException(null, user.getUserId() + ": " + code); //$NON-NLS-1$
+                   }
                    // The local user object is updated to match the roles just assigned on the
                    // server.
                    user.setRoles(roles);
@@ -267,9 +273,8 @@ public class UsersComposite extends Composite
         }
         catch(Exception e)
         {
-            // Failures from any user stop the rest of the loop and are only printed. The caller
-            // still refreshes and reports success.
-            e.printStackTrace();
+            // Failures from any user stop the rest of the loop and are passed on to the caller.
+            throw new RuntimeException(e);
         }
     }
     
