@@ -61,6 +61,7 @@ public class RecentActivityEntryEditPart extends AbstractGraphicalEditPart {
 		if(imageDesc != null){
 			this.resourceManager.destroyImage(imageDesc);
 		}
+		super.removeNotify();
 	}
 
 	@Override
