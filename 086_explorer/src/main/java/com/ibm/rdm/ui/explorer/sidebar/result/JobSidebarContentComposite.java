@@ -52,7 +52,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
@@ -490,8 +489,7 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 		MimeType types = getContentTypeForRefresh();
 		if (types != null) {
 			if (types.getMimeType().equals(event.contentType)) {
-				Shell shell = (viewer.getControl().getShell());
-				Display display = shell.getDisplay();
+				Display display = viewer.getControl().getDisplay();
 				if (display != null) {
 					display.asyncExec(new Runnable() {
 						public void run() {
