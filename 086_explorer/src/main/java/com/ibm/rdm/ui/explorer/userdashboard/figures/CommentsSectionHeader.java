@@ -25,7 +25,9 @@ public class CommentsSectionHeader extends SectionHeader {
     private Menu menu;
     private SelectionListener menuSelectionListener = new SelectionAdapter(){
         public void widgetSelected(SelectionEvent e) {
-            menuItemSelected((MenuItem) e.widget);
+            MenuItem menuItem = (MenuItem) e.widget;
+            if (menuItem.getSelection())
+                menuItemSelected(menuItem);
         }
     };
     
