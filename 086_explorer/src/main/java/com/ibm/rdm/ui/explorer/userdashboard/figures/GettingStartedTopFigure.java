@@ -52,7 +52,8 @@ public class GettingStartedTopFigure extends ImageFigure {
 			// Assumes exactly one child was added by the constructor; an empty figure would throw
 			// here.
 			IFigure child = (IFigure)children.get(0);
-			child.setBounds(new Rectangle(DESC_X, DESC_Y, DESC_WIDTH, descHeight));
+			Rectangle area = container.getClientArea();
+			child.setBounds(new Rectangle(area.x + DESC_X, area.y + DESC_Y, DESC_WIDTH, descHeight));
 		}
 		
 	}
