@@ -337,9 +337,9 @@ public class DestinationPage extends WizardPage {
 		// moves to the front without being duplicated.
 		if (previousDestinations.length == 0
 				|| !previousDestinations[0].equals(curDestination)) {
-			// The index from the stored array is applied to the combo, so both must list
-			// destinations in the same order.
-			int indexDest = indexOf(previousDestinations, curDestination);
+			// The index is taken from the combo items, since the combo may hold fewer
+			// destinations than are stored.
+			int indexDest = indexOf(directoryCombo.getItems(), curDestination);
 			if (indexDest != -1) {
 				directoryCombo.remove(indexDest);
 			}
