@@ -619,9 +619,10 @@ public class WordWriter extends XMLWriter implements WordConstants, WordAttribut
      * @param indentation left indentation of the item
      */
     public void writeListItem(int level, int listId, int type, List<WordElement> e, int indentation){
-    	// The style passed is the literal "w:p", so a w:pStyle with that value is written, along
-    	// with a second w:pPr nested after the one startParagraph already wrote.
-    	startParagraph("w:p", "left", indentation);
+    	// The paragraph is opened here rather than through startParagraph, so that its single
+    	// w:pPr carries the list properties.
+    	simpleTag("w:p", true); //$NON-NLS-1$
+    	incrementIndent();
         simpleTag("w:pPr", true); //$NON-NLS-1$
         simpleTag("w:listPr", true); //$NON-NLS-1$
     	startTag("w:ilfo", true); //$NON-NLS-1$
@@ -649,6 +650,10 @@ public class WordWriter extends XMLWriter implements WordConstants, WordAttribut
     	space();
     	// A fixed hanging indent of 360 twips is used whatever the indentation.
     	attribute("w:hanging", "360");
+        if ( indentation > 0 ){
+            space();
+            attribute("w:left", indentation + ""); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         write(SLASH);
         write(CLOSE_TAG);
         endTag("w:pPr"); //$NON-NLS-1$
@@ -940,10 +945,9 @@ public class WordWriter extends XMLWriter implements WordConstants, WordAttribut
             attribute("w:val", "Hyperlink");
             write(SLASH);
             write(CLOSE_TAG);
-            // The text is written inside w:rPr, before it is closed, rather than after the run
-            // properties.
-            text(h.getText());
+            // The text is written after the run properties are closed.
             endTag("w:rPr");
+            text(h.getText());
         endRun();
    	endTag("w:hlink");
 	}
@@ -985,9 +989,11 @@ public class WordWriter extends XMLWriter implements WordConstants, WordAttribut
     			break;
     		default:
     	    	// Every other character, including plain ASCII, is written as a hex character
-    	    	// reference, so no text can break the markup. Surrogate pairs are encoded
-    	    	// separately, one reference per half.
-    	    	String hex=Integer.toHexString(ch);
+    	    	// reference, so no text can break the markup. A surrogate pair is encoded as
+    	    	// one reference for its whole code point.
+    	    	int cp = s.codePointAt(x);
+    	    	String hex=Integer.toHexString(cp);
+    	    	x += Character.charCount(cp) - 1;
     			buf.append("&#x");
     			buf.append(hex);
     			buf.append(";");
