@@ -228,8 +228,8 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 		}
 
 		/**
-		 * Order matters: stop the old chain, take the new baseline, then start, so the first pass
-		 * compares against the fresh timestamp.
+		 * Order matters: take the new baseline before starting, so the first pass compares against
+		 * the fresh timestamp; a running chain keeps polling.
 		 */
 		public synchronized void reset(File file) {
 			stopMonitor();
@@ -237,6 +237,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 			// Throws if file is null; callers pass the temp file, or the current one through
 			// reset().
 			lastModified = file.lastModified();
+			stopMonitor = false;
 			startMonitor();
 		}
 
@@ -810,10 +811,10 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 			closeButton.addMouseListener(new MouseAdapter() {
 				public void mouseUp(MouseEvent e) {
 					if (e.button == 1) {
-						// Save and close closes without prompting even when the save fails and
-						// leaves the editor dirty.
+						// Save and close asks before closing when the save fails and leaves the
+						// editor dirty.
 						doSave(null);
-						getSite().getPage().closeEditor(RDMExternalEditor.this, false);
+						getSite().getPage().closeEditor(RDMExternalEditor.this, isDirty());
 					}			
 				} 
 			});
