@@ -20,7 +20,8 @@ public class PopupEditSession extends EditSession {
 			public void shellDeactivated(ShellEvent e) {
 				Display.getCurrent().asyncExec(new Runnable() {
 					public void run() {
-						shell.close();
+						if (!shell.isDisposed())
+							shell.close();
 					}
 				});
 			}
