@@ -24,6 +24,7 @@ import org.eclipse.gef.commands.CommandStack;
 public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 
 	private EditDomain editDomain;
+	private Resource notifiedResource;
 	protected DomainNotifier domainNotifier = new DomainNotifier();
 	
 	protected void addDomainListener(DomainListener listener) {
@@ -40,6 +41,10 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 	public void dispose() {
 		if(editDomain != null)
 			editDomain.setActiveTool(null); // ensure active tool is removed.
+		if (notifiedResource != null) {
+			notifiedResource.eAdapters().remove(domainNotifier);
+			notifiedResource = null;
+		}
 		super.dispose();
 	}
 	
@@ -57,6 +62,7 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 		// Registered on the resource so that every content change below it reaches the domain
 		// listeners.
 		resource.eAdapters().add(domainNotifier);
+		notifiedResource = resource;
 		putAdapter(RootContext.class, this);
 		CommandStack cs = createCommandStack();
 		putAdapter(CommandStack.class, cs);
