@@ -336,12 +336,14 @@ public abstract class EMFGraphicalEditor extends GraphicalEditorWithFlyoutPalett
     }
     
     /**
-     * Requires a non-null edit model. If the checkout in setInput failed, this throws.
+     * The edit model listeners are added only if the checkout in setInput succeeded.
      */
     protected void hookGraphicalViewer() {
         graphicalUpdate = new ViewerUpdateStrategy(getGraphicalViewer());
-        editmodel.addDomainListener(graphicalUpdate);
-        editmodel.addPropertyListener(editModelListener);
+        if (editmodel != null) {
+            editmodel.addDomainListener(graphicalUpdate);
+            editmodel.addPropertyListener(editModelListener);
+        }
         // The strategy is already listening when subclasses configure it, so configuration must
         // not depend on no events having arrived yet.
         configureUpdateStrategy(graphicalUpdate);
@@ -362,6 +364,8 @@ public abstract class EMFGraphicalEditor extends GraphicalEditorWithFlyoutPalett
     protected void initializeGraphicalViewer() {
         // The base initialization, which includes the palette drop support, is skipped for
         // read-only models. The contents are still shown.
+        if (getEditModel() == null)
+            return;
         if (getEditModel().isEditable()) //cannot edit read-only
             super.initializeGraphicalViewer();
         getGraphicalViewer().setContents(getCurrentContents());
