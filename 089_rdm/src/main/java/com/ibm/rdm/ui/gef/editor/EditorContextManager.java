@@ -171,9 +171,14 @@ public class EditorContextManager {
         if(context == currentEditorContext){
             EditorContext savedEditorContext = pushedEditorContext;
             pushedEditorContext = null;
-            // Reactivates the context saved by pushContext. If no push happened, this passes null,
-            // which activate cannot handle unless the current context is also null.
-            activate(savedEditorContext,true);
+            // Reactivates the context saved by pushContext. If nothing was saved, the popped
+            // context is deactivated and no context is current.
+            if(savedEditorContext != null)
+                activate(savedEditorContext,true);
+            else {
+                deactivate(context,true);
+                currentEditorContext = null;
+            }
         }
     }
     
