@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 
 /**
- * Shows a menu below the figure when it is clicked with the left button, and disposes the manager
- * once the menu closes.
+ * Shows a menu below the figure when it is clicked with the left button, and disposes the menu
+ * once it closes.
  */
 final class DropdownMouseListener extends MouseListener.Stub {
 	private final Control control;
@@ -49,7 +49,8 @@ final class DropdownMouseListener extends MouseListener.Stub {
 					// run, and disposing at once would tear the menu down first.
 					Display.getCurrent().asyncExec(new Runnable() {
 						public void run() {
-							manager.dispose();
+							menu.dispose();
+							manager.markDirty();
 						}
 					});
 				}
