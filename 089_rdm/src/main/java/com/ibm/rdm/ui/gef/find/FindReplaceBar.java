@@ -57,6 +57,7 @@ public class FindReplaceBar extends Composite {
 	protected String replaceString = lastReplace;
 
 	private Image infoImage;
+	private Color lineColor = new Color(null, 10, 148, 214);
 
 	private List<ImageDescriptor> images = new ArrayList<ImageDescriptor>(6);
 	private ResourceManager resources;
@@ -109,7 +110,7 @@ public class FindReplaceBar extends Composite {
 		addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				Rectangle rect = getBounds();
-				e.gc.setForeground(new Color(null, 10, 148, 214));
+				e.gc.setForeground(lineColor);
 				e.gc.drawLine(0, 0, rect.width, 0);
 				e.gc.setForeground(ColorConstants.white);
 				e.gc.drawLine(0, 1, rect.width, 1);
@@ -367,6 +368,7 @@ public class FindReplaceBar extends Composite {
 			parent.setRedraw(false);
 		}
 		super.dispose();
+		lineColor.dispose();
 		// clean up images
 		for (ImageDescriptor desc : images) {
 			// Images are released after the widgets are disposed so no child still shows them.
