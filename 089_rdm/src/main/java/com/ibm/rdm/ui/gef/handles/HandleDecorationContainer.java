@@ -32,6 +32,10 @@ public class HandleDecorationContainer extends Figure {
 	 * Draws a rounded, shaded frame with a gradient fill behind the toolbar buttons.
 	 */
 	static class ToolbarBorder extends AbstractBackground {
+		private static final Color LIGHT_EDGE = new Color(null, 220, 220, 221);
+		private static final Color DARK_EDGE = new Color(null, 192, 192, 194);
+		private static final Color GRADIENT_TOP = new Color(null, 255, 255, 255);
+		private static final Color GRADIENT_BOTTOM = new Color(null, 215, 215, 215);
 
 
 		@Override
@@ -52,12 +56,12 @@ public class HandleDecorationContainer extends Figure {
 			r.resize(-3, -4);
 			r.translate(0, 4);
 
-			graphics.setForegroundColor(new Color(null, 220, 220, 221));
+			graphics.setForegroundColor(LIGHT_EDGE);
 			graphics.drawLine(r.getTopLeft().x, r.getTopLeft().y + 1, r.getBottomLeft().x, r.getBottomLeft().y - 3);
 			graphics.drawLine(r.getTopLeft().x + 1, r.getTopLeft().y, r.getTopRight().x - 2, r.getTopRight().y);
 			graphics.drawPoint(r.getTopRight().x - 1, r.getTopRight().y + 1);
 
-			graphics.setForegroundColor(new Color(null, 192, 192, 194));
+			graphics.setForegroundColor(DARK_EDGE);
 
 			graphics.drawLine(r.getBottomLeft().x + 1, r.getBottomLeft().y - 1, r.getBottomRight().x - 2, r
 					.getBottomRight().y - 1);
@@ -69,17 +73,17 @@ public class HandleDecorationContainer extends Figure {
 			r.resize(2, 0);
 			r.translate(-1, 0);
 
-			graphics.setForegroundColor(new Color(null, 255, 255, 255));
-			graphics.setBackgroundColor(new Color(null, 215, 215, 215));
+			graphics.setForegroundColor(GRADIENT_TOP);
+			graphics.setBackgroundColor(GRADIENT_BOTTOM);
 			graphics.fillGradient(r.x, r.y, r.width, r.height, true);
 
 			r.resize(-1, -1);
 
-			graphics.setForegroundColor(new Color(null, 220, 220, 221));
+			graphics.setForegroundColor(LIGHT_EDGE);
 			graphics.drawPoint(r.getTopLeft().x, r.getTopLeft().y);
 			graphics.drawPoint(r.getTopRight().x, r.getTopRight().y);
 
-			graphics.setForegroundColor(new Color(null, 192, 192, 194));
+			graphics.setForegroundColor(DARK_EDGE);
 			graphics.drawPoint(r.getBottomLeft().x, r.getBottomLeft().y);
 			graphics.drawPoint(r.getBottomRight().x, r.getBottomRight().y);
 		}
@@ -190,11 +194,15 @@ public class HandleDecorationContainer extends Figure {
 	 * @return the bottom left point of the specified button, or null if the id is not a decorator action
 	 */
 	public Point getButtonLocation(String id) {
-		// A decorator id whose action had no button still passes this check, and the lookup then
-		// finds no button.
+		// A decorator id whose action had no button still passes this check; the lookup then
+		// finds no button and null is returned.
 		if (!decorationTypes.contains(id)) {
 			return null;
 		}
-		return buttonRegistry.get(getAction(id)).getBounds().getBottomLeft();
+		HighlightActionButton button = buttonRegistry.get(getAction(id));
+		if (button == null) {
+			return null;
+		}
+		return button.getBounds().getBottomLeft();
 	}
 }
