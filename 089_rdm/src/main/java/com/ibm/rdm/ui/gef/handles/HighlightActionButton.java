@@ -153,7 +153,7 @@ public class HighlightActionButton extends Clickable {
 
 			highlightCountProvider.getHighlightCount(highlight, callbackHandler);
 
-		} else {
+		} else if (null != imageFigure) {
 			imageFigure.setCount(0);
 		}
 
