@@ -264,9 +264,12 @@ public final class LinkWizardDialog extends WizardDialog implements LinkWizardCo
 			// restores it even if wizard creation fails.
 			getShell().setRedraw(false);
 			try {
-				// Steps back toward the blank page before showing the new contribution's start
+				// Steps back to the blank page before showing the new contribution's start
 				// page.
-				backPressed();
+				while (!(getCurrentPage() instanceof BlankPage)
+						&& getCurrentPage().getPreviousPage() != null) {
+					backPressed();
+				}
 				LinkWizard wizard = data.createLinkWizard();
 				wizard.addPages();
 				IWizardPage startingPage = wizard.getStartingPage();
