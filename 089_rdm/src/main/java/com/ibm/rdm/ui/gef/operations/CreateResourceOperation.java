@@ -30,6 +30,8 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress {
 
 	private Helper helper;
 
+	private IOException saveException;
+
 	protected CreateResourceOperation() {
 		// With a null content type, factory lookup depends on the URI alone.
 		this(null);
@@ -85,7 +87,11 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress {
 		}
 
 		// Save model resource.
+		saveException = null;
 		saveResource(newResource);
+		if (saveException != null) {
+			throw new InvocationTargetException(saveException);
+		}
 
 		uri = newResource.getURI();
 	}
@@ -94,8 +100,9 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress {
 		try {
 			resource.save(null);
 		} catch (IOException e) {
-			// A failed save is only logged, so run still completes normally and reports the URI.
+			// A failed save is logged and recorded so that run reports it to its caller.
 			RDMPlatform.log(Debug.PLUGIN_ID, e);
+			saveException = e;
 		}
 	}
 
