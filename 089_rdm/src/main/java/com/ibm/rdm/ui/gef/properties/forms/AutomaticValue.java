@@ -5,6 +5,7 @@ import com.ibm.rdm.ui.forms.figures.MultipleChoiceValue;
 
 import org.eclipse.draw2d.CheckBox;
 import org.eclipse.draw2d.Clickable;
+import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.ToggleButton;
 import org.eclipse.swt.graphics.Image;
 
@@ -29,7 +30,7 @@ public class AutomaticValue extends MultipleChoiceValue<Object>
 			if(lbl != null) {
 				button = new ToggleButton(lbl);
 			} else {
-				button = new Clickable();
+				button = new Clickable(new Label(image));
 				button.setOpaque(false);
 			}
 			button.setBorder(ColorSquareBorder.INSTANCE);
