@@ -325,6 +325,7 @@ public class RepositoryConnectionFailedDialog extends MessageDialog {
 			public void run() {
 				RepositoryConnectionFailedDialog dialog = 
 					new RepositoryConnectionFailedDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), repository, e, tryAgainHandler);
+				isTryingAgain = false;
 				dialog.open();
 				// True unless the try-again link was chosen.
 				result[0] = !isTryingAgain();
@@ -359,9 +360,9 @@ public class RepositoryConnectionFailedDialog extends MessageDialog {
 					}
 				});
 				
-				// Loops again on a cancel/default result or an explicit retry; the run is
-				// attempted until it succeeds or the dialog reports neither.
-				if (cancelled || tryAgain[0] == true) // if default button was pressed | Retry
+				// Loops again only on an explicit retry; a cancel/default result ends the
+				// run as failed.
+				if (!cancelled && tryAgain[0] == true) // Retry
 					continue;
 				else
 					return false;
