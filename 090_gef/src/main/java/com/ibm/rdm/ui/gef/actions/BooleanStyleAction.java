@@ -19,9 +19,9 @@ public class BooleanStyleAction extends Action implements UpdateAction {
 	public void run() {
 		StyleValue style = styleProvider.getStyle(getId());
 		Object value = (style != null) ? style.getValue() : null;
-		// The new value is TRUE only when a value exists and is not TRUE. A missing style or
-		// missing value gives FALSE, not TRUE.
-		Boolean newValue = new Boolean(value != null && !value.equals(Boolean.TRUE));
+		// The new value is TRUE whenever the current value is not TRUE. A missing style or
+		// missing value gives TRUE.
+		Boolean newValue = new Boolean(!Boolean.TRUE.equals(value));
 		styleProvider.setStyle(getId(), newValue);
 	}
 
