@@ -82,8 +82,8 @@ public abstract class ActionService extends UIService {
 	}
 
 	UpdateActionMap getMergedGlobalActions() {
-		// Own global ids are applied after the child overrides, so for the same id this service's
-		// registry lookup wins over the child's entry.
+		// Own global ids are applied after the child overrides, and update keeps an id that is
+		// already installed, so for the same id the child's entry wins over this service's lookup.
 		UpdateActionMap actions = childOverrides == null ? new UpdateActionMap() : new UpdateActionMap(childOverrides);
 		for (String id : globalActionIds) {
 			IAction action = getActionRegistry().getAction(id);
