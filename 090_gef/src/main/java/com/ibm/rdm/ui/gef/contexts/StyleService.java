@@ -58,6 +58,8 @@ public class StyleService extends UIService implements StyleProvider {
 	}
 	
 	public Command getSetStyleCommand(String styleID, Object value) {
+		if (styleProvider == null)
+			return null;
 		return styleProvider.getSetStyleCommand(styleID, value);
 	}
 	
