@@ -112,7 +112,7 @@ public class ToolbarButton extends Clickable
 		if (isUnderline && hasLabel)
 		{
 			Point offset = buttonLabel.getLocation();
-			Dimension d = FigureUtilities.getTextExtents(labelText,buttonLabel.getFont());
+			Dimension d = FigureUtilities.getTextExtents(buttonLabel.getText(),buttonLabel.getFont());
 			
             FontMetrics fm= FigureUtilities.getFontMetrics(getFont());
             offset.y+= fm.getHeight() - fm.getLeading() + 1;
