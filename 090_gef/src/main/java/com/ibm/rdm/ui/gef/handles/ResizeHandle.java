@@ -101,10 +101,12 @@ public class ResizeHandle extends AbstractHandle {
 	 * constructs and initializes the handle specifics
 	 */
 	private void initalize() {
-		if (resizable)
-			setCursor(Cursors.getDirectionalCursor(cursorDirection, getOwnerFigure().isMirrored()));
-		else
-			setCursor(Cursors.SIZEALL);
+		if (cursorDirection != PositionConstants.NONE) {
+			if (resizable)
+				setCursor(Cursors.getDirectionalCursor(cursorDirection, getOwnerFigure().isMirrored()));
+			else
+				setCursor(Cursors.SIZEALL);
+		}
 		
 		switch (cursorDirection) {
 			case PositionConstants.NORTH: desc = BaseIcons.HANDLE_N; break;
@@ -115,6 +117,7 @@ public class ResizeHandle extends AbstractHandle {
 			case PositionConstants.NORTH_WEST: desc = BaseIcons.HANDLE_NW; break;
 			case PositionConstants.SOUTH_EAST: desc = BaseIcons.HANDLE_SE; break;
 			case PositionConstants.SOUTH_WEST: desc = BaseIcons.HANDLE_SW; break;
+			case PositionConstants.NONE: break;
 			// Any other direction is logged and leaves the descriptor unchanged, which still goes
 			// to createImageWithDefault.
 			default: RDMPlatform.log("com.ibm.rdm.ui.gef", new RuntimeException("ResizeHandles: position received not a cardinal direction"));
