@@ -26,6 +26,9 @@ public class HighlightImageFigure extends Figure {
 	public static class AnnotationFigure extends RectangleFigure {
 
 		private static Font cachedFont = null;
+		private static Color cachedBackground = null;
+		private static Color cachedForeground = null;
+		private static Color cachedBorder = null;
 		private Label label;
 
 		public AnnotationFigure() {
@@ -35,9 +38,14 @@ public class HighlightImageFigure extends Figure {
 			label = new Label(Messages.HighlightImageFigure_1);
 			initFont();
 		
-			setBackgroundColor(new Color(null, 12, 28, 88));
-			setForegroundColor(new Color(null, 232, 232, 232));
-			LineBorder border = new LineBorder(new Color(null,19, 45, 140));
+			if (cachedBackground == null) {
+				cachedBackground = new Color(null, 12, 28, 88);
+				cachedForeground = new Color(null, 232, 232, 232);
+				cachedBorder = new Color(null,19, 45, 140);
+			}
+			setBackgroundColor(cachedBackground);
+			setForegroundColor(cachedForeground);
+			LineBorder border = new LineBorder(cachedBorder);
 			
 			setBorder(border);		
 			add(label);
