@@ -53,8 +53,12 @@ public class URLDropRequest extends LocationRequest implements DropRequest {
 			return null;
 		}
 		
-		// A URL not in the list gives index -1, and get(-1) throws IndexOutOfBoundsException.
-		return contentTypes.get(urls.indexOf(url));
+		// A URL not in the list, or one whose type was never set, has no content type.
+		int index = urls.indexOf(url);
+		if(index < 0 || index >= contentTypes.size()) {
+			return null;
+		}
+		return contentTypes.get(index);
 	}
 	
 	public List<URL> getURLs() {
