@@ -96,6 +96,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener;
+import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IPropertyListener;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
@@ -315,7 +316,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 
 	private ICellEditorValidator validator = null;
 	
-	private boolean polling = false;
+	private volatile boolean polling = false;
 	
 	private Object poller = new Object();
 
@@ -992,7 +993,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
     }
 
 	/**
-	 * Checking the flag before locking avoids blocking when no poller runs; notify wakes the
+	 * Checking the flag before locking avoids locking when no poller runs; notify wakes the
 	 * waiting loop so it sees polling false and returns.
 	 */
 	protected final void stopPolling() {
@@ -1015,24 +1016,26 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 			Runnable runnable = new Runnable() {
 			    public void run () { 
 			    	// this runs detached from the GUI thread
-			    	synchronized(poller) {
 				        while (polling) {
 			        		try {
 			        			boolean modified = checkForConcurrentRevision();
 								if (modified) {
 									action.signalRed();
 			        			}
+			        			synchronized(poller) {
 			        			// Waits POLLING_DELAY milliseconds, 1512000 ms being 25.2 minutes,
 			        			// between HEAD checks; a notify from stopPolling ends the wait
 			        			// early.
-			        			poller.wait(POLLING_DELAY); 
+			        			if (polling) {
+			        				poller.wait(POLLING_DELAY);
+			        			}
+			        			}
 			        		} catch (InterruptedException e) {
 			        			// An interrupt ends polling for good; a later partActivated or
 			        			// partOpened must call startPolling again.
 			        			polling = false;
 			        		}
 				        }
-			    	}
 			     }
 			};
 			Thread thread = new Thread(runnable);
@@ -1077,6 +1080,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 	protected Action createRefreshAction() {
 		final RefreshOrSaveAction action = new RefreshOrSaveAction();
 		getEditorPart().addPropertyListener(action);
+		final IPartService partService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService();
 
 		IPartListener editorListener = new IPartListener() {
 
@@ -1092,6 +1096,8 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 			public void partClosed(IWorkbenchPart part) {
 				if (part == getEditorPart()) {
 					stopPolling();
+					part.removePropertyListener(action);
+					partService.removePartListener(this);
 				}
 			}
 
@@ -1107,7 +1113,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 				}
 			}
 		};
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService().addPartListener(editorListener);
+		partService.addPartListener(editorListener);
 		return action;
 	}
 
