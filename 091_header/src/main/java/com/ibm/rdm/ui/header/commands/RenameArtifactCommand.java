@@ -17,6 +17,8 @@ import java.net.URL;
 import java.util.Calendar;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -87,7 +89,10 @@ public class RenameArtifactCommand extends Command {
 				});
 				
 		} catch (InvocationTargetException e) {
-			// TODO catch(log) error message
+			// log the error raised by the rename
+			HeaderUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
+					HeaderUIPlugin.getDefault().getBundle().getSymbolicName(),
+					e.getTargetException().getMessage(), e.getTargetException()));
 		} catch (InterruptedException e) {
 			// TODO catch(log) error message
 		}
