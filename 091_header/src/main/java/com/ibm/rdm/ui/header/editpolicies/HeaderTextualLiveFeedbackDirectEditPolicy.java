@@ -43,7 +43,7 @@ public class HeaderTextualLiveFeedbackDirectEditPolicy extends
 	protected Command getDirectEditCommand(DirectEditRequest request) {		
 		Resource res = ((Element)getHost().getModel()).eResource();
 		// The entry is fetched once and cached for later edits. If the URI is not a valid URL,
-		// entry stays null and is still used below.
+		// entry stays null and no rename is made.
 		if(entry == null){
 			URI uri = res.getURI();
 			try {
@@ -53,6 +53,8 @@ public class HeaderTextualLiveFeedbackDirectEditPolicy extends
 				RDMPlatform.log("com.ibm.rdm.ui.header", e); //$NON-NLS-1$
 			}
 		}
+		if(entry == null)
+			return null;
 		Shell shell = HeaderUIPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
 		IEditorPart editor = (IEditorPart) getHost().getAdapter(IEditorPart.class);
 		if(editor == null)
