@@ -53,13 +53,16 @@ public class EditorSummaryLinksFigureInput implements
 	
 	/**
 	 * Counts only the "reqArtifact" links, so this count and getLinksCount add up to the total.
-	 * Unlike getLinksCount, this method does not check the list for null.
+	 * As with getLinksCount, no helper or a null list gives 0.
 	 */
 	public int getRequirementLinksCount(){
 		int count = 0;
 		AbstractLinksOutgoingHelper outgoingHelper = (AbstractLinksOutgoingHelper) getEditPart().getAdapter(AbstractLinksOutgoingHelper.class);
 		if(outgoingHelper != null) {
 			List<ILink> links = outgoingHelper.getOutgoingLinks();
+			if(links == null) {
+				return count;
+			}
 			
 			for (ILink link : links) {
 				if ("reqArtifact".equals(link.getRelation())){ //$NON-NLS-1$
