@@ -265,7 +265,9 @@ public class SummaryLinksFigure extends Figure  implements ISidebarSectionListen
 						public void run() {
 							super.run();
 							CommentsSidebarSection sidebar = (CommentsSidebarSection)input.getEditPart().getAdapter(CommentsSidebarSection.class);
-							sidebar.makeVisible();
+							if (sidebar != null) {
+								sidebar.makeVisible();
+							}
 						}
 					};
 					createDiagramCommentAction.setText(TagUIMessages.SummaryLinksFigure_AddCommentToArtifact); 	
