@@ -77,7 +77,7 @@ public abstract class ImageProvider implements IImageProvider {
 		
 		// Freeform figures fill the clipped extent; other figures fill the whole image.
 		Rectangle backgroundRectangle = (fig instanceof FreeformFigure) ? 
-				extent : new Rectangle(0,0,d.width,d.height);
+				new Rectangle(0,0,extent.width,extent.height) : new Rectangle(0,0,d.width,d.height);
 		
 		GC gc = new GC(full[0]);				
 		Graphics g = getGraphics(gc);
@@ -90,8 +90,7 @@ public abstract class ImageProvider implements IImageProvider {
 			g.fillRectangle(backgroundRectangle);			
 		}
 	
-		// getClip moves the extent to 0,0, so this translate does nothing as things stand, but it
-		// keeps painting correct if an override returns a non-zero origin.
+		// The extent may have a non-zero origin, so painting is translated to place it at 0,0.
 		g.translate(-extent.x,-extent.y);		
 		g.setClip(extent);
 		
@@ -117,8 +116,7 @@ public abstract class ImageProvider implements IImageProvider {
 		Rectangle extent = (fig instanceof FreeformFigure) ? 
 			((FreeformFigure)fig).getFreeformExtent().getCropped(fig.getInsets()) : 
 			fig.getClientArea().getCopy();
-		// The origin is always reset, so only the size of the extent matters to callers.
-		extent.setLocation(0,0);	
+		// The origin is kept so that callers can translate content to the image origin.
 		return extent;
 	}
 	
@@ -169,8 +167,14 @@ public abstract class ImageProvider implements IImageProvider {
 		if (imageSize == null) {
 			// The scale flag is instance state changed per call, so concurrent calls on one
 			// provider can affect each other's image size.
+			boolean previousScale = scale;
 			setScale(false);
-			Image image = createFullSizeImage(viewer);
+			Image image;
+			try {
+				image = createFullSizeImage(viewer);
+			} finally {
+				setScale(previousScale);
+			}
 			imageData = image.getImageData();
 			image.dispose();
 		} else {
