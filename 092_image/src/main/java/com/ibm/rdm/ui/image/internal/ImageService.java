@@ -66,7 +66,7 @@ public class ImageService implements IImageService
 
 	public ImageBundle getCurrentImage(URI targetURI)
 	{
-		return null;
+		return getCurrentImage( targetURI, null, null );
 		
 	}
 	
@@ -123,9 +123,10 @@ public class ImageService implements IImageService
 		if( bundle == null )
 		{
 			BackgroundWorker.getInstance().wait( targetURI );
+			bundle = getCurrentImage(targetURI);
 		}
 		
-		return getCurrentImage(targetURI).getFullsize();
+		return bundle == null ? null : bundle.getFullsize();
 	}
 
 	public ImageDescriptor getThumbnail(URI targetURI) throws IllegalAccessException
@@ -134,9 +135,10 @@ public class ImageService implements IImageService
 		if( bundle == null )
 		{
 			BackgroundWorker.getInstance().wait( targetURI );
+			bundle = getCurrentImage(targetURI);
 		}
 		
-		return getCurrentImage(targetURI).getThumbnail();
+		return bundle == null ? null : bundle.getThumbnail();
 	}
 	
 	//this is used when getting the thumbnail of an link coming from child resource. the difference is that
@@ -209,7 +211,7 @@ public class ImageService implements IImageService
 		Runner runner = new Runner();
 		for (int i = 0; i < uris.length; i++)
 		{
-			for (URI uri : images.keySet() )
+			for (URI uri : new ArrayList<URI>( images.keySet() ) )
 			{
 				// Cached keys may carry fragments; matching on the fragment-free URI makes one
 				// changed resource stale all its fragment entries.
@@ -257,13 +259,13 @@ public class ImageService implements IImageService
 		RepositoryImageDescriptor largeDesc = data == null ? null : new RepositoryImageDescriptor( uri, data, eTag , false);
 		RepositoryImageDescriptor thumbDesc =  data == null ? null : new RepositoryImageDescriptor( uri, thumbnail, eTag , true);
 		final ImageBundle bundle = new ImageBundle( uri, largeDesc, thumbDesc );
-		images.put( uri, bundle );
 		//remove the top image entry from the list if the number exceeds the allowed max number of images
 		if (imageOrder.size() == MAX_IMAGE_STORE)
 		{
 			URI removeURI = imageOrder.remove(0);
 			images.remove(removeURI);
 		}
+		images.put( uri, bundle );
 		imageOrder.add(uri);
 		Object[] list = listeners.getListeners();
 		for (int i = 0; i < list.length; i++)
