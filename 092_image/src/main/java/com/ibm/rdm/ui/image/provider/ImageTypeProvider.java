@@ -40,6 +40,8 @@ public class ImageTypeProvider implements IImageProvider {
 		ImageDescriptor fullDesc = (ImageDescriptor) Platform.getAdapterManager().loadAdapter(url, ImageDescriptor.class.getName());
 		if( fullDesc == null )
 			fullDesc = ImageDescriptor.createFromURL(url);
+		if( fullDesc.getImageData() == null )
+			return null;
 		
 		// Only an image that fits on both sides is returned unscaled.
 		if( fullDesc.getImageData().width <= DEFAULT_THUMB_SIZE.width &&
@@ -57,16 +59,16 @@ public class ImageTypeProvider implements IImageProvider {
 		if( width >= height ) {
 			// landscape oriented full image
 			scaling = height/(double) width;
-			// A 300x150 image gives scaling 0.5, so the result is 75x45. The full thumbnail width
-			// is kept and the height comes from the thumbnail height times the ratio.
-			height = (int) (DEFAULT_THUMB_SIZE.height * scaling);
+			// A 300x150 image gives scaling 0.5, so the result is 75x37. The full thumbnail width
+			// is kept and the height comes from the thumbnail width times the ratio.
+			height = (int) (DEFAULT_THUMB_SIZE.width * scaling);
 			width = DEFAULT_THUMB_SIZE.width;
 		}else{
 			//portrait oriented full image
 			scaling = width/(double) height;
-			// A 150x300 image gives scaling 0.5, so the result is 37x90 after truncation.
-			width = (int) (DEFAULT_THUMB_SIZE.width * scaling);
-			height = DEFAULT_THUMB_SIZE.height;
+			// A 150x300 image gives scaling 0.5, so the result is 45x90.
+			height = (int) Math.min(DEFAULT_THUMB_SIZE.height, DEFAULT_THUMB_SIZE.width / scaling);
+			width = (int) (height * scaling);
 		}
 		
 		Image full = new Image( null, fullDesc.getImageData() );
