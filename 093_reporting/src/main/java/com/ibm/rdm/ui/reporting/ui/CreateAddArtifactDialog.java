@@ -74,9 +74,9 @@ public class CreateAddArtifactDialog extends StatusDialog {
     
     protected final static Color COLOR_PANELLABEL_FG=new Color(null,60,114,200);
     /**
-     * Static and shared by all instances. configureShell disposes it when any dialog shell closes.
+     * Owned by this dialog instance. configureShell disposes it when this dialog's shell closes.
      */
-    private static ResourceManager resourceManager = new LocalResourceManager(JFaceResources.getResources());
+    private ResourceManager resourceManager = new LocalResourceManager(JFaceResources.getResources());
     
     private Map<ArtifactCreateType, ImageDescriptor> imageDescriptors;
     private URI AddArtifactURI;
@@ -151,7 +151,7 @@ public class CreateAddArtifactDialog extends StatusDialog {
 	}
 	
 	protected Image getTargetImage(ArtifactCreateType panelType) {
-	    // The image comes from the shared manager, so it is released when that manager is
+	    // The image comes from this dialog's manager, so it is released when that manager is
 	    // disposed.
 	    return resourceManager.createImage(getImageDescriptors().get(panelType));
 	
@@ -341,11 +341,10 @@ public class CreateAddArtifactDialog extends StatusDialog {
 	
 	        newShell.setText(Messages.CreateLinkDialog_Existing + "..."); //$NON-NLS-1$
 	
-	        // release the shared images and fonts when the shell is disposed
+	        // release this dialog's images and fonts when the shell is disposed
 	        newShell.addListener (SWT.Dispose, new Listener () {
 	                public void handleEvent (Event e) {
-		            	// Disposes the static manager. A later dialog in the same session would
-		            	// then use a disposed manager.
+		            	// Disposes this dialog's manager. Other dialogs own their own managers.
 		            	resourceManager.dispose();
 	                }
 	        });
