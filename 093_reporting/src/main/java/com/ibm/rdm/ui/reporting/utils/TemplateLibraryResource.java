@@ -145,9 +145,10 @@ public class TemplateLibraryResource {
 	    	cookies = (String) response.getResponseHeaders().get(COOKIE_HEADER_NAME.toLowerCase());
 	    }
 
-	    // This runs before the status check, so cookies are stored even for failed responses. If
-	    // neither header is present the stored string ends in "null".
-	    RepositoryImpl.setOauthCookiesString(COOKIE_STR_PREFIX + cookies);
+	    // Cookies are stored only for a successful response that carries a cookie header.
+	    if (cookies != null && HttpURLConnection.HTTP_OK == response.getResponseCode()) {
+	    	RepositoryImpl.setOauthCookiesString(COOKIE_STR_PREFIX + cookies);
+	    }
         
 		if (HttpURLConnection.HTTP_OK != response.getResponseCode()) {
             throw new IOException(response.getStatusText());
