@@ -383,7 +383,7 @@ public abstract class ReportClientWizard extends ReportWizard {
 		// (including user prompts).
 		ResourceChangeNotifier.getInstance().queueEvents();
 		
-		UserOperationsUtil.Permission p = defaultProject.getPermission("com.ibm.rrs.saveResource");	//$NON-NLS-1$
+		UserOperationsUtil.Permission p = reportWizardLocationPage.getProject().getPermission("com.ibm.rrs.saveResource");	//$NON-NLS-1$
     	    	
 		try {
 			OutputFormat format = reportWizardLocationPage.getReportType();
@@ -692,6 +692,7 @@ public abstract class ReportClientWizard extends ReportWizard {
 			// The 15 units are shared out as one unit per setup step. After the configuration,
 			// specification, data source, variable, output and missing-data steps, the rest of the
 			// bar covers publishing.
+			status = new Status(IStatus.OK, "com.ibm.rdm.ui.reporting", null); //$NON-NLS-1$
 			SubMonitor mon = SubMonitor.convert(pMonitor, 15);
 			mon.beginTask(Messages.ReportWizard_GenerateThereport, 15);
 			try {
@@ -772,7 +773,7 @@ public abstract class ReportClientWizard extends ReportWizard {
 							// The report is uploaded only when the project allows saving
 							// resources. Otherwise it is generated into the temp folder and left
 							// there.
-							UserOperationsUtil.Permission p = defaultProject.getPermission("com.ibm.rrs.saveResource"); //$NON-NLS-1$
+							UserOperationsUtil.Permission p = reportWizardLocationPage.getProject().getPermission("com.ibm.rrs.saveResource"); //$NON-NLS-1$
 					    	if(p.getIsAllowed()){
 					    		uploadFile();
 								}
