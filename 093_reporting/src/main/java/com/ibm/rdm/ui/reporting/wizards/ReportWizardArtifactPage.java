@@ -95,11 +95,8 @@ public class ReportWizardArtifactPage extends ReportWizardPage {
 		reportTypesLabel.setText(Messages.ReportArtifactWizardPage_ArtifactsIncludedInReport);
 		reportTypesLabel.setLayoutData(new GridData(SWT.LEFT,SWT.CENTER,true,false));
 		
-		// The results area is built only while no list has been set; a list handed in through
-		// setArtifacts before this call leaves the page with no table or buttons.
-		if (artifacts == null) {
-			createResultsArea(composite);
-		}
+		// The results area holds the artifact table and the Add and Remove buttons.
+		createResultsArea(composite);
 		
 		this.setControl(composite);
 	}
@@ -325,8 +322,9 @@ public class ReportWizardArtifactPage extends ReportWizardPage {
 				// Update the last selected template to the template just selected
 				lastSelectedTemplateResource=selectedTemplateResource;
 			} catch (ReportingException e) {
-				// If fetching fails the error is only logged, and the table stays empty.
+				// If fetching fails the error is logged, and the list and the table stay empty.
 				RDMPlatform.log(RDMPlatform.getPluginId(), e);
+				artifacts = new ArrayList<ArtifactDetail>();
 			}
 			
 			// Reset the content changed flag
