@@ -529,15 +529,19 @@ public class ReportWizardLocationPage extends ReportWizardPage implements Reposi
 	
 	private void updatePermission() {
 		// Saving rights in the selected project decide whether folders and tags can be edited.
-		// Both project and tagChooser must be non-null here.
+		// Nothing changes while no project is chosen, and tags are skipped when not shown.
+		if (project == null)
+			return;
 		UserOperationsUtil.Permission p = project.getPermission("com.ibm.rrs.saveResource"); //$NON-NLS-1$
 		boolean isAllowed = p.getIsAllowed();
 
 		folderChooser.setButtonEnabled(isAllowed);
-		tagChooser.setButtonEnabled(isAllowed);
+		if (tagChooser != null)
+			tagChooser.setButtonEnabled(isAllowed);
 		
 		folderChooser.setEnabled(isAllowed);
-		tagChooser.setEnabled(isAllowed);
+		if (tagChooser != null)
+			tagChooser.setEnabled(isAllowed);
 	}
 	
 	/**
