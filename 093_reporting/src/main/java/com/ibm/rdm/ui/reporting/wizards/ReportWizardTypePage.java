@@ -143,7 +143,7 @@ public abstract class ReportWizardTypePage extends ReportWizardPage
 	{
 		// The table is cleared before rows are added again, so repeated refreshes do not pile up
 		// duplicate rows.
-		resultsTable.clearAll();
+		resultsTable.removeAll();
 		TableItem item;
 
 		try {
