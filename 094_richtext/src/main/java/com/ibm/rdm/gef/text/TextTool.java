@@ -3,6 +3,8 @@ package com.ibm.rdm.gef.text;
 import com.ibm.rdm.draw2d.text.CaretInfo;
 
 import java.util.EventObject;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
@@ -207,12 +209,22 @@ public class TextTool extends SelectionTool {
 	static boolean isBefore(TextLocation first, TextLocation second) {
 		if (first.part == second.part)
 			return first.offset < second.offset;
-		for (TextEditPart part = first.part.getFollowingLeafNode(false, false); part != null; part = part
-				.getFollowingLeafNode(false, false)) {
-			if (part == second.part)
-				return true;
-		}
-		return false;
+		List firstPath = pathTo(first.part);
+		List secondPath = pathTo(second.part);
+		int i = 0;
+		while (i < firstPath.size() && i < secondPath.size() && firstPath.get(i) == secondPath.get(i))
+			i++;
+		if (i == 0 || i == firstPath.size() || i == secondPath.size())
+			return false;
+		List children = ((EditPart) firstPath.get(i - 1)).getChildren();
+		return children.indexOf(firstPath.get(i)) < children.indexOf(secondPath.get(i));
+	}
+
+	private static List pathTo(EditPart part) {
+		LinkedList path = new LinkedList();
+		for (; part != null; part = part.getParent())
+			path.addFirst(part);
+		return path;
 	}
 
 	protected boolean doTyping(char c) {
