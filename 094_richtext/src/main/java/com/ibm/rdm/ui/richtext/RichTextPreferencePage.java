@@ -553,7 +553,8 @@ public class RichTextPreferencePage extends PreferencePage implements
 	private void updateLabelTextFont() {
 
 		// The previous preview font is disposed first, so only one font is held at a time.
-		if (previewLabelFont != null) {
+		if (previewLabelFont != null
+				&& ListFontBox.realBox.getSelectionCount() == 1) {
 			previewLabelFont.dispose();
 
 		}
