@@ -250,8 +250,8 @@ public class InsertTableAction extends SelectionRangeAction {
 
 		public Dimension getPreferredSize(int hint, int hint2) {
 			// At least a 4x4 area is always shown, so small selections still have room to grow.
-			int w = Math.max(4, gridDimension.width);
-			int h = Math.max(4, gridDimension.height);
+			int w = Math.max(4, gridDimension.width + 1);
+			int h = Math.max(4, gridDimension.height + 1);
 
 			return new Dimension((int) (cellWidth * w), (int) (cellHeight * h));
 		}
