@@ -109,9 +109,10 @@ public class BackspaceMergeEdit extends MergeBlocks {
         }
 
         int middleIndex = middle.getChildren().indexOf(second);
-        // The paragraph must sit between leftList and another list. An item after the paragraph is
-        // assumed to exist; a paragraph that is the last child would go out of range.
+        // The paragraph must sit between leftList and another list. A paragraph that is the last
+        // child has no list after it.
         if(middleIndex > 0
+                && middleIndex + 1 < middle.getChildren().size()
                 && middle.getChildren().get(middleIndex - 1) == leftList
                 && middle.getChildren().get(middleIndex + 1) instanceof ListEntity) {
             rightList = (FlowContainer) middle.getChildren().get(middleIndex+1);
@@ -175,9 +176,12 @@ public class BackspaceMergeEdit extends MergeBlocks {
         if(isAtLeft) {
             // Undo for the caret-at-start case; it moves the children after rightIndex back to
             // second.
-            second.getChildren().remove(0);
-            for(int i = rightIndex; i < first.getChildren().size(); i++)
-                second.getChildren().add(first.getChildren().get(i));
+            while(first.getChildren().size() > rightIndex)
+            {
+                FlowType child = first.getChildren().get(rightIndex);
+                first.getChildren().remove(child);
+                second.getChildren().add(child);
+            }
             return;
         }
 
