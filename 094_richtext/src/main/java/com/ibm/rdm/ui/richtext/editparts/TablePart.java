@@ -305,6 +305,8 @@ public class TablePart extends FlowContainerPart<Table> {
 			List<FlowTypePart> children = ((FlowContainerPart) flowTypePart).getChildren();
 			if (children.size() > 0)
 				flowTypePart = children.get(0);
+			else
+				break;
 		}
 		return flowTypePart;
 	}
