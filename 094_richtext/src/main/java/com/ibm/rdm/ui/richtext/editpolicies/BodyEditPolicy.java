@@ -440,9 +440,9 @@ public class BodyEditPolicy extends BlockEditPolicy {
 			if(container instanceof Heading && loc.offset == loc.part.getLength() ) {
 				// typing enter at end of heading - always new para
 				FlowLeaf follow = node.getFollowingLeafNode(false,false);
-				// The follow leaf's block is compared with this policy object, not with a model
-				// block, so the test is true whenever follow is not null.
-				if(follow ==null || follow.getContainingBlock() != this) {
+				// A new paragraph is inserted only when no following leaf lies in this heading;
+				// otherwise the heading is split as normal.
+				if(follow ==null || follow.getContainingBlock() != container) {
 					int index = children.indexOf(container)+1;
 					Paragraph para = RichtextFactory.eINSTANCE.createParagraph();
 					para.setAlignment(((Heading)container).getAlignment());
