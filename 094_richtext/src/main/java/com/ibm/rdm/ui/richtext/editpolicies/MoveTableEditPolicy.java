@@ -63,7 +63,7 @@ public class MoveTableEditPolicy extends GraphicalEditPolicy {
 
 	protected Command getMoveCommand(ChangeBoundsRequest request) {
 		SearchResult searchResult = findDropLocation(request.getLocation());
-		if (searchResult != null) {
+		if (searchResult != null && searchResult.location != null) {
 			// cut
 			NonAppendingEditCommand command = new NonAppendingEditCommand(Messages.InsertTableAction_InsertTable);
 			FlowType host = (FlowType) getHost().getModel();
