@@ -119,7 +119,7 @@ public class ResizeImageEditPolicy extends ResizableEditPolicy {
 
 	protected Command getMoveCommand(ChangeBoundsRequest request) {
 		SearchResult searchResult = findDropLocation(request.getLocation());
-		if (searchResult != null) {
+		if (searchResult != null && searchResult.location != null) {
 			NonAppendingEditCommand command = new NonAppendingEditCommand(Messages.ResizeImageEditPolicy_Move);
 			FlowType block = (FlowType) getHost().getModel();
 			// Moving means removing the image and inserting the same model object at the target
