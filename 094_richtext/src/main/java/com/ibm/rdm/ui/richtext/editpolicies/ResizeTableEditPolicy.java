@@ -240,6 +240,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
 
         // Dragging the rightmost border resizes the table itself instead of shifting width between
         // two columns.
+        if (columnIndex == columns.size() && columns.get(columnIndex - 1).getX() >= xCoordinate) return null;
         if (columnIndex == columns.size()) return resizeTable(table, columns, xCoordinate, columnIndexes, widths);
         
         ColumnData lastColumn = columns.get(columns.size() - 1);
