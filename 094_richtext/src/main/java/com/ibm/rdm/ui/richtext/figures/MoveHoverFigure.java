@@ -26,7 +26,9 @@ public class MoveHoverFigure extends Draw2DFigureHover
 	private static final int width = 16;
 	private static final int height = 16;
 
-	final Image moveImage;
+	Image moveImage;
+
+	private boolean imageHeld = true;
 
 	MoveHandle moveHandle = null;
 
@@ -56,9 +58,20 @@ public class MoveHoverFigure extends Draw2DFigureHover
 	    			g.drawImage(moveImage, getLocation());
 	    		}
 	    		
+	    		public void addNotify() {
+	    			if (!imageHeld) {
+	    				moveImage = getOwner().getViewer().getResourceManager().createImage(RichTextActionIds.ICON_MOVE_TABLE);
+	    				imageHeld = true;
+	    			}
+	    			super.addNotify();
+	    		}
+	    		
 	    		public void removeNotify() {
 	    			super.removeNotify();
-	    			getOwner().getViewer().getResourceManager().destroyImage(RichTextActionIds.ICON_MOVE_TABLE);
+	    			if (imageHeld) {
+	    				getOwner().getViewer().getResourceManager().destroyImage(RichTextActionIds.ICON_MOVE_TABLE);
+	    				imageHeld = false;
+	    			}
 	    		}
 	    		
 	    		@Override
