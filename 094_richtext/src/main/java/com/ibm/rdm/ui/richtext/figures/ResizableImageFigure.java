@@ -74,6 +74,8 @@ public class ResizableImageFigure extends Figure {
 		super.paintFigure(graphics);
 		if (img != null){
 			Rectangle figSize = getClientArea();
+			if (figSize.width <= 0 || figSize.height <= 0)
+				return;
 			if (resizedImage != null){
 				org.eclipse.swt.graphics.Rectangle resizedBounds = resizedImage.getBounds();
 				// A size change invalidates the cache, so the next step rescales from the source.
@@ -83,8 +85,6 @@ public class ResizableImageFigure extends Figure {
 			}
 
 			if (resizedImage == null){
-				// An empty client area (width or height 0) fails the descriptor's assertion when
-				// assertions are enabled.
 				descriptor = new EmptyImageDescriptor(figSize.width, figSize.height);
 				resizedImage = rsrcMgr.createImage(descriptor);
 				GC gc = new GC(resizedImage);
