@@ -31,7 +31,8 @@ public class ResizeHoverFigure extends Draw2DFigureHover
 	 */
 	private static final int width = 16;
 	private static final int height = 16;
-	final Image resizeImage;
+	Image resizeImage;
+	private boolean imageHeld = true;
 
 	public ResizeHoverFigure(IFigure source, IFigure container, TablePart tablePart) {
 		super(source, container, width, height);
@@ -61,11 +62,23 @@ public class ResizeHoverFigure extends Draw2DFigureHover
 				}
 				
 				@Override
+				public void addNotify() {
+					if (!imageHeld) {
+						resizeImage = tablePart.getViewer().getResourceManager().createImage(RichTextActionIds.ICON_RESIZE_TABLE);
+						imageHeld = true;
+					}
+					super.addNotify();
+				}
+
+				@Override
 				public void removeNotify() {
 					super.removeNotify();
-					// Balances the createImage in the constructor; skipping it leaks a reference
-					// to the icon.
-					getOwner().getViewer().getResourceManager().destroyImage(RichTextActionIds.ICON_RESIZE_TABLE);
+					// Balances the reference taken in the constructor or addNotify; skipping it leaks
+					// a reference to the icon.
+					if (imageHeld) {
+						getOwner().getViewer().getResourceManager().destroyImage(RichTextActionIds.ICON_RESIZE_TABLE);
+						imageHeld = false;
+					}
 				}
 
 				public Dimension getPreferredSize(int hint, int hint2) {
