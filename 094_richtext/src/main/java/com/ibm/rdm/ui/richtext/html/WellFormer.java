@@ -93,7 +93,7 @@ public class WellFormer {
 		try {
 		    final ParserDelegator del = new ParserDelegator();	
 			// The last argument makes the parser ignore any charset declared in the document.
-			del.parse(reader, callback, false);
+			del.parse(reader, callback, true);
 		}
 		catch (IOException e) {
 			RDMPlatform.log("com.ibm.rdm.ui.richtext", e);
