@@ -44,6 +44,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartReference;
 
 /**
@@ -87,10 +88,16 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		styleProvider = new RichtextStyleProvider();
 		// we change the page when we get an edit part so if the editor goes
 		// away and we still have the page, get rid of it,
-		((IEditorPart)context.getAdapter(IEditorPart.class)).getSite().getPage().addPartListener(
+		final IEditorPart editor = (IEditorPart)context.getAdapter(IEditorPart.class);
+		final IWorkbenchPage workbenchPage = editor.getSite().getPage();
+		workbenchPage.addPartListener(
 				new PartListener2Stub(){
 
 					public void partClosed(IWorkbenchPartReference partRef) {
+						if (partRef.getPart(false) != editor) {
+							return;
+						}
+						workbenchPage.removePartListener(this);
 						if (getColorGroup() != null) {
 							getColorGroup().dispose();
 						}
