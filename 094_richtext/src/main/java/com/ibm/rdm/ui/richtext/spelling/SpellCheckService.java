@@ -110,7 +110,10 @@ public class SpellCheckService {
 			case Notification.SET:
 				if (notification.getFeature() == RichtextPackage.Literals.TEXT_RUN__TEXT && notifier instanceof TextRun) {
 					// A text edit rechecks the block that owns the run.
-					changes.add((BlockMixedContainer)((TextRun)notifier).getContainingBlock());
+					Object block = ((TextRun)notifier).getContainingBlock();
+					if (block instanceof BlockMixedContainer) {
+						changes.add((BlockMixedContainer)block);
+					}
 				}
 				break;
 			case Notification.ADD:
@@ -120,9 +123,9 @@ public class SpellCheckService {
 				if (notifier instanceof BlockMixedContainer) {
 					changes.add((BlockMixedContainer)notifier);
 				} else {
-					// For removals the new value is usually null, so only added content is found
-					// here.
+					// Added content is found in the new value, removed content in the old value.
 					findSimpleBlocks(newVal);
+					findSimpleBlocks(notification.getOldValue());
 				}
 				break;
 			}
