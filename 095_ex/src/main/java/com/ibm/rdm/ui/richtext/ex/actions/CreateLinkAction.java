@@ -51,9 +51,11 @@ public class CreateLinkAction extends AbstractLinkAction {
 		}
     	if (currentURL != null) {
     		Repository repository = RepositoryList.getInstance().findRepositoryForResource(currentURL);
-    		dialog.setDefaultRepository(repository);
-    		String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
-    		repository.getProject(projectName);
+    		if (repository != null) {
+    			dialog.setDefaultRepository(repository);
+    			String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
+    			repository.getProject(projectName);
+    		}
     	}
 		
 		if (dialog.open() == IDialogConstants.OK_ID) {
