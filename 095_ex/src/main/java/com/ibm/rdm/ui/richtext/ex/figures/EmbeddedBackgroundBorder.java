@@ -86,9 +86,9 @@ public class EmbeddedBackgroundBorder extends AbstractBackground {
 
 			public void mouseMoved(MouseEvent me) {
 				boolean oldValue = isHovered;
-				// me.x is compared against the icon width without subtracting the figure's x, so
-				// this assumes the figure sits at x 0 in its coordinate space.
-				isHovered = me.x <= embedImage.getBounds().width;
+				// me.x is made relative to the figure's x before it is compared against the icon
+				// width.
+				isHovered = me.x - figure.getBounds().x <= embedImage.getBounds().width;
 				if (oldValue != isHovered)
 					figure.repaint();
 			}
