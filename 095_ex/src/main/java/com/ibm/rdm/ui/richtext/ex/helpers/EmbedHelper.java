@@ -7,7 +7,9 @@ import com.ibm.rdm.richtext.model.ex.EmbeddedCollection;
 import com.ibm.rdm.richtext.model.ex.EmbeddedRichtext;
 import com.ibm.rdm.ui.utils.PathEditorInput;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.emf.common.util.URI;
@@ -30,8 +32,15 @@ public class EmbedHelper {
 	 * an embed directly or indirectly.
 	 */
 	public static boolean isDeeplyNestedEmbed(URI containerURI, URI resourceToEmbedURI) {
+		return isDeeplyNestedEmbed(containerURI, resourceToEmbedURI, new HashSet<URI>());
+	}
+
+	private static boolean isDeeplyNestedEmbed(URI containerURI, URI resourceToEmbedURI, Set<URI> visited) {
 		
 		boolean retVal = false;
+		if (!visited.add(resourceToEmbedURI)) {
+			return retVal;
+		}
 		
         // An editor that already has the resource open supplies its in-memory copy, so unsaved
         // embeds are seen too.
@@ -78,9 +87,9 @@ public class EmbedHelper {
         			retVal = true;
         		} else {
         			URI embeddedResURI = er.getUri();
-        			// Recursion follows each embed into its own resource; a cycle that never
-        			// reaches containerURI keeps recursing.
-        			retVal = isDeeplyNestedEmbed(containerURI, embeddedResURI);
+        			// Recursion follows each embed into its own resource; each resource is
+        			// visited at most once.
+        			retVal = isDeeplyNestedEmbed(containerURI, embeddedResURI, visited);
         		}
         		
         		// Stops at the first hit, so later embeds are not visited once a path to the
