@@ -268,8 +268,8 @@ public class RichTextDocWriter extends WordExportProvider
 		}
 		
 		boolean showDisclaimer = false;
-		// Without a project snapshot nothing is removed, so every artifact stays in missingUris.
-		// showDisclaimer stays false, yet every hyperlink is still drawn gray in writeList.
+		// Without a project snapshot missingUris is cleared, so no hyperlink is drawn gray in
+		// writeList. showDisclaimer stays false.
 		if(collection.getProjectSnapshot() != null)
 		{
 			String snapshotUri = collection.getProjectSnapshot().getUri().toString();
@@ -295,6 +295,10 @@ public class RichTextDocWriter extends WordExportProvider
 			// The disclaimer is shown only when at least one collection artifact is absent from
 			// the baseline.
 			showDisclaimer = !missingUris.isEmpty();
+		}
+		else
+		{
+			missingUris.clear();
 		}
 		
 		com.ibm.rdm.ui.export.word.model.Paragraph snapshotPara = new com.ibm.rdm.ui.export.word.model.Paragraph(
