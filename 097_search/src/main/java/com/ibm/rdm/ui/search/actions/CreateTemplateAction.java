@@ -91,8 +91,9 @@ public class CreateTemplateAction extends SelectionAction {
     public void run() {
         List objects = getSelectedObjects();
         TemplateEntry templateToOverwrite;
-        // Loaded lazily from the first artifact's project and reused for every later artifact.
+        // Loaded lazily and reused for later artifacts while they share the same project.
         List<TemplateEntry> templateList = null;
+        Project templateListProject = null;
 
         if (objects.size() != 1) {
             for (int i = 0; i < objects.size(); i++) {
@@ -106,9 +107,11 @@ public class CreateTemplateAction extends SelectionAction {
                 templateToOverwrite = null;
 
                 try {
-                    //only do this once
-                    if(templateList == null)
-                        templateList = TemplateUtil.getInstance().getAllTemplates(ProjectUtil.getInstance().getProject(artifact));
+                    //only reload when the project changes
+                    if(templateList == null || project != templateListProject) {
+                        templateList = TemplateUtil.getInstance().getAllTemplates(project);
+                        templateListProject = project;
+                    }
 
                     // Only the first template with a matching short name is replaced.
                     for(TemplateEntry entry : templateList){
