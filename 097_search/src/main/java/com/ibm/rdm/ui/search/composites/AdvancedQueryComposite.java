@@ -677,7 +677,7 @@ public class AdvancedQueryComposite extends Panel implements QueryControlsTab, T
 		String lastModifiedByText = lastModifiedByCombo != null && !lastModifiedByCombo.isDisposed() ? lastModifiedByCombo.getText() : "";
 		if (lastModifiedByText.length() != 0) {
 			// A name that is not in currentUsers adds no filter instead of failing.
-			String userID = currentUsers.get(lastModifiedByText);
+			String userID = currentUsers != null ? currentUsers.get(lastModifiedByText) : null;
 			if (userID != null) {
 				args.setModifiedByUserIds(Arrays.asList(userID));
 			}
