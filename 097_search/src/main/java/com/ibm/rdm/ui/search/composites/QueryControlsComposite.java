@@ -383,13 +383,14 @@ public class QueryControlsComposite extends Composite {
         getCurrentTab().getMimeType();
 
         searchStatusListener.searchStarted();
+        final QueryControlsTab currentTab = getCurrentTab();
         // The job runs off the UI thread. Sort and group are read from fields when computeResults
         // is called inside the job, not fixed at scheduling.
         searchJob = new SearchJob(getCurrentTab().isFullText(), sortBy, groupBy) {
             protected IStatus run(IProgressMonitor monitor) {
                 // perform long running search
                 Query[] queryOut = new Query[1];
-                final Results results = getCurrentTab().computeResults(sortBy, groupBy, queryOut);
+                final Results results = currentTab.computeResults(sortBy, groupBy, queryOut);
 
                 // A cancelled job still reports OK but skips searchFinished on the tabs and the
                 // listener. cancelSearch has already told them.
