@@ -64,8 +64,8 @@ public class FolderPart extends SearchPart
 	
 	protected void createFolderContent() {
 		folderContent = new FolderContentsPart(getModel());
-		getFigure().add(folderContent.getContentPane(), BorderLayout.CENTER);
 		folderContent.setParent(this);
+		getFigure().add(folderContent.getContentPane(), BorderLayout.CENTER);
 	}
 	
 	@Override

@@ -35,11 +35,9 @@ public class SearchContentsPart extends AbstractGraphicalEditPart implements
 	protected ResultSet results;
 	protected XQuery query;
 	/**
-	 * Calls getViewer during field initialization, before any viewer is set on this part.
+	 * Created in createFigure, once a viewer is reachable through the parent.
 	 */
-	protected EntryHeaderFigure headerFigure = new EntryHeaderFigure(
-			ArtifactControlListEvent.GroupBy.type, null, getViewer()
-					.getResourceManager());
+	protected EntryHeaderFigure headerFigure;
 	protected Label loadingFigure = new Label(RDMUISearchMessages.Loading);
 	private LocalResourceManager resourceManger = new LocalResourceManager(
 			JFaceResources.getResources());
@@ -85,6 +83,9 @@ public class SearchContentsPart extends AbstractGraphicalEditPart implements
 	}
 
 	protected IFigure createFigure() {
+		headerFigure = new EntryHeaderFigure(
+				ArtifactControlListEvent.GroupBy.type, null, getViewer()
+						.getResourceManager());
 		Figure fig = new Figure();
 		ToolbarLayout toolbarLayout = new ToolbarLayout();
 		toolbarLayout.setStretchMinorAxis(true);

@@ -61,13 +61,13 @@ public class SearchPart extends AbstractGraphicalEditPart {
 	}
 
 	/**
-	 * The contents part gets a null model and is attached by hand: its content pane goes into the
-	 * center region and this part is set as its parent.
+	 * The contents part gets a null model and is attached by hand: this part is set as its parent
+	 * first, as its figure needs the viewer, and then its content pane goes into the center region.
 	 */
 	protected void createFolderContent() {
 		folderContent = new SearchContentsPart(null, ArtifactControlListEvent.GroupBy.type);
-		getFigure().add(folderContent.getContentPane(), BorderLayout.CENTER);
 		folderContent.setParent(this);
+		getFigure().add(folderContent.getContentPane(), BorderLayout.CENTER);
 	}
 
 	public Object getAdapter(Class adapter) {
