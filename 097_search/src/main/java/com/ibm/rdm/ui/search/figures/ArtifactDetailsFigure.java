@@ -50,11 +50,10 @@ public class ArtifactDetailsFigure extends AbstractListFigure {
 
 	
 	/**
-	 * Returns true only for noGroup; in that case removing a child leaves the new last child's
-	 * separator in place.
+	 * Returns true for every grouping except noGroup.
 	 */
 	protected boolean hasGroups() {
-		if (GroupBy.noGroup == groupBy) {
+		if (GroupBy.noGroup != groupBy) {
 			return true;
 		}
 		return false;
