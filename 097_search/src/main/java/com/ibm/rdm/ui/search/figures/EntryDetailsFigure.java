@@ -109,9 +109,9 @@ import org.eclipse.ui.IEditorPart;
 public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightableEntryFigure {
 
 	/**
-	 * Shared descriptor for the attribute-group tooltip font. The font is created once per figure
-	 * through the resource manager in the constructor and destroyed again in removeNotify, so
-	 * create and destroy calls stay paired.
+	 * Shared descriptor for the attribute-group tooltip font. The font is created through the
+	 * resource manager in the constructor (and again in addNotify after a removal) and destroyed
+	 * in removeNotify, so create and destroy calls stay paired.
 	 */
 	private static final FontDescriptor ATTRIBUTE_GROUP_TOOLTIP_FONT = FontDescriptor.createFrom("Courier New", 8, SWT.NORMAL); //$NON-NLS-1$
 	static final Border MARGIN = new MarginBorder(3, 0, 3, 0);
@@ -161,8 +161,19 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 	 */
 	@Override
 	public void removeNotify() {
-		resourceManager.destroyFont(ATTRIBUTE_GROUP_TOOLTIP_FONT);
+		if (attrGroupTooltipFont != null) {
+			resourceManager.destroyFont(ATTRIBUTE_GROUP_TOOLTIP_FONT);
+			attrGroupTooltipFont = null;
+		}
 		super.removeNotify();
+	}
+
+	@Override
+	public void addNotify() {
+		if (attrGroupTooltipFont == null) {
+			attrGroupTooltipFont = resourceManager.createFont(ATTRIBUTE_GROUP_TOOLTIP_FONT);
+		}
+		super.addNotify();
 	}
 	
 	protected interface FetchEntryListener {
@@ -1082,9 +1093,9 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 					org.eclipse.swt.widgets.Label valueLabel = valueLabels.get(i++);
 
 					String id = aStyle.getId();
-					// attributes must be set by handleEntry before the hover exists, or this
-					// throws. A literal id with no display name becomes null text.
-					String value = attributes.get(id);
+					// Missing attributes show as empty values. A literal id with no display
+					// name becomes null text.
+					String value = attributes == null ? null : attributes.get(id);
 					if (value == null) {
 						valueLabel.setText(""); //$NON-NLS-1$
 						continue;
