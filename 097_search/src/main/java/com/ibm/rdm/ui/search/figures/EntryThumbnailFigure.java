@@ -58,6 +58,9 @@ public class EntryThumbnailFigure extends GroupEntryFigure implements IHighlight
     @Override
     public void setParent(IFigure parent) {
         super.setParent(parent);
+        if (parent == null) {
+            return;
+        }
         
         GridData gridData = new GridData();
         gridData.verticalAlignment = GridData.BEGINNING;
