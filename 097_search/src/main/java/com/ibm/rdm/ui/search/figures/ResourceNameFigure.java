@@ -170,7 +170,7 @@ public class ResourceNameFigure extends Figure {
 			public void mouseExited(MouseEvent me) {
 				hyperlink.getModel().setMouseOver(false);
 				// Leaving the text while the button is held disarms the link. The armed-state
-				// listener then fires the click on the way out.
+				// listener does not fire the click, as the pointer is no longer over the text.
 				if (hyperlink.getModel().isArmed())
 					hyperlink.getModel().setArmed(false);
 			}
@@ -226,7 +226,8 @@ public class ResourceNameFigure extends Figure {
 				// Compared by identity, so this matches only when the property name is the same
 				// interned "armed" constant that the model fires.
 				if ("armed" == event.getPropertyName()) { //$NON-NLS-1$
-					if (!((Clickable) event.getSource()).getModel().isArmed()) {
+					if (!((Clickable) event.getSource()).getModel().isArmed()
+							&& ((Clickable) event.getSource()).getModel().isMouseOver()) {
 						// The hand cursor is cleared while the action runs and is restored in
 						// navigateLink once the handler returns.
 						label.setCursor(null);
