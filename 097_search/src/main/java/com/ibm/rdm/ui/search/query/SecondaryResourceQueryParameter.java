@@ -201,6 +201,7 @@ public class SecondaryResourceQueryParameter extends QueryParameter<String> {
 					if (indexPropertyName.equals(attribute)) {
 						String value;
 						Pattern searchPattern;
+						boolean matchedAny = false;
 
 						// An entry gets one match for each value that matches, so two values that
 						// both match give two matches with the same name.
@@ -213,10 +214,20 @@ public class SecondaryResourceQueryParameter extends QueryParameter<String> {
 							// Only a match that starts at the first character counts, so the value
 							// must match from its start.
 							if (m.find() && m.start() == 0) {
-								attribute = getAttribute(node, null, "subject");
-								if (attribute != null) {
-									result.add(new SecondaryResourceMatch(value, attribute));
+								matchedAny = true;
+								if (!exclude) {
+									attribute = getAttribute(node, null, "subject");
+									if (attribute != null) {
+										result.add(new SecondaryResourceMatch(value, attribute));
+									}
 								}
+							}
+						}
+						// With isNot, a value that matches none of the provided values gives one match.
+						if (exclude && !matchedAny) {
+							attribute = getAttribute(node, null, "subject");
+							if (attribute != null) {
+								result.add(new SecondaryResourceMatch(node.getTextContent().trim(), attribute));
 							}
 						}
 					} else if (secondaryIndexIDName.equals(attribute)) {
