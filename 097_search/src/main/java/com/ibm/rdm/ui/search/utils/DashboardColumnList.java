@@ -220,6 +220,7 @@ public class DashboardColumnList {
 			columnElement.putString(DASHBOARD_COLUMN_NAMESPACE, column.getIdentifier().getNamespace());
 			columnElement.putString(DASHBOARD_COLUMN_ID, column.getIdentifier().getId());
 			columnElement.putString(DASHBOARD_COLUMN_NAME, column.getName());
+			columnElement.putString(DASHBOARD_COLUMN_TYPE, column.getIdentifier().getType().name());
 			columnElement.putBoolean(DASHBOARD_COLUMN_VISIBLE, column.isVisible());
 			columnElement.putBoolean(DASHBOARD_COLUMN_ATTRIBUTE, column.isAttribute());
 			columnElement.putString(DASHBOARD_COLUMN_CALM, column.getCalmType());
@@ -244,8 +245,7 @@ public class DashboardColumnList {
 		for (int i = 0; i < columnElements.length; ++i) {
 			DashboardColumn col;
 
-			// Elements without a type attribute default to STRING. saveState never writes a type,
-			// so restored columns always get this default.
+			// Elements without a type attribute default to STRING.
 			AttributeType colType = AttributeType.STRING; 
 			String type = columnElements[i].getString(DASHBOARD_COLUMN_TYPE);
 			if (type != null)
