@@ -486,6 +486,7 @@ public class SearchView extends ViewPart implements com.ibm.rdm.ui.SearchView, I
 		// and the sort property the secondary key, both in the sort's direction, and the results
 		// are then grouped. With no results or no entries only the query controls are updated.
 		if (results != null)
+			synchronized (results) {
 			if (!results.getEntries().isEmpty())
 			{
 				GroupBy groupBy = getGroupBy();
@@ -512,6 +513,7 @@ public class SearchView extends ViewPart implements com.ibm.rdm.ui.SearchView, I
 				queryResultsContentComposite.setContents(
 						searchJob == null ? false : searchJob.isFullText(), 
 						results);
+			}
 			}
 		queryControlsComposite.setSortBy(sortBy);
 	}
@@ -588,6 +590,11 @@ public class SearchView extends ViewPart implements com.ibm.rdm.ui.SearchView, I
 				queryResultsMessageComposite.updateSearchStatus(
 						RDMUISearchMessages.Searching, true, true);
 	            searchJob.schedule();
+	        } else if (results != null) {
+	            // Sorts the shared entries in place, so it waits for a running page fetch.
+	            synchronized (results) {
+	                queryResultsContentComposite.updateContents(displayMode, sortBy, groupBy);
+	            }
 	        } else {
 	            queryResultsContentComposite.updateContents(displayMode, sortBy, groupBy);
 	        }
@@ -614,8 +621,10 @@ public class SearchView extends ViewPart implements com.ibm.rdm.ui.SearchView, I
 				// Runs on a worker job and reuses the existing query; searchFinished then moves
 				// the UI update back to the display thread. Results and searchJob must already be
 				// set by an earlier search.
-				results.appendNextPage(searchJob.getQuery());
-				searchFinished(searchJob, results);
+				synchronized (results) {
+					results.appendNextPage(searchJob.getQuery());
+					searchFinished(searchJob, results);
+				}
 				return Status.OK_STATUS;
 			}
 		}.schedule();
@@ -632,8 +641,10 @@ public class SearchView extends ViewPart implements com.ibm.rdm.ui.SearchView, I
 			{
 				// Loads every remaining page in one job; on a large result set this can take a
 				// long time while the status shows searching.
-				results.appendAllPages(searchJob.getQuery());
-				searchFinished(searchJob, results);
+				synchronized (results) {
+					results.appendAllPages(searchJob.getQuery());
+					searchFinished(searchJob, results);
+				}
 				return Status.OK_STATUS;
 			}
 		}.schedule();
