@@ -83,7 +83,7 @@ public class URLImageDescriptor extends ImageDescriptor
 			}
 		} catch (SWTException e) {
 			// Undecodable data gives a null result; other SWT errors still propagate.
-			if (e.code != SWT.ERROR_INVALID_IMAGE) // unsupported format, just ignore
+			if (e.code != SWT.ERROR_INVALID_IMAGE && e.code != SWT.ERROR_UNSUPPORTED_FORMAT) // unsupported format, just ignore
 				throw e;
 		} catch (IOException e) {
 			// I/O failures are logged and return null, so callers must handle a missing image.
