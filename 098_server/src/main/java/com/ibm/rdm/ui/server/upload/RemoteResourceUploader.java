@@ -309,8 +309,8 @@ public class RemoteResourceUploader implements ResourceUploader {
 				return false;
 			
 			boolean schemeEquals = targetURI.scheme().equals(uri.scheme());
-			boolean hostEqual = (targetURI.host() == null && uri.host() == null) || targetURI.host().equals(uri.host());
-			boolean portEqual = (targetURI.port() == null && uri.port() == null) || targetURI.port().equals(uri.port());
+			boolean hostEqual = targetURI.host() == null ? uri.host() == null : targetURI.host().equals(uri.host());
+			boolean portEqual = targetURI.port() == null ? uri.port() == null : targetURI.port().equals(uri.port());
 
 			if(portEqual && hostEqual && schemeEquals)
 				return false;
