@@ -22,11 +22,14 @@ public class TagViewerAction extends Action {
 	
 	/**
 	 * Public tags need the saveResource permission and private tags the savePrivateTag permission.
-	 * With no tag in focus, getSelectedTag() returns null and the switch throws
-	 * NullPointerException.
+	 * With no tag in focus, the action is disabled.
 	 */
 	public boolean isEnabled() {
-		switch(getSelectedTag().getScope()){
+		Tag tag = getSelectedTag();
+		if (tag == null) {
+			return false;
+		}
+		switch(tag.getScope()){
 			case PUBLIC:
 				return getProject().getPermission("com.ibm.rrs.saveResource").getIsAllowed(); //$NON-NLS-1$
 			case PRIVATE:
