@@ -80,7 +80,7 @@ public class TagViewer extends ScrollingGraphicalViewer {
 		} 
 		else if(selectionList.size() == 1) {
 			AbstractEditPart aep = (AbstractEditPart) selectionList.getFirstElement();
-			if(aep instanceof TagPart) {
+			if(!(aep instanceof TagPart)) {
 				return null;
 			}
 		}
