@@ -206,7 +206,7 @@ public class CommonHeaderTagsFigure extends Figure {
 		protected IStatus run(IProgressMonitor monitor) {
 			// get the tags bookmarked on the resource
 			
-			tags = BookmarkUtil.getInstance().getBookmarkedTags(project, resource.getURL());
+			List<Tag> bookmarkedTags = BookmarkUtil.getInstance().getBookmarkedTags(project, resource.getURL());
 
 			// get the repository logical structure
 			Map<String, FolderTag> folders = new HashMap<String, FolderTag>();
@@ -219,10 +219,10 @@ public class CommonHeaderTagsFigure extends Figure {
 			// replace the bookmarked Tag objects with the
 			// real Tag objects from the repository
 
-			List<Tag> realTags = new ArrayList<Tag>();
+			final ArrayList<Tag> realTags = new ArrayList<Tag>();
 			// Bookmarked tags that are null, have no URL, or are no longer found in the repository
 			// are dropped.
-			for (Tag tag : tags) {
+			for (Tag tag : bookmarkedTags) {
 				if (tag != null && tag.getURL() != null) {
 					Tag realTag = publicTags.get(tag.getURL().toString());
 					if (realTag != null) {
@@ -230,11 +230,13 @@ public class CommonHeaderTagsFigure extends Figure {
 					}
 				}
 			}
-			tags.clear();
-			tags.addAll(realTags);
-
-			Collections.sort(tags, TagUtil.tagScopeCountNameComparator);
-			updateLabel(false);
+			Collections.sort(realTags, TagUtil.tagScopeCountNameComparator);
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					tags = realTags;
+					updateLabel(false);
+				}
+			});
 			
 			return Status.OK_STATUS;
 		}
