@@ -114,10 +114,9 @@ public class TagFigure extends Figure {
                 
                 String displayName = name;
                 int i = 1;
-                // Each pass drops one more character from the original name, so the loop only ends
-                // once the text fits. When even "..." alone does not fit, substring receives a
-                // negative index.
-                while(gc.textExtent(displayName).x >= parentWidth) {
+                // Each pass drops one more character from the original name, so the loop ends
+                // once the text fits. When even "..." alone does not fit, the loop stops at "...".
+                while(gc.textExtent(displayName).x >= parentWidth && i <= name.length()) {
                     displayName = name.substring(0, name.length() - i++) + "...";
                 }
                 gc.dispose();
