@@ -83,25 +83,27 @@ public class RestoreVersionAction extends Action {
 		}
 		
 		try {
-			// queue all model changed notifications until the restore operation is complete
-			ResourceChangeNotifier.getInstance().queueEvents();
-			//restore version
-			EditorsUtil.restoreVersion(entry);
+			try {
+				// queue all model changed notifications until the restore operation is complete
+				ResourceChangeNotifier.getInstance().queueEvents();
+				//restore version
+				EditorsUtil.restoreVersion(entry);
+				
+				//close the editors for the restored resource
+				EditorsUtil.closeEditorsForUrl(editorUrl);
+	        } finally {
+	            // Runs in finally so that queued change events are released even if the restore or the
+	            // closing throws.
+	            ResourceChangeNotifier.getInstance().notifyQueuedEventListeners();
+	        }
 			
-			//close the editors for the restored resource
-			EditorsUtil.closeEditorsForUrl(editorUrl);
-        } finally {
-            // Runs in finally so that queued change events are released even if the restore or the
-            // closing throws.
-            ResourceChangeNotifier.getInstance().notifyQueuedEventListeners();
-        }
-		
-		URI uri = URI.createURI(editorUrl.toString());
-		EditorInputHelper.openEditor(uri);
-		
-		// enable redrawing in current editor
-		if( editorPart!=null ) {
-			editorPart.getSite().getShell().setRedraw(true);
+			URI uri = URI.createURI(editorUrl.toString());
+			EditorInputHelper.openEditor(uri);
+		} finally {
+			// enable redrawing in current editor
+			if( editorPart!=null ) {
+				editorPart.getSite().getShell().setRedraw(true);
+			}
 		}
 
 	}
