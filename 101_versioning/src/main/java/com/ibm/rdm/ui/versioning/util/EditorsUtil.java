@@ -44,13 +44,13 @@ public class EditorsUtil {
 		IRequirementsRepository jfsRepo = repo.getJFSRepository();
 		InputStream resStream = null;
 		try {
-			// If this GET fails, the error is only logged and resStream stays null, yet the PUT
-			// below still runs with it.
+			// If this GET fails, the error is logged and the restore is abandoned.
 			final RestResponse getResp = CachingRRCRestClient.INSTANCE.performGet(jfsRepo, version.getUrl().toString(), new HashMap<String,String>() );
 			resStream =  getResp.getStream();
 			
 		} catch (IOException e) {
 			RDMPlatform.log("com.ibm.rdm.ui.versioning", e);
+			return;
 		}
 		
 		// The PUT targets the revision-free URI, so restoring writes the old revision's content
@@ -67,11 +67,15 @@ public class EditorsUtil {
     	String contentType = ProjectUtil.getInstance().getContentType(u);
     	
     	// The version's project reference is tried first; the entry itself is the fallback lookup,
-    	// and the result is dereferenced below without a null check.
+    	// and the restore is abandoned if neither lookup finds a project.
     	Project project = ProjectUtil.getInstance().getProject(version.getProject());
     	
     	if (project == null){
     		project = ProjectUtil.getInstance().getProject(version);
+    	}
+    	
+    	if (project == null){
+    		return;
     	}
     	
     	Map<String,String> requestHeaterAttributes = new HashMap<String,String>();
