@@ -700,9 +700,9 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 			//indicate a save
 			getEditModel().editorSaved (monitor);
 		
-			// The upload runs only when the editor's own flag is clear. A failed upload sets the
-			// flag and the file stays dirty, so later saves skip the upload. Only the OLE site's
-			// state and the save notification run then.
+			// The editor's own flag is cleared before the save and upload. A failed upload sets
+			// the flag again and the file stays dirty until a later save succeeds.
+			setDirty(false);
 			if (!isDirty) {
 				try {
 					try {
