@@ -78,8 +78,8 @@ public class ResourceHtmlGenerationManager {
 	}
 
 	/**
-	 * Any failure other than a permission error is logged and swallowed, so callers see success
-	 * even when no files were written.
+	 * Any failure other than a permission error is logged and rethrown as an IOException, so callers
+	 * see when no files were written.
 	 */
 	public void generateResourceFiles() throws ResourcePermissionException, IOException {
 		try {
@@ -96,6 +96,7 @@ public class ResourceHtmlGenerationManager {
 			throw e;
 		} catch (Exception e) {
 			Activator.log(Messages.ResourceHtmlGenMgrGenError, e, IStatus.ERROR);
+			throw e instanceof IOException ? (IOException) e : (IOException) new IOException(e.toString()).initCause(e);
 		} 
 	}
 	
@@ -172,8 +173,9 @@ public class ResourceHtmlGenerationManager {
 		} catch (ResourcePermissionException e) {
 			throw e;
 		} catch (Exception e) {
-			// Other exceptions are logged here and do not reach generateResourceFiles.
+			// Other exceptions are logged here and passed on to generateResourceFiles as IOException.
 			Activator.log(e);
+			throw e instanceof IOException ? (IOException) e : (IOException) new IOException(e.toString()).initCause(e);
 		} finally {
 			// shut down the connection managers so no threads keep running
 			// after the converter finishes
