@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -214,6 +213,8 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
 	        // If a temporary handle was used, then the handle needs to be disposed.
 	        if(tempHandle!=null) {
 	        	tempHandle.dispose();
+	        } else if(container==null && gefBasedArtifactModel==null) {
+	        	handle.dispose();
 	        }
         }
     	// Disposes the extracted model.
@@ -423,7 +424,7 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
 
 
 	/**
-     * This method explicitly ensures that output HTML file does not contain any raw or unescaped data.
+     * This method writes the generated HTML content as produced by the page template.
      * Saves the given HTML contents to a file.
      * 
      * @param htmlFilename name of html file.
@@ -436,8 +437,7 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
     	// Outside the cache directory nothing is written and no error is raised.
     	if(isFileInCacheDirectory(file)) {
 	        FileWriter output = new FileWriter(htmlFilename, false);
-	        // The whole generated page is entity-escaped before writing, markup included.
-	        htmlContent = StringEscapeUtils.escapeHtml(htmlContent);
+	        // The generated page is written as produced by the template.
 	        output.write(htmlContent);
 	        output.close();
     	}

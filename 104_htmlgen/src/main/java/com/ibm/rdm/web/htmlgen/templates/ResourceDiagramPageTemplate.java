@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.draw2d.ConnectionLayer;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.LayerConstants;
@@ -115,7 +116,7 @@ public class ResourceDiagramPageTemplate implements Template
 				append("<body>").append(NL).toString(); //$NON-NLS-1$
 		
 		// root div: start, set image with given image height
-		buf.append("<div style=\"background-image:url(").append(imageFilename).append("); ").append( //$NON-NLS-1$ //$NON-NLS-2$
+		buf.append("<div style=\"background-image:url(").append(StringEscapeUtils.escapeHtml(imageFilename)).append("); ").append( //$NON-NLS-1$ //$NON-NLS-2$
 				"background-repeat:no-repeat; width:").append(imageWidth).append("px ! important; ").append( //$NON-NLS-1$ //$NON-NLS-2$
 						"height:").append(imageHeight).append("px  ! important;\">").append(NL).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 		
