@@ -76,8 +76,8 @@ public class ConverterHttpClient extends HttpClient {
     }
     
     /**
-     * Clients built with this constructor or the next one have no observer, so a non-403 GET makes
-     * the callback on a null observer fail.
+     * Clients built with this constructor or the next one have no observer, so GET responses
+     * are not reported to one.
      */
     public ConverterHttpClient(HttpConnectionManager httpConnectionManager) {
         super(httpConnectionManager);
@@ -119,7 +119,9 @@ public class ConverterHttpClient extends HttpClient {
                 }
                 converterToken.setURL(methodUrl);
 
-                resourceObserver.callbackToListeners(methodUrl, converterToken);
+                if (resourceObserver != null) {
+                    resourceObserver.callbackToListeners(methodUrl, converterToken);
+                }
             } else if(statusCode == 403) {
                 if(this.unauthorizedChildren != null) {
                     // Each refused URL is added only once.
