@@ -102,9 +102,9 @@ public class GEFBasedArtifactModelManager extends AbstractModelManager {
                 Map<URL, String> responsesToETags = ConverterMultiRequestUtil.generateRevisionMap(multiHeadResponsesMap);
                 boolean modelNotInSync = model.isModelOutOfSync(responsesToETags);
                 if (modelNotInSync) {
-                    // The stale model is disposed before the rebuild; the new model is stored
+                    // The stale model is disposed once the new model is stored
                     // under the same key.
-                    model.dispose();
+                    GEFBasedArtifactModel staleModel = model;
                     
                     //in this case, we specifically want to look for 403 responses that don't necessarily carry with
                     //them an exception so that we can launch a proper request for credentials
@@ -117,6 +117,7 @@ public class GEFBasedArtifactModelManager extends AbstractModelManager {
                     }
                     
                     modelCache.put(cacheHashKey, model);
+                    staleModel.dispose();
                 } else {
                     //Model does not need to be refreshed, but we must check if we are able to access all the dependent resources
                     unauthorizedURLs = ConverterMultiRequestUtil.generateUnauthorizedURLsList(multiHeadResponsesMap);
