@@ -188,7 +188,7 @@ public abstract class ConvertedResource implements Serializable {
 			ImageData imageData = generateImage(provider, viewerHandle, size);
 			image = encodeImage(imageData);
 			if(logger.isDebugEnabled()) logger.debug("Resource: " + resource.url + " generating HTML"); //$NON-NLS-1$ //$NON-NLS-2$
-			html = StringEscapeUtils.escapeHtml(generateHTML(repository, viewerHandle, imageData.width, imageData.height));
+			html = generateHTML(repository, viewerHandle, imageData.width, imageData.height);
 			// The instance is written to disk only when no request returned 403. Otherwise the
 			// file would serve content the next user may not be allowed to see.
 			if (cacheable) {
@@ -217,8 +217,14 @@ public abstract class ConvertedResource implements Serializable {
 	private void persist() {
 		File file = resource.getFile();
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(this);
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(this);
+				oos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			logger.error(Messages.bind(Messages.ConvertedResource_EXCEPTION, getURL()));
 			e.printStackTrace();
@@ -420,8 +426,10 @@ public abstract class ConvertedResource implements Serializable {
 		
 		if (file.exists()) {
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ois = new ObjectInputStream(fis);
 				ConvertedResource obj = (ConvertedResource)ois.readObject();
 				if(obj.resource.equals(key))
 					return obj;
@@ -435,6 +443,14 @@ public abstract class ConvertedResource implements Serializable {
 				// Most likely the file got corrupted. Just keep going...
 				e.printStackTrace();
 				//Fall-through
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
