@@ -25,8 +25,11 @@ public class ConverterLinkingFacadeImpl extends LinkingFacade {
 		
 		//make the link's repository the default one and register it
 		Repository repository = RepositoryList.getInstance().findRepositoryForResource(linkId);
+		if (repository == null) {
+			return link;
+		}
 		// The resolved repository becomes the default for later lookups in this process. If no
-		// repository is found for linkId, the getJFSRepository call below fails on null.
+		// repository is found for linkId, no link is returned.
 		RepositoryList.getInstance().setDefaultRepository(repository);
 		RepositoryList.getInstance().addRepository(repository);
 		
