@@ -498,15 +498,14 @@ private static final int COMPONENT_IN_POOL_X_FUDGE_FACTOR = (int) Math.floor(6 /
 		
 		 try{
 			 // The label and description are URL-encoded and then escaped for HTML, so the page
-			 // must URL-decode them. A null label or description throws NullPointerException from
-			 // trim.
-			 encodedControlLabel = URLEncoder.encode(controlLabel.trim(),"UTF-8");
+			 // must URL-decode them. A null label or description is encoded as an empty string.
+			 encodedControlLabel = URLEncoder.encode(controlLabel == null ? "" : controlLabel.trim(),"UTF-8");
 		 } catch(UnsupportedEncodingException e){
 			 encodedControlLabel = controlLabel;  /* use original string */
 		 }
 		 
 		 try{
-			 encodedControlDesc = URLEncoder.encode(controlDesc.trim(),"UTF-8");
+			 encodedControlDesc = URLEncoder.encode(controlDesc == null ? "" : controlDesc.trim(),"UTF-8");
 		 } catch(UnsupportedEncodingException e){
 			 encodedControlDesc = controlDesc;  /* use original string */
 		 }
