@@ -60,6 +60,7 @@ public class ConverterServlet extends HttpServlet {
 					}						
 				}
 				
+				synchronized (repo) {
 				repo.setOauthAccess(accessToken, tokenSecret, cookies);
 				
 				if (request.getPathInfo() == null) {
@@ -89,6 +90,7 @@ public class ConverterServlet extends HttpServlet {
 					finally {
 						out.close();
 					}
+				}
 				}
 			} catch (Exception e) {
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
