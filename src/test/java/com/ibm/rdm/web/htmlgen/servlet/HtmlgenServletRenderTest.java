@@ -59,8 +59,7 @@ public class HtmlgenServletRenderTest {
 				+ "&contentType=" + encode(PROCESS) + "&revision=" + encode(revision) + "&oauthToken="
 				+ encode(alice.token) + "&requestTokenSecret=" + encode(alice.secret));
 
-		assertEquals(200, html.status, html.toString());
-		assertEquals("", html.body);
+		assertEquals(500, html.status, html.toString());
 		String log = Files.readString(server.log());
 		assertTrue(log.contains("GET " + diagram + "?revision=" + revision), "the diagram was not read");
 		assertTrue(log.contains("No client access licence is assigned to alice."), "alice was not refused");

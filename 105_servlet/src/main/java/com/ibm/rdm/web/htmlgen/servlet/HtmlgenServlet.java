@@ -193,10 +193,12 @@ protected void doGet(HttpServletRequest httpRequest,
             } catch (IOException e) {
                String msg = NLS.bind(Messages.HtmlGenServletError2, CLASS_NAME);  
                Activator.log(msg, e, IStatus.ERROR);
+               httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                return;
             } catch (InterruptedException e) {
                String msg = NLS.bind(Messages.HtmlGenServletError2, CLASS_NAME);  
                Activator.log(msg, e, IStatus.ERROR);
+               httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                return;
             }
         }
@@ -213,6 +215,7 @@ protected void doGet(HttpServletRequest httpRequest,
         if (!cachedFile.exists()) {
            String msg = NLS.bind(Messages.HtmlGenServletError4, CLASS_NAME, cachedFileName);  
             Activator.log(msg, null, IStatus.ERROR);
+            httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         if ( revision != null  ) {

@@ -82,7 +82,7 @@ class PublishServiceTest {
 
 		Response rendered = server.anonymous("GET", image);
 
-		assertEquals(200, rendered.status, rendered.toString());
+		assertEquals(500, rendered.status, rendered.toString());
 		assertTrue(Files.readString(server.log()).contains("GET " + server.url("resources/" + diagram) + "?revision="),
 				"the diagram was not read");
 	}
