@@ -11,6 +11,7 @@ import org.eclipse.draw2d.XYLayout;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 
 /**
@@ -20,8 +21,12 @@ public class ActivitiesLayerEditPart extends AbstractGraphicalEditPart {
 
 	private final Adapter modelListener = new AdapterImpl() {
 		public void notifyChanged(Notification notification) {
-			if (!notification.isTouch() && isActive())
+			if (!notification.isTouch() && isActive()) {
 				refreshChildren();
+				List children = getChildren();
+				for (int i = 0; i < children.size(); i++)
+					((EditPart) children.get(i)).refresh();
+			}
 		}
 	};
 
