@@ -14,6 +14,7 @@ import com.ibm.sid.ui.rdm.SIDRemoteResources;
 import com.ibm.sid.ui.rdm.SIDUIRDMPlugin;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -99,7 +100,15 @@ public class RefactorExtractRemotePartAction extends SIDSelectionAction {
 			place.setX(left);
 			place.setY(top);
 			reuse.setConstraint(place);
-			final int index = siblings.indexOf(widgets.get(0));
+			final List<Widget> ordered = new ArrayList<Widget>();
+			final int[] positions = new int[widgets.size()];
+			for (int i = 0; i < siblings.size(); i++) {
+				if (widgets.contains(siblings.get(i))) {
+					positions[ordered.size()] = i;
+					ordered.add((Widget) siblings.get(i));
+				}
+			}
+			final int index = positions[0];
 			execute(new Command(getText()) {
 				public void execute() {
 					siblings.removeAll(widgets);
@@ -108,7 +117,8 @@ public class RefactorExtractRemotePartAction extends SIDSelectionAction {
 
 				public void undo() {
 					siblings.remove(reuse);
-					siblings.addAll(Math.min(index, siblings.size()), widgets);
+					for (int i = 0; i < ordered.size(); i++)
+						siblings.add(Math.min(positions[i], siblings.size()), ordered.get(i));
 				}
 			});
 		} catch (IOException e) {
