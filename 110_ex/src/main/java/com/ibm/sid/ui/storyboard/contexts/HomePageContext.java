@@ -58,8 +58,11 @@ public class HomePageContext extends GraphicalViewerContext<Storyboard> {
 	class HomePageEditPart extends AbstractGraphicalEditPart {
 		private final Adapter listener = new AdapterImpl() {
 			public void notifyChanged(Notification notification) {
-				if (!notification.isTouch() && isActive())
+				if (!notification.isTouch() && isActive()) {
 					refreshChildren();
+					for (Object child : getChildren())
+						((EditPart) child).refresh();
+				}
 			}
 		};
 
