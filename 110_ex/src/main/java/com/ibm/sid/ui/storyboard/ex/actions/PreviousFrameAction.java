@@ -20,6 +20,8 @@ public class PreviousFrameAction extends Action {
 
 	protected EmbeddedStory story;
 
+	private CommandStack stack;
+
 	/**
 	 * init must run before setEnabled so the id, icons and text exist before the first enablement
 	 * is computed.
@@ -27,6 +29,7 @@ public class PreviousFrameAction extends Action {
 	public PreviousFrameAction(EmbeddedStory story, CommandStack stack) {
 		assert story != null;
 		this.story = story;
+		this.stack = stack;
 		init();
 		setEnabled(calculateEnabled());
 	}
@@ -110,13 +113,13 @@ public class PreviousFrameAction extends Action {
 	}
 
 	/**
-	 * The command runs directly instead of through the stack passed to the constructor, so the
-	 * frame flip is not added to undo history.
+	 * The command runs through the stack passed to the constructor, so the frame flip is added
+	 * to undo history.
 	 */
 	public void run() {
 		Command c = getFlipFrameCommand();
 		if (c != null && c.canExecute()) {
-			c.execute();
+			stack.execute(c);
 		}
 	}
 	
