@@ -34,8 +34,8 @@ import org.eclipse.emf.ecore.resource.Resource;
 
 /**
  * Builds a small fixed schema of mocks: one schema holding table "test" (one column) and view
- * "testview". The private schema field is not filled by the constructor, so getSchema returns null
- * until setSchema is called.
+ * "testview". The constructor stores the built schema, so getSchema returns it until setSchema
+ * replaces it.
  */
 public class SchemaMockUtils {
 	private Schema schema;
@@ -342,6 +342,7 @@ public class SchemaMockUtils {
 		views.add(view);
 		// The schema mock is attached last, once its table and view lists are complete.
 		aSchema.setProxy(createSchema(tables, views, false, "dbtest", "logicaltest"));
+		this.schema = aSchema;
 	}
 	/**
 	 * Returns a mock Column whose getters give back the given values. Parameterless calls are
