@@ -117,9 +117,9 @@ public abstract class AbstractServerDataAccess extends AbstractRemoteServiceTest
 		    }
 		}
 		if(predecessor != null) {
-		    // A successor records the item id of the state it follows, which links the history
+		    // A successor records the state id of the state it follows, which links the history
 		    // chain.
-		    successor.setPredecessor(predecessor.getItemId());
+		    successor.setPredecessor(predecessor.getStateId());
 		}
 		// always set the owner
 		successor.setModifiedBy(creator);
