@@ -454,13 +454,13 @@ public class LDAPUserRegistryServiceTest extends AbstractRemoteServiceTestCase {
 			Iterator<String> iter2 = groups.iterator();
 			while (iter2.hasNext()) {
 				String group = iter2.next();
-				// Each user is expected in exactly the groups listed: being in some other group
-				// rules out JazzUsers and JazzAdmins unless that is the group.
+				// Each user is expected in exactly the groups listed: JazzUsers and JazzAdmins
+				// are ruled out unless they are among the user's listed groups.
 				assertTrue (service.isMember(user, group));
-				if (!"JazzUsers".equals(group)) {
+				if (!groups.contains("JazzUsers")) {
 					assertFalse(service.isMember(user, "JazzUsers"));
 				}
-				if (!"JazzAdmins".equals(group)) {
+				if (!groups.contains("JazzAdmins")) {
 					assertFalse(service.isMember(user, "JazzAdmins"));
 				}
 			}
