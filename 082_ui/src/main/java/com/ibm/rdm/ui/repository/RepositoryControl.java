@@ -337,6 +337,7 @@ public class RepositoryControl extends Composite implements RepositoryListListen
 	 */
 	private void createNewRepositoryArea(){
 		currentSelection = null;
+		repositoryLabel = null;
 		// create a link to create a repository
 		Link link = new Link(this, SWT.NONE);
 		link.setText("<a>" + RDMUIMessages.RepositoryControl_create_repo + "</a>"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -520,11 +521,8 @@ public class RepositoryControl extends Composite implements RepositoryListListen
 		updateLabelValue();
 	}
 	
-	/**
-	 * Throws if no selection area was ever created, since repositoryLabel is then null.
-	 */
 	public String getLabelValue() {
-		return repositoryLabel.getText();
+		return labelValue;
 	}
 	
 	public void truncateSelectionText(boolean truncateSelectionText) {
