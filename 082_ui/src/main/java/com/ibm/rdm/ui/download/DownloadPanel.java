@@ -190,7 +190,7 @@ public class DownloadPanel extends Composite {
 		selectedResourcesLabel.setLayoutData(gridData);
 		
 		gridData = new GridData(GridData.BEGINNING);
-		selectedResourcesText = new Text(infoGroup, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		selectedResourcesText = new Text(infoGroup, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		selectedResourcesText.setEditable(false);
 
 		gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
