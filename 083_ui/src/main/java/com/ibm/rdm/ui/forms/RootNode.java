@@ -24,6 +24,8 @@ public class RootNode extends Node {
 	 */
 	private SelectionManager selection = new SelectionManager(this);
 
+	private Listener focusListener;
+
 	@Override
 	protected <T> T getAdapter(Class<T> adapterType) {
 		if (adapterType == SelectionManager.class)
@@ -63,11 +65,21 @@ public class RootNode extends Node {
 
 		// Give the canvas keyboard focus when it is clicked
 		final Composite canvas = getAdapter(Composite.class);
-		// Requires a Composite adapter from the context; a listener is added on every activation.
-		canvas.addListener(SWT.MouseDown, new Listener() {
+		// Requires a Composite adapter from the context; the listener is removed on deactivation.
+		focusListener = new Listener() {
 			public void handleEvent(Event event) {
 				canvas.forceFocus();
 			}
-		});
+		};
+		canvas.addListener(SWT.MouseDown, focusListener);
+	}
+
+	protected void doDeactivate() {
+		if (focusListener != null) {
+			Composite canvas = getAdapter(Composite.class);
+			canvas.removeListener(SWT.MouseDown, focusListener);
+			focusListener = null;
+		}
+		super.doDeactivate();
 	}
 }
