@@ -97,10 +97,12 @@ public class EditLinkAction extends  AbstractLinkAction {
 			if (currentURL != null) {
 				Repository repository = RepositoryList.getInstance().findRepositoryForResource(currentURL);
 				dialog.setDefaultRepository(repository);
-				String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
-				Project project = repository.getProject(projectName);
-				FolderTag folder = FolderUtil.getParentFolder(project, currentURL);
-				dialog.setDefaultFolder(folder);
+				if (repository != null) {
+					String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
+					Project project = repository.getProject(projectName);
+					FolderTag folder = FolderUtil.getParentFolder(project, currentURL);
+					dialog.setDefaultFolder(folder);
+				}
 			}
 
 			dialog.setDefaultExistingLinkTarget(uri);
