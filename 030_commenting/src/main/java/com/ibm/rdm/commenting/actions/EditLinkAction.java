@@ -115,12 +115,13 @@ public class EditLinkAction extends AbstractLinkAction implements ISelectionChan
                 Repository repository = RepositoryList.getInstance().findRepositoryForResource(currentURL);
                 dialog.setDefaultRepository(repository);
 
-                String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
-                // This assumes findRepositoryForResource returned a repository; a null result
-                // would throw here.
-                Project project = repository.getProject(projectName);
-                FolderTag folder = FolderUtil.getParentFolder(project, currentURL);
-                dialog.setDefaultFolder(folder);
+                // Without a repository for the URL, no project or folder default is set.
+                if (repository != null) {
+                    String projectName = ProjectUtil.getInstance().getProjectName(currentURL);
+                    Project project = repository.getProject(projectName);
+                    FolderTag folder = FolderUtil.getParentFolder(project, currentURL);
+                    dialog.setDefaultFolder(folder);
+                }
             }
             dialog.setDefaultExistingLinkTarget(uri);
         }
