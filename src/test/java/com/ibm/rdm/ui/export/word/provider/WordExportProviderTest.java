@@ -11,6 +11,7 @@ import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.properties.IQueryProperty;
 import com.ibm.rdm.ui.export.word.actions.ExportOptions;
 import com.ibm.rdm.ui.export.word.model.CSVDocument;
+import com.ibm.rdm.ui.export.word.model.Hyperlink;
 import com.ibm.rdm.ui.export.word.model.List;
 import com.ibm.rdm.ui.export.word.model.ListItem;
 import com.ibm.rdm.ui.export.word.model.Paragraph;
@@ -171,6 +172,44 @@ class WordExportProviderTest {
 		NodeList ind = read(file).getElementsByTagNameNS(W, "ind");
 		assertEquals(1, ind.getLength());
 		assertEquals("720", ((Element) ind.item(0)).getAttributeNS(W, "left"));
+	}
+
+	@Test
+	void writesACharacterOutsideTheBasicPlaneAsOneReference() throws Exception {
+		WordDocument document = new WordDocument();
+		WordExportProvider.newText(WordExportProvider.newRun(WordExportProvider.newParagraph("left", document)), "Smile \uD83D\uDE00");
+		File file = dir.resolve("smile.doc").toFile();
+		document.save(file);
+
+		assertEquals(java.util.Arrays.asList("Smile \uD83D\uDE00"), texts(read(file)));
+	}
+
+	@Test
+	void writesTheListPropertiesInTheItemsOnlyParagraphProperties() throws Exception {
+		WordDocument document = new WordDocument();
+		List list = new List(document, 32);
+		list.add(ListItem.createSimpleListItem(list, "first"));
+		document.add(list);
+		File file = dir.resolve("list.doc").toFile();
+		document.save(file);
+
+		Element listPr = (Element) read(file).getElementsByTagNameNS(W, "listPr").item(0);
+		Element item = (Element) listPr.getParentNode().getParentNode();
+		assertEquals(1, item.getElementsByTagNameNS(W, "pPr").getLength());
+		assertEquals(0, item.getElementsByTagNameNS(W, "pStyle").getLength());
+	}
+
+	@Test
+	void writesTheTextOfASimpleHyperlinkAfterItsRunProperties() throws Exception {
+		WordDocument document = new WordDocument();
+		Paragraph paragraph = WordExportProvider.newParagraph("left", document);
+		paragraph.add(new Hyperlink(paragraph, 64, "http://example.com/spec", "Spec"));
+		File file = dir.resolve("link.doc").toFile();
+		document.save(file);
+
+		Element text = (Element) read(file).getElementsByTagNameNS(W, "t").item(0);
+		assertEquals("Spec", text.getTextContent());
+		assertEquals("r", text.getParentNode().getLocalName());
 	}
 
 	@Test
