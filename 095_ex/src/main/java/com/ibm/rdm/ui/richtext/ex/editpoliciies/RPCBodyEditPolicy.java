@@ -67,6 +67,8 @@ public class RPCBodyEditPolicy extends BodyEditPolicy {
      */
     protected Command getDropFileCommand(URLDropRequest request) {
         SearchResult result = findDropLocation(request.getLocation());
+        if (result == null || result.location == null)
+            return null;
         
         // The drop location must resolve to a part whose model is a FlowLeaf. The cast fails
         // otherwise.
