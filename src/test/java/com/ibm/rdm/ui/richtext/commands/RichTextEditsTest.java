@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rdm.gef.text.TextLocation;
 import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.Bold;
 import com.ibm.rdm.richtext.model.FlowContainer;
@@ -18,6 +19,7 @@ import com.ibm.rdm.richtext.model.RichtextPackage;
 import com.ibm.rdm.richtext.model.TextRun;
 import com.ibm.rdm.richtext.model.UnorderedList;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
+import com.ibm.rdm.ui.richtext.editparts.TextRunPart;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,6 +210,48 @@ class RichTextEditsTest {
 
 		stack.undo();
 		assertSame(bullets, body.getChildren().get(0));
+	}
+
+	/** A bulleted list of one item holding a paragraph with the text. */
+	static UnorderedList bullets(String text) {
+		TextRun item = RichtextFactory.eINSTANCE.createTextRun();
+		item.setText(text);
+		Paragraph itemParagraph = RichtextFactory.eINSTANCE.createParagraph();
+		itemParagraph.getChildren().add(item);
+		ListItem listItem = RichtextFactory.eINSTANCE.createListItem();
+		listItem.getChildren().add(itemParagraph);
+		UnorderedList list = RichtextFactory.eINSTANCE.createUnorderedList();
+		list.getChildren().add(listItem);
+		return list;
+	}
+
+	@Test
+	void backspaceBetweenTwoListsIsUndone() {
+		UnorderedList before = bullets("one");
+		body.getChildren().add(0, before);
+		body.getChildren().add(bullets("two"));
+		Paragraph itemParagraph = (Paragraph) ((ListItem) before.getChildren().get(0)).getChildren().get(0);
+
+		stack.execute(command(new BackspaceMergeEdit(itemParagraph, paragraph, new TextLocation(new TextRunPart(run), 0))));
+		assertEquals("onehello world", text(itemParagraph));
+
+		stack.undo();
+		assertEquals(3, body.getChildren().size());
+		assertEquals("one", text(itemParagraph));
+		assertEquals("hello world", text(paragraph));
+		assertSame(run, paragraph.getChildren().get(0));
+	}
+
+	@Test
+	void backspaceInAnEmptyLastParagraphAfterAListJoinsIt() {
+		UnorderedList before = bullets("one");
+		body.getChildren().add(0, before);
+		run.setText(""); //$NON-NLS-1$
+		Paragraph itemParagraph = (Paragraph) ((ListItem) before.getChildren().get(0)).getChildren().get(0);
+
+		stack.execute(command(new BackspaceMergeEdit(itemParagraph, paragraph, new TextLocation(new TextRunPart(run), 0))));
+		assertEquals(1, body.getChildren().size());
+		assertEquals("one", text(body));
 	}
 
 	/** The text of the paragraph's bold parts. */
