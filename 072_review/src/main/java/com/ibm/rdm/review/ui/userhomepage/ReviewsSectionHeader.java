@@ -24,7 +24,9 @@ public class ReviewsSectionHeader extends SectionHeader
 		
 		public void widgetSelected(SelectionEvent e)
 		{
-			filterItemSelected((MenuItem)e.widget);
+			MenuItem menuItem = (MenuItem)e.widget;
+			if(menuItem.getSelection())
+				filterItemSelected(menuItem);
 		}
 	};
 	private ResourceManager resourceManager;
