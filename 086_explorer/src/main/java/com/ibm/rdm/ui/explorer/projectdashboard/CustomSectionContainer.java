@@ -518,8 +518,10 @@ public class CustomSectionContainer extends Composite implements
 		total += gc.textExtent(titleText).x;
 		gc.dispose();
 		
-		//arrow icon
-		total += collapseIcon.getImage().getImageData().width;
+		//arrow icon; it has no image when the caller gave the border images
+		if (collapseIcon.getImage() != null) {
+			total += collapseIcon.getImage().getImageData().width;
+		}
 		
 		total += containerImages[ImageNames.topLeft.ordinal()].getImageData().width;
 		total += containerImages[ImageNames.topRight.ordinal()].getImageData().width;
