@@ -622,8 +622,9 @@ public class ProjectHomePageArtifactsPage extends AbstractArtifactsPage {
           jenaSavedFilter.addProperty(RRMSavedFilters.savedFilterAssociatedCollection, savedFilter.getAssociatedCollectionURI());
       }
       
-      // The placeholder string marks a date that was not set and is never written to the model.
-      if (savedFilter.getFilterDateFrom() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateFrom())) { //$NON-NLS-1$
+      // The placeholder strings mark a date that was not set (or left open in a one-sided range)
+      // and are never written to the model.
+      if (savedFilter.getFilterDateFrom() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateFrom()) && !"...".equals(savedFilter.getFilterDateFrom())) { //$NON-NLS-1$ //$NON-NLS-2$
 
           // Dates are stored as medium-format strings in the current locale; convertModel parses
           // them with the same format, so both sides must keep the same style.
@@ -631,7 +632,7 @@ public class ProjectHomePageArtifactsPage extends AbstractArtifactsPage {
           jenaSavedFilter.addProperty(RRMSavedFilters.savedFilterDateFrom, dateFrom);
       }
 
-      if (savedFilter.getFilterDateTo() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateTo())) { //$NON-NLS-1$
+      if (savedFilter.getFilterDateTo() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateTo()) && !"...".equals(savedFilter.getFilterDateTo())) { //$NON-NLS-1$ //$NON-NLS-2$
           String dateTo = DateFormat.getDateInstance(DateFormat.MEDIUM).format(savedFilter.getFilterDateTo(null));
           jenaSavedFilter.addProperty(RRMSavedFilters.savedFilterDateTo, dateTo);
       }
