@@ -327,11 +327,12 @@ public abstract class SimpleEMFGraphicalEditor extends GraphicalEditor implement
 	
 	protected void hookGraphicalViewer() {
 		graphicalUpdate = new ViewerUpdateStrategy(getGraphicalViewer());
-		// Must run after setInput has set the edit model, and the same two listeners are removed
-		// in disposeDocument before the model is checked back in.
-		editmodel.addDomainListener(graphicalUpdate);
-		
-		editmodel.addPropertyListener(editModelListener);
+		// Runs after setInput; the listeners are added only if its checkout succeeded, and the
+		// same two are removed in disposeDocument before the model is checked back in.
+		if (editmodel != null) {
+			editmodel.addDomainListener(graphicalUpdate);
+			editmodel.addPropertyListener(editModelListener);
+		}
 		// Subclasses configure the strategy only after it is registered with the edit model.
 		configureUpdateStrategy(graphicalUpdate);
 		
@@ -433,7 +434,7 @@ public abstract class SimpleEMFGraphicalEditor extends GraphicalEditor implement
 		super.setInput(input);
 		try {
 			// A failed checkout is only logged, which leaves the edit model null; later calls that
-			// dereference getEditModel(), such as hookGraphicalViewer or doSave, would then throw.
+			// dereference getEditModel(), such as doSave, would then throw.
 			EditModel document = getModelManager().checkoutEditModel(input);
 			setEditModel(document);
 		}
