@@ -141,7 +141,7 @@ public class EditorContextManager {
 
 	/**
 	 * Only the current context can be popped, and doing so reactivates the pushed context. If
-	 * nothing was pushed, activate receives null and fails.
+	 * nothing was saved, the popped context is deactivated and no context is current.
 	 */
 	public void popContext(EditorContext context) {
 		if (Debug.DEBUG) {
@@ -154,7 +154,12 @@ public class EditorContextManager {
 		if (context == currentEditorContext) {
 			EditorContext savedEditorContext = pushedEditorContext;
 			pushedEditorContext = null;
-			activate(savedEditorContext, true);
+			if (savedEditorContext != null) {
+				activate(savedEditorContext, true);
+			} else {
+				deactivate(context, true);
+				currentEditorContext = null;
+			}
 		}
 	}
 	
