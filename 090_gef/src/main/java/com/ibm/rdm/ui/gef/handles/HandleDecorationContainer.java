@@ -172,15 +172,13 @@ public class HandleDecorationContainer extends Figure {
 	 * 
 	 * @param id
 	 *            the IAction ID to get the location for
-	 * @return the location
+	 * @return the location, or null
 	 */
 	public Point getButtonLocation(String id) {
-		if (!decorationTypes.contains(id)) {
-			return null;
-		}
-		// Throws if the ID is listed but has no registered action or button, since the lookup then
-		// yields null.
-		return buttonRegistry.get(getAction(id)).getBounds().getBottomLeft();
+		// Null for IDs outside the decorator list and for listed IDs with no registered action or
+		// button.
+		HighlightActionButton button = getButton(id);
+		return button == null ? null : button.getBounds().getBottomLeft();
 	}
 	
 	static class ToolbarBorder extends AbstractBackground {
