@@ -214,7 +214,7 @@ public class HighlightActionButton extends Clickable {
 				// This will trigger the call back when the value comes back from the provider 
 				if (null != highlightCountProvider && null != highlight) {
 					highlightCountProvider.getHighlightCount(highlight, callbackHandler);
-				} else {
+				} else if (imageFigure != null) {
 					imageFigure.setCount(0);
 				}
 				
