@@ -19,6 +19,7 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress
   private Resource newResource;
   private URI uri;
   private Helper helper;
+  private IOException saveException;
   
   protected CreateResourceOperation()
   {
@@ -66,7 +67,12 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress
     {
       helper.populateResource(newResource);
     }
+    saveException = null;
     saveResource(newResource);
+    if (saveException != null)
+    {
+      throw new InvocationTargetException(saveException);
+    }
     uri = newResource.getURI();
   }
   
@@ -74,12 +80,13 @@ public abstract class CreateResourceOperation implements IRunnableWithProgress
   {
     try
     {
-      // A failed save is only logged, so run still completes and getResult still returns the URI.
+      // A failed save is logged and recorded so that run reports it to its caller.
       resource.save(null);
     }
     catch (IOException e)
     {
       RDMPlatform.log(Debug.BASE_PLUGIN_ID, e);
+      saveException = e;
     }
   }
   
