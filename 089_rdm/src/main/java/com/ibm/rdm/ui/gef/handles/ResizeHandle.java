@@ -57,8 +57,8 @@ public class ResizeHandle extends AbstractHandle {
 	}
 
 	/**
-	 * This form takes its cursor from the caller, but addNotify still calls initalize, which
-	 * replaces that cursor and picks the image from cursorDirection, still NONE here.
+	 * This form takes its cursor from the caller; with cursorDirection still NONE, initalize keeps
+	 * that cursor and picks no directional image.
 	 */
 	public ResizeHandle(GraphicalEditPart owner, Locator loc, Cursor c, boolean resizable) {
 		this.resizable = resizable;
@@ -102,13 +102,16 @@ public class ResizeHandle extends AbstractHandle {
 	private void initalize() {
 		// A directional cursor needs the owner's mirroring so that east and west stay correct in
 		// right-to-left layouts.
-		if (resizable) {
-			setCursor(
-				Cursors.getDirectionalCursor(
-					cursorDirection,
-					getOwnerFigure().isMirrored()));
-		} else {
-			setCursor(Cursors.SIZEALL);
+		// Without a direction the cursor given to the constructor is kept.
+		if (cursorDirection != PositionConstants.NONE) {
+			if (resizable) {
+				setCursor(
+					Cursors.getDirectionalCursor(
+						cursorDirection,
+						getOwnerFigure().isMirrored()));
+			} else {
+				setCursor(Cursors.SIZEALL);
+			}
 		}
 
 		switch (cursorDirection) {
@@ -135,6 +138,8 @@ public class ResizeHandle extends AbstractHandle {
 				break;
 			case PositionConstants.EAST :
 				desc = Icons.HANDLE_E;
+				break;
+			case PositionConstants.NONE :
 				break;
 			// Any direction that is not one of the eight compass points is logged, and desc keeps
 			// its earlier value, which may be null.
