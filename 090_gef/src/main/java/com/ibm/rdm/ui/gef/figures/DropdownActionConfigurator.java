@@ -113,10 +113,12 @@ public class DropdownActionConfigurator {
 							public void menuHidden(MenuEvent e) {
 								// Disposal is deferred because the menu is hidden before its
 								// selected action runs; disposing at once would remove the items
-								// first. The manager is disposed after one use.
+								// first. Only the menu is disposed, so the manager serves the next
+								// click.
 								Display.getCurrent().asyncExec(new Runnable() {
 									public void run() {
-										manager.dispose();
+										menu.dispose();
+										manager.markDirty();
 									}
 								});
 							}
