@@ -166,10 +166,12 @@ public class CustomDropdownActionConfigurator {
 					menu.setLocation(location);	
 					menu.addMenuListener(new MenuAdapter() {
 						public void menuHidden(MenuEvent e) {
-							// dispose the manager asynchronously once the menu is hidden
+							// dispose the menu asynchronously once it is hidden; the manager
+							// serves the next click
 							Display.getCurrent().asyncExec(new Runnable(){
 								public void run() {
-									manager.dispose();
+									menu.dispose();
+									manager.markDirty();
 								}
 							});
 						}
