@@ -265,9 +265,9 @@ public class RepositoryConnectionFailedDialog extends MessageDialog {
 			}
 			for (IEditorReference ref : toClose) {
 				try {
-					// Editors whose part is not restored are passed as null; any failure is
-					// ignored so the rest still close.
-					page.closeEditor(ref.getEditor(false), false);
+					// Closing by reference also closes editors whose part is not restored; any
+					// failure is ignored so the rest still close.
+					page.closeEditors(new IEditorReference[] { ref }, false);
 				} catch (Exception e) {
 					// eat exceptions
 				}
