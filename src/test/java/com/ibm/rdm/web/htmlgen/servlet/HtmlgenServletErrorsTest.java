@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The requests the converter application's HTML generation (served from the server's start at
  * /converter/htmlgen) refuses before it generates anything: without a resource, without a file
- * extension, for a cache file outside its cache folder, and for an image it never granted.
+ * extension, for a cache file outside its cache folder, for an image it never granted, and for a
+ * file that is not in its cache.
  */
 class HtmlgenServletErrorsTest {
 
@@ -43,5 +44,10 @@ class HtmlgenServletErrorsTest {
 		assertEquals(403, status("?resourceURL=" + HtmlgenServletRenderTest.encode("a/...png")));
 		assertEquals(403, status("?resourceURL=" + HtmlgenServletRenderTest.encode(server.url("resources/x.png"))));
 		assertEquals(403, status("/x.png?oauthToken=t&requestTokenSecret=s"));
+	}
+
+	@Test
+	void aFileNotInTheCacheIsNotFound() throws Exception {
+		assertEquals(404, status("/x.png?revision=1&contentType=" + HtmlgenServletRenderTest.encode(HtmlgenServletRenderTest.PROCESS)));
 	}
 }
