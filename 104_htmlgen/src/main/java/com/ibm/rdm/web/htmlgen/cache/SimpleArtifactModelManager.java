@@ -130,12 +130,12 @@ public class SimpleArtifactModelManager extends AbstractModelManager {
 				
 				if (artifactModel.isModelOutOfSync(ConverterMultiRequestUtil.generateRevisionMap(headResponses))){
 					// model out of sync...rebuild 
-					artifactModel.dispose();
 					client.enablePermissionsChecking(unauthorizedURLs);
 					container = createModel(artifactURL, eTag, factory);
 					if (unauthorizedURLs.size() > 0){
 						throw new ResourcePermissionException(unauthorizedURLs);
 					}
+					artifactModel.dispose();
 					artifactModel = container.getSimpleArtifactModel();
 					modelCache.put(key, artifactModel);
 				}
