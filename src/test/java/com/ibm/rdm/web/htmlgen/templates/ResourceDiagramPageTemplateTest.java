@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
+import com.ibm.rdm.web.htmlgen.Activator;
+import com.ibm.rdm.web.htmlgen.SketchDomainHtmlGenerator;
 import com.ibm.sid.model.diagram.DiagramFactory;
 import com.ibm.sid.model.diagram.DocumentRoot;
 import com.ibm.sid.model.diagram.ERectangle;
@@ -17,7 +20,10 @@ import com.ibm.sid.model.xmi.SharedResource;
 import com.ibm.sid.ui.screenflow.ScreenFlowViewerHandle;
 import com.ibm.rdm.test.DefaultExtensionRegistry;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
 
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
@@ -99,5 +105,31 @@ class ResourceDiagramPageTemplateTest {
 		} finally {
 			handle.dispose();
 		}
+	}
+
+	@Test
+	void theConverterWritesThePageAsMarkup() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no X display"); //$NON-NLS-1$
+		openFlow().dispose();
+		URI flow = URI.createFileURI(dir.resolve("signin.flow").toString()); //$NON-NLS-1$
+		Properties saved = (Properties) Activator.ComposerWebProperties.clone();
+		// the cache directory is named relative to the working directory
+		Activator.ComposerWebProperties.setProperty("com.ibm.rdm.web.converter.enablecache", "false"); //$NON-NLS-1$ //$NON-NLS-2$
+		Activator.ComposerWebProperties.setProperty("com.ibm.rdm.web.converter.cachedir", //$NON-NLS-1$
+				Paths.get(System.getProperty("user.dir")).toRealPath().relativize(dir.toRealPath()).toString()); //$NON-NLS-1$
+		try {
+			new SketchDomainHtmlGenerator(flow, "1", MimeTypeRegistry.FLOW.getMimeType(), null, null, null, null) //$NON-NLS-1$
+					.generateFiles(null, dir.resolve("signin.html").toString(), dir.resolve("signin.png").toString(), //$NON-NLS-1$ //$NON-NLS-2$
+							dir.resolve("signin.properties").toString(), null, false); //$NON-NLS-1$
+		} finally {
+			Activator.ComposerWebProperties.clear();
+			Activator.ComposerWebProperties.putAll(saved);
+		}
+
+		String page = Files.readString(dir.resolve("signin.html")); //$NON-NLS-1$
+		assertTrue(page.startsWith("<html>"), page); //$NON-NLS-1$
+		assertTrue(page.contains("background-image:url(./signin.png)"), page); //$NON-NLS-1$
+		assertTrue(page.contains("controlLabel=\"Login\""), page); //$NON-NLS-1$
+		assertTrue(Files.exists(dir.resolve("signin.png"))); //$NON-NLS-1$
 	}
 }
