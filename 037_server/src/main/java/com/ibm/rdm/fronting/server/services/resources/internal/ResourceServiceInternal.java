@@ -232,11 +232,9 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 
 		// perform any santitization required
 		String eContent = null;
-		boolean sanitizeFailed = false;
 		
         if (type != null && potentiallyMaliciousContentTypes.contains(type.split(";")[0].trim())) {
 			String requestURI = RequestUtils.getRequestURI(context.getRequest());
-			sanitizeFailed = true;
 
 			try {
 				
@@ -277,7 +275,6 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 					try {
 						acp.process(sr,sw,CharSet.Utf8.toString());
 						eContent = sw.toString();
-						sanitizeFailed = false;
 					} catch (ActiveContentProcessorException e) {
 						ResourceService.logger.error("Error sanitizing uploaded file: " + requestURI + "; contentType=" + type, e);
 					}
@@ -290,11 +287,12 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
 			} catch (Throwable t) {
 				ResourceService.logger.error("Error sanitizing uploaded file: " + requestURI + "; contentType=" + type, t);					
 			}
+			
+			// eContent is set only when the content was sanitized
+			if (eContent == null) {
+				throw new IllegalStateException("Unable to sanitize uploaded file; contentType=" + type);
+			}
 		}
-        
-        if (sanitizeFailed) {
-        	throw new IllegalStateException("Unable to sanitize uploaded file; contentType=" + type);
-        }
         
         if (eContent != null) {
         	try {
