@@ -416,9 +416,9 @@ public class RequirementDiffService implements IResourceDiffService {
 					attrDefURL = null;
 				}
 				if (destinationResource != null && attrDefURL != null) {
-					List<Statement> toValues = toStatements.get(attrDefURL);
 					if (!toStatements.containsKey(attrDefURL)) {
-						changes.add(new RequirementAttributePropertyChange(destinationResource.getURI(), attrDefURL, fromValues, toValues));
+						// absent from the destination, so there are no to values
+						changes.add(new RequirementAttributePropertyChange(destinationResource.getURI(), attrDefURL, fromValues, null));
 					}
 				}
 			}
