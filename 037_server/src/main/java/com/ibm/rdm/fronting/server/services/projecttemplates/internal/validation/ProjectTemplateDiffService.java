@@ -149,13 +149,13 @@ public class ProjectTemplateDiffService implements IResourceDiffService {
 	private List<IRDFChange> getFromPropertyChanges(Property property, Resource fromResource, Resource toResource) {
 		List<IRDFChange> changes = new ArrayList<IRDFChange>();
 
+		// Any remaining new value counts, so only a property missing altogether is reported
+		// as removed. Every statement listed below has this property as its predicate.
+		boolean removed = toResource == null || !toResource.hasProperty(property);
 		StmtIterator fromStatements = fromResource.listProperties(property);
 		while (fromStatements.hasNext()) {
 			Statement fromStatement = fromStatements.nextStatement();
 			String from = fromStatement.getObject().toString();
-			// Any remaining new value counts, so only a property missing altogether is reported
-			// as removed.
-			boolean removed = toResource == null || !toResource.hasProperty(fromStatement.getPredicate());
 			if (from != null && removed) {
 				changes.add(new RDFPropertyChange(toResource.getURI(), property.getURI(), from, null));
 			}
