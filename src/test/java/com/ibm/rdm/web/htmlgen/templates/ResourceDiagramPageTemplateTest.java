@@ -54,8 +54,8 @@ class ResourceDiagramPageTemplateTest {
 		return activity;
 	}
 
-	/** A screen flow from "Login" to "Home". */
-	ScreenFlowViewerHandle openFlow() throws Exception {
+	/** A screen flow from "Login" to "Home", saved in signin.flow; its URI. */
+	URI saveFlow() throws Exception {
 		FlowDiagram diagram = FlowFactory.eINSTANCE.createFlowDiagram();
 		Transition transition = FlowFactory.eINSTANCE.createTransition();
 		transition.setSource(activity(diagram, "sketches/Login.sketch", 10)); //$NON-NLS-1$
@@ -69,8 +69,13 @@ class ResourceDiagramPageTemplateTest {
 		SharedResource resource = new SharedResource(uri);
 		resource.getContents().add(root);
 		resource.save(null);
+		return uri;
+	}
+
+	/** The saved screen flow, opened in a viewer. */
+	ScreenFlowViewerHandle openFlow() throws Exception {
 		ScreenFlowViewerHandle handle = new ScreenFlowViewerHandle();
-		handle.init(uri);
+		handle.init(saveFlow());
 		return handle;
 	}
 
@@ -110,8 +115,7 @@ class ResourceDiagramPageTemplateTest {
 	@Test
 	void theConverterWritesThePageAsMarkup() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no X display"); //$NON-NLS-1$
-		openFlow().dispose();
-		URI flow = URI.createFileURI(dir.resolve("signin.flow").toString()); //$NON-NLS-1$
+		URI flow = saveFlow();
 		Properties saved = (Properties) Activator.ComposerWebProperties.clone();
 		// the cache directory is named relative to the working directory
 		Activator.ComposerWebProperties.setProperty("com.ibm.rdm.web.converter.enablecache", "false"); //$NON-NLS-1$ //$NON-NLS-2$
