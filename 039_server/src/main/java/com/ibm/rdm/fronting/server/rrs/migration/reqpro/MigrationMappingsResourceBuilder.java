@@ -43,11 +43,10 @@ public class MigrationMappingsResourceBuilder {
 	 */
 	public byte[] removeEntryFromModel(String projUrl,String migrationMappingFileUrl,Model model) throws Exception{
 		Resource reqproMigrationResource = model.getResource(migrationMappingFileUrl);
-		// removeProjAndGuidMapEntry returns the same model, whether or not an entry was found.
-		Model updatedModel= removeProjAndGuidMapEntry(model,reqproMigrationResource,projUrl); 
-		RDFWriter w = getUpdateWriter(updatedModel);
-		byte[] convertedModelToByte = RDFWriterUtil.serializeModelToUTF8(w,updatedModel,migrationMappingFileUrl);
-		w.write(updatedModel, System.out, migrationMappingFileUrl);
+		removeProjAndGuidMapEntry(model,reqproMigrationResource,projUrl); 
+		RDFWriter w = getUpdateWriter(model);
+		byte[] convertedModelToByte = RDFWriterUtil.serializeModelToUTF8(w,model,migrationMappingFileUrl);
+		w.write(model, System.out, migrationMappingFileUrl);
 		return convertedModelToByte;	
 	}
 	
@@ -98,7 +97,7 @@ public class MigrationMappingsResourceBuilder {
 	}
 	
 	
-	private Model removeProjAndGuidMapEntry(Model model,Resource reqproMigrationResource,String projUrl){
+	private void removeProjAndGuidMapEntry(Model model,Resource reqproMigrationResource,String projUrl){
 		// The statements are copied to a list first so the model can be changed while the loop
 		// runs.
 		List<Statement> listAllStatements = model.listStatements().toList();
@@ -114,7 +113,6 @@ public class MigrationMappingsResourceBuilder {
 		}
 		Property reqprojGuidResProp = model.createProperty(RRS30.NS,"projUrl");
 		model.removeAll(reqproMigrationResource, reqprojGuidResProp, model.getResource(projUrl));
-		return model;
 	}
 	
 	private RDFWriter getUpdateWriter(Model m) {
