@@ -364,6 +364,10 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 				String encodedResID = URLEncoder.encode(resID,"UTF8"); //$NON-NLS-1$
 				String userUrl = new StringBuilder(String.valueOf(Config.getInstance().getJFSServerURL())).append("/users/").append(encodedResID).toString(); //$NON-NLS-1$ 
 				
+				// Some email is always given, in the created user and in the CSVs, so a user
+				// without one (null or empty) gets "unknown".
+				String email = user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown"; //$NON-NLS-1$
+				
 				int userHeadRetCode = isUserExists(context,userUrl);
 				
 				String comment = ""; //$NON-NLS-1$
@@ -392,14 +396,8 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 							XMLUtil.escapeStringForXML(resID)).append(
 							"</foaf:nick> ") //$NON-NLS-1$
 							.toString());
-					// getEmail() is checked for null here and below, as in the mapping step above.
-					if(user.getEmail()!=null&&user.getEmail().length()>0){
-						content.append(new StringBuilder("<foaf:mbox rdf:resource=\"")
-							.append(XMLUtil.escapeStringForXML(user.getEmail())).append("\" /> ").toString());
-					}else{
-						// Some mbox value is always sent, so a user without email gets "unknown".
-						content.append("<foaf:mbox rdf:resource=\"unknown\" /> "); //$NON-NLS-1$
-					}
+					content.append(new StringBuilder("<foaf:mbox rdf:resource=\"")
+						.append(XMLUtil.escapeStringForXML(email)).append("\" /> ").toString());
 									
 					content.append("</foaf:Person>"); //$NON-NLS-1$
 	
@@ -451,9 +449,8 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 						jazzRole = jazzProjAdminRole;
 					}
 						
-					String csvEmail = user.getEmail()!=null&&user.getEmail().length()>0?user.getEmail():"unknown"; //$NON-NLS-1$
-					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), csvEmail , jazzRole);
-					writeUserToUsersAuditCsv(resID,user.getFullName(), csvEmail , projectRole.toString(), comment);
+					writeUserToCSVForTomcatUsersImport(resID,user.getFullName(), email , jazzRole);
+					writeUserToUsersAuditCsv(resID,user.getFullName(), email , projectRole.toString(), comment);
 				}else{
 					logger.debug("User is not added as the memeber of the project as the user belongs to deleted users group");
 				}
