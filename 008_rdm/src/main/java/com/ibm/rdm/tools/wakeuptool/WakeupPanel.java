@@ -213,6 +213,17 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 
 
 	/**
+	*	getDefaultBroadcastAddress -  The broadcast address that import uses for a line without
+	*	one, and that the broadcast field starts at: the setting wakeuptool.broadcast, the limited
+	*	broadcast address by default.
+	*/
+	private static String getDefaultBroadcastAddress()
+	{
+		return System.getProperty("wakeuptool.broadcast", "255.255.255.255");
+	}
+
+
+	/**
 	*	isValidMac -  Validates that the format of the mac address is correct.
 	*	<p>
 	*	@param mac the mac address to validate
@@ -693,7 +704,7 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 				return ERR_INVALID_MAC;
 		
 			// default broadcast address: the setting wakeuptool.broadcast, the limited broadcast address by default
-			String broadcastAddr = System.getProperty("wakeuptool.broadcast", "255.255.255.255"); 
+			String broadcastAddr = getDefaultBroadcastAddress(); 
 
 			// A line with a MAC and one address uses that address as given. A line with a MAC, an
 			// address and a mask gets a net-directed broadcast address computed from them. A line
@@ -1393,7 +1404,7 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
 				c.fill = GridBagConstraints.HORIZONTAL;
 				sourcePanel.add(tfBroadcast, c);
 				// The broadcast field starts at the same default broadcast address that import uses.
-				tfBroadcast.setText(System.getProperty("wakeuptool.broadcast", "255.255.255.255"));
+				tfBroadcast.setText(getDefaultBroadcastAddress());
 
 				text = getTextRC("Add");
 				jbAddMac = new JButton(text);
