@@ -41,9 +41,14 @@ public class PubStoryboards extends PubResourceBase {
 	}
 	public void addRenderingFrames(PubElement nestedPubElement, int index, Document srcDom, String pathToResourceNodes) {
 		NodeList nodeList;
+		StringBuffer xPathQueryStringBuffer = new StringBuffer(pathToResourceNodes + "[position()=");
+
+		// XPath positions start at 1, so resource index 0 is selected with [position()=1].
+		xPathQueryStringBuffer.append(index + 1);
+		xPathQueryStringBuffer.append("]");
 		// The query searches only the resource at index, and the first numberOfFrames element
 		// found there is used.
-		nodeList = PublishServiceUtil.xPathQuery(srcDom, pathToResourceNodes + "[position()=" + (index + 1) + "]//*[local-name()='numberOfFrames']");
+		nodeList = PublishServiceUtil.xPathQuery(srcDom, xPathQueryStringBuffer + "//*[local-name()='numberOfFrames']");
 		if (nodeList == null || nodeList.getLength() <= 0) {
 			return;
 		}
@@ -52,11 +57,6 @@ public class PubStoryboards extends PubResourceBase {
 		// rendering entries.
 		int numberOfFrames = Integer.parseInt(nodeStr);
 		Element image;
-		StringBuffer xPathQueryStringBuffer = new StringBuffer(pathToResourceNodes + "[position()=");
-
-		// XPath positions start at 1, so resource index 0 is selected with [position()=1].
-		xPathQueryStringBuffer.append(index + 1);
-		xPathQueryStringBuffer.append("]");
 		image = (Element) PublishServiceUtil.xPathQuery(srcDom, xPathQueryStringBuffer.toString()).item(0);
 		// The frame index is appended last, e.g. frame 2 gives
 		// "<rendering>&storyboardFrameIndex=2".
