@@ -126,10 +126,10 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 	}
 
 	/**
-	 * Only a DefaultEditDomain exposes the editor part, so other edit domains produce no
-	 * notification.
+	 * Returns the outgoing helper, looking it up from the editor while it is not yet known. Only a
+	 * DefaultEditDomain exposes the editor part, so other edit domains produce no notification.
 	 */
-	protected void notifyRequirementsChanged() {
+	private AbstractLinksOutgoingHelper getOutgoingHelper() {
 		if (helper == null) {
 			EditDomain domain = getPart().getViewer().getEditDomain();
 			if (domain instanceof DefaultEditDomain) {
@@ -138,27 +138,25 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
 			}
 		}
-		if (helper != null) {
+		return helper;
+	}
+
+	protected void notifyRequirementsChanged() {
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {
 			com.ibm.rdm.linking.actions.LinksChangeListener.LinkChangeEvent event = new LinksChangeListener.LinkChangeEvent(
 					LinksChangeListener.LinkChangeEvent.LinkChangeType.REQUIREMENT);
-			helper.linksChanged(event);
+			outgoingHelper.linksChanged(event);
 		}
 
 	}
 
 	protected void notifyLinksChanged() {
-		if (helper == null) {
-			EditDomain domain = getPart().getViewer().getEditDomain();
-			if (domain instanceof DefaultEditDomain) {
-				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				if (part != null)
-					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
-			}
-		}
-		if (helper != null) {
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {
 			LinksChangeListener.LinkChangeEvent event = new LinksChangeListener.LinkChangeEvent(
 					LinksChangeListener.LinkChangeEvent.LinkChangeType.LINK);
-			helper.linksChanged(event);
+			outgoingHelper.linksChanged(event);
 		}
 	}
 
@@ -166,16 +164,9 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 	 * Fires the event-less form, so listeners get linksChanged() with no change type.
 	 */
 	protected void fireLinkChanged() {
-		if (helper == null) {
-			EditDomain domain = getPart().getViewer().getEditDomain();
-			if (domain instanceof DefaultEditDomain) {
-				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
-				if (part != null)
-					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);
-			}
-		}
-		if (helper != null) {
-			helper.linksChanged();
+		AbstractLinksOutgoingHelper outgoingHelper = getOutgoingHelper();
+		if (outgoingHelper != null) {
+			outgoingHelper.linksChanged();
 		}
 	}
 
