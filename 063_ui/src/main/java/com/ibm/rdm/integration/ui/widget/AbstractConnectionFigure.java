@@ -47,20 +47,21 @@ public abstract class AbstractConnectionFigure extends RectangleFigure {
         setOutline(false);
         // This figure and contentsFigure each get their own layout instance with the same
         // spacing and stretch.
-        ToolbarLayout layout = new ToolbarLayout();
-        layout.setStretchMinorAxis(true);
-        layout.setSpacing(5);
-        setLayoutManager(layout);
+        setLayoutManager(createLayout());
 
         contentsFigure = new RectangleFigure();
         contentsFigure.setBackgroundColor(RequisiteProConnectionSection.CONTENT_COLOR);
         contentsFigure.setFill(true);
         contentsFigure.setOpaque(true);
         contentsFigure.setOutline(false);
-        ToolbarLayout contentsLayout = new ToolbarLayout();
-        contentsLayout.setStretchMinorAxis(true);
-        contentsLayout.setSpacing(5);
-        contentsFigure.setLayoutManager(contentsLayout);
+        contentsFigure.setLayoutManager(createLayout());
+    }
+
+    private static ToolbarLayout createLayout() {
+        ToolbarLayout layout = new ToolbarLayout();
+        layout.setStretchMinorAxis(true);
+        layout.setSpacing(5);
+        return layout;
     }
 
     protected abstract void createFigure();
