@@ -639,9 +639,7 @@ public class TagUtil {
 			String eTag = (String)restMethodObject.getResponseHeaderAttributes().get("X-Last-Modified-XSD");
 
 			//remember the latest marker
-			if(previousTagCountETag == null || !previousTagCountETag.equals(eTag)){
-				previousTagCountETag = eTag;
-			}
+			previousTagCountETag = eTag;
 			if(tagCount != null){
 				tagCounts = new HashMap<String,Long>();
 				TAG_COUNT_CACHE.put(project.getUrl(), tagCounts);
