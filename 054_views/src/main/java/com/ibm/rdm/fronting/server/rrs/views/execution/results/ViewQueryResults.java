@@ -178,9 +178,7 @@ public class ViewQueryResults
 	}
 	
 	public void close() {
-		if(solutions != null){
-			solutions = null;
-		}
+		solutions = null;
 	}
 
 	/**
