@@ -404,7 +404,8 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 		protected String[] getData(Transfer transfer, TransferData dataType) {
 			FileTransfer fileTransfer = ((FileTransfer)transfer);
 			String[] result = (String[]) fileTransfer.nativeToJava(dataType);
-			return result;
+			// FileTransfer gives null when there is no file data; no entries are returned then.
+			return result != null ? result : new String[0];
 		}
 
 		/**
@@ -420,9 +421,6 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 	        	// A new request drops any base left by an earlier drag; a dropped folder sets it again.
 	        	setBaseURI(null);
 	        	String[] files = getData(transfer, getCurrentEvent().currentDataType);
-	        	if (files == null) {
-	        		return;
-	        	}
 	        	
 	        	for (String file : files) {
 					new File(file);
@@ -467,9 +465,6 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 			for (TransferData dataType : event.dataTypes) {
 				if (getTransfer().isSupportedType(dataType)) {
 					String[] transferData = getData(getTransfer(), dataType);
-					if (transferData == null) {
-						continue;
-					}
 					for (String element : transferData) {
 						URI[] uris = createURI(element);
 						for (int k = 0; k < uris.length; k++) {
