@@ -137,7 +137,9 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 		
 		protected String[] getData(Transfer xfer, TransferData data) {
 			FileTransfer ft = (FileTransfer)xfer ;
-			return  (String[])ft.nativeToJava(data);				
+			String[] files = (String[])ft.nativeToJava(data);
+			// FileTransfer gives null when there is no file data; no entries are returned then.
+			return files != null ? files : new String[0];
 		}
 		protected void updateTargetRequest() {
 			facade.updateTargetRequest();
@@ -158,11 +160,7 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 			// One rejected file disables the whole drop, even if the others could be uploaded.
 			for (TransferData dataType : event.dataTypes) {
 				if ( getTransfer().isSupportedType(dataType)) {
-					String[] files = getData(getTransfer(), dataType);
-					if (files == null) {
-						continue;
-					}
-					for (String file : files) {
+					for (String file : getData(getTransfer(), dataType)) {
 						URI[] uris = createURI(file);
 						for (int i = 0; i < uris.length; i++) {
 							if (!shouldUpload(uris[i])){
