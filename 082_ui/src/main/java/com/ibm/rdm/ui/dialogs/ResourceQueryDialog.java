@@ -414,9 +414,6 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 			public void widgetSelected(SelectionEvent e) {
 					updateButtons();
 					for (int index: previousSelectionIndices){
-						if (index >= resultsTable.getItemCount()) {
-							continue;
-						}
 						TableItem item = resultsTable.getItem(index);
 						Entry entry = (Entry) item.getData();
 					}
@@ -671,6 +668,7 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 		resultsTable.setRedraw(false);
 		try {
 			resultsTable.removeAll();
+			previousSelectionIndices = new int[0];
 			List<Entry> entries = results.getEntries();
 			
 			// An id match is shown first, followed by a gray row with no data. That row shows
