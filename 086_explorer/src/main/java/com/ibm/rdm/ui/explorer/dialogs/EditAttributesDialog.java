@@ -128,15 +128,15 @@ public class EditAttributesDialog extends Dialog implements
 			if (attributeGroups != null) {
 				for (String groupNamespace : attributeGroups) {
 					if (attributesMap != null) {
+						String groupKey = groupNamespace.endsWith("#") ? groupNamespace
+								: groupNamespace + "#";
 						Map<String, String> attributes = (Map<String, String>) attributesMap
-								.get(groupNamespace.endsWith("#") ? groupNamespace
-										: groupNamespace + "#");
+								.get(groupKey);
 						if (attributes != null) {
 							for (String id : attributes.keySet()) {
 								String attribute = attributes.get(id);
 								if (attribute != null && !"".equals(attribute)) {
-									String key = (groupNamespace.endsWith("#") ? groupNamespace
-											: groupNamespace + "#") + id;
+									String key = groupKey + id;
 									if (defaultValues
 											.get(key) == null) {
 										defaultValues.put(key,
