@@ -84,6 +84,14 @@ public class FilterDate extends FilterByAttribute {
      */
     public static final String OMITTED_DATE = "..."; //$NON-NLS-1$
 
+    /**
+     * Whether a date label text names a chosen date, that is, it is neither null, EMPTY_DATE nor
+     * OMITTED_DATE.
+     */
+    public static boolean isChosenDate(String dateString) {
+        return dateString != null && !dateString.equals(EMPTY_DATE) && !dateString.equals(OMITTED_DATE);
+    }
+
     public FilterDate(CustomSectionContainer csc, Image filterImage, String filterName, AbstractArtifactsPage artifactsContainer) {
         super(csc, filterImage, filterName, artifactsContainer);
     }
@@ -472,8 +480,7 @@ public class FilterDate extends FilterByAttribute {
 
         // Dates are rebuilt and the filter reapplied only when both ends are set. A one-sided
         // saved range restores the label text alone.
-        if (fromString != null && !fromString.equals(EMPTY_DATE) && !fromString.equals(OMITTED_DATE) &&
-            toString != null && !toString.equals(EMPTY_DATE) && !toString.equals(OMITTED_DATE)) {
+        if (isChosenDate(fromString) && isChosenDate(toString)) {
             fromDate = restoreDate(fromString, true);
             toDate = restoreDate(toString, false);
             finishFilter(false);
@@ -486,8 +493,7 @@ public class FilterDate extends FilterByAttribute {
 
         // Same rule as the memento restore: both ends must be set before dates are rebuilt and
         // finishFilter is called.
-        if (fromString != null && !fromString.equals(EMPTY_DATE) && !fromString.equals(OMITTED_DATE) &&
-            toString != null && !toString.equals(EMPTY_DATE) && !toString.equals(OMITTED_DATE)) {
+        if (isChosenDate(fromString) && isChosenDate(toString)) {
             fromDate = restoreDate(fromString, true);
             toDate= restoreDate(toString, false);
             finishFilter(false);
