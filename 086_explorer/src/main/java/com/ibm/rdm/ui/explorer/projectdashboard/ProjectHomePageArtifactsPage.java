@@ -50,6 +50,7 @@ import com.ibm.rdm.ui.explorer.dashboard.common.FilterByFolderInput;
 import com.ibm.rdm.ui.explorer.dashboard.common.FilterByFolderPart;
 import com.ibm.rdm.ui.explorer.dashboard.common.FilterByFolderRootPart;
 import com.ibm.rdm.ui.explorer.dashboard.common.FilterByTagPart;
+import com.ibm.rdm.ui.explorer.dashboard.common.FilterDate;
 import com.ibm.rdm.ui.explorer.dashboard.common.FilterFolderPart;
 import com.ibm.rdm.ui.explorer.dashboard.common.FilterTagPart;
 import com.ibm.rdm.ui.explorer.editparts.SavedFilterListContainerPart;
@@ -624,7 +625,7 @@ public class ProjectHomePageArtifactsPage extends AbstractArtifactsPage {
       
       // The placeholder strings mark a date that was not set (or left open in a one-sided range)
       // and are never written to the model.
-      if (savedFilter.getFilterDateFrom() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateFrom()) && !"...".equals(savedFilter.getFilterDateFrom())) { //$NON-NLS-1$ //$NON-NLS-2$
+      if (FilterDate.isChosenDate(savedFilter.getFilterDateFrom())) {
 
           // Dates are stored as medium-format strings in the current locale; convertModel parses
           // them with the same format, so both sides must keep the same style.
@@ -632,7 +633,7 @@ public class ProjectHomePageArtifactsPage extends AbstractArtifactsPage {
           jenaSavedFilter.addProperty(RRMSavedFilters.savedFilterDateFrom, dateFrom);
       }
 
-      if (savedFilter.getFilterDateTo() != null && !"XX/XX/XXXX".equals(savedFilter.getFilterDateTo()) && !"...".equals(savedFilter.getFilterDateTo())) { //$NON-NLS-1$ //$NON-NLS-2$
+      if (FilterDate.isChosenDate(savedFilter.getFilterDateTo())) {
           String dateTo = DateFormat.getDateInstance(DateFormat.MEDIUM).format(savedFilter.getFilterDateTo(null));
           jenaSavedFilter.addProperty(RRMSavedFilters.savedFilterDateTo, dateTo);
       }
