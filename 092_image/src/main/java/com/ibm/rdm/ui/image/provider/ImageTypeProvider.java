@@ -40,19 +40,21 @@ public class ImageTypeProvider implements IImageProvider {
 		ImageDescriptor fullDesc = (ImageDescriptor) Platform.getAdapterManager().loadAdapter(url, ImageDescriptor.class.getName());
 		if( fullDesc == null )
 			fullDesc = ImageDescriptor.createFromURL(url);
-		if( fullDesc.getImageData() == null )
+		// Each getImageData call decodes the image again, so it is read once here.
+		ImageData fullData = fullDesc.getImageData();
+		if( fullData == null )
 			return null;
 		
 		// Only an image that fits on both sides is returned unscaled.
-		if( fullDesc.getImageData().width <= DEFAULT_THUMB_SIZE.width &&
-			fullDesc.getImageData().height <= DEFAULT_THUMB_SIZE.height )
+		if( fullData.width <= DEFAULT_THUMB_SIZE.width &&
+			fullData.height <= DEFAULT_THUMB_SIZE.height )
 		{
 			//if the image is smaller than the thumbnail size, just give them the full image
-			return fullDesc.getImageData();
+			return fullData;
 		}
 		
-		int width = fullDesc.getImageData().width;
-		int height = fullDesc.getImageData().height;
+		int width = fullData.width;
+		int height = fullData.height;
 		double scaling = 1.0;
 		
 		// we are going to need to scale down the image
@@ -71,7 +73,7 @@ public class ImageTypeProvider implements IImageProvider {
 			width = (int) (height * scaling);
 		}
 		
-		Image full = new Image( null, fullDesc.getImageData() );
+		Image full = new Image( null, fullData );
 		Image shrunken = new Image( full.getDevice(), width, height );
 		GC gc = new GC(shrunken);
 		gc.setAdvanced(true);
@@ -80,7 +82,7 @@ public class ImageTypeProvider implements IImageProvider {
 		if(gc.getAdvanced())
 			gc.setInterpolation(SWT.HIGH);
 		
-		gc.drawImage(full, 0, 0, fullDesc.getImageData().width, fullDesc.getImageData().height, 
+		gc.drawImage(full, 0, 0, fullData.width, fullData.height, 
 				0, 0, width, height );
 		
 		// The GC is released before reading the pixels. All SWT images hold native handles and
