@@ -145,14 +145,14 @@ public class TemplateLibraryResource {
 	    	cookies = (String) response.getResponseHeaders().get(COOKIE_HEADER_NAME.toLowerCase());
 	    }
 
-	    // Cookies are stored only for a successful response that carries a cookie header.
-	    if (cookies != null && HttpURLConnection.HTTP_OK == response.getResponseCode()) {
-	    	RepositoryImpl.setOauthCookiesString(COOKIE_STR_PREFIX + cookies);
-	    }
-        
 		if (HttpURLConnection.HTTP_OK != response.getResponseCode()) {
             throw new IOException(response.getStatusText());
         }
+
+	    // Cookies are stored only for a successful response that carries a cookie header.
+	    if (cookies != null) {
+	    	RepositoryImpl.setOauthCookiesString(COOKIE_STR_PREFIX + cookies);
+	    }
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities or DTDs from the server response
