@@ -386,7 +386,7 @@ public class QueryControlsComposite extends Composite {
         final QueryControlsTab currentTab = getCurrentTab();
         // The job runs off the UI thread. Sort and group are read from fields when computeResults
         // is called inside the job, not fixed at scheduling.
-        searchJob = new SearchJob(getCurrentTab().isFullText(), sortBy, groupBy) {
+        searchJob = new SearchJob(currentTab.isFullText(), sortBy, groupBy) {
             protected IStatus run(IProgressMonitor monitor) {
                 // perform long running search
                 Query[] queryOut = new Query[1];
