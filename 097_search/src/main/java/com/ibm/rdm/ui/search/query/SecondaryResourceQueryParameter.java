@@ -199,7 +199,7 @@ public class SecondaryResourceQueryParameter extends QueryParameter<String> {
 				if ("http://galbenia.net/xmlns/indexing/v0.6".equals(node.getNamespaceURI()) && "property".equals(node.getLocalName())) {
 					String attribute = getAttribute(node, null, "name");
 					if (indexPropertyName.equals(attribute)) {
-						String value;
+						String value = node.getTextContent().trim();
 						Pattern searchPattern;
 						boolean matchedAny = false;
 
@@ -207,8 +207,6 @@ public class SecondaryResourceQueryParameter extends QueryParameter<String> {
 						// both match give two matches with the same name.
 						for (int i = 0; i < values.length; i++) {
 							searchPattern = Pattern.compile(getRegex(values[i]), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-
-							value = node.getTextContent().trim();
 
 							Matcher m = searchPattern.matcher(value);
 							// Only a match that starts at the first character counts, so the value
@@ -227,7 +225,7 @@ public class SecondaryResourceQueryParameter extends QueryParameter<String> {
 						if (exclude && !matchedAny) {
 							attribute = getAttribute(node, null, "subject");
 							if (attribute != null) {
-								result.add(new SecondaryResourceMatch(node.getTextContent().trim(), attribute));
+								result.add(new SecondaryResourceMatch(value, attribute));
 							}
 						}
 					} else if (secondaryIndexIDName.equals(attribute)) {
