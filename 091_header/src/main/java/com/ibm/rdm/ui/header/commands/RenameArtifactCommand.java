@@ -1,5 +1,6 @@
 package com.ibm.rdm.ui.header.commands;
 
+import com.ibm.rdm.core.RDMPlatform;
 import com.ibm.rdm.repository.client.query.Entry;
 import com.ibm.rdm.repository.client.query.ExtendedResourceQuery;
 import com.ibm.rdm.repository.client.query.QueryProperty;
@@ -18,7 +19,6 @@ import java.util.Calendar;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -90,9 +90,7 @@ public class RenameArtifactCommand extends Command {
 				
 		} catch (InvocationTargetException e) {
 			// log the error raised by the rename
-			HeaderUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
-					HeaderUIPlugin.getDefault().getBundle().getSymbolicName(),
-					e.getTargetException().getMessage(), e.getTargetException()));
+			RDMPlatform.log(HeaderUIPlugin.getPluginId(), null, e.getTargetException(), IStatus.ERROR);
 		} catch (InterruptedException e) {
 			// TODO catch(log) error message
 		}
