@@ -552,15 +552,13 @@ public class RichTextPreferencePage extends PreferencePage implements
 
 	private void updateLabelTextFont() {
 
-		// The previous preview font is disposed first, so only one font is held at a time.
-		if (previewLabelFont != null
-				&& ListFontBox.realBox.getSelectionCount() == 1) {
-			previewLabelFont.dispose();
-
-		}
 		// The preview changes only when exactly one entry is selected. With a multi-selection the
 		// last font stays in place.
 		if (ListFontBox.realBox.getSelectionCount() == 1) {
+			// The previous preview font is disposed first, so only one font is held at a time.
+			if (previewLabelFont != null) {
+				previewLabelFont.dispose();
+			}
 			// Only the size before the font change is recorded; the shell grows when the new text
 			// would not fit, and never shrinks.
 			Point size = previewText.getSize();
