@@ -175,10 +175,8 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
 								);
 	    // Create a temporary handle to the model to generate an HTML and image files that are not stored in the cache.
 		}else{
-        	// With caching off, a fresh handle is built and loaded on every call, and the files
-        	// are always regenerated.
-        	handle = createGraphicalViewerHandle();
-        	initGraphicalViewerHandle(handle);
+        	// With caching off, no handle is taken from a cache: a temporary one is built and
+        	// loaded below on every call, and the files are always regenerated.
 			isFileUnavailable = true;
 		}
 	
@@ -187,8 +185,9 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
         	
         	// If no handle was obtained, a temporary handle must be created.
     		GraphicalViewerHandle tempHandle = null;
-        	// Guards against the cache paths returning no handle; only a handle created here is
-        	// disposed at the end of this block.
+        	// This is the handle of every call with caching off, and guards against the cache
+        	// paths returning no handle; only a handle created here is disposed at the end of this
+        	// block.
         	if(handle == null) {
         		handle = createGraphicalViewerHandle();
         		initGraphicalViewerHandle(handle);
@@ -213,8 +212,6 @@ public abstract class ResourceHtmlGenerator implements IGraphicalViewerHandleFac
 	        // If a temporary handle was used, then the handle needs to be disposed.
 	        if(tempHandle!=null) {
 	        	tempHandle.dispose();
-	        } else if(container==null && gefBasedArtifactModel==null) {
-	        	handle.dispose();
 	        }
         }
     	// Disposes the extracted model.
