@@ -94,9 +94,12 @@ public class ResourceHtmlGenerationManager {
 			generateHtmlAndImageFiles(htmlFilename, imageFilename, modelPropsFilename);
 		} catch (ResourcePermissionException e) {
 			throw e;
+		} catch (IOException e) {
+			// generateHtmlAndImageFiles has logged it already
+			throw e;
 		} catch (Exception e) {
 			Activator.log(Messages.ResourceHtmlGenMgrGenError, e, IStatus.ERROR);
-			throw e instanceof IOException ? (IOException) e : (IOException) new IOException(e.toString()).initCause(e);
+			throw new IOException(e.toString(), e);
 		} 
 	}
 	
