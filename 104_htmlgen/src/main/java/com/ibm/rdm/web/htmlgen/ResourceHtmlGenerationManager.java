@@ -178,7 +178,7 @@ public class ResourceHtmlGenerationManager {
 		} catch (Exception e) {
 			// Other exceptions are logged here and passed on to generateResourceFiles as IOException.
 			Activator.log(e);
-			throw e instanceof IOException ? (IOException) e : (IOException) new IOException(e.toString()).initCause(e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e.toString(), e);
 		} finally {
 			// shut down the connection managers so no threads keep running
 			// after the converter finishes
