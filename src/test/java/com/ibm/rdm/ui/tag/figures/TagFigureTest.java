@@ -1,6 +1,7 @@
 package com.ibm.rdm.ui.tag.figures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.rdm.tag.Tag;
 
@@ -21,6 +22,7 @@ class TagFigureTest {
 
 	@Test
 	void nameInAViewerTooNarrowForAnyTextShowsOnlyTheEllipsis() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no X display"); //$NON-NLS-1$
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			ScrollingGraphicalViewer viewer = new ScrollingGraphicalViewer();
