@@ -304,7 +304,7 @@ public class RdbTableSnapshot {
     
     private boolean doesTableExist(Connection c) throws SQLException {
         JdbcDB aDb= new JdbcDB( c );
-        return aDb.dbTables( schemaName() ).contains( tableNameOnly() );
+        return aDb.dbTables( upper( schemaName() ) ).contains( upper( tableNameOnly() ) );
     }
     
     private String schemaName() {
