@@ -64,7 +64,7 @@ public class ServerConfigurationTestRestService extends ServerConfigurationRestS
         String postSetRunnableName = (String)update.get(ELEMENT_POST_SET_RUNNABLE);
         Class<? extends Runnable> postSetRunnableClass = null;
         if (postSetRunnableName != null && postSetRunnableName.length() > 0) {
-            postSetRunnableClass = (Class<? extends Runnable>) this.getClass().getClassLoader().loadClass(postSetRunnableName);
+            postSetRunnableClass = Class.forName(postSetRunnableName, false, this.getClass().getClassLoader()).asSubclass(Runnable.class);
         }
 
         String name = (String) update.get("name"); //$NON-NLS-1$
