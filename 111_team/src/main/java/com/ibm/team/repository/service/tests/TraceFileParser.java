@@ -171,18 +171,22 @@ public class TraceFileParser {
    * @throws SQLException
    */
   public void insertData ( String[] anArray, Connection c ) throws SQLException {
-    // A new statement is prepared per row and not closed; index 3 may be null, which stores a null
+    // A new statement is prepared per row and closed after use; index 3 may be null, which stores a null
     // thread id.
     PreparedStatement ps = c.prepareStatement(INSERT);
-    ps.setInt(1, Integer.parseInt(anArray[0]));
-    ps.setString(2, anArray[1]);
-    ps.setString(3, anArray[2]);
-    ps.setString(4, anArray[3]);
-    ps.setString(5, anArray[4]);
-    int rowsModified = ps.executeUpdate();
-    // Exactly one row must be inserted for each entry.
-    if (rowsModified != 1) {
-      throw new RuntimeException("insert failed!");
+    try {
+      ps.setInt(1, Integer.parseInt(anArray[0]));
+      ps.setString(2, anArray[1]);
+      ps.setString(3, anArray[2]);
+      ps.setString(4, anArray[3]);
+      ps.setString(5, anArray[4]);
+      int rowsModified = ps.executeUpdate();
+      // Exactly one row must be inserted for each entry.
+      if (rowsModified != 1) {
+        throw new RuntimeException("insert failed!");
+      }
+    } finally {
+      ps.close();
     }
   }
 
