@@ -403,7 +403,7 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
 
         emptyEmailContributor.setEmailAddress("    ");
 
-        failToSaveContributor(emptyUserIdContributor, IllegalArgumentException.class,
+        failToSaveContributor(emptyEmailContributor, IllegalArgumentException.class,
                 "Contributor Email address must not be empty");
 
         //
