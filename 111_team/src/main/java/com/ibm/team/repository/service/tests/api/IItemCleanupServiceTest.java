@@ -43,8 +43,7 @@ public class IItemCleanupServiceTest extends AbstractRepositoryServiceTest {
 	}
 
 	protected void setUp() throws Exception {
-		// Runs the base tear-down instead of the base set-up
-		super.tearDown();
+		super.setUp();
 	}
 
 	protected void tearDown() throws Exception {
