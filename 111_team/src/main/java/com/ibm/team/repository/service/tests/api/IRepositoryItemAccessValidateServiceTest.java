@@ -181,6 +181,10 @@ public class IRepositoryItemAccessValidateServiceTest extends AbstractReadOnlySe
 			}
         }
         
+        // Services need time to come back after the rename; saving before they are active would
+        // fail.
+        waitForServicesToActivateAfterRename();
+        
         IChangeEvent savedChangeEvent3 = getChangeEventService().save(getUnsavedNewChangeEvent());
         assertNotNull(savedChangeEvent3);
     }
