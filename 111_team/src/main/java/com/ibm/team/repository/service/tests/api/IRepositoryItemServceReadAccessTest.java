@@ -1136,12 +1136,11 @@ public class IRepositoryItemServceReadAccessTest extends AbstractRepositoryItemS
 	}
 	
 	/**
-	 * Unlike the other helpers, this one gives each struct a freshly generated context id rather
-	 * than IContext.APPLICATION_MANAGED.
+	 * Like the other helpers, this one places each struct in IContext.APPLICATION_MANAGED.
 	 */
 	private IItemHandle createApplicationManagedTestStruct(String data) throws TeamRepositoryException {
 		ApplicationManagedTestStruct am = (ApplicationManagedTestStruct) getApplicationManagedTestStructService().createApplicationManagedStruct(data).getWorkingCopy();
-		am.setContextId(UUID.generate());
+		am.setContextId(IContext.APPLICATION_MANAGED);
 		// keep track of item so that it is removed during tear down
 		delAMTestStructs.add(am);
 		return getApplicationManagedTestStructService().saveApplicationManagedStruct(am);
