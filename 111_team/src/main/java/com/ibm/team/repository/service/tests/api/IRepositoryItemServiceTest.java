@@ -468,7 +468,7 @@ public class IRepositoryItemServiceTest extends AbstractRepositoryItemServiceTes
         person = (Person) person.getWorkingCopy();
         person.setPhoto(content);
         IRepositoryItemService itemService = getUnlockedItemService();
-        itemService.saveItem(person);
+        person = (Person) itemService.saveItem(person);
         
         // Verify that the content can be fetched
         String retrievedContent = null;
