@@ -276,8 +276,8 @@ public class IRepositoryRemoteServiceTest extends AbstractRepositoryItemServiceT
 				expectedFeature = (EStructuralFeature) expectedFeatures.get(i);
 				actualFeature = (EStructuralFeature) actualFeatures.get(i);
 				assertEquals("Feature names should be the same", expectedFeature.getName(), actualFeature.getName());
-				assertEquals("Feature types should be the same", expectedFeature.getEType().getEPackage().getNsURI(), expectedFeature.getEType().getEPackage().getNsURI());
-				assertEquals("Feature types should be the same", expectedFeature.getEType().getName(), expectedFeature.getEType().getName());
+				assertEquals("Feature types should be the same", expectedFeature.getEType().getEPackage().getNsURI(), actualFeature.getEType().getEPackage().getNsURI());
+				assertEquals("Feature types should be the same", expectedFeature.getEType().getName(), actualFeature.getEType().getName());
 			}
 		} else {
 			assertTrue("Classifier type mismatch", actual instanceof EDataType);
