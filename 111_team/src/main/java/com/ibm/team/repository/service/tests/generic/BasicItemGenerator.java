@@ -15,6 +15,7 @@ import com.ibm.team.repository.service.tests.utils.ModelUtils;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -404,7 +405,7 @@ public class BasicItemGenerator extends Assert implements IItemGenerator
 			return new Double(rand.nextDouble());
 
 		if(name.equals("EFloat"))
-		    return new Double(rand.nextFloat());
+		    return new Float(rand.nextFloat());
 
 		if(name.equals("EBigDecimal"))
 		{
@@ -428,9 +429,8 @@ public class BasicItemGenerator extends Assert implements IItemGenerator
 		{
 			EEnum eEnum = (EEnum)type;
 			List literals = eEnum.getELiterals();
-			// The bound is size minus one, so the last literal is never picked; an enum with one
-			// literal makes nextInt throw.
-			EEnumLiteral literal = (EEnumLiteral)literals.get(rand.nextInt(literals.size() - 1));
+			// The bound is the number of literals, so any literal, including the last, may be picked.
+			EEnumLiteral literal = (EEnumLiteral)literals.get(rand.nextInt(literals.size()));
 			return literal.getInstance();
 		}
 		
@@ -519,11 +519,11 @@ public class BasicItemGenerator extends Assert implements IItemGenerator
 		while(itr.hasNext())
 		{
 			EAttribute eAttribute = (EAttribute)itr.next();
-			if(eAttribute.isMany())
-				throw new UnsupportedOperationException(eAttribute.getName());
 			if(eObject.eIsSet(eAttribute))
 			{
 				Object value = eObject.eGet(eAttribute);
+				if(eAttribute.isMany())
+					value = new ArrayList((List)value);
 				eObject.eSet(eAttribute, value);
 			}
 			else
