@@ -517,6 +517,7 @@ public class GenericHelperPartial extends GenericHelper2
               System.out.println(">>>>ERROR ->" +itemType.getName());
           }
         }
+        assertEquals("Queries failed for types: " + failures, 0, failures.size());
     }
     
     @Override
@@ -591,6 +592,7 @@ public class GenericHelperPartial extends GenericHelper2
               System.out.println(">>>>ERROR ->" +itemType.getName());
           }
         }
+        assertEquals("Sorted queries failed for types: " + failures, 0, failures.size());
     }
     
     /**
