@@ -184,9 +184,9 @@ public class GlobalConfigurationCacheServiceTests extends AbstractRemoteServiceT
 		gcService.deleteGlobalConfiguration(GC_CONFIGURATION_NAME);
 		
 		try {
-			// The lookup uses a name that was never added, so it throws whether or not the delete
-			// above took effect.
-			gcService.getLocalConfigurations(getName() + "TestCache1",new HashSet<String>(Arrays.asList(new String[]{CONF_COMPONENT_NAME})),true);
+			// The lookup uses the deleted name, so it throws only if the delete above took
+			// effect.
+			gcService.getLocalConfigurations(GC_CONFIGURATION_NAME,new HashSet<String>(Arrays.asList(new String[]{CONF_COMPONENT_NAME})),true);
 			assertTrue("ItemNotFound should have been thrown",false);
 		}
 		catch(ItemNotFoundException e) {
