@@ -261,7 +261,7 @@ public class CompositeContextConcurrencyTests extends AbstractRepositoryServiceT
 				}
 			}
 			// Remove the added members from context B.
-			internalSvc.removeMembersFromContext(new ContextMember[]{contributorD, finalMemberB}, finalNode_b);	
+			internalSvc.removeMembersFromContext(new ContextMember[]{memberD}, finalNode_b);	
 			if(testCreatingContextWithChangingSubContextsA != null){
 				internalSvc.removeContext(testCreatingContextWithChangingSubContextsA);
 			}
