@@ -1,6 +1,8 @@
 package com.ibm.team.repository.service.tests.internal;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
@@ -12,6 +14,8 @@ import org.eclipse.emf.ecore.EReference;
 public class ShowEObject {
 
     public static String NL= "\n";
+
+    private final Set visited= new HashSet();
     
     public static void asStringOn(StringBuffer b, EObject anItem) {
         new ShowEObject().traceObjectGraphOn(b, anItem, 0);
@@ -25,10 +29,12 @@ public class ShowEObject {
     }
     
     /**
-     * Recursion has no visited set, so a graph whose references form a cycle keeps recursing until
-     * the stack runs out.
+     * Each object is traced only once; an object that has already been traced is not walked again,
+     * so cycles and shared references end the recursion.
      */
     private void traceObjectGraphOn(StringBuffer b, EObject anItem, int indent) {
+        if (!visited.add(anItem))
+            return;
         
         EObject anObject= anItem;
         
