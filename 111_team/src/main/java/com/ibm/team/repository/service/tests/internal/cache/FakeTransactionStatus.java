@@ -125,6 +125,8 @@ public class FakeTransactionStatus implements ITransactionStatus {
     public FakeTransactionStatus txnDone(boolean success) {
         synchronized (this.lock) {
             if (this.done) {
+                this.commitInProgress = false;
+                this.lock.notifyAll();
                 throw new IllegalStateException("already done!");
             }
             this.done = true;
