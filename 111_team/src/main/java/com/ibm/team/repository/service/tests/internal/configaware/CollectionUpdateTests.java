@@ -555,7 +555,7 @@ public class CollectionUpdateTests extends AbstractConfigurationAwareTest {
         assertExpectedTableGrowth(0, 0, T_RATINGS, beforeCounts, afterCounts);
 
         assertLibraryRowCounts(updatedLibrary, 2, 2, 1);
-        assertFindLibraryWithEventPersonQuery(stream, initialLibrary.getItemId(),
+        assertFindLibraryWithContactInfoWebsiteQuery(stream, initialLibrary.getItemId(),
                 ((Website) library.get("website2")).getUrl(), false);
     }
 
@@ -588,7 +588,7 @@ public class CollectionUpdateTests extends AbstractConfigurationAwareTest {
         assertExpectedTableGrowth(0, 0, T_RATINGS, beforeCounts, afterCounts);
 
         assertLibraryRowCounts(updatedLibrary, 2, 2, 0);
-        assertFindLibraryWithEventPersonQuery(stream, initialLibrary.getItemId(),
+        assertFindLibraryWithContactInfoWebsiteQuery(stream, initialLibrary.getItemId(),
                 ((Website) library.get("website1")).getUrl(), false);
     }
 
