@@ -3,7 +3,7 @@ package com.ibm.team.repository.service.tests.internal.dependencies;
 import com.ibm.team.repository.service.AbstractService;
 
 public class LazyStartService3 extends AbstractService implements
-        ILazyStartService2 {
+        ILazyStartService3 {
 
     /**
      * Static flag read by the tests; it stays false until activate runs.
