@@ -50,6 +50,7 @@ public class MappingEventFeedParser {
 		private boolean isDerived = false;
 		
 		private String lastModified = null;
+		private StringBuilder text = new StringBuilder();
 
 		private State state = State.STATE_NOT_EXPECTING_CHARACTERS;
 
@@ -58,6 +59,7 @@ public class MappingEventFeedParser {
 		}
 
 		public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+			text.setLength(0);
 			if (ATOM_NS.equals(uri) && AtomConstants.ATOM_ENTRY.getLocalPart().equals(localName)) {
 				// A new event starts at each Atom entry; the JFS elements below assume they sit
 				// inside an entry, because they dereference this field.
@@ -100,11 +102,12 @@ public class MappingEventFeedParser {
 		}
 
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			// Each call assigns the field from this chunk alone rather than appending to it.
+			// Each call appends this chunk to the element's text and assigns the field from all text so far.
+			text.append(ch, start, length);
 			switch (state) {
 				case STATE_EXPECT_MAP_EVENT_ID:
 					try {
-						String uuidString = new String(ch, start, length);
+						String uuidString = text.toString();
 						mappingEvent.setEventId(UUID.valueOf(uuidString));
 					}
 					catch (IllegalArgumentException e) {
@@ -112,16 +115,16 @@ public class MappingEventFeedParser {
 					}
 					break;
 				case STATE_EXPECT_LAST_MODIFIED:
-					lastModified = new String(ch, start, length);
+					lastModified = text.toString();
 					break;
 				case STATE_EXPECT_MAPPING_SOURCE:
-					mappingSource = new String(ch, start, length);
+					mappingSource = text.toString();
 					break;
 				case STATE_EXPECT_MAPPING_TARGET:
-					mappingTarget = new String(ch, start, length);
+					mappingTarget = text.toString();
 					break;
 				case STATE_EXPECT_MAPPING_RENAME_STATUS:
-					String renameStatus = new String(ch, start, length);
+					String renameStatus = text.toString();
 					AppRenameStatus appRenameStatus;
 					// Matching is exact and case sensitive, so "completed" ends up as NOT_STARTED.
 					if ("COMPLETED".equals(renameStatus))
