@@ -403,9 +403,8 @@ public class URLMappingFeedRestServiceTest extends AbstractRepositoryServiceTest
             try {
                 ITeamService svc = teamServer.getService(IURLMappingFeedRestService.class);
                 ITeamRestServiceClient client = (ITeamRestServiceClient) svc.getImplementation();
-                // This request uses the service's root URI, not the "prefixes" path used by the
-                // base class.
-                IRestClientConnection connection = client.getConnection(new URI(""));
+                // This request uses the same "prefixes" path as the base class.
+                IRestClientConnection connection = client.getConnection(new URI("prefixes"));
 
                 Map<String, String> requestHeaders = getRequestHeaders(mappingEvents);
                 for (Entry<String, String> entry : requestHeaders.entrySet()) {
