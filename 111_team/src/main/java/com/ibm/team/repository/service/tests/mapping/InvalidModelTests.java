@@ -266,8 +266,7 @@ public class InvalidModelTests extends AbstractRepositoryServiceTest {
 	
 	/**
 	 * A unique queryable attribute added only by a subclass is expected to be reported with the
-	 * subclass name. The test passes as well when no exception is thrown, because it has no fail
-	 * call after the try block.
+	 * subclass name. The test fails when no exception is thrown.
 	 */
 	public void testSubclassesContributesUniqueAttribute() {
 		String nsURI= this.getClass().getCanonicalName();
@@ -288,7 +287,10 @@ public class InvalidModelTests extends AbstractRepositoryServiceTest {
 			provider.getSchemaMap();
 		} catch(MappingException exp) {
 			assertExceptionContains("Exception should contain name of bad class", exp, child2.getName()); //$NON-NLS-1$
+			return;
 		}
+		
+		fail("An exception was not thrown for a unique attribute contributed by a subclass"); //$NON-NLS-1$
 	}
 	
 	/**
