@@ -23,7 +23,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		MigrationHandlerDispatcher migrationHandlerDispatcher = migrationInfoService.getMigrationHandlerDispatcher();
 		
 		// ImportStats is a shared singleton, so counts left over from other imports in the same
-		// server change what the assertions below see.
+		// server are cleared or subtracted before the assertions below.
 		MigrationEventDispatcher.INSTANCE.addRepositoryImportExportListener(ImportStats.INSTANCE);
 		
 		String testComponentId1 = uniqueName("testRawDataImportWarning1");
@@ -34,11 +34,14 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		// is apparently never read, and the stream is not reset between calls.
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream("test".getBytes());
 		
+		ImportStats.INSTANCE.resetRawDataErrorCount();
+		long initialWarnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		
 		// Case 1: ignore property is not defined --> error count is expected to be 1
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		long errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		long warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		long warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 0);
 		
@@ -57,7 +60,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
 		assertTrue("Error count", errorCount == 0);
 		assertTrue("Warn count", warnCount == 1);
 		
@@ -65,7 +68,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId3, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 1);
 		
@@ -73,7 +76,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId2, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 2);
 		
@@ -81,7 +84,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 3);
 	}
