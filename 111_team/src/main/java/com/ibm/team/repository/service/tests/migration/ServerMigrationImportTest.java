@@ -86,9 +86,9 @@ public class ServerMigrationImportTest extends AbstractServerMigrationTest {
         }
         RdbTableSnapshot s = new RdbTableSnapshot(getService(IInternalTransactionService.class), "repo.ids", colsForIds());
         s.snapshot(CONN);
-        // Both sides are sorted on column 1 first, so row order from the two sources does not
+        // Both sides are sorted on column 0 first, so row order from the two sources does not
         // matter.
-        assertTrue(expectedDS.toSortedDataSet(1).eqData(s.data().toSortedDataSet(1)));
+        assertTrue(expectedDS.toSortedDataSet(0).eqData(s.data().toSortedDataSet(0)));
         return stateIds;
     }
 
