@@ -800,8 +800,14 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		protected <T extends IManagedItem> T saveItemWithChangeEvent(T item) throws TeamRepositoryException {
 			IChangeEvent ce = createChangeEvent(item);
 			IItem[] results = updateRepository(item, ce);
+			IItem match = results[0];
+			for (IItem result : results) {
+				if (result.getItemId().equals(item.getItemId())) {
+					match = result;
+				}
+			}
 			@SuppressWarnings("unchecked")
-			T savedItem = (T) results[0];
+			T savedItem = (T) match;
 			return savedItem;
 		}
 
