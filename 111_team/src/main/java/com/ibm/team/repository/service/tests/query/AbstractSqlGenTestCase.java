@@ -539,7 +539,7 @@ public class AbstractSqlGenTestCase extends AbstractRepositoryServiceTest {
 		int i, j;
 		StringBuffer b = new StringBuffer();
 		IDataRow row;
-		for (i = 0; i < dataPage.getResultSize(); ++i)
+		for (i = 0; i < dataPage.getSize(); ++i)
 		{
 			row = dataPage.getRow(i);
 			b.setLength(0);
@@ -574,7 +574,7 @@ public class AbstractSqlGenTestCase extends AbstractRepositoryServiceTest {
 		int i, j;
 		StringBuffer b = new StringBuffer();
 		IDataRow row;
-		for (i = 0; i < dataPage.getResultSize(); ++i)
+		for (i = 0; i < dataPage.getSize(); ++i)
 		{
 			row = dataPage.getRow(i);
 			b.setLength(0);
