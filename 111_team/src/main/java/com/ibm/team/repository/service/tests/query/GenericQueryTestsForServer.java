@@ -579,6 +579,7 @@ public class GenericQueryTestsForServer extends AbstractRemoteServiceTestCase {
 					System.out.println(">>>>ERROR ->"+typeName);
 			}
 		}
+		assertTrue(assertionMsg(failures), failures.isEmpty());
 	}
 
 	public void testGenericItemWithSortQueries() {
