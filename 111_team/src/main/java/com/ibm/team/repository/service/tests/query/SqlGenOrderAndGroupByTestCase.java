@@ -348,8 +348,9 @@ public class SqlGenOrderAndGroupByTestCase extends AbstractSqlGenTestCase {
             String collation = null;
             // Takes the first two letters of the language code in upper case, e.g. "en" becomes
             // "EN". A language code shorter than two characters, such as the empty language of the
-            // root locale, throws StringIndexOutOfBoundsException here.
-            String code = locales[i].getLanguage().substring(0,2).toUpperCase();
+            // root locale, is used whole.
+            String language = locales[i].getLanguage();
+            String code = language.substring(0, Math.min(2, language.length())).toUpperCase();
             // A missing mapping is not a failure; the locale is only listed in the printed report.
             collation = (String) cmpms.getDbProvider().getISO639LanguageToCollationNames().get(code);
             if (collation == null) {
