@@ -1220,16 +1220,18 @@ public class SqlGenStateExtensionTestCase extends AbstractSqlGenTestCase {
         while(it.hasNext()) {
             nextSize = it.next();
             if (nextSize == null || prevSize == null) {
+                prevSize = nextSize;
                 continue;
             }
 
             assertTrue(greaterThanOrEqual(nextSize, prevSize));
+            prevSize = nextSize;
         }        
     }
     
     /**
-     * Both arguments are expected to have the same runtime type. Types not listed here, such as
-     * Boolean, pass only if the two values are equal.
+     * Both arguments are expected to have the same runtime type. Types not listed here pass only
+     * if the two values are equal.
      */
     private boolean greaterThanOrEqual(Object i1, Object i2) {
         if (i1 instanceof Integer) {
@@ -1239,7 +1241,7 @@ public class SqlGenStateExtensionTestCase extends AbstractSqlGenTestCase {
                 return false;
             }
         } else if (i1 instanceof Long) {
-            if (((Long) i1).intValue() >= ((Long) i2).intValue()) {
+            if (((Long) i1).longValue() >= ((Long) i2).longValue()) {
                 return true;
             } else {
                 return false;
@@ -1256,6 +1258,8 @@ public class SqlGenStateExtensionTestCase extends AbstractSqlGenTestCase {
             } else {
                 return false;
             }
+        } else if (i1 instanceof Boolean) {
+            return ((Boolean) i1).compareTo((Boolean) i2) >= 0;
         } else if (i1 instanceof String) {
             if (((String) i1).compareTo((String) i2) >= 0) {
                 return true;
