@@ -47,14 +47,14 @@ public class ComponentSamplerRegistry
     }
 
     /**
-     * Returns null when the component has no model element; a component ID unknown to the registry
-     * is not guarded and fails on the descriptor call.
+     * Returns null when the component has no model element or the component ID is unknown to the
+     * registry.
      */
     private String getModelUri(String componentId) {
 	IComponentElementDescriptor descriptor = ComponentRegistry.INSTANCE
 		.getComponentDescriptorForId(componentId);
-	IModelElementDescriptor modelElementDescriptor = descriptor
-		.getModelElementDescriptor();
+	IModelElementDescriptor modelElementDescriptor = descriptor == null ? null
+		: descriptor.getModelElementDescriptor();
 	String uri = modelElementDescriptor == null ? null
 		: modelElementDescriptor.getUriAttribute();
 	return uri;
