@@ -71,6 +71,7 @@ public class RepositoryComponentSampler extends AbstractComponentSampler {
 
 	for (T exclude : excluded) {
 	    if (exclude.getItemId().equals(picked.getItemId())) {
+		return getRandomEntry(list, type, excluded);
 	    }
 	}
 	return picked;
