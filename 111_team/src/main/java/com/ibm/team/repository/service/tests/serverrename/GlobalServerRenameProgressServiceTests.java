@@ -143,14 +143,14 @@ public class GlobalServerRenameProgressServiceTests extends AbstractJPIMappingSe
     public void testGlobalRenameStatus_Validation_OneEvent() throws Exception {
         List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
-        doTestValidation();
+        doTestValidation(mappingEvents);
     }
 
     public void testGlobalRenameStatus_Validation_TwoEvents() throws Exception {
         List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
-        doTestValidation();
+        doTestValidation(mappingEvents);
     }
 
     public void testGlobalRenameStatus_Validation_MixedEvents() throws Exception {
@@ -158,18 +158,24 @@ public class GlobalServerRenameProgressServiceTests extends AbstractJPIMappingSe
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL));
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL));
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
-        doTestValidation();
+        doTestValidation(mappingEvents);
     }
 
     public void doTestValidation() throws Exception {
+        List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
+        mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
+        mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
+        doTestValidation(mappingEvents);
+    }
+
+    private void doTestValidation(List<MappingEvent> mappingEvents) throws Exception {
         assertFalse("Global rename must not be in progress", isInProgress());
         assertFalse("Global Rename must not be in validation mode", isInValidation());
-        MappingEvent mappingEvent1 = getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL);
-        MappingEvent mappingEvent2 = getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL);
         try {
-            getInternalMappingEventService().saveMappingEvent(mappingEvent1);
-            getInternalMappingEventService().saveMappingEvent(mappingEvent2);
-            // Two saved READ_ONLY events should make reset report a rename that is both in
+            for (MappingEvent mappingEvent : mappingEvents) {
+                getInternalMappingEventService().saveMappingEvent(mappingEvent);
+            }
+            // Saved READ_ONLY events should make reset report a rename that is both in
             // progress and in validation, but only on the JTS.
             getInternalGlobalServerRenameProgressService().resetApplicationRenameProgress();
             //A rename is only reported as in progress on the JTS; elsewhere the service returns false.
