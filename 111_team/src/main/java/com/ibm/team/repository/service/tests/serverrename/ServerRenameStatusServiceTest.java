@@ -242,9 +242,8 @@ public class ServerRenameStatusServiceTest extends AbstractJPIMappingServiceTest
                     // If there is the mapping that was sent, then the response was parseable and valid.
                     returnedAppStatus = ServerRenameStatusUtil.parseStatusUpdateModel(returnedModel);
                     List<MappingEventStatus> returnedStatusList = returnedAppStatus.getMappingEventStatus();
-                    // The boolean that validateStatus returns is ignored here, so a mismatch does
-                    // not fail the test at this point.
-                    validateStatus(returnedStatusList);
+                    // A mismatch between the expected and returned statuses fails the test here.
+                    assertTrue(validateStatus(returnedStatusList));
                 } finally {
                     is.close();
                 }
