@@ -154,12 +154,12 @@ public class ArrayExtension {
 	
 	}
 	/**
-	 * The int sum is divided as an int before widening, so {1, 2} averages to 1.0, and an empty
-	 * array throws ArithmeticException.
+	 * The int sum is widened to float before dividing, so {1, 2} averages to 1.5, and an empty
+	 * array gives NaN.
 	 */
 	public static float avg(int[] anArray) {
 	
-		return sum(anArray) / anArray.length;
+		return (float) sum(anArray) / anArray.length;
 	
 	}
 	public static void initArray( double[] anArray, double aDouble) {
