@@ -32,7 +32,7 @@ public class BoundedIntegerGenerator extends IntegerGenerator {
 
 		// the range was 0
 		if (range() == 0)
-			return (Integer) anInteger;
+			return min();
 
 		// For min = -4 the shift is -4, and for min = 3 it is -3 because the sign of the negated
 		// min is kept.
@@ -47,8 +47,8 @@ public class BoundedIntegerGenerator extends IntegerGenerator {
 		// The die gets one side per value in the inclusive range: min 1 and max 5 give 5 sides.
 		size(java.lang.Math.abs(range()) + 1);
 
-		// A zero range keeps the default six-sided die, whose rolls then come through adjust()
-		// unshifted.
+		// A zero range keeps the default six-sided die, whose rolls adjust() then replaces
+		// with min.
 		if (size() == 0 || size() == 1)
 			return new com.ibm.team.repository.service.tests.util.randomdata.MultiSidedDie();
 		else {
