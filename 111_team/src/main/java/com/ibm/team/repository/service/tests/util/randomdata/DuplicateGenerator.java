@@ -28,7 +28,7 @@ public class DuplicateGenerator implements DataGeneration {
 		if ( position() == 0 ) return null;
 		if ( position() > array().length ) return null;
 	
-		return array()[position()];
+		return array()[position() - 1];
 	
 	}
 	public int position() {
