@@ -75,8 +75,8 @@ public class VapRandom implements DataGeneration
 		float aAvg = ArrayExtension.avg(bins);
 		float fSum=0;
 		for (int i=0; i<bins.length; i++) {
-			// This sums over the bin index i rather than the bin counts.
-			fSum = fSum + (i-aAvg)*(i-aAvg)/aAvg;
+			// This sums over the bin counts.
+			fSum = fSum + (bins[i]-aAvg)*(bins[i]-aAvg)/aAvg;
 		}
 		Float dSum = new Float(fSum - nBins);
 		return dSum.doubleValue()
@@ -116,12 +116,13 @@ public class VapRandom implements DataGeneration
 		for (int i=0; i<arrayLength; i++) {
 			fControlArray[i] = random.nextFloat();
 		}
-		// fRandomArray is only shifted and never filled with new values here, so this loop ends
-		// only if the arrays already match.
+		// fRandomArray is shifted and refilled with the next value each pass, so this loop ends
+		// when the generator repeats the control sequence.
 		while (!ArrayExtension.arrayEq(fControlArray, fRandomArray)) {
 			for (int j=1; j<arrayLength; j++) {
 				fRandomArray[j-1]=fRandomArray[j];
 			}
+			fRandomArray[arrayLength-1] = random.nextFloat();
 			period++;
 		}
 		return period;
