@@ -8,6 +8,7 @@ import com.ibm.team.repository.service.internal.counters.IScalarCounter;
 import com.ibm.team.repository.service.vvc.IVVCConfigurationCacheService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -554,14 +555,14 @@ public class VVCCacheDataGenerationTests extends AbstractVVCServiceTest
     private boolean executeRunnables(List<ITransactionRunnable<Object>> runnables, int threadPoolSize)
             throws InterruptedException
     {
-        final List<Throwable> failures = new ArrayList<Throwable>(1);
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>(1));
 
         // The queue is bounded by the runnable count, so it never rejects a task submitted here.
         BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(runnables.size());
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 60, TimeUnit.SECONDS,
                 queue);
 
-        final List<Object> runnableReturns = new LinkedList<Object>();
+        final List<Object> runnableReturns = Collections.synchronizedList(new LinkedList<Object>());
 
         for(ITransactionRunnable<Object> runnable : runnables)
         {
@@ -587,9 +588,11 @@ public class VVCCacheDataGenerationTests extends AbstractVVCServiceTest
         runnables = null;
 
         executor.shutdown();
-        // The return value of awaitTermination is not checked, so on a timeout the results are
-        // read while tasks may still be running.
-        executor.awaitTermination(GENERATION_TIMEOUT, TimeUnit.SECONDS);
+        // On a timeout the results are not read, because tasks may still be running.
+        if(!executor.awaitTermination(GENERATION_TIMEOUT, TimeUnit.SECONDS))
+        {
+            return false;
+        }
 
         boolean result = true;
 
