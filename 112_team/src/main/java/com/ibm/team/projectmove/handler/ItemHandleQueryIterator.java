@@ -53,14 +53,16 @@ public class ItemHandleQueryIterator<T extends ItemHandleDTO> extends
 	}
 	
 	/**
-	 * Fills the buffer at most once per call. A handle that produces no states returns false here
-	 * even if more handles remain in the query.
+	 * Keeps filling the buffer until it holds at least one state or every handle and type is
+	 * exhausted.
 	 */
 	public boolean hasNext() throws TeamRepositoryException {
 		if(itemStatesToBeProcessed.size() != 0){
 			return true;
 		}else{
-			refreshItemsToMove();
+			while(itemStatesToBeProcessed.size() == 0 && (hasMoreItemsInCurrentType() || numberOfItemTypesProcessed < itemTypes.size())){
+				refreshItemsToMove();
+			}
 			if(itemStatesToBeProcessed.size() != 0){
 				return true;
 			}
@@ -73,7 +75,7 @@ public class ItemHandleQueryIterator<T extends ItemHandleDTO> extends
 		// This refill happens only when hasNext was not called first. An empty buffer after it
 		// means every type is exhausted.
 		if(itemStatesToBeProcessed.size() == 0){
-			refreshItemsToMove();
+			hasNext();
 		}
 		if(itemStatesToBeProcessed.size() == 0){
 			throw new TeamRepositoryException("No more items to move to target");
