@@ -18,6 +18,7 @@ public abstract class AbstractProjectMoveTask implements IProjectMoveTask{
 			execute();
 		} catch(TeamRepositoryException e){
 			logError(e);
+			throw e;
 		}finally{
 			hasFinished = true;
 			// Waiters re-check both flags in a loop, so the notify must follow setting hasFinished
