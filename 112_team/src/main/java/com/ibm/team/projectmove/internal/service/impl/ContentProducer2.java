@@ -33,8 +33,8 @@ public class ContentProducer2 {
 	}
 	
 	/**
-	 * Repository errors are printed and swallowed, so the caller sees a normal return with nothing
-	 * written for this content.
+	 * Repository errors are rethrown as IOException, so the caller does not see a normal return
+	 * for this content.
 	 */
 	public void writeTo(final OutputStream outputStream) throws IOException {
 		final String uuidstr = content.getContentId().getUuidValue();
@@ -64,7 +64,7 @@ public class ContentProducer2 {
 					  );
 				}
 		} catch (TeamRepositoryException teamRepoException) {
-			teamRepoException.printStackTrace();
+			throw new IOException(teamRepoException.getMessage(), teamRepoException);
 		}
 		
 	}
