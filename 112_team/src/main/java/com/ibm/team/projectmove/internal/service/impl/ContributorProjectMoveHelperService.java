@@ -32,10 +32,12 @@ import com.ibm.team.repository.service.internal.IRepositoryImportService;
 import com.ibm.team.repository.service.oauth.IOAuthConsumerService;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
@@ -48,10 +50,14 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 
 	private static final IContributorHandle ADMIN_ITEM_HANDLE = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null);
 	/**
-	 * Keyed by source contributor UUID, mapped to the target UUID; an entry mapping an id to
-	 * itself means the reference is already correct.
+	 * Keyed by target repository URL and source contributor UUID, mapped to the target UUID; an
+	 * entry mapping an id to itself means the reference is already correct.
 	 */
-	private Map<String, String> replacementContributors = new HashMap<String, String>(100);
+	private Map<String, String> replacementContributors = new ConcurrentHashMap<String, String>(100);
+
+	private static String replacementKey(String targetRepositoryURL, String sourceItemId) {
+		return targetRepositoryURL + "\n" + sourceItemId; //$NON-NLS-1$
+	}
 
 	/**
 	 * The returned list is created here but never added to, so callers get an empty list.
@@ -128,13 +134,13 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 	 */
 	private void doFixContributorReferences(IContributorHandle handle, List<IItemHandle> projectAreasToMove, String targetRepositoryURL, List<IItemHandle> contributorsToCopyToTarget) throws TeamRepositoryException {
 		String itemId = handle.getItemId().getUuidValue();
-		String replacementId = replacementContributors.get(itemId);
+		String replacementId = replacementContributors.get(replacementKey(targetRepositoryURL, itemId));
 		if (replacementId == null) {
 			// No replacement known yet: resolve one on the target, then apply it.
 			findReplacementContributor(handle, projectAreasToMove, targetRepositoryURL, contributorsToCopyToTarget);
 			// When neither lookup nor copy produced a mapping, the reference is left pointing at
 			// the source id; this check also stops the recursive call below from looping.
-			if (replacementContributors.get(itemId) == null) {
+			if (replacementContributors.get(replacementKey(targetRepositoryURL, itemId)) == null) {
 				return;
 			}
 			// Recurses once now that the mapping exists, landing in the branch that rewrites or
@@ -168,7 +174,7 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 			IItemHandle targetHandle, String targetRepositoryURL) throws TeamRepositoryException {
 		String sourceItemId = sourceHandle.getItemId().getUuidValue();
 		String targetItemId = targetHandle.getItemId().getUuidValue();
-		replacementContributors.put(sourceItemId, targetItemId);
+		replacementContributors.put(replacementKey(targetRepositoryURL, sourceItemId), targetItemId);
 		getProjectMoveHelperService().addItemIdMapping(sourceHandle, targetHandle, targetRepositoryURL);
 	}
 
@@ -218,8 +224,8 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 
 	protected IItem deserializeItem(String content)
 			throws TeamRepositoryException {
-			// Uses the platform default charset to turn the response back into bytes.
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes());
+			// Uses UTF-8 to turn the response back into bytes.
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8"))); //$NON-NLS-1$
 		Marshaller marshaller = MarshalFactory.eINSTANCE.getMarshaller(MarshallerType.EOBJECT_LITERAL);
 		
 		try{
