@@ -76,9 +76,9 @@ public class ItemContentProducer implements ContentProducer {
 			// copy any contents (including both referenced and embedded ones)
 			copyContents((EObject) item, item.getItemType(), dataOut);
 		} catch (MarshallingException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (TeamRepositoryException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 	}
@@ -153,7 +153,7 @@ public class ItemContentProducer implements ContentProducer {
 		return (contentId != null && !exportedContentIds.contains(contentId));
 	}
 		  
-	private void writeAdditionalContent(OutputStream outputStream) {
+	private void writeAdditionalContent(OutputStream outputStream) throws IOException {
 		try {
 			String componentId = item.getItemType().getNamespaceURI();
 			IProjectMoveSourceHandler sourceHandler = ProjectMoveHandlerRegistry.INSTANCE.getSourceHandler(componentId);
@@ -161,7 +161,7 @@ public class ItemContentProducer implements ContentProducer {
 			// after the item.
 			sourceHandler.sendAdditionalContentToTarget(item, isCurrent, context, projectAreasMoved, outputStream);
 		} catch (TeamRepositoryException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
