@@ -45,6 +45,7 @@ import com.ibm.team.repository.service.internal.util.ItemEmfUtils;
 import com.ibm.team.repository.service.oauth.IOAuthConsumerService;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -464,8 +465,8 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 	}
 
 	public IItem deserializeItem(String content) throws TeamRepositoryException {
-		// getBytes() uses the platform default charset, while items are sent out as UTF-8.
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes());
+		// Items are sent out as UTF-8, so the content is encoded as UTF-8 here as well.
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8")));
 		try {
 			Object object = getMarshaller().demarshalInputStreamToObject(inputStream);
 			return (IItem) object;
@@ -476,7 +477,7 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 	}
 	
 	public Object deserializeObject(String content) throws TeamRepositoryException {
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes());
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8")));
 		try {
 			Object object = getMarshaller().demarshalInputStreamToObject(inputStream);
 			return  object;
