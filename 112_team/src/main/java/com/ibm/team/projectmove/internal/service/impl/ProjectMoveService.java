@@ -837,10 +837,14 @@ public class ProjectMoveService extends AbstractService implements
 					getOAuthConsumerService());
 			String uri = constructTargetServerURIForFinalizeRequest(targetRepositoryURL);
 			Map<String, String> additionalRequestHeaders = new HashMap<String, String>(1);
-			serverAccessUtil.performPost(uri, additionalRequestHeaders);
+			ServerResponse response = serverAccessUtil.performPost(uri, additionalRequestHeaders);
+			if (response.getStatusCode() != HttpServletResponse.SC_OK) {
+				throw new TeamRepositoryException("Error finalizing project move in target");
+			}
 		} catch (Exception e) {
 			createChangeEvent("Error finalizing project move in target", e.getMessage(), null);
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -850,8 +854,7 @@ public class ProjectMoveService extends AbstractService implements
 		// component before any item is deleted.
 		reportProgress(ProjectMovePhase.DELETE_ITEMS_LITERAL);
 		preDeleteItemsInSourceRepo(projectsToMove, targetRepositoryURL);
-		// The target finalize result is not checked, so source items are deleted even if the
-		// finalize request failed.
+		// This step is reached only after the finalize request to the target has succeeded.
 		deleteItemsInSourceRepo(projectsToMove, targetRepositoryURL);
 		reportProgress(ProjectMovePhase.DELETE_DATA_LITERAL);
 		deleteDataInSourceRepo(projectsToMove,targetRepositoryURL);
