@@ -241,11 +241,13 @@ public class ProjectMoveTargetRestService extends TeamRawService
     IItemType itemType = null;
 
     IItem item = null;
+    MarshallingException marshallingException = null;
 
     try {
       item = this.deserializeNewItem(itemType, mimeType, charset, lin);
     } catch (MarshallingException e) {
       // We'll interpret the rest of the stream as content from here
+      marshallingException = e;
     }
 
     while (lin.read() != -1);
@@ -253,6 +255,9 @@ public class ProjectMoveTargetRestService extends TeamRawService
     // Read content
     readInlineContent(lin, dIn);
 
+    if (marshallingException != null) {
+      throw marshallingException;
+    }
     return item;
   }
 
@@ -551,6 +556,8 @@ public class ProjectMoveTargetRestService extends TeamRawService
     try {
       IStatus status = invokePreProjectMove();
       if (status == null || !status.isOK()) {
+        ServerHttpUtil.sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+            status != null ? status.getMessage() : "Pre-project-move step failed");
         return false;
       }
     } catch (Exception e) {
