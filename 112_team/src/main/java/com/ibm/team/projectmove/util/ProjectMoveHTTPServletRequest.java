@@ -61,6 +61,10 @@ public class ProjectMoveHTTPServletRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public String getHeader(String name) {
+		if ("Cookie".equals(name)) {
+			List<String> cookieValues = headers.get("Cookie");
+			return cookieValues.isEmpty() ? null : cookieValues.get(0);
+		}
 		return super.getHeader(name);
 	}
 
