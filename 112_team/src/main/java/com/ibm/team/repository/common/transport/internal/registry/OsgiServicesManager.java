@@ -346,7 +346,12 @@ public class OsgiServicesManager {
 		AbstractActivationManagerOwner<?> owner;
 		
 		map = getServiceProviderBundleActivationManagerOwnerMap();
-		owner = map.get(serviceInterfaceName);
+		synchronized (map) {
+			owner = map.get(serviceInterfaceName);
+		}
+		if (owner == null) {
+			return Collections.emptyMap();
+		}
 		prerequisiteServices = owner.getPrerequisiteServices();
 		return prerequisiteServices;
 	}
@@ -890,8 +895,8 @@ public class OsgiServicesManager {
 		IServiceProviderWrapperFactory factory;
 		
 		map = getInterfaceNameToWrapperFactory();
-		// The wrapper factory map is guarded by its own monitor, not by the owner map's lock.
-		synchronized (map) {
+		// The wrapper factory map is guarded by the owner map's lock, like its writer.
+		synchronized (getServiceProviderBundleActivationManagerOwnerMap()) {
 			factory = map.get(serviceInterfaceName);
 		}
 		
