@@ -316,7 +316,7 @@ public class ServiceConfiguration {
 		IConfigurationPropertyValidator validator = null;
 		// A validator is created only when one is declared; with none, validation reports no
 		// errors.
-		if (configurationProperties.getValidatorClassAttribute() != null) {
+		if (configurationProperties != null && configurationProperties.getValidatorClassAttribute() != null) {
 			validator = configurationProperties
 					.createValidatorInstance();
 		}
@@ -392,7 +392,7 @@ public class ServiceConfiguration {
 			throws TeamServiceRegistryException {
 		// Cached overrides are used here, and the proposed values are merged over them by property
 		// name before validation, so the validator sees the full resulting configuration.
-		final Map<String, Object> configurationValues = getConfigurationValues(false);
+		final Map<String, Object> configurationValues = configurationProperties == null ? new HashMap<String, Object>() : getConfigurationValues(false);
 		if (overriddenValues != null) {
 			int size = estimateHashedCollectionSize(overriddenValues.size());
 			Map<String, IStatus> status = new HashMap<String, IStatus>(size);
