@@ -59,8 +59,8 @@ public class BlackboardContentManager {
 	 */
 	private static final String EXISTS_QUERY =	"select 1 from {BLACKBOARD.DEFERRED_ITEMS_CONTENT_STORAGE} where {uuid} = ?"; //$NON-NLS-1$
 	public static final String INSERT_QUERY = "Insert into {BLACKBOARD.DEFERRED_ITEMS_CONTENT_STORAGE} " + //$NON-NLS-1$
-	        "({uuid}, {owner_item_uuid}, {file_size}, {mime_type}, {modified}, {delta_parent}, {compression_method}, {content_bytes}, {line_delimiter}, {content_hash_code}) "+ //$NON-NLS-1$
-			"values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"; //$NON-NLS-1$
+	        "({uuid}, {owner_item_uuid}, {file_size}, {mime_type}, {modified}, {delta_parent}, {compression_method}, {content_bytes}, {line_delimiter}, {content_hash_code}, {character_encoding}) "+ //$NON-NLS-1$
+			"values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"; //$NON-NLS-1$
 	private static final String READ_CONTENT_QUERY = "Select {mime_type}, {file_size}, {delta_parent}, {owner_item_uuid}, {line_delimiter}, {content_hash_code}, {character_encoding}, {content_bytes} from {BLACKBOARD.DEFERRED_ITEMS_CONTENT_STORAGE} where {uuid} = ?"; //$NON-NLS-1$
 	private File contentTempDir;
 	private IContentLocator contentLocator;
@@ -192,6 +192,11 @@ public class BlackboardContentManager {
 		ps.setBinaryStream(8, storedContent.contentStream(), (int)storedContent.size());
 		ps.setInt(9, storedContent.lineDelimiter().columnValue());
 		ps.setLong(10, storedContent.contentHashCode().getValue());
+		if (storedContent.characterEncoding() == null) {
+			ps.setNull(11, Types.CHAR);
+		} else {
+			ps.setString(11, storedContent.characterEncoding());
+		}
 		return ps;
 	}
 	
