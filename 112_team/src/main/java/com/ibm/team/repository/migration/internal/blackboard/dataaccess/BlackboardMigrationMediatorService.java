@@ -60,7 +60,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
     private static final String IS_UNKNOWN_ITEM_PRESENT =
     "Select {ITEM_UUID} From {BLACKBOARD.UNKNOWN_ITEMS} Where {KEY_UUID} = ?"; //$NON-NLS-1$
     private static final String IS_UNKNOWN_PROPERTIES_PRESENT =
-    "Select {ITEM_UUID} From {BLACKBOARD.UNKNOWN_ITEMS} Where {KEY_UUID} = ?"; //$NON-NLS-1$
+    "Select {KEY_UUID} From {BLACKBOARD.UNKNOWN_PROPERTIES} Where {KEY_UUID} = ?"; //$NON-NLS-1$
     private static final String IS_DEFERRED_ITEM_PRESENT =
     "Select DISTINCT {ITEM_UUID} From {BLACKBOARD.DEFERRED_ITEMS} Where {ITEM_UUID} = ?"; //$NON-NLS-1$
     private static final String IS_DEFERRED_ITEM_STATE_PRESENT =
