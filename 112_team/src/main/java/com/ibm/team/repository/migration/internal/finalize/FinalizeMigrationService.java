@@ -168,7 +168,7 @@ public class FinalizeMigrationService extends TeamRawService implements IFinaliz
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
         	}
-	        PrintStream printStream = new PrintStream(response.getOutputStream());
+	        PrintStream printStream = new PrintStream(response.getOutputStream(), false, "UTF-8");
 	        response.setContentType("application/rdf+xml");
 	        response.setStatus(HttpServletResponse.SC_OK);
 	        printStream.append(REPORT_PREAMBLE);
