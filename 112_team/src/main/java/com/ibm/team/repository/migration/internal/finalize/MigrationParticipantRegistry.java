@@ -120,6 +120,10 @@ public class MigrationParticipantRegistry extends ExtensionRegistryReader<IMigra
 
 	private IMigrationParticipant getMigrationParticipant(IMigrationParticipantDescriptor descriptor) {
 		IExtensionServiceElementDescriptor<IMigrationParticipant> extensionServiceElementDescriptor = descriptor.getExtensionServiceElementDescriptor();
+		if (extensionServiceElementDescriptor == null) {
+			// no extension service element, so no implementation
+			return null;
+		}
 		IMigrationParticipant migrationParticipant = null;
 		try {
 			// When a registry exception occurs, it is logged and null is returned, so the caller
