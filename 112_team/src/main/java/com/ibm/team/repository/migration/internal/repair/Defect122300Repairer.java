@@ -251,7 +251,7 @@ public class Defect122300Repairer
 	private String generateRepairStatement(Column affectedColumn)
 	{
 		String table = affectedColumn.getTable().getQualifiedName();
-		String attributeCol = affectedColumn.getName();
+		String attributeCol = affectedColumn.getDbName();
 		// Only rows holding null are touched, so existing values are preserved and rerunning the
 		// statement after a partial repair updates nothing further.
 		return String.format("UPDATE %s SET %s = ? WHERE %s IS NULL", table, attributeCol, attributeCol);//$NON-NLS-1$
