@@ -1103,7 +1103,7 @@ public abstract class AbstractMigrationService extends AbstractService implement
                     updateDatabaseStats();
                     if (isMetadata(tarEntryName)) {
                         // load the repository metadata and initialize the migration handlers
-                        Map<String, String> repositoryMetadataMap = loadExportedRepositoryMetadata(
+                        repositoryMetadataMap = loadExportedRepositoryMetadata(
                                 tin, tarEntry);
                         // store the metadata map for later use
                         getInternalMigrationInfoService().setRepositoryMetadata(repositoryMetadataMap);
