@@ -623,7 +623,7 @@ public class MigrationHandlerDispatcher {
         // If we are not performing a compatibility migration, an application data import,
         // AND performing a copy of a database migration for MtoM migragtion, return the item,
         // unless it is a contributor record.
-        if (!shouldCallPreSaveInMigrationHandlers(preserveRootId) && (isContributorRecord(savedItem) == false)) {
+        if (!shouldCallPreSaveInMigrationHandlers(preserveRootId) && (savedItem == null || isContributorRecord(savedItem) == false)) {
             // Contributor records always reach their handler, even in a copy-of-database M to M
             // migration, which skips preSave for every other item.
             return savedItem;
@@ -640,9 +640,8 @@ public class MigrationHandlerDispatcher {
     }
 
     protected boolean isContributorRecord(IItem savedItem) {
-        // This dereferences savedItem, so the preceding check throws NullPointerException on a
-        // null item whenever pre-save would otherwise be skipped. The null check below only
-        // protects the remaining path.
+        // This dereferences savedItem, so callers must pass a non-null item. preSave checks for a
+        // null item before calling it.
         return savedItem.getItemType().equals(IContributorRecord.ITEM_TYPE);
     }
 
