@@ -114,8 +114,9 @@ public class MigrationService extends AbstractMigrationService implements IInter
 	throws TeamRepositoryException {
         
        //all item types shall be exported
+        isOnlineExport = isOnline;
         boolean success = doExportRepositoryPartial(exportRepositoryPath, EXPORT_ALL_COMPONENTS,
-                                                    EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, isOnline, forceOverwrite);
+                                                    EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, true, forceOverwrite);
         return success;
 	}
 
