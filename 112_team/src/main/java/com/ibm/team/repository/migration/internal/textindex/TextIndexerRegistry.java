@@ -58,13 +58,16 @@ public class TextIndexerRegistry extends ExtensionRegistryReader<ITextIndexerDes
         }
 
         IExtensionServiceElementDescriptor<ITextIndexer> impl = indexerDescriptor.getExtensionServiceElementDescriptor();
-        // The descriptor is already listed when start runs, so an indexer whose start fails stays
-        // in the list although null is returned here.
+        // The descriptor is already listed when start runs, so an indexer whose start fails is
+        // taken out of the list again before null is returned here.
         try {
             impl.start();
         } catch (Exception ex) {
             String message = ex.getMessage();
             LOGGER.error(message, ex);
+            synchronized (indexDescriptors) {
+                getTextIndexerDescriptors().remove(indexerDescriptor);
+            }
             return null;
         }
 
