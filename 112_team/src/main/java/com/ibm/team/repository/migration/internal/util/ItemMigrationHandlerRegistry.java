@@ -205,8 +205,8 @@ public class ItemMigrationHandlerRegistry extends ExtensionRegistryReader<IMigra
         for (final Iterator<IMigrationHandlerDescriptor> iter = descriptors.iterator(); iter.hasNext();) {
             IMigrationHandlerDescriptor migrationHandlerDescriptor = iter.next();
             IMigrationHandler handler = getMigrationHandler(migrationHandlerDescriptor);
-            // Throws NullPointerException if a handler failed to load.
-            if (handler.getMigrateFromVersion().equals("ALL_VERSIONS")) { //$NON-NLS-1$
+            // Handlers that failed to load are skipped.
+            if (handler != null && handler.getMigrateFromVersion().equals("ALL_VERSIONS")) { //$NON-NLS-1$
                 return handler;
             }
             
@@ -246,6 +246,9 @@ public class ItemMigrationHandlerRegistry extends ExtensionRegistryReader<IMigra
         for (final Iterator<IMigrationHandlerDescriptor> iter = descriptors.iterator(); iter.hasNext();) {
             IMigrationHandlerDescriptor migrationHandlerDescriptor = iter.next();
             IMigrationHandler handler = getMigrationHandler(migrationHandlerDescriptor);
+            if (handler == null) {
+                continue;
+            }
             if (handler.getMigrateFromVersion().equals(version)) {
                 return handler;
             }
@@ -265,7 +268,7 @@ public class ItemMigrationHandlerRegistry extends ExtensionRegistryReader<IMigra
         for (final Iterator<IMigrationHandlerDescriptor> iter = descriptors.iterator(); iter.hasNext();) {
             IMigrationHandlerDescriptor migrationHandlerDescriptor = iter.next();
             IMigrationHandler handler = getMigrationHandler(migrationHandlerDescriptor);
-            if (handler.getMigrateFromVersion().equals(version)) {
+            if (handler != null && handler.getMigrateFromVersion().equals(version)) {
                 return true;
             }
             
