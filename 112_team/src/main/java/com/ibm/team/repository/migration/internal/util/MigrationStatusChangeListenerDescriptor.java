@@ -87,6 +87,10 @@ class MigrationStatusChangeListenerDescriptor extends AbstractElementDescriptor 
     	String applicationId = getAttribute("applicationId"); //$NON-NLS-1$
     	// A blank or whitespace-only applicationId becomes "*", the global listener key. Any other
     	// value is trimmed, so " app " is stored as "app".
+    	// A missing applicationId gives null, so the registry ignores the extension.
+    	if (applicationId == null) {
+    		return null;
+    	}
     	if (applicationId.trim().length() == 0) {
     		return "*"; //$NON-NLS-1$
     	}
