@@ -661,6 +661,8 @@ public class DiagnosticTestResultItemImpl extends SimpleItemImpl implements Diag
 				return 22 + EOFFSET_CORRECTION;
 			case 23:
 				return 23 + EOFFSET_CORRECTION;
+			case 24:
+				return 24 + EOFFSET_CORRECTION;
 			default:
 				return -1;
 			}
