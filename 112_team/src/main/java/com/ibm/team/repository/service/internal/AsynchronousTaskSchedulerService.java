@@ -526,7 +526,7 @@ public class AsynchronousTaskSchedulerService extends AbstractService implements
 			// The set is static and shared by every instance, so access to it is synchronized.
 			synchronized(previouslyWarnedTasks) {
 				if (previouslyWarnedTasks.contains(taskClassName)) {
-					return true;
+					return false;
 				}
 				LOGGER.error(NLS.bind("The async task {0} is registered in the JTS, but does not have the AwareOfApplicationMigrationMode annotation on it's implementation class. " //$NON-NLS-1$
 						+ "This task will not be scheduled for execution. Please see adoption item 151552 for details of how to fix this.", taskClassName)); //$NON-NLS-1$
