@@ -69,7 +69,7 @@ public class CachedItemQueryResult extends CachedQueryResult<Object[]>{
 		
 		IItemHandle[] handles=new IItemHandle[subset.length];
 		for (int i=0; i<handles.length; i++){
-			handles[i]=createHandle(subset[i], returnType);
+			if (subset[i] != null) handles[i]=createHandle(subset[i], returnType);
 		}
 		return handles;
 	}
