@@ -159,8 +159,9 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         ensureComponentsInitialized();
         
         IComponentMetadataProvider vmp = getProviderForPackage(packageNsUri);
-        // This assumes a provider exists for the URI. For an unknown package it fails with a
-        // NullPointerException rather than returning null.
+        // For a package without a provider, null is returned.
+        if (vmp == null)
+            return null;
         String uri = vmp.getJavaURI();
         return uri;
     }
@@ -453,7 +454,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     /**
      * Builds the class to table map on first use.
      */
-    private void ensureInitialized() {
+    private synchronized void ensureInitialized() {
         if (this.initialized)
             return;
         // The flag is set before the loop runs. A nested call made while mapping sees true and
