@@ -202,6 +202,10 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			IContributorGroup theGroupWorkingCopy = (IContributorGroup) theGroup.getWorkingCopy();
 			for(int index = 0; index < users.length; index ++){
 				actuallyAddMember(groupID, users[index], response, theGroupWorkingCopy);
+				if(response.isCommitted()){
+					//An error response has already been sent
+					return;
+				}
 			}
 			saveGroup(theGroupWorkingCopy, response);
 		} catch(TeamRepositoryException e) {
@@ -315,6 +319,10 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			if(bodyElements.users != null){
 				for(int index = 0; index < bodyElements.users.length; index ++){
 					actuallyAddMember(newGroup.getItemId().getUuidValue(), bodyElements.users[index], response, newGroup);
+					if(response.isCommitted()){
+						//An error response has already been sent
+						return;
+					}
 				}
 			}
 			//Users are added before the group is saved
