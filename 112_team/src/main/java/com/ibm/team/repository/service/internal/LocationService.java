@@ -201,9 +201,8 @@ public class LocationService extends AbstractService implements ILocationService
 		IField field = queryModel.getField(namedProperty);
 		if (field instanceof IStringField) {
 			IStringField stringField = (IStringField) field;
-			// The name is passed as a _like pattern, so any wildcard characters it contains are
-			// interpreted by the query.
-			itemQuery.filter(stringField._like(itemQuery.newStringArg()));
+			// The name is compared with _eq, so it must match the identifier exactly.
+			itemQuery.filter(stringField._eq(itemQuery.newStringArg()));
 			nameArg = name;
 		} else if (field instanceof INumericField) {
 			INumericField numericField = (INumericField) field;
