@@ -60,8 +60,9 @@ public class LogChangeEventAppenderTask extends AbstractAutoScheduledTask {
 			// An unreadable file is renamed aside so later runs no longer pick it up; the
 			// "-broken" suffix also stops the extension filter matching it.
 			File brokenFile = new File(file.getParentFile(), file.getName() + "-broken");
-			file.renameTo(brokenFile);
-			String message = NLS.bind(Messages.getServerString("LogChangeEventAppenderTask.LogFiledCouldNotBeDemarshaled"), brokenFile.getAbsolutePath());
+			input.close();
+			File keptFile = file.renameTo(brokenFile) ? brokenFile : file;
+			String message = NLS.bind(Messages.getServerString("LogChangeEventAppenderTask.LogFiledCouldNotBeDemarshaled"), keptFile.getAbsolutePath());
 			throw new TeamRepositoryException(message, e);
 		} finally {
 			input.close();
