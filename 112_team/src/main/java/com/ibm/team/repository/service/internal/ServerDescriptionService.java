@@ -97,7 +97,7 @@ public class ServerDescriptionService extends AbstractService implements IServer
         // Published in lower case, e.g. APPLICATION becomes "application", so consumers must
         // filter on the lower-case form.
         properties.put("serverMode", serverMode.toString().toLowerCase());
-        setProvidedServiceProperties(IServerDescriptionService.class, properties);
+        setProvidedServiceProperties(IServerModeService.class, properties);
     }
 
     /**
@@ -110,7 +110,7 @@ public class ServerDescriptionService extends AbstractService implements IServer
     		// This server is explicitly provided with a server mode. Any value
     		// other than STANDALONE or APPLICATION is treated as JTS.
     		mode = serverModeProperty.equalsIgnoreCase(ServerMode.STANDALONE.toString()) ? ServerMode.STANDALONE : 
-	    				(serverModeProperty.equals(ServerMode.APPLICATION.toString()) ? ServerMode.APPLICATION :
+	    				(serverModeProperty.equalsIgnoreCase(ServerMode.APPLICATION.toString()) ? ServerMode.APPLICATION :
 	    				ServerMode.JTS
 	    			);
     		
