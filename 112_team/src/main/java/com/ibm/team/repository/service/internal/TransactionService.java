@@ -165,7 +165,11 @@ public class TransactionService extends AbstractService implements ITransactionS
 	public long getEarliestTransactionStartTime() throws TeamRepositoryException {
 		long current = getTimeService().getCurrentTimeMillis();
 		// The TreeSet orders the times and drops duplicates, so first() is the minimum.
-		SortedSet<Long> sortedTimes = new TreeSet<Long>(inFlightTransactions.get());
+		List<Long> startTimes = inFlightTransactions.get();
+		if (startTimes == null) {
+			return current;
+		}
+		SortedSet<Long> sortedTimes = new TreeSet<Long>(startTimes);
 		if (sortedTimes.isEmpty()) {
 			return current;
 		} else {
