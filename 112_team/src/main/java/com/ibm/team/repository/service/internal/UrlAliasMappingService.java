@@ -33,7 +33,7 @@ public class UrlAliasMappingService extends AbstractService implements IUrlAlias
 	 * URL alias for that host.
 	 * Besides the raw configured host name, its normalized form is also stored as a key, to handle the scenario where
 	 * the configured value has only the hostname. The map is ordered by decreasing key length (ties broken
-	 * case insensitively), such that the longest matching prefix is found first.
+	 * lexicographically), such that the longest matching prefix is found first.
 	 * 
 	 * @return URL Alias map having key as the configured host name as the key and configured URL alias for that host as value.
 	 */
@@ -43,9 +43,9 @@ public class UrlAliasMappingService extends AbstractService implements IUrlAlias
 		Comparator<String> stringLengthComparator = new Comparator<String>() { 
 			public int compare(String s1, String s2) { 
 				// Longer keys sort first, so the lookup loop tries the longest prefix first. Keys
-				// of equal length are ordered case-insensitively, so a key differing only in case
-				// replaces the earlier entry.
-				return (s1.length() > s2.length()) ? -1 : ((s1.length() < s2.length()) ? 1 : String.CASE_INSENSITIVE_ORDER.compare(s1, s2));
+				// of equal length are ordered lexicographically, so a key differing only in case
+				// is kept as a separate entry.
+				return (s1.length() > s2.length()) ? -1 : ((s1.length() < s2.length()) ? 1 : s1.compareTo(s2));
 			} 
 		}; 
 
