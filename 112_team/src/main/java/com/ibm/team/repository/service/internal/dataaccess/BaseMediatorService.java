@@ -540,8 +540,7 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
     }
     
     /**
-     * Counts result rows. It answers true only for exactly one row, so zero rows and two or more
-     * duplicate rows both yield false.
+     * Counts result rows. It answers true for one or more rows, so only zero rows yield false.
      */
     private boolean isPresent(Connection conn, String query, Object[] parameters) throws InternalRepositoryException {
         PreparedStatement ps = prepareQuery(conn, query, parameters);
@@ -561,7 +560,7 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
             closeResultSet(rs);
             closePreparedStatement(ps);
         }
-        if (numberOfRows == 1) {
+        if (numberOfRows >= 1) {
             return true;
         } else {
             return false;
