@@ -952,7 +952,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
             // The value row of a simple item is keyed by the item id, not the state id. It is
             // overwritten in place rather than inserted.
             row = new UpdateLOBRow(newState, newState.getItemId(), useGZIP);
-            rowReceiver.receiveInsert(row);
+            rowReceiver.receiveUpdate(row);
         } else {
             throw new TeamRepositoryException(new UnsupportedOperationException(
                 "update of Versionable")); //$NON-NLS-1$
