@@ -98,7 +98,10 @@ public class QueryableDocumentMediatorService extends MediatorServiceDelegator {
 	 */
 	@Override
 	public void deleteAllStates(Connection conn, ItemHandle handle, ContributorHandle contributor) throws TeamRepositoryException {
-		delete(conn, handle, contributor);
+		super.deleteAllStates(conn, handle, contributor);
+
+		IRowReceiver rr = getRowReciever(conn);
+		itemDeleter.foregroundDeleteItem(handle, rr, false);
 	}
 
 	private IRowReceiver getRowReciever(Connection conn)
