@@ -115,9 +115,10 @@ public abstract class AbstractBackgroundDeleter
                     else{ throw e; }
                 }
                 ++numDeleted;
+                itr.remove();
 
             }
-            // Keys are cleared only after the whole batch succeeds; after a retryable failure the
+            // Each key is removed once handled; after a retryable failure the
             // remaining keys are kept and retried before a new select.
             this.keys.clear();
         }
