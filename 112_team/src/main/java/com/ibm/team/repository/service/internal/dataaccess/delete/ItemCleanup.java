@@ -339,10 +339,10 @@ public class ItemCleanup {
         }
         
         /**
-         * Guarded by the txns list, while the other methods lock the PartialDeletionInfo itself.
+         * Guarded by the PartialDeletionInfo itself, like the other methods.
          */
         public void add(ITransactionStatus txnStatus) {
-            synchronized (txns) {
+            synchronized (this) {
                 if (txns.contains(txnStatus)) {
                     return;
                 }
