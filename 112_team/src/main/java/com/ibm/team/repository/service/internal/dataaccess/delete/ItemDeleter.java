@@ -86,7 +86,7 @@ public class ItemDeleter implements IDataAccessConstants {
             // each statement once.
             if (elem.depth <= 1 || elem.hasUniqueIndex) {
                 IRow row;
-                if (validateRootDeletion) {
+                if (validateRootDeletion && elem.depth <= 1) {
                     row = new DeleteRoots(handle, elem.sqlStatement);
                 } else {
                     row = new DeleteRows(handle, elem.sqlStatement);
