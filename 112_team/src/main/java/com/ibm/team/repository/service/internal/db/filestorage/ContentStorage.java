@@ -280,7 +280,7 @@ public class ContentStorage {
 	
 	/**
 	 * Reads the rows of the given content ids and passes each one to the visitor.
-	 * Stops at the first row whose owner item is partially deleted.
+	 * Skips the rows whose owner item is partially deleted.
 	 */
 	private void visitContentById2(List contentToVisit, boolean includeContentStream,
 				IRepositoryDataMediator.IContentReceiver visitor) 
@@ -300,10 +300,9 @@ public class ContentStorage {
 			
             while(rs != null && rs.next()){
 				StoredContent storedContent = createStroredContentFromRow(rs, includeContentStream);
-				// Stops at the first row with a partially deleted owner. Rows after it are not
-				// visited and no error is raised, so callers can receive fewer contents than they
-				// asked for.
-				if (storedContent == null) return;
+				// A row with a partially deleted owner is skipped without an error, and the rows
+				// after it are still visited.
+				if (storedContent == null) continue;
 					
 				visitor.receiveContent(storedContent);
 			}
@@ -330,9 +329,9 @@ public class ContentStorage {
             
             while(rs != null && rs.next()){
                 StoredContent storedContent = createStroredContentFromRow(rs, includeContentStream);
-                // As in visitContentById2, a partially deleted owner ends the visit silently. The
+                // As in visitContentById2, a row with a partially deleted owner is skipped silently. The
                 // permission check runs only on rows that are handed to the visitor.
-                if (storedContent == null) return;
+                if (storedContent == null) continue;
                 // An assertion failure is thrown out of the loop, and rows already received by the
                 // visitor stay received.
                 readPermissionChecker.assertPermission(storedContent);
@@ -374,7 +373,7 @@ public class ContentStorage {
 		int ownerItemTypeDBId = rs.getInt(7);
 		
 		// Rows whose owner item is partially deleted give null. Every caller treats null as "not
-		// found" or "stop".
+		// found" or "skip".
 		if (ItemCleanup.isPartiallyDeleted(ownerItemId)){
 			return null;
 		}
