@@ -205,14 +205,14 @@ public class RepoLockIdUtil {
 	 * @throws TeamRepositoryException
 	 */
 	private void addNewLockId(RepoProperties repoProps) throws TeamRepositoryException{
-		// The config-file save starts before the database put. Because the save runs on another
-		// thread, the id can reach the database even when the file write fails later.
+		// The config-file save finishes before the database put, so a failed file write keeps
+		// the id out of the database.
 		String newLockId = UUID.generate().getUuidValue();
 		try {
 			saveLockIdToConfigFile(newLockId);
 		} catch (RuntimeException e) {
-			// This unwrapping only sees exceptions thrown synchronously by saveLockIdToConfigFile.
-			// Failures inside the started thread never reach this code.
+			// Failures inside the save thread are rethrown by saveLockIdToConfigFile and
+			// unwrapped here.
 			if (e.getCause() instanceof TeamRepositoryException) {
 				throw ((TeamRepositoryException) e.getCause());
 			}
@@ -226,24 +226,31 @@ public class RepoLockIdUtil {
 	}
 
 	/**
-	 * saves the new lock id to the config file in a separate thread, without waiting for it
+	 * saves the new lock id to the config file in a separate thread and waits for it
 	 * @throws InterruptedException
 	 */
 	private void saveLockIdToConfigFile(final String newLockId) throws InterruptedException {
+		final RuntimeException[] failure = new RuntimeException[1];
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				try{
 					doSaveLockIdToConfigFile(newLockId);
 				}catch(TeamRepositoryException e) {
-					throw new RuntimeException(e);
+					failure[0] = new RuntimeException(e);
+				}catch(RuntimeException e) {
+					failure[0] = e;
 				}
 			}
 		};
-		// The caller does not wait for this thread, so exceptions thrown in run() stay on that
-		// thread and never reach addNewLockId.
+		// The caller waits for this thread, and exceptions from run() are rethrown to
+		// addNewLockId.
 		Thread thread = new Thread(runnable);
 		thread.start();
+		thread.join();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	 }
 
 	private void doSaveLockIdToConfigFile(String newLockId) throws TeamRepositoryException {
