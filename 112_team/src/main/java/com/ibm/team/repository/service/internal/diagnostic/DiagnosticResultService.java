@@ -38,7 +38,10 @@ public class DiagnosticResultService extends AbstractService implements
 		if (testId == null) {
 			throw new IllegalArgumentException("testId must not be null"); //$NON-NLS-1$
 		}
-		DiagnosticTestResultItem item = getPersistedResult(testId);
+		DiagnosticTestResultItem item = getResultForThisNode(testId);
+		if (item == null) {
+			item = getPersistedResult(testId);
+		}
 		return item;
 	}
 
