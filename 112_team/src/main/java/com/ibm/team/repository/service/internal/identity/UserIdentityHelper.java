@@ -210,7 +210,7 @@ public class UserIdentityHelper {
                 response.addCookie(cookie);
                 redirectToAuthenticatedIdentity(request, response);
             } else {
-                Cookie cookie = createLoopAvoidanceCookie(Boolean.TRUE);
+                Cookie cookie = createLoopAvoidanceCookie(Boolean.FALSE);
                 response.addCookie(cookie);
                 String headerValue;
                 if (authMethod.getAuthenticateHeaderValue() != null) {
