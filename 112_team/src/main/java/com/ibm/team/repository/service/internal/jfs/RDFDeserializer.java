@@ -299,10 +299,10 @@ public class RDFDeserializer extends AbstractDeserializer {
 	private String convertEmail(String unconverted) {
 		String converted;
 		try {
-			// Decoding turns "%40" into '@' and '+' into a space; "%20" is then turned back to
-			// '+', so "a+b%40x" gives "a b@x". The "mailto:" prefix is stripped only after
-			// decoding.
-			converted = URLDecoder.decode(unconverted, "UTF-8").replace("%20", "+");
+			// A '+' is kept as '+' by escaping it before decoding, which turns "%40" into '@' and
+			// "%20" into a space, so "a+b%40x" gives "a+b@x". The "mailto:" prefix is stripped
+			// only after decoding.
+			converted = URLDecoder.decode(unconverted.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			converted = unconverted;
 		}
