@@ -50,7 +50,7 @@ public class ServiceExecutionMonitorRegistry  extends ExtensionRegistryReader<Ab
 			// the registry still starts with no listener.
 			b.getBundleContext().addBundleListener(new BundleListener() {
 				public void bundleChanged(BundleEvent event) {
-					if (event.getType() == BundleEvent.STOPPED) {
+					if (event.getType() == BundleEvent.STOPPED && REPO_PLUGIN_ID.equals(event.getBundle().getSymbolicName())) {
 						stop();
 					}
 				}
