@@ -314,7 +314,7 @@ public class ContextMembersCache {
 	}
 
 	/**
-	 * Only the true case touches the public entry; passing false does not remove the context from
+	 * Passing true adds the context to the public entry; passing false removes the context from
 	 * it. Listed members lose the context either way, and the context is always marked valid.
 	 */
 	public void setPublic(UUID contextId, boolean isPublic, List<String> removedFromContext) throws TeamRepositoryException {
@@ -324,6 +324,9 @@ public class ContextMembersCache {
 		if ( isPublic ) {
 			// adding contextId to user ID list for public membership
 			addContextMember(PUBLIC_CONTEXT_ID, contextString);
+		}
+		else {
+			removeContext(PUBLIC_CONTEXT_ID, contextString);
 		}
 
 		for (String removedMember: removedFromContext) {
