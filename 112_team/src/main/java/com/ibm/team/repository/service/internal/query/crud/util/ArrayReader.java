@@ -164,11 +164,11 @@ public long skip(long jump) {
 	synchronized (lock) {
 
 		// if we are at the end and jumping forward then skip
-		if (jump > 0 && next >= length) return 0;
+		if (jump > 0 && next >= length - 1) return 0;
 		
-		// With length 5 and next 2, a jump of 10 becomes 3, leaving next at 5, past the last
+		// With length 5 and next 2, a jump of 10 becomes 2, leaving next at 4, the last
 		// index, where reads return the end marker.
-		long jumping = Math.min( length - next, jump);	// jump to end if we overshoot
+		long jumping = Math.min( length - 1 - next, jump);	// jump to end if we overshoot
 		int oldNext = next;
 		next = (int) (next + jumping);
 													// if jump back past beginning, go back to before the start
@@ -188,8 +188,8 @@ public int skipUpTo(Object anObject) {
 	int i = 0;
 	while (!atEnd()) {
 		Object nextObject = next();
-		// equals is called on the element, so a null element throws NullPointerException.
-		if (nextObject.equals(anObject)) {
+		// A null element matches only a null argument; equals is called on non-null elements.
+		if (nextObject == null ? anObject == null : nextObject.equals(anObject)) {
 			// The match is left unread, so the next read returns it.
 			backup();
 			return i;
@@ -209,7 +209,7 @@ public Object[] upTo(Object anObject) {
 	while (!atEnd()) {
 		// The match is included in the result, then backed over so it will be read again.
 		aVector.addElement(nextObject = next());
-		if (nextObject.equals(anObject)) {
+		if (nextObject == null ? anObject == null : nextObject.equals(anObject)) {
 			backup();
 			break;
 		}
