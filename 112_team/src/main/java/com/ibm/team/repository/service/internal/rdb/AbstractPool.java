@@ -140,11 +140,11 @@ public abstract class AbstractPool<E> {
                 countUsage(allocatedNow);
             }
 
-            success = true;
+            success = entry != null;
         } finally {
             // If the entry was obtained but a later step threw, releaseEntry returns it to the
-            // pool and frees the permit. If createEntry threw, only the count and the permit are
-            // undone.
+            // pool and frees the permit. If createEntry threw or returned null, only the count and
+            // the permit are undone.
             if (!success) {
                 if (entry != null) {
                     releaseEntry(entry);
