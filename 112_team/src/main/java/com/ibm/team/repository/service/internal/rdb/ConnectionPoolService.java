@@ -109,6 +109,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
 				// Clears the pool and provider, and publishes connected=false, so a failed start
 				// leaves no half-built pool behind.
 				disconnectFromProvider();
+				cleanupFileLock();
 				throw new RuntimeException(FAILED_TO_CREATE_POOL_MSG, e);
 			}
 		}
@@ -400,6 +401,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
 				// transaction unless it manages one itself.
 				localConnection.setAutoCommit(true);
 			} catch (SQLException e) {
+				getConnectionPool().releaseConnection(localConnection);
 				throw new InternalRepositoryException("Failed to prepare connection", e);
 			}
 			threadLocalConnections.set(localConnection);
