@@ -318,11 +318,10 @@ public class RepositoryDatabase implements IRepositoryDatabase {
             // no active transaction
             return 1;
         }
-        Transaction outerTxn = txn.outerTxn;
-        if (outerTxn == null) {
-            return txn.getType();
+        while (txn.outerTxn != null) {
+            txn = txn.outerTxn;
         }
-        return outerTxn.getType();
+        return txn.getType();
     }
     
     public ITransactionStatus getCurrentTransactionStatus() {
