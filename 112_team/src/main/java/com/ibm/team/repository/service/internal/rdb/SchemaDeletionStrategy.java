@@ -160,7 +160,6 @@ public class SchemaDeletionStrategy {
 			String query = String.format( Locale.ENGLISH, SELECT, new Object[] {getQualifiedLogicalPackageMap()} );
 			PreparedStatement statement = connection.prepareStatement(rewriter.rewriteQuery(query));
 			try {
-				statement.setString(1, "com.ibm.team.repository"); //$NON-NLS-1$
 				ResultSet set = statement.executeQuery();
 				try {
 					while (set.next()) {
