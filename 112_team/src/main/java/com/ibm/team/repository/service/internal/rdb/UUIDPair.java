@@ -26,7 +26,7 @@ public class UUIDPair implements Comparable {
             if (minor != null && pair.minor != null)
                 return minor.compareTo(pair.minor);
             else if (minor == null)
-                return -1;
+                return pair.minor == null ? 0 : -1;
             else if (pair.minor == null)
                 return 1;
             else
