@@ -586,7 +586,7 @@ public class Defect140238Repairer extends Repairer {
      * whose target, after facade resolution, is a Helper.
      */
     private void collectNullableQueryableHelperAttributesWithNonNullDefault(EClass eclass, TypeAndFeaturePath currentPath, Set<TypeAndFeaturePath> foundPaths) {
-        for (EStructuralFeature feature : eclass.getEStructuralFeatures()) {
+        for (EStructuralFeature feature : eclass.getEAllStructuralFeatures()) {
             if(ItemUtil.isQueryable(feature)) {
                 if(feature instanceof EAttribute) {
                     logger.debug(NLS.bind("Checking attribute {0} for the possibility of defect 140238", feature.getName()));
