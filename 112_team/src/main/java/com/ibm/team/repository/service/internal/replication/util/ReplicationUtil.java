@@ -334,7 +334,8 @@ public class ReplicationUtil {
 			ServerDescription serverDescription = repoService.describe();
 			packagesList = serverDescription.getPackageDescriptions();
 		} catch (TeamRepositoryException e) {
-			// a failed describe() leaves the package list empty
+			// a failed describe() is passed on to the caller
+			throw e;
 		}
 		HashMap packageDescriptions = new HashMap();
 		Set unknownPackageURIs = new HashSet();
