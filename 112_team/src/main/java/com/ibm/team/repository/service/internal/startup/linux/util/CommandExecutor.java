@@ -29,11 +29,27 @@ public class CommandExecutor {
         }
         try {
             process.getOutputStream().close();
-            String output = read(process.getInputStream());
+            final InputStream in = process.getInputStream();
+            final String[] result = new String[1];
+            final IOException[] failure = new IOException[1];
+            Thread reader = new Thread(() -> {
+                try {
+                    result[0] = read(in);
+                } catch (IOException e) {
+                    failure[0] = e;
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroy();
                 throw new CommandExecutionFailedException("The command " + String.join(" ", command) + " did not end in time"); //$NON-NLS-1$ //$NON-NLS-2$
             }
+            reader.join();
+            if (failure[0] != null) {
+                throw failure[0];
+            }
+            String output = result[0];
             if (process.exitValue() != 0) {
                 throw new CommandExecutionFailedException("The command " + String.join(" ", command) + " failed with status " //$NON-NLS-1$ //$NON-NLS-2$
                         + process.exitValue() + ": " + output); //$NON-NLS-1$
