@@ -1453,7 +1453,16 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
         // lock keeps other readers from seeing a half-built map.
         synchronized (schemaMapLock) {
             if (this.schemaMap == null) {
-                doTopDownMapping();
+                boolean mapped = false;
+                try {
+                    doTopDownMapping();
+                    mapped = true;
+                } finally {
+                    if (!mapped) {
+                        // Drop the partly built map so the next call maps again.
+                        this.schemaMap = null;
+                    }
+                }
             }
             return this.schemaMap;
         }
