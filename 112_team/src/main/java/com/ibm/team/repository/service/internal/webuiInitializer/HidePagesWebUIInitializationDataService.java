@@ -19,7 +19,7 @@ public class HidePagesWebUIInitializationDataService extends AbstractService imp
 		// missing result.
 		IServerDescriptionService service = getService(IServerDescriptionService.class);
 		// Repository Web UI pages are only hidden under application mode.
-		if (service.getServerModeString() ==  APPLICATION_MODE){
+		if (APPLICATION_MODE.equals(service.getServerModeString())){
 			JSONObject homePageJSON = new JSONObject();
 			// When present, the flag is always true. Its absence is what means the pages stay
 			// visible.
