@@ -20,7 +20,7 @@ import java.util.Random;
 public abstract class AbstractUserRegistry implements IUserRegistry {
 
     /**
-     * Used by generatePassword when bounding the digit count, whatever length is requested.
+     * Default password length; generatePassword bounds its counts by the requested length.
      */
     protected static final int PASSWORD_STRENGTH = 8;
 
@@ -185,7 +185,7 @@ public abstract class AbstractUserRegistry implements IUserRegistry {
         int maxNumberOfUpperCaseChars = numberOfChars - 2;
         Random rand = new SecureRandom();
         int numberOfUpperCaseChars = rand.nextInt(maxNumberOfUpperCaseChars) + 1;
-        int numberOfDigits = rand.nextInt(PASSWORD_STRENGTH - 1 - numberOfUpperCaseChars) + 1;
+        int numberOfDigits = rand.nextInt(numberOfChars - 1 - numberOfUpperCaseChars) + 1;
         int numberOfLowerCaseChars = numberOfChars - numberOfDigits - numberOfUpperCaseChars;
 
         char[] password = new char[numberOfChars];
