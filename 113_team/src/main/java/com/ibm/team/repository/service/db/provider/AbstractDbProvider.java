@@ -1182,10 +1182,14 @@ public abstract class AbstractDbProvider extends AbstractService implements IDbP
     @Override
     public void addColumn(IColumn column, Object defaultValue, String defaultLiteral, boolean isNullable, Connection connection) throws TeamRepositoryException {
         String table = getQualifiedName(column.getTable());
-        execute(connection, ALTER_TABLE + ' ' + table + ' ' + ADD + " COLUMN " + columnDefinition(column, defaultLiteral, isNullable)); //$NON-NLS-1$
+        boolean fillLater = defaultLiteral == null && defaultValue != null;
+        execute(connection, ALTER_TABLE + ' ' + table + ' ' + ADD + " COLUMN " + columnDefinition(column, defaultLiteral, isNullable || fillLater)); //$NON-NLS-1$
         reorgTable(column, connection);
-        if (defaultLiteral == null && defaultValue != null) {
+        if (fillLater) {
             updateAllValuesInColumn(column, defaultValue, connection);
+            if (!isNullable) {
+                changeColumnNullability(column, false, connection);
+            }
         }
     }
 
