@@ -72,9 +72,11 @@ public class LRUCache<K> {
 		if(touched) {
 			CachedQueryResult r = cache.get(cacheKey);
 	
-			jlog.debug("Get cached returns value, (true/false) = {0}, value in LRU, (true/false)={1}",r!=null,lru.contains(cacheKey));
-			if(r == null) { //if results where corrupted, we'll get null back
-				lru.remove(cacheKey);
+			synchronized(lru) {
+				jlog.debug("Get cached returns value, (true/false) = {0}, value in LRU, (true/false)={1}",r!=null,lru.contains(cacheKey));
+				if(r == null) { //if results where corrupted, we'll get null back
+					lru.remove(cacheKey);
+				}
 			}
 			return r;
 		}else {//not in the local LRU
