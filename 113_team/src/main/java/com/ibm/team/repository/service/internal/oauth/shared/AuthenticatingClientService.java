@@ -324,7 +324,7 @@ public class AuthenticatingClientService extends AbstractService implements IAut
                     
                     jsaPrincipal = oidcUserState.getJsaPrincipal();
                     this.userId = oidcUserState.getUserId();
-                    this.cookies = oidcUserState.getCookies();
+                    this.cookies = outgoingRequestType.equals(OutgoingRequestType.FUNCTIONAL_OUTBOUND) ? null : oidcUserState.getCookies();
                     this.sourceUriContext = oidcUserState.getSourceUriContext();
 
                     this.accessToken = null;
@@ -737,6 +737,10 @@ public class AuthenticatingClientService extends AbstractService implements IAut
                     
                     HttpRequest actualTargetRequest = updateForUrlAlias();
                     URI actualTargetUri = URI.create(actualTargetRequest.getRequestLine().getUri());
+                    if (actualTargetUri.getHost() == null && targetHost != null) {
+                        // ensure that the URI's host is set
+                        actualTargetUri = URIUtils.rewriteURI(actualTargetUri, targetHost);
+                    }
                     HttpHost actualTargetHost = new HttpHost(actualTargetUri.getHost(), actualTargetUri.getPort(), actualTargetUri.getScheme());
                     
                     response = httpClient.execute(actualTargetHost, actualTargetRequest);
@@ -790,6 +794,8 @@ public class AuthenticatingClientService extends AbstractService implements IAut
                     return result;
                     
                 } catch (IOException e) {
+                    throw new TeamRepositoryException(e);
+                } catch (URISyntaxException e) {
                     throw new TeamRepositoryException(e);
                 } catch (AuthenticatorException e) {
                     if (e.isBearerProblem()) {
