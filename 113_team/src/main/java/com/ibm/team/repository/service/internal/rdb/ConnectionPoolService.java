@@ -634,7 +634,12 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
         boolean created = false;
         if (localConnectionProvider == null) {
             localConnection = getConnectionPool().getConnection();
-            prepareConnection(localConnection);
+            try {
+                prepareConnection(localConnection);
+            } catch (InternalRepositoryException e) {
+                cleanupCreatedConnection(localConnection);
+                throw e;
+            }
             localConnectionProvider = new StandardConnectionProvider(localConnection);
             threadLocalConnections.set(localConnectionProvider);
             created = true;
