@@ -175,7 +175,8 @@ public abstract class RemoteInvalidator<K> {
 				
 			}, getQoSLevel());
 		} catch (IOException e) {
-			// ignore
+			logger.error("Failed to subscribe to invalidate topic. Topic='{0}'. Error={1}", 
+					new Object[]{topic, e.getMessage()});
 		}
     }
     
