@@ -66,7 +66,7 @@ public class LocalConfigMgmtCacheManager {
 	
 	// The below Thread is started from "handleActivation".  Please note that this will be null
 	//  if the thread is not started.
-	private Thread cachePrePopulatingThread = null ;
+	private volatile Thread cachePrePopulatingThread = null ;
 	private boolean stopCachePrePopulatingThread = false ;
 	
 	private static final String NO_OF_CONFIGS_TO_BATCH_PROCESS_DURING_PRELOAD =
@@ -694,11 +694,12 @@ public class LocalConfigMgmtCacheManager {
 		// the chunk already in progress finishes first. The finally block clears the thread
 		// reference, so later calls never wait and return the cache at once, even if the join was
 		// interrupted.
-		if ( cachePrePopulatingThread != null ) {
+		Thread prePopulatingThread = cachePrePopulatingThread;
+		if ( prePopulatingThread != null ) {
         try { 
 				LOGGER.debug("Populating the local versioning caches thread is going to be stopped");
 				stopCachePrePopulatingThread = true;
-				cachePrePopulatingThread.join();
+				prePopulatingThread.join();
 				
 			} catch (InterruptedException e) {
 				LOGGER.error("Populating the local versioning caches thread got interrupted", e);
