@@ -708,8 +708,9 @@ public class VVCConfigurationCacheService
                 while(iter.hasNext()) {
                     ConfigurationHandle dependent = (ConfigurationHandle)iter.next();
                     // Each dependent is resolved through the cache to compare by id. A dependent
-                    // that no longer resolves would fail here with a null.
-                    if(dependencies.contains(getConfiguration(dependent).getId())) {
+                    // that no longer resolves is left as it is.
+                    Configuration dependentConfig = getConfiguration(dependent);
+                    if(dependentConfig != null && dependencies.contains(dependentConfig.getId())) {
                         iter.remove();
                     }
                 }
@@ -1474,8 +1475,8 @@ public class VVCConfigurationCacheService
     /**
      * When a configuration has no dependents of its own, it falls back to its parent's. For
      * non-stream types it falls back further to the grandparent's if the parent also has none. It
-     * then recurses through each dependent. The result set is the only guard against revisiting a
-     * configuration, so a cycle of dependents would recurse without end.
+     * then recurses through each dependent. A dependent already in the result set is not
+     * recursed into again, so a cycle of dependents ends.
      */
     private void getAllDependents(Configuration configId, String configType, Set<Configuration> configurations)
             throws TeamRepositoryException
@@ -1506,8 +1507,7 @@ public class VVCConfigurationCacheService
         } else {
             for (ConfigurationHandle dependent : dependents) {
                 Configuration config = getConfiguration(dependent);
-                if (config != null) {
-                    configurations.add(config);
+                if (config != null && configurations.add(config)) {
                     getAllDependents(config, config.getType().getLiteral(), configurations);
                 }
             }
