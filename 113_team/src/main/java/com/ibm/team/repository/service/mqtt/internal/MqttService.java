@@ -536,9 +536,11 @@ public class MqttService extends AbstractService
 			if (listener != null) {
 				listener.onSuccess(asyncActionToken);
 			}
-			// The map is keyed by the user listener and the token's action callback is that same
-			// listener, so a success removes its entry.
-			asyncActionListeners.remove(asyncActionToken.getActionCallback());
+			// The map is keyed by the user listener, which this wrapper holds, so a success removes
+			// its entry.
+			if (listener != null) {
+				asyncActionListeners.remove(listener);
+			}
 		}
 
 		private void reportFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -558,12 +560,12 @@ public class MqttService extends AbstractService
 				listener.onFailure(asyncActionToken, exception);
 			}
 
-			MqttMessage msg = asyncActionListeners.get(asyncActionToken.getActionCallback());
+			MqttMessage msg = (listener == null) ? null : asyncActionListeners.get(listener);
 			// Only QoS 0 entries are dropped on failure; entries for higher QoS remain in the map
 			// after a failure.
 			if (msg != null && msg.getQos() == 0) {
 				// With QoS 0 there is nothing more to track for this message
-				asyncActionListeners.remove(asyncActionToken.getActionCallback());
+				asyncActionListeners.remove(listener);
 			}
 		}
 	}
@@ -944,9 +946,9 @@ public class MqttService extends AbstractService
 					connOpts.setCleanSession(false);
 					connOpts.setAutomaticReconnect(true);
 					connOpts.setMaxInflight(getMaxInflightMessages());
+					mqttClient.setCallback(new RepoMqttCallback());
 					// Connect the client - block until it connects
 					mqttClient.connect(connOpts).waitForCompletion();
-					mqttClient.setCallback(new RepoMqttCallback());
 					client = mqttClient;
 					return mqttClient;
 				} catch (MqttException e) {
