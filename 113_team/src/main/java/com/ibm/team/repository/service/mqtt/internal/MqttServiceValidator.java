@@ -93,9 +93,9 @@ public class MqttServiceValidator extends AbstractRepositoryConfigurationPropert
             	attemptToConnect(status, value);
             }
             
-            // A missing persistence flag gives null, and unboxing it here throws
-            // NullPointerException.
-            if ((Boolean)properties.get(IMqttServiceConstants.CONFIG_PROPERTY_MQTT_FILE_PERSISTENCE) == true) {
+            // A missing persistence flag is treated as false, so memory persistence is
+            // used.
+            if (Boolean.TRUE.equals(properties.get(IMqttServiceConstants.CONFIG_PROPERTY_MQTT_FILE_PERSISTENCE))) {
                 value = (String) properties.get(IMqttServiceConstants.CONFIG_PROPERTY_MQTT_PERSISTENCE_LOCATION);
                 if (value != null) {
 					value = checkLocationValue(status, value);
@@ -182,7 +182,7 @@ public class MqttServiceValidator extends AbstractRepositoryConfigurationPropert
     private void checkAddressValue(Map<String, IStatus> status, String srvURI) {
     	try {
 			URI vURI = new URI(srvURI);
-			if (!vURI.getPath().equals("")) {
+			if (vURI.getPath() != null && !vURI.getPath().equals("")) {
 				status.put(IMqttServiceConstants.CONFIG_PROPERTY_MQTT_BROKER_ADDRESS, createError(NLS.bind(Messages.getClientString("mqtt.invalid.url.path"), vURI.getPath())));
 			} else {
 				String scheme = vURI.getScheme();
