@@ -220,12 +220,12 @@ public class RepairVersions {
 					try {
 						String concept = problem.getKey();
 						List<IItemHandle> versionHandles = problem.getValue();
-						// The flag is overwritten on every concept, so only the outcome of the
-						// last concept decides below whether the configuration is evicted from the
-						// cache.
-						isVersionsModified = repairVersionTimestamps(versionHandles, concept, handle);
+						// The flag accumulates over all concepts, so any repaired concept causes
+						// the configuration to be evicted from the cache below.
+						boolean conceptModified = repairVersionTimestamps(versionHandles, concept, handle);
+						isVersionsModified |= conceptModified;
 
-						if (!isVersionsModified) {
+						if (!conceptModified) {
 							warn("RepairVersions.IncorrectVersionsModified", concept,
 									handle.getItemId().getUuidValue());
 						}
@@ -1071,7 +1071,7 @@ public class RepairVersions {
 					deletedVersion.getItemId(), currentVersion.getItemId(), concept, configHandle.getItemId());
 			return false;
 		}
-		if (duplicatedVersions.isEmpty()) {
+		if (duplicatedVersions.size() < 2) {
 			debug("case4: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
 					concept, configHandle.getItemId());
 			return false;
@@ -1081,8 +1081,7 @@ public class RepairVersions {
 					concept, configHandle.getItemId());
 			return false;
 		}
-		// Index 1 is reached only when exactly two duplicates exist; a single duplicate throws
-		// IndexOutOfBoundsException here, which aborts the transaction instead of returning false.
+		// Index 1 is reached only when exactly two duplicates exist; fewer are rejected above.
 		if (!(duplicatedVersions.get(0).getCreationTime().equals(duplicatedVersions.get(1).getCreationTime()))) {
 			debug("case4: duplicatedVersion1 %s -> creationTime != duplicateVersion2 %s -> creationTime for concept %s and configuration %s",
 					duplicatedVersions.get(0).getItemId(), duplicatedVersions.get(1).getItemId(), concept,
@@ -1278,7 +1277,7 @@ public class RepairVersions {
 			return false;
 		}
 
-		if (duplicatedVersions.isEmpty()) {
+		if (duplicatedVersions.size() < 2) {
 			debug("case4_1: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
 					concept, configHandle.getItemId());
 			return false;
@@ -1559,13 +1558,12 @@ public class RepairVersions {
 		IConfigurationHandle handle = version.getConfiguration();
 		Timestamp creationTime = version.getCreationTime();
 
-		// The window arguments are passed as (old, new) while the query filters creationTime >
-		// first and <= second; with new = old - 1 ms, e.g. old 10:00:00.005 and new 10:00:00.004,
-		// the range is empty unless the times are swapped, so the order of these arguments decides
-		// what this check can find.
+		// The window arguments are passed as (new, old) because the query filters creationTime >
+		// first and <= second; e.g. new 10:00:00.004 and old 10:00:00.005 cover the moved
+		// millisecond, so the order of these arguments decides what this check can find.
 		IItemQueryResult queryResult = getServerQueryService().queryItems(
-				getItemQueryToCheckIfBaslineExistsBetweenTimestamps(), new Object[] { handle, creationTime,
-						newCreationTime });
+				getItemQueryToCheckIfBaslineExistsBetweenTimestamps(), new Object[] { handle, newCreationTime,
+						creationTime });
 		if (queryResult.hasNext()) {
 			throw new TeamRepositoryException(String.format(
 					"Failed to update. A baseline exists between the timestamps for the version: %s, concept: %s, configuration: %s", version
