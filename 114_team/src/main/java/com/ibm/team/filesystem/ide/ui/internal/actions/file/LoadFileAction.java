@@ -324,8 +324,13 @@ public class LoadFileAction extends AbstractActionDelegate {
                     op.run(mainProgress.newChild(80));
                 } catch (FileSystemException e) {
                     StatusUtil.log(this, e);
-                    ErrorDialog.openError(context.getShell(), null, null,
-                            FileSystemStatusUtil.getStatusFor(e));
+                    final IStatus status = FileSystemStatusUtil.getStatusFor(e);
+                    context.asyncExec(new Runnable() {
+                        @Override
+                        public void run() {
+                            ErrorDialog.openError(context.getShell(), null, null, status);
+                        }
+                    });
                 }
             }
         });
