@@ -65,7 +65,7 @@ public class DilemmaHandlerConfiguration {
             // and the user must pick one.
             if (collision.getLocations().size() == 1) {
                 getLoadDilemmaHandler().setLocation(getLocalPath(), collision.getLocations().iterator().next());
-            } else {
+            } else if (getLoadDilemmaHandler().getLocation(getLocalPath()) == null) {
                 getLoadDilemmaHandler().setLocation(getLocalPath(), null);
             }
             // Defaults to a new load only when the collision did not hit existing content.
