@@ -304,8 +304,8 @@ public class LoadAsWizardPage extends BaseWizardPage {
         validationStatus.addStatus(connectionStatus);
         validationStatus.addStatus(input.getValidationStatus());
         
-        // The listener is only added if the expander already exists when this runs.
-        if (advancedOptions != null) {
+        // The listener is only added for folders, whose expander is created later in createBody.
+        if (input.getItem().isFolder()) {
             // if the component load is going to fail, expand the advanced options
             statusListener = new IChangeListener() {
                 @Override
@@ -313,7 +313,7 @@ public class LoadAsWizardPage extends BaseWizardPage {
                     // The listener only expands the section on an ERROR status. It never collapses
                     // it again when the error clears.
                     IStatus status = (IStatus)input.getValidationStatus().getValue();
-                    if (status.getSeverity() == IStatus.ERROR) {
+                    if (status.getSeverity() == IStatus.ERROR && advancedOptions != null) {
                         advancedOptions.setExpanded(true);
                         advancedOptions.getParent().layout(); // new advanced options area requires a layout
                         IWizardContainer container = getContainer();
