@@ -636,6 +636,14 @@ class LoadRulePage extends BaseWizardPage implements IPropertyChangeListener {
      * @return RepositoryFilesPickerOutput containing the file selected.
      */
     protected RepositoryFilesPickerOutput openRemoteLoadRuleSelectionDialog(Map<IComponentHandle, IFileItemHandle> initialSelection) {
+        if (fInput.getWorkspaceConnection() == null && fInput.getWorkspaceWrapper() != null) {
+            return FileSelectionDialog.pickFile(fRemoteBrowseButton.getShell(), // parentShell
+                    fInput.getRepository(), // repository
+                    fInput.getWorkspaceWrapper().getWorkspace(), // workspace
+                    Messages.LoadRulePage_RemoteLoadRuleSelectionDialogDescription,
+                    initialSelection, // initialSelection
+                    false);
+        }
         return FileSelectionDialog.pickFile(fRemoteBrowseButton.getShell(), // parentShell
                 fInput.getWorkspaceConnection().teamRepository(), // repository
                 fInput.getWorkspaceConnection().getResolvedWorkspace(), // workspace
