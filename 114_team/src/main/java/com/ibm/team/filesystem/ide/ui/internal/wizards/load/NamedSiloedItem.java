@@ -49,7 +49,7 @@ public class NamedSiloedItem extends SiloedItemId<IFolder> {
 			// Initialize the information about this item based on the share
 			super(
 					share.getSharingDescriptor().getComponentName(),
-					share.getSharingDescriptor().getConnectionHandle().getItemId(),
+					share.getSharingDescriptor().getComponent().getItemId(),
 					share.getSharingDescriptor().getRootVersionable().getItemId(),
 					null);
 			this.share = share;
