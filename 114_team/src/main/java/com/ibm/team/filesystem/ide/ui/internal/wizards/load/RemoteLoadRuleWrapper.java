@@ -76,7 +76,7 @@ public class RemoteLoadRuleWrapper {
 				int idx = UUIDs.indexOf(FILEITEM);
 				if( idx == -1 )
 					throw new IllegalArgumentException(NLS.bind("Malformed load rules property setting {0}", propertySetting)); //$NON-NLS-1$
-				String componentID = UUIDs.substring(0,idx);
+				String componentID = UUIDs.substring(0,idx).trim();
 				UUID componentUUID ;
 				try {
 					componentUUID = UUID.valueOf(componentID);
@@ -98,7 +98,7 @@ public class RemoteLoadRuleWrapper {
 					UUIDs = "";// no more UUIDs //$NON-NLS-1$
 				}
 				else{ //There is more, set UUIDs to point to the next block and set the fileID
-					fileID = UUIDs.substring(0, idx);
+					fileID = UUIDs.substring(0, idx).trim();
 					UUIDs = UUIDs.substring(idx);
 				}
 				UUID fileUUID;
