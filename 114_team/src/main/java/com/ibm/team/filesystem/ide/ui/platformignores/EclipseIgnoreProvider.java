@@ -395,9 +395,10 @@ public class EclipseIgnoreProvider extends IgnoreProvider implements IIgnoreTest
 	@Override
 	protected IgnoreProvider createCopyInternal(Collection<IIgnoreManager.ICopyParameter> params, IIgnoreManager ignoreManager, IProgressMonitor progress) {
 		EclipseIgnoreProvider copy = new EclipseIgnoreProvider();
-		// The copy shares the matcher array, but not the infos or rules; its rules are built from
-		// the matchers on first use.
+		// The copy shares the matcher array and the infos, but not the rules; its rules are built
+		// from the matchers on first use.
 		copy.instMatchers = getPatterns(progress);
+		copy.infos = getInfos(progress);
 		return copy;
 	}
 
