@@ -15,7 +15,6 @@ import java.util.List;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.osgi.util.NLS;
-import org.eclipse.team.core.Team;
 
 /**
  * Represents an ignore rule that defers to the platform's team ignore settings.
@@ -73,9 +72,9 @@ public class EclipseIgnoreRule implements IIgnoreProvider.IIgnoreRule {
             return false;
         }
         
-        // The verdict comes from the platform's team ignore hint for the resource. The matcher
-        // only supplies the pattern text shown by this rule.
-        boolean result = Team.isIgnoredHint(resource);
+        // The verdict comes from matching this rule's pattern against the resource name, or
+        // against the resource's full path for a path pattern.
+        boolean result = matcher.match(matcher.isPathPattern() ? resource.getFullPath().toString() : resource.getName());
         
         return result;
     }
