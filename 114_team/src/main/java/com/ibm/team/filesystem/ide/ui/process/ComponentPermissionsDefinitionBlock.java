@@ -299,6 +299,7 @@ public class ComponentPermissionsDefinitionBlock {
 
 	private void selectedStream(final IWorkspace stream) {
 		if (stream != null) {
+			this.noStreamsFound = false;
 			this.streamHyperlink.setElement(AbstractPlaceWrapper.newWrapper(stream));
 			this.streamComposite.layout();
 			jobRunner.enqueue(Messages.StreamComponentsPermissionAspectEditor_5, new RepositoryOperation(repo) {
