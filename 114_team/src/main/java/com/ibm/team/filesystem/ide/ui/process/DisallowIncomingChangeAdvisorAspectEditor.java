@@ -383,11 +383,19 @@ public class DisallowIncomingChangeAdvisorAspectEditor extends OperationDetailsA
 		List<ComponentWrapper> comps=(List<ComponentWrapper>)fComponentList.getInput();
 		IMemento componentsRoot = memento.createChild("components"); //$NON-NLS-1$
 		componentsRoot.putBoolean("match-all", matchAll); //$NON-NLS-1$
-		for (ComponentWrapper comp:comps) {
+		if (comps.contains(Messages.DisallowIncomingChangeAdvisorAspectEditor_LOADING_COMPONENTS)) {
+			// The saved components were never loaded, so the restored ones are written back as they were.
+			for (UUID uuid : initialState.comps.keySet()) {
+				componentsRoot.createChild("component").putString("uuid", uuid.getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+		for (Object comp:comps) {
+			// The loading message is not a component; components added meanwhile are kept.
+			if (!(comp instanceof ComponentWrapper)) continue;
 			IMemento perComp = componentsRoot.createChild("component"); //$NON-NLS-1$
 			// Only the component uuid is stored. restoreState rebuilds handles from it and names
 			// are fetched again on load.
-			perComp.putString("uuid", comp.getComponent().getItemId().getUuidValue()); //$NON-NLS-1$
+			perComp.putString("uuid", ((ComponentWrapper) comp).getComponent().getItemId().getUuidValue()); //$NON-NLS-1$
 		}
 		return true;
 	}
