@@ -291,7 +291,9 @@ public class PermissionsPicker extends TitleAreaDialog {
                 PermissionsPicker.this.display.asyncExec(new Runnable() {
                     @Override
                     public void run() {
-                        initViewers();
+                        if (!PermissionsPicker.this.teamAreaViewer.getTree().isDisposed()) {
+                            initViewers();
+                        }
                     }
                 });
             }
@@ -504,14 +506,14 @@ public class PermissionsPicker extends TitleAreaDialog {
         }
         this.componentOwnerButton.setSelection(this.initialSelection.componentOwner);
 
+        // The preselection is applied before the root is selected, so the role check
+        // boxes shown for the root reflect it.
+        PermissionsPickerModel.applyPreselection(this.processHierarchy, this.initialSelection);
+
         // Selecting the root fires selectionChanged, so the role list shows the root's roles
         // straight away.
         this.teamAreaViewer.setSelection(new StructuredSelection(this.processHierarchy));
         this.teamAreaViewer.setSorter(new ViewerSorter());
-
-        // The preselection is applied after the root is selected. Because of that, the role check
-        // boxes shown for the root may not yet reflect it until the selection changes.
-        PermissionsPickerModel.applyPreselection(this.processHierarchy, this.initialSelection);
         this.teamAreaViewer.refresh();
 
         // Only now is processHierarchy ready, so OK and clear can be enabled.
