@@ -273,12 +273,14 @@ abstract public class AbstractDeliveryHyperlinkHandler extends HyperlinkHandler 
 		List<IItem> items = itemManager.fetchCompleteItems(handles, 0, monitor);
 		
 		List<IItem> itemsForData = new ArrayList<IItem>();
+		List<Location> locationsForData = new ArrayList<Location>();
 		// Items that could not be fetched come back null and are skipped. Null is returned if none
 		// remain.
 		for (int i = 0; i < items.size(); i++) {
 			IItem item = items.get(i);
 			if (item != null) {
 				itemsForData.add(item);
+				locationsForData.add(newLocations.get(i));
 			}
 		}
 		if (itemsForData.size() == 0)
@@ -286,7 +288,7 @@ abstract public class AbstractDeliveryHyperlinkHandler extends HyperlinkHandler 
 		
 		IWorkspace workspace = extractWorkspace(firstLocation, monitor);		
 		String deliveryEvent = getQueryParam(firstLocation, "com.ibm.team.scm.eventCategory.delivery"); //$NON-NLS-1$
-		return new DeliveryLinkData(server, locations, items, workspace, deliveryEvent != null);
+		return new DeliveryLinkData(server, locationsForData, itemsForData, workspace, deliveryEvent != null);
 	}	
 	/**
 	 * A null location is a programming error. A location without a repository URI yields null.
