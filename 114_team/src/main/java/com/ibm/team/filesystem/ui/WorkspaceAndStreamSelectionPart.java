@@ -237,6 +237,7 @@ public class WorkspaceAndStreamSelectionPart {
 		        }
 	            repoPrimer = repos[0];
 	        }
+	        fRepo = repoPrimer;
         }
         String message = Messages.WorkspaceAndStreamSelectionPart_12;
         message= MessageFormat.format(message, RepositoryUtils.getLabel(repoPrimer));
