@@ -130,7 +130,7 @@ public class SwitchCollaborationAction extends AbstractActionDelegate {
 				boolean allFlows = FileSystemResourcesPlugin.getDefault().getPluginPreferences().getBoolean("show_all_flow_targets");
 				if (!allFlows) {
 					// exactly one workspace context is selected
-					if (result[0].size() == 1) {
+					if (result[0].size() == 1 && result[1].isEmpty()) {
 						workspaceContext = (IWorkspaceSyncContext)result[0].iterator().next();
 						enable = true;
 					} 
