@@ -323,7 +323,7 @@ public class ChangeFilePropertiesWizard extends Wizard implements IPageChangedLi
 		} catch (FileSystemException e) {
 			addExceptionMessage(errors, Messages.ChangeFilePropertiesWizard_12, e, 2);
 		}
-		String contentType = null;
+		String contentType = EMPTY;
 		try {
 			contentType = getContentType(shareable.getContentType(subProgress.newChild(1)));
 		} catch (FileSystemException e) {
@@ -354,7 +354,7 @@ public class ChangeFilePropertiesWizard extends Wizard implements IPageChangedLi
 			if (!this.extensionToLineDelimiter.get(extension).equals(lineDelimiterStr)) {
 				this.extensionToLineDelimiter.put(extension, MULTIPLE_ITEMS);
 			}
-			// contentType may be null when reading failed; equals is called on the stored value,
+			// contentType stays EMPTY when reading failed; equals is called on the stored value,
 			// which the first file set.
 			if (!this.extensionToContentType.get(extension).equals(contentType)) {
 				this.extensionToContentType.put(extension, MULTIPLE_ITEMS);
@@ -1068,8 +1068,11 @@ public class ChangeFilePropertiesWizard extends Wizard implements IPageChangedLi
 				if (currentContentTypeForShareable != null)
 					uniqueContentTypes.put(currentContentTypeForShareable, currentContentTypeForShareable);
 				
-				guess = shareableToPreference.get(shareable).getMimeType();
-				uniqueContentTypes.put(guess, guess);
+				ContentPropertiesPreference pref = shareableToPreference.get(shareable);
+				if (pref != null) {
+					guess = pref.getMimeType();
+					uniqueContentTypes.put(guess, guess);
+				}
 			}
 			
 			if (commonExtension != null) {
@@ -1138,9 +1141,14 @@ public class ChangeFilePropertiesWizard extends Wizard implements IPageChangedLi
         
         private SelectionListener contentTypeListener = new SelectionListener() {
 
-        	// Stores the picked content type after warning when it is not a valid MIME type.
+        	// Stores the picked or typed content type after warning when it is not a valid MIME type.
         	private void validateMimeType() {
-        		String contentType = (String) contentTypeCombo.getData(contentTypeCombo.getItem(contentTypeCombo.getSelectionIndex())); // FIXME assumes no selection event without selection
+        		int index = contentTypeCombo.getSelectionIndex();
+        		String contentType = getContentType(contentTypeCombo.getText());
+        		if (index >= 0 && contentTypeCombo.getText().equals(contentTypeCombo.getItem(index)))
+        			contentType = (String) contentTypeCombo.getData(contentTypeCombo.getItem(index));
+        		if (EMPTY.equals(contentType))
+        			return; // a blank combo, e.g. on a mixed extension row, picks nothing
 				setMessage(null);
 				if (!ChangePropertiesOperation.validMimeType(contentType)) {
 					setMessage(NLS.bind(Messages.ChangeFilePropertiesWizard_39, contentType), WizardPage.WARNING);
