@@ -443,7 +443,11 @@ public class AcceptPatchAction extends AbstractActionDelegate {
         if (!allFailed.isEmpty()) {
             AcceptDilemmaHandler.FailureAction result = handler.reportFailure(allFailed, reason, progress.newChild(10));
             if (result == AcceptDilemmaHandler.FailureAction.APPLY_CONTENT) {
-                toApplyAsContent.addAll(allFailed);
+                for (ItemLocator<IChangeSet> failed : allFailed) {
+                    if (!toApplyAsContent.contains(failed)) {
+                        toApplyAsContent.add(failed);
+                    }
+                }
             }
         } else {
             // The already-in-history notice is shown only when there were no failures.
