@@ -139,7 +139,10 @@ public class ApplyToOtherComponentAction extends AbstractActionDelegate {
         // several conflicts share a component.
         Set<UUID> componentsOfConflicts = new HashSet<UUID>();
         for (IConflictItem conflict : conflictItems) {
-            componentsOfConflicts.add(conflict.getItemConflictReport().getComponent().getItemId());
+            IItemConflictReport report = conflict.getItemConflictReport();
+            if (report != null) {
+                componentsOfConflicts.add(report.getComponent().getItemId());
+            }
         }
 
         // All selected conflicts belong to one workspace, so the first item's sync model serves to
