@@ -41,10 +41,11 @@ public class DeliverBaselineGroupAction extends AbstractActionDelegate {
     @Override
     public void run(final Shell shell, IWorkbenchPage window, IStructuredSelection selection) {
         // Nothing is delivered unless a valid baseline selection was recorded first.
-        if (baselines == null) return;
+        final Set<IOutgoingBaselineGroup> groups = baselines;
+        if (groups == null) return;
         final String jobTitle = Messages.DeliverBaselineGroupAction_DeliveringBaselinesJobName;
         Set<ITeamRepository> affectedRepositories = new HashSet<ITeamRepository>(1);
-        for (IOutgoingBaselineGroup bg : baselines){
+        for (IOutgoingBaselineGroup bg : groups){
             // Both the local and remote repositories of each group are held, since delivery reads
             // one and writes the other.
             affectedRepositories.add(bg.getActivitySource().getModel().localTeamRepository());
@@ -65,7 +66,7 @@ public class DeliverBaselineGroupAction extends AbstractActionDelegate {
                 });
                 // Each group adds a request to the one operation, carrying only its baseline with
                 // no change sets or extra items; nothing is sent until run.
-                for (IOutgoingBaselineGroup bg : baselines){
+                for (IOutgoingBaselineGroup bg : groups){
                     IComponentSyncContext context = bg.getActivitySource().getModel();
                     deliverOp.deliver(
                             context.getOutgoingTeamPlace(), context.getIncomingTeamPlace(),
