@@ -259,8 +259,8 @@ public class ChangesDialog extends TitleAreaDialog implements IListener {
                     manager.add(renameAction);
 
                     // Discard is offered only for an activity with no changes left. With nothing
-                    // selected canDiscard receives null and throws.
-                    discardAction.setEnabled(canDiscard(selectedActivity));
+                    // selected it stays disabled.
+                    discardAction.setEnabled(selectedActivity != null && canDiscard(selectedActivity));
                 }
 
             });
