@@ -345,10 +345,10 @@ public class MoveConflictedItemsDialog extends TitleAreaDialog {
                                 info.newFolders.put(item.getItemId(), newFolder);
                             }
                             try {
-                                // Recomputes twins only for the selected items and replaces
-                                // info.twins wholesale. Twins found earlier for other items in
-                                // this context are dropped from the map.
-                                info.twins = searchTwins(context, conflicts, progress.newChild(10));
+                                // Recomputes twins for every item in this context and replaces
+                                // info.twins, so clashes of items outside the selection stay
+                                // recorded.
+                                info.twins = searchTwins(context, info.conflictItems, progress.newChild(10));
                             } catch (TeamRepositoryException e) {
                                 StatusUtil.log(this, e);
                                 return StatusUtil.newStatus(this, e);
@@ -403,7 +403,7 @@ public class MoveConflictedItemsDialog extends TitleAreaDialog {
                         try {
                             // The new name may now collide, or no longer collide, under the target
                             // folder, so twins are searched again off the UI thread.
-                            info.twins = searchTwins(context, conflicts, progress);
+                            info.twins = searchTwins(context, info.conflictItems, progress);
                             shell.getDisplay().asyncExec(new Runnable() {
                                 @Override
                                 public void run() {
