@@ -664,9 +664,12 @@ public class ComponentWorkingCopy extends ScmItemWorkingCopy {
 			Assert.isTrue(false, Messages.ComponentWorkingCopy_UnexpectedMode);
 		}
 		
-		// Operation problems are only logged; save does not throw for them.
+		// Operation problems are logged; errors also make save throw.
 		if (!problems.getStatus().isOK()) {
 			StatusUtil.log(problems.getStatus());
+			if (problems.getStatus().matches(IStatus.ERROR)) {
+				throw new CoreException(problems.getStatus());
+			}
 		}
 	}
 	
