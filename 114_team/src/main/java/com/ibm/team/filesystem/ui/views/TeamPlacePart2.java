@@ -289,6 +289,7 @@ public class TeamPlacePart2 extends ScmItemEditor implements IShowEditorInput {
 							workingCopy.save(monitor);
 						} else {
 							workingCopy.saveStarting();
+							try {
 							WorkbenchUtil.runBackgroundSave(monitor, new Operation() {
 								@Override
 								public void run(IProgressMonitor mon, IStatusCollector status) throws OperationFailedException {
@@ -299,7 +300,9 @@ public class TeamPlacePart2 extends ScmItemEditor implements IShowEditorInput {
 									}
 								}
 							}, NLS.bind(Messages.TeamPlacePart2_0, name));
-							workingCopy.saveDone();
+							} finally {
+								workingCopy.saveDone();
+							}
 						}
 						// UI updates are posted to the display thread because this job may run
 						// elsewhere; the editor can be closed before the runnable executes, so
