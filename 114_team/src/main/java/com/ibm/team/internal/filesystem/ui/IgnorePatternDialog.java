@@ -543,7 +543,7 @@ public class IgnorePatternDialog extends TrayDialog {
                             IgnorePatternDialog.this.scopeRootCombo.setData(shares);
                             // Index 0 is the first folder in descending order, typically the
                             // deepest one.
-                            recursionRoot = scopedStrings[0];
+                            recursionRoot = (scopedStrings.length > 0) ? scopedStrings[0] : null;
                         }
                     }
                 });
@@ -682,10 +682,11 @@ public class IgnorePatternDialog extends TrayDialog {
         List<DirectoryEntry> entries = (List<DirectoryEntry>) scopeRootCombo.getData();
         IShareable installationPoint = null;
         IShare share = null;
-        if (isRecursive) {
+        int selectionIndex = scopeRootCombo.getSelectionIndex();
+        if (isRecursive && entries != null && selectionIndex >= 0 && selectionIndex < entries.size()) {
             // The recursive scope uses the entry behind the selected combo item. When the entry
             // has no share, its sandbox is used to locate the folder.
-            DirectoryEntry entry = entries.get(scopeRootCombo.getSelectionIndex());
+            DirectoryEntry entry = entries.get(selectionIndex);
             share = entry.getShare();
             if (share != null) {
                 installationPoint = share.getSandbox().findShareable(new RelativeLocation(entry.getPath().segments()),
