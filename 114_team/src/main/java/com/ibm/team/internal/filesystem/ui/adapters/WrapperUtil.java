@@ -292,8 +292,10 @@ public class WrapperUtil {
                 BaselineId bid = (BaselineId)next;
                 ItemLocator<IItem> loc = ItemLocator.upcast(bid.getId());
                 IBaseline baseline = (IBaseline) fetched.get(loc);
-                // This assumes the baseline was fetched; a null baseline would throw here.
-                componentsToFetch.add(ItemLocator.create(loc.getRepository(), baseline.getComponent()));
+                // A baseline that could not be fetched is skipped and gets no wrapper.
+                if (baseline != null) {
+                    componentsToFetch.add(ItemLocator.create(loc.getRepository(), baseline.getComponent()));
+                }
             }
         }
 
@@ -305,6 +307,9 @@ public class WrapperUtil {
                 BaselineId bid = (BaselineId)next;
                 ItemLocator<IItem> loc = ItemLocator.upcast(bid.getId());
                 IBaseline baseline = (IBaseline) fetched.get(loc);
+                if (baseline == null) {
+                    continue;
+                }
                 ItemLocator<IComponent> componentId = ItemLocator.create(loc.getRepository(), baseline.getComponent());
                 // The component may be null if it could not be fetched, and the wrapper is then
                 // built with a null component.
