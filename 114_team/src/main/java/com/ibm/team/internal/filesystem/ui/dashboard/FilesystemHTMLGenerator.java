@@ -287,12 +287,11 @@ public class FilesystemHTMLGenerator extends HTMLGenerator {
 				new HTMLGenerator.LineBreak(this, composite);
 				new HTMLGenerator.Label(this, composite, Messages.FilesystemHTMLGenerator_2).setFont(null, -1, false, true);
 				IReadScope readScope = componentDetails.getVisibility();
-				// When the read scope is null, the else branch calls toString on that same null
-				// value.
+				// When the read scope is null, the else branch shows an empty label.
 				if(readScope != null) {
 					createVisibilityLabel(composite, readScope, wrapper.getRepository(), monitor.newChild(50));
 				} else {
-					new HTMLGenerator.Label(this, composite, sanitize(componentDetails.getVisibility().toString()));
+					new HTMLGenerator.Label(this, composite, ""); //$NON-NLS-1$
 				}
 			}
 		} catch (TeamRepositoryException e) {
