@@ -71,7 +71,7 @@ public class CurrentPortOutputContentProvider implements ITreeContentProvider {
 			List calmLinks = activity.getOslcLinks();
 			List<Object> children = new ArrayList<Object>();
 			// Folders come first, then work items, then links.
-			children.addAll(folders);
+			children.addAll(ComponentSyncUtil.getAccessibleFolders(activity));
 			children.addAll(workItems);
 			children.addAll(calmLinks);
 			return children.toArray();
@@ -111,8 +111,8 @@ public class CurrentPortOutputContentProvider implements ITreeContentProvider {
 		} else if (element instanceof IOutgoingRemoteActivity) {
 			IOutgoingRemoteActivity activity = (IOutgoingRemoteActivity) element;
 			// An activity is expandable if it has links, work items, accessible folders, or is
-			// active in its model. Its children come from all folders, so this test and
-			// getChildren can disagree.
+			// active in its model. Its children come from the accessible folders, as in this
+			// test.
 			if (activity.getOslcLinks().size() > 0 || activity.getWorkItems().size() > 0 || ComponentSyncUtil.getAccessibleFolders(activity).size() != 0 || activity.getActivitySource().getModel().isActive(activity)) {
 				hasChildren = true;
 			}
