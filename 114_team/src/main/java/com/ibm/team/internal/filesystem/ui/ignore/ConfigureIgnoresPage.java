@@ -721,13 +721,15 @@ public class ConfigureIgnoresPage extends WizardPage implements IChangeListener 
 		setMessage(Messages.ConfigureIgnoresPage_2);
         setPageComplete(true);
         
-        // Runs each time the page is shown. It builds the ignore manager copy off the UI thread
-        // and then refreshes on the UI thread, but only while needsRefresh is set.
+        // Runs each time the page is shown. While needsRefresh is set it builds the ignore manager
+        // copy off the UI thread and then refreshes on the UI thread.
         startJob = new Job(Messages.ConfigureIgnoresPage_INITIALIZE_JOB_TITLE) {
         	protected IStatus run(IProgressMonitor monitor) {
         		// Converting with one unit and taking that unit as the child passes all of this
         		// job's progress to initializeIgnoreProvider.
-        		initializeIgnoreProvider(SubMonitor.convert(monitor, 1).newChild(1));
+        		if (needsRefresh) {
+        			initializeIgnoreProvider(SubMonitor.convert(monitor, 1).newChild(1));
+        		}
 				syncExec(new Runnable() {
 					public void run() {
 						if (needsRefresh) {
