@@ -53,6 +53,7 @@ public class AccessControlPicker extends TitleAreaDialog {
     private final static int HEIGHT_HINT = 350;
 
     private IAuditableHandle scope;
+    private IAuditableHandle processAreaScope;
     private ITeamRepository repo;
     private String description;
 
@@ -78,7 +79,8 @@ public class AccessControlPicker extends TitleAreaDialog {
 
     /**
      * The scope starts as the logged-in contributor, so choosing Private works without browsing;
-     * the selection stays null until a radio button event or a scope change runs updateSelection.
+     * the selection stays null until createContents, a radio button event or a scope change runs
+     * updateSelection.
      */
     public AccessControlPicker(Shell parentShell, ITeamRepository repo, String description, boolean isFolder, Access access) {
         super(parentShell);
@@ -161,7 +163,7 @@ public class AccessControlPicker extends TitleAreaDialog {
         privateButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 // Keeps a contributor picked earlier through Browse, and falls back to the
-                // logged-in user only when the scope was left holding a process area.
+                // logged-in user only when the scope holds no contributor.
                 if (!(scope instanceof IContributorHandle))
                     scope = repo.loggedInContributor();
                 updateSelection();
@@ -221,8 +223,8 @@ public class AccessControlPicker extends TitleAreaDialog {
         setTitle(Messages.AccessControlPicker_title);
         setMessage(description);
 
-        // Setting a radio selection in code fires no selection event, so the selection stays null
-        // until the user acts or setScopeSelection is called.
+        // Setting a radio selection in code fires no selection event, so createContents runs
+        // updateSelection once the OK button exists.
         publicButton.setSelection(access==Access.PUBLIC);
         privateButton.setSelection(access==Access.PRIVATE);
         scopedButton.setSelection(access==Access.SCOPED);
@@ -257,7 +259,10 @@ public class AccessControlPicker extends TitleAreaDialog {
      * only after the dialog area is built.
      */
     public void setScopeSelection(final IAuditableHandle scopeHandle) {
-        scope = scopeHandle;
+        if (scopeHandle instanceof IContributorHandle)
+            scope = scopeHandle;
+        else
+            processAreaScope = scopeHandle;
         if (scopeHandle instanceof IProcessAreaHandle) {
             scopedImage.setImage(labelProvider.getImage(scopeHandle));
             scopedText.setText(labelProvider.getText(scopeHandle));
@@ -301,8 +306,8 @@ public class AccessControlPicker extends TitleAreaDialog {
         }
 
         if (scopedButton.getSelection()) {
-            if (scope instanceof IProcessAreaHandle) {
-                selection = IPermissionContextProvider.FACTORY.create((IProcessAreaHandle)scope);
+            if (processAreaScope instanceof IProcessAreaHandle) {
+                selection = IPermissionContextProvider.FACTORY.create((IProcessAreaHandle)processAreaScope);
             } else {
                 selection = null;
             }
@@ -329,6 +334,7 @@ public class AccessControlPicker extends TitleAreaDialog {
 
     protected Control createContents(Composite parent) {
         Control control = super.createContents(parent);
+        updateSelection();
         return control;
     }
 }
