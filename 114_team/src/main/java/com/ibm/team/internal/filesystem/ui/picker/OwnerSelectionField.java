@@ -328,7 +328,7 @@ public class OwnerSelectionField {
 		} else if (ownedBy.getItemType() == IContributor.ITEM_TYPE) {
 			selectContributor(Display.getCurrent(), getRepository(), (ItemId<IContributor>)ownedBy);
 		} else {
-			selectArea(ownedBy);
+			selectArea((ItemId<? extends IProcessArea>)ownedBy);
 		}
 	}
 
