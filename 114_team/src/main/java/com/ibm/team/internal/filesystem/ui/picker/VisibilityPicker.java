@@ -54,8 +54,8 @@ public class VisibilityPicker extends TitleAreaDialog {
 
 		setTitle(Messages.VisibilityPicker_DIALOG_MESSAGE);
 		setMessage(description);
-		// The part calls setPartComplete while setInput runs, before the dialog has created its
-		// buttons, so that call finds no OK button and changes nothing.
+		// The part calls setPartComplete while setInput runs, so the input is set only after the
+		// dialog has created its buttons.
 		part = new VisibilityPart(area, WidgetFactoryContext.forDialogBox(), isComponent){
 			@Override
 			protected void setPartComplete(boolean finished) {
@@ -63,7 +63,7 @@ public class VisibilityPicker extends TitleAreaDialog {
 				// Null until createButtonsForButtonBar has run; after that, every selection change
 				// updates the OK button and the error message.
 				if (button != null) {
-					button.setEnabled(finished);
+					button.setEnabled(finished && getReadScope() != null);
 					if (!finished) {
 						setErrorMessage(isComponent ? Messages.VisibilityPicker_COMPONENT_ERROR__NEED_TO_PICK_A_PROJECT : Messages.VisibilityPicker_ERROR_NEED_TO_PICK_A_PROJECT);
 					} else {
@@ -72,14 +72,17 @@ public class VisibilityPicker extends TitleAreaDialog {
 				}
 			}
 		};
-		// The initial scope is applied before the buttons exist, so the OK button is not disabled
-		// for an incomplete starting scope until the user makes a change.
-		part.setInput(repo, readScope);
-
 		GridLayoutFactory.fillDefaults().applyTo(area);
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, getHelpId());
 
 		return area;
+	}
+
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		// The initial scope is applied once the OK button exists, so a missing or incomplete
+		// starting scope disables it.
+		part.setInput(repo, readScope);
 	}
 
 	protected Point getInitialSize() {
