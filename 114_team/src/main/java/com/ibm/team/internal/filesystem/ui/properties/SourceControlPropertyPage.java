@@ -256,7 +256,7 @@ public class SourceControlPropertyPage extends PropertyPage {
 						}
 					} else if (resourceType == ResourceType.SYMBOLIC_LINK) {
 						try {
-							originalIsDirectoryLink = isDirectoryLink = ((Shareable)target).getFileItemInfo(progress.newChild(1)).isDirectoryLink();
+							originalIsDirectoryLink = targetIsDirectoryLink = isDirectoryLink = ((Shareable)target).getFileItemInfo(progress.newChild(1)).isDirectoryLink();
 						} catch (FileSystemException e) {
 							problems.reportProblem(StatusUtil.newStatus(this, e));
 						}
@@ -680,11 +680,12 @@ public class SourceControlPropertyPage extends PropertyPage {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 						try {
 							operation.run(monitor);
-							// Only the delimiter and the MIME type are recorded as the new
-							// originals. The executable and link flags keep their loaded values,
-							// so a second Apply sends them again.
+							// The applied values are recorded as the new originals, so a later
+							// Apply compares against what was last sent.
 							originalLineDelimiter = targetLineDelimiter;
 							originalMimeType = targetMimeType;
+							originalExecutable = targetExecutable;
+							originalIsDirectoryLink = targetIsDirectoryLink;
 						} catch (FileSystemException e) {
 							throw new InvocationTargetException(e);
 						} catch (TeamRepositoryException e) {
