@@ -1284,8 +1284,7 @@ public class GenericHelper2 extends Assert {
         } else if (name.equals("EDouble")) {
             return new Double(rand.nextDouble());
         } else if (name.equals("EFloat")) {
-            // EFloat values are returned as Double, not Float.
-            return new Double(rand.nextFloat());
+            return new Float(rand.nextFloat());
         } else if (name.equals("EBigDecimal")) {
             return new BigDecimal(rand.nextInt());
         } else if (name.equals("EIntegerObject")) {
