@@ -1132,6 +1132,7 @@ public class GenericHelper2 extends Assert {
             }
 
         }
+        assertEquals("Queries failed for types: " + failures, 0, failures.size());
     }
 
     /**
