@@ -1153,7 +1153,7 @@ public class GenericQueryTestsForServer extends AbstractRemoteServiceTestCase {
 
 	/**
 	 * Each column's code in returnTypes picks the typed accessor through getData, so the array
-	 * needs one entry per selected field. Rows run to the result size, not the page size.
+	 * needs one entry per selected field. Only the rows of the current page are printed.
 	 */
 	public void showData(IDataQueryPage dataPage, int[] returnTypes) {
 		if (!isShowingData())
@@ -1166,7 +1166,7 @@ public class GenericQueryTestsForServer extends AbstractRemoteServiceTestCase {
 		}
 
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < dataPage.getResultSize(); i++) {
+		for (int i = 0; i < dataPage.getSize(); i++) {
 			IDataRow row = dataPage.getRow(i);
 			buffer.setLength(0);
 			buffer.append(i).append(". ");
