@@ -197,11 +197,11 @@ public class SampleDbCreationService extends AbstractService implements ISampleD
 
     /**
      * Maps a component id to the URI attribute of its model element; returns null for components
-     * declared without a model.
+     * declared without a model or unknown to the registry.
      */
     private String getModelUri(String componentId) {
         IComponentElementDescriptor descriptor = ComponentRegistry.INSTANCE.getComponentDescriptorForId(componentId);
-        IModelElementDescriptor modelElementDescriptor = descriptor.getModelElementDescriptor();
+        IModelElementDescriptor modelElementDescriptor = descriptor == null ? null : descriptor.getModelElementDescriptor();
         if (modelElementDescriptor == null)
             return null;
         String modelUri = modelElementDescriptor.getUriAttribute();
