@@ -204,24 +204,23 @@ public class GlobalServerRenameProgressServiceTests extends AbstractJPIMappingSe
     public void testGlobalRenameStatus_Complete_OneEvent() throws Exception {
         List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL));
-        doTestComplete();
+        doTestComplete(mappingEvents);
     }
 
     public void testGlobalRenameStatus_Complete_TwoEvents() throws Exception {
         List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL));
         mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL));
-        doTestComplete();
+        doTestComplete(mappingEvents);
     }
 
-    public void doTestComplete() throws Exception {
+    private void doTestComplete(List<MappingEvent> mappingEvents) throws Exception {
         assertFalse("Global rename must not be in progress", isInProgress());
         assertFalse("Global Rename must not be in validation mode", isInValidation());
-        MappingEvent mappingEvent1 = getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL);
-        MappingEvent mappingEvent2 = getUnsavedMappingEvent(2, AppRenameStatus.COMPLETED_LITERAL);
         try {
-            getInternalMappingEventService().saveMappingEvent(mappingEvent1);
-            getInternalMappingEventService().saveMappingEvent(mappingEvent2);
+            for (MappingEvent mappingEvent : mappingEvents) {
+                getInternalMappingEventService().saveMappingEvent(mappingEvent);
+            }
             // When every saved event is COMPLETED, reset must leave the rename neither in progress
             // nor in validation, on any server.
             getInternalGlobalServerRenameProgressService().resetApplicationRenameProgress();
