@@ -915,8 +915,8 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 	private void finalizeProjectMove(List<IItemHandle> projectAreasToMove, String targetRepositoryURL) throws TeamRepositoryException {
 		getProjectMoveTaskManagerService().stopTaskManager();
 		
-		// A failure to finalize in the target is recorded as a change event and does not stop
-		// finalization in the source.
+		// A failure to finalize in the target is recorded as a change event and stops the move
+		// before anything is deleted in the source.
 		doFinalizeProjectMoveInTarget(targetRepositoryURL);
 		doFinalizeProjectMoveInSource(projectAreasToMove, targetRepositoryURL);
 	}
@@ -926,10 +926,14 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 			TargetServerClient serverAccessUtil = new TargetServerClient(getAuthenticatingClientService());
 			String uri = constructTargetServerURIForFinalizeRequest(targetRepositoryURL);
 			Map<String, String> additionalRequestHeaders = new HashMap<String, String> (1);
-			serverAccessUtil.performPost(uri, additionalRequestHeaders);
+			ServerResponse response = serverAccessUtil.performPost(uri, additionalRequestHeaders);
+			if (response.getStatusCode() != 200) {
+				throw new TeamRepositoryException("Error finalizing project move in target");
+			}
 		} catch (Exception e) {
 			createChangeEvent("Error finalizing project move in target", e.getMessage(), null);
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
