@@ -73,7 +73,11 @@ public class ProjectMoveHTTPServletRequest extends HttpServletRequestWrapper {
      */
     @Override
     public String getHeader(final String name) {
-        // getHeader is not served from the snapshot, so it can differ from getHeaders("Cookie").
+        // Like getHeaders, only the exact name "Cookie" is served from the snapshot.
+        if ("Cookie".equals(name)) {
+            List headerValues = headers.get("Cookie");
+            return headerValues.isEmpty() ? null : (String) headerValues.get(0);
+        }
         return super.getHeader(name);
     }
 
