@@ -119,8 +119,8 @@ public class OsgiServicesManager {
 	 */
 	private Map<String, Class<?>> interfaceNameToClass;
 	/**
-	 * Guarded by its own monitor when it is read in doWrapService. It is written under the owner
-	 * map's lock in addToServiceProviderBundleActivationManagerOwnerMap.
+	 * Also guarded by the monitor of serviceProviderBundleActivationManagerOwnerMap, under which
+	 * addToServiceProviderBundleActivationManagerOwnerMap writes it.
 	 */
 	private Map<String, IServiceProviderWrapperFactory<?>> interfaceNameToWrapperFactory;
 	private final ConfigurationManager configManager;
@@ -402,7 +402,10 @@ public class OsgiServicesManager {
 	 */
 	private Map<String, Object> getPrerequisiteServices(String serviceInterfaceName) {
 		Map<String, IServiceProviderActivationManagerOwner> map = getServiceProviderBundleActivationManagerOwnerMap();
-		IServiceProviderActivationManagerOwner owner = map.get(serviceInterfaceName);
+		IServiceProviderActivationManagerOwner owner;
+		synchronized (map) {
+			owner = map.get(serviceInterfaceName);
+		}
 		if (owner == null){
 			throw new ServiceInterfaceNotManaged(NLS.bind("The service interface \"{0}\" is not managed " +
 					"by this OsgiServiceManager, so it's dependencies cannot be found", serviceInterfaceName, new Object[0])); 
@@ -1098,7 +1101,7 @@ public class OsgiServicesManager {
 	private Object doWrapService(String serviceInterfaceName, Object serviceInstance, IService forService, String serviceComponentId) {
 		final Map<String, IServiceProviderWrapperFactory<?>> map = getInterfaceNameToWrapperFactory();
 		final IServiceProviderWrapperFactory serviceProviderWrapperFactory;
-		synchronized (map) {
+		synchronized (getServiceProviderBundleActivationManagerOwnerMap()) {
 			serviceProviderWrapperFactory = map.get(serviceInterfaceName);
 		}
 		if ( serviceProviderWrapperFactory == null ){
