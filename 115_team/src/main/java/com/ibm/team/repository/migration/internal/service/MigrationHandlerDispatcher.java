@@ -635,10 +635,7 @@ public class MigrationHandlerDispatcher {
 			IUnknownProperties unknownProperties, boolean preserveRootId)
 					throws TeamRepositoryException {
 		//Only call pre-save in migration handlers when required, or for contributor records
-		if (shouldCallPreSaveInMigrationHandlers(preserveRootId) || isContributorRecord(item)) {
-			// Reached only after the contributor-record test in the condition above has already
-			// dereferenced item whenever the first part is false, so this null check does not
-			// cover that path.
+		if (shouldCallPreSaveInMigrationHandlers(preserveRootId) || (item != null && isContributorRecord(item))) {
 			if(item == null){
 				return item;
 			}
