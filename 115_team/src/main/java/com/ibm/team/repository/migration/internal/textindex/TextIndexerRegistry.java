@@ -40,8 +40,7 @@ public class TextIndexerRegistry extends ExtensionRegistryReader<ITextIndexerDes
 
     /**
      * A malformed extension is logged and skipped by returning null. A descriptor whose service
-     * fails to start is still left in the list, and getTextIndexers then looks it up again on
-     * every call.
+     * fails to start is taken out of the list again before null is returned.
      */
     @Override
     protected ITextIndexerDescriptor handleExtensionAdded(IConfigurationElement element) throws Exception {
@@ -71,6 +70,9 @@ public class TextIndexerRegistry extends ExtensionRegistryReader<ITextIndexerDes
         catch (Exception exception) {
             String message = exception.getMessage();
             LOGGER.error(message, exception);
+            synchronized (indexDescriptors) {
+                getTextIndexerDescriptors().remove(descriptor);
+            }
             return null;
         }
         return descriptor;
