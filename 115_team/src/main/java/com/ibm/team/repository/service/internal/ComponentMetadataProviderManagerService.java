@@ -151,12 +151,13 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     }
 
     /**
-     * Unlike the other lookups, this does not check for a null provider. An unknown URI throws
-     * NullPointerException.
+     * For a package without a provider, null is returned.
      */
     public String getJavaURI(String packageNsUri) {
         ensureComponentsInitialized();
         IComponentMetadataProvider vmp = getProviderForPackage(packageNsUri);
+        if (vmp == null)
+            return null;
         String uri = vmp.getJavaURI();
         return uri;
     }
