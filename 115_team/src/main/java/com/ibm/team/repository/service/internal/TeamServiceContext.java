@@ -350,15 +350,17 @@ public class TeamServiceContext implements ITeamServiceContext {
      * Empties the contents of this request context.
      */
     public void clear() {
-        // Note that contributorIdentities, originalContributorIdentities, repoURL,
-        // requestRepositoryURL, localServerURL and coverageMapContributor are not reset here.
+        // Note that repoURL, requestRepositoryURL, localServerURL and coverageMapContributor are
+        // not reset here.
         pristine=true;
         impersonatingUser = false;
         functionalUser = false;
         contributor=null;
         contributorRecord = null;
+        contributorIdentities = null;
         originalContributor = null;
         originalContributorRecord = null;
+        originalContributorIdentities = null;
         httpServlet = null;
         httpServletRequest=null;
         httpServletResponse = null;
