@@ -419,6 +419,10 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 				//Add all the users which are provided
 				for(int index = 0; index < bodyElements.users.length; index ++){
 					actuallyAddMember(groupID, bodyElements.users[index], response, theGroupWorkingCopy);
+					if(response.isCommitted()){
+						//An error response has already been sent
+						return;
+					}
 				}
 			}
 			saveGroup(theGroupWorkingCopy, response);
