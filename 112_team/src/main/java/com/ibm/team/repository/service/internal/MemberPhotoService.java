@@ -259,8 +259,7 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 							}
 						} else {
 							// Offset of the first content byte in totalBytesRead; e.g. part start
-							// 42, nothing searched before, CRLFCRLF at 100 gives 42 + 0 + 100 + 4
-							// = 146.
+							// 42, CRLFCRLF at 100 gives 42 + 100 + 4 = 146.
 							totalIndexOfHeaderEnd = totalIndexOfPartStart + remainingIndexOfHeaderEnd + EOL_CHARS.length();							
 						}
 					}
