@@ -211,9 +211,8 @@ public class RepoLockIdUtil {
     }
 
     /**
-     * The config file write runs on its own thread, so this catch sees only failures from starting
-     * that thread. Errors inside the thread do not reach this method, and the id is stored in the
-     * database either way.
+     * The config file write runs on its own thread and is waited for; its failures are rethrown
+     * here, so a failed write keeps the id out of the database.
      */
     private String addNewLockId(RepoProperties aProp) throws TeamRepositoryException {
         final String newLockId = UUID.generate().getUuidValue();
@@ -227,27 +226,36 @@ public class RepoLockIdUtil {
             else{
                 throw e;
             }
+        } catch (InterruptedException e) {
+            throw new TeamRepositoryException(e);
         }
         aProp.put("db.repoLockId", newLockId);
         getLog().info(INFO_GENERATED_NEW_LOCKDID);
         return newLockId;
     }
 
-    private void saveLockIdToConfigFile(final String newLockId) {
+    private void saveLockIdToConfigFile(final String newLockId) throws InterruptedException {
+        final RuntimeException[] failure = new RuntimeException[1];
         Runnable r = new Runnable() {
             public void run() {
                 try {
                     doSaveLockIdToConfigFile(newLockId);
                 } catch (TeamRepositoryException e) {
-                    throw new RuntimeException(e);
+                    failure[0] = new RuntimeException(e);
+                } catch (RuntimeException e) {
+                    failure[0] = e;
                 }
             }
 
         };
-        // The thread is not joined, so this method may return before the properties file is
-        // updated.
+        // The thread is joined, so the properties file is updated before this method returns,
+        // and a failure in run() is rethrown to addNewLockId.
         Thread t = new Thread(r);
         t.start();
+        t.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     private void doSaveLockIdToConfigFile(final String newLockId)
