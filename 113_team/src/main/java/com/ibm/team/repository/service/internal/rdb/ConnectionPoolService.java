@@ -240,6 +240,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
             catch (TeamRepositoryException e)
             {
                 disconnectFromProvider();
+                cleanupFileLock();
                 throw new RuntimeException(FAILED_TO_CREATE_POOL_MSG, e);    
             }
         }
