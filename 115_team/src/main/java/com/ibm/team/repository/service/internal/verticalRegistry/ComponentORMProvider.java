@@ -1692,7 +1692,16 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	public SchemaMap getSchemaMap() throws MappingException {
 		synchronized (schemaMapLock) {
 			if (schemaMap == null) {
-				doTopDownMapping();
+				boolean mapped = false;
+				try {
+					doTopDownMapping();
+					mapped = true;
+				} finally {
+					if (!mapped) {
+						// Drop the partly built map so the next call maps again.
+						schemaMap = null;
+					}
+				}
 			}
 			return schemaMap;
 		}
