@@ -851,8 +851,7 @@ public class LocalConfigMgmtCacheManager {
 		    Configuration config = getConfigurationFromCache(dependent);
 		    
 		    // A dependent that is not in the cache is skipped together with its own dependents.
-		    if ( config != null ) {
-		    	configurations.add(config);
+		    if ( config != null && configurations.add(config) ) {
 		    	addAllDependents(config, configurations);
 		    }
 		}
