@@ -710,8 +710,7 @@ public class LocalConfigMgmtCacheManager {
                 // Dependents that are no longer in the cache are skipped rather than failing the
                 // walk.
                 Configuration config = getConfigurationFromCache(dependent);
-                if (config != null) {
-                    configurations.add(config);
+                if (config != null && configurations.add(config)) {
                     getAllDependents(config, config.getType().getLiteral(), configurations);
                 }
             }
