@@ -224,7 +224,7 @@ public class LocalWorkspaceChangesViewContentProvider implements ITreeContentPro
             ISourceChangeSet originalSourceChangeSet = activity.getOriginalSourceChangeSet();
             
             List<Object> children = new ArrayList<Object>();
-            children.addAll(folders);
+            children.addAll(ComponentSyncUtil.getAccessibleFolders(activity));
             children.addAll(workItems);
             children.addAll(calmLinks);
             if (sourceChangeSet != null) {
