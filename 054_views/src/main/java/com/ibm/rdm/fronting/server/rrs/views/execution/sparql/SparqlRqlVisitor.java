@@ -1436,7 +1436,6 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
                     }
                     sparql.append(") .\n"); //$NON-NLS-1$
                     sparql.append("  <<<<  FILTER(!BOUND(" + var + ")) .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                    genContext.setUseUnderlyingEnumValue(true);
                 } else {
                     doVisitOpStart(context, op, sparql);
 
@@ -1458,9 +1457,9 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements RqlVisitor {
                         }
                     }
                     
-                    genContext.setUseUnderlyingEnumValue(true);
                     doVisitOpEnd(context, op, sparql);
                 }
+                genContext.setUseUnderlyingEnumValue(true);
             }
         }
         return sparql;
