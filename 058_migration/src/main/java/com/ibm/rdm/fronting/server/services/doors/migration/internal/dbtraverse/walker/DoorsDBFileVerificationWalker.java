@@ -104,29 +104,10 @@ public class DoorsDBFileVerificationWalker extends BaseDoorsDatabaseWalker {
 	 * @throws Exception 
 	 */
     private boolean compareByteStreams(InputStream in1, InputStream in2) throws Exception {
-        final int BUFFER_SIZE = 4096;
-        byte[] bytes1 = new byte[BUFFER_SIZE];
-        byte[] bytes2 = new byte[BUFFER_SIZE];
-        while (true) {
-            // Each buffer is filled completely (or up to end of stream), so the way a stream
-            // splits its data across reads does not affect the comparison.
-            int lastReadCount1 = readFully(in1, bytes1);
-            int lastReadCount2 = readFully(in2, bytes2);
-            if (lastReadCount1 != lastReadCount2)
-                return false;
-            if (lastReadCount1 == -1)
-                return true;
-            // Only the first lastReadCount1 bytes of each buffer hold fresh data for this read.
-            for (int i = 0; i < BUFFER_SIZE && i < lastReadCount1; i++)
-                if (bytes1[i] != bytes2[i])
-                    return false;
-        }
+        // Compares content only, so the way a stream splits its data across reads does not
+        // affect the result.
+        return IOUtils.contentEquals(in1, in2);
     }  
-
-    private static int readFully(InputStream in, byte[] buf) throws IOException {
-        int total = IOUtils.read(in, buf);
-        return total == 0 ? -1 : total;
-    }
     
 	private void processSingleFile(File f) throws Exception {
 		InputStream fileInputStream = null;
