@@ -1175,13 +1175,9 @@ public class BookmarkUtil{
 				}
 	
 				tagCountCacheValue = new TagCountCacheValue(tagCountMap, publicTreeURL);
-				// The value is read back from the cache because the cache wraps it in an entry
-				// built from a HEAD of the tree URL.
+				// The cache wraps the value in an entry built from a HEAD of the tree URL; reading
+				// it back would cost another HEAD and give this same value or null.
 				tagCountCache.put(publicTreeURL, tagCountCacheValue);
-				TagCountCacheValue cachedValue = tagCountCache.get(publicTreeURL);
-				if(cachedValue != null){
-					tagCountCacheValue = cachedValue;
-				}
 			}
 
 			// The map held by the cache is returned, not a copy, so callers that change it also
