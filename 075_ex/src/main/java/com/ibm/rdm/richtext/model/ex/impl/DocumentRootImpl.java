@@ -100,8 +100,7 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot, IAdap
     }
 
     public Body basicGetBody() {
-       Text text = getText();
-       return text == null ? null : text.getBody();
+       return getBody();
     }
 
     public void setBody(Body newBody) {
