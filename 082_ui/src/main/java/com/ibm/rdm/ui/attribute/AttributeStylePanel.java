@@ -756,8 +756,8 @@ public class AttributeStylePanel extends Composite {
 	private void updateDefaultButton() {
 		// A target that is not an enumeration style has no default literal, so the button offers
 		// to set one.
-		EnumerationAttributeStyle enumerationAttributeStyle = targetAttributeStyle instanceof EnumerationAttributeStyle ? (EnumerationAttributeStyle) targetAttributeStyle : null;
-		if (enumerationAttributeStyle != null && enumerationAttributeStyle.getDefault() != null) {
+		if (targetAttributeStyle instanceof EnumerationAttributeStyle
+				&& ((EnumerationAttributeStyle) targetAttributeStyle).getDefault() != null) {
 			defaultButton
 					.setText(RDMUIMessages.AttributeStylePanel_remove_default);
 		} else {
