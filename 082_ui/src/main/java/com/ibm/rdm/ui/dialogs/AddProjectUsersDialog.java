@@ -55,6 +55,11 @@ public class AddProjectUsersDialog extends StatusDialog {
 	 * looked up as a user name.
 	 */
 	private boolean isLoading = true;
+	private Listener validateListener = new Listener() {
+		public void handleEvent(Event e) {
+			validate();
+		}
+	};
 	
 	public AddProjectUsersDialog(Shell parentShell, Project p) {
 	
@@ -164,11 +169,7 @@ public class AddProjectUsersDialog extends StatusDialog {
 	    gd.widthHint = 250;
 	    usersList.setLayoutData(gd);
 	    usersList.add(RDMUIMessages.Loading);
-	    usersList.addListener(SWT.Selection, new Listener() {
-	    	public void handleEvent(Event e) {
-	    		validate();
-	    	}
-	    });
+	    usersList.addListener(SWT.Selection, validateListener);
 	    
 	    // The job fills the list later, so the selection below applies to the placeholder only.
 	    populateUsers();
@@ -183,11 +184,7 @@ public class AddProjectUsersDialog extends StatusDialog {
 	    
     	rolesList = new List(composite, SWT.MULTI | SWT.V_SCROLL | SWT.BORDER);
 	    rolesList.setLayoutData(new GridData(GridData.FILL_BOTH));
-	    rolesList.addListener(SWT.Selection, new Listener() {
-	    	public void handleEvent(Event e) {
-	    		validate();
-	    	}
-	    });
+	    rolesList.addListener(SWT.Selection, validateListener);
 
 	    Role roles[] = project.getJFSProject().getRoles();
 	    
