@@ -185,22 +185,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 			}
 			// restart the monitor
 			display.timerExec(500, this);
-			// running is set only when the timer fires, so a stop request made before then is not
-			// recorded because running is still false.
 			return true;
-		}
-
-		/**
-		 * Stop the monitor if it is running.
-		 */
-		public synchronized void stopMonitor() {
-
-			// Stopping is deferred: the flag is read on the next timer pass, so at most one more
-			// check of the file can still happen after this call.
-			if (running) {
-				stopMonitor = true;
-			}
-
 		}
 
 		/**
@@ -232,7 +217,6 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 		 * the fresh timestamp; a running chain keeps polling.
 		 */
 		public synchronized void reset(File file) {
-			stopMonitor();
 			this.file = file;
 			// Throws if file is null; callers pass the temp file, or the current one through
 			// reset().
