@@ -24,7 +24,6 @@ import org.eclipse.gef.commands.CommandStack;
 public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 
 	private EditDomain editDomain;
-	private Resource notifiedResource;
 	protected DomainNotifier domainNotifier = new DomainNotifier();
 	
 	protected void addDomainListener(DomainListener listener) {
@@ -41,10 +40,8 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 	public void dispose() {
 		if(editDomain != null)
 			editDomain.setActiveTool(null); // ensure active tool is removed.
-		if (notifiedResource != null) {
-			notifiedResource.eAdapters().remove(domainNotifier);
-			notifiedResource = null;
-		}
+		if (getInput() != null)
+			getInput().eAdapters().remove(domainNotifier);
 		super.dispose();
 	}
 	
@@ -62,7 +59,6 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 		// Registered on the resource so that every content change below it reaches the domain
 		// listeners.
 		resource.eAdapters().add(domainNotifier);
-		notifiedResource = resource;
 		putAdapter(RootContext.class, this);
 		CommandStack cs = createCommandStack();
 		putAdapter(CommandStack.class, cs);
