@@ -536,12 +536,12 @@ public class ReportWizardLocationPage extends ReportWizardPage implements Reposi
 		boolean isAllowed = p.getIsAllowed();
 
 		folderChooser.setButtonEnabled(isAllowed);
-		if (tagChooser != null)
-			tagChooser.setButtonEnabled(isAllowed);
-		
 		folderChooser.setEnabled(isAllowed);
-		if (tagChooser != null)
+		
+		if (tagChooser != null) {
+			tagChooser.setButtonEnabled(isAllowed);
 			tagChooser.setEnabled(isAllowed);
+		}
 	}
 	
 	/**
