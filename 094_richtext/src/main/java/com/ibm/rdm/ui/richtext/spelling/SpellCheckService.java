@@ -110,10 +110,7 @@ public class SpellCheckService {
 			case Notification.SET:
 				if (notification.getFeature() == RichtextPackage.Literals.TEXT_RUN__TEXT && notifier instanceof TextRun) {
 					// A text edit rechecks the block that owns the run.
-					Object block = ((TextRun)notifier).getContainingBlock();
-					if (block instanceof BlockMixedContainer) {
-						changes.add((BlockMixedContainer)block);
-					}
+					findSimpleBlocks(notifier);
 				}
 				break;
 			case Notification.ADD:
