@@ -161,13 +161,6 @@ public class GlobalServerRenameProgressServiceTests extends AbstractJPIMappingSe
         doTestValidation(mappingEvents);
     }
 
-    public void doTestValidation() throws Exception {
-        List<MappingEvent> mappingEvents = new ArrayList<MappingEvent>();
-        mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
-        mappingEvents.add(getUnsavedMappingEvent(2, AppRenameStatus.READ_ONLY_LITERAL));
-        doTestValidation(mappingEvents);
-    }
-
     private void doTestValidation(List<MappingEvent> mappingEvents) throws Exception {
         assertFalse("Global rename must not be in progress", isInProgress());
         assertFalse("Global Rename must not be in validation mode", isInValidation());
