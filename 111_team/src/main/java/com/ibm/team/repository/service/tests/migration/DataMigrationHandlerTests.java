@@ -23,7 +23,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		MigrationHandlerDispatcher migrationHandlerDispatcher = migrationInfoService.getMigrationHandlerDispatcher();
 		
 		// ImportStats is a shared singleton, so counts left over from other imports in the same
-		// server are cleared or subtracted before the assertions below.
+		// server are cleared before the assertions below.
 		MigrationEventDispatcher.INSTANCE.addRepositoryImportExportListener(ImportStats.INSTANCE);
 		
 		String testComponentId1 = uniqueName("testRawDataImportWarning1");
@@ -35,13 +35,12 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream("test".getBytes());
 		
 		ImportStats.INSTANCE.resetRawDataErrorCount();
-		long initialWarnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		
 		// Case 1: ignore property is not defined --> error count is expected to be 1
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		long errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		long warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
+		long warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 0);
 		
@@ -60,7 +59,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		assertTrue("Error count", errorCount == 0);
 		assertTrue("Warn count", warnCount == 1);
 		
@@ -68,7 +67,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId3, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 1);
 		
@@ -76,7 +75,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId2, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 2);
 		
@@ -84,7 +83,7 @@ public class DataMigrationHandlerTests extends AbstractRemoteServiceTestCase {
 		migrationHandlerDispatcher.importData(testComponentId1, "testFileName", byteArrayInputStream);
 		
 		errorCount = ImportStats.INSTANCE.getRawDataErrorCount();
-		warnCount = ImportStats.INSTANCE.getRawDataWarnCount() - initialWarnCount;
+		warnCount = ImportStats.INSTANCE.getRawDataWarnCount();
 		assertTrue("Error count", errorCount == 1);
 		assertTrue("Warn count", warnCount == 3);
 	}
