@@ -839,7 +839,7 @@ abstract public class AbstractRawMediatorServiceTest extends AbstractRemoteServi
             } catch (Exception e) {
                 succeeded = false;
             }
-            assertEquals("Expected fetchAllStates to fail", expectExists || !handle.isSimple(), succeeded);
+            assertEquals("Expected fetchAllStates to fail", !handle.isSimple(), succeeded);
         }
         return results;
     }
