@@ -454,15 +454,15 @@ public class LDAPUserRegistryServiceTest extends AbstractRemoteServiceTestCase {
 			Iterator<String> iter2 = groups.iterator();
 			while (iter2.hasNext()) {
 				String group = iter2.next();
-				// Each user is expected in exactly the groups listed: JazzUsers and JazzAdmins
-				// are ruled out unless they are among the user's listed groups.
 				assertTrue (service.isMember(user, group));
-				if (!groups.contains("JazzUsers")) {
-					assertFalse(service.isMember(user, "JazzUsers"));
-				}
-				if (!groups.contains("JazzAdmins")) {
-					assertFalse(service.isMember(user, "JazzAdmins"));
-				}
+			}
+			// Each user is expected in exactly the groups listed: JazzUsers and JazzAdmins
+			// are ruled out unless they are among the user's listed groups.
+			if (!groups.contains("JazzUsers")) {
+				assertFalse(service.isMember(user, "JazzUsers"));
+			}
+			if (!groups.contains("JazzAdmins")) {
+				assertFalse(service.isMember(user, "JazzAdmins"));
 			}
 		}
 	}
