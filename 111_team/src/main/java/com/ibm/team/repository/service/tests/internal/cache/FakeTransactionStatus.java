@@ -124,15 +124,13 @@ public class FakeTransactionStatus implements ITransactionStatus {
      */
     public FakeTransactionStatus txnDone(boolean success) {
         synchronized (this.lock) {
+            this.commitInProgress = false;
+            this.lock.notifyAll();
             if (this.done) {
-                this.commitInProgress = false;
-                this.lock.notifyAll();
                 throw new IllegalStateException("already done!");
             }
             this.done = true;
             this.successful = success;
-            this.commitInProgress = false;
-            this.lock.notifyAll();
         }
         runOnCompleteRunnables();
         this.memoryAnchor = null;
