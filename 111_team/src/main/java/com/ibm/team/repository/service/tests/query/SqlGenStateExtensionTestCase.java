@@ -1219,12 +1219,9 @@ public class SqlGenStateExtensionTestCase extends AbstractSqlGenTestCase {
         Object prevSize = null;
         while(it.hasNext()) {
             nextSize = it.next();
-            if (nextSize == null || prevSize == null) {
-                prevSize = nextSize;
-                continue;
+            if (nextSize != null && prevSize != null) {
+                assertTrue(greaterThanOrEqual(nextSize, prevSize));
             }
-
-            assertTrue(greaterThanOrEqual(nextSize, prevSize));
             prevSize = nextSize;
         }        
     }
