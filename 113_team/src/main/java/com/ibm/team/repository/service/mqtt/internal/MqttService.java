@@ -535,10 +535,8 @@ public class MqttService extends AbstractService
 			updateMessageSentResultCounter(true);
 			if (listener != null) {
 				listener.onSuccess(asyncActionToken);
-			}
-			// The map is keyed by the user listener, which this wrapper holds, so a success removes
-			// its entry.
-			if (listener != null) {
+				// The map is keyed by the user listener, which this wrapper holds, so a success
+				// removes its entry.
 				asyncActionListeners.remove(listener);
 			}
 		}
