@@ -1071,17 +1071,12 @@ public class RepairVersions {
 					deletedVersion.getItemId(), currentVersion.getItemId(), concept, configHandle.getItemId());
 			return false;
 		}
-		if (duplicatedVersions.size() < 2) {
+		if (duplicatedVersions.size() != 2) {
 			debug("case4: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
 					concept, configHandle.getItemId());
 			return false;
 		}
-		if (duplicatedVersions.size() > 2) {
-			debug("case4: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
-					concept, configHandle.getItemId());
-			return false;
-		}
-		// Index 1 is reached only when exactly two duplicates exist; fewer are rejected above.
+		// Index 1 is reached only when exactly two duplicates exist; other counts are rejected above.
 		if (!(duplicatedVersions.get(0).getCreationTime().equals(duplicatedVersions.get(1).getCreationTime()))) {
 			debug("case4: duplicatedVersion1 %s -> creationTime != duplicateVersion2 %s -> creationTime for concept %s and configuration %s",
 					duplicatedVersions.get(0).getItemId(), duplicatedVersions.get(1).getItemId(), concept,
@@ -1277,12 +1272,7 @@ public class RepairVersions {
 			return false;
 		}
 
-		if (duplicatedVersions.size() < 2) {
-			debug("case4_1: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
-					concept, configHandle.getItemId());
-			return false;
-		}
-		if (duplicatedVersions.size() > 2) {
+		if (duplicatedVersions.size() != 2) {
 			debug("case4_1: duplicatedVersions size %d for concept %s and configuration %s", duplicatedVersions.size(),
 					concept, configHandle.getItemId());
 			return false;
