@@ -57,27 +57,16 @@ public class ItemHandleQueryIterator<T extends ItemHandleDTO> extends
 	 * exhausted.
 	 */
 	public boolean hasNext() throws TeamRepositoryException {
-		if(itemStatesToBeProcessed.size() != 0){
-			return true;
-		}else{
-			while(itemStatesToBeProcessed.size() == 0 && (hasMoreItemsInCurrentType() || numberOfItemTypesProcessed < itemTypes.size())){
-				refreshItemsToMove();
-			}
-			if(itemStatesToBeProcessed.size() != 0){
-				return true;
-			}
+		while(itemStatesToBeProcessed.size() == 0 && (hasMoreItemsInCurrentType() || numberOfItemTypesProcessed < itemTypes.size())){
+			refreshItemsToMove();
 		}
-		return false;
+		return itemStatesToBeProcessed.size() != 0;
 	}
 
 	@SuppressWarnings("unchecked")
 	public T next() throws TeamRepositoryException {
-		// This refill happens only when hasNext was not called first. An empty buffer after it
-		// means every type is exhausted.
-		if(itemStatesToBeProcessed.size() == 0){
-			hasNext();
-		}
-		if(itemStatesToBeProcessed.size() == 0){
+		// hasNext refills an empty buffer; false from it means every type is exhausted.
+		if(!hasNext()){
 			throw new TeamRepositoryException("No more items to move to target");
 		}
 		ItemHandleDTO itemHandleDTO = itemStatesToBeProcessed.get(0);
