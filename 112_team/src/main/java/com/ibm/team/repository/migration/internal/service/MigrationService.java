@@ -114,10 +114,7 @@ public class MigrationService extends AbstractMigrationService implements IInter
 	throws TeamRepositoryException {
         
        //all item types shall be exported
-        isOnlineExport = isOnline;
-        boolean success = doExportRepositoryPartial(exportRepositoryPath, EXPORT_ALL_COMPONENTS,
-                                                    EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, true, forceOverwrite);
-        return success;
+        return exportRepositoryPartial(exportRepositoryPath, EXPORT_ALL_COMPONENTS, true, isOnline, forceOverwrite);
 	}
 
 	/**
