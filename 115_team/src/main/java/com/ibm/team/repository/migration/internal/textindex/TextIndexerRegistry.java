@@ -70,9 +70,7 @@ public class TextIndexerRegistry extends ExtensionRegistryReader<ITextIndexerDes
         catch (Exception exception) {
             String message = exception.getMessage();
             LOGGER.error(message, exception);
-            synchronized (indexDescriptors) {
-                getTextIndexerDescriptors().remove(descriptor);
-            }
+            handleExtensionRemoved(element, descriptor);
             return null;
         }
         return descriptor;
