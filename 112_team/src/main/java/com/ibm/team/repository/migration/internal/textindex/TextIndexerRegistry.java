@@ -65,9 +65,7 @@ public class TextIndexerRegistry extends ExtensionRegistryReader<ITextIndexerDes
         } catch (Exception ex) {
             String message = ex.getMessage();
             LOGGER.error(message, ex);
-            synchronized (indexDescriptors) {
-                getTextIndexerDescriptors().remove(indexerDescriptor);
-            }
+            handleExtensionRemoved(element, indexerDescriptor);
             return null;
         }
 
