@@ -115,12 +115,11 @@ public abstract class AbstractBackgroundDeleter
                     else{ throw e; }
                 }
                 ++numDeleted;
+                // Each key is removed once handled; after a retryable failure the
+                // remaining keys are kept and retried before a new select.
                 itr.remove();
 
             }
-            // Each key is removed once handled; after a retryable failure the
-            // remaining keys are kept and retried before a new select.
-            this.keys.clear();
         }
         markWorkDone(conn, dbProvider);
         ++numDeleted; // marking the work done also counts as progress
