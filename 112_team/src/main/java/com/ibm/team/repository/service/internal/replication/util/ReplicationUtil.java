@@ -329,14 +329,9 @@ public class ReplicationUtil {
 	}
 
 	public HashMap refreshPackages(IRepositoryRemoteService repoService) throws TeamRepositoryException {
-		List packagesList = new ArrayList(100);
-		try {
-			ServerDescription serverDescription = repoService.describe();
-			packagesList = serverDescription.getPackageDescriptions();
-		} catch (TeamRepositoryException e) {
-			// a failed describe() is passed on to the caller
-			throw e;
-		}
+		// a failed describe() is passed on to the caller
+		ServerDescription serverDescription = repoService.describe();
+		List packagesList = serverDescription.getPackageDescriptions();
 		HashMap packageDescriptions = new HashMap();
 		Set unknownPackageURIs = new HashSet();
 		packageDescriptions.clear();
