@@ -8,7 +8,6 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.marshal.Marshaller;
-import com.ibm.team.repository.common.internal.marshal.MarshallingException;
 import com.ibm.team.repository.common.internal.marshal.impl.EObjectMigrationMarshaller;
 import com.ibm.team.repository.common.model.Content;
 import com.ibm.team.repository.common.utils.UnsynchronizedByteArrayOutputStream;
@@ -75,8 +74,6 @@ public class ItemContentProducer implements ContentProducer {
 			
 			// copy any contents (including both referenced and embedded ones)
 			copyContents((EObject) item, item.getItemType(), dataOut);
-		} catch (MarshallingException e) {
-			throw new IOException(e);
 		} catch (TeamRepositoryException e) {
 			throw new IOException(e);
 		}
