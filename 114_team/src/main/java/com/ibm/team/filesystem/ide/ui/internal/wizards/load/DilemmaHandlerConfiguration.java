@@ -61,12 +61,10 @@ public class DilemmaHandlerConfiguration {
         
         public LoadElement(ICollision collision) {
             this.collision = collision;
-            // With exactly one candidate location it is preselected. Otherwise there is no default
-            // and the user must pick one.
+            // With exactly one candidate location it is preselected. Otherwise a location chosen
+            // earlier is kept, and without one the user must pick one.
             if (collision.getLocations().size() == 1) {
                 getLoadDilemmaHandler().setLocation(getLocalPath(), collision.getLocations().iterator().next());
-            } else if (getLoadDilemmaHandler().getLocation(getLocalPath()) == null) {
-                getLoadDilemmaHandler().setLocation(getLocalPath(), null);
             }
             // Defaults to a new load only when the collision did not hit existing content.
             isNewLoad(!collision.collidedWithExistingContent());
