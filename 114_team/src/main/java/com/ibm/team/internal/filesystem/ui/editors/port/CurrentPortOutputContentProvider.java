@@ -66,7 +66,6 @@ public class CurrentPortOutputContentProvider implements ITreeContentProvider {
 			}
 		} else if (parentElement instanceof IOutgoingRemoteActivity) {
 			IOutgoingRemoteActivity activity = (IOutgoingRemoteActivity) parentElement;
-			List folders = activity.getFolders();
 			List workItems = activity.getWorkItems();
 			List calmLinks = activity.getOslcLinks();
 			List<Object> children = new ArrayList<Object>();
