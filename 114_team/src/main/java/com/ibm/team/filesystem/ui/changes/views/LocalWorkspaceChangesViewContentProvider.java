@@ -217,7 +217,6 @@ public class LocalWorkspaceChangesViewContentProvider implements ITreeContentPro
             
             // Children appear in this order: folders, work items, OSLC links, then the source
             // change set and the original source change set when present.
-            List folders = activity.getFolders();
             List workItems = activity.getWorkItems();
             List calmLinks = activity.getOslcLinks();
             ISourceChangeSet sourceChangeSet = activity.getSourceChangeSet();
