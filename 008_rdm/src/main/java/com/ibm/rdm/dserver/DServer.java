@@ -425,8 +425,7 @@ public final class DServer
 
     private final InetAddress[] getLocalInetAddress() throws java.io.IOException
     {
-        InetAddress[] retVal = Utils.getAllInetAddress();
-        return retVal;
+        return Utils.getAllInetAddress();
     }
 
     /**
