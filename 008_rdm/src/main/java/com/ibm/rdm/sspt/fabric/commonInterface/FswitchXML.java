@@ -78,8 +78,7 @@ public class FswitchXML {
         try {
             beginIndex = text.indexOf(fromTag);
             endIndex = text.indexOf(toTag);
-            String result = text.substring(beginIndex, endIndex);
-            return result;
+            return text.substring(beginIndex, endIndex);
         } catch (Exception sioobe) {
             return null;
         }
@@ -132,9 +131,7 @@ public class FswitchXML {
         // xNode supplies the line end before the closing tag.
         String swXML = swModelXML.concat("\n").concat(swIPXML).concat("\n").concat(swLoginXML).concat("\n").concat(
                 swPwdXML);
-        String result = xNode(swXML, swName, newln, indent0);
-
-        return result;
+        return xNode(swXML, swName, newln, indent0);
 
     }
 
@@ -150,16 +147,14 @@ public class FswitchXML {
                 continue;
             swLXML = swLXML.concat(xmlSwitch(swList[i]));
         }
-        String result = xNode(swLXML, swListName, nonewln, indent0);
-        return result;
+        return xNode(swLXML, swListName, nonewln, indent0);
     }
 
     /**
      * Each port is written as an indented element on a single line.
      */
     private final String xmlPort(String p) {
-        String result = xNode(p, "Port", nonewln, indent1);
-        return result;
+        return xNode(p, "Port", nonewln, indent1);
     }
 
     /**
