@@ -1070,8 +1070,7 @@ public ArrayList getBusType(){
                   .append("  WHERE toid = ")
                   .append(lTaskToid).toString();
     
-    ArrayList list = queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
-    return list;
+    return queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
 }
 /**
  * @return a List of DiskNumbers - each element is StringResult object
@@ -1082,8 +1081,7 @@ public ArrayList getDiskNumbers(){
                   .append("  WHERE toid = ")
                   .append(lTaskToid).toString();
     
-    ArrayList list = queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
-    return list;
+    return queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
 }
 /**
  * @param busType bus type
@@ -1096,8 +1094,7 @@ public ArrayList getDiskNumbers(String busType){
                   .append(lTaskToid)
                   .append(" AND busType = ").append("'").append(escapeSqlLiteral(busType)).append('\'').toString();
     
-    ArrayList list = queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
-    return list;
+    return queryDb(sSql,"com.ibm.rdm.template.stc.StringResult");
 }
 /**
  * @param diskNum disk number
@@ -1110,8 +1107,7 @@ public ArrayList getDiskPartitions(String diskNum){
                   .append(lTaskToid)
                   .append(" AND DiskNum = ").append("'").append(escapeSqlLiteral(diskNum)).append('\'').toString();
     
-    ArrayList list = queryDb(sSql,"com.ibm.rdm.template.stc.IntResult");
-    return list;
+    return queryDb(sSql,"com.ibm.rdm.template.stc.IntResult");
 }
 /**
  * @param busType bus type
@@ -1126,8 +1122,7 @@ public ArrayList getDiskPartitions(String busType, String diskNum){
                   .append(" AND busType = ").append("'").append(escapeSqlLiteral(busType)).append("'")
                   .append(" AND DiskNum = ").append("'").append(escapeSqlLiteral(diskNum)).append('\'').toString();
     
-    ArrayList list = queryDb(sSql,"com.ibm.rdm.template.stc.IntResult");
-    return list;
+    return queryDb(sSql,"com.ibm.rdm.template.stc.IntResult");
 }
 
 /**
