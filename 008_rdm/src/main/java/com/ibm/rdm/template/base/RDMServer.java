@@ -3927,8 +3927,7 @@ public class RDMServer implements TWGTaskServer, RDMConstants, RDMIpcConstants
    */
   protected static synchronized boolean isClientRunningTask(long clientID) {
     Long clientOID = new Long(clientID);
-    boolean running = htTaskClients.containsKey(clientOID);
-    return running;
+    return htTaskClients.containsKey(clientOID);
   }
   
   /**
