@@ -351,8 +351,7 @@ implements TaskManagerImplementor
         String tmpString = getParameterValue(keyName);
         // Throws NumberFormatException when the value is not an integer, and fails when both task
         // and default value are null.
-        int result = Integer.parseInt(tmpString);
-        return result;
+        return Integer.parseInt(tmpString);
     }
 
     /**
