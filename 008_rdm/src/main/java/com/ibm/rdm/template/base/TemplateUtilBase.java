@@ -347,8 +347,7 @@ public class TemplateUtilBase implements TemplateUtilImplementor,
    ***/
   public ArrayList getSupportingFiles(String sTaskName)
   {
-	  ArrayList tmpArr = new ArrayList();
-	  return tmpArr;
+	  return new ArrayList();
 
   }
   /*****
