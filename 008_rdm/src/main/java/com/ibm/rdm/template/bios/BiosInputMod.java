@@ -1114,13 +1114,11 @@ public class BiosInputMod {
 	}
 
 	public String convertHexToDec(Long biosVerNum) {
-		String sTemp = Long.toString( (long) (biosVerNum.longValue() ), 10);
-		return sTemp;
+		return Long.toString( biosVerNum.longValue(), 10);
 	}
 
 	public String convertDecToHex(Long biosVerNum) {
-		String sTemp = Long.toHexString(biosVerNum.longValue());
-		return sTemp;
+		return Long.toHexString(biosVerNum.longValue());
 	}
 
 	public boolean fndPOSCMOSFile(String sSourcePath) {
