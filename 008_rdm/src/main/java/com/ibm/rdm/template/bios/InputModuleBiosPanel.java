@@ -1719,8 +1719,7 @@ public class InputModuleBiosPanel extends InputModuleBasePanel
     }
 
     public String getBasePathFromBasePanel() {
-        String sPath = getBaseFromRdmSystemValues();
-        return sPath;
+        return getBaseFromRdmSystemValues();
     }
 
     /**
