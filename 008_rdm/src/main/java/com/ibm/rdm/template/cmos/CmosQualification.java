@@ -311,9 +311,7 @@ public class CmosQualification extends AbstractQualification
         runDbAction.closeConnection();
         runDbAction = null;
 
-        String externalBiosName = ((DbColumnReturnSingleString)imagePath.get(0)).getValue();
-
-        return externalBiosName;
+        return ((DbColumnReturnSingleString)imagePath.get(0)).getValue();
     }
 
     /*************************************************************************
