@@ -1154,9 +1154,7 @@ public class RsTaskDriver extends TemplateTaskDriver implements
 		ArrayList alProps = mod.getInvTableEntries(lvsMoid, items);
 
 		// Takes the first result row, the one for the single moid that was asked for.
-		Properties existingProps = (Properties) alProps.get(0);
-
-		return existingProps;
+		return (Properties) alProps.get(0);
 	}
 
 	int findNextAvailableDiskIndex(Properties invProps, int startIndex) {
@@ -1499,8 +1497,7 @@ private final String setFibreBiosCommands(long moid, long toid, TWGTaskActivatio
 		// The value is trimmed before parsing so surrounding spaces are accepted; any other
 		// non-numeric text throws NumberFormatException, which is not an InvalidParameterException
 		// and escapes to the caller.
-		long retVal = Long.parseLong(rsUtils.getStcParameter(parameterID, moid, toid).trim());
-		return retVal;
+		return Long.parseLong(rsUtils.getStcParameter(parameterID, moid, toid).trim());
 
 	}
 
