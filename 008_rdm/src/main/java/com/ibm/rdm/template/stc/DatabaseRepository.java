@@ -720,8 +720,7 @@ public class DatabaseRepository implements 	InputRepository,
 		}
 
 		RdmDebug.exit("DatabaseRepository.getTaskParamInfo()");
-		TaskParamInfo[] taskParmInfoArray = new TaskParamInfo[0];
-		return taskParmInfoArray;
+		return new TaskParamInfo[0];
 	}
 
 	/*
@@ -933,8 +932,7 @@ public class DatabaseRepository implements 	InputRepository,
 		// occurred.
 		RdmDebug.debug( "Error occurred, returning empty list");
 		RdmDebug.exit( "DatabaseRepository.getTaskImageInfoByToid()");
-		TaskImageResult[] taskImageEmptyArray = new TaskImageResult[0]; 
-		return taskImageEmptyArray;
+		return new TaskImageResult[0];
 	}
 
 	public DatabaseRepository()
