@@ -80,9 +80,7 @@ public class WCI_InputMod {
 	public String getOSTypeStrFromOSTypeID(int a_iOSType) {
 		
 		Integer osType = new Integer(a_iOSType);
-		String osTypeName = (String) hmIDToOSTypeStr.get(osType);
-		
-		return osTypeName;
+		return (String) hmIDToOSTypeStr.get(osType);
 	}
 	
 	public ArrayList getOSLangFromDB(String a_ImageType) {
