@@ -398,8 +398,7 @@ public class DeviceDrvDataBaseInit {
      * Always returns an empty list.
      */
     public ArrayList compileJarPath() {
-        ArrayList arrlPath = new ArrayList();
-        return arrlPath;
+        return new ArrayList();
     }
 
     /*
