@@ -932,9 +932,7 @@ public class WNI_InputMod implements TimConstants
 	*/
 	public boolean isSdaImage()
     {
-	   	boolean bRet = true;
-
-	   	return bRet;
+	   	return true;
 
     }//isSdaImage
 
