@@ -819,9 +819,7 @@ public class WniQualification extends AbstractQualification
         sbKey.append(new Integer(iTmp).toString());
         String sProp = sbKey.toString();
         //Return the model for the given hal type.
-        String sName = propHAL.getProperty(sProp);
-
-        return sName;
+        return propHAL.getProperty(sProp);
     }
 
     /**
@@ -924,8 +922,7 @@ public class WniQualification extends AbstractQualification
         // Only the first row is used. The long is cast to int without checking its range.
         long status = (new Long(stringObject.getValue())).longValue();
 
-        int iTemp = (int) status;
-        return iTemp;
+        return (int) status;
     }
 
     public boolean queryTxtModePCIiD()
