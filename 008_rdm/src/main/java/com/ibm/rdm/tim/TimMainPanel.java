@@ -398,8 +398,7 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 	{
 		Assert.assertTrue(bInvokedFromTemplate);
 		int slctd = tbImages.getSelectedRow();
-		String name = (String)tbImages.getValueAt(slctd, 0);
-		return name;
+		return (String)tbImages.getValueAt(slctd, 0);
 	}
 
 	/**
@@ -640,8 +639,7 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 
 	protected int getRowIndirection(int row)
 	{
-		int rowIndirected = ((TableModelSorted)(tbImages.getModel())).getRowIndirection(row);
-		return rowIndirected;
+		return ((TableModelSorted)(tbImages.getModel())).getRowIndirection(row);
 	}
 
 	/**
@@ -1007,8 +1005,7 @@ implements TimConstants, ImageProgressCancelReceiver, WindowListener, SubclassVe
 
 	protected int[] getItemsSelected()
 	{
-		int[] iarr = tbImages.getSelectedRows();
-		return iarr;
+		return tbImages.getSelectedRows();
 	}
 
 	/**
