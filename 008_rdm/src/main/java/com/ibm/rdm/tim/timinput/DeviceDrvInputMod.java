@@ -2313,8 +2313,7 @@ public class DeviceDrvInputMod {
 	 * @return
 	 */
 	public int currentMfgID(String sDesc) {
-		int i = getMfgIDFromDescDB(getPrimaryIDFrDesc(sDesc));
-		return i;
+		return getMfgIDFromDescDB(getPrimaryIDFrDesc(sDesc));
 	}
 
 
