@@ -115,9 +115,7 @@ public class SSPTConfigurationMainPanel extends ToolsPanelBase implements SSPTCo
    * related to the servers name and type of configuration
    */
   private final boolean setupServerPanel(JPanel panel) {
-    boolean status = true;
-
-    return status;
+    return true;
   }
 
   /**
