@@ -920,8 +920,7 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
                 WakeupCommand c = new WakeupCommand(msgId);
                 sn.SendCommand(c);
        
-                int returnCode = (int) c.ReturnCode();
-                return returnCode;
+                return (int) c.ReturnCode();
             }
             catch (Exception e) {
                 DBG.DEBUG_PRINT(e + "\n");
@@ -947,8 +946,7 @@ public class WakeupPanel extends JPanel implements WindowAttributeListener
                 WakeupCommand c = new WakeupCommand(macList, addrList, retries, msgId);
                 sn.SendCommand(c);
        
-                int returnCode = (int) c.ReturnCode();
-                return returnCode;
+                return (int) c.ReturnCode();
             }
             catch (Exception e) {
                 DBG.DEBUG_PRINT(e + "\n");
