@@ -417,8 +417,7 @@ public class M7RepositoryClient {
 	 * @return Repository object
 	 */
 	public static Repository getRepository(URL url){
-		Repository repo = RepositoryList.getInstance().findRepositoryForResource(url);
-		return repo;
+		return RepositoryList.getInstance().findRepositoryForResource(url);
 	}
 	
 	/**
