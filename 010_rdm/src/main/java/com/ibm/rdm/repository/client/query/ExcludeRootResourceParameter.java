@@ -23,8 +23,7 @@ public class ExcludeRootResourceParameter extends VirtualParameter {
 	 */
 	boolean isInRoot(Entry entry) {
 		Path path = (Path) entry.getProperty(ResourceProperties.PATH);
-		boolean result = path != null && path.getSegments().size() == 0;
-		return result;
+		return path != null && path.getSegments().size() == 0;
 	}
 
 	@Override
