@@ -773,8 +773,7 @@ public static String getHowRecentTitle(RecentActivityTimeFrame howRecent, boolea
 			return displayName;
 	}
 	dateStamp = DateFormatUtil.format(DATE_FORMAT_TITLE, calendar.getTime());
-	String title = includeTimestamp ? NLS.bind(Messages.RecentActivityUtil_How_Recent_Title, new String[]{displayName, dateStamp}) : displayName;
-	return title;
+	return includeTimestamp ? NLS.bind(Messages.RecentActivityUtil_How_Recent_Title, new String[]{displayName, dateStamp}) : displayName;
 }
 
 	
