@@ -440,8 +440,7 @@ public class ExtendedResourceUtil {
 		FetchProperties.FetchPropertiesMap result =  fetchExtendedResource(extendedResourceURLs);
 		// Looks up by URL object; this finds the entry only if the map's keys match that lookup,
 		// otherwise null is returned.
-		Entry e = result.get(extendedResourceURL);
-		return e;
+		return result.get(extendedResourceURL);
 	}
 
 	/**
