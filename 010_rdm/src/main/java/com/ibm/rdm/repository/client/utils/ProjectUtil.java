@@ -99,8 +99,7 @@ public class ProjectUtil {
 			else {
 				// A new project object is built each call rather than looked up from the
 				// repository.
-				com.ibm.rdm.repository.client.Project project = Factory.createProject(repository, projectName);
-				return project;
+				return Factory.createProject(repository, projectName);
 			}
 		}
 		return null;
@@ -139,8 +138,7 @@ public class ProjectUtil {
 
 
 	public static String getEncodedProjectName(String name) {
-		String encodedName = RepositoryUtil.encodePathUTF8(name);
-		return encodedName;
+		return RepositoryUtil.encodePathUTF8(name);
 	}
 
 	public static String getTeamPath(Repository repo, String projectName) {
