@@ -531,9 +531,7 @@ public class ResourceQueryUtil {
 			}
 
 			public Results getResults(Query query) {
-				Results results = query.runOptimized();
-
-				return results;
+				return query.runOptimized();
 			}}, criteria, queryOut);
 
 		return results;
@@ -555,9 +553,7 @@ public class ResourceQueryUtil {
 			}
 
 			public Results getResults(Query query) {
-				Results results = query.runOptimized();
-
-				return results;
+				return query.runOptimized();
 			}}, criteria, queryOut);
 
 		return results;
