@@ -67,8 +67,7 @@ public class WrapperResourceUtil {
 		}
 
 		public URL getURL() {
-			URL url = entry.getUrl();
-			return url;
+			return entry.getUrl();
 		}
 
 		Entry entry;
