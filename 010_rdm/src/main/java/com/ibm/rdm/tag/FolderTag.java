@@ -92,8 +92,7 @@ public class FolderTag extends ResourceImpl implements IFolderTag  {
 
 	@Override
 	public FolderTag clone() {
-		FolderTag folderTag = new FolderTag(url, projectName, name, description); 
-		return folderTag;
+		return new FolderTag(url, projectName, name, description);
 	}
 	
 	/**
