@@ -423,9 +423,7 @@ public class LinkTypeServiceClient extends BaseServiceClient {
 		// The summary format is parsed as query results rather than through the link type handler
 		// used for the describe format.
 		QueryResultsParser qp = new QueryResultsParser(inputStream);
-		QueryResults queryResults = qp.getQueryResults();
-        
-        return queryResults;
+		return qp.getQueryResults();
     
  	}
 
