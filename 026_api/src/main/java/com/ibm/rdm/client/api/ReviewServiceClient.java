@@ -133,8 +133,7 @@ public class ReviewServiceClient extends BaseJenaServiceClient{
 		RRCRestClient client = new RRCRestClient();
 		Map<String, String> requestHeaderAttributes = new HashMap<String, String>();
 		applyHeaders(rmo, requestHeaderAttributes);
-		RestResponse restResponse = client.performGet(repository, reviewsUrl, requestHeaderAttributes);
-		return restResponse;
+		return client.performGet(repository, reviewsUrl, requestHeaderAttributes);
 	}
 
 	/**
