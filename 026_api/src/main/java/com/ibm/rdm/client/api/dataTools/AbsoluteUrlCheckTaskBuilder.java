@@ -32,8 +32,7 @@ public class AbsoluteUrlCheckTaskBuilder implements ICrawlerTaskBuilder {
 			@Override
 			public String call() throws Exception {
 				// Returns null when the resource is fine. ResourceCrawler drops null results.
-				String statusMessage = doRelativeUrlCheck(url);	
-				return statusMessage;
+				return doRelativeUrlCheck(url);
 			}
 
 			private String doRelativeUrlCheck(String url) {
