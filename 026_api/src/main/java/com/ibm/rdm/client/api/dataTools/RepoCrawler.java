@@ -107,9 +107,7 @@ public class RepoCrawler {
 		// runAgainstAllNamespaces builds full URLs itself.
 		List<String> namespaces = new ArrayList<String>();
 		namespaces.add(namespace);		
-		List<String> statusMessages = doCrawlAgainstRepository(namespaces);
-		
-		return statusMessages;
+		return doCrawlAgainstRepository(namespaces);
 	}
 	
 	/** Executes crawler against all known namespaces.
@@ -127,9 +125,7 @@ public class RepoCrawler {
 				namespaces.add(repository.getUrlString() + service.name);				
 			}
 		}		
-		List<String> statusMessages = doCrawlAgainstRepository(namespaces);
-		
-		return statusMessages;		
+		return doCrawlAgainstRepository(namespaces);		
 	}
 
 	private List<String> doCrawlAgainstRepository(List<String> namespaces) throws Exception {
