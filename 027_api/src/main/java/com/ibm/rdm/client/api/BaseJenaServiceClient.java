@@ -212,8 +212,7 @@ public class BaseJenaServiceClient extends BaseServiceClient {
 				rdfModel, 
 				"");
 		// Strip the placeholder that stands for an empty rdf:about value.
-		String adaptedModelContentString = newModelContentString.replaceAll(EMPTY_URL_PLACEHOLDER, "");
-		return adaptedModelContentString;
+		return newModelContentString.replaceAll(EMPTY_URL_PLACEHOLDER, "");
 	}
 
 	/**
