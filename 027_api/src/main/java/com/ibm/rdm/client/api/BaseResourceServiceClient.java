@@ -49,8 +49,7 @@ public class BaseResourceServiceClient extends BaseServiceClient {
 		// Any non-200 status yields null instead of an exception; the status itself is available
 		// through the RestMethodObject.
 		if(restResponse.getResponseCode() == 200) {
-			InputStream inputStream = restResponse.getStream();
-			return inputStream;
+			return restResponse.getStream();
 		}
 		else {
 			return null;
@@ -170,8 +169,7 @@ public class BaseResourceServiceClient extends BaseServiceClient {
 		updateRestMethodObjectWithResponse(restMethodObject, response);
 
 		Map<String, String> responseHeaderAttributes = response.getResponseHeaders();
-		String locationHeader = responseHeaderAttributes.get("Location");
-		return locationHeader;
+		return responseHeaderAttributes.get("Location");
 	}
 
 	/**
