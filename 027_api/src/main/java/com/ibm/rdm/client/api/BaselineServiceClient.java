@@ -175,8 +175,7 @@ public class BaselineServiceClient extends BaseServiceClient {
 
 		if (jfsBaselineUrl.startsWith(jfsPrefix)) {
 			String id = jfsBaselineUrl.substring(jfsPrefix.length());
-			String url = repository.getUrlString() +  "baselines" + "/" + id;
-			return url;
+			return repository.getUrlString() +  "baselines" + "/" + id;
 		} else {
 			throw new Exception("Invalid JFS baseline url: " + jfsBaselineUrl);
 		}
@@ -200,9 +199,7 @@ public class BaselineServiceClient extends BaseServiceClient {
 		// ">" character.
 		String queryString =  "type=<http://galbenia.net/xmlns/foundation/1.0/Baseline> and resourceContext=<" + projectUrl + ">";
 		String[] bindings = new String[] {"dc:title", "OPTIONAL dc:description", "dc:issued", "jazz:resourceContextId"};
-		QueryResults queryResults = QueryServiceClient.query(queryString, bindings, null, repository, restMethodObject);
-
-		return queryResults;
+		return QueryServiceClient.query(queryString, bindings, null, repository, restMethodObject);
 
 	}
 
