@@ -50,8 +50,7 @@ public class MultiFetchServiceClient extends BaselineServiceClient {
 	public static MultiFetchQueryResults fetchResults(MultiFetchUtil.MultiFetchSettings settings, IRequirementsRepository repo, RestMethodObject restMethodObject, 
 			boolean returnNodes) throws IOException {
 		String queryStr = constructQuery(settings);
-		MultiFetchQueryResults queryResults = fetch(queryStr, settings.getPageSize(), repo, restMethodObject, returnNodes);
-		return queryResults;
+		return fetch(queryStr, settings.getPageSize(), repo, restMethodObject, returnNodes);
 	}
 
 	public static MultiFetchQueryResults fetchNextPage(String pageUrl, IRequirementsRepository repo, RestMethodObject restMethodObject) {
