@@ -171,8 +171,7 @@ public class ProjectServiceClient extends BaseServiceClient {
 		String membersContent = getMembersContent(repository, roleURLs, userName);
 		RRCRestClient client = new RRCRestClient();
 		// Posted to the JFS repository without the caller's headers or a content type.
-		RestResponse response = client.performPost(repository.getJfsRepository(), membersUrl, new ByteArrayInputStream(membersContent.getBytes("UTF-8")), null, null);
-		return response; 
+		return client.performPost(repository.getJfsRepository(), membersUrl, new ByteArrayInputStream(membersContent.getBytes("UTF-8")), null, null); 
 	}
 
 	/** Creates the XML that will be used to add the given user to the project.
@@ -275,8 +274,7 @@ public class ProjectServiceClient extends BaseServiceClient {
 		String jfsPrefix = repository.getJfsRepository().getUrlString()+"/process/project-areas"+"/";
 		if(jfsBaselineUrl.startsWith(jfsPrefix)){
 			String id = jfsBaselineUrl.substring(jfsPrefix.length());
-			String url = repository.getUrlString()+"projects"+"/"+id;
-			return url;
+			return repository.getUrlString()+"projects"+"/"+id;
 		}
 		else {
 			throw new Exception("Invalid JFS project url: "+jfsBaselineUrl);
