@@ -561,8 +561,7 @@ public class Repository implements IRequirementsRepository {
 
 	
 	public String getLinks20Url() {
-		String urlString = this.url + RRC_LINKS_20_URL;
-		return urlString;
+		return this.url + RRC_LINKS_20_URL;
 	}
 	
 	public String getMailUrl() {
