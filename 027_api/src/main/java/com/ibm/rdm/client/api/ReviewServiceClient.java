@@ -43,8 +43,7 @@ public class ReviewServiceClient extends BaseJenaServiceClient {
 		RestResponse restResponse =	getReviewsInternal ( repository, rmo, participantUrl, creatorUrl, states, resourceUrl, null );
 		
 		try {
-			Model reviewModel = makeReviewModel(restResponse, rmo);
-			return reviewModel;
+			return makeReviewModel(restResponse, rmo);
 		} catch ( Exception e ) {
 			throw new RuntimeException ( e );
 		}
@@ -55,8 +54,7 @@ public class ReviewServiceClient extends BaseJenaServiceClient {
 		RestResponse restResponse =	getReviewsInternal ( repository, rmo, participantUrl, creatorUrl, null, null, namedQuery );
 		
 		try {
-			Model reviewModel = makeReviewModel(restResponse, rmo);
-			return reviewModel;
+			return makeReviewModel(restResponse, rmo);
 		} catch ( Exception e ) {
 			throw new RuntimeException ( e );
 		}
@@ -194,8 +192,7 @@ public class ReviewServiceClient extends BaseJenaServiceClient {
 
 		Map<String,String> requestHeaderAttributes = new HashMap<String, String>();
 		applyHeaders(rmo, requestHeaderAttributes);
-        RestResponse restResponse = client.performGet(repository, reviewsUrl, requestHeaderAttributes);
-		return restResponse;
+        return client.performGet(repository, reviewsUrl, requestHeaderAttributes);
 	}
 
 	/**
