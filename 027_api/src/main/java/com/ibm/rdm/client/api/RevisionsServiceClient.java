@@ -41,8 +41,7 @@ public class RevisionsServiceClient extends BaseServiceClient {
 	
 		// Any code other than 200 returns null rather than a stream.
 		if (restResponse.getResponseCode() == 200) {
-			InputStream inputStream = restResponse.getStream();
-			return inputStream;
+			return restResponse.getStream();
 		} else {
 			return null;
 		}
