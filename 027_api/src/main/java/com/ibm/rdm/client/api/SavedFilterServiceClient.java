@@ -79,8 +79,7 @@ public class SavedFilterServiceClient extends BaseJenaServiceClient {
 
 		Map<String,String> requestHeaderAttributes = new HashMap<String, String>();
 		applyHeaders(rmo, requestHeaderAttributes);
-		RestResponse restResponse = client.performGet(repo, resourceUri, requestHeaderAttributes);
-		return restResponse;
+		return client.performGet(repo, resourceUri, requestHeaderAttributes);
 	}
 	
 	
