@@ -148,9 +148,7 @@ public class StoredQueryServiceClient extends BaseJenaServiceClient {
 		Map<String,String> requestHeaderAttributes = new HashMap<String,String>();
 		applyHeaders(rmo, requestHeaderAttributes);
 		
-		RestResponse restResponse = client.performGet(repository, storedQueryUrl, requestHeaderAttributes);
-
-		return restResponse;
+		return client.performGet(repository, storedQueryUrl, requestHeaderAttributes);
 	}
 	
 	/**
