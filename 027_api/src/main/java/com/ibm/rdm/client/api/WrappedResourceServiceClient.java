@@ -53,9 +53,7 @@ public class WrappedResourceServiceClient extends BaseResourceServiceClient {
 		// Only 201 Created returns the response body; any other code returns null, with the
 		// details left in restMethodObject.
 		if (restResponse.getResponseCode() == 201) {
-			InputStream inputStream = restResponse.getStream();
-				
-			return inputStream;
+			return restResponse.getStream();
 		}
 	
 		return null;
@@ -68,8 +66,7 @@ public class WrappedResourceServiceClient extends BaseResourceServiceClient {
 	 */
 	private static RRCRestClient getClient() {
 		// A new client is made per call rather than shared.
-		RRCRestClient client = new RRCRestClient(false);
-		return client;
+		return new RRCRestClient(false);
 	}
 	/**
 	 * creates a wrapped resource in the RRC repository by reading data from source resource
@@ -104,9 +101,7 @@ public class WrappedResourceServiceClient extends BaseResourceServiceClient {
 		updateRestMethodObjectWithResponse(restMethodObject, restResponse);
 		
 		if (restResponse.getResponseCode() == 201) {
-			InputStream inputStream = restResponse.getStream();
-			
-			return inputStream;
+			return restResponse.getStream();
 		}
 	
 		return null;
