@@ -194,9 +194,7 @@ public class JFSRepository implements IRequirementsRepository {
 	public ServiceDocument getServiceDocument() {
 		String serviceDocumentURL = getUrlString() + "service-document";
 		
-		ServiceDocument serviceDocument = new ServiceDocument(this, serviceDocumentURL);
-		
-		return serviceDocument;
+		return new ServiceDocument(this, serviceDocumentURL);
 	}
 	public String getJsessionId() {
 		return jsessionId;
