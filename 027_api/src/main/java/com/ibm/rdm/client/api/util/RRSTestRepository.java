@@ -122,9 +122,7 @@ public class RRSTestRepository implements IRequirementsRepository {
 	public ServiceDocument getServiceDocument() {
 		String serviceDocumentURL = getUrlString() + "service-document";
 		
-		ServiceDocument serviceDocument = new ServiceDocument(this, serviceDocumentURL);
-		
-		return serviceDocument;
+		return new ServiceDocument(this, serviceDocumentURL);
 	}
 	
 	/**
