@@ -187,8 +187,7 @@ public class Params extends RdfObj implements Iterable<Param>{
 	public RDFNode matchesParam( String s ){
 		ParamMatch m = matches( s );
 		if( m != null ){
-			RDFNode value = m.getParam().getValue();
-			return value;
+			return m.getParam().getValue();
 		}
 		return null;
 	}
