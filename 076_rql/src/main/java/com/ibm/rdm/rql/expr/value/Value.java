@@ -84,8 +84,7 @@ public abstract class Value extends RqlExpr
 			return null;
 		}
 		
-		Value value = create(context, model, res);
-		return value;
+		return create(context, model, res);
 	}
 
 }
