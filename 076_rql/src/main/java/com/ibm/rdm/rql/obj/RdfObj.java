@@ -234,9 +234,7 @@ public class RdfObj
 
 	protected static Seq toSeq( Model model, Resource resource )
 	{
-		Seq seq = model.getSeq(resource);
-
-		return seq;
+		return model.getSeq(resource);
 	}
 
 	protected List<Listed> listedNodes()
@@ -281,9 +279,7 @@ public class RdfObj
 		model.write(bos, "RDF/XML-ABBREV", SOMETHING); //$NON-NLS-1$
 		try
 		{
-			String view = bos.toString("UTF8");
-
-			return view;
+			return bos.toString("UTF8");
 		}
 		catch( UnsupportedEncodingException ee )
 		{ // can't be, we can't hit this exception because of the encoding used.
@@ -298,9 +294,7 @@ public class RdfObj
 
 	private static Model createModel()
 	{
-		final Model viewModel = ModelFactory.createDefaultModel();
-
-		return viewModel;
+		return ModelFactory.createDefaultModel();
 	}
 
 	/**
