@@ -21,8 +21,7 @@ public class UrlEncodedCharStream extends SimpleCharStream implements CharStream
 			// in getBytes below.
 			String s = new String(toBytes(is));
 			s = reencode(s);
-			ByteArrayInputStream bis = new ByteArrayInputStream(s.getBytes());
-			return bis;
+			return new ByteArrayInputStream(s.getBytes());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
