@@ -31,8 +31,7 @@ public class Application implements IApplication {
 	 * stay unset on this path.
 	 */
 	public Object start(IApplicationContext context) throws Exception {
-		Object returnValue = EXIT_SUCCESS;
-		return returnValue;
+		return EXIT_SUCCESS;
 	}
 
 	public void stop() {
