@@ -108,8 +108,7 @@ private static final int COMPONENT_IN_POOL_X_FUDGE_FACTOR = (int) Math.floor(6 /
   public static synchronized BAWDomainControlTemplate create(String lineSeparator)
   {
     nl = lineSeparator;
-    BAWDomainControlTemplate result = new BAWDomainControlTemplate();
-    return result;
+    return new BAWDomainControlTemplate();
   }
 
   protected static String nl;
