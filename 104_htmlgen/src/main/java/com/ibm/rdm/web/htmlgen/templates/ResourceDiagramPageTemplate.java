@@ -36,8 +36,7 @@ public class ResourceDiagramPageTemplate implements Template
 	public static synchronized ResourceDiagramPageTemplate create(String lineSeparator)
 	{
 		nl = lineSeparator;
-		ResourceDiagramPageTemplate result = new ResourceDiagramPageTemplate();
-		return result;
+		return new ResourceDiagramPageTemplate();
 	}
 	
 	/**
