@@ -450,8 +450,7 @@ public class RRMType extends RRMModel {
             DC.description.equals(dc) ||
             DC.creator.equals(dc) ||
             DC.contributor.equals(dc)) {
-            String url = dc.getURI().replace("elements/1.1", "terms");
-            return url;
+            return dc.getURI().replace("elements/1.1", "terms");
         }
         return dc.getURI();
     }
