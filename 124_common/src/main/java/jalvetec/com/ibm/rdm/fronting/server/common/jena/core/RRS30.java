@@ -36,8 +36,7 @@ public class RRS30 {
     }
     
     public static RDFWriter getWriter(Model model){
-        RDFWriter writer = model.getWriter(RRS30.RDF_XML_ABBREV);
-        return writer;
+        return model.getWriter(RRS30.RDF_XML_ABBREV);
     }
 
     /**
@@ -47,8 +46,7 @@ public class RRS30 {
     public static String getAbbreviatedXml(Model model, String baseUrl) throws UnsupportedEncodingException{
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         model.write(out, RRS30.RDF_XML_ABBREV, baseUrl);
-        String xmlString = new String(out.toByteArray(), CharSet.Utf8.toString());
-        return xmlString;
+        return new String(out.toByteArray(), CharSet.Utf8.toString());
     }    
     
 	/** <p>The RDF model that holds the vocabulary terms</p> */
