@@ -52,8 +52,7 @@ public class JenaDescribeParser extends DefaultHandler {
 				result.append(curAnonId.charAt(i));
 			}
 		}
-		String anonId = "A" + result.toString();
-		return anonId;
+		return "A" + result.toString();
 	}
 	
 	public JenaDescribeParser(InputStream inputStream, boolean returnNodes) {
