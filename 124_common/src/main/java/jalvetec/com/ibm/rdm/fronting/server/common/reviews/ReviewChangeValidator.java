@@ -114,8 +114,7 @@ public class ReviewChangeValidator implements IResourceChangeValidator {
 		Resource currentReviewResource = getResourceFromModel(changes.getOriginalResource(), RRMReviews.reviewClass);
 		// Throws NullPointerException if the review resource has no status property.
 		String currentReviewStatusString = currentReviewResource.getProperty(RRMReviews.reviewStatus).getObject().toString();
-		ReviewStatus currentReviewStatus = ReviewStatus.parseString(currentReviewStatusString);
-		return currentReviewStatus;
+		return ReviewStatus.parseString(currentReviewStatusString);
 		
 	}
 
