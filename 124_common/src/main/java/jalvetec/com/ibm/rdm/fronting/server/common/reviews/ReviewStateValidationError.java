@@ -27,7 +27,6 @@ public class ReviewStateValidationError extends StateChangeValidatonError {
 		// review state the rule was checked against.
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(getChangedPropertyUri());
 		
-		String msg = NLS.bind(CommonMessages.Error_Review_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState(), reviewState});
-		return msg;
+		return NLS.bind(CommonMessages.Error_Review_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState(), reviewState});
 	}
 }
