@@ -21,8 +21,7 @@ public class ExpectedPropertyValidatonError extends ValidationError {
     public String getMessage() {
 		// The property URL is bound to {0} and the resource URL to {1}; swapping them changes the
 		// message.
-		String msg = NLS.bind(CommonMessages.Error_Expected_Property_Message,new String[]{expectedPropertyUrl, associatedResourceUrl}); 
-        return msg;
+		return NLS.bind(CommonMessages.Error_Expected_Property_Message,new String[]{expectedPropertyUrl, associatedResourceUrl});
     }
 
     /**
