@@ -136,8 +136,7 @@ public abstract class View extends RdfObj {
 	public Paging getPaging() {
 	  Long page = viewState.getPage();
 	  Long size = viewState.getSize();
-		Paging paging = new Paging(page, size);
-		return paging;
+		return new Paging(page, size);
 	}
 
 	public boolean isPaged() {
