@@ -118,8 +118,7 @@ public class Params implements Iterable<Param> {
 	public RDFNode matchesParam(String text) {
 		ParamMatch match = matches(text);
 		if (match != null) {
-			RDFNode value = match.getParam().getValue();
-			return value;
+			return match.getParam().getValue();
 		}
 		return null;
 	}
