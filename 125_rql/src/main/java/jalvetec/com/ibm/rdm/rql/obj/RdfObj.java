@@ -180,8 +180,7 @@ public class RdfObj {
 	}
 
 	protected static Seq toSeq(Model model, Resource resource) {
-		Seq seq = model.getSeq(resource);
-		return seq;
+		return model.getSeq(resource);
 	}
 
 	protected List<Listed> listedNodes() {
@@ -215,8 +214,7 @@ public class RdfObj {
 		// Relative URIs in the output are resolved against this fixed base.
 		model.write(bos, "RDF/XML-ABBREV", SOMETHING); //$NON-NLS-1$
 		try {
-			String view = bos.toString("UTF8");
-			return view;
+			return bos.toString("UTF8");
 		} catch (UnsupportedEncodingException ee) {
 			throw new RuntimeException(ee);
 		}
@@ -227,8 +225,7 @@ public class RdfObj {
 	}
 
 	private static Model createModel() {
-		Model viewModel = ModelFactory.createDefaultModel();
-		return viewModel;
+		return ModelFactory.createDefaultModel();
 	}
 
 	/**
