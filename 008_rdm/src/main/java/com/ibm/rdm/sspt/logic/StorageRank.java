@@ -159,7 +159,7 @@ class StorageRank
 	   // parts. If the high rank (the srm one) is 0
 	   // not a lot of room is needed for the final rank
 	   // number.
-	   return (srmRank * 10) + fabricRank;
+	   return (srmRank * SRM_FACTOR) + fabricRank;
 	}
 	
 	/*
