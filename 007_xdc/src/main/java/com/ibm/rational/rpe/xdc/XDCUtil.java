@@ -91,7 +91,7 @@ public class XDCUtil {
 			if (resourceGroup.getResource().size() <= 0) return null;
 			authentication = resourceGroup.getAuthentication();
 			// Only the first discovered resource is used; any others are dropped.
-			Resource resource = (Resource) resourceGroup.getResource().get(0);
+			Resource resource = resourceGroup.getResource().get(0);
 			if (schema){
 			String schemaURL = buildSchemaURL(resource);
 			resource.setUrl(schemaURL);
