@@ -549,7 +549,7 @@ public class SSPTSettingManager
         {
             // The factory keeps the loaded document. The save() call below serializes that same
             // document, not the raw file.
-            ssptSetting = (SSPTSetting)factory.loadDocument (configurationFileName);
+            ssptSetting = factory.loadDocument (configurationFileName);
         }
         catch (Exception e)
         {
