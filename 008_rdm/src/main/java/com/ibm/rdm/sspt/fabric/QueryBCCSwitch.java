@@ -188,7 +188,7 @@ public class QueryBCCSwitch
 				  if ( dbrs.getObject(column).equals("\uffff")) {
 					  log.debug("No MEMBER_TYPE Column");}
 				  else { 
-					  typeString = (String)dbrs.getString(column).toString();
+					  typeString = dbrs.getString(column).toString();
 					  if (typeString.equals("Fiber Channel Switch Module")) {
 						  log.debug("type:" + dbrs.getString(column).toString() + '\n');
 					  }
@@ -253,7 +253,7 @@ public class QueryBCCSwitch
 				  if ( dbrs.getObject(column).equals("\uffff")) {
 					  log.debug("No MEMBER_TYPE Column");}
 				  else { 
-					  typeString = (String)dbrs.getString(column).toString();
+					  typeString = dbrs.getString(column).toString();
 					  if (typeString.equals("Fiber Channel Switch Module")) {
 						  log.debug("type:" + dbrs.getString(column).toString() + '\n');
 					  }
