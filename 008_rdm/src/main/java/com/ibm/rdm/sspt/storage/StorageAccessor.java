@@ -72,7 +72,7 @@ abstract public class StorageAccessor
 					connection.save(stream);
 					// Writes one zero byte after each serialized connection, so the file is a run
 					// of object streams, each followed by that byte.
-					stream.write((int)0);
+					stream.write(0);
 				}
 			}
 			stream.flush();
