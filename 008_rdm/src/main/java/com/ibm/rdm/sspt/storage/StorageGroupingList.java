@@ -52,7 +52,7 @@ public class StorageGroupingList extends Vector {
 		Vector extents = new Vector();
 		
 		for (int i = 0; i < this.size(); i++) {
-			extents.addAll(((StorageGrouping)groupAt(i)).storageExtents);
+			extents.addAll(groupAt(i).storageExtents);
 		}
 		
 		return extents;
