@@ -400,7 +400,7 @@ public class PMOMgr implements PMOMgrConst
 							// The stored MAC is read as two hex digits per byte with no
 							// separators. Example: "001A2B3C4D5E" gives 0x00, 0x1A, and so on. The
 							// string must be at least 2 * mac.length characters long.
-							byte b = Integer.valueOf((String)monStr.substring(2 * countlll, (2 * countlll ) + 2), 16).byteValue();
+							byte b = Integer.valueOf(monStr.substring(2 * countlll, (2 * countlll ) + 2), 16).byteValue();
 							if(b != mac[countlll])
 							{
 								bMatch = false;
@@ -1197,7 +1197,7 @@ public class PMOMgr implements PMOMgrConst
 
 					    tempObj = null;
 					    tempObj =(String)resultSet.getObject(5);
-					    RdmDebug.debug("moidIndex="+tempM+" string value "+tName+'.'+ vctPara.get(4) +'.'+ indexV + "=" + (Object)resultSet.getObject(5));
+					    RdmDebug.debug("moidIndex="+tempM+" string value "+tName+'.'+ vctPara.get(4) +'.'+ indexV + "=" + resultSet.getObject(5));
 					    value = (String)tempObj;
 					    ((Properties)NAprop.get(tempM)).put(tName+'.'+vctPara.get(4)+'.'+indexV,value); //4
 
@@ -1331,7 +1331,7 @@ public class PMOMgr implements PMOMgrConst
 						preStr=where.get(i)+"";
 						// An empty where value means no filter for this column. The comparison
 						// uses the raw string, not the bracket-stripped one.
-						if ((!((String)preStr).equals("")) && (!((String)preStr).equals(KeyStr))) {
+						if ((!preStr.equals("")) && (!preStr.equals(KeyStr))) {
 							tempProp.clear();
 							i = vctSize;
 							count--;
@@ -1360,8 +1360,8 @@ public class PMOMgr implements PMOMgrConst
 
 						preStr=where.get(i)+"";
 							KeyStr = null;
-							KeyStr = (String)realValue;
-						if ((!((String)preStr).equals("")) && (!((String)preStr).equals(KeyStr))) {
+							KeyStr = realValue;
+						if ((!preStr.equals("")) && (!preStr.equals(KeyStr))) {
 							tempProp.clear();
 							i = vctSize;
 							count--;
@@ -1377,11 +1377,11 @@ public class PMOMgr implements PMOMgrConst
 						// In case of double value was passed, just convert it to string and put into properties.
 	    					realValue = tempObj.toString();
 	    					KeyStr = null;
-	    					KeyStr = (String)realValue;
+	    					KeyStr = realValue;
 						preStr=where.get(i)+"";
 						KeyStr = null;
-						KeyStr = (String)realValue;
-						if ((!((String)preStr).equals("")) && (!((String)preStr).equals(KeyStr))) {
+						KeyStr = realValue;
+						if ((!preStr.equals("")) && (!preStr.equals(KeyStr))) {
 							tempProp.clear();
 							i = vctSize;
 							count--;
@@ -1401,11 +1401,11 @@ public class PMOMgr implements PMOMgrConst
 						String datestr = sdf.format(dateValue);
 	    					realValue = tempObj.toString();
 	    					KeyStr = null;
-	    					KeyStr = (String)datestr;
+	    					KeyStr = datestr;
 						preStr=where.get(i)+"";
 						KeyStr = null;
-						KeyStr = (String)realValue;
-						if ((!((String)preStr).equals("")) && (!((String)preStr).equals(KeyStr))) {
+						KeyStr = realValue;
+						if ((!preStr.equals("")) && (!preStr.equals(KeyStr))) {
 							tempProp.clear();
 							i = vctSize;
 							count--;
@@ -1469,12 +1469,12 @@ public class PMOMgr implements PMOMgrConst
 						
 	    					realValue = tempObj.toString();
 	    					KeyStr = null;
-	    					KeyStr = (String)GMTtime;
+	    					KeyStr = GMTtime;
 						preStr = null;
 						preStr=where.get(i)+"";
 							KeyStr = null;
-							KeyStr = (String)realValue;
-						if ((!((String)preStr).equals("")) && (!((String)preStr).equals(KeyStr))) {
+							KeyStr = realValue;
+						if ((!preStr.equals("")) && (!preStr.equals(KeyStr))) {
 							tempProp.clear();
 							i = vctSize;
 							count--;
@@ -1590,7 +1590,7 @@ public class PMOMgr implements PMOMgrConst
 					RdmDebug.debug("column="+i);
 					switch(result_column_type[i+1]) {
 						case Types.CHAR :
-           					value =(String)resultSet.getString(i+1);
+           					value =resultSet.getString(i+1);
 						// A single char 65535 marks an absent CHAR value and is not stored. A null
 						// string here throws, and the catch below ends processing of the remaining
 						// rows.
@@ -1606,12 +1606,12 @@ public class PMOMgr implements PMOMgrConst
 							value = new String("");
 			  			else
 							value = tempInt.toString();
-						RdmDebug.debug("moidIndex="+tempM+" integer value "+tName+'.'+ vctPara.get(i) +'.'+ indexV + "=" + (Object)resultSet.getObject(i+1));
+						RdmDebug.debug("moidIndex="+tempM+" integer value "+tName+'.'+ vctPara.get(i) +'.'+ indexV + "=" + resultSet.getObject(i+1));
 						((Properties)NAprop.get(tempM)).put(tName+'.'+vctPara.get(i)+'.'+indexV,value);
 						break;
 						case Types.DOUBLE:
 						value = ((Double)resultSet.getObject(i+1)).toString();
-						RdmDebug.debug("moidIndex="+tempM+" integer value "+tName+'.'+ vctPara.get(i) +'.'+ indexV + "=" + (Object)resultSet.getObject(i+1));
+						RdmDebug.debug("moidIndex="+tempM+" integer value "+tName+'.'+ vctPara.get(i) +'.'+ indexV + "=" + resultSet.getObject(i+1));
 	    					((Properties)NAprop.get(tempM)).put(tName+'.'+vctPara.get(i)+'.'+indexV,value);
 						break;
 						case Types.DATE:
