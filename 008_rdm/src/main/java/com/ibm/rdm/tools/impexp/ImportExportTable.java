@@ -116,7 +116,7 @@ public class ImportExportTable {
   public void setStatusList(int rowno, Boolean flag) {
     // Rows start valid, so this is the only way to exclude a row from processing.
     RowStatus rowStatus = (RowStatus) rowStatusList.get(rowno);
-    rowStatus.bValid = (Boolean) flag;
+    rowStatus.bValid = flag;
 
     rowStatusList.set(rowno, rowStatus);
 
