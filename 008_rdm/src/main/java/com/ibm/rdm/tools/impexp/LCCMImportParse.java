@@ -192,7 +192,7 @@ public class LCCMImportParse  implements ImportExportConst {
         if (tok[i] == '\r') {
           // The check reads one past the current index; the trailing zero keeps it in the buffer.
           if (tok[i + 1] != '\n')
-            tok[i] = (char) ' ';
+            tok[i] = ' ';
         }
       }
 
