@@ -38,7 +38,7 @@ public class ElementUpdateFactory extends UpdateFactory {
 	 * refresh it only once.
 	 */
 	protected void putUpdate( UpdateMap updates, EObject element ) {
-		ElementUpdate update = (ElementUpdate)updates.getUpdate(ElementUpdate.class, element);
+		ElementUpdate update = updates.getUpdate(ElementUpdate.class, element);
 		if( update == null ) {
 			update = new ElementUpdate(element);
 			updates.putUpdate(update, element);
