@@ -80,7 +80,7 @@ public class CachingRRCRestClient {
 		// result seeds both caches.
 		String token = cachingScheme.getETag(url);
 		if (token != null) {
-			RestResponse cachedHead = (RestResponse) headCache.get(url);
+			RestResponse cachedHead = headCache.get(url);
 			// A cached HEAD whose ETag equals the cached body's ETag means the body is current, so
 			// no request is sent at all; the HEAD entry is put back so it stays in the head cache.
 			if (cachedHead != null && cachedHead.getETag().equals(token)) {
@@ -100,7 +100,7 @@ public class CachingRRCRestClient {
 		// A 304 means the server still holds the version named by the sent ETag, so the body comes
 		// from the local cache; that cached response, not the 304, is stored as the HEAD entry.
 		if (304 == response.getResponseCode()) {
-			return (RestResponse) headCache.put(url, getCachedResource(cachingScheme, response, url));
+			return headCache.put(url, getCachedResource(cachingScheme, response, url));
 		}
 		headCache.put(url, response);
 		return cachingScheme.createResource(url, response);
@@ -122,13 +122,13 @@ public class CachingRRCRestClient {
 			Map<String, String> requestHeaderAttributes) throws IOException {
 		// Any cached HEAD is returned without checking the server, so entries stay until the cache
 		// drops or replaces them; the passed headers are ignored on a hit.
-		RestResponse response = (RestResponse) headCache.get(url);
+		RestResponse response = headCache.get(url);
 		if (response != null) {
 			return response;
 		}
 
 		response = RRCRestClient.INSTANCE.performHead(repository, url, requestHeaderAttributes);
-		return (RestResponse) headCache.put(url, response);
+		return headCache.put(url, response);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class CachingRRCRestClient {
 		if (ResourceChangeNotifier.isNotifyEnabled()) {
 			ResourceChangeNotifier.getInstance().notifyListeners(
 					new com.ibm.rdm.repository.client.listener.ResourceEvent(new URL(url),
-							requestHeaderAttributes == null ? null : (String) requestHeaderAttributes
+							requestHeaderAttributes == null ? null : requestHeaderAttributes
 									.get("net.galbenia.jfs.owning-context"),
 							1));
 		}
@@ -191,7 +191,7 @@ public class CachingRRCRestClient {
 				cachingScheme.createResource(url, contentType, contents, restMethodObject.getResponseCode(),
 						restMethodObject.getResponseHeaderAttributes());
 
-				resourceContext = (String) restMethodObject.getRequestHeaderAttributes().get(
+				resourceContext = restMethodObject.getRequestHeaderAttributes().get(
 						"net.galbenia.jfs.owning-context");
 
 				// The local entry is filled from values known after creation, so listing
@@ -208,7 +208,7 @@ public class CachingRRCRestClient {
 								new Object[] {
 										contentType,
 										DateFormatUtil.parse("EEE, dd MMM yyyy kk:mm:ss z",
-												(String) restMethodObject.getResponseHeaderAttributes().get("Date"),
+												restMethodObject.getResponseHeaderAttributes().get("Date"),
 												Locale.US),
 										ProjectUtil.getInstance().getResourceContextId(resourceContext),
 										new User(repository
@@ -258,7 +258,7 @@ public class CachingRRCRestClient {
 	 */
 	public void createLocalResource(com.ibm.rdm.client.api.Repository repository, String url, String contentType,
 			RestMethodObject restMethodObject, String resourceContext, String name) {
-		String date = (String) restMethodObject.getResponseHeaderAttributes().get("Date"); //$NON-NLS-1$
+		String date = restMethodObject.getResponseHeaderAttributes().get("Date"); //$NON-NLS-1$
 		FetchProperties.createLocal(
 				Entry.class,
 				repository,
@@ -377,7 +377,7 @@ public class CachingRRCRestClient {
 			}
 
 			public String getResourceContext() {
-				return (String) restMethodObject.getRequestHeaderAttributes().get(
+				return restMethodObject.getRequestHeaderAttributes().get(
 						"net.galbenia.jfs.owning-context");
 			}
 
@@ -409,7 +409,7 @@ public class CachingRRCRestClient {
 			// The modification time comes from X-Last-Modified-XSD; when it is absent the event is
 			// sent with a null date.
 			public Date getResponseDate(Object doUpdateResult) {
-				String string = (String) restMethodObject.getResponseHeaderAttributes().get(
+				String string = restMethodObject.getResponseHeaderAttributes().get(
 						"X-Last-Modified-XSD");
 				return string == null ? null : com.ibm.rdm.client.api.util.DateFormatUtil.parse(
 						com.ibm.rdm.client.api.util.DateFormatUtil.DATE_FORMAT, string);
@@ -453,7 +453,7 @@ public class CachingRRCRestClient {
 			}
 
 			public String getResourceContext() {
-				return requestHeaderAttributes == null ? null : (String) requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
+				return requestHeaderAttributes == null ? null : requestHeaderAttributes.get("net.galbenia.jfs.owning-context");
 			}
 
 			public String getContentType() {
@@ -477,7 +477,7 @@ public class CachingRRCRestClient {
 			}
 
 			public Date getResponseDate(RestResponse doUpdateResult) {
-				String string = (String) doUpdateResult.getResponseHeaders().get(
+				String string = doUpdateResult.getResponseHeaders().get(
 						"X-Last-Modified-XSD");
 				return string == null ? null : com.ibm.rdm.client.api.util.DateFormatUtil.parse(
 						QueryProperty.DATE_FORMAT, string);
