@@ -22,7 +22,7 @@ public class ExcludeRootResourceParameter extends VirtualParameter {
 	 * treated as root.
 	 */
 	boolean isInRoot(Entry entry) {
-		Path path = (Path) entry.getProperty(ResourceProperties.PATH);
+		Path path = entry.getProperty(ResourceProperties.PATH);
 		return path != null && path.getSegments().size() == 0;
 	}
 
