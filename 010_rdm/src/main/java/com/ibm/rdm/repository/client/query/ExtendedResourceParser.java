@@ -161,7 +161,7 @@ public class ExtendedResourceParser {
 			QueryProperty property = ExtendedResourceQuery.TAGS;
 
 			// create the tag list the first time a tag is seen for an entry
-			List<URI> tags =  (List<URI>) entry
+			List<URI> tags =  entry
 					.getProperty(ExtendedResourceQuery.TAGS);
 			// Tags accumulate across repeated tag elements, so the list is created only once per
 			// entry.
@@ -174,7 +174,7 @@ public class ExtendedResourceParser {
 				String bookmarkUriString = getAttribute(node, ExtendedResourceQuery.BOOKMARK_MAP.getId());
 				if (bookmarkUriString != null && bookmarkUriString.length() > 0) {
 					@SuppressWarnings("unchecked")
-					Map<String, URI> bookmarkMap = (Map<String, URI>) entry.getProperty(ExtendedResourceQuery.BOOKMARK_MAP);
+					Map<String, URI> bookmarkMap = entry.getProperty(ExtendedResourceQuery.BOOKMARK_MAP);
 					if (bookmarkMap == null) {
 						bookmarkMap = new HashMap<String, URI>();
 						entry.setProperty(ExtendedResourceQuery.BOOKMARK_MAP, bookmarkMap);
@@ -320,7 +320,7 @@ public class ExtendedResourceParser {
 			String parseValue = property.parseValue(results, value);
 
 		// Repeated group keys are joined with commas; e.g. "a" then "b" gives "a,b".
-		String prop = (String) entry.getProperty(property);
+		String prop = entry.getProperty(property);
 		if (prop == null) {
 				entry.setProperty(property, parseValue, true);
 			}else{
@@ -339,7 +339,7 @@ public class ExtendedResourceParser {
 			QueryProperty.AttributesProperty property = ResourceProperties.newAttributesProperty(namespace);
 
 			@SuppressWarnings("unchecked")
-			Map<String, String> prop = (Map<String, String>) entry
+			Map<String, String> prop = entry
 					.getProperty(property);
 			if (prop == null) {
 				prop = new HashMap<String, String>();
@@ -351,7 +351,7 @@ public class ExtendedResourceParser {
 			QueryProperty.AttributeTypesProperty typeProperty = ResourceProperties.newAttributeTypesProperty(namespace);
 
 			@SuppressWarnings("unchecked")
-			Map<String, String> typeMap = (Map<String, String>) entry
+			Map<String, String> typeMap = entry
 					.getProperty(typeProperty);
 			if (typeMap == null) {
 				typeMap = new HashMap<String, String>();
@@ -385,7 +385,7 @@ public class ExtendedResourceParser {
 					QueryProperty.AttributeTypesProperty typeProperty = ResourceProperties.newAttributeTypesProperty(namespace);
 		
 					@SuppressWarnings("unchecked")
-					Map<String, String> typeMap = (Map<String, String>) entry
+					Map<String, String> typeMap = entry
 							.getProperty(typeProperty);
 					if (typeMap == null) {
 						typeMap = new HashMap<String, String>();
@@ -409,7 +409,7 @@ public class ExtendedResourceParser {
 					QueryProperty.AttributesProperty property = ResourceProperties.newAttributesProperty(namespace);
 		
 					@SuppressWarnings("unchecked")
-					Map<String, String> prop = (Map<String, String>) entry.getProperty(property);
+					Map<String, String> prop = entry.getProperty(property);
 					if (prop == null) {
 						prop = new HashMap<String, String>();
 						entry.setProperty(property, prop);
@@ -434,7 +434,7 @@ public class ExtendedResourceParser {
 			String value = getAttribute(node, "key");
 			String parseValue = property.parseValue(results, value);
 
-			String prop = (String) entry.getProperty(property);
+			String prop = entry.getProperty(property);
 			if (prop == null) {
 				entry.setProperty(property, parseValue, true);
 			} else{
@@ -463,7 +463,7 @@ public class ExtendedResourceParser {
 					.newAttributesProperty(namespace);
 
 			@SuppressWarnings("unchecked")
-			Map<String, String> prop = (Map<String, String>) entry
+			Map<String, String> prop = entry
 					.getProperty(property);
 			if (prop == null) {
 				prop = new HashMap<String, String>();
@@ -475,7 +475,7 @@ public class ExtendedResourceParser {
 			QueryProperty.AttributeTypesProperty typeProperty = ResourceProperties.newAttributeTypesProperty(namespace);
 
 			@SuppressWarnings("unchecked")
-			Map<String, String> typeMap = (Map<String, String>) entry
+			Map<String, String> typeMap = entry
 					.getProperty(typeProperty);
 			if (typeMap == null) {
 				typeMap = new HashMap<String, String>();
