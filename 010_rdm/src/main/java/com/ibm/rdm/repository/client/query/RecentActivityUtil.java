@@ -431,7 +431,7 @@ public class RecentActivityUtil {
 				} else if(200 == restMethodObject.getResponseCode()){
 					// Only a 200 reply refreshes the cache. The entry and its ETag are stored
 					// together so that the next call can send that ETag as If-None-Match.
-					RECENT_ARTIFACTS_CACHE.put(cacheKey, new RecentArtifactsCacheValue(recentArtifacts,(String) restMethodObject.getResponseHeaderAttributes().get("ETag"))); //$NON-NLS-1$
+					RECENT_ARTIFACTS_CACHE.put(cacheKey, new RecentArtifactsCacheValue(recentArtifacts,restMethodObject.getResponseHeaderAttributes().get("ETag"))); //$NON-NLS-1$
 				}
 			} catch(ResourceNotModifiedException e){
 				// Some servers report "not modified" by throwing instead of returning 304. The
@@ -678,7 +678,7 @@ public class RecentActivityUtil {
 				if(304 == restMethodObject.getResponseCode()){
 					recentComments = recentCommentsCacheValue.recentComments;
 				} else if(200 == restMethodObject.getResponseCode()){
-					RECENT_COMMENTS_CACHE.put(cacheKey, new RecentCommentsCacheValue(recentComments,(String) restMethodObject.getResponseHeaderAttributes().get("ETag"))); //$NON-NLS-1$
+					RECENT_COMMENTS_CACHE.put(cacheKey, new RecentCommentsCacheValue(recentComments,restMethodObject.getResponseHeaderAttributes().get("ETag"))); //$NON-NLS-1$
 				}
 			} catch(ResourceNotModifiedException e){
 				recentComments = recentCommentsCacheValue.recentComments;
