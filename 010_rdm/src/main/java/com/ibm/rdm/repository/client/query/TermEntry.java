@@ -12,39 +12,39 @@ public class TermEntry extends Entry implements Comparable{
 	}
 	
 	public String getTermName() {
-		return (String) getProperty(ResourceProperties.NAME);
+		return getProperty(ResourceProperties.NAME);
 	}
 	
 	public String getTermDescription() {
-		return (String) getProperty(ResourceProperties.DESCRIPTION);
+		return getProperty(ResourceProperties.DESCRIPTION);
 	}
 	
 	public String getTermDefinition() {
-		return (String) getProperty(TermQuery.TERM_DEFINITION_PROPERTY);
+		return getProperty(TermQuery.TERM_DEFINITION_PROPERTY);
 	}
 	
 	public String getTermID() {
-		return (String) getProperty(ElementProperties.ID);
+		return getProperty(ElementProperties.ID);
 	}
 	
 	public String getTermStatus() {
-		return (String) getProperty(TermQuery.TERM_STATUS_PROPERTY);
+		return getProperty(TermQuery.TERM_STATUS_PROPERTY);
 	}
 
 	public String getTermAbbreviation() {
-		return (String) getProperty(TermQuery.TERM_ABBREVIATION_PROPERTY);
+		return getProperty(TermQuery.TERM_ABBREVIATION_PROPERTY);
 	}
 	
 	public Set<TermLinkObject> getRelatedTerms() {
-		return (Set<TermLinkObject>) getProperty(TermQuery.RELATED_TERM_PROPERTY);
+		return getProperty(TermQuery.RELATED_TERM_PROPERTY);
 	}
 	
 	public Set<TermLinkObject> getSynonyms() {
-		return (Set<TermLinkObject>) getProperty(TermQuery.SYNONYM_PROPERTY);
+		return getProperty(TermQuery.SYNONYM_PROPERTY);
 	}
 	
 	public Set<TermLinkObject> getLinks() {
-		return (Set<TermLinkObject>) getProperty(TermQuery.LINK_PROPERTY);
+		return getProperty(TermQuery.LINK_PROPERTY);
 	}
 	
 	@Override
