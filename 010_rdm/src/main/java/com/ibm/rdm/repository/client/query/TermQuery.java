@@ -95,7 +95,7 @@ public class TermQuery extends XQuery {
 			for (int i = 0; i < results.getEntries().size(); i++) {
 				// Each feed entry's first content source is resolved against the repository URL,
 				// so relative sources become absolute.
-				termURLs.add(repo.getUrl().toURI().resolve((String) ((Entry)(results.getEntries().get(i))).getContentSrc().get(0)).toURL());
+				termURLs.add(repo.getUrl().toURI().resolve(results.getEntries().get(i).getContentSrc().get(0)).toURL());
 			}
 			URL[] urls = termURLs.toArray(new URL[termURLs.size()]);
 			FetchProperties.FetchPropertiesMap map = FetchProperties.fetch(urls, null, instance);
@@ -134,7 +134,7 @@ public class TermQuery extends XQuery {
 			
 			for(int i = 0; i < results.getEntries().size(); i++){
 				buf.append("\"");
-				String contentSrc = (String) ((Entry)(results.getEntries().get(i))).getContentSrc().get(0);
+				String contentSrc = results.getEntries().get(i).getContentSrc().get(0);
 				// Sources are cut to the part from "/jazz/" on to match the stored rdf:about; a
 				// source without it makes substring throw.
 				buf.append(contentSrc.substring(contentSrc.indexOf("/jazz/")));
