@@ -43,7 +43,7 @@ public class XQueryCommentsCollectionParser extends XQueryResultsParser {
                 // Empty or missing about values are skipped instead of being parsed as URLs.
                 if (textContent != null && textContent.length() > 0) {
                     entry.addContentSrc(textContent);
-                    entry.setProperty(property, (URL) property.parseValue(results, textContent));
+                    entry.setProperty(property, property.parseValue(results, textContent));
                     entry.setProperty(CommentsQuery.TERM, textContent);
                 }
                 parseEntry(entry, child, results);
@@ -58,28 +58,28 @@ public class XQueryCommentsCollectionParser extends XQueryResultsParser {
                     && "Description".equals(child.getParentNode().getLocalName())) {
                 QueryProperty<String> property = ResourceProperties.LAST_MODIFIED_BY;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "creator".equals(localName) && child.getParentNode() != null
                     && "http://www.w3.org/1999/02/22-rdf-syntax-ns#".equals(child.getParentNode().getNamespaceURI())
                     && "Description".equals(child.getParentNode().getLocalName())) {
                 QueryProperty<String> property = ResourceProperties.LAST_MODIFIED_BY;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "format".equals(localName)) {
                 QueryProperty<String> property = ResourceProperties.MIME_TYPE;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
 
                 property = ResourceProperties.CONTENT_TYPE;
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "modified".equals(localName)) {
                 QueryProperty<Date> property = ResourceProperties.LAST_MODIFIED;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (Date) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "created".equals(localName)) {
                 QueryProperty<Date> property = ResourceProperties.CREATED;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (Date) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("name".equals(localName) && isRdmResourceNamespace(child.getNamespaceURI())) {
                 QueryProperty<String> property = ResourceProperties.NAME;
                 String textContent = child.getTextContent();
@@ -90,7 +90,7 @@ public class XQueryCommentsCollectionParser extends XQueryResultsParser {
             } else if ("owning-team".equals(localName)) {
                 QueryProperty<String> property = ResourceProperties.TEAM;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else
                 parseEntry(entry, child, results);
         }
