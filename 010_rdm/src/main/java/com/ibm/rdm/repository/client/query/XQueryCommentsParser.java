@@ -58,7 +58,7 @@ public class XQueryCommentsParser extends XQueryResultsParser {
                 QueryProperty<URL> property = ResourceProperties.URL;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "about");
                 entry.addContentSrc(textContent);
-                entry.setProperty(property, (URL) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
                 entry.setProperty(CommentsQuery.TERM, textContent);
                 parseEntry(entry, child, results);
             } else if ("title".equals(localName) && child.getParentNode() != null
@@ -72,28 +72,28 @@ public class XQueryCommentsParser extends XQueryResultsParser {
                     && "Description".equals(child.getParentNode().getLocalName())) {
                 QueryProperty<String> property = ResourceProperties.LAST_MODIFIED_BY;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "creator".equals(localName) && child.getParentNode() != null
                     && "http://www.w3.org/1999/02/22-rdf-syntax-ns#".equals(child.getParentNode().getNamespaceURI())
                     && "Description".equals(child.getParentNode().getLocalName())) {
                 QueryProperty<String> property = ResourceProperties.LAST_MODIFIED_BY;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "format".equals(localName)) {
                 QueryProperty<String> property = ResourceProperties.MIME_TYPE;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
 
                 property = ResourceProperties.CONTENT_TYPE;
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "modified".equals(localName)) {
                 QueryProperty<Date> property = ResourceProperties.LAST_MODIFIED;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (Date) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("http://purl.org/dc/terms/".equals(namespace) && "created".equals(localName)) {
                 QueryProperty<Date> property = ResourceProperties.CREATED;
                 String textContent = child.getTextContent();
-                entry.setProperty(property, (Date) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("etag".equals(child.getNodeName())) {
                 QueryProperty<String> property = ResourceProperties.ETAG;
                 entry.setProperty(property, child.getTextContent());
@@ -104,7 +104,7 @@ public class XQueryCommentsParser extends XQueryResultsParser {
             } else if ("owning-team".equals(localName)) {
                 QueryProperty<String> property = ResourceProperties.TEAM;
                 String textContent = getAttribute(child, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
-                entry.setProperty(property, (String) property.parseValue(results, textContent));
+                entry.setProperty(property, property.parseValue(results, textContent));
             } else if ("locationId".equals(localName) && isCommentingNamespace(child.getNamespaceURI())) {
                 entry.setProperty(CommentsQuery.LOCATION_ID, child.getTextContent());
             } else if ("text".equals(localName) && isCommentingNamespace(child.getNamespaceURI())) {
@@ -127,7 +127,7 @@ public class XQueryCommentsParser extends XQueryResultsParser {
                 QueryProperty<URL> property = ResourceProperties.URL;
                 String textContent = getAttribute(child, null, "href");
                 if (textContent != null && textContent.length() > 0)
-                    entry.setProperty(property, (URL) property.parseValue(results, textContent));
+                    entry.setProperty(property, property.parseValue(results, textContent));
             } else
                 parseEntry(entry, child, results);
         }
