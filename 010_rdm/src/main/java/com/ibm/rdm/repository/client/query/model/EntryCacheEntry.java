@@ -25,6 +25,6 @@ public class EntryCacheEntry implements URLBasedCacheEntry {
 	}
 	public String getURL() {
 		// Requires the entry's URL property to hold a URI.
-		return ((URI) entry.getProperty(ResourceProperties.URL)).toString();
+		return entry.getProperty(ResourceProperties.URL).toString();
 	}
 }
