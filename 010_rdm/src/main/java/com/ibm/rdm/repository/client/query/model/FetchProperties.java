@@ -254,7 +254,7 @@ public class FetchProperties {
 						
 				Results results = query.doRun();		
 				for (Entry entry : results.getEntries()) {
-					String url = ((URI)entry.getProperty(ResourceProperties.URL)).toString();
+					String url = entry.getProperty(ResourceProperties.URL).toString();
 					urlMap.put(url, entry);
 					// Describe results replace any cached entry for the same URL.
 					entryCache.put(url, entry);				
