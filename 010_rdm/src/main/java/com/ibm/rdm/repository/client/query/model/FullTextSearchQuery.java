@@ -67,7 +67,7 @@ public class FullTextSearchQuery extends Query {
 
 		Iterator<Entry> iter = results.getEntries().iterator();
 		while (iter.hasNext())
-			if (!acceptMimeType((String)iter.next().getProperty(ResourceProperties.CONTENT_TYPE)))
+			if (!acceptMimeType(iter.next().getProperty(ResourceProperties.CONTENT_TYPE)))
 				iter.remove();
 	}
 
