@@ -361,7 +361,7 @@ public class ExtendedResourceUtil {
 			}
 		}
 		if (!extendedOrAnyResourceList.isEmpty()){
-			FetchPropertiesMap anyResult = FetchProperties.fetch((URL[])extendedOrAnyResourceList.toArray(new URL[extendedOrAnyResourceList.size()]), null);
+			FetchPropertiesMap anyResult = FetchProperties.fetch(extendedOrAnyResourceList.toArray(new URL[extendedOrAnyResourceList.size()]), null);
 			results.putAll(anyResult);
 		}
 		return results;
@@ -418,7 +418,7 @@ public class ExtendedResourceUtil {
 	public FetchProperties.FetchPropertiesMap fetchExtendedResource(List<URL> fetchExtendedResourceList) {
 		// Entries with an empty or missing name are dropped because they aren't real extended
 		// resources.
-		FetchPropertiesMap result =  FetchProperties.fetch((URL[])fetchExtendedResourceList.toArray(new URL[fetchExtendedResourceList.size()]), null, ExtendedResourceQuery.instance);
+		FetchPropertiesMap result =  FetchProperties.fetch(fetchExtendedResourceList.toArray(new URL[fetchExtendedResourceList.size()]), null, ExtendedResourceQuery.instance);
 		List<String>partialResources = new ArrayList<String>();
 		for (String link : result.keySet()){
 			Entry e = result.get(link);
