@@ -214,10 +214,10 @@ public class ProjectUtil {
 			return null;
 		}
 		String projectName = entry.getProjectName();
-		String contentType = (String)entry.getProperty(ResourceProperties.CONTENT_TYPE);
+		String contentType = entry.getProperty(ResourceProperties.CONTENT_TYPE);
 		if (contentType == null) {
 			// The mime-type property is only used when no content-type property is present.
-			contentType = (String) entry.getProperty(ResourceProperties.MIME_TYPE);
+			contentType = entry.getProperty(ResourceProperties.MIME_TYPE);
 		}
 		ImmutablePropertyCacheEntry cacheEntry = new ImmutablePropertyCacheEntry(
 			projectName, 
