@@ -599,7 +599,7 @@ public class RepositoryUtil {
 
 	public String getLastModifiedByUserName(Entry entry) {
 		URL url = entry.getUrl();
-		User user = (User) entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
+		User user = entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
 		String userId = (user != null) ? user.getUserId() : null;
 
 		if(url != null) {
@@ -619,7 +619,7 @@ public class RepositoryUtil {
 	
 	public String getMimeTypeWithoutEncoding(RestResponse response) {
 		final String CONTENT_TYPE = "Content-Type"; //$NON-NLS-1$
-		final String mime = (String) response.getResponseHeaders().get(CONTENT_TYPE);
+		final String mime = response.getResponseHeaders().get(CONTENT_TYPE);
 		
 		// A Content-Type header with parameters is cut at the first ';', e.g. "text/xml;
 		// charset=UTF-8" gives "text/xml". A missing header makes mime null and throws here.
