@@ -79,7 +79,7 @@ public class RevisionUtil {
 					
 					Element author = (Element)findNodes("author", entryElem).item(0);
 					entry.setProperty(ResourceProperties.LAST_MODIFIED_BY,
-							(User)ResourceProperties.LAST_MODIFIED_BY.parseValue(this, author.getTextContent()));
+							ResourceProperties.LAST_MODIFIED_BY.parseValue(this, author.getTextContent()));
 					
 					Element modifiedDate = (Element)findNodes("updated", entryElem).item(0);
 					String currentDate = modifiedDate.getTextContent();
