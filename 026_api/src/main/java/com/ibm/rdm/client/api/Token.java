@@ -353,16 +353,16 @@ public final class Token {
         if (response.getResponseHeaders().get("ETag") != null) {
             // Header map values are cast to String, so a non-String value would throw
             // ClassCastException.
-            eTag = (String)response.getResponseHeaders().get("ETag");
+            eTag = response.getResponseHeaders().get("ETag");
         }
         if (response.getResponseHeaders().get("Content-Type") != null) {
-            contentType = (String)response.getResponseHeaders().get("Content-Type");
+            contentType = response.getResponseHeaders().get("Content-Type");
         }
         if (response.getResponseHeaders().get("Last-Modified") != null) {
-            lastModified = (String)response.getResponseHeaders().get("Last-Modified");
+            lastModified = response.getResponseHeaders().get("Last-Modified");
         }
         if (response.getResponseHeaders().get("Content-Length") != null) {
-            contentLength = Integer.parseInt((String)response.getResponseHeaders().get(
+            contentLength = Integer.parseInt(response.getResponseHeaders().get(
                     "Content-Length"));
         }
 
