@@ -98,7 +98,7 @@ public class ProjectServiceClient extends BaseServiceClient {
 			response = client.performPost(repository, repository.getProjectsServiceUrl(), new ByteArrayInputStream(xml.getBytes("UTF-8")), null, requestHeaderAttributes);
 			// Location header of the create response is the new project's URL; it stays null if
 			// the POST throws.
-			location = (String) response.getResponseHeaders().get("Location");
+			location = response.getResponseHeaders().get("Location");
 			
 			// fetch the folders of the new project
 			RestMethodObject folderRestMethodObject = new RestMethodObject();
