@@ -158,7 +158,7 @@ public class RecentFeedsServiceClient extends BaseServiceClient
 
 			// The ETag comes from the response headers recorded on restMethodObject, not from the
 			// query results.
-			recentArtifactsPojo.setETag( (String) restMethodObject.getResponseHeaderAttributes().get( "ETag" ) );
+			recentArtifactsPojo.setETag( restMethodObject.getResponseHeaderAttributes().get( "ETag" ) );
 		}
 		else
 		{
@@ -237,7 +237,7 @@ public class RecentFeedsServiceClient extends BaseServiceClient
 			recentCommentsPojo = RecentFeedsUtil
 					.deserializeRecentComments( storedQueryResults, projectUrl );
 
-			recentCommentsPojo.setETag( (String) restMethodObject.getResponseHeaderAttributes().get( "ETag" ) );
+			recentCommentsPojo.setETag( restMethodObject.getResponseHeaderAttributes().get( "ETag" ) );
 		}
 		else
 		{
