@@ -311,7 +311,7 @@ public class Repository implements IRequirementsRepository {
 					e.printStackTrace();
 				}
 			}
-			projects = (Project[]) retrievedProjects.toArray(new Project[retrievedProjects.size()]); 
+			projects = retrievedProjects.toArray(new Project[retrievedProjects.size()]); 
 			
 			// Sorted by name using String.compareTo, so the order is case-sensitive; "Zeta" sorts
 			// before "alpha".
@@ -376,7 +376,7 @@ public class Repository implements IRequirementsRepository {
 				RestResponse restResponse = client.performGet(jfsRepository, whoamiUrl, null);
 				//If we get a 302, get the Location header and return it
 				if (restResponse.getResponseCode() == 302) {
-						userUrl = (String) restResponse.getResponseHeaders().get("Location");
+						userUrl = restResponse.getResponseHeaders().get("Location");
 				} else { //return the body because there was no redirect
 					InputStream inputStream =  restResponse.getStream();
 					userUrl = StreamUtil.inputStreamToString(inputStream);
