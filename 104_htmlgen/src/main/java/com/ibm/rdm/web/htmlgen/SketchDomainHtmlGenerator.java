@@ -115,7 +115,7 @@ public class SketchDomainHtmlGenerator extends ResourceHtmlGenerator {
             
             // initialFrameIndexToUse is not clamped here, so the default of -1 or any value past
             // the last frame throws when the viewer is configured.
-            currentFrame = (Frame) story.getFrames().get(initialFrameIndexToUse);
+            currentFrame = story.getFrames().get(initialFrameIndexToUse);
             
     		viewer.setContents(currentFrame);
         }
@@ -183,7 +183,7 @@ public class SketchDomainHtmlGenerator extends ResourceHtmlGenerator {
                  // Indices past the end are clamped to the last frame; with 5 frames, index 9
                  // selects index 4. An empty storyboard gives -1 and fails.
                  if (index > story.getFrames().size() - 1) index = story.getFrames().size() - 1;
-                 setCurrentFrame((Frame)story.getFrames().get(index));
+                 setCurrentFrame(story.getFrames().get(index));
          }
     }	
 	
