@@ -122,7 +122,7 @@ public abstract class ConvertedResource implements Serializable {
 	{
 		synchronized (map) {
 			LogicalResource key = LogicalResource.forRequest(request);
-			ConvertedResource resource = (ConvertedResource) map.get(key);
+			ConvertedResource resource = map.get(key);
 			// An entry whose last conversion saw a 403 is rebuilt on every request, so the
 			// rendering for one user is never handed to another.
 			if (resource == null || !resource.cacheable) {
@@ -293,7 +293,7 @@ public abstract class ConvertedResource implements Serializable {
 			return true;
 		}
 
-		Long timestamp = (Long) getPermissionCache().get(user);
+		Long timestamp = getPermissionCache().get(user);
 		if (timestamp != null && timestamp > System.currentTimeMillis()) {
 			if(logger.isDebugEnabled()) logger.debug("Resource: " + resource.url + " found in permission cache"); //$NON-NLS-1$ //$NON-NLS-2$
 			return false;
