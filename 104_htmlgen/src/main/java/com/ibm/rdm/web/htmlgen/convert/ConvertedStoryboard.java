@@ -55,7 +55,7 @@ public class ConvertedStoryboard extends ConvertedSketchingResource
 			story = (Storyboard) resource.getDocument();
 			// An index outside the frame list throws here, and the exception becomes a
 			// ConversionException in convert.
-			currentFrame = (Frame) story.getFrames().get(initialFrameIndexToUse);
+			currentFrame = story.getFrames().get(initialFrameIndexToUse);
 			viewer.setContents(currentFrame);
 		}
 	}
