@@ -165,7 +165,7 @@ public class SketchDomainControlGen {
 		{
 			ThemedShell shellFigure = (ThemedShell)((GraphicalEditPart) parentEditPart).getFigure();
 			Point shellLocation = shellFigure.getBounds().getLocation();
-			Point contentsLocation = ((ThemedShell)shellFigure).getContents().getBounds().getLocation();
+			Point contentsLocation = shellFigure.getContents().getBounds().getLocation();
 			// Only the vertical gap to the shell contents counts, e.g. shell at y 40 and contents
 			// at y 62 give (0,22).
 			return new Point(0,contentsLocation.y - shellLocation.y);
