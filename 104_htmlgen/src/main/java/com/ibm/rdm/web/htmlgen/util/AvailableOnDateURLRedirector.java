@@ -65,7 +65,7 @@ public class AvailableOnDateURLRedirector implements URLRedirector {
 	      if (response == null) {
 	    	  return null;
 	      }
-	      String lastModified = (String) response.getResponseHeaders().get(
+	      String lastModified = response.getResponseHeaders().get(
 	          "Last-Modified");
 	      
 	      // Locale.US is required because HTTP dates use English day and month names such as "Tue,
