@@ -88,10 +88,10 @@ public abstract class RdfParser extends ReaderParser {
 		if (n == null || n.equals(RDF.nil))
 			return null;
 		if (n.isLiteral()) {
-			Literal l = (Literal) n.as(Literal.class);
+			Literal l = n.as(Literal.class);
 			return l.getDatatypeURI() == null ? l.getLexicalForm() : l.getValue();
 		}
-		Resource r = (Resource) n.as(Resource.class);
+		Resource r = n.as(Resource.class);
 		if (r.hasProperty(RDF.type, RDF.Seq)) {
 			Seq s = m.getSeq(r);
 			ObjectList l = new ObjectList();
