@@ -8,7 +8,7 @@ public class TWGStringArray extends DataValue {
 	private final String[] values;
 
 	public TWGStringArray(String[] values) {
-		this.values = values == null ? new String[0] : (String[]) values.clone();
+		this.values = values == null ? new String[0] : values.clone();
 	}
 
 	public int getLength() {
