@@ -898,7 +898,7 @@ public class BiosInputMod {
 		for (int i = 0; i < sUnwanted.length; ++i) {
 			for (int iTemp = 0; iTemp < arrArrayList.size(); ++iTemp) {
 				sUnwantedLowrCase = sUnwanted[i];
-				String sTemp = (String) arrArrayList.get(iTemp).toString();
+				String sTemp = arrArrayList.get(iTemp).toString();
 				sTemp = sTemp.toLowerCase();
 				if (sTemp.indexOf(sUnwantedLowrCase.toLowerCase()) < 0) {
 					arrFilesSaved.add(arrArrayList.get(iTemp));
