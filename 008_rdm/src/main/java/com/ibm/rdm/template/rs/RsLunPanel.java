@@ -969,7 +969,7 @@ public class RsLunPanel extends PageImplementorBase
         newLunInfo     = null;
 
         // Starts as "Any" before any server is chosen.
-        sStorageServerValue  = (String)"Any";      // any storage server
+        sStorageServerValue  = "Any";      // any storage server
         serverHashtable      = new Hashtable();
         bdialogflag          = false;
         beditDelete          = false;
