@@ -474,7 +474,7 @@ static int iErrorCode = 0;
 
         if (st.hasMoreTokens())
         {
-           sKey = (String)st.nextToken().trim();
+           sKey = st.nextToken().trim();
 
            String sDriverFilePath = dvUtils.appendBackSlash(sVal);
 
