@@ -152,8 +152,8 @@ public abstract class Op extends RqlExpr {
 		return new FieldValue(model, getE2());
 	} 
 	
-	public void setE2(RDFNode e1) {
-		setProperty(E2_P, e1);
+	public void setE2(RDFNode e2) {
+		setProperty(E2_P, e2);
 	}
 
 
