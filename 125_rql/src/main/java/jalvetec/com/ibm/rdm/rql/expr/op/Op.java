@@ -164,8 +164,8 @@ public abstract class Op extends RqlExpr {
         return new FieldValue(this.model, getE2());
     }
  
-    public void setE2(RDFNode e1) {
-        setProperty(Op.E2_P, e1);
+    public void setE2(RDFNode e2) {
+        setProperty(Op.E2_P, e2);
     }  
     
 	public void setE2(FieldValue fv) {
