@@ -216,9 +216,7 @@ public abstract class Query {
 	}
 
 	private void debugStack() {
-		List<String> debugStackString = Tracing.getDebugStackString(stackTrace);
-		List<String> strings = debugStackString;
-		for (String string : strings) {
+		for (String string : Tracing.getDebugStackString(stackTrace)) {
 			Tracing.message(string);
 		}
 	}
