@@ -109,8 +109,7 @@ public class RqlQuery extends RqlExpr {
 	}
 
 	public ParamBlockExpr getParamBlock(){
-		String paramBlockUri = PARAM_BLOCK_P;
-		Resource paramBlockNode = (Resource) this.getProperty(paramBlockUri);
+		Resource paramBlockNode = (Resource) this.getProperty(PARAM_BLOCK_P);
 		return paramBlockNode == null ? null : new ParamBlockExpr(model, paramBlockNode);
 	}
 	
