@@ -689,8 +689,7 @@ class SSPTApiUtils
 	        String msg = e.getMessage();
 	        // A missing class is rethrown as an Error, so callers such as the static initializer
 	        // do not need to handle a checked exception; a failure there makes the class unusable.
-	        NoClassDefFoundError ncdf = new NoClassDefFoundError(msg);
-	        throw ncdf;
+	        throw new NoClassDefFoundError(msg);
         }
 	}
 
