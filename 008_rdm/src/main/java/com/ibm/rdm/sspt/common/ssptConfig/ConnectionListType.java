@@ -19,8 +19,7 @@ public class ConnectionListType extends ComplexType {
 	public ConnectionType getConnection(int index) {
 			// The second argument names the complex type to build for the element, so the cast
 			// below relies on it matching ConnectionType.
-			Object returnedValue = getElementValue("connection", "ConnectionType", index);
-			return (ConnectionType) returnedValue;
+			return (ConnectionType) getElementValue("connection", "ConnectionType", index);
 	}
 
 	//Return the number of "connection" properties

@@ -18,8 +18,7 @@ public class FabricConfigType extends ComplexType {
 	public ConnectionListType getFabricList() {
 			// The type name passed here decides the wrapper class, so it must stay
 			// "ConnectionListType" for the cast to hold.
-			Object returnedValue = getElementValue("fabricList", "ConnectionListType");
-			return (ConnectionListType) returnedValue;
+			return (ConnectionListType) getElementValue("fabricList", "ConnectionListType");
 	}
 
 	//Remove the "fabricList" property.

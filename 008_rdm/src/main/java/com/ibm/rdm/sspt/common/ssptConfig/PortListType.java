@@ -17,8 +17,7 @@ public class PortListType extends ComplexType {
 	//Return the specified member of the "port" property
 	public PortType getPort(int index) {
 			// The type name must stay "PortType" or the cast below fails.
-			Object returnedValue = getElementValue("port", "PortType", index);
-			return (PortType) returnedValue;
+			return (PortType) getElementValue("port", "PortType", index);
 	}
 
 	//Return the number of "port" properties

@@ -16,8 +16,7 @@ public class SSPTConfigType extends ComplexType {
 
 	//Return the "serverList" property.
 	public ServerListType getServerList() {
-			Object returnedValue = getElementValue("serverList", "ServerListType");
-			return (ServerListType) returnedValue;
+			return (ServerListType) getElementValue("serverList", "ServerListType");
 	}
 
 	//Remove the "serverList" property.
@@ -35,8 +34,7 @@ public class SSPTConfigType extends ComplexType {
 	//Return the "storageList" property.
 	public StorageConfigType getStorageList() {
 			// The type name must stay "StorageConfigType" or the cast below fails.
-			Object returnedValue = getElementValue("storageList", "StorageConfigType");
-			return (StorageConfigType) returnedValue;
+			return (StorageConfigType) getElementValue("storageList", "StorageConfigType");
 	}
 
 	//Remove the "storageList" property.
@@ -55,8 +53,7 @@ public class SSPTConfigType extends ComplexType {
 	public FabricConfigType getFabricList() {
 			// This "fabricList" holds a FabricConfigType, not the ConnectionListType of the same
 			// name one level down.
-			Object returnedValue = getElementValue("fabricList", "FabricConfigType");
-			return (FabricConfigType) returnedValue;
+			return (FabricConfigType) getElementValue("fabricList", "FabricConfigType");
 	}
 
 	//Remove the "fabricList" property.

@@ -17,8 +17,7 @@ public class ServerListType extends ComplexType {
 	//Return the specified member of the "server" property
 	public ServerType getServer(int index) {
 			// The type name must stay "ServerType" or the cast below fails.
-			Object returnedValue = getElementValue("server", "ServerType", index);
-			return (ServerType) returnedValue;
+			return (ServerType) getElementValue("server", "ServerType", index);
 	}
 
 	//Return the number of "server" properties

@@ -86,8 +86,7 @@ public class ServerType extends ComplexType {
 	//Return the "ports" property.
 	public PortListType getPorts() {
 			// The type name must stay "PortListType" or the cast below fails.
-			Object returnedValue = getElementValue("ports", "PortListType");
-			return (PortListType) returnedValue;
+			return (PortListType) getElementValue("ports", "PortListType");
 	}
 
 	//Remove the "ports" property.

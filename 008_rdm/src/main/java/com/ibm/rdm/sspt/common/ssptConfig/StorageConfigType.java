@@ -17,8 +17,7 @@ public class StorageConfigType extends ComplexType {
 	//Return the "storageList" property.
 	public ConnectionListType getStorageList() {
 			// The type name must stay "ConnectionListType" or the cast below fails.
-			Object returnedValue = getElementValue("storageList", "ConnectionListType");
-			return (ConnectionListType) returnedValue;
+			return (ConnectionListType) getElementValue("storageList", "ConnectionListType");
 	}
 
 	//Remove the "storageList" property.
