@@ -283,8 +283,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 			// 16385 is the only return code treated as success; any other throws before the
 			// connection is closed.
 			if (iReturnCode != 16385) {
-				SqlExecutorException seExc = new SqlExecutorException(iReturnCode);
-				throw seExc;
+				throw new SqlExecutorException(iReturnCode);
 			}
 			runDbAction.closeConnection();
 			runDbAction = null;
@@ -307,8 +306,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		if ( arrlistCmosImageInfo == null || arrlistCmosImageInfo.size() == 0) { 
 			String sTmp = cmosResourceBundle.getMessage("RDM_BaseQualStcFatalExc_EmptyList");
 			String sExceptionMessage = sTmp +  "getCmosImageInfo()"; 
- 			InvalidSqlResultException srExc = new InvalidSqlResultException(sExceptionMessage);
-			throw srExc;
+ 			throw new InvalidSqlResultException(sExceptionMessage);
 		}
 		
 		return arrlistCmosImageInfo;
@@ -366,8 +364,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 			int iReturnCode  = runDbAction.getErrorCode();
 			// Same success code as in getCmosImageInfo; on failure the connection is left open.
 			if (iReturnCode != 16385) {
-				SqlExecutorException seExc = new SqlExecutorException(iReturnCode);
-				throw seExc;
+				throw new SqlExecutorException(iReturnCode);
 			}
 			runDbAction.closeConnection();
 			runDbAction = null;
@@ -389,8 +386,7 @@ public class CmosValidation extends AbstractValidator implements CmosTemplateCon
 		if ( arrlBiosImageInfo == null || arrlBiosImageInfo.size() <= 0) { 
 			String sTmp = cmosResourceBundle.getMessage("RDM_BaseQualStcFatalExc_EmptyList");
 			String sExceptionMessage = sTmp +  "getBiosImageInfoById()"; 
- 			InvalidSqlResultException srExc = new InvalidSqlResultException(sExceptionMessage);
-			throw srExc;
+ 			throw new InvalidSqlResultException(sExceptionMessage);
 		} else {
 			RdmDebug.debug("Size of arrlBiosImageInfo is " + arrlBiosImageInfo.size());
 		}
