@@ -66,8 +66,8 @@ public class JFSRepository implements IRequirementsRepository {
 					
 			// In BASIC mode the redirect and form login are skipped and the method's URI is left
 			// alone.
-			String isBasicAuth = AuthenticationUtil.determineAuthMethod(client, getUrlString(repository));
-			boolean isBasic = "BASIC".equals(isBasicAuth);
+			String authMethod = AuthenticationUtil.determineAuthMethod(client, getUrlString(repository));
+			boolean isBasic = "BASIC".equals(authMethod);
 
 			if (locationHeader != null && !isBasic) {
 				GetMethod authorize = new GetMethod(
