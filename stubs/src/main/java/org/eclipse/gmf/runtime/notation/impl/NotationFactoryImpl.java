@@ -100,74 +100,62 @@ public class NotationFactoryImpl extends EFactoryImpl implements NotationFactory
 
 	/** @generated */
 	public Node createNode() {
-		NodeImpl node = new NodeImpl();
-		return node;
+		return new NodeImpl();
 	}
 
 	/** @generated */
 	public Edge createEdge() {
-		EdgeImpl edge = new EdgeImpl();
-		return edge;
+		return new EdgeImpl();
 	}
 
 	/** @generated */
 	public Diagram createDiagram() {
-		DiagramImpl diagram = new DiagramImpl();
-		return diagram;
+		return new DiagramImpl();
 	}
 
 	/** @generated */
 	public FontStyle createFontStyle() {
-		FontStyleImpl fontStyle = new FontStyleImpl();
-		return fontStyle;
+		return new FontStyleImpl();
 	}
 
 	/** @generated */
 	public DescriptionStyle createDescriptionStyle() {
-		DescriptionStyleImpl descriptionStyle = new DescriptionStyleImpl();
-		return descriptionStyle;
+		return new DescriptionStyleImpl();
 	}
 
 	/** @generated */
 	public FillStyle createFillStyle() {
-		FillStyleImpl fillStyle = new FillStyleImpl();
-		return fillStyle;
+		return new FillStyleImpl();
 	}
 
 	/** @generated */
 	public LineStyle createLineStyle() {
-		LineStyleImpl lineStyle = new LineStyleImpl();
-		return lineStyle;
+		return new LineStyleImpl();
 	}
 
 	/** @generated */
 	public ShapeStyle createShapeStyle() {
-		ShapeStyleImpl shapeStyle = new ShapeStyleImpl();
-		return shapeStyle;
+		return new ShapeStyleImpl();
 	}
 
 	/** @generated */
 	public ConnectorStyle createConnectorStyle() {
-		ConnectorStyleImpl connectorStyle = new ConnectorStyleImpl();
-		return connectorStyle;
+		return new ConnectorStyleImpl();
 	}
 
 	/** @generated */
 	public Location createLocation() {
-		LocationImpl location = new LocationImpl();
-		return location;
+		return new LocationImpl();
 	}
 
 	/** @generated */
 	public Size createSize() {
-		SizeImpl size = new SizeImpl();
-		return size;
+		return new SizeImpl();
 	}
 
 	/** @generated */
 	public Bounds createBounds() {
-		BoundsImpl bounds = new BoundsImpl();
-		return bounds;
+		return new BoundsImpl();
 	}
 
 	/** @generated */
