@@ -101,8 +101,8 @@ public class IItemCleanupServiceTest extends AbstractRepositoryServiceTest {
     		}
     		// Exactly 90 is pushed to 91 so no item sits on the threshold boundary, where timing
     		// drift could decide the outcome either way.
-    		if (expirationTime == 90) {
-    			expirationTime = 91;
+    		if (expirationTime == DEFAULT_THRESHOLD) {
+    			expirationTime = DEFAULT_THRESHOLD + 1;
     		}
     		deletedItems.add(new DeletedItemHolder(details, expirationTime));
     	}
