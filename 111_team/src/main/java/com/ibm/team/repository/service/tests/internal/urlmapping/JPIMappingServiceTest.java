@@ -1813,10 +1813,8 @@ public class JPIMappingServiceTest extends AbstractJPIMappingServiceTest {
 
 	// tests that saving an item whose mapped URL exceeds the storable length fails
 	public void testMapping_StringOverflow_Save() throws Exception {
-		// 250 and 1000 match SMALL_STRING_SIZE and MEDIUM_STRING_SIZE, the sizes of the two URI
-		// fields.
-		int rewriterUriSize = 250;
-		int annotationUriSize = 1000;
+		int rewriterUriSize = SMALL_STRING_SIZE;
+		int annotationUriSize = MEDIUM_STRING_SIZE;
 		// The source prefix carries an extra "a", so that the stored JPI form of a URL padded to
 		// the field size is meant to be too long for the field.
 		String sourceUrlRewriter = getRandomHostPublicUri() + "a";
@@ -1859,8 +1857,8 @@ public class JPIMappingServiceTest extends AbstractJPIMappingServiceTest {
 	// that makes its value too long is introduced, but a fetch does throw an exception
 	public void _testMapping_StringOverflow_Fetch() throws Exception {
 
-		int rewriterUriSize = 250;
-		int annotationUriSize = 1000;
+		int rewriterUriSize = SMALL_STRING_SIZE;
+		int annotationUriSize = MEDIUM_STRING_SIZE;
 		String sourceUrlRewriter = getRandomHostPublicUri();
 		String targetUrlRewriter = getRandomHostPublicUri() + "a";
 		String sourceUrlAnnotation = getRandomHostPublicUri();
