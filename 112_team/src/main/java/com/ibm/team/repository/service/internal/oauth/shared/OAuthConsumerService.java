@@ -141,7 +141,7 @@ public class OAuthConsumerService
     response.setStatus(401);
 
     String oauthUrl = OAuthAccessTokenStorageService.instance().requestAuthenticationURL(friend, userid, null, appUrl);
-    response.setHeader("X-jazz-web-oauth-url", oauthUrl);
+    response.setHeader(X_OAUTH_AUTHORIZATION_URL, oauthUrl);
 
     response.setHeader("WWW-Authenticate", "DownstreamAuth");
     response.flushBuffer();
@@ -159,8 +159,8 @@ public class OAuthConsumerService
     case 200:
     case 302:
       {
-        Header header = response.getFirstHeader("X-com-ibm-team-repository-web-auth-msg");
-        if ((header != null) && ("authrequired".equals(header.getValue())))
+        Header header = response.getFirstHeader(RESPONSE_HEADER_AUTH_REQUIRED);
+        if ((header != null) && (AUTH_REQUIRED_KEY.equals(header.getValue())))
         {
           return true;
         }
@@ -172,7 +172,7 @@ public class OAuthConsumerService
         return true;
       }
 
-      if (response.containsHeader("X-jazz-web-oauth-url"))
+      if (response.containsHeader(X_OAUTH_AUTHORIZATION_URL))
       {
         return true;
       }
