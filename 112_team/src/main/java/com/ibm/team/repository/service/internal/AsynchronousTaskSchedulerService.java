@@ -566,7 +566,7 @@ public class AsynchronousTaskSchedulerService extends AbstractService implements
 				notifyListenersOfPostOutermostTransactionTaskAdded(componentId, taskId);
 			}
 		} catch (TeamServiceRegistryException e) {
-			String template= Messages.getServerString("AsynchronousTaskSchedulerService.ErrorCreatingTask"); //$NON-NLS-1$
+			String template= Messages.getServerString(NLS_ERROR_CREATING_TASK);
 	        String message= NLS.bind(template, descriptor.getImplementationClassAttribute(), new Object[]{});
 			LOGGER.error(message, e);
 		}
@@ -598,7 +598,7 @@ public class AsynchronousTaskSchedulerService extends AbstractService implements
 				notifyListenersOfPostOutermostTransactionTaskRemoved(componentId, taskId);
 			}
 		} catch (TeamServiceRegistryException e) {
-			String template= Messages.getServerString("AsynchronousTaskSchedulerService.ErrorCreatingTask"); //$NON-NLS-1$
+			String template= Messages.getServerString(NLS_ERROR_CREATING_TASK);
 	        String message= NLS.bind(template, descriptor.getImplementationClassAttribute(), new Object[]{});
 			LOGGER.error(message, e);
 		}
