@@ -136,7 +136,7 @@ public class ClientMessagesTests extends TestCase {
 
 	public void testNoServletRequest() throws Exception {
 		// Called with no servlet request in scope; the result must still be the base text.
-		String actual = ClientMessages.getString(this, "com.ibm.team.repository.service.tests.nls.TestTranslationMessages", "TestMessage.1");
+		String actual = ClientMessages.getString(this, "com.ibm.team.repository.service.tests.nls.TestTranslationMessages", TEST_MESSAGE_1);
 		String expected = Messages.getString(TEST_MESSAGE_1);
 		assertEquals("Expected english message", expected, actual);
 	}
