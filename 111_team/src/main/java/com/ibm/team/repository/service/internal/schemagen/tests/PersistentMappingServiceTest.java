@@ -88,7 +88,7 @@ public class PersistentMappingServiceTest extends RepositoryTestCase {
 		IDbProvider dbProvider = new DummyDbProvider(true);
 		schema = createSchema(dbProvider, SCHEMA_NAME, DB_NAME);
 		tableCreator = new ICTableCreationHelper(new DataTypeMapper(dbProvider), SCHEMA_NAME);
-		Table t = createTable("PACKAGE_MAP");
+		Table t = createTable(LOGICAL_NQ_PACKAGE_MAP);
 		
 		PreparedStatement psAdditionalLookup = DBMockUtils.createPreparedStatement(ADDITIONAL_SCHEMA_NAME);
 		ResultSet rsSchemas = DBMockUtils.createResultSet("TABLE_SCHEM",SCHEMA_NAME);
@@ -232,7 +232,7 @@ public class PersistentMappingServiceTest extends RepositoryTestCase {
 		IDbProvider dbProvider = new DummyDbProvider(false);
 		schema = createSchema(dbProvider, SCHEMA_NAME, DB_NAME);
 		tableCreator = new ICTableCreationHelper(new DataTypeMapper(dbProvider), SCHEMA_NAME);
-		Table t = createTable("PACKAGE_MAP");
+		Table t = createTable(LOGICAL_NQ_PACKAGE_MAP);
 		
 		PreparedStatement psAdditionalLookup = DBMockUtils.createPreparedStatement(ADDITIONAL_SCHEMA_NAME);
 		// Multi-schema provider with four existing schemas. "JAZZ" and "JAZZ0" are present, so the
@@ -287,7 +287,7 @@ public class PersistentMappingServiceTest extends RepositoryTestCase {
 		IDbProvider dbProvider = new DummyDbProvider(true);
 		schema = createSchema(dbProvider, SCHEMA_NAME, DB_NAME);
 		tableCreator = new ICTableCreationHelper(new DataTypeMapper(dbProvider), SCHEMA_NAME);
-		Table t = createTable("PACKAGE_MAP");
+		Table t = createTable(LOGICAL_NQ_PACKAGE_MAP);
 		
 		PreparedStatement psAdditionalLookup = DBMockUtils.createPreparedStatement(ADDITIONAL_SCHEMA_NAME);
 		ResultSet rsSchemas = DBMockUtils.createResultSet("TABLE_SCHEM",SCHEMA_NAME);
@@ -333,7 +333,7 @@ public class PersistentMappingServiceTest extends RepositoryTestCase {
 		IDbProvider dbProvider = new DummyDbProvider(false);
 		schema = createSchema(dbProvider, SCHEMA_NAME, DB_NAME);
 		tableCreator = new ICTableCreationHelper(new DataTypeMapper(dbProvider), SCHEMA_NAME);
-		Table t = createTable("PACKAGE_MAP");
+		Table t = createTable(LOGICAL_NQ_PACKAGE_MAP);
 		
 		PreparedStatement psAdditionalLookup = DBMockUtils.createPreparedStatement(ADDITIONAL_SCHEMA_NAME);
 		ResultSet rsSchemas = DBMockUtils.createResultSetFromColumns("TABLE_SCHEM",SCHEMA_NAMES);
