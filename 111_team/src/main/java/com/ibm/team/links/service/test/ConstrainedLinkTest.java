@@ -137,7 +137,6 @@ public class ConstrainedLinkTest extends AbstractRemoteServiceTestCase {
 		IReference ref1 = refFactory.createReferenceToItem(h);
 		h = IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
 		IReference ref2 = refFactory.createReferenceToItem(h);
-		ILink link = library.createLink(linkTypeId, ref1, ref2);
-		return link;
+		return library.createLink(linkTypeId, ref1, ref2);
 	}
 }
