@@ -69,8 +69,7 @@ public class ServiceMultipleAuditableLinksTest extends AbstractDelegatingLinkSer
 	 */
 	private ILink createLinkWithClonedReferences(String linkTypeId, IReference sourceRef, IReference targetRef)
 			throws TeamRepositoryException {
-		ILink link = helper.createLink(linkTypeId, sourceRef.makeClone(), targetRef.makeClone());
-		return link;
+		return helper.createLink(linkTypeId, sourceRef.makeClone(), targetRef.makeClone());
 	}
 
 	public void testUnknownLinks() throws TeamRepositoryException {
