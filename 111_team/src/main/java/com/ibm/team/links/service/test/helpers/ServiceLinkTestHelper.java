@@ -121,9 +121,7 @@ public class ServiceLinkTestHelper implements ILinkTestHelper {
 				endpoints,
 				null, // no target item type
 				false); // strict matching
-		ILinkCollection links = page.getAllLinksFromHereOn();
-		
-		return links;
+		return page.getAllLinksFromHereOn();
 	}
 
 	public ILinkCollection findLinksByItemType(String []linkTypeIds, IItemType itemType) throws TeamRepositoryException {
