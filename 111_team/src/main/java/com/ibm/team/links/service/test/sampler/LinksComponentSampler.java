@@ -45,14 +45,11 @@ public class LinksComponentSampler extends AbstractComponentSampler {
 	public static final IItemHandle[] HANDLES = {HANDLE_1, HANDLE_2, HANDLE_3};
 
 	private ILinkService getLinkService() {
-		ILinkService svc = (ILinkService) getService(ILinkService.class); 
-		return svc;
+		return (ILinkService) getService(ILinkService.class);
 	}
 	
 	private ILinkServiceLibrary getLinkServiceLibrary() {
-		ILinkServiceLibrary lib = (ILinkServiceLibrary)getLinkService().getServiceLibrary(ILinkServiceLibrary.class);
-		
-		return lib;
+		return (ILinkServiceLibrary)getLinkService().getServiceLibrary(ILinkServiceLibrary.class);
 	}
 	
 	@Override
