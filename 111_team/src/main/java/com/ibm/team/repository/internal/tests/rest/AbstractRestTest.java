@@ -615,8 +615,7 @@ public abstract class AbstractRestTest extends AbstractRemoteServiceTestCase{
 		xpath.setNamespaceContext(getNamespaceContext());
 		XPathExpression expr = xpath.compile(xpathExpression);
 		
-		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-		return nodes;
+		return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	}
 	
 	/**
