@@ -139,8 +139,7 @@ public class MigrationTestUtil {
 	}
 
 	public IUnknownProperties createUnknownProperties() {
-		IUnknownProperties dynamicProperties = BlackboardFactory.eINSTANCE.createUnknownProperties();
-		return dynamicProperties;
+		return BlackboardFactory.eINSTANCE.createUnknownProperties();
 	}
 
 	/**
@@ -167,8 +166,7 @@ public class MigrationTestUtil {
 	
 	public IUnknownProperties fetchDeferredUnknownProperties(IItemHandle itemHandle) throws TeamRepositoryException {
 		IInternalMigrationDataStore internalMigrationDataStore = getServiceToTest(IInternalMigrationDataStore.class);
-		IUnknownProperties unkownProps = internalMigrationDataStore.fetchDeferredUnknownProperties(itemHandle);
-		return unkownProps;
+		return internalMigrationDataStore.fetchDeferredUnknownProperties(itemHandle);
 	}
 
 	public IRepositoryMigrationService getMigrationService() {
