@@ -16,8 +16,6 @@ public class AllProjectMoveRegistryTests extends TestSuite {
 	}
 
 	public static Test suite() {
-		TestSuite parentSuite = new AllProjectMoveRegistryTests();
-
-		return parentSuite;
+		return new AllProjectMoveRegistryTests();
 	}
 }
