@@ -186,8 +186,7 @@ public class RepositoryProjectMoveSourceHandlerTests extends AbstractRemoteServi
     
     private RepositoryProjectMoveSourceHandler createRepoProjectMoveSourceHandler()
     {
-        RepositoryProjectMoveSourceHandler sourceHandler = new RepositoryProjectMoveSourceHandler();
-        return sourceHandler;
+        return new RepositoryProjectMoveSourceHandler();
     }
     
     private IChangeEvent createPublicChangeEventInSourceRepo(IContributorHandle owner)
