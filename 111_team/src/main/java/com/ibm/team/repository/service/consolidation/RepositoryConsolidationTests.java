@@ -166,8 +166,7 @@ public class RepositoryConsolidationTests extends AbstractRawDatabaseTest {
      */
     private IContributor getContributor(String userId) throws TeamRepositoryException {
         IContributorHandle contribHandle = this.contribSvc.fetchContributorByUserId(userId);        
-        IContributor contrib = (IContributor) this.itemSvc.fetchItem(contribHandle, null);
-        return contrib;
+        return (IContributor) this.itemSvc.fetchItem(contribHandle, null);
     }
     
     private List<IContributorHandle> getAllContributors() throws TeamRepositoryException {
