@@ -871,8 +871,7 @@ public class BasicDbProviderTest extends AbstractRemoteServiceTestCase {
         Table table = getTable(schema, LOG_MODEL_TABLE_NAME);
         // Returns the first index of the Log table. If the table has none, the test fails.
         for (Iterator iterator = table.getIndices().iterator(); iterator.hasNext();) {
-            IIndex i = (IIndex) iterator.next();
-            return i;
+            return (IIndex) iterator.next();
         }
         fail("No indexes on Log model?");
         return null;
