@@ -365,8 +365,7 @@ public final class DBMockUtils {
             }
             resultSet.add(row);
         }
-        ResultSet rs = mockResultSet(colNames, new ResetableIterator<List<?>>(resultSet.iterator()));
-        return rs;
+        return mockResultSet(colNames, new ResetableIterator<List<?>>(resultSet.iterator()));
     }
 
     private static ResultSet _formResultSetMatrix(String[] colNames, Object[][] rows) {
@@ -385,13 +384,11 @@ public final class DBMockUtils {
             List<Object> row = new ArrayList<Object>();
             resultSet.add(row);
         }
-        ResultSet rs = mockResultSet(colNames, new ResetableIterator<List<?>>(resultSet.iterator()));
-        return rs;
+        return mockResultSet(colNames, new ResetableIterator<List<?>>(resultSet.iterator()));
     }
 
     public static PreparedStatement createIndextPreparedStatement(ResultSet rs) {
-        PreparedStatement ps = createPreparedSatement(rs);
-        return ps;
+        return createPreparedSatement(rs);
     }
 
     /**
@@ -409,14 +406,12 @@ public final class DBMockUtils {
         // getInt only accepts an Integer argument for the column, which is the 1-based index. The
         // value itself is boxed so that getInt can return it.
         ResultSet rsOrder = createResultSet(colName, Integer.valueOf(index));
-        PreparedStatement psOrder = createPreparedSatement(rsOrder);
-        return psOrder;
+        return createPreparedSatement(rsOrder);
     }
 
     public static PreparedStatement createPreparedStatement(String colName, String str) {
         ResultSet rsStringOrder = createResultSet(colName, str);
-        PreparedStatement psStringOrder = createPreparedSatement(rsStringOrder);
-        return psStringOrder;
+        return createPreparedSatement(rsStringOrder);
     }
 
 }
