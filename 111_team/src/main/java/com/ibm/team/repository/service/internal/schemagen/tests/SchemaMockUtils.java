@@ -359,8 +359,7 @@ public class SchemaMockUtils {
 		calls.add(new MethodCall("getLogicalName", new Object[0], logicalName));
 		
 
-		Column cols = (Column) MockObject.createMock(Column.class, calls);
-		return cols;
+		return (Column) MockObject.createMock(Column.class, calls);
 	}
 	/**
 	 * Returns a mock View answering getName, getSelect, getSchema, getDbName and getLogicalName
@@ -376,8 +375,7 @@ public class SchemaMockUtils {
 		calls.add(new MethodCall("getLogicalName", new Object[0], logicalName));
 		
 
-		View view = (View) MockObject.createMock(View.class, calls);
-		return view;
+		return (View) MockObject.createMock(View.class, calls);
 	}
 	
 	/**
@@ -394,9 +392,7 @@ public class SchemaMockUtils {
 		calls.add(new MethodCall("getLogicalName", new Object[0], logicalName));
 		
 
-		Table tbl = (Table) MockObject.createMock(Table.class, calls);
-		
-		return tbl;
+		return (Table) MockObject.createMock(Table.class, calls);
 	}
 	/**
 	 * Returns a mock Schema. getTable is registered twice: first as a no-argument call returning
