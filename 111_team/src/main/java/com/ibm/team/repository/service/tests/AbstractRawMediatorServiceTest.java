@@ -210,12 +210,10 @@ abstract public class AbstractRawMediatorServiceTest extends AbstractRemoteServi
         };
         Callable<V> block2 = new Callable<V>() {
             public V call() throws Exception {
-                V result = runInTransaction(readOnly, block);
-                return result;
+                return runInTransaction(readOnly, block);
             }
         };
-        V result = (V) EliminateExpectedLogs.runWithFilter(block2, SQLException.class, filter);
-        return result;
+        return (V) EliminateExpectedLogs.runWithFilter(block2, SQLException.class, filter);
     }
     
     /**
@@ -938,13 +936,11 @@ abstract public class AbstractRawMediatorServiceTest extends AbstractRemoteServi
                 return svc.fetchState(conn, handle, properties);
             }
         };
-        Item item = runInTransaction(true, block);
-        return item;
+        return runInTransaction(true, block);
     }
     
     protected Item readState(final ItemHandle handle) throws Exception {
-        final Item item = readState(handle, IMediatorService.COMPLETE);
-        return item;
+        return readState(handle, IMediatorService.COMPLETE);
     }
     
     protected void readAndVerifyStates(List<Item> expectedStates) throws Exception {
