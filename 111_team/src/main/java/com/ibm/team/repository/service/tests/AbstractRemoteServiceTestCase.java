@@ -386,8 +386,7 @@ public abstract class AbstractRemoteServiceTestCase extends TestCase implements 
 	}
 	
 	protected IContributorHandle getAuthenticatedContributorHandle(){
-		IContributorHandle acHandle = getTestHostService().getAuthenticatedContributor();
-		return acHandle;
+		return getTestHostService().getAuthenticatedContributor();
 	}
 	
 	protected IContributorRecordHandle getAuthenticatedContributorRecordHandle(){
