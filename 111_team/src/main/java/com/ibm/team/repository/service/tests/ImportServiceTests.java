@@ -150,8 +150,7 @@ public class ImportServiceTests extends AbstractRemoteServiceTestCase
         importService.importSimpleItem( (ISimpleItem)newItem);
         long stopTime = getService(ITimeService.class).getCurrentTimeMillis();
     
-        long duration = stopTime - startTime;
-        return duration;
+        return stopTime - startTime;
     }
 
 
