@@ -109,8 +109,7 @@ public class TestAbstractPool extends TestCase {
 
         Resource getResource() {
             try {
-                final Resource resource = pool.getResource();
-                return resource;
+                return pool.getResource();
             } catch (TeamRepositoryException e) {
                 e.fillInStackTrace();
                 String msg = prefix() + "getResource failed";
