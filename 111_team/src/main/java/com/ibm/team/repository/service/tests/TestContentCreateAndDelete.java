@@ -211,8 +211,7 @@ public class TestContentCreateAndDelete extends AbstractRemoteServiceTestCase {
 		int contentLength = (new Random()).nextInt(1000000);
 		// Each zero byte decodes to one character in the platform charset, so the string length
 		// equals contentLength.
-		String body = new String(new byte[contentLength]);
-		return body;
+		return new String(new byte[contentLength]);
     }
     
     private ITeam createTeamNoContribs() {
