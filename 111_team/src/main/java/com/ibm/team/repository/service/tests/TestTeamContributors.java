@@ -280,8 +280,7 @@ public class TestTeamContributors extends AbstractRemoteServiceTestCase {
     }
 
     private String[] tables() {
-        String[] anArray = new String[] { "TESTS.PARTY" };
-        return anArray;
+        return new String[] { "TESTS.PARTY" };
     }
 
     private void showTables() throws Exception {
