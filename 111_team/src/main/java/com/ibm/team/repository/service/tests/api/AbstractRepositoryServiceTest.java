@@ -47,15 +47,13 @@ public abstract class AbstractRepositoryServiceTest extends AbstractRemoteServic
 	 */
 	protected IItemHandle toItemHandle(IItem testItem) {
 		// A null state id yields a handle to the item regardless of its state.
-		IItemHandle handle = testItem.getItemType().createItemHandle(testItem.getItemId(), null	);
-		return handle;
+		return testItem.getItemType().createItemHandle(testItem.getItemId(), null	);
 	}
 	/**
 	 * Creates a handle for the given simple item without a state id.
 	 */
 	protected ISimpleItemHandle toSimpleItemHandle(ISimpleItem testItem) {
-		ISimpleItemHandle handle = (ISimpleItemHandle)testItem.getItemType().createItemHandle(testItem.getItemId(), null	);
-		return handle;
+		return (ISimpleItemHandle)testItem.getItemType().createItemHandle(testItem.getItemId(), null	);
 	}
 
 	/**
@@ -205,7 +203,7 @@ public abstract class AbstractRepositoryServiceTest extends AbstractRemoteServic
 	}
 
 	protected ILogContributor saveLogContrib(final ILogContributor logContrib) throws TeamRepositoryException {
-	    ILogContributor result = (ILogContributor) runInTransaction(false, new ITransactionRunnable() {
+	    return (ILogContributor) runInTransaction(false, new ITransactionRunnable() {
             @Override
             public Object run() throws TeamRepositoryException {
                 IUnlockedRepositoryItemService repoItemService = (IUnlockedRepositoryItemService) getService(IUnlockedRepositoryItemService.class);
@@ -213,7 +211,6 @@ public abstract class AbstractRepositoryServiceTest extends AbstractRemoteServic
             }
 
         });
-	    return result;
 	}
 
 	protected IContributor findTestUser(String userId) throws TeamRepositoryException {
@@ -252,7 +249,7 @@ public abstract class AbstractRepositoryServiceTest extends AbstractRemoteServic
 	}
 
 	protected IChangeEvent saveChangeEvent(final IChangeEvent newChange) throws TeamRepositoryException {
-	    IChangeEvent result = (IChangeEvent) runInTransaction(false, new ITransactionRunnable() {
+	    return (IChangeEvent) runInTransaction(false, new ITransactionRunnable() {
             @Override
             public Object run() throws TeamRepositoryException {
                 IUnlockedRepositoryItemService repoItemService = (IUnlockedRepositoryItemService) getService(IUnlockedRepositoryItemService.class);
@@ -260,7 +257,6 @@ public abstract class AbstractRepositoryServiceTest extends AbstractRemoteServic
             }
 
         });
-        return result;
 	}
 
 	protected IChangeEvent getNewChangeEvent() throws TeamRepositoryException {
