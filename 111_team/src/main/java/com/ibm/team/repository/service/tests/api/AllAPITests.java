@@ -40,8 +40,7 @@ public class AllAPITests extends TestSuite {
 	 * Entry point that JUnit 3 runners look for to build the suite.
 	 */
 	public static Test suite() {
-		TestSuite suite = new AllAPITests();
-		return suite;
+		return new AllAPITests();
 	}
 
 }
