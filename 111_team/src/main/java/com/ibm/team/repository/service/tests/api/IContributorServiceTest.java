@@ -667,8 +667,7 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
         {
             public IContributor call() throws Exception
             {
-                IContributor b = txSvc.runInTransaction(false, txn2);
-                return b;
+                return txSvc.runInTransaction(false, txn2);
             }
         };
 
@@ -793,8 +792,7 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
         {
             public Object call() throws Exception
             {
-                Object o = txSvc.runInTransaction(false, txn2);
-                return o;
+                return txSvc.runInTransaction(false, txn2);
             }
         };
 
@@ -969,8 +967,7 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
 
     private ITransactionService getTransactionService()
     {
-        ITransactionService appSvcAgent = (ITransactionService) getService(ITransactionService.class);
-        return appSvcAgent;
+        return (ITransactionService) getService(ITransactionService.class);
     }
 
     /**
@@ -1142,9 +1139,8 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
     {
         IContributorIdentity id0 = getIdentityForContrib(contrib);
         IContributorRecordHandle handle = contribService.fetchContributorRecordByIdentity(id0);
-        IContributorRecord record = (IContributorRecord) getRepoItemService().fetchItem(handle,
+        return (IContributorRecord) getRepoItemService().fetchItem(handle,
                 IRepositoryItemService.COMPLETE);
-        return record;
     }
 
     /**
@@ -1191,15 +1187,13 @@ public class IContributorServiceTest extends AbstractRepositoryServiceTest
     {
         // The property defaults to true when it is not set, so deferred mode needs it to be set to
         // false explicitly.
-        boolean state = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", true); //$NON-NLS-1$ 
-        return state;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", true); //$NON-NLS-1$
     }
 
     private boolean inDeferredMode()
     {
         boolean flushOnWrite = isFlushOnWriteOn();
-        boolean deferredMode = !flushOnWrite;
-        return deferredMode;
+        return !flushOnWrite;
     }
 
     /**
