@@ -210,8 +210,7 @@ public class IQueryServiceTest extends AbstractRepositoryServiceTest {
 	 */
 	private static IItemQuery createAllContributorsQuery() {
 		BaseContributorQueryModel.ContributorQueryModel model = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
-		return query;
+		return (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 	}
 
 	public void testDataQueryWithDeletedResults() throws Exception {
@@ -246,8 +245,7 @@ public class IQueryServiceTest extends AbstractRepositoryServiceTest {
 			return 0;
 		} else {
 			IDataRow row = page.getRow(0);
-			int count = row.getInt(0);
-			return count;
+			return row.getInt(0);
 		}
 	}
 	
