@@ -623,14 +623,12 @@ public class IRepositoryItemServiceTest extends AbstractRepositoryItemServiceTes
     private String retrieveStringContent(IContent content) throws TeamRepositoryException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         getContentService().retrieveContent(content, outStream);
-        String retrievedString = new String(outStream.toByteArray(),Charset.forName("UTF-8"));
-        return retrievedString;
+        return new String(outStream.toByteArray(),Charset.forName("UTF-8"));
     }
 
     private Person createPerson(String name, String number, UUID context) throws TeamRepositoryException {
         Address a = getLibraryService().createAddress("1 Reader Road", "Durham", "NC", "27709", IContext.PUBLIC);
-        Person p = getLibraryService().createPerson(name, number, a, context);
-        return p;
+        return getLibraryService().createPerson(name, number, a, context);
     }
 
     /**
@@ -2259,8 +2257,7 @@ public class IRepositoryItemServiceTest extends AbstractRepositoryItemServiceTes
         try {
             runInTransaction(false, new ITransactionRunnable() {
                 public Object run() throws TeamRepositoryException {
-                    Object result = getUnlockedItemService().saveItem(modTestSimpleItem2);
-                    return result;
+                    return getUnlockedItemService().saveItem(modTestSimpleItem2);
                 }
             });
             fail("Should have caught a Simple Item update collision");
@@ -2811,8 +2808,7 @@ public class IRepositoryItemServiceTest extends AbstractRepositoryItemServiceTes
     }
 
     private IFichierHandle nonExistentVersionableHandle() {
-        IFichierHandle badHandle = (IFichierHandle) IFichier.ITEM_TYPE.createItemHandle(UUID.generate(), null);
-        return badHandle;
+        return (IFichierHandle) IFichier.ITEM_TYPE.createItemHandle(UUID.generate(), null);
     }
 
     /**
@@ -2828,8 +2824,7 @@ public class IRepositoryItemServiceTest extends AbstractRepositoryItemServiceTes
         item.setContextId(IContext.PUBLIC);
 
         IItemHandle[] results = getLogService().multiSaveDelete(new IItem[] { item }, null);
-        IFichierHandle result = (IFichierHandle) results[0];
-        return result;
+        return (IFichierHandle) results[0];
     }
 
     /**
