@@ -742,8 +742,7 @@ public class IRepositoryRemoteServiceTest extends AbstractRepositoryItemServiceT
     	// Appending to the name forces a new saved state, so the returned handle's state id
     	// differs from the original.
     	workingCopy.setName(workingCopy.getName() + "new");
-    	LogEvent newState = (LogEvent) logService.save(workingCopy);
-    	return newState;
+    	return (LogEvent) logService.save(workingCopy);
 	}
 
 	private IItemHandle createNewStateLog(Log log) throws TeamRepositoryException {
