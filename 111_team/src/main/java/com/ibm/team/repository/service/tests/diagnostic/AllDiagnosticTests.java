@@ -14,7 +14,6 @@ public class AllDiagnosticTests extends TestSuite {
     }
 
     public static Test suite() {
-        TestSuite suite = new AllDiagnosticTests();
-        return suite;
+        return new AllDiagnosticTests();
     }
 }
