@@ -98,16 +98,14 @@ public class LockTimeoutHandlingTest extends AbstractRemoteServiceTestCase {
                 IRdbRepositoryDataMediator rdbMediator = (IRdbRepositoryDataMediator) txMediator;
                 Connection conn = rdbMediator.getTxConnection();
                 try {
-                    T result = cblock.run(conn);
-                    return result;
+                    return cblock.run(conn);
                 } catch (SQLException e) {
                     throw TeamRepositoryExceptionHelper.wrapException(e);
                 }
             }
         };
         // The cast is unchecked; the block's return type sets T.
-        T result = (T) txnSvc.runInTransaction(false, rblock);
-        return result;
+        return (T) txnSvc.runInTransaction(false, rblock);
     }
     
     
@@ -199,8 +197,7 @@ public class LockTimeoutHandlingTest extends AbstractRemoteServiceTestCase {
                 return null;
             }
         };
-        Exception result = runWithConnection(block);
-        return result;
+        return runWithConnection(block);
     }
     
     
@@ -215,8 +212,7 @@ public class LockTimeoutHandlingTest extends AbstractRemoteServiceTestCase {
                 }
             }
         };
-        Thread t = CallableUtils.runInBackgroundContext(block, getName() + " background modify");
-        return t;
+        return CallableUtils.runInBackgroundContext(block, getName() + " background modify");
     }
         
     
