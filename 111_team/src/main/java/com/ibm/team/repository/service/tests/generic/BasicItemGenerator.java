@@ -172,8 +172,7 @@ public class BasicItemGenerator extends Assert implements IItemGenerator
 	public boolean allSet(Item item)
 	{
 		EObject eObject = (EObject)item.getAdapter(EObject.class);
-		boolean result = allSet(this.itemClass, eObject);
-		return result;
+		return allSet(this.itemClass, eObject);
 	}
 	
 	private boolean allSet(EClass eClass, EObject eObject)
@@ -412,8 +411,7 @@ public class BasicItemGenerator extends Assert implements IItemGenerator
 			// Random value with two decimal places
 			long unscaled = rand.nextLong() % 10000000000L;
 			BigDecimal ubd = new BigDecimal(unscaled);
-			BigDecimal sbd = ubd.movePointLeft(2);
-			return sbd;
+			return ubd.movePointLeft(2);
 		}
 		
 		if(name.equals("EDate"))
