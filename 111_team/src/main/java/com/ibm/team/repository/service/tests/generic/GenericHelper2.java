@@ -1299,8 +1299,7 @@ public class GenericHelper2 extends Assert {
             // side of the epoch. It is then rebuilt from year, month and getDay(), which drops the
             // time of day so the value survives storage as a date.
             Date value = new Date(rand.nextInt());
-            Date lessPrecise = new Date(value.getYear(), value.getMonth(), value.getDay());
-            return lessPrecise;
+            return new Date(value.getYear(), value.getMonth(), value.getDay());
         } else if (name.equals("UUID")) {
             return UUID.generate();
         } else if (name.equals("Timestamp")) {
@@ -1650,9 +1649,7 @@ public class GenericHelper2 extends Assert {
      * counted as a simple item.
      */
     protected static boolean isSimpleItem(EClass clazz) {
-        boolean isSimpleItem = clazz.getEAllSuperTypes().contains(SIMPLE_ITEM_HANDLE);
-
-        return isSimpleItem;
+        return clazz.getEAllSuperTypes().contains(SIMPLE_ITEM_HANDLE);
     }
 
     protected IItem getItem(UUID stateId){
