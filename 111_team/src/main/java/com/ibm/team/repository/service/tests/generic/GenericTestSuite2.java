@@ -16,8 +16,7 @@ public class GenericTestSuite2 extends TestSuite
     
     public static Test suite()
     {
-	TestSuite suite = new GenericTestSuite2();
-	return suite;
+	return new GenericTestSuite2();
     }
     
 }
