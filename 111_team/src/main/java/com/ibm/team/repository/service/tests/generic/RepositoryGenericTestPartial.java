@@ -34,7 +34,6 @@ public class RepositoryGenericTestPartial extends GenericTestPartial{
 			IRepositoryImportService repoImport) {
 		// The helper is a plain GenericHelperPartial with no extra setup; the base class decides
 		// when to call this.
-		GenericHelperPartial helper = new GenericHelperPartial(repo, counterSvc, query, content, repoImport);
-		return helper;
+		return new GenericHelperPartial(repo, counterSvc, query, content, repoImport);
 	}
 }
