@@ -108,8 +108,7 @@ public class AbstractRawDatabaseTest extends TestCase {
 	 */
 	public <T> T getService(Class<T> serviceClass) {
 		try {
-			T result = (T) OsgiServicesManager.INSTANCE.getServiceByClass(serviceClass);
-			return result;
+			return (T) OsgiServicesManager.INSTANCE.getServiceByClass(serviceClass);
 		} catch (TeamServiceRegistryException e) {
 			e.printStackTrace();
 			return null;
