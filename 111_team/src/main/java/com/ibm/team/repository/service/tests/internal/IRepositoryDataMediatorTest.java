@@ -344,9 +344,7 @@ public class IRepositoryDataMediatorTest extends AbstractRepositoryServiceTest {
 
                 // The state read back must be the last one saved, state3Id, even though earlier
                 // states were saved in the same transaction.
-                T itemState3 = (T) helper.confirmCurrentState(txMediator, itemInitState, state3Id);
-
-                return itemState3;
+                return (T) helper.confirmCurrentState(txMediator, itemInitState, state3Id);
             }
         };
 
@@ -724,8 +722,7 @@ public class IRepositoryDataMediatorTest extends AbstractRepositoryServiceTest {
         // now save the contributor details (thereby claiming the content)
         IRepositoryRunnable<UUID> block = new IRepositoryRunnable<UUID>() {
             public UUID run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                UUID newStateId = txMediator.saveItemInTxn(cd, user, svc, false);
-                return newStateId;
+                return txMediator.saveItemInTxn(cd, user, svc, false);
             }
         };
         UUID newStateId = runInTransaction(false, block);
