@@ -168,16 +168,14 @@ public class InMemoryFriendsServiceTests extends AbstractDisabledDatabaseService
 		String id = UUID.generate().getUuidValue();
 		// Each call gets a fresh id, but all friends made here share FRIEND_ROOT_SERVICES_URL
 		// unless another URL is given.
-		IFriend f = FriendFactory.INSTANCE.createFriend(id, title, new ArrayList<>(), URI
+		return FriendFactory.INSTANCE.createFriend(id, title, new ArrayList<>(), URI
 				.create(uriString), "key", "secret", false);
-		return f;
 	}
 	
 	private IFriendEx createFriend(String title, String uriString, String scrUriString) {
 		String id = UUID.generate().getUuidValue();
-		IFriendEx f = (IFriendEx) IFriendFactoryEx.FACTORY.createFriend(id, title, new ArrayList<>(), URI
+		return (IFriendEx) IFriendFactoryEx.FACTORY.createFriend(id, title, new ArrayList<>(), URI
 				.create(uriString), URI.create(scrUriString), "key", "secret", false, "hostkey", true);
-		return f;
 	}
 	
 	/**
