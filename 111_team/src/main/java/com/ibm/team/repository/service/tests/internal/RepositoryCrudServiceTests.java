@@ -209,8 +209,7 @@ public class RepositoryCrudServiceTests extends AbstractRepositoryServiceTest {
 		if(token != null) {
 			queryParms += ("&token=" + token);
 		}
-		Location loc = Location.virtualLocation(repoUrl, path, queryParms, null);
-		return loc;
+		return Location.virtualLocation(repoUrl, path, queryParms, null);
 	}
 	
 	private void readContributorColTest() throws TeamRepositoryException {
