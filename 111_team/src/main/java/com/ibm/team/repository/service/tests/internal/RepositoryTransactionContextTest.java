@@ -566,8 +566,7 @@ public class RepositoryTransactionContextTest extends AbstractRemoteServiceTestC
 	 */
 	protected static String genName(String prefix) {
 		counter++;
-		String result = prefix +" (#"+counter+")";
-		return result;
+		return prefix +" (#"+counter+")";
 	}
 
 }
