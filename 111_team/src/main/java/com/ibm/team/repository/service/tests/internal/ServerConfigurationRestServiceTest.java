@@ -769,8 +769,7 @@ public class ServerConfigurationRestServiceTest extends AbstractRemoteServiceTes
 	 */
 	private ServiceConfigurationDTO getServiceConfiguration(ParamsGetServiceConfiguration param) throws TeamRepositoryException {
 		IServerConfigurationRestService configService = getService(IServerConfigurationRestService.class);
-		ServiceConfigurationDTO serviceConfiguration = configService.getServiceConfiguration(param);
-		return serviceConfiguration;
+		return configService.getServiceConfiguration(param);
 	}
 
 	private void postConfigUpdates(ParamsConfigurationUpdates param) throws TeamRepositoryException {
