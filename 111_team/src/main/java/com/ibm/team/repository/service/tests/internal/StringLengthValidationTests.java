@@ -195,8 +195,7 @@ public class StringLengthValidationTests extends AbstractRemoteServiceTestCase {
 		Callable<Object> filteredBlock = new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				Object result = transactionService.runInTransaction(false, rrBlock);
-				return result;
+				return transactionService.runInTransaction(false, rrBlock);
 			}
 		};
 		if ( expectFailure ) {
