@@ -61,8 +61,7 @@ public class TestUserRegistry extends AbstractUserRegistry {
      */
     private List<String> primFetchGroupsForUser(String userId) throws TeamRepositoryException {
         IExternalUser user = fetchUser(userId);
-        List<String> roles = allUsers.get(user);
-        return roles;
+        return allUsers.get(user);
     }
 
     /**
