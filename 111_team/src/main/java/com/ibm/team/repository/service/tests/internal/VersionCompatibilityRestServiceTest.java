@@ -184,8 +184,7 @@ public class VersionCompatibilityRestServiceTest extends AbstractRemoteServiceTe
 		if (statusCode != 200)
 			throw new TeamRepositoryException("Unexpected status code: " + statusCode); 
 
-		JSONObject data = JSONObject.parse(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-		return data;
+		return JSONObject.parse(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 	}
 
 	/**
