@@ -782,8 +782,7 @@ public class BasicTransactionalCacheTests extends TestCase {
         
         public static TestCache create() throws TeamRepositoryException {
             TestCacheHelper helper = new TestCacheHelper();
-            TestCache cache = new TestCache(helper);
-            return cache;
+            return new TestCache(helper);
         }
 
         @Override
@@ -901,8 +900,7 @@ public class BasicTransactionalCacheTests extends TestCase {
                 throw new TeamRepositoryException("COMPUTE_FAILS");
             }
             int v = key + offset;
-            String s = Integer.toString(v);
-            return s;
+            return Integer.toString(v);
         }
 
 
