@@ -199,8 +199,7 @@ public class FakeTransactionStatus implements ITransactionStatus {
         if (ma == null) {
             return null;
         }
-        MemoryAnchor<T> result = new MemoryAnchor<T>(context, ma, q);
-        return result;
+        return new MemoryAnchor<T>(context, ma, q);
     }
 
     /**
