@@ -208,15 +208,13 @@ public class ConfigurationAwareBasicQueryTests extends AbstractConfigurationAwar
     private IItemQuery queryAllSimpleItems() {
 		BaseConfigurationAwareTestSimpleItemQueryModel.ConfigurationAwareTestSimpleItemQueryModel model = 
 	    	BaseConfigurationAwareTestSimpleItemQueryModel.ConfigurationAwareTestSimpleItemQueryModel.ROOT;
-	    IItemQuery query = IItemQuery.FACTORY.newInstance(model);
-		return query;
+	    return IItemQuery.FACTORY.newInstance(model);
     }
     
     private IItemQuery queryAllAuditables() {
 		BaseConfigurationAwareTestAuditableQueryModel.ConfigurationAwareTestAuditableQueryModel model = 
 	    	BaseConfigurationAwareTestAuditableQueryModel.ConfigurationAwareTestAuditableQueryModel.ROOT;
-	    IItemQuery query = IItemQuery.FACTORY.newInstance(model);
-		return query;
+	    return IItemQuery.FACTORY.newInstance(model);
     }
     
     private IItemQuery querySimpleItemsWithMatchingData() {
