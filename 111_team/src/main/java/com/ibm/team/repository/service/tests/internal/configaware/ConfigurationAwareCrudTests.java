@@ -837,8 +837,7 @@ public class ConfigurationAwareCrudTests extends AbstractConfigurationAwareTest 
 		IRepositoryRunnable<ConfigurationAwareTestAuditable> block = new IRepositoryRunnable<ConfigurationAwareTestAuditable>() {
 			public ConfigurationAwareTestAuditable run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 				String data = uniqueName("testUpdateItemInBaseline0");
-				ConfigurationAwareTestAuditable auditable = createTestAuditable(data, true);
-				return auditable;
+				return createTestAuditable(data, true);
 			}
 		};
 		final ConfigurationAwareTestAuditable created = executeBlockInConfiguration(block, c);
@@ -889,8 +888,7 @@ public class ConfigurationAwareCrudTests extends AbstractConfigurationAwareTest 
 		IConfiguration c = getTestStream(null);
 		IRepositoryRunnable block = new IRepositoryRunnable() {
 			public ConfigurationAwareTestAuditable run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-				ConfigurationAwareTestAuditable auditable = createTestAuditable(data, true);
-				return auditable;
+				return createTestAuditable(data, true);
 			}
 		};
 		final ConfigurationAwareTestAuditable created = executeBlockInConfiguration(block, c);
@@ -916,8 +914,7 @@ public class ConfigurationAwareCrudTests extends AbstractConfigurationAwareTest 
 		IConfiguration c = getTestStream(null);
 		IRepositoryRunnable<ConfigurationAwareTestSimpleItem> block = new IRepositoryRunnable<ConfigurationAwareTestSimpleItem>() {
 			public ConfigurationAwareTestSimpleItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-				ConfigurationAwareTestSimpleItem simpleItem = createTestSimpleItem(data0, true);
-				return simpleItem;
+				return createTestSimpleItem(data0, true);
 			}
 		};
 		final ConfigurationAwareTestSimpleItem created = executeBlockInConfiguration(block, c);
