@@ -1011,7 +1011,6 @@ public class ConfigurationManagementServiceTest extends AbstractConfigurationAwa
         if (queryResult.hasNext()) {
             fail("Too many configurations named " + name);
         }
-        IConfiguration config = (IConfiguration) getRepoItemService().fetchItem(result, IRepositoryItemService.COMPLETE);
-        return config;
+        return (IConfiguration) getRepoItemService().fetchItem(result, IRepositoryItemService.COMPLETE);
     }
 }
