@@ -21,7 +21,6 @@ public class AllDiagnosticTests2 extends TestSuite {
      * Static suite() lets JUnit runners find this suite without naming its constructor.
      */
     public static Test suite() {
-        TestSuite suite = new AllDiagnosticTests2();
-        return suite;
+        return new AllDiagnosticTests2();
     }
 }
