@@ -129,9 +129,7 @@ public class IDiagnosticEmailServiceTest extends AbstractRemoteServiceTestCase
         int localPort = getOpenPort();
         setEmailProperties(localPort);
 
-        SimpleSmtpServer smtpServer = doStartServer(localPort);
-        
-        return smtpServer;
+        return doStartServer(localPort);
     }
 
     /**
