@@ -20,9 +20,8 @@ class ExtensionServiceTestRegistryReader extends ExtensionRegistryReader<IExtens
 		if (children.length > 1) {
 			throw new IllegalStateException("more than one child extension service found"); 
 		} else if (children.length == 1) {
-			ExtensionServiceElementDescriptor<IExtensionServiceTestExtension> desc = 
+			return
 				new ExtensionServiceElementDescriptor<IExtensionServiceTestExtension>(children[0], IExtensionServiceTestExtension.class);
-			return desc;
 		}
 		return null;
 	}
