@@ -66,8 +66,7 @@ public class OAuthConsumerServerRenameTest extends AbstractJPIMappingServiceTest
         registration.secretType = OAuthSecretType.STRING_LITERAL.getName();
         registration.consumerSecret = secret;
         registration.name = name;
-        String consumerKey = oauthRestService.postRegisterNewConsumer(registration);
-        return consumerKey;
+        return oauthRestService.postRegisterNewConsumer(registration);
     }
     
     /**
