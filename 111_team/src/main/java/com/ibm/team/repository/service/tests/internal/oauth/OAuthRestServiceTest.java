@@ -267,8 +267,7 @@ public class OAuthRestServiceTest extends AbstractRemoteServiceTestCase {
 		registration.secretType = OAuthSecretType.STRING_LITERAL.getName();
 		registration.consumerSecret = secret;
 		registration.name = "Test";
-		String consumerKey = restService.postRegisterNewConsumer(registration);
-		return consumerKey;
+		return restService.postRegisterNewConsumer(registration);
 	}
 
 	/**
@@ -284,8 +283,7 @@ public class OAuthRestServiceTest extends AbstractRemoteServiceTestCase {
 		registration.secretType = OAuthSecretType.RSA_PUBLIC_KEY_LITERAL.getName();
 		registration.consumerSecret = publicKey;
 		registration.name = "Test";
-		String newConsumerKey = restService.postRegisterNewConsumer(registration);
-		return newConsumerKey;
+		return restService.postRegisterNewConsumer(registration);
 	}
 
 	/**
@@ -297,8 +295,7 @@ public class OAuthRestServiceTest extends AbstractRemoteServiceTestCase {
 		// Private half of the test key pair returned by getPublicKey()
 		BigInteger modulus = new BigInteger("00a4a3f741f57ebc6de4d327ca81558840866fa0db9c0b3e90e14f325e7bd558e8cf24701a85ccd707a8db0058c81c5f4bff199fd2d4b0db9c618dd328664350a7",16);
 		BigInteger privateExponent = new BigInteger("5aa6e17cd2e46e71ffdd77fa5b8e31d07d753757d42aa8cf730f7d4762ddcceeb91197f45b57d045140dbb72e4fd5419616861519332ad23b993f7afe7741ab9",16);
-		PrivateKey privateKey = factory.generatePrivate(new RSAPrivateKeySpec(modulus, privateExponent));
-		return privateKey;
+		return factory.generatePrivate(new RSAPrivateKeySpec(modulus, privateExponent));
 	}
 
 	/**
@@ -306,11 +303,10 @@ public class OAuthRestServiceTest extends AbstractRemoteServiceTestCase {
 	 * text back from getConsumers.
 	 */
 	private String getPublicKey() {
-        String publicKey = "-----BEGIN PUBLIC KEY-----\n"
+        return "-----BEGIN PUBLIC KEY-----\n"
         	+ "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAKSj90H1frxt5NMnyoFViECGb6DbnAs+\n"
         	+ "kOFPMl571VjozyRwGoXM1weo2wBYyBxfS/8Zn9LUsNucYY3TKGZDUKcCAwEAAQ==\n"
         	+ "-----END PUBLIC KEY-----";
-        return publicKey;
 	}
 
 	public void testRegisterConsumerPublicKey() throws Exception {
