@@ -363,8 +363,7 @@ public class Defect140238RepairerTests extends AbstractRepositoryServiceTest {
 			// The table and column names come from the mapping service, and only the helper id is
 			// a bound parameter. For example: UPDATE <helper table> SET <attribute col> = null
 			// WHERE <internalId col> = ?.
-			String sql = String.format("UPDATE %s SET %s = null WHERE %s = ?", helperTableName, attributeColName, helperIdColName);
-			return sql;
+			return String.format("UPDATE %s SET %s = null WHERE %s = ?", helperTableName, attributeColName, helperIdColName);
 		}
 
 		public void setParameters(PreparedStatement ps) throws TeamRepositoryException {
