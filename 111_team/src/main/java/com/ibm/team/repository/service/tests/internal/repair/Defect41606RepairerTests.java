@@ -482,8 +482,7 @@ public class Defect41606RepairerTests extends AbstractRepositoryServiceTest{
 
         // get the repository schema for the rewriter
         Schema schema = providerManagerService.getSchema(PACKAGE_NS_URI);
-        RepositoryQueryRewriter rewriter = new RepositoryQueryRewriter(new Schema[]{schema});
-        return rewriter;
+        return new RepositoryQueryRewriter(new Schema[]{schema});
     }
 
     private void pause(long ms){
