@@ -860,9 +860,8 @@ public class AbstractJPIMappingServiceTest extends AbstractRemoteServiceTestCase
         }
 
         // If no column matched, the names stay null and the built SQL has no usable column.
-        String dbUriValue = doGetDbUriValueForJPITestItem(logicalSchemaName, physicalTableName, physicalItemIdColumnName, physicalUriColumnName, itemIdString,
+        return doGetDbUriValueForJPITestItem(logicalSchemaName, physicalTableName, physicalItemIdColumnName, physicalUriColumnName, itemIdString,
                 isURLAttribute);
-        return dbUriValue;
     }
 
     protected ColumnMap getMatchingColumn(FeatureMap featureMap, String columnName) {
@@ -956,8 +955,7 @@ public class AbstractJPIMappingServiceTest extends AbstractRemoteServiceTestCase
                         String value = rs.getString(physicalUriColumnName);
                         // Values are read through the provider's conversion so they compare equal
                         // to the strings the test stored.
-                        String convertedValue = dbProvider.convertOutputStringData(value);
-                        return convertedValue;
+                        return dbProvider.convertOutputStringData(value);
                     } finally {
                         statement.close();
                     }
@@ -995,8 +993,7 @@ public class AbstractJPIMappingServiceTest extends AbstractRemoteServiceTestCase
         JPIMappingQueryModel model = JPIMappingQueryModel.ROOT;
         IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 
-        List<JPIMapping> mappings = doFetchMappingsFromDb(query, IServerQueryService.EMPTY_PARAMETERS, bypassCache);
-        return mappings;
+        return doFetchMappingsFromDb(query, IServerQueryService.EMPTY_PARAMETERS, bypassCache);
     }
 
     protected JPIMapping getMappingForUrl(String url, boolean bypassCache) throws TeamRepositoryException {
@@ -1221,8 +1218,7 @@ public class AbstractJPIMappingServiceTest extends AbstractRemoteServiceTestCase
     }
 
     protected IURLMappingEvent createURLMappingEvent(String mappingEventId, List<URIPair> urlMappings, long mappingEventModificationTime) {
-        IURLMappingEvent urlMappingEvent = new URLMappingEvent(mappingEventId, urlMappings, mappingEventModificationTime, IURLMappingEvent.RenameStatus.NOT_STARTED);
-        return urlMappingEvent;
+        return new URLMappingEvent(mappingEventId, urlMappings, mappingEventModificationTime, IURLMappingEvent.RenameStatus.NOT_STARTED);
     }
 
     protected List<URIPair> createRandomURLMapping() {
