@@ -541,8 +541,7 @@ public class JPIMappingServiceTest extends AbstractJPIMappingServiceTest {
 	private MappingMetaData getCurrentMetadata() throws Exception {
 		String currentEtag = getJPIMappingService().getMappingsEtag();
 		String currentLastModified = getJPIMappingService().getMappingsLastModified();
-		MappingMetaData metadata = new MappingMetaData(currentEtag, currentLastModified);
-		return metadata;
+		return new MappingMetaData(currentEtag, currentLastModified);
 	}
 
 	// Make sure the etag and last modified time has changed since the metaDataHistory entries
@@ -3399,8 +3398,7 @@ public class JPIMappingServiceTest extends AbstractJPIMappingServiceTest {
 			// The bytes are decoded with the platform charset, which matches getBytes() in
 			// storeContent on the same JVM.
 			String jpi = out.toString();
-			String urlContentString = mappingService.jpiToUrl(jpi);
-			return urlContentString;
+			return mappingService.jpiToUrl(jpi);
 		}
 	}
 	
