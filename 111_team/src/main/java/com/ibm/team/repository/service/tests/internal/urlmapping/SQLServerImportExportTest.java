@@ -422,8 +422,7 @@ public class SQLServerImportExportTest extends AbstractJPIMappingServiceTest {
 
 	private Table getTable(String itemModelName, String tableLogicalName) throws TeamRepositoryException {
 		Schema schema = getComponentMetadataProviderManagerService().getSchema(itemModelName);
-		Table table = schema.getTable(tableLogicalName);
-		return table;
+		return schema.getTable(tableLogicalName);
 	}
 	
 	/**
@@ -552,8 +551,7 @@ public class SQLServerImportExportTest extends AbstractJPIMappingServiceTest {
 						// The raw column value goes through the provider's output conversion so
 						// the length and equality checks see the same string form for every
 						// database.
-						String convertedValue = dbProvider.convertOutputStringData(value);
-						return convertedValue;
+						return dbProvider.convertOutputStringData(value);
 					} finally {
 						statement.close();
 					}
