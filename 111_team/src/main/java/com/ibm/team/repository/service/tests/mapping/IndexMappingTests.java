@@ -104,8 +104,7 @@ public class IndexMappingTests extends AbstractRepositoryServiceTest {
 		ComponentORMProvider provider = new ComponentORMProvider(getService(IComponentMetadataProviderManagerService.class), getService(IMappingService.class), pack);
 		
 		SchemaMap schemaMap = provider.getSchemaMap();
-		ItemTableMap tableMap = schemaMap.getTableMap(newtype);
-		return tableMap;
+		return schemaMap.getTableMap(newtype);
 	}
 	
 	/**
