@@ -358,8 +358,7 @@ public abstract class AbstractServerMigrationTest extends AbstractRawDatabaseTes
 	 * These will be the columns on the output
 	 */
 	protected String[] colsForIds(){
-		String[] cols = new String[]{"type", "no_of_ids", "simple_item"};
-		return cols;
+		return new String[]{"type", "no_of_ids", "simple_item"};
 	}
 	
 	protected String[] colsForTableSizes(){
