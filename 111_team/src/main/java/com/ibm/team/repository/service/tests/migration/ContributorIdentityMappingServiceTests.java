@@ -90,8 +90,7 @@ public class ContributorIdentityMappingServiceTests extends AbstractRemoteServic
 
 
 	private IContributorIdentity createContributorIdentity(UUID identityId) {
-		IContributorIdentity contributorIdentity = ContributorIdentity.FACTORY.create(identityId);
-		return contributorIdentity;
+		return ContributorIdentity.FACTORY.create(identityId);
 	}
 
 }
