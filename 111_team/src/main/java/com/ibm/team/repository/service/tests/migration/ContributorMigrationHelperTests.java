@@ -222,8 +222,7 @@ public class ContributorMigrationHelperTests extends AbstractRemoteServiceTestCa
 	}
 
 	private IContributorIdentity createContributorIdentity(UUID identityId){
-		IContributorIdentity contributorIdentity = ContributorIdentity.FACTORY.create(identityId);
-		return contributorIdentity;
+		return ContributorIdentity.FACTORY.create(identityId);
 	}
 
 	/**
