@@ -371,8 +371,7 @@ public class MigrationServiceTests extends AbstractRemoteServiceTestCase {
     }
 
     private IContributorIdentity createContributorIdentity(UUID identityId){
-        IContributorIdentity contributorIdentity = ContributorIdentity.FACTORY.create(identityId);
-        return contributorIdentity;
+        return ContributorIdentity.FACTORY.create(identityId);
     }
 
     /**
@@ -526,8 +525,7 @@ public class MigrationServiceTests extends AbstractRemoteServiceTestCase {
         IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
         query.orderByAsc(model.modified());
         IItemQueryResult result = getServerQueryService().queryItems(query, new Object[0]);
-        IItemHandle[] handles = result.toHandleArray();
-        return handles;
+        return result.toHandleArray();
     }
 
     private IInternalMigrationService getInternalMigrationService() {
