@@ -90,8 +90,7 @@ public class RepositoryFinalizeMigrationParticipantTests extends AbstractRemoteS
 		registration.secretType = OAuthSecretType.STRING_LITERAL.getName();
 		registration.consumerSecret = secret;
 		registration.name = name;
-		String consumerKey = getOAuthRestService().postRegisterNewConsumer(registration);
-		return consumerKey;
+		return getOAuthRestService().postRegisterNewConsumer(registration);
 	}
 	
 	/**
