@@ -340,8 +340,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 
 		// Throughput is successes per second over the whole run including shutdown, e.g. 900
 		// successes in 30.5 s gives about 29.5.
-		double throughput = (double) successes / (duration / 1000.0);
-		return throughput;
+		return (double) successes / (duration / 1000.0);
 
 	}
 
@@ -473,8 +472,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		public NestedHelperLists getChangeSet () throws TeamRepositoryException {
 			IItemHandle handle = getChangeSetHandle();
 			IItem generic = itemService.fetchItem(handle, COMPLETE);
-			NestedHelperLists item = (NestedHelperLists) generic;
-			return item;
+			return (NestedHelperLists) generic;
 		}
 
 		public NestedHelperListsHandle getChangeSetHandle() {
@@ -497,8 +495,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		public FullORMBaseline getConfiguration() throws TeamRepositoryException {
 			IItemHandle handle = getConfigurationHandle();
 			IItem generic = itemService.fetchItem(handle, COMPLETE);
-			FullORMBaseline item = (FullORMBaseline) generic;
-			return item;
+			return (FullORMBaseline) generic;
 		}
 
 		public FullORMBaselineHandle getConfigurationHandle() {
@@ -519,8 +516,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		public FullORMBaseline getChangeHistory() throws TeamRepositoryException {
 			IItemHandle handle = getChangeHistoryHandle();
 			IItem generic = itemService.fetchItem(handle, COMPLETE);
-			FullORMBaseline item = (FullORMBaseline) generic;
-			return item;
+			return (FullORMBaseline) generic;
 		}
 
 		public FullORMBaselineHandle getChangeHistoryHandle() {
@@ -541,8 +537,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		public RefItem getWorkspace() throws TeamRepositoryException {
 			IItemHandle handle = getWorkspaceHandle();
 			IItem generic = itemService.fetchItem(handle, COMPLETE);
-			RefItem item = (RefItem) generic;
-			return item;
+			return (RefItem) generic;
 		}
 
 		public RefItemHandle getWorkspaceHandle() {
@@ -731,8 +726,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 
 		protected IContent postRandomContent(int min, int max) throws TeamRepositoryException {
 			String s = randomLengthString(min, max);
-			IContent content = logService.storeContentServerSide(s);
-			return content;
+			return logService.storeContentServerSide(s);
 		}
 
 		protected LogAttachment createRandomAttachment() throws TeamRepositoryException {
@@ -787,8 +781,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 			Collections.shuffle(deleteThese);
 			IItem[] saveTheseArray = saveThese.toArray(new IItem[saveThese.size()]);
 			IItemHandle[] deleteTheseArray = deleteThese.toArray(new IItemHandle[deleteThese.size()]);
-	    	IItem[] newStates = logService.multiSaveDelete(saveTheseArray, deleteTheseArray);
-			return newStates;
+	    	return logService.multiSaveDelete(saveTheseArray, deleteTheseArray);
 		}
 
 		protected IChangeEvent createChangeEvent(IItem item) {
@@ -900,8 +893,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		protected <T> T randomEntry(List<T> list) {
 			int size = list.size();
 			int index = random.nextInt(size);
-			T entry = (T) list.get(index);
-			return entry;
+			return (T) list.get(index);
 		}
 	}
 
@@ -1340,16 +1332,14 @@ public class ParallelTransactionsLoadTest extends TestCase{
 	protected List<IItemHandle> getAllHandles(IItemQuery query, Object... parameters) throws TeamRepositoryException {
 		// Fetches 512 results per page and then reads all remaining pages.
 		IItemQueryPage page = (IItemQueryPage) queryService.queryItems(query, parameters, 512);
-		List<IItemHandle> handles = getSomeHandles(page, -1);
-		return handles;
+		return getSomeHandles(page, -1);
 	}
 
 	protected List<IItemHandle> getSomeHandles(IItemQuery query, int limit, Object... parameters) throws TeamRepositoryException {
 		// The first page is requested with size limit, so one page normally suffices for the
 		// recent-events queries of 100.
 		IItemQueryPage page = (IItemQueryPage) queryService.queryItems(query, parameters, limit);
-		List<IItemHandle> handles = getSomeHandles(page, limit);
-		return handles;
+		return getSomeHandles(page, limit);
 	}
 
 	protected List<IItemHandle> selectAllProblems(ITeamHandle th) throws TeamRepositoryException {
@@ -1357,13 +1347,11 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(logProblemQueryModel);
 		IPredicate teamPredicate = logProblemQueryModel.teamResponsible()._eq(query.newItemHandleArg());
 		query.filter(teamPredicate);
-		List<IItemHandle> handles = getAllHandles(query, th);
-		return handles;
+		return getAllHandles(query, th);
 	}
 
 	protected List<IItemHandle> selectAllProblems() throws TeamRepositoryException {
-		List<IItemHandle> handles = selectAllProblems(teamHandle);
-		return handles;
+		return selectAllProblems(teamHandle);
 	}
 
 	protected List<IItemHandle> selectProblemsInState(ProblemState state) throws TeamRepositoryException {
@@ -1372,8 +1360,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		IPredicate teamPredicate = logProblemQueryModel.teamResponsible()._eq(query.newItemHandleArg());
 		IPredicate statePredicate = logProblemQueryModel.problemstate()._eq(query.newEnumArg());
 		query.filter(teamPredicate._and(statePredicate));
-		List<IItemHandle> handles = getAllHandles(query, teamHandle, state.getValue());
-		return handles;
+		return getAllHandles(query, teamHandle, state.getValue());
 	}
 
 	private List<IItemHandle> selectAllChangeEvents(ITeamHandle th) throws TeamRepositoryException {
@@ -1381,8 +1368,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 		IPredicate teamPredicate = model.eventProcessArea()._eq(query.newItemHandleArg());
 		query.filter(teamPredicate);
-		List<IItemHandle> handles = getAllHandles(query, th);
-		return handles;
+		return getAllHandles(query, th);
 	}
 
 	private List<IItemHandle> selectRecentChangeEvents(ITeamHandle th) throws TeamRepositoryException {
@@ -1392,8 +1378,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		query.filter(teamPredicatePred);
 		query.orderByDsc(model.eventTime());
 		Object[] split = {th}; 
-		List<IItemHandle> handles = getSomeHandles(query, 100, split);
-		return handles;
+		return getSomeHandles(query, 100, split);
 	}
 
 	private List<IItemHandle> selectRecentChangeEvents(IContributorHandle ch) throws TeamRepositoryException {
@@ -1408,8 +1393,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		// The query has two handle arguments, author and contributors, so the same handle is
 		// passed for both.
 		Object[] split = {ch, ch}; 
-		List<IItemHandle> handles = getSomeHandles(query, 100, split);
-		return handles;
+		return getSomeHandles(query, 100, split);
 	}
 
 	private List<IItemHandle> selectAllRefItems() throws TeamRepositoryException {
@@ -1417,8 +1401,7 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 		IPredicate predicate = model.name()._like(TEST_NAME + "%");
 		query.filter(predicate);
-		List<IItemHandle> handles = getAllHandles(query);
-		return handles;
+		return getAllHandles(query);
 	}
 
 	private List<IItemHandle> selectAllNestedHelperLists() throws TeamRepositoryException {
@@ -1457,7 +1440,6 @@ public class ParallelTransactionsLoadTest extends TestCase{
 		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 		IPredicate predicate = model.name()._like(TEST_NAME + "%");
 		query.filter(predicate);
-		List<IItemHandle> handles = getAllHandles(query);
-		return handles;
+		return getAllHandles(query);
 	}
 }
