@@ -48,8 +48,7 @@ public class ContributorProjectMoveLinkHandler extends AbstractProjectMoveLinkHa
         URI oldURI = uriReference.createURI();
         URI newURI = constructNewURI(oldURI, targetRepoUrl);
         Location.location(newURI);
-        IReference reference = IReferenceFactory.INSTANCE.createReferenceFromURI(newURI);
-        return reference;
+        return IReferenceFactory.INSTANCE.createReferenceFromURI(newURI);
     }
 
     private URI constructNewURI(URI oldURI, String targetRepoUrl) throws TeamRepositoryException {
