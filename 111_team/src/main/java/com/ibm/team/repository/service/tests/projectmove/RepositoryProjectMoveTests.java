@@ -137,8 +137,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
         contributor.setEmailAddress(email);
         contributor.setContextId(IContext.PUBLIC);
         contributor.setDetails(details);
-        IContributor savedContributor = getContributorService().saveContributor(contributor);
-        return savedContributor;
+        return getContributorService().saveContributor(contributor);
     }
 
 
@@ -331,8 +330,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
 
 
     private IReference createItemReference(IItemHandle itemHandle) {
-        IReference reference = IReferenceFactory.INSTANCE.createReferenceToItem(itemHandle);
-        return reference;
+        return IReferenceFactory.INSTANCE.createReferenceToItem(itemHandle);
     }
 
 
@@ -477,8 +475,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
         IPredicate changeEventCategoryFilter = model.eventCategory()._eq(CHANGE_EVENT_CATEGORY_SOURCE_REPO);
         IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
         query.filter(contextIdFilter._and(changeEventCategoryFilter));
-        IItemQueryResult result = getServerQueryService().queryItems(query, IQueryService.EMPTY_PARAMETERS);
-        return result;
+        return getServerQueryService().queryItems(query, IQueryService.EMPTY_PARAMETERS);
     }
 
 
@@ -545,8 +542,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
             String message = NLS.bind(pattern, userId);
             throw new TeamRepositoryException(message);
         }
-        IContributor user = (IContributor)getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
-        return user;
+        return (IContributor)getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
     }
 
 
@@ -606,8 +602,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
     private String[] getLinkTypesToTest(String linkTypeName) {
         List<String> linkTypesThatExists = new ArrayList<String>(1);
         linkTypesThatExists.add(linkTypeName);
-        String[] linksExists = linkTypesThatExists.toArray(new String[linkTypesThatExists.size()]);
-        return linksExists;
+        return linkTypesThatExists.toArray(new String[linkTypesThatExists.size()]);
     }
 
 
@@ -655,8 +650,7 @@ public class RepositoryProjectMoveTests extends AbstractProjectMoveTest {
      */
     private IReference createURIReference(IItemHandle itemHandle, String repoURL) {
         Location loc = Location.itemLocation(itemHandle, repoURL);
-        IReference reference = IReferenceFactory.INSTANCE.createReferenceFromURI(loc.toAbsoluteUri());
-        return reference;
+        return IReferenceFactory.INSTANCE.createReferenceFromURI(loc.toAbsoluteUri());
     }
 
 
