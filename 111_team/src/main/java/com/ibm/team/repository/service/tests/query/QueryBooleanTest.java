@@ -39,13 +39,11 @@ public class QueryBooleanTest extends AbstractRemoteServiceTestCase {
     protected IDataQueryPage queryData(IDataQuery query, Object[] parameters) throws TeamRepositoryException {
         // Returns at most the first 100 rows as one page. The tests read only row 0, so one page
         // is enough.
-        IDataQueryPage result = (IDataQueryPage)queryService.queryData(query, parameters, 100);
-        return result;
+        return (IDataQueryPage)queryService.queryData(query, parameters, 100);
     }
 
     protected IDataQueryPage queryData(IDataQuery query) throws TeamRepositoryException {
-        IDataQueryPage result = (IDataQueryPage)queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
-        return result;
+        return (IDataQueryPage)queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
     }
     
     public void testEqConstant() throws TeamRepositoryException {
