@@ -86,13 +86,11 @@ public class QueryEnumTest extends AbstractRepositoryServiceTest {
     }
 
     protected IDataQueryPage queryData(IDataQuery query, Object[] parameters) throws TeamRepositoryException {
-        IDataQueryPage result = (IDataQueryPage)queryService.queryData(query, parameters, 100);
-        return result;
+        return (IDataQueryPage)queryService.queryData(query, parameters, 100);
     }
 
     protected IDataQueryPage queryData(IDataQuery query) throws TeamRepositoryException {
-        IDataQueryPage result = (IDataQueryPage)queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
-        return result;
+        return (IDataQueryPage)queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
     }
 
     public void testEqConstant() throws TeamRepositoryException {
