@@ -617,8 +617,7 @@ public class QueryInputArgTest extends AbstractRemoteServiceTestCase {
         IItemHandle h = IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
         IReference ref1 = IReferenceFactory.INSTANCE.createReferenceToItem(h);
         IReference ref2 = IReferenceFactory.INSTANCE.createReferenceFromURI(new URI(targetURL));
-        ILink link = linkSvcLibrary.createLink(linkTypeId, ref1, ref2);
-        return link;
+        return linkSvcLibrary.createLink(linkTypeId, ref1, ref2);
     }
 
     /**
