@@ -36,8 +36,7 @@ public class QueryNumericTest extends AbstractQueryPrimitiveTest {
 	 */
 	protected IDataQueryPage queryData(IDataQuery query, Object[] parameters)
 			throws TeamRepositoryException {
-		IDataQueryPage result = queryService.queryData(query, parameters, 100);
-		return result;
+		return queryService.queryData(query, parameters, 100);
 	}
 
 	/**
@@ -45,8 +44,7 @@ public class QueryNumericTest extends AbstractQueryPrimitiveTest {
 	 */
 	protected IDataQueryPage queryData(IDataQuery query)
 	throws TeamRepositoryException {
-		IDataQueryPage result = queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
-		return result;
+		return queryService.queryData(query, IQueryService.EMPTY_PARAMETERS, 100);
 	}
 
 	public void testLong() throws TeamRepositoryException {
