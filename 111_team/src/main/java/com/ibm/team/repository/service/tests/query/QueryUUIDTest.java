@@ -48,8 +48,7 @@ public class QueryUUIDTest extends AbstractRemoteServiceTestCase {
     {
     	// Results are capped at 100 rows per page; each test expects its saved team in row 0,
     	// which holds only while the filter matches that single item.
-    	IDataQueryPage result = queryService.queryData(query,  parameters, 100);
-        return result;
+    	return queryService.queryData(query,  parameters, 100);
     }
     
 
@@ -57,8 +56,7 @@ public class QueryUUIDTest extends AbstractRemoteServiceTestCase {
             throws TeamRepositoryException
     {
         // Queries with no argument placeholders must pass the empty parameter array, not null.
-        final IDataQueryPage result = queryService.queryData(query, IQueryService.EMPTY_PARAMETERS,  100);
-        return result;
+        return queryService.queryData(query, IQueryService.EMPTY_PARAMETERS,  100);
     }
     
     
