@@ -823,18 +823,16 @@ public class QueryWithReadPermissionsTest extends AbstractQueryPrimitiveTest {
     {
       // The permission-aware fetch leaves unreadable items out of getRetrievedItems, which is why
       // its size can be lower than the handle count.
-      IFetchResult result =
+      return
         getRepoItemSvc().fetchItemsPermissionAware(results.getItemHandles().toArray(new IItemHandle[results.getItemHandles().size()]),
         IRepositoryItemService.COMPLETE);
-      return result;
     }
 
     private IContributorRecord fetchTestJazzUser2() throws TeamRepositoryException {
         ContributorUserId id = RepositoryFactory.eINSTANCE.createContributorUserId();
         id.setUserId("TestJazzUser2"); //$NON-NLS-1$
         IContributorRecordHandle contribHandle = getContributorService().fetchContributorRecordByUserId(id);
-        IContributorRecord contrib = (IContributorRecord)getRepoItemService().fetchItem(contribHandle, IRepositoryItemService.COMPLETE);
-        return contrib;
+        return (IContributorRecord)getRepoItemService().fetchItem(contribHandle, IRepositoryItemService.COMPLETE);
     }
 
     private IContributorRecord addIdentityToContributor(IContributorRecord contrib, IContributorIdentity ident ) throws TeamRepositoryException {
