@@ -171,8 +171,7 @@ public class UncommittedQueryTest extends AbstractRemoteServiceTestCase {
 		if (!page.hasNext()) {
 			return null;
 		}
-		T next = (T)queryService.fetchPage(page.getToken(), page.getNextStartPosition(), page.getSize());
-		return next;
+		return (T)queryService.fetchPage(page.getToken(), page.getNextStartPosition(), page.getSize());
 	}
 	
 	private static Map<UUID, UUID> reformatResults(IQueryService queryService, IDataQueryPage page) throws TeamRepositoryException {
