@@ -259,8 +259,7 @@ public class RemoteTestService extends AbstractService implements IRemoteTestSer
 
     @SuppressWarnings("unchecked")
     public <T> T getExtensionServiceToTest(Class<T> interfaceClass, Class<? extends T> implementationClass) throws TeamServiceRegistryException {
-        T service = (T) ExtensionServiceRegistry.INSTANCE.getExtensionService(interfaceClass, implementationClass);
-        return service;
+        return (T) ExtensionServiceRegistry.INSTANCE.getExtensionService(interfaceClass, implementationClass);
     }
 
     /*
