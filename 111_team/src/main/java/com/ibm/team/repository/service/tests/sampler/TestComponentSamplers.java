@@ -80,8 +80,7 @@ public class TestComponentSamplers extends AbstractRemoteServiceTestCase
 
     private static EPackage[] sortPackages( Collection<EPackage> componentPackages )
     {
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray( componentPackages.toArray( new EPackage[componentPackages.size()] ), true );
-        return sorted;
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray( componentPackages.toArray( new EPackage[componentPackages.size()] ), true );
     }
     
     public TestComponentSamplers(int scale, String componentId)
