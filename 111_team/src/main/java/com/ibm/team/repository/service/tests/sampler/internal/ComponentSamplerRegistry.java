@@ -55,9 +55,8 @@ public class ComponentSamplerRegistry
 		.getComponentDescriptorForId(componentId);
 	IModelElementDescriptor modelElementDescriptor = descriptor == null ? null
 		: descriptor.getModelElementDescriptor();
-	String uri = modelElementDescriptor == null ? null
+	return modelElementDescriptor == null ? null
 		: modelElementDescriptor.getUriAttribute();
-	return uri;
     }
 
     /**
