@@ -204,17 +204,15 @@ public class SampleDbCreationService extends AbstractService implements ISampleD
         IModelElementDescriptor modelElementDescriptor = descriptor == null ? null : descriptor.getModelElementDescriptor();
         if (modelElementDescriptor == null)
             return null;
-        String modelUri = modelElementDescriptor.getUriAttribute();
-        return modelUri;
+        return modelElementDescriptor.getUriAttribute();
     }
 
     /**
      * The boolean argument is passed through to the dependency sort unchanged.
      */
     private EPackage[] sortPackages(Collection<EPackage> componentPackages) {
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray(componentPackages
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray(componentPackages
                 .toArray(new EPackage[componentPackages.size()]), true);
-        return sorted;
     }
 
     /**
