@@ -233,8 +233,7 @@ public class GlobalServerRenameProgressServiceTests extends AbstractJPIMappingSe
     private MappingEvent getUnsavedMappingEvent(int numberOfMappings, AppRenameStatus status) {
         UUID mappingEventId = UUID.generate();
         List<URIPair> urlMappings = getRandomURLMappings(numberOfMappings);
-        MappingEvent mappingEvent = getUnsavedMappingEvent(urlMappings, mappingEventId, status);
-        return mappingEvent;
+        return getUnsavedMappingEvent(urlMappings, mappingEventId, status);
     }
 
     /**
