@@ -221,9 +221,8 @@ public class ServerRenameOverallStatusMultithreadedTest extends AbstractJPIMappi
 	private IFriend createFriend(final String title) {
 		final String id = UUID.generate().getUuidValue();
 		boolean isInternal = true;
-		IFriend f = FriendFactory.INSTANCE.createFriend(id, title, new ArrayList<>(),
+		return FriendFactory.INSTANCE.createFriend(id, title, new ArrayList<>(),
 				URI.create(FRIEND_ROOT_SERVICES_URL), "key", "secret", isInternal);
-		return f;
 	}
 
 	private void removeFriend(final IFriend friend) throws IOException, TeamRepositoryException {
