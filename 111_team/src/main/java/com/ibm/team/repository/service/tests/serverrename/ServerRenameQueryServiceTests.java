@@ -82,8 +82,7 @@ public class ServerRenameQueryServiceTests extends AbstractJPIMappingServiceTest
         IItemQuery query = 
             (IItemQuery)IItemQuery.FACTORY.newInstance(BaseJPISimpleItemQueryModel.JPISimpleItemQueryModel.ROOT);
         query.filter(BaseJPISimpleItemQueryModel.JPISimpleItemQueryModel.ROOT.uri()._eq(uri));
-        JPISimpleItem item = (JPISimpleItem) fetchItemBypassCache(query);
-        return item;
+        return (JPISimpleItem) fetchItemBypassCache(query);
     }
     
     @SuppressWarnings("unchecked")
