@@ -1013,8 +1013,7 @@ public class StateExtensionTest extends AbstractRemoteServiceTestCase
         log.setName(uniqueName("Log"));
         log.setContextId(IContext.PUBLIC);
 
-        Log savedLog = (Log) logService.save(log);
-        return savedLog;
+        return (Log) logService.save(log);
     }
     
     /**
