@@ -36,8 +36,7 @@ public class CallableUtils extends Assert {
                 tsc.setContributorIdentities(foregroundTSC.getContributorIdentities());
                 tsc.setTeamService(foregroundTSC.getTeamService());
                 tsc.setMethod(foregroundTSC.getMethod());
-                T result = block.call();
-                return result;
+                return block.call();
             }
         };
         return callInBackground(wrapper);
@@ -52,12 +51,10 @@ public class CallableUtils extends Assert {
             @SuppressWarnings("synthetic-access")
             @Override
             public T call() throws Exception {
-                T t =  txnSvc.runInTransaction(readOnly, block);
-                return t;
+                return txnSvc.runInTransaction(readOnly, block);
             }
         };
-        T t = callInBackgroundContext(wrapper);
-        return t;
+        return callInBackgroundContext(wrapper);
     }
 
     /**
