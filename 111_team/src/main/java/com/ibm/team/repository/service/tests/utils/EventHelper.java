@@ -22,8 +22,7 @@ public class EventHelper extends TypeHelper<LogEvent> {
 
 	@Override
 	public LogEvent createRawItem() {
-		final LogEvent event = TestsFactory.eINSTANCE.createLogEvent();
-		return event;
+		return TestsFactory.eINSTANCE.createLogEvent();
 	}
 
 	@Override
