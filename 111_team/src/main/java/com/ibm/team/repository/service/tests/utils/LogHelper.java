@@ -23,8 +23,7 @@ public class LogHelper extends TypeHelper<Log> {
 
 	@Override
 	public Log createRawItem() {
-		final Log log = TestsFactory.eINSTANCE.createLog();
-		return log;
+		return TestsFactory.eINSTANCE.createLog();
 	}
 
 	@Override
