@@ -175,12 +175,10 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 	public T modifyAndSaveItemInBackground( final T oldState, final int numTimesModified ) throws TeamRepositoryException {
 		Callable<T> block = new Callable<T>() {
 			public T call() throws Exception {
-				T savedState = modifyAndSaveItem( oldState, numTimesModified );
-				return savedState;
+				return modifyAndSaveItem( oldState, numTimesModified );
 			}
 		};
-		T savedState = callInBackground( block );
-		return savedState;
+		return callInBackground( block );
 	}
 
 	/**
@@ -192,12 +190,10 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 			public T call() throws Exception {
 				IItemHandle handle = someState.getItemHandle();
 				String[] properties = IRepositoryItemService.COMPLETE;
-				T currentState = (T) getRepoItemService().fetchItem( handle, properties );
-				return currentState;
+				return (T) getRepoItemService().fetchItem( handle, properties );
 			}
 		};
-		T currentState = callInBackground( block );
-		return currentState;
+		return callInBackground( block );
 	}
 
 	/**
@@ -256,8 +252,7 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 		}
 		if( size == 1 ) {
 			IDataRow row = result.getRow( 0 );
-			UUID stateId = row.getUUID( 0 );
-			return stateId;
+			return row.getUUID( 0 );
 		}
 		// More than one row for a single item id fails here, so the return below is never reached.
 		assertEquals( 1, size );
@@ -427,8 +422,7 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 			return currentState;
 		}
 
-		T confirmedState = confirmState( txMediator, (ItemHandle) handle, stateId );
-		return confirmedState;
+		return confirmState( txMediator, (ItemHandle) handle, stateId );
 	}
 
 	/**
@@ -499,8 +493,7 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 		assertNotNull( handle );
 		assertNotNull( stateId );
 		ItemHandle stateHandle = (ItemHandle) handle.getItemType().createItemHandle( handle.getItemId(), stateId );
-		T item = confirmState( txMediator, stateHandle );
-		return item;
+		return confirmState( txMediator, stateHandle );
 	}
 
 	/**
@@ -619,8 +612,7 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 	}
 
 	protected static <T> T callInBackground( final Callable<T> block ) throws TeamRepositoryException {
-		T result = CallableUtils.callInBackgroundContext( block );
-		return result;
+		return CallableUtils.callInBackgroundContext( block );
 	}
 
 	/**
@@ -648,8 +640,7 @@ public abstract class TypeHelper<T extends ManagedItem> extends Assert {
 	 */
 	protected static String genName( String prefix ) {
 		counter++;
-		String result = prefix + " (#" + counter + ") " + System.currentTimeMillis();
-		return result;
+		return prefix + " (#" + counter + ") " + System.currentTimeMillis();
 	}
 
 }
