@@ -33,8 +33,6 @@ public class TestSampleDBVerifier extends TestSuite {
 	public static TestSuite suite(
 
     ) {
-		TestSuite aWrapper = new TestSampleDBVerifier();
-        
-		return aWrapper;
+		return new TestSampleDBVerifier();
     }
 }
