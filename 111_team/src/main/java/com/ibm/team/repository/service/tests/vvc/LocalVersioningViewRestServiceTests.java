@@ -979,8 +979,7 @@ public class LocalVersioningViewRestServiceTests extends AbstractRemoteServiceTe
      */
     private ObjectMap processJsonResponseForMapOfMaps(RestCall call) {
         try {
-            ObjectMap jsonObject = (ObjectMap) call.getResponse(ObjectMap.class);
-            return jsonObject;
+            return (ObjectMap) call.getResponse(ObjectMap.class);
         } catch (Exception e) {
             fail(e.getLocalizedMessage());
             return null;
