@@ -64,7 +64,7 @@ public class TeamServiceContextConfigurationTests extends AbstractVVCServiceTest
         // The participant echoes the mappings back: each concept URL maps to a VersionInfo whose
         // two fields both hold the mapped version URL. For example, {"c1" -> "v1"} becomes {"c1"
         // -> VersionInfo("v1","v1")}.
-        LocalConfigurationManagementParticipant participant = new LocalConfigurationManagementParticipant(){
+        return new LocalConfigurationManagementParticipant(){
             public Map<String , IVersionInfo> getConceptAndVersionURIs(String configurationId, Map<String, String> mappings)
             {
                 // The result holds one entry per mapping; an empty mappings map gives an empty
@@ -79,7 +79,6 @@ public class TeamServiceContextConfigurationTests extends AbstractVVCServiceTest
                 return result;
             }
         };
-        return participant;
     }
 
     /**
@@ -101,8 +100,7 @@ public class TeamServiceContextConfigurationTests extends AbstractVVCServiceTest
         final RestClient client;
         // Every call runs as ADMIN, so the results do not depend on per-user permissions.
         client = createRestClient("ADMIN");
-        RestCall call = client.doGet(url);
-        return call;
+        return client.doGet(url);
     }
     
     /**
