@@ -53,8 +53,7 @@ public abstract class AbstractProjectMoveHandler extends AbstractService {
 	protected final EPackage getEPackage(String namespaceURI) {
 		// Looks up the global EMF package registry; the result is null when no package is
 		// registered for the URI.
-		EPackage ePackage = EPackage.Registry.INSTANCE.getEPackage(namespaceURI);
-		return ePackage;
+		return EPackage.Registry.INSTANCE.getEPackage(namespaceURI);
 	}	
 	
 	/**
