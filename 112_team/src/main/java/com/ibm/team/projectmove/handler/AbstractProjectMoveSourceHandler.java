@@ -534,12 +534,11 @@ public abstract class AbstractProjectMoveSourceHandler extends AbstractProjectMo
 	protected IDynamicItemHandle createDynamicItemHandle(IItemHandle itemHandle) {
 		// Copies the type namespace, type name, item id and state id into a handle; an item handle
 		// without a state id throws a NullPointerException here.
-		IDynamicItemHandle dynamicHandle = BlackboardFactory.eINSTANCE.createDynamicItemHandle(
+		return BlackboardFactory.eINSTANCE.createDynamicItemHandle(
 				itemHandle.getItemType().getNamespaceURI(), 
 				itemHandle.getItemType().getName(), 
 				itemHandle.getItemId().getUuidValue(), 
 				itemHandle.getStateId().getUuidValue());
-		return dynamicHandle;
 	}
 	
 	/**
