@@ -68,10 +68,8 @@ public class RepositoryProjectMoveSourceHandler extends AbstractProjectMoveSourc
 		List<IItemType> itemTypesToCopy = getItemTypesToCopy();
 
 		// Order matters: types are queried in the order of getItemTypesToCopy.
-		RepositoryItemHandleQueryIterator<ItemHandleDTO> itemHandleIterator = new RepositoryItemHandleQueryIterator<ItemHandleDTO>(
+		return new RepositoryItemHandleQueryIterator<ItemHandleDTO>(
 				getServerQueryService(), getProjectMoveHelperService(), itemTypesToCopy, projectAreasMoved);
-
-		return itemHandleIterator;
 	}
 
 	/**
