@@ -182,8 +182,7 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 			String targetRepositoryURL) throws TeamRepositoryException {
 		
 		String targetItemURI = constructIsContributorPresentTargetURI(  userId, targetRepositoryURL);
-		IContributor contributor = (IContributor) getItemInTargetRepo(targetItemURI);
-		return contributor;
+		return (IContributor) getItemInTargetRepo(targetItemURI);
 	}
 
 	/**
@@ -218,8 +217,7 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 		}
 
 		String content = response.getContent();
-		IItem item = deserializeItem(content);
-		return item;
+		return deserializeItem(content);
 		}
 
 	protected IItem deserializeItem(String content)
@@ -323,12 +321,11 @@ public class ContributorProjectMoveHelperService extends AbstractService impleme
 	}
 
 	protected IDynamicItemHandle createDynamicItemHandle(IItemHandle itemHandle) {
-		IDynamicItemHandle dynamicItemHandle = BlackboardFactory.eINSTANCE
+		return BlackboardFactory.eINSTANCE
 				.createDynamicItemHandle("com.ibm.team.repository", //$NON-NLS-1$
 						IContributor.ITEM_TYPE.getName(), itemHandle
 								.getItemId().getUuidValue(), itemHandle
 								.getStateId().getUuidValue());
-		return dynamicItemHandle;
 	}
 
 	private TargetServerAccessor getTargetServerAccessor() {
