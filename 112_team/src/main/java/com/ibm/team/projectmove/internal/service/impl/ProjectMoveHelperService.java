@@ -172,8 +172,7 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 		// The mediator is cast to the migration interface, so this only works with a mediator that
 		// also implements IMigrationMediator. The cutoff is taken from the system clock at call
 		// time, not from ITimeService.
-		IItemHandle[] modifiedItemHandles = ((IMigrationMediator) txMediator).fetchModifiedStatesBefore(itemTypeClass, itemId, new Timestamp(System.currentTimeMillis()));
-		return modifiedItemHandles;
+		return ((IMigrationMediator) txMediator).fetchModifiedStatesBefore(itemTypeClass, itemId, new Timestamp(System.currentTimeMillis()));
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 		if(historiedItemHandle == null) {
 			throw new IllegalArgumentException(HISTORIED_ITEM_HANDLE_IS_NULL_ERROR);
 		}
-		IItem finalResult = getInternalTransactionService().runInTransaction(
+		return getInternalTransactionService().runInTransaction(
 				true, new IRepositoryRunnable<IItem>() {
 
 					public IItem run(IRepositoryDataMediator txMediator)
@@ -193,7 +192,6 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 					}
 
 				});
-		return finalResult;
 	}
 
 	private IItem doFetchHistoriedItemState(
@@ -335,8 +333,7 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 	}
 
 	private Timestamp getCurrentTimestamp() throws TeamRepositoryException {
-		Timestamp timestamp = getService(ITimeService.class).getCurrentTimestamp();
-		return timestamp;
+		return getService(ITimeService.class).getCurrentTimestamp();
 	}
 
 	/**
@@ -479,8 +476,7 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 	public Object deserializeObject(String content) throws TeamRepositoryException {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8")));
 		try {
-			Object object = getMarshaller().demarshalInputStreamToObject(inputStream);
-			return  object;
+			return getMarshaller().demarshalInputStreamToObject(inputStream);
 		} catch (MarshallingException e) {
 			throw new TeamRepositoryException("Error demarshalling object",e);
 		}
