@@ -391,9 +391,7 @@ public class ProjectMoveProgressService extends AbstractService implements IProj
             // been tracked.
             report.setMoveStatus(projectMoveStatus);
 
-            ComponentAnalysisReport savedReport = getItemService().saveItem((ComponentAnalysisReport) report);
-
-            return savedReport;
+            return getItemService().saveItem((ComponentAnalysisReport) report);
         }
     }
 
