@@ -82,13 +82,11 @@ public class ProjectMoveRestService extends AbstractService implements
     
     private String[] getProjectAreaHandlesToMove(ParmsMoveProjects parmsMoveProjects) {
         String allProjectAreas = parmsMoveProjects.projectAreas;
-        String[] projectAreasToMove = allProjectAreas.split(",");
-        return projectAreasToMove;
+        return allProjectAreas.split(",");
     }
     
     private String getTargetRepositoryURL(ParmsMoveProjects parmsMoveProjects) {
-        String targetRepositoryURL = parmsMoveProjects.targetRepository;
-        return targetRepositoryURL;
+        return parmsMoveProjects.targetRepository;
     }
     
     private void pingTargetServer(String targetRepositoryURL) throws TeamRepositoryException {
