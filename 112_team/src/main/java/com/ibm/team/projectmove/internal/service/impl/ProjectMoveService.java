@@ -599,9 +599,8 @@ public class ProjectMoveService extends AbstractService implements
 	private RepositoryIterator<ItemHandleDTO> getItemsToCopy(String componentId,
 			List<IItemHandle> projectAreasToMove)
 			throws TeamRepositoryException {
-		RepositoryIterator<ItemHandleDTO> itemHandleIterator = getProjectMoveHandlerDispatcher()
+		return getProjectMoveHandlerDispatcher()
 				.getItemsToCopy(componentId, projectAreasToMove);
-		return itemHandleIterator;
 	}
 
 	private void logErrorRetrievingItemsForComponent(String componentId,
@@ -719,10 +718,9 @@ public class ProjectMoveService extends AbstractService implements
 
 	private IItem preCopyItemToTarget(IItem item, boolean isCurrent,
 			Object context, List<IItemHandle> projectAreasToMove, String targetRepositoryURL) throws TeamRepositoryException {
-		IItem itemToCopy =  getProjectMoveHandlerDispatcher()
+		return getProjectMoveHandlerDispatcher()
 				.preCopyItemToTarget(item, isCurrent, context, projectAreasToMove,
 						targetRepositoryURL);
-		return itemToCopy;
 	}
 
 	protected IItem deserializeItem(String content)
@@ -1182,9 +1180,8 @@ public class ProjectMoveService extends AbstractService implements
 	private IItemType getProjectAreaItemType() {
 		String projectAreaClassName = "ProjectArea";
 		String processNamespace = "com.ibm.team.process";
-		IItemType projectAreaType = IItemType.IRegistry.INSTANCE.getItemType(
+		return IItemType.IRegistry.INSTANCE.getItemType(
 				projectAreaClassName, processNamespace);
-		return projectAreaType;
 	}
 
 	private Timestamp now() {
