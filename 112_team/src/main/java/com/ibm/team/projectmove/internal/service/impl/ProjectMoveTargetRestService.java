@@ -522,13 +522,11 @@ public class ProjectMoveTargetRestService extends TeamRawService
   }
 
   private String getSourceRepositoryURL(HttpServletRequest request) {
-    String sourceRepoURL = request.getHeader("X-Jazz-SourceRepositoryURL");
-    return sourceRepoURL;
+    return request.getHeader("X-Jazz-SourceRepositoryURL");
   }
 
   private String getTargetRepositoryURL(HttpServletRequest request) {
-    String targetRepoURL = request.getHeader("X-Jazz-TargetRepositoryURL");
-    return targetRepoURL;
+    return request.getHeader("X-Jazz-TargetRepositoryURL");
   }
 
   private List<IItemHandle> getProjectAreasToBeMoved(HttpServletRequest request) {
@@ -571,8 +569,7 @@ public class ProjectMoveTargetRestService extends TeamRawService
 
   private IStatus invokePreProjectMove() {
     try {
-      IStatus status = getDispatcher().preProjectMoveInTarget();
-      return status;
+      return getDispatcher().preProjectMoveInTarget();
     } catch (TeamRepositoryException e) {
       e.printStackTrace();
     }
