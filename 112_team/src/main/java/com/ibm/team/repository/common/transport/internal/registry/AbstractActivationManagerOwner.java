@@ -397,8 +397,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 		String name = providedServiceElementDescriptor.getInterfaceAttribute();
 		IProvidesElementDescriptor providesElementDescriptor = getProvidesElementDescriptor();
 		Dictionary<String, String> properties = buildProperties(providesElementDescriptor, providedServiceElementDescriptor);
-		IExportServiceRecord record = utility.createExportServiceRecord(bundleContext, name, implementation, properties);
-		return record;
+		return utility.createExportServiceRecord(bundleContext, name, implementation, properties);
 
 	}
 
@@ -411,9 +410,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 		IBundleActivationManager manager = getBundleActivationManager();
 		BundleContext bundleContext = manager.getBundleContext();
 		
-		IExportProxyServiceRecord record = utility.createExportProxyServiceRecord(bundleContext, interfaceClasses, handler, properties);
-
-		return record;
+		return utility.createExportProxyServiceRecord(bundleContext, interfaceClasses, handler, properties);
 	}
 
 
@@ -497,8 +494,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 			buffer.append(name);
 			buffer.append(' ');
 		}
-		String value = buffer.toString();
-		return value;
+		return buffer.toString();
 	}
 
 	/**
@@ -752,8 +748,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 			String message = NLS.bind(pattern, serviceName, symbolicName);
 			LOGGER.error(message, e);
 		}
-		boolean loaded = ((clazz!=null)? true : false);
-		return loaded;
+		return ((clazz!=null)? true : false);
 	}
 
 	private int estimateHashedCollectionSize(int capacity) {
@@ -762,8 +757,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 		}
 		// Sizes a hash collection so that n entries stay under the default 0.75 load factor; for
 		// example, 5 gives 5 * 4 / 3 + 1 = 7. Zero or negative input returns 0.
-		int size = ((capacity * 4) / 3) + 1;
-		return size;
+		return ((capacity * 4) / 3) + 1;
 	}
 
 	protected final TeamServiceRegistryException getActivationException() {
