@@ -209,8 +209,7 @@ public class ExtensionServiceActivationManagerOwner<T extends IService>
     @Override
     protected String getComponentId() {
         IExtensionServiceElementDescriptor<T> descriptor = getDescriptor();
-        String ret = descriptor.getComponentIdAttribute();
-        return ret;
+        return descriptor.getComponentIdAttribute();
     }
 
     /**
@@ -275,8 +274,7 @@ public class ExtensionServiceActivationManagerOwner<T extends IService>
     @Override
     public String getImplementationClassName() {
         IExtensionServiceElementDescriptor<T> descriptor = getDescriptor();
-        String name = descriptor.getImplementationClassAttribute();
-        return name;
+        return descriptor.getImplementationClassAttribute();
     }
 
     @Override
