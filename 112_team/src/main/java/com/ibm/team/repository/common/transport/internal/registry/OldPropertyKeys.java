@@ -42,8 +42,7 @@ class OldPropertyKeys {
         if (qualifiedKey == null)
             throw new IllegalArgumentException("key must not be null"); //$NON-NLS-1$
         // Returns the live stored set, not a copy, or null when the key has no older names.
-        Set<String> keys = OLD_PROPERTY_KEY_MAP.get(qualifiedKey);
-        return keys;
+        return OLD_PROPERTY_KEY_MAP.get(qualifiedKey);
     }
 
     private static void initialize() {
