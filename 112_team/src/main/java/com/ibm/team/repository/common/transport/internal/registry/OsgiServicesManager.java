@@ -294,8 +294,7 @@ public class OsgiServicesManager {
 	
     AbstractActivationManagerOwner<?> getBundleActivationOwner(
 	    IAbstractServiceElementDescriptor descriptor) {
-		AbstractActivationManagerOwner<?> owner = (AbstractActivationManagerOwner<?>) getBundleActivationOwnerMap().get(descriptor);
-		return owner;
+		return (AbstractActivationManagerOwner<?>) getBundleActivationOwnerMap().get(descriptor);
 	}
 
     private ConcurrentMap<IAbstractServiceElementDescriptor, AbstractActivationManagerOwner<?>> getBundleActivationOwnerMap() {
