@@ -89,8 +89,7 @@ public class ServiceConfiguration {
 		}
 		// Sizes a HashMap so it holds capacity entries under the default 0.75 load factor without
 		// resizing; for 6 entries this gives 6*4/3+1 = 9.
-		int size = (capacity * 4 / 3) + 1;
-		return size;
+		return (capacity * 4 / 3) + 1;
 	}
 
 	private String fetchPropertyOverride(
@@ -246,8 +245,7 @@ public class ServiceConfiguration {
 		if (propertiesDescriptor == null) {
 			return Collections.EMPTY_MAP;
 		}
-		Map<String, Object> configuration = getConfigurationValues(true);
-		return configuration;
+		return getConfigurationValues(true);
 	}
 
 	/**
