@@ -244,8 +244,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
     private IBundleActivationManager createBundleActivationManager() {
         FactoryUtility factory = FactoryUtility.getInstance();
         String id = createBundleActivationManagerId();
-        IBundleActivationManager manager = factory.createBundleActivationManager(id);
-        return manager;
+        return factory.createBundleActivationManager(id);
     }
 
     private String createBundleActivationManagerId() {
@@ -253,8 +252,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
         String implementationClassAttribute = getImplementationClassAttribute();
         // The id is the bundle symbolic name, a colon, then the implementationClass attribute; a
         // null bundle name becomes the text "null" through String.valueOf.
-        String id = new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implementationClassAttribute).toString();
-        return id;
+        return new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implementationClassAttribute).toString();
     }
 
     /**
@@ -297,8 +295,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
             }
 
             public String getInterfaceAttribute() {
-                String name = serviceInterfaceClass.getName();
-                return name;
+                return serviceInterfaceClass.getName();
             }
         };
     }
@@ -310,8 +307,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
             }
 
             public String getInterfaceAttribute() {
-                String name = serviceInterfaceClass.getName();
-                return name;
+                return serviceInterfaceClass.getName();
             }
         };
     }
@@ -449,8 +445,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
 
     public Class<T> getImplementationClass() throws ClassNotFoundException {
         String implementationClass = getImplementationClassAttribute();
-        Class<T> clazz = loadClass(implementationClass);
-        return clazz;
+        return loadClass(implementationClass);
     }
 
     public String getImplementationClassAttribute() {
