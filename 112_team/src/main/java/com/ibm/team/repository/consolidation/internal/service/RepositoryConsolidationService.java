@@ -538,8 +538,7 @@ public class RepositoryConsolidationService extends AbstractService implements I
      */
     protected IDynamicItemHandle getDynamicItemHandle(String archiveEntryName) {
         String archiveSeparator = ARCHIVE_FILE_SEPARATOR;
-        IDynamicItemHandle itemHandle = MigrationUtil.INSTANCE.parseEntryString(archiveEntryName, archiveSeparator);
-        return itemHandle;
+        return MigrationUtil.INSTANCE.parseEntryString(archiveEntryName, archiveSeparator);
     }
 
     /**
@@ -676,8 +675,7 @@ public class RepositoryConsolidationService extends AbstractService implements I
     }
 
     protected EPackage[] sortPackages(Collection<EPackage> packagesToExport) {
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray(packagesToExport
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray(packagesToExport
                .toArray(new EPackage[packagesToExport.size()]),true);
-        return sorted;
     }
 }
