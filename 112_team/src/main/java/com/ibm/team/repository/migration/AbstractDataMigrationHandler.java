@@ -62,8 +62,7 @@ public abstract class AbstractDataMigrationHandler extends AbstractService imple
         String isTabledCreatedString = migrationParameters.get("createTables");
         // Boolean.parseBoolean treats a missing key, null, or any text other than "true"
         // (case-insensitive) as false.
-        boolean isTablesCreated = Boolean.parseBoolean(isTabledCreatedString);
-        return isTablesCreated;
+        return Boolean.parseBoolean(isTabledCreatedString);
     }
     /**
      * This method determines whether the migration type is application data migration. Typically the data migration could happen 
@@ -79,7 +78,6 @@ public abstract class AbstractDataMigrationHandler extends AbstractService imple
         }
         String isApplicationDataImportString = migrationParameters.get("applicationDataImport");
         // A missing or non-"true" value counts as not an application data import.
-        boolean isApplicationDataImport = Boolean.parseBoolean(isApplicationDataImportString);
-        return isApplicationDataImport;
+        return Boolean.parseBoolean(isApplicationDataImportString);
     }
 }
