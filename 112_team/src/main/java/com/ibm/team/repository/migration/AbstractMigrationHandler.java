@@ -436,8 +436,7 @@ public abstract class AbstractMigrationHandler extends InternalAbstractMigration
         if (isCompatibleMigrationString == null) {
             isCompatibleMigrationString = Boolean.FALSE.toString();
         }
-        boolean isCompatibleImport = Boolean.parseBoolean(isCompatibleMigrationString);
-        return isCompatibleImport;
+        return Boolean.parseBoolean(isCompatibleMigrationString);
     }
 
     /**
@@ -449,8 +448,7 @@ public abstract class AbstractMigrationHandler extends InternalAbstractMigration
 
     protected final boolean isApplicationDataImport() {
         String isApplicationDataImportString = getMigrationParameters().get("applicationDataImport");
-        boolean isApplicationDataImport = Boolean.parseBoolean(isApplicationDataImportString);
-        return isApplicationDataImport;
+        return Boolean.parseBoolean(isApplicationDataImportString);
     }
     
     /**
@@ -460,8 +458,7 @@ public abstract class AbstractMigrationHandler extends InternalAbstractMigration
      */
     protected final boolean isCreateTables() {
         String isCreateTablesString = getMigrationParameters().get("createTables");
-        boolean isCreateTables = Boolean.parseBoolean(isCreateTablesString);
-        return isCreateTables;
+        return Boolean.parseBoolean(isCreateTablesString);
     }
 
     /**
