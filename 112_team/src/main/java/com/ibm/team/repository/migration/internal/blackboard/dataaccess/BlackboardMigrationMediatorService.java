@@ -259,8 +259,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
         // row comes back as null.
         Object object = doReadObject(conn, query, parameters);
         if (object != null) {
-            DynamicItem item = (DynamicItem) object;
-            return item;
+            return (DynamicItem) object;
         }
         return null;
     }
@@ -273,8 +272,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
 
         Object object = doReadObject(conn, query, parameters);
         if (object != null) {
-            UnknownProperties item = (UnknownProperties) object;
-            return item;
+            return (UnknownProperties) object;
         }
         return null;
     }
@@ -287,8 +285,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
 
         Object object = doReadObject(conn, query, parameters);
         if (object != null) {
-            ArbitraryProperties item = (ArbitraryProperties) object;
-            return item;
+            return (ArbitraryProperties) object;
         }
         return null;
     }
@@ -337,8 +334,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
         // fetcher is used instead of doReadObject.
         Object object = doReadExportedItem(conn, query, parameters);
         if (object != null) {
-            ExportedItem item = (ExportedItem) object;
-            return item;
+            return (ExportedItem) object;
         }
         return null;    
     }
@@ -355,8 +351,7 @@ public class BlackboardMigrationMediatorService extends AbstractDocumentMediator
         parameters[0] = rawKeyId;
         Object object = doReadObject(conn, query, parameters);
         if (object != null) {
-            UnknownProperties props = (UnknownProperties) object;
-            return props;
+            return (UnknownProperties) object;
         }
         return null;    
     }
