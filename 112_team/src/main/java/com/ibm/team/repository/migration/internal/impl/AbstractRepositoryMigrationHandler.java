@@ -163,8 +163,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 	@Override
 	public boolean shouldImportItem(String itemType, String itemId) throws TeamRepositoryException {
 
-		boolean doImport = !MigrationUtil.INSTANCE.isRepositoryInitializationItem(itemType, itemId);
-		return doImport;
+		return !MigrationUtil.INSTANCE.isRepositoryInitializationItem(itemType, itemId);
 	}
 	
 	/**
@@ -372,8 +371,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 				return null;
 			}
 			IFetchResult fetchResult = getRepositoryItemService().fetchItemsPermissionAware(itemHandles, IRepositoryItemService.COMPLETE);
-			List items = fetchResult.getRetrievedItems();
-			return items;
+			return fetchResult.getRetrievedItems();
 		} catch (Exception e) {
 			String message = Messages.getServerString("_NoId.RepositoryMigrationHandlerM1.ErrorRetrievingChangeEvents"); //$NON-NLS-1$
 			MigrationEventDispatcher.INSTANCE.fireErrorPostProcessingChangeEvents(message, e);
@@ -887,8 +885,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 	}
 
 	protected IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
-		return cmpms;
+		return getService(IComponentMetadataProviderManagerService.class);
 	}
 	
 	protected IDbProvider getProvider() {
