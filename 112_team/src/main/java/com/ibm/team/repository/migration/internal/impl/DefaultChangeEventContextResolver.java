@@ -46,8 +46,7 @@ public class DefaultChangeEventContextResolver implements
 	private UUID fetchItemContext(IItemHandle itemHandle) {
 		try {
 			IItem item = itemService.fetchItem(itemHandle, IRepositoryItemService.COMPLETE);
-			UUID contextId = item.getContextId();
-			return contextId;
+			return item.getContextId();
 		} catch(ItemNotFoundException e) {
 			return IContext.PUBLIC;
 		} catch (Exception e) {
