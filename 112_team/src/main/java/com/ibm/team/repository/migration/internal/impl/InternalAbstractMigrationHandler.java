@@ -282,8 +282,7 @@ public abstract class InternalAbstractMigrationHandler extends AbstractService i
 				Object entryValue = tmEntry.getValue();
 				if (entryValue != null) {
 					// The value is turned into a string with toString, whatever its runtime type.
-					String val = entryValue.toString();
-					return val;
+					return entryValue.toString();
 				}
 			}
 		}
