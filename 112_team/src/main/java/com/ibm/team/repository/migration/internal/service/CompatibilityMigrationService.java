@@ -24,8 +24,7 @@ public class CompatibilityMigrationService extends MigrationService implements I
      */
     public boolean exportRepositoryPartial(String exportRepositoryPath, String[] packagesToExport, Map<String, List<String>> itemTypesToExportInPackages,
             boolean shouldExportData, boolean forceOverwrite) throws TeamRepositoryException {
-        boolean success = doExportRepositoryPartial(exportRepositoryPath, packagesToExport, itemTypesToExportInPackages, shouldExportData, forceOverwrite);
-        return success;
+        return doExportRepositoryPartial(exportRepositoryPath, packagesToExport, itemTypesToExportInPackages, shouldExportData, forceOverwrite);
     }
 
     /*
@@ -84,8 +83,7 @@ public class CompatibilityMigrationService extends MigrationService implements I
         if (!packagePresent) {
             return null;
         }
-        List<String> itemTypesToExport = itemTypesToExportInPackage.get(nsURI);
-        return itemTypesToExport;
+        return itemTypesToExportInPackage.get(nsURI);
     }
 
     /**
