@@ -63,8 +63,7 @@ public class ContributorIdentityMappingService extends AbstractService implement
 		}
 		
 		synchronized (this) {
-			UUID replacement = getAllIdentityReplacements().get(secondaryIdentityId);
-			return replacement;
+			return getAllIdentityReplacements().get(secondaryIdentityId);
 		}
 	}
 	
