@@ -57,8 +57,7 @@ public class IncrementalMigrationService extends MigrationService implements IIn
         previousExportedTarFilePath = previousTarFilePath;
         // Every component and item type is always exported. The time window, not the selection,
         // limits what is written.
-        boolean success = doExportRepositoryPartial(exportRepositoryPath, EXPORT_ALL_COMPONENTS, EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, true, forceOverwrite);
-        return success;
+        return doExportRepositoryPartial(exportRepositoryPath, EXPORT_ALL_COMPONENTS, EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, true, forceOverwrite);
     }
 
     /*
@@ -186,8 +185,7 @@ public class IncrementalMigrationService extends MigrationService implements IIn
 	 * @return described start time.
 	 */
 	private String getExportStartTimeForMigrationTesting() {
-	    String exportStartTimeForTest = RepositoryServiceProperties.INSTANCE.getProperty("com.ibm.team.repository.service.internal.migration.exportStartTime", null);
-	    return exportStartTimeForTest;
+	    return RepositoryServiceProperties.INSTANCE.getProperty("com.ibm.team.repository.service.internal.migration.exportStartTime", null);
 	}
 
     /*
