@@ -377,7 +377,7 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 		}
 		// Uses the typed runnable, so no cast is needed. A null result is returned as is, with no
 		// not-found exception.
-		IUnknownProperties finalResult = getInternalTransactionService().runInTransaction(true,
+		return getInternalTransactionService().runInTransaction(true,
 				new IRepositoryRunnable<IUnknownProperties>() {
 
 								public IUnknownProperties  run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -387,8 +387,6 @@ public class MigrationDataStore extends AbstractService implements IMigrationDat
 									return result;
 								}
 							});
-	
-		return finalResult;
 	}
 
 	private UnknownProperties doFetchDeferredUnknownProperties(
