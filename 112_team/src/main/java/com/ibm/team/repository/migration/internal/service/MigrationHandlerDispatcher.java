@@ -663,16 +663,14 @@ public class MigrationHandlerDispatcher {
     private boolean isCompatibilityImport() {
         // This requires setMigrationParameters to have been called first; otherwise
         // migrationParameters is null. A missing key parses as false.
-        boolean isCompatibleImport = Boolean.parseBoolean(migrationParameters.get("compatibility")); //$NON-NLS-1$
-        return isCompatibleImport;
+        return Boolean.parseBoolean(migrationParameters.get("compatibility")); //$NON-NLS-1$
     }
 
     private final boolean isApplicationDataImport() {
         String isApplicationDataImportString =
             migrationParameters.get("applicationDataImport"); //$NON-NLS-1$
         // Boolean.parseBoolean is case-insensitive and treats null or any other text as false.
-        boolean isApplicationDataImport = Boolean.parseBoolean(isApplicationDataImportString);
-        return isApplicationDataImport;
+        return Boolean.parseBoolean(isApplicationDataImportString);
     }
 
     /**
@@ -747,15 +745,13 @@ public class MigrationHandlerDispatcher {
     public IMigrationHandler getMigrationHandler(String namespaceURI) {
         // This map holds only handlers chosen for the exported versions, keyed by old URI when it
         // was renamed. A current URI of a renamed package returns null.
-        IMigrationHandler migrationHandler = oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
-        return migrationHandler;
+        return oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
     }
 
     private IMigrationHandler getMigrationHandlerUsingNewNamespaceURI(String namespaceURI) {
         // This is keyed by current URI and also contains ALL_VERSIONS handlers whose namespace was
         // not exported.
-        IMigrationHandler migrationHandler = namespaceURIToMigrationHandler.get(namespaceURI);
-        return migrationHandler;
+        return namespaceURIToMigrationHandler.get(namespaceURI);
     }
 
     /**
@@ -771,8 +767,7 @@ public class MigrationHandlerDispatcher {
         // Packages without a handler report OK so that the caller's aggregate status is
         // unaffected.
         if (migrationHandler != null) {
-            IStatus status = preImport(migrationHandler, ePackage.getNsURI());
-            return status;
+            return preImport(migrationHandler, ePackage.getNsURI());
         }
         return createOKStatus(ePackage.getNsURI());
     }
@@ -852,9 +847,8 @@ public class MigrationHandlerDispatcher {
     private IStatus constructErrorRunningPreImportHandlerStatus(IMigrationHandler handler, Throwable e) {
         String pattern = Messages.getServerString(ERROR_RUNNING_PRE_IMPORT_HANDLER);
         String message = NLS.bind(pattern, handler.getName());
-        IStatus status =
+        return
             new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
-        return status;
     }
 
     /**
@@ -905,9 +899,8 @@ public class MigrationHandlerDispatcher {
     private IStatus constructPostImportHandlerErrorStatus(String namespaceURI, Throwable e) {
         String pattern = Messages.getServerString(ERROR_RUNNING_POST_IMPORT_HANDLER_FOR_NAMESPACE);
         String message = NLS.bind(pattern, namespaceURI);
-        IStatus status =
+        return
             new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
-        return status;
     }
 
     /**
@@ -978,9 +971,8 @@ public class MigrationHandlerDispatcher {
     private IStatus constructPostImportHandlerErrorStatusForBridgeHandler(String name, Throwable e) {
         String pattern = Messages.getServerString(ERROR_RUNNING_POST_IMPORT_HANDLER);
         String message = NLS.bind(pattern, name);
-        IStatus status =
+        return
             new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
-        return status;
     }
 
     /**
