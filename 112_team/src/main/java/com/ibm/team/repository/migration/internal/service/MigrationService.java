@@ -125,9 +125,8 @@ public class MigrationService extends AbstractMigrationService implements IInter
 			String[] packageURIsToBeExported, boolean shouldExportData, boolean isOnline, boolean forceOverwrite)
 	throws TeamRepositoryException {
 	    isOnlineExport = isOnline;
-        boolean success = doExportRepositoryPartial(exportPath, packageURIsToBeExported,
+        return doExportRepositoryPartial(exportPath, packageURIsToBeExported,
                                                     EXPORT_ALL_ITEM_TYPES_IN_PACKAGES, shouldExportData, forceOverwrite);
-        return success;
 	}
 	
 	/**
@@ -1062,8 +1061,7 @@ public class MigrationService extends AbstractMigrationService implements IInter
 	private final boolean isApplicationDataImport(	 Map<String,String> migrationParameters) {
 	      // A missing key parses as false.
 	      String isApplicationDataImportString = migrationParameters.get("applicationDataImport"); //$NON-NLS-1$
-            boolean isApplicationDataImport = Boolean.parseBoolean(isApplicationDataImportString);
-            return isApplicationDataImport;
+            return Boolean.parseBoolean(isApplicationDataImportString);
 	}
 
     /**
@@ -1173,8 +1171,7 @@ public class MigrationService extends AbstractMigrationService implements IInter
      */
     private IItemHandle createItemHandle(IDynamicItemHandle handle) {
         IItemType itemType = ItemUtil.itemTypeFor(handle.getTypeName(), handle.getNamespaceURI());
-        IItemHandle item = itemType.createItemHandle(handle.getItemId(), null);
-        return item ;
+        return itemType.createItemHandle(handle.getItemId(), null);
     }
     /**
      * @param dataInputStream
@@ -1408,8 +1405,7 @@ public class MigrationService extends AbstractMigrationService implements IInter
     private boolean isTablesCreated(Map<String, String> migrationParameters) {
         // A missing key parses as false.
         String isTabledCreatedString = migrationParameters.get("createTables") ; //$NON-NLS-1$
-        boolean isTablesCreated = Boolean.parseBoolean(isTabledCreatedString);
-        return isTablesCreated;
+        return Boolean.parseBoolean(isTabledCreatedString);
     }
 
 	/**
