@@ -230,10 +230,8 @@ final IItemType finalType = itemType;
    { // sorts the given packages by their dependencies
 
      // The true flag is passed straight through to asDependencySortedArray.
-     EPackage[] sorted = (EPackage[])EMFPackageUtil.INSTANCE.asDependencySortedArray(
+     return (EPackage[])EMFPackageUtil.INSTANCE.asDependencySortedArray(
      packagesToExport.toArray(new EPackage[packagesToExport.size()]), true);
-
-        return sorted;
    }
    
    
