@@ -202,8 +202,7 @@ public class MigrationHelper {
 	private String createUnableToInitializeMessage(String messageValue) {
 		// The pattern gets the service name as its argument, for example "query service".
 		String pattern = Messages.getServerString(UNABLE_TO_INITIALIZE_SERVICE);
-		String message = NLS.bind(pattern, messageValue, new Object[0]);
-		return message;
+		return NLS.bind(pattern, messageValue, new Object[0]);
 	}
 	
 	/*
@@ -352,8 +351,7 @@ public class MigrationHelper {
 	 */
 	private <T> T getService(Class<T> classz) {
 	    TeamServiceRegistry serviceRegistry = TeamServiceRegistry.INSTANCE; 
-		T theService = serviceRegistry.getService(classz);
-		return theService;
+		return serviceRegistry.getService(classz);
 	}
 
 	private IComponentService getComponentService() {
