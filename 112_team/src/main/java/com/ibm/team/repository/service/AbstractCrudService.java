@@ -93,8 +93,7 @@ public abstract class AbstractCrudService extends AbstractService implements ICr
 	 * args map is ignored here.
 	 */
 	public IItemHandle createItem(IItem workingCopy, Map<String, String[]> args) throws TeamRepositoryException {
-		IItemHandle resultHandle = save(workingCopy);
-		return resultHandle;
+		return save(workingCopy);
 	}
 
 	public void deleteItem(IItemHandle handle, Map<String, String[]> args) throws TeamRepositoryException {
@@ -171,8 +170,7 @@ public abstract class AbstractCrudService extends AbstractService implements ICr
 	}
 
 	public IItemHandle updateItem(IItem workingCopy, Map<String, String[]> args) throws TeamRepositoryException {
-		IItemHandle resultHandle = save(workingCopy);
-		return resultHandle;
+		return save(workingCopy);
 	}
 
 	public void deleteVirtual(Location loc, HttpUtil.MediaType form_type, InputStreamReader r) throws TeamRepositoryException {
