@@ -233,8 +233,7 @@ public abstract class AbstractService implements IService {
 		}
 		// The handle is built from the context UUID with no state id. The contributor item is not
 		// fetched, so the handle is not checked for existence.
-		IContributorHandle handle = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(uuid, null);
-		return handle;
+		return (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(uuid, null);
 	}
 
 	public final IContributorRecordHandle getAuthenticatedContributorRecord() {
@@ -246,8 +245,7 @@ public abstract class AbstractService implements IService {
 		if( uuid == null ) {
 			return null;
 		}
-		IContributorRecordHandle handle = (IContributorRecordHandle) IContributorRecord.ITEM_TYPE.createItemHandle(uuid, null);
-		return handle;
+		return (IContributorRecordHandle) IContributorRecord.ITEM_TYPE.createItemHandle(uuid, null);
 	}
 
 	/**
@@ -281,8 +279,7 @@ public abstract class AbstractService implements IService {
 		}
 		// This cast throws ClassCastException if the stored value is not a Boolean. The same holds
 		// for the Integer, Long and String getters.
-		Boolean value = (Boolean) object;
-		return value;
+		return (Boolean) object;
 	}
 
 	/**
@@ -295,8 +292,7 @@ public abstract class AbstractService implements IService {
 	 * @see ClientMessages
 	 */
 	protected Enumeration<Locale> getClientLocales() {
-		Enumeration<Locale> enumeration = ClientMessages.getLocales();
-		return enumeration;
+		return ClientMessages.getLocales();
 	}
 	
 	/**
@@ -312,8 +308,7 @@ public abstract class AbstractService implements IService {
 	 * @see NLS
 	 */
 	protected String getClientMessage(String bundleName, String key) {
-		String message = ClientMessages.getString(this, bundleName, key);
-		return message;
+		return ClientMessages.getString(this, bundleName, key);
 	}
 	
 	/**
@@ -371,8 +366,7 @@ public abstract class AbstractService implements IService {
 		if (object == null) {
 			return null;
 		}
-		Integer value = (Integer) object;
-		return value;
+		return (Integer) object;
 	}
 	
 	/**
@@ -401,8 +395,7 @@ public abstract class AbstractService implements IService {
 		// The log channel is the component id, so getLog throws RuntimeException whenever
 		// getComponentId fails, including from inside error-handling paths.
 		String id = getComponentId();
-		Log log = LogFactory.getLog(id);
-		return log;
+		return LogFactory.getLog(id);
 	}
 
 	/**
@@ -414,8 +407,7 @@ public abstract class AbstractService implements IService {
 		if (object == null) {
 			return null;
 		}
-		Long value = (Long) object;
-		return value;
+		return (Long) object;
 	}
 	
 	/** 
@@ -473,8 +465,7 @@ public abstract class AbstractService implements IService {
 	public final String getRepositoryURL() {
 		// Unlike getPublicRepositoryURL, this adds no trailing slash. It throws
 		// NullPointerException when no service context is set on the current thread.
-		String url = getServiceContext().getRepositoryURL();
-		return url;
+		return getServiceContext().getRepositoryURL();
 	}
 
 	/**
@@ -616,8 +607,7 @@ public abstract class AbstractService implements IService {
 	 * context if it acts as a pass-through.
 	 */
 	private final ITeamServiceContext getServiceContext() {
-		ITeamServiceContext context = TeamServiceContext.getCurrent();
-		return context;
+		return TeamServiceContext.getCurrent();
 	}
 
 	/**
@@ -629,8 +619,7 @@ public abstract class AbstractService implements IService {
 		if (object == null) {
 			return null;
 		}
-		String value = (String) object;
-		return value;
+		return (String) object;
 	}
 	
 	/**
@@ -767,8 +756,7 @@ public abstract class AbstractService implements IService {
 		// Unlike runReadUncommittedTransaction, this method has no null check on the registry
 		// result.
 		ITransactionService transactionService = TeamServiceRegistry.INSTANCE.getService(ITransactionService.class);
-		T result = transactionService.runInTransaction(readOnly, block);
-		return result;
+		return transactionService.runInTransaction(readOnly, block);
 	}
 	
 	/**
@@ -787,8 +775,7 @@ public abstract class AbstractService implements IService {
 		if( transactionService == null ) {
 			throw new TeamRepositoryException("ITransactionService is not activated"); //$NON-NLS-1$
 		}
-		T result = transactionService.runReadUncommittedTransaction(block);
-		return result;
+		return transactionService.runReadUncommittedTransaction(block);
 	}
 	
 	/**
@@ -949,7 +936,6 @@ public abstract class AbstractService implements IService {
 	private Object wrapService(String name, Object service) {
 		// The wrapper is created per binding and tied to this service as the caller, which is how
 		// calls to the bound service can be intercepted.
-		Object wrapped = OsgiServicesManager.INSTANCE.wrapService(name, service, this);
-		return wrapped;
+		return OsgiServicesManager.INSTANCE.wrapService(name, service, this);
 	}
 }
