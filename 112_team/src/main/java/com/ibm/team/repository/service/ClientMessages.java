@@ -178,8 +178,7 @@ public class ClientMessages {
 			return getDefaultLocales();
 
 		// Locales come from the servlet request in the client's preference order.
-		Enumeration<Locale> locales = request.getLocales();
-		return locales;
+		return request.getLocales();
 	}
 
 	/**
@@ -208,8 +207,7 @@ public class ClientMessages {
 	}
 
 	private static String getMissingBundleMessage(String bundleName) {
-		String message = NLS.bind(MISSING_BUNDLE, bundleName);
-		return message;
+		return NLS.bind(MISSING_BUNDLE, bundleName);
 	}
 
 	/**
@@ -244,8 +242,7 @@ public class ClientMessages {
 			throw new IllegalArgumentException("key must not be null");
 
 		Enumeration<Locale> locales = getLocales();
-		String message = getString(receiver, bundleName, key, locales);
-		return message;
+		return getString(receiver, bundleName, key, locales);
 	}
 
 	/**
