@@ -110,8 +110,7 @@ public abstract class AbstractDiagnostic extends AbstractService implements IDia
     if (monitor.isCanceled()) {
       return null;
     }
-    IDiagnosticTestResult savedResult = saveResult(workingCopy);
-    return savedResult;
+    return saveResult(workingCopy);
   }
 
   /**
@@ -130,8 +129,7 @@ public abstract class AbstractDiagnostic extends AbstractService implements IDia
     String longDescription = NLS.bind(longDescriptionPattern, e.toString(), new Object[0]); 
     workingCopy.setLongStatusDescription(longDescription);
 
-    IDiagnosticTestResult savedResult = saveResult(workingCopy);
-    return savedResult;
+    return saveResult(workingCopy);
   }
 
   /**
@@ -242,8 +240,7 @@ public abstract class AbstractDiagnostic extends AbstractService implements IDia
     // This is an extremely naive way of generating the file.
     // It assume that since the results files are deleted when the content is stored,
     // and the results are small, that this will fail only in unusual circumstances.
-    File tempFile = File.createTempFile(name, null);
-    return tempFile;
+    return File.createTempFile(name, null);
   }
   
   /**
