@@ -50,8 +50,7 @@ public class Tabulator<P, T> implements ITabulator<P, T> {
 	private int asValidSize(int size) {
 		// Zero and negative sizes fall back to DEFAULT_SIZE. For example, -5 becomes 10000, while
 		// 1 is kept as-is.
-		int validSize = (size > 0) ? size : DEFAULT_SIZE;
-		return validSize;
+		return (size > 0) ? size : DEFAULT_SIZE;
 	}
 
 	/**
@@ -64,8 +63,7 @@ public class Tabulator<P, T> implements ITabulator<P, T> {
 		// The size is only the initial capacity. StringBuffer still grows past it if the table is
 		// larger.
 		int size = getSize();
-		StringBuffer buffer = new StringBuffer(size);
-		return buffer;
+		return new StringBuffer(size);
 	}
 
 	/**
