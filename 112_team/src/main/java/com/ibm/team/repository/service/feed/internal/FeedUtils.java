@@ -150,7 +150,7 @@ public class FeedUtils {
 		/*
 		 * Run the query
 		 */
-		List changeEvents = changeEventService.findByQuery(categoryList, 
+		return changeEventService.findByQuery(categoryList, 
 				                          itemType, 
 				                          authorHandle,
 				                          contribHandle,
@@ -158,7 +158,6 @@ public class FeedUtils {
 				                          processAreaUUID,
 				                          since, 
 				                          maxResults);
-		return changeEvents;
 	}
 	
 	/**
