@@ -149,8 +149,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         if (vmp == null)
             return null;
         else {
-            IRepositoryInitializer initializer = vmp.getInitializer();
-            return initializer;
+            return vmp.getInitializer();
         }
     }
     
@@ -162,8 +161,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         // For a package without a provider, null is returned.
         if (vmp == null)
             return null;
-        String uri = vmp.getJavaURI();
-        return uri;
+        return vmp.getJavaURI();
     }
     
     /** @see IComponentMetadataProviderManagerService#getMediatorService */
@@ -205,8 +203,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     public IComponentMetadataProvider getProviderFor(EClass classifier) {
         ensureComponentsInitialized();
         
-        IComponentMetadataProvider provider = getProviderForPackage(classifier.getEPackage().getNsURI());
-        return provider;
+        return getProviderForPackage(classifier.getEPackage().getNsURI());
     }
     
     /** @see IComponentMetadataProviderManagerService#isValidComponent */
@@ -219,8 +216,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     public IComponentMetadataProvider getProviderForPackage(String packageNsUri) {
         ensureComponentsInitialized();
         
-        IComponentMetadataProvider provider = this.urisToCMPs.get(packageNsUri);
-        return provider;
+        return this.urisToCMPs.get(packageNsUri);
     }
 
     /** @see IMappingService#getSchema */
@@ -306,7 +302,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
      * @return the listener
      */
     private ExtensionRegistryReaderListener<IComponentElementDescriptor> createComponentRegistryListener() {
-        ExtensionRegistryReaderListener<IComponentElementDescriptor> listener = new BasicExtensionRegistryReaderListener<IComponentElementDescriptor>() {
+        return new BasicExtensionRegistryReaderListener<IComponentElementDescriptor>() {
             public void handleExtensionAdded(IConfigurationElement element, IComponentElementDescriptor descriptor) throws Exception {
                 handleComponentRegistryExtensionAdded(descriptor);
             }
@@ -315,7 +311,6 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
                 handleComponentRegistryExtensionRemoved(descriptor);
             }
         };
-        return listener;
     }
 
     /** Adds package info supplied by the component registry */
@@ -363,8 +358,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         if (pkg == null)
             throw new IllegalArgumentException("pkg must not be null"); //$NON-NLS-1$
         String modelUri = pkg.getNsURI();
-        String version = ComponentRegistry.INSTANCE.getModelVersion(modelUri);
-        return version;
+        return ComponentRegistry.INSTANCE.getModelVersion(modelUri);
     }
 
     /**
@@ -555,8 +549,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     /** @see IComponentMetadataProviderManagerService#getPackage */
     public EPackage getPackage(String modelUri) {
         ensureComponentsInitialized();
-        EPackage ePackage = this.urisToPackages.get(modelUri);
-        return ePackage;
+        return this.urisToPackages.get(modelUri);
     }
 
     /** @see IComponentMetadataProviderManagerService#listPackageDescriptions */
@@ -747,8 +740,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
             getLog().error(message);
             return null;
         }
-        EPackage aPackage = EPackage.Registry.INSTANCE.getEPackage(nsURI);
-        return aPackage;
+        return EPackage.Registry.INSTANCE.getEPackage(nsURI);
     }
 
     /**
@@ -786,8 +778,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     private String createComponentPackageIsNotPreRegisteredErrorMessage(
             String nameSpaceUri) {
         String pattern = "Component package is not pre-registered in package registry.  Check that a \"generated_package\"  extension exists and is correct.  Package URI: {0}"; //$NON-NLS-1$
-        String message = NLS.bind(pattern, nameSpaceUri, new Object[0]);
-        return message;
+        return NLS.bind(pattern, nameSpaceUri, new Object[0]);
     }
 
     /**
@@ -812,8 +803,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     private EPackage removePackage(String nsURI) {
         // This only looks the package up in the global registry. The global registry itself is
         // never modified.
-        EPackage aPackage = EPackage.Registry.INSTANCE.getEPackage(nsURI);
-        return aPackage;
+        return EPackage.Registry.INSTANCE.getEPackage(nsURI);
     }
 
     /** @see IComponentMetadataProviderManagerService#getInstalledComponents */
@@ -855,8 +845,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
                 List<IServiceElementDescriptor> services = descriptor.getServiceElementDescriptors();
                 for (IServiceElementDescriptor service : services) {
                     if (service.getUriAttribute().equals(serviceURI)) {
-                        String version = service.getVersionAttribute();
-                        return version;
+                        return service.getVersionAttribute();
                     }
                 }
             }
