@@ -340,11 +340,9 @@ public class ComponentRepositoryItemService implements IRepositoryItemService {
 	{
 		if (itemType.isUnmanaged()) {
 			IItemType effectiveItemType = getFirstSubTypeOfUnmanagedItem(itemType);
-			String result = ComponentRegistry.INSTANCE.getComponentId(effectiveItemType);
-			return result;
+			return ComponentRegistry.INSTANCE.getComponentId(effectiveItemType);
 		} else {
-			String result = ComponentRegistry.INSTANCE.getComponentId(itemType);
-			return result;
+			return ComponentRegistry.INSTANCE.getComponentId(itemType);
 		}
 	}
 
