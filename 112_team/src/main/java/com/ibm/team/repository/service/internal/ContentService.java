@@ -294,8 +294,7 @@ IContentComparisonService {
     }
 
     public String getTemporaryDirectoryPath() {
-        final String value = getStringConfigProperty(FILE_CONTENT_SERVICE_TEMPDIR);
-        return value;
+        return getStringConfigProperty(FILE_CONTENT_SERVICE_TEMPDIR);
     }
 
     public LineDelimiter getPlatformLineDelimiter() {
@@ -362,7 +361,7 @@ IContentComparisonService {
 				HashCode contentHashCode, String encoding) throws InternalRepositoryException {
         final UUID contributorId = TeamServiceContext.getCurrent().getContributorRecordUUID();
         final int contributorTypeDBId = ItemTypesToDBIDs.INSTANCE.getDBID(IContributorRecord.ITEM_TYPE);
-		StoredContent c = new StoredContent(contentId, 
+		return new StoredContent(contentId, 
 				false, // not claimed yet 
 				contributorId, 
 				contributorTypeDBId, 
@@ -371,7 +370,6 @@ IContentComparisonService {
 				null, parentId, 
 				compressionMethod, 
 				contentHashCode, encoding);
-        return c;
 	}
 
     /**
@@ -462,10 +460,9 @@ IContentComparisonService {
             
             public Object run(IRepositoryDataMediator txMediator ) throws TeamRepositoryException{
                 final UUID uuid = UUID.generate();
-                final IContent content =
+                return
                     doStoreContent( uuid, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, inStream, length, predecessorId,
                             null, false);
-                return content;
             }
         } );
         return (IContent)retVal;
@@ -484,10 +481,9 @@ IContentComparisonService {
             
             public Object run(IRepositoryDataMediator txMediator ) throws TeamRepositoryException{
                 final UUID uuid = UUID.generate();
-                final IContent content =
+                return
                     doStoreContent( uuid, contentType, characterEncoding, lineDelimiter, inStream, length, parentContent,
                             contentHashCode, false);
-                return content;
             }
         } );
         return (IContent)retVal;
@@ -510,10 +506,9 @@ IContentComparisonService {
 	    Object retVal = getInternalTransactionService().runInTransaction( false, new IRepositoryRunnable() {
 	        
 	        public Object run(IRepositoryDataMediator txMediator ) throws TeamRepositoryException{
-	            final IContent content =
+	            return
 	                doStoreContent( contentId, contentType, characterEncoding, lineDelimiter, inStream, length, predecessor,
 	                        contentHashCode, true);
-	            return content;
 	        }
 	    } );
 	    
@@ -528,10 +523,9 @@ IContentComparisonService {
         Object retVal = getInternalTransactionService().runInTransaction( false, new IRepositoryRunnable() {
 
             public Object run(IRepositoryDataMediator txMediator ) throws TeamRepositoryException{
-                final IContent content =
+                return
                     doStoreContent( contentId, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, inStream, length, predecessorId,
                             null, true);
-                return content;
             }
         } );
         return (IContent)retVal;
@@ -610,17 +604,15 @@ IContentComparisonService {
 	        } else {
 	            final long reportedRemaining = Runtime.getRuntime().freeMemory();
 	            final long freeish = reportedRemaining / 100L;
-	            final boolean ok = (length <= freeish);
-                return ok;	            
+	            return (length <= freeish);
 	        }
 	    }
 	}
 	
 	private int getLengthForInitialCompress(long length) {
 	    // Caps the sample at 8 KiB: a 3-byte content reads 3 bytes, a 1 MB content reads 8192.
-	    final int read = (length < SMALL_ENOUGH_TO_BUFFER_INMEMORY ? (int)length :
+	    return (length < SMALL_ENOUGH_TO_BUFFER_INMEMORY ? (int)length :
 	        SMALL_ENOUGH_TO_BUFFER_INMEMORY);
-	    return read;
 	}
 	
 	/**
@@ -684,21 +676,19 @@ IContentComparisonService {
             public Object run(IRepositoryDataMediator txMediator ) throws TeamRepositoryException{
                 try {
                     if (!isUpdate) {
-                        Content content = internalStoreContent(length, lineDelimiter, parentContent, in, encoding, contentHashCode, txMediator, new StreamPersisterInsert() {
+                        return internalStoreContent(length, lineDelimiter, parentContent, in, encoding, contentHashCode, txMediator, new StreamPersisterInsert() {
                             public void persistOrUpdate(InputStream in, long compressedSize, UUID deltaParent, LineDelimiter actualLineDelimiter, HashCode hashCode, CompressionMethod method) throws IOException, TeamRepositoryException {
                                 final StoredContent storedContent = getUnclaimedStoredContent(mediaType, actualLineDelimiter, contentId, deltaParent, in, length, compressedSize, method, hashCode, encoding);
                                 txMediator.saveContent(storedContent);
                             }
                         });
-                        return content;
                     } else { // isUpdate
-                        Content content = internalStoreContent(length, lineDelimiter, parentContent, in, encoding, contentHashCode, txMediator, new StreamPersisterUpdate() {
+                        return internalStoreContent(length, lineDelimiter, parentContent, in, encoding, contentHashCode, txMediator, new StreamPersisterUpdate() {
                             public void persistOrUpdate(InputStream in, long compressedSize, UUID deltaParent, LineDelimiter actualLineDelimiter, HashCode hashCode, CompressionMethod method) throws IOException, TeamRepositoryException {
                                 final StoredContent storedContent = getUnclaimedStoredContent(mediaType, actualLineDelimiter, contentId, deltaParent, in, length, compressedSize, method, hashCode, encoding);
                                 setUpdatedUUID(txMediator.updateContent(storedContent));
                             }
                         });
-                        return content;
                     }
                 } catch( IOException e ) {
                     throw new TeamRepositoryException(e);
@@ -1415,13 +1405,12 @@ IContentComparisonService {
             // The stream returned is already inflated by internalDoGetContent, which comes from
             // ContentToTemp. The caller must close it, otherwise a temporary file stays until
             // periodic cleanup. setSize casts to int, so sizes of 2 GiB or more wrap.
-            final TeamContent result =
+            return
                 new TeamContent().setContentId(uuid).setInputStream(content.contentStream())
                         .setSize((int)content.size()).setLineDelimiter(content.lineDelimiter())
                         .setPredecessorContentId(content.deltaParent()).setLastModified(content.lastModified())
                         .setContentHashCode(content.contentHashCode()).setMediaType(content.mimeType())
                         .setCharacterEncoding(content.characterEncoding());
-            return result;
         } catch(InternalRepositoryException e){
             final IOException ex = new IOException(Messages.getServerString("ContentService.IOExceptionReadingContent"));
             ex.initCause(e);
@@ -1898,8 +1887,7 @@ IContentComparisonService {
         };
         
         IInternalTransactionService svc = getInternalTransactionService();
-        boolean result =  svc.runReadUncommittedTransaction( block ).booleanValue();
-        return result;
+        return svc.runReadUncommittedTransaction( block ).booleanValue();
     }
     
 	
