@@ -577,8 +577,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 		
 		//Now that we have it, "fetch" it.
 		IItemHandle handle = groupReturn.handlesAsArray()[0];
-		IContributorGroup theGroup = (IContributorGroup) getService(IRepositoryItemService.class).fetchItem(handle, IRepositoryItemService.COMPLETE);
-		return theGroup;
+		return (IContributorGroup) getService(IRepositoryItemService.class).fetchItem(handle, IRepositoryItemService.COMPLETE);
 	}
 	
 	private ParmsUserGroup extractGroupFromBody(
@@ -586,8 +585,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			HttpServletResponse response) {
 		try {
 			//Try and pull the JSON group out of the body
-			ParmsUserGroup bodyElements = groupFromJson(request.getReader());
-			return bodyElements;
+			return groupFromJson(request.getReader());
 		}catch (IOException e) {
 			setResponse(response, Messages.getClientString("ContributorGroupRestService.ErrorExtractingBody"), 500);
 			return null;
@@ -726,8 +724,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 		}
 	
 	private String getResourceURL(String UUID){
-		String URL = getTeamRepositoryURL() + "/" + RELATIVE_RESOURCE_PATH + UUID;
-		return URL;
+		return getTeamRepositoryURL() + "/" + RELATIVE_RESOURCE_PATH + UUID;
 	}
 	
 	/**
