@@ -69,8 +69,7 @@ public class LRUCache<K> {
 		if (updated) {
 			// Yes, the entry has been moved to the most recent end of the LRU list.
 			// Return it.
-			CachedQueryResult result = cache.get(cacheKey);
-			return result;
+			return cache.get(cacheKey);
 		}
 		return null;
 	}
