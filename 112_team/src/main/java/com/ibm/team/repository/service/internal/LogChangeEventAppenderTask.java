@@ -54,8 +54,7 @@ public class LogChangeEventAppenderTask extends AbstractAutoScheduledTask {
 	private ChangeEvent getChangeEvent(Marshaller marshaller, File file) throws TeamRepositoryException, IOException {
 		FileInputStream input = new FileInputStream(file);
 		try {
-			ChangeEvent event = (ChangeEvent) marshaller.demarshalInputStreamToObject(input, Charset.forName(LogFeedAppender.ENCODING));
-			return event;
+			return (ChangeEvent) marshaller.demarshalInputStreamToObject(input, Charset.forName(LogFeedAppender.ENCODING));
 		} catch (MarshallingException e) {
 			// An unreadable file is renamed aside so later runs no longer pick it up; the
 			// "-broken" suffix also stops the extension filter matching it.
