@@ -293,7 +293,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 		computeAndValidateInputArgs(qAst);
 	        validateQueryElementsOfSameRoot(qAst);
 
-		IItemQueryPage finalResult = getInternalTransactionService().runInTransaction(true,
+		return getInternalTransactionService().runInTransaction(true,
 				new IRepositoryRunnable<IItemQueryPage>() {
 					@Override
 					public IItemQueryPage run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -306,15 +306,13 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 						return result;
 					}
 				});
-			return finalResult;
 	}
 
 	@Override
 	public IQueryPage fetchPage(UUID token, int startIndex, int pageSize) throws TeamRepositoryException {
 		if (token == null)
 			throw new IllegalArgumentException(UUID_IS_NULL_ERROR);
-		IQueryPage page = doFetchPage(token, startIndex, pageSize);
-		return page;
+		return doFetchPage(token, startIndex, pageSize);
 	}
 
 
@@ -322,7 +320,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 	public ITextQueryPage executeTextQuery(final String pattern, final int pageSize) throws TeamRepositoryException {
 		if (pattern == null)
 			throw new IllegalArgumentException(PATTERN_IS_NULL_ERROR);
-		ITextQueryPage finalResult = getInternalTransactionService().runInTransaction(true,
+		return getInternalTransactionService().runInTransaction(true,
 				new IRepositoryRunnable<ITextQueryPage>() {
 					@Override
 					public ITextQueryPage run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -333,7 +331,6 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 						return result;
 					}
 				});
-		return finalResult;
 	}
 
 	private ITextQueryPage doTextSearch(final String pattern, final int pageSize, IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -620,7 +617,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 			throw new IllegalArgumentException(QUERY_IS_NULL_ERROR);
 		if (parameters == null)
 			throw new IllegalArgumentException(PARAMETERS_ARE_NULL_ERROR);
-		IDataQueryPage finalResult = getInternalTransactionService().runInTransaction(true,
+		return getInternalTransactionService().runInTransaction(true,
 				new IRepositoryRunnable<IDataQueryPage>() {
 					@Override
 					public IDataQueryPage run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -631,7 +628,6 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 						return result;
 					}
 				});
-		return finalResult;
 	}
 
 	@Override
@@ -669,14 +665,12 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 				int checkedPageSize = pageSize;
 				if (pageSize > 512)
 					checkedPageSize = 512;
-				IItemQueryPage result = doExecuteItemQuery(qAst, parameters, checkedPageSize, null, null, txMediator);
-				return result;
+				return doExecuteItemQuery(qAst, parameters, checkedPageSize, null, null, txMediator);
 			}
 		};
 		// Runs in a read-uncommitted transaction rather than the read-only transaction used by
 		// queryItems.
-		IItemQueryPage finalResult = getInternalTransactionService().runReadUncommittedTransaction(block);
-		return finalResult;
+		return getInternalTransactionService().runReadUncommittedTransaction(block);
 	}
 
 	@Override
@@ -697,14 +691,12 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 				int checkedPageSize = pageSize;
 				if (pageSize > 512)
 					checkedPageSize = 512;
-				IDataQueryPage result = doExecuteDataQuery(qAst, parameters, checkedPageSize, null, null, txMediator);
-				return result;
+				return doExecuteDataQuery(qAst, parameters, checkedPageSize, null, null, txMediator);
 			}
 		};
 		// Runs in a read-uncommitted transaction rather than the read-only transaction used by
 		// queryData.
-		IDataQueryPage finalResult = getInternalTransactionService().runReadUncommittedTransaction(block);
-		return finalResult;
+		return getInternalTransactionService().runReadUncommittedTransaction(block);
 	}
 
 }
