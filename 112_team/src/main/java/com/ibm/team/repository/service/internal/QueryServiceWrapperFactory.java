@@ -15,8 +15,7 @@ public class QueryServiceWrapperFactory implements IServiceProviderWrapperFactor
     public IQueryService createWrappedService(IQueryService service, Map prerequisiteServices, String dependentComponentId) {
         // wrap the query service so that it is checked against the read-only context manager
         IReadOnlyContextManagerService contextManager = (IReadOnlyContextManagerService) prerequisiteServices.get(IReadOnlyContextManagerService.class.getName());
-        IQueryService protectedService = new SecureQueryService(service, contextManager, dependentComponentId);
-        return protectedService;
+        return new SecureQueryService(service, contextManager, dependentComponentId);
     }
 
 }
