@@ -326,8 +326,7 @@ public class RepositoryItemCrudService extends AbstractService implements
 
     private Timestamp getCurrentTimestamp() throws TeamRepositoryException {
         ITimeService timeService = getService(ITimeService.class);        
-        Timestamp timestamp = timeService.getCurrentTimestamp();
-        return timestamp;
+        return timeService.getCurrentTimestamp();
     }
 
  }
