@@ -152,8 +152,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     }
     
     private boolean isFlushOnWriteOn() {
-        boolean state = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", true);
-        return state;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", true);
     }
 
     private void doStartup() {
@@ -234,8 +233,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     }
     
     private boolean isMigrationInProgress() {
-        boolean  migratingRepository = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository", false);
-        return migratingRepository;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository", false);
     }
 
     protected void assertPermission(String roleName) throws PermissionDeniedException {
@@ -303,8 +301,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
     private IItemQuery createAllServerVersionRecordsQuery() {
         BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
-        IItemQuery allServerVersionRecordsQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel);
-        return allServerVersionRecordsQuery;
+        return (IItemQuery) IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel);
     }
 
     private boolean checkServerVersionRecords(Map urisToPackages, IItem[] serverVersionRecords) {
@@ -478,17 +475,15 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
     private String getModelVersion(EPackage pkg) {
         IComponentService componentService = (IComponentService) getService(IComponentService.class);
-        String version = componentService.getModelVersion(pkg);
-        return version;
+        return componentService.getModelVersion(pkg);
     }
 
     IRepositoryRoot fetchRepositoryRoot() throws TeamRepositoryException {
-        RepositoryRoot aRepositoryRoot = (RepositoryRoot) getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<RepositoryRoot>() {
+        return (RepositoryRoot) getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<RepositoryRoot>() {
             public RepositoryRoot run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 return txMediator.getRepositoryRoot(getComponentMetadataProviderManagerService(), getMappingService());
             }
         });
-        return aRepositoryRoot;
     }
 
     /**
@@ -499,8 +494,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     }
 
     private IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-        IComponentMetadataProviderManagerService serv = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
-        return serv;
+        return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
     }
 
     private IMappingService getMappingService() {
@@ -527,8 +521,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchItem((ItemHandle) itemHandle, expandedProperties, txMediator);
-                return result;
+                return doFetchItem((ItemHandle) itemHandle, expandedProperties, txMediator);
             }
         };
 
@@ -620,8 +613,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         final String[] expandedProperties = ItemUtil.expandPropertiesForStateExtensions(getCommonItemType(itemHandles), properties);
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchItems(itemHandles, expandedProperties, txMediator);
-                return result;
+                return doFetchItems(itemHandles, expandedProperties, txMediator);
             }
         };
         Object finalResult = getInternalTransactionService().runInTransaction(true, block);
@@ -701,8 +693,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         final String[] expandedProperties = ItemUtil.expandPropertiesForStateExtensions(auditableHandle.getItemType(), properties);
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchAuditableState((AuditableHandle) auditableHandle, expandedProperties, txMediator);
-                return result;
+                return doFetchAuditableState((AuditableHandle) auditableHandle, expandedProperties, txMediator);
             }
         };
 
@@ -730,8 +721,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         }
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchAllAuditableStates((AuditableHandle) auditableHandle, txMediator);
-                return result;
+                return doFetchAllAuditableStates((AuditableHandle) auditableHandle, txMediator);
             }
         };
 
@@ -800,8 +790,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchStates(auditableHandles, expandedProperties, txMediator);
-                return result;
+                return doFetchStates(auditableHandles, expandedProperties, txMediator);
             }
         };
         Object finalResult = getInternalTransactionService().runInTransaction(true, block);
@@ -890,8 +879,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     final List<IItemHandle> handlesList = Arrays.asList(itemStateHandles);
     IRepositoryRunnable<List<Item>> block = new IRepositoryRunnable<List<Item>>() {
         public List<Item> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-            List<Item> itemStates = txMediator.fetchStates(handlesList, properties);
-            return itemStates;
+            return txMediator.fetchStates(handlesList, properties);
         }
     };
 
@@ -1069,8 +1057,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                List<IItemHandle> result = txMediator.statesSavedInTxn();
-                return result;
+                return txMediator.statesSavedInTxn();
             }
         };
 
@@ -1186,12 +1173,11 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         checkContext(itemWorkingCopy);
         assertWriteAllowed(itemWorkingCopy);
 
-        IManagedItem finalResult = (IManagedItem) getInternalTransactionService().runInTransaction(false, new IRepositoryRunnable<IManagedItem>() {
+        return (IManagedItem) getInternalTransactionService().runInTransaction(false, new IRepositoryRunnable<IManagedItem>() {
             public IManagedItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 return doSaveItem(itemWorkingCopy, txMediator);
             }
         });
-        return finalResult;
     }
 
     private IManagedItem doSaveItem(IItem workingCopy, IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -1600,9 +1586,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
             }
         });
         // Only retrieved records are returned. Handles that the fetch did not find are dropped.
-        IItem[] serverVersionRecords = (Item[])fetchResult.getRetrievedItems().toArray(new Item[0]);
-
-        return serverVersionRecords;
+        return (Item[])fetchResult.getRetrievedItems().toArray(new Item[0]);
     }
 
     private Map<String, String> compareDatabaseAndServerVersions(Map urisToPackages, IItem[] serverVersionRecords) {
@@ -1718,8 +1702,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
     public boolean isServerVersionRecordPresentForComponent(String componentId) throws TeamRepositoryException {
         ServerVersionRecord record = fetchServerVersionRecordForComponent(componentId);
-        boolean recordPresent = record != null;
-        return recordPresent;
+        return record != null;
     }
 
     private ServerVersionRecord fetchServerVersionRecordForComponent(String componentId) throws TeamRepositoryException {
@@ -1773,14 +1756,13 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         if (1 == transactionService.currentTransactionType()) {
             throw new IllegalStateException("The caller of this method must be inside a transaction.");
         }
-        IItemQueryResult finalResult= (IItemQueryResult) transactionService.runInTransaction(true, new IRepositoryRunnable<IItemQueryResult>() {
+        return (IItemQueryResult) transactionService.runInTransaction(true, new IRepositoryRunnable<IItemQueryResult>() {
 
             public IItemQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 IItemQueryResult result = txMediator.fetchDeletedItems(itemType, deletedAfter, deletedBefore);
                 return result;
             }
         });
-        return finalResult;
     }
     
 }
