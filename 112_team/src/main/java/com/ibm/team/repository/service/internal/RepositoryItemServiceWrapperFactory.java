@@ -22,9 +22,7 @@ public class RepositoryItemServiceWrapperFactory implements IServiceProviderWrap
                 .get(IReadOnlyContextManagerService.class.getName());
         IInternalReadOnlyContextManagerService internalContextManager = (IInternalReadOnlyContextManagerService) prerequisiteServices
                 .get(IInternalReadOnlyContextManagerService.class.getName());
-        IRepositoryItemService protectedService = new ComponentRepositoryItemService(serviceInstance, contentManager, internalContextManager, dependentComponentId);
-        
-        return protectedService;
+        return new ComponentRepositoryItemService(serviceInstance, contentManager, internalContextManager, dependentComponentId);
     }
 
 }
