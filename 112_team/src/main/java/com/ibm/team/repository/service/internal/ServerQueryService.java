@@ -98,13 +98,11 @@ public class ServerQueryService extends AbstractQueryService implements IServerQ
             final boolean inTransaction = isInTransaction(); // evaluated before the block runs
             final IRepositoryRunnable<IItemQueryResult> block = new IRepositoryRunnable<IItemQueryResult>() {
                public IItemQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                   IItemQueryResult result = doExecuteItemQuery(astQuery, parameters, null, null, txMediator, inTransaction);
-                   return result;
+                   return doExecuteItemQuery(astQuery, parameters, null, null, txMediator, inTransaction);
                }
             };
 
-            IItemQueryResult finalResult = getInternalTransactionService().runReadUncommittedTransaction(block);
-            return finalResult;
+            return getInternalTransactionService().runReadUncommittedTransaction(block);
         }
 
     private IItemQueryResult executeItemQuery(final IItemQuery query, final Object[] parms, final UUID[] contextIds, final Boolean overrideReadAccessControl) throws TeamRepositoryException {
@@ -130,14 +128,12 @@ public class ServerQueryService extends AbstractQueryService implements IServerQ
         validateQueryElementsOfSameRoot(astQuery);
 
         final boolean inTransaction = isInTransaction(); // evaluated before the block runs
-            IItemQueryResult finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemQueryResult>() {
+            return getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemQueryResult>() {
                 public IItemQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     IItemQueryResult result = doExecuteItemQuery(astQuery, parameters, contextIds, overrideReadAccessControl, txMediator, inTransaction);
                     return result;
                  }
             });
-
-        return finalResult;
 
     }
 
@@ -182,13 +178,11 @@ public class ServerQueryService extends AbstractQueryService implements IServerQ
         final boolean inTransaction = isInTransaction(); // evaluated before the block runs
         final IRepositoryRunnable<IDataQueryResult> block = new IRepositoryRunnable<IDataQueryResult>() {
             public IDataQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-               IDataQueryResult result = doExecuteDataQuery(astQuery, names, parameters, null, null, txMediator, inTransaction);
-                return result;
+               return doExecuteDataQuery(astQuery, names, parameters, null, null, txMediator, inTransaction);
             }
         };
 
-        IDataQueryResult finalResult = getInternalTransactionService().runReadUncommittedTransaction(block);
-        return finalResult;
+        return getInternalTransactionService().runReadUncommittedTransaction(block);
 
     }
 
@@ -216,14 +210,12 @@ public class ServerQueryService extends AbstractQueryService implements IServerQ
         }
 
         final boolean inTransaction = isInTransaction(); // evaluated before the block runs
-        IDataQueryResult finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<IDataQueryResult>() {
+        return getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable<IDataQueryResult>() {
             public IDataQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 IDataQueryResult result = doExecuteDataQuery(query, names, parameters, contextIds, null, txMediator, inTransaction);
                 return result;
              }
         });
-
-        return finalResult;
 
     }
 
