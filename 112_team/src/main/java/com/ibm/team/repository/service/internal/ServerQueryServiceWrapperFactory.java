@@ -13,8 +13,7 @@ public class ServerQueryServiceWrapperFactory implements IServiceProviderWrapper
         // null here, and the cast fails only if the entry has another type.
         IReadOnlyContextManagerService contextManagerService = (IReadOnlyContextManagerService) prerequisiteServices.get(IReadOnlyContextManagerService.class.getName());   
         // Callers get the SecureServerQueryService wrapper, never the raw service.
-        IServerQueryService secureServerQueryService = new SecureServerQueryService(service, contextManagerService, dependentComponentId);
-        return secureServerQueryService;
+        return new SecureServerQueryService(service, contextManagerService, dependentComponentId);
     }
 
 }
