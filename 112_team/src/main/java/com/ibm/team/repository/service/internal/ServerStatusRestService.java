@@ -309,8 +309,7 @@ public class ServerStatusRestService extends AbstractService
         }
         // Sizes for the default 0.75 load factor so filling never triggers a rehash; for example
         // 30 elements give 30 * 4 / 3 + 1 = 41 buckets, and 41 * 0.75 = 30.75 holds all 30.
-        int size = approxCollectionSize * 4 / 3 + 1;
-        return size;
+        return approxCollectionSize * 4 / 3 + 1;
     }
 
     /**
