@@ -181,8 +181,7 @@ public class TeamServiceContext implements ITeamServiceContext
          newCurrent.setContributorRecordUUID(contributorRecordUUID);
          newCurrent.setContributorIdentities(contributorIdentities);
          newCurrent.setImpersonatingUser(true);
-         TeamServiceContext saved = TeamServiceContext.setCurrent(newCurrent);
-         return saved;
+         return TeamServiceContext.setCurrent(newCurrent);
       }
       else
       {
