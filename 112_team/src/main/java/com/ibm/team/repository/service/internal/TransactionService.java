@@ -97,8 +97,7 @@ public class TransactionService extends AbstractService implements ITransactionS
 	public final <T> T runInTransaction(boolean readOnly, final ITransactionRunnable<T> block) throws TeamRepositoryException {
 		final IRepositoryRunnable<T> runnable = createRepositoryRunnable(block);
 		//noinspection UnnecessaryLocalVariable
-		final T result = runInTransaction(readOnly, runnable);
-		return result;
+		return runInTransaction(readOnly, runnable);
 	}
 
 	/**
@@ -123,8 +122,7 @@ public class TransactionService extends AbstractService implements ITransactionS
 	public final <T> T runReadUncommittedTransaction(final ITransactionRunnable<T> block) throws TeamRepositoryException {
 		final IRepositoryRunnable<T> runnable = createRepositoryRunnable(block);
 		//noinspection UnnecessaryLocalVariable
-		final T result = runReadUncommittedTransaction(runnable);
-		return result;
+		return runReadUncommittedTransaction(runnable);
 	}
 
 	/**
@@ -266,12 +264,11 @@ public class TransactionService extends AbstractService implements ITransactionS
 	}
 
 	private <T> IRepositoryRunnable<T> createRepositoryRunnable(final ITransactionRunnable<T> block) {
-		IRepositoryRunnable<T> runnable=new IRepositoryRunnable<T>() {
+		return new IRepositoryRunnable<T>() {
 			public T run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 				return block.run();
 			}
 		};
-		return runnable;
 	}
 
 	public ITransactionStatus getCurrentTransactionStatus() {
