@@ -229,8 +229,7 @@ public class TeamServletUtil {
      */
     public static boolean isIdentityAssertionConfigured() {
         IServletConfigurationService config = getServletConfigurationService();
-        boolean allowed = config.isIdentityAssertionAllowed();
-        return allowed;
+        return config.isIdentityAssertionAllowed();
     }
 
     /**
@@ -238,8 +237,7 @@ public class TeamServletUtil {
      */
     public static boolean isSelfRegistrationEnabled() {
         IServletConfigurationService config = getServletConfigurationService();
-        boolean enabled = config.isSelfRegistrationEnabled();
-        return enabled;
+        return config.isSelfRegistrationEnabled();
     }
 
     /**
