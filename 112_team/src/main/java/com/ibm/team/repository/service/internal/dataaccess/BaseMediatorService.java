@@ -840,8 +840,7 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
         String query = getQueryRewriter().rewriteQuery(CONTEXT_URL_FOR_CONTEXT_ID_QUERY);
         String[] parameters = new String[1];
         parameters[0] = contextId.getUuidValue();
-        List<String> contexts = runContextQuery(connection, query, parameters);
-        return contexts;
+        return runContextQuery(connection, query, parameters);
     }
 
     /**
@@ -860,8 +859,7 @@ abstract class BaseMediatorService extends AbstractDocumentMediatorService imple
         if (contexts.size() != 1) {
             throw new TeamRepositoryException("More than 1 context id found for context URL");
         }
-        UUID contextID = UUID.valueOf(contexts.get(0));
-        return contextID;
+        return UUID.valueOf(contexts.get(0));
     }
 
 }
