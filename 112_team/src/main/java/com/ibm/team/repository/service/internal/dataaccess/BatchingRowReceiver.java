@@ -635,8 +635,7 @@ public class BatchingRowReceiver implements IRowReceiver
      static IDbProvider getDbProvider(Connection connection) {
          // The connection argument is ignored. The provider always comes from the current
          // repository database.
-         IDbProvider provider = RepositoryDatabase.getCurrentDatabase().getDbProvider();
-       return provider;
+         return RepositoryDatabase.getCurrentDatabase().getDbProvider();
      }
 
      
@@ -648,8 +647,7 @@ public class BatchingRowReceiver implements IRowReceiver
     {
         // When the property is not set, immediate mode depends on the default of
         // getBooleanProperty.
-        boolean immediateMode = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.immediateMode");
-        return immediateMode;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.immediateMode");
     }
     
     /* (non-Javadoc)
