@@ -279,8 +279,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
         }
         try {
             QueryFetchRows data = new QueryFetchRows(connection, query, parmTypes, parameters, outputShape, this.getProvider());
-            IItemQueryResult result = new ItemQueryResult(data, itemType);
-            return result;
+            return new ItemQueryResult(data, itemType);
         } catch (SQLException e) {
             throw new TeamRepositoryException(ERROR_FETCHING_DELETED_ITEMS_MSG, e);
         }
@@ -516,8 +515,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
             String[] properties, boolean fetchingOnlyImmutableStates)
             throws InternalRepositoryException {
 
-        List<Item> result = doReadItemValuesByBlocks(provider, conn, rewriter.rewriteQuery("Select {VAL_ENCODING}, {ITEM_VALUE} From {REPOSITORY.ITEM_STATES} Where {KEY_UUID} IN "), rawKeyIds, properties, fetchingOnlyImmutableStates); //$NON-NLS-1$
-        return result;
+        return doReadItemValuesByBlocks(provider, conn, rewriter.rewriteQuery("Select {VAL_ENCODING}, {ITEM_VALUE} From {REPOSITORY.ITEM_STATES} Where {KEY_UUID} IN "), rawKeyIds, properties, fetchingOnlyImmutableStates); //$NON-NLS-1$
     }
 
     @SuppressWarnings("unchecked")
@@ -672,8 +670,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
     protected List<Item> doReadItemValues(Connection conn, String query, Object[] parameters,
             String[] properties, boolean includesCurrentAuditableState)
             throws InternalRepositoryException {
-        List<Item> result = doReadItemValues(conn, query, parameters, includesCurrentAuditableState);
-        return result;
+        return doReadItemValues(conn, query, parameters, includesCurrentAuditableState);
     }
 
     protected List<Item> doReadItemValues(Connection conn, String query, Object[] parameters,
@@ -714,9 +711,8 @@ public final class DocumentMediatorService extends BaseMediatorService implement
     protected static List<Item> doReadItemValuesByBlocks(IDbProvider provider, Connection conn,
             String query, Object[] parameters, String[] properties,
             boolean fetchingOnlyImmutableStates) throws InternalRepositoryException {
-        List<Item> result = doReadItemValuesByBlocks(provider, conn, query, parameters, "",
+        return doReadItemValuesByBlocks(provider, conn, query, parameters, "",
             fetchingOnlyImmutableStates);
-        return result;
     }
 
     /**
