@@ -68,16 +68,14 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
     }
     
     public boolean itemExists(Connection conn, ItemHandle handle) throws TeamRepositoryException{
-        boolean result = mediatorSvc.itemExists(conn, handle);
-        return result;
+        return mediatorSvc.itemExists(conn, handle);
     }
 
     /**
      * Migration and counting calls go to the migration view of the same object.
      */
     public boolean itemStateExists(Connection connection, ItemHandle itemHandle) throws InternalRepositoryException {
-        boolean result = migrationSvc.itemStateExists(connection, itemHandle);
-        return result;
+        return migrationSvc.itemStateExists(connection, itemHandle);
     }
 
     public Integer getItemTypeDbId(Connection conn) throws InternalRepositoryException {
@@ -89,13 +87,11 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
     }
 
     public long getNumberOfItemStates(Connection connection) throws InternalRepositoryException {
-        long numberOfItemStates = migrationSvc.getNumberOfItemStates(connection);
-        return numberOfItemStates;
+        return migrationSvc.getNumberOfItemStates(connection);
     }
 
     public long getNumberOfUniqueItems(Connection connection) throws InternalRepositoryException {
-        long numberOfUniqueItems = migrationSvc.getNumberOfUniqueItems(connection);
-        return numberOfUniqueItems;
+        return migrationSvc.getNumberOfUniqueItems(connection);
     }
 
     /**
@@ -114,14 +110,11 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
 
 
     public ItemHandle[] fetchAllStates(Connection conn, UUID itemUuid) throws InternalRepositoryException {
-        ItemHandle[] results = mediatorSvc.fetchAllStates(conn, itemUuid);
-
-        return results;
+        return mediatorSvc.fetchAllStates(conn, itemUuid);
     }
     
     public Item fetchCurrent(Connection conn, UUID itemId, String[] properties) throws InternalRepositoryException {
-        Item results = mediatorSvc.fetchCurrent(conn, itemId, properties);
-        return results;
+        return mediatorSvc.fetchCurrent(conn, itemId, properties);
     }
 
     public Item fetchCurrent(Connection conn, UUID itemId, String[] properties, boolean rewrite) throws InternalRepositoryException {
@@ -146,25 +139,20 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
     }
 
     public Item[] fetchMultipleCurrents(Connection conn, UUID[] itemIds, String[] properties) throws InternalRepositoryException {
-        Item[] results = mediatorSvc.fetchMultipleCurrents(conn, itemIds, properties);
-        return results;
+        return mediatorSvc.fetchMultipleCurrents(conn, itemIds, properties);
     }
 
     public IGenericMediatorService getGenericMediatorService() {
-        IGenericMediatorService results = mediatorSvc.getGenericMediatorService();
-        return results;
+        return mediatorSvc.getGenericMediatorService();
     }
 
     public Item[] fetchMultipleStates(Connection conn, IItemHandle[] stateHandles, String[] properties)
             throws InternalRepositoryException {
-        Item[] results = mediatorSvc.fetchMultipleStates(conn, stateHandles, properties);
-        return results;
+        return mediatorSvc.fetchMultipleStates(conn, stateHandles, properties);
     }
 
     public Item fetchState(Connection conn, IItemHandle handle, String[] properties) throws InternalRepositoryException {
-        Item results = mediatorSvc.fetchState(conn, handle, properties);
-
-        return results;
+        return mediatorSvc.fetchState(conn, handle, properties);
     }
 
     public void save(Connection conn, Item anItem) throws TeamRepositoryException {
@@ -200,36 +188,30 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
 
     public List fetchModifiedStates(Connection connection, UUID itemId, Timestamp modifiedSinceTime,
             Timestamp modifiedBeforeTime) throws InternalRepositoryException {
-        List results = migrationSvc.fetchModifiedStates(connection, itemId, modifiedSinceTime, modifiedBeforeTime);
-        return results;
+        return migrationSvc.fetchModifiedStates(connection, itemId, modifiedSinceTime, modifiedBeforeTime);
     }
 
     public List fetchModifiedStatesBefore(Connection connection, UUID itemId, Timestamp modifiedBeforeTime) throws InternalRepositoryException {
-        List results = migrationSvc.fetchModifiedStatesBefore(connection, itemId, modifiedBeforeTime);
-        return results;
+        return migrationSvc.fetchModifiedStatesBefore(connection, itemId, modifiedBeforeTime);
     }
 
     public List findAllItemIds(Connection connection) throws InternalRepositoryException {
-        List results = migrationSvc.findAllItemIds(connection);
-        return results;
+        return migrationSvc.findAllItemIds(connection);
     }
 
     public List findDeletedItemIds(Connection connection, Timestamp modifiedSinceTime, Timestamp modifiedBeforeTime)
             throws InternalRepositoryException {
-        List results = migrationSvc.findDeletedItemIds(connection, modifiedSinceTime, modifiedBeforeTime);
-        return results;
+        return migrationSvc.findDeletedItemIds(connection, modifiedSinceTime, modifiedBeforeTime);
     }
 
     public List findItemIdsModifiedBetween(Connection connection, Timestamp modifiedSinceTime,
             Timestamp modifiedBeforeTime) throws InternalRepositoryException {
-        List results = migrationSvc.findItemIdsModifiedBetween(connection, modifiedSinceTime, modifiedBeforeTime);
-        return results;
+        return migrationSvc.findItemIdsModifiedBetween(connection, modifiedSinceTime, modifiedBeforeTime);
     }
 
     public List findItemIdsModifiedBefore(Connection connection, Timestamp modifiedBefore)
             throws InternalRepositoryException {
-        List results = migrationSvc.findItemIdsModifiedBefore(connection, modifiedBefore);
-        return results;
+        return migrationSvc.findItemIdsModifiedBefore(connection, modifiedBefore);
     }
 
     /**
@@ -238,9 +220,7 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
      */
     public IItemQueryResult fetchDeletedItems(Connection connection, IItemType itemType, Timestamp deletedAfter, Timestamp deletedBefore)
             throws TeamRepositoryException {
-        IItemQueryResult result = mediatorSvc.fetchDeletedItems(connection, itemType, deletedAfter, deletedBefore);
-
-        return result;
+        return mediatorSvc.fetchDeletedItems(connection, itemType, deletedAfter, deletedBefore);
     }
 
     public void importItem(Connection connection, Item item, ItemImportStatus itemStatus)
@@ -352,13 +332,11 @@ public abstract class MediatorServiceDelegator implements IMediatorService, IMig
     }
     
     public UUID fetchContextId( Connection connection, String contextURL ) throws TeamRepositoryException {
-    	UUID contectId = itemContextMediatorSvc.fetchContextId( connection, contextURL );
-    	return contectId;
+    	return itemContextMediatorSvc.fetchContextId( connection, contextURL );
     }
     
     public List<String> fetchContextURLsForID( Connection connection, UUID contextId ) throws TeamRepositoryException {
-    	List<String> contextURLs= itemContextMediatorSvc.fetchContextURLsForID( connection, contextId );
-    	return contextURLs;
+    	return itemContextMediatorSvc.fetchContextURLsForID( connection, contextId );
     }
 
 }
