@@ -106,8 +106,7 @@ public class QueryableDocumentMediatorService extends MediatorServiceDelegator {
 
 	private IRowReceiver getRowReciever(Connection conn)
 			throws TeamRepositoryException {
-		IRowReceiver rr =  IRowReceiver.Locator.getRowReceiver(conn, dependencies);
-		return rr;
+		return IRowReceiver.Locator.getRowReceiver(conn, dependencies);
 	}
 
 	@Override
