@@ -160,8 +160,7 @@ public class ItemCleanup {
     }
 
     private static ITransactionStatus getCurrentTransactionStatus() {
-        ITransactionStatus currentTxnStatus = repoDb.getCurrentTransactionStatus();
-        return currentTxnStatus;
+        return repoDb.getCurrentTransactionStatus();
     }
     
     /**
@@ -490,8 +489,7 @@ public class ItemCleanup {
             try {
                 for (;;) {
                     try {
-                        Boolean value = status.get();
-                        return value;
+                        return status.get();
                     } catch (InterruptedException e) {
                         interruptedFlag = true;
                     }
