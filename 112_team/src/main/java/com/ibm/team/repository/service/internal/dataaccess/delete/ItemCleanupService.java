@@ -52,13 +52,11 @@ public class ItemCleanupService extends AbstractService implements IItemCleanupS
     }
     
     private IInternalTransactionService getInternalTransactionService() {
-        IInternalTransactionService svc = getService(IInternalTransactionService.class);
-        return svc;
+        return getService(IInternalTransactionService.class);
     }
 
     private ITransactionService getTransactionService() {
-        ITransactionService svc = getService(ITransactionService.class);
-        return svc;
+        return getService(ITransactionService.class);
     }
 
     /**
