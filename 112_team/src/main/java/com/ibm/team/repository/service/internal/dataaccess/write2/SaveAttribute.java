@@ -119,8 +119,7 @@ abstract class SaveAttribute implements ISaveFeature {
             throw new IllegalStateException(
                     "An unset attribute on a Item was found during save. This should never happen."); //$NON-NLS-1$
         }
-        Object value = eObject.eGet(getEAttribute());
-        return value;
+        return eObject.eGet(getEAttribute());
     }
 
     public void saveNestedRows(EObject eObject, UUID rootUUID, IRowReceiver rr) throws TeamRepositoryException {
