@@ -192,11 +192,10 @@ public class SaveObjectFactory implements IDataAccessConstants  {
 		String stmt = createInsertStatement( collector );
 		
 		// create handle row generator
-		IRowGenerator generator = new HandleRowGenerator(
+		return new HandleRowGenerator(
 			featureMap,
 			stmt
 		);
-		return generator;
 	}
 
 	
@@ -265,7 +264,7 @@ public class SaveObjectFactory implements IDataAccessConstants  {
 		String sql = createInsertStatement( collector );
 		
 		// create helper row generator
-		IRowGenerator generator = new HelperRowGenerator(
+		return new HelperRowGenerator(
 			sql,
 			featureMap,
 			collector.getFeatureSavers(),
@@ -274,7 +273,6 @@ public class SaveObjectFactory implements IDataAccessConstants  {
 			rootIdIndex,
 			positionIndex
 		);
-		return generator;
 	}
 	
 	/** Create a correct INSERT statement for the set of columns in this collector.
