@@ -400,9 +400,8 @@ public class ContentStorage {
 		}
 		LineDelimiter lineDelimiter = LineDelimiter.getLineDelimiter(rawLineDelimiter);
 		CompressionMethod compressionMethod = CompressionMethod.getCompressionMethod(rawCompressionMethod);
-		StoredContent storedContent = new StoredContent(contentId, isClaimed, ownerItemId, ownerItemTypeDBId,  
+		return new StoredContent(contentId, isClaimed, ownerItemId, ownerItemTypeDBId,  
 				fileStream, fileSize, storedSize, mimeType, lineDelimiter, modified, deltaParent, compressionMethod, contentHashCode, encoding);
-		return storedContent;
 	}
 	
 	private Timestamp getTimestamp(ResultSet rs, int i) throws SQLException {
