@@ -262,10 +262,9 @@ public class DatabaseGrantPrivilegeUtil {
     private EPackage[] getAllPackagesSorted(boolean rootFirst) {
         IComponentService componentService = fComponentService;
         Collection verticalPackages = componentService.getComponentPackages();
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray(
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray(
             (EPackage[]) verticalPackages.toArray(new EPackage[verticalPackages.size()]),
             rootFirst);
-        return sorted;
     }
 
     /**
