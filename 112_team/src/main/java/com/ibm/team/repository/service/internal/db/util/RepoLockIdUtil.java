@@ -195,8 +195,7 @@ public class RepoLockIdUtil {
 	 * @return the lockid logger
 	 */
 	private Log getLog(){
-		Log log = LogFactory.getLog("RepoLockIdCheck");//$NON-NLS-1$
-		return log;
+		return LogFactory.getLog("RepoLockIdCheck"); //$NON-NLS-1$
 	}
 
 
@@ -270,8 +269,7 @@ public class RepoLockIdUtil {
 	}
 
 	private ServiceConfiguration getConfigFile(OsgiServicesManager serviceManager) {
-    	ServiceConfiguration config = serviceManager.getServiceConfiguration(IRepoLockService.class);
-   		return config;
+    	return serviceManager.getServiceConfiguration(IRepoLockService.class);
 	}
 
 	/**
@@ -309,8 +307,7 @@ public class RepoLockIdUtil {
 	}
 
 	private RepoProperties getRepoProperties(Connection connection) {
-		RepoProperties repoProperties = new RepoProperties(rewriter(), connection);
-		return repoProperties;
+		return new RepoProperties(rewriter(), connection);
 	}
 
 	/**
