@@ -127,8 +127,7 @@ public class DiagnosticRestService extends AbstractService implements
 		if (result == null) {
 			return null;
 		}
-		DiagnosticTestResultDTO dto = convertToResultDTO(result, desc);
-		return dto;
+		return convertToResultDTO(result, desc);
 	}
 
 	public DiagnosticTestResultDTO getPreviousDiagnosticResult(ParamsID id)
@@ -138,8 +137,7 @@ public class DiagnosticRestService extends AbstractService implements
 		getDiagnosticExecutionService().joinWithDiagnosticInProgress(id.id);
 		DiagnosticDescriptor desc = DiagnosticRegistry.INSTANCE.getDescriptionForId(id.id);
 		DiagnosticTestResultItem result = getDiagnosticResultService().getResult(id.id);
-		DiagnosticTestResultDTO dto = convertToResultDTO(result, desc);
-		return dto;
+		return convertToResultDTO(result, desc);
 	}
 
 	/**
