@@ -179,8 +179,7 @@ public class DiagnosticResultService extends AbstractService implements
 			// past this block.
 			result.close();
 		}
-		DiagnosticTestResultItem testResult = (DiagnosticTestResultItem)getRepositoryItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
-		return testResult;
+		return (DiagnosticTestResultItem)getRepositoryItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
 	}
 
 	private IRepositoryItemService getRepositoryItemService() {
