@@ -85,8 +85,7 @@ public class TableSizeStatisticsCollector {
 
     private EPackage[] getAllPackagesSorted(boolean rootFirst) {
         Collection verticalPackages = componentService.getComponentPackages();
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray((EPackage[]) verticalPackages.toArray(new EPackage[verticalPackages.size()]), rootFirst);
-        return sorted;
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray((EPackage[]) verticalPackages.toArray(new EPackage[verticalPackages.size()]), rootFirst);
     }
 
     /**
