@@ -121,8 +121,7 @@ public class UserIdentityHelper {
     private URI buildURLBase(HttpServletRequest req, String url) throws URISyntaxException {
         // Built from the local name and port, so the probe goes to this server instance itself,
         // not to the host the client used.
-        final URI credentialURL = new URI(req.getScheme(), null, req.getLocalName(), req.getLocalPort(), req.getContextPath() + url, null, null);
-        return credentialURL;
+        return new URI(req.getScheme(), null, req.getLocalName(), req.getLocalPort(), req.getContextPath() + url, null, null);
     }
 
     /**
