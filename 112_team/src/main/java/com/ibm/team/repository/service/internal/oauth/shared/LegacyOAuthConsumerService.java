@@ -397,8 +397,7 @@ public class LegacyOAuthConsumerService extends AbstractService implements ILega
 	        return new String();
 	    }
         Map<String,String[]> queryParms = UriUtil.parseQueryParameters(queryString);
-        String newQueryString = UriUtil.queryString(queryParms, new String[] { "oauth_provider", "oauth_token", "request_token_secret" });
-        return newQueryString;
+        return UriUtil.queryString(queryParms, new String[] { "oauth_provider", "oauth_token", "request_token_secret" });
 	}
 	
 	
