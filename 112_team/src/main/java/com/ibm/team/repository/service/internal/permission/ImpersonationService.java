@@ -63,8 +63,7 @@ public class ImpersonationService extends AbstractService implements IImpersonat
 		if (identities.isEmpty())
 			throw new LoginFailureException();
 		
-		IContributorHandle contributorHandle = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(((IContributorIdentity)identities.get(0)).getId(), null);
-		return contributorHandle;
+		return (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(((IContributorIdentity)identities.get(0)).getId(), null);
 	}
     
     /* (non-Javadoc)
@@ -202,9 +201,8 @@ public class ImpersonationService extends AbstractService implements IImpersonat
             throw new LoginFailureException(formatedMessage, null);
         }
          
-        TeamServiceContext savedContext = TeamServiceContext.pushImpersonation(userId,
+        return TeamServiceContext.pushImpersonation(userId,
                 contributorId, user.getItemId(), identities);
-		return savedContext;
 	}
 	
 
