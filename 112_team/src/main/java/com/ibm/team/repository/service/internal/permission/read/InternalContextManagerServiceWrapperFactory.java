@@ -13,8 +13,7 @@ public class InternalContextManagerServiceWrapperFactory implements
 			String dependentComponentId) {
 		// Every consumer receives the secure wrapper, built with the dependent component's id,
 		// never the raw service.
-		IInternalContextManagerService protectedService = new SecureInternalContextManagerService(service, dependentComponentId);
-		return protectedService;
+		return new SecureInternalContextManagerService(service, dependentComponentId);
 	}
 
 }
