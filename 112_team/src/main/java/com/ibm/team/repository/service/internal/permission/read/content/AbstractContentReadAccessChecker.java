@@ -30,8 +30,7 @@ public abstract class AbstractContentReadAccessChecker implements IContentReadPe
      */
     protected ItemType getItemType(StoredContent storedContent) throws TeamRepositoryException {
         int ownerTypeDBId = storedContent.ownerItemTypeDBId();
-        ItemType itemType = ItemTypesToDBIDs.INSTANCE.getType(ownerTypeDBId);
-        return itemType;
+        return ItemTypesToDBIDs.INSTANCE.getType(ownerTypeDBId);
     }
 
     protected boolean isApplicatedManaged(StoredContent storedContent) throws TeamRepositoryException {
