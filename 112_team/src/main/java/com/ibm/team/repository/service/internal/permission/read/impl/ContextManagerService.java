@@ -271,8 +271,7 @@ public class ContextManagerService extends AbstractService implements IInternalD
 
     private UUID[] getLoggedInContributorIdentities() {
         TeamServiceContext context = TeamServiceContext.getCurrent();
-		final UUID[] loggedInContributorIdentities = context.getContributorIdentities();
-        return loggedInContributorIdentities;
+		return context.getContributorIdentities();
     }
 
     private boolean doIsUserInContext(UUID contextId) throws TeamRepositoryException {
@@ -316,8 +315,7 @@ public class ContextManagerService extends AbstractService implements IInternalD
 	        // context" rather than thrown.
 	        Object finalResult = internalTransactionService.runInTransaction(true, new IRepositoryRunnable() {
 	                public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {	                	
-	                	Boolean value = doIsUserInContext(txMediator, contributorId, contextId);
-	                	return value;	
+	                	return doIsUserInContext(txMediator, contributorId, contextId);
 	                }
 	            });        
 	      return ((Boolean) finalResult).booleanValue();
