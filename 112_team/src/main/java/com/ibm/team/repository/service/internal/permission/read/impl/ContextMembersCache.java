@@ -247,9 +247,7 @@ public class ContextMembersCache {
 	public Collection<String> getUserContexts(UUID contributorId) throws TeamRepositoryException {
 		
 		String contributorIdValue= contributorId.getUuidValue();
-		Collection<String> contexts= getContexts(contributorIdValue);
-		
-		return contexts;
+		return getContexts(contributorIdValue);
 		
 	}
 
@@ -297,7 +295,7 @@ public class ContextMembersCache {
 			throws TeamRepositoryException {
 
 		IInternalTransactionService transactionService = contextService.getInternalTransactionService();
-		List<String> finalResult = transactionService.runInTransaction(
+		return transactionService.runInTransaction(
 				true ,
 				new IRepositoryRunnable<List<String> >(){
 
@@ -309,7 +307,6 @@ public class ContextMembersCache {
 
 				}
 				);
-		return finalResult;
 
 	}
 
@@ -359,7 +356,7 @@ public class ContextMembersCache {
 			throws TeamRepositoryException {
 
 		IInternalTransactionService transactionService = contextService.getInternalTransactionService();
-		List<String> finalResult = transactionService.runInTransaction(
+		return transactionService.runInTransaction(
 				true ,
 				new IRepositoryRunnable<List<String> >(){
 
@@ -370,7 +367,6 @@ public class ContextMembersCache {
 					}
 				}
 				);
-		return finalResult;
 
 	}
 	
