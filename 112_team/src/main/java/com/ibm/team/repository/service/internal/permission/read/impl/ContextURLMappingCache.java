@@ -38,8 +38,7 @@ public class ContextURLMappingCache {
 		public ContextURLMappingCacheHelper() {
 		}
 		public UUID computeValue(String key, ContextManagerService context) throws TeamRepositoryException {
-			UUID contextId = retrieveContextId(key);
-			return contextId;
+			return retrieveContextId(key);
 		}
 
 
@@ -164,7 +163,7 @@ public class ContextURLMappingCache {
 	 */
 	private UUID retrieveContextId(final String contextURL) throws TeamRepositoryException {
 		IInternalTransactionService transactionService = contextService.getInternalTransactionService();
-		UUID finalResult = transactionService.runInTransaction(
+		return transactionService.runInTransaction(
 				true ,
 				new IRepositoryRunnable<UUID>(){
 
@@ -176,7 +175,5 @@ public class ContextURLMappingCache {
 
 				}
 				);
-
-		return finalResult;
 	}
 }
