@@ -19,8 +19,7 @@ public class InternalDbContextManagerServiceWrapperFactory implements
 			IInternalDbContextManagerService service,
 			Map prerequisiteServices,
 			String dependentComponentId) {
-		IInternalDbContextManagerService protectedService = new SecureInternalDbContextManagerService(service, dependentComponentId);
-		return protectedService;
+		return new SecureInternalDbContextManagerService(service, dependentComponentId);
 	}
 
 }
