@@ -80,8 +80,7 @@ public class GroupAndOrderByClauseGenerator extends AbstractSqlGenerator
         // least two letters.
         String aLang = locale().getLanguage();
         if (aLang.length() == 0) {
-            String code = UNKNOWN;
-            return code;
+            return UNKNOWN;
         } else {
             String code = aLang.substring(0, 2).toUpperCase();
             try {
