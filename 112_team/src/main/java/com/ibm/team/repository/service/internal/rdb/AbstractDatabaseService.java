@@ -170,8 +170,7 @@ public abstract class AbstractDatabaseService extends AbstractService {
         Collection verticalPackages = componentService.getComponentPackages();
         // With rootFirst true, a package appears after the packages it depends on, which is the
         // order used for creation.
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray((EPackage[])verticalPackages.toArray(new EPackage[verticalPackages.size()]), rootFirst);
-        return sorted;
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray((EPackage[])verticalPackages.toArray(new EPackage[verticalPackages.size()]), rootFirst);
     }
 
     /**
@@ -190,10 +189,9 @@ public abstract class AbstractDatabaseService extends AbstractService {
         if (ePackage == null) {
             throw new TeamRepositoryException(NLS.bind(UNKNOWN_PKG_MSG, packageNsUri));
         }
-        EPackage[] sortedPackages = EMFPackageUtil.INSTANCE.collectDependentsSorted(ePackage,
+        return EMFPackageUtil.INSTANCE.collectDependentsSorted(ePackage,
                 (EPackage[]) registeredPackages.toArray(new EPackage[registeredPackages
                         .size()]), false);
-        return sortedPackages;
     }
 
     /**
