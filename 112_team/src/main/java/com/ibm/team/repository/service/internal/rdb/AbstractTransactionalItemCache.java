@@ -162,8 +162,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 			if (this.counterService == null) {
 				return null;
 			}
-			IScalarCounter counter = this.counterService.createScalarCounter(SUMMARY_GROUP, this.cacheName, facetName);
-			return counter;
+			return this.counterService.createScalarCounter(SUMMARY_GROUP, this.cacheName, facetName);
 		}
 
 		/**
@@ -178,8 +177,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 				return null;
 			}
 			String name = key.getItemType().getName();
-			IScalarCounter counter = this.counterService.createScalarCounter(DETAILS_GROUP, name, facetName);
-			return counter;
+			return this.counterService.createScalarCounter(DETAILS_GROUP, name, facetName);
 		}
 
 		/**
@@ -192,8 +190,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 				return null;
 			}
 			String name = key.getItemType().getName();
-			IRangeCounter counter = this.counterService.createRangeCounter(DETAILS_GROUP, name, ESTIMATED_SIZE);
-			return counter;
+			return this.counterService.createRangeCounter(DETAILS_GROUP, name, ESTIMATED_SIZE);
 		}
 
 		@Override
@@ -245,8 +242,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 				return null;
 			}
 			long size = ObjectSizer.getSize(value);
-			Long result = Long.valueOf(size);
-			return result;
+			return Long.valueOf(size);
 		}
 
 		@Override
