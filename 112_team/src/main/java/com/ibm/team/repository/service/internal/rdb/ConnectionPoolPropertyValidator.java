@@ -368,8 +368,7 @@ public class ConnectionPoolPropertyValidator extends AbstractRepositoryConfigura
 
     private RepoLockIdUtil getRepoLockIdUtil(IDbProvider dbProvider, Connection connection) throws InternalRepositoryException {
         Schema persistentMappingSchema = PersistentMappingService.createSchema(connection, dbProvider);
-        RepoLockIdUtil lockUtil = new RepoLockIdUtil(dbProvider, persistentMappingSchema);
-        return lockUtil;
+        return new RepoLockIdUtil(dbProvider, persistentMappingSchema);
     }
 
     /**
