@@ -216,8 +216,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
 
     private String constructErrorObtainingFileLock(String fileName, String jdbcLocation) {
         String pattern = Messages.getServerString("ConnectionPoolService.ExceptionObtainingFileLock"); //$NON-NLS-1$
-        String message = NLS.bind(pattern, fileName, jdbcLocation);
-        return message;
+        return NLS.bind(pattern, fileName, jdbcLocation);
     }
 	
 	/**
@@ -512,8 +511,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
      */
     public boolean shouldCheckRepoLockIds() throws InternalRepositoryException{
         // A missing db.repoLockId.skipCheck makes this throw rather than fall back to a default.
-        boolean shouldCheckRepoLockIds = RepoLockIdUtil.shouldCheckRepoLocks(isConfigPropSkipCheckTrue());
-        return shouldCheckRepoLockIds;
+        return RepoLockIdUtil.shouldCheckRepoLocks(isConfigPropSkipCheckTrue());
     }
     
     private boolean isConfigPropSkipCheckTrue() throws InternalRepositoryException {
