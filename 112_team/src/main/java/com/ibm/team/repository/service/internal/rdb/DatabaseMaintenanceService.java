@@ -866,8 +866,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
 
     private IItemQuery createAllServerVersionRecordsQuery() {
         BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
-        IItemQuery allServerVersionRecordsQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel);
-        return allServerVersionRecordsQuery;
+        return (IItemQuery) IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel);
     }
 
     private void findIndexEvolutionsForSchema(ModelUpdateData updates, EPackage aPackage, ISchema schema, Connection connection)
@@ -1451,8 +1450,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
 
     private String[] getObsoleteCustomTableNames(String packageNsUri) {
         IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
-        String[] obsoleteCustomTableNames = cmpms.getObsoleteCustomTableNames(packageNsUri);
-        return obsoleteCustomTableNames;
+        return cmpms.getObsoleteCustomTableNames(packageNsUri);
     }
 
     protected void updateAllTypesTable() throws TeamRepositoryException {
