@@ -98,13 +98,11 @@ public class DatabaseStateService extends AbstractService implements IDatabaseSt
 	}
 
 	private String getRepoLockId() throws InternalRepositoryException {
-		String lockId = getRepoLockService().getRepoLockId();
-		return lockId;
+		return getRepoLockService().getRepoLockId();
 	}
 
 	private boolean shouldCheckRepoLockIds() throws InternalRepositoryException {
-		boolean shouldCheckLocks = getRepoLockService().shouldCheckRepoLockIds();
-		return shouldCheckLocks;
+		return getRepoLockService().shouldCheckRepoLockIds();
 	}
 
 	public boolean databaseExists() throws TeamRepositoryException {
@@ -130,9 +128,8 @@ public class DatabaseStateService extends AbstractService implements IDatabaseSt
 	}
 
         private boolean isAddTablesInProgress() {
-           boolean addingTables = RepositoryServiceProperties.INSTANCE.getBooleanProperty(
+           return RepositoryServiceProperties.INSTANCE.getBooleanProperty(
                         "com.ibm.team.repository.service.internal.addingRepositoryTables", false);
-           return addingTables;
         }
 
 	private IRepoLockService getRepoLockService() {
