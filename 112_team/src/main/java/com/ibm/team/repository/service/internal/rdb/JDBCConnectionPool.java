@@ -131,8 +131,7 @@ public class JDBCConnectionPool extends AbstractPool implements IConnectionPool 
 
 	@Override
 	protected Object createEntry() throws TeamRepositoryException {
-		Connection conn = connectionFactory.createConnection();
-		return conn;
+		return connectionFactory.createConnection();
 	}
 
 
@@ -259,8 +258,7 @@ public class JDBCConnectionPool extends AbstractPool implements IConnectionPool 
 
 	public final Log getLog()
 	{
-		Log log = LogFactory.getLog(JDBCConnectionPool.class.getName());
-		return log;
+		return LogFactory.getLog(JDBCConnectionPool.class.getName());
 	}
 
 	@Override
