@@ -187,8 +187,7 @@ public class RepoProperties implements IRepoPropertiesConstants {
             ps.setString(1, aName);
             rs = ps.executeQuery();
             rs.next();
-            String id = rs.getString(1);
-            return id;
+            return rs.getString(1);
         } catch (SQLException e) {
             throw new TeamRepositoryException(NLS.bind(FAILED_ON_VALUE_READ, aName), e);
         } finally {
