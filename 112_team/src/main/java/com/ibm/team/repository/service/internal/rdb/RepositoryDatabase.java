@@ -224,8 +224,7 @@ public class RepositoryDatabase implements IRepositoryDatabase {
             if (anchor == null) {
                 return null;
             }
-            MemoryAnchor<T> result = new MemoryAnchor<T>(context, anchor, queue);
-            return result;
+            return new MemoryAnchor<T>(context, anchor, queue);
         }    
         
         public void addCompleteCallback(Runnable runnable) {
@@ -370,16 +369,14 @@ public class RepositoryDatabase implements IRepositoryDatabase {
         else
         	txn = new WriteTransaction<E>(this, outerTxn, txBlock);
         
-        E result = runTransaction(txn, parallelLock);
-        return result;
+        return runTransaction(txn, parallelLock);
     }
     
     public <E> E runInReadUncommittedTransaction(IRepositoryRunnable<E> txBlock) throws TeamRepositoryException {
         Lock parallelLock = getParallelLock();
         Transaction outerTxn = getCurrentTransaction();
         Transaction<E> txn = new ReadUncommittedTransaction<E>(this, outerTxn, txBlock);
-        E result = runTransaction(txn, parallelLock);
-        return result;
+        return runTransaction(txn, parallelLock);
     }
     
     public <E> E runExclusive(IRepositoryRunnable<E> txBlock) throws TeamRepositoryException {
@@ -454,13 +451,11 @@ public class RepositoryDatabase implements IRepositoryDatabase {
     }
 
     private Lock getExclusiveLock() {
-        Lock lock = this.parallelOrExclusiveLock.writeLock();
-        return lock;
+        return this.parallelOrExclusiveLock.writeLock();
     }
     
     private Lock getParallelLock() {
-        Lock lock = this.parallelOrExclusiveLock.readLock();
-        return lock;
+        return this.parallelOrExclusiveLock.readLock();
     }
     
     /**
