@@ -735,8 +735,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 		 */
 		public IFutureValue<V> getFuture() {
 			if( futureValue == null ) return null;
-			IFutureValue<V> result = futureValue.get();
-			return result;
+			return futureValue.get();
 		}
 
 		public E getExtraInfo() {
@@ -924,16 +923,14 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 					// report.fV is a ValueHolder, so get() returns at once.
 					V v = report.fV.get();
 					E newExtraInfo = policy.computeExtraInfo(key, v);
-					CacheEntry newEntry = new CacheEntry(key, report.fV, newExtraInfo, null);
-					return newEntry;
+					return new CacheEntry(key, report.fV, newExtraInfo, null);
 				} else {
 					// Clear out the future and the extra information, but keep
 					// the invalidators that did not fail, and change the UUID.
 					FVReference fVRef = new FVReference(key, null);
 					Invalidator newHead = copyInvalidators(true);
 					E newExtraInfo = null;
-					CacheEntry newEntry = new CacheEntry(key, fVRef, newHead, newExtraInfo, UUID.generate().getUuidValue());
-					return newEntry;
+					return new CacheEntry(key, fVRef, newHead, newExtraInfo, UUID.generate().getUuidValue());
 				}
 			}
 
@@ -976,8 +973,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 					// Nothing changed, reuse this entry
 					return this;
 				} else {
-					CacheEntry newEntry = new CacheEntry(key, fVRef, newHead, newExtraInfo, null);
-					return newEntry;
+					return new CacheEntry(key, fVRef, newHead, newExtraInfo, null);
 				}
 			}
 		}
@@ -1090,8 +1086,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 				// Rest of the chain unchanged, reuse this invalidator
 				return this;
 			} else {
-				Invalidator inv = new Invalidator(this, newNext);
-				return inv;
+				return new Invalidator(this, newNext);
 			}
 		}
 
@@ -1114,8 +1109,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 					// Rest of the chain unchanged, reuse this invalidator
 					return this;
 				} else {
-					Invalidator inv = new Invalidator(this, newNext);
-					return inv;
+					return new Invalidator(this, newNext);
 				}
 			}
 		}
@@ -1232,8 +1226,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 		while(true) {
 			Future<V> fV = get(key, context, curTxnStatus);
 			try {
-				V value = getValue(fV);
-				return value;
+				return getValue(fV);
 			} catch(CancellationException e) {
 				// Just go ask again
 			}
@@ -1247,8 +1240,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 	 */
 	private <E> E getValue(Future<E> fv) throws TeamRepositoryException {
 		try {
-			E value = fv.get();
-			return value;
+			return fv.get();
 		} catch(ExecutionException e) {
 			Throwable cause = e.getCause();
 			try {
@@ -1496,8 +1488,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 				// Inside its own transaction the caller sees only what it wrote there.
 				// getLocalFuture computes through task when nothing was written, and returns null
 				// when task is null.
-				IFutureValue<V> result = ce.getLocalFuture(task, context, curTxnStatus);
-				return result;
+				return ce.getLocalFuture(task, context, curTxnStatus);
 			} else if( es.isValid() ) {
 				IFutureValue<V> result = ce.getFuture();
 				// A cancelled future, or a reclaimed one (it reads as an UnknownValueHolder, which
