@@ -56,15 +56,13 @@ public class TransactionalCurrentStateCache extends AbstractTransactionalItemCac
             for (IManagedItemHandle h : handles) {
                 itemIds[i++] = h.getItemId();
             }
-            Item[] items = svc.fetchMultipleCurrents(conn, itemIds, IMediatorService.COMPLETE);
-            return items;
+            return svc.fetchMultipleCurrents(conn, itemIds, IMediatorService.COMPLETE);
         }
 
         @Override
         protected List<Item> genericHandleFetch(IGenericMediatorService gSvc, Connection conn,
                 List<IManagedItemHandle> handles) throws TeamRepositoryException {
-            List<Item> items = gSvc.fetchItems(conn, handles);
-            return items;
+            return gSvc.fetchItems(conn, handles);
         }
 
         @Override
