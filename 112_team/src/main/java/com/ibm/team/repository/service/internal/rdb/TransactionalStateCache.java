@@ -36,23 +36,20 @@ public class TransactionalStateCache extends AbstractTransactionalItemCache<IIte
 
         @Override
         protected IItemHandle convertToHandle(Item item) {
-            IItemHandle h = item.getStateHandle();
-            return h;
+            return item.getStateHandle();
         }
 
         @Override
         protected Item[] nonGenericHandleFetch(IMediatorService svc, Connection conn, List<IItemHandle> handles)
                 throws TeamRepositoryException {
             IItemHandle[] stateHandles = handles.toArray(new IItemHandle[handles.size()]);
-            Item[] items = svc.fetchMultipleStates(conn, stateHandles, IMediatorService.COMPLETE);
-            return items;
+            return svc.fetchMultipleStates(conn, stateHandles, IMediatorService.COMPLETE);
         }
 
         @Override
         protected List<Item> genericHandleFetch(IGenericMediatorService gSvc, Connection conn,
                 List<IItemHandle> handles) throws TeamRepositoryException {
-            List<Item> items = gSvc.fetchStates(conn, handles);
-            return items;
+            return gSvc.fetchStates(conn, handles);
         }
 
         @Override
