@@ -435,12 +435,11 @@ public class Defect140238Repairer extends Repairer {
         String helperIdCol = getHeperIdCol(featureMap).getDbName();
 
         // Sets the attribute column of one helper row belonging to the given item state
-        String sql = String.format("UPDATE %s SET %s = ? WHERE %s IN (SELECT %s FROM %s WHERE %s = ? AND %s = ?) AND %s = ?",
+        return String.format("UPDATE %s SET %s = ? WHERE %s IN (SELECT %s FROM %s WHERE %s = ? AND %s = ?) AND %s = ?",
                                      helperTable, attributeCol,
                                      joinCol, itemIdCol, itemTable, itemIdCol, stateIdCol,
                                      helperIdCol
                                    );
-        return sql;
     }
 
     private ColumnMap getHeperIdCol(AbstractORMap attributeMap) {
