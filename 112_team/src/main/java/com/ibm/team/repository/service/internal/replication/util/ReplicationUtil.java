@@ -154,12 +154,11 @@ public class ReplicationUtil {
 		InputStream monitoredInStream = new MonitoredInputStream(inputStream, 1, content.getContentLength(), null, null);
 		// The size is cast to int, so content longer than Integer.MAX_VALUE bytes reports a wrong
 		// size.
-		TeamContent tcontent = new TeamContent().setMediaType(content.getContentType())
+		return new TeamContent().setMediaType(content.getContentType())
 				.setCharacterEncoding(content.getCharacterEncoding()).setContentId(content.getContentId())
 				.setInputStream(monitoredInStream).setSize((int) content.getContentLength())
 				.setContentHashCode(content.getRawHashCode()).setLineDelimiter(content.getLineDelimiter())
 				.setCharacterEncoding(content.getCharacterEncoding());
-		return tcontent;
 	}
 	
 	public IContent internalStoreContent(ITeamContentService service, Content content, InputStream inStream) 
@@ -322,8 +321,7 @@ public class ReplicationUtil {
 		// counts as a mismatch.
 		if (serverVersion != null && !serverVersion.equals(clientVersion)) {
 			String pattern = Messages.getServerString("ReplicationUtil.ServerClientVersionMismatch");
-			String message = NLS.bind(pattern, description.getNsURI(), new Object[] {serverVersion, clientVersion});
-			return message;
+			return NLS.bind(pattern, description.getNsURI(), new Object[] {serverVersion, clientVersion});
 		}
 		return null;
 	}
