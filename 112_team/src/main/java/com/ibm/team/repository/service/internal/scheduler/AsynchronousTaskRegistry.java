@@ -160,8 +160,7 @@ public class AsynchronousTaskRegistry extends ExtensionRegistryReader<IAsynchron
 		// extension.
 		IAsynchronousTaskDescriptor descriptor = new AsynchronousTaskDescriptor(extension);
 		IExtensionServiceElementDescriptor<IAsynchronousTask> extensionServiceElementDescriptor = descriptor.getExtensionServiceElementDescriptor();
-		String componentId=extensionServiceElementDescriptor.getComponentIdAttribute();
-		return componentId;
+		return extensionServiceElementDescriptor.getComponentIdAttribute();
 	}
 
 	private ExtensionRegistryReaderListener<IComponentElementDescriptor> getComponentRegistryListener() {
@@ -178,8 +177,7 @@ public class AsynchronousTaskRegistry extends ExtensionRegistryReader<IAsynchron
 
 	private Map<String,IAsynchronousTaskDescriptor> getMapOfDescriptors(String componentId) {
 		Map<String,Map<String,IAsynchronousTaskDescriptor>> map = getMapOfDescriptorsByComponentId();
-		Map<String,IAsynchronousTaskDescriptor> mapOfDescriptors = map.get(componentId);
-		return mapOfDescriptors;
+		return map.get(componentId);
 	}
 
 	private Map<String,Map<String,IAsynchronousTaskDescriptor>> getMapOfDescriptorsByComponentId() {
@@ -192,8 +190,7 @@ public class AsynchronousTaskRegistry extends ExtensionRegistryReader<IAsynchron
 	@Override
 	protected Object getOrphanKey(IConfigurationElement extension) {
 		// using componentId as a key for orphan maintenance
-		Object key = getComponentId(extension);
-		return key;
+		return getComponentId(extension);
 	}
 
 	private AsynchronousTaskSchedulerService getSchedulerService() {
@@ -300,14 +297,12 @@ public class AsynchronousTaskRegistry extends ExtensionRegistryReader<IAsynchron
 		// Extensions whose component the component service does not recognize are treated as
 		// orphans and deferred.
 		boolean valid = isValidComponent(componentId);
-		boolean orphan = !valid;
-		return orphan;
+		return !valid;
 	}
 
 	private boolean isValidComponent(String componentId) {
 		IComponentService service = getComponentService();
-		boolean valid = service.isValidComponent(componentId);
-		return valid;
+		return service.isValidComponent(componentId);
 	}
 
 	private void putMapOfDescriptors(String componentId, Map<String, IAsynchronousTaskDescriptor> mapOfDescriptors) {
