@@ -127,8 +127,7 @@ public class DataTypeMapper {
             return eDataType2DDLType.get(ECORE_PKG.getEInt());
         }
         
-        String result = eDataType2DDLType.get(type);
-        return result;
+        return eDataType2DDLType.get(type);
     }
     
     public String getStringColumnType(final int maxBytes) {
@@ -195,8 +194,7 @@ public class DataTypeMapper {
     }
     
     public boolean okToIndex(String viewId) {
-        boolean result = provider.okToIndex(viewId);
-        return result;
+        return provider.okToIndex(viewId);
     }
     
     /**
