@@ -118,8 +118,7 @@ public class PersistentMappingService extends AbstractService implements IPersis
 			// A missing property gives a null prefix, and schema names are then generated without
 			// a prefix.
 			String prefix = (String)config.getPropertiesMap().get(CONFIG_PROPERTY_DB_SCHEMA_PREFIX);
-			Schema schema = createSchema(connection, dbProvider, prefix);
-			return schema;
+			return createSchema(connection, dbProvider, prefix);
 		} catch (Throwable e) {
 			throw new InternalRepositoryException("The schema mapping for the package mapping table could not be created", e);
 		}
@@ -1024,8 +1023,7 @@ public class PersistentMappingService extends AbstractService implements IPersis
 		String operation = getDatabaseOperationInProgress(provider, sqlConnection);
 		// Only this exact literal counts as partially created; any other stored value, including
 		// REPO_PROPERTIES_OPERATION_COMPLETE or a missing key, yields false.
-		final boolean partiallyCreated = ("Create Schema in Progress".equals(operation));
-		return partiallyCreated;
+		return ("Create Schema in Progress".equals(operation));
 	}
 
 	/**
