@@ -76,10 +76,9 @@ public class PerformanceDataCollector {
      */
     public Object wrapObject(Object objectToWrap) {
         MyInvocationHandler handler = new MyInvocationHandler(objectToWrap);
-        Object proxyObject = Proxy.newProxyInstance(
+        return Proxy.newProxyInstance(
                 objectToWrap.getClass().getClassLoader(),
                 interfacesToImplement, handler);
-        return proxyObject;
     }
     
     /**
