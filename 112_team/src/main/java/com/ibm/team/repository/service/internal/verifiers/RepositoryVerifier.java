@@ -221,8 +221,7 @@ public class RepositoryVerifier extends AbstractRepositoryVerifier {
 	
 	private IItemQuery createAllContributorsQuery() {
 		BaseContributorQueryModel.ContributorQueryModel contributorQueryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-		IItemQuery itemQuery = IItemQuery.FACTORY.newInstance(contributorQueryModel);
-		return itemQuery;
+		return IItemQuery.FACTORY.newInstance(contributorQueryModel);
 	}
 	
 	private IStatus verifyContributor(IItem item) {
@@ -425,8 +424,7 @@ public class RepositoryVerifier extends AbstractRepositoryVerifier {
 		// Only the first attribute column of the feature is used, so the feature is expected to
 		// map to a single column.
 		ColumnMap cmap = fmap.getFirstAttributeColumn();
-		String dbName = cmap.getDbName();
-		return dbName;
+		return cmap.getDbName();
 	}
 	
 	public PreparedStatement prepareQuery(Connection conn, String sqlQuery, Object[] nonNullParameters) throws InternalRepositoryException {
