@@ -210,8 +210,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
      * {@inheritDoc}
      */
     public String getComponentVersion() {
-        String version = getModelVersion();
-        return version;
+        return getModelVersion();
     }
 
     /*
@@ -220,8 +219,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
     private String getModelVersion() {
         EPackage pkg = getEPackage();
         String modelUri = pkg.getNsURI();
-        String version = ComponentRegistry.INSTANCE.getModelVersion(modelUri);
-        return version;
+        return ComponentRegistry.INSTANCE.getModelVersion(modelUri);
     }
 
     /**
@@ -254,9 +252,8 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
     }
 
     private boolean isFlushOnWriteOn() {
-        boolean state = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", //$NON-NLS-1$
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.flushOnWrite", //$NON-NLS-1$
                 true);
-        return state;
     }
 
     /**
@@ -728,8 +725,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 
     protected ColumnMap getAttributeColumn(AbstractORMap ownerMap, EAttribute keyAttr) {
         FeatureMap featureMap = ownerMap.getFeatureMap(keyAttr);
-        ColumnMap colMap = featureMap.getFirstAttributeColumn();
-        return colMap;
+        return featureMap.getFirstAttributeColumn();
     }
 
     protected void addPrimaryKey(ItemTableMap tableMap) throws MappingException {
@@ -947,8 +943,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
     }
 
     protected String generateIndexBaseName(TableMap tableMap, ColumnMap aCol) {
-        String baseName = tableMap.getDbName() + '_' + aCol.getDbName() + _IDX;
-        return baseName;
+        return tableMap.getDbName() + '_' + aCol.getDbName() + _IDX;
     }
 
     protected void addDiscrimintatorIndexForHandle(FeatureMap childMap) throws MappingException {
