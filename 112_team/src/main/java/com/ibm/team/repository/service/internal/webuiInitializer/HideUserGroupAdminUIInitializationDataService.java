@@ -17,8 +17,7 @@ public class HideUserGroupAdminUIInitializationDataService extends AbstractServi
 		String componentId = getComponentId();
         // String.valueOf turns a null component id into "null", giving "null.hideUserGroupAdminUI"
         // instead of throwing. With component id "x" the key is "x.hideUserGroupAdminUI".
-        String qualifiedKey = new StringBuilder(String.valueOf(componentId)).append('.').append(key).toString();
-        return qualifiedKey;
+        return new StringBuilder(String.valueOf(componentId)).append('.').append(key).toString();
     }
 	
 	@Override
