@@ -25,8 +25,7 @@ public class ServerInfoInitializer extends AbstractService implements IWebUIInit
 
 	private String getServerMode() {
 		IServerDescriptionService serverDescriptionRestService = super.getService(IServerDescriptionService.class);
-		String mode = serverDescriptionRestService.getServerModeString();
-		return mode;
+		return serverDescriptionRestService.getServerModeString();
 	}
 
 }
