@@ -498,8 +498,7 @@ public class FilesystemRestClient
         {
             return null;
         }
-        TeamRepositoryDTO repoDTO = convertToRepoDTO(repo);
-        return repoDTO;
+        return convertToRepoDTO(repo);
     }
 
     /**
@@ -717,8 +716,7 @@ public class FilesystemRestClient
     {
         UUID nextItemId = UUID.valueOf(next.versionableItemId);
         UUID nextStateId = UUID.valueOf(next.versionableItemStateId);
-        IFileItemHandle itemToFetch = (IFileItemHandle)IFileItem.ITEM_TYPE.createItemHandle(nextItemId, nextStateId);
-        return itemToFetch;
+        return (IFileItemHandle)IFileItem.ITEM_TYPE.createItemHandle(nextItemId, nextStateId);
     }
 
     public TeamRepositoryDTO postLogin(ParmsLogin parms, IProgressMonitor monitor) throws TeamRepositoryException
@@ -792,8 +790,7 @@ public class FilesystemRestClient
         // throws before it is added.
         repo.login(monitor);
         TeamPlatform.getTeamRepositoryService().addTeamRepository(repo);
-        TeamRepositoryDTO repoDTO = convertToRepoDTO(repo);
-        return repoDTO;
+        return convertToRepoDTO(repo);
     }
 
     public void postLogout(ParmsLogout parms, IProgressMonitor progress) throws TeamRepositoryException
@@ -1798,8 +1795,7 @@ public class FilesystemRestClient
 	public ChangeLogEntryDTO getChangeLogCE(ParmsChangeLogCE parms, IProgressMonitor progress)
     throws TeamRepositoryException {
 	    ChangeLogCustomizer customizer = createChangeLogCustomizer(parms);
-	    ChangeLogEntryDTO dto = getChangeLogEntryDto(parms, customizer, progress);
-	    return dto;
+	    return getChangeLogEntryDto(parms, customizer, progress);
     }
 
 	/**
@@ -1836,8 +1832,7 @@ public class FilesystemRestClient
 		IPathResolver pathResolver = new ComparePathResolver(true, localPathResolver, outgoingPathResolver, incomingPathResolver);
 
 		clOp.setChangeLogRequest(state.getRepository(), state.getSyncReport(), pathResolver, customizer);
-		ChangeLogEntryDTO dto = clOp.run(progress);
-		return dto;
+		return clOp.run(progress);
 	}
 
 	private ChangeLogCustomizer createChangeLogCustomizer(ParmsChangeLogCE parms) {
