@@ -35,7 +35,7 @@ public class ReadAccessControlUtil {
      */
     private IInternalContextManagerService getInternalContextManagerService() {
         if (internalContextManager == null) {
-            internalContextManager = (IInternalContextManagerService)TeamServiceRegistry.INSTANCE.getService(IInternalContextManagerService.class);
+            internalContextManager = TeamServiceRegistry.INSTANCE.getService(IInternalContextManagerService.class);
         }
         return internalContextManager;
     }
