@@ -27,7 +27,7 @@ public class ServerDescriptionRemoteService extends AbstractService implements
 	}
 
 	private IServerDescriptionService getServerDescriptionService() {
-		return (IServerDescriptionService) getService(IServerDescriptionService.class);
+		return getService(IServerDescriptionService.class);
 	}
 
 }
