@@ -55,7 +55,7 @@ public class TestConfigurationAwareService extends TeamRawService implements ITe
 			component.setContextId(IContext.PUBLIC);
 			component.setId(UUID.generate().getUuidValue());
 			component.setName("Created in TestConfigurationAwareService");
-			IConfigurationManagementService service = (IConfigurationManagementService) getService(IConfigurationManagementService.class);
+			IConfigurationManagementService service = getService(IConfigurationManagementService.class);
 
 			config = service.createRootStream(config, component);
 		} catch (TeamRepositoryException e) {
