@@ -32,7 +32,7 @@ public class TestDbDrop extends TestCase {
             // The flag is turned off for the drop and set back to true in the finally block, even
             // if the drop throws.
             System.setProperty("com.ibm.team.repository.service.internal.dontStartServerOnVersionMismatchErrors", Boolean.FALSE.toString());
-            IDatabaseMaintenanceService databaseDropService = (IDatabaseMaintenanceService) 
+            IDatabaseMaintenanceService databaseDropService = 
                 OsgiServicesManager.INSTANCE.getServiceByClass(IDatabaseMaintenanceService.class);
             CountDownLatch countDownLatch = databaseDropService.dropAllSchemas();
             // dropAllSchemas returns at once; waiting on the latch keeps the test from finishing
