@@ -34,7 +34,7 @@ public class TestDbRebuild extends TestCase {
             // The flag is off only while the schemas are rebuilt; the finally block sets it back
             // to true.
             System.setProperty("com.ibm.team.repository.service.internal.dontStartServerOnVersionMismatchErrors", Boolean.FALSE.toString());
-            IDatabaseCreationService databaseCreateService = (IDatabaseCreationService) 
+            IDatabaseCreationService databaseCreateService = 
                 OsgiServicesManager.INSTANCE.getServiceByClass(IDatabaseCreationService.class);
             CountDownLatch countDownLatch = databaseCreateService.rebuildAllSchemasWithIndices();
             // Waits until the rebuild started in the background has finished before stopping the
@@ -47,7 +47,7 @@ public class TestDbRebuild extends TestCase {
         
         // Restarted with an empty list so the updated services can record the server version.
         TeamServiceRegistry.INSTANCE.start(new String[0]);
-        IInternalRepositoryItemService repositoryItemService = (IInternalRepositoryItemService)
+        IInternalRepositoryItemService repositoryItemService =
             OsgiServicesManager.INSTANCE.getServiceByClass(IInternalRepositoryItemService.class);
         // Works on a copy of the current context so the ADMIN identity does not leak into the
         // caller's context.
