@@ -21,7 +21,7 @@ public class TestWhoAmiRestService extends AbstractService implements ITestWhoAm
     	// Only a GET on exactly "authenticatedUser" is answered; any other method or uri gets 400.
     	if (uri.equals("authenticatedUser") && method.equals(HttpConstants.HttpMethod.GET.toString())) {
             IContributorHandle handle = getAuthenticatedContributor();
-            IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
             try {
                 // A complete fetch of the caller's own contributor item; its user id is written as
                 // the whole plain body.
