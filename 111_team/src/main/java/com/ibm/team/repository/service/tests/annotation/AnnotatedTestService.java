@@ -48,7 +48,7 @@ public class AnnotatedTestService extends AbstractService implements IAnnotatedT
         IServiceProviderElementDescriptor spedfi = ServiceProviderRegistry.INSTANCE.getServiceProviderElementDescriptorForInterface(IAnnotatedTestService.class.getName());          
         // Takes the first configuration property descriptor, which relies on cp1 being the only
         // config property declared.
-        IConfigurationPropertyElementDescriptor cp1 = (IConfigurationPropertyElementDescriptor) spedfi.getPrerequisitesElementDescriptor().getConfigurationPropertiesElementDescriptor().getConfigurationPropertyElementDescriptors().get(0);
+        IConfigurationPropertyElementDescriptor cp1 = spedfi.getPrerequisitesElementDescriptor().getConfigurationPropertiesElementDescriptor().getConfigurationPropertyElementDescriptors().get(0);
         // Description and displayable name are declared with a leading percent sign, yet the test
         // expects resolved text, so these read the resolved attributes.
         results.put("cp1Description", cp1.getDescriptionAttribute());
