@@ -31,7 +31,7 @@ public class ContribLocationResolver extends AbstractLocationResolver {
         
         if (queryModel == null)
             throw new TeamRepositoryException("Requested type has no query model");
-        IItemQuery itemQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+        IItemQuery itemQuery = IItemQuery.FACTORY.newInstance(queryModel);
         itemQuery.filter(queryModel.name()._like(itemQuery.newStringArg()));
         
         IItemQueryResult aResult = null;
