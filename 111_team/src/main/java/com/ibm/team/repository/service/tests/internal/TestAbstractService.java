@@ -43,7 +43,7 @@ public class TestAbstractService extends AbstractService implements ITestAbstrac
 			workspaceWorkingCopy.setName(name);
 			workspaceWorkingCopy.setContextId(IContext.PUBLIC);
 			IConfiguration config = createConfiguration(name);
-			String result = (String) runWithActiveConfiguration(c, config);
+			String result = runWithActiveConfiguration(c, config);
 			if (result != null) return result;
 			// After the call returns, the outer configuration must be active again.
 			String configurationName = getTeamServiceContext().getConfiguration().getName();
