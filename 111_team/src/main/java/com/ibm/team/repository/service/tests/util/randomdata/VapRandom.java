@@ -32,7 +32,7 @@ public class VapRandom implements DataGeneration
     		sum = sum + ((bins[i] - avg)*(bins[i] - avg))/(avg);
     	}
     	// Standardises chi-squared minus its degrees of freedom by sqrt(2 * nBins).
-    	return (double) (1 / Math.sqrt(2*nBins) * (sum - nBins));
+    	return 1 / Math.sqrt(2*nBins) * (sum - nBins);
 	}
 	public void createGenerator(long seed) { generator = new Random(seed); }
 	public Random defaultGenerator() { return new Random(); } 
