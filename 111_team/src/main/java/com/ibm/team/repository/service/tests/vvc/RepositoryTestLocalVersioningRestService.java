@@ -68,7 +68,7 @@ implements IRepositoryTestLocalVersioningRestService{
 
 	private ILocalVersioningRestService getRestService() {
 		
-		return (ILocalVersioningRestService)getService(ILocalVersioningRestService.class);
+		return getService(ILocalVersioningRestService.class);
 	}
 	
 }
