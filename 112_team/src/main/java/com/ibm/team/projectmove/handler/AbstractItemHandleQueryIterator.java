@@ -92,7 +92,7 @@ public abstract class AbstractItemHandleQueryIterator<T> implements RepositoryIt
     protected void fetchItemsForProtectedType(IItemType itemType) throws TeamRepositoryException {
         IDynamicItemQueryModel queryModel = itemType.getQueryModel();
         IUUIDField contextIdField = (IUUIDField) queryModel.getField(CONTEXT_ID);
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
         List<UUID> contextIds = new ArrayList<UUID>(projectAreasToMove.size());
         for (IItemHandle projectArea : projectAreasToMove) {
             contextIds.add(projectArea.getItemId());
@@ -111,7 +111,7 @@ public abstract class AbstractItemHandleQueryIterator<T> implements RepositoryIt
     }
 
     protected IItemQuery createAllItemsOfTypeQuery(IItemType itemType) {
-        return (IItemQuery) IItemQuery.FACTORY.newInstance(itemType.getQueryModel());
+        return IItemQuery.FACTORY.newInstance(itemType.getQueryModel());
     }
 
     /**
