@@ -149,7 +149,7 @@ public class ItemHandleQueryIterator<T extends ItemHandleDTO> extends
 		// exposes that field as a UUID field.
 		IUUIDField contentIdField = (IUUIDField) queryModel.getField("contextId"); //$NON-NLS-1$
 	
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 		
 		List<UUID> contextIds = new ArrayList<UUID>(projectAreasToMove.size());
 		for (IItemHandle projectArea : projectAreasToMove) {
@@ -167,7 +167,7 @@ public class ItemHandleQueryIterator<T extends ItemHandleDTO> extends
 	protected IItemQuery createAllItemsOfTypeQuery(IItemType itemType) {
 		
         IDynamicItemQueryModel queryModel = itemType.getQueryModel();
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel); // All items of this type
+        IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel); // All items of this type
         return query;
 	}
 
