@@ -147,13 +147,13 @@ public class ProjectMoveMappingService extends AbstractService implements IProje
 	 * user lacks the named permission.
 	 */
 	protected void assertPermission(String roleName) throws PermissionDeniedException {
-		IPermissionService permissionService  = (IPermissionService)getService(IPermissionService.class);
+		IPermissionService permissionService  = getService(IPermissionService.class);
 		permissionService.assertPermission(roleName);
 	}
 	
 	protected IItemQuery createURLMappingQuery(String sourceURL) {
 		BaseURLMappingQueryModel.URLMappingQueryModel model = BaseURLMappingQueryModel.URLMappingQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		// Matches by exact equality on the source URL, so URLs differing only in case or a
 		// trailing slash are distinct.
 		query.filter(model.sourceURL()._eq(sourceURL));
@@ -163,7 +163,7 @@ public class ProjectMoveMappingService extends AbstractService implements IProje
 	
 	private IDataQuery createGetTargetRepositoryURLQuery(String sourceURL) {
 		BaseURLMappingQueryModel.URLMappingQueryModel model = BaseURLMappingQueryModel.URLMappingQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 		query.filter(model.sourceURL()._eq(sourceURL));
 		query.select(model.targetURL());
 		
@@ -171,10 +171,10 @@ public class ProjectMoveMappingService extends AbstractService implements IProje
 	}
 
 	private IRepositoryItemService getItemService() {
-		return (IRepositoryItemService)getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 	
 	private IServerQueryService getServerQueryService() {
-		return (IServerQueryService)getService(IServerQueryService.class);
+		return getService(IServerQueryService.class);
 	}
 }
