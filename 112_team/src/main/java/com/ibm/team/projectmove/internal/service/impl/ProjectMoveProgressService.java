@@ -239,7 +239,7 @@ public class ProjectMoveProgressService extends AbstractService implements IProj
         // never reaches this caller.
         wrapped.join(MAX_PROGRESS_WAIT);
 
-        return (ProjectMoveStatus) wrapped.getResult();
+        return wrapped.getResult();
 
     }
 
