@@ -248,7 +248,7 @@ public class ExtensionServiceActivationManagerOwner<T extends IService>
         ExtensionServiceElementDescriptor<T> descriptor = getDescriptor();
         // The activate flag passes through unchanged, despite the "without activation" method
         // name.
-        return (T) descriptor.getImplemenationWithoutActivation(activate);
+        return descriptor.getImplemenationWithoutActivation(activate);
     }
 
     @SuppressWarnings("unchecked")
