@@ -224,10 +224,10 @@ public class RepositoryConsolidationService extends AbstractService implements I
      * alternate services
      */
     protected void initializeServices() {
-        itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
-        repositoryImportService = (IRepositoryImportService)getService(IRepositoryImportService.class);
-        contentService = (IContentService)getService(IContentService.class);
-        internalContentService = (IInternalContentService) getService(IInternalContentService.class);
+        itemService = getService(IRepositoryItemService.class);
+        repositoryImportService = getService(IRepositoryImportService.class);
+        contentService = getService(IContentService.class);
+        internalContentService = getService(IInternalContentService.class);
         this.contentUtil = new ContentUtil(contentService);
     }
 
