@@ -193,7 +193,7 @@ public class MigrationProgressService extends AbstractService
 		IPredicate p3 = model.migrationState()._eq(2);	
 		IPredicate p4 = model.migrationState()._eq(4);
 
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		
 		query.filter(p1._or(p2)._or(p3)._or(p4));
 		
@@ -222,7 +222,7 @@ public class MigrationProgressService extends AbstractService
 		IPredicate p3 = model.migrationState()._eq(2);	
 		IPredicate p4 = model.migrationState()._eq(4);
 
-		IDataQuery query =  (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query =  IDataQuery.FACTORY.newInstance(model);
 		
 		query.filter(p1._or(p2)._or(p3)._or(p4));
 		// Only the application id column is selected, which is why each row is read at index 0.
@@ -353,7 +353,7 @@ public class MigrationProgressService extends AbstractService
 	public void purgeExistingMigrationStatuses() throws TeamRepositoryException {
 		synchronized (this) {
 			ApplicationMigrationStatusQueryModel model = ApplicationMigrationStatusQueryModel.ROOT;
-			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+			IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 			IServerQueryService queryService = getQueryService();
 			IItemQueryResult result = queryService.queryItems(query, IQueryService.EMPTY_PARAMETERS);
 			// Deletion continues past failures so that as many statuses as possible are removed.
