@@ -265,13 +265,13 @@ public class Defect114249Repairer extends Repairer {
                 IRowReceiver rr = IRowReceiver.Locator.getRowReceiver(mediator.getTxConnection(), mediator.getDependencies());
 
                 IDynamicItemQueryModel qm = type.getQueryModel();
-                IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(qm);
+                IItemQuery query = IItemQuery.FACTORY.newInstance(qm);
                 // The query runs with read access control already turned off by repair(), so items
                 // are found regardless of the caller's read permissions.
                 IItemQueryResult queryResult = Defect114249Repairer.this.queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS);
                 try {
                     while (queryResult.hasNext()) {
-                        IItemHandle handle = (IItemHandle) queryResult.nextHandle();
+                        IItemHandle handle = queryResult.nextHandle();
                         // The state is read past the cache so that the extension maps reflect what
                         // is stored in the database.
                         Item fetchedItem = txMediator.fetchStateBypassCache(handle);
@@ -308,7 +308,7 @@ public class Defect114249Repairer extends Repairer {
         IField[] stateExtensionKeyFields = getCountStateExtensionKeyFields((EObject) item, itemType);
 
         for (IField extensionKeyField : stateExtensionKeyFields) {
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(qm);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(qm);
             IUUIDInputArg arg = query.newUUIDArg();
             query.filter(itemIdField._eq(arg));
             query.select(query.count(extensionKeyField));
