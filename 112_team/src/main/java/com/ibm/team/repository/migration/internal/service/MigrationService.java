@@ -494,11 +494,11 @@ public class MigrationService extends AbstractMigrationService implements IInter
             if (start == 0) {
                 // put the current state first so that we maintain the modified property
                 for(int ndx=0; ndx<results.size(); ndx++) {
-                    IItem itemState = (IItem)results.get(ndx);
+                    IItem itemState = results.get(ndx);
                     if( itemState.sameStateId(currentHandle) ) {
                         if( ndx == 0 )
                             break;
-                        IItem tmp = (IItem)results.get(0);
+                        IItem tmp = results.get(0);
                         results.set(ndx,tmp);
                         results.set(0,itemState);
                         break;
@@ -506,7 +506,7 @@ public class MigrationService extends AbstractMigrationService implements IInter
                 }
             }
             for(int ndx=0;ndx<results.size();ndx++) {
-                IItem itemState = (IItem)results.get(ndx);
+                IItem itemState = results.get(ndx);
                 boolean isCurrent = itemState.sameStateId(currentHandle);
                 writeAuditableState(itemState, itemTypePath, archiveOutputStream, isCurrent);
             }
