@@ -124,7 +124,7 @@ public class MigrationHelper {
      * localized message if the registry returns null.
      */
     private void initializeServerDescriptionService() throws TeamRepositoryException {
-		serverDescriptionService = (IServerDescriptionService) getService(IServerDescriptionService.class);
+		serverDescriptionService = getService(IServerDescriptionService.class);
 	    
 		if (serverDescriptionService == null) {
 	        String message = createUnableToInitializeMessage("server description service");
@@ -137,12 +137,12 @@ public class MigrationHelper {
 	 * than a missing service.
 	 */
 	private void initializeRepositoryItemService() throws TeamRepositoryException {
-		IDatabaseStateService databaseStateService = (IDatabaseStateService) getService(IDatabaseStateService.class);
+		IDatabaseStateService databaseStateService = getService(IDatabaseStateService.class);
 		if(!databaseStateService.databaseExists()) {
 		    throw new TeamRepositoryException(Messages.getServerString("MigrationHelper.DatabaseDoesNotExist"));
 		}
 
-	    repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+	    repositoryItemService = getService(IRepositoryItemService.class);
 	    
 	    if (repositoryItemService == null) {
 	        String message = createUnableToInitializeMessage("repository item service");
@@ -151,7 +151,7 @@ public class MigrationHelper {
 	}
 
 	private void initializeRepositoryRemoteService() throws TeamRepositoryException {
-		repositoryRemoteService = (IRepositoryRemoteService) getService(IRepositoryRemoteService.class);
+		repositoryRemoteService = getService(IRepositoryRemoteService.class);
 	    
 	    if (repositoryRemoteService == null) {
 	        String message = createUnableToInitializeMessage("repository remote service");
@@ -160,7 +160,7 @@ public class MigrationHelper {
 	}
 
 	private void initializeComponentService() throws TeamRepositoryException {
-	        componentService = (IComponentService) getService(IComponentService.class);
+	        componentService = getService(IComponentService.class);
 	        
 	        if (componentService == null) {
 	            String message = createUnableToInitializeMessage("component service");
@@ -169,7 +169,7 @@ public class MigrationHelper {
 	    }
 
 	private void initializeQueryService() throws TeamRepositoryException {
-	        queryService = (IQueryService) getService(IQueryService.class);
+	        queryService = getService(IQueryService.class);
 	        
 	        if (queryService == null) {
 	            String message = createUnableToInitializeMessage("query service");
@@ -178,7 +178,7 @@ public class MigrationHelper {
 	    }
 
 	private void initializeRepositoryMigrationService() throws TeamRepositoryException {
-	        migrationService = (IMigrationService) getService(IMigrationService.class);
+	        migrationService = getService(IMigrationService.class);
 	        
 	        if (migrationService == null) {
 	            String message = createUnableToInitializeMessage("migration service");
@@ -187,7 +187,7 @@ public class MigrationHelper {
 	    }
 
 	private void initializeIncrementalRepositoryMigrationService() throws TeamRepositoryException {
-		incrementalMigrationService = (IIncrementalMigrationService) getService(IIncrementalMigrationService.class);
+		incrementalMigrationService = getService(IIncrementalMigrationService.class);
         
         if (incrementalMigrationService == null) {
             String message = createUnableToInitializeMessage("incremental migration service");
