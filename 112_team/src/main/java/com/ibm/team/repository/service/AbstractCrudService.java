@@ -104,7 +104,7 @@ public abstract class AbstractCrudService extends AbstractService implements ICr
 		IItem result = null;
 		// Unmanaged items are fetched through the batch call, so an empty or null result has to be
 		// turned into ItemNotFoundException here.
-		if (((IItemHandle)handle).isUnmanaged()) {
+		if (handle.isUnmanaged()) {
 			IItem[] results = getItemService().fetchStates2(new IItemHandle[] {handle}, IRepositoryItemService.COMPLETE);
 			if (results == null || results.length == 0 || results[0] == null)
 				throw new ItemNotFoundException(handle);
