@@ -42,7 +42,7 @@ public class OAuthUtil {
 		// Look for the OAuth header first
 		for (Enumeration<String> headers = request.getHeaders("Authorization"); headers.hasMoreElements();)
 		{
-			String authorizationHeader = (String) headers.nextElement();
+			String authorizationHeader = headers.nextElement();
 			
 			// The scheme test ignores case, and the trailing space keeps longer scheme names from
 			// matching.
@@ -53,7 +53,7 @@ public class OAuthUtil {
 		// Next, check for any OAuth request elements in X-Jazz-Body request headers
 		for (Enumeration<String> headers = request.getHeaders(AUTH_BODY_HEADER); headers.hasMoreElements();)
 		{
-			String jazzBodyHeader = (String) headers.nextElement();
+			String jazzBodyHeader = headers.nextElement();
 		
 			if (isOAuthQuery(jazzBodyHeader)) {
 				return true;
