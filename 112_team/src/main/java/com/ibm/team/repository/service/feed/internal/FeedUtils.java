@@ -248,7 +248,7 @@ public class FeedUtils {
 	 * @return the link uri
 	 */
 	public static String createLink(FeedService feedService, IRepositoryItemService itemService, IFeedFactory feedFactory, IItemHandle item) {
-		IServerDescriptionService serverDesc = (IServerDescriptionService)feedService.getService(IServerDescriptionService.class);
+		IServerDescriptionService serverDesc = feedService.getService(IServerDescriptionService.class);
 		String baseweburl = serverDesc.getPublicUriRoot();
 		String uri = FeedUtils.URI_FOR_UNKNOWN_TYPE;
 		// The public URI root wins when configured; otherwise links are built against the
