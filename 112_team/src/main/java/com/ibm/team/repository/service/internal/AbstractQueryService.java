@@ -78,7 +78,7 @@ public abstract class AbstractQueryService extends AbstractService {
         result = txMediator.queryData(cmpms, mappingService, astQuery, parameters, overrideReadAccessControl, contextIds);
         // Each row is one Object[] per selected element; an empty result gives a zero-length
         // array.
-        return (Object[][]) result.toArray( new Object[result.size()][]);
+        return result.toArray( new Object[result.size()][]);
     }
     
     /**
@@ -86,7 +86,7 @@ public abstract class AbstractQueryService extends AbstractService {
      * @return the IComponentMetadataProviderManagerService
      */
     protected IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-        return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        return getService(IComponentMetadataProviderManagerService.class);
     }
 
     /**
@@ -94,11 +94,11 @@ public abstract class AbstractQueryService extends AbstractService {
      * @return the IMappingService
      */
     protected IMappingService getMappingService() {
-        return (IMappingService)getService(IMappingService.class);
+        return getService(IMappingService.class);
     }
 
     protected UUID[] getUserAndPublicContexts() throws TeamRepositoryException {
-        IReadOnlyContextManagerService service= (IReadOnlyContextManagerService)getService(IReadOnlyContextManagerService.class);
+        IReadOnlyContextManagerService service= getService(IReadOnlyContextManagerService.class);
         UUID[] userContexts= service.getUserContexts();
         UUID[] publicContexts= service.getPublicContexts();
         // Capacity assumes IContext.PUBLIC appears once among the public contexts and is dropped
@@ -328,7 +328,7 @@ public abstract class AbstractQueryService extends AbstractService {
     }
     
     protected IInternalTransactionService getInternalTransactionService() {
-        return (IInternalTransactionService)getService(IInternalTransactionService.class);
+        return getService(IInternalTransactionService.class);
     }
 
     protected IInternalPrimitiveTransactionService getInternalPrimitiveTransactionService() {
