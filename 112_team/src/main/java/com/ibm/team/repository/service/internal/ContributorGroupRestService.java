@@ -87,7 +87,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 	private void doGetGroups(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		IQueryService queryService = getService(IQueryService.class);
 		BaseContributorGroupQueryModel.ContributorGroupQueryModel queryModel = BaseContributorGroupQueryModel.ContributorGroupQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 		try{
 			//No additional filters - bring back ALL groups
 			//Max records to return per page
@@ -240,7 +240,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			//We have a GUID
 			UUID contributorUUID = UUID.valueOf(contributorID);
 			BaseContributorQueryModel.ContributorQueryModel contributorQueryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-			IItemQuery contributorQuery = (IItemQuery)IItemQuery.FACTORY.newInstance(contributorQueryModel);
+			IItemQuery contributorQuery = IItemQuery.FACTORY.newInstance(contributorQueryModel);
 			contributorQuery.filter(contributorQueryModel.itemId()._eq(contributorUUID));
 			IQueryService queryService = getService(IQueryService.class);
 			IItemQueryPage contributorReturn = queryService.queryItems(contributorQuery, IQueryService.EMPTY_PARAMETERS, 1);
@@ -293,7 +293,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			//Search for an existing group with that name
 			IQueryService queryService = getService(IQueryService.class);
 			BaseContributorGroupQueryModel.ContributorGroupQueryModel queryModel = BaseContributorGroupQueryModel.ContributorGroupQueryModel.ROOT;
-			IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+			IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 			
 			//Add a filter for name
 			query.filter(queryModel.internalName()._eq(bodyElements.name));
@@ -500,7 +500,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 			//Fetch the contributor they are trying to mess with so we have it's handle
 			UUID contributorUUID = UUID.valueOf(contributorID);
 			BaseContributorQueryModel.ContributorQueryModel contributorQueryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-			IItemQuery contributorQuery = (IItemQuery)IItemQuery.FACTORY.newInstance(contributorQueryModel);
+			IItemQuery contributorQuery = IItemQuery.FACTORY.newInstance(contributorQueryModel);
 			contributorQuery.filter(contributorQueryModel.itemId()._eq(contributorUUID));
 			IQueryService queryService = getService(IQueryService.class);
 			IItemQueryPage contributorReturn = queryService.queryItems(contributorQuery, IQueryService.EMPTY_PARAMETERS, 1);
@@ -562,7 +562,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 	private IContributorGroup fetchGroup(String groupId) throws TeamRepositoryException{
 		IQueryService queryService = getService(IQueryService.class);
 		BaseContributorGroupQueryModel.ContributorGroupQueryModel queryModel = BaseContributorGroupQueryModel.ContributorGroupQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 		
 		//Add a filter for ID
 		UUID searchUUID = UUID.valueOf(groupId);
@@ -757,7 +757,7 @@ public class ContributorGroupRestService extends TeamRawService implements ICont
 	
 	private IContributorGroup doSaveGroup(IContributorGroup groupWorkingCopy) throws TeamRepositoryException {
 		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-		IContributorGroup savedGroup = (IContributorGroup) itemService.saveItem(groupWorkingCopy);
+		IContributorGroup savedGroup = itemService.saveItem(groupWorkingCopy);
 		updateUserContexts(savedGroup);
 		return savedGroup;
 	}
