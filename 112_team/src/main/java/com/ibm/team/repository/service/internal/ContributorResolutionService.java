@@ -45,7 +45,7 @@ public class ContributorResolutionService extends AbstractService implements ICo
 	 */
 	private IContributorHandle fetchContributorByUserId(String userId) throws TeamRepositoryException {
 		  BaseContributorQueryModel.ContributorQueryModel r = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-	      IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(r);
+	      IItemQuery query = IItemQuery.FACTORY.newInstance(r);
 	      query.filter(r.userId()._eq(query.newStringArg()));
 	      query.setResultLimit(1);	    	  
 	      
