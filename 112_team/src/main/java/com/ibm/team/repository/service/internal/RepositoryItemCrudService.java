@@ -152,7 +152,7 @@ public class RepositoryItemCrudService extends AbstractService implements
             IRepositoryDataMediator txMediator) throws TeamRepositoryException {
         // The successor is a separate copy, so the working copy is left alone until the save
         // succeeds and fixAuditableHistory runs.
-        Auditable newState = (Auditable) createAuditableSuccessor(auditableWorkingCopy); //setup the state based on the working copy
+        Auditable newState = createAuditableSuccessor(auditableWorkingCopy); //setup the state based on the working copy
         ItemEmfUtils.INSTANCE.dissolveAndBundleReferencesDepthZero(newState, null);
         // A first save has no earlier state, so the predecessor is cleared before the item is
         // created.
@@ -194,7 +194,7 @@ public class RepositoryItemCrudService extends AbstractService implements
     }
 
     private SimpleItem cloneSimpleItem(SimpleItem simpleItem) {
-            SimpleItem clonedSimpleItem = (SimpleItem) EcoreUtil.copy(simpleItem);
+            SimpleItem clonedSimpleItem = EcoreUtil.copy(simpleItem);
             // The predecessor and workingCopy attributes are copied manually.
             clonedSimpleItem.setPredecessor(simpleItem.getPredecessor());
             clonedSimpleItem.setWorkingCopy(simpleItem.isWorkingCopy());
@@ -203,10 +203,10 @@ public class RepositoryItemCrudService extends AbstractService implements
 
     private SimpleItem doCreateSimpleItem(SimpleItem simpleItem,
             IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-        populateBaseItemFields((SimpleItem)simpleItem);
+        populateBaseItemFields(simpleItem);
         ItemEmfUtils.INSTANCE.dissolveAndBundleReferencesDepthZero(simpleItem, null);    
         getInternalContentService().saveAllContent(simpleItem, txMediator);
-        txMediator.createSimpleItem((SimpleItem) simpleItem);
+        txMediator.createSimpleItem(simpleItem);
         return simpleItem;
     }
 
@@ -236,7 +236,7 @@ public class RepositoryItemCrudService extends AbstractService implements
         getInternalContentService().saveAllContent(simpleItem, txMediator);
         // The mediator's returned state replaces the local one, so history is taken from what was
         // stored.
-        newState = (SimpleItem) txMediator.updateSimpleItem(newState);
+        newState = txMediator.updateSimpleItem(newState);
         return newState;
     }
 
@@ -254,7 +254,7 @@ public class RepositoryItemCrudService extends AbstractService implements
      * state the edit began from.
      */
     private Auditable createAuditableSuccessor(Auditable fullWorkingCopy) throws TeamRepositoryException {
-        Auditable successorState = (Auditable)EcoreUtil.copy(fullWorkingCopy);          
+        Auditable successorState = EcoreUtil.copy(fullWorkingCopy);          
         IContributorHandle authenticatedContributorHandle = getAuthenticatedContributor();
         successorState.setModifiedBy(authenticatedContributorHandle);
         successorState.setModified(getCurrentTimestamp());
@@ -317,11 +317,11 @@ public class RepositoryItemCrudService extends AbstractService implements
     }
 
     private IInternalTransactionService getInternalTransactionService() {
-        return (IInternalTransactionService) getService(IInternalTransactionService.class);
+        return getService(IInternalTransactionService.class);
     }
 
     private IInternalContentService getInternalContentService() {
-        return (IInternalContentService) getService(IInternalContentService.class);
+        return getService(IInternalContentService.class);
     }
 
     private Timestamp getCurrentTimestamp() throws TeamRepositoryException {
