@@ -750,7 +750,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
             ResultSet rs = QueryByBlocksFactory.exec(conn, queryBeforeParams, null, parameters,
                 queryAfterParams);
             try {
-                items = (List<Item>) doFetchItemValues(conn, rs, false);
+                items = doFetchItemValues(conn, rs, false);
                 // The result set is closed and cleared on success so that the finally block does
                 // not close it a second time. On failure the finally block closes it instead.
                 rs.close();
@@ -884,7 +884,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
         // the result set, not the requested ids.
         Iterator<Item> itr = list.iterator();
         while (itr.hasNext()) {
-            Item item = (Item) itr.next();
+            Item item = itr.next();
             if (isPartiallyDeleted(item)) {
                 itr.remove();
             }
@@ -1139,7 +1139,7 @@ public final class DocumentMediatorService extends BaseMediatorService implement
 
         Item anItem = null;
         for (int i = 0; i < size; i++) {
-            anItem = (Item) statesOfNewItem.get(i);
+            anItem = statesOfNewItem.get(i);
             IItemType type = anItem.getItemType();
             if (!itemType.equals(type)) {
                 throw new InternalRepositoryException(
