@@ -644,7 +644,7 @@ public abstract class FetchRows {
 			case 2: // string
 				if (value != null) {
 					String arg = ((String) value);
-					arg = RepositoryDatabase.getCurrentDatabase().getDbProvider().convertInputStringData((String) arg);
+					arg = RepositoryDatabase.getCurrentDatabase().getDbProvider().convertInputStringData(arg);
 					ps.setString(position, arg);
 				} else
 					ps.setNull(position, Types.VARCHAR);
