@@ -76,7 +76,7 @@ public class ContributorMediatorService implements IMediatorService {
 		
 		TableMap idMap = ms.getMapForPath(IContributorRecord.ITEM_TYPE, new EStructuralFeature[] { RepositoryPackage.eINSTANCE.getContributorRecord_Identities() }).getTableMap();
 		String CONTRIBUTOR_RECORD_IDENTITIES_TABLE = idMap.getQualifiedName();
-		String CONTRIBUTOR_RECORD_IDENTITIES_ID_COL = ((ColumnMap)idMap.getFeatureMap(RepositoryPackage.eINSTANCE.getContributorIdentity_Id()).getColumnMaps().get(0)).getDbName();
+		String CONTRIBUTOR_RECORD_IDENTITIES_ID_COL = idMap.getFeatureMap(RepositoryPackage.eINSTANCE.getContributorIdentity_Id()).getColumnMaps().get(0).getDbName();
 		
 		query.append("select 1 from ");
 		query.append(CONTRIBUTOR_RECORD_IDENTITIES_TABLE);
