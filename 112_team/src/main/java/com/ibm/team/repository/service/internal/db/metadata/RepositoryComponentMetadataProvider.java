@@ -457,43 +457,43 @@ public class RepositoryComponentMetadataProvider extends ComponentORMProvider {
         // to no columns would fail here with an IndexOutOfBoundsException. Aliases follow the
         // Contributor feature names, so the view's columns read like a Contributor item table.
         q.append("SELECT i.");
-        q.append(((ColumnMap) crIdentitiesStateIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crIdentitiesStateIdMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(itemHandleStateIdColumnName);
         q.append(", i.");
-        q.append(((ColumnMap) crIdentitiesItemIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crIdentitiesItemIdMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(itemHandleItemIdColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crContextIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crContextIdMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(itemContextIdColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crModifiedMap.getColumnMaps().get(0)).getDbName());
+        q.append(crModifiedMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(itemModifiedColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crModifiedById.getColumnMaps().get(0)).getDbName());
+        q.append(crModifiedById.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(itemModifiedByIdColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crEmailAddressMap.getColumnMaps().get(0)).getDbName());
+        q.append(crEmailAddressMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(contributorEmailAddressColumnName);
         q.append(", user_id.");
-        q.append(((ColumnMap) crUserIdsUserIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crUserIdsUserIdMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(contributorUserIdColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crNameMap.getColumnMaps().get(0)).getDbName());
+        q.append(crNameMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(contributorNameColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crDetailsItemIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crDetailsItemIdMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(contributorDetailsItemIdColumnName);
         q.append(", cr.");
-        q.append(((ColumnMap) crArchivedMap.getColumnMaps().get(0)).getDbName());
+        q.append(crArchivedMap.getColumnMaps().get(0).getDbName());
         q.append(" ");
         q.append(contributorArchivedColumnName);
         q.append(" FROM ");
@@ -505,7 +505,7 @@ public class RepositoryComponentMetadataProvider extends ComponentORMProvider {
         q.append(" i ON i.");
         q.append(((ChildTableMap) crIdentitiesTableMap.getTableMap()).getParentKeyColumn().getDbName());
         q.append(" = cr.");
-        q.append(((ColumnMap) crItemIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crItemIdMap.getColumnMaps().get(0).getDbName());
         // Together with the position filters below, the view yields one row per contributor
         // record: its identity and user id at position 0. A record with no user id at position 0
         // gets a NULL position, fails the filter and does not appear.
@@ -514,7 +514,7 @@ public class RepositoryComponentMetadataProvider extends ComponentORMProvider {
         q.append(" user_id ON user_id.");
         q.append(((ChildTableMap) crUserIdsTableMap.getTableMap()).getParentKeyColumn().getDbName());
         q.append(" = cr.");
-        q.append(((ColumnMap) crItemIdMap.getColumnMaps().get(0)).getDbName());
+        q.append(crItemIdMap.getColumnMaps().get(0).getDbName());
         q.append(" WHERE user_id.");
         q.append(((ChildTableMap) crUserIdsTableMap.getTableMap()).getPositionColumn().getDbName());
         q.append(" = 0");
