@@ -324,7 +324,7 @@ public class DiagnosticExecutionService extends AbstractService
 
     private IBaseServerDescriptionService getBaseServerDescriptionService()
     {
-        return (IBaseServerDescriptionService)getService(IBaseServerDescriptionService.class);
+        return getService(IBaseServerDescriptionService.class);
     }
 
     private IDiagnosticResultService getDiagnosticResultService()
