@@ -63,7 +63,7 @@ public class OAuthConsumerService
 
   IInternalFriendsService getFriendsService()
   {
-    return (IInternalFriendsService)getService(IInternalFriendsService.class);
+    return getService(IInternalFriendsService.class);
   }
 
   OAuthProperties getOAuthProperties(IFriend friend) throws TeamRepositoryException
@@ -107,7 +107,7 @@ public class OAuthConsumerService
 
   ILegacyOAuthConsumerService legacyService()
   {
-    return (ILegacyOAuthConsumerService)getService(ILegacyOAuthConsumerService.class);
+    return getService(ILegacyOAuthConsumerService.class);
   }
 
   /**
@@ -339,7 +339,7 @@ public class OAuthConsumerService
 
         if (cookieFilter != null) {
           while (cookies.hasMoreElements()) {
-            String value = cookieFilter.filter(this.uri, (String)cookies.nextElement());
+            String value = cookieFilter.filter(this.uri, cookies.nextElement());
             if (value != null) {
               this.request.addHeader("Cookie", value);
             }
@@ -420,13 +420,13 @@ public class OAuthConsumerService
   }
 
   private IServerDescriptionService getServerDescriptionService() {
-    return (IServerDescriptionService)getService(IServerDescriptionService.class);
+    return getService(IServerDescriptionService.class);
   }
 
   private com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService getOAuthImplicitKeyService() throws TeamRepositoryException
   {
     try {
-      return (com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService)OsgiServicesManager.INSTANCE.getServiceByClass(com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService.class);
+      return OsgiServicesManager.INSTANCE.getServiceByClass(com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService.class);
     }
     catch (TeamServiceRegistryException e) {
       throw new TeamRepositoryException(e);
