@@ -15,7 +15,7 @@ public class RemoteOAuthConsumerService extends AbstractService implements IRemo
   @Override
   protected void activate() {
     super.activate();
-    IDistributedOperationService distributedOperationService = (IDistributedOperationService) getService(IDistributedOperationService.class);
+    IDistributedOperationService distributedOperationService = getService(IDistributedOperationService.class);
     try {
       this.realmToConsumer = distributedOperationService.getStringKeyedMap(new StringBuilder(String.valueOf(getClass().getName())).append(".realmToConsumer").toString(), (IDistributedMap.Serializer) new StringValueSerializer());
     } catch (TeamRepositoryException e) {
@@ -33,7 +33,7 @@ public class RemoteOAuthConsumerService extends AbstractService implements IRemo
     
     realm = ensureTrailingSlash(realm);
     
-    String consumerKey = (String)this.realmToConsumer.get(realm);
+    String consumerKey = this.realmToConsumer.get(realm);
     
     return consumerKey == null ? null : consumerKey;
   }
