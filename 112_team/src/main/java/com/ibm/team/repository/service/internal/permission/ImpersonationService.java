@@ -37,9 +37,9 @@ public class ImpersonationService extends AbstractService implements IImpersonat
 	 */
 	private IContributorRecordHandle getContributorRecordForIdentity(UUID identity) throws TeamRepositoryException {
 		
-        IContributorService contributorService = (IContributorService) getService(IContributorService.class);
+        IContributorService contributorService = getService(IContributorService.class);
 
-        IContributorIdentity contribIdentity = (IContributorIdentity)IContributorIdentity.FACTORY.create(identity);
+        IContributorIdentity contribIdentity = IContributorIdentity.FACTORY.create(identity);
 		return contributorService.fetchContributorRecordByIdentity(contribIdentity);		
 	}
 
@@ -48,7 +48,7 @@ public class ImpersonationService extends AbstractService implements IImpersonat
 	 * identity, so a record with several identities always impersonates as the first one.
 	 */
 	private IContributorHandle getContributorForRecord(IContributorRecordHandle recordHandle) throws TeamRepositoryException {
-		IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService repositoryItemService = getService(IRepositoryItemService.class);
 		
 		ContributorRecord record;
 		try {
@@ -150,7 +150,7 @@ public class ImpersonationService extends AbstractService implements IImpersonat
 	 * to the record, user not archived.
 	 */
 	private TeamServiceContext pushImpersonation(IContributorHandle handle, IContributorRecordHandle recordHandle) throws TeamRepositoryException {	
-		IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class);
+		IPermissionService permissionService = getService(IPermissionService.class);
         // assert that the current user is a Jazz admin
         permissionService.assertPermission("JazzAdmins"); //$NON-NLS-1$
         
@@ -158,7 +158,7 @@ public class ImpersonationService extends AbstractService implements IImpersonat
         if (recordHandle == null) {
             throw new LoginFailureException();
         }
-        IRepositoryItemService itemServer = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemServer = getService(IRepositoryItemService.class);
 
         ContributorRecord user = null;
         try {
@@ -194,7 +194,7 @@ public class ImpersonationService extends AbstractService implements IImpersonat
        
          // We cannot impersonate the user if he was archived
          if (user.isArchived()) {
-        	String cannotImpersonateArchivedUserInfo = (String) Messages.getServerString(NLS_CANNOT_IMPERSONATE_ARCHIVED_USER);
+        	String cannotImpersonateArchivedUserInfo = Messages.getServerString(NLS_CANNOT_IMPERSONATE_ARCHIVED_USER);
             // The message names the user by user id, falling back to the display name when the
             // user id is empty.
             String formatedMessage = NLS.bind(cannotImpersonateArchivedUserInfo, userId.length() == 0 ? user.getName() : userId);
