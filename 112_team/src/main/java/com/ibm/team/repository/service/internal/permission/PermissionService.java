@@ -56,7 +56,7 @@ public class PermissionService extends AbstractService implements IPermissionSer
      */                                            
 	private boolean isImpersonatingUser()
 	{
-		TeamServiceContext context = (TeamServiceContext) TeamServiceContext.getCurrent();
+		TeamServiceContext context = TeamServiceContext.getCurrent();
 		return context.isImpersonatingUser();
 	}
 	
