@@ -122,7 +122,7 @@ public class ContextVerifier {
 	private IDataQuery createValidContribQuery() {
 		// Construct a query model for fetching contributor by id
 		BaseContributorRecordQueryModel.ContributorRecordQueryModel model = BaseContributorRecordQueryModel.ContributorRecordQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 		IUUIDInputArg arg = query.newUUIDArg();
 		query.filter(model.identities().id()._eq(arg));
 		query.select(query.count());
