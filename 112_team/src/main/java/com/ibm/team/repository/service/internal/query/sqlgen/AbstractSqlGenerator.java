@@ -1148,7 +1148,7 @@ public abstract class AbstractSqlGenerator implements ISqlGenerator {
 	public Locale locale() {
 		if (fLocale == null) {
 			// Without a set locale, the first locale from the client messages is used and kept.
-			fLocale = (Locale)ClientMessages.getLocales().nextElement();
+			fLocale = ClientMessages.getLocales().nextElement();
 		}
 		return fLocale;
 	}
