@@ -377,7 +377,7 @@ public class GroupAndOrderByClauseGenerator extends AbstractSqlGenerator
             OrderByPivotTable aGenTable = new OrderByPivotTable(genTableName);
             // The first column map of the table is taken as the join column, which is also the
             // GROUP BY key of the pivot query.
-            aGenTable.joinColumn(((ColumnMap) aTableMap.getColumnMaps().get(0))
+            aGenTable.joinColumn(aTableMap.getColumnMaps().get(0)
                     .getDbName());
             if (supportsTempTableQuery()) {
                 String tempTable = addCommonTableExpression(aGenTable, aTableMap, eachList);
