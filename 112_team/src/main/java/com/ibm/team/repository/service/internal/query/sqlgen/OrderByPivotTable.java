@@ -66,6 +66,6 @@ public class OrderByPivotTable {
 
     /** The query path of the state extensions the table pivots (that of its orderings). */
     public String path() {
-        return ((FeaturePath) orderBys.get(0).getField()).getPath();
+        return orderBys.get(0).getField().getPath();
     }
 }
