@@ -350,7 +350,7 @@ public class QueryGenerator extends AbstractSqlGenerator {
         }
             
         for (int i = 0; i < min +1; i++) 
-            ((IJoinStep)tableJoins().joins().get(i)).setToInnerJoin();
+            tableJoins().joins().get(i).setToInnerJoin();
     }
     
     /**
