@@ -316,7 +316,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 					// item must ask for a copy.
 					makeImmutableAndProtect(item);
 					@SuppressWarnings("unchecked")
-					final H handle = (H) convertToHandle(item);
+					final H handle = convertToHandle(item);
 					callback.put(handle, item);
 					final InternalKey keyId = toInternalKey(handle);
 					fetched.add(keyId);
@@ -336,7 +336,7 @@ public abstract class AbstractTransactionalItemCache<H extends IItemHandle, Inte
 
 					makeImmutableAndProtect(item);
 					@SuppressWarnings("unchecked")
-					final H handle = (H) convertToHandle(item);
+					final H handle = convertToHandle(item);
 					callback.put(handle, item);
 					final InternalKey keyId = toInternalKey(handle);
 					fetched.add(keyId);
