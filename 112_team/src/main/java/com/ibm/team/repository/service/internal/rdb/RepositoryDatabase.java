@@ -340,7 +340,7 @@ public class RepositoryDatabase implements IRepositoryDatabase {
         }
         // Nested transactions share the outermost Status, so the task runs only after the
         // outermost transaction ends.
-        Status status = (Status) txn.getStatus();
+        Status status = txn.getStatus();
         status.queuePostOutermostTransactionTask(componentId, taskId, parameters);
         return true;
     }
@@ -397,7 +397,7 @@ public class RepositoryDatabase implements IRepositoryDatabase {
             // calls can find this transaction; the finally below restores whatever was current
             // before.
             setCurrentTransaction(txn);
-            Status status = (Status) txn.getStatus();
+            Status status = txn.getStatus();
             try {
                 try {
                     tryLock(txnLock, this.maxWaitMilliseconds);
