@@ -185,7 +185,7 @@ public class TransactionalCache<K,I,V,C,E> implements ITransactionalCache<K, V, 
 							if( data.value == null ) {
 								dataOut.writeInt(-1);
 							} else {
-								byte[] rawValue = (byte[]) baseSerializer.serialize(data.value);
+								byte[] rawValue = baseSerializer.serialize(data.value);
 								dataOut.writeInt(rawValue.length);
 								dataOut.write(rawValue);
 							}
