@@ -218,7 +218,7 @@ public class ReplicationUtil {
 			String message = NLS.bind(pattern, ItemUtil.itemType2String(itemType));
 			throw new IllegalStateException(message);
 		}
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance((IItemQueryModel) dynamicQueryModel);
+		IDataQuery query = IDataQuery.FACTORY.newInstance((IItemQueryModel) dynamicQueryModel);
 		// Selecting only itemId with distinct yields one row per item, not one per stored state.
 		IUUIDField itemIdField = (IUUIDField) dynamicQueryModel.getField("itemId"); //$NON-NLS-1$
 		query.select(itemIdField);
