@@ -319,7 +319,7 @@ public class GenerationContext implements ISchemaGenConstants {
     public String primGetProperty(EModelElement element, String stereotype,
             String propertyName) {
         EAnnotation ann = element.getEAnnotation(stereotype);
-        return ((ann==null)? null : (String) ann.getDetails().get(propertyName) );
+        return ((ann==null)? null : ann.getDetails().get(propertyName) );
     }
 
     /**
