@@ -108,7 +108,7 @@ public class HttpClientUtil {
             if (originalRequest != null) {
                 Enumeration<Locale> locales = originalRequest.getLocales();
                 while (locales.hasMoreElements()) {
-                    Locale locale = (Locale)locales.nextElement();
+                    Locale locale = locales.nextElement();
                     localeString += locale.toString() + (locales.hasMoreElements() ? "," : "");
                 }
                 if (!"".equals(localeString)) {
