@@ -48,7 +48,7 @@ public class PerformanceDataCollector {
      * @param recordFirstCall
      */
     public PerformanceDataCollector(Class[] interfacesToImplement, boolean recordFirstCall) { 
-        this.interfacesToImplement = (Class[]) interfacesToImplement.clone();
+        this.interfacesToImplement = interfacesToImplement.clone();
         this.recordFirstCall = recordFirstCall;
         Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 	    synchronized (instances) {
