@@ -103,14 +103,14 @@ public class RepositoryVerifier extends AbstractRepositoryVerifier {
 	 */
 	public void initializeServices()
 	{
-		repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
-		queryService = (IServerQueryService) getService(IServerQueryService.class);
-		repositoryImportService = (IRepositoryImportService) getService(IRepositoryImportService.class);
+		repositoryItemService = getService(IRepositoryItemService.class);
+		queryService = getService(IServerQueryService.class);
+		repositoryImportService = getService(IRepositoryImportService.class);
 		// Get the internal context manager service needed for context verification
-		internalContextManagerService = (IInternalContextManagerService) getService(IInternalContextManagerService.class);
-		mappingService = (IMappingService) getService(IMappingService.class);
-		transactionService = (IInternalTransactionService) getService(IInternalTransactionService.class);
-		componentService = (IComponentService) getService(IComponentService.class);
+		internalContextManagerService = getService(IInternalContextManagerService.class);
+		mappingService = getService(IMappingService.class);
+		transactionService = getService(IInternalTransactionService.class);
+		componentService = getService(IComponentService.class);
 	}
 
 	public IStatus verify(int verifyLevel) {
