@@ -69,8 +69,6 @@ ButtonWithContextMenu extends ToolbarButton
             
         	public void
         	menuHidden(MenuEvent e){
-        		@SuppressWarnings("unused")
-				Object foo = e;
         		repaint();
         		/* dispose the menu manager once the current event has finished */
         		Display.getCurrent().asyncExec(new Runnable(){
