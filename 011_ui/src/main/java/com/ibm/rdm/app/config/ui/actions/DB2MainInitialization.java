@@ -215,7 +215,7 @@ public class DB2MainInitialization extends ServerInitialization{
 				}
 				
 				//Try update DB parameters
-				boolean try491 = true;
+				boolean retryWithFixedValue = true;
 				Map<String,String> dbParams = new HashMap<String,String>();
 				// Asking for AUTOMATIC first; if DB2 rejects it, the retry below sets the fixed
 				// value 32768.
@@ -226,7 +226,7 @@ public class DB2MainInitialization extends ServerInitialization{
 					if( DBUtils.updateDatabase(storeValues.get(DB2DataSettingsWizardPage.DB2DataParams.DB2_DATA_INSTANCE.toString()),
 						 storeValues.get(DB2DataSettingsWizardPage.DB2DataParams.DB2_DATA_ADMIN_USER.toString()),storeValues.get(DB2DataSettingsWizardPage.DB2DataParams.DB2_DATA_ADMIN_PSWD.toString()),
 						 dbAlias, dbParams , msg) ){
-						try491 = false;
+						retryWithFixedValue = false;
 					}
 				}
 				catch(Exception e) {
@@ -238,7 +238,7 @@ public class DB2MainInitialization extends ServerInitialization{
 				
 				try {
 					//Update DB parameters failed, trying again
-					if( try491 ){
+					if( retryWithFixedValue ){
 						initializer.logMessage(Messages.RetryingWithFixedValue_Msg);
 						dbParams = new HashMap<String,String>();
 						dbParams.put("APPLHEAPSZ","32768");
