@@ -148,7 +148,6 @@ public class JRSUtils {
 	public static String getORALocationPropertyValue(String oraServer, String port, String netService, String user){
 		
 		// Example: ("ora", "1521", "SVC", "u") gives thin:u/{password}@//ora:1521/SVC
-		String location = "thin:" + user + "/{password}@//" + oraServer + ":"+ port + "/"+ netService;
-		return location;
+		return "thin:" + user + "/{password}@//" + oraServer + ":"+ port + "/"+ netService;
 	}
 }
