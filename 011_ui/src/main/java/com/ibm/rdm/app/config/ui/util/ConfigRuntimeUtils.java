@@ -153,9 +153,8 @@ public class ConfigRuntimeUtils {
 		}
 		// The script runs with the server folder as working directory, which it relies on for
 		// relative paths.
-		boolean result = Runner.execCmd(SysUtils.isLocalOSWindows() ? new String[] { "cmd", "/c", execPath } : new String[] { "sh", execPath },
+		return Runner.execCmd(SysUtils.isLocalOSWindows() ? new String[] { "cmd", "/c", execPath } : new String[] { "sh", execPath },
 				new File(jrsPath + File.separator + "server"), true);
-		return result;    		
 	}
 
 	public static boolean startJRS(String JRSpath) throws Exception {
@@ -163,9 +162,8 @@ public class ConfigRuntimeUtils {
 		if (!new File(execPath).exists()) {
 			throw new Exception(Messages.RRCCannotStartJRSMissingFiles_Error);
 		}
-		boolean result = Runner.execCmd(SysUtils.isLocalOSWindows() ? new String[] { "cmd", "/c", execPath } : new String[] { "sh", execPath },
+		return Runner.execCmd(SysUtils.isLocalOSWindows() ? new String[] { "cmd", "/c", execPath } : new String[] { "sh", execPath },
 				new File(JRSpath + File.separator + "server"), true);
-		return result;
 	}
 
 	public static boolean startWAS(String wasBinPath, String serverName) {
