@@ -339,9 +339,7 @@ public class GlossaryClient {
 	 */
 	private static ClientLinkType createGlossaryLinkType(IRequirementsRepository requirementsRepository) {
 		try {
-			ClientLinkType linkType = 
-					LinkTypeServiceClient.get(requirementsRepository.getUrlString().concat(GLOSSARY_LINK_TYPE_NAME), requirementsRepository, new RestMethodObject());
-			return linkType;
+			return LinkTypeServiceClient.get(requirementsRepository.getUrlString().concat(GLOSSARY_LINK_TYPE_NAME), requirementsRepository, new RestMethodObject());
 		} catch (Exception e) {
 			RDMPlatform.log(GlossaryPlugin.getPlugin().getBundle().getSymbolicName(), e);
 			return null;
