@@ -134,13 +134,11 @@ public class RemoveTermEntryAction extends SelectionAction {
 			}
 		}
 
-		ICommand removeCommand = GlossaryUtil.getRemoveTermsCommand(
+		return GlossaryUtil.getRemoveTermsCommand(
 				getGlossary().eResource().getURI(),
 				termsToRemoveURIs,
 				viewer
 				);
-
-		return removeCommand;
 	}
 
 }
