@@ -32,8 +32,7 @@ public class EMFTermsPartFactory implements EditPartFactory {
     		return new GlossaryTermsContentEditPart(glossaryEditor);
 		// Each term is keyed by its URI, and a new part is built on every call.
 		if (model instanceof URI) {
-			GlossaryTermEditPart editPart = new GlossaryTermEditPart((URI) model, glossaryEditor);
-			return editPart;
+			return new GlossaryTermEditPart((URI) model, glossaryEditor);
 		}
 
         // Returns null for other model types, so no part is made for them.
