@@ -9,8 +9,7 @@ public class SearchGlossaryTermsActionDelegate extends GAEditorActionDelegate{
 	 */
 	@Override
 	public GALinkAction createDelegateAction(IEditorPart targetEditor) {
-		SearchGlossaryTermsAction searchAction = new SearchGlossaryTermsAction(targetEditor);
-		return searchAction;
+		return new SearchGlossaryTermsAction(targetEditor);
 	}
 
 }
