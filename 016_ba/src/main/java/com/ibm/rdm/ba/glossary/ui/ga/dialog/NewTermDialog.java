@@ -786,8 +786,7 @@ public class NewTermDialog extends GraphicalViewerDialog {
         return new EditPartFactory() {
             public EditPart createEditPart(EditPart context, Object model) {
                 if (model instanceof Term) {
-                    EditableTermEditPart part = new EditableTermEditPart((Term)model);
-                    return part;
+                    return new EditableTermEditPart((Term)model);
                 }
                 return null;
             }
