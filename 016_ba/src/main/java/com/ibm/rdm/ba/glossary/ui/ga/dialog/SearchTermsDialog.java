@@ -440,8 +440,7 @@ public class SearchTermsDialog extends GraphicalViewerDialog {
 	 */
 	@Override
 	protected RootEditPart createRootEditPart() {
-		ScalableRootEditPart p = new ScalableRootEditPart();
-		return p;
+		return new ScalableRootEditPart();
 	}
 
 
