@@ -61,8 +61,7 @@ public class GlossaryLinksHelper extends AbstractLinksHelper {
 	}
 
 	public ILink createLink(Map<Object, Object> options) {
-		ILink link = doCreateLink(options);
-		return link;
+		return doCreateLink(options);
 	}
 
 	/**
@@ -102,9 +101,7 @@ public class GlossaryLinksHelper extends AbstractLinksHelper {
 	}
 
 	public boolean deleteLink(ILink link) {
-		boolean returnValue = doDeleteLink(link);
-
-		return returnValue;
+		return doDeleteLink(link);
 	}
 
 	/**
@@ -131,9 +128,7 @@ public class GlossaryLinksHelper extends AbstractLinksHelper {
 	}
 
 	public ILink modifyLink(ILink link, Map<Object, Object> options) {
-		ILink returnValue = doModifyLink(link, options);
-
-		return returnValue;
+		return doModifyLink(link, options);
 	}
 
 	/**
