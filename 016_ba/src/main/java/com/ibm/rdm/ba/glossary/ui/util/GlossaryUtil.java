@@ -257,8 +257,7 @@ public class GlossaryUtil {
 			
 			@Override
 			protected IStatus doRedo(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
-				IStatus status = addTerm();
-				return status;
+				return addTerm();
 			}
 			
 			@Override
@@ -343,8 +342,7 @@ public class GlossaryUtil {
 
 			Resource tResource = TermResourceUtil.createResource(EMFGlossaryEditor.EDITING_DOMAIN, uri, term);
 			String sURI = tResource.getURI().toString();
-			URI termURI = URI.createURI(sURI);
-			return termURI;
+			return URI.createURI(sURI);
 		} catch (Exception e) {
 			RDMPlatform.log(GlossaryUIFormPlugin.getDefault().getBundle().getSymbolicName(), e);
 			return null;
