@@ -32,9 +32,7 @@ public class DataAssociationEditPart extends DecoratedElementConnectionEditPart 
 	}
 	
 	protected Connection createConnectionFigure() {
-		DataAssociationFigure fig = new DataAssociationFigure();
-		
-		return fig;
+		return new DataAssociationFigure();
 	}
 	
 	/**
