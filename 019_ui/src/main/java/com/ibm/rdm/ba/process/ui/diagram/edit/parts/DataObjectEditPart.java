@@ -29,8 +29,7 @@ public class DataObjectEditPart extends ProcessComponentEditPart implements Imag
 	protected NodeFigure createNodePlate() {
 		// Plate size is 50 by 70 device pixels converted to HiMetric logical units, matching the
 		// event and gateway plates.
-		ImageElementNodeFigure result = new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
-		return result;
+		return new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
 	}
 	
 	protected IFigure createNodeShape() {
