@@ -124,8 +124,7 @@ public abstract class EventEditPart extends ProcessComponentEditPart implements
 	}
 	
 	protected NodeFigure createNodePlate() {
-		ImageElementNodeFigure result = new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
-		return result;
+		return new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
 	}
 
 	protected URL getDefaultEventSVGURL() {
