@@ -60,8 +60,7 @@ public abstract class GatewayEditPart extends ProcessComponentEditPart implement
 	 * Hook for subclasses that need a different gateway figure.
 	 */
 	protected GatewayFigure createGatewayFigure() {
-		GatewayFigure figure = new GatewayFigure();
-		return figure;
+		return new GatewayFigure();
 	}
 	
     protected URL getDefaultEventSVGURL() {
@@ -70,8 +69,7 @@ public abstract class GatewayEditPart extends ProcessComponentEditPart implement
 	
 	protected NodeFigure createNodePlate() {
 		// Same 50 by 70 device pixel plate as events and data objects, in HiMetric logical units.
-		ImageElementNodeFigure result = new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
-		return result;
+		return new ImageElementNodeFigure(HiMetricMapMode.INSTANCE.DPtoLP(50), HiMetricMapMode.INSTANCE.DPtoLP(70));
 	}
 	
 	public class GatewayFigure extends RoundedRectangle implements
