@@ -91,8 +91,7 @@ public class GroupEditPart extends DecoratedElementShapeEditPart {
 		getFigure().translateToAbsolute(bounds);
 		Rectangle outer = bounds.getCopy().expand(MARGIN);
 		Rectangle inner = bounds.getCopy().crop(MARGIN);
-		boolean withinMargin = outer.contains(localLoc) && !inner.contains(localLoc);
-		return withinMargin;
+		return outer.contains(localLoc) && !inner.contains(localLoc);
 	}
 	
 	
