@@ -23,8 +23,7 @@ public abstract class IntermediateEventEditPart extends EventEditPart {
 	 * Only trigger or result changes change the event icon.
 	 */
 	protected boolean shouldRepaint(Object modifiedFeature) {
-		boolean val = modifiedFeature.equals(Bpmn20Package.eINSTANCE.getCatchEvent_Trigger()) || modifiedFeature.equals(Bpmn20Package.eINSTANCE.getThrowEvent_Result());
-		return val;
+		return modifiedFeature.equals(Bpmn20Package.eINSTANCE.getCatchEvent_Trigger()) || modifiedFeature.equals(Bpmn20Package.eINSTANCE.getThrowEvent_Result());
 	}
 	
 	/**
