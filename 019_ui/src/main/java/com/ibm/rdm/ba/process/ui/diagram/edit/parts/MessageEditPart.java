@@ -54,9 +54,8 @@ public class MessageEditPart extends ProcessComponentEditPart {
 	}
 
 	protected NodeFigure createNodePlate() {
-		DefaultSizeNodeFigure result = new DefaultSizeNodeFigure(ProcessPropertiesUtil
+		return new DefaultSizeNodeFigure(ProcessPropertiesUtil
 				.getMinimumSize(resolveSemanticElement().eClass()));
-		return result;
 	}
 
 	/**
