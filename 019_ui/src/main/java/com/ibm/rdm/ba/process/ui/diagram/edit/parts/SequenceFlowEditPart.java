@@ -37,8 +37,7 @@ public class SequenceFlowEditPart extends DecoratedElementConnectionEditPart{
 
 
 	protected Connection createConnectionFigure() {
-		SequenceFlowFigure fig = new SequenceFlowFigure();
-		return fig;
+		return new SequenceFlowFigure();
 	}
 
 
@@ -60,8 +59,7 @@ public class SequenceFlowEditPart extends DecoratedElementConnectionEditPart{
 		 * This override only defers to the superclass hit test.
 		 */
 		public boolean containsPoint(int x, int y) {
-			boolean contains = super.containsPoint(x, y);
-			return contains;
+			return super.containsPoint(x, y);
 		}
 
 		public void refreshDecorations() {
