@@ -187,9 +187,7 @@ public class LaneCompartmentLayoutEditPolicy extends ProcessContainerLayoutEditP
 		while (!(parent.getModel() instanceof Diagram) && !(parent instanceof PoolEditPart))
 			parent = parent.getParent();
 		
-		IFigure fig = ((GraphicalEditPart) parent).getFigure();
-		
-		return fig;
+		return ((GraphicalEditPart) parent).getFigure();
 	}
 	
 	private Command getCreateNotationCommand(CreateRequest request) {
@@ -264,8 +262,7 @@ public class LaneCompartmentLayoutEditPolicy extends ProcessContainerLayoutEditP
 		
 		if (newBounds != null) {
 			
-			Command resizeLane = new RDCommandProxy(new LaneSetConstraintCommand(((IGraphicalEditPart) getHost()).getEditingDomain(), getHost().getViewer(), ((GraphicalEditPart) getHost().getParent()).getNotationView(), newBounds));
-			return resizeLane;
+			return new RDCommandProxy(new LaneSetConstraintCommand(((IGraphicalEditPart) getHost()).getEditingDomain(), getHost().getViewer(), ((GraphicalEditPart) getHost().getParent()).getNotationView(), newBounds));
 		}
 		
 		return null;
