@@ -66,8 +66,7 @@ public class LaneLayoutEditPolicy extends ProcessContainerLayoutEditPolicy {
     	com.ibm.bpmn20.Process process = getProcess();
     	
 		if(process != null) {
-			List list = process.getFlowElement();
-		    return list;
+			return process.getFlowElement();
 		} else {
 	        return new ArrayList();
 		}
