@@ -226,8 +226,7 @@ public abstract class ProcessContainerLayoutEditPolicy extends FeedbackLayoutEdi
         if (obj instanceof EObject && !(obj instanceof EClass)) {
             // Builds an automatic name that is unique among the host's contained objects, using
             // the name feature of obj's type.
-            String name = ProcessAutonameHelper.PROCESS_INSTANCE.getAutoname(getContainedEObjects(), (EObject) obj, ProcessAutonameHelper.PROCESS_INSTANCE.getNameFeature((EObject) obj));
-            return name;
+            return ProcessAutonameHelper.PROCESS_INSTANCE.getAutoname(getContainedEObjects(), (EObject) obj, ProcessAutonameHelper.PROCESS_INSTANCE.getNameFeature((EObject) obj));
         }
         // EClass values and non-EObjects get an empty name.
         return ""; //$NON-NLS-1$
