@@ -89,21 +89,18 @@ public class VerticalLabel extends WrapLabel {
 	public Dimension getMaximumSize() {
 		Dimension dSuper = super.getMaximumSize();
 		// Width and height are swapped because the text is drawn horizontally and then rotated.
-		Dimension d = new Dimension(dSuper.height, dSuper.width);
-		return d;
+		return new Dimension(dSuper.height, dSuper.width);
 	}
 
 	@Override
 	public Dimension getMinimumSize(int w, int h) {
 		Dimension dSuper = super.getMinimumSize(w, h);
-		Dimension d = new Dimension(dSuper.height, dSuper.width);
-		return d;
+		return new Dimension(dSuper.height, dSuper.width);
 	}
 	@Override
 	public Dimension getPreferredSize(int wHint, int hHint) {
 		Dimension dSuper = super.getPreferredSize(wHint, hHint);
-		Dimension d = new Dimension(dSuper.height, dSuper.width);
-		return d;
+		return new Dimension(dSuper.height, dSuper.width);
 	}
 
 	@Override
