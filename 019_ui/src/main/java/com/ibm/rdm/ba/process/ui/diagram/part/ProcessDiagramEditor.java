@@ -69,9 +69,8 @@ public class ProcessDiagramEditor extends BaseDiagramEditor{
 	@Override
 	public Object getAdapter(Class adapter) {
 		if (adapter == IPropertySheetPage.class) {
-			PropertySheetPage page = new PropertySheetPage(new ProcessDiagramProperties(
+			return new PropertySheetPage(new ProcessDiagramProperties(
 					getEditorSite().getPart()));
-			return page;
 		}
 		if (adapter == IContextMenuBuilder.class) {
 			//pass along the context menu builder from the root editor context
