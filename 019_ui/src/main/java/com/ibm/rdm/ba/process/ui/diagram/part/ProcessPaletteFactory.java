@@ -279,8 +279,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				// The cast fails fast with a ClassCastException if the factory makes anything
 				// other than a SequenceFlow.
 				public Object getNewObject() {
-					SequenceFlow newElement = (SequenceFlow) super.getNewObject();
-					return newElement;
+					return (SequenceFlow) super.getNewObject();
 				}
 			},
 			ProcessUIPlugin.findImageDescriptor("icons/pal/Flow_16.gif"),
@@ -302,8 +301,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.MessageTool_title, Messages.MessageTool_description,
 				new EMFCreationFactory(Bpmn20Package.Literals.MESSAGE) {
 					public Object getNewObject() {
-						Message newElement = (Message) super.getNewObject();
-						return newElement;
+						return (Message) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/message_pal16.png"), //$NON-NLS-1$
@@ -320,8 +318,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.DataObjectTool_title, Messages.DataObjectTool_description,
 				new EMFCreationFactory(Bpmn20Package.Literals.DATA_OBJECT) {
 					public Object getNewObject() {
-						DataObject newElement = (DataObject) super.getNewObject();
-						return newElement;
+						return (DataObject) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/data_object_pal16.png"), //$NON-NLS-1$
@@ -337,8 +334,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.PoolCreationTool_title, Messages.PoolCreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.POOL) {
 					public Object getNewObject() {
-						Pool newElement = (Pool) super.getNewObject();
-						return newElement;
+						return (Pool) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/role_pal16.png"), //$NON-NLS-1$
@@ -388,8 +384,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.TaskCreationTool_title, Messages.TaskCreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.TASK) {
 					public Object getNewObject() {
-						Task newElement = (Task) super.getNewObject();
-						return newElement;
+						return (Task) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/task_pal16.png"), //$NON-NLS-1$
@@ -406,8 +401,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.SubProcessCreationTool_title, Messages.SubProcessCreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.CALL_ACTIVITY) {
 					public Object getNewObject() {
-						CallActivity newElement = (CallActivity) super.getNewObject();
-						return newElement;
+						return (CallActivity) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/sub_process16.png"), //$NON-NLS-1$
@@ -445,8 +439,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.DataBasedExclusiveGatewayCreationTool_title, Messages.DataBasedExclusiveGatewayCreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.EXCLUSIVE_GATEWAY) {
 					public Object getNewObject() {
-						ExclusiveGateway newElement = (ExclusiveGateway) super.getNewObject();
-						return newElement;
+						return (ExclusiveGateway) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/gateway_databased_exclusive16.png"), //$NON-NLS-1$
@@ -459,8 +452,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 			Messages.InclusiveGatewayTool_title, Messages.InclusiveGatewayTool_desc,
 			new EMFCreationFactory(Bpmn20Package.Literals.INCLUSIVE_GATEWAY) {
 				public Object getNewObject() {
-					InclusiveGateway newElement = (InclusiveGateway) super.getNewObject();
-					return newElement;
+					return (InclusiveGateway) super.getNewObject();
 				}
 			},
 			ProcessUIPlugin.findImageDescriptor("icons/pal/gateway_databased_inclusive16.png"), //$NON-NLS-1$
@@ -473,8 +465,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 			Messages.ParallelGatewayTool_title, Messages.ParallelGatewayTool_desc,
 			new EMFCreationFactory(Bpmn20Package.Literals.PARALLEL_GATEWAY) {
 				public Object getNewObject() {
-					ParallelGateway newElement = (ParallelGateway) super.getNewObject();
-					return newElement;
+					return (ParallelGateway) super.getNewObject();
 				}
 			},
 			ProcessUIPlugin.findImageDescriptor("icons/pal/gateway_parallel16.png"), //$NON-NLS-1$
@@ -487,8 +478,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.StartEvent_Empty_CreationTool_title, Messages.StartEvent_Empty_CreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.START_EVENT) {
 					public Object getNewObject() {
-						StartEvent newElement = (StartEvent) super.getNewObject();
-						return newElement;
+						return (StartEvent) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/start_pal16.png"), //$NON-NLS-1$
@@ -502,8 +492,7 @@ public class ProcessPaletteFactory extends BasePaletteFactory {
 				Messages.EndEvent_Empty_CreationTool_title, Messages.EndEvent_Empty_CreationTool_desc,
 				new EMFCreationFactory(Bpmn20Package.Literals.END_EVENT) {
 					public Object getNewObject() {
-						EndEvent newElement = (EndEvent) super.getNewObject();
-						return newElement;
+						return (EndEvent) super.getNewObject();
 					}
 				},
 				ProcessUIPlugin.findImageDescriptor("icons/pal/end_pal16.png"), //$NON-NLS-1$
