@@ -35,8 +35,7 @@ public class ConnectingObjectLabelViewFactory extends AbstractLabelViewFactory {
 	 * Returns an empty list, so the label gets no styles.
 	 */
 	protected List createStyles(View view) {
-		List styles = new ArrayList();
-		return styles;
+		return new ArrayList();
 	}
 	
 }
