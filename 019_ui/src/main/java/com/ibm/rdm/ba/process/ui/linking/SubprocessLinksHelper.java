@@ -118,8 +118,7 @@ public class SubprocessLinksHelper extends LinksHelper {
 			
 			//we're good, we've removed, now lets add
 			options.put(LINK_CREATOR_KEY, LINK_CREATOR_VALUE);
-			ILink newLink = doCreateLink(options);
-			return newLink;
+			return doCreateLink(options);
 		}
 		
 		//get the super to handle
