@@ -87,8 +87,7 @@ public class URILinksDropTargetListener extends AbstractTransferDropTargetListen
 	public boolean isEnabled(DropTargetEvent event) {
 		// Dropping is enabled only if some part under the pointer gives an executable command.
 		if (super.isEnabled(event)) {
-			boolean result = calculateTargetEditPart() != null;
-			return result;
+			return calculateTargetEditPart() != null;
 		}
 		return false;
 	}
