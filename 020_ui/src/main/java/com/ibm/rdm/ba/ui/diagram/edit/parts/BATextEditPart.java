@@ -66,8 +66,7 @@ public class BATextEditPart extends TextEditPart {
 		Dimension defaultSize = new Dimension(HiMetricMapMode.INSTANCE.DPtoLP(TEXT_DEFAULT_WIDTH_DP),
 				HiMetricMapMode.INSTANCE.DPtoLP(TEXT_DEFAULT_HEIGHT_DP));
 			
-		BATextFigure nodeFigure = new BATextFigure(defaultSize);	
-		return nodeFigure;
+		return new BATextFigure(defaultSize);
 	}
 	
 	public void performRequest(Request request) {
