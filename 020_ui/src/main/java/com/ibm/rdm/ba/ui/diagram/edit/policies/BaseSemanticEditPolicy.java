@@ -35,8 +35,7 @@ public class BaseSemanticEditPolicy extends SemanticEditPolicy {
 		// The request is completed before dispatch, so the switch sees the completed request, not
 		// the raw one.
 		Request completedRequest = completeRequest(request);
-		Command semanticCommand = getSemanticCommandSwitch(completedRequest);
-		return semanticCommand;
+		return getSemanticCommandSwitch(completedRequest);
 	}
 	
 	/**
