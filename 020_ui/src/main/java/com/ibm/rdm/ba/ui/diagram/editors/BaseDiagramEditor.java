@@ -469,8 +469,7 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 			// Each request builds a new outline page. The same is true for the property sheet page
 			// below.
 			TreeViewer viewer = new TreeViewer();
-			DiagramOutlinePage page = new DiagramOutlinePage(viewer);
-			return page;
+			return new DiagramOutlinePage(viewer);
 		}
 		if (type == IPreferenceStore.class) {
 			return CommonUIPlugin.getPlugin().getPreferenceStore();
