@@ -318,8 +318,6 @@ public class ElementHeaderEditPart <T extends Element> extends HeaderEditPart<T>
 	 */
 	protected IEditorPart getEditorPart(){
 		UIContext context = (UIContext)GraphicalViewerContext.contextFor(getViewer());
-		IEditorPart editorPart = (IEditorPart)context.findAdapter(IEditorPart.class);
-
-		return editorPart;
+		return (IEditorPart)context.findAdapter(IEditorPart.class);
 	}
 }
