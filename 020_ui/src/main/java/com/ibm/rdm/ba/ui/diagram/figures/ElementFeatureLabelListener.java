@@ -51,8 +51,7 @@ public abstract class ElementFeatureLabelListener implements ITextBoxListener{
         }
 
         protected String getElementText(){
-            String text = ElementDescriptionHelper.toString((Body)getElement().eGet(feature));
-            return text;
+            return ElementDescriptionHelper.toString((Body)getElement().eGet(feature));
         }
         
         protected void setElementText(String text){
