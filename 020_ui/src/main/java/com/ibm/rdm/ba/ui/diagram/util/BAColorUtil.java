@@ -21,8 +21,7 @@ public class BAColorUtil {
         int darkerColorRGB = color_blue << 16 | color_green << 8 | color_red;
 
         Integer newKey = new Integer(darkerColorRGB);
-        Color darkerColor = DiagramColorRegistry.getInstance().getColor(newKey);
-        return darkerColor;
+        return DiagramColorRegistry.getInstance().getColor(newKey);
     }
 
     public static Color lighter(Color currentColor) {
@@ -35,8 +34,7 @@ public class BAColorUtil {
         int darkerColorRGB = color_blue << 16 | color_green << 8 | color_red;
 
         Integer newKey = new Integer(darkerColorRGB);
-        Color darkerColor = DiagramColorRegistry.getInstance().getColor(newKey);
-        return darkerColor;
+        return DiagramColorRegistry.getInstance().getColor(newKey);
     }
 
 }
