@@ -64,9 +64,7 @@ public class BaseCompositeViewFactory implements ViewFactory {
         }
 
         // The original semanticHint is passed on, which may be null rather than NO_HINT.
-        View view = factory.createView(semanticElement, containerView, semanticHint, index, preferencesHint);
-
-        return view;
+        return factory.createView(semanticElement, containerView, semanticHint, index, preferencesHint);
 
     }
 }
