@@ -60,8 +60,7 @@ public class BAEditorUtil {
 	public static Pattern createPattern(String regex) {
 		// Matching ignores case and lets dot cross newlines, which is needed because
 		// matchesPattern joins feature values with newlines.
-		Pattern pattern = Pattern.compile(regex,  Pattern.CASE_INSENSITIVE|Pattern.MULTILINE|Pattern.DOTALL|Pattern.UNICODE_CASE);
-		return pattern;
+		return Pattern.compile(regex,  Pattern.CASE_INSENSITIVE|Pattern.MULTILINE|Pattern.DOTALL|Pattern.UNICODE_CASE);
 	}
 	
 	/**
