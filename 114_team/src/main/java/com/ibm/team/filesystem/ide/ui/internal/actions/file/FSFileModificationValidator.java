@@ -368,8 +368,7 @@ public class FSFileModificationValidator extends FileModificationValidator {
 			IWorkspaceHandle wsHandle, ITeamRepository repo,
 			IProgressMonitor monitor) throws TeamRepositoryException {
 		IWorkspaceManager wsm = SCMPlatform.getWorkspaceManager(repo);
-		IWorkspaceConnection workspace = wsm.getWorkspaceConnection(wsHandle, monitor);
-		return workspace;
+		return wsm.getWorkspaceConnection(wsHandle, monitor);
 	}
 
 	/**
