@@ -281,8 +281,7 @@ public class LoadFileAction extends AbstractActionDelegate {
         for (SnapshotId next : snapshots) {
             pathResolvers.add(SnapshotPathResolver.create(next));
         }
-        FallbackPathResolver pathResolver = new FallbackPathResolver(pathResolvers);
-        return pathResolver;
+        return new FallbackPathResolver(pathResolvers);
     }
     
     /**
