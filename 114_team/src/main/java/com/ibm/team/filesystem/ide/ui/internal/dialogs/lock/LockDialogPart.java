@@ -684,8 +684,7 @@ public class LockDialogPart {
 		// The action is always LOCK_NOW and the patterns are always null. Only the checked streams
 		// vary.
 		LockDialogResult.LockAction resultAction = LockDialogResult.LockAction.LOCK_NOW;
-		LockDialogResult result = new LockDialogResult(resultAction, streamsList.getResult(), resultPatterns);
-		return result;
+		return new LockDialogResult(resultAction, streamsList.getResult(), resultPatterns);
 	}
 
 }
