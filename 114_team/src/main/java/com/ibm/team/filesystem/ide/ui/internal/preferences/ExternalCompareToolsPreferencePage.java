@@ -689,8 +689,7 @@ public class ExternalCompareToolsPreferencePage extends PreferencePage implement
 		proposalMap.put("${mergeFileTitle}", //$NON-NLS-1$
                 NLS.bind(Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIT_2, "${mergeFileTitle}", //$NON-NLS-1$
                         new Object[]{Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIT_10}));
-		CustomContentProposalProvider twoWayCompareProvider = new CustomContentProposalProvider(proposalMap);
-		return twoWayCompareProvider;
+		return new CustomContentProposalProvider(proposalMap);
 	}
 	
 	
@@ -708,8 +707,7 @@ public class ExternalCompareToolsPreferencePage extends PreferencePage implement
 		proposalMap.put("${file2Title}", //$NON-NLS-1$
 		        NLS.bind(Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIT_2, "${file2Title}", //$NON-NLS-1$
 		                new Object[]{Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIST_FILE2_TITLE}));
-		CustomContentProposalProvider twoWayCompareProvider = new CustomContentProposalProvider(proposalMap);
-		return twoWayCompareProvider;
+		return new CustomContentProposalProvider(proposalMap);
 	}
 	
 	
@@ -741,8 +739,7 @@ public class ExternalCompareToolsPreferencePage extends PreferencePage implement
 		proposalMap.put("${mergeFileTitle}", //$NON-NLS-1$
                 NLS.bind(Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIT_2, "${mergeFileTitle}", //$NON-NLS-1$
                         new Object[]{Messages.ExternalCompareToolsPreferencePage_CONTENT_ASSIT_10}));
-		CustomContentProposalProvider threeWayMergeCompareProvider = new CustomContentProposalProvider(proposalMap);
-		return threeWayMergeCompareProvider;
+		return new CustomContentProposalProvider(proposalMap);
 	}
     
     
