@@ -231,8 +231,7 @@ public class NotificationDialogPreferencesPage extends PrefInfoPreferencePage im
 	 */
 	public boolean performOk() {
 		// Everything is saved through the PrefInfo entries handled by the superclass.
-		boolean result = super.performOk();
-		return result;
+		return super.performOk();
 	}
 
 	/* (non-Javadoc)
