@@ -339,9 +339,8 @@ public class LoadWizard extends Wizard implements IPageChangingListener, IValueC
 			return status;
 		} catch (InterruptedException e) {
 			Throwable cause = e.getCause();
-			IStatus status = cause != null ? FileSystemStatusUtil.getStatusFor(cause)
+			return cause != null ? FileSystemStatusUtil.getStatusFor(cause)
 					: FileSystemStatusUtil.getStatusFor(e);
-			return status;
 		}
 
 		String message = this.loadOp.getProblems().getErrorMessage();
