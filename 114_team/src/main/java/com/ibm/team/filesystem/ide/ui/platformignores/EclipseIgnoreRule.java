@@ -74,9 +74,7 @@ public class EclipseIgnoreRule implements IIgnoreProvider.IIgnoreRule {
         
         // The verdict comes from matching this rule's pattern against the resource name, or
         // against the resource's full path for a path pattern.
-        boolean result = matcher.match(matcher.isPathPattern() ? resource.getFullPath().toString() : resource.getName());
-        
-        return result;
+        return matcher.match(matcher.isPathPattern() ? resource.getFullPath().toString() : resource.getName());
     }
 
     public String toString() {
