@@ -301,8 +301,7 @@ abstract public class AbstractDeliveryHyperlinkHandler extends HyperlinkHandler 
 			return null;
 		}
 		ITeamRepositoryService service = TeamPlatform.getTeamRepositoryService();
-		ITeamRepository repo = service.getTeamRepository(loc.getRepoUri(), monitor);
-		return repo;
+		return service.getTeamRepository(loc.getRepoUri(), monitor);
 	}
 
 	/**
