@@ -102,8 +102,7 @@ public class WorkspaceAndStreamSelectionPart {
     protected IEclipsePreferences getConfigPrefs() {
 		// Preferences are keyed per concrete class, so subclasses keep separate stored repository
 		// choices.
-		IEclipsePreferences result = new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/"+getClass().getName());//$NON-NLS-1$
-		return result;
+		return new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/"+getClass().getName());//$NON-NLS-1$
 	}
     
     private Control createInputControl(final Composite parent) {
