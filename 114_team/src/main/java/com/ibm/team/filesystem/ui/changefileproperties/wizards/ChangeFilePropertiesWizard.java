@@ -655,8 +655,7 @@ public class ChangeFilePropertiesWizard extends Wizard implements IPageChangedLi
 			key = shareable.getLocalPath().getName();
 		} else
 			return null;
-		Image image = getImage(key);
-		return image;
+		return getImage(key);
 	}
 
 	/**
