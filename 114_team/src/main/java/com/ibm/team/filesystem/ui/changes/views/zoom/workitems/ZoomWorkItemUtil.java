@@ -175,8 +175,7 @@ public class ZoomWorkItemUtil {
     
     public static String decorateText(IRemoteActivity activity) {
         IComponentSyncContext context = ComponentSyncUtil.getContext(activity);
-        String msg = NLS.bind(Messages.ZoomWorkItemUtil_0, context.getComponent().getName());
-        return msg;
+        return NLS.bind(Messages.ZoomWorkItemUtil_0, context.getComponent().getName());
     }
     
     /**
