@@ -170,9 +170,7 @@ public class HierarchicalRootComponentQuery extends RepositoryQuery<IHierarchica
                     }
                 }
 
-                List<IHierarchicalComponentWrapper> wrappersToReturn =
-                        getWrappersToReturn(children, componentsInWorkspace, fetchedComponents);
-                return wrappersToReturn;
+                return getWrappersToReturn(children, componentsInWorkspace, fetchedComponents);
             } catch (Exception e) {
                 StatusUtil.log(this, e);
                 return Collections.emptyList();
