@@ -545,8 +545,7 @@ public class CurrentPortDetailsControl {
         if (prefStore.contains("com.ibm.team.filesystem.ide.ui.show_resolved_port_changes")) { //$NON-NLS-1$
             showResolvedPortChanges = UiPlugin.getDefault().getPreferenceStore().getBoolean("com.ibm.team.filesystem.ide.ui.show_resolved_port_changes"); //$NON-NLS-1$
         }
-        CurrentPortDetailsContentProviderInput input = new CurrentPortDetailsContentProviderInput(getPortsNode(), showResolvedPortChanges);
-        return input;
+        return new CurrentPortDetailsContentProviderInput(getPortsNode(), showResolvedPortChanges);
     }
 
     private void updateChangeInformation() {
