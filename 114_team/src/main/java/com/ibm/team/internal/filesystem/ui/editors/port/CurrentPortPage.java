@@ -489,8 +489,7 @@ public class CurrentPortPage extends TeamFormPage implements IListener {
 				
 				public Menu getMenu(Control parent) {
 					createDropDownMenuMgr();
-					Menu menu = fDropDownMenuMgr.createContextMenu(parent);
-					return menu;
+					return fDropDownMenuMgr.createContextMenu(parent);
 				}
 				
 				public Menu getMenu(Menu parent) {
@@ -659,8 +658,7 @@ public class CurrentPortPage extends TeamFormPage implements IListener {
      * The style argument is ignored; the toolkit creates the composite with its own default style.
      */
     private Composite createComposite(FormToolkit toolkit, Composite parent, int style) {
-        Composite composite = toolkit.createComposite(parent);
-        return composite;
+        return toolkit.createComposite(parent);
     }
 
     private Section createSection(FormToolkit toolkit, Composite parent, int style, String title) {
