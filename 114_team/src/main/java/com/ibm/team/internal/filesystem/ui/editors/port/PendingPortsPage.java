@@ -230,8 +230,7 @@ public class PendingPortsPage extends TeamFormPage implements IListener {
 	 * The style argument is not passed to the toolkit.
 	 */
 	private Composite createComposite(FormToolkit toolkit, Composite parent, int style) {
-		Composite composite = toolkit.createComposite(parent);
-		return composite;
+		return toolkit.createComposite(parent);
 	}
 
 	private Section createSection(FormToolkit toolkit, Composite parent, int style, String title) {
