@@ -168,8 +168,7 @@ public class BaselineLabelProvider extends SharedItemLabelProvider {
 	public static String getDate(Date date) {
 		DateFormat shortDateFormat = DateFormat.getDateTimeInstance(
 				DateFormat.MEDIUM, DateFormat.SHORT);
-		String dateString = shortDateFormat.format(date);
-		return dateString;
+		return shortDateFormat.format(date);
 	}
 
 	private String getText(IViewerLabelProvider labelProvider, Object element) {
@@ -179,8 +178,7 @@ public class BaselineLabelProvider extends SharedItemLabelProvider {
 		// The label starts with empty text, so a provider that sets nothing yields "".
 		ViewerLabel vl= new ViewerLabel("", null); //$NON-NLS-1$
 		labelProvider.updateLabel(vl, element);
-		String text= vl.getText();
-		return text;
+		return vl.getText();
 	}
 
 	public static String getText(IBaseline baseline, boolean showDate) {
