@@ -297,8 +297,7 @@ public class CompareWithAction extends AbstractActionDelegate {
 	 */
 	public static String computeRemoteFilename(String remoteFilename,
 			String contextName) {
-		String remoteName= NLS.bind(Messages.CompareWithAction_9, (Object) remoteFilename, contextName);
-		return remoteName;
+		return NLS.bind(Messages.CompareWithAction_9, (Object) remoteFilename, contextName);
 	}
 
 	/**
