@@ -32,8 +32,7 @@ public class ItemPermissionUtil {
       // No permission provider means no read context, so callers get null rather than an
       // exception.
       if (permissions == null) return null;    
-      IAuditable context = (IAuditable) repo.itemManager().fetchCompleteItem(permissions.getReadContext(), 0, progress.newChild(1));
-      return context;
+      return (IAuditable) repo.itemManager().fetchCompleteItem(permissions.getReadContext(), 0, progress.newChild(1));
 	}
 	
 	/**
