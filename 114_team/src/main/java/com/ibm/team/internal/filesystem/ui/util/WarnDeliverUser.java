@@ -405,8 +405,7 @@ public class WarnDeliverUser extends DeliverDilemmaHandler {
 		final String generic = Messages.WarnDeliverUser_23;
 		final String genericBothStreams = Messages.WarnDeliverUser_24;
 
-		String message = LocksByContributor.getLocksHeldMsg(locksByContributor, sameUser, sameUserBothStreams, generic, genericBothStreams);
-		return message;
+		return LocksByContributor.getLocksHeldMsg(locksByContributor, sameUser, sameUserBothStreams, generic, genericBothStreams);
 	}
 	
 	private static String getLocksWereHeldMessage(Collection<LocksByContributor> locksByContributor) {
@@ -415,8 +414,7 @@ public class WarnDeliverUser extends DeliverDilemmaHandler {
 		String generic = Messages.WarnDeliverUser_27;
 		String genericBothStreams = Messages.WarnDeliverUser_28;
 
-		String message = LocksByContributor.getLocksHeldMsg(locksByContributor, sameUser, sameUserBothStreams, generic, genericBothStreams);
-		return message;
+		return LocksByContributor.getLocksHeldMsg(locksByContributor, sameUser, sameUserBothStreams, generic, genericBothStreams);
 	}
 	
 	
@@ -453,8 +451,7 @@ public class WarnDeliverUser extends DeliverDilemmaHandler {
 	}
 	
 	public static IPreferenceStore getPreferences() {
-		IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-		return result;
+		return UiPlugin.getDefault().getPreferenceStore();
 	}
 	
     public int deletedContent(Collection<IShareable> contentDeleted){
