@@ -115,8 +115,7 @@ public class WarnDiscardUser extends DiscardDilemmaHandler {
 		return Collections.emptyMap();
 	}
     public static IPreferenceStore getPreferences() {
-		IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-		return result;
+		return UiPlugin.getDefault().getPreferenceStore();
 	}
 
 }
