@@ -131,8 +131,7 @@ public class WarnResumeUser extends ResumeDilemmaHandler {
 	}	
 	
     public static IPreferenceStore getPreferences() {
-        IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-        return result;
+        return UiPlugin.getDefault().getPreferenceStore();
 	}
 	
 }
