@@ -200,8 +200,7 @@ public class WarnSuspendUser extends SuspendDilemmaHandler {
 	}
 	
     public static IPreferenceStore getPreferences() {
-        IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-        return result;
+        return UiPlugin.getDefault().getPreferenceStore();
     }
 
 
