@@ -100,8 +100,7 @@ public class WarnUndoUser extends UndoDilemmaHandler{
 	}
 	
     public static IPreferenceStore getPreferences() {
-        IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-        return result;
+        return UiPlugin.getDefault().getPreferenceStore();
     }
 
 
