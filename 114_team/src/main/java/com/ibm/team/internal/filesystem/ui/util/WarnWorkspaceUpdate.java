@@ -124,8 +124,7 @@ public class WarnWorkspaceUpdate extends WorkspaceUpdateDilemmaHandler
     }
 
 	public static IPreferenceStore getPreferences() {
-		IPreferenceStore result = UiPlugin.getDefault().getPreferenceStore();
-		return result;
+		return UiPlugin.getDefault().getPreferenceStore();
 	}
 
     @Override
