@@ -39,8 +39,7 @@ public class ExpandIncomingCommand extends AddFlowNodesCommand {
 		List<IWorkspace> workspaces = getIncomingCollaborations(repo, targetWorkspace, sub.newChild(99)); 
 		// Collaborating workspaces are turned into flow entries so the superclass can add them as
 		// nodes.
-		List<IFlowEntry> flowNodes = getFlowEntries(repo, workspaces);
-		return flowNodes;
+		return getFlowEntries(repo, workspaces);
 	}
 
 	@Override
