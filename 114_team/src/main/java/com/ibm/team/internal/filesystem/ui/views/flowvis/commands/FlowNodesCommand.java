@@ -425,8 +425,7 @@ public abstract class FlowNodesCommand extends FlowVisCommand {
 
 	private IFlowTable getFlowTable(FlowNode flowNode, IProgressMonitor monitor) throws TeamRepositoryException {
 		IWorkspaceConnection workspaceConnection = flowNode.getWorkspaceConnection(monitor);
-		IFlowTable flowTable = workspaceConnection.getFlowTable();
-		return flowTable;
+		return workspaceConnection.getFlowTable();
 	}
 
 	private void createCollaborationUpdateArgs(FlowNode flowNode, Map<UUID, FlowNode> adding, Set<UUID> deliverUUIDs) throws OperationFailedException, TeamRepositoryException {
