@@ -119,9 +119,7 @@ public class SelectRepositoryPart extends AbstractPart {
 	protected IEclipsePreferences getConfigPrefs() {
 		// Configuration-scope node keyed by the runtime class name, so a subclass gets its own
 		// stored preferences.
-		IEclipsePreferences result = new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName()); //$NON-NLS-1$
-		
-		return result;
+		return new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName()); //$NON-NLS-1$
 	}
 
 	protected void updateEnablement() {
