@@ -250,8 +250,7 @@ public class FlowNodeEditPart extends FlowVisEditPart<FlowNode, FlowNodeFigure> 
                 p.y += (p.y - p2.y);
                 p.scale(1.0/zoom);
                 
-                IFigure target = f.findFigureAt(p.x, p.y);
-                return target;
+                return f.findFigureAt(p.x, p.y);
             }
             
             // Builds a two-item pop-up (expand, then collapse) and places it just under the
