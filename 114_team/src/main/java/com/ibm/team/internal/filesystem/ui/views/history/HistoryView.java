@@ -1587,8 +1587,7 @@ public class HistoryView extends AbstractPart implements IRefreshable, IReusable
     }
 
     protected IEclipsePreferences getConfigPrefs() {
-        IEclipsePreferences result = new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName());
-        return result;
+        return new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName());
     }
     
     public boolean canRefresh() {
