@@ -105,8 +105,7 @@ public class HistoryViewUtil {
 			FileItemWrapper fiw = getFileItemWrapper(shareable,TempHelper.MONITOR);
 			if (fiw == null)
 				return null;
-			AbstractVersionableHistoryViewInput result = AbstractVersionableHistoryViewInput.newVersionableHistoryViewInput(fiw);
-			return result;
+			return AbstractVersionableHistoryViewInput.newVersionableHistoryViewInput(fiw);
 		} catch (TeamRepositoryException e) {
 			// Rethrows the checked exception as an unchecked one, so callers do not declare it.
 			throw TempHelper.throwEx(e);
