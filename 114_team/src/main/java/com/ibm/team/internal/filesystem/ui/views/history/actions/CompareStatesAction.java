@@ -164,8 +164,7 @@ public class CompareStatesAction extends AbstractActionDelegate {
      */
     private FileItemWrapper createFileItemWrapper(ChangeNode node, String fqName) {
         StateId<IFileItem> stateId = createStateId(node.getState());
-        FileItemWrapper fiw = new FileItemWrapper(stateId, fqName, node.getNamespace());
-        return fiw;
+        return new FileItemWrapper(stateId, fqName, node.getNamespace());
     }
 
     /**
