@@ -70,8 +70,7 @@ public class BaselineSearchQuery extends RepositoryQuery<BaselineWrapper> {
 		IBaselineSearchCriteria criteria= createQuery();
 		List<IBaselineHandle> handles= SCMPlatform.getWorkspaceManager(getRepository()).findBaselines(criteria, maxToShow, progress.newChild(75));
 		List<ItemId<IBaseline>> baselineIds= ItemLists.handlesToIds(handles);
-		List<BaselineWrapper> nextResult= createWrappers(getRepository(), baselineIds, progress.newChild(20));
-		return nextResult;
+		return createWrappers(getRepository(), baselineIds, progress.newChild(20));
 	}
 
 	private static List<BaselineWrapper> createWrappers(ITeamRepository repo, List<ItemId<IBaseline>> baselineIds, IProgressMonitor monitor) throws TeamRepositoryException {
