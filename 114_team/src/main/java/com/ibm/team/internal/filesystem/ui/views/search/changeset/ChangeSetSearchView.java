@@ -41,8 +41,7 @@ public class ChangeSetSearchView extends AbstractSearchPage<ChangeSetWrapper> {
     protected IEclipsePreferences getConfigPrefs() {
         // Column settings are kept per view class under the repository UI plug-in node, so a
         // subclass gets its own node rather than sharing this one.
-        IEclipsePreferences result = new ConfigurationScope().getNode(RepositoryUiPlugin.PLUGIN_ID + '/' + getClass().getName());
-        return result;
+        return new ConfigurationScope().getNode(RepositoryUiPlugin.PLUGIN_ID + '/' + getClass().getName());
     }
 
     @Override
