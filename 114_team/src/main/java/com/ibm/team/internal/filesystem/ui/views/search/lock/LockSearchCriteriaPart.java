@@ -98,8 +98,7 @@ public class LockSearchCriteriaPart extends AbstractSearchCriteriaPart<LockSearc
      * outside an open part too.
      */
     public static IEclipsePreferences getConfigPrefs() {
-        IEclipsePreferences result = new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + LockSearchCriteria.class.getName()); //$NON-NLS-1$
-        return result;
+        return new ConfigurationScope().getNode("com.ibm.team.filesystem.ide.ui/" + LockSearchCriteria.class.getName()); //$NON-NLS-1$
     }
 
     /**
@@ -166,8 +165,7 @@ public class LockSearchCriteriaPart extends AbstractSearchCriteriaPart<LockSearc
             // ignore bad data from UI - use default
         }
         
-        LockSearchCriteria criteria = new LockSearchCriteria(getRepository(), workspaceHandles, componentHandles, contributorHandle, versionableHandles, maxResults);
-        return criteria;
+        return new LockSearchCriteria(getRepository(), workspaceHandles, componentHandles, contributorHandle, versionableHandles, maxResults);
     }
 
 }
