@@ -76,10 +76,8 @@ public class SnapshotSearchCriteriaPart extends AbstractSearchCriteriaPart<Snaps
     protected IEclipsePreferences getConfigPrefs() {
         // Example node path: "com.ibm.team.filesystem.ide.ui/" followed by the fully qualified
         // class name.
-        IEclipsePreferences result =
-            new ConfigurationScope().getNode(new StringBuilder("com.ibm.team.filesystem.ide.ui/") //$NON-NLS-1$
+        return new ConfigurationScope().getNode(new StringBuilder("com.ibm.team.filesystem.ide.ui/") //$NON-NLS-1$
                 .append(getClass().getName()).toString());
-        return result;
     }
     
 	@Override
