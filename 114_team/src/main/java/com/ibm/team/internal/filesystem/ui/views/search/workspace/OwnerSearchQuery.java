@@ -178,8 +178,7 @@ public abstract class OwnerSearchQuery<T> extends RepositoryQuery<T> {
             }
             
             // Copied into a new set so the result does not depend on the map it came from.
-            Set<ItemId<? extends IAuditable>> result = new HashSet<ItemId<? extends IAuditable>>(processAreas.keySet());
-            return result;
+            return new HashSet<ItemId<? extends IAuditable>>(processAreas.keySet());
         }
                         
         // Any other non-null owner is filtered on directly.
