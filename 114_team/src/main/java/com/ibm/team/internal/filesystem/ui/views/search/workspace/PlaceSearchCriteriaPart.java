@@ -105,8 +105,7 @@ public class PlaceSearchCriteriaPart extends AbstractSearchCriteriaPart<PlaceSea
         ConfigurationScope scope = new ConfigurationScope();
         // Node path example: "com.ibm.team.filesystem.ide.ui/" followed by the runtime class name,
         // so subclasses get their own node.
-        IEclipsePreferences result= scope.getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName()); //$NON-NLS-1$
-        return result;
+        return scope.getNode("com.ibm.team.filesystem.ide.ui/" + getClass().getName()); //$NON-NLS-1$
     }
          
     public void ownerComboSelectionChanged() {
