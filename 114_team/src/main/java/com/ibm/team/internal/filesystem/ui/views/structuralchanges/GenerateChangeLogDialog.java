@@ -741,23 +741,21 @@ public class GenerateChangeLogDialog extends TitleAreaDialog {
     }
     
     private static String[] getContribFormatValues() {
-    	String[] contribFormatValueList = new String[] {
+    	return new String[] {
     			CONTRIB_FORMAT_USER_ID,
     			CONTRIB_FORMAT_NAME,
     			CONTRIB_FORMAT_EMAIL,
     			CONTRIB_FORMAT_ITEM_ID
     	};
-    	return contribFormatValueList;
     }
 
     
     private static String[] getDateFormatValues() {
-    	String[] dateFormatValueList = new String[] {
+    	return new String[] {
     			DATE_FORMAT_0,
     			DATE_FORMAT_1,
     			DATE_FORMAT_2
     	};
-    	return dateFormatValueList;
     }
     
     private IContentProposalProvider getNameTemplateProposalProvider(final String[] nameTemplateProposals) {
