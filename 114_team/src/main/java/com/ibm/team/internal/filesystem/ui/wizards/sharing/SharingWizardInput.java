@@ -172,8 +172,7 @@ public class SharingWizardInput extends PropertyChangeNotifier {
 		private IShareable findShareable(IProject project) {
 			Object adapter= project.getAdapter(IShareable.class);
 			if (adapter instanceof IShareable) {
-				IShareable shareable= (IShareable) adapter;
-				return shareable;
+				return (IShareable) adapter;
 			}
 			return null;
 		}
