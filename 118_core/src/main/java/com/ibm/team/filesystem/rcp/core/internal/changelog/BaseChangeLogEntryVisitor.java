@@ -105,8 +105,7 @@ public class BaseChangeLogEntryVisitor extends TypedChangeLogEntryVisitor {
 	}
 
 	protected String findComponentName(ChangeLogComponentEntryDTO dto) {
-		String text = dto.getEntryName();
-		return text;
+		return dto.getEntryName();
 	}
 
 	@Override
@@ -215,8 +214,7 @@ public class BaseChangeLogEntryVisitor extends TypedChangeLogEntryVisitor {
 		for (int i = 1; i < list.size(); i++) {
 			numbers = NLS.bind(Messages.BaseChangeLogEntryVisitor_WORKITEM_LIST_GENERATOR, numbers, Long.toString(list.get(i).getWorkItemNumber()));
 		}
-		String text = NLS.bind(Messages.BaseChangeLogEntryVisitor_MULTIPLE_WORKITEM_NUMBERS_AND_SINGLE_NAME, numbers, list.get(0).getEntryName());
-		return text;
+		return NLS.bind(Messages.BaseChangeLogEntryVisitor_MULTIPLE_WORKITEM_NUMBERS_AND_SINGLE_NAME, numbers, list.get(0).getEntryName());
 	}
 
 	/**
