@@ -417,8 +417,7 @@ public class ActiveWorkspaceManager extends EventSource implements IActiveWorksp
      * Node path is the plugin's instance-scope preferences with the "loadedWorkspaces" child.
      */
     private Preferences getPrefsNode() {
-        Preferences loadWorkspacePrefs = new InstanceScope().getNode("com.ibm.team.filesystem.rcp.core").node(PREF_LOADEDWORKSPACES); //$NON-NLS-1$
-        return loadWorkspacePrefs;
+        return new InstanceScope().getNode("com.ibm.team.filesystem.rcp.core").node(PREF_LOADEDWORKSPACES); //$NON-NLS-1$
     }
 
     /**
