@@ -52,9 +52,7 @@ public class ComponentBaselineSetUtil {
 	}
 
 	public static IComponentSyncModel create() {
-		IComponentSyncModel model = new ComponentSyncModel(null, 7, -1);
-		
-		return model;
+		return new ComponentSyncModel(null, 7, -1);
 	}
 
 	public static void init(IComponentSyncModel model, CompareInput input,
