@@ -185,8 +185,7 @@ public class ConfigurationChangeFactory {
 		
 		FileState beforeState = getBeforeState(repo, changeSummary, change, fetchedItems);
 		FileState afterState = getAfterState(repo, changeSummary, change, fetchedItems);
-		FileChange result = new FileChange(beforeState, afterState, ChangeSummaryUtil.getSiloedItem(changeSummary));
-		return result;
+		return new FileChange(beforeState, afterState, ChangeSummaryUtil.getSiloedItem(changeSummary));
 	}
 
 	private static FileChange createFileChange(ITeamRepository repo, ILocalChange next,
