@@ -48,8 +48,7 @@ public class FileChangeFactory {
 			return null;
 		}
 		ItemId itemId = new ItemId(summary.getItem());
-		IChange appropriateChange = ChangeSetUtil.getChangeFor(changeSet, itemId);
-		return appropriateChange;
+		return ChangeSetUtil.getChangeFor(changeSet, itemId);
 	}
 
 	public static FileChange createFromSummary(ITeamRepository repo, final IChangeSummary changeSummary, final IChange change, IProgressMonitor monitor) throws TeamRepositoryException {
