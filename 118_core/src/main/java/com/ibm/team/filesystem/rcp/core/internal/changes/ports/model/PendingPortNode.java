@@ -97,8 +97,7 @@ public class PendingPortNode extends AbstractPortNode implements IModelAccessor,
             return fSourceChangeSet;
         }
         final IAdapterManager adapterManager= Platform.getAdapterManager();
-        final Object adaptable = (adapterManager != null) ? adapterManager.getAdapter(this, adapter) : null;
-        return adaptable;
+        return (adapterManager != null) ? adapterManager.getAdapter(this, adapter) : null;
     }
 
     public Object getModelInstance() {
