@@ -682,8 +682,7 @@ public class ComponentSyncContext extends EventSource implements IComponentSyncC
 			else
 				connection = remote;
 		}
-		IWorkspaceConnection wc = checkWorkspaceConnection(connection);
-		return wc;
+		return checkWorkspaceConnection(connection);
 	}
 
 	/*
