@@ -211,8 +211,7 @@ public class ComponentSyncModel extends EventSource implements IComponentSyncMod
 
 	public IComponentSyncContext[] getComponentSyncContexts() {
 		synchronized(componentContexts){
-			final IComponentSyncContext[] syncContexts = componentContexts.toArray(new IComponentSyncContext[componentContexts.size()]);
-			return syncContexts;
+			return componentContexts.toArray(new IComponentSyncContext[componentContexts.size()]);
 		}
 	}
 
