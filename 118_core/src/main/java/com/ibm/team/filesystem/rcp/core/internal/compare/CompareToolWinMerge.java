@@ -189,8 +189,7 @@ public class CompareToolWinMerge extends AbstractExternalCompareTool
   public String getDefault3WayMergeArguments()
   {
     // Empty because this tool has no 3-way merge.
-    String mergeArguments = "";
-    return mergeArguments;
+    return "";
   }
 
   @Override
