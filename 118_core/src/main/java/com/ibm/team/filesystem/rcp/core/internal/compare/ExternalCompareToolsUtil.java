@@ -949,8 +949,7 @@ public class ExternalCompareToolsUtil {
 			params.add(buffer.toString());
 		}
 
-		String[] commandArray = params.toArray(new String[0]);
-		return commandArray;
+		return params.toArray(new String[0]);
 	}
 
 	/**
