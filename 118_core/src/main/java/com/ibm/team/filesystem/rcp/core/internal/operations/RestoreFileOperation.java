@@ -181,8 +181,7 @@ public class RestoreFileOperation extends FileSystemOperation {
 		if (context != null) {
 			pathResolvers.add(SnapshotPathResolver.create(context));
 		}
-		FallbackPathResolver pathResolver = new FallbackPathResolver(pathResolvers);
-		return pathResolver;
+		return new FallbackPathResolver(pathResolvers);
 	}
 
 	@Override
