@@ -387,8 +387,7 @@ public class ParsedPatch {
 		// fails; only the merged result is returned to the caller.
 		ParsedPatch withDownloadedStates = downloadStates(progress.newChild(90));
 		try {
-			ParsedPatch withAppliedHunks = withDownloadedStates.mergeHunks(progress.newChild(10));
-			return withAppliedHunks;
+			return withDownloadedStates.mergeHunks(progress.newChild(10));
 		} finally {
 			withDownloadedStates.dispose();
 		}
@@ -726,8 +725,7 @@ public class ParsedPatch {
 		} else {
 			filePatches = Collections.emptySet();
 		}
-		ParsedPatch result = create(description, filePatches);
-		return result;
+		return create(description, filePatches);
 	}
 	/**
 	 * Content counts as the same only when both sides are backed by repository file content and
@@ -933,8 +931,7 @@ public class ParsedPatch {
 		}
 		ChangeDescription description = new ChangeDescription(newText, workItems, component, changeSetIdSet, date);
 		Collection<ParsedFilePatch> filePatches = convertMapToFilePatches(patchOps);
-		ParsedPatch result = create(description, filePatches);
-		return result;
+		return create(description, filePatches);
 	}
 
 	private static FallbackPathResolver getPathResolver(IPathResolver optionalBackupPathResolver) {
@@ -948,8 +945,7 @@ public class ParsedPatch {
 			pathResolvers.add(optionalBackupPathResolver);
 		}
 
-		FallbackPathResolver fpr = new FallbackPathResolver(pathResolvers);
-		return fpr;
+		return new FallbackPathResolver(pathResolvers);
 	}
 
 	/**
