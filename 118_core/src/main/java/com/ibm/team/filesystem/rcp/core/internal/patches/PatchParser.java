@@ -431,8 +431,7 @@ public class PatchParser {
             if (itemType != null && targetId.getItemType().equals(ItemId.getNullItemType())) {
                 targetId = SiloedItemId.create(itemType, targetId.getItemUUID(), targetId.getComponentUUID());
             }
-            VersionablePath vp = VersionablePath.create(segments, targetId, false, isResolved);
-            return vp;
+            return VersionablePath.create(segments, targetId, false, isResolved);
         }
         
         private SiloedItemId lookupItem(IPath toQuery) {
@@ -1066,8 +1065,7 @@ public class PatchParser {
             InputStream patchStream = patchData.getInputStream(progress.newChild(5));
             try {
                 PatchMetadata metadata = parseMetadata(patchStream, encoding);
-                ParsedPatch patch = createPatch(metadata, Arrays.asList(filePatches), segmentsToRemove, prefixToAdd, progress.newChild(95));
-                return patch;
+                return createPatch(metadata, Arrays.asList(filePatches), segmentsToRemove, prefixToAdd, progress.newChild(95));
             } finally {
                 // The stream is closed whether or not parsing succeeds. An IOException from either
                 // step is wrapped in a FileSystemException.
