@@ -122,8 +122,7 @@ public class PureStateChangeOp extends AbstractStateChangeOp {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		fetchItems(progress.newChild(100));
 		if (afterFullState instanceof ISymbolicLink) {
-			String target = ((ISymbolicLink) afterFullState).getTarget();
-			return target;
+			return ((ISymbolicLink) afterFullState).getTarget();
 		}
 		return null;
 	}
