@@ -355,8 +355,7 @@ public class IgnoreManagerEventConnector {
             if (connectable instanceof IWorkspaceHandle) {
                 IWorkspaceHandle workspace = (IWorkspaceHandle) connectable;
                 ITeamRepository server = RepositoryUtils.getTeamRepository(descriptor);
-                IWorkspaceConnection connection = SCMPlatform.getWorkspaceManager(server).getWorkspaceConnection(workspace, monitor);
-                return connection;
+                return SCMPlatform.getWorkspaceManager(server).getWorkspaceConnection(workspace, monitor);
 
             }
 
