@@ -276,8 +276,7 @@ public class LockedResourcesDTOUtil {
                     new Object[] {lockDilemmaHandlerParms.currentUserDoesntOwnLock, "currentuserDoesntOwnLock", //$NON-NLS-1$
                     "cancel", "continue", "no", "fail"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
-        DaemonLockDilemmaHandler lockDilemmaHandler = new DaemonLockDilemmaHandler(currentUserDoesntOwnLock);
-        return lockDilemmaHandler;
+        return new DaemonLockDilemmaHandler(currentUserDoesntOwnLock);
 
     }
 }
