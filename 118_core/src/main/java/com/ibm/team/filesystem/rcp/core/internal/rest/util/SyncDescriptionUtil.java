@@ -65,7 +65,6 @@ public class SyncDescriptionUtil {
      * The monitor is not used; the status is computed from the current sync contexts.
      */
     public static SyncStatusDTO getSyncStatus(IProgressMonitor monitor) {
-        SyncStatusDTO syncStatus = LabelsUtil.ContentDescription.getSyncStatus(ComponentSyncModel.getInstance().getComponentSyncContexts());
-        return syncStatus;
+        return LabelsUtil.ContentDescription.getSyncStatus(ComponentSyncModel.getInstance().getComponentSyncContexts());
     }
 }
