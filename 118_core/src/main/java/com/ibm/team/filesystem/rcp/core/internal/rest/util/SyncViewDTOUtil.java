@@ -1462,8 +1462,7 @@ public class SyncViewDTOUtil {
         // building the change.
         SubMonitor progress = SubMonitor.convert(monitor, 40);
         List<IChangeSet> orderedChangeSets = getChangeSets(repo, syncReport, needsRefresh, progress);
-        ConfigurationChange change = ClientConfigurationChangeFactory.createChange(repo, orderedChangeSets, progress.newChild(20));
-        return change;
+        return ClientConfigurationChangeFactory.createChange(repo, orderedChangeSets, progress.newChild(20));
     }
 
     public static List<IChangeSet> getChangeSets(ITeamRepository repo, ComponentSyncReportFragment syncReport, boolean needsRefresh, IProgressMonitor monitor)
@@ -1473,8 +1472,7 @@ public class SyncViewDTOUtil {
         Map<ItemId<IChangeSet>, IChangeSet> changeSets = RepoFetcher.fetchCurrents(repo, oneBigEra.getChangeSets(), needsRefresh, progress.newChild(10));
         // The fetched map is reordered to follow the era's change set order. Change sets that
         // could not be fetched show up as nulls and are dropped.
-        List<IChangeSet> orderedChangeSets = CollectionUtil.removeNulls(CollectionUtil.reorderValues(changeSets, oneBigEra.getChangeSets()));
-        return orderedChangeSets;
+        return CollectionUtil.removeNulls(CollectionUtil.reorderValues(changeSets, oneBigEra.getChangeSets()));
     }
 
     /**
