@@ -234,7 +234,7 @@ public class ConfigRuntimeUtils {
 		params.add(scriptPath);
 		if(param1 != null) params.add(param1);
 		if(param2 != null) params.add(param2);
-		return (String[])params.toArray(new String[0]);
+		return params.toArray(new String[0]);
 	}
 	
 	/**
