@@ -252,7 +252,7 @@ public class GlossaryClient {
 		link.addSourceUrl(termResourceUrl);
 		link.addTargetUrl(glossaryResourceUrl);
 		
-		ClientRRMAttributeType attrType = (ClientRRMAttributeType) glossaryLinkType.getAttributeTypes().get(GLOSSARY_ATTRIBUTE_REF);
+		ClientRRMAttributeType attrType = glossaryLinkType.getAttributeTypes().get(GLOSSARY_ATTRIBUTE_REF);
 		
 		if ( attrType != null ) {
 			link.putAttributeValue(attrType.getAboutRefUrl(), "Approved");
