@@ -42,7 +42,7 @@ public class DocumentProxyUtil extends ElementProxyUtil {
 	 * proxy is created on demand, or null is returned.
 	 */
 	public <T extends EObject> T getElementProxy(T delegate, IElementAPIHandler handler, boolean generateOnDemand) {
-		T proxy = (T) getProxy(delegate);
+		T proxy = getProxy(delegate);
 		if (proxy != null){
 			return proxy;
 		}
