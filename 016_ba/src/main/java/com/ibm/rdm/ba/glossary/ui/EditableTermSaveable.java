@@ -116,7 +116,7 @@ public class EditableTermSaveable extends Saveable {
 		if(part.getTermsViewer() == null)
 			return null;
 	
-		EMFTermsViewer viewer = (EMFTermsViewer) part.getTermsViewer();
+		EMFTermsViewer viewer = part.getTermsViewer();
 		RootEditPart rootPart = viewer.getRootEditPart();
 		
 		if( rootPart == null || rootPart.getChildren().isEmpty()) 
