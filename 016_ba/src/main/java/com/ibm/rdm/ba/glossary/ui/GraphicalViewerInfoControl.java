@@ -108,7 +108,7 @@ public abstract class GraphicalViewerInfoControl extends PopupInformationControl
 	@Override
 	public boolean isFocusControl() {
 		// This fails if called before the viewer is created.
-		return ((GraphicalViewer)getGraphicalViewer()).getControl().isFocusControl();
+		return getGraphicalViewer().getControl().isFocusControl();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public abstract class GraphicalViewerInfoControl extends PopupInformationControl
 	public boolean hasContents(){
 		// The registry holds an entry for each created edit part, including the root, so this can
 		// be true even when no result parts are shown.
-		return !((GraphicalViewer)getGraphicalViewer()).getEditPartRegistry().isEmpty();		
+		return !getGraphicalViewer().getEditPartRegistry().isEmpty();		
 	}
 
 }
