@@ -61,7 +61,7 @@ protected boolean calculateEnabled() {
       EcoreUtil.Copier copier = new RichTextCopier();
       // copyAll copies the terms and then copyReferences resolves references among the copies.
       // Both steps are needed so that the copies point at each other and not at the originals.
-      Collection<Term> term_copies = (Collection<Term>) copier.copyAll(term_models);
+      Collection<Term> term_copies = copier.copyAll(term_models);
       copier.copyReferences();
       Clipboard.getDefault().setContents(term_copies);
       ActionRegistry registry = (ActionRegistry) editor.getAdapter(ActionRegistry.class);
