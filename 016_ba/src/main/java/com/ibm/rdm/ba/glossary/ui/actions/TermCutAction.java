@@ -75,7 +75,7 @@ public class TermCutAction extends CutAction {
 		// was made for.
 		IEditorPart part = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		ActionRegistry registry = (ActionRegistry) part
+		ActionRegistry registry = part
 				.getAdapter(ActionRegistry.class);
 		registry.getAction(ActionFactory.PASTE.getId())
 				.setEnabled(true);
