@@ -95,16 +95,16 @@ public class TermPasteAction extends PasteAction
 					  if(bDup)
 					  {
 						  if(iDup==1)
-						  term.setName(NLS.bind(Messages.PASTE_TERM_TEXT_0, ((Term) term).getName()));
+						  term.setName(NLS.bind(Messages.PASTE_TERM_TEXT_0, term.getName()));
 						  else
-						  term.setName(NLS.bind(Messages.PASTE_TERM_TEXT_1, Integer.toString(iDup),((Term) term).getName()));						   
+						  term.setName(NLS.bind(Messages.PASTE_TERM_TEXT_1, Integer.toString(iDup),term.getName()));						   
 					  }
 					// With no glossary the term is renamed but never added or saved.
 					if (glossary != null){
 						URI[] uri = new URI[1];
 						ICommand cmd= GlossaryUtil.getAddNewTermCommand(term, glossary, uri, ((EMFGlossaryEditor) getWorkbenchPart()).getTermsViewer());
 						IWorkbench workbench = PlatformUI.getWorkbench();
-						CommandStack stack = (CommandStack) workbench.getActiveWorkbenchWindow().getPartService().getActivePart().getAdapter(CommandStack.class);
+						CommandStack stack = workbench.getActiveWorkbenchWindow().getPartService().getActivePart().getAdapter(CommandStack.class);
 						// Returning null here aborts the remaining terms, and terms already pasted
 						// stay in place.
 						if (stack == null) return null;
@@ -136,8 +136,8 @@ public class TermPasteAction extends PasteAction
 		if(viewer != null)
 	    {
 	         List<String> contents = GlossaryClient.getGlossaryTerms(glossary.eResource().getURI().toString());
-			((EditPartViewer) viewer).setContents(contents);
-			AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper)((DefaultEditDomain)viewer.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+			viewer.setContents(contents);
+			AbstractLinksOutgoingHelper helper = ((DefaultEditDomain)viewer.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 			if (helper != null) 
 			{
 				helper.linksChanged();
