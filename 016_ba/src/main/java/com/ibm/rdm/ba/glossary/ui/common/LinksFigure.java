@@ -226,7 +226,7 @@ public abstract class LinksFigure extends Figure {
 				public void actionPerformed(ActionEvent event) {															
 				    // The edit part must adapt to a requirement source, and its control must
 				    // support setInput.
-				    IRequirementSource source = (IRequirementSource)parentEditPart.getAdapter(IRequirementSource.class);
+				    IRequirementSource source = parentEditPart.getAdapter(IRequirementSource.class);
 					AbstractLinksHelper helper = source.getAbstractLinksHelper();
 					IInformationControl fControl = helper.createControl(parentEditPart.getViewer().getControl().getShell());
 			        ((IInformationControlExtension2)fControl).setInput(helper);
