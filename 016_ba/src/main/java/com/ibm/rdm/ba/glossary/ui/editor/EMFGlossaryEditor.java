@@ -443,10 +443,10 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 	 */
 	public void loadTerms() {
 		try {
-			IQueryAppender queryAppender = (IQueryAppender)EditorUtil.getEditorCustomization(getEditorInput(), IQueryAppender.class);
+			IQueryAppender queryAppender = EditorUtil.getEditorCustomization(getEditorInput(), IQueryAppender.class);
 			if (queryAppender == null) 
 				queryAppender = IQueryAppender.DEFAULT;
-			IFetchPropertiesHelper fetchPropertiesHelper = (IFetchPropertiesHelper)EditorUtil.getEditorCustomization(getEditorInput(), IFetchPropertiesHelper.class);
+			IFetchPropertiesHelper fetchPropertiesHelper = EditorUtil.getEditorCustomization(getEditorInput(), IFetchPropertiesHelper.class);
 			if (fetchPropertiesHelper == null)
 				fetchPropertiesHelper = DefaultFetchPropertiesHelper.INSTANCE;
 			// Get the term entry references of the glossary
@@ -575,7 +575,7 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 	@SuppressWarnings("restriction")
 	public void setInput(IEditorInput input) {
 		if(input instanceof URIEditorInput) {
-			urlRedirectorFactory = (URLRedirectorFactory) EditorUtil.getEditorCustomization(input, URLRedirectorFactory.class);
+			urlRedirectorFactory = EditorUtil.getEditorCustomization(input, URLRedirectorFactory.class);
 			uri = EditorInputHelper.getURI(input);
 			Resource resource = getResourceInDialog(uri, input);
 			
@@ -619,7 +619,7 @@ public class EMFGlossaryEditor extends BAGraphicalEditor {
 		// A one-element array lets the anonymous runnable report failure back to this method,
 		// since a captured local cannot be reassigned from inside it.
 		final boolean[] failed = new boolean[1];
-		Resource resource = (Resource) RepositoryConnectionRunner.execute(
+		Resource resource = RepositoryConnectionRunner.execute(
 				com.ibm.rdm.ui.gef.Messages.RootContext_Reading_Artifact,
 				new RepositoryConnectionRunner.RepositoryRunnable.Stub<Resource>() {
 
