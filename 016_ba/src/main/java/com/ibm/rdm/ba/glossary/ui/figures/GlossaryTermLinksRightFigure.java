@@ -93,7 +93,7 @@ public class GlossaryTermLinksRightFigure extends Figure {
 		if  (getVersionHistoryButton() != null) add(getVersionHistoryButton());
 		// The registry is looked up only after the buttons exist. The comment button's listener
 		// reads it only when clicked, which is after construction ends.
-		registry = (ActionRegistry)((DefaultEditDomain)parentEditPart.getViewer().getEditDomain()).getEditorPart().getAdapter(ActionRegistry.class);
+		registry = ((DefaultEditDomain)parentEditPart.getViewer().getEditDomain()).getEditorPart().getAdapter(ActionRegistry.class);
 	}
 	
 	private void loadResources() {
