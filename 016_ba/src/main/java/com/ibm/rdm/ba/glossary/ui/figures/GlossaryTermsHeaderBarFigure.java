@@ -248,7 +248,7 @@ public class GlossaryTermsHeaderBarFigure extends RoundedRectangle
 	                    
 	    				// Relies on the viewer's edit domain being a DefaultEditDomain; the links
 	    				// helper is told of the change when the editor provides one.
-	    				AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper)((DefaultEditDomain)viewer.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+	    				AbstractLinksOutgoingHelper helper = ((DefaultEditDomain)viewer.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
                 		if (helper != null)
                 		{
                 			helper.linksChanged();
