@@ -17,7 +17,7 @@ public class RichTextGlossaryContextMenu extends MenuManager implements Glossary
 	public RichTextGlossaryContextMenu(IWorkbenchPart part) {
 		super(Messages.RichTextContextMenu_Glossary, "com.ibm.rdm.ui.actions.glossaryContextMenu"); //$NON-NLS-1$
 		// The part must supply an ActionRegistry; initActions dereferences it.
-		registry = (ActionRegistry) part.getAdapter(ActionRegistry.class);
+		registry = part.getAdapter(ActionRegistry.class);
 		initActions();
 	}
 
