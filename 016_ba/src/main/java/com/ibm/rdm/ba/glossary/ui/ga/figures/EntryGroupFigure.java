@@ -2,7 +2,6 @@ package com.ibm.rdm.ba.glossary.ui.ga.figures;
 
 import com.ibm.rdm.ba.glossary.ui.util.GlossaryColorConstants;
 import com.ibm.rdm.core.util.RDMConstants;
-import com.ibm.rdm.repository.client.query.Entry;
 import com.ibm.rdm.repository.client.query.EntryGroup;
 import com.ibm.rdm.repository.client.query.ResourceProperties;
 import com.ibm.rdm.ui.gef.figures.ToolbarButton;
@@ -109,11 +108,11 @@ public class EntryGroupFigure extends RoundedRectangle {
 
 		// The header is taken from the first entry, so the group must contain at least one entry
 		// and its name property must be a String.
-		String name = ((String) ((Entry) group.getEntries().get(0)).getProperty(
-				ResourceProperties.NAME)).toString();
+		String name = group.getEntries().get(0).getProperty(
+				ResourceProperties.NAME).toString();
 		
 		// The path is URI-decoded for display and is also shown as the tooltip.
-		String pathStr = URI.decode(((Entry) group.getEntries().get(0)).getPath().toString());
+		String pathStr = URI.decode(group.getEntries().get(0).getPath().toString());
 		
 		Label label = new Label(name+RDMConstants.SPACE+RDMConstants.OPEN_PAREN+RDMConstants.SPACE+pathStr+RDMConstants.SPACE+RDMConstants.CLOSE_PAREN+RDMConstants.SPACE);
 		label.setTextAlignment(PositionConstants.CENTER);
