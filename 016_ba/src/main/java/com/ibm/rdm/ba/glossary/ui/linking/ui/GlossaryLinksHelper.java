@@ -157,7 +157,7 @@ public class GlossaryLinksHelper extends AbstractLinksHelper {
 	 * Returns an empty list when the edit part does not adapt to an Element.
 	 */
 	public List<ILink> getLinks() {
-		Element elt = (Element) getPart().getAdapter(Element.class);
+		Element elt = getPart().getAdapter(Element.class);
 		if (elt == null)
 			return Collections.emptyList();
 		return AbstractLinksHelper.toILinks(elt.getLinks());
