@@ -248,7 +248,7 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 					|| notification.getFeature() == TermPackage.Literals.TERM__SYNONYMS
 					|| notification.getFeature() == BasePackage.Literals.ELEMENT__LINKS)
 					&& getParent() != null) {
-				AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper)
+				AbstractLinksOutgoingHelper helper =
 						((DefaultEditDomain) getViewer().getEditDomain()).getEditorPart()
 							.getAdapter(AbstractLinksOutgoingHelper.class);
 				if (helper != null) {
@@ -359,7 +359,7 @@ public class GlossaryTermEditPart extends AbstractGraphicalEditPart
 	protected IGotoFragment getGotoFragment() {
 		if (gotoFragment == null) {
 			IWorkbenchPart part = (IWorkbenchPart) getViewer().getProperty(IWorkbenchPart.class.toString());
-			gotoFragment = part == null ? null : (IGotoFragment) part
+			gotoFragment = part == null ? null : part
 				.getAdapter(IGotoFragment.class);
 		}
 		return gotoFragment;
