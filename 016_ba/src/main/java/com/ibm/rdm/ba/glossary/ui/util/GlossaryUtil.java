@@ -195,7 +195,7 @@ public class GlossaryUtil {
 		IWorkbench bench = PlatformUI.getWorkbench();
 		// The stack comes from the active workbench part, not from the viewer, so this must be
 		// called while the glossary editor is the active part.
-		CommandStack cmdStack = (CommandStack)bench.getActiveWorkbenchWindow().getPartService().getActivePart().getAdapter(CommandStack.class);
+		CommandStack cmdStack = bench.getActiveWorkbenchWindow().getPartService().getActivePart().getAdapter(CommandStack.class);
 		if (cmdStack == null) {
 			return null;
 		}
@@ -297,7 +297,7 @@ public class GlossaryUtil {
 				if (viewer != null) {
 					List<String> entries = GlossaryClient.getGlossaryTerms(glossary.eResource().getURI().toString());
 					viewer.setContents(entries);
-					AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper)((DefaultEditDomain) viewer
+					AbstractLinksOutgoingHelper helper = ((DefaultEditDomain) viewer
 							.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 					if (helper != null) {
 						helper.linksChanged();
@@ -515,7 +515,7 @@ public class GlossaryUtil {
 					Glossary glossary = (Glossary)viewer.getContents().getModel();
 					List<String> entries = GlossaryClient.getGlossaryTerms(glossary.eResource().getURI().toString());
 					viewer.setContents(entries);
-					AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper)((DefaultEditDomain) viewer
+					AbstractLinksOutgoingHelper helper = ((DefaultEditDomain) viewer
 							.getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 					if (helper != null) {
 						helper.linksChanged();
