@@ -49,8 +49,8 @@ public class TermContext extends GraphicalViewerContext<Term> {
 		service.registerAction(new DeprecatedAction());
 		service.registerAction(new PublishedAction());
 		
-		IEditorPart editor = (IEditorPart)service.getContext().findAdapter(IEditorPart.class);
-		GraphicalViewer viewer = (GraphicalViewer)service.getContext().findAdapter(GraphicalViewer.class);
+		IEditorPart editor = service.getContext().findAdapter(IEditorPart.class);
+		GraphicalViewer viewer = service.getContext().findAdapter(GraphicalViewer.class);
 		// Editor and viewer are looked up from the service's context, so they must already be
 		// adapted there when actions are built.
 		service.registerAction(new EditCommentAction(editor, viewer), 5, true);
@@ -86,7 +86,7 @@ public class TermContext extends GraphicalViewerContext<Term> {
 		
 		// Assumes a RootContext adapter is reachable; the cast result is used without a null
 		// check.
-		RootContext rootCxt = (RootContext)findAdapter(RootContext.class);
+		RootContext rootCxt = findAdapter(RootContext.class);
 		
 		gotoAdapter = getGotoFragmentAdapter();
 		// Registered on the root context so goto-fragment requests from outside this context reach
