@@ -62,7 +62,7 @@ public class TermRootContext extends RevisionContainerRootContext {
 		// run before them.
 		add(termContext = new TermContext());
 		add(headerContext = new ElementHeaderContext(
-				new ElementHeaderPartFactory((IHeaderCustomization)EditorUtil.getEditorCustomization(this, IHeaderCustomization.class))));
+				new ElementHeaderPartFactory(EditorUtil.getEditorCustomization(this, IHeaderCustomization.class))));
 		
 		//add sidebar 
 		sidebarContext = filterContext(new SidebarContext());
@@ -128,7 +128,7 @@ public class TermRootContext extends RevisionContainerRootContext {
 		
 		putAdapter(Element.class, getRootElement());
 		
-		IWorkbenchPart contextPart = (IWorkbenchPart)findAdapter(IWorkbenchPart.class);
+		IWorkbenchPart contextPart = findAdapter(IWorkbenchPart.class);
 		
 		// linking adapter
 		AbstractLinksOutgoingHelper helper = new OutgoingLinksHelper(contextPart, getTermEditModel().getTerm(), MimeTypeRegistry.TERM.getMimeType());
@@ -206,7 +206,7 @@ public class TermRootContext extends RevisionContainerRootContext {
 	
 	protected Element getRootElement() {
 		// Assumes the edit model's resource is a BaseResource.
-		return ((BaseResource)(((EditModel)getInput()).getResource())).getRootElement();
+		return ((BaseResource)(getInput().getResource())).getRootElement();
 	}
 	
 	public TermContext getTermContext() {
@@ -224,7 +224,7 @@ public class TermRootContext extends RevisionContainerRootContext {
 		// the given document's term.
 		add(revisionContentContext = new TermContext());
 		add(revisionHeaderContext = (GraphicalViewerContext) new ElementHeaderContext(
-				new ElementHeaderPartFactory((IHeaderCustomization)EditorUtil.getEditorCustomization(this, IHeaderCustomization.class))));
+				new ElementHeaderPartFactory(EditorUtil.getEditorCustomization(this, IHeaderCustomization.class))));
 		
 		revisionHeaderContext.init(((TermEditModel) document).getTerm());
 		revisionContentContext.init(((TermEditModel) document).getTerm());
