@@ -151,7 +151,7 @@ public class TermEditPart extends AbstractGraphicalEditPart implements ITermEdit
 		super.activate();
 		// Publishing this part's adapters on the root context lets viewer-wide lookups find the
 		// fragment, links helper and requirement source of the term.
-		RootContext root = (RootContext) GraphicalViewerContext.contextFor(getViewer()).findAdapter(
+		RootContext root = GraphicalViewerContext.contextFor(getViewer()).findAdapter(
 				RootContext.class);
 		root.putAdapter(IFragment.class, getAdapter(IFragment.class));
 		root.putAdapter(AbstractLinksHelper.class,
@@ -160,7 +160,7 @@ public class TermEditPart extends AbstractGraphicalEditPart implements ITermEdit
 				getAdapter(IRequirementSource.class));
 		// The listener is attached to the term on every activation and taken off again in
 		// deactivate.
-		linksListener = new LinksListener((AbstractLinksOutgoingHelper) root
+		linksListener = new LinksListener(root
 				.findAdapter(AbstractLinksOutgoingHelper.class));
 		term.eAdapters().add(linksListener);
 	}
