@@ -154,7 +154,7 @@ public class ExtendedBpmn20FactoryImpl extends Bpmn20FactoryImpl {
 	private <T extends EObject> T createProxy(T delegate) {
 		configurePackages();
 		
-		return (T) ElementProxyUtil.INSTANCE.getElementProxy(
+		return ElementProxyUtil.INSTANCE.getElementProxy(
 				delegate,
 				ElementAPIHandler.INSTANCE,
 				true);
