@@ -89,7 +89,7 @@ public class ProcessAlignmentAction extends SelectionAction {
 
 		// The last selected part is the primary selection, and every other part is aligned to its
 		// bounds.
-		GraphicalEditPart primary = (GraphicalEditPart) targetEditParts.get(targetEditParts.size() - 1);
+		GraphicalEditPart primary = targetEditParts.get(targetEditParts.size() - 1);
 		Rectangle alignRect = new PrecisionRectangle(primary.getFigure().getBounds());
 		// Bounds are made absolute so that parts with different parents align in one coordinate
 		// space.
