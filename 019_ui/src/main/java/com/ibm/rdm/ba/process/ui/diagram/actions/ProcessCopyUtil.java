@@ -77,7 +77,7 @@ public abstract class ProcessCopyUtil
       Collection<EObject> objs = new ArrayList<EObject>(clipboardObjs.size());
       for (EObject clipboardObj : clipboardObjs)
       {
-         objs.add((EObject) copier.get(clipboardObj));
+         objs.add(copier.get(clipboardObj));
       }
       // Taken from the copies, so the namespace changed at the end is the copied Definitions, not
       // the source model's.
@@ -387,7 +387,7 @@ public abstract class ProcessCopyUtil
    {
       if (views.size() > 0)
       {
-         return Collections.singletonList(((View) views.iterator().next()).getDiagram().getElement());
+         return Collections.singletonList(views.iterator().next().getDiagram().getElement());
       }
       return Collections.emptyList();
    }
