@@ -179,7 +179,7 @@ public class ProcessPasteAction extends PasteAction {
 					if (parent instanceof Pool) {
 						insertProcess = ((Pool) parent).getProcess();
 					} else {
-						insertProcess = (com.ibm.bpmn20.Process) ProcessSemanticUtil.getAssociatedProcess((Definitions) parent).get(0);
+						insertProcess = ProcessSemanticUtil.getAssociatedProcess((Definitions) parent).get(0);
 					}
 
 					for (Object obj : insertView.getChildren()) {
@@ -191,7 +191,7 @@ public class ProcessPasteAction extends PasteAction {
 				} else if (type == 3) {
 					insertColab = ProcessSemanticUtil.getAssociatedCollaboration((Definitions) insertView.getElement());
 				} else if (type == 2) {
-					insertProcess = (com.ibm.bpmn20.Process) ProcessSemanticUtil.getAssociatedProcess((Definitions) insertView.getElement()).get(0);
+					insertProcess = ProcessSemanticUtil.getAssociatedProcess((Definitions) insertView.getElement()).get(0);
 				} else {
 					insertProcess = ((Pool) insertView.getElement()).getProcess();
 
@@ -219,7 +219,7 @@ public class ProcessPasteAction extends PasteAction {
 				for (EObject obj : objs) {
 					viewsWithUnhandledSemantic.add((View) obj);
 					while (!viewsWithUnhandledSemantic.isEmpty()) {
-						View view = (View) viewsWithUnhandledSemantic.remove();
+						View view = viewsWithUnhandledSemantic.remove();
 						if (view.getElement() != null) {
 							// if element is a pool, pull actual process
 							if (view.getElement() instanceof Pool) {
@@ -335,14 +335,14 @@ public class ProcessPasteAction extends PasteAction {
 			return null;
 		}
 
-		List<EditPart> selected = ((GraphicalViewer) viewer).getSelectedEditParts();
+		List<EditPart> selected = viewer.getSelectedEditParts();
 		if (selected.size() == 0) {
 			return (EditPart) viewer.getEditPartRegistry().get(editor.getDiagram());
 		}
 
 		// Remove dependants
 		selected = ToolUtilities.getSelectionWithoutDependants(selected);
-		EditPart result = (EditPart) selected.get(0);
+		EditPart result = selected.get(0);
 		// Multiple siblings
 		for (Object selectedEp : selected) {
 			if (((EditPart) selectedEp).getParent() != result.getParent()) {
