@@ -246,7 +246,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 		for (Iterator entryIterator = constraintMap.entrySet().iterator(); entryIterator.hasNext();) {
 			Map.Entry<IFigure, Rectangle> element = (Map.Entry) entryIterator.next();
 			if (isXCoordAndWidthSynchronized(element.getKey())) {
-				Rectangle r = (Rectangle) element.getValue();
+				Rectangle r = element.getValue();
 				r.x = margins.left;
 				r.width = synchronizedWidth.width;
 				synchronizedRect.union(r);
@@ -258,8 +258,8 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 		List<IFigure> sortedChildren = new ArrayList(fConstraintMap.keySet());
 		Collections.sort(sortedChildren, new Comparator<IFigure>() {
 			public int compare(IFigure o1, IFigure o2) {
-				Rectangle r1 = (Rectangle)fConstraintMap.get(o1);
-				Rectangle r2 = (Rectangle)fConstraintMap.get(o2);
+				Rectangle r1 = fConstraintMap.get(o1);
+				Rectangle r2 = fConstraintMap.get(o2);
 				return RectanglesComparator.INSTANCE.compare(r1, r2);
 			}
 		});
@@ -270,7 +270,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 		boolean canMoveNodeNextToLane = true;
 		for (int i = 0; i < sortedChildren.size(); i++) {
 			IFigure child = sortedChildren.get(i);
-			Rectangle bounds = (Rectangle)constraintMap.get(child);
+			Rectangle bounds = constraintMap.get(child);
 			if (isXCoordAndWidthSynchronized(child) || isComponent(child)) {
 				int yDelta = 0;
 				// A leading lane or pool snaps to the top margin, up or down. Later items only
@@ -290,7 +290,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 					// The shift applies to this child and all later ones, keeping their spacing.
 					// The stack union grows by the same amount.
 					for (int j = i; j < sortedChildren.size(); j++) {
-						Rectangle bounds2 = (Rectangle)constraintMap.get(sortedChildren.get(j));
+						Rectangle bounds2 = constraintMap.get(sortedChildren.get(j));
 						bounds2.performTranslate(0, yDelta);
 					}
 					synchronizedRect.height += yDelta;
@@ -319,7 +319,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 		cachedWHint = wHint;
 		cachedHHint = hHint;
 		cachedBoundsMap = constraintMap;
-		cachedPreferredSize = (Dimension)result.getCopy();
+		cachedPreferredSize = result.getCopy();
 		cachedSynchronizedWidth = synchronizedWidth;
 		return cachedPreferredSize;
 	}
@@ -397,7 +397,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 
 		for (Iterator iterator = parent.getChildren().iterator(); iterator.hasNext();) {
 			IFigure child = (IFigure) iterator.next();
-			Rectangle bounds = (Rectangle) map.get(child);
+			Rectangle bounds = map.get(child);
 			if (bounds != null) {
 				bounds = bounds.getTranslated(offset);
 				child.setBounds(bounds);
@@ -413,7 +413,7 @@ public class ProcessContainerLayoutManager extends FreeFormLayoutEx implements
 	public Rectangle getNewLaneRect(IFigure f, Rectangle r) {
 
 		if (r != null) {
-			r = (Rectangle) r.getCopy();
+			r = r.getCopy();
 			r.x = f.getBounds().x + margins.left;
 			// Recomputes if invalidate cleared the width, so the shared width is known.
 			if (cachedSynchronizedWidth == null)
