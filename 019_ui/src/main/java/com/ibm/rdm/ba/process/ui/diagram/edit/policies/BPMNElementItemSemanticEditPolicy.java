@@ -117,7 +117,7 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 			Set<EReference> eQRefs = new HashSet<EReference>((Collection) InternalBpmnUtil.getQNamedReferences(destructee.eClass()).keySet());
 			EReference eRef;
 			for (Iterator<EReference> iterator = destructee.eClass().getEAllReferences().iterator(); iterator.hasNext();) {
-				eRef =  (EReference)iterator.next();
+				eRef =  iterator.next();
 				// Read-only, derived, containment, container and bidirectional references are
 				// skipped; only plain one-way settable references are cleared.
 				if(!eRef.isChangeable() || eRef.isDerived() ||
@@ -152,7 +152,7 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 				EReference eRef;
 				EStructuralFeature.Setting setting; 
 				for (Iterator<EStructuralFeature.Setting> iterator = crossReferencer.getInverseReferences(destructee).iterator(); iterator.hasNext();) {
-					setting = (EStructuralFeature.Setting)iterator.next();
+					setting = iterator.next();
 					eRef =  ((EReference)setting.getEStructuralFeature());
 					if(!eRef.isChangeable() || eRef.isDerived() || 
 						 eRef.isContainment() || eRef.isContainer()){
@@ -188,7 +188,7 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 		@Override
 		protected IStatus doExecute(IProgressMonitor progressMonitor, IAdaptable info) throws ExecutionException {
 			for (Iterator<QNamedEReference> iterator = qNamedERefs.iterator(); iterator.hasNext();) {
-				QNamedEReference qNamedEReference = (QNamedEReference) iterator.next();
+				QNamedEReference qNamedEReference = iterator.next();
 				// Entries whose feature is no longer set are skipped, so an entry that an earlier
 				// step already cleared is not touched again.
 				if (qNamedEReference.referencer.eIsSet(qNamedEReference.qNamedERef)){
@@ -305,10 +305,10 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 			if (source instanceof Activity) {
 				// Only the first activity result and its first output set are used; get(0) throws
 				// if either list is empty.
-				result = (ActivityResult) ((Activity) source).getActivityResult().get(0);
+				result = ((Activity) source).getActivityResult().get(0);
 			}
 			if (result != null && result instanceof ActivityDataResult) {
-				OutputSet outSet = (OutputSet) ((ActivityDataResult) result).getOutputSet().get(0);
+				OutputSet outSet = ((ActivityDataResult) result).getOutputSet().get(0);
 				
 				// The new element is first attached as a data output of the result, then added to
 				// the output set's outputs.
@@ -334,10 +334,10 @@ public class BPMNElementItemSemanticEditPolicy extends BaseSemanticEditPolicy {
 			if (target instanceof Activity) {
 				// Only the first activity requirement and its first input set are used; get(0)
 				// throws if either list is empty.
-				req = (ActivityRequirement) ((Activity) target).getActivityRequirement().get(0);
+				req = ((Activity) target).getActivityRequirement().get(0);
 			}
 			if (req != null && req instanceof ActivityDataRequirement) {
-				InputSet inSet = (InputSet) ((ActivityDataRequirement) req).getInputSet().get(0);
+				InputSet inSet = ((ActivityDataRequirement) req).getInputSet().get(0);
 				
 				// The new element is first attached as a data input of the requirement, then added
 				// to the input set's inputs.
