@@ -10,7 +10,6 @@ import com.ibm.rdm.ba.infra.ui.editparts.IGraphicalEditPart;
 import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.process.ui.util.ProcessDiagramType;
 import com.ibm.rdm.ba.process.ui.util.ProcessSemanticUtil;
-import com.ibm.rdm.ba.ui.diagram.dnd.LinkData;
 import com.ibm.rdm.ba.ui.diagram.edit.policies.DropURIsEditPolicy;
 import com.ibm.rdm.ba.ui.diagram.requests.DropURIsRequest;
 import com.ibm.rdm.ba.ui.util.ResourceUtil;
@@ -207,7 +206,7 @@ public class CallActivityEmbedDropURIsEditPolicy extends DropURIsEditPolicy {
 					Definitions def = (Definitions) element;
 					// The first associated process is taken; an empty list throws here, and the
 					// finally block still unloads the resource.
-					com.ibm.bpmn20.Process embed = (com.ibm.bpmn20.Process) ProcessSemanticUtil.getAssociatedProcess(def).get(0);
+					com.ibm.bpmn20.Process embed = ProcessSemanticUtil.getAssociatedProcess(def).get(0);
 					DropInfo info = new DropInfo();
 					info.setTargetNamespace(def.getTargetNamespace());
 					info.setProcessId(embed.getId());
@@ -228,7 +227,7 @@ public class CallActivityEmbedDropURIsEditPolicy extends DropURIsEditPolicy {
 	 * Only the first link is read; callers have already checked that there is exactly one.
 	 */
 	protected URI getURI(DropURIsRequest req) {
-		URI uri = ((LinkData) req.getLinks().iterator().next()).getURI();
+		URI uri = req.getLinks().iterator().next().getURI();
 		
 		
 		try {
