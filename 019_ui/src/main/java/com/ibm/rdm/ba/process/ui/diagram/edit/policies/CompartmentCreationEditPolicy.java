@@ -49,7 +49,7 @@ public class CompartmentCreationEditPolicy extends CustomCreationEditPolicy {
 				continue;
 			}
 			
-			View view = (View) ep.getAdapter(View.class);
+			View view = ep.getAdapter(View.class);
 			if (view == null)
 				continue;
 			
@@ -140,7 +140,7 @@ public class CompartmentCreationEditPolicy extends CustomCreationEditPolicy {
 		if (ep instanceof IGraphicalEditPart) {
 			return ((IGraphicalEditPart) ep).resolveSemanticElement();
 		} else {
-			View view = (View) ep.getAdapter(View.class);
+			View view = ep.getAdapter(View.class);
 			return (view == null) ? null : view.getElement();
 		}
 	}
