@@ -57,7 +57,7 @@ public class ConnectingObjectCreationGraphicalNodeEditPolicy extends ConnectionC
     
     // A null type means the rules give no specific connection for this pair, so the superclass
     // handles the request unchanged.
-    Object newConnectionType = FlowObjectConnectionRules.getTypeForConnection((IGraphicalEditPart)sourceEditPart, (IGraphicalEditPart)targetEditPart);
+    Object newConnectionType = FlowObjectConnectionRules.getTypeForConnection(sourceEditPart, targetEditPart);
 
     if (newConnectionType == null) {
       return super.getConnectionCompleteCommand(request);
