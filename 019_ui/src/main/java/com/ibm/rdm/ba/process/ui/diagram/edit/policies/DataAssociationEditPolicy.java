@@ -50,7 +50,7 @@ public class DataAssociationEditPolicy extends ConnectionEditPolicy {
       // Only the host is handled here; other edit parts in the request are left to their own policies.
       if (part == getHost() && part instanceof DataAssociationEditPart) {
         BaseElement source = null;
-        element = (EObject)((DataAssociationEditPart)part).resolveSemanticElement();
+        element = ((DataAssociationEditPart)part).resolveSemanticElement();
         if (element instanceof DataAssociation) {
           source = ((DataAssociation)element).getSourceRef();
         }
