@@ -49,7 +49,7 @@ public class LaneCompartmentDragDropEditPolicy extends DragDropEditPolicy {
 		
 		while (editParts.hasNext()) {
 			EditPart ep = (EditPart) editParts.next();
-			View view = (View)ep.getAdapter(View.class);
+			View view = ep.getAdapter(View.class);
 			// Parts that have no notation view are left out of the new request rather than
 			// blocking the drop.
 			if(view == null)
