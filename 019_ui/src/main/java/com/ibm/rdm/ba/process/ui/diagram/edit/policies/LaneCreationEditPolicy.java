@@ -44,7 +44,7 @@ public class LaneCreationEditPolicy extends CreationEditPolicy {
 				continue;
 			}
 			// Parts with no notation view are skipped because there is nothing to reparent.
-			View view = (View) ep.getAdapter(View.class);
+			View view = ep.getAdapter(View.class);
 			if (view == null) {
 				continue;
 			}
