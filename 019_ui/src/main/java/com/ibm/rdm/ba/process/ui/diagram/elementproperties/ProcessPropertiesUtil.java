@@ -115,7 +115,7 @@ public class ProcessPropertiesUtil extends ElementPropertiesUtil {
 		if(generator instanceof SVGElementProperties){
 			// Only SVG-backed entries carry a default image URL; unmapped keys and non-SVG entries
 			// such as task, group or pool yield null.
-			return (URL)((SVGElementProperties)generator).getSVGURLMap().get("DEFAULT_SVG"); //$NON-NLS-1$
+			return ((SVGElementProperties)generator).getSVGURLMap().get("DEFAULT_SVG"); //$NON-NLS-1$
 		}
 		return null;
 	}
