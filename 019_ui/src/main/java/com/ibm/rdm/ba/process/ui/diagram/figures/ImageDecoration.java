@@ -77,7 +77,7 @@ public class ImageDecoration extends PolygonDecoration
 	private static Map<String, URL> imageURLs = new HashMap<String, URL>();
 	
 	public static URL getImageURL(String imagePath) {
-		URL imageURL = (URL) imageURLs.get(imagePath);
+		URL imageURL = imageURLs.get(imagePath);
 		if (imageURL==null) {
 			//look the image up in the plugin bundle
 			imageURL = FileLocator.find(ProcessUIPlugin.getInstance().getBundle(), new Path(imagePath), null);
@@ -88,7 +88,7 @@ public class ImageDecoration extends PolygonDecoration
 	
 	public ImageDecoration(IconType iconsType, boolean isSource) {
 		storedIconType = iconsType;
-		images = (Map<Orientation, String>) icons.get(storedIconType);
+		images = icons.get(storedIconType);
 		
 		isSourceDecoration = isSource;
 		
