@@ -54,7 +54,7 @@ public class LaneFigure extends RectangleFigure implements IElementFigure
 	{
 		// The name label belongs to the primary child edit part, not to this figure. This cast
 		// assumes that part is a DescriptionCompartmentEditPart.
-		return parent == null ? null : (WrapLabel) ((DescriptionCompartmentEditPart) parent.getPrimaryChildEditPart()).getLabel();
+		return parent == null ? null : ((DescriptionCompartmentEditPart) parent.getPrimaryChildEditPart()).getLabel();
 	}
 
 	public Dimension getMinimumSize(int wHint, int hHint)
