@@ -27,7 +27,7 @@ public class PoolHaloFigure extends HaloFigure
 			graphics.setLineWidth(i);
 
 			// Each ring's width is its gradient index, so the outer rings are thicker.
-			Color gColor = (Color) gradient[i];
+			Color gColor = gradient[i];
 
 			graphics.setForegroundColor(gColor);
 
