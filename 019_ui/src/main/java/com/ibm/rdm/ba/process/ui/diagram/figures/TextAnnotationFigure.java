@@ -175,7 +175,7 @@ public abstract class TextAnnotationFigure extends DefaultSizeNodeFigure impleme
 		if (p == null)
 			return getConnectionAnchor(""); //$NON-NLS-1$
 		else
-			return (ConnectionAnchor)getConnectionAnchors().get(ASSOCIATION_ANCHOR_ID);
+			return getConnectionAnchors().get(ASSOCIATION_ANCHOR_ID);
 	}
 	
 	
@@ -184,7 +184,7 @@ public abstract class TextAnnotationFigure extends DefaultSizeNodeFigure impleme
 		if (p == null)
 			return getConnectionAnchor(""); //$NON-NLS-1$
 		else
-			return (ConnectionAnchor)getConnectionAnchors().get(ASSOCIATION_ANCHOR_ID);
+			return getConnectionAnchors().get(ASSOCIATION_ANCHOR_ID);
 	}
 
 
