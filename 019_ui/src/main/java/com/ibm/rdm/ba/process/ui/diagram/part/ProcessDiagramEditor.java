@@ -337,7 +337,7 @@ public class ProcessDiagramEditor extends BaseDiagramEditor{
 		private void getUpdateBoundsCommand(CompoundCommand cc, Request request, EditPart ep){
 			
 			Command cmd = null;
-			cmd =  ep.getCommand((Request)request);
+			cmd =  ep.getCommand(request);
 			
 			if(cmd!=null && cmd.canExecute()){
 				cc.add(cmd);
