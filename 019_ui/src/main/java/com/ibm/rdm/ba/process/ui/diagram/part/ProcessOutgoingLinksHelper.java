@@ -90,7 +90,7 @@ public class ProcessOutgoingLinksHelper extends OutgoingLinksHelper {
 	}
 	
 	public EObject getEObject(ILink link) {
-		EObject obj = (EObject)linkToContainer.get(link);
+		EObject obj = linkToContainer.get(link);
 		// Registered links take priority; gathered links are the fallback.
 		if(obj ==null)
 		{
