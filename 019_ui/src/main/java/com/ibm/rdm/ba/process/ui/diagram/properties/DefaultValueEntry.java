@@ -8,7 +8,6 @@ import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.transaction.util.TransactionUtil;
 import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
 import com.ibm.rdm.ui.forms.ComboBoxCellEditorEntry;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
@@ -52,7 +51,7 @@ public class DefaultValueEntry extends ComboBoxCellEditorEntry {
 			defaultFlow = ((ExclusiveGateway) source).getDefault();
 		if (source instanceof InclusiveGateway)
 			defaultFlow = ((InclusiveGateway) source).getDefault();
-		((TextValue) getContent())
+		getContent()
 				.setValue(flow.equals(defaultFlow) ? VALUES[0] : VALUES[1]);
 	}
 
@@ -133,7 +132,7 @@ public class DefaultValueEntry extends ComboBoxCellEditorEntry {
 			Integer value = (Integer) getCellEditor().getValue();
 			if(value != null) {
 				Command command = createCommand(value);
-				CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+				CommandStack cs = getAdapter(CommandStack.class);
 				cs.execute(command);
 			}
 		}
