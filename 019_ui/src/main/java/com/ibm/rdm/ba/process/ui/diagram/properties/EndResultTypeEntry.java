@@ -8,7 +8,6 @@ import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.transaction.util.TransactionUtil;
 import com.ibm.rdm.ba.process.ui.diagram.part.Messages;
 import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.List;
 
@@ -51,15 +50,15 @@ public class EndResultTypeEntry extends TriggerTypeEntry {
 		List<EventDefinition> eventDefs = ((EndEvent)view.getElement()).getResult();
 		
 		if(eventDefs == null || eventDefs.size() == 0) { 
-			((TextValue)getContent()).setValue(VALUES[NONE]);
+			getContent().setValue(VALUES[NONE]);
 			currentSelectedValue = NONE;
 		} else {
 			EventDefinition def = eventDefs.get(0);
 			if(def instanceof MessageEventDefinition) {
-				((TextValue)getContent()).setValue(VALUES[MESSAGE]);	
+				getContent().setValue(VALUES[MESSAGE]);	
 				currentSelectedValue = MESSAGE;
 			} else {
-				((TextValue)getContent()).setValue(VALUES[NONE]);
+				getContent().setValue(VALUES[NONE]);
 				currentSelectedValue = NONE;
 			}
 		}
