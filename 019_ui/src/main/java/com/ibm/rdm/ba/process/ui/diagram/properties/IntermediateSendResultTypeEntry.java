@@ -10,7 +10,6 @@ import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.transaction.util.TransactionUtil;
 import com.ibm.rdm.ba.process.ui.diagram.part.Messages;
 import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.List;
 
@@ -56,17 +55,17 @@ public class IntermediateSendResultTypeEntry extends IntermediateTriggerTypeEntr
 			event = events.get(0);
 		}
 		if(event == null) { 
-			((TextValue)getContent()).setValue(VALUES[NONE]);
+			getContent().setValue(VALUES[NONE]);
 			currentSelectedValue = NONE;
 		} else if(event instanceof LinkEventDefinition) {
-			((TextValue)getContent()).setValue(VALUES[LINK]);	
+			getContent().setValue(VALUES[LINK]);	
 			currentSelectedValue = LINK;
 		} else if(event instanceof MessageEventDefinition) {
-			((TextValue)getContent()).setValue(VALUES[MESSAGE]);	
+			getContent().setValue(VALUES[MESSAGE]);	
 			currentSelectedValue = MESSAGE;
 		} 
 		else {
-			((TextValue)getContent()).setValue(VALUES[NONE]);	
+			getContent().setValue(VALUES[NONE]);	
 			currentSelectedValue = NONE;
 		}
 		
