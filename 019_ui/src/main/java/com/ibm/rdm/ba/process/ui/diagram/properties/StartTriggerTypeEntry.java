@@ -10,7 +10,6 @@ import com.ibm.rdm.ba.infra.ui.transaction.impl.TransactionalEditingDomainImpl;
 import com.ibm.rdm.ba.infra.ui.transaction.util.TransactionUtil;
 import com.ibm.rdm.ba.process.ui.diagram.part.Messages;
 import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.List;
 
@@ -47,21 +46,21 @@ public class StartTriggerTypeEntry extends TriggerTypeEntry {
 		// this.
 		List<EventDefinition> eventDefs = ((StartEvent) view.getElement()).getTrigger();
 		if (eventDefs == null || eventDefs.size() == 0) {
-		    ((TextValue) getContent()).setValue(VALUES[NONE]);
+		    getContent().setValue(VALUES[NONE]);
 		    currentSelectedValue = NONE;
 		} else {
 	    	// Only the first definition is shown; the set command keeps at most one.
 	    	EventDefinition def = eventDefs.get(0);
 	    	if (def instanceof MessageEventDefinition) {
-			    ((TextValue) getContent()).setValue(VALUES[MESSAGE]);
+			    getContent().setValue(VALUES[MESSAGE]);
 		    	currentSelectedValue = MESSAGE;
 	    	}
 	    	else if (def instanceof TimerEventDefinition){
-			    ((TextValue) getContent()).setValue(VALUES[TIMER]);
+			    getContent().setValue(VALUES[TIMER]);
 			    currentSelectedValue = TIMER;
 	    	}
 	    	else {
-			    ((TextValue) getContent()).setValue(VALUES[NONE]);
+			    getContent().setValue(VALUES[NONE]);
 			    currentSelectedValue = NONE;
 	    	}
 		}
