@@ -34,7 +34,7 @@ public abstract class TriggerTypeEntry extends ComboBoxCellEditorEntry {
 				// a negative value means no valid selection; keep the previous one
 				currentSelectedValue = (value < 0 ? currentSelectedValue : value);
 				Command command = createCommand(currentSelectedValue);
-				CommandStack cs  = (CommandStack) getAdapter(CommandStack.class);
+				CommandStack cs  = getAdapter(CommandStack.class);
 				// The command goes through the command stack so it can be undone.
 				cs.execute(command);
 			}
