@@ -78,7 +78,7 @@ public class ProcessSemanticUtil {
 	 */
 	public static List<com.ibm.bpmn20.Process> getAssociatedProcess(Definitions semantic) {
 		java.util.List<com.ibm.bpmn20.Process> processes = new java.util.ArrayList<com.ibm.bpmn20.Process>();
-        EList<ReusableElement> definitionElements = ((Definitions)semantic).getReusableElement();
+        EList<ReusableElement> definitionElements = semantic.getReusableElement();
         for(ReusableElement element:definitionElements){
         	// The exact class is compared, so subclasses of the process class are not collected.
         	if( element.eClass() == Bpmn20Package.Literals.PROCESS )
