@@ -51,7 +51,7 @@ public class SetBoundsCommand extends AbstractTransactionalCommand {
 			return (View) viewOrAdapter;
 		}
 		if (viewOrAdapter instanceof IAdaptable) {
-			return (View) ((IAdaptable) viewOrAdapter).getAdapter(View.class);
+			return ((IAdaptable) viewOrAdapter).getAdapter(View.class);
 		}
 		return null;
 	}
