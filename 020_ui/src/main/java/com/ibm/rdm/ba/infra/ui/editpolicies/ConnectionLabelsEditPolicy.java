@@ -40,7 +40,7 @@ public class ConnectionLabelsEditPolicy extends AbstractEditPolicy {
 		final boolean show = ((ToggleConnectionLabelsRequest) request).showConnectionLabel();
 		final List<View> labels = new ArrayList<View>();
 		if (getHost() instanceof ConnectionEditPart) {
-			collectLabels((EditPart) getHost(), labels);
+			collectLabels(getHost(), labels);
 		} else if (getHost() instanceof GraphicalEditPart) {
 			for (Object c : ((GraphicalEditPart) getHost()).getSourceConnections()) {
 				collectLabels((EditPart) c, labels);
