@@ -140,7 +140,7 @@ public class EditingDomainEditorInput extends URIEditorInput implements
 		// available.
 		if (getURI().query() != null && editingDomain != null) {
 			URLRedirectorFactory urlRedirectorFactory = 
-				(URLRedirectorFactory)BaseEditorUtil.getEditorCustomization(this, URLRedirectorFactory.class);
+				BaseEditorUtil.getEditorCustomization(this, URLRedirectorFactory.class);
 			if (urlRedirectorFactory != null) {
 				try {
 					// Assumes the domain's resource set is a BAWResourceSet; any other type causes
