@@ -23,7 +23,7 @@ public class BAPrintAction extends PrintAction {
 
 	@Override
 	public void run() {
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
 		if (viewer == null) {
 			return;
 		}
