@@ -91,7 +91,7 @@ public class BAStyleProvider implements StyleProvider {
 					EditPart ep = (EditPart) iter.next();
 					View view = (View) ep.getModel();
 
-					TransactionalEditingDomainImpl ed = (TransactionalEditingDomainImpl)TransactionUtil.getEditingDomain(view);
+					TransactionalEditingDomainImpl ed = TransactionUtil.getEditingDomain(view);
 					// Views that have no editing domain are skipped and get no command.
 					if (ed != null) {
 						// The value must be a Boolean for the bold, italic and underline IDs.
@@ -115,7 +115,7 @@ public class BAStyleProvider implements StyleProvider {
 					EditPart ep = (EditPart) iter.next();
 					View view = (View) ep.getModel();
 
-					TransactionalEditingDomainImpl ed = (TransactionalEditingDomainImpl)TransactionUtil.getEditingDomain(view);
+					TransactionalEditingDomainImpl ed = TransactionUtil.getEditingDomain(view);
 					if (ed != null) {
 						// The value must be a String for the font name.
 						SetFontNameCommand sfn = new SetFontNameCommand(ed, com.ibm.rdm.ba.ui.Messages.BAStyleProvider_fontname, view,(String) value);	
@@ -140,7 +140,7 @@ public class BAStyleProvider implements StyleProvider {
 					EditPart ep = (EditPart) iter.next();
 					View view = (View) ep.getModel();
 
-					TransactionalEditingDomainImpl ed = (TransactionalEditingDomainImpl)TransactionUtil.getEditingDomain(view);
+					TransactionalEditingDomainImpl ed = TransactionUtil.getEditingDomain(view);
 					if (ed != null) {
 						// The value must be an Integer for the font size.
 						SetFontHeightCommand sfh = new SetFontHeightCommand(ed, com.ibm.rdm.ba.ui.Messages.BAStyleProvider_fontheight, view, (Integer) value);	
@@ -164,7 +164,7 @@ public class BAStyleProvider implements StyleProvider {
 						EditPart ep = (EditPart) iter.next();
 						View view = (View) ep.getModel();
 
-						TransactionalEditingDomainImpl ed = (TransactionalEditingDomainImpl) TransactionUtil.getEditingDomain(view);
+						TransactionalEditingDomainImpl ed = TransactionUtil.getEditingDomain(view);
 						if (ed != null) {
 							// The value must be an RGBColor; a null value resets the colour to the
 							// helper's default.
@@ -371,7 +371,7 @@ public class BAStyleProvider implements StyleProvider {
 	
 	public CommandStack getCommandStack() {
 		// The command stack comes from the part's adapter; if the part has none, setStyle fails.
-		return (CommandStack) getWorkbenchPart().getAdapter(CommandStack.class);
+		return getWorkbenchPart().getAdapter(CommandStack.class);
 	}
 
 
