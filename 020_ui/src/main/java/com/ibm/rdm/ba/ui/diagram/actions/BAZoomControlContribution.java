@@ -134,7 +134,7 @@ public class BAZoomControlContribution extends
 	public void update() {
 		IWorkbenchPart part = getWorkbenchWindow().getActivePage()
 				.getActivePart();
-		ZoomManager man = part == null ? null : (ZoomManager) part
+		ZoomManager man = part == null ? null : part
 				.getAdapter(ZoomManager.class);
 		setZoomManager(man);
 	}
