@@ -75,7 +75,7 @@ public class OpenPropertiesAction extends SelectionAction {
 		
 		// Assumes a selection exists, as calculateEnabled requires; only the first selected part
 		// is used.
-		GraphicalViewer viewer=(GraphicalViewer) ((IWorkbenchPart)getWorkbenchPart()).getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer=getWorkbenchPart().getAdapter(GraphicalViewer.class);
 		Control context =viewer.getControl();
 		// Get the location of the selected figure
 		IStructuredSelection selection =(IStructuredSelection)viewer.getSelection();
@@ -123,7 +123,7 @@ public class OpenPropertiesAction extends SelectionAction {
 	 * true for everything else, including non-View models.
 	 */
 	protected boolean calculateEnabled() {	
-		GraphicalViewer viewer=(GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer=getWorkbenchPart().getAdapter(GraphicalViewer.class);
 
 		IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
 		
