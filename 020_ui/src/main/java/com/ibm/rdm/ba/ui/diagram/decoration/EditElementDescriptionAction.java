@@ -39,12 +39,12 @@ public class EditElementDescriptionAction extends SingleSelectionAction implemen
 	 * Enabled only when the part adapts both to a description helper and to a semantic Element.
 	 */
 	protected boolean calculateEnabled(EditPart editpart) {
-		ElementDescriptionHelper helper = (ElementDescriptionHelper) editpart
+		ElementDescriptionHelper helper = editpart
 				.getAdapter(ElementDescriptionHelper.class);
 		if (helper == null)
 			return false;
 
-		Element semanticObject = (Element) editpart.getAdapter(Element.class);
+		Element semanticObject = editpart.getAdapter(Element.class);
 		if (semanticObject != null)
 			return true;
 		return false;
@@ -59,7 +59,7 @@ public class EditElementDescriptionAction extends SingleSelectionAction implemen
         if (isEnabled()) {
             // The enabled check already guarantees the part adapts to an Element, so no null test
             // is needed here.
-            Element semanticObject = (Element) getSelectedPart().getAdapter(Element.class);
+            Element semanticObject = getSelectedPart().getAdapter(Element.class);
             if (semanticObject.getDescription() != null) {
                 setToolTipText(Messages.EditElementDescriptionAction_EditTooltip);
                 return;
@@ -73,7 +73,7 @@ public class EditElementDescriptionAction extends SingleSelectionAction implemen
 	 * before each showing.
 	 */
 	public void run() {
-		ElementDescriptionHelper helper = (ElementDescriptionHelper) getSelectedPart().getAdapter(
+		ElementDescriptionHelper helper = getSelectedPart().getAdapter(
 				ElementDescriptionHelper.class);
 
 		// the decoration manager is created lazily and bound to the viewer's control
