@@ -47,7 +47,7 @@ public class LinkDataDragSourceListener extends AbstractTransferDragSourceListen
 		for (int i = 0; i < editParts.size(); i++) {
 			EditPart part = (EditPart)editParts.get(i);
 			// Parts that do not adapt to LinkData are skipped, so the selection may be empty.
-			LinkData linkData = (LinkData)part.getAdapter(LinkData.class);
+			LinkData linkData = part.getAdapter(LinkData.class);
 			if (linkData != null) {
 				links.add(linkData);
 			}
