@@ -278,7 +278,7 @@ public class URILinksDropTargetListener extends AbstractTransferDropTargetListen
 			String uri = stringTokenizer.nextToken();
 			result.add(uri);
 		}
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 
 }
