@@ -48,7 +48,7 @@ public class URLDragSourceListener extends AbstractTransferDragSourceListener {
 		List editParts = getViewer().getSelectedEditParts();
 		for (int i = 0; i < editParts.size(); i++) {
 			EditPart part = (EditPart)editParts.get(i);
-			LinkData linkData = (LinkData)part.getAdapter(LinkData.class);
+			LinkData linkData = part.getAdapter(LinkData.class);
 			if (linkData != null) {
 				// always return the first selected link
 				event.data = linkData.getURI().toString();
