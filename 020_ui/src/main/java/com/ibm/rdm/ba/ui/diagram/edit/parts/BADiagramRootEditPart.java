@@ -77,7 +77,7 @@ public class BADiagramRootEditPart extends DiagramRootEditPart {
         int gridSpacing = 0;
         try {
             gridSpacing = GridPreferencePage.getGridSizeInStdGridUnits(
-                    (float)preferenceStore.getFloat("Global.gridSpacing"),
+                    preferenceStore.getFloat("Global.gridSpacing"),
                     preferenceStore.getInt("Global.gridSpacingUnit"));
         } catch (Exception e) {
             RDMPlatform.log(CommonUIPlugin.getPluginId(), e);
