@@ -201,7 +201,7 @@ public abstract class DecoratedElementConnectionEditPart extends ConnectionNodeE
             IWorkbenchPart part = (IWorkbenchPart) getViewer().getProperty(IWorkbenchPart.class.toString());
             // A missing workbench part leaves gotoFragment null, so the lookup is tried again on
             // the next call instead of caching a failure.
-            gotoFragment = (part == null) ? null : (IGotoFragment) part.getAdapter(IGotoFragment.class); 
+            gotoFragment = (part == null) ? null : part.getAdapter(IGotoFragment.class); 
         }
         return gotoFragment;
     }
@@ -277,7 +277,7 @@ public abstract class DecoratedElementConnectionEditPart extends ConnectionNodeE
         //if the source's name changes, make sure to update the links outline
         if (event.getFeature() == BasePackage.Literals.ELEMENT__NAME)
         {
-            AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+            AbstractLinksOutgoingHelper helper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
             if (helper != null)
             {
                 helper.linksChanged();
@@ -336,7 +336,7 @@ public abstract class DecoratedElementConnectionEditPart extends ConnectionNodeE
         // While the diagram viewer is initializing, removal does not notify the outline helper.
         if (this.getViewer() instanceof DiagramGraphicalViewer) {
             if ( !((DiagramGraphicalViewer)this.getViewer()).isInitializing()) {
-                AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+                AbstractLinksOutgoingHelper helper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
                 if (helper != null) {
                     helper.linksChanged();
                 }
@@ -358,7 +358,7 @@ public abstract class DecoratedElementConnectionEditPart extends ConnectionNodeE
             //been created, this will make sure that the helper gets the opportunity to 
             //recalculate the links, looking up guids 
             if ( !((DiagramGraphicalViewer)this.getViewer()).isInitializing()) {
-                AbstractLinksOutgoingHelper helper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+                AbstractLinksOutgoingHelper helper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
                 if (helper != null) {
                     //only fire if the element has links
                     if (this.getNotationView() != null) {                      
