@@ -330,7 +330,7 @@ public abstract class DecoratedElementShapeEditPart extends ShapeNodeEditPart{
 	protected IGotoFragment getGotoFragment() {
 		if(gotoFragment == null) {
 			IWorkbenchPart part = (IWorkbenchPart)getViewer().getProperty(IWorkbenchPart.class.toString());
-			gotoFragment = part == null?null:(IGotoFragment)part.getAdapter(IGotoFragment.class);
+			gotoFragment = part == null?null:part.getAdapter(IGotoFragment.class);
 		}
 		return gotoFragment;
 	}
@@ -388,8 +388,8 @@ public abstract class DecoratedElementShapeEditPart extends ShapeNodeEditPart{
 		}
 				
 		// A rename refreshes the editor's outgoing links view, since links display element names.
-		if (((Notification) notification).getFeature() == BasePackage.Literals.ELEMENT__NAME) {
-			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+		if (notification.getFeature() == BasePackage.Literals.ELEMENT__NAME) {
+			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 			if (abstractLinksOutgoingHelper != null){
 				abstractLinksOutgoingHelper.linksChanged();
 			}
@@ -420,7 +420,7 @@ public abstract class DecoratedElementShapeEditPart extends ShapeNodeEditPart{
 		// Skipped while the viewer is still initializing to avoid refreshing links for every part
 		// during diagram load.
 		if(getViewer() instanceof DiagramGraphicalViewer && ! ((DiagramGraphicalViewer)getViewer()).isInitializing()){
-			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 			if (abstractLinksOutgoingHelper != null)
 				abstractLinksOutgoingHelper.linksChanged();
 		}
@@ -448,7 +448,7 @@ public abstract class DecoratedElementShapeEditPart extends ShapeNodeEditPart{
 	public void addNotify() {
 		super.addNotify();
 		if(getViewer() instanceof DiagramGraphicalViewer && ! ((DiagramGraphicalViewer)getViewer()).isInitializing()){
-			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = (AbstractLinksOutgoingHelper) ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+			AbstractLinksOutgoingHelper abstractLinksOutgoingHelper = ((DefaultEditDomain)this.getViewer().getEditDomain()).getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 			// Unlike removal, adding triggers a refresh only when the element actually has links.
 			if (abstractLinksOutgoingHelper != null && getNotationView() != null && (resolveSemanticElement() instanceof Element) && !((Element)resolveSemanticElement()).getLinks().isEmpty()) {
 				abstractLinksOutgoingHelper.linksChanged();
