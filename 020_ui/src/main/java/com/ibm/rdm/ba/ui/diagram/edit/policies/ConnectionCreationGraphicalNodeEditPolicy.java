@@ -145,7 +145,7 @@ public class ConnectionCreationGraphicalNodeEditPolicy extends GraphicalNodeEdit
 
 			// The view type for the new connection comes from the request's extended data and may
 			// be null if the tool did not set it.
-			String semanticHint = (String)((CreateConnectionRequest)connectionRequest).getExtendedData().get(NotationPackage.Literals.VIEW__TYPE);
+			String semanticHint = (String)connectionRequest.getExtendedData().get(NotationPackage.Literals.VIEW__TYPE);
 
 			IGraphicalEditPart host = (IGraphicalEditPart) getHost();
 			
