@@ -67,7 +67,7 @@ public class DropURIsEditPolicy extends DragDropEditPolicy {
 	protected Command getDropURIsCommand(DropURIsRequest dropRequest) {
 
 		Command cmd = null;
-		AbstractLinksHelper helper = (AbstractLinksHelper) getHost().getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = getHost().getAdapter(AbstractLinksHelper.class);
 		if(helper != null){
 			// Each dropped link gets its own command, all at the same drop location, chained in
 			// drop order; with no helper or no links the result is null.
@@ -109,7 +109,7 @@ public class DropURIsEditPolicy extends DragDropEditPolicy {
 	 * @return the content type, or <code>null</code> if it could not be determined
 	 */
 	public static String getContentType(URI uri) {
-		String contentType = (String)CONTENT_TYPES.get(uri);
+		String contentType = CONTENT_TYPES.get(uri);
 	
 		// A null result is never cached, so failed lookups are retried on each call.
 		if (contentType == null) {
