@@ -274,7 +274,7 @@ public abstract class BAGraphicalEditor
 	 * its control at the top of the parent.
 	 */
 	protected void createHeaderContext(Composite parent) {
-		IHeaderCustomization customization = (IHeaderCustomization) BaseEditorUtil.getEditorCustomization(getEditorInput(), IHeaderCustomization.class);
+		IHeaderCustomization customization = BaseEditorUtil.getEditorCustomization(getEditorInput(), IHeaderCustomization.class);
 		headerContext = new ElementHeaderContext(getHeaderEditPartFactory(customization));
 		getEMFGraphicalEditorRootContext().add(headerContext);
 		// the context makes its viewer when it is initialized, before its control
@@ -525,7 +525,7 @@ public abstract class BAGraphicalEditor
 				// When a root context exists, actions are shared through its ActionService
 				// registry. Otherwise the editor keeps a private registry, which is cached either
 				// way.
-				actionRegistry = ((ActionService)rootContext.getService(ActionService.class)).getActionRegistry();
+				actionRegistry = rootContext.getService(ActionService.class).getActionRegistry();
 			}else{
 				actionRegistry = new ActionRegistry();
 			}
@@ -590,7 +590,7 @@ public abstract class BAGraphicalEditor
         super.setInput(input);
         // A customization supplied with the input replaces the default title decorator. With no
         // customization, the default stays.
-        ITitleImageDecorator titleImageCustomization = (ITitleImageDecorator)BaseEditorUtil.getEditorCustomization(input, ITitleImageDecorator.class);
+        ITitleImageDecorator titleImageCustomization = BaseEditorUtil.getEditorCustomization(input, ITitleImageDecorator.class);
         if(titleImageCustomization != null)
             titleImageDecorator = titleImageCustomization;
     }
