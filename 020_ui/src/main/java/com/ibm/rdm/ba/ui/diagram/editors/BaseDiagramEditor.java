@@ -495,7 +495,7 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 	
 	public void doCreatePartControl(Composite parent) {
 		super.doCreatePartControl(parent);
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 		if (contextService != null) {
 			// Subclasses can change the activated context by overriding getContextID.
 			contextService.activateContext(getContextID());
@@ -724,21 +724,21 @@ public abstract class BaseDiagramEditor extends RevisionContainerEditor implemen
 		// This assumes the viewer already has an edit part for the diagram's element. get(0)
 		// throws IndexOutOfBoundsException if none is found. The same holds for the two adapters
 		// below.
-		return (AbstractLinksHelper) ((DiagramEditPart) ((DiagramGraphicalViewer) getDiagramGraphicalViewer())
+		return (AbstractLinksHelper) ((DiagramEditPart) getDiagramGraphicalViewer()
 					.findEditPartsForElement(getElement().getId(), DiagramEditPart.class)
 					.get(0)).getAdapter(AbstractLinksHelper.class);
 	}
 
 	@Override
 	protected IFragment createIFragmentAdapter() {
-		return (IFragment) ((DiagramEditPart) ((DiagramGraphicalViewer) getDiagramGraphicalViewer())
+		return (IFragment) ((DiagramEditPart) getDiagramGraphicalViewer()
 				.findEditPartsForElement(getElement().getId(), DiagramEditPart.class)
 				.get(0)).getAdapter(IFragment.class);
 	}
 	
 	@Override
 	protected IRequirementSource createIRequirementSourceAdapter() {
-		return (IRequirementSource) ((DiagramEditPart) ((DiagramGraphicalViewer) getDiagramGraphicalViewer())
+		return (IRequirementSource) ((DiagramEditPart) getDiagramGraphicalViewer()
 				.findEditPartsForElement(getElement().getId(), DiagramEditPart.class)
 				.get(0)).getAdapter(IRequirementSource.class);
 	}
