@@ -29,7 +29,7 @@ public abstract class EditorContext {
 	 */
 	protected ActionRegistry getActionRegistry(IEditorSite editorSite) {
 		IEditorPart editorPart= editorSite.getWorkbenchWindow().getActivePage().getActiveEditor();
-		return (ActionRegistry)editorPart.getAdapter(ActionRegistry.class);	
+		return editorPart.getAdapter(ActionRegistry.class);	
 	}
 	
 	public abstract String getContextId();
