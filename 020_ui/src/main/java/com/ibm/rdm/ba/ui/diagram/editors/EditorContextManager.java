@@ -50,7 +50,7 @@ public class EditorContextManager {
 		this.site = site;
 		this.multicastSelectionProvider = selectionProvider;
 		
-		contextService = (IContextService) site.getService(IContextService.class);
+		contextService = site.getService(IContextService.class);
 
 		site.setSelectionProvider(multicastSelectionProvider);
 	}
