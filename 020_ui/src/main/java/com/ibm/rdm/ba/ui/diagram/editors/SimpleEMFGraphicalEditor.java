@@ -413,7 +413,7 @@ public abstract class SimpleEMFGraphicalEditor extends GraphicalEditor implement
 		}
 
 		public void run() {
-			GraphicalViewer viewer = (GraphicalViewer) getGraphicalViewer();
+			GraphicalViewer viewer = getGraphicalViewer();
 
 			// Assumes the contents have at least one child and treats the first child as the layer
 			// to select from; otherwise get(0) throws.
