@@ -21,13 +21,13 @@ public class EMFGraphicalEditorRootContext extends RootContext {
 		// The edit domain adapter is registered after the base init, using the editor found
 		// through the adapter lookup.
 		super.init(input);
-		putAdapter(EditDomain.class, ((EMFGraphicalEditor)findAdapter(EMFGraphicalEditor.class)).getEditDomain());
+		putAdapter(EditDomain.class, findAdapter(EMFGraphicalEditor.class).getEditDomain());
 	}
 
 	protected String getHelpContextId() {
 		// Expects an EMFGraphicalEditor adapter to be present; if findAdapter returns null, this
 		// throws.
-		return ((EMFGraphicalEditor) findAdapter(EMFGraphicalEditor.class)).getHelpContextId();
+		return findAdapter(EMFGraphicalEditor.class).getHelpContextId();
 	}
 
 	protected Control getHelpControl() {
