@@ -55,8 +55,8 @@ public class ElementHeaderContext extends HeaderContext<Element> {
 	 * along with the editor.
 	 */
 	public void init(Element input) {
-		DefaultEditDomain editDomain = new DefaultEditDomain((IEditorPart) findAdapter(IEditorPart.class));
-		editDomain.setCommandStack((CommandStack) findAdapter(CommandStack.class));
+		DefaultEditDomain editDomain = new DefaultEditDomain(findAdapter(IEditorPart.class));
+		editDomain.setCommandStack(findAdapter(CommandStack.class));
 		putAdapter(EditDomain.class, editDomain);
 		super.init(input);
 	}
