@@ -60,7 +60,7 @@ public class ElementHeaderDescriptionEditPart <TEObject extends Element> extends
 	
 	protected void createEditPolicies() {
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE,
-				new ElementDescriptionDirectEditPolicy((TextFigure) getFigure()));
+				new ElementDescriptionDirectEditPolicy(getFigure()));
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ElementHeaderDescriptionEditPart <TEObject extends Element> extends
 		String description = element.getDescriptionAsText();
 		description = description == null	|| description.length() == 0 ? new String() 
 															: description;
-		TextDirectEditManager.show(this, new TextFigureLocator((TextFigure) getFigure()), 
+		TextDirectEditManager.show(this, new TextFigureLocator(getFigure()), 
 				description, getFigure().getFont());
 		
 	}
