@@ -23,7 +23,7 @@ public class AddableAnnotationNode extends AddableNode {
 	void addNewRemovableNode(String name) {
 		// Relies on an ancestor answering the AnnotationGroup adapter; without one the call fails
 		// on null.
-		AnnotationGroup group = (AnnotationGroup)getAdapter(AnnotationGroup.class);
+		AnnotationGroup group = getAdapter(AnnotationGroup.class);
 		group.addRemovableNode(name);
 	}
 
