@@ -41,7 +41,7 @@ public class AddableTagNode extends AddableNode {
 
 	@Override
 	void addNewRemovableNode(String name) {
-		TagsGroup group = (TagsGroup)getAdapter(TagsGroup.class);
+		TagsGroup group = getAdapter(TagsGroup.class);
 		group.addRemovableNode(name);
 		
 	}
