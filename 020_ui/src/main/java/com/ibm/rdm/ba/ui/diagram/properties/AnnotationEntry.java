@@ -49,7 +49,7 @@ public class AnnotationEntry extends Node {
 					updatePresentation();
 				}
 				else {
-					PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+					PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 					compoundCommand.add(command);
 				}
 			}
@@ -81,7 +81,7 @@ public class AnnotationEntry extends Node {
 					updatePresentation();
 				}
 				else {
-					PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+					PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 					compoundCommand.add(command);
 				}
 			}
@@ -172,7 +172,7 @@ public class AnnotationEntry extends Node {
 		if (command != null) {
 			command.undo();
 			
-			PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+			PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 			compoundCommand.remove(command);
 		}
 		updatePresentation();
@@ -204,7 +204,7 @@ public class AnnotationEntry extends Node {
 		
 		doSelect();
 		
-		Composite composite = (Composite) getAdapter(Composite.class);
+		Composite composite = getAdapter(Composite.class);
 		nameCellEditor.create(composite);
 		
 		Rectangle nameRect = annoFigure.getName().getBounds();
@@ -226,7 +226,7 @@ public class AnnotationEntry extends Node {
 		
 		doSelect();
 		
-		Composite composite = (Composite) getAdapter(Composite.class);
+		Composite composite = getAdapter(Composite.class);
 		valueCellEditor.create(composite);
 		
 		Rectangle valueRect = annoFigure.getValue().getBounds();
