@@ -3,7 +3,6 @@ package com.ibm.rdm.ba.ui.diagram.properties;
 import com.ibm.rdm.ba.ui.Messages;
 import com.ibm.rdm.ui.forms.TextCellEditorEntry;
 import com.ibm.rdm.ui.forms.figures.EntryFigure;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.commands.Command;
@@ -36,7 +35,7 @@ public class AnnotationValueEntry extends TextCellEditorEntry {
 
 	@Override
 	protected void updatePresentation() {
-		((TextValue)getContent()).setValue(Messages.AnnotationValueEntry_3+index);
+		getContent().setValue(Messages.AnnotationValueEntry_3+index);
 	}	
 	
 	protected boolean isSelectable() {
