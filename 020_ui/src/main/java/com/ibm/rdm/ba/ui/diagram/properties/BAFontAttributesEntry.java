@@ -62,7 +62,7 @@ public class BAFontAttributesEntry extends MultipleChoiceEntry<String> {
 
     protected void updateCommand(String choice, boolean value) {
         Command command = createCommand(choice, value);
-        CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+        CommandStack cs = getAdapter(CommandStack.class);
         // createCommand can return null, so callers rely on the command stack tolerating a null
         // command.
         cs.execute(command);
@@ -71,7 +71,7 @@ public class BAFontAttributesEntry extends MultipleChoiceEntry<String> {
     protected boolean getSelected(String choice) {
         // Reads the current style value through the StyleProvider adapter; a null value would fail
         // when unboxed.
-        Boolean val = (Boolean) ((StyleProvider) getAdapter(StyleProvider.class)).getStyle(choice)
+        Boolean val = (Boolean) getAdapter(StyleProvider.class).getStyle(choice)
                 .getValue();
         return val.booleanValue();
 
