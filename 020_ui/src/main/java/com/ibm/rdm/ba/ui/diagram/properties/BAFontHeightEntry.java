@@ -8,7 +8,6 @@ import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
 import com.ibm.rdm.ba.ui.diagram.commands.SetFontHeightCommand;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.ui.forms.TextCellEditorEntry;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
@@ -56,7 +55,7 @@ public class BAFontHeightEntry extends TextCellEditorEntry {
         View view = BAStyleProvider.getViewOfSelection(selection);
         String fontHeightValue = String.valueOf(((FontStyle) view.getStyle(NotationPackage.Literals.FONT_STYLE))
                 .getFontHeight());
-        ((TextValue) getContent()).setValue(fontHeightValue);
+        getContent().setValue(fontHeightValue);
     }
 
     protected void handleValueChanged() {
@@ -70,7 +69,7 @@ public class BAFontHeightEntry extends TextCellEditorEntry {
             String value = (String) getCellEditor().getValue();
             if (value != null) {
                 Command command = createCommand(value);
-                CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+                CommandStack cs = getAdapter(CommandStack.class);
                 cs.execute(command);
             }
         }
