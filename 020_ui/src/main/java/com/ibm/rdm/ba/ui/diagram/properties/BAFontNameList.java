@@ -9,7 +9,6 @@ import com.ibm.rdm.ba.ui.diagram.commands.SetFontNameCommand;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.core.util.RDMConstants;
 import com.ibm.rdm.ui.forms.ComboBoxCellEditorEntry;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 import com.ibm.rdm.ui.gef.actions.SystemFonts;
 
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class BAFontNameList extends ComboBoxCellEditorEntry {
 		View view = BAStyleProvider.getViewOfSelection(selection);
 		FontStyle fontStyle = (FontStyle)view.getStyle(NotationPackage.Literals.FONT_STYLE); 
 		String fontName = fontStyle.getFontName();
-		((TextValue) getContent()).setValue(fontName);
+		getContent().setValue(fontName);
 	}
 
 	protected Command createCommand(Integer value) {
@@ -101,14 +100,14 @@ public class BAFontNameList extends ComboBoxCellEditorEntry {
 			// font list instead.
 			if (value != null && value.intValue() > 0) {
 				Command command = createCommand(value);
-				CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+				CommandStack cs = getAdapter(CommandStack.class);
 				cs.execute(command);
 			} else {
 				String fontName = ((Combo)getCellEditor().getControl()).getText();
 				fontName = findFont(fontName);
 				if (fontName != null) {
 					Command command = doCreateCommand(fontName);
-					CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+					CommandStack cs = getAdapter(CommandStack.class);
 					cs.execute(command);
 				}
 			}
