@@ -39,9 +39,9 @@ public class DiagramProperties extends PropertiesSheet {
 	}
 	
     protected boolean calculateEditable() {
-        IEditorPart part = (IEditorPart) getAdapter(IEditorPart.class);
+        IEditorPart part = getAdapter(IEditorPart.class);
         // A null EditModel is treated as editable, so editors without one still allow edits.
-        EditModel em = (EditModel) part.getAdapter(EditModel.class);
+        EditModel em = part.getAdapter(EditModel.class);
         return em == null ? true : em.isEditable();
     }
     
