@@ -56,7 +56,7 @@ public class IDEntry extends TextCellEditorEntry {
             Element element = (Element) ((View) ep.getModel()).getElement();
             if (element != null) {
                 String id = element.getId(); 
-                ((TextValue)getContent()).setValue(id);
+                getContent().setValue(id);
             }
         }
     }
