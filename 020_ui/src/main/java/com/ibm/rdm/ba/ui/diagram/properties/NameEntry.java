@@ -8,7 +8,6 @@ import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
 import com.ibm.rdm.base.BasePackage;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.ui.forms.TextCellEditorEntry;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class NameEntry extends TextCellEditorEntry {
         // A null element here raises a NullPointerException, unlike in createCommand.
         String name = ((Element) ((View) (ep.getModel())).getElement())
                 .getName();
-        ((TextValue) getContent()).setValue(name);
+        getContent().setValue(name);
     }
     
     protected void handleValueChanged() {
@@ -75,7 +74,7 @@ public class NameEntry extends TextCellEditorEntry {
             if (value != null) {
                 // createCommand can return null, and that null is still passed to execute.
                 Command command = createCommand(value);
-                CommandStack cs = (CommandStack) getAdapter(CommandStack.class);
+                CommandStack cs = getAdapter(CommandStack.class);
                 cs.execute(command);
             }
         }
