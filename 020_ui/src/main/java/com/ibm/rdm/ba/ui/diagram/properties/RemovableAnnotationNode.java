@@ -23,7 +23,7 @@ public class RemovableAnnotationNode extends RemovableNode {
 	{
 		// Relies on TagsGroup answering its own adapter type; without an enclosing TagsGroup this
 		// cast fails.
-		TagsGroup group = (TagsGroup) getAdapter(TagsGroup.class);
+		TagsGroup group = getAdapter(TagsGroup.class);
 		group.removeRemovableNode(this);
 	}
 	
