@@ -51,8 +51,7 @@ public class RemovableTagNode extends RemovableNode {
 		Command command = tagNameEntry.getCommand();
 		// Only dereferenced inside the null check below, so a missing compound command fails only
 		// when an edit is pending.
-		PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand)
-		getAdapter(PropertiesCompoundCommand.class);
+		PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 		// A null command means the name was never edited, so there is nothing to undo.
 		if (command!=null) {
 			//undo the commit
@@ -84,7 +83,7 @@ public class RemovableTagNode extends RemovableNode {
 		}
 		
 		//remove self
-		TagsGroup group = (TagsGroup) getAdapter(TagsGroup.class);
+		TagsGroup group = getAdapter(TagsGroup.class);
 		// The row leaves the group last, after the model commands are queued.
 		group.removeRemovableNode(this);		
 	}
