@@ -39,7 +39,7 @@ public class TagNameEntry extends TextCellEditorEntry {
 				if (ed!=null) {
 					//update the label
 					this.name = value;
-					((TextValue)getContent()).setValue(name);
+					getContent().setValue(name);
 					//generate an update command
 					SetTagsCommand stc = new SetTagsCommand(
 							ed, 
@@ -62,7 +62,7 @@ public class TagNameEntry extends TextCellEditorEntry {
 	
 	public void setName(String name) {
 		this.name = name;
-		((TextValue)getContent()).setValue(name);
+		getContent().setValue(name);
 		
 	}
 	
@@ -75,7 +75,7 @@ public class TagNameEntry extends TextCellEditorEntry {
 
 	@Override
 	protected void updatePresentation() {
-		((TextValue)getContent()).setValue(name);
+		getContent().setValue(name);
 	}
 
 	@Override
