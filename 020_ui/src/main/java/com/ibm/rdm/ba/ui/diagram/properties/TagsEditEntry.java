@@ -7,7 +7,6 @@ import com.ibm.rdm.ba.ui.diagram.commands.RDCommandProxy;
 import com.ibm.rdm.ba.ui.diagram.commands.SetTagsCommand;
 import com.ibm.rdm.base.Element;
 import com.ibm.rdm.ui.forms.TextCellEditorEntry;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.Iterator;
 
@@ -79,7 +78,7 @@ public class TagsEditEntry extends TextCellEditorEntry {
 				tags = tags + " "; //$NON-NLS-1$
 		}
 
-		((TextValue)getContent()).setValue(tags);
+		getContent().setValue(tags);
 		
 	}
 	
@@ -97,7 +96,7 @@ public class TagsEditEntry extends TextCellEditorEntry {
 			String value = (String) getCellEditor().getValue();
 			if (value != null) {
 				Command command = createCommand(value);
-				CommandStack cs = (CommandStack) this.getAdapter(CommandStack.class);
+				CommandStack cs = this.getAdapter(CommandStack.class);
 				// createCommand may return null when nothing is selected or the element lacks an
 				// editing domain.
 				cs.execute(command);
