@@ -48,7 +48,7 @@ class TagsEntry extends Entry<HyperlinkValue> {
 	{
 		// Selects this entry before pushing the edit page.
 		doSelect();
-	    PageBook pagebook = (PageBook) getAdapter(PageBook.class);
+	    PageBook pagebook = getAdapter(PageBook.class);
 	    pagebook.pushPage(editPage);
 	}
 
@@ -72,7 +72,7 @@ class TagsEntry extends Entry<HyperlinkValue> {
 			tags = tags + ", "; //$NON-NLS-1$
 		}
 
-		((HyperlinkValue)getContent()).setValue(tags);
+		getContent().setValue(tags);
 		
 	}
 	
