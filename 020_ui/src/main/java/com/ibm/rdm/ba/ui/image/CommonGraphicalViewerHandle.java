@@ -174,7 +174,7 @@ public abstract class CommonGraphicalViewerHandle extends GraphicalViewerHandle 
         
         if (resource != null) {
             try {
-                TransactionalEditingDomainImpl editingDomain = (TransactionalEditingDomainImpl) TransactionUtil.getEditingDomain(resource);
+                TransactionalEditingDomainImpl editingDomain = TransactionUtil.getEditingDomain(resource);
                 if (editingDomain != null) {
                     editingDomain.dispose();
                 }
