@@ -53,7 +53,7 @@ public class ResourcesSaveable extends Saveable implements IResourceSaveable{
 		this.saveHandler = saveHandler;
 		// part must be non-null. editModel may be null, and the merge and save-location methods
 		// then do nothing.
-		editModel = (EditModel) part.getAdapter(EditModel.class);
+		editModel = part.getAdapter(EditModel.class);
 	}
 
 	public void doSave(IProgressMonitor monitor) throws CoreException {
@@ -149,7 +149,7 @@ public class ResourcesSaveable extends Saveable implements IResourceSaveable{
 
 	public int getMergeState() {
 		if (editModel != null) {
-			return ((EditModel)editModel).getMergeState();
+			return editModel.getMergeState();
 		}
 		// 0 is returned when the part adapts to no EditModel.
 		return 0;
@@ -161,19 +161,19 @@ public class ResourcesSaveable extends Saveable implements IResourceSaveable{
 
 	public void notifyMergeBegin() {
 		if (editModel != null) {
-			((EditModel)editModel).notifyMergeBegin();
+			editModel.notifyMergeBegin();
 		}
 	}
 
 	public void notifyMergeEnd() {
 		if (editModel != null) {
-			((EditModel)editModel).notifyMergeEnd();
+			editModel.notifyMergeEnd();
 		}
 	}
 
 	public void markSaveLocation() {
 		if (editModel != null) {
-			((EditModel)editModel).markSaveLocation();
+			editModel.markSaveLocation();
 		}
 	}
 }
