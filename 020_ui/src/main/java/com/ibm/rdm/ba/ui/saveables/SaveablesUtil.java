@@ -45,7 +45,7 @@ public class SaveablesUtil {
 				if (editor instanceof ISaveablesSource) {
 					Saveable primary = getPrimarySaveable((ISaveablesSource) editor);
 					if (primary != null) {
-						List l = (List)primary.getAdapter(List.class);
+						List l = primary.getAdapter(List.class);
 						if (l != null) {
 							for (Object resource : l) {
 								if (resource instanceof Resource && uri.equals(((Resource)resource).getURI())) {
