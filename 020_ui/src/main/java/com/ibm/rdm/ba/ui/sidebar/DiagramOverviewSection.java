@@ -65,7 +65,7 @@ public class DiagramOverviewSection extends OverviewSection {
     Figure figure = new Figure();
     figure.setLayoutManager(layout.createLayout());
     
-    Document doc = (Document)findAdapter(Document.class);
+    Document doc = findAdapter(Document.class);
     
     // Only the first link whose relation is as-is or to-be is shown, because of the break below;
     // other links are ignored.
@@ -123,7 +123,7 @@ public class DiagramOverviewSection extends OverviewSection {
       
       link.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent event) {
-          List<Link> docLinks = ((Document)findAdapter(Document.class)).getLinks();
+          List<Link> docLinks = findAdapter(Document.class).getLinks();
           int linkCount = docLinks.size();
           createToBeResource();
           // The listener removes itself once a to-be model is created so a second click cannot create a second
@@ -150,7 +150,7 @@ public class DiagramOverviewSection extends OverviewSection {
     // A missing wizard id, or a wizard that cannot be created, makes this a no-op.
     if (wizard == null) return;
     
-    Document doc = (Document)findAdapter(Document.class);
+    Document doc = findAdapter(Document.class);
     URI uri = doc.eResource().getURI();      
     
     wizard.init(wb, StructuredSelection.EMPTY);
@@ -244,7 +244,7 @@ public class DiagramOverviewSection extends OverviewSection {
    */
   protected void navigateAsIsToBeLink() {
 
-    Document doc = (Document)findAdapter(Document.class);
+    Document doc = findAdapter(Document.class);
     List<Link> links = doc.getLinks();
     // Every as-is or to-be link opens an editor, so several matching links open several editors.
     for (Link l : links) {
