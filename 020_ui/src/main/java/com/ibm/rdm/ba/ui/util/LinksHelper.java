@@ -66,7 +66,7 @@ public class LinksHelper extends AbstractLinksHelper {
 	}
 	
 	protected Command getCommand(Request request){
-		return ((GraphicalEditPart)getPart()).getCommand(request);
+		return getPart().getCommand(request);
 	}
 
 	public ILink doCreateLink(Map<Object, Object> options) {
@@ -153,7 +153,7 @@ public class LinksHelper extends AbstractLinksHelper {
 	@SuppressWarnings("unchecked")
 	public List<ILink> getLinks() {
 		// An edit part that cannot adapt to Element has no links, so an empty list is returned.
-		Element elt = (Element) getPart().getAdapter(Element.class);
+		Element elt = getPart().getAdapter(Element.class);
 		if(elt == null)
 			return Collections.emptyList();
 		return AbstractLinksHelper.toILinks(elt.getLinks());
