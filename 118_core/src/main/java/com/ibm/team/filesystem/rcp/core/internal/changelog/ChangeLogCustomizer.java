@@ -166,7 +166,7 @@ public class ChangeLogCustomizer {
 		Iterator<ChangeLogEntryDTO> i = dto.getChildEntries().iterator();
 		ArrayList<ChangeLogVersionableEntryDTO> versionables = null;
 		while (i.hasNext()) {
-			ChangeLogEntryDTO child = (ChangeLogEntryDTO) i.next();
+			ChangeLogEntryDTO child = i.next();
 			if ("clentry_versionable".equals(child.getEntryType())) { //$NON-NLS-1$
 				if (versionables == null)
 					versionables = new ArrayList<ChangeLogVersionableEntryDTO>(dto.getChildEntries().size());
