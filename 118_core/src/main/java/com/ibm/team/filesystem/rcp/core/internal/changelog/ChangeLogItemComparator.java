@@ -131,9 +131,9 @@ public class ChangeLogItemComparator implements Comparator<ChangeLogEntryDTO> {
 					throw new IllegalArgumentException();
 				ChangeLogWorkItemEntryDTO w1 = (ChangeLogWorkItemEntryDTO)o1;
 				ChangeLogWorkItemEntryDTO w2 = (ChangeLogWorkItemEntryDTO)o2;
-				// Difference of two numbers cast to int; a gap wider than the int range would wrap
-				// and give the wrong sign.
-				return (int)(w1.getWorkItemNumber()-w2.getWorkItemNumber());
+				// Difference of the two int numbers; a gap wider than the int range would wrap and
+				// give the wrong sign.
+				return w1.getWorkItemNumber()-w2.getWorkItemNumber();
 			}
 	
 			throw new IllegalArgumentException();
