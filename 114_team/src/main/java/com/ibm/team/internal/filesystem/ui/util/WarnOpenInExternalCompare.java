@@ -128,8 +128,8 @@ public class WarnOpenInExternalCompare extends OpenInExternalCompareDilemmaHandl
 				@Override
 				public void run()
 				{
-					OpenInCompareAction.openCompareEditor(DelegatingSaveableCompareEditorInput.createInput((IWorkbenchPage) context.getPage(), (IShareable) shareable,
-							(FileState) remoteFileState, (String) null, true), context.getPage());
+					OpenInCompareAction.openCompareEditor(DelegatingSaveableCompareEditorInput.createInput((IWorkbenchPage) context.getPage(), shareable,
+							remoteFileState, (String) null, true), context.getPage());
 				}
 			});
 		}
