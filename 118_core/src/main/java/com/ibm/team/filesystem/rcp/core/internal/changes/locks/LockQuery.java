@@ -67,27 +67,27 @@ public class LockQuery {
 			// Keyed by item id so a versionable touched by several activities is counted only
 			// once.
 			HashMap<UUID, IVersionableHandle> result = new HashMap<UUID, IVersionableHandle>();
-			getVersionables((IActivitySource) source, result);
+			getVersionables(source, result);
 			versionables = result.values();
 		}
 		if (element instanceof IComponentSyncContext) {
 			context = (IComponentSyncContext) element;
 			HashMap<UUID, IVersionableHandle> result = new HashMap<UUID, IVersionableHandle>();
-			getVersionables((IComponentSyncContext) context, result);
+			getVersionables(context, result);
 			versionables = result.values();
 		}
 		if (element instanceof IUnresolvedSource) {
 			IUnresolvedSource source = (IUnresolvedSource) element;
 			context = source.getModel();
 			HashMap<UUID, IVersionableHandle> result = new HashMap<UUID, IVersionableHandle>();
-			getVersionables((IUnresolvedSource) source, result);
+			getVersionables(source, result);
 			versionables = result.values();
 		}
 		if (element instanceof IUnresolvedFolder) {
 			IUnresolvedFolder folder = (IUnresolvedFolder) element;
 			context = folder.getUnresolvedSource().getModel();
 			HashMap<UUID, IVersionableHandle> result = new HashMap<UUID, IVersionableHandle>();
-			getVersionables((IUnresolvedFolder) folder, result);
+			getVersionables(folder, result);
 			versionables = result.values();
 		}
 		// Elements of any other type yield null instead of a zero count.
