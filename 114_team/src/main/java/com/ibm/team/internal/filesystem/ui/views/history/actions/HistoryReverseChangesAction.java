@@ -55,7 +55,7 @@ public class HistoryReverseChangesAction extends AbstractActionDelegate {
         // fails with a ClassCastException.
         for (Object object : ss.toArray()) {
             IHistoryEntry entry = (IHistoryEntry) object;
-            ChangeSetWrapper csw = ((IHistoryEntry) entry).getChangeSet();
+            ChangeSetWrapper csw = entry.getChangeSet();
 
             // One entry without a change set aborts the whole action after the dialog, so nothing
             // is reversed even if other entries were valid.
