@@ -468,7 +468,7 @@ public class ComponentSyncManager extends EventSource implements IComponentSyncM
     	// code falls back to uncached lookups.
     	if (local instanceof IWorkspaceConnection) {
 	        try {
-				cache.refresh((IWorkspaceConnection) local, progress.newChild(1));
+				cache.refresh(local, progress.newChild(1));
 			} catch (NotLoggedInException e) {
 				// OK to ignore and do no disk caching
 			} catch (ConnectionException e) {
