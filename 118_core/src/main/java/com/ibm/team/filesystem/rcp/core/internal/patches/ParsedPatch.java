@@ -811,10 +811,10 @@ public class ParsedPatch {
 				// The parents of both sides are resolved, because either side may be absent when
 				// the item was created or deleted.
 				if (fetchedBefore != null) {
-					toResolve.add(SiloedItemId.create(((IVersionable)fetchedBefore).getParent(), componentHandle));
+					toResolve.add(SiloedItemId.create(fetchedBefore.getParent(), componentHandle));
 				} 
 				if (fetchedAfter != null) {
-					toResolve.add(SiloedItemId.create(((IVersionable)fetchedAfter).getParent(), componentHandle));
+					toResolve.add(SiloedItemId.create(fetchedAfter.getParent(), componentHandle));
 				}
 			}
 		}
