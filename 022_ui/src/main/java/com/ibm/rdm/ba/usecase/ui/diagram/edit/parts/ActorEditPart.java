@@ -344,10 +344,8 @@ public class ActorEditPart extends DecoratedElementShapeEditPart implements Imag
 
 	protected NodeFigure createNodePlate() {
 		
-		ImageElementNodeFigure result = new ImageElementNodeFigure(
+		return new ImageElementNodeFigure(
 			HiMetricMapMode.INSTANCE.DPtoLP(20), HiMetricMapMode.INSTANCE.DPtoLP(45));
-		
-		return result;
 	}
 
 	/**
@@ -364,8 +362,7 @@ public class ActorEditPart extends DecoratedElementShapeEditPart implements Imag
 
 	public Link getSharedActor(){
 		ActorRef actor = getActorRef();
-		Link sharedActor = actor.getActor();
-		return sharedActor;
+		return actor.getActor();
 	}
 
 	protected ActorRef getActorRef() {
