@@ -288,8 +288,7 @@ public class UseCaseEditPart extends DecoratedElementShapeEditPart implements Im
 	
 	public Link getSharedUsecase(){
 		UsecaseRef usecase = (UsecaseRef)((Node) getModel()).getElement();
-		Link sharedUsecase = usecase.getUsecase();
-		return sharedUsecase;
+		return usecase.getUsecase();
 	}
 	protected UsecaseRef getUsecaseRef(){
 		return (UsecaseRef)((Node) getModel()).getElement();
