@@ -86,11 +86,10 @@ public abstract class UseCaseContainerLayoutEditPolicy
 			EObject newObjectEObj = (EObject)newObjectType;
 			// The autoname is derived from the siblings returned by getContainedEObjects, so
 			// subclasses decide which elements count when avoiding duplicates.
-			String name = UsecaseAutonameHelper.HELPER_INSTANCE.getAutoname(
+			return UsecaseAutonameHelper.HELPER_INSTANCE.getAutoname(
 					getContainedEObjects(), newObjectEObj,
 					UsecaseAutonameHelper.HELPER_INSTANCE
 							.getNameFeature(newObjectEObj));
-			return name;
 		}
 		return ""; //$NON-NLS-1$
 	}
