@@ -46,8 +46,7 @@ public class UseCaseDiagramUpdater {
 			return childElements;
 		}
 		if (element instanceof SystemBoundary) {
-			List childElements = new LinkedList(((SystemBoundary) element).getUsecaseref());
-			return childElements;
+			return new LinkedList(((SystemBoundary) element).getUsecaseref());
 		}
 		return Collections.EMPTY_LIST;
 	}
