@@ -35,8 +35,7 @@ public class AssociationNameViewFactory extends AbstractLabelViewFactory {
      * Returns no styles, so the label view carries no style objects of its own.
      */
     protected List createStyles(View view) {
-        List styles = new ArrayList();
-        return styles;
+        return new ArrayList();
     }
 
 }
