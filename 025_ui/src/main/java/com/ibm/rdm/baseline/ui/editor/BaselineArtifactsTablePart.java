@@ -93,8 +93,7 @@ public class BaselineArtifactsTablePart extends AbstractGraphicalEditPart
 			fontdesc = FontDescriptor.createFrom(newData);
 			try {
 				// The font is owned by the viewer's resource manager, which disposes of it.
-				Font font = getViewer().getResourceManager().createFont(fontdesc);
-				return font;
+				return getViewer().getResourceManager().createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				return null;
 			}
