@@ -59,8 +59,7 @@ public class BaselineArtifactsThumbnailListPart extends AbstractGraphicalEditPar
 	 * manager.
 	 */
 	protected IFigure createFigure() {
-		ArtifactDetailsFigure artifactDetailsFigure = new ArtifactDetailsFigure(groupBy, getViewer().getResourceManager());
-		return artifactDetailsFigure;
+		return new ArtifactDetailsFigure(groupBy, getViewer().getResourceManager());
 	}
 
 
