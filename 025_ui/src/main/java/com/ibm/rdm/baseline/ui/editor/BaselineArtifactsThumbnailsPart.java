@@ -62,8 +62,7 @@ public class BaselineArtifactsThumbnailsPart extends AbstractGraphicalEditPart i
 	 * Needs a viewer here for its resource manager, and uses the control given at construction.
 	 */
 	protected IFigure createFigure() {
-		ArtifactThumbnailsFigure artifactThumbnailsFigure = new ArtifactThumbnailsFigure(groupBy, control, getViewer().getResourceManager());
-		return artifactThumbnailsFigure;
+		return new ArtifactThumbnailsFigure(groupBy, control, getViewer().getResourceManager());
 	}
 
 
