@@ -33,8 +33,7 @@ public class ProjectSnapshotsHistoryInput extends HistoryInput.Stub<BaselineEntr
 	@Override
 	public List<BaselineEntry> getRevisionObjects() {
 		// Reloads on each call; no result is cached.
-		List<BaselineEntry> loadBaselines = BaselineUtil.loadBaselines(baselineEntry.getProject(), BaselineUtil.CreationDateComparator.INSTANCE);
-		return loadBaselines;
+		return BaselineUtil.loadBaselines(baselineEntry.getProject(), BaselineUtil.CreationDateComparator.INSTANCE);
 	}
 
 	@Override
