@@ -185,8 +185,7 @@ public class BaselineUtil {
 	 */
 	
 	public static ResourceNameFigure createBaselineLink(BaselineEntry baseline, String clickableText, Color foregroundColor) {
-		ResourceNameFigure resourceNameFigure = new ResourceNameFigure(clickableText, new OpenBaselineActionHandler(baseline), foregroundColor, true);
-		return resourceNameFigure;
+		return new ResourceNameFigure(clickableText, new OpenBaselineActionHandler(baseline), foregroundColor, true);
 	}
 
 	public static String getTooltipText(BaselineEntry baseline) {
