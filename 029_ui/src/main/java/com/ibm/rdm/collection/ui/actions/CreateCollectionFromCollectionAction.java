@@ -146,8 +146,7 @@ public class CreateCollectionFromCollectionAction extends
 	 * Returns the root context of this action's workbenchpart, null otherwise
 	 */
 	private CollectionRootContext getRootContext(){
-		CollectionRootContext context = (CollectionRootContext) getWorkbenchPart().getAdapter(RootContext.class);
-		return context;
+		return (CollectionRootContext) getWorkbenchPart().getAdapter(RootContext.class);
 	}
 	
 	/**
