@@ -344,7 +344,6 @@ public class CompareCollectionDialog extends Dialog {
 		ResourceSet set = new CollectionResourceSetImpl(null);
 		Resource resource = set.getResource(URI.createURI(uri), true);
 		DocumentRoot root = (DocumentRoot) resource.getContents().get(0);
-		ArtifactCollection tempCol = root.getRDF().getCollection();
-		return tempCol;
+		return root.getRDF().getCollection();
 	}
 }
