@@ -175,8 +175,7 @@ public class CompareHeaderEditPart<T extends Repository> extends HeaderEditPart<
 
 	protected String getTitleText()
 	{
-		String name = CollectionUIMessages.Compare_Collection_Versions;
-		return name;
+		return CollectionUIMessages.Compare_Collection_Versions;
 	}
 
 	/**
