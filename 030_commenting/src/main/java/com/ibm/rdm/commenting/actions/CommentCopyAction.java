@@ -59,8 +59,7 @@ public class CommentCopyAction extends SelectionAction {
 	 */
 	private Comment getComment() {
 		IStructuredSelection structuredSelection = (IStructuredSelection) getSelection();
-		Comment comment = (Comment) structuredSelection.getFirstElement();
-		return comment;
+		return (Comment) structuredSelection.getFirstElement();
 	}
 	
 	@Override
