@@ -129,8 +129,7 @@ public class Js {
 		Param map = Param.obj(serialDocs, true /*all values are quoted*/);
 		// The argument order is resource id, user id, map, and the widget call expects them in
 		// that order.
-		String result = Js.construct("rdm_annotation_start", new Param[] {resourceURL, resourceUserId, map});
-		return result;
+		return Js.construct("rdm_annotation_start", new Param[] {resourceURL, resourceUserId, map});
 	}
 	
 	/**
@@ -142,8 +141,7 @@ public class Js {
 	static public String showEditCommentForm(String locationId, String locationDescription)
 	{
 		Param[] params = {Param.q(locationId), Param.q(locationDescription)};
-		String result = Js.construct("annWidget._showEditCommentForm", params);
-		return result;
+		return Js.construct("annWidget._showEditCommentForm", params);
 	}
 	
 	/**
@@ -151,7 +149,6 @@ public class Js {
 	 */
 	static public String refresh(HashMap<String, String> filterMap) {
 		Param map = Param.obj(filterMap, true /*all values are quoted*/);
-		String result = Js.construct("annWidget.refresh", new Param[] {map});
-		return result;
+		return Js.construct("annWidget.refresh", new Param[] {map});
 	}
 }
