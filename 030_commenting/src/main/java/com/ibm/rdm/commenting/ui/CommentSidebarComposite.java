@@ -1302,8 +1302,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 					for( Comment comment : getSelectedComments() ) {
 						comments.add(comment);
 					}
-					StructuredSelection selection = new StructuredSelection(comments);
-					return selection;
+					return new StructuredSelection(comments);
 				}
 			};
 			copyCommentAction.setSelectionProvider(graphicalViewer);
@@ -1493,8 +1492,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 
 	private IWorkbenchPage getWorkbenchPage () {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		IWorkbenchPage page = window.getActivePage();
-		return page;
+		return window.getActivePage();
 	}
 
 	/**
