@@ -243,8 +243,7 @@ public class CommentSubjectFigure extends Figure {
 		if (newData != null) {
 			fontdesc = FontDescriptor.createFrom(newData);
 			try {
-				Font font = resourceManager.createFont(fontdesc);
-				return font;
+				return resourceManager.createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				// fall back to no font
 			}
