@@ -37,8 +37,7 @@ public class CommonContentDescriber implements ITextContentDescriber, IExecutabl
 			if (start != -1 && start < openLine.length()) {
 				int end = openLine.indexOf(quote, start + 1);
 				if (end != -1) {
-					String enc = openLine.substring(start+1, end); 
-					return enc;
+					return openLine.substring(start+1, end);
 				}
 			}
 		}
