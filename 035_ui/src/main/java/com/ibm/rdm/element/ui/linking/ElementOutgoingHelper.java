@@ -67,8 +67,7 @@ public class ElementOutgoingHelper extends RichTextLinksOutgoingHelper {
 	
 	@Override
 	public List<ILink> getOutgoingLinks() {
-		List<ILink> list = super.getOutgoingLinks();
-		return list;
+		return super.getOutgoingLinks();
 	}
 	
 	@Override
