@@ -938,9 +938,7 @@ public class AttributeGroupStyleQueryManager {
 		{
 	        AttributeGroupStyleResource groupStyleResource = (AttributeGroupStyleResource)resourceSet.getResource(uri, true);
 	        
-	        AttributeGroupStyle attributeGroupStyle = groupStyleResource.getAttributeGroupStyle();
-	        
-	        return attributeGroupStyle;
+	        return groupStyleResource.getAttributeGroupStyle();
 		}
 		catch(Exception e)
 		{
