@@ -22,9 +22,7 @@ public class SettingDelegateWrapper implements EStructuralFeature.Internal.Setti
 		// go to.
 		InternalEObject newOwner = ElementProxyUtil.INSTANCE.getElementProxy(owner);
 		
-		Object value = delegate.dynamicGet(newOwner, settings, dynamicFeatureID, resolve, coreType);
-		
-		return value;
+		return delegate.dynamicGet(newOwner, settings, dynamicFeatureID, resolve, coreType);
 	}
 
 	public NotificationChain dynamicInverseAdd(InternalEObject owner, EStructuralFeature.Internal.DynamicValueHolder settings, int dynamicFeatureID,
