@@ -322,9 +322,7 @@ public class AttributeUtil {
 			form = "All strings are valid, program error.";
 			break;
 		}
-		String message = NLS.bind(Messages.AttributeUtil_IncorrectForm, new String[] {value, form});
-		
-		return message;
+		return NLS.bind(Messages.AttributeUtil_IncorrectForm, new String[] {value, form});
 	}
 	/**
 	 * Check to see if a groupID is unique to a project
