@@ -708,8 +708,7 @@ public class ReqProConnection {
 	 */
 	public String getRrcProjectId() {
 		String path = this.project.getURL().getPath();
-		String id = path.substring(path.lastIndexOf("/", path.length()) + 1);
-		return id;
+		return path.substring(path.lastIndexOf("/", path.length()) + 1);
 	}
 	
 }
