@@ -352,8 +352,7 @@ public class ResourceUtils {
 		Source src = new DOMSource(newDoc);
 		StreamResult res = new StreamResult(new StringWriter());
 		transformer.transform(src, res);
-		String xml = res.getWriter().toString();
-		return xml;
+		return res.getWriter().toString();
 	}
 	
 	public static String convertToRPC (String url) {
