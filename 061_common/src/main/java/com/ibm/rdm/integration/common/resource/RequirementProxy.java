@@ -536,8 +536,7 @@ public class RequirementProxy {
 		
 		String termURI = resource.getURI().toString();
 		// Text after the last slash of the resource URI. For example, ".../res/R12" gives "R12".
-		String externalID = termURI.substring(termURI.lastIndexOf("/")+1);
-		return externalID;
+		return termURI.substring(termURI.lastIndexOf("/")+1);
 	}
 
 	/*
