@@ -196,10 +196,9 @@ public class ImageConversion {
 				return desc;
 			} else {
 				// Type IMAGE
-				ImageDescriptor desc = (ImageDescriptor) Platform
+				return (ImageDescriptor) Platform
 						.getAdapterManager().loadAdapter(url,
 								ImageDescriptor.class.getName());
-				return desc;
 			}
 		} else {
 			// The bundle icon is preferred; the JFace missing-image descriptor is the last
@@ -246,8 +245,7 @@ public class ImageConversion {
 		    
 		   	    for (IConfigurationElement config : configs) {
 		        try {
-		          ITableImageHandler handler = (ITableImageHandler) config.createExecutableExtension("tableImageHandler");
-		          return handler;
+		          return (ITableImageHandler) config.createExecutableExtension("tableImageHandler");
 		        } catch (CoreException e) {
 		        	// A handler that fails to be created is logged and skipped, and the next one
 		        	// is tried.
