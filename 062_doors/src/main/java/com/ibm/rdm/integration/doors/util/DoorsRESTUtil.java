@@ -286,8 +286,7 @@ public class DoorsRESTUtil  {
 		// Some exceptions carry no message, so the class name is used in its place.
 		String msg = (e.getMessage() == null ? e.getClass().getName() : e.getMessage());
 		String u = getURL(httpClient, method);
-		String s = MessageFormat.format(Messages.ClientHttpUtil_HTTP_Error, msg, u);
-		return s;
+		return MessageFormat.format(Messages.ClientHttpUtil_HTTP_Error, msg, u);
 	}
 	
 	
@@ -310,8 +309,7 @@ public class DoorsRESTUtil  {
 		int port = hostConfiguration.getPort();
 		URI uri = method.getURI();
 		URL u = new URL(protocol, host, port,uri.toString());		
-		String s = u.toString();
-		return s;
+		return u.toString();
 	}	
 	
 	public DoorsResponse get(DoorsConnection doorsConnection,String url) throws Exception{
@@ -320,8 +318,7 @@ public class DoorsRESTUtil  {
 		// produce a DoorsResponse, and the caller must inspect it.
 		method.setRequestHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 		executeHttpMethod(doorsConnection,method);
-		DoorsResponse response = new DoorsResponse(method);
-		return response;
+		return new DoorsResponse(method);
 	}
 	
 	/**
@@ -390,8 +387,7 @@ public class DoorsRESTUtil  {
 		RequestEntity entity = new StringRequestEntity(content, "text/xml", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
         method.setRequestEntity(entity);
         executeHttpMethod(doorsConnection,method);
-		DoorsResponse response = new DoorsResponse(method);
-		return response;
+		return new DoorsResponse(method);
 	}
 	
 	/**
