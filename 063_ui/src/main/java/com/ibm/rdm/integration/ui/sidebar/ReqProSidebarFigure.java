@@ -88,7 +88,6 @@ public class ReqProSidebarFigure extends OverviewExtensionFigure {
 	
     private Requirement getRequirment() {
 		Resource emfResource = (Resource) getEditor().getAdapter(Resource.class);
-		Requirement requirement = (Requirement) emfResource.getContents().get(0);
-		return requirement;
+		return (Requirement) emfResource.getContents().get(0);
 	}
 }
