@@ -31,8 +31,7 @@ public class ConnectionEditPart extends AbstractGraphicalEditPart {
     */
    protected IFigure createFigure() {
 	   // The figure takes the same manager, so its title font lives as long as this part.
-	   ConnectionFigure connectionFigure = new ConnectionFigure((ReqProConnection) getModel(), localResourceManager);   
-	   return connectionFigure;
+	   return new ConnectionFigure((ReqProConnection) getModel(), localResourceManager);
    }
    
    @Override
