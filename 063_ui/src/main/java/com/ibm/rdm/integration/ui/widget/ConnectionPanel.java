@@ -175,8 +175,7 @@ public class ConnectionPanel extends Panel {
         // A separate query Results type, fully qualified because Results is already imported from
         // the integration package.
         com.ibm.rdm.repository.client.query.model.Results results = query.run();
-        List<Entry> entries = results.getEntries();
-        return entries;
+        return results.getEntries();
     }
 
     private void importReq(){
