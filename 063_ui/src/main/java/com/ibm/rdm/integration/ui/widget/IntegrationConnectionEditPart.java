@@ -46,8 +46,7 @@ public class IntegrationConnectionEditPart extends AbstractGraphicalEditPart {
 
 	@Override
 	protected IFigure createFigure() {
-		IntegrationConnectionFigure connectionFigure = new IntegrationConnectionFigure(reqProCon, doorsCon, localResourceManager);
-		return connectionFigure;
+		return new IntegrationConnectionFigure(reqProCon, doorsCon, localResourceManager);
 	}
 	
 	@Override
