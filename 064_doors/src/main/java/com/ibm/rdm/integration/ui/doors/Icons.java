@@ -80,8 +80,7 @@ public class Icons {
 	 * over its bottom-right corner.
 	 */
 	public static DecorationOverlayIcon getErrorImageDescrptor(ImageDescriptor imageDescriptor) {
-		DecorationOverlayIcon overlayDescriptor = new DecorationOverlayIcon(JFaceResources.getResources().createImage(imageDescriptor), ERROR_OVERLAY, IDecoration.BOTTOM_RIGHT);
-		return overlayDescriptor;
+		return new DecorationOverlayIcon(JFaceResources.getResources().createImage(imageDescriptor), ERROR_OVERLAY, IDecoration.BOTTOM_RIGHT);
 	}
 
 }
