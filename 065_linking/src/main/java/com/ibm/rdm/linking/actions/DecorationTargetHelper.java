@@ -32,8 +32,7 @@ public abstract class DecorationTargetHelper {
 			return null;
 		}
 		// Returns null as well when the part cannot adapt to Element.
-		Element semanticObject = (Element) part.getAdapter(Element.class);
-		return semanticObject;
+		return (Element) part.getAdapter(Element.class);
 	}
 
 	/**
