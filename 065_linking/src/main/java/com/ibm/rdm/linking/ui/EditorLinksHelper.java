@@ -44,8 +44,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 		SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_AddLink, getElement(), newLinks);
 		getCommandStack().execute(cmd);
 
-		ILink adapted = ILinkAdapterFactory.INSTANCE.adapt(link);
-		return adapted;
+		return ILinkAdapterFactory.INSTANCE.adapt(link);
 	}
 
 	public boolean doDeleteLink(ILink lnk) {
@@ -81,8 +80,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 			SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_EditLink, getElement(), links);
 			getCommandStack().execute(cmd);
 
-			ILink adapted = ILinkAdapterFactory.INSTANCE.adapt(lnkObj);
-			return adapted;
+			return ILinkAdapterFactory.INSTANCE.adapt(lnkObj);
 		} else {
 			// If the link is not on this element, nothing changes and the same link is returned.
 			return lnk;
