@@ -70,8 +70,7 @@ public class LinkManagementControl extends PopupInformationControl {
 		resourceManager.destroyImage(addImageDesc);
 		resourceManager.destroyImage(removeLinkImageDesc);
 		resourceManager.destroyImage(makeTraceableImageDesc);
-		boolean value = super.close();
-		return value;
+		return super.close();
 	}
 	
 	
@@ -309,12 +308,10 @@ public class LinkManagementControl extends PopupInformationControl {
 			return null;
 		}
 		
-		IFragment selectedFragment = 
+		return
 			(part instanceof IFragment)
 				? (IFragment) part
 				: (IFragment) part.getAdapter(IFragment.class);
-	
-		return selectedFragment; 
 	}
 
 	@Override
