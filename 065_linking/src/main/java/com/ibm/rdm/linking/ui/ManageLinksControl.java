@@ -1043,8 +1043,7 @@ public class ManageLinksControl extends PopupInformationControl {
 			}
 
 			public Object getValue(Object element, String property) {
-				LinkItem linkItem = (LinkItem) element;
-				return linkItem;
+				return (LinkItem) element;
 			}
 
 			// A blank name (after trim) never creates or modifies anything; the row is only
@@ -1513,10 +1512,8 @@ public class ManageLinksControl extends PopupInformationControl {
 		
 		// The fragment is either the edit part itself or its adapter. Null is returned when the
 		// helper has no part.
-		IFragment fragment = (editpart instanceof IFragment) ?
+		return (editpart instanceof IFragment) ?
 				(IFragment) editpart :
 					(IFragment)editpart.getAdapter(IFragment.class);
-		
-		return fragment;
 	}	
 }
