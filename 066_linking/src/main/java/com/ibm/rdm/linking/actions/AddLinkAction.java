@@ -42,8 +42,7 @@ public class AddLinkAction extends SingleSelectionAction implements IMiniAction,
 			return null;
 		// An edit part that is not itself a fragment may still supply one through its adapter;
 		// either way the result may be null.
-		IFragment fragment = editpart instanceof IFragment ? (IFragment) editpart : (IFragment) editpart.getAdapter(IFragment.class);
-		return fragment;
+		return editpart instanceof IFragment ? (IFragment) editpart : (IFragment) editpart.getAdapter(IFragment.class);
 	}
 		
 	/**
