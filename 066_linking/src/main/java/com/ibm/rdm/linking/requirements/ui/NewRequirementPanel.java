@@ -320,8 +320,7 @@ public class NewRequirementPanel extends Panel {
 
         sb.append(resourceName);
 
-        URI uri = URI.createURI(sb.toString(), true);
-        return uri;
+        return URI.createURI(sb.toString(), true);
     }
 
     protected NewDocumentWizard getNewDocumentWizard() {
@@ -407,8 +406,7 @@ public class NewRequirementPanel extends Panel {
      */
     protected boolean isLocationValid() {
         String location = folderChooser.getResourceValue();
-        boolean isValid = (location != null && location.length() > 0);
-        return isValid;
+        return location != null && location.length() > 0;
     }
     
     public String getReqTypeNamespace() {
