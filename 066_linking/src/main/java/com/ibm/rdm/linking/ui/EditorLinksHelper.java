@@ -45,9 +45,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 		SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_AddLink, getElement(), links);
 	    getCommandStack().execute(cmd);
 				
-		ILink iLink = ILinkAdapterFactory.INSTANCE.adapt(link);
-				
-		return iLink;
+		return ILinkAdapterFactory.INSTANCE.adapt(link);
 	}
 	
 	public boolean doDeleteLink(ILink link) 
@@ -86,8 +84,7 @@ public class EditorLinksHelper extends AbstractLinksHelper {
 			links.remove(idx + 1);
 			SetLinksCommand cmd = new SetLinksCommand(BaseMessages.ManageLinksControl_EditLink, getElement(), links);
 		    getCommandStack().execute(cmd);
-		    ILink newILink = ILinkAdapterFactory.INSTANCE.adapt(newLink);
-		    return newILink;
+		    return ILinkAdapterFactory.INSTANCE.adapt(newLink);
 		}
 
 		return link;
