@@ -60,15 +60,13 @@ public class LinkTargetFigure extends Label {
 	protected String getLine1() {
 		String text = getText();
 		int lineBreak = text.indexOf('\n');
-		String line = text.substring(0, lineBreak);
-		return line;
+		return text.substring(0, lineBreak);
 	}
 
 	protected String getLine2() {
 		String text = getText();
 		int lineBreak = text.indexOf('\n');
-		String line = text.substring(lineBreak+1, text.length());
-		return line;
+		return text.substring(lineBreak+1, text.length());
 	}
 
 	/**
