@@ -311,8 +311,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 
 	private IWorkbenchPage getWorkbenchPage() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		IWorkbenchPage page = window.getActivePage();
-		return page;
+		return window.getActivePage();
 	}
 
 	protected void refreshOutgoingSources(List<AbstractLinksOutgoingHelper.CachedLink> cachedLinks) {
