@@ -36,8 +36,7 @@ public class MimeType implements Comparable {
 	public int compareTo(Object o) {
 		// Collator is locale-sensitive, so ordering depends on the default locale.
 		Collator comparer = Collator.getInstance();
-		int result = comparer.compare(this.getMimeType(), ((MimeType)o).getMimeType());
-		return result;
+		return comparer.compare(this.getMimeType(), ((MimeType)o).getMimeType());
 	}
 
 	@Override
