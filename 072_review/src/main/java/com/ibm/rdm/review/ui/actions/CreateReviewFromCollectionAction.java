@@ -56,9 +56,7 @@ public class CreateReviewFromCollectionAction extends CreateReviewAction {
 		}
 		
 		// Unlike the parent, a collection is required here rather than forbidden.
-		boolean enabled = revision && canCreateReview && isCollectionSelectd();
-		
-		return enabled;
+		return revision && canCreateReview && isCollectionSelectd();
 	}
 	
 	private boolean isCollectionSelectd(){
