@@ -51,9 +51,7 @@ public class DeleteReviewAction extends SelectionAction {
 	@Override
 	protected boolean calculateEnabled() {
 		// Revision URLs stay disabled, as does a missing URL.
-		boolean enabled = url != null && !ResourceUtil.isRevision(url.toString());
-
-		return enabled;
+		return url != null && !ResourceUtil.isRevision(url.toString());
 	}
 
 	private Repository getRepository() {
