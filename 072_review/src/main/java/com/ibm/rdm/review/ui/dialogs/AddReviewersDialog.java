@@ -143,8 +143,7 @@ public class AddReviewersDialog extends Dialog {
 		Project project = null;
 		try {
 			project = ProjectUtil.getInstance().getProject(new URL(uri));
-			User [] users = project.getUsers();
-			return users;
+			return project.getUsers();
 		} catch (MalformedURLException e) {
 			RDMPlatform.log(ReviewUIPlugin.getPluginId(),
 					NLS.bind(Messages.AddReviewersDialog_1, project != null ? project.getName() : uri), e, IStatus.ERROR);
