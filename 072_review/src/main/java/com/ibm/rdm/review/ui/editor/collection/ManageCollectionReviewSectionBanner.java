@@ -37,8 +37,7 @@ public class ManageCollectionReviewSectionBanner extends ManageReviewSectionBann
       @Override
       protected List<Entry> getChangedArtifacts() {
         // Always empty; a new list is returned on each call.
-        List<Entry> result = new ArrayList<Entry>();
-        return result;
+        return new ArrayList<Entry>();
       }
     };
   }
