@@ -188,8 +188,7 @@ public class ReviewHeaderEditPart<T extends ClientSideReview> extends HeaderEdit
 		ClientSideReview review = (ClientSideReview) getModel();
 		// Renaming needs the superclass's direct-edit conditions plus manage rights and an
 		// editable review.
-		boolean canRename = ReviewUtil.canCurrentUserManageReview(review) && ReviewUtil.canEditReview(review) && super.canPerformDirectEdit();
-		return canRename;
+		return ReviewUtil.canCurrentUserManageReview(review) && ReviewUtil.canEditReview(review) && super.canPerformDirectEdit();
 	}
 
 	protected IAction getRenameArtifactAction() {
