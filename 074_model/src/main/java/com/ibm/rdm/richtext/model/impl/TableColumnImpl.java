@@ -184,8 +184,7 @@ public class TableColumnImpl extends FlowTypeImpl implements TableColumn {
 	
 	public double getPercentageWidth() {
 		if (isPercentageBased()) {
-			double percentage = Double.parseDouble(width.substring(0, width.length() - 1));
-			return percentage;
+			return Double.parseDouble(width.substring(0, width.length() - 1));
 		}
 		throw new UnsupportedOperationException();
 	}
