@@ -42,8 +42,7 @@ public class JavaWebPageHandle implements IPropertyListener {
     }
     
     // Returns the bridge response unchanged, which may be null; callers must check it themselves.
-    Response response = getBridge().sendRequest("invokeHTTPMethod", "methodName", httpMethodName, "methodArgs", methodArgs);
-    return response;
+    return getBridge().sendRequest("invokeHTTPMethod", "methodName", httpMethodName, "methodArgs", methodArgs);
   }
 	  
   public ILink getLinkProperties(String elementId, String linkId) {
