@@ -178,8 +178,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 		JavaWebPageHandle artifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(null!=artifactPicker)
 		{
-			ILink retVal = artifactPicker.getLinkProperties(locationURI, linkedURI);
-			return retVal;
+			return artifactPicker.getLinkProperties(locationURI, linkedURI);
 		}	
 		return null;
 	}
