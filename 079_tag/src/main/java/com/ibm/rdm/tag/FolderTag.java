@@ -227,8 +227,7 @@ public class FolderTag extends Tag implements IFolderTag {
 	public FolderTag clone() {
 		// The copy holds URL, term, project name, name and description, with scope PUBLIC; parent,
 		// repository, folder, count and creator are dropped.
-		FolderTag folderTag = new FolderTag(this.url, this.term, this.projectName, this.name, this.description);
-		return folderTag;
+		return new FolderTag(this.url, this.term, this.projectName, this.name, this.description);
 	}
 	
 	/**
