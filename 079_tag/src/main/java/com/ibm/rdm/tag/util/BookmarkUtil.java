@@ -1060,13 +1060,11 @@ public class BookmarkUtil{
 		QueryNode collectionNode = XStringParameter.newResourceCollectionParameter(publicBookmarksCollectionURL.toString().substring(publicBookmarksCollectionURL.toString().indexOf("/jazz/")));
 		QueryNode teamAreaNode = XStringParameter.newResourceOwningTeamParameter(project);
 		QueryNode archivedNode = getArchivedQueryParameter(null, false);
-		QueryNode[] conditions = new QueryNode[]{
+		return new QueryNode[]{
 				collectionNode, 
 				teamAreaNode, 
 				archivedNode
 				};
-		
-		return conditions;
 	}
 	
 	public XQuery getTeamAreaPrivateBookmarkListQuery(Project project){
