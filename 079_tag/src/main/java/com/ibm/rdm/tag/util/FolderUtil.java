@@ -804,8 +804,7 @@ public class FolderUtil
      */
     public static ArrayList<FolderTag> getFolderTagHierarchy(Project project, URL resourceUrl)
     {
-        ArrayList<FolderTag> folders = new ArrayList<FolderTag>();
-        return folders;
+        return new ArrayList<FolderTag>();
     }
     
 
