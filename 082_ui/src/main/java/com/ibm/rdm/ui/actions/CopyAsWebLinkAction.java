@@ -43,8 +43,7 @@ public class CopyAsWebLinkAction extends SelectionAction
 
 	protected URL getURL(IAdaptable adapable)
 	{
-		URL url = (URL) adapable.getAdapter(URL.class);
-		return url;
+		return (URL) adapable.getAdapter(URL.class);
 	}
 
 	protected boolean calculateEnabled()
@@ -85,9 +84,7 @@ public class CopyAsWebLinkAction extends SelectionAction
 		
 		URI resURI = URI.createURI(resURL.toString());
 		URI uri = RelativeUriUtil.deresolve(URI.createURI(url.toString()), resURI);
-		String webURL = repURL.toString() + WEB_URL_SUFFIX + uri.toString();
-		
-		return webURL;
+		return repURL.toString() + WEB_URL_SUFFIX + uri.toString();
 	}
 
 	@Override
