@@ -76,7 +76,6 @@ public class OpenHistoryAction extends SelectionAction {
         }
         // open the first revision entry
         Entry revisionEntry = entries.get(0);
-        URL revisionEntryUrl = revisionEntry.getUrl(); 
-        return revisionEntryUrl;
+        return revisionEntry.getUrl();
     }
 }
