@@ -83,8 +83,7 @@ public class AttributeComboEntry extends ComboBoxCellEditorEntry {
 	{
 		// An unmatched value maps to index 0: the empty entry when the attribute is optional,
 		// otherwise the first literal.
-		int i = indexOf(validValues, getEnumerationAttributeValue());
-		return i;
+		return indexOf(validValues, getEnumerationAttributeValue());
 	}
 
 	private int indexOf(String[] array, String key)
