@@ -243,8 +243,7 @@ public class AttributeGroupsManager {
 		query.setSortBy(new QueryProperty[] { ResourceProperties.CONTENT_TYPE });
 
 		IProgressMonitor monitor = new NullProgressMonitor();
-		ResultSet results = query.run(monitor);
-		return results;
+		return query.run(monitor);
 	}
 
 
@@ -274,8 +273,7 @@ public class AttributeGroupsManager {
 				destinationURI = destinationURI.appendSegment(segment);
 			}
 		}
-		String fileString = destinationURI.toFileString();
-		return fileString;
+		return destinationURI.toFileString();
 	}
 
 	/**
