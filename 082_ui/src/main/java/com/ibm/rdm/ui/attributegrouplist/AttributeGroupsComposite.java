@@ -72,9 +72,8 @@ public class AttributeGroupsComposite extends Composite {
 			// Result sets, entries and plain message strings each get their own part; any other
 			// model yields null, so no part is created for it.
 			if (model instanceof ResultSet) {
-				SearchResultsDetailsEditPart searchResultsDetailsEditPart = new SearchResultsDetailsEditPart(
+				return new SearchResultsDetailsEditPart(
 						(ResultSet) model);
-				return searchResultsDetailsEditPart;
 			} else if (model instanceof Entry) {
 				part = new EntryPart((Entry) model, project);
 			} else if (model instanceof String) {
