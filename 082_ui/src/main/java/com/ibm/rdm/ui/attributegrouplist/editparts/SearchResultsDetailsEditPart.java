@@ -37,8 +37,7 @@ public class SearchResultsDetailsEditPart extends AbstractGraphicalEditPart {
 
 	@Override
 	protected IFigure createFigure() {
-		SearchResultsDetailsFigure searchResultsDetailsFigure = new SearchResultsDetailsFigure();
-		return searchResultsDetailsFigure;
+		return new SearchResultsDetailsFigure();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -82,8 +81,7 @@ public class SearchResultsDetailsEditPart extends AbstractGraphicalEditPart {
 			try {
 				// Fonts from the resource manager are shared and counted, so the caller must not
 				// dispose the returned font directly.
-				Font font = getViewer().getResourceManager().createFont(fontdesc);
-				return font;
+				return getViewer().getResourceManager().createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				// no bold font available
 			}	
