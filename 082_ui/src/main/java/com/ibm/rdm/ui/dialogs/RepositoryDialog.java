@@ -390,8 +390,7 @@ public class RepositoryDialog extends StatusDialog {
 			create();
 		}
 		populateDialog();
-		int returnCode = super.open();
-		return returnCode;
+		return super.open();
 	}
 
 	protected void createStatusArea(Composite parent) {
