@@ -177,8 +177,7 @@ public class VersionEntryGroupFigure extends Figure {
 	}
 
 	protected VersionEntryFigure createEntryFigure(Object entry, int numEntry) {
-		VersionEntryFigure entryFigure = new VersionEntryFigure(entry, historyInput, this, numEntry, imageHelper);
-		return entryFigure;
+		return new VersionEntryFigure(entry, historyInput, this, numEntry, imageHelper);
 	}
 
 	public boolean hasChildren() {
