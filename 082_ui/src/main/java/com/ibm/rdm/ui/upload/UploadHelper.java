@@ -429,8 +429,7 @@ public class UploadHelper {
 	    List<Result> results = queryResults.getResults();
 	    if (results.size() > 0) {
 	      Result result = results.get(0);
-	      String url = result.getBindingByName("resource").getUri();
-	      return url;
+	      return result.getBindingByName("resource").getUri();
 	    }
 	    return null;
 	}
@@ -857,8 +856,7 @@ public class UploadHelper {
 	      parentMonitor.done();
 	    }
 	    // The result holds the server URIs of both new and existing artifacts that were matched.
-	    ArrayList<URI> createdURIs = new ArrayList<URI>(nameToIdMap.values());
-	    return createdURIs;
+	    return new ArrayList<URI>(nameToIdMap.values());
 	
 	  }finally {
 	    // The jar is closed on every exit path, including the early return when there is no
@@ -1356,9 +1354,7 @@ public class UploadHelper {
 	}
 
 	public HashMap<String,String> buildFolderHierarchy(Map<String, Attributes> entries) {
-		HashMap<String,String> manifestEntryToParentEntry = new HashMap<String,String>();
-		
-		return manifestEntryToParentEntry;
+		return new HashMap<String,String>();
 	}
 
 	public URL uploadFile(String filePath, Project project, FolderTag folder,
@@ -1689,8 +1685,7 @@ public class UploadHelper {
 	    if (contentLength != null) {
 	      contentLength[0] = bytes.length;
 	    }
-	    ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-	    return in;
+	    return new ByteArrayInputStream(bytes);
 	  }finally { 
 	    if (stream != null) {
         try {
@@ -1771,8 +1766,7 @@ public class UploadHelper {
       List<Result> results = queryResults.getResults();
       if (results.size() > 0) {
         Result result = results.get(0);
-        String url = result.getBindingByName("resource").getUri();
-        return url;
+        return result.getBindingByName("resource").getUri();
       }
     }
 
