@@ -400,8 +400,7 @@ public class EditorUtil {
 		if(newData != null){
 			fontdesc = FontDescriptor.createFrom(newData);
 			try{
-				Font font = resourceManager.createFont(fontdesc);
-				return font;
+				return resourceManager.createFont(fontdesc);
 			}catch (DeviceResourceException e){
 				return null;
 			}
