@@ -570,8 +570,7 @@ public class NewResourcePanel extends Panel
 	protected boolean isLocationValid()
 	{
 		String resourceValue = folderChooser.getResourceValue();
-		boolean isValid = (resourceValue != null && resourceValue.length() > 0);
-		return isValid;
+		return resourceValue != null && resourceValue.length() > 0;
 	}
 
 	/**
