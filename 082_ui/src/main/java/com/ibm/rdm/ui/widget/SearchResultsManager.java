@@ -61,8 +61,7 @@ public class SearchResultsManager extends AbstractInformationControlManager
 
 		public IInformationControl createInformationControl(Shell parent)
 		{
-			SearchResultsInformationControl control = new SearchResultsInformationControl(parent, folderMap);
-			return control;
+			return new SearchResultsInformationControl(parent, folderMap);
 		}
 	}
 	
