@@ -207,8 +207,7 @@ public abstract class SidebarContentComposite extends Composite {
 		String projectName = res.getProjectName();
 		if ( projectName == null )
 			return null;
-		com.ibm.rdm.client.api.Project project = res.getRepository().getProject(projectName);
-		return project;
+		return res.getRepository().getProject(projectName);
 	}
 
 	protected boolean isWriteEnabled() {
