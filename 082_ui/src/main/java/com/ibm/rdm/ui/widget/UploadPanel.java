@@ -396,8 +396,7 @@ public class UploadPanel extends Panel implements RepositoryControlListener{
 	
 	
 	protected boolean isLocationValid() {		
-		boolean databaseValid = projectChooser.getProject() != null;
-		return databaseValid;
+		return projectChooser.getProject() != null;
 	}
 	
 	
@@ -406,8 +405,7 @@ public class UploadPanel extends Panel implements RepositoryControlListener{
 		String filename = artifact.getResourceValue();
 		// A null or empty name fails before the character check, so the status line is updated
 		// only when a name is present.
-		boolean isValid = filename != null && filename.length() > 0 && isValidArtifactName();
-		return isValid;
+		return filename != null && filename.length() > 0 && isValidArtifactName();
 	}
 	
 	protected boolean isValidArtifactName() {
@@ -428,8 +426,7 @@ public class UploadPanel extends Panel implements RepositoryControlListener{
 	
 	protected boolean isMimetypeValid(){
 		String filename = mimetype.getResourceValue();
-		boolean isValid = filename != null && filename.length() > 0 ;		
-		return isValid;
+		return filename != null && filename.length() > 0;
 	}
 	
 	
