@@ -63,8 +63,7 @@ public class UploadWizard extends Wizard implements IWorkbenchWizard {
 	protected UploadPage createUploadPage() {
 		// Defaults are read now, so setFile and setFolder only take effect when called before
 		// addPages.
-		UploadPage updatepage = new UploadPage(defaultFilePath, defaultFolder);
-		return updatepage;
+		return new UploadPage(defaultFilePath, defaultFolder);
 	}
 
 	public boolean performFinish() {
