@@ -212,7 +212,7 @@ public abstract class AbstractElaborateWithNewAction extends SelectionAction {
 					if (repository != null) {
 						Entry newEntry = FetchProperties.fetch(repository,
 								uri.toString());
-						String prop = (String) newEntry
+						String prop = newEntry
 								.getProperty(ResourceProperties.NAME);
 						if (prop != null) {
 							// prop is the resource name - the title of the document
