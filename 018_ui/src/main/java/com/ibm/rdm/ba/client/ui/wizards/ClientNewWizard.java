@@ -144,7 +144,7 @@ public abstract class ClientNewWizard extends NewDocumentWizard {
 
 	protected void addAttributeGroup(Resource r, AttributeGroup selectedAttributGroup){
 		// Assumes the resource has at least one root object; an empty resource would throw here.
-		EObject eObject = (EObject)r.getContents().get(0);
+		EObject eObject = r.getContents().get(0);
 		if(eObject instanceof Element){
 			EList<Annotation> attributeGroups = ((Element)eObject).getAnnotations();
 			attributeGroups.add(selectedAttributGroup);
