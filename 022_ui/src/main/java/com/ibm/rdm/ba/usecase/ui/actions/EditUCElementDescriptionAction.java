@@ -26,7 +26,7 @@ public class EditUCElementDescriptionAction extends EditElementDescriptionAction
 		// The tooltip is only changed while enabled; a disabled action keeps whatever the base
 		// refresh set.
 		if (isEnabled()) {
-			Element element = (Element) getSelectedPart().getAdapter(
+			Element element = getSelectedPart().getAdapter(
 					Element.class);
 			// The edit tooltip is used only for a reference whose target actor or use case is
 			// present; other elements keep the base tooltip.
