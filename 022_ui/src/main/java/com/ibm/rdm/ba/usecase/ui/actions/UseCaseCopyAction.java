@@ -73,8 +73,8 @@ public class UseCaseCopyAction extends CopyAction {
 		// children already hold coordinates relative to it.
 		for (EditPart selectedEp : selection) {
 			if (selectedEp.getParent() != commonParent) {
-				EObject copiedNode = (EObject) copier
-						.get(((EditPart) selectedEp).getModel());
+				EObject copiedNode = copier
+						.get(selectedEp.getModel());
 
 				if (copiedNode instanceof Node)
 					translateBoundsToCommonParent(selectedEp, commonParent,
