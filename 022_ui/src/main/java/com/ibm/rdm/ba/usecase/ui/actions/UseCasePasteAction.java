@@ -161,7 +161,7 @@ public class UseCasePasteAction extends PasteAction {
 			return (EditPart) viewer.getEditPartRegistry().get(editor.getDiagram());
 
 		selected = ToolUtilities.getSelectionWithoutDependants(selected);
-		result = (EditPart) selected.get(0);
+		result = selected.get(0);
 		
 		for( Object selectedEp : selected ) {
 			// if not siblings -> no target
