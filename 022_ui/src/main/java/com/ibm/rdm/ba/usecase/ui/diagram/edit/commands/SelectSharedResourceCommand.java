@@ -79,7 +79,7 @@ public class SelectSharedResourceCommand extends AbstractEMFOperation {
 						elementId = ((UsecaseRef) newElement).getId();
 						description = ((UsecaseRef) newElement).getDescriptionAsText();
 					}
-					ILink uri = (ILink) LinkingFacade
+					ILink uri = LinkingFacade
 					.getInstance()
 					.createDomainSpecificElementLink(
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -146,7 +146,7 @@ public class SelectSharedResourceCommand extends AbstractEMFOperation {
 	
 	private Project getProject() {
 		try {
-			return ProjectUtil.getInstance().getProject(((Resource) getEditingDomain().getResourceSet().getResources().get(0)).getURI().toString());
+			return ProjectUtil.getInstance().getProject(getEditingDomain().getResourceSet().getResources().get(0).getURI().toString());
 
 		} catch (Exception ex) {
 			return null;
