@@ -166,7 +166,7 @@ public class ActorEditPart extends DecoratedElementShapeEditPart implements Imag
 		// viewer; the helper is optional and skipped when the editor has none.
 		if (getSharedActor() != null ) {
     		DefaultEditDomain editDomain= (DefaultEditDomain) getViewer().getEditDomain();
-    		AbstractLinksOutgoingHelper helper = ((AbstractLinksOutgoingHelper)(editDomain.getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class)));
+    		AbstractLinksOutgoingHelper helper = editDomain.getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
     		if (helper != null) {
         		helper.linksChanged();
     		}
