@@ -88,7 +88,7 @@ public class UseCaseEditPart extends DecoratedElementShapeEditPart implements Im
 		// cache to refresh once the part is attached.
 		if (getSharedUsecase() != null) {
 			DefaultEditDomain editDomain = (DefaultEditDomain) getViewer().getEditDomain();
-			AbstractLinksOutgoingHelper linksCache = (AbstractLinksOutgoingHelper) editDomain.getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
+			AbstractLinksOutgoingHelper linksCache = editDomain.getEditorPart().getAdapter(AbstractLinksOutgoingHelper.class);
 			if (linksCache != null) {
 				linksCache.linksChanged();
 			}
