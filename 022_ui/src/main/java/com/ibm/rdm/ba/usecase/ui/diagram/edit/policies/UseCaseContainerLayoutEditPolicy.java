@@ -73,7 +73,7 @@ public abstract class UseCaseContainerLayoutEditPolicy
 						.getModel()).eResource().getURI()).toString()),
 						new NullProgressMonitor(),
 						new QueryProperty[] { ResourceProperties.NAME });
-				return (String)fetch
+				return fetch
 						.getProperty(ResourceProperties.NAME);
 			} catch (MalformedURLException e) {
 				// A malformed URL is only logged, and naming falls through to the autoname path.
