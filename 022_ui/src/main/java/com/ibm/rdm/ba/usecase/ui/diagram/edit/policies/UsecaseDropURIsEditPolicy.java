@@ -1,6 +1,5 @@
 package com.ibm.rdm.ba.usecase.ui.diagram.edit.policies;
 
-import com.ibm.rdm.ba.ui.diagram.dnd.LinkData;
 import com.ibm.rdm.ba.ui.diagram.edit.policies.DropURIsEditPolicy;
 import com.ibm.rdm.ba.ui.diagram.requests.DropURIsRequest;
 import com.ibm.rdm.ba.usecasecontext.UsecasecontextPackage;
@@ -35,7 +34,7 @@ public class UsecaseDropURIsEditPolicy extends DropURIsEditPolicy {
 			return super.getDropURIsCommand(dropRequest);
 		}
 
-		URI uri = ((LinkData) dropRequest.getLinks().iterator().next()).getURI();
+		URI uri = dropRequest.getLinks().iterator().next().getURI();
 		if (uri.isFile())
 			return super.getDropURIsCommand(dropRequest);
 
