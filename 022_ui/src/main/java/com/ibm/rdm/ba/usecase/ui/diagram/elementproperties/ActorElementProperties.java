@@ -33,7 +33,7 @@ public class ActorElementProperties extends SVGElementProperties implements Usec
 		// Identity comparison with Boolean.TRUE only matches that exact instance; a separately
 		// constructed true Boolean falls through to the default feedback.
 		if (options.get("isSharedElement") == Boolean.TRUE) {
-			return (URL)imageMap.get(REUSE_CREATE);
+			return imageMap.get(REUSE_CREATE);
 		}
 		return super.getSVGFeedbackURL(request);
 	}	
