@@ -30,7 +30,7 @@ public class UseCaseElementProperties extends SVGElementProperties implements Us
 		Map options = request.getExtendedData();
 		// Only the exact Boolean.TRUE instance selects the reuse creation image.
 		if (options.get("isSharedElement") == Boolean.TRUE) {
-			return (URL)imageMap.get(REUSE_CREATE);
+			return imageMap.get(REUSE_CREATE);
 		}
 		return super.getSVGFeedbackURL(request);
 	}
