@@ -56,7 +56,7 @@ public class UsecasePropertiesUtil extends ElementPropertiesUtil {
 		// Only SVG-based properties carry an image map; other kinds give null.
 		IElementProperties generator = INSTANCE.getElementProperties(clazz);
 		if (generator instanceof SVGElementProperties)
-			return (URL)((SVGElementProperties)generator).getSVGURLMap().get("DEFAULT_SVG");
+			return ((SVGElementProperties)generator).getSVGURLMap().get("DEFAULT_SVG");
 		return null;
 	}
 
