@@ -141,7 +141,7 @@ public class ElementImpl extends EObjectImpl implements Element {
 		// The identity check is made before truncation. A long body passed in twice is therefore
 		// not truncated again, and only a touch notification is sent.
 		if(newDescription != description) {
-			if (newDescription != null && ((Body) newDescription).getTextLength() > MAX_STRING_LENGTH) {
+			if (newDescription != null && newDescription.getTextLength() > MAX_STRING_LENGTH) {
 				// The result of truncateBody replaces the argument, so the body that gets
 				// contained and stored is the truncated one, not the caller's object.
 				newDescription = BodyUtil.truncateBody(newDescription, MAX_STRING_LENGTH);
