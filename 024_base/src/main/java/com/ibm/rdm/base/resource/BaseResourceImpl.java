@@ -78,14 +78,14 @@ public class BaseResourceImpl extends XMLResourceImpl implements BaseResource.In
 		if(getContents().isEmpty())
 			return null;
 		
-		EObject content = (EObject)getContents().get(0);
+		EObject content = getContents().get(0);
 		if (content instanceof Element)
 			return (Element)content;
 		
 		if(content.eContents().isEmpty())
 			return null; 
 		
-		content = (EObject)content.eContents().get(0);
+		content = content.eContents().get(0);
 		return (content instanceof Element) ? (Element)content : null;
 	}
 }
