@@ -49,11 +49,11 @@ public class CreateBaselineAction extends SelectionAction {
 		Object object = getSelectedObjects().get(0);
 		if (object instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) object;
-			Project project = (Project) adaptable.getAdapter(Project.class);
+			Project project = adaptable.getAdapter(Project.class);
 			if (project != null) {
 				return project;
 			}
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);
+			Entry entry = adaptable.getAdapter(Entry.class);
 			if (entry != null) {
 				return ProjectUtil.getInstance().getProject(entry);
 			}
