@@ -57,13 +57,13 @@ public class CreateBaselineOperation implements IRunnableWithProgress {
 		// 201 means the baseline was created; the server gives its address in the Location header.
 		if (201 == restMethodObject.getResponseCode())
 		{
-			baselineUrl = (String) restMethodObject.getResponseHeaderAttributes().get("Location");
+			baselineUrl = restMethodObject.getResponseHeaderAttributes().get("Location");
 			String userName = project.getRepository().getUserName();
 			User user = getUser(project, userName);
 			// Builds the new entry locally from the values just sent, so listeners can show it
 			// without another fetch. The property array and value array must stay in matching
 			// order.
-			newBaseline = (BaselineEntry) FetchProperties.createLocal(BaselineEntry.class, project.getRepository(), baselineUrl, 
+			newBaseline = FetchProperties.createLocal(BaselineEntry.class, project.getRepository(), baselineUrl, 
 							new QueryProperty[] {ResourceProperties.TITLE, ResourceProperties.DESCRIPTION, ResourceProperties.RESOURCE_CONTEXT_ID, ResourceProperties.CREATED_BY, ResourceProperties.LAST_MODIFIED_BY, ResourceProperties.LAST_MODIFIED, BaselineEntry.ISSUED}, 
 							new Object[] {name, description, project == null ? null : ProjectUtil.getInstance().getResourceContextId(project), 
 							user, user, date, DateFormatUtil.format("EEE, dd MMM yyyy kk:mm:ss z", date, Locale.US)});
