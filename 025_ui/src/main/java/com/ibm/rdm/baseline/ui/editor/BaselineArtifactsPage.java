@@ -397,7 +397,7 @@ public class BaselineArtifactsPage extends AbstractArtifactsPage implements
 		//load each entry's attribute group styles from the baseline
 		for(Entry entry : results.getEntries())
 		{
-			List<String> groupsNamespaceURIs = (List<String>) entry
+			List<String> groupsNamespaceURIs = entry
 					.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
 			com.ibm.rdm.client.api.Project project = baseline.getProject();
 			if (groupsNamespaceURIs != null && project != null) {
