@@ -202,7 +202,7 @@ public class BaselineOverviewSection extends SidebarSection {
 	protected void createContent(Composite parent) {
 		// Must run before the content composite is built, since its link and populateView read
 		// project.
-		project = (Project)findAdapter( Project.class );
+		project = findAdapter( Project.class );
 		setText(Messages.BaselineOverviewSection_title);
 		GridLayout layout = new GridLayout();
 		layout.verticalSpacing = 0;
