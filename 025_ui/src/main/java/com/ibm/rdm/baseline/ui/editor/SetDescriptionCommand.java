@@ -36,7 +36,7 @@ public class SetDescriptionCommand extends Command {
 	 * Returns the UNSET instance itself only when the property is null.
 	 */
 	protected String getBeforeValue() {
-		String description = (String) baseline.getProperty( ResourceProperties.DESCRIPTION );
+		String description = baseline.getProperty( ResourceProperties.DESCRIPTION );
 		if (description != null)
 			return description;
 		
