@@ -17,7 +17,6 @@ import com.ibm.rdm.ui.search.figures.ResourceNameFigure;
 import com.ibm.rdm.ui.utils.EditorUtil;
 
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -165,7 +164,7 @@ public class BaselineHeaderCustomization extends DefaultHeaderCustomization {
 							StringBuffer sb = new StringBuffer();
 							sb.append(baselineArtifact.getResourceUrl());
 							sb.append('?');
-							BaselineUtil.appendRevision(sb, (URI)baselineArtifact
+							BaselineUtil.appendRevision(sb, baselineArtifact
 									.getProperty(ResourceProperties.RESOURCE_REVISION));
 							return new URL( sb.toString() );
 						} catch (MalformedURLException e) {
