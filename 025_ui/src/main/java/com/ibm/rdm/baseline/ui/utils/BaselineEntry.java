@@ -6,7 +6,6 @@ import com.ibm.rdm.repository.client.query.model.properties.QueryProperty;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.DateFormatUtil;
 
-import java.net.URI;
 import java.util.Date;
 import java.util.Locale;
 
@@ -30,7 +29,7 @@ public class BaselineEntry extends Entry {
 	
 	@Override
 	public String getShortName() {
-		return (String) getProperty(ResourceProperties.TITLE);
+		return getProperty(ResourceProperties.TITLE);
 	}
 	
 	public String getName() {
@@ -38,7 +37,7 @@ public class BaselineEntry extends Entry {
 	}
 	
 	public String getDescription() {
-		return (String) getProperty(ResourceProperties.DESCRIPTION);
+		return getProperty(ResourceProperties.DESCRIPTION);
 	}
 	
 	private static final String EMPTY = ""; //$NON-NLS-1$
@@ -65,14 +64,14 @@ public class BaselineEntry extends Entry {
 	}
 	
 	public String getURI() {
-		return ((URI) getProperty(ResourceProperties.URL)).toString();
+		return getProperty(ResourceProperties.URL).toString();
 	}
 	
 	public Date getCreatedDate() {
 		// Expects the issued value as an English RFC 1123 style string such as "Tue, 05 Mar 2013
 		// 14:07:09 GMT"; kk gives hours 1-24. A missing issued property is passed on as null to
 		// the parser.
-		return DateFormatUtil.parse("EEE, dd MMM yyyy kk:mm:ss z", (String) getProperty(ISSUED), Locale.US); //$NON-NLS-1$
+		return DateFormatUtil.parse("EEE, dd MMM yyyy kk:mm:ss z", getProperty(ISSUED), Locale.US); //$NON-NLS-1$
 	}
 
 	
