@@ -121,7 +121,7 @@ public class BaselineUtil {
 			// There is no query in the url, construct a string with the revision and baseline query and append it to the 
 			// existing url (url does not contain the revision segment)
 			StringBuffer sb = new StringBuffer();
-			java.net.URI property = (java.net.URI) resource.getProperty(ResourceProperties.RESOURCE_REVISION);
+			java.net.URI property = resource.getProperty(ResourceProperties.RESOURCE_REVISION);
 			if (property != null) {
 				appendRevision(sb, property);
 				sb.append('&');
@@ -135,7 +135,7 @@ public class BaselineUtil {
 			// A revision already in the query is kept, and the revision property is not added
 			// again.
 			if (query.indexOf("revision=") == -1) { //$NON-NLS-1$
-				java.net.URI property = (java.net.URI) resource.getProperty(ResourceProperties.RESOURCE_REVISION);
+				java.net.URI property = resource.getProperty(ResourceProperties.RESOURCE_REVISION);
 				if (property != null) {
 					sb.append('&');
 					appendRevision(sb, property);
@@ -417,7 +417,7 @@ public class BaselineUtil {
 				// The server clock from the Date header is cached, rather than the local time, so
 				// the comparison with the baseline's issued date uses the server's clock. It is
 				// recorded before the response code check, so a failed call still updates it.
-				String dateHeaderValue = (String) restMethodObject.getResponseHeaderAttributes().get("Date"); //$NON-NLS-1$
+				String dateHeaderValue = restMethodObject.getResponseHeaderAttributes().get("Date"); //$NON-NLS-1$
 				previousCallDate = DateFormatUtil.parse(
 						"EEE, dd MMM yyyy kk:mm:ss z", //$NON-NLS-1$
 						dateHeaderValue,
