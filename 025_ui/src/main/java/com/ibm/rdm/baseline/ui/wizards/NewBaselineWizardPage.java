@@ -62,7 +62,7 @@ public class NewBaselineWizardPage extends NewDocumentWizardPage {
                     response.getStream().close();
                 }
                 // The stream is already closed; only the headers are used from here on.
-                String dateString = (String) response.getResponseHeaders().get("X-Last-Modified-XSD"); //$NON-NLS-1$ 
+                String dateString = response.getResponseHeaders().get("X-Last-Modified-XSD"); //$NON-NLS-1$ 
                 selectedDate = DateFormatUtil.parse(DateFormatUtil.DATE_FORMAT, dateString);
                 // Offset of the client clock from the server clock. For example, client 10:00:05
                 // and server 10:00:00 give 5000 ms.
