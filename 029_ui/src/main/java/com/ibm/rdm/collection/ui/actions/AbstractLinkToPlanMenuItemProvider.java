@@ -31,14 +31,14 @@ public abstract class AbstractLinkToPlanMenuItemProvider extends AbstractManageC
 		// different part is passed.
 		if (createCalmAction == null) {
 			CalmLinksModel model = null;
-			LinksSidebarSection section = (LinksSidebarSection) part.getAdapter(LinksSidebarSection.class);
+			LinksSidebarSection section = part.getAdapter(LinksSidebarSection.class);
 			if (section != null) {
 				// Model stays null when the part has no links sidebar section; the action is still
 				// created with a null model.
-				model = (CalmLinksModel) section.findAdapter(CalmLinksModel.class);
+				model = section.findAdapter(CalmLinksModel.class);
 			}
 
-			URL selectedResourceURL = (URL) part.getAdapter(URL.class);
+			URL selectedResourceURL = part.getAdapter(URL.class);
 			URI curView = null;
 
 			// Without a resource URL the action gets a null current view.
