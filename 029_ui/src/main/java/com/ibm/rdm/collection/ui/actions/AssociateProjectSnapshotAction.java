@@ -119,7 +119,7 @@ public class AssociateProjectSnapshotAction extends WorkbenchPartAction {
 	 * Project stays null when the part has no resource or no URL.
 	 */
 	private void setProject(IWorkbenchPart part) {
-		Resource resource = (Resource) part.getAdapter(Resource.class);
+		Resource resource = part.getAdapter(Resource.class);
 		if (resource != null) {
 			URL url = resource.getURL();
 			if (url != null)
