@@ -261,7 +261,7 @@ public class CompareCollectionAction extends SelectionAction {
 	 * @param part -- part
 	 */
 	private void setResource(IWorkbenchPart part) {
-		resource = (Resource) part.getAdapter(Resource.class);
+		resource = part.getAdapter(Resource.class);
 		if (resource != null) {
 			// "?compare" is always appended here, so the query branch of setResourceURI always
 			// runs on this path.
@@ -310,7 +310,7 @@ public class CompareCollectionAction extends SelectionAction {
 		if (firstIndex - secondIndex == 1) {
 			hardSetInfo = true;
 			secondColModifiedDate = revisionEntries.get(secondIndex).getLastModifiedDate();
-			secondColModifiedBy = (User) revisionEntries.get(secondIndex).getProperty(ResourceProperties.LAST_MODIFIED_BY);
+			secondColModifiedBy = revisionEntries.get(secondIndex).getProperty(ResourceProperties.LAST_MODIFIED_BY);
 
 		}
 
@@ -367,7 +367,7 @@ public class CompareCollectionAction extends SelectionAction {
 						while (it.hasNext() && found == false) {
 							if (it.next().getUri().toString().equals(artifact.getUri().toString())) {
 								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED, tempCollection.getLastModifiedDate(), true);
-								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED_BY, (User) tempCollection.getProperty(ResourceProperties.LAST_MODIFIED_BY), true);
+								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED_BY, tempCollection.getProperty(ResourceProperties.LAST_MODIFIED_BY), true);
 								found = true;
 							}
 						}
@@ -381,7 +381,7 @@ public class CompareCollectionAction extends SelectionAction {
 				}
 
 				ChangeEntry newEntry = new ChangeEntry();
-				newEntry.name = (String) tempEntry.getProperty(ResourceProperties.NAME);
+				newEntry.name = tempEntry.getProperty(ResourceProperties.NAME);
 				newEntry.col2 = formatDate(tempEntry.getModifiedDate());
 				newEntry.col3 = tempEntry.getLastModifiedBy();
 				newEntry.url1 = tempEntry.getURI();
@@ -412,7 +412,7 @@ public class CompareCollectionAction extends SelectionAction {
 		if (firstIndex - secondIndex == 1) {
 			hardSetInfo = true;
 			secondColModifiedDate = revisionEntries.get(secondIndex).getLastModifiedDate();
-			secondColModifiedBy = (User) revisionEntries.get(secondIndex).getProperty(ResourceProperties.LAST_MODIFIED_BY);
+			secondColModifiedBy = revisionEntries.get(secondIndex).getProperty(ResourceProperties.LAST_MODIFIED_BY);
 
 		}
 
@@ -464,7 +464,7 @@ public class CompareCollectionAction extends SelectionAction {
 						while (it.hasNext() && found == false) {
 							if (it.next().getUri().toString().equals(artifact.getUri().toString())) {
 								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED, revisionEntries.get(i - 1).getLastModifiedDate(), true);
-								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED_BY, (User) revisionEntries.get(i - 1).getProperty(ResourceProperties.LAST_MODIFIED_BY), true);
+								tempEntry.setProperty(ResourceProperties.LAST_MODIFIED_BY, revisionEntries.get(i - 1).getProperty(ResourceProperties.LAST_MODIFIED_BY), true);
 								found = true;
 							}
 						}
@@ -479,7 +479,7 @@ public class CompareCollectionAction extends SelectionAction {
 
 				// add Entry to entries
 				ChangeEntry newEntry = new ChangeEntry();
-				newEntry.name = (String) tempEntry.getProperty(ResourceProperties.NAME);
+				newEntry.name = tempEntry.getProperty(ResourceProperties.NAME);
 				newEntry.col2 = formatDate(tempEntry.getModifiedDate());
 				newEntry.col3 = tempEntry.getLastModifiedBy();
 				newEntry.url1 = tempEntry.getURI();
@@ -578,7 +578,7 @@ public class CompareCollectionAction extends SelectionAction {
 						if (tempEntry.getModifiedDate() != null && tempEntry.getCreatedDate() != null && !tempEntry.getModifiedDate().toString().equals(tempEntry.getCreatedDate().toString())) {
 							ChangeEntry newEntry = new ChangeEntry();
 
-							newEntry.name = (String) tempEntry.getProperty(ResourceProperties.NAME);
+							newEntry.name = tempEntry.getProperty(ResourceProperties.NAME);
 							newEntry.col2 = formatDate(tempEntry.getModifiedDate());
 							newEntry.col3 = formatDate(tempEntry.getCreatedDate());
 							newEntry.col4 = tempEntry.getLastModifiedBy();
@@ -605,7 +605,7 @@ public class CompareCollectionAction extends SelectionAction {
 						}
 
 						ChangeEntry newEntry = new ChangeEntry();
-						newEntry.name = (String) tempEntry.getProperty(ResourceProperties.NAME);
+						newEntry.name = tempEntry.getProperty(ResourceProperties.NAME);
 						newEntry.col2 = formatDate(revisionEntries.get(secondIndex).getLastModifiedDate());
 						newEntry.col3 = revisionEntries.get(secondIndex).getLastModifiedBy();
 						newEntry.url1 = tempEntry.getURI();
@@ -629,7 +629,7 @@ public class CompareCollectionAction extends SelectionAction {
 						}
 
 						ChangeEntry newEntry = new ChangeEntry();
-						newEntry.name = (String) tempEntry.getProperty(ResourceProperties.NAME);
+						newEntry.name = tempEntry.getProperty(ResourceProperties.NAME);
 						newEntry.col2 = formatDate(revisionEntries.get(firstIndex).getLastModifiedDate());
 						newEntry.col3 = revisionEntries.get(firstIndex).getLastModifiedBy();
 						newEntry.url1 = tempEntry.getURI();
