@@ -63,7 +63,7 @@ public class CreateCollectionAction extends SelectionAction {
 		    	    
 		    	    IAdaptable adaptable = (IAdaptable) object;
 		    		
-					Entry resource = (Entry)adaptable.getAdapter(Entry.class);
+					Entry resource = adaptable.getAdapter(Entry.class);
 					
 					
 					if(resource!=null){
@@ -106,7 +106,7 @@ public class CreateCollectionAction extends SelectionAction {
 	        
 	        if(object instanceof IAdaptable){ 
 	            IAdaptable adaptable = (IAdaptable) object;
-	            Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+	            Entry entry = adaptable.getAdapter(Entry.class);
 	            if (entry != null) {
 	                list.add(entry);
 	            }
