@@ -76,7 +76,7 @@ public class CreateCollectionFromCollectionAction extends
     
     private Resource getResource() {
         IWorkbenchPart part = getWorkbenchPart();
-        return (Resource) part.getAdapter(Resource.class);
+        return part.getAdapter(Resource.class);
     }
 	
 	private ArtifactCollection getCollection() {
@@ -177,7 +177,7 @@ public class CreateCollectionFromCollectionAction extends
     
     private void setProject( IWorkbenchPart part )
     {
-        Resource resource = (Resource) part.getAdapter( Resource.class );
+        Resource resource = part.getAdapter( Resource.class );
         if (resource != null)
         {
             URL url = resource.getURL();
