@@ -74,7 +74,7 @@ public class CreateCollectionFromReviewAction extends WorkbenchPartAction {
     
     private Resource getResource() {
         IWorkbenchPart part = getWorkbenchPart();
-        return (Resource) part.getAdapter(Resource.class);
+        return part.getAdapter(Resource.class);
     }
 	
 	/**
