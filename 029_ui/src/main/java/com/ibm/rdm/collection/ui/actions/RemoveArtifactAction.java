@@ -68,7 +68,7 @@ public class RemoveArtifactAction extends SelectionAction {
 	protected Entry getEntry(Object o) {
 		Entry entry =null;
 		if (o instanceof IAdaptable)
-			entry = (Entry) ((IAdaptable)o).getAdapter(Entry.class);
+			entry = ((IAdaptable)o).getAdapter(Entry.class);
 		return entry;
 
 	}
