@@ -232,7 +232,7 @@ public class CollectionArtifactsPage extends ProjectHomePageArtifactsPage {
 	    			WorkbenchPart benchPart = (WorkbenchPart) CollectionUIPlugin
 	    			.getDefault().getWorkbench().getActiveWorkbenchWindow()
 	    			.getActivePage().getActivePart();
-	    			ArtifactCollection collection = (ArtifactCollection)benchPart.getAdapter(ArtifactCollection.class);
+	    			ArtifactCollection collection = benchPart.getAdapter(ArtifactCollection.class);
 
 	    			CollectionRootContext rootContext = (CollectionRootContext) (benchPart
 	    					.getAdapter(RootContext.class));
@@ -297,7 +297,7 @@ public class CollectionArtifactsPage extends ProjectHomePageArtifactsPage {
 				providerButton.setEnabled(action.isEnabled());
 				providerButton.addSelectionListener(new SelectionAdapter() {
 						public void widgetSelected(SelectionEvent e) {
-							CollectionEditor editor = (CollectionEditor)rootContext.getEditor();
+							CollectionEditor editor = rootContext.getEditor();
 							// A provider that needs a saved collection first prompts to save a
 							// dirty editor. The action runs only if the editor is clean
 							// afterwards, so cancelling the dialog skips the action.
