@@ -45,7 +45,7 @@ public class CollectionHeaderContext extends HeaderContext<Element> {
 	public <T> T findAdapter(Class<T> adapter) {
 		T a = super.findAdapter(adapter);
 		if (a == null && editorPart != null) {
-			a = (T) editorPart.getAdapter(adapter);
+			a = editorPart.getAdapter(adapter);
 		}
 		return a;
 	}
