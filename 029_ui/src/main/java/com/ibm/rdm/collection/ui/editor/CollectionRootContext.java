@@ -109,7 +109,7 @@ public class CollectionRootContext extends RootContext implements ISavedFilterHa
 						CompoundCommand compound = (CompoundCommand) event.getCommand();
 						
 						for (Iterator iter = compound.getCommands().iterator(); iter.hasNext();) {
-							Object element = (Object) iter.next();
+							Object element = iter.next();
 							if(commandCausesRefresh((Command) element)) {
 								refresh = true;
 								break;
@@ -137,8 +137,8 @@ public class CollectionRootContext extends RootContext implements ISavedFilterHa
 		// so the outgoing links helper exists only when a sidebar was built.
 		add(createHeaderContext());
 		if (sbContext != null) { 
-			IEditorPart editorPart = (IEditorPart) findAdapter(IEditorPart.class);
-			Element element = (Element) editorPart.getAdapter(Element.class);
+			IEditorPart editorPart = findAdapter(IEditorPart.class);
+			Element element = editorPart.getAdapter(Element.class);
 			putAdapter(AbstractLinksOutgoingHelper.class, new RDFOutgoingLinksHelper(editorPart, element, MimeTypeRegistry.COLLECTION.getMimeType()));
 		}
 		
@@ -209,8 +209,8 @@ public class CollectionRootContext extends RootContext implements ISavedFilterHa
 			ResourceChangeNotifier.getInstance().addListener(this);
 			
 			// Links helper based on the root edit part of the artifacts viewer
-			IEditorPart editorPart = (IEditorPart) findAdapter(IEditorPart.class);
-			Element element = (Element) editorPart.getAdapter(Element.class);
+			IEditorPart editorPart = findAdapter(IEditorPart.class);
+			Element element = editorPart.getAdapter(Element.class);
 			
 			putAdapter(AbstractLinksHelper.class, new EditorLinksHelper((GraphicalEditPart) artifactsPage.getArtifactsViewer().getRootEditPart(), element));
 	
@@ -258,7 +258,7 @@ public class CollectionRootContext extends RootContext implements ISavedFilterHa
 
 	
 	protected UIContext<?> createHeaderContext() {
-		headerContext = new CollectionHeaderContext(getModel().getRDF().getCollection(), getEditor(), (IHeaderCustomization)EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));
+		headerContext = new CollectionHeaderContext(getModel().getRDF().getCollection(), getEditor(), EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));
 		return headerContext;
 	}
 
