@@ -100,7 +100,7 @@ public class CollectionSnapshotComposite extends Composite implements EditModelL
 		setCollectionSnapshotLabel();
 
 		// add the baseline property listener
-		EditModel model = (EditModel)editorPart.getAdapter(EditModel.class);
+		EditModel model = editorPart.getAdapter(EditModel.class);
 		// This registration is undone in dispose; the edit model must still be reachable through
 		// the editor then.
 		model.addPropertyListener(this);
@@ -182,7 +182,7 @@ public class CollectionSnapshotComposite extends Composite implements EditModelL
 
 	@Override
 	public void dispose() {
-		EditModel model = (EditModel)editorPart.getAdapter(EditModel.class);
+		EditModel model = editorPart.getAdapter(EditModel.class);
 		model.removePropertyListener(this);
 		super.dispose();
 	}
