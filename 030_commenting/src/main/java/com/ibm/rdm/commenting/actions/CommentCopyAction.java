@@ -122,7 +122,7 @@ public class CommentCopyAction extends SelectionAction {
 	 * from getRtResource is not handled here.
 	 */
 	public Body toBody() {
-		EObject richDocument = (EObject) getRtResource().getContents().get(0);
+		EObject richDocument = getRtResource().getContents().get(0);
 		Text text = (Text) richDocument.eContents().get(0);
 		return text.getBody();
 	}
