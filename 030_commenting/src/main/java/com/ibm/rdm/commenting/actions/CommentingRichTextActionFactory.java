@@ -34,7 +34,7 @@ public class CommentingRichTextActionFactory {
 		// An editor part is preferred, and any workbench part is the fallback.
 		IWorkbenchPart part = (IWorkbenchPart) context.findAdapter(IEditorPart.class);
 		if (part == null) {
-			part = (IWorkbenchPart) context.findAdapter(IWorkbenchPart.class);
+			part = context.findAdapter(IWorkbenchPart.class);
 		}
 		
 		//editor actions
@@ -46,7 +46,7 @@ public class CommentingRichTextActionFactory {
 		actionService.registerAction(new UndoAction(part), 5);			
 		actionService.registerAction(new RedoAction(part), 5);	
 		
-		StyleProvider provider = (StyleProvider) actionService.getContext().findAdapter(StyleProvider.class);
+		StyleProvider provider = actionService.getContext().findAdapter(StyleProvider.class);
 		actionService.registerAction(new PopupFontBrushActionEx(provider), 5);			
 	}
 
@@ -59,7 +59,7 @@ public class CommentingRichTextActionFactory {
 		RichTextContext context = (RichTextContext) actionService.getContext();
 		IWorkbenchPart part = (IWorkbenchPart) context.findAdapter(IEditorPart.class);
 		if (part == null) {
-			part = (IWorkbenchPart) context.findAdapter(IWorkbenchPart.class);
+			part = context.findAdapter(IWorkbenchPart.class);
 		}
 
 		if (part != null) {
@@ -80,7 +80,7 @@ public class CommentingRichTextActionFactory {
 			actionService.registerAction(new RedoActionEx(part), 5);	
 			actionService.registerAction(new RemoveStyleActionEx(part), 5);			
 
-			GraphicalViewer graphicalViewer = (GraphicalViewer) context.findAdapter(GraphicalViewer.class);
+			GraphicalViewer graphicalViewer = context.findAdapter(GraphicalViewer.class);
 			// Select-all needs the graphical viewer; the cast assumes it is a GraphicalTextViewer.
 			actionService.registerAction(new SelectAllTextAction(part, (GraphicalTextViewer)graphicalViewer), 1);
 			
@@ -109,7 +109,7 @@ public class CommentingRichTextActionFactory {
 			}
 		}
 				
-		StyleProvider provider = (StyleProvider) actionService.getContext().findAdapter(StyleProvider.class);
+		StyleProvider provider = actionService.getContext().findAdapter(StyleProvider.class);
 		// Style keys are literal identifiers that the StyleProvider must recognise. Note that
 		// strikethrough uses a different prefix from the others.
 		BooleanStyleActionEx boldAction = new BooleanStyleActionEx("ibm.rdm.style.bold", provider); //$NON-NLS-1$
