@@ -105,7 +105,7 @@ public class RPCPasteTextAction extends PasteTextAction implements ISelectionCha
             }
             edits.add(new InsertNodes(currentBlock, index, copiedNodes));
         }
-        return (MiniEdit[]) edits.toArray(new MiniEdit[edits.size()]);
+        return edits.toArray(new MiniEdit[edits.size()]);
     }
 
     private void removeImages(FlowContainer container) {
@@ -134,11 +134,11 @@ public class RPCPasteTextAction extends PasteTextAction implements ISelectionCha
         while (ints.hasNext()) {
             Integer in = ints.next();
             try {
-                container.getChildren().add(in, (FlowType) typesToAdd.get(in));
+                container.getChildren().add(in, typesToAdd.get(in));
             } catch (IndexOutOfBoundsException e) {
                 // Positions were recorded before the removals, so an index may lie past the
                 // shortened list; it then moves back by one.
-                container.getChildren().add(in - 1, (FlowType) typesToAdd.get(in));
+                container.getChildren().add(in - 1, typesToAdd.get(in));
             }
         }
 
