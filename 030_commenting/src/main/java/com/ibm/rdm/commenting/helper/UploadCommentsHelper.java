@@ -96,9 +96,9 @@ public class UploadCommentsHelper implements IUploadCommentsHelper {
 			populateCommentUsingEntry(comment, commentEntry, project);
 					
 			// Group comments based on the artifact element for which the comments are created
-			String elementId = (String)commentEntry.getProperty(CommentsQuery.LOCATION_ID);
+			String elementId = commentEntry.getProperty(CommentsQuery.LOCATION_ID);
 	        //update last modified time
-			Date lastModified = (Date)commentEntry.getProperty(ResourceProperties.LAST_MODIFIED);
+			Date lastModified = commentEntry.getProperty(ResourceProperties.LAST_MODIFIED);
 			// Repeats what populateCommentUsingEntry already set; the header added in
 			// updateCommentContent formats this date.
 			comment.lastModifiedDate = lastModified;
@@ -352,10 +352,10 @@ public class UploadCommentsHelper implements IUploadCommentsHelper {
 	 */
 	public void populateCommentUsingEntry(Comment comment, Entry commentEntry,
 			Project project) {
-			comment.title = (String) commentEntry.getProperty(ResourceProperties.TITLE);
-			comment.lastModifiedDate = (Date) commentEntry.getProperty(ResourceProperties.LAST_MODIFIED);
-			comment.createdDate = (Date) commentEntry.getProperty(ResourceProperties.CREATED);
-			String userID = (String) commentEntry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
+			comment.title = commentEntry.getProperty(ResourceProperties.TITLE);
+			comment.lastModifiedDate = commentEntry.getProperty(ResourceProperties.LAST_MODIFIED);
+			comment.createdDate = commentEntry.getProperty(ResourceProperties.CREATED);
+			String userID = commentEntry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
 			comment.fromUser = project.getUser(userID);
 			if (comment.fromUser == null)
 			{
@@ -363,25 +363,25 @@ public class UploadCommentsHelper implements IUploadCommentsHelper {
 						"", null); //$NON-NLS-1$
 			}	
 				
-			String isResolved = (String) commentEntry.getProperty(CommentsQuery.IS_RESOLVED);
+			String isResolved = commentEntry.getProperty(CommentsQuery.IS_RESOLVED);
 			comment.isResolved = "true".equals(isResolved); //$NON-NLS-1$
 			
-			comment.setPriority((String) commentEntry.getProperty(CommentsQuery.PRIORITY));
+			comment.setPriority(commentEntry.getProperty(CommentsQuery.PRIORITY));
 			
 			// Extract comment number from the last segment of the comment URL
-			String commentURL = (String) commentEntry.getProperty(CommentsQuery.TERM);
+			String commentURL = commentEntry.getProperty(CommentsQuery.TERM);
 			comment.commentURL = commentURL;
 			int index = commentURL.lastIndexOf('/');
 			// For example, ".../comments/42" gives the number 42, which is used for creation
 			// order.
 			comment.number = Integer.parseInt(commentURL.substring(index + 1));
 			
-			comment.text = (String) commentEntry
+			comment.text = commentEntry
 					.getProperty(CommentsQuery.TEXT);
 			
 			CommentHelper.getInstance().convertPlainTextCommentToRichText(comment);
 			
-			String recipientID = (String) commentEntry
+			String recipientID = commentEntry
 					.getProperty(CommentsQuery.DIRECTED_TO);
 			comment.getToUsers().clear();
 			User recipient  = project.getUser(recipientID);
@@ -396,9 +396,9 @@ public class UploadCommentsHelper implements IUploadCommentsHelper {
 				comment.getToUsers().add(recipient);
 			}
 			
-			comment.parentComment = (String) commentEntry.getProperty(CommentsQuery.PARENT);
-			comment.rootComment = (String) commentEntry.getProperty(CommentsQuery.ROOT);
-            comment.reviewId = (String) commentEntry.getProperty(CommentsQuery.REVIEW_ID);
+			comment.parentComment = commentEntry.getProperty(CommentsQuery.PARENT);
+			comment.rootComment = commentEntry.getProperty(CommentsQuery.ROOT);
+            comment.reviewId = commentEntry.getProperty(CommentsQuery.REVIEW_ID);
 					
 		}
 
