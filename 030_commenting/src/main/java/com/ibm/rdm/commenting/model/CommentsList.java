@@ -179,7 +179,7 @@ public class CommentsList {
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				GraphicalViewer viewer = (GraphicalViewer) part
+				GraphicalViewer viewer = part
 						.getAdapter(GraphicalViewer.class);
 				if (viewer != null) {
 					Collection<?> parts = viewer.getEditPartRegistry().values();
@@ -192,7 +192,7 @@ public class CommentsList {
 								fragment = (IFragment) p;
 							} else if (p instanceof IAdaptable) {
 								// This adapter may return null, and such parts are skipped.
-								fragment = (IFragment) ((IAdaptable) p)
+								fragment = ((IAdaptable) p)
 										.getAdapter(IFragment.class);
 							}
 
@@ -425,7 +425,7 @@ public class CommentsList {
 
 		for (Comment c : comments) {
 			HowRecent range = c.getHowRecentLastActivity();
-			CommentDateGroup dateGroup = (CommentDateGroup) dateMap.get(range);
+			CommentDateGroup dateGroup = dateMap.get(range);
 			dateGroup.addComment(c);
 		}
 		return dateGroups;
@@ -484,7 +484,7 @@ public class CommentsList {
 			} else {
 				// This falls back to the editor's action registry only when the viewer has no UI
 				// context. Without a viewer, the previously found action is returned.
-				ActionRegistry r = (ActionRegistry) part.getAdapter(ActionRegistry.class);
+				ActionRegistry r = part.getAdapter(ActionRegistry.class);
 				if (r != null)
 					editCommentAction = (EditCommentAction) r.getAction(Highlight.COMMENT.getActionId());
 			}
@@ -740,7 +740,7 @@ public class CommentsList {
 		 * editor's fetch properties helper.
 		 */
 		if (projectName == null) {
-			IFetchPropertiesHelper propertiesHelper = (IFetchPropertiesHelper) EditorUtil
+			IFetchPropertiesHelper propertiesHelper = EditorUtil
 					.getEditorCustomization(part.getEditorInput(),
 							IFetchPropertiesHelper.class);
 			if (propertiesHelper != null) {
@@ -865,11 +865,11 @@ public class CommentsList {
 			if (c.parentComment != null && !c.parentComment.equals("")) { //$NON-NLS-1$
 				// reply
 				CommentElementGroup group = (CommentElementGroup) c.parent;
-				Comment parent = (Comment) commentsTable
+				Comment parent = commentsTable
 						.get(c.parentComment);
 				if (parent != null) { // parent might have been removed
 					c.parent = parent;
-					((Comment) parent).getReplies().add(c);
+					parent.getReplies().add(c);
 					// remove child comment from group
 					group.removeComment(c);
 				}
@@ -941,8 +941,8 @@ public class CommentsList {
 			for (Entry entry : queryResults.getEntries()) {
 				String resourceUrl = entry.getResourceUrl();
 				String name = entry.getName();
-				Date startTimestamp = (Date) entry.getProperty(ReviewProperties.REVIEWTIMESTAMP_PROPERTY);
-				String status = (String) entry.getProperty(ReviewProperties.STATUS_PROPERTY);
+				Date startTimestamp = entry.getProperty(ReviewProperties.REVIEWTIMESTAMP_PROPERTY);
+				String status = entry.getProperty(ReviewProperties.STATUS_PROPERTY);
 				if (resourceUrl != null && name != null && startTimestamp != null && status != null ) {
 					ReviewInfo info = new ReviewInfo(resourceUrl, name, startTimestamp, status);
 					// Reviews are keyed by the last path segment of their URL. This matches the
