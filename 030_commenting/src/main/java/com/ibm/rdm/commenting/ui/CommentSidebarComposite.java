@@ -227,7 +227,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 			if( element instanceof IFragment ) {
 				commentLocation = (IFragment)element;
 			} else if( element instanceof IAdaptable ) {
-				commentLocation = (IFragment)((IAdaptable)element).getAdapter(IFragment.class);
+				commentLocation = ((IAdaptable)element).getAdapter(IFragment.class);
 			} 
 			// When the element does not yield a fragment, the id is taken from the edit comment
 			// action instead. This covers elements that are neither fragments nor adapt to one.
@@ -390,7 +390,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 					// For non-element groups such as author, date or review groups, this falls
 					// through to the comment's element group, if a comment was selected.
 					if( groupPart != null ) {
-						CommentGroup group = (CommentGroup) groupPart.getModel();
+						CommentGroup group = groupPart.getModel();
 						if( group instanceof CommentElementGroup ) {
 							CommentElementGroup elementGroup = (CommentElementGroup) group;
 							selectEditorElement(elementGroup.locationId);
@@ -607,7 +607,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		if (part instanceof IGotoFragment) {
 			return (IGotoFragment)part;
 		}
-		return (IGotoFragment)part.getAdapter(IGotoFragment.class);
+		return part.getAdapter(IGotoFragment.class);
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		// Falls back to fetching the entry, allowing stale cached data, when the project name
 		// cannot be derived from the URL.
 		if (projectName == null) {
-			IFetchPropertiesHelper fetchPropertiesHelper = (IFetchPropertiesHelper)EditorUtil.getEditorCustomization(
+			IFetchPropertiesHelper fetchPropertiesHelper = EditorUtil.getEditorCustomization(
 					part.getEditorInput(),
 					IFetchPropertiesHelper.class);
 			if(fetchPropertiesHelper!=null){
@@ -1290,7 +1290,7 @@ public class CommentSidebarComposite extends SidebarContentComposite {
 		commentMenuManager.add(deleteCommentAction);
 		
 		// Register our copy action with the ActionService
-		ActionService actionService = (ActionService) getSection().getService(ActionService.class);
+		ActionService actionService = getSection().getService(ActionService.class);
 		// Copy is registered with the action service only when one is available. Otherwise
 		// copyCommentAction stays null, and the context menu and updateActions skip it.
 		if( actionService != null ) {
