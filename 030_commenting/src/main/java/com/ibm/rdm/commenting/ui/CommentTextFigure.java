@@ -120,7 +120,7 @@ public class CommentTextFigure extends FlowPage{
 		
 		if (resource != null && resource.isLoaded()) {
 			DocumentRoot de = (DocumentRoot)resource.getContents().get(0);
-			Body bodyModel = (Body)de.getText().getBody();			
+			Body bodyModel = de.getText().getBody();			
 			if (truncate) {
 				// Truncation finds the leaf where the running text length first exceeds
 				// MAX_COMMENT_LENGTH. That leaf is split there, and every top-level child from the
@@ -140,7 +140,7 @@ public class CommentTextFigure extends FlowPage{
 						Collections.reverse(children);
 						Iterator<FlowType> i = children.iterator();
 						while (i.hasNext()) {
-							FlowType curr = (FlowType)i.next();
+							FlowType curr = i.next();
 							i.remove();
 							if (curr == type)
 								break;
