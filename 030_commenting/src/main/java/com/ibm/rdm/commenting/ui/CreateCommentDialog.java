@@ -549,7 +549,7 @@ public class CreateCommentDialog extends StatusDialog implements IWorkbenchPart 
 		GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
 		child.setLayoutData(gd);
 
-		ActionService actionService = (ActionService) rootContext.getRichTextContext().findService(
+		ActionService actionService = rootContext.getRichTextContext().findService(
 		        ActionService.class);
 		// Actions must be wired to the selection provider before the toolbar is built from them.
 		initActions(actionService, part.getEditorSite().getPage());
@@ -564,7 +564,7 @@ public class CreateCommentDialog extends StatusDialog implements IWorkbenchPart 
 		// setLayoutData call takes effect.
 		gd.heightHint = rtFigureCanvas.getDisplay().getSystemFont().getFontData()[0].getHeight() * 40;
 		rtFigureCanvas.setLayoutData(gd);
-		rtViewer = (GraphicalTextViewer) rootContext.findAdapter(GraphicalTextViewer.class);
+		rtViewer = rootContext.findAdapter(GraphicalTextViewer.class);
 		Rectangle bounds = getShell().getBounds();
 		bounds.width = origWidth;
 		getShell().setBounds(bounds);
@@ -678,7 +678,7 @@ public class CreateCommentDialog extends StatusDialog implements IWorkbenchPart 
 	        Composite parent) {
 		ToolBarManager toolBarManager = new ToolBarManager(SWT.FLAT | SWT.WRAP | SWT.HORIZONTAL);
 
-		ActionService actionService = (ActionService) rootContext.getRichTextContext().findService(
+		ActionService actionService = rootContext.getRichTextContext().findService(
 		        ActionService.class);
 		contributeItems(toolBarManager, actionService, part.getEditorSite().getPage());
 
@@ -696,9 +696,9 @@ public class CreateCommentDialog extends StatusDialog implements IWorkbenchPart 
 			// torn down.
 			getGraphicalViewer().getEditDomain().setActiveTool(null);
 
-			ActionService actionService = (ActionService) rootContext.getRichTextContext()
+			ActionService actionService = rootContext.getRichTextContext()
 			        .findService(ActionService.class);
-			PopupFontBrushActionEx fontBrushAction = (PopupFontBrushActionEx) actionService.getContext()
+			PopupFontBrushActionEx fontBrushAction = actionService.getContext()
 			        .findAdapter(PopupFontBrushActionEx.class);
 			// The font brush colour group is disposed explicitly before the action service itself
 			// is disposed.
@@ -1103,7 +1103,7 @@ public class CreateCommentDialog extends StatusDialog implements IWorkbenchPart 
 	 */
 	private void update(IToolBarManager toolbar, NoEditModelRootTextContext rootContext) {
 		IContributionItem[] items = toolbar.getItems();
-		StyleProvider provider = (StyleProvider) rootContext.findAdapter(StyleProvider.class);
+		StyleProvider provider = rootContext.findAdapter(StyleProvider.class);
 		for (IContributionItem item : items) {
 			// Only the font name and height items implement Refreshable, so only they receive the
 			// new StyleProvider.
