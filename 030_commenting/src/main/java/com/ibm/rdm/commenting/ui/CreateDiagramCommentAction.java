@@ -52,7 +52,7 @@ public class CreateDiagramCommentAction extends Action
 		
 		
 		// Create the sidebar comment if the sidebar is active, dialog otherwise
-		CommentsSidebarSection section = (CommentsSidebarSection) editorPart.getAdapter(CommentsSidebarSection.class);
+		CommentsSidebarSection section = editorPart.getAdapter(CommentsSidebarSection.class);
 		if (section != null)
 		{
 			CommentSidebarComposite content = section.getContent();
