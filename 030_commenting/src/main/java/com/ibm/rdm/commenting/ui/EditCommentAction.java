@@ -82,7 +82,7 @@ public class EditCommentAction extends SingleSelectionAction implements
 			return;
 
 		// Get the comments sidebar section
-		CommentsSidebarSection section = (CommentsSidebarSection) getWorkbenchPart().getAdapter(CommentsSidebarSection.class);
+		CommentsSidebarSection section = getWorkbenchPart().getAdapter(CommentsSidebarSection.class);
 		if (section == null)
 			return;
 		
@@ -112,7 +112,7 @@ public class EditCommentAction extends SingleSelectionAction implements
 		}
 		else
 		{
-			fragment = (IFragment) selected.getAdapter(IFragment.class);
+			fragment = selected.getAdapter(IFragment.class);
 		}
 		if (fragment != null)
 		{
