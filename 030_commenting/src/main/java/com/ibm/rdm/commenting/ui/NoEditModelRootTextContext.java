@@ -19,7 +19,6 @@ import com.ibm.rdm.ui.richtext.spelling.SpellingMarkerManager;
 import java.util.Collection;
 import java.util.HashSet;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.gef.EditPartFactory;
 import org.eclipse.gef.GraphicalViewer;
@@ -119,7 +118,7 @@ public class NoEditModelRootTextContext extends NoEditModelRootContext {
           // spell checking is turned on whenever a dictionary is available
           if (SpellCheckUtil.isDictionaryAvailable() && service == null) {
               // install the spell check markers
-              service = new NoEditModelSpellCheckService((Body) getInput());
+              service = new NoEditModelSpellCheckService(getInput());
               GraphicalTextViewer viewer = getGraphicalViewer();
               SpellingMarkerManager markerMgr = new SpellingMarkerManager(
                               service, viewer);
@@ -139,7 +138,7 @@ public class NoEditModelRootTextContext extends NoEditModelRootContext {
 		public void unhookSpellChecking() {
           // Markers are detached from the adapter map before disposal, then the service is
           // disposed and cleared so a later hook can create a fresh one.
-          SpellingMarkerManager markers = (SpellingMarkerManager) findAdapter(SpellingMarkerManager.class);
+          SpellingMarkerManager markers = findAdapter(SpellingMarkerManager.class);
           if (markers != null) {
               putAdapter(SpellingMarkerManager.class, null);
               markers.dispose();
@@ -191,7 +190,7 @@ public class NoEditModelRootTextContext extends NoEditModelRootContext {
 		super.init(resource);
 		// Expects the first root object of the resource to have a Text as its first child; an
 		// empty resource throws here.
-		Text textElement = (Text) ((EObject)resource.getContents().get(0)).eContents().get(0);
+		Text textElement = (Text) resource.getContents().get(0).eContents().get(0);
 		text.init(textElement.getBody());
 		// provide the ActionRegistry to the NoEditModelRootContext
 		putAdapter(ActionRegistry.class,
