@@ -10,7 +10,6 @@ import com.ibm.rdm.repository.client.utils.MimeTypeRegistry;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.RepositoryUtil;
-import com.ibm.rdm.richtext.model.Anchor;
 import com.ibm.rdm.tag.util.FolderUtil;
 import com.ibm.rdm.ui.gef.figures.TooltipFigure;
 import com.ibm.rdm.ui.richtext.editparts.AnchorEditPart;
@@ -66,10 +65,10 @@ public class RPCAnchorEditPart extends
 		figure.addMouseMotionListener(new MouseMotionListener.Stub() {
 			public void mouseHover(MouseEvent me) {
 				// Anchors with no href get no enhanced tooltip.
-				if (getModel() == null || ((Anchor)getModel()).getHref() == null)
+				if (getModel() == null || getModel().getHref() == null)
 					return;
 
-				if (isRPCServer(((Anchor)getModel()).getHref())) {
+				if (isRPCServer(getModel().getHref())) {
 
 					// The content type is looked up once and cached; a failed lookup stays null
 					// and is retried on the next hover.
@@ -78,10 +77,10 @@ public class RPCAnchorEditPart extends
 					if (contentType != null) {
 						IToolTipProvider tooltipProvider = getToolTipProvider(contentType);
 
-						if (tooltipProvider != null && tooltipProvider.providesTooltipFor(((Anchor)getModel()).getHref())) {
+						if (tooltipProvider != null && tooltipProvider.providesTooltipFor(getModel().getHref())) {
 							toolTipManager.install(getViewer().getControl());
 							toolTipManager.setToolTipProvider(tooltipProvider);
-							toolTipManager.setUri(((Anchor)getModel()).getHref());
+							toolTipManager.setUri(getModel().getHref());
 
 							
 							// place the tooltip directly under the hover location
@@ -128,10 +127,10 @@ public class RPCAnchorEditPart extends
 			try {
 				// Only a successful lookup is cached; an IOException is logged as a warning and
 				// null is returned.
-				contentType = ProjectUtil.getInstance().getContentType(new URL(((Anchor)getModel()).getHref().toString()));
+				contentType = ProjectUtil.getInstance().getContentType(new URL(getModel().getHref().toString()));
 			} catch (IOException e) {
 				RDMPlatform.log(RDMCommentsPlugin.PLUGIN_ID, 
-						NLS.bind(Messages.RPCAnchorEditPart_Problem_Querying, ((Anchor)getModel()).getHref()), e, IStatus.WARNING);
+						NLS.bind(Messages.RPCAnchorEditPart_Problem_Querying, getModel().getHref()), e, IStatus.WARNING);
 			}
 		}
 		return contentType;
@@ -146,19 +145,19 @@ public class RPCAnchorEditPart extends
 	}
 	
 	public void refreshTooltip(IFigure figure, ResourceManager resourceManager) {
-		if (getModel() == null || ((Anchor)getModel()).getHref() == null)
+		if (getModel() == null || getModel().getHref() == null)
 			return;
 		
 		// Only rebuilds when the href changed since the last refresh and points into a known
 		// repository, avoiding a repeated fetch.
-		if (!curFilePath.equals(((Anchor)getModel()).getHref().toString()) && isRPCServer(((Anchor)getModel()).getHref())) {
+		if (!curFilePath.equals(getModel().getHref().toString()) && isRPCServer(getModel().getHref())) {
 			if (figure.getToolTip() == null || !(figure.getToolTip() instanceof TooltipFigure)) {
 				figure.setToolTip(new TooltipFigure(resourceManager));
 			}
 			try {
 				// The path is recorded before fetching, so a failed fetch is not retried for the
 				// same href.
-				curFilePath = ((Anchor)getModel()).getHref().toString();
+				curFilePath = getModel().getHref().toString();
 				URL curUrl = new URL(curFilePath);
 				Entry entry = FetchProperties.fetch(curUrl, new NullProgressMonitor(), new QueryProperty[] {ResourceProperties.NAME});
 				TooltipFigure toolTip = (TooltipFigure)figure.getToolTip();
@@ -195,7 +194,7 @@ public class RPCAnchorEditPart extends
 					if (entry == null)
 						toolTip.addLine(com.ibm.rdm.ui.Icons.UNKOWN_OBJECT, Messages.RPCAnchorEditPart_DocumentNotFound, curUrl.toString());
 					else {
-						tooltipImageDesc = LinkUtil.getImageDescriptor(((Anchor)getModel()).getHref());
+						tooltipImageDesc = LinkUtil.getImageDescriptor(getModel().getHref());
 						toolTip.addLine(tooltipImageDesc, Messages.RPCAnchorEditPart_External_URL, curUrl.toString());
 						toolTip.addLine(null, TOOLTIP_FOOTER);
 					}
