@@ -46,7 +46,7 @@ public class ShowDiagramCommentsAction extends Action {
 	protected CommentsSidebarSection getCommentsSection() {
 		// The comments section comes from the part's adapter; the getters assume the part supplies
 		// one.
-		return (CommentsSidebarSection)workbenchPart.getAdapter(CommentsSidebarSection.class);
+		return workbenchPart.getAdapter(CommentsSidebarSection.class);
 	}
 
 	protected CommentSidebarComposite getCommentsComposite() {
