@@ -46,7 +46,7 @@ class UserActionMenu extends MenuManager {
 		// Without a project there is no repository to adapt, so no email action is added and the
 		// menu stays empty.
 		if (to.getProject() != null) {
-			action = (IEmailProvider)Platform.getAdapterManager().getAdapter(to
+			action = Platform.getAdapterManager().getAdapter(to
 																.getProject()
 																.getRepository(), IEmailProvider.class);
 		}
@@ -102,7 +102,7 @@ class UserActionMenu extends MenuManager {
 		if (user.getProject() == null) {
 			return;
 		}
-		IEmailProvider action = (IEmailProvider)Platform.getAdapterManager().getAdapter(user
+		IEmailProvider action = Platform.getAdapterManager().getAdapter(user
 			.getProject()
 			.getRepository(), IEmailProvider.class);
 		if (action == null) {
