@@ -29,13 +29,13 @@ public class ElementRootContext extends RootTextContext {
 	protected UIContext createHeaderContext() {
 		// The header part factory is given any header customization the editor supplies for this
 		// context.
-		return new ElementHeaderContext(new ElementHeaderPartFactory((IHeaderCustomization)EditorUtil.getEditorCustomization(this, IHeaderCustomization.class)));
+		return new ElementHeaderContext(new ElementHeaderPartFactory(EditorUtil.getEditorCustomization(this, IHeaderCustomization.class)));
 	}
 	
 	protected RichTextLinksOutgoingHelper createOutgoingLinksHelper() {
 		// Outgoing links are tracked for the element held by the current edit model, within the
 		// workbench part that owns this context.
-		return new ElementOutgoingHelper((IWorkbenchPart)findAdapter(IWorkbenchPart.class), getElementEditModel().getElement());
+		return new ElementOutgoingHelper(findAdapter(IWorkbenchPart.class), getElementEditModel().getElement());
 	}
 	
 	/**
