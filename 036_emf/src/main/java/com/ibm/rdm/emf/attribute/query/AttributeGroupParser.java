@@ -209,7 +209,7 @@ public class AttributeGroupParser {
 					// Valid content types build up across sibling elements. The list is created on
 					// first use and then changed in place inside the entry.
 					@SuppressWarnings("unchecked")
-					List<String> list = (List<String>) entry
+					List<String> list = entry
 							.getProperty(StyleProperties.VALID_CONTENT_TYPE_PROPERTY);
 
 					if (list == null) {
@@ -227,7 +227,7 @@ public class AttributeGroupParser {
 					if (defaultAtt != null && defaultAtt.equals("true")) {
 
 						@SuppressWarnings("unchecked")
-						List<String> defaultList = (List<String>) entry
+						List<String> defaultList = entry
 								.getProperty(StyleProperties.VALID_CONTENT_TYPE_DEFAULT_PROPERTY);
 
 						if (defaultList == null) {
