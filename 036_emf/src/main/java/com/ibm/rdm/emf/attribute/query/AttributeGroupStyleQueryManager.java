@@ -321,7 +321,7 @@ public class AttributeGroupStyleQueryManager {
     			com.ibm.rdm.repository.client.Project project = RepositoryList.getInstance().getRepository(entry.getRepository().getName()).getProject(projectName);
     			
     			if (project != null) {
-        			List<String> values = (List<String>)entry.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
+        			List<String> values = entry.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
         			
         			if (values != null) {
         				// Entries from the same project add their namespaces to one set, and
@@ -777,7 +777,7 @@ public class AttributeGroupStyleQueryManager {
 				
 				sb.append('?');
 	
-				URI resourceRevision = ((URI)entry.getProperty(ResourceProperties.RESOURCE_REVISION));
+				URI resourceRevision = entry.getProperty(ResourceProperties.RESOURCE_REVISION);
 				
 				sb.append(resourceRevision.toString().substring(resourceRevision.toString().indexOf('?') + 1));
 		
