@@ -9,19 +9,19 @@ import com.ibm.rdm.repository.client.query.Entry;
 public class BaseEntry extends Entry {
 
 	public String getName() {
-		return (String) getProperty(BaseQueryManager.NAME_PROPERTY);
+		return getProperty(BaseQueryManager.NAME_PROPERTY);
 	}
 	
 	public String getID() {
-		return (String) getProperty(BaseQueryManager.ID_PROPERTY);
+		return getProperty(BaseQueryManager.ID_PROPERTY);
 	}
 	
 	public String getHref() {
-		return (String) getProperty(BaseQueryManager.HREF_PROPERTY);
+		return getProperty(BaseQueryManager.HREF_PROPERTY);
 	}
 	
 	public String getLink() {
-		return (String) getProperty(BaseQueryManager.LINK_PROPERTY);
+		return getProperty(BaseQueryManager.LINK_PROPERTY);
 	}
 	
 	
