@@ -1417,7 +1417,7 @@ public class AttributeUtil {
 						// its '#' back and the second token becomes the local name; keys with no
 						// '#' or more than one are skipped rather than written.
 						Property prop = m_model.createProperty(st.nextToken()+"#", st.nextToken());
-						String attributeValue = (String) converter.getValue(attribute);
+						String attributeValue = converter.getValue(attribute);
 						if (attributeValue != null) {
 							rdfResource.addProperty(prop, attributeValue);
 						}
@@ -1472,7 +1472,7 @@ public class AttributeUtil {
 	public void convertFromRDF(com.hp.hpl.jena.rdf.model.Resource rdfResource, List<Annotation> elementAnnotations, Project project) throws IOException {
 		StmtIterator properties = rdfResource.listProperties(attgroup);
 		while (properties.hasNext()) {
-			RDFNode object = ((Statement) properties.next()).getObject();
+			RDFNode object = properties.next().getObject();
 			String groupNamespace = object.toString();
 			AttributeGroupStyle attributeGroupStyle = AttributeGroupStyleQueryManager.getInstance().getStyle(groupNamespace, project);
 			if (attributeGroupStyle != null) {
