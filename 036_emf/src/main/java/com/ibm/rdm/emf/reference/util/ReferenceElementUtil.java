@@ -314,7 +314,7 @@ public class ReferenceElementUtil {
     	while( hasLinkIter.hasNext() ) {
     		Link newLink = RichtextFactory.eINSTANCE.createLink();
     		links.add(newLink);
-    		Statement nextHasLink = (Statement) hasLinkIter.next();
+    		Statement nextHasLink = hasLinkIter.next();
     		Statement property = null;
     		try
     		{
