@@ -239,7 +239,7 @@ public class CommonContentHandlerImpl extends PlatformContentHandlerImpl {
 			// exist.
 			CommonResource resource = getCommonResource(uri);
 			if(resource != null) {
-				token = ((CommonResource)resource).getToken();
+				token = resource.getToken();
 			}
 			else if(inputStream == null) {
 				// we don't have a resource and we don't have an input stream, so ask the server
