@@ -42,7 +42,7 @@ public abstract class AbstractCalmLinkSidebarSectionProvider extends
 		
 		// One CalmLinksModel is shared through the section's adapters, so every provider in the
 		// same section sees the same link lists. The first provider to initialise creates it.
-		CalmLinksModel model = (CalmLinksModel)composite.getSection().findAdapter(CalmLinksModel.class);
+		CalmLinksModel model = composite.getSection().findAdapter(CalmLinksModel.class);
 		if(model == null){
 			model = new CalmLinksModel(getLinksSidebarComposite(),getResourceURL());
 			composite.getSection().putAdapter(CalmLinksModel.class, model);
