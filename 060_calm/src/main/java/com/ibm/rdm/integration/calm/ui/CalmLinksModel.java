@@ -132,7 +132,7 @@ public class CalmLinksModel implements ICalmLinksModel {
 	
 		for (ClientLink link : CalmLinkUtil.getLinksForResourceURL(resourceURL, linkType)) {
 			// Only the first target URL of each link is used.
-			addLink(createOutgoingLink(URI.create((String) link.getTargetURLs().get(0)),link.getLabel(),linkType), linkType);
+			addLink(createOutgoingLink(URI.create(link.getTargetURLs().get(0)),link.getLabel(),linkType), linkType);
 		}
 	}
 
