@@ -71,10 +71,10 @@ public abstract class AbstractSaveAsCalmAction extends SelectionRangeAction {
 	}
 	
 	public void run() {
-		final LinksSidebarSection section = (LinksSidebarSection) getWorkbenchPart().getAdapter(LinksSidebarSection.class);
+		final LinksSidebarSection section = getWorkbenchPart().getAdapter(LinksSidebarSection.class);
 		CalmLinksModel cachedLinksModel = null;
 		if (section != null) {
-			cachedLinksModel = (CalmLinksModel) section.findAdapter(CalmLinksModel.class);
+			cachedLinksModel = section.findAdapter(CalmLinksModel.class);
 		}
 		
 		String title = null;
