@@ -218,7 +218,7 @@ public class CalmDashboardColumnFigure extends Figure {
 						
 						// Only the first target URL picks the repository; a link with no target
 						// URLs fails here.
-						CalmRepository repo = CalmRepositoryRegistry.findRepositoryFor(URI.create((String) link.getTargetURLs().get(0)), linkType);
+						CalmRepository repo = CalmRepositoryRegistry.findRepositoryFor(URI.create(link.getTargetURLs().get(0)), linkType);
 						if (repo != null) {
 							repo.addCalmRepositoryListener(calmRepositoryListener);
 						}
