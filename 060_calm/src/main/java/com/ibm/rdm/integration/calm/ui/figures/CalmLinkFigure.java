@@ -42,7 +42,6 @@ import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
@@ -104,7 +103,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 		this.control = control;
 		// Only the first target URL is used; the link must have at least one, otherwise
 		// construction fails.
-		this.targetUri = URI.create((String) link.getTargetURLs().get(0));
+		this.targetUri = URI.create(link.getTargetURLs().get(0));
 		setLayoutManager(new ToolbarLayout());
 		clickable = new Clickable();
 		clickable.setBorder(new MarginBorder(0, 0, 0, 0));
@@ -125,7 +124,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 				linkLabel.setIcon(getFilteredImage());
 			}
 			linkLabel.setOpaque(true);
-			linkLabel.setBackgroundColor((Color) resourceManager.get(FILTER_COLOR_DESC));
+			linkLabel.setBackgroundColor(resourceManager.get(FILTER_COLOR_DESC));
 		}
 		linkLabel.setTextAlignment(PositionConstants.LEFT);
 		linkLabel.setIconAlignment(PositionConstants.TOP);
@@ -133,7 +132,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 		clickable.add(linkLabel);
 		clickable.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				EditorInputHelper.openEditor(org.eclipse.emf.common.util.URI.createURI((String) CalmLinkFigure.this.link.getTargetURLs().get(0)));
+				EditorInputHelper.openEditor(org.eclipse.emf.common.util.URI.createURI(CalmLinkFigure.this.link.getTargetURLs().get(0)));
 			}
 		});
 
@@ -219,7 +218,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 			}
 		}
 		
-		return (Image) getResourceManager().get(filteredImageDesc);
+		return getResourceManager().get(filteredImageDesc);
 	}
 
 	protected MenuManager getContextMenu() {
@@ -234,7 +233,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 		menu.add(new CopyCalmLinkAction(getTargetURI(), linkLabel.getText()));
 
 		// Add delete link action
-		menu.add(new DeleteCalmLinkAction(URI.create((String) link.getSourceURLs().get(0)), getTargetURI(), this, linkType));
+		menu.add(new DeleteCalmLinkAction(URI.create(link.getSourceURLs().get(0)), getTargetURI(), this, linkType));
 	}
 
 	@Override
@@ -258,7 +257,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 				// The loading overlay is drawn over the current default icon, e.g. a work item
 				// icon gains a loading mark in its bottom left corner.
 				DecorationOverlayIcon decorated = new DecorationOverlayIcon(oldImage, Icons.LOADING_OVERLAY, IDecoration.BOTTOM_LEFT);
-				linkLabel.setIcon((Image)getResourceManager().get(decorated));
+				linkLabel.setIcon(getResourceManager().get(decorated));
 				linkLabel.setText(NLS.bind(CalmMessages.CalmOutgoingLinkFigure_LoadingText,oldName));
 			}
 		});
@@ -297,7 +296,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 			default:
 				break;
 			}
-			defaultImage = (Image) getResourceManager().get(defaultImageDesc);
+			defaultImage = getResourceManager().get(defaultImageDesc);
 		}
 		return defaultImage;
 	}
@@ -343,7 +342,7 @@ public class CalmLinkFigure extends Figure implements ICompactRenderingServiceLi
 					ImageDescriptor desc = repo.getImageDescriptor(document.getIconURI(), uri);
 					// Falls back to the icon shown before loading when the repository offers no
 					// icon for this target.
-					final Image fetchedIcon = (desc != null)?(Image)getResourceManager().get(desc):oldImage;
+					final Image fetchedIcon = (desc != null)?getResourceManager().get(desc):oldImage;
 					// Label and hover changes are posted to the display thread, since SWT and
 					// draw2d objects must only be touched there.
 					Display.getDefault().asyncExec(new Runnable(){
