@@ -199,7 +199,7 @@ public class CalmOutgoingLinkCompositeFigure extends GroupDescriptionFigure {
 	}
 
 	public CalmLinksModel getCalmLinksModel() {
-		return (CalmLinksModel) provider.getLinksSidebarComposite().getSection().findAdapter(CalmLinksModel.class);
+		return provider.getLinksSidebarComposite().getSection().findAdapter(CalmLinksModel.class);
 	}
 	
 	
