@@ -223,9 +223,9 @@ public class CalmOutgoingLinkFigure extends OutgoingLinkFigure implements ICompa
 			// Work items and test cases get fixed icons; a calmImage set from a rendering always
 			// takes priority.
 			if( getResourceManager() != null && OSLCLinkType.ImplementedBy.toString().equals(target.getLink().getRelation()) ){
-				image = (Image) getResourceManager().get(Icons.WORK_ITEM); 
+				image = getResourceManager().get(Icons.WORK_ITEM); 
 			} else if( getResourceManager() != null && OSLCLinkType.ValidatedBy.toString().equals(target.getLink().getRelation()) ){
-				image = (Image) getResourceManager().get(Icons.TEST_CASE); 
+				image = getResourceManager().get(Icons.TEST_CASE); 
 			}
 			else{
 			 image = super.getImage();
@@ -284,7 +284,7 @@ public class CalmOutgoingLinkFigure extends OutgoingLinkFigure implements ICompa
 				getTargetFigure().setName(NLS.bind(CalmMessages.CalmOutgoingLinkFigure_LoadingText, oldName));
 				DecorationOverlayIcon decorated = new DecorationOverlayIcon(oldImage, Icons.LOADING_OVERLAY,
 						IDecoration.BOTTOM_LEFT);
-				getTargetFigure().setImage((Image) getResourceManager().get(decorated));
+				getTargetFigure().setImage(getResourceManager().get(decorated));
 			}
 		});
 	}
@@ -302,7 +302,7 @@ public class CalmOutgoingLinkFigure extends OutgoingLinkFigure implements ICompa
 			synchronized (getResourceManager()) {
 				ImageDescriptor desc = repo.getImageDescriptor(document.getIconURI(), uri);
 				// With no icon descriptor the icon saved before loading is kept.
-				final Image icon = desc != null ? (Image) getResourceManager().get(desc) : oldImage;
+				final Image icon = desc != null ? getResourceManager().get(desc) : oldImage;
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
