@@ -149,7 +149,7 @@ public class RichHoverWidget extends SWTFigureHover
 					if (desc == null) {
 						desc = getDefaultImageDescriptor(linkType);
 					}
-					newIcon = desc != null ? (Image)resourceManager.get(desc) : null;
+					newIcon = desc != null ? resourceManager.get(desc) : null;
 				} 
 				// Widget changes must run on the display thread. Each widget is checked first
 				// because the hover may have been closed or disposed before the runnable runs.
@@ -197,13 +197,13 @@ public class RichHoverWidget extends SWTFigureHover
 		this.linkType = linkType;
 		this.resourceManager = resourceManager;
 		this.compactDocument = compactDocument;
-		bgColor = (Color) resourceManager.get(BG_COLOR_DESC);
-		borderColor = (Color) resourceManager.get(BORDER_COLOR_DESC);
-		dottedLineColor = (Color)resourceManager.get(DOTTED_LINE_DESC);
-		closeImage = (Image)resourceManager.get(Icons.CLOSE);
-		closeHoverImage = (Image)resourceManager.get(Icons.CLOSE_HOVER);
-		expandImage = (Image)resourceManager.get(Icons.EXPAND);
-		expandHoverImage = (Image)resourceManager.get(Icons.EXPAND_HOVER);
+		bgColor = resourceManager.get(BG_COLOR_DESC);
+		borderColor = resourceManager.get(BORDER_COLOR_DESC);
+		dottedLineColor = resourceManager.get(DOTTED_LINE_DESC);
+		closeImage = resourceManager.get(Icons.CLOSE);
+		closeHoverImage = resourceManager.get(Icons.CLOSE_HOVER);
+		expandImage = resourceManager.get(Icons.EXPAND);
+		expandHoverImage = resourceManager.get(Icons.EXPAND_HOVER);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class RichHoverWidget extends SWTFigureHover
 			desc = getDefaultImageDescriptor(linkType);
 		}
 		if (desc != null) {
-			imgLabel.setImage((Image)resourceManager.get(desc));
+			imgLabel.setImage(resourceManager.get(desc));
 		}
 		fd = new FormData();
 		fd.top = new FormAttachment(0);
