@@ -25,7 +25,6 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
@@ -66,8 +65,8 @@ public class UserLoginWidget extends SWTFigureHover {
 
 		// Colors come from the shared resource manager, which owns and disposes them; this widget
 		// does not dispose them.
-		bgColor = (Color) resourceManager.get(BG_COLOR_DESC);
-		borderColor = (Color) resourceManager.get(BORDER_COLOR_DESC);
+		bgColor = resourceManager.get(BG_COLOR_DESC);
+		borderColor = resourceManager.get(BORDER_COLOR_DESC);
 	}
 
 	protected Control createHover(Shell shell)
@@ -91,10 +90,10 @@ public class UserLoginWidget extends SWTFigureHover {
 		// Only these two link types get an icon; any other leaves the label without an image.
 		switch (repository.getLinkType()) {
 		case ImplementedBy:
-			label.setImage((Image) resourceManager.get(Icons.WORK_ITEM));
+			label.setImage(resourceManager.get(Icons.WORK_ITEM));
 			break;
 		case ValidatedBy:
-			label.setImage((Image) resourceManager.get(Icons.TEST_CASE));
+			label.setImage(resourceManager.get(Icons.TEST_CASE));
 			break;
 		}
 
