@@ -510,7 +510,7 @@ public class RequirementProxy {
 	 */
 	public AttributeGroup getAttributeGroup() throws Exception {
 		@SuppressWarnings("unchecked")
-		AttributeGroup[] attributeGroups = (AttributeGroup[]) AttributeUtil.getAttributeGroups(getRequirement()).toArray(new AttributeGroup[0]);
+		AttributeGroup[] attributeGroups = AttributeUtil.getAttributeGroups(getRequirement()).toArray(new AttributeGroup[0]);
 		// get first if more than one attribute group - we don't support multiple attribute groups
 		if(attributeGroups.length > 0){
 			return attributeGroups[0];
