@@ -87,7 +87,7 @@ public class ReqProSidebarFigure extends OverviewExtensionFigure {
 	}
 	
     private Requirement getRequirment() {
-		Resource emfResource = (Resource) getEditor().getAdapter(Resource.class);
+		Resource emfResource = getEditor().getAdapter(Resource.class);
 		return (Requirement) emfResource.getContents().get(0);
 	}
 }
