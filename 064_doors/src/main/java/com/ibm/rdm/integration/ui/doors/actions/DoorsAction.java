@@ -33,7 +33,7 @@ public abstract class DoorsAction extends WorkbenchPartAction  {
 		this.editor = editor;
 		if (editor != null) {
 			// res stays null when there is no editor or the editor does not adapt to Resource.
-			this.res = (Resource) editor.getAdapter(Resource.class);
+			this.res = editor.getAdapter(Resource.class);
 		}
 	}
 
