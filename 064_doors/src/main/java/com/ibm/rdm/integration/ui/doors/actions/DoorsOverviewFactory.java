@@ -40,7 +40,7 @@ public class DoorsOverviewFactory implements OverviewExtension {
 				@Override
 				protected IStatus run(final IProgressMonitor monitor) {
 					final DoorsConnection con = DoorsConnection.getConnection(project);
-					Resource res = (Resource)editor.getAdapter(Resource.class);
+					Resource res = editor.getAdapter(Resource.class);
 					final DoorsAssociation assoc = DoorsUtil.getDoorsAssocation(res.getURL());
 					
 					// The figure may be changed only on the UI thread, so the refresh is posted
