@@ -71,7 +71,7 @@ public class DoorsActionButton extends Button {
 			final MenuManager manager = new MenuManager();
 
 			// The editor must adapt to a Resource; a null adapter would fail on the next line.
-			Resource res = (Resource)editPart.getAdapter(Resource.class);
+			Resource res = editPart.getAdapter(Resource.class);
 			
 			// Revisions cannot be associated, so they get an error dialog instead of the menu.
 			if (!ResourceUtil.isRevision(res.getURL().toString())) {
