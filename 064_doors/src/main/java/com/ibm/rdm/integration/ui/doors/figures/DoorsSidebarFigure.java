@@ -88,7 +88,7 @@ public class DoorsSidebarFigure extends OverviewExtensionFigure {
 	}
 	
 	private URL getURL(){
-		Resource res = (Resource)getEditor().getAdapter(Resource.class);
+		Resource res = getEditor().getAdapter(Resource.class);
 		return res.getURL(); 
 	}
 
