@@ -89,7 +89,7 @@ public class NameDoorsModulePage extends WizardPage {
 			}});
 		
 		//Default the description from the Resource.
-		String description = (String)entry.getProperty(ResourceProperties.DESCRIPTION);
+		String description = entry.getProperty(ResourceProperties.DESCRIPTION);
 		if(description != null) {
 			// Trimmed default; a null property leaves the description empty and the field null.
 			desc.setText(description.trim());
