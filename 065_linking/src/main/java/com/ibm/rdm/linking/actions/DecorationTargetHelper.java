@@ -32,7 +32,7 @@ public abstract class DecorationTargetHelper {
 			return null;
 		}
 		// Returns null as well when the part cannot adapt to Element.
-		return (Element) part.getAdapter(Element.class);
+		return part.getAdapter(Element.class);
 	}
 
 	/**
