@@ -311,7 +311,7 @@ public class LinkManagementControl extends PopupInformationControl {
 		return
 			(part instanceof IFragment)
 				? (IFragment) part
-				: (IFragment) part.getAdapter(IFragment.class);
+				: part.getAdapter(IFragment.class);
 	}
 
 	@Override
