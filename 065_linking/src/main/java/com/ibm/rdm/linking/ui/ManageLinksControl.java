@@ -1514,6 +1514,6 @@ public class ManageLinksControl extends PopupInformationControl {
 		// helper has no part.
 		return (editpart instanceof IFragment) ?
 				(IFragment) editpart :
-					(IFragment)editpart.getAdapter(IFragment.class);
+					editpart.getAdapter(IFragment.class);
 	}	
 }
