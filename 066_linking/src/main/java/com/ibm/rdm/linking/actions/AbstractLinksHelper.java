@@ -177,7 +177,7 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			if (domain instanceof DefaultEditDomain) {
 				IEditorPart part = ((DefaultEditDomain) domain).getEditorPart();
 				if (part != null)
-					helper = (AbstractLinksOutgoingHelper) part.getAdapter(AbstractLinksOutgoingHelper.class);				
+					helper = part.getAdapter(AbstractLinksOutgoingHelper.class);				
 			}
 		}
 		return helper;
@@ -295,7 +295,7 @@ public abstract class AbstractLinksHelper extends DecorationTargetHelper {
 			fragment = (IFragment)editpart;
 		}
 		else {
-			fragment = (IFragment)editpart.getAdapter(IFragment.class);	
+			fragment = editpart.getAdapter(IFragment.class);	
 		}
 		
 		return fragment;
