@@ -116,7 +116,7 @@ public abstract class AbstractLinksOutgoingHelper
 		// Editors may supply their own fetch helper through customization; otherwise the shared
 		// default is used, so this field is never null after construction.
 		if (part instanceof IEditorPart)
-			fetchPropertiesHelper = (IFetchPropertiesHelper) EditorUtil.getEditorCustomization(((IEditorPart)part).getEditorInput(), IFetchPropertiesHelper.class);
+			fetchPropertiesHelper = EditorUtil.getEditorCustomization(((IEditorPart)part).getEditorInput(), IFetchPropertiesHelper.class);
 		if (fetchPropertiesHelper == null)
 			fetchPropertiesHelper =  DefaultFetchPropertiesHelper.INSTANCE;
 	}
