@@ -42,7 +42,7 @@ public class AddLinkAction extends SingleSelectionAction implements IMiniAction,
 			return null;
 		// An edit part that is not itself a fragment may still supply one through its adapter;
 		// either way the result may be null.
-		return editpart instanceof IFragment ? (IFragment) editpart : (IFragment) editpart.getAdapter(IFragment.class);
+		return editpart instanceof IFragment ? (IFragment) editpart : editpart.getAdapter(IFragment.class);
 	}
 		
 	/**
@@ -64,7 +64,7 @@ public class AddLinkAction extends SingleSelectionAction implements IMiniAction,
 	}
 
 	protected boolean calculateEnabled(EditPart editpart) {
-		AbstractLinksHelper helper =(AbstractLinksHelper)editpart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper =editpart.getAdapter(AbstractLinksHelper.class);
 		// A fragment that forbids linking disables the action even when a links helper is
 		// available.
 		if(editpart instanceof IFragment2 && !((IFragment2)editpart).allowLinking())
@@ -89,7 +89,7 @@ public class AddLinkAction extends SingleSelectionAction implements IMiniAction,
 		String elementId = fragment.getLocationId();
 		String description = fragment.getLocationDescription();
 		
-		AbstractLinksHelper helper = (AbstractLinksHelper) getSelectedPart().getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = getSelectedPart().getAdapter(AbstractLinksHelper.class);
 		
 		if (helper != null) {
             // Passing null as the last argument; a null result means the dialog was cancelled, so
