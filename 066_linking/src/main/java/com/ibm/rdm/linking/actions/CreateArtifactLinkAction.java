@@ -39,7 +39,7 @@ public class CreateArtifactLinkAction extends Action {
 
 	private AbstractLinksHelper getLinksHelper() {
 		if (linksHelper == null)
-			linksHelper = (AbstractLinksHelper)part.getAdapter(AbstractLinksHelper.class);
+			linksHelper = part.getAdapter(AbstractLinksHelper.class);
 		return linksHelper;
 	}
 	
