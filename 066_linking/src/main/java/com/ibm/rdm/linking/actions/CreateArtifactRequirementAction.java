@@ -50,7 +50,7 @@ public class CreateArtifactRequirementAction extends Action {
 	
 	private IRequirementSource getRequirementSource() {
 		if (this.source == null) {
-			this.source = (IRequirementSource) part.getAdapter(IRequirementSource.class);
+			this.source = part.getAdapter(IRequirementSource.class);
 		}
 		return this.source;
 	}
