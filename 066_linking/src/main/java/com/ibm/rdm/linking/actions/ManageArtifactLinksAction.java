@@ -38,7 +38,7 @@ public class ManageArtifactLinksAction extends SingleSelectionAction {
 	 * selected.
 	 */
 	protected boolean calculateEnabled() {
-		AbstractLinksHelper helper = (AbstractLinksHelper)editorPart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editorPart.getAdapter(AbstractLinksHelper.class);
 		if (helper != null) {
 			return true;
 		}
@@ -54,7 +54,7 @@ public class ManageArtifactLinksAction extends SingleSelectionAction {
 			return;
 		}
 		
-		AbstractLinksHelper helper = (AbstractLinksHelper)editorPart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editorPart.getAdapter(AbstractLinksHelper.class);
 		// The decoration manager is installed once, on the control of the first selected part's
 		// viewer, and reused after that.
 		if (decorationManager == null) {
@@ -72,7 +72,7 @@ public class ManageArtifactLinksAction extends SingleSelectionAction {
 	@Override
 	protected EditPart getSelectedPart() {
 		// The "selected" part comes from the links helper, not from the viewer selection.
-		AbstractLinksHelper helper = (AbstractLinksHelper)editorPart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editorPart.getAdapter(AbstractLinksHelper.class);
 		if (helper == null) {
 			return null;
 		}
@@ -81,7 +81,7 @@ public class ManageArtifactLinksAction extends SingleSelectionAction {
 	
 	protected Point getPopupLocation() {
 		Point pt = Display.getCurrent().getCursorLocation();
-		GraphicalViewer viewer = (GraphicalViewer)editorPart.getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = editorPart.getAdapter(GraphicalViewer.class);
 		Point relPt = viewer.getControl().toControl(pt);
 		// Places the popup 100 px left of and 25 px above the cursor, in viewer-control
 		// coordinates. Display.getCurrent() is null off the UI thread.
