@@ -47,14 +47,14 @@ public class ManageLinksAction extends SingleSelectionAction {
 			return false;
 		}
 
-		AbstractLinksHelper helper = (AbstractLinksHelper) editpart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editpart.getAdapter(AbstractLinksHelper.class);
 		if (helper != null)
 			return true;
 		return false;
 	}
 
 	public void run() {
-		AbstractLinksHelper helper = (AbstractLinksHelper) getSelectedPart().getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = getSelectedPart().getAdapter(AbstractLinksHelper.class);
 		
 		// The decoration control is created and installed on the viewer control once, on first
 		// run, and reused afterwards.
