@@ -55,7 +55,7 @@ public class OutgoingLinksHelper extends AbstractLinksOutgoingHelper {
 	 */
 	protected GraphicalViewer getGraphicalViewer() {
 		if (graphicalViewer == null) {
-			graphicalViewer = (GraphicalViewer) part.getAdapter(GraphicalViewer.class);
+			graphicalViewer = part.getAdapter(GraphicalViewer.class);
 		}
 		return graphicalViewer;
 	}
@@ -127,17 +127,17 @@ public class OutgoingLinksHelper extends AbstractLinksOutgoingHelper {
 	}
 
 	public EObject getEObject(ILink link) {
-		EObject object = (EObject) linkToContainer.get(link);
+		EObject object = linkToContainer.get(link);
 		// For a link that was never gathered, this falls back to the resource's first root object.
 		// It throws if the resource has no contents.
 		if (object == null && getResource() != null) {
-			object = (EObject) getResource().getContents().get(0);
+			object = getResource().getContents().get(0);
 		}
 		return object;
 	}
 
 	public void highlightLinkElement(ILink link) {
-		IGotoFragment gotoFragment = (IGotoFragment) getPart().getAdapter(IGotoFragment.class);
+		IGotoFragment gotoFragment = getPart().getAdapter(IGotoFragment.class);
 		if (gotoFragment != null) {
 			gotoFragment.selectAndReveal(getElementId(link));
 		}
@@ -149,7 +149,7 @@ public class OutgoingLinksHelper extends AbstractLinksOutgoingHelper {
 		// Element gives a null id, so there is no edit part and the method returns null.
 		EditPart editPart = (EditPart)registry.get(getElementId(link));
 		if (editPart != null) {
-			AbstractLinksHelper helper = (AbstractLinksHelper)editPart.getAdapter(AbstractLinksHelper.class);
+			AbstractLinksHelper helper = editPart.getAdapter(AbstractLinksHelper.class);
 			return helper.modifyLink(link, options);
 		}
 		
