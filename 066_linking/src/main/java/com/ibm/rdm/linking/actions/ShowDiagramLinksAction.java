@@ -48,7 +48,7 @@ public class ShowDiagramLinksAction extends Action {
 	}
 
 	protected LinksSidebarSection getLinksSection() {
-		return (LinksSidebarSection) workbenchPart.getAdapter(LinksSidebarSection.class);
+		return workbenchPart.getAdapter(LinksSidebarSection.class);
 	}
 
 	protected LinksSidebarComposite getLinksComposite() {
