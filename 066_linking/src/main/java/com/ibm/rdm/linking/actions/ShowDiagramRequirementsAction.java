@@ -52,7 +52,7 @@ public class ShowDiagramRequirementsAction extends Action {
 	 * adapter, callers will fail with a NullPointerException.
 	 */
 	protected RequirementsSidebarSection getRequirementsSection() {
-		return (RequirementsSidebarSection) workbenchPart.getAdapter(RequirementsSidebarSection.class);
+		return workbenchPart.getAdapter(RequirementsSidebarSection.class);
 	}
 
 	protected RequirementsSidebarComposite getRequirementsComposite() {
