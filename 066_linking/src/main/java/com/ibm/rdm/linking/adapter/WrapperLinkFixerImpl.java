@@ -35,7 +35,7 @@ public class WrapperLinkFixerImpl extends LinkFixerImpl {
 		// segment only. Either way only the last segment is replaced and the fragment kept, e.g.
 		// "../a/old.x#f" becomes "../a/new.x#f".
 		if (old.isRelative()) {
-			URI newURI = (URI) fileMap.get(old.trimFragment().toString());
+			URI newURI = fileMap.get(old.trimFragment().toString());
 			if (newURI != null) {
 				return old.trimSegments(1).appendSegment(newURI.lastSegment())
 						.appendFragment(old.fragment());
@@ -64,7 +64,7 @@ public class WrapperLinkFixerImpl extends LinkFixerImpl {
 				int idx = urlStr.lastIndexOf('/');
 				String oldUri = urlStr.substring(idx + 1);
 				urlStr = urlStr.substring(0, idx + 1);
-				URI newUri = (URI) fileMap.get(oldUri);
+				URI newUri = fileMap.get(oldUri);
 				if (newUri != null) {
 					// Writes back the same way the value was read.
 					if (nodeToUpdate.getNodeValue() != null) {
