@@ -71,7 +71,7 @@ public class ManageRequirementsControl extends ManageLinksControl {
 		final AbstractLinksHelper linksHelper = getAbstractLinksHelper();
 		// The part must adapt to IRequirementSource; a null result fails below when the
 		// description, title or URI is read.
-		IRequirementSource reqSource = (IRequirementSource)linksHelper.getPart().getAdapter(IRequirementSource.class);
+		IRequirementSource reqSource = linksHelper.getPart().getAdapter(IRequirementSource.class);
 		try {
 			// The document URI is turned into a URL only to find its repository; a malformed URI
 			// ends in the catch below, so no dialog opens.
