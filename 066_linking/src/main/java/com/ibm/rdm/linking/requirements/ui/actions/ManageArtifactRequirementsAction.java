@@ -47,7 +47,7 @@ public class ManageArtifactRequirementsAction extends SingleSelectionAction
 		if (editorPart.getAdapter(IRequirementSource.class) == null)
 			return false;
 		
-		AbstractLinksHelper linksHelper = (AbstractLinksHelper) editorPart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper linksHelper = editorPart.getAdapter(AbstractLinksHelper.class);
 		// Fragment editors can veto linking even when a links helper exists.
 		if (editorPart instanceof IFragment2) {
 			IFragment2 fragment2 = (IFragment2)editorPart;
@@ -77,7 +77,7 @@ public class ManageArtifactRequirementsAction extends SingleSelectionAction
 		if (getSelectedPart() == null)
 			return;
 
-		IRequirementSource source = (IRequirementSource) editorPart.getAdapter(IRequirementSource.class);
+		IRequirementSource source = editorPart.getAdapter(IRequirementSource.class);
 		AbstractLinksHelper linksHelper = source.getAbstractLinksHelper();
 		
 		// The decoration manager is created and installed on the viewer control once, on first
@@ -98,7 +98,7 @@ public class ManageArtifactRequirementsAction extends SingleSelectionAction
 
 	protected Point getPopupLocation() {
 		Point pt = Display.getCurrent().getCursorLocation();
-		GraphicalViewer viewer = (GraphicalViewer)editorPart.getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = editorPart.getAdapter(GraphicalViewer.class);
 		Point relPt  = viewer.getControl().toControl(pt);		
 		// Offsets the popup up and left of the cursor; a cursor at control point (300, 200) gives
 		// (200, 175).
@@ -108,7 +108,7 @@ public class ManageArtifactRequirementsAction extends SingleSelectionAction
 	@Override
 	protected EditPart getSelectedPart() 
 	{
-		IRequirementSource source = (IRequirementSource) editorPart.getAdapter(IRequirementSource.class);
+		IRequirementSource source = editorPart.getAdapter(IRequirementSource.class);
 		AbstractLinksHelper linksHelper = source.getAbstractLinksHelper();
 		if (linksHelper == null)
 			return null;
