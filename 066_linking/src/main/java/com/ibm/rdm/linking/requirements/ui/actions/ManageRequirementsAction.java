@@ -60,7 +60,7 @@ public class ManageRequirementsAction extends SingleSelectionAction implements I
 			return false;
 			
 		// Check if we have a helper
-		AbstractLinksHelper helper = (AbstractLinksHelper) editpart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editpart.getAdapter(AbstractLinksHelper.class);
 		// A fragment that disallows linking is disabled even when a helper exists.
 		if( editpart instanceof IFragment2 && !((IFragment2) editpart).allowLinking() )
 			return false;
@@ -86,7 +86,7 @@ public class ManageRequirementsAction extends SingleSelectionAction implements I
 	public void run(){
 
 		// Show the input box
-		IRequirementSource source = (IRequirementSource) getSelectedPart().getAdapter(IRequirementSource.class);
+		IRequirementSource source = getSelectedPart().getAdapter(IRequirementSource.class);
 		
 		// The decoration manager is created once and reused for later runs
 		if( decorationManager == null ) {
@@ -138,7 +138,7 @@ public class ManageRequirementsAction extends SingleSelectionAction implements I
 		} else {
 			// Edit parts that are not fragments themselves may still supply one through their
 			// adapter, which can be null.
-			fragment = (IFragment) editpart.getAdapter(IFragment.class);
+			fragment = editpart.getAdapter(IFragment.class);
 		}	
 
 		return fragment;
