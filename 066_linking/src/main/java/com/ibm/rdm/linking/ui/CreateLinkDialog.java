@@ -458,7 +458,7 @@ public class CreateLinkDialog extends StatusDialog {
 		// currentPanelType is null only on the first call, from initializeDialogValues.
 		if(getCurrentPanelType() != null){
 			if(getCurrentPanelType() == LinkCreateType.EXISTING){
-				((ExistingResourcePanel)getExistingResourcePanel()).cancelSearch();
+				getExistingResourcePanel().cancelSearch();
 			}
 		}
 		panelGroupLabel.setText(getPanelLabel(type));
