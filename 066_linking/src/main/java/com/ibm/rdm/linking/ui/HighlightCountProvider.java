@@ -34,7 +34,7 @@ public class HighlightCountProvider implements IHighlightCountProvider {
 		
 		// Assumes the part's edit domain is a DefaultEditDomain; any other domain throws
 		// ClassCastException here.
-		this.gotoFragment = (IGotoFragment) 
+		this.gotoFragment =
 			((DefaultEditDomain)linksHelper.getPart().getViewer().getEditDomain()).getEditorPart().getAdapter(IGotoFragment.class);
 
 	}
