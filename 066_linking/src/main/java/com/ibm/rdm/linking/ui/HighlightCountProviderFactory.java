@@ -20,7 +20,7 @@ public class HighlightCountProviderFactory implements IAdapterFactory {
 			// A highlight count provider is only offered for parts that adapt to a links helper;
 			// null is returned otherwise.
 			AbstractLinksHelper linksHelper = 
-				(AbstractLinksHelper)part.getAdapter(AbstractLinksHelper.class);
+				part.getAdapter(AbstractLinksHelper.class);
 			if (linksHelper != null) {
 				return new HighlightCountProvider(linksHelper);
 			}
