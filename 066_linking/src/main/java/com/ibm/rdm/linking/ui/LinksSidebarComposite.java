@@ -216,7 +216,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		incomingGrouperSorter = new IncomingLinksGrouperSorter();
 		outgoingGrouperSorter = new OutgoingLinksGrouperSorter(outgoingHelper);
 
-		URLRedirectorFactory redirectorFactory = (URLRedirectorFactory) EditorUtil.getEditorCustomization(part
+		URLRedirectorFactory redirectorFactory = EditorUtil.getEditorCustomization(part
 				.getEditorInput(), URLRedirectorFactory.class);
 		if (redirectorFactory != null) {
 			urlRedirector = redirectorFactory.create(getResourceURL());
@@ -254,7 +254,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 			// Placeholder targets are filtered based on
 			// whether they have a specific filter type
 			FilterLinkCategory category = FilterLinkCategory.getFilterCategory(FilterLinkCategory.CategoryType.PLACEHOLDER);
-			FilterLinkType type = (FilterLinkType) category.getFilterLinkTypes().get(0);
+			FilterLinkType type = category.getFilterLinkTypes().get(0);
 			return includedTypes.contains(type);
 		}
 
@@ -263,7 +263,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 			// External links are filtered based on
 			// whether they have a specific filter type
 			FilterLinkCategory category = FilterLinkCategory.getFilterCategory(FilterLinkCategory.CategoryType.EXTERNAL);
-			FilterLinkType type = (FilterLinkType) category.getFilterLinkTypes().get(0);
+			FilterLinkType type = category.getFilterLinkTypes().get(0);
 			return includedTypes.contains(type);
 		}
 
@@ -298,7 +298,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 
 		MimeType mimeType = inLink.getMimeType();
 		for (Iterator<FilterLinkType> iter = includedTypes.iterator(); iter.hasNext();) {
-			FilterLinkType type = (FilterLinkType) iter.next();
+			FilterLinkType type = iter.next();
 			MimeType filterType = type.getMimeType();
 			if (filterType == null)
 				continue;
@@ -437,7 +437,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		groupIncomingTip.setBorder(new MarginBorder(1,2,1,2));
 		groupIncomingByProjectButton.setToolTip(groupIncomingTip);
 		
-		part = (IEditorPart) getSection().findAdapter(IEditorPart.class);
+		part = getSection().findAdapter(IEditorPart.class);
 
 		linkCanvas = new LinksCanvas(contentComposite);
 		linkCanvas.setBackground(ColorConstants.white);
@@ -461,7 +461,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		outgoingLinksListFigure.setGroupContentVisibility(true);
 		
 		// incoming links
-		ILinkSectionCustomizer sectionCustomizer = (ILinkSectionCustomizer) EditorUtil.getEditorCustomization(part
+		ILinkSectionCustomizer sectionCustomizer = EditorUtil.getEditorCustomization(part
 				.getEditorInput(), ILinkSectionCustomizer.class);
 		if (sectionCustomizer==null || sectionCustomizer.displayIncomingLinks()) {
 			incomingLinksListFigure = new LinksGroupFigure(Messages.LinksSidebarComposite_IncomingLinks, getImageManager());
@@ -571,7 +571,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 	protected void createCreateActions() {
 		createMenuManager = new MenuManager();
 
-		IEditorPart part = (IEditorPart) getSection().findAdapter(IEditorPart.class);
+		IEditorPart part = getSection().findAdapter(IEditorPart.class);
 
 		createArtifactLinkAction = new CreateArtifactLinkAction((IWorkbenchPart) getSection().findAdapter(
 				IEditorPart.class));
@@ -724,7 +724,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		// Get the selected part from the editor
 		ManageLinksAction action = getManageLinksAction();
 		EditPart part = action.getSelectedPart();
-		AbstractLinksHelper createHelper = (AbstractLinksHelper) part.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper createHelper = part.getAdapter(AbstractLinksHelper.class);
 		if(createHelper != null)
 		{
 			//need to prompt for the URI and title of the link
@@ -792,7 +792,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		ActionListener targetListener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				OutgoingLinkFigure.LinkTargetFigure figure = (OutgoingLinkFigure.LinkTargetFigure) event.getSource();
-				OutgoingTarget target = (OutgoingTarget) figure.getDataModel();
+				OutgoingTarget target = figure.getDataModel();
 				URI uri = target.getURI();
 				// A null URI marks a placeholder. Write access is needed to define its target, and
 				// after that the outgoing view is rebuilt from scratch.
@@ -829,7 +829,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 		ActionListener sourceListener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				OutgoingLinkFigure.LinkSourceFigure figure = (OutgoingLinkFigure.LinkSourceFigure) event.getSource();
-				OutgoingSource source = (OutgoingSource) figure.getDataModel();
+				OutgoingSource source = figure.getDataModel();
 				outgoingHelper.highlightLinkElement(source.getLink());
 			}
 		};
@@ -1785,7 +1785,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 	}
 
 	public void highlightAll() {
-		IGotoFragment gotoFragment = (IGotoFragment) outgoingHelper.getPart().getAdapter(IGotoFragment.class);
+		IGotoFragment gotoFragment = outgoingHelper.getPart().getAdapter(IGotoFragment.class);
 		if (gotoFragment != null) {
 			Set<HighlightEntry> linkEntries = new HashSet<HighlightEntry>();
 
@@ -1802,7 +1802,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 	}
 	
 	public void unhighlightAll() {
-		IGotoFragment gotoFragment = (IGotoFragment) outgoingHelper.getPart().getAdapter(IGotoFragment.class);
+		IGotoFragment gotoFragment = outgoingHelper.getPart().getAdapter(IGotoFragment.class);
 		if (gotoFragment != null) {
 			Set<HighlightEntry> entries = new HashSet<HighlightEntry>();
 			gotoFragment.highlightElements(Highlight.LINK, entries);
@@ -1820,7 +1820,7 @@ public class LinksSidebarComposite extends SidebarContentComposite {
 						manageLinksAction = (ManageLinksAction) service.findAction(Highlight.LINK.getActionId());
 					}
 				} else {
-					ActionRegistry adapter = (ActionRegistry) part.getAdapter(ActionRegistry.class);
+					ActionRegistry adapter = part.getAdapter(ActionRegistry.class);
 					if (adapter != null) {
 						manageLinksAction = (ManageLinksAction) adapter.getAction(Highlight.LINK.getActionId());
 					}
