@@ -31,14 +31,14 @@ public class LinksSidebarSection extends SidebarSection {
 			// A helper supplied by an adapter takes precedence, and the default helper is built
 			// from the resource URI only when none is adapted. This assumes a Resource adapter is
 			// present, otherwise getURI() throws.
-			inHelper = (AbstractLinksIncomingHelper)findAdapter(AbstractLinksIncomingHelper.class);
+			inHelper = findAdapter(AbstractLinksIncomingHelper.class);
 			if (inHelper == null) {
-				inHelper = new LinksIncomingHelper((((Resource)findAdapter(Resource.class)).getURI()));
+				inHelper = new LinksIncomingHelper((findAdapter(Resource.class).getURI()));
 			}
 		} else {
 			inHelper = null;
 		}
-		AbstractLinksOutgoingHelper outHelper = (AbstractLinksOutgoingHelper)findAdapter(AbstractLinksOutgoingHelper.class);
+		AbstractLinksOutgoingHelper outHelper = findAdapter(AbstractLinksOutgoingHelper.class);
 		content = new LinksSidebarComposite(parent, outHelper, inHelper, this);
 		GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_FILL);
 		gd.grabExcessHorizontalSpace = gd.grabExcessVerticalSpace = true;
