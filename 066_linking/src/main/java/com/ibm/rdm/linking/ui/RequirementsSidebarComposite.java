@@ -128,7 +128,7 @@ public class RequirementsSidebarComposite extends LinksSidebarComposite {
 	}
 	
 	protected void createContents(Composite contentComposite) {
-		part = (IEditorPart) getSection().findAdapter(IEditorPart.class);
+		part = getSection().findAdapter(IEditorPart.class);
 		linkCanvas = new LinksCanvas(contentComposite);
 		linkCanvas.setBackground(ColorConstants.white);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -190,8 +190,8 @@ public class RequirementsSidebarComposite extends LinksSidebarComposite {
 		EditPart part = action.getSelectedPart();
 		// This assumes a selected edit part that adapts to IRequirementSource. A null part or
 		// source is not checked here.
-		IRequirementSource source = (IRequirementSource) part.getAdapter(IRequirementSource.class);
-		AbstractLinksHelper createHelper = (AbstractLinksHelper) source.getAbstractLinksHelper();
+		IRequirementSource source = part.getAdapter(IRequirementSource.class);
+		AbstractLinksHelper createHelper = source.getAbstractLinksHelper();
 		if (createHelper != null) {
 			Repository repository = RepositoryList.getInstance().findRepositoryForResource(getResourceURL());
 			CreateRequirementDialog dialog = new CreateRequirementDialog(getShell(), source.getDescription(), source.getTitle(), source.getURI(), repository, CreateLinkDialog.LinkCreateType.NEW, null, false, true);
@@ -573,7 +573,7 @@ public class RequirementsSidebarComposite extends LinksSidebarComposite {
 					ActionService service = (ActionService) context.getService(ActionService.class);
 					manageRequirementsAction = (ManageRequirementsAction) service.findAction(Highlight.REQUIREMENT.getActionId());
 				} else {
-					manageRequirementsAction = (ManageRequirementsAction) ((ActionRegistry)part.getAdapter(ActionRegistry.class)).getAction(Highlight.REQUIREMENT.getActionId());
+					manageRequirementsAction = (ManageRequirementsAction) part.getAdapter(ActionRegistry.class).getAction(Highlight.REQUIREMENT.getActionId());
 				}
 			}
 		}			
@@ -597,7 +597,7 @@ public class RequirementsSidebarComposite extends LinksSidebarComposite {
 	}
 	
 	public void highlightAll() {
-		IGotoFragment gotoFragment = (IGotoFragment) outgoingHelper.getPart().getAdapter(IGotoFragment.class);
+		IGotoFragment gotoFragment = outgoingHelper.getPart().getAdapter(IGotoFragment.class);
 		if (gotoFragment != null) {
 			Set<HighlightEntry> requirementLinkEntries = new HashSet<HighlightEntry>();
 			for (OutgoingLink outLink: outgoingLinks) {
@@ -615,7 +615,7 @@ public class RequirementsSidebarComposite extends LinksSidebarComposite {
 	}	
 	
 	public void unhighlightAll() {
-		IGotoFragment gotoFragment = (IGotoFragment) outgoingHelper.getPart().getAdapter(IGotoFragment.class);
+		IGotoFragment gotoFragment = outgoingHelper.getPart().getAdapter(IGotoFragment.class);
 		if (gotoFragment != null) {
 			Set<HighlightEntry> entries = new HashSet<HighlightEntry>();
 			// An empty set passed for the requirement highlight clears every current requirement
