@@ -32,7 +32,7 @@ public class RequirementsSidebarSection extends LinksSidebarSection {
 
 		// The helper comes from the adapter lookup and may be null if none is registered; the
 		// composite receives it unchanged.
-		AbstractLinksOutgoingHelper outHelper = (AbstractLinksOutgoingHelper) findAdapter(AbstractLinksOutgoingHelper.class);
+		AbstractLinksOutgoingHelper outHelper = findAdapter(AbstractLinksOutgoingHelper.class);
 		content = new RequirementsSidebarComposite(parent, outHelper, null,
 				this);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
