@@ -108,7 +108,7 @@ public class Activator implements BundleActivator {
 				// A timeout of zero is passed as 0 ms, which ServiceTracker.waitForService treats
 				// as waiting without limit, so the zero-timeout path blocks the caller until the
 				// service appears.
-				IAppConfDirectoryService service = (IAppConfDirectoryService) tracker.waitForService(timeout.toMillis());
+				IAppConfDirectoryService service = tracker.waitForService(timeout.toMillis());
 				consumer.accept(Optional.ofNullable(service));
 			} catch (InterruptedException e) {
 				getLog().warn("Unexpected thread interruption; unable to run against application configuration directory", e);
