@@ -210,7 +210,7 @@ public class CreateRequirementAction extends CreateLinkAction {
 				attributeGroup.setKey(finalStateInfo.reqTypeNamespace);
 				requirement.getAnnotations().add(attributeGroup);
 			}
-			addRichTextToRequirement((Requirement)requirement, getSelectionRange());
+			addRichTextToRequirement(requirement, getSelectionRange());
 			try {
 				RequirementUtil.getInstance().saveResource(resource, null);
 				if (!finalStateInfo.embeddedLink) {
@@ -220,7 +220,7 @@ public class CreateRequirementAction extends CreateLinkAction {
 				} else {
 					// For an embedded link the selection is replaced by an embed, so no anchor is
 					// returned.
-					addEmbedToRichTextDocument((Requirement)requirement, originalSelectedText);
+					addEmbedToRichTextDocument(requirement, originalSelectedText);
 					return new AnchorDescriptor(null, null);
 				}
 			} catch (IOException ex) {
