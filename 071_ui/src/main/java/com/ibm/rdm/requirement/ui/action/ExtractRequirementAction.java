@@ -23,7 +23,6 @@ import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.FlowContainer;
 import com.ibm.rdm.richtext.model.FlowLeaf;
 import com.ibm.rdm.richtext.model.FlowType;
-import com.ibm.rdm.richtext.model.ModelLocation;
 import com.ibm.rdm.richtext.model.RichtextFactory;
 import com.ibm.rdm.ui.gef.commands.CommandExecutionException;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
@@ -193,13 +192,13 @@ public class ExtractRequirementAction extends SelectionRangeAction {
 				// A non-null URI means a link anchor replaces the removed text. A null URI with
 				// embedUri[0] set means the new requirement is embedded instead.
 				if (descriptor.uri != null) {
-					InsertAnchor edit = new InsertAnchor((FlowLeaf)((ModelLocation)removeRange.getResultingRange().left).model, ((ModelLocation)removeRange.getResultingRange().left).offset, 
-							(FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, 
+					InsertAnchor edit = new InsertAnchor((FlowLeaf)removeRange.getResultingRange().left.model, removeRange.getResultingRange().left.offset, 
+							(FlowLeaf)removeRange.getResultingRange().right.model, removeRange.getResultingRange().right.offset, 
 							descriptor.uri, descriptor.description, descriptor.relation);
 					cmd.appendEdit(edit);
 				} else if (embedUri[0] != null) {
 					removeRange.getResultingRange();
-					cmd.appendEdit(new EmbedRichtext((FlowLeaf)((ModelLocation)removeRange.getResultingRange().right).model, ((ModelLocation)removeRange.getResultingRange().right).offset, embedUri[0]));
+					cmd.appendEdit(new EmbedRichtext((FlowLeaf)removeRange.getResultingRange().right.model, removeRange.getResultingRange().right.offset, embedUri[0]));
 				} else {
 					cmd.undo();
 				}
