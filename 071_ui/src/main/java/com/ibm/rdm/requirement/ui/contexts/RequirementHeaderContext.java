@@ -60,8 +60,8 @@ public class RequirementHeaderContext extends GraphicalViewerContext<Requirement
     public void init(Requirement input) {	
 		// The edit domain is registered as an adapter before super.init, so it can be found during
 		// initialization; it shares the command stack already adapted on this context.
-		DefaultEditDomain domain = new DefaultEditDomain((IEditorPart) findAdapter (IEditorPart.class));
-		domain.setCommandStack((CommandStack) findAdapter (CommandStack.class));
+		DefaultEditDomain domain = new DefaultEditDomain(findAdapter (IEditorPart.class));
+		domain.setCommandStack(findAdapter (CommandStack.class));
 		putAdapter(EditDomain.class, domain );
     	super.init(input);
     }
