@@ -25,7 +25,7 @@ public class RequirementRootContext extends RootTextContext {
 	protected UIContext createHeaderContext() {
 		// The header context is built with the editor's header customization and also stored in
 		// the inherited field.
-		headerContext = new RequirementHeaderContext((IHeaderCustomization) EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));
+		headerContext = new RequirementHeaderContext(EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));
 		return headerContext;
 	}
 
@@ -33,7 +33,7 @@ public class RequirementRootContext extends RootTextContext {
     protected RichTextLinksOutgoingHelper createOutgoingLinksHelper() {
 	    // The outgoing-links helper is tied to the workbench part and to the requirement of this
 	    // context's input.
-	    return new RequirementOutgoingHelper((IWorkbenchPart)findAdapter(IWorkbenchPart.class),  getRequirementEditModel().getRequirement()  );
+	    return new RequirementOutgoingHelper(findAdapter(IWorkbenchPart.class),  getRequirementEditModel().getRequirement()  );
     }
 
 	private RequirementEditModel getRequirementEditModel() {
