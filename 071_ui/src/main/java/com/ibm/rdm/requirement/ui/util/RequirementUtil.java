@@ -219,7 +219,7 @@ public class RequirementUtil implements IRequirementHelper {
 		// Reuses the last body child only if it is an empty Paragraph; otherwise a new paragraph
 		// is appended.
 		if (size != 0){
-			FlowType ft = (FlowType) requirement.getRichTextBody().getChildren().get(size-1);
+			FlowType ft = requirement.getRichTextBody().getChildren().get(size-1);
 			
 			if(ft instanceof Paragraph){
 				Paragraph para = (Paragraph) ft;
