@@ -90,7 +90,7 @@ public class ReviewLoader {
 			}
 			artifactsMap = new HashMap<String, ArtifactInfo>();
 			// This depends on getReview returning a loaded review.
-			Iterator<ArtifactInfo> iter = (Iterator<ArtifactInfo>) loaded
+			Iterator<ArtifactInfo> iter = loaded
 					.getReviewInfo().getArtifacts().iterator();
 			while (iter.hasNext()) {
 				ArtifactInfo info = iter.next();
