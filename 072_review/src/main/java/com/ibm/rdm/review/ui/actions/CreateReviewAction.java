@@ -66,11 +66,11 @@ public class CreateReviewAction extends SelectionAction {
 			Object object = selection.get(i);
 			if (object instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) object;
-				Entry entry = (Entry) adaptable.getAdapter(Entry.class);
+				Entry entry = adaptable.getAdapter(Entry.class);
 				if (entry != null)
 					wizard.addArtifactToReview(entry.getUrl());
 				else {
-					URL url = (URL) adaptable.getAdapter(URL.class);
+					URL url = adaptable.getAdapter(URL.class);
 					if (url != null) 
 						wizard.addArtifactToReview(url);
 				}
@@ -92,7 +92,7 @@ public class CreateReviewAction extends SelectionAction {
 			Entry entry = null;	
 			if (selected instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) selected;
-				entry = (Entry) adaptable.getAdapter(Entry.class);
+				entry = adaptable.getAdapter(Entry.class);
 			}
 			if (entry != null && entry.getMimeType().equals(MimeTypeRegistry.COLLECTION.getMimeType()))
 				return true;
@@ -146,7 +146,7 @@ public class CreateReviewAction extends SelectionAction {
 				: getSelectedObjects().get(0);
 		if (object instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) object;
-			url = (URL) adaptable.getAdapter(URL.class);
+			url = adaptable.getAdapter(URL.class);
 		}
 		return url;
 	}
@@ -159,10 +159,10 @@ public class CreateReviewAction extends SelectionAction {
 		Object object = getSelectedObjects().get(0);
 		if (object instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) object;
-			Project project = (Project) adaptable.getAdapter(Project.class);
+			Project project = adaptable.getAdapter(Project.class);
 			if (project != null)
 				return project;
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);
+			Entry entry = adaptable.getAdapter(Entry.class);
 			if (entry != null) {
 				com.ibm.rdm.client.api.Project projectApiModel = entry
 						.getProject();
@@ -172,7 +172,7 @@ public class CreateReviewAction extends SelectionAction {
 					return ProjectUtil.getInstance().getProject(entry.getUrl());
 				}
 			}
-			URL url = (URL)adaptable.getAdapter(URL.class);
+			URL url = adaptable.getAdapter(URL.class);
 			if (url != null)
 				return ProjectUtil.getInstance().getProject(url);
 		}
