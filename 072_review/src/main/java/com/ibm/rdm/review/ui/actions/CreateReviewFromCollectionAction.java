@@ -71,7 +71,7 @@ public class CreateReviewFromCollectionAction extends CreateReviewAction {
 	}
 	
 	private ArtifactCollection getCollection(){
-		return (ArtifactCollection) getWorkbenchPart().getAdapter(ArtifactCollection.class);
+		return getWorkbenchPart().getAdapter(ArtifactCollection.class);
 		
 	}
 
@@ -82,7 +82,7 @@ public class CreateReviewFromCollectionAction extends CreateReviewAction {
 		if (getSelectedObjects().size() > 0){
 			return super.getProject();
 		} else{
-			Resource resource = (Resource) getWorkbenchPart().getAdapter(Resource.class);
+			Resource resource = getWorkbenchPart().getAdapter(Resource.class);
 			if (resource != null){
 				return ProjectUtil.getInstance().getProject(resource.getURL());
 			}
@@ -146,7 +146,7 @@ public class CreateReviewFromCollectionAction extends CreateReviewAction {
 		// When the selection gives no URL, the URL of the resource open in the part is used.
 		URL url = super.getURL();
 		if (url == null) {
-			Resource resource = (Resource) getWorkbenchPart().getAdapter(Resource.class);
+			Resource resource = getWorkbenchPart().getAdapter(Resource.class);
 			if (resource != null){
 				url = resource.getURL();
 			}
