@@ -231,7 +231,7 @@ public class ManageReviewComposite extends ReviewComposite {
 				continue;
 			}
 			if (MimeTypeRegistry.WRAPPER.getMimeType().equals(contentType))
-				contentType = (String) entry.getProperty(ResourceProperties.MIME_TYPE);
+				contentType = entry.getProperty(ResourceProperties.MIME_TYPE);
 			ArtifactInfo artifact = new ArtifactInfo(getReview());
 			artifact.setURI(uri.toString());
 			artifact.setContentType(contentType);
