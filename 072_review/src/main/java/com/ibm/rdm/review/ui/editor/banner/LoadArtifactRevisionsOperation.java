@@ -109,7 +109,7 @@ public class LoadArtifactRevisionsOperation implements IRunnableWithProgress {
 		if(HttpURLConnection.HTTP_OK != response.getResponseCode()) {
 			throw new IOException(response.getStatusText());
 		}
-		String dateString = (String)response.getResponseHeaders().get("X-Last-Modified-XSD");
+		String dateString = response.getResponseHeaders().get("X-Last-Modified-XSD");
 		return DateFormatUtil.parse(DateFormatUtil.DATE_FORMAT, dateString);	
 	}
 	
