@@ -82,7 +82,7 @@ public class ReviewArtifactCommentsEditPart extends AbstractGraphicalEditPart {
   }
 
   protected List<?> getModelChildren() {
-    List<CommentGroup> groups = ((ReviewArtifactCommentsModel) getModel()).getGroups();
+    List<CommentGroup> groups = getModel().getGroups();
 
     // Without groups, comments marked filtered are left out; with groups the group list is
     // returned unchanged.
