@@ -133,7 +133,7 @@ public class ReviewArtifactCommentsSidebarContentComposite extends SidebarConten
 		filterPriority = FilterPriorityType.ALL;
 		// The review is taken from the section's adapter; the job and groupers all read it, so it
 		// must be set before super.initialize builds the toolbar and contents.
-		review = (ClientSideReview) getSection().findAdapter(ClientSideReview.class);
+		review = getSection().findAdapter(ClientSideReview.class);
 		
 		// Fields are set first because super.initialize may call fillToolBar and createContents,
 		// which read the filters and the review.
