@@ -56,7 +56,7 @@ public class ReviewDescriptionDirectEditPolicy extends DirectEditPolicy
 	 * value, or the cached text while the cell editor reports an error.
 	 */
 	protected void showCurrentEditValue(DirectEditRequest request) {
-		TextFigure label = (TextFigure )getHostFigure();
+		TextFigure label = getHostFigure();
 		if (originalString == null)
 			originalString = label.getText();
 		String text = originalString;
