@@ -185,7 +185,7 @@ public class ReviewHeaderEditPart<T extends ClientSideReview> extends HeaderEdit
 
 	@Override
 	public boolean canPerformDirectEdit() {
-		ClientSideReview review = (ClientSideReview) getModel();
+		ClientSideReview review = getModel();
 		// Renaming needs the superclass's direct-edit conditions plus manage rights and an
 		// editable review.
 		return ReviewUtil.canCurrentUserManageReview(review) && ReviewUtil.canEditReview(review) && super.canPerformDirectEdit();
