@@ -55,7 +55,7 @@ public class ReviewRenameDirectEditPolicy extends DirectEditPolicy
 	 * an error.
 	 */
 	protected void showCurrentEditValue(DirectEditRequest request) {
-		TextFigure label = (TextFigure )getHostFigure();
+		TextFigure label = getHostFigure();
 		if (originalString == null)
 			originalString = label.getText();
 		String text = originalString;
