@@ -145,7 +145,7 @@ public class ReviewJobSidebarContentComposite  extends JobSidebarContentComposit
 
 		// The toolbar button for a new review is enabled only when the section's project grants
 		// the saveReview permission. This assumes the section always adapts to a Project.
-		Project sectionProject = (Project)getSection().findAdapter(Project.class);
+		Project sectionProject = getSection().findAdapter(Project.class);
 		boolean allowed = sectionProject.getPermission("com.ibm.rrs.saveReview").getIsAllowed();
 		newReviewItem.setEnabled(allowed);
 
@@ -247,7 +247,7 @@ public class ReviewJobSidebarContentComposite  extends JobSidebarContentComposit
 	
 	@Override
 	protected GroupAndSortSupport doGetGroupAndSortSupport() {
-		Repository repo = ((Project)getSection().findAdapter(Project.class)).getRepository();
+		Repository repo = getSection().findAdapter(Project.class).getRepository();
 		return new ReviewGroupAndSortSupport(repo);
 	}
 	
