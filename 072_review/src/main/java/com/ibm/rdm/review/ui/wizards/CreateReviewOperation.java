@@ -139,7 +139,7 @@ public class CreateReviewOperation  implements IRunnableWithProgress {
 					
 					// For a wrapper, the wrapped content type replaces the wrapper's own type. It
 					// may be null if the property is missing.
-					if (MimeTypeRegistry.WRAPPER.getMimeType().equals(contentType)) contentType = (String) entry.getProperty(ResourceProperties.MIME_TYPE); // Wrapped artifacts report the content type they wrap
+					if (MimeTypeRegistry.WRAPPER.getMimeType().equals(contentType)) contentType = entry.getProperty(ResourceProperties.MIME_TYPE); // Wrapped artifacts report the content type they wrap
 			        artifactInfo.setContentType(contentType);
 					
 					artifactInfo.setLastModifiedBy(entry.getLastModifiedBy());
