@@ -124,13 +124,13 @@ public class NewReviewWizard extends Wizard implements INewWizard {
 
 		// Assumes the resource has at least one root. If the first root is not an Element, only
 		// its first child is checked; deeper nesting returns null.
-		eobj = (EObject) resource.getContents().get(0);
+		eobj = resource.getContents().get(0);
 		if (eobj instanceof Element)
 			return (Element) eobj;
 
 		// if model is not first object, then step through its children to
 		// see if it is.
-		eobj = (EObject) eobj.eContents().get(0);
+		eobj = eobj.eContents().get(0);
 		if (eobj instanceof Element)
 			return (Element) eobj;
 		return null;
@@ -143,7 +143,7 @@ public class NewReviewWizard extends Wizard implements INewWizard {
 		if (selection != null && selection.getFirstElement() instanceof IAdaptable) {
 			IAdaptable obj = (IAdaptable) selection.getFirstElement();
 			// The adapter may return null, which leaves defaultProject null.
-			defaultProject = (Project) obj.getAdapter(Project.class);
+			defaultProject = obj.getAdapter(Project.class);
 		}		
 		
 		setNeedsProgressMonitor(true);
