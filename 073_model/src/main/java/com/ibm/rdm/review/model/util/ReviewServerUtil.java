@@ -795,7 +795,7 @@ public class ReviewServerUtil  {
 	
 		// The created entry is also kept in the local cache of 16 entries. setSystemProperties can
 		// then fill in system fields while the server query does not yet return the new review.
-		localReviews.put(uri, (Entry) FetchProperties.createEntry(Entry.class, project.getRepository(), uri, properties, values));
+		localReviews.put(uri, FetchProperties.createEntry(Entry.class, project.getRepository(), uri, properties, values));
 	}
 
 	private static User getUser(Project project, String userId) {
