@@ -124,7 +124,7 @@ public class BodyImpl extends BlockContainerImpl implements Body {
 		// The root is never copied. Splitting directly under the body just names the child at
 		// offset, which is where the split ends. The assert is checked only when assertions are
 		// enabled.
-		return (FlowType) getChildren().get(offset);
+		return getChildren().get(offset);
 	}
 
 	@Override
