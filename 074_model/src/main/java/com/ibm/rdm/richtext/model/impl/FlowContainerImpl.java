@@ -48,7 +48,7 @@ public abstract class FlowContainerImpl extends FlowTypeImpl implements
 		// parent is then split at that sibling's index, repeating up to upto, which is only
 		// selected, never split.
 		if (upto == this) {
-			return (FlowType) getChildren().get(offset);
+			return getChildren().get(offset);
 		}
 		// do a normal split here
 		FlowContainer newNode = createSplitNode();
@@ -102,7 +102,7 @@ public abstract class FlowContainerImpl extends FlowTypeImpl implements
 		}
 		
 		// any other case is getting the children and recursing
-		adaptAndAdd((List<FlowType>)((FlowContainer)child).getChildren(), index);
+		adaptAndAdd(((FlowContainer)child).getChildren(), index);
 	}
 
 	protected FlowContainer getWrapperBlock() {
