@@ -345,7 +345,7 @@ public class RichtextFactoryImpl extends EFactoryImpl implements RichtextFactory
     public AlignmentEnum createAlignmentEnumObjectFromString(EDataType eDataType, String initialValue) {
         // Delegates with the enum's own data type so the error message names the enum, whatever
         // data type was passed in.
-        return (AlignmentEnum) createAlignmentEnumFromString(RichtextPackage.Literals.ALIGNMENT_ENUM, initialValue);
+        return createAlignmentEnumFromString(RichtextPackage.Literals.ALIGNMENT_ENUM, initialValue);
     }
 
     public String convertAlignmentEnumObjectToString(EDataType eDataType, Object instanceValue) {
