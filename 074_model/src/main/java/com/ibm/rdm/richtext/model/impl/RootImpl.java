@@ -70,7 +70,7 @@ public class RootImpl extends EObjectImpl implements Root {
                 msgs = ((InternalEObject) body).eInverseRemove(this, EOPPOSITE_FEATURE_BASE, null, msgs);
             if (newBody != null)
                 msgs = ((InternalEObject) newBody).eInverseAdd(this, EOPPOSITE_FEATURE_BASE, null, msgs);
-            msgs = basicSetBody((Body) newBody, msgs);
+            msgs = basicSetBody(newBody, msgs);
             // All notifications collected from detach, attach and set are sent together after the
             // state is consistent.
             if (msgs != null) msgs.dispatch();
