@@ -478,9 +478,9 @@ public class EmbeddedRichtextImpl extends FlowContainerImpl implements EmbeddedR
 		URI u = getUri();
 		if(u!=null) {
 			Resource r = eResource().getResourceSet().getResource(u, true);
-			EObject o = (EObject) r.getContents().get(0);
+			EObject o = r.getContents().get(0);
 			if(o instanceof IAdaptable) { 
-				body = (Body) ((IAdaptable)o).getAdapter(Body.class);
+				body = ((IAdaptable)o).getAdapter(Body.class);
 			}
 		}
 		return body;
