@@ -102,7 +102,7 @@ public class JavaArtifactEditorHandle {
 			public void run() {
 				Debug.INSTANCE.traceEntering(new Object[0]);
 				IEditorPart part = getEditorPart();
-				IGotoFragment gotoFrag = part == null ? null : (IGotoFragment)part.getAdapter(IGotoFragment.class);
+				IGotoFragment gotoFrag = part == null ? null : part.getAdapter(IGotoFragment.class);
 				if(gotoFrag!=null){
 					gotoFrag.selectAndReveal((String)request.getRequestParameter("resourceLocationId")); //$NON-NLS-1$
 				}
@@ -296,7 +296,7 @@ public class JavaArtifactEditorHandle {
 					try{ 				
 						final IEditorPart editor = getEditorPart();
 						if (editor != null) {
-							EditModel model = (EditModel) editor.getAdapter(EditModel.class);
+							EditModel model = editor.getAdapter(EditModel.class);
 							// If the editor has no EditModel adapter this throws
 							// NullPointerException, which the IOException handler does not catch.
 							Resource resource = model.getResource();
