@@ -35,7 +35,7 @@ public class RRCEditorImageFacadeImpl extends ImageFacade {
 			public void run() {
 				synchronized(lock){
 					Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-					JavaWebPageHandle wph = (JavaWebPageHandle) Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+					JavaWebPageHandle wph = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 					if (wph != null)
 						resourceProperties[0] = wph.getScreenFlowResourceProps(targetUri);
 				}				
