@@ -58,7 +58,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 
     @Override
     public IHighlightCountProvider createHighlightCountProvider(IAdaptable linksHelperAdaptable) {
-        return new HighlightCountProvider((AbstractLinksHelper)linksHelperAdaptable.getAdapter(AbstractLinksHelper.class));
+        return new HighlightCountProvider(linksHelperAdaptable.getAdapter(AbstractLinksHelper.class));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	
 	@Override
 	public ILink modifyLink(EditPart editPart, ILink link, Map<Object, Object> params) {
-		AbstractLinksHelper helper = (AbstractLinksHelper) editPart.getAdapter(AbstractLinksHelper.class);
+		AbstractLinksHelper helper = editPart.getAdapter(AbstractLinksHelper.class);
 		return helper.modifyLink(link, params);
 	}
 
@@ -136,7 +136,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	{
 		// Without a web page handle adapted from the shell, the base facade's target picker is
 		// used instead.
-		JavaWebPageHandle artifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle artifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(null==artifactPicker)
 			return super.getLinkTargetURI(shell );
 		
@@ -175,7 +175,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	 */
 	public ILink getLinkProperties(Shell shell, String locationURI, String linkedURI)
 	{
-		JavaWebPageHandle artifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle artifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(null!=artifactPicker)
 		{
 			return artifactPicker.getLinkProperties(locationURI, linkedURI);
@@ -186,7 +186,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	public ILink createDomainSpecificElementLink(Shell shell, String linkTitle,
 			String linkText, String linkType, boolean rrcLinkMode,
 			Map<String, String> selectOptions) {
-		JavaWebPageHandle domainArtifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle domainArtifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(domainArtifactPicker == null)
 			return null;
 		
@@ -195,7 +195,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	
 	public ILink createGenericElementLink(Shell shell, String linkType,
 			String objectUri, Map<String, String> selectOptions) {
-		JavaWebPageHandle domainArtifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle domainArtifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(domainArtifactPicker == null)
 			return null;
 		
@@ -204,7 +204,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	
 	public void createTraceableElementLink(Shell shell, String dreamUri,
 			String traceableUri) {
-		JavaWebPageHandle domainArtifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle domainArtifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(domainArtifactPicker == null)
 			return;
 		
@@ -216,7 +216,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 							   String linkText, 
 							   boolean useRichTextImageSelectionDialog, 
 							   Map<String, String> selectedOpts) {
-		JavaWebPageHandle domainArtifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle domainArtifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(domainArtifactPicker == null)
 			return null;
 		
@@ -235,7 +235,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 			String artifactId, String elementId, String customPickerId,
 			String linkType) {
 
-		JavaWebPageHandle domainArtifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle domainArtifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(domainArtifactPicker == null)
 			return null;
 		
@@ -249,7 +249,7 @@ public class RRCEditorLinkingFacadeImpl extends LinkingFacade {
 	}
 	
 	public URI extractArtifact(Shell shell, String customPickerId, String format, String type, String linkID, String linkName) {
-		JavaWebPageHandle artifactPicker  = (JavaWebPageHandle)Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+		JavaWebPageHandle artifactPicker  = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
 		if(artifactPicker == null) {
 			return null;
 		}
