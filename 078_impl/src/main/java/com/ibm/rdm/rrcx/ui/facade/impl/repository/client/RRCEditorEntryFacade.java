@@ -38,30 +38,30 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 	}
 
 	public String getLastModifiedBy() {
-		User user = (User)getProperty(ResourceProperties.LAST_MODIFIED_BY);
+		User user = getProperty(ResourceProperties.LAST_MODIFIED_BY);
 		// Returns null if LAST_MODIFIED_BY was never set.
 		return user == null ? null : user.getUserId();
 	}
 
 	public Date getLastModifiedDate() {
-		return (Date)getProperty(ResourceProperties.LAST_MODIFIED);
+		return getProperty(ResourceProperties.LAST_MODIFIED);
 	}
 
 	public String getMimeType() {
-		return (String)getProperty(ResourceProperties.CONTENT_TYPE);
+		return getProperty(ResourceProperties.CONTENT_TYPE);
 	}
 
 	
 	public Date getCreatedDate() {
-		return (Date)getProperty(ResourceProperties.CREATED);
+		return getProperty(ResourceProperties.CREATED);
 	}
 	
 	public String getETag() {
-		return (String)getProperty(ResourceProperties.ETAG);
+		return getProperty(ResourceProperties.ETAG);
 	}
 
 	public String getShortName() {
-		String name = (String)getProperty(ResourceProperties.TITLE);
+		String name = getProperty(ResourceProperties.TITLE);
 		if( null==name ){
 			String url = entry.getResourceUrl();
 			if( null==url ){
@@ -105,7 +105,7 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 		// The project is resolved lazily and cached. It stays null until a repository is set and
 		// RESOURCE_CONTEXT_ID is present, and it is retried on each call until then.
 		if( null==project && null!=repository ){
-			String id = (String)getProperty(ResourceProperties.RESOURCE_CONTEXT_ID);
+			String id = getProperty(ResourceProperties.RESOURCE_CONTEXT_ID);
 			if(null!=id){
 				project = ProjectUtil.getInstance().getProjectByResourceContextId( repository, id);
 			}
@@ -114,7 +114,7 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 	}
 
 	public URL getUrl() {
-		URI u = (URI) getProperty(ResourceProperties.URL); 
+		URI u = getProperty(ResourceProperties.URL); 
 		URL url=null;
 		// A URI that is not a valid URL is printed and results in null.
 		if(u!=null){ try { url = new URL(u.toString()); } catch (MalformedURLException e) {e.printStackTrace(); }}
@@ -122,7 +122,7 @@ public class RRCEditorEntryFacade extends EntryFacade.AbstractEntryFacade implem
 	}	
 
 	public String getResourceUrl() {
-		URI u = (URI) getProperty(ResourceProperties.URL);
+		URI u = getProperty(ResourceProperties.URL);
 		return u == null ? null : u.toString();
 	}
 
