@@ -85,7 +85,7 @@ public class RRCEditorRepositoryClientFacadeImpl extends RepositoryClientFacade 
 				return ""; //$NON-NLS-1$
 			}
 			res = ResourceQueryUtil.getInstance().getResources(repo.getJFSRepository(), resCriteria, false, new Query[1]);
-			name = res.getEntries().isEmpty() ? "" : ((Entry) res.getEntries().get(0)).getName(); //$NON-NLS-1$
+			name = res.getEntries().isEmpty() ? "" : res.getEntries().get(0).getName(); //$NON-NLS-1$
 		} catch (MalformedURLException e) {
 			RDMPlatform.log("com.ibm.rdm.rrcx.ui.facade.impl", e);
 			// A malformed URL is logged and yields an empty name, not null.
@@ -118,7 +118,7 @@ public class RRCEditorRepositoryClientFacadeImpl extends RepositoryClientFacade 
 	public String getContentType(RestResponse response){
 		// Reads the header by exact key "Content-Type", so a differently-cased key in the header
 		// map returns null.
-		return (String) response.getResponseHeaders().get("Content-Type"); //$NON-NLS-1$
+		return response.getResponseHeaders().get("Content-Type"); //$NON-NLS-1$
 	}
 	
 	/**
