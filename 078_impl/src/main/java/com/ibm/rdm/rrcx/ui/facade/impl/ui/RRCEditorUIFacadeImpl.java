@@ -52,7 +52,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
         // Title and label are not used; the picker receives only the selection options. Without a
         // web page handle adaptable from the shell, no picker can be shown and null is returned.
         URI target = null;
-        JavaWebPageHandle webPageHandle = (JavaWebPageHandle) Platform.getAdapterManager().getAdapter(shell,
+        JavaWebPageHandle webPageHandle = Platform.getAdapterManager().getAdapter(shell,
                                                                                                       JavaWebPageHandle.class);
         if (webPageHandle == null) {
             return null;
@@ -100,7 +100,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
 
     public URI promptForImageURI(Shell shell, Map<String, String> pickerSelectionOptions) {
         URI target = null;
-        JavaWebPageHandle webPageHandle = (JavaWebPageHandle) Platform.getAdapterManager().getAdapter(shell,
+        JavaWebPageHandle webPageHandle = Platform.getAdapterManager().getAdapter(shell,
                                                                                                       JavaWebPageHandle.class);
         if (webPageHandle == null) {
             return null;
@@ -116,7 +116,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
 
     public URI promptForCreateArtifact(Shell shell, String artifactFormat, String artifactFormatForUri) {
         URI target = null;
-        JavaWebPageHandle webPageHandle = (JavaWebPageHandle) Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
+        JavaWebPageHandle webPageHandle = Platform.getAdapterManager().getAdapter(shell, JavaWebPageHandle.class);
         if (webPageHandle == null) {
             return null;
         }
@@ -171,7 +171,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
      */
     public void invokeAction(String id, IEditorPart activeEditor) {
         // Editors that expose no action registry, or lack the given id, are ignored silently.
-        ActionRegistry registry = (ActionRegistry) activeEditor.getAdapter(ActionRegistry.class);
+        ActionRegistry registry = activeEditor.getAdapter(ActionRegistry.class);
         if (registry == null) {
             return;
         }
@@ -189,7 +189,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
      * @param activeEditor UI editor to use to invoke action
      */
     public void invokeContextMenuAction(String id, IEditorPart activeEditor) {
-        IContextMenuBuilder builder = (IContextMenuBuilder) activeEditor.getAdapter(IContextMenuBuilder.class);
+        IContextMenuBuilder builder = activeEditor.getAdapter(IContextMenuBuilder.class);
         if (builder == null) {
             return;
         }
@@ -207,7 +207,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
     @Override
     public Collection getPaletteDefinition(IAdaptable input) {
         if (input != null) {
-            PluginWindowBridge bridge = (PluginWindowBridge) input.getAdapter(PluginWindowBridge.class);
+            PluginWindowBridge bridge = input.getAdapter(PluginWindowBridge.class);
             if (bridge != null) {
                 Response response = bridge.sendRequest(PALETTE_DEFINITION_REQUEST);
                 // Any reply that is missing or not OK yields an empty palette rather than the
@@ -238,7 +238,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
      */
     public void createContextMenu(IAdaptable input, Map<String, String> actionStates, int x, int y) {
         if (input != null) {
-            PluginWindowBridge bridge = (PluginWindowBridge) input.getAdapter(PluginWindowBridge.class);
+            PluginWindowBridge bridge = input.getAdapter(PluginWindowBridge.class);
             if (bridge != null) {
                 // Each action state becomes one {id, enabled} object; the enabled flag is passed
                 // through as the string from the map. With an empty map the menu request still
@@ -270,7 +270,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
      */
     public void destroyContextMenu(IAdaptable input) {
         if (input != null) {
-            PluginWindowBridge bridge = (PluginWindowBridge) input.getAdapter(PluginWindowBridge.class);
+            PluginWindowBridge bridge = input.getAdapter(PluginWindowBridge.class);
             if (bridge != null) {
 
                 // Sent without waiting for a reply; a missing input or bridge makes this a silent
@@ -286,7 +286,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
      * Returns null when the shell has no web page handle, so callers must handle a null map.
      */
     public Map<String, String> getResourceProperties(Shell shell, String resourceURI, boolean isWrappedResource) {
-        JavaWebPageHandle webPageHandle = (JavaWebPageHandle) Platform.getAdapterManager().getAdapter(shell,
+        JavaWebPageHandle webPageHandle = Platform.getAdapterManager().getAdapter(shell,
                                                                                                       JavaWebPageHandle.class);
         if (webPageHandle == null) {
             return null;
@@ -296,7 +296,7 @@ public class RRCEditorUIFacadeImpl extends UIFacade {
 
     public void renameFrame(String name, IEditorPart activeEditor) {
         // Without an ExecuteCommand adapter on the editor, the rename is silently dropped.
-        ExecuteCommand executeCommand = (ExecuteCommand)activeEditor.getAdapter(ExecuteCommand.class);
+        ExecuteCommand executeCommand = activeEditor.getAdapter(ExecuteCommand.class);
         if(executeCommand != null){
             executeCommand.execute(name);
         }
