@@ -123,7 +123,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 
 	public void contributeStyleItems(IAdaptable requestDispatcher){
 		if (requestDispatcher != null ){ 
-			PluginWindowBridge bridge = (PluginWindowBridge) requestDispatcher.getAdapter(PluginWindowBridge.class);
+			PluginWindowBridge bridge = requestDispatcher.getAdapter(PluginWindowBridge.class);
 			if( null != bridge){
 				// Send an async request to contribute the font names and sizes to a font
 				// combo box and dialog.
@@ -191,7 +191,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	
 	public void updateStyleActions(Collection<String> styles,StyleProvider styleProvider, IAdaptable requestDispatcher){
 		if (requestDispatcher != null){
-			PluginWindowBridge bridge = (PluginWindowBridge) requestDispatcher.getAdapter(PluginWindowBridge.class);
+			PluginWindowBridge bridge = requestDispatcher.getAdapter(PluginWindowBridge.class);
 			if (bridge!=null) {
 				// Styles with no value are left out entirely, so the receiver gets state only for
 				// styles that resolved to a value.
@@ -217,11 +217,11 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	}
 	
 	public void handleToolbarEvent(String actionID,IEditorPart editor,Object value){
-		StyleProvider styleService = (StyleProvider) editor.getAdapter(StyleProvider.class);
+		StyleProvider styleService = editor.getAdapter(StyleProvider.class);
 
 		// disable the update styles action until the style has been applied
-		ActionRegistry registry = (ActionRegistry) editor.getAdapter(ActionRegistry.class);
-		IAction updateStylesAction = registry!=null?(IAction)registry.getAction("com.ibm.rdm.rrcx.ui.updateStyles"):null;
+		ActionRegistry registry = editor.getAdapter(ActionRegistry.class);
+		IAction updateStylesAction = registry!=null?registry.getAction("com.ibm.rdm.rrcx.ui.updateStyles"):null;
 		if (styleService != null && updateStylesAction!=null){
 			// The update styles action stays disabled while the style is applied and is re-enabled
 			// at the end of every branch. If this method exits early from a throw, the action is
@@ -296,7 +296,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	
 	public void  saveEditor(IAdaptable requestDispatcher){
 		if (requestDispatcher != null){
-			PluginWindowBridge bridge = (PluginWindowBridge) requestDispatcher.getAdapter(PluginWindowBridge.class);
+			PluginWindowBridge bridge = requestDispatcher.getAdapter(PluginWindowBridge.class);
 			if( null != bridge){
 				bridge.sendAsyncRequest(SAVE_EDITOR_REQUEST, new Object[]{});
 			}
@@ -305,7 +305,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	public void handleEditPartHover(EditPart selected, IFigure figure, boolean show ){
 
 		if (selected != null){
-			IFragment adaptable = (IFragment) selected.getAdapter(IFragment.class);
+			IFragment adaptable = selected.getAdapter(IFragment.class);
 			if (adaptable!=null){
 				PluginWindowBridge bridge = (PluginWindowBridge) selected.getViewer().getControl().getShell().getData(BRIDGE);
 				if( null != bridge && adaptable.getResourceURI()!=null){
@@ -356,7 +356,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	
 	public void updateStoryboardFrame(boolean showFrameList, Map<String, String> currentFrameParams, IAdaptable requestDispatcher) {
 		if (requestDispatcher != null) {
-			PluginWindowBridge bridge = (PluginWindowBridge) requestDispatcher.getAdapter(PluginWindowBridge.class);
+			PluginWindowBridge bridge = requestDispatcher.getAdapter(PluginWindowBridge.class);
 			if (null != bridge){
 				Map frameInfo = Request.createRequestParameterObject();
 				frameInfo.put(REQUEST_PARAMETER_SHOW_FRAME_LIST, showFrameList);
@@ -379,7 +379,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 			for (String elementId : elementCounts.keySet())
 				entries.add(new HighlightEntry(elementId, elementCounts.get(elementId).intValue()));
 			
-			final IGotoFragment fragment = (IGotoFragment) editor.getAdapter(IGotoFragment.class);
+			final IGotoFragment fragment = editor.getAdapter(IGotoFragment.class);
 			if (fragment != null) {
 				// Highlighting runs later on the display thread, on a set built now, so later
 				// changes to elementCounts have no effect.
@@ -414,7 +414,7 @@ public class RRCEditorGEFFacadeImpl extends GEFFacade {
 	
 	public void updateRemoveMasterAction(boolean showRemoveMasterAction, IAdaptable requestDispatcher){
 		if (requestDispatcher != null){
-			PluginWindowBridge bridge = (PluginWindowBridge) requestDispatcher.getAdapter(PluginWindowBridge.class);
+			PluginWindowBridge bridge = requestDispatcher.getAdapter(PluginWindowBridge.class);
 			if( null != bridge){
 				bridge.sendAsyncRequest(UPDATE_REMOVE_MASTER_ACTION_REQUEST, new Object[] {REQUEST_PARAMETER_ENABLED,showRemoveMasterAction});
 			}
