@@ -130,10 +130,10 @@ public class Bookmark {
 	public Bookmark(Entry entry) {
 		// The tag property must be a List of URI, or the cast fails when the list is read.
 		this(entry.getUrl(),
-				(URI) entry.getProperty(NavigationProperties.ABOUT),
-				(URI) entry.getProperty(NavigationProperties.PARENT),
-				(List<URI>) entry.getProperty(NavigationProperties.TAG),
-				Tag.Scope.getScope((String) entry.getProperty(NavigationProperties.SCOPE))); 
+				entry.getProperty(NavigationProperties.ABOUT),
+				entry.getProperty(NavigationProperties.PARENT),
+				entry.getProperty(NavigationProperties.TAG),
+				Tag.Scope.getScope(entry.getProperty(NavigationProperties.SCOPE))); 
 	}
 	
 	public URI getResourceUri() {
