@@ -87,7 +87,7 @@ public class FolderTag extends Tag implements IFolderTag {
 		this.term = Term.FOLDER;
 		
 		// Extract at least the parent property that's required to build the tree
-		URI parentUri = (URI)entry.getProperty(NavigationProperties.PARENT);
+		URI parentUri = entry.getProperty(NavigationProperties.PARENT);
 		if (parentUri != null) {
 			try {
 				// The parent property may be relative, so it is resolved against this folder's own
@@ -112,7 +112,7 @@ public class FolderTag extends Tag implements IFolderTag {
 		this.term = Term.FOLDER;
 		
 		// Extract at least the parent property that's required to build the tree
-		String parentUrl = (String)entry.getProperty(ResourceProperties.PARENT_FOLDER);
+		String parentUrl = entry.getProperty(ResourceProperties.PARENT_FOLDER);
 		if (parentUrl != null) {
 			try {
 				FolderTag parentTag = new FolderTag(new URL(parentUrl));
@@ -123,8 +123,8 @@ public class FolderTag extends Tag implements IFolderTag {
 		}
 		
 		// Additional known properties
-		this.name = (String)entry.getProperty(FolderProperties.NAME);
-		this.description = (String)entry.getProperty(FolderProperties.SUMMARY);
+		this.name = entry.getProperty(FolderProperties.NAME);
+		this.description = entry.getProperty(FolderProperties.SUMMARY);
 		this.scope = Scope.PUBLIC;
 	}
 
@@ -187,7 +187,7 @@ public class FolderTag extends Tag implements IFolderTag {
 		
 		// Now get the remaining properties from the full entry
 		com.ibm.rdm.repository.client.query.model.Entry fetchedEntry = FetchProperties.fetch(RepositoryList.getInstance().findRepositoryForResource(url).getJFSRepository(), url.toString(), FolderEntry.class);
-		String parentUrl = (String)fetchedEntry.getProperty(ResourceProperties.PARENT_FOLDER);
+		String parentUrl = fetchedEntry.getProperty(ResourceProperties.PARENT_FOLDER);
 		if (parentUrl != null) {
 			try {
 				// A malformed parent URL is logged and the cached parent is kept.
@@ -208,7 +208,7 @@ public class FolderTag extends Tag implements IFolderTag {
 	public com.ibm.rdm.repository.client.query.model.Entry fetchProperties2(IProgressMonitor monitor, com.ibm.rdm.repository.client.query.model.properties.QueryProperty ... properties) {
 		// Get the remaining properties from the full entry
 		com.ibm.rdm.repository.client.query.model.Entry fetchedEntry = FetchProperties.fetch(RepositoryList.getInstance().findRepositoryForResource(url).getJFSRepository(), url.toString(), FolderEntry.class);
-		String parentUrl = (String)fetchedEntry.getProperty(ResourceProperties.PARENT_FOLDER);
+		String parentUrl = fetchedEntry.getProperty(ResourceProperties.PARENT_FOLDER);
 		if (parentUrl != null) {
 			try {
 				FolderTag parent = new FolderTag(new URL(parentUrl));
