@@ -127,8 +127,8 @@ public class Tag extends ResourceImpl {
 				Term.TAG, 
 				entry.getProjectName(), 
 				entry.getShortName(), 
-				(String)entry.getProperty(NavigationProperties.SUMMARY), 
-				Scope.getScope((String)entry.getProperty(NavigationProperties.SCOPE)), 
+				entry.getProperty(NavigationProperties.SUMMARY), 
+				Scope.getScope(entry.getProperty(NavigationProperties.SCOPE)), 
 				entry.getAuthor());
 		mimeType = entry.getMimeType();
 	}
