@@ -746,11 +746,11 @@ public class BookmarkUtil{
 			// no archive entry exists for this resource
 			return;
 		}
-		URL extendedResourceURL  = (URL) entry.getProperty(ExtendedResourceQuery.EXTENDED_RESOURCE_URL);
+		URL extendedResourceURL  = entry.getProperty(ExtendedResourceQuery.EXTENDED_RESOURCE_URL);
 		boolean addedParentFolder = false;
 		List<QueryProperty> properties = new ArrayList<QueryProperty>();
 		List<Object> values = new ArrayList<Object>();
-		List<URI> tags = (List<URI>) entry.getProperty(ExtendedResourceQuery.TAGS);
+		List<URI> tags = entry.getProperty(ExtendedResourceQuery.TAGS);
 		if(tags == null){
 			tags = new ArrayList<URI>();
 		}
@@ -801,7 +801,7 @@ public class BookmarkUtil{
         properties.add(ExtendedResourceQuery.BOOKMARK_MAP);
         values.add(bookmarkMap);
 		ExtendedResourceUtil.getInstance().updateEntryOnClient(extendedResourceURL,
-                (QueryProperty[])properties.toArray(new QueryProperty[properties.size()]), (Object[])values.toArray(new Object[values.size()]));
+                properties.toArray(new QueryProperty[properties.size()]), values.toArray(new Object[values.size()]));
 	}
 		
 	/**
@@ -842,7 +842,7 @@ public class BookmarkUtil{
 			// check archive entry
 			Entry extendedResource = ExtendedResourceUtil.getInstance().getExtendedResourceEntry(resourceUrl);
 			if(extendedResource != null){
-				URI publicBookmarkURI = (URI) extendedResource.getProperty(ExtendedResourceQuery.PUBLIC_BOOKMARK);		
+				URI publicBookmarkURI = extendedResource.getProperty(ExtendedResourceQuery.PUBLIC_BOOKMARK);		
 				if(publicBookmarkURI != null){
 					bookmarkURL = getResourceURL(project, publicBookmarkURI);
 				}
@@ -891,11 +891,11 @@ public class BookmarkUtil{
 						entry = results.getEntries().get(0);
 						bookmark = new Bookmark(
 								bookmarkURL,
-								(URI)entry.getProperty(NavigationProperties.ABOUT), 
-								(URI)entry.getProperty(NavigationProperties.PARENT),
-								(List<URI>)entry.getProperty(NavigationProperties.TAG),
+								entry.getProperty(NavigationProperties.ABOUT), 
+								entry.getProperty(NavigationProperties.PARENT),
+								entry.getProperty(NavigationProperties.TAG),
 								scope);
-						Date lastModified = (Date) entry.getProperty(ResourceProperties.LAST_MODIFIED);
+						Date lastModified = entry.getProperty(ResourceProperties.LAST_MODIFIED);
 						// When the entry itself has no last-modified property, the date from the
 						// read response is used instead.
 						if(lastModified == null && bookmarkHead != null && bookmarkHead[0] != null){
@@ -928,15 +928,15 @@ public class BookmarkUtil{
 					Entry entry = results.getEntries().get(0);
 					bookmark = new Bookmark(
 							entry.getUrl(),
-							(URI)entry.getProperty(NavigationProperties.ABOUT), 
-							(URI)entry.getProperty(NavigationProperties.PARENT),
-							(List<URI>)entry.getProperty(NavigationProperties.TAG),
+							entry.getProperty(NavigationProperties.ABOUT), 
+							entry.getProperty(NavigationProperties.PARENT),
+							entry.getProperty(NavigationProperties.TAG),
 							scope);
 					if(privateBookmarkUserCache != null) {
 						privateBookmarkUserCache.put(
 								resourceUrl.toString(), 
 								new BookmarkCacheEntry(
-										(Date)entry.getProperty(ResourceProperties.LAST_MODIFIED),
+										entry.getProperty(ResourceProperties.LAST_MODIFIED),
 										bookmark));					
 					}
 				}
@@ -1041,7 +1041,7 @@ public class BookmarkUtil{
 		XStringParameter archivedParam = TagUtil.getInstance().getArchivedQueryParameter(variable, false);
 		bookmarkConditions.add(archivedParam);
 	
-		return (QueryNode[])bookmarkConditions.toArray(new QueryNode[bookmarkConditions.size()]);
+		return bookmarkConditions.toArray(new QueryNode[bookmarkConditions.size()]);
 	}
 
 	public XQuery getTeamAreaPublicBookmarkListQuery(Project project){
@@ -1091,7 +1091,7 @@ public class BookmarkUtil{
 		// private list in a team area.
 		conditions.add(XStringParameter.newResourceCreatedByParameter(project.getRepository().getUserId()));
 
-		return (QueryNode[])conditions.toArray(new QueryNode[conditions.size()]);
+		return conditions.toArray(new QueryNode[conditions.size()]);
 	}
 	
 	public ArrayList<Resource> getResources(Project project, URI... resourceUris){
@@ -1222,7 +1222,7 @@ public class BookmarkUtil{
 					Long count = new Long(0);
 					
 					if(entry.getProperty(NavigationProperties.COUNT) != null){
-						count = new Long((String)entry.getProperty(NavigationProperties.COUNT));
+						count = new Long(entry.getProperty(NavigationProperties.COUNT));
 					}
 					
 					tagCountMap.put(url.toString(), count);
@@ -1283,7 +1283,7 @@ public class BookmarkUtil{
 					URL url = entry.getUrl();
 					// Keys are relative resource URIs and values stay as the server's count
 					// strings.
-					tagURIToCount.put(getResourceURI(url).toString(), (String)entry.getProperty(NavigationProperties.COUNT));
+					tagURIToCount.put(getResourceURI(url).toString(), entry.getProperty(NavigationProperties.COUNT));
 				}
 				cache.put(project.getURL().toString(), new BookmarkTagCountEntry(tagURIToCount, head.getLastModifiedDate()));
 			} catch (IOException e) {
@@ -1493,7 +1493,7 @@ public class BookmarkUtil{
 				// The lock is on the shared cached map, so concurrent updates to the same tag are
 				// not lost.
 				synchronized (privateBookmarkTagCount) {
-					Long count = (Long)privateBookmarkTagCount.get(tag.getURL().toString());
+					Long count = privateBookmarkTagCount.get(tag.getURL().toString());
 					if(count == null){
 						count = new Long(0);
 					}
