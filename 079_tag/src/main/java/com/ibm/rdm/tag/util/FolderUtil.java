@@ -110,7 +110,7 @@ public class FolderUtil
 		FolderServiceClient.createFolderWithException(folderPojo, getRepo(project), restMethodObject);
 		// The server's Location header holds the new folder's URL; if it is absent, the folder
 		// keeps its old URL and no change event is fired.
-		String location = (String) restMethodObject.getResponseHeaderAttributes().get("Location");
+		String location = restMethodObject.getResponseHeaderAttributes().get("Location");
 		if(location !=null){
 			try {
 				folder.setUrl(new URL(location));
@@ -690,7 +690,7 @@ public class FolderUtil
                      // The ETag from this response is stored with the tree so that the next call
                      // can send it in If-None-Match and reuse the tree on a 304.
                      folderTreeCache.put(cacheKey,
-                             new FolderTreeEntry((String) restMethodObject.getResponseHeaderAttributes().get("ETag"),
+                             new FolderTreeEntry(restMethodObject.getResponseHeaderAttributes().get("ETag"),
                                      newFolderCache));
                  }
                  return newFolderCache;
@@ -1099,7 +1099,7 @@ public class FolderUtil
     {
         // The parent folder property is used when it is present; otherwise the server is asked for
         // it.
-        String parentURL = (String) entry.getProperty(ResourceProperties.PARENT_FOLDER);
+        String parentURL = entry.getProperty(ResourceProperties.PARENT_FOLDER);
         Project project = ProjectUtil.getInstance().getProject(entry);
         if (parentURL == null)
         {
