@@ -154,7 +154,7 @@ public class TagUtil {
 
 		// The new tag's URL is read from the Location header; if it is missing or malformed, null
 		// is returned and no cache entry or event is made.
-		String tagUrlString = (String)rmo.getResponseHeaderAttributes().get("Location");
+		String tagUrlString = rmo.getResponseHeaderAttributes().get("Location");
 		
 		try {
 			tagURL = new URL(tagUrlString);
@@ -375,7 +375,7 @@ public class TagUtil {
 		List<Tag> retVal = new ArrayList<Tag>();
 		
 		@SuppressWarnings("unchecked")
-		List<String> tagURLs = (List<String>) entry.getProperty(ResourceProperties.TAGS);
+		List<String> tagURLs = entry.getProperty(ResourceProperties.TAGS);
 		
 		// A resource with no tags, or with a null tags property, gives an empty list, not null.
 		if (tagURLs == null || tagURLs.size() == 0)
@@ -610,7 +610,7 @@ public class TagUtil {
 				com.ibm.rdm.fronting.server.common.tag.Tag temp = list.get(i);
 				retVal.put(temp.getAbout(), migrateExtendedTag(project.getName(),temp));
 			}
-			TagMapEntry mapEntry = new TagMapEntry((String)rmo.getResponseHeaderAttributes().get("ETag"), retVal);
+			TagMapEntry mapEntry = new TagMapEntry(rmo.getResponseHeaderAttributes().get("ETag"), retVal);
 			publicTagCache.put(project.getUrl(), mapEntry);
 		}
 
@@ -636,7 +636,7 @@ public class TagUtil {
 			TagCount tagCount = TagServiceClient.getAllTagCount(project.getUrl(), project.getRepository(), restMethodObject);
 			
 			//ETag
-			String eTag = (String)restMethodObject.getResponseHeaderAttributes().get("X-Last-Modified-XSD");
+			String eTag = restMethodObject.getResponseHeaderAttributes().get("X-Last-Modified-XSD");
 
 			//remember the latest marker
 			previousTagCountETag = eTag;
