@@ -294,7 +294,7 @@ public class BookmarkUtil{
 	public static class PrivateURLCache extends AbstractCache<UserProjectKey, URL, URL> {
 
 		public PrivateURLCache() {
-			super(20);
+			super(privateBookmarkListCacheSize);
 		}
 		
 		@Override
