@@ -31,7 +31,7 @@ public class AttributeDeleteAction extends Action {
 		// group will be removed.
 		if (MessageDialog.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				RDMUIMessages.EntryPart_confirmation, RDMUIMessages.EntryPart_remove_group
-				+(String) part.getModel().getProperty(StyleProperties.DISPLAYNAME_PROPERTY))) {
+				+part.getModel().getProperty(StyleProperties.DISPLAYNAME_PROPERTY))) {
 
 			try {
 				AttributeUtil.getInstance().deleteAttributeGroupStyle(part.getModel());
