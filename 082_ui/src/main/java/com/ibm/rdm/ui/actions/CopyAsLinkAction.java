@@ -69,13 +69,13 @@ public class CopyAsLinkAction extends SelectionAction
 	 */
 	protected URL getURL(IAdaptable adapable)
 	{
-		URL url = (URL) adapable.getAdapter(URL.class);
+		URL url = adapable.getAdapter(URL.class);
 		Repository repository = RepositoryList.getInstance().findRepositoryForResource(url);
 		if (repository.isFolderURL(url))
 		{
 			//This action takes in a Tag Folder, but some of the other logic below
 			//does not know how to deal with Tag folders.
-			FolderTag tFolder = (FolderTag) adapable.getAdapter(FolderTag.class);
+			FolderTag tFolder = adapable.getAdapter(FolderTag.class);
 			String projURI = repository.getProject(tFolder.getProjectName()).getURL().toString();
 			resourceName = tFolder.getName();
 			try
@@ -176,8 +176,8 @@ public class CopyAsLinkAction extends SelectionAction
 		}
 		else
 		{
-			Entry e = (Entry) adapable.getAdapter(Entry.class);
-			return (String) e.getProperty(ResourceProperties.NAME);
+			Entry e = adapable.getAdapter(Entry.class);
+			return e.getProperty(ResourceProperties.NAME);
 		}
 
 	}
