@@ -43,7 +43,7 @@ public class CopyAsWebLinkAction extends SelectionAction
 
 	protected URL getURL(IAdaptable adapable)
 	{
-		return (URL) adapable.getAdapter(URL.class);
+		return adapable.getAdapter(URL.class);
 	}
 
 	protected boolean calculateEnabled()
@@ -115,17 +115,17 @@ public class CopyAsWebLinkAction extends SelectionAction
 	protected String getResourceName(String url)
 	{
 		IAdaptable a = (IAdaptable) getSelectedObjects().get(0);
-		Entry e = (Entry) a.getAdapter(Entry.class);
+		Entry e = a.getAdapter(Entry.class);
 		if(e != null) {
 			return e.getShortName();
 		}
 		
-		Folder f = (Folder) a.getAdapter(Folder.class);
+		Folder f = a.getAdapter(Folder.class);
 		if(f != null) {
 			return f.getName();
 		}
 		
-		Repository r = (Repository) a.getAdapter(Repository.class);
+		Repository r = a.getAdapter(Repository.class);
 		if(r != null) {
 			return r.getName();
 		}
