@@ -83,7 +83,7 @@ public class CreateTemplateAction extends AbstractActionDelegate {
 				return;
 			}
 			
-			Resource res = (Resource) activeEditor.getAdapter(Resource.class);
+			Resource res = activeEditor.getAdapter(Resource.class);
 			if (res != null) {
 				artifactURL = res.getURL();
 				String projectName = res.getProjectName();
