@@ -55,7 +55,7 @@ public class DownloadAction extends AbstractActionDelegate {
 				}
 				
 				IAdaptable adapter = (IAdaptable) obj;
-				Project p = (Project) adapter.getAdapter(Project.class);
+				Project p = adapter.getAdapter(Project.class);
 				if (p != null) {
 					if (lastProject == null) {
 						lastProject = p;
@@ -65,7 +65,7 @@ public class DownloadAction extends AbstractActionDelegate {
 				} else {
 					// A tag folder counts as its owning project; any item that is neither a
 					// project nor a tag folder disables the action.
-					FolderTag folderTag = (FolderTag) adapter.getAdapter(FolderTag.class);
+					FolderTag folderTag = adapter.getAdapter(FolderTag.class);
 					if (folderTag != null) {
 						p = folderTag.getRepository().getProject(folderTag.getProjectName());
 						if (lastProject == null) {
