@@ -46,7 +46,7 @@ public class EmailArtifactAction extends SelectionAction {
             IAdaptable adaptable = (IAdaptable) selection.get(i);
             // A single element that does not adapt to Entry disables the whole action, so a mixed
             // selection is never emailed in part.
-            Entry resource = (Entry) adaptable.getAdapter(Entry.class);
+            Entry resource = adaptable.getAdapter(Entry.class);
             if (resource == null) {
                 return false;
             }
@@ -63,7 +63,7 @@ public class EmailArtifactAction extends SelectionAction {
 		List<EmailEntry> entries = new ArrayList<EmailEntry>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) adaptable
+			Entry resource = adaptable
 					.getAdapter(Entry.class);
 			if (resource != null) {
 				entries.add(new EmailEntry(
@@ -81,7 +81,7 @@ public class EmailArtifactAction extends SelectionAction {
     	List selection = getSelectedObjects();
     	for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) adaptable
+			Entry resource = adaptable
 					.getAdapter(Entry.class);
 			com.ibm.rdm.client.api.Repository jfsRepo = resource.getRepository();
 			// Maps the client-API repository to the registered Repository by URL.
@@ -96,7 +96,7 @@ public class EmailArtifactAction extends SelectionAction {
 		if (repo != null) {
 			// The provider comes from the adapter manager, so the repository type decides how the
 			// email is sent.
-			IEmailProvider  action = (IEmailProvider) Platform.getAdapterManager()
+			IEmailProvider  action = Platform.getAdapterManager()
 			.getAdapter(repo, IEmailProvider.class);
 			
 			// Entries are set before isEnabled() is checked, so the provider can base enablement
