@@ -80,15 +80,15 @@ public class ManageAction extends AbstractActionDelegate {
 				}
 				
 				
-				FolderTag folder = (FolderTag) adaptable.getAdapter (FolderTag.class);
+				FolderTag folder = adaptable.getAdapter (FolderTag.class);
 	 			if (folder != null) {
 	 				return true;	
 	 			}	 			
-				Project project = (Project) adaptable.getAdapter (Project.class);
+				Project project = adaptable.getAdapter (Project.class);
 	 			if (project != null) {
 	 				return true;	
 	 			}
-	     		URL url = (URL) adaptable
+	     		URL url = adaptable
 	 						.getAdapter(URL.class);
 
 	     		if (url != null) {
@@ -113,7 +113,7 @@ public class ManageAction extends AbstractActionDelegate {
 		for (Object obj : selectedObjects) {
 			if (obj instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) obj;
-				FolderTag folder = (FolderTag) adaptable.getAdapter (FolderTag.class);
+				FolderTag folder = adaptable.getAdapter (FolderTag.class);
 		 		if (folder != null) {
 		 			// A folder's permission is that of its owning project, built from repository
 		 			// and project name.
@@ -123,14 +123,14 @@ public class ManageAction extends AbstractActionDelegate {
 		 			}
 		 			continue;	
 		 		}
-		 		Project project = (Project) adaptable.getAdapter (Project.class);
+		 		Project project = adaptable.getAdapter (Project.class);
 		 		if (project != null) {
 		 			if (!project.getPermission("com.ibm.rrs.saveResource").getIsAllowed()){ //$NON-NLS-1$
 		 				return false;
 		 			}
 		 			continue;	
 		 		}
-		 		Resource resource = (Resource) adaptable.getAdapter(Resource.class);
+		 		Resource resource = adaptable.getAdapter(Resource.class);
 		 		if (resource != null) {
 		 			project = Factory.createProject(resource.getRepository(), resource.getProjectName());
 		 			if (!project.getPermission("com.ibm.rrs.saveResource").getIsAllowed()){ //$NON-NLS-1$
@@ -184,7 +184,7 @@ public class ManageAction extends AbstractActionDelegate {
 			String contentType = null;
 	     	if (object instanceof IAdaptable) {
 		     	IAdaptable adaptable = (IAdaptable) object;
-	     		URL url = (URL) adaptable
+	     		URL url = adaptable
 	 						.getAdapter(URL.class);
 	     		if (url != null) {
 				    contentType = ProjectUtil.getInstance()
@@ -195,11 +195,11 @@ public class ManageAction extends AbstractActionDelegate {
 						Entry entry = getRequirement(object);
 						entries.add( entry );
 	     		} else {
-		 			FolderTag folder = (FolderTag) adaptable.getAdapter (FolderTag.class);
+		 			FolderTag folder = adaptable.getAdapter (FolderTag.class);
 		 			if (folder != null) {
 		 				entries.addAll(getEntries(folder));	
 		 			} else {
-			 			Project project = (Project) adaptable.getAdapter (Project.class);
+			 			Project project = adaptable.getAdapter (Project.class);
 			 			if (project != null) {
 			 					entries.addAll(getEntries(project));	
 			 			}
@@ -216,9 +216,9 @@ public class ManageAction extends AbstractActionDelegate {
 	 */
 	private Entry getRequirement(Object object) {
 		IAdaptable adaptable = (IAdaptable) object;
-        Entry entry = (Entry) adaptable.getAdapter (Entry.class);
+        Entry entry = adaptable.getAdapter (Entry.class);
         if( null ==entry ) {
-			URL url = (URL) adaptable.getAdapter (URL.class);
+			URL url = adaptable.getAdapter (URL.class);
 			Repository repo = RepositoryList.getInstance().findRepositoryForResource(url);
 			entry = FetchProperties.fetch(repo.getJFSRepository(), url.toString());
         }
