@@ -77,7 +77,7 @@ public class NewProjectAction extends SelectionAction {
 		Boolean bContinue = false;
 		// The check runs through the connection runner; a null result means no answer, so neither
 		// the wizard nor the error is shown.
-		bContinue = (Boolean) RepositoryConnectionRunner.execute(
+		bContinue = RepositoryConnectionRunner.execute(
 			NLS.bind(RDMUIMessages.RepositoryDialog_Connection_Progress, repo.getUrl().toString()),
 			new RepositoryConnectionRunner.RepositoryRunnable.Stub<Boolean>() {
 
@@ -125,7 +125,7 @@ public class NewProjectAction extends SelectionAction {
 			Object firstElement = ((StructuredSelection) selection).getFirstElement();
 			if (firstElement instanceof IAdaptable){
 				com.ibm.rdm.repository.client.Repository repo = 
-					(com.ibm.rdm.repository.client.Repository) ((IAdaptable)firstElement).getAdapter(com.ibm.rdm.repository.client.Repository.class);
+					((IAdaptable)firstElement).getAdapter(com.ibm.rdm.repository.client.Repository.class);
 				this.repo = repo;
 			}
 		}
@@ -176,7 +176,7 @@ public class NewProjectAction extends SelectionAction {
 			Object firstElement = ((StructuredSelection) selection).getFirstElement();
 			if (firstElement instanceof IAdaptable){
 				com.ibm.rdm.repository.client.Repository repo = 
-					(com.ibm.rdm.repository.client.Repository) ((IAdaptable)firstElement).getAdapter(com.ibm.rdm.repository.client.Repository.class);
+					((IAdaptable)firstElement).getAdapter(com.ibm.rdm.repository.client.Repository.class);
 				if (repo == null){
 					return false;
 				}				
