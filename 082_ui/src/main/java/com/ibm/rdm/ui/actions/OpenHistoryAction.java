@@ -32,7 +32,7 @@ public class OpenHistoryAction extends SelectionAction {
     }
 
     protected URL getURL(IAdaptable adaptable) {
-        return (URL) adaptable.getAdapter(URL.class);
+        return adaptable.getAdapter(URL.class);
     }
 
     protected boolean calculateEnabled() {
