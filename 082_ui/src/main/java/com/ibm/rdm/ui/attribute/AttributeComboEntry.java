@@ -7,7 +7,6 @@ import com.ibm.rdm.attribute.style.EnumerationAttributeStyle;
 import com.ibm.rdm.attribute.style.EnumerationLiteralStyle;
 import com.ibm.rdm.ui.forms.ComboBoxCellEditorEntry;
 import com.ibm.rdm.ui.forms.figures.LeftEntryFigure;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 
 import java.util.ArrayList;
 
@@ -67,7 +66,7 @@ public class AttributeComboEntry extends ComboBoxCellEditorEntry {
 	{
 		// The index must be in range for validValues, or an ArrayIndexOutOfBoundsException is
 		// thrown.
-		return doCreateCommand(validValues[(Integer) value]);
+		return doCreateCommand(validValues[value]);
 	}
 	
 	private Command doCreateCommand(String newValue) {
@@ -100,12 +99,12 @@ public class AttributeComboEntry extends ComboBoxCellEditorEntry {
 
 	protected String[] getValidValues()
 	{
-		return (String[]) validValues;
+		return validValues;
 	}
 	
 	protected void updatePresentation()
 	{
-		((TextValue)getContent()).setValue(getEnumerationAttributeValue());
+		getContent().setValue(getEnumerationAttributeValue());
 	}
 
 	/**
