@@ -201,7 +201,7 @@ public abstract class AttributeGroupComposite extends Composite  {
 	
 	protected Image createImage(ImageDescriptor elementImageDescriptor)
 	{
-		return (Image) imageManager.createImage(elementImageDescriptor);
+		return imageManager.createImage(elementImageDescriptor);
 	}
 	
 	protected void setTitle(String text) {
@@ -230,7 +230,7 @@ public abstract class AttributeGroupComposite extends Composite  {
 			
 		
 		filterToolItem = new ToolItem(toolBar, SWT.CHECK);
-		filterToolItem.setImage((Image) toolImage);
+		filterToolItem.setImage(toolImage);
 		if (toolTip != null) {
 			filterToolItem.setToolTipText(toolTip);
 		} else {
@@ -311,7 +311,7 @@ public abstract class AttributeGroupComposite extends Composite  {
 		Image toolImage = createImage(imageDescriptor);
 
 		final ToolItem toolItem = new ToolItem(toolBar, SWT.CHECK);
-		toolItem.setImage((Image) toolImage);
+		toolItem.setImage(toolImage);
 		if (toolTip != null) {
 			toolItem.setToolTipText(toolTip);
 		} else {
@@ -344,7 +344,7 @@ public abstract class AttributeGroupComposite extends Composite  {
 		}
 		
 		ToolItem toolItem = new ToolItem(toolBar, SWT.PUSH);
-		toolItem.setImage((Image) toolImage);
+		toolItem.setImage(toolImage);
 		if (toolTip != null) {
 			toolItem.setToolTipText(toolTip);
 		} else {
