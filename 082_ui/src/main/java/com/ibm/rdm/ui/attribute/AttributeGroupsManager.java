@@ -348,7 +348,7 @@ public class AttributeGroupsManager {
 
 		for (Entry entry : resources.getEntries()) {
 			// A null content type property would throw here.
-			if (((String) entry.getProperty(ResourceProperties.CONTENT_TYPE))
+			if (entry.getProperty(ResourceProperties.CONTENT_TYPE)
 					.equals(MimeTypeRegistry.FOLDER.getMimeType())) {
 				createFiles(new FolderImpl(entry.getUrl()), destinationPath);
 			} else {
