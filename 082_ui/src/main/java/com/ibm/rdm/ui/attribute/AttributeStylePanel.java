@@ -1740,7 +1740,7 @@ public class AttributeStylePanel extends Composite {
 		PanelChangeEvent panelEvent = new PanelChangeEvent(isComplete());
 		for (Iterator<PanelChangeListener> iterator = listeners.iterator(); iterator
 				.hasNext();) {
-			PanelChangeListener listener = (PanelChangeListener) iterator
+			PanelChangeListener listener = iterator
 					.next();
 			listener.panelChanged(panelEvent);
 		}
