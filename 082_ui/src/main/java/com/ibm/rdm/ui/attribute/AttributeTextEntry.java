@@ -147,7 +147,7 @@ public class AttributeTextEntry extends TextCellEditorEntry {
 		if (value == null) {
 			value = ""; //$NON-NLS-1$
 		}
-		((TextValue) getContent()).setValue(value);
+		getContent().setValue(value);
 	}
 
 	private static String getCalendarDateString(Object value) {
