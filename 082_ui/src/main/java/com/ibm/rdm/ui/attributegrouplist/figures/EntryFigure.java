@@ -123,15 +123,15 @@ public class EntryFigure extends Figure {
     	return resourceNameFigure;
     }
 	protected String getModifiedby(Entry entry) {
-		return (String) entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
+		return entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
 	}
 
 	protected String getName(Entry entry){
-		return (String)entry.getProperty(StyleProperties.DISPLAYNAME_PROPERTY);
+		return entry.getProperty(StyleProperties.DISPLAYNAME_PROPERTY);
 	}
 	
 	protected String getDescription(Entry entry){
-		return (String)entry.getProperty(StyleProperties.DESCRIPTION_PROPERTY);
+		return entry.getProperty(StyleProperties.DESCRIPTION_PROPERTY);
 	}
 
 	/**
