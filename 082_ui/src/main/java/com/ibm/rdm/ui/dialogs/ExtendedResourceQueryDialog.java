@@ -432,7 +432,7 @@ public class ExtendedResourceQueryDialog extends Dialog {
 						String string = entry.getUrl().toString();
 						int indexOf = string.indexOf("/jazz/");
 						try {
-							url = new URL(string.substring(0, indexOf) + ((java.net.URI) entry.getProperty(ResourceProperties.WRAPPED_RESOURCE)).toString());
+							url = new URL(string.substring(0, indexOf) + entry.getProperty(ResourceProperties.WRAPPED_RESOURCE).toString());
 						} catch (MalformedURLException e) {
 							// fall back to the URL of the entry
 							url = entry.getUrl();
@@ -558,7 +558,7 @@ public class ExtendedResourceQueryDialog extends Dialog {
 
 	protected String getElementLabel(Entry entry) {
 		String result = entry.getShortName();
-		Path path = (Path) entry.getProperty(ResourceProperties.PATH);
+		Path path = entry.getProperty(ResourceProperties.PATH);
 		// The location is added only for a non-empty path. For example, the short name "Spec" with
 		// the path "a/b" gives "Spec (in a/b)", where "in" comes from QueryDialog_in.
 		if (path != null && ! path.getSegments().isEmpty()) {
