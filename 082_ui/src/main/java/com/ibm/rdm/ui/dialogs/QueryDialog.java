@@ -342,7 +342,7 @@ public abstract class QueryDialog extends Dialog {
 						String urlText = entry.getUrl().toString();
 						int indexOf = urlText.indexOf("/jazz/"); //$NON-NLS-1$
 						try {
-							url = new URL(urlText.substring(0, indexOf) + ((java.net.URI) entry.getProperty(ResourceProperties.WRAPPED_RESOURCE)).toString());
+							url = new URL(urlText.substring(0, indexOf) + entry.getProperty(ResourceProperties.WRAPPED_RESOURCE).toString());
 						} catch (MalformedURLException e) {
 							url = entry.getUrl();
 						}
@@ -465,7 +465,7 @@ public abstract class QueryDialog extends Dialog {
 	protected String getElementLabel(Entry entry) {
 		String result = entry.getShortName();
 
-		Path path = (Path) entry.getProperty(ResourceProperties.PATH);
+		Path path = entry.getProperty(ResourceProperties.PATH);
 		if (path != null && !path.getSegments().isEmpty()) {
 			result += " (" + RDMUIMessages.QueryDialog_in + " " + path.toString() + ")"; 
 		}
