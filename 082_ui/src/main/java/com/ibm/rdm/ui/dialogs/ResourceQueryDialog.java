@@ -145,7 +145,7 @@ public class ResourceQueryDialog extends Dialog {
 	                        // The fetched entry is kept only if its resource context id resolves
 	                        // to a known project. The dialog's own project and mime type filters
 	                        // are then applied.
-	                        if(ProjectUtil.getInstance().getProjectByResourceContextId(currentRepository.getJFSRepository(), (String) e.getProperty(ResourceProperties.RESOURCE_CONTEXT_ID)) != null) {
+	                        if(ProjectUtil.getInstance().getProjectByResourceContextId(currentRepository.getJFSRepository(), e.getProperty(ResourceProperties.RESOURCE_CONTEXT_ID)) != null) {
 	                            if(acceptResultsFromArtifactIdMatch(e))
 	                            {
 		                              matchFromId = e;
@@ -520,7 +520,7 @@ public boolean acceptResultsFromArtifactIdMatch(Entry e) {
 	}
 
 	private Image getImage(ImageDescriptor imageDesc) {
-		return (Image) resourceManager.createImage(imageDesc);
+		return resourceManager.createImage(imageDesc);
 	}
 
 	protected int getMulti() {
