@@ -50,7 +50,7 @@ import java.util.Map;
   
   public Entry getCachedEntry(URL url){
 	  // Returns null when the entry was never primed or has left the cache.
-	  return (Entry)entryCache.get(url.toString());
+	  return entryCache.get(url.toString());
   }
   
   //return the URL for the parent folder for an entry or a folder
@@ -61,7 +61,7 @@ import java.util.Map;
 	  // entry.
 	  Entry entry = getCachedEntry(targetResourceURL);
 	  if(entry!= null){
-		  parentFolder = (String)entry.getProperty(ResourceProperties.PARENT_FOLDER);
+		  parentFolder = entry.getProperty(ResourceProperties.PARENT_FOLDER);
 	  }else{
 		  FolderTag folder = folderCache.get(targetResourceURL.toString());
 		  if(folder!= null){
