@@ -218,7 +218,7 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 				contentTypes.add(getContentType(uris.get(i)));
 			}
 			
-			URL url = (URL) UploadDropTargetListener.this.getTargetEditPart().getAdapter(URL.class);
+			URL url = UploadDropTargetListener.this.getTargetEditPart().getAdapter(URL.class);
 			// A target edit part without a URL adapter gives the cancel status, so preExecute
 			// returns false silently.
 			if(url == null) {
@@ -264,7 +264,7 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 	protected URI getTargetURI() {
 		EditPart part = getTargetEditPart();
 		if(part == null) return null;
-		URL url = (URL) part.getAdapter(URL.class);
+		URL url = part.getAdapter(URL.class);
 		// A target edit part must adapt to URL; a null adapter fails the assertion.
 		Assert.isNotNull(url);
 		return URI.createURI(url.toString());
@@ -322,7 +322,7 @@ public abstract class UploadDropTargetListener extends com.ibm.rdm.ui.gef.dnd.UR
 					// fetched from the server.
 					Entry cachedEntry = DragAndDropUtility.getInstance().getCachedEntry(new URL(uri.toString()));
 					if(cachedEntry != null)
-						contentType = (String) cachedEntry.getProperty(ResourceProperties.MIME_TYPE);
+						contentType = cachedEntry.getProperty(ResourceProperties.MIME_TYPE);
 					
 					if(contentType == null) {
 						Entry entry = FetchProperties.fetch(new URL(uri.toString()), null, new QueryProperty[] {ResourceProperties.CONTENT_TYPE});
