@@ -1266,7 +1266,7 @@ public class DownloadHelper {
 	}
 
 	public void addWrapperManifestEntry(Manifest manifest, Entry entry, String name){
-		java.net.URI wrapperURI = (java.net.URI) entry.getProperty(ExtendedResourceQuery.WRAPPER_RESOURCE);
+		java.net.URI wrapperURI = entry.getProperty(ExtendedResourceQuery.WRAPPER_RESOURCE);
 		if (wrapperURI != null) {
 			String wrapperName = makeStringOSCompliant(name, null);
 			String permalinkName = URI.createURI(wrapperURI.toString()).lastSegment();
