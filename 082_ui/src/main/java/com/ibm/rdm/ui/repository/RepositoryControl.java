@@ -121,7 +121,7 @@ public class RepositoryControl extends Composite implements RepositoryListListen
 		RepositoryControlEvent rcEvent = new RepositoryControlEvent(getActiveRepository());
 		Iterator<RepositoryControlListener> iterator = listeners.iterator();
 		while(iterator.hasNext()){
-			RepositoryControlListener listener = (RepositoryControlListener) iterator.next();
+			RepositoryControlListener listener = iterator.next();
 			listener.repositoryChanged(rcEvent);
 		}
 	}
