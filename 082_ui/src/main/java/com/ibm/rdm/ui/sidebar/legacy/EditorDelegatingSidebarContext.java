@@ -22,7 +22,7 @@ public class EditorDelegatingSidebarContext extends SidebarContext {
 	public <T> T findAdapter(Class<T> adapter) {
 		T result = super.findAdapter(adapter);
 		if (result == null) {
-			result = (T) adaptable.getAdapter(adapter);
+			result = adaptable.getAdapter(adapter);
 		}
 		return result;
 	}
