@@ -201,7 +201,7 @@ public class UploadHelper {
 	 */
 	public void fixLinks(Resource resource, Map<String, URI> nameToIdMap) {
 		if (resource.isLoaded()) {
-			EObject rootObject = (EObject) resource.getContents().get(0);
+			EObject rootObject = resource.getContents().get(0);
 			ILinkFixer linkFixer = null;
 			Iterator<ILinkFixerFactory> iter = LinkFixerFactoryRegistry.getFactories().iterator();
 			while (iter.hasNext()) {
@@ -467,7 +467,7 @@ public class UploadHelper {
 	  RestMethodObject restMethodObject = new RestMethodObject();
 	  restMethodObject.setResourceContext(project.getJFSProject().getUrl());
 	  Map<String, String> describe = QueryServiceClient.describe(resourceURL, jfsRepo, restMethodObject);
-	  String wrapperURL = (String) describe.get("reference");
+	  String wrapperURL = describe.get("reference");
 	  String targetURL = null;
 	  if (wrapperURL == null) {
 	    targetURL = resourceURL;
@@ -829,7 +829,7 @@ public class UploadHelper {
 	          }else {
 	            stream = getInputStream(filePath, archiveFile, null);
 	          }
-	          URI serverResourceURI = (URI) nameToIdMap.get(id);
+	          URI serverResourceURI = nameToIdMap.get(id);
 	          // DOM-level link fixing runs first, followed by model-level fixing in
 	          // getUpdatedArtifactContents.
 	          stream = fixDocument(stream, contentType, serverResourceURI.toString(), nameToIdMap, manifest);
@@ -1009,11 +1009,11 @@ public class UploadHelper {
 	        String url = entry.getUrl().toString();
 	        // Tags are keyed by their archive URL across the whole upload, so a tag shared by
 	        // several artifacts is created only once.
-	        Tag tag = (Tag) createdTags.get(url);
+	        Tag tag = createdTags.get(url);
 	        if (tag == null) {
 	          tag = new Tag(null, Tag.Term.TAG,
-	            project.getName(), entry.getShortName(), (String)entry.getProperty(NavigationProperties.SUMMARY),
-	          Tag.Scope.getScope((String)entry.getProperty(NavigationProperties.SCOPE)),
+	            project.getName(), entry.getShortName(), entry.getProperty(NavigationProperties.SUMMARY),
+	          Tag.Scope.getScope(entry.getProperty(NavigationProperties.SCOPE)),
 	          entry.getAuthor());
 	          tag = TagUtil.getInstance().createTag(project, tag);
 	          createdTags.put(url, tag);
@@ -1053,7 +1053,7 @@ public class UploadHelper {
 	      Map.Entry<String, URL> newForeign = iter.next();
 	      String wrapperName = newForeign.getKey();
 	      try {
-	        URL newForeignURL = (URL) newForeign.getValue();
+	        URL newForeignURL = newForeign.getValue();
 	        InputStream stream; 
 	        InputStream wrapperStream;
 	        uploadComments(project, archiveFile, archiveRoot, newForeign.getKey(), newForeignURL, nameToIdMap);
@@ -1102,7 +1102,7 @@ public class UploadHelper {
 	          }
 	        }
 	        
-	        URL url = (URL) urlToBookmarkURL.get(newForeignURL);
+	        URL url = urlToBookmarkURL.get(newForeignURL);
 	      }catch (IOException e) {
 	        String msg = NLS.bind(RDMUIMessages.UploadWizardArchivePage_Results_Error, new String [] {newForeign.getKey(), e.getLocalizedMessage()});
 	        results.add(msg);
@@ -1628,7 +1628,7 @@ public class UploadHelper {
         restMethodObject.setResourceContext(project.getJFSProject().getUrl());
         ResourceServiceClient.createResource(new byte[PLACEHOLDER_LENGTH], mimeType, null, jfsRepository, restMethodObject);
         int code = restMethodObject.getResponseCode();
-        String location  = (String) restMethodObject.getResponseHeaderAttributes().get("Location");
+        String location  = restMethodObject.getResponseHeaderAttributes().get("Location");
         createdURL = new URL(location);
 
         // Non-foreign resources are filed here. Foreign ones are filed only when their wrapper is
