@@ -223,7 +223,7 @@ public class DocumentUtil {
         }
    
         if (uri.fragment() != null && part != null) {
-            IGotoFragment gotoFragment = (IGotoFragment) part.getAdapter(IGotoFragment.class);
+            IGotoFragment gotoFragment = part.getAdapter(IGotoFragment.class);
             if (gotoFragment != null) {
                 gotoFragment.selectAndReveal(uri.fragment());
             }
@@ -307,7 +307,7 @@ public class DocumentUtil {
             // A MIME type supplied by the caller's data avoids the network lookup in
             // getContentTypeInDialog.
             if (data instanceof IAdaptable) {
-                IMimeTypeProvider mimeTypeProvider = (IMimeTypeProvider) ((IAdaptable) data).getAdapter(IMimeTypeProvider.class);
+                IMimeTypeProvider mimeTypeProvider = ((IAdaptable) data).getAdapter(IMimeTypeProvider.class);
                 if (mimeTypeProvider != null) {
                     contentType = DocumentUtil.getContentType(mimeTypeProvider.getMimeType());
                 }
@@ -448,7 +448,7 @@ public class DocumentUtil {
             // The fragment is handed to the editor's IGotoFragment adapter, if it has one, to
             // select the target element after the editor is open.
             if (uri.fragment() != null && part != null) {
-                IGotoFragment gotoFragment = (IGotoFragment) part.getAdapter(IGotoFragment.class);
+                IGotoFragment gotoFragment = part.getAdapter(IGotoFragment.class);
                 if (gotoFragment != null) {
                     gotoFragment.selectAndReveal(uri.fragment());
                 }
@@ -473,7 +473,7 @@ public class DocumentUtil {
         // One-element arrays carry results out of the anonymous runnable, which can only capture
         // final locals.
         final IOException ioe[] = new IOException[1];
-        final IContentType result = (IContentType) RepositoryConnectionRunner.execute(RDMUIMessages.DocumentUtil_getContentType, new RepositoryConnectionRunner.RepositoryRunnable.Stub<IContentType>() {
+        final IContentType result = RepositoryConnectionRunner.execute(RDMUIMessages.DocumentUtil_getContentType, new RepositoryConnectionRunner.RepositoryRunnable.Stub<IContentType>() {
             @Override
             public IContentType run() throws Exception {
                 return getContentType(uri);
@@ -651,7 +651,7 @@ public class DocumentUtil {
                 	// exist" dialog instead of opening anything.
                 	throw new HttpIOException(Messages.CommonURIHandlerImpl_Resource_Deleted, 410);
                 }
-                String httpContentType = (String) performHead.getResponseHeaders().get("Content-Type");
+                String httpContentType = performHead.getResponseHeaders().get("Content-Type");
                 result = getContentType(httpContentType);
 
                 // This retry only happens when the exact type is unknown and the value has no dot.
@@ -749,7 +749,7 @@ public class DocumentUtil {
             List<Repository> repositories = RepositoryList.getInstance().getRepositories();
             for (int i = 0;i < repositories.size();i++)
             {
-                Repository repository = (Repository)repositories.get(i);
+                Repository repository = repositories.get(i);
                 URI repoURI = URI.createURI(repository.getUrl().toString());
                 if (repoURI.segmentCount() > 0)
                 {
@@ -885,7 +885,7 @@ public class DocumentUtil {
         FolderTag folder = null;
         if (element instanceof AbstractTreeEditPart) {
 
-            project = (Project) ((IAdaptable)element).getAdapter(Project.class);
+            project = ((IAdaptable)element).getAdapter(Project.class);
             node = ((IAdaptable)element).getAdapter(FolderTag.class);
             if (node instanceof FolderTag)
             {
@@ -921,7 +921,7 @@ public class DocumentUtil {
             
             if (element instanceof IAdaptable)
             {
-                folder = (FolderTag) ((IAdaptable) element).getAdapter(FolderTag.class);
+                folder = ((IAdaptable) element).getAdapter(FolderTag.class);
                 if (folder != null)
                 {
                     url = folder.getURL();
@@ -945,15 +945,15 @@ public class DocumentUtil {
             }
         }
         else if (element instanceof IAdaptable){
-            EditPart editPart = (EditPart) ((IAdaptable) element).getAdapter(EditPart.class);
+            EditPart editPart = ((IAdaptable) element).getAdapter(EditPart.class);
             if (editPart != null) {
                 url = getURL(editPart);
             }
             if (url == null) {
-                url = (URL) ((IAdaptable) element).getAdapter(URL.class);
+                url = ((IAdaptable) element).getAdapter(URL.class);
             }
            if (url == null)
-                project = (Project) ((IAdaptable) element).getAdapter(Project.class);
+                project = ((IAdaptable) element).getAdapter(Project.class);
         }
 
        //fallback position for resolving the project is to use the url
@@ -992,7 +992,7 @@ public class DocumentUtil {
         URL url = null;
         if (element instanceof AbstractTreeEditPart) {
 
-            project = (Project) ((IAdaptable)element).getAdapter(Project.class);
+            project = ((IAdaptable)element).getAdapter(Project.class);
             node = ((IAdaptable)element).getAdapter(FolderTag.class);
             if (node instanceof FolderTag)
             {
@@ -1023,31 +1023,31 @@ public class DocumentUtil {
             // Unlike getActiveFolder, the edit part's own URL adapter is tried before deriving the
             // URL from its editor or model.
             if (url == null)
-                url = (URL) ((EditPart)element).getAdapter(URL.class);
+                url = ((EditPart)element).getAdapter(URL.class);
             if (url == null)
                 url = getURL((EditPart)element);
         } else if (element instanceof EditorPart) {
             
             if (element instanceof IAdaptable)
             {
-                project = (Project)((IAdaptable) element).getAdapter(Project.class);
+                project = ((IAdaptable) element).getAdapter(Project.class);
                 if (project == null)
-                    url = (URL) ((IAdaptable) element).getAdapter(URL.class);
+                    url = ((IAdaptable) element).getAdapter(URL.class);
             }
         
         } else if (element instanceof Entry) {
             url = ((Entry)element).getUrl();
         }
         else if (element instanceof IAdaptable){
-            EditPart editPart = (EditPart) ((IAdaptable) element).getAdapter(EditPart.class);
+            EditPart editPart = ((IAdaptable) element).getAdapter(EditPart.class);
             if (editPart != null) {
                 url = getURL(editPart);
             }
             if (url == null) {
-                url = (URL) ((IAdaptable) element).getAdapter(URL.class);
+                url = ((IAdaptable) element).getAdapter(URL.class);
             }
            if (url == null)
-                project = (Project) ((IAdaptable) element).getAdapter(Project.class);
+                project = ((IAdaptable) element).getAdapter(Project.class);
         }
 
        //fallback position for resolving the project is to use the url
