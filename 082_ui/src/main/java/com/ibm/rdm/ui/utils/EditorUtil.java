@@ -103,7 +103,7 @@ public class EditorUtil {
 				// RepositoryConnectionRunner so the repository connection can be handled. Once
 				// loaded, the permission is read directly.
 				if (!project.arePermissionsLoaded()) {
-					Boolean value = (Boolean) RepositoryConnectionRunner.execute(RDMUIMessages.EditorUtil_Loading_Project_Roles, new RepositoryConnectionRunner.RepositoryRunnable.Stub<Boolean>() {
+					Boolean value = RepositoryConnectionRunner.execute(RDMUIMessages.EditorUtil_Loading_Project_Roles, new RepositoryConnectionRunner.RepositoryRunnable.Stub<Boolean>() {
 
 						public Boolean run() throws Exception {
 							return project.getPermission("com.ibm.rrs.saveResource").getIsAllowed(); //$NON-NLS-1$ 
