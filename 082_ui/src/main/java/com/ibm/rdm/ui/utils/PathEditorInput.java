@@ -163,7 +163,7 @@ public class PathEditorInput extends URIEditorInput implements IPathEditorInput,
 
 			// Data set after the first getName call never changes the cached title.
 			if(title == null && data instanceof IAdaptable) {
-				INameProvider nameProvider = (INameProvider)((IAdaptable)data).getAdapter(INameProvider.class);
+				INameProvider nameProvider = ((IAdaptable)data).getAdapter(INameProvider.class);
 				if(nameProvider != null) {
 					title = nameProvider.getName();
 				}
