@@ -56,7 +56,7 @@ public class SearchUtil {
 
 		if (atomEntryContentType.equals(mimeType)) {
 
-			String summary = (String) searchEntry.getProperty(NavigationProperties.TERM);
+			String summary = searchEntry.getProperty(NavigationProperties.TERM);
 			if (summary != null) {
 				if (Tag.Term.FOLDER.getValue().equals(summary)) {
 					result = Icons.FOLDER_ICON;
@@ -162,7 +162,7 @@ public class SearchUtil {
 				final String urlString = repo.getJFSRepository().getResourcesUrl().toString() + "/" + resourceId;
 				
 				try {
-					com.ibm.rdm.repository.client.query.model.Entry matchById = (com.ibm.rdm.repository.client.query.model.Entry)
+					com.ibm.rdm.repository.client.query.model.Entry matchById =
 						RepositoryConnectionRunner.execute(RDMUIMessages.Loading, new RepositoryConnectionRunner.RepositoryRunnable.Stub<com.ibm.rdm.repository.client.query.model.Entry>() {
 							protected Repository doGetRepository() {
 								return repo;
@@ -180,7 +180,7 @@ public class SearchUtil {
 										// it's an entry
 										if (ProjectUtil.getInstance().getProjectByResourceContextId(
 													repo.getJFSRepository(),
-													(String) e.getProperty(ResourceProperties.RESOURCE_CONTEXT_ID)) != null) {
+													e.getProperty(ResourceProperties.RESOURCE_CONTEXT_ID)) != null) {
 											// it's an entry that belongs to a known project
 											return e;
 										}
