@@ -30,10 +30,10 @@ public class TempFileMatchingStrategy implements IEditorMatchingStrategy {
 		if (editorInput.equals(input))
 			return true;
 		if (editorInput instanceof URIEditorInput && input instanceof URIEditorInput) {			
-			URI uri1 = (URI)((URIEditorInput)editorInput).getAdapter(URI.class);
+			URI uri1 = ((URIEditorInput)editorInput).getAdapter(URI.class);
 			if (uri1 == null)
 				uri1 = ((URIEditorInput)editorInput).getURI();
-			URI uri2 = (URI)((URIEditorInput)input).getAdapter(URI.class);
+			URI uri2 = ((URIEditorInput)input).getAdapter(URI.class);
 			if (uri2 == null)
 				uri2 = ((URIEditorInput)input).getURI();
 			return uri1.equals(uri2);
