@@ -277,7 +277,7 @@ public class RecentComments extends Composite implements IJsEventListener, IDefe
             return (IGotoFragment) part;
         } else {
             // Falls back to the adapter when the editor does not implement IGotoFragment directly.
-            return (IGotoFragment) part.getAdapter(IGotoFragment.class);
+            return part.getAdapter(IGotoFragment.class);
         }
     }
 
