@@ -424,7 +424,7 @@ public class ExistingFolderPanel extends ExistingResourcePanel
 						expandSegments.add(startingPoint);
 					} else if (treeRoot instanceof ProjectNode) {
 						// don't have a starting point so use the tree root as the root of all expansions
-						startingPoint = (FolderNode) treeRoot;
+						startingPoint = treeRoot;
 						tempNode = treeRoot;
 						expandSegments.add(tempNode);
 					} else {
