@@ -176,7 +176,7 @@ public class ExistingProjectPanel extends ExistingResourcePanel {
 	protected void selectURI(ArrayList<URI> uris) {
 		// Only the first URI is used; null or empty input does nothing.
 		if (uris != null && !uris.isEmpty()) {
-			URI uri = (URI)uris.get(0);
+			URI uri = uris.get(0);
 			String uriString = uri.toString();
 			Repository repository;
 			try {
