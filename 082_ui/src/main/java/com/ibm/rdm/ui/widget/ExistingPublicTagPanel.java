@@ -152,7 +152,7 @@ public class ExistingPublicTagPanel extends ExistingFolderPanel {
 			//Move nodes to children array
 			TreeNode nodes[] = new TreeNode[childrenList.size()];
 			for(int i=0; i<childrenList.size(); i++){
-				nodes[i] = (TreeNode)childrenList.get(i);
+				nodes[i] = childrenList.get(i);
 			}
 			children = nodes;
 		}
