@@ -718,7 +718,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		this.excludeContentTypes = new ArrayList<String>(excludeMimeTypes.size());
 		Iterator<MimeType> iterator = excludeMimeTypes.iterator();
 		while (iterator.hasNext()) {
-			MimeType mimeType = (MimeType) iterator.next();
+			MimeType mimeType = iterator.next();
 			excludeContentTypes.add(mimeType.getMimeType());
 		}
 	}
@@ -1049,7 +1049,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 		}
 
 		try {
-			selectNode = new ResourceNode(tempNode, new ResourceImpl(new URL(((java.net.URI)resource.getProperty(ResourceProperties.URL)).toString()), resource.getShortName()), "");
+			selectNode = new ResourceNode(tempNode, new ResourceImpl(new URL(resource.getProperty(ResourceProperties.URL).toString()), resource.getShortName()), "");
 		} catch (MalformedURLException e) {
 			RDMPlatform.log(RDMUIPlugin.getPluginId(), e);
 		}
@@ -1070,7 +1070,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 	 */
 	private List<FolderTag> getFolderTagHierarchy(Entry resource) {
 		List<FolderTag> folders = new ArrayList<FolderTag>();
-		String parent = (String) resource.getProperty(ResourceProperties.PARENT_FOLDER);
+		String parent = resource.getProperty(ResourceProperties.PARENT_FOLDER);
 		while (parent != null) {
 			FolderTag folderTag = folderMap.get(parent);
 			if (folderTag != null && folderTag.getParent() != null) {
@@ -1536,7 +1536,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 				List<Resource> entries = resultSet;
 				TreeNode child = null;
 				for (int i = 0; i<entries.size(); i++) {
-					resource = (Resource) entries.get(i);
+					resource = entries.get(i);
 					url = resource.getURL();
 					type = resource.getMimeType();
 	
@@ -1587,7 +1587,7 @@ public class ExistingResourcePanel extends Panel implements SearchResultsManager
 
 			TreeNode[] modelChildren = new TreeNode[childList.size()];
 			for (int i = 0; i < childList.size(); i++) {
-				modelChildren[i] = (TreeNode) childList.get(i);
+				modelChildren[i] = childList.get(i);
 			}
 			children = modelChildren;
 		}
