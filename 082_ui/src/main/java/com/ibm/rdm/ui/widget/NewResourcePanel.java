@@ -85,7 +85,7 @@ public class NewResourcePanel extends Panel
 			{
 				// The combo is read-only and its items are built from newTypes in order, so the
 				// selection index maps directly to the MimeType list.
-				selectedContentType = (MimeType)newTypes.get(type.getSelectionIndex());
+				selectedContentType = newTypes.get(type.getSelectionIndex());
 				// creatingResource is true while the wizard callback writes the created resource's
 				// values back into these controls. Those programmatic edits must not clear
 				// resourceCreated. A user edit does clear it, so a new resource gets created.
@@ -189,7 +189,7 @@ public class NewResourcePanel extends Panel
 		type = new Combo(this, SWT.DROP_DOWN|SWT.READ_ONLY);
 		String[] items = new String[newTypes.size()];
 		for(int i = 0; i < newTypes.size(); i++)
-			items[i] = ((MimeType)newTypes.get(i)).getDisplayName();
+			items[i] = newTypes.get(i).getDisplayName();
 
 		type.setItems(items);
 		type.setVisibleItemCount(10);
