@@ -241,7 +241,7 @@ public abstract class SidebarContentComposite extends Composite {
 		if (resourceURI == null && part != null) {
 			URIEditorInput uriEditorInput = getURIEditorInput(part);
 			if (uriEditorInput != null) {
-				resourceURI = (URI)uriEditorInput.getAdapter(URI.class);
+				resourceURI = uriEditorInput.getAdapter(URI.class);
 				if (resourceURI == null){
 					resourceURI = uriEditorInput.getURI();
 				}
@@ -294,7 +294,7 @@ public abstract class SidebarContentComposite extends Composite {
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;
 		setLayout(layout);
-		part = (IEditorPart) getSection().findAdapter(IEditorPart.class);
+		part = getSection().findAdapter(IEditorPart.class);
 		if (part != null) {
 			// An editor-specific fetch helper takes precedence. The shared default is used when
 			// there is no part or no customization.
