@@ -95,16 +95,16 @@ public class AttributeGroupStyleSelectionPage extends WizardPage {
       // Throws if the resource has no contents; the element is looked for at the root, then at the
       // root's first child, either directly or through an adapter. Returns null for a null
       // resource or when neither level yields an Element.
-      EObject eoResource = (EObject) resource.getContents().get(0);
+      EObject eoResource = resource.getContents().get(0);
 
       if (eoResource instanceof Element) {
           element = (Element) eoResource;
       } else {
-        eoResource = (EObject)eoResource.eContents().get(0);
+        eoResource = eoResource.eContents().get(0);
         if (eoResource instanceof Element) {
           element = (Element) eoResource;
         } else if (eoResource instanceof IAdaptable) {
-          element = (Element) ((IAdaptable) eoResource).getAdapter(Element.class);
+          element = ((IAdaptable) eoResource).getAdapter(Element.class);
         }
       }
     }
@@ -218,7 +218,7 @@ public class AttributeGroupStyleSelectionPage extends WizardPage {
 	 */
 	protected NewDocumentWizardPage getNewDocumentWizardPage()
 	{
-		IWizardPage page = (IWizardPage)this.getWizard().getPages()[0];
+		IWizardPage page = this.getWizard().getPages()[0];
 		if ( page instanceof NewDocumentWizardPage )
 			return (NewDocumentWizardPage)page;
 		return null;
