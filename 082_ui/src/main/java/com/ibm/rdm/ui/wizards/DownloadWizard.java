@@ -285,7 +285,7 @@ public class DownloadWizard extends Wizard implements
 	    	if (object instanceof IAdaptable)
 	    	{
 	    		IAdaptable adaptable = (IAdaptable)object;
-				url = (URL) adaptable.getAdapter(URL.class);
+				url = adaptable.getAdapter(URL.class);
 				
 				if (url == null)
 				{
