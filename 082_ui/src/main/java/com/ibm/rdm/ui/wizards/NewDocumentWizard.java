@@ -92,12 +92,12 @@ public abstract class NewDocumentWizard extends Wizard implements INewWizard {
 	protected Element getElement(Resource resource) {
 		EObject eObject = null;
 
-		eObject = (EObject) resource.getContents().get(0);
+		eObject = resource.getContents().get(0);
 
 		if (eObject instanceof Element)
 			return (Element) eObject;
 
-		eObject = (EObject) eObject.eContents().get(0);
+		eObject = eObject.eContents().get(0);
 
 		if (eObject instanceof Element)
 			return (Element) eObject;
