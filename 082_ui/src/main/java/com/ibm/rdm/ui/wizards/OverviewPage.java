@@ -221,7 +221,7 @@ public class OverviewPage extends WizardPage {
     		if (element instanceof Repository) {
     			this.repo = (Repository) element;
     		}else if (element instanceof IAdaptable) {
-    			this.repo = (Repository) ((IAdaptable)element).getAdapter(Repository.class);
+    			this.repo = ((IAdaptable)element).getAdapter(Repository.class);
     		}
     	}
     }
