@@ -234,8 +234,7 @@ public class ServerHttpUtil extends HttpUtil {
             return headerValue;
         }
         
-		String value = String.format("%s, %s, %s=%d", "public", "proxy-revalidate", "s-maxage", 0);
-        return value;
+		return String.format("%s, %s, %s=%d", "public", "proxy-revalidate", "s-maxage", 0);
     }
 
     /**
@@ -249,8 +248,7 @@ public class ServerHttpUtil extends HttpUtil {
     
     public static String neverExpiresCacheControlValue(boolean privateCacheOnly) {
     	final int oneYearInSeconds = 60*60*24*30*12;
-		String value = String.format("%s, %s, %s=%d", (privateCacheOnly ? "private" : "public"), "proxy-revalidate", "s-maxage", oneYearInSeconds);
-        return value;
+		return String.format("%s, %s, %s=%d", (privateCacheOnly ? "private" : "public"), "proxy-revalidate", "s-maxage", oneYearInSeconds);
     }
     
     private static String cacheControlProperty(IType type) {
