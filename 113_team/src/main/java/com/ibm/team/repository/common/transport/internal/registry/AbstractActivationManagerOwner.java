@@ -559,8 +559,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 		final IProvidesElementDescriptor providesElementDescriptor = getProvidesElementDescriptor();
 		final Dictionary<String, String> properties = buildProperties(providesElementDescriptor,
 				providedServiceElementDescriptor);
-		final IExportServiceRecord record = utility.createExportServiceRecord(bundleContext, name, implementation, properties);
-		return record;
+		return utility.createExportServiceRecord(bundleContext, name, implementation, properties);
 	}
 
 	/**
@@ -589,9 +588,8 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 		final FactoryUtility utility = FactoryUtility.getInstance();
 		final IBundleActivationManager manager = getBundleActivationManager();
 		final BundleContext bundleContext = manager.getBundleContext();
-		final IExportProxyServiceRecord record = utility.createExportProxyServiceRecord(bundleContext, interfaceClasses,
+		return utility.createExportProxyServiceRecord(bundleContext, interfaceClasses,
 				handler, properties);
-		return record;
 	}
 
 	/**
@@ -687,9 +685,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 			buffer.append(' ');
 		}
 
-		final String value = buffer.toString();
-
-		return value;
+		return buffer.toString();
 	}
 
 	/**
@@ -1067,9 +1063,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 			return 0;
 		}
 
-		final int size = (capacity * 4) / 3 + 1;
-
-		return size;
+		return (capacity * 4) / 3 + 1;
 	}
 
 	/**
@@ -1081,9 +1075,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 	 */
 	public final int getAsyncStartPriority()
 	{
-		final int roughTime = 5;
-
-		return roughTime;
+		return 5;
 	}
 
 	protected final TeamServiceRegistryException getActivationException() {
@@ -1351,8 +1343,7 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 	private Object handlePreInvoke(final T service, final Method method, final Object[] args) {
 		final IServiceExecutionMonitorRegistry registry = ServiceExecutionMonitorRegistry.INSTANCE;
 
-		Object data = registry.sendPreInvoke(service, method, args);
-		return data;
+		return registry.sendPreInvoke(service, method, args);
 	}
 
 	/**
