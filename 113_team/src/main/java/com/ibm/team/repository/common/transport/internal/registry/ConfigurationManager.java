@@ -386,10 +386,8 @@ public class ConfigurationManager {
                 allChanges.addAll(changes);
                 allChanges.addAll(encodingChanges);
 
-                Collection<IConfigurationPropertyChange> finalChanges = convertToEncodingChanges(
+                return convertToEncodingChanges(
                         currentValues, allChanges, configPropRegistry);
-
-                return finalChanges;
             }
 
             private Collection<IConfigurationPropertyChange> getUnencodedSensitiveProperties(
