@@ -172,8 +172,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 			    // page of at most 512 and must fetch the rest by token.
 			    if (pageSize > 512)
 			    	checkedPageSize = 512;
-                IItemQueryPage result = doExecuteItemQuery(query, parameters, checkedPageSize, contextIds, overrideReadAccessControl, txMediator);
-				return result;
+                return doExecuteItemQuery(query, parameters, checkedPageSize, contextIds, overrideReadAccessControl, txMediator);
     		}
     	});
         
@@ -192,8 +191,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
         if (startIndex < 0)
             throw new IllegalArgumentException("startIndex must not be negative");
 
-        IQueryPage page = doFetchPage(token, startIndex, pageSize);
-        return page;
+        return doFetchPage(token, startIndex, pageSize);
     }
     /*
      * Convenience method for fetching the page that follows the given one; returns null
@@ -503,8 +501,7 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 				int checkedPageSize = pageSize;
 			    if (pageSize > 512) 
 			    	checkedPageSize = 512;
-				IDataQueryPage result = doExecuteDataQuery(query, parameters, checkedPageSize, contextIds, null, txMediator);
-				return result;
+				return doExecuteDataQuery(query, parameters, checkedPageSize, contextIds, null, txMediator);
 			}
     	});
         
@@ -535,14 +532,12 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 			int checkedPageSize = pageSize;
 		    if (pageSize > 512) 
 		    	checkedPageSize = 512;
-			IItemQueryPage result = doExecuteItemQuery(astQuery, parameters, checkedPageSize, null, null, txMediator);
-			return result;
+			return doExecuteItemQuery(astQuery, parameters, checkedPageSize, null, null, txMediator);
 		}};
     	
         // Runs in a read-uncommitted transaction, so rows written but not yet committed by other
         // transactions may appear in the result.
-        IItemQueryPage finalResult = getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
-        return finalResult;
+        return getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
     }
 
     
@@ -573,12 +568,10 @@ public class QueryService extends AbstractQueryService implements IQueryService 
 			int checkedPageSize = pageSize;
 		    if (pageSize > 512) 
 		    	checkedPageSize = 512;
-			IDataQueryPage result = doExecuteDataQuery(astQuery, parameters, checkedPageSize, null, null, txMediator);
-			return result;
+			return doExecuteDataQuery(astQuery, parameters, checkedPageSize, null, null, txMediator);
 		}};
     	
-        IDataQueryPage finalResult = getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
-        return finalResult;
+        return getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
     }    
 
     /*
