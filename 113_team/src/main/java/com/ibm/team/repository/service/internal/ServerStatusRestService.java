@@ -389,8 +389,7 @@ public class ServerStatusRestService extends AbstractService implements IServerS
         if (capacity <= 0) {
             return 0;
         }
-        int size = capacity * 4 / 3 + 1;
-        return size;
+        return capacity * 4 / 3 + 1;
     }
 
     /**
@@ -526,8 +525,7 @@ public class ServerStatusRestService extends AbstractService implements IServerS
 	
 	private IContributorService getContributorService() {
 		try {
-			IContributorService contributorService = getService(IContributorService.class);
-			return contributorService;
+			return getService(IContributorService.class);
 		} catch (ServiceNotFoundException e) {
 			return null;
 		}
@@ -535,8 +533,7 @@ public class ServerStatusRestService extends AbstractService implements IServerS
 
 	private IRepositoryItemService getRepositoryItemService() {
 		try {
-			IRepositoryItemService repositoryItemService = getService(IRepositoryItemService.class);
-			return repositoryItemService;
+			return getService(IRepositoryItemService.class);
 		} catch (ServiceNotFoundException e) {
 			return null;
 		}
