@@ -1125,11 +1125,10 @@ public class AuthenticatingClientService extends AbstractService implements IAut
 
     private OAuthProperties getOAuthProperties(IFriend friend) {
         final RootServicesUtil rootServices = RootServicesUtil.instance(friend.getRootServicesLocation().toString());
-        OAuthProperties oauthProperties = new OAuthProperties(HostUtil.uriToHost(friend.getRootServicesLocation()),
+        return new OAuthProperties(HostUtil.uriToHost(friend.getRootServicesLocation()),
                 new OAuthConsumerProperties(friend.getOauthConsumerKey(), friend.getOauthConsumerSecret()),
                 new OAuthProviderProperties(rootServices.getOauthRequestTokenUrl(), rootServices
                         .getOauthUserAuthorizationUrl(), rootServices.getOauthAccessTokenUrl()));
-        return oauthProperties;
     }
 
     /**
