@@ -356,8 +356,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
     {
         String pattern = com.ibm.team.repository.service.internal.rdb.Messages
                 .getServerString("ConnectionPoolService.ExceptionObtainingFileLock"); //$NON-NLS-1$
-        String message = NLS.bind(pattern, fileName, jdbcLocation);
-        return message;
+        return NLS.bind(pattern, fileName, jdbcLocation);
     }
 
     /**
@@ -846,8 +845,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
     @Override
     public boolean shouldCheckRepoLockIds() throws InternalRepositoryException
     {
-        boolean shouldCheckRepoLockIds = RepoLockIdUtil.shouldCheckRepoLocks(isConfigPropSkipCheckTrue());
-        return shouldCheckRepoLockIds;
+        return RepoLockIdUtil.shouldCheckRepoLocks(isConfigPropSkipCheckTrue());
     }
 
     /**
