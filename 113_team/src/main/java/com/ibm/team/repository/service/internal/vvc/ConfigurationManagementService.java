@@ -397,15 +397,13 @@ public class ConfigurationManagementService extends AbstractService implements I
 				// same transaction that saves the stream.
 				vt.duplicateRowsForStream(finalFullParent.getCreationTime(), internalCopy.getItemId(), finalFullParent.getParent().getItemId(), monitor);
 
-				IConfiguration newStream = getRepositoryItemService().saveItem(internalCopy);
-				return newStream;
+				return getRepositoryItemService().saveItem(internalCopy);
 			}
 		};
 
 		IInternalTransactionService its = getInternalTransactionService();
 
-		IConfiguration newStream = its.runInTransaction(false, createStreamBlock);
-		return newStream;
+		return its.runInTransaction(false, createStreamBlock);
 	}
 
 	@Override
@@ -455,8 +453,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 		internalCopy.setCreationTime(baselineTimestamp);
 		internalCopy.setComponent(fullParent.getComponent());
 
-		IConfiguration newBaseline = getRepositoryItemService().saveItem(internalCopy);
-		return newBaseline;
+		return getRepositoryItemService().saveItem(internalCopy);
 	}
 
 	private boolean anyPendingStatesInTxn() throws TeamRepositoryException {
@@ -598,8 +595,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 		ITransactionService txnService = getTransactionService();
 
-		IConfiguration newStream = txnService.runInTransaction(false, txnBlock);
-		return newStream;
+		return txnService.runInTransaction(false, txnBlock);
 	}
 
 	@Override
@@ -2327,9 +2323,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 			public List<RowData> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 				RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
 				VersionTable versionTable = new VersionTable(mediator.getTxConnection(), mediator.getProvider(), Arrays.asList(table), null);
-				List<RowData> rows = versionTable.getCurrentVersions(itemId, configId);
-
-				return rows;
+				return versionTable.getCurrentVersions(itemId, configId);
 			}
 		};
 		return getInternalTransactionService().runInTransaction(false, fetchVersionsBlock);
