@@ -60,9 +60,8 @@ public class VVCCacheManager  {
 	 * the current setting.
 	 */
 	public boolean isMigrationInProgress() {
-        boolean migratingRepository = RepositoryServiceProperties.INSTANCE.getBooleanProperty(
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty(
                 "com.ibm.team.repository.service.internal.migratingRepository", false);
-		return migratingRepository;
 	}
 	
 	public static class Services {
@@ -157,8 +156,7 @@ public class VVCCacheManager  {
 	 */
 	private ConfigurationHandle getConfigurationHandleFromCache(String configurationId) throws TeamRepositoryException  {
 		try {
-			ConfigurationHandle handle = configIdCache.get(configurationId);
-			return handle;
+			return configIdCache.get(configurationId);
 		} catch (ItemNotFoundException e) {
 			return null;
 		}
@@ -293,8 +291,7 @@ public class VVCCacheManager  {
 	    Configuration configuration = getConfiguration(configurationId);
         if (configuration == null)
             throw new TeamRepositoryException("Configuration not found in repository: " + configurationId );
-        ConceptToVersionCache conceptToVersionCache = new ConceptToVersionCache(configuration, isConfigurationBaseline(configurationId), this, handlerForConceptToVersionCache);
-        return conceptToVersionCache;
+        return new ConceptToVersionCache(configuration, isConfigurationBaseline(configurationId), this, handlerForConceptToVersionCache);
 	    
 	}
 	
