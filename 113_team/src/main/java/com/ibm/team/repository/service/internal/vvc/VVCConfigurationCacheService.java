@@ -1895,8 +1895,7 @@ public class VVCConfigurationCacheService
     private IItemQuery getItemQueryAllConfigurations()
     {
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
-        return query;
+        return IItemQuery.FACTORY.newInstance(model);
     }
 
     @Override
