@@ -342,8 +342,7 @@ public class MqttService extends AbstractService
 		}
 
 		boolean equals(byte[] receivedMessage, byte[] localNodeId, int rml/* receivedNodeIdLength */) {
-			boolean same = Arrays.equals(extractRemoteNodeId(receivedMessage, rml), localNodeId);
-			return same;
+			return Arrays.equals(extractRemoteNodeId(receivedMessage, rml), localNodeId);
 		}
 
 		private byte[] extractRemoteNodeId(byte[] receivedMessage, int rml/* receivedNodeIdLength */) {
@@ -1652,9 +1651,7 @@ public class MqttService extends AbstractService
 			severity = IStatus.WARNING;
 		}
 
-		Status status = new Status(severity, getClass().getPackage().getName(), msg);
-
-		return status;
+		return new Status(severity, getClass().getPackage().getName(), msg);
 	}
 
 	/**
