@@ -1275,9 +1275,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         workingCopy.setDependenciesComputed(false);
 
         workingCopy.setState(state);
-        IChangeSetHandle changeSetHandle = (IChangeSetHandle) getRepositoryItemService().saveItemInTxn(workingCopy);
-
-        return changeSetHandle;
+        return (IChangeSetHandle) getRepositoryItemService().saveItemInTxn(workingCopy);
     }
 
     private final boolean isOpenChangeSet(Configuration configuration) {
@@ -1815,8 +1813,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// This reads only the concept-to-version entries stored for this configuration itself,
 			// so a version that is visible only through a dependency is not found.
 			VersionInfoInternal versionStorage = cacheManager.getConceptToConfigVersionCache().getVersionInfoInternal(conceptUri, configuration);
-			boolean status = versionStorage != null && versionStorage.version.equals(versionUri);
-			return status;
+			return versionStorage != null && versionStorage.version.equals(versionUri);
 		}finally{
 			updateExternalCounter("isVersionExplicitInConfiguration", start);
 		}
@@ -2246,8 +2243,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 	private IItemQuery getItemQueryAllConfigurations() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
-		return query;
+		return (IItemQuery) IItemQuery.FACTORY.newInstance(model);
 	}
 
 	/**
@@ -4608,9 +4604,8 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         // An empty concept list is rejected rather than returning an empty map.
         if (conceptUris == null || conceptUris.size() <= 0)
             throw new TeamRepositoryException("Concept list must not be null or empty");
-        Map<String, VersionInfoInternal> internalResult = 
+        return
           cacheManager.getInternalCurrentVersionsForConcepts(configurationId, conceptUris, true, false, true);
-        return internalResult;
       }
       finally {
         updateInternalCounter("getVersions", start);
@@ -7461,9 +7456,8 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
     // Reads a repository-wide property each call, so a change takes effect without restart; it
     // defaults to false when unset.
     private static boolean isMigrationInProgress(){
-        boolean migratingRepository = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository",
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository",
                 false);
-        return migratingRepository;
     }
 
 	/**
