@@ -325,10 +325,8 @@ public class LocalVersioningTable {
                 2
         };
 
-        QueryFetchRows fetcher = new QueryFetchRows(connection, queryString, parameterTypes, parameters, outputTypes,
+        return new QueryFetchRows(connection, queryString, parameterTypes, parameters, outputTypes,
                 provider);
-
-        return fetcher;
     }
 
     private void addComponentsContainingConcepts(Set<String> conceptJpis, Set<String> componentJpis) throws SQLException, InternalRepositoryException {
@@ -427,10 +425,8 @@ public class LocalVersioningTable {
                 new int[] { 2, 2, 2 } :
                 new int[] { 2 };
 
-        QueryFetchRows fetcher = new QueryFetchRows(connection, queryString, parameterTypes, parameters, outputTypes,
+        return new QueryFetchRows(connection, queryString, parameterTypes, parameters, outputTypes,
                 provider);
-
-        return fetcher;
     }
 
     @SuppressWarnings("resource")
@@ -452,10 +448,8 @@ public class LocalVersioningTable {
                 2
         };
 
-        QueryFetchRows fetcher = new QueryFetchRows(connection, queryString, parmeterTypes, parameters, outputTypes,
+        return new QueryFetchRows(connection, queryString, parmeterTypes, parameters, outputTypes,
                 provider);
-
-        return fetcher;
     }
 
     /**
@@ -1143,8 +1137,7 @@ public class LocalVersioningTable {
 
         try {
             // The caller owns the returned fetcher and must close it.
-            QueryFetchRows fetcher = new QueryFetchRows(connection, sql, parmeterTypes, parameters, outputTypes, provider);
-            return fetcher;
+            return new QueryFetchRows(connection, sql, parmeterTypes, parameters, outputTypes, provider);
         } catch (SQLException ex) {
             throw TeamRepositoryExceptionHelper.wrapException(ex);
         }
