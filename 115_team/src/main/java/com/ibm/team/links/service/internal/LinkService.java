@@ -356,8 +356,7 @@ public class LinkService extends AbstractService implements ILinkService,
             placeholders[ndx++] = query.newStringArg();
             queryParams.add(linkType);
         }
-        IPredicate inPred = AuditableLinkQueryModel.ROOT.name()._in(placeholders);
-        return inPred;
+        return AuditableLinkQueryModel.ROOT.name()._in(placeholders);
     }
 
     protected static <T extends IReference> IPredicate constructEndpointPredicate(boolean querySourceRef,
@@ -402,8 +401,7 @@ public class LinkService extends AbstractService implements ILinkService,
                 query, queryParams, uriReferences);
         // If every reference was skipped both predicates are null and the result is null, which
         // callers treat as no endpoint restriction.
-        IPredicate result = OR(itemRefPred, uriRefPred);
-        return result;
+        return OR(itemRefPred, uriRefPred);
     }
 
     protected static IPredicate constructItemEndpointPredicate(boolean querySourceRef,
@@ -448,8 +446,7 @@ public class LinkService extends AbstractService implements ILinkService,
                     .referencedItem()
                     ._in(argRefsArray);
         }
-        IPredicate result = OR(sourcePredicate, targetPredicate);
-        return result;
+        return OR(sourcePredicate, targetPredicate);
     }
 
     /**
@@ -490,8 +487,7 @@ public class LinkService extends AbstractService implements ILinkService,
             targetPredicate = constructURIEndpointPredicate(ignoreUriQueryParams, query, queryParams,
 		                                    				   uris, refModel);
         }
-        IPredicate result = OR(sourcePredicate, targetPredicate);
-        return result;
+        return OR(sourcePredicate, targetPredicate);
     }
 
     private static IPredicate constructURIEndpointPredicate(boolean ignoreUriQueryParams, IQuery query,
@@ -600,8 +596,7 @@ public class LinkService extends AbstractService implements ILinkService,
             targetPredicate = handleModel
                     ._isTypeOf(arg);
         }
-        IPredicate result = OR(sourcePredicate, targetPredicate);
-        return result;
+        return OR(sourcePredicate, targetPredicate);
     }
 
     /**
@@ -613,8 +608,7 @@ public class LinkService extends AbstractService implements ILinkService,
             return b;
         if (b == null)
             return a;
-        IPredicate result = a._or(b);
-        return result;
+        return a._or(b);
     }
 
     private static IPredicate AND(IPredicate a, IPredicate b) {
@@ -622,8 +616,7 @@ public class LinkService extends AbstractService implements ILinkService,
             return b;
         if (b == null)
             return a;
-        IPredicate result = a._and(b);
-        return result;
+        return a._and(b);
     }
 
     private Object[] findAuditableLinks(String[] linkTypeIds, 
@@ -643,10 +636,9 @@ public class LinkService extends AbstractService implements ILinkService,
         IReference[] targetRefs = queryTargetRef ? references : null;
         IItemType sourceType = querySourceRef ? itemType : null;
         IItemType targetType = queryTargetRef ? itemType : null;
-        ILink[] result = findAuditableLinks(linkTypeIds, false,
+        return findAuditableLinks(linkTypeIds, false,
                 sourceRefs, sourceType, ignoreUriQueryParams,
                 targetRefs, targetType, ignoreUriQueryParams);
-        return result;
     }
 
     private Object[] findAuditableLinks(String[] linkTypeIds,
@@ -659,10 +651,9 @@ public class LinkService extends AbstractService implements ILinkService,
         IReference[] refs = new IReference[] { reference };
         IReference[] sourceRefs = isReferenceSource ? refs : null;
         IReference[] targetRefs = isReferenceSource ? null : refs;
-        ILink[] result = findAuditableLinks(linkTypeIds, false,
+        return findAuditableLinks(linkTypeIds, false,
                 sourceRefs, null, ignoreUriQueryParams,
                 targetRefs, null, ignoreUriQueryParams);
-        return result;
     }
 
     private void setQueryFilter(IQuery query,
@@ -948,10 +939,9 @@ public class LinkService extends AbstractService implements ILinkService,
                     targetReferences, targetItemType, ignoreTargetUriQueryParams,
                     modifiedAfter, modifiedBefore, includeArchived);
             query.distinct();
-            ILink[] result = allStates
+            return allStates
                     ? queryStates(query, queryParams.toArray())
                     : queryItems(query, queryParams.toArray());
-            return result;
         }
 
         /*
@@ -1019,8 +1009,7 @@ public class LinkService extends AbstractService implements ILinkService,
                     completeResults.add(link);
             } while (numNonLinkTypeParameters > 0 && nextParameter < numNonLinkTypeParameters);
         } while (numLinkTypeIds > 0 && nextLinkType < numLinkTypeIds);
-        ILink[] result = completeResults.toArray(new ILink[0]);
-        return result;
+        return completeResults.toArray(new ILink[0]);
     }
 
     /**
@@ -1097,18 +1086,16 @@ public class LinkService extends AbstractService implements ILinkService,
     public Object[] findAuditableLinksBySource(IReference source)
             throws TeamRepositoryException {
         boolean ignoreUriQueryParams = false;
-        ILink[] result = findAuditableLinks(null, false,
+        return findAuditableLinks(null, false,
                 new IReference[] { source }, null, ignoreUriQueryParams,
                 null, null, ignoreUriQueryParams);
-        return result;
     }
 
     public Object[] findAuditableLinksBySourceByUriQryPrm(IReference source, boolean ignoreUriQueryParams)
             throws TeamRepositoryException {
-        ILink[] result = findAuditableLinks(null, false,
+        return findAuditableLinks(null, false,
             new IReference[] { source }, null, ignoreUriQueryParams,
             null, null, ignoreUriQueryParams);
-        return result;
     }
 
     public Object[] findAuditableLinksByNamesBySource(String[] linkTypeIds, IReference source)
@@ -1123,8 +1110,7 @@ public class LinkService extends AbstractService implements ILinkService,
     public Object[] findAuditableLinksByNamesBySources(String[] linkTypeIds, IReference[] sources) throws TeamRepositoryException {
     	checkLinkTypeIdsAndReference(linkTypeIds, sources, "sources");
         boolean ignoreUriQueryParams = false;
-    	ILink[] results = findAuditableLinks(linkTypeIds, false, sources, null, ignoreUriQueryParams, null, null, false);
-    	return results;
+    	return findAuditableLinks(linkTypeIds, false, sources, null, ignoreUriQueryParams, null, null, false);
     }
 
 	public Object[] findAuditableLinksByNamesByTargetItemType(
@@ -1156,8 +1142,7 @@ public class LinkService extends AbstractService implements ILinkService,
         if (linkTypeIds == null) {
             throw new IllegalArgumentException("linkTypeIds must not be null");
         }
-        Object[] results = findAuditableLinks(linkTypeIds, null, itemType, isBySource, !isBySource, false);
-        return results;
+        return findAuditableLinks(linkTypeIds, null, itemType, isBySource, !isBySource, false);
     }
 
     private void checkLinkTypeIdsAndReference(String[] linkTypeIds, Object reference, String referenceName) {
@@ -1190,8 +1175,7 @@ public class LinkService extends AbstractService implements ILinkService,
 
     public Object[] findAuditableLinksByNamesByTargets(String[] linkTypeIds, IReference[] targets) throws TeamRepositoryException {
     	checkLinkTypeIdsAndReference(linkTypeIds, targets, "targets");
-    	Object[] results = findAuditableLinks(linkTypeIds, targets, null, false, true, false);
-    	return results;
+    	return findAuditableLinks(linkTypeIds, targets, null, false, true, false);
     }
 
     public Object[] findAuditableLinksByTarget(IReference target)
@@ -1204,8 +1188,7 @@ public class LinkService extends AbstractService implements ILinkService,
 
     public Object[] findAuditableLinksByNames(String[] linkTypeIds)
             throws TeamRepositoryException {
-        Object[] results = findAuditableLinks(linkTypeIds, null, null, false, false, false);
-        return results;
+        return findAuditableLinks(linkTypeIds, null, null, false, false, false);
     }
 
     public ILink[] findUnregisteredLinks(String unregisteredLinkTypeId)
@@ -1224,16 +1207,14 @@ public class LinkService extends AbstractService implements ILinkService,
 
     public Object[] findAuditableLinksByReferences(IItemReference[] endpoints)
             throws TeamRepositoryException {
-        Object[] result = findAuditableLinks(null, endpoints, null, true, true, false);
-        return result;
+        return findAuditableLinks(null, endpoints, null, true, true, false);
     }
 
     public Object[] findAuditableLinksByEndpoint(IReference endpoint)
             throws TeamRepositoryException {
         IReference[] endpoints = { endpoint };
         boolean ignoreUriQueryParams = false;
-        Object[] result = findAuditableLinks(null, endpoints, null, true, true, ignoreUriQueryParams);
-        return result;
+        return findAuditableLinks(null, endpoints, null, true, true, ignoreUriQueryParams);
     }
 
     public Object[] findAuditableLinksByNameByEndpoint(String linkTypeId,
@@ -1241,16 +1222,14 @@ public class LinkService extends AbstractService implements ILinkService,
         String[] linkTypeIds = { linkTypeId };
         IReference[] endpoints = { endpoint };
         boolean ignoreUriQueryParams = false;
-        Object[] result = findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
-        return result;
+        return findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
     }
 
     public Object[] findAuditableLinksByNamesByEndpoint(String[] linkTypeIds,
             IReference endpoint) throws TeamRepositoryException {
         IReference[] endpoints = { endpoint };
         boolean ignoreUriQueryParams = false;
-        Object[] result = findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
-        return result;
+        return findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
     }
 
     /**
@@ -1260,8 +1239,7 @@ public class LinkService extends AbstractService implements ILinkService,
      */
     public Object[] findAuditableLinksByNamesByEndpoints(String[] linkTypeIds, IReference[] endpoints) throws TeamRepositoryException {
         boolean ignoreUriQueryParams = false;
-        Object[] result = findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
-        return result;
+        return findAuditableLinks(linkTypeIds, endpoints, null, true, true, ignoreUriQueryParams);
     }
     
 
@@ -1269,8 +1247,7 @@ public class LinkService extends AbstractService implements ILinkService,
             IItemType itemType) throws TeamRepositoryException {
         // This passes true for ignoreUriQueryParams, but with no references given it has no
         // effect.
-        Object[] result = findAuditableLinks(linkTypeIds, null, itemType, true, true, true);
-        return result;
+        return findAuditableLinks(linkTypeIds, null, itemType, true, true, true);
     }
 
     /**
@@ -1330,8 +1307,7 @@ public class LinkService extends AbstractService implements ILinkService,
             allLinks = mergedLinks;
         }
 
-        ILink[] result = allLinks.toArray(new ILink[0]);
-        return result;
+        return allLinks.toArray(new ILink[0]);
     }
 
     /**
@@ -1466,10 +1442,9 @@ public class LinkService extends AbstractService implements ILinkService,
         }
 
         public IPredicate constructPredicate(IQuery query, List<Object> parameters) throws InternalRepositoryException {
-            IPredicate result = LinkService.constructEndpointPredicate(
+            return LinkService.constructEndpointPredicate(
                     querySourceRef, ! querySourceRef, ignoreUriQueryParams,
                     query, parameters, referenceParameter);
-            return result;
         }
 
         public int complexity() {
@@ -1506,8 +1481,7 @@ public class LinkService extends AbstractService implements ILinkService,
              * The content types of URIReferences are not compared; references
              * with and without content types may be merged.
              */
-            EndpointsPredicateMemo newMemo = new EndpointsPredicateMemo(this, another);
-            return newMemo;
+            return new EndpointsPredicateMemo(this, another);
         }
 
         public static void addMemos(List<IPredicateMemo> predicateMemos, boolean querySourceRef, IReference[] references, boolean ignoreUriQueryParams) {
@@ -1544,10 +1518,9 @@ public class LinkService extends AbstractService implements ILinkService,
 
         public IPredicate constructPredicate(IQuery query, List<Object> parameters) throws InternalRepositoryException {
             IReference[] asArray = referenceParameters.toArray(new IReference[0]);
-            IPredicate result = LinkService.constructEndpointPredicate(
+            return LinkService.constructEndpointPredicate(
                     querySourceRef, ! querySourceRef, ignoreUriQueryParams,
                     query, parameters, asArray);
-            return result;
         }
 
         public int complexity() {
@@ -1596,9 +1569,8 @@ public class LinkService extends AbstractService implements ILinkService,
         }
 
         public IPredicate constructPredicate(IQuery query, List<Object> parameters) throws InternalRepositoryException {
-            IPredicate result = LinkService.constructItemTypePredicate(
+            return LinkService.constructItemTypePredicate(
                     querySourceRef, ! querySourceRef, query, parameters, itemType);
-            return result;
         }
 
         public int complexity() {
