@@ -291,12 +291,11 @@ public abstract class AbstractProjectMoveSourceHandler extends AbstractProjectMo
     protected IDynamicItemHandle createDynamicItemHandle(final IItemHandle handle) {
         // Builds the handle from the type's namespace and name plus the raw item and state ids, so
         // it depends on the stateId being present on the given handle.
-        final IDynamicItemHandle dynamicItemHandle = BlackboardFactory.eINSTANCE.createDynamicItemHandle(
+        return BlackboardFactory.eINSTANCE.createDynamicItemHandle(
                 handle.getItemType().getNamespaceURI(),
                 handle.getItemType().getName(),
                 handle.getItemId().getUuidValue(),
                 handle.getStateId().getUuidValue());
-        return dynamicItemHandle;
     }
 
     private IProjectMoveHelperService getProjectMoveHelperService() {
