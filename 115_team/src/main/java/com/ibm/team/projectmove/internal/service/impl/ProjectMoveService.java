@@ -452,8 +452,7 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 			Object finalResult =  getInternalTransactionService().runExclusive(new IRepositoryRunnable() {
 				public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 					// setup the pre-project move phase in blackboard
-					boolean preProjectMoveSuccessful = invokePreProjectMove(projectAreasToMove, targetRepositoryURL);
-					return preProjectMoveSuccessful;
+					return invokePreProjectMove(projectAreasToMove, targetRepositoryURL);
 				}
 			});
 			return (Boolean) finalResult;
@@ -617,9 +616,8 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 
 	private RepositoryIterator<ItemHandleDTO> getItemsToCopy(String componentId,
 		List<IItemHandle> projectAreasToMove) throws TeamRepositoryException {	
-		RepositoryIterator<ItemHandleDTO> itemHandleIterator = getProjectMoveHandlerDispatcher()
+		return getProjectMoveHandlerDispatcher()
 				.getItemsToCopy(componentId, projectAreasToMove);
-		return itemHandleIterator;
 	}
 
 	private void logErrorRetrievingItemsForComponent(String componentId, Throwable throwable) {
@@ -792,9 +790,8 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 	
 	private IItem preCopyItemToTarget(IItem item, boolean isCurrent, Object context,
 			List<IItemHandle> projectAreasToMove, String targetRepositoryURL) throws TeamRepositoryException {		
-		IItem itemToCopy = getProjectMoveHandlerDispatcher().preCopyItemToTarget(item,
+		return getProjectMoveHandlerDispatcher().preCopyItemToTarget(item,
 				isCurrent, context, projectAreasToMove, targetRepositoryURL);
-		return itemToCopy;
 	}
 
 	/**
