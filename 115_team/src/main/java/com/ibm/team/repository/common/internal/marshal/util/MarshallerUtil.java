@@ -333,8 +333,7 @@ public class MarshallerUtil {
 		if (msg.length() == 0)
 			return null;
 		msg.deleteCharAt(0);
-		String message = msg.toString();
-		return message;
+		return msg.toString();
 	}
 
 	private static void unparsable(String msg, LineNumberReader input, String encodedException) {
