@@ -343,9 +343,8 @@ public class GenericItemValidator implements IItemValidator, IInternalItemValida
 			ItemUtil.StringLengthViolation error = ItemUtil.validateStringPropertySize(feature, (String) value);
 			if (error != null) {
 				String msg = buildTooBigErrorString(propertyName, error.getActualSize(), error.getMaxSize());
-				StringSizeConstraintErrorStatus status = new StringSizeConstraintErrorStatus(msg, null, type,
+				return new StringSizeConstraintErrorStatus(msg, null, type,
 					new String[] {propertyName}, error.getActualSize(), error.getMaxSize());
-				return status;
 			}
 		}
 		return Status.OK_STATUS;
@@ -357,7 +356,6 @@ public class GenericItemValidator implements IItemValidator, IInternalItemValida
 		// appears as "32768" with no locale grouping.
 		String actualSizeString = String.format("%d", actualSize);
 		String maxSizeString = String.format("%d", maxSize);
-		String msg = NLS.bind(IValidationMessages.STRING_TOO_BIG, propertyName, new Object[]{actualSizeString, maxSizeString});
-		return msg;
+		return NLS.bind(IValidationMessages.STRING_TOO_BIG, propertyName, new Object[]{actualSizeString, maxSizeString});
 	}
 }
