@@ -111,7 +111,6 @@ public abstract class StackUtil {
 		
 		String userPattern = Messages.getClientString("JSONSerializer.ExceptionPlaceholderUserMessage");
 		// The exception message is inserted as-is into the user-facing text.
-		String userMessage = NLS.bind(userPattern, exception.getMessage(), identifyingUUID);
-		return userMessage;
+		return NLS.bind(userPattern, exception.getMessage(), identifyingUUID);
 	}
 }
