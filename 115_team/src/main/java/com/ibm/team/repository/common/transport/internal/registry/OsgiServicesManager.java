@@ -306,8 +306,7 @@ public class OsgiServicesManager {
 		
 		FactoryUtility factoryUtility = FactoryUtility.getInstance();
 		String id = createBundleActivationManagerId(serviceProviderElementDescriptor);
-		IBundleActivationManager result = factoryUtility.createBundleActivationManager(id);
-		return result;
+		return factoryUtility.createBundleActivationManager(id);
 	}
 
 	/**
@@ -317,8 +316,7 @@ public class OsgiServicesManager {
 	private String createBundleActivationManagerId(IServiceProviderElementDescriptor serviceProviderElementDescriptor) {
 		String bundleSymbolicName = serviceProviderElementDescriptor.getBundleSymbolicName();
 		String implementationClassAttribute = serviceProviderElementDescriptor.getImplementationClassAttribute();
-		String result = new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implementationClassAttribute).toString();
-		return result;
+		return new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implementationClassAttribute).toString();
 	}
 
 	public ServiceConfigurationUpdate createConfigurationUpdate(boolean persistChanges) {
@@ -346,8 +344,7 @@ public class OsgiServicesManager {
 		if ( collectionSize <= 0 ){
 			return 0;
 		}
-		final int result = (collectionSize * 4/3) + 1;
-		return result;
+		return (collectionSize * 4/3) + 1;
 	}
 
 	IActivationManagerOwner getBundleActivationOwner(IAbstractServiceElementDescriptor serviceProviderElementDescriptor) {
@@ -410,8 +407,7 @@ public class OsgiServicesManager {
 			throw new ServiceInterfaceNotManaged(NLS.bind("The service interface \"{0}\" is not managed " +
 					"by this OsgiServiceManager, so it's dependencies cannot be found", serviceInterfaceName, new Object[0])); 
 		}
-		Map<String, Object> dependantServices = owner.getPrerequisiteServices();
-		return dependantServices;
+		return owner.getPrerequisiteServices();
 	}
 
 	/**
@@ -465,8 +461,7 @@ public class OsgiServicesManager {
 	 * @throws TeamServiceRegistryException
 	 */
 	public Object getService(String serviceClassName) throws TeamServiceRegistryException {
-		Object result = getService(serviceClassName, null);
-		return result;
+		return getService(serviceClassName, null);
 	}
 
 	/**
@@ -482,8 +477,7 @@ public class OsgiServicesManager {
 		// Resolves the name to a class first, so an unregistered name fails in
 		// getClassForInterface.
 		Class<?> serviceInterface = getClassForInterface(serviceClassName);
-		Object result = getService(serviceInterface, serviceProperties);
-		return result;
+		return getService(serviceInterface, serviceProperties);
 	}
 
 	/**
@@ -495,20 +489,17 @@ public class OsgiServicesManager {
 	 * @throws TeamServiceRegistryException
 	 */
 	public<T> T getServiceByClass(Class<T> serviceInterface) throws TeamServiceRegistryException {
-		T result = getService(serviceInterface, null);
-		return result;
+		return getService(serviceInterface, null);
 	}
 
 	public ServiceConfiguration getServiceConfiguration(Class<?> serviceInterface) {
 		String serviceName = serviceInterface.getName();
-		ServiceConfiguration result = getServiceConfiguration(serviceName);
-		return result;
+		return getServiceConfiguration(serviceName);
 	}
 
 	ServiceConfiguration getServiceConfiguration(IAbstractServiceElementDescriptor serviceDescriptor) {
 		ConfigurationManager configurationManager = getConfigManager();
-		ServiceConfiguration result = configurationManager.getConfiguration(serviceDescriptor);
-		return result;
+		return configurationManager.getConfiguration(serviceDescriptor);
 	}
 
 	/**
@@ -529,8 +520,7 @@ public class OsgiServicesManager {
 
 	public ServiceConfiguration getServiceConfigurationForImplementation(String implClassName){
 		ConfigurationManager configurationManager = getConfigManager();
-		ServiceConfiguration result = configurationManager.getConfiguration(implClassName);
-		return result;
+		return configurationManager.getConfiguration(implClassName);
 	}
 	
 	/**
@@ -1009,8 +999,7 @@ public class OsgiServicesManager {
 	 */
 	public Object getServiceForRemoteAccess(String interfaceClassName) throws TeamServiceRegistryException {
 		Object service = getService(interfaceClassName, null);
-        Object result = doWrapService(interfaceClassName, service, null, REMOTE_ID);
-        return result;
+        return doWrapService(interfaceClassName, service, null, REMOTE_ID);
 	}
 
 	/**
@@ -1038,8 +1027,7 @@ public class OsgiServicesManager {
 		}
 		checkComponentIdForWrappedServiceIsNotNull(serviceInterfaceName, forService);
 		String serviceComponentId = forService.getComponentId();
-		Object result = doWrapService(serviceInterfaceName, serviceInstance, forService, serviceComponentId);
-		return result;
+		return doWrapService(serviceInterfaceName, serviceInstance, forService, serviceComponentId);
 	}
 
 	/**
@@ -1140,8 +1128,7 @@ public class OsgiServicesManager {
 			throw new IllegalStateException(NLS.bind("The AbstractActivationManagerOwner for the IAbstractServiceElementDescriptor with implementation class {0} could not be found", //$NON-NLS-1$
 					descriptor.getImplementationClassAttribute(), new Object[0]));
 		}
-		E result = abstractActivationManagerOwner.withServiceDependencies(action);
-		return result;
+		return abstractActivationManagerOwner.withServiceDependencies(action);
 	}
 
 	/**
