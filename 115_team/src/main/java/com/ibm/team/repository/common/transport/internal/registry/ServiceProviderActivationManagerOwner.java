@@ -96,8 +96,7 @@ public class ServiceProviderActivationManagerOwner extends AbstractActivationMan
     @Override
     protected String getComponentId() {
         IServiceProviderElementDescriptor descriptor = getServiceProviderElementDescriptor();
-        String componentId = descriptor.getComponentIdAttribute();
-        return componentId;
+        return descriptor.getComponentIdAttribute();
     }
 
     /**
@@ -146,8 +145,7 @@ public class ServiceProviderActivationManagerOwner extends AbstractActivationMan
     @Override
     public String getImplementationClassName() {
         IServiceProviderElementDescriptor descriptor = getServiceProviderElementDescriptor();
-        String value = descriptor.getImplementationClassAttribute();
-        return value;
+        return descriptor.getImplementationClassAttribute();
     }
 
     /**
@@ -170,8 +168,7 @@ public class ServiceProviderActivationManagerOwner extends AbstractActivationMan
      * @throws TeamServiceRegistryException if an error occurs.
      */
     public <T> T getService(Class<T> serviceClass) throws TeamServiceRegistryException {
-        T service = getService(serviceClass, null);
-        return service;
+        return getService(serviceClass, null);
     }
 
     /**
@@ -226,8 +223,7 @@ public class ServiceProviderActivationManagerOwner extends AbstractActivationMan
             }
         }
         // Return the service from the bundle activation manager.
-        T service = (T) manager.getExportedService(serviceName);
-        return service;
+        return (T) manager.getExportedService(serviceName);
     }
 
     /**
