@@ -175,8 +175,7 @@ public class ServiceProviderRegistry extends ExtensionRegistryReader<IServicePro
 
     private String getComponentId(IConfigurationElement element) {
         IServiceProviderElementDescriptor descriptor = new ServiceProviderElementDescriptor(element);
-        String id = descriptor.getComponentIdAttribute();
-        return id;
+        return descriptor.getComponentIdAttribute();
     }
 
     /**
@@ -223,8 +222,7 @@ public class ServiceProviderRegistry extends ExtensionRegistryReader<IServicePro
      * once that component appears.
      */
     protected Object getOrphanKey(IConfigurationElement element) {
-        Object key = getComponentId(element);
-        return key;
+        return getComponentId(element);
     }
 
     public String getServiceNameForAlias(String uriAlias) {
@@ -397,8 +395,7 @@ public class ServiceProviderRegistry extends ExtensionRegistryReader<IServicePro
     protected boolean isOrphan(IConfigurationElement element) {
         String id = getComponentId(element);
         boolean exists = ComponentRegistry.INSTANCE.isComponent(id);
-        boolean orphan = !exists;
-        return orphan;
+        return !exists;
     }
 
     private void removeFromServiceProviderElementDescriptorMap(IServiceProviderElementDescriptor descriptor) {
