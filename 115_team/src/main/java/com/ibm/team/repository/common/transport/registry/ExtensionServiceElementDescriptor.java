@@ -249,8 +249,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
   private IBundleActivationManager createBundleActivationManager() {
     FactoryUtility factory = FactoryUtility.getInstance();
     String id = createBundleActivationManagerId();
-    IBundleActivationManager manager = factory.createBundleActivationManager(id);
-    return manager;
+    return factory.createBundleActivationManager(id);
   }
 
   private String createBundleActivationManagerId() {
@@ -258,8 +257,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
     String implClassAttribute = getImplementationClassAttribute();
     // The id is "<bundle symbolic name>:<implementation class>"; String.valueOf turns a null
     // symbolic name into the text "null" instead of failing.
-    String id = new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implClassAttribute).toString();
-    return id;
+    return new StringBuilder(String.valueOf(bundleSymbolicName)).append(':').append(implClassAttribute).toString();
   }
 
   /**
@@ -308,8 +306,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
 
       @Override
       public String getInterfaceAttribute() {
-        String name = serviceInterfaceClass.getName();
-        return name;
+        return serviceInterfaceClass.getName();
       }
     };
   }
@@ -324,8 +321,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
 
       @Override
       public String getInterfaceAttribute() {
-        String name = serviceInterfaceClass.getName();
-        return name;
+        return serviceInterfaceClass.getName();
       }
     };
   }
@@ -477,8 +473,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
   @Override
   public Class<T> getImplementationClass() throws ClassNotFoundException {
     String implementationClass = getImplementationClassAttribute();
-    Class<T> clazz = loadClass(implementationClass);
-    return clazz;
+    return loadClass(implementationClass);
   }
 
   @Override
@@ -581,8 +576,7 @@ public class ExtensionServiceElementDescriptor<T> extends AbstractElementDescrip
   private boolean isActivated() {
     Object lock = getActivationLock();
     synchronized (lock) {
-      boolean b = activated;
-      return b;
+      return activated;
     }
   }
 
