@@ -618,27 +618,23 @@ public abstract class AbstractMigrationHandler extends InternalAbstractMigration
 	protected final boolean isHybridApplicationDataImportedIntoJTS() {
 		String isHybridApplicationDataImportedIntoJTSArg = getMigrationParameters()
 				.get("hybridApplicationDataImportedIntoJTS"); //$NON-NLS-1$
-		boolean isHybridApplicationDataImportedIntoJTS = Boolean
+		return Boolean
 				.parseBoolean(isHybridApplicationDataImportedIntoJTSArg);
-		return isHybridApplicationDataImportedIntoJTS;
 	}
 
 	protected final boolean isApplicationDataImport() {
 		String isApplicationDataImportString = getMigrationParameters().get("applicationDataImport"); //$NON-NLS-1$
-		boolean isApplicationDataImport = Boolean.parseBoolean(isApplicationDataImportString);
-		return isApplicationDataImport;
+		return Boolean.parseBoolean(isApplicationDataImportString);
 	}
 
 	protected final boolean isCreateTables() {
 		String isCreateTablesString = getMigrationParameters().get("createTables"); //$NON-NLS-1$
-		boolean isCreateTables = Boolean.parseBoolean(isCreateTablesString);
-		return isCreateTables;
+		return Boolean.parseBoolean(isCreateTablesString);
 	}
 
 	protected final boolean isHybridApplication() {
 		String isHybridModeApplicationString = getMigrationParameters().get("hybridApplicationMode"); //$NON-NLS-1$
-		boolean isHybridApplication = Boolean.parseBoolean(isHybridModeApplicationString);
-		return isHybridApplication;
+		return Boolean.parseBoolean(isHybridModeApplicationString);
 	}
 
 	protected final String truncateString(String largeString) {
