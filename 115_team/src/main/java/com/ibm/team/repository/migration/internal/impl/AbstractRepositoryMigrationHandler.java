@@ -372,8 +372,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 		if ((itemHandles != null) && (itemHandles.length > 0)) {
             IRepositoryItemService itemService = getRepositoryItemService();
             IFetchResult fetchResult = itemService.fetchItemsPermissionAware(itemHandles,IRepositoryItemService.COMPLETE);
-    		List items = fetchResult.getRetrievedItems();		
-    		return items;
+    		return fetchResult.getRetrievedItems();
 		}
 		return null;
 	}
@@ -612,8 +611,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
      *         service.
      */
     protected IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
-        return cmpms;
+        return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
     }
     
    /**
