@@ -473,8 +473,7 @@ public class MigrationHandlerDispatcher {
 	private IStatus constructErrorRunningPreExportHandlerStatus(IMigrationHandler handler, Throwable e) {
 		String pattern = Messages.getServerString("MigrationHandlerDispatcher.ErrorRunningPreExportHandler"); //$NON-NLS-1$
 		String message = NLS.bind(pattern, handler.getName());
-		IStatus status = new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
-		return status;
+		return new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
 	}
 
 	/**
@@ -789,20 +788,17 @@ public class MigrationHandlerDispatcher {
 	 */
 	public IMigrationHandler getMigrationHandler(String namespaceURI) {
 		// Looks up by the URI found in the data, which is the old URI for renamed namespaces.
-		IMigrationHandler migrationHandler = (IMigrationHandler) oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
-		return migrationHandler;
+		return (IMigrationHandler) oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
 	}
 	
 	private IMigrationHandler getMigrationHandlerUsingNewNamespaceURI(String namespaceURI) {
-		IMigrationHandler migrationHandler = (IMigrationHandler) namespaceURIToMigrationHandler.get(namespaceURI);
-		return migrationHandler;
+		return (IMigrationHandler) namespaceURIToMigrationHandler.get(namespaceURI);
 	}
 	
 	public IStatus preImport(EPackage ePackage) {
 		IMigrationHandler migrationHandler = getMigrationHandler(ePackage);
 		if (migrationHandler != null) {
-			IStatus status = preImport(migrationHandler, ePackage.getNsURI());
-			return status;
+			return preImport(migrationHandler, ePackage.getNsURI());
 		}
 		return createOKStatus(ePackage.getNsURI());		
 	}
@@ -853,8 +849,7 @@ public class MigrationHandlerDispatcher {
 	private IStatus constructErrorRunningPreImportHandlerStatus(IMigrationHandler handler, Throwable e) {
 		String pattern = Messages.getServerString(ERROR_RUNNING_PRE_IMPORT_HANDLER);
 		String message = NLS.bind(pattern, handler.getName());
-		IStatus status = new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
-		return status;
+		return new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, e);
 	}
 
 	public void postImport(EPackage ePackage, boolean preserveRootId) {
@@ -1008,8 +1003,7 @@ public class MigrationHandlerDispatcher {
 	private IStatus constructPostImportHandlerErrorStatusForBridgeHandler(String name,Throwable throwable){
 		String pattern = Messages.getServerString(ERROR_RUNNING_POST_IMPORT_HANDLER);
 		String message = NLS.bind(pattern, name);
-		IStatus status = new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, throwable);
-		return status;
+		return new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, throwable);
    }
 	
 	/**
@@ -1021,8 +1015,7 @@ public class MigrationHandlerDispatcher {
 	private IStatus constructPostImportHandlerErrorStatus(String namespaceURI, Throwable throwable){
 		String pattern = Messages.getServerString(ERROR_RUNNING_POST_IMPORT_HANDLER_FOR_NAMESPACE);
 		String message = NLS.bind(pattern, namespaceURI);
-		IStatus status = new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, throwable);
-		return status;
+		return new Status(IStatus.ERROR, RepoServiceBundleActivator.getBundleSymbolicName(), message, throwable);
    }
 
 	/**
