@@ -49,9 +49,7 @@ public class DBTableSizeService extends AbstractService implements IDBTableSizeS
                 // The transaction mediator is assumed to also implement IMigrationMediator; any
                 // other mediator fails this cast.
                 IMigrationMediator migrationMediator = (IMigrationMediator) txMediator;
-                long numberOfItemStates = migrationMediator.getNumberOfUniqueItemsForType((ItemType) itemType);
-
-                return numberOfItemStates;
+                return migrationMediator.getNumberOfUniqueItemsForType((ItemType) itemType);
             }
         });
         // The runnable always returns a boxed long, so this unboxing cast holds.
@@ -68,9 +66,7 @@ public class DBTableSizeService extends AbstractService implements IDBTableSizeS
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 IMigrationMediator migrationMediator = (IMigrationMediator) txMediator;
-                long numberOfItemStates = migrationMediator.getNumberOfItemStatesForType((ItemType) itemType);
-
-                return numberOfItemStates;
+                return migrationMediator.getNumberOfItemStatesForType((ItemType) itemType);
             }
         });
 
@@ -170,9 +166,8 @@ public class DBTableSizeService extends AbstractService implements IDBTableSizeS
     }
 
     private EPackage[] sortPackages(Collection<EPackage> packagesToExport) {
-        EPackage[] sorted = EMFPackageUtil.INSTANCE
+        return EMFPackageUtil.INSTANCE
             .asDependencySortedArray(packagesToExport.toArray(new EPackage[packagesToExport.size()]), true);
-        return sorted;
     }
 
     /**
