@@ -115,9 +115,7 @@ public abstract class CachedQueryResult<E> implements ObjectSizer.Sizeable, Seri
 
         long resultSize = objectSizer.getSize(fullResult, 0L);
         
-        long totalSize = baseSize + resultSize;
-
-        return totalSize;
+        return baseSize + resultSize;
     }
 
     public long getObjectSize()
