@@ -149,9 +149,8 @@ public class ChangeEventService extends AbstractService implements IChangeEventS
                     @Override
                     public Object run(final IRepositoryDataMediator txMediator)
                             throws TeamRepositoryException {
-                        List result = doFindByQuery(categories, itemType, author, contrib,
+                        return doFindByQuery(categories, itemType, author, contrib,
                                 authorOrContrib, processAreaId, since, maxResults, txMediator);
-                        return result;
                     }
                 });
         return (List) finalResult;
@@ -164,10 +163,9 @@ public class ChangeEventService extends AbstractService implements IChangeEventS
         ChangeEventMediatorService mediatorService = (ChangeEventMediatorService) txMediator
                 .serviceFor(RepositoryPackage.eINSTANCE.getChangeEvent());
         IMappingService mappingService = getService(IMappingService.class);
-        List changeEvents = mediatorService.findByQuery((IRdbRepositoryDataMediator) txMediator,
+        return mediatorService.findByQuery((IRdbRepositoryDataMediator) txMediator,
                                                         mappingService, categories, itemType,
                 author, contrib, authorOrContrib, processAreaId, since, maxResults);
-        return changeEvents;
     }
 
     @Override
