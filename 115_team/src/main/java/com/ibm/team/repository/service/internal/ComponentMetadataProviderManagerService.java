@@ -146,8 +146,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         IComponentMetadataProvider vmp = getProviderForPackage(packageNsUri);
         if (vmp == null)
             return null;
-        IRepositoryInitializer initializer = vmp.getInitializer();
-        return initializer;
+        return vmp.getInitializer();
     }
 
     /**
@@ -158,8 +157,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         IComponentMetadataProvider vmp = getProviderForPackage(packageNsUri);
         if (vmp == null)
             return null;
-        String uri = vmp.getJavaURI();
-        return uri;
+        return vmp.getJavaURI();
     }
 
     /**
@@ -201,19 +199,16 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
 
     public IComponentMetadataProvider getProviderFor(EClass classifier) {
         ensureComponentsInitialized();
-        IComponentMetadataProvider provider = getProviderForPackage(classifier.getEPackage().getNsURI());
-        return provider;
+        return getProviderForPackage(classifier.getEPackage().getNsURI());
     }
 
     public boolean isValidComponent(String componentId) {
-        boolean isComponent = ComponentRegistry.INSTANCE.isComponent(componentId);
-        return isComponent;
+        return ComponentRegistry.INSTANCE.isComponent(componentId);
     }
 
     public IComponentMetadataProvider getProviderForPackage(String packageNsUri) {
         ensureComponentsInitialized();
-        IComponentMetadataProvider provider = urisToCMPs.get(packageNsUri);
-        return provider;
+        return urisToCMPs.get(packageNsUri);
     }
 
     public Schema getSchema(String packageNsUri) throws MappingException {
@@ -333,8 +328,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         if (pkg == null)
             throw new IllegalArgumentException("pkg must not be null"); //$NON-NLS-1$
         String modelUri = pkg.getNsURI();
-        String version = ComponentRegistry.INSTANCE.getModelVersion(modelUri);
-        return version;
+        return ComponentRegistry.INSTANCE.getModelVersion(modelUri);
     }
 
     /**
@@ -535,8 +529,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
 
     public EPackage getPackage(String modelUri) {
         ensureComponentsInitialized();
-        EPackage ePackage = urisToPackages.get(modelUri);
-        return ePackage;
+        return urisToPackages.get(modelUri);
     }
 
     public PackageDescription[] listPackageDescriptions() {
@@ -709,8 +702,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
             getLog().error(message);
             return null;
         }
-        EPackage aPackage = EPackage.Registry.INSTANCE.getEPackage(nsURI);
-        return aPackage;
+        return EPackage.Registry.INSTANCE.getEPackage(nsURI);
     }
 
     /**
@@ -761,8 +753,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
      * This only looks the package up; it does not unregister it from the EMF registry.
      */
     private EPackage removePackage(String nsURI) {
-        EPackage aPackage = EPackage.Registry.INSTANCE.getEPackage(nsURI);
-        return aPackage;
+        return EPackage.Registry.INSTANCE.getEPackage(nsURI);
     }
 
     public String[] getInstalledComponents() {
@@ -806,8 +797,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
                 List<IServiceElementDescriptor> services = descriptor.getServiceElementDescriptors();
                 for (IServiceElementDescriptor service : services) {
                     if (service.getUriAttribute().equals(serviceURI)) {
-                        String version = service.getVersionAttribute();
-                        return version;
+                        return service.getVersionAttribute();
                     }
                 }
             }
