@@ -436,11 +436,9 @@ public class ComponentRepositoryItemService implements IRepositoryItemService, I
 	private static String getEffectiveComponentId(IItemType itemType) throws InternalRepositoryException{
 		if (itemType.isUnmanaged()) {
 			IItemType effectiveItemType = getFirstSubTypeOfUnmanagedItem(itemType);
-			String result = ComponentRegistry.INSTANCE.getComponentId(effectiveItemType);
-			return result;
+			return ComponentRegistry.INSTANCE.getComponentId(effectiveItemType);
 		} else {
-			String result =  ComponentRegistry.INSTANCE.getComponentId(itemType);			
-			return result;
+			return ComponentRegistry.INSTANCE.getComponentId(itemType);
 		}
 	}
 
