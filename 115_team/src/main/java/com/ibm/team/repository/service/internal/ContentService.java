@@ -262,8 +262,7 @@ public class ContentService
     }
 
     public String getTemporaryDirectoryPath() {
-        String value = getStringConfigProperty(FILE_CONTENT_SERVICE_TEMPDIR);
-        return value;
+        return getStringConfigProperty(FILE_CONTENT_SERVICE_TEMPDIR);
      }
     
     public LineDelimiter getPlatformLineDelimiter() {
@@ -419,8 +418,7 @@ public class ContentService
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     // Generate a new uuid as this is a new content
                     final UUID uuid= UUID.generate();
-                    IContent iContent = doStoreContent(uuid, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, inStream, length, predecessorId, null, false);
-                    return iContent;
+                    return doStoreContent(uuid, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, inStream, length, predecessorId, null, false);
 
                 }                    
             });
@@ -435,8 +433,7 @@ public class ContentService
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     // Generate a new uuid as this is a new content
                     final UUID uuid= UUID.generate();
-                    IContent iContent = doStoreContent(uuid, contentType, characterEncoding, lineDelimiter, inStream, length, parentContent, contentHashCode, false);
-                    return iContent;
+                    return doStoreContent(uuid, contentType, characterEncoding, lineDelimiter, inStream, length, parentContent, contentHashCode, false);
                 }
                     
         });
@@ -451,9 +448,8 @@ public class ContentService
         Object updatedContent=getInternalPrimitiveTransactionService().runInTransaction(false, 
                                                                 new IRepositoryRunnable() {
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                    IContent content = doStoreContent(contentId, contentType, characterEncoding, lineDelimiter, 
+                    return doStoreContent(contentId, contentType, characterEncoding, lineDelimiter, 
                                                        inStream, length, predecessorId, contentHashCode, true);
-                    return content;
                 }
                     
         });
@@ -468,9 +464,8 @@ public class ContentService
         Object updatedContent=getInternalPrimitiveTransactionService().runInTransaction(false, 
                 new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                IContent content = doStoreContent(contentId, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, 
+                return doStoreContent(contentId, contentType, characterEncoding, LineDelimiter.LINE_DELIMITER_NONE, 
                            inStream, length, predecessorId, null, true);
-                return content;
             }
 
         });
@@ -566,8 +561,7 @@ public class ContentService
     
     private int getLengthForInitialCompress(long length) {
         // Sets the gzip sample window to the smaller of length and 8192.
-        int read = length < SMALL_ENOUGH_TO_BUFFER_INMEMORY ? (int) length : SMALL_ENOUGH_TO_BUFFER_INMEMORY; 
-        return read;
+        return length < SMALL_ENOUGH_TO_BUFFER_INMEMORY ? (int) length : SMALL_ENOUGH_TO_BUFFER_INMEMORY;
     }
     /** 
      * Take the decision if it makes sense to gzip compress the data or not.
@@ -2311,8 +2305,7 @@ public class ContentService
                 
                     public Object run(IRepositoryDataMediator txMediator)
                         throws TeamRepositoryException {
-                                boolean contentExists = txMediator.contentExists(contentId);
-                                return contentExists;
+                                return txMediator.contentExists(contentId);
                             }
                 });
         return ((Boolean)finalResult).booleanValue();
