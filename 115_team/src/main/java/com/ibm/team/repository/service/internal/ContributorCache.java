@@ -47,9 +47,7 @@ public class ContributorCache {
 
 		public UUID computeValue(String key, IServerQueryService context) throws TeamRepositoryException {
 			
-			UUID itemId = executeQuery(context, key);
-			
-			return itemId;
+			return executeQuery(context, key);
 		}
 
 		public void computeValues(Collection<String> keys, IServerQueryService context, TransactionalCache.ComputeCallback<String, UUID> callback)
@@ -101,9 +99,7 @@ public class ContributorCache {
 
 		public UUID computeValue(UUID key, IServerQueryService context) throws TeamRepositoryException {
 			
-			UUID itemId = executeIdQuery(context, key);
-			
-			return itemId;
+			return executeIdQuery(context, key);
 		}
 
 		public void computeValues(Collection<UUID> keys, IServerQueryService context, TransactionalCache.ComputeCallback<UUID, UUID> callback)
