@@ -1847,8 +1847,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
     
     public ManagedItem fetchItemIfCached(IManagedItemHandle handle) throws TeamRepositoryException {
     	ITransactionStatus curTxnStatus = getCurrentTransactionStatus();
-    	ManagedItem cachedItem = (ManagedItem) currentCache2.getIfPresent(handle, curTxnStatus, makeCopiesOfCachedItems);
-        return cachedItem;
+    	return (ManagedItem) currentCache2.getIfPresent(handle, curTxnStatus, makeCopiesOfCachedItems);
     }
     
 	@SuppressWarnings("unchecked")
@@ -1963,9 +1962,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
             throw new TeamRepositoryException("Handle must be for Auditable or UnmanagedItem"); //$NON-NLS-1$
         }
         ITransactionStatus curTxnStatus = getCurrentTransactionStatus();
-        Item itemState = stateCache2.getIfPresent(historiedItemHandle, curTxnStatus, makeCopiesOfCachedItems);
-
-        return itemState;	
+        return stateCache2.getIfPresent(historiedItemHandle, curTxnStatus, makeCopiesOfCachedItems);	
     }
     
 	public IItem fetchState(ItemHandle historiedItemHandle, String[] properties) throws TeamRepositoryException {
@@ -2038,8 +2035,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 		if (logger.isDebugEnabled()) {
 			logger.debug("-- end fetchAllStates"); //$NON-NLS-1$
 		}
-		IItemHandle[] result = filterHistoriedItemsByType(handleClass, items);
-		return result;
+		return filterHistoriedItemsByType(handleClass, items);
 	}
 	
 	private static boolean shouldTreatHandleAsConfigurationAware(ItemHandle handle) {
@@ -2135,8 +2131,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 		if (logger.isDebugEnabled()) {
 			logger.debug("-- end fetchAllStates"); //$NON-NLS-1$
 		}
-		IItemHandle[] result = filterHistoriedItemsByType(handleClass, items);
-		return result;
+		return filterHistoriedItemsByType(handleClass, items);
 	}
 	
 	public IItemHandle[] fetchStatesModifiedSince(ItemHandle historiedItemHandle, Timestamp modifiedSince) throws InternalRepositoryException {
@@ -2180,8 +2175,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 		}
 		if (logger.isDebugEnabled())
 			logger.debug("-- end fetchStatesModifiedSince"); //$NON-NLS-1$
-		IItemHandle[] result = filterHistoriedItemsByType(handleClass, items);
-		return result;
+		return filterHistoriedItemsByType(handleClass, items);
 	}
 	
 	/**
@@ -2926,8 +2920,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
 
 	private ItemTableMap getJPIItemTableMap() throws MappingException {
 		IComponentMetadataProvider jpiMappingMetadataProvider = this.cmpms.getProviderForPackage("com.ibm.team.repository"); //$NON-NLS-1$
-        ItemTableMap jpiMappingTable = jpiMappingMetadataProvider.getSchemaMap().getTableMap(RepositoryPackage.eINSTANCE.getJPIMapping());
-		return jpiMappingTable;
+        return jpiMappingMetadataProvider.getSchemaMap().getTableMap(RepositoryPackage.eINSTANCE.getJPIMapping());
 	}
 	
 	private void doLoadMappingForComponent(String componentId, AbstractQueryableJPIMappingHelper queryableJPIMappingHelper) throws TeamRepositoryException {
