@@ -163,13 +163,11 @@ public class RepositoryImportService extends AbstractService implements IReposit
         IRepositoryRunnable<List<IItem>> block = new IRepositoryRunnable<List<IItem>>() {
             public List<IItem> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 IMigrationMediator migrationMediator = (IMigrationMediator) (txMediator);
-                List<IItem> results = migrationMediator.fetchStatesForExport(stateHandles);
-                return results;
+                return migrationMediator.fetchStatesForExport(stateHandles);
             }
         };
         IInternalPrimitiveTransactionService txnSvc = getInternalTransactionService();
-        List<IItem> finalResult = txnSvc.runInTransaction(true, block);
-        return finalResult;
+        return txnSvc.runInTransaction(true, block);
     }
 
     
