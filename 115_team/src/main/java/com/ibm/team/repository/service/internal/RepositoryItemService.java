@@ -574,8 +574,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
 	private String getModelVersion(EPackage pkg) {
         IComponentService componentService = getService(IComponentService.class);
-        String version = componentService.getModelVersion(pkg);
-        return version;
+        return componentService.getModelVersion(pkg);
     }
 
     /**
@@ -629,8 +628,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
 		Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
 		    public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-		        Object result = doFetchItem((ItemHandle)itemHandle, expandedProperties, txMediator);
-		        return result;
+		        return doFetchItem((ItemHandle)itemHandle, expandedProperties, txMediator);
 		    }
 
 		});
@@ -763,8 +761,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         
         Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object rslt = doFetchItems(itemHandles, expandedProperties, txMediator);
-                return rslt;
+                return doFetchItems(itemHandles, expandedProperties, txMediator);
             }
 
         });
@@ -891,8 +888,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 		
 		Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
 		    public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-		        Object result = doFetchAuditableState((AuditableHandle)auditableHandle, expandedProperties, txMediator);
-		        return result;
+		        return doFetchAuditableState((AuditableHandle)auditableHandle, expandedProperties, txMediator);
 		    }
 
 		});
@@ -928,8 +924,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
 		Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-		        Object result = doFetchAllAuditableStates((AuditableHandle)auditableHandle, txMediator);
-            return result;
+		        return doFetchAllAuditableStates((AuditableHandle)auditableHandle, txMediator);
 		    }
 
 		});
@@ -966,8 +961,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object result = doFetchAllAuditableStates((AuditableHandle[]) ItemUtil.cast(auditableHandles, AuditableHandle[].class), txMediator);
-            return result;
+                return doFetchAllAuditableStates((AuditableHandle[]) ItemUtil.cast(auditableHandles, AuditableHandle[].class), txMediator);
             }
 
         });
@@ -996,8 +990,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 		
 		Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-		        Object result = doFetchModifiedAuditableStatesSince( (AuditableHandle)auditableHandle, modifiedSince, txMediator);
-            return result;
+		        return doFetchModifiedAuditableStatesSince( (AuditableHandle)auditableHandle, modifiedSince, txMediator);
 		    }
 
 		});
@@ -1080,8 +1073,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 		
 		Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                Object rslt = doFetchStates(auditableHandles, expandedProperties, txMediator);
-                return rslt;
+                return doFetchStates(auditableHandles, expandedProperties, txMediator);
 		    }
 
 		});
@@ -1171,8 +1163,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         final List<IItemHandle> handlesList = Arrays.<IItemHandle>asList(itemStateHandles);
         IRepositoryRunnable<List<Item>> block = new IRepositoryRunnable<List<Item>>() {
             public List<Item> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                List<Item> itemStates = txMediator.fetchStates(handlesList, properties);
-                return itemStates;
+                return txMediator.fetchStates(handlesList, properties);
             }
         };
 
@@ -1424,8 +1415,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         IRepositoryRunnable block = new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator)
                     throws TeamRepositoryException {
-                List<IItemHandle> result = txMediator.statesSavedInTxn();
-                return result;
+                return txMediator.statesSavedInTxn();
             }
         };
 
@@ -1956,8 +1946,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
             }
         });
 
-        IItem[] serverVersionRecords = (Item[]) fetchResult.getRetrievedItems().toArray(new Item[0]);
-        return serverVersionRecords;
+        return (Item[]) fetchResult.getRetrievedItems().toArray(new Item[0]);
     }
 
     private Map<String, String> compareDatabaseAndServerVersions(Map urisToPackages, IItem[] serverVersionRecords) {
@@ -2087,8 +2076,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     
     public boolean isServerVersionRecordPresentForComponent(String componentId) throws TeamRepositoryException {
         ServerVersionRecord record = fetchServerVersionRecordForComponent(componentId);
-        boolean recordPresent = record != null;
-        return recordPresent;
+        return record != null;
     }
     
     private ServerVersionRecord fetchServerVersionRecordForComponent(String componentId) throws TeamRepositoryException {
@@ -2160,8 +2148,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         IItemQueryResult finalResult = transactionService.runInTransaction(true, new IRepositoryRunnable<IItemQueryResult>() {
             public IItemQueryResult run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                IItemQueryResult result = txMediator.fetchDeletedItems(itemType, deletedAfter, deletedBefore);
-                return result;
+                return txMediator.fetchDeletedItems(itemType, deletedAfter, deletedBefore);
             }
         });
         return finalResult;
