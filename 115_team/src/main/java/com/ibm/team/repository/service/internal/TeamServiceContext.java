@@ -111,8 +111,7 @@ public class TeamServiceContext implements ITeamServiceContext {
 			// put back in the inner finally, before the context is restored.
 			Boolean previousCSRFValue=SecurityHelper.setCouldBeSCRFAttack(false);
 			try {
-	            T o = runnable.run();
-	            return o;
+	            return runnable.run();
 			} finally {
 				SecurityHelper.setCouldBeSCRFAttack(previousCSRFValue);
 			}
