@@ -75,8 +75,7 @@ class CrudServiceDescriptor extends AbstractElementDescriptor implements ICrudSe
             return false;
         }
 
-        boolean result = uriPrefixDescriptor.matchesUri(relativeUri);
-        return result;
+        return uriPrefixDescriptor.matchesUri(relativeUri);
     }
 
     @Override
