@@ -138,8 +138,7 @@ public abstract class AbstractRow implements IRow {
     }
 
     private InternalRepositoryException failed(String name, int index, Exception e) {
-        InternalRepositoryException ex = new InternalRepositoryException(NLS.bind(FAILED_TO_SET_MSG, Integer.valueOf(index), name), e);
-        return ex;
+        return new InternalRepositoryException(NLS.bind(FAILED_TO_SET_MSG, Integer.valueOf(index), name), e);
     }
 
     /**
