@@ -655,8 +655,7 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
         String sql =
             dependencies.getQueryRewriter().rewriteQuery(
                 "Select {S.VAL_ENCODING}, {S.ITEM_VALUE} From {REPOSITORY.ITEM_STATES S} Join {REPOSITORY.ITEM_TYPES T} on {T.ITEM_UUID} = {S.ITEM_UUID} Where {S.KEY_UUID} IN "); //$NON-NLS-1$
-        List<Item> result = doReadItemValuesByBlocks(dependencies, conn, sql, rawKeyIds, orderedConfig, fetchingOnlyImmutableStates);
-        return result;
+        return doReadItemValuesByBlocks(dependencies, conn, sql, rawKeyIds, orderedConfig, fetchingOnlyImmutableStates);
     }
 
 
