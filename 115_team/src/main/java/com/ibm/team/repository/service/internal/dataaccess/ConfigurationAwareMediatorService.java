@@ -612,8 +612,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
     }
 
     private boolean isAddTablesInProgress() {
-        boolean addingTables = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.executingAddTables", false);
-        return addingTables;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.executingAddTables", false);
     }
 
     @Override
