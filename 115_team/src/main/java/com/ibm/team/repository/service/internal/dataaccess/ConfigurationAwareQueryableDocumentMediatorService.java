@@ -72,8 +72,7 @@ public class ConfigurationAwareQueryableDocumentMediatorService extends Mediator
 
 	private IRowReceiver getRowReciever(Connection conn)
 			throws TeamRepositoryException {
-		IRowReceiver rr =  IRowReceiver.Locator.getRowReceiver(conn, dependencies);
-		return rr;
+		return IRowReceiver.Locator.getRowReceiver(conn, dependencies);
 	}
 
 	private void writeState(Connection conn, Item item)
