@@ -58,13 +58,11 @@ public class ItemCleanupService extends AbstractService implements IItemCleanupS
     }
 
     private IInternalPrimitiveTransactionService getInternalTransactionService() {
-        IInternalPrimitiveTransactionService svc = getService(IInternalPrimitiveTransactionService.class);
-        return svc;
+        return getService(IInternalPrimitiveTransactionService.class);
     }
 
     private IPrimitiveTransactionService getTransactionService() {
-        IPrimitiveTransactionService svc = getService(IPrimitiveTransactionService.class);
-        return svc;
+        return getService(IPrimitiveTransactionService.class);
     }
 
     protected void assertPermission(String roleName) throws PermissionDeniedException {
