@@ -690,8 +690,7 @@ public abstract class JdbcDBBuilder implements IDbUtilStrings {
      * The default has no statements. Subclasses that build from a script override this.
      */
     public String[] createTableStatements() throws TeamRepositoryException{
-        String[] anArray = new String[0];
-        return anArray;
+        return new String[0];
     }
 
     public String[] readStatementsFromFile( String aFilePath ) {
