@@ -277,8 +277,7 @@ public class RepoLockIdUtil {
     }
 
     private ServiceConfiguration getConfigFile(OsgiServicesManager serviceManager) {
-        ServiceConfiguration config = serviceManager.getServiceConfiguration(IRepoLockService.class);
-        return config;
+        return serviceManager.getServiceConfiguration(IRepoLockService.class);
     }
 
 
@@ -315,8 +314,7 @@ public class RepoLockIdUtil {
     }
 
     private RepoProperties getRepoProperties(Connection connection) {
-        RepoProperties repoProperties = new RepoProperties(rewriter(), connection);
-        return repoProperties;
+        return new RepoProperties(rewriter(), connection);
     }
 
 	/**
