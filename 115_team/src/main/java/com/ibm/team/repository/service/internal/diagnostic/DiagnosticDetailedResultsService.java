@@ -472,8 +472,7 @@ public class DiagnosticDetailedResultsService extends TeamRawService implements 
 	}
 
 	private File createTempFile(String prefix, String suffix) throws IOException {
-		File tempFile = File.createTempFile(prefix, suffix);
-		return tempFile;
+		return File.createTempFile(prefix, suffix);
 	}
 
 	/**
