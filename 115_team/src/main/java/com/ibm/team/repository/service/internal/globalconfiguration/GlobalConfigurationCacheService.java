@@ -319,8 +319,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
 
     private IItemQuery queryAllGlobalConfigurationsQuery() {
         GlobalConfigurationQueryModel gcQuery = GlobalConfigurationQueryModel.ROOT;
-        IItemQuery query = IItemQuery.FACTORY.newInstance(gcQuery);
-        return query;
+        return IItemQuery.FACTORY.newInstance(gcQuery);
     }
 
     /**
