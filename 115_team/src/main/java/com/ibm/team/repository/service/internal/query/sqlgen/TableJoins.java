@@ -612,9 +612,8 @@ public class TableJoins implements ISqlGenerator {
     }
 
     private boolean isVersionTablePopulationInProgress() {
-        boolean populatingVersionTables = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.populatingVersionTables", //$NON-NLS-1$
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.populatingVersionTables", //$NON-NLS-1$
                 false);
-        return populatingVersionTables;
     }
 
     private void addRootVersionTableJoin(IJoinStep previousStep) throws InternalRepositoryException {
