@@ -1658,8 +1658,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 }
                 // With the default 1000, a table of 1000 rows is updated in one statement and a
                 // table of 1001 rows goes through the batched loop.
-                boolean isSmall = (tableSize <= batchSize);
-                return isSmall;
+                return (tableSize <= batchSize);
             } catch (SQLException e) {
                 throw TeamRepositoryExceptionHelper.wrapException(e);
             }
@@ -2329,9 +2328,8 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
     
     private IItemQuery createAllServerVersionRecordsQuery() {
         BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
-        IItemQuery allServerVersionRecordsQuery = (IItemQuery) IItemQuery.FACTORY
+        return (IItemQuery) IItemQuery.FACTORY
                 .newInstance(serverVersionRecordQueryModel);
-        return allServerVersionRecordsQuery;
     }
 
     private void verifyDbVersionIsNotTooOld(String uri, String dbVersionString)
