@@ -196,15 +196,13 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 
 	@Override
 	public String getComponentVersion() {
-		String version = getModelVersion();
-		return version;
+		return getModelVersion();
 	}
 
 	private String getModelVersion() {
 		EPackage pkg = getEPackage();
 		String modelUri = pkg.getNsURI();
-		String version = ComponentRegistry.INSTANCE.getModelVersion(modelUri);
-		return version;
+		return ComponentRegistry.INSTANCE.getModelVersion(modelUri);
 	}
 	
     /**
@@ -272,9 +270,8 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	}
 
 	private boolean isFlushOnWriteOn() {
-		boolean state = RepositoryServiceProperties.INSTANCE.getBooleanProperty(
+		return RepositoryServiceProperties.INSTANCE.getBooleanProperty(
 				"com.ibm.team.repository.service.internal.flushOnWrite", flushOnWrite);
-		return state;
 	}
 	
 	/**
@@ -312,8 +309,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	}
 
 	private boolean isAddTablesInProgress() {
-		boolean addingTables = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.executingAddTables", false);
-		return addingTables;
+		return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.executingAddTables", false);
 	}
 
 	private IMediatorService buildConfigAwareMediatorService(EClass eClass) throws InternalRepositoryException {
@@ -507,8 +503,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	}
 
 	protected ItemTableMap getExistingTableMap(EClass itemClass) {
-		ItemTableMap map = schemaMap.getTableMap(itemClass);
-		return map;
+		return schemaMap.getTableMap(itemClass);
 	}
 	
 	/**
@@ -845,8 +840,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	protected ColumnMap getAttributeColumn(AbstractORMap ownerMap,
 			EAttribute keyAttr) {
 		FeatureMap featureMap = ownerMap.getFeatureMap(keyAttr);
-		ColumnMap colMap = featureMap.getFirstAttributeColumn();
-		return colMap;
+		return featureMap.getFirstAttributeColumn();
 	}
 
 	
@@ -1157,8 +1151,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 	 * For example, table "FOO" and column "BAR" give "FOO_BAR_IDX".
 	 */
 	protected String generateIndexBaseName(TableMap tableMap, ColumnMap aCol) {
-		String baseName = tableMap.getDbName() + '_' + aCol.getDbName() + _IDX;
-		return baseName;
+		return tableMap.getDbName() + '_' + aCol.getDbName() + _IDX;
 	}
 
 	protected void addDiscrimintatorIndexForHandle(FeatureMap childMap)
@@ -1718,8 +1711,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 			try {
 				initSchemaMap();
 				addCustomTables();
-				SchemaMap returnMap = schemaMap;
-				return returnMap;
+				return schemaMap;
 			} finally {
 				schemaMap = rememberedSchemaMap;
 			}
