@@ -195,8 +195,7 @@ public class ConfigurationManagementService extends AbstractService implements I
                 // in the same transaction as the stream item; a failure in either rolls back both.
                 vt.duplicateRowsForStream(finalFullParent.getCreationTime(), internalCopy.getItemId(), finalFullParent.getParent().getItemId(), finalmonitor);
 
-                final IConfiguration newStreamItem = getRepositoryItemService().saveItem(internalCopy);
-                return newStreamItem;
+                return getRepositoryItemService().saveItem(internalCopy);
             }
         };
         return getInternalTransactionService().runInTransaction(false, createStreamBlock);
@@ -237,8 +236,7 @@ public class ConfigurationManagementService extends AbstractService implements I
         internalCopy.setCreationTime(UniqueTimestampProvider.INSTANCE.getNextTimestampForKey(fullParent.getItemId()));
         internalCopy.setComponent(fullParent.getComponent());
 
-        IConfiguration returnVal = (IConfiguration)getRepositoryItemService().saveItem(internalCopy);
-        return returnVal;
+        return (IConfiguration)getRepositoryItemService().saveItem(internalCopy);
     }
 
     // Returns true if this transaction has saved or deleted any item. A null first argument passes
