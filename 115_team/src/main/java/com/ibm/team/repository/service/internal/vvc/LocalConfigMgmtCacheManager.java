@@ -447,8 +447,7 @@ public class LocalConfigMgmtCacheManager {
         Map<String, VersionInfoInternal> version =
             getInternalCurrentVersionsForConcepts(configurationId, concepts, true, false, true);
 
-        VersionInfoInternal internalVersion = version.get(conceptUri);
-        return internalVersion;
+        return version.get(conceptUri);
         
     }
     
