@@ -186,9 +186,7 @@ public class LocalConfigMgmtCommonUtil {
         if (componentUUID != null)
         	parametersList.add(componentUUID);
 
-        Object[] parameters = parametersList.toArray();
-        
-        return parameters;
+        return parametersList.toArray();
     }
     
     /**
