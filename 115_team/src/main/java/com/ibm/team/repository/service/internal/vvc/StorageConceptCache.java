@@ -54,8 +54,7 @@ public class StorageConceptCache extends AbstractConfigurationHelperCache <Strin
                 return null;
             }
             IDataRow row = result.nextDataRow();
-            String concept = row.getString(0);
-            return concept;
+            return row.getString(0);
         } finally {
             // The result is closed on every path, including the early null return.
             result.close();
