@@ -167,8 +167,7 @@ implements ILocalVersioningRestResource
 		if (configurationUris == null) {
 			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "configurationUris cannot be null");
 		}
-		Map<String, ConfigurationDataBean> response = getConfigurationDataBeans(configurationUris);
-		return response;
+		return getConfigurationDataBeans(configurationUris);
 	}
 
 	/**
