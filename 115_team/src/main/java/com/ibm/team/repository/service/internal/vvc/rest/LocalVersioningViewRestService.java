@@ -209,8 +209,7 @@ public class LocalVersioningViewRestService extends JazzDefaultRestResource impl
 				new LocalVersioningRestResourceBeans.ChangeSetViewBeans();
 		// The single query goes in a fixed-size list, which the bulk method only reads.
 		vbs.setQueries(Collections.singletonList(filterBean));
-		Map<String, Map<String, Object>> result = getBulkChangeSets(req, vbs);
- 		return result;
+		return getBulkChangeSets(req, vbs);
 	}
 	
 	@RestMethod(name={"POST"}, path="/changesets")
@@ -313,8 +312,7 @@ public class LocalVersioningViewRestService extends JazzDefaultRestResource impl
 		if (configurationUri == null) {
 			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Invalid: parameter configuration is null");
 		}
-		String parentUri = getLocalConfigurationManagementService().getParent(configurationUri);
-		return parentUri;
+		return getLocalConfigurationManagementService().getParent(configurationUri);
 	}
 
 	@RestMethod(name={"GET"}, path="/configuration")
