@@ -49,8 +49,7 @@ public abstract class AbstractRenameURLProviderService extends TeamRawService {
     @Deprecated
     protected List<String> getAdditionalUrls() {
         // Always empty; subclasses override getAdditionalUrlInfo instead.
-        ArrayList<String> additionalUrls = new ArrayList<>(0);
-        return additionalUrls;
+        return new ArrayList<>(0);
     }
 
     /**
@@ -85,8 +84,7 @@ public abstract class AbstractRenameURLProviderService extends TeamRawService {
      * @throws TeamRepositoryException in case of error
      */
     protected List<URLInfo> getAdditionalUrlInfo() throws TeamRepositoryException {
-        ArrayList<URLInfo> additionalUrlInfo = new ArrayList<>(0);
-        return additionalUrlInfo;
+        return new ArrayList<>(0);
     }
 
     /**
@@ -187,8 +185,7 @@ public abstract class AbstractRenameURLProviderService extends TeamRawService {
     protected List<URLInfo> getConfigurationURLs() {
         // Always empty by default; subclasses override this to report URLs from the server
         // configuration.
-        List<URLInfo> configURLs = new ArrayList<>();
-        return configURLs;
+        return new ArrayList<>();
     }
 
     /**
