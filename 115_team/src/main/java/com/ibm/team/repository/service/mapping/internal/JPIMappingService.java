@@ -451,8 +451,7 @@ IJPIMappingService, IInternalJPIMappingService {
 
 		query.filter(model.jpi()._in(inputArgs));
 
-		List<JPIMapping> mappings = doFetchMappings(query, queryParams);
-		return mappings;
+		return doFetchMappings(query, queryParams);
 	}
 
 	private List<JPIMapping> fetchAllMappings() throws TeamRepositoryException {
@@ -480,8 +479,7 @@ IJPIMappingService, IInternalJPIMappingService {
 
 		query.filter(model.jpi()._in(inputArgs));
 
-		List<JPIMappingHandle> handles = doFetchMappingHandles(query, queryParams);
-		return handles;
+		return doFetchMappingHandles(query, queryParams);
 	}
 
 	private List<JPIMappingHandle> fetchAllMappingHandles() throws TeamRepositoryException {
@@ -515,8 +513,7 @@ IJPIMappingService, IInternalJPIMappingService {
 			}
 		});
 
-		List<JPIMapping> mappings = (List<JPIMapping>) finalResult;
-		return mappings;
+		return (List<JPIMapping>) finalResult;
 	}
 
 	/**
@@ -542,8 +539,7 @@ IJPIMappingService, IInternalJPIMappingService {
 			}
 		});
 
-		List<JPIMappingHandle> handles = (List<JPIMappingHandle>) finalResult;
-		return handles;
+		return (List<JPIMappingHandle>) finalResult;
 	}
 
 	/**
@@ -786,8 +782,7 @@ IJPIMappingService, IInternalJPIMappingService {
 	 */
 	private MappingMetaData formatMetaData(List<MappingMetaData> allMetaData) throws TeamRepositoryException {
 		if (allMetaData.isEmpty()) {
-			MappingMetaData metaData = new MappingMetaData(null, null);
-			return metaData;
+			return new MappingMetaData(null, null);
 		}
 
 		// At this point each entry's etag holds a row's state id, as built in queryForMetaData.
@@ -828,8 +823,7 @@ IJPIMappingService, IInternalJPIMappingService {
 		} catch (UnsupportedEncodingException e) {
 			throw new TeamRepositoryException("Could not create eTag UUID", e);
 		}
-		MappingMetaData metaData = new MappingMetaData(globalEtag, globalLastModified);
-		return metaData;
+		return new MappingMetaData(globalEtag, globalLastModified);
 	}
 
 	private String quote(String value) {
@@ -861,8 +855,7 @@ IJPIMappingService, IInternalJPIMappingService {
 						return null;
 					}
 					IDataRow row = queryResult.nextDataRow();
-					UUID lastMappingId = row.getUUID(0);
-					return lastMappingId;
+					return row.getUUID(0);
 				} finally {
 					queryResult.close();
 				}
