@@ -628,8 +628,7 @@ public class ServerRenameHelper {
             logDebug(message);
 
         }
-        IPersistentUriPairOperations operations = jpiMappingService.addMappings2(mappings, mappingEventId);
-        return operations;
+        return jpiMappingService.addMappings2(mappings, mappingEventId);
     }
 
     // The update strategy is always used on SQL Server. Elsewhere it is used unless the
