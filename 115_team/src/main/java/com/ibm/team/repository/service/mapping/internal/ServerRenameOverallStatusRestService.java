@@ -349,9 +349,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = null;
 		ServerRenameApplicationStatus.RESULT_STATE state = RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private StatusCode mapStatusCode(int statusCode) {
@@ -384,9 +383,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = NLS.bind(Messages.getClientString(NLS_ERROR_GETTING_APP_STATUS_FOR_STATUS_ERROR), name, statusCode);
 		ServerRenameApplicationStatus.RESULT_STATE state = RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructErrorServerRenameStatus(String name, boolean complete) {
@@ -395,9 +393,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = NLS.bind(Messages.getClientString(NLS_ERROR_GETTING_APP_STATUS), name);
 		ServerRenameApplicationStatus.RESULT_STATE state = complete ? RESULT_STATE.COMPLETED : RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructTemporaryErrorServerRenameStatus(String name, String url) {
@@ -409,9 +406,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 						name, url);
 		ServerRenameApplicationStatus.RESULT_STATE state = RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructErrorServerRenameStatusWithoutUrl(String name, boolean complete) {
@@ -421,9 +417,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 				name);
 		ServerRenameApplicationStatus.RESULT_STATE state = complete ? RESULT_STATE.COMPLETED : RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructErrorConnectionStatus(String name, String url) {
@@ -432,9 +427,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = NLS.bind(Messages.getClientString(NLS_ERROR_CONNECT_TIMEOUT), name, url);
 		ServerRenameApplicationStatus.RESULT_STATE state = RESULT_STATE.IN_PROGRESS;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructUnsupportedServerRenameStatus(String name) {
@@ -446,9 +440,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		// rename as failed.
 		ServerRenameApplicationStatus.RESULT_STATE state = RESULT_STATE.COMPLETED;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructFinalizeOKStatus(int percentComplete) {
@@ -456,8 +449,7 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		// Reaching 100 percent or more is the only way this status becomes COMPLETED.
 		ServerRenameApplicationStatus.RESULT_STATE state = percentComplete >= 100 ? RESULT_STATE.COMPLETED
 				: RESULT_STATE.IN_PROGRESS;
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result, null, state);
-		return status;
+		return new ServerRenameApplicationStatus(percentComplete, result, null, state);
 	}
 
 	private ServerRenameApplicationStatus constructFinalizeErrorGlobalRenameHandlerFailedStatus(int percentComplete) {
@@ -465,9 +457,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = Messages.getClientString(NLS_FINALIZE_GLOBAL_HANDLER_FAILED);
 		RESULT_STATE state = RESULT_STATE.COMPLETED;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	private ServerRenameApplicationStatus constructFinalizeErrorJTSServiceActivationFailedStatus(int percentComplete) {
@@ -475,9 +466,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 		String resultMessage = Messages.getClientString(NLS_FINALIZE_JTS_SERVICE_ACTIVATION_FAILED);
 		RESULT_STATE state = RESULT_STATE.COMPLETED;
 
-		ServerRenameApplicationStatus status = new ServerRenameApplicationStatus(percentComplete, result,
+		return new ServerRenameApplicationStatus(percentComplete, result,
 				resultMessage, state);
-		return status;
 	}
 
 	/*
@@ -1093,9 +1083,8 @@ public class ServerRenameOverallStatusRestService extends AbstractService implem
 
 	public String constructDetailsString(String message) {
 		// String.valueOf turns a missing prefix message into the text "null" instead of failing.
-		String detailsString = new StringBuilder(String.valueOf(Messages.getServerString(NLS_SERVER_RENAME_DETAILS)))
+		return new StringBuilder(String.valueOf(Messages.getServerString(NLS_SERVER_RENAME_DETAILS)))
 				.append(message).toString();
-		return detailsString;
 	}
 
 	private IInternalFriendsService getFriendsService() {
