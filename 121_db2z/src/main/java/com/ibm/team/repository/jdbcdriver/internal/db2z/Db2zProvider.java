@@ -299,13 +299,11 @@ public class Db2zProvider extends Db2Provider {
 	}
 
 	private String getDBName() {
-		String result = getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_DSN_DBNAME);
-		return result;
+		return getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_DSN_DBNAME);
 	}
 
 	private String getColumnLengthMapping() {
-		String result = getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_COLUMN_LENGTH_MAPPING);
-		return result;
+		return getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_COLUMN_LENGTH_MAPPING);
 	}
 	
 	/**
@@ -1059,8 +1057,7 @@ public class Db2zProvider extends Db2Provider {
 			_columnMappingInitialized = true;
 			parseColumntoLengthMapping(getColumnLengthMapping());
 		}
-		List<String> result = super.generateStatements(schema);
-		return result;
+		return super.generateStatements(schema);
 	}
 	
 	@Override
