@@ -325,8 +325,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
         Class implementationClass = implementation.getClass();
         ClassLoader serviceClassLoader = implementationClass.getClassLoader();
-        ITeamService service = new LocalTeamService(serviceClass, implementation, serviceClassLoader, version);
-        return service;
+        return new LocalTeamService(serviceClass, implementation, serviceClassLoader, version);
     }
 
     /*
@@ -1245,14 +1244,12 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
         // lastIndexOf returns -1 for classes in the default package, so the +1 keeps the whole
         // name.
         final int index = fullyQualifiedClassName.lastIndexOf('.') + 1; //$NON-NLS
-        final String name = fullyQualifiedClassName.substring(index);
-        return name;
+        return fullyQualifiedClassName.substring(index);
     }
 
     private String getConfiguredHostName() throws TeamServiceRegistryException {
         final IServletConfigurationService service = getServletConfigurationService();
-        final String hostName = service.getHostName();
-        return hostName;
+        return service.getHostName();
     }
 
     private String getMediaType(final TeamContent teamContent) {
@@ -1483,8 +1480,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
         final Timestamp timestamp = teamContent.getLastModified();
         // Seconds precision matches HTTP date headers, so Last-Modified compares equal on
         // revalidation. A null timestamp would fail here.
-        final long time = ServerHttpUtil.roundToSeconds(timestamp.getTime());
-        return time;
+        return ServerHttpUtil.roundToSeconds(timestamp.getTime());
     }
 
     private Object[] getParameters(HttpServletRequest request, ModelledRestServiceMethodInfo info) {
@@ -1495,10 +1491,9 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
             return EMPTY_OBJECT_ARRAY;
 
         Object parameter = ParameterWrapperHandler.createParameterWrapperFromRequest(parameterClass, request);
-        final Object[] parameters = new Object[] {
+        return new Object[] {
             parameter
         };
-        return parameters;
     }
 
     private String getRepoURL(HttpServletRequest request, final boolean qualifiedWithHostname) throws TeamServiceRegistryException {
@@ -1639,27 +1634,23 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
     }
 
     private IServletConfigurationService getServletConfigurationService() throws TeamServiceRegistryException {
-        final IServletConfigurationService service = getService(IServletConfigurationService.class);
-        return service;
+        return getService(IServletConfigurationService.class);
     }
 
     private ITeamService getTeamService() {
         final ITeamServiceContext serviceContext = getTeamServiceContext();
-        final ITeamService service = serviceContext.getTeamService();
-        return service;
+        return serviceContext.getTeamService();
     }
 
     private ITeamServiceContext getTeamServiceContext() {
-        final ITeamServiceContext context = TeamServiceContext.getCurrent();
-        return context;
+        return TeamServiceContext.getCurrent();
     }
 
     /**
      * The container's remote user is the user id; it may be null for unauthenticated requests.
      */
     protected String getUserId(final HttpServletRequest request) {
-        final String userId = request.getRemoteUser();
-        return userId;
+        return request.getRemoteUser();
     }
 
     protected String getUserId(final ITeamServiceContext teamServiceContext) {
@@ -1772,8 +1763,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
             return overrideValue.booleanValue();
         }
         IServletConfigurationService service = getServletConfigurationService();
-        boolean allowed = service.isAdminAccessAllowed();
-        return allowed;
+        return service.isAdminAccessAllowed();
     }
 
     private boolean isInitialized() {
@@ -1783,8 +1773,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
     private boolean isLoggingExceptions() {
         try {
             final IServletConfigurationService service = getServletConfigurationService();
-            final boolean logging = service.isLoggingExceptions();
-            return logging;
+            return service.isLoggingExceptions();
         } catch (final TeamServiceRegistryException e) {
             _logger.error(e.getMessage());
             // When the configuration service cannot be loaded, exceptions are logged, preferring
@@ -2763,26 +2752,22 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
     private boolean useCanonicalHostName() throws TeamServiceRegistryException {
         final IServletConfigurationService service = getServletConfigurationService();
-        final boolean state = service.useCanonicalHostName();
-        return state;
+        return service.useCanonicalHostName();
     }
 
     private boolean useRequestHostName() throws TeamServiceRegistryException {
         final IServletConfigurationService service = getServletConfigurationService();
-        final boolean state = service.useRequestHostName();
-        return state;
+        return service.useRequestHostName();
     }
 
     private boolean useGzipConfiguration() throws TeamServiceRegistryException {
         final IServletConfigurationService service = getServletConfigurationService();
-        boolean value = service.useGzipConfiguration();
-        return value;
+        return service.useGzipConfiguration();
     }
 
     private final boolean useBatchRequestPipeline() throws TeamServiceRegistryException {
         final IServletConfigurationService service = getServletConfigurationService();
-        final boolean state = service.useBatchRequestPipeline();
-        return state;
+        return service.useBatchRequestPipeline();
     }
 
     protected static class ContributorNotFoundUtil {
