@@ -562,7 +562,7 @@ public class ServerStatusRestService extends AbstractService implements IServerS
 			// The body must be a JSON object. A serviceNames key missing from it raises
 			// IllegalArgumentException. A non-array value or non-string entries fail with
 			// ClassCastException.
-			JSONObject jsonObject = (JSONObject) JSONObject.parse(new StringReader(parms.jsonString));
+			JSONObject jsonObject = JSONObject.parse(new StringReader(parms.jsonString));
 
 			namesArray = (JSONArray)jsonObject.get(SERVICE_NAMES);
 			if (namesArray == null) {
