@@ -307,7 +307,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 	 */
 	private IConfigurationHandle queryFirstStreamForComponent(IComponentHandle componentHandle) throws TeamRepositoryException {
 		BaseConfigurationQueryModel.ConfigurationQueryModel queryModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 
 		IPredicate componentPredicate = queryModel.component()._eq(componentHandle);
 		// Type 0 is the value this query treats as a stream. Together with the ascending
@@ -1168,7 +1168,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 	private IItemHandle[] queryUnarchivedConfigurationsInComponent(IComponentHandle componentHandle) throws TeamRepositoryException {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.component()._eq(query.newItemHandleArg())._and(model.archived()._isFalse()));
 
 		Object[] queryParameters = new Object[] { componentHandle };
@@ -1199,7 +1199,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 				ImplicitArchive implicitArchive = queryImplicitArchiveFor(componentWorkingCopy);
 				if (implicitArchive != null) {
 					// Remove the archived state from all the configurations that were implicitly archived by archiving the component
-					IItemHandle[] archivedConfigurationHandles = (IItemHandle[]) ItemUtil.cast(implicitArchive.getImplicitlyArchivedItems(), IItemHandle[].class);
+					IItemHandle[] archivedConfigurationHandles = ItemUtil.cast(implicitArchive.getImplicitlyArchivedItems(), IItemHandle[].class);
 					IItemServiceIterator iterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(repositoryItemService, archivedConfigurationHandles, IRepositoryItemService.COMPLETE);
 					while (iterator.hasNext()) {
 						Configuration archivedConfiguration = null;
@@ -1233,7 +1233,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 	private ImplicitArchive queryImplicitArchiveFor(IItemHandle archivedItemHandle) throws TeamRepositoryException {
 		BaseImplicitArchiveQueryModel.ImplicitArchiveQueryModel model = BaseImplicitArchiveQueryModel.ImplicitArchiveQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.archivedItem()._eq(query.newItemHandleArg()));
 
 		IItemHandle[] queryParams = new IItemHandle[] {archivedItemHandle};
@@ -1242,7 +1242,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 			if (!queryResult.hasNext()) {
 				return null;
 			}
-			IItemHandle implicitArchiveHandle = (IItemHandle)queryResult.nextHandle();
+			IItemHandle implicitArchiveHandle = queryResult.nextHandle();
 			// Only the first match is used when several implicit archives exist. The others are
 			// logged.
 			if (queryResult.hasNext() && logger.isWarnEnabled()) {
@@ -1263,7 +1263,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 		ImplicitArchive implicitArchive = queryImplicitArchiveFor(componentHandle);
 		// An empty array, not null, is returned when nothing was implicitly archived.
 		return (implicitArchive == null) ? new IConfigurationHandle[0]
-				: (IConfigurationHandle[])ItemUtil.cast(implicitArchive.getImplicitlyArchivedItems(), IConfigurationHandle[].class);
+				: ItemUtil.cast(implicitArchive.getImplicitlyArchivedItems(), IConfigurationHandle[].class);
 	}
 
 	@Override
@@ -1301,7 +1301,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 		BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
 
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 		IPredicate filter = model.projectAreaId()._eq(query.newUUIDArg())._and(model.name()._eq(query.newStringArg()))._and(model.itemId()._eq(query.newUUIDArg())._not());
 		Object[] parameters = { projectArea, title, componentUUID };
 		query.filter(filter);
@@ -1871,7 +1871,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 			// Enable every configuration whose component belongs to the project area
 			BaseConfigurationQueryModel.ConfigurationQueryModel queryModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+			IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 			query.filter(queryModel.component().projectAreaId()._eq(query.newUUIDArg()));
 
 			IItemQueryResult result = getServerQueryService().queryItems(query, new Object[] { projectAreaId });
@@ -1897,7 +1897,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 
 	private PLEEnabledProjectAreaId queryPLEEnabledProjectAreaIdForProjectArea(UUID projectAreaId) throws TeamRepositoryException {
 		BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel queryModel = BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 		query.filter(queryModel.projectAreaId()._eq(projectAreaId));
 
 		IItemQueryResult queryResult = getServerQueryService().queryItems(query, IServerQueryService.EMPTY_PARAMETERS);
@@ -2090,7 +2090,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 					if (vt == null) {
 						List<Table> versionTableList = new ArrayList<Table>(1);
 						versionTableList.add(versionTable); // arbitrarily using the version table of the first type
-						vt = new VersionTable(c, p, (List<Table>) versionTableList, null);
+						vt = new VersionTable(c, p, versionTableList, null);
 					}
 					unreferencedHandles.addAll(vt.getUnreferencedVersions(versionTable, queryableTable, itemStatesTable, dbid, new Timestamp(sinceTimestamp), new Timestamp(untilTimestamp),
 							itemClass));
@@ -2122,7 +2122,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 			BaseConfigurationQueryModel.ConfigurationQueryModel configModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
 			BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel optInModel = BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel.ROOT;
 
-			IItemQuery configQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(configModel);
+			IItemQuery configQuery = IItemQuery.FACTORY.newInstance(configModel);
 			// First, every configuration whose component's project area has no opt-in row is
 			// marked disabled.
 			configQuery.filter(configModel._exists(optInModel, configModel.component().projectAreaId(), optInModel.projectAreaId(), null)._not());
@@ -2139,7 +2139,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 			}
 
 			// Now get all Opt in project area
-			IDataQuery projectAreaIdQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(optInModel);
+			IDataQuery projectAreaIdQuery = IDataQuery.FACTORY.newInstance(optInModel);
 			projectAreaIdQuery.select(optInModel.projectAreaId());
 			projectAreaIdQuery.select(optInModel.enablementState());
 			IDataQueryResult projectAreaIdResult = getServerQueryService().queryData(projectAreaIdQuery, IServerQueryService.EMPTY_PARAMETERS);
@@ -2407,39 +2407,39 @@ public class ConfigurationManagementService extends AbstractService implements I
 	}
 
 	private IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-		return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		return getService(IComponentMetadataProviderManagerService.class);
 	}
 
 	private IComponentService getComponentService() {
-		return (IComponentService) getService(IComponentService.class);
+		return getService(IComponentService.class);
 	}
 
 	private IConfigurationAwareRepositoryItemService getConfigurationAwareRepositoryItemService() {
-		return (IConfigurationAwareRepositoryItemService) getService(IConfigurationAwareRepositoryItemService.class);
+		return getService(IConfigurationAwareRepositoryItemService.class);
 	}
 
 	private ICounterService getCounterService() {
-		return (ICounterService) getService(ICounterService.class);
+		return getService(ICounterService.class);
 	}
 
 	private IInternalTransactionService getInternalTransactionService() {
-		return (IInternalTransactionService) getService(IInternalTransactionService.class);
+		return getService(IInternalTransactionService.class);
 	}
 
 	private IRepositoryItemService getRepositoryItemService() {
-		return (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 
 	private IServerQueryService getServerQueryService() {
-		return (IServerQueryService) getService(IServerQueryService.class);
+		return getService(IServerQueryService.class);
 	}
 
 	private ITransactionService getTransactionService() {
-		return (ITransactionService) getService(ITransactionService.class);
+		return getService(ITransactionService.class);
 	}
 
 	private PLEEnablementCache getPLEEnablementCache() {
-		return ((IPLEEnablementCacheProvider) getService(IPLEEnablementCacheProvider.class)).getPLEEnablementCache();
+		return getService(IPLEEnablementCacheProvider.class).getPLEEnablementCache();
 	}
 
 	/*
@@ -2447,7 +2447,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 	 */
 	private IItemQuery queryConfigurationHasUnarchivedChildren() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.parent()._eq(query.newItemHandleArg())._and(model.archived()._isFalse()));
 		query.setResultLimit(1);
 		return query;
@@ -2458,7 +2458,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 	 */
 	private IItemQuery queryConfigurationHasUnarchivedDependents() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.dependents()._contains(query.newItemHandleArg())._and(model.archived()._isFalse()));
 		query.setResultLimit(1);
 		return query;
@@ -2469,7 +2469,7 @@ public class ConfigurationManagementService extends AbstractService implements I
 	 */
 	private IItemQuery queryConfigurationHasArchivedDependencies() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model._eq(query.newItemHandleArg())._and(model.dependents().archived()._isTrue()));
 		query.setResultLimit(1);
 		return query;
