@@ -252,7 +252,7 @@ public class LocalConfigMgmtCacheManager {
 	
 	private IItemQuery getItemQueryAllConfigurations() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		// Newest first, so the capped fetch during preload keeps the most recently created
 		// configurations.
 		query.orderByDsc(model.creationTime());
