@@ -1547,7 +1547,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                 return nextVersionItem;
             }
             // The oldest version has no previous version, which ends the walk with null.
-            nextVersionHandle = (VersionHandle) nextVersionItem.getPreviousVersion();
+            nextVersionHandle = nextVersionItem.getPreviousVersion();
         } while (nextVersionHandle != null);
 
         return null;
@@ -1576,7 +1576,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (versionAsString != null && historicalCreated.equals(nextVersionItem.getCreationTime())) {
                 return nextVersionItem;
             }
-            nextVersionHandle = (VersionHandle) nextVersionItem.getPreviousVersion();
+            nextVersionHandle = nextVersionItem.getPreviousVersion();
         } while (nextVersionHandle != null);
 
         return null;
@@ -1625,7 +1625,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                         contributorHandlesSet.add(changeSet.getModifiedBy());
                     }
                 }
-                nextVersionHandle = (VersionHandle) nextVersionItem.getPreviousVersion();
+                nextVersionHandle = nextVersionItem.getPreviousVersion();
             } while (nextVersionHandle != null);
 
             Map<UUID, IContributor> contributorMap = buildContributorMap(contributorHandlesSet);
@@ -2140,7 +2140,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				Collection<String> configIds = new LinkedHashSet<String>(100);
 				BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
 
-				IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+				IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 				IPredicate filter = model.component()._eq(query.newItemHandleArg());
 				// When all three kinds are requested, no type predicate is added, so
 				// configurations of any type value for the component are returned.
@@ -2243,7 +2243,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 	private IItemQuery getItemQueryAllConfigurations() {
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		return (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		return IItemQuery.FACTORY.newInstance(model);
 	}
 
 	/**
@@ -2300,7 +2300,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				public Void run() throws TeamRepositoryException {
 					// The configuration is read inside the transaction, so a retried run sees
 					// current state.
-					Configuration configuration = (Configuration) getConfigurationFromCache(configurationId, "configuration", true, null, null);
+					Configuration configuration = getConfigurationFromCache(configurationId, "configuration", true, null, null);
 					// This check runs before unarchiving, so a configuration whose component is
 					// still archived is never restored.
 					ensureComponentIsNotArchived(configuration);
@@ -2583,7 +2583,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
         // 1. construct the query
         BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
         IPredicate filter = null;
         Object[] parameters = null;
         if (projectArea == null) {
@@ -2649,7 +2649,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
     private boolean isConfigurationUnique(String name, int configType,
             IComponentHandle component) throws TeamRepositoryException {
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
         IPredicate filter = model.name()._eq(query.newStringArg())._and(
                 model.type()._eq(query.newEnumArg()))._and(
@@ -2995,7 +2995,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
              * suffix. Escape character is \. 
              */
             BaseConfigurationQueryModel.ConfigurationQueryModel queryModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-            IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(queryModel);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(queryModel);
             
             // The three filters consume their arguments in the order component, type, LIKE string,
             // which must match the argument array passed to queryData below.
@@ -3008,7 +3008,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             // The set stays null until a suffix of at least 1 is found, so the gap search below is
             // skipped when nothing matched.
             Set<Integer> names = null;
-            IDataQueryResult queryResult = (IDataQueryResult)getServerQueryService().queryData( query, new Object[] {component, type, inputTitle});
+            IDataQueryResult queryResult = getServerQueryService().queryData( query, new Object[] {component, type, inputTitle});
             try {
                 while ( queryResult.hasNext() ) {
                     String value = queryResult.nextDataRow().getString(0);
@@ -3155,7 +3155,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             IComponentHandle componentHandle = null;
             
             BaseComponentQueryModel.ComponentQueryModel queryModel = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-            IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
             query.filter(queryModel.id()._eq(query.newStringArg()));
             
             IItemQueryResult queryResult = getServerQueryService().queryItems(query, new String[] { componentId });
@@ -3184,7 +3184,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         
         try {
             BaseComponentQueryModel.ComponentQueryModel queryModel = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
             List<Object> args = new ArrayList<Object>(3);
             IPredicate filter = queryModel.archived()._eq(query.newBooleanArg());
             args.add(isArchived);
@@ -3282,7 +3282,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         
         try {
             BaseComponentQueryModel.ComponentQueryModel queryModel = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
             List<Object> args = new ArrayList<Object>(3);
             IPredicate filter = queryModel.archived()._eq(query.newBooleanArg());
             args.add(isArchived);
@@ -3425,13 +3425,13 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private Collection<String> getAllComponentsWithoutContext() throws TeamRepositoryException {
         BaseComponentQueryModel.ComponentQueryModel componentQueryModel = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY
+        IDataQuery query = IDataQuery.FACTORY
                 .newInstance(BaseComponentQueryModel.ComponentQueryModel.ROOT);
 
         query.filter(componentQueryModel.projectAreaId()._isNull());
         query.select(componentQueryModel.id());
         Collection<String> componentsList  = new ArrayList<String>();
-        IDataQueryResult dbQueryResult = (IDataQueryResult)getServerQueryService().queryData(query, new Object[0]);
+        IDataQueryResult dbQueryResult = getServerQueryService().queryData(query, new Object[0]);
         try {
             while (dbQueryResult.hasNext()) {
                 IDataRow dataRow = dbQueryResult.nextDataRow();
@@ -3475,7 +3475,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	// flag; queryForRecentVersions reads them by these positions.
 	private  IDataQuery getDataQueryVersionsByConfigurationAndModified() {
 		BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 		query.filter(model.configuration()._eq(query.newItemHandleArg())
 						._and(model.creationTime()._gtOrEq(query
 								.newDateTimeArg())).
@@ -4249,7 +4249,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 					// The same dependency is not checked for before adding, so calling this twice
 					// adds it twice.
 					configuration.getDependents().add(dependency);
-					configuration = (Configuration)getRepositoryItemService().saveItem(configuration);
+					configuration = getRepositoryItemService().saveItem(configuration);
 					// The cache is refreshed from the saved item, so it matches the stored state.
 					cacheManager.handleReplaceConfiguration(configuration);
 					return null;
@@ -4296,7 +4296,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 							i.remove();
 						}
 					}
-					Configuration updatedConfig = (Configuration)getRepositoryItemService().saveItem(configuration);
+					Configuration updatedConfig = getRepositoryItemService().saveItem(configuration);
 					cacheManager.handleReplaceConfiguration(updatedConfig);
 					return null;
 				};
@@ -4446,7 +4446,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         IConfigurationHandle handle = null;
           
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         query.filter(model.id()._eq(query.newStringArg()));
         IItemQueryResult queryResult = getServerQueryService().queryItems(query, new String[] { configurationId });
         try {
@@ -4571,7 +4571,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             }
             
             BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(model);
             // A change set is committable only if it holds at least one current, non-internal
             // version; a limit of one is enough to answer that.
             IPredicate filter = model.configuration()._eq(query.newItemHandleArg());
@@ -4671,7 +4671,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
         try {
             BaseConfigurationQueryModel.ConfigurationQueryModel configurationQueryModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(configurationQueryModel);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(configurationQueryModel);
             // Mappings count as orphaned only when no configuration with this item id is left.
             query.filter(configurationQueryModel.itemId()._eq(query.newUUIDArg()));
             query.distinct();
@@ -4711,7 +4711,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
       try {
         BaseVersionQueryModel.VersionQueryModel model = VersionQueryModelImpl.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         IPredicate versionPredicate = model.configuration()._eq(query.newItemHandleArg());
         query.filter(versionPredicate);
         query.distinct();
@@ -5410,7 +5410,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			final Map<String,ChangeSet> results = new HashMap<String,ChangeSet>(1);
 
 			final ChangeSetQueryModel model = ChangeSetQueryModel.ROOT;
-			final IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+			final IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 			final InClauseObject inStringList = inStringList(model.id(), query, changeSetIds);
 			query.filter(inStringList.predicate);
 
@@ -5454,7 +5454,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			ChangeSetHandle result = null;
 			final ChangeSetQueryModel model = ChangeSetQueryModel.ROOT;
-			final IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+			final IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 			query.filter(model.id()._eq(query.newStringArg()));
 
 			// Any id that matches more than one change set is an error. Zero matches gives a null
@@ -5505,7 +5505,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			}
 
 			final VersionQueryModel model = VersionQueryModel.ROOT;
-			final IDataQuery versionQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+			final IDataQuery versionQuery = IDataQuery.FACTORY.newInstance(model);
 	
 			final InClauseObject inHandleList = inHandleList(model.changeSet().itemId(), versionQuery, changeSetHandles);
 	
@@ -5639,7 +5639,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			}
 
 			final VersionQueryModel model = VersionQueryModel.ROOT;
-			final IDataQuery versionQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+			final IDataQuery versionQuery = IDataQuery.FACTORY.newInstance(model);
 	
 			final InClauseObject inHandleList = inHandleList(model.changeSet().itemId(), versionQuery, changeSetHandles);
 	
@@ -5799,7 +5799,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		assert changeSetIds != null && !changeSetIds.isEmpty();
 		
 		final VersionQueryModel model = VersionQueryModel.ROOT;
-		final IDataQuery versionQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		final IDataQuery versionQuery = IDataQuery.FACTORY.newInstance(model);
 
 		// The match is on change set id strings, not on item handles, so no handle lookup is
 		// needed first.
@@ -5869,7 +5869,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			throw new ItemNotFoundException("Configuration not found in repository: " + changeSetId);
 		}
 		final DeliveredChangeQueryModel model = DeliveredChangeQueryModel.ROOT;
-		final IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		final IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 		final List<Object> queryParameters = new LinkedList<Object>();
 		final IPredicate filter = model.changeSet()._eq(query.newItemHandleArg());
 
@@ -6758,7 +6758,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		// The delta is every change set matching the source and not matching the target.
 		IPredicate deltaPredicate = sourcePredicate._and(targetPredicate._not());
 
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT);
 		query.filter(deltaPredicate);
 		IItemQueryResult result = getServerQueryService().queryItems(query, IQueryService.EMPTY_PARAMETERS);
 		try {
@@ -7103,7 +7103,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                     IConfigurationHandle parentHandle = config.getParent();
                     Configuration parentConfig = null;
                     if( parentHandle != null ) {
-                        parentConfig = (Configuration) cacheManager.getConfigurationFromCache(parentHandle);
+                        parentConfig = cacheManager.getConfigurationFromCache(parentHandle);
                         if(parentConfig != null) {
                             parentId = parentConfig.getId();
                             // For a stream the parent is a baseline and the grandparent is the
@@ -7111,7 +7111,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                             // baseline the parent is the stream itself.
                             if(config.isStream()) {
                                 parentBaselineId = parentId;
-                                Configuration grandparent = (Configuration) cacheManager.getConfigurationFromCache(parentConfig.getParent());
+                                Configuration grandparent = cacheManager.getConfigurationFromCache(parentConfig.getParent());
                                 if( grandparent != null ) {
                                     parentStreamId = grandparent.getId();
                                 }
@@ -7830,7 +7830,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			int i=0;
 			BaseChangeSetQueryModel.ChangeSetQueryModel changeSetModel = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-			IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(changeSetModel);
+			IDataQuery query = IDataQuery.FACTORY.newInstance(changeSetModel);
 			IPredicate basePredicate = changeSetModel.parentStream()._eq(configurationHandle);
 
 			List<Object> queryParams = new ArrayList<Object>();		
@@ -7947,7 +7947,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		long start = startCounter();
 		try {
 			final BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-			IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(model);
+			IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
 			List<Object> queryParams = new ArrayList<Object>();
 
@@ -8472,8 +8472,8 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	}
 
     private RepairVersions getRepairVersions(){
-        return new RepairVersions(getInternalTransactionService(), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class), 
-        		(IJPIMappingService) getService(IJPIMappingService.class), getRepositoryItemService(), getServerQueryService(), cacheManager);        
+        return new RepairVersions(getInternalTransactionService(), getService(IComponentMetadataProviderManagerService.class), 
+        		getService(IJPIMappingService.class), getRepositoryItemService(), getServerQueryService(), cacheManager);        
     }
 
     @Override
@@ -8545,7 +8545,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// version predicate:
 			final BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 			// create query
-			IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+			IDataQuery q = IDataQuery.FACTORY.newInstance(model);
 			IPredicate predicate = null;
 			Object[] params = null;
 			if (configIds != null && configIds.length > 0) {
@@ -8585,7 +8585,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		try {
 		    // create query
 			final BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-			IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+			IDataQuery q = IDataQuery.FACTORY.newInstance(model);
 			IPredicate predicate = model.changeSet().id()._eq(q.newStringArg())
 					._and(model.configuration().id()._eq(q.newStringArg()))
 					// don't include unreferenced or deleted versions
