@@ -163,7 +163,7 @@ public class RepairVersions {
 				return table.getConfigsWithMultipleVersionsAtSameTimestamp();
 			}
 		};
-		return (List<com.ibm.team.repository.common.UUID>) getInternalTransactionService().runInTransaction(true,
+		return getInternalTransactionService().runInTransaction(true,
 				txnBlock);
 	}
 
@@ -195,7 +195,7 @@ public class RepairVersions {
 			};
 			// Keys are concept names and values are the versions sharing a timestamp within that
 			// concept.
-			Map<String, List<IItemHandle>> problems = (Map<String, List<IItemHandle>>) getInternalTransactionService()
+			Map<String, List<IItemHandle>> problems = getInternalTransactionService()
 					.runInTransaction(true, txnBlock);
 
 			if (problems.isEmpty()) {
@@ -322,7 +322,7 @@ public class RepairVersions {
 				return true;
 			}
 		};
-		return (Boolean) this.getInternalTransactionService().runInTransaction(false, txnBlock);
+		return this.getInternalTransactionService().runInTransaction(false, txnBlock);
 	}
 
 	/**
@@ -1609,7 +1609,7 @@ public class RepairVersions {
 	private Version saveVersion(Version version) throws TeamRepositoryException {
 		version.setCurrentUuid();
 		try {
-			return (Version) getRepositoryItemService().saveItem(version);
+			return getRepositoryItemService().saveItem(version);
 		} catch (InternalRepositoryException exception) {
 			Throwable cause = exception.getCause();
 			// Only the direct cause is inspected; a constraint violation wrapped more deeply is
@@ -1778,7 +1778,7 @@ public class RepairVersions {
 				}
 			};
 
-			String storageURL = (String) getInternalTransactionService().runInTransaction(false, txBlock);
+			String storageURL = getInternalTransactionService().runInTransaction(false, txBlock);
 			if (storageURL != null) {
 				storageURLs.add(storageURL);
 				info("RepairVersions.IncorrectUnreferenceVersionUpdated", itemId.getUuidValue());
@@ -1786,7 +1786,7 @@ public class RepairVersions {
 		}
 
 		debug("Total %d Unreferenced Version(s) updated.", Integer.valueOf(storageURLs.size()));
-		return (String[]) storageURLs.toArray(new String[storageURLs.size()]);
+		return storageURLs.toArray(new String[storageURLs.size()]);
 	}
 
 	@SneakyThrows
@@ -1847,7 +1847,7 @@ public class RepairVersions {
 							return table.getIncorrectUnreferencedVersionsInConfiguration(configuration, monitor);
 						}
 					};
-					return (Set<com.ibm.team.repository.common.UUID>) getInternalTransactionService().runInTransaction(
+					return getInternalTransactionService().runInTransaction(
 							true, txBlock);
 				}
 			});
@@ -1889,7 +1889,7 @@ public class RepairVersions {
 				if (monitor.isCanceled()) {
 					throw new CancellationException();
 				}
-				Set<com.ibm.team.repository.common.UUID> versionIds = (Set<com.ibm.team.repository.common.UUID>) future.get();
+				Set<com.ibm.team.repository.common.UUID> versionIds = future.get();
 				// The results are unioned into a set, so a version reported by more than one
 				// configuration appears once.
 				incorrectlyUnreferencedVersions.addAll(versionIds);
