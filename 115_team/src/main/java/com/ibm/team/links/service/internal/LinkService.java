@@ -862,7 +862,7 @@ public class LinkService extends AbstractService implements ILinkService,
             while (aResult.hasNext()) {
                 // The cast is needed because query results are plain item handles while state
                 // lookup takes auditable handles.
-                IItemHandle states[] = iris.fetchMultipleAllStates((IAuditableHandle[]) ItemUtil.cast(
+                IItemHandle states[] = iris.fetchMultipleAllStates(ItemUtil.cast(
                         aResult.nextHandles(500), IAuditableHandle[].class));
                 for (IItemHandle state : states)
                     stateHandles.add((IAuditableHandle) state);
@@ -870,7 +870,7 @@ public class LinkService extends AbstractService implements ILinkService,
             IAuditable auditables[] = ris.fetchStates(
                     stateHandles.toArray(new IAuditableHandle[stateHandles.size()]),
                     IRepositoryItemService.COMPLETE);
-            return (ILink[]) ItemUtil.cast(auditables, ILink[].class);
+            return ItemUtil.cast(auditables, ILink[].class);
         } finally {
             // The query is issued before the try, so a failure in queryItems has nothing to close.
             aResult.close();
@@ -931,7 +931,7 @@ public class LinkService extends AbstractService implements ILinkService,
          */
         if (numParameters <= MAX_QUERY_PARAMETERS
             || requireSourceAndTarget) {
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+            IItemQuery query = IItemQuery.FACTORY
                     .newInstance(AuditableLinkQueryModel.ROOT);
             List<Object> queryParams = new ArrayList<Object>();
             setQueryFilter(query, queryParams, linkTypeIds, requireSourceAndTarget,
@@ -995,7 +995,7 @@ public class LinkService extends AbstractService implements ILinkService,
 
                 /* Run this query. */
                 AuditableLinkQueryModel model = AuditableLinkQueryModel.ROOT;
-                IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+                IItemQuery query = IItemQuery.FACTORY
                         .newInstance(model);
                 List<Object> queryParams = new ArrayList<Object>();
                 setQueryFilter(query, queryParams, theseLinkTypeIds,
@@ -1347,7 +1347,7 @@ public class LinkService extends AbstractService implements ILinkService,
                 }
             }
             AuditableLinkQueryModel model = AuditableLinkQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+            IItemQuery query = IItemQuery.FACTORY
                     .newInstance(model);
             // The parameter list is reused, so it must be cleared before building each query.
             queryParams.clear();
