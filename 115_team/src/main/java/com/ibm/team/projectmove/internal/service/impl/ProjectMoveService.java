@@ -1100,7 +1100,7 @@ public class ProjectMoveService extends AbstractService implements IProjectMoveS
 
 	private IItemQuery createAllProjectMoveStatusQuery() {
 		BaseProjectMoveStatusQueryModel.ProjectMoveStatusQueryModel model = BaseProjectMoveStatusQueryModel.ProjectMoveStatusQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.type()._eq(1));
 		query.orderByDsc(model.modified());
 		return query;
