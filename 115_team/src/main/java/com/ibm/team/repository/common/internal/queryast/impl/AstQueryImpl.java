@@ -1478,7 +1478,7 @@ public class AstQueryImpl extends EObjectImpl implements AstQuery {
 	/** @generated NOT */
 	private static Predicate detached(IPredicate p) {
 		Predicate predicate = (Predicate)p;
-		return predicate.eContainer() == null ? predicate : (Predicate)EcoreUtil.copy(predicate);
+		return predicate.eContainer() == null ? predicate : EcoreUtil.copy(predicate);
 	}
 
 	/** @generated NOT */
