@@ -191,7 +191,7 @@ public abstract class PredicateImpl extends FilterElementImpl implements Predica
 	 */
 	protected static Predicate detached(IPredicate p) {
 		Predicate predicate = (Predicate)p;
-		return predicate.eContainer() == null ? predicate : (Predicate)EcoreUtil.copy(predicate);
+		return predicate.eContainer() == null ? predicate : EcoreUtil.copy(predicate);
 	}
 
 	/** @generated NOT */
