@@ -36,7 +36,7 @@ public final class AstBuilder {
     public static QueryDataElement element(Object value) {
         if (value instanceof QueryDataElement) {
             QueryDataElement e = (QueryDataElement) value;
-            return ((EObject) e).eContainer() == null ? e : (QueryDataElement) EcoreUtil.copy(e);
+            return ((EObject) e).eContainer() == null ? e : EcoreUtil.copy(e);
         }
         if (value instanceof AbstractQueryPathModel) {
             return ((AbstractQueryPathModel) value).toQueryDataElement();
