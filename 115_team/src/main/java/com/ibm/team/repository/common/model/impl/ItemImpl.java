@@ -840,7 +840,7 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 	 * @generated NOT
 	 */
 	public IItem getWorkingCopy() {
-		ItemImpl copy = (ItemImpl)EcoreUtil.copy(this);
+		ItemImpl copy = EcoreUtil.copy(this);
 		copy.setWorkingCopy(true);
 		copy.setComplete(complete);
 		copy.setRedactedCopy(redactedCopy);
