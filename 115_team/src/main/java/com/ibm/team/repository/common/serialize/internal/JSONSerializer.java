@@ -271,7 +271,7 @@ public class JSONSerializer extends AbstractSerializer {
 				jsonObject.put(KEY_ETAG, handle.getStateId().getUuidValue());
 				jsonObject.put(KEY_STATEID, handle.getStateId().getUuidValue());
 			}
-			IItem item = (IItem) handle.getFullState();
+			IItem item = handle.getFullState();
 			// Handles without full state stop here and emit only identity fields.
 			if (null == item) return jsonObject;
 
@@ -449,7 +449,7 @@ public class JSONSerializer extends AbstractSerializer {
 		    throw new IllegalArgumentException("exception must not be null");
 
 		obj.put(ERROR_CLASSNAME_KEY, ex.getClass().getCanonicalName());
-		obj.put(ERROR_CODE_KEY, (Integer) errorCode);
+		obj.put(ERROR_CODE_KEY, errorCode);
 		obj.put(ERROR_MSG_KEY, encode(ex.getMessage(), true));
 		
 		// When exceptions are not serialized, no stack trace leaves the server; a logged exception
@@ -523,7 +523,7 @@ public class JSONSerializer extends AbstractSerializer {
 						if(value != null) {
 							eClass = value.getClass();
 						}
-						extraData.put(entry.getKey(), toJSONObject((EObject)value, eClass, ctx));
+						extraData.put(entry.getKey(), toJSONObject(value, eClass, ctx));
 					} catch(SerializeException e) {
 						//serialize exceptions with eclass data should never occur so swallow.
 					}
