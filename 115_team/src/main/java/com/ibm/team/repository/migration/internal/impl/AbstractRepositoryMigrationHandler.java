@@ -333,7 +333,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
         IRepositoryItemService itemService = getRepositoryItemService();
         DefaultChangeEventContextResolver.INSTANCE.setRepositoryItemService(itemService);
         BaseChangeEventQueryModel.ChangeEventQueryModel queryModel = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
-        IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
         // Only events still holding UNKNOWN_CONTEXT are fetched; events whose context could not be
         // resolved keep it and are selected again on the next run.
         query.filter(queryModel.contextId()._eq(UNKNOWN_CONTEXT));
@@ -484,19 +484,19 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 	}
 
 	private IServerQueryService getQueryService() {
-        return (IServerQueryService) getService(IServerQueryService.class);
+        return getService(IServerQueryService.class);
 	}
     
     protected IRepositoryItemService getRepositoryItemService() {
-        return (IRepositoryItemService) getService(IRepositoryItemService.class);
+        return getService(IRepositoryItemService.class);
     }
 
     protected IInternalRepositoryItemService getInternalRepositoryItemService() {
-        return (IInternalRepositoryItemService) getService(IInternalRepositoryItemService.class);
+        return getService(IInternalRepositoryItemService.class);
     }
 
     private IRepositoryImportService getImportService() {
-        return (IRepositoryImportService) getService(IRepositoryImportService.class);
+        return getService(IRepositoryImportService.class);
     }
 
 
@@ -611,7 +611,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
      *         service.
      */
     protected IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
-        return (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        return getService(IComponentMetadataProviderManagerService.class);
     }
     
    /**
@@ -619,7 +619,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
     * @return the active database provider
     */
     protected IDbProvider getProvider(){
-    	IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+    	IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
     	return cmpms.getDbProvider();
 	}
     
@@ -634,7 +634,7 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
     	IServerQueryService queryService = getService(IServerQueryService.class);
     	BaseOAuthConsumerRegistrationQueryModel.OAuthConsumerRegistrationQueryModel r = BaseOAuthConsumerRegistrationQueryModel.OAuthConsumerRegistrationQueryModel.ROOT; 
 
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(r);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(r);
     	IItemQueryResult result = queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS);
     	try {
     		while (result.hasNext()) {
@@ -805,11 +805,11 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 	
 
 	protected IInternalPrimitiveTransactionService getInternalPrimitiveTransactionService() {
-		return (IInternalPrimitiveTransactionService) getService(IInternalPrimitiveTransactionService.class);
+		return getService(IInternalPrimitiveTransactionService.class);
 	}
 
 	protected IInternalTransactionService getInternalTransactionService() {
-		return (IInternalTransactionService) getService(IInternalTransactionService.class);
+		return getService(IInternalTransactionService.class);
 	}
  
 	/**
@@ -817,6 +817,6 @@ public abstract class AbstractRepositoryMigrationHandler extends AbstractMigrati
 	 * @return the server query service
 	 */
 	protected IServerQueryService getServerQueryService() {
-		return (IServerQueryService) getService(IServerQueryService.class);
+		return getService(IServerQueryService.class);
 	}
 }
