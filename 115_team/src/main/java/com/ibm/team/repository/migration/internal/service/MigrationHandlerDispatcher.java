@@ -103,7 +103,7 @@ public class MigrationHandlerDispatcher {
 				continue;
 			}
 			String currentVersion = versionMapping.getValue();
-			String exportModelVersion = (String) exportedRepositoryMetadata.get(namespace);
+			String exportModelVersion = exportedRepositoryMetadata.get(namespace);
 			if (!currentVersion.equals(exportModelVersion)) {
 				String pattern = Messages.getServerString(ERROR_VERSION_MISMATCH);
 				String message = NLS.bind(pattern, namespace, new Object[] { exportModelVersion, currentVersion });
@@ -135,7 +135,7 @@ public class MigrationHandlerDispatcher {
 		}
 		Map<String, Map<String, IMigrationHandler>> migrationHandlersByPackageURI = arrangeMigrationHandlers(migrationHandlers);
 		for (Iterator<Map<String, IMigrationHandler>> itr = migrationHandlersByPackageURI.values().iterator(); itr.hasNext();) {
-			Map<String, IMigrationHandler> migrationHandlersByVersion = (Map<String, IMigrationHandler>) itr.next();
+			Map<String, IMigrationHandler> migrationHandlersByVersion = itr.next();
 			if (migrationHandlersByVersion == null || migrationHandlersByVersion.size() == 0) {
 			    //No migration handlers for this namespace
 			    continue;
@@ -174,7 +174,7 @@ public class MigrationHandlerDispatcher {
                         namespaceURIToMigrationHandler.put(currentNamespaceURI, migrationHandler);
                     }
                 } else {
-                    String exportModelVersion = (String) exportedRepositoryMetadata.get(namespaceURIToUse);
+                    String exportModelVersion = exportedRepositoryMetadata.get(namespaceURIToUse);
                     // Example: export metadata maps the lookup URI to "3"; a handler keyed "3" is
                     // picked directly, while one keyed "ALL_VERSIONS" is picked only if no handler
                     // keyed "3" resolves to the same lookup URI.
@@ -427,7 +427,7 @@ public class MigrationHandlerDispatcher {
 		// One handler that is not M to M makes the whole migration non-M to M; with no handlers at
 		// all the result is true.
 		for (Iterator<IMigrationHandler> itr = namespaceURIToMigrationHandler.values().iterator(); itr.hasNext();) {
-			IMigrationHandler migrationHandler = (IMigrationHandler) itr.next();
+			IMigrationHandler migrationHandler = itr.next();
 			boolean isComponentMToMMigration = migrationHandler.isMToMMigration();
 			if (!isComponentMToMMigration) {
 				isMToMMigration = false;
@@ -492,7 +492,7 @@ public class MigrationHandlerDispatcher {
 			return ecore2ecoreMap;
 		}
 		for (Iterator<IMigrationHandler> itr = namespaceURIToMigrationHandler.values().iterator(); itr.hasNext();) {
-			IMigrationHandler migrationHandler = (IMigrationHandler) itr.next();
+			IMigrationHandler migrationHandler = itr.next();
 			try {
 				// Assigned before getMapping() so the error message can name the namespace that
 				// failed.
@@ -544,7 +544,7 @@ public class MigrationHandlerDispatcher {
 		}
 		// Requires initializeAuditableToSimpleItemMapping to have run first, unless this is an M
 		// to M migration; otherwise the map is null and this throws.
-		List<String> auditablesChangedToSimpleItems = (List<String>)auditableToSimpleItemMapping.get(namespaceURI);
+		List<String> auditablesChangedToSimpleItems = auditableToSimpleItemMapping.get(namespaceURI);
 		if((auditablesChangedToSimpleItems == null) || (auditablesChangedToSimpleItems.size() == 0)){
 			return false;
 		}
@@ -788,11 +788,11 @@ public class MigrationHandlerDispatcher {
 	 */
 	public IMigrationHandler getMigrationHandler(String namespaceURI) {
 		// Looks up by the URI found in the data, which is the old URI for renamed namespaces.
-		return (IMigrationHandler) oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
+		return oldOrCurrentNamespaceURIToMigrationHandler.get(namespaceURI);
 	}
 	
 	private IMigrationHandler getMigrationHandlerUsingNewNamespaceURI(String namespaceURI) {
-		return (IMigrationHandler) namespaceURIToMigrationHandler.get(namespaceURI);
+		return namespaceURIToMigrationHandler.get(namespaceURI);
 	}
 	
 	public IStatus preImport(EPackage ePackage) {
@@ -908,10 +908,10 @@ public class MigrationHandlerDispatcher {
 		// Reads every registered handler, not only the selected ones, and unlike the other
 		// registry readers has no null check on the list.
 		for (Iterator<IMigrationHandler> itr = handlers.iterator(); itr.hasNext();) {
-			IMigrationHandler handler = (IMigrationHandler) itr.next();
+			IMigrationHandler handler = itr.next();
 			List<String> thisHandlerDelayedPackages = handler.getDelayedPackages();
 			for (Iterator<String> pitr = thisHandlerDelayedPackages.iterator(); pitr.hasNext();) {
-				String delayedPackage = (String) pitr.next();
+				String delayedPackage = pitr.next();
 				// Each package may be delayed by only one handler; a duplicate drops all delays
 				// for the run, and the conflict is reported as an event rather than thrown.
 				if (delayedPackages.contains(delayedPackage)) {
@@ -1105,17 +1105,17 @@ public class MigrationHandlerDispatcher {
 		this.migrationParameters.putAll(migrationParameters);
 		//Namespaces are actually associated to specific migration handlers
 		for (Iterator<IMigrationHandler> itr = namespaceURIToMigrationHandler.values().iterator(); itr.hasNext();) {
-			IMigrationHandler migrationHandler = (IMigrationHandler) itr.next();
+			IMigrationHandler migrationHandler = itr.next();
 			migrationHandler.setMigrationParameters(migrationParameters);
 		}
 		//Bridge migration handlers are not associated to any particular namespace, so invoke setMigrationParameters() on them
 		for(Iterator<IMigrationHandler> itr = bridgeMigrationHandlers.iterator(); itr.hasNext();){
-			IMigrationHandler migrationHandler = (IMigrationHandler) itr.next();
+			IMigrationHandler migrationHandler = itr.next();
 			migrationHandler.setMigrationParameters(migrationParameters);
 		}
 		//Data migration handlers are not associated to any particular namespace, so invoke setMigrationParameters() on them
 		for(Iterator<IDataMigrationHandler> itr = dataMigrationHandlers.iterator(); itr.hasNext();){
-			IDataMigrationHandler migrationHandler = (IDataMigrationHandler) itr.next();
+			IDataMigrationHandler migrationHandler = itr.next();
 			migrationHandler.setMigrationParameters(migrationParameters);
 		}
 	}
