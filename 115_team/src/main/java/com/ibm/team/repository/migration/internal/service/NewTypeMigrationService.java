@@ -732,8 +732,8 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 	private void handleAuditableLink(IRepositoryDataMediator txMediator, AuditableLink oldAuditableLink) throws TeamRepositoryException {
 		// See if the source or target references are in our replaceTypes map.
 		// If so, recreate the links.
-		Reference sRef = (Reference)oldAuditableLink.getSourceRef();
-		Reference tRef = (Reference)oldAuditableLink.getTargetRef();  
+		Reference sRef = oldAuditableLink.getSourceRef();
+		Reference tRef = oldAuditableLink.getTargetRef();  
 		boolean doUpdate = false;
 		if (sRef.isItemReference()) {
 			IItemReference itemRef = (IItemReference)sRef;
@@ -763,8 +763,8 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 		if (doUpdate) {
 			AuditableLink newAuditableLink = (AuditableLink)AuditableLinkUtils.INSTANCE.createLink(oldAuditableLink.getName(), sRef, tRef);
 			NewTypeMigrationServiceUtils.copyStateFields(oldAuditableLink, newAuditableLink, true);
-			((Reference)newAuditableLink.getSourceRef()).setInternalId(sRef.getInternalId());
-			((Reference)newAuditableLink.getTargetRef()).setInternalId(tRef.getInternalId());
+			newAuditableLink.getSourceRef().setInternalId(sRef.getInternalId());
+			newAuditableLink.getTargetRef().setInternalId(tRef.getInternalId());
 			((RdbRepositoryDataMediator)txMediator).createAuditableStateOnly(newAuditableLink);
 		}
 	}
@@ -1811,7 +1811,7 @@ public class NewTypeMigrationService extends AbstractService implements INewType
 	@Override
 	public ChangeEvent[] getChangeEventStateFailures(long startDate) throws TeamRepositoryException {
 		BaseChangeEventQueryModel.ChangeEventQueryModel model = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 
 		IPredicate predicate = model.eventCategory()._eq(EVENT_CATEGORY_OnlineMigrationFailed)
 				._and(model.eventTime()._gtOrEq(new Timestamp(startDate)));
