@@ -241,7 +241,7 @@ public class Feed implements IFeed
     while (iter.hasNext())
     {
       String key = (String) iter.next();
-      String value = (String) _namespaces.get(key);
+      String value = _namespaces.get(key);
 
       buf.append(' ');
       // Prefix and URI are both quoted before they are written as an attribute. HashMap iteration
@@ -315,7 +315,7 @@ public class Feed implements IFeed
     while (iter.hasNext())
     {
       String key = (String) iter.next();
-      String value = (String) _namespaces.get(key);
+      String value = _namespaces.get(key);
 
       buf.append(' ');
       buf.append(FeedUtils.formatNamespace(FeedUtils.quote(key), FeedUtils.quote(value)));
