@@ -279,7 +279,7 @@ public class FeedService extends TeamRawService implements IFeedService {
 
     @Override
     public void perform_GET(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        IContextManagerService contextManagerService = (IContextManagerService) getService(IContextManagerService.class);
+        IContextManagerService contextManagerService = getService(IContextManagerService.class);
         boolean readAccessControlEnabled = contextManagerService.isReadPermissionEnabled();
         doPerformGet(uri, request, response, readAccessControlEnabled);
     }
@@ -328,7 +328,7 @@ public class FeedService extends TeamRawService implements IFeedService {
                 }
             }
             
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             IFeedFactory feedFactory = new FeedFactory(this, itemService, request.getParameterMap(), eventTypeMappings);
 
             // The query result object
@@ -469,7 +469,7 @@ public class FeedService extends TeamRawService implements IFeedService {
     
     synchronized UUID getRepositoryId() {
         if (repoId == null) {
-            IRepositoryItemService repoService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService repoService = getService(IRepositoryItemService.class);
             IRepositoryRoot repoRoot = null;
             try {
                 repoRoot = repoService.getRepositoryRoot();
@@ -677,7 +677,7 @@ public class FeedService extends TeamRawService implements IFeedService {
     }
     
     private ICounterService getCounterService() {
-        return (ICounterService) getService(ICounterService.class);
+        return getService(ICounterService.class);
     }
     
     class AdminCheckResult {
@@ -686,7 +686,7 @@ public class FeedService extends TeamRawService implements IFeedService {
     }
     
     private IPermissionService getPermissionService() {
-        return (IPermissionService) getService(IPermissionService.class);
+        return getService(IPermissionService.class);
     }
 
     public int getMaxFeedSize() {
@@ -749,6 +749,6 @@ public class FeedService extends TeamRawService implements IFeedService {
     }
 
     private IFeedThrottleService getIFeedThrottleService() {
-        return (IFeedThrottleService) getService(IFeedThrottleService.class);
+        return getService(IFeedThrottleService.class);
     }
 }
