@@ -188,7 +188,7 @@ public class ChangeEventService extends AbstractService implements IChangeEventS
         IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
         BaseChangeEventQueryModel.ChangeEventQueryModel c = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(c);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(c);
         // The query is run again each loop, so deleted events drop out and the next batch follows.
         query.filter(c.eventExpiration()._ltOrEq(query.newDateTimeArg())).setResultLimit(
                 SCRUB_AT_ONCE);
@@ -311,7 +311,7 @@ public class ChangeEventService extends AbstractService implements IChangeEventS
         IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
         BaseChangeEventQueryModel.ChangeEventQueryModel c = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(c);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(c);
         query.select(query.count());
         query.filter(c.eventCategory()._eq(query.newStringArg()));
         Object[] categoryParam = new Object[]{ category };
@@ -325,7 +325,7 @@ public class ChangeEventService extends AbstractService implements IChangeEventS
                 // only the first 1000 by time are fetched.
                 int numRecords = row.getInt(0);
                 if (numRecords > maxEntries) {
-                    IItemQuery itemQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(c);
+                    IItemQuery itemQuery = IItemQuery.FACTORY.newInstance(c);
                     itemQuery.filter(c.eventCategory()._eq(itemQuery.newStringArg())).
                         setResultLimit(SCRUB_AT_ONCE);
                     itemQuery.orderByAsc(c.eventTime());
