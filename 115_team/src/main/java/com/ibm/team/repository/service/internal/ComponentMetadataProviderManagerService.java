@@ -128,7 +128,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
         Schema repoSchema = getSchema("com.ibm.team.repository"); //$NON-NLS-1$
         Schema linksSchema = getSchema("com.ibm.team.links"); //$NON-NLS-1$
         RepositoryQueryRewriter rewriter = new RepositoryQueryRewriter(repoSchema, linksSchema);
-        ITimeService timeService = (ITimeService) getService(ITimeService.class);
+        ITimeService timeService = getService(ITimeService.class);
         elements = new MediatorDependencies(this, getDbProvider(), rewriter, timeService);
 
         // The value returned is re-read instead of using elements, so every caller sees the single
@@ -250,7 +250,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
     }
 
     private IPersistentMappingService getPersistentMappingService() {
-        return (IPersistentMappingService) getService(IPersistentMappingService.class);
+        return getService(IPersistentMappingService.class);
     }
 
     private String createIllegalSuperTypeErrorMessage(EClass classifier) {
@@ -551,7 +551,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
             }
         } else {
             for (int i = 0; i < packageDescriptions.length; i++) {
-                clientDescriptions[i] = (PackageDescription)EcoreUtil.copy(packageDescriptions[i]);
+                clientDescriptions[i] = EcoreUtil.copy(packageDescriptions[i]);
             }
         }
         return clientDescriptions;
@@ -583,7 +583,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
      * version for the model's component configuration and the two differ.
      */
     private PackageDescription getEvolvedDescription(PackageDescription packageDescription, Map<String, String> configVersions) {
-        PackageDescription evolved = (PackageDescription) EcoreUtil.copy(packageDescription);
+        PackageDescription evolved = EcoreUtil.copy(packageDescription);
         String modelUri = packageDescription.getNsURI();
         IComponentElementDescriptor componentDescriptor = ComponentRegistry.INSTANCE.getComponentDescriptorForModelUri(modelUri);
         // For this model's contributing component, get the id and then the versions
