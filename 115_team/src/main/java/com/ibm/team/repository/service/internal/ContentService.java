@@ -1350,7 +1350,7 @@ public class ContentService
             }
         };
         try {
-            StoredContent content= (StoredContent) getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
+            StoredContent content= getInternalPrimitiveTransactionService().runReadUncommittedTransaction(block);
             // The size is cast to int, so content over Integer.MAX_VALUE bytes would be reported
             // with a wrong size.
             TeamContent result= new TeamContent().setContentId(uuid).setInputStream(content.contentStream()).setSize((int)content.size())
@@ -2319,7 +2319,7 @@ public class ContentService
      */
     public IItemHandle getContentOwner(final UUID contentId) throws TeamRepositoryException {
         IItemHandle ownerHandle= null;
-        IContentClaimInfo ci= (IContentClaimInfo) getInternalPrimitiveTransactionService().runInTransaction(true, new IRepositoryRunnable<IContentClaimInfo>() {
+        IContentClaimInfo ci= getInternalPrimitiveTransactionService().runInTransaction(true, new IRepositoryRunnable<IContentClaimInfo>() {
             public IContentClaimInfo run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 return txMediator.fetchContentClaimInfo(contentId);
             }
