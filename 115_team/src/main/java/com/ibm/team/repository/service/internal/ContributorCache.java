@@ -240,7 +240,7 @@ public class ContributorCache {
 	private static IDataQuery createContributorByUserIdQuery(boolean caseInsensitive)
 	{
 		final BaseContributorRecordQueryModel.ContributorRecordQueryModel contributorModel = BaseContributorRecordQueryModel.ContributorRecordQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(contributorModel);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(contributorModel);
 		query.select(contributorModel.itemId());
 		final IPredicate matchUserIdPredicate;
 		if (caseInsensitive) {
@@ -308,7 +308,7 @@ public class ContributorCache {
 	private static IDataQuery createContributorByIdQuery()
 	{
 		final BaseContributorRecordQueryModel.ContributorRecordQueryModel contributorModel = BaseContributorRecordQueryModel.ContributorRecordQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(contributorModel);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(contributorModel);
 		query.select(contributorModel.itemId());
 		query.filter(contributorModel.identities().id()._eq(query.newUUIDArg()));
 		return query;
