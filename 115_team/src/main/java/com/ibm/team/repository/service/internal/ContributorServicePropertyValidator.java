@@ -167,7 +167,7 @@ public class ContributorServicePropertyValidator extends AbstractRepositoryConfi
 
 	private IItemQuery createAllContributorsQuery() {
     	BaseContributorQueryModel.ContributorQueryModel contributorQueryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-		return (IItemQuery) IItemQuery.FACTORY.newInstance(contributorQueryModel);
+		return IItemQuery.FACTORY.newInstance(contributorQueryModel);
     }
 
 
