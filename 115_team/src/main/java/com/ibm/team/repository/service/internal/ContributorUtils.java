@@ -318,7 +318,7 @@ public class ContributorUtils {
             try {
                 // Only the first user id is used, and only to label an
                 // InvalidContributorNameException; null is passed when the list is empty.
-                String userId = contributorRecordWorkingCopy.getUserIds().isEmpty() ? null : ((IContributorUserId) contributorRecordWorkingCopy.getUserIds().get(0)).getUserId();
+                String userId = contributorRecordWorkingCopy.getUserIds().isEmpty() ? null : contributorRecordWorkingCopy.getUserIds().get(0).getUserId();
                 validateContributorName(contributorRecordWorkingCopy.getName(), userId);
                 validateContributorEmail(contributorRecordWorkingCopy.getEmailAddress());
 
@@ -447,7 +447,7 @@ public class ContributorUtils {
                  */
                 if (contrib != null && 
                         contrib.getUserId() != null && !contrib.getUserId().isEmpty()) {
-                    IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(BaseContributorQueryModel.ContributorQueryModel.ROOT);
+                    IDataQuery q = IDataQuery.FACTORY.newInstance(BaseContributorQueryModel.ContributorQueryModel.ROOT);
                     // NO_REDACT makes the query return the email address even if redaction rules
                     // would normally hide it for the caller.
                     q.setRedactionRule(IDataQuery.RedactionRule.NO_REDACT);
