@@ -45,25 +45,25 @@ public class DatabaseCreationRestService extends AbstractService implements
     
     private IInternalDatabaseCreationProgressService getInternalCreationProgressService()
     {
-      return ((IInternalDatabaseCreationProgressService)getService(IInternalDatabaseCreationProgressService.class));
+      return getService(IInternalDatabaseCreationProgressService.class);
     }
 
     private IPermissionService getPermissionService() {
-        return ((IPermissionService) getService(IPermissionService.class));
+        return getService(IPermissionService.class);
     }
 
     private IDatabaseCreationService getCreationService() {
-        return ((IDatabaseCreationService) getService(IDatabaseCreationService.class));
+        return getService(IDatabaseCreationService.class);
     }
 
 
     private IPersistentMappingService getPersistentMappingService() {
-        return ((IPersistentMappingService) getService(IPersistentMappingService.class));
+        return getService(IPersistentMappingService.class);
     }
 
     private boolean isDatabaseInitalized() throws TeamRepositoryException
     {
-      IDatabaseStateService dbs = (IDatabaseStateService)getService(IDatabaseStateService.class);
+      IDatabaseStateService dbs = getService(IDatabaseStateService.class);
       return dbs.databaseExists();
     }
 }
