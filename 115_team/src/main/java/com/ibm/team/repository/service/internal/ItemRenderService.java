@@ -184,7 +184,7 @@ public class ItemRenderService extends TeamRawService implements IItemRenderServ
     for (IWebUIRedirectorElementDescriptor desc : descriptors) {
       try {
         IWebUIRedirectService service =
-          (IWebUIRedirectService) desc.getExtensionServiceElementDescriptor().getImplementation();
+          desc.getExtensionServiceElementDescriptor().getImplementation();
         if (service == null) {
           String message = NLS.bind(REDIRECT_SERVICE_UNAVAILABLE, desc);
           logger.warn(message);
@@ -222,7 +222,7 @@ public class ItemRenderService extends TeamRawService implements IItemRenderServ
     for (IWebUIRedirectorElementDescriptor desc : descriptors) {
       try {
         IWebUIRedirectService service =
-          (IWebUIRedirectService) desc.getExtensionServiceElementDescriptor().getImplementation();
+          desc.getExtensionServiceElementDescriptor().getImplementation();
         if (service != null) {
           if (service.hasWebUI(loc)) {
             String target = service.getWebUIURI(loc);
