@@ -292,7 +292,7 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 		
 		try {
 		
-			IContentService contentService = (IContentService) getService(IContentService.class);
+			IContentService contentService = getService(IContentService.class);
 			
 			String contentType = request.getHeader(CONTENT_TYPE);
 			int headerIndexOfBoundary = contentType.lastIndexOf(BOUNDARY_EQUAL);
@@ -680,11 +680,11 @@ public class MemberPhotoService extends TeamRawService implements IMemberPhotoSe
 
 	
 	private IRepositoryItemService getRepoItemService() {
-		return (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 	
 	private IContentService getContentService() {
-		return (IContentService) getService(IContentService.class);		
+		return getService(IContentService.class);		
 	}
 	
 	private int getScaleHeightProperty() {
