@@ -1386,7 +1386,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
         ITransactionStatus curTxnStatus = getCurrentTransactionStatus();
         if (properties != IRepositoryItemService.COMPLETE)
             makeCopy = true;
-        ManagedItem item = (ManagedItem) currentCache2.get(handle, getConnectionProvider(), curTxnStatus, makeCopy);
+        ManagedItem item = currentCache2.get(handle, getConnectionProvider(), curTxnStatus, makeCopy);
         if (item == null)
             return null;
         if (properties != IRepositoryItemService.COMPLETE)
@@ -1847,7 +1847,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
     
     public ManagedItem fetchItemIfCached(IManagedItemHandle handle) throws TeamRepositoryException {
     	ITransactionStatus curTxnStatus = getCurrentTransactionStatus();
-    	return (ManagedItem) currentCache2.getIfPresent(handle, curTxnStatus, makeCopiesOfCachedItems);
+    	return currentCache2.getIfPresent(handle, curTxnStatus, makeCopiesOfCachedItems);
     }
     
 	@SuppressWarnings("unchecked")
@@ -1982,7 +1982,7 @@ public void updateCachesWithPendingState(Item newItem, Item predecessorState, bo
         Item itemState = stateCache2.get(historiedItemHandle, getConnectionProvider(), curTxnStatus, makeCopiesOfCachedItems || (properties != IRepositoryItemService.COMPLETE));
         if (itemState != null) {
             if (properties != IRepositoryItemService.COMPLETE)
-    			itemState = (Item)MediatorUtils.reduceItemToRequestedProperties(itemState, properties); // doesn't make a copy
+    			itemState = MediatorUtils.reduceItemToRequestedProperties(itemState, properties); // doesn't make a copy
             itemState.makeImmutable();
             itemState.protect(); // item states are cached and must be protected from modification
         }
