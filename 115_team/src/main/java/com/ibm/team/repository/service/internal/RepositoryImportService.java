@@ -61,7 +61,7 @@ public class RepositoryImportService extends AbstractService implements IReposit
     }
 
     private IInternalPrimitiveTransactionService getInternalTransactionService() {
-        return (IInternalPrimitiveTransactionService) RepositoryImportService.this.getService(IInternalPrimitiveTransactionService.class);
+        return RepositoryImportService.this.getService(IInternalPrimitiveTransactionService.class);
     }
 
     private UUID[] doFindItemIdsForType(ItemType itemType, IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -374,7 +374,7 @@ public class RepositoryImportService extends AbstractService implements IReposit
     }
 
     private IInternalContentService getContentService() {
-        return (IInternalContentService) getService(IInternalContentService.class);
+        return getService(IInternalContentService.class);
     }
     
     
@@ -444,7 +444,7 @@ public class RepositoryImportService extends AbstractService implements IReposit
     private Object doFetchModifiedStatesBefore(ItemType itemType, UUID itemId, Timestamp modifiedBefore, IRepositoryDataMediator txMediator) throws TeamRepositoryException {
         EClass itemTypeClass = ItemUtil.getTypeEClass(itemType);
         IItemHandle[] modifiedItemHandles = ((IMigrationMediator) txMediator).fetchModifiedStatesBefore(itemTypeClass, itemId, modifiedBefore);
-        return (IItemHandle[])modifiedItemHandles;
+        return modifiedItemHandles;
     }
     
     
@@ -464,7 +464,7 @@ public class RepositoryImportService extends AbstractService implements IReposit
     private Object doFetchModifiedStates(ItemType itemType, UUID itemId, Timestamp modifiedSince, Timestamp modifiedBefore, IRepositoryDataMediator txMediator) throws TeamRepositoryException {
         EClass itemTypeClass = ItemUtil.getTypeEClass(itemType);
         IItemHandle[] modifiedItemHandles = ((IMigrationMediator) txMediator).fetchModifiedStates(itemTypeClass, itemId, modifiedSince, modifiedBefore);
-        return (IItemHandle[])modifiedItemHandles;
+        return modifiedItemHandles;
     }
     
     
@@ -516,7 +516,7 @@ public class RepositoryImportService extends AbstractService implements IReposit
      * Permissions
      */
     private void assertPermission(String roleName) throws PermissionDeniedException {
-        IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class);
+        IPermissionService permissionService = getService(IPermissionService.class);
         permissionService.assertPermission(roleName);
     }
     
