@@ -237,7 +237,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
                 if (cr.getUserIds().isEmpty())
                     userId = "ADMIN";  //$NON-NLS-1$
                 else
-                    userId = ((IContributorUserId)cr.getUserIds().get(0)).getUserId();
+                    userId = cr.getUserIds().get(0).getUserId();
             } catch (ItemNotFoundException e) {
                 identities = new UUID[] {Contributor.ADMIN_UUID};
                 userId = "ADMIN";  //$NON-NLS-1$
@@ -405,7 +405,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 	private IItemQuery createAllServerVersionRecordsQuery() {
 	    BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
 	    IItemQuery allServerVersionRecordsQuery =
-	          (IItemQuery) IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel );
+	          IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel );
 	    return allServerVersionRecordsQuery ;	    
     }
 
@@ -645,7 +645,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
         Item anItem = null;
     	UnsetConfigurationException originalException = null;
     	try {
-    		anItem = txMediator.fetchItem((ItemHandle) itemHandle, properties);
+    		anItem = txMediator.fetchItem(itemHandle, properties);
     	}
     	catch (UnsetConfigurationException e) {
     		originalException = e;
@@ -654,7 +654,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     	// common-configuration storage. For every other type, a first-lookup miss is final.
     	if (anItem == null && SimpleServerDescription.INSTANCE.isConfigurationAware() &&
     			itemHandle.getItemType().isStoreableInCommonConfiguration()) {
-    		anItem = doFetchItemInCommonConfiguration((ItemHandle) itemHandle, properties, txMediator);
+    		anItem = doFetchItemInCommonConfiguration(itemHandle, properties, txMediator);
     	}
     	if (anItem == null) {
     		// We thought this item existed, but it doesn't.
@@ -961,7 +961,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
         Object finalResult = getInternalTransactionService().runInTransaction(true, new IRepositoryRunnable() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                return doFetchAllAuditableStates((AuditableHandle[]) ItemUtil.cast(auditableHandles, AuditableHandle[].class), txMediator);
+                return doFetchAllAuditableStates(ItemUtil.cast(auditableHandles, AuditableHandle[].class), txMediator);
             }
 
         });
@@ -1008,7 +1008,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
     private IAuditableHandle[] doFetchAllAuditableStates(AuditableHandle[] auditableHandles, final IRepositoryDataMediator txMediator)
             throws TeamRepositoryException {
         IItemHandle[] historiedItems = txMediator.fetchAllStates(auditableHandles);
-        return (IAuditableHandle[]) ItemUtil.cast(historiedItems, IAuditableHandle[].class);
+        return ItemUtil.cast(historiedItems, IAuditableHandle[].class);
     }
 	
 
@@ -1021,7 +1021,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 	}
 	
 	private IAuditableHandle[] convertToAuditableArray(IItemHandle[] historiedItems) {
-		return (IAuditableHandle[]) ItemUtil.cast(historiedItems, IAuditableHandle[].class);
+		return ItemUtil.cast(historiedItems, IAuditableHandle[].class);
 	}
 
 
@@ -1173,7 +1173,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
             return new IItem[0];
 
         Item[] results = new Item[itemsList.size()];
-        results = (Item[])itemsList.toArray(results);
+        results = itemsList.toArray(results);
         return results;
 	     
 	}
@@ -1561,7 +1561,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
             String[] propertiesToFetch = ItemFetchUtils.getFetchItemProperties(workingCopy);
             // saveItemInTxn yields only the new state id, so the saved state has to be fetched to
             // return an item.
-            Item  item= (Item) txMediator.fetchItem((ItemHandle)handle, propertiesToFetch);      // saveItemInTxn() only returns the state id, so fetch the saved state
+            Item  item= txMediator.fetchItem((ItemHandle)handle, propertiesToFetch);      // saveItemInTxn() only returns the state id, so fetch the saved state
             return (IManagedItem)item;
         }
        
@@ -1946,7 +1946,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
             }
         });
 
-        return (Item[]) fetchResult.getRetrievedItems().toArray(new Item[0]);
+        return fetchResult.getRetrievedItems().toArray(new Item[0]);
     }
 
     private Map<String, String> compareDatabaseAndServerVersions(Map urisToPackages, IItem[] serverVersionRecords) {
