@@ -500,7 +500,7 @@ public class ServerConfigurationRestService extends AbstractService implements I
                         return propDto;
                     }
                 });
-                return (PropertyStatusDTO[]) result.toArray(new PropertyStatusDTO[result.size()]);
+                return result.toArray(new PropertyStatusDTO[result.size()]);
             } catch (TeamServiceRegistryException e) {
                 throw new TeamRepositoryException(
                         Messages.getClientString("ServerConfigurationRestService.FailedToValidateConfig"), e); //$NON-NLS-1$
