@@ -170,7 +170,7 @@ public class CountersRestService extends JazzDefaultRestResource
     }
 
 	private ICounterService getCounterService() {
-		return (ICounterService) getService(ICounterService.class);
+		return getService(ICounterService.class);
 	}
 
 }
