@@ -219,7 +219,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
             predHandle = current.getPredecessorState();
         }
         ItemHandle[] results = new ItemHandle[handles.size()];
-        return (ItemHandle[]) handles.toArray(results);
+        return handles.toArray(results);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
         // gives false and is never cached.
         if (root.getParent() == null) {
             UUID configItemId = root.getItemId();
-            Boolean mapValue = (Boolean) IS_PRIMORDIAL_MAP.get(configItemId);
+            Boolean mapValue = IS_PRIMORDIAL_MAP.get(configItemId);
             if (mapValue != null) {
                 isPrimordial = mapValue.booleanValue();
             } else {
@@ -478,7 +478,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
             predHandle = current.getPredecessorState();
         }
         ItemHandle[] results = new ItemHandle[handles.size()];
-        return (ItemHandle[]) handles.toArray(results);
+        return handles.toArray(results);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
         // Ids with no current state in the stream are left out, so the result can be shorter than
         // itemIds and is not aligned with it by index.
         String[] stateIds = new String[results.size()];
-        return (String[]) results.toArray(stateIds);
+        return results.toArray(stateIds);
     }
 
     private String[] computeStateIdsForMultiFetchOnBaseline(Connection conn, UUID[] itemIds) throws InternalRepositoryException {
@@ -528,7 +528,7 @@ public class ConfigurationAwareMediatorService extends AbstractSerializedDocumen
             }
         }
         String[] stateIds = new String[results.size()];
-        return (String[]) results.toArray(stateIds);
+        return results.toArray(stateIds);
     }
 
     /**
