@@ -211,16 +211,16 @@ public abstract class AbstractDiagnosticTask extends AbstractAutoScheduledTask
 
 	private IDiagnosticEmailService getDiagnosticEmailService()
 	{
-		return (IDiagnosticEmailService) getService(IDiagnosticEmailService.class);
+		return getService(IDiagnosticEmailService.class);
 	}
 
 	private IDiagnosticExecutionService getDiagnosticExecutionService()
 	{
-		return (IDiagnosticExecutionService) getService(IDiagnosticExecutionService.class);
+		return getService(IDiagnosticExecutionService.class);
 	}
 
 	private IDiagnosticResultService getDiagnosticResultService()
 	{
-		return (IDiagnosticResultService) getService(IDiagnosticResultService.class);
+		return getService(IDiagnosticResultService.class);
 	}
 }
