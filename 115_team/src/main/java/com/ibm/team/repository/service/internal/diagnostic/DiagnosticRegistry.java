@@ -70,7 +70,7 @@ public class DiagnosticRegistry extends ExtensionRegistryReader<DiagnosticDescri
 		}
 		// Returns null when no active descriptor has this id. Otherwise it returns the started
 		// implementation behind the descriptor.
-		return (IDiagnostic) desc.getExtensionServiceElementDescriptor()
+		return desc.getExtensionServiceElementDescriptor()
 				.getImplementation();
 
 	}
