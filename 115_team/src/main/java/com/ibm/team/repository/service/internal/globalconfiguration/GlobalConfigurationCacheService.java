@@ -72,7 +72,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
                 configurations.add(pair.getConfigurationURI());
             // The raw List cast is needed because getChildren has no element type matching
             // IUriPairHandle.
-            collectConfiguration(configurations, (List<IUriPairHandle>) (List) pair.getChildren(), componentUris);
+            collectConfiguration(configurations, (List<IUriPairHandle>) pair.getChildren(), componentUris);
         }
     }
 
@@ -87,7 +87,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
             IContributionUriPair inMemoryPair = new ContributionPair(pair.getComponentURI(),
                     pair.getConfigurationURI());
             parent.add(inMemoryPair);
-            buildInMemoryTree(inMemoryPair.getChildren(), (List<IUriPairHandle>) (List) pair.getChildren());
+            buildInMemoryTree(inMemoryPair.getChildren(), (List<IUriPairHandle>) pair.getChildren());
         }
     }
 
@@ -103,7 +103,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
             IGlobalConfiguration globalConfiguration = getGlobalConfiguration(globalConfigurationUri);
             IContributionTree contribution = new ContributionTree(globalConfiguration.getComponentURI(),
                     globalConfiguration.getConfigurationURI(), globalConfiguration.getEtag(), globalConfiguration.isMutable());
-            List<IUriPairHandle> pairs = (List<IUriPairHandle>) (List) globalConfiguration.getChildren();
+            List<IUriPairHandle> pairs = (List<IUriPairHandle>) globalConfiguration.getChildren();
             if (pairs == null || pairs.isEmpty())
                 return contribution;
             
@@ -134,7 +134,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
                 throw new IllegalArgumentException(Messages.getServerString("GlobalConfigurationCacheService.callValidation")); //$NON-NLS-1$
             if (componentUris.contains(globalConfiguration.getComponentURI()))
                 configurations.add(globalConfiguration.getConfigurationURI());
-            List<IUriPairHandle> pairs = (List<IUriPairHandle>) (List) globalConfiguration.getChildren();
+            List<IUriPairHandle> pairs = (List<IUriPairHandle>) globalConfiguration.getChildren();
             if (pairs == null || pairs.isEmpty())
                 return configurations;
             collectConfiguration(configurations, pairs, componentUris);
@@ -213,7 +213,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
     private void deleteConfiguration(List<IUriPairHandle> pairs) throws TeamRepositoryException {
         for (IUriPairHandle handle : pairs) {
             IUriPair pair = urlPairsCache.get(handle);
-            deleteConfiguration((List<IUriPairHandle>) (List) pair.getChildren());
+            deleteConfiguration((List<IUriPairHandle>) pair.getChildren());
             getService(IRepositoryItemService.class).deleteItem(handle);
             urlPairsCache.remove(handle);
         }
@@ -241,7 +241,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
                 public Void run() throws TeamRepositoryException {
                     getService(IRepositoryItemService.class).deleteItem(globalConfiguration.getItemHandle());
                     if (globalConfiguration.getChildren() != null)
-                        deleteConfiguration((List<IUriPairHandle>) (List) globalConfiguration.getChildren());
+                        deleteConfiguration((List<IUriPairHandle>) globalConfiguration.getChildren());
                     globalConfigurationCache.remove(globalConfiguration.getConfigurationURI());
                     return null;
                 }
