@@ -27,7 +27,7 @@ public class PivotTableJoinStep extends JoinStep {
         
         // Only the first parent column of the owning relationship is joined to the pivot table's
         // join column.
-        this.relation(new JoinRelation((ColumnMap)m.getOwningRelationship().getParentColumns().get(0), cteTable.joinColumn()));
+        this.relation(new JoinRelation(m.getOwningRelationship().getParentColumns().get(0), cteTable.joinColumn()));
     }
 
     public OrderByPivotTable pivotTable() {
