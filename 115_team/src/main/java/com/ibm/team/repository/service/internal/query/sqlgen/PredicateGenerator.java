@@ -242,7 +242,7 @@ public class PredicateGenerator extends AbstractSqlGenerator {
 
     private SubqueryGenerator generatorFor(Exists p, FeaturePath corrParentVar, FeaturePath corrVarTarget) {
         SubqueryGenerator g = new SubqueryGenerator(cmpms, mappingService, locale());
-        AstQuery q = ((AstQuery) p.createQuery());
+        AstQuery q = p.createQuery();
         q.filter(p.filter());
         // propagate "isQueryAgainstAllStreams" to sub query generators
         q.setQueryAgainstAllStreams(query().getQueryAgainstAllStreams());
