@@ -403,7 +403,7 @@ public class TableJoins implements ISqlGenerator {
             // a repeating helper attribute or an embedded builtin feature
             // or a repeating Item Handle
             // no linking table used
-            Table table = ((MultivaluedFeatureMap) m).getChildTableMap().getTable();
+            Table table = m.getChildTableMap().getTable();
             JoinRelation relation = new JoinRelation(m.getOwningRelationship());
             IJoinStep prevJoinStep = pathsToAliases.get(path);
             j = new JoinStep.Builder(mappingService, nextTableAlias(), nextStepPath, prevJoinStep, table, relation).buildIt();
