@@ -900,7 +900,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                             if (queryablePropertyAnnotation == null) {
                                 return null;
                             }
-                            String configMemberParamNum = (String) queryablePropertyAnnotation
+                            String configMemberParamNum = queryablePropertyAnnotation
                                     .getDetails()
                                     .get("configMembershipParameter"); //$NON-NLS-1$
                             // An absent detail, or the value "false" in any case, means the
@@ -1024,13 +1024,13 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
             // database. With the delay property set, clustered indexes are also built here, after
             // population.
             for (IIndex index : newVersionTable.getIndices()) {
-                if ((indexIsClustered((IIndex) index) && !shouldDelayAllVersionTableIndexes()) ||
-                        getProvider().doesIndexExist((IIndex)index, txConnection)) {
+                if ((indexIsClustered(index) && !shouldDelayAllVersionTableIndexes()) ||
+                        getProvider().doesIndexExist(index, txConnection)) {
                     // Already created
                     continue;
                 }
                 // Remaining indexes are added after the table is populated
-                addIndex((IIndex)index);
+                addIndex(index);
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
                 if (columns.size() == 1) {
                 	Column column = columns.get(0);
                 	if (column.getName().equals(columnMap.getColumn().getName())) {
-                		addIndex((Index)index);
+                		addIndex(index);
                 	}
                 }
             }
@@ -1983,7 +1983,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
             }
             // The lookup uses the pivot object itself, so the key must match it by equals. A pivot
             // is either a UUID or the provider's converted value.
-            premappedId = (UUID) premappedConfigs.get(pivotData);
+            premappedId = premappedConfigs.get(pivotData);
         } else {
             premappedId = null;
         }
@@ -2029,7 +2029,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
         // Grouping keeps each package's classes together, so the package-level cache cleanup runs
         // only after the package's last class. Package order follows the HashMap and is not fixed.
         for (Iterator<EClass> iterator = eClasses.iterator(); iterator.hasNext();) {
-            EClass eClass = (EClass) iterator.next();
+            EClass eClass = iterator.next();
             EPackage ePackage = eClass.getEPackage();
             String packageURI = ePackage.getNsURI();
             List<EClass> eClasses4pkg = sortedEClassesByPackageUri.get(packageURI);
@@ -2328,7 +2328,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
     
     private IItemQuery createAllServerVersionRecordsQuery() {
         BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
-        return (IItemQuery) IItemQuery.FACTORY
+        return IItemQuery.FACTORY
                 .newInstance(serverVersionRecordQueryModel);
     }
 
@@ -2655,7 +2655,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
             helperChild = (FeatureMap) helperChildren.next();
         } while (!helperChild.getFeature().getName().equals("internalId")); //$NON-NLS-1$
 
-        String colName = ((ColumnMap) helperChild.getColumnMaps().get(0)).getColumn().getName();
+        String colName = helperChild.getColumnMaps().get(0).getColumn().getName();
         if (namesInDb.contains(colName)) {
             return false;
         }
@@ -2757,7 +2757,7 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
             EPackage aPackage, ChildTableMap eachMap, 
             Table table, boolean isNewType, Connection connection) throws TeamRepositoryException {
 
-        MultivaluedFeatureMap eachFeatureMap = (MultivaluedFeatureMap) eachMap.getFeatureMap();
+        MultivaluedFeatureMap eachFeatureMap = eachMap.getFeatureMap();
         String featureName = eachFeatureMap.getFeature().getName();
         EStructuralFeature feature = aClass.getEStructuralFeature(featureName);
         List<MapElement> mapElements = null;
@@ -3363,15 +3363,15 @@ public class DatabaseMaintenanceService extends AbstractDatabaseService implemen
     }
     
     private IInternalMigrationInfoService getInternalMigrationInfoService() {
-        return (IInternalMigrationInfoService) getService(IInternalMigrationInfoService.class);
+        return getService(IInternalMigrationInfoService.class);
     }
     
     private IMappingService getMappingService () {
-        return (IMappingService) getService(IMappingService.class);
+        return getService(IMappingService.class);
     }
     
     private IServerQueryService getQueryService() {
-        return (IServerQueryService) getService(IServerQueryService.class);
+        return getService(IServerQueryService.class);
     }
 
     @Override
