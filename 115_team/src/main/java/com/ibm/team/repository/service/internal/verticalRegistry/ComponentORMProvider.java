@@ -383,7 +383,7 @@ public class ComponentORMProvider implements IComponentMetadataProvider {
 		do {
 			EAnnotation ann = parent.getEAnnotation(stereoType);
 			if (ann != null) {
-				String value = (String) ann.getDetails().get(propertyName);
+				String value = ann.getDetails().get(propertyName);
 				if (value != null && value.length() > 0) {
 					result = value;
 					break;
