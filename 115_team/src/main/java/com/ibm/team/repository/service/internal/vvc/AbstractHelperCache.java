@@ -282,7 +282,7 @@ public abstract class AbstractHelperCache<K, V, S> extends AbstractCacheCounters
         V newVar = computedValuesEntry.getValue();
         if (newVar != null) {
           newVar = internValue(newVar);
-          K key = (K) internKey(computedValuesEntry.getKey());
+          K key = internKey(computedValuesEntry.getKey());
           cache.put(key, new SoftReference<V>(newVar));
           map.put(key, newVar);
           handleCacheAdded(key, newVar);
