@@ -28,7 +28,7 @@ public class ComponentIdCache extends AbstractComponentHelperCache<String, Compo
             LOGGER.debug(getCacheName() + " computeValueForKey: " + id); //$NON-NLS-1$
         }
         BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         query.filter(model.id()._eq(query.newStringArg()));
         IItemQueryResult queryResult = queryService.queryItems(query, new String[] { id });
         try {
