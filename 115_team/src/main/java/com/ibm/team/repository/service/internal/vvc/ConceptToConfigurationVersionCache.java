@@ -185,7 +185,7 @@ public class ConceptToConfigurationVersionCache extends AbstractConfigurationHel
   @Override
   protected ConfigToVersionInfos computeValueForKey(final String concept, IServerQueryService serviceHandle) throws TeamRepositoryException {
     final BaseVersionQueryModel.VersionQueryModel root = BaseVersionQueryModel.VersionQueryModel.ROOT;
-    final IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+    final IDataQuery query = IDataQuery.FACTORY.newInstance(root);
     versionQuery(query, root, root.concept()._eq(query.newStringArg()));
     Map<String, ConfigToVersionInfos> entries = new HashMap<String, ConfigToVersionInfos>(1);
     readVersions(serviceHandle, query, new Object[] { concept }, entries);
@@ -212,7 +212,7 @@ public class ConceptToConfigurationVersionCache extends AbstractConfigurationHel
     final BaseVersionQueryModel.VersionQueryModel root = BaseVersionQueryModel.VersionQueryModel.ROOT;
     for (int start = 0; start < missing.size(); start += CONCEPTS_PER_QUERY) {
       List<String> batch = missing.subList(start, Math.min(missing.size(), start + CONCEPTS_PER_QUERY));
-      IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+      IDataQuery query = IDataQuery.FACTORY.newInstance(root);
       IStringInputArg[] args = new IStringInputArg[batch.size()];
       for (int i = 0; i < args.length; i++) {
         args[i] = query.newStringArg();
@@ -237,7 +237,7 @@ public class ConceptToConfigurationVersionCache extends AbstractConfigurationHel
       return 0;
     }
     final BaseVersionQueryModel.VersionQueryModel root = BaseVersionQueryModel.VersionQueryModel.ROOT;
-    IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+    IDataQuery query = IDataQuery.FACTORY.newInstance(root);
     IPredicate filter = null;
     Object[] parameters = new Object[configurations.size()];
     for (int i = 0; i < configurations.size(); i++) {
@@ -285,7 +285,7 @@ public class ConceptToConfigurationVersionCache extends AbstractConfigurationHel
    */
   public Map<String, VersionInfoInternal> getActiveConceptsAndVersions(Configuration configuration) throws TeamRepositoryException {
     final BaseVersionQueryModel.VersionQueryModel root = BaseVersionQueryModel.VersionQueryModel.ROOT;
-    IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+    IDataQuery query = IDataQuery.FACTORY.newInstance(root);
     versionQuery(query, root, root.configuration().itemId()._eq(query.newUUIDArg())._and(root.current()._isTrue())._and(root.deleted()._isFalse()));
     Map<String, ConfigToVersionInfos> entries = new LinkedHashMap<String, ConfigToVersionInfos>();
     readVersions(getServiceHandle(), query, new Object[] { configuration.getItemId() }, entries);
