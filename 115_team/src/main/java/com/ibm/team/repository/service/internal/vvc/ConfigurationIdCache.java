@@ -71,7 +71,7 @@ public class ConfigurationIdCache
     
     private IItemQuery getItemQueryConfigurationByName() {
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-	    IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+	    IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 	    query.filter(model.id()._eq(query.newStringArg()));
 	    if (LOGGER.isDebugEnabled()) {
 	    	LOGGER.debug("Using query: " + query.toString());
