@@ -310,7 +310,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
                     IRepositoryItemService repositoryService = getRepositoryItemService();
                     
                     BaseDeliverSessionVersionInfoQueryModel.DeliverSessionVersionInfoQueryModel model = BaseDeliverSessionVersionInfoQueryModel.DeliverSessionVersionInfoQueryModel.ROOT;
-                    IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+                    IItemQuery query = IItemQuery.FACTORY.newInstance(model);
                     query.filter( model.deliverSession()._eq(query.newItemHandleArg()) );
                 
                     IItemQueryResult queryResult = getServerQueryService().queryItems(query, new Object[] { session });
@@ -566,7 +566,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
         try
         {
             BaseDeliverSessionVersionInfoQueryModel.DeliverSessionVersionInfoQueryModel model = BaseDeliverSessionVersionInfoQueryModel.DeliverSessionVersionInfoQueryModel.ROOT;
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(model);
             query.filter( model.deliverSession()._eq(query.newItemHandleArg()) );
         
             IItemQueryResult queryResult = getServerQueryService().queryItems(query, new Object[] { session });
@@ -967,7 +967,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
         try
         {
             BaseDeliverSessionQueryModel.DeliverSessionQueryModel model = BaseDeliverSessionQueryModel.DeliverSessionQueryModel.ROOT;
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(model);
             IPredicate typePredicate = model.type()._eq(DeliverOperationType.DELIVER);
             IPredicate statePredicate = model.state()._eq(DeliverSessionState.DELIVERED);
             IPredicate targetPredicate = model.target()._eq(stream);
@@ -2205,7 +2205,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
             
             BaseChangeSetQueryModel.ChangeSetQueryModel csModel = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
             IPredicate predicate = getInternalConfigurationManagementService().getPredicateChangeSetsInConfiguration(parentBaseline, true);
-            IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(csModel);
+            IItemQuery query = IItemQuery.FACTORY.newInstance(csModel);
             query.filter(predicate);
 
             IItemQueryResult result = getServerQueryService().queryItems(query, IQueryService.EMPTY_PARAMETERS);
@@ -2414,7 +2414,7 @@ public class DeliveryService extends AbstractService implements IDeliveryService
             }
 
             BaseDeliveredChangeQueryModel.DeliveredChangeQueryModel model = BaseDeliveredChangeQueryModel.DeliveredChangeQueryModel.ROOT;
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(model);
             final IPredicate predicate;
             if ( configuration.isBaseline() )
             {
