@@ -90,7 +90,7 @@ public class OldConceptToConfigurationVersionCache extends AbstractConfiguration
 
     final BaseVersionQueryModel.VersionQueryModel root = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-    final IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+    final IDataQuery query = IDataQuery.FACTORY.newInstance(root);
     query.filter(root.concept()._eq(query.newStringArg()));
     query.distinct();
     // Rows come newest first. getVersion relies on this order, because it returns on the first
