@@ -107,7 +107,7 @@ extends LocalVersioningConfigurationRestResource
 			}
 			// Path matching below ignores case, so "Configurations/ChangeSets/Commit" hits the
 			// commit branch as well.
-			ConfigurationBean postData = (ConfigurationBean) JsonParser.DEFAULT.parse(body, ConfigurationBean.class);
+			ConfigurationBean postData = JsonParser.DEFAULT.parse(body, ConfigurationBean.class);
 			
 			if (CONFIGURATION_CHANGESET_PATH.equalsIgnoreCase(uri)) {
 				String newChangeSet = doPostChangeSet(postData);
@@ -288,7 +288,7 @@ extends LocalVersioningConfigurationRestResource
 				body = IOUtils.read(request.getInputStream(), IOUtils.UTF8);
 
 			// Only the id and name of the bean are used; a rename is the sole effect of PUT.
-			ChangeSetDataBean postData = (ChangeSetDataBean) JsonParser.DEFAULT.parse(body, ChangeSetDataBean.class);
+			ChangeSetDataBean postData = JsonParser.DEFAULT.parse(body, ChangeSetDataBean.class);
 			getInternalConfigManagementService().updateChangeSetName(postData.getId(), postData.getName());
 		} catch(ParseException e) {
 			ServerHttpUtil.sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
