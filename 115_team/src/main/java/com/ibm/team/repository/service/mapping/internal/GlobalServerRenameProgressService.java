@@ -171,7 +171,7 @@ public class GlobalServerRenameProgressService extends AbstractService implement
                 // against completion in the second query.
                 IPredicate completedRenameStatus = model.appRenameStatus()._eq(2).
                         _or(model.appRenameStatus()._eq(5));
-                IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+                IItemQuery query = IItemQuery.FACTORY.newInstance(model);
                 query.filter(query.not(completedRenameStatus));
 
                 // If any MappingEvent items are in neither of the finished statuses (2 or 5), the overall status is in progress.
@@ -187,7 +187,7 @@ public class GlobalServerRenameProgressService extends AbstractService implement
                 }
 
                 completedRenameStatus = model.appRenameStatus()._eq(2);
-                query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+                query = IItemQuery.FACTORY.newInstance(model);
                 query.filter(query.not(completedRenameStatus));
 
                 // If any MappingEvent items are not in status 2, the overall status is read only.
