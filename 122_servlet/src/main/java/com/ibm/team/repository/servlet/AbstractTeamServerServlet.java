@@ -1295,7 +1295,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
         counterServiceObtained = true;
         // A null result is kept, and every caller then skips counting.
-        counterService = (ICounterService) TeamServiceRegistry.INSTANCE.getService(ICounterService.class);
+        counterService = TeamServiceRegistry.INSTANCE.getService(ICounterService.class);
         return counterService;
     }
 
@@ -1449,7 +1449,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
     protected <T> T getService(final Class<T> clazz) throws TeamServiceRegistryException {
         try {
-            T service = (T) OsgiServicesManager.INSTANCE.getService(clazz, null);
+            T service = OsgiServicesManager.INSTANCE.getService(clazz, null);
 
             if (service == null) {
                 final String pattern = "The request could not be processed because the service {0} could not be loaded."; //$NON-NLS
