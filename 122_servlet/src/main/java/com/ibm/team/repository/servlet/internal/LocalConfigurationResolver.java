@@ -33,7 +33,7 @@ public class LocalConfigurationResolver {
             return null;
         }
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         query.filter(model.id()._eq(query.newStringArg()));
         ConfigurationHandle handle;
         IItemQueryResult result = queryService.queryItems(query, new Object[] { configurationUri });
