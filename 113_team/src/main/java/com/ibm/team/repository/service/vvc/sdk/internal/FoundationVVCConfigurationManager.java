@@ -786,7 +786,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			final Map<String, Object> customAppProperties) throws TeamRepositoryException {
 		// Runs with the same leading arguments 5, true, false on every call; unlike the other
 		// create methods the second argument here is true.
-		ComponentConfigurationPair pair = runInTransaction(5, true, false, new ITransactionRunnable<ComponentConfigurationPair>() {
+		ComponentConfigurationPair pair = runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<ComponentConfigurationPair>() {
 
 			@Override
 			public ComponentConfigurationPair run() throws TeamRepositoryException {
@@ -900,7 +900,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			String baselineId = getPublicRepositoryURL() + "cm/baseline/" + baseline.getItemId().getUuidValue(); //$NON-NLS-1$
 			baseline.setId(baselineId);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -952,7 +952,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setArchived(isArchived);
 			configuration.setCreationTime(creationTime);
 			configuration.setCreator(creator);
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -984,7 +984,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			String streamUri = makeStreamUri(configuration);
 			configuration.setId(streamUri);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -1044,7 +1044,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// and change set paths.
 			configuration.setCreator(creator);
 			configuration.setCreationTime(creationTime);
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -1089,7 +1089,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setArchived(isArchived);
 			configuration.setCreationTime(creationTime);
 			configuration.setCreator(creator);
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -1125,7 +1125,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			final String stream = makeStreamUri(configuration);
 			configuration.setId(stream);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -1168,7 +1168,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		String changeSetId = getPublicRepositoryURL() + "cm/changeset/" + changeSetConfiguration.getItemId().getUuidValue();  //$NON-NLS-1$
 		changeSetConfiguration.setId(changeSetId);
 
-		return runInTransaction(5, false, false, new ITransactionRunnable<ChangeSet>() {
+		return runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<ChangeSet>() {
 
 			@Override
 			public ChangeSet run() throws TeamRepositoryException {
@@ -1219,7 +1219,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setCreator(creator);
 			configuration.setCreationTime(creationTime);
 			configuration.setArchived(isArchived);
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -1407,7 +1407,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             // The archive, the unreferenced-flag updates and the cache updates share one
             // transaction, so versions are not left flagged for a component whose archive was
             // rolled back.
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     getConfigurationManagementService().archiveComponent(component, force);
                     List<IItemHandle> savedItemHandles = new ArrayList<IItemHandle>(1);
@@ -1450,7 +1450,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             final Component component = getInternalComponent(componentId);
             if (component == null)
                 throw new ItemNotFoundException("componentId does not exist: " + componentId);
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     // The implicitly archived list must be read before unarchiving, because
                     // unarchiving the component can clear that record.
@@ -1488,7 +1488,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                 throw new TeamRepositoryException("configurationId is null");
             }
 
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     // The configuration is loaded inside the transaction so that the archive and
                     // the flag updates act on the same state.
@@ -2294,7 +2294,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			if(configurationId == null){
 				throw new TeamRepositoryException("configurationId is null");
 			}
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -3352,7 +3352,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             debug("Changing context of component %s from %s to %s", component, oldAssociatedContext, associatedContext);
     
             // The update runs through runInTransaction with 5 as its first argument.
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     Component workingCopy = (Component) component.getWorkingCopy();
                     workingCopy.setProjectAreaId(associatedContext);
@@ -4000,7 +4000,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			// The work runs in a transaction runnable, whose results travel out through the
 			// one-element arrays above.
-			runInTransaction( 5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 				public Void run() throws TeamRepositoryException
 				{
 					Configuration configuration = cacheManager.getConfigurationFromCache(configurationId);
@@ -4231,7 +4231,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	
 			// Final copy
 			final String externalConfigurationId = configurationId;
-			runInTransaction( 5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 	
 				public Void run() throws TeamRepositoryException
 				{
@@ -4271,7 +4271,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	
 			// Final copy
 			final String externalConfigurationId = configurationId;
-			runInTransaction( 5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 	
 				public Void run() throws TeamRepositoryException
 				{
@@ -4643,7 +4643,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (!configuration.isChangeSet()) {
                 throw new TeamRepositoryException("Invalid configuration type. Cannot delete configurations other than changeset or immutable changeset: " + configurationId);
             }
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     IRepositoryItemService repositoryItemService = getRepositoryItemService();
@@ -4686,7 +4686,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                 queryItems.close();
             }
             
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException
                 {
@@ -4743,7 +4743,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (changeSetId == null) {
                 throw new TeamRepositoryException("changeSetId is null");
             }
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     ChangeSet changeSet = getInternalChangeSet(changeSetId);
@@ -4790,7 +4790,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         if (changeSetId == null) {
           throw new TeamRepositoryException("changeSetId is null");
         }
-        runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+        runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
           @Override
           public Void run() throws TeamRepositoryException {
             ChangeSet changeSet = getInternalChangeSet(changeSetId);
@@ -4875,7 +4875,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                 // Each change set is saved in its own transaction, so a failure on one keeps the
                 // saves already done for earlier change sets.
                 try {
-                    runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+                    runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                         @Override
                         public Void run() throws TeamRepositoryException {
                             // Save the updated change set and refresh the cache.
@@ -5115,7 +5115,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			// The transaction body may run more than once, so it reloads the change set and
 			// repeats the state checks on every attempt.
-			UnReferencedVersionsToConsider update = runInTransaction(5, false, false,
+			UnReferencedVersionsToConsider update = runInTransaction(DEFAULT_MAX_RETRIES, false, false,
 					new ITransactionRunnable<UnReferencedVersionsToConsider>() {
 
 						@Override
@@ -6896,7 +6896,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// shares it, and a rerun of the runnable reuses the same value.
 			final Timestamp creationTime = getNextTimestamp();
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					// All deliveries are saved in one transaction. A single invalid change set
@@ -7489,7 +7489,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	public void updateConfigurationNameAndDescription(final String configurationId, final String newName, final String newDescription) throws TeamRepositoryException {
 		long start = startCounter();
 		try {
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {             
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {             
 				public Void run() throws TeamRepositoryException {	
 					Configuration configuration = getConfiguration(configurationId);
 					
@@ -7570,7 +7570,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				throw new TeamRepositoryException("newName is null");
 			}
 
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {             
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {             
 				public Void run() throws TeamRepositoryException {	
 					ChangeSet changeSet = getInternalChangeSet(changeSetId);
 
@@ -7623,7 +7623,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				throw new TeamRepositoryException("This API should be invoked during migration only. Server is not in migration mode");
 			} 
 			
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {             
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {             
 				public Void run() throws TeamRepositoryException {
 					// The merged-from change sets are collected first. The target change set is
 					// appended below only when the back-pointer update runs and the target is
@@ -8034,7 +8034,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
             // The working copy is saved in a transaction and the cache is replaced with the saved
             // item, so later cache reads see the new context.
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
                 public Void run() throws TeamRepositoryException {
                     Configuration workingCopy = (Configuration) configuration.getWorkingCopy();
