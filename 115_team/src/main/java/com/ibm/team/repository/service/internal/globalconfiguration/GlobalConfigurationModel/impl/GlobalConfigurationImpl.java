@@ -61,8 +61,8 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
       this.etag = newEtag;
       // Must be read before the flag is set so the notification can report whether the value was
       // set before.
-      boolean oldEtagESet = (this.ALL_FLAGS & 2048) != 0;
-      this.ALL_FLAGS |= 2048;
+      boolean oldEtagESet = (this.ALL_FLAGS & ETAG_ESETFLAG) != 0;
+      this.ALL_FLAGS |= ETAG_ESETFLAG;
       if (this.eNotificationRequired()) {
          // Event type 1 is SET; the last argument is true when this call is the first one that
          // marks the attribute as set.
@@ -73,10 +73,10 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
 
    public void unsetEtag() {
       String oldEtag = this.etag;
-      boolean oldEtagESet = (this.ALL_FLAGS & 2048) != 0;
+      boolean oldEtagESet = (this.ALL_FLAGS & ETAG_ESETFLAG) != 0;
       this.etag = ETAG_EDEFAULT;
       // -2049 is the complement of 2048, so only the etag bit is cleared.
-      this.ALL_FLAGS &= -2049;
+      this.ALL_FLAGS &= ~ETAG_ESETFLAG;
       if (this.eNotificationRequired()) {
          // Event type 2 is UNSET; the new value reported is the default, null.
          this.eNotify(new ENotificationImpl(this, 2, 17 + EOFFSET_CORRECTION, oldEtag, ETAG_EDEFAULT, oldEtagESet));
@@ -85,7 +85,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public boolean isSetEtag() {
-      if ((this.ALL_FLAGS & 2048) != 0) {
+      if ((this.ALL_FLAGS & ETAG_ESETFLAG) != 0) {
          return true;
       } else {
          return false;
@@ -99,9 +99,8 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    public void setComponentURI(String newComponentURI) {
       String oldComponentURI = this.componentURI;
       this.componentURI = newComponentURI;
-      // This char constant has the value 32768, the same as COMPONENT_URI_ESETFLAG.
-      boolean oldComponentURIESet = (this.ALL_FLAGS & '耀') != 0;
-      this.ALL_FLAGS |= 32768;
+      boolean oldComponentURIESet = (this.ALL_FLAGS & COMPONENT_URI_ESETFLAG) != 0;
+      this.ALL_FLAGS |= COMPONENT_URI_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 1, 21 + EOFFSET_CORRECTION, oldComponentURI, this.componentURI, !oldComponentURIESet));
       }
@@ -110,9 +109,9 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
 
    public void unsetComponentURI() {
       String oldComponentURI = this.componentURI;
-      boolean oldComponentURIESet = (this.ALL_FLAGS & '耀') != 0;
+      boolean oldComponentURIESet = (this.ALL_FLAGS & COMPONENT_URI_ESETFLAG) != 0;
       this.componentURI = COMPONENT_URI_EDEFAULT;
-      this.ALL_FLAGS &= -32769;
+      this.ALL_FLAGS &= ~COMPONENT_URI_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 2, 21 + EOFFSET_CORRECTION, oldComponentURI, COMPONENT_URI_EDEFAULT, oldComponentURIESet));
       }
@@ -120,7 +119,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public boolean isSetComponentURI() {
-      if ((this.ALL_FLAGS & '耀') != 0) {
+      if ((this.ALL_FLAGS & COMPONENT_URI_ESETFLAG) != 0) {
          return true;
       } else {
          return false;
@@ -157,7 +156,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
     * The value sits in bit 8192; when unset it reads as false, the default.
     */
    public boolean isMutable() {
-      if ((this.ALL_FLAGS & 8192) != 0) {
+      if ((this.ALL_FLAGS & MUTABLE_EFLAG) != 0) {
          return true;
       } else {
          return false;
@@ -165,16 +164,16 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public void setMutable(boolean newMutable) {
-      boolean oldMutable = (this.ALL_FLAGS & 8192) != 0;
+      boolean oldMutable = (this.ALL_FLAGS & MUTABLE_EFLAG) != 0;
       if (newMutable) {
-         this.ALL_FLAGS |= 8192;
+         this.ALL_FLAGS |= MUTABLE_EFLAG;
       } else {
-         this.ALL_FLAGS &= -8193;
+         this.ALL_FLAGS &= ~MUTABLE_EFLAG;
       }
 
       // The set marker is tracked apart from the value, so setting false still counts as set.
-      boolean oldMutableESet = (this.ALL_FLAGS & 16384) != 0;
-      this.ALL_FLAGS |= 16384;
+      boolean oldMutableESet = (this.ALL_FLAGS & MUTABLE_ESETFLAG) != 0;
+      this.ALL_FLAGS |= MUTABLE_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 1, 20 + EOFFSET_CORRECTION, oldMutable, newMutable, !oldMutableESet));
       }
@@ -182,11 +181,11 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public void unsetMutable() {
-      boolean oldMutable = (this.ALL_FLAGS & 8192) != 0;
-      boolean oldMutableESet = (this.ALL_FLAGS & 16384) != 0;
+      boolean oldMutable = (this.ALL_FLAGS & MUTABLE_EFLAG) != 0;
+      boolean oldMutableESet = (this.ALL_FLAGS & MUTABLE_ESETFLAG) != 0;
       // Unsetting clears both the value bit and the set bit, so the value falls back to false.
-      this.ALL_FLAGS &= -8193;
-      this.ALL_FLAGS &= -16385;
+      this.ALL_FLAGS &= ~MUTABLE_EFLAG;
+      this.ALL_FLAGS &= ~MUTABLE_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 2, 20 + EOFFSET_CORRECTION, oldMutable, false, oldMutableESet));
       }
@@ -194,7 +193,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public boolean isSetMutable() {
-      if ((this.ALL_FLAGS & 16384) != 0) {
+      if ((this.ALL_FLAGS & MUTABLE_ESETFLAG) != 0) {
          return true;
       } else {
          return false;
@@ -208,8 +207,8 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    public void setConfigurationURI(String newConfigurationURI) {
       String oldConfigurationURI = this.configurationURI;
       this.configurationURI = newConfigurationURI;
-      boolean oldConfigurationURIESet = (this.ALL_FLAGS & 4096) != 0;
-      this.ALL_FLAGS |= 4096;
+      boolean oldConfigurationURIESet = (this.ALL_FLAGS & CONFIGURATION_URI_ESETFLAG) != 0;
+      this.ALL_FLAGS |= CONFIGURATION_URI_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 1, 18 + EOFFSET_CORRECTION, oldConfigurationURI, this.configurationURI, !oldConfigurationURIESet));
       }
@@ -218,9 +217,9 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
 
    public void unsetConfigurationURI() {
       String oldConfigurationURI = this.configurationURI;
-      boolean oldConfigurationURIESet = (this.ALL_FLAGS & 4096) != 0;
+      boolean oldConfigurationURIESet = (this.ALL_FLAGS & CONFIGURATION_URI_ESETFLAG) != 0;
       this.configurationURI = CONFIGURATION_URI_EDEFAULT;
-      this.ALL_FLAGS &= -4097;
+      this.ALL_FLAGS &= ~CONFIGURATION_URI_ESETFLAG;
       if (this.eNotificationRequired()) {
          this.eNotify(new ENotificationImpl(this, 2, 18 + EOFFSET_CORRECTION, oldConfigurationURI, CONFIGURATION_URI_EDEFAULT, oldConfigurationURIESet));
       }
@@ -228,7 +227,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    public boolean isSetConfigurationURI() {
-      if ((this.ALL_FLAGS & 4096) != 0) {
+      if ((this.ALL_FLAGS & CONFIGURATION_URI_ESETFLAG) != 0) {
          return true;
       } else {
          return false;
@@ -360,28 +359,28 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
          result.append(" (etag: ");
          // Attributes that were never set print as "<unset>" rather than null or false, so a null
          // that was set can be told apart.
-         if ((this.ALL_FLAGS & 2048) != 0) {
+         if ((this.ALL_FLAGS & ETAG_ESETFLAG) != 0) {
             result.append(this.etag);
          } else {
             result.append("<unset>");
          }
 
          result.append(", configurationURI: ");
-         if ((this.ALL_FLAGS & 4096) != 0) {
+         if ((this.ALL_FLAGS & CONFIGURATION_URI_ESETFLAG) != 0) {
             result.append(this.configurationURI);
          } else {
             result.append("<unset>");
          }
 
          result.append(", mutable: ");
-         if ((this.ALL_FLAGS & 16384) != 0) {
-            result.append((this.ALL_FLAGS & 8192) != 0);
+         if ((this.ALL_FLAGS & MUTABLE_ESETFLAG) != 0) {
+            result.append((this.ALL_FLAGS & MUTABLE_EFLAG) != 0);
          } else {
             result.append("<unset>");
          }
 
          result.append(", componentURI: ");
-         if ((this.ALL_FLAGS & '耀') != 0) {
+         if ((this.ALL_FLAGS & COMPONENT_URI_ESETFLAG) != 0) {
             result.append(this.componentURI);
          } else {
             result.append("<unset>");
