@@ -223,7 +223,7 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
   	    
     	BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
         IPredicate filter = model.configuration()._eq(query.newItemHandleArg())._and(model.current()._isTrue());
         query.filter(filter);
@@ -236,7 +236,7 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
     
 	    BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 	
-	    IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+	    IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 	
 	    IPredicate filter = model.configuration()._eq(query.newItemHandleArg())
 	    		._and(model.creationTime()._ltOrEq(query.newDateTimeArg())) 
@@ -264,7 +264,7 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
     	
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);              
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);              
 
         LocalConfigMgmtCommonUtil.InClauseObject inStringList = LocalConfigMgmtCommonUtil.inStringList(model.concept(), query, concepts);
         IPredicate conceptsPredicate = inStringList.predicate;
@@ -299,7 +299,7 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
     	
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
         LocalConfigMgmtCommonUtil.InClauseObject inStringList = LocalConfigMgmtCommonUtil.inStringList(model.concept(), query, concepts);
         IPredicate conceptsPredicate = inStringList.predicate;
@@ -448,7 +448,7 @@ public class ConceptToVersionInfoCache extends AbstractConfigurationHelperCache<
 
     	BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
         IPredicate filter = model.configuration()._eq(query.newItemHandleArg())
                 ._and(model.current()._isTrue())
