@@ -459,7 +459,7 @@ public class ConfigurationManagementService extends AbstractService implements I
         // Every configuration whose component belongs to this project area is re-enabled in the
         // cache, including ones created before the opt-in and recorded as disabled.
         BaseConfigurationQueryModel.ConfigurationQueryModel m = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery q = (IItemQuery)IItemQuery.FACTORY.newInstance(m);
+        IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         q.filter(m.component().projectAreaId()._eq(q.newUUIDArg()));
         IItemQueryResult result =
             getServerQueryService().queryItems(q, new Object[] {projectAreaId});
@@ -686,7 +686,7 @@ public class ConfigurationManagementService extends AbstractService implements I
             BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel optInModel =
                 BasePLEEnabledProjectAreaIdQueryModel.PLEEnabledProjectAreaIdQueryModel.ROOT;
 
-            IItemQuery configQuery = (IItemQuery)IItemQuery.FACTORY.newInstance(configModel);
+            IItemQuery configQuery = IItemQuery.FACTORY.newInstance(configModel);
             configQuery.filter(configModel._exists(optInModel,
                           configModel.component().projectAreaId(), optInModel.projectAreaId(), null)._not());
 
@@ -703,7 +703,7 @@ public class ConfigurationManagementService extends AbstractService implements I
             }
 
             // iterate over PLEEnabledProjectAreaId instances and initially populate ple enablement cache accordingly
-            IDataQuery projectAreaIdQuery = (IDataQuery)IDataQuery.FACTORY.newInstance(optInModel);
+            IDataQuery projectAreaIdQuery = IDataQuery.FACTORY.newInstance(optInModel);
             projectAreaIdQuery.select(optInModel.projectAreaId());
 
             IDataQueryResult projectAreaIdResult =
