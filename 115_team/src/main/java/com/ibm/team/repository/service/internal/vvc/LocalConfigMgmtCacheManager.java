@@ -159,7 +159,7 @@ public class LocalConfigMgmtCacheManager {
     
     private IItemQuery getItemQueryAllConfigurations() {
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         // Newest first, so the size cap in handleActivation keeps the most recent configurations.
         query.orderByDsc(model.creationTime());
         return query;
