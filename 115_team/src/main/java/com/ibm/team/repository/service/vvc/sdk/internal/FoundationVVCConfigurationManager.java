@@ -1095,7 +1095,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private IDataQuery getDataQueryConfigurationChildren(){
         BaseConfigurationQueryModel.ConfigurationQueryModel config = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(config);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(config);
         // Arguments are bound in order: first the parent configuration handle, then the archived
         // flag.
         query.filter(config.parent()._eq(query.newItemHandleArg())._and(config.archived()._eq(query.newBooleanArg())));
@@ -1105,14 +1105,14 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private IItemQuery getItemQueryAllVersionsByConfiguration(){
         BaseVersionQueryModel.VersionQueryModel version = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(version);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(version);
         query.filter(version.configuration()._eq(query.newItemHandleArg()));
         return query;
     }
 
     private IItemQuery getItemQueryCurrentVersionsByConfiguration(){
         BaseVersionQueryModel.VersionQueryModel version = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(version);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(version);
         query.filter(version.configuration()._eq(query.newItemHandleArg()).
         		_and(version.current()._isTrue()));
         return query;
@@ -1120,7 +1120,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private IItemQuery getItemQueryNonCurrentVersionsByConfiguration(){
         BaseVersionQueryModel.VersionQueryModel version = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(version);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(version);
         query.filter(version.configuration()._eq(query.newItemHandleArg()).
         		_and(version.current()._isFalse()));
         return query;
@@ -1921,7 +1921,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	private IDataQuery getDataQueryConfigurationByTitleAndComponentAndType() {
 
 		BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
 		IPredicate filter = model.name()._eq(query.newStringArg())._and(
 				model.type()._eq(query.newEnumArg()))._and(
@@ -1937,7 +1937,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	private IDataQuery getDataQueryComponentByTitle() {
 
 		BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
 		IPredicate filter = model.name()._eq(query.newStringArg());
 
@@ -2156,7 +2156,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		IComponentHandle result = null;
 
 		BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(model.id()._eq(query.newStringArg()));
 
 		IItemQueryResult queryResult =getServerQueryService().queryItems(query, new String[] { componentId} );
@@ -2224,7 +2224,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 		BaseComponentQueryModel.ComponentQueryModel model = BaseComponentQueryModel.ComponentQueryModel.ROOT;
 
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
 		query.filter(model.projectAreaId()._isNull());
 
@@ -2237,7 +2237,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		try {
 			while (queryResult.hasNext()) {
 				IDataRow row = queryResult.nextDataRow();
-				String componentId = (String) row.getString(0);
+				String componentId = row.getString(0);
 				components.add(componentId);
 			}
 		} finally {
@@ -2279,7 +2279,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 		BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
 
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 
 		query.filter(model.configuration()._eq(query.newItemHandleArg())
 				._and(model.creationTime()._gtOrEq(query.newDateTimeArg()))
@@ -2884,7 +2884,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         IConfigurationHandle handle = null;
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
 
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         // Lookup is by the string id, not the item UUID; exactly one match is expected.
         query.filter(model.id()._eq(query.newStringArg()));
         IItemQueryResult queryResult = getServerQueryService().queryItems(query, new String[] {configurationId});
@@ -2938,7 +2938,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
         // The change set can be committed only if it holds a current version that is not internal
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         IPredicate filter = model.configuration()._eq(query.newItemHandleArg());
         filter = filter._and(model.current()._isTrue());
         filter = filter._and(model.internal()._isFalse());
@@ -3035,7 +3035,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         // Mappings count as orphaned only when no configuration with this item id remains. Finding
         // one row is enough to return early without deleting anything.
         BaseConfigurationQueryModel.ConfigurationQueryModel configurationQueryModel = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(configurationQueryModel);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(configurationQueryModel);
         query.filter(configurationQueryModel.itemId()._eq(query.newUUIDArg()));
         query.distinct();
         query.setResultLimit(1);
@@ -3065,7 +3065,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
     @Override
     public Set<IItemHandle> getMappingsForConfiguration(UUID configurationItemId) throws TeamRepositoryException {
         BaseVersionQueryModel.VersionQueryModel model = VersionQueryModelImpl.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 
         // Every version of the configuration is returned, current or not and internal or not.
         IPredicate versionPredicate = model.configuration()._eq(query.newItemHandleArg());
@@ -3223,7 +3223,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private List<IChangeSetHandle> calculateDependencies(IChangeSetHandle changeSet) throws TeamRepositoryException {
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(model);
         // This selects the non-internal versions in the given change set that have a previous
         // version which is neither internal nor ignored. Each of those previous versions points to
         // a change set that this change set depends on.
@@ -3341,7 +3341,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         Map<String, ChangeSet> results = new HashMap<String, ChangeSet>(1);
 
         BaseChangeSetQueryModel.ChangeSetQueryModel model = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 
         LocalConfigMgmtCommonUtil.InClauseObject inStringList = LocalConfigMgmtCommonUtil.inStringList(
                 model.id(),
@@ -3384,7 +3384,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         ChangeSetHandle result = null;
 
         BaseChangeSetQueryModel.ChangeSetQueryModel model = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         query.filter(model.id()._eq(query.newStringArg()));
 
         IItemQueryResult queryResult = getServerQueryService().queryItems(query, new String[] { changeSetId });
@@ -3426,7 +3426,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         }
 
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IDataQuery versionQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery versionQuery = IDataQuery.FACTORY.newInstance(model);
 
         LocalConfigMgmtCommonUtil.InClauseObject inHandleList = LocalConfigMgmtCommonUtil.inHandleList(
                 model.changeSet().itemId(),
@@ -3510,7 +3510,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         }
         // first lets query the changesets to make sure they really exist and are valid
         BaseChangeSetQueryModel.ChangeSetQueryModel changeSetModel = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-        IItemQuery changeSetQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(changeSetModel);
+        IItemQuery changeSetQuery = IItemQuery.FACTORY.newInstance(changeSetModel);
 
         LocalConfigMgmtCommonUtil.InClauseObject inStringList = LocalConfigMgmtCommonUtil.inStringList(
                 changeSetModel.id(),
@@ -3551,7 +3551,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             String versionUrl) throws TeamRepositoryException {
 
         BaseVersionQueryModel.VersionQueryModel model = BaseVersionQueryModel.VersionQueryModel.ROOT;
-        IDataQuery versionQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+        IDataQuery versionQuery = IDataQuery.FACTORY.newInstance(model);
 
         // The version URL and configuration id are compared as literal values in the query, so no
         // parameters are passed. Rows are sorted oldest first, so result[0] is the earliest change
@@ -3623,7 +3623,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
         List<UUID> changeSetUuids = new ArrayList<UUID>();
 
         BaseChangeSetQueryModel.ChangeSetQueryModel changeSetModel = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY
+        IDataQuery query = IDataQuery.FACTORY
                 .newInstance(changeSetModel);
         query.filter(getPredicateChangeSetsInConfiguration(stream, true));
         query.distinct();
@@ -4650,7 +4650,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			try {
 				while (queryResult.hasNext()) {
 					IDataRow row = queryResult.nextDataRow();
-					String changeSetId = (String) row.getString(0);				
+					String changeSetId = row.getString(0);				
 					changeSets.add(changeSetId);
 				}				
 			} finally {
