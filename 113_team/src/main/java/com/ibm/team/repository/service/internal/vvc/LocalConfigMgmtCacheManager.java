@@ -602,9 +602,7 @@ public class LocalConfigMgmtCacheManager {
 		Map<String, VersionInfoInternal> version = getInternalCurrentVersionsForConcepts(configurationId, concepts, true, false, true);
 		
 		// The result is null when the concept has no version in the configuration or its parents.
-		VersionInfoInternal internalVersion = version.get(conceptUri) ;
-		
-		return internalVersion ;
+		return version.get(conceptUri) ;
 	}
 	
 	/**
