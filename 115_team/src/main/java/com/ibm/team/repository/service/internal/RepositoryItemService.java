@@ -404,9 +404,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 
 	private IItemQuery createAllServerVersionRecordsQuery() {
 	    BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel serverVersionRecordQueryModel = BaseServerVersionRecordQueryModel.ServerVersionRecordQueryModel.ROOT;
-	    IItemQuery allServerVersionRecordsQuery =
-	          IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel );
-	    return allServerVersionRecordsQuery ;	    
+	    return IItemQuery.FACTORY.newInstance(serverVersionRecordQueryModel );	    
     }
 
 	// Logs a warning for each record whose package is not installed, and an error for each
