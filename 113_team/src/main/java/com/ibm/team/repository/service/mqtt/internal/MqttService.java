@@ -341,12 +341,12 @@ public class MqttService extends AbstractService
 			return -1;
 		}
 
-		boolean equals(byte[] receivedMessage, byte[] localNodeId, int rml/* receivedNodeIdLength */) {
-			return Arrays.equals(extractRemoteNodeId(receivedMessage, rml), localNodeId);
+		boolean equals(byte[] receivedMessage, byte[] localNodeId, int receivedNodeIdLength) {
+			return Arrays.equals(extractRemoteNodeId(receivedMessage, receivedNodeIdLength), localNodeId);
 		}
 
-		private byte[] extractRemoteNodeId(byte[] receivedMessage, int rml/* receivedNodeIdLength */) {
-			return Arrays.copyOfRange(receivedMessage, 0, rml);
+		private byte[] extractRemoteNodeId(byte[] receivedMessage, int receivedNodeIdLength) {
+			return Arrays.copyOfRange(receivedMessage, 0, receivedNodeIdLength);
 		}
 	}
 
