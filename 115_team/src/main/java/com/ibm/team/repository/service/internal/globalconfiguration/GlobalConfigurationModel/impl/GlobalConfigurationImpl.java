@@ -75,7 +75,6 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
       String oldEtag = this.etag;
       boolean oldEtagESet = (this.ALL_FLAGS & ETAG_ESETFLAG) != 0;
       this.etag = ETAG_EDEFAULT;
-      // -2049 is the complement of 2048, so only the etag bit is cleared.
       this.ALL_FLAGS &= ~ETAG_ESETFLAG;
       if (this.eNotificationRequired()) {
          // Event type 2 is UNSET; the new value reported is the default, null.
