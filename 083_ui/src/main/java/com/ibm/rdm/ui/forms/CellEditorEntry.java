@@ -43,7 +43,7 @@ public abstract class CellEditorEntry<Content extends IFigure> extends Entry<Con
 	protected void cancel() {
 		if (command != null) {
 			command.undo();
-			PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+			PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 			compoundCommand.remove(command);
 			command = null;
 		}
@@ -62,7 +62,7 @@ public abstract class CellEditorEntry<Content extends IFigure> extends Entry<Con
 				updatePresentation();
 			}
 			else {
-				PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand ) getAdapter(PropertiesCompoundCommand.class);
+				PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 				compoundCommand.add(command);
 			}	
 		}
@@ -155,7 +155,7 @@ public abstract class CellEditorEntry<Content extends IFigure> extends Entry<Con
 	protected void updateCommand(Object value) {
 		if (command != null) {
 			command.undo();
-			PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+			PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 			compoundCommand.remove(command);
 		}
 		if (corrector != null) {

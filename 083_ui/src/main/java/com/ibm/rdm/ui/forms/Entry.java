@@ -44,7 +44,7 @@ public abstract class Entry<Content extends IFigure> extends Node {
 	 * adapter the entry is editable.
 	 */
 	protected boolean calculateReadOnly() {
-		PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+		PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 		if (compoundCommand != null && compoundCommand.isEditable() == false) {
 			return true;
 		}

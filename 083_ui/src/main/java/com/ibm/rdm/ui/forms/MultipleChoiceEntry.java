@@ -106,7 +106,7 @@ public abstract class MultipleChoiceEntry<Choice> extends Entry<MultipleChoiceVa
 	 * replaces the last one. createCommand must return a command here.
 	 */
 	protected void updateCommand(Choice choice, boolean selected) {
-		PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+		PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 		Choice key = isGroup ? null : choice;
 
 		Command command = null;

@@ -37,7 +37,7 @@ public class RootNode extends Node {
 		// Checked after the built-in types and before the node's own map, so the context cannot
 		// replace the selection or resource manager.
 		if (adaptable != null) {
-			T result = (T) adaptable.getAdapter(adapterType);
+			T result = adaptable.getAdapter(adapterType);
 			if (result != null)
 				return result;
 		}
