@@ -265,7 +265,7 @@ public class MultipleChoiceValue<Choice> extends Figure
 	public void setChosen(Choice choice, boolean selected)
 	{
 		// Throws NullPointerException for a choice that was never added.
-		Clickable cb = (Clickable)map.get(choice);
+		Clickable cb = map.get(choice);
 		cb.setSelected(selected);
 	}
 	
