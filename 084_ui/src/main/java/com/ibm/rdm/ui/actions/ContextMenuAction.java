@@ -55,7 +55,7 @@ public class ContextMenuAction extends SingleSelectionAction {
 	 */
 	private Map<String,String> getEnablementMap() {
 		IEditorPart part = (IEditorPart)getWorkbenchPart();
-		IContextMenuBuilder builder = (IContextMenuBuilder)part.getAdapter(IContextMenuBuilder.class);
+		IContextMenuBuilder builder = part.getAdapter(IContextMenuBuilder.class);
 		Map<String,String> enablementMap = new HashMap<String,String>();
 		builder.buildContextMenu(enablementMap);
 		return enablementMap;
