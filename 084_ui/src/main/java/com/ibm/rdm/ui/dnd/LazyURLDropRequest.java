@@ -39,7 +39,7 @@ public class LazyURLDropRequest extends URLDropRequest {
      */
     private void initContentTypes() {
         for (int i = 0; i < getURLs().size(); i++) {
-            URL url = ((URL)getURLs().get(i));
+            URL url = getURLs().get(i);
             String contentType = typeGetter.getContentType(url);
             if (contentType == null) {
             	contentType = typeGetter.getContentType(URI.createURI(url.toString()));            	
