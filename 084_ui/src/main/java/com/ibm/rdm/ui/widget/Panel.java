@@ -162,7 +162,7 @@ public abstract class Panel extends Composite {
 	 */
 	protected Image createImage(ImageDescriptor imageDesc) {
 		// Images created here belong to the panel and must not be disposed by callers.
-		return (Image)resourceManager.createImage(imageDesc);
+		return resourceManager.createImage(imageDesc);
 	}
 	
 	/**
