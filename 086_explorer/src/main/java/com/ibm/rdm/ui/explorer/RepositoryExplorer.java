@@ -755,9 +755,9 @@ public class RepositoryExplorer extends ViewPart
         if (selection.size() == 1)
         {
             EditPart part = selection.get(0);
-            FolderTag folder = (FolderTag)part.getAdapter(FolderTag.class);
-            Project project = (Project)part.getAdapter(Project.class);
-            Repository repo = (Repository)part.getAdapter(Repository.class);
+            FolderTag folder = part.getAdapter(FolderTag.class);
+            Project project = part.getAdapter(Project.class);
+            Repository repo = part.getAdapter(Repository.class);
             // Reference comparison means reselecting the same object does nothing unless forced.
             // The force flag comes from refresh actions and folder events, so an explicit refresh
             // re-queries.
@@ -880,7 +880,7 @@ public class RepositoryExplorer extends ViewPart
                 {
                     name += ('.' + ext);
                 }
-                ImageDescriptor imageDesc = (ImageDescriptor)DocumentUtil.lookupImageDescriptor(entry.getMimeType(),name);
+                ImageDescriptor imageDesc = DocumentUtil.lookupImageDescriptor(entry.getMimeType(),name);
                 if( imageDesc != null ) {
                     Project project = ProjectUtil.getInstance().getProject(entry);
                     boolean isWriter = project.getPermission("com.ibm.rrs.saveResource").getIsAllowed();
@@ -1042,7 +1042,7 @@ public class RepositoryExplorer extends ViewPart
         if (part.getParent() != null)
         {
             EditPart parentPart = part.getParent();
-            Project project = (Project)parentPart.getAdapter(Project.class);
+            Project project = parentPart.getAdapter(Project.class);
             if (project == null)
             {
                 return findProjectEditPart(parentPart);
@@ -1061,7 +1061,7 @@ public class RepositoryExplorer extends ViewPart
             if (part instanceof ProjectEditPart)
             {
                 ProjectEditPart projectPart = (ProjectEditPart)part;
-                projects.add((Project)projectPart.getModel());
+                projects.add(projectPart.getModel());
             }
             else if (part instanceof FolderEditPart)
             {
