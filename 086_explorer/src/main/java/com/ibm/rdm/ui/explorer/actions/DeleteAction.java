@@ -102,7 +102,7 @@ public class DeleteAction extends ExplorerModifyAction {
 		List<Repository> repos = new ArrayList<Repository>();
 		for(int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Repository repo = (Repository) adaptable.getAdapter(Repository.class);
+			Repository repo = adaptable.getAdapter(Repository.class);
 			if(repo != null) {
 				repos.add(repo);
 			}
@@ -115,7 +115,7 @@ public class DeleteAction extends ExplorerModifyAction {
 		List<FolderTag> folders = new ArrayList<FolderTag>();
 		for(int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			FolderTag folder = (FolderTag) adaptable.getAdapter(FolderTag.class);
+			FolderTag folder = adaptable.getAdapter(FolderTag.class);
 			// A folder that also adapts to Entry is treated as a resource, not as a folder.
 			Object entry = adaptable.getAdapter(Entry.class);
 			if(folder != null && entry == null) {
@@ -155,7 +155,7 @@ public class DeleteAction extends ExplorerModifyAction {
 		List<Project> projects = new ArrayList<Project>();
 		for(int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Project project = (Project) adaptable.getAdapter(Project.class);
+			Project project = adaptable.getAdapter(Project.class);
 			if (project != null) {
 				projects.add(project);
 			}
@@ -168,7 +168,7 @@ public class DeleteAction extends ExplorerModifyAction {
 		List<Entry> resources = new ArrayList<Entry>();
 		for(int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) adaptable.getAdapter(Entry.class);
+			Entry resource = adaptable.getAdapter(Entry.class);
 			if (resource != null) {
 				resources.add(resource);
 			}

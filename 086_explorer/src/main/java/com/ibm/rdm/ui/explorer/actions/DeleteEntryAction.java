@@ -62,7 +62,7 @@ public class DeleteEntryAction extends ExplorerModifyAction {
         boolean single = (list.size() == 1);
         if (single) {
             IAdaptable adaptable = (IAdaptable)list.get(0);
-            Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+            Entry entry = adaptable.getAdapter(Entry.class);
             buffer.append(MessageFormat.format(
                 ExplorerMessages.Delete_Action_Confirm_Message_Resource, 
                 new Object[]{ entry.getShortName() }));
@@ -92,7 +92,7 @@ public class DeleteEntryAction extends ExplorerModifyAction {
             for (int i = 0; i < selection.size(); i++) {
                 // extract entries from selection
                 IAdaptable adaptable = (IAdaptable)selection.get(i);
-                Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+                Entry entry = adaptable.getAdapter(Entry.class);
                 delete(entry);
             }
         }

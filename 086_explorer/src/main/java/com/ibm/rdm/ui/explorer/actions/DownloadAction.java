@@ -49,7 +49,7 @@ public class DownloadAction extends SelectionAction {
 			if(object instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable)object;
 				
- 				com.ibm.rdm.repository.client.Project prj = (com.ibm.rdm.repository.client.Project)adaptable.getAdapter(com.ibm.rdm.repository.client.Project.class);
+ 				com.ibm.rdm.repository.client.Project prj = adaptable.getAdapter(com.ibm.rdm.repository.client.Project.class);
 				if(prj != null) {
 					if (jfsProject == null) {
 						jfsProject = prj.getJFSProject();
@@ -62,7 +62,7 @@ public class DownloadAction extends SelectionAction {
 					continue;
 				}
 								
-				FolderTag folderTag = (FolderTag)adaptable.getAdapter(FolderTag.class);
+				FolderTag folderTag = adaptable.getAdapter(FolderTag.class);
 				if (folderTag != null) {
 					// A folder tag carries only a project name, so its project is looked up
 					// through its repository.
@@ -78,7 +78,7 @@ public class DownloadAction extends SelectionAction {
 					continue;
 				}
 				
-				Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+				Entry entry = adaptable.getAdapter(Entry.class);
 				if (entry != null) {
 					// An Entry already yields the JFS-level project, so it is compared directly
 					// without getJFSProject().

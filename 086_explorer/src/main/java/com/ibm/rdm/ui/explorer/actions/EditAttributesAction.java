@@ -91,7 +91,7 @@ public class EditAttributesAction extends SelectionAction {
 			// Assumes every selected object is IAdaptable; anything else throws a
 			// ClassCastException here.
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);
+			Entry entry = adaptable.getAdapter(Entry.class);
 			if (entry != null)
 				entries.add(entry);
 		}
@@ -122,7 +122,7 @@ public class EditAttributesAction extends SelectionAction {
 			
 			IAdaptable adaptable = (IAdaptable)artifact;
 			// Objects that don't adapt to Entry give null here and are skipped.
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);			
+			Entry entry = adaptable.getAdapter(Entry.class);			
 			if (entry == null) {
 				continue;
 			}
@@ -156,7 +156,7 @@ public class EditAttributesAction extends SelectionAction {
 				}
 				// A clean open editor supplies its Resource; the command then edits it instead of
 				// loading a fresh copy.
-				res = (Resource) editor.getAdapter(Resource.class);
+				res = editor.getAdapter(Resource.class);
 			}
 			// put this resource into cache of resources 
 			// so when the Command runs it won't nave to "get open resource"

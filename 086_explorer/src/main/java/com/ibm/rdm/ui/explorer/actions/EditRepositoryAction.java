@@ -106,7 +106,7 @@ public class EditRepositoryAction extends SelectionAction {
 										}
 										// does the repo have this resource?
 										else {
-											Resource adapter = (Resource) editor.getAdapter(Resource.class);		
+											Resource adapter = editor.getAdapter(Resource.class);		
 											if (adapter != null) {
 												if (repo == RepositoryList.getInstance().findRepositoryForResource(adapter.getURL())) {
 													editor.getEditorSite().getPage().closeEditor(editor, false);
