@@ -47,7 +47,7 @@ public class ManageRequirementsAction extends ExplorerModifyAction {
 			}
 			
 			IAdaptable adaptable = (IAdaptable)obj;
-			Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+			Entry entry = adaptable.getAdapter(Entry.class);
 			// An entry with a null MIME type does not disable the action.
 			if (entry!=null){
 				String contentType = entry.getMimeType();  
@@ -59,7 +59,7 @@ public class ManageRequirementsAction extends ExplorerModifyAction {
 					}
 				}
 			}else{				
-				FolderTag folder = (FolderTag)adaptable.getAdapter(FolderTag.class);
+				FolderTag folder = adaptable.getAdapter(FolderTag.class);
 				// This branch does not break out of the loop, so later objects are still checked,
 				// but enabled stays false.
 				if(folder == null){

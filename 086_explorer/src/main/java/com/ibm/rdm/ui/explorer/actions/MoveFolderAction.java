@@ -60,7 +60,7 @@ public class MoveFolderAction extends ExplorerModifyAction {
 		List<FolderTag> filteredList = new ArrayList<FolderTag>();
 		for(int i=0; i < selection.size(); i++){
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			FolderTag folder = (FolderTag)adaptable.getAdapter(FolderTag.class);
+			FolderTag folder = adaptable.getAdapter(FolderTag.class);
 			if (folder != null) {
 				if (!FolderUtil.isProjectFolder(folder)) {
 					filteredList.add(folder);
@@ -105,7 +105,7 @@ public class MoveFolderAction extends ExplorerModifyAction {
 				}
 			}
 			else {
-				project = (Project)adaptable.getAdapter(Project.class);
+				project = adaptable.getAdapter(Project.class);
 			}
 			
 			FolderSelectionDialog folderDialog = new FolderSelectionDialog(getShell(), project);

@@ -54,7 +54,7 @@ public class NewFolderAction extends ExplorerModifyAction {
 		final IAdaptable adaptable = (IAdaptable)getSelectedObjects().get(0);
 		
 		Project project;
-		final FolderTag parentTag = (FolderTag)adaptable.getAdapter(FolderTag.class);
+		final FolderTag parentTag = adaptable.getAdapter(FolderTag.class);
 		// A selected folder gives the project through its team name; otherwise the selection
 		// itself must adapt to Project.
 		if (parentTag != null) {
@@ -62,7 +62,7 @@ public class NewFolderAction extends ExplorerModifyAction {
 			project = Factory.createProject(parentTag.getRepository(), projectName);
 		}
 		else {
-			project = (Project)adaptable.getAdapter(Project.class);
+			project = adaptable.getAdapter(Project.class);
 		}
 		
 		NewFolderDialog dialog = new NewFolderDialog(getShell(), project, parentTag, Tag.Scope.PUBLIC);

@@ -67,7 +67,7 @@ public class OpenAction extends SelectionAction {
 		Object badge = getFirstSelection();
 		if (badge instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) badge;
-			return  (URL) adaptable.getAdapter(URL.class);
+			return  adaptable.getAdapter(URL.class);
 		}
 		return null;
 	}
@@ -76,7 +76,7 @@ public class OpenAction extends SelectionAction {
 		Object firstObject = getFirstSelection();
 		if (firstObject instanceof IAdaptable) {
 			IAdaptable rep = (IAdaptable) firstObject;
-			return (FolderTag) rep.getAdapter(FolderTag.class);
+			return rep.getAdapter(FolderTag.class);
 		}
 		return null;
 	}
@@ -85,7 +85,7 @@ public class OpenAction extends SelectionAction {
 		Object firstObject = getFirstSelection();
 		if (firstObject instanceof IAdaptable) {
 			IAdaptable rep = (IAdaptable) firstObject;
-			return (Project) rep.getAdapter(Project.class);
+			return rep.getAdapter(Project.class);
 		}
 		return null;
 	}

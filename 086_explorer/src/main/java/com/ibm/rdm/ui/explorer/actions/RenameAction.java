@@ -65,7 +65,7 @@ public class RenameAction extends NewFolderAction {
 			// Every selected object is cast to IAdaptable, so the selection must hold only
 			// adaptables.
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Repository repo = (Repository) adaptable.getAdapter(Repository.class);
+			Repository repo = adaptable.getAdapter(Repository.class);
 			if (repo != null)
 				repos.add(repo);
 		}
@@ -77,7 +77,7 @@ public class RenameAction extends NewFolderAction {
 		List<FolderTag> folders = new ArrayList<FolderTag>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			FolderTag folder = (FolderTag) adaptable.getAdapter(FolderTag.class);
+			FolderTag folder = adaptable.getAdapter(FolderTag.class);
 			Object entry = adaptable.getAdapter(Entry.class);
 			// Objects that also adapt to Entry are resources, not folders, and are excluded.
 			if (folder != null && entry == null)
@@ -91,7 +91,7 @@ public class RenameAction extends NewFolderAction {
 		List<Project> projects = new ArrayList<Project>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Project project = (Project)adaptable.getAdapter(Project.class);
+			Project project = adaptable.getAdapter(Project.class);
 			if (project != null)
 				projects.add(project);
 		}
@@ -129,7 +129,7 @@ public class RenameAction extends NewFolderAction {
 					return;
 				}	
 			} else {
-				project = (Project) selectedObject.getAdapter(Project.class);
+				project = selectedObject.getAdapter(Project.class);
 			}			
 			RenameFolderDialog dialog = new RenameFolderDialog(getShell(), 
 					project, selectedFolder); 
