@@ -42,7 +42,7 @@ public class UploadAction extends SelectionAction {
 		List<Repository> repos = new ArrayList<Repository>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Repository repo = (Repository) adaptable.getAdapter(Repository.class);
+			Repository repo = adaptable.getAdapter(Repository.class);
 			if (repo != null)
 				repos.add(repo);
 		}
@@ -54,7 +54,7 @@ public class UploadAction extends SelectionAction {
 		List<Entry> resources = new ArrayList<Entry>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Entry resource = (Entry) adaptable.getAdapter(Entry.class);
+			Entry resource = adaptable.getAdapter(Entry.class);
 			if (resource != null)
 				resources.add(resource);
 		}
@@ -66,7 +66,7 @@ public class UploadAction extends SelectionAction {
 		List<FolderTag> folders = new ArrayList<FolderTag>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			FolderTag folder = (FolderTag) adaptable.getAdapter(FolderTag.class);
+			FolderTag folder = adaptable.getAdapter(FolderTag.class);
 			Object entry = adaptable.getAdapter(Entry.class);
 			// Folders without a parent are skipped, so root folders never count toward an upload
 			// target.
@@ -82,7 +82,7 @@ public class UploadAction extends SelectionAction {
 		List<Project> projects = new ArrayList<Project>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable)selection.get(i);
-			Project project = (Project)adaptable.getAdapter(Project.class);
+			Project project = adaptable.getAdapter(Project.class);
 			if (project != null)
 				projects.add(project);
 		}
