@@ -70,7 +70,7 @@ public class EditAttributesCommand implements IRunnableWithProgress {
 				Map<AttributeStyle,String> attributeValues = entryUpdates.get(updatedEntry);
 				
 				Map<String,Map<String,String>>attributesMap = 
-                    (Map<String,Map<String,String>>)updatedEntry.getProperty(ResourceProperties.newAttributesProperty());
+                    updatedEntry.getProperty(ResourceProperties.newAttributesProperty());
 				// The cache is updated only after the save succeeds, so a failed save leaves the
 				// entry's cached values as they were.
 				for(AttributeStyle style:attributeValues.keySet()){
