@@ -1744,7 +1744,7 @@ public abstract class AbstractArtifactsPage implements
 		// Delete and Enter are bound to the delete action and to the "rdm.explorer.open" action of
 		// the action registry.
 		handler.put(KeyStroke.getPressed(SWT.DEL, '\u007f', 0), getActionRegistry().getAction(ActionFactory.DELETE.getId()));
-		handler.put(KeyStroke.getPressed((char)SWT.CR, SWT.CR, 0), getActionRegistry().getAction("rdm.explorer.open")); //$NON-NLS-1$
+		handler.put(KeyStroke.getPressed(SWT.CR, SWT.CR, 0), getActionRegistry().getAction("rdm.explorer.open")); //$NON-NLS-1$
 	}
 	
 	/**
@@ -3813,7 +3813,7 @@ public abstract class AbstractArtifactsPage implements
 			}
 			
 			// go through the selection and keep the dashboard filter parts
-			List selectedItems = ((StructuredSelection)selection).toList();
+			List selectedItems = selection.toList();
 			ArrayList<DashboardFilterPart> parts = new ArrayList<DashboardFilterPart>(selectedItems.size());
 			for(Object part:selectedItems){
 				if (part instanceof DashboardFilterPart){

@@ -227,7 +227,7 @@ public class FilterArtifactType extends FilterByAttribute {
 			}
 			// The restored selection is applied without going through filter(), and
 			// finishFilter(false) is passed false.
-			filterTypes = (String[])filterTypesList.toArray(new String[0]);
+			filterTypes = filterTypesList.toArray(new String[0]);
 			filterArtifactList.setSelection(filterTypes);
 			finishFilter(false);
 		}
@@ -239,7 +239,7 @@ public class FilterArtifactType extends FilterByAttribute {
 		if (types == null) {
 			return;
 		}
-		filterTypes = (String[])types.toArray(new String[0]);
+		filterTypes = types.toArray(new String[0]);
 		filterArtifactList.setSelection(filterTypes);
 		finishFilter(false);
 	}

@@ -443,7 +443,7 @@ public class FilterByAttributeValue extends FilterByAttribute
                     Link link = (Link) e.widget;
                     if (groupLinksMap.containsKey(link))
                     {
-                        setSelectedGroup((AttributeGroupStyle) groupLinksMap.get(link));
+                        setSelectedGroup(groupLinksMap.get(link));
                         resetMiddleCompositeHeight();
                         artifacts.refreshFilterSections();
                     }
@@ -460,7 +460,7 @@ public class FilterByAttributeValue extends FilterByAttribute
                     Link link = (Link) e.widget;
                     if (attributeLinksMap.containsKey(link))
                     {
-                        setSelectedAttribute((AttributeStyle) attributeLinksMap.get(link));
+                        setSelectedAttribute(attributeLinksMap.get(link));
                         resetMiddleCompositeHeight();
                         artifacts.refreshFilterSections();
                     }

@@ -150,7 +150,7 @@ public class FilterImplementationState extends FilterByAttribute {
 				if( filterLayout.topControl != null ) {
 					Point point = filterComposite.getLocation();
 					int width = filterComposite.getSize().x;
-					e.gc.setForeground((Color) localResourceManager.get(LINE_COLOR));
+					e.gc.setForeground(localResourceManager.get(LINE_COLOR));
 					e.gc.drawLine(point.x, point.y - 1, width, point.y - 1);
 				}
 				
@@ -159,7 +159,7 @@ public class FilterImplementationState extends FilterByAttribute {
 				if( appliedComposite.getChildren().length > 0 ) {
 					Point point = visibleContent.getLocation();
 					int width = filterComposite.getSize().x;
-					e.gc.setForeground((Color) localResourceManager.get(LINE_COLOR));
+					e.gc.setForeground(localResourceManager.get(LINE_COLOR));
 					e.gc.drawLine(point.x + 7, point.y - 16, width, point.y - 16);
 				}
 			}
@@ -314,7 +314,7 @@ public class FilterImplementationState extends FilterByAttribute {
 	public void setSelectedQuery(CalmQuery selectedQuery) {
 		this.selectedQuery = selectedQuery;
 		for( Link link : queries.keySet() ) {
-			link.setBackground(queries.get(link).equals(selectedQuery) ? (Color) localResourceManager.get(LINK_SELECTED_COLOR) : null);
+			link.setBackground(queries.get(link).equals(selectedQuery) ? localResourceManager.get(LINK_SELECTED_COLOR) : null);
 		}
 		// Selecting null clears the top control, which hides the filter row and its separator
 		// line.
@@ -335,7 +335,7 @@ public class FilterImplementationState extends FilterByAttribute {
 	public void setSelectedFilter(CalmFilter selectedFilter) {
 		this.selectedFilter = selectedFilter;
 		for( Link link : filters.keySet() ) {
-			link.setBackground(filters.get(link).equals(selectedFilter) ? (Color) localResourceManager.get(LINK_SELECTED_COLOR) : null);
+			link.setBackground(filters.get(link).equals(selectedFilter) ? localResourceManager.get(LINK_SELECTED_COLOR) : null);
 		}
 	}
 
