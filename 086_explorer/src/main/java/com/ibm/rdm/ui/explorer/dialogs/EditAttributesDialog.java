@@ -121,16 +121,16 @@ public class EditAttributesDialog extends Dialog implements
 			// May be null when the entry has no project name; the style lookups below still
 			// receive it.
 			Project project = getProject(entry);
-			Map<String, Map<String, String>> attributesMap = (Map<String, Map<String, String>>) entry
+			Map<String, Map<String, String>> attributesMap = entry
 					.getProperty(ResourceProperties.newAttributesProperty());
-			List<String> attributeGroups = (List<String>) entry
+			List<String> attributeGroups = entry
 					.getProperty(ResourceProperties.ATTRIBUTE_GROUPS);
 			if (attributeGroups != null) {
 				for (String groupNamespace : attributeGroups) {
 					if (attributesMap != null) {
 						String groupKey = groupNamespace.endsWith("#") ? groupNamespace
 								: groupNamespace + "#";
-						Map<String, String> attributes = (Map<String, String>) attributesMap
+						Map<String, String> attributes = attributesMap
 								.get(groupKey);
 						if (attributes != null) {
 							for (String id : attributes.keySet()) {

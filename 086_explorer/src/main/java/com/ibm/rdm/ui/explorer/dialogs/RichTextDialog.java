@@ -118,7 +118,7 @@ public class RichTextDialog extends Dialog implements IWorkbenchPart {
 		rtComposite.setLayoutData(gd);
 
 		// create contribution items for comment toolbar.
-		ActionService service = (ActionService) rootContext.getRichTextContext()
+		ActionService service = rootContext.getRichTextContext()
 			.findService(ActionService.class);
 		// Actions are wired to the selection provider before the toolbar is built, so the toolbar
 		// shows the same action instances, already listening.
@@ -135,7 +135,7 @@ public class RichTextDialog extends Dialog implements IWorkbenchPart {
 		// The hint of 100 set further down replaces it, so the final layout uses 100.
 		gd.heightHint = rtFigureCanvas.getDisplay().getSystemFont().getFontData()[0].getHeight() * 40;
 		rtFigureCanvas.setLayoutData(gd);
-		rtViewer = (GraphicalTextViewer) rootContext.findAdapter(GraphicalTextViewer.class);
+		rtViewer = rootContext.findAdapter(GraphicalTextViewer.class);
 		
 		// Only the width is restored; the shell keeps its current position and height.
 		Rectangle bounds = getShell().getBounds();
@@ -396,7 +396,7 @@ public class RichTextDialog extends Dialog implements IWorkbenchPart {
 		// SWT.WRAP lets the toolbar flow onto more rows when the dialog is narrower than all the
 		// items.
 		ToolBarManager manager = new ToolBarManager(SWT.FLAT | SWT.HORIZONTAL | SWT.WRAP);
-		ActionService service = (ActionService) context.getRichTextContext().findService(
+		ActionService service = context.getRichTextContext().findService(
 			ActionService.class);
 		contributeItems(manager, service, this.getWorkbenchPage());
 		manager.createControl(parent);
@@ -490,7 +490,7 @@ public class RichTextDialog extends Dialog implements IWorkbenchPart {
 	private void update(IToolBarManager manager, NoEditModelRootTextContext context) {
 
 		IContributionItem[] items = manager.getItems();
-		StyleProvider provider = (StyleProvider) context.findAdapter(StyleProvider.class);
+		StyleProvider provider = context.findAdapter(StyleProvider.class);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] instanceof CreateCommentDialog.Refreshable) {
 				((CreateCommentDialog.Refreshable) items[i]).setStyleProvider(provider);
@@ -528,7 +528,7 @@ public class RichTextDialog extends Dialog implements IWorkbenchPart {
 	public void dispose() {
 		
 		getGraphicalViewer().getEditDomain().setActiveTool(null);
-		((ActionService) rootContext.getRichTextContext().findService(ActionService.class)).dispose();
+		rootContext.getRichTextContext().findService(ActionService.class).dispose();
 	}
 
 	@Override
