@@ -170,7 +170,7 @@ public class RepositoryEditPart
 			if (!projects.contains(oldProject)) {
 				List<IEditorReference> references = EditorUtil.getEditorReferences();
 				for (int i = 0; i < references.size(); i++) {
-					IEditorReference reference = (IEditorReference) references.get(i);
+					IEditorReference reference = references.get(i);
 					closeEditorsForRemovedProject(oldProject, reference);
 				}
 			}
@@ -324,7 +324,7 @@ public class RepositoryEditPart
 							}
 							List<String> projectPaths = Collections.emptyList();
 							if(user!=null){
-								projectPaths = (List<String>) user.getProjectAreas(); 
+								projectPaths = user.getProjectAreas(); 
 							}
 							List<Project> results = new ArrayList<Project>();
 							for (String projectPath : projectPaths) {
