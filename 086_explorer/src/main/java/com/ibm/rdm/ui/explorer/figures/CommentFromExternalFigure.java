@@ -169,7 +169,7 @@ public class CommentFromExternalFigure extends GroupEntryFigure {
 							public void run() {
 								// Assumes the opened editor adapts to a comments section;
 								// otherwise this throws on the UI thread.
-								section[0] = (CommentsSidebarSection)editorPart[0]
+								section[0] = editorPart[0]
 								                                            .getAdapter(CommentsSidebarSection.class);
 								section[0].makeVisible();
 								// Marking the content visible is what starts the comment

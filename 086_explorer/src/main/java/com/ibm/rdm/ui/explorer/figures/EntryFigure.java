@@ -59,11 +59,11 @@ public class EntryFigure extends Figure {
 	protected String getModifiedDate(Entry entry) {
 		// Assumes the last-modified property is a Date and present; a null or other type throws
 		// here.
-		return ((Date) entry.getProperty(ResourceProperties.LAST_MODIFIED)).toLocaleString();		   		     	    	    	
+		return entry.getProperty(ResourceProperties.LAST_MODIFIED).toLocaleString();		   		     	    	    	
 	}
 
 	protected String getModifiedby(Entry entry) {
-		return (String)entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
+		return entry.getProperty(ResourceProperties.LAST_MODIFIED_BY);
 	}
 
 	protected String getName(Entry entry) {

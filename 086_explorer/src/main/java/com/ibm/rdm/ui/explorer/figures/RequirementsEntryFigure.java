@@ -80,9 +80,9 @@ public class RequirementsEntryFigure extends com.ibm.rdm.ui.search.figures.Entry
 	 * height, e.g. 18 with offset 2 gives 16.
 	 */
 	static IFigure getFigureForManagedRequirement(Entry entry, ResourceManager rManager, int flowAdapterOffset) {
-		String reqProTagPropData = (String) entry.getProperty(RequirementProperties.REQPROTAG_PROPERTY);
+		String reqProTagPropData = entry.getProperty(RequirementProperties.REQPROTAG_PROPERTY);
 		if (reqProTagPropData != null) {
-			final String linkToReqProPropData = (String) entry.getProperty(RequirementProperties.LINKTOREQPRO_PROPERTY);
+			final String linkToReqProPropData = entry.getProperty(RequirementProperties.LINKTOREQPRO_PROPERTY);
 			if( linkToReqProPropData == null ) {
 				return createFlowPage(reqProTagPropData);
 			} else {
@@ -119,7 +119,7 @@ public class RequirementsEntryFigure extends com.ibm.rdm.ui.search.figures.Entry
 	 * Returns null when the entry has no requirement type property.
 	 */
 	static IFigure getFigureForRequirementType(Entry entry) {
-		String reqTypePropData = (String) entry.getProperty(RequirementProperties.REQTYPE_PROPERTY);
+		String reqTypePropData = entry.getProperty(RequirementProperties.REQTYPE_PROPERTY);
 		if (reqTypePropData != null) {
 			return createFlowPage(reqTypePropData);
 		}
