@@ -1003,7 +1003,7 @@ public class ProjectEditor extends EditorPart implements
 		calculateRefreshment(repository, event.events);
 		// The batch is flattened so each sub-event gets its own updater, applied in the batch's
 		// order.
-		refreshLocally((ResourceEvent[])(event.events.toArray(new ResourceEvent[event.events.size()])));
+		refreshLocally(event.events.toArray(new ResourceEvent[event.events.size()]));
 	}
 	
 	/**
@@ -1236,7 +1236,7 @@ public class ProjectEditor extends EditorPart implements
 		protected boolean doAcceptEntry(Entry entry) {
 			// A missing tags property is treated as an empty list, so adding tags to an untagged
 			// entry still works.
-			List<String> currentTags = (List<String>) entry.getProperty(ResourceProperties.TAGS);
+			List<String> currentTags = entry.getProperty(ResourceProperties.TAGS);
 			if (currentTags == null) {
 				currentTags = new ArrayList<String>();
 			}

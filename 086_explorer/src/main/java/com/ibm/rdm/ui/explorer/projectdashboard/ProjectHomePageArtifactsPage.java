@@ -786,7 +786,7 @@ public class ProjectHomePageArtifactsPage extends AbstractArtifactsPage {
 
       // The new filter's URL comes from the Location header of the create response; without that
       // header the next line throws a NullPointerException.
-      String uri = (String)rmo.getResponseHeaderAttributes().get("Location"); //$NON-NLS-1$
+      String uri = rmo.getResponseHeaderAttributes().get("Location"); //$NON-NLS-1$
 
       savedFilter.setUrl(uri.toString());
 

@@ -88,7 +88,7 @@ public class ProjectMemberFigure
         fPage.add(tFlow);
         
         //FIXME: will currently only supply the first role
-        tFlow = new TextFlow("\n" + ((Role) model.getRoles().get(0)).getLabel()); //$NON-NLS-1$
+        tFlow = new TextFlow("\n" + model.getRoles().get(0).getLabel()); //$NON-NLS-1$
         tFlow.setLayoutManager(new ParagraphTextLayout(tFlow,ParagraphTextLayout.WORD_WRAP_SOFT));
         tFlow.setForegroundColor(ColorConstants.gray);
         fPage.add(tFlow);
@@ -208,7 +208,7 @@ public class ProjectMemberFigure
     */
     public void mouseDoubleClicked(MouseEvent me) {
         //fire off a new mailto editor
-        IEmailProvider action = (IEmailProvider) Platform.getAdapterManager().getAdapter(user.getProject().getRepository(), IEmailProvider.class);
+        IEmailProvider action = Platform.getAdapterManager().getAdapter(user.getProject().getRepository(), IEmailProvider.class);
 		// The project name becomes the mail subject and the member the recipient.
 		action.setSubject(projectName);
 		action.addToUser(user);

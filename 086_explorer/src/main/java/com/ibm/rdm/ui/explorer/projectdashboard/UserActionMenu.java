@@ -37,7 +37,7 @@ final class UserActionMenu extends MenuManager
    * fails.
    */
   private IAction getEmailAction(User item) {
-  IEmailProvider action = (IEmailProvider)Platform.getAdapterManager().getAdapter(item.getProject().getRepository(), IEmailProvider.class);
+  IEmailProvider action = Platform.getAdapterManager().getAdapter(item.getProject().getRepository(), IEmailProvider.class);
   action.setSubject(item.getProject().getName());
   action.addToUser(item);
   return action;
