@@ -21,7 +21,7 @@ public class ProjectSidebarContext extends SidebarContext {
         // The adaptable is consulted only when the superclass returns null, so the superclass
         // adapters take precedence.
         if (result == null) {
-            result = (T) adaptable.getAdapter(adapter);
+            result = adaptable.getAdapter(adapter);
         }
         return result;
     }
