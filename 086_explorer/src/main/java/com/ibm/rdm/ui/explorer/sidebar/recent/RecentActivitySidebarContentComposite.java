@@ -73,7 +73,7 @@ public abstract class RecentActivitySidebarContentComposite extends SidebarConte
 	protected void initialize() {
 		// The project has to be resolved before super.initialize, which can build the contents
 		// that use it.
-		this.project = ((Project) getSection().findAdapter(Project.class));
+		this.project = getSection().findAdapter(Project.class);
 		super.initialize();
 	}
 	
