@@ -128,7 +128,7 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 	protected void initialize() {
 		// The listener is removed again when this widget is disposed, which keeps the notifier
 		// from calling a dead control.
-		project = (Project) getSection().findAdapter(Project.class);
+		project = getSection().findAdapter(Project.class);
 		ResourceChangeNotifier.getInstance().addListener(this);
 		super.initialize();
 		addDisposeListener(new DisposeListener() {
