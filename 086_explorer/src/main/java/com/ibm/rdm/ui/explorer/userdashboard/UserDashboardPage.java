@@ -284,7 +284,7 @@ public class UserDashboardPage implements UserDashboard.UserDashboardContents, R
 		ActionRegistry registry = getActionRegistry();
 		Iterator iter = actionIds.iterator();
 		while (iter.hasNext()) {
-			IAction action = (IAction) registry.getAction(iter.next());
+			IAction action = registry.getAction(iter.next());
 			if (action instanceof UpdateAction) {
 				((UpdateAction)action).update();
 			}
