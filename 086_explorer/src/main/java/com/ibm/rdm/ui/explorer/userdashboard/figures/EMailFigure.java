@@ -176,7 +176,7 @@ public class EMailFigure extends Figure {
 			
 			// Assumes an IEmailProvider adapter is available for repo; the result is used without
 			// a null check.
-			IEmailProvider action = (IEmailProvider) Platform.getAdapterManager().getAdapter(repo, IEmailProvider.class);
+			IEmailProvider action = Platform.getAdapterManager().getAdapter(repo, IEmailProvider.class);
 			
 			action.setSubject(title);
 			action.setToAddress(email);

@@ -58,7 +58,7 @@ public class RentlyUpdatedEntryFigure extends EntryFigure {
 		String projectName = entry.getProjectName();
 
 		sb.append(projectName);
-		String property = (String)entry.getProperty(ResourceProperties.PARENT_FOLDER);
+		String property = entry.getProperty(ResourceProperties.PARENT_FOLDER);
 		// With no parent folder, or one missing from the cache, the result is only the project
 		// name.
 		if(property != null) {
