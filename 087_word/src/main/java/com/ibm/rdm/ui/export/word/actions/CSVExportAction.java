@@ -86,7 +86,7 @@ public class CSVExportAction extends SelectionAction {
 			if (objects.get(i) instanceof IAdaptable) {
 
 				IAdaptable sel = (IAdaptable) objects.get(i);
-				Entry resource = (Entry) sel.getAdapter(Entry.class);
+				Entry resource = sel.getAdapter(Entry.class);
 				if (resource != null && hasExportProvider(resource)) {
 
 					result = true;
@@ -107,7 +107,7 @@ public class CSVExportAction extends SelectionAction {
 
 			if (selection.get(i) instanceof IAdaptable) {
 				IAdaptable sel = (IAdaptable) selection.get(i);
-				Entry r = (Entry) sel.getAdapter(Entry.class);
+				Entry r = sel.getAdapter(Entry.class);
 				if (r == null) {
 					continue;
 				}

@@ -85,7 +85,7 @@ public class ExportAction extends SelectionAction {
 			if(objects.get(i) instanceof IAdaptable) {
 				
 				IAdaptable sel = (IAdaptable) objects.get(i);
-				Entry resource = (Entry) sel.getAdapter(Entry.class);
+				Entry resource = sel.getAdapter(Entry.class);
 				if(resource != null && hasExportProvider(resource)) {
 					
 					result = true;
@@ -106,7 +106,7 @@ public class ExportAction extends SelectionAction {
 
 			if (selection.get(i) instanceof IAdaptable) {
 				IAdaptable sel = (IAdaptable) selection.get(i);
-				Entry r = (Entry) sel.getAdapter(Entry.class);
+				Entry r = sel.getAdapter(Entry.class);
 				if (r == null) {
 					continue;
 				}
