@@ -161,7 +161,7 @@ public abstract class WordExportProvider implements ExportProvider { //abstract 
 		// The title is the only run on the cover page with an explicit size, 28.
 		r.setFontSize(28);
 		newText(r, entry.getShortName());		
-		String description = (String)entry.getProperty(ResourceProperties.DESCRIPTION);
+		String description = entry.getProperty(ResourceProperties.DESCRIPTION);
 		// The description block is omitted entirely when the entry has no description. An empty
 		// description still adds its spacing.
 		if (description!= null){	
@@ -448,7 +448,7 @@ public abstract class WordExportProvider implements ExportProvider { //abstract 
 							//this is a linking link
 							if(links.get(k) instanceof LinkAdapter){
 								LinkAdapter link = (LinkAdapter) links.get(k);
-								String linkTitle = ((Link)link.getLinkObject()).getTitle();
+								String linkTitle = link.getLinkObject().getTitle();
 										
 								com.ibm.rdm.ui.export.word.model.ListItem item = com.ibm.rdm.ui.export.word.model.
 												ListItem.createSimpleListItem(linksList, linkTitle);
@@ -596,7 +596,7 @@ public abstract class WordExportProvider implements ExportProvider { //abstract 
 			for(ClientLink link : implementedLinks){						
 				// Only the first target URL of each CALM link is used. A link with no targets
 				// throws IndexOutOfBoundsException.
-				String target = (String) link.getTargetURLs().get(0);
+				String target = link.getTargetURLs().get(0);
 				java.net.URI tUri = java.net.URI.create(target);					
 				iURIs.add(tUri);
 			}
@@ -612,7 +612,7 @@ public abstract class WordExportProvider implements ExportProvider { //abstract 
 			List<java.net.URI>  vURIs = new ArrayList<java.net.URI>();
 			for(ClientLink link : validatedLinks)
 			{
-				String target = (String) link.getTargetURLs().get(0);
+				String target = link.getTargetURLs().get(0);
 				java.net.URI tUri = java.net.URI.create(target);					
 				vURIs.add(tUri);
 			}
@@ -667,7 +667,7 @@ public abstract class WordExportProvider implements ExportProvider { //abstract 
 				com.ibm.rdm.ui.export.word.model.ListItem item = new com.ibm.rdm.ui.export.word.model.ListItem(linksList);
 				com.ibm.rdm.ui.export.word.model.Hyperlink hyperLinkEle = new com.ibm.rdm.ui.export.word.model.
 																Hyperlink(item, 64, 
-																		   (String) link.getTargetURLs().get(0), link.getLabel());
+																		   link.getTargetURLs().get(0), link.getLabel());
 				item.add(hyperLinkEle);
 				linksList.add(item);
 			}
