@@ -659,7 +659,7 @@ public class WordWriter extends XMLWriter implements WordConstants, WordAttribut
         endTag("w:pPr"); //$NON-NLS-1$
         // The elements write themselves into this paragraph; they must not close it.
         for (WordElement writeObject : e) {
-                ((WordElement)writeObject).write(this);          
+                writeObject.write(this);          
         }
         endParagraph();
     }
