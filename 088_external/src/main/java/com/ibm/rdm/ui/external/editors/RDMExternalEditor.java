@@ -257,7 +257,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 			return;
 		}
 		
-		URI origLoc = (URI) getEditorInput().getAdapter(URI.class);
+		URI origLoc = getEditorInput().getAdapter(URI.class);
 		if(origLoc != null) {
 			// Upload only happens when the temp file still exists and editorSaved left the model
 			// clean; otherwise nothing is sent.
@@ -333,7 +333,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 	 * @return - TempFileEditorInput
 	 */
 	protected IPathEditorInput getPathEditorInput() {
-		return (IPathEditorInput)getEditorInput().getAdapter(IPathEditorInput.class);
+		return getEditorInput().getAdapter(IPathEditorInput.class);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 		 if(!(input instanceof TempFileEditorInput)) {
 			 final URIEditorInput uriEditorInput = (URIEditorInput)input;
 			
-			 input = (IEditorInput) RepositoryConnectionRunner.execute(com.ibm.rdm.ui.gef.Messages.RootContext_Reading_Artifact, 
+			 input = RepositoryConnectionRunner.execute(com.ibm.rdm.ui.gef.Messages.RootContext_Reading_Artifact, 
 					new RepositoryConnectionRunner.RepositoryRunnable.Stub<IEditorInput>(){
 			
 				@Override
@@ -459,17 +459,17 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 		
 		//If we are opening an un-synched local temp file,use that, else create a temp file editor input
 		if (!(input instanceof TempFileEditorInput)) {
-			input = new TempFileEditorInput((URI)((URIEditorInput)input).getURI());
+			input = new TempFileEditorInput(((URIEditorInput)input).getURI());
 		}
 	
 		super.setInput(input);
-		ITitleImageDecorator titleImageCustomization = (ITitleImageDecorator) EditorUtil
+		ITitleImageDecorator titleImageCustomization = EditorUtil
 				.getEditorCustomization(input, ITitleImageDecorator.class);
 		if (titleImageCustomization != null) {
 			titleImageDecorator = titleImageCustomization;
 		}
 
-		fetchPropertiesHelper = (IFetchPropertiesHelper) EditorUtil
+		fetchPropertiesHelper = EditorUtil
 				.getEditorCustomization(input, IFetchPropertiesHelper.class);
 		if (fetchPropertiesHelper == null) {
 			fetchPropertiesHelper = DefaultFetchPropertiesHelper.INSTANCE;
@@ -680,7 +680,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 	
 	protected ActionRegistry getActionRegistry() {
 		if (actionRegistry == null) {
-			actionRegistry = ((ActionService) getRootContext().getService(ActionService.class)).getActionRegistry();
+			actionRegistry = getRootContext().getService(ActionService.class).getActionRegistry();
 		}
 		return actionRegistry;
 	}
@@ -870,7 +870,7 @@ public class RDMExternalEditor extends EditorPart implements IRDMExternalEditor 
 	}
 
 	protected void createHeader(Composite parent) {
-		headerContext = new ExternalEditorHeaderContext(80,(IHeaderCustomization) EditorUtil
+		headerContext = new ExternalEditorHeaderContext(80,EditorUtil
 				.getEditorCustomization(getEditorInput(), IHeaderCustomization.class));
 		getRootContext().add(headerContext);
 		headerContext.init(getEditModel().getWrapperElement());
