@@ -97,8 +97,8 @@ public class ExternalEditorHeaderContext extends GraphicalViewerContext<Element>
 	
 	@Override
 	public void init(Element input) {
-		DefaultEditDomain domain = new DefaultEditDomain((IEditorPart) findAdapter(IEditorPart.class));
-		domain.setCommandStack((CommandStack)findAdapter(CommandStack.class));
+		DefaultEditDomain domain = new DefaultEditDomain(findAdapter(IEditorPart.class));
+		domain.setCommandStack(findAdapter(CommandStack.class));
 		putAdapter(EditDomain.class, domain);
 		super.init(input);
 	}

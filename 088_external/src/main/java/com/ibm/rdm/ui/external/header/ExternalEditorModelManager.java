@@ -249,7 +249,7 @@ public class ExternalEditorModelManager extends ModelManager {
 		if (element == null) { 
 			final URL url = WrapperResourceUtil.getWrapperResourceURL(getEditor().getRepositoryResource().getURL());
 			final String urlString = url.toString();
-			RestResponse response = (RestResponse) RepositoryConnectionRunner.execute(Messages.RootContext_Reading_Artifact, new RepositoryConnectionRunner.RepositoryRunnable.Stub<RestResponse>() {
+			RestResponse response = RepositoryConnectionRunner.execute(Messages.RootContext_Reading_Artifact, new RepositoryConnectionRunner.RepositoryRunnable.Stub<RestResponse>() {
 				protected Repository doGetRepository() {
 					return RepositoryList.getInstance().findRepositoryForResource(urlString);
 				}
