@@ -26,7 +26,7 @@ public class InternalUtil {
 	
 	@SuppressWarnings("unchecked")
 	public static Collection<String> getContextTreeFor(String... contextIds) {
-		IContextService contextService = (IContextService)PlatformUI.getWorkbench().getService(IContextService.class);
+		IContextService contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 		List<String> result = new ArrayList<String>();
 		for(String id : contextIds) {
 			Context context = contextService.getContext(id);
