@@ -43,7 +43,7 @@ public class StyleActionContributionItem extends ActionContributionItem implemen
 	 */
 	protected void fireApplied() {
 		IAdaptable provider = (IAdaptable)getParent();
-		EditSession context = (EditSession)provider.getAdapter(EditSession.class);
+		EditSession context = provider.getAdapter(EditSession.class);
 		if(context != null) {
 			context.notifyApplied();
 		}
