@@ -44,7 +44,7 @@ public class UndoableOperationProxy extends AbstractOperation {
 		if(cmd instanceof IUndoableOperation)
 			return (IUndoableOperation)cmd;
 		else if(cmd instanceof IAdaptable) {
-			IUndoableOperation op = (IUndoableOperation)((IAdaptable)cmd).getAdapter(IUndoableOperation.class);
+			IUndoableOperation op = ((IAdaptable)cmd).getAdapter(IUndoableOperation.class);
 			if(op != null) {
 				return op;
 			}
