@@ -33,7 +33,7 @@ public final class ExtensibleDropTargetService extends UIService {
 
 	public void init(UIContext<?> context) {
 		super.init(context);
-		GraphicalViewer viewer = (GraphicalViewer) context.findAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = context.findAdapter(GraphicalViewer.class);
 		// The lookup covers the context's whole tree, so bindings registered on ancestor ids apply
 		// too.
 		Collection<String> inherited = InternalUtil.getContextTreeFor(context.getContextId());

@@ -125,7 +125,7 @@ public abstract class NoEditModelRootContext extends ControlContext<Resource>{
 					Iterator<Command> i = ((SerialCommand) command)
 							.getCommands().iterator();
 					while (i.hasNext()) {
-						Command nestedCommand = (Command) i.next();
+						Command nestedCommand = i.next();
 						super.execute(nestedCommand);
 					}
 				} else {

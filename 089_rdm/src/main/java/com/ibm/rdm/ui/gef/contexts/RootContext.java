@@ -84,7 +84,7 @@ public abstract class RootContext extends ControlContext<EditModel> {
 	public <T> T findAdapter(Class<T> adapter){
 		T result = super.findAdapter(adapter);
 		if(result == null)
-			result = (T)editor.getAdapter(adapter);
+			result = editor.getAdapter(adapter);
 		return result;
 	}
 	
