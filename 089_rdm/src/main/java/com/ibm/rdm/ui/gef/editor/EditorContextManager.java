@@ -69,7 +69,7 @@ public class EditorContextManager {
         super();
         this.site = site;
         this.multicastSelectionProvider = selProvider;
-        this.contextService = (IContextService)site.getService(IContextService.class);
+        this.contextService = site.getService(IContextService.class);
         // Takes over the site's selection provider from this point on.
         site.setSelectionProvider(multicastSelectionProvider);
     }
