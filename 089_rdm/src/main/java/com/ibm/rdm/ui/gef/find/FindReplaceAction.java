@@ -39,11 +39,11 @@ public class FindReplaceAction extends WorkbenchPartAction {
 	}
 	
 	protected GraphicalViewer getViewer() {
-		return (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+		return getWorkbenchPart().getAdapter(GraphicalViewer.class);
 	}
 	
 	protected IFindReplaceTarget getTarget() {
-		return (IFindReplaceTarget) getWorkbenchPart().getAdapter(IFindReplaceTarget.class);
+		return getWorkbenchPart().getAdapter(IFindReplaceTarget.class);
 	}
 
 	protected void init() {

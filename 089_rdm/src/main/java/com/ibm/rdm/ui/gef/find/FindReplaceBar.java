@@ -402,15 +402,15 @@ public class FindReplaceBar extends Composite {
 		// Creation order is visual order, because RowLayout places children in the order they were
 		// added.
 		prepControl(createCloseButton());
-		findField = (Text) prepControl(createFindField());
-		nextButton = (Button) prepControl(createNextButton());
-		prevButton = (Button) prepControl(createPreviousButton());
+		findField = prepControl(createFindField());
+		nextButton = prepControl(createNextButton());
+		prevButton = prepControl(createPreviousButton());
 		prepControl(createMatchCaseButton());
 		Label label = new Label(this, SWT.SEPARATOR);
 		label.setLayoutData(new RowData(2, 20));
 		prepControl(createReplaceField());
-		replaceButton = (Button) prepControl(createReplaceButton());
-		skipButton = (Button) prepControl(createSkipButton());
+		replaceButton = prepControl(createReplaceButton());
+		skipButton = prepControl(createSkipButton());
 		// The status widgets are not given the close listener.
 		statusIcon = createStatusIcon();
 		statusBar = createStatusBar();
