@@ -113,7 +113,7 @@ public final class LinkWizardDialog extends WizardDialog implements LinkWizardCo
 		linkInfo = info;
 		linkInfo.wizard = this;
 		if (contexts == null || contexts.length == 0) {
-			IContextService contextService = (IContextService) PlatformUI
+			IContextService contextService = PlatformUI
 					.getWorkbench().getService(IContextService.class);
 			Collection<String> activeContexts = contextService
 					.getActiveContextIds();
