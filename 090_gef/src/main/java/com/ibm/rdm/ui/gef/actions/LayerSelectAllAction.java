@@ -35,10 +35,10 @@ public class LayerSelectAllAction extends SelectAllAction {
 	@Override
 	public void run() {
 		if(graphicalViewer == null)
-			graphicalViewer = (GraphicalViewer)part.getAdapter(GraphicalViewer.class);
+			graphicalViewer = part.getAdapter(GraphicalViewer.class);
 		
 		// select the selectable children of the first layer
-		EditPart layer = (EditPart)((EditPart)graphicalViewer.getContents()).getChildren().get(0);
+		EditPart layer = (EditPart)graphicalViewer.getContents().getChildren().get(0);
 		List toSelect = new ArrayList();
 		for(Iterator iter = layer.getChildren().iterator(); iter.hasNext();) {
 			EditPart editPart = (EditPart)iter.next();

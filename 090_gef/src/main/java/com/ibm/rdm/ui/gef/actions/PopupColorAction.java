@@ -25,7 +25,7 @@ public class PopupColorAction extends PopupShellAction implements Disposable {
 	protected IPartListener2 partListener = new PartListener2Stub() {
 		public void partActivated(IWorkbenchPartReference partRef) {
 			IWorkbenchPart part = partRef.getPart(false);
-			setStyleService((StyleProvider) part.getAdapter(StyleProvider.class));
+			setStyleService(part.getAdapter(StyleProvider.class));
 		}
 	};
 

@@ -56,7 +56,7 @@ public abstract class SingleSelectionAction extends SelectionAction  {
 		{
 			// An edit part that is not itself a fragment may still adapt to one; the result can be
 			// null.
-			fragment = (IFragment) editpart.getAdapter(IFragment.class);
+			fragment = editpart.getAdapter(IFragment.class);
 		}
 		return fragment;
 	}

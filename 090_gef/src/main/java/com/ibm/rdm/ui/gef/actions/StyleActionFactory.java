@@ -36,7 +36,7 @@ public class StyleActionFactory {
 		
 		// context provider for StyleProvider
 		//
-		StyleProvider styleProvider = (StyleProvider)
+		StyleProvider styleProvider = 
 			actionService.getContext().findAdapter(StyleProvider.class);
 			
 		// create actions

@@ -58,7 +58,7 @@ public abstract class StyleComboContributionItem
 		// Keeps the current provider when the part has none, so the combo still shows the last
 		// editor's style.
 		if(part != null) {
-			StyleProvider styleService = (StyleProvider) 
+			StyleProvider styleService = 
 				part.getAdapter(StyleProvider.class);
 			if(styleService != null)
 				setStyleService(styleService);
