@@ -37,7 +37,7 @@ abstract class ActionMap {
         for (Map.Entry<String, IAction> entry : map.entrySet()) {
             buffer.append(entry.getKey());
             if (entry.getValue() != null) {
-                buffer.append("=").append(((IAction) entry.getValue()).getClass().getSimpleName());
+                buffer.append("=").append(entry.getValue().getClass().getSimpleName());
             }
             i++;
             if (i < map.size()) {

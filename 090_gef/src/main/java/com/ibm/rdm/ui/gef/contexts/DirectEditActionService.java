@@ -51,7 +51,7 @@ public class DirectEditActionService extends ActionService {
 	 */
 	public void init(UIContext<?> context) {
 		super.init(context);
-		this.cellEditor = (CellEditor)getContext().findAdapter(CellEditor.class);
+		this.cellEditor = getContext().findAdapter(CellEditor.class);
 		registerGlobalActionIds();
 	}
 	

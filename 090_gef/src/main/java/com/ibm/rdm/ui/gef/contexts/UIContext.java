@@ -228,9 +228,9 @@ public abstract class UIContext<TInput> {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T findService(Class<T> service) {
-		T result = (T) getService(service);
+		T result = getService(service);
 		if (result == null && getParent() != null)
-			result = (T) getParent().findService(service);
+			result = getParent().findService(service);
 		return result;
 	}
 	
@@ -246,8 +246,8 @@ public abstract class UIContext<TInput> {
 	 * @return the service for this site
 	 */
 	private IContextService getContextService() {
-		IWorkbenchPartSite site = (IWorkbenchPartSite) findAdapter(IWorkbenchPartSite.class);
-		return (IContextService) site.getService(IContextService.class);
+		IWorkbenchPartSite site = findAdapter(IWorkbenchPartSite.class);
+		return site.getService(IContextService.class);
 	}
 
 	/**

@@ -34,7 +34,7 @@ class UpdateActionMap extends ActionMap {
 	 */
 	public IAction update(String id, IAction action) {
 		if (!getMap().containsKey(id))
-			return (IAction) getMap().put(id, action);
+			return getMap().put(id, action);
 		return null;
 	}
 
