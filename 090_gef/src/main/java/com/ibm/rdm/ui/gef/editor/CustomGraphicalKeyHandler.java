@@ -21,7 +21,7 @@ public class CustomGraphicalKeyHandler extends GraphicalViewerKeyHandler {
 	 * only if there is no helper or it returns false.
 	 */
 	public boolean keyPressed(KeyEvent event) {
-		KeyPressedHelper helper = (KeyPressedHelper) getFocusEditPart().getAdapter(KeyPressedHelper.class);
+		KeyPressedHelper helper = getFocusEditPart().getAdapter(KeyPressedHelper.class);
 		if (helper != null && helper.keyPressed(event)) {
 			return true;
 		}
