@@ -241,7 +241,7 @@ public abstract class EMFEditPart<TEObject extends EObject> extends AbstractGrap
 		// next call.
 		if (gotoFragment == null && getViewer().getEditDomain() instanceof DefaultEditDomain) {
 			IWorkbenchPart part = ((DefaultEditDomain)getViewer().getEditDomain()).getEditorPart();
-			gotoFragment = (part == null) ? null : (IGotoFragment) part.getAdapter(IGotoFragment.class);
+			gotoFragment = (part == null) ? null : part.getAdapter(IGotoFragment.class);
 		}
 		return gotoFragment;
 	}	
