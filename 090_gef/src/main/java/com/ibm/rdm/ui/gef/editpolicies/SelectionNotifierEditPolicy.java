@@ -26,7 +26,7 @@ public class SelectionNotifierEditPolicy extends GraphicalEditPolicy {
                     IFragment fragment = null;
                     if (part instanceof IFragment)
                         fragment = (IFragment)part;
-                    else fragment = (IFragment)part.getAdapter(IFragment.class);
+                    else fragment = part.getAdapter(IFragment.class);
                     if (fragment != null)
                         GEFFacade.getInstance().fragmentSelected(part, fragment);                  
                 }
