@@ -91,7 +91,7 @@ public abstract class AbstractHeaderFigure extends Figure {
 	protected Color getColor(ColorDescriptor desc) {
 		// Cached through the local manager, so a descriptor is turned into a Color once per
 		// manager.
-		return (Color) localResourceManager.get(desc);
+		return localResourceManager.get(desc);
 	}
 
 	@Override
