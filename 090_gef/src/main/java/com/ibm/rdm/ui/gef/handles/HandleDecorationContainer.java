@@ -66,7 +66,7 @@ public class HandleDecorationContainer extends Figure {
 		// Assumes the viewer's edit domain is a DefaultEditDomain and that the editor adapts to
 		// ExtendedActions; otherwise this throws.
 		IEditorPart editor = ((DefaultEditDomain) owner.getViewer().getEditDomain()).getEditorPart();
-		ExtendedActions extendedActions = (ExtendedActions) editor.getAdapter(ExtendedActions.class);
+		ExtendedActions extendedActions = editor.getAdapter(ExtendedActions.class);
 		decorationTypes = extendedActions.getDecoratorActionIds();
 		
 		// Children follow the order of the decorator IDs, which the separator logic in
@@ -124,7 +124,7 @@ public class HandleDecorationContainer extends Figure {
 	 */
 	protected ActionRegistry getActionRegistry() {
 		IEditorPart editor = ((DefaultEditDomain) owner.getViewer().getEditDomain()).getEditorPart();
-		ActionRegistry registry = (ActionRegistry) editor.getAdapter(ActionRegistry.class);
+		ActionRegistry registry = editor.getAdapter(ActionRegistry.class);
 		return registry;
 	}
 

@@ -80,7 +80,7 @@ public class HighlightActionButton extends Clickable {
 		// The listener is removed in dispose(), which removeNotify calls.
 		action.addPropertyChangeListener(propertyListener);
 		// Look up the highlight count provider from the owner
-		highlightCountProvider = (IHighlightCountProvider) owner.getAdapter(IHighlightCountProvider.class);
+		highlightCountProvider = owner.getAdapter(IHighlightCountProvider.class);
 		callbackHandler = new IHighlightCountReceivedCallback() {
 
 			public void highlightCountIs(final int count) {

@@ -81,11 +81,11 @@ public class ResizeHandle extends AbstractHandle {
 	 */
 	protected DragTracker createDragTracker() {
 		if (resizable) {
-			return new ResizeTracker((GraphicalEditPart) getOwner(), cursorDirection);
+			return new ResizeTracker(getOwner(), cursorDirection);
 		}
 		else {
 			// Non-resizable handles drag the whole part instead of resizing it.
-			return new DragEditPartsTracker((GraphicalEditPart) getOwner());
+			return new DragEditPartsTracker(getOwner());
 		}
 	}
 	
