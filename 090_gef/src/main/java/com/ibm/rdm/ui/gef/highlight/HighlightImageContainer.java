@@ -46,7 +46,7 @@ public class HighlightImageContainer extends Figure {
 		this.ownerFigure = ownerFigure;
 		IEditorPart editor = ((DefaultEditDomain) owner.getViewer()
 				.getEditDomain()).getEditorPart();
-		ExtendedActions extendedActions = (ExtendedActions) editor
+		ExtendedActions extendedActions = editor
 				.getAdapter(ExtendedActions.class);
 		// Falls back to loading the adapter through the platform when the editor does not supply
 		// one; with none, only the layout and border are set and no images are added.
