@@ -483,7 +483,7 @@ public class ColorPickerFigure extends Figure {
 			// 0 at mid-height, 1 at the top and bottom rows. xCutoff is how far the blend reaches,
 			// at least 1 so the division below is never by 0.
 			float weight = Math.abs(y*2f - yMax)/yMax;
-			int xCutoff =(int)Math.max(1, Math.round((1-weight)*xMax));
+			int xCutoff =Math.max(1, Math.round((1-weight)*xMax));
 			// Upper half blends toward white, lower half toward black, so the pure hue sits at the
 			// right tip.
 			if (y < yMax / 2)

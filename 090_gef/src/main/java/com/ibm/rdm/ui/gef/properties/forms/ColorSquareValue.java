@@ -62,14 +62,14 @@ public class ColorSquareValue extends MultipleChoiceValue<RGB>
             // Only icon or text clickables get the square border and rollover; the CheckBox keeps
             // its own look.
             square.setBorder(ColorSquareBorder.INSTANCE);
-            ((Clickable)square).setRolloverEnabled(true);
+            square.setRolloverEnabled(true);
         }
            
         // Squares never take keyboard focus, so tabbing skips them.
         square.setRequestFocusEnabled(false);
         square.setFocusTraversable(false);
         square.setEnabled(!readOnly);
-        return (Clickable)square;
+        return square;
     }
     
     

@@ -115,7 +115,7 @@ public class EnumColorEntry extends MultipleChoiceEntry
 
     protected Command createCommand(Object choice, boolean value)
     {
-    	return ((StyleProvider)getAdapter(StyleProvider.class)).getSetStyleCommand(styleID, choice);
+    	return getAdapter(StyleProvider.class).getSetStyleCommand(styleID, choice);
     }
 
 

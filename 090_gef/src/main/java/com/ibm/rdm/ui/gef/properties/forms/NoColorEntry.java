@@ -77,7 +77,7 @@ public class NoColorEntry extends Entry<Clickable> {
 
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				ColorGroup group = (ColorGroup)getAdapter(ColorGroup.class);
+				ColorGroup group = getAdapter(ColorGroup.class);
 				// A null value means no colour, so the automatic choice applies.
 				group.applyValue(null);
 
@@ -93,14 +93,14 @@ public class NoColorEntry extends Entry<Clickable> {
 	 * holds at most one no-colour change from this entry.
 	 */
 	protected void updateCommand(){
-		PropertiesCompoundCommand compoundCommand = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+		PropertiesCompoundCommand compoundCommand = getAdapter(PropertiesCompoundCommand.class);
 		Command command = null;
 		if (lastCommand != null)
 		{
 			lastCommand.undo();
 			compoundCommand.remove(lastCommand);
 		}
-		command = ((StyleProvider)getAdapter(StyleProvider.class)).getSetStyleCommand(styleID, null);
+		command = getAdapter(StyleProvider.class).getSetStyleCommand(styleID, null);
 		command.execute();
 		compoundCommand.add(command);
 		lastCommand = command;

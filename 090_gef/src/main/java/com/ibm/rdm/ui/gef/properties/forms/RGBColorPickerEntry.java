@@ -102,7 +102,7 @@ public class RGBColorPickerEntry extends TextCellEditorEntry {
                     "" + rgb.green, //$NON-NLS-1$
                     "" + rgb.blue //$NON-NLS-1$
             }); //$NON-NLS-1$
-        TextValue textContent = (TextValue) getContent();
+        TextValue textContent = getContent();
         textContent.setValue(textValue);
     }
     
