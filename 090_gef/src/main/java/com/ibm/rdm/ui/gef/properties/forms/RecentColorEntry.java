@@ -47,7 +47,7 @@ public class RecentColorEntry extends EnumColorEntry
         //dispose the images we created for the last square display
         Vector<Image> icons = getColorIcons();
         for (Iterator<Image> iconIt = icons.iterator(); iconIt.hasNext();)
-            ((Image)iconIt.next()).dispose();
+            iconIt.next().dispose();
         //empty our list of images
         icons.removeAllElements();
         
@@ -60,7 +60,7 @@ public class RecentColorEntry extends EnumColorEntry
         for (Iterator<RGB> it = colors.iterator(); it.hasNext();)
         {
             //get the color value
-            RGB rgb = (RGB) it.next();
+            RGB rgb = it.next();
             //create an icon for the color
             Image colorIcon = createColorIcon(rgb);
             //we store this so we can dispose it later
