@@ -14,7 +14,7 @@ public class HeaderContext<T> extends GraphicalViewerContext<T> {
     	// The edit domain must be registered before super.hookViewer runs so the viewer can find
     	// it as an adapter; it shares the command stack already held by this context.
     	DefaultEditDomain domain = new DefaultEditDomain(null);
-    	domain.setCommandStack((CommandStack)findAdapter(CommandStack.class));
+    	domain.setCommandStack(findAdapter(CommandStack.class));
     	putAdapter(EditDomain.class, domain);
     	super.hookViewer();
     }

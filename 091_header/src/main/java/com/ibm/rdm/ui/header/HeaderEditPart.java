@@ -598,7 +598,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 
 	protected SummaryLinksFigure getSummaryFigure() {
 		UIContext<?> context = GraphicalViewerContext.contextFor(getViewer()).getParent();
-		IEditorPart editorPart = (IEditorPart) context.findAdapter(IEditorPart.class);
+		IEditorPart editorPart = context.findAdapter(IEditorPart.class);
 		return new SummaryLinksFigure(editorPart, (Element) getModel(), this);
 	}
 
@@ -622,7 +622,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 	protected IAction findAction(String actionID) {
 		UIContext<?> context = (UIContext<?>) GraphicalViewerContext.contextFor(getViewer());
 		if (context != null) {
-			ActionService service = (ActionService) context.findService(ActionService.class);
+			ActionService service = context.findService(ActionService.class);
 			if (service != null) {
 				return service.findAction(actionID);
 			}
