@@ -56,7 +56,7 @@ public class HeaderTextualLiveFeedbackDirectEditPolicy extends
 		if(entry == null)
 			return null;
 		Shell shell = HeaderUIPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
-		IEditorPart editor = (IEditorPart) getHost().getAdapter(IEditorPart.class);
+		IEditorPart editor = getHost().getAdapter(IEditorPart.class);
 		if(editor == null)
 			return null;
 		//check if document is dirty and prompt to save		
