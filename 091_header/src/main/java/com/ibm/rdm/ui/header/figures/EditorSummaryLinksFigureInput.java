@@ -35,7 +35,7 @@ public class EditorSummaryLinksFigureInput implements
 	 */
 	public int getLinksCount(){
 		int count = 0;
-		AbstractLinksOutgoingHelper outgoingHelper = (AbstractLinksOutgoingHelper) getEditPart().getAdapter(AbstractLinksOutgoingHelper.class);
+		AbstractLinksOutgoingHelper outgoingHelper = getEditPart().getAdapter(AbstractLinksOutgoingHelper.class);
 		if(outgoingHelper != null) {
 			List<ILink> links = outgoingHelper.getOutgoingLinks();
 			if(links != null) {
@@ -57,7 +57,7 @@ public class EditorSummaryLinksFigureInput implements
 	 */
 	public int getRequirementLinksCount(){
 		int count = 0;
-		AbstractLinksOutgoingHelper outgoingHelper = (AbstractLinksOutgoingHelper) getEditPart().getAdapter(AbstractLinksOutgoingHelper.class);
+		AbstractLinksOutgoingHelper outgoingHelper = getEditPart().getAdapter(AbstractLinksOutgoingHelper.class);
 		if(outgoingHelper != null) {
 			List<ILink> links = outgoingHelper.getOutgoingLinks();
 			if(links == null) {

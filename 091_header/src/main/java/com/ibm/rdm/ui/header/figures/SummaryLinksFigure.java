@@ -193,7 +193,7 @@ public class SummaryLinksFigure extends Figure  implements ISidebarSectionListen
 			if (input.getEditPart() != null) {
 				URIEditorInput uriEditorInput = getURIEditorInput(input.getEditPart());
 				if (uriEditorInput != null) {
-					this.resourceURI = (URI)uriEditorInput.getAdapter(URI.class);
+					this.resourceURI = uriEditorInput.getAdapter(URI.class);
 					if (this.resourceURI == null) {
 						this.resourceURI = uriEditorInput.getURI();
 					}
@@ -264,7 +264,7 @@ public class SummaryLinksFigure extends Figure  implements ISidebarSectionListen
 					CreateDiagramCommentAction createDiagramCommentAction = new CreateDiagramCommentAction(headerPart.getURL(), input.getEditPart()) {
 						public void run() {
 							super.run();
-							CommentsSidebarSection sidebar = (CommentsSidebarSection)input.getEditPart().getAdapter(CommentsSidebarSection.class);
+							CommentsSidebarSection sidebar = input.getEditPart().getAdapter(CommentsSidebarSection.class);
 							if (sidebar != null) {
 								sidebar.makeVisible();
 							}
@@ -443,7 +443,7 @@ public class SummaryLinksFigure extends Figure  implements ISidebarSectionListen
 					// Adds the actions contributed by the link sidebar providers, but only those
 					// enabled at the moment the menu is built. Nothing is added when the editor
 					// has no links section.
-					LinksSidebarSection section = (LinksSidebarSection)input.getEditPart().getAdapter(LinksSidebarSection.class);
+					LinksSidebarSection section = input.getEditPart().getAdapter(LinksSidebarSection.class);
 
 					if (section != null) {
 						for (AbstractLinkSidebarSectionProvider provider : 
