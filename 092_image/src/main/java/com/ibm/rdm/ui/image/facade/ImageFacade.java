@@ -30,7 +30,7 @@ public abstract class ImageFacade
 			 {
 				 // With no contribution, the fallback is cached as well, so getChildThumnbnail
 				 // then always returns null and no later lookup happens.
-				 INSTANCE = (ImageFacade) DEFAULT;
+				 INSTANCE = DEFAULT;
 			 }
 		}
 		
