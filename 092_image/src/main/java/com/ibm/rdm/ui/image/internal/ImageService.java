@@ -92,7 +92,7 @@ public class ImageService implements IImageService
 
 	public ImageBundle getCurrentImage(URI targetURI, URLRedirector urlRedirector, Map<String, String> resourceProperties )
 	{
-		ImageBundle desc =  (ImageBundle) images.get( targetURI );
+		ImageBundle desc =  images.get( targetURI );
 		// Read from the "contentType" and "etag" keys; a null map leaves both null.
 		String contentType = resourceProperties == null ? null : resourceProperties.get("contentType"); //$NON-NLS-1$
 		String eTag = resourceProperties == null ? null : resourceProperties.get("etag"); //$NON-NLS-1$
