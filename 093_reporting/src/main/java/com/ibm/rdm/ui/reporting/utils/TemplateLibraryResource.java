@@ -139,10 +139,10 @@ public class TemplateLibraryResource {
 		RestResponse response = RRCRestClient.INSTANCE.performGet(repository, libraryURL.toString(), null);
 	    // The header key is looked up exactly and then in lower case. Either spelling may be
 	    // present depending on the response map.
-	    String cookies = (String) response.getResponseHeaders().get(COOKIE_HEADER_NAME);  
+	    String cookies = response.getResponseHeaders().get(COOKIE_HEADER_NAME);  
 	    
 	    if(cookies == null){
-	    	cookies = (String) response.getResponseHeaders().get(COOKIE_HEADER_NAME.toLowerCase());
+	    	cookies = response.getResponseHeaders().get(COOKIE_HEADER_NAME.toLowerCase());
 	    }
 
 		if (HttpURLConnection.HTTP_OK != response.getResponseCode()) {
