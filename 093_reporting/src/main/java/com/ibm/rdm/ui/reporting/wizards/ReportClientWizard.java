@@ -846,7 +846,7 @@ public abstract class ReportClientWizard extends ReportWizard {
 				IWorkbenchPart benchPart = workbench
 					.getActiveWorkbenchWindow().getActivePage()
 					.getActivePart();
-				ArtifactCollection collection = (ArtifactCollection) benchPart
+				ArtifactCollection collection = benchPart
 					.getAdapter(ArtifactCollection.class);
 				
 				if (collection != null) {

@@ -290,7 +290,7 @@ public class ReportWizardAdditionalInformationPage extends ReportWizardPage
      */
 	private void clearLists() {
 		for (int i=0; i<textList.size();i++){
-			Text text = (Text) textList.get(i);
+			Text text = textList.get(i);
 			text.dispose();
 		}
 		textList.clear();

@@ -372,7 +372,7 @@ public class ReportWizardLocationPage extends ReportWizardPage implements Reposi
 			if (200 == response.getResponseCode() && response.getStream() != null) {
 				response.getStream().close();
 				// Get the date from the response header
-				String dateString = (String) response.getResponseHeaders().get("X-Last-Modified-XSD");//$NON-NLS-1$
+				String dateString = response.getResponseHeaders().get("X-Last-Modified-XSD");//$NON-NLS-1$
 				Date date = DateFormatUtil.parse(DateFormatUtil.DATE_FORMAT, dateString);
 				return date;
 			}
