@@ -63,7 +63,7 @@ public class ListAction extends SelectionRangeAction {
 		List<FlowContainer> selection = getSelectedModel(range);
 		for (Iterator<FlowContainer> iterator = selection.iterator(); iterator
 				.hasNext();) {
-			FlowContainer container = (FlowContainer) iterator.next();
+			FlowContainer container = iterator.next();
 			// Any ancestor of the opposite type disables the action, including when the list is
 			// nested further out.
 			while (container != null) {

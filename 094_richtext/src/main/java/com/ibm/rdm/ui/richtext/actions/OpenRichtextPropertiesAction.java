@@ -63,7 +63,7 @@ public class OpenRichtextPropertiesAction extends SelectionAction {
 
 
 	private void openPropertySheetShell() {			
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);		
+		GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);		
 
 		Control context = viewer.getControl();
 		IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();

@@ -146,7 +146,7 @@ public class PasteTextAction extends SelectionRangeAction {
 		
 		FlowContainer fullblock = (FlowContainer) copier.copy(contents.getFullBlock());
 		FlowType[] copiedNodes = 
-				(FlowType[]) fullblock.getChildren().toArray(new FlowType[fullblock.getChildren().size()]);
+				fullblock.getChildren().toArray(new FlowType[fullblock.getChildren().size()]);
 		
 		if (contents.isIntraBlock()) {
 			int index = 0;

@@ -45,7 +45,7 @@ public class RichTextActionFactory
 		// exists, and part may still be null when it reaches the action constructors.
 		IWorkbenchPart part = (IWorkbenchPart)richTextContext.findAdapter(IEditorPart.class);
 		if(part == null) {
-			part = (IWorkbenchPart)richTextContext.findAdapter(IWorkbenchPart.class);
+			part = richTextContext.findAdapter(IWorkbenchPart.class);
 		}
 		// The second argument is passed to the service as given; the open action uses 4, the
 		// editing actions 5, find, select-all and spell check 1, and strike-through 7.
@@ -69,7 +69,7 @@ public class RichTextActionFactory
 		actionService.registerAction(new ChangeAlignmentAction(part, AlignmentEnum.CENTER), 5);
 		actionService.registerAction(new ChangeAlignmentAction(part, AlignmentEnum.RIGHT), 5);
 		actionService.registerAction(new FindReplaceContextAction(part), 1);
-		GraphicalViewer viewer = (GraphicalViewer)richTextContext.findAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = richTextContext.findAdapter(GraphicalViewer.class);
 		// The viewer found here must also be a GraphicalTextViewer, or this cast throws.
 		actionService.registerAction(new SelectAllTextAction(part, (GraphicalTextViewer)viewer), 1);
 		actionService.registerAction(new SpellCheckAction(richTextContext), 1);
@@ -80,7 +80,7 @@ public class RichTextActionFactory
 		// MOD1 is SWT's platform primary modifier, so the shortcut is that modifier plus '/' on
 		// the viewer's key handler.
 		viewer.getKeyHandler().put(KeyStroke.getPressed('/', '/', SWT.MOD1), action);
-		StyleProvider styleProvider = (StyleProvider)richTextContext.findAdapter(StyleProvider.class);
+		StyleProvider styleProvider = richTextContext.findAdapter(StyleProvider.class);
 		// The trailing true is passed only for strike-through and remove-style.
 		actionService.registerAction(new BooleanStyleAction(RichTextActionIds.STYLE_STRIKE_THROUGH, styleProvider), 7, true);
 		actionService.registerAction(new RemoveStyleAction(part), 5, true);
