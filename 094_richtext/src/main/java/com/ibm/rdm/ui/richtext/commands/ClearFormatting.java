@@ -53,7 +53,7 @@ public class ClearFormatting extends ChangeRecordingEdit
             FlowType currType = beginLeaf;
 			// Collects every leaf from the first to the last; a null stops the walk early if
 			// endLeaf is never reached.
-			while((following = (FlowLeaf)currType.getFollowingLeafNode(false, true)) != endLeaf)
+			while((following = currType.getFollowingLeafNode(false, true)) != endLeaf)
             {
 				if(following == null)
 					break;
@@ -103,7 +103,7 @@ public class ClearFormatting extends ChangeRecordingEdit
 		{
 			retType = beginModel.split(beginOffset, beginModel.getContainingBlock());
 		}
-		return (FlowLeaf)retType.getFollowingLeafNode(true, true);
+		return retType.getFollowingLeafNode(true, true);
 	}
 
 	private FlowLeaf splitEnd()
@@ -124,17 +124,17 @@ public class ClearFormatting extends ChangeRecordingEdit
 				container = container.getParent();
 				}
 			if(container instanceof BlockEntity)
-				retLeaf = (FlowLeaf)endModel.getPrecedingLeafNode(true, true);
+				retLeaf = endModel.getPrecedingLeafNode(true, true);
 			else
 			{
 				FlowType retType = container.split(index + 1, container.getContainingBlock());
-				retLeaf = (FlowLeaf)retType.getPrecedingLeafNode(false, true);
+				retLeaf = retType.getPrecedingLeafNode(false, true);
 			}
 		}
 		else
 		{
 			FlowType retType = endModel.split(endOffset, endModel.getContainingBlock());
-			retLeaf = (FlowLeaf)retType.getPrecedingLeafNode(false, true);
+			retLeaf = retType.getPrecedingLeafNode(false, true);
 		}
 		return retLeaf;
 	}

@@ -57,8 +57,8 @@ public class NonAppendingEditCommand extends AbstractTextCommand {
 		// the last edit's resulting range.
 		MiniEdit last = edits.get(edits.size()-1);
 		Pair<ModelLocation,ModelLocation> range = last.getResultingRange();
-		ModelLocation b = (ModelLocation)range.left;
-		ModelLocation e = (ModelLocation)range.right;
+		ModelLocation b = range.left;
+		ModelLocation e = range.right;
 		if (b == null || e == null)
 			return getUndoSelectionRange(viewer);
 		
