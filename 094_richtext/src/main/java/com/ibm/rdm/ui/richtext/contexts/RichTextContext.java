@@ -64,7 +64,7 @@ public class RichTextContext extends GraphicalViewerContext<Body> {
 						unhookSpellChecking();
 
 					// update the SpellCheckAction
-					ActionService service = (ActionService)RichTextContext.this.getService(ActionService.class);
+					ActionService service = RichTextContext.this.getService(ActionService.class);
 					SpellCheckAction action = (SpellCheckAction)service.findAction("com.ibm.rdm.richtext.spelling");
 					if (action != null) {
 						action.update();
@@ -164,12 +164,12 @@ public class RichTextContext extends GraphicalViewerContext<Body> {
 		
 		if(SpellCheckUtil.isDictionaryAvailable()){
 			
-			manager = (SpellingMarkerManager)findAdapter(SpellingMarkerManager.class);
+			manager = findAdapter(SpellingMarkerManager.class);
 			
 			if(manager == null){
-				model = (EditModel)findAdapter(EditModel.class);
+				model = findAdapter(EditModel.class);
 				if(model != null){
-					service = SpellCheckServiceManager.getInstance().checkOut(model, (Body)getInput());
+					service = SpellCheckServiceManager.getInstance().checkOut(model, getInput());
 					manager = new SpellingMarkerManager(service, getGraphicalViewer());
 					putAdapter(SpellingMarkerManager.class, manager);
 				}
@@ -182,14 +182,14 @@ public class RichTextContext extends GraphicalViewerContext<Body> {
 		super.hookViewer();
 		GraphicalViewer v = getGraphicalViewer();
 		v.setEditPartFactory(getEditPartFactory());
-		EditDomain domain = (EditDomain)findAdapter(EditDomain.class);
+		EditDomain domain = findAdapter(EditDomain.class);
 		domain.setDefaultTool(tool);
 		domain.loadDefaultTool();
 		putAdapter(ExTextTool.class, tool);
 		
-		RootContext rootContext = (RootContext)findAdapter(RootContext.class);		
+		RootContext rootContext = findAdapter(RootContext.class);		
 		if(rootContext != null) {
-			rootContext.putAdapter(IPropertySheetPage.class, new PropertySheetPage(new RichtextProperties(((IEditorPart)findAdapter(IEditorPart.class)).getSite().getPart())));
+			rootContext.putAdapter(IPropertySheetPage.class, new PropertySheetPage(new RichtextProperties(findAdapter(IEditorPart.class).getSite().getPart())));
 		}
 		
 		KeyHandler keyHandler = new KeyHandler();
@@ -207,18 +207,18 @@ public class RichTextContext extends GraphicalViewerContext<Body> {
 		SpellCheckPreferences.getInstance().addSettingsChangeListener(enablementListener);
 		RichTextPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(fontPreferenceListener);
 		
-		RootContext rootContext = (RootContext)findAdapter(RootContext.class);		
+		RootContext rootContext = findAdapter(RootContext.class);		
 		if(rootContext != null) {
 			rootContext.putAdapter(IFindReplaceTarget.class, new RichTextFindReplaceTarget(input.getDocumentAsString(), getGraphicalViewer()));
 		}
 	}
 
 	public void unhookSpellChecking(){		
-		SpellingMarkerManager manager = (SpellingMarkerManager)findAdapter(SpellingMarkerManager.class);
+		SpellingMarkerManager manager = findAdapter(SpellingMarkerManager.class);
 		if(manager != null){
 			putAdapter(SpellingMarkerManager.class, null);
 			manager.dispose();
-			EditModel editModel = (EditModel)findAdapter(EditModel.class);
+			EditModel editModel = findAdapter(EditModel.class);
 			SpellCheckServiceManager.getInstance().checkIn(editModel);
 		}
 	}
