@@ -125,8 +125,8 @@ public class AnchorEditPart extends
 		// The wait cursor is set while the editor opens; null afterwards goes back to the default
 		// cursor.
 		getViewer().setCursor(Cursors.WAIT);
-		URI normalize = ((Anchor) getModel()).eResource()
-				.getResourceSet().getURIConverter().normalize(((Anchor) getModel()).getHref());
+		URI normalize = getModel().eResource()
+				.getResourceSet().getURIConverter().normalize(getModel().getHref());
 		EditorInputHelper.openEditor(normalize);
 		getViewer().setCursor(null);
 	}
@@ -141,7 +141,7 @@ public class AnchorEditPart extends
 	@Override
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		refreshVisuals(getFigure(), (Anchor)getModel());
+		refreshVisuals(getFigure(), getModel());
 	}
 
 }

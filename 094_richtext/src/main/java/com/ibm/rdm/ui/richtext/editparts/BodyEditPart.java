@@ -153,7 +153,7 @@ public class BodyEditPart extends FlowContainerPart<Body> {
 	 */
 	@Override
 	protected List getModelChildren() {
-		List<FlowType> children = ((Body) getModel()).getChildren();
+		List<FlowType> children = getModel().getChildren();
 		// make sure that the last element in the list is a BlockMixedContainer, if it
 		// is not, then add one
 		if (children.isEmpty() || !(children.get(children.size() - 1) instanceof BlockMixedContainer)) {
@@ -193,7 +193,7 @@ public class BodyEditPart extends FlowContainerPart<Body> {
 
 	@Override
 	protected  boolean inDebugMode() {
-		return ((Body)getModel()).isDebug();
+		return getModel().isDebug();
 	}
 
 	@Override

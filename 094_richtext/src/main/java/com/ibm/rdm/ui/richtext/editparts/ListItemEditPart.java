@@ -26,7 +26,7 @@ public class ListItemEditPart extends BlockContainerPart<ListItem> {
 	}
 	
 	protected IFigure createFigure() {
-		return createFig((ListItem)getModel());
+		return createFig(getModel());
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class ListItemEditPart extends BlockContainerPart<ListItem> {
 	}
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		refreshVisuals(getFigure(), (ListItem)getModel());
+		refreshVisuals(getFigure(), getModel());
 	}
 	
 }

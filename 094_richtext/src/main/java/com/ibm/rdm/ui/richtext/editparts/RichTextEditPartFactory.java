@@ -29,11 +29,11 @@ public class RichTextEditPartFactory implements EditPartFactory {
 		EObject model = (EObject) obj;
 
 		if (model instanceof TextRun)
-			return new TextRunPart((EObject) model);
+			return new TextRunPart(model);
 		else if (model instanceof LineBreak)
-			return new LineBreakPart((EObject) model);
+			return new LineBreakPart(model);
 		else if (model instanceof Bold || model instanceof Italics || model instanceof Span)
-			return new FontStyleEditPart((EObject) model);
+			return new FontStyleEditPart(model);
 		else if (model instanceof Body)
 			return new BodyEditPart(model);
 		else if (model instanceof Table)
@@ -45,7 +45,7 @@ public class RichTextEditPartFactory implements EditPartFactory {
 		else if (model instanceof BlockEntity)
 			return new BlockContainerPart((BlockEntity)model);
 		else if (model instanceof Anchor)
-			return new AnchorEditPart((EObject) model);
+			return new AnchorEditPart(model);
 		else if (model instanceof ImageType)
 			return new ImageTypePart<ImageType>((ImageType)model);
 		else if (model instanceof StrikeThrough)

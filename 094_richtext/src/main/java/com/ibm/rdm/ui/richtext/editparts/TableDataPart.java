@@ -117,28 +117,28 @@ public class TableDataPart extends BlockContainerPart<TableData> {
 	 * the viewer registry.
 	 */
 	public TableDataPart findNextCellInTable(){	
-		TableData nextCell = ((TableData)getModel()).findNextCellInTable();
+		TableData nextCell = getModel().findNextCellInTable();
 		if(nextCell == null)
 			return null;
 		Map registry = getViewer().getEditPartRegistry();
 		return (TableDataPart) registry.get(nextCell);
 	}
 	public TableDataPart findPreviousCellInTable(){
-		TableData previousCell = ((TableData)getModel()).findPreviousCellInTable();
+		TableData previousCell = getModel().findPreviousCellInTable();
 		if(previousCell == null)
 			return null;
 		Map registry = getViewer().getEditPartRegistry();
 		return (TableDataPart) registry.get(previousCell);
 	}
 	public TableDataPart findNextCellInColumn(){
-		TableData nextCell = ((TableData)getModel()).findNextCellInColumn();
+		TableData nextCell = getModel().findNextCellInColumn();
 		if(nextCell == null)
 			return null;
 		Map registry = getViewer().getEditPartRegistry();
 		return (TableDataPart) registry.get(nextCell);
 	}
 	public TableDataPart findPreviousCellInColumn(){
-		TableData previousCell = ((TableData)getModel()).findPreviousCellInColumn();
+		TableData previousCell = getModel().findPreviousCellInColumn();
 		if(previousCell == null)
 			return null;
 		Map registry = getViewer().getEditPartRegistry();
@@ -146,8 +146,8 @@ public class TableDataPart extends BlockContainerPart<TableData> {
 	}
 	
 	protected void colorBackground(TableCell cell){
-		if(((TableData)getModel()).eIsSet(RichtextPackage.Literals.TABLE_DATA__BACKGROUND_COLOR)){
-			RGBColor rgb=((TableData)getModel()).getBackgroundColor();
+		if(getModel().eIsSet(RichtextPackage.Literals.TABLE_DATA__BACKGROUND_COLOR)){
+			RGBColor rgb=getModel().getBackgroundColor();
 			Color g=getResourceManager().createColor(new RGB(rgb.red, rgb.green, rgb.blue));
 			cell.setBackgroundColor(g);
 			cell.setOpaque(true);
