@@ -146,7 +146,7 @@ public class TablePart extends FlowContainerPart<Table> {
 	 */
 	protected List getModelChildren() {
 		List result = new ArrayList();
-		for (FlowType row : ((Table)getModel()).getChildren()) {
+		for (FlowType row : getModel().getChildren()) {
 			if (row instanceof TableRow) {
 				result.addAll(((TableRow) row).getChildren());
 			}
@@ -169,7 +169,7 @@ public class TablePart extends FlowContainerPart<Table> {
 		FlowTable table =  (FlowTable)getFigure();
 		Map registry = getViewer().getEditPartRegistry();
 
-		for (FlowType row : ((Table)getModel()).getChildren()) {
+		for (FlowType row : getModel().getChildren()) {
 			if (row instanceof TableColumn)
 				continue;
 			c = 0;
@@ -178,8 +178,8 @@ public class TablePart extends FlowContainerPart<Table> {
 				// The cell's position within its row selects the column. This relies on the
 				// TableColumn entries occupying the first positions of the table's children. For
 				// example, the third cell in a row takes its width from table child 2.
-				int columnIndex = ((TableData)child.getModel()).getParent().getChildren().indexOf(child.getModel());
-				TableColumn column = (TableColumn)(((TableData)child.getModel()).getTable().getChildren().get(columnIndex));
+				int columnIndex = child.getModel().getParent().getChildren().indexOf(child.getModel());
+				TableColumn column = (TableColumn)(child.getModel().getTable().getChildren().get(columnIndex));
 				FlowTableLayout.CellConstraints constraints = new FlowTableLayout.CellConstraints(r, c, column.getWidth());
 				// A null row height leaves the row height to the layout.
 				if (((TableRow)row).getHeight() != null) {
@@ -197,7 +197,7 @@ public class TablePart extends FlowContainerPart<Table> {
 	public void refreshVisuals(List<VisualProperty> features) {
 		
 		// skip the refresh once the table has been removed from its resource
-		if (((Table)getModel()).eResource()!=null) {
+		if (getModel().eResource()!=null) {
 
 			if (features != null && features.contains(VisualProperty.LAYOUT_PROPERTIES)) {
 				refreshLayoutProperties();
@@ -352,7 +352,7 @@ public class TablePart extends FlowContainerPart<Table> {
 		while (true) {
 			if (childIndex >= childCount) {
 				// if you are done with all of the children in the cell, search the lines below
-				Point location = ((CaretRequest)search).getLocation().getCopy();
+				Point location = search.getLocation().getCopy();
 				if (location != null)
 					part.getFigure().translateToRelative(location);
 
@@ -371,7 +371,7 @@ public class TablePart extends FlowContainerPart<Table> {
 							// a match is found or the column ends.
 							currentPart.getTextLocation(search, result);
 							
-							location = ((CaretRequest)search).getLocation().getCopy();
+							location = search.getLocation().getCopy();
 							if (location != null)
 								currentPart.getFigure().translateToRelative(location);
 
@@ -444,7 +444,7 @@ public class TablePart extends FlowContainerPart<Table> {
 		while (true) {
 			// if you ran out of children, search the cells above
 			if (childIndex < 0) {
-				Point location = ((CaretRequest)search).getLocation().getCopy();
+				Point location = search.getLocation().getCopy();
 				if (location != null)
 					part.getFigure().translateToRelative(location);
 
@@ -459,7 +459,7 @@ public class TablePart extends FlowContainerPart<Table> {
 
 						while (true) {
 							currentPart.getTextLocation(search, result);
-							location = ((CaretRequest)search).getLocation().getCopy();
+							location = search.getLocation().getCopy();
 							if (location != null) {
 								currentPart.getFigure().translateToRelative(location);
 							}
