@@ -120,7 +120,7 @@ public class FloatingResizeEditPolicy extends GraphicalEditPolicy {
 		// Columns and rows are counted separately as the model's children are walked, so i and r
 		// index the layout's column and row lists in model order; the two lists must line up with
 		// the model children.
-		for (FlowType column : ((Table) part.getModel()).getChildren()) {
+		for (FlowType column : part.getModel().getChildren()) {
 			if (column instanceof TableColumn) {
 				indexes.add(new Integer(i));
 				int w = ((FlowTableLayout.ColumnData) columns.get(i))

@@ -119,13 +119,13 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
             // only the new increment, e.g. total 30 with 20 already applied gives 10.
             int resizeWidth = trackerRequest.getSizeDelta().width - this.widthChangeApplied;
             
-            if (trackerRequest.getColumnIndex() < tableLayout.getColumns().size() && !((Table)table.getModel()).isPercentageBased() )
+            if (trackerRequest.getColumnIndex() < tableLayout.getColumns().size() && !table.getModel().isPercentageBased() )
             {
                 // Column indexes in tracker requests are 1-based border numbers, so border N sits
                 // at the right edge of column N-1. The last border is excluded by the check above
                 // because dragging it resizes the whole table rather than trading width with a
                 // neighbour.
-                ColumnData columnData = (ColumnData) tableLayout.getColumns().get(trackerRequest.getColumnIndex() - 1);
+                ColumnData columnData = tableLayout.getColumns().get(trackerRequest.getColumnIndex() - 1);
                 int minWidth = columnData.getMin();
                 // Clamps a shrinking drag so the column stops exactly at its layout minimum. For
                 // example, width 120 and min 40 give maxChange 80, so a delta of -100 becomes -80.
@@ -250,7 +250,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         
         // Only TableColumn children advance currentIndex, so other child types do not shift the
         // column numbering.
-        for (final FlowType child : ((Table) table.getModel()).getChildren()) 
+        for (final FlowType child : table.getModel().getChildren()) 
         {
             if (child instanceof TableColumn) 
             {
@@ -331,7 +331,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         // compensation, so only that row changes height.
         int yCoordinate = rows.get(rowIndex - 1).getY() + rows.get(rowIndex - 1).getHeight() + delta;
 
-        for (final FlowType child : ((Table) table.getModel()).getChildren()) 
+        for (final FlowType child : table.getModel().getChildren()) 
         {
             if (child instanceof TableRow) 
             {
@@ -373,7 +373,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         // widths so that widening the last column does not rescale them.
         int columnNumber = 0;
         
-        for (final FlowType child : ((Table) table.getModel()).getChildren()) 
+        for (final FlowType child : table.getModel().getChildren()) 
         {
             if (child instanceof TableColumn) 
             {
@@ -417,7 +417,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
 
         int columnNumber = 0;
 
-        for (final FlowType child : ((Table) table.getModel()).getChildren()) 
+        for (final FlowType child : table.getModel().getChildren()) 
         {
             if (child instanceof TableColumn) 
             {
@@ -449,7 +449,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         //Get the fixed table width. Used to calculate column width as a percentage when converting to percentage width model
         int tableWidth = calculateFixedTableWidth(table);
         
-        for (final FlowType child : ((Table) table.getModel()).getChildren()) 
+        for (final FlowType child : table.getModel().getChildren()) 
         {
             if (child instanceof TableColumn) 
             {
@@ -492,7 +492,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
     public static int calculateFixedTableWidth(final TablePart tablePart)
     {
         int tableWidth = 0;
-        for (final FlowType child : ((Table) tablePart.getModel()).getChildren()) 
+        for (final FlowType child : tablePart.getModel().getChildren()) 
         {
             // Percentage columns are skipped because their width strings are not plain integers.
             if (child instanceof TableColumn && !((TableColumn)child).isPercentageBased()) 
@@ -519,12 +519,12 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         ResizeColumn r = null;
         for (int column = 0; column < request.getColumnIndexes().length; column++) 
         {
-            r = new ResizeColumn((Table) table.getModel(), request.getColumnIndexes()[column], request.getWidths()[column]);
+            r = new ResizeColumn(table.getModel(), request.getColumnIndexes()[column], request.getWidths()[column]);
             cmd.appendEdit(r);
         }
         // Undo places the caret at the start of the leaf after the table, in both the model and
         // the text view.
-        ModelLocation modelUndoLocation = new ModelLocation(((Table) table.getModel()).getFollowingLeafNode(true, true), 0);
+        ModelLocation modelUndoLocation = new ModelLocation(table.getModel().getFollowingLeafNode(true, true), 0);
         TextLocation textUndoLocation = new TextLocation(table.getFollowingLeafNode(true, true), 0);
         cmd.setUndoLocation(modelUndoLocation, modelUndoLocation, true, true);
         cmd.setUndoRange(new SelectionRange(textUndoLocation, textUndoLocation, true, true));
@@ -545,11 +545,11 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
     	ResizeRow r = null;
     	for (int rowIndex = 0; rowIndex < request.getRowIndexes().length; rowIndex++) 
         {
-            r = new ResizeRow((Table) table.getModel(), request.getRowIndexes()[rowIndex], request.getHeights()[rowIndex]);
+            r = new ResizeRow(table.getModel(), request.getRowIndexes()[rowIndex], request.getHeights()[rowIndex]);
             cmd.appendEdit(r);
         }
         //Place the undo location at the start of the leaf node following the table.
-        ModelLocation modelUndoLocation = new ModelLocation(((Table) table.getModel()).getFollowingLeafNode(true, true), 0);
+        ModelLocation modelUndoLocation = new ModelLocation(table.getModel().getFollowingLeafNode(true, true), 0);
         TextLocation textUndoLocation = new TextLocation(table.getFollowingLeafNode(true, true), 0);
         cmd.setUndoLocation(modelUndoLocation, modelUndoLocation, true, true);
         cmd.setUndoRange(new SelectionRange(textUndoLocation, textUndoLocation, true, true));
@@ -578,7 +578,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         
         // Handles are rebuilt only when the column count changes; otherwise the existing ones are
         // kept and repositioned.
-        if (columnHandles.size() != 0 && columnHandles.size() != ((Table)table.getModel()).calculateNumColumns()) eraseColumnHandles();
+        if (columnHandles.size() != 0 && columnHandles.size() != table.getModel().calculateNumColumns()) eraseColumnHandles();
         
         if (columnHandles.size() == 0)
         {
@@ -606,7 +606,7 @@ public class ResizeTableEditPolicy extends GraphicalEditPolicy
         List<RowData> rows = layoutManager.getRows();
         IFigure layer = getLayer(LayerConstants.HANDLE_LAYER);
         // Same rebuild-on-count-change rule as for columns, using the model's row count.
-        if (rowHandles.size() != 0 && rowHandles.size() != ((Table)table.getModel()).calculateNumRows()) eraseRowHandles();
+        if (rowHandles.size() != 0 && rowHandles.size() != table.getModel().calculateNumRows()) eraseRowHandles();
         if (rowHandles.size() == 0)
         {
             // 1-based, matching calculateRowResizeRequest.

@@ -124,9 +124,9 @@ public class TableEditPolicy extends BlockEditPolicy<Table> {
 			TableDataPart currentCell, SelectionRange range, BooleanWrapper bool) {
 		List<MiniEdit> edits = new LinkedList<MiniEdit>();
 
-		for (int i = 0; i < ((TableData) currentCell.getModel()).getChildren()
+		for (int i = 0; i < currentCell.getModel().getChildren()
 				.size(); i++) {
-			FlowType currModel = (FlowType) ((TableData) currentCell.getModel())
+			FlowType currModel = currentCell.getModel()
 					.getChildren().get(i);
 			// A paragraph is kept when its text length is at most 1, which the code treats as
 			// empty; any other child is removed.
@@ -161,7 +161,7 @@ public class TableEditPolicy extends BlockEditPolicy<Table> {
 		Point endCoord = TableUtil.getTablePosition(selectedTable, end);
 		// Positions are read as x = row and y = column, given how they are compared with the
 		// column and row counts below.
-		int numCols = ((Table) selectedTable.getModel()).calculateNumColumns();
+		int numCols = selectedTable.getModel().calculateNumColumns();
 		NonAppendingEditCommand deleteRows = new NonAppendingEditCommand(
 				Messages.TableEditPolicy_DeleteTableRows);
 		deleteRows.setUndoRange(range);
@@ -169,7 +169,7 @@ public class TableEditPolicy extends BlockEditPolicy<Table> {
 		// If the entire table is selected
 		if (beginCoord.x == 0 && beginCoord.y == 0
 				&& endCoord.y == numCols - 1
-				&& endCoord.x == ((Table) selectedTable.getModel())
+				&& endCoord.x == selectedTable.getModel()
 						.calculateNumRows() - 1) {
 			// Delete Table instead of deleting rows
 			RemoveNode edit = new RemoveNode((FlowType) selectedTable
@@ -190,14 +190,14 @@ public class TableEditPolicy extends BlockEditPolicy<Table> {
 			// The child index is row plus numCols, which assumes the table's children list holds
 			// numCols entries before the rows.
 			deleteRows.appendEdit(removeRowFromTable(
-					(Table) selectedTable.getModel(), beginCoord.x + numCols,
+					selectedTable.getModel(), beginCoord.x + numCols,
 					range));
 		}
 		for (int i = beginCoord.x + 1; i <= endCoord.x; i++) {
 			// Removes the end row only if the selection reaches its last column
 			if (i < endCoord.x || endCoord.y == numCols - 1) {
 				deleteRows.appendEdit(removeRowFromTable(
-						(Table) selectedTable.getModel(), i + numCols, range));
+						selectedTable.getModel(), i + numCols, range));
 			}
 		}
 		return deleteRows;
@@ -226,7 +226,7 @@ public class TableEditPolicy extends BlockEditPolicy<Table> {
 
 		// The index is a position in the table's children list, so it must already include the
 		// offset added by the caller.
-		TableRow rowToRemove = (TableRow) ((Table) model).getChildren().get(
+		TableRow rowToRemove = (TableRow) model.getChildren().get(
 				index);
 		RemoveNode edit = new RemoveNode(rowToRemove);
 		TextEditPart after = range.end.part.getFollowingLeafNode(false, true);
