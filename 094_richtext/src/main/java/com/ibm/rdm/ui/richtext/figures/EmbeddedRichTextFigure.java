@@ -45,7 +45,7 @@ public class EmbeddedRichTextFigure extends ProxyContextFigure<Body> {
         protected void enable() {
             super.enable();
             
-            ((RootContext)findAdapter(RootContext.class)).putAdapter(GraphicalTextViewer.class, getGraphicalViewer());
+            findAdapter(RootContext.class).putAdapter(GraphicalTextViewer.class, getGraphicalViewer());
         }
 
         @Override
@@ -72,7 +72,7 @@ public class EmbeddedRichTextFigure extends ProxyContextFigure<Body> {
             // The edit domain must be set on the viewer before super.hookViewer runs, and it
             // shares the command stack from the adapters.
             DefaultEditDomain domain = new DefaultEditDomain((IEditorPart) findAdapter(EditorPart.class));
-            domain.setCommandStack((CommandStack) findAdapter(CommandStack.class));        
+            domain.setCommandStack(findAdapter(CommandStack.class));        
             putAdapter(EditDomain.class, domain);
             getGraphicalViewer().setEditDomain(domain);
             

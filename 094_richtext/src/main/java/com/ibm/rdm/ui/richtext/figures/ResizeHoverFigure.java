@@ -88,11 +88,11 @@ public class ResizeHoverFigure extends Draw2DFigureHover
 
 				protected DragTracker createDragTracker() {
 					if (resizable){
-						return new ResizeTracker((GraphicalEditPart)getOwner(), cursorDirection){
+						return new ResizeTracker(getOwner(), cursorDirection){
 							// Resizes only the table part, whatever else is selected.
 							protected List createOperationSet() {
 								GraphicalEditPart owner = 
-									(GraphicalEditPart)getOwner();
+									getOwner();
 								return Arrays.asList(owner);
 							}
 							protected Request createSourceRequest(){
@@ -104,7 +104,7 @@ public class ResizeHoverFigure extends Draw2DFigureHover
 							}
 						};
 					} else {
-						return new DragEditPartsTracker((GraphicalEditPart)getOwner());
+						return new DragEditPartsTracker(getOwner());
 					}
 				}
 
