@@ -44,9 +44,9 @@ public class ColumnResizeHandle extends AbstractHandle {
 				// A number past the last column reuses the last column and shifts by its width,
 				// placing the handle on that column's right edge.
 				if (columnNumber < ((FlowTableLayout)f.getLayoutManager()).getColumns().size()) {
-					column = (FlowTableLayout.ColumnData)((FlowTableLayout)f.getLayoutManager()).getColumns().get(columnNumber);
+					column = ((FlowTableLayout)f.getLayoutManager()).getColumns().get(columnNumber);
 				} else {
-					column = (FlowTableLayout.ColumnData)((FlowTableLayout)f.getLayoutManager()).getColumns().get(columnNumber-1);
+					column = ((FlowTableLayout)f.getLayoutManager()).getColumns().get(columnNumber-1);
 					bounds.x += column.getWidth();
 				}
 
