@@ -30,7 +30,7 @@ public class TagModel  extends HTMLModel {
 	public Object getAttributeValue(String name) {
 		if (hasAttribute(name)) {
 			// Returns null when the attribute is absent.
-			return (Object) attributes.getAttribute(name).getValue();
+			return attributes.getAttribute(name).getValue();
 		}
 		return null;
 	}

@@ -76,7 +76,7 @@ public class WellFormer {
 				 */
 				Enumeration enums = a.getAttributeNames();
 				while (enums.hasMoreElements()) {
-					Object element = (Object) enums.nextElement();
+					Object element = enums.nextElement();
 					Object value = a.getAttribute(element);
 										
 					// Attribute names come from the Swing attribute keys via toString.
