@@ -182,7 +182,7 @@ public class RichTextUpdateFactory extends UpdateFactory {
 	 * same object become a single update carrying every property.
 	 */
 	protected void putUpdate(UpdateMap updateMap, EObject n, VisualProperty vp) {
-		VisualPropertyUpdate vpu = (VisualPropertyUpdate)updateMap.getUpdate(VisualPropertyUpdate.class, n);
+		VisualPropertyUpdate vpu = updateMap.getUpdate(VisualPropertyUpdate.class, n);
 		if(vpu == null) {
 			vpu = new VisualPropertyUpdate(n);
 			updateMap.putUpdate(vpu, n);
