@@ -84,9 +84,9 @@ public class FixedWidthTableEntry extends MultipleChoiceEntry {
 		// Any value other than percentage is treated as the fixed choice.
 		TablePart table = getTable();
 		if (value == percentage) {
-			return ((Table) table.getModel()).isPercentageBased();
+			return table.getModel().isPercentageBased();
 		} else
-			return !((Table) getTable().getModel()).isPercentageBased();
+			return !getTable().getModel().isPercentageBased();
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class FixedWidthTableEntry extends MultipleChoiceEntry {
 	 */
 	protected Object getSelectedChoice() {
 		TablePart table = getTable();
-		if (((Table) table.getModel()).isPercentageBased()) {
+		if (table.getModel().isPercentageBased()) {
 			return percentage;
 		} else {
 			return fixed;

@@ -88,7 +88,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		styleProvider = new RichtextStyleProvider();
 		// we change the page when we get an edit part so if the editor goes
 		// away and we still have the page, get rid of it,
-		final IEditorPart editor = (IEditorPart)context.getAdapter(IEditorPart.class);
+		final IEditorPart editor = context.getAdapter(IEditorPart.class);
 		final IWorkbenchPage workbenchPage = editor.getSite().getPage();
 		workbenchPage.addPartListener(
 				new PartListener2Stub(){
@@ -171,7 +171,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		bringDown();
 		doSelect();
 		colorGroup.setStyleProvider(styleProvider);
-		PageBook pagebook = (PageBook) getAdapter(PageBook.class);
+		PageBook pagebook = getAdapter(PageBook.class);
 		pagebook.pushPage(page);
 	}
 
@@ -246,12 +246,12 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 			return;
 		}
 		// An unset background shows as empty text rather than a default colour.
-		if (((TableData)cell.getModel()).eIsSet(RichtextPackage.Literals.TABLE_DATA__BACKGROUND_COLOR)) {
-			RGBColor rgb = ((TableData)cell.getModel()).getBackgroundColor();
+		if (cell.getModel().eIsSet(RichtextPackage.Literals.TABLE_DATA__BACKGROUND_COLOR)) {
+			RGBColor rgb = cell.getModel().getBackgroundColor();
 			String value = this.rgbColorToString(rgb); 
-			((TextValue) getContent()).setValue(value);
+			getContent().setValue(value);
 		} else {
-			((TextValue) getContent()).setValue(""); //$NON-NLS-1$
+			getContent().setValue(""); //$NON-NLS-1$
 		}
 	}
 
@@ -292,7 +292,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		public void applyValue( RGB value ) {
 			RGBExtendedEntry.this.updateCommand(value);
 			if (RGBExtendedEntry.this.getCommand() != null) {
-				PropertiesCompoundCommand compound = (PropertiesCompoundCommand) getAdapter(PropertiesCompoundCommand.class);
+				PropertiesCompoundCommand compound = getAdapter(PropertiesCompoundCommand.class);
 				compound.add(RGBExtendedEntry.this.getCommand());
 
 			}
@@ -320,7 +320,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 
 		
 		public CommandStack getCommandStack() {
-			CommandStack commandStack = (CommandStack) RGBExtendedEntry.this.getAdapter(CommandStack.class);
+			CommandStack commandStack = RGBExtendedEntry.this.getAdapter(CommandStack.class);
 			return commandStack;
 		}
 		
@@ -349,7 +349,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 
 		NonAppendingEditCommand cmd = new NonAppendingEditCommand(Messages.RGBExtendedEntry_SetTableCellBackgroundColor);
 		if (firstCell == lastCell) {
-			SetCellBackgroundColor edit = new SetCellBackgroundColor((TableData)firstCell.getModel(), rgb);
+			SetCellBackgroundColor edit = new SetCellBackgroundColor(firstCell.getModel(), rgb);
 			cmd.appendEdit(edit);
 			cmd.setUndoRange(getSelectionRange());
 			return cmd;
@@ -387,7 +387,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 		List<TableDataPart> selectedCells = TableUtil.getCellsBetween(firstTableDataPart, lastTableDataPart);
 		List<TableData> tableDataCells  = new LinkedList<TableData>();
 		for(TableDataPart cell : selectedCells){
-			tableDataCells.add((TableData)cell.getModel());
+			tableDataCells.add(cell.getModel());
 		}
 		return tableDataCells;
 	}

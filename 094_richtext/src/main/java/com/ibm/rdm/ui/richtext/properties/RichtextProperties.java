@@ -32,8 +32,8 @@ public class RichtextProperties extends PropertiesSheet {
 	 */
 	protected boolean calculateEditable() {
 		// An editor without an EditModel is treated as editable.
-		IEditorPart editor = (IEditorPart)getAdapter(IEditorPart.class);
-		EditModel model = (EditModel)editor.getAdapter(EditModel.class);
+		IEditorPart editor = getAdapter(IEditorPart.class);
+		EditModel model = editor.getAdapter(EditModel.class);
 		return model == null ? true : model.isEditable();
 	}
 
