@@ -81,9 +81,9 @@ public class TableUtil {
 		if (cell == null)
 			throw new RuntimeException();
 		
-		int rowIndex = ((TableData)cell.getModel()).getTable().getChildren().indexOf(((TableData)cell.getModel()).getRow());
-		rowIndex -= ((TableData)cell.getModel()).getTable().calculateNumColumns();
-		int colIndex = ((TableData)cell.getModel()).getRow().getChildren().indexOf(cell.getModel());
+		int rowIndex = cell.getModel().getTable().getChildren().indexOf(cell.getModel().getRow());
+		rowIndex -= cell.getModel().getTable().calculateNumColumns();
+		int colIndex = cell.getModel().getRow().getChildren().indexOf(cell.getModel());
 		return new Point(rowIndex, colIndex);
 	}
 
@@ -94,7 +94,7 @@ public class TableUtil {
 		}
 		
 		TablePart tablePart = findCommonTable(cell1, cell2);
-		int numCols = ((Table)tablePart.getModel()).calculateNumColumns();
+		int numCols = tablePart.getModel().calculateNumColumns();
 		
 		Point cell1Position = getTablePosition(tablePart, cell1);
 		Point cell2Position = getTablePosition(tablePart, cell2);
