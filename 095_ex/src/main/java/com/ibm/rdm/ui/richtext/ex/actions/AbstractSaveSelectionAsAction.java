@@ -99,7 +99,7 @@ public abstract class AbstractSaveSelectionAsAction extends
 
 		// The current resource with all its properties becomes the wizard's initial selection,
 		// which lets the wizard default to the same location.
-		Entry entry = FetchProperties.fetch((Resource) getWorkbenchPart()
+		Entry entry = FetchProperties.fetch(getWorkbenchPart()
 				.getAdapter(Resource.class), null, ResourceProperties.ALL_PROPERTIES);
 		IStructuredSelection selection = new StructuredSelection(entry);
 
@@ -131,7 +131,7 @@ public abstract class AbstractSaveSelectionAsAction extends
 			
 			// The embed goes at the left end of the collapsed range, the spot where the selection
 			// was, and points to the URI the wizard created.
-			EmbedRichtext embed = new EmbedRichtext((FlowLeaf)((ModelLocation)removeRange.getResultingRange().left).model, ((ModelLocation)removeRange.getResultingRange().left).offset, wizard.getCreatedURI());
+			EmbedRichtext embed = new EmbedRichtext((FlowLeaf)removeRange.getResultingRange().left.model, removeRange.getResultingRange().left.offset, wizard.getCreatedURI());
 			cmd.appendEdit(embed);
 			((AppendableCommandStack) getCommandStack()).executePending(cmd);
 		}

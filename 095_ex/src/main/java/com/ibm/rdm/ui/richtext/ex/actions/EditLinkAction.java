@@ -211,7 +211,7 @@ public class EditLinkAction extends  AbstractLinkAction {
 		List<Repository> reposList = RepositoryList.getInstance().getRepositories();
 		
 		for (int i=0; i<reposList.size(); i++) {
-			Repository currRepo = (Repository)reposList.get(i);
+			Repository currRepo = reposList.get(i);
 			URL serverURL = currRepo.getUrl();
 			//if the authority of the link is the same as the repository, then it isn't an external resource
 			if (serverURL.getAuthority() != null && serverURL.getAuthority().equalsIgnoreCase(authority))

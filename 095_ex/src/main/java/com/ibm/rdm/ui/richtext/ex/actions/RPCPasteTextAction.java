@@ -102,7 +102,7 @@ public class RPCPasteTextAction extends PasteTextAction
 				{
 					String id = contents.getFullBlock().getId();
 					IWorkbenchPart part = getWorkbenchPart();
-					EditModel editModel = (EditModel) part.getAdapter(EditModel.class);
+					EditModel editModel = part.getAdapter(EditModel.class);
 					if(editModel != null)
 					{
 						Resource resource = editModel.getResource();
@@ -207,7 +207,7 @@ public class RPCPasteTextAction extends PasteTextAction
 		if(contents.hasIDs())
 		{
 			IWorkbenchPart part = getWorkbenchPart();
-			EditModel editModel = (EditModel) part.getAdapter(EditModel.class);
+			EditModel editModel = part.getAdapter(EditModel.class);
 			if(editModel != null)
 			{
 				final Resource resource = editModel.getResource();

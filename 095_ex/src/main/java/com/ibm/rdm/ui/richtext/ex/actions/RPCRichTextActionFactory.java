@@ -30,7 +30,7 @@ public class RPCRichTextActionFactory {
 	 */
 	public static void contributeActions(ActionService service) {
 		
-		IEditorPart editor = (IEditorPart)service.getContext().findAdapter(IEditorPart.class);
+		IEditorPart editor = service.getContext().findAdapter(IEditorPart.class);
 	
 		service.registerAction(new CreateLinkAction(editor), 5);
 		
@@ -58,7 +58,7 @@ public class RPCRichTextActionFactory {
 		service.registerAction(new SaveAsDevelopmentItemAction(editor), 4);
 		service.registerAction(new SaveAsTestCaseAction(editor), 4);
 
-		GraphicalViewer viewer = (GraphicalViewer)service.getContext().findAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = service.getContext().findAdapter(GraphicalViewer.class);
 		service.registerAction(new EditCommentAction(editor, viewer), 4, true);		
 	}
 
