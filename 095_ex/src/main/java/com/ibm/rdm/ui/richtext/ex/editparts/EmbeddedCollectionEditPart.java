@@ -163,7 +163,7 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 		}
 		
 		blockflowFigure.setBorder(new EmbeddedBackgroundBorder(
-				blockflowFigure, ((EmbeddedRichtext)getModel()).getUri(),
+				blockflowFigure, getModel().getUri(),
 						getViewer().getResourceManager(), fetchPropertiesHelper));
 		blockflowFigure.setOpaque(false);
 		blockflowFigure.addMouseListener(new Opener(this));
@@ -324,7 +324,7 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 					// The link URI is normalized through the model's resource set before opening,
 					// so redirected or mapped URIs open the right editor.
 					EditorInputHelper.openEditor(
-							((EmbeddedRichtext)getModel()).eResource().getResourceSet().getURIConverter().normalize(uri));
+							getModel().eResource().getResourceSet().getURIConverter().normalize(uri));
 					me.consume();
 				}
 			}
@@ -359,7 +359,7 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 		// The wait cursor is reset right after openEditor returns. It only shows while the open
 		// call is running on the UI thread.
 		getViewer().setCursor(Cursors.WAIT);
-		EditorInputHelper.openEditor(((EmbeddedRichtext)getModel()).getUri());
+		EditorInputHelper.openEditor(getModel().getUri());
 		getViewer().setCursor(null);						
 	}
 	
@@ -469,8 +469,8 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 		protected IStatus run(IProgressMonitor monitor)
 		{
 
-			final Resource resource = ((EmbeddedRichtext)getModel()).eResource()
-					.getResourceSet().getResource(((EmbeddedRichtext)getModel()).getUri(), true);
+			final Resource resource = getModel().eResource()
+					.getResourceSet().getResource(getModel().getUri(), true);
 
 			
 			// Assumes the collection resource holds a DocumentRoot as its first root. An empty
@@ -480,7 +480,7 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 
 			Artifact snapshot = collection.getProjectSnapshot();
 
-			Project project = ProjectUtil.getInstance().getProject(((EmbeddedRichtext)getModel()).getUri().toString());
+			Project project = ProjectUtil.getInstance().getProject(getModel().getUri().toString());
 			BaselineEntry entry = null;
 			
 			if (snapshot != null){
@@ -490,7 +490,7 @@ public class EmbeddedCollectionEditPart extends EmbeddedRichtextEditPart
 			}
 			
 			Repository repo = RepositoryList.getInstance().findRepositoryForResource(
-					((EmbeddedRichtext)getModel()).getUri().toString()).getJFSRepository();
+					getModel().getUri().toString()).getJFSRepository();
 			List<String> uris = new LinkedList<String>();
 			for (Artifact artifact : collection.getArtifacts()) {
 				uris.add(artifact.getUri().toString());

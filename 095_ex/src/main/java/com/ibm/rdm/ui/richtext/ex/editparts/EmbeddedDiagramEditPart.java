@@ -39,7 +39,7 @@ public class EmbeddedDiagramEditPart extends ImageTypePart<ImageType> {
 	}
 
 	protected IFigure createFigure() {
-		EmbeddedDiagramFigure fig = new EmbeddedDiagramFigure((ImageType)getModel(), getViewer(), 
+		EmbeddedDiagramFigure fig = new EmbeddedDiagramFigure(getModel(), getViewer(), 
 				getEmbedIcon(), fetchPropertiesHelper, urlRedirector);
 		// imgFig is taken from the composite figure so inherited image handling acts on the inner
 		// image.
@@ -52,7 +52,7 @@ public class EmbeddedDiagramEditPart extends ImageTypePart<ImageType> {
 	
 	protected Image getEmbedIcon(){
 		
-		String contentType = EditorInputHelper.getContentType(((ImageType)getModel()).getUri());
+		String contentType = EditorInputHelper.getContentType(getModel().getUri());
 		String extension = MimeTypeRegistry.findExtensionForMimeType(contentType);
 		// Uses the same dummy "a.<ext>" file name trick as artifact icons. An empty id is used
 		// when no extension is known.
@@ -99,13 +99,13 @@ public class EmbeddedDiagramEditPart extends ImageTypePart<ImageType> {
 			{
 				this.urlRedirector = urlRedirector;
 				
-				URL url = new URL(((ImageType) getModel()).getUri().toString());
+				URL url = new URL(getModel().getUri().toString());
 				
 				URL normalizedURL = urlRedirector.normalizeURL(url);
 				// The model URI is replaced with the normalized form only when normalization
 				// returns a result.
 				if (normalizedURL != null)
-					((ImageType) getModel()).setUri(URI.createURI(normalizedURL.toString()));
+					getModel().setUri(URI.createURI(normalizedURL.toString()));
 			}
 		}
 		catch (MalformedURLException e)
@@ -127,7 +127,7 @@ public class EmbeddedDiagramEditPart extends ImageTypePart<ImageType> {
 	protected void createToolTip(IFigure figure)
 	{
 		TooltipFigure toolTip = new TooltipFigure(getResourceManager());
-		SetImageTooltipJob job = new SetImageTooltipJob(toolTip, ((ImageType)getModel()).getUri())
+		SetImageTooltipJob job = new SetImageTooltipJob(toolTip, getModel().getUri())
 		{
 			protected void constructTooltip(Object... lines){
 				super.constructTooltip(lines);
@@ -137,7 +137,7 @@ public class EmbeddedDiagramEditPart extends ImageTypePart<ImageType> {
 			}
 		};
 										
-		job.updateURI(((ImageType)getModel()).getUri());
+		job.updateURI(getModel().getUri());
 		figure.setToolTip(toolTip);		
 	}
 	

@@ -71,8 +71,8 @@ public class RPCAnchorEditPart extends AnchorEditPart {
 			{
 				// Only links whose URL maps to a known repository get a tooltip.
 				if(getModel() != null){
-					if(((Anchor) getModel()).getHref() != null){
-						if (isRPCServer(((Anchor) getModel()).getHref()) ) {
+					if(getModel().getHref() != null){
+						if (isRPCServer(getModel().getHref()) ) {
 							String contentType = getContentType();
 							if(contentType != null)
 							{
@@ -80,12 +80,12 @@ public class RPCAnchorEditPart extends AnchorEditPart {
 								// When a registered provider handles this content type, its hover
 								// control is used and the plain figure tooltip is removed so the
 								// two never show together.
-								if(tooltipProvider != null && tooltipProvider.providesTooltipFor(((Anchor)getModel()).getHref()))
+								if(tooltipProvider != null && tooltipProvider.providesTooltipFor(getModel().getHref()))
 								{
 									toolTipManager.install(getViewer().getControl());
 									toolTipManager.setToolTipProvider(tooltipProvider);
 									
-									Anchor anchor = (Anchor) getModel();
+									Anchor anchor = getModel();
 									URI uri = anchor.eResource().getResourceSet().getURIConverter().normalize(anchor.getHref());
 									toolTipManager.setUri(uri);
 									Point pt = me.getLocation();
@@ -132,10 +132,10 @@ public class RPCAnchorEditPart extends AnchorEditPart {
 	protected String getContentType() {
         if (contentType == null) {
         	try {
-        		contentType = ProjectUtil.getInstance().getContentType(new URL(((Anchor)getModel()).getHref().toString()));
+        		contentType = ProjectUtil.getInstance().getContentType(new URL(getModel().getHref().toString()));
         	}
         	catch(IOException e) {
-            	RDMPlatform.log("com.ibm.rdm.ui.richtext.ex", NLS.bind(Messages.RPCAnchorEditPart_Problem_Querying, ((Anchor)getModel()).getHref()), e, 2);
+            	RDMPlatform.log("com.ibm.rdm.ui.richtext.ex", NLS.bind(Messages.RPCAnchorEditPart_Problem_Querying, getModel().getHref()), e, 2);
         	}
         }
         return contentType;
@@ -152,10 +152,10 @@ public class RPCAnchorEditPart extends AnchorEditPart {
 	 */
 	protected void refreshRRCTooltip() {
 		if(getModel() != null){
-			if(((Anchor) getModel()).getHref() != null){
-				if (!(curFilePath.equals(((Anchor) getModel()).getHref().toString())) && isRPCServer(((Anchor) getModel()).getHref()) ){
-					curFilePath = ((Anchor) getModel()).getHref().toString();
-					Anchor anchor = (Anchor)getModel();
+			if(getModel().getHref() != null){
+				if (!(curFilePath.equals(getModel().getHref().toString())) && isRPCServer(getModel().getHref()) ){
+					curFilePath = getModel().getHref().toString();
+					Anchor anchor = getModel();
 					URI uri = anchor.eResource().getResourceSet().getURIConverter().normalize(anchor.getHref());
 					Entry entry = fetchPropertiesHelper.fetch(uri);
 					updateRRCTooltip(entry);
@@ -202,7 +202,7 @@ public class RPCAnchorEditPart extends AnchorEditPart {
 				// No repository matches: the link is shown as an external URL.
 				Repository repo = RepositoryList.getInstance().findRepositoryForResource(curUrl);
 				if (repo == null) {
-					tooltipImageDesc = LinkUtil.getImageDescriptor(((Anchor) getModel()).getHref());
+					tooltipImageDesc = LinkUtil.getImageDescriptor(getModel().getHref());
 					toolTip.addLine(tooltipImageDesc, Messages.RPCAnchorEditPart_External_URL, curFilePath);
 				} else if (repo.isRepositoryURL(curUrl)) {
 					// The repository's own URL is shown as the user's home page, named after the

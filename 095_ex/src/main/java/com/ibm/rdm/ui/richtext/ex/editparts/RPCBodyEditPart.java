@@ -40,7 +40,7 @@ public class RPCBodyEditPart extends BodyEditPart {
 		Object retVal =  super.getAdapter(adapter);
 		// The body's container is returned as the Element for this part.
 		if (adapter == Element.class) {
-			Body body = (Body) getModel();
+			Body body = getModel();
 			retVal = body.eContainer();
 		} else if (adapter == AbstractLinksHelper.class) {
 			// Helpers are created lazily once and reused on later adapter requests.

@@ -154,7 +154,7 @@ public class RichTextHeaderEditPart<T extends Text> extends HeaderEditPart<T> {
      */
     public URL getURL() {
         try {
-            return new URL(((Text) getModel()).eResource().getURI().toString());
+            return new URL(getModel().eResource().getURI().toString());
         } catch (MalformedURLException e) {
             RDMPlatform.log("com.ibm.rdm.ui.richtext.ex", e); //$NON-NLS-1$
         }   
@@ -166,9 +166,9 @@ public class RichTextHeaderEditPart<T extends Text> extends HeaderEditPart<T> {
      * resource URI, so an escaped "%20" shows as a space.
      */
     protected String getTitleText() {
-        String result = ((Text) getModel()).getName(); 
+        String result = getModel().getName(); 
         if (result == null) {
-            result = URI.decode(((Text) getModel()).eResource().getURI().lastSegment());
+            result = URI.decode(getModel().eResource().getURI().lastSegment());
         }
         return result;
     }
