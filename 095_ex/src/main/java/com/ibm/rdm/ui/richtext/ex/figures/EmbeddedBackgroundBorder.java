@@ -68,7 +68,7 @@ public class EmbeddedBackgroundBorder extends AbstractBackground {
 		// no entry or no name.
 		Entry entry = fetchPropertiesHelper.fetch(uri);
 		if (entry != null) 
-			name = (String) entry.getProperty(ResourceProperties.NAME);
+			name = entry.getProperty(ResourceProperties.NAME);
 		if (name == null) 
 			name = uri.lastSegment();
 

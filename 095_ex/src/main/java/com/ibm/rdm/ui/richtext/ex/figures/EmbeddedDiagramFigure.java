@@ -117,16 +117,16 @@ public class EmbeddedDiagramFigure extends ImageTypeFlowAdapter {
 		new ActionFigureConfigurator<ExLabel>(resourceLabel , openAction, viewer) {
 			protected void configureActionFigure(ResourceManager mgr) {
 				super.configureActionFigure(mgr);
-				((ExLabel)fig).setForegroundColor(ColorConstants.menuBackgroundSelected);
+				fig.setForegroundColor(ColorConstants.menuBackgroundSelected);
 			}
 			
 			protected void showRolloverEffect() {
-				((ExLabel)fig).setUnderline(true);
+				fig.setUnderline(true);
 				EmbeddedDiagramFigure.this.setCursor(Cursors.HAND);
 			}
 			
 			protected void hideRolloverEffect() {
-				((ExLabel)fig).setUnderline(false);
+				fig.setUnderline(false);
 				EmbeddedDiagramFigure.this.setCursor(Cursors.ARROW);
 			}
 		};
@@ -242,7 +242,7 @@ public class EmbeddedDiagramFigure extends ImageTypeFlowAdapter {
 		String name = null;
 		Entry entry = fetchPropertiesHelper.fetch(model.getUri());
 		if (entry != null)
-			name = (String) entry.getProperty(ResourceProperties.NAME);
+			name = entry.getProperty(ResourceProperties.NAME);
 		if (name == null)
 			name = model.getUri().lastSegment();
 		return name;
