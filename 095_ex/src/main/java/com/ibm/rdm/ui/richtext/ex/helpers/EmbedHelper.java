@@ -58,11 +58,11 @@ public class EmbedHelper {
         }
 		
         // Assumes the resource has at least one root object; an empty resource fails here.
-        EObject root = (EObject)resource.getContents().get(0);
+        EObject root = resource.getContents().get(0);
         
         Body body = null;
         if (root instanceof IAdaptable){
-        	body = (Body) ((IAdaptable)root).getAdapter(Body.class);
+        	body = ((IAdaptable)root).getAdapter(Body.class);
         }
         
         List<FlowType> flowTypes;
@@ -120,7 +120,7 @@ public class EmbedHelper {
 			if (editor != null) {
 				// Only editors that adapt to Resource contribute; otherwise the caller loads from
 				// the URI.
-				res = (Resource) editor.getAdapter(Resource.class);
+				res = editor.getAdapter(Resource.class);
 			}
 		}
 		return res;
