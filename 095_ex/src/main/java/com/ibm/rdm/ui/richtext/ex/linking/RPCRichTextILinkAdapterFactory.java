@@ -30,35 +30,35 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 
 		public void setHref(URI uri) {
-			((Anchor)obj).setHref(uri);
+			obj.setHref(uri);
 		}
 
 		public String getHREF() {
 			// Throws if the anchor has no href.
-			return ((Anchor)obj).getHref().toString();
+			return obj.getHref().toString();
 		}
 		
 		public URI getHref() {
-			return ((Anchor)obj).getHref();
+			return obj.getHref();
 		}
 
 		public void setHREF(String href) {
-			((Anchor)obj).setHref(href == null ? null : URI.createURI(href));
+			obj.setHref(href == null ? null : URI.createURI(href));
 		}
 		
 		public String getRelation() {			
-			return ((Anchor)obj).getRelationship();
+			return obj.getRelationship();
 		}
 		
 		public void setRelation(String relation) {
-			((Anchor)obj).setRelationship(relation);
+			obj.setRelationship(relation);
 		}
 
 
 
 		public String getAlternative() {
 			// The alternative is a pattern that gets the anchor text bound into it.
-			return NLS.bind(alternative, ((Anchor)obj).getText());
+			return NLS.bind(alternative, obj.getText());
 		}
 
 		public void setAlternative(String alternative) {
@@ -68,7 +68,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		@Override
 		public String getID() {
 			// The ID is taken from the enclosing block, so all anchors in one block share an ID.
-			return ((Anchor)obj).getContainingBlock().getId();
+			return obj.getContainingBlock().getId();
 		}
 
 		/**
@@ -77,7 +77,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		 */
 		@Override
 		public void setID(String id) {
-			((Anchor)obj).getContainingBlock().setId(id);
+			obj.getContainingBlock().setId(id);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 				obj.eSet(RichtextPackage.Literals.IMAGE_TYPE__RELATIVE_PATH, uri);
 			}
 			else {
-				((ImageType)obj).setUri(uri);
+				obj.setUri(uri);
 			}
 		}
 
@@ -105,7 +105,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		public URI getHref() {
 			// The fragment is stripped, so getHREF never carries one even when the stored URI
 			// does.
-			return ((ImageType)obj).getUri().trimFragment();
+			return obj.getUri().trimFragment();
 		}
 
 		public void setHREF(String href) {
@@ -113,7 +113,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 
 		public String getAlternative() {
-			String alt = ((ImageType)obj).getAlt();
+			String alt = obj.getAlt();
 			
 			// An explicit alt text always wins over the type-based defaults.
 			if (alt != null){
@@ -133,15 +133,15 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 		
 		public void setAlternative(String alternative) {
-			((ImageType)obj).setAlt(alternative);
+			obj.setAlt(alternative);
 		}
 
 		public String getID() {
-			return ((ImageType)obj).getId();
+			return obj.getId();
 		}
 
 		public void setID(String id) {
-			((ImageType)obj).setId(id);
+			obj.setId(id);
 			
 		}		
 	}
@@ -156,7 +156,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 
 		public void setHref(URI uri) {
-			((EmbeddedRichtext)obj).setUri(uri);
+			obj.setUri(uri);
 		}
 
 		public String getHREF() {
@@ -164,7 +164,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		}
 		
 		public URI getHref() {
-			return ((EmbeddedRichtext)obj).getUri();
+			return obj.getUri();
 		}
 
 		public void setHREF(String href) {
@@ -181,12 +181,12 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 
 		@Override
 		public String getID() {
-			return ((EmbeddedRichtext)obj).getId();
+			return obj.getId();
 		}
 
 		public String getRelation(){
 			
-			String resourceType = EditorInputHelper.getContentType( ((EmbeddedRichtext)obj).getUri() );
+			String resourceType = EditorInputHelper.getContentType( obj.getUri() );
 			
 			// Embedded requirements report the same "reqArtifact" relation that
 			// RequirementSourceHelper forces on its links.
@@ -199,7 +199,7 @@ public class RPCRichTextILinkAdapterFactory extends EObjectILinkAdapterFactory {
 		
 		@Override
 		public void setID(String id) {
-			((EmbeddedRichtext)obj).setId(id);
+			obj.setId(id);
 			
 		}		
 	}
