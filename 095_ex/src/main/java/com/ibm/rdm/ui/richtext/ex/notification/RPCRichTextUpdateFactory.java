@@ -33,7 +33,7 @@ public class RPCRichTextUpdateFactory extends UpdateFactory {
 	protected void putUpdate(UpdateMap updates,EObject element, VisualProperty property){
 		// One VisualPropertyUpdate per element is reused, so several changes to the same element
 		// merge into a single update.
-		VisualPropertyUpdate update = (VisualPropertyUpdate) updates.getUpdate(VisualPropertyUpdate.class, element);
+		VisualPropertyUpdate update = updates.getUpdate(VisualPropertyUpdate.class, element);
 		
 		if(update == null){
 			update = new VisualPropertyUpdate(element);
