@@ -52,8 +52,8 @@ public class RPCRichTextContext extends RichTextContext {
 	protected EditPartFactory getEditPartFactory() {
 		// Both customizations are looked up from the editor and may be absent, so the factory has
 		// to accept null values.
-		return new RPCRichTextEditPartFactory((IFetchPropertiesHelper)EditorUtil.getEditorCustomization(this, IFetchPropertiesHelper.class),
-												(URLRedirectorFactory)EditorUtil.getEditorCustomization(this, URLRedirectorFactory.class));
+		return new RPCRichTextEditPartFactory(EditorUtil.getEditorCustomization(this, IFetchPropertiesHelper.class),
+												EditorUtil.getEditorCustomization(this, URLRedirectorFactory.class));
 	}
 	
 	public String getContextId() {

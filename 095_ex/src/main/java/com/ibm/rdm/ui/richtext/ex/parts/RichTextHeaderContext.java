@@ -40,9 +40,9 @@ public class RichTextHeaderContext extends HeaderContext<Element> {
 		
 		// The domain wraps the editor's own command stack, so header edits share undo history with
 		// the editor.
-		DefaultEditDomain domain = new DefaultEditDomain((IEditorPart)findAdapter(IEditorPart.class));
+		DefaultEditDomain domain = new DefaultEditDomain(findAdapter(IEditorPart.class));
 		
-		domain.setCommandStack((CommandStack)findAdapter(CommandStack.class));
+		domain.setCommandStack(findAdapter(CommandStack.class));
 		
 		putAdapter(EditDomain.class, domain);
 

@@ -59,7 +59,7 @@ public class RichTextLinksOutgoingHelper extends OutgoingLinksHelper {
 	 */
 	public RichTextLinksOutgoingHelper(IWorkbenchPart part) {
 		super(part, null, null);
-        editModel = (EditModel) part.getAdapter(EditModel.class);
+        editModel = part.getAdapter(EditModel.class);
         editModel.addDomainListener(linksListener = createLinksListener());
 	}
    
@@ -172,7 +172,7 @@ public class RichTextLinksOutgoingHelper extends OutgoingLinksHelper {
 		Map registry = getGraphicalViewer().getEditPartRegistry();
 		EditPart editPart = (EditPart)registry.get(getBody(editModel));
 		if(editPart != null){
-			AbstractLinksHelper helper = (AbstractLinksHelper)editPart.getAdapter(AbstractLinksHelper.class);
+			AbstractLinksHelper helper = editPart.getAdapter(AbstractLinksHelper.class);
 			return helper.modifyLink(link, options);
 		}
 		
@@ -212,7 +212,7 @@ public class RichTextLinksOutgoingHelper extends OutgoingLinksHelper {
 	}
    
 	public URI getSourceURI(ILink link) {
-        EditModel editModel = (EditModel) this.getPart().getAdapter(EditModel.class);
+        EditModel editModel = this.getPart().getAdapter(EditModel.class);
         URI documentURI = editModel.getURI();
 		return documentURI;
 	}

@@ -85,11 +85,11 @@ public class RootTextContext extends RevisionContainerRootContext {
 	}
 
 	protected UIContext createHeaderContext() {
-		return new RichTextHeaderContext(	(IHeaderCustomization)EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));	
+		return new RichTextHeaderContext(	EditorUtil.getEditorCustomization(this, IHeaderCustomization.class));	
 	}
 
 	protected RichTextLinksOutgoingHelper createOutgoingLinksHelper() {
-		IEditorPart editorPart = (IEditorPart) findAdapter(IEditorPart.class);		
+		IEditorPart editorPart = findAdapter(IEditorPart.class);		
 		return new RichTextLinksOutgoingHelper(editorPart);
 	}
 	
@@ -255,11 +255,11 @@ public class RootTextContext extends RevisionContainerRootContext {
 	}
 	
 	protected Element getRootElement(){
-        return ((BaseResource)((EditModel) getInput()).getResource()).getRootElement();
+        return ((BaseResource)getInput().getResource()).getRootElement();
 	}
 
 	protected Body getBody() {
-		return getBody((EditModel)getInput());
+		return getBody(getInput());
 	}
 	
 	protected Element getRootElement(EditModel input){
