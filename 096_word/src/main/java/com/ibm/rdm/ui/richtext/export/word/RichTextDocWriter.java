@@ -167,7 +167,7 @@ public class RichTextDocWriter extends WordExportProvider
 		}	
 		else if(entity instanceof IAdaptable)
 		{
-			Body body = (Body) ((IAdaptable)entity).getAdapter(Body.class);
+			Body body = ((IAdaptable)entity).getAdapter(Body.class);
 			if(body != null)
 			{
 				writeBody(body);
@@ -565,8 +565,8 @@ public class RichTextDocWriter extends WordExportProvider
 		try
 		{
 			Entry entry = FetchProperties.fetch(new URL(uri.toString()), new NullProgressMonitor(), new QueryProperty[]{ResourceProperties.NAME, ResourceProperties.MIME_TYPE}); 
-			String name = (String) entry.getProperty(ResourceProperties.NAME);
-			String mimeType = (String) entry.getProperty(ResourceProperties.MIME_TYPE);
+			String name = entry.getProperty(ResourceProperties.NAME);
+			String mimeType = entry.getProperty(ResourceProperties.MIME_TYPE);
 			String mimeTypeName = MimeTypeRegistry.findNameForMimeType(mimeType);
 			
 			Break brk = new Break(parent);
