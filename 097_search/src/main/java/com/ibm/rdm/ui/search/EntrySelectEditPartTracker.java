@@ -92,7 +92,7 @@ public class EntrySelectEditPartTracker extends SelectEditPartTracker {
 
 		if (parent instanceof GroupPart) {
 			List siblings = new ArrayList<EditPart>();
-			EditPart content = (EditPart) parent.getParent();
+			EditPart content = parent.getParent();
 			List<EditPart> groups = content.getChildren();
 			for (EditPart p : groups) {
 				siblings.addAll(p.getChildren());

@@ -39,7 +39,7 @@ public class URLArrayDragSourceListener extends AbstractTransferDragSourceListen
 		StringBuffer sb = new StringBuffer();
 		for (Object o : editParts) {
 			EditPart ep = (EditPart) o;
-			URL url = (URL) ep.getAdapter(URL.class);
+			URL url = ep.getAdapter(URL.class);
 			if(url != null) {
 				// The delimiter goes only between URLs; parts with no URL adapter are skipped.
 				if(sb.length() != 0) {

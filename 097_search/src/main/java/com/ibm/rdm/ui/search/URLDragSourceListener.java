@@ -28,7 +28,7 @@ public class URLDragSourceListener extends AbstractTransferDragSourceListener {
 		
 		if(editParts.size() == 1) {
 			EditPart ep = (EditPart)editParts.get(0);
-			URL url = (URL)ep.getAdapter(URL.class);
+			URL url = ep.getAdapter(URL.class);
 			if(url != null) {
 				event.data = url.toString();
 				return;
