@@ -33,7 +33,7 @@ public class CopyAsWebLinkAction extends SelectionAction {
 	}
 
 	protected URL getURL(IAdaptable adaptable) {
-		return (URL) adaptable.getAdapter(URL.class);
+		return adaptable.getAdapter(URL.class);
 	}
 		
 	/**
@@ -99,15 +99,15 @@ public class CopyAsWebLinkAction extends SelectionAction {
 	
 	protected String getResourceName(String link){
 		IAdaptable adapable = (IAdaptable)getSelectedObjects().get(0);
-		Entry entry = (Entry)adapable.getAdapter(Entry.class);
+		Entry entry = adapable.getAdapter(Entry.class);
 		if(entry != null){
 			return entry.getShortName();
 		}
-		Folder folder = (Folder)adapable.getAdapter(Folder.class);		
+		Folder folder = adapable.getAdapter(Folder.class);		
 		if(folder != null){
 			return folder.getName();
 		}
-		Repository repo = (Repository)adapable.getAdapter(Repository.class);
+		Repository repo = adapable.getAdapter(Repository.class);
 		if(repo != null){
 			return repo.getName();
 		}

@@ -63,7 +63,7 @@ public class CreateTemplateAction extends SelectionAction {
             return false;
         for (int i = 0; i < objects.size(); i++) {
             IAdaptable selected = (IAdaptable) getSelectedObjects().get(i);
-            Entry artifact = (Entry) selected
+            Entry artifact = selected
                     .getAdapter(Entry.class);
             if (artifact == null)
                 return false;
@@ -98,7 +98,7 @@ public class CreateTemplateAction extends SelectionAction {
         if (objects.size() != 1) {
             for (int i = 0; i < objects.size(); i++) {
                 IAdaptable selected = (IAdaptable) getSelectedObjects().get(i);
-                Entry artifact = (Entry) selected
+                Entry artifact = selected
                         .getAdapter(Entry.class);
                 Project project = ProjectUtil.getInstance().getProject(artifact);
                 // The template name comes from the artifact's short name, so two artifacts with
@@ -140,7 +140,7 @@ public class CreateTemplateAction extends SelectionAction {
 
         } else {
             IAdaptable selected = (IAdaptable) getSelectedObjects().get(0);
-            Entry entry = (Entry) selected
+            Entry entry = selected
                     .getAdapter(Entry.class);
             if (entry != null && validateEntry(entry)) {		
                 CreateTemplateDialog dialog = new CreateTemplateDialog(this.project, entry.getUrl(), entry.getMimeType());

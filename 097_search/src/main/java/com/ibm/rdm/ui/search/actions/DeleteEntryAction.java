@@ -74,7 +74,7 @@ public class DeleteEntryAction extends EntryModifyAction{
         
 		if( single ){
 			IAdaptable entry = (IAdaptable) list.get(0);
-			Entry resource = (Entry)entry.getAdapter(Entry.class);
+			Entry resource = entry.getAdapter(Entry.class);
 			return MessageFormat.format(RDMUISearchMessages.DeleteSingle,
 					resource.getShortName());
 		}else{
@@ -104,7 +104,7 @@ public class DeleteEntryAction extends EntryModifyAction{
 		List<Entry> entries = new ArrayList<Entry>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable entry = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) entry.getAdapter(Entry.class);
+			Entry resource = entry.getAdapter(Entry.class);
 			
 			if( resource != null ){
 				entries.add( resource );
@@ -165,7 +165,7 @@ public class DeleteEntryAction extends EntryModifyAction{
 		Object selection = getFirstSelection();
 		if( selection instanceof IAdaptable ){
 			IAdaptable adaptable = (IAdaptable)selection;
-			URL document = (URL)adaptable.getAdapter(URL.class);
+			URL document = adaptable.getAdapter(URL.class);
 			return document;
 		}
 		return null;

@@ -44,7 +44,7 @@ public class DownloadAction extends SelectionAction {
 			}
 			IAdaptable adaptable = (IAdaptable) obj;
 			
-			Entry resource = (Entry)adaptable.getAdapter(Entry.class);
+			Entry resource = adaptable.getAdapter(Entry.class);
 			
 			if( resource == null ){
 				return false;
