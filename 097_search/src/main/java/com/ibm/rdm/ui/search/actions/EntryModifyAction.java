@@ -21,7 +21,7 @@ public class EntryModifyAction extends ArtifactModifyAction {
 		}
 		
 		IAdaptable adaptable = (IAdaptable)selectedObject;
-		Entry entry = (Entry)adaptable.getAdapter(Entry.class);
+		Entry entry = adaptable.getAdapter(Entry.class);
 		if (entry == null)
 			return false;
 		// No null check here; an entry whose project cannot be resolved reaches getPermission with

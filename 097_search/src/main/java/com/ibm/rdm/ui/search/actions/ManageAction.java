@@ -48,7 +48,7 @@ public class ManageAction extends SelectionAction {
 			}
 
 			IAdaptable adaptable = (IAdaptable) obj;
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);
+			Entry entry = adaptable.getAdapter(Entry.class);
 			// Entries with a null mime type are neither rejected nor counted as unmanaged.
 			if (entry != null) {
 				String contentType = entry.getMimeType();
@@ -71,7 +71,7 @@ public class ManageAction extends SelectionAction {
 			else {
                 // Objects that are not entries pass only if they adapt to Project; they do not
                 // count toward the unmanaged requirement.
-                com.ibm.rdm.repository.client.Project project = (Project) adaptable
+                com.ibm.rdm.repository.client.Project project = adaptable
                         .getAdapter(com.ibm.rdm.repository.client.Project.class);
                 // currently the Manage action is on just Requirements
                 // we fail the code only if its not a Project

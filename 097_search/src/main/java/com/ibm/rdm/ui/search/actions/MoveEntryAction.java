@@ -63,7 +63,7 @@ public class MoveEntryAction extends EntryModifyAction {
 		List<Entry> resources = new ArrayList<Entry>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable res = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) res.getAdapter(Entry.class);
+			Entry resource = res.getAdapter(Entry.class);
 			if (resource != null) 
 				resources.add(resource);
 		}
@@ -83,8 +83,8 @@ public class MoveEntryAction extends EntryModifyAction {
 			
 			// The first selected object supplies the project and the starting folder for all
 			// entries, even if others come from elsewhere.
-			Entry entry = (Entry) adaptable.getAdapter(Entry.class);
-			String parentURL = (String) entry.getProperty(ResourceProperties.PARENT_FOLDER);
+			Entry entry = adaptable.getAdapter(Entry.class);
+			String parentURL = entry.getProperty(ResourceProperties.PARENT_FOLDER);
             				
             project = ProjectUtil.getInstance().getProject(entry);
             

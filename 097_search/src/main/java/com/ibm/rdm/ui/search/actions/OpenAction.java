@@ -76,7 +76,7 @@ public class OpenAction extends SelectionAction {
 
         if(firstObject instanceof IAdaptable){
             IAdaptable adaptable = (IAdaptable) firstObject;
-            return (URL) adaptable.getAdapter(URL.class);
+            return adaptable.getAdapter(URL.class);
         }
 
         return null;
@@ -87,7 +87,7 @@ public class OpenAction extends SelectionAction {
 
         if(firstObject instanceof IAdaptable){
             IAdaptable adaptable = (IAdaptable) firstObject;
-            return (FolderTag) adaptable.getAdapter(FolderTag.class);
+            return adaptable.getAdapter(FolderTag.class);
         }
 
         return null;
@@ -98,7 +98,7 @@ public class OpenAction extends SelectionAction {
 
         if(firstObject instanceof IAdaptable){
             IAdaptable adaptable = (IAdaptable) firstObject;
-            return (Project) adaptable.getAdapter(Project.class);
+            return adaptable.getAdapter(Project.class);
         }
 
         return null;

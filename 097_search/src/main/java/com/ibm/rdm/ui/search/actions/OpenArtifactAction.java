@@ -74,7 +74,7 @@ public class OpenArtifactAction extends SelectionAction {
 
         if(firstObject instanceof IAdaptable){
             IAdaptable adaptable = (IAdaptable) firstObject;
-            return (URL) adaptable.getAdapter(URL.class);
+            return adaptable.getAdapter(URL.class);
         }
 
         return null;
