@@ -41,7 +41,7 @@ public class RenameArtifactAction extends EntryModifyAction {
 			// The cast assumes every selected object is IAdaptable; a non-adaptable selection
 			// throws here.
 			IAdaptable adaptable = (IAdaptable) getSelectedObjects().get(0);
-			Entry artifact=(Entry)adaptable.getAdapter(Entry.class);
+			Entry artifact=adaptable.getAdapter(Entry.class);
 			if (artifact!=null)
 				return true;
 		}
@@ -83,7 +83,7 @@ public class RenameArtifactAction extends EntryModifyAction {
 	 */
 	public void run() {
 		IAdaptable adaptable = (IAdaptable) getSelectedObjects().get(0);
-		Entry entry=(Entry)adaptable.getAdapter(Entry.class);
+		Entry entry=adaptable.getAdapter(Entry.class);
 		IWorkbenchPage page = getWorkbenchPart().getSite().getPage();
 		PathEditorInput in = new PathEditorInput(URI.createURI(entry.getUrl().toString()));
 		// An open editor on the same artifact must be clean before renaming, and its Resource is
@@ -104,7 +104,7 @@ public class RenameArtifactAction extends EntryModifyAction {
                 }
             }
 		    // Stays null when no editor is open on the artifact.
-		    res = (Resource) editor.getAdapter(Resource.class);
+		    res = editor.getAdapter(Resource.class);
 		}
 		doRename(entry,res);
 	}

@@ -241,7 +241,7 @@ public class SearchWorkbenchWindowControlContribution extends WorkbenchWindowCon
 			}
 		});
 
-		IFocusService focusService = (IFocusService) PlatformUI.getWorkbench().getService(IFocusService.class);
+		IFocusService focusService = PlatformUI.getWorkbench().getService(IFocusService.class);
 		focusService.addFocusTracker(searchText, QUICKSEARCH_TEXT_CONTROL);
 		
 		
@@ -278,8 +278,8 @@ public class SearchWorkbenchWindowControlContribution extends WorkbenchWindowCon
 	 */
 	private void activateContext(boolean activate) {
 		IWorkbench workbench = PlatformUI.getWorkbench();
-		IHandlerService handlerService = (IHandlerService) workbench.getService(IHandlerService.class);
-		IContextService contextService = (IContextService) workbench.getService(IContextService.class);
+		IHandlerService handlerService = workbench.getService(IHandlerService.class);
+		IContextService contextService = workbench.getService(IContextService.class);
 		if (activate) {
 			if (fContextActivation == null) {
 				fContextActivation = contextService.activateContext(QUICK_SEARCH_CONTEXT, null, true);
