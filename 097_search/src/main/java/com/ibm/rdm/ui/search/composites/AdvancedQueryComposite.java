@@ -690,7 +690,7 @@ public class AdvancedQueryComposite extends Panel implements QueryControlsTab, T
 			args.setAttributes(attributeParameters.isEmpty() ? null : attributeParameters);
 		}
 		if (queryControlsComposite.getProject() != null) {
-			args.setProjects(Arrays.asList((com.ibm.rdm.client.api.Project) queryControlsComposite.getRepository().getJFSRepository().getProject(queryControlsComposite.getProject())));
+			args.setProjects(Arrays.asList(queryControlsComposite.getRepository().getJFSRepository().getProject(queryControlsComposite.getProject())));
 		}
 		// Tags count only while the tag picker exists; when there is no project the selection is
 		// cleared and this composite holds only a hint label.

@@ -164,7 +164,7 @@ public class FullTextSearchComposite extends Panel implements QueryControlsTab,
 		// An empty type selection leaves mimeType null, so the search is not filtered by content
 		// type.
 		if (mimeTypeText.length() != 0) {
-			mimeType = (String)QueryControlsComposite.CONTENT_TYPES.get(mimeTypeText);			
+			mimeType = QueryControlsComposite.CONTENT_TYPES.get(mimeTypeText);			
 		}
 	
 		// Assumes a repository is set; callers reach this only when the button is enabled, which

@@ -77,7 +77,7 @@ public class HighlightEntriesJob {
 
 	private void handleEditPart(EditPart editPart) {
 		if(cancelled) return;
-		final IHighlightableEntryFigure highlightable = (IHighlightableEntryFigure)editPart.getAdapter(IHighlightableEntryFigure.class);
+		final IHighlightableEntryFigure highlightable = editPart.getAdapter(IHighlightableEntryFigure.class);
 		if(highlightable != null){
 			/*
 			 * Only consider parts that are active; parts that are being
@@ -97,7 +97,7 @@ public class HighlightEntriesJob {
 				final boolean[] match = new boolean[1]; // default to false
 				// Stops at the first matching condition.
 				for (Iterator<IHighlightEntryCondition> iterator = highlightConditions.iterator(); iterator.hasNext() && !match[0];) {
-					IHighlightEntryCondition condition = (IHighlightEntryCondition) iterator.next();
+					IHighlightEntryCondition condition = iterator.next();
 					if(condition.matches(highlightable.getEntry())){
 						match[0] = true;
 					}
