@@ -452,7 +452,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 			return;
 		
 		//get all the attributes for this entry		
-		Map<String,Map<String,String>> attributesMap = (Map<String, Map<String, String>>) entry
+		Map<String,Map<String,String>> attributesMap = entry
 				.getProperty(ResourceProperties.newAttributesProperty());
 			
 		Vector<String> propNames = new Vector<String>();	
@@ -578,7 +578,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 		rightContainer.setBackgroundColor(ColorConstants.red);
 		
 		Set<Tag> tags = new TreeSet<Tag>(tagComparator);
-		List<String> tagsProperty = (List<String>)entry.getProperty(ResourceProperties.TAGS);
+		List<String> tagsProperty = entry.getProperty(ResourceProperties.TAGS);
 		if(tagsProperty != null) {
 			Repository repository = RepositoryList.getInstance().findRepositoryForResource(entry.getUrl());
 			repository.getUserId();
@@ -673,14 +673,14 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 			Project project = ProjectUtil.getInstance().getProject(entry);
 			
 			if (project == null) {
-				label = new Label(((User)entry.getProperty(ResourceProperties.LAST_MODIFIED_BY)).getName());
+				label = new Label(entry.getProperty(ResourceProperties.LAST_MODIFIED_BY).getName());
 				fAdapter.add(label);
 
 				label.setForegroundColor(doGetTextColor());
 			} else {
-				final com.ibm.rdm.repository.client.User user = project.getUser(((User)entry.getProperty(ResourceProperties.LAST_MODIFIED_BY)).getUserId());
+				final com.ibm.rdm.repository.client.User user = project.getUser(entry.getProperty(ResourceProperties.LAST_MODIFIED_BY).getUserId());
 				if (user == null) {
-					label = new Label(((User)entry.getProperty(ResourceProperties.LAST_MODIFIED_BY)).getName());
+					label = new Label(entry.getProperty(ResourceProperties.LAST_MODIFIED_BY).getName());
 					fAdapter.add(label);
 
 					label.setForegroundColor(doGetTextColor());
@@ -712,18 +712,18 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 	 * and the user as recipient.
 	 */
 	private IAction getEmailAction(com.ibm.rdm.repository.client.User user, String title) {
-		IEmailProvider action = (IEmailProvider)Platform.getAdapterManager().getAdapter(user.getProject().getRepository(), IEmailProvider.class);
+		IEmailProvider action = Platform.getAdapterManager().getAdapter(user.getProject().getRepository(), IEmailProvider.class);
 		action.setSubject(title);
 		action.addToUser(user);
 		return action;
 	}
 	
 	protected String getModifiedDate(Entry entry) {
-		return ((Date)entry.getProperty(ResourceProperties.LAST_MODIFIED)).toLocaleString();
+		return entry.getProperty(ResourceProperties.LAST_MODIFIED).toLocaleString();
 	}
 
 	protected String getType(Entry entry) {
-		return MimeTypeRegistry.findNameForMimeType((String)entry.getProperty(ResourceProperties.CONTENT_TYPE));
+		return MimeTypeRegistry.findNameForMimeType(entry.getProperty(ResourceProperties.CONTENT_TYPE));
 	}
 
 	protected String getName(Entry entry) {
@@ -734,7 +734,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 	 * Trimmed description, or null when the entry has none.
 	 */
 	protected String getDescription(Entry entry) {
-		String property = (String) entry.getProperty(ResourceProperties.DESCRIPTION);
+		String property = entry.getProperty(ResourceProperties.DESCRIPTION);
 		return property == null ? null : property.trim();
 	}
 
@@ -743,7 +743,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 	 * passes null to the path builder.
 	 */
 	protected String getFolderPath(Entry entry) {
-		String property = (String) entry.getProperty(ResourceProperties.PARENT_FOLDER);
+		String property = entry.getProperty(ResourceProperties.PARENT_FOLDER);
 		FolderTag parentFolder = property == null ? null : folderCache.get(property);
 		return FolderUtil.getFolderPathString(entry.getProjectName(), parentFolder, RDMConstants.FORWARD_SLASH);
 	}
@@ -1124,7 +1124,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 		 * "#".
 		 */
 		public void handleEntry(Entry fetchedEntry) {
-			Map<String, Map<String, String>> attributesMap = (Map<String, Map<String, String>>)fetchedEntry.getProperty(ResourceProperties.newAttributesProperty());
+			Map<String, Map<String, String>> attributesMap = fetchedEntry.getProperty(ResourceProperties.newAttributesProperty());
 			if (attributesMap != null) {
 				String styleNamespace = style.getNamespace();
 				attributes = attributesMap.get(styleNamespace);

@@ -192,7 +192,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
 
         //replace the descriptor values with the entry's attribute values,
         //enums and dates are converted afterwards. Get the namespace map
-        Map<String, Map<String, String>>  attributesMap = (Map<String, Map<String, String>> ) entry.getProperty(ResourceProperties.newAttributesProperty());
+        Map<String, Map<String, String>>  attributesMap = entry.getProperty(ResourceProperties.newAttributesProperty());
         Iterator<ColumnIdentifier> iterator = attributeDescriptors.keySet().iterator();
         while (iterator.hasNext()) {
             ColumnIdentifier identifier = iterator.next();
@@ -446,7 +446,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
     }
 
     private IAction getEmailAction(User user, String title) {
-        IEmailProvider action = (IEmailProvider) Platform.getAdapterManager().getAdapter( user.getProject().getRepository(), IEmailProvider.class);
+        IEmailProvider action = Platform.getAdapterManager().getAdapter( user.getProject().getRepository(), IEmailProvider.class);
         action.setSubject(title);
         action.addToUser(user);
         return action;
@@ -470,7 +470,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
      *Allow sub-classes to change the Type column
      */
     protected String getType(Entry entry) {
-        return MimeTypeRegistry.findNameForMimeType((String)entry.getProperty(ResourceProperties.CONTENT_TYPE));
+        return MimeTypeRegistry.findNameForMimeType(entry.getProperty(ResourceProperties.CONTENT_TYPE));
     }
 
 
@@ -478,7 +478,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
      * Allow sub-classes to change the modified date column
      */
     protected String getModifiedDate(Entry entry) {
-        Date property = (Date) entry.getProperty(ResourceProperties.LAST_MODIFIED);
+        Date property = entry.getProperty(ResourceProperties.LAST_MODIFIED);
         // toLocaleString formats the date with the JVM's default locale. A missing date shows as
         // "?".
         return property==null ? "?" : property.toLocaleString(); //$NON-NLS-1$
@@ -488,7 +488,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
      * Allow sub-classes to change the modified by column
      */
     protected String getModifiedby(Entry entry) {
-        com.ibm.rdm.client.api.User user = (com.ibm.rdm.client.api.User) entry
+        com.ibm.rdm.client.api.User user = entry
                 .getProperty(ResourceProperties.LAST_MODIFIED_BY);
         String userUrl = null;
         if (user != null) {
@@ -841,7 +841,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
      * @param entry
      */
     private static IFigure getFigureForRRCID(Entry entry) {
-        Integer property = (Integer)entry.getProperty(ResourceProperties.RRCID);
+        Integer property = entry.getProperty(ResourceProperties.RRCID);
         if (property!=null)
             return (createFlowPage(property.toString()));
         else
