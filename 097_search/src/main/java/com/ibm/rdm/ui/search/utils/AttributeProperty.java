@@ -32,7 +32,7 @@ public class AttributeProperty extends QueryProperty {
 		String e1StubValue = null;	
 		// Attribute values are grouped by namespace key, which is the namespace URL followed by
 		// "#".
-		Map<String, Map<String, String>> attributesMap = (Map<String, Map<String, String>>) e1.getProperty(ResourceProperties.newAttributesProperty());
+		Map<String, Map<String, String>> attributesMap = e1.getProperty(ResourceProperties.newAttributesProperty());
 		if(attributesMap != null) {
 			Map<String, String> attributes = attributesMap.get(namespace.getNamespaceUrl() + "#");
 			if(attributes != null) {
@@ -44,7 +44,7 @@ public class AttributeProperty extends QueryProperty {
 		}
 		
 		String e2StubValue = null;
-		attributesMap = (Map<String, Map<String, String>>) e2.getProperty(ResourceProperties.newAttributesProperty());
+		attributesMap = e2.getProperty(ResourceProperties.newAttributesProperty());
 		if(attributesMap != null) {
 			Map<String, String> attributes = attributesMap.get(namespace.getNamespaceUrl() + "#");
 			if(attributes != null) {
