@@ -144,7 +144,7 @@ public class OverviewSection extends SidebarSection {
 		
 		setText(SidebarMessages.Overview_Loading_Title);
 				
-		resource = (Resource)findAdapter(Resource.class);
+		resource = findAdapter(Resource.class);
 		fetchResource();	
 	}
 
@@ -234,7 +234,7 @@ public class OverviewSection extends SidebarSection {
 	 */
 	protected void addContent() {	
 		// add content
-		project = (Project) findAdapter(Project.class);
+		project = findAdapter(Project.class);
 		// When no Project adapter is available, the project is resolved from the resource's own
 		// project name, or failing that from its URL.
 		if (project == null) {
@@ -598,7 +598,7 @@ public class OverviewSection extends SidebarSection {
 		public String getUserLastModified() {
 			String retVal = ""; //$NON-NLS-1$
 			if (entry != null && entry.getLastModifiedBy() != null) {
-				User user = (User) entry
+				User user = entry
 						.getProperty(ResourceProperties.LAST_MODIFIED_BY);
 				com.ibm.rdm.repository.client.User projectUser = project
 						.getUser(user.getUserId());
@@ -673,15 +673,15 @@ public class OverviewSection extends SidebarSection {
 	}	
 	
 	protected void createContentExtensions(Composite composite, Figure figure, String contentType, Project project){	
-		Element element = (Element)findAdapter(Element.class);
-		CommandStack commandStack = (CommandStack)findAdapter(CommandStack.class);
+		Element element = findAdapter(Element.class);
+		CommandStack commandStack = findAdapter(CommandStack.class);
 		
 		//Reference elements get the wrapper MIME type unless the content type is the glossary one.
 		if( element instanceof ReferenceElement && !MimeTypeRegistry.GLOSSARY.getMimeType().equals( contentType ) ) {
 			contentType = MimeTypeRegistry.WRAPPER.getMimeType();
 		}
 		
-		IEditorPart editor = (IEditorPart)findAdapter(IEditorPart.class);
+		IEditorPart editor = findAdapter(IEditorPart.class);
 		// Extensions are offered only when an editor adapter exists. Only figures that are
 		// actually contributed (non-null) are tracked for disposal.
 		if (editor != null) {
