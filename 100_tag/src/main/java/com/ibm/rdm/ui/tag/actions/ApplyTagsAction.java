@@ -80,7 +80,7 @@ public class  ApplyTagsAction extends SelectionAction {
 		List<Entry> resources = new ArrayList<Entry>();
 		for (int i = 0; i < selection.size(); i++) {
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) adaptable.getAdapter(Entry.class);
+			Entry resource = adaptable.getAdapter(Entry.class);
 			if(resource != null) {
 				resources.add(resource);
 			}

@@ -94,7 +94,7 @@ public class SelectTagsSelectionAction extends SelectionAction {
 			// Every selected object is cast to IAdaptable, so any other type throws
 			// ClassCastException. Objects that do not adapt to Entry are skipped.
 			IAdaptable adaptable = (IAdaptable) selection.get(i);
-			Entry resource = (Entry) adaptable.getAdapter(Entry.class);
+			Entry resource = adaptable.getAdapter(Entry.class);
 			if (resource != null) {
 				resources.add(resource);
 			}
