@@ -103,11 +103,11 @@ public class ArtifactVersionHistoryInput extends HistoryInput.Stub<ArtifactVersi
 		this.url = url;
 
 		if (inputToken != null) {
-			ArtifactVersionHistoryInputMemento memento = (ArtifactVersionHistoryInputMemento) inputToken.getAdapter(ArtifactVersionHistoryInputMemento.class);
+			ArtifactVersionHistoryInputMemento memento = inputToken.getAdapter(ArtifactVersionHistoryInputMemento.class);
 			if (memento != null) {
 				this.versionInfos = memento.versionInfos;
 			}
-			project = (Project) inputToken.getAdapter(Project.class);
+			project = inputToken.getAdapter(Project.class);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ArtifactVersionHistoryInput extends HistoryInput.Stub<ArtifactVersi
 						try {
 
 							RestResponse performHead = CachingRRCRestClient.INSTANCE.performHead(repository, versionEntry.getResourceUrl());
-							String contentLength = (String) performHead.getResponseHeaders().get("Content-Length");
+							String contentLength = performHead.getResponseHeaders().get("Content-Length");
 							if (contentLength == null || 42 ==  Integer.parseInt(contentLength) ) {
 								add = false;
 								Map<String, String> requestHeaderAttributes = new HashMap<String, String>();

@@ -40,7 +40,7 @@ public class VersionContext<TInput extends Object> extends
 		if (getInput() instanceof URL)
 			return (URL) getInput();
 
-		EditModel editModel = (EditModel) findAdapter(EditModel.class);
+		EditModel editModel = findAdapter(EditModel.class);
 		
 		String resURI = editModel.getURI().toString();
 
@@ -85,7 +85,7 @@ public class VersionContext<TInput extends Object> extends
 		
 		IAdaptable memento = null;
 		
-		IEditorSite site = (IEditorSite) findAdapter(IEditorSite.class);
+		IEditorSite site = findAdapter(IEditorSite.class);
 		if (site != null) {
 			IEditorInput editorInput = ((IEditorPart) site.getPart()).getEditorInput();
 			if(editorInput instanceof PathEditorInput){			
@@ -94,7 +94,7 @@ public class VersionContext<TInput extends Object> extends
 					memento = (IAdaptable)data;
 				} 
 				else if (data == null) {
-					IProjectInfoProvider projectInfoProvider = (IProjectInfoProvider)EditorUtil
+					IProjectInfoProvider projectInfoProvider = EditorUtil
 							.getEditorCustomization(editorInput,
 									IProjectInfoProvider.class);
 					if (projectInfoProvider != null)
@@ -118,8 +118,8 @@ public class VersionContext<TInput extends Object> extends
 		installService(StyleService.class, new StyleService());
 
 		DefaultEditDomain domain = new DefaultEditDomain(
-				(IEditorPart) findAdapter(IEditorPart.class));
-		domain.setCommandStack((CommandStack) findAdapter(CommandStack.class));
+				findAdapter(IEditorPart.class));
+		domain.setCommandStack(findAdapter(CommandStack.class));
 		putAdapter(EditDomain.class, domain);
 		super.init(input);
 	}
@@ -134,9 +134,9 @@ public class VersionContext<TInput extends Object> extends
 	}
 
 	protected void buildActions(ActionService service) {
-		IEditorPart part = (IEditorPart) service.getContext().findAdapter(
+		IEditorPart part = service.getContext().findAdapter(
 				IEditorPart.class);
-		GraphicalViewer viewer = (GraphicalViewer) service.getContext()
+		GraphicalViewer viewer = service.getContext()
 				.findAdapter(GraphicalViewer.class);
 	}
 

@@ -73,10 +73,10 @@ public class VersionInfoFetcher {
 			// entry.
 			Entry previousEntry = null;
 			for (Entry ent : versionEntries){
-				if (((Entry)ent).getUrl().toString().equals(
+				if (ent.getUrl().toString().equals(
 						urlForResource)) {
-					lastModifiedBy = ((Entry)ent).getLastModifiedBy();
-					lastModifiedDate = ((Entry)ent).getLastModifiedDate();
+					lastModifiedBy = ent.getLastModifiedBy();
+					lastModifiedDate = ent.getLastModifiedDate();
 					break;
 				}
 				previousEntry = ent;

@@ -22,7 +22,7 @@ public class VersioningEntryUpdater extends IEntryUpdater.AbstractEntryUpdater {
 		String lastModifiedBy = infoFetcher.getLastModifiedBy();
 		if (lastModifiedBy != null) {
 			copiedEntry.setProperty(ResourceProperties.LAST_MODIFIED_BY,
-					(User) ResourceProperties.LAST_MODIFIED_BY.parseValue(null, lastModifiedBy),
+					ResourceProperties.LAST_MODIFIED_BY.parseValue(null, lastModifiedBy),
 					true);
 		}
 
