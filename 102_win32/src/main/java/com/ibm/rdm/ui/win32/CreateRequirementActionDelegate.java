@@ -318,7 +318,7 @@ public class CreateRequirementActionDelegate implements IEditorActionDelegate {
 				.getActiveWorkbenchWindow().getShell();
 		// sourceURI is assumed non-null; a null adapter result throws NullPointerException before
 		// the dialog opens.
-		URI sourceURI = (URI) getEditor().getEditorInput().getAdapter(URI.class);
+		URI sourceURI = getEditor().getEditorInput().getAdapter(URI.class);
         Repository defaultRepository = null;
         try {
             // On a malformed URL the dialog still opens with a null default repository.

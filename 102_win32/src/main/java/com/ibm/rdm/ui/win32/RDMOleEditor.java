@@ -368,7 +368,7 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 	
 	protected ActionRegistry getActionRegistry() {
 		if (actionRegistry == null)
-			actionRegistry = ((ActionService)getRootContext().getService(ActionService.class)).getActionRegistry();
+			actionRegistry = getRootContext().getService(ActionService.class).getActionRegistry();
 		return actionRegistry;
 	}
 	private void activateClient(IWorkbenchPart part) {
@@ -518,7 +518,7 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 		data = new GridData();
 		data.horizontalSpan = 2;
 		resourceURI.setLayoutData(data);
-		TempFileEditorInput tfInput = (TempFileEditorInput)getTempFileEditorInput();
+		TempFileEditorInput tfInput = getTempFileEditorInput();
 		URI origLoc = tfInput.getOriginalLocation();
 		resourceURI.setText(origLoc.toString());
 		resourceURI.setEditable(false);
@@ -581,7 +581,7 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 		// The header context is built with a value of 80 and an optional IHeaderCustomization from
 		// the editor customizations.
 		headerContext = new ExternalEditorHeaderContext(80, 
-				(IHeaderCustomization)EditorUtil.getEditorCustomization(getEditorInput(),IHeaderCustomization.class));
+				EditorUtil.getEditorCustomization(getEditorInput(),IHeaderCustomization.class));
 		getRootContext().add(headerContext);
 		// This reads the edit model, so setInput must already have checked out a model.
 		headerContext.init(getEditModel().getWrapperElement());
@@ -694,8 +694,8 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 			return;
 		}
 		
-		URI origLoc = (URI)getEditorInput().getAdapter(URI.class);
-		if ((origLoc != null) && ((TempFileEditorInput)getTempFileEditorInput()).exists()) {
+		URI origLoc = getEditorInput().getAdapter(URI.class);
+		if ((origLoc != null) && getTempFileEditorInput().exists()) {
 		
 			//indicate a save
 			getEditModel().editorSaved (monitor);
@@ -722,7 +722,7 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 
 						// The owning-context header carries the URL of the resource's project in
 						// the repository that holds the original location.
-						requestHeaderAttributes.put("net.galbenia.jfs.owning-context",(String)(artifactUrl));
+						requestHeaderAttributes.put("net.galbenia.jfs.owning-context",artifactUrl);
 					CachingRRCRestClient.INSTANCE.performPut(reposity.getJFSRepository(), origLoc.toString(), 
 							getTempFileInputStream(), getTempFileEditorInput().getContentType(),
 							requestHeaderAttributes);
@@ -854,12 +854,12 @@ public class RDMOleEditor extends OleEditor implements IRDMExternalEditor{
 		
 		// Customizations for the input may replace the title image decorator and the property
 		// fetch helper. Otherwise the defaults stay in place.
-		ITitleImageDecorator titleImageCustomization = (ITitleImageDecorator) EditorUtil.getEditorCustomization((IEditorInput) o, ITitleImageDecorator.class);
+		ITitleImageDecorator titleImageCustomization = EditorUtil.getEditorCustomization((IEditorInput) o, ITitleImageDecorator.class);
 		if (titleImageCustomization != null) {
 			titleImageDecorator = titleImageCustomization; 
 		}
 		
-		fetchPropertiesHelper = (IFetchPropertiesHelper) EditorUtil.getEditorCustomization((IEditorInput) o, IFetchPropertiesHelper.class);
+		fetchPropertiesHelper = EditorUtil.getEditorCustomization((IEditorInput) o, IFetchPropertiesHelper.class);
 		if (fetchPropertiesHelper == null) {
 			fetchPropertiesHelper = DefaultFetchPropertiesHelper.INSTANCE; 
 		}
