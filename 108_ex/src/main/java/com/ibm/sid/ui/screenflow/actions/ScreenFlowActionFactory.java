@@ -14,7 +14,7 @@ public class ScreenFlowActionFactory {
 	}
 
 	public static void contributeActions(ActionService service) {
-		IEditorPart editor = (IEditorPart) service.getContext().findAdapter(IEditorPart.class);
+		IEditorPart editor = service.getContext().findAdapter(IEditorPart.class);
 		if (service.findAction(ActivityRemoteResourceChooserAction.ID) == null)
 			service.registerAction(new ActivityRemoteResourceChooserAction(editor), 4);
 	}
