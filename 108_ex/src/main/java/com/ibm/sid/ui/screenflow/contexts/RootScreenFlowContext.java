@@ -37,7 +37,7 @@ public class RootScreenFlowContext extends RootContext {
 		if (getInput() == null)
 			return;
 		putAdapter(RootScreenFlowContext.class, this);
-		ScreenFlowDocument document = (ScreenFlowDocument) ((EObject) input.getResource().getContents().get(0)).eContents().get(0);
+		ScreenFlowDocument document = (ScreenFlowDocument) input.getResource().getContents().get(0).eContents().get(0);
 		screenFlowContext.init(document.getDiagram());
 	}
 
