@@ -24,7 +24,7 @@ public class RPCScreenFlowActionFactory {
    public static void contributeActions(ActionService context) {
        // The editor and viewer are looked up once here and handed to every action, so they must
        // already be adapters of the context when actions are contributed.
-       IEditorPart editor = (IEditorPart)
+       IEditorPart editor = 
            context.getContext().findAdapter(IEditorPart.class);
        // The second argument is passed through to the action service as is. The three
        // remote-resource actions share 4, the viewer-based actions below use 5 or 7.
@@ -34,7 +34,7 @@ public class RPCScreenFlowActionFactory {
            4);
        context.registerAction(new ActivityRemoteResourceChooserAction(editor),
            4);
-       GraphicalViewer viewer = (GraphicalViewer) context.getContext()
+       GraphicalViewer viewer = context.getContext()
            .findAdapter(GraphicalViewer.class);
        // Only these viewer-based registrations pass the extra true flag.
        context.registerAction(new EditDescriptionAction(editor, viewer),
