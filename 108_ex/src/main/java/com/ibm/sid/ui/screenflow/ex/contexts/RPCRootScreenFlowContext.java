@@ -158,7 +158,7 @@ public class RPCRootScreenFlowContext extends RootScreenFlowContext {
         }
         // The document is taken as the first child of the resource's first root object. An empty
         // resource or root would throw here.
-        ScreenFlowDocument doc = (ScreenFlowDocument) ((EObject) input.getResource().getContents().get(0))
+        ScreenFlowDocument doc = (ScreenFlowDocument) input.getResource().getContents().get(0)
                 .eContents().get(0);
         putAdapter(Element.class, doc);
         // The header context was added during initChildContexts and must get the document before

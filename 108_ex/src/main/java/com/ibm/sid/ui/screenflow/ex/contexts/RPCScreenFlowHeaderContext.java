@@ -39,10 +39,10 @@ public class RPCScreenFlowHeaderContext extends HeaderContext<ScreenFlowDocument
         // The style service, edit domain and command stack are installed before super.init, so
         // they are available when the superclass initialises with the input.
         installService(StyleService.class, new StyleService());
-        DefaultEditDomain domain = new DefaultEditDomain((IEditorPart) findAdapter(IEditorPart.class));
+        DefaultEditDomain domain = new DefaultEditDomain(findAdapter(IEditorPart.class));
         // The header shares the editor's command stack, so header edits land in the same undo
         // history as the diagram.
-        domain.setCommandStack((CommandStack) findAdapter(CommandStack.class));
+        domain.setCommandStack(findAdapter(CommandStack.class));
         putAdapter(EditDomain.class, domain);
         super.init(input);
     }
