@@ -260,7 +260,7 @@ public class StyleImpl extends EObjectImpl implements Style {
 				setFontHeight(((Integer)newValue).intValue());
 				return;
 			case 2:
-				setFontColor((Object)newValue);
+				setFontColor(newValue);
 				return;
 			case 3:
 				setBold(((Boolean)newValue).booleanValue());
