@@ -88,7 +88,7 @@ public class OutlineSheet {
 	 * Selects and reveals the given element in the editor's viewer, if the viewer shows it.
 	 */
 	protected void reveal(Object element) {
-		GraphicalViewer viewer = (GraphicalViewer) part.getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = part.getAdapter(GraphicalViewer.class);
 		if (viewer == null || element == null)
 			return;
 		EditPart editPart = (EditPart) viewer.getEditPartRegistry().get(element);
