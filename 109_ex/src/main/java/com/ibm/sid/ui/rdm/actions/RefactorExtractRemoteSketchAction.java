@@ -38,7 +38,7 @@ public class RefactorExtractRemoteSketchAction extends SIDSelectionAction {
 	}
 
 	private UIDiagram getDiagram() {
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
 		if (viewer != null && viewer.getContents() != null && viewer.getContents().getModel() instanceof UIDiagram)
 			return (UIDiagram) viewer.getContents().getModel();
 		return null;
