@@ -55,7 +55,7 @@ public class LinksHelper extends AbstractLinksHelper {
 		int index = links.indexOf(link);
 		if (index == -1 || !(link.getLinkObject() instanceof Link))
 			return link;
-		Link newLink = (Link) EcoreUtil.copy((Link) link.getLinkObject());
+		Link newLink = EcoreUtil.copy((Link) link.getLinkObject());
 		initLink(newLink, options);
 		ILink newILink = ILinkAdapterFactory.INSTANCE.adapt(newLink);
 		links.set(index, newILink);
