@@ -16,7 +16,7 @@ public class SIDOutgoingLinksHelper extends OutgoingLinksHelper {
 
 	public SIDOutgoingLinksHelper(IWorkbenchPart part) {
 		super(part, null, null);
-		editModel = (EditModel) part.getAdapter(EditModel.class);
+		editModel = part.getAdapter(EditModel.class);
 	}
 
 	protected Resource getResource() {
