@@ -67,7 +67,7 @@ public class PasteAction extends SelectionAction {
 			if (model instanceof Container)
 				return ((Container) model).getChildren();
 		}
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
 		if (viewer != null && viewer.getContents() != null && viewer.getContents().getModel() instanceof UIDiagram)
 			return ((UIDiagram) viewer.getContents().getModel()).getChildren();
 		return null;
