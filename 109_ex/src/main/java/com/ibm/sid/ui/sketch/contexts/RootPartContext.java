@@ -21,6 +21,6 @@ public class RootPartContext extends SketchingRootContext {
 	}
 
 	protected UIDiagram getDiagram(EditModel input) {
-		return ((PartDocument) ((EObject) input.getResource().getContents().get(0)).eContents().get(0)).getDiagram();
+		return ((PartDocument) input.getResource().getContents().get(0).eContents().get(0)).getDiagram();
 	}
 }

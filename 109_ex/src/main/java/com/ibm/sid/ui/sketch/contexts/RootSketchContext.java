@@ -29,6 +29,6 @@ public class RootSketchContext extends SketchingRootContext {
 	}
 
 	protected UIDiagram getDiagram(EditModel input) {
-		return ((SketchDocument) ((EObject) input.getResource().getContents().get(0)).eContents().get(0)).getDiagram();
+		return ((SketchDocument) input.getResource().getContents().get(0).eContents().get(0)).getDiagram();
 	}
 }
