@@ -17,7 +17,7 @@ public class RPCSketchActionFactory {
 	 * sketch editor's action service.
 	 */
 	public static void contributeActions(ActionService actionService) {
-		IEditorPart editorPart = (IEditorPart) actionService.getContext().findAdapter(IEditorPart.class);
+		IEditorPart editorPart = actionService.getContext().findAdapter(IEditorPart.class);
 		IAction a;
 		a = new ChooseRemoteImageAction(editorPart);
 		actionService.registerAction(a, 4);
@@ -31,7 +31,7 @@ public class RPCSketchActionFactory {
 		
 		// The comment, link and requirement actions need the graphical viewer as well as the
 		// editor, and use the three-argument register form.
-		GraphicalViewer viewer = (GraphicalViewer) actionService.getContext().findAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = actionService.getContext().findAdapter(GraphicalViewer.class);
 		a = new EditCommentAction(editorPart,viewer);
 	 	actionService.registerAction(a, 5,true);
 	 	
