@@ -33,7 +33,7 @@ public class RPCPartHeaderContext extends HeaderContext<PartDocument> {
 	}
 
 	protected void hookControl(Control control) {
-		editpart = new RPCPartHeaderEditPart(((PartDocument) getInput()).getDiagram());
+		editpart = new RPCPartHeaderEditPart(getInput().getDiagram());
 		getGraphicalViewer().setContents(editpart);
 	}
 
@@ -43,10 +43,10 @@ public class RPCPartHeaderContext extends HeaderContext<PartDocument> {
 		// while the base class initialises.
 		installService(StyleService.class, new StyleService());
 
-		DefaultEditDomain editDomain = new DefaultEditDomain((IEditorPart) findAdapter(IEditorPart.class));
+		DefaultEditDomain editDomain = new DefaultEditDomain(findAdapter(IEditorPart.class));
 		// Shares the enclosing editor's command stack, so header edits undo together with diagram
 		// edits.
-		CommandStack commandStack = (CommandStack) findAdapter(CommandStack.class);
+		CommandStack commandStack = findAdapter(CommandStack.class);
 		editDomain.setCommandStack(commandStack);
 		putAdapter(EditDomain.class, editDomain);
 

@@ -109,7 +109,7 @@ public class RPCRootPartContext extends RootPartContext {
 		T adapter = super.findAdapter(target);
 		if (adapter == null) {
 			if (target == AbstractLinksHelper.class) {
-				GraphicalViewer viewer = (GraphicalViewer)findAdapter(GraphicalViewer.class);
+				GraphicalViewer viewer = findAdapter(GraphicalViewer.class);
 				// Before the viewer exists, null is returned and nothing is cached, so a later
 				// call can try again.
 				if (viewer!=null) {
@@ -117,7 +117,7 @@ public class RPCRootPartContext extends RootPartContext {
 					putAdapter(AbstractLinksHelper.class, adapter);
 				}
 			} else if (target == IRequirementSource.class) {
-				GraphicalViewer viewer = (GraphicalViewer)findAdapter(GraphicalViewer.class);
+				GraphicalViewer viewer = findAdapter(GraphicalViewer.class);
 				if (viewer!=null) {
 					GraphicalEditPart editPart = (GraphicalEditPart)viewer.getContents();
 					adapter = (T) new RequirementSourceHelper(editPart, (ModelElement) editPart.getModel());
@@ -147,7 +147,7 @@ public class RPCRootPartContext extends RootPartContext {
 
 		// Assumes the resource's first root holds the PartDocument as its first child; an empty
 		// resource throws here.
-		PartDocument part = (PartDocument) ((EObject) input.getResource().getContents().get(0))
+		PartDocument part = (PartDocument) input.getResource().getContents().get(0)
 				.eContents().get(0);
 		putAdapter(Element.class, part);
 		// headerContext is created in initChildContexts, so that must run before this point.

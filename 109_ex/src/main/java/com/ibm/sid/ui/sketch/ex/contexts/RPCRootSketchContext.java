@@ -122,13 +122,13 @@ public class RPCRootSketchContext extends RootSketchContext {
 		T result = super.findAdapter(adapter);
 		if (result == null) {
 			if (adapter == AbstractLinksHelper.class) {
-				GraphicalViewer viewer = (GraphicalViewer)findAdapter(GraphicalViewer.class);
+				GraphicalViewer viewer = findAdapter(GraphicalViewer.class);
 				if (viewer != null) {
 					result = (T)new LinksHelper((GraphicalEditPart)viewer.getContents());
 					putAdapter(AbstractLinksHelper.class, result);
 				}
 			} else if (adapter == IRequirementSource.class) {
-				GraphicalViewer viewer = (GraphicalViewer)findAdapter(GraphicalViewer.class);
+				GraphicalViewer viewer = findAdapter(GraphicalViewer.class);
 				if (viewer != null) {
 					GraphicalEditPart editPart = (GraphicalEditPart)viewer.getContents();
 					// The contents edit part's model must be a ModelElement, or this cast fails.
@@ -163,7 +163,7 @@ public class RPCRootSketchContext extends RootSketchContext {
 		}
 		// The document is the first child of the resource's first root object. An empty resource
 		// or an empty root throws here.
-		SketchDocument doc = (SketchDocument)(((EObject)input.getResource().getContents().get(0)).eContents().get(0));
+		SketchDocument doc = (SketchDocument)(input.getResource().getContents().get(0).eContents().get(0));
 		putAdapter(Element.class, doc);
 		headerContext.init(doc);
 		// Only live documents have a sidebar, so only they get an outgoing links helper. dispose

@@ -67,8 +67,8 @@ public class RPCSketchHeaderContext extends HeaderContext<SketchDocument> {
 	public void init(SketchDocument input)
 	{
 		installService(StyleService.class, new StyleService());
-		DefaultEditDomain domain = new DefaultEditDomain((IEditorPart)findAdapter(IEditorPart.class));
-		domain.setCommandStack((CommandStack)findAdapter(CommandStack.class));
+		DefaultEditDomain domain = new DefaultEditDomain(findAdapter(IEditorPart.class));
+		domain.setCommandStack(findAdapter(CommandStack.class));
 		putAdapter(EditDomain.class, domain);
 		super.init(input);
 	}
