@@ -65,7 +65,7 @@ public class RPCSketchHeaderEditPart<T extends SketchDiagram> extends SIDSketchH
 		// Example: if the master lives in the same resource as this diagram, this returns null. If
 		// it lives in another resource, the master is returned.
 		UIDiagram master = null;
-		master = ((UIDiagram)getModel().getMaster());
+		master = getModel().getMaster();
 		if (master != null) {
 			Resource res = master.eResource();
 			Resource masterRes = getModel().eResource();
