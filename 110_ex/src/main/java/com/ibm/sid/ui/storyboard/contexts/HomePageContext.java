@@ -48,7 +48,7 @@ public class HomePageContext extends GraphicalViewerContext<Storyboard> {
 	 * Shows the given frame in the storyboard editor.
 	 */
 	protected void openFrame(Frame frame) {
-		RootStoryboardContext root = (RootStoryboardContext) findAdapter(RootStoryboardContext.class);
+		RootStoryboardContext root = findAdapter(RootStoryboardContext.class);
 		if (root != null) {
 			root.setCurrentFrame(frame);
 			root.showHomePage(false);

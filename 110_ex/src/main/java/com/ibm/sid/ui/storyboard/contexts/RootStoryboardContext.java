@@ -71,7 +71,7 @@ public class RootStoryboardContext extends RevisionContainerRootContext {
 	 * The storyboard the given edit model (the document or a revision of it) holds.
 	 */
 	public Storyboard getStoryboard(EditModel model) {
-		return (Storyboard) ((EObject) model.getResource().getContents().get(0)).eContents().get(0);
+		return (Storyboard) model.getResource().getContents().get(0).eContents().get(0);
 	}
 
 	public Frame getCurrentFrame() {
