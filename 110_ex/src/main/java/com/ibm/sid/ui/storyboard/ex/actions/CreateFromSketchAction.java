@@ -66,7 +66,7 @@ public class CreateFromSketchAction extends WorkbenchPartAction {
 	 * null and this throws.
 	 */
 	protected Frame getCurrentFrame() {
-		RootStoryboardContext context = (RootStoryboardContext) getWorkbenchPart().getAdapter(RootStoryboardContext.class);
+		RootStoryboardContext context = getWorkbenchPart().getAdapter(RootStoryboardContext.class);
 		return context.getCurrentFrame();
 	}
 
