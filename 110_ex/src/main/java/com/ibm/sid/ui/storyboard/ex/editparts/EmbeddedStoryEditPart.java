@@ -107,9 +107,9 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 			try {
 				// Any runtime failure while loading leaves resource null, and the job then ends
 				// with OK and changes nothing.
-				resource = (SharedResource) ((ImageType)getModel()).eResource().getResourceSet()
+				resource = (SharedResource) getModel().eResource().getResourceSet()
 				.getResource(
-				((ImageType)getModel()).getUri().trimFragment(), true);
+				getModel().getUri().trimFragment(), true);
 			} catch (RuntimeException e) {
 				// resource stays null
 			}
@@ -122,13 +122,13 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 				String title = Messages.EmbeddedStoryEditPart_NoTitle; 						
 
 				Storyboard storyBoard = (Storyboard) resource.getDocument();
-				Frame frame = storyBoard.getFrameById(((ImageType)getModel()).getUri().fragment());
+				Frame frame = storyBoard.getFrameById(getModel().getUri().fragment());
 
 				// check if we changed the current frame.
 				if(!frame.getId().equals(currentFrame)){
 					currentFrame = frame.getId();
 					// While no image is ready, the figure is shown in its loading state instead.
-					final ImageBundle bundle = ImageService.getService().getCurrentImage(((ImageType)getModel()).getUri(), urlRedirector);
+					final ImageBundle bundle = ImageService.getService().getCurrentImage(getModel().getUri(), urlRedirector);
 					
 					if (bundle != null) {
 						// Figure updates must run on the SWT UI thread; syncExec makes the job
@@ -150,7 +150,7 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 				if(frame.getName() != null)
 					title = frame.getName();
 
-				index = storyBoard.getFrameNumberById(((ImageType)getModel()).getUri().fragment());
+				index = storyBoard.getFrameNumberById(getModel().getUri().fragment());
 				// For example, frame number 3 named "Login" gives "3. Login".
 				final String labelTitle = new StringBuilder(String.valueOf(index)).append(". ").append(title).toString(); //$NON-NLS-1$
 
@@ -187,8 +187,8 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 			
 			SharedResource resource = null;
 			try {
-				resource = (SharedResource) ((ImageType)getModel()).eResource().getResourceSet().getResource(
-						((ImageType)getModel()).getUri().trimFragment(), true);
+				resource = (SharedResource) getModel().eResource().getResourceSet().getResource(
+						getModel().getUri().trimFragment(), true);
 			} catch (RuntimeException e) {
 				// resource stays null
 			}
@@ -204,12 +204,12 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 				String title = Messages.EmbeddedStoryEditPart_NoTitle; 						
 
 				Storyboard storyBoard = (Storyboard) resource.getDocument();
-				Frame frame = storyBoard.getFrameById(((ImageType)getModel()).getUri().fragment());
+				Frame frame = storyBoard.getFrameById(getModel().getUri().fragment());
 				
 				// check if we changed the current frame.
 				if(!frame.getId().equals(currentFrame)){
 					currentFrame = frame.getId();
-					ImageBundle bundle = ImageService.getService().getCurrentImage(((ImageType)getModel()).getUri(), urlRedirector);
+					ImageBundle bundle = ImageService.getService().getCurrentImage(getModel().getUri(), urlRedirector);
 					if(bundle != null){
 						setImageDescriptor(bundle.getFullsize());
 					}else{
@@ -220,7 +220,7 @@ public class EmbeddedStoryEditPart extends EmbeddedDiagramEditPart {
 				if(frame.getName() != null)
 					title = frame.getName();
 
-				index = storyBoard.getFrameNumberById(((ImageType)getModel()).getUri().fragment());
+				index = storyBoard.getFrameNumberById(getModel().getUri().fragment());
 
 				frameLabel.setText(new StringBuilder(String.valueOf(index)).append(". ").append(title).toString()); //$NON-NLS-1$
 			}
