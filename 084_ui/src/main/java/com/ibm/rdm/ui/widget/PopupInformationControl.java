@@ -79,9 +79,7 @@ public abstract class PopupInformationControl extends PopupDialog implements
 		// Disposed before super.close, so all fonts from this manager are freed along with the
 		// shell.
 		resourceManager.dispose();
-		boolean value = super.close();
-
-		return value;
+		return super.close();
 	}
 
 	protected void configureShell(Shell shell) {
