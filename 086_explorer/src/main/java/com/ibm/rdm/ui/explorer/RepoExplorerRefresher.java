@@ -56,8 +56,7 @@ public class RepoExplorerRefresher {
      */
     private EditPart findMappedEditPart(Object obj) {
         Map mappedEditParts = viewer.getEditPartRegistry();
-        EditPart part = (EditPart) mappedEditParts.get(obj);
-        return part;
+        return (EditPart) mappedEditParts.get(obj);
     }
 
     public void dispose() {
