@@ -60,8 +60,7 @@ public class EditRepositoryAction extends SelectionAction {
 	}
 
 	protected Shell getShell() {
-		Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		return parent;
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 	
 	public void run() {

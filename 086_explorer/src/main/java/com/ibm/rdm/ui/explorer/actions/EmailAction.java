@@ -73,8 +73,7 @@ public class EmailAction extends SelectionAction implements IEmailProvider {
 	}
 	
 	protected Shell getShell() {
-		Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		return parent;
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 	
 	public void run() {

@@ -47,8 +47,7 @@ public class MoveFolderAction extends ExplorerModifyAction {
 	}
 	
 	protected Shell getShell() {
-		Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		return parent;
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 
 	/**

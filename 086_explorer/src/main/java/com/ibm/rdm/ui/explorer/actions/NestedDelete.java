@@ -208,7 +208,6 @@ public class NestedDelete {
 		 //only fetch entries, not history.
 		criteria.setEntryType(Entry.class);
 		Repository jfsrepo = project.getRepository().getJFSRepository();
-		Results childResources = ResourceQueryUtil.getInstance().getResources(jfsrepo, criteria, false, new Query[1]);
-		return childResources;
+		return ResourceQueryUtil.getInstance().getResources(jfsrepo, criteria, false, new Query[1]);
 	}
 }

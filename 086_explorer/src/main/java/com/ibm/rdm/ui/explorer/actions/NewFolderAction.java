@@ -43,8 +43,7 @@ public class NewFolderAction extends ExplorerModifyAction {
 	}
 	
 	protected Shell getShell() {
-		Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		return parent;
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 	
 	public void run() {
