@@ -38,9 +38,8 @@ public class NewRepositoryAction extends SelectionAction {
 	}
 
 	protected Shell getShell() {
-		Shell parent = PlatformUI.getWorkbench()
+		return PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getShell();
-		return parent;
 	}
 
 	public void run() {
