@@ -2986,8 +2986,7 @@ public abstract class AbstractArtifactsPage implements
 	}
 
 	protected FolderTag primCreateFolderForRestore(String url) throws MalformedURLException {
-		FolderTag folder = new FolderTag(new URL(url));
-		return folder;
+		return new FolderTag(new URL(url));
 	}
 
 	public void restoreState(SavedFilter savedFilter) {
@@ -3714,8 +3713,7 @@ public abstract class AbstractArtifactsPage implements
 		}
 		public EditPart createEditPart(EditPart context, Object model) {
 			if (model instanceof Results){
-				ArtifactDetailsEditPart searchResultsDetailsEditPart = new ArtifactDetailsEditPart((ChildProvider)new ResultsChildProvider((Results)model), groupBy);
-				return searchResultsDetailsEditPart;
+				return new ArtifactDetailsEditPart((ChildProvider)new ResultsChildProvider((Results)model), groupBy);
 			}else if (model instanceof EntryGroup){
 				return new EntryGroupDetailsPart((EntryGroup)model, groupBy);
 			}else if (model instanceof Entry){

@@ -502,9 +502,8 @@ public class FilterByAttributeValue extends FilterByAttribute
         {
             public Point computeSize(int hint, int hint2, boolean changed)
             {
-                Point computedSize = super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hint2,
+                return super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hint2,
                     changed);
-                return computedSize;
             }
         };
         groupsComposite.setBackground(hiddenContent.getBackground());

@@ -26,8 +26,7 @@ public class FilterFolderPart extends FilterFolderAbstractPart {
 	protected FilterByFolderPart getTreeRootPart() {
 		// Assumes the parent is always a FilterFolderAbstractPart; the recursion ends at the root
 		// part, which answers for itself.
-		FilterByFolderPart root = ((FilterFolderAbstractPart) getParent()).getTreeRootPart();
-		return root;
+		return ((FilterFolderAbstractPart) getParent()).getTreeRootPart();
 	}
 	
 	@Override
