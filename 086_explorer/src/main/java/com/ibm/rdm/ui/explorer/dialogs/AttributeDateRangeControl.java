@@ -295,11 +295,9 @@ public class AttributeDateRangeControl
 	{
 		// MONTH is zero-based, hence the +1. For example, MONTH 2 with DATE 5 gives "3/5/"
 		// followed by the year, with no zero padding.
-		String dateString = String.valueOf( cal.get(Calendar.MONTH) + 1 ) + "/"
+		return String.valueOf( cal.get(Calendar.MONTH) + 1 ) + "/"
 		+ String.valueOf( cal.get(Calendar.DATE) ) + "/"
-		+ String.valueOf( cal.get(Calendar.YEAR) );			
-
-		return dateString;
+		+ String.valueOf( cal.get(Calendar.YEAR) );
 		
 	}
 	
