@@ -30,8 +30,7 @@ public class DashboardFilterListContainerPart extends AbstractGraphicalEditPart 
 
 	@Override
 	protected EditPart createChild(Object model) {
-		DashboardFilterListPart listPart = new DashboardFilterListPart((HashMap<String, DashboardFilter>)model);
-		return listPart;
+		return new DashboardFilterListPart((HashMap<String, DashboardFilter>)model);
 	}
 
 	protected List getModelChildren() {

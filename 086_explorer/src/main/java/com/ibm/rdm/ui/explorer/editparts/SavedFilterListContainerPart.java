@@ -27,8 +27,7 @@ public class SavedFilterListContainerPart extends AbstractGraphicalEditPart {
 	@Override
 	protected EditPart createChild(Object model) {
 		// The list part copies the map's entries into its own map.
-		SavedFilterListPart savedFilterListPart = new SavedFilterListPart((HashMap) model);
-		return savedFilterListPart;
+		return new SavedFilterListPart((HashMap) model);
 	}
 
 	@Override
