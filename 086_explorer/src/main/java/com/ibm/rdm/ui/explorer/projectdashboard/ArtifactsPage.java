@@ -226,9 +226,8 @@ public class ArtifactsPage implements ISelectionChangedListener, IArtifactListCo
 			if (model instanceof Project) {
 				return new ProjectArtifactsThumbnailListPart((Project) model, statusMessage, groupBy	);
 			} else if (model instanceof ResultSet) {
-				ArtifactDetailsEditPart searchResultsDetailsEditPart = new ArtifactDetailsEditPart(
+				return new ArtifactDetailsEditPart(
 						(ResultSet) model, groupBy);
-				return searchResultsDetailsEditPart;
 			} else if (model instanceof EntryGroup) {
 				return new EntryGroupDetailsPart((EntryGroup) model, groupBy);
 			} else if (model instanceof Entry) {

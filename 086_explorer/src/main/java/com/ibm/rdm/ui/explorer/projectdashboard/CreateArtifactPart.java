@@ -55,8 +55,7 @@ public class CreateArtifactPart extends AbstractGraphicalEditPart {
 		if (newData != null) {
 			fontdesc = FontDescriptor.createFrom(newData);
 			try {
-				Font font = getViewer().getResourceManager().createFont(fontdesc);
-				return font;
+				return getViewer().getResourceManager().createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				return null;
 			}

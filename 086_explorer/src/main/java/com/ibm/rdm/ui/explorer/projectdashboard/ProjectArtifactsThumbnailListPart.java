@@ -63,8 +63,7 @@ public class ProjectArtifactsThumbnailListPart   extends AbstractGraphicalEditPa
 	
 	@Override
 	protected IFigure createFigure() {
-		ArtifactDetailsFigure artifactDetailsFigure = new ArtifactDetailsFigure(groupBy, this.getViewer().getResourceManager());
-		return artifactDetailsFigure;
+		return new ArtifactDetailsFigure(groupBy, this.getViewer().getResourceManager());
 	}
 
 	public IFigure getContentPane() {

@@ -70,8 +70,7 @@ public class ProjectArtifactsThumbnailsPart  extends AbstractGraphicalEditPart i
 	protected IFigure createFigure() {
 		// The figure needs the viewer's resource manager, so the part must be in a viewer before
 		// this runs.
-		ArtifactThumbnailsFigure artifactThumbnailsFigure = new ArtifactThumbnailsFigure(groupBy, control, this.getViewer().getResourceManager());
-		return artifactThumbnailsFigure;
+		return new ArtifactThumbnailsFigure(groupBy, control, this.getViewer().getResourceManager());
 	}
 
 	public IFigure getContentPane() {

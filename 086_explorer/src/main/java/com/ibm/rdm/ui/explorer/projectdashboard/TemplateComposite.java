@@ -74,8 +74,7 @@ public class TemplateComposite extends Composite {
 	private EditPartFactory editPartFactory = new EditPartFactory() { 
 		public EditPart createEditPart(EditPart context, Object model) {
 			if (model instanceof List) {
-				TemplatesEditPart templateEditPart = new TemplatesEditPart((List)model);
-				return templateEditPart;
+				return new TemplatesEditPart((List)model);
 			} else if (model instanceof TemplateEntry) {
 				return new TemplateEditPart(project, (TemplateEntry)model);
 			} else if (model instanceof String) {
@@ -236,8 +235,7 @@ public class TemplateComposite extends Composite {
 		 * Create the TemplatesFigure holding the template figures.
 		 */
 		protected IFigure createFigure() {
-			TemplatesFigure tempFigure = new TemplatesFigure();
-			return tempFigure;
+			return new TemplatesFigure();
 		}
 
 		/**
@@ -247,8 +245,7 @@ public class TemplateComposite extends Composite {
 		 */
 		protected List<?> getModelChildren() {
 			// The model list's entries become the child models, one TemplateEditPart each.
-			List<TemplateEntry> templateTree = (List)this.getModel();
-			return templateTree;
+			return (List)this.getModel();
 		}
 
 		/**
