@@ -118,8 +118,7 @@ public class TemplateFigure extends Figure {
      * Returned images belong to resourceManager and must not be disposed by callers.
      */
     private Image getImage(ImageDescriptor imageDesc) {
-        Image image = resourceManager.createImage(imageDesc);
-        return image;
+        return resourceManager.createImage(imageDesc);
     }
 
     /**

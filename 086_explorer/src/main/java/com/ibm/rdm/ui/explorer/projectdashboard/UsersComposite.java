@@ -69,8 +69,7 @@ public class UsersComposite extends Composite
       {
           if(model instanceof User[])
           {
-              UsersEditPart result = new UsersEditPart((User[]) model);
-              return result;
+              return new UsersEditPart((User[]) model);
           }
           if(model instanceof User)
           {
@@ -295,9 +294,7 @@ public class UsersComposite extends Composite
     
       @Override
       protected IFigure createFigure() {
-          UsersFigure usersFigure = new UsersFigure();
-           
-            return usersFigure;
+          return new UsersFigure();
           
       }
       
@@ -306,9 +303,7 @@ public class UsersComposite extends Composite
       
           User[] users = (User[]) this.getModel();
 
-          List<User> userList = Arrays.asList(users);
-          
-          return userList;
+          return Arrays.asList(users);
           
       }
   }
