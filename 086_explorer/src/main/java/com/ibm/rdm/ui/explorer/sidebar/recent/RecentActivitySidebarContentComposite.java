@@ -221,8 +221,7 @@ public abstract class RecentActivitySidebarContentComposite extends SidebarConte
 			// Only the ResultSet model gets an edit part, the sort-by-date root; every other model
 			// returns null.
 			if ( model instanceof ResultSet ) {						
-				SortByDateEditPart sortByDateEditPart = doGetSortByDateEditPart();
-				return sortByDateEditPart;
+				return doGetSortByDateEditPart();
 			} 
 			else {
 				return null;
