@@ -135,8 +135,7 @@ public class RecentActivityGroupEditPart<RecentObjectType> extends AbstractGraph
 	 * Hook for subclasses; the default treats the model as a RecentArtifactInfo.
 	 */
 	protected EditPart doCreateChild(Object model){
-		RecentActivityEntryEditPart recentActivityEntryEditPart = new RecentActivityEntryEditPart((RecentArtifactInfo) model, resourceManager);
-		return recentActivityEntryEditPart;
+		return new RecentActivityEntryEditPart((RecentArtifactInfo) model, resourceManager);
 	}
 
 	@SuppressWarnings("rawtypes")
