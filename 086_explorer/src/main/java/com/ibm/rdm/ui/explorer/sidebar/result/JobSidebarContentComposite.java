@@ -226,8 +226,7 @@ public abstract class JobSidebarContentComposite<T> extends SidebarContentCompos
 					editPart.setAlignment(1);
 					return editPart;
 				} else if (modelElement instanceof JobSidebarContentComposite.GenericChildrenResults) {
-					ArtifactListEditPart artifactListEditPart = new ArtifactListEditPart((GenericChildrenResults)modelElement, ArtifactControlListEvent.GroupBy.noGroup);		
-					return artifactListEditPart;
+					return new ArtifactListEditPart((GenericChildrenResults)modelElement, ArtifactControlListEvent.GroupBy.noGroup);
 				} else {
 					return doCreateEditPart(modelElement);
 				}
