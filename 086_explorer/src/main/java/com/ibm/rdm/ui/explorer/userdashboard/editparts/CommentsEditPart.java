@@ -83,10 +83,8 @@ public class CommentsEditPart extends SectionEditPart {
 		IFigure parentFigure = ((GraphicalEditPart) getParent()).getFigure();
 		Font boldFont = UserDashboardUtil.getBoldFont(parentFigure,
 				getViewer().getResourceManager());
-		SectionFigure figure = new RecentCommentsSectionFigure(this,
+		return new RecentCommentsSectionFigure(this,
 				getSectionName(), boldFont);
-
-		return figure;
 	}
 
 	protected String getSectionName() {

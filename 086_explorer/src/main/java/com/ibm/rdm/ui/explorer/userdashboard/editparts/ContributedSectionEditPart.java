@@ -160,9 +160,7 @@ public class ContributedSectionEditPart extends AbstractGraphicalEditPart
 		IFigure parentFigure = ((GraphicalEditPart) getParent()).getFigure();
 		Font boldFont = UserDashboardUtil.getBoldFont(parentFigure,
 				getViewer().getResourceManager());
-		SectionFigure figure = sectionProvider.createSectionFigure(this, boldFont);
-
-		return figure;
+		return sectionProvider.createSectionFigure(this, boldFont);
 	}
 
 	public IFigure getContentPane() {

@@ -216,8 +216,7 @@ public abstract class FeedBasedEditPart extends DashboardRefreshEditpart
 		String formattedDate = RecentActivityUtil.formattedDate(today);
 		today = RecentActivityUtil.parseDate(formattedDate);	
 		calendar.add(Calendar.MONTH, -6);
-		Date fromDate = calendar.getTime();
-		return fromDate;
+		return calendar.getTime();
 	}
 	
 	/**

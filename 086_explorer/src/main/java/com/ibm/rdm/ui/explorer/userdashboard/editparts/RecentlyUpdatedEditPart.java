@@ -72,8 +72,7 @@ public class RecentlyUpdatedEditPart extends AbstractGraphicalEditPart {
 	public IFigure createFigure() {
 		IFigure parentFigure = ((GraphicalEditPart) getParent()).getFigure();
 		Font boldFont = UserDashboardUtil.getBoldFont(parentFigure, getViewer().getResourceManager());
-		RecentlyUpdatedFigure figure = new RecentlyUpdatedFigure(this, boldFont);
-		return figure;
+		return new RecentlyUpdatedFigure(this, boldFont);
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class SearchEditPart extends AbstractGraphicalEditPart {
 		// figure is created.
 		IFigure parentFigure = ((GraphicalEditPart) getParent()).getFigure();
 		Font boldFont = UserDashboardUtil.getBoldFont(parentFigure, getViewer().getResourceManager());
-		SearchSectionFigure figure = new SearchSectionFigure(this, getSectionName(), boldFont, repo);
-		return figure;
+		return new SearchSectionFigure(this, getSectionName(), boldFont, repo);
 	}
 
 	protected String getSectionName(){
