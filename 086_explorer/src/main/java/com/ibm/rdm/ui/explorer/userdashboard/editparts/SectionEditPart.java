@@ -24,8 +24,7 @@ public abstract class SectionEditPart extends FeedBasedEditPart {
 		// parent.
 		IFigure parentFigure = ((GraphicalEditPart) getParent()).getFigure();
 		Font boldFont = UserDashboardUtil.getBoldFont(parentFigure, getViewer().getResourceManager());
-		SectionFigure figure = new SectionFigure(this, getSectionName(), boldFont);
-		return figure;
+		return new SectionFigure(this, getSectionName(), boldFont);
 	}
 
 	protected abstract String getSectionName();
