@@ -87,8 +87,7 @@ public abstract class CSVExportProvider implements ExportProvider {
 			// A new resource set is created on each call, so resources are never shared or cached
 			// between calls.
 			ResourceSet resourceSet = new CommonResourceSetImpl();
-			Resource resource = resourceSet.getResource( uri, true );
-			return resource;
+			return resourceSet.getResource( uri, true );
 		} catch (RuntimeException e) {
 			// if we couldn't load it using the resource set, fall back to the generic
 			// factory registered for the URI.
@@ -106,8 +105,7 @@ public abstract class CSVExportProvider implements ExportProvider {
 		if (!eleResource.getContents().isEmpty()) {								
 			if (!(eleResource.getContents().get(0) instanceof Element)){											 
 				WordExportProvider provider = (WordExportProvider)ExportProviderRegistry.getInstance().getProvider(entry.getMimeType(), "doc"); //$NON-NLS-1$
-				Element element = provider.getElement(entry);
-				return element;
+				return provider.getElement(entry);
 			} 
 			return (Element)eleResource.getContents().get(0);			
 		}
