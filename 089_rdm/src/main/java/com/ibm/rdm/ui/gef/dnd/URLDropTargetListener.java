@@ -35,8 +35,7 @@ public class URLDropTargetListener extends AbstractTransferDropTargetListener {
 
 	@Override
 	protected Request createTargetRequest() {
-		URLDropRequest request = new URLDropRequest();
-		return request;
+		return new URLDropRequest();
 	}
 
 	@Override
