@@ -31,8 +31,7 @@ public abstract class EditorContext {
         // Assumes there is an active page and an active editor. It looks up the active editor,
         // which need not be the one owning this context.
         IEditorPart activeEditor = site.getWorkbenchWindow().getActivePage().getActiveEditor();
-        ActionRegistry registry = activeEditor.getAdapter(ActionRegistry.class);
-        return registry;
+        return activeEditor.getAdapter(ActionRegistry.class);
     }
     
     public ISelectionProvider getSelectionProvider(){
