@@ -155,9 +155,7 @@ public class HandleDecorationContainer extends Figure {
 	 */
 	protected ActionRegistry getActionRegistry() {
 		IEditorPart editor = ((DefaultEditDomain) owner.getViewer().getEditDomain()).getEditorPart();
-		ActionRegistry registry = (ActionRegistry) editor.getAdapter(ActionRegistry.class);
-
-		return registry;
+		return (ActionRegistry) editor.getAdapter(ActionRegistry.class);
 	}
 
 	protected void setOwner(GraphicalEditPart owner) {
