@@ -124,8 +124,7 @@ public class HandleDecorationContainer extends Figure {
 	 */
 	protected ActionRegistry getActionRegistry() {
 		IEditorPart editor = ((DefaultEditDomain) owner.getViewer().getEditDomain()).getEditorPart();
-		ActionRegistry registry = editor.getAdapter(ActionRegistry.class);
-		return registry;
+		return editor.getAdapter(ActionRegistry.class);
 	}
 
 	protected void setOwner(GraphicalEditPart owner) {
