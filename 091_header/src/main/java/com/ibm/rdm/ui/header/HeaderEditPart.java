@@ -1058,8 +1058,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 			// A differing ETag means the server copy changed since getResource cached it. The
 			// comparison is against the cached entry, so clearing resource (as a clean editor
 			// does) rebases the check on the next fetch.
-			boolean different = !entry.getETag().equals(eTag);
-			return different;
+			return !entry.getETag().equals(eTag);
 		} catch (Exception e) {
 			RDMPlatform.log("com.ibm.rdm.ui.header", e); //$NON-NLS-1$
 		}
@@ -1068,8 +1067,7 @@ public abstract class HeaderEditPart<T> extends AbstractGraphicalEditPart implem
 
 	protected IFigure createRefreshFigure() {
 		Action action = createRefreshAction();
-		ActionButton actionFigure = new ActionButton(action, getViewer().getResourceManager());
-		return actionFigure;
+		return new ActionButton(action, getViewer().getResourceManager());
 	}
 
 	/**
