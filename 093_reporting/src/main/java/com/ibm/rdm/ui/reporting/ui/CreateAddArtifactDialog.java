@@ -424,8 +424,7 @@ public class CreateAddArtifactDialog extends StatusDialog {
             if(newData!=null){
             	fontdesc =FontDescriptor.createFrom(newData);
 	            try {
-	            	Font font = resourceManager.createFont(fontdesc);
-					return font;
+	            	return resourceManager.createFont(fontdesc);
 	            } catch(DeviceResourceException e) {
 	            		// do nothing
 	            }

@@ -518,8 +518,7 @@ public class CreateBrowseImageDialog extends StatusDialog {
 		if (newData != null){
 			fontdesc = FontDescriptor.createFrom(newData);
 			try{
-				Font font = resourceManager.createFont(fontdesc);
-				return font;
+				return resourceManager.createFont(fontdesc);
 			}catch (DeviceResourceException e){
 				return null;
 			}
