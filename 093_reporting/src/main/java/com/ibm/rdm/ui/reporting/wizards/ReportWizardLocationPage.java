@@ -349,9 +349,7 @@ public class ReportWizardLocationPage extends ReportWizardPage implements Reposi
 		// within the same minute get the same suffix.
 		String DISPLAY_FORMAT = "yyyyMMddHHmm"; //$NON-NLS-1$
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault());
-		String dateTime = dateFormat.format(date);
-		
-		return dateTime;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -373,8 +371,7 @@ public class ReportWizardLocationPage extends ReportWizardPage implements Reposi
 				response.getStream().close();
 				// Get the date from the response header
 				String dateString = response.getResponseHeaders().get("X-Last-Modified-XSD");//$NON-NLS-1$
-				Date date = DateFormatUtil.parse(DateFormatUtil.DATE_FORMAT, dateString);
-				return date;
+				return DateFormatUtil.parse(DateFormatUtil.DATE_FORMAT, dateString);
 			}
 		}catch (IOException e) {
 			// fall back to the local time
