@@ -179,9 +179,7 @@ public class CopyTextAction extends SelectionRangeAction {
 		int start = fullHtml.indexOf("<", prefix + 1); //$NON-NLS-1$
 		int suffix = fullHtml.indexOf("</body>"); //$NON-NLS-1$
 		int end = fullHtml.lastIndexOf(">", suffix); //$NON-NLS-1$
-		String content = fullHtml.substring(start, end + 1);
-
-		return content;
+		return fullHtml.substring(start, end + 1);
 	}
 
 	/**

@@ -49,9 +49,7 @@ public abstract class GenericColumnAction extends SelectionRangeAction {
 		// A selection spanning two cells has a common ancestor above the cells, so no TableData is
 		// found and null comes back.
 		FlowContainer parent = RemoveRange.findCommonAncestor((FlowType) range.begin.part.getModel(), (FlowType) range.end.part.getModel());
-		TableData cell = findTableDataParent(parent);
-		
-		return cell;
+		return findTableDataParent(parent);
 	}
 	
 	/*

@@ -46,8 +46,7 @@ public abstract class GenericRowAction extends SelectionRangeAction {
 		if (range == null)
 			return null;
 		FlowContainer parent = RemoveRange.findCommonAncestor((FlowType) range.begin.part.getModel(), (FlowType) range.end.part.getModel());
-		TableRow row = findTableRowParent(parent);
-		return row;
+		return findTableRowParent(parent);
 	}
 	
 	/*
