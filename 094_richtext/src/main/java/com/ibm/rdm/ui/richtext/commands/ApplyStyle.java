@@ -230,8 +230,7 @@ public class ApplyStyle  extends ChangeRecordingEdit
     {
         // The recorder watches the smallest container holding both ends so it can undo every split
         // and move.
-        FlowContainer fc = RemoveRange.findCommonAncestor(begin, end);
-        return fc;
+        return RemoveRange.findCommonAncestor(begin, end);
     }
     
     /**
