@@ -76,7 +76,6 @@ public class ImageDragTracker extends DragEditPartsTracker {
 		// command is
 		// considered a move command
 		EditPart selectedEditPart = (EditPart) getOperationSet().get(0);
-		Command command = selectedEditPart.getCommand(request);
-		return command;
+		return selectedEditPart.getCommand(request);
 	}
 }

@@ -71,8 +71,7 @@ public class ImageTypePart<TEObject extends ImageType> extends FlowTypePart<TEOb
 	}
 
 	protected TooltipFigure createTooltipFigure() {
-		TooltipFigure tooltip = new TooltipFigure(getResourceManager());
-		return tooltip;
+		return new TooltipFigure(getResourceManager());
 	}
 
 	private TooltipFigure tooltip;
