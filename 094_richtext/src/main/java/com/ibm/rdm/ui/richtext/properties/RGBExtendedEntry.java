@@ -320,8 +320,7 @@ public class RGBExtendedEntry extends TextCellEditorEntry {
 
 		
 		public CommandStack getCommandStack() {
-			CommandStack commandStack = RGBExtendedEntry.this.getAdapter(CommandStack.class);
-			return commandStack;
+			return RGBExtendedEntry.this.getAdapter(CommandStack.class);
 		}
 		
 		public Command getSetStyleCommand( String styleID, Object value ) {
