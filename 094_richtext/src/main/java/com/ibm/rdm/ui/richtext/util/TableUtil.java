@@ -68,8 +68,7 @@ public class TableUtil {
 		// The nearest common ancestor may sit inside a cell, so walking up yields the innermost
 		// table holding both cells.
 		EditPart commonAncestor = ToolUtilities.findCommonAncestor(cell1, cell2);
-		TablePart commonTable = getTable(commonAncestor);
-		return commonTable;
+		return getTable(commonAncestor);
 	}
 
 	public static Point getTablePosition(TablePart table, TableDataPart cell) {
