@@ -48,8 +48,7 @@ public class RichTextTableImageProvider extends ImageProvider implements ITableI
 		// tableId must be set first by generateImageForTable; if no edit part is registered under
 		// it, the cast below fails.
 		Object part2 = registry.get(tableId);
-		IFigure f = ((GraphicalEditPart)part2).getFigure();
-		return f;
+		return ((GraphicalEditPart)part2).getFigure();
 	}
 	
 	/**
@@ -73,8 +72,6 @@ public class RichTextTableImageProvider extends ImageProvider implements ITableI
 		tableId = objectID;
 		// Scaling is off so the table is rendered at full size.
 		setScale(false);
-		ImageData data = generateFullsizeImageFor(resourceUri);
-	    
-		return data;
+		return generateFullsizeImageFor(resourceUri);
 
 	}}
