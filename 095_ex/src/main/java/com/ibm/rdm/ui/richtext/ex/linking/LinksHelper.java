@@ -37,16 +37,12 @@ public class LinksHelper extends AbstractLinksHelper {
 	 * @return the created link
 	 */
 	public ILink createLink(Map<Object, Object> options) {
-		ILink link = doCreateLink(options);
-		
-		return link;
+		return doCreateLink(options);
 	}
 	
 	@Override
 	public ILink modifyLink(ILink link, Map<Object, Object> options) {
-		ILink returnValue = doModifyLink(link, options);
-		
-		return returnValue;
+		return doModifyLink(link, options);
 	}
 
 	/**
@@ -55,9 +51,7 @@ public class LinksHelper extends AbstractLinksHelper {
 	 * @return true if the link has been deleted, else false
 	 */
 	public boolean deleteLink(ILink link) {
-		boolean returnValue = doDeleteLink(link);
-		
-		return returnValue;
+		return doDeleteLink(link);
 	}
 	
 	/**
