@@ -213,8 +213,7 @@ public class RichTextLinksOutgoingHelper extends OutgoingLinksHelper {
    
 	public URI getSourceURI(ILink link) {
         EditModel editModel = this.getPart().getAdapter(EditModel.class);
-        URI documentURI = editModel.getURI();
-		return documentURI;
+        return editModel.getURI();
 	}
 	
 	

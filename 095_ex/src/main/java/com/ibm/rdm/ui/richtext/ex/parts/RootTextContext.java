@@ -270,8 +270,7 @@ public class RootTextContext extends RevisionContainerRootContext {
 		Text rootElement = (Text) getRootElement(input);
 		// The root element is cast to Text; a null root gives a null body rather than an
 		// exception.
-		Body body = rootElement == null ? null : rootElement.getBody();
-		return body;
+		return rootElement == null ? null : rootElement.getBody();
 	}
 	
 	@Override
