@@ -68,10 +68,8 @@ public class CopyAsWebLinkAction extends SelectionAction {
 
 		// Builds repository URL + WEB_URL_SUFFIX + relative path; if the repository URL has no
 		// trailing slash, "web/rpc" is joined directly onto its last segment.
-		String webURL = new StringBuilder(repoURL.toString()).append(WEB_URL_SUFFIX)
+		return new StringBuilder(repoURL.toString()).append(WEB_URL_SUFFIX)
 			.append(uri.toString()).toString();
-		
-		return webURL;
 	}
 
 	public void run() {

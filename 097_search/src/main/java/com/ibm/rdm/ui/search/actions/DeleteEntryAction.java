@@ -154,8 +154,7 @@ public class DeleteEntryAction extends EntryModifyAction{
 	protected Object getFirstSelection(){ 
 		List selectedObjects = getSelectedObjects();
 		if( selectedObjects.size() == 1 ){
-			Object selection = selectedObjects.get(0);
-			return selection;
+			return selectedObjects.get(0);
 		}
 		
 		return null;
@@ -165,8 +164,7 @@ public class DeleteEntryAction extends EntryModifyAction{
 		Object selection = getFirstSelection();
 		if( selection instanceof IAdaptable ){
 			IAdaptable adaptable = (IAdaptable)selection;
-			URL document = adaptable.getAdapter(URL.class);
-			return document;
+			return adaptable.getAdapter(URL.class);
 		}
 		return null;
 	}	
