@@ -747,8 +747,7 @@ public class AdvancedQueryComposite extends Panel implements QueryControlsTab, T
 		args[0].setGroupBy(GroupBy.noGroup == groupBy ? null : Arrays.asList(ArtifactControlListEvent.toQueryProperty(groupBy)));
 		args[0].setPageSize(100);
 
-		com.ibm.rdm.repository.client.query.model.Results result = ResourceQueryUtil.getInstance().getResources(queryControlsComposite.getRepository().getJFSRepository(), args[0], true, queryOut);
-		return result;
+		return ResourceQueryUtil.getInstance().getResources(queryControlsComposite.getRepository().getJFSRepository(), args[0], true, queryOut);
 	}
 
 	public boolean isFullText() {
@@ -767,8 +766,7 @@ public class AdvancedQueryComposite extends Panel implements QueryControlsTab, T
 		if (newData != null) {
 			fontdesc = FontDescriptor.createFrom(newData);
 			try {
-				Font font = queryControlsComposite.getResourceManager().createFont(fontdesc);
-				return font;
+				return queryControlsComposite.getResourceManager().createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				return null;
 			}

@@ -107,9 +107,8 @@ public class AttributeGroupsComposite extends Composite implements SelectionList
 		attributesCompositePlaceholder.setLayout(gridLayout);
 		attributesCompositePlaceholder.setLayoutData(new RowData(0, 0));
 		attributesCompositePlaceholder.setBackground(QueryControlsComposite.CLR_BG);
-		AttributesComposite composite = AttributeGroupStyleAttributesComposite.create(attributesCompositePlaceholder,
+		return AttributeGroupStyleAttributesComposite.create(attributesCompositePlaceholder,
 				queryControlsComposite, SWT.NONE, entry);
-		return composite;
 	}
 
 	public void widgetDefaultSelected(SelectionEvent e) {

@@ -123,8 +123,7 @@ public class QueryResultsContentComposite extends Composite {
 			if (model instanceof Results) {
 				Results results = (Results) model;
 				ResultsChildProvider provider = new ResultsChildProvider(results);
-				ArtifactListEditPart searchResultsEditPart = new ArtifactListEditPart(provider, groupBy);
-				return searchResultsEditPart;
+				return new ArtifactListEditPart(provider, groupBy);
 			} else if (model instanceof EntryGroup) {
 				return new EntryGroupPart((EntryGroup) model, groupBy);
 			} else if (model instanceof Entry) {
@@ -148,9 +147,8 @@ public class QueryResultsContentComposite extends Composite {
 		public EditPart createEditPart(EditPart context, Object model) {
 			if (model instanceof Results) {
 				Results results = (Results) model;
-				ArtifactDetailsEditPart searchResultsDetailsEditPart = new ArtifactDetailsEditPart(
+				return new ArtifactDetailsEditPart(
 						new ResultsChildProvider(results), groupBy);
-				return searchResultsDetailsEditPart;
 			} else if (model instanceof EntryGroup) {
 				return new EntryGroupDetailsPart((EntryGroup) model, groupBy);
 			} else if (model instanceof Entry) {
@@ -174,9 +172,8 @@ public class QueryResultsContentComposite extends Composite {
 		public EditPart createEditPart(EditPart context, Object model) {
 			if (model instanceof Results) {
 				Results results = (Results) model;
-				ArtifactThumbnailsEditPart searchResultsDetailsEditPart = new ArtifactThumbnailsEditPart(results,
+				return new ArtifactThumbnailsEditPart(results,
 						groupBy, viewer.getControl());
-				return searchResultsDetailsEditPart;
 			} else if (model instanceof EntryGroup) {
 				return new EntryGroupThumbnailsPart((EntryGroup) model, groupBy, viewer.getControl());
 			} else if (model instanceof Entry) {
@@ -687,8 +684,7 @@ public class QueryResultsContentComposite extends Composite {
 		if (newData != null) {
 			fontdesc = FontDescriptor.createFrom(newData); 
 			try {
-				Font font = resourceManager.createFont(fontdesc);
-				return font;
+				return resourceManager.createFont(fontdesc);
 			} catch (DeviceResourceException e) {
 				return null;
 			}
