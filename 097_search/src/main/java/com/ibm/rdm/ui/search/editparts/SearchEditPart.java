@@ -50,8 +50,7 @@ public class SearchEditPart extends AbstractTreeEditPart {
 		Entry result = (Entry) model;
 
 		Folder f = Factory.createFolder(result.getUrl());
-		SearchEditPart searchEditPart = new SearchEditPart(f);
-		return searchEditPart;
+		return new SearchEditPart(f);
 	}
 
 
