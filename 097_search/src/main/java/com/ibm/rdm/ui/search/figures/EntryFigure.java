@@ -290,8 +290,7 @@ public class EntryFigure extends GroupEntryFigure implements IHighlightableEntry
         // Only the project name is checked for null. The repository returned by this lookup is
         // used without a check.
         Repository repository = RepositoryList.getInstance().findRepositoryForResource(entry.getUrl());
-        Project project = repository.getProject(projectName);
-        return project;
+        return repository.getProject(projectName);
     }
 
     /**
