@@ -267,8 +267,7 @@ public class RemoteResourceUploader implements ResourceUploader {
 				if (existingArtifact != null && overrideExistingResource(fileName))
 				{
 					UploadHelper.updateExistingArtifact(filePath, contentType, existingArtifact, targetProject);
-					List<URI> uploadedURIs = new ArrayList<URI>();
-					return uploadedURIs;					
+					return new ArrayList<URI>();
 				}
 				else{
 					return uploadFile(uri.toFileString(), targetProject, targetFolder, contentType,monitor);					
