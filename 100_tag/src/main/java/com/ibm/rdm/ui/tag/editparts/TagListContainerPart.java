@@ -27,8 +27,7 @@ public class TagListContainerPart extends AbstractGraphicalEditPart {
 
 		
 	protected EditPart createChild(Object model) { 
-		TagListPart part = new TagListPart((HashMap<String, Tag>)model);
-		return part;
+		return new TagListPart((HashMap<String, Tag>)model);
 	}
 
 	/**

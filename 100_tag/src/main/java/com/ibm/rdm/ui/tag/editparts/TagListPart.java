@@ -32,9 +32,7 @@ public class TagListPart extends AbstractGraphicalEditPart {
 	
 	protected EditPart createChild(Object model) { 
 		
-		ActionableTagPart part = new ActionableTagPart((Tag)model);
-		
-		return part;
+		return new ActionableTagPart((Tag)model);
 	}
 
 	/**
