@@ -251,10 +251,9 @@ public class ExistingPublicTagPanel extends Composite implements ISelectionChang
 	}
 
 	protected NewPublicTagDialog getNewTagDialog() {
-		NewPublicTagDialog dialog = (isPrivate() ? new NewGeneralTagDialog(
+		return (isPrivate() ? new NewGeneralTagDialog(
 				getShell(), currentProject) : new NewPublicTagDialog(
 				getShell(), currentProject, Tag.Scope.PUBLIC));
-		return dialog;
 	}
 
 
