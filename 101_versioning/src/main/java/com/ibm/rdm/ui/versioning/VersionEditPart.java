@@ -32,8 +32,7 @@ public class VersionEditPart extends AbstractGraphicalEditPart
 	@Override
     protected IFigure createFigure()
     {		
-		VersionFigure versionFigure = new VersionFigure(this, getUrl(), imageFolder);
-	    return versionFigure;
+		return new VersionFigure(this, getUrl(), imageFolder);
 	}		
 	
     /**

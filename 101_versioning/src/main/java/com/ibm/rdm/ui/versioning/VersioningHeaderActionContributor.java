@@ -22,14 +22,12 @@ public class VersioningHeaderActionContributor implements IHeaderActionContribut
 	
 
 	private IAction getRestoreVersionAction(IEditorPart editor, Entry entry) {
-		RestoreVersionAction action = new RestoreVersionAction(entry, editor.getSite().getShell());
-		return action;
+		return new RestoreVersionAction(entry, editor.getSite().getShell());
 	}
 
 
 	private IAction getOpenCurrentVersionAction(IEditorPart editor, ISelectionProvider provider) {
-		OpenCurrentAction action = new OpenCurrentAction(editor, provider);
-		return action;
+		return new OpenCurrentAction(editor, provider);
 	}
 
 
