@@ -190,8 +190,7 @@ public class VersionEntryGroupFigure extends Figure
    }
 
    protected VersionEntryFigure createEntryFigure(Entry entry, int numEntry) {
-      VersionEntryFigure fig = new VersionEntryFigure(entry, this, numEntry);
-      return fig;
+      return new VersionEntryFigure(entry, this, numEntry);
    }
 
    public boolean hasChildren() {
