@@ -59,17 +59,13 @@ public class CreateRequirementActionDelegate implements IEditorActionDelegate {
     }
     	
     private OleClientSite getClientSite(){
-    	OleClientSite clientSite = getEditor().getClientSite();
-    	
-    	return clientSite;
+    	return getEditor().getClientSite();
     }
     
     private RDMOleEditor getEditor(){
     	// The cast fails with ClassCastException if the active editor is not an RDMOleEditor; this
     	// follows the active page, not the editor given to setActiveEditor.
-    	RDMOleEditor editor = (RDMOleEditor)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-    	
-    	return editor;
+    	return (RDMOleEditor)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
     }
     
     /**
@@ -277,14 +273,12 @@ public class CreateRequirementActionDelegate implements IEditorActionDelegate {
      */
     private Variant getSelectionRange(){
     	WordUtil wordUtil = getWordUtil();
-    	Variant range = wordUtil.getProperty(rootDocument,new String[]{"ActiveWindow","Selection","Range"});
-    	return range;
+    	return wordUtil.getProperty(rootDocument,new String[]{"ActiveWindow","Selection","Range"});
     }
     
     private Variant doGetHyperlinks(){
     	WordUtil wordUtil = getWordUtil();
-    	Variant range = wordUtil.getProperty(rootDocument,new String[]{"Hyperlinks"});
-    	return range;
+    	return wordUtil.getProperty(rootDocument,new String[]{"Hyperlinks"});
     }
     /**
      * This method will get an OLE variant which represents the range
