@@ -55,8 +55,7 @@ public class WordUtil {
         // The application automation is not disposed here; the caller's getProperty overloads
         // taking a Variant read through the returned value.
         OleAutomation auto = getApplicationAutomation();
-        Variant variant = getProperty(auto, propertyName);
-        return variant;
+        return getProperty(auto, propertyName);
     }
     
     public boolean isClientSiteDisposed(){
@@ -216,8 +215,7 @@ public class WordUtil {
      */
     public Variant getProperty(String[] propertyPath) {
     	OleAutomation auto = getApplicationAutomation();
-        Variant result = getProperty(auto, propertyPath);
-        return result;
+        return getProperty(auto, propertyPath);
     }
     
     /**
@@ -227,8 +225,7 @@ public class WordUtil {
         // The variant's automation is disposed by the path walk, so it must not be disposed again
         // by the caller.
         OleAutomation auto = rootVariant.getAutomation();
-        Variant result = getProperty(auto, propertyPath);
-        return result;
+        return getProperty(auto, propertyPath);
     }
 
    /**
@@ -278,9 +275,7 @@ public class WordUtil {
         Variant name = new Variant(bookmarkName); // argument value for bookmark name
         Variant[] bookMarkArgs = new Variant[1]; // argument for Bookmarks Item() method
         bookMarkArgs[0] = name; // bookmark name
-        Variant bookmarkItem = invoke(bookmarks, "Item", bookMarkArgs);
-        
-        return bookmarkItem;
+        return invoke(bookmarks, "Item", bookMarkArgs);
     }
 
     /**
