@@ -40,8 +40,7 @@ public class RPCScreenFlowHeaderEditPart<T extends FlowDiagram> extends SIDHeade
 		// The icon path is resolved inside the screen flow plugin's bundle, so a subclass
 		// overriding the path must point to a file in that bundle.
 		URL url = FileLocator.find(ScreenFlowPlugin.getDefault().getBundle(), getHeaderImagePath(), null);
-		ImageDescriptor d = ImageDescriptor.createFromURL(url);
-		return d; 
+		return ImageDescriptor.createFromURL(url);
 	}
 
 	protected IPath getHeaderImagePath() {
