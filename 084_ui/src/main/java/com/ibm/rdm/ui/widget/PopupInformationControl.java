@@ -229,8 +229,7 @@ public abstract class PopupInformationControl extends PopupDialog implements
 
 	public void setInformation(String information) {
 		// Content is not set through this interface; always throws.
-		UnsupportedOperationException uoe = new UnsupportedOperationException();
-		throw uoe;
+		throw new UnsupportedOperationException();
 	}
 
 	public void setLocation(Point location) {
