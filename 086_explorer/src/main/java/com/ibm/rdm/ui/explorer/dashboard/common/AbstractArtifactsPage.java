@@ -1288,7 +1288,7 @@ public abstract class AbstractArtifactsPage implements
         GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
         // The viewer spans both columns of the section content.
         gd.horizontalSpan = 2;
-        gd.widthHint = 200;
+        gd.widthHint = TAG_WIDTH;
         tagViewer.setCanvasLayout(gd);
         // The filter viewer never shows its own vertical scroll bar. A resize instead triggers
         // refreshFilterSections, so the surrounding sections adjust their size and layout to the
@@ -1332,7 +1332,7 @@ public abstract class AbstractArtifactsPage implements
         savedFilterViewer = primCreateSavedFilterViewer(cscSavedFilter.content);
         GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
         gd.horizontalSpan = 2;
-        gd.widthHint = 200;
+        gd.widthHint = SAVED_FILTER_WIDTH;
         savedFilterViewer.setCanvasLayout(gd);
         savedFilterViewer.getCanvas().setVerticalScrollBarVisibility(FigureCanvas.NEVER);
         savedFilterViewer.getControl().addControlListener(new ControlAdapter() {
@@ -1365,7 +1365,7 @@ public abstract class AbstractArtifactsPage implements
         dashboardFilterViewer = primCreateDashboardFilterViewer(cscDashboardFilter.content);
         GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
         gd.horizontalSpan = 2;
-        gd.widthHint = 200;
+        gd.widthHint = DASHBOARD_FILTER_WIDTH;
         dashboardFilterViewer.setCanvasLayout(gd);
         dashboardFilterViewer.getControl().addControlListener(new ControlAdapter() {
             public void controlResized(ControlEvent e) {
@@ -1543,7 +1543,7 @@ public abstract class AbstractArtifactsPage implements
 		gd.horizontalSpan = 2;
 		// The width hint of 180 sets the preferred width of the folder tree, and the span of 2
 		// covers both columns of the section content.
-		gd.widthHint = 180;
+		gd.widthHint = FOLDER_WIDTH;
 		
 		folderViewer.getControl().setLayoutData(gd);
 		
@@ -4234,7 +4234,7 @@ public abstract class AbstractArtifactsPage implements
 			// The query is capped at 900 results and sorted on the page's current sort key;
 			// grouping is added only when a grouping other than noGroup is chosen, so a previous
 			// groupBy on the criteria is left as it was.
-			criteria.maxResultsSize = 900;
+			criteria.maxResultsSize = MAX_DISPLAYED_ARTIFACTS;
 			criteria.sorts = Arrays.asList(new QueryProperty[]{ArtifactControlListEvent
 					.toQueryProperty(sortBy)});
 			if (groupBy != ArtifactControlListEvent.GroupBy.noGroup) {
