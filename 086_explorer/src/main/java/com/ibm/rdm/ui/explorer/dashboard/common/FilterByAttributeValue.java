@@ -500,9 +500,9 @@ public class FilterByAttributeValue extends FilterByAttribute
         // with the section header.
         groupsComposite = new Composite(mainComposite, SWT.NONE)
         {
-            public Point computeSize(int hint, int hint2, boolean changed)
+            public Point computeSize(int wHint, int hHint, boolean changed)
             {
-                return super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hint2,
+                return super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hHint,
                     changed);
             }
         };
@@ -1228,9 +1228,9 @@ public class FilterByAttributeValue extends FilterByAttribute
 
         attributesComposite = new Composite(mainComposite, SWT.NONE)
         {
-            public Point computeSize(int hint, int hint2, boolean changed)
+            public Point computeSize(int wHint, int hHint, boolean changed)
             {
-                Point computedSize = super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hint2,
+                Point computedSize = super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hHint,
                     changed);
                 if (getSelectedGroup() == null)
                 {
@@ -1242,9 +1242,9 @@ public class FilterByAttributeValue extends FilterByAttribute
         };
         valuesComposite = new Composite(mainComposite, SWT.NONE)
         {
-            public Point computeSize(int hint, int hint2, boolean changed)
+            public Point computeSize(int wHint, int hHint, boolean changed)
             {
-                Point computedSize = super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hint2,
+                Point computedSize = super.computeSize(filterStringLabel.getSize().x + removeFilter.getSize().x, hHint,
                     changed);
                 if (getSelectedAttribute() == null)
                 {
