@@ -80,7 +80,7 @@ public class ActionFigure extends Clickable {
 		// The icon is always reported as 16x16 whatever the image size, so rows line up. Each call
 		// adds another icon at index 0 without removing an earlier one.
 		icon = new ImageFigure(image) {
-			public Dimension getPreferredSize(int hint, int hint2) {
+			public Dimension getPreferredSize(int wHint, int hHint) {
 				return new Dimension(16, 16);
 			};
 		};

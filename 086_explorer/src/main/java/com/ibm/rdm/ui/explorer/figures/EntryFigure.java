@@ -87,7 +87,7 @@ public class EntryFigure extends Figure {
 	public void setImage(Image image) {
 		icon = new ImageFigure(image)
 		{
-			public Dimension getPreferredSize( int hint, int hint2 )
+			public Dimension getPreferredSize( int wHint, int hHint )
 			{
 				return new Dimension( 16, 16 );
 			};
@@ -98,7 +98,7 @@ public class EntryFigure extends Figure {
 	
 	static class EntryLayout extends AbstractLayout {
 
-		protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
+		protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
 			Dimension result = new Dimension();
 			
 			for (Object childObject : container.getChildren()) {
