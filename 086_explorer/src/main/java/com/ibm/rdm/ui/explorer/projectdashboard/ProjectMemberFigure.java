@@ -194,7 +194,7 @@ public class ProjectMemberFigure
     public void setThumbnailImage(Image image){
         icon = new ImageFigure(image) {
                 // Always reports 40 by 40, whatever the image's own size.
-                public Dimension getPreferredSize(int hint1, int hint2) {
+                public Dimension getPreferredSize(int wHint, int hHint) {
                     return new Dimension(MAX_USER_IMAGE_WIDTH, MAX_USER_IMAGE_HEIGHT);
                 }
         };

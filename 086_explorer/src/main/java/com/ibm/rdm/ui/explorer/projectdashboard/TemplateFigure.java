@@ -146,7 +146,7 @@ public class TemplateFigure extends Figure {
          * The preferred size is the largest child in each direction plus the insets, not the sum
          * of the widths, so a row can request less width than its children need.
          */
-        protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
+        protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
             Dimension result = new Dimension();
             for (Object childObject : container.getChildren()) {
             	IFigure child = (IFigure) childObject;

@@ -135,7 +135,7 @@ public class UserFigure extends Figure {
         /**
          * The preferred size is the child maximum plus the insets, not the sum of the widths.
          */
-        protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
+        protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
             Dimension result = new Dimension();
             for (IFigure child : (List<IFigure>)container.getChildren()) {
                 result.union(child.getPreferredSize());
