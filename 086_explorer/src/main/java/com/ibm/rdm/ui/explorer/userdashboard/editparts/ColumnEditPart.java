@@ -31,9 +31,9 @@ public abstract class ColumnEditPart extends DashboardRefreshEditpart {
 		Figure figure = new Figure(){
 			// Width is forced to the width hint so the column fills whatever width the parent
 			// offers instead of its content's natural width.
-			public Dimension getPreferredSize(int hint, int hint2) {
-				Dimension dim = super.getPreferredSize(hint, hint2);
-				dim.width = hint;
+			public Dimension getPreferredSize(int wHint, int hHint) {
+				Dimension dim = super.getPreferredSize(wHint, hHint);
+				dim.width = wHint;
 				return dim;
 			}
 		};
