@@ -173,8 +173,8 @@ public class SectionHeader extends RoundedRectangle {
 	}
 	
 	@Override
-	public Dimension getPreferredSize(int hint, int hint2) {
-		Dimension prefSize = super.getPreferredSize(hint, hint2);
+	public Dimension getPreferredSize(int wHint, int hHint) {
+		Dimension prefSize = super.getPreferredSize(wHint, hHint);
 		// Enforces a minimum header height of 20 pixels, for example when the title is empty.
 		prefSize.height = Math.max(20, prefSize.height);
 		return prefSize;

@@ -27,9 +27,9 @@ public class UserDashboardFigure extends Figure {
 	 * Lays children side by side, each taking a fixed share of the width and the full height.
 	 */
 	static class PercentLayout extends AbstractLayout {
-		protected Dimension calculatePreferredSize(IFigure container, int hint, int hint2) {
+		protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
 			Dimension result = new Dimension();
-			int offsets[] = getOffsets(container,hint);
+			int offsets[] = getOffsets(container,wHint);
 			int i = 0;
 			// Each child's preferred size is asked for using its share of the width hint as the
 			// width.
