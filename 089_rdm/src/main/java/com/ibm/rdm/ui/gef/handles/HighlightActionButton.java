@@ -92,12 +92,12 @@ public class HighlightActionButton extends Clickable {
 	}
 
 	@Override
-	public Dimension getPreferredSize(int hint, int hint2) {
+	public Dimension getPreferredSize(int wHint, int hHint) {
 		// Hidden buttons take no space, so the toolbar layout closes the gap they leave.
 		if (!isVisible()) {
 			return new Dimension(0, 0);
 		}
-		return super.getPreferredSize(hint, hint2);
+		return super.getPreferredSize(wHint, hHint);
 	}
 
 	@Override
