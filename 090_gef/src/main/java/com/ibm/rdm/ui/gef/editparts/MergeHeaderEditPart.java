@@ -77,13 +77,13 @@ public MergeHeaderEditPart(IResourceSaveable input, IResourceSaveHandler saveHan
 				super.fireActionPerformed();
 				action.run();
 			}			
-			public Dimension getPreferredSize(int hint, int hint2) {
+			public Dimension getPreferredSize(int wHint, int hHint) {
 				// A hidden button reports zero size, so the toolbar row closes the gap it would
 				// leave.
 				if (!isVisible()) {
 					return new Dimension(0,0);
 				}
-				return super.getPreferredSize(hint, hint2);
+				return super.getPreferredSize(wHint, hHint);
 			}
 		};
 		Border border = actionFigure.getBorder();
@@ -117,11 +117,11 @@ public MergeHeaderEditPart(IResourceSaveable input, IResourceSaveHandler saveHan
 				super.fireActionPerformed();
 				action.run();
 			}
-			public Dimension getPreferredSize(int hint, int hint2) {
+			public Dimension getPreferredSize(int wHint, int hHint) {
 				if (!isVisible()) {
 					return new Dimension(0,0);
 				}
-				return super.getPreferredSize(hint, hint2);
+				return super.getPreferredSize(wHint, hHint);
 			}
 		};
 		actionFigure.setToolTip(new Label(Messages.MergeHeaderEditPart_SaveButton_Tooltip));
