@@ -75,12 +75,12 @@ public class ActionButton extends Clickable {
 	/**
 	 * @see Figure#getPreferredSize(int, int)
 	 */
-	public Dimension getPreferredSize(int hint, int hint2) {
+	public Dimension getPreferredSize(int wHint, int hHint) {
 		// An invisible button takes no room in the layout.
 		if (!isVisible())
 			return new Dimension(0, 0);
 		else
-			return super.getPreferredSize(hint, hint2);
+			return super.getPreferredSize(wHint, hHint);
 	}
 
 	/**
