@@ -19,7 +19,7 @@ public class HandleDecorationSeparator extends Figure {
 	 * @see org.eclipse.draw2d.Figure#getPreferredSize(int, int)
 	 */
 	@Override
-	public Dimension getPreferredSize(int hint, int hint2) {
+	public Dimension getPreferredSize(int wHint, int hHint) {
 		// Fixed size regardless of hints: 8 wide, 20 tall.
 		return new Dimension(8, 20);
 	}
