@@ -264,7 +264,7 @@ public class ColorPickerFigure extends Figure {
 		return triangleData;
 	}
 
-	public Dimension getPreferredSize(int hint, int hint2) {
+	public Dimension getPreferredSize(int wHint, int hHint) {
 		// The margin border is set once, the first time a size is asked for.
 		if (prefSize == null){
 			setBorder(new MarginBorder(BORDERSIZE));
