@@ -248,7 +248,7 @@ public class InsertTableAction extends SelectionRangeAction {
 			
 		}
 
-		public Dimension getPreferredSize(int hint, int hint2) {
+		public Dimension getPreferredSize(int wHint, int hHint) {
 			// At least a 4x4 area is always shown, so small selections still have room to grow.
 			int w = Math.max(4, gridDimension.width + 1);
 			int h = Math.max(4, gridDimension.height + 1);
