@@ -75,7 +75,7 @@ public class MoveHoverFigure extends Draw2DFigureHover
 	    		}
 	    		
 	    		@Override
-				public Dimension getPreferredSize(int hint, int hint2) {
+				public Dimension getPreferredSize(int wHint, int hHint) {
 					// Preferred size is the size of the image.
 					return new Dimension(moveImage);
 				}

@@ -81,7 +81,7 @@ public class ResizeHoverFigure extends Draw2DFigureHover
 					}
 				}
 
-				public Dimension getPreferredSize(int hint, int hint2) {
+				public Dimension getPreferredSize(int wHint, int hHint) {
 					// Handle size tracks the icon size, not the fixed 16x16 hover size.
 					return new Dimension(resizeImage);
 				}
