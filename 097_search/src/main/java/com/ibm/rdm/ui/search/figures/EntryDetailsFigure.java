@@ -785,7 +785,7 @@ public class EntryDetailsFigure extends GroupEntryFigure implements IHighlightab
 	public void setThumbnailImage(Image image) {
 		icon = new ImageFigure(image) {
 			@Override
-			public Dimension getPreferredSize(int hint, int hint2) {				
+			public Dimension getPreferredSize(int wHint, int hHint) {				
 				return new Dimension(32, 32);
 			}
 		};

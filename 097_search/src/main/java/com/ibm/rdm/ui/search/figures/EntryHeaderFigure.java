@@ -95,8 +95,8 @@ public class EntryHeaderFigure extends EntryFigure implements MouseListener {
     }   
     
     @Override
-    public Dimension getPreferredSize(int hint, int hint2) {
-        Dimension preferred = super.getPreferredSize(hint, hint2);
+    public Dimension getPreferredSize(int wHint, int hHint) {
+        Dimension preferred = super.getPreferredSize(wHint, hHint);
         // The 2 extra pixels leave room for the two bottom rules drawn in paintFigure.
         return new Dimension(preferred.width, preferred.height + 2);
     }

@@ -88,7 +88,7 @@ public class EntryThumbnailFigure extends GroupEntryFigure implements IHighlight
         // icon.
         icon = new ImageFigure(image) {
             @Override
-            public Dimension getPreferredSize(int hint, int hint2) {
+            public Dimension getPreferredSize(int wHint, int hHint) {
                 return new Dimension(32, 32);
             }
         };        
