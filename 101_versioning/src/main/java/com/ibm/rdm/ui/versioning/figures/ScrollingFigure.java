@@ -71,7 +71,7 @@ public class ScrollingFigure extends ScrollPane implements LayerManager, LayerCo
         temp = new Layer() {
             // The preferred size is the union of the children's current bounds, starting from an
             // empty rectangle at the origin, so a child at (50,0) of size 10x10 gives 60x10.
-            public Dimension getPreferredSize(int hint, int hint2) {
+            public Dimension getPreferredSize(int wHint, int hHint) {
                 Rectangle bounds = new Rectangle();
                 for (int i = 0; i < getChildren().size(); i++) {
                     IFigure fig = (IFigure) getChildren().get(i);
