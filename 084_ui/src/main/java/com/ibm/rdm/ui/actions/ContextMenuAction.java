@@ -87,7 +87,7 @@ public class ContextMenuAction extends SingleSelectionAction {
 		// on every run.
 		container.addPropertyChangeListener(new PropertyChangeListener() {
 		
-			public void propertyChange(PropertyChangeEvent arg0) {
+			public void propertyChange(PropertyChangeEvent event) {
 				UIFacade.getInstance().destroyContextMenu(input);
 			}
 		
