@@ -55,8 +55,8 @@ public class SavedFilterListPart extends AbstractGraphicalEditPart {
 	}
 
 	protected Comparator<SavedFilter> savedFilterNamesComparator = new Comparator<SavedFilter>() {
-		public int compare(SavedFilter arg0, SavedFilter arg1) {
-			return Collator.getInstance().compare(arg0.getName(), arg1.getName());
+		public int compare(SavedFilter filter1, SavedFilter filter2) {
+			return Collator.getInstance().compare(filter1.getName(), filter2.getName());
 		}
 	};
 
