@@ -76,7 +76,7 @@ public class PathHeaderFigure extends Figure {
 		// Clicking the project opens it in the project editor; folder links open the folder
 		// editor.
 		clickableProjectLink.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				navigateLink(project);
 			}
 		});
@@ -99,7 +99,7 @@ public class PathHeaderFigure extends Figure {
 			clickabeLink.setRolloverEnabled(true);
 			label.setForegroundColor(ColorConstants.blue);
 			clickabeLink.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent event) {
 					navigateLink(pathSegment);
 				}
 			});
