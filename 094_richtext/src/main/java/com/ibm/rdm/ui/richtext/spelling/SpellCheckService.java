@@ -42,11 +42,11 @@ public class SpellCheckService {
 	};
 	protected UserDictionaryListener dictListener = new UserDictionaryListener() {
 
-		public void userDictionaryChanged(UserDictionaryEvent arg0) {
+		public void userDictionaryChanged(UserDictionaryEvent event) {
 			recheckBlocksWithMistakes();
 		}
 
-		public void dataChanged(DataChangedEvent arg0) {
+		public void dataChanged(DataChangedEvent event) {
 			recheckBlocksWithMistakes();
 		}
 
