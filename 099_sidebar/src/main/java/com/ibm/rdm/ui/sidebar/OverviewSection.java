@@ -475,8 +475,8 @@ public class OverviewSection extends SidebarSection {
 		}
 		
 		@SuppressWarnings("unchecked") 
-		protected Dimension calculatePreferredSize(IFigure container, int hint,
-				int hint2) {
+		protected Dimension calculatePreferredSize(IFigure container, int wHint,
+				int hHint) {
 			Dimension result = new Dimension();
 
 			List children = container.getChildren();
