@@ -67,13 +67,11 @@ public class ModelUtil {
 	}
 
 	public static MapGroup createMapGroup(String name) {
-		MapGroup mapGroup = new MapGroupImpl(name);
-		return mapGroup;
+		return new MapGroupImpl(name);
 	}
 
 	public static MapGroup createSQLMapGroup(String name) {
-		MapGroup mapGroup = new SQLMapGroupImpl(name);
-		return mapGroup;
+		return new SQLMapGroupImpl(name);
 	}
 
 	public static BaseResourceGroup createBaseResourceGroup(String name,
@@ -84,8 +82,7 @@ public class ModelUtil {
 	}
 
 	public static ResourceGroup createResourceGroup(String name) {
-		ResourceGroup resourceGroup = new ResourceGroupImpl(name);
-		return resourceGroup;
+		return new ResourceGroupImpl(name);
 	}
 
 	public static ResourceGroup createResourceGroup(String name, boolean enable,
@@ -137,8 +134,7 @@ public class ModelUtil {
 	}
 
 	public static TableMapping createTableMapping(String name) {
-		TableMapping tableMapping = new TableMappingImpl(name);
-		return tableMapping;
+		return new TableMappingImpl(name);
 	}
 
 	public static TableMapping createTableMapping(String name, String dbSchema, String type, String surrogateKey,
@@ -171,8 +167,7 @@ public class ModelUtil {
 	}
 
 	public static ColumnMapping createTableColumn() {
-		ColumnMapping column = new ColumnMappingImpl();
-		return column;
+		return new ColumnMappingImpl();
 	}
 
 	public static Predicate createPredicate(String xPath, String name,
@@ -185,8 +180,7 @@ public class ModelUtil {
 	}
 
 	public static ColumnMapping createColumnMapping(String name) {
-		ColumnMapping column = new ColumnMappingImpl(name);
-		return column;
+		return new ColumnMappingImpl(name);
 	}
 
 	public static ColumnMapping createColumnMapping(String name,
@@ -239,8 +233,7 @@ public class ModelUtil {
 	}
 
 	public static InRow createInRow() {
-		InRow inRow = new InRowImpl();
-		return inRow;
+		return new InRowImpl();
 	}
 
 	public static void putOutColumn(OutRow outRow,
@@ -312,19 +305,16 @@ public class ModelUtil {
 	}
 
 	public static OutRow createOutRow() {
-		OutRow outRow = new OutRowImpl();
-		return outRow;
+		return new OutRowImpl();
 	}
 
 	public static InColumn createInColumn() {
-		InColumn inColumn = new InColumnImpl();
-		return inColumn;
+		return new InColumnImpl();
 	}
 
 	public static Transformation createTransformation(TransformType type,
 			String statement) {
-		Transformation transformation = new TransformationImpl(type, statement);
-		return transformation;
+		return new TransformationImpl(type, statement);
 	}
 
 	public static Parameter createParameter(String name, Object value,
@@ -344,13 +334,11 @@ public class ModelUtil {
 	}
 
 	public static TaskStatus createTaskStatus(String name, boolean isMapGroup) {
-		TaskStatus taskStatus = new TaskStatusImpl(name, isMapGroup);
-		return taskStatus;
+		return new TaskStatusImpl(name, isMapGroup);
 	}
 
 	public static QueryXPath createQueryXPath(String xPath) {
-		QueryXPath queryXPath = new QueryXPathImpl(xPath);
-		return queryXPath;
+		return new QueryXPathImpl(xPath);
 	}
 
 	public static BaseResourceGroup getBaseResourceGroupByName(
