@@ -332,8 +332,7 @@ public class MappingUtil {
 
 	public static String getResourceUri(String content) {
 		// Removes every "<" and ">" anywhere in the text, not only the outer ones.
-		String result =  content.trim().replaceAll("<", "").replaceAll(">", "");
-		return result;
+		return  content.trim().replaceAll("<", "").replaceAll(">", "");
 	}
 
 	public static String prepareRDFResource(String rdf, String resourceUri) {
@@ -375,8 +374,7 @@ public class MappingUtil {
 	}
 	
 	public static RdfJsonEntity convertRDFModel2JSONEntity(Model model) throws IOException {
-		RdfJsonEntity entity = new RdfJsonEntity( model, null, "application/json", null);
-		return entity;
+		return new RdfJsonEntity( model, null, "application/json", null);
 	}
 	
 	@SuppressWarnings("unused")
