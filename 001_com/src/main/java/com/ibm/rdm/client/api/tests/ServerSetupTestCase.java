@@ -1289,13 +1289,12 @@ public class ServerSetupTestCase extends ReportingTestCase {
 		final String testName = getName() == null ? "" : "_" + getName(); // Test method name.
 		// Secondary names carry the millisecond time, so two calls in the same minute still
 		// differ.
-		String name = String.format("%s %s%s %d %s"
+		return String.format("%s %s%s %d %s"
 				, SECONDARY_PROJECTNAME_PREFIX
 				, className, testName
 				, System.currentTimeMillis()
 				, dateTime
 				);
-		return name;
 	}	
 	
 	/** Find all the secondary projects created during the test - this requires that the secondary
@@ -1683,8 +1682,7 @@ public class ServerSetupTestCase extends ReportingTestCase {
 		RRCRestClient rrcRestClient = new RRCRestClient();
 		RestResponse restResponse = rrcRestClient.performGet(repo, url, null);
 		assertOK(restResponse);
-		JSONArray json = JSONArray.parse(new InputStreamReader(restResponse.getStream()));		
-		return json;
+		return JSONArray.parse(new InputStreamReader(restResponse.getStream()));
 	}
 	
 	
