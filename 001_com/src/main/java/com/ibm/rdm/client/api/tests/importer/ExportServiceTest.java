@@ -3503,8 +3503,7 @@ public class ExportServiceTest extends ImporterTestBase {
 		// The exported bytes are later parsed as UTF-8, so the charset in the content type is
 		// asserted exactly.
 		assertEquals(HttpContentTypes.TextCsv.getMimeType() + ";charset=UTF-8", type);
-		byte[] bytes = StreamUtil.toBytes(responseForm.getStream());
-		return bytes;
+		return StreamUtil.toBytes(responseForm.getStream());
 	}
 
 	/**
