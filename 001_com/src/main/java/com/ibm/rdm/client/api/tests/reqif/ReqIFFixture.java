@@ -123,8 +123,7 @@ public class ReqIFFixture extends RestFixture {
 		byte b[] = reqIFStr.getBytes("UTF-8");
 		ReqIfParseCommand cmd = ReqIfParseCommand.create(context, new ByteArrayInputStream(b));
 		cmd.call();
-		ReqIfPackage reqifPckg = cmd.getReqIFModel();
-		return reqifPckg;
+		return cmd.getReqIFModel();
 	}  
 	  
 	
@@ -454,8 +453,7 @@ public class ReqIFFixture extends RestFixture {
 	public FixtureData createProjectAndImportPackage(String reqifFilePath, boolean expectNoErrors, boolean isMigration, String overrideArtifactTypeAttrDef, String overrideModuleTypeAttrDef) throws Exception {
 		ProjectCreationData pcd1 = createProjectData();
 		
-		FixtureData fixtureData =  importPackageIntoProject(pcd1, reqifFilePath, expectNoErrors, isMigration, overrideArtifactTypeAttrDef, overrideModuleTypeAttrDef);
-		return fixtureData;
+		return  importPackageIntoProject(pcd1, reqifFilePath, expectNoErrors, isMigration, overrideArtifactTypeAttrDef, overrideModuleTypeAttrDef);
 	}
 	
 	
@@ -631,8 +629,7 @@ public class ReqIFFixture extends RestFixture {
 
 	public String getDefaultConfigModelString(String reqIfUri, String projectUri){
 		ReqIFImportConfiguration model = getDefaultConfigModel(reqIfUri, projectUri);
-		String config = model.toModelString();
-		return config;
+		return model.toModelString();
 	}
 	
 	public ReqIFImportConfiguration getDefaultConfigModel(String reqIfUri, String projectUri){
@@ -821,8 +818,7 @@ public class ReqIFFixture extends RestFixture {
 			// the first entry in the archive. Packages holding several .xml or .reqif files can
 			// give any of them. Returns null when the archive has no such file.
 			if(map.size() > 0) {
-				byte[] data = map.get(map.keySet().iterator().next());
-				return data;
+				return map.get(map.keySet().iterator().next());
 			} 
 			return null;
 		}
@@ -1122,8 +1118,7 @@ public class ReqIFFixture extends RestFixture {
 	
 	public byte[] downloadPackageContents(String packageMetadataUri, RestMethodObject rmo, String projUri) throws Exception {
 		String packageUri = retrievePackageUriFromMetadataUri(packageMetadataUri, projUri);
-		final byte[] exportedFileBytes_zip = ResourceServiceClient.getResource(packageUri, ServerSetupTestCase.repository,rmo);
-		return exportedFileBytes_zip;
+		return ResourceServiceClient.getResource(packageUri, ServerSetupTestCase.repository,rmo);
 	}
 
 	public Optional<Artifact> getArtifactByTitle(String projectUrl, String title) {
@@ -1161,8 +1156,7 @@ public class ReqIFFixture extends RestFixture {
 	}
 
 	public ReqIFDefinition generateReqIFDefinition(List<String> artifactUriList ) {
-		ReqIFDefinition definition = getDefaultReqIFDefinition(artifactUriList);
-		return definition;
+		return getDefaultReqIFDefinition(artifactUriList);
 	}
 
 	public byte[] getReqIFZipFromExportedPackage(String packageMetadataUri, String projUri) throws Exception {
@@ -1179,20 +1173,17 @@ public class ReqIFFixture extends RestFixture {
 	public ReqIfPackage getReqIfPackageClassFromExportedPackage(String packageMetadataUri, String projUri) throws Exception {
 		byte[] zipBytes = downloadPackageContents(packageMetadataUri, projUri);
 		byte[] reqifContents = getUnzippedBytesForReqifPackage(zipBytes);
-		ReqIfPackage reqif = getReqIfModelFromString(new String(reqifContents));
-		return reqif;
+		return getReqIfModelFromString(new String(reqifContents));
 	}
 
 	public String importReqIFZipIntoProject(String projUri, byte[] zippedPackage, boolean expectNoErrors) throws Exception {
 		ReqIFImportConfiguration config1 = getDefaultConfigModel(null, projUri);
-		String packageMetadataUri = uploadAndImport(zippedPackage, "reqifFile.zip", HttpContentTypes.ApplicationZip.getMimeType(), config1, projUri, expectNoErrors);
-		return packageMetadataUri;
+		return uploadAndImport(zippedPackage, "reqifFile.zip", HttpContentTypes.ApplicationZip.getMimeType(), config1, projUri, expectNoErrors);
 	}
 	
 	public String importReqIFZipIntoProject(String projUri, String configurationUri, byte[] zippedPackage, boolean expectNoErrors) throws Exception {
 		ReqIFImportConfiguration config1 = getDefaultConfigModel(null, projUri);
-		String packageMetadataUri = uploadAndImport(zippedPackage, "reqifFile.zip", HttpContentTypes.ApplicationZip.getMimeType(), config1, projUri, configurationUri, expectNoErrors);
-		return packageMetadataUri;
+		return uploadAndImport(zippedPackage, "reqifFile.zip", HttpContentTypes.ApplicationZip.getMimeType(), config1, projUri, configurationUri, expectNoErrors);
 	}
 	
 	public String downloadPackageAndImport(String packageMetadataUri, String exportingProjUri, String importProjUri, boolean expectNoErrors) throws Exception {
@@ -1238,8 +1229,7 @@ public class ReqIFFixture extends RestFixture {
 		// Only the first type of the artifact is used
 		Model model = TypeServiceTest.getType(types.get(0), ServerSetupTestCase.repository, configuration);
 		Resource type = model.getResource(types.get(0));
-		ObjectType ot = ObjectType.deserialize(type);
-		return ot;
+		return ObjectType.deserialize(type);
 	}
 
 
@@ -1298,8 +1288,7 @@ public class ReqIFFixture extends RestFixture {
 	public Map<String, String> getAttributeValues(Artifact theArtifact) throws Exception {
 		ObjectType ot = getFirstObjectType(theArtifact);
 		Map<String, String> attrUrisAndTitles = getAttributeUrisAndTitles(ot);
-		Map<String, String> values = getAttributeValues(theArtifact, attrUrisAndTitles);
-		return values;
+		return getAttributeValues(theArtifact, attrUrisAndTitles);
 	}
 
 	
@@ -1341,22 +1330,19 @@ public class ReqIFFixture extends RestFixture {
 		// Despite the parameter name, every entry is treated as a title. If an artifact is not
 		// found, getArtifact throws.
 		ReqIFDefinition definition =  generateReqIFDefinition(artifactUrlsFromTitles(artifactUrlOrTitles, projUri));
-	    String packageMetadataUri =  exportPackage(definition, projUri);
-	    return packageMetadataUri;
+	    return  exportPackage(definition, projUri);
 
 	}
 	
 	public String performPackageExport(String projUri, ReqIFDefinition definition) throws Exception {
-	    String packageMetadataUri =  exportPackage(definition, projUri);
-	    return packageMetadataUri;
+	    return  exportPackage(definition, projUri);
 
 	}
 
 	public ReqIfPackage getPackageFromExportUri(String packageMetadataUri, String projUri) throws Exception {
 		byte[] packageBytes = downloadPackageContents(packageMetadataUri, projUri);
 		byte[] reqifContentsBytes = getUnzippedBytesForReqifPackage(packageBytes);
-		ReqIfPackage reqif = getReqIfModelFromString(new String(reqifContentsBytes));
-		return reqif;
+		return getReqIfModelFromString(new String(reqifContentsBytes));
 	}
 
 	public String buildPrimaryTextRetrievalQuery(String projUri)
