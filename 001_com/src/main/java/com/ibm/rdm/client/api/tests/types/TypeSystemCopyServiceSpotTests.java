@@ -513,8 +513,7 @@ public class TypeSystemCopyServiceSpotTests extends TypeServiceTestBase {
         Model model = RDFWriterUtil.deserializeModelFromUTF8Stream(linkConstraintsStream);
         ResIterator listResourcesWithProperty = model.listResourcesWithProperty(RDF.type,
                 RRMLinkConstraints.LinkConstraints);
-        String linkConstraintURI = listResourcesWithProperty.nextResource().getURI();
-        return linkConstraintURI;
+        return listResourcesWithProperty.nextResource().getURI();
     }
 
     /**
