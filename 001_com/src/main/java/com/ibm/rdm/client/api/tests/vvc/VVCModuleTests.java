@@ -1643,8 +1643,7 @@ public class VVCModuleTests extends VVCTestCase
 		String msrConceptUuid = "MSR_" + moduleUuid;
 		// This relies on stripLastSegment leaving the parent path in a form that the new segment
 		// can be appended to directly.
-		String msrConceptUri = URIUtil.parse(moduleConceptUri).stripLastSegment() + msrConceptUuid;
-		return msrConceptUri;
+		return URIUtil.parse(moduleConceptUri).stripLastSegment() + msrConceptUuid;
 	}
 
 
