@@ -936,8 +936,7 @@ public class ArtifactService extends ArtifactPermissionAwareService<ArtifactPara
 		// Reserves a single number from the same counter that applyUidsToRequests uses, so the
 		// values never collide with UIDs assigned in bulk.
 		IUIDService uidService = (IUIDService) Activator.getInstance().getService(IUIDService.class);
-		BigInteger incrementNextNumber = uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getStorageName(), null);
-		return incrementNextNumber;
+		return uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getStorageName(), null);
 	}
 	
 }
