@@ -198,8 +198,7 @@ public class ArtifactTypeEventHandler extends RRSEventListener {
 		params.setConceptUri(url);
 		params.setPreauthorizedUser();
 		ITypeService service = (ITypeService) Activator.getInstance().getService(ITypeService.class);
-		IServiceResponse response = service.retrieveType(params);
-		return response;
+		return service.retrieveType(params);
 	}
 
 	private IServiceResponse updateType(InternalHttpExecutionContext context, String url, 
@@ -212,7 +211,6 @@ public class ArtifactTypeEventHandler extends RRSEventListener {
 		params.setType(model.getResource(url));
 		params.setConceptUri(url);
 		ITypeService service = (ITypeService) Activator.getInstance().getService(ITypeService.class);
-		IServiceResponse response = service.updateType(params);
-		return response;
+		return service.updateType(params);
 	}
 }
