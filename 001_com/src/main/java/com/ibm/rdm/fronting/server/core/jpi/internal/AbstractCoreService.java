@@ -112,8 +112,7 @@ public abstract class AbstractCoreService<T extends CoreParams>  extends BaseSer
 	 * @return {@link RRSHttpResponse}.
 	 */
 	protected RRSHttpResponse sendRequest(CoreParams params, HttpRequest request) {
-		final RRSHttpResponse response = sendHttpRequest(params, (HttpUriRequest)request, new FinalizingHttpResponseHandler());
-		return response;
+		return sendHttpRequest(params, (HttpUriRequest)request, new FinalizingHttpResponseHandler());
 	}
 	
 	/**
