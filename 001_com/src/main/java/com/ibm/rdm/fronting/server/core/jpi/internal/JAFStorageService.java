@@ -736,8 +736,7 @@ public class JAFStorageService extends AbstractOrdinaryService<StorageParams> im
     private IContributorHandle getContributorHandleForUri(String uri) {
         try {
             IContributorService contributorService = (IContributorService) ServiceManager.getService(this, IContributorService.class);
-            IContributorHandle modifiedBy = contributorService.getContributorForURI(uri);
-            return modifiedBy;
+            return contributorService.getContributorForURI(uri);
         }
         catch (TeamRepositoryException e) {
             // Throwables.propagate turns the checked TeamRepositoryException into an unchecked
