@@ -37,10 +37,9 @@ public class LinkPreferencesQueryCache {
 			// If the cache is not populated, populate it with an empty cache.
 			Cache<String, IServiceResponse> innerCache = linkPreferencesCache.get(outerCacheKey, new Callable<Cache<String, IServiceResponse>>(){
 				public Cache<String, IServiceResponse> call() throws Exception {
-					Cache<String, IServiceResponse> innerCache = CacheBuilder.newBuilder()
+					return CacheBuilder.newBuilder()
 							.maximumSize(JAFLocalConfigurationService.getTypeCacheSize())
 							.build();
-					return innerCache;
 				}
 			});
 			
