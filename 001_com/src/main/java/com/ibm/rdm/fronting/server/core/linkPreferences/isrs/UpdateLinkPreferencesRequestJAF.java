@@ -162,8 +162,7 @@ public class UpdateLinkPreferencesRequestJAF extends OrdinaryServiceRequest<Link
 		params.setConceptUri(url);
 		params.setPreauthorizedUser();
 		IServiceResponse response = ServiceManager.getService(this, ITypeService.class).retrieveType(params);
-		Model model = (Model) response.getAdapter(Model.class);
-		return model;
+		return (Model) response.getAdapter(Model.class);
 		
 	}
 	
