@@ -64,8 +64,7 @@ public class BookmarkService extends AbstractOrdinaryService<BookmarkParams> imp
 					URIUtil.ParsedURI parse = URIUtil.parse(rrsFrontingResourceUrl);
 					RestParams params = getContext().getRestParams();
 					params.setURI(RRCConstants.Service.Bookmarks.getServiceURI().getJFSStorageAreaResourceUrl() + "/" + parse.toLastSegment());
-					IServiceResponse restResponse = IRestClient.GET.create(params).execute();
-					return restResponse;
+					return IRestClient.GET.create(params).execute();
 				}
 				
 			}
