@@ -136,8 +136,7 @@ public class V1FolderCache extends FolderCache <FolderTreeCacheValue>{
 				localCacheContent.put(key+"#"+thisCacheKey, thisCache.get(thisCacheKey));
 			}
 		}		
-		CacheSnapshot<FolderTreeCacheValue> cacheSnapshot = new CacheSnapshot<FolderTreeCacheValue>(localCacheContent);
-		return cacheSnapshot;
+		return new CacheSnapshot<FolderTreeCacheValue>(localCacheContent);
 	}
 
 	public void clear() {
