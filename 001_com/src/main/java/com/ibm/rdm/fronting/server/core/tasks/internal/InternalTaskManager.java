@@ -840,8 +840,7 @@ public class InternalTaskManager {
 							internalTask.changeState(State.SLEEPING);
 						}
 					}
-					ListenableFuture<T> dosheduled = doSchedule(internalTask, schedule, taskExecutorService, scheduler, taskSchedulerService);
-					return dosheduled;
+					return doSchedule(internalTask, schedule, taskExecutorService, scheduler, taskSchedulerService);
 				} else {
 					// For an active task the new schedule applies after the current run. The
 					// returned future completes when that schedule's runs finish in doEnd.
