@@ -511,13 +511,11 @@ public class CsvStreamParser implements IStreamParser {
 		}
 
 		public String encodeCsv(CharSet charset){
-			String result = csvEncoder.encodeCsv(iterator(), delimiter, charset);
-			return result;
+			return csvEncoder.encodeCsv(iterator(), delimiter, charset);
 		}
 		
 		public String encodeCsv() {
-			String result = encodeCsv(CharSet.Utf8);
-			return result;
+			return encodeCsv(CharSet.Utf8);
 		}
 		
 		@Override
@@ -614,8 +612,7 @@ public class CsvStreamParser implements IStreamParser {
 			}
 			byte [] transcodedBytes = PlainTextUtils.transcode(charset, value);
 			try {
-				String transcodedStr = new String(transcodedBytes, charset.getJavaCanonicalForm());
-				return transcodedStr;
+				return new String(transcodedBytes, charset.getJavaCanonicalForm());
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e);
 			}
@@ -730,8 +727,7 @@ public class CsvStreamParser implements IStreamParser {
 		 */
 		private String performDoubleEscaping(String value) {
 			String quote = String.valueOf(this.textDelimiter);
-			String escaped = value.replace(quote, quote+quote);
-			return escaped;
+			return value.replace(quote, quote+quote);
 		}
 		
 		public String getOriginalUrl() {
