@@ -135,9 +135,8 @@ public class ImportExportUtils {
 
 	public static String urlDecode(String value) {
 		try {
-			String decoded = URLDecoder.decode(value, CharSet.Utf8
+			return URLDecoder.decode(value, CharSet.Utf8
 					.getJavaCanonicalForm());
-			return decoded;
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -145,9 +144,8 @@ public class ImportExportUtils {
 
 	public static String urlEncode(String value) {
 		try {
-			String encoded = URLEncoder.encode(value, CharSet.Utf8
+			return URLEncoder.encode(value, CharSet.Utf8
 					.getJavaCanonicalForm());
-			return encoded;
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -371,8 +369,7 @@ public class ImportExportUtils {
 		image.setAttribute("id", "_" + UUID.randomUUID());
 		image.setAttribute("src", uri + (uri.contains("?") ? "&" : "?")
 				+ "accept=none&private=true");
-		String content = XMLUtil.serializeXHTML(image);
-		return content;
+		return XMLUtil.serializeXHTML(image);
 	}
 
 	private static String createLinkFragment(Document doc, String uri,
@@ -388,8 +385,7 @@ public class ImportExportUtils {
 		} else {
 			link.setTextContent(uri);
 		}
-		String content = XMLUtil.serializeXHTML(link);
-		return content;
+		return XMLUtil.serializeXHTML(link);
 
 	}
 
