@@ -71,8 +71,7 @@ public class BindingChangeEventRaiser  extends ChangeEventRaiser implements IBin
 		String lastModifiedUser = lastModifiedUserHeader == null ? null : lastModifiedUserHeader.getValue();
 		Header lastModifiedTimeHeader=context.getResponse().getFirstHeader("X-Last-Modified-XSD");
 		String lastModifiedTime = lastModifiedTimeHeader == null ? null : lastModifiedTimeHeader.getValue();
-		BindingCreatedEvent reqCreatedEvent = new BindingCreatedEvent(binding.getUrl(), bindingVersionUrl, payload, resourceContext, false, lastModifiedUser, lastModifiedTime, moduleTitle, module.getUrl(), context.getConfiguration(),binding.getBoundArtifact());
-		return reqCreatedEvent;
+		return new BindingCreatedEvent(binding.getUrl(), bindingVersionUrl, payload, resourceContext, false, lastModifiedUser, lastModifiedTime, moduleTitle, module.getUrl(), context.getConfiguration(),binding.getBoundArtifact());
 	}
 
 	@Override
