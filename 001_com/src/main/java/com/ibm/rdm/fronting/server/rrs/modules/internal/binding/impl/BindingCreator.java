@@ -547,8 +547,7 @@ public class BindingCreator implements IBindingCreator {
 		HttpPost fakeGet = new HttpPost("http://fake");
 		StatusLine basicStatusLine = new BasicStatusLine(new ProtocolVersion("https", 1, 1), 500, "");
 		HttpResponse httpResponse = new BasicHttpResponse(basicStatusLine);
-		InternalHttpExecutionContext ctxt = new InternalHttpExecutionContext(fakeGet,httpResponse);
-    	return ctxt;
+		return new InternalHttpExecutionContext(fakeGet,httpResponse);
     }
     /**
      * Create the "core" artifacts for any bindings in the (expanded) list of bindings which do not
