@@ -335,8 +335,7 @@ public class SaveArtifactsDynamicActionProvider extends TeamDynamicActionProvide
 					for (WorkflowDefinition currentWorkflow : workflowDefinitions.getWorkflowDefinitions()) {
 						if (currentWorkflow.getId().equals(workflowId)) {
 							String label = NLS.bind(((OperationsServiceMessages) RRSNLS.getNLS(OperationsServiceMessages.class)).Workflow_Label, currentWorkflow.getWorkflow().getName());
-							TeamDynamicAction action = new TeamDynamicAction(currentWorkflow.getId(), label, currentWorkflow.getWorkflow().getDescription(), label, config, false);
-							return action;
+							return new TeamDynamicAction(currentWorkflow.getId(), label, currentWorkflow.getWorkflow().getDescription(), label, config, false);
 						}
 					}
 				}
