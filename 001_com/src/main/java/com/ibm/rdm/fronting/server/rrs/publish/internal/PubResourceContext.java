@@ -5128,16 +5128,14 @@ public class PubResourceContext {
     }
 
 	private static Date getUTCTimestamp(String utcTS) {
-		Date dt = DateFormatUtil.dateTimeFromXsdString(utcTS);
-		return dt;
+		return DateFormatUtil.dateTimeFromXsdString(utcTS);
 	}
 
 	/**
 	 * Wraps an epoch millisecond value as a Date; it does no time zone conversion.
 	 */
 	private static Date getUTCTimestamp(Long localMsTime) {
-		Date dt = new Date(localMsTime);
-		return dt;
+		return new Date(localMsTime);
 	}
 
 	public boolean shouldBuildLinksCache() {
