@@ -572,9 +572,8 @@ public class ViewServiceInternal extends InternalDomainServiceBase
             commands.add(RdfXmlUriResponseNormaliserCommand.create(context));
             commands.add(RdfJsonResponseNormaliserCommand.create(context));
 
-            RRSCommandComposite composite = new RRSCommandComposite(context,
+            return new RRSCommandComposite(context,
                     commands);
-            return composite;
         }
     }
 
