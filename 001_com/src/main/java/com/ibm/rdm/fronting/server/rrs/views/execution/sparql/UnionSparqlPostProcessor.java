@@ -434,8 +434,7 @@ public class UnionSparqlPostProcessor extends RecursiveSparqlOptimisation {
 				OWL.sameAs.getURI().equals(property) ||
 				property.contains("withoutDenorm") ||
 				"https://control".equals(property);
-		boolean generate = !dontGenerate;
-		return generate;
+		return !dontGenerate;
 	}
 	
 	/**
