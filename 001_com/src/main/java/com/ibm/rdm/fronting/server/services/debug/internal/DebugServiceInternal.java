@@ -225,8 +225,7 @@ public class DebugServiceInternal extends InternalDomainServiceBase
                 IServiceRequest serviceRequest = IQueryService.QUERY.create(new QueryParams().setPreauthorizedUser()
                         .setQuery(query)
                         .setProjectContext(project));
-                IServiceResponse r = serviceRequest.execute();
-                return r;
+                return serviceRequest.execute();
             }
 
         };
@@ -330,8 +329,7 @@ public class DebugServiceInternal extends InternalDomainServiceBase
                         .setConfigurationUri(configuration)
                         .setURIs(new String[] { rrsFrontingResourceUrl }));
 
-        IServiceResponse r = serviceRequest.execute();
-        return r;
+        return serviceRequest.execute();
     }
     
     public boolean allowsDataRedirect()
