@@ -231,8 +231,7 @@ public abstract class ChangeLogDiffer
         } else {
             changeType = "";
         }
-        String madeUpChangeLogUri = baseUri + "_" + conceptSlug + changeType + "_changelog" + versionNumber;
-        return madeUpChangeLogUri;
+        return baseUri + "_" + conceptSlug + changeType + "_changelog" + versionNumber;
     } 
     
     /**
