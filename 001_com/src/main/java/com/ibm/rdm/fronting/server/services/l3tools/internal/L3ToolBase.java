@@ -84,8 +84,7 @@ public abstract class L3ToolBase implements IL3Tool
             String json = writer.getBuffer().toString();
 
             // Encoded as UTF-8 to match the bytes the JSON content type is served with.
-            InputStream jsonIs = new ByteArrayInputStream(json.getBytes(CharSet.Utf8.getJavaNioCanonicalForm()));
-            return jsonIs;
+            return new ByteArrayInputStream(json.getBytes(CharSet.Utf8.getJavaNioCanonicalForm()));
         }
         catch (Exception ex)
         {
