@@ -1027,8 +1027,7 @@ public class ReqIfImportArtifactsCommand extends BaseReqifImportExportStatusComm
 			throw Throwables.propagate(t);
 		}
 
-		int statusCode = putResponse.getStatusLine().getStatusCode();
-		return statusCode;
+		return putResponse.getStatusLine().getStatusCode();
 
 	}
 
