@@ -441,8 +441,7 @@ public class ReqIfModuleUpdateCommand extends ReqIfModuleCommand implements ReqI
         InternalHttpExecutionContext getModuleCommandContext = internalExecutionService.createCommandContextForGet(RRCConstants.Service.Resources, moduleUri, headers, internalExecutionService.getCorrelationIdFromRequest(this.importCommand.getContext().getRequest()), importCommand.getContext().getConfiguration());
         IModuleStorage storage = ModuleStorage.create(getModuleCommandContext);
         IModuleStructureStorage moduleStructureStorage = storage.getModuleStructureStorage();
-        Module existingModuleStructure = moduleStructureStorage.getModuleStructure(moduleUri, true);
-        return existingModuleStructure;
+        return moduleStructureStorage.getModuleStructure(moduleUri, true);
     }
     
 	
