@@ -92,8 +92,7 @@ public class PartialUpdateStructureUpdater implements IReqIfModuleStructureUpdat
 	
 	public SpecObject getSpecObjectForHierarchy(SpecHierarchy hierarchy) {
 		String specHierarchyObjectRef = hierarchy.getSpecHierarchyObject();
-		SpecObject specObject = reqIfPackage.getSpecObjectByIdentifier(specHierarchyObjectRef);
-		return specObject;
+		return reqIfPackage.getSpecObjectByIdentifier(specHierarchyObjectRef);
 	}
 
 	public Boolean isHeading(SpecObject specObject) {
@@ -204,8 +203,7 @@ public class PartialUpdateStructureUpdater implements IReqIfModuleStructureUpdat
 	}
 
 	public Artifact getLocalArtifactForSpecObject(SpecObject specObject) {
-		Artifact artifact = specObject.getArtifactModel(reqIfPackage);
-		return artifact;
+		return specObject.getArtifactModel(reqIfPackage);
 	}
 	
 	/**
