@@ -633,8 +633,7 @@ public class InternalRequirementsParserService extends InternalDomainServiceBase
 		IServiceInfoRegistry serviceInfoReg = Activator.getInstance().getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(uri, false);
 		if (resourceMapping != null) {
-				String jtsURI = resourceMapping.getJFSStorageAreaResourceUrl();
-				return jtsURI;
+				return resourceMapping.getJFSStorageAreaResourceUrl();
 		}
 		return null;	
 	}
@@ -727,8 +726,7 @@ public class InternalRequirementsParserService extends InternalDomainServiceBase
 				Task task = new PreviewRequirementsTask(state, context);
 				if (sync) {
 					ListenableFuture<RDMStatus> wait = task.schedule();
-					RDMStatus status = wait.get();
-					return status;
+					return wait.get();
 				} else {
 					task.schedule(0, TimeUnit.MILLISECONDS, ConversionScheduler.INSTANCE.getExecutorService());
 					context.getResponse().removeHeaders(HttpHeaders.LOCATION);
@@ -761,8 +759,7 @@ public class InternalRequirementsParserService extends InternalDomainServiceBase
 				Task task = new PersistRequirementsTask(state, context);
 				if (sync) {
 					ListenableFuture<RDMStatus> wait = task.schedule();
-					RDMStatus status = wait.get();
-					return status;
+					return wait.get();
 				} else {
 					task.schedule(0, TimeUnit.MILLISECONDS, ConversionScheduler.INSTANCE.getExecutorService());
 					context.getResponse().removeHeaders(HttpHeaders.LOCATION);
