@@ -78,8 +78,7 @@ public class ReviewPutTask extends Task {
 	 * Returns the current task uri, the placeholder, or null when no save holds the review.
 	 */
 	public static String getTaskForReview(String reviewUri){
-		String taskUri = taskMap.get(reviewUri);
-		return taskUri;
+		return taskMap.get(reviewUri);
 	}
 	
 	public ReviewPutTask(ReviewServiceInternal reviewServiceInternal, InternalHttpExecutionContext context, 
