@@ -272,8 +272,7 @@ public class WorkflowTypeCache {
 		.append(projectGUID)
 		.append("/") //$NON-NLS-1$		
 		.append(URIUtil.safeURLEncode(workflowId));
-		String typeUrl = sb.toString();
-		return typeUrl;
+		return sb.toString();
 	}
 	
 	/**
@@ -297,8 +296,7 @@ public class WorkflowTypeCache {
 		.append(projectGUID)
 		.append("/") //$NON-NLS-1$		
 		.append(URIUtil.safeURLEncode(workflowId));
-		String typeUrl = sb.toString();
-		return typeUrl;
+		return sb.toString();
 	}
 	
 	/**
