@@ -377,8 +377,7 @@ public class VVCStorageTransform implements IVVCStorageTransformService {
 	
 	private IRRSResourceMapping getResourceMapping(final String url) {
 		final IServiceInfoRegistry serviceInfo = (IServiceInfoRegistry)this.serviceProvider.getService(IServiceInfoRegistry.class);
-		final IRRSResourceMapping mapping = serviceInfo.getResourceMapping(url);
-		return mapping;
+		return serviceInfo.getResourceMapping(url);
 	}
 	
 	
@@ -716,8 +715,7 @@ public class VVCStorageTransform implements IVVCStorageTransformService {
 		if( null == transformSetings ){ 
 			transformSetings = VVCStorageTransformSettings.create( params.getConceptUri() );
 		}
-		final String renameUrl = transformSetings.getRenameUrl();
-		return renameUrl;
+		return transformSetings.getRenameUrl();
 	}
 	
 	private void debugModelGenerated(final Model model){
