@@ -560,9 +560,8 @@ public class CommentsMigration {
 		try {
 			saxParser.parse(commentsFromCommentsFeedsStream, commentsFromCommentsFeedHandler);
 			// return the result
-			List<SAXCommentsFromCommentsFeedHandler.CommentFeedEntry> commentsFromFeed = commentsFromCommentsFeedHandler
+			return commentsFromCommentsFeedHandler
 					.getCommentsFromCommentsFeed();
-			return commentsFromFeed;
 		} catch (Exception e) {
 			// The parser is returned to the pool in finally whether parsing succeeds or fails.
 			log.logError("Exception parsing comment feed " + response.getURI(), e);
