@@ -257,8 +257,7 @@ public class MigrationValidation extends AbstractMigrationValidation {
 		BaselineReader reader = new BaselineReader(baseline.getContent());
 		Iterable<ParsedURI> parsed = reader.parseBaselineURLS();
 		parsed = filterNonVersionableURIs(parsed);
-		List<ParsedURI> uris = Lists.newArrayList(parsed);
-		return uris;
+		return Lists.newArrayList(parsed);
 	}
 	
 	
