@@ -128,9 +128,8 @@ public class RELMServicesHelper {
         String resourceUri = resourceSolution.resourceUri();
         String name = resourceSolution.elementLabel();
         name = name.length() > 70 ? name.substring(0,70) + "..." : name;
-        IResultAnalysisElement res = new RELMResultAnalysisElement(resourceUri, 
+        return new RELMResultAnalysisElement(resourceUri, 
                 name, resourceSolution.domainUri(), resourceSolution.resourceTypeUris());
-        return res;
     }
 
     public static IResultAnalysisRelation2 createRelation(QuerySolution soln, Direction direction)
@@ -152,11 +151,10 @@ public class RELMServicesHelper {
         
         String linkName = linkSoln.predicateLabel();
         
-        IResultAnalysisRelation2 rel = new RELMResultAnalysisRelation(
+        return new RELMResultAnalysisRelation(
                 linkName != null ? linkName : createNameFromUri(predicateUri),
                 predicateUri,
                 subject, object, crossDomainLink, direction == Direction.OUT ? subject : object, direction == Direction.IN ? subject : object);
-        return rel;
     }
     
     public static String createNameFromUri(String uri)
