@@ -70,8 +70,7 @@ public class RQMLinkIndexService extends AbstractService implements IRQMLinkInde
 		 ILinkQueryResults results = service.queryForLinks(toURIs(targetURLs), toURI(contextId));
 		 // The target URLs are parsed a second time here. A malformed URL throws
 		 // IllegalArgumentException rather than TeamRepositoryException.
-		 List<LinkTriple> linkTriples =  toLinkTriples(results,toURIs(targetURLs));
-		return linkTriples;
+		 return  toLinkTriples(results,toURIs(targetURLs));
 	}
 
 	private List<LinkTriple> toLinkTriples(ILinkQueryResults results, URI[] targetURIs) {
