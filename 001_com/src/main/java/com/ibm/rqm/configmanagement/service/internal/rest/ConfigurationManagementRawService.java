@@ -66,8 +66,7 @@ public class ConfigurationManagementRawService
     URI compUri = ConfigurationItemUtil.createItemUri(component, qmPublicUrl);
     String strQMConfigUri = gcSdkService.getConfigurationForComponent(gcUri, compUri.toString());
     IItemHandle itemHandle = ConfigurationItemUtil.resolveItemUri(strQMConfigUri, qmPublicUrl);
-    IConfigurationHandle configurationHandle = (IConfigurationHandle)itemHandle;
-    return configurationHandle;
+    return (IConfigurationHandle)itemHandle;
   }
 
   private List<IConfigurationHandle> resolveGC2LCs(String globalConfigurationUri, IComponentHandle[] componentHandles, boolean findAll)
