@@ -211,9 +211,8 @@ public class QualityManagerConfigurationExecutionService extends
 			Object... parameters) throws TeamRepositoryException {
 		IQueryService queryService = getIQueryService();
 		IItemQueryPage page = queryService.queryItems(query, parameters, 2048);
-		List<IItemHandle> results = CommonUtils.getAllItemHandlesForPages(page,
+		return CommonUtils.getAllItemHandlesForPages(page,
 				(IQueryService) getService(IQueryService.class));
-		return results;
 	}
 
 	private List<IItem> fetchAll(IItemQueryPage page)
@@ -225,9 +224,8 @@ public class QualityManagerConfigurationExecutionService extends
 	private IItemQueryPage runQuery(IItemQuery query)
 			throws TeamRepositoryException {
 		IQueryService queryService = getIQueryService();
-		IItemQueryPage page = queryService.queryItems(query, new Object[0],
+		return queryService.queryItems(query, new Object[0],
 				2048);
-		return page;
 	}
 
 	@Override
