@@ -116,9 +116,8 @@ public class ManualScriptHistoryProvider extends CommonPlanningHistoryProvider<I
 	// scripts.
 	protected SectionHistoryComparator getSectionHistoryComparator(ISectionEnabledItem predecessor,
 			ISectionEnabledItem item) throws TeamRepositoryException {
-		SectionHistoryComparator comparator = new SectionHistoryComparator((((IManualExecutionScript) predecessor).getManualScriptSections()), 
+		return new SectionHistoryComparator((((IManualExecutionScript) predecessor).getManualScriptSections()), 
 				((IManualExecutionScript) item).getManualScriptSections());
-		return comparator;
 	}
 
 	@Override
