@@ -338,8 +338,7 @@ public class TrsBaseService extends AbstractService implements ITrsBaseService {
 		// The arithmetic is done in int before widening to long. For example, the default 1440
 		// minutes gives 86,400,000 ms, that is, now minus one day.
 		long maxage = (baseLifetime * 1000 * 60); //Convert from minutes to ms
-		Timestamp expirationTime = new Timestamp(System.currentTimeMillis() - maxage);
-		return expirationTime;
+		return new Timestamp(System.currentTimeMillis() - maxage);
 	}
 
 	@Override
