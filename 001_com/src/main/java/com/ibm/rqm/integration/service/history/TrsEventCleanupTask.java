@@ -116,8 +116,7 @@ public class TrsEventCleanupTask extends AbstractAutoScheduledTask {
 			// gives 2,592,000,000 ms.
 			maxAgeMillis = maxAgeDays * 24L*60L*60L*1000L; 
 		}
-		Date cutoffDate = new Date(now - maxAgeMillis);
-		return cutoffDate;
+		return new Date(now - maxAgeMillis);
 	}
 
 	private ITrsBase findOldestBase() throws TeamRepositoryException {	
