@@ -1003,8 +1003,7 @@ public class TrsEventService extends AbstractService implements ITrsEventService
                 final IConfigurationAwareItemHandle configItemH = (IConfigurationAwareItemHandle) h;
                 // Get the config that provides this property's value.
                 // If the property belongs to a leaf subconfig, then that will be the result. Otherwise it will be the default config.
-                final IConfigurationHandle subConfigH = configrSvc.getSubconfiguration(configItemH);
-                return subConfigH;
+                return configrSvc.getSubconfiguration(configItemH);
             }
         }
 
@@ -1031,8 +1030,7 @@ public class TrsEventService extends AbstractService implements ITrsEventService
 
                     // query current auditable context for the exact item
                     try {
-                        IAuditable auditable = repositoryItemService.fetchState(auditableH, IRepositoryItemService.COMPLETE);
-                        return auditable;
+                        return repositoryItemService.fetchState(auditableH, IRepositoryItemService.COMPLETE);
                     } catch (ItemNotFoundException e) {
                         // the state could not be found in the active configuration.
                         logger.warning(CLAZZ, "getPreviousStateId", e, "CALM_OSLC_ITEM_NOT_FOUND_ERROR", new Object[] {"itemType="+auditableH.getItemType().getName()+", itemId="+auditableH.getItemId()+", stateId="+auditableH.getStateId()});
