@@ -644,8 +644,7 @@ public class ComponentResource
 			ProjectAreaRepository project_area_repo = ProjectAreaRepository.make(repositoryItemSvc);
 			IProjectAreaHandle prjHandle = ProjectAreas.makeHandle(projectAreaUUID);
 			// The empty array is passed as the set of properties to read.
-			IProjectArea projArea = project_area_repo.read(prjHandle, new String[0]);
-			return projArea;
+			return project_area_repo.read(prjHandle, new String[0]);
 		}
 		catch(IllegalArgumentException e){
 			throw new WebApplicationException(Response.Status.BAD_REQUEST);
