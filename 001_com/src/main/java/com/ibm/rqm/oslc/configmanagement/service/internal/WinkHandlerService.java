@@ -206,8 +206,7 @@ public class WinkHandlerService extends TeamRawService implements IOSLCRequestHa
         deploymentConfiguration.addApplication(app, false);
 
         // Create the request processor.
-        RequestProcessor requestProcessor = new RequestProcessor(deploymentConfiguration);
-        return requestProcessor;
+        return new RequestProcessor(deploymentConfiguration);
     }
 
     private DeploymentConfiguration getDeploymentConfiguration(ServletContext servletContext) {
