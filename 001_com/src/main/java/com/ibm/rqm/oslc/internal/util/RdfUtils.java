@@ -314,8 +314,7 @@ public final class RdfUtils implements IOslcConstants {
     			if ( (literal != null) && ( "http://www.w3.org/2001/XMLSchema#dateTime".equals( literal.getDatatypeURI() ) ) ) {
     				// The Literal's toString form, not its lexical form, is what gets parsed. That
     				// form may include a "^^datatype" suffix.
-    				Date modifiedDate = TimeUtils.parseDate( literal.toString() );
-    				return modifiedDate;
+    				return TimeUtils.parseDate( literal.toString() );
     			}
     		}
     	}
