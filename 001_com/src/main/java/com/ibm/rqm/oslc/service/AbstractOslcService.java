@@ -263,8 +263,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         path.append("/");
         path.append(projectArea.getItemId().getUuidValue());
 
-        IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-        return uri;
+        return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
     }
 
     /**
@@ -2504,8 +2503,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
      */
     @Override
     public IOslcLifecycleManager<?> getLifecycleManager(IItemType itemType) {
-        IOslcLifecycleManager<?> manager = OslcLifecyleRegistry.getInstance().getLifecycleManager(itemType, getVersion(), getServiceAlias());
-        return manager;
+        return OslcLifecyleRegistry.getInstance().getLifecycleManager(itemType, getVersion(), getServiceAlias());
     }
 
 
@@ -2569,8 +2567,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         }
         renderParams.put("_mediaType", new String[]{mediaType});  //$NON-NLS-1$
 
-        IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), renderParams);
-        return uri;
+        return OslcServiceUri.create(serviceUrl.toString(), path.toString(), renderParams);
     }
     
     public IOslcServiceUri createDialogUri(IProjectAreaHandle projectArea, IOslcDialogElementDescriptor.DialogAction dialogAction, IItemType itemType) throws OslcServiceUriException {
@@ -2587,8 +2584,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         path.append(".");
         path.append(itemType.getName());
 
-        IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-        return uri;
+        return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
     }
     
     /**
@@ -2614,8 +2610,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         if (resourceId != null) {
             path.append(resourceId.getUuidValue());
         }
-        IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-        return uri;
+        return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
     }
 
     /**
@@ -2648,8 +2643,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
         }
         
     
-        IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-        return uri;
+        return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
     }
     
 
@@ -2658,8 +2652,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
      */
     @Override
     public IOslcServiceUri createFactoryUri(IProjectAreaHandle projectArea, IItemType itemType) throws OslcServiceUriException {
-        IOslcServiceUri uri = createResourceUri(projectArea, itemType, null);
-        return uri;
+        return createResourceUri(projectArea, itemType, null);
     }
     
     /**
