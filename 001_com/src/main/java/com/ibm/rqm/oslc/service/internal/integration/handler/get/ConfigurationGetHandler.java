@@ -429,8 +429,7 @@ public class ConfigurationGetHandler extends AbstractGetHandler<Configuration>
         query.distinct();
 
         IQueryService qSvc = (IQueryService) getService(IQueryService.class);
-        IItemQueryPage queryPage = qSvc.queryItems(query, parameters.toArray(new Object[parameters.size()]), maxPageSize);
-        return queryPage;
+        return qSvc.queryItems(query, parameters.toArray(new Object[parameters.size()]), maxPageSize);
     }
 
     @Override
