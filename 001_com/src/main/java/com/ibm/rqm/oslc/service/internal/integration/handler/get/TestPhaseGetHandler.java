@@ -525,8 +525,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
         query.distinct();
 
 		IQueryService qSvc = (IQueryService)getService(IQueryService.class);
-		IItemQueryPage queryPage = qSvc.queryItems(query, parameters.toArray(), maxPageSize);
-		return queryPage;
+		return qSvc.queryItems(query, parameters.toArray(), maxPageSize);
     }
 
     @Override
@@ -632,8 +631,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
     private IPredicate getIterationPredicate(List<IItemHandle> handles, IDataQuery dQry, IQueryModel model, List<Object> queryParams) {
         if (model instanceof BaseTestPhaseQueryModel.TestPhaseQueryModel) {
             BaseTestPhaseQueryModel.TestPhaseQueryModel tpModel = (BaseTestPhaseQueryModel.TestPhaseQueryModel)model;
-            IPredicate predicate = CommonUtils.getBoundInListUUIDPredicate(tpModel.iteration().itemId(), handles, queryParams, dQry);
-            return predicate;
+            return CommonUtils.getBoundInListUUIDPredicate(tpModel.iteration().itemId(), handles, queryParams, dQry);
         }
 
         return null;
@@ -664,8 +662,7 @@ public class TestPhaseGetHandler extends AbstractGetHandler<Testphase> {
             IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(tpModel.itemId(), handles, queryParams, dQry);
             // This filters on the phase's own item ids, not the plan's. It also excludes phases
             // with an archived iteration or target test plan.
-            IPredicate predicate = tpModel.iteration().archived()._isFalse()._and(inListPredicate)._and(tpModel.targetTestPlan().archived()._isFalse());
-            return predicate;
+            return tpModel.iteration().archived()._isFalse()._and(inListPredicate)._and(tpModel.targetTestPlan().archived()._isFalse());
         }
 
         return null;
