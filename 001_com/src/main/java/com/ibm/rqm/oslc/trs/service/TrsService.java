@@ -888,8 +888,7 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
             throw new TrsServiceUriException("remote URIs are not supported");
         }
         String path = uri.substring(serviceUrl.length());
-        ITrsServiceUri trsUri = TrsServiceUri.create(serviceUrl.toString(), path, null, trsVersion, isLDX);
-        return trsUri;
+        return TrsServiceUri.create(serviceUrl.toString(), path, null, trsVersion, isLDX);
     } 
     
     /**
@@ -906,8 +905,7 @@ public abstract class TrsService extends TeamRawService implements ITrsService, 
         sb.append(ITrsChangeEvent.ITEM_TYPE.getName());                             // item name
         sb.append(":");                                                             // ":"
         sb.append(event.getItemId().getUuidValue());                                    // uuid
-        URI cutoffUri = URI.create(sb.toString());
-        return cutoffUri;
+        return URI.create(sb.toString());
     }
     
     /**
