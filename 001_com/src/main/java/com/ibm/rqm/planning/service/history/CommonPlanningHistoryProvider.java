@@ -372,8 +372,7 @@ public abstract class CommonPlanningHistoryProvider<K extends IAuditable> extend
     }
     
     protected SectionHistoryComparator getSectionHistoryComparator(ISectionEnabledItem predecessor, ISectionEnabledItem item) throws TeamRepositoryException {
-        SectionHistoryComparator cmp = new SectionHistoryComparator(predecessor.getSections(), item.getSections());
-        return cmp;
+        return new SectionHistoryComparator(predecessor.getSections(), item.getSections());
     }
     
     /**
