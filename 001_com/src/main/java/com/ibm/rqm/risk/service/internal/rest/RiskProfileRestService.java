@@ -300,18 +300,15 @@ public class RiskProfileRestService extends AbstractService implements IRiskProf
     }
     
     private IRiskProfileService getRiskProfileService() {
-        IRiskProfileService service = (IRiskProfileService) getService(IRiskProfileService.class);
-        return service;
+        return (IRiskProfileService) getService(IRiskProfileService.class);
     }
     
     private IRiskFactorService getRiskFactorService() {
-        IRiskFactorService service = (IRiskFactorService) getService(IRiskFactorService.class);
-        return service;
+        return (IRiskFactorService) getService(IRiskFactorService.class);
     }
     
     private IRiskTypeService getRiskTypeService() {
-        IRiskTypeService service = (IRiskTypeService) getService(IRiskTypeService.class);
-        return service;
+        return (IRiskTypeService) getService(IRiskTypeService.class);
     }
 	
 	private void deployDefautRiskFactors(IProjectAreaHandle projectArea, Map<IRiskType, List<IRiskFactor>> riskTypes) throws TeamRepositoryException {
@@ -433,8 +430,7 @@ public class RiskProfileRestService extends AbstractService implements IRiskProf
         if (Node.ELEMENT_NODE == node.getNodeType()) {
             final String nodeName = node.getNodeName();
             if (ELEMENT_RISK_TYPE.equals(nodeName)) {
-                IRiskType riskType = createRiskType((Element) node, projectArea);
-                return riskType;
+                return createRiskType((Element) node, projectArea);
             } else if (ELEMENT_RISK_FACTOR.equals(nodeName)) {
             	IRiskType riskType = (IRiskType) parent;
                 IRiskFactor riskFactor = createRiskFactor((Element) node, (IRiskType) parent, projectArea);
@@ -506,8 +502,7 @@ public class RiskProfileRestService extends AbstractService implements IRiskProf
     }
     
     protected static IProjectAreaHandle createProjectAreaHandle(String processAreaUUID) throws TeamRepositoryException {
-        IProjectAreaHandle projectArea = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(processAreaUUID), null);
-        return projectArea;
+        return (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(processAreaUUID), null);
     }
 
     protected IRepositoryItemService getItemService() {
