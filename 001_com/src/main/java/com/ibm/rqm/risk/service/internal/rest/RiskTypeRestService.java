@@ -223,18 +223,15 @@ public class RiskTypeRestService extends AbstractService implements IRiskTypeRes
     }
 
     private IRiskTypeService getRiskTypeService() {
-        IRiskTypeService svc = (IRiskTypeService) getService(IRiskTypeService.class);
-        return svc;
+        return (IRiskTypeService) getService(IRiskTypeService.class);
     }
 
     private IRiskFactorService getRiskFactorService() {
-        IRiskFactorService svc = (IRiskFactorService) getService(IRiskFactorService.class);
-        return svc;
+        return (IRiskFactorService) getService(IRiskFactorService.class);
     }
 
     private IQueryService getQueryService() {
-        IQueryService queryService = (IQueryService) getService(IQueryService.class);
-        return queryService;
+        return (IQueryService) getService(IQueryService.class);
     }
 
     protected IRepositoryItemService getItemService() {
@@ -257,8 +254,7 @@ public class RiskTypeRestService extends AbstractService implements IRiskTypeRes
     }
 
     public static IProjectAreaHandle createProjectAreaHandle(String processAreaUUID) throws TeamRepositoryException {
-        IProjectAreaHandle projectArea = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(processAreaUUID),
+        return (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(processAreaUUID),
                 null);
-        return projectArea;
     }
 }
