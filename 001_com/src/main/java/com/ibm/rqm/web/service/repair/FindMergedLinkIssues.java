@@ -632,8 +632,7 @@ public class FindMergedLinkIssues extends LocalRepositoryCommand {
 
    private IExecutionScript getScriptFromVersionableItem(IItem item) throws TeamRepositoryException {
       IVersionedExecutionScript script = (IVersionedExecutionScript) item;
-      IExecutionScript es = (IExecutionScript) rSvc.fetchItem(script.getExecutionScript(), IRepositoryItemService.COMPLETE);
-      return es;
+      return (IExecutionScript) rSvc.fetchItem(script.getExecutionScript(), IRepositoryItemService.COMPLETE);
    }
 
    /**
