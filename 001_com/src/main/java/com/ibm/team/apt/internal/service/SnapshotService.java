@@ -479,9 +479,8 @@ public class SnapshotService extends AbstractService implements ISnapshotService
             }
 
             IItemHandle handle = iterBaselineMemberHandle.next(null);
-            WorkItemBaselineMember workItemMember = (WorkItemBaselineMember) fetchItem(handle,
+            return (WorkItemBaselineMember) fetchItem(handle,
                     IRepositoryItemService.COMPLETE);
-            return workItemMember;
         } finally {
             iterBaselineMemberHandle.close();
         }
@@ -557,8 +556,7 @@ public class SnapshotService extends AbstractService implements ISnapshotService
         return (PlanSnapshot) runInTransaction(true, new ITransactionRunnable() {
             @Override
             public Object run() throws TeamRepositoryException {
-                PlanSnapshot snapshot = (PlanSnapshot) fetchItem(handle, IRepositoryItemService.COMPLETE);
-                return snapshot;
+                return (PlanSnapshot) fetchItem(handle, IRepositoryItemService.COMPLETE);
             }
         });
     }
