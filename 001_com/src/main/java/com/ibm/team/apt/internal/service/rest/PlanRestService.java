@@ -1409,8 +1409,7 @@ public class PlanRestService extends AbstractPlanService implements IPlanRestSer
 			// Null when there is neither a project link nor a local link for the protocol; the
 			// caller ignores the returned ID.
 			if (serviceProvider != null) {
-				String id = serializer.calmServiceProvider(serviceProvider, projectArea, 2);
-				return id;
+				return serializer.calmServiceProvider(serviceProvider, projectArea, 2);
 			} else {
 				return null;
 			}
