@@ -550,8 +550,7 @@ public class PlanTypesGridViewer extends DojoObject {
         }
 
         public boolean allowEdit(PlanTypeModelEntry entry) {
-            boolean allowEdit = true;
-            return allowEdit;
+            return true;
         }
 
         private void initializeRootElements(JSMap<PlanTypesDefinition> plantypesList) {
@@ -651,8 +650,7 @@ public class PlanTypesGridViewer extends DojoObject {
 
         public ColumnHeaderGadget newHeaderGadget(IColumn column, IViewEntry<? extends IMappable> viewEntry) {
 
-            ColumnHeaderGadget col = new ColumnHeaderGadget(column, fGridViewer);
-            return col;
+            return new ColumnHeaderGadget(column, fGridViewer);
         }
 
         public ViewEntryGadget newEntryGadget(IViewEntry<? extends IMappable> rowEntry, IEntryColumn entryColumn,
