@@ -163,8 +163,7 @@ public class PlanModeGadgetFactory extends AbstractGridGadgetFactory implements 
      */
     private String rankingMode() {
         PlanModeConfigWidget.PlanModeEditData data = (PlanModeConfigWidget.PlanModeEditData) fViewer.getViewModel().getInput();
-        String rankingMode = ((IResolvedPlan) data.planModel.getAdapter(IResolvedPlan.class)).getPlanRecord().getRankingMode();
-        return rankingMode;
+        return ((IResolvedPlan) data.planModel.getAdapter(IResolvedPlan.class)).getPlanRecord().getRankingMode();
     }
 
     public ViewEntryGadget newEntryGadget(final IViewEntry<? extends IMappable> rowEntry, final IEntryColumn entryColumn, IViewModelReader readAccessor) {
