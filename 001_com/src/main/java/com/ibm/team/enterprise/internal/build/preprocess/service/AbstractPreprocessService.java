@@ -2582,8 +2582,7 @@ public abstract class AbstractPreprocessService extends AbstractService implemen
                     if (filePath != null) {
                         // The contribution must have both a matching file name and a file path.
                         // Its data is written to a new temp file that the caller must delete.
-                        File newFile = readDataToTempFile(contribution.getExtendedContributionData());
-                        return newFile;
+                        return readDataToTempFile(contribution.getExtendedContributionData());
                     }
                 }
 
