@@ -1934,8 +1934,7 @@ public class EnterpriseBuildPreprocessService extends AbstractPreprocessService 
 					for (IBuildResultContribution contribution:previousContributions) {
 						String fileName = contribution.getExtendedContributionProperty(IBuildResultContribution.PROPERTY_NAME_FILE_NAME);
 						if ("simulationRegistry.xml".equals(fileName)) { //$NON-NLS-1$
-							IContent content = contribution.getExtendedContributionData();
-							return content;
+							return contribution.getExtendedContributionData();
 						}
 					}
 				}
