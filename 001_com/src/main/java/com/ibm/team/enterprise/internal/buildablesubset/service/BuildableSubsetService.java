@@ -885,8 +885,7 @@ public class BuildableSubsetService extends AbstractService implements IBuildabl
 			}
 			int start = alpha.length();
 			int end = queryString.length()-omega.length();
-			String parm = queryString.substring(start, end);
-			return parm;
+			return queryString.substring(start, end);
 		} catch (Exception e) {
 			return null;
 		}
@@ -1399,8 +1398,7 @@ public class BuildableSubsetService extends AbstractService implements IBuildabl
 			transformer.setOutputProperty(OutputKeys.INDENT, YES);
 			transformer.setOutputProperty(INDENT_AMOUNT, THREE);
 			transformer.transform(source, result);
-			String content = outputStream.toString(UTF_8);
-			return content;
+			return outputStream.toString(UTF_8);
 		} finally {
 			try { outputStream.close(); } catch (Exception e) { } // no-op
 		}
