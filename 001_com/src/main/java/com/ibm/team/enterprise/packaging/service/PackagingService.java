@@ -440,9 +440,8 @@ public class PackagingService extends AbstractService implements IPackagingServi
         if ( workItemPackaging == false && timestamp != null )
             newProperties.add(BuildItemFactory.createBuildProperty("team.package.common.packageBinariesSinceTimestamp", timestamp));
 
-        IObjectsResponse response = createPackageFromWorkItems3(workItemHandles, 
+        return createPackageFromWorkItems3(workItemHandles, 
                                                 packagingBuildDefinitionHandle, internalProperties, (newProperties.toArray(new IBuildProperty[0])), null);
-        return response;
     }
 
     /**
@@ -619,8 +618,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
         // Perform the package request
         ITeamBuildRequestService teamBuildRequestService = (ITeamBuildRequestService) getService(ITeamBuildRequestService.class);
         IItemsResponse requestResponse = teamBuildRequestService.requestBuild(buildDefinitionHandle, newAndModifiedBuildProperties, deletedProperties, true, false);
-        IBuildRequest request = (IBuildRequest) requestResponse.getFirstClientItem();
-        return request;
+        return (IBuildRequest) requestResponse.getFirstClientItem();
     }
 
     /**
@@ -637,8 +635,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
         IRepositoryItemService repoService = (IRepositoryItemService) getService(IRepositoryItemService.class);
         IBuildDefinition buildDef = (IBuildDefinition) repoService.fetchItem(buildDefinitionHandle, IRepositoryItemService.COMPLETE);
         IProcessArea processArea = (IProcessArea) repoService.fetchItem(buildDef.getProcessArea(), IRepositoryItemService.COMPLETE);
-        IProjectArea projectArea = (IProjectArea) repoService.fetchItem(processArea.getProjectArea(), IRepositoryItemService.COMPLETE);
-        return projectArea;
+        return (IProjectArea) repoService.fetchItem(processArea.getProjectArea(), IRepositoryItemService.COMPLETE);
     }
 
     /*
@@ -651,8 +648,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
     	String[] properties = new String[2];
     	properties[0] = Boolean.toString(includeChildren);
     	properties[1] = "false"; // do not include impacted objects
-    	String xmlContent = getWorkItemPackagingSummary2(workItemHandles, properties, packageDefinition);
-    	return xmlContent;
+    	return getWorkItemPackagingSummary2(workItemHandles, properties, packageDefinition);
     }
     
     public String getWorkItemPackagingSummary2(IWorkItemHandle[] workItemHandles, String[] properties, IBuildDefinition packageDefinition) throws TeamRepositoryException {
@@ -2747,8 +2743,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
             }
         }
 
-        BuildableFileOutput[] ret = allVersionables.toArray(new BuildableFileOutput[allVersionables.size()]);
-        return ret;
+        return allVersionables.toArray(new BuildableFileOutput[allVersionables.size()]);
     }
 
     /**
