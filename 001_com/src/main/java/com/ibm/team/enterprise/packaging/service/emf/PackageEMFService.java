@@ -56,8 +56,7 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
         if (itemHandles.isEmpty()) {
             return null;
         }
-        IPackageHandle pkgh = (IPackageHandle) itemHandles.get(0);
-        return pkgh;
+        return (IPackageHandle) itemHandles.get(0);
     }
 
     /**
@@ -100,8 +99,7 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
         // An empty or null handle array means no match, so null is returned instead of throwing.
         if (handles != null && handles.length != 0) {
             IItemHandle handle = handles[0];
-            IPackageHandle pkgh = (IPackageHandle) handle;
-            return pkgh;
+            return (IPackageHandle) handle;
         }
         return null;
 
