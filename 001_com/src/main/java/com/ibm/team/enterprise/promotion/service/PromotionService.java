@@ -3005,8 +3005,7 @@ public class PromotionService
 		try {
 			Location loc = Location.location(new URI(itemURI));
 			IRepositoryItemService itemSvc = (IRepositoryItemService)getService(IRepositoryItemService.class);
-			IItem item = itemSvc.fetchItem(loc.getItemHandle(), IRepositoryItemService.COMPLETE);
-			return item;
+			return itemSvc.fetchItem(loc.getItemHandle(), IRepositoryItemService.COMPLETE);
 		} catch (URISyntaxException e) {
 			// A malformed URI is rethrown as a repository exception so callers handle it like any
 			// other lookup failure.
@@ -3663,8 +3662,7 @@ public class PromotionService
 		IBuildMapHandle handle = enterpriseBuildMapService.getBuildMapHandle(buildableFile.getItemId(), UUID.valueOf(buildDefinitionUUID));
 		if (handle == null)
 			return null;
-		IBuildMap sourceBuildMap = enterpriseBuildMapService.fetchComplete(handle);
-		return sourceBuildMap;
+		return enterpriseBuildMapService.fetchComplete(handle);
 	}	
 
 	/*
@@ -4001,8 +3999,7 @@ public class PromotionService
 		ITeamBuildRequestService teamBuildRequestService = (ITeamBuildRequestService) getService(ITeamBuildRequestService.class);
 		IItemsResponse requestResponse = teamBuildRequestService.requestBuild(buildDefinition, newAndModifiedBuildProperties, deletedProperties, true, false);
 		// Only the first client item of the response is returned as the build request.
-		IBuildRequest buildRequest = (IBuildRequest)requestResponse.getFirstClientItem();
-		return buildRequest;
+		return (IBuildRequest)requestResponse.getFirstClientItem();
 	}
 	
 	/**
