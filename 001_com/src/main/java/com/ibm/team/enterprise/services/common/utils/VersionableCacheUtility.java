@@ -338,8 +338,7 @@ public class VersionableCacheUtility {
 						logger.debug(NLS.bind("(fetchVersionable) Cache miss. No state match for versionable - {0} ({1}) - with state - {2}", 
 								new Object[]{storedV.getName(), storedV.getItemId(), storedV.getStateId()}));
 					}
-					IVersionable v = configurationUtility.fetchCompleteItem(versionableHandle);
-					return v;
+					return configurationUtility.fetchCompleteItem(versionableHandle);
 				} else {
 					if (logger.isDebugEnabled()) {
 						logger.debug(NLS.bind("(fetchVersionable) Cache hit with state for versionable - {0} ({1}) - with state - {2}", 
