@@ -1990,9 +1990,8 @@ public class CodeReviewWebService extends TeamRawService implements ICodeReviewW
         if(updated) {
             // Saved against the state this method was given; a concurrent save makes it fail and
             // the caller reports the failure.
-            CodeReviewSaveResult saveResult = codeReviewService.updateReviewWithCollisionCheck(
+            return codeReviewService.updateReviewWithCollisionCheck(
                     codeReviewWorkingCopy, codeReview.getStateId(), null);
-            return saveResult;
         }
         return null;
     }
