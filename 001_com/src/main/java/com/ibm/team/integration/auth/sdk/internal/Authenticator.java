@@ -496,8 +496,7 @@ public final class Authenticator implements IAuthenticator {
 			HttpClientContext httpClientContext = HttpClientContext.create();
 			httpClientContext.setCookieStore(new BasicCookieStore());
 			response = this.httpClient.execute(uriRequest, httpClientContext);
-			T toReturn = responseHandler.handle(response);
-			return toReturn;
+			return responseHandler.handle(response);
 		} catch (ClientProtocolException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
 			throw new AuthenticatorException(msg,
@@ -1459,8 +1458,7 @@ public final class Authenticator implements IAuthenticator {
 		IdentityCacheEntry identityCacheEntry = this.identityForCookieCache.get(identityToken);
 		if (identityCacheEntry != null) {
 			_logger.debug("Local session state present for identity cookie.");
-			JsaPrincipal jsaPrincipal = identityCacheEntry.getIdentity();
-			return jsaPrincipal;
+			return identityCacheEntry.getIdentity();
 		}
 		
 		String sharedSessionState = this.sessionStateProvider.getSessionState(identityToken);
