@@ -218,8 +218,7 @@ public class ConfigurationPropertyService implements IConfigurationPropertiesSer
 	}
 
 	public Map<String, String> getAllProperties() {
-		Map<String, String> localProperties = configOverrides.getAllProperties();
-		return localProperties;
+		return configOverrides.getAllProperties();
 	}
 
 	private void pushLocalChanges(Map<String, String> allLocalProperties,
