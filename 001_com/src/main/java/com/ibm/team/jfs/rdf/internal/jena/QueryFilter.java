@@ -169,11 +169,10 @@ public class QueryFilter implements Filter<Tuple<NodeId>>, IHybridFilter{
 			throw new QueryCancelledException();
 		}
 
-		boolean check = (checkContextFor(graphNode)
+		return (checkContextFor(graphNode)
 				&& checkAppIdFor(graphNode)
 				&& checkBaselineUrlFor(graphNode)
-				&& checkQueryScopeFor(graphNode));		
-		return check;
+				&& checkQueryScopeFor(graphNode));
 	}
 
 	private boolean checkAppIdFor(Node graphNode) {
