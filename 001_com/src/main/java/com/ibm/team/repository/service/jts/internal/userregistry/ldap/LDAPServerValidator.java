@@ -193,8 +193,7 @@ public class LDAPServerValidator {
 			throw new IllegalStateException("Could not resolve " + IJNDIService.class.getName());
 		}
 		jndiService = (IJNDIService) bundleContext.getService(reference);
-		DirContext ctx = jndiService.getLDAPDirContext(ldapRegistryLocation, ldapUser, ldapPassword);
-		return ctx;
+		return jndiService.getLDAPDirContext(ldapRegistryLocation, ldapUser, ldapPassword);
 	}
 
 	
