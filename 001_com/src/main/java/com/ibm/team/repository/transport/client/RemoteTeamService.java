@@ -722,8 +722,7 @@ public class RemoteTeamService extends AbstractTeamService {
     private Throwable constructExceptionFromFault(Fault fault) {
         // The fault is rebuilt into an exception using the service class loader so
         // service-specific types resolve.
-        Throwable result = MarshallerUtil.decodeFault(fault, getServiceClassLoader());
-        return result;
+        return MarshallerUtil.decodeFault(fault, getServiceClassLoader());
     }
 
     private Throwable getAppropriateException(Throwable exception, Class<?>[] declaredExceptionTypes) {
