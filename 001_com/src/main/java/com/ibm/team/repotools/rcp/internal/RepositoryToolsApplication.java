@@ -459,8 +459,7 @@ public class RepositoryToolsApplication implements IApplication {
 		if (capacity <= 0) {
 			return 0;
 		}
-		int size = (capacity*4/3 + 1);
-		return size;
+		return (capacity*4/3 + 1);
 	}
 
 	private ICommandElementDescriptor getCommandElementDescriptor(String name) {
@@ -1059,8 +1058,7 @@ public class RepositoryToolsApplication implements IApplication {
 			setLog(command);
 
 			int rc = command.execute(parms);
-			Object result = new Integer(rc);
-			return result;
+			return new Integer(rc);
 		} catch (IllegalArgumentException e) {
 			setException(e);
 			String message = e.getMessage();
@@ -1208,8 +1206,7 @@ public class RepositoryToolsApplication implements IApplication {
 		// Set before running so that code elsewhere can tell the tools were started inside an
 		// existing JVM.
 		System.setProperty("com.ibm.team.repotools.rcp.startInternal", Boolean.TRUE.toString()); //$NON-NLS-1$
-		Object result = run(applicationArguments);
-		return result;
+		return run(applicationArguments);
 	}
 
 	private void startSystemErrorRecorder() {
