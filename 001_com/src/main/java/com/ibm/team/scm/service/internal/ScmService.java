@@ -597,8 +597,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		Object finalResult = runInTransaction(false, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException { 
-				IWorkspaceHandle workspace = internal.createWorkspaceWithoutFlows(scope, name, description, syncTimes, monitor);
-				return workspace;
+				return internal.createWorkspaceWithoutFlows(scope, name, description, syncTimes, monitor);
 			}
 		}, monitor);
 		return (IWorkspaceHandle) finalResult;
@@ -1139,8 +1138,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         FolderEntryReport[] finalResult = (FolderEntryReport[])runInTransaction(true, new IScmRunnable() {
 
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-                final FolderEntryReport[] result =  internal.configurationChildEntriesMultiple(configProvider, folderHandles, syncTimes, monitorHandle);
-                return result;
+                return  internal.configurationChildEntriesMultiple(configProvider, folderHandles, syncTimes, monitorHandle);
             }
 
         },
@@ -1164,8 +1162,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         FolderEntryReport finalResult = (FolderEntryReport)runInTransaction(true, new IScmRunnable() {
 
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-                final FolderEntryReport result =  internal.configurationChildEntriesForRoot(configProvider, syncTimes, monitorHandle);
-                return result;
+                return  internal.configurationChildEntriesForRoot(configProvider, syncTimes, monitorHandle);
             }
 
         },
@@ -2019,8 +2016,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         
         IChangeHistorySyncReport finalResult = (IChangeHistorySyncReport) runInTransaction(true, new IScmRunnable<IChangeHistorySyncReport>() {
     		public IChangeHistorySyncReport run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-    	    	IChangeHistorySyncReport result = internal.compareWorkspaces(localWorkspaceHandle, remoteWorkspaceHandle, remoteRepoDescriptor, flags, excludedComponents, syncTimes, monitor);
-    	    	return result;
+    	    	return internal.compareWorkspaces(localWorkspaceHandle, remoteWorkspaceHandle, remoteRepoDescriptor, flags, excludedComponents, syncTimes, monitor);
     	    }
 		}, defaultValidator, monitor);
         
@@ -2042,8 +2038,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
     			// A null exclusion list becomes an empty array, so the inner comparison never
     			// receives null.
     			final IComponentHandle[] excluded = excludedComponents == null ? EMPTY_COMPONENT_ARRAY : excludedComponents;
-    	    	IChangeHistorySyncReport result = internal.compareBaselineSets(localBaselineSetHandle, removeBaselineSetHandle, excluded, monitor); 
-    	    	return result;
+    	    	return internal.compareBaselineSets(localBaselineSetHandle, removeBaselineSetHandle, excluded, monitor);
     	    }
 			
 		}, defaultValidator, monitor);
@@ -2235,8 +2230,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
     	Object finalResult = runInTransaction(true, new IScmRunnable() {
     		public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-    	    	IChangeSetHandle[] result = internal.activeChangeSets(workspaceHandle, syncTimes, monitor);
-    	    	return result;
+    	    	return internal.activeChangeSets(workspaceHandle, syncTimes, monitor);
     	    }
 		}, monitor);
 		return (IChangeSetHandle[]) finalResult;
@@ -2254,8 +2248,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
     	Object finalResult = runInTransaction(true, new IScmRunnable() {
     		public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-    	    	ComponentChangeSetsPair[] result = internal.activeChangeSetsByComponent(workspaceHandle, syncTimes, monitor);
-    	    	return result;
+    	    	return internal.activeChangeSetsByComponent(workspaceHandle, syncTimes, monitor);
     	    }
 		}, monitor);
 		return (ComponentChangeSetsPair[]) finalResult;
@@ -2650,8 +2643,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     @Override
                     public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor)
                             throws TeamRepositoryException {
-                        IFolderHandle result = internal.configurationRootFolderHandle(configProvider, syncTimes, monitor);
-                        return result;
+                        return internal.configurationRootFolderHandle(configProvider, syncTimes, monitor);
                     }
                 },
                 monitor
@@ -2708,8 +2700,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 new IScmRunnable() {
                     @Override
                     public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-                        IAncestorReport[] result = internal.configurationFindByName(configProvider, exactName, syncTimes, monitor);
-                        return result;
+                        return internal.configurationFindByName(configProvider, exactName, syncTimes, monitor);
                     }
                 },
                 monitor);
@@ -2732,8 +2723,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     @Override
                     public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor)
                             throws TeamRepositoryException {
-                        IComponentizedAncestorList[] result = internal.workspaceFindVersionablesByName(workspace, exactName, syncTimes, monitor);
-                        return result;
+                        return internal.workspaceFindVersionablesByName(workspace, exactName, syncTimes, monitor);
                     }
                 },
                 monitor);
@@ -2763,8 +2753,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     @Override
                     public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor)
                             throws TeamRepositoryException {
-                        ISiloedVersionablePath[] result = internal.searchWorkspaceForFileByNamePattern(workspace, componentList, namePattern, caseSensitive, maxResult, syncTimes, monitor);
-                        return result;
+                        return internal.searchWorkspaceForFileByNamePattern(workspace, componentList, namePattern, caseSensitive, maxResult, syncTimes, monitor);
                     }
                 },
                 monitor);
@@ -2902,8 +2891,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		Object result = runInTransaction(true, new IScmRunnable() {
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IChangeHistorySyncReport result = internal.compareBaselines(baselineHandle, otherBaselineHandle, syncTimes, monitorHandle);
-				return result;
+				return internal.compareBaselines(baselineHandle, otherBaselineHandle, syncTimes, monitorHandle);
 		}
 		}, monitor);
 		return (IChangeHistorySyncReport) result;
@@ -2922,8 +2910,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		Object result = runInTransaction(true, new IScmRunnable() {
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IChangeHistorySyncReport result = internal.compareChangeHistories(localHistoryProvider, remoteHistoryProvider, remoteRepoDescriptor, syncTimes, monitorHandle);
-				return result;
+				return internal.compareChangeHistories(localHistoryProvider, remoteHistoryProvider, remoteRepoDescriptor, syncTimes, monitorHandle);
 		}
 		}, monitor);
 		return (IChangeHistorySyncReport) result;
@@ -2949,8 +2936,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		final ChangeHistoryEntry[] finalResult = (ChangeHistoryEntry[]) runInTransaction(true, new IScmRunnable() {
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				ChangeHistoryEntry[] result = internal.getHistoryForVersionable(historyProvider, versionableHandle, limit, examineEras, syncTimes, monitorHandle);
-				return result;
+				return internal.getHistoryForVersionable(historyProvider, versionableHandle, limit, examineEras, syncTimes, monitorHandle);
 		}
 		}, monitor);		
 		return finalResult;
@@ -3780,9 +3766,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 					public Object run(IScmService internal,
 							IRepositoryProgressMonitorHandle monitor)
 							throws TeamRepositoryException {
-						IBaselineSetHandle[] result = internal.getBaselineSets(
+						return internal.getBaselineSets(
 								handle, syncTimes, monitor);
-						return result;
 					}
 				}, monitor);
 	}
@@ -3974,10 +3959,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IVersionable[] result = internal.configurationFetch(
+				return internal.configurationFetch(
 						configProvider, versionableItemHandles, properties,
 						syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
 		return (IVersionable[]) finalResult;
@@ -4137,10 +4121,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IAncestorReport[] result = internal
+				return internal
 						.configurationDetermineAncestorsInHistory(configProvider, versionableItemHandles,
 								syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
 		return (IAncestorReport[]) finalResult;
@@ -4194,9 +4177,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				ChangeHistoryEntry[] result = internal.getRelatedChangeEntries(historyProvider, 
+				return internal.getRelatedChangeEntries(historyProvider, 
 						cs, syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
 		return (ChangeHistoryEntry[]) finalResult;
@@ -4440,8 +4422,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
             @Override
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle internalMonitor) throws TeamRepositoryException {
-                PastComponent[] result = internal.getPastComponents(workspaceHandle, syncTimes, internalMonitor);
-                return result;
+                return internal.getPastComponents(workspaceHandle, syncTimes, internalMonitor);
             }
             
         }, monitor);
@@ -4465,8 +4446,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
             @Override
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-                HistoricBasis[] result = internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
-                return result;
+                return internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
             }
             
         }, monitor);
@@ -5514,9 +5494,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		assertLicense("com.ibm.team.scm.server.createPersonalWorkspace"); //$NON-NLS-1$
 		IChangeSetHandle cs = runInTransaction(false, new ScmRunnable<IChangeSetHandle>() {
 			public IChangeSetHandle run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IChangeSetHandle result = internal.createChangeSetForStream(workspaceHandle, componentHandle,
+				return internal.createChangeSetForStream(workspaceHandle, componentHandle,
 					changeSetComment, commitInstruction, currentState, monitorHandle);
-				return result;
 			}
 		}, defaultValidator, monitor);
 		return cs;
@@ -6295,8 +6274,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 }
                 // Reports are looked up by item id alone, so handle state ids are not taken into
                 // account.
-                IVersionablePermissionsReport[] permissions = vpp.getPermissions(rtc, componentHandle.getItemId(), versionableIds, true);
-                return permissions;
+                return vpp.getPermissions(rtc, componentHandle.getItemId(), versionableIds, true);
             }
         }, monitor);
 
@@ -6350,8 +6328,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
         finalResult = (IConsolidatedChangesReport) runInTransaction(true, new AbstractScmService.IScmRunnable() {
             public Object run(final IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-                IConsolidatedChangesReport result = internal.getConsolidatedChanges(changeSets, pageDescriptor, monitorHandle);
-                return result;
+                return internal.getConsolidatedChanges(changeSets, pageDescriptor, monitorHandle);
             }
         }, monitor);
         
@@ -6387,8 +6364,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
             public IConsolidatedChangeSetsPathReport run(final IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
                 // The outer monitor is passed through here, not monitorHandle, unlike
                 // getConsolidatedChanges.
-                final IConsolidatedChangeSetsPathReport report = internal.calculateParentPaths(context, changeSets, parentIds, changed, monitor);
-                return report;
+                return internal.calculateParentPaths(context, changeSets, parentIds, changed, monitor);
             }
         }, monitor);
         ScmTracingMonitor.traceServiceResult("com.ibm.team.scm.common.IScmService.calculateParentPaths", finalResult, 4);
