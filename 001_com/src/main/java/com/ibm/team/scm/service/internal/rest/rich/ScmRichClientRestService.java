@@ -1523,8 +1523,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
         }
         // The handle is created with no state id, so it names the item and not a particular state
         // of it.
-        IItemHandle item = type.createItemHandle(id, null);
-        return item;
+        return type.createItemHandle(id, null);
     }
 
     /**
@@ -2566,8 +2565,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			else m.appendReplacement(b, Matcher.quoteReplacement("\\Q" + m.group(0) + "\\E"));
 		}
 		m.appendTail(b);
-		String replacedFilename = b.toString();
-		return replacedFilename;
+		return b.toString();
 	}
 	
 	private ScmVersionablePathList getVersionables(ServiceConfigurationProvider scp, IComponentHandle componentHandle, String[] paths, ScmTransactionContext rtc) throws TeamRepositoryException {
@@ -2650,8 +2648,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			public ScmConsolidatedChangeSetsPathReport run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				IScmService scmService = rtc.service(IScmService.class);
 				IConsolidatedChangeSetsPathReport pathReport = scmService.calculateParentPaths(contextHandle, changeSets, parentIds, changedParents, monitorHandle);
-				ScmConsolidatedChangeSetsPathReport result = ScmConsolidatedChangesUtil.fillConsolidatedPathReport(pathReport);
-				return result;
+				return ScmConsolidatedChangesUtil.fillConsolidatedPathReport(pathReport);
 			}
 		}, null);
 	}
