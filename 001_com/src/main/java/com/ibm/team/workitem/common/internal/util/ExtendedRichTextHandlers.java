@@ -93,8 +93,7 @@ public class ExtendedRichTextHandlers {
         }
 
         private XMLString getSanitizedValueFromBuffer() {
-            XMLString sanitizedValue = HTMLOutputHandler.sanitize(XMLString.createFromXMLText(fBuffer.toString()), true);
-            return sanitizedValue;
+            return HTMLOutputHandler.sanitize(XMLString.createFromXMLText(fBuffer.toString()), true);
         }
 
         public String sanitizeRichTextContent(String text) {
