@@ -92,8 +92,7 @@ public class WorkItemShapeResource extends ResourceShapeResource {
 								// The ".xml" suffix is appended to the service provider URI before
 								// it is turned into a service alias reference under "oslc".
 								URI serverProviderURI = ResourceUtils.createServiceAliasReference(getRequestRepositoryURI(), "oslc", URI.create(serviceProviderResource.getURI().toString()+".xml")); //$NON-NLS-1$ //$NON-NLS-2$
-								URIResource serverProviderURIResource = new URIResource(serverProviderURI);
-								return serverProviderURIResource;
+								return new URIResource(serverProviderURI);
 							}
 						}
 					}
