@@ -666,8 +666,7 @@ public class MVSLoadByDatasetMutator extends MVSMutator implements ILoadMutator 
 	private ISharingDescriptor getSharingDescriptor(IDataSetDefinition dataSetDefinition, IVersionableHandle fileItem, IFolderHandle loadRoot)
 		throws FileSystemException {
 		ZSharingData sharingData = new ZSharingData(dataSetDefinition);
-		ISharingDescriptor descriptor = SharingDescriptor.create(connection, component, fileItem, loadRoot, sharingData.getClientData());
-		return descriptor;
+		return SharingDescriptor.create(connection, component, fileItem, loadRoot, sharingData.getClientData());
 	}
 
 	private void deleteShareableLoaded(final IShareableInternal shareableLoaded, IContextHandle connectionHandle, IComponentHandle componentHandle, IVersionableHandle versionable, IProgressMonitor progress) throws FileSystemException {
