@@ -31,8 +31,7 @@ public class MappingValidation {
 	 * 		5 - empty qualifier
 	 */
 	public int isValidDSName(String dsName) {
-		int rc = nameValidator.validateDataSetName(dsName);
-		return rc;
+		return nameValidator.validateDataSetName(dsName);
 	}
 
 	/**
@@ -68,8 +67,7 @@ public class MappingValidation {
 	 * 2 - member name length is not valid
 	 */
 	public int isValidMemberName(String mbrName){
-		int rc = nameValidator.validateMemberName(mbrName);
-		return rc;
+		return nameValidator.validateMemberName(mbrName);
 	}
 
 	/**
@@ -103,8 +101,7 @@ public class MappingValidation {
 	public int isValidDDName(String ddName){
 		// A DD name shares the member name rules, so the codes and messages of isValidMemberName
 		// apply, and getMemberErrorMessage can report its errors.
-		int rc = nameValidator.validateMemberName(ddName);
-		return rc;
+		return nameValidator.validateMemberName(ddName);
 	}
 
 	
@@ -120,8 +117,7 @@ public class MappingValidation {
 	 * 3 - name is not a valid temporary name
 	 */
 	public int isValidTempoDSName(String dsName){
-		int rc = nameValidator.validateTempoDSName(dsName);
-		return rc;
+		return nameValidator.validateTempoDSName(dsName);
 	}
 	/**
 	 * This method is called to validate a name as a permanent or temporary data set name.
@@ -197,9 +193,8 @@ public class MappingValidation {
 	 * 2 - name longer than 8 characters
 	 */
 	public int isValidStorageClass(String stoCls){
-		int rc = attribValidator.validateAttribClass(stoCls, 
+		return attribValidator.validateAttribClass(stoCls, 
 				8);
-		return rc;
 	}
 	
 	/**
@@ -214,9 +209,8 @@ public class MappingValidation {
 	 * 2 - name longer than 8 characters
 	 */
 	public int isValidDataClass(String dataCls){
-		int rc = attribValidator.validateAttribClass(dataCls,
+		return attribValidator.validateAttribClass(dataCls,
 				8);
-		return rc;
 	} 
 	
 	/**
@@ -231,9 +225,8 @@ public class MappingValidation {
 	 * 2 - name longer than 8 characters 
 	 */
 	public int isValidMngtClass(String mgtCls){
-		int rc = attribValidator.validateAttribClass(mgtCls,
+		return attribValidator.validateAttribClass(mgtCls,
 				8);
-		return rc;
 	} 
 	
 	/**
@@ -248,9 +241,8 @@ public class MappingValidation {
 	 * 2 - name longer than 6 characters
 	 */
 	public int isValidVolumeSerial(String volume){
-		int rc = attribValidator.validateAttribClass(volume,
+		return attribValidator.validateAttribClass(volume,
 				6);
-		return rc;
 	} 
 	
 	/**
@@ -265,9 +257,8 @@ public class MappingValidation {
 	 * 2 - name longer than 8 characters 
 	 */
 	public int isValidGenericUnit(String generic){
-		int rc = attribValidator.validateAttribClass(generic, 
+		return attribValidator.validateAttribClass(generic, 
 				8);
-		return rc;
 	} 
 	
 	/**
@@ -303,9 +294,8 @@ public class MappingValidation {
 	 */
 	public int isValidPrimary(String primary){
 		// 16777215 is 2^24 - 1, the largest value that fits in 24 bits.
-		int rc = attribValidator.validateAttribQuant(primary, 
+		return attribValidator.validateAttribQuant(primary, 
 				16777215);
-		return rc;
 	}
 	
 	/**
@@ -321,9 +311,8 @@ public class MappingValidation {
 	public int isValidSecondary(String secondary){
 		// Unlike the primary quantity, the secondary quantity accepts an explicit lower bound of
 		// 0.
-		int rc = attribValidator.validateBoundedAttribNumValue(secondary, 
+		return attribValidator.validateBoundedAttribNumValue(secondary, 
 				0, 16777215);
-		return rc;
 	}
 	
 	/**
@@ -337,8 +326,7 @@ public class MappingValidation {
 	 * 1 - dirBlock contain non-decimal digit
 	 */
 	public int isValidDirBlock(String dir){
-		int rc = attribValidator.validateAttribBlock(dir);
-		return rc;
+		return attribValidator.validateAttribBlock(dir);
 	}
 	
 	/**
@@ -353,10 +341,9 @@ public class MappingValidation {
 	 * 2 - Record Length value out of bounds (min = 0, max = 32760) 
 	 */
 	public int isValidRcdLength(String lrecl){
-		int rc = attribValidator.validateBoundedAttribNumValue(lrecl, 
+		return attribValidator.validateBoundedAttribNumValue(lrecl, 
 				0, 
 				32760);
-		return rc;
 	}
 	
 	/**
@@ -389,10 +376,9 @@ public class MappingValidation {
 	 * 2 - Block Size value out of bounds (min = 0, max = 32760) 
 	 */
 	public int isValidBlockSize(String blksize){
-		int rc = attribValidator.validateBoundedAttribNumValue(blksize, 
+		return attribValidator.validateBoundedAttribNumValue(blksize, 
 				0, 
 				32760);
-		return rc;
 	}
 	
 	/**
@@ -425,8 +411,7 @@ public class MappingValidation {
 	 * 3 - invalid number of volumes
 	 */
 	public int isValidMultiVolumes(String multvol){
-		int rc = attribValidator.validateMultiVol(multvol);
-		return rc;
+		return attribValidator.validateMultiVol(multvol);
 	}
 	/**
 	 * This method is called to obtain an appropriate dataset/member name validation error message based on the 
