@@ -659,8 +659,7 @@ public class JfsClient {
 			return 0;
 		// Sizes a HashSet so that capacity entries fit under the default 0.75 load factor without
 		// rehashing; for example 9 headers give 9*4/3+1 = 13.
-		int size = (capacity * 4) / 3 + 1;
-		return size;
+		return (capacity * 4) / 3 + 1;
 	}
 
 	/**
