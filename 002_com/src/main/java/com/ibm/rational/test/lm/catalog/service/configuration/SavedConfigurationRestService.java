@@ -651,10 +651,9 @@ public class SavedConfigurationRestService extends AbstractService implements IS
         
         IQueryService qSrv =  (IQueryService) getService(IQueryService.class);
         
-        IItemQueryPage page = qSrv.queryItems(itemQuery,
+        return qSrv.queryItems(itemQuery,
                 parameters.toArray(new Object[parameters.size()]),
                 512);
-        return page;
     }
 
     private IItemHandle[] findAllConfigurations(IProjectAreaHandle projectArea, final SearchQueryParamsCommon params) throws TeamRepositoryException {
