@@ -516,9 +516,8 @@ public class Activator extends RRSActivator {
 		// IProjectTypeSystemProvider.
 		IProjectTypeSystemProvider projectTypeSystemProvider = (IProjectTypeSystemProvider) getInstance() // instance of Activator
 				.getService(IProjectTypeSystemProvider.class);
-		IProjectTypeSystem projectTypeSystem = projectTypeSystemProvider.getProjectTypesystem(projectContext,
+		return projectTypeSystemProvider.getProjectTypesystem(projectContext,
 				configurationUuid);
-		return projectTypeSystem;
 	}
 	@Override
 	public void stop(BundleContext context) throws Exception {
