@@ -426,8 +426,7 @@ public final class URIUtil {
 				}
 
 			}
-			String newQuery = newquery.toString();
-			return newQuery;
+			return newquery.toString();
 		}
 
 		public ParsedURI setParams(ListMultimap<String, String> allParams, Encoding encoding) {
@@ -491,8 +490,7 @@ public final class URIUtil {
 		 */
 		public List<String> getParamValues(String paramName) {
 			paramName = paramName.toLowerCase();
-			List<String> paramValues = getAllParamsLowerCase().get(paramName);
-			return paramValues;
+			return getAllParamsLowerCase().get(paramName);
 		}
 
 		/**
@@ -502,8 +500,7 @@ public final class URIUtil {
 		 */
 		public String getFirstParamValue(String paramName) {
 			paramName = paramName.toLowerCase();
-			String paramValue = Iterables.getFirst(getAllParamsLowerCase().get(paramName), null);
-			return paramValue;
+			return Iterables.getFirst(getAllParamsLowerCase().get(paramName), null);
 		}
 
 		public String getNameSpace() {
@@ -576,8 +573,7 @@ public final class URIUtil {
 						return encode(input, encoding);
 				}
 			});
-			String newDecodedPath = Joiner.on('/').join(encoded);
-			return newDecodedPath;
+			return Joiner.on('/').join(encoded);
 		}
 
 		/**
@@ -867,8 +863,7 @@ public final class URIUtil {
 	 */
 	public static String jpiToUrl(String jpi) {
 		try {
-			String retVal = Config.getInstance().getJPIMappingService().jpiToUrl(jpi);
-			return retVal;
+			return Config.getInstance().getJPIMappingService().jpiToUrl(jpi);
 		} catch (TeamRepositoryException e) {
 			throw Throwables.propagate(e);
 		}
@@ -876,8 +871,7 @@ public final class URIUtil {
 
 	public static String urlToJpi(String url) {
 		try {
-			String retVal = Config.getInstance().getJPIMappingService().urlToJpi(url);
-			return retVal;
+			return Config.getInstance().getJPIMappingService().urlToJpi(url);
 		} catch (TeamRepositoryException e) {
 			throw Throwables.propagate(e);
 		}
