@@ -1232,8 +1232,7 @@ public class InternalHttpExecutionContext implements IDoNothingInterface{
 
 	// Object to hold any user object in application scope
 	public Object getObject(String key) {
-		Object object = contextObjects.get(key);
-		return object;
+		return contextObjects.get(key);
 	}
 
 	/**
