@@ -310,9 +310,8 @@ public class JAFBulkPartitionerFactory extends InternalDefaultPartitionerFactory
 									options = options
 											.and(StorageOptions.fetchLastRevision());
 								}
-								ResourceInfo ri = new ResourceInfo(namespace,
+								return new ResourceInfo(namespace,
 										name, options);
-								return ri;
 							}
 						});
 			}
