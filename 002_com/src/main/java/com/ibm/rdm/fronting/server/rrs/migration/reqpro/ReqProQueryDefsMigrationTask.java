@@ -210,8 +210,7 @@ public class ReqProQueryDefsMigrationTask implements Callable<Boolean> {
 		// directory.
 		File file = SecurityUtil.pathTraversalSafeFile(queryDefsLocation, new String[] { Config.getInstance().getAppContextConfigDir(), Config.getInstance().getRDMUploadTempDirectory() });
 
-		Document docDefs = XMLUtil.parse(file, false);
-		return docDefs;
+		return XMLUtil.parse(file, false);
 	}
 	
 	private RRMType.WellKnownAttributeDefinition getWellKnownAttrDef(String reqProSystemTag) {
@@ -1235,8 +1234,7 @@ public class ReqProQueryDefsMigrationTask implements Callable<Boolean> {
 		String gridViewStr = gridView.toString(); 
 		// Language tags in the serialized view are rewritten to datatype attributes, so typed
 		// literals such as column width are sent as datatypes.
-		String cleansedGridViewStr = gridViewStr.replace("xml:lang", "rdf:datatype");
-		return cleansedGridViewStr;
+		return gridViewStr.replace("xml:lang", "rdf:datatype");
 	}
 	
 	/**
