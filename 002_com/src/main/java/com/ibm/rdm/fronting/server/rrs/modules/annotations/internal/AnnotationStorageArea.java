@@ -90,7 +90,6 @@ public class AnnotationStorageArea {
 				IServiceInfoRegistry.class);
 		// Looked up by the enum constant's name(), not its getName() value used elsewhere for
 		// URIs.
-		ServiceInfo serviceInfo = serviceInfoReg.getServiceInfo(RRCConstants.Service.ModuleStructureAnnotation.name());
-		return serviceInfo;
+		return serviceInfoReg.getServiceInfo(RRCConstants.Service.ModuleStructureAnnotation.name());
 	}
 }
