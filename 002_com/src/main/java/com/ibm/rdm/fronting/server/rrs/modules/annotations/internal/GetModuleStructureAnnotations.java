@@ -140,8 +140,7 @@ public class GetModuleStructureAnnotations extends OrdinaryServiceRequest<Module
 		/* return the list of binding concept uris */
 		JSONArray responseObject = new JSONArray();
 		responseObject.addAll(bindingConcepts);
-		IServiceResponse response = buildResponse(responseObject);
-		return response;
+		return buildResponse(responseObject);
 	}
 	
 	/**
