@@ -42,8 +42,7 @@ public class PutModuleStructureAnnotation extends OrdinaryServiceRequest<ModuleS
         // The storage area must exist before updateResource runs, so this check comes first.
         sa.checkAnnotationStorageArea();
         
-        IServiceResponse response = service.updateResource(sParams); 
-        return response;
+        return service.updateResource(sParams);
     }
 
 }
