@@ -4025,8 +4025,7 @@ private static void getResourceIncomingBaseLinks(PubResourceContext pubResourceC
         // URI set above is used only for the delete.
         params.setURI(url);           
         postRequest = IStorageService.CREATE.create(params.setStream(content));
-        IServiceResponse response = postRequest.execute();
-        return response;
+        return postRequest.execute();
     }
 
     private static IServiceResponse postResource(File resourceFile, String contentType, String slug){
@@ -5085,8 +5084,7 @@ private static void getResourceIncomingBaseLinks(PubResourceContext pubResourceC
 		{
 			// The cast goes through the original object rather than the as() view, so the node
 			// must itself be a Literal instance.
-			String dateTypeNodeStr = ((Literal) object).getLexicalForm();
-			return dateTypeNodeStr;
+			return ((Literal) object).getLexicalForm();
 		}
 		return null;
 	}
@@ -5788,8 +5786,7 @@ private static void getResourceIncomingBaseLinks(PubResourceContext pubResourceC
     public static String getSlug(String url){
     	if(url == null)
     		return url;
-    	String slug = url.replaceAll(".*"+"/","");
-		return slug;
+    	return url.replaceAll(".*"+"/","");
 
 	}
 
@@ -5927,8 +5924,7 @@ private static void getResourceIncomingBaseLinks(PubResourceContext pubResourceC
         builder.append("/publish/resources?resourceURI=");
         builder.append(resourceIds);
 
-        URLDisector URLDisector = new URLDisector(builder.toString());
-        return URLDisector;
+        return new URLDisector(builder.toString());
     }
 
     /**
