@@ -79,8 +79,7 @@ public class PublishRPEDSXFiles {
     private RPETemplate loadTemplate(DocumentSpecificationBuilder docSpecBuilder, String configLocation, Credential credential) throws RPEException {
         // Template loading is serialized across all instances
         synchronized (lock) {
-            RPETemplate rpeTemplate = docSpecBuilder.loadTemplate(configLocation, null, reportRequest.getTemplateURL(), credential);
-            return rpeTemplate;
+            return docSpecBuilder.loadTemplate(configLocation, null, reportRequest.getTemplateURL(), credential);
         }
     }
 
