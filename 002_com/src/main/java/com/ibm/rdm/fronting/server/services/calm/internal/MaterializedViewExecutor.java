@@ -86,8 +86,7 @@ public class MaterializedViewExecutor {
 		Property viewsOwningModuleProperty = viewModel.createProperty(RRS30.NS, "module");
 		Resource viewResource = viewModel.getResource(view.getResource().getURI());
 		Statement moduleStatement = viewResource.getProperty(viewsOwningModuleProperty);
-		String module = moduleStatement.getResource().toString();
-		return module;
+		return moduleStatement.getResource().toString();
 	}
 
 	/*
@@ -115,8 +114,7 @@ public class MaterializedViewExecutor {
 		setSelectFields(structureView, Arrays.asList(new String[] { R1 }));
 		addModuleConstraint(structureView, moduleUrl);
 
-		ViewQueryResults viewResults = executeView(structureView);
-		return viewResults;
+		return executeView(structureView);
 	}
 
 	/*
@@ -214,8 +212,7 @@ public class MaterializedViewExecutor {
 		FakeContext fakeContext = FakeContext.fakeContext(params);
 		fakeContext.setRequest(FakeRequest.create(params));
 
-		ViewQueryResults viewResults = viewExecutionService.createGridViewExecutor(fakeContext, view).executeGridViewRequest(view);
-		return viewResults;
+		return viewExecutionService.createGridViewExecutor(fakeContext, view).executeGridViewRequest(view);
 	}
 
 	public static void addModuleConstraint(GridView gridView, String module) {
