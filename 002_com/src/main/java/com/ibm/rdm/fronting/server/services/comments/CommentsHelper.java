@@ -129,8 +129,7 @@ public class CommentsHelper implements ICommentsHelper {
                 RestParams params = getContext().getRestParams();
                 params.setURI(RRCConstants.Service.Comments.getServiceURI().getRRSFrontingResourceUrl()
                         + "?private=true&resourceURI=" + getUriMapping().getRRSFrontingResourceUrl());
-                RMRestResponse restResponse = restClient.get(params);
-                return restResponse;
+                return restClient.get(params);
             }
         } });
     }
