@@ -547,8 +547,7 @@ public class ProjectAreaService implements IProjectAreaService
 					IRepositoryItemService.class).fetchItem(
 							projectAreaHandel, IRepositoryItemService.COMPLETE);
 
-			IJAFProjectArea result = create(area);
-			return result;
+			return create(area);
 		} catch (Exception e) {
 			throw Throwables.propagate(e);
 		}
@@ -603,8 +602,7 @@ public class ProjectAreaService implements IProjectAreaService
 				try{
 					IProcessServerService pss = (IProcessServerService) ServiceManager
 							.getService(this, IProcessServerService.class);
-					String uri = pss.getURIForProcessArea(input.getProjectArea());
-					return uri;
+					return pss.getURIForProcessArea(input.getProjectArea());
 				}catch (Exception e) {
 					throw Throwables.propagate(e);
 				}
@@ -710,8 +708,7 @@ public class ProjectAreaService implements IProjectAreaService
 	}
 
 	public IJAFProjectArea create(IProjectArea area) {
-		JAFBackedProjectArea resource = new JAFBackedProjectArea(area);
-		return resource;
+		return new JAFBackedProjectArea(area);
 	}
 
 	/**
@@ -902,8 +899,7 @@ public class ProjectAreaService implements IProjectAreaService
 		Preconditions.checkNotNull(userid, "userId must not be null");
 		try
 		{
-			String userUrl = ((IContributorService)ServiceManager.getService(this, IContributorService.class)).getURIForUserId(userid);
-			return userUrl;
+			return ((IContributorService)ServiceManager.getService(this, IContributorService.class)).getURIForUserId(userid);
 		}
 		catch(TeamRepositoryException e)
 		{
@@ -925,9 +921,8 @@ public class ProjectAreaService implements IProjectAreaService
 	private ApplyProjectTemplateTask createApplyTemplateTask(CountDownLatch latch, String projectUrl,String configurationTemplateUrl,
 			String projectTemplateUrl) {
 		ProjectTemplateApplicant applicant = new ProjectTemplateApplicant(projectUrl);
-		ApplyProjectTemplateTask postRequest = new ApplyProjectTemplateTask(applicant.getModel(), projectTemplateUrl,
+		return new ApplyProjectTemplateTask(applicant.getModel(), projectTemplateUrl,
 				projectUrl, configurationTemplateUrl, latch);
-		return postRequest;
 	}
 
 	@Override
