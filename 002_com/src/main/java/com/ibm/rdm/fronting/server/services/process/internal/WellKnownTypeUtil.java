@@ -283,8 +283,7 @@ public class WellKnownTypeUtil {
     }
 
     private String getWellKnownUrl(String projectUrl, String sameAs) {
-        String wellKnownAbsoluteUrl = getWellKnownAbsoluteUrl(projectUrl, sameAs);
-        return wellKnownAbsoluteUrl;
+        return getWellKnownAbsoluteUrl(projectUrl, sameAs);
     }
 
     /**
@@ -307,8 +306,7 @@ public class WellKnownTypeUtil {
             }
             for (Iterator iterator = queryResults.getResults().iterator(); iterator.hasNext();) {
                 Result result = (Result) iterator.next();
-                String uri = result.getBindingByName("resource").getUri();
-                return uri;
+                return result.getBindingByName("resource").getUri();
             }
         }
         else {
