@@ -270,8 +270,7 @@ public abstract class RecentResourcesManager<E extends RecentArtifactEntry<E>>
 			headers = new HashMap<String,String>();
 		for (String header : headers.keySet())
 			request.addHeader(new BasicHeader (header,headers.get(header)));
-		InternalHttpExecutionContext context = new InternalHttpExecutionContext(request, response).setPreAuth(true);
-		return context;
+		return new InternalHttpExecutionContext(request, response).setPreAuth(true);
 	}
 
 	protected RecentResourcesManager()
