@@ -912,8 +912,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 			updatedReviewModel.read(new ByteArrayInputStream(currentReviewBytes),baseUri);
 		}
 		// perform the diff
-		IResourceDiffDescriptor reviewDiffs = diffService.getDiffDescriptor(currentReviewModel, updatedReviewModel);
-		return reviewDiffs;
+		return diffService.getDiffDescriptor(currentReviewModel, updatedReviewModel);
 	}
 
 	private void createAndSendMail(InternalHttpExecutionContext context, ReviewNotification notification) throws Exception 
@@ -1329,8 +1328,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		IConfig config = (IConfig)Activator.getInstance().getService(IConfig.class);
 
 		URL frontingAppUrl = new URL(config.getRDMFrontSideURL());
-		String frontingAppContextPath = frontingAppUrl.getPath();
-		return frontingAppContextPath;
+		return frontingAppUrl.getPath();
 	}
 
 	/**
