@@ -545,8 +545,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		}
 	}
 	public Resource getAttributeDefinition (String attributeDefinitionUri) {
-		Resource attrDefResource = getTypeResource(attributeDefinitionUri);
-		return attrDefResource;
+		return getTypeResource(attributeDefinitionUri);
 	}
 
 	public Resource getTypeSystemResourceByWellKnownUri(String wellKnownResourceUri) {
@@ -570,8 +569,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 	 */
 	public Resource getAttributeTypeFromAttributeDefinitionRange(String attributeDefinitionUrl) {
 		Resource attrDefResource = getRangeResource(attributeDefinitionUrl);
-		Resource attrType = getAttributeType(((Resource) attrDefResource.getProperty(RRMType.range).getObject()).getURI());
-		return attrType;
+		return getAttributeType(((Resource) attrDefResource.getProperty(RRMType.range).getObject()).getURI());
 	}
 
 	public boolean attributeDefinitionHasRangeResource(String attributeDefinitionUrl) {
@@ -594,8 +592,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		if(attrDef != null){
 			ResIterator attrDefResIterator = attrDef.getModel().listResourcesWithProperty(RRMType.range);
 			if (attrDefResIterator.hasNext()) {
-				Resource attrDefResource = (Resource) attrDefResIterator.next();
-				return attrDefResource;
+				return (Resource) attrDefResIterator.next();
 			} else {
 				throw new RuntimeException("Invalid model.");
 			}  
@@ -605,14 +602,12 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 	}
 		
 	public Resource getAttributeType (String attributeTypeUrl) {
-		Resource attrType = getTypeResource(attributeTypeUrl);
-		return attrType;
+		return getTypeResource(attributeTypeUrl);
 	}
 	
 		public Resource getWellKnownAttributeType(WellKnownAttributeType attributeType){
 			String wellKnownUri = attributeType.getResource().getURI();
-			Resource projectScopedAttrType = getTypeSystemResourceByWellKnownUri(wellKnownUri);
-			return projectScopedAttrType;
+			return getTypeSystemResourceByWellKnownUri(wellKnownUri);
 		}
 		
 		@Override
@@ -621,8 +616,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 			String wellKnownUri = attributeDef.getResource().getURI();
 			// Fails with a NullPointerException carrying the message when the project has no
 			// resource for this well-known definition.
-			Resource projectScopedAttrDef = Preconditions.checkNotNull(getTypeSystemResourceByWellKnownUri(wellKnownUri), "Could not find project specific Resource for well-known attribute definition: " + attributeDef);
-			return projectScopedAttrDef;
+			return Preconditions.checkNotNull(getTypeSystemResourceByWellKnownUri(wellKnownUri), "Could not find project specific Resource for well-known attribute definition: " + attributeDef);
 		}
 
 		public WellKnownAttributeType getWellKnownAttributeType (final Model attributeTypeModel) {
@@ -689,8 +683,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 				return null;
 			}
 			Model attributeDefinition = resource.getModel();
-			WellKnownAttributeDefinition wellKnownAttributeDefinition =  getWellKnownAttributeDefinition(attributeDefinition);
-			return wellKnownAttributeDefinition;
+			return  getWellKnownAttributeDefinition(attributeDefinition);
 			
 		}
 		
@@ -744,8 +737,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 			Model parentModel = wellKnownArtifactFormatType.getModel();
 			String wellKnownUri = wellKnownArtifactFormatType.getURI();
 			Resource projectScopedFormatsType = getTypeSystemResourceByWellKnownUri(wellKnownUri);
-			Resource projectScopedFormatsValue = parentModel.createResource(projectScopedFormatsType.getURI()+"#"+artifactFormat.getName());
-			return projectScopedFormatsValue;
+			return parentModel.createResource(projectScopedFormatsType.getURI()+"#"+artifactFormat.getName());
 		}
 
 		public ArtifactFormats findWellKnownArtifactFormat(String internalArtifactFormatURL) {
@@ -764,13 +756,11 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 
 		
 		public String findAttributeDefinitionUriByTitle(String attributeDefinitionTitle, boolean caseSensitive) {
-			String attributeDefinitionUri = findUriByTitleAndRdfType(attributeDefinitionTitle, RRMType.RmType.AttributeDefinition.getResource().getURI(), caseSensitive);
-			return attributeDefinitionUri;
+			return findUriByTitleAndRdfType(attributeDefinitionTitle, RRMType.RmType.AttributeDefinition.getResource().getURI(), caseSensitive);
 		}
 		
 		public String findObjectTypeUriByTitle(String objectTypeTitle, boolean caseSensitive) {
-			String objectTypeUri = findUriByTitleAndRdfType(objectTypeTitle, RRMType.RmType.ObjectType.getResource().getURI(), caseSensitive);
-			return objectTypeUri;
+			return findUriByTitleAndRdfType(objectTypeTitle, RRMType.RmType.ObjectType.getResource().getURI(), caseSensitive);
 		}
 		
 		/**
@@ -839,8 +829,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		
 		private ProjectTypesFeed getAggregateTypesFeedFromJfs() {
 			List<String> typeUrls = collectProjectTypesFromHead();
-			ProjectTypesFeed feed = processBatchGetTypeResponsesForTypesFeed(typeUrls);
-			return feed;
+			return processBatchGetTypeResponsesForTypesFeed(typeUrls);
 		}
 		
 		/**
@@ -953,8 +942,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 				hasher.putString(typeEtag, Charsets.UTF_8);
 			}
 			String generatedEtag = hasher.hash().toString();
-			ProjectTypesFeed feed = new ProjectTypesFeed(model, generatedEtag);
-			return feed;
+			return new ProjectTypesFeed(model, generatedEtag);
 		}
 		
 		/**
