@@ -611,8 +611,7 @@ public class JAFCompareAndDeliverService extends AbstractService implements IDel
         lockParams.setIfDoesNotMatch("*");
         lockParams.setIfMatches(null);
         lockParams.setProjectContext(resourceContext);
-        IServiceRequest unlockRequest = ILockService.RELEASE.create(lockParams);
-        return unlockRequest;
+        return ILockService.RELEASE.create(lockParams);
 	  }
 	
 	/**
