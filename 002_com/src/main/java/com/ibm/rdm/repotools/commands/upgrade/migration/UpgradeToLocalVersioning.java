@@ -968,8 +968,7 @@ public class UpgradeToLocalVersioning {
 	private IContributorHandle getAdminContributorHandle() {
 		try {
 			String uri = contributorService.getURIForUserId("ADMIN");
-			IContributorHandle ch = contributorService.getContributorForURI(uri);
-			return ch;
+			return contributorService.getContributorForURI(uri);
 		} catch (TeamRepositoryException e) {
 			throw Throwables.propagate(e);
 		}
@@ -1321,13 +1320,12 @@ public class UpgradeToLocalVersioning {
 	}
 
 	private String getModuleBaselineTitle(MigrationParameters parameterObject) {
-		String configTitle = String
+		return String
 				.format(
 						RRSNLS.<Messages> getNLS(Messages.class)._Module_baseline____s_____s____s,
 								Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleTitle),
 								Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.baselineTitle),
 								Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleUniqueId));
-		return configTitle;
 	}
 
 	/**
@@ -2100,8 +2098,7 @@ public class UpgradeToLocalVersioning {
 			public boolean apply(ParsedURI input) {
 				// Only URIs whose third path segment is the storage area of a versioned service
 				// are kept. storageURIs is built in the constructor from the same segment.
-				boolean result = storageURIs.contains(input.toPath().segment(2));
-				return result;
+				return storageURIs.contains(input.toPath().segment(2));
 			}
 		});
 		return uris;
