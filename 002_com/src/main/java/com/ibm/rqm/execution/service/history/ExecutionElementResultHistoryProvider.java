@@ -86,8 +86,7 @@ public class ExecutionElementResultHistoryProvider extends AbstractHistoryProvid
     @Override
     protected  IExecutionElementResult createPredecessor(IExecutionElementResult context) 
     {
-        ExecutionElementResult eer = (ExecutionElementResult) ExecutionElementResult.ITEM_TYPE.createItem();
-        return eer;
+        return (ExecutionElementResult) ExecutionElementResult.ITEM_TYPE.createItem();
     }
     
     public String getArtifactName(IAuditableHandle itemHandle) throws TeamRepositoryException {
