@@ -1323,8 +1323,7 @@ public class AdapterRequestService extends TestArtifactCommon
 		new Object[] { projectArea, configuration, terH },
 		512);
 	if (page.getSize() > 0) {
-	    int requestId = page.getRow(0).getInt(0);
-	    return requestId;
+	    return page.getRow(0).getInt(0);
 	}
 	return -1;
     }
