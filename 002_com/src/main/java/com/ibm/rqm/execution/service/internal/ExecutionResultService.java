@@ -432,8 +432,7 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
 
     private IItem fetchItem(IItemHandle handle) throws TeamRepositoryException {
 
-        IItem item = getService(IRepositoryItemService.class).fetchItem(handle, null);
-        return item;
+        return getService(IRepositoryItemService.class).fetchItem(handle, null);
     }
 
     /**
@@ -626,8 +625,7 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
         }, 512);
 
         List<IItemHandle> handleList = getAllItemHandlesForPages(queryPage);
-        IExecutionResultHandle[] results = handleList.toArray(new IExecutionResultHandle[handleList.size()]);
-        return results;
+        return handleList.toArray(new IExecutionResultHandle[handleList.size()]);
     }
 
     public IExecutionResult[] findAllExecutionResultsSortDesc(boolean archived, IProjectAreaHandle projectArea)
