@@ -5132,9 +5132,8 @@ public class TestcaseExecutionRecordRestService extends TestArtifactCountRestCom
 				IExecutionResultRestService.ParamsToExecResultDTO paramResults =
 						new IExecutionResultRestService.ParamsToExecResultDTO();
 				paramResults.resolveTestPlanSections = params.resolveTestPlanSections;
-				ExecutionWorkItemSummaryDTO dto = executionWorkItemToSummaryDTO(executionWorkItem,
+				return executionWorkItemToSummaryDTO(executionWorkItem,
 						params.resolveResults, false, paramResults);
-				return dto;
 			}
 		}
 		// Null is returned when no itemId is given.
