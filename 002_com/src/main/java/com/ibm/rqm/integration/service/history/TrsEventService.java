@@ -180,9 +180,8 @@ public class TrsEventService extends AbstractService implements
 				IQueryService.EMPTY_PARAMETERS, 1);
 		// With no stored events the order starts at 1. Otherwise it starts one past the highest
 		// stored order.
-		long order = (page.getResultSize() == 0) ? 1 : page.getRow(0).getLong(
+		return (page.getResultSize() == 0) ? 1 : page.getRow(0).getLong(
 				0) + 1;
-		return order;
 	}
 
 	@Override
@@ -664,11 +663,10 @@ public class TrsEventService extends AbstractService implements
 									.getItemType().createItemHandle(
 											eventItem.getItemId(), stateId);
 							try {
-								IAuditable auditable = (IAuditable) repositoryItemService
+								return (IAuditable) repositoryItemService
 										.fetchState(
 												auditableH,
 												IRepositoryItemService.COMPLETE);
-								return auditable;
 							} catch (ItemNotFoundException e) {
 								logger.warning(
 								        CLAZZ,
