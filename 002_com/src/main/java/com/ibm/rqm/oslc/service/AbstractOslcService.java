@@ -2140,9 +2140,8 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 	}
 
 	public IOslcLifecycleManager<?> getLifecycleManager(IItemType itemType) {
-		IOslcLifecycleManager<?> manager = OslcLifecyleRegistry.getInstance().getLifecycleManager(itemType,
+		return OslcLifecyleRegistry.getInstance().getLifecycleManager(itemType,
 				getVersion(), getServiceAlias());
-		return manager;
 	}
 
 	protected List<IItem> getAllItemsForPages(IItemQueryPage page) throws TeamRepositoryException {
@@ -2225,8 +2224,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 		path.append("."); //$NON-NLS-1$
 		path.append(itemType.getName());
 
-		IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-		return uri;
+		return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
 	}
 
 	public IOslcServiceUri createResourceUri(IProjectAreaHandle projectArea, IItemType itemType, UUID resourceId)
@@ -2250,8 +2248,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 			path.append(resourceId.getUuidValue());
 		}
 
-		IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-		return uri;
+		return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
 	}
 
 	public IOslcServiceUri createVersionResourceUri(IProjectAreaHandle projectArea, IItemType itemType, UUID resourceId,
@@ -2279,14 +2276,12 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
 			path.append(stateId.getUuidValue());
 		}
 		
-		IOslcServiceUri uri = OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
-		return uri;
+		return OslcServiceUri.create(serviceUrl.toString(), path.toString(), null);
 	}
 
 	public IOslcServiceUri createFactoryUri(IProjectAreaHandle projectArea, IItemType itemType)
 			throws OslcServiceUriException {
-		IOslcServiceUri uri = createResourceUri(projectArea, itemType, null);
-		return uri;
+		return createResourceUri(projectArea, itemType, null);
 	}
 
 	public IOslcServiceUri createUri(String uri) throws OslcServiceUriException {
