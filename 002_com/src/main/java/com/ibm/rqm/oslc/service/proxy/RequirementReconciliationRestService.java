@@ -1286,8 +1286,7 @@ public class RequirementReconciliationRestService extends RequirementServiceProv
 		params.internalReqURI = reqUri;
 		params.processArea = processArea;
 		try{
-			Timestamp modified = calmservice.getCalmRequirementModifiedTime(params);
-			return modified;
+			return calmservice.getCalmRequirementModifiedTime(params);
 		}catch(TeamRepositoryException e){
 		
 		}	return null;
