@@ -1202,8 +1202,7 @@ public class TrsService extends TeamRawService implements ITrsService,
 		    if (eventItem.isAuditable()) {
 			IAuditableHandle auditableH = (IAuditableHandle) eventItem.getItemType().createItemHandle(eventItem.getItemId(), stateId);
 			try {
-			    IAuditable auditable = repositoryItemService.fetchState(auditableH, IRepositoryItemService.COMPLETE);
-			    return auditable;
+			    return repositoryItemService.fetchState(auditableH, IRepositoryItemService.COMPLETE);
 			} catch (Exception e) {
 			    logger.warning(CLAZZ, "getPreviousVersion", "CALM_OSLC_ITEM_NOT_FOUND_ERROR", 
 				    new Object[]{"itemType=" + auditableH.getItemType().getName() + ", " + 
@@ -1649,8 +1648,7 @@ public class TrsService extends TeamRawService implements ITrsService,
 	sb.append(":");
 	sb.append(event.getItemId().getUuidValue());
 
-	URI cutoffUri = URI.create(sb.toString());
-	return cutoffUri;
+	return URI.create(sb.toString());
     }
 
     @Override
@@ -1758,12 +1756,11 @@ public class TrsService extends TeamRawService implements ITrsService,
 			createAllProjectsQuery(),
 			new Object[0],
 			2048);
-	List<IItem> projectAreas = CommonUtils
+	return CommonUtils
 		.getAllItemsForPages(
 			page,
 			(IRepositoryItemService) getService(IRepositoryItemService.class),
 			(IQueryService) getService(IQueryService.class));
-	return projectAreas;
     }
 
     private static IItemQuery createAllProjectsQuery() {
