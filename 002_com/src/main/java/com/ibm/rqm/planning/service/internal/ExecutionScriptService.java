@@ -1038,8 +1038,7 @@ public class ExecutionScriptService extends TestScriptArtifactCommon
 			tp = (IExecutionScript) ((IRepositoryItemService)getService(IRepositoryItemService.class))
         	  		.fetchItem(es,IRepositoryItemService.COMPLETE);
 		}	
-		String name = tp.getName();
-		return name;
+		return tp.getName();
     }
     // -------------------------------------------------------------------------------------------------------------
     // UN-archive
@@ -1573,16 +1572,14 @@ public class ExecutionScriptService extends TestScriptArtifactCommon
     {
         IRepositoryItemService rSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
         IVersionedExecutionScript vScript = (IVersionedExecutionScript) item;
-        IExecutionScript script = (IExecutionScript)rSvc.fetchItem(vScript.getExecutionScript(), null);
-        return script;
+        return (IExecutionScript)rSvc.fetchItem(vScript.getExecutionScript(), null);
     }
 
     public IItem getItem(UUID itemId) throws TeamRepositoryException
     {
         IVersionedExecutionScriptHandle vScriptH = (IVersionedExecutionScriptHandle) IVersionedExecutionScript.ITEM_TYPE.createItemHandle(itemId, null);
         IRepositoryItemService rSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
-        IVersionedExecutionScript vScript = (IVersionedExecutionScript)rSvc.fetchItem(vScriptH, null);
-        return vScript;
+        return (IVersionedExecutionScript)rSvc.fetchItem(vScriptH, null);
     }
 
     public String getLinkTypeId()
