@@ -3365,16 +3365,14 @@ public class TestPlanRestService extends TestArtifactCountRestCommon implements 
         IRepositoryItemService rSvc = (IRepositoryItemService)this.getService(IRepositoryItemService.class);
         IVersionedTestPlan vPlan = (IVersionedTestPlan)item;
         // The approval item is the inner plan, not the versioned wrapper passed in.
-        ITestPlan plan = (ITestPlan)rSvc.fetchItem(vPlan.getTestPlan(), null);
-        return plan;
+        return (ITestPlan)rSvc.fetchItem(vPlan.getTestPlan(), null);
     }
 
     @Override
     public IItem getItem(UUID itemId) throws TeamRepositoryException {
         IVersionedTestPlanHandle vPlanH = (IVersionedTestPlanHandle)IVersionedTestPlan.ITEM_TYPE.createItemHandle(itemId, null);
         IRepositoryItemService rSvc = (IRepositoryItemService)this.getService(IRepositoryItemService.class);
-        IVersionedTestPlan vPlan = (IVersionedTestPlan)rSvc.fetchItem(vPlanH, null);
-        return vPlan;
+        return (IVersionedTestPlan)rSvc.fetchItem(vPlanH, null);
     }
 
     @Override
