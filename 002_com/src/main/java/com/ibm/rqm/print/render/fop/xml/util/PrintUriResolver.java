@@ -113,8 +113,7 @@ public class PrintUriResolver extends AbstractUriResolver {
     	// perform a REST GET on the given URI
         String restXml = PrintUtils.restGet(iuri, integrationService);
  
-        final StreamSource streamSource = new StreamSource((new StringReader(restXml)));
-        return streamSource;
+        return new StreamSource((new StringReader(restXml)));
     }
     
     
@@ -125,8 +124,7 @@ public class PrintUriResolver extends AbstractUriResolver {
     private StreamSource resolveBaseCacheRequest(String href) throws IOException, URISyntaxException {
     	String contextId = href.substring(0, href.indexOf("/"));
     	String file = href.substring(href.indexOf("/") + 1);
-    	StreamSource style = Sources.fromFile(XMLUtils.getFile(contextId, file));
-    	return style;
+    	return Sources.fromFile(XMLUtils.getFile(contextId, file));
     }
     
     private Source resolveCacheRequest(String href) {
