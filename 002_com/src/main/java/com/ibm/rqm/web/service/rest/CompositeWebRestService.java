@@ -1631,8 +1631,7 @@ public class CompositeWebRestService extends AbstractService implements IComposi
           params.processArea = processArea;
           params.uuid = vTestCase;
 
-          TestPlanSummaryDTO[] relatedPlans = testplanRestService.getRelatedTestPlanByCaseMinimalSummaryDTO(params);
-          return relatedPlans;
+          return testplanRestService.getRelatedTestPlanByCaseMinimalSummaryDTO(params);
     }
     
     private TestPlanSummaryDTO[] getRelatedTestPlansBySuite(String processArea, String vTestSuite) throws TeamRepositoryException {
@@ -1640,16 +1639,14 @@ public class CompositeWebRestService extends AbstractService implements IComposi
         params.processArea = processArea;
         params.uuid = vTestSuite;
 
-        TestPlanSummaryDTO[] relatedPlans = testplanRestService.getRelatedTestPlanBySuiteMinimalSummaryDTO(params);
-        return relatedPlans;
+        return testplanRestService.getRelatedTestPlanBySuiteMinimalSummaryDTO(params);
   }
     
     private TestCaseSummaryDTO[] getRelatedTestCases(UUID processArea, UUID vTestCase) throws TeamRepositoryException {
         ITestCaseRestService.ParamsGetTestScriptTestCases params = new ITestCaseRestService.ParamsGetTestScriptTestCases();
         params.processArea = processArea;
         params.versionedTestScriptItemId = vTestCase;
-        TestCaseSummaryDTO[] relatedSuites = testcaseRestService.getTestScriptTestCases(params);
-        return relatedSuites;
+        return testcaseRestService.getTestScriptTestCases(params);
   }
 
     private DatapoolDTO[] getRelatedDatapools(String processArea, String testScriptUUID, String testScriptStateUUID) throws TeamRepositoryException {
@@ -1657,16 +1654,14 @@ public class CompositeWebRestService extends AbstractService implements IComposi
         params.processArea = processArea;
         params.linkedTestScriptUUID = testScriptUUID;
         params.linkedTestScriptStateUUID = testScriptStateUUID;
-        DatapoolDTO[] datapools = datapoolRestService.getDatapoolDTOs(params);
-        return datapools;
+        return datapoolRestService.getDatapoolDTOs(params);
   }
     
     private TestPhaseSummaryDTO[] getRelatedTestPhases(String processArea, String testPlanId) throws TeamRepositoryException {
         ITestPhaseRestService.ParamsGetTestPhases params = new ITestPhaseRestService.ParamsGetTestPhases();
         params.processArea = processArea;
         params.testPlanId = testPlanId;
-        TestPhaseSummaryDTO[] phases = testphaseRestService.getTestPhasesSummaryDTO(params);
-        return phases;
+        return testphaseRestService.getTestPhasesSummaryDTO(params);
   }
 
     private TestSuiteDTO[] getRelatedTestSuites(String processArea, String vTestCase) throws TeamRepositoryException {
@@ -1674,23 +1669,20 @@ public class CompositeWebRestService extends AbstractService implements IComposi
         params.processArea = processArea;
         params.uuid = vTestCase;
 
-        TestSuiteDTO[] relatedSuites = testsuiteRestService.getRelatedTestSuitesForCaseDTO(params);
-        return relatedSuites;
+        return testsuiteRestService.getRelatedTestSuitesForCaseDTO(params);
     }
 
     private String[] getConfigurations(String testsPlanUUID) throws TeamRepositoryException {
         ITestPlanRestService.ParamsGetConfiguration params = new ITestPlanRestService.ParamsGetConfiguration();
         params.testsPlanUUID = testsPlanUUID;
-        String[] configurations = this.testplanRestService.getConfigurations(params);
-        return configurations;
+        return this.testplanRestService.getConfigurations(params);
     }
     
     private TestPlanSummaryDTO getParentTestPlan(String processArea, String vTestPlan) throws TeamRepositoryException {
     	ITestPlanRestService.ParamsGetTestPlan params = new ITestPlanRestService.ParamsGetTestPlan();
         params.uid = vTestPlan;
         params.processArea = processArea;
-        TestPlanSummaryDTO dto = testplanRestService.getTestPlanParent(params);
-        return dto;
+        return testplanRestService.getTestPlanParent(params);
   }
     
     private ApprovalDTO getApprovalGroup(String artifactItemId, String artifactItemTypeName, String artifactPackageUri) throws TeamRepositoryException {
@@ -1698,8 +1690,7 @@ public class CompositeWebRestService extends AbstractService implements IComposi
         params.artifactItemId = artifactItemId;
         params.artifactItemTypeName = artifactItemTypeName;
         params.artifactPackageUri = artifactPackageUri;
-        ApprovalDTO approvalGroup = approvalRestService.getApprovalGroupDTO(params);
-        return approvalGroup;
+        return approvalRestService.getApprovalGroupDTO(params);
   }
     
     private String[] getAdvisorsEnabledForSave(String processArea, String artifactType) throws TeamRepositoryException {
@@ -1732,8 +1723,7 @@ public class CompositeWebRestService extends AbstractService implements IComposi
 		// with null.
 		if (configElement != null) paramsGetAdvisorConfig.configElementId = configElement;
 		
-        AdvisorDeclarationDTO advisor = this.advisorConfigurationRestService.getConfigurationsForAdvisor(paramsGetAdvisorConfig);
-        return advisor;
+        return this.advisorConfigurationRestService.getConfigurationsForAdvisor(paramsGetAdvisorConfig);
     }
     
     /**
@@ -2017,8 +2007,7 @@ public class CompositeWebRestService extends AbstractService implements IComposi
         ITemplateSectionRestService.GetSectionParms paramsSection = new ITemplateSectionRestService.GetSectionParms();
         paramsSection.editorId = editorId;
         paramsSection.processAreaUUID = processAreaUUID;
-        Section[] sections = templateSectionRestService.getSections(paramsSection);
-        return sections;
+        return templateSectionRestService.getSections(paramsSection);
     }
     
     /**
@@ -2038,8 +2027,7 @@ public class CompositeWebRestService extends AbstractService implements IComposi
     private ChannelDTO[] getChannelsForProjectArea(UUID projectArea) throws TeamRepositoryException {
         ISavedChannelRestService.SavedChannelParameters param = new ISavedChannelRestService.SavedChannelParameters();
         param.projectAreaItemId = projectArea;
-        ChannelDTO[] channels = this.savedChannelRestService.getChannelsForProjectArea(param);
-        return channels;
+        return this.savedChannelRestService.getChannelsForProjectArea(param);
     }
 
     @Override
