@@ -3425,8 +3425,7 @@ public abstract class AbstractJaxbHelperTest<T> {
 
         Attachment attachment = (Attachment) unmarshaller.unmarshal(getMethod
                 .getResponseBodyAsStream());
-        URL attachmentUrl = new URL(attachment.getIdentifier());
-        return attachmentUrl;
+        return new URL(attachment.getIdentifier());
     }
 
     /**
@@ -4334,8 +4333,7 @@ public abstract class AbstractJaxbHelperTest<T> {
         // XPath positions start at 1, so [1] picks the first team area in document order. Any
         // further team areas are ignored.
         xpathExpr = xpath.compile("/team-areas/team-area[1]/url");
-        URL teamAreaUrl = new URL(xpathExpr.evaluate(document));
-        return teamAreaUrl;
+        return new URL(xpathExpr.evaluate(document));
     }
 
     /**
