@@ -1076,8 +1076,7 @@ public class TreeViewMode extends CommonViewMode {
 		@SuppressWarnings("unchecked")
 		IUIItemHandle<IUIItem>[] oslcInverseHandles = ((IUIItemHandle<IUIItem>[]) element
 				.getAttributeValue(fOslcInversedReferenceAttribute));
-		boolean result = oslcInverseHandles != null && oslcInverseHandles.length > 0;
-		return result;
+		return oslcInverseHandles != null && oslcInverseHandles.length > 0;
 	}
 
 	protected boolean includeInView(ElementInfo treeNode) {
