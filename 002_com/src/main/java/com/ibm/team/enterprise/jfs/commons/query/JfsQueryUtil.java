@@ -44,8 +44,7 @@ public abstract class JfsQueryUtil extends JfsUtil{
 		if (useJfsWeb) logger.warn("makeDefaultClient was requested to not use JFS API, option was ignored");
 		
 		// The default domain index query timeout is 30000.
-		JfsQueryUtil result = new JfsQuery( service, oauthComponentId, 30000L );
-		return result;
+		return new JfsQuery( service, oauthComponentId, 30000L );
 	}
 	
 	/**
@@ -93,8 +92,7 @@ public abstract class JfsQueryUtil extends JfsUtil{
 	 * @throws Exception
 	 */
 	public QueryResults query(String sparql, String baselineURL, String ifModifiedSince, int pageSize) throws Exception{
-		QueryResults qr = performQueryImpl(sparql, baselineURL, ifModifiedSince, pageSize);
-		return qr;
+		return performQueryImpl(sparql, baselineURL, ifModifiedSince, pageSize);
 	}
 	
 	/**
@@ -123,8 +121,7 @@ public abstract class JfsQueryUtil extends JfsUtil{
 	 * @throws Exception
 	 */
 	public String performSELECTQuery(String sparql, String baselineURL, String ifModifiedSince, int pageSize) throws Exception{
-		String results =  performSELECTQueryImpl(sparql, baselineURL, ifModifiedSince, pageSize);
-		return results;
+		return  performSELECTQueryImpl(sparql, baselineURL, ifModifiedSince, pageSize);
 	}
 	
 	// NOTE: Must pass it in the FULL formed URL
