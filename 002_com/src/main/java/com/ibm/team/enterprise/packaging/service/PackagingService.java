@@ -2363,8 +2363,7 @@ public class PackagingService extends AbstractService implements IPackagingServi
 				}
 			}
 		}
-		BuildableFileOutput[] ret = allVersionables.toArray(new BuildableFileOutput[allVersionables.size()]);
-		return ret;
+		return allVersionables.toArray(new BuildableFileOutput[allVersionables.size()]);
 	}
 
 	private IVersionableHandle getBuildableFileFromURI(URI uri, IWorkspace sourceStream, boolean includeDeletedFiles) throws TeamRepositoryException {
