@@ -1769,12 +1769,11 @@ public class PendingChangesUtil {
 		// potential conflict, conflict, active. In the merge role, a current merge target (">")
 		// wins over has-source ("M"), which wins over is-source ("S"). For example, an active,
 		// current change set with a source and no conflicts prints "M*--@".
-		String flags = (currentTarget ? ">" : (hasSource ? "M" : (isSource ? "S" : "-")))
+		return (currentTarget ? ">" : (hasSource ? "M" : (isSource ? "S" : "-")))
             + (getBooleanValue(changeSetState.get("current"), false) ? "*" : "-")
             + (isLinked ? "l" : ((Boolean)changeSetState.get("potential_conflict") ? "!" : "-"))
             + ((Boolean)changeSetState.get("conflict") ? "#" : "-")
             + ((Boolean)changeSetState.get("active") ? "@" : "$");
-		return flags;
 	}
 
     /**
