@@ -51,8 +51,7 @@ public final class AuthenticatorUtil {
         try {
             // UTF-8 is a charset every JVM must support, so the catch below cannot be reached in
             // practice.
-            final String encodedCreds = Base64.encodeBase64String(creds.getBytes("UTF-8"));
-            return encodedCreds;
+            return Base64.encodeBase64String(creds.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // this will never happen
             throw new RuntimeException(e);
