@@ -132,8 +132,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 		// A batch is due when the base class says so or when the counted triples reach the limit;
 		// reindexing uses its own limit. With a limit of 50000, a batch of 49 operations without a
 		// model counts 49000 and is not yet due, and the 50th brings it to 50000 and makes it due.
-		boolean condition = super.bulkCondition() || (inReindex ? totalBulkTripleSize >= maxBulkReindexTripleSize : totalBulkTripleSize >= maxBulkTripleSize);
-		return condition;
+		return super.bulkCondition() || (inReindex ? totalBulkTripleSize >= maxBulkReindexTripleSize : totalBulkTripleSize >= maxBulkTripleSize);
 	}
 
 	protected String agentName() {
