@@ -299,8 +299,7 @@ public class TransactionalCacheWrapper<K , I, V, C, E> implements ITransactional
         for (;;) {
             Future<V> fV = get(key, context, curTxnStatus);
             try {
-                V value = fV.get();
-                return value;
+                return fV.get();
             } catch (ExecutionException e) {
                 // Passes on the cause of the failed computation, not the ExecutionException that
                 // wraps it.
