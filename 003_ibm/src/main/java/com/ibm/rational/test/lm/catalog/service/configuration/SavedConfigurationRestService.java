@@ -351,8 +351,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 		AssetConfigurationDTO ac = configExeService.runWithActiveSubcomponentUUID(new Callable<AssetConfigurationDTO>() {
 					@Override
 					public AssetConfigurationDTO call() throws Exception {
-						AssetConfigurationDTO ac = runOp(CREATE_OP, param);
-						return ac;
+						return runOp(CREATE_OP, param);
 					}
 				} , param.componentUUID);
 		
@@ -604,8 +603,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 		itemQuery.distinct();
 
 		IQueryService qSrv = getService(IQueryService.class);
-		IItemQueryPage page = qSrv.queryItems(itemQuery, parameters.toArray(new Object[parameters.size()]), 512);	
-		return page;
+		return qSrv.queryItems(itemQuery, parameters.toArray(new Object[parameters.size()]), 512);
 	}
 	
 	private IItemQueryPage findAllConfigurationsPages(IProjectAreaHandle projectArea, IConfiguration notInConfig, 
@@ -650,8 +648,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 		itemQuery.distinct();
 
 		IQueryService qSrv = getService(IQueryService.class);
-		IItemQueryPage page = qSrv.queryItems(itemQuery, parameters.toArray(new Object[parameters.size()]), 512);	
-		return page;
+		return qSrv.queryItems(itemQuery, parameters.toArray(new Object[parameters.size()]), 512);
 	}
 	
 	private IItemHandle[] findAllConfigurations(IProjectAreaHandle projectArea, IConfiguration notInConfig, 
