@@ -788,8 +788,7 @@ public final class CatalogUpdateService extends AbstractService implements ICata
 				return null;
 		}
 		
-		IWhitchItemHandle handle = (IWhitchItemHandle) whitchPage.getItemHandles().get(0);
-		return handle;
+		return (IWhitchItemHandle) whitchPage.getItemHandles().get(0);
 	}
 
 	/**
