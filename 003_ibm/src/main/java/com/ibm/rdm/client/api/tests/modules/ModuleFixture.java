@@ -409,8 +409,7 @@ public class ModuleFixture extends RRMFixture implements IModuleFixture {
       RestResponse response = postModuleArtifactInternalFullResponse(bindingUrl, artifact, targetFolder, reuseMode, 
     		  model, relativePosition, relativeTo, null, projectOrComponent, configuration, expect);
       // This returns the same Location that was already set on the artifact.
-      String location = (String)response.getResponseHeaders().get("Location");
-      return location; 
+      return (String)response.getResponseHeaders().get("Location");
    }
    
    @Override
@@ -504,8 +503,7 @@ public class ModuleFixture extends RRMFixture implements IModuleFixture {
       RestResponse response = postModuleArtifactInternalFullResponse(bindingUrl,
             artifact, targetFolder, reuseMode, model, relativePosition,
             relativeTo, slug, expect);
-      String location = (String)response.getResponseHeaders().get("Location");
-      return location;
+      return (String)response.getResponseHeaders().get("Location");
    }
 
    @Override
@@ -1237,15 +1235,13 @@ public class ModuleFixture extends RRMFixture implements IModuleFixture {
       if (!moduleId.startsWith("M")) {
          Assert.fail("Expected module id to start with M");
       }
-      int moduleNumber = Integer.parseInt(moduleId.substring(1));
-      return moduleNumber;
+      return Integer.parseInt(moduleId.substring(1));
    }
    
    private static int getArtifactNumberFromId(String artifactId) {
       
       // The first character is dropped whatever it is. Example: "r7" gives 7.
-      int moduleNumber = Integer.parseInt(artifactId.substring(1));
-      return moduleNumber;
+      return Integer.parseInt(artifactId.substring(1));
    }
    
    @Override
@@ -1455,8 +1451,7 @@ public class ModuleFixture extends RRMFixture implements IModuleFixture {
       Model m = RRMLinks.initialiseRRMModel();      
       m.read(response.getStream(), "");
       
-      ResIterator links = m.listResourcesWithProperty(RDF.type, RRS30.linkClass);
-      return links;
+      return m.listResourcesWithProperty(RDF.type, RRS30.linkClass);
    }
    
    @Override
@@ -1473,7 +1468,6 @@ public class ModuleFixture extends RRMFixture implements IModuleFixture {
       String slug = boundArtifactToDelete.substring(boundArtifactToDelete.lastIndexOf("/") + 1);
       String storageUrl = String.format("%sstorage/com.ibm.rdm.resources/%s", ServerTestCase.getRepository().getUrlString(), slug);
       String encodedStorageUrl = URLEncoder.encode(storageUrl, "UTF-8");
-      String debugDeleteUrl = String.format("%s?uri=%s&method=DELETE&poster=true", ServerTestCase.getRepository().getDebugUrl(),encodedStorageUrl);
-      return debugDeleteUrl;
+      return String.format("%s?uri=%s&method=DELETE&poster=true", ServerTestCase.getRepository().getDebugUrl(),encodedStorageUrl);
    }
 }
