@@ -42,8 +42,7 @@ public class ModuleMultiDeleteServiceTest extends ModuleServiceTestCase {
     }
 
     private BulkUpdateRequest createBulkRequest(Module mX) {
-        BulkUpdateRequest bulkReq = new BulkUpdateRequest(mX.getUrl());
-        return bulkReq;
+        return new BulkUpdateRequest(mX.getUrl());
     }
 
     public void testSingleBindingDelete() throws Exception {
