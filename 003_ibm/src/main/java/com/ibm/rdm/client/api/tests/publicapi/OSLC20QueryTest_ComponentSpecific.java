@@ -432,8 +432,7 @@ public class OSLC20QueryTest_ComponentSpecific extends OSLC20Test {
 	}
 
 	private String createCustomLinkType(LocalContextInfo componentContext, String sameAsUrl) {
-		String lt_cmp1 = viewTestDataBuilder.linkType(componentContext.getProjectUrl(), componentContext.getLocalConfigUrl(),  makeUniqueName("CUSTOM LINK"), "", "", "", sameAsUrl);
-		return lt_cmp1;
+		return viewTestDataBuilder.linkType(componentContext.getProjectUrl(), componentContext.getLocalConfigUrl(),  makeUniqueName("CUSTOM LINK"), "", "", "", sameAsUrl);
 	}
 
 	private void createCustomLink(String from, String to, String linkTypeUri, LocalContextInfo componentContext, Map<String, ArtifactInfo> artifactInfoMap)
@@ -618,8 +617,7 @@ public class OSLC20QueryTest_ComponentSpecific extends OSLC20Test {
 
 		InputStream is = response.getStream();
 		OslcResultsParser orp = new OslcResultsParser();
-		QueryResults queryResults = orp.parse(is);
-		return queryResults;
+		return orp.parse(is);
 	}
 
 	/**
@@ -670,8 +668,7 @@ public class OSLC20QueryTest_ComponentSpecific extends OSLC20Test {
 		Resource rmCatalogResource = discoveryHelper.getRMCatalogResourceFromRootServices(rootServicesResource, headers);
 		Resource projectServiceProviderResource = discoveryHelper.getProjectCatalogResource(rp1.getUri(), rmCatalogResource, headers);
 
-		String queryUrl = discoveryHelper.getOSLCV2QueryCapabilityURL(projectServiceProviderResource);
-		return queryUrl;
+		return discoveryHelper.getOSLCV2QueryCapabilityURL(projectServiceProviderResource);
 	}
 
 	private List<ArtifactInfo> buildArtifactInfos(LocalContextInfo cmp1, Map<String, Artifact> cmp1Artifacts) throws Exception {
@@ -739,8 +736,7 @@ public class OSLC20QueryTest_ComponentSpecific extends OSLC20Test {
 			// Assumes the configured server URL ends with "/".
 			String rmCatalogUrl = TestProperties.getInstance().getServer() + "oslc_rm/catalog";
 			RestResponse response = ServerTestCase.getResourceResponse(rmCatalogUrl, 200, null);
-			ServiceProviderCatalogDocument catalog = new ServiceProviderCatalogDocument(response.getStream());
-			return catalog;
+			return new ServiceProviderCatalogDocument(response.getStream());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
