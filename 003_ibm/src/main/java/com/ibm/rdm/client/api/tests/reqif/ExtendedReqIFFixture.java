@@ -144,8 +144,7 @@ public class ExtendedReqIFFixture extends ReqIFFixture {
 		sb.append("?resource jfs:resourceContext <" + projectUri + "> .\n");
 		sb.append("} \n");
 
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	/**
