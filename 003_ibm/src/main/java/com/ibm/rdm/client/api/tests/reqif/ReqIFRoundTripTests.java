@@ -71,8 +71,7 @@ public class ReqIFRoundTripTests extends ReqIfAcceptanceTestCase {
 		// shows as an assertion failure rather than a NullPointerException.
 		assertNotNull(uri);
 		splittedUri = uri.split("/");
-		String value = splittedUri[splittedUri.length - 1];
-		return value;
+		return splittedUri[splittedUri.length - 1];
     }
     
     /**
