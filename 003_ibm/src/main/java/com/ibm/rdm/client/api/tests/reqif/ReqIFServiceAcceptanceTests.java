@@ -7776,8 +7776,7 @@ public class ReqIFServiceAcceptanceTests extends ReqIfAcceptanceTestCase {
 	
 	private com.ibm.rdm.fronting.server.common.types.AttributeDefinition getAttribute(String projectUrl, String uri) throws Exception {
 		TypeFixture typeFixture = new TypeFixture(this, projectUrl);
-		com.ibm.rdm.fronting.server.common.types.AttributeDefinition attrDef = typeFixture.getAttributeDefinition(uri, EXPECT_OK);
-		return attrDef;
+		return typeFixture.getAttributeDefinition(uri, EXPECT_OK);
 	}
 
 	/**
@@ -7786,8 +7785,7 @@ public class ReqIFServiceAcceptanceTests extends ReqIfAcceptanceTestCase {
 	 */
 	private com.ibm.rdm.fronting.server.common.types.AttributeDefinition getAttributeInConfiguration(String projectUrl, String configurationUrl, String uri) throws Exception {
 		TypeFixture typeFixture = new TypeFixture(this);
-		com.ibm.rdm.fronting.server.common.types.AttributeDefinition attrDef = typeFixture.getAttributeDefinition(projectUrl, configurationUrl, uri, EXPECT_OK);
-		return attrDef;
+		return typeFixture.getAttributeDefinition(projectUrl, configurationUrl, uri, EXPECT_OK);
 	}
 	
 	@AcceptanceTest
