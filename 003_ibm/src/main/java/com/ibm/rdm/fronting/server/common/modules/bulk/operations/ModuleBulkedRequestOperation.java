@@ -109,8 +109,7 @@ public abstract class ModuleBulkedRequestOperation extends BulkedRequestOperatio
 			// RuntimeException.
 			try {
 				InputStream is = entityReq.getEntity().getContent();
-				Binding submittedBinding = (Binding) moduleScopedArtifactParser.parse(uri, is);
-				return submittedBinding;
+				return (Binding) moduleScopedArtifactParser.parse(uri, is);
 			} catch (Exception ex) {
 				throw new RuntimeException("Exception parsing sub-request content.",ex);
 			}
