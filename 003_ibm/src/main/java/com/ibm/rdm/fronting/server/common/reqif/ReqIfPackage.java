@@ -925,8 +925,7 @@ public class ReqIfPackage {
 
 	public SpecObject getSpecObjectForHierarchy(SpecHierarchy hierarchy) {
 		final String specHierarchyObjectRef = hierarchy.getSpecHierarchyObject();
-		SpecObject specObject = getSpecObjectByIdentifier(specHierarchyObjectRef);
-		return specObject;
+		return getSpecObjectByIdentifier(specHierarchyObjectRef);
 	}
 
 	public List<SpecObject> getHierarchyChildSpecObjects(SpecHierarchy hierarchyNode) {
