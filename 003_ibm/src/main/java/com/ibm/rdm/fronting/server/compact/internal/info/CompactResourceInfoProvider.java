@@ -242,8 +242,7 @@ public class CompactResourceInfoProvider {
     public static ICompactResourceInfo getCompactInfo(boolean summaryOnly, boolean large,
             CompactParams context, String requestURI, String revision)
     {
-        ICompactResourceInfo info = getCompactInfoAttempt(summaryOnly, large, context, requestURI, revision);
-        return info;
+        return getCompactInfoAttempt(summaryOnly, large, context, requestURI, revision);
     }
 
     //NOTE: similar code in getCompactInfos; consider merge
@@ -400,8 +399,7 @@ public class CompactResourceInfoProvider {
             // Parameters after the first semicolon are dropped, so "text/plain;charset=UTF-8"
             // becomes "text/plain".
             String [] contentTypeSegments = format.split(";"); //$NON-NLS-1$
-            String contentTypeSegment = contentTypeSegments[0];
-            return contentTypeSegment;
+            return contentTypeSegments[0];
         }
 
         //without a format, a comment request gets the comment content type inferred from its URI
@@ -584,8 +582,7 @@ public class CompactResourceInfoProvider {
                     String uri = artifactFormatStmt.getResource().getURI();
                     int idx = uri.lastIndexOf("#"); //$NON-NLS-1$
                     if (idx >= 0) {
-                        ArtifactFormats format = ArtifactFormats.findArtifactFormat(uri.substring(idx + 1));
-                        return format;
+                        return ArtifactFormats.findArtifactFormat(uri.substring(idx + 1));
                     }
                 }
             }
