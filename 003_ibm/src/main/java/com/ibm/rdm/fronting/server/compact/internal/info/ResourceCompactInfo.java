@@ -800,8 +800,7 @@ public class ResourceCompactInfo extends CompactInfoBean implements
 		} else {
 			Resource resource = getResource();
 			if (resource != null && resource.hasProperty(RRMWrapperResource.wrappedResourceMimeType)) {
-				String wrappedResourceMimeType = resource.getProperty(RRMWrapperResource.wrappedResourceMimeType).getObject().toString();
-				return wrappedResourceMimeType;
+				return resource.getProperty(RRMWrapperResource.wrappedResourceMimeType).getObject().toString();
 			}
 		}
 		return null;
