@@ -149,8 +149,7 @@ public abstract class DataLoader<T> {
 				.getProjectTypeSystem(getTypeSystemContextKey(context),
 						configurationURI);
 
-		BaseType type = projecTypeSystem.getType(uri);
-		return type;
+		return projecTypeSystem.getType(uri);
 	}
 	
 	/**
