@@ -128,8 +128,7 @@ public class UpdateGlossaryTerms extends BaseGlossaryTerms {
 					if (results.getResults().size() > 0) {
 						// Only the first row's "uri" binding is used and any further rows are
 						// ignored. The row is assumed to carry that binding.
-						String conceptUri = ((com.ibm.rdm.fronting.server.common.query.Binding)((Result)results.getResults().get(0)).getBindingsMap().get("uri")).getUri();
-						return conceptUri;
+						return ((com.ibm.rdm.fronting.server.common.query.Binding)((Result)results.getResults().get(0)).getBindingsMap().get("uri")).getUri();
 					} else {
 						return null;
 					}
@@ -151,8 +150,7 @@ public class UpdateGlossaryTerms extends BaseGlossaryTerms {
 				public Object apply(Object input) {
 					QueryResults results = (QueryResults) input;					
 					if (results.getResults().size() > 0) {
-						String conceptUri = ((com.ibm.rdm.fronting.server.common.query.Binding)((Result)results.getResults().get(0)).getBindingsMap().get("uri")).getUri();
-						return conceptUri;
+						return ((com.ibm.rdm.fronting.server.common.query.Binding)((Result)results.getResults().get(0)).getBindingsMap().get("uri")).getUri();
 					} else {
 						return null;
 					}
