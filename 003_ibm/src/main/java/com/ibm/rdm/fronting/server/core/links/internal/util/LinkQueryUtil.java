@@ -224,8 +224,7 @@ public class LinkQueryUtil implements ILinkQueryUtil {
 			response = ((IDiscoveredLinksRestService) ServiceManager.getService(LinkQueryUtil.class,
 					IDiscoveredLinksRestService.class)).performDerivedLinksQuery(derivedParams, resourceUrls, linkTypes);
 			
-			ClientLinkList clientlinks = (ClientLinkList) response.getAdapter(ClientLinkList.class);
-			return clientlinks;
+			return (ClientLinkList) response.getAdapter(ClientLinkList.class);
 		} catch (UnauthorizedException uae) {
 			if (!hideException) {
 				throw uae;
