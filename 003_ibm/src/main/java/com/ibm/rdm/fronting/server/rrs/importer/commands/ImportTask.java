@@ -1625,8 +1625,7 @@ else { // this is update
 					if (bindingUrl != null) removedBindings.add(bindingUrl);
 				}
 			}
-			Map<String, RRSException> deleteLinksFromBindings = deleteLinksFromBindings(removedBindings);
-			return deleteLinksFromBindings;
+			return deleteLinksFromBindings(removedBindings);
 		}
 		return new HashMap<String, RRSException>();
 	}
@@ -2790,8 +2789,7 @@ else { // this is update
 
 		IModuleStorage moduleStorage = ModuleStorage.create(getContext());
 		IProgressMonitor progressMonitor = new NullProgressMonitor();
-		IModuleCreator moduleCreator = ModuleCreator.create(getContext(), moduleStorage, progressMonitor);
-		return moduleCreator;
+		return ModuleCreator.create(getContext(), moduleStorage, progressMonitor);
 	}
 
 	protected String getArtifactType(FormatImportContext formatImportContext, IRecord record, int typeColumnIdx, IProjectTypeSystem projectTypeSystem) throws Exception {
