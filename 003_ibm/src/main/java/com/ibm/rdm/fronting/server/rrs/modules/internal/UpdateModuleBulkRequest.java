@@ -765,67 +765,61 @@ public class UpdateModuleBulkRequest extends ValidatingArtifactCreationCommand {
 	 * Status 0 is not a valid HTTP code. It marks responses that no branch has filled in yet.
 	 */
 	private StatusLine uninitialisedStatusLine() {
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					UNINITIALISED_STATUS_CODE,
 					UNINITIALISED_STATUS_STRING
 		);
-		return basicStatusLine;
 	}
 
 	private StatusLine createdStatusLine() {
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					HttpStatus.SC_CREATED,
 					"Created"
 		);
-		return basicStatusLine;
 	}
 
 	private StatusLine okStatusLine() {
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					HttpStatus.SC_OK,
 					"OK"
 		);
-		return basicStatusLine;
 	}
 
 	private StatusLine unsupportedStatusLine(HttpMethod unsupportedMethod) {
 
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					HttpStatus.SC_METHOD_NOT_ALLOWED,
 					unsupportedMethod.name() + " not supported for Bulk Module operations"
 		);
-		return basicStatusLine;
 		
 	}
 	
 	private StatusLine notFoundStatusLine(String notFoundUrl) {
 
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					HttpStatus.SC_NOT_FOUND,
 					notFoundUrl + " not found as it was never created."
 		);
-		return basicStatusLine;
 	}
 	
 	private StatusLine goneStatusLine(String goneUrl) {
 
-		StatusLine basicStatusLine = 
+		return 
 				new BasicStatusLine(
 					new ProtocolVersion("http", 1, 1), 
 					HttpStatus.SC_GONE,
 					goneUrl + " was either deleted or was never mapped in this configuration."
 		);
-		return basicStatusLine;
 		
 	}
 	
