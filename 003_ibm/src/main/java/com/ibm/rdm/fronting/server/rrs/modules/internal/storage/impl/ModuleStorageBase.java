@@ -1348,8 +1348,7 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
 
     private Model buildCoreArtifactModel(final Artifact moduleArtifact, final String resourceContext) throws Exception {
         IModuleModelConverter modelConverter = ModuleModelConverter.getInstance(this.context, null, ModuleStorageType.CoreArtifactResource);
-        final Model model = modelConverter.convert(moduleArtifact, /*addExistingIdentifier*/   false, /*denormalise*/  false, /* assignedIdentifier */ null);
-        return model;
+        return modelConverter.convert(moduleArtifact, /*addExistingIdentifier*/   false, /*denormalise*/  false, /* assignedIdentifier */ null);
     }
     
     private ChangeSet getChangeSet()
@@ -1395,8 +1394,7 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
         {
             IModuleModelConverter modelConverter = ModuleModelConverter.getInstance(this.context, this.denormaliser, jfsStorageType);
             final Model model = modelConverter.convert(resource, /*addExistingIdentifier*/  isRecreate, /*denormalise*/  denormaliseArtifactValues, assignedIdentifier);
-            byte[] bytes = serialiseRdfXml(model, vvcUrl);
-            return bytes;
+            return serialiseRdfXml(model, vvcUrl);
         }
         catch (Exception e)
         {
@@ -1766,16 +1764,14 @@ public abstract class ModuleStorageBase implements IModuleStorageBase
     protected static final ModelConverter<Binding> bindingInputStreamConverter = new ModelConverter<Binding>() {
         public Binding convert(final String bindingUri, final Model model, Header[] systemProperties, InternalHttpExecutionContext context) throws Exception {
             BindingParser bp = new BindingParser();
-            Binding binding = bp.fromModel(model, bindingUri);
-            return binding;
+            return bp.fromModel(model, bindingUri);
         }
     };
     
     protected static final ModelConverter<Module> moduleInputStreamConverter = new ModelConverter<Module>(){
         public Module convert(final String structureUri, final Model model, Header[] systemProperties, InternalHttpExecutionContext context) throws Exception {
             ModuleParser mp = new ModuleParser();
-            Module m = mp.fromModel(model, structureUri);
-            return m;
+            return mp.fromModel(model, structureUri);
         }
     };
     
