@@ -2934,8 +2934,7 @@ public class LegacyPublishService {
      */
     private static OrderedManifest getManifest(String dir) throws FileNotFoundException, IOException {
         String manifestPath = new StringBuilder(String.valueOf(dir)).append("/META-INF/MANIFEST.MF").toString();
-        OrderedManifest manifest = new OrderedManifest(new FileInputStream(manifestPath));
-        return manifest;
+        return new OrderedManifest(new FileInputStream(manifestPath));
     }
 
     public void doInitialize( InternalHttpExecutionContext context, Tracer _tracer) throws Exception {
@@ -5357,8 +5356,7 @@ public class LegacyPublishService {
 		params.setEnableQueryTimeout("false");
 		PublishService.logger.debug(sparql);
 		IServiceResponse queryResponse = queryService.query(params.setQuery(sparql));
-		QueryResults queryResults = (QueryResults)queryResponse.getAdapter(QueryResults.class);
-		return queryResults;
+		return (QueryResults)queryResponse.getAdapter(QueryResults.class);
 	}
 
 	/**
