@@ -1330,9 +1330,8 @@ public abstract class PubResourceBase
             uris.add(outgoing.get(i).getRelation());
         }
 
-        final Map<String, DescribeInfo> describeMap = context.bulkDescribe(uris,
+        return context.bulkDescribe(uris,
                 LegacyPublishService.NULL_PROJECT);
-        return describeMap;
     }
 
     protected void processClientLink(final ClientLink link, final PubElement links,
@@ -1614,9 +1613,8 @@ public abstract class PubResourceBase
             final String pathToResourceNodes, final String outputNamespace, final String outputTag, final String resourceId)
             throws Exception
     {
-        final PubElement pubE = _doContent(context, grandparent, index, srcDom, inputNamespace, inputTag, pathToResourceNodes,
+        return _doContent(context, grandparent, index, srcDom, inputNamespace, inputTag, pathToResourceNodes,
                 outputNamespace, outputTag, resourceId, "");
-        return pubE;
     }
 
     protected static Node exposeWrappedResInf(final PubResourceContext context, final Node primaryText,
