@@ -227,8 +227,7 @@ public abstract class ArtifactGridViewExecutor extends GridViewExecutor {
 		// Flushes the last open Result; with no rows nothing is added and the list stays empty.
 		if (lastResult != null) results.add(lastResult);
 		qr.setResults(results);
-		ViewQueryResults viewResults = transformAndAggregate(genContext, view, "R1", countResults, qr);
-		return viewResults;
+		return transformAndAggregate(genContext, view, "R1", countResults, qr);
 	}
 
 	/**
