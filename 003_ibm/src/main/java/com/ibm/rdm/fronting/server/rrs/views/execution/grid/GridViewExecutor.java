@@ -205,8 +205,7 @@ public abstract class GridViewExecutor extends ViewExecutor implements IGridView
 			Constructor con = filteredSparqlExecutorClass.getConstructor(
 				new Class[]{ISparqlExecution.class, View.class, GenContext.class});
 			FilteredSparqlExecutor executor = (FilteredSparqlExecutor)con.newInstance(this, view, genContext);
-			QueryResults results = executor.execute(sparql, setContext, setConfiguration);
-			return results;
+			return executor.execute(sparql, setContext, setConfiguration);
 		}
 		
 		catch(ClassNotFoundException cnfe) {
@@ -283,9 +282,8 @@ public abstract class GridViewExecutor extends ViewExecutor implements IGridView
 	}	
 	
 	private String addProjectToViewQuery(boolean optional, String viewQuerySparql) {
-		String viewQuerySparqlWithProject = sparqlFactory.createArtifactViewQuerySparqlWithProject(optional,
+		return sparqlFactory.createArtifactViewQuerySparqlWithProject(optional,
 				viewQuerySparql);
-		return viewQuerySparqlWithProject;
 	}
 	
 	private String addComponentToViewQuery(String viewQuerySparql) {
