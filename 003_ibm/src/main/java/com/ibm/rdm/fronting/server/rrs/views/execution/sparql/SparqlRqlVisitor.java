@@ -1295,8 +1295,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 			sparqlFilter.addOrIs(field.getField(), genContext, e2, lhsCastedIfString, opSparql, rhs, isCasted(lhsCastedIfString));
 			genContext.setUseUnderlyingEnumValue(true);
 		}
-		SparqlFragment sparql = sparqlFilter.generate();
-		return sparql;
+		return sparqlFilter.generate();
 	}
 	
 	@Override
@@ -1306,8 +1305,7 @@ public class SparqlRqlVisitor extends BaseRqlVisitor implements IRqlVisitor {
 		Value lower = Value.create(context, field.getModel(),   op.getLower());
 		Value upper = Value.create(context, field.getModel(),   op.getUpper());
 		sparqlFilter.addOrCondition(generateBetween(context, field, lower, upper, op.isNot()));
-		SparqlFragment sparql = sparqlFilter.generate();
-		return sparql;
+		return sparqlFilter.generate();
 	}
 
 	private SparqlFragment generateBetween(Context context,
