@@ -570,8 +570,7 @@ public class SubstitutePostProcessor {
 		if (topBlock != null && topBlock.getExprs().size() != 0) {
 			// Quoted because the result goes through Matcher.appendReplacement, where $ and \ in
 			// the block text would otherwise be read as group references or escapes.
-			String quoted = Matcher.quoteReplacement(topBlock.toString());
-			return quoted;
+			return Matcher.quoteReplacement(topBlock.toString());
 		} else {
 			return "";
 		}
