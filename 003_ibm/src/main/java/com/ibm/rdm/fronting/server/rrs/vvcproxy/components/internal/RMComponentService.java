@@ -309,8 +309,7 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
            Collection<String> configUris = ServiceManager.getService(this, IConfigurationCacheService.class)
                    .getAllConfigurationsForComponent(componentUri, true, true, false);
            
-           ComponentConfigurations componentConfigs = new ComponentConfigurations(configsUri, configUris);
-           return componentConfigs;
+           return new ComponentConfigurations(configsUri, configUris);
        } catch (TeamRepositoryException e) {
            throw Throwables.propagate(e);
        }
@@ -460,8 +459,7 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
    private IRMComponentResponse doGetComponentConfigs(ComponentParams componentParams)
    {
        ComponentConfigurations configs = getComponentConfigurations(componentParams);
-       IRMComponentResponse cr = new RMComponentResponse(configs);
-       return cr;
+       return new RMComponentResponse(configs);
    }
 
    /**
@@ -714,9 +712,8 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
         // The applicant is built from the project URL, and its model is passed with the template,
         // project and configuration URLs to the task.
         ProjectTemplateApplicant applicant = new ProjectTemplateApplicant(projectUrl);
-        ApplyProjectTemplateTask postRequest = new ApplyProjectTemplateTask(applicant.getModel(),
+        return new ApplyProjectTemplateTask(applicant.getModel(),
             projectTemplateUrl, projectUrl, configurationUrl);
-        return postRequest;
     }
 
 
