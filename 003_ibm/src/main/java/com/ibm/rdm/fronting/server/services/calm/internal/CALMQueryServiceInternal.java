@@ -1140,8 +1140,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			friendStatusResource.addProperty(OSLCLink.responseCode, friendStatuses.get(friendUrl).stringValue);
 		}
 		
-		String serializedModel = OSLCUtil.serializeModelToString(rrmModel);
-		return serializedModel;
+		return OSLCUtil.serializeModelToString(rrmModel);
 	}
 
 	private List<Result> queryForLinkTargets(InternalHttpExecutionContext context,
