@@ -503,8 +503,7 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
         IConfigurationCacheService iccs = (IConfigurationCacheService) Activator.getInstance().getService(IConfigurationCacheService.class);
         // This returns the component of the project's default configuration. It may be null, and
         // callers check for that before adding it.
-        String componentURI = iccs.getComponent(retrievedDefaultConfiguration);        
-        return componentURI;
+        return iccs.getComponent(retrievedDefaultConfiguration);
     }
 
     private String computePickerProjectUrlParameter(InternalHttpExecutionContext context,
@@ -805,18 +804,16 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 
     private String getJFSProjectAreaUrl(String projectId) {
         String projectAreasUrl = getJfsProjectAreasURL();
-        String projectAreaUrl = new StringBuilder().append(projectAreasUrl).append('/').append(
+        return new StringBuilder().append(projectAreasUrl).append('/').append(
                 projectId).append("?noredirect=true").toString();
-        return projectAreaUrl;
     }
 
     private String getDiscoveryServiceRootPath() {
         String fsUrl = Config.getInstance().getRDMFrontSideURL();
         // This produces "<front-side URL>/oslc_rm/", with a trailing slash that the path checks
         // depend on.
-        String discoveryPath = new StringBuilder().append(fsUrl).append('/').append(
+        return new StringBuilder().append(fsUrl).append('/').append(
                 DISCOVERY_PATH_FRAGMENT).append('/').toString();
-        return discoveryPath;
     }
 
     /**
