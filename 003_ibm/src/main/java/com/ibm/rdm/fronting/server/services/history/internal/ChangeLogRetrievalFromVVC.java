@@ -135,8 +135,7 @@ public class ChangeLogRetrievalFromVVC extends ChangeLogRetrieval {
 				Date date1 = o1.parseCreationTimeToDate();
 				Date date2 = o2.parseCreationTimeToDate();
 				// "date2" and "date1" are flipped to get the newest revisions first
-				int dateComparison = date2.compareTo(date1);
-				return dateComparison;
+				return date2.compareTo(date1);
 			}
 		});
 		
@@ -1104,8 +1103,7 @@ public class ChangeLogRetrievalFromVVC extends ChangeLogRetrieval {
 		IVvcRevisionsService vvcRevisionsService = Activator.getInstance().getService(IVvcRevisionsService.class);
 		VvcRevisionsResponse resp = vvcRevisionsService.getRevisions( revisionsParams);
 		VvcRevisions revisions = resp.getVvcRevisions();
-		List<VvcRevision> revisionList = revisions.getRevisions();
-		return revisionList;
+		return revisions.getRevisions();
 	}
 
 	/**
