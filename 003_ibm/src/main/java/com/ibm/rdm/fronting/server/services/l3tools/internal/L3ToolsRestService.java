@@ -126,9 +126,8 @@ public class L3ToolsRestService extends RMRestService {
      * picked up.
      */
     private IL3ToolRegistry toolRegistry() {
-        IL3ToolRegistry registry = (IL3ToolRegistry) Activator.getInstance().getService(
+        return (IL3ToolRegistry) Activator.getInstance().getService(
                 IL3ToolRegistry.class);
-        return registry;
     }
 
     private IServiceRequest retrieveToolMetaData(final RestParams rp, final IL3Tool tool) {
@@ -321,9 +320,8 @@ public class L3ToolsRestService extends RMRestService {
             StringWriter writer = new StringWriter();
             jsonObj.serialize(writer);
             String json = writer.getBuffer().toString();
-            InputStream jsonIs = new ByteArrayInputStream(json.getBytes(CharSet.Utf8
+            return new ByteArrayInputStream(json.getBytes(CharSet.Utf8
                     .getJavaNioCanonicalForm()));
-            return jsonIs;
         } catch (Exception ex) {
             throw Throwables.propagate(ex);
         }
