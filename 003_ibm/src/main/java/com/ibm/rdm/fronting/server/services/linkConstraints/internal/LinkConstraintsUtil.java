@@ -111,8 +111,7 @@ public abstract class LinkConstraintsUtil  {
 		String objectProjectURI = objectValues == null? null : objectValues[1];
 		String objectComponent = objectValues == null? null : objectValues[2];
 		String objectArtifactTypeSameAs = objectValues == null? null : objectValues[3];
-		boolean linkAllowed = checkConstraintsInRelevantProjects(subjectArtifactType, predicateURL, objectArtifactType, subjectProjectURI, objectProjectURI,subjectComponent, objectComponent, subjectArtifactTypeSameAs, objectArtifactTypeSameAs, targetParams);
-		return linkAllowed;
+		return checkConstraintsInRelevantProjects(subjectArtifactType, predicateURL, objectArtifactType, subjectProjectURI, objectProjectURI,subjectComponent, objectComponent, subjectArtifactTypeSameAs, objectArtifactTypeSameAs, targetParams);
 	}
 	
 	public boolean getDoesInstanceSatisfyLinkConstraints(String subjectResourceURI, String predicateURL, String objectResourceURI, RestParams restParams) {
@@ -141,8 +140,7 @@ public abstract class LinkConstraintsUtil  {
 		String objectProjectURI = objectValues == null? null : objectValues[1];
 		String objectComponent = objectValues == null? null : objectValues[2];
 		String objectArtifactTypeSameAs = objectValues == null? null : objectValues[3];
-		boolean linkAllowed = checkConstraintsInRelevantProjects(subjectArtifactType, predicateURL, objectArtifactType, subjectProjectURI, objectProjectURI,subjectComponent, objectComponent, subjectArtifactTypeSameAs, objectArtifactTypeSameAs, restParams);
-		return linkAllowed;
+		return checkConstraintsInRelevantProjects(subjectArtifactType, predicateURL, objectArtifactType, subjectProjectURI, objectProjectURI,subjectComponent, objectComponent, subjectArtifactTypeSameAs, objectArtifactTypeSameAs, restParams);
 	}
 
 	protected abstract LinkConstraints getLinkConstraintsFromStorage(String constraintsURI, CoreParams params);
