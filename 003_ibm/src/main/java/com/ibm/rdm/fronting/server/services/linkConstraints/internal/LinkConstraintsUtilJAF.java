@@ -329,8 +329,7 @@ public class LinkConstraintsUtilJAF extends LinkConstraintsUtil {
         // The query always runs in the global project context, whatever project the caller came
         // from.
         qp.setProjectContext("globalProjectContext");
-        QueryResults results = QueryServiceUtil.querySparql(queryString, new RestParams(), qp, null, true, false);
-        return results;
+        return QueryServiceUtil.querySparql(queryString, new RestParams(), qp, null, true, false);
     }
 
     // an IRI written between angle brackets must not contain these characters
