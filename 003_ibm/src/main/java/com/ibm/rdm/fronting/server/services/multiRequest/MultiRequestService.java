@@ -685,18 +685,15 @@ public class MultiRequestService extends RMRestService {
 	}
 
 	private HttpResponse okResponse() {
-		HttpResponse httpResponse = new BasicHttpResponse(okStatusLine());
-		return httpResponse;
+		return new BasicHttpResponse(okStatusLine());
 	}
 	
 	private StatusLine okStatusLine() {
-		StatusLine basicStatusLine = new BasicStatusLine(new ProtocolVersion("http", 1, 1), 200, "OK");
-		return basicStatusLine;		
+		return new BasicStatusLine(new ProtocolVersion("http", 1, 1), 200, "OK");
 	}
 
 	private StatusLine uninitialisedStatusLine() {
-		StatusLine basicStatusLine = new BasicStatusLine(new ProtocolVersion("http", 1, 1), 0, "Uninitialised Status");
-		return basicStatusLine;
+		return new BasicStatusLine(new ProtocolVersion("http", 1, 1), 0, "Uninitialised Status");
 	}
 
 	/**
@@ -717,8 +714,7 @@ public class MultiRequestService extends RMRestService {
 		IServiceRequestFactory<RestParams> action = getAction(context.getMethod());
 		
 		if (action == null) return null;
-		IServiceRequest runner = action.create(restparams);			
-		return runner;
+		return action.create(restparams);
 	}
 
 	private IServiceRequestFactory<RestParams> getAction(String method) {
@@ -737,9 +733,8 @@ public class MultiRequestService extends RMRestService {
 	}
 
 	private StatusLine errorStatusLine(RRSException e) {
-		StatusLine basicStatusLine = new BasicStatusLine(new ProtocolVersion("http", 1, 1), e.getErrorCode(),
+		return new BasicStatusLine(new ProtocolVersion("http", 1, 1), e.getErrorCode(),
 				e.getMessage());
-		return basicStatusLine;		
 	}
 	
 	protected IServiceResponse buildBulkResponseFrom(Map<String, HttpResponse> subResponses, RestParams httpContext) {
