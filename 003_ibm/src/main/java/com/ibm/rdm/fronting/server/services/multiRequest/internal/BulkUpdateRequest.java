@@ -106,8 +106,7 @@ public class BulkUpdateRequest {
     }
     
 	public static HttpRequest buildDELETE(String resourceToDELETE) {
-		HttpRequest request = new BasicHttpRequest(HttpConstants.HttpMethod.DELETE.name(), resourceToDELETE);
-		return request;
+		return new BasicHttpRequest(HttpConstants.HttpMethod.DELETE.name(), resourceToDELETE);
 	}
 	
 	public static HttpRequest buildDELETE(String resourceToDELETE, Integer sequence) {
@@ -119,8 +118,7 @@ public class BulkUpdateRequest {
 	}
 	
 	public static HttpRequest buildGET(String resourceToGET) {
-		HttpRequest request = new BasicHttpRequest(HttpConstants.HttpMethod.GET.name(), resourceToGET);
-		return request;
+		return new BasicHttpRequest(HttpConstants.HttpMethod.GET.name(), resourceToGET);
 	}
 
 	public static HttpRequest buildGET(String resourceToGET, Integer sequence) {
