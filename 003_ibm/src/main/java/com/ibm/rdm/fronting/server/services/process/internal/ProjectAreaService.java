@@ -470,8 +470,7 @@ public class ProjectAreaService extends AbstractService implements
 		p.setContentType("application/xml+json");
 		p.setStream(new ByteArrayInputStream(jObject.toString().getBytes()));
 
-		IServiceResponse response = IRestClient.POST.create(p).execute();
-		return response;
+		return IRestClient.POST.create(p).execute();
 	}
 
 	/**
@@ -688,8 +687,7 @@ public class ProjectAreaService extends AbstractService implements
 					try {
 						IProcessServerService pss = (IProcessServerService) ServiceManager.getService(this,
 								IProcessServerService.class);
-						String uri = pss.getURIForProcessArea(input.getProjectArea());
-						return uri;
+						return pss.getURIForProcessArea(input.getProjectArea());
 						
 					} catch (Exception e) {
 						throw Throwables.propagate(e);
@@ -809,8 +807,7 @@ public class ProjectAreaService extends AbstractService implements
 	}
 
 	public IJAFProjectArea create(IProjectArea area) {
-		JAFBackedProjectArea resource = new JAFBackedProjectArea(area);
-		return resource;
+		return new JAFBackedProjectArea(area);
 	}
 
 	public List<IJAFProjectArea> getProjectAreasIncludeArchived()
@@ -1263,10 +1260,9 @@ public class ProjectAreaService extends AbstractService implements
 			logger.warn("Setting the configuration title to the project name because a component does not exist in the project.");
 		}
 		
-		String configurationTitle = NLS
+		return NLS
 				.bind(((ServerMessages) RRSNLS.getNLS(ServerMessages.class)).ProjectArea_Creation_DefaultStreamName
 						, componentOrProjectName);
-		return configurationTitle;
 	}
 	
 	@Override
