@@ -383,8 +383,7 @@ public class WellKnownTypeUtil {
 			params.setMappingChangeSetDescription(p.getMappingChangeSetDescription());
 			serviceRequest = IStorageService.CREATE.create(params);
 		}
-		IServiceResponse response = serviceRequest.execute();
-		return response;
+		return serviceRequest.execute();
 	}
 	
 
