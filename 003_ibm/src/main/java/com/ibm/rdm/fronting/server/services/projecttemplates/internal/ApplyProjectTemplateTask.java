@@ -2485,8 +2485,7 @@ public class ApplyProjectTemplateTask extends Task {
                         rdfXML.getBytes(CharSet.Utf8.toString()), HttpContentTypes.RdfXml.getMimeType(),
                         headers, correlationId, null, isReq, context.getConfiguration());
 
-        int statusCode = doPut.getStatusLine().getStatusCode();
-        return statusCode;
+        return doPut.getStatusLine().getStatusCode();
     }
 
     /**
