@@ -1932,8 +1932,7 @@ public class QueryServiceUtil {
     }
 
     private static String getStringParam(Map<?, ?> paramMap, String paramName) {
-        String s = getParam(paramMap, paramName);
-        return s;
+        return getParam(paramMap, paramName);
     }
 
     public static String getDcTermsNamespace() {
