@@ -266,13 +266,11 @@ public class ReqIFService extends RMRestService {
 			}
 			StorageParams storageparams = params.init(new StorageParams());
 			storageparams.setURI(reportUrl);
-			IServiceResponse response = IStorageService.RETRIEVE.create(storageparams).execute();
-			return response;
+			return IStorageService.RETRIEVE.create(storageparams).execute();
 		} else {
 			// With no '/' in the path, a default empty response is returned instead of calling
 			// storage.
-			RMRestResponse returnResponse = new RMRestResponse();
-			return returnResponse;
+			return new RMRestResponse();
 		}
 
 	}
@@ -299,16 +297,14 @@ public class ReqIFService extends RMRestService {
 		String requestURI = params.getURI().getBaseUri().toString();
 		// This is a plain substring test on the base URI, so the query string never affects the
 		// match.
-		boolean isReportsRequest = requestURI.contains(Service.ReqIf.getFrontingName() + "/" + REPORTS_URI);
-		return isReportsRequest;
+		return requestURI.contains(Service.ReqIf.getFrontingName() + "/" + REPORTS_URI);
 	}
 
 	private boolean isRetrieveDescriptorsRequest(RestParams params) {
 		String requestURI = params.getURI().getBaseUri().toString();
 		// This uses the same substring rule as the reports check, but without a "/" between the
 		// fronting name and the suffix.
-		boolean isDescriptorsRequest = requestURI.contains(Service.ReqIf.getFrontingName() + DESCRIPTORS_URI);
-		return isDescriptorsRequest;
+		return requestURI.contains(Service.ReqIf.getFrontingName() + DESCRIPTORS_URI);
 	}
 
 	/**
