@@ -159,8 +159,7 @@ public class TrsCommonHelper {
 	{
 	  String sPath = uriLinkVersioned.toPath().toString();
 	  sPath = sPath.replace(SERVICE_PATH_VersionedLinks, SERVICE_PATH_Links);
-	  URIUtil.ParsedURI uriLink = uriLinkVersioned.setPath(sPath);
-	  return uriLink;
+	  return uriLinkVersioned.setPath(sPath);
 	}
 	
 	/**
