@@ -624,8 +624,7 @@ private final String RESOURCEPREFIX_Cm_Component_;
 	public BigInteger nextOrderNumber(RRCConstants.Service service, int size) {
 		// Reserves a block of size numbers for the service's storage name and returns the first
 		// one.
-		BigInteger order = SERVICE_UID.getAndIncrementNextNumber(service.getStorageName(), null, size);
-		return order;
+		return SERVICE_UID.getAndIncrementNextNumber(service.getStorageName(), null, size);
 	}
 	
 	/**
