@@ -171,8 +171,7 @@ public class TrsStatus {
 		
 		DateFormat	dateTimeFormat	= com.ibm.icu.text.DateFormat.getDateTimeInstance(com.ibm.icu.text.DateFormat.LONG,
 																						  com.ibm.icu.text.DateFormat.LONG);
-		String dateTimeFormatted = dateTimeFormat.format(dateTime);
-		return dateTimeFormatted;
+		return dateTimeFormat.format(dateTime);
 	}
 	
 	@Override
