@@ -306,8 +306,7 @@ public class ConfigSelectionsService
 			}
 
 			// Redirect the client to the first page
-		    String sFirstPageUrl = ldpContainerData.getFirstPageUrl();
-		    return sFirstPageUrl;
+		    return ldpContainerData.getFirstPageUrl();
 		}
 		finally
 		{
