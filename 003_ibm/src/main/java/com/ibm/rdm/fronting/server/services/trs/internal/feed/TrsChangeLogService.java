@@ -51,8 +51,7 @@ public class TrsChangeLogService
         perfLog.startTiming();
         try
         {
-            Model modelTrs = trsController.buildTrsModel();
-            return modelTrs;
+            return trsController.buildTrsModel();
         }
         finally
         {
