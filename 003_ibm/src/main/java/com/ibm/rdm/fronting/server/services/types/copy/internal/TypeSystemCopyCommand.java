@@ -802,8 +802,7 @@ public class TypeSystemCopyCommand extends RRSCommandBase {
 			}
 			typeModel = typeFixer.fixResource(resource.getURI(), typeModel, resource, uriMapping);
 		}
-		InputStream stream = RDFWriterUtil.serializeModelToUTF8Stream(typeModel, resource.getURI());
-		return stream;
+		return RDFWriterUtil.serializeModelToUTF8Stream(typeModel, resource.getURI());
 	}
 
 	/**
