@@ -791,8 +791,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		if (attributeDefinition == null) {
 			return null;
 		}
-		RRMType.WellKnownAttributeDefinition wellKnownAttributeDefinition = getWellKnownAttributeDefinition(attributeDefinition);
-		return wellKnownAttributeDefinition;
+		return getWellKnownAttributeDefinition(attributeDefinition);
 	}
 
 	@Override
@@ -1386,8 +1385,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 			model.add(workflowAttrType.getModel());
 		}
 		String generatedEtag = hasher.hash().toString();
-		ProjectTypesFeed feed = new ProjectTypesFeed(model, generatedEtag, typeUrlsByRdfUri);
-		return feed;
+		return new ProjectTypesFeed(model, generatedEtag, typeUrlsByRdfUri);
 	}
 
 	private void setObjectTypeDefaultFormat(Model objectTypeModel) {
