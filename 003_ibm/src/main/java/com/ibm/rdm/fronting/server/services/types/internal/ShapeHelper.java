@@ -335,8 +335,7 @@ public class ShapeHelper
 		        qp.setConceptUri(typeConceptUri);
 		        Optional<String> componentUriOpt = ccs.getComponentForConceptInGlobalConfiguration(qp);
 		        if (componentUriOpt.isPresent()) {
-		            String componentUri = componentUriOpt.get();
-					return componentUri;
+		            return componentUriOpt.get();
 				}
 		        // The component lookup returned nothing for this concept, so the shape cannot
 		        // carry a component and the request fails instead of omitting it.
