@@ -153,10 +153,9 @@ public class AlternateIDService implements IAlternateIDService {
 	private IServiceResponse doGetWithPreAuth(String url,
 			Map<String, String> headers, InternalHttpExecutionContext context) throws Exception {
 		StorageParams params = context.getStorageParams();
-		IServiceResponse response = this.storage.retrieveResource(params
+		return this.storage.retrieveResource(params
 				.setURI(url)
 				.setPreauthorizedUser());
-		return response;
 	}
 	
 	/**
@@ -174,8 +173,7 @@ public class AlternateIDService implements IAlternateIDService {
                   // onto the synthetic request.
                   request.addHeader(new BasicHeader(SecurityUtil.sanitizeHeader(headerName), SecurityUtil.sanitizeHeader(headers.get(headerName))));
           }
-          IDoNothingInterface context = new InternalHttpExecutionContext(request, response).setPreAuth(true);
-          return context;
+          return new InternalHttpExecutionContext(request, response).setPreAuth(true);
   }
 
 	/**
@@ -686,8 +684,7 @@ public class AlternateIDService implements IAlternateIDService {
 			mapping.addProperty(OslcConfig.component, rrmModel.createResource(contextUrl));
 			mapping.addProperty(RRMAlternateID.resource, rrmModel.createResource(fileUri));
 		}
-		byte[] content = RDFWriterUtil.serializeModelToUTF8(rrmModel, null);
-		return content;
+		return RDFWriterUtil.serializeModelToUTF8(rrmModel, null);
 	}
 
 	/**
