@@ -576,8 +576,7 @@ public class ValidityService extends AbstractOrdinaryService<ValidityParams> imp
 						String boundArtifactConcept = (String) hashResponse.getProperty("boundArtifactConcept");
 						String boundArtifactVersion = (String) hashResponse.getProperty("boundArtifactVersion");
 								
-						ValidityHashCacheEntry cacheValue = new ValidityHashCacheEntry(md5, boundArtifactConcept, boundArtifactVersion);
-						return cacheValue;
+						return new ValidityHashCacheEntry(md5, boundArtifactConcept, boundArtifactVersion);
 					}
 				});
 		//If we have a bound version, we need to make sure we have the proper scope before our response.
