@@ -253,8 +253,7 @@ public class ValidityReadRequest extends OrdinaryServiceRequest<ValidityParams> 
 		if ((validityInfoArr != null) && (validityInfoArr.length > 0)) {
 			validityInfoInstance = validityInfoArr[0];
 		}
-		JSONObject responseObject = buildResponseObject(params, validityInfoInstance);
-		return responseObject;
+		return buildResponseObject(params, validityInfoInstance);
 	}
 
 	/**
