@@ -273,8 +273,7 @@ public class VersionRequestUtils {
 		if (name.length() == 0 || RRCConstants.Service.Types.name().equals(resourceMapping.getAssociatedServiceInfo().getServiceName()))
 			return conceptUri;
 		
-		String versionUri = context.getVersion(conceptUri);
-		return versionUri;			
+		return context.getVersion(conceptUri);
 	}
 	
 	/**
@@ -286,8 +285,7 @@ public class VersionRequestUtils {
 	public String getVersionUri(RestParams restParams, String conceptUri) {
 
 		FakeContext context = FakeContext.fakeContext(restParams);
-		String versionUri = getVersionUri(context, conceptUri);
-		return versionUri;
+		return getVersionUri(context, conceptUri);
 	}
 	
 	private void checkStorageResourcePresence(RestParams restParams, String uri) throws NotFoundException, GoneException {
@@ -597,8 +595,7 @@ public class VersionRequestUtils {
 		}
 
 		IDefaultConfigurationService defaultConfigService = (IDefaultConfigurationService) Activator.getInstance().getService(IDefaultConfigurationService.class);
-		String config = defaultConfigService.getDefaultProjectConfiguration(params);
-		return config;
+		return defaultConfigService.getDefaultProjectConfiguration(params);
 	}
 
 	
