@@ -1237,8 +1237,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
 	
 	@Override
 	public IJPIMappingService getJPIMappingService() {
-		IJPIMappingService service = ServiceManager.getService(this, IJPIMappingService.class);
-		return service;
+		return ServiceManager.getService(this, IJPIMappingService.class);
 	}
 	
 	@Override
