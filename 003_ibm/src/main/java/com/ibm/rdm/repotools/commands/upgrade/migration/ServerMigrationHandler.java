@@ -703,8 +703,7 @@ public class ServerMigrationHandler extends AbstractMigrationHandler {
 	 */
 	private List<Resource> getCurrentArtifactFormatEnumEntries(final String attributeTypeURI) {
 		Model model = RMResourcesUtil.readArtifactFormats(attributeTypeURI);
-		List<Resource> entries = RDFUtil.getResources(model, RRMType.enumEntry);
-		return entries;
+		return RDFUtil.getResources(model, RRMType.enumEntry);
 	}
 
 	/**
