@@ -968,8 +968,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
     private IContributorHandle getAdminContributorHandle() {
         try {
             String uri = this.contributorService.getURIForUserId("ADMIN");
-            IContributorHandle ch = this.contributorService.getContributorForURI(uri);
-            return ch;
+            return this.contributorService.getContributorForURI(uri);
         } catch (DuplicateUserIdException e) {
             return null;
         } catch (TeamRepositoryException e) {
@@ -978,8 +977,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
     }
 
     private List<IJAFProjectArea> getProjects() throws Exception {
-        List<IJAFProjectArea> projectAreas = projectAreaService.getProjectAreasIncludeArchived();
-        return projectAreas;
+        return projectAreaService.getProjectAreasIncludeArchived();
     }
 
     private Map<ParsedURI, VersionMetadata> retrieveHeadRevisions(IProgressMonitor monitor, IJAFProjectArea projectArea) {
@@ -1271,8 +1269,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
             e.printStackTrace();
         }
         
-        String uniqueTitle = makeUniqueBaseline(baselineName, parentConfigurationURI);
-        return uniqueTitle;
+        return makeUniqueBaseline(baselineName, parentConfigurationURI);
     }
 
     private void warnIfMismatch(List<ParsedURI> uris, Model review) {
@@ -1303,11 +1300,10 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
     }
 
     private String getModuleBaselineTitle(MigrationParameters parameterObject) {
-        String configTitle = String.format(RRSNLS.getNLS(Messages.class)._Module_baseline____s_____s____s, 
+        return String.format(RRSNLS.getNLS(Messages.class)._Module_baseline____s_____s____s, 
                 Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleTitle),
                 Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.baselineTitle),
                 Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleUniqueId));
-        return configTitle;
     }
 
     @SuppressWarnings("unchecked")
@@ -2039,8 +2035,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
                 // Keeps only URIs whose third path segment names a versioned storage area, and
                 // drops last segments containing "**_"; everything else in a baseline is ignored
                 // for versioning.
-                boolean result = storageURIs.contains(input.toPath().segment(2)) && !input.toLastSegment().contains("**_");
-                return result;
+                return storageURIs.contains(input.toPath().segment(2)) && !input.toLastSegment().contains("**_");
             }
         });
         return uris;
