@@ -2016,8 +2016,7 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 
 	private IItemType getItemType(EReference eReference){
 		EClass eRefEClass = ItemUtil.resolveReferenceTypeCompletely(eReference);
-		IItemType itemType = ItemUtil.itemTypeFor(eRefEClass);
-		return itemType;
+		return ItemUtil.itemTypeFor(eRefEClass);
 
 	}
 
@@ -2450,8 +2449,7 @@ public class DiffService extends AbstractService implements IDiffService, IConfi
 	public DependencyGraph getDependencies(IProjectArea projectArea, IItem item,
 			IConfiguration source, IConfiguration target) throws TeamRepositoryException {
 		DiffConfigurationItem diffItem = getDiffConfigurationItem(item, source, target, null);
-		DependencyGraph graph = getDependencies(item, diffItem, Collections.<IItemHandle> emptyList(),projectArea, null, source, target);
-		return graph;
+		return getDependencies(item, diffItem, Collections.<IItemHandle> emptyList(),projectArea, null, source, target);
 	}
 
 	/**
