@@ -359,8 +359,7 @@ public class DependencyGraph {
 			EStructuralFeature nameFeature = eClass.getEStructuralFeature("name"); //$NON-NLS-1$
 			if (nameFeature == null)
 				return handle.getItemId().getUuidValue();
-			String name = (String) eItem.eGet(nameFeature);
-			return name;
+			return (String) eItem.eGet(nameFeature);
 		} else {
 			return handle.getItemId().getUuidValue();
 		}
