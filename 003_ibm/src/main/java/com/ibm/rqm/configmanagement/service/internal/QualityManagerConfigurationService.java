@@ -674,8 +674,7 @@ public class QualityManagerConfigurationService extends
 		ProjectAreaRepository projectRepository = ProjectAreaRepository
 				.make(getRepositoryItemService());
 		IProjectAreaHandle projectAreaHandle = getProjectAreaHandle(configurationHandle);
-		IProjectArea projectArea = projectRepository.read(projectAreaHandle);
-		return projectArea;
+		return projectRepository.read(projectAreaHandle);
 	}
 
 	public IProjectAreaHandle getProjectAreaHandle(
@@ -1189,9 +1188,8 @@ public class QualityManagerConfigurationService extends
 		IItemQueryPage page = ((IQueryService) getService(IQueryService.class))
 				.queryItems(query, parameters, 2048);
 		
-		List<IItem> results = CommonUtils.getAllItemsForPages(page, getRepositoryItemService(), 
+		return CommonUtils.getAllItemsForPages(page, getRepositoryItemService(), 
 				(IQueryService) getService(IQueryService.class));
-		return results;
 	}
 
 	private void adviseAndExecute(ConfigurationManagementOperation operation)
