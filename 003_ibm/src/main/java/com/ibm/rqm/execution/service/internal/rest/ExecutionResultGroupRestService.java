@@ -4227,8 +4227,7 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
     public IItem getItem(UUID itemId) throws TeamRepositoryException {
         final IRepositoryItemService rSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
         final IExecutionResultGroupHandle ergH = (IExecutionResultGroupHandle) IExecutionResultGroup.ITEM_TYPE.createItemHandle(itemId, null);
-        IExecutionResultGroup erg = (IExecutionResultGroup) rSvc.fetchItem(ergH, null);
-        return erg;
+        return (IExecutionResultGroup) rSvc.fetchItem(ergH, null);
     }
 
     @Override
@@ -4297,8 +4296,7 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
         // Note that we do not check here if executionResultGroup has changed.
         executionResultGroup.addESignatureRecord(createESignatureRecord(esignAction, esignComment, esignInfo, signed));
 
-        IExecutionResultGroup newExecutionResultGroup = getExecutionResultGroupService().save(executionResultGroup);
-        return newExecutionResultGroup;
+        return getExecutionResultGroupService().save(executionResultGroup);
     }
 
     @Override
