@@ -2727,8 +2727,7 @@ public class ExecutionResultRestService extends TestArtifactCountRestCommon impl
 			throws TeamRepositoryException {
 		// Summaries never include archived results, whatever the caller asked for.
 		params.includeArchived =  false;
-		ExecutionResultSummaryDTO[] dtos = toSummaryDTO(getExecutionResult(params), params);
-		return dtos;
+		return toSummaryDTO(getExecutionResult(params), params);
 	}
 
 
@@ -4813,13 +4812,11 @@ public class ExecutionResultRestService extends TestArtifactCountRestCommon impl
 		if(itemService == null){
 			itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 		}
-		IItem item = itemService.fetchItem(handle, null);
-		return item;
+		return itemService.fetchItem(handle, null);
 	}
 
 	private IAuditable fetchState(IAuditableHandle handle) throws TeamRepositoryException{
-		IAuditable item = getItemService().fetchState(handle, null);
-		return item;
+		return getItemService().fetchState(handle, null);
 	}
 
 
