@@ -462,9 +462,8 @@ public class TestSuiteExecutionRecordRestService extends ExecutionArtifactRestCo
                                     .fetchContributorByUserId(params.owner);
             IContributorHandle originator = ((IContributorService) getService(IContributorService.class))
                         .fetchContributorByUserId(params.originator);
-            ITestSuiteExecutionRecord[] myTsers = tserSvc.findAllTestExecutionSuiteByOwnerAndOriginator(owner, originator,
+            return tserSvc.findAllTestExecutionSuiteByOwnerAndOriginator(owner, originator,
                                     params.includeArchived, projectArea);
-            return myTsers;
         }
         else if (RestUtils.isParameterSet(params.owner))
         {
