@@ -4737,8 +4737,7 @@ public class TestcaseExecutionRecordRestService extends ExecutionArtifactRestCom
 		}
 		// run again with the current user as owner
 		postParams.owner = getAuthenticatedContributor().getItemId().getUuidValue();
-		ExecutionDTO dto = postExecuteDTO(postParams);
-		return dto;
+		return postExecuteDTO(postParams);
 	}
 
 @Override
@@ -6643,8 +6642,7 @@ public ExecutionDTO postExecuteDTO(final ParametersPostExecute params)
 								
 				IExecutionResultRestService.ParamsToExecResultDTO paramResults = new IExecutionResultRestService.ParamsToExecResultDTO();
 				paramResults.resolveTestPlanSections = params.resolveTestPlanSections;
-				ExecutionWorkItemSummaryDTO dto = executionWorkItemToSummaryDTO(executionWorkItem, params.resolveResults, false, paramResults);
-				return dto;
+				return executionWorkItemToSummaryDTO(executionWorkItem, params.resolveResults, false, paramResults);
 			}
 		}
 		
