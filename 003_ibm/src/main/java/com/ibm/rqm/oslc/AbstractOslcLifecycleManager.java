@@ -544,8 +544,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 			currCatUuids.add(currCatHandle.getItemId().getUuidValue());
 		}
 		List<String> categoryUuids = getCategoryUUIDs(resource, projectArea, categoryScope, querySvc, integrationSvc);
-		AddRemoveDetails details = getAddRemoveDetails(categoryUuids, currCatUuids);
-		return details;
+		return getAddRemoveDetails(categoryUuids, currCatUuids);
 	}
 	
 		
@@ -588,8 +587,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 			}
 		}
 		
-		AddRemoveDetails details = getAddRemoveDetails(addedUuids, currentUuids);
-		return details;
+		return getAddRemoveDetails(addedUuids, currentUuids);
 	}
 	
 	
@@ -3084,8 +3082,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 				sb.append("?oslc_config.context=" + configurations[0]);
 			}
 		}
-		URI reportableUri = URI.create(sb.toString());
-		return reportableUri;
+		return URI.create(sb.toString());
 	}
 
 	/**
@@ -4548,8 +4545,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 					if (commentResource != null){
 						params.comment = RdfUtils.getPropertyStringValue(commentResource, model.createProperty("http://galbenia.net/ns/qm/rqm#", "comment"));
 					}
-					IRisk risk = riskSvc.postRisk(params);
-					return risk;									
+					return riskSvc.postRisk(params);
 				} else {
 					return null;
 				}
@@ -4569,8 +4565,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 		Property riskProperty = model.createProperty("http://galbenia.net/ns/qm/rqm#", "risk");
 		List<Statement> rdfTypeStatement = model.listStatements(artifactResource, riskProperty, (String)null).toList();		
 		if (rdfTypeStatement != null && rdfTypeStatement.size() == 1){
-			Resource riskResource = rdfTypeStatement.get(0).getObject().asResource();						
-			return riskResource;
+			return rdfTypeStatement.get(0).getObject().asResource();
 		} else {
 			return null;
 		}
@@ -4580,8 +4575,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 		Property riskCommentProperty = model.createProperty("http://galbenia.net/ns/qm/rqm#", "riskComment");
 		List<Statement> statements = model.listStatements(riskResource, riskCommentProperty, (String)null).toList();
 		if (statements != null && statements.size() == 1){
-			Resource riskCommentResource = statements.get(0).getObject().asResource();						
-			return riskCommentResource;
+			return statements.get(0).getObject().asResource();
 		} else {
 			return null;
 		}		
