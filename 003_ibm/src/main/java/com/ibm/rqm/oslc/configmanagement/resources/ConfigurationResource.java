@@ -280,9 +280,8 @@ public class ConfigurationResource
 		// Each time you get a page you would want the next page to have a fill set,
 		// but since we filtered out configurations after the OSLC query, it is possible
 		// that the page would always have fewer and fewer.
-		ResponseInfoCollection<Configuration> responseInfos = 
+		return 
 				new ResponseInfoCollection<Configuration>(array, null, array.size(), null);
-		return responseInfos;
 	}
 	
 	@GET
