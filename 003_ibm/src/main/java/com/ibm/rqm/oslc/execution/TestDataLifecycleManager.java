@@ -304,8 +304,7 @@ public class TestDataLifecycleManager extends AbstractVersionResourceLifecycleMa
 		}
 		IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 		IDatapool testData = getTestData(uri);
-		UUID stateId = CommonUtils.resolveStateId(testData, repositoryItemService);
-		return stateId;
+		return CommonUtils.resolveStateId(testData, repositoryItemService);
 	}
 
 	@Override
