@@ -869,8 +869,7 @@ public class TestScriptLifecycleManager extends AbstractProcessEnabledLifecycleM
         }
         IRepositoryItemService repositoryItemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
         IVersionedExecutionScript vts = getVersionedTestScript(uri);
-        UUID stateId = CommonUtils.resolveStateId(vts, repositoryItemService);
-        return stateId;
+        return CommonUtils.resolveStateId(vts, repositoryItemService);
     }
 
     /**
