@@ -87,8 +87,7 @@ public class TestScriptStepResultLifecycleManager extends AbstractVersionResourc
 			throw new IllegalArgumentException("Request type of provided URI must be RESOURCE");
         IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 		IExecutionElementResult elementResult = getExecutionElementResult(uri);
-		UUID stateId = CommonUtils.resolveStateId(elementResult, repositoryItemService);
-		return stateId;
+		return CommonUtils.resolveStateId(elementResult, repositoryItemService);
 	}
 	
     @Override
