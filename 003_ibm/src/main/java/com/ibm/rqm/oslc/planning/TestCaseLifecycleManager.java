@@ -930,8 +930,7 @@ public class TestCaseLifecycleManager extends AbstractProcessEnabledLifecycleMan
 
 		IVersionedTestCase vtc = getVersionedTestCase(uri);
 
-		com.ibm.team.repository.common.UUID stateId = CommonUtils.resolveStateId(vtc, repositoryItemService);
-		return stateId;
+		return CommonUtils.resolveStateId(vtc, repositoryItemService);
 	}
 
 	/**
