@@ -1371,8 +1371,7 @@ public class TestPlanLifecycleManager extends
 		IRepositoryItemService repositoryItemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
 		IVersionedTestPlan vtp = getVersionedTestPlan(uri);
 		
-		UUID stateId = CommonUtils.resolveStateId(vtp, repositoryItemService);
-		return stateId;
+		return CommonUtils.resolveStateId(vtp, repositoryItemService);
 	}
 	
 	
