@@ -262,9 +262,8 @@ public final class TestCellGetHandler extends AbstractGetHandler<Testcell> {
                     getService(IResourceCollectionService.class);
             // Lookup is by external id within the request's project area, matching the identifier
             // produced by resolveIdentifierProperty.
-            ResourceCollectionHandle handle = collectionService
+            return collectionService
                     .getByExternalId(iuri.getProjectArea(), iuri.getId());
-            return handle;
         } finally {
             g_logger.trace(CLASS, "getItem", null);
         }
