@@ -1260,8 +1260,7 @@ public class TestSuiteLifecycleManager extends AbstractProcessEnabledLifecycleMa
         }
         IRepositoryItemService repositoryItemService = getService(IRepositoryItemService.class);
         IVersionedTestSuite vts = getVersionedTestSuite(uri);
-        UUID stateId = CommonUtils.resolveStateId(vts, repositoryItemService);
-        return stateId;
+        return CommonUtils.resolveStateId(vts, repositoryItemService);
     }
 
     public IOslcQuerySupport getQuerySupport() throws TeamRepositoryException
