@@ -798,8 +798,7 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 	public ILinkQueryPage findLinksToWI(String linkType, IReference reference) throws TeamRepositoryException {
 		ILinkService linkService = (ILinkService) getService(ILinkService.class);
 		ILinkServiceLibrary linkServiceLibrary = (ILinkServiceLibrary) linkService.getServiceLibrary(ILinkServiceLibrary.class);
-		ILinkQueryPage page = linkServiceLibrary.findLinks(linkType, reference);
-		return page;
+		return linkServiceLibrary.findLinks(linkType, reference);
 	}
 
 
@@ -808,8 +807,7 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 		FormalReviewStateEvaluator stateEvaluator = new FormalReviewStateEvaluator((IRepositoryItemService) getService(IRepositoryItemService.class), (IQueryService) getService(IQueryService.class));
 		FormalReviewPendingTasksEvaluator pendingTasksEvaluator =
 				new FormalReviewPendingTasksEvaluator((IRepositoryItemService) getService(IRepositoryItemService.class), (IQueryService) getService(IQueryService.class), stateEvaluator);
-		List<IItemHandle> artifactsWithPendingApprovals = pendingTasksEvaluator.getListOfArtifactsWithPendingReviewsByItemType(me, itemType, projectArea);
-		return artifactsWithPendingApprovals;
+		return pendingTasksEvaluator.getListOfArtifactsWithPendingReviewsByItemType(me, itemType, projectArea);
 	}
 
 	protected List<IItemHandle> findLinkedItemsByWorkItemOwner(IContributorHandle contributor, String linkType, IProjectAreaHandle projectArea) throws TeamRepositoryException {
@@ -1479,9 +1477,8 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 		try {
 			ICustomAttributeHandle customAttributeHandle = (ICustomAttributeHandle)
 					ICustomAttribute.ITEM_TYPE.createItemHandle(customAttributeUUID, null);
-			ICustomAttribute customAttribute = (ICustomAttribute)
+			return (ICustomAttribute)
 			((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(customAttributeHandle, null);
-			return customAttribute;
 		}
 		catch (TeamRepositoryException te) {
 			// Suppress this exception, return null
@@ -2062,8 +2059,7 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 
 	protected List<String> resolveSavedArtifactNames(IProjectAreaHandle projectAreaHandle, IItemType itemType) throws TeamRepositoryException {
 		TestArtifactsInSaveTransactionResolver resolver = new TestArtifactsInSaveTransactionResolver((IRepositoryItemService) getService(IRepositoryItemService.class), itemType);
-		List<String> savedArtifactNames = resolver.resolveSavedArtifactNames();
-		return savedArtifactNames;
+		return resolver.resolveSavedArtifactNames();
 	}
 
 	protected IStringField getQueryModelNameField() {
@@ -2087,8 +2083,7 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 	}
 
 	public static String getDisplayableType(String type) {
-		String translatedType = com.ibm.rqm.process.deployment.internal.Messages.hasKey(type) ? com.ibm.rqm.process.deployment.internal.Messages.getClientString(type) : type;
-		return translatedType;
+		return com.ibm.rqm.process.deployment.internal.Messages.hasKey(type) ? com.ibm.rqm.process.deployment.internal.Messages.getClientString(type) : type;
 	}
 
 	/**
@@ -2187,9 +2182,8 @@ public abstract class TestArtifactCommon extends BasePagedSearchService implemen
 			ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 			((IContentService)getService(IContentService.class)).retrieveContent(content, oStream);
 			ByteArrayInputStream iStream = new ByteArrayInputStream(oStream.toByteArray());
-			IContent clonedContent = ((IContentService)getService(IContentService.class)).storeContent3(content.getContentType(),
+			return ((IContentService)getService(IContentService.class)).storeContent3(content.getContentType(),
 					content.getCharacterEncoding(), content.getLineDelimiter(), iStream, oStream.size(), null, content.getRawHashCode());
-			return clonedContent;
 		}
 		return null;
 	}
