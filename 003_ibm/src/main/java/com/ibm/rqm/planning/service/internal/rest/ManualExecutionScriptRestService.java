@@ -2182,8 +2182,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 	}
 
 	private IExecutionScriptService getExecutionScriptService() {
-		IExecutionScriptService scriptService = getService(IExecutionScriptService.class);
-		return scriptService;
+		return getService(IExecutionScriptService.class);
 	}
 
 	protected ExecutionScriptSummaryDTO scriptToSummaryDTO(IVersionedExecutionScript vSript, boolean light,
@@ -4302,8 +4301,7 @@ public class ManualExecutionScriptRestService extends TestArtifactCountRestCommo
 			if (deltaPredecessor != null && !contentExists(deltaPredecessor)) {
 			// content may contain a deleted delta predecessor, content repair needed
 			String contentString = fromIContent(content);
-			IContent newContent = createIContentObject(contentString, "application/xhtml+xml");
-			return newContent;
+			return createIContentObject(contentString, "application/xhtml+xml");
 			}
 		}
 
