@@ -608,9 +608,8 @@ public abstract class ScriptElementCommand
             }
         }
 
-        final ElementObj element = new ElementObj(index, itemId, type.getId(), summary, strContent, expectedResult, comment, compare, properties,
+        return new ElementObj(index, itemId, type.getId(), summary, strContent, expectedResult, comment, compare, properties,
                 (keywordItemId != null ? UUID.valueOf(keywordItemId) : null), attachments, customAttributes);
-        return element;
     }
 
     /**
