@@ -968,8 +968,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			TestArtifactRestCommon.ReferenceMapper<ITestSuiteStep> mapper = new TestArtifactRestCommon.ReferenceMapper<ITestSuiteStep>()
 			{
 			public ITestSuiteStep map(IItemHandle testCaseHandle) throws TeamRepositoryException{
-				ITestSuiteStep testStep = testSuiteService.createTestSuiteStep((IVersionedTestCaseHandle) testCaseHandle, null, null,null);	
-				return testStep;
+				return testSuiteService.createTestSuiteStep((IVersionedTestCaseHandle) testCaseHandle, null, null,null);
 			}
 			};
 			addNewReferences(versionable, versionable.getSteps(), params.testCasesAdded, IVersionedTestCase.ITEM_TYPE,
@@ -1943,8 +1942,7 @@ private void updateParentTestPlan(IProjectAreaHandle projectArea,
 
 	public IVersionedTestSuite postTestSuiteRisk(ParamsPostArtifactRisk params) throws TeamRepositoryException {
 		IVersionedTestSuite riskItemWC = (IVersionedTestSuite)postRiskForRiskItem(params, IVersionedTestSuite.ITEM_TYPE, "com.ibm.rqm.planning.testsuite.save");
-		IVersionedTestSuite vSuite = ((ITestSuiteQueryService)this.getService(ITestSuiteQueryService.class)).save(riskItemWC);
-		return vSuite;
+		return ((ITestSuiteQueryService)this.getService(ITestSuiteQueryService.class)).save(riskItemWC);
 	}
 
 	@Override
@@ -2076,8 +2074,7 @@ private void updateParentTestPlan(IProjectAreaHandle projectArea,
 	public IItem getItem(UUID itemId) throws TeamRepositoryException {
 		IVersionedTestSuiteHandle vCaseH = (IVersionedTestSuiteHandle) IVersionedTestSuite.ITEM_TYPE.createItemHandle(itemId, null);
 		IRepositoryItemService rSvc = (IRepositoryItemService) this.getService(IRepositoryItemService.class);
-		IVersionedTestSuite vSuite = (IVersionedTestSuite) rSvc.fetchItem(vCaseH, null);
-		return vSuite;
+		return (IVersionedTestSuite) rSvc.fetchItem(vCaseH, null);
 	}
 
 	@Override
