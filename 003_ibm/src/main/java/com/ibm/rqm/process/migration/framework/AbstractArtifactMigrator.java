@@ -559,10 +559,9 @@ public abstract class AbstractArtifactMigrator extends AbstractService implement
      */
     private String configurationValueForLogging() {
         IConfiguration configuration = (IConfiguration)TeamServiceContext.getCurrent().getConfiguration();
-        String configurationUUID = configuration != null ?
+        return configuration != null ?
                 configuration.getItemId().getUuidValue() :
                 "NULL";
-        return configurationUUID;
     }
 
     @Override
