@@ -64,8 +64,7 @@ public class AsynchronousMigrationTask extends AbstractAutoScheduledTask {
         Map<String, MigratorSettings> migratorSettingsMap = 
             MigratorSettings.getMigratorSettings(getService(IPersistedPropertiesRestService.class));
         // Null when no settings are stored under migratorId.
-        MigratorSettings settings = (MigratorSettings) migratorSettingsMap.get(migratorId);
-        return settings;
+        return (MigratorSettings) migratorSettingsMap.get(migratorId);
     }
 
     private List<IArtifactMigrator> getArtifactMigrators() throws TeamRepositoryException {
