@@ -47,8 +47,7 @@ public class MigrationItemQueryManager {
 		 * all configurations.
 		 */
 		public Collection<IMigrationItem> getArtifactIds(String migratorId, IQueryService queryService, IRepositoryItemService itemService, final int fetchSize) throws TeamRepositoryException {
-			Collection<IMigrationItem> migrationItems = queryMigrationArtifacts(queryService, itemService, migratorId, null, null, fetchSize);
-			return migrationItems;
+			return queryMigrationArtifacts(queryService, itemService, migratorId, null, null, fetchSize);
 		}
 
 		public List<IMigrationItem> getMigrationMap(String migratorId, IQueryService queryService, IRepositoryItemService itemService, final int fetchSize) throws TeamRepositoryException {
