@@ -860,9 +860,8 @@ public class ApprovalRestService extends AbstractService implements
 			throws TeamRepositoryException {
 		IContributorHandle contributorHandle = (IContributorHandle) IContributor.ITEM_TYPE
 				.createItemHandle(contributorUUId, null);
-		IContributor contributor = (IContributor) ((IRepositoryItemService) getService(IRepositoryItemService.class))
+		return (IContributor) ((IRepositoryItemService) getService(IRepositoryItemService.class))
 				.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
-		return contributor;
 	}
 
 	/****** TRANSLATION ****/
