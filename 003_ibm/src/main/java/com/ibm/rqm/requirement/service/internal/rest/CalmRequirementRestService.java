@@ -1846,8 +1846,7 @@ public class CalmRequirementRestService extends TestArtifactRestCommon implement
 			}
 		}
 		
-		TestCaseItemDTO[] result = testCaseDTOsMap.values().toArray(new TestCaseItemDTO[testCaseDTOsMap.size()]);
-		return result;
+		return testCaseDTOsMap.values().toArray(new TestCaseItemDTO[testCaseDTOsMap.size()]);
 		
 	}
 	
