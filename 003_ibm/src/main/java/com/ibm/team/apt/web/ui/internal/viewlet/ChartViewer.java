@@ -244,8 +244,7 @@ public class ChartViewer extends _Widget implements _Templated, IViewModelViewer
 	}
 
     private int getCurrentWidth() {
-        int width = 0;
-        return width;
+        return 0;
     }
 
     private void buildColorMap() {
