@@ -206,8 +206,7 @@ public class DashboardServiceBase extends TeamRawService {
         // The contributor item is fetched in full to read its user id. A null fetch result would
         // end in a NullPointerException.
         IContributor contributor = (IContributor) itemService.fetchItem(contributorHandle, null);
-        String userId = contributor.getUserId();
-        return userId;
+        return contributor.getUserId();
     }
 
     protected String getAuthenticatedUserUrl() throws TeamRepositoryException {
