@@ -240,8 +240,7 @@ public class VariableUtil {
 	
 	public static Matcher getMatcher(String listStr,String pattern) {
 		Pattern patt = Pattern.compile(pattern,Pattern.DOTALL + Pattern.CASE_INSENSITIVE);    
-		Matcher matcher = patt.matcher(listStr);
-		return matcher;
+		return patt.matcher(listStr);
 	}
 	
 }
