@@ -440,9 +440,8 @@ public class JfsDefinitionMigrator {
 
 		final ITransactionRunnable<ISystemDefinitionHandle> trRunnable = new ITransactionRunnable<ISystemDefinitionHandle>() {
 			public ISystemDefinitionHandle run() throws TeamRepositoryException {
-				ISystemDefinitionHandle handle = (ISystemDefinitionHandle) fRepoItemService
+				return (ISystemDefinitionHandle) fRepoItemService
 						.saveItemInTxn(sysdef);
-				return handle;
 			}
 		};
 
