@@ -252,8 +252,7 @@ public class SystemDefinitionService extends AbstractService implements ISystemD
             	// Build the definition XML
                 ISystemDefinitionParser parser = new SystemDefinitionParserFactory().getSystemDefinitionParser(def);
                 if (parser != null) {
-                    String xmlContent = parser.convertToXml(def);
-                    return xmlContent;
+                    return parser.convertToXml(def);
                 }
                 throw new TeamRepositoryException(NLS.bind("Unable to build the content for the system definition with UUID {0}. Parser not available", uuid));
             }
@@ -341,8 +340,7 @@ public class SystemDefinitionService extends AbstractService implements ISystemD
 				ISystemDefinitionParser parser = new SystemDefinitionParserFactory()
 						.getSystemDefinitionParser(newSysDef);
 				if (parser != null) {
-					String sysDefString = parser.convertToXml(newSysDef);
-					return sysDefString;
+					return parser.convertToXml(newSysDef);
 				}
 			}
 		}
