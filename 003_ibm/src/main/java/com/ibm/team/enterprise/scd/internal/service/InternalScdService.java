@@ -869,8 +869,7 @@ public class InternalScdService extends AbstractScdService implements IInternalS
 	public IScdQueryPage executeScdQuery(IMetadataQuery query, int rowLimit) throws TeamRepositoryException {
 		IDataQuery dq = ScdQueryBuilder.createDataQueryFromMetadataQuery(query);
 		IDataQueryPage dataQueryPage = queryService.queryData(dq, IQueryService.EMPTY_PARAMETERS, 512);
-		IScdQueryPage scdQueryPage = new ScdQueryPage(query, dataQueryPage, rowLimit, queryService, this, repositoryItemService);
-		return scdQueryPage;
+		return new ScdQueryPage(query, dataQueryPage, rowLimit, queryService, this, repositoryItemService);
 	}
 
 	
@@ -1063,14 +1062,12 @@ public class InternalScdService extends AbstractScdService implements IInternalS
 
 	@Override
 	public IStreamDirectoryHandle saveStreamDirectory(IStreamDirectory streamDirectory) throws TeamRepositoryException {
-		IStreamDirectoryHandle sdh = (IStreamDirectoryHandle)getRepositoryItemService().saveItem(streamDirectory);
-		return sdh;
+		return (IStreamDirectoryHandle)getRepositoryItemService().saveItem(streamDirectory);
 	}
 
 	@Override
 	public IComponentDirectoryHandle saveComponentDirectory(IComponentDirectory componentDirectory) throws TeamRepositoryException {
-		IComponentDirectoryHandle cdh = (IComponentDirectoryHandle)getRepositoryItemService().saveItem(componentDirectory);
-		return cdh;
+		return (IComponentDirectoryHandle)getRepositoryItemService().saveItem(componentDirectory);
 	}
 
 
@@ -1119,8 +1116,7 @@ public class InternalScdService extends AbstractScdService implements IInternalS
 	        		return null;
 	        } if (size == 1) {
 	            IDataRow row = results.getRow(0);
-	            UUID componentId = row.getUUID(0);
-	            return componentId;
+	            return row.getUUID(0);
 	        }
 	    } catch (Exception e) {
 	    	log.error(e);
