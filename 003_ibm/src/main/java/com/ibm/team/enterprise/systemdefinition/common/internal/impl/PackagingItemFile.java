@@ -523,8 +523,7 @@ public class PackagingItemFile extends AbstractPackagingItemCommon implements IP
 		// A new detail is a file detail that wraps a fresh language detail, not one taken from the
 		// list.
 		IPackagingDetail higher = new PackagingDetailLanguage();
-		IPackagingDetail result = new PackagingDetailFile(higher);
-		return result;
+		return new PackagingDetailFile(higher);
 	}	/* newInstanceDetail() */
 	
 	/* (non-Javadoc)
@@ -535,8 +534,7 @@ public class PackagingItemFile extends AbstractPackagingItemCommon implements IP
 		// The index is passed straight to the superclass, which decides what happens when it is
 		// out of range.
 		IPackagingDetail higher = super.getPackagingDetail(index);
-		IPackagingDetail result = new PackagingDetailFile(higher);
-		return result;
+		return new PackagingDetailFile(higher);
 	}	/* newInstanceDetail() */
 	
 	/* (non-Javadoc)
