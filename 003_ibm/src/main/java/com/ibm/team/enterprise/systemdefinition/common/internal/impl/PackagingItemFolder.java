@@ -434,8 +434,7 @@ public class PackagingItemFolder extends AbstractPackagingItemCommon implements 
         // A fresh detail has no base detail, so a new language detail serves as the one that the
         // folder detail wraps.
         IPackagingDetail higher = new PackagingDetailLanguage();
-        IPackagingDetail result = new PackagingDetailFolder(higher);
-        return result;
+        return new PackagingDetailFolder(higher);
     }
 
     @Override
@@ -443,8 +442,7 @@ public class PackagingItemFolder extends AbstractPackagingItemCommon implements 
         // Wraps the base detail at that index; the index range is checked, if at all, by the base
         // lookup.
         IPackagingDetail higher = super.getPackagingDetail(index);
-        IPackagingDetail result = new PackagingDetailFolder(higher);
-        return result;
+        return new PackagingDetailFolder(higher);
     }
 
     /**
