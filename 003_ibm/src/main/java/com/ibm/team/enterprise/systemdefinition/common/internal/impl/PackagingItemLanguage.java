@@ -369,8 +369,7 @@ public class PackagingItemLanguage extends PackagingItemDefinitionImpl
     public final IPackagingDetail newInstanceDetail(final int index) {
         final IPackagingDetail higher = getPackagingDetail(index);
 
-        final IPackagingDetail result = new PackagingDetailLanguage(higher);
-        return result;
+        return new PackagingDetailLanguage(higher);
     }
 
     /**
