@@ -465,8 +465,7 @@ public class MigrateJfsSystemDefinitions extends AbstractMigrationTask  implemen
      */
     private long convertDate2Long(String date) {
 		try  {
-			long value = DateFormatterUtil.getRFC822DateFormat().parse(date).getTime();
-			return value;
+			return DateFormatterUtil.getRFC822DateFormat().parse(date).getTime();
 		} catch (Exception e) {
 		}
 		return 0L; 
