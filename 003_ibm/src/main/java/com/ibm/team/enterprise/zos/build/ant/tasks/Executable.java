@@ -2081,10 +2081,9 @@ public class Executable extends AbstractEETask {
                                     filePath.getAbsolutePath(), label, contentType,
                                     UTF_8, desiredName);
                             try {
-                                IBuildResultContribution result = publisher.createContribution(
+                                return publisher.createContribution(
                                         InitTask.getInstance().getTeamRepository(),
                                         contributionStatus);
-                                return result;
                             } catch (TeamRepositoryException e) {
                                 throw new BuildException(e);
                             } finally {
