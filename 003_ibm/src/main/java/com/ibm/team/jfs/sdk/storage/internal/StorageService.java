@@ -1794,8 +1794,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
  			}
  			
  			// The storage area itself is deleted only after all its children have been handled.
- 			IResourceHandle resource = deleteResource(storageArea, importMode, deleteHistory, batch);
- 			return resource;
+ 			return deleteResource(storageArea, importMode, deleteHistory, batch);
  		} catch (LicenseNotGrantedException e) {
  	    	throw new ForbiddenException(e.getMessage(), e);
  	    } catch (TeamRepositoryException e) {
@@ -2583,9 +2582,8 @@ public class StorageService extends AbstractService implements IStorageServiceIn
      * @throws TeamRepositoryException
      */
     private com.ibm.team.jfs.resource.internal.Resource getCurrentItem(IResource item) throws TeamRepositoryException {
-        com.ibm.team.jfs.resource.internal.Resource currentItem = (com.ibm.team.jfs.resource.internal.Resource) resourceService
+        return (com.ibm.team.jfs.resource.internal.Resource) resourceService
                 .getResourceByUri(ResourceUtil.computeOriginalUri(item), (String) null);
-        return currentItem;
     }
 
     /**
