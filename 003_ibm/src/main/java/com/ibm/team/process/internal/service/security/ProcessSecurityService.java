@@ -73,15 +73,13 @@ public class ProcessSecurityService extends AbstractProcessRestService {
 			if (segments.length == 2) {
 				String uuid = segments[1];
 				IProjectAreaHandle handle = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(uuid), null);
-				IProjectArea projectArea = (IProjectArea) ((IRepositoryItemService) context.getPeerService(IRepositoryItemService.class))
+				return (IProjectArea) ((IRepositoryItemService) context.getPeerService(IRepositoryItemService.class))
 						.fetchItem(handle, IRepositoryItemService.COMPLETE);
-				return projectArea;
 			} else if (segments.length == 4) {
 				String uuid = segments[3];
 				ITeamAreaHandle handle = (ITeamAreaHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(uuid), null);
-				ITeamArea teamArea = (ITeamArea) ((IRepositoryItemService) context.getPeerService(IRepositoryItemService.class))
+				return (ITeamArea) ((IRepositoryItemService) context.getPeerService(IRepositoryItemService.class))
 						.fetchItem(handle, IRepositoryItemService.COMPLETE);
-				return teamArea;				
 			}
 		}
 		// Every shape not handled above ends here, and the URL is encoded before it goes into the
