@@ -232,9 +232,8 @@ public class CognosReportService extends TeamRawService implements
     }
 
     String namespace = getLatestNamespace();
-    Credentials credentials = new Credentials(userName, "password", namespace,
+    return new Credentials(userName, "password", namespace,
         userGroups);
-    return credentials;
   }
 
   public void perform_POST(String uri, HttpServletRequest request,
