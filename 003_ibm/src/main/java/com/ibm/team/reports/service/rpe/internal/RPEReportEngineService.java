@@ -1142,8 +1142,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 				}
 			}
 			if (configuration != null) {
-				String configurationUrl = configuration.getItemId().getUuidValue();
-				return configurationUrl;
+				return configuration.getItemId().getUuidValue();
 			}
 		}
 		return null;
@@ -1226,8 +1225,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 
 	private LocalDocumentGenerator createDocumentGenerator() {
 		RRDGEngine engine = new RRDGEngineImpl();
-		LocalDocumentGenerator generator = new LocalDocumentGenerator(engine);
-		return generator;
+		return new LocalDocumentGenerator(engine);
 	}
 
 	private Map<IFriend, OAuthInfo> getOAuthInfoForDataSources(RPETemplate template)
@@ -1639,8 +1637,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 		outputFolder = getReportService().getTempFolder() + "/" + outputFolder;
 	
 		File directory = new File(outputFolder);
-		String path = directory.getAbsolutePath() + "/" + OUTPUT_FILE_PREFIX;
-		return path;
+		return directory.getAbsolutePath() + "/" + OUTPUT_FILE_PREFIX;
 	}
 	
 	private String getFileExtension(String format){
@@ -1837,8 +1834,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 		IProjectAreaHandle projectArea = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(projectAreaUUID,
 				null);
 		try {
-			IConfiguration configuration = getConfigurationManagementService().getDefaultConfiguration(projectArea);
-			return configuration;
+			return getConfigurationManagementService().getDefaultConfiguration(projectArea);
 		} catch (TeamServiceRegistryException e) {
 			throw new TeamRepositoryException(e);
 		}
@@ -1894,8 +1890,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 		
 	
 	private IAuthenticatingClientService getClientService() {
-		IAuthenticatingClientService service = getService(IAuthenticatingClientService.class);
-		return service;
+		return getService(IAuthenticatingClientService.class);
 	}
 	
 	private IConfigurationManagementService getConfigurationManagementService() {
@@ -1903,8 +1898,7 @@ public class RPEReportEngineService extends AbstractReportEngineService implemen
 	}
 
 	private final IRepositoryItemService getItemService() {
-		IRepositoryItemService service = (IRepositoryItemService) TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class);
-		return service;
+		return (IRepositoryItemService) TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class);
 	}
 
 	private BearerTokenProviderFactory bearerTokenProviderFactory = null;
