@@ -132,8 +132,7 @@ public class MailerService extends AbstractCompatibilityService implements IComp
 	}
 
     private MessagingException createMessagingException(String message, Exception cause) {
-    	MessagingException me = new MessagingException(message, cause);
-        return me;
+    	return new MessagingException(message, cause);
     }
 	
     /**
