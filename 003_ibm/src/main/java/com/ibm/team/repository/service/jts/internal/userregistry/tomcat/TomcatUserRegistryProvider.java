@@ -105,8 +105,7 @@ public class TomcatUserRegistryProvider extends AbstractUserRegistryProvider {
     public IUserRegistry createRegistry() throws TeamRepositoryException {   
         // initUserDb can return null here, and that null is passed straight into the registry.
         UserDatabaseProxy initUserDb = initUserDb();
-        TomcatUserRegistry registry =  new TomcatUserRegistry(initUserDb, this);
-        return registry;
+        return  new TomcatUserRegistry(initUserDb, this);
     }
 
     Boolean getBooleanProperty(String property) {
