@@ -902,8 +902,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
 			rtc.checkCancelled(monitor);
 
-			WorkspaceRefreshResult result = WorkspaceUtils.refresh(ws, null, null, false, rtc);
-			return result;
+			return WorkspaceUtils.refresh(ws, null, null, false, rtc);
 		} else {
 			throw new IllegalArgumentException();
 		}
@@ -1040,8 +1039,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
 		rtc.checkCancelled(monitor);
 
-		WorkspaceRefreshResult result = WorkspaceUtils.refresh(ws, null, null, false, rtc);
-		return result;
+		return WorkspaceUtils.refresh(ws, null, null, false, rtc);
 	}
 
 	public WorkspaceRefreshResult createStream(IProcessAreaHandle scopeHandle, String streamName, String description, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
@@ -1324,8 +1322,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		// Callers cannot tell these apart.
 		if (entry != null && validator.validateManagedItems(new IManagedItem[] { component })[0]) {
 			rtc.addChangeHistoryTimeDependency(entry);
-			ComponentStateSummary summary = getComponentStateSummary(entry);
-			return summary;
+			return getComponentStateSummary(entry);
 		}
 
 		return null;
@@ -1758,8 +1755,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			// before the refresh.
 			ScmChangeEventUtils.notifyPostCreateStream(rtc,ws);
 		}
-		WorkspaceRefreshResult result = WorkspaceUtils.refresh(ws, null, null, false, rtc);
-		return result;
+		return WorkspaceUtils.refresh(ws, null, null, false, rtc);
 	}
 
 	/**
@@ -2652,8 +2648,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
         IVState uuAfter = new UUState(change.getAfter());
 
-    	IVChange uuChange = VChange.create(uuChangeSet, uuItem, uuBefore, uuMerges, uuAfter);
-    	return uuChange;
+    	return VChange.create(uuChangeSet, uuItem, uuBefore, uuMerges, uuAfter);
     }
     
     
@@ -3237,8 +3232,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         validateSyncTimes(syncTimes);
         ConfigurationHandle configHandle =
             ConfigurationUtils.getConfigurationHandle(rtc, configProvider);
-        IFolderHandle root = getRootFolderFromConfig(configHandle);
-        return root;
+        return getRootFolderFromConfig(configHandle);
     }
     
     @Override
@@ -3444,8 +3438,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		    rtc.getLog().error(LogMessageUtil.getIREMessage(), ire);
 		    throw ire;
 		}
-		IFolderHandle root = (IFolderHandle) allParentlessItems[0];
-		return root;
+		return (IFolderHandle) allParentlessItems[0];
 	}
     
     
@@ -3542,8 +3535,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		    UUID itemStateId = sel.getState();
 			VersionableHandle stateHandle = SCMItemUtil.newVersionableHandle(versionableItemHandle, true);
 			stateHandle.setStateId(itemStateId);
-			Versionable result = (Versionable)rtc.scmItemService().fetchStateTrusted(stateHandle, properties);
-			return result;
+			return (Versionable)rtc.scmItemService().fetchStateTrusted(stateHandle, properties);
 		}
 		return null;
 	}
@@ -5057,8 +5049,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             throw new TeamRepositoryException(new IllegalArgumentException());
         }
         validateSyncTimes(syncTimes);
-        BaselineSet copy = BaselineUtils.addBaselineSet(workspaceHandle, baselineSet, rtc);
-        return copy;
+        return BaselineUtils.addBaselineSet(workspaceHandle, baselineSet, rtc);
     }
 
     public IBaselineSetHandle[] getBaselineSets(IWorkspaceHandle handle,
@@ -5899,8 +5890,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
     private MergedBaselineResult getMergedBaselineHist(IWorkspaceHandle workspace, IComponentHandle component, MergedBaselinePositionMarker position, int max,
             IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException, StaleDataException {
         GetMergedBaselineHistoryOperation operation = new GetMergedBaselineHistoryOperation(workspace, component, position, max, rtc);
-        MergedBaselineResult result = (MergedBaselineResult) operation.run(monitor);
-        return result;
+        return (MergedBaselineResult) operation.run(monitor);
     }
 
     @Override
@@ -6820,9 +6810,8 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         boolean includeUpdateReport = !isStream || (flags & 0x40) != 0;
         // Both sides are disposed even when the comparison throws.
         try {
-            AcceptCombinedUpdateReport report = HistoryGraphUtil.compareWorkspaces(data, remoteData,
+            return HistoryGraphUtil.compareWorkspaces(data, remoteData,
                     remoteRepoDescriptor, flags, includeUpdateReport, rtc, monitor);
-            return report;
         } finally {
             data.dispose();
             remoteData.dispose();
