@@ -1441,8 +1441,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 	}
 	
 	public Component fetchLatest(final IComponentHandle handle) throws TeamRepositoryException {
-		Component result = (Component)super.fetchLatest(handle);
-		return result;
+		return (Component)super.fetchLatest(handle);
 	}
 
 	public Configuration fetchLatest(ConfigurationHandle config)
@@ -1479,8 +1478,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 
 		// The cast selects the ISimpleItemHandle overload instead of recursing into this method.
 		// That overload passes workspace handles on to super.
-		Workspace result = (Workspace) fetchLatest((ISimpleItemHandle) workspaceHandle);
-		return result;
+		return (Workspace) fetchLatest((ISimpleItemHandle) workspaceHandle);
 	}
 
 	public Set<StateSelection> fetchLatestSelections(
@@ -5310,8 +5308,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 			return new boolean[0];
 		
 		IVersionablePermissionProvider vpp = VersionablePermissionsProvider.createFor(this);
-		boolean[] result = vpp.validateForRead(this, component, versionables);
-		return result;
+		return vpp.validateForRead(this, component, versionables);
 	}
 
 	public List<IChangeSetHandle> activeChangeSetHandles(String historyGraphNode) throws TeamRepositoryException {
