@@ -391,8 +391,7 @@ public final class SubcomponentUtils {
         IVersionableHandle selectedVh = versionablePortingData.getConfigurationState(versionable);
         IVersionableHandle proposedVh = versionablePortingData.getAfterState(versionable);
 
-        IVersionable wc = mergeSubcomponentData(caVh, selectedVh, proposedVh, rtc, repoMonitor);
-        return wc;
+        return mergeSubcomponentData(caVh, selectedVh, proposedVh, rtc, repoMonitor);
     }
 
     /**
@@ -1175,16 +1174,14 @@ public final class SubcomponentUtils {
             return null;
         }
         IScmItemService itemService = rtc.service(IScmItemService.class);
-        IVersionable fullState = itemService.fetchState(versionableHandle, IScmItemService.COMPLETE);
-        return fullState;
+        return itemService.fetchState(versionableHandle, IScmItemService.COMPLETE);
     }
 
     private static IVersionableHandle asStateHandle(StateSelection sel) {
         ItemType itemType = (ItemType) sel.getItem().getItemType();
         UUID stateId = sel.getState();
         if (stateId != null) {
-            IVersionableHandle stateHandle = SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
-            return stateHandle;
+            return SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
         }
         return null;
     }
