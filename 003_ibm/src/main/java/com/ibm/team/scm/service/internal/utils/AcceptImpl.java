@@ -2467,10 +2467,9 @@ public class AcceptImpl {
     protected static ConfigurationHandle getBasisConfiguration(
             HistoryGraphNode basisGN, boolean knownToBeSane,
             ScmTransactionContext rtc) throws TeamRepositoryException {
-        ConfigurationHandle basisConfig = HistoryGraphUtil.buildConfiguration(
+        return HistoryGraphUtil.buildConfiguration(
                 /* create */false,
                 basisGN.getHashIdentifier(), knownToBeSane, rtc);
-        return basisConfig;
     }
 
     protected static void assertComponentsKnown(Set<UUID> unseenComponentIds,
