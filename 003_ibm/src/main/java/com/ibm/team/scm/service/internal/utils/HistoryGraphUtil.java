@@ -942,8 +942,7 @@ public class HistoryGraphUtil {
      * @return
      */
     public static List<ChangeSet> extractChangeSets(List<? extends IChangeSetHandle> entries, ScmTransactionContext rtc) throws TeamRepositoryException {
-        List<ChangeSet> result = FetchUtil.fetchAllLatest(entries, rtc);
-        return result;
+        return FetchUtil.fetchAllLatest(entries, rtc);
     }
 
     /**
