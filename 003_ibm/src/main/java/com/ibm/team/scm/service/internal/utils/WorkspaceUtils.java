@@ -549,8 +549,7 @@ public class WorkspaceUtils {
                 }
             } else {
                 try {
-                    UUID id = f.get();
-                    return id;
+                    return f.get();
                 } catch (CancellationException ex1) {
                     
                 } catch (InterruptedException ex) {
@@ -815,8 +814,7 @@ public class WorkspaceUtils {
 
     public static Workspace retrieve(IWorkspaceHandle workspaceHandle,
             ScmTransactionContext rtc) throws TeamRepositoryException {
-        Workspace workspace = rtc.fetchLatest(workspaceHandle);
-        return workspace;
+        return rtc.fetchLatest(workspaceHandle);
     }
 
     /**
@@ -917,15 +915,13 @@ public class WorkspaceUtils {
         if (workspace.isWorkingCopy()) {
             return workspace;
         }
-        Workspace workingCopy = (Workspace) rtc.getWorkingCopy(workspace);
-        return workingCopy;
+        return (Workspace) rtc.getWorkingCopy(workspace);
     }
 
     public static Workspace getWorkingCopy(WorkspaceHandle workspaceHandle,
             ScmTransactionContext rtc) throws TeamRepositoryException {
         Workspace current = rtc.fetchLatest(workspaceHandle);
-        Workspace working = getWorkingCopy(current, rtc);
-        return working;
+        return getWorkingCopy(current, rtc);
     }
 
     public static ChangeHistoryHandle getHistory(IWorkspaceHandle workspace,
