@@ -447,8 +447,7 @@ public abstract class CopyToProjectOperation {
 		List<IAttributeHandle> attributeHandles = new ArrayList<IAttributeHandle>();
 		attributeHandles.addAll(workItemCommon.findBuiltInAttributes(sourceWorkItem.getProjectArea(), monitor));
 		attributeHandles.addAll(sourceWorkItem.getCustomAttributes());
-		List<IAttribute> sourceAttributes = workItemCommon.getAuditableCommon().resolveAuditablesPermissionAware(attributeHandles, IAttribute.FULL_PROFILE, monitor);
-		return sourceAttributes;
+		return workItemCommon.getAuditableCommon().resolveAuditablesPermissionAware(attributeHandles, IAttribute.FULL_PROFILE, monitor);
 	}
 
 	/**
