@@ -170,8 +170,7 @@ public class ContributorAttributeType extends SetAttributeType {
         // 119.
         IContributorHandle[] subarray = Arrays.copyOfRange(members, start, Math.min(start + contributorLimit, members.length));
         List<IContributorHandle> subList = Arrays.asList(subarray);
-        List<? extends IAuditable> membersResolved = auditableCommon.resolveAuditablesPermissionAware(subList, ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
-        return membersResolved;
+        return auditableCommon.resolveAuditablesPermissionAware(subList, ItemProfile.CONTRIBUTOR_DEFAULT, monitor);
     }
 
     public List<Object> getValueSet(IValueSetProvider2.ValueSetProviderInput input, IProgressMonitor monitor) throws TeamRepositoryException {
