@@ -992,8 +992,7 @@ public class WorkItemResource extends ItemResource<IWorkItem> {
 
     protected OSLCPredicateSupport.OslcPredicateEvaluator createPredicateEvaluator() throws TeamRepositoryException, BadRequestException {
         OSLCPredicateSupport predicateSupport = new OSLCPredicateSupport(fWorkItemServer, ((IWorkItem) findItem()).getProjectArea());
-        OSLCPredicateSupport.OslcPredicateEvaluator predicateEvaluator = predicateSupport.getPredicateEvaluator((IWorkItem) findItem());
-        return predicateEvaluator;
+        return predicateSupport.getPredicateEvaluator((IWorkItem) findItem());
     }
 
     protected WorkItemServer getWorkItemServer() {
