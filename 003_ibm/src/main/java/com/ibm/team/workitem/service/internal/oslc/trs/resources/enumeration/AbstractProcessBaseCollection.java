@@ -317,8 +317,7 @@ public abstract class AbstractProcessBaseCollection extends ItemCollectionResour
         IProcessArea projectAreaWorkingCopy = (IProcessArea) fRepositoryService.fetchItem(projectAreaHandle,
                 IRepositoryItemService.COMPLETE);
         IServerProcess serverProcess = fProcessServerService.getServerProcess(projectAreaWorkingCopy);
-        IProcessConfigurationData pcd = serverProcess.getProjectConfigurationData(entry);
-        return pcd;
+        return serverProcess.getProjectConfigurationData(entry);
 
     }
 
