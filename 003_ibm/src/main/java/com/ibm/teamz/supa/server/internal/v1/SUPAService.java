@@ -1213,15 +1213,13 @@ public class SUPAService extends AbstractService implements ISUPAService
 	private IWorkspaceHandle getWorkspaceHandle(String componentId)
 	{
 		String workspaceUUIDValue = componentId.split("\\+")[1];
-		IWorkspaceHandle workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceUUIDValue), null);
-		return workspaceHandle;
+		return (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceUUIDValue), null);
 	}
 	
 	private IComponentHandle getComponentHandle(String componentId)
 	{
 		String componentUUIDValue = componentId.split("\\+")[0];
-		IComponentHandle componentHandle = (IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(componentUUIDValue), null);
-		return componentHandle;
+		return (IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(componentUUIDValue), null);
 	}
 	
 	private boolean doesComponentExist(IComponentHandle componentHandle)
