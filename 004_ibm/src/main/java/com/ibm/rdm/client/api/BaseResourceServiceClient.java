@@ -60,8 +60,7 @@ public class BaseResourceServiceClient extends BaseServiceClient
 		if (restResponse != null && restResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			// The stream is returned unread, so the caller is responsible for consuming and
 			// closing it.
-			InputStream result = restResponse.getStream();
-			return result;
+			return restResponse.getStream();
 		}
 		return null;
 	}
