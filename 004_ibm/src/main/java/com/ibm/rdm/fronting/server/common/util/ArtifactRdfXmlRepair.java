@@ -73,8 +73,7 @@ public class ArtifactRdfXmlRepair {
 
     public static String repairSpaceAttrPrefix(String xmlString){
 		// Example: "<pre class=\"a\" space=" becomes "<pre class=\"a\" xml:space=".
-		String fixedText = xmlString.replaceAll("<pre([^>]*) space=", "<pre$1 xml:space=");
-    	return fixedText;
+		return xmlString.replaceAll("<pre([^>]*) space=", "<pre$1 xml:space=");
     }
 
     private static Model repairInvalidXmlns(InputStream artifactRdfXmlBytes, String conceptUri) throws IOException {
@@ -88,8 +87,7 @@ public class ArtifactRdfXmlRepair {
         String replaced = original.replaceAll(replaceFrom, replaceTo);
 
         ByteArrayInputStream strm = new ByteArrayInputStream(replaced.getBytes(Charsets.UTF_8));
-        Model repairedModel = RDFWriterUtil.deserializeModelFromUTF8(RDFWriterUtil.RDFLanguage.RDFXML, strm, conceptUri);
-        return repairedModel;
+        return RDFWriterUtil.deserializeModelFromUTF8(RDFWriterUtil.RDFLanguage.RDFXML, strm, conceptUri);
     }
     
     /**
