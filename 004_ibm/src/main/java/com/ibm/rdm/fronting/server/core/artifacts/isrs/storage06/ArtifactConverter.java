@@ -750,8 +750,7 @@ public class ArtifactConverter {
 		// Runs as a preauthorized user so that historic definition revisions can be read
 		// regardless of the caller's access.
 		storageParams.setPreauthorizedUser();
-		Storage06ServiceResponse retrieveResponse = (Storage06ServiceResponse) IStorageService.RETRIEVE.create(storageParams).execute();
-		return retrieveResponse;
+		return (Storage06ServiceResponse) IStorageService.RETRIEVE.create(storageParams).execute();
 	}
 	
 	/**
