@@ -1427,8 +1427,7 @@ public class InternalHttpExecutionContext implements IDoNothingInterface {
 	}
 
 	public Object getObject(String key) {
-		Object object = contextObjects.get(key);
-		return object;
+		return contextObjects.get(key);
 	}
 
 	public void putObject(String key, Object object) {
