@@ -319,8 +319,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
 	        IServiceResponse response = ((IDiscoveredLinksRestService) ServiceManager.getService(LinkQueryUtil.class, IDiscoveredLinksRestService.class))
 	                .performDerivedLinksQuery(restParams, resourceUrls, linkTypes);
 	
-	        ClientLinkList clientlinks = (ClientLinkList) response.getAdapter(ClientLinkList.class);
-	        return clientlinks;
+	        return (ClientLinkList) response.getAdapter(ClientLinkList.class);
         }
         catch(UnauthorizedException uae)
         {
@@ -466,8 +465,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
 			attrValue = rdfValueResource.getURI();
 			type = Attribute.Type.RESOURCE;
 		}
-		Attribute attr = new Attribute(attrDef, attrValue, datatype, type);
-		return attr;
+		return new Attribute(attrDef, attrValue, datatype, type);
 	}
     private void ensureRequirementProjectContextIsPresentInRequestHeaders(
             String requirementUri, CoreParams context) {
