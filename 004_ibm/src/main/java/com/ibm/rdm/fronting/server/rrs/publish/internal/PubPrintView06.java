@@ -1365,8 +1365,7 @@ public class PubPrintView06 extends PubResourceBase06 {
 		RestParams restParams = new RestParams();
 		restParams.setProjectContext(this.projectURI);
 		restParams.setURI(""); //$NON-NLS-1$
-		Map<String, List<String>> artifactCommentUrisMap = ((ICommentsHelper)Activator.getInstance().getService(ICommentsHelper.class)).getReviewCommentUrisForResources(resourceUrls, restParams);
-		return artifactCommentUrisMap;		
+		return ((ICommentsHelper)Activator.getInstance().getService(ICommentsHelper.class)).getReviewCommentUrisForResources(resourceUrls, restParams);
 	}
 
 	/**
