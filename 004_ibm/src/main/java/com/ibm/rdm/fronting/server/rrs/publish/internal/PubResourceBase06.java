@@ -696,8 +696,7 @@ public abstract class PubResourceBase06 {
     		}
     	}
     	
-    	String fullSizeImageURL = EmbeddedDocumentsUtils.getFullSizeImageURL(PublishServiceUtil.removeDefaultPort(describeInfo.uri), null, null);
-    	return fullSizeImageURL;
+    	return EmbeddedDocumentsUtils.getFullSizeImageURL(PublishServiceUtil.removeDefaultPort(describeInfo.uri), null, null);
     }
 
 	public void addMoreNameSpaces(PubElement datasource) {
@@ -1477,8 +1476,7 @@ public abstract class PubResourceBase06 {
     protected static final PubElement _doContent(RequestContext06 context, PubElement grandparent, int index,
 			Document srcDom, String inputNamespace, String inputTag, String pathToResourceNodes,
 			String outputNamespace, String outputTag, String resourceId) throws Exception {
-    	PubElement pubE = _doContent(context, grandparent, index, srcDom, inputNamespace, inputTag, pathToResourceNodes, outputNamespace, outputTag, resourceId, "");
-		return pubE;
+    	return _doContent(context, grandparent, index, srcDom, inputNamespace, inputTag, pathToResourceNodes, outputNamespace, outputTag, resourceId, "");
 	}
     
 	/**
