@@ -1147,8 +1147,7 @@ public class RequestScope06 {
 		if (sUris.size() > 1) {
 			throw RRSException.newBadRequestException(RRSNLS.getNLS(PublishMessages.class).RRDG_MultipleConfigurationsNotAllowed);
 		}
-		final String uri = sUris.isEmpty() ? null : sUris.iterator().next();
-		return uri;
+		return sUris.isEmpty() ? null : sUris.iterator().next();
 	}
 	/**
 	 * get the configuration given the url query parameters
