@@ -103,8 +103,7 @@ public class SourceWrapperArtifact extends SourceCoreArtifact {
 		ap.setUserData("requirement", true);
 		// Read the contents as a wrapped resource
 		ap.setWrappedResource(true);
-		IServiceRequest artifactRead = IArtifactService.READ.create(ap);
-		return artifactRead;
+		return IArtifactService.READ.create(ap);
 	}
 
 	/**
