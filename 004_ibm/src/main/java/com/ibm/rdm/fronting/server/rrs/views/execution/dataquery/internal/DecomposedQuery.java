@@ -356,8 +356,7 @@ public class DecomposedQuery
 			}
 		}
 
-		UUID uuidItemId = dataRow.getUUID(sQueryPrimaryItemIdFieldName);
-  return uuidItemId;
+		return dataRow.getUUID(sQueryPrimaryItemIdFieldName);
  }
 
  /**
