@@ -769,8 +769,7 @@ public class QAttributeFactory
      */
     private ListOfUriSlugs getObjectTypesUsingAttributeDefinition(String sAttrDefUri) {
         final List<String> listObjectTypesUsingAttribute = queryContext.findObjectTypesUsingAttributeDefinition(sAttrDefUri);
-        final ListOfUriSlugs result = ListOfUriSlugs.createFromListOfUris(listObjectTypesUsingAttribute);
-        return result;
+        return ListOfUriSlugs.createFromListOfUris(listObjectTypesUsingAttribute);
     }
 
     /**
@@ -786,8 +785,7 @@ public class QAttributeFactory
             listResult.addAll(queryContext.findObjectTypesUsingAttributeDefinition(sAttrDefInternalUri));
         }
         
-        ListOfUriSlugs result = ListOfUriSlugs.createFromListOfUris(listResult);
-        return result;
+        return ListOfUriSlugs.createFromListOfUris(listResult);
     }
     
     /**
