@@ -218,8 +218,7 @@ public class QAttribute_itemId extends AbstractQAttr_DirectSelectableItemHandle
     // One query argument to wrap ALL uuid slugs from the filterValues
     IUuidInputArgList inFilterValues = dataQueryBuilder.newUuidListArgs(listOfFilterValues.getListOfAllUriSlugs());
     // Build a predicate to represent the 'in' clause (will use one argument to hold all uuid values)
-    IPredicate filter = inFilterValues.buildFilter_ItemId_In(field(dataQueryBuilder.modelProvider()));
-    return filter;
+    return inFilterValues.buildFilter_ItemId_In(field(dataQueryBuilder.modelProvider()));
   }
   
   @Override
@@ -263,8 +262,7 @@ public class QAttribute_itemId extends AbstractQAttr_DirectSelectableItemHandle
     case EQUAL_TO:
       {
         // Build a predicate to represent the filter
-        IPredicate filter = field(dataQueryBuilder.modelProvider())._eq(argUuid);
-        return filter;
+        return field(dataQueryBuilder.modelProvider())._eq(argUuid);
       }
 
     default:
