@@ -359,8 +359,7 @@ public class QAttribute_rmTypes_ArtifactFormat extends AbsQAttr_Selectable imple
         try {
             final ArtifactFormat  rrsFormat = ArtifactFormat.valueOf(sFormatName_Processed);
             final int             nFormatValue = rrsFormat.getIntValue();
-            final IPredicate      filterFormat = fieldFormat._eq(nFormatValue);
-            return filterFormat;
+            return fieldFormat._eq(nFormatValue);
         } catch (IllegalArgumentException unmappableFormat) {
             // Fall-through and try a mimetype lookup
             IPredicate filterFormat =  null;
