@@ -59,8 +59,7 @@ public abstract class DerivedLinkRetrieval implements IDerivedLinkRetrieval {
 	
 	public Map<String, ClientLinkList> retrieveDerivedLinks(View view) {
 		PermittedDerivedTypes permitted = getPermittedDerivedTypes(view);
-		Map<String, ClientLinkList> clientLinks = retrieveDerivedLinks(permitted);
-		return clientLinks;
+		return retrieveDerivedLinks(permitted);
 	}
 	
 	protected abstract PermittedDerivedTypes getPermittedDerivedTypes(View view);
