@@ -384,8 +384,7 @@ public abstract class FullObjectFetchTransformer implements ViewQuerySolutionTra
 	 * @return the field value
 	 */
 	private String extractFullXmlLiteralField(FullFetch fetch, String adUrl) {
-		String fullField = extractFullField(fetch, adUrl);
-		return fullField;
+		return extractFullField(fetch, adUrl);
 	}
 
 	/**
