@@ -90,8 +90,7 @@ public class SqlQMField
 
     public SqlPredicate likeIgnoreCase(SqlQueryParameter parameter)
     {
-        SqlPredicate predicate = new SqlPredicate_Like(this, parameter, true);
-        return predicate;
+        return new SqlPredicate_Like(this, parameter, true);
     }
 
     @Override
