@@ -104,8 +104,7 @@ public class VvcQueryRevisionsRequest06 extends VvcQueryRevisionsRequestBase {
     private TimeCounter createAuditHistoryCounter(String series, String desc) {
         // Create a counter that can be used to measure performance.
         // Remember to close the counter's timer run!
-        TimeCounter counter = counterService.createCounter(COUNTER_GROUP, TimeCounter.class, COUNTER_NAME, series, desc, ICounter.Unit.Time);
-        return counter;
+        return counterService.createCounter(COUNTER_GROUP, TimeCounter.class, COUNTER_NAME, series, desc, ICounter.Unit.Time);
     }
     
     
