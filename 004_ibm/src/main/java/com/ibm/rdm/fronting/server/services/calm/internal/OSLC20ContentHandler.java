@@ -1396,8 +1396,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
         	RestParams restParams = context.copy(new RestParams());
         	restParams.setURI(pubURI);
 
-        	IServiceResponse responseP = IRestClient.GET.create(restParams).execute();
-        	return responseP;
+        	return IRestClient.GET.create(restParams).execute();
         }
         
         String accept = context.getAccept();
@@ -2544,8 +2543,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
                 }
                 String sameAs = attrDef.getSameAs();
                 if (sameAs.equals(DCTerms.title.getURI())){
-                    String title = attr.getAttrValue();
-                    return title;
+                    return attr.getAttrValue();
                 }
             }
             return null;
@@ -2574,8 +2572,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
               Resource currentTypeResource = currentStatement.getResource();
   
               if (currentTypeResource.getURI().equals(XmlNamespaces.RRS30.getURL() + "View")) {
-                  View view = new GridView(viewRes.getModel(), viewRes);
-                  return view;
+                  return new GridView(viewRes.getModel(), viewRes);
               }
           }
           return null;
