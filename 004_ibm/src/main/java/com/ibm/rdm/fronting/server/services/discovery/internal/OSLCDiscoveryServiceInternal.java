@@ -525,8 +525,7 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 		IDefaultConfigurationService defConService = (IDefaultConfigurationService) Activator.getInstance().getService(IDefaultConfigurationService.class);
 		String retrievedDefaultConfiguration = defConService.getDefaultProjectConfiguration(params);
 		IConfigurationCacheService iccs = (IConfigurationCacheService) Activator.getInstance().getService(IConfigurationCacheService.class);
-		String componentURI = iccs.getComponent(retrievedDefaultConfiguration);
-		return componentURI;
+		return iccs.getComponent(retrievedDefaultConfiguration);
 	}
 
 
@@ -776,15 +775,13 @@ public class OSLCDiscoveryServiceInternal extends InternalDomainServiceBase {
 		String projectAreasUrl = getJfsProjectAreasURL();
 		// noredirect=true asks the project area endpoint to answer directly instead of
 		// redirecting.
-		String projectAreaUrl = projectAreasUrl + "/" + projectId + "?noredirect=true";
-		return projectAreaUrl;
+		return projectAreasUrl + "/" + projectId + "?noredirect=true";
 	}
 	
 	
 	private String getDiscoveryServiceRootPath(){
 		String fsUrl = Config.getInstance().getRDMFrontSideURL();
-		String discoveryPath = new StringBuilder().append(fsUrl).append("/").append(DISCOVERY_PATH_FRAGMENT).append("/").toString();
-		return discoveryPath;
+		return new StringBuilder().append(fsUrl).append("/").append(DISCOVERY_PATH_FRAGMENT).append("/").toString();
 	}
 			
 }
