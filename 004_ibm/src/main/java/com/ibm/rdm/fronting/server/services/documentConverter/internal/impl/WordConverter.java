@@ -99,8 +99,7 @@ public class WordConverter extends AbstractWordConverter {
 	IProgressMonitor prependingMonitor(SubMonitor parent, int ticks) {
 		SubMonitor sub = parent.newChild(ticks);
 		sub.beginTask("", 1000);
-		SubProgressMonitor subp = new SubProgressMonitor(sub, 1000, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
-		return subp;
+		return new SubProgressMonitor(sub, 1000, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
 	}
 
 	private ConvertVisitor convert(InputStream input, IProgressMonitor monitor, Set<ConvertOptions> options, boolean isPersistingToModule)
