@@ -98,8 +98,7 @@ public class ReqIfModuleViewScope {
 		// The retrieved model may be null if the response has no Model adapter, and callers do not
 		// check for it.
 		IServiceResponse response = IStorageService.RETRIEVE.create(sp).execute();
-		Model model = (Model) response.getAdapter(Model.class);
-		return model;	
+		return (Model) response.getAdapter(Model.class);
 	}
 
 	public void processViewAttributes(){
