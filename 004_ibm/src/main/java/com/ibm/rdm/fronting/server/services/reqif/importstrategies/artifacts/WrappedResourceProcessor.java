@@ -1608,8 +1608,7 @@ public class WrappedResourceProcessor {
         fetchParams.setCreationWithFixedConceptSourceConfiguration(candidateSrcConfig);
         fetchParams.setConfigurationUri(candidateSrcConfig);
         final IArtifact item = stateFetch.fetchItemWithFallback(resourceUri, candidateSrcConfig, fetchParams);
-        final Long identifier = item.getId();
-        return identifier;
+        return item.getId();
     }
 
     private String searchForSourceConfigurationForRecreationCandidate(final String conceptUrl) {
