@@ -533,8 +533,7 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase
     {
         IReqIFReportService reportService = ( IReqIFReportService ) ServiceManager.getService( this, IReqIFReportService.class );
         UUID uuid = ProjectAreaService.getProjectAreaHandleFromUri( context.getProjectContext() ).getItemId();
-        HashedContent content = reportService.createReqIFReport( uuid, report );
-        return content;
+        return reportService.createReqIFReport( uuid, report );
     }
 
     /**
@@ -664,8 +663,7 @@ public class ReqIfExecuteImportCommand extends RRSHttpCommandBase
         if( uuid == null )
             return null;
 
-        IContributorHandle handle = ( IContributorHandle ) IContributor.ITEM_TYPE.createItemHandle( uuid, null );
-        return handle;
+        return ( IContributorHandle ) IContributor.ITEM_TYPE.createItemHandle( uuid, null );
     }
 
     private void updatePackageWithReportAndDefinitionUris( String reportUri, String generatedReqifDefinitionUri ) throws IOException, RRSException, Exception, UnsupportedEncodingException
