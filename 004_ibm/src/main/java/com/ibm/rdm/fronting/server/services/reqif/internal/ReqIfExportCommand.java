@@ -274,8 +274,7 @@ public class ReqIfExportCommand extends RRSHttpCommandBase {
 		IReqIFReportService reportService = (IReqIFReportService)Activator.getInstance().getService(IReqIFReportService.class);
 		String projectUrl = context.getProjectContext();
 		UUID uuid = ConverterUtils.getUuidFromUri(projectUrl);
-		HashedContent reportContent = reportService.createReqIFReport(uuid,content);
-		return reportContent;
+		return reportService.createReqIFReport(uuid,content);
 	}
 
    	/**
