@@ -159,7 +159,6 @@ public class ItemStateFetch {
 
 		revisionParams.setURI(revisionUri);
 		IServiceResponse sr = artifactService.readArtifact(revisionParams);
-		IArtifact item = (IArtifact) sr.getAdapter(IModelItem.class);
-		return item;
+		return (IArtifact) sr.getAdapter(IModelItem.class);
 	}
 }
