@@ -155,7 +155,6 @@ public class GetModuleBindingLinkInfo extends ProgrammaticStoredQueryExecutor {
                 compositeQueryService.getConfigurationForQuery(vvcConfig, gc, null, true);
         // Any absent configuration stops the query here rather than querying with none.
         Preconditions.checkState(optConfiguration.isPresent());
-        IConfiguration configuration = optConfiguration.get();
-		return configuration;
+        return optConfiguration.get();
 	}
 }
