@@ -830,8 +830,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 	@Override
 	public AttributeType getAttributeTypeFromAttributeDefinitionRange(String attributeDefinitionUrl) {
 		String attrDefRange = getRangeResource(attributeDefinitionUrl);
-		AttributeType attrType = getAttributeType(attrDefRange);
-		return attrType;
+		return getAttributeType(attrDefRange);
 	}
 
 	/**
@@ -934,8 +933,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		if(attributeDefinition == null) {  // may have not yet been created in the JFS local project space so this is ok (time to create it!)
 			return null;
 		}
-		RRMType.WellKnownAttributeDefinition wellKnownAttributeDefinition = getWellKnownAttributeDefinition(attributeDefinition);
-		return wellKnownAttributeDefinition;
+		return getWellKnownAttributeDefinition(attributeDefinition);
 	}
 	
 	/**
@@ -1486,9 +1484,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 	}
 
 	private Optional<IProcessAreaHandle> typeSystemProcessHandle() {
-		Optional<IProcessAreaHandle> projectArea = projectUri != null ?
+		return projectUri != null ?
 			Optional.of(ProjectAreaService.getProjectAreaHandleFromUri(projectUri)) : Optional.<IProcessAreaHandle>absent();
-		return projectArea;
 	}
 	
 	private Map<String, String> getAllTypesFromFeed() {
@@ -1842,8 +1839,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem {
 		}
 		
 		String generatedEtag = hasher.hash().toString();
-		ProjectTypesFeed feed = new ProjectTypesFeed(modelsByTypeUri, generatedEtag, typeUrlsByRdfUri, getTypeModelHelper());
-		return feed;
+		return new ProjectTypesFeed(modelsByTypeUri, generatedEtag, typeUrlsByRdfUri, getTypeModelHelper());
 	}
 	
 	private Function<String, Optional<Model>> getTypeModelHelper() {
