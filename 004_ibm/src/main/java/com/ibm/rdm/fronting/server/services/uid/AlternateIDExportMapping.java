@@ -144,8 +144,7 @@ public class AlternateIDExportMapping implements IAlternateIDExportMapping {
 			}
 		}
 		
-		MappingValue mappingValue = uriToIdMappingMap.get(getMappingKey(uri, associatedTypeUri));
-		return mappingValue;
+		return uriToIdMappingMap.get(getMappingKey(uri, associatedTypeUri));
 	}
 
 	public String getContextUri() {
