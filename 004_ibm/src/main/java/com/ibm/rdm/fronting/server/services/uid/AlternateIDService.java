@@ -203,8 +203,7 @@ public class AlternateIDService implements IAlternateIDService {
         	request.addHeader(new BasicHeader(SecurityUtil.sanitizeHeader(headerNameEntry.getKey()), SecurityUtil.sanitizeHeader(headerNameEntry.getValue())));
         }
         
-        IDoNothingInterface context = new InternalHttpExecutionContext(request, response).setPreAuth(true);
-        return context;
+        return new InternalHttpExecutionContext(request, response).setPreAuth(true);
     }
     
     @Override
