@@ -723,10 +723,9 @@ public class ValidityService extends AbstractOrdinaryService<ValidityParams> imp
                                 String boundConcept = (String) hashResponse.getProperty("boundArtifactConcept");
                                 String boundVersion = (String) hashResponse.getProperty("boundArtifactRevision");
                                 String boundConfiguration = (String) hashResponse.getProperty("boundArtifactConfiguration");
-                                ValidityHashCacheEntry cacheValue = new ValidityHashCacheEntry(
+                                return new ValidityHashCacheEntry(
                                         md5, boundConcept, boundVersion, boundConfiguration,
                          (Optional<JTSHistoricHashCodeLookupInfo>) hashResponse.getProperty("discoveredJTSHashCodeLookupInfo"));
-                                return cacheValue;
                             }
                         });
 
