@@ -969,8 +969,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
 
     public File getAppContextConfigFile(String settingsFileName) {
         File root = getConfigDirectory();
-        File settings = new File(root, settingsFileName);
-        return settings;
+        return new File(root, settingsFileName);
     }
 
     /**
@@ -985,8 +984,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
             // The URL is parsed, decoded and parsed again, so percent-encoded characters such as
             // %20 become real path characters before conversion to a File.
             uri = URIUtil.parse(uri.toDecodedString());
-            File root = uri.toPath().toFile();
-            return root;
+            return uri.toPath().toFile();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1061,8 +1059,7 @@ public class ConfigImpl extends AbstractService implements IConfig {
     }
 
     public IJPIMappingService getJPIMappingService(){
-        IJPIMappingService service = (IJPIMappingService) ServiceManager.getService(this, IJPIMappingService.class);
-        return service;
+        return (IJPIMappingService) ServiceManager.getService(this, IJPIMappingService.class);
     }
 
     public boolean isShowingVersionLabel() {
