@@ -175,8 +175,7 @@ public class BookmarkStateFilter implements IConceptInfoProcessor {
 			VersionInfo newVersionInfo = new VersionInfo(versionInfo.get().getConcept(), versionInfo.get().getVersion(),
 					versionInfo.get().isInternal());
 			newVersionInfo.addConfigurations(newConfigInfos);
-			StateInfo newStateInfo = new StateInfo(state, com.google.common.base.Optional.of(newVersionInfo));
-			return newStateInfo;
+			return new StateInfo(state, com.google.common.base.Optional.of(newVersionInfo));
 		}
 		return state;
 	}
