@@ -610,8 +610,7 @@ public abstract class Migration06DAO extends BaseDAO implements IMigrationDAO {
     public String urlToJpi(String frontsideURL) throws TeamRepositoryException {
         // merge in JPI mappings
         IJPIMappingService jpiMappingService = Config.getInstance().getJPIMappingService();
-        String jpiSafeURL = jpiMappingService.urlToJpi(frontsideURL);
-        return jpiSafeURL;
+        return jpiMappingService.urlToJpi(frontsideURL);
     }
 
     public String jpiToUrl(String original) {
@@ -878,9 +877,8 @@ public abstract class Migration06DAO extends BaseDAO implements IMigrationDAO {
 
     private EPackage[] getAllPackagesSorted(boolean rootFirst) {
         Collection<EPackage> verticalPackages = componentService.getComponentPackages();
-        EPackage[] sorted = EMFPackageUtil.INSTANCE.asDependencySortedArray(
+        return EMFPackageUtil.INSTANCE.asDependencySortedArray(
                 verticalPackages.toArray(new EPackage[verticalPackages.size()]), rootFirst);
-        return sorted;
     }
 
 
@@ -916,8 +914,7 @@ public abstract class Migration06DAO extends BaseDAO implements IMigrationDAO {
             final ChangeSet cs = getChangeSet(changeSetId);
             final IConfiguration parent =
                     getConfiguration(cs.getParentStream().getItemId().getUuidValue());
-        Timestamp parentCreationTime = parent.getCreationTime();
-        return parentCreationTime;
+        return parent.getCreationTime();
     }
 
     @Override
