@@ -103,8 +103,7 @@ public class LinkValidityHashcodeRecorder implements ILinkValidityHashcodeRecord
 		ThreadFactory threadFactory = new ThreadFactory(){
 		    @Override
 		    public Thread newThread(final Runnable r) {
-		        Thread thread = new Thread(tg,r);
-		        return thread;
+		        return new Thread(tg,r);
 		    }
 		};
 
