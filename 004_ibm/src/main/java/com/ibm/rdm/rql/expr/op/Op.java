@@ -102,8 +102,7 @@ public abstract class Op extends RqlExpr {
 	 */
 	public boolean isNot() {
 		String n = getStringProperty(NOT_P);
-		boolean b = Boolean.TRUE.toString().equals(n);
-		return b;
+		return Boolean.TRUE.toString().equals(n);
 	}
 
 	public void setNot(boolean not) {
