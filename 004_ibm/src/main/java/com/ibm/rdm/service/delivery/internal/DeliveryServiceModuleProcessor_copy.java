@@ -120,8 +120,7 @@ public class DeliveryServiceModuleProcessor_copy {
 				@Override
 				public IModule call() throws TeamRepositoryException {
 					IAuditable state = itemService.fetchState((IAuditableHandle)commonAncestorHandle, IRepositoryItemService.COMPLETE);
-					IModule moduleState = (IModule) modelAdapter.getModelItem(state);
-					return moduleState;
+					return (IModule) modelAdapter.getModelItem(state);
 				}
 			}, config);
 		} catch (ItemNotFoundException nfEx) {
