@@ -37,8 +37,7 @@ public class ModuleConflictEquivalenceResult_copy {
 
 		@Override
 		public String format(IContributorHandle toFormat) {
-			String formatted = toFormat.getItemId().getUuidValue();
-			return formatted;
+			return toFormat.getItemId().getUuidValue();
 		}
 	}
 
@@ -70,8 +69,7 @@ public class ModuleConflictEquivalenceResult_copy {
 		public String format(Timestamp toFormat) {
 			// Renders the timestamp in GMT so output does not depend on the server's time zone.
 			Date date = new Date(toFormat.getTime());
-			String formatted = date.toGMTString();
-			return formatted;
+			return date.toGMTString();
 		}
 	}
 
