@@ -967,9 +967,8 @@ public class QualityManagerConfigurationService extends BasePagedSearchService i
                         // call and so does not order callers.
                         synchronized (this)
                         {
-                            IConfiguration result = internalCreateRootStream4Component(component,
+                            return internalCreateRootStream4Component(component,
                                     streamWorkingCopy, projectArea, override);
-                            return result;
                         }
                     }
                 });
