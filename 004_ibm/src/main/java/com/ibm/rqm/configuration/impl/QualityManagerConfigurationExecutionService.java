@@ -213,8 +213,7 @@ public class QualityManagerConfigurationExecutionService extends AbstractService
         IQueryService queryService = getIQueryService();
         // The first page holds up to 2048 handles. The helper reads the remaining pages.
         IItemQueryPage page = queryService.queryItems(query, parameters, 2048);
-        List<IItemHandle> results = CommonUtils.getAllItemHandlesForPages(page, (IQueryService) getService((IQueryService.class)));
-        return results;
+        return CommonUtils.getAllItemHandlesForPages(page, (IQueryService) getService((IQueryService.class)));
     }
 
     private List<IItem> fetchAll(IItemQueryPage page) throws TeamRepositoryException {
@@ -334,9 +333,8 @@ public class QualityManagerConfigurationExecutionService extends AbstractService
         IConfiguration configuration = getTeamServiceContext().getConfiguration();
         IComponentHandle componentHandle = configuration.getComponent();
         // The component comes from the configuration active in the current service context.
-        IComponent component = (IComponent) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(componentHandle,
+        return (IComponent) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(componentHandle,
                 IRepositoryItemService.COMPLETE);
-        return component;
     }
 
     @Override
@@ -376,9 +374,8 @@ public class QualityManagerConfigurationExecutionService extends AbstractService
     public IComponent getActiveCreationComponent() throws TeamRepositoryException {
         IConfiguration configuration = getTeamServiceContext().getConfiguration();
         IComponentHandle componentHandle = configuration.getComponent();
-        IComponent component = (IComponent) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(componentHandle,
+        return (IComponent) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(componentHandle,
                 IRepositoryItemService.COMPLETE);
-        return component;
     }
 
     public FGCInfoDTO getFGCInfoDTO(IItemHandle h) throws TeamRepositoryException {
@@ -437,8 +434,7 @@ public class QualityManagerConfigurationExecutionService extends AbstractService
         // IComponent implementation fails this cast.
         final UUID paId = ((Component) component).getProjectAreaId();
         // The handle is built from the id alone, without fetching the project area.
-        final IProjectAreaHandle projectAreaHandle = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(paId, null);
-        return projectAreaHandle;
+        return (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(paId, null);
     }
 
     private List<UUID> getComponentUuids(IProjectAreaHandle projectAreaHandle) throws TeamRepositoryException {
