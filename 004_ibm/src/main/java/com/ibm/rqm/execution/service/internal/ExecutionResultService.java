@@ -676,8 +676,7 @@ public class ExecutionResultService extends TestArtifactCommon implements IExecu
     }
     
     private IItem fetchItem( IItemHandle handle ) throws TeamRepositoryException {             
-    	IItem item = getService(IRepositoryItemService.class).fetchItem(handle, null);
-    	return item;
+    	return getService(IRepositoryItemService.class).fetchItem(handle, null);
     }
 
     /**
@@ -1656,7 +1655,7 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
             String scriptStepCountAttemptedComparator, Integer[] stepsStatus, String currentForBuild,
             String[] copiedRoot, String[] copiedFrom, MutableBool requiresDistinct) throws TeamRepositoryException {
 
-        final IPredicate searchPredicate = getExecutionResultSearchPredicate(searchQuery, queryParamList,
+        return getExecutionResultSearchPredicate(searchQuery, queryParamList,
                 projectAreaHandle, teamAreas, includeArchived, isArchived, isPurged, id, name, owners, originators,
                 testedBy, categories, parentArtifactCategories, stateIds, testCaseName, vTestCaseUUIDs,
                 testScriptName, isForNoneScript, vScriptUUIDs, testPlanName, vTestPlanUUIDs,
@@ -1675,7 +1674,6 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
                 scriptStepCountPermFailedComparator, scriptStepCountAttemptedValue,
                 scriptStepCountAttemptedComparator, stepsStatus, currentForBuild, copiedRoot, copiedFrom,
                 requiresDistinct);
-        return searchPredicate;
     }
 
 	// Builds the search predicate for execution results from the given filter parameters,
@@ -3381,8 +3379,7 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
 		// maxSize caps both the query and the page size. Integer.MAX_VALUE is used where every
 		// match is needed.
 		IItemQueryPage pg = getQueryService().queryItems(itemQuery, params.toArray(), maxSize);	
-		List<IItem> results = getAllItemsForPages(pg);
-		return results;
+		return getAllItemsForPages(pg);
 	}
 	
 	List<IItem> getInProgressExecutionResultsByBuildRecordAndTCEROrderByStartTime(IProjectAreaHandle projectAreaHandle, 
@@ -3396,8 +3393,7 @@ public void removeDefect(IExecutionResultHandle handle, int defectId) throws Tea
 				maxSize, params);
 		
 		IItemQueryPage pg = getQueryService().queryItems(itemQuery, params.toArray(), maxSize);	
-		List<IItem> results = getAllItemsForPages(pg);
-		return results;
+		return getAllItemsForPages(pg);
 	}
 	
 	public IExecutionResult cloneResult(IExecutionResult er) throws TeamRepositoryException {
