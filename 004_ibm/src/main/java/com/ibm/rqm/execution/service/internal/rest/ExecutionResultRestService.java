@@ -4962,15 +4962,13 @@ public class ExecutionResultRestService extends TestArtifactCountRestCommon impl
 		if(null == itemService) {
 			itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 		}
-		IItem item = itemService.fetchItem(handle, null);
-		return item;
+		return itemService.fetchItem(handle, null);
 	}
 
 	@SuppressWarnings("unused")
 	private IAuditable fetchState(IAuditableHandle handle) throws TeamRepositoryException
 	{
-		IAuditable item = getItemService().fetchState(handle, null);
-		return item;
+		return getItemService().fetchState(handle, null);
 	}
 
 	/**
