@@ -2045,8 +2045,7 @@ public abstract class AbstractGetHandler<T> extends AbstractURIHandler<T> implem
 	 * @return
 	 */
 	protected List<QName> getSchemaElementNames(Class<T> pojoJavaClass) throws TeamRepositoryException {
-		List<QName> qnames = ((IJAXBContextService) getService(IJAXBContextService.class)).getSchemaElementNames(pojoJavaClass);
-		return qnames;
+		return ((IJAXBContextService) getService(IJAXBContextService.class)).getSchemaElementNames(pojoJavaClass);
 	}
 
 	protected IPredicate resolveProjectAreasFilter(IIntegrationServiceURI uri, IQuery jazzQuery, List<Object> jazzQueryParameters, ProjectAreaQueryModel projectAreaQueryModel) throws TeamRepositoryException {
@@ -2520,8 +2519,7 @@ public abstract class AbstractGetHandler<T> extends AbstractURIHandler<T> implem
 	
 		if (model instanceof ItemHandleQueryModel) {
 			ItemHandleQueryModel itemModel = (ItemHandleQueryModel) model;
-			final IPredicate predicate = CommonUtils.getBoundInListUUIDPredicate(itemModel.itemId(), handles, queryParams, dQry);
-			return predicate;
+			return CommonUtils.getBoundInListUUIDPredicate(itemModel.itemId(), handles, queryParams, dQry);
 		}
 		return null;
 	}
