@@ -337,8 +337,7 @@ public abstract class AbstractURIHandler<T> extends AbstractService
         IContributorHandle authenticatedHandle = getAuthenticatedContributor();
         IContributor authenticated = (IContributor) RepositoryUtils.fetchItem(repoService,
                 authenticatedHandle, new String[] { "userId" }); //$NON-NLS-1$
-        String authenticatedId = authenticated.getUserId();
-        return authenticatedId;
+        return authenticated.getUserId();
     }
 
     /**
