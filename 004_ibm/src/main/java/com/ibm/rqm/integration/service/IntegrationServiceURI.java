@@ -706,8 +706,7 @@ public class IntegrationServiceURI implements IIntegrationServiceURI, Integratio
 		// request with no id.
 		link.setLinkTargetURI(resourceType+"/"+resourceId);
 
-		IIntegrationServiceURI iuri = resolve(link);
-		return iuri;
+		return resolve(link);
 	}
 
 	/**
@@ -1417,8 +1416,7 @@ public class IntegrationServiceURI implements IIntegrationServiceURI, Integratio
         // The service name is used as a regex. Its dots match any character, and only the first
         // "<service>/resources" is replaced. Example: ".../IIntegrationService/resources/pa/tc"
         // with redirect "x" becomes ".../IIntegrationService/x/pa/tc".
-        String redirectUrl = requestUrl.replaceFirst(oldPath, newPath);
-        return redirectUrl;
+        return requestUrl.replaceFirst(oldPath, newPath);
     }
 
 	public boolean isDefectLinkedSteps() {
