@@ -468,8 +468,7 @@ public abstract class AbstractHistoryProvider<K extends IAuditable> extends Abst
 				searchResult = Math.abs(searchResult+1); //get the insertion point
 			}
 			
-			List<IAuditableHandle> beforeDateList = result.subList(0,searchResult);
-			return beforeDateList;
+			return result.subList(0,searchResult);
 		}
 		
 		return result;
@@ -1068,8 +1067,7 @@ public abstract class AbstractHistoryProvider<K extends IAuditable> extends Abst
 			try {
 				// Bytes are decoded with the content's declared encoding; an unknown encoding is
 				// rethrown as a repository exception.
-				String contentString = outputStream.toString(content.getCharacterEncoding());
-				return contentString;
+				return outputStream.toString(content.getCharacterEncoding());
 			} catch (UnsupportedEncodingException u) {
 			  throw new TeamRepositoryException (u);
 			}
