@@ -719,8 +719,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
                 }
             }
             
-            AddRemoveDetails details = getAddRemoveDetails(addedUuids, currentUuids, false);
-            return details;
+            return getAddRemoveDetails(addedUuids, currentUuids, false);
         }
 
   /**
@@ -3890,8 +3889,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 
 		// URI.create throws IllegalArgumentException if the assembled text, including a
 		// configuration value, is not a valid URI.
-		URI reportableUri = URI.create(sb.toString());
-		return reportableUri;
+		return URI.create(sb.toString());
 	}
 
 	/**
@@ -5932,8 +5930,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
                 model.listStatements(resource, riskProperty, (RDFNode)null).toList();
         if (rdfTypeStatement != null && rdfTypeStatement.size() == 1) {
             Statement rdfTypeStmt = rdfTypeStatement.get(0);
-            Resource riskResource = rdfTypeStmt.getObject().asResource();
-            return riskResource;
+            return rdfTypeStmt.getObject().asResource();
         }
         return null;
     }
@@ -5948,8 +5945,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
                 model.listStatements(resource, riskCommentProperty, (RDFNode)null).toList();
         if (rdfTypeStatement != null && rdfTypeStatement.size() == 1) {
             Statement rdfTypeStmt = rdfTypeStatement.get(0);
-            Resource riskResource = rdfTypeStmt.getObject().asResource();
-            return riskResource;
+            return rdfTypeStmt.getObject().asResource();
         }
         return null;
     }
