@@ -1171,8 +1171,7 @@ public abstract class AbstractProcessEnabledLifecycleManager extends AbstractVer
             }
             contributorHandle = defaultContributorHandle;
         }
-        IContributor contributor = (IContributor) ((IRepositoryItemService)getService(IRepositoryItemService.class)).fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
-        return contributor;
+        return (IContributor) ((IRepositoryItemService)getService(IRepositoryItemService.class)).fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
     }
     
     private IContributor getContributorFromCreator(IContributorHandle defaultContributorHandle, IContributorService contributorService, Creator creator)
