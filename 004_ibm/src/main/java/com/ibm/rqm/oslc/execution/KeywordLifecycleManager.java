@@ -557,8 +557,7 @@ public class KeywordLifecycleManager extends AbstractVersionResourceLifecycleMan
             throw new IllegalArgumentException("Request type of provided URI must be RESOURCE");
         IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
         IKeyword keyword = getKeyword(uri);
-        UUID stateId = CommonUtils.resolveStateId(keyword, repositoryItemService);
-        return stateId;
+        return CommonUtils.resolveStateId(keyword, repositoryItemService);
     }
 
     public URI resolveReportableResourceUri(IOslcServiceUri uri) throws TeamRepositoryException {
