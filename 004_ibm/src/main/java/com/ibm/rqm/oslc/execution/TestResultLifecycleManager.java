@@ -4159,8 +4159,7 @@ public class TestResultLifecycleManager extends
 			paramsErg.projectArea = processAreaHandle.getItemId().getUuidValue();
 		}
 		paramsErg.resultId = er.getId();
-		IExecutionResultGroup[] suiteResults = ergService.getExecutionResultGroup(paramsErg);
-		return suiteResults;
+		return ergService.getExecutionResultGroup(paramsErg);
 	}
   
     private boolean isSet(String value) {
