@@ -1256,8 +1256,7 @@ public class TestPlanLifecycleManager extends AbstractProcessEnabledLifecycleMan
 
         IRepositoryItemService repositoryItemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
         IVersionedTestPlan vtp = getVersionedTestPlan(uri);
-        UUID stateId = CommonUtils.resolveStateId(vtp, repositoryItemService);
-        return stateId;
+        return CommonUtils.resolveStateId(vtp, repositoryItemService);
     }
 
 
