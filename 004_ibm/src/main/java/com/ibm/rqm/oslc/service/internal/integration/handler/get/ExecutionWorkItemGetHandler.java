@@ -1588,8 +1588,7 @@ public class ExecutionWorkItemGetHandler extends
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(selectionModel.itemId(), handles, predicateAttributes, query);
 			// Prefetch predicates exclude archived records and archived related items, so cache
 			// misses fall back to direct fetches in marshal.
-			IPredicate predicate = selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.testCase().archived()._isFalse());
-			return predicate;
+			return selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.testCase().archived()._isFalse());
 		}
 		return null;
 	}
@@ -1600,8 +1599,7 @@ public class ExecutionWorkItemGetHandler extends
 			TestcaseExecutionRecordQueryModel selectionModel = (TestcaseExecutionRecordQueryModel) queryModel;
 
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(selectionModel.itemId(), handles, predicateAttributes, query);
-			IPredicate predicate = selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.testPlan().archived()._isFalse());
-			return predicate;
+			return selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.testPlan().archived()._isFalse());
 		}
 		return null;
 	}
@@ -1612,8 +1610,7 @@ public class ExecutionWorkItemGetHandler extends
 			TestcaseExecutionRecordQueryModel selectionModel = (TestcaseExecutionRecordQueryModel) queryModel;
 
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(selectionModel.itemId(), handles, predicateAttributes, query);
-			IPredicate predicate = selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.vDefaultScript().archived()._isFalse());
-			return predicate;
+			return selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.vDefaultScript().archived()._isFalse());
 		}
 		return null;
 	}
@@ -1624,8 +1621,7 @@ public class ExecutionWorkItemGetHandler extends
 			TestcaseExecutionRecordQueryModel selectionModel = (TestcaseExecutionRecordQueryModel) queryModel;
 
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(selectionModel.itemId(), handles, predicateAttributes, query);
-			IPredicate predicate = selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.currentResult().archived()._isFalse());
-			return predicate;
+			return selectionModel.archived()._isFalse()._and(inListPredicate)._and(selectionModel.currentResult().archived()._isFalse());
 		}
 		return null;
 	}
@@ -1636,8 +1632,7 @@ public class ExecutionWorkItemGetHandler extends
 			ExecutionResultQueryModel selectionModel = (ExecutionResultQueryModel) queryModel;
 
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(selectionModel.itemId(), handles, predicateAttributes, query);
-			IPredicate predicate = selectionModel.archived()._isFalse()._and(inListPredicate);
-			return predicate;
+			return selectionModel.archived()._isFalse()._and(inListPredicate);
 		}
 		return null;
 	}
