@@ -1218,8 +1218,7 @@ public class RemotescriptGetHandler extends AbstractProcessEnableGetHandler<Remo
             IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(resModel.itemId(), handles, queryParams,
                     dQry);
 
-            IPredicate predicate = resModel.archived()._isFalse()._and(inListPredicate)._and(resModel.favoriteMachine().itemId()._isNull()._not());
-            return predicate;
+            return resModel.archived()._isFalse()._and(inListPredicate)._and(resModel.favoriteMachine().itemId()._isNull()._not());
         }
         return null;
     }
