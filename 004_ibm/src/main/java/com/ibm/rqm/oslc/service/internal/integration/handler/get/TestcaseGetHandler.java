@@ -235,8 +235,7 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
 	}
 	
 	private ISettingsService getSettingsService(){
-		ISettingsService settingsSvc = (ISettingsService) getService(ISettingsService.class);
-		return settingsSvc;
+		return (ISettingsService) getService(ISettingsService.class);
 	}
 	
 	protected HashMap<String, IPredicateBinding> getPredicateBindingMap()
@@ -1577,8 +1576,7 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
 			// The in-list predicate binds one argument per handle into queryParams, so the
 			// parameter order must follow predicate construction.
 			IPredicate inListPredicate = CommonUtils.getBoundInListUUIDPredicate(tcModel.itemId(), handles, queryParams, dQry);
-			IPredicate predicate = tcModel.archived()._isFalse()._and(inListPredicate)._and(tcModel.vScripts().archived()._isFalse());
-			return predicate;
+			return tcModel.archived()._isFalse()._and(inListPredicate)._and(tcModel.vScripts().archived()._isFalse());
 		}
 		return null;
 	}
@@ -1883,9 +1881,8 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
 			linkTypesList.add("http://galbenia.net/ns/ccm#References");
 		}
 	
-		HashMap<String, List<LinkTriple>> remoteLinksMap = getLinksInBulkFromLinkIndex(versionedTestCase.getItemHandle(), iuri,
+		return getLinksInBulkFromLinkIndex(versionedTestCase.getItemHandle(), iuri,
 																						 linkTypesList.toArray(new String[linkTypesList.size()]));
-		return remoteLinksMap;
 	}
 
 	private HashMap<String, List<ILink>> getAuditableLinks(IIntegrationServiceURI iuri, IVersionedTestCase versionedTestCase, IFields fields) throws TeamRepositoryException {
@@ -1907,9 +1904,8 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
 		    linkTypesList.add("com.ibm.rqm.planning.linktype.testcase.validatesArchitectureElement");
 		}
 
-		HashMap<String, List<ILink>> auditableLinksMap = getAuditableLinksInBulk(versionedTestCase,
+		return getAuditableLinksInBulk(versionedTestCase,
 						linkTypesList.toArray(new String[linkTypesList.size()]));
-		return auditableLinksMap;
 	}
 
 	// Batch fetching of links
