@@ -845,8 +845,7 @@ public class TestSuiteExecutionRecordLifecycleManager extends AbstractVersionRes
 
 		IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 		ITestSuiteExecutionRecord tser = getTestSuiteExecutionRecord(uri);
-		UUID stateId = CommonUtils.resolveStateId(tser, repositoryItemService);
-		return stateId;		
+		return CommonUtils.resolveStateId(tser, repositoryItemService);
 	}
 
 	public IOslcQuerySupport getQuerySupport() throws TeamRepositoryException {
