@@ -205,7 +205,6 @@ public class NameUniquenessUtils {
 	 public static List<String> resolveSavedArtifactNames(IRepositoryItemService itemSvc, IProjectAreaHandle projectAreaHandle, IItemType itemType) throws TeamRepositoryException
 	 {
 	  	 TestArtifactsInSaveTransactionResolver resolver = new TestArtifactsInSaveTransactionResolver(itemSvc, itemType);
-	  	 final List<String> savedArtifactNames = resolver.resolveSavedArtifactNames();		
-	   	 return savedArtifactNames;  	  	 
+	  	 return resolver.resolveSavedArtifactNames();
 	 }
 }
