@@ -2473,9 +2473,8 @@ public abstract class TestArtifactRestCommon extends BasePagedSearchRestService 
 	public static IProjectAreaHandle createProjectAreaHandle(
 			UUID processAreaUUID) throws TeamRepositoryException {
 		// A null state id gives a handle to the current state of the project area.
-		IProjectAreaHandle projectArea = (IProjectAreaHandle) IProjectArea.ITEM_TYPE
+		return (IProjectAreaHandle) IProjectArea.ITEM_TYPE
 				.createItemHandle(processAreaUUID, null);
-		return projectArea;
 	}
 	
 	protected boolean isJazzAdmin() throws TeamRepositoryException {
@@ -3456,16 +3455,14 @@ public abstract class TestArtifactRestCommon extends BasePagedSearchRestService 
 				copies = getVersionableCopiesFrom(currentItem);
 			}
 		}
-		List<CopiedArtifactLinkDTO> copiedLinks = createCopiedLinkDTOs(copies);
-		return copiedLinks;
+		return createCopiedLinkDTOs(copies);
 	}
 
 
 	public List<CopiedArtifactLinkDTO> getCopiedRootArtifactLinks(IItem currentItem) throws TeamRepositoryException{
 		List<TestArtifact> copies = null;
 		copies = getVersionableCopiesRoot(currentItem);
-		List<CopiedArtifactLinkDTO> copiedLinks = createCopiedLinkDTOs(copies);
-		return copiedLinks;
+		return createCopiedLinkDTOs(copies);
 	}
 	/**
 	 * Returns null for a null or empty input list; callers must check for null before size(). Null
@@ -3776,8 +3773,7 @@ public abstract class TestArtifactRestCommon extends BasePagedSearchRestService 
 		IQueryFilterHandle queryFilterH = (IQueryFilterHandle) IQueryFilter.ITEM_TYPE.createItemHandle(queryFilterItemId, null);
 		IQueryFilter queryFilter = (IQueryFilter)rSvc.fetchItem(queryFilterH, null);
 		List<IFilterValue<?>> filterValues = queryFilter.getValues();
-		IPagedSearchRestService.PagedSearchParamWrapper param = SavedQueryFiltersToParamsMapper.mapToPagedSearchParams(filterValues, log);
-		return param;
+		return SavedQueryFiltersToParamsMapper.mapToPagedSearchParams(filterValues, log);
 	}
 
 	/**
