@@ -302,8 +302,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			return vTestSuite != null ? new IVersionedTestSuite[]{ vTestSuite } : new IVersionedTestSuite[]{} ;
 		}
 		else if(param.name != null){
-			IVersionedTestSuite[] vTestSuites = suiteQuerySvc.findAllTestSuiteByName(param.name, param.includeArchived, createProjectAreaHandle(param.processArea));
-			return vTestSuites;
+			return suiteQuerySvc.findAllTestSuiteByName(param.name, param.includeArchived, createProjectAreaHandle(param.processArea));
 		}else if (param.originator != null || param.owner != null ){
 			// Either contributor may be missing; a null id yields a handle with no item id for
 			// that role.
@@ -311,8 +310,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			UUID ownerId = param.owner != null ? UUID.valueOf(param.owner) : null;
 			IContributorHandle originator = (IContributorHandle)IContributor.ITEM_TYPE.createItemHandle(originatorId, null);
 			IContributorHandle owner = (IContributorHandle)IContributor.ITEM_TYPE.createItemHandle(ownerId, null);
-			IVersionedTestSuite[] vSuites = suiteQuerySvc.findAllTestSuiteByOwnerOrOriginator(owner, originator, param.includeArchived, createProjectAreaHandle(param.processArea));
-			return vSuites;
+			return suiteQuerySvc.findAllTestSuiteByOwnerOrOriginator(owner, originator, param.includeArchived, createProjectAreaHandle(param.processArea));
 		}else if(param.versionedTestPlanItemId != null){
 			return getAllTestSuitesByTestPlan(param.versionedTestPlanItemId, param.includeArchived);
 		}else{
@@ -980,8 +978,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 			ReferenceMapper<ITestSuiteStep> mapper = new ReferenceMapper<ITestSuiteStep>(){
 				@Override
 				public ITestSuiteStep map(IItemHandle testCaseHandle) throws TeamRepositoryException {
-					ITestSuiteStep testStep = testSuiteService.createTestSuiteStep((IVersionedTestCaseHandle)testCaseHandle, null, null, null);
-					return testStep;
+					return testSuiteService.createTestSuiteStep((IVersionedTestCaseHandle)testCaseHandle, null, null, null);
 				}
 			};
 			addNewReferences(versionable, versionable.getSteps(), params.testCasesAdded, IVersionedTestCase.ITEM_TYPE, 
@@ -2237,8 +2234,7 @@ public class TestSuiteRestService extends TestArtifactCountRestCommon implements
 	public IItem getItem(UUID itemId, UUID stateId) throws TeamRepositoryException {
 		IVersionedTestSuiteHandle vCaseH = (IVersionedTestSuiteHandle) IVersionedTestSuite.ITEM_TYPE.createItemHandle(itemId, stateId);
 		IRepositoryItemService rSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
-		IVersionedTestSuite vSuite = (IVersionedTestSuite) (stateId==null? rSvc.fetchItem(vCaseH, null): rSvc.fetchState(vCaseH, null));
-		return vSuite;
+		return (IVersionedTestSuite) (stateId==null? rSvc.fetchItem(vCaseH, null): rSvc.fetchState(vCaseH, null));
 	}
 
 	@Override
