@@ -275,8 +275,7 @@ public class TestPlanCSVService extends AbstractCategoryCSVService implements
 						// workflow type, not as the raw state value.
 						if (feature == RestPackage.eINSTANCE.getTestPlanSummaryDTO_State()) {
 							String workflowState = (String) eObject.eGet(feature);
-							String workflowName = this.workflowHelper.getWorkflowName(workflowState);
-							return workflowName;
+							return this.workflowHelper.getWorkflowName(workflowState);
 						} else if (feature == RestPackage.eINSTANCE.getTestPlanSummaryDTO_Modified()) {
 							return getCSVFieldDateString(eObject, feature);
 						} else if (feature == RestPackage.eINSTANCE.getTestPlanSummaryDTO_Priority()) {
