@@ -248,12 +248,11 @@ public class FopDocumentRenderingService extends AbstractService implements IDoc
             // Relative resources resolve against the process working directory. Every lookup goes
             // through the combined resolver, which is given the default, file and attachment
             // resolvers in that order.
-            FopFactory fopFactory = new FopFactoryBuilder(new File(".").toURI(), resolver)
+            return new FopFactoryBuilder(new File(".").toURI(), resolver)
                                                     .setConfiguration(config)
                                                     .setSourceResolution(config.getChild("source-resolution").getValueAsFloat())
                                                     .setTargetResolution(config.getChild("target-resolution").getValueAsFloat())
                                                     .build();
-            return fopFactory;
         } catch (ConfigurationException | SAXException | IOException e) {
             // Any failure to read or parse the FOP configuration becomes an unchecked exception.
             // Because activate() calls this method, activation fails with no factory built.
