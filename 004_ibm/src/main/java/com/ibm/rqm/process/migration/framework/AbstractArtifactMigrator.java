@@ -560,8 +560,7 @@ public abstract class AbstractArtifactMigrator extends AbstractService implement
 	
 	private String configurationValueForLogging() {
 		IConfiguration configuration = TeamServiceContext.getCurrent().getConfiguration();
-		String configurationUUID = (configuration != null ? configuration.getItemId().getUuidValue() : "NULL");	
-		return configurationUUID;
+		return (configuration != null ? configuration.getItemId().getUuidValue() : "NULL");
 	}
 	
 	
