@@ -2247,8 +2247,7 @@ public class CalmRequirementRestService extends TestArtifactRestCommon
 				}
 			}
 		}
-		TestCaseItemDTO[] result = testCaseDTOsMap.values().toArray(new TestCaseItemDTO[testCaseDTOsMap.size()]);
-		return result;
+		return testCaseDTOsMap.values().toArray(new TestCaseItemDTO[testCaseDTOsMap.size()]);
 	}
 
 	@Override
