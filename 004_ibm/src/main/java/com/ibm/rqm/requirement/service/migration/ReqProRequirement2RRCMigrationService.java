@@ -1368,8 +1368,7 @@ public class ReqProRequirement2RRCMigrationService extends AbstractService
 			
 			Node node = nodeList.item(0); 
 			NamedNodeMap attrs = node.getAttributes(); 
-			String rrcUrl = attrs.getNamedItem(RM_API_RRCURL_TAG).getNodeValue(); 
-			return rrcUrl;  
+			return attrs.getNamedItem(RM_API_RRCURL_TAG).getNodeValue();
 		} 
 		catch (IOException e) {
 			throw new TeamRepositoryException(
