@@ -191,9 +191,8 @@ public class ComplexityAttributeIdCacheManager extends CacheHelper {
         if (providerData == null && providerDelta == null && consumerData == null && consumerDelta == null) {
             return null;
         }
-        ConfigurationDataElement effectiveConfigurationData = ProcessDelta.computeEffectiveConfigurationData(providerData, providerDelta, consumerData,
+        return ProcessDelta.computeEffectiveConfigurationData(providerData, providerDelta, consumerData,
                 consumerDelta);
-        return effectiveConfigurationData;
     }
 
     private ProcessSpecificationModel getProcessSpecificationModel(IProjectArea projectArea) throws TeamRepositoryException {
