@@ -858,7 +858,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 
 			// Built from a definition, there is no source build result and no baselines, so null
 			// and an empty array are passed.
-			PromotionParameters params = new PromotionParameters(
+			return new PromotionParameters(
 					sourceWorkspaceHandle, null,
 					targetWorkspaceHandle, targetBuildDefinitionHandle,
 					new IBaselineHandle[0], sourceStreamHandle, targetStreamHandle,
@@ -866,7 +866,6 @@ public class PromotionService extends AbstractService implements IPromotionServi
 					targetBuildDefinitionProperties,
 					linkedTypePromotedFiles,
 					impactedTypePromotedFiles);
-			return params;
 		} catch (TeamRepositoryException e) {
 			throw new PromotionException(e);
 		}
@@ -939,14 +938,13 @@ public class PromotionService extends AbstractService implements IPromotionServi
 			catch (ItemNotFoundException e) { }
 
 			// Promotion from a build result carries no linked or impacted file lists.
-			PromotionParameters params = new PromotionParameters(
+			return new PromotionParameters(
 					sourceWorkspaceHandle, sourceBuildResultHandle,
 					targetWorkspaceHandle, targetBuildDefinitionHandle,
 					baselineHandles, sourceStreamHandle, targetStreamHandle,
 					sourceBuildResultProperties,
 					sourceBuildDefinitionDsDefProperties,
 					targetBuildDefinitionProperties, null, null);
-			return params;
 		} catch (TeamRepositoryException e) {
 			throw new PromotionException(e);
 		}
@@ -1515,8 +1513,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 		
 			// A definition that is found but is not a data set definition is treated as absent.
 			if(resourceDefinition!=null && resourceDefinition instanceof IDataSetDefinition) {
-				IDataSetDefinition dataset = (IDataSetDefinition) resourceDefinition;
-				return dataset;
+				return (IDataSetDefinition) resourceDefinition;
 			} 
 		} 
 		return null;
@@ -4638,8 +4635,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 		// the key read below can differ from the literal string.
 		String workspaceUUID = DependencyBuildPropertyFactory.getInstance().resolvePropertyId("teamz.scm.workspaceUUID", buildDefinition); //$NON-NLS-1$
 		IBuildProperty workspaceUUIDProperty = buildDefinition.getProperty(workspaceUUID);
-		IWorkspaceHandle workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceUUIDProperty.getValue()), null);
-		return workspaceHandle;		
+		return (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceUUIDProperty.getValue()), null);
 	}
 
 
@@ -5022,8 +5018,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 		if (-1 == theLastSlash)
 			return location; // missing '/', return original
 
-		String fileName = location.substring(theLastSlash + 1, location.length());
-		return fileName;
+		return location.substring(theLastSlash + 1, location.length());
 
 	}
 	
@@ -7511,8 +7506,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 	protected IContributor getContributor() throws TeamRepositoryException {
 		IContributorHandle contributorHandle = getAuthenticatedContributor();
 		IRepositoryItemService ris = ((IRepositoryItemService)getService(IRepositoryItemService.class));
-		IContributor contributor = (IContributor) ris.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
-		return contributor;
+		return (IContributor) ris.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
 	} // getContributor
 
 
