@@ -1064,14 +1064,12 @@ public class InternalScdService extends AbstractScdService implements IInternalS
 	}
 
 	public IStreamDirectoryHandle saveStreamDirectory( IStreamDirectory streamDirectory ) throws TeamRepositoryException {
-		IStreamDirectoryHandle sdh = (IStreamDirectoryHandle) getRepositoryItemService().saveItem(streamDirectory); 
-		return sdh;
+		return (IStreamDirectoryHandle) getRepositoryItemService().saveItem(streamDirectory);
 	}
 
 	public IComponentDirectoryHandle saveComponentDirectory(IComponentDirectory componentDirectory)
     throws TeamRepositoryException {
-		IComponentDirectoryHandle cdh = (IComponentDirectoryHandle) getRepositoryItemService().saveItem(componentDirectory);
-		return cdh;
+		return (IComponentDirectoryHandle) getRepositoryItemService().saveItem(componentDirectory);
 	}
 
 	public IFileSourceCodeData getUserAddedData(IVersionableHandle versionableHandle)
@@ -1125,8 +1123,7 @@ public class InternalScdService extends AbstractScdService implements IInternalS
 			}				
 			else if(size == 1){
 				IDataRow row = results.getRow(0);
-				UUID componentId = row.getUUID(0);
-				return componentId;
+				return row.getUUID(0);
 			}
 		} catch (Exception e) {
 			log.error(e);
