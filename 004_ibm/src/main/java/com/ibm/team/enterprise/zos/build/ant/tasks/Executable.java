@@ -2079,8 +2079,7 @@ public class Executable extends AbstractEETask implements IStaticReset {
 						BasicLogPublisher publisher = new BasicLogPublisher(filePath.getAbsolutePath(), 
 								label, contentType, UTF_8, desiredName);
 						try {
-							IBuildResultContribution result = publisher.createContribution(InitTask.getInstance().getTeamRepository(), contributionStatus);
-							return result;
+							return publisher.createContribution(InitTask.getInstance().getTeamRepository(), contributionStatus);
 						} catch (TeamRepositoryException e) {
 							throw new BuildException(e);
 						} finally {
@@ -2358,8 +2357,7 @@ public class Executable extends AbstractEETask implements IStaticReset {
 		if (index2 == -1) {
 			return null;
 		}
-		final String memberName = dsd.substring(index+1,index2);
-		return memberName;
+		return dsd.substring(index+1,index2);
 	}
 
 	/**
