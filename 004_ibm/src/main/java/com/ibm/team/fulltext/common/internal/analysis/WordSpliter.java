@@ -169,8 +169,7 @@ public class WordSpliter {
     }
     
     private static TokenStream jfsCJKTokenizer(Reader reader, Analyzer cjkAnalyzer) {
-        TokenStream stream = cjkAnalyzer.tokenStream(null, reader);
-        return stream;
+        return cjkAnalyzer.tokenStream(null, reader);
     }
     
     /**
@@ -262,8 +261,7 @@ public class WordSpliter {
         Analyzer analyzer = new JapaneseAnalyzer(null, JapaneseTokenizer.Mode.SEARCH, JapaneseAnalyzer.getDefaultStopSet(), Collections.EMPTY_SET) ;
         
         TokenStream stream = analyzer.tokenStream(null, reader);
-        TokenStreamReaderFilter filter = new TokenStreamReaderFilter(stream, analyzer, reader);
-        return filter;
+        return new TokenStreamReaderFilter(stream, analyzer, reader);
     }
     
     private static TokenStream chineseTokenizer(TokenStream input) {
