@@ -139,8 +139,7 @@ public class TrsModeContributionTreeCacheService extends AbstractService
         query.setResultLimit(1);
         IServerQueryService queryService = getService(IServerQueryService.class);
         try (IItemQueryResult queryResult = queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS);) {
-            boolean empty = !queryResult.hasNext();
-            return empty;
+            return !queryResult.hasNext();
         }
     }
 
