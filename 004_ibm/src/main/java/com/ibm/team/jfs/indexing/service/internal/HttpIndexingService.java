@@ -1043,8 +1043,7 @@ public class HttpIndexingService extends TeamRawService implements IHttpIndexing
 
 	private boolean isMigrationInProgress(String consumerKey) throws TeamRepositoryException {
 		String migrationState = ((IMigrationProgressService) getService(IMigrationProgressService.class)).getMigrationStatus(consumerKey).getState();
-		boolean isMigrationInProgress = isMigrationInProgress(MigrationState.getByName(migrationState));
-		return isMigrationInProgress;
+		return isMigrationInProgress(MigrationState.getByName(migrationState));
 	}
 
 	@Override
@@ -2185,8 +2184,7 @@ public class HttpIndexingService extends TeamRawService implements IHttpIndexing
 
 	private IContent saveContent(String contentType, String charset, int length, InputStream input) throws TeamRepositoryException, IOException {
 		// call the resource service to store the content
-		IContent content = ((IHttpResourceService) getService(IHttpResourceService.class)).saveContent(contentType, charset, input, length,null);
-		return content;
+		return ((IHttpResourceService) getService(IHttpResourceService.class)).saveContent(contentType, charset, input, length,null);
 	}
 
 	IResource saveReindexRequest(ReindexRequest reindexRequest) throws TeamRepositoryException, IOException {
@@ -2796,8 +2794,7 @@ public class HttpIndexingService extends TeamRawService implements IHttpIndexing
 	public static boolean mustCheckPossibleIndexesCorruption(IServerConfigurationService configService, Log log ){
 		try {
 			Map<String, Object> jfsConfigs = configService.getConfiguration(HttpIndexingService.class.getName()).getPropertiesMap();
-			boolean possibleCorruption = ((Boolean)jfsConfigs.get(HttpIndexingService.POSSIBLE_INDEXES_CORRUPTION_CHECK)).booleanValue();
-			return possibleCorruption;
+			return ((Boolean)jfsConfigs.get(HttpIndexingService.POSSIBLE_INDEXES_CORRUPTION_CHECK)).booleanValue();
 		} catch (Exception e) {
 			log.error(e);
 			// by default execute the check
