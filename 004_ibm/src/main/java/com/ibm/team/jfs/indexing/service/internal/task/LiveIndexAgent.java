@@ -1476,8 +1476,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent {
 	private int performDelete(final Task task) {
 		try {
 			final String resourceURI = task.resourceURI();
-			int s = deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
-			return s;
+			return deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
 		} catch (final Exception e) {
 			// Delete failures are logged and count as 0 units.
 			indexingService.getLog().warn(Messages.getServerString("AbstractIndexAgent.ErrorDeletingIndex"), e); //$NON-NLS-1$
