@@ -390,8 +390,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 		// links left unset, and no input checks run.
 		if( ! isEnabled() || ! isLinkIndexProviderPresent() ) {
 			// if not activated or no LQE, just do nothing
-			LinkQueryResults r = new LinkQueryResults();
-			return r;
+			return new LinkQueryResults();
 		}
 		
 		if (targetURLs == null || targetURLs.length == 0)
@@ -711,7 +710,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 
 	@Override
 	public Map<String, Object> getSettings() throws TeamRepositoryException {
-		ObjectMap m = new ObjectMap()
+		return new ObjectMap()
 			.append( "isJTS", isJTS)
 			.append( "isSetupComplete", isSetupComplete())
 			.append( "isMigrating", isMigrationInProgress())
@@ -729,8 +728,7 @@ public class LinkIndexService extends AbstractService implements ILinkIndexServi
 			.append( "isCountersEnabled", isCountersEnabled )			
 			.append( "discoveredTrsFeeds", findTrsFeeds() )			
 			.append( "discoveredAppLinkIndexServices", findAppLinkIndexServices() )			
-			.append( "discoveredJtsLinkIndexService", findJtsLinkIndexService() );			
-		return m;
+			.append( "discoveredJtsLinkIndexService", findJtsLinkIndexService() );
 	}
 
 
