@@ -2163,8 +2163,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
 			// return the saved items if any
 			if (operation instanceof IProcessItemSaveOperation) {
-				IProcessItem[] items = ((IProcessItemSaveOperation) operation).getSavedItems();
-				return items;
+				return ((IProcessItemSaveOperation) operation).getSavedItems();
 			}
 
 			return new IProcessItem[0];
@@ -4669,8 +4668,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
         	}
         }
         
-        ServerProcess serverProcess = new ServerProcess(projectAreaHandle, new DynamicServerProcessContext(this, getModelCache()));
-        return serverProcess;
+        return new ServerProcess(projectAreaHandle, new DynamicServerProcessContext(this, getModelCache()));
     }
     
     public IServerProcess getServerProcess(IProcessArea processArea) throws TeamRepositoryException {
@@ -4693,8 +4691,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
         	}
         }
         
-        ServerProcess serverProcess = new ServerProcess(projectAreaHandle, new DynamicServerProcessContext(this, getModelCache()));
-        return serverProcess;
+        return new ServerProcess(projectAreaHandle, new DynamicServerProcessContext(this, getModelCache()));
     }
     
     /**
@@ -6161,8 +6158,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
     public IItemsResponse createProcessDefinitionFromProjectArea(IProjectAreaHandle projectAreaHandle, String newDefinitionName, String newProcessId, String summary) throws TeamRepositoryException {
         IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
         IContentService contentService = (IContentService) getService(IContentService.class);
-        IItemsResponse createResponse = ProcessDefinitionFromProjectAreaCreator.createFrom(projectAreaHandle, newDefinitionName, newProcessId, summary, itemService, contentService, this);
-        return createResponse;
+        return ProcessDefinitionFromProjectAreaCreator.createFrom(projectAreaHandle, newDefinitionName, newProcessId, summary, itemService, contentService, this);
     }
     
     // Administrators are resolved as follows: the area's own list, then the nearest ancestor team
@@ -6562,8 +6558,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
 		// The updated areas are fetched again so callers get the state saved by the updaters
 		// rather than the stale copies.
-		IProjectArea[] finalList = getProjectAreas(updatedAreas.toArray(new IProjectArea[updatedAreas.size()]), itemService);
-		return finalList;
+		return getProjectAreas(updatedAreas.toArray(new IProjectArea[updatedAreas.size()]), itemService);
     }
 
 	// Items that are missing, or that are not project areas, are dropped from the result.
@@ -6586,8 +6581,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 		IContributor contributor = (IContributor) itemService.fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE);
 		ILicenseService licenseService = (ILicenseService)getService(ILicenseService.class);
 		IQueryService queryService = (IQueryService)getService(IQueryService.class);
-		final IProjectAreaUpdateServiceContext context = new ProjectAreaUpdateServiceContext(itemService, this, licenseService, contentService, contributor, queryService);
-		return context;
+		return new ProjectAreaUpdateServiceContext(itemService, this, licenseService, contentService, contributor, queryService);
 	}
 	
 	protected Map<IProjectAreaUpdaterDescriptor, List<IProjectArea>> sortProjectAreasByUpdateDescriptor(
@@ -7581,8 +7575,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
                 IContentService contentService = (IContentService) this.getService(IContentService.class);
                 // Reads the whole content into memory before returning it.
                 contentService.retrieveContent(content, bos);
-                byte[] montauk30Spec = bos.toByteArray();
-                return montauk30Spec;
+                return bos.toByteArray();
             }
         }
         return null;
@@ -7642,8 +7635,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
     public IContributorHandle[] getContributorsWithRole(IContributorHandle[] contributorHandles, IProcessAreaHandle containerHandle, String[] roleIds)
             throws TeamRepositoryException {
         IServerProcess serverProcess = (IServerProcess) getServerProcessByProcessHandle(containerHandle);
-        IContributorHandle[] contributorHandlesWithRole = serverProcess.getContributorsWithRole(contributorHandles, containerHandle, roleIds);
-        return contributorHandlesWithRole;
+        return serverProcess.getContributorsWithRole(contributorHandles, containerHandle, roleIds);
     }
 
     @Override
