@@ -304,13 +304,11 @@ public class Db2zProvider extends Db2Provider {
 	 * @return the database name configured in configuration property {@value #CONFIG_PROPERTY_DB_DB2_DSN_DBNAME}
 	 */
 	private String getDBName() {
-		final String dbName = getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_DSN_DBNAME);
-		return dbName;
+		return getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_DSN_DBNAME);
 	}
 	
 	private String getColumnLengthMapping() {
-		final String columnLengthMapping = getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_COLUMN_LENGTH_MAPPING);
-		return columnLengthMapping;
+		return getStringConfigProperty(CONFIG_PROPERTY_DB_DB2_COLUMN_LENGTH_MAPPING);
 	}
 
 	/**
@@ -1003,8 +1001,7 @@ public class Db2zProvider extends Db2Provider {
 	
 	private CallableStatement getDsnUtiluStatement(Connection connection) throws SQLException {
 		final String statementString = "CALL SYSPROC.DSNUTILU(?, ?, ?, ?)"; //$NON-NLS-1$
-		final CallableStatement cstmt = connection.prepareCall(statementString);
-		return cstmt;
+		return connection.prepareCall(statementString);
 	}
 
 	@Override
