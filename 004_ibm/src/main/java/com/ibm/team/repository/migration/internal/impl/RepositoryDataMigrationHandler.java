@@ -620,8 +620,7 @@ public class RepositoryDataMigrationHandler extends AbstractDataMigrationHandler
 
     private Table findTable(String packageURI, String tableName) throws InternalRepositoryException {
         IComponentMetadataProvider cmp = getComponentMetadataProviderManagerService().getProviderForPackage(packageURI);
-        Table table = cmp.getSchemaMap().getSchema().getTable(tableName);
-        return table;
+        return cmp.getSchemaMap().getSchema().getTable(tableName);
     }
 
     private IComponentMetadataProviderManagerService getComponentMetadataProviderManagerService() {
