@@ -240,8 +240,7 @@ implements IDeliveryService, IInternalDeliveryService
                         @Override
                         public IDeliverSession run() throws TeamRepositoryException
                         {
-                            IDeliverSession deliverSession = (IDeliverSession) repositoryItemService.saveItem(session);
-                            return deliverSession;
+                            return (IDeliverSession) repositoryItemService.saveItem(session);
                         }
                             });
                 }
