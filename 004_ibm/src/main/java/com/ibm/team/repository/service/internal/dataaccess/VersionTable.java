@@ -3205,8 +3205,7 @@ public class VersionTable {
 		int numItemsInTable = getTotalVersionsInBaselineForTable(connection, parentStreamUUID, baselineTimestamp, dbIdsToExclude);
 		
 		// One work unit per batch of rows, rounded up
-		int numInsertCallsForTable = (numItemsInTable == 0) ? 0 : ((numItemsInTable - 1) / getBatchSize()) + 1;
-		return numInsertCallsForTable;
+		return (numItemsInTable == 0) ? 0 : ((numItemsInTable - 1) / getBatchSize()) + 1;
 	}
 
 	
