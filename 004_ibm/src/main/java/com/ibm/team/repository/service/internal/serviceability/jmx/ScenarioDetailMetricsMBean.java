@@ -126,8 +126,7 @@ public class ScenarioDetailMetricsMBean extends  AbstractApplicationMetricsMBean
 		String name = SCENARIO_DETAILS_DOMAIN + ":" + "name=" + contextRoot 
 						+ ","+ "type="+SCENARIO_DETAILS_METRICS
 						+ "," +"scenarioNameAndId=" + scenarioNameAndId;
-		ObjectName metricsObjectName = new ObjectName(name);
-		return metricsObjectName;
+		return new ObjectName(name);
 	}
 
 	/**
