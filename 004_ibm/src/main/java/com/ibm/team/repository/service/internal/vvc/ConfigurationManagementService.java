@@ -316,8 +316,7 @@ public class ConfigurationManagementService extends AbstractConfigurationAwareSe
 		query.setResultLimit(1);
 		try (IItemQueryResult queryResult = serverQueryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS)) {
 			if(queryResult.hasNext()) {
-				IConfigurationHandle result = (IConfigurationHandle)queryResult.nextHandle();
-				return result;
+				return (IConfigurationHandle)queryResult.nextHandle();
 			}
 		}
 		return null;
@@ -490,8 +489,7 @@ public class ConfigurationManagementService extends AbstractConfigurationAwareSe
 				// configuration versions.
 				Timestamp baselineTimestamp = nextTimestamp(parentStream);
 				
-				IConfiguration result = doCreateBaseline(baselineWorkingCopy, parentStream,	baselineTimestamp);
-				return result;	
+				return doCreateBaseline(baselineWorkingCopy, parentStream,	baselineTimestamp);
 			}
 		});
 	}
@@ -1883,8 +1881,7 @@ public class ConfigurationManagementService extends AbstractConfigurationAwareSe
 		
 		try (final IItemQueryResult queryResult = serverQueryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS)) {
 			if (queryResult.hasNext()) {
-				PLEEnabledProjectAreaId id = (PLEEnabledProjectAreaId) fetchItem(queryResult.nextHandle());
-				return id;
+				return (PLEEnabledProjectAreaId) fetchItem(queryResult.nextHandle());
 			}
 			return null;
 		}
