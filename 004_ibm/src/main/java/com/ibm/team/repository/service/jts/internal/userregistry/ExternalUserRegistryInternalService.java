@@ -267,8 +267,7 @@ public class ExternalUserRegistryInternalService extends AbstractService impleme
     }
 
     public String[] listAllReadOnlyAttributes() throws TeamRepositoryException {
-        String[] internaGetReadOnlyAttributes = internalGetUserRegistry().listAllReadOnlyAttributes();
-        return internaGetReadOnlyAttributes;
+        return internalGetUserRegistry().listAllReadOnlyAttributes();
     }
 
     private void assertJazzAdmins(String auditMessage, Object... args) throws PermissionDeniedException {
@@ -293,22 +292,19 @@ public class ExternalUserRegistryInternalService extends AbstractService impleme
 
     public String[] fetchGroupsForUser(String userId) throws TeamRepositoryException {
         assertAuthorizedToQueryUser(userId);
-        String[] fetchGroupsForUser = internalGetUserRegistry().fetchGroupsForUser(userId);
-        return fetchGroupsForUser;
+        return internalGetUserRegistry().fetchGroupsForUser(userId);
     }
 
     public IExternalUser fetchUser(String userId) throws TeamRepositoryException {
         assertAuthorizedToQueryUser(userId);
-        IExternalUser user = internalGetUserRegistry().fetchUser(userId);
-        return user;
+        return internalGetUserRegistry().fetchUser(userId);
     }
 
     public FetchUserDTO fetchUser2(String userId) throws TeamRepositoryException {
         assertAuthorizedToQueryUser(userId);
         IExternalUser user = internalGetUserRegistry().fetchUser(userId);
         String[] readOnlyAttributes = listAllReadOnlyAttributes();
-        FetchUserDTO fetchUserDTO = constructFetchUserDTO(user, readOnlyAttributes);
-        return fetchUserDTO;
+        return constructFetchUserDTO(user, readOnlyAttributes);
     }
 
     private FetchUserDTO constructFetchUserDTO(IExternalUser user, String[] readOnlyAttributes) {
@@ -334,8 +330,7 @@ public class ExternalUserRegistryInternalService extends AbstractService impleme
 
     public boolean isMember(String userId, String groupName) throws TeamRepositoryException {
         assertAuthorizedToQueryUser(userId);
-        boolean isMember = internalGetUserRegistry().isMember(userId, groupName);
-        return isMember;
+        return internalGetUserRegistry().isMember(userId, groupName);
     }
 
     public String[] listApplicationGroups() throws TeamRepositoryException {
@@ -370,8 +365,7 @@ public class ExternalUserRegistryInternalService extends AbstractService impleme
 
         IExternalUser[] result = internalGetUserRegistry().findUsersByName(name);
 
-        ExternalUsersDTO usersDTO = createExternalUsersDTO(result);
-        return usersDTO;
+        return createExternalUsersDTO(result);
     }
 
     public ExternalUsersDTO findUsersByAnyName2(String name) throws TeamRepositoryException {
@@ -400,8 +394,7 @@ public class ExternalUserRegistryInternalService extends AbstractService impleme
     }
 
     public int getMaxLimitForUserSearchQuery() throws TeamRepositoryException {
-        int maxLimit = internalGetUserRegistry().getMaxLimitForUserSearchQuery();
-        return maxLimit;
+        return internalGetUserRegistry().getMaxLimitForUserSearchQuery();
     }
 
     private void checkWriteable() throws TeamRepositoryException {
