@@ -2176,8 +2176,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
     private IItemQuery getItemQueryAllConfigurations() {
         BaseConfigurationQueryModel.ConfigurationQueryModel model = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
-        return query;
+        return (IItemQuery) IItemQuery.FACTORY.newInstance(model);
     }
 
     @Override
@@ -4268,8 +4267,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		// An empty concept list is rejected just like null.
 		if (conceptUris == null || conceptUris.size() <= 0)
 			throw new TeamRepositoryException("Concept list must not be null or empty");
-		Map<String, VersionInfoInternal> internalResult = cacheManager.getInternalCurrentVersionsForConcepts(configurationId, conceptUris, true, false, true);
-		return internalResult;
+		return cacheManager.getInternalCurrentVersionsForConcepts(configurationId, conceptUris, true, false, true);
 		} finally {
 			updateInternalCounter("getVersions", startTime);
 		}
@@ -4745,8 +4743,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 					final Configuration parentConfiguration = getConfigurationFromCache(changeSet.getParentStream(),
 							"change set parent configuration", true, false, Type.Stream);
 					
-					UnReferencedVersionsToConsider update = handleParentUpdateForChangeSetDelivery(changeSet, parentConfiguration, configuration, isHistorical, conceptsToIgnore, deliverSession, deltas);
-					return update;
+					return handleParentUpdateForChangeSetDelivery(changeSet, parentConfiguration, configuration, isHistorical, conceptsToIgnore, deliverSession, deltas);
 				}
 			});
 			return update;
@@ -6920,8 +6917,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
    
     // This reads a server-wide repository property, not this service's configuration.
     private static boolean isMigrationInProgress() {
-        boolean migratingRepository = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository", false);        
-        return migratingRepository;
+        return RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.migratingRepository", false);
     }
     
     // A null property value, meaning unset, is treated as false.
