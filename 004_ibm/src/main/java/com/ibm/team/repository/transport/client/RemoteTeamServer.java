@@ -1842,8 +1842,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 	private String buildProxyUri() {
 		String repoUri = getRepositoryURL();
 		// Plain concatenation, so this expects the repository URL to end with a slash.
-		String proxyUri = repoUri + PROXY_CONTEXT_SEGMENT;
-		return proxyUri;
+		return repoUri + PROXY_CONTEXT_SEGMENT;
 	}
 
 	// Must always throw an error. How the error is constructed depends on
@@ -1980,8 +1979,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 
 	private Throwable constructExceptionFromFault(Fault fault, HttpContext context) {
 		RemoteTeamService service = (RemoteTeamService) context.getAttribute(SERVICE_CONTEXT);
-		Throwable result = MarshallerUtil.decodeFault(fault, service.getServiceClassLoader());
-		return result;
+		return MarshallerUtil.decodeFault(fault, service.getServiceClassLoader());
 	}
 
 	private static Envelope demarshallEnvelope(WebServicesMarshaller webServicesMarshaller, HttpContext context) throws IOException, MarshallingException {
@@ -2037,8 +2035,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 	 */
 	protected static boolean hasAuthRequiredHeader(HttpResponse response) {
 		final Header formAuthMsg = response.getFirstHeader(FORM_AUTH_HEADER);
-		final boolean retval = (formAuthMsg != null) && (formAuthMsg.getValue().equals(FORM_AUTH_REQUIRED_MSG));
-		return retval;
+		return (formAuthMsg != null) && (formAuthMsg.getValue().equals(FORM_AUTH_REQUIRED_MSG));
 	}
 
 	// Log into the server
@@ -2177,8 +2174,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 		}
 
 		// Both parts must be non-blank; whitespace alone counts as missing.
-		final boolean retval = !isBlank(storedUsername) && !isBlank(storedPassword);
-		return retval;
+		return !isBlank(storedUsername) && !isBlank(storedPassword);
 	}
 
     private static boolean isBlank(String s) {
