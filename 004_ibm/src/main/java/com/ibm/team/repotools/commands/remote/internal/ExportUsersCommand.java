@@ -159,9 +159,8 @@ public class ExportUsersCommand extends AbstractUserCommand {
     private IItemQuery createAllContributorsQuery() {
         // Query all contributors
         BaseContributorQueryModel.ContributorQueryModel queryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-        IItemQuery allContributorsQuery = IItemQuery.FACTORY
+        return IItemQuery.FACTORY
                 .newInstance(queryModel);
-        return allContributorsQuery;
     }
 
     private void exportContributors(Writer writer, List<IItem> contributors) {
@@ -233,9 +232,8 @@ public class ExportUsersCommand extends AbstractUserCommand {
         }
 
         try {
-            String[] groups = userRegistryService
+            return userRegistryService
                     .fetchGroupsForUser(contributor.getUserId());
-            return groups;
         } catch (UnknownUserException e) {
             return null;
         } catch (TeamRepositoryException e) {
@@ -343,16 +341,14 @@ public class ExportUsersCommand extends AbstractUserCommand {
     }
 
     private String getToFile() {
-        String value = getParameter(TO_FILE_ARGUMENT);
-        return value;
+        return getParameter(TO_FILE_ARGUMENT);
     }
 
     private boolean toFileExists() {
         String filename = getToFile();
         File file = new File(filename);
 
-        boolean exists = file.exists();
-        return exists;
+        return file.exists();
     }
 
     private void logToFileExistsError() {
