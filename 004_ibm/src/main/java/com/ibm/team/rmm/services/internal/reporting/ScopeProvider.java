@@ -363,10 +363,9 @@ public class ScopeProvider implements IScopeProvider {
 	 * A link without linkTypeUri throws NullPointerException here.
 	 */
 	protected static String getLinkSource(ObjectMap link) {
-		final String source = (link.getString("linkTypeUri").equals("http://galbenia.net/ns/qm/rqm#validatesArchitectureElement") || 
+		return (link.getString("linkTypeUri").equals("http://galbenia.net/ns/qm/rqm#validatesArchitectureElement") || 
 				link.getString("linkTypeUri").equals("http://open-services.net/ns/cm#relatedArchitectureElement")) ? 
 				link.getString("targetUri") : link.getString("sourceUri");
-		return source;
 	}
 	
 	
