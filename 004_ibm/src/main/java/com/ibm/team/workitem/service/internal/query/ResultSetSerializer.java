@@ -480,9 +480,8 @@ public class ResultSetSerializer extends BaseCrudSerializer {
 		for (IResult result : aResult) {
 			handles.add((IAuditableHandle) result.getItem());
 		}
-		List<IAuditable> resolvedAuditables = fQueryServer.getAuditableCommon().resolveAuditables(
+		return fQueryServer.getAuditableCommon().resolveAuditables(
 				handles, profile, null);
-		return resolvedAuditables;
 	}
 
 	private String getContentType(HttpServletRequest request) {
