@@ -66,8 +66,7 @@ public class WorkItemDynamicActionProvider extends AbstractExtensionServiceDynam
         if (processContainer instanceof IProcessArea) {
             final IProcessArea processArea = (IProcessArea) processContainer;
             final IWorkItemServer service = (IWorkItemServer) getService(IWorkItemServer.class);
-            final List<IAttribute> attributes = service.findAttributes(processArea.getProjectArea(), null);
-            return attributes; 
+            return service.findAttributes(processArea.getProjectArea(), null);
         }
         return new ArrayList<IAttribute>();
     }
