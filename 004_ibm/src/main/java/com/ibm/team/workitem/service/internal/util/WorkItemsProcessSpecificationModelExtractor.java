@@ -61,8 +61,7 @@ public class WorkItemsProcessSpecificationModelExtractor {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         fContentService.retrieveContent(content, baos);
         try {
-            final String contentString = new String(baos.toByteArray(), content.getCharacterEncoding());
-            return contentString;
+            return new String(baos.toByteArray(), content.getCharacterEncoding());
         } catch (UnsupportedEncodingException e) {
             throw new ProcessDataValidationException(e);
         }
