@@ -109,8 +109,7 @@ public class IReferenceFactory extends DojoObject {
 		itemReference.setComment(comment != null ? comment : "");
 		itemReference.setUrl(item.getUrl());
 
-		IItemReference itemReferenceToReturn = itemReference;
-		return itemReferenceToReturn;
+		return itemReference;
 	}
 
 
@@ -129,8 +128,7 @@ public class IReferenceFactory extends DojoObject {
         if (url != null){
             itemReference.setUrl(url);
         }
-        IItemReference itemReferenceToReturn = itemReference;
-        return itemReferenceToReturn;
+        return itemReference;
     }
 
 
