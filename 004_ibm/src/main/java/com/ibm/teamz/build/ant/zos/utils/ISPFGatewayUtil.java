@@ -182,10 +182,9 @@ public class ISPFGatewayUtil {
 			TransformerException, UnsupportedEncodingException, ParserConfigurationException {
 		// Values are concatenated without XML escaping, so a command containing < or & yields
 		// malformed XML.
-		String s = "<?xml version=\"1.0\"?>\n" + "<ISPF-INPUT>\n" + "<SERVICE-REQUEST>\n" + "<service>" + service
+		return "<?xml version=\"1.0\"?>\n" + "<ISPF-INPUT>\n" + "<SERVICE-REQUEST>\n" + "<service>" + service
 				+ "</service>\n" + "<session>" + session + "</session>\n" + "<command>" + command + "</command>\n"
 				+ "</SERVICE-REQUEST>\n" + "</ISPF-INPUT>\n";
-		return s;
 	}
 
 	private static List<String> splitLine(String line) {
