@@ -415,8 +415,7 @@ public class DataSetLoadUpdater implements IDataSetUpdater {
 
     private IStatus getLastError() {
         Assert.isTrue(errors.size() > 0);
-        IStatus status = errors.get(errors.size() - 1);
-        return status;
+        return errors.get(errors.size() - 1);
     }
 
     /**
