@@ -837,16 +837,14 @@ public class UpgradeToLocalVersioning {
 	private IContributorHandle getAdminContributorHandle() {
 		try {
 			String uri = contributorService.getURIForUserId("ADMIN");
-			IContributorHandle ch = contributorService.getContributorForURI(uri);
-			return ch;
+			return contributorService.getContributorForURI(uri);
 		} catch (TeamRepositoryException e) {
 			throw Throwables.propagate(e);
 		}
 	}
 
 	private List<IJAFProjectArea> getProjects() throws Exception {
-		List<IJAFProjectArea> projectAreas = projectAreaService.getProjectAreas();
-		return projectAreas;
+		return projectAreaService.getProjectAreas();
 	}
 
 	/**
@@ -1126,8 +1124,7 @@ public class UpgradeToLocalVersioning {
 	}
 
 	private String getModuleBaselineTitle(MigrationParameters parameterObject) {
-		String configTitle = String.format(RRSNLS.getNLS(Messages.class)._Module_baseline____s_____s____s, Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleTitle), Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.baselineTitle), Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleUniqueId));
-		return configTitle;
+		return String.format(RRSNLS.getNLS(Messages.class)._Module_baseline____s_____s____s, Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleTitle), Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.baselineTitle), Strings.nullToEmpty(parameterObject.blinfo.moduleMeta.moduleUniqueId));
 	}
 
 	/**
@@ -1743,8 +1740,7 @@ public class UpgradeToLocalVersioning {
 			public boolean apply(ParsedURI input) {
 				// Keeps only URIs whose third path segment is one of the versioned storage areas
 				// collected in the constructor; everything else in a baseline is not migrated.
-				boolean result = storageURIs.contains(input.toPath().segment(2));
-				return result;
+				return storageURIs.contains(input.toPath().segment(2));
 			}
 		});
 		return uris;
