@@ -2999,7 +2999,7 @@ public class PromotionService
 	private IItem getItem(String itemURI, String oidPrefix) throws TeamRepositoryException {
 		// A bare value of 23 characters is given the type prefix so it can be parsed as an item
 		// location; longer values are taken as full item URIs.
-		if (!itemURI.startsWith(oidPrefix) && itemURI.length() == 23) {
+		if (!itemURI.startsWith(oidPrefix) && itemURI.length() == UUID_LEN) {
 			itemURI = oidPrefix + itemURI;
 		}
 		try {
