@@ -3620,7 +3620,7 @@ public class PromotionService extends AbstractService implements IPromotionServi
 		if (!itemURI.startsWith(oidPrefix)) {
 			// A bare item id is 23 characters long; anything else without the prefix is parsed as
 			// given.
-			if (itemURI.length() == 23) // we only have the UUID and not a URI
+			if (itemURI.length() == UUID_LEN) // we only have the UUID and not a URI
 				itemURI = oidPrefix+itemURI;
 		}
 			
