@@ -3907,8 +3907,8 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		final int top=entriesList.size();
 		// Processed in slices of 2048. For example, 5000 entries give slices [0,2048), [2048,4096)
 		// and [4096,5000).
-		for(int i=0;i<top;i+=2048) {
-			final int max = Math.min(i+2048, top);
+		for(int i=0;i<top;i+=HISTORY_BLOCK_SIZE) {
+			final int max = Math.min(i+HISTORY_BLOCK_SIZE, top);
 			List<ChangeHistoryEntry> subList= entriesList.subList(i, max);
 			List<ChangeSetHandle> recentChangeSets = ChangeHistoryUtils.extractChangeSetHandles(subList);
 			// The same change set may appear in several entries, so the table must accept
