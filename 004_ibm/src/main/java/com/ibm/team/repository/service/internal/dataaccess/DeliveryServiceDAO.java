@@ -300,9 +300,9 @@ public class DeliveryServiceDAO
         Set<UUID> primals = new HashSet<>();
 
         // the in clause takes at most 1000 ids, so query in chunks
-        for (int i = 0; i < changeSets.size(); i += 1000)
+        for (int i = 0; i < changeSets.size(); i += MAX_IN_CLAUSE_LENGTH)
         {
-            int end = Math.min(changeSets.size(), i + 1000);
+            int end = Math.min(changeSets.size(), i + MAX_IN_CLAUSE_LENGTH);
             List<IChangeSetHandle> subChangeSets = totalChangeSets.subList(i, end);
             Set<UUID> list = getChangeSetPrimalsInternal(subChangeSets, configuration);
             primals.addAll(list);
@@ -588,9 +588,9 @@ public class DeliveryServiceDAO
 
         // Same 1000-entry chunking as getChangeSetPrimals; an empty list runs no query and gives
         // an empty map.
-        for (int i = 0; i < changeSetIds.size(); i += 1000)
+        for (int i = 0; i < changeSetIds.size(); i += MAX_IN_CLAUSE_LENGTH)
         {
-            int end = Math.min(changeSetIds.size(), i + 1000);
+            int end = Math.min(changeSetIds.size(), i + MAX_IN_CLAUSE_LENGTH);
             List<IChangeSetHandle> subChangeSets = changeSetIds.subList(i, end);
 
             String sql = "select distinct {change_set_id}, {primal_change_set_id} from {VVCMODEL.CHANGE_SET_PRIMAL} where {change_set_id} " + inArgList(subChangeSets.size());
