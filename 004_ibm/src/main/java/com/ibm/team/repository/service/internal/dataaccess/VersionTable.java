@@ -4156,7 +4156,7 @@ public class VersionTable {
 			public Map<IConfigurationHandle, List<ItemHistoryRecord<T>>> call(CounterHelper helper) throws TeamRepositoryException {
 		        // At most 1000 configurations are expected, since each one adds a placeholder to
 		        // the IN lists below. This is checked only when assertions are enabled.
-		        assert configurations.length <= 1000;
+		        assert configurations.length <= MAX_IN_CLAUSE_LENGTH;
 		        helper.setValueSize("configurations", configurations);
 		        List<IConfiguration> streamsAndChangeSets = null;
 		        List<IConfiguration> baselines = null;
@@ -4580,9 +4580,9 @@ public class VersionTable {
 	    Preconditions.checkArgument(stateIds != null, "stateIds must not be null");
 	    // Each id becomes its own bind parameter, so both lists are capped at 1000 to keep the
 	    // statement within database parameter and IN-list limits.
-	    Preconditions.checkArgument(stateIds.size() <= 1000, "stateIds is too large");
+	    Preconditions.checkArgument(stateIds.size() <= MAX_IN_CLAUSE_LENGTH, "stateIds is too large");
 	    Preconditions.checkArgument(configIds != null, "configIds must not be null");
-	    Preconditions.checkArgument(configIds.size() <= 1000, "configIds is too large");
+	    Preconditions.checkArgument(configIds.size() <= MAX_IN_CLAUSE_LENGTH, "configIds is too large");
         // Empty input returns an empty set before any SQL is built, so the SQL builder never gets
         // a zero-sized list.
         if (stateIds.isEmpty() || configIds.isEmpty()) {
@@ -6210,11 +6210,11 @@ public class VersionTable {
                     // one placeholder in an IN list. For example, 2500 handles make three queries
                     // of 1000, 1000 and 500, and all their results go into the same list in batch
                     // order.
-                    if (itemHandles.size()>1000) {
+                    if (itemHandles.size()>MAX_IN_CLAUSE_LENGTH) {
                         // The collection is copied to a list so it can be sliced with subList. The
                         // sublists are views over this copy.
                         final List<? extends IConfigurationAwareItemHandle> itemHandlesList = new ArrayList<>(itemHandles);
-                        final int maxsize = 1000;
+                        final int maxsize = MAX_IN_CLAUSE_LENGTH;
                         for (int idx=0; idx<itemHandlesList.size(); idx+=maxsize) {
                             final int batchSize = Math.min(itemHandlesList.size()-idx,maxsize);
                             final List<? extends IConfigurationAwareItemHandle> itemHandlesSubList = itemHandlesList.subList(idx, idx + batchSize);
@@ -6242,7 +6242,7 @@ public class VersionTable {
             final Collection<IConfigurationAwareItemHandle> missingStates) throws InternalRepositoryException {
         // This repeats the batching limit, so a direct call with an oversized collection fails
         // before any SQL is built.
-        if (itemHandles.size()>1000) { throw new IllegalArgumentException("itemHandles is too large"); }
+        if (itemHandles.size()>MAX_IN_CLAUSE_LENGTH) { throw new IllegalArgumentException("itemHandles is too large"); }
         // The placeholder count in the SQL comes from itemHandles.size(), so the loop below must
         // bind exactly one value per handle.
         try (PreparedStatement statement = connection.prepareStatement(getSqlGetChangesInConfiguration(configuration.isBaseline(), itemHandles.size(), scope, includePrevious))) {
@@ -7400,7 +7400,7 @@ public class VersionTable {
 	throws TeamRepositoryException {
         // Each handle becomes one placeholder in the IN list, so callers must split larger sets
         // into batches of at most 1000.
-        Preconditions.checkArgument(itemHandles.size() <= 1000);
+        Preconditions.checkArgument(itemHandles.size() <= MAX_IN_CLAUSE_LENGTH);
 
         if (itemHandles.isEmpty()) {
             // nothing to do
