@@ -7218,7 +7218,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 		// Up to five calls with a 500 ms pause between them, repeated only while the inner update
 		// returns false.
 		int retryCount = 0;
-		while (retryCount < 5) {
+		while (retryCount < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if (doUpdateRecentlyChangedProjectAreasInGlobalCache(changedProjectAreas)) {
 				return;
 			}
@@ -7226,7 +7226,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 				retryCount++;
 			}
 			try{
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			}catch (Exception e) {
 				// just ignore
 			}
@@ -7238,7 +7238,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 			IProjectArea[] changedProjectAreas) throws TeamRepositoryException
 	{
 		int retryCount = 0;
-		while (retryCount < 5) {
+		while (retryCount < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if (doUpdateRecentlyChangedProjectAreasInGlobalCacheExtended(changedProjectAreas)) {
 				return;
 			}
@@ -7246,7 +7246,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 				retryCount++;
 			}
 			try{
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			}catch (Exception e) {
 				// just ignore
 			}
@@ -7412,7 +7412,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	@Override
 	public void cleanRecentlyChangedProjectAreasGlobalCache(long maxTimeMillis) throws TeamRepositoryException {
 		int retryCount = 0;
-		while (retryCount < 5) {
+		while (retryCount < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if (doCleanRecentlyChangedProjectAreasGlobalCache(maxTimeMillis)) {
 				return;
 			}
@@ -7420,7 +7420,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 				retryCount++;
 			}
 			try{
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			}catch (Exception e) {
 				// just ignore
 			}
@@ -7471,7 +7471,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 		// Same retry scheme as cleanRecentlyChangedProjectAreasGlobalCache: up to five tries, 500
 		// ms apart, only while the inner call returns false.
 		int retryCount = 0;
-		while (retryCount < 5) {
+		while (retryCount < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if (doCleanRecentlyChangedProjectAreasGlobalCacheExtended(maxTimeMillis)) {
 				return;
 			}
@@ -7479,7 +7479,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 				retryCount++;
 			}
 			try{
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			}catch (Exception e) {
 				// just ignore
 			}
