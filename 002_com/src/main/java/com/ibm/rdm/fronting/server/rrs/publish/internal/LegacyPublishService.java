@@ -587,11 +587,11 @@ public class LegacyPublishService {
 			try {
 					pageSize = Integer.parseInt(pagingSize);
 					// Cap the page size
-					if(pageSize > 1000) {
-						pageSize = 1000;
+					if(pageSize > MAX_PAGE_SIZE) {
+						pageSize = MAX_PAGE_SIZE;
 					}
 				} catch (NumberFormatException e) {
-					pageSize = 100;
+					pageSize = DEFAULT_PAGE_SIZE;
 				}
 			int pagePos = 0;
 			// The position is read only when pageSize is not negative. A missing or non-numeric
