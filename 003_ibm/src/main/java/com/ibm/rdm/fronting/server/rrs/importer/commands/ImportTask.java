@@ -2433,7 +2433,7 @@ else { // this is update
 
 		Map<String, String> identifierToUriMap = Maps.newHashMap();
 
-		List<List<String>> partitions = Lists.partition(artifactIdentifiers, 500);
+		List<List<String>> partitions = Lists.partition(artifactIdentifiers, QUERY_SIZE);
 		for (List<String> partition : partitions) {
 			StringBuilder sparql = new StringBuilder();
 			sparql.append(new StringBuilder("PREFIX dc:<").append(DCTerms.getURI()).append("> \n").toString());
@@ -2512,7 +2512,7 @@ else { // this is update
 		// Lists.partition gives consecutive sublists of at most 500 entries; for example 1200 URIs
 		// give three queries of 500, 500 and 200. An empty list gives no partitions and an empty
 		// map.
-		List<List<String>> partitions = Lists.partition(uriList, 500);
+		List<List<String>> partitions = Lists.partition(uriList, QUERY_SIZE);
 		Map<String, String> uriToIdMap = Maps.newHashMap();
 		
 		for ( List<String> partition : partitions ) {
@@ -3983,7 +3983,7 @@ else { // this is update
 		// Identifiers are queried in batches of at most 500, so one SPARQL VALUES block never
 		// holds more than 500 terms; each batch runs as its own query against the global project
 		// context.
-		final List<List<String>> partitions = Lists.partition(artifactIdentifiers, 500);
+		final List<List<String>> partitions = Lists.partition(artifactIdentifiers, QUERY_SIZE);
 
 		for (List<String> partition : partitions) {
 
@@ -4028,7 +4028,7 @@ else { // this is update
 			return identifierToUriMap;
 		}
 
-		final List<List<String>> partitions = Lists.partition(moduleArtifactIdentifiers, 500);
+		final List<List<String>> partitions = Lists.partition(moduleArtifactIdentifiers, QUERY_SIZE);
 
 		for (List<String> partition : partitions) {
 
