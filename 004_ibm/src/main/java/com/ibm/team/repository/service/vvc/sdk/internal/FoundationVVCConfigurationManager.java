@@ -740,7 +740,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
     {
 		// Component creation, root stream creation and the queued executor all happen inside one
 		// transaction, so listeners are told only if it succeeds.
-		ComponentConfigurationPair pair = runInTransaction(5, true, false,
+		ComponentConfigurationPair pair = runInTransaction(DEFAULT_MAX_RETRIES, true, false,
 			new ITransactionRunnable<ComponentConfigurationPair>() {
 				public ComponentConfigurationPair run()
 				throws TeamRepositoryException {
@@ -859,7 +859,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		        baseline.getItemId().getUuidValue();
 		    baseline.setId(baselineId);
 	
-		    runInTransaction(5, false, false, 
+		    runInTransaction(DEFAULT_MAX_RETRIES, false, false, 
 		    		new ITransactionRunnable<Void>() {
 		    	public Void run() throws TeamRepositoryException {
 		    		// The baseline is created under the given stream as its parent, with no
@@ -941,7 +941,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			// The arguments 5, false, false are passed unchanged by every creation path in this
 			// class.
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, parentStreamId, null, CONFIG_TYPE_BASELINE, title, description);
@@ -973,7 +973,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			String streamUri = makeStreamUri(configuration);
 			configuration.setId(streamUri);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, null, componentId, CONFIG_TYPE_STREAM, title, description);
@@ -1018,7 +1018,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setCreator(creator);
 			configuration.setCreationTime(creationTime);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, null, parentComponentId, CONFIG_TYPE_STREAM, title, description);				
@@ -1062,7 +1062,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setCreationTime(creationTime);
 			configuration.setCreator(creator);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, parentBaselineId, null, CONFIG_TYPE_STREAM, title, description);				
@@ -1096,7 +1096,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			String stream = makeStreamUri(configuration);
 			configuration.setId(stream);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, baselineId, null, CONFIG_TYPE_STREAM, title, description);
@@ -1139,7 +1139,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 		// The configuration and the ChangeSet item are created in one transaction, so a failure
 		// while saving the ChangeSet also discards the configuration created just before it.
-		return runInTransaction(5, false, false, new ITransactionRunnable<ChangeSet>() {
+		return runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<ChangeSet>() {
 			@Override
 			public ChangeSet run() throws TeamRepositoryException {
 				internalCreateConfiguration(changeSetConfiguration, streamId, null, CONFIG_TYPE_CHANGE_SET, title, description);
@@ -1191,7 +1191,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setCreationTime(creationTime);
 			configuration.setArchived(isArchived);
 
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					internalCreateConfiguration(configuration, parentStreamId, null, CONFIG_TYPE_CHANGE_SET, title, description);					
@@ -1409,7 +1409,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 
 			// Retries up to five times; archiving, the referenced-flag updates on versions and the
 			// cache updates all happen inside the one transaction.
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					getConfigurationManagementService().archiveComponent(component, force);
@@ -1470,7 +1470,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			}
 
 			// Same retry and transaction settings as archiveComponent.
-			return runInTransaction(5, true, false, new ITransactionRunnable<String[]>() {
+			return runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<String[]>() {
 				@Override
 				public String[] run() throws TeamRepositoryException {
 					Set<String> configurationIds = new HashSet<String>();
@@ -1515,7 +1515,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				throw new TeamRepositoryException("configurationId is null");
 			}
 
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					// Archive the configuration
@@ -1573,7 +1573,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// ancestors; each configuration gets its own transaction, so a failure part way leaves
 			// the ones already popped archived.
 			while (!configurationsToArchive.isEmpty()) {
-				runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+				runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 					@Override
 					public Void run() throws TeamRepositoryException {
 
@@ -2221,7 +2221,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
                 throw new TeamRepositoryException("configurationId is null");
             // The whole restore runs in one transaction; the leading arguments are passed as they
             // stand to runInTransaction.
-            runInTransaction(5,true,false,new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES,true,false,new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     Configuration configuration = getConfigurationFromCache(configurationId,"configuration",true,null,null);
@@ -3184,7 +3184,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				throw new ItemNotFoundException("Component does not exist: " + componentId);
 			final UUID oldAssociatedContext = component.getProjectAreaId();
 			debug("Changing context of component %s from %s to %s", component, oldAssociatedContext, associatedContext);
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
 					Component workingCopy = (Component)component.getWorkingCopy();
@@ -3742,7 +3742,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             final UnReferencedVersionsToConsider[] params = new UnReferencedVersionsToConsider[1];
             final String[] changeSetId = new String[1];
             // BEGIN TRANSACTIONAL BLOCK
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
 
                     // Archived configurations are rejected unless a migration is running.
@@ -3968,7 +3968,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (dependencyId == null)
                 throw new IllegalArgumentException("dependencyId is null");
 
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     
                     Configuration configuration;
@@ -4005,7 +4005,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (dependencyId == null)
                 throw new IllegalArgumentException("dependencyId is null");
 
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 
                 public Void run() throws TeamRepositoryException {
                     Configuration configuration;
@@ -4299,7 +4299,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 		// The item deletion, the unreferenced-flag update on every version and the cache removal
 		// all run in one transaction, so the cache is only changed when the repository delete also
 		// goes through.
-		runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+		runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 			public Void run() throws TeamRepositoryException {
 					IRepositoryItemService repositoryItemService = getRepositoryItemService();
 					repositoryItemService.deleteItem(configuration);
@@ -4336,7 +4336,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				queryItems.close();
 			}
 			
-			runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				public Void run() throws TeamRepositoryException {
 					// The mapping lookup runs inside the transaction so the handles deleted are
 					// the ones current at deletion time.
@@ -4393,7 +4393,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// Runs in a transaction so the change set state and the configuration type are saved
 			// together; if either save throws, neither change should persist. The change set is
 			// fetched inside the transaction so the open-state check sees the value being updated.
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 				public Void run() throws TeamRepositoryException {
 						ChangeSet changeSet = getInternalChangeSet(changeSetId);
 						if (changeSet == null)
@@ -4437,7 +4437,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			if (changeSetId == null)
 				throw new TeamRepositoryException("changeSetId is null");
 
-			runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+			runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
 				public Void run() throws TeamRepositoryException {
 						ChangeSet changeSet = getInternalChangeSet(changeSetId); 
 
@@ -4498,7 +4498,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 				// between makes this save fail with StaleDataException instead of overwriting it.
 				changeSetWorkingCopy.setRequestedModified(changeSet.getModified());
 				try {
-					runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+					runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
 						@Override
 						public Void run() throws TeamRepositoryException {
@@ -4728,7 +4728,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			// itself is read again inside the transaction, so the committed-state check is made on
 			// the data the update runs against.
 			final Configuration configuration = getConfigurationFromCache(changeSetId, "change set configuration", true, false, null);
-			UnReferencedVersionsToConsider update = runInTransaction(5, false, false, new ITransactionRunnable<UnReferencedVersionsToConsider>() {
+			UnReferencedVersionsToConsider update = runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<UnReferencedVersionsToConsider>() {
 
 				@Override
 				public UnReferencedVersionsToConsider run() throws TeamRepositoryException {
@@ -6269,7 +6269,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             final Timestamp creationTime = getNextTimestamp();
             // The whole delivery is one transaction. A single source change set that is missing or
             // not committed rolls back every DeliveredChange saved so far.
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 
                 @Override
                 public Void run() throws TeamRepositoryException {
@@ -6948,7 +6948,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             // Each call below runs its work in a transaction through runInTransaction with 5 as
             // the first argument, so a failed check throws inside the transaction and nothing is
             // saved.
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     Configuration configuration = getConfiguration(configurationId);
@@ -7024,7 +7024,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (newName == null) {
                 throw new TeamRepositoryException("newName is null");
             }
-            runInTransaction(5, true, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     ChangeSet changeSet = getInternalChangeSet(changeSetId);
@@ -7071,7 +7071,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             if (!isMigrationInProgress()) {
                 throw new TeamRepositoryException("This API should be invoked during migration only. Server is not in migration mode");
             }
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {                        
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {                        
                 @Override
                 public Void run() throws TeamRepositoryException {
                     Map<String, ChangeSet> mergedFromChangeSets = getInternalChangeSets(mergedFromChangeSetIds.keySet());
@@ -7472,7 +7472,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             
             // The save happens inside a transaction and the cache is refreshed from the saved
             // item, so the cache holds the new state only once it has been stored.
-            runInTransaction(5, false, false, new ITransactionRunnable<Void>() {
+            runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
                     Configuration workingCopy = (Configuration) configuration.getWorkingCopy();
