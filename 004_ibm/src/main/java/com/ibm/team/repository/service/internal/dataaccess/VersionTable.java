@@ -1984,7 +1984,7 @@ public class VersionTable {
             sqlCheckForVersionSkew = sql.toString();
         }
         // Checked only when assertions are enabled; larger lists must be split by the caller.
-        assert (numConfigs <= 1000); // Oracle limit for in-clause
+        assert (numConfigs <= MAX_IN_CLAUSE_LENGTH); // Oracle limit for in-clause
         return String.format(sqlCheckForVersionSkew, versionTable.getQualifiedName(), inArgList(numConfigs));
     }
 
@@ -2011,7 +2011,7 @@ public class VersionTable {
                     .append(" having (count(").append(getTableColumnName("ITEM_ID")).append(") > 1)");
             sqlCheckForVersionSkew = sql.toString();
         }
-        assert (numConfigs <= 1000); // Oracle limit for in-clause
+        assert (numConfigs <= MAX_IN_CLAUSE_LENGTH); // Oracle limit for in-clause
         return String.format(sqlCheckForVersionSkew, versionTable.getQualifiedName(), inArgList(numConfigs));
     }
 
@@ -2028,7 +2028,7 @@ public class VersionTable {
         }
         // The sum counts both in-lists plus the CREATED bind, e.g. 900 configs and 99 items plus 1
         // reaches the limit of 1000.
-        assert ((numConfigs + numItemIds + 1) <= 1000); // Oracle limit for in-clause
+        assert ((numConfigs + numItemIds + 1) <= MAX_IN_CLAUSE_LENGTH); // Oracle limit for in-clause
         // Item ids fill the first "in %s" and configurations the second, in the order they appear
         // in the template.
         return String.format(sqlCheckBaselinesForVersionSkewFilterItems,
@@ -2047,7 +2047,7 @@ public class VersionTable {
         }
         // The extra one is the CREATED bind; rows are ordered by item then creation time so each
         // item's history can be read in sequence.
-        assert ((numConfigs + 1) <= 1000); // Oracle limit for in-clause
+        assert ((numConfigs + 1) <= MAX_IN_CLAUSE_LENGTH); // Oracle limit for in-clause
         return String.format(sqlCheckBaselinesForVersionSkew, versionTable.getQualifiedName(), inArgList(numConfigs));
     }
 
