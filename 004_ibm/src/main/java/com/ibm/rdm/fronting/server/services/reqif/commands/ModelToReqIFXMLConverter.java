@@ -1529,7 +1529,7 @@ public class ModelToReqIFXMLConverter {
     	  
     	  // Strings default to a maximum length of 1000; a mapping that records a positive
     	  // original string size replaces it, and zero or a negative size keeps the default.
-    	  int stringMaxLenght = 1000;
+    	  int stringMaxLenght = REQIF_MAX_STRING_LENGTH_DEFAULT;
     	  
 			MappingValue mappingValueForUri = idMappingForExport.getMappingValueForUri(
 					dataType, null);
