@@ -2149,7 +2149,7 @@ public class ReqIfImportArtifactImporter implements IReqIfImportArtifactImporter
 		// Relations are processed in batches of 500; each batch gets its own change set, which is
 		// committed after that batch's links are bulk-created. A run of 1200 relations therefore
 		// makes three change sets: 500, 500 and 200.
-		List<List<SpecRelation>> partition = Lists.partition(Lists.newArrayList(importData.getPackage().getSpecRelations()), 500);
+		List<List<SpecRelation>> partition = Lists.partition(Lists.newArrayList(importData.getPackage().getSpecRelations()), LINK_CREATION_BULK_SIZE);
 		for (List<SpecRelation> part : partition) {
 			List<SpecRelationUpdateInformation> linkActionISRs = Lists.newArrayList();
 
