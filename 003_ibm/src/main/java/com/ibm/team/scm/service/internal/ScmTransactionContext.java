@@ -3460,7 +3460,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		int count = 0;
 		// Each pass asks only for items not yet received. For example, 10 requested and 7 received
 		// leaves 3 for the next pass; anything still missing after three passes fails the call.
-		while (count < 3 && toAcquire.size() > 0)
+		while (count < MAX_LOCK_ATTEMPTS && toAcquire.size() > 0)
 		{
 			if (IWorkspace.ITEM_TYPE.equals(itemType))
 			{
@@ -3565,7 +3565,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		// Up to three attempts. A workspace with a null entry is satisfied as soon as it appears
 		// among the affected workspaces. Otherwise only the components reported for it are
 		// removed, and the workspace is dropped once its set is empty.
-		while (count < 3 && toAcquire.size() > 0)
+		while (count < MAX_LOCK_ATTEMPTS && toAcquire.size() > 0)
 		{
 			WorkspaceComponentLockResult lockResult = lockComponents(toAcquire, includeHistoryGraphNodes);			
 			combinedResult.merge(lockResult);
