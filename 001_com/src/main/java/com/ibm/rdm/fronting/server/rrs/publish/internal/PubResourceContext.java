@@ -2720,7 +2720,7 @@ public class PubResourceContext {
 	    
 	    params.setSyntax("ARQ");
 
-	    params.setSize(100);
+	    params.setSize(LINK_PAGE_SIZE);
                 
 	    params.setAutoPage(false);
 
