@@ -4590,7 +4590,7 @@ public abstract class AbstractOslcLifecycleManager<T> extends AbstractService im
 
 				// Get the JSON object and retrieve the label and URL parameters
 				JSONObject valueObj = JSONUtil
-						.toJSONObject((String) value.toString());
+						.toJSONObject(value.toString());
 
 				// If the stored value does not parse to a JSON object, no literal is added.
 				// hasCustomAttribute is still set to true.
