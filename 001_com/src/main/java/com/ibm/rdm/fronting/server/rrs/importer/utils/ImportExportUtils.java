@@ -359,8 +359,7 @@ public class ImportExportUtils {
 		newNodes[1].appendChild(newNodes[2]);
 		newNodes[0].appendChild(newNodes[1]);
 		frag.appendChild(newNodes[0]);
-		String content = XMLUtil.serializeXHTML(frag);
-		return content;
+		return XMLUtil.serializeXHTML(frag);
 	}
 
 	private static String createImageFragment(Document doc, String uri) {
