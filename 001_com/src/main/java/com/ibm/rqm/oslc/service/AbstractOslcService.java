@@ -2702,8 +2702,7 @@ public abstract class AbstractOslcService extends TeamRawService implements IOsl
             // No query parameters
             path = uri.substring(serviceUrl.length());
         }
-        IOslcServiceUri resourceUri = OslcServiceUri.create(serviceUrl.toString(), path, params);
-        return resourceUri;
+        return OslcServiceUri.create(serviceUrl.toString(), path, params);
     }
     
     private void replaceRequestSubjectInModel(Model model, String oldRequestUrlStr,
