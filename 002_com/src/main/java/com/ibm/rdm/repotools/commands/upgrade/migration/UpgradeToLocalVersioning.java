@@ -567,9 +567,8 @@ public class UpgradeToLocalVersioning {
 			isrs.add(com.ibm.rdm.fronting.server.core.storage.IStorageService.RETRIEVE.create(new StorageParams()
 					.setURI(reviewURI)));
 		}
-		List<IServiceExchange> responses = CoreServices
+		return CoreServices
 				.bulk(new CoreParams(), isrs);
-		return responses;
 	}
 
 	private Collection<BLInfo> getFormalReviews(IProgressMonitor monitor,
