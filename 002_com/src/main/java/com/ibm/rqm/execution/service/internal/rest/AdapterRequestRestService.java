@@ -900,8 +900,7 @@ public class AdapterRequestRestService extends TestArtifactRestCommon implements
 	
 	@Override
 	public Long getServerTime() throws TeamRepositoryException {
-		long currentTime = System.currentTimeMillis();
-		return currentTime;
+		return System.currentTimeMillis();
 	}
 
 	@Override
