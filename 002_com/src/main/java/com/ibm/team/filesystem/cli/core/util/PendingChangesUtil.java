@@ -1782,8 +1782,7 @@ public class PendingChangesUtil {
      */
     private static boolean getBooleanValue(Object property, boolean defaultBoolean) {
         if (property instanceof Boolean) {
-            Boolean b = (Boolean) property;
-            return b;
+            return (Boolean) property;
         }
         return defaultBoolean;
     }
