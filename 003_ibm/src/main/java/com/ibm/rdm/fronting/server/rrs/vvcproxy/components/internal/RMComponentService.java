@@ -702,8 +702,7 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
             Uninterruptibles.getUninterruptibly(f);
         }
       // The sub task monitoring URI is null unless the template task has already been scheduled
-        URIUtil.ParsedURI applyTemplateMonitoringUri = initComponentResourcesTask.getSubTaskMonitoringUri();
-        return applyTemplateMonitoringUri;
+        return initComponentResourcesTask.getSubTaskMonitoringUri();
     }
 
     @Override
