@@ -621,8 +621,7 @@ public class UpgradeToLocalVersioning extends UpgradeIndexingHelper {
             isrs.add(com.ibm.rdm.fronting.server.core.storage.IStorageService.RETRIEVE.create(new StorageParams().setURI(reviewURI)));
         }
         
-        List<IServiceExchange> responses = CoreServices.bulk(new CoreParams(), isrs);
-        return responses;
+        return CoreServices.bulk(new CoreParams(), isrs);
     }
 
     private Collection<BLInfo> getFormalReviews(IProgressMonitor monitor, ParsedURI projectURI, String ...states) {
