@@ -4867,8 +4867,7 @@ public class TestSuiteExecutionRecordRestService extends ExecutionArtifactRestCo
 			postParams.state = "com.ibm.rqm.executionframework.common.requeststate.paused";
 		}
 
-		IExecutionRequest request = ((IAdapterRequestRestService)getService(IAdapterRequestRestService.class)).postCreateRequest(postParams);
-		return request;
+		return ((IAdapterRequestRestService)getService(IAdapterRequestRestService.class)).postCreateRequest(postParams);
 	}
 
 	    /**
