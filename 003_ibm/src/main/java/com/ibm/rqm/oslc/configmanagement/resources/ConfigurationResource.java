@@ -521,8 +521,7 @@ public class ConfigurationResource
 	     IDataQueryPage resultPage = queryService.queryData(query, queryParameters.toArray(),pageSize);
 	     // Reads the single aggregate row. The whole method depends on the query always producing
 	     // that row.
-	     long tag = resultPage.getRow(0).getLong(0);
-	     return tag;
+	     return resultPage.getRow(0).getLong(0);
 	}
 	
 	@GET
