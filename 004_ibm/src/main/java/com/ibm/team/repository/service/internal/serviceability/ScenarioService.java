@@ -249,8 +249,7 @@ public class ScenarioService extends AbstractService implements IScenarioService
         } else {
             // Stripping quotes keeps the returned id in the same form as the ids used in
             // getScenarios and in the logging-state keys.
-            String scenarioId = result[0].getItemId().getUuidValue().replace("\"", "");
-            return scenarioId;
+            return result[0].getItemId().getUuidValue().replace("\"", "");
         }
 
     }
