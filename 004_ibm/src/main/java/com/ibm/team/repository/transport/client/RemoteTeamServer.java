@@ -460,8 +460,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 	    };
 	    builder.setRetryHandler( retryHandler );
 
-		CloseableHttpClient httpclient = builder.build();
-		return httpclient;
+		return builder.build();
 	}
 
 	private RtsWindowsNegotiateSchemeFactory getWindowsNegotiateSchemeFactory(){
