@@ -504,8 +504,7 @@ public class UpgradeToLocalVersioning {
 			String reviewURI = result.getUri("uri");
 			isrs.add(IStorageService.RETRIEVE.create(new StorageParams().setURI(reviewURI)));
 		}
-		List<IServiceExchange> responses = CoreServices.bulk(new CoreParams(), isrs);
-		return responses;
+		return CoreServices.bulk(new CoreParams(), isrs);
 	}
 
 	private Collection<BLInfo> getFormalReviews(IProgressMonitor monitor, ParsedURI projectURI, String... states) {
