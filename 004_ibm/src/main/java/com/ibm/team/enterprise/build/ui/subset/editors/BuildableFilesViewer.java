@@ -1388,8 +1388,7 @@ public class BuildableFilesViewer {
 				case COLUMN_WORK_ITEMS:
 					return sortByColumn(desc1, desc2, COLUMN_WORK_ITEMS);
 				case COLUMN_ALWAYS_BUILD:
-					int sortByColumn = sortByColumn(desc1, desc2, COLUMN_ALWAYS_BUILD);
-					return sortByColumn;
+					return sortByColumn(desc1, desc2, COLUMN_ALWAYS_BUILD);
 				default:
 					break;
 				}
