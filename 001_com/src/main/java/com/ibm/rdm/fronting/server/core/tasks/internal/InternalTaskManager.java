@@ -822,8 +822,7 @@ public class InternalTaskManager {
 				} else {
 					internalTask.changeState(State.SLEEPING);
 				}
-				ListenableFuture<T> createdSchedule = doSchedule(internalTask, schedule, taskExecutorService, scheduler, taskSchedulerService);
-				return createdSchedule;
+				return doSchedule(internalTask, schedule, taskExecutorService, scheduler, taskSchedulerService);
 			
 			case SLEEPING:
 			case WAITING:
