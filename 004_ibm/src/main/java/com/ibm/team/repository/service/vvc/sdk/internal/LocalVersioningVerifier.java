@@ -69,7 +69,7 @@ public class LocalVersioningVerifier extends AbstractRepositoryVerifier {
   }
 
   private final IInternalConfigurationManagementService getInternalConfigMgmtService() {
-    return (IInternalConfigurationManagementService)getService(IInternalConfigurationManagementService.class);
+    return getService(IInternalConfigurationManagementService.class);
   }
 
   public IStatus verify(final int level) {
