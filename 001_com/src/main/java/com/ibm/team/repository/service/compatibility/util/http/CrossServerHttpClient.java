@@ -828,8 +828,7 @@ public class CrossServerHttpClient {
                      * ignore - we will use the encoded error message.
                      */
                 }
-                TeamRepositoryException e = new TeamRepositoryException(new NotOnWhitelistException(errorMessage));
-                throw e;
+                throw new TeamRepositoryException(new NotOnWhitelistException(errorMessage));
             }
         }
 
