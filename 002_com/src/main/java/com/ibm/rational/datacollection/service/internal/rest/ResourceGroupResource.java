@@ -113,8 +113,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
 				response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			}
 		} catch (Exception e) {
-			ServiceException se = new ServiceException(e);
-			throw se;
+			throw new ServiceException(e);
 		}
 	}
 	
