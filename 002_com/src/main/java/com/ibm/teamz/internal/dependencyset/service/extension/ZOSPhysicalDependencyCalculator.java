@@ -116,8 +116,7 @@ public class ZOSPhysicalDependencyCalculator extends AbstractPhysicalDependencyC
 				String propValue = (String)buildProperties.get(propName);
 				if (propValue == null)
 				{
-					DependencySetException ex = new DependencySetException(NLS.bind(Messages.getString("DependencySetService_NO_BUILD_PROPERTY"), propName));
-					throw ex;
+					throw new DependencySetException(NLS.bind(Messages.getString("DependencySetService_NO_BUILD_PROPERTY"), propName));
 				}
 				resourceDefUUID = propValue;
 			}
@@ -185,8 +184,7 @@ public class ZOSPhysicalDependencyCalculator extends AbstractPhysicalDependencyC
 						String propValue = buildProperties.get(propName);
 						if (propValue == null)
 						{
-							DependencySetException ex = new DependencySetException(NLS.bind(Messages.getString("DependencySetService_NO_BUILD_PROPERTY"), propName));
-							throw ex;
+							throw new DependencySetException(NLS.bind(Messages.getString("DependencySetService_NO_BUILD_PROPERTY"), propName));
 						}
 						resourceDefUUID = propValue;
 					}
@@ -331,9 +329,8 @@ public class ZOSPhysicalDependencyCalculator extends AbstractPhysicalDependencyC
 			if (firstZFolder != null
 					&& !(tempSet.size() == firstZFolder.size() && tempSet.containsAll(firstZFolder)))
 			{
-				DependencySetException ex = new DependencySetException(NLS.bind(Messages.getString("DependencySetService_CONDITIONAL_DD_REQUIRES_SAME_ZFOLDERS"),
+				throw new DependencySetException(NLS.bind(Messages.getString("DependencySetService_CONDITIONAL_DD_REQUIRES_SAME_ZFOLDERS"),
 						ddName));
-				throw ex;
 			}
 			
 			if (firstZFolder == null)
