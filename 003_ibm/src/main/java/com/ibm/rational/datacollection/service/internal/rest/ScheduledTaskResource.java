@@ -61,8 +61,7 @@ public class ScheduledTaskResource extends AbstractResource {
 				writeEntityResponse(response, 
 						JSONEntity.createJSONEntity(ScheduledTaskService.INSTANCE.getAllScheduledTasks(dccClient, URLDecoder.decode(type, "UTF-8"))));
 			} catch (IOException e) {
-				ServiceException se = new ServiceException(e);
-				throw se;
+				throw new ServiceException(e);
 			}
     	} else {
     		//No parameters were passed
@@ -137,8 +136,7 @@ public class ScheduledTaskResource extends AbstractResource {
 			se.setHttpStatus(HttpServletResponse.SC_NOT_FOUND);
 			throw se;
 		} catch (IOException e) {
-			ServiceException se = new ServiceException(e);
-			throw se;
+			throw new ServiceException(e);
 		}
 	}
 
