@@ -1088,8 +1088,7 @@ public class SavedConfigurationRestService extends AbstractService implements IS
 		
 		LogUtils.error(MESSAGE_BUNDLE, "NAME_UNIQUENESS_CONFIGURATION_ERROR", new Object[] {name}); //$NON-NLS-1$
 		errMessage = Messages.getClientString("NAME_UNIQUENESS_CONFIGURATION_ERROR", new Object[] {name}); //$NON-NLS-1$
-		TeamRepositoryException e = new TeamRepositoryException(errMessage);
-		throw e;
+		throw new TeamRepositoryException(errMessage);
 	}
 	
 	private static final class OpData {
