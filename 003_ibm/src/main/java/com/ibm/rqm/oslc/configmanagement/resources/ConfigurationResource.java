@@ -158,8 +158,7 @@ public class ConfigurationResource
 			}
 		} catch (JSONException e) {
 			// A key whose value has the wrong type is reported as 500 instead of 400.
-			WebApplicationException exception = new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
-			throw exception;
+			throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
 		}	
 		IOSLCRequestHandlerService requestHandlerSvc = (IOSLCRequestHandlerService) request
 				.getAttribute(IOSLCRequestHandlerService.SERVICE_RESOLVER_REQ_ATTR);
