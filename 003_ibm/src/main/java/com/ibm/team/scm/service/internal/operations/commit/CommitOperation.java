@@ -1801,8 +1801,7 @@ public class CommitOperation extends ScmServiceOperation {
 			// Clients older than 4.0 get a plain PermissionDeniedException. Newer clients get the
 			// versionable-specific exception, with an advisor description attached.
 			if (CompatibilityUtil.isPre40xClient()) {
-				PermissionDeniedException ex = new PermissionDeniedException(message); 
-				throw ex;
+				throw new PermissionDeniedException(message);
 			}
 			VersionablePermissionDeniedException ex = VersionablePermissionDeniedException.exceptionFor(message, repoId, workspaceHandle, component, versionables, true);
 			VersionablePermissionDeniedExceptionData data = (VersionablePermissionDeniedExceptionData) ex.getData();
