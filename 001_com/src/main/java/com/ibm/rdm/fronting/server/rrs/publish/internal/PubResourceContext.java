@@ -3890,9 +3890,9 @@ public class PubResourceContext {
 				// ".../ccm/resource/123" with title "Fix" gives "123: Fix"; the check on
 				// startsWith keeps the prefix from being added twice.
 				if(oslcURL.contains("/ccm/resource")) { //$NON-NLS-1$
-					final String hasId = oslcURL.substring(oslcURL.lastIndexOf('/') + 1, oslcURL.length()) + ": "; //$NON-NLS-1$
-					if(!label.startsWith(hasId)) {
-						label = hasId + label;
+					final String idPrefix = oslcURL.substring(oslcURL.lastIndexOf('/') + 1, oslcURL.length()) + ": "; //$NON-NLS-1$
+					if(!label.startsWith(idPrefix)) {
+						label = idPrefix + label;
 					} 
 				}
 			}
