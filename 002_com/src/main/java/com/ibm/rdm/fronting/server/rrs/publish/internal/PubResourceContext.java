@@ -2709,9 +2709,9 @@ public class PubResourceContext {
             // Prepend the ID for change management resources
             if (label != null && oslcURL.contains("/ccm/resource")) {
                 // Example: for ".../ccm/resource/123" the label "Bug" becomes "123: Bug".
-                String hasId = oslcURL.substring(oslcURL.lastIndexOf('/') + 1, oslcURL.length()) + ": ";
-                if (!label.startsWith(hasId)) {
-                    label = hasId + label;
+                String idPrefix = oslcURL.substring(oslcURL.lastIndexOf('/') + 1, oslcURL.length()) + ": ";
+                if (!label.startsWith(idPrefix)) {
+                    label = idPrefix + label;
                 }
             }
 
