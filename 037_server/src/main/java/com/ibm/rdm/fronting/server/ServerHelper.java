@@ -81,9 +81,7 @@ public class ServerHelper implements IServerHelper
 	public RRCConstants.Service getServiceInfo(String requestURI) {
 		//The following gets the service name from the request URI
 		 String serviceName = getServiceName(requestURI);
-		 RRCConstants.Service service = RRCConstants.Service.forName(serviceName);
-		 
-		 return service;
+		 return RRCConstants.Service.forName(serviceName);
 		
 	}
 	
