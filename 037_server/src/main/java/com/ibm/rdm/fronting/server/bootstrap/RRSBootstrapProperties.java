@@ -22,8 +22,7 @@ public class RRSBootstrapProperties extends AbstractBootstrapProperties {
     }
 
     public String getFrontsideUrl() {
-        final String frontSideUrl = Config.getInstance().getRDMFrontSideURL();
-        return frontSideUrl;
+        return Config.getInstance().getRDMFrontSideURL();
     }
 
     public String getApplicationAuthToken() {
