@@ -61,7 +61,6 @@ public class MultiFetchCacheType implements ICacheType {
 				}
 			}
     	
-		AggregateCacheEntry clone = new AggregateCacheEntry(entry.getUrl(), elements, triplesMap);
-		return clone;
+		return new AggregateCacheEntry(entry.getUrl(), elements, triplesMap);
 	}
 }
