@@ -663,10 +663,8 @@ public class ReviewApprovalNotificationBuilder {
 			}
 		}
 
-		String content = NLS.bind(CommonMessages.Artifact_Added_To_Review_Message,
+		return NLS.bind(CommonMessages.Artifact_Added_To_Review_Message,
 				new String[] { addedArtifactUris.toString() });
-
-		return content;
 
 	}
 
@@ -757,9 +755,7 @@ public class ReviewApprovalNotificationBuilder {
 			}		
 		}
 			
-		String content = NLS.bind(CommonMessages.Artifact_Removed_From_Review_Message, new String[]{removedArtifactUris.toString()});
-
-		return content;
+		return NLS.bind(CommonMessages.Artifact_Removed_From_Review_Message, new String[]{removedArtifactUris.toString()});
 		
 	}
 	
@@ -806,8 +802,7 @@ public class ReviewApprovalNotificationBuilder {
 			return null;
 		}
 		
-		String changeMessage = NLS.bind(CommonMessages.Review_Message_Property_Changed, new String[]{friendlyPropertyName, escapeHtml(fromValue), escapeHtml(toValue)});
-		return changeMessage;
+		return NLS.bind(CommonMessages.Review_Message_Property_Changed, new String[]{friendlyPropertyName, escapeHtml(fromValue), escapeHtml(toValue)});
 		
 	}
 	
