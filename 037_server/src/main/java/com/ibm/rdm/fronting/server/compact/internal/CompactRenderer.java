@@ -61,8 +61,7 @@ public abstract class CompactRenderer implements ICompactRenderer {
 	public static String getResourceUriPath(IInternalHttpServiceExecutionContext context) {
 		String requestURI = RequestUtils.getRequestURI(context.getRequest());
 		String[] uriQuerySplit = requestURI.split("\\?");
-	    String resourceUriPath = uriQuerySplit[0];
-		return resourceUriPath;
+	    return uriQuerySplit[0];
 	}
 	
 	/**
@@ -83,8 +82,7 @@ public abstract class CompactRenderer implements ICompactRenderer {
 	 * Value of the first "baseline" query parameter.
 	 */
 	public static String getBaseline(IInternalHttpServiceExecutionContext context){
-		String baseline = RequestUtils.getFirstParameterValue(context.getRequest(), "baseline");
-		return baseline;
+		return RequestUtils.getFirstParameterValue(context.getRequest(), "baseline");
 	}
 		
 }
