@@ -415,8 +415,7 @@ public class ResourceCompactRenderingHandler {
 				.append("?linkUri rrm:linkTarget <" + encodeIriRef(glossaryURI) + ">; \n") // $NON-NLS-1$ //$NON-NLS-2$
 				.append("	rrm:linkSource ?termUri . }\n"); // $NON-NLS-1$
 
-		String queryString = queryBuilder.toString();
-		return queryString;
+		return queryBuilder.toString();
 	}
 
 	/**
@@ -540,8 +539,7 @@ public class ResourceCompactRenderingHandler {
 			throw new UnexpectedResourceFormatException(err);
 		}
 		Literal formatElement = (Literal) dcFormatNode;
-		String dcFormat = formatElement.getString();
-		return dcFormat;
+		return formatElement.getString();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -564,8 +562,7 @@ public class ResourceCompactRenderingHandler {
 		// Splitting on the opening tag gives one more piece than there are tags. Three comments
 		// give four pieces and a count of 3, and a document with no comment tag gives one piece
 		// and a count of 0.
-		final int commentCount = roughCommentSplit.length - 1;
-		return commentCount;
+		return roughCommentSplit.length - 1;
 	}
 
 	private static String[] getTagList(IInternalHttpServiceExecutionContext context) throws Exception, IOException, URISyntaxException {
@@ -593,8 +590,7 @@ public class ResourceCompactRenderingHandler {
                 tagList.add(nextNode.toString());
             }
         }
-        String[] tags = tagList.toArray(new String[tagList.size()]);
-        return tags;
+        return tagList.toArray(new String[tagList.size()]);
 	}
 	
 	private static String getProjectName(IInternalHttpServiceExecutionContext context, String projectUrl) throws Exception  {
@@ -846,8 +842,7 @@ public class ResourceCompactRenderingHandler {
 		OAuthConsumerProperties[] consumer = new OAuthConsumerProperties[1];
 		OAuthAccessToken[] token = new OAuthAccessToken[1];
 		BookmarkUtil.getConsumerAndToken(context, token, consumer);
-		HttpClientUtil httpClientUtil = new HttpClientUtil(consumer[0], token[0]);
-		return httpClientUtil;
+		return new HttpClientUtil(consumer[0], token[0]);
 	}
 	
 	/**
