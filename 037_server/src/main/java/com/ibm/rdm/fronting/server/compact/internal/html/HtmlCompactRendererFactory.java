@@ -35,8 +35,7 @@ public class HtmlCompactRendererFactory extends CompactRendererFactory {
 			return false;			
 		} 
 		String uriPath = CompactRenderer.getResourceUriPath(context);
-		boolean isCompactHtmlRequest = uriPath.endsWith(COMPACT_HTML_PATH_SEGMENT);
-        return isCompactHtmlRequest;
+		return uriPath.endsWith(COMPACT_HTML_PATH_SEGMENT);
 	}
 	
 	/**
