@@ -226,8 +226,7 @@ public class CompactResourceInfoProvider {
 		if (formatStmt != null) {
 			String format = formatStmt.getString();
 			String[] contentTypeSegments = format.split(";");
-			String contentTypeSegment = contentTypeSegments[0];
-			return contentTypeSegment;
+			return contentTypeSegments[0];
 		} else {
 			return null;
 		}
@@ -353,8 +352,7 @@ public class CompactResourceInfoProvider {
 							String uri = propertyVal.getResource().getURI();
 							int idx = uri.lastIndexOf("#");
 							if (idx >= 0) {
-								ArtifactFormats af = RRMType.ArtifactFormats.findArtifactFormat(uri.substring(idx+1));
-								return af;
+								return RRMType.ArtifactFormats.findArtifactFormat(uri.substring(idx+1));
 							}
 						}
 					}
