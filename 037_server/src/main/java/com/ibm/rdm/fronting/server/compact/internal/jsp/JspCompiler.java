@@ -75,8 +75,7 @@ class JspCompiler implements Options {
 			URL contextRootUrl = contextRoot.toURL();
 			List<URL> additionalResourceURLS = new ArrayList<URL>();
 			// The list passed in is filled by the context, which adds the base URL to it.
-			LocalEnvironmentServletContext servletContext = new LocalEnvironmentServletContext(new PrintWriter(System.out), contextRootUrl, additionalResourceURLS, tempDir);
-			return servletContext;
+			return new LocalEnvironmentServletContext(new PrintWriter(System.out), contextRootUrl, additionalResourceURLS, tempDir);
 			
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -161,8 +160,7 @@ class JspCompiler implements Options {
 		}
 
 		// If compileJsp throws before this point, no instance is made.
-		HttpJspBase httpBase = (HttpJspBase)loadedClass.newInstance();
-		return httpBase;
+		return (HttpJspBase)loadedClass.newInstance();
 	}
 
 	public boolean genStringAsCharArray() {
@@ -238,9 +236,7 @@ class JspCompiler implements Options {
 	}
 
 	public File getScratchDir() {
-		File tempDir = servletContext.getTempDir();	
-	
-		return tempDir;
+		return servletContext.getTempDir();	
 	}
 
 	public boolean getSendErrorToClient() {
@@ -248,8 +244,7 @@ class JspCompiler implements Options {
 	}
 
 	public TagPluginManager getTagPluginManager() {
-		TagPluginManager tagPluginManager = new TagPluginManager(servletContext);
-		return tagPluginManager;
+		return new TagPluginManager(servletContext);
 	}
 
 	public TldLocationsCache getTldLocationsCache() {
