@@ -68,8 +68,7 @@ public class JspRenderer {
 		JspHttpServletResponse mockHttpServletResponse = new JspHttpServletResponse();
 		httpBase._jspService(request, mockHttpServletResponse);
 
-		String jspContent = mockHttpServletResponse.getContentAsString();
-		return jspContent;
+		return mockHttpServletResponse.getContentAsString();
 	}
 
 	private static JspCompiler getJspCompiler() {
