@@ -97,7 +97,6 @@ public class BaselineDataLoader extends DataLoader<BaselineCompactInfo> {
 		context2.getJFSServices(null).runQuery(query, baselineUrl, true);
 		InputStream is = context2.getResponse().getEntity().getContent();
 		QueryResultsParser qrp = new QueryResultsParser(is);
-		QueryResults results = qrp.getQueryResults();
-		return results;
+		return qrp.getQueryResults();
 	}
 }
