@@ -96,8 +96,7 @@ public class LinkDataLoader extends DataLoader<LinkDetails> {
 	private int getCount( IInternalHttpServiceExecutionContext context, String resourceURI) throws Exception {
 		ILinkQueryUtil linkQueryUtil = context.getService(ILinkQueryUtil.class);
 		String baseline = CompactRenderer.getBaseline(context);
-		int countLinks = linkQueryUtil.countLinks(context, resourceURI, baseline);
-		return countLinks;
+		return linkQueryUtil.countLinks(context, resourceURI, baseline);
 	}
 
 	private List<LinkSummary> getLinkSummaries(IInternalHttpServiceExecutionContext context, String resourceURI) throws Exception {
@@ -236,8 +235,7 @@ public class LinkDataLoader extends DataLoader<LinkDetails> {
 	private List<ClientLink> getLinks( IInternalHttpServiceExecutionContext context, String resourceURI) throws Exception {
 		ILinkQueryUtil linkQueryUtil = context.getService(ILinkQueryUtil.class);
 		String baseline = CompactRenderer.getBaseline(context);
-		List<ClientLink> results = linkQueryUtil.getLinks(context, resourceURI, baseline);
-		return results;
+		return linkQueryUtil.getLinks(context, resourceURI, baseline);
 	}
 
 }
