@@ -47,9 +47,7 @@ public class IndexingHelper implements IIndexingHelper
 		// Shifts the UTC instant by the local zone offset, e.g. with a +02:00 zone 12:00Z becomes
 		// a value reading 14:00.
 		int offset = timeZone.getOffset(jtsTime);
-		long systemTime = jtsTime + offset;
-
-		return systemTime;	
+		return jtsTime + offset;
 	}
 
 	public long getNativeJtsSystemTime(IInternalHttpServiceExecutionContext context) throws Exception {
@@ -59,9 +57,7 @@ public class IndexingHelper implements IIndexingHelper
 		// formatter's default zone, not UTC.
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
 		Date jtsDate = sdf.parse(jtsTimeStr);
-		long jtsTime = jtsDate.getTime();
-
-		return jtsTime;
+		return jtsDate.getTime();
 	}
 
 	public String getNativeJtsSystemTimestamp(IInternalHttpServiceExecutionContext context) throws Exception {
