@@ -404,9 +404,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 		if (incomingRequest.getFirstHeader("X-If-Modified-Since-XSD") != null)
 			jfsHeadRequest.setHeader(incomingRequest.getFirstHeader("X-If-Modified-Since-XSD"));
 
-		HttpResponse jrsResponse = sendHttpRequest(jfsHeadRequest, incomingRequest);
-
-		return jrsResponse;
+		return sendHttpRequest(jfsHeadRequest, incomingRequest);
 	}
 
 	/**
@@ -483,8 +481,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 			jfsRequest.addHeader(xJazzMigrationHeader);
 		}
 
-		HttpResponse jfsResponse = sendHttpRequest(jfsRequest, incomingRequest);
-		return jfsResponse;
+		return sendHttpRequest(jfsRequest, incomingRequest);
 	}
 
 	/**
@@ -495,8 +492,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 
 		req.addHeader("If-Match", ifMatch);
 
-		HttpResponse resp = sendHttpRequest(req, incomingRequest);
-		return resp;
+		return sendHttpRequest(req, incomingRequest);
 	}
 	
 	
@@ -614,9 +610,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 		setProjectOwningContext(incomingRequest, jfsRequest);
 
 		jfsRequest.setEntity(content);
-		HttpResponse resp = sendHttpRequest(jfsRequest, incomingRequest);
-
-		return resp;
+		return sendHttpRequest(jfsRequest, incomingRequest);
 	}
 
 	/**
@@ -670,8 +664,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 			jfsRequest.setHeader(incomingRequest.getFirstHeader("X-If-Modified-Since-XSD"));
 
 		jfsRequest.setEntity(content);
-		HttpResponse jfsResponse = sendHttpRequest(jfsRequest, incomingRequest);
-		return jfsResponse;
+		return sendHttpRequest(jfsRequest, incomingRequest);
 	}
 
 	public HttpResponse postMultiRequest(HttpRequest incomingRequest, Collection<HttpRequestPart> requestBodyParts,
