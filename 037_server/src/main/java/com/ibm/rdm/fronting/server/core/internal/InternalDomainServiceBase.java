@@ -527,8 +527,7 @@ public abstract class InternalDomainServiceBase implements IInternalDomainServic
 			Tag tag = TagUtil.deserializeTag(new ByteArrayInputStream(bytes));
 			scope = tag.getScope();
 		}
-		String operationUrl = OperationRules.getOperationUrl(context, alias, method, scope);
-		return operationUrl;
+		return OperationRules.getOperationUrl(context, alias, method, scope);
 	}
 
 	protected String getAlias(String namespace) {
@@ -598,15 +597,13 @@ public abstract class InternalDomainServiceBase implements IInternalDomainServic
 		// URI.create throws IllegalArgumentException on an unparsable request URI. A leading "/"
 		// makes the first fragment empty.
 		URI requestURI = URI.create(requestURIString);
-		String[] pathFragments = requestURI.getPath().split("/");		
-		return pathFragments;
+		return requestURI.getPath().split("/");		
 	}
 	
 	@SuppressWarnings("nls")
 	protected String getJfsProjectAreasURL(){
 		final Map<String, String> jfsServices = Config.getInstance().getJFSServices();
-		final String projectAreasUrl = jfsServices.get("jp06:projectAreas");
-		return projectAreasUrl;
+		return jfsServices.get("jp06:projectAreas");
 	}
 	
 	private static final int MAX_RETRIES = 3;
