@@ -253,9 +253,7 @@ public class InternalExecutionService implements IInternalExecutionService{
 			httpRequest.getParams().setParameter("X-com-ibm-rdm-request-correlation-id", correlationId);
 		}
 		
-		IInternalHttpServiceExecutionContext tempContext = new InternalHttpExecutionContext(serviceProvider, httpRequest, httpResponse);
-		
-		return tempContext;
+		return new InternalHttpExecutionContext(serviceProvider, httpRequest, httpResponse);
 		
 	}
 	
@@ -467,9 +465,7 @@ public class InternalExecutionService implements IInternalExecutionService{
 	public HttpResponse doPost(OAuthAccessToken accessToken, RRCConstants.Service service, byte[] resourceBytes,
 			String contentType, Map<String, String> headers, Map<String, String[]> requestParams,
 			String correlationId) throws Exception {
-		HttpResponse httpResponse = doPost(accessToken, service, null, resourceBytes, contentType, headers, requestParams, correlationId);
-
-		return httpResponse;
+		return doPost(accessToken, service, null, resourceBytes, contentType, headers, requestParams, correlationId);
 	}
 
 	@Override
