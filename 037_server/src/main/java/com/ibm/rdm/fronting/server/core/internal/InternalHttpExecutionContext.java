@@ -203,9 +203,7 @@ public class InternalHttpExecutionContext extends InternalServiceContextBase imp
 	public IJFSServices getJFSServices(IInternalDomainService domainService)
 	{
 		
-		IJFSServices jfsServices = new JFSServices(domainService, this);
-		
-		return jfsServices;
+		return new JFSServices(domainService, this);
 	}    
 
 	public IHttpRepeatableContentProvider getBufferedContentProvider()
@@ -260,8 +258,7 @@ public class InternalHttpExecutionContext extends InternalServiceContextBase imp
     {
         // delegate to provider service
         IProjectTypeSystemProvider typeSystemProvider = this.getService(IProjectTypeSystemProvider.class);
-        IProjectTypeSystem projectTypeSystem = typeSystemProvider.getProjectTypesystem(projectUrl);
-        return projectTypeSystem;
+        return typeSystemProvider.getProjectTypesystem(projectUrl);
     }
 
     /**
