@@ -32,8 +32,7 @@ public abstract class InternalServiceContextBase implements IInternalServiceExec
     
     public Object getObject(Object key)
     {
-        Object object = contextObjects.get(key);
-        return object;
+        return contextObjects.get(key);
     }
     
     /**
