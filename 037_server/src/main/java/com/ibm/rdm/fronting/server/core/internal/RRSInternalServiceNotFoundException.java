@@ -32,8 +32,7 @@ public class RRSInternalServiceNotFoundException extends RuntimeException {
 	
 	@Override
 	public String getMessage() {
-		String msg = NLS.bind(ServerMessages.Internal_Service_Provider_Service_Not_Found, 
+		return NLS.bind(ServerMessages.Internal_Service_Provider_Service_Not_Found, 
 								new String[] { requiredServiceClass.getName() });
-		return msg;
 	}
 }
