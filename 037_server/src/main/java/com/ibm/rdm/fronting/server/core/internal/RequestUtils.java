@@ -30,17 +30,13 @@ public class RequestUtils {
 		// The Request-URI header, when present, takes precedence over the request line, so the
 		// mapping follows that header.
 		String requestUri = getRequestURI(httpContext.getRequest());
-		IRRSResourceMapping resourceMapping = getResourceMapping(httpContext, requestUri);
-		
-		return resourceMapping;
+		return getResourceMapping(httpContext, requestUri);
 	}
 	
 	public static IRRSResourceMapping getResourceMapping(IInternalHttpServiceExecutionContext httpContext, String uri) throws Exception {
 		
 		IServiceInfoRegistry serviceInfoRegistry = httpContext.getService(IServiceInfoRegistry.class);
-		IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(uri);
-		
-		return resourceMapping;
+		return serviceInfoRegistry.getResourceMapping(uri);
 	}
 	
 	/**
@@ -103,8 +99,7 @@ public class RequestUtils {
 		// A request without the parameter map, or a missing parameter, returns null.
 		if (params == null)
 			return null;
-		String[] paramValues = params.get(parameterName);
-		return paramValues;
+		return params.get(parameterName);
 	}
 	
 	public static boolean containsParameter(HttpRequest httpRequest,
@@ -296,8 +291,7 @@ public class RequestUtils {
 			}
 
 			public static OAuthConsumerProperties getConsumer(IInternalHttpServiceExecutionContext context) {
-				OAuthConsumerProperties consumer = context.getService(IConfig.class).getOAuthConsumerProperties();
-				return consumer;
+				return context.getService(IConfig.class).getOAuthConsumerProperties();
 			}
 
 }
