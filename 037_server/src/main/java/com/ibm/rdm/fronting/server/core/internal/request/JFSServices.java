@@ -165,14 +165,12 @@ public class JFSServices implements IJFSServices {
 
 	@Override
 	public HttpResponse getResource(IRRSResourceMapping resourceMapping) throws Exception{
-		HttpResponse jfsResponse = this.httpClient.getResource(resourceMapping.getJFSStorageAreaResourceUrl(), context.getRequest());
-		return jfsResponse;
+		return this.httpClient.getResource(resourceMapping.getJFSStorageAreaResourceUrl(), context.getRequest());
 	}
 
 	@Override
 	public HttpResponse getJFSRequest(String jfsRequestUri) throws Exception{
-		HttpResponse jfsResponse = this.httpClient.getResource(jfsRequestUri, context.getRequest());
-		return jfsResponse;
+		return this.httpClient.getResource(jfsRequestUri, context.getRequest());
 	}
 
 	@Override
@@ -415,14 +413,12 @@ public class JFSServices implements IJFSServices {
 	
 	@Override
 	public String rollbackChangeSet(ChangeSet changeSet) throws Exception {
-		String report = changeSetCommand(changeSet, ChangeSet.Command.ROLLBACK);
-		return report;
+		return changeSetCommand(changeSet, ChangeSet.Command.ROLLBACK);
 	}
 
 	@Override
 	public String commitChangeSet(ChangeSet changeSet) throws Exception {
-		String report = changeSetCommand(changeSet, ChangeSet.Command.COMMIT);
-		return report;
+		return changeSetCommand(changeSet, ChangeSet.Command.COMMIT);
 	}
 	
 	private String changeSetCommand(ChangeSet changeSet, ChangeSet.Command changeSetCommand) throws Exception {
@@ -481,11 +477,10 @@ public class JFSServices implements IJFSServices {
 		String baseQueryUrl = configService.getJFSBaseQueryUrl();
 		// Compared by identity, so only the NO_CHANGE_SET instance skips the rewrite; otherwise
 		// the base query URL is removed and "?change=" plus the change set URL is appended.
-		String url = (changeSet == ChangeSet.NO_CHANGE_SET) ?
+		return (changeSet == ChangeSet.NO_CHANGE_SET) ?
 				storageUrl
 			:
 				storageUrl.replace(baseQueryUrl, "") + "?change=" + changeSet.getUrl();
-		return url;
 	}
 
 	/**
@@ -527,8 +522,7 @@ public class JFSServices implements IJFSServices {
 		if (resIterator.hasNext()) {
 			Resource changeResource = resIterator.next();
 			Statement statusStatement = changeResource.getProperty(JFSChangeAPI.status);
-			String status = statusStatement.getLiteral().getString();
-			return status;
+			return statusStatement.getLiteral().getString();
 		}
 		return null;
 	}
