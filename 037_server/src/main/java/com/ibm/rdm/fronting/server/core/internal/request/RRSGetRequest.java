@@ -39,8 +39,7 @@ public class RRSGetRequest extends RRSRetrieveRequest implements IBatchableComma
 
 	@Override
 	protected HttpResponse doRetrieve(IRRSResourceMapping resourceMapping) throws Exception {
-		HttpResponse resource = jfsServices.getResource(resourceMapping);
-		return resource;
+		return jfsServices.getResource(resourceMapping);
 	}
 
 	@Override
