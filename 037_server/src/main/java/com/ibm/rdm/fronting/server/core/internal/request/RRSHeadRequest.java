@@ -32,9 +32,7 @@ public class RRSHeadRequest extends RRSRetrieveRequest {
 
 	@Override
 	protected HttpResponse doRetrieve(IRRSResourceMapping resourceMapping) throws Exception {
-		HttpResponse response = jfsServices.headResource(resourceMapping);
-		
-		return response;
+		return jfsServices.headResource(resourceMapping);
 	}
 
 	
