@@ -137,9 +137,7 @@ public abstract class RRSHttpCommandBase extends RRSCommandBase  {
 			throw RRSException.newBadRequestException("Request missing required header : net.galbenia.jfs.owning-context header");			
 		}
 		final String projectContextUrl = resourceContextHeader.getValue();
-		final IProjectTypeSystem projectTypeSystem = typeSystemProvider.getProjectTypesystem(projectContextUrl);
-		
-		return projectTypeSystem; 
+		return typeSystemProvider.getProjectTypesystem(projectContextUrl);
 	}
 
 	protected  IProjectTypeSystem getProjectTypeSystem(String projectContextUrl) throws RRSException {
@@ -148,9 +146,7 @@ public abstract class RRSHttpCommandBase extends RRSCommandBase  {
 			String msg = String.format("Could not retrieve the service %s from the Service Provider.", IProjectTypeSystemProvider.class.toString());
 			throw new IllegalStateException(msg);
 		}
-		final IProjectTypeSystem projectTypeSystem = typeSystemProvider.getProjectTypesystem(projectContextUrl);
-		
-		return projectTypeSystem; 
+		return typeSystemProvider.getProjectTypesystem(projectContextUrl);
 	}
 	
 	/**
@@ -172,8 +168,7 @@ public abstract class RRSHttpCommandBase extends RRSCommandBase  {
 	protected static String getResourceUriPath(IInternalHttpServiceExecutionContext context){
 		String requestURI = RequestUtils.getRequestURI(context.getRequest());
 		String[] uriQuerySplit = requestURI.split("\\?");
-		String resourceUriPath = uriQuerySplit[0];
-		return resourceUriPath;
+		return uriQuerySplit[0];
 	}
 
 	/**
