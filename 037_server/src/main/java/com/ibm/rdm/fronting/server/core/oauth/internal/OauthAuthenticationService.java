@@ -453,8 +453,7 @@ public class OauthAuthenticationService implements IAuthenticationService {
 	
 		if (config == null)
 			throw new IllegalStateException("Configuration Properties are not initialized");
-		OAuthConsumerProperties consumer = config.getOAuthConsumerProperties();
-		return consumer;
+		return config.getOAuthConsumerProperties();
 	}
 
 	protected OAuthAccessToken getAccessToken(HttpRequest incomingRequest)
