@@ -108,10 +108,8 @@ public class AsyncTaskStatusJfsStorageService implements
 
 		// The returned mapping is looked up from the Location of the created resource, not from
 		// the manifest mapping.
-		IRRSResourceMapping asyncTaskMapping = this.serviceInfoRegistry
+		return this.serviceInfoRegistry
 				.getResourceMapping(locationHeader.getValue());
-
-		return asyncTaskMapping;
 
 	}
 
