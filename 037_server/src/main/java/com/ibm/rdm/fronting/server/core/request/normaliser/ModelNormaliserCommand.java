@@ -60,8 +60,7 @@ public abstract class ModelNormaliserCommand extends RRSHttpCommandBase {
 		
 		try {
 			Model model = applySourceConverter(is);					
-			String converted = applyTargetConverter(model);
-			return converted;
+			return applyTargetConverter(model);
 		} catch(Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -70,15 +69,12 @@ public abstract class ModelNormaliserCommand extends RRSHttpCommandBase {
 	private Model applySourceConverter(InputStream is) throws Exception {
 
 		IModelConv sourceConverter = getSourceConverter();
-		Model model = sourceConverter.toModel(is);
-
-		return model;
+		return sourceConverter.toModel(is);
 	}
 
 	protected String applyTargetConverter(Model model) {
 		IModelConv targetConverter = getTargetConverter();
-		String converted = targetConverter.fromModel(model);
-		return converted;
+		return targetConverter.fromModel(model);
 	}
 
 	/**
