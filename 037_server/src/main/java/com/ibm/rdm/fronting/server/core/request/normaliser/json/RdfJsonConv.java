@@ -49,8 +49,7 @@ public class RdfJsonConv implements IModelConv
 			// The reader decodes the body as UTF-8, the encoding of JSON text.
 			Reader reader = new InputStreamReader(is, "UTF-8");
 			JSONObject jsob = JSONObject.parse(reader);
-			Model model = new JsonRdfParser().parse(jsob);
-			return model;
+			return new JsonRdfParser().parse(jsob);
 
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
