@@ -171,8 +171,7 @@ public class RrsXhtmlProcessor {
     	Document document = docFactory.newDocumentBuilder().newDocument();
     	DOMResult result = new DOMResult(document);
     	transform(xmlInputStream, baseResourceUrl, XhtmlLinkFilter.LinkStyle.preserve, ValidationPolicy.useSchema, result, false);
-    	Model model = buildModel(baseResourceUrl, document);
-    	return model;
+    	return buildModel(baseResourceUrl, document);
     }
     
     /**
@@ -268,14 +267,12 @@ public class RrsXhtmlProcessor {
     }
 
     public static Source getRRSXhtmlSubsetSchema(){
-        Source xhtmlXsdUrl = new StreamSource(RrsXhtmlProcessor.class.getResourceAsStream(rrsXhtmlSchemaPath));
-        return xhtmlXsdUrl;
+        return new StreamSource(RrsXhtmlProcessor.class.getResourceAsStream(rrsXhtmlSchemaPath));
     }
 
 
     public static Source getXMLSchema(){
-        Source xmlXsdUrl = new StreamSource(RrsXhtmlProcessor.class.getResourceAsStream(xmlSchemaPath));
-        return xmlXsdUrl;
+        return new StreamSource(RrsXhtmlProcessor.class.getResourceAsStream(xmlSchemaPath));
     }
 
     /**
@@ -423,8 +420,7 @@ public class RrsXhtmlProcessor {
     	Document document = docFactory.newDocumentBuilder().newDocument();
     	DOMResult result = new DOMResult(document);
     	transform(requestContenStream, baseResourceUrl, requiredLinkStyle, validationPolicy,result,false);
-    	Model model = buildModel(baseResourceUrl, document);
-    	return model;
+    	return buildModel(baseResourceUrl, document);
     }
 
     public static String xmlToString(Node node) {
@@ -598,8 +594,7 @@ public class RrsXhtmlProcessor {
 		javax.xml.xpath.XPathExpression expr = xpath.compile(xpathExpression); 
 		// The result is a NodeSet snapshot, so detachNodes can remove nodes while it walks through
 		// the list.
-		NodeList list = (NodeList)expr.evaluate(document, XPathConstants.NODESET);
-		return list;
+		return (NodeList)expr.evaluate(document, XPathConstants.NODESET);
 	}
 	
     private ByteArrayOutputStream processContentInternal(InputStream requestContenStream, String baseResourceUrl, XhtmlLinkFilter.LinkStyle requiredLinkStyle, ValidationPolicy validationPolicy) throws Exception {
@@ -621,8 +616,7 @@ public class RrsXhtmlProcessor {
         saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         saxParserFactory.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        SAXParser saxParser = saxParserFactory.newSAXParser();
-		return saxParser;
+        return saxParserFactory.newSAXParser();
 	}
     
     public void setDefaultLinkFilter( XhtmlLinkFilter defaultLinkFilter )
