@@ -302,9 +302,7 @@ public class FolderHandler {
 		
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.GET.name(), uri);
 		
-		HttpResponse response = restService.submitREST(null, request);
-		
-		return response;
+		return restService.submitREST(null, request);
 		
 				
 	}
@@ -318,9 +316,7 @@ public class FolderHandler {
 		request.addHeader("net.galbenia.jfs.owning-context", uriProject);
 		request.addHeader("Content-Type","application/rdf+xml");
 		
-		HttpResponse response = restService.submitREST(xml, request);
-		
-		return response;
+		return restService.submitREST(xml, request);
 		
 	}
 	
@@ -332,10 +328,7 @@ public class FolderHandler {
 		
 		request.addHeader("net.galbenia.jfs.owning-context", uriProject);
 		
-		HttpResponse response = restService.submitREST(xml, request);
-		
-		
-		return response;
+		return restService.submitREST(xml, request);
 		
 	}
 	
@@ -345,9 +338,7 @@ public class FolderHandler {
 		
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.DELETE.name(), uri);
 		
-		HttpResponse response = restService.submitREST(null, request);
-		
-		return response;
+		return restService.submitREST(null, request);
 		
 	}
 	
