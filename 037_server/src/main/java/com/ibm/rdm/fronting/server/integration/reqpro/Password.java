@@ -97,9 +97,7 @@ class Password {
 			throw new ReqProSecurityException(bpe);
 		}
 		
-		String decryptedText = new String(cleartextBytes);
-		
-		return decryptedText;
+		return new String(cleartextBytes);
 	}
 
 	public String getPassWord() {
