@@ -37,8 +37,7 @@ public class RRCHandlerBase {
 		populateHeaders(request, headers);
 		// The two-argument submitREST always blocks, so callers get the response, or null if the
 		// post failed.
-		HttpResponse response = restService.submitREST(null, request);		
-		return response;
+		return restService.submitREST(null, request);		
 	}
 	
 	protected HttpResponse doPost(String uri, String xmlContent, Map<String, String> headers) 
@@ -46,8 +45,7 @@ public class RRCHandlerBase {
 		IRESTService restService = serviceProvider.getService(IRESTService.class);
 		HttpRequest request = new HttpPost(uri);	
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(xmlContent, request);	
-		return response;
+		return restService.submitREST(xmlContent, request);	
 	}
 	
 	protected HttpResponse doPut(String uri, String xmlContent, Map<String, String> headers) 
@@ -55,8 +53,7 @@ public class RRCHandlerBase {
 		IRESTService restService = serviceProvider.getService(IRESTService.class);
 		HttpRequest request = new HttpPut(uri);	
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(xmlContent, request);	
-		return response;
+		return restService.submitREST(xmlContent, request);	
 	}
 	
 	protected HttpResponse doDelete(String uri, Map<String, String> headers)
@@ -64,8 +61,7 @@ public class RRCHandlerBase {
 		IRESTService restService = serviceProvider.getService(IRESTService.class);
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.DELETE.name(), uri);		
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(null, request);		
-		return response;
+		return restService.submitREST(null, request);		
 	}	
 	
 	private void populateHeaders(HttpRequest request, Map<String, String> headers) {
