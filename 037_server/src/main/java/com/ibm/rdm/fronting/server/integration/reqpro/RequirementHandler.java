@@ -73,9 +73,7 @@ public class RequirementHandler extends RRCHandlerBase {
 	//TODO: Test delete functionality with hierarchy of requirements.
 	private HttpResponse delete(Requirement item) throws Exception {
 		
-		HttpResponse response = doDelete(uri + item.getExternalId(), null);
-		
-		return response;
+		return doDelete(uri + item.getExternalId(), null);
 	}
 	
 	private HttpResponse update(Requirement requirement) throws Exception {
