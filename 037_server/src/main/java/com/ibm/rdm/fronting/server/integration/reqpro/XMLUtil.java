@@ -222,9 +222,7 @@ public class XMLUtil {
 
 		// BOOLEAN turns a node-set into true when it is non-empty, which gives an existence test.
 		Object result = expr.evaluate(_doc, XPathConstants.BOOLEAN);
-		Boolean isNode = (Boolean) result;
-		
-		return isNode;
+		return (Boolean) result;
 		
 	}
 	
@@ -285,9 +283,7 @@ public class XMLUtil {
 		XPathExpression expr = xpath.compile(query);
 
 		Object result = expr.evaluate(doc, XPathConstants.BOOLEAN);
-		Boolean isNode = (Boolean) result;
-		
-		return isNode;
+		return (Boolean) result;
 		
 	}
 
