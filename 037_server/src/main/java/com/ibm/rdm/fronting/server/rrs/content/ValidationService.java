@@ -20,9 +20,8 @@ public class ValidationService extends RRSRestServiceBase {
 	@Override
 	protected IInternalDomainService getInternalRdpDomainService() {
 		// The cast fails if the provider registers some other type under this class key.
-		IInternalDomainService domainService = (ValidationServiceInternal)
+		return (ValidationServiceInternal)
 			getInternalServiceProvider().getService(ValidationServiceInternal.class);
-		return domainService;
 	}
 
 	@Override
