@@ -28,11 +28,9 @@ public class XhtmlResponseValidationCommand extends XhtmlValidationCommand {
 			RrsXhtmlProcessor xhtmlProcessor, String baseReosurceUri) throws Exception {
 		// Chooses the link-processing or link-preserving response conversion; the baseReosurceUri
 		// parameter is not used, the stored base URI is.
-		final Model transformedModel = isProcessLinks() ?
+		return isProcessLinks() ?
 						xhtmlProcessor.processModelResponse (contentStream, getBaseResourceUri()) :
 						xhtmlProcessor.processModelResponsePreserveLinks (contentStream, getBaseResourceUri());
-
-		return transformedModel;
 	}
 
 
