@@ -354,9 +354,7 @@ public abstract class RMServiceBase extends ServiceBase {
 		
 		// A new client is built for each call, carrying this request's access token along with the
 		// consumer.
-		HttpClientUtil httpClientUtil = new HttpClientUtil(consumer, accesstoken);
-		
-		return httpClientUtil;
+		return new HttpClientUtil(consumer, accesstoken);
 	}
 	
 }
