@@ -290,8 +290,7 @@ public class ServiceBase extends RestService {
 			throw new IllegalStateException("Configuration Properties are not initialized");
 		}
 
-		OAuthConsumerProperties consumer = config.getOAuthConsumerProperties();
-		return consumer;
+		return config.getOAuthConsumerProperties();
 	}
 	
 	/**
