@@ -197,8 +197,7 @@ public abstract class AbstractOSLCContentHandler extends InternalDomainServiceBa
             internalRequirementModel = RRMType.initialiseRRMModel();
             internalRequirementModel.read(content, ""); //$NON-NLS-1$
         }
-        Resource req = internalRequirementModel.getResource(baseUri);
-        return req;
+        return internalRequirementModel.getResource(baseUri);
 
     }
 
@@ -206,8 +205,7 @@ public abstract class AbstractOSLCContentHandler extends InternalDomainServiceBa
     
     protected String getInternalArtifactType(IInternalHttpServiceExecutionContext context) throws Exception{
         Resource artifactFormatDefinition = this.typeSystem.getWellKnownAttributeDefinition(RRMType.WellKnownAttributeDefinition.ArtifactFormat, context);
-        String artifactType = QueryServiceUtil.getAttributeValueFromDescribe(describe, describeResult, artifactFormatDefinition.getURI());
-        return artifactType;
+        return QueryServiceUtil.getAttributeValueFromDescribe(describe, describeResult, artifactFormatDefinition.getURI());
     }
 
     @Override
