@@ -1090,8 +1090,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			friendStatusResource.addProperty(OSLCLink.responseCode, friendStatuses.get(friendUrl).stringValue);
 		}
 		
-		String serializedModel = OSLCUtil.serializeModelToString(rrmModel);
-		return serializedModel;
+		return OSLCUtil.serializeModelToString(rrmModel);
 	}
 
 	private List<Result> queryForLinkTargets(IInternalHttpServiceExecutionContext context,
