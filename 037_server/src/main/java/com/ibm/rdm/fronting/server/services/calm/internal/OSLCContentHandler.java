@@ -610,8 +610,7 @@ public class OSLCContentHandler
 		}
 
 		List<Result> results = queryResults.getResults();
-		String oslcReqContents = getOSLCLinkCollectionsContents(requestURI, results, linkType, context);
-		return oslcReqContents;
+		return getOSLCLinkCollectionsContents(requestURI, results, linkType, context);
 	}
 
     public static void handleOSLCLinkUpdate(String requestURI,
@@ -952,10 +951,7 @@ public class OSLCContentHandler
 		
 		// X_OSLC_RM_REQUIREMENT is not one of the OSLC 1.0 types, so the full RDF/XML-ABBREV
 		// document is returned without reshaping.
-		String newModelContentString = serializeModelToString(rrmModel, X_OSLC_RM_REQUIREMENT);
-		
-
-		return newModelContentString;
+		return serializeModelToString(rrmModel, X_OSLC_RM_REQUIREMENT);
 	}
 	
 	private static String constructGetLinksForRequirementQuery(String linkTypeUrl, String requirementUrl)
