@@ -293,8 +293,7 @@ public class OSLCUtil
 				"?linkType owl:sameAs ?wellKnownLinkTypeUri .",
 				"OPTIONAL { ?link dcterms:title ?label. }"
 		};
-		String query = QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody);
-		return query;
+		return QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody);
 	}
 	
 	public static QueryResults queryForAllCALMLinksWithLabels(String requirementUrl, IInternalHttpServiceExecutionContext context) throws Exception
@@ -380,8 +379,7 @@ public class OSLCUtil
 			"?linkType dcterms:type \"CALM\" ."
 				
 		};
-		String query = QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody);
-		return query;
+		return QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody);
 	}
 	
 	/**
@@ -443,8 +441,7 @@ public class OSLCUtil
 				"?linkType dcterms:type \"CALM\" .",
 				"?linkType owl:sameAs ?wellKnownLinkTypeUri ."
 		};
-		String query = QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody, true);
-		return query;
+		return QueryServiceUtil.constructDistinctSparqlString(prefixes, projectionVariables, queryBody, true);
 	}
 	
 	/**
