@@ -195,9 +195,7 @@ public class PreOSLCContentHandler extends OSLC10ContentHandler {
 			return null;
 		}
 		List<Result> results = queryResults.getResults();
-		String oslcReqContents = getOSLCLinkCollectionsContents(requestURI, results, linkType, context);
-
-		return oslcReqContents;
+		return getOSLCLinkCollectionsContents(requestURI, results, linkType, context);
 	}
 
 
@@ -229,8 +227,7 @@ public class PreOSLCContentHandler extends OSLC10ContentHandler {
 			}
 		}
 		
-		String newModelContentString = OSLCUtil.serializeModelToString(rrmModel);
-		return newModelContentString;
+		return OSLCUtil.serializeModelToString(rrmModel);
 	}
 
 	@Override
