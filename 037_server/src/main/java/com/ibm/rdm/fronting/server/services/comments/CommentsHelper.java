@@ -415,9 +415,8 @@ public class CommentsHelper implements ICommentsHelper {
 					}
 				} catch (Exception ex) {
 					logger.debug("Exception occurred while getting comments for the resource",ex);
-					String message = NLS.bind(ServerMessages.CommentsService_IntErr,
+					return NLS.bind(ServerMessages.CommentsService_IntErr,
 							new String[] { ex.getLocalizedMessage() });
-					return message;				
 				}
 			}
 			commentsXML.append("</comments>");
