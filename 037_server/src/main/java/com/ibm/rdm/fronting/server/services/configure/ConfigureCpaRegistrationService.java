@@ -50,9 +50,7 @@ public class ConfigureCpaRegistrationService extends RRSRestServiceBase {
 	 * handling here.
 	 */
 	public boolean service(String method, HttpRequest request, HttpResponse response) {
-		boolean shouldTerminateRequest = false;
-		
-		return shouldTerminateRequest;
+		return false;
 	}
 
 }
