@@ -21,9 +21,7 @@ public class ConfigureRegistrationService extends RRSRestServiceBase {
 	}
 
 	protected IInternalDomainService getInternalRequestHandlerService(IInternalHttpServiceExecutionContext executionContext) {
-		IInternalDomainService domainService = getInternalRdpDomainService();
-
-		return domainService;
+		return getInternalRdpDomainService();
 	}
 	
 	@Override
@@ -40,8 +38,7 @@ public class ConfigureRegistrationService extends RRSRestServiceBase {
 	 * @see com.ibm.rdm.fronting.server.core.internal.RRSRestServiceBase#service(java.lang.String, org.apache.http.HttpRequest, org.apache.http.HttpResponse)
 	 */
 	public boolean service(String target, HttpRequest request, HttpResponse response) {
-	    boolean result = false;
-	    return result;
+	    return false;
 	}
 
 	public static Log logger = LogFactory.getLog(ConfigureRegistrationService.class);
