@@ -125,8 +125,7 @@ public class ClientMessages {
 	{
 		Locale locale = Locale.getDefault();
 		Set<Locale> singleton = Collections.singleton(locale);
-		Enumeration<Locale> enumeration = Collections.enumeration(singleton);
-		return enumeration;
+		return Collections.enumeration(singleton);
 	}
 	
 	/**
@@ -156,8 +155,7 @@ public class ClientMessages {
 
 	public static Enumeration<Locale> getLocales()
 	{
-		Enumeration<Locale> locales = getDefaultLocales();
-		return locales;
+		return getDefaultLocales();
 	}
 	
 	/**
@@ -191,8 +189,7 @@ public class ClientMessages {
 	 */
 	private static String getMissingBundleMessage(String bundleName)
 	{
-		String message = NLS.bind(MISSING_BUNDLE, bundleName);
-		return message;
+		return NLS.bind(MISSING_BUNDLE, bundleName);
 	}
 	
 	/**
@@ -219,8 +216,7 @@ public class ClientMessages {
 			throw new IllegalArgumentException("key must not be null");
 		}
 		Enumeration<Locale> locales = getLocales();
-		String message = getString(receiver, bundleName, key, locales);
-		return message;
+		return getString(receiver, bundleName, key, locales);
 	}
 	
 	/**
