@@ -94,10 +94,9 @@ implements Comparable
             return false;
         }
         CounterKey that = (CounterKey)object;
-        boolean result = that.getGroup().equals(this.getGroup()) &&
+        return that.getGroup().equals(this.getGroup()) &&
             that.getName().equals(this.getName()) &&
             that.getFacet().equals(this.getFacet());
-        return result;
     }
 
     public String getFacet()
