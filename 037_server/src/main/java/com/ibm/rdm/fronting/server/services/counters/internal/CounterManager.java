@@ -383,8 +383,7 @@ public class CounterManager
      */
     public AbstractCounterImpl addCounterIfAbsent(CounterKey counterKey,AbstractCounterImpl counterValue)
     {
-		AbstractCounterImpl oldValue = this.counters.putIfAbsent(counterKey, counterValue);
-		return oldValue;
+		return this.counters.putIfAbsent(counterKey, counterValue);
     }
     
 }
