@@ -44,7 +44,6 @@ public class DebugService extends RRSRestServiceBase {
     
     @Override
     protected String getServiceName(IInternalHttpServiceExecutionContext context) {
-        String serviceName = "debug";
-        return serviceName;
+        return "debug";
     }
 }
