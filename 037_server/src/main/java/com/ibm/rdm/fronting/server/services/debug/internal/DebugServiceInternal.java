@@ -937,8 +937,7 @@ public class DebugServiceInternal extends InternalDomainServiceBase {
 	 */
 	private String validate(IInternalHttpServiceExecutionContext context, Map<String, String> additionalMap) throws RRSException {
 		verifyAuthorized(context);
-		String storageResourceUri = getStorageResourceUri(context, additionalMap);
-		return storageResourceUri;
+		return getStorageResourceUri(context, additionalMap);
 	}
 
 	/**
