@@ -140,8 +140,7 @@ public class DiscoveryService extends RRSRestServiceBase {
         // URI.create throws on an unparseable URI; the caller's catch handles it.
         URI requestURI = URI.create(requestURIString);
 
-        String[] pathFragments = requestURI.getPath().split("/");
-        return pathFragments;
+        return requestURI.getPath().split("/");
     }
     
     
