@@ -415,8 +415,7 @@ public class DiscoveryServiceInternal extends InternalDomainServiceBase {
 		String filename = "/build/built-on.txt";
 		File file = config.getAppContextConfigFile(filename);
 		if (file != null && file.exists()) {
-			String text = config.getTextFromFile(file);
-			return text;
+			return config.getTextFromFile(file);
 		}
 		logger.error(ServerMessages.DiscoveryServiceInternal_3 +filename);
 		return null;
@@ -607,8 +606,7 @@ public class DiscoveryServiceInternal extends InternalDomainServiceBase {
 		
 		String projectAreasUrl = getJfsProjectAreasURL();
 		// noredirect=true is added to every single-project lookup URL.
-		String projectAreaUrl = projectAreasUrl + "/" + projectId +"?noredirect=true";
-		return projectAreaUrl; 
+		return projectAreasUrl + "/" + projectId +"?noredirect=true";
 	}
 		
 	/**
@@ -617,8 +615,7 @@ public class DiscoveryServiceInternal extends InternalDomainServiceBase {
 	 */
 	private String getDiscoveryServiceRootPath() {
 		String fsUrl = Config.getInstance().getRDMFrontSideURL();
-		String discoveryPath = fsUrl + "/" + DISCOVERY_PATH_FRAGMENT + "/"  ;
-		return discoveryPath;
+		return fsUrl + "/" + DISCOVERY_PATH_FRAGMENT + "/"  ;
 	}
 
 	private void mapJFSResponseExceptionToResponse(HttpResponse response, UnexpectedResponseException ex) {
