@@ -272,10 +272,9 @@ public class DocumentConverterPostRequest extends RRSPostRequest
 
    private RDMStatus createStatus(String operationName, Exception e)
    {
-      RDMStatus status = new RDMStatus(2, 0,
+      return new RDMStatus(2, 0,
             NLS.bind(ServerMessages.DocumentConverterPostRequest_errors_performing_operation, operationName), e,
             operationName);
-      return status;
    }
 
    /**
