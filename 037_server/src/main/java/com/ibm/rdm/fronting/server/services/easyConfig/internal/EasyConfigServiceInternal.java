@@ -256,8 +256,7 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
 	public AuthScope getAuthScope(String HostName){
 		String repoHost=getUrl(HostName).getHost();
 		int repoPort=getUrl(HostName).getPort();		
-		AuthScope authScope=new AuthScope(repoHost,repoPort,AuthScope.ANY_REALM);
-		return authScope;
+		return new AuthScope(repoHost,repoPort,AuthScope.ANY_REALM);
 	}
 
 	
