@@ -299,8 +299,7 @@ public class FolderHelper implements IFolderHelper {
 		String folderRevision = QueryServiceUtil.getResourceRevisionForBaseLine(foldersUrl, baselineURI, context);
 		folderRevision = serverHelper.getFrontSideLocation(folderRevision);
 		String storageUrl = serverHelper.getStorageLocation(context, folderRevision);
-		Folder folder = (context.getService(IFolderHelper.class)).doGetFolderPojo(foldersUrl, context, storageUrl);
-		return folder;
+		return (context.getService(IFolderHelper.class)).doGetFolderPojo(foldersUrl, context, storageUrl);
 		
 	}
 
@@ -1235,8 +1234,7 @@ public class FolderHelper implements IFolderHelper {
 		
 		String storageUrl = this.getLocation(folderUrl);
 		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
-		HttpResponse jfsResponse = httpClient.getResource(storageUrl, context.getRequest());
-		return jfsResponse;
+		return httpClient.getResource(storageUrl, context.getRequest());
 		
 	}
 
@@ -1380,8 +1378,7 @@ public class FolderHelper implements IFolderHelper {
 	 */
 	private String getLastSegment(String requestURI) {
 		// With no "/" present, lastIndexOf gives -1, so the whole string is returned.
-		String name = requestURI.substring(requestURI.lastIndexOf("/") + 1);
-		return name;
+		return requestURI.substring(requestURI.lastIndexOf("/") + 1);
 	}	
 
 	public void createRootFolders(IInternalHttpServiceExecutionContext context) throws Exception {
