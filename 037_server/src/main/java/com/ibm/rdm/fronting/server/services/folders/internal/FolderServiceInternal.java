@@ -299,10 +299,9 @@ public class FolderServiceInternal extends InternalDomainServiceBase {
 
                 // The caller's access token and correlation id are reused, so sub-deletes run as
                 // the same user and can be traced with the original request.
-                IInternalHttpServiceExecutionContext commandContext = internalExecutionService.createCommandContextForDelete(
+                return internalExecutionService.createCommandContextForDelete(
                         internalExecutionService.getAccessTokenFromRequest(context.getRequest()), null,
                         resourceUrl, headers, internalExecutionService.getCorrelationIdFromRequest(context.getRequest()));
-                return commandContext;
             }
         });
     }
