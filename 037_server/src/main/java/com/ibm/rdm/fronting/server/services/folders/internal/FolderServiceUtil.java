@@ -218,9 +218,7 @@ public class FolderServiceUtil {
 		String location = getLocation(requestURI);
 
 		IHttpClientWrapperService clientService = context.getService(IHttpClientWrapperService.class);
-		HttpResponse jfsResp = clientService.getResource(location, context.getRequest());
-
-		return jfsResp;
+		return clientService.getResource(location, context.getRequest());
 	}
 
 	/**
