@@ -281,16 +281,13 @@ public class FoldersServiceInternal extends InternalDomainServiceBase {
 		return false;
 	}
 	protected String getIsResetParentForResource(IInternalHttpServiceExecutionContext context) throws Exception {
-		String resetParentForResource = RequestUtils.getFirstParameterValue(context.getRequest(), "resetParentForResource");			
-		return resetParentForResource;
+		return RequestUtils.getFirstParameterValue(context.getRequest(), "resetParentForResource");			
 	}
 	protected String getIsResetParentForFolder(IInternalHttpServiceExecutionContext context) throws Exception {
-		String resetParentForFolder = RequestUtils.getFirstParameterValue(context.getRequest(), "resetParentForFolder");			
-		return resetParentForFolder;
+		return RequestUtils.getFirstParameterValue(context.getRequest(), "resetParentForFolder");			
 	}
 	protected String getIsResetRootFolder(IInternalHttpServiceExecutionContext context) throws Exception {
-		String resetParentForFolder = RequestUtils.getFirstParameterValue(context.getRequest(), "resetRootFolder");			
-		return resetParentForFolder;
+		return RequestUtils.getFirstParameterValue(context.getRequest(), "resetRootFolder");			
 	}
 
 	/**
@@ -858,8 +855,7 @@ public class FoldersServiceInternal extends InternalDomainServiceBase {
 	}
 	
 	protected String getSetContents(IInternalHttpServiceExecutionContext context) throws Exception {
-		String setContents = RequestUtils.getFirstParameterValue(context.getRequest(), "setContents");			
-		return setContents;
+		return RequestUtils.getFirstParameterValue(context.getRequest(), "setContents");			
 	}
 	
 	/**
