@@ -162,8 +162,7 @@ public class Papi10FolderService extends InternalDomainServiceBase {
 		childFolderQuery.append("}");
 
 		QueryResults queryResults = QueryServiceUtil.querySparql(childFolderQuery.toString(), context, true);
-		List<Result> results = queryResults.getResults();
-		return results;
+		return queryResults.getResults();
 	}
 
 	// Percent-encodes characters that are not allowed inside a SPARQL IRI reference
