@@ -1454,8 +1454,7 @@ public class BaseHistoryGetRequest extends RRSGetRequest {
 		}
 	    HttpUriRequest multiRequest = new HttpGet(storageResourceUri);
 	    HttpRequestPartBody body = new HttpRequestPartBody(multiRequest);
-	    HttpRequestPart bp = new HttpRequestPart(body);
-		return bp;
+	    return new HttpRequestPart(body);
 	}
 	
 }
