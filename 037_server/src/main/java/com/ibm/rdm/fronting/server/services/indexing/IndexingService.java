@@ -39,7 +39,6 @@ public class IndexingService extends RRSRestServiceBase {
 	@Override
 	protected String getServiceName(IInternalHttpServiceExecutionContext context) {
 		// The name is fixed and does not depend on the request.
-		String serviceName = "indexingPolling";
-		return serviceName;
+		return "indexingPolling";
 	}	
 }
