@@ -172,9 +172,8 @@ public class TagCountServiceUtil {
 			String projectUrl) throws Exception {
 		TagCount tagCount = queryForPublicTagCount(projectUrl, context);
 
-		byte[] responseContents = TagCountUtil.serializeTagCount(tagCount).getBytes(
+		return TagCountUtil.serializeTagCount(tagCount).getBytes(
 				CharSet.Utf8.toString());
-		return responseContents;
 	}
 	
 	/**
@@ -265,8 +264,7 @@ public class TagCountServiceUtil {
 		paramMap.put("context", new String[] { projectUrl });
 		
 	
-		TagCount tagCount = autoPageTagCountQuery(context, httpClient, inBaseline, query, paramMap, false);
-		return tagCount;
+		return autoPageTagCountQuery(context, httpClient, inBaseline, query, paramMap, false);
 	}
 	
 	/*
@@ -332,8 +330,7 @@ public class TagCountServiceUtil {
 		
 		paramMap.put("context", new String[] { projectUrl });
 		
-		TagCount tagCount = autoPageTagCountQuery(context, httpClient, inBaseline, query, paramMap, true);
-		return tagCount;
+		return autoPageTagCountQuery(context, httpClient, inBaseline, query, paramMap, true);
 	}
 	
 	/**
@@ -389,9 +386,7 @@ public class TagCountServiceUtil {
 			}
 		}
 		// Lookup the sum of each tag & build tag count response
-		TagCount tagCount = convertTagCountMap(tagCounts, inBaseline, includePrivate, context);
-
-		return tagCount;
+		return convertTagCountMap(tagCounts, inBaseline, includePrivate, context);
 	}
 	
 	/**
@@ -461,8 +456,7 @@ public class TagCountServiceUtil {
 	public static String getLocation(String requestURI) {
 		String name = requestURI.substring(requestURI.lastIndexOf("/") + 1);
 		String namespace = RRCConstants.Service.ProjectResources.getNamespace();
-		String storageLocation = Config.getInstance().getJFSStorageUrl() + namespace + "/" + name;
-		return storageLocation;
+		return Config.getInstance().getJFSStorageUrl() + namespace + "/" + name;
 	}
 	
 }
