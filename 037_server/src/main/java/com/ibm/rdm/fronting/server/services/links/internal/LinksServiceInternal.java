@@ -217,8 +217,7 @@ public class LinksServiceInternal extends InternalDomainServiceBase {
       queryBuilder.append("WHERE { ?uri rdf:type rrm:Link . }");
     }
 
-    String queryString = queryBuilder.toString();
-    return queryString;
+    return queryBuilder.toString();
   }
 
   // Percent-encodes characters that are not allowed inside a SPARQL IRI reference
