@@ -227,8 +227,7 @@ public class Log4jXmlToRdfTransform extends DefaultHandler
 		// Throws ArrayIndexOutOfBoundsException when the path has no non-empty segment, such as
 		// "/" or an empty path.
 		String lastPathSegment = pathSegments[pathSegments.length - 1];
-		String logSeqResourceName = lastPathSegment.concat(new StringBuilder("_").append(logResourceCount++).append(".rdf").toString());
-		return logSeqResourceName;
+		return lastPathSegment.concat(new StringBuilder("_").append(logResourceCount++).append(".rdf").toString());
 	}
 
 	/* (non-Javadoc)
