@@ -481,8 +481,7 @@ public class LogServiceInternal extends InternalDomainServiceBase {
 			}
 		}
 
-		LogFeedInfo logFeedInfo = new LogFeedInfo(fileMap);
-		return logFeedInfo;
+		return new LogFeedInfo(fileMap);
 	}
 
 	/*
@@ -575,9 +574,8 @@ public class LogServiceInternal extends InternalDomainServiceBase {
 
 	private Resource buildLogInfoResource(String requestUri, Model logInfoModel,
 			LogFileInfo logFileInfo) {
-		Resource logInfoResource = logInfoModel.createResource(
+		return logInfoModel.createResource(
 				logFileInfo.getAssociatedUrl().toExternalForm(), RRMLogging.logInfoClass);
-		return logInfoResource;
 	}
 
 	@Override
