@@ -123,8 +123,7 @@ public class MigrationXmlHelper {
     public static JRSWrapperResource parseWrapper(String wrapperXML) 
     		throws SAXException, IOException, ParserConfigurationException {
     	JRSWrapperParser parser = new JRSWrapperParser();
-    	JRSWrapperResource wrapperResource = parser.parseFeed(wrapperXML);
-    	return wrapperResource;
+    	return parser.parseFeed(wrapperXML);
     }
     
     /**
