@@ -174,8 +174,7 @@ public class MultiRequestServiceInternal extends InternalDomainServiceBase {
 						HttpResponse response = null;
 						try {
 							response = httpService.send(target, uriRequest);
-							MultiResponseInfo responseInfo = new MultiResponseInfo(response, requestInfo);
-							return responseInfo;
+							return new MultiResponseInfo(response, requestInfo);
 						} finally {
 							if (response != null) {
 								httpService.finalizeResponse(response);
