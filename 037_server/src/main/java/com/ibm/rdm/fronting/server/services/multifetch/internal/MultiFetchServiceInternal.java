@@ -309,8 +309,7 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
             }
             sb.append(RDF_DESC_XML_End_2);                                          
         }
-        InputStream responseInput = generateRDFResponseInput(nextPage, baselineUrl, requestURI, describeContents);
-        return responseInput;
+        return generateRDFResponseInput(nextPage, baselineUrl, requestURI, describeContents);
 	}
 		
 	@Override
@@ -404,8 +403,7 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
         executeDescribeQuery(describeUrls, initialElements, finalElements, bookmarkMap, privateBookmarkMap, commentsFeedMap, inBaseline, context);
                                                
         Map<String, StringBuffer> describeContents = generateResourceDescribeRDF(finalElements, bookmarkMap, privateBookmarkMap, commentsFeedMap, textSearchResults);
-        InputStream responseInput = generateRDFResponseInput(nextPage, inBaseline, requestURI, describeContents);
-        return responseInput;
+        return generateRDFResponseInput(nextPage, inBaseline, requestURI, describeContents);
 	}
 
 	private InputStream generateRDFResponseInput(String[] nextPage, String inBaseline, StringBuffer requestURI,
@@ -454,8 +452,7 @@ public class MultiFetchServiceInternal extends InternalDomainServiceBase {
         	rdfContents.append(st.toString());
         }
         rdfContents.append(RDF_XML_End);
-        InputStream responseInput = new ByteArrayInputStream(rdfContents.toString().getBytes(CharSet.Utf8.toString()));
-		return responseInput;
+        return new ByteArrayInputStream(rdfContents.toString().getBytes(CharSet.Utf8.toString()));
 	}
 
 	private Map<String, StringBuffer> generateResourceDescribeRDF(Map<String, AggregateCacheEntry> finalElements,
