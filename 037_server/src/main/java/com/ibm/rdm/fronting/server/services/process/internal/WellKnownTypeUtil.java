@@ -416,8 +416,7 @@ public class WellKnownTypeUtil {
 		// When several types match, the first result returned is used.
 		if (iterator.hasNext()) {
 			Result result = iterator.next();
-			String uri = result.getBindingByName("resource").getUri();
-			return uri;
+			return result.getBindingByName("resource").getUri();
 		}
 		
 		return null;
