@@ -28,8 +28,7 @@ public class ProjectInitialization extends RRSRestServiceBase
             IInternalHttpServiceExecutionContext context) 
     {
         // The request context is ignored, so every request is routed to the same domain service.
-        IInternalDomainService domainService = this.getInternalRdpDomainService();
-        return domainService;
+        return this.getInternalRdpDomainService();
     }
 
     @Override
