@@ -366,9 +366,8 @@ public class ProjectInitializationInternal extends InternalDomainServiceBase
         // The url element nested under manageProjectAreas is read, for example
         // manageProjectAreas/url/text().
         xpath = "//" + jfsProcess10Prefix + ":" + manageProjectAreasTag + "/" + jfsProcess10Prefix + ":" + projectAreaTag + "/text()"; //$NON-NLS-1$
-        String manageProjectAreasUrl = XPathParser.findNodesValue(xpath, manageProjectAreasResponse,
+        return XPathParser.findNodesValue(xpath, manageProjectAreasResponse,
                 XPathParser.RRCXMLNamespace.DOCUMENT);
-        return manageProjectAreasUrl;
 	}
 
 	/**
@@ -392,10 +391,8 @@ public class ProjectInitializationInternal extends InternalDomainServiceBase
     			+ "/" + jfsDiscoveryPrefix + ":" + serviceTag + "/@" + rdfPrefix + ":" + attributeResouceTag; //$NON-NLS-1$
         // Returns null when the catalog has no admin links service entry; no further request is
         // made.
-        String adminLinksURL = XPathParser.findNodesValue(xpath, discoveryDoc,
+        return XPathParser.findNodesValue(xpath, discoveryDoc,
                 XPathParser.RRCXMLNamespace.DOCUMENT);
-
-        return adminLinksURL;
 	}
 
 	/**
@@ -430,9 +427,8 @@ public class ProjectInitializationInternal extends InternalDomainServiceBase
         rdfPrefix = XMLUtil.getPrefix(manageTemplateAreasResponse, XmlNamespaces.Rdf.getURL());
     	xpath = "//" + jfsProcess10Prefix + ":" + manageProcessTemplatesTag + "/"
         	+ jfsProcess10Prefix + ":" + projectAreaTag + "/text()"; //$NON-NLS-1$
-        String manageProcessTemplatesUrl = XPathParser.findNodesValue(xpath, manageTemplateAreasResponse,
+        return XPathParser.findNodesValue(xpath, manageTemplateAreasResponse,
                 XPathParser.RRCXMLNamespace.DOCUMENT);
-        return manageProcessTemplatesUrl;
 	}
 
 }
