@@ -354,8 +354,7 @@ public class CLMSampleProjectServiceInternal extends InternalDomainServiceBase i
 	
 		QueryResults queryResults = QueryServiceUtil.query(whereClause.toString(), new String[] { "etag" }, null, context, true);
 		Result result = queryResults.getResults().get(0);
-		String templateUrl = result.getBindingByName("resource").getUri();
-		return templateUrl;
+		return result.getBindingByName("resource").getUri();
 	}
 	
 	//This function queries the artifacts created in the project and adds the requirements
