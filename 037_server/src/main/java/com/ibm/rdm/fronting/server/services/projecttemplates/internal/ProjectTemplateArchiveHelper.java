@@ -172,8 +172,7 @@ public class ProjectTemplateArchiveHelper {
 	InputStream getInputStreamForJarEntry(JarInputStream jarIn, JarEntry entry, long[] contentLength)
 			throws IOException {
 		byte[] fileBytes = getBytesForJarEntry(jarIn, entry, contentLength);
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(fileBytes);
-		return inputStream;
+		return new ByteArrayInputStream(fileBytes);
 	}
 	
 	/**
