@@ -69,9 +69,7 @@ public class ProjectTemplateUtil {
 	public HttpResponse doGetProjectTemplateResponse(String frontSideUrl, IInternalHttpServiceExecutionContext context) throws Exception {
 		String storageUrl = getLocation(frontSideUrl);
 		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
-		HttpResponse jfsResponse = httpClient.getResource(storageUrl, context.getRequest());
-		
-		return jfsResponse;
+		return httpClient.getResource(storageUrl, context.getRequest());
 	}
 	public ProjectTemplate doGetProjectTemplatePojo(String frontSideUrl, IInternalHttpServiceExecutionContext context) throws Exception {
 		
@@ -187,8 +185,7 @@ public class ProjectTemplateUtil {
 	 */
 	private String getLastSegment(String requestURI) {
 
-		String name = requestURI.substring(requestURI.lastIndexOf("/") + 1);
-		return name;
+		return requestURI.substring(requestURI.lastIndexOf("/") + 1);
 	}
 	
 
@@ -332,10 +329,9 @@ public class ProjectTemplateUtil {
 
 	public String buildStatusUrlForProjectUrl(String projectUrl){
 		
-		String responseUrl = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.ProjectTemplates
+		return Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.ProjectTemplates
 				.getName() + "/" + "status"
 				+ "?"+"resourceContext"+"=" +projectUrl;
-		return responseUrl;
 	}
 
 	public void checkSecurity(IInternalHttpServiceExecutionContext context) throws RRSException {
