@@ -375,8 +375,7 @@ public class PubHttpClientUtil {
 		    	requestBody=""; //$NON-NLS-1$
 		    }
 		    
-			String token = HttpLogService.getService().captureStart(new String[] {request.getURI().toString(), request.getMethod(),requestBody});
-			return token;
+			return HttpLogService.getService().captureStart(new String[] {request.getURI().toString(), request.getMethod(),requestBody});
 
 			
 		} catch (Exception e) {
