@@ -564,14 +564,12 @@ public class PubResourceContext {
 		String imageAuthSuffix = generateImageAuthSuffix();
 		String contentType = info.format.replace("+", "%2B");
 		
-		String renderImg = Config.getInstance().getJFSServerURL().replaceAll("\\/jazz$", "/converter/htmlgen?") + 
+		return Config.getInstance().getJFSServerURL().replaceAll("\\/jazz$", "/converter/htmlgen?") + 
 		"resourceURL=" + 
 		Config.getInstance().getRDMFrontSideURL() + "/resources/" + info.id + ".png" + 
 		"&contentType=" + contentType + 
 		"&revision=" + info.eTag + 
 		"&doSuppressHtmlCreation=true" + (snapshotId == null ? "" : "&baselineId=" + snapshotId) + imageAuthSuffix;
-		
-		return renderImg;
 	}
 	public boolean isArchivedProject(String resourceContextId) throws Exception {	
 		if (this.projectAreasList == null) {
