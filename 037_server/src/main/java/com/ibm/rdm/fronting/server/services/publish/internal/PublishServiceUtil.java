@@ -644,9 +644,8 @@ public final class PublishServiceUtil {
 	 */
 	public static final Document loadDOMInputStream(InputStream inputStream) {
 		// A null stream produces a new empty document instead of a parse.
-		Document inputStreamDom = loadDOMInputSource(null == inputStream ? null
+		return loadDOMInputSource(null == inputStream ? null
 		        : new InputSource(inputStream));
-		return inputStreamDom;
 	}
 
 	/**
@@ -1149,9 +1148,8 @@ public final class PublishServiceUtil {
         // The client is built from the request's access token and the service consumer settings.
         OAuthAccessToken accessToken = ServiceBase.getAccessToken(request);
         OAuthConsumerProperties consumer = ServiceBase.getConsumer();
-        PubHttpClientUtil httpClientUtil = new PubHttpClientUtil(consumer,
+        return new PubHttpClientUtil(consumer,
                 accessToken);
-        return httpClientUtil;
     }
 	/**
      * Set UTF-8 content and response content type to HTML 
