@@ -70,8 +70,6 @@ public class SimpleTextSearchQueryBuilder
 		}
 		searchTermBuilder.append(")");
 		
-		String searchString = searchTermBuilder.toString().trim();
-		
-		return searchString;
+		return searchTermBuilder.toString().trim();
 	}
 }
