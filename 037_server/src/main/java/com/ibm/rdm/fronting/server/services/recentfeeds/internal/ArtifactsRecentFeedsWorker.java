@@ -618,7 +618,6 @@ public class ArtifactsRecentFeedsWorker extends TimerTask {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// the feed comes from the server, so no DOCTYPE and external entities are allowed
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document xmlDoc = factory.newDocumentBuilder().parse(parseIS);
-		return xmlDoc;
+		return factory.newDocumentBuilder().parse(parseIS);
 	}
 }
