@@ -324,10 +324,8 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		// no DOCTYPE, so no external entities get resolved
 		documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document xmlDoc = documentBuilderFactory
+		return documentBuilderFactory
 				.newDocumentBuilder().parse(parseIS);
-
-		return xmlDoc;
 	}
 
 	/*
@@ -441,8 +439,7 @@ public class CommentsRecentFeedsWorker extends TimerTask {
 		Element commentRoot = commentDoc.getDocumentElement();
 		// Imported into the feed document so it can be inserted there. The comment's own document
 		// is then discarded.
-		Node commentToAdd = recentFeedDoc.importNode(commentRoot, true);
-		return commentToAdd;
+		return recentFeedDoc.importNode(commentRoot, true);
 
 	}
 
