@@ -570,7 +570,6 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
     	docFactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true); 
     	
     	DocumentBuilder docBuilder =  docFactory.newDocumentBuilder();
-    	Document xmlDoc =    docBuilder.parse(parseIS);
-    	return xmlDoc;
+    	return docBuilder.parse(parseIS);
 	}  
 }
