@@ -162,10 +162,8 @@ public class RecentFeedsServiceWrapper {
 
 			String location = ServiceDocumentUtil.getProjectResourcesLocation(requestURI);
 
-			HttpResponse jfsResponse = context.getService(IPreAuthorizedHttpClientWrapperService.class).getResource(
+			return context.getService(IPreAuthorizedHttpClientWrapperService.class).getResource(
 					location, context.getRequest());
-
-			return jfsResponse;
 		}
 		return null;
 	}
@@ -201,10 +199,8 @@ public class RecentFeedsServiceWrapper {
 
 		// use jfsClient to fetch ProjectResource HEADER
 		String location = ServiceDocumentUtil.getProjectResourcesLocation(requestURI);
-		HttpResponse jfsResponse = context.getService(IPreAuthorizedHttpClientWrapperService.class).headResource(
+		return context.getService(IPreAuthorizedHttpClientWrapperService.class).headResource(
 				location, context.getRequest());
-
-		return jfsResponse;
 	}
 
 	public static HttpResponse getComment(IInternalHttpServiceExecutionContext context, String commentURI)
@@ -215,10 +211,8 @@ public class RecentFeedsServiceWrapper {
 		// segment of the given URI.
 		String location = getLocationOfComment(commentURI);
 
-		HttpResponse jfsResponse = context.getService(IPreAuthorizedHttpClientWrapperService.class).getResource(
+		return context.getService(IPreAuthorizedHttpClientWrapperService.class).getResource(
 				location, context.getRequest());
-
-		return jfsResponse;
 	}
 
 	public static HttpResponse getArtifactHead(IInternalHttpServiceExecutionContext context, String artifactURI)
@@ -227,10 +221,8 @@ public class RecentFeedsServiceWrapper {
 
 		String location = getLocationOfResource(artifactURI);
 
-		HttpResponse jfsResponse = context.getService(IPreAuthorizedHttpClientWrapperService.class).headResource(
+		return context.getService(IPreAuthorizedHttpClientWrapperService.class).headResource(
 				location, context.getRequest());
-
-		return jfsResponse;
 	}
 
 	public static DescribeResult getArtifactDescribe(IInternalHttpServiceExecutionContext context, String artifactURI)
