@@ -139,9 +139,8 @@ public abstract class UpdatedResourcesCacheHelper <T extends UpdatedResourcesPro
 				request.addHeader(new BasicHeader(headerName, headers
 						.get(headerName)));
 			}
-			IInternalHttpServiceExecutionContext context = new InternalHttpExecutionContext(
+			return new InternalHttpExecutionContext(
 					Activator.getInstance(), request, response, true);
-			return context;
 		}
 	}
 
