@@ -99,9 +99,7 @@ public class GlossaryWriteExternalTermsHelper implements IGlossaryWriteExternalT
 		// Glossary service info is looked up by the Glossary service name; its storage area
 		// mapping locates term infos.
 		ServiceInfo glossaryServiceInfo = serviceInfoReg.getServiceInfo(RRCConstants.Service.Glossary.toString());
-		IRRSResourceMapping resourceMapping = glossaryServiceInfo.buildStorageAreaMapping();
-
-		return resourceMapping;
+		return glossaryServiceInfo.buildStorageAreaMapping();
 	}
 
 }
