@@ -19,9 +19,8 @@ public abstract class ArtifactDenormaliser {
             ARTIFACT_DENORMALISATION_PROPERTY);
         // Only the exact, case-sensitive string "true" enables denormalisation; an unset property
         // or "TRUE" leaves it off.
-        boolean enabled = enabledProperty != null &&
+        return enabledProperty != null &&
             (enabledProperty.equals("true"));
-        return enabled;
 
     }
 
@@ -53,9 +52,8 @@ public abstract class ArtifactDenormaliser {
     private IProjectTypeSystem getTypeSystem() {
         IProjectTypeSystemProvider typeSystemProvider = context
             .getService(IProjectTypeSystemProvider.class);
-        IProjectTypeSystem typeSystem = typeSystemProvider
+        return typeSystemProvider
             .getProjectTypesystem(context.getJfsOwningContext());
-        return typeSystem;
 
     }
 }
