@@ -114,10 +114,8 @@ public class GlossaryRemoveExternalTermsOnDeleteCommand extends RRSHttpCommandBa
 
 		Resource objectTypeResource = super.getProjectTypeSystem().getTypeResource(objectTypeUri, httpCtxt);
 
-		boolean attrDefHasTermRole = objectTypeResource.hasProperty(RRMType.objectTypeRole,
+		return objectTypeResource.hasProperty(RRMType.objectTypeRole,
 				RRMType.objectTypeRolesGlossaryTerm);
-
-		return attrDefHasTermRole;
 	}
 
 }
