@@ -130,9 +130,7 @@ public class GlossaryReplaceExternalTermsOnPutCommand extends GlossaryWriteExter
 				+ TERM_INFO_RESOURCE_URL_PLACEHOLDER;
 		
 		termsModel.write(bos, "RDF/XML-ABBREV", glossaryTermInfoPlaceHolderUrl); //$NON-NLS-1$
-		byte[] termInfoBytes = bos.toByteArray();
-
-		return termInfoBytes;
+		return bos.toByteArray();
 	}
 	
 }
