@@ -74,8 +74,7 @@ public class RRMModelUtil {
 		if (old != null && !requestURI.equals("")) //$NON-NLS-1$
 			ResourceUtils.renameResource(old, ""); //$NON-NLS-1$
 
-		byte[] ser = RDFWriterUtil.serializeModelToUTF8(RRMRequirements.getUpdateWriter(validatedModel), validatedModel, relativeTo);
-		return ser;
+		return RDFWriterUtil.serializeModelToUTF8(RRMRequirements.getUpdateWriter(validatedModel), validatedModel, relativeTo);
 	}
 
 	/**
