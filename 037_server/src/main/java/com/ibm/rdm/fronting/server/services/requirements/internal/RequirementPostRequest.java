@@ -403,8 +403,7 @@ public class RequirementPostRequest extends RRSPostRequest {
         IUIDService uidService = context.getService(IUIDService.class);
         
         // get the next number in the resources namespace
-        int incrementNextNumber = uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getNamespace(), null, context);
-        return incrementNextNumber;
+        return uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getNamespace(), null, context);
     }
     
     static boolean returnRequirementUniqueID(int uid, IInternalHttpServiceExecutionContext context) {
