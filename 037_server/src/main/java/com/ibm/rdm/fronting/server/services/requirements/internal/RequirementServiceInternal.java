@@ -105,8 +105,7 @@ public class RequirementServiceInternal extends InternalDomainServiceBase{
 	@Override
 	protected boolean returnUniqueID(String id,
 			IInternalHttpServiceExecutionContext context) {
-		boolean returned = false;
-		return returned;
+		return false;
 	}
 
 
