@@ -400,8 +400,7 @@ public class RequirementChangeValidator implements IResourceChangeValidator {
 	 * @throws Exception
 	 */
 	protected boolean isSystemProperty(String attrDefURL) throws Exception {
-		boolean isSystemProperty = projectTypeSystem.isSystemAttribute(attrDefURL, context);
-		return isSystemProperty;
+		return projectTypeSystem.isSystemAttribute(attrDefURL, context);
 	}
 
 	/**
@@ -819,8 +818,7 @@ public class RequirementChangeValidator implements IResourceChangeValidator {
 				Statement range = attributeDefinition.getProperty(RRMType.range);
 				// TODO this can't be asssumed to support ranges with Literal
 				// types
-				Resource rangeResource = range.getResource();
-				return rangeResource;
+				return range.getResource();
 			}
 			return null;
 		}
