@@ -570,8 +570,7 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
     	String frontSideUrl = Config.getInstance().getRDMFrontSideURL();
     	String subPath = RelativeUriUtil.getRelativeUri(requestURI, frontSideUrl);
         String [] splitedValues =  subPath.split("/");
-        String serviceTypeCandidate = splitedValues[0];
-        return serviceTypeCandidate;
+        return splitedValues[0];
     }
     
     /**
