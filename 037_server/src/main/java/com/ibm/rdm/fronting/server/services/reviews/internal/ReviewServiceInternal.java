@@ -797,9 +797,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 			updatedReviewModel.read(new ByteArrayInputStream(currentReviewBytes), baseUri);
 		}
 		
-		IResourceDiffDescriptor reviewDiffs = diffService.getDiffDescriptor(currentReviewModel, updatedReviewModel);
-		
-		return reviewDiffs;
+		return diffService.getDiffDescriptor(currentReviewModel, updatedReviewModel);
 	}
 
 	private void createAndSendMail(IInternalHttpServiceExecutionContext context, ReviewNotification notification) throws Exception
@@ -989,9 +987,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		String requestPath = uriSplitter.nextToken();
 		
 		// Only the collection URL ending in the service name is an aggregate review request.
-		boolean isAggregateRequest =  requestPath.endsWith(RRCConstants.Service.Reviews.getName());
-		
-		return isAggregateRequest;
+		return requestPath.endsWith(RRCConstants.Service.Reviews.getName());
 	}
 	
 	private String getAggregateFormat(HttpRequest httpRequest)
@@ -1210,8 +1206,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 	{
 		IConfig config = context.getService(IConfig.class);
 		URL frontingAppUrl = new URL(config.getRDMFrontSideURL());
-		String frontingAppContextPath = frontingAppUrl.getPath();
-		return frontingAppContextPath;
+		return frontingAppUrl.getPath();
 	} 
 	
 	private void getResultsForUser(IInternalHttpServiceExecutionContext context) throws Exception 
@@ -1276,8 +1271,7 @@ public class ReviewServiceInternal extends InternalDomainServiceBase
 		HttpUriRequest multiRequest = new HttpGet(storageResourceUri);
 				
 		HttpRequestPartBody body = new HttpRequestPartBody(multiRequest);
-		HttpRequestPart bp = new HttpRequestPart(body);
-		return bp;
+		return new HttpRequestPart(body);
 	}	
 
 	private void getAggregateParticipantResults(IInternalHttpServiceExecutionContext context, String queryString, String resourceContext) throws Exception, UnexpectedResponseException, IOException, SAXException
