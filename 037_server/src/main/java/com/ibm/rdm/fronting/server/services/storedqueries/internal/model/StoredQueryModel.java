@@ -274,8 +274,7 @@ public class StoredQueryModel {
             throw RRSException.newNotFoundException(ServerMessages.StoredQueryModel_3);
         }
         Map<String, StoredQueryParameterObject> validatedParameters = validateParameters(context, parameters);
-        QueryServiceUtil.QueryResponse exectionreport = queries.iterator().next().execute(context, validatedParameters);
-        return exectionreport;
+        return queries.iterator().next().execute(context, validatedParameters);
     }
 
     public String getIdentifier() {
