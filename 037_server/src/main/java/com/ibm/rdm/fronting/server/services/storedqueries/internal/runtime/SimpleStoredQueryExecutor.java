@@ -54,10 +54,8 @@ public class SimpleStoredQueryExecutor extends StoredQueryExecutor {
 
 		// The stored query is URL-decoded before parameters are substituted, so the substituted
 		// values themselves are never decoded.
-		QueryServiceUtil.QueryResponse queryResponse = QueryServiceUtil.performQuery(replaceQueryVariables(URLDecoder.decode(query,HttpClientUtil.UTF_8), parameters, requestMap),
+		return QueryServiceUtil.performQuery(replaceQueryVariables(URLDecoder.decode(query,HttpClientUtil.UTF_8), parameters, requestMap),
 				search, properties, namespaces, describe, context, requestMap,  false);
-
-		return queryResponse;
 	}
 
 	private String replaceQueryVariables(String query, Map<String, StoredQueryParameterObject> parameters, Map requestMap) {
