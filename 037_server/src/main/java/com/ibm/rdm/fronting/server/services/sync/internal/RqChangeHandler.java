@@ -531,8 +531,7 @@ public class RqChangeHandler {
 				richTextNode.setTextContent(new StringBuilder("<html xmlns=\"http://www.w3.org/TR/REC-html40\">").append(richtext).append("</html>").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
-		String content = RqXMLHandler.getDocXMLString(docXML);
-		return content;
+		return RqXMLHandler.getDocXMLString(docXML);
 	}
 
 	private void removeAttributeValueElements(Element element) {
