@@ -297,8 +297,7 @@ public class RqFolderHandler {
 	private static HttpResponse doGet(IInternalServiceProvider serviceProvider, String uri) throws RqException {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.GET.name(), uri);
-		HttpResponse response = restService.submitREST(null, request);
-		return response;
+		return restService.submitREST(null, request);
 	}
 
 	private static HttpResponse doPost(IInternalServiceProvider serviceProvider, String fileContent, String uri, String uriProject) throws RqException {
@@ -308,23 +307,20 @@ public class RqFolderHandler {
 		// header but no Content-Type.
 		request.addHeader("net.galbenia.jfs.owning-context", uriProject);
 		request.addHeader("Content-Type", "application/rdf+xml");
-		HttpResponse response = restService.submitREST(fileContent, request);
-		return response;
+		return restService.submitREST(fileContent, request);
 	}
 
 	private static HttpResponse doPut(IInternalServiceProvider serviceProvider, String fileContent, String uri, String uriProject) throws RqException {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new HttpPut(uri);
 		request.addHeader("net.galbenia.jfs.owning-context", uriProject);
-		HttpResponse response = restService.submitREST(fileContent, request);
-		return response;
+		return restService.submitREST(fileContent, request);
 	}
 
 	private static HttpResponse doDelete(IInternalServiceProvider serviceProvider, String uri) throws RqException {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.DELETE.name(), uri);
-		HttpResponse response = restService.submitREST(null, request);
-		return response;
+		return restService.submitREST(null, request);
 	}	
 
 }
