@@ -33,8 +33,7 @@ public class RqHandlerBase {
 
 		populateHeaders(request, headers);
 		
-		HttpResponse response = restService.submitREST(null, request);
-		return response;
+		return restService.submitREST(null, request);
 	}
 
 	/**
@@ -45,24 +44,21 @@ public class RqHandlerBase {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new HttpPost(uri);
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(xmlContent, request);
-		return response;
+		return restService.submitREST(xmlContent, request);
 	}
 
 	protected HttpResponse doPut(String uri, String xmlContent, Map<String, String> headers) throws RqException {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new HttpPut(uri);
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(xmlContent, request);
-		return response;
+		return restService.submitREST(xmlContent, request);
 	}
 
 	protected HttpResponse doDelete(String uri, Map<String, String> headers) throws RqException {
 		IRqRESTJazz restService = serviceProvider.getService(IRqRESTJazz.class);
 		HttpRequest request = new BasicHttpRequest(HTTP.Method.DELETE.name(), uri);
 		populateHeaders(request, headers);
-		HttpResponse response = restService.submitREST(null, request);
-		return response;
+		return restService.submitREST(null, request);
 	}	
 
 	private void populateHeaders(HttpRequest request, Map<String, String> headers) {
