@@ -56,9 +56,7 @@ public class RqManagedRequirementWrapper
         this.content = buildRequirementContent(richtext, attributeValues, this.url, this.addressUrl, this.docType, this.packagePath, isNewAssociation);
 
         // The content is only built here; nothing is posted
-        InputStream response = null;
-        
-        return response;
+        return null;
 	}
 
 	
