@@ -114,9 +114,7 @@ class RqPassword
 		}
 
 		// Process the decrypted bytes as a String ...
-		String decryptedText = new String( cleartextBytes );
-
-		return decryptedText;
+		return new String( cleartextBytes );
 	}
 
 	public String getPassWord()
