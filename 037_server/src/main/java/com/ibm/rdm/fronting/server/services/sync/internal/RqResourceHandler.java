@@ -150,8 +150,7 @@ public class RqResourceHandler extends RqHandlerBase
 		String lastSync;
 		
 		public static ServiceDocLastSyncCacheEntry create() {
-			ServiceDocLastSyncCacheEntry entry = new ServiceDocLastSyncCacheEntry();
-			return entry;
+			return new ServiceDocLastSyncCacheEntry();
 		}
 	}
 	
