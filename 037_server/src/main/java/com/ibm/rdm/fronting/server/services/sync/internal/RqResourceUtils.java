@@ -56,8 +56,7 @@ public class RqResourceUtils {
 		Source src = new DOMSource(newDoc);
 		StreamResult result = new StreamResult(new StringWriter());
 		transformer.transform(src, result);
-		String xml = result.getWriter().toString();
-		return xml;
+		return result.getWriter().toString();
 	}
 	
 	public static String convertToRPC(String url) {
