@@ -344,8 +344,7 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 			rqKey = serviceDoc.getReqProProjectName();
 		}
 		
-		String key = rrcKey + "_" + rqKey;
-		return key;
+		return rrcKey + "_" + rqKey;
 	}
 	/**
 	 * Extract the XML from the input stream
