@@ -373,8 +373,7 @@ public class RqUtils {
 				DateFormatUtil.JFS_UTC_FORMAT, Locale.getDefault());
 		jfsDateFormat.setTimeZone(new SimpleTimeZone(0,"GMT"));
 		
-		String jfsDate = jfsDateFormat.format(new java.util.Date(date.toGMTString()));
-		return jfsDate;
+		return jfsDateFormat.format(new java.util.Date(date.toGMTString()));
 	}
 
 	/**
