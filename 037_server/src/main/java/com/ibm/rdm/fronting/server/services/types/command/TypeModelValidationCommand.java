@@ -234,9 +234,7 @@ public class TypeModelValidationCommand extends RRSHttpCommandBase {
 
 		// The cast requires the provider to return a ProjectTypeSystem; any other implementation
 		// throws ClassCastException.
-		ProjectTypeSystem.TypeAccessor typeAccessor = ((ProjectTypeSystem)typeSystem).getCurrentEntryAccessor(resourceURI, httpContext);
-		
-		return typeAccessor;
+		return ((ProjectTypeSystem)typeSystem).getCurrentEntryAccessor(resourceURI, httpContext);
 	}	
 	
 	private void validateResourceDiffs(IInternalHttpServiceExecutionContext context, String requestURI, IResourceDiffDescriptor resourceDiffs)
