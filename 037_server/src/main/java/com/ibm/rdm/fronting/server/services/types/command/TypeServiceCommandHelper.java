@@ -55,9 +55,7 @@ public class TypeServiceCommandHelper {
 				
 		// Decoding and encoding both use UTF-8, so apart from the replaced about references the
 		// bytes come back unchanged.
-		byte[] adaptedModelBytes = adaptedModelContentString.getBytes(CharSet.Utf8.getJavaNioCanonicalForm());
-		
-		return adaptedModelBytes;		
+		return adaptedModelContentString.getBytes(CharSet.Utf8.getJavaNioCanonicalForm());
 	}
 
 }
