@@ -358,8 +358,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         String revision = getRevision( context, typeUri );
         // Outside a baseline the revision is null, which selects the current entry.
         TypeCacheEntry.TypeCacheKey typeCacheKey = new TypeCacheEntry.TypeCacheKey(typeUri, revision, true);
-        Resource resource = getTypeResource(typeCacheKey, context);
-        return resource;
+        return getTypeResource(typeCacheKey, context);
     }
 
     private String getRevision( IInternalHttpServiceExecutionContext context, String typeUri )
@@ -427,15 +426,13 @@ public class ProjectTypeSystem implements IProjectTypeSystem
 
     private TypeCacheEntry.TypeCacheObject getTypeObjectFromCache(TypeCacheEntry.TypeCacheKey typeCacheKey, IInternalHttpServiceExecutionContext context) throws Exception
     {
-        TypeCacheEntry.TypeCacheObject typeFromCache = typeCacheService.getResourceContent(typeCacheKey.getUrl(), context);
-        return typeFromCache;
+        return typeCacheService.getResourceContent(typeCacheKey.getUrl(), context);
     }
     
     public Resource updateCacheAndReturnEntryFor(String typeUri,Header[] headers, boolean currentVersion,IInternalHttpServiceExecutionContext context) throws Exception
     {
         TypeCacheEntry.TypeCacheKey typeCacheKey = new TypeCacheEntry.TypeCacheKey(typeUri, headers, currentVersion);
-        Resource resource = updateCacheAndReturnEntryFor(typeCacheKey, context);
-        return resource;
+        return updateCacheAndReturnEntryFor(typeCacheKey, context);
     }
     
     private Resource updateCacheAndReturnEntryFor(TypeCacheEntry.TypeCacheKey typeCacheKey,IInternalHttpServiceExecutionContext context) throws Exception
@@ -513,8 +510,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
     }
 
     protected TypeCacheEntry makeTypeCacheEntry(final TypeCacheEntry.TypeCacheKey typeCacheKey, final TypeCacheEntry.TypeCacheObject typeObject) {
-        TypeCacheEntry entry = new TypeCacheEntry(typeCacheKey, typeObject);
-        return entry;
+        return new TypeCacheEntry(typeCacheKey, typeObject);
     }
     
     /**
@@ -546,8 +542,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
      */
     public Resource getAttributeDefinition(IInternalHttpServiceExecutionContext context, String attributeDefinitionUri) throws Exception
     {
-        Resource attrDefResource = getTypeResource(attributeDefinitionUri, context);
-        return attrDefResource;
+        return getTypeResource(attributeDefinitionUri, context);
     }
     
     /**
@@ -721,8 +716,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         {
             return null;
         }
-        Resource wellKnownResource = wellKnownTypesForProject.get(wellKnownResourceUri);
-        return wellKnownResource;
+        return wellKnownTypesForProject.get(wellKnownResourceUri);
     }
 
     /**
@@ -740,8 +734,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         Resource attrDefResource = getRangeResource(context, attributeDefinitionUrl);
         // The attribute definition must have an rm range whose object is a resource; a literal
         // range fails on the cast.
-        Resource attrType = getAttributeType(context, ((Resource)attrDefResource.getProperty(RRMType.range).getObject()).getURI());
-        return attrType;
+        return getAttributeType(context, ((Resource)attrDefResource.getProperty(RRMType.range).getObject()).getURI());
     }
     
     private Resource getRangeResource(IInternalHttpServiceExecutionContext context, String attributeDefinitionUrl) throws Exception
@@ -759,8 +752,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
                 // A definition without any range property is rejected rather than returning null.
                 throw new RuntimeException("Invalid model.");
             }
-            Resource attrDefResource = (Resource)attrDefResIterator.next();
-            return attrDefResource;
+            return (Resource)attrDefResIterator.next();
         }
         finally
         {
@@ -779,8 +771,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
      */
     public Resource getAttributeType(IInternalHttpServiceExecutionContext context, String attributeTypeUrl) throws Exception
     {
-        Resource attrType = getTypeResource(attributeTypeUrl, context);
-        return attrType;
+        return getTypeResource(attributeTypeUrl, context);
     }
     
     /**
@@ -794,8 +785,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
             IInternalHttpServiceExecutionContext context) throws Exception
     {
         String wellKnownUri = attributeType.getResource().getURI();
-        Resource projectScopedAttrType = getTypeSystemResourceByWellKnownUri(wellKnownUri, context);
-        return projectScopedAttrType;
+        return getTypeSystemResourceByWellKnownUri(wellKnownUri, context);
     }
        
     /**
@@ -809,8 +799,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
             IInternalHttpServiceExecutionContext context) throws Exception
     {
         String wellKnownUri = attributeDef.getResource().getURI();
-        Resource projectScopedAttrDef = getTypeSystemResourceByWellKnownUri(wellKnownUri, context);
-        return projectScopedAttrDef;
+        return getTypeSystemResourceByWellKnownUri(wellKnownUri, context);
     }
     
     /**
@@ -890,10 +879,8 @@ public class ProjectTypeSystem implements IProjectTypeSystem
 
         Model attributeDefinition = resource.getModel();
 
-        RRMType.WellKnownAttributeDefinition wellKnownAttributeDefinition = getWellKnownAttributeDefinition(context,
+        return getWellKnownAttributeDefinition(context,
                 domainService, attributeDefinition);
-        
-        return wellKnownAttributeDefinition;
     }
 
     /**
@@ -944,8 +931,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         Resource projectScopedFormatsType = getTypeSystemResourceByWellKnownUri(wellKnownUri, context);
         // The format resource is built as "<project-scoped formats type URI>#<format name>" and is
         // created in the well-known type's model, not in the project's.
-        Resource projectScopedFormatsValue =  parentModel.createResource( projectScopedFormatsType.getURI() + "#" + artifactFormat.getName() );
-        return projectScopedFormatsValue;
+        return parentModel.createResource( projectScopedFormatsType.getURI() + "#" + artifactFormat.getName() );
     }
     
     /**
@@ -963,13 +949,12 @@ public class ProjectTypeSystem implements IProjectTypeSystem
     public String findAttributeDefinitionUriByTitle(IInternalHttpServiceExecutionContext context,
             IInternalDomainService domainService, String attributeDefinitionTitle, boolean caseSensitive)
     {
-        String attributeDefinitionUri = 
+        return 
             findUriByTitleAndRdfType(
                 context,
                 attributeDefinitionTitle, 
                 RRMType.RmType.AttributeDefinition.getResource().getURI(),
                 caseSensitive ); 
-        return attributeDefinitionUri;
     }
     
     /**
@@ -987,13 +972,12 @@ public class ProjectTypeSystem implements IProjectTypeSystem
     public String findObjectTypeUriByTitle(IInternalHttpServiceExecutionContext context,
             IInternalDomainService domainService, String objectTypeTitle, boolean caseSensitive)
     {
-        String objectTypeUri = 
+        return 
             findUriByTitleAndRdfType(
                 context, 
                 objectTypeTitle, 
                 RRMType.RmType.ObjectType.getResource().getURI(), 
                 caseSensitive); 
-        return objectTypeUri;
     }    
     
     /**
@@ -1079,8 +1063,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
     private String escapeForArq(String query)
     {
         // quote the text as a literal regex, then escape backslashes and quotes for the SPARQL string
-        String q = ARQ_ESCAPER.matcher(Pattern.quote(query)).replaceAll("\\\\$1").replace("\t", "\\t");
-        return q;        
+        return ARQ_ESCAPER.matcher(Pattern.quote(query)).replaceAll("\\\\$1").replace("\t", "\\t");
     }
 
     @SuppressWarnings("unchecked")
