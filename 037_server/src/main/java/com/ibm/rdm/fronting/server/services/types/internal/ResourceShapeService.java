@@ -272,9 +272,8 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 			defaultValue = defaultValueResource.getProperty(com.hp.hpl.jena.vocabulary.RDF.value);
 		}
 
-		Resource oslcProp = getOSLCProperty(model, requestUriString, (Statement)attributeDef.getProperty(DCTerms.title),
+		return getOSLCProperty(model, requestUriString, (Statement)attributeDef.getProperty(DCTerms.title),
 				(Statement)attributeDef.getProperty(DCTerms.description), occurs, defaultValue, rangeUri, propertyDefinition, valueType, enumEntries, false, attributeDef.getPropertyResourceValue(OWL.sameAs));
-		return oslcProp;
 	}
 
 	/**
