@@ -195,10 +195,7 @@ public class TypeServiceInternal extends InternalDomainServiceBase {
         {
         	throw RRSException.newMethodForbiddenException(NLS.bind(ServerMessages.Types_Context_Parameter_Required_For_Types_Feed, "net.galbenia.jfs.owning-context"));
         }
-		IProjectTypeSystem typeSystem = typeSystemProvider.getProjectTypesystem(projectContext);
-		
-		
-		return typeSystem;
+		return typeSystemProvider.getProjectTypesystem(projectContext);
     }
     
 
@@ -340,8 +337,7 @@ public class TypeServiceInternal extends InternalDomainServiceBase {
 			};
 			commands.add(responseWriterCommand);
 
-			RRSCommandComposite rrsCompositeCommand = new RRSCommandComposite(httpContext, commands);
-			return rrsCompositeCommand;
+			return new RRSCommandComposite(httpContext, commands);
 		}	
 	}
 	
