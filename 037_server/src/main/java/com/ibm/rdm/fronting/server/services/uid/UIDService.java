@@ -581,9 +581,8 @@ public class UIDService implements IUIDService {
 		
 		// The last path segment is the hashed name; doPostUID splits on the last slash to post it
 		// to the parent collection.
-		String url = Config.getInstance().getJFSStorageUrl() + RRCConstants.Service.UID.getNamespace()
+		return Config.getInstance().getJFSStorageUrl() + RRCConstants.Service.UID.getNamespace()
 				+ "/" + hashUrl;
-		return url;
 	}
 	
 	private UidEntry doGetUID(String url, IInternalHttpServiceExecutionContext context) throws Exception {
@@ -642,8 +641,7 @@ public class UIDService implements IUIDService {
 		IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.GET,url,headers);
 		IPreAuthorizedHttpClientWrapperService preAuthHttpClient = (IPreAuthorizedHttpClientWrapperService)context.
 											getService(IPreAuthorizedHttpClientWrapperService.class);
-		HttpResponse jfsResponse = preAuthHttpClient.getResource(url, context.getRequest());
-		return jfsResponse;
+		return preAuthHttpClient.getResource(url, context.getRequest());
 	}
 	
 	
@@ -655,9 +653,7 @@ private HttpResponse doPutUID(String resourceURL, int initialCount, String etag,
 		// If-Match makes the PUT conditional on the etag last read or written; a concurrent change
 		// produces the 409 that triggers a retry.
 		hashMap.put("If-Match", etag);
-		HttpResponse jfsResponse = doPutWithPreAuth(String.valueOf(initialCount).getBytes("UTF-8"),contentType, resourceURL, hashMap);
-		
-		return jfsResponse;
+		return doPutWithPreAuth(String.valueOf(initialCount).getBytes("UTF-8"),contentType, resourceURL, hashMap);
 	}
 
 	public static HttpResponse doPutWithPreAuth(byte[] resourceBytes, String contentType, String storageUrl,Map<String, String> customHeaders)throws Exception{
@@ -679,12 +675,11 @@ private HttpResponse doPutUID(String resourceURL, int initialCount, String etag,
 		for (String headerName : headers.keySet()) {
 			request.addHeader(new BasicHeader(headerName, (String)headers.get(headerName)));
 		}
-		IInternalHttpServiceExecutionContext context = new InternalHttpExecutionContext(
+		return new InternalHttpExecutionContext(
 				 												Activator.getInstance(),
 				 												request,
 				 												response,
 				 												true);
-		return context;
 	}
 	
   	
@@ -698,10 +693,8 @@ private HttpResponse doPutUID(String resourceURL, int initialCount, String etag,
 		String baseResourceURL = resourceURL.substring(0, index);
 		String resourceName = resourceURL.substring(index + 1);
 		
-		HttpResponse jfsResponse = preauthorizedHttpClient.postResource(baseResourceURL, String.valueOf(initialCount), 
+		return preauthorizedHttpClient.postResource(baseResourceURL, String.valueOf(initialCount), 
 				contentType, resourceName, context.getRequest());
-		
-		return jfsResponse;
 	}
 
 }
