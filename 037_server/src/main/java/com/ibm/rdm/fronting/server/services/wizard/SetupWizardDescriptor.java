@@ -25,8 +25,7 @@ public class SetupWizardDescriptor extends RRSRestServiceBase {
 	protected IInternalDomainService getInternalRequestHandlerService(
 			IInternalHttpServiceExecutionContext context) {
 		// Every request is handled by the same domain service, whatever the context.
-		IInternalDomainService domainService = getInternalRdpDomainService();
-		return domainService;
+		return getInternalRdpDomainService();
 	}
 	@Override
 	protected IInternalDomainService getInternalRdpDomainService() {
