@@ -206,8 +206,7 @@ public class WrappedResourceDeleteRequest extends RRSDeleteRequest {
 		String[] frags = resName.split("#");
 		resName = frags[0];        	      
 
-		String resourceStorageLocation = Config.getInstance().getJFSStorageUrl() + storageNameSpace + "/" + resName;
-		return resourceStorageLocation;
+		return Config.getInstance().getJFSStorageUrl() + storageNameSpace + "/" + resName;
 	}
 
 }
