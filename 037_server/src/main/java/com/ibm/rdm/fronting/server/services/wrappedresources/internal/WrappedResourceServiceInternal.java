@@ -932,8 +932,7 @@ public class WrappedResourceServiceInternal extends InternalDomainServiceBase {
 		final IUIDService uidService = context.getService(IUIDService.class);
         
 
-		int incrementNextNumber = uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getNamespace(), null, context);
-		return incrementNextNumber;
+		return uidService.getAndIncrementNextNumber(RRCConstants.Service.Resources.getNamespace(), null, context);
 	}
 	
 	protected boolean returnWrapperRequirementUniqueID(int uid, IInternalHttpServiceExecutionContext context) {
