@@ -2645,8 +2645,7 @@ public class ConfigImpl implements IConfig {
 	{
 		// Looked up by simple class name as stored at load time. Returns null when no per-type
 		// override exists, which is different from the global affinity.
-		CacheAffinity cacheAffinity = CACHE_TYPE_AFFINITIES.get(cacheType.getSimpleName());
-		return cacheAffinity; 
+		return CACHE_TYPE_AFFINITIES.get(cacheType.getSimpleName());
 	}
 	
 	public List<String> getRDMMemcachedServers()
