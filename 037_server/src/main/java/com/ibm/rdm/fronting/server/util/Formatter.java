@@ -234,8 +234,7 @@ public class Formatter
 			}
 		}
 		
-		String plain = sb.toString();
-		return plain;
+		return sb.toString();
 	}
 
 	private static final char[] HEX_CHAR;
