@@ -358,8 +358,7 @@ public class HttpClientUtil {
 		if (consumer!=null && accessToken!=null) {
 			OAuthHelper.addAuthorizationHeader(request, consumer, accessToken);
 		}                 
-		HttpResponse	response = httpClientService.send(target,request);
-		return response;
+		return httpClientService.send(target,request);
 	}
 	
     public static void setResponseHeaders(HttpResponse response, Header[] jfsResponseHeaders, String requestURI)
