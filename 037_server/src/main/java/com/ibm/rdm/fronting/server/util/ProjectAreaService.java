@@ -502,8 +502,7 @@ public class ProjectAreaService implements IProjectAreaService {
      */
     public ProjectContext getProjectContextForResource(String resourceURI, IInternalHttpServiceExecutionContext context) throws InvalidQuerySyntax, IOException {
 		String projectUrl = getProjectForResource(resourceURI, context);
-		ProjectContext projectContext = new ProjectContext(projectUrl);
-		return projectContext;
+		return new ProjectContext(projectUrl);
     }
 
 	/**
