@@ -46,13 +46,11 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 	@Override
 	public int getResourceCountForService(RRCConstants.Service service) throws Exception {
 		// A null second argument is passed through to the helper unchanged.
-		int count = migrationHelper.getRdfResourceCount(httpContext, null, service);
-		return count;
+		return migrationHelper.getRdfResourceCount(httpContext, null, service);
 	}
 	@Override
 	public List<String> getResourceUrisForService(RRCConstants.Service service) throws Exception {
-		List<String> resourceUris = migrationHelper.getRdfResourceUris(httpContext, null, service);
-		return resourceUris;
+		return migrationHelper.getRdfResourceUris(httpContext, null, service);
 	}
 	
 	/**
@@ -125,8 +123,7 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 		if (HttpStatus.SC_OK != rtcResponse.getStatusLine().getStatusCode())
 				return null;
 		
-		InputStream resourceStream = rtcResponse.getEntity().getContent();
-		return resourceStream;
+		return rtcResponse.getEntity().getContent();
 	}
 
 	/**
@@ -138,7 +135,6 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(resourceUri);
 		String jfsStorageUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		IHttpClientWrapperService client =	(IHttpClientWrapperService)this.httpContext.getService(IHttpClientWrapperService.class);
-		HttpResponse rtcResponse = client.getResource(jfsStorageUrl, this.httpContext.getRequest());	
-		return rtcResponse;
+		return client.getResource(jfsStorageUrl, this.httpContext.getRequest());	
 	}
 }
