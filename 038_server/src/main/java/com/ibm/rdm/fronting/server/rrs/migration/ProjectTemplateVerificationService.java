@@ -27,8 +27,7 @@ public class ProjectTemplateVerificationService extends RRSRestServiceBase {
 	 */
 	protected IInternalDomainService
 	getInternalRdpDomainService(){
-		ProjectTemplateVerificationServiceInternal projectTemplateVerificationServiceInternal = (ProjectTemplateVerificationServiceInternal) this.getInternalServiceProvider().getService(ProjectTemplateVerificationServiceInternal.class);
-		return projectTemplateVerificationServiceInternal;
+		return (ProjectTemplateVerificationServiceInternal) this.getInternalServiceProvider().getService(ProjectTemplateVerificationServiceInternal.class);
 	}
 
 	protected IInternalServiceProvider getInternalServiceProvider() {
