@@ -532,16 +532,14 @@ public class ProjectTemplateVerifierCommand extends RRSHttpCommandBase {
   			if(index != null)
   			{
   				ProjectTemplateModel model = typeModels.get(index);
-  				Resource resource = model.model.getResource(wellKnownResourceUri);
-  				return resource;
+  				return model.model.getResource(wellKnownResourceUri);
   			}
   			return null;
 		}
 
   		@Override
   		public Model getAttributeDefinition(IInternalHttpServiceExecutionContext context, IInternalDomainService domainService, String attributeDeifnitionUrl) throws Exception {
-  			Model model = getTypeById(attributeDeifnitionUrl, context);
-  			return model;
+  			return getTypeById(attributeDeifnitionUrl, context);
   		}
 
 		private Model getTypeById(String attributeDefinitionUri, IInternalHttpServiceExecutionContext context) throws Exception
@@ -568,16 +566,14 @@ public class ProjectTemplateVerifierCommand extends RRSHttpCommandBase {
 		@Override
 		public Model getTypeResource(String typeUri, IInternalHttpServiceExecutionContext context, boolean useCache) throws Exception {
 			// useCache has no effect; everything is already in memory.
-			Model model = getTypeById(typeUri, context);
-			return model;
+			return getTypeById(typeUri, context);
 		}
 
 		@Override
 		public Resource getWellKnownAttributeDefinition(RRMType.WellKnownAttributeDefinition attributeDef, IInternalHttpServiceExecutionContext context)	throws Exception
 		{
 			String uri = attributeDef.getResource().getURI();
-			Resource resource = getTypeSystemResourceByWellKnownUri(uri, context);
-			return resource;
+			return getTypeSystemResourceByWellKnownUri(uri, context);
 		}
 
   	}
