@@ -658,8 +658,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 		TransformerFactory factory = TransformerFactory.newInstance();
 		Transformer transformer = factory.newTransformer();
 		transformer.transform(source, result);
-		String updatedResource = stringWriter.toString();
-		return updatedResource;
+		return stringWriter.toString();
 	}
 
 	/**
