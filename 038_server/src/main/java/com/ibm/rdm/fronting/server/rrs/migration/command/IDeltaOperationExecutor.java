@@ -92,8 +92,7 @@ public interface IDeltaOperationExecutor {
 			rdfw.setProperty("relativeURIs", "");
 			String modelString=RDFWriterUtil.serializeModelToString(rdfw, model, "RDF/XML-ABBREV");
 			// The body is encoded as UTF-8 to match the encoding the XML declaration names.
-			HttpEntity retval=new StringEntity(modelString, CharSet.Utf8.getJavaCanonicalForm());
-			return retval;
+			return new StringEntity(modelString, CharSet.Utf8.getJavaCanonicalForm());
 		}
 	}
 	/**
@@ -352,9 +351,7 @@ public interface IDeltaOperationExecutor {
 			commentEntry.setContent(contentV2);
 			commentEntry.setTitle(getCommentTitle());
 			// The comment XML is encoded as UTF-8.
-			HttpEntity reqEntity = new StringEntity(ClientComments.getCommentXML(commentEntry), "UTF-8");
-	
-			return reqEntity;
+			return new StringEntity(ClientComments.getCommentXML(commentEntry), "UTF-8");
 		}
 		abstract public String getCreatorUri();
 		abstract public String getCreated();
