@@ -3455,8 +3455,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 			if (binaryInfo == null) {
 				return null;
 			}
-			RevisionInfo wrapperInfo = binaryRevisionInfoToWrapperRevisionInfo.get(binaryInfo);
-			return wrapperInfo;
+			return binaryRevisionInfoToWrapperRevisionInfo.get(binaryInfo);
 			
 		}
 
