@@ -917,8 +917,7 @@ public class BaseMigrationDelegate {
 		// The processor output is returned as a byte stream and decoded with the same UTF-8
 		// charset used to encode the input.
 		ByteArrayOutputStream os = processor.processRequest(new ByteArrayInputStream(content.getBytes(CharSet.Utf8.getJavaCanonicalForm())), baseUri);
-		String fixed = os.toString(CharSet.Utf8.getJavaCanonicalForm());
-		return fixed;
+		return os.toString(CharSet.Utf8.getJavaCanonicalForm());
 	}
 
 	
@@ -965,8 +964,7 @@ public class BaseMigrationDelegate {
 		} 
 		HttpEntity entity = requestResponse.getEntity();
 		InputStream stream = entity.getContent();
-		String error = new String(StreamUtil.toBytes(stream));
-		return error;
+		return new String(StreamUtil.toBytes(stream));
 		}catch(Exception e){
 			log.error(e);
 			return e.getMessage();
@@ -996,10 +994,7 @@ public class BaseMigrationDelegate {
 		IInternalHttpServiceExecutionContext requestContext = executionService.createCommandContextForPost(accessToken,
 				RRCConstants.Service.Validation, uri, bits, 
 				contentType, new HashMap<String, String>(), "");
-		HttpResponse requestResponse = executionService.doPost(requestContext, RRCConstants.Service.Validation);
-
-		
-		return requestResponse;
+		return executionService.doPost(requestContext, RRCConstants.Service.Validation);
 	}
 	
 }
