@@ -1209,13 +1209,12 @@ public class BaseRRC20ResourceMigrationHandler {
 		IDeltaOperationExecutor.IModelMaker maker = new IDeltaOperationExecutor.IModelMaker() {
 			public Model makeModel() throws Exception {
 				
-				Model model = 
+				return 
 					owningDelegate.glossaryWriteExternalTermsHelper.createTermInfoModel(
 					owningDelegate.httpContext,
 					migrationResource.getProjectTypeSystem(),
 					getFrontSideLocation(migrationResource.resourceUri),
 					termModel);
-				return model;
 			}
 		};
 		
