@@ -450,8 +450,7 @@ class BaseResourceXMLFilter extends AbstractMigrationFilter {
 	protected String extractResourceIdentifier() {
 		// Drops the first three characters of the resource id; an id shorter than three characters
 		// throws.
-		String idStr = getMigrationResource().resourceId.substring(3);
-		return idStr;
+		return getMigrationResource().resourceId.substring(3);
 	}
 
 	/**
