@@ -160,16 +160,14 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 			
 			ZipEntry zipEntry = archiveFile.getEntry(name);
 			try {
-					InputStream inputStream = archiveFile.getInputStream(zipEntry);
-					return inputStream;
+					return archiveFile.getInputStream(zipEntry);
 			} catch(NullPointerException e) {
 				return null;
 			}
 		}
 
 	public Folder getRootFolder(String projectName) {
-		Folder rootFolder = folderMap.get(ROOT_LABEL);
-		return rootFolder;
+		return folderMap.get(ROOT_LABEL);
 	}
 
 	@SuppressWarnings("unused")
@@ -287,8 +285,7 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 		// Folders are keyed by entry name, not URL, so the URL is translated first; the root maps
 		// to its own label.
 		String name = entriesByUrl.get(folderUrl);
-		Folder folder = folderMap.get(name);
-		return folder;
+		return folderMap.get(name);
 	}
 
 	public ContainedResources getContainedResources(String folderUrl) {
@@ -331,8 +328,7 @@ public class RRCArchiveDataProvider implements RRCDataProvider {
 		String name = entriesByUrl.get(resourceUrl);
 		try {
 			ZipEntry zipEntry = archiveFile.getEntry(name);
-			InputStream inputStream = archiveFile.getInputStream(zipEntry);
-			return inputStream;
+			return archiveFile.getInputStream(zipEntry);
 		} catch(NullPointerException e) {
 			return null;
 		}
