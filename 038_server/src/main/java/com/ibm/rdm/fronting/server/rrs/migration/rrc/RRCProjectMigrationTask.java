@@ -508,11 +508,10 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 					.append("/").append(resourceId).toString());
 			bookmark.setParentFolder(folder.getAbout());
 			String content = bookmark.serialize();
-			String bookmarkLocation = writeRMResource(
+			return writeRMResource(
 					content.getBytes(CharSet.Utf8.toString()),
 					HttpContentTypes.RdfXml.getMimeType(), resourceId,
 					RRCConstants.Service.Bookmarks, new HashMap<String, String>());
-			return bookmarkLocation;
 
 		} catch (UnsupportedEncodingException e) {
 			throw new TransformationTaskException(
@@ -573,8 +572,7 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 		byte[] bytes = StreamUtil.toBytes(contentStream);
 		contentStream = new ByteArrayInputStream(bytes);
 		parser.parse(contentStream, rrcSchemaHandler);
-		String location = rrcSchemaHandler.getLocation();
-		return location;
+		return rrcSchemaHandler.getLocation();
 	}
 
 	private String processRequirement(String contentType, String charset,
@@ -593,8 +591,7 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 		System.out.println(new String(bytes));
 		contentStream = new ByteArrayInputStream(bytes);
 		parser.parse(contentStream, requirementHandler);
-		String location = requirementHandler.getLocation();
-		return location;
+		return requirementHandler.getLocation();
 	}
 
 	private String processStructuredData(String contentType, String charset,
@@ -611,8 +608,7 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 				headers, slug);
 		// Here the stream is parsed directly, without buffering it into memory first.
 		parser.parse(contentStream, resourceHandler);
-		String location = resourceHandler.getLocation();
-		return location;
+		return resourceHandler.getLocation();
 	}
 
 	/**
