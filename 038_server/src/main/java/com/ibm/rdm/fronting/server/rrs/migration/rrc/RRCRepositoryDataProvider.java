@@ -148,8 +148,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
             IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(containedResourceUrl);
             response = jfsServices.getResource(resourceMapping);
     		InputStream inputStream = response.getEntity().getContent();
-    		ContainedResources containedResources = FolderUtil.deserializeContainedResources(inputStream);
-    		return containedResources;
+    		return FolderUtil.deserializeContainedResources(inputStream);
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
@@ -191,8 +190,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
     		            for (Iterator<Result> iter = results.iterator(); iter.hasNext();) {
     		                Result result = iter.next();
     		                String folderUrl = result.getBindingByName("resource").getUri(); //$NON-NLS-1$
-    		                Folder rootFolder = getFolder(folderUrl);
-    		                return rootFolder;
+    		                return getFolder(folderUrl);
     		            }
                     }
 				}
@@ -371,8 +369,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
                 throw new TransformationTaskException(NLS.bind(Messages.RRCRepositoryDataProvider_13, resourceUrl), new IllegalStateException());
             }
 
-            String contextId = describeEntries[0].getValue();
-            return contextId;
+            return describeEntries[0].getValue();
         }
         catch(InvalidQuerySyntax exception) {
             throw new TransformationTaskException(NLS.bind(Messages.RRCRepositoryDataProvider_13, resourceUrl), exception);
@@ -411,15 +408,13 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
         // The URL is built as front-side URL + "/" + wrapped-resources name + "/" + id, then
         // resolved through the same storage mapping used by getResourceStream.
         String wrapperResourceUrl = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.WrappedResources.getName() + "/" + resourceId; //$NON-NLS-1$ //$NON-NLS-2$
-		InputStream inputStream = getResourceStream(wrapperResourceUrl);
-		return inputStream;
+		return getResourceStream(wrapperResourceUrl);
 	}
 
 	public Bookmark getBookmark(String bookmarkUrl) throws IOException {
 		InputStream inputStream = getResourceStream(bookmarkUrl);
 		// The bookmark is built from the stream returned by getResourceStream, using the
 		// front-side URL as its identity.
-		Bookmark bookmark = new Bookmark(bookmarkUrl, inputStream);
-		return bookmark;
+		return new Bookmark(bookmarkUrl, inputStream);
 	}
 }
