@@ -217,8 +217,7 @@ public class BaselinePkgContentsHandler extends BaselineSaxHandler {
 	 * "/" yields an empty string.
 	 */
 	private String getLastSegment( String requestURI ) {
-		String name = requestURI.substring( requestURI.lastIndexOf( "/" ) + 1 );
-		return name;
+		return requestURI.substring( requestURI.lastIndexOf( "/" ) + 1 );
 	}
 
 	private void migratePkgReq( Requirement baselineReq ) throws Exception {
