@@ -79,10 +79,8 @@ public class CQIntMappingsResourceBuilder {
 		
 		// serialize the model
 		RDFWriter writer = getUpdateWriter(cqIntMappingsResourceModel);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, cqIntMappingsResourceModel,
+		return RDFWriterUtil.serializeModelToUTF8(writer, cqIntMappingsResourceModel,
 				cqIntMappingsResUrl);
-		
-		return modelOut;
 	}
 	
 	/**
