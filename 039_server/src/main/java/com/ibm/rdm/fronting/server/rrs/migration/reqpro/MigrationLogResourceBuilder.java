@@ -41,10 +41,8 @@ public class MigrationLogResourceBuilder {
 		statusResource.getProperty(statusEntryProperty).changeObject(status.getName());
 
 		RDFWriter writer = getUpdateWriter(projectMappingsResourceModel);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
+		return RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
 				migrationStatusResourceUrl);
-
-		return modelOut;
 	}
 
 	/* add an error entry to the migration log model. */
@@ -98,10 +96,8 @@ public class MigrationLogResourceBuilder {
 				errorLogModl.createProperty(XmlNamespaces.Rdf.getURL(), "ResourceId_" + hash(resID)), errorRes);
 
 		RDFWriter writer = getUpdateWriter(errorLogModl);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
+		return RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
 				logResourceUrl);
-
-		return modelOut;
 	}
 	
 
@@ -133,10 +129,8 @@ public class MigrationLogResourceBuilder {
 				errorLogModl.createProperty(XmlNamespaces.Rdf.getURL(), "ResourceId_" + hash(resID)), warningRes);
 
 		RDFWriter writer = getUpdateWriter(errorLogModl);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
+		return RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
 				logResourceUrl);
-
-		return modelOut;
 	}
 	
 	/* add an informational entry to the migration log model. */
@@ -166,10 +160,8 @@ public class MigrationLogResourceBuilder {
 				errorLogModl.createProperty(XmlNamespaces.Rdf.getURL(), "ResourceId_" + hash(resID)), informationalRes);
 
 		RDFWriter writer = getUpdateWriter(errorLogModl);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
+		return RDFWriterUtil.serializeModelToUTF8(writer, errorLogModl,
 				logResourceUrl);
-
-		return modelOut;
 	}
 	
 
@@ -220,10 +212,8 @@ public class MigrationLogResourceBuilder {
 		addStatusEntry(projectMappingsResourceModel, statusResource, MigrationTasksUtil.MigrationStatus.InProgress,statusMessage);
 
 		RDFWriter writer = getUpdateWriter(projectMappingsResourceModel);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
+		return RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
 				migrationStatusUrl);
-
-		return modelOut;
 	}
 
 	public byte[] buildReqProMigrationLogModel(String migrationLogUrl, String projURL) throws Exception
@@ -263,10 +253,8 @@ public class MigrationLogResourceBuilder {
 		statusResource.addProperty(informationsResProp, informationsRes);
 
 		RDFWriter writer = getUpdateWriter(projectMappingsResourceModel);
-		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
+		return RDFWriterUtil.serializeModelToUTF8(writer, projectMappingsResourceModel,
 				migrationLogUrl);
-
-		return modelOut;
 	}
 
 
