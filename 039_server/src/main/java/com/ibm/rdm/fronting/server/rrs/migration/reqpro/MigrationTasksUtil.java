@@ -128,9 +128,8 @@ public class MigrationTasksUtil {
 		RDFWriter rdfWriter = resourceModel.getWriter("RDF/XML-ABBREV");
 		
 		byte[] modelOut = RDFWriterUtil.serializeModelToUTF8(rdfWriter, resourceModel,"RDF/XML-ABBREV");
-		String location = writeRMResource(context, modelOut, contentType, slug, 
+		return writeRMResource(context, modelOut, contentType, slug, 
 												service, headers);
-		return location;
 	}
 	
 	/**
@@ -322,15 +321,13 @@ public class MigrationTasksUtil {
 	public static HttpResponse doGetWithPreAuth(String url, Map<String, String> headers) throws Exception {
 	    IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.GET, url, headers);
 	    IPreAuthorizedHttpClientWrapperService idaClient = (IPreAuthorizedHttpClientWrapperService)context.getService(IPreAuthorizedHttpClientWrapperService.class);
-	    HttpResponse jfsResponse = idaClient.getResource(url, context.getRequest());
-	    return jfsResponse;
+	    return idaClient.getResource(url, context.getRequest());
 	}
 	
 	public static HttpResponse doHeadWithPreAuth(String url, Map<String, String> headers) throws Exception {
 	    IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.HEAD, url, headers);
 	    IPreAuthorizedHttpClientWrapperService idaClient = (IPreAuthorizedHttpClientWrapperService)context.getService(IPreAuthorizedHttpClientWrapperService.class);
-	    HttpResponse jfsResponse = idaClient.headResource(url, context.getRequest());
-	    return jfsResponse;
+	    return idaClient.headResource(url, context.getRequest());
 	}
 	
 	/**
@@ -345,8 +342,7 @@ public class MigrationTasksUtil {
         for (String headerName : headers.keySet()) {
             request.addHeader(new BasicHeader(headerName, headers.get(headerName))); //$NON-NLS-1$
         }
-        IInternalHttpServiceExecutionContext context = new InternalHttpExecutionContext(Activator.getInstance(), request, response, true);
-        return context;
+        return new InternalHttpExecutionContext(Activator.getInstance(), request, response, true);
     }
 	
 	public static IInternalHttpServiceExecutionContext getPreAuthContextForGET(String storageUrl, Map<String, String> headers) {
@@ -1528,8 +1524,7 @@ public class MigrationTasksUtil {
 		}
 		
 		try {
-			QueryResults queryResults = QueryServiceUtil.query( query, null, new String[] {	"owl="+XmlNamespaces.OWL.getURL()}, context, true);
-			return queryResults;
+			return QueryServiceUtil.query( query, null, new String[] {	"owl="+XmlNamespaces.OWL.getURL()}, context, true);
 		}catch (InvalidQuerySyntax syntax) {
 			logger.error("Invalid query syntax during uniqueness check: " + query); //$NON-NLS-1$
 		} catch (IOException e) {
@@ -1644,9 +1639,8 @@ public class MigrationTasksUtil {
 			daySep = DATESEPZERO;
 		}
 		
-		String rrcDate = instance.get(Calendar.YEAR) +  monthSep + 
+		return instance.get(Calendar.YEAR) +  monthSep + 
 								month + daySep + day;
-		return rrcDate;
 	}
 	
 	
@@ -1679,14 +1673,12 @@ public class MigrationTasksUtil {
 			secondObj = TIMEZeroAppender+second;
 		}
 		
-		String rrcTime = hourObj + TIMESEP + 
+		return hourObj + TIMESEP + 
 				minuteObj + TIMESEP + secondObj;
-		return rrcTime;
 	}
 	
 	public static Model initialiseRRMModel(){
-		Model rrmModel = ModelFactory.createDefaultModel();
-		return rrmModel;
+		return ModelFactory.createDefaultModel();
 		
 	}
 	
@@ -1732,9 +1724,7 @@ public class MigrationTasksUtil {
 		sb.append("?Link rdf:object <"+object+"> . \n");
 		sb.append("?Link rdf:predicate <"+typeURI+"> . \n");
 		sb.append("} \n");
-		String query = sb.toString();
-		
-		return query;
+		return sb.toString();
 	}	
 	
 	
