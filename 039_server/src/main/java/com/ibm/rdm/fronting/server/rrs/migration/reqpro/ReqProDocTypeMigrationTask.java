@@ -159,10 +159,9 @@ public class ReqProDocTypeMigrationTask extends BaseTransformationTask
 						"RDF/XML-ABBREV");
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("net.galbenia.jfs.owning-context", projLocation);
-		HttpResponse typeServiceResponse = httpClient.postResource(url,
+		return httpClient.postResource(url,
 				stringModel, type_ContentType, null, context.getRequest(),
 				headers);
-		return typeServiceResponse;
 	}
 
 
