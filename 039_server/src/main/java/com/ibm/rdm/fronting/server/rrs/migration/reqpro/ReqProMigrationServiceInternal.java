@@ -947,9 +947,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		
 		String userUrl = ((IProjectAreaService) context.getService(IProjectAreaService.class)).getCurrentUser(context);
 		
-		ReqProMigrationRequestData requestData = new ReqProMigrationRequestData(baselineLoc, projGuid, projName, reqProProjName, userMapping, userUrl, fixedupIntegratedRRCProj, reqProSyncConnection, reqProSyncConnection !=null);
-
-		return requestData;
+		return new ReqProMigrationRequestData(baselineLoc, projGuid, projName, reqProProjName, userMapping, userUrl, fixedupIntegratedRRCProj, reqProSyncConnection, reqProSyncConnection !=null);
 		
 	}
 	
@@ -1714,8 +1712,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		sb.append("?typeIntegratedWithReqpro dc:title ?typeName \n");
 		sb.append("} \n");
 
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	private String buildLinksQuery(String typeURI, String projUrl) {
@@ -1732,8 +1729,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		sb.append("?s jfs:resourceContext <").append(projUrl).append("> .\n");
 		sb.append("} \n");
 
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 	
 	private String buildObjectQuery(String rdftype, String projUrl) {
@@ -1750,8 +1746,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		sb.append("?Resource dc:title ?title .");
 		sb.append("} \n");
 
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 	
 }
