@@ -256,9 +256,7 @@ public class ReqProPackageMigrationTask extends BaseTransformationTask implement
 		// NOTE: the query string params are URL encoded
 		String containedResourcesURI = new StringBuilder(String.valueOf(folderUrl)).append("/").append("containedResources").toString();
 		String containedResourcesUriWithQuery = getResourceContainerQueryUrl(containedResourcesURI, oslcPropsString, resourceType);
-		Resource resourceContainer = getPapi10Resource(containedResourcesUriWithQuery, containedResourcesURI);
-		
-		return resourceContainer;
+		return getPapi10Resource(containedResourcesUriWithQuery, containedResourcesURI);
 	}
 	
 	protected String getResourceContainerQueryUrl(String containedResourcesURI, String oslcPropsString, Resource resourceType) throws UnsupportedEncodingException {
@@ -278,9 +276,7 @@ public class ReqProPackageMigrationTask extends BaseTransformationTask implement
 			.toString());
 			
 		String urlEncodedFolderQS = URLEncoder.encode(queryBuilder.toString(), CharSet.Utf8.getJavaNioCanonicalForm());
-		String containedResourcesUriWithQuery = new StringBuilder(String.valueOf(containedResourcesURI)).append("?").append(urlEncodedFolderQS).toString();
-		
-		return containedResourcesUriWithQuery;
+		return new StringBuilder(String.valueOf(containedResourcesURI)).append("?").append(urlEncodedFolderQS).toString();
 	}
 	
 	/**
@@ -313,8 +309,7 @@ public class ReqProPackageMigrationTask extends BaseTransformationTask implement
 			
 			// Looks up the subject by the URI without the query; getResource creates an empty
 			// resource if the model lacks it, so listProperties then yields nothing.
-			Resource resource = rootServicesModel.getResource(baseResourceUrl);
-			return resource;
+			return rootServicesModel.getResource(baseResourceUrl);
 		}
 		else {
 			throw new Exception("Error occurred while getting the subfolders" + baseResourceUrl);
