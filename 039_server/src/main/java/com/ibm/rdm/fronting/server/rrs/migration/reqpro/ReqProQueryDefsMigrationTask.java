@@ -190,9 +190,7 @@ public class ReqProQueryDefsMigrationTask extends BaseTransformationTask impleme
         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbFactory.setExpandEntityReferences(false);
         DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
-        Document docDefs = docBuilder.parse(queryDefsLocation);
-        
-        return docDefs;
+        return docBuilder.parse(queryDefsLocation);
     }
     
     private RRMType.WellKnownAttributeDefinition getWellKnownAttrDef (String reqProSystemTag)
