@@ -1459,9 +1459,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("net.galbenia.jfs.owning-context", projLocation);
         
-		HttpResponse typeServiceResponse = httpClient.postResource (url, stringModel, type_ContentType, null, context.getRequest(), headers);
-
-		return typeServiceResponse;
+		return httpClient.postResource (url, stringModel, type_ContentType, null, context.getRequest(), headers);
 
 	}
 	
