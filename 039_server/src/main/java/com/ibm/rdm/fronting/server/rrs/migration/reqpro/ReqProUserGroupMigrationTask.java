@@ -496,9 +496,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
          	httpClient = (IHttpClientWrapperService)getContext.getService(IHttpClientWrapperService.class);
            
          	headResource =httpClient.headResource(userURL,getContext.getRequest());
-            int statusCode = headResource.getStatusLine().getStatusCode();
-            
-            return statusCode;
+            return headResource.getStatusLine().getStatusCode();
           }catch(Exception e){
          	logger.error("Error finalizing response",e);
          	return 0;
