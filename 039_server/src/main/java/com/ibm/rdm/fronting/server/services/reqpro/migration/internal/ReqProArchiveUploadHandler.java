@@ -100,8 +100,7 @@ public class ReqProArchiveUploadHandler extends FileUploadBase {
                 // Only entity-enclosing requests such as POST or PUT carry a body; any other
                 // request yields null for encoding and stream.
                 if (request instanceof HttpEntityEnclosingRequest) {
-                    HttpEntity entity = ((HttpEntityEnclosingRequest)request).getEntity();
-                    return entity;
+                    return ((HttpEntityEnclosingRequest)request).getEntity();
                 }
                 else
                     return null;
