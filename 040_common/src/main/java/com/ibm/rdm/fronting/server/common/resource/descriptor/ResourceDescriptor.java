@@ -109,8 +109,7 @@ public class ResourceDescriptor {
 		
 		try {
 			// UTF-8 is always supported by the JVM, so the null return is not reached in practice.
-			String modelText = newModelContent.toString( "UTF-8" );
-			return modelText;
+			return newModelContent.toString( "UTF-8" );
 		}
 		catch( UnsupportedEncodingException e ) {
 			return null;
