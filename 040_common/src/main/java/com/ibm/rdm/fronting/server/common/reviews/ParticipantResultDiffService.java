@@ -72,8 +72,7 @@ public class ParticipantResultDiffService extends ReviewApprovalDiffServiceBase{
 		String userUrl = resource.getProperty(RRMReviews.hasParticipant).getObject().toString();
 		String user = userUrl.substring(userUrl.lastIndexOf("/") +1);
 		String review = resource.getProperty(RRMReviews.associatedReview).getObject().toString();
-		String title = NLS.bind(CommonMessages.Participant_Result_Diff_Title, new String[] {user, review});
-		return title;
+		return NLS.bind(CommonMessages.Participant_Result_Diff_Title, new String[] {user, review});
 	}
 
 	private IRDFPropertyValueChange getIsDonePropertyChange(Model fromModel,
