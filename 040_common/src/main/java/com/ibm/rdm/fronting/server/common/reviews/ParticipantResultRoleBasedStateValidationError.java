@@ -17,8 +17,7 @@ public class ParticipantResultRoleBasedStateValidationError extends ParticipantR
 	public String getMessage() {
 		
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(getChangedPropertyUri());
-		String msg = NLS.bind(CommonMessages.Error_Participant_Result_Role_Based_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState(), reviewRole.getText()});
-		return msg;
+		return NLS.bind(CommonMessages.Error_Participant_Result_Role_Based_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState(), reviewRole.getText()});
 	}
 
 }
