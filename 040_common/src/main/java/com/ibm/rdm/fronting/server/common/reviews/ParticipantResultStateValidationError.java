@@ -14,7 +14,6 @@ public class ParticipantResultStateValidationError extends StateChangeValidatonE
 	@Override
 	public String getMessage() {
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(getChangedPropertyUri());
-		String msg = NLS.bind(CommonMessages.Error_Participant_Result_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState()});
-		return msg;
+		return NLS.bind(CommonMessages.Error_Participant_Result_State_Change_Validation_Message, new String[] {nlsPropertyName, getFromState(), getToState()});
 	}
 }
