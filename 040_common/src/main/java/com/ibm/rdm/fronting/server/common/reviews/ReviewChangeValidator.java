@@ -110,8 +110,7 @@ public class ReviewChangeValidator implements IResourceChangeValidator {
 		// This throws if the original review has no reviewStatus triple.
 		String currentReviewStatusString = currentReviewResource.getProperty(RRMReviews.reviewStatus).getObject().toString();
 
-		ReviewStatus currentReviewStatus = ReviewStatus.parseString(currentReviewStatusString);
-		return currentReviewStatus;
+		return ReviewStatus.parseString(currentReviewStatusString);
 	}
 	
 	private void validateReviewStateTransition(String currentReviewStatus, String updatedReviewStatus, List<ValidationError> errors) {
