@@ -231,8 +231,7 @@ public class ReviewDiffService extends ReviewApprovalDiffServiceBase {
 
 		String propertyUri = rdfProperty.getURI();
 		
-		IRDFStructuralChange structuralChange = new RDFStructuralChange(resourceUri, propertyUri, changeType, resource);
-		return structuralChange;
+		return new RDFStructuralChange(resourceUri, propertyUri, changeType, resource);
 	}
 
 	private Map<String, Resource> getParticipantProperties(Model model) {
