@@ -23,8 +23,7 @@ public class ReviewStateValidationError extends StateChangeValidatonError {
 		// The property URI is mapped to a localised name. The message arguments are, in order:
 		// property, from state, to state, and review state.
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(getChangedPropertyUri());
-		String msg = NLS.bind(CommonMessages.Error_Review_State_Change_Validation_Message, new String[] { nlsPropertyName, getFromState(), getToState(), reviewState });
-		return msg;
+		return NLS.bind(CommonMessages.Error_Review_State_Change_Validation_Message, new String[] { nlsPropertyName, getFromState(), getToState(), reviewState });
 	}
 	
 }
