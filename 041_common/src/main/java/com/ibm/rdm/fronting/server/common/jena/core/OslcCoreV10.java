@@ -23,8 +23,7 @@ public class OslcCoreV10 {
     {
     	// Returns an empty model with no namespace prefixes set, unlike
     	// OslcRmV20.initialiseRRMModel.
-    	Model rrmModel = ModelFactory.createDefaultModel();	
-    	return rrmModel;
+    	return ModelFactory.createDefaultModel();	
     }
     
     public static String getURI() {
