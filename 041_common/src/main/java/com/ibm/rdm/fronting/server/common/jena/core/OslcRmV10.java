@@ -21,8 +21,7 @@ public class OslcRmV10 {
     public static Model initialiseRRMModel()
     {
     	// No prefixes are registered on the returned model.
-    	Model rrmModel = ModelFactory.createDefaultModel();	
-    	return rrmModel;
+    	return ModelFactory.createDefaultModel();	
     }
     
     public static String getURI() {
