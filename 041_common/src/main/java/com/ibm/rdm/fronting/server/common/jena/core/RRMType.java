@@ -463,9 +463,7 @@ public class RRMType extends RRMModel {
 		if (DC.identifier.equals(dc) || DC.title.equals(dc) || DC.description.equals(dc) || 
 			DC.creator.equals(dc) || DC.contributor.equals(dc) ) {
 			
-			String termsUrl = dc.getURI().replace("elements/1.1", "terms");
-					
-			return termsUrl;
+			return dc.getURI().replace("elements/1.1", "terms");
 		}
 
 		return dc.getURI();
