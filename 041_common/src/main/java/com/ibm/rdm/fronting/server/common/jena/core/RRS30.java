@@ -49,8 +49,7 @@ public class RRS30 {
 	public static RDFWriter getWriter( Model model ) {
 		// The abbreviated writer nests resources and uses attribute shorthand, so its output is
 		// more compact than plain RDF/XML.
-		RDFWriter writer = model.getWriter(RDF_XML_ABBREV);
-		return writer;
+		return model.getWriter(RDF_XML_ABBREV);
 	}
 
 	/**
@@ -68,8 +67,7 @@ public class RRS30 {
 		model.write(out, RDF_XML_ABBREV, baseURL );		
 		// The bytes are decoded as UTF-8; the exception is declared only because of the
 		// charset-name form of the String constructor.
-		String xml = new String( out.toByteArray() , CharSet.Utf8.toString() );
-		return xml;
+		return new String( out.toByteArray() , CharSet.Utf8.toString() );
 	}
 
 
