@@ -25,8 +25,7 @@ public class RmPublicV10 {
 	
 	public static RDFWriter getWriter( Model m ) {
 		// Same abbreviated format as RRS30.RDF_XML_ABBREV, written out as a literal here.
-		RDFWriter w = m.getWriter(	"RDF/XML-ABBREV" );
-		return w;
+		return m.getWriter(	"RDF/XML-ABBREV" );
 	}
 
 	/**
