@@ -267,8 +267,7 @@ public class SAXCALMLinksHandler extends DefaultHandler
 		// Copies only the slice of the parser's buffer, which the parser may reuse after this call
 		// returns.
 		System.arraycopy( ch, start, tmpCh, 0, length );
-		String value = new String(tmpCh);
-		return value;
+		return new String(tmpCh);
 	}
 	
 	public List<ClientLink> getParsedLinks() 
