@@ -53,8 +53,7 @@ public class JenaDescribeParser extends DefaultHandler {
 			}
 		}
 		
-		String nodeID = "A" + sb.toString();
-		return nodeID;
+		return "A" + sb.toString();
 	}
 	
 	public JenaDescribeParser(InputStream describeResponse, boolean includeNodeResults) {	
