@@ -123,9 +123,7 @@ public class Artifact {
 			type = Attribute.Type.RESOURCE;
 		}
 		
-		Attribute attr = new Attribute(attrDef, attrValue, datatype, type);
-		
-		return attr;
+		return new Attribute(attrDef, attrValue, datatype, type);
 	}
 	
 	/**
