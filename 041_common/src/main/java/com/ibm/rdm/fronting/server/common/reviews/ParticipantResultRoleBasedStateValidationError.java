@@ -25,10 +25,8 @@ public class ParticipantResultRoleBasedStateValidationError extends ParticipantR
 		// The arguments are ordered to match the placeholders of the role-based message: property
 		// name, from, to, role.
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty( getChangedPropertyUri() );
-		String msg = NLS.bind(CommonMessages.Error_Participant_Result_Role_Based_State_Change_Validation_Message,
+		return NLS.bind(CommonMessages.Error_Participant_Result_Role_Based_State_Change_Validation_Message,
 			new String[] { nlsPropertyName, getFromState(), getToState(), reviewRole.getIl8nText() }
 		);
-
-		return msg;
 	}
 }
