@@ -140,8 +140,7 @@ public class ReviewChangeValidator implements IResourceChangeValidator {
 		Resource currentReviewResource = getResourceFromModel(changes.getOriginalResource(), RRMReviews.reviewClass);
 		// Get the current review status of the checked out Review
 		String currentReviewStatusString = currentReviewResource.getProperty(RRMReviews.reviewStatus).getObject().toString();
-		ReviewStatus currentReviewStatus = ReviewStatus.parseString(currentReviewStatusString);
-		return currentReviewStatus;
+		return ReviewStatus.parseString(currentReviewStatusString);
 	}
 	
 	private void validateReviewStateTransition(String currentReviewStatus, String updatedReviewStatus, List<ValidationError> errors){
