@@ -75,7 +75,6 @@ public class RdfXmlConv implements IModelConv {
 	public static String replaceAbout(String rdfXml, String about) {
 		// Only the first about attribute in the output is rewritten; the new value is used as a
 		// replacement string, so "$" or "\" in it are treated specially.
-		String result = ABOUT_PATTERN.matcher(rdfXml).replaceFirst("about=\"" + about + "\"");
-		return result;
+		return ABOUT_PATTERN.matcher(rdfXml).replaceFirst("about=\"" + about + "\"");
 	}
 }
