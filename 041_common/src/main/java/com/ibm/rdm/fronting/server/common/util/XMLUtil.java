@@ -147,8 +147,7 @@ public class XMLUtil {
             };
             Result stream = new StreamResult(writer);
             transformer.transform(source, stream);
-            String out = writer.toString();
-            return out;
+            return writer.toString();
         }
         catch (Exception e)
         {
