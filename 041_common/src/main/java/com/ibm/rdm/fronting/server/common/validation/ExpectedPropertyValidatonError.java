@@ -20,8 +20,7 @@ public class ExpectedPropertyValidatonError extends ValidationError {
 	@Override
 	public String getMessage() {
 		// Message arguments are bound in order: the property URL first, then the resource URL.
-		String msg = NLS.bind(CommonMessages.Error_Expected_Property_Message,new String[]{expectedPropertyUrl,associatedResourceUrl});		
-		return msg;
+		return NLS.bind(CommonMessages.Error_Expected_Property_Message,new String[]{expectedPropertyUrl,associatedResourceUrl});		
 	}	
 	
 	public String toString() {
