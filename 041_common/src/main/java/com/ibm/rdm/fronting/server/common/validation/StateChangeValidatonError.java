@@ -24,8 +24,7 @@ public class StateChangeValidatonError extends ValidationError{
 	public String getMessage() {
 		// Only the from and to states go into the message; the property URI is kept for callers
 		// but not shown.
-		String msg = NLS.bind(CommonMessages.Error_State_Change_Validation_Base_Message,new String[]{fromState, toState});
-		return msg;
+		return NLS.bind(CommonMessages.Error_State_Change_Validation_Base_Message,new String[]{fromState, toState});
 	}
 	
 	public String getFromState(){
