@@ -35,8 +35,7 @@ public class StructureChangeValidationError extends ValidationError {
 		String nlsPropertyName = NLSReviewApprovalPropertyMap.getNLSMessageForChangedProperty(this.getPropertyUri());
 		// The localized property name fills {0} and the change type fills {1}; a null change type
 		// throws here.
-		String msg = NLS.bind(CommonMessages.Error_Structure_Change_Validation_Message,new String[]{nlsPropertyName, structureChangeType.toString()});
-		return msg;
+		return NLS.bind(CommonMessages.Error_Structure_Change_Validation_Message,new String[]{nlsPropertyName, structureChangeType.toString()});
 	}
 	
 	public RDFStructureChangeType getChangeType(){
