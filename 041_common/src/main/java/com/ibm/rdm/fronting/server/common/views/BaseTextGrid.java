@@ -466,8 +466,7 @@ public abstract class BaseTextGrid {
     	if (summaryString == null)
     		return null;
     	
-    	Summary summary = new Summary(summaryString);
-    	return summary;
+    	return new Summary(summaryString);
     }
     
     protected String getResultString(QueryResults qr, int pos, String name) {
