@@ -187,8 +187,7 @@ public abstract class View extends RdfObj {
 		Long page = viewState.getPage();
 		Long size = viewState.getSize();
 		if (page != null && size != null) {
-			Paging paging = new Paging(page, size);
-			return paging;
+			return new Paging(page, size);
 		}
 
 		return null;
