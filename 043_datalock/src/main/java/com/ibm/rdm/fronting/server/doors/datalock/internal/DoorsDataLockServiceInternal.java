@@ -353,8 +353,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
     private DataLockParams getLockParams(IInternalHttpServiceExecutionContext context) throws Exception
     {
         HttpEntityEnclosingRequest req = (HttpEntityEnclosingRequest)context.getRequest();
-        DataLockParams params = new  DataLockParams(req.getEntity().getContent());
-        return params;
+        return new  DataLockParams(req.getEntity().getContent());
     }
 
     private void ensureParamsContainIdentifier(DataLockParams params) throws Exception
@@ -377,8 +376,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
         // exactly one Name header is accepted
         if (nameHeaders.length != 1)
             return null;
-        ParseResults parseResults = parseLockNameModeSessionString(nameHeaders[0].getValue());
-        return parseResults;
+        return parseLockNameModeSessionString(nameHeaders[0].getValue());
     }
 
     /**
@@ -437,9 +435,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
             slashPos = path.indexOf("/", slashPos+1); //$NON-NLS-1$
             slashPos = path.indexOf("/", slashPos+1); //$NON-NLS-1$
             path = path.substring(slashPos+1);
-            ParseResults parseResults = parseLockNameModeSessionString(path);
-
-            return parseResults;
+            return parseLockNameModeSessionString(path);
         }
         catch (Exception e)
         {
