@@ -99,8 +99,7 @@ public class DoorsSessionInternalApi
 			
 	private static String getSessionStorageLocation(String sessionID) throws Exception {
 		StringBuffer b = new StringBuffer().append(SESSION_STORAGE_LOCATION).append(sessionID);
-		String url = b.toString();
-		return url;
+		return b.toString();
 	}
 	
 	
