@@ -264,9 +264,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 		String hostname = bodyValues.get(DoorsRdfConstants.DOORS.HOSTNAME.toString()).toString();
 		
 		
-		SessionRecord record  = new SessionRecord(requestUri, sessionID, creationTime, updatedTime, userid,  hostname);
-		
-		return record;
+		return new SessionRecord(requestUri, sessionID, creationTime, updatedTime, userid,  hostname);
 	}
 	
 	
