@@ -58,8 +58,7 @@ public class SessionQueryHelper {
 	 */
 	public static String getAllUnclosedSessions(IInternalHttpServiceExecutionContext context) throws Exception {
         QueryResults qr = executeSessionQuery(context, queryString);
-        String retval = sessionQueryToString(qr);
-        return retval;
+        return sessionQueryToString(qr);
 	}
 
 
@@ -69,8 +68,7 @@ public class SessionQueryHelper {
      */
     private static QueryResults executeSessionQuery(IInternalHttpServiceExecutionContext context, String queryString) throws Exception {
         try {
-        QueryResults qr = QueryServiceUtil.querySparql(queryString, context, true);
-        return qr;
+        return QueryServiceUtil.querySparql(queryString, context, true);
         }catch (Exception e) {
         	logger.error(Messages.getString("SessionQueryHelper.FailureExecutingSessionQuery") + e); //$NON-NLS-1$
         }
