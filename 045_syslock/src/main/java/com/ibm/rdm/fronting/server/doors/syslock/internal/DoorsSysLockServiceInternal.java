@@ -365,9 +365,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 			slashPos = path.indexOf("/", slashPos+1); //$NON-NLS-1$
 			slashPos = path.indexOf("/", slashPos+1); //$NON-NLS-1$
 			path = path.substring(slashPos+1);
-			ParseResults parseResults = parseLockNameModeSessionString(path);
-
-			return parseResults;
+			return parseLockNameModeSessionString(path);
 		} catch (Exception e) {
 			logger.warn(new StringBuilder(Messages.getString("DoorsSysLockServiceInternal.ErrorExtractingSysLockNameFromURL")).append(e).toString());  //$NON-NLS-1$
 			return null;
@@ -381,9 +379,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 		if (nameHeaders.length != 1) return null;
 
 		
-		ParseResults parseResults = parseLockNameModeSessionString(nameHeaders[0].getValue());
-
-		return parseResults;
+		return parseLockNameModeSessionString(nameHeaders[0].getValue());
 	}
 
 	public ParseResults parseLockNameModeSessionString(
@@ -427,8 +423,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 		if (sessionParams == null || sessionParams.length == 0) {
 			return null;
 		}
-		String sessionID = sessionParams[0];
-		return sessionID;
+		return sessionParams[0];
 	}
 	
 	
