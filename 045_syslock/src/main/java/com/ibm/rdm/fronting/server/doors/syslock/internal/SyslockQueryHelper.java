@@ -113,8 +113,7 @@ public class SyslockQueryHelper {
       
       String queryString = buf.toString();
       
-      QueryResults results = executeSyslockQuery(context, queryString);   
-      return results;
+      return executeSyslockQuery(context, queryString);   
       
   }
 
@@ -134,8 +133,7 @@ public class SyslockQueryHelper {
     
     // Failures are logged and swallowed here; callers get null instead of an exception.
     try{        
-      QueryResults results = QueryServiceUtil.querySparql(queryString, context, true);
-      return results;
+      return QueryServiceUtil.querySparql(queryString, context, true);
       
     }
     catch(Exception e) {
