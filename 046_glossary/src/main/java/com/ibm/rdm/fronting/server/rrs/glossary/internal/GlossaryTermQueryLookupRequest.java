@@ -486,8 +486,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 		sparqlBuilder.append("LIMIT ").append(this.pageSize).append("\n");
 		sparqlBuilder.append("OFFSET ").append(getOffset()).append("\n");
 		
-		String queryString = sparqlBuilder.toString();
-		return queryString;
+		return sparqlBuilder.toString();
 	}
 
 	private int getOffset()
@@ -509,8 +508,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 		// Cuts the configured URL just before the 'termslookup' fragment, also dropping the single
 		// separator character in front of it; if the fragment is absent, lastIndexOf returns -1
 		// and substring throws.
-		String glossaryStorageURL = glossaryTermsLookupStorageURL.substring(0, glossaryTermsLookupStorageURL.lastIndexOf(TERMS_LOOKUP_FRAGMENT) - 1);
-		return glossaryStorageURL;
+		return glossaryTermsLookupStorageURL.substring(0, glossaryTermsLookupStorageURL.lastIndexOf(TERMS_LOOKUP_FRAGMENT) - 1);
 	}
 	
 	private static String getJFSQueryUrl(IInternalHttpServiceExecutionContext context, String baselineUrl) {
