@@ -291,9 +291,8 @@ public class ImporterHelper implements IImporterHelper {
 		IRRSResourceMapping resourceMap;
 		resourceMap = new RRSResourceMapping(parts[parts.length - 1], service,
 				frontingServerUrl, jfsStorageUrl);
-		HttpResponse resourceResponse = httpContext.getJFSServices(domainService)
+		return httpContext.getJFSServices(domainService)
 				.getResource(resourceMap);
-		return resourceResponse;
 	}
 	
 	/**
