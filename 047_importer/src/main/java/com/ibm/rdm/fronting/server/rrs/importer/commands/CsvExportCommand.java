@@ -221,9 +221,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
 
 
    protected ViewQueryResultsWriterExecutor.ViewQueryResultsWriter getViewQueryResultsWriter(View view) {
-      ViewQueryResultsWriterExecutor.ViewQueryResultsWriter viewQueryResultsWriter = new CsvViewQueryResultsWriter();
-
-      return viewQueryResultsWriter;
+      return new CsvViewQueryResultsWriter();
    }
 
    /**
