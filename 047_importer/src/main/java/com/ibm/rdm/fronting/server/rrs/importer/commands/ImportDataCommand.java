@@ -226,8 +226,7 @@ public class ImportDataCommand extends TransformationTaskBase {
                     jfsStorageUrl);
             metadataResponse = services.createResource(metadataMapping, null, HttpContentTypes.TextPlain.getMimeType(),
                     contextAsXml.getBytes(CharSet.Utf8.name()));
-            String importMetadataLocation = metadataResponse.getFirstHeader("Location").getValue();
-            return importMetadataLocation;
+            return metadataResponse.getFirstHeader("Location").getValue();
         } finally {
             services.finalizeResponse(csvResponse);
             if (metadataResponse != null)
