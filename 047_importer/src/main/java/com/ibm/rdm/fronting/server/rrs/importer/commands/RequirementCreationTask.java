@@ -245,8 +245,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		if( resIterator.hasNext() ){
 			Resource changeResource = resIterator.next();
 			Statement statusStatement = changeResource.getProperty(statusProperty);
-			String status = statusStatement.getLiteral().getString();
-			return status;
+			return statusStatement.getLiteral().getString();
 		}
 		return null;
 	}
@@ -871,8 +870,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		ResIterator resIterator = attributeDefinition.listResourcesWithProperty(RRMType.defaultValue);
 		if(resIterator.hasNext()){
 			Resource resource = resIterator.next();
-			Statement statement = resource.getProperty(RRMType.defaultValue);
-			return statement;
+			return resource.getProperty(RRMType.defaultValue);
 			
 		}
 		return null;
@@ -882,21 +880,18 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		ResIterator resIterator = attributeDefinition.listResourcesWithProperty(RRMType.mandatory);
 		if(resIterator.hasNext()){
 			Resource resource = resIterator.next();
-			Statement statement = resource.getProperty(RRMType.mandatory);
-			return statement;
+			return resource.getProperty(RRMType.mandatory);
 		}
 		return null;
 	}
 	
 	private Resource makeResource(Model model, String url)
 	{		
-		Resource relativeResource = model.createResource(url);
-		return relativeResource;
+		return model.createResource(url);
 	}
 
 	public QueryResults getQueryResults(String queryStr) throws IOException {
-		QueryResults queryResults = QueryServiceUtil.querySparql(queryStr, httpContext, true);
-		return queryResults;
+		return QueryServiceUtil.querySparql(queryStr, httpContext, true);
 	}
 
 	/**
@@ -945,8 +940,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		 for( int timeStyle: FormatStyles) {
 		 	DateFormat dateFormat = DateFormat.getDateTimeInstance( dateStyle, timeStyle, locale );
 		 	try {
-		 		Date parse = dateFormat.parse(dateString);
-		 		return parse;
+		 		return dateFormat.parse(dateString);
 		 	} catch (ParseException e) {}
 		}
 		
@@ -965,8 +959,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		for( int dateStyle: FormatStyles) {
 		 	DateFormat dateFormat = DateFormat.getDateInstance( dateStyle, locale );
 		 	try {
-		 		Date parse = dateFormat.parse(dateString);
-		 		return parse;
+		 		return dateFormat.parse(dateString);
 		 	} catch (ParseException e) {}
 		}
 		
@@ -985,8 +978,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		for( int timeStyle: FormatStyles) {
 		 	DateFormat dateFormat = DateFormat.getTimeInstance( timeStyle, locale );
 		 	try {
-		 		Date parse = dateFormat.parse(dateString);
-		 		return parse;
+		 		return dateFormat.parse(dateString);
 		 	} catch (ParseException e) {}
 		}
 		
@@ -1002,8 +994,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 				SimpleDateFormat format = new SimpleDateFormat( dateFormat );
 				format.setLenient(false);
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
-				Date formatted = format.parse(dateString);
-				return formatted;
+				return format.parse(dateString);
 			}catch(Exception e){}
 		}		
 		return null;
@@ -1018,8 +1009,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 			try{
 				SimpleDateFormat format = new SimpleDateFormat( dateFormat );
 				format.setLenient(false);
-				Date formatted = format.parse(dateString);
-				return formatted;
+				return format.parse(dateString);
 			}catch(Exception e){}
 		}		
 		return null;
