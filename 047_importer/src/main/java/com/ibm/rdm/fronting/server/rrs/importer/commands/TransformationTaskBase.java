@@ -204,8 +204,7 @@ public abstract class TransformationTaskBase extends RRSHttpCommandBase {
 					// Content-Location, e.g. ".../res?x=1" gives ".../res". If both headers are
 					// absent, a NullPointerException is wrapped by the outer catch.
 					if (response.getFirstHeader("Location") == null) {
-						String jfsLocation = response.getFirstHeader("Content-Location").getValue().split("\\?")[0];
-						return jfsLocation;
+						return response.getFirstHeader("Content-Location").getValue().split("\\?")[0];
 					} else {
 						return response.getFirstHeader("Location").getValue();
 					}
