@@ -494,8 +494,7 @@ public class CSVStreamParser {
 		}
 		
 		public StringBuilder encodeCsv() {
-			StringBuilder stringBuffer = encodeCsv(CharSet.Utf8);
-			return stringBuffer;
+			return encodeCsv(CharSet.Utf8);
 		}
 		
 		
@@ -706,8 +705,7 @@ public class CSVStreamParser {
 		// RFC 4180-compliant escaping
 		private String performDoubleEscaping(String originalContent){
 			String textdelimiterString = String.valueOf(this.textDelimiter);
-			String result = originalContent.replace(textdelimiterString, textdelimiterString + textdelimiterString);
-			return result;
+			return originalContent.replace(textdelimiterString, textdelimiterString + textdelimiterString);
 		}
 
 		public String getOriginalUrl() {
