@@ -282,8 +282,7 @@ public class ImportServiceInternal extends InternalDomainServiceBase {
                 
                 private HttpEntity getEntity() {
                     if (request instanceof HttpEntityEnclosingRequest) {
-                        HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
-                        return entity;
+                        return ((HttpEntityEnclosingRequest) request).getEntity();
                     }
                     return null;
                 }
