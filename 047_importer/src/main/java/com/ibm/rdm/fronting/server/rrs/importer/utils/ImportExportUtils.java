@@ -92,8 +92,7 @@ public class ImportExportUtils {
      */
     public static String urlDecode(String string) {
         try {
-            String urlDecoded = URLDecoder.decode(string, CharSet.Utf8.getJavaCanonicalForm());
-            return urlDecoded;
+            return URLDecoder.decode(string, CharSet.Utf8.getJavaCanonicalForm());
         } catch (UnsupportedEncodingException e) {
             // Returns null instead of throwing, so callers must handle a null result.
             return null;
@@ -106,8 +105,7 @@ public class ImportExportUtils {
      */
     public static String urlEncode(String string) {
         try {
-            String urlDecoded = URLEncoder.encode(string, CharSet.Utf8.getJavaCanonicalForm());
-            return urlDecoded;
+            return URLEncoder.encode(string, CharSet.Utf8.getJavaCanonicalForm());
         } catch (UnsupportedEncodingException e) {
             // Returns null instead of throwing, so callers must handle a null result.
             return null;
@@ -165,10 +163,8 @@ public class ImportExportUtils {
             stringBuilder.append("</p>");
         }
 
-        String rmXHtml = new StringBuilder().append("<div xmlns=\"").append(XmlNamespaces.XHTML.getURL()).append("\">").append(
+        return new StringBuilder().append("<div xmlns=\"").append(XmlNamespaces.XHTML.getURL()).append("\">").append(
                 stringBuilder.toString()).append("</div>").toString();
-
-        return rmXHtml;
     }
 
 }
