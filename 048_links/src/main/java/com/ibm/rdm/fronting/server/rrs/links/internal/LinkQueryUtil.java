@@ -53,8 +53,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
 
       if(results != null)
       {
-         int size = results.getResults().size();
-         return size;
+         return results.getResults().size();
       }
       
       return 0;
@@ -192,9 +191,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
          type = Attribute.Type.RESOURCE;
       }
 
-      Attribute attr = new Attribute(attrDef, attrValue, datatype, type);
-
-      return attr;
+      return new Attribute(attrDef, attrValue, datatype, type);
    }
    
    /**
