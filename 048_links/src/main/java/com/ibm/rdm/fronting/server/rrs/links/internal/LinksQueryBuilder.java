@@ -72,8 +72,7 @@ public class LinksQueryBuilder implements ILinksQueryBuilder
         .append(" ?uri rdf:type rm:Link . } }");
      } 
      
-     String queryString = queryBuilder.toString();
-     return queryString;
+     return queryBuilder.toString();
    }
 
    // Percent-encodes characters that are not permitted inside a SPARQL IRIREF
