@@ -203,8 +203,7 @@ public class LinksService20Internal extends InternalDomainServiceBase implements
    
    private boolean shouldAddSystemProperties(IInternalHttpServiceExecutionContext context){
 	   Map<String, String[]> paramMap = RequestUtils.getParameterMap(context.getRequest());
-	   boolean shouldAddDetailsToResponse = paramMap.keySet().contains(LINK_DETAIL_FRAGMENT) ? true : false;
-	   return shouldAddDetailsToResponse;
+	   return paramMap.keySet().contains(LINK_DETAIL_FRAGMENT) ? true : false;
    }
 
 @Override
