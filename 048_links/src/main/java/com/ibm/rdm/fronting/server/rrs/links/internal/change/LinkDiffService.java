@@ -127,8 +127,7 @@ public class LinkDiffService implements IResourceDiffService {
 
 	private IRDFStructuralChange buildChangeForAddedProperty(Statement propertyStmt) {
 		// The change's target is the statement's object, which may be a literal or a resource.
-		IRDFStructuralChange structChange = new RDFStructuralChange(propertyStmt.getSubject().getURI(), propertyStmt.getPredicate().getURI(), RDFStructureChangeType.Added, propertyStmt.getObject());
-		return structChange;
+		return new RDFStructuralChange(propertyStmt.getSubject().getURI(), propertyStmt.getPredicate().getURI(), RDFStructureChangeType.Added, propertyStmt.getObject());
 	}
 
 	/**
