@@ -157,8 +157,7 @@ public class LinkEndAttributeValidator extends ResourceValidatorWithTypeSystem {
 		DescribeEntry describeEntry = result.getFirstDescribeEntryNS(JFSFoundationVocabulary.resourceContext.getLocalName(), JFSFoundationVocabulary.NS);
 		//Get the project context of the link end
 		String projectContextUrl = describeEntry.getValue();
-		IProjectTypeSystem linkEndTypeSystem = httpContext.getProjectTypeSystem(projectContextUrl);
-		return linkEndTypeSystem;
+		return httpContext.getProjectTypeSystem(projectContextUrl);
 	}
 
 	/**
