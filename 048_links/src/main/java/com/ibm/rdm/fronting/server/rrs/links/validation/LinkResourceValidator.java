@@ -326,16 +326,14 @@ public class LinkResourceValidator extends ResourceValidatorWithTypeSystem {
 						stmt.toString(),
 						RDF.value.getURI(),
 						RRMRequirements.hasAttrDef.getURI() });
-		ValidationError error = new com.ibm.rdm.fronting.server.common.validation.ModelValidationError(model, msg);
-		return error;
+		return new com.ibm.rdm.fronting.server.common.validation.ModelValidationError(model, msg);
 	}
 
 	private ValidationError buildIncorrectLinkResourceCount(Model model, int linkResourceCount) throws UnsupportedEncodingException {
 		// The message includes the whole model serialized as abbreviated XML, which can make it
 		// large.
 		String msg = NLS.bind(LinkService20Messages.Required_Resource_Not_Found, new Object[] { ALLOWED_LINK_COUNT_PER_RESOURCE, RRS30.linkClass.getURI(), linkResourceCount, RRS30.getAbbreviatedXml(model, null)});
-		ValidationError error = new ModelValidationError(model, msg);
-		return error;
+		return new ModelValidationError(model, msg);
 	}
 
 }
