@@ -250,8 +250,7 @@ public class MigrationHelper implements IMigrationHelper {
 	    calendar.setTimeInMillis(xsdDate.getTime()+offset);
 		// RFC 1123-style pattern with English day and month names, whatever the server locale.
 		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US); //$NON-NLS-1$
-		String formattedString = dateTimeFormat.format(calendar.getTime());
-		return formattedString;
+		return dateTimeFormat.format(calendar.getTime());
 	}
 	
 }
