@@ -34,8 +34,7 @@ public class RRMMigrationService extends RRSRestServiceBase {
 	 * ClassCastException if the provider registers a different type under this class key.
 	 */
 	protected IInternalDomainService getInternalRdpDomainService() {
-		RRMMigrationServiceInternal rrmMigrationServiceInternal = (RRMMigrationServiceInternal) getInternalServiceProvider().getService(RRMMigrationServiceInternal.class);
-		return rrmMigrationServiceInternal;
+		return (RRMMigrationServiceInternal) getInternalServiceProvider().getService(RRMMigrationServiceInternal.class);
 	}
 	
 	/**
