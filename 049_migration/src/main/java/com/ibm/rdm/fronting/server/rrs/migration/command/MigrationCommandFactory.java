@@ -64,8 +64,7 @@ public class MigrationCommandFactory {
 		IMigrationCommandMaker maker = commandMakers.get(new MigrationInfo(fromRelease, toRelease));
 		
 		if (maker != null) {
-			BaseMigrationCommand ret = maker.makeMigrationCommand(httpContext, domainService);
-			return ret;
+			return maker.makeMigrationCommand(httpContext, domainService);
 		}
 		
 		// Returns null when no maker is registered for the pair, so callers must check for it.
