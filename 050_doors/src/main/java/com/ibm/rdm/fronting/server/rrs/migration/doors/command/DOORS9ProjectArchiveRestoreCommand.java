@@ -31,8 +31,7 @@ public class DOORS9ProjectArchiveRestoreCommand extends BaseMigrationCommand {
             // The parent and file name are ignored, so every archive, nested or not, gets a new
             // processor that does nothing.
             public IArchiveProcessor create(IArchiveProcessor parent, String archiveFileName) throws Exception {
-            	DOORS9ProjectArchiveProcessor doors9ArchiveProcessor = new DOORS9ProjectArchiveProcessor();
-                return doors9ArchiveProcessor;
+            	return new DOORS9ProjectArchiveProcessor();
             }
 
             public void setSummaryMode(boolean summaryMode) {
