@@ -200,9 +200,8 @@ public class LegacyPublishService {
 
         ReportRequest reportRequest = new ReportRequest(reportDescription,
                 docSpec, rpeDocumentSpec.getReportRequest(), rpeReport, context);
-        ReportPostRequest reportPostRequest = new ReportPostRequest(context,
+        return new ReportPostRequest(context,
                 null, reportRequest);
-        return reportPostRequest;
     }
 
     @SuppressWarnings("unchecked")
