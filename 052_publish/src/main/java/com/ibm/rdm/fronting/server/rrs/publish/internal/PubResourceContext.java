@@ -939,14 +939,13 @@ public class PubResourceContext {
 	
 	public String generateImageRendering(DescribeInfo info) {
 		String contentType = info.format;
-		String renderImg = Config.getInstance().getRDMFrontSideURL() + "/"
+		return Config.getInstance().getRDMFrontSideURL() + "/"
 				+ RRCConstants.Service.ConverterProxy.getName() 
 				+ "/render?resourceURL=" + info.uri + "&contentType=%23" 
 				+ contentType
 				+ "&revision=" + info.eTag
 				+ "&doSuppressHtmlCreation=true" 
 				+ (snapshotId == null ? EMPTY_STR : "&baselineId=" + snapshotId) + "&private=true&accept";
-		return renderImg;
 	}
 
 	public boolean isArchivedProject(String resourceContextId) throws Exception{
