@@ -84,9 +84,8 @@ class URLDisector {
 		String resourceName = getResourceName();
 		// Throws StringIndexOutOfBoundsException when the path ends with '/', as the resource name
 		// is then empty.
-		String className = resourceName.substring(0, 1).toUpperCase().concat(
+		return resourceName.substring(0, 1).toUpperCase().concat(
 				resourceName.substring(1));
-		return className;
 	}
 
 	public String getPath() {
