@@ -14,8 +14,7 @@ class JSONUtils {
 		// A key whose value is JSON null is treated the same as a missing key; any other value is
 		// converted with toString and trimmed.
 		if(rjsonObject.get(jsonName) != null) {			
-			String value = rjsonObject.get(jsonName).toString().trim();
-			return value;
+			return rjsonObject.get(jsonName).toString().trim();
 		}
 		return "";
 	}
