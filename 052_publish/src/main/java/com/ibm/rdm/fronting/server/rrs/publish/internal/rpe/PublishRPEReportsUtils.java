@@ -622,13 +622,11 @@ public class PublishRPEReportsUtils {
 		String correlationId = _internalExecutionService.getCorrelationIdFromRequest(context.getRequest());
 		
 		// Do the PUT request, store the response so we can get code and headers
-		HttpResponse response = _internalExecutionService.doPut(oauthtoken,
+		return _internalExecutionService.doPut(oauthtoken,
 				RRCConstants.Service.Resources, newModelLocation, bos.toByteArray(),
 				HttpContentTypes.RdfXml.getMimeType(), Collections
 						.singletonMap("net.galbenia.jfs.owning-context",
 								context.getJfsOwningContext()), correlationId);
-				
-		return response;
 	}
 	
 	
