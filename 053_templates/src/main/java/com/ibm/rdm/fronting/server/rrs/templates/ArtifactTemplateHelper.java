@@ -47,9 +47,8 @@ public class ArtifactTemplateHelper implements IArtifactTemplateHelper
 	    
 	    // The body is sent as RDF/XML, matching the serialization above, and the response is
 	    // returned to the caller without checking its status.
-	    HttpResponse createTemplateResponse = httpContext.getJFSServices(null).createResource(
+	    return httpContext.getJFSServices(null).createResource(
 	        templatesResourceMapping, null, HttpContentTypes.RdfXml.getMimeType(), bos.toByteArray());
-	    return createTemplateResponse;
 	}
 
 }
