@@ -136,8 +136,7 @@ public class OslcViewExecutionRequest extends ViewExecutionRequest
         // oslcQueryToRql is set only in createViewFromOslcQuery, so execute must build the view
         // before the writer is requested.
         List<String> selectParams = oslcQueryToRql.getSelectParamsMappedToInternalProperties();
-        ViewQueryResultsWriterExecutor.ViewQueryResultsWriter viewQueryResultsFeedWriter = new OslcViewQueryResultsWriter(selectParams, requestUri);
-        return viewQueryResultsFeedWriter;
+        return new OslcViewQueryResultsWriter(selectParams, requestUri);
     }
     
     private View createViewFromOslcQuery(IInternalHttpServiceExecutionContext context)
@@ -200,9 +199,7 @@ public class OslcViewExecutionRequest extends ViewExecutionRequest
     	
     	state.setDefaultLinkDir("out");
     	
-    	View view = buildGridView(state, rowQuery, null);
-    	
-    	return view;
+    	return buildGridView(state, rowQuery, null);
     }
 
 	private static Long getLongParam(Map<String, String[]> params, String name)
