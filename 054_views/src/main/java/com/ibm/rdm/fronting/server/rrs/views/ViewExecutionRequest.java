@@ -149,8 +149,7 @@ public class ViewExecutionRequest extends ViewPostRequest
     	viewStr = RdfXmlConv.replaceAbout(viewStr, viewUrl);
 
 		Model model = RdfXmlConv.getInstance(viewUrl, "").toModel(new ByteArrayInputStream(viewStr.getBytes("UTF8")));    	
-        View view = View.create(model);
-        return view;
+        return View.create(model);
     }
 	    
 	protected void executeView(IInternalHttpServiceExecutionContext context, View view) throws Exception
@@ -212,8 +211,7 @@ public class ViewExecutionRequest extends ViewPostRequest
 	protected ViewQueryResultsWriterExecutor.ViewQueryResultsWriter getViewQueryResultsWriter(View view) 
 	{
         String requestUri = (context==null) ? null : RequestUtils.getRequestURI(httpContext.getRequest());
-        ViewQueryResultsFeedWriter viewQueryResultsFeedWriter = new ViewQueryResultsFeedWriter(requestUri);
-        return viewQueryResultsFeedWriter;
+        return new ViewQueryResultsFeedWriter(requestUri);
 	}
 	
 	private String getViewId( IInternalHttpServiceExecutionContext context ) throws Exception
