@@ -140,9 +140,7 @@ public class ViewServiceInternal extends InternalDomainServiceBase implements IP
             commands.add(command);
             commands.add(RdfXmlUriResponseNormaliserCommand.create(context, domainService));
             commands.add(RdfJsonResponseNormaliserCommand.create(context, domainService));
-            RRSCommandComposite composite = new RRSCommandComposite( context,  commands );
-            
-            return composite;
+            return new RRSCommandComposite( context,  commands );
         }
       
     }
