@@ -158,8 +158,7 @@ public abstract class ViewExecutor {
 		// Only the "baseline" query parameter is used; when it is absent the result is null.
 		Map<String,String>params = 
 			RequestUtils.buildQueryParamsMap(RequestUtils.getRequestURI(context.getRequest()));
-		String baselineUrl = params.get("baseline");
-		return baselineUrl;
+		return params.get("baseline");
 	}
 
 	public static String getResourceContext(IInternalHttpServiceExecutionContext context) {
