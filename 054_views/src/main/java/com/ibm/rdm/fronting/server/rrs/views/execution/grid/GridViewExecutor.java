@@ -124,10 +124,8 @@ public abstract class GridViewExecutor extends ViewExecutor {
 			countResults = executeCount(state, viewQuerySparqlWithoutSelect, drillDown, summary, setContext);
 		}
 		
-		ViewQueryResults viewResults = transformAndAggregate(genContext, joinName, countResults,
+		return transformAndAggregate(genContext, joinName, countResults,
 				results);
-		
-		return viewResults;
 	}
 
 	protected ViewQueryResults emptyResults() {
@@ -170,8 +168,7 @@ public abstract class GridViewExecutor extends ViewExecutor {
 	private String addProjectToViewQuery(boolean optional,
 			String viewQuerySparql) {
 		
-		String viewQuerySparqlWithProject = sparqlFactory.createArtifactViewQuerySparqlWithProject(optional, viewQuerySparql);
-		return viewQuerySparqlWithProject;
+		return sparqlFactory.createArtifactViewQuerySparqlWithProject(optional, viewQuerySparql);
 		
 	}
 
