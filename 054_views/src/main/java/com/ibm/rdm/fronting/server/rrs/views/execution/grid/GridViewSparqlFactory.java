@@ -85,8 +85,7 @@ public class GridViewSparqlFactory {
 			sparql.append("OFFSET "+offset+"\n");
 		}
 		
-		String sparqlStr = sparql.toString();
-		return sparqlStr;
+		return sparql.toString();
 	}
 	
 	/**
@@ -122,8 +121,7 @@ public class GridViewSparqlFactory {
 		sparql.append("GROUP BY ?"+fromVar+" ?"+fromVar+"_modifiedAt ?L1_subjObj1 ?linkTypeTitle ?linkType\n");
 		sparql.append("ORDER BY desc(?"+fromVar+"_modifiedAt) ?"+fromVar+" ?L1_subjObj1 ?linkTypeTitle ?linkType\n");
 
-		String sparqlStr = sparql.toString();
-		return sparqlStr;
+		return sparql.toString();
 	}
 	
 	
@@ -147,8 +145,7 @@ public class GridViewSparqlFactory {
 			// quoteReplacement stops '$' and '\' in the URLs from being read as group references.
 			m.appendReplacement(sb, Matcher.quoteReplacement(m.group()+"\n"+filterByUrlSparql));
 			m.appendTail(sb);
-			String linkWhereWithUrlFilter = sb.toString();
-			return linkWhereWithUrlFilter;
+			return sb.toString();
 		}
 		throw new RuntimeException("Could not find insertion point for URL filter:\n"+linkWhere);
 	}
