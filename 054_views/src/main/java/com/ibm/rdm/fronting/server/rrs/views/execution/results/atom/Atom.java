@@ -94,8 +94,7 @@ public class Atom {
 	 */
 	public static byte[] bytes(String s) {
 		try {
-			byte[] bytes = s.getBytes(DEFAULT_ENCODING);
-			return bytes;
+			return s.getBytes(DEFAULT_ENCODING);
 		} catch (UnsupportedEncodingException e) {
 			// shouldn't happen
 		}
