@@ -112,8 +112,7 @@ public class LinkFetchTransformer implements ViewQuerySolutionTransformer {
 	}
 
 	private List<String> getLinkTypeList() {
-		List<String> linkTypes = viewState.getLinkTypesToFetch();
-		return linkTypes;
+		return viewState.getLinkTypesToFetch();
 	}
 	
 	/**
@@ -129,8 +128,7 @@ public class LinkFetchTransformer implements ViewQuerySolutionTransformer {
 	    LinkGridViewExecutor executor = new FullLinkGridViewExecutor(null, context, linkView); 
 	    executor.setModel(model);
 		// The artifacts to fetch are also passed as the selected objects of the link view state.
-		ViewQueryResults linkQueryResults = executor.executeGridViewRequest(null, linkViewState);
-		return linkQueryResults;
+		return executor.executeGridViewRequest(null, linkViewState);
 	}
 	
 	private GridViewState createLinkViewState(List<String> artifacts) {
