@@ -75,9 +75,8 @@ public class SequentialFullObjectFetchTransformer  extends FullObjectFetchTransf
 			uri = BaselineVersionUtil.getInstance().getVersionUrlInBaseline(context,uri, baselineUrl);
 		}
 
-		ArtifactData artifactData = (ArtifactData) contentLoader.getContent(uri,
+		return (ArtifactData) contentLoader.getContent(uri,
 				resourceContext);
-		return artifactData;
 	}
 	
 	/**
