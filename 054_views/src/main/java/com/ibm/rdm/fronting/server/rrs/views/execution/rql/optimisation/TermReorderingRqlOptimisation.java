@@ -83,9 +83,7 @@ public class TermReorderingRqlOptimisation extends RqlOptimisation {
 
 		GenericOp genOp = (GenericOp) op;
 		// Only a plain "=" counts; a negated term with "=" is still treated as an equality here.
-		boolean eq = genOp.getOp().equals("=");
-		
-		return eq;
+		return genOp.getOp().equals("=");
 	}
 
 	public TermReorderingRqlOptimisation(GenContext context, RqlQuery query) {
