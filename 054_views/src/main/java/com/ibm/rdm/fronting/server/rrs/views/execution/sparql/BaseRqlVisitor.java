@@ -111,8 +111,7 @@ public class BaseRqlVisitor {
 
 
 	protected boolean linkFieldGenerated(FieldValue field) {
-		boolean generated = generatedLinkFields.contains(field.getField());
-		return generated;
+		return generatedLinkFields.contains(field.getField());
 	}
 
 	protected void setLinkFieldGenerated(FieldValue field) {
@@ -148,15 +147,13 @@ public class BaseRqlVisitor {
 	protected String getAttrValVariable(FieldValue field) {
 		String object = field.getObject();
 		String var = varGen.getVar("av", field.getField());
-		String attrVV = "?"+object+"_"+var;
-		return attrVV;
+		return "?"+object+"_"+var;
 	}
 
 	protected String getAttrDefVariable(FieldValue field) {
 		String object = field.getObject();
 		String var = varGen.getVar("ad", field.getField());
-		String attrVV = "?"+object+"_"+var;
-		return attrVV;
+		return "?"+object+"_"+var;
 	}
 
 	protected String castIfString(String lhs) {
@@ -172,9 +169,7 @@ public class BaseRqlVisitor {
 		
 		// Enumeration attributes never count as strings, even when their declared type is
 		// xsd:string.
-		boolean isString = ad != null && !ad.isEnumType() && XSDDatatype.XSDstring.getURI().equals(ad.getType());
-		
-		return isString;
+		return ad != null && !ad.isEnumType() && XSDDatatype.XSDstring.getURI().equals(ad.getType());
 	}
 
 	public void setTypeModel(IViewExecutionTypeModel tm) {
@@ -187,16 +182,14 @@ public class BaseRqlVisitor {
 		// missing definition would fail at getInternalUrl().
 		fv.setField("<" + wellKnownUrl + ">");
 		AttributeDefinitionDetails ad = typeModel.getAttributeDefinition(fv, context);
-		String internalUrl = ad.getInternalUrl();
-		return internalUrl;
+		return ad.getInternalUrl();
 	}
 	
 	protected String getAttributeDefinitionUrl(String wellKnownUrl, Context context) {
 		FieldValue fv = new FieldValue();
 		fv.setField("<" + wellKnownUrl + ">");
 		AttributeDefinitionDetails ad = typeModel.getAttributeDefinition(fv, context);
-		String url = ad.getUrl();
-		return url;
+		return ad.getUrl();
 	}
 
 	protected String objType(String object) {
