@@ -87,8 +87,7 @@ public class FetchPlanner implements IFetchPlanner {
 	private boolean fetchAsMultiValue(FieldValue field) {
 		boolean multiValue = typeModel.isMultiValued(genContext, field);
 		boolean multiValueFetchEnabled = genContext.isMultiValueFetchEnabled(); 
-		boolean fetchAsMv = multiValue && multiValueFetchEnabled;
-		return fetchAsMv;
+		return multiValue && multiValueFetchEnabled;
 	}
 
 	private void setTopLevelField(SelectExpr select, FieldValue topLevelField) {
