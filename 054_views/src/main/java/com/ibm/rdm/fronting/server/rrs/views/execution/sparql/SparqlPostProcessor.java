@@ -88,9 +88,7 @@ public class SparqlPostProcessor
 		sb.append(lines[lines.length-1]);
 		sb.append("\n");
 		
-		String optimised = sb.toString();
-		
-		return optimised;		
+		return sb.toString();
 		
 	}
 	
