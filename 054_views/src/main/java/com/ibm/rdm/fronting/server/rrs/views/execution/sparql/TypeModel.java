@@ -272,8 +272,7 @@ public class TypeModel implements ITypeModel {
 					// Drops an enum value fragment, so "ns#value" is tested as "ns".
 					url = url.substring(0, hashIdx);
 				}
-				boolean isEnum =  enumWellKnownUris.contains(url);
-				return isEnum;
+				return enumWellKnownUris.contains(url);
 			}
 
 			// caller may pass a well known url or an internal url,
@@ -547,8 +546,7 @@ public class TypeModel implements ITypeModel {
 		GenContext genContext = (GenContext) ctx;
 		IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
 		final IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
-		IProjectTypeSystem typeSystem = typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext());
-		return typeSystem;
+		return typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext());
 	}
 
 
