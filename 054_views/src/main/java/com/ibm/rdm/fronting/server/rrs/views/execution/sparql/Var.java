@@ -105,8 +105,7 @@ public class Var {
 	 * Total of select, where and sort references.
 	 */
 	public int getUseCount () {
-		int uc = selectUseCount + whereUseCount + sortUseCount;
-		return uc;
+		return selectUseCount + whereUseCount + sortUseCount;
 	}
 	
 	public boolean isSeparateFetch() {
