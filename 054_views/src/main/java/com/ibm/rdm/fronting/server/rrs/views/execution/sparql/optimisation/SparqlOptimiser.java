@@ -30,8 +30,7 @@ public class SparqlOptimiser {
 		// printed again.
 		Query query = new Query(sparql);
 		optimiseQuery(query);
-		String optimised = query.toString();
-		return optimised;		
+		return query.toString();
 	}
 
 	private void optimiseQuery(Query query) {
