@@ -88,8 +88,7 @@ public class Term implements Expr {
 	 * This returns null when the term is not a plain triple, for example a filter.
 	 */
 	public String getPredicate() {
-		String predicate = getTermValue(3);
-		return predicate;
+		return getTermValue(3);
 	}
 	
 	public void removeGraph() {
