@@ -113,7 +113,6 @@ public class Terms {
 		for(int i=0; i<level; i++) {
 			sb.append("  ");
 		}
-		String indent = sb.toString();
-		return indent;
+		return sb.toString();
 	}
 }
