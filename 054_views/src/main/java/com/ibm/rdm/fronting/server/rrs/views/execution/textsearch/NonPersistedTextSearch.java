@@ -18,8 +18,7 @@ public class NonPersistedTextSearch extends TextSearch<List<TextSearchResultsSax
 		// Any checked or unchecked failure from the search is rethrown unchecked, with the cause
 		// kept.
 		try {
-			List<TextSearchResultsSaxHandler.SearchResult> results = textSearch(searchString);
-			return results;
+			return textSearch(searchString);
 		} catch (Exception e) {
 			throw new RuntimeException("Error executing text search: " + e, e); //$NON-NLS-1$
 		}
