@@ -62,8 +62,7 @@ public class NonPersistedTextSearchQueryTransformer
 		int whereIdx = rowSparql.indexOf("WHERE {");
 		int idx = rowSparql.indexOf("?R1", whereIdx);
 		int nextNl = rowSparql.indexOf("\n", idx);
-		String newQuery = rowSparql.substring(0, nextNl) + " \n" + filter + rowSparql.substring(nextNl);
-		return newQuery;
+		return rowSparql.substring(0, nextNl) + " \n" + filter + rowSparql.substring(nextNl);
 	}
 
 }
