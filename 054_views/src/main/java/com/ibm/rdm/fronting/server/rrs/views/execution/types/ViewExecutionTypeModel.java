@@ -63,8 +63,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 		
 		IProjectTypeSystem typeSystem = getTypeSystem(ctx);
 		AttributeDefinitionLoader loader = new AttributeDefinitionLoader(ctx, this, typeSystem, fv );
-		AttributeDefinitionDetails ad = loader.load();
-		return ad;
+		return loader.load();
 	}
 	
 	/**
@@ -551,8 +550,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 		GenContext genContext = (GenContext) ctx;
 		IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
 		IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
-		IProjectTypeSystem typeSystem = typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext()); 
-		return typeSystem;
+		return typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext()); 
 		
 	}
 }
