@@ -75,8 +75,7 @@ public class ViewValidator extends ResourceValidatorWithTypeSystem {
 		
 		view.validate("view", validationContext);
 		
-		List<ValidationError> errors = ViewValidationError.create(validationContext.getErrors());
-		return errors;
+		return ViewValidationError.create(validationContext.getErrors());
 	}
 	
 	/**
