@@ -93,8 +93,7 @@ public class DirectoryQuerier implements IDirectoryQuerier {
 		String queryString = buildDirectoryQuery(dirName);
 		// The true argument turns on auto-paging, so all matching rows are fetched and not just
 		// the first page.
-		QueryResults results = queryService.querySparql(queryString, resourceUtil.getContext(), true);
-		return results;
+		return queryService.querySparql(queryString, resourceUtil.getContext(), true);
 	}
 	
 	private DirectoryEntry toDirectoryEntry(Result result) throws Exception {
