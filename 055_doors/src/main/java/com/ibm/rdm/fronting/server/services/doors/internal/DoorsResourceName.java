@@ -76,8 +76,7 @@ public class DoorsResourceName implements Comparable<DoorsResourceName>
 	public String getJFSResourceName()
 	throws UnsupportedEncodingException
 	{
-		String jfsResourceName = ResourceNameUtils.doorsHttpToJazz(resourceName);
-		return jfsResourceName;
+		return ResourceNameUtils.doorsHttpToJazz(resourceName);
 	}
 	
 	public DirectoryName getContainingDirectory()
