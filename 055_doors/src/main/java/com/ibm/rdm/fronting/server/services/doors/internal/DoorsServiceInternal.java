@@ -77,9 +77,7 @@ public class DoorsServiceInternal extends InternalDomainServiceBase implements I
 			IConfig config = (IConfig) context.getService(IConfig.class);
 			// The namespace sits between the storage url and the jazz name, with one slash added
 			// before the name and none added after the url.
-			String storageURI = config.getJFSStorageUrl() + storageNameSpace + "/" + translatedURI;
-			
-			return storageURI;
+			return config.getJFSStorageUrl() + storageNameSpace + "/" + translatedURI;
 			
 		} catch (Exception e) {
 			logger.error(NLS.bind(Messages.getString("DoorsServiceInternal.FailedToTranslateURI"), requestURI, String.valueOf(e))); //$NON-NLS-1$
@@ -97,8 +95,7 @@ public class DoorsServiceInternal extends InternalDomainServiceBase implements I
             // getStorageLocation adds are dropped here, so "base/ns/abc" yields the fronting form
             // of "abc".
             String encodedPart = rawPath.substring(rawPath.lastIndexOf("/") + 1);
-            String frontingFormatPath = ResourceNameUtils.jazzToDoorsHttp(encodedPart);
-            return frontingFormatPath;
+            return ResourceNameUtils.jazzToDoorsHttp(encodedPart);
 		} catch (Exception e) {
 			logger.error(NLS.bind(Messages.getString("DoorsServiceInternal.FailedToTranslateURI"), jfsURI, String.valueOf(e))); //$NON-NLS-1$
 			return null;
