@@ -49,7 +49,6 @@ public abstract class DoorsServicePostRequest extends DoorsServiceRequest
      * @see com.ibm.rdm.fronting.server.core.internal.request.RRSHttpCommandBase#getProjectContext()
      */
     protected com.ibm.rdm.fronting.server.services.process.internal.ProjectContext getProjectContext() throws Exception {
-        ProjectContext projectContext = new ProjectContext(frontingServerRequest);
-        return projectContext;
+        return new ProjectContext(frontingServerRequest);
     }
 }
