@@ -70,7 +70,6 @@ public class DoorsServicePutRequest extends DoorsServiceRequest
      * @see com.ibm.rdm.fronting.server.core.internal.request.RRSHttpCommandBase#getProjectContext()
      */
     protected com.ibm.rdm.fronting.server.services.process.internal.ProjectContext getProjectContext() throws Exception {
-        ProjectContext projectContext = new ProjectContext(frontingServerRequest);
-        return projectContext;
+        return new ProjectContext(frontingServerRequest);
     }
 }
