@@ -45,9 +45,7 @@ class DoorsFileUpload extends FileUpload {
 					
 					private HttpEntity getEntity() {
 						if (request instanceof HttpEntityEnclosingRequest) {						
-							HttpEntity entity = ((HttpEntityEnclosingRequest)request).getEntity();
-							
-							return entity;
+							return ((HttpEntityEnclosingRequest)request).getEntity();
 						}
 						
 						return null;
