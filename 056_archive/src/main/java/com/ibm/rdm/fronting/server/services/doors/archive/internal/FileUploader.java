@@ -69,9 +69,7 @@ public class FileUploader implements IFileUploader {
         DiskFileItemFactory factory = new DiskFileItemFactory();
         DoorsFileUpload upload = new DoorsFileUpload(factory);
         
-        List items = upload.parseRequest(request);
-                	
-    	return items;		
+        return upload.parseRequest(request);
 	}	
 	
 	
