@@ -221,8 +221,7 @@ public abstract class BaseDoorsDatabaseWalker extends DirectoryWalker {
 		// strictly below the root.
 		String filename = f.getCanonicalPath();
 		String shortName = filename.substring(doorsDBRootCanonicalName.length() + 1);
-		String resourceName = ResourceNameUtils.doorsHttpToJazz(shortName);
-		return resourceName;
+		return ResourceNameUtils.doorsHttpToJazz(shortName);
 	}
 	
 }
