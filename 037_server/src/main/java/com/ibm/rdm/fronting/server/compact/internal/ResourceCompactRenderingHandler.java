@@ -277,7 +277,7 @@ public class ResourceCompactRenderingHandler {
 		// counting nested links
 		ResIterator linkResources = resourceGraph.listResourcesWithProperty(RDF.type, RRMBase.linkClass);
 		while (linkResources.hasNext()) {
-			Resource linkResourceNode = (Resource) linkResources.nextResource();
+			Resource linkResourceNode = linkResources.nextResource();
 			if (linkResourceNode.hasProperty(RRMBase.href)) {
 				Statement hrefProp = linkResourceNode.getProperty(RRMBase.href);
 				String linkEndUri = hrefProp.getObject().toString();
@@ -487,7 +487,7 @@ public class ResourceCompactRenderingHandler {
 	        
 	        if (listObjectsOProperty != null) {
 	            while (listObjectsOProperty.hasNext()) {
-	                RDFNode node = (RDFNode) listObjectsOProperty.next();
+	                RDFNode node = listObjectsOProperty.next();
 	                if (!node.isResource()) {
 						continue;
 					}
@@ -511,7 +511,7 @@ public class ResourceCompactRenderingHandler {
         
         if (listObjectsOProperty != null) {
             while (listObjectsOProperty.hasNext()) {
-                RDFNode node = (RDFNode) listObjectsOProperty.next();
+                RDFNode node = listObjectsOProperty.next();
                 // Literal values of the property are skipped. Only resource objects are counted as
                 // link ends.
                 if (node.isResource()) {
