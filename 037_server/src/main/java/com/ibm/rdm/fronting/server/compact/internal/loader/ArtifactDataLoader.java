@@ -259,7 +259,7 @@ public abstract class ArtifactDataLoader extends DataLoader<ArtifactCompactInfo>
 				if (i > 0)
 					sb.append(", ");
 				
-				String formattedVal = formatValue(context, attr, (String) attributeValue.getUriValues().get(i));
+				String formattedVal = formatValue(context, attr, attributeValue.getUriValues().get(i));
 				sb.append(formattedVal);
 			}
 			String s = sb.toString();
