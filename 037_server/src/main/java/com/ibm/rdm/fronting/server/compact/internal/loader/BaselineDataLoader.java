@@ -60,7 +60,7 @@ public class BaselineDataLoader extends DataLoader<BaselineCompactInfo> {
 
 		QueryResults results = runQuery(context, query, baselineUrl);
 		// Count queries return one row with a "count" binding; an empty result would throw here.
-		int count = Integer.parseInt(((Result) results.getResults().get(0)).getBindingByName("count").getLiteral().getContent()); //$NON-NLS-1$
+		int count = Integer.parseInt(results.getResults().get(0).getBindingByName("count").getLiteral().getContent()); //$NON-NLS-1$
 		return count;
 	}
 
@@ -85,7 +85,7 @@ public class BaselineDataLoader extends DataLoader<BaselineCompactInfo> {
 				+ "  ?R1_av rdf:value ?R1_af .\n" + "  FILTER(regex(str(?R1_af), \"^.*#" + format + "$\"))\n" + "}\n"; //$NON-NLS-1$
 
 		QueryResults results = runQuery(context, query, baselineUrl);
-		int count = Integer.parseInt(((Result) results.getResults().get(0)).getBindingByName("count").getLiteral().getContent()); //$NON-NLS-1$
+		int count = Integer.parseInt(results.getResults().get(0).getBindingByName("count").getLiteral().getContent()); //$NON-NLS-1$
 		return count;
 	}
 
