@@ -135,9 +135,9 @@ public class LocationDataLoader extends DataLoader <LocationDetails> {
 	        // Only the first result row is used; with no rows, both the folder and the project URI
 	        // stay empty strings.
 	        if (queryResults!=null && queryResults.getResults().size() > 0) {
-	            Binding folderTitleBinding = ((Result)queryResults.getResults().get(0)).getBindingByName("folderTitle"); //$NON-NLS-1$
+	            Binding folderTitleBinding = queryResults.getResults().get(0).getBindingByName("folderTitle"); //$NON-NLS-1$
 	            parentFolder = folderTitleBinding.getLiteral().getContent();
-	            Binding projectUrlBinding = ((Result)queryResults.getResults().get(0)).getBindingByName("projectUri");
+	            Binding projectUrlBinding = queryResults.getResults().get(0).getBindingByName("projectUri");
 	            projectUri = projectUrlBinding.getUri();
 	        }
 		} catch (Exception e) {
