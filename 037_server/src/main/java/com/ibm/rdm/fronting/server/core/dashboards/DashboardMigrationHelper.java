@@ -55,8 +55,8 @@ public class DashboardMigrationHelper implements IDashboardMigrationHelper {
 		return new Callable<Object>() {
 
 			public Object call() throws Exception {
-				IConfig configServices = (IConfig) context.getService(IConfig.class);
-				IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+				IConfig configServices = context.getService(IConfig.class);
+				IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 				// String.valueOf turns a null server URL into the text "null" instead of throwing.
 				StringBuilder sb = new StringBuilder(String.valueOf(configServices.getJFSServerURL()));
 				sb.append("/service/com.ibm.team.dashboard.common.internal.service.IDashboardRestService/migrateDashboards");
@@ -85,8 +85,8 @@ public class DashboardMigrationHelper implements IDashboardMigrationHelper {
 		return new Callable<DashboardMigrationStatus>() {
 
 			public DashboardMigrationStatus call() throws Exception {
-				IConfig configServices = (IConfig) context.getService(IConfig.class);
-				IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+				IConfig configServices = context.getService(IConfig.class);
+				IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 				DashboardMigrationStatus migrationStatus = null;
 				StringBuilder sb = new StringBuilder(String.valueOf(configServices.getJFSServerURL()));
 				sb.append("/service/com.ibm.team.dashboard.common.internal.service.IDashboardRestService/migrationStatus");
