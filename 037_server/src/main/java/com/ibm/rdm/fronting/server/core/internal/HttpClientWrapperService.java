@@ -743,7 +743,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 
 		// The cast holds because finalizingHandler always returns an RRSHttpResponse. Its body is
 		// already in memory.
-		RRSHttpResponse jfsResponse = (RRSHttpResponse)httpClientService.execute(target, jfsRequest,  finalizingHandler);
+		RRSHttpResponse jfsResponse = httpClientService.execute(target, jfsRequest,  finalizingHandler);
 
 		jfsResponse.setRequest(jfsRequest);
 
