@@ -77,7 +77,7 @@ public class BatchRequestCommand extends RRSHttpCommandBase {
 	@Override
 	protected void execute() throws Exception {
 
-		IConfig config = (IConfig) context.getService(IConfig.class);
+		IConfig config = context.getService(IConfig.class);
 		String jfsBaseQueryUrl = config.getJFSBaseQueryUrl();
 
 		List<HttpRequestPart> multiJFSRequests = new ArrayList<HttpRequestPart>();
@@ -273,7 +273,7 @@ public class BatchRequestCommand extends RRSHttpCommandBase {
 			List<HttpRequestPart> multiJFSRequests, HashMap<String, IBatchableCommand> idToCmdMap) throws Exception,
 			IOException, HttpException, UnexpectedResponseException {
 		// Execute the multi-request
-		IHttpClientWrapperService httpClientService = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClientService = context
 				.getService(IHttpClientWrapperService.class);
 
 		HttpResponse jfsResponse = null;
