@@ -69,7 +69,7 @@ public class XmlExtractor<TResult> {
 					// attribute resolves to the base URI itself.
 					String value;
 					synchronized (this.expression) {
-						value = (String)this.expression.evaluate(source);
+						value = this.expression.evaluate(source);
 					}
 					if (value == null)
 						return null;
