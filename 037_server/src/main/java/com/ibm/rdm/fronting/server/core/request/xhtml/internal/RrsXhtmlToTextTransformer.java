@@ -286,7 +286,7 @@ public class RrsXhtmlToTextTransformer extends DefaultHandler2 {
 					// table cell.
 					this.textNode.pop();
 					if ((this.textNode.size() > 0)
-							&& (((String)this.textNode.peek()).equals(XhtmlCodec.Element.TD.getValue()))) {
+							&& (this.textNode.peek().equals(XhtmlCodec.Element.TD.getValue()))) {
 						addNewline();
 					} else {
 						addNewline();
