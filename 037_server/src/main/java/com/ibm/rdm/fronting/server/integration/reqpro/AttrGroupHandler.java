@@ -81,7 +81,7 @@ public class AttrGroupHandler extends RRCHandlerBase {
 	public void doTransaction(Project project, TransactionObjectType transObjectType, TransactionType transType) throws Exception {
 		// Only the first requirement type of the project is handled; an empty type list makes
 		// get(0) throw before any branch runs.
-		RequirementType reqType = (RequirementType) project.getRequirementTypes().get(0);
+		RequirementType reqType = project.getRequirementTypes().get(0);
 		HttpResponse response;
 		String xmlData;
 		//If the TransactionObjectType is REQUIREMENT_TYPES, process
