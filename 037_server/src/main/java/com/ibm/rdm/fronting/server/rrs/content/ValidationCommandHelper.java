@@ -23,7 +23,7 @@ public class ValidationCommandHelper {
 		commands.add(BufferHttpRequestCommand.create(context, domainService));
 		commands.add(XhtmlRequestProcessorCommand.create(context, domainService));
 		RRSCommandComposite processXHtml = new RRSCommandComposite(context, commands);
-		ICommandRunnerService commandRunner = (ICommandRunnerService) context
+		ICommandRunnerService commandRunner = context
 				.getService(ICommandRunnerService.class);
 		// The composite is handed to the runner taken from the context; the context must provide
 		// an ICommandRunnerService.
