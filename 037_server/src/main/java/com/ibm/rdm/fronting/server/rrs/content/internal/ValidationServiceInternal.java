@@ -103,7 +103,7 @@ public class ValidationServiceInternal extends InternalDomainServiceBase {
 		else
 			throw RRSException.newMethodNotAllowException();
 		
-		ICommandRunnerService commandRunnerService = (ICommandRunnerService)
+		ICommandRunnerService commandRunnerService =
 				context.getService(ICommandRunnerService.class);
 		IRRSCommandResult commandResult = commandRunnerService.runCommand(xhtmlValidationCommand);
 		// An incomplete command is only logged; the request itself does not fail.
