@@ -384,7 +384,7 @@ public class MigrationService extends ServiceBase {
                     content = (byte[]) jrsResponse.get("jrs_responseMessage");
                     // Keeps only the media type. For example, "application/xml; charset=UTF-8"
                     // becomes "application/xml".
-                    contentType = ((String) ((List<String>) jrsResponse.get("Content-Type")).get(0)).split(";")[0];
+                    contentType = ((List<String>) jrsResponse.get("Content-Type")).get(0).split(";")[0];
                     customHeaders = MigrationService.buildImportHeaders(null, MigrationService.fixAuthorEncoded(attributeGroup.getAuthor(), functionalImport, functionalUser),
                             MigrationService.fixDate(attributeGroup.getUpdated()), MigrationService.fixAuthorEncoded(attributeGroup.getAuthor(), functionalImport, functionalUser),
                             MigrationService.fixDate(attributeGroup.getUpdated()), "True", null, null, null);
@@ -528,7 +528,7 @@ public class MigrationService extends ServiceBase {
                             // to be able to do anything.
                 }
 
-                contentType = ((String) ((List<String>) jrsResponse.get("Content-Type")).get(0)).split(";")[0];
+                contentType = ((List<String>) jrsResponse.get("Content-Type")).get(0).split(";")[0];
 
                 // An Atom feed answer is not treated as resource content, and nothing is created
                 // for it.
@@ -654,7 +654,7 @@ public class MigrationService extends ServiceBase {
                                                 // able to do anything.
                                     }
 
-                                    contentType = ((String) ((List<String>) jrsResponse.get("Content-Type")).get(0)).split(";")[0];
+                                    contentType = ((List<String>) jrsResponse.get("Content-Type")).get(0).split(";")[0];
 
                                     content = (byte[]) jrsResponse.get("jrs_responseMessage");
                                     if (content != null && content.length > 0) {
@@ -1385,7 +1385,7 @@ public class MigrationService extends ServiceBase {
                 jrsResponse = JRSResourceHelper.getJRSResourceCleaned(JRSServer, template.getContentSrc(), null);
                 if (jrsResponse != null) {
                     content = (byte[]) jrsResponse.get("jrs_responseMessage");
-                    contentType = ((String) ((List<String>) jrsResponse.get("Content-Type")).get(0)).split(";")[0];
+                    contentType = ((List<String>) jrsResponse.get("Content-Type")).get(0).split(";")[0];
                     customHeaders = MigrationService.buildImportHeaders(null, MigrationService.fixAuthorEncoded(template.getAuthor(), functionalImport, functionalUser),
                             MigrationService.fixDate(template.getUpdated()), MigrationService.fixAuthorEncoded(template.getAuthor(), functionalImport, functionalUser),
                             MigrationService.fixDate(template.getUpdated()), "True", null, null, null);
@@ -1458,7 +1458,7 @@ public class MigrationService extends ServiceBase {
                     progressed = false;
                     i = 0;
                 }
-                tempEntry = ((JRSFeedEntry) tempFolders.get(i));
+                tempEntry = tempFolders.get(i);
                 if ((tempEntry.getCategoryTerm() == null) || (!tempEntry.getCategoryTerm().equals("folder"))) {
                     // Not a folder, collect it as a tag
                     resourcesDone++;
@@ -2052,7 +2052,7 @@ public class MigrationService extends ServiceBase {
                         // content type.
                         for (Iterator<ArtifactRecentFeedItem> it = recentArtifacts.iterator(); it.hasNext();) {
                             ArtifactRecentFeedItem recentItem = it.next();
-                            String contentType = (String) recentItem.getAdditionalHeaders().get("Content-Type");
+                            String contentType = recentItem.getAdditionalHeaders().get("Content-Type");
                             if (contentType != null) {
                                 if (contentType.startsWith("application/x-com.ibm.rdm.requirement+xml")) {
                                     // No feed entry is recorded here
