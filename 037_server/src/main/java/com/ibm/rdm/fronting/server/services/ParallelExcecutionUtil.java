@@ -140,7 +140,7 @@ public final class ParallelExcecutionUtil
       {
         try
         {
-          return (T)this.callable.call();
+          return this.callable.call();
         }
         catch (Exception e)
         {
