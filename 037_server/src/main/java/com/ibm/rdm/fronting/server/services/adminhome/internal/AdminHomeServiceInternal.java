@@ -36,7 +36,7 @@ public class AdminHomeServiceInternal extends InternalDomainServiceBase {
 		
 		Document jtsDiscovery = ProjectInitializationInternal.getJTSDiscovery(context);
 		String adminLinksServiceURL = ProjectInitializationInternal.getAdminLinksServiceURL(context, jtsDiscovery);
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		JSONObject obj = ProjectInitializationInternal.getJSONResponse(httpClient, context.getRequest(), adminLinksServiceURL);
 		
 		Model adminHome = ModelFactory.createDefaultModel();
