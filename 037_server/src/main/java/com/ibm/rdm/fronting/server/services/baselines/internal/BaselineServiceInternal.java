@@ -63,7 +63,7 @@ public class BaselineServiceInternal extends InternalDomainServiceBase {
 
 		checkPermissions(context, projectContext, null);
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 
 		Header ifMatchHeader = frontingServerRequest.getFirstHeader("If-Match");
@@ -127,7 +127,7 @@ public class BaselineServiceInternal extends InternalDomainServiceBase {
 		String location = Config.getInstance().getJFSBaselinesUrl() + "/"
 				+ name;
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 
 		HttpResponse jfsResponse = httpClient
@@ -226,7 +226,7 @@ public class BaselineServiceInternal extends InternalDomainServiceBase {
 		if (description != null) {
 			baselinesUrl.append("&description=" + description);
 		}
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsStorageResponse = null;
 		try {
