@@ -27,7 +27,7 @@ public class BaselineStatusUtil {
 	
 	public boolean isBaselineInProgress(IInternalHttpServiceExecutionContext context, String baselineUrl){
 		boolean baselineInProgress = true;
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 		.getService(IHttpClientWrapperService.class);
 		String ifModifiedSince = null;
 		String ifNoneMatch = null;
