@@ -155,7 +155,7 @@ public class CALMQueryServiceInternal extends InternalDomainServiceBase {
 			// The links URL is looked up only once. If the project is not found it stays null and
 			// the lookup is repeated on later calls.
 			if (linksUrl == null) {
-				IProjectAreaService service = (IProjectAreaService) Activator.getInstance().getService(
+				IProjectAreaService service = Activator.getInstance().getService(
 						IProjectAreaService.class);
 				List<JFSProjectAreaResource> projectAreas = service.getProjectAreas(context);
 	
