@@ -115,16 +115,16 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 		// add attributes
 		StmtIterator listProperties = this.requirementResource.listProperties();
 		while (listProperties.hasNext()) {
-			Statement statement = (Statement) listProperties.next();
+			Statement statement = listProperties.next();
 			String namespace = statement.getPredicate().getNameSpace();
 			if (namespace != null && namespace.equals(typesNs)) {
-				Property typeUri = (Property) statement.getPredicate();
+				Property typeUri = statement.getPredicate();
 				Resource hasAttrDefResource = requirementModel.createResource();
 				artifactResource.addProperty(RRMRequirements.hasAttrVal, hasAttrDefResource);
 				hasAttrDefResource.addProperty(RRMRequirements.hasAttrDef, typeUri);
 				hasAttrDefResource.addProperty(RDF.value, statement.getObject());
 			} else if (namespace != null && namespace.equals(DCTerms.NS)) {
-				Property type = (Property) statement.getPredicate();
+				Property type = statement.getPredicate();
 				
 				if (type.equals(DCTerms.title)) {
 					Resource hasAttrDefResource = requirementModel.createResource();
@@ -158,7 +158,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 		// handle associated artifacts
 		StmtIterator uses = this.requirementResource.listProperties(OSLCModel.uses);
 		while (uses.hasNext()) {
-			Statement statement = (Statement) uses.next();
+			Statement statement = uses.next();
 			Resource res = statement.getResource();
 			if (res != null) {
 				String uri = res.getURI();
@@ -291,7 +291,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 
 		StmtIterator listProperties = sourceResource.listProperties();
 		while (listProperties.hasNext()) {
-			Statement next = (Statement) listProperties.next();
+			Statement next = listProperties.next();
 			RDFNode object = next.getObject();
 			String value = null;
 			if (object.isAnon()) {
@@ -304,7 +304,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 					if (attrDefResource != null) {
 						if (attrDefResource.hasProperty(OWL.sameAs)) {
 							Statement sameAsStmt = attrDefResource.getRequiredProperty(OWL.sameAs);
-							Resource wellKnownProperty = (Resource) sameAsStmt.getResource();
+							Resource wellKnownProperty = sameAsStmt.getResource();
 							String localName = wellKnownProperty.getLocalName();
 							RDFNode valueObject2 = object.asResource().getProperty(RDF.value).getObject();
 							
@@ -364,7 +364,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 		
 		StmtIterator listProperties = sourceResource.listProperties();
 		while (listProperties.hasNext()) {
-			Statement next = (Statement) listProperties.next();
+			Statement next = listProperties.next();
 			RDFNode object = next.getObject();
 
 			if (object.isAnon()) {
@@ -379,7 +379,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
 						continue;
 					if (attrDefResource.hasProperty(OWL.sameAs)) {
 						Statement sameAsStmt = attrDefResource.getRequiredProperty(OWL.sameAs);
-						Resource wellKnownProperty = (Resource) sameAsStmt.getResource();
+						Resource wellKnownProperty = sameAsStmt.getResource();
 						if (newResource.hasProperty(newResource.getModel().createProperty(wellKnownProperty.getURI())))
 							continue;
 					}
@@ -503,7 +503,7 @@ public class OSLC20ContentHandler extends AbstractOSLCContentHandler {
         Resource sourceResource = getInternalRequirement(context);
 		StmtIterator listProperties = sourceResource.listProperties(RRMCollection.artifact);
 		while (listProperties.hasNext()) {
-			Statement next = (Statement) listProperties.next();
+			Statement next = listProperties.next();
 			RDFNode object = next.getObject();
 			this.requirementResource.addProperty(OSLCModel.uses, oslcModel.createResource(object.asResource().getURI()));
 		}
