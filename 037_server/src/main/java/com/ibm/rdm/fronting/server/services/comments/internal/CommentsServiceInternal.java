@@ -417,7 +417,7 @@ public class CommentsServiceInternal extends InternalDomainServiceBase {
 		// When no row is returned, the creator stays the empty string instead of null. When
 		// several rows are returned, only the first is used.
 		if (queryResults != null && queryResults.getResults() != null && !queryResults.getResults().isEmpty()) {
-			Result r = (Result) queryResults.getResults().get(0);
+			Result r = queryResults.getResults().get(0);
 			creator = (r.getBindingByName("creator")).getUri();  
 		}
 
