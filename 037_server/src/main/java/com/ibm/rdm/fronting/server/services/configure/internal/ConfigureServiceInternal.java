@@ -393,7 +393,7 @@ public class ConfigureServiceInternal extends InternalDomainServiceBase {
 	public boolean updateURLProperties(IInternalHttpServiceExecutionContext internalContext, String jfsUrl, String hostName, String basePathName) {
 
 		HttpRequest request = internalContext.getRequest();
-		IConfig config = (IConfig)internalContext.getService(IConfig.class);
+		IConfig config = internalContext.getService(IConfig.class);
 
 		try {
 			this.setJFSServerURL(config, jfsUrl);
@@ -462,7 +462,7 @@ public class ConfigureServiceInternal extends InternalDomainServiceBase {
 	public boolean updateOAuthProperties(IInternalHttpServiceExecutionContext internalContext) {
 		
 		HttpRequest request = internalContext.getRequest();
-		IConfig config = (IConfig)internalContext.getService(IConfig.class);
+		IConfig config = internalContext.getService(IConfig.class);
 
 		String consumerKey    = RequestUtils.getFirstParameterValue(request,"k");
 		String consumerSecret = RequestUtils.getFirstParameterValue(request,"s");
@@ -592,7 +592,7 @@ public class ConfigureServiceInternal extends InternalDomainServiceBase {
 	public void uploadProcessTemplates(IInternalHttpServiceExecutionContext internalContext)
 			throws Exception {
 
-		IConfig config = (IConfig)internalContext.getService(IConfig.class);
+		IConfig config = internalContext.getService(IConfig.class);
 		File directory = config.getAppContextConfigFile("processtemplates");
 		String[] files = directory.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
