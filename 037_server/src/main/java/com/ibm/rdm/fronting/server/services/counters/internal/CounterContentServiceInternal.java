@@ -359,7 +359,7 @@ public class CounterContentServiceInternal extends InternalDomainServiceBase {
 					if (isIntegralRange(facet, nameFacetMap)) {
 						IIntegralRangeCounter rangeCounter = getIntegralRangeCounter(counter);
 						
-						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-count'  >" + getCount((IIntegralRangeCounter)rangeCounter) + END_TAG_TD);
+						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-count'  >" + getCount(rangeCounter) + END_TAG_TD);
 						totals[facetIndex][0] += rangeCounter.getCount();
 						htmlBuffer.append("\n      <td class='com-ibm-rdm-admin-td com-ibm-rdm-admin-right cell-average'>" + getAverage(rangeCounter) + END_TAG_TD);
 						totals[facetIndex][1] += rangeCounter.getAverage();
