@@ -733,7 +733,7 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
             RestResponse projectPOST = rrcRestClient.performPost(httpAdminClient, projectServiceUri + "?userUrl=" + locationUser + "/" + memberId, //$NON-NLS-1$ //$NON-NLS-2$
                     new ByteArrayInputStream(addMember.getBytes(CharSet.Utf8.getJavaNioCanonicalForm())), HttpContentTypes.ApplicationXml.getMimeType(), null);
 
-            String projectUrl = (String) projectPOST.getResponseHeaders().get("Location"); //$NON-NLS-1$
+            String projectUrl = projectPOST.getResponseHeaders().get("Location"); //$NON-NLS-1$
 
             if (projectUrl == null) {
                 logger.error( NLS.bind( ServerMessages.EasyConfigServiceInternal_Failed_To_Create_Project, Integer.valueOf(projectPOST.getResponseCode()) ) );
@@ -765,7 +765,7 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
                     QueryResultsParser qp = new QueryResultsParser(inputStream);
                     QueryResults queryResults = qp.getQueryResults();
                     if (!queryResults.getResults().isEmpty())
-                        projTemplateURI = ((Result) queryResults.getResults().get(0)).getBindingByName("resource").getUri(); //$NON-NLS-1$
+                        projTemplateURI = queryResults.getResults().get(0).getBindingByName("resource").getUri(); //$NON-NLS-1$
                 }
 
                 if (projTemplateURI == null) {
@@ -783,7 +783,7 @@ public class EasyConfigServiceInternal extends InternalDomainServiceBase {
 
 
 
-                    String statusUrl = (String) applyTemplatePOST.getResponseHeaders().get("Location"); //$NON-NLS-1$
+                    String statusUrl = applyTemplatePOST.getResponseHeaders().get("Location"); //$NON-NLS-1$
                     waitUntilProjectTemplateApplicationIsComplete(statusUrl, rrcRestClient, httpAdminClient);
                 }
 
