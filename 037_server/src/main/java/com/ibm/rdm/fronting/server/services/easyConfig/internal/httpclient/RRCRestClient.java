@@ -53,7 +53,7 @@ public class RRCRestClient {
 		if (requestHeaderAttributes != null) {
 			Set<String> keys = requestHeaderAttributes.keySet();
 			for (String headerName : keys) {
-				method.setRequestHeader(headerName, (String) requestHeaderAttributes.get(headerName));
+				method.setRequestHeader(headerName, requestHeaderAttributes.get(headerName));
 			}
 		}
 	}
