@@ -966,7 +966,7 @@ public class FolderHelper implements IFolderHelper {
 		HttpRequest request = context.getRequest();
 		String getPathToRoot = null;
 		
-		Map<String, String[]> params = (Map<String, String[]>) RequestUtils
+		Map<String, String[]> params = RequestUtils
 				.getParameterMap(request);
 		
 		if (params.containsKey("getPathToRoot")) {
