@@ -148,7 +148,7 @@ public class ContentHandlerUtil {
 		}
 		requestURI = strippedRequestURI;
 		IAggregateCacheService cacheService = context.getService(IAggregateCacheService.class);
-		AggregateCacheType oTargetContentCacheType = (AggregateCacheType)AggregateCacheType.getContentTypeHandlerCacheMap().get
+		AggregateCacheType oTargetContentCacheType = AggregateCacheType.getContentTypeHandlerCacheMap().get
 			(matchingContentTypeHandler.getTargetContentType());
 		List<IAggregateCacheEntry.AggregateElement> elements = 
 					new ArrayList<IAggregateCacheEntry.AggregateElement>();
