@@ -162,7 +162,7 @@ public class RequirementFactoryServiceInternal extends InternalDomainServiceBase
 
 		// Only the first artifact-format predicate found is used.
 		while (listProperties.hasNext()) {
-			Statement statement = (Statement) listProperties.next();
+			Statement statement = listProperties.next();
 			String namespace = statement.getPredicate().getNameSpace();
 			if (namespace != null && namespace.equals(typesNs)) {
 				Property typeUri = statement.getPredicate();
@@ -195,7 +195,7 @@ public class RequirementFactoryServiceInternal extends InternalDomainServiceBase
 		StmtIterator uses = resource.listProperties(OSLCModel.uses);
 
 		while (uses.hasNext()) {
-			Statement statement = (Statement) uses.next();
+			Statement statement = uses.next();
 			Resource res = statement.getResource();
 			if (res != null) {
 				String uri = res.getURI();
@@ -213,7 +213,7 @@ public class RequirementFactoryServiceInternal extends InternalDomainServiceBase
 
 		while (listProperties.hasNext()) {
 
-			Statement statement = (Statement) listProperties.next();
+			Statement statement = listProperties.next();
 
 			String namespace = statement.getPredicate().getNameSpace();
 			
