@@ -281,7 +281,7 @@ public class ProcessProxyServiceInternal extends InternalDomainServiceBase
     }
 
     protected IHttpClientService getSDKHttpClientService(IInternalHttpServiceExecutionContext context) {
-        IHttpClientService httpClientService = (IHttpClientService) context.getService(IHttpClientService.class);
+        IHttpClientService httpClientService = context.getService(IHttpClientService.class);
         if (httpClientService == null)
             throw new IllegalStateException("No IHttpClientService available."); //$NON-NLS-1$
         return httpClientService;
