@@ -192,17 +192,17 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
     }
 
 	private void initializeProject(IInternalHttpServiceExecutionContext context, Member member, String projectTemplateURI, String location) throws Exception, UnsupportedEncodingException {
-		JFSProjectAreaResource projectArea = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getProjectArea(context, location);
+		JFSProjectAreaResource projectArea = context.getService(IProjectAreaService.class).getProjectArea(context, location);
 		String rolesContent = addRoles(context, projectArea);
 		String roleAssignmentsUrl = projectArea.getMembersUrl()+"/"+java.net.URLEncoder.encode(member.getUserId(), CharSet.Utf8.getJavaNioCanonicalForm()) + "/role-assignments";
-		((IProjectAreaService)context.getService(IProjectAreaService.class)).createProjectRoleAssignments(context, roleAssignmentsUrl, rolesContent, null);
+		context.getService(IProjectAreaService.class).createProjectRoleAssignments(context, roleAssignmentsUrl, rolesContent, null);
 
 		configureProject(context, location);
 
 		if (projectTemplateURI != null){
 		    String memberId = member.getUserId();
 			String memberToRemove = projectArea.getMembersUrl()+"/"+memberId;
-			((IProjectAreaService)context.getService(IProjectAreaService.class)).applyProjectTemplate(context, location, projectTemplateURI,memberToRemove);
+			context.getService(IProjectAreaService.class).applyProjectTemplate(context, location, projectTemplateURI,memberToRemove);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
             Element root = document.createElementNS(XmlNamespaces.JfsProcess.getURL(),"role-assignments");
             document.appendChild(root);
 
-            List<JFSRoleResource> roles = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getProcessRoles(context, projectArea);
+            List<JFSRoleResource> roles = context.getService(IProjectAreaService.class).getProcessRoles(context, projectArea);
             for (JFSRoleResource role : roles) {
                 if ("Administrator".equals(role.getId()) || "ProjectSnapshotAdministrator".equals(role.getId())) {
                     Element roleAssignment = document.createElementNS(XmlNamespaces.JfsProcess.getURL(),"role-assignment");
@@ -393,7 +393,7 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
         HttpResponse jfsResponse = null;
 
         try {
-            JFSProjectAreaResource projectArea = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getProjectArea(context, location);
+            JFSProjectAreaResource projectArea = context.getService(IProjectAreaService.class).getProjectArea(context, location);
             List<JFSMemberResource> members = getMembers(context, location);
             for (JFSMemberResource member : members) {
                 String memberId = member.getUrl().substring(member.getUrl().lastIndexOf("/"));
@@ -443,7 +443,7 @@ public class ProjectServiceInternal extends InternalDomainServiceBase
         HttpResponse jfsResponse = null;
         try {
             HttpRequest request = context.getRequest();
-            JFSProjectAreaResource projectArea = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getProjectArea(context, location);
+            JFSProjectAreaResource projectArea = context.getService(IProjectAreaService.class).getProjectArea(context, location);
             projectArea.getMembersUrl();
             httpClient = context.getService(IHttpClientWrapperService.class);
             String url = projectArea.getMembersUrl();
