@@ -126,7 +126,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			// before the type system or any query uses it.
 			projectUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getProjectTemplateUrl(), projectUrl);
 			
-			IProjectTypeSystemProvider service = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
+			IProjectTypeSystemProvider service = context.getService(IProjectTypeSystemProvider.class);
 			IProjectTypeSystem projectTypeSystem = service.getProjectTypesystem(projectUrl);
 
 			
@@ -134,7 +134,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			
 			publishStatus(RRSCommandStatus.Running.getI8NName(), 10);
 
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 			
 
 			Manifest manifest = createManifest(resources,template, projectUrl, projectTypeSystem, context);
@@ -249,7 +249,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 	private Manifest createManifest(List<String> resourceUrls, ProjectTemplate template, String projectUrl, IProjectTypeSystem projectTypeSystem, IInternalHttpServiceExecutionContext context) throws IOException{
 		Manifest manifest = new Manifest();
 		
-		IConfig config = (IConfig)context.getService(IConfig.class);
+		IConfig config = context.getService(IConfig.class);
 		String version = getBuildVersion(config);
 		// Manifest-Version is set only when a version was found. Without it, the main attributes
 		// are left empty.
@@ -319,7 +319,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 	private List<String> getResourcesToDescribe(List<String> resourceUrls, IInternalHttpServiceExecutionContext context) {
 		// Returns the subset of resourceUrls to pass to the describe query, in the original order.
 		List<String> requestList = new ArrayList<String>();
-		IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		
 		// resources stored in the templates, views, tags, bookmarks, links and folders
 		// storage areas are not described
@@ -368,8 +368,8 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 	}
 	
 	private void populateJarArchive(IProjectTypeSystem projectTypeSystem, JarOutputStream out, Manifest manifest, IInternalHttpServiceExecutionContext context) throws Exception, IOException{
-		IResourcesHelper resourcesHelper = (IResourcesHelper) context.getService(IResourcesHelper.class);
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IResourcesHelper resourcesHelper = context.getService(IResourcesHelper.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		byte buffer[] = new byte[ProjectTemplateArchiveHelper.bufferSize];
 		Map<String, Attributes> entries = manifest.getEntries();
 		
@@ -461,7 +461,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 					model.read(in, url);
 					// This takes the first resource with an rdf:type as the attribute definition.
 					// A body with no typed resource throws here and aborts the archive.
-					Resource attrDef = (Resource) model.listResourcesWithProperty(RDF.type).next();
+					Resource attrDef = model.listResourcesWithProperty(RDF.type).next();
 					if (attrDef.hasProperty(RRMType.matchingProperty)) {
 						attrDef.removeAll(RRMType.matchingProperty);
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -513,7 +513,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			if(members.contains(RRMProjectTemplates.hasFolders)){
 				// The dc:format column is requested so that formats come back with the folder
 				// results.
-				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Folders.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", (String[]) new String[] {"dc:format"}, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Folders.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", new String[] {"dc:format"}, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 				allResults.addAll(results.getResults());
 				
@@ -522,7 +522,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			//Process Tags
 			if(members.contains(RRMProjectTemplates.hasTags)){
 				// Only tags with public scope are included.
-				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Tags.getName()+ "> and jazz:resourceContext=<"+projectUrl+"> and nav:scope=\"public\"", (String[]) new String[] {"dc:format"}, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Tags.getName()+ "> and jazz:resourceContext=<"+projectUrl+"> and nav:scope=\"public\"", new String[] {"dc:format"}, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 				allResults.addAll(results.getResults());
 				
@@ -533,7 +533,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 				
 				String typeStorageArea = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Types.getName();  //$NON-NLS-1$
 				String query = makeTypesQuery(typeStorageArea,projectUrl);
-				QueryResults results = QueryServiceUtil.querySparql(query, (IInternalHttpServiceExecutionContext) context, true);
+				QueryResults results = QueryServiceUtil.querySparql(query, context, true);
 
 				
 				allResults.addAll(results.getResults());
@@ -544,7 +544,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 				
 				Resource artifactFormat = null;
 				try {
-					artifactFormat = projectTypeSystem.getWellKnownAttributeDefinition(WellKnownAttributeDefinition.ArtifactFormat, (IInternalHttpServiceExecutionContext) context);
+					artifactFormat = projectTypeSystem.getWellKnownAttributeDefinition(WellKnownAttributeDefinition.ArtifactFormat, context);
 				} catch (Exception e) {
 					log.error(e);
 					throw new RuntimeException(e);
@@ -556,7 +556,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 				List<String> artifactFormatValues = getWellKnownFormats(context, projectTypeSystem);
 
 				String query = makeResourcesQuery(artifactFormatUrl, artifactFormatValues.toArray(new String[0]),projectUrl);
-				QueryResults results = QueryServiceUtil.querySparql(query, (IInternalHttpServiceExecutionContext) context, true);
+				QueryResults results = QueryServiceUtil.querySparql(query, context, true);
 				
 				// also capture the public bookmark of each requirement
 				for(Result result : results.getResults()) {
@@ -572,7 +572,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 				
 				
 				//Process other resources that may exist
-				QueryResults wrappedResourceResults = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.WrappedResources.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", null, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				QueryResults wrappedResourceResults = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.WrappedResources.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", null, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				
 				allResults.addAll(wrappedResourceResults.getResults());
 				
@@ -581,7 +581,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			//Process Views
 			if(members.contains(RRMProjectTemplates.hasViews)){
 				// Only public views of the project are archived.
-				QueryResults results = QueryServiceUtil.query("rdf:type=<"+ XmlNamespaces.RRS30.getURL() + "View> and jazz:resourceContext=<"+projectUrl+"> and nav:scope=\"public\"", null, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				QueryResults results = QueryServiceUtil.query("rdf:type=<"+ XmlNamespaces.RRS30.getURL() + "View> and jazz:resourceContext=<"+projectUrl+"> and nav:scope=\"public\"", null, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 				allResults.addAll(results.getResults());
 			
@@ -589,7 +589,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			
 			//Process Templates
 			if(members.contains(RRMProjectTemplates.hasTemplates)){
-				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Templates.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", new String[] {"RRS_graph"}, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Templates.getName()+ "> and jazz:resourceContext=<"+projectUrl+">", new String[] {"RRS_graph"}, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 				allResults.addAll(results.getResults());
 			}
@@ -598,7 +598,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 			if(members.contains(RRMProjectTemplates.hasLinkTypes)){
 				QueryResults results = QueryServiceUtil.query("dc:isPartOf=<"+ Config.getInstance().getRDMFrontSideURL() + "/" 
 						+ RRCConstants.Service.Types.getName()+ "> and jazz:resourceContext=<"+projectUrl+">"
-						+ " and rdf:type = <" +  RRMType.RmType.LinkType.getResource() + ">", new String[] {"dc:format"}, null, (IInternalHttpServiceExecutionContext) context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ " and rdf:type = <" +  RRMType.RmType.LinkType.getResource() + ">", new String[] {"dc:format"}, null, context, true);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 				allResults.addAll(results.getResults());
 				
@@ -609,7 +609,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 				String linkStorageArea = Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Links.getName();  //$NON-NLS-1$
 				String query = makeLinksQuery(linkStorageArea, projectUrl);
 				
-				QueryResults results = QueryServiceUtil.querySparql(query, (IInternalHttpServiceExecutionContext) context, true);
+				QueryResults results = QueryServiceUtil.querySparql(query, context, true);
 
 				allResults.addAll(results.getResults());
 			}
@@ -789,7 +789,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 	}
 	
 	private ArchiveResourceType determineResourceType(String resourceUrl, List<String> artifactFormatValues, String projectUrl, Map<String, DescribeResult> descriptionMap, IInternalHttpServiceExecutionContext context) {
-		DescribeResult result = (DescribeResult)descriptionMap.get(resourceUrl);
+		DescribeResult result = descriptionMap.get(resourceUrl);
 		DescribeEntry entry = null;
 		if (result != null) {
 			entry = result.getFirstDescribeEntry("isPartOf"); //$NON-NLS-1$
@@ -864,7 +864,7 @@ public class ProjectTemplateArchivePostRequest extends RRSHttpCommandBase {
 					if(entries != null) {						
 						for(DescribeEntry e : entries) {
 							String nodeRef = e.getValue();
-							DescribeResult nodeResult = (DescribeResult)descriptionMap.get(nodeRef);
+							DescribeResult nodeResult = descriptionMap.get(nodeRef);
 							if (nodeResult == null) {
 								continue;
 							}
