@@ -1593,7 +1593,7 @@ public class LegacyPublishService {
 		resultsRequestStringBuffer.append("/results");
 		
 		Document resultsDOM = pubResourceContext.getResourceDocument (resultsRequestStringBuffer.toString(),
-																  	  Collections.singletonList((Header)headers[0]));
+																  	  Collections.singletonList(headers[0]));
 		if (resultsDOM == null)
 			return resourceDOM;
 
