@@ -62,8 +62,8 @@ public class PubRequirements extends PubResourceBase {
 		PubResourceContext.DescribeInfo info = context.getDescribeInfo(resourceId, true);
 		if (info != null && !info.groups.isEmpty()) {
 			// put type name
-			String group = (String) info.groups.keySet().iterator().next();
-			PubResourceContext.AttributeGroupStyle style = (PubResourceContext.AttributeGroupStyle) context.getAttributeGroupsData(projectArea, true).get(group);
+			String group = info.groups.keySet().iterator().next();
+			PubResourceContext.AttributeGroupStyle style = context.getAttributeGroupsData(projectArea, true).get(group);
 			if (style != null)
 				contentElement.addAttribute("type", style.displayName); //$NON-NLS-1$
 		}
