@@ -57,7 +57,7 @@ public class PubScreenflows extends PubResourceBase {
 		xPathQueryStringBuffer.append(resourcePos + 1);
 		xPathQueryStringBuffer.append(']');
 
-		String xPathQuery = (String) xPathQueryStringBuffer.toString();
+		String xPathQuery = xPathQueryStringBuffer.toString();
 
 		NodeList attributesNodeList = PublishServiceUtil.xPathQuery(srcDom,
 				xPathQuery);
