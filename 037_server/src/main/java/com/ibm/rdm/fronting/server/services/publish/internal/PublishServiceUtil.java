@@ -258,7 +258,7 @@ public final class PublishServiceUtil {
 				}
 			}
 		}
-		return (Element[]) elementArrayList.toArray(new Element[0]);
+		return elementArrayList.toArray(new Element[0]);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public final class PublishServiceUtil {
 		// Searches the whole document in document order, not just the direct children.
 		NodeList nodeList = srcDom.getElementsByTagName(tagName);
 		if (nodeList.getLength() > 0) {
-			node = (Node) nodeList.item(0);
+			node = nodeList.item(0);
 		}
 
 		return node;
