@@ -508,7 +508,7 @@ public class QueryServiceInternal extends InternalDomainServiceBase {
 			if(!key.equals("contentType") && !key.equals("resource") && !key.equals(RRS_WEIGHT_BINDING) && !key.equals("link") )
 				continue;
 			
-			QueryProperty property = (QueryProperty) propertyMap.get(key);
+			QueryProperty property = propertyMap.get(key);
 			propertyList.append("    <property>\n");
 			propertyList.append("        <name>" + key + "</name>\n");
 			if (property.description != null && property.description.length() > 0) {
@@ -531,7 +531,7 @@ public class QueryServiceInternal extends InternalDomainServiceBase {
 		
 		Set<String> keySet = namespaceMap.keySet();
 		for (String key : keySet) {
-			String val = (String) namespaceMap.get(key);
+			String val = namespaceMap.get(key);
 			propertyList.append("    <namespace>\n");
 			propertyList.append("        <prefix>" + key + "</prefix>\n");
 			propertyList.append("        <url>" + val + "</url>\n");
