@@ -267,7 +267,7 @@ public class QueryServiceUtil
 			Node linkTerm = null;
 			int baseLineIndexToRemove = -1;
 			for (int i=0;i<query.size(); i++) {
-				Node current = (Node) query.get(i);
+				Node current = query.get(i);
 				if (current instanceof Term) {
 					String propertyName = ((Term)current).getPropertyName();
 					if (propertyName != null && propertyName.length() > 0) {
@@ -372,7 +372,7 @@ public class QueryServiceUtil
 				boolean resourceContext = false;
 				boolean isPartOfReviews = false;
 				for (int i = 0; i < query.size(); i++) {
-					Node node = (Node) query.get(i);
+					Node node = query.get(i);
 					if (node instanceof Eq) {
 						String propertyName = ((Term) node).getPropertyName();
 						if (propertyName.equals("rdf:type")) {
@@ -1301,7 +1301,7 @@ public class QueryServiceUtil
 		  				 !key.equals("namespaces") &&  !key.equals("describe") &&  !key.equals("resource") &&
 		  				 !key.equals("request_token_secret") &&  !key.equals("oauth_token")) {
 		  			  
-		  			  String[] val = (String[])paramMap.get(key);   
+		  			  String[] val = paramMap.get(key);   
 		  			  if (val != null && val.length > 0 && val[0].length() > 0) {
 		  				  queryURL += "&"+key+"="+val[0];  
 		  			  }
@@ -1934,7 +1934,7 @@ public class QueryServiceUtil
 				QueryHelper qh = new QueryHelper();
 				query = qh.parseInputQuery(encodedQuery);
 				for (int i=0;i<query.size(); i++) {
-					Node node = (Node) query.get(i);
+					Node node = query.get(i);
 					if (node instanceof Term) {
 						String propertyName = ((Term)node).getPropertyName();
 						if (propertyName != null && propertyName.length() > 0) {
