@@ -110,7 +110,7 @@ public class PublishingRecentlyModifiedFeedsWorker extends TimerTask {
 					Iterator headers = artifactRecentItem.getAdditionalHeaders().keySet().iterator();
 					while( headers.hasNext()) {
 						String key = (String)headers.next();
-						Header header = new BasicHeader(key, (String) artifactRecentItem.getAdditionalHeaders().get(key)); 
+						Header header = new BasicHeader(key, artifactRecentItem.getAdditionalHeaders().get(key)); 
 						request.setHeader(header);
 					}
 				}
