@@ -86,7 +86,7 @@ public class RecentFeedsServiceInternal extends InternalDomainServiceBase {
 			baseLineRequest = true;
 		}
 
-		IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService) Activator.getInstance().getService(
+		IRecentFeedsCacheService cacheService = Activator.getInstance().getService(
 				IRecentFeedsCacheService.class);
 		ICacheType recentFeedCacheType = null;
 
