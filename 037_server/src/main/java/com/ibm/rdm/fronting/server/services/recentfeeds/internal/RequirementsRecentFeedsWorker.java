@@ -93,7 +93,7 @@ public class RequirementsRecentFeedsWorker extends
 								.getJFSServerURL());
 				if(artifactRecentItem.getAdditionalHeaders() != null){
 					for (String key: artifactRecentItem.getAdditionalHeaders().keySet()){
-						Header header = new BasicHeader(key, (String) artifactRecentItem.getAdditionalHeaders().get(key));
+						Header header = new BasicHeader(key, artifactRecentItem.getAdditionalHeaders().get(key));
 						request.setHeader(header);
 					}
 				}
