@@ -412,7 +412,7 @@ public class UpdatedCommentsProjectEntry extends UpdatedResourcesProjectEntry<Co
 			// When no row comes back, artifactInfoResult stays null and every property getter
 			// below returns null.
 			if (queryResults != null && queryResults.getResults() != null && !queryResults.getResults().isEmpty()) {
-				artifactInfoResult = (Result) queryResults.getResults().get(0);
+				artifactInfoResult = queryResults.getResults().get(0);
 			}
 		}
 
