@@ -261,7 +261,7 @@ public abstract class UpdatedResourcesCacheHelper <T extends UpdatedResourcesPro
 					// found the requirement;
 					Integer index = indices.get(mostRecentlyModifiedIndex);
 					indices.set(mostRecentlyModifiedIndex, index + 1);
-					return (E) entryLists.get(mostRecentlyModifiedIndex)[index];
+					return entryLists.get(mostRecentlyModifiedIndex)[index];
 				}
 			}
 			// Reached only when every list is used up or every remaining entry has been rejected.
