@@ -85,7 +85,7 @@ public class GlossaryRemoveExternalTermsOnDeleteCommand extends RRSHttpCommandBa
 		}
 
 		// Get the term info URI
-		String termInfoUri = ((Binding) ((Result) results.getResults().get(0)).getBindingsMap().get("uri")).getUri();
+		String termInfoUri = results.getResults().get(0).getBindingsMap().get("uri").getUri();
 		IRRSResourceMapping artifactResMapping = RequestUtils.getResourceMapping(httpContext, termInfoUri);
 
 		// Delete the associated term info removing the link to the glossary
