@@ -90,7 +90,7 @@ public class GlossaryReplaceExternalTermsOnPutCommand extends GlossaryWriteExter
 
 			} else {
 				// we found the term info
-				String termInfoUri = ((Binding)((Result)results.getResults().get(0)).getBindingsMap().get("uri")).getUri(); //$NON-NLS-1$
+				String termInfoUri = results.getResults().get(0).getBindingsMap().get("uri").getUri(); //$NON-NLS-1$
 				IRRSResourceMapping artifactResMapping = RequestUtils.getResourceMapping(httpContext, termInfoUri);
 			
 				if (artifactHasTermRole) {
