@@ -79,7 +79,7 @@ public class RequirementBatchServiceInternal extends MultiRequestServiceInternal
 			// Responses are paired with requests by index, which holds because every request was a
 			// GET and added in order.
 			for (int i=0; i < batchCmd.getCommands().size(); i++){
-				IBatchableCommand getRequirementCmd = (IBatchableCommand)batchCmd.getCommands().get(i);
+				IBatchableCommand getRequirementCmd = batchCmd.getCommands().get(i);
 				MultiResponseInfo responseInfo = new MultiResponseInfo(getRequirementCmd.getContext().getResponse(), multiRequests.get(i));
 				multiResponses.add(responseInfo);
 			}				
