@@ -152,7 +152,7 @@ public class RequirementDeleteRequest extends RRSDeleteRequest{
 					String userId = user.substring(user.lastIndexOf("/") +1);
 					projectUrl = projectUrl + "members/" + userId; //$NON-NLS-1$
 					//get the members info
-					IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+					IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 					HttpResponse jfsResponse = httpClient.getResource(projectUrl,((IInternalHttpServiceExecutionContext)context).getRequest());
 					try{
 					
