@@ -92,7 +92,7 @@ public class RequirementPutRequest extends RRSPutRequest {
 		String requestURI = RequestUtils.getRequestURI(httpContext.getRequest());
 		// The header is read before super.validate() runs, so its value is the one the client
 		// sent.
-		Header contentTypeHeader = ((IInternalHttpServiceExecutionContext)httpContext).getRequest().getFirstHeader("Content-Type");
+		Header contentTypeHeader = httpContext.getRequest().getFirstHeader("Content-Type");
 		String Content_Type = contentTypeHeader != null ? contentTypeHeader.getValue() : null;
 		super.validate();
 
