@@ -70,7 +70,7 @@ public class RequirementChangeValidator implements IResourceChangeValidator {
 
 	public RequirementChangeValidator(IInternalHttpServiceExecutionContext context, IProjectTypeSystem projectTypeSystem) {
 		this.context = context;
-		this.jazzUsers = (IJazzUsers) this.context.getService(IJazzUsers.class);
+		this.jazzUsers = this.context.getService(IJazzUsers.class);
 		// A null type system falls back to the one the context supplies, so projectTypeSystem is
 		// never set from a null argument.
 		this.projectTypeSystem = (projectTypeSystem == null) ? context.getProjectTypeSystem() : projectTypeSystem;
@@ -197,13 +197,13 @@ public class RequirementChangeValidator implements IResourceChangeValidator {
 		//Check for mandatory attributes which have not been specified
 		Iterator<String> iterator = attributeMap.keySet().iterator();
 		while (iterator.hasNext()) {
-			String typeURL = (String) iterator.next();
+			String typeURL = iterator.next();
 			
 			HashMap<String, Attribute> attributes = attributeMap.get(typeURL);
 			Iterator<String> iterator2 = attributes.keySet().iterator();
 			while (iterator2.hasNext()) {
 
-				String attributeDefURL = (String) iterator2.next();
+				String attributeDefURL = iterator2.next();
 				
 				if(attributeDefURL!=null && !specifiedAttributes.contains(attributeDefURL)){
 					Attribute attribute = attributes.get(attributeDefURL);
@@ -347,7 +347,7 @@ public class RequirementChangeValidator implements IResourceChangeValidator {
 	
 							StmtIterator stmtIterator = attributeTypeResource.listProperties(RRMType.valueType);
 							// Only the first valueType statement is used if there are several.
-							Statement valueTypeStatement = (Statement) stmtIterator.next();
+							Statement valueTypeStatement = stmtIterator.next();
 							wellKnownAttributeType = WellKnownAttributeType.findWellKnownAttributeTypeByResource((Resource) valueTypeStatement.getObject());
 	
 							//an attribute with a custom value-type could have a max and/min value
