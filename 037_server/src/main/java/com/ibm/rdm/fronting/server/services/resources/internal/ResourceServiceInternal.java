@@ -428,7 +428,7 @@ public class ResourceServiceInternal extends InternalDomainServiceBase
                 Statement titleStmt = resource.getProperty(RRMModel.title);
                 Statement descriptionStmt = resource.getProperty(RRMModel.description);
 
-                IHttpClientWrapperService currentService = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+                IHttpClientWrapperService currentService = context.getService(IHttpClientWrapperService.class);
                 HttpResponse jfsResponse = currentService.getResource(url, context.getRequest());
                 
                 InputStream content = jfsResponse.getEntity().getContent();
