@@ -120,13 +120,13 @@ public class StoredQueryModel {
 		
 		StmtIterator parameterIter = storedQueryResource.listProperties(RRMStoredQueries.hasParam);
 		while (parameterIter.hasNext()) {
-			StoredQueryParameterModel parameterModel = StoredQueryParameterModel.create(context, (Statement) parameterIter.next());
+			StoredQueryParameterModel parameterModel = StoredQueryParameterModel.create(context, parameterIter.next());
 			storedQuery.addParameter(parameterModel);
 		}
 		
 		StmtIterator resultPropertyIter = storedQueryResource.listProperties(RRMStoredQueries.hasResultProperty);
 		while (resultPropertyIter.hasNext()) {
-			StoredQueryResultPropertyModel resultPropertyModel = StoredQueryResultPropertyModel.create(context, (Statement) resultPropertyIter.next());
+			StoredQueryResultPropertyModel resultPropertyModel = StoredQueryResultPropertyModel.create(context, resultPropertyIter.next());
 			storedQuery.addResultProperty(resultPropertyModel);
 		}
 
@@ -134,7 +134,7 @@ public class StoredQueryModel {
 		while (queryIter.hasNext()) {
 			// Each query gets this partly built model; result properties and parameters are
 			// already added by then.
-			StoredQueryQueryModel queryModel = StoredQueryQueryModel.create(context, storedQuery, (Statement) queryIter.next());
+			StoredQueryQueryModel queryModel = StoredQueryQueryModel.create(context, storedQuery, queryIter.next());
 			storedQuery.addQuery(queryModel);
 		}
 		
