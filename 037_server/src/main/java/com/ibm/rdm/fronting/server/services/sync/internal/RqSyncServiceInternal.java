@@ -380,7 +380,7 @@ public class RqSyncServiceInternal extends InternalDomainServiceBase implements 
 		paramValues.put("resourceContext", paramValue);
 
 		HttpParams params = new BasicHttpParams();
-		params.setParameter("com.ibm.team.jfs.request.parameter.map", (Map<String, String[]>) paramValues);	
+		params.setParameter("com.ibm.team.jfs.request.parameter.map", paramValues);	
 		
 		HttpResponse response = null;
 		try {
