@@ -82,7 +82,7 @@ public class TagServiceUtil {
 		String slug = null;
 		
 		
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
        
 		IProjectAreaService projectarearestservice = context.getService(IProjectAreaService.class);   
 		projectarearestservice.updateRequestWithResourceContext(context, projectContext);
@@ -121,7 +121,7 @@ public class TagServiceUtil {
 	{
 	    String storageUrl = getLocation(tagUrl);
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.getResource(storageUrl, context.getRequest());
 		
 		if(jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -174,7 +174,7 @@ public class TagServiceUtil {
 			IInternalHttpServiceExecutionContext context) throws Exception {
     	Tag tag = null;
 
-    	IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+    	IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 
     	if (jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
     		throw new UnexpectedResponseException(jfsResponse);
@@ -247,7 +247,7 @@ public class TagServiceUtil {
 	public static HttpResponse doGetTaggedResources(String tagUrl, IInternalHttpServiceExecutionContext context) throws Exception
 	{
 		String resourcesFeedUrl = TaggedResourcesUtil.getTaggedResourcesStorageLocation(tagUrl);
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.getResource(resourcesFeedUrl, context.getRequest());
 		
 		if(jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -711,7 +711,7 @@ public class TagServiceUtil {
 	private static BatchRequestCommand buildMultiGetCommandForTags(IInternalHttpServiceExecutionContext context, List<String> tagsMarkedForInclusion) throws Exception {
 		//Create a composite command to allow us to do a wire optimized
         //set of gets.
-        BatchRequestCommand batchCmd = (BatchRequestCommand)BatchRequestCommand.create(context, null);
+        BatchRequestCommand batchCmd = BatchRequestCommand.create(context, null);
         IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
        
         //Now build up all of the GETs for the batch command.
