@@ -752,7 +752,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
                 // A definition without any range property is rejected rather than returning null.
                 throw new RuntimeException("Invalid model.");
             }
-            return (Resource)attrDefResIterator.next();
+            return attrDefResIterator.next();
         }
         finally
         {
@@ -813,7 +813,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         Property dcTitle = attributeTypeModel.createProperty(RRMType.getDcTermsUrlFor(DC.title));
         RRMType.WellKnownAttributeType wellKnownAttributeType=null;
         if (valueType.hasNext()) {
-            Resource valueTypeResource = (Resource) valueType.next();
+            Resource valueTypeResource = valueType.next();
             // Assumes the value type has a dcterms title literal; a missing title ends the call
             // with an exception.
             String title = valueTypeResource.getProperty(dcTitle).getLiteral().getString();
@@ -847,7 +847,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         ResIterator sameAs = attributeDefinition.listResourcesWithProperty(OWL.sameAs);
         RRMType.WellKnownAttributeDefinition wellKnownAttributeDefinition=null;
         if (sameAs.hasNext()) {
-            Resource sameAsResource = (Resource) sameAs.next();
+            Resource sameAsResource = sameAs.next();
             String sameAsUrl = sameAsResource.getProperty(OWL.sameAs).getResource().getURI();
             wellKnownAttributeDefinition = RRMType.WellKnownAttributeDefinition.findWellKnownAttributeDefinition(sameAsUrl);
         }
@@ -893,7 +893,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         ResIterator sameAs = linkTypeResource.getModel().listResourcesWithProperty(OWL.sameAs);
         RRMType.WellKnownLinkType wellKnownLinkType=null;
         if (sameAs.hasNext()) {
-            Resource sameAsResource = (Resource) sameAs.next();
+            Resource sameAsResource = sameAs.next();
             String sameAsUrl = sameAsResource.getProperty(OWL.sameAs).getResource().getURI();
             wellKnownLinkType = RRMType.WellKnownLinkType.findWellKnownLinktType(sameAsUrl);
         }
@@ -911,7 +911,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         ResIterator sameAs = linkTypeResource.getModel().listResourcesWithProperty(OWL.sameAs);
         OSLCLinkType oslcLinkType=null;
         if (sameAs.hasNext()) {
-            Resource sameAsResource = (Resource) sameAs.next();
+            Resource sameAsResource = sameAs.next();
             String sameAsUrl = sameAsResource.getProperty(OWL.sameAs).getResource().getURI();
             oslcLinkType = OSLCLinkType.findWellKnownType(sameAsUrl);
         }
@@ -1205,7 +1205,7 @@ public class ProjectTypeSystem implements IProjectTypeSystem
         
         for (int i=0; i < batchCmd.getCommands().size(); i++)
         {
-            IBatchableCommand batchedCommand = (IBatchableCommand) batchCmd.getCommands().get(i);
+            IBatchableCommand batchedCommand = batchCmd.getCommands().get(i);
             HttpResponse batchedResponse = batchedCommand.getContext().getResponse();
             
             if (batchedResponse.getStatusLine().getStatusCode() == 200 && 
