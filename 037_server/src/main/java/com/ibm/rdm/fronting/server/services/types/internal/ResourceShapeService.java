@@ -165,7 +165,7 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 				// first statement.
 				StmtIterator rdfSeq = enumEntries.listProperties();
 				while (rdfSeq.hasNext()) {
-					Statement seq = (Statement) rdfSeq.next();
+					Statement seq = rdfSeq.next();
 					
 					StmtIterator iter = seq.getResource().listProperties();
 					if (iter.hasNext()) {	
@@ -272,8 +272,8 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 			defaultValue = defaultValueResource.getProperty(com.hp.hpl.jena.vocabulary.RDF.value);
 		}
 
-		return getOSLCProperty(model, requestUriString, (Statement)attributeDef.getProperty(DCTerms.title),
-				(Statement)attributeDef.getProperty(DCTerms.description), occurs, defaultValue, rangeUri, propertyDefinition, valueType, enumEntries, false, attributeDef.getPropertyResourceValue(OWL.sameAs));
+		return getOSLCProperty(model, requestUriString, attributeDef.getProperty(DCTerms.title),
+				attributeDef.getProperty(DCTerms.description), occurs, defaultValue, rangeUri, propertyDefinition, valueType, enumEntries, false, attributeDef.getPropertyResourceValue(OWL.sameAs));
 	}
 
 	/**
@@ -375,12 +375,12 @@ public class ResourceShapeService extends InternalDomainServiceBase {
 
 			StmtIterator rdfSeq = enumEntries.listProperties();
 			while (rdfSeq.hasNext()) {
-				Statement seq = (Statement) rdfSeq.next();
+				Statement seq = rdfSeq.next();
 				// Each enum member contributes its subject once for every rdf:value statement it
 				// carries, so a member with no rdf:value is left out of allowedValues.
 				StmtIterator listItems = seq.getResource().listProperties(RDF.value);
 				while(listItems.hasNext()) {
-					Statement item = (Statement) listItems.next();
+					Statement item = listItems.next();
 					allowedValues.addProperty(OSLCModel.allowedValue, item.getSubject());
 
 				}
