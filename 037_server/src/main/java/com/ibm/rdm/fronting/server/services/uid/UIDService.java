@@ -125,7 +125,7 @@ public class UIDService implements IUIDService {
 	public UIDService(IInternalServiceProvider serviceProvider) {
 
 		this.serviceProvider = serviceProvider;
-		IInteractionsLogger interactionsLogger = (IInteractionsLogger) serviceProvider.getService(IInteractionsLogger.class);
+		IInteractionsLogger interactionsLogger = serviceProvider.getService(IInteractionsLogger.class);
 		preauthorizedHttpClient = new PreAuthorizedHttpClientWrapperService(serviceProvider, interactionsLogger);
 		// The client does not pass requests through an owning context; each call supplies its own
 		// request.
@@ -264,7 +264,7 @@ public class UIDService implements IUIDService {
 			HttpResponse response = null;
 			while (retries < MAX_RETRIES) {
 
-				IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService) context
+				IRecentFeedsCacheService cacheService = context
 						.getService(IRecentFeedsCacheService.class);
 
 				UidEntry uidEntry = getUidEntryFromCacheOrCreateIfNot(context, url,
@@ -407,7 +407,7 @@ public class UIDService implements IUIDService {
 
 		String url = getURL(key1, key2);
 
-		IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService) context
+		IRecentFeedsCacheService cacheService = context
 				.getService(IRecentFeedsCacheService.class);
 
 		UidEntry uidEntry = null;
@@ -465,7 +465,7 @@ public class UIDService implements IUIDService {
 			
 			while (retries < MAX_RETRIES) {
 
-				IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService) context.getService(IRecentFeedsCacheService.class);
+				IRecentFeedsCacheService cacheService = context.getService(IRecentFeedsCacheService.class);
 				
 				UidEntry uidEntry;
 				try {
@@ -639,7 +639,7 @@ public class UIDService implements IUIDService {
 
 	public static HttpResponse doGetWithPreAuth(String url, Map<String, String> headers)throws Exception{
 		IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.GET,url,headers);
-		IPreAuthorizedHttpClientWrapperService preAuthHttpClient = (IPreAuthorizedHttpClientWrapperService)context.
+		IPreAuthorizedHttpClientWrapperService preAuthHttpClient = context.
 											getService(IPreAuthorizedHttpClientWrapperService.class);
 		return preAuthHttpClient.getResource(url, context.getRequest());
 	}
@@ -673,7 +673,7 @@ private HttpResponse doPutUID(String resourceURL, int initialCount, String etag,
 			headers = new HashMap<String, String>();
 		}
 		for (String headerName : headers.keySet()) {
-			request.addHeader(new BasicHeader(headerName, (String)headers.get(headerName)));
+			request.addHeader(new BasicHeader(headerName, headers.get(headerName)));
 		}
 		return new InternalHttpExecutionContext(
 				 												Activator.getInstance(),
