@@ -320,7 +320,7 @@ public class BookmarkUtil {
         // resource.
         QueryResults queryResults = QueryServiceUtil.query(new StringBuilder("nav:about=<").append(encodeUriReference(resourceFull)).append("> and nav:scope=\"private\" and dc:creator=<").append(encodeUriReference(currentUser)).append(">").toString(), null, null, context, true);
         if(queryResults != null && !queryResults.getResults().isEmpty()) {
-            String bookmarkUrl = ((Result) queryResults.getResults().get(0)).getBindingByName("resource").getUri();
+            String bookmarkUrl = queryResults.getResults().get(0).getBindingByName("resource").getUri();
             bookmarkUrl = getBookmarkStorageLocation(bookmarkUrl);
             
             Bookmark bookmark = getBookmark(bookmarkUrl, context);
@@ -433,7 +433,7 @@ public class BookmarkUtil {
         // the bookmark URL first.
         QueryResults queryResults = QueryServiceUtil.query(new StringBuilder("nav:about=<").append(encodeUriReference(resourceUrl)).append("> and nav:scope=\"private\" and dc:creator=<").append(encodeUriReference(currentUser)).append(">").toString(), null, null, context, true);
         if(queryResults != null && !queryResults.getResults().isEmpty()) {
-            String bookmarkUrl = ((Result) queryResults.getResults().get(0)).getBindingByName("resource").getUri();
+            String bookmarkUrl = queryResults.getResults().get(0).getBindingByName("resource").getUri();
             bookmarkUrl = getBookmarkStorageLocation(bookmarkUrl);
             
             Bookmark bookmark = getBookmark(bookmarkUrl, context);
@@ -564,7 +564,7 @@ public class BookmarkUtil {
             
             QueryResults queryResults = QueryServiceUtil.query(new StringBuilder("nav:about=<").append(encodeUriReference(resourceUrl)).append("> and nav:scope=\"private\" and dc:creator=<").append(encodeUriReference(currentUser)).append(">").toString(), new String[]{"RRS_graph"}, null, context, queryParamMap, true);   
             if(queryResults != null && !queryResults.getResults().isEmpty()) {
-                bookmarkUrl = ((Result) queryResults.getResults().get(0)).getBindingByName("resource").getUri();
+                bookmarkUrl = queryResults.getResults().get(0).getBindingByName("resource").getUri();
                 bookmarkUrl = getBookmarkStorageLocation(bookmarkUrl);
             }
         } else {
@@ -581,7 +581,7 @@ public class BookmarkUtil {
             
             QueryResults queryResults = QueryServiceUtil.query(new StringBuilder("nav:about=<").append(encodeUriReference(resourceUrl)).append("> and nav:scope=\"private\" and inBaseline=<").append(encodeUriReference(baselineUrl)).append("> and dc:creator=<").append(encodeUriReference(currentUser)).append(">").toString(), null, null, context, true );   
             if(queryResults != null && !queryResults.getResults().isEmpty()) {
-                bookmarkUrl = ((Result) queryResults.getResults().get(0)).getBindingByName("resource").getUri();
+                bookmarkUrl = queryResults.getResults().get(0).getBindingByName("resource").getUri();
                 bookmarkUrl = getBookmarkStorageLocation(bookmarkUrl);
             }
         } else {
