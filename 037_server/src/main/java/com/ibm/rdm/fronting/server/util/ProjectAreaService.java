@@ -118,7 +118,7 @@ public class ProjectAreaService implements IProjectAreaService {
 			try {
 
 				IConfig service = context.getService(IConfig.class);
-				String manageurl = (String) service.getJFSServices().get(
+				String manageurl = service.getJFSServices().get(
 						"jp:manageProjectAreas");
 
 				if (manageurl != null) {
@@ -544,7 +544,7 @@ public class ProjectAreaService implements IProjectAreaService {
 			DescribeQueryResultsParser parser = new DescribeQueryResultsParser(
 					inputStream);
 
-			DescribeResult describeResult = (DescribeResult) parser
+			DescribeResult describeResult = parser
 					.getDescribeResultMap().get(resourceURI);
 
 			if (describeResult != null) {
@@ -816,7 +816,7 @@ public class ProjectAreaService implements IProjectAreaService {
 								.updateResourceContent(
 										UserCacheType.INSTANCE,
 										new SimpleCacheEntry(hash,
-												(String) userUrl));
+												userUrl));
 					}
 				} catch (Exception e) {
 					// A 401 is rethrown without logging as an error. Every other failure is logged
