@@ -46,10 +46,10 @@ public class ProjectTemplateVerificationServiceInternal extends InternalDomainSe
 
 	@Override
 	public void doGetInternal(IInternalHttpServiceExecutionContext httpContext) throws IOException {
-		IConfig config = (IConfig)httpContext.getService(IConfig.class);
-		MigrationCommandFactory factory = (MigrationCommandFactory)httpContext.getService(MigrationCommandFactory.class);
-		IConfig.ReleaseInfo fromReleaseInfo = ((IConfig)httpContext.getService(IConfig.class)).getReleaseInfo();
-		IConfig.ReleaseInfo toReleaseInfo = ((IConfig)httpContext.getService(IConfig.class)).getNextReleaseInfo();
+		IConfig config = httpContext.getService(IConfig.class);
+		MigrationCommandFactory factory = httpContext.getService(MigrationCommandFactory.class);
+		IConfig.ReleaseInfo fromReleaseInfo = httpContext.getService(IConfig.class).getReleaseInfo();
+		IConfig.ReleaseInfo toReleaseInfo = httpContext.getService(IConfig.class).getNextReleaseInfo();
 		BaseRRSMilestoneMigrationCommand command = (BaseRRSMilestoneMigrationCommand)factory.makeMigrationCommand(httpContext, this, fromReleaseInfo, toReleaseInfo);
 		try {
 			// The delegate must exist before the loop, because every verifier command reuses it; a
@@ -63,7 +63,7 @@ public class ProjectTemplateVerificationServiceInternal extends InternalDomainSe
 		// response into 403 while the other templates are still listed.
 		int statusCode = HttpStatus.SC_OK;
 		if (command != null) {
-			ICommandRunnerService commandRunner = (ICommandRunnerService)httpContext.getService(ICommandRunnerService.class);
+			ICommandRunnerService commandRunner = httpContext.getService(ICommandRunnerService.class);
 			// get archive file of the setup templates
 		    File templatesDir = config.getAppContextConfigFile("setup/projecttemplates");
 		    for (File file : templatesDir.listFiles()) {
