@@ -17,7 +17,7 @@ public class RRMMigrationActivator extends RRSActivator {
 		ProjectTemplateVerificationServiceInternal projectTemplateVerificationServiceInternal = new ProjectTemplateVerificationServiceInternal();
 		registerService(ProjectTemplateVerificationServiceInternal.class.getName(), projectTemplateVerificationServiceInternal);
 
-		MigrationCommandFactory factory = (MigrationCommandFactory)getService(MigrationCommandFactory.class);
+		MigrationCommandFactory factory = getService(MigrationCommandFactory.class);
 		factory.addMigrationCommandMaker(IConfig.ReleaseInfo.RRC_200X, IConfig.ReleaseInfo.RRC3010, new IMigrationCommandMaker() {
 			@Override
 			public BaseMigrationCommand makeMigrationCommand(IInternalHttpServiceExecutionContext context, IInternalDomainService domainService) {
