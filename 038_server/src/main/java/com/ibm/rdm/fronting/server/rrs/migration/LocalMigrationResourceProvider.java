@@ -39,7 +39,7 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 	public LocalMigrationResourceProvider(IInternalHttpServiceExecutionContext httpContext, String targetRepositoryBaseUri) {
 		this.httpContext = httpContext;
 		this.targetRepositoryBaseUri = targetRepositoryBaseUri;
-		migrationHelper = (IMigrationHelper) this.httpContext.getService(IMigrationHelper.class);
+		migrationHelper = this.httpContext.getService(IMigrationHelper.class);
 		
 	}
 
@@ -61,11 +61,11 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 		ArrayList<JRSFeedEntry> entries = new ArrayList<JRSFeedEntry>();
 		
 		// now load the history for this artifact
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) this.httpContext.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoReg = this.httpContext.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(resourceUri);
 		String jfsStorageUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		String historyUri = this.targetRepositoryBaseUri + "/history?url=" + jfsStorageUrl;
-		IHttpClientWrapperService client =	(IHttpClientWrapperService)this.httpContext.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService client =	this.httpContext.getService(IHttpClientWrapperService.class);
 		HttpResponse rtcResponse = client.getResource(historyUri, this.httpContext.getRequest());
 
 		InputStream historyStream = rtcResponse.getEntity().getContent();
@@ -131,10 +131,10 @@ public class LocalMigrationResourceProvider implements IMigrationResourceProvide
 	 * call; the status is not checked here.
 	 */
 	public HttpResponse getResource(String resourceUri) throws Exception {
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) this.httpContext.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoReg = this.httpContext.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(resourceUri);
 		String jfsStorageUrl = resourceMapping.getJFSStorageAreaResourceUrl();
-		IHttpClientWrapperService client =	(IHttpClientWrapperService)this.httpContext.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService client =	this.httpContext.getService(IHttpClientWrapperService.class);
 		return client.getResource(jfsStorageUrl, this.httpContext.getRequest());	
 	}
 }
