@@ -207,7 +207,7 @@ public class MigrationProgressRecord {
      */
     public void trackIndexing(IInternalHttpServiceExecutionContext httpContext) {
         //Track indexing status
-        IConfig config = (IConfig) httpContext.getService(IConfig.class);
+        IConfig config = httpContext.getService(IConfig.class);
         OAuthConsumerProperties consumer = config.getOAuthConsumerProperties();
         MigrationIndexerStatusParser indexerStatusParser = new MigrationIndexerStatusParser(consumer);
         indexingHelper.waitForIndexing(httpContext, indexerStatusParser);
