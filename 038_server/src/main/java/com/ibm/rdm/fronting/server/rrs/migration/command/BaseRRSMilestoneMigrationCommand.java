@@ -329,7 +329,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 		List<Service> services = new ArrayList<Service>();
 
 		// lookup the registered service infos
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoReg = context.getService(IServiceInfoRegistry.class);
 
 		// for each service info, find the storage area (for those backed by JFS) and add to the list of services to be
 		// migrated
@@ -345,7 +345,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 
 	protected void processHistory(BaseMigrationDelegate migrationDelegate, IMigrationResourceProvider resourceProvider, Service service,
 			String resourceUri) throws Exception {
-		IConfig configServices = (IConfig) httpContext.getService(IConfig.class);
+		IConfig configServices = httpContext.getService(IConfig.class);
 
 		ArrayList<JRSFeedEntry> entries = resourceProvider.getHistory(resourceUri);
 		// When history is not processed, entries are removed from the front until one remains, so
@@ -430,7 +430,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 	}
 
 	protected void handleUpdate(MigrationResource migrationResource, String updatedString) throws Exception {
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoReg = httpContext.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(migrationResource.resourceUri);
 		String jfsStorageUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		HttpResponse updateResponse = migrationHelper.updateResource(httpContext, migrationResource.describedMap, jfsStorageUrl,
@@ -447,9 +447,9 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 	}
 
 	protected void handleDelete(MigrationResource migrationResource) throws Exception {
-		IHttpClientWrapperService httpClientWrapperService = (IHttpClientWrapperService) httpContext
+		IHttpClientWrapperService httpClientWrapperService = httpContext
 				.getService(IHttpClientWrapperService.class);
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoReg = httpContext.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(migrationResource.resourceUri);
 		String jfsStorageUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		HttpResponse updateResponse = httpClientWrapperService.deleteResource(jfsStorageUrl, "*", httpContext.getRequest());
@@ -666,7 +666,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 	 */
 	public void preMigration() throws Exception {
 		//source from request parameters, falling back to the configured URLs; target from the configuration
-		IConfig configServices = (IConfig) httpContext.getService(IConfig.class);
+		IConfig configServices = httpContext.getService(IConfig.class);
 		
 		// Request parameter values are String arrays, and only the first value of each is used.
 		// When a parameter is absent, the configured server URL is used instead.
@@ -697,9 +697,9 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 			throw new RuntimeException(e);
 		}
 		
-		serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		jfsServices = httpContext.getJFSServices(domainService);
-		migrationHelper = (IMigrationHelper) httpContext.getService(IMigrationHelper.class);
+		migrationHelper = httpContext.getService(IMigrationHelper.class);
 
 		/*
 		 * Report migration start
@@ -718,7 +718,7 @@ public abstract class BaseRRSMilestoneMigrationCommand extends BaseMigrationComm
 	 */
 	public void postMigration() throws Exception {
 
-		IConfigurationsServiceHelper configurationsServiceHelper = (IConfigurationsServiceHelper) context
+		IConfigurationsServiceHelper configurationsServiceHelper = context
 				.getService(IConfigurationsServiceHelper.class);
 		// The repository version is set to the target release only here. If postMigration is not
 		// reached, the recorded version is not changed.
