@@ -62,7 +62,7 @@ public class DefaultMilestoneUpgradeCommand extends BaseRRSMilestoneMigrationCom
 		if (NON_XML_STORAGE_AREAS.contains(service) || BINARY_STORAGE_AREAS.contains(service))
 			return;
 		
-		IConfig configServices = (IConfig)httpContext.getService(IConfig.class);
+		IConfig configServices = httpContext.getService(IConfig.class);
 		
 		ArrayList<JRSFeedEntry> entries = resourceProvider.getHistory(child);				
 		// isProcessHistory always returns false in this class, so this trimming always runs and at
@@ -142,7 +142,7 @@ public class DefaultMilestoneUpgradeCommand extends BaseRRSMilestoneMigrationCom
 		super.preMigration();
 		
 		boolean frontingAndRepositoryServersCoLocated = false;
-		IConfig config = (IConfig)httpContext.getService(IConfig.class);
+		IConfig config = httpContext.getService(IConfig.class);
 		String jazzContextRoot = config.getJazzContextRoot();
 		String rrsContextRoot = config.getRDMContextRoot();
 		
