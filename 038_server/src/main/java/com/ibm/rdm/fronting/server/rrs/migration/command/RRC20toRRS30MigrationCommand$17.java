@@ -24,7 +24,7 @@ final class RRC20toRRS30MigrationCommand$17 implements IDeltaOperationExecutor.I
 		// model is returned, not a copy.
 		Model m=attDef.getModel();
 		// The appender is looked up from the given execution context on each call.
-		IMatchingPropertyAppenderHelper structPropertyAppender=(IMatchingPropertyAppenderHelper) args.getService(IMatchingPropertyAppenderHelper.class);
+		IMatchingPropertyAppenderHelper structPropertyAppender=args.getService(IMatchingPropertyAppenderHelper.class);
 		try {
 			// The appender needs an internal service context
 			IInternalServiceExecutionContext iExecContext = new RRC20toRRS30MigrationCommand$17$1(this, Activator.getInstance());
