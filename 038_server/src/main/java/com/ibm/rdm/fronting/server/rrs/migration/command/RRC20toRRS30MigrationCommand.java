@@ -377,9 +377,9 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		super(context, domainService);
 
 		
-		IMigrationStateManager migrationStateManager = (IMigrationStateManager) httpContext.getService(IMigrationStateManager.class);
+		IMigrationStateManager migrationStateManager = httpContext.getService(IMigrationStateManager.class);
 		
-		config = (IConfig) httpContext.getService(IConfig.class);
+		config = httpContext.getService(IConfig.class);
 		String jfsServerUrl = config.getJFSServiceFor("jd:discovery"); //$NON-NLS-1$
 		oauthConsumerProperties = config.getOAuthConsumerProperties();
 		dataMigrationManager = IDataMigrationManager.FACTORY
@@ -388,17 +388,17 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		oAuthAccessToken = RequestUtils
 				.getAccessTokenFromRequest(frontingServerRequest);
 
-		projectAreaService = (IProjectAreaService) httpContext
+		projectAreaService = httpContext
 				.getService(IProjectAreaService.class);
 		
-		repositoryAccessManager = (IRepositoryAccessManager) httpContext.getService(IRepositoryAccessManager.class);
+		repositoryAccessManager = httpContext.getService(IRepositoryAccessManager.class);
 		
 		repositoryConfigurationService = new RepositoryConfigurationService();
 
 		String jfsServerBaseUri = config.getJFSServerURL();
 		String rrsFrontingServerUri = config.getRDMFrontSideURL();
 
-		dashboardMigrationHelper = (IDashboardMigrationHelper) httpContext.getService(IDashboardMigrationHelper.class);
+		dashboardMigrationHelper = httpContext.getService(IDashboardMigrationHelper.class);
 		migrationProgressRecord = new MigrationProgressRecord(this, migrationStateManager, indexingHelper);
 		{
 			// Publishes an initial 1% status before any other setup runs.
@@ -407,7 +407,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		}
 		deltaOperationExecutor = new DeltaOperationExecutor(config,
 				dataMigrationManager, oAuthAccessToken, 
-				(IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class),
+				httpContext.getService(IServiceInfoRegistry.class),
 				migrationProgressRecord);
 		attributeGroupMappingAccessor = new AttributeGroupMappingAccessor(
 				httpContext, deltaOperationExecutor);
@@ -493,7 +493,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 			// Created and modified are both set to the same adjusted current time. Per-project
 			// work later overrides them temporarily.
 			final String dcDateStr = getAdjustedCurrentDataTimeString();
-			final String currentUserUrl = ((IProjectAreaService) context.getService(IProjectAreaService.class)).getCurrentUser(context);
+			final String currentUserUrl = context.getService(IProjectAreaService.class).getCurrentUser(context);
 			context.getRequest().addHeader(new BasicHeader(ImportAPIHeader.X_JAZZ_CREATED.getHeaderName(), dcDateStr));
 			context.getRequest().addHeader(new BasicHeader(ImportAPIHeader.X_JAZZ_MODIFIED.getHeaderName(), dcDateStr));
 			context.getRequest().addHeader(new BasicHeader(ImportAPIHeader.X_JAZZ_CREATOR.getHeaderName(), currentUserUrl));
@@ -516,7 +516,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		// mid-migration.
 		Runtime.getRuntime().addShutdownHook(migrationFinalizer);
 
-		configurationsServiceHelper = (IConfigurationsServiceHelper) httpContext.getService(IConfigurationsServiceHelper.class);
+		configurationsServiceHelper = httpContext.getService(IConfigurationsServiceHelper.class);
 				
 		migrationExecutor = new MigrationExecutor(this, migrationProgressRecord);
 	}
@@ -582,7 +582,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		// just not RM
 		Iterator<JFSProjectAreaResource> it = projectAreaResources.iterator();
 		while (it.hasNext()) {
-			JFSProjectAreaResource projectAreaResource = (JFSProjectAreaResource) it
+			JFSProjectAreaResource projectAreaResource = it
 					.next();
 			String uri = projectAreaResource.getUrl();
 			// The project area id is the last path segment of its URL. For example,
@@ -603,7 +603,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 							ImportAPIHeader.X_JAZZ_MIGRATION.getHeaderName(),
 							"True")); //$NON-NLS-1$
 
-			IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+			IServiceInfoRegistry reg = context
 					.getService(IServiceInfoRegistry.class);
 			ServiceInfo storage = reg
 					.getServiceInfo(RRCConstants.Service.Folders.name());
@@ -647,7 +647,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 							ImportAPIHeader.X_JAZZ_MIGRATION.getHeaderName(),
 							"True")); //$NON-NLS-1$
 
-			IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+			IServiceInfoRegistry reg = context
 					.getService(IServiceInfoRegistry.class);
 			ServiceInfo storage = reg
 					.getServiceInfo(RRCConstants.Service.Folders.name());
@@ -721,7 +721,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		/**
 		 * This is the core logic of the command
 		 */
-		IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+		IServiceInfoRegistry reg = context
 				.getService(IServiceInfoRegistry.class);
 
 		for (ServiceInfo serviceInfo : reg.listRegisteredServiceInfos()) {
@@ -1038,7 +1038,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 							ImportAPIHeader.X_JAZZ_MIGRATION.getHeaderName(),
 							"True")); //$NON-NLS-1$
 
-			IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+			IServiceInfoRegistry reg = context
 					.getService(IServiceInfoRegistry.class);
 			ServiceInfo storage = reg
 					.getServiceInfo(RRCConstants.Service.Types.name());
@@ -1170,7 +1170,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 			IInternalHttpServiceExecutionContext httpContext, String context)
 			throws Exception {
 		if (context != null) {
-			IProjectAreaService projectAreaService = (IProjectAreaService) httpContext
+			IProjectAreaService projectAreaService = httpContext
 					.getService(IProjectAreaService.class);
 
 			if (projectAreaService.isValidProject(httpContext, context)) {
@@ -1333,7 +1333,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		/**
 		 * Process each team core storage area.
 		 */
-		IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+		IServiceInfoRegistry reg = context
 				.getService(IServiceInfoRegistry.class);
 		for (ServiceInfo serviceInfo : reg.listRegisteredServiceInfos()) {
 
@@ -1669,7 +1669,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 
 			final Model model = RRMModel.initialiseRRMModel();
 
-			IServiceInfoRegistry reg = (IServiceInfoRegistry) context
+			IServiceInfoRegistry reg = context
 					.getService(IServiceInfoRegistry.class);
 			
 			IRRSResourceMapping mapping = reg.getResourceMapping(rrcMigrationResource.resourceUri);
@@ -1856,7 +1856,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		Iterator<String> JazzProjResources = serviceDocumentMap.keySet()
 				.iterator();
 		while (JazzProjResources.hasNext()) {
-			String projUrl = (String) JazzProjResources.next();
+			String projUrl = JazzProjResources.next();
 
 			boolean bProjFoundInProjAreaResources = false;
 			for( JFSProjectAreaResource projectAreaResource : projectAreaResources ) {
@@ -1876,7 +1876,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 				continue;
 			}
 
-			String projResUrl = (String) serviceDocumentMap.get(projUrl);
+			String projResUrl = serviceDocumentMap.get(projUrl);
 			processProjectServiceDoc(projUrl, projResUrl);
 
 		}
@@ -1894,7 +1894,7 @@ public class RRC20toRRS30MigrationCommand extends BaseMigrationCommand
 		HttpRequest request = new BasicHttpRequest(HttpConstants.HttpMethod.POST.toString(), Config.getInstance().getJFSServerURL());
 		IInternalHttpServiceExecutionContext systemContext = new InternalHttpExecutionContext(Activator.getInstance(), request, response, true);
 		
-		IPreAuthorizedHttpClientWrapperService httpClient = (IPreAuthorizedHttpClientWrapperService) systemContext
+		IPreAuthorizedHttpClientWrapperService httpClient = systemContext
 				.getService(IPreAuthorizedHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.getResource(projResUrl,
 				systemContext.getRequest());
