@@ -137,7 +137,7 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 				TypeSystemMigrationTask failedTask = (TypeSystemMigrationTask) tex.getTransformationTask();
 				Exception exception = tex;
 				if (failedTask.getTaskExceptions().size() > 0) {
-					exception = (Exception) failedTask.getTaskExceptions().get(0);
+					exception = failedTask.getTaskExceptions().get(0);
 				}
 				outputError(exception, httpContext, responseWriter, outputStream);
 			} catch (Exception e) {
@@ -188,7 +188,7 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 
 					// Every project task that failed is reported, not only the first one.
 					if (projectMigrationTask.getTaskExceptions().size() > 0) {
-						Exception exception = (Exception) projectMigrationTask.getTaskExceptions().get(0);
+						Exception exception = projectMigrationTask.getTaskExceptions().get(0);
 						outputError(exception, httpContext, responseWriter, outputStream);
 					}
 				}
@@ -213,13 +213,13 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 			// Links are only updated when the type system task and every project task ran without
 			// exceptions.
 			if (typeSystemMigrationTask.getTaskExceptions().size() > 0) {
-				cleanUp((Exception) typeSystemMigrationTask.getTaskExceptions().get(0));
+				cleanUp(typeSystemMigrationTask.getTaskExceptions().get(0));
 				return;
 			}
 
 			for (RRCProjectMigrationTask projectMigrationTask : projectMigrationTasks) {
 				if (projectMigrationTask.getTaskExceptions().size() > 0) {
-					cleanUp((Exception) projectMigrationTask.getTaskExceptions().get(0));
+					cleanUp(projectMigrationTask.getTaskExceptions().get(0));
 					return;
 				}
 			}
@@ -294,8 +294,8 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 	private void removeResource(String uri) {
 		HttpResponse response = null;
 		try {
-			IServiceInfoRegistry infoRegistry = (IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class);
-			IJFSServices services = (IJFSServices) httpContext.getJFSServices(null);
+			IServiceInfoRegistry infoRegistry = httpContext.getService(IServiceInfoRegistry.class);
+			IJFSServices services = httpContext.getJFSServices(null);
 			IRRSResourceMapping mapping = infoRegistry.getResourceMapping(uri);
 			response = services.deleteResource(mapping, false);
 			responseWriter.write(NLS.bind(Messages.RRCToRRMMigrationCommand_2, new String[] { uri } ));
@@ -328,9 +328,9 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 				httpContext, true);
 
 
-		IServiceInfoRegistry infoRegistry = (IServiceInfoRegistry) httpContext
+		IServiceInfoRegistry infoRegistry = httpContext
 				.getService(IServiceInfoRegistry.class);
-		IJFSServices services = (IJFSServices) httpContext.getJFSServices(null);
+		IJFSServices services = httpContext.getJFSServices(null);
 
 		for (Result result : queryResults.getResults()) {
 			for (Binding binding : result.getBindings()) {
@@ -352,7 +352,7 @@ public class RRCToRRMMigrationCommand extends BaseMigrationCommand {
 							.listResourcesWithProperty(RDF.subject);
 					// Takes only the first resource with an rdf:subject; a link document without
 					// one throws NoSuchElementException.
-					Resource res = (Resource) resIterator.next();
+					Resource res = resIterator.next();
 					Statement subject = res.getProperty(RDF.subject);
 					Statement object = res.getProperty(RDF.object);
 
