@@ -782,14 +782,14 @@ public class BaseMigrationDelegate {
 				validator = new TypeChangeValidator(httpContext, projectTypeSystem); 
 			break;
 			case Links:
-				diffService = (IResourceDiffService) httpContext.getService(IResourceDiffService.class);
-				validator = (IResourceChangeValidator) httpContext.getService(IResourceChangeValidator.class);
+				diffService = httpContext.getService(IResourceDiffService.class);
+				validator = httpContext.getService(IResourceChangeValidator.class);
 			break;
 			// Views are checked by a registered resource validator for the view class instead of a
 			// diff against an empty state. This case returns directly and skips the shared diff
 			// step below.
 			case Views:
-				IValidatorRegistry validatorRegistry = (IValidatorRegistry) httpContext.getService(IValidatorRegistry.class);
+				IValidatorRegistry validatorRegistry = httpContext.getService(IValidatorRegistry.class);
 				IResourceValidator resourceValidator = validatorRegistry.getResourceValidator(RRS30.viewClass);
 				Resource viewResource = model.getResource(uri);
 				List<ValidationError> diffs = resourceValidator.validateResource(viewResource, httpContext);
@@ -955,7 +955,7 @@ public class BaseMigrationDelegate {
 				
 		// The content type sent to the validation service is taken from the resource's described
 		// "format" entry, which must be a DescribeEntry.
-		HttpResponse requestResponse = doXhtmlValidation(mr.resourceUri,((DescribeEntry)mr.describedMap.get("format")).getValue(),validationResponseStream.toByteArray());
+		HttpResponse requestResponse = doXhtmlValidation(mr.resourceUri,mr.describedMap.get("format").getValue(),validationResponseStream.toByteArray());
 		
 		// Only an exact 200 counts as success. Any other status, including other 2xx codes, is
 		// reported as an error.
@@ -980,11 +980,11 @@ public class BaseMigrationDelegate {
 	 */
 	protected HttpResponse doXhtmlValidation(String baseUri, String contentType, byte[] bits) throws Exception {
 		
-		IInternalExecutionService executionService = (IInternalExecutionService) httpContext.getService(IInternalExecutionService.class);
+		IInternalExecutionService executionService = httpContext.getService(IInternalExecutionService.class);
 		OAuthAccessToken accessToken = executionService.getAccessTokenFromRequest(httpContext.getRequest());
 		
 		String uri = new StringBuilder()
-				.append(((IConfig) httpContext.getService(IConfig.class)).getRDMFrontSideURL()).append("/")
+				.append(httpContext.getService(IConfig.class).getRDMFrontSideURL()).append("/")
 				.append(RRCConstants.Service.Validation.getName()).append("/")
 				.append("request").append("?")
 				.append("processLinks").append("=true").append("&")
