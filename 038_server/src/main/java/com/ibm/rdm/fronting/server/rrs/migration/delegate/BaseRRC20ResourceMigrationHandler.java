@@ -785,7 +785,7 @@ public class BaseRRC20ResourceMigrationHandler {
 			}else{
 				String errorMessages = "";
 				for (int i = 0; i < processor.getErrors().size(); i++){
-					String escapedError = XMLUtil.escapeStringForXML(((XmlValidationError) (processor.getErrors().get(i))).getMessage());
+					String escapedError = XMLUtil.escapeStringForXML(processor.getErrors().get(i).getMessage());
 					// Errors are numbered from zero, e.g. "\nError 0: msg\nError 1: msg".
 					String errorDelimeter = "\nError " + Integer.toString(i) + ": ";
 					errorMessages = errorMessages + errorDelimeter + escapedError;  
