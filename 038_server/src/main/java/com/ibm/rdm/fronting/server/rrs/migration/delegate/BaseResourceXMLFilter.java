@@ -567,7 +567,7 @@ class BaseResourceXMLFilter extends AbstractMigrationFilter {
 	private boolean isGraphicalArtifact(BaseMigrationCommand.MigrationResource migrationResource) {
 		// Requires a "format" describe entry; if it is absent this throws. Unknown MIME types
 		// count as non-graphical.
-		String format = ((DescribeEntry) migrationResource.describedMap.get("format")).getValue();
+		String format = migrationResource.describedMap.get("format").getValue();
 		HttpContentTypes type = HttpContentTypes.findByMimeTypeLiteral(format);
 		if (type == null) {
 			return false;
