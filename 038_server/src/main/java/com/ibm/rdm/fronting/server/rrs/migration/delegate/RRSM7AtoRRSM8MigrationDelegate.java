@@ -168,7 +168,7 @@ public class RRSM7AtoRRSM8MigrationDelegate extends BaseMigrationDelegate
 				
 				// A resourceContext entry is required. A context containing "PUBLIC" skips the
 				// parent update entirely.
-				String resourceContext = ((DescribeEntry) migrationResource.describedMap.get("resourceContext")).getValue();
+				String resourceContext = migrationResource.describedMap.get("resourceContext").getValue();
 				if (resourceContext.contains("PUBLIC")){
 					System.out.println();
 				}else {
@@ -250,7 +250,7 @@ public class RRSM7AtoRRSM8MigrationDelegate extends BaseMigrationDelegate
 		
 		ResIterator resourceIterator = resourceModel.listResourcesWithProperty(RRMType.hasAttrDef);
 		
-		IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem(((DescribeEntry) migrationResource.describedMap.get("resourceContext")).getValue());
+		IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem(migrationResource.describedMap.get("resourceContext").getValue());
 		
 		while (resourceIterator.hasNext()) {
 			
@@ -378,7 +378,7 @@ public class RRSM7AtoRRSM8MigrationDelegate extends BaseMigrationDelegate
 	@Override
 	public void processTypeModel(Model resourceModel, BaseMigrationCommand.MigrationResource migrationResource) {
 		
-			IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem(((DescribeEntry) migrationResource.describedMap.get("resourceContext")).getValue());
+			IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem(migrationResource.describedMap.get("resourceContext").getValue());
 			
 			// Both default values and rdf:value literals on attribute definitions are converted.
 			Property[] attributeDefinitionLiteralProperties = {RRMType.defaultValue, RDF.value};
