@@ -77,7 +77,7 @@ public class RRSM8toRRSRC0MigrationDelegate extends BaseMigrationDelegate {
 			String sourceFrontingBaseUri, String targetFrontingBaseUri) {
 		super(httpContext, sourceRepositoryBaseUri, targetRepositoryBaseUri, sourceFrontingBaseUri,
 				targetFrontingBaseUri);
-		this.configServices = (IConfig) httpContext.getService(IConfig.class);
+		this.configServices = httpContext.getService(IConfig.class);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class RRSM8toRRSRC0MigrationDelegate extends BaseMigrationDelegate {
 				// Only the last two path segments of the bookmark URI are kept; a URI with fewer
 				// than two segments throws an index error.
 				String fixed = this.targetFrontingBaseUri + "/" + segs[segs.length - 2] + "/" + segs[segs.length - 1];
-				String context = ((DescribeEntry) migrationResource.describedMap.get("resourceContext")).getValue();
+				String context = migrationResource.describedMap.get("resourceContext").getValue();
 
 				// Contexts containing "PUBLIC" get no bookmark update.
 				if (context.contains("PUBLIC")) {
