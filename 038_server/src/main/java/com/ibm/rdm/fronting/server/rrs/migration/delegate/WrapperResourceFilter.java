@@ -153,7 +153,7 @@ public class WrapperResourceFilter extends AbstractMigrationFilter {
 			
 			// This holds the comma-separated group keys gathered in characters; with none, the
 			// fallback wrapper-resource type is used.
-			DescribeEntry attributeGroupNamespaceEntry = (DescribeEntry) getMigrationResource().describedMap.get(RRC20toRRS30MigrationDelegate.AttributeQName.ATTRIBUTE_GROUP.toString());
+			DescribeEntry attributeGroupNamespaceEntry = getMigrationResource().describedMap.get(RRC20toRRS30MigrationDelegate.AttributeQName.ATTRIBUTE_GROUP.toString());
 			
 			Resource artifactType = null;
 			if (attributeGroupNamespaceEntry == null) {
