@@ -193,8 +193,8 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 	private String createProjectArea(
 			IInternalHttpServiceExecutionContext content, String projectName) throws Exception{
 		Map<String, String> customHeaders = new HashMap<String, String>();
-		List<JFSProjectAreaResource> projectAreas = ((IProjectAreaService) context
-				.getService(IProjectAreaService.class)).getProjectAreas(content);
+		List<JFSProjectAreaResource> projectAreas = context
+				.getService(IProjectAreaService.class).getProjectAreas(content);
 		JFSProjectAreaResource tempJFSProjectAreaResource = null;
 		for (JFSProjectAreaResource projectArea : projectAreas) {
 			// A project area with the same name is reused, so rerunning the task does not create a
@@ -205,8 +205,8 @@ public class RRCProjectMigrationTask extends BaseRRCMigrationTask implements
 			}
 		}
 		
-		tempJFSProjectAreaResource = ((IProjectAreaService) context
-				.getService(IProjectAreaService.class))
+		tempJFSProjectAreaResource = context
+				.getService(IProjectAreaService.class)
 				.createAndInitializeProjectArea(projectName, "", "", context,
 						customHeaders);
 		
