@@ -58,7 +58,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 	 */
 	public RRCRepositoryDataProvider(IInternalHttpServiceExecutionContext context) {
 		this.context = context;
-		serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		jfsServices = this.context.getJFSServices(null);
 	}
 
@@ -82,7 +82,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 
 		// iterate over all project areas to find the specified one
         try {
-	    	IProjectAreaService projectAreaService = (IProjectAreaService)context.getService(IProjectAreaService.class);
+	    	IProjectAreaService projectAreaService = context.getService(IProjectAreaService.class);
 			List<JFSProjectAreaResource> projectAreas = projectAreaService.getProjectAreas(context);
 			for (JFSProjectAreaResource projectArea : projectAreas) {
 
@@ -141,7 +141,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 
 	public ContainedResources getContainedResources(String folderUrl) {
 	    String containedResourceUrl = folderUrl.concat("?containedResources"); //$NON-NLS-1$
-        containedResourceUrl = ((IContainedResourcesService)context.getService(IContainedResourcesService.class)).getContainedResourcesStorageLocation(folderUrl);
+        containedResourceUrl = context.getService(IContainedResourcesService.class).getContainedResourcesStorageLocation(folderUrl);
         HttpResponse response = null;
         try {
             // The lookup uses the storage location returned by the contained-resources service.
@@ -164,7 +164,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 	public Folder getRootFolder(String projectName) {
 	    // issue a query to retrieve all folders linked to the project area
         try {
-	    	IProjectAreaService projectAreaService = (IProjectAreaService)context.getService(IProjectAreaService.class);
+	    	IProjectAreaService projectAreaService = context.getService(IProjectAreaService.class);
 			List<JFSProjectAreaResource> projectAreas = projectAreaService.getProjectAreas(context);
 			for (JFSProjectAreaResource projectArea : projectAreas) {
 				// This calls equals on the project area's name, so a project area with a null name
@@ -384,7 +384,7 @@ public class RRCRepositoryDataProvider implements RRCDataProvider {
 
 		// iterate over all project areas to gather the names
         try {
-	    	IProjectAreaService projectAreaService = (IProjectAreaService)context.getService(IProjectAreaService.class);
+	    	IProjectAreaService projectAreaService = context.getService(IProjectAreaService.class);
 			List<JFSProjectAreaResource> projectAreas = projectAreaService.getProjectAreas(context);
 			// The array is sized from the list up front, and the counter fills it in iteration
 			// order. An empty list yields an empty array.
