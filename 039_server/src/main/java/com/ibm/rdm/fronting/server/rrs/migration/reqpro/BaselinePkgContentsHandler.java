@@ -411,7 +411,7 @@ public class BaselinePkgContentsHandler extends BaselineSaxHandler {
 				if( requirementMigrationResult.getTaskExceptions().size() > 0 ) {
 					
 					logger.debug( "Error occurred while migrating the requirement", requirementMigrationResult.getTaskExceptions().get(0) );
-					Exception exception = (Exception) requirementMigrationResult.getTaskExceptions().get(0);
+					Exception exception = requirementMigrationResult.getTaskExceptions().get(0);
 					MigrationTasksUtil.updateProjectMigrationStatusError( migratedData, resID, a_oBaselinePkg.getGUID(), exception.getMessage(),
 										exception,false );
 				}
