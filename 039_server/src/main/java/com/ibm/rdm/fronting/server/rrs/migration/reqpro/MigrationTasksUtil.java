@@ -254,7 +254,7 @@ public class MigrationTasksUtil {
 		if (!requestURI.endsWith("/")){
 			requestURI += "/";
 		}
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		
 		String storageUrl = Config.getInstance().getJFSStorageUrl()+ service.getNamespace();
 		
@@ -320,13 +320,13 @@ public class MigrationTasksUtil {
 	 */
 	public static HttpResponse doGetWithPreAuth(String url, Map<String, String> headers) throws Exception {
 	    IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.GET, url, headers);
-	    IPreAuthorizedHttpClientWrapperService idaClient = (IPreAuthorizedHttpClientWrapperService)context.getService(IPreAuthorizedHttpClientWrapperService.class);
+	    IPreAuthorizedHttpClientWrapperService idaClient = context.getService(IPreAuthorizedHttpClientWrapperService.class);
 	    return idaClient.getResource(url, context.getRequest());
 	}
 	
 	public static HttpResponse doHeadWithPreAuth(String url, Map<String, String> headers) throws Exception {
 	    IInternalHttpServiceExecutionContext context = getPreAuthContext(HttpConstants.HttpMethod.HEAD, url, headers);
-	    IPreAuthorizedHttpClientWrapperService idaClient = (IPreAuthorizedHttpClientWrapperService)context.getService(IPreAuthorizedHttpClientWrapperService.class);
+	    IPreAuthorizedHttpClientWrapperService idaClient = context.getService(IPreAuthorizedHttpClientWrapperService.class);
 	    return idaClient.headResource(url, context.getRequest());
 	}
 	
@@ -537,7 +537,7 @@ public class MigrationTasksUtil {
 		Map<String, String> headers = new HashMap<String, String>();		
 		headers.put("net.galbenia.jfs.owning-context", projectUrl);
 		// We need to create the context for the command
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+		IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 		IInternalHttpServiceExecutionContext commandContext = 
 							internalExecutionService.createCommandContextForPost(internalExecutionService.getAccessTokenFromRequest(context.getRequest()), RRCConstants.Service.Resources, contentBytes, HttpContentTypes.RdfXml.getMimeType(),  headers, internalExecutionService.getCorrelationIdFromRequest(context.getRequest()));	
 		// and now we can create the command itself
@@ -550,7 +550,7 @@ public class MigrationTasksUtil {
         }
 		Header locationHeader = response.getFirstHeader(HttpHeaders.LOCATION);
         String requirementLocation = locationHeader.getValue();
-        String rootFolder = ((IFolderHelper)commandContext.getService(IFolderHelper.class)).getRootFolder(projectUrl, commandContext);
+        String rootFolder = commandContext.getService(IFolderHelper.class).getRootFolder(projectUrl, commandContext);
         // The new artifact is placed under the project's root folder.
         BookmarkUtil.updateParent(requirementLocation, rootFolder, commandContext, new ProjectContext(projectUrl));
         return requirementLocation;
@@ -598,7 +598,7 @@ public class MigrationTasksUtil {
 		String empty = "";
 
 		// We need to create the context for the command
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+		IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 		IInternalHttpServiceExecutionContext commandContext = 
 				            internalExecutionService.createCommandContextForPost(internalExecutionService.getAccessTokenFromRequest(context.getRequest()), RRCConstants.Service.Resources, empty.getBytes(), HttpContentTypes.RdfXml.getMimeType(), headers, internalExecutionService.getCorrelationIdFromRequest(context.getRequest()));
 		ReqProReqTypeMigrationTask reqProReqTypeMigrationTask = new ReqProReqTypeMigrationTask(commandContext, null, null, null, migratedData);
@@ -1269,7 +1269,7 @@ public class MigrationTasksUtil {
 			//search for a matching list item
 			boolean listItemMatchFound = false;
 			for (Iterator<ListItem> iterator = listItems.iterator();iterator.hasNext() && !listItemMatchFound;) {
-				ListItem listItem = (ListItem) iterator.next();
+				ListItem listItem = iterator.next();
 				
 				if(listItem.getTitle().equals(getPropertyVal(RRMType.title, liResource)) 
 						&& listItem.getValue().equals(getPropertyLiteralValue(RDF.value, liResource))){
@@ -1290,7 +1290,7 @@ public class MigrationTasksUtil {
 
 		//final check, were all the list items in proposed attribute type found in the existing 
 		for (Iterator<ListItem> iterator = listItems.iterator();iterator.hasNext();) {
-			ListItem listItem = (ListItem) iterator.next();
+			ListItem listItem = iterator.next();
 			String title = listItem.getTitle();
 			
 			if (!matchedTitles.contains(title)){
@@ -1354,7 +1354,7 @@ public class MigrationTasksUtil {
 		Map<String, String> resourceUriMap = new HashMap<String, String>();
 		int countExisting=0;
 		for (Iterator<Statement> iterator = stmts.iterator();iterator.hasNext();) {
-			stmt = (Statement) iterator.next();
+			stmt = iterator.next();
 			if(RDF.type.equals(stmt.getPredicate())){
 				continue;
 			}
@@ -1370,7 +1370,7 @@ public class MigrationTasksUtil {
 		//get all the proposed
 		int countProposed=0;
 		for(Iterator<ListItem> liIterator = listItems.iterator(); liIterator.hasNext();){
-			ListItem listItem = (ListItem) liIterator.next();
+			ListItem listItem = liIterator.next();
 			listItemMap1.put(listItem.getTitle(), listItem.getValue());	
 			countProposed++;
 		}
@@ -1382,7 +1382,7 @@ public class MigrationTasksUtil {
 		Set<String> existing = listItemMap2.keySet();
 		//first find out the matching list items
 		for(Iterator<String> i = existing.iterator(); i.hasNext();){
-			title = (String) i.next();
+			title = i.next();
 			value = listItemMap2.get(title);
 
 			if(listItemMap1.get(title) != null) {
@@ -1421,7 +1421,7 @@ public class MigrationTasksUtil {
 		if(proposedIterator.hasNext()){
 			Iterator<ListItem> liIterator = listItems.iterator();
 			while(liIterator.hasNext()){
-				ListItem listItem = (ListItem)liIterator.next();
+				ListItem listItem = liIterator.next();
 				// Proposed items are reported as extra when their title is absent from
 				// listItemMap, including entries the caller put there before this call.
 				if(listItemMap.get(listItem.getTitle()) == null){
@@ -1447,7 +1447,7 @@ public class MigrationTasksUtil {
 		Statement toStmt = toStmts.nextStatement();
 		
 		if((toStmt.getObject().asNode()).isBlank()){
-			return ((Statement)toStmt.getObject().asResource().listProperties().next()).getObject().toString();
+			return toStmt.getObject().asResource().listProperties().next().getObject().toString();
 		}
 		propertyVal = toStmt.getObject().toString();
 		return propertyVal;
@@ -1466,7 +1466,7 @@ public class MigrationTasksUtil {
 		Statement toStmt = toStmts.nextStatement();
 		
 		if((toStmt.getObject().asNode()).isBlank()){
-			return ((Statement)toStmt.getObject().asResource().listProperties().next()).getObject().asLiteral().getBoolean();
+			return toStmt.getObject().asResource().listProperties().next().getObject().asLiteral().getBoolean();
 		}
 		propertyVal = toStmt.getObject().asLiteral().getBoolean();
 		return propertyVal;
@@ -1486,7 +1486,7 @@ public class MigrationTasksUtil {
 		while(toStmts.hasNext()){
 			toStmt = toStmts.nextStatement();
 			if((toStmt.getObject().asNode()).isBlank()){
-				propertyVals.add(((Statement)toStmt.getObject().asResource().listProperties().next()).getObject().toString());
+				propertyVals.add(toStmt.getObject().asResource().listProperties().next().getObject().toString());
 				continue;
 			}
 			propertyVals.add(toStmt.getObject().toString());
@@ -1545,7 +1545,7 @@ public class MigrationTasksUtil {
 
 		byte[] currentResourceBytes = null;
 		HttpResponse currentJFSResponse = null;
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		try {
 			currentJFSResponse = httpClient.getResource(resourceURI, context.getRequest());
 			if (currentJFSResponse != null ) {
