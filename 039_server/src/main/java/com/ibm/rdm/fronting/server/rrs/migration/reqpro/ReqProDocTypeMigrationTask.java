@@ -151,7 +151,7 @@ public class ReqProDocTypeMigrationTask extends BaseTransformationTask
 			throws Exception {
 		String url = new StringBuilder(String.valueOf(Config.getInstance().getRDMFrontSideURL())).append("/")
 				.append(RRCConstants.Service.Types.getName()).toString();
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 		RDFWriter rdfWriter = typeModel.getWriter("RDF/XML-ABBREV");
 		String stringModel = com.ibm.rdm.fronting.server.common.util.RDFWriterUtil
