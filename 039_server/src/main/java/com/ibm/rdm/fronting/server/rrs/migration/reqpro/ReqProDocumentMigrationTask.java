@@ -143,10 +143,10 @@ public class ReqProDocumentMigrationTask extends BaseTransformationTask
 				.size();
 		if (revisionSize > 0) {
 
-			creatorUser = (String) migratedData.getUserGUIDsMap()
+			creatorUser = migratedData.getUserGUIDsMap()
 					.get(((VersionInfo) document.getHistoryList().get(0))
 							.getUserGUID());
-			lastUpdatedUser = (String) migratedData.getUserGUIDsMap()
+			lastUpdatedUser = migratedData.getUserGUIDsMap()
 					.get(((VersionInfo) document.getHistoryList()
 							.get(revisionSize - 1)).getUserGUID());
 			result.setLastModifiedUser(lastUpdatedUser);
