@@ -204,7 +204,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		} else {
 		
 		String location = getStorageLocation(context, requestURI);
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsResponse = httpClient.getResource(location, incomingFrontServerRequest);
 		
 		try {
@@ -355,7 +355,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		}
 			
 		HttpResponse queryResponse = null;
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse response = context.getResponse();
 		StringBuffer queryResults = new StringBuffer();
 		String contentType = "xml";
@@ -413,7 +413,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	
 					
 		HttpResponse queryResponse = null;
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse response = context.getResponse();
 		StringBuffer queryResults = new StringBuffer();
 		String contentType = "xml";
@@ -491,7 +491,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		}
 		HttpResponse queryResponse = null;
 		try {
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 			queryResponse = httpClient.getResource(nextPageUrl, context.getRequest());
 			if (queryResponse != null) {
 				InputStream input = queryResponse.getEntity().getContent();
@@ -513,7 +513,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	private void getGuidsMap(IInternalHttpServiceExecutionContext context) throws Exception{
 		String projUrl = RequestUtils.getResourceContext(context.getRequest());
 		String reqproGuidParam = RequestUtils.getFirstParameterValue(context.getRequest(), "reqproGuid");
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse internalResponse = httpClient.getResource(projUrl, context.getRequest());
 		
 		try {
@@ -586,7 +586,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	public static List<Map<String, String>> getRRCUrlForReqproGuid(IInternalHttpServiceExecutionContext context,
 			String reqproGuid) throws Exception {
 		String projUrl = RequestUtils.getResourceContext(context.getRequest());
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse internalResponse = httpClient.getResource(projUrl, context.getRequest());
 		InputStream guidsMapStream = null;
 		
@@ -901,7 +901,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		Reader reader = new InputStreamReader(((BasicHttpEntityEnclosingRequest) request).getEntity()
 				.getContent(), "UTF-8");
 
-		JSONObject jsob = (JSONObject)JSONObject.parse(reader);
+		JSONObject jsob = JSONObject.parse(reader);
 		
 		String baselineLoc = (String) jsob.get("baselineLoc");
 		
@@ -945,7 +945,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 			
 		}		
 		
-		String userUrl = ((IProjectAreaService) context.getService(IProjectAreaService.class)).getCurrentUser(context);
+		String userUrl = context.getService(IProjectAreaService.class).getCurrentUser(context);
 		
 		return new ReqProMigrationRequestData(baselineLoc, projGuid, projName, reqProProjName, userMapping, userUrl, fixedupIntegratedRRCProj, reqProSyncConnection, reqProSyncConnection !=null);
 		
@@ -972,7 +972,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		
 		String location = ServiceDocumentUtil.getProjectResourcesLocation(reqproIntConnectionDocument);
 		
-		HttpResponse jfsResponse = ((IPreAuthorizedHttpClientWrapperService)context.getService(IPreAuthorizedHttpClientWrapperService.class)).
+		HttpResponse jfsResponse = context.getService(IPreAuthorizedHttpClientWrapperService.class).
 				getResource(location, context.getRequest());
 		
 		XPathFactory factory = XPathFactory.newInstance();
@@ -1056,7 +1056,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	
 	
 	private File getReqProMigrationTempDir(IInternalHttpServiceExecutionContext context) {
-		IConfig config = (IConfig) context.getService(IConfig.class);
+		IConfig config = context.getService(IConfig.class);
 		File appContextConfigFile = config.getAppContextConfigFile("setup"); //$NON-NLS-1$
 		return new File(appContextConfigFile.getParent(), "reqProMigration");
 	}
@@ -1137,7 +1137,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 				while (listSubjects.hasNext()) {
 					
 					try {
-						Resource next = (Resource) listSubjects.next();
+						Resource next = listSubjects.next();
 						String projUrl = next.getURI();
 						
 						IInternalHttpServiceExecutionContext preAuthContext = MigrationTasksUtil.getPreAuthContext(HttpConstants.HttpMethod.GET, projUrl, null);
@@ -1202,7 +1202,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 				
 				while(listObjectsOfFormatProperty.hasNext()) {
 					
-					Resource baselineLocNode = (Resource) listObjectsOfFormatProperty.next();
+					Resource baselineLocNode = listObjectsOfFormatProperty.next();
 
 					String projUrl = baselineLocNode.getURI();
 					
@@ -1239,7 +1239,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	
 	private List<JFSProjectAreaResource> getProjResource (IInternalHttpServiceExecutionContext context, String projUrl) throws Exception {
 		
-		IHttpClientWrapperService httpClient =(IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient =context.getService(IHttpClientWrapperService.class);
 		
 		HttpResponse jfsResponse = httpClient.getResource(projUrl, context.getRequest());
 			
@@ -1314,7 +1314,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		
 		migratedData.setStatusUrl(statusResourceUrl);
 
-		ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+		ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
 		
 		ReqProPerformMigrationCommand performMigrationCommand = ReqProPerformMigrationCommand.create(context, this, migratedData, projStructure);
 
@@ -1336,9 +1336,9 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		try {
 			IInternalHttpServiceExecutionContext preAuthContext = MigrationTasksUtil.getPreAuthContext(
 					HttpConstants.HttpMethod.POST, projUrl + "/members", new HashMap<String, String>());
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService)preAuthContext.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = preAuthContext.getService(IHttpClientWrapperService.class);
 
-			IMemberService memberService = (IMemberService)preAuthContext.getService(IMemberService.class);
+			IMemberService memberService = preAuthContext.getService(IMemberService.class);
 			Member member = memberService.getMember(userUrl, preAuthContext);
 			
 			String createMemberContent = createMemberContent(userUrl, projUrl, member.getUserId());
@@ -1399,7 +1399,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 	
 	
 	private void checkUserCanPeformReqProMigration(IInternalHttpServiceExecutionContext context, String projectUrl, boolean licenseCheckOnly) throws Exception{
-		IProjectAreaService projectAreaSrervice = (IProjectAreaService) context.getService(IProjectAreaService.class);
+		IProjectAreaService projectAreaSrervice = context.getService(IProjectAreaService.class);
 		ProjectContext projectContext = new ProjectContext(projectUrl);
 		String operationUrl = OperationRules.getOperationUrl(context, Operation.OperationInfo.MigrateReqProData);
 		try {
@@ -1485,7 +1485,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 		
 		//load the predefined types	
 		try {
-			IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context
+			IProjectTypeSystemProvider typeSystemProvider = context
 					.getService(IProjectTypeSystemProvider.class);
 
 			IProjectTypeSystem typeSystem = typeSystemProvider.getProjectTypesystem(migratedData.getProjUrl());
@@ -1565,7 +1565,7 @@ public class ReqProMigrationServiceInternal extends InternalDomainServiceBase {
 			String startBacklog = "<jazz:backlog rdf:datatype=\"http://www.w3.org/2001/XMLSchema#int\">";
 			String endBacklog = "</jazz:backlog>";
 			
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 			
 			int counter = 0;
 			do {
