@@ -180,7 +180,7 @@ public class ReqProPackageMigrationTask extends BaseTransformationTask implement
 			HttpResponse folderResponse = new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion("https", 1,1), 200, "OK"));
 			
 			ProjectContext projectContext = new ProjectContext(this.rrsProjURL);
-			((IFolderHelper) this.context.getService(IFolderHelper.class)).doPostFolder(
+			this.context.getService(IFolderHelper.class).doPostFolder(
 					new ByteArrayInputStream(FolderUtil.serializeFolder(reqProPkgFolder).getBytes("UTF-8")),
 					folderResponse , 
 					this.context, 
@@ -295,7 +295,7 @@ public class ReqProPackageMigrationTask extends BaseTransformationTask implement
 		}
 		
 		IInternalHttpServiceExecutionContext preAuthContextForGET = MigrationTasksUtil.getPreAuthContextForGET(requestUrl, requestHeaderAttributes);
-		HttpResponse restResponse = ((IPreAuthorizedHttpClientWrapperService)preAuthContextForGET.getService(IPreAuthorizedHttpClientWrapperService.class)).
+		HttpResponse restResponse = preAuthContextForGET.getService(IPreAuthorizedHttpClientWrapperService.class).
 				getResource(requestUrl, preAuthContextForGET.getRequest(), headers );
 		
 		if((restResponse != null)&& (200 == restResponse.getStatusLine().getStatusCode())) {
