@@ -279,7 +279,7 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 		// The document-converter context is created for the project as owner; the one-byte body
 		// exists only because a POST context needs a body.
 		headers.put("net.galbenia.jfs.owning-context", this.migratedData.getProjUrl()); //$NON-NLS-1$
-    	IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+    	IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
     	IInternalHttpServiceExecutionContext postConext = internalExecutionService.createCommandContextForPost(
         		internalExecutionService.getAccessTokenFromRequest(context.getRequest()),
         		RRCConstants.Service.DocumentConverter, 
@@ -415,7 +415,7 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 		Map<String, String> listItemsGUIDMap = this.migratedData.getListItemsGUIDMap();
 		List<ReqType> reqTypes = projStructure.getReqTypes();
 		logger.debug("Creating the reqpro system attribute types, like ReqPro tag.etc.."); //$NON-NLS-1$
-    	IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+    	IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 
 		for (ReqType reqType : reqTypes) {
 			Map<String, String> headers = new HashMap<String, String>();
@@ -671,7 +671,7 @@ public class ReqProPerformMigrationCommand extends RRSPostRequest{
 	private void convertWordDocAndCreateLinksToReqs() throws Exception{
 		String FILENAME_PARAM_NAME = "fileName";
 		Map<String, DocumentMigrationResult> docGuidsMap = this.migratedData.getDocGuidsMap();
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+		IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 		String sBaseline1Loc = this.migratedData.getRequestData().getBaselineLocation();
 		sBaseline1Loc = sBaseline1Loc.endsWith(File.separator)
         ? sBaseline1Loc : sBaseline1Loc + File.separator;
