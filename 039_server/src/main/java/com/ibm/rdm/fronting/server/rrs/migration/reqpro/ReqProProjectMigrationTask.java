@@ -64,7 +64,7 @@ public class ReqProProjectMigrationTask extends RRSPostRequest{
 	 */
 	private void createProjectArea(IInternalHttpServiceExecutionContext content) throws Exception{
 			
-			IProjectAreaService projectAreaService = (IProjectAreaService)context.getService(IProjectAreaService.class);
+			IProjectAreaService projectAreaService = context.getService(IProjectAreaService.class);
 			// The name and description are XML-escaped first because they are embedded in the
 			// RDF/XML body. The empty second argument is passed through as it stands.
 			StringBuffer projAreaContent = projectAreaService.getProjectResourceXML(XMLUtil.escapeStringForXML(projName),"",XMLUtil.escapeStringForXML(projDesc));			
