@@ -1393,7 +1393,7 @@ public class ReqProQueryDefsMigrationTask extends BaseTransformationTask impleme
         }
         
         IRRSServiceCommand post = ViewPostRequest.create(context2, domainService);
-        ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         commandRunner.runCommand(post);
         
         // Only 201 Created counts as success. Any other status aborts this view, and the response
