@@ -388,7 +388,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 		
 		while (attributesStmtIter.hasNext())
 		{
-			Statement hasAttributeStatement = (Statement) attributesStmtIter.next();
+			Statement hasAttributeStatement = attributesStmtIter.next();
 			resourceUri = hasAttributeStatement.getObject().asResource()
 					.getURI();
 			res = MigrationTasksUtil.getResource(context, resourceUri);
@@ -1451,7 +1451,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 		String url = Config.getInstance().getRDMFrontSideURL()
 		+ "/" + RRCConstants.Service.Types.getName();
 		
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 
         RDFWriter rdfWriter = typeModel.getWriter("RDF/XML-ABBREV");  
         String stringModel = RDFWriterUtil.serializeModelToString(rdfWriter, typeModel, "RDF/XML-ABBREV");
@@ -1471,7 +1471,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 	    
 		IProjectTypeSystem typeSystem = this.migratedData.getTypeSystem();
 		// PUT the type through the internal type service
-		IHttpClientWrapperService service = (IHttpClientWrapperService) context
+		IHttpClientWrapperService service = context
 				.getService(IHttpClientWrapperService.class);
 
 		// System properties are stripped from the model before the PUT. The resulting model
@@ -1482,7 +1482,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 		byte[] byteArray = s.getBytes("UTF-8");
 		
 		//Get authentication from existing context
-		Object object = (Object) context.getRequest().getParams().getParameter("accessToken");
+		Object object = context.getRequest().getParams().getParameter("accessToken");
 		 OAuthAccessToken accessToken = null;
 		if (object instanceof OAuthAccessToken){
 			 accessToken = (OAuthAccessToken) object;
@@ -1529,7 +1529,7 @@ public class ReqProReqTypeMigrationTask extends BaseTransformationTask implement
 	private String findMatchingType(List<String> types, boolean matchModifiedName) {
 		
 		for(Iterator<String> iterator = types.iterator(); iterator.hasNext();) {
-			String objTypeUri = (String) iterator.next();
+			String objTypeUri = iterator.next();
 			boolean match = true;
 			try {
 				Resource objType = MigrationTasksUtil.getResource(context, objTypeUri);
