@@ -749,7 +749,7 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 			String uri) throws Exception {
 
 
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService) context
+		IInternalExecutionService internalExecutionService = context
 		.getService(IInternalExecutionService.class);
 
 
@@ -1109,7 +1109,7 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 
 		IRRSServiceCommand post = RequirementPostRequest.create(context2,
 				domainService);
-		ICommandRunnerService commandRunner = (ICommandRunnerService) context2
+		ICommandRunnerService commandRunner = context2
 				.getService(ICommandRunnerService.class);
 		commandRunner.runCommand(post);
 
@@ -1345,7 +1345,7 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 			String targetURI, String projectUrl, String documentContent) throws Exception {
 		
 		
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService) context
+		IInternalExecutionService internalExecutionService = context
 		.getService(IInternalExecutionService.class);
 		
 		// 1. Read model
@@ -1777,7 +1777,7 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 					.getFirstHeader("net.galbenia.jfs.owning-context")
 					.getValue());
 
-			IInternalExecutionService internalExecutionService = (IInternalExecutionService) context
+			IInternalExecutionService internalExecutionService = context
 					.getService(IInternalExecutionService.class);
 			IInternalHttpServiceExecutionContext commandContext = internalExecutionService
 					.createCommandContextForDelete(
@@ -1785,7 +1785,7 @@ public class ReqProRequirementMigrationTask extends BaseTransformationTask imple
 									.getRequest()), RRCConstants.Service.Links,
 							linkUri, headers,internalExecutionService.getCorrelationIdFromRequest(context.getRequest()));
 
-			IInternalOslcLinksHelper helper = (IInternalOslcLinksHelper) context
+			IInternalOslcLinksHelper helper = context
 					.getService(IInternalOslcLinksHelper.class);
 
 			if (linkUri != null) {
