@@ -321,7 +321,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 		logger.debug(new StringBuilder(
 				"Attempting to transform the Group:").append(usersGroup.getName()).toString());
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 		HttpRequest incomingFrontServerRequest = context.getRequest();
 		String projUrl = migratedData.getProjUrl();
@@ -483,7 +483,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
 	 */
 	private  int isUserExists(IInternalHttpServiceExecutionContext context, String userURL )
     {
-    	IInternalExecutionService service = (IInternalExecutionService) context.getService(IInternalExecutionService.class);
+    	IInternalExecutionService service = context.getService(IInternalExecutionService.class);
      	
      	Map<String, String> headers = new HashMap<String, String>();
      	IHttpClientWrapperService httpClient = null;
@@ -493,7 +493,7 @@ public class ReqProUserGroupMigrationTask extends BaseTransformationTask impleme
          	IInternalHttpServiceExecutionContext getContext = service.createCommandContextForPost(service.getAccessTokenFromRequest(context.getRequest()),RRCConstants.Service.DocumentConverter,
          	    	new byte[1], HttpContentTypes.RRCWrapperResource.getMimeType(), headers, service.getCorrelationIdFromRequest(context.getRequest()));
                 
-         	httpClient = (IHttpClientWrapperService)getContext.getService(IHttpClientWrapperService.class);
+         	httpClient = getContext.getService(IHttpClientWrapperService.class);
            
          	headResource =httpClient.headResource(userURL,getContext.getRequest());
             return headResource.getStatusLine().getStatusCode();
