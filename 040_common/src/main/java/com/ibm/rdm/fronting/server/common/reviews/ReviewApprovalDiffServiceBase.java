@@ -40,7 +40,7 @@ public abstract class ReviewApprovalDiffServiceBase implements IResourceDiffServ
 		ResIterator resIter = model.listSubjectsWithProperty(RDF.type, rdfType);
 		Resource resouce = null;
 		while(resIter.hasNext()) {
-			resouce = (Resource)resIter.nextResource();
+			resouce = resIter.nextResource();
 		}
 		if (resouce == null)
 		{
