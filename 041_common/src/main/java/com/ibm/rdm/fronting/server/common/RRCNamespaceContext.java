@@ -49,7 +49,7 @@ public class RRCNamespaceContext implements IRRCNamespaceContext {
 	      // The Javax implementation throws an IllegalArgumentException.
 	      throw new IllegalArgumentException("The prefix cannot be null.");
 	    }
-		String namespaceURI = (String) namespaceMap.get(namespacePrefix);
+		String namespaceURI = namespaceMap.get(namespacePrefix);
 
 	
 		// The empty prefix is left out of the warning; it has no entry and returns null without
@@ -77,7 +77,7 @@ public class RRCNamespaceContext implements IRRCNamespaceContext {
 	    }
 		// Because the map is shared, passing a prefix here returns its URI, for example "rdf"
 		// yields the RDF namespace URI.
-		String prefix = (String) namespaceMap.get(namespaceURI);
+		String prefix = namespaceMap.get(namespaceURI);
 		
 		// As with prefixes, the empty URI returns null without a warning.
 		if ( (prefix == null) && ! namespaceURI.equals("") ) {
