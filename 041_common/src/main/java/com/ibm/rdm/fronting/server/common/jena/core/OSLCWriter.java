@@ -276,7 +276,7 @@ public class OSLCWriter {
 		Resource res = getFirstOSLCResource(model);
 		Iterator<Link> iterator = linksWithLabels.values().iterator();
 		while (iterator.hasNext()) {
-			Link link = (Link)iterator.next();
+			Link link = iterator.next();
 			// A null res (no OSLC resource) acts as a wildcard subject, so matching statements
 			// from any subject get labelled.
 			StmtIterator stmtIter = model.listStatements(res, model.getProperty(link.type), model.getResource(link.target));
@@ -285,7 +285,7 @@ public class OSLCWriter {
 			List<Statement> stmtList = stmtIter.toList();
 			Iterator<Statement> it = stmtList.iterator();
 			while (it.hasNext()) {
-				Statement stmt = (Statement) it.next();
+				Statement stmt = it.next();
 				ReifiedStatement rs = stmt.createReifiedStatement();
 				rs.addProperty(DCTerms.title, link.label);
 			}
@@ -352,7 +352,7 @@ public class OSLCWriter {
 	protected void writeLinkLabels() throws Exception {
 		Iterator<Link> iterator = linksWithLabels.values().iterator();
 		while (iterator.hasNext()) {
-			Link link = (Link)iterator.next();
+			Link link = iterator.next();
 			writeLink(link);
 		}
 	}
@@ -449,8 +449,8 @@ public class OSLCWriter {
 				Element el = (Element)node;
 				NodeList dc_title_list = el.getElementsByTagName("dc:title");
 				if(dc_title_list.getLength() > 0){
-					String title = (String)dc_title_list.item(0).getTextContent();
-					String id = (String)el.getAttribute("rdf:about");
+					String title = dc_title_list.item(0).getTextContent();
+					String id = el.getAttribute("rdf:about");
 					titles.put(id, title);
 				}
 			}
