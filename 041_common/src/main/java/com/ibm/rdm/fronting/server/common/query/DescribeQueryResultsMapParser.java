@@ -34,7 +34,7 @@ public class DescribeQueryResultsMapParser {
 			if (parseNestedLiteralXML) {
 				JenaDescribeParser jenaParser = new JenaDescribeParser(describeResponse, false);
 				if (jenaParser.getDescribeResults().size() == 1) {
-					DescribeResult describeResult = (DescribeResult)jenaParser.getDescribeResults().get(0);
+					DescribeResult describeResult = jenaParser.getDescribeResults().get(0);
 					
 					for (DescribeEntry entry : describeResult.getDescribeEntryList()) {
 						this.results.put(entry.getName(), entry.getValue());
