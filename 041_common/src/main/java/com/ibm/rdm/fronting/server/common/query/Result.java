@@ -37,7 +37,7 @@ public class Result {
 	}
 
 	public Binding getBindingByName(String name) {
-		return (Binding) getBindingsMap().get(name);
+		return getBindingsMap().get(name);
 	}
 
 	public Map<String, Binding> getBindingsMap() {
