@@ -485,7 +485,7 @@ public class ProjectStructureReader extends DefaultHandler{
 		}
 		// The group GUID must already be in the map filled from ProjectUserGroups.XML. An unknown
 		// or missing GUID leaves this field null, and the next line then throws.
-		m_oGroupForPermissions = (ProjStructGroup)oProjStruct.getGroups().get(sGroupGUIDForPermissions);
+		m_oGroupForPermissions = oProjStruct.getGroups().get(sGroupGUIDForPermissions);
 		m_oGroupForPermissions.setProjAdminRights(projAdminRights);		
 	}
 
