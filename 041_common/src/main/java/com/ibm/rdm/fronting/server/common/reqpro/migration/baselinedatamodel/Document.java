@@ -82,7 +82,7 @@ public class Document implements Comparable<Document> {
 		String a_sDoc2GUID = null;
 		int a_iCompareResult = 0;
 
-		a_oDoc2 = (Document) oObj2;
+		a_oDoc2 = oObj2;
 
 		a_sDoc1GUID = this.getGUID();
 		a_sDoc2GUID = a_oDoc2.getGUID();
