@@ -40,7 +40,7 @@ public class FieldValue implements Comparable<FieldValue> {
 		String a_sField2GUID = null;
 		int a_iCompareResult = 0;
 		
-		a_oFieldValue2 = (FieldValue) oObj2;
+		a_oFieldValue2 = oObj2;
 		
 		a_sField1GUID = this.getGUID();
 		a_sField2GUID = a_oFieldValue2.getGUID();
