@@ -41,7 +41,7 @@ public class ListValue implements Comparable<ListValue> {
 		String a_sList2GUID = null;
 		int a_iCompareResult = 0;
 		
-		a_oListValue2 = (ListValue) oObj2;
+		a_oListValue2 = oObj2;
 		
 		a_sList1GUID = this.getUDFGUID();
 		a_sList2GUID = a_oListValue2.getUDFGUID();
