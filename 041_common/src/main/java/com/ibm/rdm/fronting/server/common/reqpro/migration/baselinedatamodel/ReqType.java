@@ -36,7 +36,7 @@ public class ReqType implements Comparable<ReqType>{
 	{
 		int a_iCompareResult = 0;
 
-		ReqType a_oReqType2 = (ReqType)oObj2;
+		ReqType a_oReqType2 = oObj2;
 		
 	    String a_sReqType1ID = null;
 	    String a_sReqType2ID = null;
