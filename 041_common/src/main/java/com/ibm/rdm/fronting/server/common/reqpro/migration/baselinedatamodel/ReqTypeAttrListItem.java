@@ -16,7 +16,7 @@ public class ReqTypeAttrListItem implements Comparable<ReqTypeAttrListItem>{
 	{
 		int a_iCompareResult = 0;
 
-		ReqTypeAttrListItem a_oReqTypeAttrListItem2 = (ReqTypeAttrListItem)oObj2;
+		ReqTypeAttrListItem a_oReqTypeAttrListItem2 = oObj2;
 		
 	    String a_sReqTypeAttrListItem1ID = null;
 	    String a_sReqTypeAttrListItem2ID = null;
