@@ -61,7 +61,7 @@ public class Requirement implements Comparable<Requirement>{
 	{
 		int a_iCompareResult = 0;
 
-		Requirement a_oReq2 = (Requirement)oObj2;
+		Requirement a_oReq2 = oObj2;
 		
 	    String a_sReq1GUID = null;
 	    String a_sReq2GUID = null;
