@@ -46,7 +46,7 @@ public class RqPackage implements Comparable<RqPackage>{
 	{
 		int a_iCompareResult = 0;
 
-		RqPackage a_oDoc2 = (RqPackage)oObj2;
+		RqPackage a_oDoc2 = oObj2;
 		
 	    String a_sDoc1GUID = null;
 	    String a_sDoc2GUID = null;
