@@ -20,7 +20,7 @@ public class TraceReq implements Comparable<TraceReq>{
 	{
 		int a_iCompareResult = 0;
 
-		TraceReq a_oTraceReq2 = (TraceReq)oObj2;
+		TraceReq a_oTraceReq2 = oObj2;
 		
 	    String a_sTraceReq1ID = null;
 	    String a_sTraceReq2ID = null;
