@@ -80,12 +80,12 @@ public class XPathParser {
 	  
 
 	    public String getNamespaceURI(String prefix) {          
-	        return (String)prefix2URI.get(prefix);
+	        return prefix2URI.get(prefix);
 	    }
 	   
 	  
 	    public String getPrefix(String namespaceURI) {
-	        return  (String)URI2prefix.get(namespaceURI);
+	        return  URI2prefix.get(namespaceURI);
 	    }
 
 	    
