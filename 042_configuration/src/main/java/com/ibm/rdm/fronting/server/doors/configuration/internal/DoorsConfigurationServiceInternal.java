@@ -42,7 +42,7 @@ public class DoorsConfigurationServiceInternal extends InternalDomainServiceBase
      */
     public void doGetInternal(IInternalHttpServiceExecutionContext context) throws Exception {        
         HttpRequest jfsRequest = context.getRequest();
-        IHttpClientWrapperService httpClientGet = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClientGet = context.getService(IHttpClientWrapperService.class);
         HttpResponse clientGetResponse = null;
         
         logger.debug(NLS.bind(Messages.getString("DoorsConfigurationServiceInternal.GETDoorsConfigurationSendingWith"), resourceURLPath));  //$NON-NLS-1$
@@ -110,7 +110,7 @@ public class DoorsConfigurationServiceInternal extends InternalDomainServiceBase
     
     @Override
     public void doPutInternal(IInternalHttpServiceExecutionContext context) throws Exception {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         HttpRequest jfsRequest = context.getRequest();
         Header hcontentType = jfsRequest.getFirstHeader(HttpHeaders.CONTENT_TYPE);			    		
         // Only the media type before any ';' parameters is compared, case-insensitively; a request
@@ -170,7 +170,7 @@ public class DoorsConfigurationServiceInternal extends InternalDomainServiceBase
     
     @Override
     public void doDeleteInternal(IInternalHttpServiceExecutionContext context) throws Exception {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         
         // It is not permitted to delete the configuration
         context.getResponse().setStatusCode(HttpServletResponse.SC_METHOD_NOT_ALLOWED); 
@@ -183,7 +183,7 @@ public class DoorsConfigurationServiceInternal extends InternalDomainServiceBase
     
     @Override
     public void doPostInternal(IInternalHttpServiceExecutionContext context) throws Exception {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         
         // It is not permitted to post onto the configuration
         context.getResponse().setStatusCode(HttpServletResponse.SC_METHOD_NOT_ALLOWED); 
