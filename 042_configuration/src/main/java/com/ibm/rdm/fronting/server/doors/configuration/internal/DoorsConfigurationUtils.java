@@ -37,7 +37,7 @@ public class DoorsConfigurationUtils {
         String name = ResourceNameUtils.doorsHttpToJazz(DoorsConfigurationConstants.NAME);
         
         HttpRequest jfsRequest = context.getRequest();
-        IHttpClientWrapperService httpClientPost = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClientPost = context.getService(IHttpClientWrapperService.class);
         
         HttpResponse clientPostResponse = null;
         boolean returnVal = true;
