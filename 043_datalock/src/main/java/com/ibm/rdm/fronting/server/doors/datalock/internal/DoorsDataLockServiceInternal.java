@@ -155,7 +155,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
 
     public Pair<DataLock, String> getLockRecord(IInternalHttpServiceExecutionContext context, String jfsName) throws Exception
     {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         String url = new StringBuffer().append(DATALOCK_STORAGE_LOCATION).append(jfsName).toString();
         HttpResponse jfsStorageResponse = httpClient.getResource(url, context.getRequest());
         DataLock lockRecord;
@@ -192,7 +192,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
      */
     public boolean postNewDataLockRecord(IInternalHttpServiceExecutionContext context, DataLock lockRecord) throws Exception
     {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 
         // Storage answers 201 on creation and 409 if the name was already taken. Any other status
         // throws.
@@ -222,7 +222,7 @@ public class DoorsDataLockServiceInternal extends InternalDomainServiceBase
      */
     public boolean putExistingDataLockRecord(IInternalHttpServiceExecutionContext context, DataLock lockRecord, String etag) throws Exception
     {
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 
         String url = new StringBuffer().append(DATALOCK_STORAGE_LOCATION).append(lockRecord.getJfsName()).toString();
         // The etag from the read is sent so storage can reject the write with 409 if the record
