@@ -40,7 +40,7 @@ public class DoorsSessionInternalApi
 	 */
 	public static boolean challengeSessionRecord(IInternalHttpServiceExecutionContext context, String sessionID) throws Exception {
 		
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		
 		HttpRequest incomingFrontServerRequest = context.getRequest();
 
