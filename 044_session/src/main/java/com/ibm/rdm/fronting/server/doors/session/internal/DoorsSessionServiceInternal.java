@@ -78,7 +78,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 			}
 		}
 		finally {
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 			httpClient.finalizeResponse(context.getResponse());
 
 			DoorsServiceInternal.afterRequestProcessing(context);
@@ -175,7 +175,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 	private void postSessionRecordToJfs(IInternalHttpServiceExecutionContext context, String xmlRecord, 
 			String sessionID, String requestUri) throws Exception {
 		// contact the JFS
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsStorageResponse = httpClient.postResource(Config.getInstance().getJFSStorageUrl() + 
 				this.getServiceInfo(requestUri).getNamespace(), xmlRecord, "application/rdf+xml", sessionID, context.getRequest());
 		
@@ -281,7 +281,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 	 * This should be handled for both open and closing cases.  Anything else is not supported.
 	 */
 	public void doPutInternal(IInternalHttpServiceExecutionContext context) throws Exception {
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		try {
 			// read the body of the PUT request - we expect either the word CLOSED or nothing.
 			boolean closing = false;
@@ -441,7 +441,7 @@ public class DoorsSessionServiceInternal extends InternalDomainServiceBase {
 
 		String name = requestURI.substring(requestURI.lastIndexOf("/") + 1);//$NON-NLS-1$
 		
-		IConfig config = (IConfig)context.getService(IConfig.class);
+		IConfig config = context.getService(IConfig.class);
 		return config.getJFSStorageUrl() + storageNameSpace + "/" + name;//$NON-NLS-1$
 	}
 	
