@@ -41,7 +41,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 	}
 	
 	public String getSyslockStorageLocationNoSlash( IInternalHttpServiceExecutionContext context) {
-		IConfig config = (IConfig)context.getService(IConfig.class);
+		IConfig config = context.getService(IConfig.class);
 		return new StringBuilder(String.valueOf(config.getJFSStorageUrl())).append(DoorsServiceConstants.getDOORSSyslockNamespace()).toString();
 	}
 
@@ -208,7 +208,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 		if (queryResults != null) {
 			List<Result> results = queryResults.getResults();
 			for (Result res : results) {
-				Binding b =(Binding)res.getBindingByName("resource");  //$NON-NLS-1$
+				Binding b =res.getBindingByName("resource");  //$NON-NLS-1$
 				String url = b.getUri();
 				logger.debug(new StringBuilder(Messages.getString("DoorsSysLockServiceInternal.DeleteBySessionDeleting")).append(url).toString());  //$NON-NLS-1$
 				// We have a full URL and not a Name, so append a dummy mode and session to reuse the URL parser.
@@ -284,7 +284,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 	public Pair<SyslockRecord, String> getLockRecord(
 			IInternalHttpServiceExecutionContext context, String jfsName) throws Exception {
     	
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		String url = new StringBuffer()
 			.append(getSyslockStorageLocation(context))
 			.append(jfsName).toString();		
@@ -313,7 +313,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 	public boolean postNewSyslockRecord(
 			IInternalHttpServiceExecutionContext context, SyslockRecord lockRecord) throws Exception {
 		// POST
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         String myLocation = getSyslockStorageLocationNoSlash(context);
 
 		HttpResponse jfsStorageResponse = httpClient.postResource(myLocation, lockRecord.getRdfXml(), "application/rdf+xml", lockRecord.getJfsName(), context.getRequest());  //$NON-NLS-1$
@@ -336,7 +336,7 @@ public class DoorsSysLockServiceInternal extends InternalDomainServiceBase {
 			IInternalHttpServiceExecutionContext context, SyslockRecord lockRecord, String etag)
 			throws Exception {
 		// PUT
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         String url = (new StringBuffer())
 			.append(getSyslockStorageLocation(context))
 			.append(lockRecord.getJfsName()).toString();
