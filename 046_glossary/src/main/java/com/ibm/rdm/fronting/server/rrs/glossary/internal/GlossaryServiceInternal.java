@@ -17,7 +17,7 @@ public class GlossaryServiceInternal extends InternalDomainServiceBase implement
 		IRRSServiceCommand termQueryCommand = GlossaryTermQueryLookupRequest.create(context);
 		// The command is run through the context's command runner service rather than directly on
 		// this thread.
-		ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+		ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
 		commandRunner.runCommand(termQueryCommand);
 
 	}
