@@ -163,7 +163,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 	private void fetchMissingPrimaryText(Model resultModel, Map<String, Resource> bigTextArtifacts, boolean blockForMissingText) throws Exception {
 		if (blockForMissingText && bigTextArtifacts.size() > 0) {
 			BatchRequestCommand batchCmd = buildMultiGetCommandForPartialTermArtifacts(bigTextArtifacts);
-			ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+			ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
 			// this may modify resources within the request object
 			// including (following a successful run) making the result value available
 			// to this command
@@ -217,7 +217,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 	 */
 	private BatchRequestCommand buildMultiGetCommandForPartialTermArtifacts(Map<String, Resource> bigTextArtifacts) throws Exception {
 		BatchRequestCommand batchCmd = BatchRequestCommand.create(httpContext, null);
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService)context.getService(IInternalExecutionService.class);
+		IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 
 		List<MultiRequestInfo> multiRequests=new ArrayList<MultiRequestInfo>();
 		for(Resource bigTextArtifact : bigTextArtifacts.values()) {
@@ -379,7 +379,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 		InputStream input;
 		QueryResults queryResults=null;
 		try { 	
-			  httpClient=(IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+			  httpClient=context.getService(IHttpClientWrapperService.class);
 			
 			  String queryURL = new StringBuilder(String.valueOf(getJFSQueryUrl(httpContext, baselineUrl))).append(
 					  "&syntax=ARQ&size=1000000").toString();
@@ -516,7 +516,7 @@ public class GlossaryTermQueryLookupRequest extends RRSHttpCommandBase
 		// Without a baseline the current query endpoint is used; with one, the history endpoint is
 		// used and the baseline URL is encoded as a query value.
 		if (baselineUrl == null) {
-			queryUrl = ((IConfig)context.getService(IConfig.class)).getJFSQueryUrl();
+			queryUrl = context.getService(IConfig.class).getJFSQueryUrl();
 		} else {
 			queryUrl = new StringBuilder(String.valueOf(Config.getInstance().getJFSHistoryUrl())).append("&")
 					.append("baseline").append("=").append(encodeQueryValue(baselineUrl)).toString();
