@@ -272,8 +272,8 @@ public class ImporterHelper implements IImporterHelper {
 	 */
 	public HttpResponse doGet(IInternalHttpServiceExecutionContext httpContext,
 			IInternalDomainService domainService, String sourceUrl) throws Exception {
-		IConfig cfg = (IConfig) httpContext.getService(IConfig.class);
-		IServiceInfoRegistry sir = (IServiceInfoRegistry) httpContext
+		IConfig cfg = httpContext.getService(IConfig.class);
+		IServiceInfoRegistry sir = httpContext
 				.getService(IServiceInfoRegistry.class);
 		String frontingServerUrl = cfg.getRDMFrontSideURL();
 		String jfsStorageUrl = cfg.getJFSStorageUrl();
@@ -303,7 +303,7 @@ public class ImporterHelper implements IImporterHelper {
 		boolean multi = false;
 		ResIterator iter = attrModel.listResourcesWithProperty(RRMType.multiValued);
 		if(iter.hasNext()){
-			Resource next = (Resource) iter.next();
+			Resource next = iter.next();
 			Statement stmt = next.getProperty(RRMType.multiValued);
 			// A null statement counts as multi-valued. A non-boolean literal makes getBoolean
 			// throw.
