@@ -232,15 +232,15 @@ public class CsvExportCommand extends ViewExecutionRequest {
          CSVStreamParser.Record headerRecord, String resourceContent, String resourceUrl,
          Map<String, Map<Integer, Map<String, Binding>>> linkMap, String tags) throws Exception {
 
-      IImporterHelper helperService = (IImporterHelper) context.getService(IImporterHelper.class);
+      IImporterHelper helperService = context.getService(IImporterHelper.class);
 
-      IProjectTypeSystemProvider projectTypeSystemProviderService = (IProjectTypeSystemProvider) context
+      IProjectTypeSystemProvider projectTypeSystemProviderService = context
             .getService(IProjectTypeSystemProvider.class);
 
       IProjectTypeSystem projectTypeSystem = projectTypeSystemProviderService
             .getProjectTypesystem(context.getJfsOwningContext());
 
-      IJazzUsers jazzUsersService = (IJazzUsers) context.getService(IJazzUsers.class);
+      IJazzUsers jazzUsersService = context.getService(IJazzUsers.class);
 
       CSVStreamParser.ExportRecord requirementRecord = new CSVStreamParser.ExportRecord(
             exportContext.getDelimiter());
@@ -344,7 +344,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
       for(Iterator<Integer> it = linktypeToLinks.keySet().iterator(); it.hasNext(); )
       {
          Integer linkOrder = it.next();
-         Map<String, Binding> link = (Map<String, Binding>) linktypeToLinks.get(linkOrder);
+         Map<String, Binding> link = linktypeToLinks.get(linkOrder);
             
          Binding resource = link.get("R1");
          String uri = resource.getUri();
@@ -441,7 +441,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
       for(Iterator<Integer> it = linktypeToLinks.keySet().iterator(); it.hasNext(); )
       {
          Integer linkOrder = it.next();
-         Map<String, Binding> link = (Map<String, Binding>) linktypeToLinks.get(linkOrder);
+         Map<String, Binding> link = linktypeToLinks.get(linkOrder);
 
          uri = null;
          Binding resource = link.get("R1");
@@ -476,7 +476,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
       for(Iterator<Integer> it = linktypeToLinks.keySet().iterator(); it.hasNext(); )
       {
          Integer linkOrder = it.next();
-         Map<String, Binding> link = (Map<String, Binding>) linktypeToLinks.get(linkOrder);
+         Map<String, Binding> link = linktypeToLinks.get(linkOrder);
          Binding bindingContent = link.get("R1_obj");
          Binding bindingUri = link.get("R1");
          Binding bindingResourceContext = link.get("R1_resourceContext");
@@ -590,7 +590,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
 
       // Collect values for multi-valued attributes
       while (attrDefIterator.hasNext()) {
-         Resource anAttributeValue = (Resource) attrDefIterator.next();
+         Resource anAttributeValue = attrDefIterator.next();
 
          Statement aStatement = anAttributeValue.getProperty(RRMType.hasAttrDef);
          RDFNode statementValue = aStatement.getObject();
@@ -778,8 +778,8 @@ public class CsvExportCommand extends ViewExecutionRequest {
             Resource res2 = (Resource)arg1;
             String uri1 = res1.getURI();
             String uri2 = res2.getURI();
-            NodeValue ordering1 = (NodeValue)ordering.get(uri1);
-            NodeValue ordering2 = (NodeValue)ordering.get(uri2);
+            NodeValue ordering1 = ordering.get(uri1);
+            NodeValue ordering2 = ordering.get(uri2);
             if(ordering1 == null && ordering2 != null)
                return 1;
             if(ordering1 != null &  ordering2 == null)
@@ -1182,7 +1182,7 @@ public class CsvExportCommand extends ViewExecutionRequest {
                   int i=0;
                   for(Iterator<ViewQuerySolution> solutions = queryResults.iterator(); solutions.hasNext(); )
                   {
-                     ViewQuerySolution solution = (ViewQuerySolution)solutions.next();
+                     ViewQuerySolution solution = solutions.next();
                      Binding bindingId = (Binding) solution.get("R1");
                      reqs[i] = bindingId.getUri();
                      i++;
