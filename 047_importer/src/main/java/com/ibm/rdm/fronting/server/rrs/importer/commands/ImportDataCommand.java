@@ -151,7 +151,7 @@ public class ImportDataCommand extends TransformationTaskBase {
 				throw RRSException.newBadRequestException(NLS.bind(ImportServiceMessages.Unsupported_Content, formatContext.getCharset()));
 		}
 		
-		IFolderHelper folderService = (IFolderHelper) context.getService(IFolderHelper.class);
+		IFolderHelper folderService = context.getService(IFolderHelper.class);
 		// Sends a GET for the target folder to confirm it exists. Any status other than 200 counts
 		// as not found.
 		HttpResponse folderGetResponse = folderService.doGetFolder(folderLocationUrl, httpContext);        
@@ -180,7 +180,7 @@ public class ImportDataCommand extends TransformationTaskBase {
 			throw RRSException.newBadRequestException(NLS.bind(ImportServiceMessages.Missing_Column, "Type"));	 //$NON-NLS-1$
 		((CsvImportContext) importContext.getFormatContext()).setCsvStreamParser(csvStreamParser);
 		StringBuilder stringBuffer = new StringBuilder();
-		IImporterHelper  helper = (IImporterHelper) context.getService(IImporterHelper.class);
+		IImporterHelper  helper = context.getService(IImporterHelper.class);
 		// Column mapping errors and notes accumulate in stringBuffer, and that buffer becomes the
 		// report.
 		helper.loadColumns(httpContext, domainService, record, stringBuffer, ((CsvImportContext) importContext.getFormatContext()).getLocale());
