@@ -73,7 +73,7 @@ public class ImportExecutorCommand extends RRSHttpCommandBase
 	    publishStatus(STATUS_START_MESSAGE, 0);
 	    try {
 	        
-    		ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+    		ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
     		
     		ImportContext importContext = new ImportContext();
     		importContext.setImportedDataSetLocation(importedDataSetLocation);
@@ -81,7 +81,7 @@ public class ImportExecutorCommand extends RRSHttpCommandBase
     		calendar.setTime(new Date());
     		XSDDateTime dateTime = new XSDDateTime(calendar);
     		importContext.setCurrentXsdDateTime(dateTime.toString());
-    		String currentUser = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getCurrentUser(httpContext);
+    		String currentUser = context.getService(IProjectAreaService.class).getCurrentUser(httpContext);
     		importContext.setCurrentUser(currentUser);
     		
     		// IMPORTANT: Verify / Create Type Systems for Import
@@ -110,7 +110,7 @@ public class ImportExecutorCommand extends RRSHttpCommandBase
 	    		}
 	    		
 	    		RequirementCreationTask.ImportReport importReport = requirementCreationTask.getImportReport();	    		            
-    	        IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class);
+    	        IServiceInfoRegistry serviceInfoReg = httpContext.getService(IServiceInfoRegistry.class);
     	        IRRSResourceMapping storageAreaMapping = serviceInfoReg.getServiceMapping(RRCConstants.Service.TaskTracker.name());
     	        // The report is stored as UTF-8 RDF/XML in the TaskTracker area. Its Location
     	        // becomes the completion result.
@@ -131,7 +131,7 @@ public class ImportExecutorCommand extends RRSHttpCommandBase
 	 */
 	private void removeTemporaryFiles(String resourceUri) {
 	    try {	        
-	        IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) httpContext.getService(IServiceInfoRegistry.class);
+	        IServiceInfoRegistry serviceInfoRegistry = httpContext.getService(IServiceInfoRegistry.class);
 	        IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(resourceUri);
 	        httpContext.getJFSServices(domainService).deleteResource(resourceMapping, false);
 	    } catch (Exception e) {
