@@ -192,7 +192,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 	 */
 	private void removeTemporaryFiles(ImportContext importContext) {
 	  try {
-	    IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) this.httpContext
+	    IServiceInfoRegistry serviceInfoRegistry = this.httpContext
 	        .getService(IServiceInfoRegistry.class);
 	    IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(importContext.getImportedDataSetLocation());
 	   
@@ -221,10 +221,10 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		// The owning project comes from the request header; a missing header makes getFirstHeader
 		// return null and fails here.
 		ProjectContext projectContext = new ProjectContext(this.httpContext.getRequest().getFirstHeader("net.galbenia.jfs.owning-context").getValue());
-		IContainedResourcesService containedResourcesService = (IContainedResourcesService) context.getService(IContainedResourcesService.class);
+		IContainedResourcesService containedResourcesService = context.getService(IContainedResourcesService.class);
 		int responseCode = containedResourcesService.addToContainedResources(((CsvImportContext) importContext.getFormatContext()).getFolderLocationUrl(), folderIds, null, httpContext, projectContext);
 
-		String frontingUrl = ((IConfig) context.getService(IConfig.class)).getRDMFrontSideURL();
+		String frontingUrl = context.getService(IConfig.class).getRDMFrontSideURL();
 		for( String artifactUrl : createdArtifactUrls){
 			// Bookmarks need the absolute fronting URL, built from the same last path segment.
 			String resourceUrl = frontingUrl + "/resources" + "/" + artifactUrl.substring(artifactUrl.lastIndexOf('/')+1);
@@ -258,7 +258,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		// create a map that allows me to look up the RRS operation with the JFS resource
 		Map<String, Resource> jfsUriToResourceMapping = new HashMap<String, Resource>();
 		// get the service info registry
-		IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) this.httpContext
+		IServiceInfoRegistry serviceInfoRegistry = this.httpContext
 				.getService(IServiceInfoRegistry.class);
 		Model model = JFSChangeAPI.makeChangeApiModel(changeSetReport);
 		try {
@@ -270,7 +270,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 
 		ResIterator resIterator = model.listResourcesWithProperty(JFSChangeAPI.target);
 		while (resIterator.hasNext()) {
-			Resource resource = (Resource) resIterator.next();
+			Resource resource = resIterator.next();
 			String targetUri = resource.getProperty(JFSChangeAPI.target).getObject().asResource().getURI();
 			// Keys are JFS storage URLs, which is why each artifact is mapped through the registry
 			// below.
@@ -344,10 +344,10 @@ public class RequirementCreationTask extends TransformationTaskBase {
 		int count = 0;
 		
 		String projectContext = httpContext.getJfsOwningContext();
-		IProjectTypeSystemProvider projectTypeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
+		IProjectTypeSystemProvider projectTypeSystemProvider = context.getService(IProjectTypeSystemProvider.class);
 		IProjectTypeSystem projectTypeSystem = projectTypeSystemProvider.getProjectTypesystem( projectContext );
 		
-		IJazzUsers jazzUsers = (IJazzUsers) context.getService(IJazzUsers.class);
+		IJazzUsers jazzUsers = context.getService(IJazzUsers.class);
 		
 		Map<WellKnownAttributeDefinition, Resource> wellKnownAttributeDefinitionMap = new HashMap<WellKnownAttributeDefinition, Resource>();
 		
@@ -439,7 +439,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
         
 		String uniqueRequirementID = null;
 		try {
-			IUIDService uidService = (IUIDService) this.context.getService(IUIDService.class);
+			IUIDService uidService = this.context.getService(IUIDService.class);
 			// An identifier is allocated before the row is validated, so a row that later fails
 			// still uses up a number.
 			int incrementNextNumber = uidService.getAndIncrementNextNumber(
@@ -582,7 +582,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 							
 							Model attributeDefinitionModel = csvImportContext.getHeaderRecord().getField(count).getModel();
 							String attributeDefinitionModelUrl = csvImportContext.getHeaderRecord().getField(count).getUrl();
-							IImporterHelper importerHelper = (IImporterHelper) this.context.getService(IImporterHelper.class);
+							IImporterHelper importerHelper = this.context.getService(IImporterHelper.class);
 							
 							boolean isMultiValued = importerHelper.isMultiValued(attributeDefinitionModel);
 							Statement mandatoryStatement = getMandatory(attributeDefinitionModel);
@@ -635,7 +635,7 @@ public class RequirementCreationTask extends TransformationTaskBase {
 			throw new InvalidCsvException(ImportServiceMessages.Less_Records_Than_Header, new IllegalStateException());
 		
 		//denormalise the attributes as the processing model using the resource's type
-		IAttributeDenormalizerHelper denormalizerHelper = (IAttributeDenormalizerHelper)httpContext.getService(IAttributeDenormalizerHelper.class);
+		IAttributeDenormalizerHelper denormalizerHelper = httpContext.getService(IAttributeDenormalizerHelper.class);
 		// Denormalisation must run on the finished model, before it is written.
 		denormalizerHelper.denormalize( httpContext, model, false );
 		
