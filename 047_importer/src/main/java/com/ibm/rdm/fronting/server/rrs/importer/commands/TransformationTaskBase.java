@@ -67,8 +67,8 @@ public abstract class TransformationTaskBase extends RRSHttpCommandBase {
 
 	public TransformationTaskBase(IInternalHttpServiceExecutionContext context, IInternalDomainService domainService) {
 		super(context, domainService);
-		this.serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
-		IConfig configService = (IConfig) context.getService(IConfig.class);
+		this.serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
+		IConfig configService = context.getService(IConfig.class);
 		this.frontingServerUrl = configService.getRDMFrontSideURL();
 		this.jfsStorageUrl = configService.getJFSStorageUrl();
 	}
@@ -87,15 +87,15 @@ public abstract class TransformationTaskBase extends RRSHttpCommandBase {
 		IResourceDiffService diffService = null;
 		IResourceChangeValidator changeValidator = null;
 		// Re-read the model relative to a placeholder URL under the service path
-		String serviceBaseURL = ((IConfig) this.httpContext.getService(IConfig.class)).getRDMFrontSideURL() + "/" + service.getName() + "/" + "placeholder";
+		String serviceBaseURL = this.httpContext.getService(IConfig.class).getRDMFrontSideURL() + "/" + service.getName() + "/" + "placeholder";
 		// Serialized with the abbreviating RDF/XML writer and parsed again so every resource URI
 		// resolves against serviceBaseURL, e.g. "<front-side URL>/<service name>/placeholder"; the
 		// later relative-URI conversion uses this same base, so the two must match.
 		model = RRMModel.initialiseRRMModel().read(new StringReader(serializedModel), serviceBaseURL, null);
 		switch (service) {
 		case Links:
-			diffService = (IResourceDiffService) this.context.getService(IResourceDiffService.class);
-			changeValidator = (IResourceChangeValidator) this.context.getService(IResourceChangeValidator.class);
+			diffService = this.context.getService(IResourceDiffService.class);
+			changeValidator = this.context.getService(IResourceChangeValidator.class);
 			break;
 		case Folders:
 			break;
@@ -156,7 +156,7 @@ public abstract class TransformationTaskBase extends RRSHttpCommandBase {
 			} else {
 				throw new TransformationTaskException("The parameter named \"" + ACCESS_TOKEN_PARAM_NAME + "\" must exist of type: " + OAuthAccessToken.class.getName(), new IllegalStateException());
 			}
-			String httpServer = ((IConfig) this.context.getService(IConfig.class)).getRDMFrontSideURL();
+			String httpServer = this.context.getService(IConfig.class).getRDMFrontSideURL();
 			String uri = httpServer + "/" + service.getName();
 			HttpEntity hec = new InputStreamEntity(new ByteArrayInputStream(bytes), bytes.length);
 			BasicHttpEntityEnclosingRequest hr = new BasicHttpEntityEnclosingRequest(HTTP.Method.POST.name(), uri); //$NON-NLS-1$
@@ -188,10 +188,10 @@ public abstract class TransformationTaskBase extends RRSHttpCommandBase {
 				// twice.
 				hr.addHeader(new BasicHeader("Content-Type", contentType));
 				IInternalServiceProvider serviceProvider1 = serviceProvider;
-				IConfig configService = (IConfig) serviceProvider1.getService(IConfig.class);
+				IConfig configService = serviceProvider1.getService(IConfig.class);
 				String frontingServerUrl = configService.getRDMFrontSideURL();
 				String jfsStorageUrl = configService.getJFSStorageUrl();
-				IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+				IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 				// The mapping is looked up by the enum constant name, while the request URI uses
 				// service.getName(); the two can differ.
 				IRRSResourceMapping resourceMapping = new RRSResourceMapping("", serviceInfoRegistry.getServiceInfo(service.name()), frontingServerUrl, jfsStorageUrl); //$NON-NLS-1$
