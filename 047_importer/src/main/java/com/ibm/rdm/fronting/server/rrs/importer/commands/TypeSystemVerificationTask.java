@@ -101,7 +101,7 @@ public class TypeSystemVerificationTask extends TransformationTaskBase {
         try {
             ImportContext importContext = (ImportContext) context.getObject("ImportContext"); //$NON-NLS-1$
             StringBuilder stringBuilder = new StringBuilder();
-            IImporterHelper importerHelper = (IImporterHelper) context.getService(IImporterHelper.class);
+            IImporterHelper importerHelper = context.getService(IImporterHelper.class);
             success =
                 importerHelper.loadColumns(httpContext, domainService,
                     ((CsvImportContext) importContext.getFormatContext()).getHeaderRecord(), stringBuilder,
@@ -127,7 +127,7 @@ public class TypeSystemVerificationTask extends TransformationTaskBase {
     private void getImportDataMetadata(ImportContext importContext) throws Exception {
         DocumentBuilder documentBuilder;
         Document document = null;
-        IImporterHelper importerHelper = (IImporterHelper) context.getService(IImporterHelper.class);
+        IImporterHelper importerHelper = context.getService(IImporterHelper.class);
 
         HttpResponse httpResponse =
             importerHelper.doGet(httpContext, domainService, importContext.getImportedDataSetLocation());
@@ -182,8 +182,8 @@ public class TypeSystemVerificationTask extends TransformationTaskBase {
             if ("delimiter".equals(node.getNodeName())) {
                 csvImportContext.setDelimiterStr(node.getTextContent());
                 IServiceInfoRegistry serviceInfoRegistry =
-                    (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
-                IConfig configService = (IConfig) httpContext.getService(IConfig.class);
+                    context.getService(IServiceInfoRegistry.class);
+                IConfig configService = httpContext.getService(IConfig.class);
                 String frontingServerUrl = configService.getRDMFrontSideURL();
                 String jfsStorageUrl = configService.getJFSStorageUrl();
                 // The resource id is the text after the last '/', for example "a/b/res42" gives
