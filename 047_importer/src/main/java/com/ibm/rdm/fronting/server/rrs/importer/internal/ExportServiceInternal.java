@@ -107,7 +107,7 @@ public class ExportServiceInternal extends InternalDomainServiceBase {
         }
 
         IFormatHandler formatHandler = FormatHandlerFactory.getFormatHandler(exportFormat);
-        ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         RRSHttpCommandBase cmd = formatHandler.getExportCommand(context, this);
         commandRunner.runCommand(cmd);
 	}
