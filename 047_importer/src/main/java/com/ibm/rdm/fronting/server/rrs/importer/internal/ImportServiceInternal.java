@@ -123,7 +123,7 @@ public class ImportServiceInternal extends InternalDomainServiceBase {
         String format = ((String[])httpRequestParams.get(IMPORT_FORMAT_PARAM_NAME))[0];
 
         IFormatHandler formatHandler = FormatHandlerFactory.getFormatHandler(format);
-        ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         RRSHttpCommandBase cmd = formatHandler.getImportReconcileCommand(context, this);
         IAsyncRRSCommandResult status = commandRunner.runCommandAsync(cmd);
         
@@ -138,8 +138,8 @@ public class ImportServiceInternal extends InternalDomainServiceBase {
             setAcceptedStatusLineOnResponse(context);
         }
         else {
-        	final IPreAuthorizedHttpClientWrapperService httpClient = (IPreAuthorizedHttpClientWrapperService) context.getService(IPreAuthorizedHttpClientWrapperService.class);
-        	final IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry)context.getService(IServiceInfoRegistry.class);        	
+        	final IPreAuthorizedHttpClientWrapperService httpClient = context.getService(IPreAuthorizedHttpClientWrapperService.class);
+        	final IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);        	
             taskProgressTracker(context, new TaskProgressTracker() {
                 
                 @SuppressWarnings("unchecked")
@@ -164,9 +164,9 @@ public class ImportServiceInternal extends InternalDomainServiceBase {
                             StmtIterator stmtIterator;
                             ResIterator iterator = m.listResourcesWithProperty(DC.description);
                             while (iterator.hasNext()) {
-                                Resource r = (Resource) iterator.next();
+                                Resource r = iterator.next();
                                 stmtIterator = r.listProperties(RDF.type);
-                                Statement type = (Statement) stmtIterator.next();
+                                Statement type = stmtIterator.next();
                                 Resource resType = type.getObject().asResource();
                                 
                                 Statement description = r.getProperty(DC.description);
@@ -204,7 +204,7 @@ public class ImportServiceInternal extends InternalDomainServiceBase {
 	 */
 	private void processUpload(IInternalHttpServiceExecutionContext context) throws Exception {
         
-        ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         IFormatHandler formatHandler = FormatHandlerFactory.getFormatHandler("text/csv");
         RRSHttpCommandBase cmd = formatHandler.getImportUploadCommand(context, this);
         IRRSCommandResult status = commandRunner.runCommand(cmd);
