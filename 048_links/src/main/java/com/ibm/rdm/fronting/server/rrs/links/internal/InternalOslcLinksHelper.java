@@ -29,7 +29,7 @@ public class InternalOslcLinksHelper implements IInternalOslcLinksHelper, IInter
 	public void createLink( IInternalHttpServiceExecutionContext context,
 			String sourceUrl, String destUrl, String linkDefUrl )
 					throws Exception {
-		IConfig config = (IConfig)context.getService( IConfig.class );
+		IConfig config = context.getService( IConfig.class );
 		// The builder needs the absolute links service URL so it can form the placeholder link URL
 		// when no link URL is given.
 		String serviceUrl = 
@@ -46,7 +46,7 @@ public class InternalOslcLinksHelper implements IInternalOslcLinksHelper, IInter
 			String destUrl, String linkDefUrl, Map<String, String> attrValuesMap)
 			throws Exception {
 		
-		IConfig config = (IConfig)context.getService( IConfig.class );
+		IConfig config = context.getService( IConfig.class );
 		String serviceUrl = 
 				config.getRDMFrontSideURL() + "/" + RRCConstants.Service.Links.getName();
 				IRRSServiceCommand cmd = CreateBasicLinkCommand.create( context, 
@@ -69,7 +69,7 @@ public class InternalOslcLinksHelper implements IInternalOslcLinksHelper, IInter
 	@Override
 	public void createLink(IInternalHttpServiceExecutionContext context,
 			String sourceUrl, String destUrl, String linkDefUrl, String subjectElementId, String subjectElementLabel) throws Exception {
-		IConfig config = (IConfig)context.getService( IConfig.class );
+		IConfig config = context.getService( IConfig.class );
 		String serviceUrl = 
 				config.getRDMFrontSideURL() + "/" + RRCConstants.Service.Links.getName();		
 		LinkModelBuilder linkModelBuilder = new LinkModelBuilder(serviceUrl);
