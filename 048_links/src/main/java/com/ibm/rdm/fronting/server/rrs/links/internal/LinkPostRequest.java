@@ -184,7 +184,7 @@ public class LinkPostRequest extends RRSPostRequest implements
 		}
 
 		// Validate individual link properties
-		IValidatorRegistry validatorRegistry = (IValidatorRegistry) context
+		IValidatorRegistry validatorRegistry = context
 				.getService(IValidatorRegistry.class);
 		IResourceValidator linkResourceValidator = validatorRegistry
 				.getResourceValidator(RRS30.linkClass);
