@@ -93,7 +93,7 @@ public class LinkPutRequest extends RRSPutRequest {
 		}
 
 		// Validate individual link properties
-		IValidatorRegistry validatorRegistry = (IValidatorRegistry) context
+		IValidatorRegistry validatorRegistry = context
 				.getService(IValidatorRegistry.class);
 		IResourceValidator linkResourceValidator = validatorRegistry
 				.getResourceValidator(RRS30.linkClass);
@@ -129,7 +129,7 @@ public class LinkPutRequest extends RRSPutRequest {
 	 */
 	protected Model getExistingResourceModelFromJfs(String requestURI)
 			throws Exception, UnexpectedResponseException, IOException {
-		IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) httpContext
+		IServiceInfoRegistry serviceInfoReg = httpContext
 				.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoReg
 				.getResourceMapping(requestURI);
