@@ -219,7 +219,7 @@ public class LinkQueryUtil implements ILinkQueryUtil
       // Fall back to describing to try to get the project context 
       if (projectContextUri == null) 
       {
-         IQueryService queryService = (IQueryService)context.getService(IQueryService.class);
+         IQueryService queryService = context.getService(IQueryService.class);
          // Used only when no cached model supplies the context; if the describe finds no
          // resourceContext entry, the project context stays null.
          DescribeResult result = queryService.describe(requirementUri, null, context); 
