@@ -92,7 +92,7 @@ public class LinksService20Internal extends InternalDomainServiceBase implements
            commands.add(this.buildResponseNormaliser(context));
            RRSCommandComposite linkGet = new RRSCommandComposite(context, commands);
 
-           ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+           ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
            commandRunner.runCommand(linkGet);
        }
    }
@@ -114,7 +114,7 @@ public class LinksService20Internal extends InternalDomainServiceBase implements
        commands.add(LinkPostRequest.create(context, this));
        RRSCommandComposite linkPOST = new RRSCommandComposite(context, commands);
 
-       ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+       ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
        commandRunner.runCommand(linkPOST);
    }
 
@@ -126,7 +126,7 @@ public class LinksService20Internal extends InternalDomainServiceBase implements
        commands.add(LinkPutRequest.create(context, this));
        RRSCommandComposite linkPUT = new RRSCommandComposite(context, commands);
 
-       ICommandRunnerService commandRunner = (ICommandRunnerService) context.getService(ICommandRunnerService.class);
+       ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
        commandRunner.runCommand(linkPUT);
    }
 
