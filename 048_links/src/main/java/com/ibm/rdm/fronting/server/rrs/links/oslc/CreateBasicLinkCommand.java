@@ -66,7 +66,7 @@ public class CreateBasicLinkCommand extends RRSHttpCommandBase {
 	protected void execute() throws Exception {
 
 		IInternalHttpServiceExecutionContext context = this.jfsServices.getContext();
-		IConfig configService = (IConfig) context.getService(IConfig.class);
+		IConfig configService = context.getService(IConfig.class);
 		// The model is put in the context before denormalization because
 		// AttributeDenormilizerCommand works on the context's JENA_MODEL. Serialization happens
 		// afterwards, so the bytes include what the denormalizer changed.
@@ -89,7 +89,7 @@ public class CreateBasicLinkCommand extends RRSHttpCommandBase {
 		httpRequest.setEntity(entity);
 		httpRequest.addHeader(new BasicHeader("Content-Type", HttpContentTypes.RdfXml.getMimeType()));
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jfsStorageResponse = null;
 		try {
 			jfsStorageResponse = httpClient.postResource(storageLocation,
