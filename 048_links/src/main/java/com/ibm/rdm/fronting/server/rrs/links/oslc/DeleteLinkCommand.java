@@ -30,7 +30,7 @@ public class DeleteLinkCommand extends RRSHttpCommandBase {
 		IInternalDomainService domainService = this.jfsServices.getDomainService();
 		String storageLocation = domainService.getStorageLocation(context, this.linkUrl);
 
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+        IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
         
         // Passing "*" as the match value lets the delete go ahead whatever the stored version is.
         HttpResponse jfsResponse = httpClient.deleteResource(storageLocation, "*", this.frontingServerRequest);
