@@ -150,7 +150,7 @@ public class LinkEndAttributeValidator extends ResourceValidatorWithTypeSystem {
 	private IProjectTypeSystem getTypeSystemAssociatedWithLinkEnd(
 			IInternalHttpServiceExecutionContext httpContext, String linkEndUri)
 			throws Exception {
-		IQueryService queryService = (IQueryService) httpContext.getService(IQueryService.class);		
+		IQueryService queryService = httpContext.getService(IQueryService.class);		
 		DescribeResult result = queryService.describe(linkEndUri,null, httpContext);
 		// Assumes the describe result holds a resourceContext entry; if it does not, the next line
 		// throws.
