@@ -126,7 +126,7 @@ public class LinkResourceValidator extends ResourceValidatorWithTypeSystem {
 		// Each link resource is checked separately, so a link without rdf:predicate is skipped
 		// with only a debug log.
 		while (linkResources.hasNext()) {
-			Resource linkResource = (Resource) linkResources.nextResource();
+			Resource linkResource = linkResources.nextResource();
 			Statement predicate = linkResource.getProperty(RDF.predicate);
 			if (predicate == null) {
 				if (logger.isWarnEnabled()) { 
@@ -200,7 +200,7 @@ public class LinkResourceValidator extends ResourceValidatorWithTypeSystem {
 	private void validateResourceAgainstLinkEndConstraint(Resource resourceToBeValidated, IInternalHttpServiceExecutionContext httpContext, List<ValidationError> errors, RDFNode constraintNode) throws Exception
 	{
 		//Lets try to retrieve the LinkEndConstraint validator
-		IValidatorRegistry validatorRegistry = (IValidatorRegistry) httpContext.getService(IValidatorRegistry.class);
+		IValidatorRegistry validatorRegistry = httpContext.getService(IValidatorRegistry.class);
 		// Assumes a validator is registered for link end constraints; if none is, the call on it
 		// throws.
 		IResourceValidator linkEndConstraintValidator = validatorRegistry.getResourceValidator(RRS30.linkEndConstraintClass);
