@@ -104,8 +104,8 @@ public class BaseRRMMigrationTask extends BaseTransformationTask
 				validator = new RequirementChangeValidator(context);
 				break;
 			case Links:
-				diffService = (IResourceDiffService)context.getService(IResourceDiffService.class);
-				validator = (IResourceChangeValidator)context.getService(IResourceChangeValidator.class);
+				diffService = context.getService(IResourceDiffService.class);
+				validator = context.getService(IResourceChangeValidator.class);
 				break;
 		}
 		
@@ -172,7 +172,7 @@ public class BaseRRMMigrationTask extends BaseTransformationTask
 			BasicHttpEntityEnclosingRequest postRequest = new BasicHttpEntityEnclosingRequest(HTTP.Method.POST.name(), frontingServerURL);
 			
 			for(String key : headers.keySet()){
-				postRequest.addHeader(new BasicHeader(key, (String)headers.get(key)));
+				postRequest.addHeader(new BasicHeader(key, headers.get(key)));
 			}
 			
 			postRequest.setEntity(content);
@@ -200,10 +200,10 @@ public class BaseRRMMigrationTask extends BaseTransformationTask
 					// Content-Type yields two such headers.
 					postRequest.addHeader(new BasicHeader("Content-Type", contentType));
 					//Map the service to its JFS storage location and create the resource in JFS
-					IConfig config = (IConfig)serviceProvider.getService(IConfig.class);
+					IConfig config = serviceProvider.getService(IConfig.class);
 					String rdmRoot = config.getRDMFrontSideURL();
 					String jfsUrl = config.getJFSStorageUrl();
-					IServiceInfoRegistry sir = (IServiceInfoRegistry)tempContext.getService(IServiceInfoRegistry.class);
+					IServiceInfoRegistry sir = tempContext.getService(IServiceInfoRegistry.class);
 					// Maps the service's info from the registry onto JFS storage, using the
 					// front-side URL as the RDM root.
 					IRRSResourceMapping urlMapping = new RRSResourceMapping("", sir.getServiceInfo(service.name()), rdmRoot, jfsUrl);
