@@ -49,7 +49,7 @@ public class MigrationHelper implements IMigrationHelper {
  	 */
  	@SuppressWarnings("boxing")
 	public List<String> getRdfResourceUris(IInternalHttpServiceExecutionContext context, IInternalDomainService domainSercive, RRCConstants.Service service) throws Exception {
- 		IConfig configServices = (IConfig) context.getService(IConfig.class);
+ 		IConfig configServices = context.getService(IConfig.class);
 		String storageArea = configServices.getRDMFrontSideURL() + "/" + service.getName(); //$NON-NLS-1$
 		String queryStr = "PREFIX dc: <" + XmlNamespaces.DcTerms.getURL() + ">\n" +   //$NON-NLS-1$ //$NON-NLS-2$
 						"SELECT ?resource \n" + //$NON-NLS-1$ 
@@ -73,7 +73,7 @@ public class MigrationHelper implements IMigrationHelper {
  	 * Get the count rdf resources by service  (either RRC or RRC)
  	 */
  	public int getRdfResourceCount(IInternalHttpServiceExecutionContext context, IInternalDomainService domainSercive, RRCConstants.Service service) throws Exception {
- 		IConfig configServices = (IConfig) context.getService(IConfig.class);
+ 		IConfig configServices = context.getService(IConfig.class);
 		String storageArea = configServices.getRDMFrontSideURL() + "/" + service.getName(); //$NON-NLS-1$
 		String queryStr = "PREFIX dc: <" + XmlNamespaces.DcTerms.getURL() + ">\n" + //$NON-NLS-1$ //$NON-NLS-2$
 						"SELECT count(*)\n" + //$NON-NLS-1$
@@ -133,9 +133,9 @@ public class MigrationHelper implements IMigrationHelper {
 	 */	 
 	public HttpResponse updateResource(IInternalHttpServiceExecutionContext context, Map<String, DescribeEntry> describedMap, String resourceUrl,  String rdf) throws Exception {
 
-    	IHttpClientWrapperService httpClientWrapperService = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+    	IHttpClientWrapperService httpClientWrapperService = context.getService(IHttpClientWrapperService.class);
     	
-		IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(resourceUrl);
 		String jfsUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		Map<String, String> headers = getHeadersForSynchroniseUpdate(describedMap);
@@ -165,9 +165,9 @@ public class MigrationHelper implements IMigrationHelper {
 	 */
 	public HttpResponse updateResourceRevision(IInternalHttpServiceExecutionContext context, Map<String, DescribeEntry> describedMap, String resourceUrl,  String rdf, String resourceRevUrl) throws Exception {
 
-    	IHttpClientWrapperService httpClientWrapperService = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+    	IHttpClientWrapperService httpClientWrapperService = context.getService(IHttpClientWrapperService.class);
     	
-		IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(resourceUrl);
 		String jfsUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		Map<String, String> headers = getHeadersForSynchroniseUpdate(describedMap);
@@ -223,12 +223,12 @@ public class MigrationHelper implements IMigrationHelper {
 		headers.put("net.galbenia.jfs.owning-context", describedMap.get("resourceContext").getValue()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		
-    	IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+    	IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourceMapping = serviceInfoRegistry.getResourceMapping(resourceUrl);
 		String jfsUrl = resourceMapping.getJFSStorageAreaResourceUrl();
 		
 		// Remove the slug
-		IHttpClientWrapperService httpClientWrapperService = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClientWrapperService = context.getService(IHttpClientWrapperService.class);
 		// The POST goes to the parent URL, with the resource name sent separately as the slug.
 		// replace() removes every occurrence of the name, not only the trailing one.
 		HttpResponse httpResponse = httpClientWrapperService.postResource(jfsUrl.replace(resourceMapping.getJFSResourceName(), "") , rdf, headers.get("Content-Type"), resourceMapping.getJFSResourceName(), context.getRequest(), headers); //$NON-NLS-1$ //$NON-NLS-2$
