@@ -387,10 +387,10 @@ public abstract class BaseMigrationCommand extends RRSHttpCommandBase {
 		// millisecond get the same id.
 		this.uniqueMigrationId = "migration-" + System.currentTimeMillis();
 		
-		this.indexingHelper = (IIndexingHelper)httpContext.getService(IIndexingHelper.class);
+		this.indexingHelper = httpContext.getService(IIndexingHelper.class);
 		
 		//Calculate the difference between the RDM and JTS clocks
-		IConfig config = (IConfig)httpContext.getService(IConfig.class);
+		IConfig config = httpContext.getService(IConfig.class);
 		try {
 			URL rdmURL = new URL(config.getRDMFrontSideURL());
 			URL jtsURL = new URL(config.getJFSServerURL());
