@@ -80,7 +80,7 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
             // block is reached only if the field changes elsewhere. The null check guards against
             // a lookup that was swallowed above.
             if(inDevel && migrationStatus != null && MigrationState.PENDING != migrationStatus.migrationState){
-                IConfig configServices = (IConfig)tempContext.getService(IConfig.class);
+                IConfig configServices = tempContext.getService(IConfig.class);
                 // Reports a failure first and then restarts tracking. The order matters, so that a
                 // non-pending state is cleared before tracking begins again. The status is then
                 // re-read to pick up the result.
@@ -145,7 +145,7 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
      */
     private void updateMigrationStatus(boolean usePreAuthedUser) {
         IHttpClientWrapperService httpClient = usePreAuthedUser ? internalServiceProvider.getService(IPreAuthorizedHttpClientWrapperService.class) : internalServiceProvider.getService(IHttpClientWrapperService.class);
-        IConfig configServices = (IConfig)internalServiceProvider.getService(IConfig.class);
+        IConfig configServices = internalServiceProvider.getService(IConfig.class);
 
         String jtsMigrationStatusUrl = new StringBuilder(String.valueOf(configServices.getJFSServerURL())).append("/service/com.ibm.team.repository.migration.IMigrationProgressRestService/applicationMigrationStatus"). toString();
         HttpEntity httpEntity = new InputStreamEntity(new ByteArrayInputStream(new byte[0]), 0);
@@ -192,8 +192,8 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
         if(MigrationState.PENDING == migrationStatus.migrationState){
             return false;
         }
-        IHttpClientWrapperService httpClient = (IHttpClientWrapperService)httpContext.getService(IHttpClientWrapperService.class);
-        IConfig configServices = (IConfig)httpContext.getService(IConfig.class);        
+        IHttpClientWrapperService httpClient = httpContext.getService(IHttpClientWrapperService.class);
+        IConfig configServices = httpContext.getService(IConfig.class);        
         String jtsMigrationStatusUrl = new StringBuilder(String.valueOf(configServices.getJFSServerURL())).append("/service/com.ibm.team.repository.migration.IMigrationProgressRestService/isMigrationInProgress"). toString();
         HttpResponse httpResponse = null;
         try{
@@ -231,7 +231,7 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
      * state then comes from the refresh done in setJtsMigrationState.
      */
     public void notifyEvent(IInternalHttpServiceExecutionContext httpContext, MigrationEvent migrationEvent) throws MigrationStateException {
-        IConfig configServices = (IConfig)httpContext.getService(IConfig.class);
+        IConfig configServices = httpContext.getService(IConfig.class);
         switch(migrationEvent){
             case INITIALISED:{
                 //we have assumed that something has called submitMigration
@@ -392,7 +392,7 @@ public class MigrationStateManager  implements IMigrationStateManager, IInitiali
             //this means that we have no migration task to report to you about
             return null;
         }
-        IConfig config = (IConfig)internalServiceProvider.getService(IConfig.class);
+        IConfig config = internalServiceProvider.getService(IConfig.class);
         String taskTrackerUrl = new StringBuilder(String.valueOf(config.getRDMFrontSideURL())).append("/").append("rrm-migration?status=true").toString(); //$NON-NLS-1$ //$NON-NLS-2$
         return taskTrackerUrl;
     }
