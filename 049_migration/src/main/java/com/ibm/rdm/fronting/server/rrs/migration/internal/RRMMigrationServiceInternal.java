@@ -113,7 +113,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 		if (!(RepositoryRoleCheck.INSTANCE.hasRole(context, RepositoryRoleCheck.RepositoryRole.JazzAdmins) || RepositoryRoleCheck.INSTANCE.hasRole(context, RepositoryRoleCheck.RepositoryRole.JazzProjectAdmins))) {
 			throw RRSException.newMethodForbiddenException(ServerMessages.RRSException_0);
 		}
-		IMigrationStateManager migrationStateManager = (IMigrationStateManager) context.getService(IMigrationStateManager.class);
+		IMigrationStateManager migrationStateManager = context.getService(IMigrationStateManager.class);
 		Map httpRequestParams = (Map) context.getRequest().getParams().getParameter("com.ibm.team.jfs.request.parameter.map");
 		String[] status = (String[]) httpRequestParams.get("status");
 		if (status != null) {
@@ -144,7 +144,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 					outputString(context, "", 403);
 					return;
 				} else if (IConfig.ReleaseInfo.DOORS_9X == requestedRelease) {
-					MigrationCommandFactory migrationCommandFactory = (MigrationCommandFactory) context.getService(MigrationCommandFactory.class);
+					MigrationCommandFactory migrationCommandFactory = context.getService(MigrationCommandFactory.class);
 					Set<MigrationInfo> migrations = migrationCommandFactory.getAvailableMigrations(IConfig.ReleaseInfo.DOORS_9X);
 					StringBuilder json = new StringBuilder();
 					
@@ -158,7 +158,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 					return;
 				}
 				
-				IConfig config = (IConfig) context.getService(IConfig.class);
+				IConfig config = context.getService(IConfig.class);
 				boolean migrationRequired = false;
 				
 				switch (requestedRelease) {
@@ -166,17 +166,17 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 					migrationRequired = migrationStateManager.isRepositoryMigrationRequired();
 					break;
 				default:
-					IConfig.ReleaseInfo currentRepositoryVersion = ((IConfigurationsServiceHelper) context.getService(IConfigurationsServiceHelper.class)).getRepositoryVersion(context, this);
+					IConfig.ReleaseInfo currentRepositoryVersion = context.getService(IConfigurationsServiceHelper.class).getRepositoryVersion(context, this);
 					if (currentRepositoryVersion == null) {
 						currentRepositoryVersion = IConfig.ReleaseInfo.RRC3010;
 					}
 					
-					IConfig.ReleaseInfo requiredRepositoryVersion = ((IConfig) context.getService(IConfig.class)).getNextReleaseInfo();
+					IConfig.ReleaseInfo requiredRepositoryVersion = context.getService(IConfig.class).getNextReleaseInfo();
 					migrationRequired = currentRepositoryVersion != requiredRepositoryVersion;
 					break;
 				}
 				
-				MigrationCommandFactory migrationCommandFactory = (MigrationCommandFactory) context.getService(MigrationCommandFactory.class);
+				MigrationCommandFactory migrationCommandFactory = context.getService(MigrationCommandFactory.class);
 				Set<MigrationInfo> migrations = migrationCommandFactory.getAvailableMigrations(requestedRelease);
 					
 				StringBuilder json = new StringBuilder();
@@ -233,7 +233,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 			}
 			ReleaseInfo release = ReleaseInfo.byLiteralValue(releaseInfo.getValue());
 			if (release != null) {
-				((IConfigurationsServiceHelper) context.getService(IConfigurationsServiceHelper.class)).setRepositoryVersion(context, this, release);
+				context.getService(IConfigurationsServiceHelper.class).setRepositoryVersion(context, this, release);
 				outputString(context, NLS.bind(Messages.RRMMigrationServiceInternal_0, new String[] { release.getVersion() }), 200);
 			}
 		} 
@@ -256,7 +256,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 				ReleaseInfo fromRelease =  ReleaseInfo.byLiteralValue(migrationInfo[0]);
 	
 				if (ReleaseInfo.RRC_200X == fromRelease) {
-					IMigrationStateManager migrationStateManager = (IMigrationStateManager) context.getService(IMigrationStateManager.class);
+					IMigrationStateManager migrationStateManager = context.getService(IMigrationStateManager.class);
 					MigrationState migrationState = migrationStateManager.getCurrentState();
 		
 					switch (migrationState) {
@@ -342,7 +342,7 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 		ReleaseInfo fromRelease = ReleaseInfo.byLiteralValue(migrationInfo[0]);
 		ReleaseInfo toRelease = ReleaseInfo.byLiteralValue(migrationInfo[1]);
 		
-		MigrationCommandFactory migrationCommandFactory = (MigrationCommandFactory) context.getService(MigrationCommandFactory.class);
+		MigrationCommandFactory migrationCommandFactory = context.getService(MigrationCommandFactory.class);
 		BaseMigrationCommand migrationCommand = migrationCommandFactory.makeMigrationCommand(context, this, fromRelease, toRelease);			
 		
 		if (migrationCommand == null) {
@@ -356,11 +356,11 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 		// Create task tracker storage for use during migration execution.
 		// Skipped for milestone migrations.
 		if (!milestoneMigration) {
-			IIndexingHelper indexingHelper = (IIndexingHelper)context.getService(IIndexingHelper.class);
+			IIndexingHelper indexingHelper = context.getService(IIndexingHelper.class);
 			long jtsSystemTime = indexingHelper.getJtsIndexingSystemTime(context);
 			String dcDateStr = DateUtil.formatTimeRFC822(new Date(jtsSystemTime));
 			
-			String currentUserUrl = ((IProjectAreaService)context.getService(IProjectAreaService.class)).getCurrentUser(context);
+			String currentUserUrl = context.getService(IProjectAreaService.class).getCurrentUser(context);
 			
 			// clean up import API headers before posting to JFS
 			for (ImportAPIHeader importApiHeader : ImportAPIHeader.values()) {
@@ -378,8 +378,8 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 			context.getRequest().addHeader(new BasicHeader("X-Jazz-Contributor", currentUserUrl));
 			context.getRequest().addHeader(new BasicHeader("X-Jazz-Current", "true"));
 
-			IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry)context.getService(IServiceInfoRegistry.class);
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+			IServiceInfoRegistry serviceInfoReg = context.getService(IServiceInfoRegistry.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 
 			ServiceInfo taskTrackerService = serviceInfoReg.getServiceInfo(Service.TaskTracker.name());
 			String namespaceContent = NamespaceUtil.buildContent(taskTrackerService);
@@ -395,8 +395,8 @@ public class RRMMigrationServiceInternal extends InternalDomainServiceBase imple
 			migrationCommand.addFileItems(fileItems);
 		}
 
-		final IMigrationStateManager migrationStateManager = (IMigrationStateManager) context.getService(IMigrationStateManager.class);
-		ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+		final IMigrationStateManager migrationStateManager = context.getService(IMigrationStateManager.class);
+		ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
 		IAsyncRRSCommandResult status = null;
 		synchronized (RRMMigrationServiceInternal.this) {
 			if (milestoneMigration) {
