@@ -15,7 +15,7 @@ import com.ibm.rdm.fronting.server.util.IConfig;
  */
 public class Activator extends RRSActivator {
     public void registerServices() {
-        MigrationCommandFactory migrationCommandFactory = (MigrationCommandFactory)getService(MigrationCommandFactory.class);
+        MigrationCommandFactory migrationCommandFactory = getService(MigrationCommandFactory.class);
 
         // Maps the DOORS 9.x to DOORS 10 release pair to a maker. Each call to the maker builds a
         // new restore command bound to the caller's context and domain service.
