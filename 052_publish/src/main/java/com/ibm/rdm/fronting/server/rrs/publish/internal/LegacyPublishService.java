@@ -255,7 +255,7 @@ public class LegacyPublishService {
                 return;
             }
 
-            ICommandRunnerService commandRunner = (ICommandRunnerService) context
+            ICommandRunnerService commandRunner = context
                     .getService(ICommandRunnerService.class);
 
             // The priority header is read only from its first occurrence, and only the exact value
@@ -329,7 +329,7 @@ public class LegacyPublishService {
 
             {
                 // Look up the HTTP client service
-                IHttpClientWrapperService httpService = (IHttpClientWrapperService) context
+                IHttpClientWrapperService httpService = context
                         .getService(IHttpClientWrapperService.class);
 
                 String reportOnJFS = RRCConstants.Service.Internal.getNamespace();
@@ -737,7 +737,7 @@ public class LegacyPublishService {
 						
 						// The harvester is used only for /publish/resources in ETL mode and only
 						// when the configuration enables it.
-						boolean useHarvester = ((IConfig) context.getService(IConfig.class)).usePublishHarvester()
+						boolean useHarvester = context.getService(IConfig.class).usePublishHarvester()
 								&& pathLowercase.contains("/publish/resources")
 								&& etlModifiedSince != "";
 						PublishService.logger.debug("Use harvester: " + useHarvester);
@@ -1118,8 +1118,8 @@ public class LegacyPublishService {
 											PubResourceBase.PubResourceXmlNs.H.getNamespaceUri());
 						}
 
-						IProjectAreaService pas = ((IProjectAreaService) context
-								.getService(IProjectAreaService.class));
+						IProjectAreaService pas = context
+								.getService(IProjectAreaService.class);
 						List<JFSProjectAreaResource> projects = pas
 								.getProjectAreas(context);
 						Map<String, Document> feeds = new HashMap<String, Document>();
@@ -1375,7 +1375,7 @@ public class LegacyPublishService {
 	
 	private String[] getProjectURIsFromNames(final IInternalHttpServiceExecutionContext context, String[] projectName) throws Exception {
 
-		List<JFSProjectAreaResource> projects = ((IProjectAreaService) context.getService(IProjectAreaService.class)).getProjectAreas(context);
+		List<JFSProjectAreaResource> projects = context.getService(IProjectAreaService.class).getProjectAreas(context);
 		List<String> projectURIList = new ArrayList<String>();
 		for(JFSProjectAreaResource projectAreaResource : projects) {
 			for(String name : projectName) {
@@ -1446,7 +1446,7 @@ public class LegacyPublishService {
         	String feedDate = node.getFirstChild().getTextContent();
         	NodeList artifactNode = node.getLastChild().getFirstChild().getChildNodes();
             for (int j = 0; j < artifactNode.getLength(); j++) {
-                Node artifactAttrib = (Node)artifactNode.item(j);
+                Node artifactAttrib = artifactNode.item(j);
                 String nodeName = artifactAttrib.getNodeName();
                 String nodeValue = artifactAttrib.getTextContent();
                 if (nodeName.equalsIgnoreCase("resourceURI")) {
@@ -1611,7 +1611,7 @@ public class LegacyPublishService {
 		// current request is passed along with the fetch.
 		String location = Config.getInstance().getRDMFrontSideURL() + "/publish/resources?resourceURI=" + resourceUri.substring(resourceUri.lastIndexOf("/") + 1);
 		try {
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) executionContext.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = executionContext.getService(IHttpClientWrapperService.class);
 			HttpResponse jfsResponse = httpClient.getResource(location, executionContext.getRequest());
 	         return PubUtils.getInstance().inputStreamToDom(jfsResponse.getEntity().getContent());
 		} catch (Exception e) {
@@ -2297,7 +2297,7 @@ public class LegacyPublishService {
 	private static void getResourceOutgoingBaseLinks(PubResourceContext pubResourceContext, Document srcDom, PubResourceContext.DescribeInfo describeInfo) throws Exception {
 		// Every element that can carry a link is collected in one pass; the attribute checks below
 		// pick the link value from each.
-		NodeList embedLinks = (NodeList) PublishServiceUtil.xPathQuery(srcDom, "//rte:diagram|//rte:story|//rte:richtext|//h:a|//h:img|//base:link|//rrmCollection:artifact|//story:frame|//part:Reuse");
+		NodeList embedLinks = PublishServiceUtil.xPathQuery(srcDom, "//rte:diagram|//rte:story|//rte:richtext|//h:a|//h:img|//base:link|//rrmCollection:artifact|//story:frame|//part:Reuse");
 		
 		// the lists contains the id of the links and each of them contains a list of the all the nodes that references the link
 		Map<String,Set<Element>> baseLinkUris = new HashMap<String, Set<Element>>();
@@ -2493,12 +2493,12 @@ public class LegacyPublishService {
 		String elementName = "aggregated" + pubType.plural.substring(0, 1).toUpperCase() + pubType.plural.substring(1) + "Content";
 		Element element = dom.createElement(elementName);
 		dom.appendChild(element);
-		NodeList nodeList = (NodeList) PublishServiceUtil.xPathQuery(srcDom, xPathQuery);
+		NodeList nodeList = PublishServiceUtil.xPathQuery(srcDom, xPathQuery);
 		if (nodeList != null) {
 			int nodeListLength = nodeList.getLength();
 			for (int i=0; i<nodeListLength; i++) {
 				Document childResourceDom = null;
-				Node node = (Node) nodeList.item(i);
+				Node node = nodeList.item(i);
 				// Each matched node holds a resource URL; only its last path segment is passed on
 				// as the id.
 				String resourceId = node.getNodeValue().replaceAll(".*/", "");
@@ -2627,7 +2627,7 @@ public class LegacyPublishService {
 		// Report URLs are formed under the template library path of that repository.
 		repoURI = repoURI + "publish/templateLibrary/"; //$NON-NLS-1$
 		try {
-			IConfig config = (IConfig)(context.getService(IConfig.class));
+			IConfig config = context.getService(IConfig.class);
 			File directory = config.getAppContextConfigFile("reporting/initialization"); //$NON-NLS-1$
 			String resourcesPath = directory.getAbsolutePath();
 			File dir = new File(resourcesPath);
@@ -2732,7 +2732,7 @@ public class LegacyPublishService {
 
 	public static String postResource(IInternalHttpServiceExecutionContext context, byte[] resourceFileContents, String contentType, String slug)
 			throws Exception {
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse response = null;
 
 		// We will first check to see if this is an update
@@ -2793,7 +2793,7 @@ public class LegacyPublishService {
 		String uriFragment = uriStr.substring(uriStr.lastIndexOf("/") + 1);
 		String url = Config.getInstance().getJFSStorageUrl() + PublishServiceUtil.TemplateLocation.getNamespace() + "/" + uriFragment;
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse response = httpClient.getResource(url, context.getRequest());
 		if (response == null) {
 			context.getResponse().setStatusCode(404);
@@ -2857,7 +2857,7 @@ public class LegacyPublishService {
 		reportInfo.put("numberedHeaders", false);
 		param = new JSONObject();
 		param.put("name", "LegacyPDFDriver");
-		param.put("value", ((IConfig) pubResourceContext.getExecutionContext().getService(IConfig.class)).useOldPDFEngineOnPrint());
+		param.put("value", pubResourceContext.getExecutionContext().getService(IConfig.class).useOldPDFEngineOnPrint());
 		parameters.add(param);
 		// Only the "collection" service sends _collectionURI, and it reuses the same resourceURI
 		// value.
@@ -2882,7 +2882,7 @@ public class LegacyPublishService {
 		// receives the JSON object itself.
 		byte[] postData = reportInfo.toString().getBytes(CharSet.Utf8.getJavaNioCanonicalForm());
 		
-		IInternalExecutionService executionService = (IInternalExecutionService) pubResourceContext.getExecutionContext().getService(IInternalExecutionService.class);
+		IInternalExecutionService executionService = pubResourceContext.getExecutionContext().getService(IInternalExecutionService.class);
 		String correlationId = executionService.getCorrelationIdFromRequest(request);
 		
 		// Pass all the headers except Request-URI into the context...
@@ -2901,7 +2901,7 @@ public class LegacyPublishService {
 		OAuthAccessToken at = executionService.getAccessTokenFromRequest(request);
 		IInternalHttpServiceExecutionContext context = executionService.createCommandContextForPost(at, null, serverURL + "report", postData, "application/json", headers, correlationId);
 		ReportPostRequest command = getGenerateReportCommand(context, reportInfo);
-		ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+		ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
 		// runCommand is expected to finish before getResultUri is read; a null result URI means
 		// the report was not produced.
 		commandRunner.runCommand(command);
@@ -2917,7 +2917,7 @@ public class LegacyPublishService {
 			return;
 		}
 		
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpResponse jsonRes = httpClient.getResource(uri, context.getRequest());
 		// A null response from getResource is answered with 404 before jsonRes is used.
 		if (jsonRes == null) {
@@ -3207,7 +3207,7 @@ public class LegacyPublishService {
 			}
 		}
 		resourceDOM = PublishServiceUtil.loadDOMInputStream(null);
-		Element resourceElement = (Element) resourceDOM.createElement("resource");
+		Element resourceElement = resourceDOM.createElement("resource");
 		resourceElement.setAttribute("id", resourceId);
 		resourceElement.setAttribute("type", artifactType);
 		resourceElement.setAttribute("revision", artifactRevision);
@@ -3220,7 +3220,7 @@ public class LegacyPublishService {
 
 		resourceDOM.appendChild(resourceElement);
 
-		PublishServiceUtil.appendNode((Element) resourceElement, artifactDOM);
+		PublishServiceUtil.appendNode(resourceElement, artifactDOM);
 
 		// Operator precedence groups this as !nonEtl || ((!generateContent || pubType == null) &&
 		// pubType != _USECASE), so an underscored use case keeps going even without
@@ -3289,14 +3289,14 @@ public class LegacyPublishService {
 						useCaseHREF = useCaseNodeLinksList.item(links).getAttributes().getNamedItem("href").getNodeValue();
 					}
 
-					usecaseLinksElement = (Element) artifactDOM.createElement("usecaseLinks");
+					usecaseLinksElement = artifactDOM.createElement("usecaseLinks");
 					usecaseLinksElement.setAttribute("href", useCaseHREF);
 					artifactDOM.getFirstChild().appendChild(usecaseLinksElement);
 				}
 			} else {
 				// This element is never attached to the artifact DOM, so actors gathered in it do
 				// not appear in the output.
-				usecaseAssociatedActor = (Element) artifactDOM.createElement("associatedActors");
+				usecaseAssociatedActor = artifactDOM.createElement("associatedActors");
 			}
 			// End of determining the inclusion of links
 
@@ -3334,7 +3334,7 @@ public class LegacyPublishService {
 
 					if (actorHref != null) {
 
-						Element actorLinkElement = (Element) artifactDOM.createElement("actorLink");
+						Element actorLinkElement = artifactDOM.createElement("actorLink");
 						actorLinkElement.setAttribute("title", actorNameValue);
 						actorLinkElement.setAttribute("href", actorHref.getNodeValue());
 						if (usecaseLinksElement != null) {
@@ -3499,7 +3499,7 @@ public class LegacyPublishService {
 
 	private final Document buildLinkTypes(PubResourceContext pubResourceContext, String[] projectURIs, boolean pagingEnabled, String projectID) throws Exception {
 		Document dom = PublishServiceUtil.loadDOMInputStream(null);
-		Element dataSourceElement = (Element) dom.createElement("ds:dataSource");
+		Element dataSourceElement = dom.createElement("ds:dataSource");
 		dataSourceElement.setAttribute("xmlns:ds", "http://galbenia.net/xmlns/alm/rm/datasource/v0.1");
 		dataSourceElement.setAttribute("xmlns:rrm", XmlNamespaces.RRMBase.getURL());
 		dataSourceElement.setAttribute("xmlns:rm", "http://www.ibm.com/xmlns/rdm/rdf/");
@@ -4561,7 +4561,7 @@ public class LegacyPublishService {
 	    StringBuilder filter = new StringBuilder();
 		filter.append("    FILTER(");
 		
-		IProjectAreaService projectAreaService = (IProjectAreaService) pubResourceContext.getExecutionContext().getService(
+		IProjectAreaService projectAreaService = pubResourceContext.getExecutionContext().getService(
 				IProjectAreaService.class);
 		List<JFSProjectAreaResource> projectAreasList = projectAreaService.getProjectAreas(pubResourceContext.getExecutionContext());
 		
@@ -4620,7 +4620,7 @@ public class LegacyPublishService {
     		String[] projectURI, String storageArea) throws Exception {
     	
         IInternalHttpServiceExecutionContext context = pubResourceContext.getExecutionContext();
-        IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
+        IProjectTypeSystemProvider typeSystemProvider = context.getService(IProjectTypeSystemProvider.class);
         RRMType.ArtifactFormats artifactFormatToLook = null;
         
         if (resourceName.equalsIgnoreCase(PubType.RESOURCE.plural)) {
@@ -4660,7 +4660,7 @@ public class LegacyPublishService {
         if (projectURI == null) {
         	
         	// lookup all JFS project areas from the given server
-        	IProjectAreaService projectAreaService = (IProjectAreaService) context.getService(IProjectAreaService.class);
+        	IProjectAreaService projectAreaService = context.getService(IProjectAreaService.class);
         	List<JFSProjectAreaResource> projectAreaResources = projectAreaService.getProjectAreas(pubResourceContext.getExecutionContext());
         	
             // Fill the projectList with JFS Project URIs
