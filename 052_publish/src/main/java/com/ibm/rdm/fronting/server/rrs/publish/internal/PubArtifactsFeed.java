@@ -118,7 +118,7 @@ public class PubArtifactsFeed {
 		Document filteredFeed = null;
 		
 		// Find the cached content
-		IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService)Activator.getInstance().getService(IRecentFeedsCacheService.class);
+		IRecentFeedsCacheService cacheService = Activator.getInstance().getService(IRecentFeedsCacheService.class);
 		RecentFeedsContent recentFeedCachedContent = null;
 		
 		HttpRequest frontingServerRequest = context.getRequest();
@@ -174,7 +174,7 @@ public class PubArtifactsFeed {
 			}
 			
 			// lets get the feed
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+			IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 			
 			HttpResponse jfsResponse = null;
 			try {
@@ -258,7 +258,7 @@ public class PubArtifactsFeed {
 								String projectURL) throws IllegalStateException, IOException {
 						
 		// Find the cached content
-		IRecentFeedsCacheService cacheService = (IRecentFeedsCacheService)Activator.getInstance().getService(IRecentFeedsCacheService.class);
+		IRecentFeedsCacheService cacheService = Activator.getInstance().getService(IRecentFeedsCacheService.class);
 		
 		Header[] feedResourceHeaders = jfsResponse.getAllHeaders();
 		
