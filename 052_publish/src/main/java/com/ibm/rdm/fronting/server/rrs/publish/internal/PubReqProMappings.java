@@ -323,7 +323,7 @@ public class PubReqProMappings {
 		sb.append(projectContext);
 		
 		IInternalHttpServiceExecutionContext ctx = context.getExecutionContext();
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService)ctx.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = ctx.getService(IHttpClientWrapperService.class);
 		HttpResponse response = httpClient.getResource(sb.toString(), ctx.getRequest());
 		// The caller's SAX parse consumes the stream; it is not closed here.
 		return response.getEntity().getContent();
