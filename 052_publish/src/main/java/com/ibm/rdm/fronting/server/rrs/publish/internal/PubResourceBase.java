@@ -98,7 +98,7 @@ public abstract class PubResourceBase {
 			AttributeGroupMap attributeGroupMap = new AttributeGroupMap(
 					dsAttributesElement);
 
-			IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context
+			IProjectTypeSystemProvider typeSystemProvider = context
 					.getExecutionContext().getService(
 							IProjectTypeSystemProvider.class);
 			IProjectTypeSystem typeSystem = typeSystemProvider
@@ -786,7 +786,7 @@ public abstract class PubResourceBase {
 
 		String projectArea = describeInfo.projectArea;
 
-		IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context
+		IProjectTypeSystemProvider typeSystemProvider = context
 				.getExecutionContext().getService(
 						IProjectTypeSystemProvider.class);
 		IProjectTypeSystem typeSystem = typeSystemProvider
