@@ -608,7 +608,7 @@ public class PubResourceContext {
 				HashMap<String, List<DescribeEntry>> attribs = new HashMap<String, List<DescribeEntry>>();
 				String artifactFormat = "";
 				
-				IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) getExecutionContext()
+				IProjectTypeSystemProvider typeSystemProvider = getExecutionContext()
 						.getService(IProjectTypeSystemProvider.class);
 				IProjectTypeSystem typeSystem = typeSystemProvider.getProjectTypesystem(projectURL.getValue());
 				Resource artifactFormatDefinition = null;
@@ -707,7 +707,7 @@ public class PubResourceContext {
 		MetaInfo info = getMetaInfo(projectAreaUri);
 		if (info == null && fetchOnDemand) {
 			Document projectResourceDOM = null;
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) executionContext
+			IHttpClientWrapperService httpClient = executionContext
 					.getService(IHttpClientWrapperService.class);
 			HttpResponse internalResponse = httpClient.getResource(projectAreaUri, executionContext.getRequest());
 			try {
@@ -952,7 +952,7 @@ public class PubResourceContext {
 		// Project areas, archived ones included, are fetched once per context and reused for later
 		// lookups.
 		if(projectAreasList == null){
-			projectAreasList = ((IProjectAreaService) getExecutionContext().getService(IProjectAreaService.class))
+			projectAreasList = (getExecutionContext().getService(IProjectAreaService.class))
 					.getProjectAreasIncludeArchived(getExecutionContext());
 		}
 		for(JFSProjectAreaResource projectArea : projectAreasList){
@@ -1076,7 +1076,7 @@ public class PubResourceContext {
 		IHttpClientWrapperService httpClientUtil = null;
 		HttpResponse jfsResponse = null;
 		try {
-		  httpClientUtil = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		  httpClientUtil = context.getService(IHttpClientWrapperService.class);
 		  jfsResponse = httpClientUtil.getResource(historyUrl.toString(), context.getRequest());
 		  if(jfsResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			  PublishService.logger.debug("Get history request returned " + jfsResponse.getStatusLine().getStatusCode());
