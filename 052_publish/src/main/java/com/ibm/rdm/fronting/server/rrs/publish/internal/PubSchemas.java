@@ -46,7 +46,7 @@ public class PubSchemas {
 		// "/publish".
 		String fileContent = null;
 		
-		IHttpClientWrapperService httpClientWrapperService = (IHttpClientWrapperService)_pubResourceContext.getExecutionContext().getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClientWrapperService = _pubResourceContext.getExecutionContext().getService(IHttpClientWrapperService.class);
 				
 		HttpResponse httpResponse = httpClientWrapperService.getResource(Config.getInstance().getRDMFrontSideURL() + "/" + RRCConstants.Service.Publish.getName() + "/templateLibrary/" + _pubType.fileName,
 																		 _pubResourceContext.getExecutionContext().getRequest());
