@@ -46,7 +46,7 @@ public class PubUseCasesAggregatedContentProcessor extends PubAggregatedContentP
 		String title = EMPTY_STR;
 		String description = EMPTY_STR;
 		String format = EMPTY_STR;
-		IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider)context.getExecutionContext().getService(IProjectTypeSystemProvider.class);
+		IProjectTypeSystemProvider typeSystemProvider = context.getExecutionContext().getService(IProjectTypeSystemProvider.class);
 		IProjectTypeSystem typeSystem= typeSystemProvider.getProjectTypesystem(projectArea);
 		
 		if (node.getAttributeNode("id") != null) {
