@@ -75,7 +75,7 @@ public class ViewExecutor {
 					.createContext(context, HttpConstants.HttpMethod.GET, url);
 			try {
 				IRRSServiceCommand viewGetCommand = ViewGetRequest.create(newContext, domainService);
-				ICommandRunnerService commandRunner = (ICommandRunnerService) newContext.getService(ICommandRunnerService.class);
+				ICommandRunnerService commandRunner = newContext.getService(ICommandRunnerService.class);
 				commandRunner.runCommand(viewGetCommand);
 
 				HttpEntity httpEntity = newContext.getResponse().getEntity();
@@ -137,7 +137,7 @@ public class ViewExecutor {
 		request.setEntity(httpEntity);
 		
 		IRRSServiceCommand viewPostCommand = ViewPostRequest.create(newContext, domainService);
-		ICommandRunnerService commandRunner = (ICommandRunnerService) newContext.getService(ICommandRunnerService.class);
+		ICommandRunnerService commandRunner = newContext.getService(ICommandRunnerService.class);
 		commandRunner.runCommand(viewPostCommand);
 		
 		QueryResultsParser qrp = new QueryResultsParser(newContext.getResponse().getEntity().getContent());
