@@ -67,7 +67,7 @@ public class PublishRPEDSXFiles {
 		this.reportRequest = new RPEReportRequest(report);
 		DocumentSpecificationBuilder builder = new DocumentSpecificationBuilder();
 		//Getting default DocSpec
-		RPEDocumentSpecification docSpec = (RPEDocumentSpecification) builder.create(config);
+		RPEDocumentSpecification docSpec = builder.create(config);
 		
 		// The user name and password are empty, and only the OAuth cookies carry the caller's
 		// identity to the template and data sources.
@@ -90,7 +90,7 @@ public class PublishRPEDSXFiles {
 
 		docSpec.getRuntime().addTemplate(template);
 		//retrieve the copy of the loaded template
-		template = (RPETemplate) docSpec.getRuntime().getTemplates().get(0);
+		template = docSpec.getRuntime().getTemplates().get(0);
 		
 		//Adding credential to the template
 		Property credentialProperty = PropertyUtils.makeProperty("cookies", "", credentials.getCookies());
@@ -105,7 +105,7 @@ public class PublishRPEDSXFiles {
 				
 		for(int i =0; i < template.getVariables().size(); i++){
 			try{
-				RPEVariable rev = (RPEVariable)template.getVariables().get(i);
+				RPEVariable rev = template.getVariables().get(i);
 			
 				// Any variable missing one of the properties read here throws, and the whole
 				// request then fails with IllegalArgumentException.
@@ -151,7 +151,7 @@ public class PublishRPEDSXFiles {
 		}	
 		
 		
-		for(RPEDataSource ds : (List<RPEDataSource>)(template.getDataSources())){
+		for(RPEDataSource ds : (template.getDataSources())){
 			String sourceValue = null;
 			String sourceURI = null;
 			try{
@@ -322,7 +322,7 @@ public class PublishRPEDSXFiles {
 							if (outputFormat.getWordTemplateLocation() != null){
 								rpeOutput.addProperty(credentialProperty);
 								setPropertyValue(rpeOutput, "stylesheet", outputFormat.getWordTemplateLocation());
-								setPropertyValue(rpeOutput, "update fields", ((IConfig) context.getService(IConfig.class)).useAutorefreshWordTOC());
+								setPropertyValue(rpeOutput, "update fields", context.getService(IConfig.class).useAutorefreshWordTOC());
 								if (!macroName.equals("")){
 									setPropertyValue(rpeOutput, "macro", macroName);
 								}
@@ -330,7 +330,7 @@ public class PublishRPEDSXFiles {
 						}
 						if (outputType.equalsIgnoreCase(OutputFormat.PDF.getRPEFormatName())){
 							setPropertyValue(rpeOutput, "unicode output", "true");
-							setPropertyValue(rpeOutput, "default font", ((IConfig) context.getService(IConfig.class)).getPublishPDFFont());
+							setPropertyValue(rpeOutput, "default font", context.getService(IConfig.class).getPublishPDFFont());
 							setPropertyValue(rpeOutput, "numbered headings", String.valueOf(useNumberedHeaders));
 						}
 						setPropertyValue(rpeOutput, "path", outputLocation);
@@ -445,7 +445,7 @@ public class PublishRPEDSXFiles {
 		RPEReportListener listener = new RPEReportListener();
 		engine.registerListener(listener);
 		try {
-			RPEDocumentSpecification docSpec = (RPEDocumentSpecification) builder.load(config, URIUtils.encodeURI(docSpecURL));
+			RPEDocumentSpecification docSpec = builder.load(config, URIUtils.encodeURI(docSpecURL));
 			Property clientProperty = docSpec.getRuntime().getMetadata().getProperty("client");
 			if (clientProperty != null){
 				clientProperty.setValue(new Value("","RPE Programatic Example"));
