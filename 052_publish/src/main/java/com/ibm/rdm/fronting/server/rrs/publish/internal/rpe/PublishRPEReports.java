@@ -64,7 +64,7 @@ public class PublishRPEReports  {
 	        
 	        // On non-Windows systems use the configured TrueType font directory for PDF output
 			if (os.contains("win") == false) { //$NON-NLS-1$
-				IConfig config = (IConfig) context.getService(IConfig.class);
+				IConfig config = context.getService(IConfig.class);
                 String trueTypeFontDir = config.getPublishPDFTrueTypeFontDir();
                 if (trueTypeFontDir != null && !trueTypeFontDir.equals("")) { //$NON-NLS-1$
                     System.setProperty("com.ibm.rational.rpe.pdf.truetypefontdirectory", trueTypeFontDir); //$NON-NLS-1$
@@ -261,7 +261,7 @@ public class PublishRPEReports  {
 			var.put("description", "Use old PDF generator(for reports over 3000 pages)"); //$NON-NLS-1$ //$NON-NLS-2$
 			var.put("type", "boolean"); //$NON-NLS-1$ //$NON-NLS-2$
 			var.put("required", "false"); //$NON-NLS-1$ //$NON-NLS-2$
-			IConfig config = (IConfig) context.getService(IConfig.class);
+			IConfig config = context.getService(IConfig.class);
 			var.put("defaultValue", config.useOldPDFEngineAsDefault()); //$NON-NLS-1$
 			paramsArray.add(var);
  
