@@ -106,7 +106,7 @@ public class PublishRPEReportsUtils {
 	public static String getOAuthCookies(IInternalHttpServiceExecutionContext context) {
 		// The OAuth token comes from the incoming request, so the cookies act on behalf of the
 		// requesting user.
-		IInternalExecutionService _internalExecutionService = (IInternalExecutionService) context.getService(IInternalExecutionService.class);
+		IInternalExecutionService _internalExecutionService = context.getService(IInternalExecutionService.class);
 		OAuthAccessToken oauthtoken = _internalExecutionService.getAccessTokenFromRequest(
 				context.getRequest());
 		
@@ -414,7 +414,7 @@ public class PublishRPEReportsUtils {
 	public static String uploadReport(IInternalHttpServiceExecutionContext context, File resourceFile, String contentType, String name) throws Exception {
 		// The whole file is read into memory before upload.
 		byte[] resourceFileContents = StreamUtil.toBytes(new FileInputStream(resourceFile));
-		IHttpClientWrapperService _httpClientService = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService _httpClientService = context.getService(IHttpClientWrapperService.class);
 		
 		// Check if it the resource already exists, if it does then delete it
 		String reportUrl = Config.getInstance().getJFSStorageUrl() + ReportsLocation.getNamespace() + "/" + name;
@@ -498,7 +498,7 @@ public class PublishRPEReportsUtils {
 		PublishService.logger.debug(log);
 		
 		// Create the wrapper
-		IInternalExecutionService _internalExecutionService = (IInternalExecutionService) context.getService(IInternalExecutionService.class);
+		IInternalExecutionService _internalExecutionService = context.getService(IInternalExecutionService.class);
 		OAuthAccessToken oauthtoken = ServiceBase.getAccessToken(context.getRequest());
 		Map<String, String> headers = Collections.singletonMap("net.galbenia.jfs.owning-context", contextUrl);
 		
@@ -588,7 +588,7 @@ public class PublishRPEReportsUtils {
 			Model newResourceModel, String newModelLocation,
 			String title, String typeURI) throws Exception {
 		
-		IProjectTypeSystemProvider _typeSystemProvider = (IProjectTypeSystemProvider)context.getService(IProjectTypeSystemProvider.class);
+		IProjectTypeSystemProvider _typeSystemProvider = context.getService(IProjectTypeSystemProvider.class);
 		IProjectTypeSystem typeSystem = _typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext());
 		
 		// Add a wellknown resource property which is the name
@@ -618,7 +618,7 @@ public class PublishRPEReportsUtils {
     	rdfWriter.write(newResourceModel, bos, null);    	
 				
 		
-		IInternalExecutionService _internalExecutionService = (IInternalExecutionService) context.getService(IInternalExecutionService.class);
+		IInternalExecutionService _internalExecutionService = context.getService(IInternalExecutionService.class);
 		String correlationId = _internalExecutionService.getCorrelationIdFromRequest(context.getRequest());
 		
 		// Do the PUT request, store the response so we can get code and headers
