@@ -70,7 +70,7 @@ public class ReportRunner extends Thread {
 					boolean storeOutput = reportRequest.getReportRequest().getBooleanFromRequest(ReportsConstants.REPORT_REQUEST_STORE_OUTPUT);
 					//get the location of all the reports to upload them
 					for (int i=0; i<reportRequest.getReportRequest().getRPEReportRequest().getLocations().size(); i++){
-						String location =(String) reportRequest.getReportRequest().getRPEReportRequest().getLocations().get(i);
+						String location =reportRequest.getReportRequest().getRPEReportRequest().getLocations().get(i);
 						// Assumes the output format collection iterates in the same order as
 						// getLocations(). The format at index i must describe location i.
 						OutputFormat fileOutputFormat = (OutputFormat) reportRequest.getReportRequest().getRPEReportRequest().getOutputFormat().toArray()[i];
