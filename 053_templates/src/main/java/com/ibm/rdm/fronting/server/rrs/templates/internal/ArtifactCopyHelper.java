@@ -65,8 +65,8 @@ public class ArtifactCopyHelper
         if( artifactTemplateModel == null )
         {
         
-          IInternalExecutionService internalExecutionService = (IInternalExecutionService)httpContext.getService(IInternalExecutionService.class);
-          ICommandRunnerService commandRunner = (ICommandRunnerService)httpContext.getService(ICommandRunnerService.class);
+          IInternalExecutionService internalExecutionService = httpContext.getService(IInternalExecutionService.class);
+          ICommandRunnerService commandRunner = httpContext.getService(ICommandRunnerService.class);
           
           // Create context to get the requirement...
           HashMap<String,String> additionalHeaders = new HashMap<String, String>();
@@ -207,7 +207,7 @@ public class ArtifactCopyHelper
 	 */
 	private Model executeOutLinksBatchGet(BatchRequestCommand batchCmd) throws Exception, IOException {
 		// execute the command
-		  ICommandRunnerService commandRunner = (ICommandRunnerService)httpContext.getService(ICommandRunnerService.class);
+		  ICommandRunnerService commandRunner = httpContext.getService(ICommandRunnerService.class);
 		  commandRunner.runCommand(batchCmd);
 
 		  List<IBatchableCommand> executedCommands = batchCmd.getCommands();
@@ -283,8 +283,8 @@ public class ArtifactCopyHelper
 	    QueryResults queryResults = null;
 	    try
 	    {
-	        httpClient = (IHttpClientWrapperService)httpContext.getService(IHttpClientWrapperService.class);
-	        String queryURL = ((IConfig)httpContext.getService(IConfig.class)).getJFSQueryUrl();
+	        httpClient = httpContext.getService(IHttpClientWrapperService.class);
+	        String queryURL = httpContext.getService(IConfig.class).getJFSQueryUrl();
 	        jfsResponse = httpClient.query(queryURL, queryString, httpContext.getRequest());
 	        StatusLine statusLine = jfsResponse.getStatusLine();
 	        if (statusLine.getStatusCode() != HttpStatus.SC_OK)
@@ -332,7 +332,7 @@ public class ArtifactCopyHelper
 	    List<Result> resultList = queryResults.getResults();
 
 	    BatchRequestCommand  batchCmd = BatchRequestCommand.create(httpContext, null);
-	    IInternalExecutionService internalExecutionService = (IInternalExecutionService)httpContext.getService(IInternalExecutionService.class);
+	    IInternalExecutionService internalExecutionService = httpContext.getService(IInternalExecutionService.class);
 	    
 	    List<MultiRequestInfo> multiRequests = new ArrayList<MultiRequestInfo>();
 	    for( int i = 0; i < resultList.size(); i ++)
