@@ -93,7 +93,7 @@ public class ArtifactTemplateApplicationRequest extends RRSHttpCommandBase {
 		// The request's own base URI is the template group to fetch; only a 200 response is
 		// accepted.
 		String artifactTemplateUrl = RequestUtils.getBaseUri(httpContext, false);
-		ICommandRunnerService commandRunner = (ICommandRunnerService) httpContext.getService(ICommandRunnerService.class);
+		ICommandRunnerService commandRunner = httpContext.getService(ICommandRunnerService.class);
 		publishStatus(TemplateServiceMessages.RetrievingArtifactTemplate, 10);
 		final Model artifactTemplateGroupModel =
 				httpContext.getJFSServices(null).getResourceAsModel(artifactTemplateUrl, new int[] { 200 });
@@ -166,12 +166,12 @@ public class ArtifactTemplateApplicationRequest extends RRSHttpCommandBase {
 
 		artifactTemplateModel.write(bos, "RDF/XML-ABBREV", URL_PLACEHOLDER_TO_FORCE_ABSOLUTE_URLS);
 
-		IServiceInfoRegistry serviceInfo = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfo = context.getService(IServiceInfoRegistry.class);
 		IRRSResourceMapping resourcesServiceMapping =
 				serviceInfo.getServiceMapping(RRCConstants.Service.Resources.toString());
 
 		IInternalExecutionService internalExecutionService =
-				(IInternalExecutionService) context.getService(IInternalExecutionService.class);
+				context.getService(IInternalExecutionService.class);
 		// The same headers map is reused for every link post, so the owning context applies to the
 		// artifact and all its links.
 		final Map<String, String> headers = new HashMap<String, String>();
@@ -201,7 +201,7 @@ public class ArtifactTemplateApplicationRequest extends RRSHttpCommandBase {
 
 		List<MultiRequestInfo> multiRequests = new ArrayList<MultiRequestInfo>();
 		BatchRequestCommand batchCmd = BatchRequestCommand.create(httpContext, null);
-		IInternalLinksHelper linksHelper = (IInternalLinksHelper) httpContext.getService(IInternalLinksHelper.class);
+		IInternalLinksHelper linksHelper = httpContext.getService(IInternalLinksHelper.class);
 
 		// The new artifact's closure is removed from the group model so later closures of link
 		// templates stop at it; artifactTemplate was renamed in the separate closure model, so
