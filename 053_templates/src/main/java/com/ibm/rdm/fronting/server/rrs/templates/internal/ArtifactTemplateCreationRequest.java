@@ -77,7 +77,7 @@ public class ArtifactTemplateCreationRequest extends RRSHttpCommandBase {
 		// the template.
 		String sourceUrl = templateResource.getRequiredProperty(DCTerms.source).getResource().getURI();
 		IArtifactTemplateHelper artifactTemplateHelper =
-				(IArtifactTemplateHelper) httpContext.getService(IArtifactTemplateHelper.class);
+				httpContext.getService(IArtifactTemplateHelper.class);
 		IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem();
 		artifactTemplateHelper.addResourceToTemplate(httpContext, templateResource, sourceUrl, projectTypeSystem, null);
 
