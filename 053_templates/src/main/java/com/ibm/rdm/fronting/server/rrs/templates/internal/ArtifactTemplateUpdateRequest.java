@@ -144,7 +144,7 @@ public class ArtifactTemplateUpdateRequest extends RRSHttpCommandBase {
             this.removeExistingMembersFrom(updatedTemplateResource);
             // The re-import adds new members to the updated template resource inside
             // updatedTemplateGraphModel, which is the model written out below.
-            IArtifactTemplateHelper artifactTemplateHelper = (IArtifactTemplateHelper)httpContext.getService(IArtifactTemplateHelper.class);
+            IArtifactTemplateHelper artifactTemplateHelper = httpContext.getService(IArtifactTemplateHelper.class);
             IProjectTypeSystem projectTypeSystem = httpContext.getProjectTypeSystem();        
             artifactTemplateHelper.addResourceToTemplate(httpContext, updatedTemplateResource, updatedSourceUrl, projectTypeSystem, null);
         }
