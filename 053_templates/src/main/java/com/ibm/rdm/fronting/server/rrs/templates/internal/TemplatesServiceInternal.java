@@ -85,7 +85,7 @@ public class TemplatesServiceInternal extends InternalDomainServiceBase {
         }
         else {
         	// Retrieve a specific template.
-        	ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+        	ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         	IRRSServiceCommand getTemplateFragmentCommand = ArtifactTemplateGetRequest.create(context);
             commandRunner.runCommand(getTemplateFragmentCommand);
         }       
@@ -99,7 +99,7 @@ public class TemplatesServiceInternal extends InternalDomainServiceBase {
     public void doPostInternal(IInternalHttpServiceExecutionContext context) throws Exception {
         String requestUri = RequestUtils.getBaseUri(context,false);           
        
-        ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         Map<String, String> queryParams = RequestUtils.buildQueryParamsMap(RequestUtils.getRequestURI(context.getRequest()));
         boolean isImportRequest = isQueryParamPresentOrTrue(FRONTING_TEMPLATES_IMPORT_QUERY_PARAM,queryParams);
         boolean isApplyRequest = isQueryParamPresentOrTrue(FRONTING_TEMPLATES_APPLY_QUERY_PARAM,queryParams);
@@ -131,7 +131,7 @@ public class TemplatesServiceInternal extends InternalDomainServiceBase {
 	}
 
     public void doPutInternal(IInternalHttpServiceExecutionContext context) throws Exception {
-        ICommandRunnerService commandRunner = (ICommandRunnerService)context.getService(ICommandRunnerService.class);
+        ICommandRunnerService commandRunner = context.getService(ICommandRunnerService.class);
         IRRSServiceCommand commandToRun = ArtifactTemplateUpdateRequest.create(context);
         // Updates run asynchronously; the caller gets an accepted status and the task URI instead
         // of the result.
@@ -262,7 +262,7 @@ public class TemplatesServiceInternal extends InternalDomainServiceBase {
             queryBuilder.append("\tOPTIONAL { ?uri dc:description ?description . }\n");
             queryBuilder.append("}\n");
 
-            IQueryService queryService = (IQueryService)context.getService(IQueryService.class);
+            IQueryService queryService = context.getService(IQueryService.class);
             
             QueryResults queryResults = queryService.querySparql(queryBuilder.toString(), context, true);
             
