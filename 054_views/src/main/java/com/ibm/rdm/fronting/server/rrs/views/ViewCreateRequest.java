@@ -35,7 +35,7 @@ public class ViewCreateRequest extends ViewPostRequest
         super.validate();
         
         // View validation runs after the base POST validation.
-        IValidatorRegistry validatorRegistry = (IValidatorRegistry)context.getService(IValidatorRegistry.class);
+        IValidatorRegistry validatorRegistry = context.getService(IValidatorRegistry.class);
         ViewValidator viewValidator = (ViewValidator)validatorRegistry.getResourceValidator(RRS30.viewClass);        
         viewValidator.validateView(httpContext);
     }
