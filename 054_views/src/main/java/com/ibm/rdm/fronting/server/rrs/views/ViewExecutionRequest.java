@@ -69,7 +69,7 @@ public class ViewExecutionRequest extends ViewPostRequest
     {
         super.validate();
         
-        IValidatorRegistry validatorRegistry = (IValidatorRegistry)context.getService(IValidatorRegistry.class);
+        IValidatorRegistry validatorRegistry = context.getService(IValidatorRegistry.class);
         ViewValidator viewValidator = (ViewValidator)validatorRegistry.getResourceValidator(RRS30.viewClass);        
         viewValidator.validateView(httpContext);
     }	
