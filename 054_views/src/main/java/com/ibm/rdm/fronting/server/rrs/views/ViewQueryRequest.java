@@ -64,7 +64,7 @@ public class ViewQueryRequest extends RRSHttpCommandBase {
         if( creator != null) {
             if( CURRENT_USER.equals(creator)) {
                 IProjectAreaService svc =
-                	(IProjectAreaService)context.getService(IProjectAreaService.class);
+                	context.getService(IProjectAreaService.class);
                 creator = svc.getCurrentUser(httpContext);
             } else {
                 // Other creator values must parse as a URL and also pass isSafeIri, because they
