@@ -23,7 +23,7 @@ public class ViewUpdateRequest extends RRSPutRequest {
       // Base PUT validation runs before the view-specific checks.
       super.validate();
         
-       IValidatorRegistry validatorRegistry = (IValidatorRegistry)context.getService(IValidatorRegistry.class);  
+       IValidatorRegistry validatorRegistry = context.getService(IValidatorRegistry.class);  
        ViewValidator viewValidator = (ViewValidator)validatorRegistry.getResourceValidator( RRS30.viewClass ); 
        viewValidator.validateView( httpContext );
     }
