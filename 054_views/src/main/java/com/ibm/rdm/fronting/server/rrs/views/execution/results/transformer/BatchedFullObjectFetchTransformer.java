@@ -39,7 +39,7 @@ public class BatchedFullObjectFetchTransformer extends FullObjectFetchTransforme
 			// populate the ArtifactData on FullFetch objects
 			// assumes batch response contains data in same order as batch request
 			for(int i = 0; i < batchCmd.getCommands().size(); i++) {
-				IBatchableCommand getRequirementCmd = (IBatchableCommand) batchCmd.getCommands().get(i);
+				IBatchableCommand getRequirementCmd = batchCmd.getCommands().get(i);
 				if(getRequirementCmd.getContext().getResponse().getEntity() != null) {
 					ArtifactData artifactData = createArtifactData(getRequirementCmd.getContext().getResponse());
 					toFetch.get(i).setArtifactData(artifactData);
@@ -52,7 +52,7 @@ public class BatchedFullObjectFetchTransformer extends FullObjectFetchTransforme
 		BatchRequestCommand batchCmd = BatchRequestCommand.create(context, new RequirementServiceInternal());
 		Map<String, String> additionalHeaders = new HashMap<String, String>(); 
 
-		IInternalExecutionService internalExecutionService = (IInternalExecutionService) context.getService(IInternalExecutionService.class);
+		IInternalExecutionService internalExecutionService = context.getService(IInternalExecutionService.class);
 
 		// versioned requirement urls in baseline
 		Map<String, String> urlMap = null;
