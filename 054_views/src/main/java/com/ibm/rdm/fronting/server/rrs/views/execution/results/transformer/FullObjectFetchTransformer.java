@@ -145,7 +145,7 @@ public abstract class FullObjectFetchTransformer implements ViewQuerySolutionTra
 		if (frontUrl != null ) {
 			try {
 				// make sure a mapping exists 
-				IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) context
+				IServiceInfoRegistry serviceInfoReg = context
 						.getService(IServiceInfoRegistry.class);			
 				IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(uri,false);
 				if (resourceMapping != null) {
