@@ -65,7 +65,7 @@ public class QueryUtil {
 			
 			prevalidate(sparql);
 			
-			httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+			httpClient = context.getService(IHttpClientWrapperService.class);
 			
 			String queryURL = Config.getInstance().getJFSQueryUrl(context, baselineUrl);
 			queryURL = queryURL + "&syntax=ARQ";
@@ -246,7 +246,7 @@ public class QueryUtil {
 			    literal.setDatatype(datatype.getURI());
 			}
 			// The cast to Object makes a null literal value come out as "null" instead of failing.
-			literal.setContent(String.valueOf((Object) node.getLiteralValue()));
+			literal.setContent(String.valueOf(node.getLiteralValue()));
 			binding.setLiteral(literal);
 			binding.setBindingType(Binding.BINDING_TYPE.LITERAL);
 			
