@@ -300,7 +300,7 @@ public class TypeModel implements ITypeModel {
 					url = url.substring(0, hashIdx);
 					// A fragment means an enum value URL; the enclosing type model is loaded from
 					// the part before the hash.
-					IProjectTypeSystem typeSystem = ((IProjectTypeSystemProvider)context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext());
+					IProjectTypeSystem typeSystem = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext());
 					typeModel = typeSystem.getAttributeType(context, url).getModel();					
 				} else {
 					ModelResource modelResource = getRangeType(url, ctx);
@@ -336,7 +336,7 @@ public class TypeModel implements ITypeModel {
 
 			GenContext genContext = (GenContext) ctx;
 			IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
-			IProjectTypeSystem typeSystem = ((IProjectTypeSystemProvider)context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext());
+			IProjectTypeSystem typeSystem = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext());
 			// Link type means the resource's rdf:type equals RRMType.LinkType; only the first
 			// rdf:type statement is compared.
 			Model model = typeSystem.getAttributeType(context, url).getModel();
@@ -519,7 +519,7 @@ public class TypeModel implements ITypeModel {
 						.getProperty(RRMType.range);
 				Resource rangeResource = range.getResource();
 				ModelResource modelResource = new ModelResource();
-				IProjectTypeSystem ts = ((IProjectTypeSystemProvider)context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext());
+				IProjectTypeSystem ts = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext());
 		      
 				modelResource.model = ts.getAttributeType(context, rangeResource.getURI()).getModel();
 				modelResource.resource = rangeResource;
@@ -545,7 +545,7 @@ public class TypeModel implements ITypeModel {
 	private IProjectTypeSystem getTypeSystem(Context ctx) {
 		GenContext genContext = (GenContext) ctx;
 		IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
-		final IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
+		final IProjectTypeSystemProvider typeSystemProvider = context.getService(IProjectTypeSystemProvider.class);
 		return typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext());
 	}
 
