@@ -185,7 +185,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 			if (hashIdx >= 0) {
 				url = url.substring(0, hashIdx);
 				
-				typeModel = ((IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class))
+				typeModel = (context.getService(IProjectTypeSystemProvider.class))
 						.getProjectTypesystem(context.getJfsOwningContext())
 						.getAttributeType(context, url).getModel();
 			}
@@ -231,7 +231,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 			GenContext genContext = (GenContext) ctx;
 			IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
 			
-			Model model = ((IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, url).getModel();
+			Model model = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, url).getModel();
 			if (model != null) {
 				Resource resource = model.getResource( url);
 				Statement property = resource.getProperty(RDF.type);
@@ -262,7 +262,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 			GenContext genContext = (GenContext) ctx;
 			IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
 			
-			Model model = ((IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, url).getModel();
+			Model model = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, url).getModel();
 			if (model != null) {
 				Resource resource = model.getResource( url);
 				Statement property = resource.getProperty(RRMType.multiValued );
@@ -468,7 +468,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 				Resource rangeResource = range.getResource();
 				
 				ModelResource mr = new ModelResource();
-				mr.model = ((IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class)).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, rangeResource.getURI()).getModel();
+				mr.model = context.getService(IProjectTypeSystemProvider.class).getProjectTypesystem(context.getJfsOwningContext()).getAttributeType(context, rangeResource.getURI()).getModel();
 				mr.resource = rangeResource;
 				
 				res = mr;
@@ -505,7 +505,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 		
 		try {
 			// does our reference mapping know this URI			
-        	IServiceInfoRegistry serviceInfoReg = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+        	IServiceInfoRegistry serviceInfoReg = context.getService(IServiceInfoRegistry.class);
         	
         	IRRSResourceMapping resourceMapping = serviceInfoReg.getResourceMapping(uri, false);
         	
@@ -549,7 +549,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 	private IProjectTypeSystem getTypeSystem(Context ctx) {
 		GenContext genContext = (GenContext) ctx;
 		IInternalHttpServiceExecutionContext context = genContext.getHttpContext();
-		IProjectTypeSystemProvider typeSystemProvider = (IProjectTypeSystemProvider) context.getService(IProjectTypeSystemProvider.class);
+		IProjectTypeSystemProvider typeSystemProvider = context.getService(IProjectTypeSystemProvider.class);
 		return typeSystemProvider.getProjectTypesystem(context.getJfsOwningContext()); 
 		
 	}
