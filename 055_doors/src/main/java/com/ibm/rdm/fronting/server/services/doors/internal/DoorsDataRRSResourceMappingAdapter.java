@@ -16,7 +16,7 @@ public class DoorsDataRRSResourceMappingAdapter implements IRRSResourceMapping {
 	private final DoorsResourceName doorsResourceName;
 
 	public DoorsDataRRSResourceMappingAdapter(IInternalServiceProvider serviceProvider, DoorsResourceName doorsResourceName) throws Exception {
-		IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry)serviceProvider.getService(IServiceInfoRegistry.class);
+		IServiceInfoRegistry serviceInfoRegistry = serviceProvider.getService(IServiceInfoRegistry.class);
 		// Looked up once, at construction time.
 		rrsResourceMapping = serviceInfoRegistry.getServiceMapping("DOORS"); //$NON-NLS-1$
 		this.doorsResourceName = doorsResourceName;
