@@ -33,7 +33,7 @@ public class DoorsResourceUtil extends JFSServices implements IDoorsResourceUtil
 	public DoorsResourceUtil(IInternalDomainService domainService, IInternalHttpServiceExecutionContext context)
 	{
 		super(domainService, context);
-		rdmContextRoot = ((IConfig)context.getService(IConfig.class)).getRDMContextRoot();
+		rdmContextRoot = context.getService(IConfig.class).getRDMContextRoot();
 	}
 	
 	public static DoorsResourceName getResourceName(String url)
@@ -65,7 +65,7 @@ public class DoorsResourceUtil extends JFSServices implements IDoorsResourceUtil
 		String jfsResourceName = resourceName.getJFSResourceName();
 		    // The DOORS data mapping is used for creation, while the other operations wrap the
 		    // name in a DoorsDataRRSResourceMappingAdapter.
-		    final IServiceInfoRegistry serviceInfoRegistry = (IServiceInfoRegistry) context.getService(IServiceInfoRegistry.class);
+		    final IServiceInfoRegistry serviceInfoRegistry = context.getService(IServiceInfoRegistry.class);
 		    final IRRSResourceMapping resMapping = serviceInfoRegistry.getServiceMapping(doorsDataServiceName);
 		try
 		{
@@ -124,7 +124,7 @@ public class DoorsResourceUtil extends JFSServices implements IDoorsResourceUtil
 				newName = ResourceNameUtils.jazzToDoorsHttp(newName);
 				newName = ResourceNameUtils.urlEncodeSegments(newName);
 				
-				IConfig config = (IConfig)(context.getService(IConfig.class));
+				IConfig config = context.getService(IConfig.class);
 				// Unlike createResource, the front URL is built from the configured front-side
 				// URL, not from the request URI.
 				String frontURL = config.getRDMFrontSideURL() + "/" + DoorsServiceConstants.getDOORSDataName() +
