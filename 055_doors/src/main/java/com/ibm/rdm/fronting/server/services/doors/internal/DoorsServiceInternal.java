@@ -74,7 +74,7 @@ public class DoorsServiceInternal extends InternalDomainServiceBase implements I
 			String relativeURI = ResourceNameUtils.getDoorsPathFromFrontingUrl(requestURI);
 			String storageNameSpace = getServiceInfo(requestURI).getNamespace();
 			String translatedURI = ResourceNameUtils.doorsHttpToJazz(relativeURI);
-			IConfig config = (IConfig) context.getService(IConfig.class);
+			IConfig config = context.getService(IConfig.class);
 			// The namespace sits between the storage url and the jazz name, with one slash added
 			// before the name and none added after the url.
 			return config.getJFSStorageUrl() + storageNameSpace + "/" + translatedURI;
