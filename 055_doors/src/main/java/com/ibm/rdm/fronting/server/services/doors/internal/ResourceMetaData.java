@@ -86,7 +86,7 @@ public class ResourceMetaData {
     
     public static synchronized String getStorageLocationPrefix(IDoorsResourceUtil resourceUtil)
     {
-        IConfig config = (IConfig)resourceUtil.getContext().getService(IConfig.class);
+        IConfig config = resourceUtil.getContext().getService(IConfig.class);
         return config.getRDMFrontSideURL()+"/"+DoorsServiceInternal.service.getName()+"/"; //$NON-NLS-1$ //$NON-NLS-2$
     }
 }
