@@ -43,7 +43,7 @@ public class DoorsArchiveServiceSendOptionsRequest extends DoorsServiceRequest {
 	private String getRestoreArchiveFormHtml() {
 		
         // The form posts to the front-side URL followed by the archive service name.
-        IConfig config = (IConfig)jfsServices.getContext().getService(IConfig.class);
+        IConfig config = jfsServices.getContext().getService(IConfig.class);
 
         return NLS.bind(Messages.getString("DoorsArchiveServiceSendOptionsRequest.RestoreArchiveFormHTML"), //$NON-NLS-1$
         		new String[]{config.getRDMFrontSideURL() + "/" + DoorsServiceConstants.getDOORSArchiveName(), 
