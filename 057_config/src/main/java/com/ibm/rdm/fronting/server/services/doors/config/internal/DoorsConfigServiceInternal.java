@@ -52,7 +52,7 @@ public class DoorsConfigServiceInternal extends InternalDomainServiceBase {
 		logger.debug( Messages.getString("DoorsConfigServiceInternal.GETDoorsConfigStart") );
 		
 		HttpRequest jfsRequest = context.getRequest();
-		IHttpClientWrapperService httpClientGet = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClientGet = context
 				.getService(IHttpClientWrapperService.class);
 
 		HttpResponse clientGetResponse = null;
@@ -109,7 +109,7 @@ public class DoorsConfigServiceInternal extends InternalDomainServiceBase {
 
 	@Override
 	public void doPutInternal(IInternalHttpServiceExecutionContext context)throws Exception {
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+		IHttpClientWrapperService httpClient = context
 				.getService(IHttpClientWrapperService.class);
 
 		// Direct writes are refused; options change only through POST.
@@ -122,7 +122,7 @@ public class DoorsConfigServiceInternal extends InternalDomainServiceBase {
 
 	@Override
 	public void doDeleteInternal(IInternalHttpServiceExecutionContext context)throws Exception {
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		context.getResponse().setStatusCode(HttpStatus.SC_METHOD_NOT_ALLOWED);
 		context.getResponse().setReasonPhrase(Messages.getString("DoorsConfigServiceInternal.YouMayNotDeleteTheConfigurationRecord"));
 		httpClient.finalizeResponse(context.getResponse());
@@ -139,7 +139,7 @@ public class DoorsConfigServiceInternal extends InternalDomainServiceBase {
 	@Override
 	public void doPostInternal(IInternalHttpServiceExecutionContext context) throws Exception {
 
-		IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context.getService(IHttpClientWrapperService.class);
+		IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
 		HttpRequest jfsRequest = context.getRequest();
 		
 		HttpResponse clientPutResponse = null;
