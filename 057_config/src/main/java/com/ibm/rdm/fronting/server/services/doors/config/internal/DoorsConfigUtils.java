@@ -44,7 +44,7 @@ public class DoorsConfigUtils {
 
 		HttpRequest jfsRequest = context.getRequest();
 		IHttpClientWrapperService httpClientPost = 
-			(IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);
+			context.getService(IHttpClientWrapperService.class);
 		HttpResponse clientPostResponse = null;
 		try {
 			clientPostResponse = httpClientPost.postResource
