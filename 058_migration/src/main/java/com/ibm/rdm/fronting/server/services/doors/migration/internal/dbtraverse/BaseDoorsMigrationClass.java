@@ -18,7 +18,7 @@ public abstract class BaseDoorsMigrationClass
 	{
 		try
 		{
-			IHttpClientWrapperService httpClient = (IHttpClientWrapperService) context
+			IHttpClientWrapperService httpClient = context
 					.getService(IHttpClientWrapperService.class);
 			int count = 0;
 			int sleepTime = 2000;
