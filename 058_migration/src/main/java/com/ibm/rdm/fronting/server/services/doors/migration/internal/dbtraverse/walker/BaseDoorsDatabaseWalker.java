@@ -69,7 +69,7 @@ public abstract class BaseDoorsDatabaseWalker extends DirectoryWalker {
 		// the root itself.
 		directoryName = rootDirectory + File.separatorChar + dbSubPath;		
 		
-		this.httpClient = (IHttpClientWrapperService)context.getService(IHttpClientWrapperService.class);		
+		this.httpClient = context.getService(IHttpClientWrapperService.class);		
 		this.context = context;
 	}
 
