@@ -85,12 +85,11 @@ public class IntegralRangeCounterImpl extends AbstractCounterImpl implements IIn
 		final long Xsquared = sumOfSquaredValues;
 		// X is converted to double before squaring, so a large total does not overflow long
 		// arithmetic before the division.
-		final double tmp = Xsquared - (double) X * X / N;
+		final double sumOfSquaredDeviations = Xsquared - (double) X * X / N;
 		// Sample variance, with N - 1 as the divisor. Example: samples 2 and 4 give (20 - 36/2)/1
 		// = 2, and the square root is about 1.41, rounded to 1.
-		final double tmp2 = tmp / (N - 1);
-		final double tmp3 = Math.sqrt(tmp2);
-		return Math.round(tmp3);
+		final double variance = sumOfSquaredDeviations / (N - 1);
+		return Math.round(Math.sqrt(variance));
 	}
 
 	/**
