@@ -1631,8 +1631,8 @@ public class ConfigImpl implements IConfig {
 			try {
 				int modSinceDuration = Integer.valueOf(recentRequirementsQueryModifiedSinceDur); 
 				if (modSinceDuration > 0) {
-					if (modSinceDuration > 90) {
-						RDM_RECENT_REQUIREMENTS_QUERY_MODIFIED_SINCE_DURATION = 90;
+					if (modSinceDuration > RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION) {
+						RDM_RECENT_REQUIREMENTS_QUERY_MODIFIED_SINCE_DURATION = RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION;
 					} else {
 						RDM_RECENT_REQUIREMENTS_QUERY_MODIFIED_SINCE_DURATION = modSinceDuration;
 					}
@@ -1652,8 +1652,8 @@ public class ConfigImpl implements IConfig {
 			try {
 				int modSinceDuration = Integer.valueOf(recentCommentsQueryModifiedSinceDur); 
 				if (modSinceDuration > 0) {
-					if (modSinceDuration > 90) {
-						RDM_RECENT_COMMENTS_QUERY_MODIFIED_SINCE_DURATION = 90;
+					if (modSinceDuration > RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION) {
+						RDM_RECENT_COMMENTS_QUERY_MODIFIED_SINCE_DURATION = RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION;
 					} else {
 						RDM_RECENT_COMMENTS_QUERY_MODIFIED_SINCE_DURATION = modSinceDuration;
 					}
