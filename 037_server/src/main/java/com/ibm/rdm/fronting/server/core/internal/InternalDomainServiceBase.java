@@ -182,11 +182,11 @@ public abstract class InternalDomainServiceBase implements IInternalDomainServic
 		// Slug retry loop: runs at most four passes (retries 0..3). A fresh slug is requested only
 		// when none was supplied and retries is below 3, and only then is generateUID set. On the
 		// pass where retries reaches 3 the error is logged and the post goes out with a null slug.
-		while (generateUID && retries <= 3) {
+		while (generateUID && retries <= MAX_RETRIES) {
 			generateUID = false;
 			if (slug == null)
 			{
-				if (retries == 3)
+				if (retries == MAX_RETRIES)
 				{
 					getLogger().error(ServerMessages.InternalDomainServiceBase_1);
 				}
