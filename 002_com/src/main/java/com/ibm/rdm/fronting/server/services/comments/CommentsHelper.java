@@ -35,7 +35,6 @@ import com.ibm.rdm.fronting.server.core.IServiceResponse;
 import com.ibm.rdm.fronting.server.core.URIUtil;
 import com.ibm.rdm.fronting.server.core.changeevents.comment.CommentResourceEvent;
 import com.ibm.rdm.fronting.server.core.http.IRestClient;
-import com.ibm.rdm.fronting.server.core.http.RMRestResponse;
 import com.ibm.rdm.fronting.server.core.http.RestParams;
 import com.ibm.rdm.fronting.server.core.internal.FakeContext;
 import com.ibm.rdm.fronting.server.core.internal.IDoNothingInterface;
