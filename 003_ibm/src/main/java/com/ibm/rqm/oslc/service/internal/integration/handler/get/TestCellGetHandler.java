@@ -7,7 +7,6 @@ import com.ibm.rational.test.lm.common.model.CellTopology;
 import com.ibm.rational.test.lm.common.model.LabResource;
 import com.ibm.rational.test.lm.common.model.LmPackage;
 import com.ibm.rational.test.lm.common.model.ResourceCollection;
-import com.ibm.rational.test.lm.common.model.ResourceCollectionHandle;
 import com.ibm.rational.test.lm.common.model.query.BaseResourceCollectionQueryModel;
 import com.ibm.rational.test.lm.logging.ITracer;
 import com.ibm.rational.test.lm.logging.RlmTracer;
