@@ -939,8 +939,8 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 			configuration.setCreationTime(creationTime);
 			configuration.setCreator(creator);
 
-			// The arguments 5, false, false are passed unchanged by every creation path in this
-			// class.
+			// The arguments DEFAULT_MAX_RETRIES, false, false are passed unchanged by every creation
+			// path in this class.
 			runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
 				@Override
 				public Void run() throws TeamRepositoryException {
@@ -6945,9 +6945,9 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
     {
         long start = startCounter();
         try {
-            // Each call below runs its work in a transaction through runInTransaction with 5 as
-            // the first argument, so a failed check throws inside the transaction and nothing is
-            // saved.
+            // Each call below runs its work in a transaction through runInTransaction with
+            // DEFAULT_MAX_RETRIES as the first argument, so a failed check throws inside the
+            // transaction and nothing is saved.
             runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<Void>() {
                 @Override
                 public Void run() throws TeamRepositoryException {
