@@ -6214,9 +6214,8 @@ public class VersionTable {
                         // The collection is copied to a list so it can be sliced with subList. The
                         // sublists are views over this copy.
                         final List<? extends IConfigurationAwareItemHandle> itemHandlesList = new ArrayList<>(itemHandles);
-                        final int maxsize = MAX_IN_CLAUSE_LENGTH;
-                        for (int idx=0; idx<itemHandlesList.size(); idx+=maxsize) {
-                            final int batchSize = Math.min(itemHandlesList.size()-idx,maxsize);
+                        for (int idx=0; idx<itemHandlesList.size(); idx+=MAX_IN_CLAUSE_LENGTH) {
+                            final int batchSize = Math.min(itemHandlesList.size()-idx,MAX_IN_CLAUSE_LENGTH);
                             final List<? extends IConfigurationAwareItemHandle> itemHandlesSubList = itemHandlesList.subList(idx, idx + batchSize);
                             getChangesInConfiguration_Batch(connection, changes, itemHandlesSubList, configuration, scope, includePrevious, missingStates);
                         }
