@@ -99,8 +99,8 @@ public class IItemCleanupServiceTest extends AbstractRepositoryServiceTest {
     		if (expirationTime == 0) {
     			expirationTime = 1;
     		}
-    		// Exactly 90 is pushed to 91 so no item sits on the threshold boundary, where timing
-    		// drift could decide the outcome either way.
+    		// A value equal to DEFAULT_THRESHOLD is pushed one day past it so no item sits on the
+    		// threshold boundary, where timing drift could decide the outcome either way.
     		if (expirationTime == DEFAULT_THRESHOLD) {
     			expirationTime = DEFAULT_THRESHOLD + 1;
     		}
