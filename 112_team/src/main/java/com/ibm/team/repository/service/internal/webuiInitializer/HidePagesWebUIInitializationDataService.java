@@ -12,14 +12,13 @@ import com.ibm.team.repository.service.IWebUIInitializer;
 public class HidePagesWebUIInitializationDataService extends AbstractService implements IWebUIInitializer {
 	
 	private static final String JSON_KEY_NAME = "value";
-	private static final String APPLICATION_MODE="APPLICATION";
 	@Override
 	public JSONObject getInitializationData() {
 		// Callers get null outside application mode, not an empty object, so they must handle a
 		// missing result.
 		IServerDescriptionService service = getService(IServerDescriptionService.class);
 		// Repository Web UI pages are only hidden under application mode.
-		if (APPLICATION_MODE.equals(service.getServerModeString())){
+		if (service.isThisApplication()){
 			JSONObject homePageJSON = new JSONObject();
 			// When present, the flag is always true. Its absence is what means the pages stay
 			// visible.
