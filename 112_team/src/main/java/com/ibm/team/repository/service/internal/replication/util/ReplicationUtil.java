@@ -157,8 +157,7 @@ public class ReplicationUtil {
 		return new TeamContent().setMediaType(content.getContentType())
 				.setCharacterEncoding(content.getCharacterEncoding()).setContentId(content.getContentId())
 				.setInputStream(monitoredInStream).setSize((int) content.getContentLength())
-				.setContentHashCode(content.getRawHashCode()).setLineDelimiter(content.getLineDelimiter())
-				.setCharacterEncoding(content.getCharacterEncoding());
+				.setContentHashCode(content.getRawHashCode()).setLineDelimiter(content.getLineDelimiter());
 	}
 	
 	public IContent internalStoreContent(ITeamContentService service, Content content, InputStream inStream) 
