@@ -340,14 +340,10 @@ public class OsgiServicesManager {
 	}
 
 	private Map<String, Object> getPrerequisiteServices(String serviceInterfaceName) {
-		Map<String, ServiceProviderActivationManagerOwner> map;
 		Map<String, Object> prerequisiteServices;
 		AbstractActivationManagerOwner<?> owner;
 		
-		map = getServiceProviderBundleActivationManagerOwnerMap();
-		synchronized (map) {
-			owner = map.get(serviceInterfaceName);
-		}
+		owner = getServiceProviderBundleActivationManagerOwner(serviceInterfaceName);
 		if (owner == null) {
 			return Collections.emptyMap();
 		}
