@@ -351,8 +351,6 @@ public final class Token {
 
         // decode record information from headers
         if (response.getResponseHeaders().get("ETag") != null) {
-            // Header map values are cast to String, so a non-String value would throw
-            // ClassCastException.
             eTag = response.getResponseHeaders().get("ETag");
         }
         if (response.getResponseHeaders().get("Content-Type") != null) {
