@@ -784,8 +784,8 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
 	private ComponentConfigurationPair createComponentWithOptionalRootStream(final String componentTitle,
 			final String componentDescription, final UUID associatedContext, final boolean createRootStream,
 			final Map<String, Object> customAppProperties) throws TeamRepositoryException {
-		// Runs with the same leading arguments 5, true, false on every call; unlike the other
-		// create methods the second argument here is true.
+		// Runs with the same leading arguments DEFAULT_MAX_RETRIES, true, false on every call;
+		// unlike the other create methods the second argument here is true.
 		ComponentConfigurationPair pair = runInTransaction(DEFAULT_MAX_RETRIES, true, false, new ITransactionRunnable<ComponentConfigurationPair>() {
 
 			@Override
@@ -3351,7 +3351,7 @@ public class FoundationVVCConfigurationManager extends AbstractService implement
             final UUID oldAssociatedContext = component.getProjectAreaId();
             debug("Changing context of component %s from %s to %s", component, oldAssociatedContext, associatedContext);
     
-            // The update runs through runInTransaction with 5 as its first argument.
+            // The update runs through runInTransaction with DEFAULT_MAX_RETRIES as its first argument.
             runInTransaction(DEFAULT_MAX_RETRIES, false, false, new ITransactionRunnable<Void>() {
                 public Void run() throws TeamRepositoryException {
                     Component workingCopy = (Component) component.getWorkingCopy();
