@@ -70,8 +70,7 @@ public class GlobalConfigurationCacheService extends AbstractService implements 
             IUriPair pair = urlPairsCache.get(handle);
             if (componentUris.contains(pair.getComponentURI()))
                 configurations.add(pair.getConfigurationURI());
-            // The raw List cast is needed because getChildren has no element type matching
-            // IUriPairHandle.
+            // getChildren returns a raw List; its entries are taken as IUriPairHandle.
             collectConfiguration(configurations, (List<IUriPairHandle>) pair.getChildren(), componentUris);
         }
     }
