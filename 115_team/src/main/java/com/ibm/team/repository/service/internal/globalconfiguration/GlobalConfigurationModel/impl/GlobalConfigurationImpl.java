@@ -152,7 +152,7 @@ public class GlobalConfigurationImpl extends SimpleItemImpl implements GlobalCon
    }
 
    /**
-    * The value sits in bit 8192; when unset it reads as false, the default.
+    * The value sits in the MUTABLE_EFLAG bit; when unset it reads as false, the default.
     */
    public boolean isMutable() {
       if ((this.ALL_FLAGS & MUTABLE_EFLAG) != 0) {
