@@ -10,7 +10,6 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IContributorIdentity;
 import com.ibm.team.repository.common.IContributorRecord;
 import com.ibm.team.repository.common.IContributorRecordHandle;
-import com.ibm.team.repository.common.IContributorUserId;
 import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
