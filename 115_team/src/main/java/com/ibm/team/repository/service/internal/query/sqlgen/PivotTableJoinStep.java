@@ -2,7 +2,6 @@ package com.ibm.team.repository.service.internal.query.sqlgen;
 
 import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.db.util.JazzStringBuilder;
-import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
 import com.ibm.team.repository.service.internal.rdbmap.MultivaluedFeatureMap;
 
 /**
