@@ -3,7 +3,6 @@ package com.ibm.rdm.fronting.server.compact.internal.loader;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMType;
 import com.ibm.rdm.fronting.server.common.query.QueryResults;
 import com.ibm.rdm.fronting.server.common.query.QueryResultsParser;
-import com.ibm.rdm.fronting.server.common.query.Result;
 import com.ibm.rdm.fronting.server.common.views.ViewNs;
 import com.ibm.rdm.fronting.server.compact.internal.info.BaselineCompactInfo;
 import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
