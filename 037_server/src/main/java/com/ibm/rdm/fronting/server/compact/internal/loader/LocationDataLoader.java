@@ -6,7 +6,6 @@ import com.ibm.rdm.fronting.server.common.discovery.JFSProjectAreaResource;
 import com.ibm.rdm.fronting.server.common.query.Binding;
 import com.ibm.rdm.fronting.server.common.query.QueryResults;
 import com.ibm.rdm.fronting.server.common.query.QueryResultsParser;
-import com.ibm.rdm.fronting.server.common.query.Result;
 import com.ibm.rdm.fronting.server.common.tag.Scope;
 import com.ibm.rdm.fronting.server.common.tag.Tag;
 import com.ibm.rdm.fronting.server.common.tag.TagUtil;
