@@ -17,7 +17,6 @@ import com.ibm.rdm.fronting.server.common.jena.core.RRS30;
 import com.ibm.rdm.fronting.server.common.projecttemplates.ProjectTemplateApplicant;
 import com.ibm.rdm.fronting.server.common.query.QueryResults;
 import com.ibm.rdm.fronting.server.common.query.QueryResultsParser;
-import com.ibm.rdm.fronting.server.common.query.Result;
 import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.fronting.server.core.internal.IHttpClientWrapperService;
 import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
