@@ -2,7 +2,6 @@ package com.ibm.rdm.fronting.server.services.storedqueries.internal.model;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.ibm.icu.text.MessageFormat;
 import com.ibm.rdm.fronting.server.ServerMessages;
