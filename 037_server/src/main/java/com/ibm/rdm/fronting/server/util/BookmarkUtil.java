@@ -3,7 +3,6 @@ package com.ibm.rdm.fronting.server.util;
 import com.ibm.rdm.fronting.server.common.history.ChangeEntry;
 import com.ibm.rdm.fronting.server.common.history.IChangeLogGenerator;
 import com.ibm.rdm.fronting.server.common.query.QueryResults;
-import com.ibm.rdm.fronting.server.common.query.Result;
 import com.ibm.rdm.fronting.server.common.tag.Scope;
 import com.ibm.rdm.fronting.server.common.util.RelativeUriUtil;
 import com.ibm.rdm.fronting.server.core.changeapi.ChangeSet;
