@@ -12,7 +12,6 @@ import com.ibm.rdm.fronting.server.common.diff.IResourceDiffDescriptor;
 import com.ibm.rdm.fronting.server.common.diff.IResourceDiffService;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMRequirements;
 import com.ibm.rdm.fronting.server.common.jena.core.RRS30;
-import com.ibm.rdm.fronting.server.common.query.DescribeEntry;
 import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.fronting.server.common.validation.IResourceChangeValidator;
 import com.ibm.rdm.fronting.server.common.validation.ValidationError;
