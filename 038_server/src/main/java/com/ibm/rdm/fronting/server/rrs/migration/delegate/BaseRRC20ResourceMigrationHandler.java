@@ -21,7 +21,6 @@ import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 import com.ibm.rdm.fronting.server.core.importapi.ImportAPIHeader;
 import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
 import com.ibm.rdm.fronting.server.core.request.xhtml.internal.RrsXhtmlProcessor;
-import com.ibm.rdm.fronting.server.core.request.xhtml.internal.XmlValidationError;
 import com.ibm.rdm.fronting.server.core.serviceInfo.IRRSResourceMapping;
 import com.ibm.rdm.fronting.server.rrs.links.internal.ILinkModelBuilder;
 import com.ibm.rdm.fronting.server.rrs.links.internal.LinkModelBuilder;
