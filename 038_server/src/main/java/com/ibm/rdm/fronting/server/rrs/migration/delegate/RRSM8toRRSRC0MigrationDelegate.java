@@ -14,7 +14,6 @@ import com.ibm.rdm.fronting.server.common.CharSet;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMModel;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMType;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMViews;
-import com.ibm.rdm.fronting.server.common.query.DescribeEntry;
 import com.ibm.rdm.fronting.server.core.internal.IInternalHttpServiceExecutionContext;
 import com.ibm.rdm.fronting.server.rrs.migration.ArtifactIdentifier;
 import com.ibm.rdm.fronting.server.rrs.migration.ArtifactModel;
