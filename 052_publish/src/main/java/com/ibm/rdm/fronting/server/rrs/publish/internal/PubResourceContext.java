@@ -952,7 +952,7 @@ public class PubResourceContext {
 		// Project areas, archived ones included, are fetched once per context and reused for later
 		// lookups.
 		if(projectAreasList == null){
-			projectAreasList = (getExecutionContext().getService(IProjectAreaService.class))
+			projectAreasList = getExecutionContext().getService(IProjectAreaService.class)
 					.getProjectAreasIncludeArchived(getExecutionContext());
 		}
 		for(JFSProjectAreaResource projectArea : projectAreasList){
