@@ -151,7 +151,7 @@ public class PublishRPEDSXFiles {
 		}	
 		
 		
-		for(RPEDataSource ds : (template.getDataSources())){
+		for(RPEDataSource ds : template.getDataSources()){
 			String sourceValue = null;
 			String sourceURI = null;
 			try{
