@@ -185,7 +185,7 @@ public class ViewExecutionTypeModel implements IViewExecutionTypeModel{
 			if (hashIdx >= 0) {
 				url = url.substring(0, hashIdx);
 				
-				typeModel = (context.getService(IProjectTypeSystemProvider.class))
+				typeModel = context.getService(IProjectTypeSystemProvider.class)
 						.getProjectTypesystem(context.getJfsOwningContext())
 						.getAttributeType(context, url).getModel();
 			}
