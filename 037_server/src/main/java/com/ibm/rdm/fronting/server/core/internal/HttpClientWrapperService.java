@@ -741,8 +741,7 @@ public class HttpClientWrapperService implements IHttpClientWrapperService {
 		}
 		JazzHttpClient httpClientService = this.serviceProvider.getService(JazzHttpClient.class);
 
-		// The cast holds because finalizingHandler always returns an RRSHttpResponse. Its body is
-		// already in memory.
+		// finalizingHandler always returns an RRSHttpResponse. Its body is already in memory.
 		RRSHttpResponse jfsResponse = httpClientService.execute(target, jfsRequest,  finalizingHandler);
 
 		jfsResponse.setRequest(jfsRequest);
