@@ -245,7 +245,7 @@ public class QueryUtil {
 			if (datatype!=null) {
 			    literal.setDatatype(datatype.getURI());
 			}
-			// The cast to Object makes a null literal value come out as "null" instead of failing.
+			// String.valueOf(Object) makes a null literal value come out as "null" instead of failing.
 			literal.setContent(String.valueOf(node.getLiteralValue()));
 			binding.setLiteral(literal);
 			binding.setBindingType(Binding.BINDING_TYPE.LITERAL);
