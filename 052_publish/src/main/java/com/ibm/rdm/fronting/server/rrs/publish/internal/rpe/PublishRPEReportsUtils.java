@@ -621,7 +621,7 @@ public class PublishRPEReportsUtils {
 		IInternalExecutionService _internalExecutionService = context.getService(IInternalExecutionService.class);
 		String correlationId = _internalExecutionService.getCorrelationIdFromRequest(context.getRequest());
 		
-		// Do the PUT request, store the response so we can get code and headers
+		// Do the PUT request and return the response, so the caller can get code and headers
 		return _internalExecutionService.doPut(oauthtoken,
 				RRCConstants.Service.Resources, newModelLocation, bos.toByteArray(),
 				HttpContentTypes.RdfXml.getMimeType(), Collections
