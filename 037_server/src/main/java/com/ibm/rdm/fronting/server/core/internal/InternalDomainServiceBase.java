@@ -179,9 +179,10 @@ public abstract class InternalDomainServiceBase implements IInternalDomainServic
 		int retries = 0;
 		HttpResponse jfsStorageResponse = null;
 		boolean generateUID = true;
-		// Slug retry loop: runs at most four passes (retries 0..3). A fresh slug is requested only
-		// when none was supplied and retries is below 3, and only then is generateUID set. On the
-		// pass where retries reaches 3 the error is logged and the post goes out with a null slug.
+		// Slug retry loop: runs at most MAX_RETRIES + 1 passes (retries 0..MAX_RETRIES). A fresh
+		// slug is requested only when none was supplied and retries is below MAX_RETRIES, and only
+		// then is generateUID set. On the pass where retries reaches MAX_RETRIES the error is logged
+		// and the post goes out with a null slug.
 		while (generateUID && retries <= MAX_RETRIES) {
 			generateUID = false;
 			if (slug == null)
