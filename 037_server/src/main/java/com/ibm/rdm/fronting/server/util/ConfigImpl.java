@@ -1625,8 +1625,9 @@ public class ConfigImpl implements IConfig {
 		}
 		
 		String recentRequirementsQueryModifiedSinceDur = props.getProperty(_serverRecentRequirementsQueryModifiedSinceDuration);
-		// The value is clamped to 1 through 90 days. For example, 120 becomes 90, 0 or -3 becomes
-		// 14, and "abc" becomes 14. A missing key keeps the current value.
+		// The value is clamped to 1 through RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION
+		// (90) days. For example, 120 becomes 90, 0 or -3 becomes 14, and "abc" becomes 14. A
+		// missing key keeps the current value.
 		if (recentRequirementsQueryModifiedSinceDur != null) {
 			try {
 				int modSinceDuration = Integer.valueOf(recentRequirementsQueryModifiedSinceDur); 
@@ -1646,8 +1647,9 @@ public class ConfigImpl implements IConfig {
 		}
 		
 		String recentCommentsQueryModifiedSinceDur = props.getProperty(_serverRecentCommentsQueryModifiedSinceDuration);
-		// The same clamp applies as for requirements: values above 90 become 90, and non-positive
-		// or unparsable values become 14.
+		// The same clamp applies as for requirements: values above
+		// RDM_MAX_DAYS_FOR_RECENTLY_MODIFIED_SINCE_QUERY_DURATION become that maximum, and
+		// non-positive or unparsable values become 14.
 		if (recentCommentsQueryModifiedSinceDur != null) {
 			try {
 				int modSinceDuration = Integer.valueOf(recentCommentsQueryModifiedSinceDur); 
