@@ -1075,7 +1075,9 @@ public abstract class AbstractActivationManagerOwner<T extends IService> impleme
 	 */
 	public final int getAsyncStartPriority()
 	{
-		return 5;
+		final int roughTime = 5;
+
+		return roughTime;
 	}
 
 	protected final TeamServiceRegistryException getActivationException() {
