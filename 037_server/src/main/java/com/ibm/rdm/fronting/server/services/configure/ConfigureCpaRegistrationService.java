@@ -50,7 +50,9 @@ public class ConfigureCpaRegistrationService extends RRSRestServiceBase {
 	 * handling here.
 	 */
 	public boolean service(String method, HttpRequest request, HttpResponse response) {
-		return false;
+		boolean shouldTerminateRequest = false;
+		
+		return shouldTerminateRequest;
 	}
 
 }
