@@ -84,8 +84,7 @@ public class TermContext extends GraphicalViewerContext<Term> {
 		
 		viewer.setKeyHandler(new KeyHandler());
 		
-		// Assumes a RootContext adapter is reachable; the cast result is used without a null
-		// check.
+		// Assumes a RootContext adapter is reachable; the result is used without a null check.
 		RootContext rootCxt = findAdapter(RootContext.class);
 		
 		gotoAdapter = getGotoFragmentAdapter();
