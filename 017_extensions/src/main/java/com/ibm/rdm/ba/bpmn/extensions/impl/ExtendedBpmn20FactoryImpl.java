@@ -147,7 +147,7 @@ public class ExtendedBpmn20FactoryImpl extends Bpmn20FactoryImpl {
 
 	/**
 	 * Wrapping must happen before the proxy is built, so any feature access made while creating
-	 * the proxy already goes through the wrapped delegates. The cast to T is unchecked and relies
+	 * the proxy already goes through the wrapped delegates. The proxy is returned as T, which relies
 	 * on the proxy implementing the delegate's interfaces. The final true argument is passed
 	 * through to ElementProxyUtil as it stands.
 	 */
