@@ -68,7 +68,7 @@ public class TagNameEntry extends TextCellEditorEntry {
 	
 	@Override
 	protected IFigure createPresentation() {
-		// Content must exist before the figure wraps it; updatePresentation casts it to TextValue.
+		// Content must exist before the figure wraps it; updatePresentation sets its value.
 		setContent(createContent());
 		return new EntryFigure(getContent());
 	}
