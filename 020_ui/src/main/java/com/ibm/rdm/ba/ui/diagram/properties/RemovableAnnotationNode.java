@@ -21,8 +21,8 @@ public class RemovableAnnotationNode extends RemovableNode {
 	@Override
 	void removeSelf()
 	{
-		// Relies on TagsGroup answering its own adapter type; without an enclosing TagsGroup this
-		// cast fails.
+		// Relies on TagsGroup answering its own adapter type; without an enclosing TagsGroup the
+		// call fails on null.
 		TagsGroup group = getAdapter(TagsGroup.class);
 		group.removeRemovableNode(this);
 	}
