@@ -1215,8 +1215,7 @@ public class ComponentSyncContext extends EventSource implements IComponentSyncC
 	 */
 	public boolean isUnresolved(IUnresolvedSource source) {
 		if (source instanceof IUnresolvedSource) {
-			IUnresolvedSource unresolved = source;
-			for (Iterator iterator = unresolved.getFolders().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = source.getFolders().iterator(); iterator.hasNext();) {
 				IUnresolvedFolder folder = (IUnresolvedFolder) iterator.next();
 				if (isUnresolved(folder)) {
 					return true;
