@@ -208,7 +208,6 @@ public class AttributeGroupParser {
 
 					// Valid content types build up across sibling elements. The list is created on
 					// first use and then changed in place inside the entry.
-					@SuppressWarnings("unchecked")
 					List<String> list = entry
 							.getProperty(StyleProperties.VALID_CONTENT_TYPE_PROPERTY);
 
@@ -226,7 +225,6 @@ public class AttributeGroupParser {
 					// full list.
 					if (defaultAtt != null && defaultAtt.equals("true")) {
 
-						@SuppressWarnings("unchecked")
 						List<String> defaultList = entry
 								.getProperty(StyleProperties.VALID_CONTENT_TYPE_DEFAULT_PROPERTY);
 
