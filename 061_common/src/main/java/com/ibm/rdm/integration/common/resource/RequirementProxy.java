@@ -509,7 +509,6 @@ public class RequirementProxy {
 	 * @throws Exception if attribute values cannot be obtained
 	 */
 	public AttributeGroup getAttributeGroup() throws Exception {
-		@SuppressWarnings("unchecked")
 		AttributeGroup[] attributeGroups = AttributeUtil.getAttributeGroups(getRequirement()).toArray(new AttributeGroup[0]);
 		// get first if more than one attribute group - we don't support multiple attribute groups
 		if(attributeGroups.length > 0){
