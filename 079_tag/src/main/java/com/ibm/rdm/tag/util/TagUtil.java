@@ -374,7 +374,6 @@ public class TagUtil {
 		
 		List<Tag> retVal = new ArrayList<Tag>();
 		
-		@SuppressWarnings("unchecked")
 		List<String> tagURLs = entry.getProperty(ResourceProperties.TAGS);
 		
 		// A resource with no tags, or with a null tags property, gives an empty list, not null.
