@@ -128,7 +128,7 @@ public class Bookmark {
 	 * @param entry
 	 */
 	public Bookmark(Entry entry) {
-		// The tag property must be a List of URI, or the cast fails when the list is read.
+		// The tag property must be a List of URI, or reading the list fails.
 		this(entry.getUrl(),
 				entry.getProperty(NavigationProperties.ABOUT),
 				entry.getProperty(NavigationProperties.PARENT),
