@@ -18,7 +18,6 @@ import com.ibm.rdm.ui.explorer.userdashboard.UserDashboardSettings;
 import com.ibm.rdm.ui.explorer.userdashboard.UserDashboardSettings.CommentsDisplayState;
 import com.ibm.rdm.ui.explorer.userdashboard.UserDashboardSettings.DisplayStateListener;
 import com.ibm.rdm.ui.explorer.userdashboard.figures.RecentCommentsSectionFigure;
-import com.ibm.rdm.ui.explorer.userdashboard.figures.SectionFigure;
 import com.ibm.rdm.ui.explorer.userdashboard.util.UserDashboardUtil;
 
 import java.util.Collections;
