@@ -1541,7 +1541,7 @@ public abstract class AbstractArtifactsPage implements
 		folderViewer.createControl(cscFolder.content, toolkit);
 		GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
 		gd.horizontalSpan = 2;
-		// The width hint of 180 sets the preferred width of the folder tree, and the span of 2
+		// The width hint FOLDER_WIDTH sets the preferred width of the folder tree, and the span of 2
 		// covers both columns of the section content.
 		gd.widthHint = FOLDER_WIDTH;
 		
@@ -4231,7 +4231,7 @@ public abstract class AbstractArtifactsPage implements
         
         @Override
         protected IStatus run(IProgressMonitor monitor) {
-			// The query is capped at 900 results and sorted on the page's current sort key;
+			// The query is capped at MAX_DISPLAYED_ARTIFACTS results and sorted on the page's current sort key;
 			// grouping is added only when a grouping other than noGroup is chosen, so a previous
 			// groupBy on the criteria is left as it was.
 			criteria.maxResultsSize = MAX_DISPLAYED_ARTIFACTS;
