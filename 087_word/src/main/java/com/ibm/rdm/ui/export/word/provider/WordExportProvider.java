@@ -23,7 +23,6 @@ import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.repository.client.utils.ProjectUtil;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.RepositoryUtil;
-import com.ibm.rdm.richtext.model.Link;
 import com.ibm.rdm.ui.export.word.ExportToWordMessages;
 import com.ibm.rdm.ui.export.word.actions.ExportOptions;
 import com.ibm.rdm.ui.export.word.helpers.AttributeGroupElementHelper;
