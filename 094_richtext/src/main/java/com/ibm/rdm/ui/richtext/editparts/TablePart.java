@@ -13,7 +13,6 @@ import com.ibm.rdm.richtext.model.FlowType;
 import com.ibm.rdm.richtext.model.ListItem;
 import com.ibm.rdm.richtext.model.Table;
 import com.ibm.rdm.richtext.model.TableColumn;
-import com.ibm.rdm.richtext.model.TableData;
 import com.ibm.rdm.richtext.model.TableRow;
 import com.ibm.rdm.ui.gef.editparts.VisualProperty;
 import com.ibm.rdm.ui.richtext.RichTextPlugin;

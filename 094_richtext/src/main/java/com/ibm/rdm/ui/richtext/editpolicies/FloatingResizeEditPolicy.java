@@ -3,7 +3,6 @@ package com.ibm.rdm.ui.richtext.editpolicies;
 import com.ibm.rdm.draw2d.text.FlowTable;
 import com.ibm.rdm.draw2d.text.FlowTableLayout;
 import com.ibm.rdm.richtext.model.FlowType;
-import com.ibm.rdm.richtext.model.Table;
 import com.ibm.rdm.richtext.model.TableColumn;
 import com.ibm.rdm.richtext.model.TableRow;
 import com.ibm.rdm.ui.richtext.commands.MiniEdit;

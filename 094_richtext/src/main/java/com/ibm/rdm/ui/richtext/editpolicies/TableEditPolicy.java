@@ -8,7 +8,6 @@ import com.ibm.rdm.richtext.model.FlowType;
 import com.ibm.rdm.richtext.model.ModelLocation;
 import com.ibm.rdm.richtext.model.Paragraph;
 import com.ibm.rdm.richtext.model.Table;
-import com.ibm.rdm.richtext.model.TableData;
 import com.ibm.rdm.richtext.model.TableRow;
 import com.ibm.rdm.richtext.model.impl.ParagraphImpl;
 import com.ibm.rdm.ui.gef.requests.ExRequestConstants;

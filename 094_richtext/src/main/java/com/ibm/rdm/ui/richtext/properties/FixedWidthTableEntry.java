@@ -1,7 +1,6 @@
 package com.ibm.rdm.ui.richtext.properties;
 
 import com.ibm.rdm.gef.text.SelectionRange;
-import com.ibm.rdm.richtext.model.Table;
 import com.ibm.rdm.ui.forms.MultipleChoiceEntry;
 import com.ibm.rdm.ui.forms.figures.MultipleChoiceValue;
 import com.ibm.rdm.ui.richtext.Messages;

@@ -15,7 +15,6 @@ import com.ibm.rdm.ui.forms.TextCellEditorEntry;
 import com.ibm.rdm.ui.forms.figures.EntryFigure;
 import com.ibm.rdm.ui.forms.figures.GroupFigure;
 import com.ibm.rdm.ui.forms.figures.HyperlinkValue;
-import com.ibm.rdm.ui.forms.figures.TextValue;
 import com.ibm.rdm.ui.gef.actions.PartListener2Stub;
 import com.ibm.rdm.ui.gef.actions.StyleListener;
 import com.ibm.rdm.ui.gef.actions.StyleProvider;
