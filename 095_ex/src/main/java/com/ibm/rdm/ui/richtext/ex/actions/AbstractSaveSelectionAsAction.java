@@ -10,7 +10,6 @@ import com.ibm.rdm.richtext.model.Body;
 import com.ibm.rdm.richtext.model.FlowContainer;
 import com.ibm.rdm.richtext.model.FlowLeaf;
 import com.ibm.rdm.richtext.model.FlowType;
-import com.ibm.rdm.richtext.model.ModelLocation;
 import com.ibm.rdm.richtext.model.RichtextFactory;
 import com.ibm.rdm.ui.gef.commands.CommandExecutionException;
 import com.ibm.rdm.ui.richtext.actions.SelectionRangeAction;

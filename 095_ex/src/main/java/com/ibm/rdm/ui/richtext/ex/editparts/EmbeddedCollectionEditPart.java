@@ -29,7 +29,6 @@ import com.ibm.rdm.repository.client.utils.RepositoryList;
 import com.ibm.rdm.repository.client.utils.ResourceQueryUtil;
 import com.ibm.rdm.repository.client.utils.ResourceUtil;
 import com.ibm.rdm.repository.client.utils.URLRedirectorFactory;
-import com.ibm.rdm.richtext.model.ex.EmbeddedRichtext;
 import com.ibm.rdm.ui.figures.HyperlinkLabel;
 import com.ibm.rdm.ui.gef.editor.input.EditorInputHelper;
 import com.ibm.rdm.ui.richtext.editparts.Opener;
