@@ -1,6 +1,5 @@
 package com.ibm.rdm.ui.versioning;
 
-import com.ibm.rdm.client.api.User;
 import com.ibm.rdm.repository.client.query.model.Entry;
 import com.ibm.rdm.repository.client.query.model.properties.ResourceProperties;
 import com.ibm.rdm.ui.utils.IEntryUpdater;
