@@ -4,7 +4,6 @@ import com.ibm.rdm.ui.gef.contexts.RootContext;
 import com.ibm.rdm.ui.gef.editmodel.EditModel;
 import com.ibm.sid.model.flow.ScreenFlowDocument;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorPart;

@@ -32,7 +32,6 @@ import com.ibm.sid.ui.screenflow.ex.actions.RPCScreenFlowContextMenuProvider;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.ui.actions.ActionRegistry;
