@@ -4,7 +4,6 @@ import com.ibm.rdm.ui.gef.editmodel.EditModel;
 import com.ibm.sid.model.parts.PartDocument;
 import com.ibm.sid.model.widgets.UIDiagram;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.ui.IEditorPart;
 
 /**

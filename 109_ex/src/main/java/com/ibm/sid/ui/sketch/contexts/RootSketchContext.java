@@ -5,7 +5,6 @@ import com.ibm.rdm.ui.gef.editmodel.EditModel;
 import com.ibm.sid.model.sketch.SketchDocument;
 import com.ibm.sid.model.widgets.UIDiagram;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.ui.IEditorPart;
 
 /**
