@@ -8,7 +8,6 @@ import com.ibm.sid.model.storyboard.Storyboard;
 import com.ibm.sid.ui.storyboard.actions.EditFrameAction;
 import com.ibm.sid.ui.storyboard.actions.GoHomePageAction;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;

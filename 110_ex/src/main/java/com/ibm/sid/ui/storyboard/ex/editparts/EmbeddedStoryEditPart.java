@@ -1,6 +1,5 @@
 package com.ibm.sid.ui.storyboard.ex.editparts;
 
-import com.ibm.rdm.richtext.model.ImageType;
 import com.ibm.rdm.richtext.model.ex.EmbeddedStory;
 import com.ibm.rdm.ui.RDMUIMessages;
 import com.ibm.rdm.ui.gef.figures.ActionButton;
