@@ -46,9 +46,9 @@ public class JfsDefinitionsReporter {
 		// The map is built once per instance and then reused, so definitions added to JFS later
 		// are not seen by this reporter.
 		if (fSystemDefinitionsByJfsType == null){
-			fSystemDefinitionsByJfsType = new HashMap<String, List<ISystemDefinition>>();
 			// find all system definitions
 			List<ISystemDefinition> defs = querySystemDefinitions(null);
+			fSystemDefinitionsByJfsType = new HashMap<String, List<ISystemDefinition>>();
 			// put them in the map
 			if (defs != null && !defs.isEmpty()){
 				for (ISystemDefinition def : defs){

@@ -61,10 +61,10 @@ public class JfsDefinitionsReporter {
 		// The map is built once and cached; later calls return the same map, so later changes in
 		// JFS are not seen by this instance.
 		if (fSystemDefinitionsByJfsType == null) {
-			fSystemDefinitionsByJfsType = new HashMap<>();
 			// A null type means the query is not filtered by type, so every definition is fetched
 			// and then grouped here by the type each one reports.
 			List<ISystemDefinition> defs = querySystemDefinitions(null);
+			fSystemDefinitionsByJfsType = new HashMap<>();
 			if (defs != null && !defs.isEmpty()) {
 				List<ISystemDefinition> defsOfType;
 				for (ISystemDefinition def : defs) {
