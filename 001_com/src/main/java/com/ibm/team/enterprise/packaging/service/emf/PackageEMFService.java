@@ -212,8 +212,7 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
     }
 
     /**
-     * Returns at most five package handles for the definition, in the order the query service
-     * gives them.
+     * Returns at most five package handles for the definition, the most recently modified first.
      */
     public IPackageHandle[] getLastFivePackageHandles(final UUID buildDefinitionUUID) throws TeamRepositoryException {
 
@@ -223,6 +222,7 @@ public class PackageEMFService extends AbstractService implements IPackageEMFSer
         IPredicate filter = model.buildDefinition().itemId()._eq(buildDefinitionUUID);
         query.setResultLimit(5);
         query.filter(filter);
+        query.orderByDsc(model.modified());
         final IQueryService queryService = (IQueryService) getService(IQueryService.class);
         @SuppressWarnings("deprecation")
         IItemQueryPage page = queryService.queryItems(query, IQueryService.EMPTY_PARAMETERS, 512);
