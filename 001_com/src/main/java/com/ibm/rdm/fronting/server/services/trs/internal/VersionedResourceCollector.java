@@ -91,17 +91,12 @@ public class VersionedResourceCollector
         }
 
         // add the shapes for the non-object types
-        if( listExtraCreations != null )
+        final List<String> listVShapes4NonObjectTypes = VersionedShapeHelper.getShapeUrisForAllTypes( sConfigurationUri, false );
+        if( listVShapes4NonObjectTypes != null )
         {
-            final List<String> listVShapes4NonObjectTypes = VersionedShapeHelper.getShapeUrisForAllTypes( sConfigurationUri, false );
-            if( listVShapes4NonObjectTypes != null )
-            {
-                // Both shape blocks run only when listExtraCreations is non-null, so with a null
-                // list no shapes are added to the members either.
-                listConfigMembers.addAll( listVShapes4NonObjectTypes );
-                if( listExtraCreations != null )
-                    listExtraCreations.addAll( listVShapes4NonObjectTypes );
-            }
+            listConfigMembers.addAll( listVShapes4NonObjectTypes );
+            if( listExtraCreations != null )
+                listExtraCreations.addAll( listVShapes4NonObjectTypes );
         }
 
         // run query to retrieve all versioned resources in this configuration
