@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -399,6 +400,10 @@ public class FlowVisEditor extends GraphicalEditorWithFlyoutPalette implements I
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(is);
+			// Only the classes a saved diagram holds are read; any other class in the file fails
+			// the read before it is created.
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"com.ibm.team.internal.filesystem.ui.views.flowvis.model.*;java.util.HashSet;java.util.Map$Entry;java.util.ArrayList;java.lang.Object;java.util.Date;java.lang.Integer;java.lang.Number;org.eclipse.draw2d.geometry.Rectangle;!*"));
 			fvDiagram = (FlowVisDiagram) ois.readObject();
 			String repoURI = fvDiagram.getRepositoryURI();
 			UUID repoUUID = fvDiagram.getRepositoryUUID();
