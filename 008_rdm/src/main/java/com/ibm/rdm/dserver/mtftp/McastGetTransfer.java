@@ -139,6 +139,10 @@ public class McastGetTransfer extends MtftpGetTransfer {
 		NumTimeouts = 0;
 
 		siClientAddr = this.siClientAddr;
+		// The buffer still holds the client's request, so its sender is kept before a receive
+		// overwrites it.
+		InetAddress clientAddr = siClientAddr.getAddress();
+		int clientPort = siClientAddr.getPort();
 		tftpPacket = null;
 
 		log.writelogln("Server port for this transfer: "
@@ -164,8 +168,12 @@ public class McastGetTransfer extends MtftpGetTransfer {
 				// The packet length must be reset before each receive, because receive shrinks it
 				// to the size of the last datagram and a shorter earlier reply would cut off a
 				// longer one.
-				siClientAddr.setLength(MaxPacketLength);
-				UcastSocket.receive(siClientAddr);
+				// A datagram from any host or port but the client's is dropped and the receive
+				// repeated, so only the client can acknowledge, resend or end the transfer.
+				do {
+					siClientAddr.setLength(MaxPacketLength);
+					UcastSocket.receive(siClientAddr);
+				} while (!clientAddr.equals(siClientAddr.getAddress()) || siClientAddr.getPort() != clientPort);
 				// the client answered, so start over with the first timeout
 				NumTimeouts = 0;
 				timeout_value = first_timeout;
