@@ -9,6 +9,7 @@ import com.ibm.team.jfs.app.discovery.IDiscoveryHelper;
 import com.ibm.team.jfs.app.discovery.IServiceResource;
 import com.ibm.team.jfs.app.discovery.IServiceResourceProperty;
 import com.ibm.team.jfs.app.discovery.utils.AboutServicesUtil;
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -26,7 +27,7 @@ import org.apache.commons.logging.LogFactory;
  * This end point can be used to discover all the applications registered to JTS.
  * The input of this end point is an empty property list or has a JTS root id. In case of empty parameter list, 
  * the discovery helper of the application group is used. 
- * In case JTS root is specified, the discovery service under that root is used.
+ * In case JTS root is specified, the discovery service under that root is used, if that root is a friend's.
  *  
  */
 @SuppressWarnings("deprecation")
@@ -110,6 +111,12 @@ public class AppGroupDescriptionResource extends AbstractResource {
 				//build discovery URI 
 				if (!jtsRoot.endsWith("/")) {
 					jtsRoot += "/";
+				}
+				
+				// only the discovery service of a friend is read
+				FriendsConfig friendsConfig = FriendsConfig.getFriendsConfig();
+				if (friendsConfig == null || friendsConfig.getFriendMatchForOauthDomain(jtsRoot + DISCOVERY) == null) {
+					throw new ServiceException("AppGroupDescriptionResource_ERROR_JTS_ROOT_NOT_FRIEND");
 				}
 				
 				discoveryHelper = Discovery.getHelper(jtsRoot+DISCOVERY);
