@@ -2923,7 +2923,7 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
         // that order.
         IItem[] items = fetchItemsBulk(handles);
 
-        IProjectAreaHandle previousProjectArea = null;
+        IProcessAreaHandle previousProcessArea = null;
 
         final IPermissionService permSvc = (IPermissionService) getService(
                 IPermissionService.class);
@@ -2936,9 +2936,9 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
                     .make(getItemService())
                     .readProjectAreaProperty(erg.getProcessArea());
 
-            // Permission is checked once per run of groups in the same project area
-            if ((previousProjectArea == null)
-                    || !(previousProjectArea.sameItemId(projectAreaHandle))) {
+            // Permission is checked once per run of groups in the same process area
+            if ((previousProcessArea == null)
+                    || !(previousProcessArea.sameItemId(erg.getProcessArea()))) {
                 permSvc.assertPermissionProcessAreaHandle(erg.getProcessArea(),
                         "com.ibm.rqm.execution.testsuitelog.save", "archive"); //$NON-NLS-1$ //$NON-NLS-2$
             }
@@ -3098,7 +3098,7 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
                         });
 
             }
-            previousProjectArea = projectAreaHandle;
+            previousProcessArea = erg.getProcessArea();
         }
         return modifiedArray[0];
     }
