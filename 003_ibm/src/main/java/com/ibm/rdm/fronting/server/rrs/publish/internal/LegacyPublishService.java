@@ -170,6 +170,7 @@ import com.ibm.rdm.fronting.server.services.types.internal.ProjectTypesFeed;
 import com.ibm.rdm.fronting.server.common.query.DescribeEntry;
 import com.ibm.rdm.fronting.server.common.query.DescribeResult;
 import com.ibm.team.repository.service.vvc.IVersionInfo;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 import java.net.URISyntaxException;
 import org.apache.http.HttpException;
 import org.w3c.dom.DOMException;
@@ -3554,10 +3555,11 @@ public class LegacyPublishService {
             contentBytes = transform.serializeToBytes(IDataTransformService.URIStyle.URI);
             addContentToResponse(context.getResponse(), contentBytes, contentType);
         } else {
-            // The reports feed is cleaned only for callers that isInternalUserAgent does not
-            // recognize. Internal callers get the stored feed unchanged.
+            // The reports feed is cleaned unless the caller is authenticated as a functional user
+            // and isInternalUserAgent recognizes it. Internal callers get the stored feed unchanged.
             if (Strings.nullToEmpty(requestURI).contains("/publish/report/reportsFeed")
-                    && !isInternalUserAgent(context.getRestParams())) {
+                    && !(isInternalUserAgent(context.getRestParams())
+                            && TeamServiceContext.getCurrent().isAuthenticatedAsFunctionalUser())) {
                 stream = cleanReportsFeed(stream, contentType, _tracer);
             }
             contentBytes = StreamUtil.toBytes(stream);

@@ -47,6 +47,7 @@ import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.rdm.fronting.server.util.Tracer;
 import com.ibm.team.jfs.app.http.util.HttpParseUtil;
 import com.ibm.team.repository.common.transport.BadRequestException;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -450,10 +451,12 @@ public class RequestResponseUtils
         }
         else
         {
-            // For the reports feed, only requests from a user agent that is not internal take this
-            // path; isInternalUserAgent treats a missing user agent as internal.
+            // For the reports feed, every request takes this path except one from a caller
+            // authenticated as a functional user whose user agent is internal; isInternalUserAgent
+            // treats a missing user agent as internal.
             if (Strings.nullToEmpty(requestURI).contains("/publish/report/reportsFeed")
-                    && !isInternalUserAgent(context.getRestParams()))
+                    && !(isInternalUserAgent(context.getRestParams())
+                            && TeamServiceContext.getCurrent().isAuthenticatedAsFunctionalUser()))
             {
                 is = cleanReportsFeed(is, responseMimeType, _tracer);
             }
