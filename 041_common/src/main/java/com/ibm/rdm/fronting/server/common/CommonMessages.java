@@ -96,6 +96,7 @@ public class CommonMessages extends NLS{
 
 	public static String DescribeQueryResultsParser_Share_Document_Builder;
 	public static String MultiRequestInvalidMethod;
+	public static String MultiRequestInvalidLocation;
 	/**
 	 * The numeric suffixes are part of the key names and must be kept exactly as they appear in
 	 * the bundle.

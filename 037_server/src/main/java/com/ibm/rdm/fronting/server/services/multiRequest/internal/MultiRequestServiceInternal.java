@@ -15,6 +15,7 @@ import com.ibm.rdm.fronting.server.services.multiRequest.MultiRequestInfo;
 import com.ibm.rdm.fronting.server.services.multiRequest.MultiResponseInfo;
 import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.team.http.client.IHttpClientService;
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.http.entity.multipart.HttpRequestPart;
 import com.ibm.team.jfs.app.http.entity.multipart.HttpRequestPartBody;
 import com.ibm.team.jfs.app.http.entity.multipart.IResponsePartDescriptor;
@@ -158,7 +159,12 @@ public class MultiRequestServiceInternal extends InternalDomainServiceBase {
 				multiJFSRequests.add(bp);
 				MultiResponseInfo responseInfo = new MultiResponseInfo(requestInfo, bp.getContentID());
 				bulkResponses.add(responseInfo);
-			} else {//delegate to other server
+			} else {//delegate to this server's front side or to a friend, with the caller's headers
+				FriendsConfig friendsConfig = FriendsConfig.getFriendsConfig();
+				if (!requestInfo.getLocation().startsWith(Config.getInstance().getRDMFrontSideURL()) && (friendsConfig == null || friendsConfig.getFriendMatchForOauthDomain(requestInfo.getLocation()) == null)) {
+					String msg = NLS.bind(CommonMessages.MultiRequestInvalidLocation, requestInfo.getLocation());
+					throw RRSException.newBadRequestException(msg);
+				}
 				if (HttpConstants.HttpMethod.PUT == HttpConstants.HttpMethod.valueOf(requestInfo.getMethod()) || HttpConstants.HttpMethod.POST == HttpConstants.HttpMethod.valueOf(requestInfo.getMethod())) {
 					StringEntity putContent = new StringEntity(requestInfo.getContent(), CharSet.Utf8.toString());
 					putContent.setContentType(requestInfo.getContentType());
