@@ -1,5 +1,7 @@
 package com.ibm.rdm.fronting.server.services.calm.internal.filter;
 
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
+
 public class AtomFilterResultsWriter extends FilterResultsWriter
 {
 
@@ -23,6 +25,12 @@ public class AtomFilterResultsWriter extends FilterResultsWriter
 	private AtomFilterResultsWriter()
 	{
 		super(feedXML, entryXML, null);
+	}
+	
+	@Override
+	protected String serializeEntry(String resourceUrl,
+			Filter.ChangeStatus changeStatus) {
+		return super.serializeEntry(XMLUtil.escapeStringForXML(resourceUrl), changeStatus);
 	}
 	
 	

@@ -1,5 +1,7 @@
 package com.ibm.rdm.fronting.server.services.calm.internal.filter;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class JSONFilterResultsWriter extends FilterResultsWriter
 {
 
@@ -22,7 +24,7 @@ public class JSONFilterResultsWriter extends FilterResultsWriter
 	@Override
 	protected String serializeEntry(String resourceUrl,
 			Filter.ChangeStatus changeStatus) {
-		return super.serializeEntry(resourceUrl.replaceAll("/", "\\\\/"), changeStatus);
+		return super.serializeEntry(StringEscapeUtils.escapeJson(resourceUrl), changeStatus);
 	}
 	
 }

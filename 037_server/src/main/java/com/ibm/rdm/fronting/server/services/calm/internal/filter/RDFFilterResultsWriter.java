@@ -1,5 +1,7 @@
 package com.ibm.rdm.fronting.server.services.calm.internal.filter;
 
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
+
 import java.util.Map;
 
 public class RDFFilterResultsWriter extends FilterResultsWriter
@@ -22,6 +24,12 @@ public class RDFFilterResultsWriter extends FilterResultsWriter
 	private RDFFilterResultsWriter()
 	{
 		super(feedXML, entryXML, null);
+	}
+	
+	@Override
+	protected String serializeEntry(String resourceUrl,
+			Filter.ChangeStatus changeStatus) {
+		return super.serializeEntry(XMLUtil.escapeStringForXML(resourceUrl), changeStatus);
 	}
 	
 	@Override
