@@ -22,6 +22,7 @@ import com.ibm.rdm.fronting.server.common.query.MultiFetchQueryResultsParser;
 import com.ibm.rdm.fronting.server.common.query.QueryResults;
 import com.ibm.rdm.fronting.server.common.query.Result;
 import com.ibm.rdm.fronting.server.common.util.RDFWriterUtil;
+import com.ibm.rdm.fronting.server.common.util.SecurityUtil;
 import com.ibm.rdm.fronting.server.common.util.StreamUtil;
 import com.ibm.rdm.fronting.server.core.changeevents.ChangeEventDispatcher;
 import com.ibm.rdm.fronting.server.core.changeevents.requirement.ReqCreated;
@@ -50,7 +51,9 @@ import com.ibm.rdm.fronting.server.services.uid.UIDService;
 import com.ibm.rdm.fronting.server.services.wrappedresources.WrappedResourceService;
 import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.rdm.fronting.server.util.HttpClientUtil;
+import com.ibm.rdm.fronting.server.util.IConfig;
 import com.ibm.rdm.fronting.server.util.SanitizingFileUploader;
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.http.util.HttpResponseUtil;
 
 import java.io.ByteArrayInputStream;
@@ -58,6 +61,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -316,7 +321,7 @@ public class WrappedResourceServiceInternal extends InternalDomainServiceBase {
 		if (sourceUri != null && ((!sourceUri.toLowerCase().startsWith("http") && //$NON-NLS-1$
 				  !sourceUri.toLowerCase().startsWith("https") && //$NON-NLS-1$
 				  !sourceUri.toLowerCase().startsWith("ftp")) || //$NON-NLS-1$
-				 sourceUri.contains("../") || sourceUri.contains("..\\"))) { //$NON-NLS-1$  //$NON-NLS-2$
+				 sourceUri.contains("../") || sourceUri.contains("..\\") || isInternalSource(context, sourceUri))) { //$NON-NLS-1$  //$NON-NLS-2$
 				throw RRSException.newBadRequestException(NLS.bind(ServerMessages.WrappedResourceServiceInternal_14, 
 						sourceUri));
 		}		
@@ -371,6 +376,28 @@ public class WrappedResourceServiceInternal extends InternalDomainServiceBase {
 		}
 		
 		return contentType;
+	}
+
+	/**
+	 * True when the source's host has a loopback, link-local, site-local or wildcard address and the
+	 * source is neither on this server's or the JTS's origin nor a friend's, so a source cannot make
+	 * the server read from inside its own network with the user's request.
+	 */
+	private static boolean isInternalSource(IInternalHttpServiceExecutionContext context, String sourceUri) {
+		IConfig config = context.getService(IConfig.class);
+		FriendsConfig friends = FriendsConfig.getFriendsConfig();
+		if (SecurityUtil.isSafeUrl(sourceUri, new String[] { config.getJFSServerURL(), config.getRDMFrontSideURL() })
+				|| (friends != null && friends.getFriendMatchForOauthDomain(sourceUri) != null))
+			return false;
+		try {
+			for (InetAddress address : InetAddress.getAllByName(new URI(sourceUri).getHost())) {
+				if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isAnyLocalAddress())
+					return true;
+			}
+		} catch (Exception e) {
+			// an unknown host or a malformed URI is left to the fetch, which fails on it as before
+		}
+		return false;
 	}
 
 	private String normalizeRequestContentTypeToMimeType(String contentType) {
