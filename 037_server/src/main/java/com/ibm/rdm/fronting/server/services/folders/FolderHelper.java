@@ -633,8 +633,8 @@ public class FolderHelper implements IFolderHelper {
 			//a uri query occurring in the context of a baseline
 			String baselineQuery = new StringBuilder("namespace=<").append(Config.getInstance().getRDMFrontSideURL()).append("/")
 			.append(RRCConstants.Service.Folders.getName()).append(">")
-			.append(TagServiceUtil.projectContextCondition_Start).append(projectUrl).append(TagServiceUtil.projectContextCondition_End)
-			.append(" and inBaseline=<").append(baselineUrl).append(">").toString();
+			.append(TagServiceUtil.projectContextCondition_Start).append(TagServiceUtil.toQueryUri(String.valueOf(projectUrl))).append(TagServiceUtil.projectContextCondition_End)
+			.append(" and inBaseline=<").append(TagServiceUtil.toQueryUri(baselineUrl)).append(">").toString();
 			QueryResults query = QueryServiceUtil.query(baselineQuery, 
 						new String[]{"jazz:resourceLocation"},
 						null, context, true);

@@ -808,7 +808,7 @@ public class TagServiceUtil {
 	 * Percent-encodes characters that are not allowed in a URI so the value
 	 * stays within its <...> term of a query.
 	 */
-	private static String toQueryUri(String uri) {
+	public static String toQueryUri(String uri) {
 		StringBuilder sb = new StringBuilder(uri.length());
 		for (int i = 0; i < uri.length(); i++) {
 			char c = uri.charAt(i);
