@@ -139,8 +139,7 @@ public class LinkDataLoader extends DataLoader<LinkDetails> {
         // Set the project context to null
         CompactParams newCP = (CompactParams) context.copy(new CompactParams());
         // The project context is cleared on a copy, so the caller's params are left alone.
-        // loadFromSolution then skips its cross-project default-configuration lookup, because that
-        // lookup needs a non-null project context.
+        // loadFromSolution compares a linked resource's project with this resource's project instead.
         newCP.setProjectContext(null);
         
         linkDetails.setLinkSummaries(getLinkSummaries(newCP, resourceURI, linkDetails));
@@ -538,8 +537,8 @@ public class LinkDataLoader extends DataLoader<LinkDetails> {
             	}
             	
     			// The default configuration is only looked up when the linked resource sits in a
-    			// different project from the current project context.
-    			if (linkedResContext != null && context.getProjectContext() != null && !linkedResContext.equals(context.getProjectContext())) {
+    			// different project from the resource whose links these are.
+    			if (linkedResContext != null && !linkedResContext.equals(this.info.getProject())) {
         			cmEnabled = ProjectAreaService.isCMEnabled(linkedResContext);
         			if (!cmEnabled) {
 		            	RestParams params = new RestParams().setProjectContext(resourceContext.getUri());
