@@ -177,9 +177,8 @@ public class Review extends UpdateableResourceBase {
 	
 	/**
 	 * Builds an RDF/XML document with an empty rdf:about, so the resource is relative to the
-	 * document it is posted to. Field values are inserted without XML escaping, so markup
-	 * characters in them pass straight into the output. Null fields print as "null", and a null
-	 * review state is left out.
+	 * document it is posted to. Field values are XML-escaped, except the description, which is
+	 * written as XML markup. Null fields print as "null", and a null review state is left out.
 	 */
 	public String getXmlString() {
 		StringBuffer xmlContent = new StringBuffer();				
@@ -193,11 +192,11 @@ public class Review extends UpdateableResourceBase {
 			"\n" + //$NON-NLS-1$
 			"\t<rrm:" + RDF_TYPE + " rdf:about=\"\">\n" //$NON-NLS-1$ //$NON-NLS-2$
 			); 
-		xmlContent.append("\t\t<dc:title>" + name + "</dc:title>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		xmlContent.append("\t\t<dc:title>" + escapeXml(name) + "</dc:title>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		// parseType Literal lets the description carry XML markup instead of plain text.
 		xmlContent.append("\t\t<dc:description rdf:parseType=\"Literal\">" + description + "</dc:description>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		xmlContent.append("\t\t<rrm:reviewInstructions>" + instructions + "</rrm:reviewInstructions>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		xmlContent.append("\t\t<rrm:reviewDueDate>" + dueDate + "</rrm:reviewDueDate>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		xmlContent.append("\t\t<rrm:reviewInstructions>" + escapeXml(instructions) + "</rrm:reviewInstructions>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		xmlContent.append("\t\t<rrm:reviewDueDate>" + escapeXml(dueDate) + "</rrm:reviewDueDate>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (reviewState != null) {
 			xmlContent.append("\t\t<rrm:reviewStatus>" + reviewState.getText() + "</rrm:reviewStatus>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
@@ -207,11 +206,28 @@ public class Review extends UpdateableResourceBase {
 		}
 		xmlContent.append("\n"); //$NON-NLS-1$
 		for (String particpantURL : participants) {
-			xmlContent.append("\t\t<rrm:participant rdf:resource=\"" + particpantURL + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			xmlContent.append("\t\t<rrm:participant rdf:resource=\"" + escapeXml(particpantURL) + "\" />\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		// The closing tag is written literally and must match the opening one built from RDF_TYPE.
 		xmlContent.append("\n\t</rrm:Review>\n</rdf:RDF>\n"); //$NON-NLS-1$
 		return xmlContent.toString();
+	}
+
+	private static String escapeXml(String value) {
+		String text = String.valueOf(value);
+		StringBuilder escaped = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+			case '&': escaped.append("&amp;"); break;
+			case '<': escaped.append("&lt;"); break;
+			case '>': escaped.append("&gt;"); break;
+			case '"': escaped.append("&quot;"); break;
+			case '\'': escaped.append("&apos;"); break;
+			default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 	
 	
