@@ -385,16 +385,9 @@ public final class URIUtil {
 
 		public ParsedURI addParam(String key, String value) {
 			ListMultimap<String, String> params = getAllParams();
-			// A value containing ',' is URL-encoded first, so that reparsing the query does not
-			// split it into several values.
-			if (value.contains(",")) {
-				try {
-					params.put(key, URLEncoder.encode(value, "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-			} else
-				params.put(key, value);
+			// setParams URI-encodes every value, so a ',' is written as %2C and reparsing the query
+			// does not split it into several values.
+			params.put(key, value);
 
 			return setParams(params);
 		}
