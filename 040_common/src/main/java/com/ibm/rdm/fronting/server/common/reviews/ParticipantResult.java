@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.common.reviews;
 
 import com.ibm.rdm.fronting.server.common.XmlNamespaces;
+import com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class ParticipantResult extends UpdateableResourceBase {
 				.append(aboutValue)
 				.append(">\n").toString()); //$NON-NLS-1$
 		xmlContent.append(new StringBuilder("\t\t<rrmReview:associatedReview rdf:resource=\"").append(associatedReviewURL).append("\" />\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		xmlContent.append(new StringBuilder("\t\t<rrmReview:hasParticipant rdf:resource=\"").append(participantURL).append("\" />\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		xmlContent.append(new StringBuilder("\t\t<rrmReview:hasParticipant rdf:resource=\"").append(XMLUtil.escapeStringForXML(participantURL)).append("\" />\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		// Throws if no role has been set.
 		xmlContent.append(new StringBuilder("\t\t<rrmReview:reviewRole>").append(role.getText()).append("</rrmReview:reviewRole>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		xmlContent.append(new StringBuilder("\t\t<rrmReview:isDone>").append(String.valueOf(isDone)).append("</rrmReview:isDone>\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import jalvetec.com.ibm.rdm.fronting.server.common.XmlNamespaces;
+import jalvetec.com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 public class ParticipantResult extends UpdateableResourceBase {
 
@@ -113,7 +114,7 @@ public class ParticipantResult extends UpdateableResourceBase {
 				associatedReviewURL).append("\" />\n").toString());
 		xmlContent.append(new StringBuilder(
 				"		<rrmReview:hasParticipant rdf:resource=\"").append(
-				participantURL).append("\" />\n").toString());
+				XMLUtil.escapeStringForXML(participantURL)).append("\" />\n").toString());
 		// role must be set before serializing, otherwise this throws.
 		xmlContent.append(new StringBuilder(
 				"		<rrmReview:reviewRole>").append(role.getText()).append(
