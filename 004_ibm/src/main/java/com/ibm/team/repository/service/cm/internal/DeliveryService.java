@@ -116,6 +116,13 @@ implements IDeliveryService, IInternalDeliveryService
 
     private static final int MAX_DELETE_ATTEMPTS = 5;
 
+    /**
+     * The deletes running with the component check relaxed, and the value the property had before
+     * the first of them; the property is shared by all threads, so both are guarded by the class.
+     */
+    private static int relaxedDeletes;
+    private static String previousValue;
+
     public static final String COUNTER_GROUP = "DeliveryService";
 
 
@@ -1509,21 +1516,28 @@ implements IDeliveryService, IInternalDeliveryService
             @Override
             public Void call() throws Exception
             {
-                String previousValue = System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId",
-                    Boolean.TRUE.toString());
+                synchronized (DeliveryService.class)
+                {
+                    if (relaxedDeletes++ == 0)
+                        previousValue = System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId",
+                            Boolean.TRUE.toString());
+                }
                 try
                 {
                     repositoryItemService.deleteItemInTxn(itemHandle);
                 }
                 finally
                 {
-                    if (previousValue == null)
+                    synchronized (DeliveryService.class)
                     {
-                        System.clearProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId");
-                    }
-                    else
-                    {
-                        System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId", previousValue);
+                        if (--relaxedDeletes == 0 && previousValue == null)
+                        {
+                            System.clearProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId");
+                        }
+                        else if (relaxedDeletes == 0)
+                        {
+                            System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId", previousValue);
+                        }
                     }
                 }
                 return null;
