@@ -363,9 +363,9 @@ public class ProjectMoveHelperService extends AbstractService implements IProjec
 	
 	private void doDeleteItem(IItemHandle itemHandle,
 			IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-		// Deleting requires the caller to hold the "JazzUsers" permission. The check runs inside
+		// Deleting requires the caller to hold the "JazzAdmins" permission. The check runs inside
 		// the write transaction, so a refusal aborts it before anything is deleted.
-		getPermissionService().assertPermission("JazzUsers");
+		getPermissionService().assertPermission("JazzAdmins");
 		
 		ContributorHandle authenticatedContributorHandle = (ContributorHandle) getAuthenticatedContributor();
 
