@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import jalvetec.com.ibm.rdm.fronting.server.common.XmlNamespaces;
+import jalvetec.com.ibm.rdm.fronting.server.common.util.XMLUtil;
 
 /**
  * Representation of the Review.
@@ -214,20 +215,7 @@ public class Review extends UpdateableResourceBase {
 	}
 
 	private static String escapeXml(String value) {
-		String text = String.valueOf(value);
-		StringBuilder escaped = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': escaped.append("&amp;"); break;
-			case '<': escaped.append("&lt;"); break;
-			case '>': escaped.append("&gt;"); break;
-			case '"': escaped.append("&quot;"); break;
-			case '\'': escaped.append("&apos;"); break;
-			default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
+		return XMLUtil.escapeStringForXML(String.valueOf(value));
 	}
 	
 	
