@@ -1530,13 +1530,16 @@ implements IDeliveryService, IInternalDeliveryService
                 {
                     synchronized (DeliveryService.class)
                     {
-                        if (--relaxedDeletes == 0 && previousValue == null)
+                        if (--relaxedDeletes == 0)
                         {
-                            System.clearProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId");
-                        }
-                        else if (relaxedDeletes == 0)
-                        {
-                            System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId", previousValue);
+                            if (previousValue == null)
+                            {
+                                System.clearProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId");
+                            }
+                            else
+                            {
+                                System.setProperty("com.ibm.team.repository.service.internal.ComponentRepositoryItemService.checkComponentPermission.ignoreComponentId", previousValue);
+                            }
                         }
                     }
                 }
