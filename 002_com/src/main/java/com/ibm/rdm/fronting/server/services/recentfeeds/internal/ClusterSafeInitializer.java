@@ -53,6 +53,24 @@ public class ClusterSafeInitializer {
     	
     }
     
+    private class AwaitInit extends Task {
+		@Override
+		public String getName() {
+			return "Once-per-cluster initializer wait";
+		}
+
+		@Override
+		protected RDMStatus execute(IProgressMonitor monitor) throws Exception {
+			// Another node or instance claimed the initialization; waiters here are released once
+			// it has stored INITIALIZED.
+			while (!"INITIALIZED".equals(getInitStatus().get()))
+				Thread.sleep(1000);
+			init.countDown();
+			return RDMStatus.OK;
+		}
+    	
+    }
+    
     /**
      * The value is keyed by name through the distributed data service, so every node using the
      * same name shares one status.
@@ -92,12 +110,15 @@ public class ClusterSafeInitializer {
     }
     
     /**
-     * Returns the same latch on every call; it is counted down only if this instance scheduled the
-     * task.
+     * Returns the same latch on every call; it is counted down when this instance's initializer has
+     * run or, if another node or instance claimed the initialization, once the status reads
+     * INITIALIZED.
      */
     public CountDownLatch init() {
     	if (shouldInitialize())
     		new InternalInit().schedule();
+    	else
+    		new AwaitInit().schedule();
     	return init;
     }
 }
