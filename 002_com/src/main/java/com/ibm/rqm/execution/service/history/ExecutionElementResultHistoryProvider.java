@@ -280,10 +280,10 @@ public class ExecutionElementResultHistoryProvider extends AbstractHistoryProvid
                 attachmentName = "NOT AVAILABLE";
             }
         
-            // A removed attachment is recorded under the step-result label, with the attachment
+            // A removed attachment is recorded under the step attachment label, with the attachment
             // name as the old value and null as the new one.
             name = (row!=0)?Messages.getClientString("History_testDataRow",new Object[]{Integer.valueOf(row)})+" ":"";
-            name += Messages.getClientString(getHistoryMessage(stepNo, STEP_RESULT), new Object[] { Integer.valueOf(stepNo) });
+            name += Messages.getClientString(getHistoryMessage(stepNo, STEPATTACHMENT_ADDED), new Object[] { Integer.valueOf(stepNo) });
             entry = HistoryUtils.doCreateEntry(name, attachmentName, null);
            
 
