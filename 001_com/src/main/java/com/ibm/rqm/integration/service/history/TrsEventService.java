@@ -877,7 +877,12 @@ public class TrsEventService extends AbstractService implements ITrsEventService
 		if (eTagSet == null) {
 			eTagSet = new ConcurrentSkipListSet<Long>();
 			eTagSet.add(order);
-			eTagByConfiguration.put(configId, eTagSet);
+			// Put only if absent, so a set another caller put meanwhile keeps its order and gets
+			// this one added.
+			eTagSet = eTagByConfiguration.putIfAbsent(configId, eTagSet);
+			if (eTagSet != null) {
+				eTagSet.add(order);
+			}
 		} else {
 			eTagSet.add(order);
 		}

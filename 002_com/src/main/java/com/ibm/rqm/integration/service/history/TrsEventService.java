@@ -533,8 +533,8 @@ public class TrsEventService extends AbstractService implements
 	}
 
 	/**
-	 * The get-then-put is not atomic. Two callers that both see null can each put a new set, and
-	 * the later put wins, losing the order that the other one added.
+	 * A new set is only put if absent. When two callers both see null, the one that puts second
+	 * adds its order to the set the other one put, so neither order is lost.
 	 */
 	private void putOrderToEtagCache(UUID configId, long order) throws TeamRepositoryException{
 		ConcurrentSkipListSet<Long> eTagSet = eTagByConfiguration
@@ -542,7 +542,10 @@ public class TrsEventService extends AbstractService implements
 		if (eTagSet == null) {
 			eTagSet = new ConcurrentSkipListSet<Long>();
 			eTagSet.add(order);
-			eTagByConfiguration.put(configId, eTagSet);
+			eTagSet = eTagByConfiguration.putIfAbsent(configId, eTagSet);
+			if (eTagSet != null) {
+				eTagSet.add(order);
+			}
 		} else {
 			eTagSet.add(order);
 		}
