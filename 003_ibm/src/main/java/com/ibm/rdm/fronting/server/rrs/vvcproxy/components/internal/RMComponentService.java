@@ -625,8 +625,8 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
             logger.debug(msg);
         }
 
-        // The init work runs in its own task. The caller only learns the template task's
-        // monitoring URI if that task was already scheduled when the URI is read below.
+        // The init work runs in its own task. The caller reads the template task's monitoring
+        // URI below once this task has finished.
         TaskWithSubTask initComponentResourcesTask = new TaskWithSubTask() {
 
             @Override
@@ -692,16 +692,13 @@ public class RMComponentService extends AbstractOrdinaryService<ComponentParams>
             }
         };
 
-        // Without a template the caller waits for the whole init to finish, ignoring interrupts.
-        // With a template it returns at once and does not wait.
+        // The caller waits for the whole init to finish, ignoring interrupts. With a template the
+        // init ends once the template task is scheduled, which then runs on by itself.
         ListenableFuture<RDMStatus> f = initComponentResourcesTask.schedule();
-        if(templateUri == null)
-        {
-            // If we are not applying a template wait for the init to complete before
-            // returning
-            Uninterruptibles.getUninterruptibly(f);
-        }
-      // The sub task monitoring URI is null unless the template task has already been scheduled
+        // Wait for the init to complete before returning, so that the template task, if any,
+        // has been scheduled and its monitoring URI set
+        Uninterruptibles.getUninterruptibly(f);
+      // The sub task monitoring URI is null only when no template was given
         return initComponentResourcesTask.getSubTaskMonitoringUri();
     }
 
