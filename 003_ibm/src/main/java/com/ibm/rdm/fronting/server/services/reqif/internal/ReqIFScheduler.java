@@ -102,9 +102,12 @@ public class ReqIFScheduler {
 	
 		synchronized (componentReqIFOperationsMap) {
 			// A URI that has never been acquired or reset has no entry, so get returns null and
-			// release throws a NullPointerException. Each release adds a permit even without a
-			// matching acquire, so a second release lets two operations run at once.
-			componentReqIFOperationsMap.get(componentUri).release();
+			// release throws a NullPointerException. A release never raises the permits above the
+			// limit, so one from an operation whose permit was reset meanwhile adds none.
+			Semaphore semaphore = componentReqIFOperationsMap.get(componentUri);
+			if(semaphore.availablePermits() < MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT) {
+				semaphore.release();
+			}
 		}
 	}
 
@@ -123,10 +126,14 @@ public class ReqIFScheduler {
 		}
 		
 		synchronized (componentReqIFOperationsMap) {
-			// Replaces the semaphore outright. Threads blocked on the old one stay blocked on it,
-			// and a later release from an operation that held the old permit raises the new
-			// semaphore above its limit.
-			componentReqIFOperationsMap.put(componentUri, new Semaphore(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT));
+			// Tops up the component's own semaphore rather than replacing it, so threads blocked in
+			// acquire on it are woken by the returned permits.
+			Semaphore semaphore = componentReqIFOperationsMap.get(componentUri);
+			if(semaphore == null) {
+				componentReqIFOperationsMap.put(componentUri, new Semaphore(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT));
+			} else {
+				semaphore.release(Math.max(0, MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - semaphore.availablePermits()));
+			}
 		}
 	}	
 
@@ -137,11 +144,11 @@ public class ReqIFScheduler {
 	 * @throws BadRequestException
 	 */
 	public void resetAllReqIFOperationSemaphores() throws BadRequestException {
-		// Entries are replaced, not removed, so every known URI keeps a semaphore afterwards. The
-		// same rule as the single reset applies: waiters on the old semaphores are not woken.
+		// Entries are topped up, not replaced or removed, so every known URI keeps its semaphore
+		// afterwards. The same rule as the single reset applies: waiters on them are woken.
 		synchronized (componentReqIFOperationsMap) {
 			for (Map.Entry<String, Semaphore> entry : componentReqIFOperationsMap.entrySet()) {
-				entry.setValue(new Semaphore(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT));
+				entry.getValue().release(Math.max(0, MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - entry.getValue().availablePermits()));
 			}
 		}
 	}
