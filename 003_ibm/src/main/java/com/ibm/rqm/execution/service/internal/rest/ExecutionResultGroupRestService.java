@@ -278,10 +278,10 @@ public class ExecutionResultGroupRestService extends ExecutionArtifactRestCommon
 		else if (params.endTime != null && params.startTime != null)
 		{
 			if (params.outOfTimePeriod)
-				return getExecutionResultGroupService().findAllExecutionResultGroupByInTimePeriod(params.startTime,
+				return getExecutionResultGroupService().findAllExecutionResultGroupByOutOfTimePeriod(params.startTime,
 						params.endTime, params.includeArchived, projectArea);
 			else
-				return getExecutionResultGroupService().findAllExecutionResultGroupByOutOfTimePeriod(params.startTime,
+				return getExecutionResultGroupService().findAllExecutionResultGroupByInTimePeriod(params.startTime,
 						params.endTime, params.includeArchived, projectArea);
 		}
 		else if (RestUtils.isParameterSet(params.name))
