@@ -1105,10 +1105,7 @@ implements ExecutionRestPathConstants, IRetryableURIHandler<Executionresult> {
 			log.warn("Invalid step attachment link " + e); //$NON-NLS-1$
 		}
 		params.addStepAttachmentItemIds = stepAttachmentIds.toArray(new String[stepAttachmentIds.size()]);
-		// This overwrites the execution-level removal list on every step call, so after the loop
-		// it holds only the last step's removals; it is later overwritten again by the attachment
-		// reconciliation at line 617 when attachmentIds is non-null, which is always.
-		postParams.removeAttachmentItemIds = removeStepAttachmentIds.toArray(new String[removeStepAttachmentIds.size()]);
+		params.removeStepAttachmentItemIds = removeStepAttachmentIds.toArray(new String[removeStepAttachmentIds.size()]);
  
 		if(jaxbStepResult.getProperties()!=null){
 			List<StepResult.Properties.Property> proprtyList = jaxbStepResult.getProperties().getProperty();
