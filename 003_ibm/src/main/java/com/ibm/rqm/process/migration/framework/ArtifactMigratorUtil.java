@@ -178,8 +178,8 @@ public class ArtifactMigratorUtil {
 
 
 	/**
-	 * True when any ConfigurationDefault row refers to the stream's project area; the stream
-	 * itself is not compared, only its project.
+	 * True when the project-wide ConfigurationDefault row (no contributor) of the stream's project
+	 * area refers to this stream.
 	 */
 	public static boolean isPrimordialStream(IConfiguration stream, final IQueryService queryService, IRepositoryItemService repositoryItemService) throws TeamRepositoryException {
 
@@ -190,11 +190,15 @@ public class ArtifactMigratorUtil {
 		ItemType configDefaultType = ItemUtil.itemTypeFor("ConfigurationDefault", "com.ibm.rqm.configmanagement"); //$NON-NLS-1$ //$NON-NLS-2$
 		IDynamicQueryModel queryModel = (IDynamicQueryModel)ItemUtil.getQueryModel(configDefaultType);
 		IDynamicQueryModel projectAreaQueryModel = (IDynamicQueryModel) queryModel.getReference("projectArea"); //$NON-NLS-1$
+		IDynamicQueryModel configurationQueryModel = (IDynamicQueryModel) queryModel.getReference("configuration"); //$NON-NLS-1$
 
 		QueryDataHelper queryHelper = new QueryDataHelper(queryService, queryModel);
 
 		queryHelper._and(((IUUIDField)projectAreaQueryModel.getField("itemId"))._eq(queryHelper.query().newUUIDArg())); //$NON-NLS-1$
 		queryHelper.addParameter(projectHandle.getItemId());
+		queryHelper._and(((IUUIDField)configurationQueryModel.getField("itemId"))._eq(queryHelper.query().newUUIDArg())); //$NON-NLS-1$
+		queryHelper.addParameter(stream.getItemId());
+		queryHelper._and(queryModel.getReference("contributor").getField("itemId")._isNull()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// One row is enough to answer the question, so the query stops after it.
 		queryHelper.query().setResultLimit(1);
