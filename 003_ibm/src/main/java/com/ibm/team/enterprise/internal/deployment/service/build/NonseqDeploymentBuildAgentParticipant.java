@@ -110,15 +110,15 @@ public class NonseqDeploymentBuildAgentParticipant extends AbstractBuildAgentPar
                 if (buildProperties.get("com.ibm.team.enterprise.deployment.schedule.packages") != null) {
                     String potentialPackageDeploys = buildProperties.get("com.ibm.team.enterprise.deployment.schedule.packages");
 
-                    // Tokens are only iterated and never used. Each iteration queries the same
-                    // package definition, so every pass resolves the same package.
+                    // Each token is a package label; the first listed package of the package
+                    // definition that is not yet deployed is chosen.
                     StringTokenizer st = new StringTokenizer(potentialPackageDeploys, ",");
                     boolean foundPackageToDeploy = false;
                     while (st.hasMoreElements()) {
-                        st.nextToken().trim();
+                        String packageLabel = st.nextToken().trim();
                         IPackageHandle pkgh = null;
 
-                        pkgh = ((IPackageEMFService)getService(IPackageEMFService.class)).getResultsQueryingForPackage(null, UUID.valueOf(packageDefinitionUUID));
+                        pkgh = ((IPackageEMFService)getService(IPackageEMFService.class)).getResultsQueryingForPackage(packageLabel, UUID.valueOf(packageDefinitionUUID));
 
 
                         if (pkgh != null) {	// package was found
