@@ -108,6 +108,7 @@ public class ScdService extends AbstractScdService implements IScdService {
         processService = getService(IProcessServerService.class);;
         scanService = getService(IScanService.class);
         scdQueryService = getService(IScdQueryService.class);
+        jfsClient = JfsClientUtil.makeDefaultClient(this, "com.ibm.team.enterprise.dependencyMetadata"); //$NON-NLS-1$
         scmService = getService(IScmService.class);
         scmQueryService = getService(IScmQueryService.class);
         scdArtifactUpdateService = getService(IScdArtifactUpdateService.class);
