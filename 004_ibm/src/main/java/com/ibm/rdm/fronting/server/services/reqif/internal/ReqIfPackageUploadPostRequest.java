@@ -161,14 +161,14 @@ public class ReqIfPackageUploadPostRequest extends RRSHttpCommandBase {
 								, e.getLocalizedMessage()));
 			}
 			
-			// Recorded before the legacy check, so a rejected legacy RIF file still leaves its
-			// identifier and version in the fields.
-			reqifDefinitionId = reqifDefinitionHandler.getReqIfDefinitionIdentifier();	
-			doorsVersion = reqifDefinitionHandler.getDOORSVersion();
-			// Legacy RIF input is refused outright, not just reported as non-ReqIF.
+			// Legacy RIF input is refused outright, not just reported as non-ReqIF. The check comes
+			// before the identifier and version are recorded, so a rejected legacy RIF file leaves
+			// no identifier behind for the next zip entry to be accepted on.
 			if (reqifDefinitionHandler.isLegacyRIFFormat()) {
 				throw RRSException.newBadRequestException(RRSNLS.getNLS(ReqIFServiceMessages.class).ReqIfPackageUploadPostRequest_4);
 			}
+			reqifDefinitionId = reqifDefinitionHandler.getReqIfDefinitionIdentifier();	
+			doorsVersion = reqifDefinitionHandler.getDOORSVersion();
 			// A false result with no exception means well-formed XML that is not ReqIF; callers in
 			// the zip scan use it to move on to the next entry.
 			return reqifDefinitionHandler.isReqIF();
