@@ -419,20 +419,18 @@ public class DataQueryRqlVisitor extends BaseRqlVisitor {
 
 	private FilterOperation_InValues getTextSearchFilterOperation(final Context context, final FieldValue fieldValue, final MatchesOp op) {
 		// Text match is resolved through a separate full-text search. The hit URLs become an
-		// in-values filter on the field. When the search finds nothing, or the field has no
-		// in-values facility, null is returned, so the text constraint is dropped rather than
-		// forcing an empty result.
+		// in-values filter on the field; when the search finds nothing, the list is empty and the
+		// filter matches no artifact. Only when the field has no in-values facility is null
+		// returned, so the text constraint is dropped.
 		final Set<String> resultsFromLucene = getLuceneResults(context);
-		if (!resultsFromLucene.isEmpty()) {
-			final QAttribute qAttribute = attributeFactory.getAttribute(fieldValue);
-			final IFieldValue_InValuesCheck inValuesFilterFacility = qAttribute.getInValuesFilterFacility();
-			final IFieldValue_ExistCheck existsFilterFacility = qAttribute.getExistsFilterFacility();
+		final QAttribute qAttribute = attributeFactory.getAttribute(fieldValue);
+		final IFieldValue_InValuesCheck inValuesFilterFacility = qAttribute.getInValuesFilterFacility();
+		final IFieldValue_ExistCheck existsFilterFacility = qAttribute.getExistsFilterFacility();
 
-			if (inValuesFilterFacility != null) {
-				final ListOfFilterValues listValue = ListOfFilterValues.fromListOfInternalUris(resultsFromLucene);
+		if (inValuesFilterFacility != null) {
+			final ListOfFilterValues listValue = ListOfFilterValues.fromListOfInternalUris(resultsFromLucene);
 
-				return new FilterOperation_InValues(op, fieldValue.getObject(), inValuesFilterFacility, existsFilterFacility, listValue);
-			}
+			return new FilterOperation_InValues(op, fieldValue.getObject(), inValuesFilterFacility, existsFilterFacility, listValue);
 		}
 
 		return null;
