@@ -228,9 +228,9 @@ public class ReqIFIdentifierContext {
 						// discarded that alternate id.
 						if (!discards.contains(proposedValue.getAlternateId())) {
 							validated = false;
+							// the first undiscarded BI change rejects the update
+							break;
 						}
-						// only the first mismatched BI entry is checked
-						break;
 					}
 
 				}
