@@ -399,20 +399,21 @@ public class LinkValidityHashcodeRecorder implements ILinkValidityHashcodeRecord
 
             LinkValidityMigrationCore linkValidityMigrationCore = LinkValidityMigrationCore.getInstance();
                     
+            // Set before any worker is submitted, so that it cannot overwrite the PHASE_1_FINISHED
+            // recorded by a worker that finishes early.
+            updateStatus(LinkValidityMigrationStatus.PHASE_1_PROCESSING);
+            
             // submit some callables        
             for (List<LinkValidityMigrationMappingInfo> currentWorkPartition : workPartitions)
             {
                 ILinkValidityChildWorkCallable childWorkCallable = linkValidityMigrationCore.createPhaseOneWorkerCallable(childFinishedCallback(LinkValidityPhase.PHASE_ONE), currentWorkPartition, linkValidityMigrationDAO);
-                // The worker is submitted before the counter is incremented. If a worker finishes
-                // first, its callback can bring the counter to 0 while other partitions are still
-                // waiting to be submitted.
-                migrationExecutorService.submit(childWorkCallable);
-                
-                // decremented again as each worker finishes
+                // The counter is incremented before the worker is submitted, so a worker that
+                // finishes at once cannot bring it below 0; it is decremented again as each
+                // worker finishes.
                 workerThreadsActive.incrementAndGet();
+                
+                migrationExecutorService.submit(childWorkCallable);
             }
-            
-            updateStatus(LinkValidityMigrationStatus.PHASE_1_PROCESSING);
             
             return true;
          }
@@ -493,10 +494,10 @@ public class LinkValidityHashcodeRecorder implements ILinkValidityHashcodeRecord
                  ILinkValidityChildWorkCallable childWorkCallable = LinkValidityMigrationCore.getInstance().createPhaseTwoWorkerCallable(childFinishedCallback(LinkValidityPhase.PHASE_TWO), 
                          currentWorkPartition,
                          linkValidityMigrationDAO);
-                 migrationExecutorService.submit(childWorkCallable);
-                 
-                 // decremented again as each worker finishes
+                 // incremented before the submit and decremented again as each worker finishes
                  workerThreadsActive.incrementAndGet();
+                 
+                 migrationExecutorService.submit(childWorkCallable);
              }
              
              // now block again for the latch
