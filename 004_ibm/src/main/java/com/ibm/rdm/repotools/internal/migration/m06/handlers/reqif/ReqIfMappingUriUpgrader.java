@@ -10,6 +10,7 @@ import com.ibm.rdm.fronting.server.services.types.ITypeInformationProvider;
 import com.ibm.rdm.fronting.server.services.types.internal.WorkflowTypeCache;
 import com.ibm.rdm.fronting.server.services.types.isrs.storage06.ConverterUtils;
 import com.ibm.rdm.fronting.server.services.uid.ICorrelator;
+import com.ibm.rdm.fronting.server.util.Config;
 import com.ibm.rdm.repotools.internal.migration.m06.handlers.types.WellKnownTypeUriHelper;
 
 import org.apache.commons.logging.Log;
@@ -68,10 +69,11 @@ public class ReqIfMappingUriUpgrader {
 					upgradedUri = newUri;
 				}
 			} else {
-				// upgradeWellKnownUri never returns null here, so for an unknown URI the original
-				// is returned as the upgraded value and the result is present, not absent.
+				// upgradeWellKnownUri returns the original for a URI it cannot upgrade. A well-known
+				// URI is kept as it is, but an unchanged URI of the model itself has not been
+				// migrated yet, so the result stays absent.
 				String newTypeUri = upgradeWellKnownUri(uriToUpgrade);
-				if (newTypeUri != null) {
+				if (newTypeUri != null && !(newTypeUri.equals(uriToUpgrade) && uriToUpgrade.startsWith(Config.getInstance().getRDMFrontSideURL()))) {
 					upgradedUri = newTypeUri;
 				}
 			}
