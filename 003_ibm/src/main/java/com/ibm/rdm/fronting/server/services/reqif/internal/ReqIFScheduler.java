@@ -132,7 +132,7 @@ public class ReqIFScheduler {
 			if(semaphore == null) {
 				componentReqIFOperationsMap.put(componentUri, new Semaphore(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT));
 			} else {
-				semaphore.release(Math.max(0, MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - semaphore.availablePermits()));
+				semaphore.release(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - semaphore.availablePermits());
 			}
 		}
 	}	
@@ -148,7 +148,7 @@ public class ReqIFScheduler {
 		// afterwards. The same rule as the single reset applies: waiters on them are woken.
 		synchronized (componentReqIFOperationsMap) {
 			for (Map.Entry<String, Semaphore> entry : componentReqIFOperationsMap.entrySet()) {
-				entry.getValue().release(Math.max(0, MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - entry.getValue().availablePermits()));
+				entry.getValue().release(MAX_NUMBER_OF_CONCURRENT_REQIF_OPERATIONS_PER_COMPONENT - entry.getValue().availablePermits());
 			}
 		}
 	}
