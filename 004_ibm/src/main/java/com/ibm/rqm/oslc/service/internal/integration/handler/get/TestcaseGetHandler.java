@@ -2324,6 +2324,7 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
 	                		    continue;
 	                		}
 	                		reqInfo = new CalmReqInfo(this, calmReq.getCalmLink(), calmReq.isRestAccessible());
+	            }
 
 	            if (reqInfo.restAccessible) {
         	        		try {
@@ -2357,7 +2358,6 @@ public class TestcaseGetHandler extends AbstractProcessEnableGetHandler<Testcase
                 } catch (TeamRepositoryException e) {
                     log.warn("An error was caught tring to process CalmRequirement item.  This requirement will be skipped.", e);
                 }
-	            }
 	            }
 			}
 		}
