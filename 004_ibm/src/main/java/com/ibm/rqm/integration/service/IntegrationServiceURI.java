@@ -165,9 +165,9 @@ public class IntegrationServiceURI implements IIntegrationServiceURI, Integratio
 		this.resourceType= uri.resourceType;
 		this.rsvc = uri.rsvc;
 		this.section = uri.section;
-		// Goes through setParameterMap so the copy gets its own map with values URL-decoded,
-		// instead of sharing the source's map.
-		setParameterMap(uri.parameterMap);
+		// The copy gets its own map, holding the source's values as they are: they were URL-decoded
+		// when the source was parsed, so they are not decoded again.
+		this.parameterMap = uri.parameterMap != null ? new HashMap<String, String[]>(uri.parameterMap) : null;
 	}
 	
 	@Override
@@ -1094,14 +1094,17 @@ public class IntegrationServiceURI implements IIntegrationServiceURI, Integratio
 	}
 	
     /**
-     * The map is copied and its values are URL-decoded once here. The value arrays themselves are
-     * shared with the caller's map and are decoded in place.
+     * The map is copied and its values are URL-decoded once here, into new arrays, so the
+     * caller's map and value arrays are left as they were.
      */
     private void setParameterMap(Map<String, String[]> parameterMap) {
         if (parameterMap != null) {
             this.parameterMap = new HashMap<String, String[]>(parameterMap);
-            for (String[] parameterMapValues : this.parameterMap.values()) {
+            for (Map.Entry<String, String[]> parameterMapEntry : this.parameterMap.entrySet()) {
+                String[] parameterMapValues = parameterMapEntry.getValue();
                 if (parameterMapValues != null) {
+                    parameterMapValues = parameterMapValues.clone();
+                    parameterMapEntry.setValue(parameterMapValues);
                     for (int i = 0; i < parameterMapValues.length; i++) {
                         parameterMapValues[i] = urlDecode(parameterMapValues[i]);
                     }
