@@ -1438,11 +1438,11 @@ public class TestscriptGetHandler
         content = ExecutionVariableUtil.replaceProjectExecutionVariables(
           content, testscript.getExecutionVariables(), 
           false, rSvc);
+        // URLs are made absolute before expansion, so the expanded description holds absolute
+        // links and images.
+        content = makeContentReader().absolutifyUrls(content);
         inflatedStep = TestscriptStepUtils.expand(content, 
           uri.isStripRichTextTags(), richtextMaxLength);
-        // The absolutified content is not used after this; the step is expanded from the content
-        // before URLs are rewritten.
-        content = makeContentReader().absolutifyUrls(content);
       }
       IItemHandle itemH = element.getKeyword();
       
