@@ -18,11 +18,13 @@ import com.ibm.rdm.sspt.nls.ExceptionMessage;
 import com.ibm.rdm.sspt.ssptAPI;
 import com.ibm.rdm.sspt.storage.SANStorage;
 
+import java.awt.GraphicsEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 
@@ -155,9 +157,11 @@ public class SSPTServer implements ssptAPI,SSPTConstants {
 			
 			
 		}catch (Throwable e) {
-			// Shows a modal Swing dialog with no parent before logging. This blocks the calling
-			// thread until the user dismisses it.
-			JOptionPane.showMessageDialog(null,e,"Failed to initialize SSPT",JOptionPane.ERROR_MESSAGE);
+			// Shows a modal Swing dialog with no parent, where there is a display, on the event
+			// thread, so the failure is still recorded and thrown below and the class lock is not
+			// held until the user dismisses it.
+			if (!GraphicsEnvironment.isHeadless())
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,e,"Failed to initialize SSPT",JOptionPane.ERROR_MESSAGE));
 			log.warn(new StringBuffer("initialize - initialization failed with ")
 				.append(e.getClass().getName())
 				.append(" error, message: ")
