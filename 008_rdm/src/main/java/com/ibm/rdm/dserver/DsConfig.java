@@ -427,6 +427,11 @@ public class DsConfig implements Serializable
       tmpstr = dsConfig.getResourceString("LogFile");
       if (tmpstr == null || tmpstr.length() == 0) {
         tmpstr = readStringFromFile("LogFile_alt", true);
+        try{
+          if (prop == null) prop = this.loadProperties(configFileName);
+        }catch (IOException e){
+          throw new ConfigFileException("Unable to read D-Server configuration file.");
+        }
         prop.setProperty("LogFile", tmpstr);
      }else{
         // readStringFromFile trims the value, whereas the getResourceString check above sees the
@@ -460,6 +465,11 @@ public class DsConfig implements Serializable
       tmpstr = dsConfig.getResourceString("MasterDServer");
       if (tmpstr == null || tmpstr.length() == 0) {
         masterDs = readBooleanFromFile("MasterDServer_alt", true);
+        try{
+          if (prop == null) prop = this.loadProperties(configFileName);
+        }catch (IOException e){
+          throw new ConfigFileException("Unable to read D-Server configuration file.");
+        }
         prop.setProperty("MasterDServer", masterDs ? "yes" : "no");
       }else{
           masterDs = readBooleanFromFile("MasterDServer", true);
@@ -471,10 +481,11 @@ public class DsConfig implements Serializable
       
       tmpstr = dsConfig.getResourceString("Hostname");
       if (tmpstr == null || tmpstr.length() == 0) {
-         // Loads the raw file into prop so that a value found under an _alt key can be stored
-         // under its main name. A non-null prop causes the file to be rewritten further down.
+         // Loads the raw file into prop, unless an earlier _alt key has, so that a value found under
+         // an _alt key can be stored under its main name. A non-null prop causes the file to be
+         // rewritten further down.
          try{
-           prop = this.loadProperties(configFileName);
+           if (prop == null) prop = this.loadProperties(configFileName);
          }catch (FileNotFoundException e){
            e.printStackTrace();
            throw new ConfigFileException(e.getMessage());
@@ -497,6 +508,11 @@ public class DsConfig implements Serializable
         // Trailing backslashes are stripped so that documentRoot keeps the no-trailing-backslash
         // form that the field expects.
         documentRoot = Utils.removeTailingChar(documentRoot, "\\");
+        try{
+          if (prop == null) prop = this.loadProperties(configFileName);
+        }catch (IOException e){
+          throw new ConfigFileException("Unable to read D-Server configuration file.");
+        }
         prop.setProperty("DocumentRoot", documentRoot);
       }else{
         documentRoot = readStringFromFile("DocumentRoot", true);
