@@ -34,11 +34,9 @@ public class AccessorHandlePool {
 					ipAddress).toString());
 
 			ah = new AccessorHandle(ipAddress, userName, password);
-			// The init result is not checked, so a handle whose process failed to start is still
-			// cached.
-			ah.init();
-
-			handles.put(ipAddress, ah);
+			// Only a handle whose process started is cached, so a later call launches it again.
+			if (ah.init() == 0)
+				handles.put(ipAddress, ah);
 		}
 
 		return ah;
