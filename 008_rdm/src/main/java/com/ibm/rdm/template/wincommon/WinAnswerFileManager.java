@@ -242,7 +242,7 @@ public class WinAnswerFileManager implements WinAnswerFileConstants, WinConstant
 		// autologon stuff
 		keyName = "AutoLogonCount";
 		keyValue = getSectionKeyValueString(sectionName, keyName);
-		Integer integerAutoLogonCount = new Integer(keyValue);
+		Integer integerAutoLogonCount = new Integer(keyValue.length() == 0 ? "0" : keyValue);
 		int intAutoLogonCount = integerAutoLogonCount.intValue();
 		savedAutoLogonCount = intAutoLogonCount;
 		if ( (bInstallSP) && !(bHasSpBefore) )
@@ -1279,10 +1279,10 @@ public class WinAnswerFileManager implements WinAnswerFileConstants, WinConstant
 		}
 
 		int count;
-		// AutoLogonCount must be present and numeric here too, otherwise new Integer throws. For
-		// example, 3 becomes 4.
+		// A missing AutoLogonCount counts as 0; a present one must be numeric, otherwise new
+		// Integer throws. For example, 3 becomes 4.
 		String countAsStr = getSectionKeyValueString(sectionName, "AutoLogonCount");
-		Integer countAsInt = new Integer(countAsStr);
+		Integer countAsInt = new Integer(countAsStr.length() == 0 ? "0" : countAsStr);
 		count = countAsInt.intValue();
 		count = count + 1;
 		countAsStr = "" + count;
