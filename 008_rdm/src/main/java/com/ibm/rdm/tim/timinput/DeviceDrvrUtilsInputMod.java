@@ -2094,9 +2094,7 @@ public class DeviceDrvrUtilsInputMod {
 						}
 					break;
 					case 4:
-						// Bit 4 is looked up with the XP matcher here, while
-						// findArrayOfBestFitDescriptions uses the 2003 matcher.
-						if ( (sDesc=gofindStringXP( arrlDesc )) != null ) {
+						if ( (sDesc=gofindStringW2k3( arrlDesc )) != null ) {
 							return ( sDesc );
 						}
 					break;
