@@ -1731,11 +1731,11 @@ public class DeviceDrvDataBaseInit {
             sMfg = sOriginMfgStatement.substring(sOriginMfgStatement.indexOf("'")+1).trim();
             sMfg = sMfg.substring(0,sMfg.indexOf("'"));
             RdmDebug.debug("In updateMfgDataBase... element ="+sMfg);
-            // Existing manufacturers get no insert and no hmMfg entry, so substituteMfgID then
-            // fails on their statements.
+            // Existing manufacturers get no insert; their database key, read by
+            // listExistingMfgFrDB, is recorded in hmMfg for substituteMfgID.
             if( this.dvUtils.findSimilarOccurranceInAnArray(sMfg,this.arrlAllMfg)){
-                //record present in DB so no need to add the MFG again in the DB. Also no need to keep it
-                //record separately in the hashmap
+                //record present in DB so no need to add the MFG again in the DB.
+                this.hmMfg.put(sMfg,new Long(this.dvInputMod.getMfgID_FromStoredHashMap(sMfg)));
             }else{
                 Long lNewMfgkey = new Long(getLastMfgKeyUsed());
                 this.hmMfg.put(sMfg,lNewMfgkey);
