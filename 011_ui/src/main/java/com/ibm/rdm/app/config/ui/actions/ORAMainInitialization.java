@@ -38,9 +38,10 @@ public class ORAMainInitialization extends ServerInitialization {
 		
 		// Declares 15 work units, though fewer monitor.worked calls are made below.
 		monitor.beginTask (Messages.ServerInitialization_Msg, 15);
-		// The data-DB flag from the precheck also stands for the local index DB here: when it is
-		// set, creation is skipped and the index table is dropped instead.
-		boolean localIndexDBExists = initializer.doesDataDBExist();
+		// Set once DB2 is started, from whether the local index DB takes a connection; the
+		// data-DB flag from the precheck only tells of the remote Oracle schema. When it is set,
+		// creation is skipped and the index table is dropped instead.
+		boolean localIndexDBExists = false;
 		
 		if (!registerJRSServer(monitor)) {
 			initializer.setErrors(true);
@@ -104,6 +105,18 @@ public class ORAMainInitialization extends ServerInitialization {
 		monitor.worked(1);
 		
 		if (!monitor.isCanceled()) {
+			try {
+				localIndexDBExists = DBUtils.canConnectToDb(storeValues.get(DB2IndexSettingsWizardPage.DB2IdxParams.DB2_IDX_DB_ALIAS.toString()),
+						storeValues.get(DB2IndexSettingsWizardPage.DB2IdxParams.DB2_IDX_ADMIN_USER.toString()), 
+						storeValues.get(DB2IndexSettingsWizardPage.DB2IdxParams.DB2_IDX_ADMIN_PSWD.toString()), 
+						msg);
+			} catch (Exception e) {
+				initializer.handleError (new String[] {NLS.bind(Messages.RRCExceptionDuringIndexInstanceCheck_Error, msg[0]),
+													e.getMessage(),
+													Messages.InitializationCompletedWithErrors_Msg},
+										 monitor);
+				return;
+			}
 			if (!localIndexDBExists) {
 				initializer.logMessage("");
 				initializer.logMessage(monitor, 
