@@ -83,7 +83,8 @@ public class BAEditorUtil {
 	
 	/**
 	 * Returns false on a null pattern or object, or when no features are given. Unset features add
-	 * nothing, and each value is followed by a newline.
+	 * nothing, except a single value that is present all the same (a titled element's name is kept
+	 * in its title and never reported as set), and each value is followed by a newline.
 	 */
 	public static boolean matchesPattern(Pattern pattern, EObject object, EStructuralFeature... features) {
 		if (pattern == null || object == null || features == null || features.length == 0) {
@@ -92,7 +93,7 @@ public class BAEditorUtil {
 
 		StringBuffer buf = new StringBuffer();
 		for (EStructuralFeature feature : features) {
-			if (object.eIsSet(feature)) {
+			if (object.eIsSet(feature) || !feature.isMany() && object.eGet(feature, true) != null) {
 				if (feature.isMany()) {
 					@SuppressWarnings("unchecked")
 					List<Object> val = (List<Object>) object.eGet(feature, true);

@@ -1,6 +1,5 @@
 package com.ibm.rdm.ba.glossary.ui.parts;
 
-import com.ibm.rdm.ba.glossary.client.api.TermEntry;
 import com.ibm.rdm.ba.glossary.ui.actions.AToZAction;
 import com.ibm.rdm.ba.glossary.ui.actions.ZtoAAction;
 import com.ibm.rdm.ba.glossary.ui.editor.EMFGlossaryEditor;
@@ -27,6 +26,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.Notifier;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
@@ -292,7 +292,7 @@ public class GlossaryTermsContentEditPart extends AbstractGraphicalEditPart impl
 	 */
 	private void updateSearchSelection() {
 		if (currentSearchSelection != null && !getViewer().getSelectedEditParts().contains(currentSearchSelection)) {
-			this.glossaryEditor.selectAndReveal(((TermEntry) currentSearchSelection.getModel()).getResourceURI());
+			this.glossaryEditor.selectAndReveal(currentSearchSelection.getModel().toString());
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class GlossaryTermsContentEditPart extends AbstractGraphicalEditPart impl
 		for (Object obj : getChildren()) {
 			if (obj instanceof GlossaryTermEditPart) {
 				GlossaryTermEditPart termEP = (GlossaryTermEditPart) obj;
-				if (termEP.getModel() instanceof Term) {
+				if (termEP.getModel() instanceof URI) {
 					Term term = termEP.getTerm();
 					if (GlossaryUtil.matchesPattern(term, searchPattern, lookInAllFlag)) {
 						currentSearchResults.add(termEP);
