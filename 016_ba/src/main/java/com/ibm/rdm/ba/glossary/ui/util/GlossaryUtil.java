@@ -237,10 +237,14 @@ public class GlossaryUtil {
 					// is appended by hand for the viewer.
 					entries = GlossaryClient.getGlossaryTerms(glossaryURL.toString());
 					
-					// If the URI is null because resource creation failed, entries.add will still
-					// run and will throw on the toString call.
+					// A null URI means resource creation failed (it is logged there), so the
+					// command fails with an error status.
 					newTermURI = createTermResource(term, glossary, proj);
 					uri[0] = newTermURI;
+					if (newTermURI == null) {
+						return new Status(IStatus.ERROR,
+								"com.ibm.rdm.ba.glossary.ui.form", Messages.ADD_TERM_LABEL); //$NON-NLS-1$
+					}
 
 					if (term != null) {
 						entries.add(newTermURI.toString());
