@@ -2,6 +2,7 @@ package com.ibm.rdm.collection.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.attribute.AttributeFactory;
@@ -13,6 +14,7 @@ import com.ibm.rdm.collection.rdf.DocumentRoot;
 import com.ibm.rdm.collection.rdf.RDFType;
 import com.ibm.rdm.collection.rdf.RdfFactory;
 import com.ibm.rdm.collection.rdf.RdfPackage;
+import com.ibm.rdm.collection.ui.commands.RemoveArtifactCommand;
 import com.ibm.rdm.richtext.model.util.BodyUtil;
 
 import java.nio.file.Files;
@@ -74,5 +76,20 @@ class CollectionResourceTest {
 		assertEquals("Backlog", read.getCreatedFrom().getTitle());
 		assertEquals(1, read.getAnnotations().size());
 		assertEquals(GROUP, ((AttributeGroup) read.getAnnotations().get(0)).getKey());
+	}
+
+	@Test
+	void anArtifactKeptWithItsRevisionIsRemovedAndPutBack() {
+		ArtifactCollection collection = CollectionFactory.eINSTANCE.createArtifactCollection();
+		Artifact artifact = CollectionFactory.eINSTANCE.createArtifact();
+		artifact.setUri(URI.createURI("http://example/rm/resources/REQ1?revision=3"));
+		collection.getArtifacts().add(artifact);
+
+		RemoveArtifactCommand remove = new RemoveArtifactCommand("http://example/rm/resources/REQ1?revision=3", collection);
+		remove.execute();
+		assertTrue(collection.getArtifacts().isEmpty());
+		remove.undo();
+		assertEquals(1, collection.getArtifacts().size());
+		assertSame(artifact, collection.getArtifacts().get(0));
 	}
 }

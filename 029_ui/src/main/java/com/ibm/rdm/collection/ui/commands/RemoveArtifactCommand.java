@@ -20,8 +20,8 @@ public class RemoveArtifactCommand extends Command implements IRefreshCollection
 
 	public RemoveArtifactCommand(String url, ArtifactCollection collection) {
 		super();
-		// Revision suffix is stripped so the match below compares against stored URIs without a
-		// revision.
+		// Revision suffix is stripped so the match below compares URIs without a revision; stored
+		// URIs are stripped there as well.
 		this.url = ResourceUtil.getUriWithoutRevision(url);
 		this.collection = collection;
 	}
@@ -32,7 +32,7 @@ public class RemoveArtifactCommand extends Command implements IRefreshCollection
 			Artifact artifact = artifacts.get(i);
 			// Only the first match is removed; if none matches, removedArtifact stays null and
 			// undo would insert null at index 0.
-			if (artifact.getUri().toString().equals(url)) {
+			if (ResourceUtil.getUriWithoutRevision(artifact.getUri().toString()).equals(url)) {
 				removedArtifact = artifact;
 				// The index is kept so undo puts the artifact back in its original position.
 				location = i;
