@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.commenting.model.Comment.HowRecent;
 import com.ibm.rdm.commenting.model.Comment.Priority;
+import com.ibm.rdm.commenting.ui.EditCommentAction;
+import com.ibm.rdm.commenting.ui.EditDiagramCommentAction;
 import com.ibm.rdm.repository.client.User;
 import com.ibm.rdm.repository.client.impl.UserImpl;
+import com.ibm.rdm.ui.gef.highlight.Highlight;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -139,5 +142,15 @@ class CommentThreadTest {
 		assertEquals(Arrays.asList(question, other), roots);
 		roots.sort(CommentsListUtil.INSTANCE.getCommentByAuthorComparator());
 		assertEquals(Arrays.asList(question, other), roots);
+	}
+
+	@Test
+	void theDiagramCommentActionKeepsItsIdToItself() {
+		EditCommentAction diagram = new EditDiagramCommentAction(null, null);
+		EditCommentAction plain = new EditCommentAction(null, null);
+
+		assertEquals(Highlight.DIAGRAMCOMMENT.getActionId(), diagram.getId());
+		assertEquals(Highlight.COMMENT.getActionId(), plain.getId());
+		assertEquals(Highlight.COMMENT.getActionId(), plain.getActionDefinitionId());
 	}
 }

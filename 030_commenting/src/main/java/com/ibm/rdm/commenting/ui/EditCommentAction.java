@@ -17,8 +17,7 @@ public class EditCommentAction extends SingleSelectionAction implements
 {
 
 	/**
-	 * Public static and not final; EditDiagramCommentAction reassigns it when that class is
-	 * loaded.
+	 * Public static and not final; EditDiagramCommentAction sets its own id in init instead.
 	 */
 	public static String ID = Highlight.COMMENT.getActionId();
 	public ImageDescriptor miniIcon;

@@ -17,9 +17,12 @@ public class EditDiagramCommentAction extends EditCommentAction {
 	private EditPartViewer viewer;
 	private EditPart diagram;
 	
-	// replaces the inherited action id
-	static {
-		ID = Highlight.DIAGRAMCOMMENT.getActionId();
+	// replaces the inherited action id on this action only
+	@Override
+	protected void init() {
+		super.init();
+		setId(Highlight.DIAGRAMCOMMENT.getActionId());
+		setActionDefinitionId(Highlight.DIAGRAMCOMMENT.getActionId());
 	}
 	
 	public EditDiagramCommentAction(IWorkbenchPart part, EditPartViewer viewer)
