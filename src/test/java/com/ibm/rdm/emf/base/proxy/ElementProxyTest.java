@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.rdm.base.BasePackage;
 import com.ibm.rdm.base.Element;
+import com.ibm.rdm.richtext.model.Body;
+import com.ibm.rdm.richtext.model.RichtextPackage;
+import com.ibm.rdm.richtext.model.util.BodyUtil;
 
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
@@ -24,6 +28,7 @@ class ElementProxyTest {
 	 */
 	private static final EClass THING;
 	private static final EAttribute LABEL;
+	private static final EReference NOTES;
 
 	static {
 		EcoreFactory factory = EcoreFactory.eINSTANCE;
@@ -37,6 +42,11 @@ class ElementProxyTest {
 		LABEL.setName("label");
 		LABEL.setEType(EcorePackage.Literals.ESTRING);
 		THING.getEStructuralFeatures().add(LABEL);
+		NOTES = factory.createEReference();
+		NOTES.setName("notes");
+		NOTES.setEType(RichtextPackage.Literals.BODY);
+		NOTES.setContainment(true);
+		THING.getEStructuralFeatures().add(NOTES);
 		pkg.getEClassifiers().add(THING);
 	}
 
@@ -80,5 +90,21 @@ class ElementProxyTest {
 		}
 		element.setName(name.toString());
 		assertEquals(1000, ((String) thing.eGet(LABEL)).length());
+	}
+
+	@Test
+	void aNullDescriptionClearsTheMappedNotes() {
+		EObject thing = EcoreUtil.create(THING);
+		Element element = (Element) ElementProxyUtil.INSTANCE.getElementProxy(thing, new LabelHandler() {
+			protected EStructuralFeature getMappedFeature(EStructuralFeature feature, EObject delegate) {
+				return feature == BasePackage.Literals.ELEMENT__DESCRIPTION ? NOTES : super.getMappedFeature(feature, delegate);
+			}
+		}, true);
+		element.setDescription(BodyUtil.toBody("Takes the order."));
+		assertEquals("Takes the order.", BodyUtil.toString((Body) thing.eGet(NOTES)));
+
+		element.setDescription(null);
+		assertNull(thing.eGet(NOTES));
+		assertEquals("", element.getDescriptionAsText());
 	}
 }

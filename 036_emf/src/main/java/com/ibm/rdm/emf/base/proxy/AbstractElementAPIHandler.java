@@ -90,9 +90,9 @@ public abstract class AbstractElementAPIHandler implements IElementAPIHandler {
         newValue = name;
     } else if (feature == BasePackage.Literals.ELEMENT__DESCRIPTION) {
         // Description bodies longer than 800 characters of text are truncated through BodyUtil; a
-        // null body throws NullPointerException here.
+        // null body is set as it is, clearing the description.
         Body body = (Body)newValue;
-        if (body.getTextLength() > 800) {
+        if (body != null && body.getTextLength() > 800) {
             body = BodyUtil.truncateBody(body, 800);
         }
         newValue = body;
