@@ -47,9 +47,9 @@ public class RPCCopyTextAction extends CopyTextAction implements ISelectionChang
     /**
      * Builds the contents and converts all anchors and embed nodes to rpc links
      * 
-     * @see CopyTextAction#getHtmlContents(FlowContainer)
+     * @see CopyTextAction#getHtmlBody(FlowContainer)
      */
-    protected static Body getHtmlContents(FlowContainer fullBlock) {
+    protected Body getHtmlBody(FlowContainer fullBlock) {
         // The base class builds the HTML body first; links are then rewritten in place on that
         // body.
         Body body = CopyTextAction.getHtmlContents(fullBlock);

@@ -25,7 +25,7 @@ public class RPCCutTextAction extends CutTextAction implements ISelectionChanged
         super(part);
     }
 
-    protected static Body getHtmlContents(FlowContainer fullBlock) {
+    protected Body getHtmlBody(FlowContainer fullBlock) {
         // Uses the same conversion as RPCCopyTextAction so a cut and a copy put identical content
         // on the clipboard.
         Body body = CopyTextAction.getHtmlContents(fullBlock);

@@ -65,7 +65,7 @@ public class CopyTextAction extends SelectionRangeAction {
 		CopyContents contents = copier.copy();
 		
 		copier.setRequiresBlock(false);
-		String htmlText = getTextAsHtml(copier.copy().getFullBlock());
+		String htmlText = getTextAsHtml(copier.copy().getFullBlock(), this);
 		
 		// The three arrays are parallel: each data object is paired with the transfer at the same
 		// index. The clipboard is disposed right after, since contents stay registered with the
@@ -130,6 +130,14 @@ public class CopyTextAction extends SelectionRangeAction {
 	}
 	
 	public static String getTextAsHtml(FlowContainer fullBlock) {
+		return getTextAsHtml(fullBlock, null);
+	}
+
+	/**
+	 * With an action, its getHtmlBody builds the body, so a subclass's rewrite of the copied
+	 * content reaches the HTML; without one, getHtmlContents does.
+	 */
+	protected static String getTextAsHtml(FlowContainer fullBlock, CopyTextAction action) {
 
 		// A lone row is wrapped in a new table so the HTML gets a valid table parent; this moves
 		// the row into that table.
@@ -139,7 +147,7 @@ public class CopyTextAction extends SelectionRangeAction {
 			table.getChildren().add(fullBlock);
 			fullBlock = table;
 		}
-		Body body = getHtmlContents(fullBlock);
+		Body body = action != null ? action.getHtmlBody(fullBlock) : getHtmlContents(fullBlock);
 
 		StringWriter writer = new StringWriter();
 
@@ -210,6 +218,13 @@ public class CopyTextAction extends SelectionRangeAction {
 		}
 		return body;
 	}	
+
+	/**
+	 * The body of this action's HTML copy; subclasses that rewrite the copied content override it.
+	 */
+	protected Body getHtmlBody(FlowContainer container) {
+		return getHtmlContents(container);
+	}
 	
 	
 	

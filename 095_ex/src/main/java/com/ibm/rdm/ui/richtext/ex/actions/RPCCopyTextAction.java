@@ -37,7 +37,7 @@ public class RPCCopyTextAction extends CopyTextAction
 		super(part);
 	}
 
-	protected static Body getHtmlContents(FlowContainer fullBlock)
+	protected Body getHtmlBody(FlowContainer fullBlock)
 	{
 		Body body = CopyTextAction.getHtmlContents(fullBlock);
 		convertRPCTags(body);

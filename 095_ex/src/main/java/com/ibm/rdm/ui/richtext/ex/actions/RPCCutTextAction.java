@@ -25,7 +25,7 @@ public class RPCCutTextAction extends CutTextAction
 		super(part);
 	}
 
-	protected static Body getHtmlContents(FlowContainer fullBlock)
+	protected Body getHtmlBody(FlowContainer fullBlock)
 	{
 		Body body = CopyTextAction.getHtmlContents(fullBlock);
 		RPCCopyTextAction.convertRPCTags(body);
