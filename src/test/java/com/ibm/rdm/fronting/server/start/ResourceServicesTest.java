@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.client.api.Repository;
 import com.ibm.rdm.client.api.WrapperResourceServiceClient;
+import com.ibm.rdm.fronting.server.cache.simple.SimpleCacheEntry;
+import com.ibm.rdm.fronting.server.cache.type.TypeCacheEntry;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
 
 import java.net.URLEncoder;
 import java.time.Instant;
 
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -167,6 +171,14 @@ class ResourceServicesTest {
 		Response types = server.signed("GET", server.url("types?resourceContext=" + encode(server.projectArea())));
 		assertEquals(200, types.status, types.toString());
 		assertTrue(types.body.contains(server.type("Requirement")), types.body);
+	}
+
+	@Test
+	void typeCacheKeyOfAnEarlierRevisionIsTheKeyOfItsRevisionedUrl() {
+		TypeCacheEntry.TypeCacheKey key = new TypeCacheEntry.TypeCacheKey(server.type("Requirement"),
+				new Header[] { new BasicHeader("ETag", "\"3\"") }, false);
+		assertEquals(server.type("Requirement") + "?revision=3", key.getUrl());
+		assertEquals(SimpleCacheEntry.hash(key.getUrl()), key.getKey());
 	}
 
 	@Test

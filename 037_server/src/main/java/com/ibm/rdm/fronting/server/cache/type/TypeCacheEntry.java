@@ -70,8 +70,6 @@ public class TypeCacheEntry extends SimpleCacheEntry implements ICacheEntry {
 		public TypeCacheKey(String uri, Header[] headers, boolean isCurrentAtCreation) {
 			this.uri = uri;
 			this.isCurrentAtCreation = isCurrentAtCreation;
-			// Depends on isCurrentAtCreation being set first, since getUrl reads it.
-			this.key = SimpleCacheEntry.hash(this.getUrl());
 			// The revision is the first ETag found; headers must not be null. With no headers the
 			// revision stays null.
 			for (Header header: headers) {
@@ -83,6 +81,8 @@ public class TypeCacheEntry extends SimpleCacheEntry implements ICacheEntry {
 					this.revision = null;
 				}
 			}
+			// Depends on isCurrentAtCreation and the revision being set first, since getUrl reads them.
+			this.key = SimpleCacheEntry.hash(this.getUrl());
 			this.headers = headers;
 		}
 		
