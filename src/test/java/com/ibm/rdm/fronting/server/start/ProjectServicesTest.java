@@ -7,6 +7,8 @@ import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.ibm.rdm.fronting.server.common.jena.core.RRMProjectTemplates;
+import com.ibm.rdm.fronting.server.core.internal.InternalHttpExecutionContext;
+import com.ibm.rdm.fronting.server.rrs.importer.internal.ImportServiceInternal;
 import com.ibm.rdm.fronting.server.services.projecttemplates.internal.validation.ProjectTemplateCreationValidator;
 import com.ibm.rdm.fronting.server.services.projecttemplates.internal.validation.ProjectTemplateDiffService;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
@@ -21,6 +23,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -218,6 +225,17 @@ class ProjectServicesTest {
 		assertEquals(200, exported.status, exported.toString());
 		assertTrue(exported.header("Content-Type").startsWith("text/csv"), exported.header("Content-Type"));
 		assertTrue(exported.body.startsWith("Identifier,Artifact format,Type,"), exported.body);
+	}
+
+	@Test
+	void uploadSetOnAContextIsParsedByItsBoundary() throws Exception {
+		InternalHttpExecutionContext context = new InternalHttpExecutionContext(null,
+				new BasicHttpRequest("GET", server.url("import")), new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"), false);
+		BasicHttpEntityEnclosingRequest upload = new BasicHttpEntityEnclosingRequest("POST", server.url("import"));
+		upload.setHeader("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+		upload.setEntity(new StringEntity(part("delimiter", ",") + "--" + BOUNDARY + "--\r\n", "UTF-8"));
+		context.setRequest(upload);
+		assertEquals(1, new ImportServiceInternal.Uploader().parseRequest(context.getRequest()).size());
 	}
 
 	private static String part(String name, String value) {

@@ -134,8 +134,8 @@ public class InternalHttpExecutionContext extends InternalServiceContextBase imp
 	
 	/**
 	 * Drops everything after the last semicolon, so "text/plain;charset=UTF-8" becomes
-	 * "text/plain". A semicolon at index 0 is kept. Unlike the constructor, multipart types are
-	 * stripped as well, and the owning context is not read again.
+	 * "text/plain". A semicolon at index 0 is kept. As in the constructor, multipart form types
+	 * keep their boundary parameter; unlike it, the owning context is not read again.
 	 */
 	public void setRequest(HttpRequest request)
 	{
@@ -146,7 +146,7 @@ public class InternalHttpExecutionContext extends InternalServiceContextBase imp
 		{
 		    String contentType = contentTypeHeader.getValue();
         	int charsetIndex = contentType.lastIndexOf(";");
-			if (charsetIndex > 0) 
+			if (charsetIndex > 0 && !contentType.startsWith(HttpContentTypes.WWWMultipartForm.getMimeType())) 
 			{
 				contentType = contentType.substring(0, charsetIndex);
 				request.removeHeader(contentTypeHeader);
