@@ -196,6 +196,7 @@ public class PrivateProcessDiagramLayoutEditPolicy extends LaneFeedbackLayoutEdi
 				continue;
 			}
 			
+			children = getHost().getChildren().iterator();
 			while (children.hasNext()) {
 				child = (IGraphicalEditPart)children.next();
 
