@@ -1,5 +1,6 @@
 package com.ibm.rdm.ba.ui.diagram;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,10 +22,16 @@ import com.ibm.rdm.ba.ui.diagram.edit.parts.BaseEditPartFactory;
 import com.ibm.rdm.ba.ui.diagram.util.BaseCompositeViewFactory;
 import com.ibm.rdm.ba.ui.diagram.util.NotationDnDCreationFactory;
 import com.ibm.rdm.ba.ui.domain.RDMEditingDomainFactory;
+import com.ibm.rdm.ba.ui.saveables.SaveablesUtil;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Layer;
 import org.eclipse.draw2d.LayeredPane;
+import org.eclipse.emf.common.ui.URIEditorInput;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
@@ -37,6 +44,8 @@ import org.eclipse.gmf.runtime.notation.Edge;
 import org.eclipse.gmf.runtime.notation.View;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
 import org.junit.jupiter.api.Test;
 
 class DiagramEditingTest {
@@ -139,5 +148,33 @@ class DiagramEditingTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	private static IEditorReference unrestoredEditor(URI uri) {
+		URIEditorInput input = new URIEditorInput(uri);
+		return (IEditorReference) Proxy.newProxyInstance(IEditorReference.class.getClassLoader(),
+				new Class<?>[] { IEditorReference.class },
+				(proxy, method, args) -> "getEditorInput".equals(method.getName()) ? input : null);
+	}
+
+	@Test
+	void theEditorsOnADocumentAreClosedOnceTogether() {
+		URI uri = URI.createURI("memory:/diagram.xmi");
+		IEditorReference first = unrestoredEditor(uri);
+		IEditorReference other = unrestoredEditor(URI.createURI("memory:/other.xmi"));
+		IEditorReference second = unrestoredEditor(uri);
+		List<IEditorReference[]> closed = new ArrayList<IEditorReference[]>();
+		IWorkbenchPage page = (IWorkbenchPage) Proxy.newProxyInstance(IWorkbenchPage.class.getClassLoader(),
+				new Class<?>[] { IWorkbenchPage.class }, (proxy, method, args) -> {
+					if ("getEditorReferences".equals(method.getName())) {
+						return new IEditorReference[] { first, other, second };
+					}
+					closed.add((IEditorReference[]) args[0]);
+					return true;
+				});
+
+		SaveablesUtil.closePrimaryEditors(uri, page);
+		assertEquals(1, closed.size());
+		assertArrayEquals(new IEditorReference[] { first, second }, closed.get(0));
 	}
 }

@@ -81,7 +81,7 @@ public class SaveablesUtil {
 					}
 				}
 			}
-			page.closeEditors(editorsToClose.toArray(new IEditorReference[editorsToClose.size()]), false);
 		}
+		page.closeEditors(editorsToClose.toArray(new IEditorReference[editorsToClose.size()]), false);
 	}
 }
