@@ -239,6 +239,18 @@ public class DsConfig implements Serializable
    }
    
    /**
+    * Loads the raw file into prop, unless an earlier _alt key has, so that a value found under an
+    * _alt key can be stored under its main name.
+    */
+   private void loadPropertiesForAltKey(String configFileName) throws ConfigFileException {
+      try{
+        if (prop == null) prop = this.loadProperties(configFileName);
+      }catch (IOException e){
+        throw new ConfigFileException("Unable to read D-Server configuration file.");
+      }
+   }
+   
+   /**
     * Returns null, without touching the file system, when no file name is given.
     */
    public Properties loadProperties(String configFile) throws FileNotFoundException, IOException{
@@ -427,11 +439,7 @@ public class DsConfig implements Serializable
       tmpstr = dsConfig.getResourceString("LogFile");
       if (tmpstr == null || tmpstr.length() == 0) {
         tmpstr = readStringFromFile("LogFile_alt", true);
-        try{
-          if (prop == null) prop = this.loadProperties(configFileName);
-        }catch (IOException e){
-          throw new ConfigFileException("Unable to read D-Server configuration file.");
-        }
+        loadPropertiesForAltKey(configFileName);
         prop.setProperty("LogFile", tmpstr);
      }else{
         // readStringFromFile trims the value, whereas the getResourceString check above sees the
@@ -465,11 +473,7 @@ public class DsConfig implements Serializable
       tmpstr = dsConfig.getResourceString("MasterDServer");
       if (tmpstr == null || tmpstr.length() == 0) {
         masterDs = readBooleanFromFile("MasterDServer_alt", true);
-        try{
-          if (prop == null) prop = this.loadProperties(configFileName);
-        }catch (IOException e){
-          throw new ConfigFileException("Unable to read D-Server configuration file.");
-        }
+        loadPropertiesForAltKey(configFileName);
         prop.setProperty("MasterDServer", masterDs ? "yes" : "no");
       }else{
           masterDs = readBooleanFromFile("MasterDServer", true);
@@ -508,11 +512,7 @@ public class DsConfig implements Serializable
         // Trailing backslashes are stripped so that documentRoot keeps the no-trailing-backslash
         // form that the field expects.
         documentRoot = Utils.removeTailingChar(documentRoot, "\\");
-        try{
-          if (prop == null) prop = this.loadProperties(configFileName);
-        }catch (IOException e){
-          throw new ConfigFileException("Unable to read D-Server configuration file.");
-        }
+        loadPropertiesForAltKey(configFileName);
         prop.setProperty("DocumentRoot", documentRoot);
       }else{
         documentRoot = readStringFromFile("DocumentRoot", true);
