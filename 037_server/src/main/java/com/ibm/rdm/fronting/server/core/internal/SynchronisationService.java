@@ -60,9 +60,8 @@ public class SynchronisationService implements ISynchronisationService, Runnable
 	public SynchronisationService(IInternalServiceProvider serviceProvider) {
 		super();
 		this.serviceProvider = serviceProvider;
-		// The constructor runs the whole polling loop on the calling thread, so it does not return
-		// until the directory state becomes SHUTDOWN.
-		run();
+		// The polling loop runs on a thread of its own, so the constructor returns at once.
+		new Thread(this).start();
 	}
 
 	/**
