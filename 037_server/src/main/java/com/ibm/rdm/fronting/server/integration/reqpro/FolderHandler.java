@@ -200,16 +200,16 @@ public class FolderHandler {
 		StringBuilder xml = new StringBuilder();
 		
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		xml.append("");
-		xml.append("");
+		xml.append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">");
+		xml.append("<ns:folder xmlns:ns=\"http://com.ibm.rdm/navigation#\" rdf:about=\"\">");
 		xml.append("<ns:title xmlns:ns=\"http://purl.org/dc/terms/\">");
 		xml.append(escapeXml(rqPackage.getName()));
 		xml.append("</ns:title>");
 		xml.append("<ns:description xmlns:ns=\"http://purl.org/dc/terms/\">");
 		xml.append(escapeXml(rqPackage.getDescription()));
 		xml.append("</ns:description>");
-		xml.append("<ns:parent rdf:resource=\"" + parentId + "\" " + "");
-		xml.append("");
+		xml.append("<ns:parent rdf:resource=\"" + parentId + "\" " + "xmlns:ns=\"http://com.ibm.rdm/navigation#\"/>");
+		xml.append("</ns:folder></rdf:RDF>");
 
 		return xml.toString();
 
