@@ -103,4 +103,14 @@ class FolderHandlerTest {
 		assertEquals(FOLDERS + "/root", body.getElementsByTagNameNS("http://com.ibm.rdm/navigation#", "parent").item(0)
 				.getAttributes().getNamedItem("rdf:resource").getNodeValue());
 	}
+
+	@Test
+	void aDeletedPackageIsDeletedAtItsFolder() throws Exception {
+		Project project = new Project();
+		project.getRootPackage().setExternalId("f1");
+
+		sync(TransactionType.DELETE, project, "f1");
+
+		assertEquals("DELETE " + FOLDERS + "/f1", sent.get(1));
+	}
 }

@@ -286,7 +286,7 @@ public class FolderHandler {
 
 			if (attr != null) {
 
-				id = attr.getTextContent();
+				id = Utils.getBaseIdentifier(attr.getTextContent(), Utils.getFrontsideServerURL() + "/" + RRCConstants.Service.Folders.getName() + "/");
 
 			}
 
