@@ -1,6 +1,7 @@
 package com.ibm.rdm.fronting.server.integration.reqpro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rdm.fronting.server.Activator;
 import com.ibm.rdm.fronting.server.core.internal.IInternalServiceProvider;
@@ -93,7 +94,7 @@ class FolderHandlerTest {
 		assertEquals("GET " + FOLDERS + "?resourceContext=http://localhost:9080/jazz/process/project-areas/", sent.get(0));
 		assertEquals(2, sent.size(), sent.toString());
 		String post = "POST " + FOLDERS + " ";
-		assertEquals(post, sent.get(1).substring(0, post.length()));
+		assertTrue(sent.get(1).startsWith(post), sent.get(1));
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document body = factory.newDocumentBuilder()
@@ -112,5 +113,16 @@ class FolderHandlerTest {
 		sync(TransactionType.DELETE, project, "f1");
 
 		assertEquals("DELETE " + FOLDERS + "/f1", sent.get(1));
+	}
+
+	@Test
+	void anUpdatedPackageIsPutToItsFolder() throws Exception {
+		Project project = new Project();
+		project.getRootPackage().setExternalId("f1");
+
+		sync(TransactionType.UPDATE, project, "f1");
+
+		assertEquals(2, sent.size(), sent.toString());
+		assertTrue(sent.get(1).startsWith("PUT " + FOLDERS + "/f1 "), sent.get(1));
 	}
 }

@@ -94,7 +94,7 @@ public class FolderHandler {
 
 		putXML = generateFolderXML(rqPackage, parentId);
 
-		HttpResponse response = doPut(serviceProvider, putXML, uri,uriProject);
+		HttpResponse response = doPut(serviceProvider, putXML, uri + "/" + rqPackage.getExternalId(),uriProject);
 
 		if (response.getStatusLine().getStatusCode() == 200) {
 			
