@@ -125,4 +125,16 @@ class FolderHandlerTest {
 		assertEquals(2, sent.size(), sent.toString());
 		assertTrue(sent.get(1).startsWith("PUT " + FOLDERS + "/f1 "), sent.get(1));
 	}
+
+	@Test
+	void theChildOfAFolderThatIsThereIsLookedUpAndNotPostedAgain() throws Exception {
+		Project project = new Project();
+		project.getRootPackage().setExternalId("f1");
+		new Package(project, project.getRootPackage()).setExternalId("f2");
+
+		sync(TransactionType.UPDATE, project, "f1", "f2");
+
+		assertEquals(2, sent.size(), sent.toString());
+		assertTrue(sent.get(1).startsWith("PUT " + FOLDERS + "/f1 "), sent.get(1));
+	}
 }

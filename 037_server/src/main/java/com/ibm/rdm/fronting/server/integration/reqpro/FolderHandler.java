@@ -155,10 +155,12 @@ public class FolderHandler {
 
 		}
 
+		Boolean posted = doPost;
 		for (Package child : rqPackage.getPackages()) {
 
+			// The children of a folder just posted are posted without a look-up
 			doPost = doFolderPostInternal(serviceProvider, rrcFolders, child,
-					doPost,uri,uriProject);
+					!posted,uri,uriProject);
 
 		}
 
