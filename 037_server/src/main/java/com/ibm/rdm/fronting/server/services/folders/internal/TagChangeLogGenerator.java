@@ -76,7 +76,8 @@ public class TagChangeLogGenerator implements IChangeLogGenerator {
             String tagFullUrl = RelativeUriUtil.resolveRelativeUri(RelativeUriHelper.getTagUrl(), tag);
             changeLog.addArtifact(tagFullUrl);
                                     
-            // Defaults to the unversioned tag URL when the HEAD gives no usable Content-Location.
+            // Defaults to the unversioned tag URL when the HEAD is not OK or gives no usable
+            // Content-Location.
             String tagRevision = tagFullUrl;
             IHttpClientWrapperService httpClient = context.getService(IHttpClientWrapperService.class);
             HttpResponse headResponse = null;
@@ -85,15 +86,14 @@ public class TagChangeLogGenerator implements IChangeLogGenerator {
                 headResponse = httpClient.headResource(tagFullUrl, context.getRequest());
                 
                 if((headResponse != null) && (headResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK)){
-                    
-                }
-                Header firstHeader = headResponse.getFirstHeader("Content-Location");
-                if(firstHeader != null){
-                    String value = firstHeader.getValue();
-                    if (value != null && value.length() > 0) {
-                        // A non-empty Content-Location from the HEAD is taken as the tag's
-                        // revision URI.
-                        tagRevision = value;
+                    Header firstHeader = headResponse.getFirstHeader("Content-Location");
+                    if(firstHeader != null){
+                        String value = firstHeader.getValue();
+                        if (value != null && value.length() > 0) {
+                            // A non-empty Content-Location from the HEAD is taken as the tag's
+                            // revision URI.
+                            tagRevision = value;
+                        }
                     }
                 }
             } finally {
