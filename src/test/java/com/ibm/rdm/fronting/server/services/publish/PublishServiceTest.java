@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ibm.rdm.fronting.server.services.publish.internal.PubElement;
+import com.ibm.rdm.fronting.server.services.publish.internal.PubReviews;
 import com.ibm.rdm.fronting.server.start.StartedServer;
 import com.ibm.rdm.fronting.server.start.StartedServer.Response;
 import com.ibm.rdm.web.htmlgen.servlet.HtmlgenServletRenderTest;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 /**
  * The publishing service on the started server: the data source of a small set of rich-text
@@ -98,5 +105,22 @@ class PublishServiceTest {
 		Response unknownKind = server.signed("GET", server.url("publish/brakes?resourceURI=" + brake));
 		assertEquals(400, unknownKind.status, unknownKind.toString());
 		assertTrue(unknownKind.body.contains("publish/brakes is not valid"), unknownKind.body);
+	}
+
+	@Test
+	void anArtifactOfAReviewWithOnlyAnOptionalReviewerIsNotCompletedBeforeItIsReviewed() throws Exception {
+		Document source = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				("<resource><rdf:RDF><rrmReview:Review><rrm:identifier>R1</rrm:identifier><rrmReview:hasParticipant>"
+						+ "<rrmReview:ParticipantInfo><rrmReview:reviewRole>Optional Reviewer</rrmReview:reviewRole>"
+						+ "<dc:contributor rdf:resource=\"" + server.url("users/bob") + "\"/></rrmReview:ParticipantInfo>"
+						+ "</rrmReview:hasParticipant><rrmReview:hasArtifactReview><rrmReview:ReviewArtifact>"
+						+ "<dcterms:title>Brake</dcterms:title><rrmReview:artifactId>" + server.url("resources/A1")
+						+ "</rrmReview:artifactId></rrmReview:ReviewArtifact></rrmReview:hasArtifactReview>"
+						+ "</rrmReview:Review></rdf:RDF></resource>").getBytes(StandardCharsets.UTF_8)));
+		PubElement artifact = new PubElement("ds:artifact");
+
+		new PubReviews().doAggregatedContent(artifact, null, 0, source.getDocumentElement(), "R1");
+
+		assertEquals("Not started", artifact.getDocument().getElementsByTagName("reviewArtifact:status").item(0).getTextContent());
 	}
 }

@@ -414,7 +414,7 @@ public class PubReviews extends PubResourceBase {
 			//Find all of the required/optional roles that are assigned to this artifact
 			//If any of them have the status of "in progress" or has a status representing completion,
 			//then we assume that the artifact review status is 'in-progress'.
-			if(requiredReviewsCompletedCount == requiredReviewsCount){
+			if(requiredReviewsCount > 0 && requiredReviewsCompletedCount == requiredReviewsCount){
 				artifactStatus = "Completed"; //$NON-NLS-1$
 			}else if(requiredReviewsCompletedCount > 0 || requiredReviewerHalfCompletedCount > 0 || optionalReviewsCompletedCount > 0 || optionalReviewerHalfCompletedCount > 0){
 				artifactStatus = "In progress"; //$NON-NLS-1$
