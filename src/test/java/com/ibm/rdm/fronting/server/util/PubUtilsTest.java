@@ -40,4 +40,10 @@ class PubUtilsTest {
 		assertEquals("https://h/rm/resources/1?revision=2",
 				HttpClientUtil.normaliseContentLocation("https://h/rm/resources/1", "https://jfs/storage/abc?revision=2"));
 	}
+
+	@Test
+	void onlyALanguageTagIsTakenOffALabel() {
+		assertEquals("Satisfies", Formatter.removeLanguage("Satisfies@en-GB"));
+		assertEquals("Ask bob@example.com", Formatter.removeLanguage("Ask bob@example.com"));
+	}
 }

@@ -146,10 +146,10 @@ public class Formatter
 	public static String removeLanguage(String langProperty)
 	{
 		if (langProperty == null) return null;
-		// This cuts at the last '@' whatever follows it, so a value such as "user@host" with no
-		// language tag loses its tail.
+		// This cuts at the last '@' only when what follows it reads as a language tag (e.g. "en" or
+		// "en-GB"), so "bob@example.com" keeps its tail, though "bob@home" still loses "home".
 		int idx = langProperty.lastIndexOf("@");
-		if (idx >= 0) langProperty = langProperty.substring(0,idx);
+		if (idx >= 0 && langProperty.substring(idx + 1).matches("[a-zA-Z]{1,8}(-[a-zA-Z0-9]{1,8})*")) langProperty = langProperty.substring(0,idx);
 		return langProperty;
 	}
 	
