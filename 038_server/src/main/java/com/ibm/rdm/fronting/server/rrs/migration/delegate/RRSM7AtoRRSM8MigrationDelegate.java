@@ -225,24 +225,25 @@ public class RRSM7AtoRRSM8MigrationDelegate extends BaseMigrationDelegate
 			HttpEntity responseEntity = requestResponse.getEntity();
 			InputStream inputStream = responseEntity.getContent();
 
-			// On a non-200 status the body is read as the error text. The later read then sees an
-			// exhausted stream, so the model is rebuilt from whatever bytes remain.
+			// On a non-200 status the body is the error text. It is recorded and the model is kept
+			// as it is.
 			if (200 != requestResponse.getStatusLine().getStatusCode()){
 
 				String errorMessage = new String(StreamUtil.toBytes(inputStream));
 				migrationResource.addChange(errorMessage);
-			}	
+			} else {
 
-			byte[] bytes = StreamUtil.toBytes(inputStream);
-			String html = new String(bytes, CharSet.Utf8.getJavaCanonicalForm());
-			
-			// make type references relative
-			html = html.replaceAll("\"types/","\"../types/");
-						
-			// The model is emptied before re-reading. If the read fails, the catch below records
-			// the message and the model stays empty.
-			resourceModel.removeAll();
-			resourceModel.read(new ByteArrayInputStream(html.getBytes(CharSet.Utf8.getJavaCanonicalForm())), migrationResource.resourceUri,"RDF/XML-ABBREV");
+				byte[] bytes = StreamUtil.toBytes(inputStream);
+				String html = new String(bytes, CharSet.Utf8.getJavaCanonicalForm());
+				
+				// make type references relative
+				html = html.replaceAll("\"types/","\"../types/");
+							
+				// The model is emptied before re-reading. If the read fails, the catch below records
+				// the message and the model stays empty.
+				resourceModel.removeAll();
+				resourceModel.read(new ByteArrayInputStream(html.getBytes(CharSet.Utf8.getJavaCanonicalForm())), migrationResource.resourceUri,"RDF/XML-ABBREV");
+			}
 		} catch (Exception e) {
 			log.error(e);
 			migrationResource.addChange(e.getMessage());
