@@ -1,11 +1,13 @@
 package com.ibm.rdm.fronting.server.common.types;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
@@ -80,5 +82,10 @@ class TypeModelTest {
 
 		RDFNode value = r.getProperty(RRMType.defaultValue).getResource().getProperty(RDF.value).getObject();
 		assertEquals(model.createResource("http://h/rm/types/status#Draft"), value);
+	}
+
+	@Test
+	void theAttributePropertiesAreBuiltFromBothAttributeLinks() {
+		assertArrayEquals(new Property[] { RRMType.hasAttribute, RRMType.hasSystemAttribute }, RRMType.HAS_ATTRIBUTE_PROPERTIES);
 	}
 }

@@ -47,10 +47,6 @@ public class RRMType extends RRMModel {
 		DCTerms.contributor,
 		DCTerms.modified
 	};	
-	public static final Property[] HAS_ATTRIBUTE_PROPERTIES = new Property[] {
-		RRMType.hasAttribute, 
-		RRMType.hasSystemAttribute
-	};
 	
 	/**
 	 * Until this runs, every WellKnownAttributeType, WellKnownAttributeDefinition and
@@ -104,6 +100,10 @@ public class RRMType extends RRMModel {
 	public static final Property isOfClass = m_model.createProperty(getURI(), "isOfClass");
 	public static final Property hasAttribute = m_model.createProperty(getURI(), "hasAttribute");
 	public static final Property hasSystemAttribute = m_model.createProperty(getURI(), "hasSystemAttribute");
+	public static final Property[] HAS_ATTRIBUTE_PROPERTIES = new Property[] {
+		RRMType.hasAttribute, 
+		RRMType.hasSystemAttribute
+	};
 	public static final Property range = m_model.createProperty(getURI(), "range");
 	public static final Property mandatory = m_model.createProperty(getURI(), "mandatory");
 	public static final Property multiValued = m_model.createProperty(getURI(), "multiValued");
