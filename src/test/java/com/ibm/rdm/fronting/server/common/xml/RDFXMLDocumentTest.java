@@ -59,7 +59,7 @@ class RDFXMLDocumentTest {
 		assertEquals(2, list.size());
 		assertEquals(URI.create("https://c/pa/1"), list.get(0).getProjectArea());
 		assertEquals(LinksDocument.LinkType.VALIDATED_BY, list.get(0).getLinkType());
-		// the service provider is looked up by its "oslc_disc" prefix
+		// the service provider is looked up by the OSLC discovery namespace
 		assertEquals("Tests", list.get(0).getServiceProvider().getTitle());
 		assertEquals(URI.create("https://c/services"), list.get(0).getServiceProvider().getServices());
 		assertNull(list.get(0).getServiceProvider().getDetails());
@@ -67,6 +67,16 @@ class RDFXMLDocumentTest {
 		assertEquals(URI.create("https://c/pa/2"), list.get(1).getProjectArea());
 		assertNull(list.get(1).getLinkType());
 		assertNull(list.get(1).getServiceProvider().getTitle());
+	}
+
+	@Test
+	void readsALinksServiceProviderWrittenUnderAnotherPrefix() {
+		LinksDocument links = new LinksDocument(xml("<jp:links " + NS + "><jp:link jp:projectArea='https://c/pa/1'>"
+				+ "<jp:url>https://c/links/1</jp:url><jp:link-type>validated-by</jp:link-type>"
+				+ "<disc:ServiceProvider xmlns:disc='http://open-services.net/xmlns/discovery/1.0/'><dc:title>Tests</dc:title>"
+				+ "<disc:services rdf:resource='https://c/services'/></disc:ServiceProvider></jp:link></jp:links>"));
+		assertEquals("Tests", links.getLinks().get(0).getServiceProvider().getTitle());
+		assertEquals(URI.create("https://c/services"), links.getLinks().get(0).getServiceProvider().getServices());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.ibm.rdm.fronting.server.common.xml.RDFXMLDocument;
 import com.ibm.rdm.fronting.server.common.xml.constants.DC;
 import com.ibm.rdm.fronting.server.common.xml.constants.RDF;
 import com.ibm.rdm.fronting.server.common.xml.oslc.ServiceProvider;
+import com.ibm.rdm.fronting.server.common.xml.oslc.constants.OSLC_DISC;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -84,10 +85,8 @@ public class LinksDocument extends RDFXMLDocument {
 					
 			}
 			
-			// The namespace argument is the prefix "oslc_disc", not a URI, unlike the other
-			// lookups here.
 			ServiceProvider serviceProvider = parseServiceProvider(
-							getXMLParser().getSubElementByName(link, "oslc_disc", "ServiceProvider"));
+							getXMLParser().getSubElementByName(link, OSLC_DISC.NAMESPACE_URI, "ServiceProvider"));
 			links.add(new Link(projectArea, url, linkType, serviceProvider));
 		}
 		return links;
@@ -103,13 +102,12 @@ public class LinksDocument extends RDFXMLDocument {
 		URI detailsURI = null;
 		URI servicesURI = null;
 		
-		// Looked up by the "oslc_disc" prefix string, the same way as the ServiceProvider element.
-		Element details = getXMLParser().getSubElementByName(serviceProvider, "oslc_disc", "details");
+		Element details = getXMLParser().getSubElementByName(serviceProvider, OSLC_DISC.NAMESPACE_URI, "details");
 		if(details != null){
 			detailsURI =  URI.create(getXMLParser().getAttribute(details, RDF.NAMESPACE_URI, RDF.ATTR_RESOURCE));
 		}
 		
-		Element services = getXMLParser().getSubElementByName(serviceProvider, "oslc_disc", "services");
+		Element services = getXMLParser().getSubElementByName(serviceProvider, OSLC_DISC.NAMESPACE_URI, "services");
 		if(services != null){
 			servicesURI =  URI.create(getXMLParser().getAttribute(services, RDF.NAMESPACE_URI, RDF.ATTR_RESOURCE));
 		}
