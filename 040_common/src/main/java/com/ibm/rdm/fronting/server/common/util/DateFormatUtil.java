@@ -22,8 +22,8 @@ public class DateFormatUtil {
 
 	
 	/**
-	 * Pooled by pattern string and locale: a formatter made for one time zone can later be
-	 * handed to a caller asking for another.
+	 * Pooled by pattern string, locale and time zone, so a formatter made for one time zone is
+	 * only handed to a caller asking for the same one.
 	 */
 	private Map<String, ConcurrentLinkedQueue<SimpleDateFormat>> dateFormatMap = Collections.synchronizedMap(new HashMap<String, ConcurrentLinkedQueue<SimpleDateFormat>>());
 
@@ -45,7 +45,7 @@ public class DateFormatUtil {
             ret = df.format(date);
         }
         finally {
-            getInstance().checkIn(format, locale, df);
+            getInstance().checkIn(format, locale, timeZone, df);
         }
         return ret;
     }
@@ -63,7 +63,7 @@ public class DateFormatUtil {
             ret = sdf.format(date);
         }
         finally {
-            getInstance().checkIn(format, locale, sdf);
+            getInstance().checkIn(format, locale, timeZone, sdf);
         }
         return ret;
     }
@@ -88,7 +88,7 @@ public class DateFormatUtil {
 
 
 	private SimpleDateFormat checkOut(String format, Locale locale, TimeZone timeZone) {
-		String key = poolKey(format, locale);
+		String key = poolKey(format, locale, timeZone);
 		ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(key);
 		if(queue == null){
 			queue = new ConcurrentLinkedQueue<SimpleDateFormat>();
@@ -124,19 +124,19 @@ public class DateFormatUtil {
             // An unparseable date yields the current time, not an error.
             return new Date();
         } finally {
-            getInstance().checkIn(format, locale, df);
+            getInstance().checkIn(format, locale, timeZone, df);
         }
     }
 
-	private static String poolKey(String format, Locale locale) {
-		return format + "\0" + locale;
+	private static String poolKey(String format, Locale locale, TimeZone timeZone) {
+		return format + "\0" + locale + "\0" + timeZone;
 	}
 
 	/**
-	 * A formatter is dropped if its pattern and locale have no queue.
+	 * A formatter is dropped if its pattern, locale and time zone have no queue.
 	 */
-	private void checkIn(String format, Locale locale, SimpleDateFormat dateFormat) {
-	    ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(poolKey(format, locale));
+	private void checkIn(String format, Locale locale, TimeZone timeZone, SimpleDateFormat dateFormat) {
+	    ConcurrentLinkedQueue<SimpleDateFormat> queue = dateFormatMap.get(poolKey(format, locale, timeZone));
 	    if(queue == null){
 	        return;
 	    }
