@@ -37,6 +37,7 @@ import java.net.URISyntaxException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.Header;
@@ -253,7 +254,7 @@ public class PublishRPEDSXFiles {
 				if (!isInsideFolder(tempFolder, outputFilename)) {
 					throw RRSException.newBadRequestException(NLS.bind(PublishMessages.RRDG_Request_ErrorOnOutput, output));
 				}
-				setOutput(context, outputFilename, output, docSpec.getRuntime(), credentialProperty, reportRequest.isNumberedHeaders(), template_macroName);
+				setOutput(context, outputFilename, output, reportRequest.getOutputFormat(), docSpec.getRuntime(), credentialProperty, reportRequest.isNumberedHeaders(), template_macroName);
 				reportRequest.addLocation(outputFilename);
 			}catch (Exception e) {
 				PublishService.logger.error(NLS.bind(PublishMessages.RRDG_Request_ErrorOnOutput, output), e);
@@ -302,13 +303,13 @@ public class PublishRPEDSXFiles {
 		return new File(path).getCanonicalPath().startsWith(prefix);
 	}
 	
-	private static void setOutput(IInternalHttpServiceExecutionContext context, String outputLocation, OutputFormat outputFormat, RPERuntime rpeRuntime, Property credentialProperty, boolean useNumberedHeaders, String macroName) throws RPEException{
+	private static void setOutput(IInternalHttpServiceExecutionContext context, String outputLocation, OutputFormat outputFormat, Set<OutputFormat> requestedFormats, RPERuntime rpeRuntime, Property credentialProperty, boolean useNumberedHeaders, String macroName) throws RPEException{
 		List<RPEOutput> outputs =  rpeRuntime.getOutputs();
 		List<RPEOutput> rpeOutputToRemove = new LinkedList<RPEOutput>();
 		String outputType;
-		// An output whose type differs from the requested format is removed, so once all formats
-		// are processed only outputs of requested types are left. Outputs with no type, or an
-		// empty type, are left in place.
+		// An output whose type matches none of the requested formats is removed, so once all
+		// formats are processed only outputs of requested types are left. Outputs with no type, or
+		// an empty type, are left in place.
 		for (RPEOutput rpeOutput : outputs){
 			Property outputTypeProperty =  rpeOutput.getProperty("type");
 			if ( outputTypeProperty != null ){
@@ -336,7 +337,13 @@ public class PublishRPEDSXFiles {
 						setPropertyValue(rpeOutput, "path", outputLocation);
 					}
 					else {
-						rpeOutputToRemove.add(rpeOutput);
+						boolean requested = false;
+						for (OutputFormat format : requestedFormats) {
+							requested |= outputType.equalsIgnoreCase(format.getRPEFormatName());
+						}
+						if (!requested) {
+							rpeOutputToRemove.add(rpeOutput);
+						}
 					}
 				}
 			}
