@@ -3,7 +3,6 @@ package com.ibm.rdm.fronting.server.rrs.templates.internal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
-import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.util.ResourceUtils;
 import com.hp.hpl.jena.vocabulary.RDFS;
 import com.ibm.rdm.fronting.server.common.HttpContentTypes;
@@ -19,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -125,10 +125,10 @@ public class ArtifactTemplateGetRequest extends RRSGetRequest {
 	 * Remove all the 'rdfs:member' properties of the specified Resource from its underlying Model.
 	 */
 	private void removeExistingMembersFrom(Resource templateResource) {
-		StmtIterator memberProperties = templateResource.listProperties(RDFS.member);
+		// Copy the member statements first, the model is modified while they are processed.
+		List<Statement> memberStmts = templateResource.listProperties(RDFS.member).toList();
 
-		while (memberProperties.hasNext()) {
-			Statement memberStmt = memberProperties.nextStatement();
+		for (Statement memberStmt : memberStmts) {
 			// Each member's whole reachable closure is removed, so anything a member shares with
 			// the template resource itself is removed too.
 			templateResource.getModel().remove(ResourceUtils.reachableClosure(memberStmt.getResource()));
