@@ -318,15 +318,15 @@ public class LinkFetchTransformer implements ViewQuerySolutionTransformer {
 		List<ViewQuerySolution> sols = solutionMap.get(r2);
 		if (sols == null) // no matching row in the main view
 			return;
+		// The link type is replaced by its most well-known form before counting and naming, so
+		// link types that name the same well-known type share one counter.
+		linkType = typeModel.getMostWellKnownLinkType(ctx, linkType);
 		// The count is taken per R2 and link type before the name is built, so a second link
 		// of the same type to the same R2 gets a "_1" suffix instead of overwriting the first
 		// column; the first link gets no suffix. It is taken once per link, so every row with
 		// that R2 names the link's column alike.
 		int count = incAndRetrieveLinkColumnCount(linkColumnCount, r2, linkType); 
 		for (ViewQuerySolution sol : sols) {
-			// The link type is replaced by its most well-known form before naming, so the column
-			// name uses that form while the counter key above keeps the type as given.
-			linkType = typeModel.getMostWellKnownLinkType(ctx, linkType);
 			String name = "R1.<" + linkType + ">"; //$NON-NLS-1$ //$NON-NLS-2$
 			if (count > 0)
 				name = name + "_" + count; //$NON-NLS-1$
