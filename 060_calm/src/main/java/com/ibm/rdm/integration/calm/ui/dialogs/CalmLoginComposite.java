@@ -194,6 +194,9 @@ public class CalmLoginComposite extends Composite
         {
             public void run()
             {
+                // The dialog may have been closed while the login job was still running.
+                if (isDisposed())
+                    return;
                 statusLbl.setText(errorMessage);
                 statusLbl.setImage(error ? errorImage : progressImage);
                 statusLbl.setVisible(true);
