@@ -7,6 +7,10 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.Date;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FlowLayout;
@@ -61,16 +65,23 @@ class IncomingTooltipFigure extends Figure implements RRCTooltipHelper.IRRCToolT
 		add(locationLabel);
 		
 		// the location is filled in later, the label shows a loading text until then
-		Display.getCurrent().asyncExec(new Runnable() {
+		Job locationJob = new Job(Messages.IncomingTooltipFigure_Loading) {
 			
-			public void run() {
-				// getLocation runs later on the UI thread, so building the tooltip does not wait
-				// for it; until then the line shows the loading text.
+			protected IStatus run(IProgressMonitor monitor) {
+				// getLocation asks the repository, so it runs off the UI thread and building the
+				// tooltip does not wait for it; only the label update goes back to the UI thread.
 				final String location = link.getLocation();
-				locationLabel.setValue(location);
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						locationLabel.setValue(location);
+					}
+				});
+				return Status.OK_STATUS;
 			}
 			
-		});
+		};
+		locationJob.setSystem(true);
+		locationJob.schedule();
 		
 		String lastModifiedLine;
 		Date lastModifiedDate = link.getLastModified();
