@@ -414,11 +414,9 @@ public class ParticipantReviewSectionBanner extends ReviewSectionBanner {
 			ArtifactResult	aResult = result.getResultForArtifact(artifact);
 			if (aResult == null) {
 				aResult = new ArtifactResult(artifact, getReview());
+				result.getArtifactResults().add(aResult);
 			}
 			aResult.setStatus(ArtifactStatus.Abstained);
-			// The result is added even when it came from getResultForArtifact, so an existing
-			// result may end up in the list twice.
-			result.getArtifactResults().add(aResult);
 		}
 	}
 	
