@@ -107,12 +107,14 @@ public class ChangeProjectUserDialog extends StatusDialog {
 		if(newRoles == null || newRoles.size() == 0)
 			status = new Status(IStatus.ERROR, RDMUIPlugin.getPluginId(), select_role);
 		
-		// When nothing is selected the list is still emptied, though OK remains blocked by the
-		// error status.
-		currentRoles.clear();
-		for(String r: newRoles) {
-			
-			currentRoles.add(nameToRoleMap.get(r));
+		// When nothing is selected the list is left as it was, so a later Cancel keeps the user's
+		// roles; OK remains blocked by the error status.
+		if(status.isOK()) {
+			currentRoles.clear();
+			for(String r: newRoles) {
+				
+				currentRoles.add(nameToRoleMap.get(r));
+			}
 		}
 		
 		updateButtonsEnableState(status);	
