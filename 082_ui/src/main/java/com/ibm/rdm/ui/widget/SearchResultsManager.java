@@ -231,8 +231,9 @@ public class SearchResultsManager extends AbstractInformationControlManager
 	protected void closeSearchWindow() {
 		SearchResultsInformationControl control = (SearchResultsInformationControl)getInformationControl();
 		// Reads the selection before close(), because closing disposes the control and its viewer.
+		// The separator row below the exact match counts as no selection.
 		StructuredSelection selection = (StructuredSelection)control.getViewer().getSelection();
-		if (selection.isEmpty()) {
+		if (selection.isEmpty() || selection.getFirstElement() == SearchResultsInformationControl.NULL_ENTRY) {
 			selectedEntry = null;
 		}
 		else {
