@@ -118,18 +118,21 @@ public class LinkedUserFigure extends Figure {
 				me.consume();
 			}
 
-			// Release fires the action even if no press was seen on this figure, and a double
-			// click fires it again.
+			// Release fires the action only after a press on this figure; a double click fires it
+			// in place of the release that follows it.
 			public void mouseReleased(MouseEvent me) {
 				if (!isEnabled() || isCurrentUser(user)) {
 					getParent().handleMouseReleased(me);
 					return;
 				}
+				boolean armed = userLabel.isArmed();
 				userLabel.setArmed(false);
 				userLabel.repaint();	
-				ActionEvent event = new ActionEvent(me.getSource());
-				for(ActionListener listener : LinkedUserFigure.this.actionListeners) {
-					listener.actionPerformed(event);
+				if (armed) {
+					ActionEvent event = new ActionEvent(me.getSource());
+					for(ActionListener listener : LinkedUserFigure.this.actionListeners) {
+						listener.actionPerformed(event);
+					}
 				}
 
 				me.consume();
@@ -224,13 +227,14 @@ public class LinkedUserFigure extends Figure {
 							for (IContributionItem item : items) {
 								menuToOverride.add(item);
 							}
+							items = null;
 						}	
 					}
 				});
 
-				// When menuToOverride is empty, nothing is saved and nothing is removed. Items
-				// left over from an earlier call stay in the items field and may be added again
-				// when the menu is hidden.
+				// When menuToOverride is empty, nothing is saved and nothing is removed. Saved
+				// items are put back once, by the first hide listener, so a second listener on the
+				// same menu adds nothing.
 				if (menuToOverride != null) {
 					IContributionItem[] items = menuToOverride.getItems();
 					if (items.length == 0) {
