@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.ibm.rdm.client.api.Role;
 import com.ibm.rdm.repository.client.Project;
 import com.ibm.rdm.repository.client.User;
-import com.ibm.rdm.ui.RDMUIPlugin;
+import com.ibm.rdm.ui.RDMUIPluginStandIn;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -16,11 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
 
 /**
  * Changing a project member's roles; needs an X display (xvfb-run).
@@ -30,13 +28,7 @@ class ChangeProjectUserDialogTest {
 	@Test
 	void okWithNoRoleSelectedLeavesTheUsersRoles() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no X display"); //$NON-NLS-1$
-		Field plugin = RDMUIPlugin.class.getDeclaredField("plugin"); //$NON-NLS-1$
-		plugin.setAccessible(true);
-		Object started = plugin.get(null);
-		Field bundle = Plugin.class.getDeclaredField("bundle"); //$NON-NLS-1$
-		bundle.setAccessible(true);
-		bundle.set(new RDMUIPlugin(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
-				(proxy, method, args) -> "getSymbolicName".equals(method.getName()) ? RDMUIPlugin.PLUGIN_ID : null)); //$NON-NLS-1$
+		Object started = RDMUIPluginStandIn.install();
 		Constructor<Role> newRole = Role.class.getDeclaredConstructor(String.class, String.class, String.class);
 		newRole.setAccessible(true);
 		Role author = newRole.newInstance("http://rm/roles/author", "author", "Author"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -65,7 +57,7 @@ class ChangeProjectUserDialogTest {
 			assertEquals(Arrays.asList(author), ann.getRoles());
 		} finally {
 			shell.dispose();
-			plugin.set(null, started);
+			RDMUIPluginStandIn.restore(started);
 		}
 	}
 }

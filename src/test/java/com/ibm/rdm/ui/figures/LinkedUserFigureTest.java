@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.ibm.rdm.repository.client.Repository;
 import com.ibm.rdm.repository.client.User;
 import com.ibm.rdm.repository.client.utils.RepositoryList;
-import com.ibm.rdm.ui.RDMUIPlugin;
+import com.ibm.rdm.ui.RDMUIPluginStandIn;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.LightweightSystem;
 import org.eclipse.draw2d.XYLayout;
@@ -25,7 +23,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
 
 /**
  * A user's name as a link; needs an X display (xvfb-run).
@@ -35,14 +32,7 @@ class LinkedUserFigureTest {
 	@Test
 	void doubleClickActsAsTwoClicksAndPutsTheOverriddenMenuItemsBackOnce() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no X display"); //$NON-NLS-1$
-		// the plug-in the link's icons are looked up in
-		Field plugin = RDMUIPlugin.class.getDeclaredField("plugin"); //$NON-NLS-1$
-		plugin.setAccessible(true);
-		Object started = plugin.get(null);
-		Field bundle = Plugin.class.getDeclaredField("bundle"); //$NON-NLS-1$
-		bundle.setAccessible(true);
-		bundle.set(new RDMUIPlugin(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
-				(proxy, method, args) -> "getSymbolicName".equals(method.getName()) ? RDMUIPlugin.PLUGIN_ID : null)); //$NON-NLS-1$
+		Object started = RDMUIPluginStandIn.install();
 		Repository signedIn = (Repository) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Repository.class },
 				(proxy, method, args) -> "getUserId".equals(method.getName()) ? "me" : null); //$NON-NLS-1$ //$NON-NLS-2$
 		User ann = (User) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { User.class },
@@ -81,7 +71,7 @@ class LinkedUserFigureTest {
 		} finally {
 			shell.dispose();
 			RepositoryList.getInstance().setDefaultRepository(before);
-			plugin.set(null, started);
+			RDMUIPluginStandIn.restore(started);
 		}
 	}
 }
