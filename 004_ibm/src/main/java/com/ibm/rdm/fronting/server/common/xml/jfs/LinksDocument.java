@@ -4,6 +4,7 @@ import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.ibm.rdm.fronting.server.common.OSLCLinkType;
 import com.ibm.rdm.fronting.server.common.xml.RDFXMLDocument;
 import com.ibm.rdm.fronting.server.common.xml.oslc.ServiceProvider;
+import com.ibm.rdm.fronting.server.common.xml.oslc.constants.OSLC;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -122,7 +123,7 @@ public class LinksDocument extends RDFXMLDocument {
 			// Entries whose link-type string matches no enum value are dropped silently rather
 			// than rejected.
 			if (linkType != null){
-				ServiceProvider provider = parseServiceProvider(getXMLParser().getSubElementByName(element, "http://open-services.net/xmlns/discovery/1.0/", "ServiceProvider")); //$NON-NLS-1$ //$NON-NLS-2$
+				ServiceProvider provider = parseServiceProvider(getXMLParser().getSubElementByName(element, OSLC.NAMESPACE_URI, "ServiceProvider")); //$NON-NLS-1$
 				links.add(new Link(projectArea, url, linkType, provider));
 			}
 		}
@@ -133,12 +134,12 @@ public class LinksDocument extends RDFXMLDocument {
 		String title = getDefaultSubElementString(serviceProvider, DCTerms.getURI(), DCTerms.title.getLocalName());
 		URI detailsURI = null;
 		URI servicesURI = null;
-		Element details = getXMLParser().getSubElementByName(serviceProvider, "http://open-services.net/xmlns/discovery/1.0/", "details"); //$NON-NLS-1$ //$NON-NLS-2$
+		Element details = getXMLParser().getSubElementByName(serviceProvider, OSLC.NAMESPACE_URI, "details"); //$NON-NLS-1$
 		// The details and services elements are optional, and a missing one leaves its URI null.
 		if (details != null){
 			detailsURI = URI.create(getXMLParser().getAttribute(details, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		Element services = getXMLParser().getSubElementByName(serviceProvider, "http://open-services.net/xmlns/discovery/1.0/", "services"); //$NON-NLS-1$ //$NON-NLS-2$
+		Element services = getXMLParser().getSubElementByName(serviceProvider, OSLC.NAMESPACE_URI, "services"); //$NON-NLS-1$
 		if (services != null){
 			servicesURI = URI.create(getXMLParser().getAttribute(services, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
